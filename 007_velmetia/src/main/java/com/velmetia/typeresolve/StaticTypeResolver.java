@@ -5,9 +5,8 @@ import com.velmetia.features.ClassHandler;
 import com.velmetia.features.FeatureHandler;
 import com.velmetia.obf.evaluation.Environment;
 import com.velmetia.obf.expand.TemplateNodeBuilder.CopyableIntegerNode;
-import com.velmetia.obf.expression.ArgumentList;
-import com.velmetia.obf.expression.ExpressionNode;
-import com.velmetia.obf.expression.Operand;
+import com.velmetia.ast.Method;
+import com.velmetia.ast.Expressible;
 import com.velmetia.obf.ecore.EcoreClassHandler;
 import com.velmetia.obf.typesystem.ClassHandlerImpl;
 import com.velmetia.obf.typesystem.XtendFeatureHandler;
@@ -39,7 +38,7 @@ public class StaticTypeResolver
 
     @Override
     public Object resolve(
-            ExpressionNode node,
+            com.velmetia.ast.Variable node,
             Environment environment)
             throws EvaluationException {
         // It is possible that the toplevel variable is a codegen-variable, so resolve it first so we can ask for any feature
@@ -57,15 +56,15 @@ public class StaticTypeResolver
     }
 
     protected Object[] resolveArguments(
-            ExpressionNode arguments,
+            com.velmetia.ast.Variable arguments,
             Environment environment)
             throws EvaluationException {
         // Index nodes are skipped, so the array can be shorter than the argument list.
         List list = new ArrayList();
-        ListIterator iter = ((ArgumentList) arguments).argumentIterator();
+        ListIterator iter = ((Method) arguments).argumentIterator();
 
         while (iter.hasNext()) {
-            Operand op = (Operand) iter.next();
+            Expressible op = (Expressible) iter.next();
 
             if (op instanceof CopyableIntegerNode) {
                 continue; // index nodes are not evaluated as arguments
@@ -79,7 +78,7 @@ public class StaticTypeResolver
 
     @Override
     protected Object resolveTarget(
-            Operand target,
+            Expressible target,
             FeatureHandler featureHandler) {
         // If we have a static feature, we must return the type, not the value!
         if ((featureHandler instanceof XtendFeatureHandler)) {
@@ -88,7 +87,7 @@ public class StaticTypeResolver
             if (featHandler.isStatic()) {
                 ClassHandlerImpl classHandler = (ClassHandlerImpl) featHandler.getClassHandler();
 
-                ClassHandler targetHandler = ((ExpressionNode) target).getTypeInfo().getClassHandler();
+                ClassHandler targetHandler = ((com.velmetia.ast.Variable) target).getTypeInfo().getClassHandler();
 
                 // Only Ecore targets are turned into a type. Every other target falls through to
                 // the default resolution.

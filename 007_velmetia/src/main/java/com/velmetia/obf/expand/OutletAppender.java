@@ -1,12 +1,12 @@
 package com.velmetia.obf.expand;
 
-import com.velmetia.obf.calls.CallSite;
+import com.velmetia.obf.ast.Template;
 import com.velmetia.obf.calls.ExpansionEdge;
 import com.velmetia.obf.oawgenerator.OawSingleLineStatement;
-import com.velmetia.obf.expression.ApplyNode;
-import com.velmetia.obf.expression.BlockNode;
-import com.velmetia.obf.expression.DataType;
-import com.velmetia.obf.expression.ExpressionNode;
+import com.velmetia.ast.MacroInvocation;
+import com.velmetia.ast.Block2;
+import com.velmetia.ast.Loop;
+import com.velmetia.ast.Variable;
 import com.velmetia.obf.expression.ResultSink;
 import com.velmetia.obf.expression.TerminatorStatement;
 import com.velmetia.obf.collections.IntPair;
@@ -28,13 +28,13 @@ public class OutletAppender extends OutletTarget {
 	private static final String TEMP_NAME = "temp";
 	
 	private final LocalNameRegistry nameGenerator;
-	private final List<Entry<String, CallSite>> entries;
+	private final List<Entry<String, Template>> entries;
 	private final String outletName;
 	
-	public OutletAppender(String name, CallSite owner, LocalNameRegistry nameGenerator) {
+	public OutletAppender(String name, Template owner, LocalNameRegistry nameGenerator) {
 		super(owner);
 		this.nameGenerator = nameGenerator;
-		this.entries = new ArrayList<Entry<String, CallSite>>();
+		this.entries = new ArrayList<Entry<String, Template>>();
 		// The name is made unique through the registry once, at construction.
 		this.outletName = nameGenerator.uniqueName(OUTLET_PREFIX, name);
 	}
@@ -46,28 +46,28 @@ public class OutletAppender extends OutletTarget {
 	 * @param callSite  Call-site to be added as an entry to the appender
 	 * @param iteration  Value of the iteration at which the entry needs to be evaluated
 	 */
-	public void addEntry(String statement, CallSite callSite, long iteration) {
+	public void addEntry(String statement, Template callSite, long iteration) {
 	    // Drops earlier entries for the same statement recorded at a different iteration. Entries
 	    // with the same statement and the same iteration are kept, so they accumulate.
-	    Iterator<Entry<String, CallSite>> it = entries.iterator();
+	    Iterator<Entry<String, Template>> it = entries.iterator();
 	    while(it.hasNext()) {
-	        Entry<String, CallSite> entry = it.next();
+	        Entry<String, Template> entry = it.next();
 	        if (entry.getKey().equals(statement) && entry.getValue().getIteration() != iteration)
 	            it.remove();
 	    }
 	    
 		// Mutates the passed call site so its iteration matches the entry.
 		callSite.setIteration(iteration);
-		entries.add(new IntPair<String, CallSite>(statement, callSite));
+		entries.add(new IntPair<String, Template>(statement, callSite));
 	}
 	
 	/**
 	 * Matches by identity and removes only the first match; an absent call site is ignored.
 	 */
-	public void removeEntry(CallSite callSite) {
+	public void removeEntry(Template callSite) {
 		int index = -1;
 		int counter = 0;
-		for (Entry<String, CallSite> entry : entries) {
+		for (Entry<String, Template> entry : entries) {
 			if (entry.getValue() == callSite) {
 				index = counter;
 				break;
@@ -84,8 +84,8 @@ public class OutletAppender extends OutletTarget {
 	 * Builds a new body on every call. It adds one edge and one call per entry, in entry order,
 	 * and ends the block with a terminator.
 	 */
-	public CallSite createOutletBody() {
-		CallSite outlet = new OawSingleLineStatement();
+	public Template createOutletBody() {
+		Template outlet = new OawSingleLineStatement();
 		outlet.setSynthetic(true);
 		outlet.setOutlet(true);
 		outlet.setName(this.outletName);
@@ -93,12 +93,12 @@ public class OutletAppender extends OutletTarget {
 	    ResultSink root = new ResultSink();
 	    outlet.setRoot(root);
 		
-		DataType execution = new DataType();
+		Loop execution = new Loop();
 		root.addChild(execution);
 		
 		// define file-local variables
-		ExpressionNode iterationVar = nameGenerator.createNamedLocal(ITER_PREFIX, TEMP_NAME);
-		ExpressionNode argNode = nameGenerator.createNamedLocal(ARG_PREFIX, TEMP_NAME);
+		Variable iterationVar = nameGenerator.createNamedLocal(ITER_PREFIX, TEMP_NAME);
+		Variable argNode = nameGenerator.createNamedLocal(ARG_PREFIX, TEMP_NAME);
 		execution.setIteratorVariable(iterationVar);
 		execution.setArgumentVariable(argNode);
 		
@@ -107,24 +107,24 @@ public class OutletAppender extends OutletTarget {
 		execution.addChild(argNode);
 		
 		// outlet block
-		BlockNode block = new BlockNode();
-		execution.setBody(block);
+		Block2 block = new Block2();
+		execution.setInfo(block);
 		
 		// Added after the two locals, so the child order is iteration variable, argument variable,
 		// block.
 		execution.addChild(block);
 		
-		for (Entry<String, CallSite> entry : entries) {
-			CallSite callSite = entry.getValue();
+		for (Entry<String, Template> entry : entries) {
+			Template callSite = entry.getValue();
 			ExpansionEdge edge = new ExpansionEdge();
 			edge.setName(callSite.getName());
 			edge.setTarget(callSite);
 			outlet.addEdge(edge);
 			
-			ApplyNode callExpr = new ApplyNode();
+			MacroInvocation callExpr = new MacroInvocation();
 			callExpr.setCallSite(callSite);
 			callExpr.setEdge(edge);
-			ExpressionNode innerExpr = new ExpressionNode();
+			Variable innerExpr = new Variable();
 			innerExpr.setName(callSite.getName());
 			callExpr.setExpression(innerExpr);
 			block.addChild(callExpr);
@@ -137,7 +137,7 @@ public class OutletAppender extends OutletTarget {
 	/**
 	 * Returns the live list.
 	 */
-	public List<Entry<String, CallSite>> getEntries() {
+	public List<Entry<String, Template>> getEntries() {
 		return this.entries;
 	}
 

@@ -7,10 +7,10 @@ import com.velmetia.codegen.oaw.extensions.ResourcePaths;
 import com.velmetia.codegen.reverse.frontend.parser.conventions.JavaGenericsStringConvention;
 import com.velmetia.obf.conversion.ConversionHandler;
 import com.velmetia.obf.error.ExpansionException;
-import com.velmetia.obf.expression.Argument;
+import com.velmetia.ast.TreeNode;
 import com.velmetia.obf.expression.ChainedResult;
 import com.velmetia.obf.expression.EmptyResult;
-import com.velmetia.obf.expression.ExpressionNode;
+import com.velmetia.ast.Variable;
 import com.velmetia.obf.expression.ResultSink;
 import com.velmetia.obf.builtins.FunctionRegistry;
 import com.velmetia.obf.inlining.AssignmentInliner;
@@ -329,10 +329,10 @@ public class TemplateExpander extends OptimizingGenerator {
 			} else {
 				Object o = elementExpander.visitElement(element, ctx);
 				// append object to target if compound object...
-				if (o instanceof Argument) {
-					Argument a = (Argument) o;
+				if (o instanceof TreeNode) {
+					TreeNode a = (TreeNode) o;
 
-					Argument p = ctx.getCurrentStatement();
+					TreeNode p = ctx.getCurrentStatement();
 					if (p instanceof ChainedResult) {
 						p.addChild(a);
 					}
@@ -340,7 +340,7 @@ public class TemplateExpander extends OptimizingGenerator {
 			}
 		} catch (ExpansionException ex) {
 			// without a parent node in the tree the exception is passed on
-			Argument current = ctx.peekStatement();
+			TreeNode current = ctx.peekStatement();
 			// When a parent node exists, the error is reported and an EmptyResult stands in its
 			// place, so expansion goes on. It is rethrown only when the statement stack is empty.
 			if (current != null) {
@@ -364,7 +364,7 @@ public class TemplateExpander extends OptimizingGenerator {
 	 */
 	public void expandDefinitionElement(ElementKey<ISyntaxElement> key,
 			OawSingleLineStatement statement, ErrorReporter rep) {
-		Argument subTree = ((ElementResultLookup) (Object) getElementStore())
+		TreeNode subTree = ((ElementResultLookup) (Object) getElementStore())
 				.lookup(key);
 
 		// With no cached entry for the key, the statement is left unchanged.
@@ -373,7 +373,7 @@ public class TemplateExpander extends OptimizingGenerator {
 			statement.setResult(scope);
 
 			// Create sub tree from cached master and add as child.
-			Argument master = subTree.getValue();
+			TreeNode master = subTree.getValue();
 			scope.addChild(master);
 
 			// The new statement is the only node expanded here.
@@ -382,9 +382,9 @@ public class TemplateExpander extends OptimizingGenerator {
 
 			// Clear handler and string converter of a generics string
 			// convention.
-			if (master instanceof ExpressionNode) 
+			if (master instanceof Variable) 
 			{
-				ExpressionNode expr = (ExpressionNode) master;
+				Variable expr = (Variable) master;
 				if (expr.getConverter() 
 					instanceof JavaGenericsStringConvention) 
 				{

@@ -16,49 +16,44 @@ import com.velmetia.obf.binding.TypedClone;
 import com.velmetia.obf.oawgenerator.OawSingleLineStatement;
 import com.velmetia.obf.config.Settings;
 import com.velmetia.obf.errors.ExpansionException;
-import com.velmetia.obf.expression.AndNode;
-import com.velmetia.obf.expression.ApplyNode;
-import com.velmetia.obf.expression.Argument;
-import com.velmetia.obf.expression.ArgumentList;
+import com.velmetia.ast.Conjunction;
+import com.velmetia.ast.MacroInvocation;
+import com.velmetia.ast.TreeNode;
 import com.velmetia.obf.expression.ArrayNode;
 import com.velmetia.obf.expression.AssignExpr;
 import com.velmetia.obf.expression.BinaryNode;
-import com.velmetia.obf.expression.BlockNode;
-import com.velmetia.obf.expression.BooleanLiteral2;
+import com.velmetia.ast.Block2;
 import com.velmetia.obf.expression.ChainNode;
-import com.velmetia.obf.expression.CommutativeBinaryNode;
-import com.velmetia.obf.expression.ConcatNode;
-import com.velmetia.obf.expression.ConditionalNode;
+import com.velmetia.ast.EqualsOperator;
+import com.velmetia.ast.Plus;
 import com.velmetia.obf.expression.ContainerNode;
 import com.velmetia.obf.expression.CounterFunction;
-import com.velmetia.obf.expression.DataType;
-import com.velmetia.obf.expression.DivideNode;
-import com.velmetia.obf.expression.ElseBranch;
-import com.velmetia.obf.expression.ElseIfBranch;
+import com.velmetia.ast.Loop;
+import com.velmetia.ast.PathSeparator;
+import com.velmetia.ast.LinkedPair;
+import com.velmetia.ast.PairNode;
 import com.velmetia.obf.expression.EmptyResult;
 import com.velmetia.obf.expression.EndNode;
 import com.velmetia.obf.expression.EnumLiteralNode;
-import com.velmetia.obf.expression.ExpressionNode;
 import com.velmetia.obf.expression.FileOutputNode;
-import com.velmetia.obf.expression.GreaterEqualNode;
-import com.velmetia.obf.expression.GreaterThanNode;
+import com.velmetia.ast.MoreEqualsOperator;
+import com.velmetia.ast.MoreOperator;
 import com.velmetia.obf.expression.InlineNode;
 import com.velmetia.obf.expression.IntCopy;
-import com.velmetia.obf.expression.IntLiteralNode;
-import com.velmetia.obf.expression.LessEqualNode;
-import com.velmetia.obf.expression.LessThanNode;
-import com.velmetia.obf.expression.ListNode;
-import com.velmetia.obf.expression.ModuloNode;
-import com.velmetia.obf.expression.MultiplyNode;
-import com.velmetia.obf.expression.NodeList;
-import com.velmetia.obf.expression.NotNode;
-import com.velmetia.obf.expression.OrNode;
+import com.velmetia.ast.NumberLiteral;
+import com.velmetia.ast.LessEqualsCondition;
+import com.velmetia.ast.LessCondition;
+import com.velmetia.ast.StringValueNode;
+import com.velmetia.ast.Modulo;
+import com.velmetia.ast.Multiply;
+import com.velmetia.ast.TermWrapper;
+import com.velmetia.ast.Not;
+import com.velmetia.ast.Or;
 import com.velmetia.obf.expression.ResultSink;
 import com.velmetia.obf.expression.SpliceNode;
 import com.velmetia.obf.expression.StatementNode;
-import com.velmetia.obf.expression.StringNode;
-import com.velmetia.obf.expression.SubtractNode;
-import com.velmetia.obf.expression.TemplateNode;
+import com.velmetia.ast.TextNode;
+import com.velmetia.ast.SeparatorNode;
 import com.velmetia.obf.expression.TerminatorStatement;
 import com.velmetia.obf.expression.WhitespaceNode;
 import com.velmetia.obf.handlers.EnumClassHandler;
@@ -72,7 +67,7 @@ import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.reporting.ErrorStatus;
 import com.velmetia.obf.services.ServiceLocator;
 import com.velmetia.obf.messages.StatusMessage;
-import com.velmetia.obf.structure.CallSite;
+import com.velmetia.obf.ast.NamedItemSet;
 import com.velmetia.obf.structure.CodeUnit;
 import com.velmetia.obf.structure.HandlerRef;
 import com.velmetia.obf.types.TypeServices;
@@ -239,14 +234,14 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		// Type names in the definition resolve against the definition's own resource.
 		ctx.setExecutionContext((XpandExecutionContext) oldCtx.cloneWithResource(definition.getOwner()));
 
-		final ExpressionNode thisNode = new ExpressionNode();
+		final com.velmetia.ast.Variable thisNode = new com.velmetia.ast.Variable();
 		thisNode.setName("this");
 		final Type thisType = resolveTypeIdentifier(thisNode, definition.getType(), null, ctx);
 		final Variable thisVar = new Variable("this", thisType);
 		ctx.setExecutionContext((XpandExecutionContext) ctx.getExecutionContext().cloneWithVariable(thisVar));
 		body.addParameter(thisNode);
 		for (final DeclaredParameter param : definition.getParams()) {
-			final ExpressionNode node = new ExpressionNode();
+			final com.velmetia.ast.Variable node = new com.velmetia.ast.Variable();
 			final String pName = param.getName().toString();
 			node.setName(pName);
 			final Type pType = resolveTypeIdentifier(node, param.getType(), null, ctx);
@@ -262,7 +257,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		return null;
 	}
 
-	private Argument createFeatureCall(final String opName, final String varName, final AbstractDefinition definition,
+	private TreeNode createFeatureCall(final String opName, final String varName, final AbstractDefinition definition,
 			final TemplateContext ctx) {
 		final Identifier opId = expressionFactory.createIdentifier(opName);
 		final FeatureCall opCall = new FeatureCall(opId, null);
@@ -271,7 +266,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		return chainCondition(null, varName, opCall, definition.getLine(), ctx);
 	}
 
-	private Type resolveTypeIdentifier(final ExpressionNode node, final Identifier identifier,
+	private Type resolveTypeIdentifier(final com.velmetia.ast.Variable node, final Identifier identifier,
 			final ClassHandler classHandler, final TemplateContext ctx) {
 		return resolveTypeName(node, identifier.toString(), classHandler, identifier, ctx);
 	}
@@ -279,7 +274,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	/**
 	 * An unknown type is reported and Object is returned, leaving the node unbound.
 	 */
-	private Type resolveTypeName(final ExpressionNode node, final String typeName, final ClassHandler classHandler,
+	private Type resolveTypeName(final com.velmetia.ast.Variable node, final String typeName, final ClassHandler classHandler,
 			final SyntaxElement target, final TemplateContext ctx) {
 		final Type type = ctx.getExecutionContext().getTypeForName(typeName);
 		if (type == null) {
@@ -299,7 +294,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	 * has a binding, its handler replaces the classHandler passed in as context. The clone is
 	 * recorded under the node's key for later variable references in resolveFeatureAccess.
 	 */
-	private void bindClassHandler(final ExpressionNode node, final Type type, final ClassHandler classHandler,
+	private void bindClassHandler(final com.velmetia.ast.Variable node, final Type type, final ClassHandler classHandler,
 			final TemplateContext ctx) {
 		try {
 			if (type == null) {
@@ -309,8 +304,8 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			final TypedClone binding = new TypedClone(node, typeHandler, type);
 			binding.setContextHandler(classHandler);
 			node.setBinding(binding);
-			if (node.getTarget() instanceof ExpressionNode) {
-				final ExpressionNode target = (ExpressionNode) node.getTarget();
+			if (node.getTarget() instanceof com.velmetia.ast.Variable) {
+				final com.velmetia.ast.Variable target = (com.velmetia.ast.Variable) node.getTarget();
 				final Binding targetBinding = target.getBinding();
 				if (targetBinding != null) {
 					binding.setContextHandler(targetBinding.getClassHandler());
@@ -327,26 +322,26 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	}
 
 	/**
-	 * Every translated child must be a TemplateNode; anything else fails with ClassCastException.
+	 * Every translated child must be a TreeNode; anything else fails with ClassCastException.
 	 * When the current statement is a container, the children are also appended to it.
 	 */
 	@Override
 	protected List<? extends Object> dispatchAll(final ISyntaxElement parentStatement,
 			final ISyntaxElement[] statements, final TemplateContext ctx) {
 		final List<? extends Object> nodes = super.dispatchAll(parentStatement, statements, ctx);
-		final List<TemplateNode> bnodes = new ArrayList<TemplateNode>();
+		final List<TreeNode> bnodes = new ArrayList<TreeNode>();
 		for (final Object obj : nodes) {
-			if (!(obj instanceof TemplateNode)) {
-				throw new ClassCastException("TemplateNode required but got a " + obj);
+			if (!(obj instanceof TreeNode)) {
+				throw new ClassCastException("TreeNode required but got a " + obj);
 			}
-			bnodes.add((TemplateNode) obj);
+			bnodes.add((TreeNode) obj);
 		}
 
-		final TemplateNode cs = ctx.getCurrentStatement();
+		final TreeNode cs = ctx.getCurrentStatement();
 		if (cs instanceof ContainerNode) {
 			final ContainerNode sn = (ContainerNode) cs;
 
-			for (final TemplateNode node : bnodes) {
+			for (final TreeNode node : bnodes) {
 				sn.addChild(node);
 			}
 			return bnodes;
@@ -354,7 +349,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		return bnodes;
 	}
 
-	public TemplateNode visitExpand(final ExpandStatement stmt, final TemplateContext ctx) {
+	public TreeNode visitExpand(final ExpandStatement stmt, final TemplateContext ctx) {
 		final DefinitionInfo.CallReference reference = (DefinitionInfo.CallReference) ctx.getTemplate()
 				.getReferenceMap().get(stmt);
 		if (reference == null) {
@@ -441,19 +436,19 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			typeConstraint = (Type) eCtx.getVariable("this").getValue();
 		}
 
-		Argument argument;
+		TreeNode argument;
 		// The target is translated detached (null statement), so it can be passed to the expansion
 		// as an argument instead of being emitted in place. Without a target, a scoped "this"
 		// binding is reused. If there is none, a fresh "this" node is typed by the containing
 		// definition, or left unbound with a warning when no definition contains the statement.
 		if (targetExpression != null) {
 			ctx.pushStatement(null);
-			argument = (Argument) dispatch(targetExpression, ctx);
+			argument = (TreeNode) dispatch(targetExpression, ctx);
 			ctx.popStatement();
 		} else {
 			final TemplateContext.ExpressionBinding thisBinding = ctx.findVariable("this");
 			if (thisBinding == null) {
-				final ExpressionNode thisNode = new ExpressionNode();
+				final com.velmetia.ast.Variable thisNode = new com.velmetia.ast.Variable();
 				thisNode.setName("this");
 				final AbstractDefinition template = stmt.getContainingDefinition();
 				if (template == null) {
@@ -484,13 +479,13 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			}
 			default: {
 				final boolean inlined = generator.getConfig().shouldInline(reference, edges, ctx);
-				TemplateNode statement = null;
+				TreeNode statement = null;
 
 				TemplateContext templateContext;
-				Argument signobject;
+				TreeNode signobject;
 				// An inlined dispatch gets its own entry body, named from "<candidate
 				// count>_AlternativeStylesForTemplate_" plus the template name; 3 candidates give
-				// "3_AlternativeStylesForTemplate_". The caller reaches it through an ApplyNode,
+				// "3_AlternativeStylesForTemplate_". The caller reaches it through an MacroInvocation,
 				// and the guard chain lives inside it. Its parameters are "this" followed by the
 				// first candidate's declared parameters, so all candidates are taken to share that
 				// list.
@@ -501,15 +496,15 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 
 					final String templateName = stmt.getDefinition().toString();
 					final String methodName = edges.size() + ALTERNATIVE_STYLE_SUFFIX;
-					final ExpressionNode ref = getRegistry().createNamed(methodName, templateName);
+					final com.velmetia.ast.Variable ref = getRegistry().createNamed(methodName, templateName);
 					altContext.setName(ref.getName());
 
-					final ExpressionNode thisNode = new ExpressionNode();
+					final com.velmetia.ast.Variable thisNode = new com.velmetia.ast.Variable();
 					thisNode.setName("this");
 					bindClassHandler(thisNode, typeConstraint, null, templateContext);
 					altContext.addParameter(thisNode);
 					for (final DeclaredParameter param : edges.get(0).getTemplate().getDefinition().getParams()) {
-						final ExpressionNode node = new ExpressionNode();
+						final com.velmetia.ast.Variable node = new com.velmetia.ast.Variable();
 						final String pName = param.getName().toString();
 						node.setName(pName);
 						final Type pType = resolveTypeIdentifier(node, param.getType(), null, templateContext);
@@ -519,26 +514,26 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 						altContext.addParameter(node);
 					}
 
-					final CallSite callSite = new CallSite();
+					final NamedItemSet callSite = new NamedItemSet();
 					callSite.setName(ref.getName());
-					callSite.setBody(altContext);
+					callSite.addItem(altContext);
 
-					final ApplyNode applyNode = new ApplyNode();
+					final MacroInvocation applyNode = new MacroInvocation();
 					applyNode.setBody(altContext);
 					applyNode.setSite(callSite);
 					applyNode.setKey(ref);
 
 					templateContext.setCurrentStatement(applyNode);
 
-					// Argument order must match the body's parameter order: the target first, then
+					// TreeNode order must match the body's parameter order: the target first, then
 					// the statement's parameter values. Duplicates keep each node under a single
 					// parent.
 					applyNode.addArgument(argument);
-					applyNode.addChild((TemplateNode) argument);
-					for (final IntPair<Argument, Type> element : collectParameterValues(stmt, ctx)) {
-						final Argument arg = element.getKey().duplicate();
+					applyNode.addChild((TreeNode) argument);
+					for (final IntPair<TreeNode, Type> element : collectParameterValues(stmt, ctx)) {
+						final TreeNode arg = element.getKey().duplicate();
 						applyNode.addArgument(arg);
-						applyNode.addChild((TemplateNode) arg);
+						applyNode.addChild((TreeNode) arg);
 					}
 					signobject = thisNode;
 
@@ -572,7 +567,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 					}
 				});
 
-				final ConditionalNode outerCond = new ConditionalNode();
+				final com.velmetia.ast.IfStatement outerCond = new com.velmetia.ast.IfStatement();
 				outerCond.setDefault(true);
 				if (statement == null) {
 					statement = outerCond;
@@ -589,35 +584,35 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 					} else {
 						definition2 = edge.getTemplate().getDefinition();
 					}
-					final TemplateNode node = edge.getStatement();
-					final Argument condition = createArgumentCall(stmt, edge.getTemplate(), definition2, inlined,
+					final TreeNode node = edge.getStatement();
+					final TreeNode condition = createArgumentCall(stmt, edge.getTemplate(), definition2, inlined,
 							templateContext);
 					templateContext.setExecutionContext(savedExecutionContext);
-					final NodeList paramNode = new NodeList();
+					final TermWrapper paramNode = new TermWrapper();
 
 					paramNode.setCondition(condition);
-					paramNode.addChild((TemplateNode) condition);
-					final BlockNode statementNode = new BlockNode();
+					paramNode.addChild((TreeNode) condition);
+					final Block2 statementNode = new Block2();
 					statementNode.addChild(node);
 					if (outerCond.getCondition() == null) {
-						outerCond.setCondition(paramNode);
+						outerCond.setParent(paramNode);
 						outerCond.addChild(paramNode);
-						outerCond.setThen(statementNode);
+						outerCond.setCondition(statementNode);
 						outerCond.addChild(statementNode);
 						continue;
 					}
-					final ElseIfBranch newCond = new ElseIfBranch();
-					newCond.setCondition(paramNode);
+					final PairNode newCond = new PairNode();
+					newCond.setSecond(paramNode);
 					newCond.addChild(paramNode);
-					newCond.setThen(statementNode);
+					newCond.setFirst(statementNode);
 					newCond.addChild(statementNode);
-					outerCond.addElseIf(newCond);
+					outerCond.addElseIfStatement(newCond);
 					outerCond.addChild(newCond);
 				}
 
 				// Without a first condition the chain would be emitted as an if with no
 				// expression.
-				if (outerCond.getBranchCondition().getCondition() == null) {
+				if (outerCond.getParent2().getCondition() == null) {
 					throw new ExpansionException(
 							"IfStatement without expression (trying to call '"
 									+ stmt.getDefinition().toString() + "').");
@@ -631,7 +626,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 					sink.addChild(outerCond);
 					altContext.addResult(sink);
 
-					final CallSite callSite = ((ApplyNode) statement).getSite();
+					final NamedItemSet callSite = ((MacroInvocation) statement).getCallee();
 					ctx.getBody().addCallSite(callSite);
 				}
 				return statement;
@@ -661,10 +656,10 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	 * parameters as info's definition, or the indexing fails. Returns null only when there are no
 	 * parameters and no target.
 	 */
-	private Argument createArgumentCall(final ExpandStatement stmt, final DefinitionInfo info,
+	private TreeNode createArgumentCall(final ExpandStatement stmt, final DefinitionInfo info,
 			final AbstractDefinition template, final boolean fromXtend, final TemplateContext ctx) {
 		int count = 0;
-		Argument argument = null;
+		TreeNode argument = null;
 		final DeclaredParameter[] oParameters = template.getParams();
 		final AbstractDefinition target = info.getDefinition();
 		for (final DeclaredParameter targetParam : target.getParams()) {
@@ -700,7 +695,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	 * statement. The null statement pushed around the visit keeps the check from being attached to
 	 * the current container.
 	 */
-	private Argument chainCondition(final Argument node, final String type, final Expression expression,
+	private TreeNode chainCondition(final TreeNode node, final String type, final Expression expression,
 			final int line, final TemplateContext ctx) {
 		final Identifier op = expressionFactory.createIdentifier(IS_INSTANCE_METHOD);
 		final Identifier typeId = expressionFactory.createIdentifier(type);
@@ -711,7 +706,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		targetExpr.setLine(line);
 		instanceOf.setLine(line);
 		ctx.pushStatement(null);
-		final Argument checkNode = (Argument) dispatch(instanceOf, ctx);
+		final TreeNode checkNode = (TreeNode) dispatch(instanceOf, ctx);
 		ctx.popStatement();
 		return combineConditions(node, checkNode);
 	}
@@ -722,25 +717,25 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	 * same root into And(a, And(b, c)). The old right operand is detached first and then re-added
 	 * one level deeper.
 	 */
-	private Argument combineConditions(final Argument argument, final Argument node) {
+	private TreeNode combineConditions(final TreeNode argument, final TreeNode node) {
 		if (argument == null) {
 			return node;
 		}
-		if (argument instanceof AndNode) {
-			final AndNode and = (AndNode) argument;
-			final Argument right = and.getRight();
-			and.removeChild((TemplateNode) right);
-			((TemplateNode) and.getLeft()).setParent(null);
-			final Argument combined = combineConditions(right, node);
+		if (argument instanceof Conjunction) {
+			final Conjunction and = (Conjunction) argument;
+			final TreeNode right = and.getRight();
+			and.removeChild((TreeNode) right);
+			((TreeNode) and.getLeft()).setParent(null);
+			final TreeNode combined = combineConditions(right, node);
 			and.setRight(combined);
-			and.addChild((TemplateNode) combined);
+			and.addChild((TreeNode) combined);
 			return argument;
 		}
-		final AndNode result = new AndNode();
+		final Conjunction result = new Conjunction();
 		result.setLeft(argument);
-		result.addChild((TemplateNode) argument);
+		result.addChild((TreeNode) argument);
 		result.setRight(node);
-		result.addChild((TemplateNode) node);
+		result.addChild((TreeNode) node);
 		return result;
 	}
 
@@ -749,7 +744,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	 * call site, and stores the resulting statement on the edge. Inlining is dropped when the
 	 * template is already being expanded further up the context chain.
 	 */
-	private void emitExpandBody(final ExpandStatement stmt, final Argument object, final Type signatureType,
+	private void emitExpandBody(final ExpandStatement stmt, final TreeNode object, final Type signatureType,
 			final ExpansionEdge edge, final Set<ClassHandler> inlineContextHandlers, final boolean inlined,
 			final TemplateContext ctx) {
 		final ErrorReporter logger = ctx.getLogger();
@@ -763,13 +758,13 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				.cloneWithResource(template.getOwner());
 
 		TemplateContext executionContext;
-		TemplateNode outerNode;
+		TreeNode outerNode;
 		if (effectivelyInlined) {
 			executionContext = ctx.enterInner(eCtx, info);
 			final InlineNode applyStatement = new InlineNode();
 			applyStatement.setInlined(true);
-			final ListNode truncatedWrapper = new ListNode();
-			final StringNode s = new StringNode();
+			final StringValueNode truncatedWrapper = new StringValueNode();
+			final TextNode s = new TextNode();
 			s.setValue(stmt.toString());
 			truncatedWrapper.addChild(s);
 			applyStatement.addChild(truncatedWrapper);
@@ -781,7 +776,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			altContext.setSet(inlineContextHandlers);
 			altContext.setSource(edge.getTemplate().getHandler());
 
-			final TemplateNode applyNode = new ApplyNode();
+			final TreeNode applyNode = new MacroInvocation();
 			executionContext.setCurrentStatement(applyNode);
 			outerNode = applyNode;
 		}
@@ -789,7 +784,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		// Under an inlined dispatcher the values are fresh nodes named after the template's
 		// parameters, because the dispatcher body already received the actual values as its own
 		// parameters. Otherwise the statement's arguments are translated in the caller's context.
-		List<IntPair<Argument, Type>> listOfValues;
+		List<IntPair<TreeNode, Type>> listOfValues;
 		if (inlined) {
 			listOfValues = createArgumentsFromDefinition(stmt, template, executionContext);
 		} else {
@@ -804,20 +799,20 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		if (effectivelyInlined) {
 			currentScope.define("this", null, object, signatureType);
 			int c = 0;
-			for (final IntPair<Argument, Type> value : listOfValues) {
+			for (final IntPair<TreeNode, Type> value : listOfValues) {
 				// Assumes listOfValues and the template's parameters line up one to one.
 				final DeclaredParameter param = template.getParams()[c++];
-				final Argument clone = value.getKey();
-				outerNode.addChild((TemplateNode) clone);
+				final TreeNode clone = value.getKey();
+				outerNode.addChild((TreeNode) clone);
 				final Type type = value.getValue();
 				currentScope.define(param.getName().toString(), null, clone, type);
 			}
 		}
 
-		DataType loop;
+		Loop loop;
 		if (stmt.isForeach()) {
 			final String expName = template.getName();
-			final ExpressionNode counter = getRegistry().createLocal(expName);
+			final com.velmetia.ast.Variable counter = getRegistry().createLocal(expName);
 			// Inside a FOREACH, "this" is bound a second time, to the loop counter, so the body
 			// works on the current element.
 			if (effectivelyInlined) {
@@ -825,19 +820,19 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			}
 			bindClassHandler(counter, signatureType, null, ctx);
 
-			loop = new DataType();
+			loop = new Loop();
 			loop.addChild(counter);
-			loop.addChild((TemplateNode) object);
-			loop.setCounter(counter);
-			loop.setSource(object);
+			loop.addChild((TreeNode) object);
+			loop.setHead(counter);
+			loop.setGraph(object);
 
 			if (stmt.getSeparator() != null) {
 				ctx.pushStatement(loop);
-				final Argument sep = (Argument) dispatch(stmt.getSeparator(), ctx);
+				final TreeNode sep = (TreeNode) dispatch(stmt.getSeparator(), ctx);
 				ctx.popStatement();
-				final ListNode separatorNode = toListNode(sep, ctx);
+				final StringValueNode separatorNode = toListNode(sep, ctx);
 				loop.addChild(separatorNode);
-				loop.addSeparator(separatorNode);
+				loop.setTail(separatorNode);
 			}
 			getOutputBuilder().register(loop);
 			// The loop stays on the pending stack only while the template is expanded and is
@@ -865,59 +860,59 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			if (loop != null) {
 				applyStatement.addChild(loop);
 				applyStatement.setSource(loop);
-				final BlockNode block = new BlockNode();
+				final Block2 block = new Block2();
 				loop.addChild(block);
-				loop.setBody(block);
+				loop.setInfo(block);
 				final Iterator iterator = altContext.getBody().children();
 				while (iterator.hasNext()) {
-					block.addChild((TemplateNode) iterator.next());
+					block.addChild((TreeNode) iterator.next());
 				}
 				block.addChild(new TerminatorStatement());
 			} else {
 				applyStatement.addChild(altContext.getBody());
 				applyStatement.setSource(altContext.getBody());
-				applyStatement.addChild((TemplateNode) object);
+				applyStatement.addChild((TreeNode) object);
 			}
 
 			// moving the nested call sites to the overall body
 			final OawSingleLineStatement body = ctx.getBody();
 			final Iterator callSites = altContext.getCallSites();
 			while (callSites.hasNext()) {
-				body.addCallSite((CallSite) callSites.next());
+				body.addCallSite((NamedItemSet) callSites.next());
 			}
 			edge.setStatement(applyStatement);
 			return;
 		}
 
 		// A separate body is registered as a call site on the caller and invoked through an
-		// ApplyNode. Its arguments follow emitDefinition's parameter order, with "this" first. In
+		// MacroInvocation. Its arguments follow emitDefinition's parameter order, with "this" first. In
 		// a loop, the node of the loop's source is passed instead of object.
-		final CallSite callSite = new CallSite();
+		final NamedItemSet callSite = new NamedItemSet();
 		callSite.setName(stmt.toString());
-		callSite.setBody(altContext);
+		callSite.addItem(altContext);
 		ctx.getBody().addCallSite(callSite);
 
-		final ApplyNode applyNode = (ApplyNode) outerNode;
+		final MacroInvocation applyNode = (MacroInvocation) outerNode;
 		applyNode.setBody(altContext);
 		applyNode.setSite(callSite);
 		applyNode.setKey(getRegistry().createLocal(callSite.getName()));
 		if (loop == null) {
 			applyNode.addArgument(object);
-			applyNode.addChild((TemplateNode) object);
+			applyNode.addChild((TreeNode) object);
 		} else {
-			final ExpressionNode source = loop.getSource().getNode();
+			final com.velmetia.ast.Variable source = loop.getGraph().getNode();
 			applyNode.addArgument(source);
 			applyNode.addChild(source);
 		}
-		for (final IntPair<Argument, Type> element : listOfValues) {
-			final Argument arg = element.getKey().duplicate();
+		for (final IntPair<TreeNode, Type> element : listOfValues) {
+			final TreeNode arg = element.getKey().duplicate();
 			applyNode.addArgument(arg);
-			applyNode.addChild((TemplateNode) arg);
+			applyNode.addChild((TreeNode) arg);
 		}
 		if (loop != null) {
-			final BlockNode block = new BlockNode();
+			final Block2 block = new Block2();
 			loop.addChild(block);
-			loop.setBody(block);
+			loop.setInfo(block);
 			block.addChild(applyNode);
 			block.addChild(new TerminatorStatement());
 			edge.setStatement(loop);
@@ -930,12 +925,12 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	 * Values are translated in statement order and detached from the current statement. An unknown
 	 * type falls back to Object, with a report.
 	 */
-	private List<IntPair<Argument, Type>> collectParameterValues(final ExpandStatement stmt, final TemplateContext ctx) {
-		final List<IntPair<Argument, Type>> nodes = new ArrayList<IntPair<Argument, Type>>();
+	private List<IntPair<TreeNode, Type>> collectParameterValues(final ExpandStatement stmt, final TemplateContext ctx) {
+		final List<IntPair<TreeNode, Type>> nodes = new ArrayList<IntPair<TreeNode, Type>>();
 
 		ctx.pushStatement(null);
 		for (final Expression expr : stmt.getParametersAsList()) {
-			final Argument node = (Argument) dispatch(expr, ctx);
+			final TreeNode node = (TreeNode) dispatch(expr, ctx);
 			Type type = null;
 			type = expr.analyze(ctx.getExecutionContext(), ctx.getAnalysisIssues());
 			if (type == null) {
@@ -944,7 +939,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 								ctx.getFileName(), stmt.getLine(), expr }));
 				type = ctx.getExecutionContext().getObjectType();
 			}
-			nodes.add(new IntPair<Argument, Type>(node, type));
+			nodes.add(new IntPair<TreeNode, Type>(node, type));
 		}
 		ctx.popStatement();
 		return nodes;
@@ -953,12 +948,12 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	/**
 	 * Unknown or unnamed parameter types fall back to Object, with a report.
 	 */
-	private List<IntPair<Argument, Type>> createArgumentsFromDefinition(final ExpandStatement statement,
+	private List<IntPair<TreeNode, Type>> createArgumentsFromDefinition(final ExpandStatement statement,
 			final XpandDefinition oTemplate, final TemplateContext ctx) {
-		final List<IntPair<Argument, Type>> nodes = new ArrayList<IntPair<Argument, Type>>();
+		final List<IntPair<TreeNode, Type>> nodes = new ArrayList<IntPair<TreeNode, Type>>();
 		final DeclaredParameter[] oParams = oTemplate.getParams();
 		for (final DeclaredParameter param : oParams) {
-			final ExpressionNode node = new ExpressionNode();
+			final com.velmetia.ast.Variable node = new com.velmetia.ast.Variable();
 			node.setName(param.getName().toString());
 
 			Type type = null;
@@ -973,7 +968,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				type = ctx.getExecutionContext().getObjectType();
 			}
 
-			nodes.add(new IntPair<Argument, Type>(node, type));
+			nodes.add(new IntPair<TreeNode, Type>(node, type));
 		}
 		return nodes;
 	}
@@ -1002,26 +997,26 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	}
 
 	/**
-	 * Builds a DataType loop whose counter is named from "iter_" and the loop variable. While the
+	 * Builds a Loop loop whose counter is named from "iter_" and the loop variable. While the
 	 * body is visited, three things hold: the loop is on the pending stack, the context carries
 	 * the variable typed as the element type, and a new scope maps the variable to the counter.
 	 * All three are undone afterwards.
 	 */
-	public DataType visitForEach(final ForEachStatement feStmt, final TemplateContext ctx) {
-		final DataType loop = new DataType();
+	public Loop visitForEach(final ForEachStatement feStmt, final TemplateContext ctx) {
+		final Loop loop = new Loop();
 		final String expr = feStmt.getVariable().toString();
-		final ExpressionNode counter = getRegistry().createNamed("iter_", expr);
+		final com.velmetia.ast.Variable counter = getRegistry().createNamed("iter_", expr);
 		loop.addChild(counter);
-		loop.setCounter(counter);
+		loop.setHead(counter);
 		final Expression targetExpression = feStmt.getTarget();
 
 		ctx.pushStatement(loop);
-		final Argument object = (Argument) dispatch(targetExpression, ctx);
+		final TreeNode object = (TreeNode) dispatch(targetExpression, ctx);
 		ctx.popStatement();
-		loop.addChild((TemplateNode) object);
-		loop.setSource(object);
+		loop.addChild((TreeNode) object);
+		loop.setGraph(object);
 		// A source that already belongs to an enclosing pending loop is owned by that loop.
-		final DataType previous = ctx.findPendingStatement(object);
+		final Loop previous = ctx.findPendingStatement(object);
 		if (previous != null) {
 			object.setOwner(previous);
 		}
@@ -1030,18 +1025,18 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		final Expression separator = feStmt.getSeparator();
 		if (separator != null) {
 			ctx.pushStatement(loop);
-			final Argument sep = (Argument) dispatch(separator, ctx);
+			final TreeNode sep = (TreeNode) dispatch(separator, ctx);
 			ctx.popStatement();
-			final ListNode separatorNode = toListNode(sep, ctx);
+			final StringValueNode separatorNode = toListNode(sep, ctx);
 			loop.addChild(separatorNode);
-			loop.addSeparator(separatorNode);
+			loop.setTail(separatorNode);
 		}
 
 		final Identifier iteratorName = feStmt.getIteratorName();
 		if (iteratorName != null) {
-			final ExpressionNode iter = new ExpressionNode();
+			final com.velmetia.ast.Variable iter = new com.velmetia.ast.Variable();
 			iter.setName(iteratorName.toString());
-			loop.setIterator(iter);
+			loop.setBack(iter);
 		}
 
 		// The default is FALSE. A boolean literal bound to "omitSeperatorOnEmptyIteration" decides
@@ -1049,17 +1044,17 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		Boolean omitSeparator = Boolean.FALSE;
 		final TemplateContext.ExpressionBinding omitSeparatorElement = ctx.findVariable("omitSeperatorOnEmptyIteration");
 		if (omitSeparatorElement != null) {
-			final Argument omit = omitSeparatorElement.getDefinition();
-			if (omit instanceof BooleanLiteral2) {
-				omitSeparator = ((BooleanLiteral2) omit).getBooleanValue();
+			final TreeNode omit = omitSeparatorElement.getDefinition();
+			if (omit instanceof com.velmetia.ast.BooleanLiteral) {
+				omitSeparator = ((com.velmetia.ast.BooleanLiteral) omit).getBooleanValue();
 			} else {
 				omitSeparator = null;
 			}
 		}
-		loop.setOmitSeparator(omitSeparator);
+		loop.setFlagValue(omitSeparator);
 		ctx.getPendingStatements().push(loop);
 
-		final BlockNode statement = new BlockNode();
+		final Block2 statement = new Block2();
 		final XpandExecutionContext eCtx = ctx.getExecutionContext();
 		// Element type: List[Foo] gives Foo, while an unparameterized collection or an unknown
 		// type gives Object. Non-collection types stay as they are.
@@ -1087,7 +1082,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		}
 
 		ctx.setExecutionContext(deadCodeExecutionContext);
-		final TemplateNode previousStatement = ctx.getCurrentStatement();
+		final TreeNode previousStatement = ctx.getCurrentStatement();
 		ctx.setCurrentStatement(statement);
 		ctx.pushScope().define(expr, null, counter, varType);
 
@@ -1095,7 +1090,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		dispatchAll(feStmt, feStmt.getBody(), ctx);
 		ctx.popStatement();
 		loop.addChild(statement);
-		loop.setBody(statement);
+		loop.setInfo(statement);
 		ctx.getPendingStatements().pop();
 		ctx.setCurrentStatement(previousStatement);
 		ctx.popScope();
@@ -1106,31 +1101,31 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	}
 
 	/**
-	 * Flattens a string-valued argument into a ListNode. ConcatNode operands are flattened left
+	 * Flattens a string-valued argument into a StringValueNode. Plus operands are flattened left
 	 * first, then right. Single expressions and chains become one-element lists. An existing
-	 * ListNode is returned as is. Null and StatementNode (the null literal) give null. Other node
+	 * StringValueNode is returned as is. Null and StatementNode (the null literal) give null. Other node
 	 * types give an empty list plus a warning.
 	 */
-	private ListNode toListNode(final Argument object, final TemplateContext ctx) {
-		final ListNode result = new ListNode();
-		if (object instanceof ConcatNode) {
-			final ConcatNode c = (ConcatNode) object;
-			final ListNode leftNodes = toListNode(c.getLeft(), ctx);
-			final ListNode rightNodes = toListNode(c.getRight(), ctx);
+	private StringValueNode toListNode(final TreeNode object, final TemplateContext ctx) {
+		final StringValueNode result = new StringValueNode();
+		if (object instanceof Plus) {
+			final Plus c = (Plus) object;
+			final StringValueNode leftNodes = toListNode(c.getLeft(), ctx);
+			final StringValueNode rightNodes = toListNode(c.getRight(), ctx);
 			final Iterator left = leftNodes.children();
 			while (left.hasNext()) {
-				result.addChild((TemplateNode) left.next());
+				result.addChild((TreeNode) left.next());
 			}
 			final Iterator right = rightNodes.children();
 			while (right.hasNext()) {
-				result.addChild((TemplateNode) right.next());
+				result.addChild((TreeNode) right.next());
 			}
 			return result;
 		}
-		if (object instanceof ExpressionNode) {
-			result.addChild((ExpressionNode) object);
-		} else if (object instanceof ListNode) {
-			return (ListNode) object;
+		if (object instanceof com.velmetia.ast.Variable) {
+			result.addChild((com.velmetia.ast.Variable) object);
+		} else if (object instanceof StringValueNode) {
+			return (StringValueNode) object;
 		} else if (object instanceof ChainNode) {
 			result.addChild((ChainNode) object);
 		} else if (object instanceof StatementNode) {
@@ -1157,22 +1152,22 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		final AssignExpr statement = new AssignExpr();
 		statement.setFlag(true);
 
-		final ExpressionNode var = new ExpressionNode();
+		final com.velmetia.ast.Variable var = new com.velmetia.ast.Variable();
 		final String expr = letStmt.getVarName().toString();
 		var.setName(expr);
 
 		statement.addChild(var);
 		statement.setTarget(var);
-		final NodeList expressionCall = new NodeList();
+		final TermWrapper expressionCall = new TermWrapper();
 		statement.addChild(expressionCall);
 		statement.setBody(expressionCall);
 		ctx.pushStatement(statement);
-		final Argument argument = (Argument) dispatch(letStmt.getVarValue(), ctx);
+		final TreeNode argument = (TreeNode) dispatch(letStmt.getVarValue(), ctx);
 		ctx.popStatement();
-		expressionCall.addChild((TemplateNode) argument);
+		expressionCall.addChild((TreeNode) argument);
 		expressionCall.setCondition(argument);
 
-		final BlockNode block = new BlockNode();
+		final Block2 block = new Block2();
 		final Object result;
 		List<? extends Object> resultElements = null;
 		if (letStmt.getBody().length > 0) {
@@ -1186,7 +1181,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			ctx.setExecutionContext((XpandExecutionContext) eCtx.cloneWithVariable(new Variable(var.getName(), varType)));
 			ctx.pushScope().define(var.getName(), null, argument, varType);
 
-			final TemplateNode previousStatement = ctx.getCurrentStatement();
+			final TreeNode previousStatement = ctx.getCurrentStatement();
 			ctx.setCurrentStatement(block);
 			ctx.pushStatement(block);
 			resultElements = dispatchAll(letStmt, letStmt.getBody(), ctx);
@@ -1231,7 +1226,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 
 		// Every path that reaches the end pushes exactly one statement, which the popStatement
 		// below removes. Early returns push nothing.
-		final TemplateNode previousStatement = ctx.getCurrentStatement();
+		final TreeNode previousStatement = ctx.getCurrentStatement();
 		String targetFileName = "";
 		if ((outlet != null) && ctx.getNamespaces().contains(outlet)) {
 			// file is relative to a namespace
@@ -1267,15 +1262,15 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 
 				getOutputBuilder().register(innerStatement);
 
-				innerStatement.addChild((TemplateNode) dispatch(fileStatement.getTargetFileName(), ctx));
+				innerStatement.addChild((TreeNode) dispatch(fileStatement.getTargetFileName(), ctx));
 
 				// Add prefix call
 				final String typeName = Utility.class.getName();
-				final ArgumentList statementNode = new ArgumentList();
+				final com.velmetia.ast.Method statementNode = new com.velmetia.ast.Method();
 				final String methodName = "$internalPathPrefix$";
 				statementNode.setName(methodName);
 				statementNode.setParent(innerStatement.getNode());
-				final ExpressionNode node = new ExpressionNode();
+				final com.velmetia.ast.Variable node = new com.velmetia.ast.Variable();
 				node.setName(typeName);
 				statementNode.setTarget(node);
 				innerStatement.addChildAt(0, statementNode);
@@ -1290,7 +1285,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 					throw new RuntimeException(e);
 				}
 
-				final BlockNode block = new BlockNode();
+				final Block2 block = new Block2();
 				statement.addChild(block);
 				statement.addBody(block);
 				// Collecting is switched on for the file body and restored afterwards.
@@ -1358,7 +1353,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 					final ElementKey nodeOfDefinition = getOutputBuilder().currentKey();
 					final FileTarget fileBuffer = new FileTarget(fileStatement, ctx.getRootBody(), nodeOfDefinition);
 					expansionState.registerDefinition(targetFileName, fileBuffer);
-					final BlockNode block = new BlockNode();
+					final Block2 block = new Block2();
 					block.setStringBuffer(true);
 					fileBuffer.copyChildrenTo(block);
 					emitFileBody(fileStatement, block, previousStatement, ctx, fileMode);
@@ -1399,42 +1394,42 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	}
 
 	/**
-	 * Collects the conditions of the enclosing branches, innermost first. For an ElseIfBranch its
-	 * owning ConditionalNode is skipped, so the if's own condition is not collected. For APPEND,
+	 * Collects the conditions of the enclosing branches, innermost first. For an PairNode its
+	 * owning com.velmetia.ast.IfStatement is skipped, so the if's own condition is not collected. For APPEND,
 	 * the conditions are rebuilt as nested ifs from duplicated conditions, outermost first, so
 	 * appended text is written only under the same conditions. For example, a statement inside "if
 	 * A" inside "if B" gives if (B) { if (A) { body } }.
 	 */
 	private void emitFileBody(final FileStatement targetFile, final ContainerNode fileStatement,
-			final TemplateNode previousStatement, final TemplateContext ctx, final FileMode fileMode) {
+			final TreeNode previousStatement, final TemplateContext ctx, final FileMode fileMode) {
 		// collect the conditions of all enclosing branches
 		final List conditions = new ArrayList();
-		for (TemplateNode node = previousStatement; node != null; node = node.getParent()) {
-			if (node instanceof ConditionalNode) {
-				conditions.add(((ConditionalNode) node).getBranchCondition());
+		for (TreeNode node = previousStatement; node != null; node = node.getParent()) {
+			if (node instanceof com.velmetia.ast.IfStatement) {
+				conditions.add(((com.velmetia.ast.IfStatement) node).getParent2());
 			}
-			if (node instanceof ElseIfBranch) {
-				conditions.add(((ElseIfBranch) node).getBranchCondition());
+			if (node instanceof PairNode) {
+				conditions.add(((PairNode) node).getSecond());
 				node = node.getParent();
 			}
 		}
 
-		TemplateNode insertionPoint = fileStatement;
+		TreeNode insertionPoint = fileStatement;
 		if (fileMode == FileMode.APPEND) {
 			// Walking backwards visits the outermost condition first.
 			for (int i = conditions.size() - 1; i >= 0; i--) {
-				final NodeList paramNode = (NodeList) conditions.get(i);
-				final ConditionalNode appendBlock = new ConditionalNode();
-				final NodeList conditionOld = new NodeList();
-				appendBlock.setCondition(conditionOld);
+				final TermWrapper paramNode = (TermWrapper) conditions.get(i);
+				final com.velmetia.ast.IfStatement appendBlock = new com.velmetia.ast.IfStatement();
+				final TermWrapper conditionOld = new TermWrapper();
+				appendBlock.setParent(conditionOld);
 				appendBlock.addChild(conditionOld);
 
-				final Argument clone = paramNode.getCondition().duplicate();
-				conditionOld.setCondition(clone);
-				conditionOld.addChild((TemplateNode) clone);
+				final TreeNode clone = paramNode.getCondition().duplicate();
+				conditionOld.setOperand(clone);
+				conditionOld.addChild((TreeNode) clone);
 
-				final BlockNode statementNode = new BlockNode();
-				appendBlock.setThen(statementNode);
+				final Block2 statementNode = new Block2();
+				appendBlock.setCondition(statementNode);
 				appendBlock.addChild(statementNode);
 				insertionPoint.addChild(appendBlock);
 				insertionPoint = statementNode;
@@ -1453,8 +1448,8 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	public Object translateExpressionStatement(final ExpressionStatement expStmt, final TemplateContext ctx) {
 		final Object result1 = dispatch(expStmt.getExpression(), ctx);
 
-		if (result1 instanceof TemplateNode) {
-			final TemplateNode node = (TemplateNode) result1;
+		if (result1 instanceof TreeNode) {
+			final TreeNode node = (TreeNode) result1;
 			getOutputBuilder().track(node);
 		}
 		return result1;
@@ -1465,9 +1460,9 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		final Object expr;
 
 		if ("&&".equals(operation)) {
-			expr = new AndNode();
+			expr = new Conjunction();
 		} else if ("||".equals(operation)) {
-			expr = new OrNode();
+			expr = new Or();
 		} else {
 			throw new ExpansionException("Unsupported operation '" + operation + "'.");
 		}
@@ -1480,16 +1475,16 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	/**
 	 * Rebinding to the cast type changes the operand node's binding in place.
 	 */
-	public ExpressionNode translateCast(final Cast cast, final TemplateContext ctx) {
+	public com.velmetia.ast.Variable translateCast(final Cast cast, final TemplateContext ctx) {
 		final XpandExecutionContext eCtx = ctx.getExecutionContext();
 		final Set issues = ctx.getAnalysisIssues();
 		ctx.pushStatement(null);
-		final Argument node = (Argument) dispatch(cast.getTarget(), ctx);
+		final TreeNode node = (TreeNode) dispatch(cast.getTarget(), ctx);
 		ctx.popStatement();
-		final ExpressionNode result;
+		final com.velmetia.ast.Variable result;
 
-		if (node instanceof ExpressionNode) {
-			final ExpressionNode expression = (ExpressionNode) node;
+		if (node instanceof com.velmetia.ast.Variable) {
+			final com.velmetia.ast.Variable expression = (com.velmetia.ast.Variable) node;
 			final Binding binding = expression.getBinding();
 			final Type returnType = cast.analyzeInternal(eCtx, issues);
 
@@ -1512,7 +1507,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			}
 			ctx.getLogger().warn(TemplateMessage.TL_VISIT_TASK_TODO,
 					new Object[] { ctx.getFileName(), Integer.valueOf(cast.getLine()), s });
-			final ExpressionNode expression = new ExpressionNode();
+			final com.velmetia.ast.Variable expression = new com.velmetia.ast.Variable();
 			expression.setName(s);
 			result = expression;
 		}
@@ -1526,11 +1521,11 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	public ChainNode translateChainExpression(final ChainExpression ce, final TemplateContext ctx) {
 		final ChainNode result = new ChainNode();
 		ctx.pushStatement(null);
-		final Argument argument1 = (Argument) dispatch(ce.getFirst(), ctx);
+		final TreeNode argument1 = (TreeNode) dispatch(ce.getFirst(), ctx);
 		ctx.popStatement();
 		appendChain(result, argument1);
 		ctx.pushStatement(null);
-		final Argument argument2 = (Argument) dispatch(ce.getNext(), ctx);
+		final TreeNode argument2 = (TreeNode) dispatch(ce.getNext(), ctx);
 		ctx.popStatement();
 
 		appendChain(result, argument2);
@@ -1538,17 +1533,17 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		return result;
 	}
 
-	private void appendChain(final ChainNode node, final Argument statement) {
+	private void appendChain(final ChainNode node, final TreeNode statement) {
 		if (statement instanceof ChainNode) {
 			final ChainNode implicitNode = (ChainNode) statement;
 			final Iterator iterator = implicitNode.children();
 			while (iterator.hasNext()) {
-				node.addChild((TemplateNode) iterator.next());
+				node.addChild((TreeNode) iterator.next());
 			}
 			implicitNode.detach();
 			return;
 		}
-		node.addChild((TemplateNode) statement);
+		node.addChild((TreeNode) statement);
 	}
 
 	public Object translateConstructorCall(final ConstructorCallExpression call, final TemplateContext ctx) {
@@ -1559,11 +1554,11 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	 * Handles three shapes: a collection operation with a closure, a typeSelect, and a plain
 	 * feature or variable access.
 	 */
-	public Argument translateFeatureCall(final FeatureCall fCall, final TemplateContext ctx) {
+	public TreeNode translateFeatureCall(final FeatureCall fCall, final TemplateContext ctx) {
 
 		if (fCall instanceof CollectionExpression) {
 			final CollectionExpression collectionExpression = (CollectionExpression) fCall;
-			final ArgumentList call = new ArgumentList();
+			final com.velmetia.ast.Method call = new com.velmetia.ast.Method();
 
 			final String collectionOpName = collectionExpression.getName().toString();
 			call.setName(collectionOpName);
@@ -1573,9 +1568,9 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			final Expression target = fCall.getTarget();
 			if (target != null) {
 				ctx.pushStatement(call);
-				final Argument collectionStatement = (Argument) dispatch(target, ctx);
+				final TreeNode collectionStatement = (TreeNode) dispatch(target, ctx);
 				ctx.popStatement();
-				call.addChild((TemplateNode) collectionStatement);
+				call.addChild((TreeNode) collectionStatement);
 				call.setTarget(collectionStatement);
 				targetType = target.analyze(ctx.getExecutionContext(), ctx.getAnalysisIssues());
 			} else {
@@ -1583,7 +1578,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			}
 
 			// element
-			final ExpressionNode element = new ExpressionNode();
+			final com.velmetia.ast.Variable element = new com.velmetia.ast.Variable();
 			final String variable = collectionExpression.getElementName();
 			element.setName(variable);
 			call.addChild(element);
@@ -1606,15 +1601,15 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 
 			final Object closureStatement = dispatch(collectionExpression.getClosure(), ctx);
 
-			if (closureStatement instanceof Argument) {
-				final Argument closure = (Argument) closureStatement;
-				call.addChild((TemplateNode) closure);
+			if (closureStatement instanceof TreeNode) {
+				final TreeNode closure = (TreeNode) closureStatement;
+				call.addChild((TreeNode) closure);
 				call.addArgument(closure);
 			} else {
 				ctx.getLogger().warn(TemplateMessage.UNSUPPORTED_COLLECTION_EXPRESSION,
 						new Object[] { ctx.getFileName(), Integer.valueOf(fCall.getLine()), fCall.toString() });
 
-				final ExpressionNode s = new ExpressionNode();
+				final com.velmetia.ast.Variable s = new com.velmetia.ast.Variable();
 				s.setName(collectionExpression.getClosure().toString());
 				call.addChild(s);
 				call.addArgument(s);
@@ -1630,8 +1625,8 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			try {
 				final ClassHandler classHandler = getFeatureAccess().getClassHandlerForType(type);
 				final Binding binding = new TypedClone(call, classHandler, type);
-				if (call.getTarget() instanceof ExpressionNode) {
-					final ExpressionNode targetNode = (ExpressionNode) call.getTarget();
+				if (call.getTarget() instanceof com.velmetia.ast.Variable) {
+					final com.velmetia.ast.Variable targetNode = (com.velmetia.ast.Variable) call.getTarget();
 					final Binding targetBinding = targetNode.getBinding();
 					if (targetBinding != null) {
 						binding.setContextHandler(targetBinding.getClassHandler());
@@ -1659,17 +1654,17 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			final TypeSelectExpression select = (TypeSelectExpression) fCall;
 			final Expression targetExpression = select.getTarget();
 			ctx.pushStatement(null);
-			final Argument target = (Argument) dispatch(targetExpression, ctx);
+			final TreeNode target = (TreeNode) dispatch(targetExpression, ctx);
 			ctx.popStatement();
 			final String typeSelectorName = select.getTypeName();
-			final ArgumentList builtinCall = new ArgumentList();
+			final com.velmetia.ast.Method builtinCall = new com.velmetia.ast.Method();
 
 			final String selectorName = select.getName().toString();
 			builtinCall.setName(selectorName);
 
 			builtinCall.setTarget(target);
 
-			final ExpressionNode element = new ExpressionNode();
+			final com.velmetia.ast.Variable element = new com.velmetia.ast.Variable();
 			element.setName(typeSelectorName);
 			final Type argType = ctx.getExecutionContext().getTypeForName(typeSelectorName);
 			bindClassHandler(element, argType, null, ctx);
@@ -1699,14 +1694,14 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				return binding.getNormalizedDefinition();
 			}
 		}
-		final ExpressionNode featureCall = new ExpressionNode();
+		final com.velmetia.ast.Variable featureCall = new com.velmetia.ast.Variable();
 		featureCall.setName(fullyQualifiedName);
 
 		if (targetExpression != null) {
 			ctx.pushStatement(null);
-			final Argument target = (Argument) dispatch(targetExpression, ctx);
+			final TreeNode target = (TreeNode) dispatch(targetExpression, ctx);
 			ctx.popStatement();
-			featureCall.addChild((TemplateNode) target);
+			featureCall.addChild((TreeNode) target);
 			featureCall.setTarget(target);
 		}
 
@@ -1745,7 +1740,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				final CounterFunction function = new CounterFunction();
 				function.setBinding(featureCall.getBinding());
 				function.setName(featureCall.getName());
-				function.addChild((TemplateNode) featureCall.getTarget());
+				function.addChild((TreeNode) featureCall.getTarget());
 				function.setTarget(featureCall.getTarget());
 				featureCall.detach();
 				return function;
@@ -1759,7 +1754,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	 * type; variable; property of the "this" or target type; property of a collection's element
 	 * type; bare type name. If nothing matches, the property is reported as unknown.
 	 */
-	private void resolveFeatureAccess(final FeatureCall fCall, final ExpressionNode featureCall,
+	private void resolveFeatureAccess(final FeatureCall fCall, final com.velmetia.ast.Variable featureCall,
 			final TemplateContext ctx) {
 		final ExecutionContext eCtx = ctx.getExecutionContext();
 		final Set issues = ctx.getAnalysisIssues();
@@ -1875,7 +1870,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		ctx.getLogger().report(status);
 	}
 
-	public TemplateNode translateOperationCall(final OperationCall opCall, final TemplateContext ctx) {
+	public TreeNode translateOperationCall(final OperationCall opCall, final TemplateContext ctx) {
 		final String operation = opCall.getName().toString();
 		final Expression[] parameters = opCall.getParams();
 		final int paramCount = parameters.length;
@@ -1883,65 +1878,65 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 
 		Object command = null;
 		if ("+".equals(operation)) {
-			// String "+" yields one flat ListNode. An operand that translates to null, such as an
+			// String "+" yields one flat StringValueNode. An operand that translates to null, such as an
 			// empty string literal, drops out: "" + x gives [x].
 			if (targetExpression.analyze(ctx.getExecutionContext(), ctx.getAnalysisIssues()) instanceof StringTypeImpl) {
 				final Object obj1 = dispatch(targetExpression, ctx);
 				final Object obj2 = dispatch(parameters[0], ctx);
-				final ListNode result = new ListNode();
-				if ((obj1 == null) && (obj2 instanceof Argument)) {
-					result.addChild((TemplateNode) obj2);
+				final StringValueNode result = new StringValueNode();
+				if ((obj1 == null) && (obj2 instanceof TreeNode)) {
+					result.addChild((TreeNode) obj2);
 					return result;
 				}
-				if ((obj2 == null) && (obj1 instanceof Argument)) {
-					result.addChild((TemplateNode) obj1);
+				if ((obj2 == null) && (obj1 instanceof TreeNode)) {
+					result.addChild((TreeNode) obj1);
 					return result;
 				}
 
-				final Argument node1 = (Argument) obj1;
-				final Argument node2 = (Argument) obj2;
+				final TreeNode node1 = (TreeNode) obj1;
+				final TreeNode node2 = (TreeNode) obj2;
 
-				final ListNode n1 = toListNode(node1, ctx);
-				final ListNode n2 = toListNode(node2, ctx);
+				final StringValueNode n1 = toListNode(node1, ctx);
+				final StringValueNode n2 = toListNode(node2, ctx);
 				if (n1 != null) {
 					final Iterator iterator = n1.children();
 					while (iterator.hasNext()) {
-						result.addChild((TemplateNode) iterator.next());
+						result.addChild((TreeNode) iterator.next());
 					}
 				}
 				if (n2 != null) {
 					final Iterator iterator = n2.children();
 					while (iterator.hasNext()) {
-						result.addChild((TemplateNode) iterator.next());
+						result.addChild((TreeNode) iterator.next());
 					}
 					return result;
 				}
 				return result;
 			}
 
-			command = new ConcatNode();
+			command = new Plus();
 		} else if ("&&".equals(operation)) {
-			command = new AndNode();
+			command = new Conjunction();
 		} else if ("/".equals(operation)) {
-			command = new DivideNode();
+			command = new PathSeparator();
 		} else if (OP_EQUALS.equals(operation)) {
 			// generate an equality statement
-			command = new CommutativeBinaryNode();
+			command = new EqualsOperator();
 		} else if (">=".equals(operation)) {
-			command = new GreaterEqualNode();
+			command = new MoreEqualsOperator();
 		} else if (">".equals(operation)) {
-			command = new GreaterThanNode();
+			command = new MoreOperator();
 		} else if ("<=".equals(operation)) {
-			command = new LessEqualNode();
+			command = new LessEqualsCondition();
 		} else if ("<".equals(operation)) {
-			command = new LessThanNode();
+			command = new LessCondition();
 		} else if ("%".equals(operation)) {
-			command = new ModuloNode();
+			command = new Modulo();
 		} else if ("*".equals(operation)) {
-			command = new MultiplyNode();
+			command = new Multiply();
 		} else if ("!=".equals(operation)) {
-			final NotNode notExpresion = new NotNode();
-			final CommutativeBinaryNode e = new CommutativeBinaryNode();
+			final Not notExpresion = new Not();
+			final EqualsOperator e = new EqualsOperator();
 
 			// "!=" becomes !(a == b) and needs exactly one parameter.
 			if (paramCount != 1) {
@@ -1952,26 +1947,26 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			notExpresion.setOperand(e);
 			return notExpresion;
 		} else if ("||".equals(operation)) {
-			command = new OrNode();
+			command = new Or();
 		} else if ("-".equals(operation)) {
 			// a negative integer literal is folded into a single literal
 			if ((paramCount == 0) && (opCall.getTarget() instanceof IntegerLiteral)) {
 				final String s1 = ((IntegerLiteral) opCall.getTarget()).getLiteralValue().toString();
-				final IntLiteralNode node = new IntLiteralNode();
+				final NumberLiteral node = new NumberLiteral();
 				node.setValue(Integer.valueOf("-" + s1));
 				return node;
 			}
-			command = new SubtractNode();
+			command = new SeparatorNode();
 		} else if ("!".equals(operation)) {
 			// generate a negation
-			final NotNode notExpression = new NotNode();
+			final Not notExpression = new Not();
 
 			if (paramCount != 0) {
 				throw new ExpansionException("Unsupported OperationCall '" + opCall.toString() + "'.");
 			}
-			final TemplateNode argument = (TemplateNode) dispatch(targetExpression, ctx);
+			final TreeNode argument = (TreeNode) dispatch(targetExpression, ctx);
 			notExpression.addChild(argument);
-			notExpression.setOperand((Argument) argument);
+			notExpression.setOperand((TreeNode) argument);
 			return notExpression;
 		}
 
@@ -1981,40 +1976,40 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				throw new ExpansionException("Unsupported OperationCall '" + opCall.toString() + "'.");
 			}
 			visitBinaryOperands((BinaryNode) command, opCall.getTarget(), parameters[0], ctx);
-			return (TemplateNode) command;
+			return (TreeNode) command;
 		}
 
-		final ArgumentList call = new ArgumentList();
+		final com.velmetia.ast.Method call = new com.velmetia.ast.Method();
 		call.setName(operation);
 
 		// Parameters are translated before the target, with the call as the current statement.
-		final TemplateNode previousStatement = ctx.getCurrentStatement();
+		final TreeNode previousStatement = ctx.getCurrentStatement();
 		ctx.setCurrentStatement(call);
 		ctx.pushStatement(call);
 		final List<? extends Object> arguments = dispatchAll(opCall, opCall.getParams(), ctx);
 		ctx.popStatement();
 		for (final Object obj : arguments) {
-			final Argument argument = (Argument) obj;
-			call.addChild((TemplateNode) argument);
+			final TreeNode argument = (TreeNode) obj;
+			call.addChild((TreeNode) argument);
 			call.addArgument(argument);
 		}
 		ctx.setCurrentStatement(previousStatement);
 
 		if (targetExpression != null) {
-			final Argument target = (Argument) dispatch(targetExpression, ctx);
-			call.addChild((TemplateNode) target);
+			final TreeNode target = (TreeNode) dispatch(targetExpression, ctx);
+			call.addChild((TreeNode) target);
 			call.setTarget(target);
 		}
 		// Let us try to find a resolution
-		final TemplateNode replacement = buildCall(opCall, call, ctx);
-		if (replacement instanceof ArgumentList) {
-			final ArgumentList nativeCall = (ArgumentList) replacement;
+		final TreeNode replacement = buildCall(opCall, call, ctx);
+		if (replacement instanceof com.velmetia.ast.Method) {
+			final com.velmetia.ast.Method nativeCall = (com.velmetia.ast.Method) replacement;
 			final Binding binding = nativeCall.getBinding();
 			if (binding != null) {
 				final MethodHandler handler = getExpandMethodHandler();
 				if (binding.getHandler() == handler) {
 					// We have a runtime expansion call which can be inlined
-					final TemplateNode result = inlineListExpand(opCall, nativeCall, ctx);
+					final TreeNode result = inlineListExpand(opCall, nativeCall, ctx);
 					if (result != null) {
 						return result;
 					}
@@ -2033,7 +2028,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	 * scope variables bound to such literals. Returns null with fewer than three parameters or
 	 * with any other shape.
 	 */
-	private TemplateNode inlineListExpand(final OperationCall opCall, final ArgumentList call,
+	private TreeNode inlineListExpand(final OperationCall opCall, final com.velmetia.ast.Method call,
 			final TemplateContext ctx) {
 		StringLiteral templateFile;
 		String typeName;
@@ -2126,26 +2121,26 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		generator.getScopeRegistry().resolve(intermediateStatement, expContext);
 		expContext.setCurrentInfo(savedInfo);
 
-		final TemplateNode result = visitExpand(intermediateStatement, ctx);
+		final TreeNode result = visitExpand(intermediateStatement, ctx);
 
 		// The expansion is wrapped in an "if (true)" splice whose arguments are a copy of that
 		// literal and the original call.
 		final SpliceNode splice = new SpliceNode();
-		final ConditionalNode branch = new ConditionalNode();
+		final com.velmetia.ast.IfStatement branch = new com.velmetia.ast.IfStatement();
 		splice.setBody(branch);
-		final NodeList condition = new NodeList();
+		final TermWrapper condition = new TermWrapper();
 		branch.setCondition(condition);
 		branch.addChild(condition);
-		final BooleanLiteral2 trueCondition = new BooleanLiteral2();
+		final com.velmetia.ast.BooleanLiteral trueCondition = new com.velmetia.ast.BooleanLiteral();
 		trueCondition.setValue(true);
 		condition.addChild(trueCondition);
 		condition.setCondition(trueCondition);
-		final BlockNode block = new BlockNode();
+		final Block2 block = new Block2();
 		branch.setThen(block);
 		branch.addChild(block);
 		block.addChild(result);
 
-		final BooleanLiteral2 target = trueCondition.copy();
+		final com.velmetia.ast.BooleanLiteral target = trueCondition.copy();
 		splice.addChild(target);
 		splice.addArgument(target);
 		splice.addChild(call);
@@ -2160,7 +2155,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	 * extension with the target prepended, then an operation on the element type (yielding a
 	 * List), then an extension on the element type. If none match, the call is reported.
 	 */
-	private TemplateNode buildCall(final OperationCall opCall, final ArgumentList call, final TemplateContext ctx) {
+	private TreeNode buildCall(final OperationCall opCall, final com.velmetia.ast.Method call, final TemplateContext ctx) {
 		final String operation = opCall.getName().toString();
 		final XpandExecutionContext eCtx = ctx.getExecutionContext();
 		final Set issues = ctx.getAnalysisIssues();
@@ -2190,7 +2185,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 
 				final boolean nullValued = returnType instanceof VoidType;
 
-				final TemplateNode statement = emitExtension(call, opCall, ext, returnType, argTypes, ctx, false);
+				final TreeNode statement = emitExtension(call, opCall, ext, returnType, argTypes, ctx, false);
 				if (statement != null) {
 					return statement;
 				}
@@ -2198,8 +2193,8 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 						new Object[] { ctx.getFileName(), Integer.valueOf(opCall.getLine()), call });
 				// An extension that produced no node is replaced by an empty string, with a
 				// warning.
-				final ListNode listNode = new ListNode();
-				listNode.appendChild(new StringNode());
+				final StringValueNode listNode = new StringValueNode();
+				listNode.appendChild(new TextNode());
 				return listNode;
 			}
 			targetType = resolveThisType(call, opCall, ctx);
@@ -2231,7 +2226,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		}
 
 		// maps on type select or defined extension
-		final TemplateNode extension = emitTypedOperation(call, opCall, targetType, argTypes, ctx, false);
+		final TreeNode extension = emitTypedOperation(call, opCall, targetType, argTypes, ctx, false);
 		if (extension != null) {
 			return extension;
 		}
@@ -2249,7 +2244,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				return call;
 			}
 
-			final TemplateNode collExt = emitTypedOperation(call, opCall, innerType, argTypes, ctx, true);
+			final TreeNode collExt = emitTypedOperation(call, opCall, innerType, argTypes, ctx, true);
 			if (collExt != null) {
 				return collExt;
 			}
@@ -2268,7 +2263,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	 * whose argument types each are equal, assignable, or named "Void". Among matching overloads,
 	 * iteration order decides. Logs a warning and returns null when none match.
 	 */
-	private MethodHandler findOperationHandler(final OperationCall opCall, final ArgumentList call,
+	private MethodHandler findOperationHandler(final OperationCall opCall, final com.velmetia.ast.Method call,
 			final String operation, final List<ClassHandler> argTypes, final ClassHandler targetHandler,
 			final TemplateContext ctx) {
 		for (final Iterator i = targetHandler.iteratorOfMethods(); i.hasNext();) {
@@ -2323,15 +2318,15 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	 * narrower TypedClone type wins: declared Object but bound as Foo gives Foo. Returns null
 	 * without adding a target when no "this" variable exists.
 	 */
-	private Type resolveThisType(final ExpressionNode featureCall, final FeatureCall fCall, final TemplateContext ctx) {
+	private Type resolveThisType(final com.velmetia.ast.Variable featureCall, final FeatureCall fCall, final TemplateContext ctx) {
 		final Variable var = ctx.getExecutionContext().getVariable("this");
 		if (var != null) {
 			Type targetType = (Type) var.getValue();
 			final TemplateContext.ExpressionBinding binding = ctx.findVariable("this");
 			if ((binding != null) && (binding.getDefinition() != null)) {
-				final Argument definition = unwrapNode(binding.getDefinition());
-				if (definition instanceof ExpressionNode) {
-					final ExpressionNode expressionNode = (ExpressionNode) definition;
+				final TreeNode definition = unwrapNode(binding.getDefinition());
+				if (definition instanceof com.velmetia.ast.Variable) {
+					final com.velmetia.ast.Variable expressionNode = (com.velmetia.ast.Variable) definition;
 					if (expressionNode.getBinding() instanceof TypedClone) {
 						final Type bindingType = ((TypedClone) expressionNode.getBinding()).getType();
 						if (targetType.isAssignableFrom(bindingType)) {
@@ -2339,10 +2334,10 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 						}
 					}
 				}
-				featureCall.addChild((TemplateNode) definition);
+				featureCall.addChild((TreeNode) definition);
 				featureCall.setTarget(definition);
 			} else {
-				final ExpressionNode left = new ExpressionNode();
+				final com.velmetia.ast.Variable left = new com.velmetia.ast.Variable();
 				left.setName("this");
 				bindClassHandler(left, targetType, null, ctx);
 				featureCall.addChild(left);
@@ -2359,7 +2354,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	 * call is returned when the return type is known, bound as a list of the element type when
 	 * useList is set. Null means no match.
 	 */
-	private TemplateNode emitTypedOperation(final ArgumentList call, final OperationCall opCall,
+	private TreeNode emitTypedOperation(final com.velmetia.ast.Method call, final OperationCall opCall,
 			final Type targetType, final Type[] argTypes, final TemplateContext ctx, final boolean useList) {
 		final String operation = call.getName();
 		final XpandExecutionContext eCtx = ctx.getExecutionContext();
@@ -2369,7 +2364,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		final Extension extension = eCtx.getExtensionForTypes(operation, targetTypes);
 		if (extension != null) {
 			Type returnType = extension.getReturnType(targetTypes, eCtx, ctx.getAnalysisIssues());
-			final TemplateNode bestCall = emitExtension(call, opCall, extension, returnType, targetTypes, ctx, true);
+			final TreeNode bestCall = emitExtension(call, opCall, extension, returnType, targetTypes, ctx, true);
 
 			if (bestCall != call) {
 				return bestCall;
@@ -2413,7 +2408,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	 * instead of being inlined again. The file name is switched so messages point into the
 	 * extension file; it is restored, and the stack popped, even on failure.
 	 */
-	private TemplateNode emitExtension(final ArgumentList call, final OperationCall opCall, final Extension extension,
+	private TreeNode emitExtension(final com.velmetia.ast.Method call, final OperationCall opCall, final Extension extension,
 			final Type signatureType, final Type[] argTypes, final TemplateContext ctx, final boolean useList) {
 		final Stack<Extension> extensions = ctx.getExtensions();
 		boolean inlineChildren = true;
@@ -2432,38 +2427,38 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		}
 	}
 
-	private TemplateNode emitExtensionBody(final ArgumentList call, final OperationCall opCall,
+	private TreeNode emitExtensionBody(final com.velmetia.ast.Method call, final OperationCall opCall,
 			final Extension extension, final Type signatureType, final Type[] argTypes, final TemplateContext ctx,
 			final boolean useList, final boolean inlineChildren) {
 		final XpandExecutionContext eCtx = ctx.getExecutionContext();
 		final Set issues = ctx.getAnalysisIssues();
 		final FeatureAccessModule featureAccess = ctx.getFeatureAccessModule();
-		TemplateNode result = null;
+		TreeNode result = null;
 		if (extension instanceof JavaExtensionStatement) {
 			// Java extension: call the Java method directly
 			getOutputBuilder().enter(extension, false);
 
 			final JavaExtensionStatement javaExt = (JavaExtensionStatement) extension;
 
-			final ExpressionNode target = new ExpressionNode();
+			final com.velmetia.ast.Variable target = new com.velmetia.ast.Variable();
 			target.setName(javaExt.getJavaType().toString());
 
-			final ArgumentList fCall = new ArgumentList();
+			final com.velmetia.ast.Method fCall = new com.velmetia.ast.Method();
 			fCall.setTarget(target);
 			fCall.setName(javaExt.getJavaMethodName());
 			fCall.addChild(target);
 
 			if (useList) {
-				final Argument arg = call.getTarget();
+				final TreeNode arg = call.getTarget();
 				fCall.addArgument(arg);
-				fCall.addChild((TemplateNode) arg);
+				fCall.addChild((TreeNode) arg);
 			}
 
 			final Iterator iterator = call.getArguments();
 			while (iterator.hasNext()) {
-				final Argument node = (Argument) iterator.next();
+				final TreeNode node = (TreeNode) iterator.next();
 				fCall.addArgument(node);
-				fCall.addChild((TemplateNode) node);
+				fCall.addChild((TreeNode) node);
 			}
 
 			MethodHandler mHandler = null;
@@ -2507,9 +2502,9 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			// Moves the receiver to argument 0, so the arguments line up with the formal
 			// parameters.
 			if (useList) {
-				final Argument hcBody = call.getTarget();
+				final TreeNode hcBody = call.getTarget();
 				call.insertArgument(0, hcBody);
-				call.addChildAt(0, (TemplateNode) hcBody);
+				call.addChildAt(0, (TreeNode) hcBody);
 				call.setTarget(null);
 			}
 
@@ -2530,7 +2525,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			final TemplateContext.ScopeEntry scope = ctx.pushTransparentScope(false);
 			final Iterator iterator = call.getArguments();
 			while (iterator.hasNext()) {
-				final Argument argument = (Argument) iterator.next();
+				final TreeNode argument = (TreeNode) iterator.next();
 				final String name = declaredParameters.get(i).getName().toString();
 				final Expression definition;
 				// With useList, argument 0 comes from the call target and argument i from
@@ -2564,7 +2559,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				i++;
 			}
 			ctx.setExecutionContext(context);
-			// A recursive extension gets a separate body, called through an ApplyNode inside an
+			// A recursive extension gets a separate body, called through an MacroInvocation inside an
 			// "if (true)" splice. The arguments are duplicated, so the original call keeps its own
 			// nodes.
 			if (!inlineChildren) {
@@ -2574,26 +2569,26 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				final TemplateContext ectx = ctx.enterEntry(context, ctx.getTemplate());
 
 				final SpliceNode splice = new SpliceNode();
-				final ConditionalNode branch = new ConditionalNode();
+				final com.velmetia.ast.IfStatement branch = new com.velmetia.ast.IfStatement();
 				splice.setBody(branch);
-				final NodeList condition = new NodeList();
+				final TermWrapper condition = new TermWrapper();
 				branch.setCondition(condition);
 				branch.addChild(condition);
-				final BooleanLiteral2 trueCondition = new BooleanLiteral2();
+				final com.velmetia.ast.BooleanLiteral trueCondition = new com.velmetia.ast.BooleanLiteral();
 				trueCondition.setValue(true);
 				condition.setCondition(trueCondition);
 				condition.addChild(trueCondition);
-				final BlockNode block = new BlockNode();
+				final Block2 block = new Block2();
 				branch.setThen(block);
 				branch.addChild(block);
 				bindClassHandler(splice, signatureType, null, ctx);
 
-				final ApplyNode result1 = new ApplyNode();
+				final MacroInvocation result1 = new MacroInvocation();
 				ectx.setCurrentStatement(result1);
 				block.addChild(result1);
 
 				for (final DeclaredParameter parameter : declaredParameters) {
-					final ExpressionNode left = new ExpressionNode();
+					final com.velmetia.ast.Variable left = new com.velmetia.ast.Variable();
 					left.setName(parameter.getName().toString());
 					ectx.getBody().addParameter(left);
 				}
@@ -2601,38 +2596,38 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 						ctx.getLogger());
 
 				compiledBody.setName(extension.getNameString(context));
-				final CallSite callSite = new CallSite();
+				final NamedItemSet callSite = new NamedItemSet();
 				callSite.setName(expression.toString());
-				callSite.setBody(compiledBody);
+				callSite.addItem(compiledBody);
 				ctx.getBody().addCallSite(callSite);
 
-				result1.setBody(compiledBody);
-				result1.setSite(callSite);
-				result1.setKey(getRegistry().createLocal(callSite.getName()));
+				result1.setExpansion(compiledBody);
+				result1.setCallee(callSite);
+				result1.setDeclaration(getRegistry().createLocal(callSite.getName()));
 
 				if (!useList) {
-					final Argument bodyNode = call.getTarget();
+					final TreeNode bodyNode = call.getTarget();
 					if (bodyNode != null) {
-						final Argument bodyCopy = bodyNode.duplicate();
-						result1.addArgument(bodyCopy);
-						result1.addChild((TemplateNode) bodyCopy);
+						final TreeNode bodyCopy = bodyNode.duplicate();
+						result1.addActualParameter(bodyCopy);
+						result1.addChild((TreeNode) bodyCopy);
 					}
 				}
 
 				final Iterator iterator1 = call.getArguments();
 				while (iterator1.hasNext()) {
-					final Argument node2 = ((Argument) iterator1.next()).duplicate();
-					result1.addArgument(node2);
-					result1.addChild((TemplateNode) node2);
+					final TreeNode node2 = ((TreeNode) iterator1.next()).duplicate();
+					result1.addActualParameter(node2);
+					result1.addChild((TreeNode) node2);
 				}
 
 				result = splice;
 			} else {
 				getOutputBuilder().enter(extension, false);
-				final TemplateNode node = (TemplateNode) dispatch(expression, ctx);
+				final TreeNode node = (TreeNode) dispatch(expression, ctx);
 				getOutputBuilder().exit();
-				if (node instanceof ExpressionNode) {
-					final ExpressionNode node2 = (ExpressionNode) node;
+				if (node instanceof com.velmetia.ast.Variable) {
+					final com.velmetia.ast.Variable node2 = (com.velmetia.ast.Variable) node;
 					if (node2.getBinding() == null && signatureType != null) {
 						bindClassHandler(node2, signatureType, null, ctx);
 					}
@@ -2662,60 +2657,60 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	private void visitBinaryOperands(final BinaryNode expression, final Expression left, final Expression right,
 			final TemplateContext ctx) {
 		ctx.pushStatement(expression);
-		TemplateNode operand = (TemplateNode) dispatch(left, ctx);
+		TreeNode operand = (TreeNode) dispatch(left, ctx);
 		ctx.popStatement();
 		if (operand == null) {
 			operand = new StatementNode();
 		}
 		expression.addChild(operand);
-		expression.setLeft((Argument) operand);
+		expression.setLeft((TreeNode) operand);
 		ctx.pushStatement(expression);
-		TemplateNode operand2 = (TemplateNode) dispatch(right, ctx);
+		TreeNode operand2 = (TreeNode) dispatch(right, ctx);
 		ctx.popStatement();
 		if (operand2 == null) {
 			operand2 = new StatementNode();
 		}
 		expression.addChild(operand2);
-		expression.setRight((Argument) operand2);
+		expression.setRight((TreeNode) operand2);
 	}
 
 	/**
-	 * Global constants are inlined. A String becomes a list with one StringNode, a Boolean a
+	 * Global constants are inlined. A String becomes a list with one TextNode, a Boolean a
 	 * literal, a Number an int literal. Any other value becomes a name bound to the handler of the
 	 * value. An unknown variable gives an unbound node and a warning.
 	 */
-	public Argument translateGlobalVarExpression(final GlobalVarExpression expr, final TemplateContext ctx) {
+	public TreeNode translateGlobalVarExpression(final GlobalVarExpression expr, final TemplateContext ctx) {
 		final String varName = expr.getVarName();
 		final Variable var = (Variable) ctx.getExecutionContext().getGlobalVariables().get(varName);
 		if (var == null) {
 			ctx.getLogger().warn(TemplateMessage.TL_UNKNOWN_VARIABLE,
 					new Object[] { ctx.getFileName(), Integer.valueOf(expr.getLine()), varName });
-			final ExpressionNode node = new ExpressionNode();
+			final com.velmetia.ast.Variable node = new com.velmetia.ast.Variable();
 			node.setName(varName);
 			return node;
 		}
 
 		final Object value = var.getValue();
-		final Argument node;
+		final TreeNode node;
 		if (value instanceof String) {
 			final String param = (String) value;
-			final ListNode n2 = new ListNode();
-			final StringNode n3 = new StringNode();
+			final StringValueNode n2 = new StringValueNode();
+			final TextNode n3 = new TextNode();
 			n2.addChild(n3);
 			n3.setValue(param);
 			node = n2;
 		} else if (value instanceof Boolean) {
-			final BooleanLiteral2 lit = new BooleanLiteral2();
+			final com.velmetia.ast.BooleanLiteral lit = new com.velmetia.ast.BooleanLiteral();
 			if (((Boolean) value).booleanValue()) {
 				lit.setValue(true);
 			}
 			node = lit;
 		} else if (value instanceof Number) {
-			final IntLiteralNode lit = new IntLiteralNode();
+			final NumberLiteral lit = new NumberLiteral();
 			lit.setValue((Number) value);
 			node = lit;
 		} else {
-			final ExpressionNode n = new ExpressionNode();
+			final com.velmetia.ast.Variable n = new com.velmetia.ast.Variable();
 			n.setName(varName);
 			try {
 				n.setBinding(new Binding(n, getFeatureAccess().getClassHandler(value)));
@@ -2734,12 +2729,12 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	public Object translateIfExpression(final IfExpression expr, final TemplateContext ctx) {
 		if (expr.analyze(ctx.getExecutionContext(), ctx.getAnalysisIssues()) == ctx.getExecutionContext()
 				.getBooleanType()) {
-			final AndNode result = new AndNode();
-			final Argument expressionCall = (Argument) dispatch(expr.getCondition(), ctx);
-			final Argument thenPart = (Argument) dispatch(expr.getThenPart(), ctx);
+			final Conjunction result = new Conjunction();
+			final TreeNode expressionCall = (TreeNode) dispatch(expr.getCondition(), ctx);
+			final TreeNode thenPart = (TreeNode) dispatch(expr.getThenPart(), ctx);
 
-			result.addChild((TemplateNode) expressionCall);
-			result.addChild((TemplateNode) thenPart);
+			result.addChild((TreeNode) expressionCall);
+			result.addChild((TreeNode) thenPart);
 
 			result.setLeft(expressionCall);
 			result.setRight(thenPart);
@@ -2747,19 +2742,19 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			if (expr.getElsePart() == null) {
 				return result;
 			}
-			final AndNode paramNode2 = new AndNode();
-			final NotNode nc = new NotNode();
-			final Argument clone = expressionCall.duplicate();
-			nc.addChild((TemplateNode) clone);
+			final Conjunction paramNode2 = new Conjunction();
+			final Not nc = new Not();
+			final TreeNode clone = expressionCall.duplicate();
+			nc.addChild((TreeNode) clone);
 			nc.setOperand(clone);
-			final Argument elseBlock = (Argument) dispatch(expr.getElsePart(), ctx);
+			final TreeNode elseBlock = (TreeNode) dispatch(expr.getElsePart(), ctx);
 
 			paramNode2.addChild(nc);
-			paramNode2.addChild((TemplateNode) elseBlock);
+			paramNode2.addChild((TreeNode) elseBlock);
 			paramNode2.setLeft(nc);
 			paramNode2.setRight(elseBlock);
 
-			final OrNode orNode = new OrNode();
+			final Or orNode = new Or();
 			orNode.addChild(result);
 			orNode.addChild(paramNode2);
 			orNode.setLeft(result);
@@ -2769,19 +2764,19 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		// Other if expressions become a splice whose arguments are a copy of the condition and the
 		// translated branch results.
 		final SpliceNode result = new SpliceNode();
-		final ConditionalNode statement = new ConditionalNode();
+		final com.velmetia.ast.IfStatement statement = new com.velmetia.ast.IfStatement();
 		result.setBody(statement);
-		final NodeList nodeList = new NodeList();
+		final TermWrapper nodeList = new TermWrapper();
 		statement.setCondition(nodeList);
 		statement.addChild(nodeList);
-		final Argument expressionCall = (Argument) dispatch(expr.getCondition(), ctx);
-		nodeList.setCondition(expressionCall);
-		nodeList.addChild((TemplateNode) expressionCall);
+		final TreeNode expressionCall = (TreeNode) dispatch(expr.getCondition(), ctx);
+		nodeList.setOperand(expressionCall);
+		nodeList.addChild((TreeNode) expressionCall);
 
 		if (expressionCall != null) {
-			final Argument paramNode = expressionCall.duplicate();
+			final TreeNode paramNode = expressionCall.duplicate();
 			result.addArgument(paramNode);
-			result.addChild((TemplateNode) paramNode);
+			result.addChild((TreeNode) paramNode);
 		}
 
 		boolean sthenCondition = false;
@@ -2790,8 +2785,8 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		// Constant conditions short-circuit. A literal true returns the then result directly. A
 		// literal false, or a then part that is the null literal, returns the else result
 		// directly, as long as an else remains.
-		if (expressionCall instanceof BooleanLiteral2) {
-			if (((BooleanLiteral2) expressionCall).getValue()) {
+		if (expressionCall instanceof com.velmetia.ast.BooleanLiteral) {
+			if (((com.velmetia.ast.BooleanLiteral) expressionCall).getValue()) {
 				sthenCondition = true;
 			} else {
 				selseCondition = true;
@@ -2799,10 +2794,10 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		}
 
 		// new block for the then part
-		final BlockNode block = new BlockNode();
+		final Block2 block = new Block2();
 		statement.setThen(block);
 		statement.addChild(block);
-		final Argument thenRefBody = (Argument) dispatch(expr.getThenPart(), ctx);
+		final TreeNode thenRefBody = (TreeNode) dispatch(expr.getThenPart(), ctx);
 		if (thenRefBody instanceof StatementNode) {
 			selseCondition = true;
 		}
@@ -2810,19 +2805,19 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		if (sthenCondition) {
 			return thenRefBody;
 		}
-		block.addChild((TemplateNode) thenRefBody);
+		block.addChild((TreeNode) thenRefBody);
 		if (thenRefBody != null) {
 			result.addArgument(thenRefBody);
 		}
 
 		if (expr.getElsePart() != null) {
-			final ElseBranch elseCond = new ElseBranch();
+			final LinkedPair elseCond = new LinkedPair();
 			statement.setElse(elseCond);
 			statement.addChild(elseCond);
-			final BlockNode elseBlock = new BlockNode();
+			final Block2 elseBlock = new Block2();
 			elseCond.setBody(elseBlock);
 			elseCond.addChild(elseBlock);
-			final Argument elseRefBody = (Argument) dispatch(expr.getElsePart(), ctx);
+			final TreeNode elseRefBody = (TreeNode) dispatch(expr.getElsePart(), ctx);
 			final Expression elsePart = expr.getElsePart();
 			// An empty-string else part that translates to nothing is removed.
 			if (elsePart instanceof StringLiteral) {
@@ -2830,7 +2825,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				if ((elseRefBody == null) && "".equals(s1.getValue())) {
 					// remove any empty else branch
 					elseCond.detach();
-					statement.setElse((ElseBranch) null);
+					statement.setElse((LinkedPair) null);
 				}
 			}
 
@@ -2841,7 +2836,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				if (selseCondition) {
 					return elseRefBody;
 				}
-				elseBlock.addChild((TemplateNode) elseRefBody);
+				elseBlock.addChild((TreeNode) elseRefBody);
 				if (elseRefBody != null) {
 					result.addArgument(elseRefBody);
 				}
@@ -2852,15 +2847,15 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	}
 
 	/**
-	 * Duplicates argument. For an ExpressionNode the TypedClone binding is copied too, so the copy
+	 * Duplicates argument. For an com.velmetia.ast.Variable the TypedClone binding is copied too, so the copy
 	 * can be rebound without changing the original. A binding that is not a TypedClone fails with
 	 * ClassCastException.
 	 */
 	@SuppressWarnings("unchecked")
-	public static <T extends Argument> T unwrapNode(final T argument) {
-		final Argument copy = argument.duplicate();
-		if (copy instanceof ExpressionNode) {
-			final ExpressionNode expressionNode = (ExpressionNode) copy;
+	public static <T extends TreeNode> T unwrapNode(final T argument) {
+		final TreeNode copy = argument.duplicate();
+		if (copy instanceof com.velmetia.ast.Variable) {
+			final com.velmetia.ast.Variable expressionNode = (com.velmetia.ast.Variable) copy;
 
 			final TypedClone binding = (TypedClone) expressionNode.getBinding();
 			if (binding != null) {
@@ -2871,13 +2866,13 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	}
 
 	/**
-	 * The value must translate to an ExpressionNode. The variable and its scope binding exist only
+	 * The value must translate to an com.velmetia.ast.Variable. The variable and its scope binding exist only
 	 * while the target expression is translated.
 	 */
 	public Object translateLetExpression(final LetExpression expr, final TemplateContext ctx) {
 		final Expression var = expr.getVarExpression();
 		ctx.pushStatement(null);
-		final ExpressionNode object = (ExpressionNode) dispatch(var, ctx);
+		final com.velmetia.ast.Variable object = (com.velmetia.ast.Variable) dispatch(var, ctx);
 		ctx.popStatement();
 		final String varName = expr.getName();
 		final XpandExecutionContext eCtx = ctx.getExecutionContext();
@@ -2887,7 +2882,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 
 		final Expression targetExpr = expr.getTargetExpression();
 		ctx.pushStatement(null);
-		final TemplateNode result = (TemplateNode) dispatch(targetExpr, ctx);
+		final TreeNode result = (TreeNode) dispatch(targetExpr, ctx);
 		ctx.popStatement();
 
 		ctx.popScope();
@@ -2898,20 +2893,20 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 
 	public ArrayNode translateListLiteral(final ListLiteral list, final TemplateContext ctx) {
 		final ArrayNode result = new ArrayNode();
-		final TemplateNode stored = ctx.getCurrentStatement();
+		final TreeNode stored = ctx.getCurrentStatement();
 		ctx.setCurrentStatement(result);
 		ctx.pushStatement(result);
 		final List<?> listResult = dispatchAll(list, list.getElements(), ctx);
 		ctx.popStatement();
 		for (final Object obj : listResult) {
-			result.addElement((TemplateNode) obj);
+			result.addElement((TreeNode) obj);
 		}
 		ctx.setCurrentStatement(stored);
 		return result;
 	}
 
-	public BooleanLiteral2 translateBooleanLiteral(final BooleanLiteral node, final TemplateContext ctx) {
-		final BooleanLiteral2 result = new BooleanLiteral2();
+	public com.velmetia.ast.BooleanLiteral translateBooleanLiteral(final BooleanLiteral node, final TemplateContext ctx) {
+		final com.velmetia.ast.BooleanLiteral result = new com.velmetia.ast.BooleanLiteral();
 		if ("true".equalsIgnoreCase(node.getLiteralValue().toString())) {
 			result.setValue(true);
 		} else if ("false".equalsIgnoreCase(node.getLiteralValue().toString())) {
@@ -2927,7 +2922,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	 * Values outside the int range throw NumberFormatException.
 	 */
 	public Object translateIntegerLiteral(final IntegerLiteral dataNode, final TemplateContext template) {
-		final IntLiteralNode result = new IntLiteralNode();
+		final NumberLiteral result = new NumberLiteral();
 		result.setValue(Integer.valueOf(Integer.parseInt(dataNode.getLiteralValue().toString())));
 		return result;
 	}
@@ -2943,15 +2938,15 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	/**
 	 * A null or empty literal gives null (no node), which callers treat as empty text.
 	 */
-	public ListNode translateStringLiteral(final StringLiteral literal, final TemplateContext ctx) {
-		final ListNode list = new ListNode();
+	public StringValueNode translateStringLiteral(final StringLiteral literal, final TemplateContext ctx) {
+		final StringValueNode list = new StringValueNode();
 
 		final String value = literal.getValue();
 		if (value == null || "".equals(value)) {
 			return null;
 		}
 
-		final StringNode result = new StringNode();
+		final TextNode result = new TextNode();
 		result.setValue(value);
 		list.addChild(result);
 		getOutputBuilder().mapText(literal, result);
@@ -2965,103 +2960,103 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	 */
 	public Object translateSwitchExpression(final SwitchExpression switchExpr, final TemplateContext ctx) {
 		final SpliceNode outerCond = new SpliceNode();
-		final ConditionalNode statement = new ConditionalNode();
+		final com.velmetia.ast.IfStatement statement = new com.velmetia.ast.IfStatement();
 		outerCond.setBody(statement);
 
-		final Argument switchExpression = (Argument) dispatch(switchExpr.getSwitchExpr(), ctx);
+		final TreeNode switchExpression = (TreeNode) dispatch(switchExpr.getSwitchExpr(), ctx);
 
 		for (final Case c : switchExpr.getCases()) {
 			if (statement.getCondition() == null) {
-				final NodeList nodeList = new NodeList();
+				final TermWrapper nodeList = new TermWrapper();
 				statement.setCondition(nodeList);
 				statement.addChild(nodeList);
-				final CommutativeBinaryNode condition = new CommutativeBinaryNode();
-				nodeList.setCondition(condition);
+				final EqualsOperator condition = new EqualsOperator();
+				nodeList.setOperand(condition);
 				nodeList.addChild(condition);
-				final Argument unwrapped = unwrapNode(switchExpression);
+				final TreeNode unwrapped = unwrapNode(switchExpression);
 				condition.setLeft(unwrapped);
-				condition.addChild((TemplateNode) unwrapped);
+				condition.addChild((TreeNode) unwrapped);
 
 				ctx.pushStatement(statement);
-				final Argument condition2 = (Argument) dispatch(c.getCondition(), ctx);
+				final TreeNode condition2 = (TreeNode) dispatch(c.getCondition(), ctx);
 				ctx.popStatement();
 				condition.setRight(condition2);
-				condition.addChild((TemplateNode) condition2);
+				condition.addChild((TreeNode) condition2);
 				if (condition != null) {
 					outerCond.addArgument(condition);
 				}
 
-				final BlockNode block = new BlockNode();
+				final Block2 block = new Block2();
 				statement.setThen(block);
 				statement.addChild(block);
 
 				ctx.pushStatement(block);
-				final TemplateNode body = (TemplateNode) dispatch(c.getThenPart(), ctx);
+				final TreeNode body = (TreeNode) dispatch(c.getThenPart(), ctx);
 				ctx.popStatement();
 				block.addChild(body);
 
 				if (body != null) {
-					outerCond.addArgument((Argument) body);
+					outerCond.addArgument((TreeNode) body);
 				}
 				continue;
 			}
-			final ElseIfBranch elseCond = new ElseIfBranch();
+			final PairNode elseCond = new PairNode();
 			statement.addElseIf(elseCond);
 			statement.addChild(elseCond);
 
-			final NodeList nodeList = new NodeList();
+			final TermWrapper nodeList = new TermWrapper();
 			elseCond.setCondition(nodeList);
 			elseCond.addChild(nodeList);
-			final CommutativeBinaryNode condition = new CommutativeBinaryNode();
-			nodeList.setCondition(condition);
+			final EqualsOperator condition = new EqualsOperator();
+			nodeList.setOperand(condition);
 			nodeList.addChild(condition);
 
-			final Argument unwrapped = unwrapNode(switchExpression);
+			final TreeNode unwrapped = unwrapNode(switchExpression);
 			condition.setLeft(unwrapped);
-			condition.addChild((TemplateNode) unwrapped);
+			condition.addChild((TreeNode) unwrapped);
 
 			ctx.pushStatement(statement);
-			final Argument condition2 = (Argument) dispatch(c.getCondition(), ctx);
+			final TreeNode condition2 = (TreeNode) dispatch(c.getCondition(), ctx);
 			ctx.popStatement();
 			condition.setRight(condition2);
-			condition.addChild((TemplateNode) condition2);
+			condition.addChild((TreeNode) condition2);
 			if (condition != null) {
 				outerCond.addArgument(condition);
 			}
 
-			final BlockNode block = new BlockNode();
+			final Block2 block = new Block2();
 			elseCond.setThen(block);
 			elseCond.addChild(block);
 
 			ctx.pushStatement(block);
-			final TemplateNode body = (TemplateNode) dispatch(c.getThenPart(), ctx);
+			final TreeNode body = (TreeNode) dispatch(c.getThenPart(), ctx);
 			ctx.popStatement();
 			block.addChild(body);
 
 			if (body != null) {
-				outerCond.addArgument((Argument) body);
+				outerCond.addArgument((TreeNode) body);
 			}
 		}
 		if (switchExpr.getDefaultExpr() != null) {
-			final ElseBranch elseCond = new ElseBranch();
+			final LinkedPair elseCond = new LinkedPair();
 			statement.setElse(elseCond);
 			statement.addChild(elseCond);
-			final BlockNode block = new BlockNode();
+			final Block2 block = new Block2();
 			elseCond.setBody(block);
 			elseCond.addChild(block);
 
 			ctx.pushStatement(block);
-			final TemplateNode body = (TemplateNode) dispatch(switchExpr.getDefaultExpr(), ctx);
+			final TreeNode body = (TreeNode) dispatch(switchExpr.getDefaultExpr(), ctx);
 			ctx.popStatement();
 			if ((body == null) && isEmptyString(switchExpr.getDefaultExpr())) {
 				elseCond.detach();
-				statement.setElse((ElseBranch) null);
+				statement.setElse((LinkedPair) null);
 			} else {
 				block.addChild(body);
 			}
 
 			if (body != null) {
-				outerCond.addArgument((Argument) body);
+				outerCond.addArgument((TreeNode) body);
 			}
 		}
 		bindClassHandler(outerCond, switchExpr.analyze(ctx.getExecutionContext(), ctx.getAnalysisIssues()), null, ctx);
@@ -3078,7 +3073,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	/**
 	 * Text is trimmed up to the newline; text that trims to nothing gives null.
 	 */
-	public StringNode translateTextStatement(final TextStatement textStmt, final TemplateContext ctx) {
+	public TextNode translateTextStatement(final TextStatement textStmt, final TemplateContext ctx) {
 		final String value = textStmt.getValue();
 		if (value == null) {
 			return null;
@@ -3089,7 +3084,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			return null;
 		}
 
-		final StringNode result = new StringNode();
+		final TextNode result = new TextNode();
 		result.setValue(constant);
 		getOutputBuilder().mapText(textStmt, result);
 		return result;
@@ -3097,46 +3092,46 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 
 	/**
 	 * An IfStatement is visited in three roles. It is a top-level if when the current statement is
-	 * a container or null. It is an else-if when the current statement is the ConditionalNode set
+	 * a container or null. It is an else-if when the current statement is the com.velmetia.ast.IfStatement set
 	 * by buildConditional. It is a plain else when there is no condition. The condition must
-	 * translate to an Argument.
+	 * translate to an TreeNode.
 	 */
-	public TemplateNode translateIfStatement(final IfStatement statement, final TemplateContext ctx) {
-		final TemplateNode oldStatement = ctx.getCurrentStatement();
+	public TreeNode translateIfStatement(final IfStatement statement, final TemplateContext ctx) {
+		final TreeNode oldStatement = ctx.getCurrentStatement();
 		final Expression condition = statement.getCondition();
 
 		if (condition != null) {
-			final NodeList paramNode = new NodeList();
+			final TermWrapper paramNode = new TermWrapper();
 
 			ctx.pushStatement(null);
 			final Object visitResult = dispatch(condition, ctx);
 			ctx.popStatement();
 
-			if (visitResult instanceof Argument) {
-				final Argument inlinedResult = (Argument) visitResult;
+			if (visitResult instanceof TreeNode) {
+				final TreeNode inlinedResult = (TreeNode) visitResult;
 				paramNode.setCondition(inlinedResult);
-				paramNode.appendChild((TemplateNode) inlinedResult);
+				paramNode.appendChild((TreeNode) inlinedResult);
 
 				if (!(oldStatement instanceof ContainerNode) && (oldStatement != null)) {
-					final ElseIfBranch result = buildElseChain(statement, paramNode, ctx);
+					final PairNode result = buildElseChain(statement, paramNode, ctx);
 					ctx.setCurrentStatement(oldStatement);
 					return result;
 				}
-				final ConditionalNode result = buildConditional(statement, paramNode, ctx);
+				final com.velmetia.ast.IfStatement result = buildConditional(statement, paramNode, ctx);
 				ctx.setCurrentStatement(oldStatement);
 				return result;
 			}
 			throw new ExpansionException("Cannot deal with expressions of type " + visitResult);
 		}
-		final ElseBranch result = buildPlainBranch(statement, ctx);
+		final LinkedPair result = buildPlainBranch(statement, ctx);
 		ctx.setCurrentStatement(oldStatement);
 		return result;
 	}
 
-	private ConditionalNode buildConditional(final IfStatement statement, final NodeList branch,
+	private com.velmetia.ast.IfStatement buildConditional(final IfStatement statement, final TermWrapper branch,
 			final TemplateContext ctx) {
-		final ConditionalNode result = new ConditionalNode();
-		final BlockNode block = new BlockNode();
+		final com.velmetia.ast.IfStatement result = new com.velmetia.ast.IfStatement();
+		final Block2 block = new Block2();
 
 		result.appendChild(branch);
 		result.setCondition(branch);
@@ -3149,7 +3144,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		ctx.popStatement();
 
 		// Set before the else-if is visited, so the nested call attaches its branch to this
-		// ConditionalNode.
+		// com.velmetia.ast.IfStatement.
 		ctx.setCurrentStatement(result);
 		final IfStatement elseIf = statement.getElseIf();
 
@@ -3162,12 +3157,12 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		return result;
 	}
 
-	private ElseIfBranch buildElseChain(final IfStatement statement, final NodeList branch, final TemplateContext ctx) {
-		final ConditionalNode parent = (ConditionalNode) ctx.getCurrentStatement();
-		final ElseIfBranch result = new ElseIfBranch();
+	private PairNode buildElseChain(final IfStatement statement, final TermWrapper branch, final TemplateContext ctx) {
+		final com.velmetia.ast.IfStatement parent = (com.velmetia.ast.IfStatement) ctx.getCurrentStatement();
+		final PairNode result = new PairNode();
 		parent.addChild(result);
-		parent.addElseIf(result);
-		final BlockNode elseBody = new BlockNode();
+		parent.addElseIfStatement(result);
+		final Block2 elseBody = new Block2();
 
 		result.appendChild(branch);
 		result.appendChild(elseBody);
@@ -3191,12 +3186,12 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		return result;
 	}
 
-	private ElseBranch buildPlainBranch(final IfStatement statement, final TemplateContext ctx) {
-		final ConditionalNode parent = (ConditionalNode) ctx.getCurrentStatement();
-		final ElseBranch result = new ElseBranch();
+	private LinkedPair buildPlainBranch(final IfStatement statement, final TemplateContext ctx) {
+		final com.velmetia.ast.IfStatement parent = (com.velmetia.ast.IfStatement) ctx.getCurrentStatement();
+		final LinkedPair result = new LinkedPair();
 		parent.addChild(result);
-		parent.setElse(result);
-		final BlockNode block = new BlockNode();
+		parent.setElseStatement(result);
+		final Block2 block = new Block2();
 		result.appendChild(block);
 		result.setBody(block);
 		ctx.setCurrentStatement(block);
@@ -3328,10 +3323,10 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	/**
 	 * Every copy path returns a CopyableIntegerNode with the same value and origin.
 	 */
-	public static class CopyableIntegerNode extends IntLiteralNode {
+	public static class CopyableIntegerNode extends NumberLiteral {
 		private static final long serialVersionUID = 1L;
 
-		public IntLiteralNode copyNode() {
+		public NumberLiteral copyNode() {
 			final CopyableIntegerNode result = new CopyableIntegerNode();
 			result.setValue(getValue());
 			result.origin = origin;
@@ -3339,12 +3334,12 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		}
 
 		@Override
-		public Argument duplicate() {
+		public TreeNode duplicate() {
 			return copyNode();
 		}
 
 		@Override
-		public TemplateNode duplicateNode() {
+		public TreeNode duplicateNode() {
 			return copyNode();
 		}
 

@@ -1,17 +1,17 @@
 package com.velmetia.obf.inlining;
 
 import com.velmetia.obf.cache2.BaseSetContainer;
-import com.velmetia.obf.expression.Argument;
+import com.velmetia.ast.TreeNode;
 import com.velmetia.obf.expression.ArgumentNode;
 import com.velmetia.obf.expression.AssignExpr;
-import com.velmetia.obf.expression.AssignmentNode;
-import com.velmetia.obf.expression.BlockNode;
+import com.velmetia.ast.Assignment;
+import com.velmetia.ast.Block2;
 import com.velmetia.obf.expression.ChainedResult;
-import com.velmetia.obf.expression.ElseBranch;
-import com.velmetia.obf.expression.ExpressionNode;
-import com.velmetia.obf.expression.ListNode;
-import com.velmetia.obf.expression.NodeList;
-import com.velmetia.obf.expression.Operand;
+import com.velmetia.ast.LinkedPair;
+import com.velmetia.ast.Variable;
+import com.velmetia.ast.StringValueNode;
+import com.velmetia.ast.TermWrapper;
+import com.velmetia.ast.Expressible;
 import com.velmetia.messages.OptimizerMessage;
 import com.velmetia.obf.nodes.NodeRemover;
 import com.velmetia.obf.reporting.ErrorReporter;
@@ -21,20 +21,20 @@ import java.util.Iterator;
 
 /**
  * Merges a variable into the conditional assignment that produces it. This only happens when every
- * reader of the variable takes its value from one AssignmentNode, and only while the
+ * reader of the variable takes its value from one Assignment, and only while the
  * RemoveAssignments setting is true.
  */
 public class AssignmentInliner extends InlinerBase<BaseSetContainer>
 {
 
   /**
-   * Holds the result of findSingleSource. source is the single AssignmentNode that all readers
+   * Holds the result of findSingleSource. source is the single Assignment that all readers
    * lead to, or null when no reader gave one. trailing is set when some reader sits directly under
    * a ChainedResult.
    */
   class InlineCandidate
   {
-    AssignmentNode source;
+    Assignment source;
     boolean        trailing;
   }
 
@@ -73,7 +73,7 @@ public class AssignmentInliner extends InlinerBase<BaseSetContainer>
   }
 
   @Override
-  public void visit(ExpressionNode expression, BaseSetContainer context)
+  public void visit(Variable expression, BaseSetContainer context)
   {
     // A variable that nobody reads has nothing to inline.
     if( expression.getReaderCount() == 0 )
@@ -81,7 +81,7 @@ public class AssignmentInliner extends InlinerBase<BaseSetContainer>
       return;
     }
 
-    Argument parent = expression.getParent();
+    TreeNode parent = expression.getParent();
     // The new node is put in the expression's place through this parent, so only variables held by
     // a ChainedResult are rewritten.
     if( !(parent instanceof ChainedResult) )
@@ -101,7 +101,7 @@ public class AssignmentInliner extends InlinerBase<BaseSetContainer>
     {
       expression });
 
-    AssignmentNode newAssignment = new AssignmentNode();
+    Assignment newAssignment = new Assignment();
     // The new node takes the expression's slot and its source range before the structure is copied
     // into it.
     parent.replaceChild(expression, newAssignment);
@@ -124,39 +124,39 @@ public class AssignmentInliner extends InlinerBase<BaseSetContainer>
   }
 
   // returns null if the readers of the variable do not all come from one assignment
-  private InlineCandidate findSingleSource(ExpressionNode expression)
+  private InlineCandidate findSingleSource(Variable expression)
   {
     // Each reader is classified by its parent. It is accepted if it is an AssignExpr in a block
-    // owned by an AssignmentNode, by one of its paths or by its else branch, or if it is a
+    // owned by an Assignment, by one of its paths or by its else branch, or if it is a
     // ChainedResult. Any other shape returns null. With no readers at all, the candidate has a
     // null source, which callers treat as failure.
     InlineCandidate candidate = new InlineCandidate();
 
-    Iterator<ExpressionNode> readers = expression.readers();
+    Iterator<Variable> readers = expression.readers();
     while( readers.hasNext() )
     {
-      ExpressionNode reader = readers.next();
+      Variable reader = readers.next();
 
-      Argument grandParent = reader.getParent();
+      TreeNode grandParent = reader.getParent();
       if( grandParent instanceof AssignExpr )
       {
         AssignExpr assignExpr = (AssignExpr) grandParent;
-        Operand value = assignExpr.getValue().getOperand();
+        Expressible value = assignExpr.getValue().getOperand();
         // Only a list or another variable can be inlined further by inlineOperand.
-        if( !(value instanceof ListNode) && !(value instanceof ExpressionNode) )
+        if( !(value instanceof StringValueNode) && !(value instanceof Variable) )
         {
           return null;
         }
 
-        if( assignExpr.getParent() instanceof BlockNode )
+        if( assignExpr.getParent() instanceof Block2 )
         {
-          // The block's owner determines how the AssignmentNode is reached. A main body belongs to
-          // it directly, while a path (ArgumentNode) or an ElseBranch has it as parent.
-          Argument argument = assignExpr.getParent().getParent();
-          AssignmentNode arrowAssignment;
-          if( argument instanceof AssignmentNode )
+          // The block's owner determines how the Assignment is reached. A main body belongs to
+          // it directly, while a path (ArgumentNode) or an LinkedPair has it as parent.
+          TreeNode argument = assignExpr.getParent().getParent();
+          Assignment arrowAssignment;
+          if( argument instanceof Assignment )
           {
-            arrowAssignment = (AssignmentNode) argument;
+            arrowAssignment = (Assignment) argument;
 
             if( candidate.source == null )
             {
@@ -176,7 +176,7 @@ public class AssignmentInliner extends InlinerBase<BaseSetContainer>
           }
           else if( argument instanceof ArgumentNode )
           {
-            arrowAssignment = (AssignmentNode) ((ArgumentNode) argument).getParent();
+            arrowAssignment = (Assignment) ((ArgumentNode) argument).getParent();
 
             if( candidate.source == null )
             {
@@ -192,9 +192,9 @@ public class AssignmentInliner extends InlinerBase<BaseSetContainer>
               return null;
             }
           }
-          else if( argument instanceof ElseBranch )
+          else if( argument instanceof LinkedPair )
           {
-            arrowAssignment = (AssignmentNode) ((ElseBranch) argument).getParent();
+            arrowAssignment = (Assignment) ((LinkedPair) argument).getParent();
 
             if( candidate.source == null )
             {
@@ -240,21 +240,21 @@ public class AssignmentInliner extends InlinerBase<BaseSetContainer>
    * duplicated, and each body (main, each path, optional else) is filled by inlineOperand.
    * Duplicating the conditions lets the source tree be removed afterwards.
    */
-  private void copyAssignmentStructure(AssignmentNode newAssignment, final ExpressionNode expression,
-      AssignmentNode source, ErrorReporter reporter)
+  private void copyAssignmentStructure(Assignment newAssignment, final Variable expression,
+      Assignment source, ErrorReporter reporter)
   {
 
     newAssignment.setLabel(source.getLabel());
     newAssignment.setMode(source.getMode());
 
-    NodeList inlinedIncoming = new NodeList();
+    TermWrapper inlinedIncoming = new TermWrapper();
     newAssignment.addChild(inlinedIncoming);
     newAssignment.setCondition(inlinedIncoming);
-    Operand out = source.getCondition().getOperand().duplicate();
-    inlinedIncoming.addChild((Argument) out);
+    Expressible out = source.getCondition().getOperand().duplicate();
+    inlinedIncoming.addChild((TreeNode) out);
     inlinedIncoming.setOperand(out);
 
-    BlockNode initialer = new BlockNode();
+    Block2 initialer = new Block2();
     newAssignment.addChild(initialer);
     newAssignment.setBody(initialer);
     this.inlineOperand(expression, source.getBody(), initialer, reporter);
@@ -268,36 +268,36 @@ public class AssignmentInliner extends InlinerBase<BaseSetContainer>
       newAssignment.addChild(newPath);
       newAssignment.addPath(newPath);
 
-      NodeList innerPathIncoming = new NodeList();
+      TermWrapper innerPathIncoming = new TermWrapper();
       newPath.addChild(innerPathIncoming);
       newPath.setCondition(innerPathIncoming);
-      Operand outInner = path.getCondition().getOperand().duplicate();
-      innerPathIncoming.addChild((Argument) outInner);
+      Expressible outInner = path.getCondition().getOperand().duplicate();
+      innerPathIncoming.addChild((TreeNode) outInner);
       innerPathIncoming.setOperand(outInner);
 
-      BlockNode pathPath = new BlockNode();
+      Block2 pathPath = new Block2();
       newPath.addChild(pathPath);
       newPath.setBody(pathPath);
-      this.inlineOperand(expression, path.getBody(), pathPath, reporter);
+      this.inlineOperand(expression, path.getFirst(), pathPath, reporter);
     }
     
-    ElseBranch elsePath = source.getElse();
+    LinkedPair elsePath = source.getElse();
     if( elsePath != null )
     {
-      ElseBranch newElsePath = new ElseBranch();
+      LinkedPair newElsePath = new LinkedPair();
       newAssignment.addChild(newElsePath);
       newAssignment.setElse(newElsePath);
 
-      BlockNode pathPath = new BlockNode();
+      Block2 pathPath = new Block2();
       newElsePath.addChild(pathPath);
-      newElsePath.setBody(pathPath);
-      this.inlineOperand(expression, elsePath.getBody(), pathPath, reporter);
+      newElsePath.setFirst(pathPath);
+      this.inlineOperand(expression, elsePath.getFirst(), pathPath, reporter);
     }
   }
 
   // copies the assignment to the variable into the new block and inlines
   // variables used in its value that have a single source as well
-  private void inlineOperand(final ExpressionNode expression, BlockNode oldInitialer, BlockNode newInitialer,
+  private void inlineOperand(final Variable expression, Block2 oldInitialer, Block2 newInitialer,
       ErrorReporter reporter)
   {
     // A branch body holds one or two statements, and the AssignExpr is the only one or the last
@@ -327,7 +327,7 @@ public class AssignmentInliner extends InlinerBase<BaseSetContainer>
     {
       // A copy of the variable is placed in the new block so the rewriter can rewrite the
       // assignment against it. The copy is then removed.
-      ExpressionNode newExpression = expression.copy();
+      Variable newExpression = expression.copy();
       newInitialer.addChild(newExpression);
       this.rewriter.rewrite(ax, newExpression);
       NodeRemover.remove(newExpression);
@@ -338,32 +338,32 @@ public class AssignmentInliner extends InlinerBase<BaseSetContainer>
         return;
       }
 
-      Operand value = ax.getValue().getOperand();
+      Expressible value = ax.getValue().getOperand();
 
       // In a two-statement body, a value variable that has a single source is merged recursively
       // into the new block. Leftover nodes in the block with that variable's key are then removed.
-      if( value instanceof ExpressionNode )
+      if( value instanceof Variable )
       {
-        ExpressionNode variable = (ExpressionNode) value;
+        Variable variable = (Variable) value;
         InlineCandidate candidate = this.findSingleSource(variable);
         if( candidate != null && candidate.source != null )
         {
-          AssignmentNode newEAssignment = candidate.source;
+          Assignment newEAssignment = candidate.source;
           reporter.report(OptimizerMessage.ASSIGNMENTS_OPTIMIZER_INLINING_VARIABLE, new Object[]
           {
             variable });
 
-          AssignmentNode variableAssignment = new AssignmentNode();
+          Assignment variableAssignment = new Assignment();
           newInitialer.addChild(variableAssignment);
           this.copyAssignmentStructure(variableAssignment, variable, newEAssignment, reporter);
 
-          Iterator<Argument> cleanup = newInitialer.children();
+          Iterator<TreeNode> cleanup = newInitialer.children();
           while( cleanup.hasNext() )
           {
-            Argument arg = cleanup.next();
-            if( arg instanceof ExpressionNode )
+            TreeNode arg = cleanup.next();
+            if( arg instanceof Variable )
             {
-              ExpressionNode expr = (ExpressionNode) arg;
+              Variable expr = (Variable) arg;
               if( expr.getKey() == variable.getKey() )
               {
                 NodeRemover.remove(expr);
@@ -374,34 +374,34 @@ public class AssignmentInliner extends InlinerBase<BaseSetContainer>
       }
 
       // Each variable element of a list value is handled the same way as a single variable.
-      if( value instanceof ListNode )
+      if( value instanceof StringValueNode )
       {
-        Iterator<Argument> es = ((ListNode) value).children();
+        Iterator<TreeNode> es = ((StringValueNode) value).children();
         while( es.hasNext() )
         {
-          Argument eArg = es.next();
-          if( eArg instanceof ExpressionNode )
+          TreeNode eArg = es.next();
+          if( eArg instanceof Variable )
           {
-            ExpressionNode variable = (ExpressionNode) eArg;
+            Variable variable = (Variable) eArg;
             InlineCandidate candidate = this.findSingleSource(variable);
             if( candidate != null && candidate.source != null )
             {
-              AssignmentNode newEAssignment = candidate.source;
+              Assignment newEAssignment = candidate.source;
               reporter.report(OptimizerMessage.ASSIGNMENTS_OPTIMIZER_INLINING_VARIABLE, new Object[]
               {
                 variable });
 
-              AssignmentNode variableAssignment = new AssignmentNode();
+              Assignment variableAssignment = new Assignment();
               newInitialer.addChild(variableAssignment);
               this.copyAssignmentStructure(variableAssignment, variable, newEAssignment, reporter);
 
-              Iterator<Argument> cleanup = newInitialer.children();
+              Iterator<TreeNode> cleanup = newInitialer.children();
               while( cleanup.hasNext() )
               {
-                Argument arg = cleanup.next();
-                if( arg instanceof ExpressionNode )
+                TreeNode arg = cleanup.next();
+                if( arg instanceof Variable )
                 {
-                  ExpressionNode expr = (ExpressionNode) arg;
+                  Variable expr = (Variable) arg;
                   if( expr.getKey() == variable.getKey() )
                   {
                     NodeRemover.remove(expr);
@@ -424,7 +424,7 @@ public class AssignmentInliner extends InlinerBase<BaseSetContainer>
    * This holds only when the main body, every path and the else branch (if present) each end by
    * assigning expression. One failing branch rejects the whole assignment.
    */
-  private boolean isInlinable(ExpressionNode expression, AssignmentNode assignment)
+  private boolean isInlinable(Variable expression, Assignment assignment)
   {
     if( !referencesVariable(expression, assignment.getBody()) )
     {
@@ -435,14 +435,14 @@ public class AssignmentInliner extends InlinerBase<BaseSetContainer>
     while( paths.hasNext() )
     {
       ArgumentNode path = paths.next();
-      if( !referencesVariable(expression, path.getBody()) )
+      if( !referencesVariable(expression, path.getFirst()) )
       {
         return false;
       }
     }
 
-    ElseBranch path = assignment.getElse();
-    if( path != null && !referencesVariable(expression, path.getBody()) )
+    LinkedPair path = assignment.getElse();
+    if( path != null && !referencesVariable(expression, path.getFirst()) )
     {
       return false;
     }
@@ -451,10 +451,10 @@ public class AssignmentInliner extends InlinerBase<BaseSetContainer>
 
   /**
    * A one-statement block must be the assignment to expression. In a two-statement block, the
-   * first statement must also be an AssignmentNode that is the single source of the assigned
+   * first statement must also be an Assignment that is the single source of the assigned
    * value. Empty blocks and blocks with more statements are rejected.
    */
-  private boolean referencesVariable(ExpressionNode expression, BlockNode initialer)
+  private boolean referencesVariable(Variable expression, Block2 initialer)
   {
     if( initialer.size() == 0 || initialer.size() > 2 )
     {
@@ -472,10 +472,10 @@ public class AssignmentInliner extends InlinerBase<BaseSetContainer>
         }
         else
         {
-          if( initialer.first() instanceof AssignmentNode )
+          if( initialer.first() instanceof Assignment )
           {
-            AssignmentNode assignment = (AssignmentNode) initialer.first();
-            return isSourceOf(assignment, (Argument) candidateAssignment.getValue().getOperand());
+            Assignment assignment = (Assignment) initialer.first();
+            return isSourceOf(assignment, (TreeNode) candidateAssignment.getValue().getOperand());
           }
           else
           {
@@ -491,14 +491,14 @@ public class AssignmentInliner extends InlinerBase<BaseSetContainer>
    * For a list, this is true if any element qualifies. For a variable, it is true when
    * findSingleSource yields exactly this assignment. Any other operand gives false.
    */
-  private boolean isSourceOf(AssignmentNode assignment, Argument operand)
+  private boolean isSourceOf(Assignment assignment, TreeNode operand)
   {
-    if( operand instanceof ListNode )
+    if( operand instanceof StringValueNode )
     {
-      Iterator<Argument> arguments = ((ListNode) operand).children();
+      Iterator<TreeNode> arguments = ((StringValueNode) operand).children();
       while( arguments.hasNext() )
       {
-        Argument argument = arguments.next();
+        TreeNode argument = arguments.next();
         if( isSourceOf(assignment, argument) )
         {
           return true;
@@ -507,9 +507,9 @@ public class AssignmentInliner extends InlinerBase<BaseSetContainer>
       return false;
     }
 
-    if( operand instanceof ExpressionNode )
+    if( operand instanceof Variable )
     {
-      ExpressionNode expr = (ExpressionNode) operand;
+      Variable expr = (Variable) operand;
       InlineCandidate candidate = this.findSingleSource(expr);
       if( candidate != null && candidate.source == assignment )
       {

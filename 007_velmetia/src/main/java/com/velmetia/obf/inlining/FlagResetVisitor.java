@@ -2,23 +2,23 @@ package com.velmetia.obf.inlining;
 
 import com.velmetia.obf.templates.OptimizingGenerator;
 import com.velmetia.obf.cache2.BaseSetContainer;
-import com.velmetia.obf.expression.ApplyNode;
+import com.velmetia.ast.MacroInvocation;
 import com.velmetia.obf.expression.ArgumentNode;
-import com.velmetia.obf.expression.Argument;
+import com.velmetia.ast.TreeNode;
 import com.velmetia.obf.expression.AssignExpr;
-import com.velmetia.obf.expression.AssignmentNode;
-import com.velmetia.obf.expression.DataType;
-import com.velmetia.obf.expression.ElseBranch;
-import com.velmetia.obf.expression.ExpressionNode;
-import com.velmetia.obf.expression.NodeList;
-import com.velmetia.obf.expression.StringNode;
+import com.velmetia.ast.Assignment;
+import com.velmetia.ast.Loop;
+import com.velmetia.ast.LinkedPair;
+import com.velmetia.ast.Variable;
+import com.velmetia.ast.TermWrapper;
+import com.velmetia.ast.TextNode;
 import com.velmetia.obf.reporting.ErrorReporter;
 
 import java.util.ListIterator;
 
 /**
- * Marks every ApplyNode reached while inLoopBody is set, which starts inside a DataType body and
- * is cleared by any ExpressionNode or StringNode visited after it.
+ * Marks every MacroInvocation reached while inLoopBody is set, which starts inside a Loop body and
+ * is cleared by any Variable or TextNode visited after it.
  */
 public class FlagResetVisitor extends InlinerBase<FlagResetVisitor.FlagContext>
 {
@@ -48,21 +48,21 @@ public class FlagResetVisitor extends InlinerBase<FlagResetVisitor.FlagContext>
     }
     
     @Override
-    public void visit(DataType node, FlagContext context)
+    public void visit(Loop node, FlagContext context)
     {
         // Save and restore the flag so it holds only for this body and the caller sees its own
         // value afterwards.
         boolean oldFlag = context.inLoopBody;
         context.inLoopBody = true;
-        visit((Argument) node.getBody(), context);
+        visit((TreeNode) node.getInfo(), context);
         context.inLoopBody = oldFlag;
     }
     
     @Override
-    public void visit(AssignmentNode op, FlagContext context)
+    public void visit(Assignment op, FlagContext context)
     {
         boolean oldFlag = context.inLoopBody;
-        visit((Argument) op.getBody(), context);
+        visit((TreeNode) op.getBody(), context);
         
         ListIterator it = op.branchIterator();
         while (it.hasNext())
@@ -72,23 +72,23 @@ public class FlagResetVisitor extends InlinerBase<FlagResetVisitor.FlagContext>
             context.inLoopBody = oldFlag;
             
             ArgumentNode argch = (ArgumentNode)it.next();
-            visit((Argument) argch.getBody(), context);
+            visit((TreeNode) argch.getBody(), context);
         }
         
-        ElseBranch elseBranch = op.getElseBranch();
+        LinkedPair elseBranch = op.getElseBranch();
         if (elseBranch != null)
         {
             context.inLoopBody = oldFlag;
-            visit((Argument) elseBranch.getBody(), context);
+            visit((TreeNode) elseBranch.getFirst(), context);
         }
         
         context.inLoopBody = oldFlag;
     }
     
     @Override
-    public void visit(ApplyNode op, FlagContext context)
+    public void visit(MacroInvocation op, FlagContext context)
     {
-        // This only ever sets the mark, so an ApplyNode already marked stays marked.
+        // This only ever sets the mark, so an MacroInvocation already marked stays marked.
         if (context.inLoopBody)
             op.setInLoopBody(true);
         
@@ -102,21 +102,21 @@ public class FlagResetVisitor extends InlinerBase<FlagResetVisitor.FlagContext>
     }
     
     @Override
-    public void visit(ExpressionNode op, FlagContext context)
+    public void visit(Variable op, FlagContext context)
     {
-        // Clears the flag for the rest of the enclosing body, up to the next restore by a DataType
-        // or AssignmentNode.
+        // Clears the flag for the rest of the enclosing body, up to the next restore by a Loop
+        // or Assignment.
         context.inLoopBody = false;
     }
     
     @Override
-    public void visit(StringNode op, FlagContext context)
+    public void visit(TextNode op, FlagContext context)
     {
         context.inLoopBody = false;
     }
     
     @Override
-    public void visit(NodeList op, FlagContext context)
+    public void visit(TermWrapper op, FlagContext context)
     {
         
     }

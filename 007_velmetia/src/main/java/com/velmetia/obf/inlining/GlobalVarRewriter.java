@@ -2,16 +2,16 @@ package com.velmetia.obf.inlining;
 
 import com.velmetia.codegen.oaw.util.Utility;
 import com.velmetia.obf.calls.ExpansionEdge;
-import com.velmetia.obf.calls.CallSite;
+import com.velmetia.obf.ast.Template;
 import com.velmetia.obf.cache2.BaseSetContainer;
-import com.velmetia.obf.expression.Argument;
-import com.velmetia.obf.expression.ApplyNode;
-import com.velmetia.obf.expression.ArgumentList;
+import com.velmetia.ast.TreeNode;
+import com.velmetia.ast.MacroInvocation;
+import com.velmetia.ast.Method;
 import com.velmetia.obf.expression.ChainedResult;
-import com.velmetia.obf.expression.ExpressionNode;
-import com.velmetia.obf.expression.ListNode;
-import com.velmetia.obf.expression.Operand;
-import com.velmetia.obf.expression.StringNode;
+import com.velmetia.ast.Variable;
+import com.velmetia.ast.StringValueNode;
+import com.velmetia.ast.Expressible;
+import com.velmetia.ast.TextNode;
 import com.velmetia.obf.expand.FileTarget;
 import com.velmetia.obf.expand.OutletAppender;
 import com.velmetia.obf.expand.OutletTarget;
@@ -40,20 +40,20 @@ public class GlobalVarRewriter
      * a list holding exactly one string literal that names a known outlet. Returns false if the
      * tree was not changed.
      */
-    public boolean rewriteGlobalCall(ExpressionNode e, TemplateOptimizer.OptimizerContext context)
+    public boolean rewriteGlobalCall(Variable e, TemplateOptimizer.OptimizerContext context)
     {
-        if (!(e instanceof ArgumentList)) return false;
-        ArgumentList fc = (ArgumentList)e;
+        if (!(e instanceof Method)) return false;
+        Method fc = (Method)e;
         if ((GET_GLOBAL_VAR.equals(fc.getName()) && fc.getArgumentCount() == GET_ARITY)
                 || (STORE_GLOBAL_VAR.equals(fc.getName()) && fc.getArgumentCount() == STORE_ARITY))
         {
-            Operand sq = (Operand)fc.argumentIterator().next();
-            if (!(sq instanceof ListNode)) return false;
-            ListNode nl = (ListNode)sq;
+            Expressible sq = (Expressible)fc.argumentIterator().next();
+            if (!(sq instanceof StringValueNode)) return false;
+            StringValueNode nl = (StringValueNode)sq;
             if (nl.getElementCount() != 1) return false;
-            Argument arg = (Argument)nl.elementIterator().next();
-            if (!(arg instanceof StringNode)) return false;
-            StringNode st = (StringNode)arg;
+            TreeNode arg = (TreeNode)nl.elementIterator().next();
+            if (!(arg instanceof TextNode)) return false;
+            TextNode st = (TextNode)arg;
             String s = st.getLiteral();
             OutletTarget op = getVarRegistry().getExpansionState().findOutlet(s);
             if (op == null) return false;
@@ -65,14 +65,14 @@ public class GlobalVarRewriter
             else if (op instanceof OutletAppender)
             {
                 OutletAppender oa = (OutletAppender)op;
-                CallSite bodySite = oa.createOutletBody();
+                Template bodySite = oa.createOutletBody();
                 String bodyName = bodySite.getName();
                 
                 ExpansionEdge ob = new ExpansionEdge();
                 ob.setName(bodyName);
                 ob.setTarget(bodySite);
                 
-                CallSite oCtx = context.pass;
+                Template oCtx = context.pass;
                 oCtx.addEdge(ob);
                 
                 // Records a timestamp against the current pass for every entry key of the
@@ -80,11 +80,11 @@ public class GlobalVarRewriter
                 for (Map.Entry me : oa.getEntries())
                     getVarRegistry().recordTimestamp((String) me.getKey(), oCtx, context.getReporter());
                 
-                ApplyNode aoc = new ApplyNode();
+                MacroInvocation aoc = new MacroInvocation();
                 aoc.setCallSite(bodySite);
                 aoc.setEdge(ob);
                 
-                ExpressionNode expr = new ExpressionNode();
+                Variable expr = new Variable();
                 expr.setName(bodyName);
                 aoc.setNameExpression(expr);
                 
@@ -103,18 +103,18 @@ public class GlobalVarRewriter
     }
     
     /**
-     * Replaces the outermost ExpressionNode above expr with the replacement's sibling chain. It
-     * does so only when a ChainedResult lies above expr through ExpressionNode parents.
+     * Replaces the outermost Variable above expr with the replacement's sibling chain. It
+     * does so only when a ChainedResult lies above expr through Variable parents.
      */
-    private boolean replaceCall(ExpressionNode expr, BaseSetContainer context, String gvarName, Argument argument, boolean rewriteGlobalCall)
+    private boolean replaceCall(Variable expr, BaseSetContainer context, String gvarName, TreeNode argument, boolean rewriteGlobalCall)
     {
         boolean handledOwner = !hasAssignAncestor(expr);
         if (handledOwner) return false;
         
-        while (expr.getParent() instanceof ExpressionNode)
-            expr = (ExpressionNode)expr.getParent();
+        while (expr.getParent() instanceof Variable)
+            expr = (Variable)expr.getParent();
 
-        Argument replacementRoot = null;
+        TreeNode replacementRoot = null;
 
         if (rewriteGlobalCall)
             replacementRoot = argument.deepCopy();
@@ -131,7 +131,7 @@ public class GlobalVarRewriter
         }
 
         // Despite the name, this is the predecessor. It is linked to the head of the replacement.
-        Argument rhs = expr.getPrevious();
+        TreeNode rhs = expr.getPrevious();
         if (rhs != null)
             rhs.setNext(replacementRoot);
         
@@ -156,15 +156,15 @@ public class GlobalVarRewriter
     }
 
     /**
-     * True only if a ChainedResult is reached by climbing through ExpressionNode parents alone.
+     * True only if a ChainedResult is reached by climbing through Variable parents alone.
      */
-    private boolean hasAssignAncestor(ExpressionNode expr)
+    private boolean hasAssignAncestor(Variable expr)
     {
-        Argument left = expr.getParent();
+        TreeNode left = expr.getParent();
         if (left instanceof ChainedResult) return true;
-        if (left instanceof ExpressionNode)
+        if (left instanceof Variable)
         {
-            return hasAssignAncestor((ExpressionNode)left);
+            return hasAssignAncestor((Variable)left);
         }
         return false;
     }

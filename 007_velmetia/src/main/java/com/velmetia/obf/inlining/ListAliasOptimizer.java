@@ -7,24 +7,24 @@ import com.velmetia.features.FeatureAccessModule;
 import com.velmetia.features.FeatureHandler;
 import com.velmetia.features.FieldHandler;
 import com.velmetia.features.MethodHandler;
-import com.velmetia.obf.calls.CallSite;
+import com.velmetia.obf.ast.Template;
 import com.velmetia.obf.wrapping.WrapperSpec;
 import com.velmetia.obf.binding.Binding;
 import com.velmetia.obf.cache2.BaseSetContainer;
 import com.velmetia.obf.visitor.LayoutVisitor;
 import com.velmetia.obf.expression.ApplicationNode;
-import com.velmetia.obf.expression.Argument;
-import com.velmetia.obf.expression.ArgumentList;
+import com.velmetia.ast.TreeNode;
+import com.velmetia.ast.Method;
 import com.velmetia.obf.expression.ArgumentMarker;
 import com.velmetia.obf.expression.ArgumentNode;
-import com.velmetia.obf.expression.AssignmentNode;
+import com.velmetia.ast.Assignment;
 import com.velmetia.obf.expression.BinaryNode;
-import com.velmetia.obf.expression.DataType;
-import com.velmetia.obf.expression.ElseBranch;
-import com.velmetia.obf.expression.ExpressionNode;
+import com.velmetia.ast.Loop;
+import com.velmetia.ast.LinkedPair;
+import com.velmetia.ast.Variable;
 import com.velmetia.obf.expression.GroupNode;
-import com.velmetia.obf.expression.IntLiteralNode;
-import com.velmetia.obf.expression.Operand;
+import com.velmetia.ast.NumberLiteral;
+import com.velmetia.ast.Expressible;
 import com.velmetia.obf.expression.OperatorKind;
 import com.velmetia.obf.expression.WrapperNode;
 import com.velmetia.obf.advice.HandlerRegistry;
@@ -55,7 +55,7 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
     
 {
     /**
-     * Argument count a getListAlias call must have to be rewritten; calls with any other count are
+     * TreeNode count a getListAlias call must have to be rewritten; calls with any other count are
      * left alone.
      */
     private static final int LIST_ALIAS_ARITY = 4;
@@ -102,9 +102,9 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
     }
     
     @Override
-    public void visit(CallSite callSite, OptimizerContext context)
+    public void visit(Template callSite, OptimizerContext context)
     {
-        // Runs once, on the first CallSite and before its traversal, because rewriteAlias reads
+        // Runs once, on the first Template and before its traversal, because rewriteAlias reads
         // helperClasses and the deferred queue has to be registered with the engine before it is
         // flushed.
         if (!initialized)
@@ -129,7 +129,7 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
     }
     
     @Override
-    public void visit(ExpressionNode node, OptimizerContext context)
+    public void visit(Variable node, OptimizerContext context)
     {
         // -1 means a parent other than GroupNode or ArgumentMarker was found, so this access is
         // not recorded.
@@ -153,7 +153,7 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
         // assignable to the class that declares isEmpty.
         if (isEmptyFld.getClassHandler().isAssignableFrom(handler.getClassHandler()))
         {
-            Operand subject = node.getSubject();
+            Expressible subject = node.getSubject();
             // Records the isEmpty test as an EQUAL-0 link, so it is treated the same as a size
             // equals 0 comparison. create may return null, and then nothing is recorded.
             IndexLink link = IndexLink.create(OperatorKind.EQUAL, 0, size, subject);
@@ -182,24 +182,24 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
         if (size == -1)
             return;
         
-        ExpressionNode fa;
-        IntLiteralNode ic;
-        Operand leftArg = node.getLeft();
-        Operand rightArg = node.getRight();
+        Variable fa;
+        NumberLiteral ic;
+        Expressible leftArg = node.getLeft();
+        Expressible rightArg = node.getRight();
         
-        if (leftArg instanceof ExpressionNode && rightArg instanceof IntLiteralNode)
+        if (leftArg instanceof Variable && rightArg instanceof NumberLiteral)
         {
-            fa = (ExpressionNode)leftArg;
-            ic = (IntLiteralNode)rightArg;
+            fa = (Variable)leftArg;
+            ic = (NumberLiteral)rightArg;
         }
         else
         {
             // Only a size access compared with an int literal qualifies. A literal on the left is
             // swapped to the right and the operator mirrored to keep the meaning.
-            if (!(rightArg instanceof ExpressionNode && leftArg instanceof IntLiteralNode))
+            if (!(rightArg instanceof Variable && leftArg instanceof NumberLiteral))
                 return;
-            fa = (ExpressionNode)rightArg;
-            ic = (IntLiteralNode)leftArg;
+            fa = (Variable)rightArg;
+            ic = (NumberLiteral)leftArg;
             so = so.mirror();
         }
         
@@ -217,7 +217,7 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
         
         if (sizeFld.getClassHandler().isAssignableFrom(handler.getClassHandler()))
         {
-            Operand subject = fa.getSubject();
+            Expressible subject = fa.getSubject();
             IndexLink link = IndexLink.create(so, ic.getValue().intValue(), size, subject);
             if (link != null)
                 context.blockStack.peek().aliases.add(link);
@@ -227,17 +227,17 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
     
     /**
      * Counts ArgumentMarker ancestors, passing through GroupNode and stopping at the first
-     * non-Operand parent. Any other Operand gives -1. Example: GroupNode, ArgumentMarker,
-     * ArgumentMarker, then a non-Operand gives 2.
+     * non-Expressible parent. Any other Expressible gives -1. Example: GroupNode, ArgumentMarker,
+     * ArgumentMarker, then a non-Expressible gives 2.
      */
-    private int countArgs(Argument initialArg)
+    private int countArgs(TreeNode initialArg)
     {
         int size = 0;
-        Argument curEl = initialArg.getParent();
+        TreeNode curEl = initialArg.getParent();
         
-        while (curEl != null && curEl instanceof Operand)
+        while (curEl != null && curEl instanceof Expressible)
         {
-            Operand op = (Operand)curEl;
+            Expressible op = (Expressible)curEl;
             if (op instanceof GroupNode)
             {/* take next argument */}
             else if (op instanceof ArgumentMarker)
@@ -253,7 +253,7 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
     }
     
     @Override
-    public void visit(DataType node, OptimizerContext context)
+    public void visit(Loop node, OptimizerContext context)
     {
         super.visit(node, context);
         
@@ -284,13 +284,13 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
      * addAll that the helper accepts. The helper is queued and resolved only when the ActionQueue
      * is flushed.
      */
-    private void rewriteAlias(DataType node, OptimizerContext context)
+    private void rewriteAlias(Loop node, OptimizerContext context)
     {
-        Operand nameOsq = node.getOperand();
-        if (!(nameOsq instanceof ArgumentList))
+        Expressible nameOsq = node.getOperand();
+        if (!(nameOsq instanceof Method))
             return;
         
-        ArgumentList call = (ArgumentList)nameOsq;
+        Method call = (Method)nameOsq;
         Binding binding = call.getBinding();
         if (binding == null)
             return;
@@ -306,10 +306,10 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
         ListAliasResolver rule = null;
         AbstractIndexedResolver helper = null;
         
-        Operand secondArg = call.getArgument(1);
-        if (secondArg instanceof ArgumentList)
+        Expressible secondArg = call.getArgument(1);
+        if (secondArg instanceof Method)
         {
-            ArgumentList callArgs = (ArgumentList)secondArg;
+            Method callArgs = (Method)secondArg;
             binding = callArgs.getBinding();
             if (binding == null)
                 return;
@@ -350,15 +350,15 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
     }
     
     /** Puts a new wrapper node with the given spec in the place of arg. */
-    private WrapperNode wrapWith(Argument arg, WrapperSpec spec)
+    private WrapperNode wrapWith(TreeNode arg, WrapperSpec spec)
     {
         WrapperNode node = new WrapperNode();
         node.setSpec(spec);
         
         // arg must have a parent. Its successor is read before replace, so the wrapper can take
         // over that link while arg is chained to the wrapper.
-        Argument lhs = arg.getParent();
-        Argument rhs = arg.getNext();
+        TreeNode lhs = arg.getParent();
+        TreeNode rhs = arg.getNext();
         lhs.replace(arg, node);
         arg.setNext(node);
         node.setNext(rhs);
@@ -366,7 +366,7 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
     }
     
     @Override
-    public void visit(AssignmentNode node, OptimizerContext context)
+    public void visit(Assignment node, OptimizerContext context)
     {/* Push onto the stack based on the number of blocks opened */
         // Counts the frames left on the stack for later blocks. All of them are popped once the
         // else branch is done.
@@ -412,12 +412,12 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
                 context.blockStack.pop();
         }
         
-        ElseBranch elseBranch = node.getElseBranch();
+        LinkedPair elseBranch = node.getElseBranch();
         if (elseBranch != null)
         {
             pending = new PendingAliases();
             context.blockStack.push(pending);
-            visit(elseBranch.getBody(), context);
+            visit(elseBranch.getFirst(), context);
             
             // Nothing follows an else branch, so its frame is always dropped.
             context.blockStack.pop();
@@ -460,7 +460,7 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
      * Applies only to chains with no else whose conditions are all literal indices. The node is
      * marked indexed even when the arity check then fails.
      */
-    private void rewriteListAlias(AssignmentNode node, OptimizerContext context)
+    private void rewriteListAlias(Assignment node, OptimizerContext context)
     {
         List<Integer> indices = collectIndices(node);
         if (indices == null)
@@ -471,7 +471,7 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
         // Example: a chain with 2 extra branches has arity 3. A nested call site whose first child
         // is an indexed chain with 1 branch adds 2, giving 5.
         int arity = 1 + node.getBranchCount();
-        CallSite callSite = node.getCallSite();
+        Template callSite = node.getCallSite();
         int expected = callSite.getExpectedArity();
         // An expected arity of -1 accepts any arity.
         if (expected == -1 || expected == arity)
@@ -479,12 +479,12 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
             if (callSite.getNestedCallSites().size() > 0)
             {
                 int nestedArg = 0;
-                for (CallSite nestedSite : (List<CallSite>) (List) callSite.getNestedCallSites())
+                for (Template nestedSite : (List<Template>) (List) callSite.getNestedCallSites())
                 {
-                    Argument arg = nestedSite.getInvocationNode().getFirstChild();
-                    if (arg instanceof AssignmentNode)
+                    TreeNode arg = nestedSite.getInvocationNode().getFirstChild();
+                    if (arg instanceof Assignment)
                     {
-                        AssignmentNode nested = (AssignmentNode)arg;
+                        Assignment nested = (Assignment)arg;
                         // The indices are only tested for null, to decide whether this nested
                         // chain counts.
                         List<Integer> indices2 = collectIndices(nested);
@@ -509,7 +509,7 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
             String name = callSite.getDefinition().getFullName();
             
             ClassHandler advisoryType = callSite.getOwnerType();
-            ExpressionNode pcn = callSite.getCallExpression();
+            Variable pcn = callSite.getCallExpression();
             
             if (pcn != null)
             {
@@ -537,10 +537,10 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
      * Otherwise the list holds the main condition's index first, then each branch's in order.
      * Duplicates are kept.
      */
-    private List<Integer> collectIndices(AssignmentNode node)
+    private List<Integer> collectIndices(Assignment node)
     {
         if (node.getElseBranch() != null)
-            return null; /* has an ElseBranch */
+            return null; /* has an LinkedPair */
         
         Integer index = LiteralIndex.toIndex(node.getCondition());
         if (index == null)

@@ -7,38 +7,38 @@ import com.velmetia.features.FeatureHandler;
 import com.velmetia.features.MethodHandler;
 import com.velmetia.obf.binding.Binding;
 import com.velmetia.obf.binding.TypedClone;
-import com.velmetia.obf.calls.CallSite;
+import com.velmetia.obf.ast.Template;
 import com.velmetia.obf.templates.OptimizingGenerator;
 import com.velmetia.obf.engine.GlobalVarState;
 import com.velmetia.obf.execution.BaseSetContainer;
-import com.velmetia.obf.expression.DataType;
-import com.velmetia.obf.expression.AssignmentNode;
-import com.velmetia.obf.expression.ApplyNode;
+import com.velmetia.ast.Loop;
+import com.velmetia.ast.Assignment;
+import com.velmetia.ast.MacroInvocation;
 import com.velmetia.obf.expression.ApplicationNode;
-import com.velmetia.obf.expression.ArgumentList;
+import com.velmetia.ast.Method;
 import com.velmetia.obf.expression.StatementNode;
-import com.velmetia.obf.expression.IntLiteralNode;
+import com.velmetia.ast.NumberLiteral;
 import com.velmetia.obf.expression.ArrayNode;
 import com.velmetia.obf.expression.SpliceNode;
 import com.velmetia.obf.expression.EmptyResult;
-import com.velmetia.obf.expression.ListNode;
+import com.velmetia.ast.StringValueNode;
 import com.velmetia.obf.expression.StringLiteralNode;
-import com.velmetia.obf.expression.Argument;
-import com.velmetia.obf.expression.StringNode;
+import com.velmetia.ast.TreeNode;
+import com.velmetia.ast.TextNode;
 import com.velmetia.obf.expression.UnaryNode;
-import com.velmetia.obf.expression.ExpressionNode;
-import com.velmetia.obf.expression.BlockNode;
-import com.velmetia.obf.expression.BooleanLiteral2;
-import com.velmetia.obf.expression.ConditionalNode;
+import com.velmetia.ast.Variable;
+import com.velmetia.ast.Block2;
+import com.velmetia.ast.BooleanLiteral;
+import com.velmetia.ast.IfStatement;
 import com.velmetia.obf.expression.ChainedResult;
 import com.velmetia.obf.expression.DeclarationNode;
 import com.velmetia.obf.expression.BinaryNode;
 import com.velmetia.obf.expression.OperatorNode;
-import com.velmetia.obf.expression.CommutativeBinaryNode;
-import com.velmetia.obf.expression.Operand;
+import com.velmetia.ast.EqualsOperator;
+import com.velmetia.ast.Expressible;
 import com.velmetia.obf.expression.AssignExpr;
-import com.velmetia.obf.expression.NodeList;
-import com.velmetia.obf.expression.ElseBranch;
+import com.velmetia.ast.TermWrapper;
+import com.velmetia.ast.LinkedPair;
 import com.velmetia.messages.OptimizerMessage;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.reporting.ErrorStatus;
@@ -77,24 +77,24 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 	}
 
 	@Override
-	public void runPass(CallSite pass, OptimizerContext context) {
-		// Saves and restores the enclosing pass, so a nested runPass sees its own CallSite.
+	public void runPass(Template pass, OptimizerContext context) {
+		// Saves and restores the enclosing pass, so a nested runPass sees its own Template.
 		// rewriteGlobalVarAdd records values under context.pass.
-		CallSite oldPass = context.pass;
+		Template oldPass = context.pass;
 		context.pass = pass;
 		super.runPass(pass, context);
 		context.pass = oldPass;
 	}
 
 	@Override
-	public void visitConditional(ConditionalNode node, OptimizerContext context) {
-		// Inside a chain the conditional gives way to its AssignmentNode at the same position. The
+	public void visitConditional(IfStatement node, OptimizerContext context) {
+		// Inside a chain the conditional gives way to its Assignment at the same position. The
 		// trace map is told before the node is detached, and the assignment is then visited in its
 		// new place.
 		if (node.getParent() instanceof ChainedResult) {
 			ChainedResult chain = (ChainedResult) node.getParent();
-			Argument oldPrev = node.getPrevious();
-			AssignmentNode assign = node.getAssignment();
+			TreeNode oldPrev = node.getPrevious();
+			Assignment assign = node.getAssignment();
 			getSession().getTraceMap().recordReplacement(node, assign);
 			if (oldPrev != null) {
 				chain.insertChildAfter(oldPrev, assign);
@@ -106,7 +106,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 			node.detach();
 			visit(assign, (TreeVisitor) context);
 		} else {
-			visitChildren((Argument) node, (TreeVisitor) context);
+			visitChildren((TreeNode) node, (TreeVisitor) context);
 		}
 	}
 
@@ -125,10 +125,10 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 		visitChildren(node, context);
 		if (!node.hasNoInitializer()) {
 
-			Argument initializer = node.getInitializer();
-			Argument parent = node.getParent();
-			Argument prev = node.getPrevious();
-			Argument next = node.getNext();
+			TreeNode initializer = node.getInitializer();
+			TreeNode parent = node.getParent();
+			TreeNode prev = node.getPrevious();
+			TreeNode next = node.getNext();
 			if (prev == null) {
 				parent.insertChild(0, initializer);
 			} else {
@@ -167,13 +167,13 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 
 		// Child order is authoritative. The left/right fields are resynced because the super visit
 		// may have replaced children.
-		Argument left = node.getChild(0);
+		TreeNode left = node.getChild(0);
 		if (node.getLeft() != left) {
-			node.setLeft((Operand) left);
+			node.setLeft((Expressible) left);
 		}
-		Argument right = node.getChild(1);
+		TreeNode right = node.getChild(1);
 		if (node.getRight() != right) {
-			node.setRight((Operand) right);
+			node.setRight((Expressible) right);
 		}
 
 		// Applications become a true/false branch and operators become an op_ variable. Any other
@@ -187,22 +187,22 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 		}
 
 		// order the operands of a commutative operation by their kind
-		if (node instanceof CommutativeBinaryNode) {
+		if (node instanceof EqualsOperator) {
 			// Operands are kept in ascending order of their kind literal. For kinds "b" (left) and
 			// "a" (right) they are swapped so "a" is left. The child list is reordered too, so
 			// child 0 stays the left operand.
-			CommutativeBinaryNode cbnode = (CommutativeBinaryNode) node;
-			Operand l = cbnode.getLeft();
+			EqualsOperator cbnode = (EqualsOperator) node;
+			Expressible l = cbnode.getLeft();
 			String string1 = l.getKind().getLiteral();
-			Operand r = cbnode.getRight();
+			Expressible r = cbnode.getRight();
 			String string2 = r.getKind().getLiteral();
 			if (string1.compareTo(string2) > 0) {
 				cbnode.setLeft(r);
 				cbnode.setRight(l);
-				((Argument) r).setNext((Argument) l);
-				((Argument) l).setNext(null);
-				cbnode.removeChild((Argument) l);
-				cbnode.appendChild((Argument) l);
+				((TreeNode) r).setNext((TreeNode) l);
+				((TreeNode) l).setNext(null);
+				cbnode.removeChild((TreeNode) l);
+				cbnode.appendChild((TreeNode) l);
 				TreeRewriter.getInstance().refresh(cbnode);
 			}
 		}
@@ -226,9 +226,9 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 			throw new IllegalStateException(status.getMessage());
 		}
 
-		Argument left = node.getChild(0);
+		TreeNode left = node.getChild(0);
 		if (node.getOperand() != left) {
-			node.setOperand((Operand) left);
+			node.setOperand((Expressible) left);
 		}
 
 		if (node instanceof ApplicationNode) {
@@ -246,21 +246,21 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 	 * reference to that variable in its place.
 	 */
 	private void rewriteOperator(OperatorNode node, OptimizerContext context) {
-		Argument argNode = (Argument) node;
-		Argument parent = argNode.getParent();
+		TreeNode argNode = (TreeNode) node;
+		TreeNode parent = argNode.getParent();
 		if (!(parent instanceof ChainedResult)) {
 			return;
 		}
 		ChainedResult chain = (ChainedResult) parent;
 		int index = parent.indexOfChild(argNode);
-		Argument next = argNode.getNext();
-		Argument prev = argNode.getPrevious();
+		TreeNode next = argNode.getNext();
+		TreeNode prev = argNode.getPrevious();
 
 		AssignExpr assign = new AssignExpr();
-		ExpressionNode ref = getConfiguration()
+		Variable ref = getConfiguration()
 				.getVariableFactory().createVariable("op_", node.getKind().getLiteral());
 		assign.setVariable(ref);
-		NodeList target = new NodeList();
+		TermWrapper target = new TermWrapper();
 		target.setOperand(node);
 		target.addChild(argNode);
 		assign.addChild(ref);
@@ -269,7 +269,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 		chain.insertChild(index, assign);
 		assign.setPrevious(prev);
 
-		ExpressionNode copy = ref.copy();
+		Variable copy = ref.copy();
 		assign.setNext(copy);
 		chain.insertChildAfter(assign, copy);
 		copy.setNext(next);
@@ -278,38 +278,38 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 	/**
 	 * Replaces the node by a branch on it that yields "true" or "false".
 	 */
-	private void rewriteAsBranch(Argument node, OptimizerContext context) {
-		Argument parent = node.getParent();
+	private void rewriteAsBranch(TreeNode node, OptimizerContext context) {
+		TreeNode parent = node.getParent();
 		if (!(parent instanceof ChainedResult)) {
 			return;
 		}
 		ChainedResult chain = (ChainedResult) parent;
 		int index = parent.indexOfChild(node);
-		Argument next = node.getNext();
-		Argument prev = node.getPrevious();
+		TreeNode next = node.getNext();
+		TreeNode prev = node.getPrevious();
 
-		AssignmentNode assign = new AssignmentNode();
+		Assignment assign = new Assignment();
 
-		NodeList argList = new NodeList();
+		TermWrapper argList = new TermWrapper();
 		assign.addChild(argList);
 		assign.setCondition(argList);
-		argList.setOperand((Operand) node);
+		argList.setOperand((Expressible) node);
 		argList.addChild(node);
 
-		BlockNode trueBranch = new BlockNode();
+		Block2 trueBranch = new Block2();
 		assign.addChild(trueBranch);
 		assign.setThenBlock(trueBranch);
-		StringNode trueValue = new StringLiteralNode();
+		TextNode trueValue = new StringLiteralNode();
 		trueBranch.addChild(trueValue);
 		trueValue.setLiteral("true");
 
-		ElseBranch elseBranch = new ElseBranch();
+		LinkedPair elseBranch = new LinkedPair();
 		assign.addChild(elseBranch);
 		assign.setElseBranch(elseBranch);
-		BlockNode falseBranch = new BlockNode();
+		Block2 falseBranch = new Block2();
 		elseBranch.addChild(falseBranch);
 		elseBranch.setBlock(falseBranch);
-		StringNode falseValue = new StringLiteralNode();
+		TextNode falseValue = new StringLiteralNode();
 		falseBranch.addChild(falseValue);
 		falseValue.setLiteral("false");
 
@@ -322,7 +322,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 	}
 
 	@Override
-	public void visitValue(NodeList node, OptimizerContext context) {
+	public void visitValue(TermWrapper node, OptimizerContext context) {
 		super.visitValue(node, context);
 
 		// A value list should hold exactly one child. A mismatch is only reported, not thrown. A
@@ -331,7 +331,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 		if (node.getChildCount() != 1) {
 			String string = NodeFormatter.format(node);
 			if (node.getOperand() == null) {
-				ExpressionNode unknown = new ExpressionNode();
+				Variable unknown = new Variable();
 				unknown.setName("<unknown>");
 				node.setOperand(unknown);
 				node.appendChild(unknown);
@@ -342,14 +342,14 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 
 		}
 
-		Argument left = node.getChild(0);
+		TreeNode left = node.getChild(0);
 		if (node.getOperand() != left) {
-			node.setOperand((Operand) left);
+			node.setOperand((Expressible) left);
 		}
 
 	}
 
-	public void visitName(ExpressionNode node, OptimizerContext context) {
+	public void visitName(Variable node, OptimizerContext context) {
 		super.visitNameNode(node, context);
 
 		if (node.getParent() == null) {
@@ -359,7 +359,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 		// The root is taken before any rewrite, because the node itself may be replaced. After an
 		// unwrap or a global-call rewrite, the whole root is visited again, since the replacement
 		// can enable further rewrites.
-		Argument root = findRoot(node);
+		TreeNode root = findRoot(node);
 		if (tryUnwrapIndexedGet(node, context)) {
 			visit(root, (TreeVisitor) context);
 			return;
@@ -368,17 +368,17 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 			visit(root, (TreeVisitor) context);
 			return;
 		}
-		if (node instanceof ArgumentList) {
+		if (node instanceof Method) {
 			// Only records the value of a global-variable add. Visiting continues with the same
 			// node.
-			rewriteGlobalVarAdd((ArgumentList) node, context);
+			rewriteGlobalVarAdd((Method) node, context);
 		}
 
 		Binding binding = node.getBinding();
 		if (binding == null) {
 			return;
 		}
-		Argument parent = node.getParent();
+		TreeNode parent = node.getParent();
 		FeatureHandler field = binding.getFeatureHandler();
 		if (parent instanceof ChainedResult) {
 			// Inside a chain, several rules apply in this order. A collection-typed binding on an
@@ -402,8 +402,8 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 				}
 				if (field == getFailHandler()) {
 					EmptyResult replacement = new EmptyResult();
-					Argument parentm = node.getParent();
-					Argument prev = node.getPrevious();
+					TreeNode parentm = node.getParent();
+					TreeNode prev = node.getPrevious();
 					if (prev != null) {
 						parentm.insertChildAfter(prev, replacement);
 						prev.setNext(replacement);
@@ -425,16 +425,16 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 				// Only folds a target that is a one-element list holding a string literal. For
 				// example, toUpperCase on "abc" is replaced by "ABC".
 				if (f != null) {
-					Operand argNode = node.getTarget();
-					if (argNode instanceof ListNode) {
-						ListNode listNode = (ListNode) argNode;
+					Expressible argNode = node.getTarget();
+					if (argNode instanceof StringValueNode) {
+						StringValueNode listNode = (StringValueNode) argNode;
 						if (listNode.getChildCount() == 1) {
-							Operand oq = listNode.getFirstElement();
-							if (oq instanceof StringNode) {
-								StringNode stringNode = (StringNode) oq;
+							Expressible oq = listNode.getFirstElement();
+							if (oq instanceof TextNode) {
+								TextNode stringNode = (TextNode) oq;
 								String string = stringNode.getLiteral();
 								String transform = f.transform(string);
-								StringNode replacement = new StringNode();
+								TextNode replacement = new TextNode();
 								replacement.setLiteral(transform);
 								replaceNode(node, replacement);
 								return;
@@ -447,15 +447,15 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 		}
 		// Applies whether or not the parent is a chain.
 		if (field == getFalseForReverseHandler()) {
-			replaceNode(node, new BooleanLiteral2());
+			replaceNode(node, new BooleanLiteral());
 			return;
 		}
 
-		if (!(node.getTarget() instanceof ExpressionNode)) {
+		if (!(node.getTarget() instanceof Variable)) {
 			return;
 		}
 
-		ExpressionNode refNode = (ExpressionNode) node.getTarget();
+		Variable refNode = (Variable) node.getTarget();
 		Binding refBinding = refNode.getBinding();
 		if (refBinding == null) {
 			return;
@@ -476,9 +476,9 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 	 * Puts the replacement where the node was, with the node's previous and next links, then
 	 * removes the node.
 	 */
-	private void replaceNode(Argument node, Argument replacement) {
-		Argument parent = node.getParent();
-		Argument prev = node.getPrevious();
+	private void replaceNode(TreeNode node, TreeNode replacement) {
+		TreeNode parent = node.getParent();
+		TreeNode prev = node.getPrevious();
 		if (prev != null) {
 			parent.insertChildAfter(prev, replacement);
 			prev.setNext(replacement);
@@ -507,11 +507,11 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 	 * Replaces a List.get call with a constant index on a literal list by the
 	 * selected element.
 	 */
-	private boolean tryUnwrapIndexedGet(ExpressionNode node, OptimizerContext context) {
-		if (!(node instanceof ArgumentList)) {
+	private boolean tryUnwrapIndexedGet(Variable node, OptimizerContext context) {
+		if (!(node instanceof Method)) {
 			return false;
 		}
-		ArgumentList argList = (ArgumentList) node;
+		Method argList = (Method) node;
 		Binding binding = argList.getBinding();
 		if (binding == null) {
 			return false;
@@ -520,41 +520,41 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 		if (binding.getFeatureHandler() != mh) {
 			return false;
 		}
-		Operand target = argList.getTarget();
+		Expressible target = argList.getTarget();
 		if (!(target instanceof ArrayNode)) {
 			return false;
 		}
 		ArrayNode array = (ArrayNode) target;
-		Operand indexNode = argList.getArgument();
-		if (!(indexNode instanceof IntLiteralNode)) {
+		Expressible indexNode = argList.getArgument();
+		if (!(indexNode instanceof NumberLiteral)) {
 			return false;
 		}
-		int index = ((IntLiteralNode) indexNode).getValue().intValue();
+		int index = ((NumberLiteral) indexNode).getValue().intValue();
 		if (!(index >= 0 && index < array.getChildCount())) {
 			return false;
 		}
 
-		Operand cur = node;
+		Expressible cur = node;
 		while (true) {
-			Argument parent = ((Argument) cur).getParent();
-			if (parent instanceof Operand) {
-				cur = (Operand) parent;
+			TreeNode parent = ((TreeNode) cur).getParent();
+			if (parent instanceof Expressible) {
+				cur = (Expressible) parent;
 				continue;
 			}
-			Argument arg = (Argument) cur;
-			Argument parent1 = arg.getParent();
-			Argument prev = arg.getPrevious();
-			Argument next = arg.getNext();
-			Argument replacement = (Argument) TreeRewriter.getInstance()
-					.substitute(cur, node, (Operand) array.getChild(index));
+			TreeNode arg = (TreeNode) cur;
+			TreeNode parent1 = arg.getParent();
+			TreeNode prev = arg.getPrevious();
+			TreeNode next = arg.getNext();
+			TreeNode replacement = (TreeNode) TreeRewriter.getInstance()
+					.substitute(cur, node, (Expressible) array.getChild(index));
 			if (prev != null) {
 				prev.setNext(replacement);
 			}
 			parent1.insertChildAfter(prev, replacement);
 			replacement.setNext(next);
-			// A NodeList parent keeps its operand field pointing at its single child.
-			if (parent1 instanceof NodeList) {
-				((NodeList) parent1).setOperand((Operand) replacement);
+			// A TermWrapper parent keeps its operand field pointing at its single child.
+			if (parent1 instanceof TermWrapper) {
+				((TermWrapper) parent1).setOperand((Expressible) replacement);
 			}
 
 			NodeRemover.remove(arg);
@@ -564,11 +564,11 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 	}
 
 	/**
-	 * Climbs through Operand ancestors and returns the first node on the path that is not an
-	 * Operand.
+	 * Climbs through Expressible ancestors and returns the first node on the path that is not an
+	 * Expressible.
 	 */
-	private Argument findRoot(Argument node) {
-		if (node instanceof Operand) {
+	private TreeNode findRoot(TreeNode node) {
+		if (node instanceof Expressible) {
 			return findRoot(node.getParent());
 		}
 		return node;
@@ -623,20 +623,20 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 	}
 
 	@Override
-	public void visitList(ListNode node, OptimizerContext context) {
+	public void visitList(StringValueNode node, OptimizerContext context) {
 		// Outside a chain, nested lists are flattened one level in order. For example, [a, [b, c],
 		// d] becomes [a, b, c, d].
-		Argument parent = node.getParent();
+		TreeNode parent = node.getParent();
 		if (!(parent instanceof ChainedResult)) {
 			// flatten nested lists into this list
-			ListNode listNode = node;
-			Argument prev = null;
+			StringValueNode listNode = node;
+			TreeNode prev = null;
 			for (Iterator iter = listNode.childIterator(); iter.hasNext();) {
-				Argument element = (Argument) iter.next();
-				if (element instanceof ListNode) {
-					ListNode elemList = (ListNode) element;
+				TreeNode element = (TreeNode) iter.next();
+				if (element instanceof StringValueNode) {
+					StringValueNode elemList = (StringValueNode) element;
 					for (Iterator iter2 = elemList.childIterator(); iter2.hasNext();) {
-						Argument elem = (Argument) iter2.next();
+						TreeNode elem = (TreeNode) iter2.next();
 						listNode.insertChildAfter(prev, elem);
 						elem.setPrevious(prev);
 						prev = elem;
@@ -654,12 +654,12 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 		// Inside a chain, the list's elements are spliced in at the list's position and the list
 		// is detached. The walk then visits each spliced element in its new parent, from the
 		// former predecessor up to the last element.
-		ListNode list = node;
+		StringValueNode list = node;
 		ChainedResult chain = (ChainedResult) parent;
-		Argument prev = list.getPrevious();
-		Argument hook = prev;
+		TreeNode prev = list.getPrevious();
+		TreeNode hook = prev;
 		for (Iterator iter = list.childIterator(); iter.hasNext();) {
-			Argument element = (Argument) iter.next();
+			TreeNode element = (TreeNode) iter.next();
 			if (hook != null) {
 				hook.setNext(element);
 				chain.insertChildAfter(hook, element);
@@ -668,13 +668,13 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 			}
 			hook = element;
 		}
-		Argument tail = hook;
+		TreeNode tail = hook;
 		if (tail != null) {
 			tail.setNext(list.getNext());
 		}
 		list.detach();
 		for (ListIterator iter = parent.listIteratorFrom(prev); iter.hasNext();) {
-			Argument stmt = (Argument) iter.next();
+			TreeNode stmt = (TreeNode) iter.next();
 			visit(stmt, (TreeVisitor) context);
 			if (stmt == tail) {
 				break;
@@ -684,20 +684,20 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 	}
 
 	@Override
-	public void visitNameNode(ExpressionNode node, TreeVisitor visitor) {
+	public void visitNameNode(Variable node, TreeVisitor visitor) {
 		// The visitor must be an OptimizerContext; the cast fails otherwise.
 		visitName(node, (OptimizerContext) visitor);
 	}
 	@Override
-	public void visitIntLiteral(IntLiteralNode node, OptimizerContext context) {
+	public void visitIntLiteral(NumberLiteral node, OptimizerContext context) {
 		super.visitIntLiteral(node, context);
 
-		Argument parent = node.getParent();
+		TreeNode parent = node.getParent();
 		// Inside a chain an int literal becomes a string node with its decimal text. For example,
 		// 42 becomes "42".
 		if (parent instanceof ChainedResult) {
-			Argument prev = node.getPrevious();
-			StringNode stringNode = new StringNode();
+			TreeNode prev = node.getPrevious();
+			TextNode stringNode = new TextNode();
 			stringNode.setLiteral(node.getValue().toString());
 			if (prev == null) {
 				parent.insertChild(0, stringNode);
@@ -710,15 +710,15 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 		}
 	}
 	@Override
-	public void visitLoop(DataType node, OptimizerContext context) {
+	public void visitLoop(Loop node, OptimizerContext context) {
 		super.visitLoop(node, context);
-		ListNode current = node.getCurrent();
+		StringValueNode current = node.getCurrent();
 		if (current == null) {
 			return;
 		}
 		// The loop body must directly follow the current element. An unset link is filled in, and
 		// a link to any other node is reported.
-		Argument statement = node.getBody().getPrevious();
+		TreeNode statement = node.getBody().getPrevious();
 		if (statement != null) {
 			if (statement == current) {
 				return;
@@ -733,11 +733,11 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 	}
 
 	@Override
-	public void visitApply(ApplyNode node, OptimizerContext context) {
+	public void visitApply(MacroInvocation node, OptimizerContext context) {
 		super.visitApply(node, context);
 
 		// The call site's cached state no longer matches the rewritten subtree.
-		CallSite caller = node.getCallSite();
+		Template caller = node.getCallSite();
 		if (caller != null) {
 			caller.invalidate();
 		}
@@ -755,17 +755,17 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 			NodeRemover.remove(node.getContent()); // remove the empty content
 		} else {
 
-			Argument parent = node.getParent();
-			Argument prev = node.getPrevious();
-			Argument next = node.getNext();
-			Argument child = node.getContent();
+			TreeNode parent = node.getParent();
+			TreeNode prev = node.getPrevious();
+			TreeNode next = node.getNext();
+			TreeNode child = node.getContent();
 			// The content's children, or the content itself, take the splice's place in order, and
 			// the splice is removed.
 			if (child instanceof ChainedResult) {
 				ChainedResult chain = (ChainedResult) child;
-				Argument arg = null;
+				TreeNode arg = null;
 				for (Iterator iter = chain.childIterator(); iter.hasNext();) {
-					arg = (Argument) iter.next();
+					arg = (TreeNode) iter.next();
 					if (prev != null) {
 						prev.setNext(arg);
 						parent.insertChildAfter(prev, arg);
@@ -804,25 +804,25 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 			super.visitAssignment(node, context);
 			return;
 		}
-		Operand e = node.getValue().getOperand();
+		Expressible e = node.getValue().getOperand();
 		// Global-variable adds are recorded even when assignment removal is off.
-		if (e instanceof ArgumentList) {
-			rewriteGlobalVarAdd((ArgumentList) e, context);
+		if (e instanceof Method) {
+			rewriteGlobalVarAdd((Method) e, context);
 		}
 		// Removal is off unless this option is set.
 		if (!Options.getBoolean("com.velmetia.codegen.reverse.frontend.templatepreprocessor.RemoveAssignments", false)) {
 			super.visitAssignment(node, context);
 			return;
 		}
-		Argument localNode = node;
-		Argument localPrev = localNode.getPrevious();
-		Argument localParent = localNode.getParent();
-		BlockNode localBlock = node.getBody();
+		TreeNode localNode = node;
+		TreeNode localPrev = localNode.getPrevious();
+		TreeNode localParent = localNode.getParent();
+		Block2 localBlock = node.getBody();
 		if (localBlock != null) {
 			// Body statements are inserted one after another following the let's predecessor. With
 			// an empty body, the predecessor is linked straight to the let's successor.
 			for (Iterator iter = localBlock.childIterator(); iter.hasNext(); localPrev = localNode) {
-				localNode = (Argument) iter.next();
+				localNode = (TreeNode) iter.next();
 				if (localPrev != null) {
 					localPrev.setNext(localNode);
 					localParent.insertChildAfter(localPrev, localNode);
@@ -832,7 +832,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 			}
 
 		}
-		Argument localNext = node.getNext();
+		TreeNode localNext = node.getNext();
 		if (localPrev != null && localNext != null) {
 			localPrev.setNext(localNext);
 		}
@@ -846,38 +846,38 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 	 * UTILITY_CLASS_NAME and the argument is a single string literal. The value is recorded under
 	 * the current pass, and the engine must be a GlobalVarState.
 	 */
-	private void rewriteGlobalVarAdd(ArgumentList argList, OptimizerContext context) {
+	private void rewriteGlobalVarAdd(Method argList, OptimizerContext context) {
 		if (!ADD_NAME.equals(argList.getName())) {
 			return;
 		}
-		if (!(argList.getTarget() instanceof ArgumentList)) {
+		if (!(argList.getTarget() instanceof Method)) {
 			return;
 		}
-		ArgumentList getCall = (ArgumentList) argList.getTarget();
+		Method getCall = (Method) argList.getTarget();
 		if (!"getGlobalVar".equals(getCall.getName())) {
 			return;
 		}
-		if (!(getCall.getArgument() instanceof ListNode)) {
+		if (!(getCall.getArgument() instanceof StringValueNode)) {
 			return;
 		}
-		ListNode getArgs = (ListNode) getCall.getArgument();
+		StringValueNode getArgs = (StringValueNode) getCall.getArgument();
 		if (getArgs.getChildCount() != 1) {
 			return;
 		}
-		Operand argExpr = getArgs.getFirstElement();
+		Expressible argExpr = getArgs.getFirstElement();
 		if (!(argExpr instanceof com.velmetia.obf.expression.StringNode)) {
 			return;
 		}
 		com.velmetia.obf.expression.StringNode nameNode = (com.velmetia.obf.expression.StringNode) argExpr;
 		String varName = nameNode.getLiteral();
-		if (!(getCall.getTarget() instanceof ExpressionNode)) {
+		if (!(getCall.getTarget() instanceof Variable)) {
 			return;
 		}
-		ExpressionNode ctx = (ExpressionNode) getCall.getTarget();
+		Variable ctx = (Variable) getCall.getTarget();
 		if (!GlobalVarRewriter.UTILITY_CLASS_NAME.equals(ctx.getName())) {
 			return;
 		}
-		Operand origValue = argList.getArgument();
+		Expressible origValue = argList.getArgument();
 		GlobalVarState globalVarState = (GlobalVarState) this.getConfiguration();
 		globalVarState.addGlobalVarValue(context.pass, varName, origValue);
 
@@ -940,9 +940,9 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 	class OptimizerContext extends BaseSetContainer {
 
 		/**
-		 * The CallSite of the pass currently running, as set by runPass.
+		 * The Template of the pass currently running, as set by runPass.
 		 */
-		CallSite pass;
+		Template pass;
 
 		OptimizerContext(ErrorReporter errorReporter) {
 			super(errorReporter);

@@ -7,20 +7,20 @@ import com.velmetia.features.MethodHandler;
 import com.velmetia.obf.binding.Binding;
 import com.velmetia.obf.cache2.BaseSetContainer;
 import com.velmetia.obf.expand.ExpansionState;
-import com.velmetia.obf.expression.ApplyNode;
-import com.velmetia.obf.expression.Argument;
-import com.velmetia.obf.expression.ArgumentList;
+import com.velmetia.ast.MacroInvocation;
+import com.velmetia.ast.TreeNode;
+import com.velmetia.ast.Method;
 import com.velmetia.obf.expression.ArgumentNode;
-import com.velmetia.obf.expression.AssignmentNode;
+import com.velmetia.ast.Assignment;
 import com.velmetia.obf.expression.ChainedResult;
-import com.velmetia.obf.expression.CommutativeBinaryNode;
-import com.velmetia.obf.expression.DataType;
-import com.velmetia.obf.expression.ExpressionNode;
-import com.velmetia.obf.expression.IntLiteralNode;
-import com.velmetia.obf.expression.NodeList;
-import com.velmetia.obf.expression.Operand;
+import com.velmetia.ast.EqualsOperator;
+import com.velmetia.ast.Loop;
+import com.velmetia.ast.Variable;
+import com.velmetia.ast.NumberLiteral;
+import com.velmetia.ast.TermWrapper;
+import com.velmetia.ast.Expressible;
 import com.velmetia.obf.expression.ResultSink;
-import com.velmetia.obf.expression.StringNode;
+import com.velmetia.ast.TextNode;
 import com.velmetia.obf.handlers.HandlerRegistry;
 import com.velmetia.template.util.TemplateUtil;
 import com.velmetia.obf.services.ServiceLocator;
@@ -36,7 +36,7 @@ import java.util.ListIterator;
 import java.util.Set;
 
 /**
- * Collects the call sites reached through ${this} calls from a simple AssignmentNode whose class
+ * Collects the call sites reached through ${this} calls from a simple Assignment whose class
  * matches, and adds them to the site set held in the expansion state.
  */
 public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
@@ -61,16 +61,16 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
   }
 
   @Override
-  public void visit(AssignmentNode assignment, BaseSetContainer context)
+  public void visit(Assignment assignment, BaseSetContainer context)
   {
     // Children are visited first, so nested assignments are handled before this one.
-    this.visit((Argument)assignment.getBody(), (VisitContext)context);
+    this.visit((TreeNode)assignment.getBody(), (VisitContext)context);
 
     Iterator<ArgumentNode> paths = assignment.paths();
     while( paths.hasNext() )
     {
       ArgumentNode path = paths.next();
-      this.visit((Argument)path, context);
+      this.visit((TreeNode)path, context);
     }
 
     this.visit(assignment.getElse(), context);
@@ -90,7 +90,7 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
     {
       return;
     }
-    ExpressionNode value = site.getResult();
+    Variable value = site.getResult();
     if( value == null )
     {
       return;
@@ -123,28 +123,28 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
   }
 
   /**
-   * Walks up from firstInChain and stops at the first ResultSink, or at a DataType whose
+   * Walks up from firstInChain and stops at the first ResultSink, or at a Loop whose
    * expression contains a handler call. At a ResultSink it follows every matching ${this} call,
    * adds the template site if anything matched and the site is not static, and reports whether
    * anything matched. Reaching the root returns false.
    */
-  private boolean collectHandlerMatches(Argument firstInChain, ClassHandler type, Set<CallSite> set)
+  private boolean collectHandlerMatches(TreeNode firstInChain, ClassHandler type, Set<CallSite> set)
   {
-    for( Argument node = firstInChain; node != null; node = node.getParent() )
+    for( TreeNode node = firstInChain; node != null; node = node.getParent() )
     {
       if( node instanceof ResultSink )
       {
         ResultSink chain = (ResultSink) node;
         CallSite templateSite = chain.getTemplateSite();
         boolean match = false;
-        Iterator<ApplyNode> templateSites = templateSite.calls();
+        Iterator<MacroInvocation> templateSites = templateSite.calls();
         while( templateSites.hasNext() )
         {
-          ApplyNode defcall = templateSites.next();
+          MacroInvocation defcall = templateSites.next();
 
           if( this.isThisReference(defcall) )
           {
-            CallSite targetSite = defcall.getSite();
+            CallSite targetSite = defcall.getCallee();
             if( targetSite != null && this.handlerMatches(type, targetSite) )
             {
               // The |= means one match is enough, but every call is still followed.
@@ -160,12 +160,12 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
 
         return match;
       }
-      else if( node instanceof DataType )
+      else if( node instanceof Loop )
       {
-        DataType applyNode = (DataType) node;
-        Argument handlerCall = (Argument) applyNode.getExpression();
+        Loop applyNode = (Loop) node;
+        TreeNode handlerCall = (TreeNode) applyNode.getExpression();
         CallSite site = node.getSite();
-        // A DataType without a site ends the walk with false.
+        // A Loop without a site ends the walk with false.
         if( site == null )
         {
           return false;
@@ -173,7 +173,7 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
 
         if( this.containsHandlerCall(handlerCall) )
         {
-          this.collectFromBlock(applyNode.getBody(), type, set);
+          this.collectFromBlock(applyNode.getInfo(), type, set);
 
           if( !site.isStatic() )
           {
@@ -224,10 +224,10 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
         int i = 0;
         boolean newEntryMoreSpecific = false;
         boolean oldEntryMoreSpecific = false;
-        Iterator<ExpressionNode> args = site.parameters();
+        Iterator<Variable> args = site.parameters();
         while( args.hasNext() )
         {
-          ExpressionNode arg = args.next();
+          Variable arg = args.next();
           // The index i walks the entry's parameters in step with the site's. The equal-arity
           // check above keeps the two in line.
           ClassHandler entryType = entry.getParameter(i++).getBinding().getClassHandler();
@@ -316,14 +316,14 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
    * A call is a ${this} reference when it has at least one argument and its receiver's key is the
    * same instance as the ${this} template key.
    */
-  private boolean isThisReference(ApplyNode node)
+  private boolean isThisReference(MacroInvocation node)
   {
     if( node.getArgumentCount() == 0 )
     {
       return false;
     }
 
-    Operand target = node.getReceiver();
+    Expressible target = node.getReceiver();
     if( this.templateKeyNode == target.getKey() )
     {
       return true;
@@ -336,9 +336,9 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
    * Unlike collectHandlerMatches, this walks every ancestor. It stops at the first ChainedResult
    * that may exit early, and the calls of each ResultSink's site are followed recursively.
    */
-  private void collectFromBlock(Argument firstInChain, ClassHandler type, Set<CallSite> set)
+  private void collectFromBlock(TreeNode firstInChain, ClassHandler type, Set<CallSite> set)
   {
-    for( Argument node = firstInChain; node != null; node = node.getParent() )
+    for( TreeNode node = firstInChain; node != null; node = node.getParent() )
     {
       if( node instanceof ChainedResult && hasEarlyExit((ChainedResult) node) )
       {
@@ -348,12 +348,12 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
       if( node instanceof ResultSink )
       {
         ResultSink chain = (ResultSink) node;
-        Iterator<ApplyNode> nested = ((ResultSink) chain).getSite().calls();
+        Iterator<MacroInvocation> nested = ((ResultSink) chain).getSite().calls();
         while( nested.hasNext() )
         {
-          ApplyNode defcall = nested.next();
+          MacroInvocation defcall = nested.next();
 
-          CallSite method = defcall.getSite();
+          CallSite method = defcall.getCallee();
           if( method != null )
           {
             if( this.isThisReference(defcall) )
@@ -377,19 +377,19 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
   }
 
   /**
-   * An early exit is any direct ExpressionNode child, or a StringNode with a level above zero.
+   * An early exit is any direct Variable child, or a TextNode with a level above zero.
    */
   private boolean hasEarlyExit(ChainedResult block)
   {
-    ListIterator<Argument> statements = block.children();
+    ListIterator<TreeNode> statements = block.children();
     while( statements.hasNext() )
     {
-      Argument statement = statements.next();
-      if( statement instanceof ExpressionNode )
+      TreeNode statement = statements.next();
+      if( statement instanceof Variable )
       {
         return true;
       }
-      if( statement instanceof StringNode && ((StringNode) statement).getLevel() > 0 )
+      if( statement instanceof TextNode && ((TextNode) statement).getLevel() > 0 )
       {
         return true;
       }
@@ -397,15 +397,15 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
     return false;
   }
 
-  private void collectNested(Argument firstInChain, ClassHandler type, Set<CallSite> set)
+  private void collectNested(TreeNode firstInChain, ClassHandler type, Set<CallSite> set)
   {
-    Iterator<Argument> expressions = firstInChain.children();
+    Iterator<TreeNode> expressions = firstInChain.children();
     while( expressions.hasNext() )
     {
-      Argument expression = expressions.next();
-      if( expression instanceof ApplyNode )
+      TreeNode expression = expressions.next();
+      if( expression instanceof MacroInvocation )
       {
-        ApplyNode potentialApply = (ApplyNode) expression;
+        MacroInvocation potentialApply = (MacroInvocation) expression;
         if( this.isThisReference(potentialApply) )
         {
           CallSite site = potentialApply.getTargetSite();
@@ -434,24 +434,24 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
   }
 
   /**
-   * Depth-first search for an ArgumentList bound to the core call handler, compared by identity.
+   * Depth-first search for an Method bound to the core call handler, compared by identity.
    */
-  private boolean containsHandlerCall(Argument node)
+  private boolean containsHandlerCall(TreeNode node)
   {
     MethodHandler methodHandler = this.handlers.getCallHandler();
-    if( node instanceof ArgumentList )
+    if( node instanceof Method )
     {
-      Binding callRef = ((ArgumentList) node).getBinding();
+      Binding callRef = ((Method) node).getBinding();
       if( callRef != null && callRef.getMethodHandler() == methodHandler )
       {
         return true;
       }
     }
 
-    Iterator<Argument> nested = node.children();
+    Iterator<TreeNode> nested = node.children();
     while( nested.hasNext() )
     {
-      Argument element = nested.next();
+      TreeNode element = nested.next();
       if( this.containsHandlerCall(element) )
       {
         return true;
@@ -462,10 +462,10 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
 
   /**
    * A simple assignment has no else, and its condition and every path condition are a
-   * CommutativeBinaryNode of a variable (left) and an int literal (right). Only the main
+   * EqualsOperator of a variable (left) and an int literal (right). Only the main
    * condition's variable must be bound to the element handler.
    */
-  private boolean isSimpleThisAssignment(AssignmentNode site)
+  private boolean isSimpleThisAssignment(Assignment site)
   {
     if( site.getElse() != null )
     {
@@ -473,22 +473,22 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
       return false;
     }
 
-    Operand value = site.getCondition().getOperand();
-    if( !(value instanceof CommutativeBinaryNode) )
+    Expressible value = site.getCondition().getOperand();
+    if( !(value instanceof EqualsOperator) )
     {
       // assignment of not a binary operation
       return false;
     }
-    CommutativeBinaryNode expr = (CommutativeBinaryNode) value;
-    Operand lhs = expr.getLeft();
-    Operand rhs = expr.getRight();
-    if( !(lhs instanceof ExpressionNode) || !(rhs instanceof IntLiteralNode) )
+    EqualsOperator expr = (EqualsOperator) value;
+    Expressible lhs = expr.getLeft();
+    Expressible rhs = expr.getRight();
+    if( !(lhs instanceof Variable) || !(rhs instanceof NumberLiteral) )
     {
       // assignment of not id + literal
       return false;
     }
 
-    ExpressionNode idRef = (ExpressionNode) lhs;
+    Variable idRef = (Variable) lhs;
     Binding nodeExprRef = idRef.getBinding();
     if( nodeExprRef == null )
     {
@@ -506,16 +506,16 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
     while( paths.hasNext() )
     {
       ArgumentNode path = paths.next();
-      Operand prev = path.getCondition().getOperand();
-      if( !(prev instanceof CommutativeBinaryNode) )
+      Expressible prev = path.getCondition().getOperand();
+      if( !(prev instanceof EqualsOperator) )
       {
         // assignment of not a binary operation
         return false;
       }
-      expr = (CommutativeBinaryNode) prev;
+      expr = (EqualsOperator) prev;
       lhs = expr.getLeft();
       rhs = expr.getRight();
-      if( !(lhs instanceof ExpressionNode) || !(rhs instanceof IntLiteralNode) )
+      if( !(lhs instanceof Variable) || !(rhs instanceof NumberLiteral) )
       {
         // assignment of not id + literal
         return false;
@@ -554,7 +554,7 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
    * NodeLists are not descended into.
    */
   @Override
-  public void visit(NodeList nodeList, BaseSetContainer context)
+  public void visit(TermWrapper nodeList, BaseSetContainer context)
   {
     // Nothing to do here
   }

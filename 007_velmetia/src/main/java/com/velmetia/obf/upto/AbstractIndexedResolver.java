@@ -4,10 +4,10 @@ import com.velmetia.features.FeatureHandler;
 import com.velmetia.obf.inlining.ListAliasOptimizer;
 import com.velmetia.obf.condition.ConditionChain;
 import com.velmetia.obf.condition.ExecutionScope;
-import com.velmetia.obf.expression.ArgumentList;
-import com.velmetia.obf.expression.DataType;
+import com.velmetia.ast.Method;
+import com.velmetia.ast.Loop;
 import com.velmetia.obf.expression.ExpressionContext;
-import com.velmetia.obf.expression.ExpressionNode;
+import com.velmetia.ast.Variable;
 import com.velmetia.obf.reasoner.ResolveException;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.term.ConditionTerm;
@@ -20,14 +20,14 @@ public abstract class AbstractIndexedResolver extends AbstractListResolver {
 	/**
 	 * Both owner and context stay null until their setters are called.
 	 */
-	private DataType owner;
+	private Loop owner;
 	private ExpressionContext context;
 
-	public void setOwner(DataType owner) {
+	public void setOwner(Loop owner) {
 		this.owner = owner;
 	}
 	
-	protected DataType getOwner() {
+	protected Loop getOwner() {
 		return owner;
 	}
 	
@@ -39,10 +39,10 @@ public abstract class AbstractIndexedResolver extends AbstractListResolver {
 		return context;
 	}
 
-	public abstract ExpressionNode transform(ExpressionNode origin);
+	public abstract Variable transform(Variable origin);
 
 	public abstract boolean matches(
-			ListAliasOptimizer listAlias, ArgumentList argumentList,
+			ListAliasOptimizer listAlias, Method argumentList,
 			FeatureHandler feature, ErrorReporter reporter);
 
 

@@ -2,8 +2,8 @@ package com.velmetia.obf.upto;
 
 import com.velmetia.obf.condition.ConditionChain;
 import com.velmetia.obf.condition.ExecutionScope;
-import com.velmetia.obf.expression.DataType;
-import com.velmetia.obf.expression.ExpressionNode;
+import com.velmetia.ast.Loop;
+import com.velmetia.ast.Variable;
 import com.velmetia.obf.iteration.IterationCursor;
 import com.velmetia.obf.iteration.IterationMarker;
 import com.velmetia.obf.reasoner.ResolveException;
@@ -18,13 +18,13 @@ public class ListAliasResolver implements ConditionResolver {
 
 	private static final long serialVersionUID = 1L;
 
-	private final DataType dataType;
+	private final Loop dataType;
 
-	private final ExpressionNode expression;
+	private final Variable expression;
 
 	private final AbstractIndexedResolver indexResolver;
 
-	public ListAliasResolver(DataType resolvee,
+	public ListAliasResolver(Loop resolvee,
 			AbstractIndexedResolver indexResolver) {
 		this.dataType = resolvee;
 		this.indexResolver = indexResolver;
@@ -38,7 +38,7 @@ public class ListAliasResolver implements ConditionResolver {
 		final IterationMarker start = findMarker(root.nextCursor(false, false, true,
 				featureLevel), true);
 
-		ExpressionNode transformedExpression = indexResolver.transform(expression);
+		Variable transformedExpression = indexResolver.transform(expression);
 		final TemplateKey key = transformedExpression.getKey();
 
 		List<ListIterationBinding> itBounds = new ArrayList<ListIterationBinding>();

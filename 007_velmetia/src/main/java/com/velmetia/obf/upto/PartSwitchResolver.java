@@ -2,11 +2,11 @@ package com.velmetia.obf.upto;
 
 import com.velmetia.obf.condition.ConditionChain;
 import com.velmetia.obf.constant.ConstantValue;
-import com.velmetia.obf.expression.Argument;
-import com.velmetia.obf.expression.AssignmentNode;
-import com.velmetia.obf.expression.CommutativeBinaryNode;
-import com.velmetia.obf.expression.ExpressionNode;
-import com.velmetia.obf.expression.Operand;
+import com.velmetia.ast.TreeNode;
+import com.velmetia.ast.Assignment;
+import com.velmetia.ast.EqualsOperator;
+import com.velmetia.ast.Variable;
+import com.velmetia.ast.Expressible;
 import com.velmetia.obf.generator.CallSite;
 import com.velmetia.oaw.plugin.ReasonerService;
 import com.velmetia.obf.result.ChildResult;
@@ -27,9 +27,9 @@ public class PartSwitchResolver extends AbstractListResolver {
 
 	private final CallSite site;
 
-	private final AssignmentNode assignment;
+	private final Assignment assignment;
 
-	private final ExpressionNode partExpression;
+	private final Variable partExpression;
 
 	private final int[] parts;
 
@@ -38,13 +38,13 @@ public class PartSwitchResolver extends AbstractListResolver {
 	 * The condition must be a binary node, and its left side becomes the part expression. In
 	 * '$fragment.part == n' that is $fragment.part.
 	 */
-	public PartSwitchResolver ( CallSite source, AssignmentNode assignment, List<Integer> parts ) {
+	public PartSwitchResolver ( CallSite source, Assignment assignment, List<Integer> parts ) {
 		this.site = source;
 		this.assignment = assignment;
 		
-		final Operand value = this.assignment.getCondition().getOperand(); 
-		if ( value instanceof CommutativeBinaryNode ) {
-			this.partExpression = (ExpressionNode) ( (CommutativeBinaryNode) value).getLeft();
+		final Expressible value = this.assignment.getCondition().getOperand(); 
+		if ( value instanceof EqualsOperator ) {
+			this.partExpression = (Variable) ( (EqualsOperator) value).getLeft();
 		} else {
 			throw new IllegalArgumentException( "IfStatement with something like '$fragment.part == n' required!" );
 		}
@@ -120,12 +120,12 @@ public class PartSwitchResolver extends AbstractListResolver {
 	}
 
 	@Override
-	protected Argument getSecondExpression () {
+	protected TreeNode getSecondExpression () {
 		return null;
 	}
 
 	@Override
-	protected Argument getExpression () {
+	protected TreeNode getExpression () {
 		return assignment;
 	}
 

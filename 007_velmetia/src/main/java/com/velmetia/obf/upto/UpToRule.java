@@ -13,12 +13,12 @@ import com.velmetia.obf.condition.ConditionTerm;
 import com.velmetia.obf.condition.Expression2;
 import com.velmetia.obf.condition.SkipCondition;
 import com.velmetia.obf.config.Settings;
-import com.velmetia.obf.expression.Argument;
-import com.velmetia.obf.expression.ArgumentList;
-import com.velmetia.obf.expression.DataType;
-import com.velmetia.obf.expression.ExpressionNode;
-import com.velmetia.obf.expression.IntLiteralNode;
-import com.velmetia.obf.expression.Operand;
+import com.velmetia.ast.TreeNode;
+import com.velmetia.ast.Method;
+import com.velmetia.ast.Loop;
+import com.velmetia.ast.Variable;
+import com.velmetia.ast.NumberLiteral;
+import com.velmetia.ast.Expressible;
 import com.velmetia.obf.inlining.ListAliasOptimizer;
 import com.velmetia.messages.UpToMessage;
 import com.velmetia.obf.nodes.NodeRemover;
@@ -54,10 +54,10 @@ public class UpToRule extends AbstractIndexedResolver
 
 	private CallSite valueCache;
 	
-	private Argument baseScope, orScope;
+	private TreeNode baseScope, orScope;
 	
 	@Override
-	public boolean matches(ListAliasOptimizer optimizer, ArgumentList source, 
+	public boolean matches(ListAliasOptimizer optimizer, Method source, 
 			FeatureHandler handler, ErrorReporter reporter)
 	{
 		final MethodHandler upToMethod = optimizer.getUpToMethod();
@@ -66,14 +66,14 @@ public class UpToRule extends AbstractIndexedResolver
 			wi = rangeOf(source);
 		}
 		else if (handler == optimizer.getAddAllMethod()) {
-			Operand leftOp = source.getLeft();
-			Operand rightOp = source.getRight();
+			Expressible leftOp = source.getLeft();
+			Expressible rightOp = source.getRight();
 			FeatureHandler leftHandler = handlerOf(leftOp);
 			FeatureHandler rightHandler = handlerOf(rightOp);
 			if (leftHandler == upToMethod) {
-				wi = rangeOf((ArgumentList)leftOp);
+				wi = rangeOf((Method)leftOp);
 				if (rightHandler == upToMethod) {
-					Map.Entry<Integer, Integer> wi2 = rangeOf((ArgumentList)rightOp);
+					Map.Entry<Integer, Integer> wi2 = rangeOf((Method)rightOp);
 					// Two ranges must be adjacent, e.g. 1 upTo 3 and 4 upTo 6. Any other pair is
 					// reported, but the merged range below is still formed from the minimum and
 					// maximum bounds.
@@ -86,7 +86,7 @@ public class UpToRule extends AbstractIndexedResolver
 				}
 			}
 			else if (rightHandler == upToMethod) {
-				wi = rangeOf((ArgumentList)rightOp);
+				wi = rangeOf((Method)rightOp);
 			}
 			else return false;
 		}
@@ -103,12 +103,12 @@ public class UpToRule extends AbstractIndexedResolver
 		return true;
 	}
 	
-	private Map.Entry<Integer, Integer> rangeOf(ArgumentList source) {
-		Operand operand1 = source.getLeft();
-		Operand operand2 = source.getRight();
-		if ((operand1 instanceof IntLiteralNode) && (operand2 instanceof IntLiteralNode)) {
-			IntLiteralNode ln1 = (IntLiteralNode)operand1;
-			IntLiteralNode ln2 = (IntLiteralNode)operand2;
+	private Map.Entry<Integer, Integer> rangeOf(Method source) {
+		Expressible operand1 = source.getLeft();
+		Expressible operand2 = source.getRight();
+		if ((operand1 instanceof NumberLiteral) && (operand2 instanceof NumberLiteral)) {
+			NumberLiteral ln1 = (NumberLiteral)operand1;
+			NumberLiteral ln2 = (NumberLiteral)operand2;
 			int value1 = ln1.getValue();
 			int value2 = ln2.getValue();
 			return new IntPair(value1, value2);
@@ -116,9 +116,9 @@ public class UpToRule extends AbstractIndexedResolver
 		else return null;
 	}
 	
-	private FeatureHandler handlerOf(Operand op) {
-		if ( !(op instanceof ExpressionNode) ) return null;
-		Binding binding = ((ExpressionNode)op).getBinding();
+	private FeatureHandler handlerOf(Expressible op) {
+		if ( !(op instanceof Variable) ) return null;
+		Binding binding = ((Variable)op).getBinding();
 		if (binding == null) return null;
 		return binding.getHandler();
 	}
@@ -139,7 +139,7 @@ public class UpToRule extends AbstractIndexedResolver
 		
 		ConditionChain[] chains = new ConditionChain[]{chain};
 		Set<ConditionChain> set = new LinkedHashSet<>();
-		Argument baseArgument = getContext().getRoot();
+		TreeNode baseArgument = getContext().getRoot();
 		
 		// Only indices that no binding covers are expanded. Each one needs child results, or
 		// resolution fails.
@@ -238,7 +238,7 @@ public class UpToRule extends AbstractIndexedResolver
 	 * parents. Each node becomes a new unit appended below parentChain. Returns the deepest unit.
 	 */
 	private ConditionChain buildChain(ExecutionScope scope, ConditionChain parentChain,
-			ConditionChain suffix, Argument baseArgument, ChildResult result)
+			ConditionChain suffix, TreeNode baseArgument, ChildResult result)
 		throws ResolveException
 	{
 		ReasonerCore core = ReasonerService.getInstance().getCore();
@@ -284,7 +284,7 @@ public class UpToRule extends AbstractIndexedResolver
 								String name = getClass().getName();
 								String message = "Appending condition expression ''{0}'' failed reasoning (in ''{1}'')";
 								message = MessageFormat.format(message, check.describe(), name);
-								throw new ResolveException(message, (Argument)check.getSourceArgument(), parentChain);
+								throw new ResolveException(message, (TreeNode)check.getSourceArgument(), parentChain);
 							}
 							else throw ResolveException.UNRESOLVED;
 						}
@@ -313,7 +313,7 @@ public class UpToRule extends AbstractIndexedResolver
 		Expression2 result = map.get(source);
 		if (result != null) return result;
 		
-		DataType owner = source.getOwner();
+		Loop owner = source.getOwner();
 		if (owner != getOwner() && !NodeRemover.isEquivalent(owner, getOwner())) return ownerChain.bindOwner(owner, scope);
 		
 		Expression2 innerSource = source.getInnerExpression();
@@ -350,14 +350,14 @@ public class UpToRule extends AbstractIndexedResolver
 	}
 	
 	@Override
-	protected Argument getExpression()
+	protected TreeNode getExpression()
 	{
 		if (baseScope == null) baseScope = getOwner();
 		return baseScope;
 	}
 	
 	@Override
-	protected Argument getSecondExpression()
+	protected TreeNode getSecondExpression()
 	{
 		if (orScope == null) {
 			orScope = getOwner().getScope().getOrScope();
@@ -371,7 +371,7 @@ public class UpToRule extends AbstractIndexedResolver
 	}
 	
 	@Override
-	public ExpressionNode transform(ExpressionNode expression) {
+	public Variable transform(Variable expression) {
 		return expression;
 	}
 	
