@@ -11,7 +11,7 @@ import com.velmetia.features.ConstructorHandler;
 import com.velmetia.features.FeatureAccessModule;
 import com.velmetia.features.FieldHandler;
 import com.velmetia.features.MethodHandler;
-import com.velmetia.obf.binding.Binding;
+import com.velmetia.obf.mapping.FeatureBinding;
 import com.velmetia.obf.binding.TypedClone;
 import com.velmetia.obf.oawgenerator.OawSingleLineStatement;
 import com.velmetia.obf.config.Settings;
@@ -302,16 +302,16 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			}
 			final ClassHandler typeHandler = getFeatureAccess().getClassHandlerForType(type);
 			final TypedClone binding = new TypedClone(node, typeHandler, type);
-			binding.setContextHandler(classHandler);
-			node.setBinding(binding);
-			if (node.getTarget() instanceof com.velmetia.ast.Variable) {
-				final com.velmetia.ast.Variable target = (com.velmetia.ast.Variable) node.getTarget();
-				final Binding targetBinding = target.getBinding();
+			binding.setExtraClassHandler(classHandler);
+			node.setKind(binding);
+			if (node.getParent5() instanceof com.velmetia.ast.Variable) {
+				final com.velmetia.ast.Variable target = (com.velmetia.ast.Variable) node.getParent5();
+				final FeatureBinding targetBinding = target.getKind();
 				if (targetBinding != null) {
-					binding.setContextHandler(targetBinding.getClassHandler());
+					binding.setExtraClassHandler(targetBinding.getClassHandler());
 				}
 			}
-			ctx.getClones().put(node.getKey(), binding);
+			ctx.getClones().put(node.getCache(), binding);
 		} catch (final ClassNotFoundException e) {
 			final ErrorStatus status = new ErrorStatus(TemplateMessage.TL_CLASSHANDLER_NOT_FOUND, new Object[] {
 					ctx.getFileName(), "??", type });
@@ -519,20 +519,20 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 					callSite.addItem(altContext);
 
 					final MacroInvocation applyNode = new MacroInvocation();
-					applyNode.setBody(altContext);
-					applyNode.setSite(callSite);
-					applyNode.setKey(ref);
+					applyNode.setExpansion(altContext);
+					applyNode.setCallee(callSite);
+					applyNode.setDeclaration(ref);
 
 					templateContext.setCurrentStatement(applyNode);
 
 					// TreeNode order must match the body's parameter order: the target first, then
 					// the statement's parameter values. Duplicates keep each node under a single
 					// parent.
-					applyNode.addArgument(argument);
+					applyNode.addActualParameter(argument);
 					applyNode.addChild((TreeNode) argument);
 					for (final IntPair<TreeNode, Type> element : collectParameterValues(stmt, ctx)) {
 						final TreeNode arg = element.getKey().duplicate();
-						applyNode.addArgument(arg);
+						applyNode.addActualParameter(arg);
 						applyNode.addChild((TreeNode) arg);
 					}
 					signobject = thisNode;
@@ -590,7 +590,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 					templateContext.setExecutionContext(savedExecutionContext);
 					final TermWrapper paramNode = new TermWrapper();
 
-					paramNode.setCondition(condition);
+					paramNode.setOperand(condition);
 					paramNode.addChild((TreeNode) condition);
 					final Block2 statementNode = new Block2();
 					statementNode.addChild(node);
@@ -612,7 +612,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 
 				// Without a first condition the chain would be emitted as an if with no
 				// expression.
-				if (outerCond.getParent2().getCondition() == null) {
+				if (outerCond.getParent2().getOperand() == null) {
 					throw new ExpansionException(
 							"IfStatement without expression (trying to call '"
 									+ stmt.getDefinition().toString() + "').");
@@ -765,7 +765,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			applyStatement.setInlined(true);
 			final StringValueNode truncatedWrapper = new StringValueNode();
 			final TextNode s = new TextNode();
-			s.setValue(stmt.toString());
+			s.setLiteral(stmt.toString());
 			truncatedWrapper.addChild(s);
 			applyStatement.addChild(truncatedWrapper);
 			applyStatement.addBody(truncatedWrapper);
@@ -893,20 +893,20 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		ctx.getBody().addCallSite(callSite);
 
 		final MacroInvocation applyNode = (MacroInvocation) outerNode;
-		applyNode.setBody(altContext);
-		applyNode.setSite(callSite);
+		applyNode.setExpansion(altContext);
+		applyNode.setCallee(callSite);
 		applyNode.setKey(getRegistry().createLocal(callSite.getName()));
 		if (loop == null) {
-			applyNode.addArgument(object);
+			applyNode.addActualParameter(object);
 			applyNode.addChild((TreeNode) object);
 		} else {
 			final com.velmetia.ast.Variable source = loop.getGraph().getNode();
-			applyNode.addArgument(source);
+			applyNode.addActualParameter(source);
 			applyNode.addChild(source);
 		}
 		for (final IntPair<TreeNode, Type> element : listOfValues) {
 			final TreeNode arg = element.getKey().duplicate();
-			applyNode.addArgument(arg);
+			applyNode.addActualParameter(arg);
 			applyNode.addChild((TreeNode) arg);
 		}
 		if (loop != null) {
@@ -1165,7 +1165,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		final TreeNode argument = (TreeNode) dispatch(letStmt.getVarValue(), ctx);
 		ctx.popStatement();
 		expressionCall.addChild((TreeNode) argument);
-		expressionCall.setCondition(argument);
+		expressionCall.setOperand(argument);
 
 		final Block2 block = new Block2();
 		final Object result;
@@ -1272,13 +1272,13 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				statementNode.setParent(innerStatement.getNode());
 				final com.velmetia.ast.Variable node = new com.velmetia.ast.Variable();
 				node.setName(typeName);
-				statementNode.setTarget(node);
+				statementNode.setParent5(node);
 				innerStatement.addChildAt(0, statementNode);
 				try {
 					final ClassHandler stHandler = getFeatureAccess().getClassHandler(typeName);
 					final MethodHandler mHandler = stHandler.getMethod(methodName, new String[0]);
-					statementNode.setBinding(new Binding(statementNode, mHandler, stHandler));
-					node.setBinding(new Binding(node, stHandler));
+					statementNode.setKind(new FeatureBinding(statementNode, mHandler, stHandler));
+					node.setKind(new FeatureBinding(node, stHandler));
 				} catch (final ClassNotFoundException e) {
 					throw new RuntimeException(e);
 				} catch (final NoSuchMethodException e) {
@@ -1424,7 +1424,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				appendBlock.setParent(conditionOld);
 				appendBlock.addChild(conditionOld);
 
-				final TreeNode clone = paramNode.getCondition().duplicate();
+				final TreeNode clone = paramNode.getOperand().duplicate();
 				conditionOld.setOperand(clone);
 				conditionOld.addChild((TreeNode) clone);
 
@@ -1485,7 +1485,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 
 		if (node instanceof com.velmetia.ast.Variable) {
 			final com.velmetia.ast.Variable expression = (com.velmetia.ast.Variable) node;
-			final Binding binding = expression.getBinding();
+			final FeatureBinding binding = expression.getKind();
 			final Type returnType = cast.analyzeInternal(eCtx, issues);
 
 			if ((returnType != null) && (binding != null)) {
@@ -1571,7 +1571,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				final TreeNode collectionStatement = (TreeNode) dispatch(target, ctx);
 				ctx.popStatement();
 				call.addChild((TreeNode) collectionStatement);
-				call.setTarget(collectionStatement);
+				call.setParent5(collectionStatement);
 				targetType = target.analyze(ctx.getExecutionContext(), ctx.getAnalysisIssues());
 			} else {
 				targetType = resolveThisType(call, collectionExpression, ctx);
@@ -1582,7 +1582,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			final String variable = collectionExpression.getElementName();
 			element.setName(variable);
 			call.addChild(element);
-			call.addArgument(element);
+			call.addParameter(element);
 
 			Type argType;
 			if ((targetType != null) && (targetType instanceof ParameterizedType)) {
@@ -1604,7 +1604,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			if (closureStatement instanceof TreeNode) {
 				final TreeNode closure = (TreeNode) closureStatement;
 				call.addChild((TreeNode) closure);
-				call.addArgument(closure);
+				call.addParameter(closure);
 			} else {
 				ctx.getLogger().warn(TemplateMessage.UNSUPPORTED_COLLECTION_EXPRESSION,
 						new Object[] { ctx.getFileName(), Integer.valueOf(fCall.getLine()), fCall.toString() });
@@ -1612,7 +1612,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				final com.velmetia.ast.Variable s = new com.velmetia.ast.Variable();
 				s.setName(collectionExpression.getClosure().toString());
 				call.addChild(s);
-				call.addArgument(s);
+				call.addParameter(s);
 			}
 
 			ctx.setExecutionContext(oCtx);
@@ -1624,12 +1624,12 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 
 			try {
 				final ClassHandler classHandler = getFeatureAccess().getClassHandlerForType(type);
-				final Binding binding = new TypedClone(call, classHandler, type);
-				if (call.getTarget() instanceof com.velmetia.ast.Variable) {
-					final com.velmetia.ast.Variable targetNode = (com.velmetia.ast.Variable) call.getTarget();
-					final Binding targetBinding = targetNode.getBinding();
+				final FeatureBinding binding = new TypedClone(call, classHandler, type);
+				if (call.getParent5() instanceof com.velmetia.ast.Variable) {
+					final com.velmetia.ast.Variable targetNode = (com.velmetia.ast.Variable) call.getParent5();
+					final FeatureBinding targetBinding = targetNode.getKind();
 					if (targetBinding != null) {
-						binding.setContextHandler(targetBinding.getClassHandler());
+						binding.setExtraClassHandler(targetBinding.getClassHandler());
 					}
 				}
 
@@ -1643,7 +1643,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 					binding.setMethod(mHandler);
 				}
 
-				call.setBinding(binding);
+				call.setKind(binding);
 				return call;
 			} catch (final Exception e) {
 				throw new ExpansionException("Classloader problems?", e);
@@ -1662,13 +1662,13 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			final String selectorName = select.getName().toString();
 			builtinCall.setName(selectorName);
 
-			builtinCall.setTarget(target);
+			builtinCall.setParent5(target);
 
 			final com.velmetia.ast.Variable element = new com.velmetia.ast.Variable();
 			element.setName(typeSelectorName);
 			final Type argType = ctx.getExecutionContext().getTypeForName(typeSelectorName);
 			bindClassHandler(element, argType, null, ctx);
-			builtinCall.addArgument(element);
+			builtinCall.addParameter(element);
 			builtinCall.setElement(element);
 
 			final Type paramAndReturnType = TypeServices.getInstance().getExecutionContext().getCollectionType(argType);
@@ -1677,7 +1677,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			try {
 				final ClassHandler cHandler = getFeatureAccess().getClassHandlerForType(paramAndReturnType);
 				final MethodHandler mHandler = cHandler.getMethod(selectorName, new String[] { String.class.getName() });
-				builtinCall.getBinding().setMethod(mHandler);
+				builtinCall.getKind().setMethod(mHandler);
 				return builtinCall;
 			} catch (final Exception e) {
 				throw new ExpansionException(e);
@@ -1702,14 +1702,14 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			final TreeNode target = (TreeNode) dispatch(targetExpression, ctx);
 			ctx.popStatement();
 			featureCall.addChild((TreeNode) target);
-			featureCall.setTarget(target);
+			featureCall.setParent5(target);
 		}
 
 		resolveFeatureAccess(fCall, featureCall, ctx);
 
-		final Binding binding = featureCall.getBinding();
+		final FeatureBinding binding = featureCall.getKind();
 		if (binding != null) {
-			if (binding.getHandler() == null) {
+			if (binding.getFeatureHandler() == null) {
 				final ClassHandler classHandler = binding.getClassHandler();
 				// The text after the last "::" is passed to the handler's String constructor:
 				// "Color::RED" gives "RED".
@@ -1738,10 +1738,10 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 					&& (((TypedClassHandler) handler).getType() instanceof IteratorType)) {
 				// iterator access is translated into a counter function
 				final CounterFunction function = new CounterFunction();
-				function.setBinding(featureCall.getBinding());
+				function.setBinding(featureCall.getKind());
 				function.setName(featureCall.getName());
-				function.addChild((TreeNode) featureCall.getTarget());
-				function.setTarget(featureCall.getTarget());
+				function.addChild((TreeNode) featureCall.getParent5());
+				function.setTarget(featureCall.getParent5());
 				featureCall.detach();
 				return function;
 			}
@@ -1779,11 +1779,11 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			if (eCtx.getVariable(fullyQualifiedName) != null) {
 				// A variable reuses a copy of the clone that bindClassHandler recorded under this
 				// node's key, or stays unbound.
-				final TypedClone result = (TypedClone) ctx.getClones().get(featureCall.getKey());
+				final TypedClone result = (TypedClone) ctx.getClones().get(featureCall.getCache());
 				if (result != null) {
-					featureCall.setBinding(result.copy());
+					featureCall.setKind(result.copy());
 				} else {
-					featureCall.setBinding((Binding) null);
+					featureCall.setKind((FeatureBinding) null);
 				}
 				return;
 			}
@@ -1812,7 +1812,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				if (targetHandler != null) {
 					try {
 						final FieldHandler field = targetHandler.getField(fullyQualifiedName);
-						featureCall.getBinding().setField(field);
+						featureCall.getKind().setField(field);
 					} catch (final NoSuchFieldException e) {
 						throw new ExpansionException("Inconsistent feature abstraction.", e);
 					}
@@ -1991,30 +1991,30 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		for (final Object obj : arguments) {
 			final TreeNode argument = (TreeNode) obj;
 			call.addChild((TreeNode) argument);
-			call.addArgument(argument);
+			call.addParameter(argument);
 		}
 		ctx.setCurrentStatement(previousStatement);
 
 		if (targetExpression != null) {
 			final TreeNode target = (TreeNode) dispatch(targetExpression, ctx);
 			call.addChild((TreeNode) target);
-			call.setTarget(target);
+			call.setParent5(target);
 		}
 		// Let us try to find a resolution
 		final TreeNode replacement = buildCall(opCall, call, ctx);
 		if (replacement instanceof com.velmetia.ast.Method) {
 			final com.velmetia.ast.Method nativeCall = (com.velmetia.ast.Method) replacement;
-			final Binding binding = nativeCall.getBinding();
+			final FeatureBinding binding = nativeCall.getKind();
 			if (binding != null) {
 				final MethodHandler handler = getExpandMethodHandler();
-				if (binding.getHandler() == handler) {
+				if (binding.getFeatureHandler() == handler) {
 					// We have a runtime expansion call which can be inlined
 					final TreeNode result = inlineListExpand(opCall, nativeCall, ctx);
 					if (result != null) {
 						return result;
 					}
 					ctx.getLogger().warn(TemplateMessage.ERROR_INLINING_EXPAND_STATEMENT,
-							new Object[] { ctx.getFileName(), Integer.valueOf(opCall.getLine()), call.getKey() });
+							new Object[] { ctx.getFileName(), Integer.valueOf(opCall.getLine()), call.getCache() });
 				}
 			}
 		}
@@ -2134,9 +2134,9 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		final com.velmetia.ast.BooleanLiteral trueCondition = new com.velmetia.ast.BooleanLiteral();
 		trueCondition.setValue(true);
 		condition.addChild(trueCondition);
-		condition.setCondition(trueCondition);
+		condition.setOperand(trueCondition);
 		final Block2 block = new Block2();
-		branch.setThen(block);
+		branch.setCondition(block);
 		branch.addChild(block);
 		block.addChild(result);
 
@@ -2218,8 +2218,8 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			if (targetHandler != null) {
 				final MethodHandler methodHandler = findOperationHandler(opCall, call, operation, instanceTypes,
 						targetHandler, ctx);
-				if ((methodHandler != null) && (call.getBinding() != null)) {
-					call.getBinding().setMethod(methodHandler);
+				if ((methodHandler != null) && (call.getKind() != null)) {
+					call.getKind().setMethod(methodHandler);
 				}
 			}
 			return call;
@@ -2327,21 +2327,21 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				final TreeNode definition = unwrapNode(binding.getDefinition());
 				if (definition instanceof com.velmetia.ast.Variable) {
 					final com.velmetia.ast.Variable expressionNode = (com.velmetia.ast.Variable) definition;
-					if (expressionNode.getBinding() instanceof TypedClone) {
-						final Type bindingType = ((TypedClone) expressionNode.getBinding()).getType();
+					if (expressionNode.getKind() instanceof TypedClone) {
+						final Type bindingType = ((TypedClone) expressionNode.getKind()).getType();
 						if (targetType.isAssignableFrom(bindingType)) {
 							targetType = bindingType;
 						}
 					}
 				}
 				featureCall.addChild((TreeNode) definition);
-				featureCall.setTarget(definition);
+				featureCall.setParent5(definition);
 			} else {
 				final com.velmetia.ast.Variable left = new com.velmetia.ast.Variable();
 				left.setName("this");
 				bindClassHandler(left, targetType, null, ctx);
 				featureCall.addChild(left);
-				featureCall.setTarget(left);
+				featureCall.setParent5(left);
 			}
 			return targetType;
 		}
@@ -2444,27 +2444,27 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			target.setName(javaExt.getJavaType().toString());
 
 			final com.velmetia.ast.Method fCall = new com.velmetia.ast.Method();
-			fCall.setTarget(target);
+			fCall.setParent5(target);
 			fCall.setName(javaExt.getJavaMethodName());
 			fCall.addChild(target);
 
 			if (useList) {
-				final TreeNode arg = call.getTarget();
-				fCall.addArgument(arg);
+				final TreeNode arg = call.getParent5();
+				fCall.addParameter(arg);
 				fCall.addChild((TreeNode) arg);
 			}
 
 			final Iterator iterator = call.getArguments();
 			while (iterator.hasNext()) {
 				final TreeNode node = (TreeNode) iterator.next();
-				fCall.addArgument(node);
+				fCall.addParameter(node);
 				fCall.addChild((TreeNode) node);
 			}
 
 			MethodHandler mHandler = null;
 			try {
 				final ClassHandler cHandler = featureAccess.getClassHandler(target.getName());
-				target.setBinding(new TypedClone(target, cHandler, signatureType));
+				target.setKind(new TypedClone(target, cHandler, signatureType));
 				final Method method = javaExt.getJavaMethod(eCtx, issues);
 				if (method == null) {
 					throw new ExpansionException("Could not find Java method for extension " + javaExt);
@@ -2475,7 +2475,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 					pCHandlers.add(featureAccess.getClassHandler(pType.getName()));
 				}
 				mHandler = cHandler.getMethod(fCall.getName(), pCHandlers);
-				fCall.setBinding(new TypedClone(fCall, mHandler, cHandler, signatureType));
+				fCall.setKind(new TypedClone(fCall, mHandler, cHandler, signatureType));
 			} catch (final ClassNotFoundException e) {
 				throw new RuntimeException("Classloader problems?", e);
 			} catch (final NoSuchMethodException e) {
@@ -2491,7 +2491,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				final int id = getOutputBuilder().nextId();
 				final CopyableIntegerNode idNode = new CopyableIntegerNode();
 				idNode.setValue(Integer.valueOf(id));
-				fCall.addArgument(idNode);
+				fCall.addParameter(idNode);
 				fCall.addChild(idNode);
 			}
 
@@ -2502,10 +2502,10 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			// Moves the receiver to argument 0, so the arguments line up with the formal
 			// parameters.
 			if (useList) {
-				final TreeNode hcBody = call.getTarget();
+				final TreeNode hcBody = call.getParent5();
 				call.insertArgument(0, hcBody);
 				call.addChildAt(0, (TreeNode) hcBody);
-				call.setTarget(null);
+				call.setParent5(null);
 			}
 
 			// moving the data into local parameter variables
@@ -2576,10 +2576,10 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				branch.addChild(condition);
 				final com.velmetia.ast.BooleanLiteral trueCondition = new com.velmetia.ast.BooleanLiteral();
 				trueCondition.setValue(true);
-				condition.setCondition(trueCondition);
+				condition.setOperand(trueCondition);
 				condition.addChild(trueCondition);
 				final Block2 block = new Block2();
-				branch.setThen(block);
+				branch.setCondition(block);
 				branch.addChild(block);
 				bindClassHandler(splice, signatureType, null, ctx);
 
@@ -2606,7 +2606,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				result1.setDeclaration(getRegistry().createLocal(callSite.getName()));
 
 				if (!useList) {
-					final TreeNode bodyNode = call.getTarget();
+					final TreeNode bodyNode = call.getParent5();
 					if (bodyNode != null) {
 						final TreeNode bodyCopy = bodyNode.duplicate();
 						result1.addActualParameter(bodyCopy);
@@ -2628,7 +2628,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				getOutputBuilder().exit();
 				if (node instanceof com.velmetia.ast.Variable) {
 					final com.velmetia.ast.Variable node2 = (com.velmetia.ast.Variable) node;
-					if (node2.getBinding() == null && signatureType != null) {
+					if (node2.getKind() == null && signatureType != null) {
 						bindClassHandler(node2, signatureType, null, ctx);
 					}
 				}
@@ -2697,7 +2697,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			final StringValueNode n2 = new StringValueNode();
 			final TextNode n3 = new TextNode();
 			n2.addChild(n3);
-			n3.setValue(param);
+			n3.setLiteral(param);
 			node = n2;
 		} else if (value instanceof Boolean) {
 			final com.velmetia.ast.BooleanLiteral lit = new com.velmetia.ast.BooleanLiteral();
@@ -2713,7 +2713,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			final com.velmetia.ast.Variable n = new com.velmetia.ast.Variable();
 			n.setName(varName);
 			try {
-				n.setBinding(new Binding(n, getFeatureAccess().getClassHandler(value)));
+				n.setKind(new FeatureBinding(n, getFeatureAccess().getClassHandler(value)));
 				node = n;
 			} catch (final ClassNotFoundException ex) {
 				throw new ExpansionException("Classloader problems?", ex);
@@ -2795,7 +2795,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 
 		// new block for the then part
 		final Block2 block = new Block2();
-		statement.setThen(block);
+		statement.setCondition(block);
 		statement.addChild(block);
 		final TreeNode thenRefBody = (TreeNode) dispatch(expr.getThenPart(), ctx);
 		if (thenRefBody instanceof StatementNode) {
@@ -2812,10 +2812,10 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 
 		if (expr.getElsePart() != null) {
 			final LinkedPair elseCond = new LinkedPair();
-			statement.setElse(elseCond);
+			statement.setElseStatement(elseCond);
 			statement.addChild(elseCond);
 			final Block2 elseBlock = new Block2();
-			elseCond.setBody(elseBlock);
+			elseCond.setFirst(elseBlock);
 			elseCond.addChild(elseBlock);
 			final TreeNode elseRefBody = (TreeNode) dispatch(expr.getElsePart(), ctx);
 			final Expression elsePart = expr.getElsePart();
@@ -2825,11 +2825,11 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				if ((elseRefBody == null) && "".equals(s1.getValue())) {
 					// remove any empty else branch
 					elseCond.detach();
-					statement.setElse((LinkedPair) null);
+					statement.setElseStatement((LinkedPair) null);
 				}
 			}
 
-			if (statement.getElse() != null) {
+			if (statement.getElseStatement() != null) {
 				if (elseRefBody instanceof StatementNode) {
 					return thenRefBody;
 				}
@@ -2857,9 +2857,9 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		if (copy instanceof com.velmetia.ast.Variable) {
 			final com.velmetia.ast.Variable expressionNode = (com.velmetia.ast.Variable) copy;
 
-			final TypedClone binding = (TypedClone) expressionNode.getBinding();
+			final TypedClone binding = (TypedClone) expressionNode.getKind();
 			if (binding != null) {
-				expressionNode.setBinding(binding.copy());
+				expressionNode.setKind(binding.copy());
 			}
 		}
 		return (T) copy;
@@ -2947,7 +2947,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		}
 
 		final TextNode result = new TextNode();
-		result.setValue(value);
+		result.setLiteral(value);
 		list.addChild(result);
 		getOutputBuilder().mapText(literal, result);
 		return list;
@@ -2987,7 +2987,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				}
 
 				final Block2 block = new Block2();
-				statement.setThen(block);
+				statement.setCondition(block);
 				statement.addChild(block);
 
 				ctx.pushStatement(block);
@@ -3001,11 +3001,11 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				continue;
 			}
 			final PairNode elseCond = new PairNode();
-			statement.addElseIf(elseCond);
+			statement.addElseIfStatement(elseCond);
 			statement.addChild(elseCond);
 
 			final TermWrapper nodeList = new TermWrapper();
-			elseCond.setCondition(nodeList);
+			elseCond.setSecond(nodeList);
 			elseCond.addChild(nodeList);
 			final EqualsOperator condition = new EqualsOperator();
 			nodeList.setOperand(condition);
@@ -3025,7 +3025,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			}
 
 			final Block2 block = new Block2();
-			elseCond.setThen(block);
+			elseCond.setFirst(block);
 			elseCond.addChild(block);
 
 			ctx.pushStatement(block);
@@ -3039,10 +3039,10 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		}
 		if (switchExpr.getDefaultExpr() != null) {
 			final LinkedPair elseCond = new LinkedPair();
-			statement.setElse(elseCond);
+			statement.setElseStatement(elseCond);
 			statement.addChild(elseCond);
 			final Block2 block = new Block2();
-			elseCond.setBody(block);
+			elseCond.setFirst(block);
 			elseCond.addChild(block);
 
 			ctx.pushStatement(block);
@@ -3050,7 +3050,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			ctx.popStatement();
 			if ((body == null) && isEmptyString(switchExpr.getDefaultExpr())) {
 				elseCond.detach();
-				statement.setElse((LinkedPair) null);
+				statement.setElseStatement((LinkedPair) null);
 			} else {
 				block.addChild(body);
 			}
@@ -3085,7 +3085,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		}
 
 		final TextNode result = new TextNode();
-		result.setValue(constant);
+		result.setLiteral(constant);
 		getOutputBuilder().mapText(textStmt, result);
 		return result;
 	}
@@ -3109,7 +3109,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 
 			if (visitResult instanceof TreeNode) {
 				final TreeNode inlinedResult = (TreeNode) visitResult;
-				paramNode.setCondition(inlinedResult);
+				paramNode.setOperand(inlinedResult);
 				paramNode.appendChild((TreeNode) inlinedResult);
 
 				if (!(oldStatement instanceof ContainerNode) && (oldStatement != null)) {
@@ -3136,7 +3136,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		result.appendChild(branch);
 		result.setCondition(branch);
 		result.appendChild(block);
-		result.setThen(block);
+		result.setCondition(block);
 
 		ctx.setCurrentStatement(block);
 		ctx.pushStatement(block);
@@ -3166,8 +3166,8 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 
 		result.appendChild(branch);
 		result.appendChild(elseBody);
-		result.setCondition(branch);
-		result.setThen(elseBody);
+		result.setSecond(branch);
+		result.setFirst(elseBody);
 
 		ctx.setCurrentStatement(elseBody);
 		ctx.pushStatement(elseBody);
@@ -3193,7 +3193,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		parent.setElseStatement(result);
 		final Block2 block = new Block2();
 		result.appendChild(block);
-		result.setBody(block);
+		result.setFirst(block);
 		ctx.setCurrentStatement(block);
 		ctx.pushStatement(block);
 		dispatchAll(statement, statement.getBody(), ctx);

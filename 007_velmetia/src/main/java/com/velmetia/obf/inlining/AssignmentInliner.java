@@ -304,18 +304,18 @@ public class AssignmentInliner extends InlinerBase<BaseSetContainer>
     // one. Any other size throws IllegalStateException, and so does an AssignExpr whose target key
     // is not the same instance as the variable's key.
     AssignExpr ax = null;
-    if( oldInitialer.size() == 1 )
+    if( oldInitialer.getChildCount() == 1 )
     {
-      if( oldInitialer.first() instanceof AssignExpr )
+      if( oldInitialer.getFirstChild() instanceof AssignExpr )
       {
-        ax = (AssignExpr) oldInitialer.first();
+        ax = (AssignExpr) oldInitialer.getFirstChild();
       }
     }
-    else if( oldInitialer.size() == 2 )
+    else if( oldInitialer.getChildCount() == 2 )
     {
-      if( oldInitialer.last() instanceof AssignExpr )
+      if( oldInitialer.getLastChild() instanceof AssignExpr )
       {
-        ax = (AssignExpr) oldInitialer.last();
+        ax = (AssignExpr) oldInitialer.getLastChild();
       }
     }
     else
@@ -323,7 +323,7 @@ public class AssignmentInliner extends InlinerBase<BaseSetContainer>
       throw new IllegalStateException();
     }
 
-    if( ax != null && ax.getTarget().getKey() == expression.getKey() )
+    if( ax != null && ax.getTarget().getKey() == expression.getCache() )
     {
       // A copy of the variable is placed in the new block so the rewriter can rewrite the
       // assignment against it. The copy is then removed.
@@ -333,7 +333,7 @@ public class AssignmentInliner extends InlinerBase<BaseSetContainer>
       NodeRemover.remove(newExpression);
 
       // With a single statement there is no preceding assignment to merge.
-      if( oldInitialer.size() == 1 )
+      if( oldInitialer.getChildCount() == 1 )
       {
         return;
       }
@@ -364,7 +364,7 @@ public class AssignmentInliner extends InlinerBase<BaseSetContainer>
             if( arg instanceof Variable )
             {
               Variable expr = (Variable) arg;
-              if( expr.getKey() == variable.getKey() )
+              if( expr.getCache() == variable.getCache() )
               {
                 NodeRemover.remove(expr);
               }
@@ -402,7 +402,7 @@ public class AssignmentInliner extends InlinerBase<BaseSetContainer>
                 if( arg instanceof Variable )
                 {
                   Variable expr = (Variable) arg;
-                  if( expr.getKey() == variable.getKey() )
+                  if( expr.getCache() == variable.getCache() )
                   {
                     NodeRemover.remove(expr);
                   }
@@ -456,25 +456,25 @@ public class AssignmentInliner extends InlinerBase<BaseSetContainer>
    */
   private boolean referencesVariable(Variable expression, Block2 initialer)
   {
-    if( initialer.size() == 0 || initialer.size() > 2 )
+    if( initialer.getChildCount() == 0 || initialer.getChildCount() > 2 )
     {
       return false;
     }
 
-    if( initialer.last() instanceof AssignExpr )
+    if( initialer.getLastChild() instanceof AssignExpr )
     {
-      AssignExpr candidateAssignment = (AssignExpr) initialer.last();
-      if( candidateAssignment.getTarget().getKey() == expression.getKey() )
+      AssignExpr candidateAssignment = (AssignExpr) initialer.getLastChild();
+      if( candidateAssignment.getTarget().getKey() == expression.getCache() )
       {
-        if( initialer.size() == 1 )
+        if( initialer.getChildCount() == 1 )
         {
           return true;
         }
         else
         {
-          if( initialer.first() instanceof Assignment )
+          if( initialer.getFirstChild() instanceof Assignment )
           {
-            Assignment assignment = (Assignment) initialer.first();
+            Assignment assignment = (Assignment) initialer.getFirstChild();
             return isSourceOf(assignment, (TreeNode) candidateAssignment.getValue().getOperand());
           }
           else

@@ -44,8 +44,8 @@ public class GlobalVarRewriter
     {
         if (!(e instanceof Method)) return false;
         Method fc = (Method)e;
-        if ((GET_GLOBAL_VAR.equals(fc.getName()) && fc.getArgumentCount() == GET_ARITY)
-                || (STORE_GLOBAL_VAR.equals(fc.getName()) && fc.getArgumentCount() == STORE_ARITY))
+        if ((GET_GLOBAL_VAR.equals(fc.getName()) && fc.getParameterCount() == GET_ARITY)
+                || (STORE_GLOBAL_VAR.equals(fc.getName()) && fc.getParameterCount() == STORE_ARITY))
         {
             Expressible sq = (Expressible)fc.argumentIterator().next();
             if (!(sq instanceof StringValueNode)) return false;
@@ -131,24 +131,24 @@ public class GlobalVarRewriter
         }
 
         // Despite the name, this is the predecessor. It is linked to the head of the replacement.
-        TreeNode rhs = expr.getPrevious();
+        TreeNode rhs = expr.getPreviousSibling();
         if (rhs != null)
-            rhs.setNext(replacementRoot);
+            rhs.setNextSibling(replacementRoot);
         
         expr.getParent().replace(expr, replacementRoot);
         if (replacementRoot != null)
         {
             // Leaves replacementRoot on the chain's last element, which then takes over the
             // removed expression's successor.
-            while (replacementRoot.getNext() != null)
+            while (replacementRoot.getNextSibling() != null)
             {
-                expr.getParent().replace(replacementRoot, replacementRoot.getNext());
-                replacementRoot = replacementRoot.getNext();
+                expr.getParent().replace(replacementRoot, replacementRoot.getNextSibling());
+                replacementRoot = replacementRoot.getNextSibling();
             }
-            replacementRoot.setNext(expr.getNext());
+            replacementRoot.setNextSibling(expr.getNextSibling());
         }
         else if (rhs != null)
-            rhs.setNext(expr.getNext());
+            rhs.setNextSibling(expr.getNextSibling());
         
         expr.detach();
         

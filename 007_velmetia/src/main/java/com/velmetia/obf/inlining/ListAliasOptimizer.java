@@ -9,7 +9,7 @@ import com.velmetia.features.FieldHandler;
 import com.velmetia.features.MethodHandler;
 import com.velmetia.obf.ast.Template;
 import com.velmetia.obf.wrapping.WrapperSpec;
-import com.velmetia.obf.binding.Binding;
+import com.velmetia.obf.mapping.FeatureBinding;
 import com.velmetia.obf.cache2.BaseSetContainer;
 import com.velmetia.obf.visitor.LayoutVisitor;
 import com.velmetia.obf.expression.ApplicationNode;
@@ -137,7 +137,7 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
         if (size == -1)
             return;
         
-        Binding binding = node.getBinding();
+        FeatureBinding binding = node.getBinding();
         if (binding == null)
             return;
         
@@ -203,7 +203,7 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
             so = so.mirror();
         }
         
-        Binding binding = fa.getBinding();
+        FeatureBinding binding = fa.getBinding();
         if (binding == null)
             return;
         
@@ -291,7 +291,7 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
             return;
         
         Method call = (Method)nameOsq;
-        Binding binding = call.getBinding();
+        FeatureBinding binding = call.getBinding();
         if (binding == null)
             return;
         
@@ -513,7 +513,7 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
             
             if (pcn != null)
             {
-                Binding methodBinding = pcn.getBinding();
+                FeatureBinding methodBinding = pcn.getBinding();
                 if (methodBinding != null)
                 {
                     ClassHandler classHandler = methodBinding.getClassHandler();

@@ -5,7 +5,7 @@ import com.velmetia.codegen.util.Utility;
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.FeatureHandler;
 import com.velmetia.features.MethodHandler;
-import com.velmetia.obf.binding.Binding;
+import com.velmetia.obf.mapping.FeatureBinding;
 import com.velmetia.obf.binding.TypedClone;
 import com.velmetia.obf.ast.Template;
 import com.velmetia.obf.templates.OptimizingGenerator;
@@ -93,16 +93,16 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 		// new place.
 		if (node.getParent() instanceof ChainedResult) {
 			ChainedResult chain = (ChainedResult) node.getParent();
-			TreeNode oldPrev = node.getPrevious();
+			TreeNode oldPrev = node.getPreviousSibling();
 			Assignment assign = node.getAssignment();
 			getSession().getTraceMap().recordReplacement(node, assign);
 			if (oldPrev != null) {
 				chain.insertChildAfter(oldPrev, assign);
-				oldPrev.setNext(assign);
+				oldPrev.setNextSibling(assign);
 			} else {
 				chain.insertChild(0, assign);
 			}
-			assign.setNext(node.getNext());
+			assign.setNextSibling(node.getNextSibling());
 			node.detach();
 			visit(assign, (TreeVisitor) context);
 		} else {
@@ -130,12 +130,12 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 			TreeNode prev = node.getPrevious();
 			TreeNode next = node.getNext();
 			if (prev == null) {
-				parent.insertChild(0, initializer);
+				parent.insertChildAt(0, initializer);
 			} else {
-				parent.insertChildAfter(prev, initializer);
+				parent.insertAfter(prev, initializer);
 			}
-			initializer.setPrevious(prev);
-			initializer.setNext(next);
+			initializer.setPreviousSibling(prev);
+			initializer.setNextSibling(next);
 
 			NodeRemover.remove(node);
 
@@ -199,8 +199,8 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 			if (string1.compareTo(string2) > 0) {
 				cbnode.setLeft(r);
 				cbnode.setRight(l);
-				((TreeNode) r).setNext((TreeNode) l);
-				((TreeNode) l).setNext(null);
+				((TreeNode) r).setNextSibling((TreeNode) l);
+				((TreeNode) l).setNextSibling(null);
 				cbnode.removeChild((TreeNode) l);
 				cbnode.appendChild((TreeNode) l);
 				TreeRewriter.getInstance().refresh(cbnode);
@@ -253,8 +253,8 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 		}
 		ChainedResult chain = (ChainedResult) parent;
 		int index = parent.indexOfChild(argNode);
-		TreeNode next = argNode.getNext();
-		TreeNode prev = argNode.getPrevious();
+		TreeNode next = argNode.getNextSibling();
+		TreeNode prev = argNode.getPreviousSibling();
 
 		AssignExpr assign = new AssignExpr();
 		Variable ref = getConfiguration()
@@ -272,7 +272,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 		Variable copy = ref.copy();
 		assign.setNext(copy);
 		chain.insertChildAfter(assign, copy);
-		copy.setNext(next);
+		copy.setNextSibling(next);
 	}
 
 	/**
@@ -285,8 +285,8 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 		}
 		ChainedResult chain = (ChainedResult) parent;
 		int index = parent.indexOfChild(node);
-		TreeNode next = node.getNext();
-		TreeNode prev = node.getPrevious();
+		TreeNode next = node.getNextSibling();
+		TreeNode prev = node.getPreviousSibling();
 
 		Assignment assign = new Assignment();
 
@@ -315,9 +315,9 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 
 		chain.insertChild(index, assign);
 		if (prev != null) {
-			prev.setNext(assign);
+			prev.setNextSibling(assign);
 		}
-		assign.setNext(next);
+		assign.setNextSibling(next);
 
 	}
 
@@ -374,7 +374,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 			rewriteGlobalVarAdd((Method) node, context);
 		}
 
-		Binding binding = node.getBinding();
+		FeatureBinding binding = node.getKind();
 		if (binding == null) {
 			return;
 		}
@@ -388,7 +388,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 			if (binding instanceof TypedClone) {
 				TypedClone typedBinding = (TypedClone) binding;
 				if (CollectionTypeImpl.class.isAssignableFrom(((Object) typedBinding.getType()).getClass())) {
-					if (node.getTarget() instanceof ArrayNode) {
+					if (node.getParent5() instanceof ArrayNode) {
 						NodeRemover.remove(node);
 						return;
 					}
@@ -403,14 +403,14 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 				if (field == getFailHandler()) {
 					EmptyResult replacement = new EmptyResult();
 					TreeNode parentm = node.getParent();
-					TreeNode prev = node.getPrevious();
+					TreeNode prev = node.getPreviousSibling();
 					if (prev != null) {
 						parentm.insertChildAfter(prev, replacement);
 						prev.setNext(replacement);
 					} else {
 						parentm.insertChild(0, replacement);
 					}
-					replacement.setNext(node.getNext());
+					replacement.setNext(node.getNextSibling());
 					NodeRemover.remove(node);
 					return;
 				}
@@ -425,7 +425,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 				// Only folds a target that is a one-element list holding a string literal. For
 				// example, toUpperCase on "abc" is replaced by "ABC".
 				if (f != null) {
-					Expressible argNode = node.getTarget();
+					Expressible argNode = node.getParent5();
 					if (argNode instanceof StringValueNode) {
 						StringValueNode listNode = (StringValueNode) argNode;
 						if (listNode.getChildCount() == 1) {
@@ -451,12 +451,12 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 			return;
 		}
 
-		if (!(node.getTarget() instanceof Variable)) {
+		if (!(node.getParent5() instanceof Variable)) {
 			return;
 		}
 
-		Variable refNode = (Variable) node.getTarget();
-		Binding refBinding = refNode.getBinding();
+		Variable refNode = (Variable) node.getParent5();
+		FeatureBinding refBinding = refNode.getKind();
 		if (refBinding == null) {
 			return;
 		}
@@ -478,14 +478,14 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 	 */
 	private void replaceNode(TreeNode node, TreeNode replacement) {
 		TreeNode parent = node.getParent();
-		TreeNode prev = node.getPrevious();
+		TreeNode prev = node.getPreviousSibling();
 		if (prev != null) {
-			parent.insertChildAfter(prev, replacement);
-			prev.setNext(replacement);
+			parent.insertAfter(prev, replacement);
+			prev.setNextSibling(replacement);
 		} else {
-			parent.insertChild(0, replacement);
+			parent.insertChildAt(0, replacement);
 		}
-		replacement.setNext(node.getNext());
+		replacement.setNextSibling(node.getNextSibling());
 		NodeRemover.remove(node);
 	}
 
@@ -512,7 +512,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 			return false;
 		}
 		Method argList = (Method) node;
-		Binding binding = argList.getBinding();
+		FeatureBinding binding = argList.getKind();
 		if (binding == null) {
 			return false;
 		}
@@ -520,12 +520,12 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 		if (binding.getFeatureHandler() != mh) {
 			return false;
 		}
-		Expressible target = argList.getTarget();
+		Expressible target = argList.getParent5();
 		if (!(target instanceof ArrayNode)) {
 			return false;
 		}
 		ArrayNode array = (ArrayNode) target;
-		Expressible indexNode = argList.getArgument();
+		Expressible indexNode = argList.getParameterAt();
 		if (!(indexNode instanceof NumberLiteral)) {
 			return false;
 		}
@@ -543,15 +543,15 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 			}
 			TreeNode arg = (TreeNode) cur;
 			TreeNode parent1 = arg.getParent();
-			TreeNode prev = arg.getPrevious();
-			TreeNode next = arg.getNext();
+			TreeNode prev = arg.getPreviousSibling();
+			TreeNode next = arg.getNextSibling();
 			TreeNode replacement = (TreeNode) TreeRewriter.getInstance()
 					.substitute(cur, node, (Expressible) array.getChild(index));
 			if (prev != null) {
-				prev.setNext(replacement);
+				prev.setNextSibling(replacement);
 			}
-			parent1.insertChildAfter(prev, replacement);
-			replacement.setNext(next);
+			parent1.insertAfter(prev, replacement);
+			replacement.setNextSibling(next);
 			// A TermWrapper parent keeps its operand field pointing at its single child.
 			if (parent1 instanceof TermWrapper) {
 				((TermWrapper) parent1).setOperand((Expressible) replacement);
@@ -637,13 +637,13 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 					StringValueNode elemList = (StringValueNode) element;
 					for (Iterator iter2 = elemList.childIterator(); iter2.hasNext();) {
 						TreeNode elem = (TreeNode) iter2.next();
-						listNode.insertChildAfter(prev, elem);
-						elem.setPrevious(prev);
+						listNode.insertAfter(prev, elem);
+						elem.setPreviousSibling(prev);
 						prev = elem;
 					}
 					NodeRemover.remove(element);
 				} else {
-					element.setPrevious(prev);
+					element.setPreviousSibling(prev);
 					prev = element;
 				}
 			}
@@ -656,12 +656,12 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 		// former predecessor up to the last element.
 		StringValueNode list = node;
 		ChainedResult chain = (ChainedResult) parent;
-		TreeNode prev = list.getPrevious();
+		TreeNode prev = list.getPreviousSibling();
 		TreeNode hook = prev;
 		for (Iterator iter = list.childIterator(); iter.hasNext();) {
 			TreeNode element = (TreeNode) iter.next();
 			if (hook != null) {
-				hook.setNext(element);
+				hook.setNextSibling(element);
 				chain.insertChildAfter(hook, element);
 			} else {
 				chain.insertChild(0, element);
@@ -670,7 +670,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 		}
 		TreeNode tail = hook;
 		if (tail != null) {
-			tail.setNext(list.getNext());
+			tail.setNextSibling(list.getNextSibling());
 		}
 		list.detach();
 		for (ListIterator iter = parent.listIteratorFrom(prev); iter.hasNext();) {
@@ -696,16 +696,16 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 		// Inside a chain an int literal becomes a string node with its decimal text. For example,
 		// 42 becomes "42".
 		if (parent instanceof ChainedResult) {
-			TreeNode prev = node.getPrevious();
+			TreeNode prev = node.getPreviousSibling();
 			TextNode stringNode = new TextNode();
 			stringNode.setLiteral(node.getValue().toString());
 			if (prev == null) {
-				parent.insertChild(0, stringNode);
+				parent.insertChildAt(0, stringNode);
 			} else {
-				parent.insertChildAfter(prev, stringNode);
-				prev.setNext(stringNode);
+				parent.insertAfter(prev, stringNode);
+				prev.setNextSibling(stringNode);
 			}
-			stringNode.setNext(node.getNext());
+			stringNode.setNextSibling(node.getNextSibling());
 			node.detach();
 		}
 	}
@@ -718,7 +718,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 		}
 		// The loop body must directly follow the current element. An unset link is filled in, and
 		// a link to any other node is reported.
-		TreeNode statement = node.getBody().getPrevious();
+		TreeNode statement = node.getInfo().getPreviousSibling();
 		if (statement != null) {
 			if (statement == current) {
 				return;
@@ -728,7 +728,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 						new Object[] { statement });
 			}
 		} else {
-			current.setNext(node.getBody());
+			current.setNextSibling(node.getInfo());
 		}
 	}
 
@@ -767,25 +767,25 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 				for (Iterator iter = chain.childIterator(); iter.hasNext();) {
 					arg = (TreeNode) iter.next();
 					if (prev != null) {
-						prev.setNext(arg);
-						parent.insertChildAfter(prev, arg);
+						prev.setNextSibling(arg);
+						parent.insertAfter(prev, arg);
 					} else {
-						parent.insertChild(0, arg);
+						parent.insertChildAt(0, arg);
 					}
 					prev = arg;
 				}
 				if (next != null) {
-					arg.setNext(next);
+					arg.setNextSibling(next);
 				}
 			} else {
 				if (prev != null) {
-					prev.setNext(child);
-					parent.insertChildAfter(prev, child);
+					prev.setNextSibling(child);
+					parent.insertAfter(prev, child);
 				} else {
-					parent.insertChild(0, child);
+					parent.insertChildAt(0, child);
 				}
 				if (next != null) {
-					child.setNext(next);
+					child.setNextSibling(next);
 				}
 			}
 			NodeRemover.remove(node);
@@ -815,7 +815,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 			return;
 		}
 		TreeNode localNode = node;
-		TreeNode localPrev = localNode.getPrevious();
+		TreeNode localPrev = localNode.getPreviousSibling();
 		TreeNode localParent = localNode.getParent();
 		Block2 localBlock = node.getBody();
 		if (localBlock != null) {
@@ -824,17 +824,17 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 			for (Iterator iter = localBlock.childIterator(); iter.hasNext(); localPrev = localNode) {
 				localNode = (TreeNode) iter.next();
 				if (localPrev != null) {
-					localPrev.setNext(localNode);
-					localParent.insertChildAfter(localPrev, localNode);
+					localPrev.setNextSibling(localNode);
+					localParent.insertAfter(localPrev, localNode);
 				} else {
-					localParent.insertChild(0, localNode);
+					localParent.insertChildAt(0, localNode);
 				}
 			}
 
 		}
 		TreeNode localNext = node.getNext();
 		if (localPrev != null && localNext != null) {
-			localPrev.setNext(localNext);
+			localPrev.setNextSibling(localNext);
 		}
 		NodeRemover.remove(node);
 		// The whole parent is revisited so the moved statements are handled in their new place.
@@ -850,17 +850,17 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 		if (!ADD_NAME.equals(argList.getName())) {
 			return;
 		}
-		if (!(argList.getTarget() instanceof Method)) {
+		if (!(argList.getParent5() instanceof Method)) {
 			return;
 		}
-		Method getCall = (Method) argList.getTarget();
+		Method getCall = (Method) argList.getParent5();
 		if (!"getGlobalVar".equals(getCall.getName())) {
 			return;
 		}
-		if (!(getCall.getArgument() instanceof StringValueNode)) {
+		if (!(getCall.getParameterAt() instanceof StringValueNode)) {
 			return;
 		}
-		StringValueNode getArgs = (StringValueNode) getCall.getArgument();
+		StringValueNode getArgs = (StringValueNode) getCall.getParameterAt();
 		if (getArgs.getChildCount() != 1) {
 			return;
 		}
@@ -870,14 +870,14 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 		}
 		com.velmetia.obf.expression.StringNode nameNode = (com.velmetia.obf.expression.StringNode) argExpr;
 		String varName = nameNode.getLiteral();
-		if (!(getCall.getTarget() instanceof Variable)) {
+		if (!(getCall.getParent5() instanceof Variable)) {
 			return;
 		}
-		Variable ctx = (Variable) getCall.getTarget();
+		Variable ctx = (Variable) getCall.getParent5();
 		if (!GlobalVarRewriter.UTILITY_CLASS_NAME.equals(ctx.getName())) {
 			return;
 		}
-		Expressible origValue = argList.getArgument();
+		Expressible origValue = argList.getParameterAt();
 		GlobalVarState globalVarState = (GlobalVarState) this.getConfiguration();
 		globalVarState.addGlobalVarValue(context.pass, varName, origValue);
 

@@ -4,7 +4,7 @@ import com.velmetia.codegen.util.CoreHandlers;
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.FeatureAccessModule;
 import com.velmetia.features.MethodHandler;
-import com.velmetia.obf.binding.Binding;
+import com.velmetia.obf.mapping.FeatureBinding;
 import com.velmetia.obf.cache2.BaseSetContainer;
 import com.velmetia.obf.expand.ExpansionState;
 import com.velmetia.ast.MacroInvocation;
@@ -95,7 +95,7 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
     {
       return;
     }
-    Binding exprRef = value.getBinding();
+    FeatureBinding exprRef = value.getBinding();
     if( exprRef == null )
     {
       return;
@@ -441,7 +441,7 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
     MethodHandler methodHandler = this.handlers.getCallHandler();
     if( node instanceof Method )
     {
-      Binding callRef = ((Method) node).getBinding();
+      FeatureBinding callRef = ((Method) node).getBinding();
       if( callRef != null && callRef.getMethodHandler() == methodHandler )
       {
         return true;
@@ -489,7 +489,7 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
     }
 
     Variable idRef = (Variable) lhs;
-    Binding nodeExprRef = idRef.getBinding();
+    FeatureBinding nodeExprRef = idRef.getBinding();
     if( nodeExprRef == null )
     {
       return false;

@@ -2,7 +2,7 @@ package com.velmetia.obf.upto;
 
 import com.velmetia.features.FeatureHandler;
 import com.velmetia.features.MethodHandler;
-import com.velmetia.obf.binding.Binding;
+import com.velmetia.obf.mapping.FeatureBinding;
 import com.velmetia.obf.callsite.CallSite;
 import com.velmetia.obf.chain.ChainEntry;
 import com.velmetia.obf.chain.ConditionChain;
@@ -118,7 +118,7 @@ public class UpToRule extends AbstractIndexedResolver
 	
 	private FeatureHandler handlerOf(Expressible op) {
 		if ( !(op instanceof Variable) ) return null;
-		Binding binding = ((Variable)op).getBinding();
+		FeatureBinding binding = ((Variable)op).getBinding();
 		if (binding == null) return null;
 		return binding.getHandler();
 	}
