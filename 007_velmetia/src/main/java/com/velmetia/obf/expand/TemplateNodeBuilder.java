@@ -21,9 +21,9 @@ import com.velmetia.ast.MacroInvocation;
 import com.velmetia.ast.TreeNode;
 import com.velmetia.obf.expression.ArrayNode;
 import com.velmetia.obf.expression.AssignExpr;
-import com.velmetia.obf.expression.BinaryNode;
+import com.velmetia.ast.BinaryExpression;
 import com.velmetia.ast.Block2;
-import com.velmetia.obf.expression.ChainNode;
+import com.velmetia.ast.ChainExpression;
 import com.velmetia.ast.EqualsOperator;
 import com.velmetia.ast.Plus;
 import com.velmetia.obf.expression.ContainerNode;
@@ -34,7 +34,7 @@ import com.velmetia.ast.LinkedPair;
 import com.velmetia.ast.PairNode;
 import com.velmetia.obf.expression.EmptyResult;
 import com.velmetia.obf.expression.EndNode;
-import com.velmetia.obf.expression.EnumLiteralNode;
+import com.velmetia.ast.EnumLiteralValue;
 import com.velmetia.obf.expression.FileOutputNode;
 import com.velmetia.ast.MoreEqualsOperator;
 import com.velmetia.ast.MoreOperator;
@@ -51,7 +51,7 @@ import com.velmetia.ast.Not;
 import com.velmetia.ast.Or;
 import com.velmetia.obf.expression.ResultSink;
 import com.velmetia.obf.expression.SpliceNode;
-import com.velmetia.obf.expression.StatementNode;
+import com.velmetia.ast.NullLiteral;
 import com.velmetia.ast.TextNode;
 import com.velmetia.ast.SeparatorNode;
 import com.velmetia.obf.expression.TerminatorStatement;
@@ -723,11 +723,11 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		}
 		if (argument instanceof Conjunction) {
 			final Conjunction and = (Conjunction) argument;
-			final TreeNode right = and.getRight();
+			final TreeNode right = and.getRight2();
 			and.removeChild((TreeNode) right);
-			((TreeNode) and.getLeft()).setParent(null);
+			((TreeNode) and.getLeft2()).setParent(null);
 			final TreeNode combined = combineConditions(right, node);
-			and.setRight(combined);
+			and.setRight2(combined);
 			and.addChild((TreeNode) combined);
 			return argument;
 		}
@@ -1103,15 +1103,15 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	/**
 	 * Flattens a string-valued argument into a StringValueNode. Plus operands are flattened left
 	 * first, then right. Single expressions and chains become one-element lists. An existing
-	 * StringValueNode is returned as is. Null and StatementNode (the null literal) give null. Other node
+	 * StringValueNode is returned as is. Null and NullLiteral (the null literal) give null. Other node
 	 * types give an empty list plus a warning.
 	 */
 	private StringValueNode toListNode(final TreeNode object, final TemplateContext ctx) {
 		final StringValueNode result = new StringValueNode();
 		if (object instanceof Plus) {
 			final Plus c = (Plus) object;
-			final StringValueNode leftNodes = toListNode(c.getLeft(), ctx);
-			final StringValueNode rightNodes = toListNode(c.getRight(), ctx);
+			final StringValueNode leftNodes = toListNode(c.getLeft2(), ctx);
+			final StringValueNode rightNodes = toListNode(c.getRight2(), ctx);
 			final Iterator left = leftNodes.children();
 			while (left.hasNext()) {
 				result.addChild((TreeNode) left.next());
@@ -1126,9 +1126,9 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			result.addChild((com.velmetia.ast.Variable) object);
 		} else if (object instanceof StringValueNode) {
 			return (StringValueNode) object;
-		} else if (object instanceof ChainNode) {
-			result.addChild((ChainNode) object);
-		} else if (object instanceof StatementNode) {
+		} else if (object instanceof ChainExpression) {
+			result.addChild((ChainExpression) object);
+		} else if (object instanceof NullLiteral) {
 			return null;
 		} else if (object == null) {
 			return null;
@@ -1468,7 +1468,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		}
 
 		// reuse generation logic from binary operation
-		visitBinaryOperands((BinaryNode) expr, op.getLeft(), op.getRight(), ctx);
+		visitBinaryOperands((BinaryExpression) expr, op.getLeft(), op.getRight(), ctx);
 		return expr;
 	}
 
@@ -1515,11 +1515,11 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	}
 
 	/**
-	 * Nested chains are flattened into one ChainNode, which is marked empty when its second part
+	 * Nested chains are flattened into one ChainExpression, which is marked empty when its second part
 	 * translated to null.
 	 */
-	public ChainNode translateChainExpression(final ChainExpression ce, final TemplateContext ctx) {
-		final ChainNode result = new ChainNode();
+	public ChainExpression translateChainExpression(final ChainExpression ce, final TemplateContext ctx) {
+		final ChainExpression result = new ChainExpression();
 		ctx.pushStatement(null);
 		final TreeNode argument1 = (TreeNode) dispatch(ce.getFirst(), ctx);
 		ctx.popStatement();
@@ -1533,9 +1533,9 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		return result;
 	}
 
-	private void appendChain(final ChainNode node, final TreeNode statement) {
-		if (statement instanceof ChainNode) {
-			final ChainNode implicitNode = (ChainNode) statement;
+	private void appendChain(final ChainExpression node, final TreeNode statement) {
+		if (statement instanceof ChainExpression) {
+			final ChainExpression implicitNode = (ChainExpression) statement;
 			final Iterator iterator = implicitNode.children();
 			while (iterator.hasNext()) {
 				node.addChild((TreeNode) iterator.next());
@@ -1721,7 +1721,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 						final String enumValue = fullyQualifiedName.substring(fullyQualifiedName.lastIndexOf("::")
 								+ "::".length());
 						final Object literal = initializer.newInstance(new Object[] { enumValue });
-						final EnumLiteralNode literalReplacement = new EnumLiteralNode();
+						final EnumLiteralValue literalReplacement = new EnumLiteralValue();
 						literalReplacement.setLiteral((EEnumLiteral) literal);
 
 						featureCall.detach();
@@ -1944,7 +1944,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			}
 			visitBinaryOperands(e, opCall.getTarget(), parameters[0], ctx);
 			notExpresion.addChild(e);
-			notExpresion.setOperand(e);
+			notExpresion.setOwner(e);
 			return notExpresion;
 		} else if ("||".equals(operation)) {
 			command = new Or();
@@ -1953,7 +1953,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			if ((paramCount == 0) && (opCall.getTarget() instanceof IntegerLiteral)) {
 				final String s1 = ((IntegerLiteral) opCall.getTarget()).getLiteralValue().toString();
 				final NumberLiteral node = new NumberLiteral();
-				node.setValue(Integer.valueOf("-" + s1));
+				node.setNumber(Integer.valueOf("-" + s1));
 				return node;
 			}
 			command = new SeparatorNode();
@@ -1966,7 +1966,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			}
 			final TreeNode argument = (TreeNode) dispatch(targetExpression, ctx);
 			notExpression.addChild(argument);
-			notExpression.setOperand((TreeNode) argument);
+			notExpression.setOwner((TreeNode) argument);
 			return notExpression;
 		}
 
@@ -1975,7 +1975,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			if (paramCount != 1) {
 				throw new ExpansionException("Unsupported OperationCall '" + opCall.toString() + "'.");
 			}
-			visitBinaryOperands((BinaryNode) command, opCall.getTarget(), parameters[0], ctx);
+			visitBinaryOperands((BinaryExpression) command, opCall.getTarget(), parameters[0], ctx);
 			return (TreeNode) command;
 		}
 
@@ -2651,27 +2651,27 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	}
 
 	/**
-	 * A null operand becomes a StatementNode (the null literal), so left and right are always set.
+	 * A null operand becomes a NullLiteral (the null literal), so left and right are always set.
 	 * Each operand is visited with expression as the statement.
 	 */
-	private void visitBinaryOperands(final BinaryNode expression, final Expression left, final Expression right,
+	private void visitBinaryOperands(final BinaryExpression expression, final Expression left, final Expression right,
 			final TemplateContext ctx) {
 		ctx.pushStatement(expression);
 		TreeNode operand = (TreeNode) dispatch(left, ctx);
 		ctx.popStatement();
 		if (operand == null) {
-			operand = new StatementNode();
+			operand = new NullLiteral();
 		}
 		expression.addChild(operand);
-		expression.setLeft((TreeNode) operand);
+		expression.setLeft2((TreeNode) operand);
 		ctx.pushStatement(expression);
 		TreeNode operand2 = (TreeNode) dispatch(right, ctx);
 		ctx.popStatement();
 		if (operand2 == null) {
-			operand2 = new StatementNode();
+			operand2 = new NullLiteral();
 		}
 		expression.addChild(operand2);
-		expression.setRight((TreeNode) operand2);
+		expression.setRight2((TreeNode) operand2);
 	}
 
 	/**
@@ -2702,12 +2702,12 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		} else if (value instanceof Boolean) {
 			final com.velmetia.ast.BooleanLiteral lit = new com.velmetia.ast.BooleanLiteral();
 			if (((Boolean) value).booleanValue()) {
-				lit.setValue(true);
+				lit.setNumber(true);
 			}
 			node = lit;
 		} else if (value instanceof Number) {
 			final NumberLiteral lit = new NumberLiteral();
-			lit.setValue((Number) value);
+			lit.setNumber((Number) value);
 			node = lit;
 		} else {
 			final com.velmetia.ast.Variable n = new com.velmetia.ast.Variable();
@@ -2746,19 +2746,19 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			final Not nc = new Not();
 			final TreeNode clone = expressionCall.duplicate();
 			nc.addChild((TreeNode) clone);
-			nc.setOperand(clone);
+			nc.setOwner(clone);
 			final TreeNode elseBlock = (TreeNode) dispatch(expr.getElsePart(), ctx);
 
 			paramNode2.addChild(nc);
 			paramNode2.addChild((TreeNode) elseBlock);
-			paramNode2.setLeft(nc);
-			paramNode2.setRight(elseBlock);
+			paramNode2.setLeft2(nc);
+			paramNode2.setRight2(elseBlock);
 
 			final Or orNode = new Or();
 			orNode.addChild(result);
 			orNode.addChild(paramNode2);
-			orNode.setLeft(result);
-			orNode.setRight(paramNode2);
+			orNode.setLeft2(result);
+			orNode.setRight2(paramNode2);
 			return orNode;
 		}
 		// Other if expressions become a splice whose arguments are a copy of the condition and the
@@ -2798,7 +2798,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		statement.setCondition(block);
 		statement.addChild(block);
 		final TreeNode thenRefBody = (TreeNode) dispatch(expr.getThenPart(), ctx);
-		if (thenRefBody instanceof StatementNode) {
+		if (thenRefBody instanceof NullLiteral) {
 			selseCondition = true;
 		}
 
@@ -2830,7 +2830,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			}
 
 			if (statement.getElseStatement() != null) {
-				if (elseRefBody instanceof StatementNode) {
+				if (elseRefBody instanceof NullLiteral) {
 					return thenRefBody;
 				}
 				if (selseCondition) {
@@ -2923,12 +2923,12 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	 */
 	public Object translateIntegerLiteral(final IntegerLiteral dataNode, final TemplateContext template) {
 		final NumberLiteral result = new NumberLiteral();
-		result.setValue(Integer.valueOf(Integer.parseInt(dataNode.getLiteralValue().toString())));
+		result.setNumber(Integer.valueOf(Integer.parseInt(dataNode.getLiteralValue().toString())));
 		return result;
 	}
 
-	public StatementNode translateNullLiteral(final NullLiteral nullLiteral, final TemplateContext ctx) {
-		return new StatementNode();
+	public NullLiteral translateNullLiteral(final NullLiteral nullLiteral, final TemplateContext ctx) {
+		return new NullLiteral();
 	}
 
 	public Object translateRealLiteral(final RealLiteral definition, final TemplateContext ctx) {
@@ -2974,13 +2974,13 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				nodeList.setOperand(condition);
 				nodeList.addChild(condition);
 				final TreeNode unwrapped = unwrapNode(switchExpression);
-				condition.setLeft(unwrapped);
+				condition.setLeft2(unwrapped);
 				condition.addChild((TreeNode) unwrapped);
 
 				ctx.pushStatement(statement);
 				final TreeNode condition2 = (TreeNode) dispatch(c.getCondition(), ctx);
 				ctx.popStatement();
-				condition.setRight(condition2);
+				condition.setRight2(condition2);
 				condition.addChild((TreeNode) condition2);
 				if (condition != null) {
 					outerCond.addArgument(condition);
@@ -3012,13 +3012,13 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			nodeList.addChild(condition);
 
 			final TreeNode unwrapped = unwrapNode(switchExpression);
-			condition.setLeft(unwrapped);
+			condition.setLeft2(unwrapped);
 			condition.addChild((TreeNode) unwrapped);
 
 			ctx.pushStatement(statement);
 			final TreeNode condition2 = (TreeNode) dispatch(c.getCondition(), ctx);
 			ctx.popStatement();
-			condition.setRight(condition2);
+			condition.setRight2(condition2);
 			condition.addChild((TreeNode) condition2);
 			if (condition != null) {
 				outerCond.addArgument(condition);

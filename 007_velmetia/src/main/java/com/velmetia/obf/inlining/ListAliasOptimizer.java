@@ -12,13 +12,13 @@ import com.velmetia.obf.wrapping.WrapperSpec;
 import com.velmetia.obf.mapping.FeatureBinding;
 import com.velmetia.obf.cache2.BaseSetContainer;
 import com.velmetia.obf.visitor.LayoutVisitor;
-import com.velmetia.obf.expression.ApplicationNode;
+import com.velmetia.ast.Comparison;
 import com.velmetia.ast.TreeNode;
 import com.velmetia.ast.Method;
 import com.velmetia.obf.expression.ArgumentMarker;
 import com.velmetia.obf.expression.ArgumentNode;
 import com.velmetia.ast.Assignment;
-import com.velmetia.obf.expression.BinaryNode;
+import com.velmetia.ast.BinaryExpression;
 import com.velmetia.ast.Loop;
 import com.velmetia.ast.LinkedPair;
 import com.velmetia.ast.Variable;
@@ -163,16 +163,16 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
     }
     
     @Override
-    public void visit(BinaryNode node, OptimizerContext context)
+    public void visit(BinaryExpression node, OptimizerContext context)
     {
         // Operands are visited first, so links from inside them reach the frame before this
         // comparison's link.
         super.visit(node, context);
         
-        if (!(node instanceof ApplicationNode))
+        if (!(node instanceof Comparison))
             return;
         
-        OperatorKind so = ((ApplicationNode) node).getOperator();
+        OperatorKind so = ((Comparison) node).getComparisonOperator();
         // Relies on the declaration order of OperatorKind: kinds declared before LESS_THAN are
         // never treated as comparisons.
         if (so.ordinal() < OperatorKind.LESS_THAN.ordinal())
@@ -184,8 +184,8 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
         
         Variable fa;
         NumberLiteral ic;
-        Expressible leftArg = node.getLeft();
-        Expressible rightArg = node.getRight();
+        Expressible leftArg = node.getLeft2();
+        Expressible rightArg = node.getRight2();
         
         if (leftArg instanceof Variable && rightArg instanceof NumberLiteral)
         {
@@ -654,7 +654,7 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
             try
             {
                 // size is resolved as a field of the collection type, matching how
-                // visit(BinaryNode) compares features by name.
+                // visit(BinaryExpression) compares features by name.
                 sizeField = fam.getClassHandlerForType(TypeServices.getInstance().getTypeSystem().getCollectionType(null)).getField("size");
             }
             catch (ClassNotFoundException e)

@@ -14,9 +14,9 @@ import com.velmetia.obf.execution.BaseSetContainer;
 import com.velmetia.ast.Loop;
 import com.velmetia.ast.Assignment;
 import com.velmetia.ast.MacroInvocation;
-import com.velmetia.obf.expression.ApplicationNode;
+import com.velmetia.ast.Comparison;
 import com.velmetia.ast.Method;
-import com.velmetia.obf.expression.StatementNode;
+import com.velmetia.ast.NullLiteral;
 import com.velmetia.ast.NumberLiteral;
 import com.velmetia.obf.expression.ArrayNode;
 import com.velmetia.obf.expression.SpliceNode;
@@ -25,15 +25,15 @@ import com.velmetia.ast.StringValueNode;
 import com.velmetia.obf.expression.StringLiteralNode;
 import com.velmetia.ast.TreeNode;
 import com.velmetia.ast.TextNode;
-import com.velmetia.obf.expression.UnaryNode;
+import com.velmetia.ast.CallNode;
 import com.velmetia.ast.Variable;
 import com.velmetia.ast.Block2;
 import com.velmetia.ast.BooleanLiteral;
 import com.velmetia.ast.IfStatement;
 import com.velmetia.obf.expression.ChainedResult;
 import com.velmetia.obf.expression.DeclarationNode;
-import com.velmetia.obf.expression.BinaryNode;
-import com.velmetia.obf.expression.OperatorNode;
+import com.velmetia.ast.BinaryExpression;
+import com.velmetia.ast.NullNode;
 import com.velmetia.ast.EqualsOperator;
 import com.velmetia.ast.Expressible;
 import com.velmetia.obf.expression.AssignExpr;
@@ -87,7 +87,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 	}
 
 	@Override
-	public void visitConditional(IfStatement node, OptimizerContext context) {
+	public void visit(IfStatement node, OptimizerContext context) {
 		// Inside a chain the conditional gives way to its Assignment at the same position. The
 		// trace map is told before the node is detached, and the assignment is then visited in its
 		// new place.
@@ -111,14 +111,14 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 	}
 
 	@Override
-	public void visitStatement(StatementNode node, OptimizerContext context) {
+	public void visit(NullLiteral node, OptimizerContext context) {
 		if (node.getParent() instanceof ChainedResult) {
 			NodeRemover.remove(node);
 		}
 	}
 
 	@Override
-	public void visitDeclaration(DeclarationNode node, OptimizerContext context) {
+	public void visit(DeclarationNode node, OptimizerContext context) {
 		// Children go first, so the initializer is already rewritten when it takes the
 		// declaration's place. It is visited again afterwards because the parent-dependent rules
 		// now see a different parent. A declaration without an initializer simply disappears.
@@ -146,8 +146,8 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 	}
 
 	@Override
-	public void visitBinary(BinaryNode node, OptimizerContext context) {
-		super.visitBinary(node, context);
+	public void visit(BinaryExpression node, OptimizerContext context) {
+		super.visit(node, context);
 
 		// The super visit may have removed this node from the tree.
 		if (node.getParent() == null) {
@@ -168,20 +168,20 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 		// Child order is authoritative. The left/right fields are resynced because the super visit
 		// may have replaced children.
 		TreeNode left = node.getChild(0);
-		if (node.getLeft() != left) {
-			node.setLeft((Expressible) left);
+		if (node.getLeft2() != left) {
+			node.setLeft2((Expressible) left);
 		}
 		TreeNode right = node.getChild(1);
-		if (node.getRight() != right) {
-			node.setRight((Expressible) right);
+		if (node.getRight2() != right) {
+			node.setRight2((Expressible) right);
 		}
 
 		// Applications become a true/false branch and operators become an op_ variable. Any other
-		// BinaryNode subclass is rejected.
-		if (node instanceof ApplicationNode) {
+		// BinaryExpression subclass is rejected.
+		if (node instanceof Comparison) {
 			rewriteAsBranch(node, context);
-		} else if (node instanceof OperatorNode) {
-			rewriteOperator((OperatorNode) node, context);
+		} else if (node instanceof NullNode) {
+			rewriteOperator((NullNode) node, context);
 		} else {
 			throw new UnsupportedOperationException();
 		}
@@ -192,13 +192,13 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 			// "a" (right) they are swapped so "a" is left. The child list is reordered too, so
 			// child 0 stays the left operand.
 			EqualsOperator cbnode = (EqualsOperator) node;
-			Expressible l = cbnode.getLeft();
+			Expressible l = cbnode.getLeft2();
 			String string1 = l.getKind().getLiteral();
-			Expressible r = cbnode.getRight();
+			Expressible r = cbnode.getRight2();
 			String string2 = r.getKind().getLiteral();
 			if (string1.compareTo(string2) > 0) {
-				cbnode.setLeft(r);
-				cbnode.setRight(l);
+				cbnode.setLeft2(r);
+				cbnode.setRight2(l);
 				((TreeNode) r).setNextSibling((TreeNode) l);
 				((TreeNode) l).setNextSibling(null);
 				cbnode.removeChild((TreeNode) l);
@@ -210,8 +210,8 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 	}
 
 	@Override
-	public void visitUnary(UnaryNode node, OptimizerContext context) {
-		super.visitUnary(node, context);
+	public void visit(CallNode node, OptimizerContext context) {
+		super.visit(node, context);
 
 		if (node.getParent() == null) {
 			return; // already deleted
@@ -227,14 +227,14 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 		}
 
 		TreeNode left = node.getChild(0);
-		if (node.getOperand() != left) {
-			node.setOperand((Expressible) left);
+		if (node.getOwner() != left) {
+			node.setOwner((Expressible) left);
 		}
 
-		if (node instanceof ApplicationNode) {
+		if (node instanceof Comparison) {
 			rewriteAsBranch(node, context);
-		} else if (node instanceof OperatorNode) {
-			rewriteOperator((OperatorNode) node, context);
+		} else if (node instanceof NullNode) {
+			rewriteOperator((NullNode) node, context);
 		} else {
 			throw new UnsupportedOperationException();
 		}
@@ -245,7 +245,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 	 * Stores the result of the operation in a new "op_" variable and puts a
 	 * reference to that variable in its place.
 	 */
-	private void rewriteOperator(OperatorNode node, OptimizerContext context) {
+	private void rewriteOperator(NullNode node, OptimizerContext context) {
 		TreeNode argNode = (TreeNode) node;
 		TreeNode parent = argNode.getParent();
 		if (!(parent instanceof ChainedResult)) {
@@ -322,8 +322,8 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 	}
 
 	@Override
-	public void visitValue(TermWrapper node, OptimizerContext context) {
-		super.visitValue(node, context);
+	public void visit(TermWrapper node, OptimizerContext context) {
+		super.visit(node, context);
 
 		// A value list should hold exactly one child. A mismatch is only reported, not thrown. A
 		// missing operand gets an "<unknown>" placeholder so the child-0 lookup below has a node
@@ -349,8 +349,8 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 
 	}
 
-	public void visitName(Variable node, OptimizerContext context) {
-		super.visitNameNode(node, context);
+	public void visit(Variable node, OptimizerContext context) {
+		super.visit(node, context);
 
 		if (node.getParent() == null) {
 			return; // already deleted
@@ -623,7 +623,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 	}
 
 	@Override
-	public void visitList(StringValueNode node, OptimizerContext context) {
+	public void visit(StringValueNode node, OptimizerContext context) {
 		// Outside a chain, nested lists are flattened one level in order. For example, [a, [b, c],
 		// d] becomes [a, b, c, d].
 		TreeNode parent = node.getParent();
@@ -689,8 +689,8 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 		visitName(node, (OptimizerContext) visitor);
 	}
 	@Override
-	public void visitIntLiteral(NumberLiteral node, OptimizerContext context) {
-		super.visitIntLiteral(node, context);
+	public void visit(NumberLiteral node, OptimizerContext context) {
+		super.visit(node, context);
 
 		TreeNode parent = node.getParent();
 		// Inside a chain an int literal becomes a string node with its decimal text. For example,
@@ -710,8 +710,8 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 		}
 	}
 	@Override
-	public void visitLoop(Loop node, OptimizerContext context) {
-		super.visitLoop(node, context);
+	public void visit(Loop node, OptimizerContext context) {
+		super.visit(node, context);
 		StringValueNode current = node.getCurrent();
 		if (current == null) {
 			return;
@@ -733,8 +733,8 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 	}
 
 	@Override
-	public void visitApply(MacroInvocation node, OptimizerContext context) {
-		super.visitApply(node, context);
+	public void visit(MacroInvocation node, OptimizerContext context) {
+		super.visit(node, context);
 
 		// The call site's cached state no longer matches the rewritten subtree.
 		Template caller = node.getCallSite();
@@ -743,8 +743,8 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 		}
 	}
 	@Override
-	public void visitSplice(SpliceNode node, OptimizerContext context) {
-		super.visitSplice(node, context);
+	public void visit(SpliceNode node, OptimizerContext context) {
+		super.visit(node, context);
 
 		if (node.getParent() == null) {
 			return; // already deleted
@@ -798,10 +798,10 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 	 * parent.
 	 */
 	@Override
-	public void visitAssignment(AssignExpr node, OptimizerContext context) {
+	public void visit(AssignExpr node, OptimizerContext context) {
 		// Non-let assignments get the default handling.
 		if (!node.isLet()) {
-			super.visitAssignment(node, context);
+			super.visit(node, context);
 			return;
 		}
 		Expressible e = node.getValue().getOperand();
@@ -811,7 +811,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 		}
 		// Removal is off unless this option is set.
 		if (!Options.getBoolean("com.velmetia.codegen.reverse.frontend.templatepreprocessor.RemoveAssignments", false)) {
-			super.visitAssignment(node, context);
+			super.visit(node, context);
 			return;
 		}
 		TreeNode localNode = node;

@@ -480,8 +480,8 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
       return false;
     }
     EqualsOperator expr = (EqualsOperator) value;
-    Expressible lhs = expr.getLeft();
-    Expressible rhs = expr.getRight();
+    Expressible lhs = expr.getLeft2();
+    Expressible rhs = expr.getRight2();
     if( !(lhs instanceof Variable) || !(rhs instanceof NumberLiteral) )
     {
       // assignment of not id + literal
@@ -513,8 +513,8 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
         return false;
       }
       expr = (EqualsOperator) prev;
-      lhs = expr.getLeft();
-      rhs = expr.getRight();
+      lhs = expr.getLeft2();
+      rhs = expr.getRight2();
       if( !(lhs instanceof Variable) || !(rhs instanceof NumberLiteral) )
       {
         // assignment of not id + literal
