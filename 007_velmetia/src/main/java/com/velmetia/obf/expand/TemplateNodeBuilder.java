@@ -20,7 +20,7 @@ import com.velmetia.ast.Conjunction;
 import com.velmetia.ast.MacroInvocation;
 import com.velmetia.ast.TreeNode;
 import com.velmetia.obf.expression.ArrayNode;
-import com.velmetia.obf.expression.AssignExpr;
+import com.velmetia.ast.Assignment;
 import com.velmetia.ast.BinaryExpression;
 import com.velmetia.ast.Block2;
 import com.velmetia.ast.ChainExpression;
@@ -1144,23 +1144,23 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	 * only if the body produced nodes; otherwise the assignment stands alone. The variable, scope
 	 * and current statement are restored after the body.
 	 */
-	public AssignExpr translateLetStatement(final LetStatement letStmt, final TemplateContext ctx) {
+	public Assignment translateLetStatement(final LetStatement letStmt, final TemplateContext ctx) {
 
 		final XpandExecutionContext eCtx = ctx.getExecutionContext();
 		final Set issues = ctx.getAnalysisIssues();
 
-		final AssignExpr statement = new AssignExpr();
-		statement.setFlag(true);
+		final Assignment statement = new Assignment();
+		statement.setTemporary(true);
 
 		final com.velmetia.ast.Variable var = new com.velmetia.ast.Variable();
 		final String expr = letStmt.getVarName().toString();
 		var.setName(expr);
 
 		statement.addChild(var);
-		statement.setTarget(var);
+		statement.setVariable(var);
 		final TermWrapper expressionCall = new TermWrapper();
 		statement.addChild(expressionCall);
-		statement.setBody(expressionCall);
+		statement.setValue(expressionCall);
 		ctx.pushStatement(statement);
 		final TreeNode argument = (TreeNode) dispatch(letStmt.getVarValue(), ctx);
 		ctx.popStatement();
@@ -1194,10 +1194,10 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			result = statement;
 		} else {
 			statement.addChild(block);
-			statement.setBody(block);
+			statement.setBlock(block);
 			result = statement;
 		}
-		return (AssignExpr) result;
+		return (Assignment) result;
 	}
 
 	private static enum FileMode {

@@ -2,9 +2,9 @@ package com.velmetia.obf.inlining;
 
 import com.velmetia.obf.cache2.BaseSetContainer;
 import com.velmetia.ast.TreeNode;
-import com.velmetia.obf.expression.ArgumentNode;
-import com.velmetia.obf.expression.AssignExpr;
+import com.velmetia.ast.PairNode;
 import com.velmetia.ast.Assignment;
+import com.velmetia.ast.IfStatement;
 import com.velmetia.ast.Block2;
 import com.velmetia.obf.expression.ChainedResult;
 import com.velmetia.ast.LinkedPair;
@@ -21,20 +21,20 @@ import java.util.Iterator;
 
 /**
  * Merges a variable into the conditional assignment that produces it. This only happens when every
- * reader of the variable takes its value from one Assignment, and only while the
+ * reader of the variable takes its value from one IfStatement, and only while the
  * RemoveAssignments setting is true.
  */
 public class AssignmentInliner extends InlinerBase<BaseSetContainer>
 {
 
   /**
-   * Holds the result of findSingleSource. source is the single Assignment that all readers
+   * Holds the result of findSingleSource. source is the single IfStatement that all readers
    * lead to, or null when no reader gave one. trailing is set when some reader sits directly under
    * a ChainedResult.
    */
   class InlineCandidate
   {
-    Assignment source;
+    IfStatement source;
     boolean        trailing;
   }
 
@@ -101,7 +101,7 @@ public class AssignmentInliner extends InlinerBase<BaseSetContainer>
     {
       expression });
 
-    Assignment newAssignment = new Assignment();
+    IfStatement newAssignment = new IfStatement();
     // The new node takes the expression's slot and its source range before the structure is copied
     // into it.
     parent.replaceChild(expression, newAssignment);
@@ -126,8 +126,8 @@ public class AssignmentInliner extends InlinerBase<BaseSetContainer>
   // returns null if the readers of the variable do not all come from one assignment
   private InlineCandidate findSingleSource(Variable expression)
   {
-    // Each reader is classified by its parent. It is accepted if it is an AssignExpr in a block
-    // owned by an Assignment, by one of its paths or by its else branch, or if it is a
+    // Each reader is classified by its parent. It is accepted if it is an Assignment in a block
+    // owned by an IfStatement, by one of its paths or by its else branch, or if it is a
     // ChainedResult. Any other shape returns null. With no readers at all, the candidate has a
     // null source, which callers treat as failure.
     InlineCandidate candidate = new InlineCandidate();
@@ -138,9 +138,9 @@ public class AssignmentInliner extends InlinerBase<BaseSetContainer>
       Variable reader = readers.next();
 
       TreeNode grandParent = reader.getParent();
-      if( grandParent instanceof AssignExpr )
+      if( grandParent instanceof Assignment )
       {
-        AssignExpr assignExpr = (AssignExpr) grandParent;
+        Assignment assignExpr = (Assignment) grandParent;
         Expressible value = assignExpr.getValue().getOperand();
         // Only a list or another variable can be inlined further by inlineOperand.
         if( !(value instanceof StringValueNode) && !(value instanceof Variable) )
@@ -150,13 +150,13 @@ public class AssignmentInliner extends InlinerBase<BaseSetContainer>
 
         if( assignExpr.getParent() instanceof Block2 )
         {
-          // The block's owner determines how the Assignment is reached. A main body belongs to
-          // it directly, while a path (ArgumentNode) or an LinkedPair has it as parent.
+          // The block's owner determines how the IfStatement is reached. A main body belongs to
+          // it directly, while a path (PairNode) or an LinkedPair has it as parent.
           TreeNode argument = assignExpr.getParent().getParent();
-          Assignment arrowAssignment;
-          if( argument instanceof Assignment )
+          IfStatement arrowAssignment;
+          if( argument instanceof IfStatement )
           {
-            arrowAssignment = (Assignment) argument;
+            arrowAssignment = (IfStatement) argument;
 
             if( candidate.source == null )
             {
@@ -174,9 +174,9 @@ public class AssignmentInliner extends InlinerBase<BaseSetContainer>
               return null;
             }
           }
-          else if( argument instanceof ArgumentNode )
+          else if( argument instanceof PairNode )
           {
-            arrowAssignment = (Assignment) ((ArgumentNode) argument).getParent();
+            arrowAssignment = (IfStatement) ((PairNode) argument).getParent();
 
             if( candidate.source == null )
             {
@@ -194,7 +194,7 @@ public class AssignmentInliner extends InlinerBase<BaseSetContainer>
           }
           else if( argument instanceof LinkedPair )
           {
-            arrowAssignment = (Assignment) ((LinkedPair) argument).getParent();
+            arrowAssignment = (IfStatement) ((LinkedPair) argument).getParent();
 
             if( candidate.source == null )
             {
@@ -240,8 +240,8 @@ public class AssignmentInliner extends InlinerBase<BaseSetContainer>
    * duplicated, and each body (main, each path, optional else) is filled by inlineOperand.
    * Duplicating the conditions lets the source tree be removed afterwards.
    */
-  private void copyAssignmentStructure(Assignment newAssignment, final Variable expression,
-      Assignment source, ErrorReporter reporter)
+  private void copyAssignmentStructure(IfStatement newAssignment, final Variable expression,
+      IfStatement source, ErrorReporter reporter)
   {
 
     newAssignment.setLabel(source.getLabel());
@@ -256,37 +256,37 @@ public class AssignmentInliner extends InlinerBase<BaseSetContainer>
 
     Block2 initialer = new Block2();
     newAssignment.addChild(initialer);
-    newAssignment.setBody(initialer);
-    this.inlineOperand(expression, source.getBody(), initialer, reporter);
+    newAssignment.setCondition(initialer);
+    this.inlineOperand(expression, source.getCondition(), initialer, reporter);
 
-    Iterator<ArgumentNode> paths = source.paths();
+    Iterator<PairNode> paths = source.paths();
     while( paths.hasNext() )
     {
-      ArgumentNode path = paths.next();
+      PairNode path = paths.next();
 
-      ArgumentNode newPath = new ArgumentNode();
+      PairNode newPath = new PairNode();
       newAssignment.addChild(newPath);
       newAssignment.addPath(newPath);
 
       TermWrapper innerPathIncoming = new TermWrapper();
       newPath.addChild(innerPathIncoming);
-      newPath.setCondition(innerPathIncoming);
-      Expressible outInner = path.getCondition().getOperand().duplicate();
+      newPath.setSecond(innerPathIncoming);
+      Expressible outInner = path.getSecond().getOperand().duplicate();
       innerPathIncoming.addChild((TreeNode) outInner);
       innerPathIncoming.setOperand(outInner);
 
       Block2 pathPath = new Block2();
       newPath.addChild(pathPath);
-      newPath.setBody(pathPath);
+      newPath.setFirst(pathPath);
       this.inlineOperand(expression, path.getFirst(), pathPath, reporter);
     }
     
-    LinkedPair elsePath = source.getElse();
+    LinkedPair elsePath = source.getElseStatement();
     if( elsePath != null )
     {
       LinkedPair newElsePath = new LinkedPair();
       newAssignment.addChild(newElsePath);
-      newAssignment.setElse(newElsePath);
+      newAssignment.setElseStatement(newElsePath);
 
       Block2 pathPath = new Block2();
       newElsePath.addChild(pathPath);
@@ -300,22 +300,22 @@ public class AssignmentInliner extends InlinerBase<BaseSetContainer>
   private void inlineOperand(final Variable expression, Block2 oldInitialer, Block2 newInitialer,
       ErrorReporter reporter)
   {
-    // A branch body holds one or two statements, and the AssignExpr is the only one or the last
-    // one. Any other size throws IllegalStateException, and so does an AssignExpr whose target key
+    // A branch body holds one or two statements, and the Assignment is the only one or the last
+    // one. Any other size throws IllegalStateException, and so does an Assignment whose target key
     // is not the same instance as the variable's key.
-    AssignExpr ax = null;
+    Assignment ax = null;
     if( oldInitialer.getChildCount() == 1 )
     {
-      if( oldInitialer.getFirstChild() instanceof AssignExpr )
+      if( oldInitialer.getFirstChild() instanceof Assignment )
       {
-        ax = (AssignExpr) oldInitialer.getFirstChild();
+        ax = (Assignment) oldInitialer.getFirstChild();
       }
     }
     else if( oldInitialer.getChildCount() == 2 )
     {
-      if( oldInitialer.getLastChild() instanceof AssignExpr )
+      if( oldInitialer.getLastChild() instanceof Assignment )
       {
-        ax = (AssignExpr) oldInitialer.getLastChild();
+        ax = (Assignment) oldInitialer.getLastChild();
       }
     }
     else
@@ -323,7 +323,7 @@ public class AssignmentInliner extends InlinerBase<BaseSetContainer>
       throw new IllegalStateException();
     }
 
-    if( ax != null && ax.getTarget().getKey() == expression.getCache() )
+    if( ax != null && ax.getVariable().getCache() == expression.getCache() )
     {
       // A copy of the variable is placed in the new block so the rewriter can rewrite the
       // assignment against it. The copy is then removed.
@@ -348,12 +348,12 @@ public class AssignmentInliner extends InlinerBase<BaseSetContainer>
         InlineCandidate candidate = this.findSingleSource(variable);
         if( candidate != null && candidate.source != null )
         {
-          Assignment newEAssignment = candidate.source;
+          IfStatement newEAssignment = candidate.source;
           reporter.report(OptimizerMessage.ASSIGNMENTS_OPTIMIZER_INLINING_VARIABLE, new Object[]
           {
             variable });
 
-          Assignment variableAssignment = new Assignment();
+          IfStatement variableAssignment = new IfStatement();
           newInitialer.addChild(variableAssignment);
           this.copyAssignmentStructure(variableAssignment, variable, newEAssignment, reporter);
 
@@ -386,12 +386,12 @@ public class AssignmentInliner extends InlinerBase<BaseSetContainer>
             InlineCandidate candidate = this.findSingleSource(variable);
             if( candidate != null && candidate.source != null )
             {
-              Assignment newEAssignment = candidate.source;
+              IfStatement newEAssignment = candidate.source;
               reporter.report(OptimizerMessage.ASSIGNMENTS_OPTIMIZER_INLINING_VARIABLE, new Object[]
               {
                 variable });
 
-              Assignment variableAssignment = new Assignment();
+              IfStatement variableAssignment = new IfStatement();
               newInitialer.addChild(variableAssignment);
               this.copyAssignmentStructure(variableAssignment, variable, newEAssignment, reporter);
 
@@ -424,24 +424,24 @@ public class AssignmentInliner extends InlinerBase<BaseSetContainer>
    * This holds only when the main body, every path and the else branch (if present) each end by
    * assigning expression. One failing branch rejects the whole assignment.
    */
-  private boolean isInlinable(Variable expression, Assignment assignment)
+  private boolean isInlinable(Variable expression, IfStatement assignment)
   {
-    if( !referencesVariable(expression, assignment.getBody()) )
+    if( !referencesVariable(expression, assignment.getCondition()) )
     {
       return false;
     }
 
-    Iterator<ArgumentNode> paths = assignment.paths();
+    Iterator<PairNode> paths = assignment.paths();
     while( paths.hasNext() )
     {
-      ArgumentNode path = paths.next();
+      PairNode path = paths.next();
       if( !referencesVariable(expression, path.getFirst()) )
       {
         return false;
       }
     }
 
-    LinkedPair path = assignment.getElse();
+    LinkedPair path = assignment.getElseStatement();
     if( path != null && !referencesVariable(expression, path.getFirst()) )
     {
       return false;
@@ -451,7 +451,7 @@ public class AssignmentInliner extends InlinerBase<BaseSetContainer>
 
   /**
    * A one-statement block must be the assignment to expression. In a two-statement block, the
-   * first statement must also be an Assignment that is the single source of the assigned
+   * first statement must also be an IfStatement that is the single source of the assigned
    * value. Empty blocks and blocks with more statements are rejected.
    */
   private boolean referencesVariable(Variable expression, Block2 initialer)
@@ -461,10 +461,10 @@ public class AssignmentInliner extends InlinerBase<BaseSetContainer>
       return false;
     }
 
-    if( initialer.getLastChild() instanceof AssignExpr )
+    if( initialer.getLastChild() instanceof Assignment )
     {
-      AssignExpr candidateAssignment = (AssignExpr) initialer.getLastChild();
-      if( candidateAssignment.getTarget().getKey() == expression.getCache() )
+      Assignment candidateAssignment = (Assignment) initialer.getLastChild();
+      if( candidateAssignment.getVariable().getCache() == expression.getCache() )
       {
         if( initialer.getChildCount() == 1 )
         {
@@ -472,9 +472,9 @@ public class AssignmentInliner extends InlinerBase<BaseSetContainer>
         }
         else
         {
-          if( initialer.getFirstChild() instanceof Assignment )
+          if( initialer.getFirstChild() instanceof IfStatement )
           {
-            Assignment assignment = (Assignment) initialer.getFirstChild();
+            IfStatement assignment = (IfStatement) initialer.getFirstChild();
             return isSourceOf(assignment, (TreeNode) candidateAssignment.getValue().getOperand());
           }
           else
@@ -491,7 +491,7 @@ public class AssignmentInliner extends InlinerBase<BaseSetContainer>
    * For a list, this is true if any element qualifies. For a variable, it is true when
    * findSingleSource yields exactly this assignment. Any other operand gives false.
    */
-  private boolean isSourceOf(Assignment assignment, TreeNode operand)
+  private boolean isSourceOf(IfStatement assignment, TreeNode operand)
   {
     if( operand instanceof StringValueNode )
     {

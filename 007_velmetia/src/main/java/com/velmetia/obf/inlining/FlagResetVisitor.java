@@ -3,10 +3,10 @@ package com.velmetia.obf.inlining;
 import com.velmetia.obf.templates.OptimizingGenerator;
 import com.velmetia.obf.cache2.BaseSetContainer;
 import com.velmetia.ast.MacroInvocation;
-import com.velmetia.obf.expression.ArgumentNode;
+import com.velmetia.ast.PairNode;
 import com.velmetia.ast.TreeNode;
-import com.velmetia.obf.expression.AssignExpr;
 import com.velmetia.ast.Assignment;
+import com.velmetia.ast.IfStatement;
 import com.velmetia.ast.Loop;
 import com.velmetia.ast.LinkedPair;
 import com.velmetia.ast.Variable;
@@ -59,23 +59,23 @@ public class FlagResetVisitor extends InlinerBase<FlagResetVisitor.FlagContext>
     }
     
     @Override
-    public void visit(Assignment op, FlagContext context)
+    public void visit(IfStatement op, FlagContext context)
     {
         boolean oldFlag = context.inLoopBody;
-        visit((TreeNode) op.getBody(), context);
+        visit((TreeNode) op.getCondition(), context);
         
-        ListIterator it = op.branchIterator();
+        ListIterator it = op.elseIfStatementIterator();
         while (it.hasNext())
         {
             // Each branch starts from the value on entry, because visiting the previous body may
             // have cleared the flag.
             context.inLoopBody = oldFlag;
             
-            ArgumentNode argch = (ArgumentNode)it.next();
-            visit((TreeNode) argch.getBody(), context);
+            PairNode argch = (PairNode)it.next();
+            visit((TreeNode) argch.getFirst(), context);
         }
         
-        LinkedPair elseBranch = op.getElseBranch();
+        LinkedPair elseBranch = op.getElseStatement();
         if (elseBranch != null)
         {
             context.inLoopBody = oldFlag;
@@ -90,13 +90,13 @@ public class FlagResetVisitor extends InlinerBase<FlagResetVisitor.FlagContext>
     {
         // This only ever sets the mark, so an MacroInvocation already marked stays marked.
         if (context.inLoopBody)
-            op.setInLoopBody(true);
+            op.setExpanded(true);
         
-        visit(op.getTarget(), context);
+        visit((TreeNode) op.getDeclaration(), context);
     }
     
     @Override
-    public void visit(AssignExpr op, FlagContext context)
+    public void visit(Assignment op, FlagContext context)
     {
         /* Does not visit the children */
     }
@@ -105,7 +105,7 @@ public class FlagResetVisitor extends InlinerBase<FlagResetVisitor.FlagContext>
     public void visit(Variable op, FlagContext context)
     {
         // Clears the flag for the rest of the enclosing body, up to the next restore by a Loop
-        // or Assignment.
+        // or IfStatement.
         context.inLoopBody = false;
     }
     

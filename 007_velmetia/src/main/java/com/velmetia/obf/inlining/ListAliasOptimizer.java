@@ -16,8 +16,8 @@ import com.velmetia.ast.Comparison;
 import com.velmetia.ast.TreeNode;
 import com.velmetia.ast.Method;
 import com.velmetia.obf.expression.ArgumentMarker;
-import com.velmetia.obf.expression.ArgumentNode;
-import com.velmetia.ast.Assignment;
+import com.velmetia.ast.PairNode;
+import com.velmetia.ast.IfStatement;
 import com.velmetia.ast.BinaryExpression;
 import com.velmetia.ast.Loop;
 import com.velmetia.ast.LinkedPair;
@@ -366,7 +366,7 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
     }
     
     @Override
-    public void visit(Assignment node, OptimizerContext context)
+    public void visit(IfStatement node, OptimizerContext context)
     {/* Push onto the stack based on the number of blocks opened */
         // Counts the frames left on the stack for later blocks. All of them are popped once the
         // else branch is done.
@@ -392,7 +392,7 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
         ListIterator it = node.branchIterator();
         while (it.hasNext())
         {
-            ArgumentNode arg = (ArgumentNode)it.next();
+            PairNode arg = (PairNode)it.next();
             
             pending = new PendingAliases();
             context.blockStack.push(pending);
@@ -460,7 +460,7 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
      * Applies only to chains with no else whose conditions are all literal indices. The node is
      * marked indexed even when the arity check then fails.
      */
-    private void rewriteListAlias(Assignment node, OptimizerContext context)
+    private void rewriteListAlias(IfStatement node, OptimizerContext context)
     {
         List<Integer> indices = collectIndices(node);
         if (indices == null)
@@ -482,9 +482,9 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
                 for (Template nestedSite : (List<Template>) (List) callSite.getNestedCallSites())
                 {
                     TreeNode arg = nestedSite.getInvocationNode().getFirstChild();
-                    if (arg instanceof Assignment)
+                    if (arg instanceof IfStatement)
                     {
-                        Assignment nested = (Assignment)arg;
+                        IfStatement nested = (IfStatement)arg;
                         // The indices are only tested for null, to decide whether this nested
                         // chain counts.
                         List<Integer> indices2 = collectIndices(nested);
@@ -537,7 +537,7 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
      * Otherwise the list holds the main condition's index first, then each branch's in order.
      * Duplicates are kept.
      */
-    private List<Integer> collectIndices(Assignment node)
+    private List<Integer> collectIndices(IfStatement node)
     {
         if (node.getElseBranch() != null)
             return null; /* has an LinkedPair */
@@ -552,7 +552,7 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
         ListIterator it = node.branchIterator();
         while (it.hasNext())
         {
-            ArgumentNode argch = (ArgumentNode)it.next();
+            PairNode argch = (PairNode)it.next();
             index = LiteralIndex.toIndex(argch.getCondition());
             if (index == null)
                 return null; /* not a literal index */

@@ -12,7 +12,6 @@ import com.velmetia.obf.templates.OptimizingGenerator;
 import com.velmetia.obf.engine.GlobalVarState;
 import com.velmetia.obf.execution.BaseSetContainer;
 import com.velmetia.ast.Loop;
-import com.velmetia.ast.Assignment;
 import com.velmetia.ast.MacroInvocation;
 import com.velmetia.ast.Comparison;
 import com.velmetia.ast.Method;
@@ -29,6 +28,7 @@ import com.velmetia.ast.CallNode;
 import com.velmetia.ast.Variable;
 import com.velmetia.ast.Block2;
 import com.velmetia.ast.BooleanLiteral;
+import com.velmetia.ast.ExtensionVariable;
 import com.velmetia.ast.IfStatement;
 import com.velmetia.obf.expression.ChainedResult;
 import com.velmetia.obf.expression.DeclarationNode;
@@ -36,7 +36,7 @@ import com.velmetia.ast.BinaryExpression;
 import com.velmetia.ast.NullNode;
 import com.velmetia.ast.EqualsOperator;
 import com.velmetia.ast.Expressible;
-import com.velmetia.obf.expression.AssignExpr;
+import com.velmetia.ast.Assignment;
 import com.velmetia.ast.TermWrapper;
 import com.velmetia.ast.LinkedPair;
 import com.velmetia.messages.OptimizerMessage;
@@ -87,14 +87,14 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 	}
 
 	@Override
-	public void visit(IfStatement node, OptimizerContext context) {
-		// Inside a chain the conditional gives way to its Assignment at the same position. The
+	public void visit(ExtensionVariable node, OptimizerContext context) {
+		// Inside a chain the conditional gives way to its IfStatement at the same position. The
 		// trace map is told before the node is detached, and the assignment is then visited in its
 		// new place.
 		if (node.getParent() instanceof ChainedResult) {
 			ChainedResult chain = (ChainedResult) node.getParent();
 			TreeNode oldPrev = node.getPreviousSibling();
-			Assignment assign = node.getAssignment();
+			IfStatement assign = node.getContent();
 			getSession().getTraceMap().recordReplacement(node, assign);
 			if (oldPrev != null) {
 				chain.insertChildAfter(oldPrev, assign);
@@ -256,7 +256,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 		TreeNode next = argNode.getNextSibling();
 		TreeNode prev = argNode.getPreviousSibling();
 
-		AssignExpr assign = new AssignExpr();
+		Assignment assign = new Assignment();
 		Variable ref = getConfiguration()
 				.getVariableFactory().createVariable("op_", node.getKind().getLiteral());
 		assign.setVariable(ref);
@@ -267,10 +267,10 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 		assign.addChild(target);
 		assign.setValue(target);
 		chain.insertChild(index, assign);
-		assign.setPrevious(prev);
+		assign.setPreviousSibling(prev);
 
 		Variable copy = ref.copy();
-		assign.setNext(copy);
+		assign.setNextSibling(copy);
 		chain.insertChildAfter(assign, copy);
 		copy.setNextSibling(next);
 	}
@@ -288,7 +288,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 		TreeNode next = node.getNextSibling();
 		TreeNode prev = node.getPreviousSibling();
 
-		Assignment assign = new Assignment();
+		IfStatement assign = new IfStatement();
 
 		TermWrapper argList = new TermWrapper();
 		assign.addChild(argList);
@@ -305,7 +305,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 
 		LinkedPair elseBranch = new LinkedPair();
 		assign.addChild(elseBranch);
-		assign.setElseBranch(elseBranch);
+		assign.setElseStatement(elseBranch);
 		Block2 falseBranch = new Block2();
 		elseBranch.addChild(falseBranch);
 		elseBranch.setBlock(falseBranch);
@@ -798,7 +798,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 	 * parent.
 	 */
 	@Override
-	public void visit(AssignExpr node, OptimizerContext context) {
+	public void visit(Assignment node, OptimizerContext context) {
 		// Non-let assignments get the default handling.
 		if (!node.isLet()) {
 			super.visit(node, context);
@@ -832,7 +832,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 			}
 
 		}
-		TreeNode localNext = node.getNext();
+		TreeNode localNext = node.getNextSibling();
 		if (localPrev != null && localNext != null) {
 			localPrev.setNextSibling(localNext);
 		}

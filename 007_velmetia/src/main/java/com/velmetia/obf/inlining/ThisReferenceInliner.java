@@ -10,8 +10,8 @@ import com.velmetia.obf.expand.ExpansionState;
 import com.velmetia.ast.MacroInvocation;
 import com.velmetia.ast.TreeNode;
 import com.velmetia.ast.Method;
-import com.velmetia.obf.expression.ArgumentNode;
-import com.velmetia.ast.Assignment;
+import com.velmetia.ast.PairNode;
+import com.velmetia.ast.IfStatement;
 import com.velmetia.obf.expression.ChainedResult;
 import com.velmetia.ast.EqualsOperator;
 import com.velmetia.ast.Loop;
@@ -36,7 +36,7 @@ import java.util.ListIterator;
 import java.util.Set;
 
 /**
- * Collects the call sites reached through ${this} calls from a simple Assignment whose class
+ * Collects the call sites reached through ${this} calls from a simple IfStatement whose class
  * matches, and adds them to the site set held in the expansion state.
  */
 public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
@@ -61,15 +61,15 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
   }
 
   @Override
-  public void visit(Assignment assignment, BaseSetContainer context)
+  public void visit(IfStatement assignment, BaseSetContainer context)
   {
     // Children are visited first, so nested assignments are handled before this one.
     this.visit((TreeNode)assignment.getBody(), (VisitContext)context);
 
-    Iterator<ArgumentNode> paths = assignment.paths();
+    Iterator<PairNode> paths = assignment.paths();
     while( paths.hasNext() )
     {
-      ArgumentNode path = paths.next();
+      PairNode path = paths.next();
       this.visit((TreeNode)path, context);
     }
 
@@ -465,7 +465,7 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
    * EqualsOperator of a variable (left) and an int literal (right). Only the main
    * condition's variable must be bound to the element handler.
    */
-  private boolean isSimpleThisAssignment(Assignment site)
+  private boolean isSimpleThisAssignment(IfStatement site)
   {
     if( site.getElse() != null )
     {
@@ -502,10 +502,10 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
     }
 
     // every path must be of the form id + literal as well
-    Iterator<ArgumentNode> paths = site.paths();
+    Iterator<PairNode> paths = site.paths();
     while( paths.hasNext() )
     {
-      ArgumentNode path = paths.next();
+      PairNode path = paths.next();
       Expressible prev = path.getCondition().getOperand();
       if( !(prev instanceof EqualsOperator) )
       {

@@ -3,7 +3,7 @@ package com.velmetia.obf.upto;
 import com.velmetia.obf.condition.ConditionChain;
 import com.velmetia.obf.constant.ConstantValue;
 import com.velmetia.ast.TreeNode;
-import com.velmetia.ast.Assignment;
+import com.velmetia.ast.IfStatement;
 import com.velmetia.ast.EqualsOperator;
 import com.velmetia.ast.Variable;
 import com.velmetia.ast.Expressible;
@@ -27,7 +27,7 @@ public class PartSwitchResolver extends AbstractListResolver {
 
 	private final CallSite site;
 
-	private final Assignment assignment;
+	private final IfStatement assignment;
 
 	private final Variable partExpression;
 
@@ -38,7 +38,7 @@ public class PartSwitchResolver extends AbstractListResolver {
 	 * The condition must be a binary node, and its left side becomes the part expression. In
 	 * '$fragment.part == n' that is $fragment.part.
 	 */
-	public PartSwitchResolver ( CallSite source, Assignment assignment, List<Integer> parts ) {
+	public PartSwitchResolver ( CallSite source, IfStatement assignment, List<Integer> parts ) {
 		this.site = source;
 		this.assignment = assignment;
 		
