@@ -23,7 +23,6 @@ import com.velmetia.obf.expression.ArrayNode;
 import com.velmetia.ast.Assignment;
 import com.velmetia.ast.BinaryExpression;
 import com.velmetia.ast.Block2;
-import com.velmetia.ast.ChainExpression;
 import com.velmetia.ast.EqualsOperator;
 import com.velmetia.ast.Plus;
 import com.velmetia.obf.expression.ContainerNode;
@@ -50,8 +49,7 @@ import com.velmetia.ast.TermWrapper;
 import com.velmetia.ast.Not;
 import com.velmetia.ast.Or;
 import com.velmetia.obf.expression.ResultSink;
-import com.velmetia.obf.expression.SpliceNode;
-import com.velmetia.ast.NullLiteral;
+import com.velmetia.ast.ExtensionVariable;
 import com.velmetia.ast.TextNode;
 import com.velmetia.ast.SeparatorNode;
 import com.velmetia.obf.expression.TerminatorStatement;
@@ -528,11 +526,11 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 					// TreeNode order must match the body's parameter order: the target first, then
 					// the statement's parameter values. Duplicates keep each node under a single
 					// parent.
-					applyNode.addActualParameter(argument);
+					applyNode.addActualParameter((Expressible) argument);
 					applyNode.addChild((TreeNode) argument);
 					for (final IntPair<TreeNode, Type> element : collectParameterValues(stmt, ctx)) {
 						final TreeNode arg = element.getKey().duplicate();
-						applyNode.addActualParameter(arg);
+						applyNode.addActualParameter((Expressible) arg);
 						applyNode.addChild((TreeNode) arg);
 					}
 					signobject = thisNode;
@@ -590,7 +588,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 					templateContext.setExecutionContext(savedExecutionContext);
 					final TermWrapper paramNode = new TermWrapper();
 
-					paramNode.setOperand(condition);
+					paramNode.setOperand((Expressible) condition);
 					paramNode.addChild((TreeNode) condition);
 					final Block2 statementNode = new Block2();
 					statementNode.addChild(node);
@@ -727,7 +725,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			and.removeChild((TreeNode) right);
 			((TreeNode) and.getLeft2()).setParent(null);
 			final TreeNode combined = combineConditions(right, node);
-			and.setRight2(combined);
+			and.setRight2((Expressible) combined);
 			and.addChild((TreeNode) combined);
 			return argument;
 		}
@@ -824,7 +822,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			loop.addChild(counter);
 			loop.addChild((TreeNode) object);
 			loop.setHead(counter);
-			loop.setGraph(object);
+			loop.setGraph((Expressible) object);
 
 			if (stmt.getSeparator() != null) {
 				ctx.pushStatement(loop);
@@ -897,7 +895,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		applyNode.setCallee(callSite);
 		applyNode.setKey(getRegistry().createLocal(callSite.getName()));
 		if (loop == null) {
-			applyNode.addActualParameter(object);
+			applyNode.addActualParameter((Expressible) object);
 			applyNode.addChild((TreeNode) object);
 		} else {
 			final com.velmetia.ast.Variable source = loop.getGraph().getNode();
@@ -906,7 +904,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		}
 		for (final IntPair<TreeNode, Type> element : listOfValues) {
 			final TreeNode arg = element.getKey().duplicate();
-			applyNode.addActualParameter(arg);
+			applyNode.addActualParameter((Expressible) arg);
 			applyNode.addChild((TreeNode) arg);
 		}
 		if (loop != null) {
@@ -1014,9 +1012,9 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		final TreeNode object = (TreeNode) dispatch(targetExpression, ctx);
 		ctx.popStatement();
 		loop.addChild((TreeNode) object);
-		loop.setGraph(object);
+		loop.setGraph((Expressible) object);
 		// A source that already belongs to an enclosing pending loop is owned by that loop.
-		final Loop previous = ctx.findPendingStatement(object);
+		final Loop previous = ctx.findPendingStatement((Expressible) object);
 		if (previous != null) {
 			object.setOwner(previous);
 		}
@@ -1126,9 +1124,9 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			result.addChild((com.velmetia.ast.Variable) object);
 		} else if (object instanceof StringValueNode) {
 			return (StringValueNode) object;
-		} else if (object instanceof ChainExpression) {
-			result.addChild((ChainExpression) object);
-		} else if (object instanceof NullLiteral) {
+		} else if (object instanceof com.velmetia.ast.ChainExpression) {
+			result.addChild((com.velmetia.ast.ChainExpression) object);
+		} else if (object instanceof com.velmetia.ast.NullLiteral) {
 			return null;
 		} else if (object == null) {
 			return null;
@@ -1165,7 +1163,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		final TreeNode argument = (TreeNode) dispatch(letStmt.getVarValue(), ctx);
 		ctx.popStatement();
 		expressionCall.addChild((TreeNode) argument);
-		expressionCall.setOperand(argument);
+		expressionCall.setOperand((Expressible) argument);
 
 		final Block2 block = new Block2();
 		final Object result;
@@ -1425,7 +1423,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				appendBlock.addChild(conditionOld);
 
 				final TreeNode clone = paramNode.getOperand().duplicate();
-				conditionOld.setOperand(clone);
+				conditionOld.setOperand((Expressible) clone);
 				conditionOld.addChild((TreeNode) clone);
 
 				final Block2 statementNode = new Block2();
@@ -1518,8 +1516,8 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	 * Nested chains are flattened into one ChainExpression, which is marked empty when its second part
 	 * translated to null.
 	 */
-	public ChainExpression translateChainExpression(final ChainExpression ce, final TemplateContext ctx) {
-		final ChainExpression result = new ChainExpression();
+	public com.velmetia.ast.ChainExpression translateChainExpression(final ChainExpression ce, final TemplateContext ctx) {
+		final com.velmetia.ast.ChainExpression result = new com.velmetia.ast.ChainExpression();
 		ctx.pushStatement(null);
 		final TreeNode argument1 = (TreeNode) dispatch(ce.getFirst(), ctx);
 		ctx.popStatement();
@@ -1533,9 +1531,9 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		return result;
 	}
 
-	private void appendChain(final ChainExpression node, final TreeNode statement) {
-		if (statement instanceof ChainExpression) {
-			final ChainExpression implicitNode = (ChainExpression) statement;
+	private void appendChain(final com.velmetia.ast.ChainExpression node, final TreeNode statement) {
+		if (statement instanceof com.velmetia.ast.ChainExpression) {
+			final com.velmetia.ast.ChainExpression implicitNode = (com.velmetia.ast.ChainExpression) statement;
 			final Iterator iterator = implicitNode.children();
 			while (iterator.hasNext()) {
 				node.addChild((TreeNode) iterator.next());
@@ -1571,7 +1569,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				final TreeNode collectionStatement = (TreeNode) dispatch(target, ctx);
 				ctx.popStatement();
 				call.addChild((TreeNode) collectionStatement);
-				call.setParent5(collectionStatement);
+				call.setParent5((Expressible) collectionStatement);
 				targetType = target.analyze(ctx.getExecutionContext(), ctx.getAnalysisIssues());
 			} else {
 				targetType = resolveThisType(call, collectionExpression, ctx);
@@ -1604,7 +1602,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			if (closureStatement instanceof TreeNode) {
 				final TreeNode closure = (TreeNode) closureStatement;
 				call.addChild((TreeNode) closure);
-				call.addParameter(closure);
+				call.addParameter((Expressible) closure);
 			} else {
 				ctx.getLogger().warn(TemplateMessage.UNSUPPORTED_COLLECTION_EXPRESSION,
 						new Object[] { ctx.getFileName(), Integer.valueOf(fCall.getLine()), fCall.toString() });
@@ -1662,7 +1660,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			final String selectorName = select.getName().toString();
 			builtinCall.setName(selectorName);
 
-			builtinCall.setParent5(target);
+			builtinCall.setParent5((Expressible) target);
 
 			final com.velmetia.ast.Variable element = new com.velmetia.ast.Variable();
 			element.setName(typeSelectorName);
@@ -1702,7 +1700,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			final TreeNode target = (TreeNode) dispatch(targetExpression, ctx);
 			ctx.popStatement();
 			featureCall.addChild((TreeNode) target);
-			featureCall.setParent5(target);
+			featureCall.setParent5((Expressible) target);
 		}
 
 		resolveFeatureAccess(fCall, featureCall, ctx);
@@ -1966,7 +1964,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			}
 			final TreeNode argument = (TreeNode) dispatch(targetExpression, ctx);
 			notExpression.addChild(argument);
-			notExpression.setOwner((TreeNode) argument);
+			notExpression.setOwner((Expressible) (TreeNode) argument);
 			return notExpression;
 		}
 
@@ -1991,14 +1989,14 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		for (final Object obj : arguments) {
 			final TreeNode argument = (TreeNode) obj;
 			call.addChild((TreeNode) argument);
-			call.addParameter(argument);
+			call.addParameter((Expressible) argument);
 		}
 		ctx.setCurrentStatement(previousStatement);
 
 		if (targetExpression != null) {
 			final TreeNode target = (TreeNode) dispatch(targetExpression, ctx);
 			call.addChild((TreeNode) target);
-			call.setParent5(target);
+			call.setParent5((Expressible) target);
 		}
 		// Let us try to find a resolution
 		final TreeNode replacement = buildCall(opCall, call, ctx);
@@ -2125,11 +2123,11 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 
 		// The expansion is wrapped in an "if (true)" splice whose arguments are a copy of that
 		// literal and the original call.
-		final SpliceNode splice = new SpliceNode();
+		final ExtensionVariable splice = new ExtensionVariable();
 		final com.velmetia.ast.IfStatement branch = new com.velmetia.ast.IfStatement();
-		splice.setBody(branch);
+		splice.setContent(branch);
 		final TermWrapper condition = new TermWrapper();
-		branch.setCondition(condition);
+		branch.setParent(condition);
 		branch.addChild(condition);
 		final com.velmetia.ast.BooleanLiteral trueCondition = new com.velmetia.ast.BooleanLiteral();
 		trueCondition.setValue(true);
@@ -2142,9 +2140,9 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 
 		final com.velmetia.ast.BooleanLiteral target = trueCondition.copy();
 		splice.addChild(target);
-		splice.addArgument(target);
+		splice.addParameter(target);
 		splice.addChild(call);
-		splice.addArgument(call);
+		splice.addParameter(call);
 
 		return splice;
 	}
@@ -2335,7 +2333,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 					}
 				}
 				featureCall.addChild((TreeNode) definition);
-				featureCall.setParent5(definition);
+				featureCall.setParent5((Expressible) definition);
 			} else {
 				final com.velmetia.ast.Variable left = new com.velmetia.ast.Variable();
 				left.setName("this");
@@ -2450,14 +2448,14 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 
 			if (useList) {
 				final TreeNode arg = call.getParent5();
-				fCall.addParameter(arg);
+				fCall.addParameter((Expressible) arg);
 				fCall.addChild((TreeNode) arg);
 			}
 
 			final Iterator iterator = call.getArguments();
 			while (iterator.hasNext()) {
 				final TreeNode node = (TreeNode) iterator.next();
-				fCall.addParameter(node);
+				fCall.addParameter((Expressible) node);
 				fCall.addChild((TreeNode) node);
 			}
 
@@ -2568,11 +2566,11 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 
 				final TemplateContext ectx = ctx.enterEntry(context, ctx.getTemplate());
 
-				final SpliceNode splice = new SpliceNode();
+				final ExtensionVariable splice = new ExtensionVariable();
 				final com.velmetia.ast.IfStatement branch = new com.velmetia.ast.IfStatement();
-				splice.setBody(branch);
+				splice.setContent(branch);
 				final TermWrapper condition = new TermWrapper();
-				branch.setCondition(condition);
+				branch.setParent(condition);
 				branch.addChild(condition);
 				final com.velmetia.ast.BooleanLiteral trueCondition = new com.velmetia.ast.BooleanLiteral();
 				trueCondition.setValue(true);
@@ -2609,7 +2607,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 					final TreeNode bodyNode = call.getParent5();
 					if (bodyNode != null) {
 						final TreeNode bodyCopy = bodyNode.duplicate();
-						result1.addActualParameter(bodyCopy);
+						result1.addActualParameter((Expressible) bodyCopy);
 						result1.addChild((TreeNode) bodyCopy);
 					}
 				}
@@ -2617,7 +2615,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				final Iterator iterator1 = call.getArguments();
 				while (iterator1.hasNext()) {
 					final TreeNode node2 = ((TreeNode) iterator1.next()).duplicate();
-					result1.addActualParameter(node2);
+					result1.addActualParameter((Expressible) node2);
 					result1.addChild((TreeNode) node2);
 				}
 
@@ -2660,18 +2658,18 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		TreeNode operand = (TreeNode) dispatch(left, ctx);
 		ctx.popStatement();
 		if (operand == null) {
-			operand = new NullLiteral();
+			operand = new com.velmetia.ast.NullLiteral();
 		}
 		expression.addChild(operand);
-		expression.setLeft2((TreeNode) operand);
+		expression.setLeft2((Expressible) (TreeNode) operand);
 		ctx.pushStatement(expression);
 		TreeNode operand2 = (TreeNode) dispatch(right, ctx);
 		ctx.popStatement();
 		if (operand2 == null) {
-			operand2 = new NullLiteral();
+			operand2 = new com.velmetia.ast.NullLiteral();
 		}
 		expression.addChild(operand2);
-		expression.setRight2((TreeNode) operand2);
+		expression.setRight2((Expressible) (TreeNode) operand2);
 	}
 
 	/**
@@ -2746,13 +2744,13 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			final Not nc = new Not();
 			final TreeNode clone = expressionCall.duplicate();
 			nc.addChild((TreeNode) clone);
-			nc.setOwner(clone);
+			nc.setOwner((Expressible) clone);
 			final TreeNode elseBlock = (TreeNode) dispatch(expr.getElsePart(), ctx);
 
 			paramNode2.addChild(nc);
 			paramNode2.addChild((TreeNode) elseBlock);
 			paramNode2.setLeft2(nc);
-			paramNode2.setRight2(elseBlock);
+			paramNode2.setRight2((Expressible) elseBlock);
 
 			final Or orNode = new Or();
 			orNode.addChild(result);
@@ -2763,19 +2761,19 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		}
 		// Other if expressions become a splice whose arguments are a copy of the condition and the
 		// translated branch results.
-		final SpliceNode result = new SpliceNode();
+		final ExtensionVariable result = new ExtensionVariable();
 		final com.velmetia.ast.IfStatement statement = new com.velmetia.ast.IfStatement();
-		result.setBody(statement);
+		result.setContent(statement);
 		final TermWrapper nodeList = new TermWrapper();
-		statement.setCondition(nodeList);
+		statement.setParent(nodeList);
 		statement.addChild(nodeList);
 		final TreeNode expressionCall = (TreeNode) dispatch(expr.getCondition(), ctx);
-		nodeList.setOperand(expressionCall);
+		nodeList.setOperand((Expressible) expressionCall);
 		nodeList.addChild((TreeNode) expressionCall);
 
 		if (expressionCall != null) {
 			final TreeNode paramNode = expressionCall.duplicate();
-			result.addArgument(paramNode);
+			result.addParameter((Expressible) paramNode);
 			result.addChild((TreeNode) paramNode);
 		}
 
@@ -2798,7 +2796,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		statement.setCondition(block);
 		statement.addChild(block);
 		final TreeNode thenRefBody = (TreeNode) dispatch(expr.getThenPart(), ctx);
-		if (thenRefBody instanceof NullLiteral) {
+		if (thenRefBody instanceof com.velmetia.ast.NullLiteral) {
 			selseCondition = true;
 		}
 
@@ -2807,7 +2805,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		}
 		block.addChild((TreeNode) thenRefBody);
 		if (thenRefBody != null) {
-			result.addArgument(thenRefBody);
+			result.addParameter((Expressible) thenRefBody);
 		}
 
 		if (expr.getElsePart() != null) {
@@ -2830,7 +2828,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			}
 
 			if (statement.getElseStatement() != null) {
-				if (elseRefBody instanceof NullLiteral) {
+				if (elseRefBody instanceof com.velmetia.ast.NullLiteral) {
 					return thenRefBody;
 				}
 				if (selseCondition) {
@@ -2838,7 +2836,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				}
 				elseBlock.addChild((TreeNode) elseRefBody);
 				if (elseRefBody != null) {
-					result.addArgument(elseRefBody);
+					result.addParameter((Expressible) elseRefBody);
 				}
 			}
 		}
@@ -2927,8 +2925,8 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		return result;
 	}
 
-	public NullLiteral translateNullLiteral(final NullLiteral nullLiteral, final TemplateContext ctx) {
-		return new NullLiteral();
+	public com.velmetia.ast.NullLiteral translateNullLiteral(final NullLiteral nullLiteral, final TemplateContext ctx) {
+		return new com.velmetia.ast.NullLiteral();
 	}
 
 	public Object translateRealLiteral(final RealLiteral definition, final TemplateContext ctx) {
@@ -2959,31 +2957,31 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	 * node has one parent. An empty-string default that translates to nothing is dropped.
 	 */
 	public Object translateSwitchExpression(final SwitchExpression switchExpr, final TemplateContext ctx) {
-		final SpliceNode outerCond = new SpliceNode();
+		final ExtensionVariable outerCond = new ExtensionVariable();
 		final com.velmetia.ast.IfStatement statement = new com.velmetia.ast.IfStatement();
-		outerCond.setBody(statement);
+		outerCond.setContent(statement);
 
 		final TreeNode switchExpression = (TreeNode) dispatch(switchExpr.getSwitchExpr(), ctx);
 
 		for (final Case c : switchExpr.getCases()) {
 			if (statement.getCondition() == null) {
 				final TermWrapper nodeList = new TermWrapper();
-				statement.setCondition(nodeList);
+				statement.setParent(nodeList);
 				statement.addChild(nodeList);
 				final EqualsOperator condition = new EqualsOperator();
 				nodeList.setOperand(condition);
 				nodeList.addChild(condition);
 				final TreeNode unwrapped = unwrapNode(switchExpression);
-				condition.setLeft2(unwrapped);
+				condition.setLeft2((Expressible) unwrapped);
 				condition.addChild((TreeNode) unwrapped);
 
 				ctx.pushStatement(statement);
 				final TreeNode condition2 = (TreeNode) dispatch(c.getCondition(), ctx);
 				ctx.popStatement();
-				condition.setRight2(condition2);
+				condition.setRight2((Expressible) condition2);
 				condition.addChild((TreeNode) condition2);
 				if (condition != null) {
-					outerCond.addArgument(condition);
+					outerCond.addParameter(condition);
 				}
 
 				final Block2 block = new Block2();
@@ -2996,7 +2994,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				block.addChild(body);
 
 				if (body != null) {
-					outerCond.addArgument((TreeNode) body);
+					outerCond.addParameter((Expressible) (TreeNode) body);
 				}
 				continue;
 			}
@@ -3012,13 +3010,13 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			nodeList.addChild(condition);
 
 			final TreeNode unwrapped = unwrapNode(switchExpression);
-			condition.setLeft2(unwrapped);
+			condition.setLeft2((Expressible) unwrapped);
 			condition.addChild((TreeNode) unwrapped);
 
 			ctx.pushStatement(statement);
 			final TreeNode condition2 = (TreeNode) dispatch(c.getCondition(), ctx);
 			ctx.popStatement();
-			condition.setRight2(condition2);
+			condition.setRight2((Expressible) condition2);
 			condition.addChild((TreeNode) condition2);
 			if (condition != null) {
 				outerCond.addArgument(condition);
@@ -3109,7 +3107,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 
 			if (visitResult instanceof TreeNode) {
 				final TreeNode inlinedResult = (TreeNode) visitResult;
-				paramNode.setOperand(inlinedResult);
+				paramNode.setOperand((Expressible) inlinedResult);
 				paramNode.appendChild((TreeNode) inlinedResult);
 
 				if (!(oldStatement instanceof ContainerNode) && (oldStatement != null)) {
@@ -3134,7 +3132,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		final Block2 block = new Block2();
 
 		result.appendChild(branch);
-		result.setCondition(branch);
+		result.setParent(branch);
 		result.appendChild(block);
 		result.setCondition(block);
 

@@ -249,7 +249,7 @@ public class AssignmentInliner extends InlinerBase<BaseSetContainer>
 
     TermWrapper inlinedIncoming = new TermWrapper();
     newAssignment.addChild(inlinedIncoming);
-    newAssignment.setCondition(inlinedIncoming);
+    newAssignment.setParent(inlinedIncoming);
     Expressible out = source.getCondition().getOperand().duplicate();
     inlinedIncoming.addChild((TreeNode) out);
     inlinedIncoming.setOperand(out);

@@ -292,7 +292,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 
 		TermWrapper argList = new TermWrapper();
 		assign.addChild(argList);
-		assign.setCondition(argList);
+		assign.setParent(argList);
 		argList.setOperand((Expressible) node);
 		argList.addChild(node);
 
