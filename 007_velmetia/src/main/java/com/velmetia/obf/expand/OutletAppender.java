@@ -1,15 +1,15 @@
 package com.velmetia.obf.expand;
 
 import com.velmetia.obf.ast.Template;
-import com.velmetia.obf.calls.ExpansionEdge;
+import com.velmetia.obf.ast.NamedItemSet;
 import com.velmetia.obf.oawgenerator.OawSingleLineStatement;
 import com.velmetia.ast.MacroInvocation;
 import com.velmetia.ast.Block2;
 import com.velmetia.ast.Loop;
 import com.velmetia.ast.Variable;
-import com.velmetia.obf.expression.ResultSink;
+import com.velmetia.ast.Reference;
 import com.velmetia.obf.expression.TerminatorStatement;
-import com.velmetia.obf.collections.IntPair;
+import java.util.AbstractMap.SimpleEntry;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -52,13 +52,13 @@ public class OutletAppender extends OutletTarget {
 	    Iterator<Entry<String, Template>> it = entries.iterator();
 	    while(it.hasNext()) {
 	        Entry<String, Template> entry = it.next();
-	        if (entry.getKey().equals(statement) && entry.getValue().getIteration() != iteration)
+	        if (entry.getKey().equals(statement) && entry.getValue().getTimestamp() != iteration)
 	            it.remove();
 	    }
 	    
 		// Mutates the passed call site so its iteration matches the entry.
-		callSite.setIteration(iteration);
-		entries.add(new IntPair<String, Template>(statement, callSite));
+		callSite.setTimestamp(iteration);
+		entries.add(new SimpleEntry<String, Template>(statement, callSite));
 	}
 	
 	/**
@@ -86,12 +86,12 @@ public class OutletAppender extends OutletTarget {
 	 */
 	public Template createOutletBody() {
 		Template outlet = new OawSingleLineStatement();
-		outlet.setSynthetic(true);
+		outlet.setGenerated(true);
 		outlet.setOutlet(true);
 		outlet.setName(this.outletName);
 	    
-	    ResultSink root = new ResultSink();
-	    outlet.setRoot(root);
+	    Reference root = new Reference();
+	    outlet.setLayout(root);
 		
 		Loop execution = new Loop();
 		root.addChild(execution);
@@ -99,8 +99,8 @@ public class OutletAppender extends OutletTarget {
 		// define file-local variables
 		Variable iterationVar = nameGenerator.createNamedLocal(ITER_PREFIX, TEMP_NAME);
 		Variable argNode = nameGenerator.createNamedLocal(ARG_PREFIX, TEMP_NAME);
-		execution.setIteratorVariable(iterationVar);
-		execution.setArgumentVariable(argNode);
+		execution.setHead(iterationVar);
+		execution.setBack(argNode);
 		
 		// outlet parameters
 		execution.addChild(iterationVar);
@@ -116,17 +116,17 @@ public class OutletAppender extends OutletTarget {
 		
 		for (Entry<String, Template> entry : entries) {
 			Template callSite = entry.getValue();
-			ExpansionEdge edge = new ExpansionEdge();
+			NamedItemSet edge = new NamedItemSet();
 			edge.setName(callSite.getName());
-			edge.setTarget(callSite);
-			outlet.addEdge(edge);
+			edge.addItem(callSite);
+			outlet.addTag(edge);
 			
 			MacroInvocation callExpr = new MacroInvocation();
-			callExpr.setCallSite(callSite);
-			callExpr.setEdge(edge);
+			callExpr.setExpansion(callSite);
+			callExpr.setCallee(edge);
 			Variable innerExpr = new Variable();
 			innerExpr.setName(callSite.getName());
-			callExpr.setExpression(innerExpr);
+			callExpr.setDeclaration(innerExpr);
 			block.addChild(callExpr);
 		}
 		

@@ -6,12 +6,12 @@ import com.velmetia.codegen.oaw.extensions.ResourceFinder;
 import com.velmetia.codegen.oaw.extensions.ResourcePaths;
 import com.velmetia.codegen.reverse.frontend.parser.conventions.JavaGenericsStringConvention;
 import com.velmetia.obf.conversion.ConversionHandler;
-import com.velmetia.obf.error.ExpansionException;
+import com.velmetia.obf.errors.ExpansionException;
 import com.velmetia.ast.TreeNode;
 import com.velmetia.obf.expression.ChainedResult;
 import com.velmetia.obf.expression.EmptyResult;
 import com.velmetia.ast.Variable;
-import com.velmetia.obf.expression.ResultSink;
+import com.velmetia.ast.Reference;
 import com.velmetia.obf.builtins.FunctionRegistry;
 import com.velmetia.obf.inlining.AssignmentInliner;
 import com.velmetia.obf.inlining.BlockStart;
@@ -316,8 +316,8 @@ public class TemplateExpander extends OptimizingGenerator {
 		recordTimestamp(fileName, ctx.getRootBody(), rep);
 
 		// A fresh sink replaces any earlier result of the statement.
-		ResultSink scope = new ResultSink();
-		statement.setResult(scope);
+		Reference scope = new Reference();
+		statement.setLayout(scope);
 
 		ctx.setCurrentStatement(scope);
 
@@ -369,8 +369,8 @@ public class TemplateExpander extends OptimizingGenerator {
 
 		// With no cached entry for the key, the statement is left unchanged.
 		if (subTree != null) {
-			ResultSink scope = new ResultSink();
-			statement.setResult(scope);
+			Reference scope = new Reference();
+			statement.setLayout(scope);
 
 			// Create sub tree from cached master and add as child.
 			TreeNode master = subTree.getValue();

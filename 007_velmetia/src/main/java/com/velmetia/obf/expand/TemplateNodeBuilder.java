@@ -18,6 +18,7 @@ import com.velmetia.obf.config.Settings;
 import com.velmetia.obf.errors.ExpansionException;
 import com.velmetia.ast.Conjunction;
 import com.velmetia.ast.MacroInvocation;
+import com.velmetia.ast.Expressible;
 import com.velmetia.ast.TreeNode;
 import com.velmetia.obf.expression.ArrayNode;
 import com.velmetia.ast.Assignment;
@@ -48,7 +49,7 @@ import com.velmetia.ast.Multiply;
 import com.velmetia.ast.TermWrapper;
 import com.velmetia.ast.Not;
 import com.velmetia.ast.Or;
-import com.velmetia.obf.expression.ResultSink;
+import com.velmetia.ast.Reference;
 import com.velmetia.ast.ExtensionVariable;
 import com.velmetia.ast.TextNode;
 import com.velmetia.ast.SeparatorNode;
@@ -70,7 +71,7 @@ import com.velmetia.obf.structure.CodeUnit;
 import com.velmetia.obf.structure.HandlerRef;
 import com.velmetia.obf.types.TypeServices;
 import com.velmetia.obf.types.TypedClassHandler;
-import com.velmetia.obf.util.IntPair;
+import java.util.AbstractMap.SimpleEntry;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -528,7 +529,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 					// parent.
 					applyNode.addActualParameter((Expressible) argument);
 					applyNode.addChild((TreeNode) argument);
-					for (final IntPair<TreeNode, Type> element : collectParameterValues(stmt, ctx)) {
+					for (final SimpleEntry<TreeNode, Type> element : collectParameterValues(stmt, ctx)) {
 						final TreeNode arg = element.getKey().duplicate();
 						applyNode.addActualParameter((Expressible) arg);
 						applyNode.addChild((TreeNode) arg);
@@ -620,12 +621,12 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 
 				if (inlined) {
 					final OawSingleLineStatement altContext = templateContext.getRootBody();
-					final ResultSink sink = new ResultSink();
+					final Reference sink = new Reference();
 					sink.addChild(outerCond);
 					altContext.addResult(sink);
 
 					final NamedItemSet callSite = ((MacroInvocation) statement).getCallee();
-					ctx.getBody().addCallSite(callSite);
+					ctx.getBody().addTag(callSite);
 				}
 				return statement;
 			}
@@ -782,7 +783,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		// Under an inlined dispatcher the values are fresh nodes named after the template's
 		// parameters, because the dispatcher body already received the actual values as its own
 		// parameters. Otherwise the statement's arguments are translated in the caller's context.
-		List<IntPair<TreeNode, Type>> listOfValues;
+		List<SimpleEntry<TreeNode, Type>> listOfValues;
 		if (inlined) {
 			listOfValues = createArgumentsFromDefinition(stmt, template, executionContext);
 		} else {
@@ -797,7 +798,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		if (effectivelyInlined) {
 			currentScope.define("this", null, object, signatureType);
 			int c = 0;
-			for (final IntPair<TreeNode, Type> value : listOfValues) {
+			for (final SimpleEntry<TreeNode, Type> value : listOfValues) {
 				// Assumes listOfValues and the template's parameters line up one to one.
 				final DeclaredParameter param = template.getParams()[c++];
 				final TreeNode clone = value.getKey();
@@ -876,7 +877,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			final OawSingleLineStatement body = ctx.getBody();
 			final Iterator callSites = altContext.getCallSites();
 			while (callSites.hasNext()) {
-				body.addCallSite((NamedItemSet) callSites.next());
+				body.addTag((NamedItemSet) callSites.next());
 			}
 			edge.setStatement(applyStatement);
 			return;
@@ -888,7 +889,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		final NamedItemSet callSite = new NamedItemSet();
 		callSite.setName(stmt.toString());
 		callSite.addItem(altContext);
-		ctx.getBody().addCallSite(callSite);
+		ctx.getBody().addTag(callSite);
 
 		final MacroInvocation applyNode = (MacroInvocation) outerNode;
 		applyNode.setExpansion(altContext);
@@ -902,7 +903,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			applyNode.addActualParameter(source);
 			applyNode.addChild(source);
 		}
-		for (final IntPair<TreeNode, Type> element : listOfValues) {
+		for (final SimpleEntry<TreeNode, Type> element : listOfValues) {
 			final TreeNode arg = element.getKey().duplicate();
 			applyNode.addActualParameter((Expressible) arg);
 			applyNode.addChild((TreeNode) arg);
@@ -923,8 +924,8 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	 * Values are translated in statement order and detached from the current statement. An unknown
 	 * type falls back to Object, with a report.
 	 */
-	private List<IntPair<TreeNode, Type>> collectParameterValues(final ExpandStatement stmt, final TemplateContext ctx) {
-		final List<IntPair<TreeNode, Type>> nodes = new ArrayList<IntPair<TreeNode, Type>>();
+	private List<SimpleEntry<TreeNode, Type>> collectParameterValues(final ExpandStatement stmt, final TemplateContext ctx) {
+		final List<SimpleEntry<TreeNode, Type>> nodes = new ArrayList<SimpleEntry<TreeNode, Type>>();
 
 		ctx.pushStatement(null);
 		for (final Expression expr : stmt.getParametersAsList()) {
@@ -937,7 +938,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 								ctx.getFileName(), stmt.getLine(), expr }));
 				type = ctx.getExecutionContext().getObjectType();
 			}
-			nodes.add(new IntPair<TreeNode, Type>(node, type));
+			nodes.add(new SimpleEntry<TreeNode, Type>(node, type));
 		}
 		ctx.popStatement();
 		return nodes;
@@ -946,9 +947,9 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	/**
 	 * Unknown or unnamed parameter types fall back to Object, with a report.
 	 */
-	private List<IntPair<TreeNode, Type>> createArgumentsFromDefinition(final ExpandStatement statement,
+	private List<SimpleEntry<TreeNode, Type>> createArgumentsFromDefinition(final ExpandStatement statement,
 			final XpandDefinition oTemplate, final TemplateContext ctx) {
-		final List<IntPair<TreeNode, Type>> nodes = new ArrayList<IntPair<TreeNode, Type>>();
+		final List<SimpleEntry<TreeNode, Type>> nodes = new ArrayList<SimpleEntry<TreeNode, Type>>();
 		final DeclaredParameter[] oParams = oTemplate.getParams();
 		for (final DeclaredParameter param : oParams) {
 			final com.velmetia.ast.Variable node = new com.velmetia.ast.Variable();
@@ -966,7 +967,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				type = ctx.getExecutionContext().getObjectType();
 			}
 
-			nodes.add(new IntPair<TreeNode, Type>(node, type));
+			nodes.add(new SimpleEntry<TreeNode, Type>(node, type));
 		}
 		return nodes;
 	}
@@ -1256,7 +1257,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				statement.getName().setType(currentBody.getType());
 
 				result = statement;
-				final ResultSink innerStatement = statement.getStatement();
+				final Reference innerStatement = statement.getStatement();
 
 				getOutputBuilder().register(innerStatement);
 
@@ -1335,7 +1336,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				final String fileName = fileStatement.getFileName();
 				appender.addEntry(fileName, altContext, ExecutionContextProvider.getInstance().getSession()
 						.getFileRegistry().lookup(fileName));
-				final ResultSink sink = new ResultSink();
+				final Reference sink = new Reference();
 				altContext.addResult(sink);
 				emitFileBody(fileStatement, sink, previousStatement, ctx, fileMode);
 				result = null;
@@ -2597,7 +2598,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				final NamedItemSet callSite = new NamedItemSet();
 				callSite.setName(expression.toString());
 				callSite.addItem(compiledBody);
-				ctx.getBody().addCallSite(callSite);
+				ctx.getBody().addTag(callSite);
 
 				result1.setExpansion(compiledBody);
 				result1.setCallee(callSite);

@@ -1,7 +1,7 @@
 package com.velmetia.obf.inlining;
 
 import com.velmetia.codegen.oaw.util.Utility;
-import com.velmetia.obf.calls.ExpansionEdge;
+import com.velmetia.obf.ast.NamedItemSet;
 import com.velmetia.obf.ast.Template;
 import com.velmetia.obf.cache2.BaseSetContainer;
 import com.velmetia.ast.TreeNode;
@@ -68,12 +68,12 @@ public class GlobalVarRewriter
                 Template bodySite = oa.createOutletBody();
                 String bodyName = bodySite.getName();
                 
-                ExpansionEdge ob = new ExpansionEdge();
+                NamedItemSet ob = new NamedItemSet();
                 ob.setName(bodyName);
-                ob.setTarget(bodySite);
+                ob.addItem(bodySite);
                 
                 Template oCtx = context.pass;
-                oCtx.addEdge(ob);
+                oCtx.addTag(ob);
                 
                 // Records a timestamp against the current pass for every entry key of the
                 // appender.
@@ -81,8 +81,8 @@ public class GlobalVarRewriter
                     getVarRegistry().recordTimestamp((String) me.getKey(), oCtx, context.getReporter());
                 
                 MacroInvocation aoc = new MacroInvocation();
-                aoc.setCallSite(bodySite);
-                aoc.setEdge(ob);
+                aoc.setExpansion(bodySite);
+                aoc.setCallee(ob);
                 
                 Variable expr = new Variable();
                 expr.setName(bodyName);

@@ -737,7 +737,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 		super.visit(node, context);
 
 		// The call site's cached state no longer matches the rewritten subtree.
-		Template caller = node.getCallSite();
+		Template caller = node.getExpansion();
 		if (caller != null) {
 			caller.invalidate();
 		}

@@ -19,7 +19,7 @@ import com.velmetia.ast.Variable;
 import com.velmetia.ast.NumberLiteral;
 import com.velmetia.ast.TermWrapper;
 import com.velmetia.ast.Expressible;
-import com.velmetia.obf.expression.ResultSink;
+import com.velmetia.ast.Reference;
 import com.velmetia.ast.TextNode;
 import com.velmetia.obf.handlers.HandlerRegistry;
 import com.velmetia.template.util.TemplateUtil;
@@ -123,8 +123,8 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
   }
 
   /**
-   * Walks up from firstInChain and stops at the first ResultSink, or at a Loop whose
-   * expression contains a handler call. At a ResultSink it follows every matching ${this} call,
+   * Walks up from firstInChain and stops at the first Reference, or at a Loop whose
+   * expression contains a handler call. At a Reference it follows every matching ${this} call,
    * adds the template site if anything matched and the site is not static, and reports whether
    * anything matched. Reaching the root returns false.
    */
@@ -132,9 +132,9 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
   {
     for( TreeNode node = firstInChain; node != null; node = node.getParent() )
     {
-      if( node instanceof ResultSink )
+      if( node instanceof Reference )
       {
-        ResultSink chain = (ResultSink) node;
+        Reference chain = (Reference) node;
         CallSite templateSite = chain.getTemplateSite();
         boolean match = false;
         Iterator<MacroInvocation> templateSites = templateSite.calls();
@@ -334,7 +334,7 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
 
   /**
    * Unlike collectHandlerMatches, this walks every ancestor. It stops at the first ChainedResult
-   * that may exit early, and the calls of each ResultSink's site are followed recursively.
+   * that may exit early, and the calls of each Reference's site are followed recursively.
    */
   private void collectFromBlock(TreeNode firstInChain, ClassHandler type, Set<CallSite> set)
   {
@@ -345,10 +345,10 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
         // stop at a block that may exit early
         return;
       }
-      if( node instanceof ResultSink )
+      if( node instanceof Reference )
       {
-        ResultSink chain = (ResultSink) node;
-        Iterator<MacroInvocation> nested = ((ResultSink) chain).getSite().calls();
+        Reference chain = (Reference) node;
+        Iterator<MacroInvocation> nested = ((Reference) chain).getSite().calls();
         while( nested.hasNext() )
         {
           MacroInvocation defcall = nested.next();

@@ -13,7 +13,7 @@ import com.velmetia.obf.result.ChildResult;
 import com.velmetia.obf.result.ResultCollector;
 import com.velmetia.obf.term.ChainElement;
 import com.velmetia.obf.term.ConditionTerm;
-import com.velmetia.obf.util.IntPair;
+import java.util.AbstractMap.SimpleEntry;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -65,7 +65,7 @@ public class PartSwitchResolver extends AbstractListResolver {
 			final ConditionTerm criteria = new ConditionTerm();
 			criteria.setExpression( this.partExpression.getPath() );
 			criteria.setValue( new ConstantValue( String.valueOf( nextPart ) ) );
-			criterias.add( new IntPair( Integer.valueOf( nextPart ), criteria ) );
+			criterias.add( new SimpleEntry( Integer.valueOf( nextPart ), criteria ) );
 		}
 		
 		return criterias;

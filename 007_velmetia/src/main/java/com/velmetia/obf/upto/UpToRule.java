@@ -27,7 +27,7 @@ import com.velmetia.obf.reasoning.ResolveException;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.result.ChildResult;
 import com.velmetia.oaw.plugin.ReasonerService;
-import com.velmetia.obf.util.IntPair;
+import java.util.AbstractMap.SimpleEntry;
 import com.velmetia.obf.value.ConstantValue;
 
 import java.text.MessageFormat;
@@ -82,7 +82,7 @@ public class UpToRule extends AbstractIndexedResolver
 					}
 					int min = Math.min(wi.getKey(), wi2.getKey());
 					int max = Math.max(wi.getValue(), wi2.getValue());
-					wi = new IntPair(min, max);
+					wi = new SimpleEntry(min, max);
 				}
 			}
 			else if (rightHandler == upToMethod) {
@@ -111,7 +111,7 @@ public class UpToRule extends AbstractIndexedResolver
 			NumberLiteral ln2 = (NumberLiteral)operand2;
 			int value1 = ln1.getValue();
 			int value2 = ln2.getValue();
-			return new IntPair(value1, value2);
+			return new SimpleEntry(value1, value2);
 		}
 		else return null;
 	}
@@ -334,7 +334,7 @@ public class UpToRule extends AbstractIndexedResolver
 			ConditionTerm term = new ConditionTerm();
 			term.setDataType(getOwner().getTypeInfo().getName());
 			term.setValue(new ConstantValue(String.valueOf(i)));
-			entries.add(new IntPair(i, term));
+			entries.add(new SimpleEntry(i, term));
 		}
 		return entries;
 	}
