@@ -530,7 +530,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 					applyNode.addActualParameter((Expressible) argument);
 					applyNode.addChild((TreeNode) argument);
 					for (final SimpleEntry<TreeNode, Type> element : collectParameterValues(stmt, ctx)) {
-						final TreeNode arg = element.getKey().duplicate();
+						final TreeNode arg = element.getKey().copy();
 						applyNode.addActualParameter((Expressible) arg);
 						applyNode.addChild((TreeNode) arg);
 					}
@@ -904,7 +904,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			applyNode.addChild(source);
 		}
 		for (final SimpleEntry<TreeNode, Type> element : listOfValues) {
-			final TreeNode arg = element.getKey().duplicate();
+			final TreeNode arg = element.getKey().copy();
 			applyNode.addActualParameter((Expressible) arg);
 			applyNode.addChild((TreeNode) arg);
 		}
@@ -2607,7 +2607,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				if (!useList) {
 					final TreeNode bodyNode = call.getParent5();
 					if (bodyNode != null) {
-						final TreeNode bodyCopy = bodyNode.duplicate();
+						final TreeNode bodyCopy = bodyNode.copy();
 						result1.addActualParameter((Expressible) bodyCopy);
 						result1.addChild((TreeNode) bodyCopy);
 					}
@@ -2615,7 +2615,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 
 				final Iterator iterator1 = call.getArguments();
 				while (iterator1.hasNext()) {
-					final TreeNode node2 = ((TreeNode) iterator1.next()).duplicate();
+					final TreeNode node2 = ((TreeNode) iterator1.next()).copy();
 					result1.addActualParameter((Expressible) node2);
 					result1.addChild((TreeNode) node2);
 				}
@@ -2743,7 +2743,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			}
 			final Conjunction paramNode2 = new Conjunction();
 			final Not nc = new Not();
-			final TreeNode clone = expressionCall.duplicate();
+			final TreeNode clone = expressionCall.copy();
 			nc.addChild((TreeNode) clone);
 			nc.setOwner((Expressible) clone);
 			final TreeNode elseBlock = (TreeNode) dispatch(expr.getElsePart(), ctx);
@@ -2773,7 +2773,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		nodeList.addChild((TreeNode) expressionCall);
 
 		if (expressionCall != null) {
-			final TreeNode paramNode = expressionCall.duplicate();
+			final TreeNode paramNode = expressionCall.copy();
 			result.addParameter((Expressible) paramNode);
 			result.addChild((TreeNode) paramNode);
 		}
@@ -2851,8 +2851,8 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	 * ClassCastException.
 	 */
 	@SuppressWarnings("unchecked")
-	public static <T extends TreeNode> T unwrapNode(final T argument) {
-		final TreeNode copy = argument.duplicate();
+	public static <T> T unwrapNode(final T argument) {
+		final TreeNode copy = ((TreeNode) argument).copy();
 		if (copy instanceof com.velmetia.ast.Variable) {
 			final com.velmetia.ast.Variable expressionNode = (com.velmetia.ast.Variable) copy;
 
