@@ -7,8 +7,8 @@ import com.velmetia.codegen.oaw.extensions.ResourcePaths;
 import com.velmetia.codegen.reverse.frontend.parser.conventions.JavaGenericsStringConvention;
 import com.velmetia.obf.conversion.ConversionHandler;
 import com.velmetia.obf.errors.ExpansionException;
+import com.velmetia.ast.LoopNode;
 import com.velmetia.ast.TreeNode;
-import com.velmetia.obf.expression.ChainedResult;
 import com.velmetia.obf.expression.EmptyResult;
 import com.velmetia.ast.Variable;
 import com.velmetia.ast.Reference;
@@ -333,7 +333,7 @@ public class TemplateExpander extends OptimizingGenerator {
 					TreeNode a = (TreeNode) o;
 
 					TreeNode p = ctx.getCurrentStatement();
-					if (p instanceof ChainedResult) {
+					if (p instanceof LoopNode) {
 						p.addChild(a);
 					}
 				}

@@ -16,17 +16,17 @@ import com.velmetia.obf.binding.TypedClone;
 import com.velmetia.obf.oawgenerator.OawSingleLineStatement;
 import com.velmetia.obf.config.Settings;
 import com.velmetia.obf.errors.ExpansionException;
+import com.velmetia.ast.Composite;
+import com.velmetia.ast.LoopNode;
 import com.velmetia.ast.Conjunction;
 import com.velmetia.ast.MacroInvocation;
 import com.velmetia.ast.Expressible;
 import com.velmetia.ast.TreeNode;
-import com.velmetia.obf.expression.ArrayNode;
 import com.velmetia.ast.Assignment;
 import com.velmetia.ast.BinaryExpression;
 import com.velmetia.ast.Block2;
 import com.velmetia.ast.EqualsOperator;
 import com.velmetia.ast.Plus;
-import com.velmetia.obf.expression.ContainerNode;
 import com.velmetia.obf.expression.CounterFunction;
 import com.velmetia.ast.Loop;
 import com.velmetia.ast.PathSeparator;
@@ -337,8 +337,8 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		}
 
 		final TreeNode cs = ctx.getCurrentStatement();
-		if (cs instanceof ContainerNode) {
-			final ContainerNode sn = (ContainerNode) cs;
+		if (cs instanceof LoopNode) {
+			final LoopNode sn = (LoopNode) cs;
 
 			for (final TreeNode node : bnodes) {
 				sn.addChild(node);
@@ -1111,11 +1111,11 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			final Plus c = (Plus) object;
 			final StringValueNode leftNodes = toListNode(c.getLeft2(), ctx);
 			final StringValueNode rightNodes = toListNode(c.getRight2(), ctx);
-			final Iterator left = leftNodes.children();
+			final Iterator left = leftNodes.childIterator();
 			while (left.hasNext()) {
 				result.addChild((TreeNode) left.next());
 			}
-			final Iterator right = rightNodes.children();
+			final Iterator right = rightNodes.childIterator();
 			while (right.hasNext()) {
 				result.addChild((TreeNode) right.next());
 			}
@@ -1272,7 +1272,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				final com.velmetia.ast.Variable node = new com.velmetia.ast.Variable();
 				node.setName(typeName);
 				statementNode.setParent5(node);
-				innerStatement.addChildAt(0, statementNode);
+				innerStatement.insertChildAt(0, statementNode);
 				try {
 					final ClassHandler stHandler = getFeatureAccess().getClassHandler(typeName);
 					final MethodHandler mHandler = stHandler.getMethod(methodName, new String[0]);
@@ -1399,7 +1399,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	 * appended text is written only under the same conditions. For example, a statement inside "if
 	 * A" inside "if B" gives if (B) { if (A) { body } }.
 	 */
-	private void emitFileBody(final FileStatement targetFile, final ContainerNode fileStatement,
+	private void emitFileBody(final FileStatement targetFile, final LoopNode fileStatement,
 			final TreeNode previousStatement, final TemplateContext ctx, final FileMode fileMode) {
 		// collect the conditions of all enclosing branches
 		final List conditions = new ArrayList();
@@ -1535,11 +1535,11 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	private void appendChain(final com.velmetia.ast.ChainExpression node, final TreeNode statement) {
 		if (statement instanceof com.velmetia.ast.ChainExpression) {
 			final com.velmetia.ast.ChainExpression implicitNode = (com.velmetia.ast.ChainExpression) statement;
-			final Iterator iterator = implicitNode.children();
+			final Iterator iterator = implicitNode.childIterator();
 			while (iterator.hasNext()) {
 				node.addChild((TreeNode) iterator.next());
 			}
-			implicitNode.detach();
+			implicitNode.setParent((TreeNode) null);
 			return;
 		}
 		node.addChild((TreeNode) statement);
@@ -1723,7 +1723,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 						final EnumLiteralValue literalReplacement = new EnumLiteralValue();
 						literalReplacement.setLiteral((EEnumLiteral) literal);
 
-						featureCall.detach();
+						featureCall.setParent((TreeNode) null);
 						return literalReplacement;
 					} catch (final NoSuchMethodException e) {
 						throw new ExpansionException(e);
@@ -1741,7 +1741,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				function.setName(featureCall.getName());
 				function.addChild((TreeNode) featureCall.getParent5());
 				function.setTarget(featureCall.getParent5());
-				featureCall.detach();
+				featureCall.setParent((TreeNode) null);
 				return function;
 			}
 		}
@@ -1898,13 +1898,13 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				final StringValueNode n1 = toListNode(node1, ctx);
 				final StringValueNode n2 = toListNode(node2, ctx);
 				if (n1 != null) {
-					final Iterator iterator = n1.children();
+					final Iterator iterator = n1.childIterator();
 					while (iterator.hasNext()) {
 						result.addChild((TreeNode) iterator.next());
 					}
 				}
 				if (n2 != null) {
-					final Iterator iterator = n2.children();
+					final Iterator iterator = n2.childIterator();
 					while (iterator.hasNext()) {
 						result.addChild((TreeNode) iterator.next());
 					}
@@ -2503,7 +2503,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			if (useList) {
 				final TreeNode hcBody = call.getParent5();
 				call.insertArgument(0, hcBody);
-				call.addChildAt(0, (TreeNode) hcBody);
+				call.insertChildAt(0, (TreeNode) hcBody);
 				call.setParent5(null);
 			}
 
@@ -2823,7 +2823,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				final StringLiteral s1 = (StringLiteral) elsePart;
 				if ((elseRefBody == null) && "".equals(s1.getValue())) {
 					// remove any empty else branch
-					elseCond.detach();
+					elseCond.setParent((TreeNode) null);
 					statement.setElseStatement((LinkedPair) null);
 				}
 			}
@@ -2890,8 +2890,8 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		return result;
 	}
 
-	public ArrayNode translateListLiteral(final ListLiteral list, final TemplateContext ctx) {
-		final ArrayNode result = new ArrayNode();
+	public Composite translateListLiteral(final ListLiteral list, final TemplateContext ctx) {
+		final Composite result = new Composite();
 		final TreeNode stored = ctx.getCurrentStatement();
 		ctx.setCurrentStatement(result);
 		ctx.pushStatement(result);
@@ -3048,7 +3048,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			final TreeNode body = (TreeNode) dispatch(switchExpr.getDefaultExpr(), ctx);
 			ctx.popStatement();
 			if ((body == null) && isEmptyString(switchExpr.getDefaultExpr())) {
-				elseCond.detach();
+				elseCond.setParent((TreeNode) null);
 				statement.setElseStatement((LinkedPair) null);
 			} else {
 				block.addChild(body);
@@ -3111,7 +3111,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				paramNode.setOperand((Expressible) inlinedResult);
 				paramNode.appendChild((TreeNode) inlinedResult);
 
-				if (!(oldStatement instanceof ContainerNode) && (oldStatement != null)) {
+				if (!(oldStatement instanceof LoopNode) && (oldStatement != null)) {
 					final PairNode result = buildElseChain(statement, paramNode, ctx);
 					ctx.setCurrentStatement(oldStatement);
 					return result;

@@ -1,19 +1,19 @@
 package com.velmetia.obf.inlining;
 
 import com.velmetia.obf.cache2.BaseSetContainer;
+import com.velmetia.obf.constraints.TreeUtils;
+import com.velmetia.ast.LoopNode;
 import com.velmetia.ast.TreeNode;
 import com.velmetia.ast.PairNode;
 import com.velmetia.ast.Assignment;
 import com.velmetia.ast.IfStatement;
 import com.velmetia.ast.Block2;
-import com.velmetia.obf.expression.ChainedResult;
 import com.velmetia.ast.LinkedPair;
 import com.velmetia.ast.Variable;
 import com.velmetia.ast.StringValueNode;
 import com.velmetia.ast.TermWrapper;
 import com.velmetia.ast.Expressible;
 import com.velmetia.messages.OptimizerMessage;
-import com.velmetia.obf.nodes.NodeRemover;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.sites.CallSite;
 
@@ -30,7 +30,7 @@ public class AssignmentInliner extends InlinerBase<BaseSetContainer>
   /**
    * Holds the result of findSingleSource. source is the single IfStatement that all readers
    * lead to, or null when no reader gave one. trailing is set when some reader sits directly under
-   * a ChainedResult.
+   * a LoopNode.
    */
   class InlineCandidate
   {
@@ -83,8 +83,8 @@ public class AssignmentInliner extends InlinerBase<BaseSetContainer>
 
     TreeNode parent = expression.getParent();
     // The new node is put in the expression's place through this parent, so only variables held by
-    // a ChainedResult are rewritten.
-    if( !(parent instanceof ChainedResult) )
+    // a LoopNode are rewritten.
+    if( !(parent instanceof LoopNode) )
     {
       return;
     }
@@ -111,12 +111,12 @@ public class AssignmentInliner extends InlinerBase<BaseSetContainer>
     this.copyAssignmentStructure(newAssignment, expression, candidate.source, reporter);
 
     // and remove the assignments
-    NodeRemover.remove(expression);
+    TreeUtils.removeSubtree(expression);
     // A trailing reader reads the variable outside the source assignment, so the source is kept.
     // Otherwise both nodes are removed.
     if( !candidate.trailing )
     {
-      NodeRemover.remove(candidate.source);
+      TreeUtils.removeSubtree(candidate.source);
     }
 
     // The merged node goes to outputSink with a fresh context built on the same reporter.
@@ -128,7 +128,7 @@ public class AssignmentInliner extends InlinerBase<BaseSetContainer>
   {
     // Each reader is classified by its parent. It is accepted if it is an Assignment in a block
     // owned by an IfStatement, by one of its paths or by its else branch, or if it is a
-    // ChainedResult. Any other shape returns null. With no readers at all, the candidate has a
+    // LoopNode. Any other shape returns null. With no readers at all, the candidate has a
     // null source, which callers treat as failure.
     InlineCandidate candidate = new InlineCandidate();
 
@@ -220,7 +220,7 @@ public class AssignmentInliner extends InlinerBase<BaseSetContainer>
           return null;
         }
       }
-      else if( reader.getParent() instanceof ChainedResult )
+      else if( reader.getParent() instanceof LoopNode )
       {
         // A reader outside any branch does not stop inlining, but it keeps the source assignment
         // alive (see visit).
@@ -330,7 +330,7 @@ public class AssignmentInliner extends InlinerBase<BaseSetContainer>
       Variable newExpression = expression.copy();
       newInitialer.addChild(newExpression);
       this.rewriter.rewrite(ax, newExpression);
-      NodeRemover.remove(newExpression);
+      TreeUtils.removeSubtree(newExpression);
 
       // With a single statement there is no preceding assignment to merge.
       if( oldInitialer.getChildCount() == 1 )
@@ -357,7 +357,7 @@ public class AssignmentInliner extends InlinerBase<BaseSetContainer>
           newInitialer.addChild(variableAssignment);
           this.copyAssignmentStructure(variableAssignment, variable, newEAssignment, reporter);
 
-          Iterator<TreeNode> cleanup = newInitialer.children();
+          Iterator<TreeNode> cleanup = newInitialer.childIterator();
           while( cleanup.hasNext() )
           {
             TreeNode arg = cleanup.next();
@@ -366,7 +366,7 @@ public class AssignmentInliner extends InlinerBase<BaseSetContainer>
               Variable expr = (Variable) arg;
               if( expr.getCache() == variable.getCache() )
               {
-                NodeRemover.remove(expr);
+                TreeUtils.removeSubtree(expr);
               }
             }
           }
@@ -376,7 +376,7 @@ public class AssignmentInliner extends InlinerBase<BaseSetContainer>
       // Each variable element of a list value is handled the same way as a single variable.
       if( value instanceof StringValueNode )
       {
-        Iterator<TreeNode> es = ((StringValueNode) value).children();
+        Iterator<TreeNode> es = ((StringValueNode) value).childIterator();
         while( es.hasNext() )
         {
           TreeNode eArg = es.next();
@@ -395,7 +395,7 @@ public class AssignmentInliner extends InlinerBase<BaseSetContainer>
               newInitialer.addChild(variableAssignment);
               this.copyAssignmentStructure(variableAssignment, variable, newEAssignment, reporter);
 
-              Iterator<TreeNode> cleanup = newInitialer.children();
+              Iterator<TreeNode> cleanup = newInitialer.childIterator();
               while( cleanup.hasNext() )
               {
                 TreeNode arg = cleanup.next();
@@ -404,7 +404,7 @@ public class AssignmentInliner extends InlinerBase<BaseSetContainer>
                   Variable expr = (Variable) arg;
                   if( expr.getCache() == variable.getCache() )
                   {
-                    NodeRemover.remove(expr);
+                    TreeUtils.removeSubtree(expr);
                   }
                 }
               }
@@ -495,7 +495,7 @@ public class AssignmentInliner extends InlinerBase<BaseSetContainer>
   {
     if( operand instanceof StringValueNode )
     {
-      Iterator<TreeNode> arguments = ((StringValueNode) operand).children();
+      Iterator<TreeNode> arguments = ((StringValueNode) operand).childIterator();
       while( arguments.hasNext() )
       {
         TreeNode argument = arguments.next();

@@ -4,10 +4,10 @@ import com.velmetia.codegen.oaw.util.Utility;
 import com.velmetia.obf.ast.NamedItemSet;
 import com.velmetia.obf.ast.Template;
 import com.velmetia.obf.cache2.BaseSetContainer;
+import com.velmetia.ast.LoopNode;
 import com.velmetia.ast.TreeNode;
 import com.velmetia.ast.MacroInvocation;
 import com.velmetia.ast.Method;
-import com.velmetia.obf.expression.ChainedResult;
 import com.velmetia.ast.Variable;
 import com.velmetia.ast.StringValueNode;
 import com.velmetia.ast.Expressible;
@@ -50,8 +50,8 @@ public class GlobalVarRewriter
             Expressible sq = (Expressible)fc.argumentIterator().next();
             if (!(sq instanceof StringValueNode)) return false;
             StringValueNode nl = (StringValueNode)sq;
-            if (nl.getElementCount() != 1) return false;
-            TreeNode arg = (TreeNode)nl.elementIterator().next();
+            if (nl.getChildCount() != 1) return false;
+            TreeNode arg = (TreeNode)nl.childIterator().next();
             if (!(arg instanceof TextNode)) return false;
             TextNode st = (TextNode)arg;
             String s = st.getLiteral();
@@ -104,7 +104,7 @@ public class GlobalVarRewriter
     
     /**
      * Replaces the outermost Variable above expr with the replacement's sibling chain. It
-     * does so only when a ChainedResult lies above expr through Variable parents.
+     * does so only when a LoopNode lies above expr through Variable parents.
      */
     private boolean replaceCall(Variable expr, BaseSetContainer context, String gvarName, TreeNode argument, boolean rewriteGlobalCall)
     {
@@ -121,11 +121,11 @@ public class GlobalVarRewriter
         else
             replacementRoot = argument;
         
-        // A ChainedResult is unwrapped and its first child is inserted in its place, which may be
+        // A LoopNode is unwrapped and its first child is inserted in its place, which may be
         // null.
-        if (replacementRoot instanceof ChainedResult)
+        if (replacementRoot instanceof LoopNode)
         {
-            ChainedResult c = (ChainedResult)replacementRoot;
+            LoopNode c = (LoopNode)replacementRoot;
             c.setWrapped(false);
             replacementRoot = c.getFirstChild();
         }
@@ -150,18 +150,18 @@ public class GlobalVarRewriter
         else if (rhs != null)
             rhs.setNextSibling(expr.getNextSibling());
         
-        expr.detach();
+        expr.setParent((TreeNode) null);
         
         return true;
     }
 
     /**
-     * True only if a ChainedResult is reached by climbing through Variable parents alone.
+     * True only if a LoopNode is reached by climbing through Variable parents alone.
      */
     private boolean hasAssignAncestor(Variable expr)
     {
         TreeNode left = expr.getParent();
-        if (left instanceof ChainedResult) return true;
+        if (left instanceof LoopNode) return true;
         if (left instanceof Variable)
         {
             return hasAssignAncestor((Variable)left);

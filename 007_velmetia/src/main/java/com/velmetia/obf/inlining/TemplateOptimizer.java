@@ -11,13 +11,15 @@ import com.velmetia.obf.ast.Template;
 import com.velmetia.obf.templates.OptimizingGenerator;
 import com.velmetia.obf.engine.GlobalVarState;
 import com.velmetia.obf.execution.BaseSetContainer;
+import com.velmetia.obf.constraints.TreeUtils;
+import com.velmetia.ast.Composite;
+import com.velmetia.ast.LoopNode;
 import com.velmetia.ast.Loop;
 import com.velmetia.ast.MacroInvocation;
 import com.velmetia.ast.Comparison;
 import com.velmetia.ast.Method;
 import com.velmetia.ast.NullLiteral;
 import com.velmetia.ast.NumberLiteral;
-import com.velmetia.obf.expression.ArrayNode;
 import com.velmetia.obf.expression.SpliceNode;
 import com.velmetia.obf.expression.EmptyResult;
 import com.velmetia.ast.StringValueNode;
@@ -30,7 +32,6 @@ import com.velmetia.ast.Block2;
 import com.velmetia.ast.BooleanLiteral;
 import com.velmetia.ast.ExtensionVariable;
 import com.velmetia.ast.IfStatement;
-import com.velmetia.obf.expression.ChainedResult;
 import com.velmetia.obf.expression.DeclarationNode;
 import com.velmetia.ast.BinaryExpression;
 import com.velmetia.ast.NullNode;
@@ -45,7 +46,6 @@ import com.velmetia.obf.reporting.ErrorStatus;
 import com.velmetia.obf.rewrite.TreeRewriter;
 import com.velmetia.obf.services.ServiceLocator;
 import com.velmetia.obf.treeutil.NodeFormatter;
-import com.velmetia.obf.treeutil.NodeRemover;
 import com.velmetia.obf.types.TypeServices;
 import com.velmetia.obf.visitor.TreeVisitor;
 
@@ -59,7 +59,7 @@ import org.eclipse.internal.xtend.type.baseimpl.types.CollectionTypeImpl;
 
 /**
  * Rewrites a template expression tree node by node. Most rules fire only when a node sits directly
- * in a ChainedResult. Siblings there are tied both by child order and by explicit previous/next
+ * in a LoopNode. Siblings there are tied both by child order and by explicit previous/next
  * links, and each rewrite updates both.
  */
 public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerContext> {
@@ -91,19 +91,19 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 		// Inside a chain the conditional gives way to its IfStatement at the same position. The
 		// trace map is told before the node is detached, and the assignment is then visited in its
 		// new place.
-		if (node.getParent() instanceof ChainedResult) {
-			ChainedResult chain = (ChainedResult) node.getParent();
+		if (node.getParent() instanceof LoopNode) {
+			LoopNode chain = (LoopNode) node.getParent();
 			TreeNode oldPrev = node.getPreviousSibling();
 			IfStatement assign = node.getContent();
 			getSession().getTraceMap().recordReplacement(node, assign);
 			if (oldPrev != null) {
-				chain.insertChildAfter(oldPrev, assign);
+				chain.insertAfter(oldPrev, assign);
 				oldPrev.setNextSibling(assign);
 			} else {
-				chain.insertChild(0, assign);
+				chain.insertChildAt(0, assign);
 			}
 			assign.setNextSibling(node.getNextSibling());
-			node.detach();
+			node.setParent((TreeNode) null);
 			visit(assign, (TreeVisitor) context);
 		} else {
 			visitChildren((TreeNode) node, (TreeVisitor) context);
@@ -112,8 +112,8 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 
 	@Override
 	public void visit(NullLiteral node, OptimizerContext context) {
-		if (node.getParent() instanceof ChainedResult) {
-			NodeRemover.remove(node);
+		if (node.getParent() instanceof LoopNode) {
+			TreeUtils.removeSubtree(node);
 		}
 	}
 
@@ -137,11 +137,11 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 			initializer.setPreviousSibling(prev);
 			initializer.setNextSibling(next);
 
-			NodeRemover.remove(node);
+			TreeUtils.removeSubtree(node);
 
 			visit(initializer, (TreeVisitor) context);
 		} else {
-			NodeRemover.remove(node);
+			TreeUtils.removeSubtree(node);
 		}
 	}
 
@@ -167,11 +167,11 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 
 		// Child order is authoritative. The left/right fields are resynced because the super visit
 		// may have replaced children.
-		TreeNode left = node.getChild(0);
+		TreeNode left = node.getChildAt(0);
 		if (node.getLeft2() != left) {
 			node.setLeft2((Expressible) left);
 		}
-		TreeNode right = node.getChild(1);
+		TreeNode right = node.getChildAt(1);
 		if (node.getRight2() != right) {
 			node.setRight2((Expressible) right);
 		}
@@ -226,7 +226,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 			throw new IllegalStateException(status.getMessage());
 		}
 
-		TreeNode left = node.getChild(0);
+		TreeNode left = node.getChildAt(0);
 		if (node.getOwner() != left) {
 			node.setOwner((Expressible) left);
 		}
@@ -248,10 +248,10 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 	private void rewriteOperator(NullNode node, OptimizerContext context) {
 		TreeNode argNode = (TreeNode) node;
 		TreeNode parent = argNode.getParent();
-		if (!(parent instanceof ChainedResult)) {
+		if (!(parent instanceof LoopNode)) {
 			return;
 		}
-		ChainedResult chain = (ChainedResult) parent;
+		LoopNode chain = (LoopNode) parent;
 		int index = parent.indexOfChild(argNode);
 		TreeNode next = argNode.getNextSibling();
 		TreeNode prev = argNode.getPreviousSibling();
@@ -266,12 +266,12 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 		assign.addChild(ref);
 		assign.addChild(target);
 		assign.setValue(target);
-		chain.insertChild(index, assign);
+		chain.insertChildAt(index, assign);
 		assign.setPreviousSibling(prev);
 
 		Variable copy = ref.copy();
 		assign.setNextSibling(copy);
-		chain.insertChildAfter(assign, copy);
+		chain.insertAfter(assign, copy);
 		copy.setNextSibling(next);
 	}
 
@@ -280,10 +280,10 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 	 */
 	private void rewriteAsBranch(TreeNode node, OptimizerContext context) {
 		TreeNode parent = node.getParent();
-		if (!(parent instanceof ChainedResult)) {
+		if (!(parent instanceof LoopNode)) {
 			return;
 		}
-		ChainedResult chain = (ChainedResult) parent;
+		LoopNode chain = (LoopNode) parent;
 		int index = parent.indexOfChild(node);
 		TreeNode next = node.getNextSibling();
 		TreeNode prev = node.getPreviousSibling();
@@ -313,7 +313,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 		falseBranch.addChild(falseValue);
 		falseValue.setLiteral("false");
 
-		chain.insertChild(index, assign);
+		chain.insertChildAt(index, assign);
 		if (prev != null) {
 			prev.setNextSibling(assign);
 		}
@@ -342,7 +342,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 
 		}
 
-		TreeNode left = node.getChild(0);
+		TreeNode left = node.getChildAt(0);
 		if (node.getOperand() != left) {
 			node.setOperand((Expressible) left);
 		}
@@ -380,7 +380,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 		}
 		TreeNode parent = node.getParent();
 		FeatureHandler field = binding.getFeatureHandler();
-		if (parent instanceof ChainedResult) {
+		if (parent instanceof LoopNode) {
 			// Inside a chain, several rules apply in this order. A collection-typed binding on an
 			// array literal is dropped. A boolean result becomes a true/false branch. A fail call
 			// becomes an EmptyResult. A void result is removed. A case transform on a constant
@@ -388,8 +388,8 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 			if (binding instanceof TypedClone) {
 				TypedClone typedBinding = (TypedClone) binding;
 				if (CollectionTypeImpl.class.isAssignableFrom(((Object) typedBinding.getType()).getClass())) {
-					if (node.getParent5() instanceof ArrayNode) {
-						NodeRemover.remove(node);
+					if (node.getParent5() instanceof Composite) {
+						TreeUtils.removeSubtree(node);
 						return;
 					}
 				}
@@ -411,11 +411,11 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 						parentm.insertChild(0, replacement);
 					}
 					replacement.setNext(node.getNextSibling());
-					NodeRemover.remove(node);
+					TreeUtils.removeSubtree(node);
 					return;
 				}
 				if (type != null && getVoidHandler().isAssignableFrom(type)) {
-					NodeRemover.remove(node);
+					TreeUtils.removeSubtree(node);
 					return;
 				}
 				// Registration is lazy because each transform looks up its handler through
@@ -429,7 +429,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 					if (argNode instanceof StringValueNode) {
 						StringValueNode listNode = (StringValueNode) argNode;
 						if (listNode.getChildCount() == 1) {
-							Expressible oq = listNode.getFirstElement();
+							Expressible oq = listNode.getFirstChild();
 							if (oq instanceof TextNode) {
 								TextNode stringNode = (TextNode) oq;
 								String string = stringNode.getLiteral();
@@ -486,7 +486,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 			parent.insertChildAt(0, replacement);
 		}
 		replacement.setNextSibling(node.getNextSibling());
-		NodeRemover.remove(node);
+		TreeUtils.removeSubtree(node);
 	}
 
 	private void registerTransforms() {
@@ -521,10 +521,10 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 			return false;
 		}
 		Expressible target = argList.getParent5();
-		if (!(target instanceof ArrayNode)) {
+		if (!(target instanceof Composite)) {
 			return false;
 		}
-		ArrayNode array = (ArrayNode) target;
+		Composite array = (Composite) target;
 		Expressible indexNode = argList.getParameterAt();
 		if (!(indexNode instanceof NumberLiteral)) {
 			return false;
@@ -546,7 +546,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 			TreeNode prev = arg.getPreviousSibling();
 			TreeNode next = arg.getNextSibling();
 			TreeNode replacement = (TreeNode) TreeRewriter.getInstance()
-					.substitute(cur, node, (Expressible) array.getChild(index));
+					.substitute(cur, node, (Expressible) array.getChildAt(index));
 			if (prev != null) {
 				prev.setNextSibling(replacement);
 			}
@@ -557,7 +557,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 				((TermWrapper) parent1).setOperand((Expressible) replacement);
 			}
 
-			NodeRemover.remove(arg);
+			TreeUtils.removeSubtree(arg);
 			return true;
 		}
 
@@ -627,7 +627,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 		// Outside a chain, nested lists are flattened one level in order. For example, [a, [b, c],
 		// d] becomes [a, b, c, d].
 		TreeNode parent = node.getParent();
-		if (!(parent instanceof ChainedResult)) {
+		if (!(parent instanceof LoopNode)) {
 			// flatten nested lists into this list
 			StringValueNode listNode = node;
 			TreeNode prev = null;
@@ -641,7 +641,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 						elem.setPreviousSibling(prev);
 						prev = elem;
 					}
-					NodeRemover.remove(element);
+					TreeUtils.removeSubtree(element);
 				} else {
 					element.setPreviousSibling(prev);
 					prev = element;
@@ -655,16 +655,16 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 		// is detached. The walk then visits each spliced element in its new parent, from the
 		// former predecessor up to the last element.
 		StringValueNode list = node;
-		ChainedResult chain = (ChainedResult) parent;
+		LoopNode chain = (LoopNode) parent;
 		TreeNode prev = list.getPreviousSibling();
 		TreeNode hook = prev;
 		for (Iterator iter = list.childIterator(); iter.hasNext();) {
 			TreeNode element = (TreeNode) iter.next();
 			if (hook != null) {
 				hook.setNextSibling(element);
-				chain.insertChildAfter(hook, element);
+				chain.insertAfter(hook, element);
 			} else {
-				chain.insertChild(0, element);
+				chain.insertChildAt(0, element);
 			}
 			hook = element;
 		}
@@ -672,7 +672,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 		if (tail != null) {
 			tail.setNextSibling(list.getNextSibling());
 		}
-		list.detach();
+		list.setParent((TreeNode) null);
 		for (ListIterator iter = parent.listIteratorFrom(prev); iter.hasNext();) {
 			TreeNode stmt = (TreeNode) iter.next();
 			visit(stmt, (TreeVisitor) context);
@@ -695,7 +695,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 		TreeNode parent = node.getParent();
 		// Inside a chain an int literal becomes a string node with its decimal text. For example,
 		// 42 becomes "42".
-		if (parent instanceof ChainedResult) {
+		if (parent instanceof LoopNode) {
 			TreeNode prev = node.getPreviousSibling();
 			TextNode stringNode = new TextNode();
 			stringNode.setLiteral(node.getValue().toString());
@@ -706,7 +706,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 				prev.setNextSibling(stringNode);
 			}
 			stringNode.setNextSibling(node.getNextSibling());
-			node.detach();
+			node.setParent((TreeNode) null);
 		}
 	}
 	@Override
@@ -752,7 +752,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 
 		// Only the empty content is removed; the splice node itself stays.
 		if (node.getContent().getChildCount() == 0) {
-			NodeRemover.remove(node.getContent()); // remove the empty content
+			TreeUtils.removeSubtree(node.getContent()); // remove the empty content
 		} else {
 
 			TreeNode parent = node.getParent();
@@ -761,8 +761,8 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 			TreeNode child = node.getContent();
 			// The content's children, or the content itself, take the splice's place in order, and
 			// the splice is removed.
-			if (child instanceof ChainedResult) {
-				ChainedResult chain = (ChainedResult) child;
+			if (child instanceof LoopNode) {
+				LoopNode chain = (LoopNode) child;
 				TreeNode arg = null;
 				for (Iterator iter = chain.childIterator(); iter.hasNext();) {
 					arg = (TreeNode) iter.next();
@@ -788,7 +788,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 					child.setNextSibling(next);
 				}
 			}
-			NodeRemover.remove(node);
+			TreeUtils.removeSubtree(node);
 		}
 	}
 
@@ -836,7 +836,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 		if (localPrev != null && localNext != null) {
 			localPrev.setNextSibling(localNext);
 		}
-		NodeRemover.remove(node);
+		TreeUtils.removeSubtree(node);
 		// The whole parent is revisited so the moved statements are handled in their new place.
 		visitChildren(localParent, context);
 	}
@@ -864,7 +864,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 		if (getArgs.getChildCount() != 1) {
 			return;
 		}
-		Expressible argExpr = getArgs.getFirstElement();
+		Expressible argExpr = getArgs.getFirstChild();
 		if (!(argExpr instanceof com.velmetia.obf.expression.StringNode)) {
 			return;
 		}

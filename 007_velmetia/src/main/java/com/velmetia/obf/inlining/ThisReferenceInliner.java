@@ -7,12 +7,12 @@ import com.velmetia.features.MethodHandler;
 import com.velmetia.obf.mapping.FeatureBinding;
 import com.velmetia.obf.cache2.BaseSetContainer;
 import com.velmetia.obf.expand.ExpansionState;
+import com.velmetia.ast.LoopNode;
 import com.velmetia.ast.MacroInvocation;
 import com.velmetia.ast.TreeNode;
 import com.velmetia.ast.Method;
 import com.velmetia.ast.PairNode;
 import com.velmetia.ast.IfStatement;
-import com.velmetia.obf.expression.ChainedResult;
 import com.velmetia.ast.EqualsOperator;
 import com.velmetia.ast.Loop;
 import com.velmetia.ast.Variable;
@@ -333,14 +333,14 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
   }
 
   /**
-   * Unlike collectHandlerMatches, this walks every ancestor. It stops at the first ChainedResult
+   * Unlike collectHandlerMatches, this walks every ancestor. It stops at the first LoopNode
    * that may exit early, and the calls of each Reference's site are followed recursively.
    */
   private void collectFromBlock(TreeNode firstInChain, ClassHandler type, Set<CallSite> set)
   {
     for( TreeNode node = firstInChain; node != null; node = node.getParent() )
     {
-      if( node instanceof ChainedResult && hasEarlyExit((ChainedResult) node) )
+      if( node instanceof LoopNode && hasEarlyExit((LoopNode) node) )
       {
         // stop at a block that may exit early
         return;
@@ -379,7 +379,7 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
   /**
    * An early exit is any direct Variable child, or a TextNode with a level above zero.
    */
-  private boolean hasEarlyExit(ChainedResult block)
+  private boolean hasEarlyExit(LoopNode block)
   {
     ListIterator<TreeNode> statements = block.children();
     while( statements.hasNext() )
