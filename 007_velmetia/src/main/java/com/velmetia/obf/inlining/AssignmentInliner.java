@@ -96,7 +96,7 @@ public class AssignmentInliner extends InlinerBase<BaseSetContainer>
       return;
     }
 
-    ErrorReporter reporter = context.getReporter();
+    ErrorReporter reporter = context.getContext();
     reporter.report(OptimizerMessage.ASSIGNMENTS_OPTIMIZER_INLINING_VARIABLE, new Object[]
     {
       expression });

@@ -78,7 +78,7 @@ public class GlobalVarRewriter
                 // Records a timestamp against the current pass for every entry key of the
                 // appender.
                 for (Map.Entry me : oa.getEntries())
-                    getVarRegistry().recordTimestamp((String) me.getKey(), oCtx, context.getReporter());
+                    getVarRegistry().recordTimestamp((String) me.getKey(), oCtx, context.getContext());
                 
                 MacroInvocation aoc = new MacroInvocation();
                 aoc.setExpansion(bodySite);

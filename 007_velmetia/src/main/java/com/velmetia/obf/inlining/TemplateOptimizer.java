@@ -1,6 +1,6 @@
 package com.velmetia.obf.inlining;
 
-import com.velmetia.codegen.util.StringCaseUtil;
+import org.eclipse.internal.xtend.util.StringHelper;
 import com.velmetia.codegen.util.Utility;
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.FeatureHandler;
@@ -10,7 +10,7 @@ import com.velmetia.obf.binding.TypedClone;
 import com.velmetia.obf.ast.Template;
 import com.velmetia.obf.templates.OptimizingGenerator;
 import com.velmetia.obf.engine.GlobalVarState;
-import com.velmetia.obf.execution.BaseSetContainer;
+import com.velmetia.obf.cache2.BaseSetContainer;
 import com.velmetia.obf.constraints.TreeUtils;
 import com.velmetia.ast.Composite;
 import com.velmetia.ast.LoopNode;
@@ -161,7 +161,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 			OptimizerMessage messageID = OptimizerMessage.TEMPLATE_OPTIMIZER_MISCONSTRUCTED_OPERATION;
 			IStatus status = new ErrorStatus(messageID, new Object[] { node,
 					string });
-			context.getErrorReporter().report(status);
+			context.getContext().report(status);
 			throw new IllegalStateException(status.getMessage());
 		}
 
@@ -222,7 +222,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 			OptimizerMessage messageID = OptimizerMessage.TEMPLATE_OPTIMIZER_MISCONSTRUCTED_OPERATION;
 			IStatus status = new ErrorStatus(messageID, new Object[] { node,
 					string });
-			context.getErrorReporter().report(status);
+			context.getContext().report(status);
 			throw new IllegalStateException(status.getMessage());
 		}
 
@@ -336,7 +336,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 				node.setOperand(unknown);
 				node.appendChild(unknown);
 			}
-			context.getErrorReporter().report(
+			context.getContext().report(
 					OptimizerMessage.TEMPLATE_OPTIMIZER_MISCONSTRUCTED_EXPRESSION,
 					new Object[] { node, string });
 
@@ -465,7 +465,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 		ClassHandler handler = binding.getContextHandler();
 		ClassHandler refHandler = refBinding.getClassHandler();
 		if (!((Object) handler).equals(refHandler)) {
-			context.getErrorReporter().report(
+			context.getContext().report(
 					OptimizerMessage.TEMPLATE_OPTIMIZER_CLASS_VS_CONTEXT_HANDLER_PROBLEM,
 					new Object[] { refHandler, handler, node });
 		}
@@ -723,7 +723,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 			if (statement == current) {
 				return;
 			} else {
-				context.getErrorReporter().report(
+				context.getContext().report(
 						OptimizerMessage.TEMPLATE_OPTIMIZER_ERROR_IN_LOOP,
 						new Object[] { statement });
 			}
@@ -957,7 +957,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 
 		@Override
 		protected String transform(String string) {
-			return StringCaseUtil.toFirstLower(string);
+			return StringHelper.firstLower(string);
 		}
 
 	}
@@ -970,7 +970,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 
 		@Override
 		protected String transform(String string) {
-			return StringCaseUtil.toFirstUpper(string);
+			return StringHelper.firstUpper(string);
 		}
 	}
 
