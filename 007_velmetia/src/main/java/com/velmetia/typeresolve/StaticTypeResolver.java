@@ -1,6 +1,6 @@
 package com.velmetia.typeresolve;
 
-import com.velmetia.codegen.oaw.ExecutionContextProvider;
+import com.velmetia.codegen.oaw.OawPlugin;
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.FeatureHandler;
 import com.velmetia.obf.evaluation.Environment;
@@ -33,7 +33,7 @@ public class StaticTypeResolver
         super(resolverContext);
         // The execution context is fetched once, here. A context the engine provides later is not
         // picked up by this resolver.
-        this.context = ExecutionContextProvider.getInstance().getEngine().getExecutionContext();
+        this.context = OawPlugin.getInstance().getCore().getExecutionContext();
     }
 
     @Override

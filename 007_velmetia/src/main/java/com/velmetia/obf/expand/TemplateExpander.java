@@ -1,8 +1,8 @@
 package com.velmetia.obf.expand;
 
-import com.velmetia.codegen.oaw.ExecutionContextProvider;
+import com.velmetia.codegen.oaw.OawPlugin;
 import com.velmetia.codegen.oaw.extensions.ExtensionContext;
-import com.velmetia.codegen.oaw.extensions.ResourceFinder;
+import com.velmetia.codegen.oaw.extensions.PluginResourceManager;
 import com.velmetia.codegen.oaw.extensions.ResourcePaths;
 import com.velmetia.codegen.reverse.frontend.parser.conventions.JavaGenericsStringConvention;
 import com.velmetia.obf.conversion.ConversionHandler;
@@ -23,9 +23,9 @@ import com.velmetia.obf.lookup.ElementResultLookup;
 import com.velmetia.messages.MessageKeys;
 import com.velmetia.messages.TemplateMessage;
 import com.velmetia.obf.model.ExpansionEdge;
-import com.velmetia.oaw.plugin.ReasonerService;
+import com.velmetia.adapters.ReversePlugin;
 import com.velmetia.obf.registry.ElementKey;
-import com.velmetia.obf.registry.ElementRegistry;
+import com.velmetia.layout.LayoutContext;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.services.ServiceLocator;
 import com.velmetia.obf.oawgenerator.OawSingleLineStatement;
@@ -76,7 +76,7 @@ public class TemplateExpander extends OptimizingGenerator {
 
 	private final XpandExpander scopeRegistry;
 
-	private ElementRegistry<ISyntaxElement> elementStore;
+	private LayoutContext<ISyntaxElement> elementStore;
 	private InlinePolicy config;
 
 	public TemplateExpander() {
@@ -149,8 +149,7 @@ public class TemplateExpander extends OptimizingGenerator {
 	public List<com.velmetia.obf.ast.Template> expand(final com.velmetia.obf.ast.Template callSite, final ErrorReporter rep, SubMonitor subMonitor) {
 		String templateFile = callSite.getContainer().getName();
 
-		XpandExecutionContextImpl ctxMM = ExecutionContextProvider
-				.current().getProvider().createContext(templateFile, null, rep);
+		XpandExecutionContextImpl ctxMM = OawPlugin.getInstance().getCore().createExecutionContext(templateFile, null, rep);
 
 		// A LinkedHashSet keeps the outlet names in map order with no duplicates.
 		Set namespaces = new LinkedHashSet();
@@ -404,10 +403,8 @@ public class TemplateExpander extends OptimizingGenerator {
 	public void recordTimestamp(String path, com.velmetia.obf.ast.Template callSite, 
 			ErrorReporter rep) 
 	{
-		ResourceFinder mgr = ExecutionContextProvider
-				.current()
-				.getProvider()
-				.getResourceFinder();
+		PluginResourceManager mgr = OawPlugin.getInstance().getCore()
+				.getResourceManager();
 
 		// Get timestamp for file.
 		long stamp = mgr.lastModified(mgr.locate(path));
@@ -430,9 +427,8 @@ public class TemplateExpander extends OptimizingGenerator {
 		// The base engine is released before the resource cache is cleared.
 		super.release();
 
-		ResourceFinder mgr = ExecutionContextProvider.current()
-				.getProvider()
-				.getResourceFinder();
+		PluginResourceManager mgr = OawPlugin.getInstance().getCore()
+				.getResourceManager();
 		mgr.clearCache();
 	}
 
@@ -492,9 +488,8 @@ public class TemplateExpander extends OptimizingGenerator {
 			String url = (String) t.getKey();
 			long timestamp = (Long) t.getValue();
 
-			ResourceFinder mgr = ExecutionContextProvider
-					.current().getProvider().getResourceFinder();
-			if (mgr.isChanged(url, timestamp)) {
+			PluginResourceManager mgr = OawPlugin.getInstance().getCore().getResourceManager();
+			if (mgr.isOutdated(url, timestamp)) {
 				rep.report(TemplateMessage.RELOAD_REQUIRED, 
 						new Object[] { instance });
 				return true;
@@ -503,11 +498,11 @@ public class TemplateExpander extends OptimizingGenerator {
 		return false;
 	}
 
-	public ElementRegistry<ISyntaxElement> getElementStore() {
+	public LayoutContext<ISyntaxElement> getElementStore() {
 		// The store is looked up lazily and cached for the engine's lifetime.
 		if (elementStore == null) {
-			elementStore = ReasonerService.getInstance()
-					.getElementStore();
+			elementStore = ReversePlugin.getInstance()
+					.getTemplateEngine();
 		}
 
 		return elementStore;

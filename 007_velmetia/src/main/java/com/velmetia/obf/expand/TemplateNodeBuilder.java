@@ -1,6 +1,6 @@
 package com.velmetia.obf.expand;
 
-import com.velmetia.codegen.oaw.ExecutionContextProvider;
+import com.velmetia.codegen.oaw.OawPlugin;
 import com.velmetia.codegen.oaw.extensions.DeferStoreStatement;
 import com.velmetia.codegen.oaw.extensions.QualifiedNames;
 import com.velmetia.codegen.oaw.extensions.WhitespacePreservingOutput;
@@ -14,7 +14,7 @@ import com.velmetia.features.MethodHandler;
 import com.velmetia.obf.mapping.FeatureBinding;
 import com.velmetia.obf.binding.TypedClone;
 import com.velmetia.obf.oawgenerator.OawSingleLineStatement;
-import com.velmetia.obf.config.Settings;
+import com.velmetia.obf.settings.ReversePreferences;
 import com.velmetia.obf.errors.ExpansionException;
 import com.velmetia.ast.Composite;
 import com.velmetia.ast.LoopNode;
@@ -61,7 +61,7 @@ import com.velmetia.layouttree.DefinitionNode;
 import com.velmetia.obf.output.ElementKey;
 import com.velmetia.obf.output.OutputBuilder;
 import com.velmetia.oaw.plugin.AbstractStrategyMapping;
-import com.velmetia.oaw.plugin.ReasonerService;
+import com.velmetia.adapters.ReversePlugin;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.reporting.ErrorStatus;
 import com.velmetia.obf.services.ServiceLocator;
@@ -148,7 +148,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	public static final String OP_EQUALS = "==";
 	public static final String ALTERNATIVE_STYLE_SUFFIX = "_AlternativeStylesForTemplate_";
 
-	private final Settings settings;
+	private final ReversePreferences settings;
 
 	private final TemplateExpander generator;
 
@@ -175,7 +175,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	public TemplateNodeBuilder(final TemplateExpander _generator) {
 		super();
 		this.generator = _generator;
-		this.settings = ReasonerService.getInstance().getSettings();
+		this.settings = ReversePlugin.getInstance().getPreferences();
 		this.expressionFactory = new ExpressionFactory();
 	}
 
@@ -1334,7 +1334,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				final OutletAppender appender = (OutletAppender) info;
 				altContext.setName(getRegistry().uniqueName("AppenderTemplate_", targetFileName));
 				final String fileName = fileStatement.getFileName();
-				appender.addEntry(fileName, altContext, ExecutionContextProvider.getInstance().getSession()
+				appender.addEntry(fileName, altContext, OawPlugin.getInstance().getCore()
 						.getFileRegistry().lookup(fileName));
 				final Reference sink = new Reference();
 				altContext.addResult(sink);
@@ -2391,7 +2391,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	private Set<MethodHandler> collectExpandMethods() {
 		if (expandMethodCache == null) {
 			expandMethodCache = new LinkedHashSet<MethodHandler>();
-			for (final AbstractStrategyMapping mapping : (List<AbstractStrategyMapping>) (List) ReasonerService
+			for (final AbstractStrategyMapping mapping : (List<AbstractStrategyMapping>) (List) ReversePlugin
 					.getInstance().getMappings()) {
 				final Set<MethodHandler> expandMethods = mapping.collectExpandMethods();
 				if (expandMethods != null) {

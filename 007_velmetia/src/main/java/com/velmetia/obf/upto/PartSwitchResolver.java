@@ -8,7 +8,7 @@ import com.velmetia.ast.EqualsOperator;
 import com.velmetia.ast.Variable;
 import com.velmetia.ast.Expressible;
 import com.velmetia.obf.generator.CallSite;
-import com.velmetia.oaw.plugin.ReasonerService;
+import com.velmetia.adapters.ReversePlugin;
 import com.velmetia.obf.result.ChildResult;
 import com.velmetia.obf.result.ResultCollector;
 import com.velmetia.obf.term.ChainElement;
@@ -73,7 +73,7 @@ public class PartSwitchResolver extends AbstractListResolver {
 
 	@Override
 	protected void applyResults ( Map<Integer, List<ChildResult>> results ) {
-		final ResultCollector resultCollector = ReasonerService.getInstance().getResultCollector();
+		final ResultCollector resultCollector = ReversePlugin.getInstance().getResultCollector();
 		
 		for ( Iterator<Map.Entry<Integer, List<ChildResult>>> resultSet = results.entrySet().iterator(); resultSet.hasNext(); ) {
 			final Map.Entry<Integer, List<ChildResult>> nextParts = resultSet.next();
