@@ -27,7 +27,7 @@ import com.velmetia.adapters.ReversePlugin;
 import com.velmetia.obf.registry.ElementKey;
 import com.velmetia.layout.LayoutContext;
 import com.velmetia.obf.reporting.ErrorReporter;
-import com.velmetia.obf.services.ServiceLocator;
+import com.velmetia.obf.plugin.Activator;
 import com.velmetia.obf.oawgenerator.OawSingleLineStatement;
 import com.velmetia.obf.optimizer.AssignmentStrategy;
 import com.velmetia.obf.templates.OptimizingGenerator;
@@ -158,8 +158,8 @@ public class TemplateExpander extends OptimizingGenerator {
 			Output output = ctxMM.getOutput();
 			// The outlets field is read through the feature access module. Any value that is not a
 			// Map leaves namespaces empty.
-			Object outlets = ServiceLocator 
-					.getInstance() 
+			Object outlets = Activator 
+					.getDefault() 
 					.getFeatureAccessModule() 
 					.getClassHandler(output)
 					.getField("outlets")

@@ -64,7 +64,7 @@ import com.velmetia.oaw.plugin.AbstractStrategyMapping;
 import com.velmetia.adapters.ReversePlugin;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.reporting.ErrorStatus;
-import com.velmetia.obf.services.ServiceLocator;
+import com.velmetia.obf.plugin.Activator;
 import com.velmetia.obf.messages.StatusMessage;
 import com.velmetia.obf.ast.NamedItemSet;
 import com.velmetia.obf.structure.CodeUnit;
@@ -185,7 +185,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 
 	private FeatureAccessModule getFeatureAccess() {
 		if (featureAccess == null) {
-			featureAccess = ServiceLocator.current().getFeatureAccessModule();
+			featureAccess = Activator.getDefault().getFeatureAccessModule();
 		}
 		return featureAccess;
 	}

@@ -29,7 +29,7 @@ import com.velmetia.obf.expression.OperatorKind;
 import com.velmetia.obf.expression.WrapperNode;
 import com.velmetia.obf.advice.HandlerRegistry;
 import com.velmetia.obf.advice.HandlerSink;
-import com.velmetia.obf.services.ServiceLocator;
+import com.velmetia.obf.plugin.Activator;
 import com.velmetia.obf.types.TypeServices;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.messages.OptimizerMessage;
@@ -573,7 +573,7 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
         {
             try
             {
-                listAliasMethod = ServiceLocator.getInstance().getFeatureAccessModule().getClassHandler(Utility.class.getName()).getMethod("getListAlias",
+                listAliasMethod = Activator.getDefault().getFeatureAccessModule().getClassHandler(Utility.class.getName()).getMethod("getListAlias",
                     new String[]{EObject.class.getName(), Collection.class.getName(), WhitespacePreservingOutput.class.getName()});
             }
             catch (ClassNotFoundException e)
@@ -594,7 +594,7 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
     {
         if (upToMethod == null)
         {
-            FeatureAccessModule fam = ServiceLocator.getInstance().getFeatureAccessModule();
+            FeatureAccessModule fam = Activator.getDefault().getFeatureAccessModule();
             org.eclipse.xtend.typesystem.Type primType = TypeServices.getInstance().getTypeSystem().getIntegerType();
             
             try
@@ -621,7 +621,7 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
     {
         if (addAllMethod == null)
         {
-            FeatureAccessModule fam = ServiceLocator.getInstance().getFeatureAccessModule();
+            FeatureAccessModule fam = Activator.getDefault().getFeatureAccessModule();
             org.eclipse.xtend.typesystem.Type listType = TypeServices.getInstance().getTypeSystem().getListType(null);
             org.eclipse.xtend.typesystem.Type collectionType = TypeServices.getInstance().getTypeSystem().getCollectionType(null);
             
@@ -650,7 +650,7 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
     {
         if (sizeField == null)
         {
-            FeatureAccessModule fam = ServiceLocator.getInstance().getFeatureAccessModule();
+            FeatureAccessModule fam = Activator.getDefault().getFeatureAccessModule();
             try
             {
                 // size is resolved as a field of the collection type, matching how
@@ -675,7 +675,7 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
     {
         if (isEmptyField == null)
         {
-            FeatureAccessModule fam = ServiceLocator.getInstance().getFeatureAccessModule();
+            FeatureAccessModule fam = Activator.getDefault().getFeatureAccessModule();
             try
             {
                 isEmptyField = fam.getClassHandlerForType(TypeServices.getInstance().getTypeSystem().getCollectionType(null)).getField("isEmpty");

@@ -44,7 +44,7 @@ import com.velmetia.messages.OptimizerMessage;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.reporting.ErrorStatus;
 import com.velmetia.obf.rewrite.TreeRewriter;
-import com.velmetia.obf.services.ServiceLocator;
+import com.velmetia.obf.plugin.Activator;
 import com.velmetia.obf.treeutil.NodeFormatter;
 import com.velmetia.obf.types.TypeServices;
 import com.velmetia.obf.visitor.TreeVisitor;
@@ -419,7 +419,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 					return;
 				}
 				// Registration is lazy because each transform looks up its handler through
-				// ServiceLocator. The empty-map check makes it run once per optimizer.
+				// Activator. The empty-map check makes it run once per optimizer.
 				registerTransforms();
 				StringTransform f = transformsByHandler.get(field);
 				// Only folds a target that is a one-element list holding a string literal. For
@@ -585,7 +585,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 	private ClassHandler getBooleanHandler() {
 		if (booleanHandler == null) {
 			try {
-				booleanHandler = ServiceLocator.getDefault()
+				booleanHandler = Activator.getDefault()
 						.getFeatureAccessModule().getClassHandler(Boolean.class.getName());
 			} catch (ClassNotFoundException e) {
 				throw new RuntimeException(e);
@@ -596,7 +596,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 	private MethodHandler getFailHandler() {
 		if (failHandler == null) {
 			try {
-				failHandler = ServiceLocator.getDefault()
+				failHandler = Activator.getDefault()
 						.getFeatureAccessModule().getClassHandler(Utility.class.getName())
 						.getMethod("fail", new String[] { String.class.getName() });
 			} catch (ClassNotFoundException e) {
@@ -613,7 +613,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 	private ClassHandler getVoidHandler() {
 		if (voidHandler == null) {
 			try {
-				voidHandler = ServiceLocator.getDefault()
+				voidHandler = Activator.getDefault()
 						.getFeatureAccessModule().getClassHandler(Void.class.getName());
 			} catch (ClassNotFoundException e) {
 				throw new RuntimeException(e);
@@ -886,7 +886,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 	private MethodHandler getListGetHandler() {
 		if (listGetHandler == null) {
 			try {
-				listGetHandler = ServiceLocator.getDefault()
+				listGetHandler = Activator.getDefault()
 						.getFeatureAccessModule().getClassHandler("List")
 						.getMethod("get", new String[] { "Integer" });
 			} catch (ClassNotFoundException e) {
@@ -901,7 +901,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 	private MethodHandler getFalseForReverseHandler() {
 		if (falseForReverseHandler == null) {
 			try {
-				falseForReverseHandler = ServiceLocator.getDefault()
+				falseForReverseHandler = Activator.getDefault()
 						.getFeatureAccessModule().getClassHandler(Utility.class.getName())
 						.getMethod("falseForReverseTrueForForward", new String[] {});
 			} catch (ClassNotFoundException e) {
@@ -925,7 +925,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 
 		protected StringTransform(String methodName) {
 			try {
-				method = ServiceLocator.getDefault()
+				method = Activator.getDefault()
 						.getFeatureAccessModule().getClassHandlerForType(TypeServices.getInstance()
 								.getTypeSystem().getStringType())
 						.getMethod(methodName, new String[] {});

@@ -23,7 +23,7 @@ import com.velmetia.ast.Reference;
 import com.velmetia.ast.TextNode;
 import com.velmetia.obf.handlers.HandlerRegistry;
 import com.velmetia.template.util.TemplateUtil;
-import com.velmetia.obf.services.ServiceLocator;
+import com.velmetia.obf.plugin.Activator;
 import com.velmetia.obf.sites.CallSite;
 import com.velmetia.obf.templates.TemplateKey;
 import com.velmetia.obf.templates.TreeRewriter;
@@ -537,7 +537,7 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
   {
     if( this.styledElementHandler == null )
     {
-      FeatureAccessModule access = ServiceLocator.getInstance().getFeatureAccessModule();
+      FeatureAccessModule access = Activator.getDefault().getFeatureAccessModule();
       try
       {
         this.styledElementHandler = access.getClassHandler("UMLLabProfile::StyledElement");
