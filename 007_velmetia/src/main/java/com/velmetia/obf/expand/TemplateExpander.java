@@ -22,7 +22,7 @@ import com.velmetia.obf.inlining.Trailer;
 import com.velmetia.obf.lookup.ElementResultLookup;
 import com.velmetia.messages.MessageKeys;
 import com.velmetia.messages.TemplateMessage;
-import com.velmetia.obf.model.ExpansionEdge;
+import com.velmetia.obf.ast.NamedItemSet;
 import com.velmetia.adapters.ReversePlugin;
 import com.velmetia.obf.registry.ElementKey;
 import com.velmetia.layout.LayoutContext;
@@ -453,12 +453,12 @@ public class TemplateExpander extends OptimizingGenerator {
 		}
 
 		// iterate over edges
-		for (Iterator i = n.getEdges(); i.hasNext();)
+		for (Iterator i = n.tagIterator(); i.hasNext();)
 		{
-			ExpansionEdge parent = (ExpansionEdge) i.next();
+			NamedItemSet parent = (NamedItemSet) i.next();
 
 			// iterate over target instances
-			for (Iterator iter = parent.getTargets(); iter.hasNext();)
+			for (Iterator iter = parent.iterateItems(); iter.hasNext();)
 			{
 				com.velmetia.obf.ast.Template instance = (com.velmetia.obf.ast.Template) iter.next();
 

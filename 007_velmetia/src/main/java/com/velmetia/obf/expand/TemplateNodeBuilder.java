@@ -358,7 +358,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 
 		final Set<ClassHandler> set = new LinkedHashSet<ClassHandler>();
 		final List<DefinitionInfo> definitions = reference.getReferences();
-		final List<ExpansionEdge> edges = new ArrayList<ExpansionEdge>(definitions.size());
+		final List<OutletBinding> edges = new ArrayList<OutletBinding>(definitions.size());
 
 		// A recursive reference keeps only matching candidates. A candidate is dropped when its
 		// handler falls under one of the root body's file handlers, unless that file handler also
@@ -395,8 +395,8 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			// of the body handler, so the exact match is not shadowed by a more general one.
 			// Candidates with a null handler are kept.
 			if (restrictBackCall && (edges.size() > 1)) {
-				final Set<ExpansionEdge> toRemove = new HashSet<ExpansionEdge>();
-				for (final ExpansionEdge edge : edges) {
+				final Set<OutletBinding> toRemove = new HashSet<OutletBinding>();
+				for (final OutletBinding edge : edges) {
 					final ClassHandler currentHandler = edge.getTemplate().getHandler();
 					// remove the references that point back to the current
 					// class handler
@@ -470,14 +470,14 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				return new EmptyResult();
 			}
 			case 1: {
-				final ExpansionEdge edge = edges.get(0);
+				final OutletBinding edge = edges.get(0);
 				emitExpandBody(stmt, argument, typeConstraint, edge, set, false, ctx);
 				// Restores the context saved at the start before returning.
 				ctx.setExecutionContext(eCtx);
 				return edge.getStatement();
 			}
 			default: {
-				final boolean inlined = generator.getConfig().shouldInline(reference, edges, ctx);
+				final boolean inlined = generator.getConfig().shouldExpandGroup(reference, edges, ctx);
 				TreeNode statement = null;
 
 				TemplateContext templateContext;
@@ -542,7 +542,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 					signobject = argument;
 				}
 
-				for (final ExpansionEdge edge : edges) {
+				for (final OutletBinding edge : edges) {
 					emitExpandBody(stmt, unwrapNode(signobject), typeConstraint, edge, set, inlined, templateContext);
 				}
 
@@ -551,9 +551,9 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				// otherwise.
 				Collections.sort(edges, new Comparator() {
 
-					public int compareEdges(final ExpansionEdge e1, final ExpansionEdge e2) {
-						final int p1 = e1.getBody().getPriority();
-						final int p2 = e2.getBody().getPriority();
+					public int compareEdges(final OutletBinding e1, final OutletBinding e2) {
+						final int p1 = e1.getOutlet().getPriority();
+						final int p2 = e2.getOutlet().getPriority();
 						if (inlined) {
 							return p1 - p2;
 						}
@@ -562,7 +562,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 
 					@Override
 					public int compare(final Object e1, final Object e2) {
-						return compareEdges((ExpansionEdge) e1, (ExpansionEdge) e2);
+						return compareEdges((OutletBinding) e1, (OutletBinding) e2);
 					}
 				});
 
@@ -572,7 +572,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 					statement = outerCond;
 				}
 
-				for (final ExpansionEdge edge : edges) {
+				for (final OutletBinding edge : edges) {
 					final XpandExecutionContext savedExecutionContext = templateContext.getExecutionContext();
 					final XpandResource file = edge.getTemplate().getDefinition().getOwner();
 					templateContext.setExecutionContext((XpandExecutionContext) templateContext.getExecutionContext()
@@ -636,10 +636,10 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	/**
 	 * Non-null handlers are added to the shared set, which separate bodies receive through setSet.
 	 */
-	private ExpansionEdge createEdge(final DefinitionInfo definition, final DefinitionInfo.CallReference reference,
+	private OutletBinding createEdge(final DefinitionInfo definition, final DefinitionInfo.CallReference reference,
 			final Set<ClassHandler> inlineContextHandlers) {
 		final ClassHandler handler = definition.getHandler();
-		final ExpansionEdge edge = new ExpansionEdge(definition, reference);
+		final OutletBinding edge = new OutletBinding(definition, reference);
 		if (handler != null) {
 			inlineContextHandlers.add(handler);
 		}
@@ -744,11 +744,11 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	 * template is already being expanded further up the context chain.
 	 */
 	private void emitExpandBody(final ExpandStatement stmt, final TreeNode object, final Type signatureType,
-			final ExpansionEdge edge, final Set<ClassHandler> inlineContextHandlers, final boolean inlined,
+			final OutletBinding edge, final Set<ClassHandler> inlineContextHandlers, final boolean inlined,
 			final TemplateContext ctx) {
 		final ErrorReporter logger = ctx.getLogger();
 		final DefinitionInfo info = edge.getTemplate();
-		final boolean effectivelyInlined = checkRecursion(info, edge.getReference(), inlined, ctx);
+		final boolean effectivelyInlined = checkRecursion(info, edge.getTemplateRef(), inlined, ctx);
 
 		final AbstractDefinition template = info.getDefinition();
 		// The template body sees none of the caller's variables; only the values defined in the
@@ -844,7 +844,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		executionContext.addToCounter(info.getSize());
 		final OawSingleLineStatement altContext = generator.expandTemplate(template, executionContext,
 				effectivelyInlined, logger);
-		edge.setBody(altContext);
+		edge.setOutlet(altContext);
 
 		if (stmt.isForeach()) {
 			ctx.getPendingStatements().pop();
