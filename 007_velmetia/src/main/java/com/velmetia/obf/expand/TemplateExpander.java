@@ -89,8 +89,8 @@ public class TemplateExpander extends OptimizingGenerator {
 
 		// Built-in functions are registered once per engine, alongside whatever libraries the base
 		// engine already holds.
-		getLibraries().addAll(
-				new FunctionRegistry().getFunctions());
+		getSources().addAll(
+				new FunctionRegistry().getRules());
 	}
 
 	/**
@@ -423,9 +423,9 @@ public class TemplateExpander extends OptimizingGenerator {
 	 * Release all references and clear the resource cache.
 	 */
 	@Override
-	public void release() {
+	public void dispose() {
 		// The base engine is released before the resource cache is cleared.
-		super.release();
+		super.dispose();
 
 		PluginResourceManager mgr = OawPlugin.getInstance().getCore()
 				.getResourceManager();
@@ -501,7 +501,7 @@ public class TemplateExpander extends OptimizingGenerator {
 	public LayoutContext<ISyntaxElement> getElementStore() {
 		// The store is looked up lazily and cached for the engine's lifetime.
 		if (elementStore == null) {
-			elementStore = ReversePlugin.getInstance()
+			elementStore = (LayoutContext<ISyntaxElement>) ReversePlugin.getInstance()
 					.getTemplateEngine();
 		}
 

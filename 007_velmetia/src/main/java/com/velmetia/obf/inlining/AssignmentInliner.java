@@ -15,7 +15,8 @@ import com.velmetia.ast.TermWrapper;
 import com.velmetia.ast.Expressible;
 import com.velmetia.messages.OptimizerMessage;
 import com.velmetia.obf.reporting.ErrorReporter;
-import com.velmetia.obf.sites.CallSite;
+import com.velmetia.adapters.ReversePlugin;
+import com.velmetia.obf.ast.Template;
 
 import java.util.Iterator;
 
@@ -62,14 +63,14 @@ public class AssignmentInliner extends InlinerBase<BaseSetContainer>
   }
 
   @Override
-  public void visit(CallSite callSite, BaseSetContainer context)
+  public void assign(Template callSite, BaseSetContainer context)
   {
     // This setting defaults to off. While it is unset, nothing under the call site is visited.
-    if( !Settings.getBoolean("com.velmetia.codegen.reverse.frontend.templatepreprocessor.RemoveAssignments", false) )
+    if( !ReversePlugin.getInstance().getPreferences().getBoolean("com.velmetia.codegen.reverse.frontend.templatepreprocessor.RemoveAssignments", false) )
     {
       return;
     }
-    super.visit(callSite, context);
+    super.assign(callSite, context);
   }
 
   @Override
