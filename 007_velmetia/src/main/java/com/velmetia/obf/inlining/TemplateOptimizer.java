@@ -47,7 +47,7 @@ import com.velmetia.obf.rewrite.TreeRewriter;
 import com.velmetia.obf.plugin.Activator;
 import com.velmetia.obf.treeutil.NodeFormatter;
 import com.velmetia.obf.types.TypeServices;
-import com.velmetia.obf.visitor.TreeVisitor;
+import com.velmetia.obf.visitor.Visitable;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -77,12 +77,12 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 	}
 
 	@Override
-	public void runPass(Template pass, OptimizerContext context) {
-		// Saves and restores the enclosing pass, so a nested runPass sees its own Template.
+	public void assign(Template pass, OptimizerContext context) {
+		// Saves and restores the enclosing pass, so a nested assign sees its own Template.
 		// rewriteGlobalVarAdd records values under context.pass.
 		Template oldPass = context.pass;
 		context.pass = pass;
-		super.runPass(pass, context);
+		super.assign(pass, context);
 		context.pass = oldPass;
 	}
 
@@ -104,9 +104,9 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 			}
 			assign.setNextSibling(node.getNextSibling());
 			node.setParent((TreeNode) null);
-			visit(assign, (TreeVisitor) context);
+			visit((TreeNode) assign, context);
 		} else {
-			visitChildren((TreeNode) node, (TreeVisitor) context);
+			visitChildren((TreeNode) node, context);
 		}
 	}
 
@@ -139,7 +139,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 
 			TreeUtils.removeSubtree(node);
 
-			visit(initializer, (TreeVisitor) context);
+			visit((TreeNode) initializer, context);
 		} else {
 			TreeUtils.removeSubtree(node);
 		}
@@ -298,7 +298,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 
 		Block2 trueBranch = new Block2();
 		assign.addChild(trueBranch);
-		assign.setThenBlock(trueBranch);
+		assign.setCondition(trueBranch);
 		TextNode trueValue = new StringLiteralNode();
 		trueBranch.addChild(trueValue);
 		trueValue.setLiteral("true");
@@ -308,7 +308,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 		assign.setElseStatement(elseBranch);
 		Block2 falseBranch = new Block2();
 		elseBranch.addChild(falseBranch);
-		elseBranch.setBlock(falseBranch);
+		elseBranch.setFirst(falseBranch);
 		TextNode falseValue = new StringLiteralNode();
 		falseBranch.addChild(falseValue);
 		falseValue.setLiteral("false");
@@ -361,11 +361,11 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 		// can enable further rewrites.
 		TreeNode root = findRoot(node);
 		if (tryUnwrapIndexedGet(node, context)) {
-			visit(root, (TreeVisitor) context);
+			visit((TreeNode) root, context);
 			return;
 		}
 		if (globalVars.rewriteGlobalCall(node, context)) {
-			visit(root, (TreeVisitor) context);
+			visit((TreeNode) root, context);
 			return;
 		}
 		if (node instanceof Method) {
@@ -462,7 +462,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 		}
 		// A mismatch between the binding's context handler and the target's class handler is only
 		// reported. The tree is left unchanged.
-		ClassHandler handler = binding.getContextHandler();
+		ClassHandler handler = binding.getExtraClassHandler();
 		ClassHandler refHandler = refBinding.getClassHandler();
 		if (!((Object) handler).equals(refHandler)) {
 			context.getContext().report(
@@ -675,7 +675,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 		list.setParent((TreeNode) null);
 		for (ListIterator iter = parent.listIteratorFrom(prev); iter.hasNext();) {
 			TreeNode stmt = (TreeNode) iter.next();
-			visit(stmt, (TreeVisitor) context);
+			visit((TreeNode) stmt, context);
 			if (stmt == tail) {
 				break;
 			}
@@ -683,10 +683,9 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 
 	}
 
-	@Override
-	public void visitNameNode(Variable node, TreeVisitor visitor) {
+	public void visitNameNode(Variable node, Visitable visitor) {
 		// The visitor must be an OptimizerContext; the cast fails otherwise.
-		visitName(node, (OptimizerContext) visitor);
+		visit(node, (OptimizerContext) visitor);
 	}
 	@Override
 	public void visit(NumberLiteral node, OptimizerContext context) {
@@ -865,10 +864,10 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 			return;
 		}
 		Expressible argExpr = getArgs.getFirstChild();
-		if (!(argExpr instanceof com.velmetia.obf.expression.StringNode)) {
+		if (!(argExpr instanceof TextNode)) {
 			return;
 		}
-		com.velmetia.obf.expression.StringNode nameNode = (com.velmetia.obf.expression.StringNode) argExpr;
+		TextNode nameNode = (TextNode) argExpr;
 		String varName = nameNode.getLiteral();
 		if (!(getCall.getParent5() instanceof Variable)) {
 			return;
