@@ -249,7 +249,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			body.addParameter(node);
 		}
 
-		generator.getConfig().recordTimestamp(ctx.getTemplate(), body);
+		generator.getConfig().initializeNode(ctx.getTemplate(), body);
 		dispatchAll(definition, definition.getBody(), ctx);
 		ctx.setExecutionContext(oldCtx);
 		getOutputBuilder().exit();
@@ -623,7 +623,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 					final OawSingleLineStatement altContext = templateContext.getRootBody();
 					final Reference sink = new Reference();
 					sink.addChild(outerCond);
-					altContext.addResult(sink);
+					altContext.setLayout(sink);
 
 					final NamedItemSet callSite = ((MacroInvocation) statement).getCallee();
 					ctx.getBody().addTag(callSite);
@@ -731,9 +731,9 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			return argument;
 		}
 		final Conjunction result = new Conjunction();
-		result.setLeft(argument);
+		result.setLeft2((Expressible) argument);
 		result.addChild((TreeNode) argument);
-		result.setRight(node);
+		result.setRight2((Expressible) node);
 		result.addChild((TreeNode) node);
 		return result;
 	}
@@ -792,11 +792,11 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 
 		// push all definitions into a scope for later access and variable
 		// normalization
-		final TemplateContext.ScopeEntry currentScope = executionContext.peekScope();
+		final TemplateContext.Scope currentScope = executionContext.peekScope();
 		// Inlined bodies reach their parameters through these scope bindings. A feature call on a
 		// bound name is replaced by the bound argument node.
 		if (effectivelyInlined) {
-			currentScope.define("this", null, object, signatureType);
+			currentScope.define("this", null, (Expressible) object, signatureType);
 			int c = 0;
 			for (final SimpleEntry<TreeNode, Type> value : listOfValues) {
 				// Assumes listOfValues and the template's parameters line up one to one.
@@ -804,7 +804,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				final TreeNode clone = value.getKey();
 				outerNode.addChild((TreeNode) clone);
 				final Type type = value.getValue();
-				currentScope.define(param.getName().toString(), null, clone, type);
+				currentScope.define(param.getName().toString(), null, (Expressible) clone, type);
 			}
 		}
 
@@ -862,20 +862,20 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				final Block2 block = new Block2();
 				loop.addChild(block);
 				loop.setInfo(block);
-				final Iterator iterator = altContext.getBody().children();
+				final Iterator iterator = altContext.getLayout().children();
 				while (iterator.hasNext()) {
 					block.addChild((TreeNode) iterator.next());
 				}
 				block.addChild(new TerminatorStatement());
 			} else {
-				applyStatement.addChild(altContext.getBody());
-				applyStatement.setSource(altContext.getBody());
+				applyStatement.addChild(altContext.getLayout());
+				applyStatement.setSource(altContext.getLayout());
 				applyStatement.addChild((TreeNode) object);
 			}
 
 			// moving the nested call sites to the overall body
 			final OawSingleLineStatement body = ctx.getBody();
-			final Iterator callSites = altContext.getCallSites();
+			final Iterator callSites = altContext.tagIterator();
 			while (callSites.hasNext()) {
 				body.addTag((NamedItemSet) callSites.next());
 			}
@@ -979,7 +979,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	 */
 	private boolean checkRecursion(final DefinitionInfo info, final DefinitionInfo.CallReference reference,
 			final boolean inlined, final TemplateContext ctx) {
-		boolean effectivelyInlined = generator.getConfig().canInline(info, reference, inlined, ctx);
+		boolean effectivelyInlined = generator.getConfig().resolveInlining(info, reference, inlined, ctx);
 		if (effectivelyInlined) {
 			TemplateContext currentContext = ctx;
 			// Do not allow inline recursion into a template that is already
@@ -1045,7 +1045,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		if (omitSeparatorElement != null) {
 			final TreeNode omit = omitSeparatorElement.getDefinition();
 			if (omit instanceof com.velmetia.ast.BooleanLiteral) {
-				omitSeparator = ((com.velmetia.ast.BooleanLiteral) omit).getBooleanValue();
+				omitSeparator = ((com.velmetia.ast.BooleanLiteral) omit).isValue();
 			} else {
 				omitSeparator = null;
 			}
@@ -1083,7 +1083,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		ctx.setExecutionContext(deadCodeExecutionContext);
 		final TreeNode previousStatement = ctx.getCurrentStatement();
 		ctx.setCurrentStatement(statement);
-		ctx.pushScope().define(expr, null, counter, varType);
+		ctx.pushTransparentScope().define(expr, null, counter, varType);
 
 		ctx.pushStatement(statement);
 		dispatchAll(feStmt, feStmt.getBody(), ctx);
@@ -1337,7 +1337,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				appender.addEntry(fileName, altContext, OawPlugin.getInstance().getCore()
 						.getFileRegistry().lookup(fileName));
 				final Reference sink = new Reference();
-				altContext.addResult(sink);
+				altContext.setLayout(sink);
 				emitFileBody(fileStatement, sink, previousStatement, ctx, fileMode);
 				result = null;
 				break;
@@ -2521,7 +2521,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			}
 
 			int i = 0;
-			final TemplateContext.ScopeEntry scope = ctx.pushTransparentScope(false);
+			final TemplateContext.Scope scope = ctx.pushScope(false);
 			final Iterator iterator = call.getArguments();
 			while (iterator.hasNext()) {
 				final TreeNode argument = (TreeNode) iterator.next();
@@ -2540,7 +2540,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 					}
 					definition = opCall.getParams()[i1];
 				}
-				final TemplateContext.ExpressionBinding binding = scope.define(name, definition, argument, argTypes[i]);
+				final TemplateContext.ExpressionBinding binding = scope.define(name, definition, (Expressible) argument, argTypes[i]);
 				// Element types of a list literal are recorded; inlineListExpand reads them to
 				// type its list.get(i) casts.
 				if (definition instanceof ListLiteral) {
@@ -2701,7 +2701,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		} else if (value instanceof Boolean) {
 			final com.velmetia.ast.BooleanLiteral lit = new com.velmetia.ast.BooleanLiteral();
 			if (((Boolean) value).booleanValue()) {
-				lit.setNumber(true);
+				lit.setValue(true);
 			}
 			node = lit;
 		} else if (value instanceof Number) {
@@ -2735,8 +2735,8 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			result.addChild((TreeNode) expressionCall);
 			result.addChild((TreeNode) thenPart);
 
-			result.setLeft(expressionCall);
-			result.setRight(thenPart);
+			result.setLeft2((Expressible) expressionCall);
+			result.setRight2((Expressible) thenPart);
 
 			if (expr.getElsePart() == null) {
 				return result;
@@ -2785,7 +2785,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		// literal false, or a then part that is the null literal, returns the else result
 		// directly, as long as an else remains.
 		if (expressionCall instanceof com.velmetia.ast.BooleanLiteral) {
-			if (((com.velmetia.ast.BooleanLiteral) expressionCall).getValue()) {
+			if (((com.velmetia.ast.BooleanLiteral) expressionCall).isValue()) {
 				sthenCondition = true;
 			} else {
 				selseCondition = true;
@@ -2877,7 +2877,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		final XpandExecutionContext eCtx = ctx.getExecutionContext();
 		final Type varType = var.analyze(eCtx, ctx.getAnalysisIssues());
 		ctx.setExecutionContext((XpandExecutionContext) eCtx.cloneWithVariable(new Variable(varName, varType)));
-		ctx.pushScope().define(varName, null, object, varType);
+		ctx.pushTransparentScope().define(varName, null, object, varType);
 
 		final Expression targetExpr = expr.getTargetExpression();
 		ctx.pushStatement(null);
@@ -2898,7 +2898,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		final List<?> listResult = dispatchAll(list, list.getElements(), ctx);
 		ctx.popStatement();
 		for (final Object obj : listResult) {
-			result.addElement((TreeNode) obj);
+			result.addChild((TreeNode) obj);
 		}
 		ctx.setCurrentStatement(stored);
 		return result;
@@ -3020,7 +3020,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			condition.setRight2((Expressible) condition2);
 			condition.addChild((TreeNode) condition2);
 			if (condition != null) {
-				outerCond.addArgument(condition);
+				outerCond.addParameter(condition);
 			}
 
 			final Block2 block = new Block2();
@@ -3033,7 +3033,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			block.addChild(body);
 
 			if (body != null) {
-				outerCond.addArgument((TreeNode) body);
+				outerCond.addParameter((TreeNode) body);
 			}
 		}
 		if (switchExpr.getDefaultExpr() != null) {
@@ -3055,7 +3055,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			}
 
 			if (body != null) {
-				outerCond.addArgument((TreeNode) body);
+				outerCond.addParameter((TreeNode) body);
 			}
 		}
 		bindClassHandler(outerCond, switchExpr.analyze(ctx.getExecutionContext(), ctx.getAnalysisIssues()), null, ctx);
