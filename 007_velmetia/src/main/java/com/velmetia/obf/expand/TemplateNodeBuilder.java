@@ -67,8 +67,6 @@ import com.velmetia.obf.reporting.ErrorStatus;
 import com.velmetia.obf.plugin.Activator;
 import com.velmetia.obf.messages.StatusMessage;
 import com.velmetia.obf.ast.NamedItemSet;
-import com.velmetia.obf.structure.CodeUnit;
-import com.velmetia.obf.structure.HandlerRef;
 import com.velmetia.obf.types.TypeServices;
 import com.velmetia.obf.types.TypedClassHandler;
 import java.util.AbstractMap.SimpleEntry;
@@ -366,8 +364,8 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		// always dropped.
 		if (reference.isRecursive()) {
 			final OawSingleLineStatement currentBodyStatement = ctx.getRootBody();
-			final ClassHandler currentBodyHandler = currentBodyStatement.getFileHandler();
-			final List<HandlerRef> currentBodyHandlers = currentBodyStatement.getFileHandlers();
+			final ClassHandler currentBodyHandler = currentBodyStatement.getClassHandler2();
+			final Set<ClassHandler> currentBodyHandlers = currentBodyStatement.getClassHandlers();
 
 			// Add only "matching" templates
 			boolean restrictBackCall = false;
@@ -378,9 +376,9 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 					restrictBackCall = true;
 				}
 				boolean addStatement = true;
-				for (final HandlerRef ref : currentBodyHandlers) {
-					if ((currentHandler != null) && ref.getClassHandler().isAssignableFrom(currentHandler)
-							&& ((currentBodyHandler == null) || (!ref.getClassHandler()
+				for (final ClassHandler ref : currentBodyHandlers) {
+					if ((currentHandler != null) && ref.isAssignableFrom(currentHandler)
+							&& ((currentBodyHandler == null) || (!ref
 									.isAssignableFrom(currentBodyHandler)))) {
 						addStatement = false;
 						break;
@@ -772,8 +770,8 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		} else {
 			executionContext = ctx.enterEntry(eCtx, info);
 			final OawSingleLineStatement altContext = executionContext.getRootBody();
-			altContext.setSet(inlineContextHandlers);
-			altContext.setSource(edge.getTemplate().getHandler());
+			altContext.getClassHandlers().addAll(inlineContextHandlers);
+			altContext.setClassHandler(edge.getTemplate().getHandler());
 
 			final TreeNode applyNode = new MacroInvocation();
 			executionContext.setCurrentStatement(applyNode);
@@ -862,7 +860,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				final Block2 block = new Block2();
 				loop.addChild(block);
 				loop.setInfo(block);
-				final Iterator iterator = altContext.getLayout().children();
+				final Iterator iterator = altContext.getLayout().childIterator();
 				while (iterator.hasNext()) {
 					block.addChild((TreeNode) iterator.next());
 				}
@@ -1252,7 +1250,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		switch (fileMode) {
 			case REAL_NEW_FILE: {
 				final FileOutputNode statement = new FileOutputNode();
-				final CodeUnit currentBody = ctx.getRootBody();
+				final OawSingleLineStatement currentBody = ctx.getRootBody();
 				statement.getName().setName("filename of '" + currentBody.getName() + "'");
 				statement.getName().setType(currentBody.getType());
 
@@ -3033,7 +3031,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			block.addChild(body);
 
 			if (body != null) {
-				outerCond.addParameter((TreeNode) body);
+				outerCond.addParameter((Expressible) (TreeNode) body);
 			}
 		}
 		if (switchExpr.getDefaultExpr() != null) {
@@ -3055,7 +3053,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			}
 
 			if (body != null) {
-				outerCond.addParameter((TreeNode) body);
+				outerCond.addParameter((Expressible) (TreeNode) body);
 			}
 		}
 		bindClassHandler(outerCond, switchExpr.analyze(ctx.getExecutionContext(), ctx.getAnalysisIssues()), null, ctx);
