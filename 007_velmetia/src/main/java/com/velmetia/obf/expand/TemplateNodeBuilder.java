@@ -38,7 +38,7 @@ import com.velmetia.ast.EnumLiteralValue;
 import com.velmetia.obf.expression.FileOutputNode;
 import com.velmetia.ast.MoreEqualsOperator;
 import com.velmetia.ast.MoreOperator;
-import com.velmetia.obf.expression.InlineNode;
+import com.velmetia.ast.Binding;
 import com.velmetia.obf.expression.IntCopy;
 import com.velmetia.ast.NumberLiteral;
 import com.velmetia.ast.LessEqualsCondition;
@@ -758,14 +758,14 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		TreeNode outerNode;
 		if (effectivelyInlined) {
 			executionContext = ctx.enterInner(eCtx, info);
-			final InlineNode applyStatement = new InlineNode();
-			applyStatement.setInlined(true);
+			final Binding applyStatement = new Binding();
+			applyStatement.setNegated(true);
 			final StringValueNode truncatedWrapper = new StringValueNode();
 			final TextNode s = new TextNode();
 			s.setLiteral(stmt.toString());
 			truncatedWrapper.addChild(s);
 			applyStatement.addChild(truncatedWrapper);
-			applyStatement.addBody(truncatedWrapper);
+			applyStatement.setFirst(truncatedWrapper);
 			outerNode = applyStatement;
 		} else {
 			executionContext = ctx.enterEntry(eCtx, info);
@@ -853,10 +853,10 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		// Nested call sites are lifted into the caller's body so they are still emitted.
 		if (effectivelyInlined) {
 			// close the inlined statement by hand
-			final InlineNode applyStatement = (InlineNode) outerNode;
+			final Binding applyStatement = (Binding) outerNode;
 			if (loop != null) {
 				applyStatement.addChild(loop);
-				applyStatement.setSource(loop);
+				applyStatement.setSecond(loop);
 				final Block2 block = new Block2();
 				loop.addChild(block);
 				loop.setInfo(block);
@@ -867,7 +867,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				block.addChild(new TerminatorStatement());
 			} else {
 				applyStatement.addChild(altContext.getLayout());
-				applyStatement.setSource(altContext.getLayout());
+				applyStatement.setSecond(altContext.getLayout());
 				applyStatement.addChild((TreeNode) object);
 			}
 
