@@ -8,7 +8,7 @@ import com.velmetia.ast.Block2;
 import com.velmetia.ast.Loop;
 import com.velmetia.ast.Variable;
 import com.velmetia.ast.Reference;
-import com.velmetia.obf.expression.TerminatorStatement;
+import com.velmetia.ast.DefaultNode;
 import java.util.AbstractMap.SimpleEntry;
 
 import java.util.ArrayList;
@@ -130,7 +130,7 @@ public class OutletAppender extends OutletTarget {
 			block.addChild(callExpr);
 		}
 		
-		block.addChild(new TerminatorStatement());
+		block.addChild(new DefaultNode());
 		return outlet;
 	}
 	

@@ -33,9 +33,9 @@ import com.velmetia.ast.PathSeparator;
 import com.velmetia.ast.LinkedPair;
 import com.velmetia.ast.PairNode;
 import com.velmetia.obf.expression.EmptyResult;
-import com.velmetia.obf.expression.EndNode;
+import com.velmetia.ast.ConstantTerm;
 import com.velmetia.ast.EnumLiteralValue;
-import com.velmetia.obf.expression.FileOutputNode;
+import com.velmetia.ast.ExpressionVariable;
 import com.velmetia.ast.MoreEqualsOperator;
 import com.velmetia.ast.MoreOperator;
 import com.velmetia.ast.Binding;
@@ -53,8 +53,8 @@ import com.velmetia.ast.Reference;
 import com.velmetia.ast.ExtensionVariable;
 import com.velmetia.ast.TextNode;
 import com.velmetia.ast.SeparatorNode;
-import com.velmetia.obf.expression.TerminatorStatement;
-import com.velmetia.obf.expression.WhitespaceNode;
+import com.velmetia.ast.DefaultNode;
+import com.velmetia.ast.BooleanNode;
 import com.velmetia.obf.handlers.EnumClassHandler;
 import com.velmetia.messages.TemplateMessage;
 import com.velmetia.layouttree.DefinitionNode;
@@ -864,7 +864,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				while (iterator.hasNext()) {
 					block.addChild((TreeNode) iterator.next());
 				}
-				block.addChild(new TerminatorStatement());
+				block.addChild(new DefaultNode());
 			} else {
 				applyStatement.addChild(altContext.getLayout());
 				applyStatement.setSecond(altContext.getLayout());
@@ -911,7 +911,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			loop.addChild(block);
 			loop.setInfo(block);
 			block.addChild(applyNode);
-			block.addChild(new TerminatorStatement());
+			block.addChild(new DefaultNode());
 			edge.setStatement(loop);
 		} else {
 			edge.setStatement(outerNode);
@@ -1091,7 +1091,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		ctx.getPendingStatements().pop();
 		ctx.setCurrentStatement(previousStatement);
 		ctx.popScope();
-		statement.addChild(new TerminatorStatement());
+		statement.addChild(new DefaultNode());
 
 		getOutputBuilder().register(loop);
 		return loop;
@@ -1249,13 +1249,13 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		final Object result;
 		switch (fileMode) {
 			case REAL_NEW_FILE: {
-				final FileOutputNode statement = new FileOutputNode();
+				final ExpressionVariable statement = new ExpressionVariable();
 				final OawSingleLineStatement currentBody = ctx.getRootBody();
 				statement.getName().setName("filename of '" + currentBody.getName() + "'");
 				statement.getName().setType(currentBody.getType());
 
 				result = statement;
-				final Reference innerStatement = statement.getStatement();
+				final Reference innerStatement = statement.getMetaData();
 
 				getOutputBuilder().register(innerStatement);
 
@@ -1284,7 +1284,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 
 				final Block2 block = new Block2();
 				statement.addChild(block);
-				statement.addBody(block);
+				statement.setTargetClass(block);
 				// Collecting is switched on for the file body and restored afterwards.
 				final boolean collection = ctx.isCollecting();
 				ctx.setCollecting(true);
@@ -1292,15 +1292,15 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				final boolean trim = settings.getBoolean(
 						"com.velmetia.codegen.reverse.IgnoreWhitespacesSurroundTemplate", false);
 				if (trim) {
-					block.addChild(new WhitespaceNode(true));
+					block.addChild(new BooleanNode(true));
 				}
 				ctx.setCurrentStatement(block);
 				ctx.pushStatement(block);
 				dispatchAll(fileStatement, fileStatement.getBody(), ctx);
 				if (trim) {
-					block.addChild(new WhitespaceNode(true));
+					block.addChild(new BooleanNode(true));
 				}
-				block.addChild(new EndNode());
+				block.addChild(new ConstantTerm());
 				ctx.setCollecting(collection);
 				break;
 			}
