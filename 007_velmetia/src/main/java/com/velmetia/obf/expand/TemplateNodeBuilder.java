@@ -39,7 +39,7 @@ import com.velmetia.ast.ExpressionVariable;
 import com.velmetia.ast.MoreEqualsOperator;
 import com.velmetia.ast.MoreOperator;
 import com.velmetia.ast.Binding;
-import com.velmetia.obf.expression.IntCopy;
+import com.velmetia.ast.AbstractNode;
 import com.velmetia.ast.NumberLiteral;
 import com.velmetia.ast.LessEqualsCondition;
 import com.velmetia.ast.LessCondition;
@@ -456,7 +456,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				}
 				argument = thisNode;
 			} else {
-				argument = thisBinding.getNormalizedDefinition();
+				argument = (TreeNode) thisBinding.getNormalizedDefinition();
 			}
 		}
 
@@ -720,7 +720,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		}
 		if (argument instanceof Conjunction) {
 			final Conjunction and = (Conjunction) argument;
-			final TreeNode right = and.getRight2();
+			final TreeNode right = (TreeNode) and.getRight2();
 			and.removeChild((TreeNode) right);
 			((TreeNode) and.getLeft2()).setParent(null);
 			final TreeNode combined = combineConditions(right, node);
@@ -1041,7 +1041,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		Boolean omitSeparator = Boolean.FALSE;
 		final TemplateContext.ExpressionBinding omitSeparatorElement = ctx.findVariable("omitSeperatorOnEmptyIteration");
 		if (omitSeparatorElement != null) {
-			final TreeNode omit = omitSeparatorElement.getDefinition();
+			final TreeNode omit = (TreeNode) omitSeparatorElement.getDefinition();
 			if (omit instanceof com.velmetia.ast.BooleanLiteral) {
 				omitSeparator = ((com.velmetia.ast.BooleanLiteral) omit).isValue();
 			} else {
@@ -1107,8 +1107,8 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		final StringValueNode result = new StringValueNode();
 		if (object instanceof Plus) {
 			final Plus c = (Plus) object;
-			final StringValueNode leftNodes = toListNode(c.getLeft2(), ctx);
-			final StringValueNode rightNodes = toListNode(c.getRight2(), ctx);
+			final StringValueNode leftNodes = toListNode((TreeNode) c.getLeft2(), ctx);
+			final StringValueNode rightNodes = toListNode((TreeNode) c.getRight2(), ctx);
 			final Iterator left = leftNodes.childIterator();
 			while (left.hasNext()) {
 				result.addChild((TreeNode) left.next());
@@ -1176,7 +1176,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				varType = eCtx.getObjectType();
 			}
 			ctx.setExecutionContext((XpandExecutionContext) eCtx.cloneWithVariable(new Variable(var.getName(), varType)));
-			ctx.pushScope().define(var.getName(), null, argument, varType);
+			ctx.pushTransparentScope().define(var.getName(), null, (Expressible) argument, varType);
 
 			final TreeNode previousStatement = ctx.getCurrentStatement();
 			ctx.setCurrentStatement(block);
@@ -1637,7 +1637,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				final MethodHandler mHandler = cHandler.getMethod(collectionOpName, new String[] { String.class
 						.getName() });
 				if (mHandler != null) {
-					binding.setMethod(mHandler);
+					binding.setFeatureHandler(mHandler);
 				}
 
 				call.setKind(binding);
@@ -1674,7 +1674,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			try {
 				final ClassHandler cHandler = getFeatureAccess().getClassHandlerForType(paramAndReturnType);
 				final MethodHandler mHandler = cHandler.getMethod(selectorName, new String[] { String.class.getName() });
-				builtinCall.getKind().setMethod(mHandler);
+				builtinCall.getKind().setFeatureHandler(mHandler);
 				return builtinCall;
 			} catch (final Exception e) {
 				throw new ExpansionException(e);
@@ -1688,7 +1688,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		if (targetExpression == null) {
 			final TemplateContext.ExpressionBinding binding = ctx.findVariable(fullyQualifiedName);
 			if (binding != null) {
-				return binding.getNormalizedDefinition();
+				return (TreeNode) binding.getNormalizedDefinition();
 			}
 		}
 		final com.velmetia.ast.Variable featureCall = new com.velmetia.ast.Variable();
@@ -1809,7 +1809,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				if (targetHandler != null) {
 					try {
 						final FieldHandler field = targetHandler.getField(fullyQualifiedName);
-						featureCall.getKind().setField(field);
+						featureCall.getKind().setFeatureHandler(field);
 					} catch (final NoSuchFieldException e) {
 						throw new ExpansionException("Inconsistent feature abstraction.", e);
 					}
@@ -2216,7 +2216,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				final MethodHandler methodHandler = findOperationHandler(opCall, call, operation, instanceTypes,
 						targetHandler, ctx);
 				if ((methodHandler != null) && (call.getKind() != null)) {
-					call.getKind().setMethod(methodHandler);
+					call.getKind().setFeatureHandler(methodHandler);
 				}
 			}
 			return call;
@@ -2446,7 +2446,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			fCall.addChild(target);
 
 			if (useList) {
-				final TreeNode arg = call.getParent5();
+				final TreeNode arg = (TreeNode) call.getParent5();
 				fCall.addParameter((Expressible) arg);
 				fCall.addChild((TreeNode) arg);
 			}
@@ -2487,7 +2487,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				// expand methods get an additional id argument
 				final int id = getOutputBuilder().nextId();
 				final CopyableIntegerNode idNode = new CopyableIntegerNode();
-				idNode.setValue(Integer.valueOf(id));
+				idNode.setNumber(Integer.valueOf(id));
 				fCall.addParameter(idNode);
 				fCall.addChild(idNode);
 			}
@@ -2499,7 +2499,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			// Moves the receiver to argument 0, so the arguments line up with the formal
 			// parameters.
 			if (useList) {
-				final TreeNode hcBody = call.getParent5();
+				final TreeNode hcBody = (TreeNode) call.getParent5();
 				call.insertArgument(0, hcBody);
 				call.insertChildAt(0, (TreeNode) hcBody);
 				call.setParent5(null);
@@ -2603,7 +2603,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				result1.setDeclaration(getRegistry().createLocal(callSite.getName()));
 
 				if (!useList) {
-					final TreeNode bodyNode = call.getParent5();
+					final TreeNode bodyNode = (TreeNode) call.getParent5();
 					if (bodyNode != null) {
 						final TreeNode bodyCopy = bodyNode.copy();
 						result1.addActualParameter((Expressible) bodyCopy);
@@ -3325,22 +3325,23 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 
 		public NumberLiteral copyNode() {
 			final CopyableIntegerNode result = new CopyableIntegerNode();
-			result.setValue(getValue());
+			result.setNumber(getNumber());
 			result.origin = origin;
 			return result;
 		}
 
 		@Override
-		public TreeNode duplicate() {
+		public TreeNode copy() {
 			return copyNode();
 		}
 
 		@Override
-		public TreeNode duplicateNode() {
+		public AbstractNode cloneNode() {
 			return copyNode();
 		}
 
-		public IntCopy copyAsIntCopy() {
+		@Override
+		public Expressible duplicateAsExpressible() {
 			return copyNode();
 		}
 	}
