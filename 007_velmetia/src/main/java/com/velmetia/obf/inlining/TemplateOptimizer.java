@@ -193,9 +193,9 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 			// child 0 stays the left operand.
 			EqualsOperator cbnode = (EqualsOperator) node;
 			Expressible l = cbnode.getLeft2();
-			String string1 = l.getKind().getLiteral();
+			String string1 = l.getCache().getLiteral();
 			Expressible r = cbnode.getRight2();
-			String string2 = r.getKind().getLiteral();
+			String string2 = r.getCache().getLiteral();
 			if (string1.compareTo(string2) > 0) {
 				cbnode.setLeft2(r);
 				cbnode.setRight2(l);
@@ -258,7 +258,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 
 		Assignment assign = new Assignment();
 		Variable ref = getConfiguration()
-				.getVariableFactory().createVariable("op_", node.getKind().getLiteral());
+				.getVariableFactory().createVariable("op_", node.getCache().getLiteral());
 		assign.setVariable(ref);
 		TermWrapper target = new TermWrapper();
 		target.setOperand(node);
@@ -525,7 +525,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 			return false;
 		}
 		Composite array = (Composite) target;
-		Expressible indexNode = argList.getParameterAt();
+		Expressible indexNode = argList.getFirstParameter();
 		if (!(indexNode instanceof NumberLiteral)) {
 			return false;
 		}
@@ -711,7 +711,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 	@Override
 	public void visit(Loop node, OptimizerContext context) {
 		super.visit(node, context);
-		StringValueNode current = node.getCurrent();
+		StringValueNode current = node.getTail();
 		if (current == null) {
 			return;
 		}
@@ -856,10 +856,10 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 		if (!"getGlobalVar".equals(getCall.getName())) {
 			return;
 		}
-		if (!(getCall.getParameterAt() instanceof StringValueNode)) {
+		if (!(getCall.getFirstParameter() instanceof StringValueNode)) {
 			return;
 		}
-		StringValueNode getArgs = (StringValueNode) getCall.getParameterAt();
+		StringValueNode getArgs = (StringValueNode) getCall.getFirstParameter();
 		if (getArgs.getChildCount() != 1) {
 			return;
 		}
@@ -876,7 +876,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 		if (!GlobalVarRewriter.UTILITY_CLASS_NAME.equals(ctx.getName())) {
 			return;
 		}
-		Expressible origValue = argList.getParameterAt();
+		Expressible origValue = argList.getFirstParameter();
 		GlobalVarState globalVarState = (GlobalVarState) this.getConfiguration();
 		globalVarState.addGlobalVarValue(context.pass, varName, origValue);
 
