@@ -42,7 +42,7 @@ public class StaticTypeResolver
             Environment environment)
             throws EvaluationException {
         // It is possible that the toplevel variable is a codegen-variable, so resolve it first so we can ask for any feature
-        if (node.getTarget() == null) {
+        if (node.getParent5() == null) {
             // Only nodes without a target are checked against globals. A registered global wins
             // over normal resolution, and its value is returned even if that value is null.
             Variable variable = (Variable) context.getGlobalVariables().get(node.getName());

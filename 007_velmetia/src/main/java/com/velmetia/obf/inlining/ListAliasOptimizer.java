@@ -137,7 +137,7 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
         if (size == -1)
             return;
         
-        FeatureBinding binding = node.getBinding();
+        FeatureBinding binding = node.getKind();
         if (binding == null)
             return;
         
@@ -203,7 +203,7 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
             so = so.mirror();
         }
         
-        FeatureBinding binding = fa.getBinding();
+        FeatureBinding binding = fa.getKind();
         if (binding == null)
             return;
         
@@ -291,7 +291,7 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
             return;
         
         Method call = (Method)nameOsq;
-        FeatureBinding binding = call.getBinding();
+        FeatureBinding binding = call.getKind();
         if (binding == null)
             return;
         
@@ -300,17 +300,17 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
         if (binding.getFeature() != listAliasMethod)
             return;
         
-        if (call.getArgumentCount() != LIST_ALIAS_ARITY)
+        if (call.getParameterCount() != LIST_ALIAS_ARITY)
             return;
         
         ListAliasResolver rule = null;
         AbstractIndexedResolver helper = null;
         
-        Expressible secondArg = call.getArgument(1);
+        Expressible secondArg = call.getParameterAt(1);
         if (secondArg instanceof Method)
         {
             Method callArgs = (Method)secondArg;
-            binding = callArgs.getBinding();
+            binding = callArgs.getKind();
             if (binding == null)
                 return;
             
@@ -323,7 +323,7 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
                     // The helper class needs an accessible no-argument constructor. A reflection
                     // failure aborts the pass unchecked.
                     helper = (AbstractIndexedResolver)helperClass.newInstance();
-                    if (helper.matches(this, callArgs, method, context.getReporter()))
+                    if (helper.matches(this, callArgs, method, context.getContext()))
                         rule = new ListAliasResolver(node, helper);
                 }
                 catch (InstantiationException e)
@@ -358,7 +358,7 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
         // arg must have a parent. Its successor is read before replace, so the wrapper can take
         // over that link while arg is chained to the wrapper.
         TreeNode lhs = arg.getParent();
-        TreeNode rhs = arg.getNext();
+        TreeNode rhs = arg.getNextSibling();
         lhs.replace(arg, node);
         arg.setNext(node);
         node.setNext(rhs);
@@ -375,11 +375,11 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
         PendingAliases pending = new PendingAliases();
         context.blockStack.push(pending);
         visit(node.getCondition(), context);
-        visit(node.getBody(), context);
+        visit(node.getCondition(), context);
         // A block's frame stays on the stack only if another branch or an else follows and the
         // frame held links. Those links are converted by forEnclosingBlock and stay visible to the
         // later blocks.
-        if (node.getBranchCount() > 0 || node.getElseBranch() != null)
+        if (node.getElseIfStatementCount() > 0 || node.getElseStatement() != null)
         {
             if (compactAliases(pending))
                 ++expectPops;
@@ -389,7 +389,7 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
         else
             context.blockStack.pop();
         
-        ListIterator it = node.branchIterator();
+        ListIterator it = node.elseIfStatementIterator();
         while (it.hasNext())
         {
             PairNode arg = (PairNode)it.next();
@@ -397,12 +397,12 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
             pending = new PendingAliases();
             context.blockStack.push(pending);
             
-            visit(arg.getCondition(), context);
-            visit(arg.getBody(), context);
+            visit(arg.getSecond(), context);
+            visit(arg.getFirst(), context);
             
             // The last branch with no else after it has no later block to inform, so its frame is
             // dropped at once.
-            if (!it.hasNext() && node.getElseBranch() == null)
+            if (!it.hasNext() && node.getElseStatement() == null)
             {
                 context.blockStack.pop();
             }
@@ -412,7 +412,7 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
                 context.blockStack.pop();
         }
         
-        LinkedPair elseBranch = node.getElseBranch();
+        LinkedPair elseBranch = node.getElseStatement();
         if (elseBranch != null)
         {
             pending = new PendingAliases();
@@ -470,7 +470,7 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
         
         // Example: a chain with 2 extra branches has arity 3. A nested call site whose first child
         // is an indexed chain with 1 branch adds 2, giving 5.
-        int arity = 1 + node.getBranchCount();
+        int arity = 1 + node.getElseIfStatementCount();
         Template callSite = node.getCallSite();
         int expected = callSite.getExpectedArity();
         // An expected arity of -1 accepts any arity.
@@ -489,7 +489,7 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
                         // chain counts.
                         List<Integer> indices2 = collectIndices(nested);
                         if (indices2 != null)
-                            nestedArg += 1 + nested.getBranchCount();
+                            nestedArg += 1 + nested.getElseIfStatementCount();
                     }
                 }
                 arity += nestedArg;
@@ -513,7 +513,7 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
             
             if (pcn != null)
             {
-                FeatureBinding methodBinding = pcn.getBinding();
+                FeatureBinding methodBinding = pcn.getKind();
                 if (methodBinding != null)
                 {
                     ClassHandler classHandler = methodBinding.getClassHandler();
@@ -526,10 +526,10 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
             }
             
             // Reported after the resolver has already been queued and the arity set.
-            context.getReporter().report(OptimizerMessage.LIST_ALIAS_OPTIMIZER_ERROR_2, new Object[]{callSite});
+            context.getContext().report(OptimizerMessage.LIST_ALIAS_OPTIMIZER_ERROR_2, new Object[]{callSite});
         }
         else
-            context.getReporter().report(OptimizerMessage.LIST_ALIAS_OPTIMIZER_ERROR, new Object[]{expected, arity, callSite});
+            context.getContext().report(OptimizerMessage.LIST_ALIAS_OPTIMIZER_ERROR, new Object[]{expected, arity, callSite});
     }
     
     /**
@@ -539,7 +539,7 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
      */
     private List<Integer> collectIndices(IfStatement node)
     {
-        if (node.getElseBranch() != null)
+        if (node.getElseStatement() != null)
             return null; /* has an LinkedPair */
         
         Integer index = LiteralIndex.toIndex(node.getCondition());
@@ -549,11 +549,11 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
         List<Integer> indices = new ArrayList();
         indices.add(index);
         
-        ListIterator it = node.branchIterator();
+        ListIterator it = node.elseIfStatementIterator();
         while (it.hasNext())
         {
             PairNode argch = (PairNode)it.next();
-            index = LiteralIndex.toIndex(argch.getCondition());
+            index = LiteralIndex.toIndex(argch.getSecond());
             if (index == null)
                 return null; /* not a literal index */
             else

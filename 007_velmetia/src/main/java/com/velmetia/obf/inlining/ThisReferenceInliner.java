@@ -64,7 +64,7 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
   public void visit(IfStatement assignment, BaseSetContainer context)
   {
     // Children are visited first, so nested assignments are handled before this one.
-    this.visit((TreeNode)assignment.getBody(), (VisitContext)context);
+    this.visit((TreeNode)assignment.getCondition(), (VisitContext)context);
 
     Iterator<PairNode> paths = assignment.paths();
     while( paths.hasNext() )
@@ -73,7 +73,7 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
       this.visit((TreeNode)path, context);
     }
 
-    this.visit(assignment.getElse(), context);
+    this.visit(assignment.getElseStatement(), context);
 
     CallSite site = assignment.getSite();
     if( !this.isSimpleThisAssignment(assignment) )
@@ -95,7 +95,7 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
     {
       return;
     }
-    FeatureBinding exprRef = value.getBinding();
+    FeatureBinding exprRef = value.getKind();
     if( exprRef == null )
     {
       return;
@@ -231,7 +231,7 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
           // The index i walks the entry's parameters in step with the site's. The equal-arity
           // check above keeps the two in line.
           ClassHandler entryType = entry.getParameter(i++).getBinding().getClassHandler();
-          ClassHandler siteType = arg.getBinding().getClassHandler();
+          ClassHandler siteType = arg.getKind().getClassHandler();
           // For a StyledElement parameter, both types must be StyledElements, and assignability
           // decides which entry is more specific. Any other parameter type must be equal on both
           // sides, or the entry is skipped.
@@ -381,7 +381,7 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
    */
   private boolean hasEarlyExit(LoopNode block)
   {
-    ListIterator<TreeNode> statements = block.children();
+    ListIterator<TreeNode> statements = block.childIterator();
     while( statements.hasNext() )
     {
       TreeNode statement = statements.next();
@@ -399,7 +399,7 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
 
   private void collectNested(TreeNode firstInChain, ClassHandler type, Set<CallSite> set)
   {
-    Iterator<TreeNode> expressions = firstInChain.children();
+    Iterator<TreeNode> expressions = firstInChain.childIterator();
     while( expressions.hasNext() )
     {
       TreeNode expression = expressions.next();
@@ -441,14 +441,14 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
     MethodHandler methodHandler = this.handlers.getCallHandler();
     if( node instanceof Method )
     {
-      FeatureBinding callRef = ((Method) node).getBinding();
+      FeatureBinding callRef = ((Method) node).getKind();
       if( callRef != null && callRef.getMethodHandler() == methodHandler )
       {
         return true;
       }
     }
 
-    Iterator<TreeNode> nested = node.children();
+    Iterator<TreeNode> nested = node.childIterator();
     while( nested.hasNext() )
     {
       TreeNode element = nested.next();
@@ -467,7 +467,7 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
    */
   private boolean isSimpleThisAssignment(IfStatement site)
   {
-    if( site.getElse() != null )
+    if( site.getElseStatement() != null )
     {
       // has else branch
       return false;
@@ -489,7 +489,7 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
     }
 
     Variable idRef = (Variable) lhs;
-    FeatureBinding nodeExprRef = idRef.getBinding();
+    FeatureBinding nodeExprRef = idRef.getKind();
     if( nodeExprRef == null )
     {
       return false;
@@ -506,7 +506,7 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
     while( paths.hasNext() )
     {
       PairNode path = paths.next();
-      Expressible prev = path.getCondition().getOperand();
+      Expressible prev = path.getSecond().getOperand();
       if( !(prev instanceof EqualsOperator) )
       {
         // assignment of not a binary operation

@@ -39,7 +39,7 @@ public class ListAliasResolver implements ConditionResolver {
 				featureLevel), true);
 
 		Variable transformedExpression = indexResolver.transform(expression);
-		final TemplateKey key = transformedExpression.getKey();
+		final TemplateKey key = transformedExpression.getCache();
 
 		List<ListIterationBinding> itBounds = new ArrayList<ListIterationBinding>();
 

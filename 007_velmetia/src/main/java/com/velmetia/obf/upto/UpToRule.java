@@ -118,9 +118,9 @@ public class UpToRule extends AbstractIndexedResolver
 	
 	private FeatureHandler handlerOf(Expressible op) {
 		if ( !(op instanceof Variable) ) return null;
-		FeatureBinding binding = ((Variable)op).getBinding();
+		FeatureBinding binding = ((Variable)op).getKind();
 		if (binding == null) return null;
-		return binding.getHandler();
+		return binding.getFeatureHandler();
 	}
 
 	@Override
