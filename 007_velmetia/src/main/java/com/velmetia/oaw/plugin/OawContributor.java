@@ -1,5 +1,6 @@
 package com.velmetia.oaw.plugin;
 
+import com.velmetia.adapters.ReversePlugin;
 import com.velmetia.codegen.oaw.extensions.QualifiedNames;
 import com.velmetia.codegen.oaw.util.OawUtilityImpl;
 import com.velmetia.obf.call.CallElement;
@@ -133,7 +134,7 @@ public class OawContributor implements LanguageContributor<ISyntaxElement> {
 			// The cast relies on newStatement returning an OawSingleLineStatement; an override
 			// returning another CallSite breaks this.
 			OawSingleLineStatement entity = (OawSingleLineStatement) newStatement();
-			entity.setLanguage( ReasonerService.getInstance().getLanguage( "java" ) );
+			entity.setTargetLanguage( ReversePlugin.getInstance().getValueAccessor( "java" ) );
 			entity.setName( "Statement template" );
 			entity.setTemplate( true );
 			

@@ -8,7 +8,7 @@ import com.velmetia.obf.generator.CallSite;
 import com.velmetia.obf.generator.GeneratorSupport;
 import com.velmetia.messages.MessageKeys;
 import com.velmetia.oaw.plugin.OawPlugin;
-import com.velmetia.oaw.plugin.ReasonerService;
+import com.velmetia.adapters.ReversePlugin;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.settings.Settings;
 import com.velmetia.obf.settings.SettingsChange;
@@ -54,7 +54,7 @@ public class OawGenerator extends GeneratorSupport {
 		final CallSite entity = new OawSingleLineStatement();
 		
 		entity.setName( templateName );
-		entity.setLanguage( ReasonerService.getInstance().getLanguage( templateKey ) );
+		entity.setTargetLanguage( ReversePlugin.getInstance().getValueAccessor( templateKey ) );
 		
 		ErrorReporter.getDefault().report( MessageKeys.TEMPLATE_REGISTERED, new Object[] { templateKey } );
 		
