@@ -67,7 +67,7 @@ import com.velmetia.obf.reporting.ErrorStatus;
 import com.velmetia.obf.plugin.Activator;
 import com.velmetia.obf.messages.StatusMessage;
 import com.velmetia.obf.ast.NamedItemSet;
-import com.velmetia.obf.types.TypeServices;
+import com.velmetia.obf.jw.TypeSystemPlugin;
 import com.velmetia.obf.types.TypedClassHandler;
 import java.util.AbstractMap.SimpleEntry;
 
@@ -1632,7 +1632,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 
 				// The operation is bound to the method of the same name on the collection handler
 				// that takes one String parameter.
-				final Type cType = TypeServices.getInstance().getExecutionContext().getCollectionType(null);
+				final Type cType = TypeSystemPlugin.getInstance().getTypeSystem().getCollectionType(null);
 				final ClassHandler cHandler = getFeatureAccess().getClassHandlerForType(cType);
 				final MethodHandler mHandler = cHandler.getMethod(collectionOpName, new String[] { String.class
 						.getName() });
@@ -1668,7 +1668,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			builtinCall.addParameter(element);
 			builtinCall.setElement(element);
 
-			final Type paramAndReturnType = TypeServices.getInstance().getExecutionContext().getCollectionType(argType);
+			final Type paramAndReturnType = TypeSystemPlugin.getInstance().getTypeSystem().getCollectionType(argType);
 			bindClassHandler(builtinCall, paramAndReturnType, null, ctx);
 
 			try {

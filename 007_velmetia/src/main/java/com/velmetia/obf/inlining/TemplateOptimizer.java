@@ -46,7 +46,7 @@ import com.velmetia.obf.reporting.ErrorStatus;
 import com.velmetia.obf.rewrite.TreeRewriter;
 import com.velmetia.obf.plugin.Activator;
 import com.velmetia.obf.treeutil.NodeFormatter;
-import com.velmetia.obf.types.TypeServices;
+import com.velmetia.obf.jw.TypeSystemPlugin;
 import com.velmetia.obf.visitor.Visitable;
 
 import java.util.Iterator;
@@ -925,7 +925,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 		protected StringTransform(String methodName) {
 			try {
 				method = Activator.getDefault()
-						.getFeatureAccessModule().getClassHandlerForType(TypeServices.getInstance()
+						.getFeatureAccessModule().getClassHandlerForType(TypeSystemPlugin.getInstance()
 								.getTypeSystem().getStringType())
 						.getMethod(methodName, new String[] {});
 			} catch (ClassNotFoundException e) {
