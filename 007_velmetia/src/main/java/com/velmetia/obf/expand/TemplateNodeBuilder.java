@@ -55,7 +55,7 @@ import com.velmetia.ast.TextNode;
 import com.velmetia.ast.SeparatorNode;
 import com.velmetia.ast.DefaultNode;
 import com.velmetia.ast.BooleanNode;
-import com.velmetia.obf.handlers.EnumClassHandler;
+import com.velmetia.obf.ecore.EnumClassHandler;
 import com.velmetia.messages.TemplateMessage;
 import com.velmetia.layouttree.DefinitionNode;
 import com.velmetia.obf.output.ElementKey;
@@ -1735,10 +1735,10 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 					&& (((TypedClassHandler) handler).getType() instanceof IteratorType)) {
 				// iterator access is translated into a counter function
 				final CounterFunction function = new CounterFunction();
-				function.setBinding(featureCall.getKind());
+				function.setKind(featureCall.getKind());
 				function.setName(featureCall.getName());
 				function.addChild((TreeNode) featureCall.getParent5());
-				function.setTarget(featureCall.getParent5());
+				function.setParent5(featureCall.getParent5());
 				featureCall.setParent((TreeNode) null);
 				return function;
 			}
