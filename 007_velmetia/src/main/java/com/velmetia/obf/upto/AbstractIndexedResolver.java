@@ -10,7 +10,7 @@ import com.velmetia.obf.expression.ExpressionContext;
 import com.velmetia.ast.Variable;
 import com.velmetia.obf.reasoner.ResolveException;
 import com.velmetia.obf.reporting.ErrorReporter;
-import com.velmetia.obf.term.ConditionTerm;
+import com.velmetia.obf.expression.SingleVariableAccess;
 
 import java.util.List;
 
@@ -52,7 +52,7 @@ public abstract class AbstractIndexedResolver extends AbstractListResolver {
 	 * text throws IllegalStateException wrapping the NumberFormatException.
 	 */
 	protected int parseIndex(ListIterationBinding itBounds) {
-		ConditionTerm elm = itBounds.getHeader();
+		SingleVariableAccess elm = itBounds.getHeader();
 		String expression = elm.getValue().getText();
 		try {
 			return Integer.parseInt(expression);

@@ -9,7 +9,7 @@ import com.velmetia.obf.iteration.IterationMarker;
 import com.velmetia.obf.reasoner.ResolveException;
 import com.velmetia.obf.resolve.ConditionResolver;
 import com.velmetia.obf.template.TemplateKey;
-import com.velmetia.obf.term.ConditionTerm;
+import com.velmetia.obf.expression.SingleVariableAccess;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +51,7 @@ public class ListAliasResolver implements ConditionResolver {
 			final IterationMarker realStart = findStartMarker(current,
 					featureLevel);
 
-			ConditionTerm headElm = (ConditionTerm) current.getConditionProvider().findTerm(key,
+			SingleVariableAccess headElm = (SingleVariableAccess) current.getConditionProvider().findTerm(key,
 					realStart.getPosition(), featureLevel);
 			if (headElm != null) {
 				itBounds.add(new ListIterationBinding(realStart, current,

@@ -1,18 +1,18 @@
 package com.velmetia.obf.upto;
 
 import com.velmetia.obf.condition.ConditionChain;
-import com.velmetia.obf.constant.ConstantValue;
+import com.velmetia.obf.lattice.StringValue;
 import com.velmetia.ast.TreeNode;
 import com.velmetia.ast.IfStatement;
 import com.velmetia.ast.EqualsOperator;
 import com.velmetia.ast.Variable;
 import com.velmetia.ast.Expressible;
-import com.velmetia.obf.generator.CallSite;
+import com.velmetia.obf.ast.Template;
 import com.velmetia.adapters.ReversePlugin;
-import com.velmetia.obf.result.ChildResult;
-import com.velmetia.obf.result.ResultCollector;
+import com.velmetia.obf.frontend.ThreadLocalIndex;
+import com.velmetia.obf.frontend.ReverseFrontendParser;
 import com.velmetia.obf.term.ChainElement;
-import com.velmetia.obf.term.ConditionTerm;
+import com.velmetia.obf.expression.SingleVariableAccess;
 import java.util.AbstractMap.SimpleEntry;
 
 import java.util.ArrayList;
@@ -25,7 +25,7 @@ public class PartSwitchResolver extends AbstractListResolver {
 
 	private static final long serialVersionUID = 1L;
 
-	private final CallSite site;
+	private final Template site;
 
 	private final IfStatement assignment;
 
@@ -38,7 +38,7 @@ public class PartSwitchResolver extends AbstractListResolver {
 	 * The condition must be a binary node, and its left side becomes the part expression. In
 	 * '$fragment.part == n' that is $fragment.part.
 	 */
-	public PartSwitchResolver ( CallSite source, IfStatement assignment, List<Integer> parts ) {
+	public PartSwitchResolver ( Template source, IfStatement assignment, List<Integer> parts ) {
 		this.site = source;
 		this.assignment = assignment;
 		
@@ -58,13 +58,13 @@ public class PartSwitchResolver extends AbstractListResolver {
 	}
 
 	@Override
-	public List<Map.Entry<Integer, ConditionTerm>> createEntries () {
-		List<Map.Entry<Integer, ConditionTerm>> criterias = new ArrayList<Map.Entry<Integer, ConditionTerm>>();
+	public List<Map.Entry<Integer, SingleVariableAccess>> createEntries () {
+		List<Map.Entry<Integer, SingleVariableAccess>> criterias = new ArrayList<Map.Entry<Integer, SingleVariableAccess>>();
 		
 		for ( int nextPart: this.parts ) {
-			final ConditionTerm criteria = new ConditionTerm();
+			final SingleVariableAccess criteria = new SingleVariableAccess();
 			criteria.setExpression( this.partExpression.getPath() );
-			criteria.setValue( new ConstantValue( String.valueOf( nextPart ) ) );
+			criteria.setValue( new StringValue( String.valueOf( nextPart ) ) );
 			criterias.add( new SimpleEntry( Integer.valueOf( nextPart ), criteria ) );
 		}
 		
@@ -72,21 +72,21 @@ public class PartSwitchResolver extends AbstractListResolver {
 	}
 
 	@Override
-	protected void applyResults ( Map<Integer, List<ChildResult>> results ) {
-		final ResultCollector resultCollector = ReversePlugin.getInstance().getResultCollector();
+	protected void applyResults ( Map<Integer, List<ThreadLocalIndex>> results ) {
+		final ReverseFrontendParser resultCollector = ReversePlugin.getInstance().getOperationRunner();
 		
-		for ( Iterator<Map.Entry<Integer, List<ChildResult>>> resultSet = results.entrySet().iterator(); resultSet.hasNext(); ) {
-			final Map.Entry<Integer, List<ChildResult>> nextParts = resultSet.next();
+		for ( Iterator<Map.Entry<Integer, List<ThreadLocalIndex>>> resultSet = results.entrySet().iterator(); resultSet.hasNext(); ) {
+			final Map.Entry<Integer, List<ThreadLocalIndex>> nextParts = resultSet.next();
 			final Integer partIndex = nextParts.getKey();
-			final List<ChildResult> nextResultEntryList = nextParts.getValue();
+			final List<ThreadLocalIndex> nextResultEntryList = nextParts.getValue();
 			
 			// A part with no result list is skipped.
 			if (nextResultEntryList == null) {
 				continue;
 			}
 			
-			for (Iterator<ChildResult> resultIter = nextResultEntryList.iterator(); resultIter.hasNext();) {
-				final ChildResult els = (ChildResult) resultIter.next();
+			for (Iterator<ThreadLocalIndex> resultIter = nextResultEntryList.iterator(); resultIter.hasNext();) {
+				final ThreadLocalIndex els = (ThreadLocalIndex) resultIter.next();
 				
 				els.setPart( partIndex );
 
@@ -113,7 +113,7 @@ public class PartSwitchResolver extends AbstractListResolver {
 					conditionChain = conditionChain.getNext();
 				}				
 				
-				resultCollector.getResults().add( els );
+				resultCollector.getResultNodes().add( els );
 			}
 		}		
 
@@ -130,7 +130,7 @@ public class PartSwitchResolver extends AbstractListResolver {
 	}
 
 	@Override
-	protected CallSite getSourceStatement () {
+	protected Template getSourceStatement () {
 		return this.site;
 	}
 }

@@ -3,16 +3,16 @@ package com.velmetia.obf.upto;
 import com.velmetia.features.FeatureHandler;
 import com.velmetia.features.MethodHandler;
 import com.velmetia.obf.mapping.FeatureBinding;
-import com.velmetia.obf.callsite.CallSite;
+import com.velmetia.obf.ast.Template;
 import com.velmetia.obf.chain.ChainEntry;
 import com.velmetia.obf.chain.ConditionChain;
 import com.velmetia.obf.chain.ExecutionScope;
 import com.velmetia.obf.condition.ChainElement;
 import com.velmetia.obf.condition.ConditionCheck;
-import com.velmetia.obf.condition.ConditionTerm;
+import com.velmetia.obf.expression.SingleVariableAccess;
 import com.velmetia.obf.condition.Expression2;
 import com.velmetia.obf.condition.SkipCondition;
-import com.velmetia.obf.config.Settings;
+import com.velmetia.obf.settings.ReversePreferences;
 import com.velmetia.obf.constraints.TreeUtils;
 import com.velmetia.ast.TreeNode;
 import com.velmetia.ast.Method;
@@ -25,10 +25,10 @@ import com.velmetia.messages.UpToMessage;
 import com.velmetia.obf.reasoning.ReasonerCore;
 import com.velmetia.obf.reasoning.ResolveException;
 import com.velmetia.obf.reporting.ErrorReporter;
-import com.velmetia.obf.result.ChildResult;
-import com.velmetia.oaw.plugin.ReasonerService;
+import com.velmetia.obf.frontend.ThreadLocalIndex;
+import com.velmetia.adapters.ReversePlugin;
 import java.util.AbstractMap.SimpleEntry;
-import com.velmetia.obf.value.ConstantValue;
+import com.velmetia.obf.lattice.StringValue;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -50,9 +50,9 @@ public class UpToRule extends AbstractIndexedResolver
 	
 	private int lowerBound, upperBound;
 	
-	private Map<Integer, List<ChildResult>> childResults;
+	private Map<Integer, List<ThreadLocalIndex>> childResults;
 
-	private CallSite valueCache;
+	private Template valueCache;
 	
 	private TreeNode baseScope, orScope;
 	
@@ -146,7 +146,7 @@ public class UpToRule extends AbstractIndexedResolver
 		for (int i = 0; i < features.length; i++) {
 			if (features[i]) continue;
 			int index = i + lowerBound;
-			final List<ChildResult> results = childResults != null ? childResults.get(index) : null;
+			final List<ThreadLocalIndex> results = childResults != null ? childResults.get(index) : null;
 			if (results == null || results.size() == 0) {
 				if ( scope.isReportable() ) {
 					String message = MessageFormat.format("Reasoning hurt while resolving upTo (in ''{0}'')", getClass().getName());
@@ -154,7 +154,7 @@ public class UpToRule extends AbstractIndexedResolver
 				}
 				else throw ResolveException.UNRESOLVED;
 			}
-			else if (Settings.isStrict()) {
+			else if (ReversePreferences.isStrict()) {
 				// defer the expansion of this index until the chain notifies its listeners
 				ChainEntry listener = new ChainEntry(this, index, chain);
 				chain.addListener(listener);
@@ -162,7 +162,7 @@ public class UpToRule extends AbstractIndexedResolver
 			else {
 				// Each child result is applied to every chain built so far. The chain count can
 				// therefore grow with every index, and chains whose build fails are dropped.
-				for(ChildResult result : results) {
+				for(ThreadLocalIndex result : results) {
 					// No chain survived the previous index, so there is nothing left to extend.
 					if (chains.length == 0) {
 						if ( scope.isReportable() ) {
@@ -213,8 +213,8 @@ public class UpToRule extends AbstractIndexedResolver
 	public Set<ConditionChain> extendChains(ChainEntry entry, Set<ConditionChain> parents,
 			ConditionChain target, ExecutionScope scope) {
 		Set<ConditionChain> set = new LinkedHashSet<>();
-		final List<ChildResult> results = childResults != null ? childResults.get(entry.getIndex()) : null;
-		for (ChildResult result : results) {
+		final List<ThreadLocalIndex> results = childResults != null ? childResults.get(entry.getIndex()) : null;
+		for (ThreadLocalIndex result : results) {
 			for (ConditionChain parent : parents) {
 				scope.setSuppressed(true);
 				try{
@@ -238,10 +238,10 @@ public class UpToRule extends AbstractIndexedResolver
 	 * parents. Each node becomes a new unit appended below parentChain. Returns the deepest unit.
 	 */
 	private ConditionChain buildChain(ExecutionScope scope, ConditionChain parentChain,
-			ConditionChain suffix, TreeNode baseArgument, ChildResult result)
+			ConditionChain suffix, TreeNode baseArgument, ThreadLocalIndex result)
 		throws ResolveException
 	{
-		ReasonerCore core = ReasonerService.getInstance().getCore();
+		ReasonerCore core = ReversePlugin.getInstance().getCore();
 		// Shared across all units, so a source expression seen twice maps to the same copy.
 		Map<Expression2, Expression2> expressionMap = new LinkedHashMap<>();
 		
@@ -262,8 +262,8 @@ public class UpToRule extends AbstractIndexedResolver
 				Iterator<?> iterator = node.getConditionIterator();
 				while (iterator.hasNext()) {
 					ChainElement node2 = (ChainElement) iterator.next();
-					if (node2 instanceof ConditionTerm && !(node2 instanceof SkipCondition)) {
-						ConditionTerm term = (ConditionTerm)node2;
+					if (node2 instanceof SingleVariableAccess && !(node2 instanceof SkipCondition)) {
+						SingleVariableAccess term = (SingleVariableAccess)node2;
 						Expression2 expression = copyExpression(term.getInnerExpression(), suffix, expressionMap, scope);
 						core.addCondition(unit, term.getBinding(), expression, term.isNegated(), scope, true);
 					}
@@ -326,21 +326,21 @@ public class UpToRule extends AbstractIndexedResolver
 	}
 	
 	@Override
-	public List<Map.Entry<Integer, ConditionTerm>> createEntries()
+	public List<Map.Entry<Integer, SingleVariableAccess>> createEntries()
 	{
-		List<Map.Entry<Integer, ConditionTerm>> entries = new ArrayList<>();
+		List<Map.Entry<Integer, SingleVariableAccess>> entries = new ArrayList<>();
 		// The upper bound is inclusive, so 2 upTo 4 yields three entries, for 2, 3 and 4.
 		for (int i = lowerBound; i < upperBound + 1; i++) {
-			ConditionTerm term = new ConditionTerm();
+			SingleVariableAccess term = new SingleVariableAccess();
 			term.setDataType(getOwner().getTypeInfo().getName());
-			term.setValue(new ConstantValue(String.valueOf(i)));
+			term.setValue(new StringValue(String.valueOf(i)));
 			entries.add(new SimpleEntry(i, term));
 		}
 		return entries;
 	}
 
 	@Override
-	protected CallSite getSourceStatement()
+	protected Template getSourceStatement()
 	{
 		// Looked up once and cached. The same applies to the two scope getters below.
 		if (valueCache == null) {
@@ -366,7 +366,7 @@ public class UpToRule extends AbstractIndexedResolver
 	}
 	
 	@Override
-	protected void applyResults(Map<Integer, List<ChildResult>> childResults) {
+	protected void applyResults(Map<Integer, List<ThreadLocalIndex>> childResults) {
 		this.childResults = childResults;
 	}
 	
