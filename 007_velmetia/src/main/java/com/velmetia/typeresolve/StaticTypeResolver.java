@@ -3,7 +3,7 @@ package com.velmetia.typeresolve;
 import com.velmetia.codegen.oaw.OawPlugin;
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.FeatureHandler;
-import com.velmetia.obf.evaluation.Environment;
+import com.velmetia.obf.matching.InfoNode;
 import com.velmetia.obf.expand.TemplateNodeBuilder.CopyableIntegerNode;
 import com.velmetia.ast.Method;
 import com.velmetia.ast.Expressible;
@@ -39,7 +39,7 @@ public class StaticTypeResolver
     @Override
     public Object resolve(
             com.velmetia.ast.Variable node,
-            Environment environment)
+            InfoNode environment)
             throws EvaluationException {
         // It is possible that the toplevel variable is a codegen-variable, so resolve it first so we can ask for any feature
         if (node.getParent5() == null) {
@@ -57,7 +57,7 @@ public class StaticTypeResolver
 
     protected Object[] resolveArguments(
             com.velmetia.ast.Variable arguments,
-            Environment environment)
+            InfoNode environment)
             throws EvaluationException {
         // Index nodes are skipped, so the array can be shorter than the argument list.
         List list = new ArrayList();

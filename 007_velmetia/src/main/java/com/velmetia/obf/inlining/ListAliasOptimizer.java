@@ -30,10 +30,10 @@ import com.velmetia.obf.expression.WrapperNode;
 import com.velmetia.obf.advice.HandlerRegistry;
 import com.velmetia.obf.advice.HandlerSink;
 import com.velmetia.obf.plugin.Activator;
-import com.velmetia.obf.types.TypeServices;
+import com.velmetia.obf.jw.TypeSystemPlugin;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.messages.OptimizerMessage;
-import com.velmetia.obf.templates.TemplateKey;
+import com.velmetia.expressions.Literal;
 import com.velmetia.obf.upto.AbstractIndexedResolver;
 import com.velmetia.obf.upto.IndexLink;
 import com.velmetia.obf.upto.ListAliasResolver;
@@ -260,7 +260,7 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
         // Frames are scanned bottom to top. TemplateKeys are compared by reference. The break only
         // leaves the inner loop, so the node can be wrapped once for each frame holding a matching
         // link.
-        TemplateKey tk = node.getOperand().getTemplateKey();
+        Literal tk = node.getOperand().getTemplateKey();
         /* check for argument aliases */
         for (PendingAliases pa : context.blockStack)
         {
@@ -595,7 +595,7 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
         if (upToMethod == null)
         {
             FeatureAccessModule fam = Activator.getDefault().getFeatureAccessModule();
-            org.eclipse.xtend.typesystem.Type primType = TypeServices.getInstance().getTypeSystem().getIntegerType();
+            org.eclipse.xtend.typesystem.Type primType = TypeSystemPlugin.getInstance().getTypeSystem().getIntegerType();
             
             try
             {
@@ -622,8 +622,8 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
         if (addAllMethod == null)
         {
             FeatureAccessModule fam = Activator.getDefault().getFeatureAccessModule();
-            org.eclipse.xtend.typesystem.Type listType = TypeServices.getInstance().getTypeSystem().getListType(null);
-            org.eclipse.xtend.typesystem.Type collectionType = TypeServices.getInstance().getTypeSystem().getCollectionType(null);
+            org.eclipse.xtend.typesystem.Type listType = TypeSystemPlugin.getInstance().getTypeSystem().getListType(null);
+            org.eclipse.xtend.typesystem.Type collectionType = TypeSystemPlugin.getInstance().getTypeSystem().getCollectionType(null);
             
             try
             {
@@ -655,7 +655,7 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
             {
                 // size is resolved as a field of the collection type, matching how
                 // visit(BinaryExpression) compares features by name.
-                sizeField = fam.getClassHandlerForType(TypeServices.getInstance().getTypeSystem().getCollectionType(null)).getField("size");
+                sizeField = fam.getClassHandlerForType(TypeSystemPlugin.getInstance().getTypeSystem().getCollectionType(null)).getField("size");
             }
             catch (ClassNotFoundException e)
             {
@@ -678,7 +678,7 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
             FeatureAccessModule fam = Activator.getDefault().getFeatureAccessModule();
             try
             {
-                isEmptyField = fam.getClassHandlerForType(TypeServices.getInstance().getTypeSystem().getCollectionType(null)).getField("isEmpty");
+                isEmptyField = fam.getClassHandlerForType(TypeSystemPlugin.getInstance().getTypeSystem().getCollectionType(null)).getField("isEmpty");
             }
             catch (ClassNotFoundException e)
             {

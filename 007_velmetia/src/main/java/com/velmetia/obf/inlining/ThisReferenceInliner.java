@@ -24,8 +24,8 @@ import com.velmetia.ast.TextNode;
 import com.velmetia.obf.handlers.HandlerRegistry;
 import com.velmetia.template.util.TemplateUtil;
 import com.velmetia.obf.plugin.Activator;
-import com.velmetia.obf.sites.CallSite;
-import com.velmetia.obf.templates.TemplateKey;
+import com.velmetia.obf.ast.Template;
+import com.velmetia.expressions.Literal;
 import com.velmetia.obf.templates.TreeRewriter;
 import com.velmetia.obf.visitor.VisitContext;
 import com.velmetia.obf.visitor.LayoutVisitor;
@@ -44,7 +44,7 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
   private static final String templateKey = "${this}";
 
   private final CoreHandlers handlers = HandlerRegistry.getInstance().getCoreHandlers();
-  private final TemplateKey                     templateKeyNode = TreeRewriter.getInstance().getKey(templateKey);
+  private final Literal                     templateKeyNode = TreeRewriter.getInstance().getKey(templateKey);
   /**
    * This is resolved lazily by getStyledElementHandler and cached afterwards.
    */
@@ -75,7 +75,7 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
 
     this.visit(assignment.getElseStatement(), context);
 
-    CallSite site = assignment.getSite();
+    Template site = assignment.getSite();
     if( !this.isSimpleThisAssignment(assignment) )
     {
       return;
@@ -90,7 +90,7 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
     {
       return;
     }
-    Variable value = site.getResult();
+    Variable value = site.getLayout();
     if( value == null )
     {
       return;
@@ -106,7 +106,7 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
     }
 
     // collect all sites that need inlining
-    Set<CallSite> set = new LinkedHashSet<>();
+    Set<Template> set = new LinkedHashSet<>();
 
     // The LinkedHashSet keeps insertion order and drops duplicates. Nested sites are searched only
     // when the chain walk found at least one match.
@@ -128,14 +128,14 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
    * adds the template site if anything matched and the site is not static, and reports whether
    * anything matched. Reaching the root returns false.
    */
-  private boolean collectHandlerMatches(TreeNode firstInChain, ClassHandler type, Set<CallSite> set)
+  private boolean collectHandlerMatches(TreeNode firstInChain, ClassHandler type, Set<Template> set)
   {
     for( TreeNode node = firstInChain; node != null; node = node.getParent() )
     {
       if( node instanceof Reference )
       {
         Reference chain = (Reference) node;
-        CallSite templateSite = chain.getTemplateSite();
+        Template templateSite = chain.getTemplateSite();
         boolean match = false;
         Iterator<MacroInvocation> templateSites = templateSite.calls();
         while( templateSites.hasNext() )
@@ -144,7 +144,7 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
 
           if( this.isThisReference(defcall) )
           {
-            CallSite targetSite = defcall.getCallee();
+            Template targetSite = defcall.getCallee();
             if( targetSite != null && this.handlerMatches(type, targetSite) )
             {
               // The |= means one match is enough, but every call is still followed.
@@ -164,7 +164,7 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
       {
         Loop applyNode = (Loop) node;
         TreeNode handlerCall = (TreeNode) applyNode.getExpression();
-        CallSite site = node.getSite();
+        Template site = node.getSite();
         // A Loop without a site ends the walk with false.
         if( site == null )
         {
@@ -189,7 +189,7 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
   }
 
   // adds the site, replacing an entry with the same signature whose styled element parameters are more general
-  private void addDeduplicated(Set<CallSite> set, CallSite site)
+  private void addDeduplicated(Set<Template> set, Template site)
   {
     // A site without a signature is added without any comparison.
     String sigature = TemplateUtil.getMethodName(site);
@@ -199,13 +199,13 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
       return;
     }
 
-    CallSite toBeRemoved = null;
+    Template toBeRemoved = null;
 
-    Iterator<CallSite> entries = set.iterator();
+    Iterator<Template> entries = set.iterator();
     CONTINUE :
       while( entries.hasNext() )
       {
-        CallSite entry = entries.next();
+        Template entry = entries.next();
         if( entry == site )
         {
           continue;
@@ -230,7 +230,7 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
           Variable arg = args.next();
           // The index i walks the entry's parameters in step with the site's. The equal-arity
           // check above keeps the two in line.
-          ClassHandler entryType = entry.getParameter(i++).getBinding().getClassHandler();
+          ClassHandler entryType = entry.getParameter(i++).getKind().getClassHandler();
           ClassHandler siteType = arg.getKind().getClassHandler();
           // For a StyledElement parameter, both types must be StyledElements, and assignability
           // decides which entry is more specific. Any other parameter type must be equal on both
@@ -282,7 +282,7 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
    * always qualifies. Otherwise the target class must be type itself, or a supertype of it that
    * does not yet implement the handler.
    */
-  private boolean handlerMatches(ClassHandler type, CallSite targetSite)
+  private boolean handlerMatches(ClassHandler type, Template targetSite)
   {
     ClassHandler exitType = targetSite.getClassHandler();
     if( exitType == null || targetSite.isStatic() )
@@ -336,7 +336,7 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
    * Unlike collectHandlerMatches, this walks every ancestor. It stops at the first LoopNode
    * that may exit early, and the calls of each Reference's site are followed recursively.
    */
-  private void collectFromBlock(TreeNode firstInChain, ClassHandler type, Set<CallSite> set)
+  private void collectFromBlock(TreeNode firstInChain, ClassHandler type, Set<Template> set)
   {
     for( TreeNode node = firstInChain; node != null; node = node.getParent() )
     {
@@ -353,7 +353,7 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
         {
           MacroInvocation defcall = nested.next();
 
-          CallSite method = defcall.getCallee();
+          Template method = defcall.getCallee();
           if( method != null )
           {
             if( this.isThisReference(defcall) )
@@ -397,7 +397,7 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
     return false;
   }
 
-  private void collectNested(TreeNode firstInChain, ClassHandler type, Set<CallSite> set)
+  private void collectNested(TreeNode firstInChain, ClassHandler type, Set<Template> set)
   {
     Iterator<TreeNode> expressions = firstInChain.childIterator();
     while( expressions.hasNext() )
@@ -408,7 +408,7 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
         MacroInvocation potentialApply = (MacroInvocation) expression;
         if( this.isThisReference(potentialApply) )
         {
-          CallSite site = potentialApply.getTargetSite();
+          Template site = potentialApply.getTargetSite();
           if( !this.handlerMatches(type, site) )
           {
             continue;

@@ -8,7 +8,7 @@ import com.velmetia.obf.iteration.IterationCursor;
 import com.velmetia.obf.iteration.IterationMarker;
 import com.velmetia.obf.reasoner.ResolveException;
 import com.velmetia.obf.resolve.ConditionResolver;
-import com.velmetia.obf.template.TemplateKey;
+import com.velmetia.expressions.Literal;
 import com.velmetia.obf.expression.SingleVariableAccess;
 
 import java.util.ArrayList;
@@ -39,7 +39,7 @@ public class ListAliasResolver implements ConditionResolver {
 				featureLevel), true);
 
 		Variable transformedExpression = indexResolver.transform(expression);
-		final TemplateKey key = transformedExpression.getCache();
+		final Literal key = transformedExpression.getCache();
 
 		List<ListIterationBinding> itBounds = new ArrayList<ListIterationBinding>();
 
