@@ -19,12 +19,12 @@ import com.velmetia.obf.inlining.FlagResetVisitor;
 import com.velmetia.obf.inlining.Finalizer;
 import com.velmetia.obf.inlining.TemplateOptimizer;
 import com.velmetia.obf.inlining.Trailer;
-import com.velmetia.obf.lookup.ElementResultLookup;
+import com.velmetia.layouttree.TreeCache;
 import com.velmetia.messages.MessageKeys;
 import com.velmetia.messages.TemplateMessage;
 import com.velmetia.obf.ast.NamedItemSet;
 import com.velmetia.adapters.ReversePlugin;
-import com.velmetia.obf.registry.ElementKey;
+import com.velmetia.layout.LayoutNode;
 import com.velmetia.layout.LayoutContext;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.plugin.Activator;
@@ -361,10 +361,10 @@ public class TemplateExpander extends OptimizingGenerator {
 	/**
 	 * Expands the cached result of the given element into the statement.
 	 */
-	public void expandDefinitionElement(ElementKey<ISyntaxElement> key,
+	public void expandDefinitionElement(LayoutNode<ISyntaxElement> key,
 			OawSingleLineStatement statement, ErrorReporter rep) {
-		TreeNode subTree = ((ElementResultLookup) (Object) getElementStore())
-				.lookup(key);
+		TreeNode subTree = ((TreeCache<ISyntaxElement>) (Object) getElementStore())
+				.getExpressionFor(key);
 
 		// With no cached entry for the key, the statement is left unchanged.
 		if (subTree != null) {

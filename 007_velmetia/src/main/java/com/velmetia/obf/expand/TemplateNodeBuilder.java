@@ -58,7 +58,7 @@ import com.velmetia.ast.BooleanNode;
 import com.velmetia.obf.ecore.EnumClassHandler;
 import com.velmetia.messages.TemplateMessage;
 import com.velmetia.layouttree.DefinitionNode;
-import com.velmetia.obf.output.ElementKey;
+import com.velmetia.layout.LayoutNode;
 import com.velmetia.obf.output.OutputBuilder;
 import com.velmetia.oaw.plugin.AbstractStrategyMapping;
 import com.velmetia.adapters.ReversePlugin;
@@ -212,7 +212,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	 */
 	Object emitDefinition(final AbstractDefinition definition, final TemplateContext ctx, final boolean inlined) {
 		getOutputBuilder().enter(definition, !inlined);
-		final ElementKey key = getOutputBuilder().currentKey();
+		final LayoutNode<ISyntaxElement> key = getOutputBuilder().currentKey();
 		if (!(key instanceof DefinitionNode)) {
 			throw new IllegalStateException();
 		}
@@ -1347,7 +1347,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				// statement with that name is refused with a warning.
 				final OutputTarget info = expansionState.findDefinition(targetFileName);
 				if (info == null) {
-					final ElementKey nodeOfDefinition = getOutputBuilder().currentKey();
+					final LayoutNode<ISyntaxElement> nodeOfDefinition = getOutputBuilder().currentKey();
 					final FileTarget fileBuffer = new FileTarget(fileStatement, ctx.getRootBody(), nodeOfDefinition);
 					expansionState.registerDefinition(targetFileName, fileBuffer);
 					final Block2 block = new Block2();
