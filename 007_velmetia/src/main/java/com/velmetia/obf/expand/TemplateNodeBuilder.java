@@ -482,7 +482,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				TreeNode signobject;
 				// An inlined dispatch gets its own entry body, named from "<candidate
 				// count>_AlternativeStylesForTemplate_" plus the template name; 3 candidates give
-				// "3_AlternativeStylesForTemplate_". The caller reaches it through an MacroInvocation,
+				// "3_AlternativeStylesForTemplate_". The caller reaches it through a MacroInvocation,
 				// and the guard chain lives inside it. Its parameters are "this" followed by the
 				// first candidate's declared parameters, so all candidates are taken to share that
 				// list.
@@ -1391,8 +1391,8 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	}
 
 	/**
-	 * Collects the conditions of the enclosing branches, innermost first. For an PairNode its
-	 * owning com.velmetia.ast.IfStatement is skipped, so the if's own condition is not collected. For APPEND,
+	 * Collects the conditions of the enclosing branches, innermost first. For a PairNode its
+	 * owning IfStatement is skipped, so the if's own condition is not collected. For APPEND,
 	 * the conditions are rebuilt as nested ifs from duplicated conditions, outermost first, so
 	 * appended text is written only under the same conditions. For example, a statement inside "if
 	 * A" inside "if B" gives if (B) { if (A) { body } }.
@@ -2556,7 +2556,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				i++;
 			}
 			ctx.setExecutionContext(context);
-			// A recursive extension gets a separate body, called through an MacroInvocation inside an
+			// A recursive extension gets a separate body, called through a MacroInvocation inside an
 			// "if (true)" splice. The arguments are duplicated, so the original call keeps its own
 			// nodes.
 			if (!inlineChildren) {
@@ -2844,7 +2844,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	}
 
 	/**
-	 * Duplicates argument. For an com.velmetia.ast.Variable the TypedClone binding is copied too, so the copy
+	 * Duplicates argument. For a Variable the TypedClone binding is copied too, so the copy
 	 * can be rebound without changing the original. A binding that is not a TypedClone fails with
 	 * ClassCastException.
 	 */
@@ -2863,7 +2863,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	}
 
 	/**
-	 * The value must translate to an com.velmetia.ast.Variable. The variable and its scope binding exist only
+	 * The value must translate to a Variable. The variable and its scope binding exist only
 	 * while the target expression is translated.
 	 */
 	public Object translateLetExpression(final LetExpression expr, final TemplateContext ctx) {
@@ -3089,9 +3089,9 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 
 	/**
 	 * An IfStatement is visited in three roles. It is a top-level if when the current statement is
-	 * a container or null. It is an else-if when the current statement is the com.velmetia.ast.IfStatement set
+	 * a container or null. It is an else-if when the current statement is the IfStatement set
 	 * by buildConditional. It is a plain else when there is no condition. The condition must
-	 * translate to an TreeNode.
+	 * translate to a TreeNode.
 	 */
 	public TreeNode translateIfStatement(final IfStatement statement, final TemplateContext ctx) {
 		final TreeNode oldStatement = ctx.getCurrentStatement();
@@ -3141,7 +3141,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		ctx.popStatement();
 
 		// Set before the else-if is visited, so the nested call attaches its branch to this
-		// com.velmetia.ast.IfStatement.
+		// IfStatement.
 		ctx.setCurrentStatement(result);
 		final IfStatement elseIf = statement.getElseIf();
 

@@ -152,7 +152,7 @@ public class AssignmentInliner extends InlinerBase<BaseSetContainer>
         if( assignExpr.getParent() instanceof Block2 )
         {
           // The block's owner determines how the IfStatement is reached. A main body belongs to
-          // it directly, while a path (PairNode) or an LinkedPair has it as parent.
+          // it directly, while a path (PairNode) or a LinkedPair has it as parent.
           TreeNode argument = assignExpr.getParent().getParent();
           IfStatement arrowAssignment;
           if( argument instanceof IfStatement )

@@ -88,7 +88,7 @@ public class FlagResetVisitor extends InlinerBase<FlagResetVisitor.FlagContext>
     @Override
     public void visit(MacroInvocation op, FlagContext context)
     {
-        // This only ever sets the mark, so an MacroInvocation already marked stays marked.
+        // This only ever sets the mark, so a MacroInvocation already marked stays marked.
         if (context.inLoopBody)
             op.setExpanded(true);
         

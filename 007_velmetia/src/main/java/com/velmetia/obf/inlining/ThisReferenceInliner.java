@@ -434,7 +434,7 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
   }
 
   /**
-   * Depth-first search for an Method bound to the core call handler, compared by identity.
+   * Depth-first search for a Method bound to the core call handler, compared by identity.
    */
   private boolean containsHandlerCall(TreeNode node)
   {
