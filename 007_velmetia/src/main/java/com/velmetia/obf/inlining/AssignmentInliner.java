@@ -260,14 +260,14 @@ public class AssignmentInliner extends InlinerBase<BaseSetContainer>
     newAssignment.setCondition(initialer);
     this.inlineOperand(expression, source.getCondition(), initialer, reporter);
 
-    Iterator<PairNode> paths = source.paths();
+    Iterator<PairNode> paths = source.elseIfStatementIterator();
     while( paths.hasNext() )
     {
       PairNode path = paths.next();
 
       PairNode newPath = new PairNode();
       newAssignment.addChild(newPath);
-      newAssignment.addPath(newPath);
+      newAssignment.addElseIfStatement(newPath);
 
       TermWrapper innerPathIncoming = new TermWrapper();
       newPath.addChild(innerPathIncoming);
@@ -432,7 +432,7 @@ public class AssignmentInliner extends InlinerBase<BaseSetContainer>
       return false;
     }
 
-    Iterator<PairNode> paths = assignment.paths();
+    Iterator<PairNode> paths = assignment.elseIfStatementIterator();
     while( paths.hasNext() )
     {
       PairNode path = paths.next();

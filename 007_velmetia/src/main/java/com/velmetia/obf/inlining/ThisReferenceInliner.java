@@ -66,7 +66,7 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
     // Children are visited first, so nested assignments are handled before this one.
     this.visit((TreeNode)assignment.getCondition(), (VisitContext)context);
 
-    Iterator<PairNode> paths = assignment.paths();
+    Iterator<PairNode> paths = assignment.elseIfStatementIterator();
     while( paths.hasNext() )
     {
       PairNode path = paths.next();
@@ -502,7 +502,7 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
     }
 
     // every path must be of the form id + literal as well
-    Iterator<PairNode> paths = site.paths();
+    Iterator<PairNode> paths = site.elseIfStatementIterator();
     while( paths.hasNext() )
     {
       PairNode path = paths.next();
