@@ -1,13 +1,12 @@
 package com.velmetia.typeresolve;
 
-import com.velmetia.codegen.oaw.ExecutionContextProvider;
+import com.velmetia.codegen.oaw.OawPlugin;
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.FeatureHandler;
-import com.velmetia.obf.evaluation.Environment;
+import com.velmetia.obf.matching.InfoNode;
 import com.velmetia.obf.expand.TemplateNodeBuilder.CopyableIntegerNode;
-import com.velmetia.obf.expression.ArgumentList;
-import com.velmetia.obf.expression.ExpressionNode;
-import com.velmetia.obf.expression.Operand;
+import com.velmetia.ast.Method;
+import com.velmetia.ast.Expressible;
 import com.velmetia.obf.ecore.EcoreClassHandler;
 import com.velmetia.obf.typesystem.ClassHandlerImpl;
 import com.velmetia.obf.typesystem.XtendFeatureHandler;
@@ -34,16 +33,16 @@ public class StaticTypeResolver
         super(resolverContext);
         // The execution context is fetched once, here. A context the engine provides later is not
         // picked up by this resolver.
-        this.context = ExecutionContextProvider.getInstance().getEngine().getExecutionContext();
+        this.context = OawPlugin.getInstance().getCore().getExecutionContext();
     }
 
     @Override
     public Object resolve(
-            ExpressionNode node,
-            Environment environment)
+            com.velmetia.ast.Variable node,
+            InfoNode environment)
             throws EvaluationException {
         // It is possible that the toplevel variable is a codegen-variable, so resolve it first so we can ask for any feature
-        if (node.getTarget() == null) {
+        if (node.getParent5() == null) {
             // Only nodes without a target are checked against globals. A registered global wins
             // over normal resolution, and its value is returned even if that value is null.
             Variable variable = (Variable) context.getGlobalVariables().get(node.getName());
@@ -57,15 +56,15 @@ public class StaticTypeResolver
     }
 
     protected Object[] resolveArguments(
-            ExpressionNode arguments,
-            Environment environment)
+            com.velmetia.ast.Variable arguments,
+            InfoNode environment)
             throws EvaluationException {
         // Index nodes are skipped, so the array can be shorter than the argument list.
         List list = new ArrayList();
-        ListIterator iter = ((ArgumentList) arguments).argumentIterator();
+        ListIterator iter = ((Method) arguments).argumentIterator();
 
         while (iter.hasNext()) {
-            Operand op = (Operand) iter.next();
+            Expressible op = (Expressible) iter.next();
 
             if (op instanceof CopyableIntegerNode) {
                 continue; // index nodes are not evaluated as arguments
@@ -79,7 +78,7 @@ public class StaticTypeResolver
 
     @Override
     protected Object resolveTarget(
-            Operand target,
+            Expressible target,
             FeatureHandler featureHandler) {
         // If we have a static feature, we must return the type, not the value!
         if ((featureHandler instanceof XtendFeatureHandler)) {
@@ -88,7 +87,7 @@ public class StaticTypeResolver
             if (featHandler.isStatic()) {
                 ClassHandlerImpl classHandler = (ClassHandlerImpl) featHandler.getClassHandler();
 
-                ClassHandler targetHandler = ((ExpressionNode) target).getTypeInfo().getClassHandler();
+                ClassHandler targetHandler = ((com.velmetia.ast.Variable) target).getTypeInfo().getClassHandler();
 
                 // Only Ecore targets are turned into a type. Every other target falls through to
                 // the default resolution.

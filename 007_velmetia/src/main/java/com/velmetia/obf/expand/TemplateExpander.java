@@ -1,17 +1,17 @@
 package com.velmetia.obf.expand;
 
-import com.velmetia.codegen.oaw.ExecutionContextProvider;
+import com.velmetia.codegen.oaw.OawPlugin;
 import com.velmetia.codegen.oaw.extensions.ExtensionContext;
-import com.velmetia.codegen.oaw.extensions.ResourceFinder;
+import com.velmetia.codegen.oaw.extensions.PluginResourceManager;
 import com.velmetia.codegen.oaw.extensions.ResourcePaths;
 import com.velmetia.codegen.reverse.frontend.parser.conventions.JavaGenericsStringConvention;
 import com.velmetia.obf.conversion.ConversionHandler;
-import com.velmetia.obf.error.ExpansionException;
-import com.velmetia.obf.expression.Argument;
-import com.velmetia.obf.expression.ChainedResult;
+import com.velmetia.obf.errors.ExpansionException;
+import com.velmetia.ast.LoopNode;
+import com.velmetia.ast.TreeNode;
 import com.velmetia.obf.expression.EmptyResult;
-import com.velmetia.obf.expression.ExpressionNode;
-import com.velmetia.obf.expression.ResultSink;
+import com.velmetia.ast.Variable;
+import com.velmetia.ast.Reference;
 import com.velmetia.obf.builtins.FunctionRegistry;
 import com.velmetia.obf.inlining.AssignmentInliner;
 import com.velmetia.obf.inlining.BlockStart;
@@ -19,15 +19,15 @@ import com.velmetia.obf.inlining.FlagResetVisitor;
 import com.velmetia.obf.inlining.Finalizer;
 import com.velmetia.obf.inlining.TemplateOptimizer;
 import com.velmetia.obf.inlining.Trailer;
-import com.velmetia.obf.lookup.ElementResultLookup;
+import com.velmetia.layouttree.TreeCache;
 import com.velmetia.messages.MessageKeys;
 import com.velmetia.messages.TemplateMessage;
-import com.velmetia.obf.model.ExpansionEdge;
-import com.velmetia.oaw.plugin.ReasonerService;
-import com.velmetia.obf.registry.ElementKey;
-import com.velmetia.obf.registry.ElementRegistry;
+import com.velmetia.obf.ast.NamedItemSet;
+import com.velmetia.adapters.ReversePlugin;
+import com.velmetia.layout.LayoutNode;
+import com.velmetia.layout.LayoutContext;
 import com.velmetia.obf.reporting.ErrorReporter;
-import com.velmetia.obf.services.ServiceLocator;
+import com.velmetia.obf.plugin.Activator;
 import com.velmetia.obf.oawgenerator.OawSingleLineStatement;
 import com.velmetia.obf.optimizer.AssignmentStrategy;
 import com.velmetia.obf.templates.OptimizingGenerator;
@@ -76,7 +76,7 @@ public class TemplateExpander extends OptimizingGenerator {
 
 	private final XpandExpander scopeRegistry;
 
-	private ElementRegistry<ISyntaxElement> elementStore;
+	private LayoutContext<ISyntaxElement> elementStore;
 	private InlinePolicy config;
 
 	public TemplateExpander() {
@@ -89,8 +89,8 @@ public class TemplateExpander extends OptimizingGenerator {
 
 		// Built-in functions are registered once per engine, alongside whatever libraries the base
 		// engine already holds.
-		getLibraries().addAll(
-				new FunctionRegistry().getFunctions());
+		getSources().addAll(
+				new FunctionRegistry().getRules());
 	}
 
 	/**
@@ -149,8 +149,7 @@ public class TemplateExpander extends OptimizingGenerator {
 	public List<com.velmetia.obf.ast.Template> expand(final com.velmetia.obf.ast.Template callSite, final ErrorReporter rep, SubMonitor subMonitor) {
 		String templateFile = callSite.getContainer().getName();
 
-		XpandExecutionContextImpl ctxMM = ExecutionContextProvider
-				.current().getProvider().createContext(templateFile, null, rep);
+		XpandExecutionContextImpl ctxMM = OawPlugin.getInstance().getCore().createExecutionContext(templateFile, null, rep);
 
 		// A LinkedHashSet keeps the outlet names in map order with no duplicates.
 		Set namespaces = new LinkedHashSet();
@@ -159,8 +158,8 @@ public class TemplateExpander extends OptimizingGenerator {
 			Output output = ctxMM.getOutput();
 			// The outlets field is read through the feature access module. Any value that is not a
 			// Map leaves namespaces empty.
-			Object outlets = ServiceLocator 
-					.getInstance() 
+			Object outlets = Activator 
+					.getDefault() 
 					.getFeatureAccessModule() 
 					.getClassHandler(output)
 					.getField("outlets")
@@ -316,8 +315,8 @@ public class TemplateExpander extends OptimizingGenerator {
 		recordTimestamp(fileName, ctx.getRootBody(), rep);
 
 		// A fresh sink replaces any earlier result of the statement.
-		ResultSink scope = new ResultSink();
-		statement.setResult(scope);
+		Reference scope = new Reference();
+		statement.setLayout(scope);
 
 		ctx.setCurrentStatement(scope);
 
@@ -329,18 +328,18 @@ public class TemplateExpander extends OptimizingGenerator {
 			} else {
 				Object o = elementExpander.visitElement(element, ctx);
 				// append object to target if compound object...
-				if (o instanceof Argument) {
-					Argument a = (Argument) o;
+				if (o instanceof TreeNode) {
+					TreeNode a = (TreeNode) o;
 
-					Argument p = ctx.getCurrentStatement();
-					if (p instanceof ChainedResult) {
+					TreeNode p = ctx.getCurrentStatement();
+					if (p instanceof LoopNode) {
 						p.addChild(a);
 					}
 				}
 			}
 		} catch (ExpansionException ex) {
 			// without a parent node in the tree the exception is passed on
-			Argument current = ctx.peekStatement();
+			TreeNode current = ctx.peekStatement();
 			// When a parent node exists, the error is reported and an EmptyResult stands in its
 			// place, so expansion goes on. It is rethrown only when the statement stack is empty.
 			if (current != null) {
@@ -362,18 +361,18 @@ public class TemplateExpander extends OptimizingGenerator {
 	/**
 	 * Expands the cached result of the given element into the statement.
 	 */
-	public void expandDefinitionElement(ElementKey<ISyntaxElement> key,
+	public void expandDefinitionElement(LayoutNode<ISyntaxElement> key,
 			OawSingleLineStatement statement, ErrorReporter rep) {
-		Argument subTree = ((ElementResultLookup) (Object) getElementStore())
-				.lookup(key);
+		TreeNode subTree = ((TreeCache<ISyntaxElement>) (Object) getElementStore())
+				.getExpressionFor(key);
 
 		// With no cached entry for the key, the statement is left unchanged.
 		if (subTree != null) {
-			ResultSink scope = new ResultSink();
-			statement.setResult(scope);
+			Reference scope = new Reference();
+			statement.setLayout(scope);
 
 			// Create sub tree from cached master and add as child.
-			Argument master = subTree.getValue();
+			TreeNode master = subTree.getValue();
 			scope.addChild(master);
 
 			// The new statement is the only node expanded here.
@@ -382,9 +381,9 @@ public class TemplateExpander extends OptimizingGenerator {
 
 			// Clear handler and string converter of a generics string
 			// convention.
-			if (master instanceof ExpressionNode) 
+			if (master instanceof Variable) 
 			{
-				ExpressionNode expr = (ExpressionNode) master;
+				Variable expr = (Variable) master;
 				if (expr.getConverter() 
 					instanceof JavaGenericsStringConvention) 
 				{
@@ -404,10 +403,8 @@ public class TemplateExpander extends OptimizingGenerator {
 	public void recordTimestamp(String path, com.velmetia.obf.ast.Template callSite, 
 			ErrorReporter rep) 
 	{
-		ResourceFinder mgr = ExecutionContextProvider
-				.current()
-				.getProvider()
-				.getResourceFinder();
+		PluginResourceManager mgr = OawPlugin.getInstance().getCore()
+				.getResourceManager();
 
 		// Get timestamp for file.
 		long stamp = mgr.lastModified(mgr.locate(path));
@@ -426,13 +423,12 @@ public class TemplateExpander extends OptimizingGenerator {
 	 * Release all references and clear the resource cache.
 	 */
 	@Override
-	public void release() {
+	public void dispose() {
 		// The base engine is released before the resource cache is cleared.
-		super.release();
+		super.dispose();
 
-		ResourceFinder mgr = ExecutionContextProvider.current()
-				.getProvider()
-				.getResourceFinder();
+		PluginResourceManager mgr = OawPlugin.getInstance().getCore()
+				.getResourceManager();
 		mgr.clearCache();
 	}
 
@@ -457,12 +453,12 @@ public class TemplateExpander extends OptimizingGenerator {
 		}
 
 		// iterate over edges
-		for (Iterator i = n.getEdges(); i.hasNext();)
+		for (Iterator i = n.tagIterator(); i.hasNext();)
 		{
-			ExpansionEdge parent = (ExpansionEdge) i.next();
+			NamedItemSet parent = (NamedItemSet) i.next();
 
 			// iterate over target instances
-			for (Iterator iter = parent.getTargets(); iter.hasNext();)
+			for (Iterator iter = parent.iterateItems(); iter.hasNext();)
 			{
 				com.velmetia.obf.ast.Template instance = (com.velmetia.obf.ast.Template) iter.next();
 
@@ -492,9 +488,8 @@ public class TemplateExpander extends OptimizingGenerator {
 			String url = (String) t.getKey();
 			long timestamp = (Long) t.getValue();
 
-			ResourceFinder mgr = ExecutionContextProvider
-					.current().getProvider().getResourceFinder();
-			if (mgr.isChanged(url, timestamp)) {
+			PluginResourceManager mgr = OawPlugin.getInstance().getCore().getResourceManager();
+			if (mgr.isOutdated(url, timestamp)) {
 				rep.report(TemplateMessage.RELOAD_REQUIRED, 
 						new Object[] { instance });
 				return true;
@@ -503,11 +498,11 @@ public class TemplateExpander extends OptimizingGenerator {
 		return false;
 	}
 
-	public ElementRegistry<ISyntaxElement> getElementStore() {
+	public LayoutContext<ISyntaxElement> getElementStore() {
 		// The store is looked up lazily and cached for the engine's lifetime.
 		if (elementStore == null) {
-			elementStore = ReasonerService.getInstance()
-					.getElementStore();
+			elementStore = (LayoutContext<ISyntaxElement>) ReversePlugin.getInstance()
+					.getTemplateEngine();
 		}
 
 		return elementStore;

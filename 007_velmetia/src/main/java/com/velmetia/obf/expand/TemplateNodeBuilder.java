@@ -1,6 +1,6 @@
 package com.velmetia.obf.expand;
 
-import com.velmetia.codegen.oaw.ExecutionContextProvider;
+import com.velmetia.codegen.oaw.OawPlugin;
 import com.velmetia.codegen.oaw.extensions.DeferStoreStatement;
 import com.velmetia.codegen.oaw.extensions.QualifiedNames;
 import com.velmetia.codegen.oaw.extensions.WhitespacePreservingOutput;
@@ -11,73 +11,65 @@ import com.velmetia.features.ConstructorHandler;
 import com.velmetia.features.FeatureAccessModule;
 import com.velmetia.features.FieldHandler;
 import com.velmetia.features.MethodHandler;
-import com.velmetia.obf.binding.Binding;
+import com.velmetia.obf.mapping.FeatureBinding;
 import com.velmetia.obf.binding.TypedClone;
 import com.velmetia.obf.oawgenerator.OawSingleLineStatement;
-import com.velmetia.obf.config.Settings;
+import com.velmetia.obf.settings.ReversePreferences;
 import com.velmetia.obf.errors.ExpansionException;
-import com.velmetia.obf.expression.AndNode;
-import com.velmetia.obf.expression.ApplyNode;
-import com.velmetia.obf.expression.Argument;
-import com.velmetia.obf.expression.ArgumentList;
-import com.velmetia.obf.expression.ArrayNode;
-import com.velmetia.obf.expression.AssignExpr;
-import com.velmetia.obf.expression.BinaryNode;
-import com.velmetia.obf.expression.BlockNode;
-import com.velmetia.obf.expression.BooleanLiteral2;
-import com.velmetia.obf.expression.ChainNode;
-import com.velmetia.obf.expression.CommutativeBinaryNode;
-import com.velmetia.obf.expression.ConcatNode;
-import com.velmetia.obf.expression.ConditionalNode;
-import com.velmetia.obf.expression.ContainerNode;
+import com.velmetia.ast.Composite;
+import com.velmetia.ast.LoopNode;
+import com.velmetia.ast.Conjunction;
+import com.velmetia.ast.MacroInvocation;
+import com.velmetia.ast.Expressible;
+import com.velmetia.ast.TreeNode;
+import com.velmetia.ast.Assignment;
+import com.velmetia.ast.BinaryExpression;
+import com.velmetia.ast.Block2;
+import com.velmetia.ast.EqualsOperator;
+import com.velmetia.ast.Plus;
 import com.velmetia.obf.expression.CounterFunction;
-import com.velmetia.obf.expression.DataType;
-import com.velmetia.obf.expression.DivideNode;
-import com.velmetia.obf.expression.ElseBranch;
-import com.velmetia.obf.expression.ElseIfBranch;
+import com.velmetia.ast.Loop;
+import com.velmetia.ast.PathSeparator;
+import com.velmetia.ast.LinkedPair;
+import com.velmetia.ast.PairNode;
 import com.velmetia.obf.expression.EmptyResult;
-import com.velmetia.obf.expression.EndNode;
-import com.velmetia.obf.expression.EnumLiteralNode;
-import com.velmetia.obf.expression.ExpressionNode;
-import com.velmetia.obf.expression.FileOutputNode;
-import com.velmetia.obf.expression.GreaterEqualNode;
-import com.velmetia.obf.expression.GreaterThanNode;
-import com.velmetia.obf.expression.InlineNode;
-import com.velmetia.obf.expression.IntCopy;
-import com.velmetia.obf.expression.IntLiteralNode;
-import com.velmetia.obf.expression.LessEqualNode;
-import com.velmetia.obf.expression.LessThanNode;
-import com.velmetia.obf.expression.ListNode;
-import com.velmetia.obf.expression.ModuloNode;
-import com.velmetia.obf.expression.MultiplyNode;
-import com.velmetia.obf.expression.NodeList;
-import com.velmetia.obf.expression.NotNode;
-import com.velmetia.obf.expression.OrNode;
-import com.velmetia.obf.expression.ResultSink;
-import com.velmetia.obf.expression.SpliceNode;
-import com.velmetia.obf.expression.StatementNode;
-import com.velmetia.obf.expression.StringNode;
-import com.velmetia.obf.expression.SubtractNode;
-import com.velmetia.obf.expression.TemplateNode;
-import com.velmetia.obf.expression.TerminatorStatement;
-import com.velmetia.obf.expression.WhitespaceNode;
-import com.velmetia.obf.handlers.EnumClassHandler;
+import com.velmetia.ast.ConstantTerm;
+import com.velmetia.ast.EnumLiteralValue;
+import com.velmetia.ast.ExpressionVariable;
+import com.velmetia.ast.MoreEqualsOperator;
+import com.velmetia.ast.MoreOperator;
+import com.velmetia.ast.Binding;
+import com.velmetia.ast.AbstractNode;
+import com.velmetia.ast.NumberLiteral;
+import com.velmetia.ast.LessEqualsCondition;
+import com.velmetia.ast.LessCondition;
+import com.velmetia.ast.StringValueNode;
+import com.velmetia.ast.Modulo;
+import com.velmetia.ast.Multiply;
+import com.velmetia.ast.TermWrapper;
+import com.velmetia.ast.Not;
+import com.velmetia.ast.Or;
+import com.velmetia.ast.Reference;
+import com.velmetia.ast.ExtensionVariable;
+import com.velmetia.ast.TextNode;
+import com.velmetia.ast.SeparatorNode;
+import com.velmetia.ast.DefaultNode;
+import com.velmetia.ast.BooleanNode;
+import com.velmetia.obf.ecore.EnumClassHandler;
 import com.velmetia.messages.TemplateMessage;
 import com.velmetia.layouttree.DefinitionNode;
-import com.velmetia.obf.output.ElementKey;
+import com.velmetia.layout.LayoutNode;
 import com.velmetia.obf.output.OutputBuilder;
 import com.velmetia.oaw.plugin.AbstractStrategyMapping;
-import com.velmetia.oaw.plugin.ReasonerService;
+import com.velmetia.adapters.ReversePlugin;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.reporting.ErrorStatus;
-import com.velmetia.obf.services.ServiceLocator;
+import com.velmetia.obf.plugin.Activator;
 import com.velmetia.obf.messages.StatusMessage;
-import com.velmetia.obf.structure.CallSite;
-import com.velmetia.obf.structure.CodeUnit;
-import com.velmetia.obf.structure.HandlerRef;
-import com.velmetia.obf.types.TypeServices;
+import com.velmetia.obf.ast.NamedItemSet;
+import com.velmetia.obf.jw.TypeSystemPlugin;
 import com.velmetia.obf.types.TypedClassHandler;
-import com.velmetia.obf.util.IntPair;
+import java.util.AbstractMap.SimpleEntry;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -154,7 +146,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	public static final String OP_EQUALS = "==";
 	public static final String ALTERNATIVE_STYLE_SUFFIX = "_AlternativeStylesForTemplate_";
 
-	private final Settings settings;
+	private final ReversePreferences settings;
 
 	private final TemplateExpander generator;
 
@@ -181,7 +173,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	public TemplateNodeBuilder(final TemplateExpander _generator) {
 		super();
 		this.generator = _generator;
-		this.settings = ReasonerService.getInstance().getSettings();
+		this.settings = ReversePlugin.getInstance().getPreferences();
 		this.expressionFactory = new ExpressionFactory();
 	}
 
@@ -191,7 +183,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 
 	private FeatureAccessModule getFeatureAccess() {
 		if (featureAccess == null) {
-			featureAccess = ServiceLocator.current().getFeatureAccessModule();
+			featureAccess = Activator.getDefault().getFeatureAccessModule();
 		}
 		return featureAccess;
 	}
@@ -220,7 +212,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	 */
 	Object emitDefinition(final AbstractDefinition definition, final TemplateContext ctx, final boolean inlined) {
 		getOutputBuilder().enter(definition, !inlined);
-		final ElementKey key = getOutputBuilder().currentKey();
+		final LayoutNode<ISyntaxElement> key = getOutputBuilder().currentKey();
 		if (!(key instanceof DefinitionNode)) {
 			throw new IllegalStateException();
 		}
@@ -239,14 +231,14 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		// Type names in the definition resolve against the definition's own resource.
 		ctx.setExecutionContext((XpandExecutionContext) oldCtx.cloneWithResource(definition.getOwner()));
 
-		final ExpressionNode thisNode = new ExpressionNode();
+		final com.velmetia.ast.Variable thisNode = new com.velmetia.ast.Variable();
 		thisNode.setName("this");
 		final Type thisType = resolveTypeIdentifier(thisNode, definition.getType(), null, ctx);
 		final Variable thisVar = new Variable("this", thisType);
 		ctx.setExecutionContext((XpandExecutionContext) ctx.getExecutionContext().cloneWithVariable(thisVar));
 		body.addParameter(thisNode);
 		for (final DeclaredParameter param : definition.getParams()) {
-			final ExpressionNode node = new ExpressionNode();
+			final com.velmetia.ast.Variable node = new com.velmetia.ast.Variable();
 			final String pName = param.getName().toString();
 			node.setName(pName);
 			final Type pType = resolveTypeIdentifier(node, param.getType(), null, ctx);
@@ -255,14 +247,14 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			body.addParameter(node);
 		}
 
-		generator.getConfig().recordTimestamp(ctx.getTemplate(), body);
+		generator.getConfig().initializeNode(ctx.getTemplate(), body);
 		dispatchAll(definition, definition.getBody(), ctx);
 		ctx.setExecutionContext(oldCtx);
 		getOutputBuilder().exit();
 		return null;
 	}
 
-	private Argument createFeatureCall(final String opName, final String varName, final AbstractDefinition definition,
+	private TreeNode createFeatureCall(final String opName, final String varName, final AbstractDefinition definition,
 			final TemplateContext ctx) {
 		final Identifier opId = expressionFactory.createIdentifier(opName);
 		final FeatureCall opCall = new FeatureCall(opId, null);
@@ -271,7 +263,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		return chainCondition(null, varName, opCall, definition.getLine(), ctx);
 	}
 
-	private Type resolveTypeIdentifier(final ExpressionNode node, final Identifier identifier,
+	private Type resolveTypeIdentifier(final com.velmetia.ast.Variable node, final Identifier identifier,
 			final ClassHandler classHandler, final TemplateContext ctx) {
 		return resolveTypeName(node, identifier.toString(), classHandler, identifier, ctx);
 	}
@@ -279,7 +271,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	/**
 	 * An unknown type is reported and Object is returned, leaving the node unbound.
 	 */
-	private Type resolveTypeName(final ExpressionNode node, final String typeName, final ClassHandler classHandler,
+	private Type resolveTypeName(final com.velmetia.ast.Variable node, final String typeName, final ClassHandler classHandler,
 			final SyntaxElement target, final TemplateContext ctx) {
 		final Type type = ctx.getExecutionContext().getTypeForName(typeName);
 		if (type == null) {
@@ -299,7 +291,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	 * has a binding, its handler replaces the classHandler passed in as context. The clone is
 	 * recorded under the node's key for later variable references in resolveFeatureAccess.
 	 */
-	private void bindClassHandler(final ExpressionNode node, final Type type, final ClassHandler classHandler,
+	private void bindClassHandler(final com.velmetia.ast.Variable node, final Type type, final ClassHandler classHandler,
 			final TemplateContext ctx) {
 		try {
 			if (type == null) {
@@ -307,16 +299,16 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			}
 			final ClassHandler typeHandler = getFeatureAccess().getClassHandlerForType(type);
 			final TypedClone binding = new TypedClone(node, typeHandler, type);
-			binding.setContextHandler(classHandler);
-			node.setBinding(binding);
-			if (node.getTarget() instanceof ExpressionNode) {
-				final ExpressionNode target = (ExpressionNode) node.getTarget();
-				final Binding targetBinding = target.getBinding();
+			binding.setExtraClassHandler(classHandler);
+			node.setKind(binding);
+			if (node.getParent5() instanceof com.velmetia.ast.Variable) {
+				final com.velmetia.ast.Variable target = (com.velmetia.ast.Variable) node.getParent5();
+				final FeatureBinding targetBinding = target.getKind();
 				if (targetBinding != null) {
-					binding.setContextHandler(targetBinding.getClassHandler());
+					binding.setExtraClassHandler(targetBinding.getClassHandler());
 				}
 			}
-			ctx.getClones().put(node.getKey(), binding);
+			ctx.getClones().put(node.getCache(), binding);
 		} catch (final ClassNotFoundException e) {
 			final ErrorStatus status = new ErrorStatus(TemplateMessage.TL_CLASSHANDLER_NOT_FOUND, new Object[] {
 					ctx.getFileName(), "??", type });
@@ -327,26 +319,26 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	}
 
 	/**
-	 * Every translated child must be a TemplateNode; anything else fails with ClassCastException.
+	 * Every translated child must be a TreeNode; anything else fails with ClassCastException.
 	 * When the current statement is a container, the children are also appended to it.
 	 */
 	@Override
 	protected List<? extends Object> dispatchAll(final ISyntaxElement parentStatement,
 			final ISyntaxElement[] statements, final TemplateContext ctx) {
 		final List<? extends Object> nodes = super.dispatchAll(parentStatement, statements, ctx);
-		final List<TemplateNode> bnodes = new ArrayList<TemplateNode>();
+		final List<TreeNode> bnodes = new ArrayList<TreeNode>();
 		for (final Object obj : nodes) {
-			if (!(obj instanceof TemplateNode)) {
-				throw new ClassCastException("TemplateNode required but got a " + obj);
+			if (!(obj instanceof TreeNode)) {
+				throw new ClassCastException("TreeNode required but got a " + obj);
 			}
-			bnodes.add((TemplateNode) obj);
+			bnodes.add((TreeNode) obj);
 		}
 
-		final TemplateNode cs = ctx.getCurrentStatement();
-		if (cs instanceof ContainerNode) {
-			final ContainerNode sn = (ContainerNode) cs;
+		final TreeNode cs = ctx.getCurrentStatement();
+		if (cs instanceof LoopNode) {
+			final LoopNode sn = (LoopNode) cs;
 
-			for (final TemplateNode node : bnodes) {
+			for (final TreeNode node : bnodes) {
 				sn.addChild(node);
 			}
 			return bnodes;
@@ -354,7 +346,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		return bnodes;
 	}
 
-	public TemplateNode visitExpand(final ExpandStatement stmt, final TemplateContext ctx) {
+	public TreeNode visitExpand(final ExpandStatement stmt, final TemplateContext ctx) {
 		final DefinitionInfo.CallReference reference = (DefinitionInfo.CallReference) ctx.getTemplate()
 				.getReferenceMap().get(stmt);
 		if (reference == null) {
@@ -364,7 +356,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 
 		final Set<ClassHandler> set = new LinkedHashSet<ClassHandler>();
 		final List<DefinitionInfo> definitions = reference.getReferences();
-		final List<ExpansionEdge> edges = new ArrayList<ExpansionEdge>(definitions.size());
+		final List<OutletBinding> edges = new ArrayList<OutletBinding>(definitions.size());
 
 		// A recursive reference keeps only matching candidates. A candidate is dropped when its
 		// handler falls under one of the root body's file handlers, unless that file handler also
@@ -372,8 +364,8 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		// always dropped.
 		if (reference.isRecursive()) {
 			final OawSingleLineStatement currentBodyStatement = ctx.getRootBody();
-			final ClassHandler currentBodyHandler = currentBodyStatement.getFileHandler();
-			final List<HandlerRef> currentBodyHandlers = currentBodyStatement.getFileHandlers();
+			final ClassHandler currentBodyHandler = currentBodyStatement.getClassHandler2();
+			final Set<ClassHandler> currentBodyHandlers = currentBodyStatement.getClassHandlers();
 
 			// Add only "matching" templates
 			boolean restrictBackCall = false;
@@ -384,9 +376,9 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 					restrictBackCall = true;
 				}
 				boolean addStatement = true;
-				for (final HandlerRef ref : currentBodyHandlers) {
-					if ((currentHandler != null) && ref.getClassHandler().isAssignableFrom(currentHandler)
-							&& ((currentBodyHandler == null) || (!ref.getClassHandler()
+				for (final ClassHandler ref : currentBodyHandlers) {
+					if ((currentHandler != null) && ref.isAssignableFrom(currentHandler)
+							&& ((currentBodyHandler == null) || (!ref
 									.isAssignableFrom(currentBodyHandler)))) {
 						addStatement = false;
 						break;
@@ -401,8 +393,8 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			// of the body handler, so the exact match is not shadowed by a more general one.
 			// Candidates with a null handler are kept.
 			if (restrictBackCall && (edges.size() > 1)) {
-				final Set<ExpansionEdge> toRemove = new HashSet<ExpansionEdge>();
-				for (final ExpansionEdge edge : edges) {
+				final Set<OutletBinding> toRemove = new HashSet<OutletBinding>();
+				for (final OutletBinding edge : edges) {
 					final ClassHandler currentHandler = edge.getTemplate().getHandler();
 					// remove the references that point back to the current
 					// class handler
@@ -441,19 +433,19 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			typeConstraint = (Type) eCtx.getVariable("this").getValue();
 		}
 
-		Argument argument;
+		TreeNode argument;
 		// The target is translated detached (null statement), so it can be passed to the expansion
 		// as an argument instead of being emitted in place. Without a target, a scoped "this"
 		// binding is reused. If there is none, a fresh "this" node is typed by the containing
 		// definition, or left unbound with a warning when no definition contains the statement.
 		if (targetExpression != null) {
 			ctx.pushStatement(null);
-			argument = (Argument) dispatch(targetExpression, ctx);
+			argument = (TreeNode) dispatch(targetExpression, ctx);
 			ctx.popStatement();
 		} else {
 			final TemplateContext.ExpressionBinding thisBinding = ctx.findVariable("this");
 			if (thisBinding == null) {
-				final ExpressionNode thisNode = new ExpressionNode();
+				final com.velmetia.ast.Variable thisNode = new com.velmetia.ast.Variable();
 				thisNode.setName("this");
 				final AbstractDefinition template = stmt.getContainingDefinition();
 				if (template == null) {
@@ -464,7 +456,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				}
 				argument = thisNode;
 			} else {
-				argument = thisBinding.getNormalizedDefinition();
+				argument = (TreeNode) thisBinding.getNormalizedDefinition();
 			}
 		}
 
@@ -476,21 +468,21 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				return new EmptyResult();
 			}
 			case 1: {
-				final ExpansionEdge edge = edges.get(0);
+				final OutletBinding edge = edges.get(0);
 				emitExpandBody(stmt, argument, typeConstraint, edge, set, false, ctx);
 				// Restores the context saved at the start before returning.
 				ctx.setExecutionContext(eCtx);
 				return edge.getStatement();
 			}
 			default: {
-				final boolean inlined = generator.getConfig().shouldInline(reference, edges, ctx);
-				TemplateNode statement = null;
+				final boolean inlined = generator.getConfig().shouldExpandGroup(reference, edges, ctx);
+				TreeNode statement = null;
 
 				TemplateContext templateContext;
-				Argument signobject;
+				TreeNode signobject;
 				// An inlined dispatch gets its own entry body, named from "<candidate
 				// count>_AlternativeStylesForTemplate_" plus the template name; 3 candidates give
-				// "3_AlternativeStylesForTemplate_". The caller reaches it through an ApplyNode,
+				// "3_AlternativeStylesForTemplate_". The caller reaches it through a MacroInvocation,
 				// and the guard chain lives inside it. Its parameters are "this" followed by the
 				// first candidate's declared parameters, so all candidates are taken to share that
 				// list.
@@ -501,15 +493,15 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 
 					final String templateName = stmt.getDefinition().toString();
 					final String methodName = edges.size() + ALTERNATIVE_STYLE_SUFFIX;
-					final ExpressionNode ref = getRegistry().createNamed(methodName, templateName);
+					final com.velmetia.ast.Variable ref = getRegistry().createNamed(methodName, templateName);
 					altContext.setName(ref.getName());
 
-					final ExpressionNode thisNode = new ExpressionNode();
+					final com.velmetia.ast.Variable thisNode = new com.velmetia.ast.Variable();
 					thisNode.setName("this");
 					bindClassHandler(thisNode, typeConstraint, null, templateContext);
 					altContext.addParameter(thisNode);
 					for (final DeclaredParameter param : edges.get(0).getTemplate().getDefinition().getParams()) {
-						final ExpressionNode node = new ExpressionNode();
+						final com.velmetia.ast.Variable node = new com.velmetia.ast.Variable();
 						final String pName = param.getName().toString();
 						node.setName(pName);
 						final Type pType = resolveTypeIdentifier(node, param.getType(), null, templateContext);
@@ -519,26 +511,26 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 						altContext.addParameter(node);
 					}
 
-					final CallSite callSite = new CallSite();
+					final NamedItemSet callSite = new NamedItemSet();
 					callSite.setName(ref.getName());
-					callSite.setBody(altContext);
+					callSite.addItem(altContext);
 
-					final ApplyNode applyNode = new ApplyNode();
-					applyNode.setBody(altContext);
-					applyNode.setSite(callSite);
-					applyNode.setKey(ref);
+					final MacroInvocation applyNode = new MacroInvocation();
+					applyNode.setExpansion(altContext);
+					applyNode.setCallee(callSite);
+					applyNode.setDeclaration(ref);
 
 					templateContext.setCurrentStatement(applyNode);
 
-					// Argument order must match the body's parameter order: the target first, then
+					// TreeNode order must match the body's parameter order: the target first, then
 					// the statement's parameter values. Duplicates keep each node under a single
 					// parent.
-					applyNode.addArgument(argument);
-					applyNode.addChild((TemplateNode) argument);
-					for (final IntPair<Argument, Type> element : collectParameterValues(stmt, ctx)) {
-						final Argument arg = element.getKey().duplicate();
-						applyNode.addArgument(arg);
-						applyNode.addChild((TemplateNode) arg);
+					applyNode.addActualParameter((Expressible) argument);
+					applyNode.addChild((TreeNode) argument);
+					for (final SimpleEntry<TreeNode, Type> element : collectParameterValues(stmt, ctx)) {
+						final TreeNode arg = element.getKey().copy();
+						applyNode.addActualParameter((Expressible) arg);
+						applyNode.addChild((TreeNode) arg);
 					}
 					signobject = thisNode;
 
@@ -548,7 +540,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 					signobject = argument;
 				}
 
-				for (final ExpansionEdge edge : edges) {
+				for (final OutletBinding edge : edges) {
 					emitExpandBody(stmt, unwrapNode(signobject), typeConstraint, edge, set, inlined, templateContext);
 				}
 
@@ -557,9 +549,9 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				// otherwise.
 				Collections.sort(edges, new Comparator() {
 
-					public int compareEdges(final ExpansionEdge e1, final ExpansionEdge e2) {
-						final int p1 = e1.getBody().getPriority();
-						final int p2 = e2.getBody().getPriority();
+					public int compareEdges(final OutletBinding e1, final OutletBinding e2) {
+						final int p1 = e1.getOutlet().getPriority();
+						final int p2 = e2.getOutlet().getPriority();
 						if (inlined) {
 							return p1 - p2;
 						}
@@ -568,17 +560,17 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 
 					@Override
 					public int compare(final Object e1, final Object e2) {
-						return compareEdges((ExpansionEdge) e1, (ExpansionEdge) e2);
+						return compareEdges((OutletBinding) e1, (OutletBinding) e2);
 					}
 				});
 
-				final ConditionalNode outerCond = new ConditionalNode();
+				final com.velmetia.ast.IfStatement outerCond = new com.velmetia.ast.IfStatement();
 				outerCond.setDefault(true);
 				if (statement == null) {
 					statement = outerCond;
 				}
 
-				for (final ExpansionEdge edge : edges) {
+				for (final OutletBinding edge : edges) {
 					final XpandExecutionContext savedExecutionContext = templateContext.getExecutionContext();
 					final XpandResource file = edge.getTemplate().getDefinition().getOwner();
 					templateContext.setExecutionContext((XpandExecutionContext) templateContext.getExecutionContext()
@@ -589,35 +581,35 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 					} else {
 						definition2 = edge.getTemplate().getDefinition();
 					}
-					final TemplateNode node = edge.getStatement();
-					final Argument condition = createArgumentCall(stmt, edge.getTemplate(), definition2, inlined,
+					final TreeNode node = edge.getStatement();
+					final TreeNode condition = createArgumentCall(stmt, edge.getTemplate(), definition2, inlined,
 							templateContext);
 					templateContext.setExecutionContext(savedExecutionContext);
-					final NodeList paramNode = new NodeList();
+					final TermWrapper paramNode = new TermWrapper();
 
-					paramNode.setCondition(condition);
-					paramNode.addChild((TemplateNode) condition);
-					final BlockNode statementNode = new BlockNode();
+					paramNode.setOperand((Expressible) condition);
+					paramNode.addChild((TreeNode) condition);
+					final Block2 statementNode = new Block2();
 					statementNode.addChild(node);
 					if (outerCond.getCondition() == null) {
-						outerCond.setCondition(paramNode);
+						outerCond.setParent(paramNode);
 						outerCond.addChild(paramNode);
-						outerCond.setThen(statementNode);
+						outerCond.setCondition(statementNode);
 						outerCond.addChild(statementNode);
 						continue;
 					}
-					final ElseIfBranch newCond = new ElseIfBranch();
-					newCond.setCondition(paramNode);
+					final PairNode newCond = new PairNode();
+					newCond.setSecond(paramNode);
 					newCond.addChild(paramNode);
-					newCond.setThen(statementNode);
+					newCond.setFirst(statementNode);
 					newCond.addChild(statementNode);
-					outerCond.addElseIf(newCond);
+					outerCond.addElseIfStatement(newCond);
 					outerCond.addChild(newCond);
 				}
 
 				// Without a first condition the chain would be emitted as an if with no
 				// expression.
-				if (outerCond.getBranchCondition().getCondition() == null) {
+				if (outerCond.getParent2().getOperand() == null) {
 					throw new ExpansionException(
 							"IfStatement without expression (trying to call '"
 									+ stmt.getDefinition().toString() + "').");
@@ -627,12 +619,12 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 
 				if (inlined) {
 					final OawSingleLineStatement altContext = templateContext.getRootBody();
-					final ResultSink sink = new ResultSink();
+					final Reference sink = new Reference();
 					sink.addChild(outerCond);
-					altContext.addResult(sink);
+					altContext.setLayout(sink);
 
-					final CallSite callSite = ((ApplyNode) statement).getSite();
-					ctx.getBody().addCallSite(callSite);
+					final NamedItemSet callSite = ((MacroInvocation) statement).getCallee();
+					ctx.getBody().addTag(callSite);
 				}
 				return statement;
 			}
@@ -642,10 +634,10 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	/**
 	 * Non-null handlers are added to the shared set, which separate bodies receive through setSet.
 	 */
-	private ExpansionEdge createEdge(final DefinitionInfo definition, final DefinitionInfo.CallReference reference,
+	private OutletBinding createEdge(final DefinitionInfo definition, final DefinitionInfo.CallReference reference,
 			final Set<ClassHandler> inlineContextHandlers) {
 		final ClassHandler handler = definition.getHandler();
-		final ExpansionEdge edge = new ExpansionEdge(definition, reference);
+		final OutletBinding edge = new OutletBinding(definition, reference);
 		if (handler != null) {
 			inlineContextHandlers.add(handler);
 		}
@@ -661,10 +653,10 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	 * parameters as info's definition, or the indexing fails. Returns null only when there are no
 	 * parameters and no target.
 	 */
-	private Argument createArgumentCall(final ExpandStatement stmt, final DefinitionInfo info,
+	private TreeNode createArgumentCall(final ExpandStatement stmt, final DefinitionInfo info,
 			final AbstractDefinition template, final boolean fromXtend, final TemplateContext ctx) {
 		int count = 0;
-		Argument argument = null;
+		TreeNode argument = null;
 		final DeclaredParameter[] oParameters = template.getParams();
 		final AbstractDefinition target = info.getDefinition();
 		for (final DeclaredParameter targetParam : target.getParams()) {
@@ -700,7 +692,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	 * statement. The null statement pushed around the visit keeps the check from being attached to
 	 * the current container.
 	 */
-	private Argument chainCondition(final Argument node, final String type, final Expression expression,
+	private TreeNode chainCondition(final TreeNode node, final String type, final Expression expression,
 			final int line, final TemplateContext ctx) {
 		final Identifier op = expressionFactory.createIdentifier(IS_INSTANCE_METHOD);
 		final Identifier typeId = expressionFactory.createIdentifier(type);
@@ -711,7 +703,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		targetExpr.setLine(line);
 		instanceOf.setLine(line);
 		ctx.pushStatement(null);
-		final Argument checkNode = (Argument) dispatch(instanceOf, ctx);
+		final TreeNode checkNode = (TreeNode) dispatch(instanceOf, ctx);
 		ctx.popStatement();
 		return combineConditions(node, checkNode);
 	}
@@ -722,25 +714,25 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	 * same root into And(a, And(b, c)). The old right operand is detached first and then re-added
 	 * one level deeper.
 	 */
-	private Argument combineConditions(final Argument argument, final Argument node) {
+	private TreeNode combineConditions(final TreeNode argument, final TreeNode node) {
 		if (argument == null) {
 			return node;
 		}
-		if (argument instanceof AndNode) {
-			final AndNode and = (AndNode) argument;
-			final Argument right = and.getRight();
-			and.removeChild((TemplateNode) right);
-			((TemplateNode) and.getLeft()).setParent(null);
-			final Argument combined = combineConditions(right, node);
-			and.setRight(combined);
-			and.addChild((TemplateNode) combined);
+		if (argument instanceof Conjunction) {
+			final Conjunction and = (Conjunction) argument;
+			final TreeNode right = (TreeNode) and.getRight2();
+			and.removeChild((TreeNode) right);
+			((TreeNode) and.getLeft2()).setParent(null);
+			final TreeNode combined = combineConditions(right, node);
+			and.setRight2((Expressible) combined);
+			and.addChild((TreeNode) combined);
 			return argument;
 		}
-		final AndNode result = new AndNode();
-		result.setLeft(argument);
-		result.addChild((TemplateNode) argument);
-		result.setRight(node);
-		result.addChild((TemplateNode) node);
+		final Conjunction result = new Conjunction();
+		result.setLeft2((Expressible) argument);
+		result.addChild((TreeNode) argument);
+		result.setRight2((Expressible) node);
+		result.addChild((TreeNode) node);
 		return result;
 	}
 
@@ -749,12 +741,12 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	 * call site, and stores the resulting statement on the edge. Inlining is dropped when the
 	 * template is already being expanded further up the context chain.
 	 */
-	private void emitExpandBody(final ExpandStatement stmt, final Argument object, final Type signatureType,
-			final ExpansionEdge edge, final Set<ClassHandler> inlineContextHandlers, final boolean inlined,
+	private void emitExpandBody(final ExpandStatement stmt, final TreeNode object, final Type signatureType,
+			final OutletBinding edge, final Set<ClassHandler> inlineContextHandlers, final boolean inlined,
 			final TemplateContext ctx) {
 		final ErrorReporter logger = ctx.getLogger();
 		final DefinitionInfo info = edge.getTemplate();
-		final boolean effectivelyInlined = checkRecursion(info, edge.getReference(), inlined, ctx);
+		final boolean effectivelyInlined = checkRecursion(info, edge.getTemplateRef(), inlined, ctx);
 
 		final AbstractDefinition template = info.getDefinition();
 		// The template body sees none of the caller's variables; only the values defined in the
@@ -763,25 +755,25 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				.cloneWithResource(template.getOwner());
 
 		TemplateContext executionContext;
-		TemplateNode outerNode;
+		TreeNode outerNode;
 		if (effectivelyInlined) {
 			executionContext = ctx.enterInner(eCtx, info);
-			final InlineNode applyStatement = new InlineNode();
-			applyStatement.setInlined(true);
-			final ListNode truncatedWrapper = new ListNode();
-			final StringNode s = new StringNode();
-			s.setValue(stmt.toString());
+			final Binding applyStatement = new Binding();
+			applyStatement.setNegated(true);
+			final StringValueNode truncatedWrapper = new StringValueNode();
+			final TextNode s = new TextNode();
+			s.setLiteral(stmt.toString());
 			truncatedWrapper.addChild(s);
 			applyStatement.addChild(truncatedWrapper);
-			applyStatement.addBody(truncatedWrapper);
+			applyStatement.setFirst(truncatedWrapper);
 			outerNode = applyStatement;
 		} else {
 			executionContext = ctx.enterEntry(eCtx, info);
 			final OawSingleLineStatement altContext = executionContext.getRootBody();
-			altContext.setSet(inlineContextHandlers);
-			altContext.setSource(edge.getTemplate().getHandler());
+			altContext.getClassHandlers().addAll(inlineContextHandlers);
+			altContext.setClassHandler(edge.getTemplate().getHandler());
 
-			final TemplateNode applyNode = new ApplyNode();
+			final TreeNode applyNode = new MacroInvocation();
 			executionContext.setCurrentStatement(applyNode);
 			outerNode = applyNode;
 		}
@@ -789,7 +781,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		// Under an inlined dispatcher the values are fresh nodes named after the template's
 		// parameters, because the dispatcher body already received the actual values as its own
 		// parameters. Otherwise the statement's arguments are translated in the caller's context.
-		List<IntPair<Argument, Type>> listOfValues;
+		List<SimpleEntry<TreeNode, Type>> listOfValues;
 		if (inlined) {
 			listOfValues = createArgumentsFromDefinition(stmt, template, executionContext);
 		} else {
@@ -798,26 +790,26 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 
 		// push all definitions into a scope for later access and variable
 		// normalization
-		final TemplateContext.ScopeEntry currentScope = executionContext.peekScope();
+		final TemplateContext.Scope currentScope = executionContext.peekScope();
 		// Inlined bodies reach their parameters through these scope bindings. A feature call on a
 		// bound name is replaced by the bound argument node.
 		if (effectivelyInlined) {
-			currentScope.define("this", null, object, signatureType);
+			currentScope.define("this", null, (Expressible) object, signatureType);
 			int c = 0;
-			for (final IntPair<Argument, Type> value : listOfValues) {
+			for (final SimpleEntry<TreeNode, Type> value : listOfValues) {
 				// Assumes listOfValues and the template's parameters line up one to one.
 				final DeclaredParameter param = template.getParams()[c++];
-				final Argument clone = value.getKey();
-				outerNode.addChild((TemplateNode) clone);
+				final TreeNode clone = value.getKey();
+				outerNode.addChild((TreeNode) clone);
 				final Type type = value.getValue();
-				currentScope.define(param.getName().toString(), null, clone, type);
+				currentScope.define(param.getName().toString(), null, (Expressible) clone, type);
 			}
 		}
 
-		DataType loop;
+		Loop loop;
 		if (stmt.isForeach()) {
 			final String expName = template.getName();
-			final ExpressionNode counter = getRegistry().createLocal(expName);
+			final com.velmetia.ast.Variable counter = getRegistry().createLocal(expName);
 			// Inside a FOREACH, "this" is bound a second time, to the loop counter, so the body
 			// works on the current element.
 			if (effectivelyInlined) {
@@ -825,19 +817,19 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			}
 			bindClassHandler(counter, signatureType, null, ctx);
 
-			loop = new DataType();
+			loop = new Loop();
 			loop.addChild(counter);
-			loop.addChild((TemplateNode) object);
-			loop.setCounter(counter);
-			loop.setSource(object);
+			loop.addChild((TreeNode) object);
+			loop.setHead(counter);
+			loop.setGraph((Expressible) object);
 
 			if (stmt.getSeparator() != null) {
 				ctx.pushStatement(loop);
-				final Argument sep = (Argument) dispatch(stmt.getSeparator(), ctx);
+				final TreeNode sep = (TreeNode) dispatch(stmt.getSeparator(), ctx);
 				ctx.popStatement();
-				final ListNode separatorNode = toListNode(sep, ctx);
+				final StringValueNode separatorNode = toListNode(sep, ctx);
 				loop.addChild(separatorNode);
-				loop.addSeparator(separatorNode);
+				loop.setTail(separatorNode);
 			}
 			getOutputBuilder().register(loop);
 			// The loop stays on the pending stack only while the template is expanded and is
@@ -850,7 +842,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		executionContext.addToCounter(info.getSize());
 		final OawSingleLineStatement altContext = generator.expandTemplate(template, executionContext,
 				effectivelyInlined, logger);
-		edge.setBody(altContext);
+		edge.setOutlet(altContext);
 
 		if (stmt.isForeach()) {
 			ctx.getPendingStatements().pop();
@@ -861,65 +853,65 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		// Nested call sites are lifted into the caller's body so they are still emitted.
 		if (effectivelyInlined) {
 			// close the inlined statement by hand
-			final InlineNode applyStatement = (InlineNode) outerNode;
+			final Binding applyStatement = (Binding) outerNode;
 			if (loop != null) {
 				applyStatement.addChild(loop);
-				applyStatement.setSource(loop);
-				final BlockNode block = new BlockNode();
+				applyStatement.setSecond(loop);
+				final Block2 block = new Block2();
 				loop.addChild(block);
-				loop.setBody(block);
-				final Iterator iterator = altContext.getBody().children();
+				loop.setInfo(block);
+				final Iterator iterator = altContext.getLayout().childIterator();
 				while (iterator.hasNext()) {
-					block.addChild((TemplateNode) iterator.next());
+					block.addChild((TreeNode) iterator.next());
 				}
-				block.addChild(new TerminatorStatement());
+				block.addChild(new DefaultNode());
 			} else {
-				applyStatement.addChild(altContext.getBody());
-				applyStatement.setSource(altContext.getBody());
-				applyStatement.addChild((TemplateNode) object);
+				applyStatement.addChild(altContext.getLayout());
+				applyStatement.setSecond(altContext.getLayout());
+				applyStatement.addChild((TreeNode) object);
 			}
 
 			// moving the nested call sites to the overall body
 			final OawSingleLineStatement body = ctx.getBody();
-			final Iterator callSites = altContext.getCallSites();
+			final Iterator callSites = altContext.tagIterator();
 			while (callSites.hasNext()) {
-				body.addCallSite((CallSite) callSites.next());
+				body.addTag((NamedItemSet) callSites.next());
 			}
 			edge.setStatement(applyStatement);
 			return;
 		}
 
 		// A separate body is registered as a call site on the caller and invoked through an
-		// ApplyNode. Its arguments follow emitDefinition's parameter order, with "this" first. In
+		// MacroInvocation. Its arguments follow emitDefinition's parameter order, with "this" first. In
 		// a loop, the node of the loop's source is passed instead of object.
-		final CallSite callSite = new CallSite();
+		final NamedItemSet callSite = new NamedItemSet();
 		callSite.setName(stmt.toString());
-		callSite.setBody(altContext);
-		ctx.getBody().addCallSite(callSite);
+		callSite.addItem(altContext);
+		ctx.getBody().addTag(callSite);
 
-		final ApplyNode applyNode = (ApplyNode) outerNode;
-		applyNode.setBody(altContext);
-		applyNode.setSite(callSite);
+		final MacroInvocation applyNode = (MacroInvocation) outerNode;
+		applyNode.setExpansion(altContext);
+		applyNode.setCallee(callSite);
 		applyNode.setKey(getRegistry().createLocal(callSite.getName()));
 		if (loop == null) {
-			applyNode.addArgument(object);
-			applyNode.addChild((TemplateNode) object);
+			applyNode.addActualParameter((Expressible) object);
+			applyNode.addChild((TreeNode) object);
 		} else {
-			final ExpressionNode source = loop.getSource().getNode();
-			applyNode.addArgument(source);
+			final com.velmetia.ast.Variable source = loop.getGraph().getNode();
+			applyNode.addActualParameter(source);
 			applyNode.addChild(source);
 		}
-		for (final IntPair<Argument, Type> element : listOfValues) {
-			final Argument arg = element.getKey().duplicate();
-			applyNode.addArgument(arg);
-			applyNode.addChild((TemplateNode) arg);
+		for (final SimpleEntry<TreeNode, Type> element : listOfValues) {
+			final TreeNode arg = element.getKey().copy();
+			applyNode.addActualParameter((Expressible) arg);
+			applyNode.addChild((TreeNode) arg);
 		}
 		if (loop != null) {
-			final BlockNode block = new BlockNode();
+			final Block2 block = new Block2();
 			loop.addChild(block);
-			loop.setBody(block);
+			loop.setInfo(block);
 			block.addChild(applyNode);
-			block.addChild(new TerminatorStatement());
+			block.addChild(new DefaultNode());
 			edge.setStatement(loop);
 		} else {
 			edge.setStatement(outerNode);
@@ -930,12 +922,12 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	 * Values are translated in statement order and detached from the current statement. An unknown
 	 * type falls back to Object, with a report.
 	 */
-	private List<IntPair<Argument, Type>> collectParameterValues(final ExpandStatement stmt, final TemplateContext ctx) {
-		final List<IntPair<Argument, Type>> nodes = new ArrayList<IntPair<Argument, Type>>();
+	private List<SimpleEntry<TreeNode, Type>> collectParameterValues(final ExpandStatement stmt, final TemplateContext ctx) {
+		final List<SimpleEntry<TreeNode, Type>> nodes = new ArrayList<SimpleEntry<TreeNode, Type>>();
 
 		ctx.pushStatement(null);
 		for (final Expression expr : stmt.getParametersAsList()) {
-			final Argument node = (Argument) dispatch(expr, ctx);
+			final TreeNode node = (TreeNode) dispatch(expr, ctx);
 			Type type = null;
 			type = expr.analyze(ctx.getExecutionContext(), ctx.getAnalysisIssues());
 			if (type == null) {
@@ -944,7 +936,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 								ctx.getFileName(), stmt.getLine(), expr }));
 				type = ctx.getExecutionContext().getObjectType();
 			}
-			nodes.add(new IntPair<Argument, Type>(node, type));
+			nodes.add(new SimpleEntry<TreeNode, Type>(node, type));
 		}
 		ctx.popStatement();
 		return nodes;
@@ -953,12 +945,12 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	/**
 	 * Unknown or unnamed parameter types fall back to Object, with a report.
 	 */
-	private List<IntPair<Argument, Type>> createArgumentsFromDefinition(final ExpandStatement statement,
+	private List<SimpleEntry<TreeNode, Type>> createArgumentsFromDefinition(final ExpandStatement statement,
 			final XpandDefinition oTemplate, final TemplateContext ctx) {
-		final List<IntPair<Argument, Type>> nodes = new ArrayList<IntPair<Argument, Type>>();
+		final List<SimpleEntry<TreeNode, Type>> nodes = new ArrayList<SimpleEntry<TreeNode, Type>>();
 		final DeclaredParameter[] oParams = oTemplate.getParams();
 		for (final DeclaredParameter param : oParams) {
-			final ExpressionNode node = new ExpressionNode();
+			final com.velmetia.ast.Variable node = new com.velmetia.ast.Variable();
 			node.setName(param.getName().toString());
 
 			Type type = null;
@@ -973,7 +965,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				type = ctx.getExecutionContext().getObjectType();
 			}
 
-			nodes.add(new IntPair<Argument, Type>(node, type));
+			nodes.add(new SimpleEntry<TreeNode, Type>(node, type));
 		}
 		return nodes;
 	}
@@ -985,7 +977,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	 */
 	private boolean checkRecursion(final DefinitionInfo info, final DefinitionInfo.CallReference reference,
 			final boolean inlined, final TemplateContext ctx) {
-		boolean effectivelyInlined = generator.getConfig().canInline(info, reference, inlined, ctx);
+		boolean effectivelyInlined = generator.getConfig().resolveInlining(info, reference, inlined, ctx);
 		if (effectivelyInlined) {
 			TemplateContext currentContext = ctx;
 			// Do not allow inline recursion into a template that is already
@@ -1002,26 +994,26 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	}
 
 	/**
-	 * Builds a DataType loop whose counter is named from "iter_" and the loop variable. While the
+	 * Builds a Loop loop whose counter is named from "iter_" and the loop variable. While the
 	 * body is visited, three things hold: the loop is on the pending stack, the context carries
 	 * the variable typed as the element type, and a new scope maps the variable to the counter.
 	 * All three are undone afterwards.
 	 */
-	public DataType visitForEach(final ForEachStatement feStmt, final TemplateContext ctx) {
-		final DataType loop = new DataType();
+	public Loop visitForEach(final ForEachStatement feStmt, final TemplateContext ctx) {
+		final Loop loop = new Loop();
 		final String expr = feStmt.getVariable().toString();
-		final ExpressionNode counter = getRegistry().createNamed("iter_", expr);
+		final com.velmetia.ast.Variable counter = getRegistry().createNamed("iter_", expr);
 		loop.addChild(counter);
-		loop.setCounter(counter);
+		loop.setHead(counter);
 		final Expression targetExpression = feStmt.getTarget();
 
 		ctx.pushStatement(loop);
-		final Argument object = (Argument) dispatch(targetExpression, ctx);
+		final TreeNode object = (TreeNode) dispatch(targetExpression, ctx);
 		ctx.popStatement();
-		loop.addChild((TemplateNode) object);
-		loop.setSource(object);
+		loop.addChild((TreeNode) object);
+		loop.setGraph((Expressible) object);
 		// A source that already belongs to an enclosing pending loop is owned by that loop.
-		final DataType previous = ctx.findPendingStatement(object);
+		final Loop previous = ctx.findPendingStatement((Expressible) object);
 		if (previous != null) {
 			object.setOwner(previous);
 		}
@@ -1030,18 +1022,18 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		final Expression separator = feStmt.getSeparator();
 		if (separator != null) {
 			ctx.pushStatement(loop);
-			final Argument sep = (Argument) dispatch(separator, ctx);
+			final TreeNode sep = (TreeNode) dispatch(separator, ctx);
 			ctx.popStatement();
-			final ListNode separatorNode = toListNode(sep, ctx);
+			final StringValueNode separatorNode = toListNode(sep, ctx);
 			loop.addChild(separatorNode);
-			loop.addSeparator(separatorNode);
+			loop.setTail(separatorNode);
 		}
 
 		final Identifier iteratorName = feStmt.getIteratorName();
 		if (iteratorName != null) {
-			final ExpressionNode iter = new ExpressionNode();
+			final com.velmetia.ast.Variable iter = new com.velmetia.ast.Variable();
 			iter.setName(iteratorName.toString());
-			loop.setIterator(iter);
+			loop.setBack(iter);
 		}
 
 		// The default is FALSE. A boolean literal bound to "omitSeperatorOnEmptyIteration" decides
@@ -1049,17 +1041,17 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		Boolean omitSeparator = Boolean.FALSE;
 		final TemplateContext.ExpressionBinding omitSeparatorElement = ctx.findVariable("omitSeperatorOnEmptyIteration");
 		if (omitSeparatorElement != null) {
-			final Argument omit = omitSeparatorElement.getDefinition();
-			if (omit instanceof BooleanLiteral2) {
-				omitSeparator = ((BooleanLiteral2) omit).getBooleanValue();
+			final TreeNode omit = (TreeNode) omitSeparatorElement.getDefinition();
+			if (omit instanceof com.velmetia.ast.BooleanLiteral) {
+				omitSeparator = ((com.velmetia.ast.BooleanLiteral) omit).isValue();
 			} else {
 				omitSeparator = null;
 			}
 		}
-		loop.setOmitSeparator(omitSeparator);
+		loop.setFlagValue(omitSeparator);
 		ctx.getPendingStatements().push(loop);
 
-		final BlockNode statement = new BlockNode();
+		final Block2 statement = new Block2();
 		final XpandExecutionContext eCtx = ctx.getExecutionContext();
 		// Element type: List[Foo] gives Foo, while an unparameterized collection or an unknown
 		// type gives Object. Non-collection types stay as they are.
@@ -1087,53 +1079,53 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		}
 
 		ctx.setExecutionContext(deadCodeExecutionContext);
-		final TemplateNode previousStatement = ctx.getCurrentStatement();
+		final TreeNode previousStatement = ctx.getCurrentStatement();
 		ctx.setCurrentStatement(statement);
-		ctx.pushScope().define(expr, null, counter, varType);
+		ctx.pushTransparentScope().define(expr, null, counter, varType);
 
 		ctx.pushStatement(statement);
 		dispatchAll(feStmt, feStmt.getBody(), ctx);
 		ctx.popStatement();
 		loop.addChild(statement);
-		loop.setBody(statement);
+		loop.setInfo(statement);
 		ctx.getPendingStatements().pop();
 		ctx.setCurrentStatement(previousStatement);
 		ctx.popScope();
-		statement.addChild(new TerminatorStatement());
+		statement.addChild(new DefaultNode());
 
 		getOutputBuilder().register(loop);
 		return loop;
 	}
 
 	/**
-	 * Flattens a string-valued argument into a ListNode. ConcatNode operands are flattened left
+	 * Flattens a string-valued argument into a StringValueNode. Plus operands are flattened left
 	 * first, then right. Single expressions and chains become one-element lists. An existing
-	 * ListNode is returned as is. Null and StatementNode (the null literal) give null. Other node
+	 * StringValueNode is returned as is. Null and NullLiteral (the null literal) give null. Other node
 	 * types give an empty list plus a warning.
 	 */
-	private ListNode toListNode(final Argument object, final TemplateContext ctx) {
-		final ListNode result = new ListNode();
-		if (object instanceof ConcatNode) {
-			final ConcatNode c = (ConcatNode) object;
-			final ListNode leftNodes = toListNode(c.getLeft(), ctx);
-			final ListNode rightNodes = toListNode(c.getRight(), ctx);
-			final Iterator left = leftNodes.children();
+	private StringValueNode toListNode(final TreeNode object, final TemplateContext ctx) {
+		final StringValueNode result = new StringValueNode();
+		if (object instanceof Plus) {
+			final Plus c = (Plus) object;
+			final StringValueNode leftNodes = toListNode((TreeNode) c.getLeft2(), ctx);
+			final StringValueNode rightNodes = toListNode((TreeNode) c.getRight2(), ctx);
+			final Iterator left = leftNodes.childIterator();
 			while (left.hasNext()) {
-				result.addChild((TemplateNode) left.next());
+				result.addChild((TreeNode) left.next());
 			}
-			final Iterator right = rightNodes.children();
+			final Iterator right = rightNodes.childIterator();
 			while (right.hasNext()) {
-				result.addChild((TemplateNode) right.next());
+				result.addChild((TreeNode) right.next());
 			}
 			return result;
 		}
-		if (object instanceof ExpressionNode) {
-			result.addChild((ExpressionNode) object);
-		} else if (object instanceof ListNode) {
-			return (ListNode) object;
-		} else if (object instanceof ChainNode) {
-			result.addChild((ChainNode) object);
-		} else if (object instanceof StatementNode) {
+		if (object instanceof com.velmetia.ast.Variable) {
+			result.addChild((com.velmetia.ast.Variable) object);
+		} else if (object instanceof StringValueNode) {
+			return (StringValueNode) object;
+		} else if (object instanceof com.velmetia.ast.ChainExpression) {
+			result.addChild((com.velmetia.ast.ChainExpression) object);
+		} else if (object instanceof com.velmetia.ast.NullLiteral) {
 			return null;
 		} else if (object == null) {
 			return null;
@@ -1149,30 +1141,30 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	 * only if the body produced nodes; otherwise the assignment stands alone. The variable, scope
 	 * and current statement are restored after the body.
 	 */
-	public AssignExpr translateLetStatement(final LetStatement letStmt, final TemplateContext ctx) {
+	public Assignment translateLetStatement(final LetStatement letStmt, final TemplateContext ctx) {
 
 		final XpandExecutionContext eCtx = ctx.getExecutionContext();
 		final Set issues = ctx.getAnalysisIssues();
 
-		final AssignExpr statement = new AssignExpr();
-		statement.setFlag(true);
+		final Assignment statement = new Assignment();
+		statement.setTemporary(true);
 
-		final ExpressionNode var = new ExpressionNode();
+		final com.velmetia.ast.Variable var = new com.velmetia.ast.Variable();
 		final String expr = letStmt.getVarName().toString();
 		var.setName(expr);
 
 		statement.addChild(var);
-		statement.setTarget(var);
-		final NodeList expressionCall = new NodeList();
+		statement.setVariable(var);
+		final TermWrapper expressionCall = new TermWrapper();
 		statement.addChild(expressionCall);
-		statement.setBody(expressionCall);
+		statement.setValue(expressionCall);
 		ctx.pushStatement(statement);
-		final Argument argument = (Argument) dispatch(letStmt.getVarValue(), ctx);
+		final TreeNode argument = (TreeNode) dispatch(letStmt.getVarValue(), ctx);
 		ctx.popStatement();
-		expressionCall.addChild((TemplateNode) argument);
-		expressionCall.setCondition(argument);
+		expressionCall.addChild((TreeNode) argument);
+		expressionCall.setOperand((Expressible) argument);
 
-		final BlockNode block = new BlockNode();
+		final Block2 block = new Block2();
 		final Object result;
 		List<? extends Object> resultElements = null;
 		if (letStmt.getBody().length > 0) {
@@ -1184,9 +1176,9 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				varType = eCtx.getObjectType();
 			}
 			ctx.setExecutionContext((XpandExecutionContext) eCtx.cloneWithVariable(new Variable(var.getName(), varType)));
-			ctx.pushScope().define(var.getName(), null, argument, varType);
+			ctx.pushTransparentScope().define(var.getName(), null, (Expressible) argument, varType);
 
-			final TemplateNode previousStatement = ctx.getCurrentStatement();
+			final TreeNode previousStatement = ctx.getCurrentStatement();
 			ctx.setCurrentStatement(block);
 			ctx.pushStatement(block);
 			resultElements = dispatchAll(letStmt, letStmt.getBody(), ctx);
@@ -1199,10 +1191,10 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			result = statement;
 		} else {
 			statement.addChild(block);
-			statement.setBody(block);
+			statement.setBlock(block);
 			result = statement;
 		}
-		return (AssignExpr) result;
+		return (Assignment) result;
 	}
 
 	private static enum FileMode {
@@ -1231,7 +1223,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 
 		// Every path that reaches the end pushes exactly one statement, which the popStatement
 		// below removes. Early returns push nothing.
-		final TemplateNode previousStatement = ctx.getCurrentStatement();
+		final TreeNode previousStatement = ctx.getCurrentStatement();
 		String targetFileName = "";
 		if ((outlet != null) && ctx.getNamespaces().contains(outlet)) {
 			// file is relative to a namespace
@@ -1257,42 +1249,42 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		final Object result;
 		switch (fileMode) {
 			case REAL_NEW_FILE: {
-				final FileOutputNode statement = new FileOutputNode();
-				final CodeUnit currentBody = ctx.getRootBody();
+				final ExpressionVariable statement = new ExpressionVariable();
+				final OawSingleLineStatement currentBody = ctx.getRootBody();
 				statement.getName().setName("filename of '" + currentBody.getName() + "'");
 				statement.getName().setType(currentBody.getType());
 
 				result = statement;
-				final ResultSink innerStatement = statement.getStatement();
+				final Reference innerStatement = statement.getMetaData();
 
 				getOutputBuilder().register(innerStatement);
 
-				innerStatement.addChild((TemplateNode) dispatch(fileStatement.getTargetFileName(), ctx));
+				innerStatement.addChild((TreeNode) dispatch(fileStatement.getTargetFileName(), ctx));
 
 				// Add prefix call
 				final String typeName = Utility.class.getName();
-				final ArgumentList statementNode = new ArgumentList();
+				final com.velmetia.ast.Method statementNode = new com.velmetia.ast.Method();
 				final String methodName = "$internalPathPrefix$";
 				statementNode.setName(methodName);
 				statementNode.setParent(innerStatement.getNode());
-				final ExpressionNode node = new ExpressionNode();
+				final com.velmetia.ast.Variable node = new com.velmetia.ast.Variable();
 				node.setName(typeName);
-				statementNode.setTarget(node);
-				innerStatement.addChildAt(0, statementNode);
+				statementNode.setParent5(node);
+				innerStatement.insertChildAt(0, statementNode);
 				try {
 					final ClassHandler stHandler = getFeatureAccess().getClassHandler(typeName);
 					final MethodHandler mHandler = stHandler.getMethod(methodName, new String[0]);
-					statementNode.setBinding(new Binding(statementNode, mHandler, stHandler));
-					node.setBinding(new Binding(node, stHandler));
+					statementNode.setKind(new FeatureBinding(statementNode, mHandler, stHandler));
+					node.setKind(new FeatureBinding(node, stHandler));
 				} catch (final ClassNotFoundException e) {
 					throw new RuntimeException(e);
 				} catch (final NoSuchMethodException e) {
 					throw new RuntimeException(e);
 				}
 
-				final BlockNode block = new BlockNode();
+				final Block2 block = new Block2();
 				statement.addChild(block);
-				statement.addBody(block);
+				statement.setTargetClass(block);
 				// Collecting is switched on for the file body and restored afterwards.
 				final boolean collection = ctx.isCollecting();
 				ctx.setCollecting(true);
@@ -1300,15 +1292,15 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				final boolean trim = settings.getBoolean(
 						"com.velmetia.codegen.reverse.IgnoreWhitespacesSurroundTemplate", false);
 				if (trim) {
-					block.addChild(new WhitespaceNode(true));
+					block.addChild(new BooleanNode(true));
 				}
 				ctx.setCurrentStatement(block);
 				ctx.pushStatement(block);
 				dispatchAll(fileStatement, fileStatement.getBody(), ctx);
 				if (trim) {
-					block.addChild(new WhitespaceNode(true));
+					block.addChild(new BooleanNode(true));
 				}
-				block.addChild(new EndNode());
+				block.addChild(new ConstantTerm());
 				ctx.setCollecting(collection);
 				break;
 			}
@@ -1340,10 +1332,10 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				final OutletAppender appender = (OutletAppender) info;
 				altContext.setName(getRegistry().uniqueName("AppenderTemplate_", targetFileName));
 				final String fileName = fileStatement.getFileName();
-				appender.addEntry(fileName, altContext, ExecutionContextProvider.getInstance().getSession()
+				appender.addEntry(fileName, altContext, OawPlugin.getInstance().getCore()
 						.getFileRegistry().lookup(fileName));
-				final ResultSink sink = new ResultSink();
-				altContext.addResult(sink);
+				final Reference sink = new Reference();
+				altContext.setLayout(sink);
 				emitFileBody(fileStatement, sink, previousStatement, ctx, fileMode);
 				result = null;
 				break;
@@ -1355,10 +1347,10 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				// statement with that name is refused with a warning.
 				final OutputTarget info = expansionState.findDefinition(targetFileName);
 				if (info == null) {
-					final ElementKey nodeOfDefinition = getOutputBuilder().currentKey();
+					final LayoutNode<ISyntaxElement> nodeOfDefinition = getOutputBuilder().currentKey();
 					final FileTarget fileBuffer = new FileTarget(fileStatement, ctx.getRootBody(), nodeOfDefinition);
 					expansionState.registerDefinition(targetFileName, fileBuffer);
-					final BlockNode block = new BlockNode();
+					final Block2 block = new Block2();
 					block.setStringBuffer(true);
 					fileBuffer.copyChildrenTo(block);
 					emitFileBody(fileStatement, block, previousStatement, ctx, fileMode);
@@ -1399,42 +1391,42 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	}
 
 	/**
-	 * Collects the conditions of the enclosing branches, innermost first. For an ElseIfBranch its
-	 * owning ConditionalNode is skipped, so the if's own condition is not collected. For APPEND,
+	 * Collects the conditions of the enclosing branches, innermost first. For a PairNode its
+	 * owning IfStatement is skipped, so the if's own condition is not collected. For APPEND,
 	 * the conditions are rebuilt as nested ifs from duplicated conditions, outermost first, so
 	 * appended text is written only under the same conditions. For example, a statement inside "if
 	 * A" inside "if B" gives if (B) { if (A) { body } }.
 	 */
-	private void emitFileBody(final FileStatement targetFile, final ContainerNode fileStatement,
-			final TemplateNode previousStatement, final TemplateContext ctx, final FileMode fileMode) {
+	private void emitFileBody(final FileStatement targetFile, final LoopNode fileStatement,
+			final TreeNode previousStatement, final TemplateContext ctx, final FileMode fileMode) {
 		// collect the conditions of all enclosing branches
 		final List conditions = new ArrayList();
-		for (TemplateNode node = previousStatement; node != null; node = node.getParent()) {
-			if (node instanceof ConditionalNode) {
-				conditions.add(((ConditionalNode) node).getBranchCondition());
+		for (TreeNode node = previousStatement; node != null; node = node.getParent()) {
+			if (node instanceof com.velmetia.ast.IfStatement) {
+				conditions.add(((com.velmetia.ast.IfStatement) node).getParent2());
 			}
-			if (node instanceof ElseIfBranch) {
-				conditions.add(((ElseIfBranch) node).getBranchCondition());
+			if (node instanceof PairNode) {
+				conditions.add(((PairNode) node).getSecond());
 				node = node.getParent();
 			}
 		}
 
-		TemplateNode insertionPoint = fileStatement;
+		TreeNode insertionPoint = fileStatement;
 		if (fileMode == FileMode.APPEND) {
 			// Walking backwards visits the outermost condition first.
 			for (int i = conditions.size() - 1; i >= 0; i--) {
-				final NodeList paramNode = (NodeList) conditions.get(i);
-				final ConditionalNode appendBlock = new ConditionalNode();
-				final NodeList conditionOld = new NodeList();
-				appendBlock.setCondition(conditionOld);
+				final TermWrapper paramNode = (TermWrapper) conditions.get(i);
+				final com.velmetia.ast.IfStatement appendBlock = new com.velmetia.ast.IfStatement();
+				final TermWrapper conditionOld = new TermWrapper();
+				appendBlock.setParent(conditionOld);
 				appendBlock.addChild(conditionOld);
 
-				final Argument clone = paramNode.getCondition().duplicate();
-				conditionOld.setCondition(clone);
-				conditionOld.addChild((TemplateNode) clone);
+				final TreeNode clone = paramNode.getOperand().duplicate();
+				conditionOld.setOperand((Expressible) clone);
+				conditionOld.addChild((TreeNode) clone);
 
-				final BlockNode statementNode = new BlockNode();
-				appendBlock.setThen(statementNode);
+				final Block2 statementNode = new Block2();
+				appendBlock.setCondition(statementNode);
 				appendBlock.addChild(statementNode);
 				insertionPoint.addChild(appendBlock);
 				insertionPoint = statementNode;
@@ -1453,8 +1445,8 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	public Object translateExpressionStatement(final ExpressionStatement expStmt, final TemplateContext ctx) {
 		final Object result1 = dispatch(expStmt.getExpression(), ctx);
 
-		if (result1 instanceof TemplateNode) {
-			final TemplateNode node = (TemplateNode) result1;
+		if (result1 instanceof TreeNode) {
+			final TreeNode node = (TreeNode) result1;
 			getOutputBuilder().track(node);
 		}
 		return result1;
@@ -1465,32 +1457,32 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		final Object expr;
 
 		if ("&&".equals(operation)) {
-			expr = new AndNode();
+			expr = new Conjunction();
 		} else if ("||".equals(operation)) {
-			expr = new OrNode();
+			expr = new Or();
 		} else {
 			throw new ExpansionException("Unsupported operation '" + operation + "'.");
 		}
 
 		// reuse generation logic from binary operation
-		visitBinaryOperands((BinaryNode) expr, op.getLeft(), op.getRight(), ctx);
+		visitBinaryOperands((BinaryExpression) expr, op.getLeft(), op.getRight(), ctx);
 		return expr;
 	}
 
 	/**
 	 * Rebinding to the cast type changes the operand node's binding in place.
 	 */
-	public ExpressionNode translateCast(final Cast cast, final TemplateContext ctx) {
+	public com.velmetia.ast.Variable translateCast(final Cast cast, final TemplateContext ctx) {
 		final XpandExecutionContext eCtx = ctx.getExecutionContext();
 		final Set issues = ctx.getAnalysisIssues();
 		ctx.pushStatement(null);
-		final Argument node = (Argument) dispatch(cast.getTarget(), ctx);
+		final TreeNode node = (TreeNode) dispatch(cast.getTarget(), ctx);
 		ctx.popStatement();
-		final ExpressionNode result;
+		final com.velmetia.ast.Variable result;
 
-		if (node instanceof ExpressionNode) {
-			final ExpressionNode expression = (ExpressionNode) node;
-			final Binding binding = expression.getBinding();
+		if (node instanceof com.velmetia.ast.Variable) {
+			final com.velmetia.ast.Variable expression = (com.velmetia.ast.Variable) node;
+			final FeatureBinding binding = expression.getKind();
 			final Type returnType = cast.analyzeInternal(eCtx, issues);
 
 			if ((returnType != null) && (binding != null)) {
@@ -1512,7 +1504,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			}
 			ctx.getLogger().warn(TemplateMessage.TL_VISIT_TASK_TODO,
 					new Object[] { ctx.getFileName(), Integer.valueOf(cast.getLine()), s });
-			final ExpressionNode expression = new ExpressionNode();
+			final com.velmetia.ast.Variable expression = new com.velmetia.ast.Variable();
 			expression.setName(s);
 			result = expression;
 		}
@@ -1520,17 +1512,17 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	}
 
 	/**
-	 * Nested chains are flattened into one ChainNode, which is marked empty when its second part
+	 * Nested chains are flattened into one ChainExpression, which is marked empty when its second part
 	 * translated to null.
 	 */
-	public ChainNode translateChainExpression(final ChainExpression ce, final TemplateContext ctx) {
-		final ChainNode result = new ChainNode();
+	public com.velmetia.ast.ChainExpression translateChainExpression(final ChainExpression ce, final TemplateContext ctx) {
+		final com.velmetia.ast.ChainExpression result = new com.velmetia.ast.ChainExpression();
 		ctx.pushStatement(null);
-		final Argument argument1 = (Argument) dispatch(ce.getFirst(), ctx);
+		final TreeNode argument1 = (TreeNode) dispatch(ce.getFirst(), ctx);
 		ctx.popStatement();
 		appendChain(result, argument1);
 		ctx.pushStatement(null);
-		final Argument argument2 = (Argument) dispatch(ce.getNext(), ctx);
+		final TreeNode argument2 = (TreeNode) dispatch(ce.getNext(), ctx);
 		ctx.popStatement();
 
 		appendChain(result, argument2);
@@ -1538,17 +1530,17 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		return result;
 	}
 
-	private void appendChain(final ChainNode node, final Argument statement) {
-		if (statement instanceof ChainNode) {
-			final ChainNode implicitNode = (ChainNode) statement;
-			final Iterator iterator = implicitNode.children();
+	private void appendChain(final com.velmetia.ast.ChainExpression node, final TreeNode statement) {
+		if (statement instanceof com.velmetia.ast.ChainExpression) {
+			final com.velmetia.ast.ChainExpression implicitNode = (com.velmetia.ast.ChainExpression) statement;
+			final Iterator iterator = implicitNode.childIterator();
 			while (iterator.hasNext()) {
-				node.addChild((TemplateNode) iterator.next());
+				node.addChild((TreeNode) iterator.next());
 			}
-			implicitNode.detach();
+			implicitNode.setParent((TreeNode) null);
 			return;
 		}
-		node.addChild((TemplateNode) statement);
+		node.addChild((TreeNode) statement);
 	}
 
 	public Object translateConstructorCall(final ConstructorCallExpression call, final TemplateContext ctx) {
@@ -1559,11 +1551,11 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	 * Handles three shapes: a collection operation with a closure, a typeSelect, and a plain
 	 * feature or variable access.
 	 */
-	public Argument translateFeatureCall(final FeatureCall fCall, final TemplateContext ctx) {
+	public TreeNode translateFeatureCall(final FeatureCall fCall, final TemplateContext ctx) {
 
 		if (fCall instanceof CollectionExpression) {
 			final CollectionExpression collectionExpression = (CollectionExpression) fCall;
-			final ArgumentList call = new ArgumentList();
+			final com.velmetia.ast.Method call = new com.velmetia.ast.Method();
 
 			final String collectionOpName = collectionExpression.getName().toString();
 			call.setName(collectionOpName);
@@ -1573,21 +1565,21 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			final Expression target = fCall.getTarget();
 			if (target != null) {
 				ctx.pushStatement(call);
-				final Argument collectionStatement = (Argument) dispatch(target, ctx);
+				final TreeNode collectionStatement = (TreeNode) dispatch(target, ctx);
 				ctx.popStatement();
-				call.addChild((TemplateNode) collectionStatement);
-				call.setTarget(collectionStatement);
+				call.addChild((TreeNode) collectionStatement);
+				call.setParent5((Expressible) collectionStatement);
 				targetType = target.analyze(ctx.getExecutionContext(), ctx.getAnalysisIssues());
 			} else {
 				targetType = resolveThisType(call, collectionExpression, ctx);
 			}
 
 			// element
-			final ExpressionNode element = new ExpressionNode();
+			final com.velmetia.ast.Variable element = new com.velmetia.ast.Variable();
 			final String variable = collectionExpression.getElementName();
 			element.setName(variable);
 			call.addChild(element);
-			call.addArgument(element);
+			call.addParameter(element);
 
 			Type argType;
 			if ((targetType != null) && (targetType instanceof ParameterizedType)) {
@@ -1606,18 +1598,18 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 
 			final Object closureStatement = dispatch(collectionExpression.getClosure(), ctx);
 
-			if (closureStatement instanceof Argument) {
-				final Argument closure = (Argument) closureStatement;
-				call.addChild((TemplateNode) closure);
-				call.addArgument(closure);
+			if (closureStatement instanceof TreeNode) {
+				final TreeNode closure = (TreeNode) closureStatement;
+				call.addChild((TreeNode) closure);
+				call.addParameter((Expressible) closure);
 			} else {
 				ctx.getLogger().warn(TemplateMessage.UNSUPPORTED_COLLECTION_EXPRESSION,
 						new Object[] { ctx.getFileName(), Integer.valueOf(fCall.getLine()), fCall.toString() });
 
-				final ExpressionNode s = new ExpressionNode();
+				final com.velmetia.ast.Variable s = new com.velmetia.ast.Variable();
 				s.setName(collectionExpression.getClosure().toString());
 				call.addChild(s);
-				call.addArgument(s);
+				call.addParameter(s);
 			}
 
 			ctx.setExecutionContext(oCtx);
@@ -1629,26 +1621,26 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 
 			try {
 				final ClassHandler classHandler = getFeatureAccess().getClassHandlerForType(type);
-				final Binding binding = new TypedClone(call, classHandler, type);
-				if (call.getTarget() instanceof ExpressionNode) {
-					final ExpressionNode targetNode = (ExpressionNode) call.getTarget();
-					final Binding targetBinding = targetNode.getBinding();
+				final FeatureBinding binding = new TypedClone(call, classHandler, type);
+				if (call.getParent5() instanceof com.velmetia.ast.Variable) {
+					final com.velmetia.ast.Variable targetNode = (com.velmetia.ast.Variable) call.getParent5();
+					final FeatureBinding targetBinding = targetNode.getKind();
 					if (targetBinding != null) {
-						binding.setContextHandler(targetBinding.getClassHandler());
+						binding.setExtraClassHandler(targetBinding.getClassHandler());
 					}
 				}
 
 				// The operation is bound to the method of the same name on the collection handler
 				// that takes one String parameter.
-				final Type cType = TypeServices.getInstance().getExecutionContext().getCollectionType(null);
+				final Type cType = TypeSystemPlugin.getInstance().getTypeSystem().getCollectionType(null);
 				final ClassHandler cHandler = getFeatureAccess().getClassHandlerForType(cType);
 				final MethodHandler mHandler = cHandler.getMethod(collectionOpName, new String[] { String.class
 						.getName() });
 				if (mHandler != null) {
-					binding.setMethod(mHandler);
+					binding.setFeatureHandler(mHandler);
 				}
 
-				call.setBinding(binding);
+				call.setKind(binding);
 				return call;
 			} catch (final Exception e) {
 				throw new ExpansionException("Classloader problems?", e);
@@ -1659,30 +1651,30 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			final TypeSelectExpression select = (TypeSelectExpression) fCall;
 			final Expression targetExpression = select.getTarget();
 			ctx.pushStatement(null);
-			final Argument target = (Argument) dispatch(targetExpression, ctx);
+			final TreeNode target = (TreeNode) dispatch(targetExpression, ctx);
 			ctx.popStatement();
 			final String typeSelectorName = select.getTypeName();
-			final ArgumentList builtinCall = new ArgumentList();
+			final com.velmetia.ast.Method builtinCall = new com.velmetia.ast.Method();
 
 			final String selectorName = select.getName().toString();
 			builtinCall.setName(selectorName);
 
-			builtinCall.setTarget(target);
+			builtinCall.setParent5((Expressible) target);
 
-			final ExpressionNode element = new ExpressionNode();
+			final com.velmetia.ast.Variable element = new com.velmetia.ast.Variable();
 			element.setName(typeSelectorName);
 			final Type argType = ctx.getExecutionContext().getTypeForName(typeSelectorName);
 			bindClassHandler(element, argType, null, ctx);
-			builtinCall.addArgument(element);
+			builtinCall.addParameter(element);
 			builtinCall.setElement(element);
 
-			final Type paramAndReturnType = TypeServices.getInstance().getExecutionContext().getCollectionType(argType);
+			final Type paramAndReturnType = TypeSystemPlugin.getInstance().getTypeSystem().getCollectionType(argType);
 			bindClassHandler(builtinCall, paramAndReturnType, null, ctx);
 
 			try {
 				final ClassHandler cHandler = getFeatureAccess().getClassHandlerForType(paramAndReturnType);
 				final MethodHandler mHandler = cHandler.getMethod(selectorName, new String[] { String.class.getName() });
-				builtinCall.getBinding().setMethod(mHandler);
+				builtinCall.getKind().setFeatureHandler(mHandler);
 				return builtinCall;
 			} catch (final Exception e) {
 				throw new ExpansionException(e);
@@ -1696,25 +1688,25 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		if (targetExpression == null) {
 			final TemplateContext.ExpressionBinding binding = ctx.findVariable(fullyQualifiedName);
 			if (binding != null) {
-				return binding.getNormalizedDefinition();
+				return (TreeNode) binding.getNormalizedDefinition();
 			}
 		}
-		final ExpressionNode featureCall = new ExpressionNode();
+		final com.velmetia.ast.Variable featureCall = new com.velmetia.ast.Variable();
 		featureCall.setName(fullyQualifiedName);
 
 		if (targetExpression != null) {
 			ctx.pushStatement(null);
-			final Argument target = (Argument) dispatch(targetExpression, ctx);
+			final TreeNode target = (TreeNode) dispatch(targetExpression, ctx);
 			ctx.popStatement();
-			featureCall.addChild((TemplateNode) target);
-			featureCall.setTarget(target);
+			featureCall.addChild((TreeNode) target);
+			featureCall.setParent5((Expressible) target);
 		}
 
 		resolveFeatureAccess(fCall, featureCall, ctx);
 
-		final Binding binding = featureCall.getBinding();
+		final FeatureBinding binding = featureCall.getKind();
 		if (binding != null) {
-			if (binding.getHandler() == null) {
+			if (binding.getFeatureHandler() == null) {
 				final ClassHandler classHandler = binding.getClassHandler();
 				// The text after the last "::" is passed to the handler's String constructor:
 				// "Color::RED" gives "RED".
@@ -1726,10 +1718,10 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 						final String enumValue = fullyQualifiedName.substring(fullyQualifiedName.lastIndexOf("::")
 								+ "::".length());
 						final Object literal = initializer.newInstance(new Object[] { enumValue });
-						final EnumLiteralNode literalReplacement = new EnumLiteralNode();
+						final EnumLiteralValue literalReplacement = new EnumLiteralValue();
 						literalReplacement.setLiteral((EEnumLiteral) literal);
 
-						featureCall.detach();
+						featureCall.setParent((TreeNode) null);
 						return literalReplacement;
 					} catch (final NoSuchMethodException e) {
 						throw new ExpansionException(e);
@@ -1743,11 +1735,11 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 					&& (((TypedClassHandler) handler).getType() instanceof IteratorType)) {
 				// iterator access is translated into a counter function
 				final CounterFunction function = new CounterFunction();
-				function.setBinding(featureCall.getBinding());
+				function.setKind(featureCall.getKind());
 				function.setName(featureCall.getName());
-				function.addChild((TemplateNode) featureCall.getTarget());
-				function.setTarget(featureCall.getTarget());
-				featureCall.detach();
+				function.addChild((TreeNode) featureCall.getParent5());
+				function.setParent5(featureCall.getParent5());
+				featureCall.setParent((TreeNode) null);
 				return function;
 			}
 		}
@@ -1759,7 +1751,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	 * type; variable; property of the "this" or target type; property of a collection's element
 	 * type; bare type name. If nothing matches, the property is reported as unknown.
 	 */
-	private void resolveFeatureAccess(final FeatureCall fCall, final ExpressionNode featureCall,
+	private void resolveFeatureAccess(final FeatureCall fCall, final com.velmetia.ast.Variable featureCall,
 			final TemplateContext ctx) {
 		final ExecutionContext eCtx = ctx.getExecutionContext();
 		final Set issues = ctx.getAnalysisIssues();
@@ -1784,11 +1776,11 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			if (eCtx.getVariable(fullyQualifiedName) != null) {
 				// A variable reuses a copy of the clone that bindClassHandler recorded under this
 				// node's key, or stays unbound.
-				final TypedClone result = (TypedClone) ctx.getClones().get(featureCall.getKey());
+				final TypedClone result = (TypedClone) ctx.getClones().get(featureCall.getCache());
 				if (result != null) {
-					featureCall.setBinding(result.copy());
+					featureCall.setKind(result.copy());
 				} else {
-					featureCall.setBinding((Binding) null);
+					featureCall.setKind((FeatureBinding) null);
 				}
 				return;
 			}
@@ -1817,7 +1809,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				if (targetHandler != null) {
 					try {
 						final FieldHandler field = targetHandler.getField(fullyQualifiedName);
-						featureCall.getBinding().setField(field);
+						featureCall.getKind().setFeatureHandler(field);
 					} catch (final NoSuchFieldException e) {
 						throw new ExpansionException("Inconsistent feature abstraction.", e);
 					}
@@ -1875,7 +1867,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		ctx.getLogger().report(status);
 	}
 
-	public TemplateNode translateOperationCall(final OperationCall opCall, final TemplateContext ctx) {
+	public TreeNode translateOperationCall(final OperationCall opCall, final TemplateContext ctx) {
 		final String operation = opCall.getName().toString();
 		final Expression[] parameters = opCall.getParams();
 		final int paramCount = parameters.length;
@@ -1883,65 +1875,65 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 
 		Object command = null;
 		if ("+".equals(operation)) {
-			// String "+" yields one flat ListNode. An operand that translates to null, such as an
+			// String "+" yields one flat StringValueNode. An operand that translates to null, such as an
 			// empty string literal, drops out: "" + x gives [x].
 			if (targetExpression.analyze(ctx.getExecutionContext(), ctx.getAnalysisIssues()) instanceof StringTypeImpl) {
 				final Object obj1 = dispatch(targetExpression, ctx);
 				final Object obj2 = dispatch(parameters[0], ctx);
-				final ListNode result = new ListNode();
-				if ((obj1 == null) && (obj2 instanceof Argument)) {
-					result.addChild((TemplateNode) obj2);
+				final StringValueNode result = new StringValueNode();
+				if ((obj1 == null) && (obj2 instanceof TreeNode)) {
+					result.addChild((TreeNode) obj2);
 					return result;
 				}
-				if ((obj2 == null) && (obj1 instanceof Argument)) {
-					result.addChild((TemplateNode) obj1);
+				if ((obj2 == null) && (obj1 instanceof TreeNode)) {
+					result.addChild((TreeNode) obj1);
 					return result;
 				}
 
-				final Argument node1 = (Argument) obj1;
-				final Argument node2 = (Argument) obj2;
+				final TreeNode node1 = (TreeNode) obj1;
+				final TreeNode node2 = (TreeNode) obj2;
 
-				final ListNode n1 = toListNode(node1, ctx);
-				final ListNode n2 = toListNode(node2, ctx);
+				final StringValueNode n1 = toListNode(node1, ctx);
+				final StringValueNode n2 = toListNode(node2, ctx);
 				if (n1 != null) {
-					final Iterator iterator = n1.children();
+					final Iterator iterator = n1.childIterator();
 					while (iterator.hasNext()) {
-						result.addChild((TemplateNode) iterator.next());
+						result.addChild((TreeNode) iterator.next());
 					}
 				}
 				if (n2 != null) {
-					final Iterator iterator = n2.children();
+					final Iterator iterator = n2.childIterator();
 					while (iterator.hasNext()) {
-						result.addChild((TemplateNode) iterator.next());
+						result.addChild((TreeNode) iterator.next());
 					}
 					return result;
 				}
 				return result;
 			}
 
-			command = new ConcatNode();
+			command = new Plus();
 		} else if ("&&".equals(operation)) {
-			command = new AndNode();
+			command = new Conjunction();
 		} else if ("/".equals(operation)) {
-			command = new DivideNode();
+			command = new PathSeparator();
 		} else if (OP_EQUALS.equals(operation)) {
 			// generate an equality statement
-			command = new CommutativeBinaryNode();
+			command = new EqualsOperator();
 		} else if (">=".equals(operation)) {
-			command = new GreaterEqualNode();
+			command = new MoreEqualsOperator();
 		} else if (">".equals(operation)) {
-			command = new GreaterThanNode();
+			command = new MoreOperator();
 		} else if ("<=".equals(operation)) {
-			command = new LessEqualNode();
+			command = new LessEqualsCondition();
 		} else if ("<".equals(operation)) {
-			command = new LessThanNode();
+			command = new LessCondition();
 		} else if ("%".equals(operation)) {
-			command = new ModuloNode();
+			command = new Modulo();
 		} else if ("*".equals(operation)) {
-			command = new MultiplyNode();
+			command = new Multiply();
 		} else if ("!=".equals(operation)) {
-			final NotNode notExpresion = new NotNode();
-			final CommutativeBinaryNode e = new CommutativeBinaryNode();
+			final Not notExpresion = new Not();
+			final EqualsOperator e = new EqualsOperator();
 
 			// "!=" becomes !(a == b) and needs exactly one parameter.
 			if (paramCount != 1) {
@@ -1949,29 +1941,29 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			}
 			visitBinaryOperands(e, opCall.getTarget(), parameters[0], ctx);
 			notExpresion.addChild(e);
-			notExpresion.setOperand(e);
+			notExpresion.setOwner(e);
 			return notExpresion;
 		} else if ("||".equals(operation)) {
-			command = new OrNode();
+			command = new Or();
 		} else if ("-".equals(operation)) {
 			// a negative integer literal is folded into a single literal
 			if ((paramCount == 0) && (opCall.getTarget() instanceof IntegerLiteral)) {
 				final String s1 = ((IntegerLiteral) opCall.getTarget()).getLiteralValue().toString();
-				final IntLiteralNode node = new IntLiteralNode();
-				node.setValue(Integer.valueOf("-" + s1));
+				final NumberLiteral node = new NumberLiteral();
+				node.setNumber(Integer.valueOf("-" + s1));
 				return node;
 			}
-			command = new SubtractNode();
+			command = new SeparatorNode();
 		} else if ("!".equals(operation)) {
 			// generate a negation
-			final NotNode notExpression = new NotNode();
+			final Not notExpression = new Not();
 
 			if (paramCount != 0) {
 				throw new ExpansionException("Unsupported OperationCall '" + opCall.toString() + "'.");
 			}
-			final TemplateNode argument = (TemplateNode) dispatch(targetExpression, ctx);
+			final TreeNode argument = (TreeNode) dispatch(targetExpression, ctx);
 			notExpression.addChild(argument);
-			notExpression.setOperand((Argument) argument);
+			notExpression.setOwner((Expressible) (TreeNode) argument);
 			return notExpression;
 		}
 
@@ -1980,46 +1972,46 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			if (paramCount != 1) {
 				throw new ExpansionException("Unsupported OperationCall '" + opCall.toString() + "'.");
 			}
-			visitBinaryOperands((BinaryNode) command, opCall.getTarget(), parameters[0], ctx);
-			return (TemplateNode) command;
+			visitBinaryOperands((BinaryExpression) command, opCall.getTarget(), parameters[0], ctx);
+			return (TreeNode) command;
 		}
 
-		final ArgumentList call = new ArgumentList();
+		final com.velmetia.ast.Method call = new com.velmetia.ast.Method();
 		call.setName(operation);
 
 		// Parameters are translated before the target, with the call as the current statement.
-		final TemplateNode previousStatement = ctx.getCurrentStatement();
+		final TreeNode previousStatement = ctx.getCurrentStatement();
 		ctx.setCurrentStatement(call);
 		ctx.pushStatement(call);
 		final List<? extends Object> arguments = dispatchAll(opCall, opCall.getParams(), ctx);
 		ctx.popStatement();
 		for (final Object obj : arguments) {
-			final Argument argument = (Argument) obj;
-			call.addChild((TemplateNode) argument);
-			call.addArgument(argument);
+			final TreeNode argument = (TreeNode) obj;
+			call.addChild((TreeNode) argument);
+			call.addParameter((Expressible) argument);
 		}
 		ctx.setCurrentStatement(previousStatement);
 
 		if (targetExpression != null) {
-			final Argument target = (Argument) dispatch(targetExpression, ctx);
-			call.addChild((TemplateNode) target);
-			call.setTarget(target);
+			final TreeNode target = (TreeNode) dispatch(targetExpression, ctx);
+			call.addChild((TreeNode) target);
+			call.setParent5((Expressible) target);
 		}
 		// Let us try to find a resolution
-		final TemplateNode replacement = buildCall(opCall, call, ctx);
-		if (replacement instanceof ArgumentList) {
-			final ArgumentList nativeCall = (ArgumentList) replacement;
-			final Binding binding = nativeCall.getBinding();
+		final TreeNode replacement = buildCall(opCall, call, ctx);
+		if (replacement instanceof com.velmetia.ast.Method) {
+			final com.velmetia.ast.Method nativeCall = (com.velmetia.ast.Method) replacement;
+			final FeatureBinding binding = nativeCall.getKind();
 			if (binding != null) {
 				final MethodHandler handler = getExpandMethodHandler();
-				if (binding.getHandler() == handler) {
+				if (binding.getFeatureHandler() == handler) {
 					// We have a runtime expansion call which can be inlined
-					final TemplateNode result = inlineListExpand(opCall, nativeCall, ctx);
+					final TreeNode result = inlineListExpand(opCall, nativeCall, ctx);
 					if (result != null) {
 						return result;
 					}
 					ctx.getLogger().warn(TemplateMessage.ERROR_INLINING_EXPAND_STATEMENT,
-							new Object[] { ctx.getFileName(), Integer.valueOf(opCall.getLine()), call.getKey() });
+							new Object[] { ctx.getFileName(), Integer.valueOf(opCall.getLine()), call.getCache() });
 				}
 			}
 		}
@@ -2033,7 +2025,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	 * scope variables bound to such literals. Returns null with fewer than three parameters or
 	 * with any other shape.
 	 */
-	private TemplateNode inlineListExpand(final OperationCall opCall, final ArgumentList call,
+	private TreeNode inlineListExpand(final OperationCall opCall, final com.velmetia.ast.Method call,
 			final TemplateContext ctx) {
 		StringLiteral templateFile;
 		String typeName;
@@ -2126,30 +2118,30 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		generator.getScopeRegistry().resolve(intermediateStatement, expContext);
 		expContext.setCurrentInfo(savedInfo);
 
-		final TemplateNode result = visitExpand(intermediateStatement, ctx);
+		final TreeNode result = visitExpand(intermediateStatement, ctx);
 
 		// The expansion is wrapped in an "if (true)" splice whose arguments are a copy of that
 		// literal and the original call.
-		final SpliceNode splice = new SpliceNode();
-		final ConditionalNode branch = new ConditionalNode();
-		splice.setBody(branch);
-		final NodeList condition = new NodeList();
-		branch.setCondition(condition);
+		final ExtensionVariable splice = new ExtensionVariable();
+		final com.velmetia.ast.IfStatement branch = new com.velmetia.ast.IfStatement();
+		splice.setContent(branch);
+		final TermWrapper condition = new TermWrapper();
+		branch.setParent(condition);
 		branch.addChild(condition);
-		final BooleanLiteral2 trueCondition = new BooleanLiteral2();
+		final com.velmetia.ast.BooleanLiteral trueCondition = new com.velmetia.ast.BooleanLiteral();
 		trueCondition.setValue(true);
 		condition.addChild(trueCondition);
-		condition.setCondition(trueCondition);
-		final BlockNode block = new BlockNode();
-		branch.setThen(block);
+		condition.setOperand(trueCondition);
+		final Block2 block = new Block2();
+		branch.setCondition(block);
 		branch.addChild(block);
 		block.addChild(result);
 
-		final BooleanLiteral2 target = trueCondition.copy();
+		final com.velmetia.ast.BooleanLiteral target = trueCondition.copy();
 		splice.addChild(target);
-		splice.addArgument(target);
+		splice.addParameter(target);
 		splice.addChild(call);
-		splice.addArgument(call);
+		splice.addParameter(call);
 
 		return splice;
 	}
@@ -2160,7 +2152,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	 * extension with the target prepended, then an operation on the element type (yielding a
 	 * List), then an extension on the element type. If none match, the call is reported.
 	 */
-	private TemplateNode buildCall(final OperationCall opCall, final ArgumentList call, final TemplateContext ctx) {
+	private TreeNode buildCall(final OperationCall opCall, final com.velmetia.ast.Method call, final TemplateContext ctx) {
 		final String operation = opCall.getName().toString();
 		final XpandExecutionContext eCtx = ctx.getExecutionContext();
 		final Set issues = ctx.getAnalysisIssues();
@@ -2190,7 +2182,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 
 				final boolean nullValued = returnType instanceof VoidType;
 
-				final TemplateNode statement = emitExtension(call, opCall, ext, returnType, argTypes, ctx, false);
+				final TreeNode statement = emitExtension(call, opCall, ext, returnType, argTypes, ctx, false);
 				if (statement != null) {
 					return statement;
 				}
@@ -2198,8 +2190,8 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 						new Object[] { ctx.getFileName(), Integer.valueOf(opCall.getLine()), call });
 				// An extension that produced no node is replaced by an empty string, with a
 				// warning.
-				final ListNode listNode = new ListNode();
-				listNode.appendChild(new StringNode());
+				final StringValueNode listNode = new StringValueNode();
+				listNode.appendChild(new TextNode());
 				return listNode;
 			}
 			targetType = resolveThisType(call, opCall, ctx);
@@ -2223,15 +2215,15 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			if (targetHandler != null) {
 				final MethodHandler methodHandler = findOperationHandler(opCall, call, operation, instanceTypes,
 						targetHandler, ctx);
-				if ((methodHandler != null) && (call.getBinding() != null)) {
-					call.getBinding().setMethod(methodHandler);
+				if ((methodHandler != null) && (call.getKind() != null)) {
+					call.getKind().setFeatureHandler(methodHandler);
 				}
 			}
 			return call;
 		}
 
 		// maps on type select or defined extension
-		final TemplateNode extension = emitTypedOperation(call, opCall, targetType, argTypes, ctx, false);
+		final TreeNode extension = emitTypedOperation(call, opCall, targetType, argTypes, ctx, false);
 		if (extension != null) {
 			return extension;
 		}
@@ -2249,7 +2241,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				return call;
 			}
 
-			final TemplateNode collExt = emitTypedOperation(call, opCall, innerType, argTypes, ctx, true);
+			final TreeNode collExt = emitTypedOperation(call, opCall, innerType, argTypes, ctx, true);
 			if (collExt != null) {
 				return collExt;
 			}
@@ -2268,7 +2260,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	 * whose argument types each are equal, assignable, or named "Void". Among matching overloads,
 	 * iteration order decides. Logs a warning and returns null when none match.
 	 */
-	private MethodHandler findOperationHandler(final OperationCall opCall, final ArgumentList call,
+	private MethodHandler findOperationHandler(final OperationCall opCall, final com.velmetia.ast.Method call,
 			final String operation, final List<ClassHandler> argTypes, final ClassHandler targetHandler,
 			final TemplateContext ctx) {
 		for (final Iterator i = targetHandler.iteratorOfMethods(); i.hasNext();) {
@@ -2323,30 +2315,30 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	 * narrower TypedClone type wins: declared Object but bound as Foo gives Foo. Returns null
 	 * without adding a target when no "this" variable exists.
 	 */
-	private Type resolveThisType(final ExpressionNode featureCall, final FeatureCall fCall, final TemplateContext ctx) {
+	private Type resolveThisType(final com.velmetia.ast.Variable featureCall, final FeatureCall fCall, final TemplateContext ctx) {
 		final Variable var = ctx.getExecutionContext().getVariable("this");
 		if (var != null) {
 			Type targetType = (Type) var.getValue();
 			final TemplateContext.ExpressionBinding binding = ctx.findVariable("this");
 			if ((binding != null) && (binding.getDefinition() != null)) {
-				final Argument definition = unwrapNode(binding.getDefinition());
-				if (definition instanceof ExpressionNode) {
-					final ExpressionNode expressionNode = (ExpressionNode) definition;
-					if (expressionNode.getBinding() instanceof TypedClone) {
-						final Type bindingType = ((TypedClone) expressionNode.getBinding()).getType();
+				final TreeNode definition = unwrapNode(binding.getDefinition());
+				if (definition instanceof com.velmetia.ast.Variable) {
+					final com.velmetia.ast.Variable expressionNode = (com.velmetia.ast.Variable) definition;
+					if (expressionNode.getKind() instanceof TypedClone) {
+						final Type bindingType = ((TypedClone) expressionNode.getKind()).getType();
 						if (targetType.isAssignableFrom(bindingType)) {
 							targetType = bindingType;
 						}
 					}
 				}
-				featureCall.addChild((TemplateNode) definition);
-				featureCall.setTarget(definition);
+				featureCall.addChild((TreeNode) definition);
+				featureCall.setParent5((Expressible) definition);
 			} else {
-				final ExpressionNode left = new ExpressionNode();
+				final com.velmetia.ast.Variable left = new com.velmetia.ast.Variable();
 				left.setName("this");
 				bindClassHandler(left, targetType, null, ctx);
 				featureCall.addChild(left);
-				featureCall.setTarget(left);
+				featureCall.setParent5(left);
 			}
 			return targetType;
 		}
@@ -2359,7 +2351,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	 * call is returned when the return type is known, bound as a list of the element type when
 	 * useList is set. Null means no match.
 	 */
-	private TemplateNode emitTypedOperation(final ArgumentList call, final OperationCall opCall,
+	private TreeNode emitTypedOperation(final com.velmetia.ast.Method call, final OperationCall opCall,
 			final Type targetType, final Type[] argTypes, final TemplateContext ctx, final boolean useList) {
 		final String operation = call.getName();
 		final XpandExecutionContext eCtx = ctx.getExecutionContext();
@@ -2369,7 +2361,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		final Extension extension = eCtx.getExtensionForTypes(operation, targetTypes);
 		if (extension != null) {
 			Type returnType = extension.getReturnType(targetTypes, eCtx, ctx.getAnalysisIssues());
-			final TemplateNode bestCall = emitExtension(call, opCall, extension, returnType, targetTypes, ctx, true);
+			final TreeNode bestCall = emitExtension(call, opCall, extension, returnType, targetTypes, ctx, true);
 
 			if (bestCall != call) {
 				return bestCall;
@@ -2397,7 +2389,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	private Set<MethodHandler> collectExpandMethods() {
 		if (expandMethodCache == null) {
 			expandMethodCache = new LinkedHashSet<MethodHandler>();
-			for (final AbstractStrategyMapping mapping : (List<AbstractStrategyMapping>) (List) ReasonerService
+			for (final AbstractStrategyMapping mapping : (List<AbstractStrategyMapping>) (List) ReversePlugin
 					.getInstance().getMappings()) {
 				final Set<MethodHandler> expandMethods = mapping.collectExpandMethods();
 				if (expandMethods != null) {
@@ -2413,7 +2405,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	 * instead of being inlined again. The file name is switched so messages point into the
 	 * extension file; it is restored, and the stack popped, even on failure.
 	 */
-	private TemplateNode emitExtension(final ArgumentList call, final OperationCall opCall, final Extension extension,
+	private TreeNode emitExtension(final com.velmetia.ast.Method call, final OperationCall opCall, final Extension extension,
 			final Type signatureType, final Type[] argTypes, final TemplateContext ctx, final boolean useList) {
 		final Stack<Extension> extensions = ctx.getExtensions();
 		boolean inlineChildren = true;
@@ -2432,44 +2424,44 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		}
 	}
 
-	private TemplateNode emitExtensionBody(final ArgumentList call, final OperationCall opCall,
+	private TreeNode emitExtensionBody(final com.velmetia.ast.Method call, final OperationCall opCall,
 			final Extension extension, final Type signatureType, final Type[] argTypes, final TemplateContext ctx,
 			final boolean useList, final boolean inlineChildren) {
 		final XpandExecutionContext eCtx = ctx.getExecutionContext();
 		final Set issues = ctx.getAnalysisIssues();
 		final FeatureAccessModule featureAccess = ctx.getFeatureAccessModule();
-		TemplateNode result = null;
+		TreeNode result = null;
 		if (extension instanceof JavaExtensionStatement) {
 			// Java extension: call the Java method directly
 			getOutputBuilder().enter(extension, false);
 
 			final JavaExtensionStatement javaExt = (JavaExtensionStatement) extension;
 
-			final ExpressionNode target = new ExpressionNode();
+			final com.velmetia.ast.Variable target = new com.velmetia.ast.Variable();
 			target.setName(javaExt.getJavaType().toString());
 
-			final ArgumentList fCall = new ArgumentList();
-			fCall.setTarget(target);
+			final com.velmetia.ast.Method fCall = new com.velmetia.ast.Method();
+			fCall.setParent5(target);
 			fCall.setName(javaExt.getJavaMethodName());
 			fCall.addChild(target);
 
 			if (useList) {
-				final Argument arg = call.getTarget();
-				fCall.addArgument(arg);
-				fCall.addChild((TemplateNode) arg);
+				final TreeNode arg = (TreeNode) call.getParent5();
+				fCall.addParameter((Expressible) arg);
+				fCall.addChild((TreeNode) arg);
 			}
 
 			final Iterator iterator = call.getArguments();
 			while (iterator.hasNext()) {
-				final Argument node = (Argument) iterator.next();
-				fCall.addArgument(node);
-				fCall.addChild((TemplateNode) node);
+				final TreeNode node = (TreeNode) iterator.next();
+				fCall.addParameter((Expressible) node);
+				fCall.addChild((TreeNode) node);
 			}
 
 			MethodHandler mHandler = null;
 			try {
 				final ClassHandler cHandler = featureAccess.getClassHandler(target.getName());
-				target.setBinding(new TypedClone(target, cHandler, signatureType));
+				target.setKind(new TypedClone(target, cHandler, signatureType));
 				final Method method = javaExt.getJavaMethod(eCtx, issues);
 				if (method == null) {
 					throw new ExpansionException("Could not find Java method for extension " + javaExt);
@@ -2480,7 +2472,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 					pCHandlers.add(featureAccess.getClassHandler(pType.getName()));
 				}
 				mHandler = cHandler.getMethod(fCall.getName(), pCHandlers);
-				fCall.setBinding(new TypedClone(fCall, mHandler, cHandler, signatureType));
+				fCall.setKind(new TypedClone(fCall, mHandler, cHandler, signatureType));
 			} catch (final ClassNotFoundException e) {
 				throw new RuntimeException("Classloader problems?", e);
 			} catch (final NoSuchMethodException e) {
@@ -2495,8 +2487,8 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				// expand methods get an additional id argument
 				final int id = getOutputBuilder().nextId();
 				final CopyableIntegerNode idNode = new CopyableIntegerNode();
-				idNode.setValue(Integer.valueOf(id));
-				fCall.addArgument(idNode);
+				idNode.setNumber(Integer.valueOf(id));
+				fCall.addParameter(idNode);
 				fCall.addChild(idNode);
 			}
 
@@ -2507,10 +2499,10 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			// Moves the receiver to argument 0, so the arguments line up with the formal
 			// parameters.
 			if (useList) {
-				final Argument hcBody = call.getTarget();
+				final TreeNode hcBody = (TreeNode) call.getParent5();
 				call.insertArgument(0, hcBody);
-				call.addChildAt(0, (TemplateNode) hcBody);
-				call.setTarget(null);
+				call.insertChildAt(0, (TreeNode) hcBody);
+				call.setParent5(null);
 			}
 
 			// moving the data into local parameter variables
@@ -2527,10 +2519,10 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			}
 
 			int i = 0;
-			final TemplateContext.ScopeEntry scope = ctx.pushTransparentScope(false);
+			final TemplateContext.Scope scope = ctx.pushScope(false);
 			final Iterator iterator = call.getArguments();
 			while (iterator.hasNext()) {
-				final Argument argument = (Argument) iterator.next();
+				final TreeNode argument = (TreeNode) iterator.next();
 				final String name = declaredParameters.get(i).getName().toString();
 				final Expression definition;
 				// With useList, argument 0 comes from the call target and argument i from
@@ -2546,7 +2538,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 					}
 					definition = opCall.getParams()[i1];
 				}
-				final TemplateContext.ExpressionBinding binding = scope.define(name, definition, argument, argTypes[i]);
+				final TemplateContext.ExpressionBinding binding = scope.define(name, definition, (Expressible) argument, argTypes[i]);
 				// Element types of a list literal are recorded; inlineListExpand reads them to
 				// type its list.get(i) casts.
 				if (definition instanceof ListLiteral) {
@@ -2564,7 +2556,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				i++;
 			}
 			ctx.setExecutionContext(context);
-			// A recursive extension gets a separate body, called through an ApplyNode inside an
+			// A recursive extension gets a separate body, called through a MacroInvocation inside an
 			// "if (true)" splice. The arguments are duplicated, so the original call keeps its own
 			// nodes.
 			if (!inlineChildren) {
@@ -2573,27 +2565,27 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 
 				final TemplateContext ectx = ctx.enterEntry(context, ctx.getTemplate());
 
-				final SpliceNode splice = new SpliceNode();
-				final ConditionalNode branch = new ConditionalNode();
-				splice.setBody(branch);
-				final NodeList condition = new NodeList();
-				branch.setCondition(condition);
+				final ExtensionVariable splice = new ExtensionVariable();
+				final com.velmetia.ast.IfStatement branch = new com.velmetia.ast.IfStatement();
+				splice.setContent(branch);
+				final TermWrapper condition = new TermWrapper();
+				branch.setParent(condition);
 				branch.addChild(condition);
-				final BooleanLiteral2 trueCondition = new BooleanLiteral2();
+				final com.velmetia.ast.BooleanLiteral trueCondition = new com.velmetia.ast.BooleanLiteral();
 				trueCondition.setValue(true);
-				condition.setCondition(trueCondition);
+				condition.setOperand(trueCondition);
 				condition.addChild(trueCondition);
-				final BlockNode block = new BlockNode();
-				branch.setThen(block);
+				final Block2 block = new Block2();
+				branch.setCondition(block);
 				branch.addChild(block);
 				bindClassHandler(splice, signatureType, null, ctx);
 
-				final ApplyNode result1 = new ApplyNode();
+				final MacroInvocation result1 = new MacroInvocation();
 				ectx.setCurrentStatement(result1);
 				block.addChild(result1);
 
 				for (final DeclaredParameter parameter : declaredParameters) {
-					final ExpressionNode left = new ExpressionNode();
+					final com.velmetia.ast.Variable left = new com.velmetia.ast.Variable();
 					left.setName(parameter.getName().toString());
 					ectx.getBody().addParameter(left);
 				}
@@ -2601,39 +2593,39 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 						ctx.getLogger());
 
 				compiledBody.setName(extension.getNameString(context));
-				final CallSite callSite = new CallSite();
+				final NamedItemSet callSite = new NamedItemSet();
 				callSite.setName(expression.toString());
-				callSite.setBody(compiledBody);
-				ctx.getBody().addCallSite(callSite);
+				callSite.addItem(compiledBody);
+				ctx.getBody().addTag(callSite);
 
-				result1.setBody(compiledBody);
-				result1.setSite(callSite);
-				result1.setKey(getRegistry().createLocal(callSite.getName()));
+				result1.setExpansion(compiledBody);
+				result1.setCallee(callSite);
+				result1.setDeclaration(getRegistry().createLocal(callSite.getName()));
 
 				if (!useList) {
-					final Argument bodyNode = call.getTarget();
+					final TreeNode bodyNode = (TreeNode) call.getParent5();
 					if (bodyNode != null) {
-						final Argument bodyCopy = bodyNode.duplicate();
-						result1.addArgument(bodyCopy);
-						result1.addChild((TemplateNode) bodyCopy);
+						final TreeNode bodyCopy = bodyNode.copy();
+						result1.addActualParameter((Expressible) bodyCopy);
+						result1.addChild((TreeNode) bodyCopy);
 					}
 				}
 
 				final Iterator iterator1 = call.getArguments();
 				while (iterator1.hasNext()) {
-					final Argument node2 = ((Argument) iterator1.next()).duplicate();
-					result1.addArgument(node2);
-					result1.addChild((TemplateNode) node2);
+					final TreeNode node2 = ((TreeNode) iterator1.next()).copy();
+					result1.addActualParameter((Expressible) node2);
+					result1.addChild((TreeNode) node2);
 				}
 
 				result = splice;
 			} else {
 				getOutputBuilder().enter(extension, false);
-				final TemplateNode node = (TemplateNode) dispatch(expression, ctx);
+				final TreeNode node = (TreeNode) dispatch(expression, ctx);
 				getOutputBuilder().exit();
-				if (node instanceof ExpressionNode) {
-					final ExpressionNode node2 = (ExpressionNode) node;
-					if (node2.getBinding() == null && signatureType != null) {
+				if (node instanceof com.velmetia.ast.Variable) {
+					final com.velmetia.ast.Variable node2 = (com.velmetia.ast.Variable) node;
+					if (node2.getKind() == null && signatureType != null) {
 						bindClassHandler(node2, signatureType, null, ctx);
 					}
 				}
@@ -2656,69 +2648,69 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	}
 
 	/**
-	 * A null operand becomes a StatementNode (the null literal), so left and right are always set.
+	 * A null operand becomes a NullLiteral (the null literal), so left and right are always set.
 	 * Each operand is visited with expression as the statement.
 	 */
-	private void visitBinaryOperands(final BinaryNode expression, final Expression left, final Expression right,
+	private void visitBinaryOperands(final BinaryExpression expression, final Expression left, final Expression right,
 			final TemplateContext ctx) {
 		ctx.pushStatement(expression);
-		TemplateNode operand = (TemplateNode) dispatch(left, ctx);
+		TreeNode operand = (TreeNode) dispatch(left, ctx);
 		ctx.popStatement();
 		if (operand == null) {
-			operand = new StatementNode();
+			operand = new com.velmetia.ast.NullLiteral();
 		}
 		expression.addChild(operand);
-		expression.setLeft((Argument) operand);
+		expression.setLeft2((Expressible) (TreeNode) operand);
 		ctx.pushStatement(expression);
-		TemplateNode operand2 = (TemplateNode) dispatch(right, ctx);
+		TreeNode operand2 = (TreeNode) dispatch(right, ctx);
 		ctx.popStatement();
 		if (operand2 == null) {
-			operand2 = new StatementNode();
+			operand2 = new com.velmetia.ast.NullLiteral();
 		}
 		expression.addChild(operand2);
-		expression.setRight((Argument) operand2);
+		expression.setRight2((Expressible) (TreeNode) operand2);
 	}
 
 	/**
-	 * Global constants are inlined. A String becomes a list with one StringNode, a Boolean a
+	 * Global constants are inlined. A String becomes a list with one TextNode, a Boolean a
 	 * literal, a Number an int literal. Any other value becomes a name bound to the handler of the
 	 * value. An unknown variable gives an unbound node and a warning.
 	 */
-	public Argument translateGlobalVarExpression(final GlobalVarExpression expr, final TemplateContext ctx) {
+	public TreeNode translateGlobalVarExpression(final GlobalVarExpression expr, final TemplateContext ctx) {
 		final String varName = expr.getVarName();
 		final Variable var = (Variable) ctx.getExecutionContext().getGlobalVariables().get(varName);
 		if (var == null) {
 			ctx.getLogger().warn(TemplateMessage.TL_UNKNOWN_VARIABLE,
 					new Object[] { ctx.getFileName(), Integer.valueOf(expr.getLine()), varName });
-			final ExpressionNode node = new ExpressionNode();
+			final com.velmetia.ast.Variable node = new com.velmetia.ast.Variable();
 			node.setName(varName);
 			return node;
 		}
 
 		final Object value = var.getValue();
-		final Argument node;
+		final TreeNode node;
 		if (value instanceof String) {
 			final String param = (String) value;
-			final ListNode n2 = new ListNode();
-			final StringNode n3 = new StringNode();
+			final StringValueNode n2 = new StringValueNode();
+			final TextNode n3 = new TextNode();
 			n2.addChild(n3);
-			n3.setValue(param);
+			n3.setLiteral(param);
 			node = n2;
 		} else if (value instanceof Boolean) {
-			final BooleanLiteral2 lit = new BooleanLiteral2();
+			final com.velmetia.ast.BooleanLiteral lit = new com.velmetia.ast.BooleanLiteral();
 			if (((Boolean) value).booleanValue()) {
 				lit.setValue(true);
 			}
 			node = lit;
 		} else if (value instanceof Number) {
-			final IntLiteralNode lit = new IntLiteralNode();
-			lit.setValue((Number) value);
+			final NumberLiteral lit = new NumberLiteral();
+			lit.setNumber((Number) value);
 			node = lit;
 		} else {
-			final ExpressionNode n = new ExpressionNode();
+			final com.velmetia.ast.Variable n = new com.velmetia.ast.Variable();
 			n.setName(varName);
 			try {
-				n.setBinding(new Binding(n, getFeatureAccess().getClassHandler(value)));
+				n.setKind(new FeatureBinding(n, getFeatureAccess().getClassHandler(value)));
 				node = n;
 			} catch (final ClassNotFoundException ex) {
 				throw new ExpansionException("Classloader problems?", ex);
@@ -2734,54 +2726,54 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	public Object translateIfExpression(final IfExpression expr, final TemplateContext ctx) {
 		if (expr.analyze(ctx.getExecutionContext(), ctx.getAnalysisIssues()) == ctx.getExecutionContext()
 				.getBooleanType()) {
-			final AndNode result = new AndNode();
-			final Argument expressionCall = (Argument) dispatch(expr.getCondition(), ctx);
-			final Argument thenPart = (Argument) dispatch(expr.getThenPart(), ctx);
+			final Conjunction result = new Conjunction();
+			final TreeNode expressionCall = (TreeNode) dispatch(expr.getCondition(), ctx);
+			final TreeNode thenPart = (TreeNode) dispatch(expr.getThenPart(), ctx);
 
-			result.addChild((TemplateNode) expressionCall);
-			result.addChild((TemplateNode) thenPart);
+			result.addChild((TreeNode) expressionCall);
+			result.addChild((TreeNode) thenPart);
 
-			result.setLeft(expressionCall);
-			result.setRight(thenPart);
+			result.setLeft2((Expressible) expressionCall);
+			result.setRight2((Expressible) thenPart);
 
 			if (expr.getElsePart() == null) {
 				return result;
 			}
-			final AndNode paramNode2 = new AndNode();
-			final NotNode nc = new NotNode();
-			final Argument clone = expressionCall.duplicate();
-			nc.addChild((TemplateNode) clone);
-			nc.setOperand(clone);
-			final Argument elseBlock = (Argument) dispatch(expr.getElsePart(), ctx);
+			final Conjunction paramNode2 = new Conjunction();
+			final Not nc = new Not();
+			final TreeNode clone = expressionCall.copy();
+			nc.addChild((TreeNode) clone);
+			nc.setOwner((Expressible) clone);
+			final TreeNode elseBlock = (TreeNode) dispatch(expr.getElsePart(), ctx);
 
 			paramNode2.addChild(nc);
-			paramNode2.addChild((TemplateNode) elseBlock);
-			paramNode2.setLeft(nc);
-			paramNode2.setRight(elseBlock);
+			paramNode2.addChild((TreeNode) elseBlock);
+			paramNode2.setLeft2(nc);
+			paramNode2.setRight2((Expressible) elseBlock);
 
-			final OrNode orNode = new OrNode();
+			final Or orNode = new Or();
 			orNode.addChild(result);
 			orNode.addChild(paramNode2);
-			orNode.setLeft(result);
-			orNode.setRight(paramNode2);
+			orNode.setLeft2(result);
+			orNode.setRight2(paramNode2);
 			return orNode;
 		}
 		// Other if expressions become a splice whose arguments are a copy of the condition and the
 		// translated branch results.
-		final SpliceNode result = new SpliceNode();
-		final ConditionalNode statement = new ConditionalNode();
-		result.setBody(statement);
-		final NodeList nodeList = new NodeList();
-		statement.setCondition(nodeList);
+		final ExtensionVariable result = new ExtensionVariable();
+		final com.velmetia.ast.IfStatement statement = new com.velmetia.ast.IfStatement();
+		result.setContent(statement);
+		final TermWrapper nodeList = new TermWrapper();
+		statement.setParent(nodeList);
 		statement.addChild(nodeList);
-		final Argument expressionCall = (Argument) dispatch(expr.getCondition(), ctx);
-		nodeList.setCondition(expressionCall);
-		nodeList.addChild((TemplateNode) expressionCall);
+		final TreeNode expressionCall = (TreeNode) dispatch(expr.getCondition(), ctx);
+		nodeList.setOperand((Expressible) expressionCall);
+		nodeList.addChild((TreeNode) expressionCall);
 
 		if (expressionCall != null) {
-			final Argument paramNode = expressionCall.duplicate();
-			result.addArgument(paramNode);
-			result.addChild((TemplateNode) paramNode);
+			final TreeNode paramNode = expressionCall.copy();
+			result.addParameter((Expressible) paramNode);
+			result.addChild((TreeNode) paramNode);
 		}
 
 		boolean sthenCondition = false;
@@ -2790,8 +2782,8 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		// Constant conditions short-circuit. A literal true returns the then result directly. A
 		// literal false, or a then part that is the null literal, returns the else result
 		// directly, as long as an else remains.
-		if (expressionCall instanceof BooleanLiteral2) {
-			if (((BooleanLiteral2) expressionCall).getValue()) {
+		if (expressionCall instanceof com.velmetia.ast.BooleanLiteral) {
+			if (((com.velmetia.ast.BooleanLiteral) expressionCall).isValue()) {
 				sthenCondition = true;
 			} else {
 				selseCondition = true;
@@ -2799,51 +2791,51 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		}
 
 		// new block for the then part
-		final BlockNode block = new BlockNode();
-		statement.setThen(block);
+		final Block2 block = new Block2();
+		statement.setCondition(block);
 		statement.addChild(block);
-		final Argument thenRefBody = (Argument) dispatch(expr.getThenPart(), ctx);
-		if (thenRefBody instanceof StatementNode) {
+		final TreeNode thenRefBody = (TreeNode) dispatch(expr.getThenPart(), ctx);
+		if (thenRefBody instanceof com.velmetia.ast.NullLiteral) {
 			selseCondition = true;
 		}
 
 		if (sthenCondition) {
 			return thenRefBody;
 		}
-		block.addChild((TemplateNode) thenRefBody);
+		block.addChild((TreeNode) thenRefBody);
 		if (thenRefBody != null) {
-			result.addArgument(thenRefBody);
+			result.addParameter((Expressible) thenRefBody);
 		}
 
 		if (expr.getElsePart() != null) {
-			final ElseBranch elseCond = new ElseBranch();
-			statement.setElse(elseCond);
+			final LinkedPair elseCond = new LinkedPair();
+			statement.setElseStatement(elseCond);
 			statement.addChild(elseCond);
-			final BlockNode elseBlock = new BlockNode();
-			elseCond.setBody(elseBlock);
+			final Block2 elseBlock = new Block2();
+			elseCond.setFirst(elseBlock);
 			elseCond.addChild(elseBlock);
-			final Argument elseRefBody = (Argument) dispatch(expr.getElsePart(), ctx);
+			final TreeNode elseRefBody = (TreeNode) dispatch(expr.getElsePart(), ctx);
 			final Expression elsePart = expr.getElsePart();
 			// An empty-string else part that translates to nothing is removed.
 			if (elsePart instanceof StringLiteral) {
 				final StringLiteral s1 = (StringLiteral) elsePart;
 				if ((elseRefBody == null) && "".equals(s1.getValue())) {
 					// remove any empty else branch
-					elseCond.detach();
-					statement.setElse((ElseBranch) null);
+					elseCond.setParent((TreeNode) null);
+					statement.setElseStatement((LinkedPair) null);
 				}
 			}
 
-			if (statement.getElse() != null) {
-				if (elseRefBody instanceof StatementNode) {
+			if (statement.getElseStatement() != null) {
+				if (elseRefBody instanceof com.velmetia.ast.NullLiteral) {
 					return thenRefBody;
 				}
 				if (selseCondition) {
 					return elseRefBody;
 				}
-				elseBlock.addChild((TemplateNode) elseRefBody);
+				elseBlock.addChild((TreeNode) elseRefBody);
 				if (elseRefBody != null) {
-					result.addArgument(elseRefBody);
+					result.addParameter((Expressible) elseRefBody);
 				}
 			}
 		}
@@ -2852,42 +2844,42 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	}
 
 	/**
-	 * Duplicates argument. For an ExpressionNode the TypedClone binding is copied too, so the copy
+	 * Duplicates argument. For a Variable the TypedClone binding is copied too, so the copy
 	 * can be rebound without changing the original. A binding that is not a TypedClone fails with
 	 * ClassCastException.
 	 */
 	@SuppressWarnings("unchecked")
-	public static <T extends Argument> T unwrapNode(final T argument) {
-		final Argument copy = argument.duplicate();
-		if (copy instanceof ExpressionNode) {
-			final ExpressionNode expressionNode = (ExpressionNode) copy;
+	public static <T> T unwrapNode(final T argument) {
+		final TreeNode copy = ((TreeNode) argument).copy();
+		if (copy instanceof com.velmetia.ast.Variable) {
+			final com.velmetia.ast.Variable expressionNode = (com.velmetia.ast.Variable) copy;
 
-			final TypedClone binding = (TypedClone) expressionNode.getBinding();
+			final TypedClone binding = (TypedClone) expressionNode.getKind();
 			if (binding != null) {
-				expressionNode.setBinding(binding.copy());
+				expressionNode.setKind(binding.copy());
 			}
 		}
 		return (T) copy;
 	}
 
 	/**
-	 * The value must translate to an ExpressionNode. The variable and its scope binding exist only
+	 * The value must translate to a Variable. The variable and its scope binding exist only
 	 * while the target expression is translated.
 	 */
 	public Object translateLetExpression(final LetExpression expr, final TemplateContext ctx) {
 		final Expression var = expr.getVarExpression();
 		ctx.pushStatement(null);
-		final ExpressionNode object = (ExpressionNode) dispatch(var, ctx);
+		final com.velmetia.ast.Variable object = (com.velmetia.ast.Variable) dispatch(var, ctx);
 		ctx.popStatement();
 		final String varName = expr.getName();
 		final XpandExecutionContext eCtx = ctx.getExecutionContext();
 		final Type varType = var.analyze(eCtx, ctx.getAnalysisIssues());
 		ctx.setExecutionContext((XpandExecutionContext) eCtx.cloneWithVariable(new Variable(varName, varType)));
-		ctx.pushScope().define(varName, null, object, varType);
+		ctx.pushTransparentScope().define(varName, null, object, varType);
 
 		final Expression targetExpr = expr.getTargetExpression();
 		ctx.pushStatement(null);
-		final TemplateNode result = (TemplateNode) dispatch(targetExpr, ctx);
+		final TreeNode result = (TreeNode) dispatch(targetExpr, ctx);
 		ctx.popStatement();
 
 		ctx.popScope();
@@ -2896,22 +2888,22 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		return result;
 	}
 
-	public ArrayNode translateListLiteral(final ListLiteral list, final TemplateContext ctx) {
-		final ArrayNode result = new ArrayNode();
-		final TemplateNode stored = ctx.getCurrentStatement();
+	public Composite translateListLiteral(final ListLiteral list, final TemplateContext ctx) {
+		final Composite result = new Composite();
+		final TreeNode stored = ctx.getCurrentStatement();
 		ctx.setCurrentStatement(result);
 		ctx.pushStatement(result);
 		final List<?> listResult = dispatchAll(list, list.getElements(), ctx);
 		ctx.popStatement();
 		for (final Object obj : listResult) {
-			result.addElement((TemplateNode) obj);
+			result.addChild((TreeNode) obj);
 		}
 		ctx.setCurrentStatement(stored);
 		return result;
 	}
 
-	public BooleanLiteral2 translateBooleanLiteral(final BooleanLiteral node, final TemplateContext ctx) {
-		final BooleanLiteral2 result = new BooleanLiteral2();
+	public com.velmetia.ast.BooleanLiteral translateBooleanLiteral(final BooleanLiteral node, final TemplateContext ctx) {
+		final com.velmetia.ast.BooleanLiteral result = new com.velmetia.ast.BooleanLiteral();
 		if ("true".equalsIgnoreCase(node.getLiteralValue().toString())) {
 			result.setValue(true);
 		} else if ("false".equalsIgnoreCase(node.getLiteralValue().toString())) {
@@ -2927,13 +2919,13 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	 * Values outside the int range throw NumberFormatException.
 	 */
 	public Object translateIntegerLiteral(final IntegerLiteral dataNode, final TemplateContext template) {
-		final IntLiteralNode result = new IntLiteralNode();
-		result.setValue(Integer.valueOf(Integer.parseInt(dataNode.getLiteralValue().toString())));
+		final NumberLiteral result = new NumberLiteral();
+		result.setNumber(Integer.valueOf(Integer.parseInt(dataNode.getLiteralValue().toString())));
 		return result;
 	}
 
-	public StatementNode translateNullLiteral(final NullLiteral nullLiteral, final TemplateContext ctx) {
-		return new StatementNode();
+	public com.velmetia.ast.NullLiteral translateNullLiteral(final NullLiteral nullLiteral, final TemplateContext ctx) {
+		return new com.velmetia.ast.NullLiteral();
 	}
 
 	public Object translateRealLiteral(final RealLiteral definition, final TemplateContext ctx) {
@@ -2943,16 +2935,16 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	/**
 	 * A null or empty literal gives null (no node), which callers treat as empty text.
 	 */
-	public ListNode translateStringLiteral(final StringLiteral literal, final TemplateContext ctx) {
-		final ListNode list = new ListNode();
+	public StringValueNode translateStringLiteral(final StringLiteral literal, final TemplateContext ctx) {
+		final StringValueNode list = new StringValueNode();
 
 		final String value = literal.getValue();
 		if (value == null || "".equals(value)) {
 			return null;
 		}
 
-		final StringNode result = new StringNode();
-		result.setValue(value);
+		final TextNode result = new TextNode();
+		result.setLiteral(value);
 		list.addChild(result);
 		getOutputBuilder().mapText(literal, result);
 		return list;
@@ -2964,104 +2956,104 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	 * node has one parent. An empty-string default that translates to nothing is dropped.
 	 */
 	public Object translateSwitchExpression(final SwitchExpression switchExpr, final TemplateContext ctx) {
-		final SpliceNode outerCond = new SpliceNode();
-		final ConditionalNode statement = new ConditionalNode();
-		outerCond.setBody(statement);
+		final ExtensionVariable outerCond = new ExtensionVariable();
+		final com.velmetia.ast.IfStatement statement = new com.velmetia.ast.IfStatement();
+		outerCond.setContent(statement);
 
-		final Argument switchExpression = (Argument) dispatch(switchExpr.getSwitchExpr(), ctx);
+		final TreeNode switchExpression = (TreeNode) dispatch(switchExpr.getSwitchExpr(), ctx);
 
 		for (final Case c : switchExpr.getCases()) {
 			if (statement.getCondition() == null) {
-				final NodeList nodeList = new NodeList();
-				statement.setCondition(nodeList);
+				final TermWrapper nodeList = new TermWrapper();
+				statement.setParent(nodeList);
 				statement.addChild(nodeList);
-				final CommutativeBinaryNode condition = new CommutativeBinaryNode();
-				nodeList.setCondition(condition);
+				final EqualsOperator condition = new EqualsOperator();
+				nodeList.setOperand(condition);
 				nodeList.addChild(condition);
-				final Argument unwrapped = unwrapNode(switchExpression);
-				condition.setLeft(unwrapped);
-				condition.addChild((TemplateNode) unwrapped);
+				final TreeNode unwrapped = unwrapNode(switchExpression);
+				condition.setLeft2((Expressible) unwrapped);
+				condition.addChild((TreeNode) unwrapped);
 
 				ctx.pushStatement(statement);
-				final Argument condition2 = (Argument) dispatch(c.getCondition(), ctx);
+				final TreeNode condition2 = (TreeNode) dispatch(c.getCondition(), ctx);
 				ctx.popStatement();
-				condition.setRight(condition2);
-				condition.addChild((TemplateNode) condition2);
+				condition.setRight2((Expressible) condition2);
+				condition.addChild((TreeNode) condition2);
 				if (condition != null) {
-					outerCond.addArgument(condition);
+					outerCond.addParameter(condition);
 				}
 
-				final BlockNode block = new BlockNode();
-				statement.setThen(block);
+				final Block2 block = new Block2();
+				statement.setCondition(block);
 				statement.addChild(block);
 
 				ctx.pushStatement(block);
-				final TemplateNode body = (TemplateNode) dispatch(c.getThenPart(), ctx);
+				final TreeNode body = (TreeNode) dispatch(c.getThenPart(), ctx);
 				ctx.popStatement();
 				block.addChild(body);
 
 				if (body != null) {
-					outerCond.addArgument((Argument) body);
+					outerCond.addParameter((Expressible) (TreeNode) body);
 				}
 				continue;
 			}
-			final ElseIfBranch elseCond = new ElseIfBranch();
-			statement.addElseIf(elseCond);
+			final PairNode elseCond = new PairNode();
+			statement.addElseIfStatement(elseCond);
 			statement.addChild(elseCond);
 
-			final NodeList nodeList = new NodeList();
-			elseCond.setCondition(nodeList);
+			final TermWrapper nodeList = new TermWrapper();
+			elseCond.setSecond(nodeList);
 			elseCond.addChild(nodeList);
-			final CommutativeBinaryNode condition = new CommutativeBinaryNode();
-			nodeList.setCondition(condition);
+			final EqualsOperator condition = new EqualsOperator();
+			nodeList.setOperand(condition);
 			nodeList.addChild(condition);
 
-			final Argument unwrapped = unwrapNode(switchExpression);
-			condition.setLeft(unwrapped);
-			condition.addChild((TemplateNode) unwrapped);
+			final TreeNode unwrapped = unwrapNode(switchExpression);
+			condition.setLeft2((Expressible) unwrapped);
+			condition.addChild((TreeNode) unwrapped);
 
 			ctx.pushStatement(statement);
-			final Argument condition2 = (Argument) dispatch(c.getCondition(), ctx);
+			final TreeNode condition2 = (TreeNode) dispatch(c.getCondition(), ctx);
 			ctx.popStatement();
-			condition.setRight(condition2);
-			condition.addChild((TemplateNode) condition2);
+			condition.setRight2((Expressible) condition2);
+			condition.addChild((TreeNode) condition2);
 			if (condition != null) {
-				outerCond.addArgument(condition);
+				outerCond.addParameter(condition);
 			}
 
-			final BlockNode block = new BlockNode();
-			elseCond.setThen(block);
+			final Block2 block = new Block2();
+			elseCond.setFirst(block);
 			elseCond.addChild(block);
 
 			ctx.pushStatement(block);
-			final TemplateNode body = (TemplateNode) dispatch(c.getThenPart(), ctx);
+			final TreeNode body = (TreeNode) dispatch(c.getThenPart(), ctx);
 			ctx.popStatement();
 			block.addChild(body);
 
 			if (body != null) {
-				outerCond.addArgument((Argument) body);
+				outerCond.addParameter((Expressible) (TreeNode) body);
 			}
 		}
 		if (switchExpr.getDefaultExpr() != null) {
-			final ElseBranch elseCond = new ElseBranch();
-			statement.setElse(elseCond);
+			final LinkedPair elseCond = new LinkedPair();
+			statement.setElseStatement(elseCond);
 			statement.addChild(elseCond);
-			final BlockNode block = new BlockNode();
-			elseCond.setBody(block);
+			final Block2 block = new Block2();
+			elseCond.setFirst(block);
 			elseCond.addChild(block);
 
 			ctx.pushStatement(block);
-			final TemplateNode body = (TemplateNode) dispatch(switchExpr.getDefaultExpr(), ctx);
+			final TreeNode body = (TreeNode) dispatch(switchExpr.getDefaultExpr(), ctx);
 			ctx.popStatement();
 			if ((body == null) && isEmptyString(switchExpr.getDefaultExpr())) {
-				elseCond.detach();
-				statement.setElse((ElseBranch) null);
+				elseCond.setParent((TreeNode) null);
+				statement.setElseStatement((LinkedPair) null);
 			} else {
 				block.addChild(body);
 			}
 
 			if (body != null) {
-				outerCond.addArgument((Argument) body);
+				outerCond.addParameter((Expressible) (TreeNode) body);
 			}
 		}
 		bindClassHandler(outerCond, switchExpr.analyze(ctx.getExecutionContext(), ctx.getAnalysisIssues()), null, ctx);
@@ -3078,7 +3070,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	/**
 	 * Text is trimmed up to the newline; text that trims to nothing gives null.
 	 */
-	public StringNode translateTextStatement(final TextStatement textStmt, final TemplateContext ctx) {
+	public TextNode translateTextStatement(final TextStatement textStmt, final TemplateContext ctx) {
 		final String value = textStmt.getValue();
 		if (value == null) {
 			return null;
@@ -3089,59 +3081,59 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			return null;
 		}
 
-		final StringNode result = new StringNode();
-		result.setValue(constant);
+		final TextNode result = new TextNode();
+		result.setLiteral(constant);
 		getOutputBuilder().mapText(textStmt, result);
 		return result;
 	}
 
 	/**
 	 * An IfStatement is visited in three roles. It is a top-level if when the current statement is
-	 * a container or null. It is an else-if when the current statement is the ConditionalNode set
+	 * a container or null. It is an else-if when the current statement is the IfStatement set
 	 * by buildConditional. It is a plain else when there is no condition. The condition must
-	 * translate to an Argument.
+	 * translate to a TreeNode.
 	 */
-	public TemplateNode translateIfStatement(final IfStatement statement, final TemplateContext ctx) {
-		final TemplateNode oldStatement = ctx.getCurrentStatement();
+	public TreeNode translateIfStatement(final IfStatement statement, final TemplateContext ctx) {
+		final TreeNode oldStatement = ctx.getCurrentStatement();
 		final Expression condition = statement.getCondition();
 
 		if (condition != null) {
-			final NodeList paramNode = new NodeList();
+			final TermWrapper paramNode = new TermWrapper();
 
 			ctx.pushStatement(null);
 			final Object visitResult = dispatch(condition, ctx);
 			ctx.popStatement();
 
-			if (visitResult instanceof Argument) {
-				final Argument inlinedResult = (Argument) visitResult;
-				paramNode.setCondition(inlinedResult);
-				paramNode.appendChild((TemplateNode) inlinedResult);
+			if (visitResult instanceof TreeNode) {
+				final TreeNode inlinedResult = (TreeNode) visitResult;
+				paramNode.setOperand((Expressible) inlinedResult);
+				paramNode.appendChild((TreeNode) inlinedResult);
 
-				if (!(oldStatement instanceof ContainerNode) && (oldStatement != null)) {
-					final ElseIfBranch result = buildElseChain(statement, paramNode, ctx);
+				if (!(oldStatement instanceof LoopNode) && (oldStatement != null)) {
+					final PairNode result = buildElseChain(statement, paramNode, ctx);
 					ctx.setCurrentStatement(oldStatement);
 					return result;
 				}
-				final ConditionalNode result = buildConditional(statement, paramNode, ctx);
+				final com.velmetia.ast.IfStatement result = buildConditional(statement, paramNode, ctx);
 				ctx.setCurrentStatement(oldStatement);
 				return result;
 			}
 			throw new ExpansionException("Cannot deal with expressions of type " + visitResult);
 		}
-		final ElseBranch result = buildPlainBranch(statement, ctx);
+		final LinkedPair result = buildPlainBranch(statement, ctx);
 		ctx.setCurrentStatement(oldStatement);
 		return result;
 	}
 
-	private ConditionalNode buildConditional(final IfStatement statement, final NodeList branch,
+	private com.velmetia.ast.IfStatement buildConditional(final IfStatement statement, final TermWrapper branch,
 			final TemplateContext ctx) {
-		final ConditionalNode result = new ConditionalNode();
-		final BlockNode block = new BlockNode();
+		final com.velmetia.ast.IfStatement result = new com.velmetia.ast.IfStatement();
+		final Block2 block = new Block2();
 
 		result.appendChild(branch);
-		result.setCondition(branch);
+		result.setParent(branch);
 		result.appendChild(block);
-		result.setThen(block);
+		result.setCondition(block);
 
 		ctx.setCurrentStatement(block);
 		ctx.pushStatement(block);
@@ -3149,7 +3141,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		ctx.popStatement();
 
 		// Set before the else-if is visited, so the nested call attaches its branch to this
-		// ConditionalNode.
+		// IfStatement.
 		ctx.setCurrentStatement(result);
 		final IfStatement elseIf = statement.getElseIf();
 
@@ -3162,17 +3154,17 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		return result;
 	}
 
-	private ElseIfBranch buildElseChain(final IfStatement statement, final NodeList branch, final TemplateContext ctx) {
-		final ConditionalNode parent = (ConditionalNode) ctx.getCurrentStatement();
-		final ElseIfBranch result = new ElseIfBranch();
+	private PairNode buildElseChain(final IfStatement statement, final TermWrapper branch, final TemplateContext ctx) {
+		final com.velmetia.ast.IfStatement parent = (com.velmetia.ast.IfStatement) ctx.getCurrentStatement();
+		final PairNode result = new PairNode();
 		parent.addChild(result);
-		parent.addElseIf(result);
-		final BlockNode elseBody = new BlockNode();
+		parent.addElseIfStatement(result);
+		final Block2 elseBody = new Block2();
 
 		result.appendChild(branch);
 		result.appendChild(elseBody);
-		result.setCondition(branch);
-		result.setThen(elseBody);
+		result.setSecond(branch);
+		result.setFirst(elseBody);
 
 		ctx.setCurrentStatement(elseBody);
 		ctx.pushStatement(elseBody);
@@ -3191,14 +3183,14 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		return result;
 	}
 
-	private ElseBranch buildPlainBranch(final IfStatement statement, final TemplateContext ctx) {
-		final ConditionalNode parent = (ConditionalNode) ctx.getCurrentStatement();
-		final ElseBranch result = new ElseBranch();
+	private LinkedPair buildPlainBranch(final IfStatement statement, final TemplateContext ctx) {
+		final com.velmetia.ast.IfStatement parent = (com.velmetia.ast.IfStatement) ctx.getCurrentStatement();
+		final LinkedPair result = new LinkedPair();
 		parent.addChild(result);
-		parent.setElse(result);
-		final BlockNode block = new BlockNode();
+		parent.setElseStatement(result);
+		final Block2 block = new Block2();
 		result.appendChild(block);
-		result.setBody(block);
+		result.setFirst(block);
 		ctx.setCurrentStatement(block);
 		ctx.pushStatement(block);
 		dispatchAll(statement, statement.getBody(), ctx);
@@ -3328,27 +3320,28 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	/**
 	 * Every copy path returns a CopyableIntegerNode with the same value and origin.
 	 */
-	public static class CopyableIntegerNode extends IntLiteralNode {
+	public static class CopyableIntegerNode extends NumberLiteral {
 		private static final long serialVersionUID = 1L;
 
-		public IntLiteralNode copyNode() {
+		public NumberLiteral copyNode() {
 			final CopyableIntegerNode result = new CopyableIntegerNode();
-			result.setValue(getValue());
+			result.setNumber(getNumber());
 			result.origin = origin;
 			return result;
 		}
 
 		@Override
-		public Argument duplicate() {
+		public TreeNode copy() {
 			return copyNode();
 		}
 
 		@Override
-		public TemplateNode duplicateNode() {
+		public AbstractNode cloneNode() {
 			return copyNode();
 		}
 
-		public IntCopy copyAsIntCopy() {
+		@Override
+		public Expressible duplicateAsExpressible() {
 			return copyNode();
 		}
 	}

@@ -1,17 +1,17 @@
 package com.velmetia.obf.inlining;
 
 import com.velmetia.codegen.oaw.util.Utility;
-import com.velmetia.obf.calls.ExpansionEdge;
-import com.velmetia.obf.calls.CallSite;
+import com.velmetia.obf.ast.NamedItemSet;
+import com.velmetia.obf.ast.Template;
 import com.velmetia.obf.cache2.BaseSetContainer;
-import com.velmetia.obf.expression.Argument;
-import com.velmetia.obf.expression.ApplyNode;
-import com.velmetia.obf.expression.ArgumentList;
-import com.velmetia.obf.expression.ChainedResult;
-import com.velmetia.obf.expression.ExpressionNode;
-import com.velmetia.obf.expression.ListNode;
-import com.velmetia.obf.expression.Operand;
-import com.velmetia.obf.expression.StringNode;
+import com.velmetia.ast.LoopNode;
+import com.velmetia.ast.TreeNode;
+import com.velmetia.ast.MacroInvocation;
+import com.velmetia.ast.Method;
+import com.velmetia.ast.Variable;
+import com.velmetia.ast.StringValueNode;
+import com.velmetia.ast.Expressible;
+import com.velmetia.ast.TextNode;
 import com.velmetia.obf.expand.FileTarget;
 import com.velmetia.obf.expand.OutletAppender;
 import com.velmetia.obf.expand.OutletTarget;
@@ -40,20 +40,20 @@ public class GlobalVarRewriter
      * a list holding exactly one string literal that names a known outlet. Returns false if the
      * tree was not changed.
      */
-    public boolean rewriteGlobalCall(ExpressionNode e, TemplateOptimizer.OptimizerContext context)
+    public boolean rewriteGlobalCall(Variable e, TemplateOptimizer.OptimizerContext context)
     {
-        if (!(e instanceof ArgumentList)) return false;
-        ArgumentList fc = (ArgumentList)e;
-        if ((GET_GLOBAL_VAR.equals(fc.getName()) && fc.getArgumentCount() == GET_ARITY)
-                || (STORE_GLOBAL_VAR.equals(fc.getName()) && fc.getArgumentCount() == STORE_ARITY))
+        if (!(e instanceof Method)) return false;
+        Method fc = (Method)e;
+        if ((GET_GLOBAL_VAR.equals(fc.getName()) && fc.getParameterCount() == GET_ARITY)
+                || (STORE_GLOBAL_VAR.equals(fc.getName()) && fc.getParameterCount() == STORE_ARITY))
         {
-            Operand sq = (Operand)fc.argumentIterator().next();
-            if (!(sq instanceof ListNode)) return false;
-            ListNode nl = (ListNode)sq;
-            if (nl.getElementCount() != 1) return false;
-            Argument arg = (Argument)nl.elementIterator().next();
-            if (!(arg instanceof StringNode)) return false;
-            StringNode st = (StringNode)arg;
+            Expressible sq = (Expressible)fc.argumentIterator().next();
+            if (!(sq instanceof StringValueNode)) return false;
+            StringValueNode nl = (StringValueNode)sq;
+            if (nl.getChildCount() != 1) return false;
+            TreeNode arg = (TreeNode)nl.childIterator().next();
+            if (!(arg instanceof TextNode)) return false;
+            TextNode st = (TextNode)arg;
             String s = st.getLiteral();
             OutletTarget op = getVarRegistry().getExpansionState().findOutlet(s);
             if (op == null) return false;
@@ -65,26 +65,26 @@ public class GlobalVarRewriter
             else if (op instanceof OutletAppender)
             {
                 OutletAppender oa = (OutletAppender)op;
-                CallSite bodySite = oa.createOutletBody();
+                Template bodySite = oa.createOutletBody();
                 String bodyName = bodySite.getName();
                 
-                ExpansionEdge ob = new ExpansionEdge();
+                NamedItemSet ob = new NamedItemSet();
                 ob.setName(bodyName);
-                ob.setTarget(bodySite);
+                ob.addItem(bodySite);
                 
-                CallSite oCtx = context.pass;
-                oCtx.addEdge(ob);
+                Template oCtx = context.pass;
+                oCtx.addTag(ob);
                 
                 // Records a timestamp against the current pass for every entry key of the
                 // appender.
                 for (Map.Entry me : oa.getEntries())
-                    getVarRegistry().recordTimestamp((String) me.getKey(), oCtx, context.getReporter());
+                    getVarRegistry().recordTimestamp((String) me.getKey(), oCtx, context.getContext());
                 
-                ApplyNode aoc = new ApplyNode();
-                aoc.setCallSite(bodySite);
-                aoc.setEdge(ob);
+                MacroInvocation aoc = new MacroInvocation();
+                aoc.setExpansion(bodySite);
+                aoc.setCallee(ob);
                 
-                ExpressionNode expr = new ExpressionNode();
+                Variable expr = new Variable();
                 expr.setName(bodyName);
                 aoc.setNameExpression(expr);
                 
@@ -103,68 +103,68 @@ public class GlobalVarRewriter
     }
     
     /**
-     * Replaces the outermost ExpressionNode above expr with the replacement's sibling chain. It
-     * does so only when a ChainedResult lies above expr through ExpressionNode parents.
+     * Replaces the outermost Variable above expr with the replacement's sibling chain. It
+     * does so only when a LoopNode lies above expr through Variable parents.
      */
-    private boolean replaceCall(ExpressionNode expr, BaseSetContainer context, String gvarName, Argument argument, boolean rewriteGlobalCall)
+    private boolean replaceCall(Variable expr, BaseSetContainer context, String gvarName, TreeNode argument, boolean rewriteGlobalCall)
     {
         boolean handledOwner = !hasAssignAncestor(expr);
         if (handledOwner) return false;
         
-        while (expr.getParent() instanceof ExpressionNode)
-            expr = (ExpressionNode)expr.getParent();
+        while (expr.getParent() instanceof Variable)
+            expr = (Variable)expr.getParent();
 
-        Argument replacementRoot = null;
+        TreeNode replacementRoot = null;
 
         if (rewriteGlobalCall)
             replacementRoot = argument.deepCopy();
         else
             replacementRoot = argument;
         
-        // A ChainedResult is unwrapped and its first child is inserted in its place, which may be
+        // A LoopNode is unwrapped and its first child is inserted in its place, which may be
         // null.
-        if (replacementRoot instanceof ChainedResult)
+        if (replacementRoot instanceof LoopNode)
         {
-            ChainedResult c = (ChainedResult)replacementRoot;
+            LoopNode c = (LoopNode)replacementRoot;
             c.setWrapped(false);
             replacementRoot = c.getFirstChild();
         }
 
         // Despite the name, this is the predecessor. It is linked to the head of the replacement.
-        Argument rhs = expr.getPrevious();
+        TreeNode rhs = expr.getPreviousSibling();
         if (rhs != null)
-            rhs.setNext(replacementRoot);
+            rhs.setNextSibling(replacementRoot);
         
         expr.getParent().replace(expr, replacementRoot);
         if (replacementRoot != null)
         {
             // Leaves replacementRoot on the chain's last element, which then takes over the
             // removed expression's successor.
-            while (replacementRoot.getNext() != null)
+            while (replacementRoot.getNextSibling() != null)
             {
-                expr.getParent().replace(replacementRoot, replacementRoot.getNext());
-                replacementRoot = replacementRoot.getNext();
+                expr.getParent().replace(replacementRoot, replacementRoot.getNextSibling());
+                replacementRoot = replacementRoot.getNextSibling();
             }
-            replacementRoot.setNext(expr.getNext());
+            replacementRoot.setNextSibling(expr.getNextSibling());
         }
         else if (rhs != null)
-            rhs.setNext(expr.getNext());
+            rhs.setNextSibling(expr.getNextSibling());
         
-        expr.detach();
+        expr.setParent((TreeNode) null);
         
         return true;
     }
 
     /**
-     * True only if a ChainedResult is reached by climbing through ExpressionNode parents alone.
+     * True only if a LoopNode is reached by climbing through Variable parents alone.
      */
-    private boolean hasAssignAncestor(ExpressionNode expr)
+    private boolean hasAssignAncestor(Variable expr)
     {
-        Argument left = expr.getParent();
-        if (left instanceof ChainedResult) return true;
-        if (left instanceof ExpressionNode)
+        TreeNode left = expr.getParent();
+        if (left instanceof LoopNode) return true;
+        if (left instanceof Variable)
         {
-            return hasAssignAncestor((ExpressionNode)left);
+            return hasAssignAncestor((Variable)left);
         }
         return false;
     }

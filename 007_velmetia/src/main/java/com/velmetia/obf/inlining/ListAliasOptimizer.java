@@ -7,33 +7,33 @@ import com.velmetia.features.FeatureAccessModule;
 import com.velmetia.features.FeatureHandler;
 import com.velmetia.features.FieldHandler;
 import com.velmetia.features.MethodHandler;
-import com.velmetia.obf.calls.CallSite;
+import com.velmetia.obf.ast.Template;
 import com.velmetia.obf.wrapping.WrapperSpec;
-import com.velmetia.obf.binding.Binding;
+import com.velmetia.obf.mapping.FeatureBinding;
 import com.velmetia.obf.cache2.BaseSetContainer;
 import com.velmetia.obf.visitor.LayoutVisitor;
-import com.velmetia.obf.expression.ApplicationNode;
-import com.velmetia.obf.expression.Argument;
-import com.velmetia.obf.expression.ArgumentList;
+import com.velmetia.ast.Comparison;
+import com.velmetia.ast.TreeNode;
+import com.velmetia.ast.Method;
 import com.velmetia.obf.expression.ArgumentMarker;
-import com.velmetia.obf.expression.ArgumentNode;
-import com.velmetia.obf.expression.AssignmentNode;
-import com.velmetia.obf.expression.BinaryNode;
-import com.velmetia.obf.expression.DataType;
-import com.velmetia.obf.expression.ElseBranch;
-import com.velmetia.obf.expression.ExpressionNode;
+import com.velmetia.ast.PairNode;
+import com.velmetia.ast.IfStatement;
+import com.velmetia.ast.BinaryExpression;
+import com.velmetia.ast.Loop;
+import com.velmetia.ast.LinkedPair;
+import com.velmetia.ast.Variable;
 import com.velmetia.obf.expression.GroupNode;
-import com.velmetia.obf.expression.IntLiteralNode;
-import com.velmetia.obf.expression.Operand;
+import com.velmetia.ast.NumberLiteral;
+import com.velmetia.ast.Expressible;
 import com.velmetia.obf.expression.OperatorKind;
 import com.velmetia.obf.expression.WrapperNode;
 import com.velmetia.obf.advice.HandlerRegistry;
 import com.velmetia.obf.advice.HandlerSink;
-import com.velmetia.obf.services.ServiceLocator;
-import com.velmetia.obf.types.TypeServices;
+import com.velmetia.obf.plugin.Activator;
+import com.velmetia.obf.jw.TypeSystemPlugin;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.messages.OptimizerMessage;
-import com.velmetia.obf.templates.TemplateKey;
+import com.velmetia.expressions.Literal;
 import com.velmetia.obf.upto.AbstractIndexedResolver;
 import com.velmetia.obf.upto.IndexLink;
 import com.velmetia.obf.upto.ListAliasResolver;
@@ -55,7 +55,7 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
     
 {
     /**
-     * Argument count a getListAlias call must have to be rewritten; calls with any other count are
+     * TreeNode count a getListAlias call must have to be rewritten; calls with any other count are
      * left alone.
      */
     private static final int LIST_ALIAS_ARITY = 4;
@@ -102,9 +102,9 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
     }
     
     @Override
-    public void visit(CallSite callSite, OptimizerContext context)
+    public void visit(Template callSite, OptimizerContext context)
     {
-        // Runs once, on the first CallSite and before its traversal, because rewriteAlias reads
+        // Runs once, on the first Template and before its traversal, because rewriteAlias reads
         // helperClasses and the deferred queue has to be registered with the engine before it is
         // flushed.
         if (!initialized)
@@ -129,7 +129,7 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
     }
     
     @Override
-    public void visit(ExpressionNode node, OptimizerContext context)
+    public void visit(Variable node, OptimizerContext context)
     {
         // -1 means a parent other than GroupNode or ArgumentMarker was found, so this access is
         // not recorded.
@@ -137,7 +137,7 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
         if (size == -1)
             return;
         
-        Binding binding = node.getBinding();
+        FeatureBinding binding = node.getKind();
         if (binding == null)
             return;
         
@@ -153,7 +153,7 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
         // assignable to the class that declares isEmpty.
         if (isEmptyFld.getClassHandler().isAssignableFrom(handler.getClassHandler()))
         {
-            Operand subject = node.getSubject();
+            Expressible subject = node.getSubject();
             // Records the isEmpty test as an EQUAL-0 link, so it is treated the same as a size
             // equals 0 comparison. create may return null, and then nothing is recorded.
             IndexLink link = IndexLink.create(OperatorKind.EQUAL, 0, size, subject);
@@ -163,16 +163,16 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
     }
     
     @Override
-    public void visit(BinaryNode node, OptimizerContext context)
+    public void visit(BinaryExpression node, OptimizerContext context)
     {
         // Operands are visited first, so links from inside them reach the frame before this
         // comparison's link.
         super.visit(node, context);
         
-        if (!(node instanceof ApplicationNode))
+        if (!(node instanceof Comparison))
             return;
         
-        OperatorKind so = ((ApplicationNode) node).getOperator();
+        OperatorKind so = ((Comparison) node).getComparisonOperator();
         // Relies on the declaration order of OperatorKind: kinds declared before LESS_THAN are
         // never treated as comparisons.
         if (so.ordinal() < OperatorKind.LESS_THAN.ordinal())
@@ -182,28 +182,28 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
         if (size == -1)
             return;
         
-        ExpressionNode fa;
-        IntLiteralNode ic;
-        Operand leftArg = node.getLeft();
-        Operand rightArg = node.getRight();
+        Variable fa;
+        NumberLiteral ic;
+        Expressible leftArg = node.getLeft2();
+        Expressible rightArg = node.getRight2();
         
-        if (leftArg instanceof ExpressionNode && rightArg instanceof IntLiteralNode)
+        if (leftArg instanceof Variable && rightArg instanceof NumberLiteral)
         {
-            fa = (ExpressionNode)leftArg;
-            ic = (IntLiteralNode)rightArg;
+            fa = (Variable)leftArg;
+            ic = (NumberLiteral)rightArg;
         }
         else
         {
             // Only a size access compared with an int literal qualifies. A literal on the left is
             // swapped to the right and the operator mirrored to keep the meaning.
-            if (!(rightArg instanceof ExpressionNode && leftArg instanceof IntLiteralNode))
+            if (!(rightArg instanceof Variable && leftArg instanceof NumberLiteral))
                 return;
-            fa = (ExpressionNode)rightArg;
-            ic = (IntLiteralNode)leftArg;
+            fa = (Variable)rightArg;
+            ic = (NumberLiteral)leftArg;
             so = so.mirror();
         }
         
-        Binding binding = fa.getBinding();
+        FeatureBinding binding = fa.getKind();
         if (binding == null)
             return;
         
@@ -217,7 +217,7 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
         
         if (sizeFld.getClassHandler().isAssignableFrom(handler.getClassHandler()))
         {
-            Operand subject = fa.getSubject();
+            Expressible subject = fa.getSubject();
             IndexLink link = IndexLink.create(so, ic.getValue().intValue(), size, subject);
             if (link != null)
                 context.blockStack.peek().aliases.add(link);
@@ -227,17 +227,17 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
     
     /**
      * Counts ArgumentMarker ancestors, passing through GroupNode and stopping at the first
-     * non-Operand parent. Any other Operand gives -1. Example: GroupNode, ArgumentMarker,
-     * ArgumentMarker, then a non-Operand gives 2.
+     * non-Expressible parent. Any other Expressible gives -1. Example: GroupNode, ArgumentMarker,
+     * ArgumentMarker, then a non-Expressible gives 2.
      */
-    private int countArgs(Argument initialArg)
+    private int countArgs(TreeNode initialArg)
     {
         int size = 0;
-        Argument curEl = initialArg.getParent();
+        TreeNode curEl = initialArg.getParent();
         
-        while (curEl != null && curEl instanceof Operand)
+        while (curEl != null && curEl instanceof Expressible)
         {
-            Operand op = (Operand)curEl;
+            Expressible op = (Expressible)curEl;
             if (op instanceof GroupNode)
             {/* take next argument */}
             else if (op instanceof ArgumentMarker)
@@ -253,14 +253,14 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
     }
     
     @Override
-    public void visit(DataType node, OptimizerContext context)
+    public void visit(Loop node, OptimizerContext context)
     {
         super.visit(node, context);
         
         // Frames are scanned bottom to top. TemplateKeys are compared by reference. The break only
         // leaves the inner loop, so the node can be wrapped once for each frame holding a matching
         // link.
-        TemplateKey tk = node.getOperand().getTemplateKey();
+        Literal tk = node.getOperand().getTemplateKey();
         /* check for argument aliases */
         for (PendingAliases pa : context.blockStack)
         {
@@ -284,14 +284,14 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
      * addAll that the helper accepts. The helper is queued and resolved only when the ActionQueue
      * is flushed.
      */
-    private void rewriteAlias(DataType node, OptimizerContext context)
+    private void rewriteAlias(Loop node, OptimizerContext context)
     {
-        Operand nameOsq = node.getOperand();
-        if (!(nameOsq instanceof ArgumentList))
+        Expressible nameOsq = node.getOperand();
+        if (!(nameOsq instanceof Method))
             return;
         
-        ArgumentList call = (ArgumentList)nameOsq;
-        Binding binding = call.getBinding();
+        Method call = (Method)nameOsq;
+        FeatureBinding binding = call.getKind();
         if (binding == null)
             return;
         
@@ -300,17 +300,17 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
         if (binding.getFeature() != listAliasMethod)
             return;
         
-        if (call.getArgumentCount() != LIST_ALIAS_ARITY)
+        if (call.getParameterCount() != LIST_ALIAS_ARITY)
             return;
         
         ListAliasResolver rule = null;
         AbstractIndexedResolver helper = null;
         
-        Operand secondArg = call.getArgument(1);
-        if (secondArg instanceof ArgumentList)
+        Expressible secondArg = call.getParameterAt(1);
+        if (secondArg instanceof Method)
         {
-            ArgumentList callArgs = (ArgumentList)secondArg;
-            binding = callArgs.getBinding();
+            Method callArgs = (Method)secondArg;
+            binding = callArgs.getKind();
             if (binding == null)
                 return;
             
@@ -323,7 +323,7 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
                     // The helper class needs an accessible no-argument constructor. A reflection
                     // failure aborts the pass unchecked.
                     helper = (AbstractIndexedResolver)helperClass.newInstance();
-                    if (helper.matches(this, callArgs, method, context.getReporter()))
+                    if (helper.matches(this, callArgs, method, context.getContext()))
                         rule = new ListAliasResolver(node, helper);
                 }
                 catch (InstantiationException e)
@@ -350,15 +350,15 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
     }
     
     /** Puts a new wrapper node with the given spec in the place of arg. */
-    private WrapperNode wrapWith(Argument arg, WrapperSpec spec)
+    private WrapperNode wrapWith(TreeNode arg, WrapperSpec spec)
     {
         WrapperNode node = new WrapperNode();
         node.setSpec(spec);
         
         // arg must have a parent. Its successor is read before replace, so the wrapper can take
         // over that link while arg is chained to the wrapper.
-        Argument lhs = arg.getParent();
-        Argument rhs = arg.getNext();
+        TreeNode lhs = arg.getParent();
+        TreeNode rhs = arg.getNextSibling();
         lhs.replace(arg, node);
         arg.setNext(node);
         node.setNext(rhs);
@@ -366,7 +366,7 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
     }
     
     @Override
-    public void visit(AssignmentNode node, OptimizerContext context)
+    public void visit(IfStatement node, OptimizerContext context)
     {/* Push onto the stack based on the number of blocks opened */
         // Counts the frames left on the stack for later blocks. All of them are popped once the
         // else branch is done.
@@ -375,11 +375,11 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
         PendingAliases pending = new PendingAliases();
         context.blockStack.push(pending);
         visit(node.getCondition(), context);
-        visit(node.getBody(), context);
+        visit(node.getCondition(), context);
         // A block's frame stays on the stack only if another branch or an else follows and the
         // frame held links. Those links are converted by forEnclosingBlock and stay visible to the
         // later blocks.
-        if (node.getBranchCount() > 0 || node.getElseBranch() != null)
+        if (node.getElseIfStatementCount() > 0 || node.getElseStatement() != null)
         {
             if (compactAliases(pending))
                 ++expectPops;
@@ -389,20 +389,20 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
         else
             context.blockStack.pop();
         
-        ListIterator it = node.branchIterator();
+        ListIterator it = node.elseIfStatementIterator();
         while (it.hasNext())
         {
-            ArgumentNode arg = (ArgumentNode)it.next();
+            PairNode arg = (PairNode)it.next();
             
             pending = new PendingAliases();
             context.blockStack.push(pending);
             
-            visit(arg.getCondition(), context);
-            visit(arg.getBody(), context);
+            visit(arg.getSecond(), context);
+            visit(arg.getFirst(), context);
             
             // The last branch with no else after it has no later block to inform, so its frame is
             // dropped at once.
-            if (!it.hasNext() && node.getElseBranch() == null)
+            if (!it.hasNext() && node.getElseStatement() == null)
             {
                 context.blockStack.pop();
             }
@@ -412,12 +412,12 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
                 context.blockStack.pop();
         }
         
-        ElseBranch elseBranch = node.getElseBranch();
+        LinkedPair elseBranch = node.getElseStatement();
         if (elseBranch != null)
         {
             pending = new PendingAliases();
             context.blockStack.push(pending);
-            visit(elseBranch.getBody(), context);
+            visit(elseBranch.getFirst(), context);
             
             // Nothing follows an else branch, so its frame is always dropped.
             context.blockStack.pop();
@@ -460,7 +460,7 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
      * Applies only to chains with no else whose conditions are all literal indices. The node is
      * marked indexed even when the arity check then fails.
      */
-    private void rewriteListAlias(AssignmentNode node, OptimizerContext context)
+    private void rewriteListAlias(IfStatement node, OptimizerContext context)
     {
         List<Integer> indices = collectIndices(node);
         if (indices == null)
@@ -470,8 +470,8 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
         
         // Example: a chain with 2 extra branches has arity 3. A nested call site whose first child
         // is an indexed chain with 1 branch adds 2, giving 5.
-        int arity = 1 + node.getBranchCount();
-        CallSite callSite = node.getCallSite();
+        int arity = 1 + node.getElseIfStatementCount();
+        Template callSite = node.getCallSite();
         int expected = callSite.getExpectedArity();
         // An expected arity of -1 accepts any arity.
         if (expected == -1 || expected == arity)
@@ -479,17 +479,17 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
             if (callSite.getNestedCallSites().size() > 0)
             {
                 int nestedArg = 0;
-                for (CallSite nestedSite : (List<CallSite>) (List) callSite.getNestedCallSites())
+                for (Template nestedSite : (List<Template>) (List) callSite.getNestedCallSites())
                 {
-                    Argument arg = nestedSite.getInvocationNode().getFirstChild();
-                    if (arg instanceof AssignmentNode)
+                    TreeNode arg = nestedSite.getInvocationNode().getFirstChild();
+                    if (arg instanceof IfStatement)
                     {
-                        AssignmentNode nested = (AssignmentNode)arg;
+                        IfStatement nested = (IfStatement)arg;
                         // The indices are only tested for null, to decide whether this nested
                         // chain counts.
                         List<Integer> indices2 = collectIndices(nested);
                         if (indices2 != null)
-                            nestedArg += 1 + nested.getBranchCount();
+                            nestedArg += 1 + nested.getElseIfStatementCount();
                     }
                 }
                 arity += nestedArg;
@@ -509,11 +509,11 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
             String name = callSite.getDefinition().getFullName();
             
             ClassHandler advisoryType = callSite.getOwnerType();
-            ExpressionNode pcn = callSite.getCallExpression();
+            Variable pcn = callSite.getCallExpression();
             
             if (pcn != null)
             {
-                Binding methodBinding = pcn.getBinding();
+                FeatureBinding methodBinding = pcn.getKind();
                 if (methodBinding != null)
                 {
                     ClassHandler classHandler = methodBinding.getClassHandler();
@@ -526,10 +526,10 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
             }
             
             // Reported after the resolver has already been queued and the arity set.
-            context.getReporter().report(OptimizerMessage.LIST_ALIAS_OPTIMIZER_ERROR_2, new Object[]{callSite});
+            context.getContext().report(OptimizerMessage.LIST_ALIAS_OPTIMIZER_ERROR_2, new Object[]{callSite});
         }
         else
-            context.getReporter().report(OptimizerMessage.LIST_ALIAS_OPTIMIZER_ERROR, new Object[]{expected, arity, callSite});
+            context.getContext().report(OptimizerMessage.LIST_ALIAS_OPTIMIZER_ERROR, new Object[]{expected, arity, callSite});
     }
     
     /**
@@ -537,10 +537,10 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
      * Otherwise the list holds the main condition's index first, then each branch's in order.
      * Duplicates are kept.
      */
-    private List<Integer> collectIndices(AssignmentNode node)
+    private List<Integer> collectIndices(IfStatement node)
     {
-        if (node.getElseBranch() != null)
-            return null; /* has an ElseBranch */
+        if (node.getElseStatement() != null)
+            return null; /* has an LinkedPair */
         
         Integer index = LiteralIndex.toIndex(node.getCondition());
         if (index == null)
@@ -549,11 +549,11 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
         List<Integer> indices = new ArrayList();
         indices.add(index);
         
-        ListIterator it = node.branchIterator();
+        ListIterator it = node.elseIfStatementIterator();
         while (it.hasNext())
         {
-            ArgumentNode argch = (ArgumentNode)it.next();
-            index = LiteralIndex.toIndex(argch.getCondition());
+            PairNode argch = (PairNode)it.next();
+            index = LiteralIndex.toIndex(argch.getSecond());
             if (index == null)
                 return null; /* not a literal index */
             else
@@ -573,7 +573,7 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
         {
             try
             {
-                listAliasMethod = ServiceLocator.getInstance().getFeatureAccessModule().getClassHandler(Utility.class.getName()).getMethod("getListAlias",
+                listAliasMethod = Activator.getDefault().getFeatureAccessModule().getClassHandler(Utility.class.getName()).getMethod("getListAlias",
                     new String[]{EObject.class.getName(), Collection.class.getName(), WhitespacePreservingOutput.class.getName()});
             }
             catch (ClassNotFoundException e)
@@ -594,8 +594,8 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
     {
         if (upToMethod == null)
         {
-            FeatureAccessModule fam = ServiceLocator.getInstance().getFeatureAccessModule();
-            org.eclipse.xtend.typesystem.Type primType = TypeServices.getInstance().getTypeSystem().getIntegerType();
+            FeatureAccessModule fam = Activator.getDefault().getFeatureAccessModule();
+            org.eclipse.xtend.typesystem.Type primType = TypeSystemPlugin.getInstance().getTypeSystem().getIntegerType();
             
             try
             {
@@ -621,9 +621,9 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
     {
         if (addAllMethod == null)
         {
-            FeatureAccessModule fam = ServiceLocator.getInstance().getFeatureAccessModule();
-            org.eclipse.xtend.typesystem.Type listType = TypeServices.getInstance().getTypeSystem().getListType(null);
-            org.eclipse.xtend.typesystem.Type collectionType = TypeServices.getInstance().getTypeSystem().getCollectionType(null);
+            FeatureAccessModule fam = Activator.getDefault().getFeatureAccessModule();
+            org.eclipse.xtend.typesystem.Type listType = TypeSystemPlugin.getInstance().getTypeSystem().getListType(null);
+            org.eclipse.xtend.typesystem.Type collectionType = TypeSystemPlugin.getInstance().getTypeSystem().getCollectionType(null);
             
             try
             {
@@ -650,12 +650,12 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
     {
         if (sizeField == null)
         {
-            FeatureAccessModule fam = ServiceLocator.getInstance().getFeatureAccessModule();
+            FeatureAccessModule fam = Activator.getDefault().getFeatureAccessModule();
             try
             {
                 // size is resolved as a field of the collection type, matching how
-                // visit(BinaryNode) compares features by name.
-                sizeField = fam.getClassHandlerForType(TypeServices.getInstance().getTypeSystem().getCollectionType(null)).getField("size");
+                // visit(BinaryExpression) compares features by name.
+                sizeField = fam.getClassHandlerForType(TypeSystemPlugin.getInstance().getTypeSystem().getCollectionType(null)).getField("size");
             }
             catch (ClassNotFoundException e)
             {
@@ -675,10 +675,10 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
     {
         if (isEmptyField == null)
         {
-            FeatureAccessModule fam = ServiceLocator.getInstance().getFeatureAccessModule();
+            FeatureAccessModule fam = Activator.getDefault().getFeatureAccessModule();
             try
             {
-                isEmptyField = fam.getClassHandlerForType(TypeServices.getInstance().getTypeSystem().getCollectionType(null)).getField("isEmpty");
+                isEmptyField = fam.getClassHandlerForType(TypeSystemPlugin.getInstance().getTypeSystem().getCollectionType(null)).getField("isEmpty");
             }
             catch (ClassNotFoundException e)
             {

@@ -1,53 +1,53 @@
 package com.velmetia.obf.inlining;
 
-import com.velmetia.codegen.util.StringCaseUtil;
+import org.eclipse.internal.xtend.util.StringHelper;
 import com.velmetia.codegen.util.Utility;
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.FeatureHandler;
 import com.velmetia.features.MethodHandler;
-import com.velmetia.obf.binding.Binding;
+import com.velmetia.obf.mapping.FeatureBinding;
 import com.velmetia.obf.binding.TypedClone;
-import com.velmetia.obf.calls.CallSite;
+import com.velmetia.obf.ast.Template;
 import com.velmetia.obf.templates.OptimizingGenerator;
 import com.velmetia.obf.engine.GlobalVarState;
-import com.velmetia.obf.execution.BaseSetContainer;
-import com.velmetia.obf.expression.DataType;
-import com.velmetia.obf.expression.AssignmentNode;
-import com.velmetia.obf.expression.ApplyNode;
-import com.velmetia.obf.expression.ApplicationNode;
-import com.velmetia.obf.expression.ArgumentList;
-import com.velmetia.obf.expression.StatementNode;
-import com.velmetia.obf.expression.IntLiteralNode;
-import com.velmetia.obf.expression.ArrayNode;
+import com.velmetia.obf.cache2.BaseSetContainer;
+import com.velmetia.obf.constraints.TreeUtils;
+import com.velmetia.ast.Composite;
+import com.velmetia.ast.LoopNode;
+import com.velmetia.ast.Loop;
+import com.velmetia.ast.MacroInvocation;
+import com.velmetia.ast.Comparison;
+import com.velmetia.ast.Method;
+import com.velmetia.ast.NullLiteral;
+import com.velmetia.ast.NumberLiteral;
 import com.velmetia.obf.expression.SpliceNode;
 import com.velmetia.obf.expression.EmptyResult;
-import com.velmetia.obf.expression.ListNode;
+import com.velmetia.ast.StringValueNode;
 import com.velmetia.obf.expression.StringLiteralNode;
-import com.velmetia.obf.expression.Argument;
-import com.velmetia.obf.expression.StringNode;
-import com.velmetia.obf.expression.UnaryNode;
-import com.velmetia.obf.expression.ExpressionNode;
-import com.velmetia.obf.expression.BlockNode;
-import com.velmetia.obf.expression.BooleanLiteral2;
-import com.velmetia.obf.expression.ConditionalNode;
-import com.velmetia.obf.expression.ChainedResult;
+import com.velmetia.ast.TreeNode;
+import com.velmetia.ast.TextNode;
+import com.velmetia.ast.CallNode;
+import com.velmetia.ast.Variable;
+import com.velmetia.ast.Block2;
+import com.velmetia.ast.BooleanLiteral;
+import com.velmetia.ast.ExtensionVariable;
+import com.velmetia.ast.IfStatement;
 import com.velmetia.obf.expression.DeclarationNode;
-import com.velmetia.obf.expression.BinaryNode;
-import com.velmetia.obf.expression.OperatorNode;
-import com.velmetia.obf.expression.CommutativeBinaryNode;
-import com.velmetia.obf.expression.Operand;
-import com.velmetia.obf.expression.AssignExpr;
-import com.velmetia.obf.expression.NodeList;
-import com.velmetia.obf.expression.ElseBranch;
+import com.velmetia.ast.BinaryExpression;
+import com.velmetia.ast.NullNode;
+import com.velmetia.ast.EqualsOperator;
+import com.velmetia.ast.Expressible;
+import com.velmetia.ast.Assignment;
+import com.velmetia.ast.TermWrapper;
+import com.velmetia.ast.LinkedPair;
 import com.velmetia.messages.OptimizerMessage;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.reporting.ErrorStatus;
 import com.velmetia.obf.rewrite.TreeRewriter;
-import com.velmetia.obf.services.ServiceLocator;
+import com.velmetia.obf.plugin.Activator;
 import com.velmetia.obf.treeutil.NodeFormatter;
-import com.velmetia.obf.treeutil.NodeRemover;
-import com.velmetia.obf.types.TypeServices;
-import com.velmetia.obf.visitor.TreeVisitor;
+import com.velmetia.obf.jw.TypeSystemPlugin;
+import com.velmetia.obf.visitor.Visitable;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -59,7 +59,7 @@ import org.eclipse.internal.xtend.type.baseimpl.types.CollectionTypeImpl;
 
 /**
  * Rewrites a template expression tree node by node. Most rules fire only when a node sits directly
- * in a ChainedResult. Siblings there are tied both by child order and by explicit previous/next
+ * in a LoopNode. Siblings there are tied both by child order and by explicit previous/next
  * links, and each rewrite updates both.
  */
 public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerContext> {
@@ -77,77 +77,77 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 	}
 
 	@Override
-	public void runPass(CallSite pass, OptimizerContext context) {
-		// Saves and restores the enclosing pass, so a nested runPass sees its own CallSite.
+	public void assign(Template pass, OptimizerContext context) {
+		// Saves and restores the enclosing pass, so a nested assign sees its own Template.
 		// rewriteGlobalVarAdd records values under context.pass.
-		CallSite oldPass = context.pass;
+		Template oldPass = context.pass;
 		context.pass = pass;
-		super.runPass(pass, context);
+		super.assign(pass, context);
 		context.pass = oldPass;
 	}
 
 	@Override
-	public void visitConditional(ConditionalNode node, OptimizerContext context) {
-		// Inside a chain the conditional gives way to its AssignmentNode at the same position. The
+	public void visit(ExtensionVariable node, OptimizerContext context) {
+		// Inside a chain the conditional gives way to its IfStatement at the same position. The
 		// trace map is told before the node is detached, and the assignment is then visited in its
 		// new place.
-		if (node.getParent() instanceof ChainedResult) {
-			ChainedResult chain = (ChainedResult) node.getParent();
-			Argument oldPrev = node.getPrevious();
-			AssignmentNode assign = node.getAssignment();
+		if (node.getParent() instanceof LoopNode) {
+			LoopNode chain = (LoopNode) node.getParent();
+			TreeNode oldPrev = node.getPreviousSibling();
+			IfStatement assign = node.getContent();
 			getSession().getTraceMap().recordReplacement(node, assign);
 			if (oldPrev != null) {
-				chain.insertChildAfter(oldPrev, assign);
-				oldPrev.setNext(assign);
+				chain.insertAfter(oldPrev, assign);
+				oldPrev.setNextSibling(assign);
 			} else {
-				chain.insertChild(0, assign);
+				chain.insertChildAt(0, assign);
 			}
-			assign.setNext(node.getNext());
-			node.detach();
-			visit(assign, (TreeVisitor) context);
+			assign.setNextSibling(node.getNextSibling());
+			node.setParent((TreeNode) null);
+			visit((TreeNode) assign, context);
 		} else {
-			visitChildren((Argument) node, (TreeVisitor) context);
+			visitChildren((TreeNode) node, context);
 		}
 	}
 
 	@Override
-	public void visitStatement(StatementNode node, OptimizerContext context) {
-		if (node.getParent() instanceof ChainedResult) {
-			NodeRemover.remove(node);
+	public void visit(NullLiteral node, OptimizerContext context) {
+		if (node.getParent() instanceof LoopNode) {
+			TreeUtils.removeSubtree(node);
 		}
 	}
 
 	@Override
-	public void visitDeclaration(DeclarationNode node, OptimizerContext context) {
+	public void visit(DeclarationNode node, OptimizerContext context) {
 		// Children go first, so the initializer is already rewritten when it takes the
 		// declaration's place. It is visited again afterwards because the parent-dependent rules
 		// now see a different parent. A declaration without an initializer simply disappears.
 		visitChildren(node, context);
 		if (!node.hasNoInitializer()) {
 
-			Argument initializer = node.getInitializer();
-			Argument parent = node.getParent();
-			Argument prev = node.getPrevious();
-			Argument next = node.getNext();
+			TreeNode initializer = node.getInitializer();
+			TreeNode parent = node.getParent();
+			TreeNode prev = node.getPrevious();
+			TreeNode next = node.getNext();
 			if (prev == null) {
-				parent.insertChild(0, initializer);
+				parent.insertChildAt(0, initializer);
 			} else {
-				parent.insertChildAfter(prev, initializer);
+				parent.insertAfter(prev, initializer);
 			}
-			initializer.setPrevious(prev);
-			initializer.setNext(next);
+			initializer.setPreviousSibling(prev);
+			initializer.setNextSibling(next);
 
-			NodeRemover.remove(node);
+			TreeUtils.removeSubtree(node);
 
-			visit(initializer, (TreeVisitor) context);
+			visit((TreeNode) initializer, context);
 		} else {
-			NodeRemover.remove(node);
+			TreeUtils.removeSubtree(node);
 		}
 	}
 
 	@Override
-	public void visitBinary(BinaryNode node, OptimizerContext context) {
-		super.visitBinary(node, context);
+	public void visit(BinaryExpression node, OptimizerContext context) {
+		super.visit(node, context);
 
 		// The super visit may have removed this node from the tree.
 		if (node.getParent() == null) {
@@ -161,48 +161,48 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 			OptimizerMessage messageID = OptimizerMessage.TEMPLATE_OPTIMIZER_MISCONSTRUCTED_OPERATION;
 			IStatus status = new ErrorStatus(messageID, new Object[] { node,
 					string });
-			context.getErrorReporter().report(status);
+			context.getContext().report(status);
 			throw new IllegalStateException(status.getMessage());
 		}
 
 		// Child order is authoritative. The left/right fields are resynced because the super visit
 		// may have replaced children.
-		Argument left = node.getChild(0);
-		if (node.getLeft() != left) {
-			node.setLeft((Operand) left);
+		TreeNode left = node.getChildAt(0);
+		if (node.getLeft2() != left) {
+			node.setLeft2((Expressible) left);
 		}
-		Argument right = node.getChild(1);
-		if (node.getRight() != right) {
-			node.setRight((Operand) right);
+		TreeNode right = node.getChildAt(1);
+		if (node.getRight2() != right) {
+			node.setRight2((Expressible) right);
 		}
 
 		// Applications become a true/false branch and operators become an op_ variable. Any other
-		// BinaryNode subclass is rejected.
-		if (node instanceof ApplicationNode) {
+		// BinaryExpression subclass is rejected.
+		if (node instanceof Comparison) {
 			rewriteAsBranch(node, context);
-		} else if (node instanceof OperatorNode) {
-			rewriteOperator((OperatorNode) node, context);
+		} else if (node instanceof NullNode) {
+			rewriteOperator((NullNode) node, context);
 		} else {
 			throw new UnsupportedOperationException();
 		}
 
 		// order the operands of a commutative operation by their kind
-		if (node instanceof CommutativeBinaryNode) {
+		if (node instanceof EqualsOperator) {
 			// Operands are kept in ascending order of their kind literal. For kinds "b" (left) and
 			// "a" (right) they are swapped so "a" is left. The child list is reordered too, so
 			// child 0 stays the left operand.
-			CommutativeBinaryNode cbnode = (CommutativeBinaryNode) node;
-			Operand l = cbnode.getLeft();
-			String string1 = l.getKind().getLiteral();
-			Operand r = cbnode.getRight();
-			String string2 = r.getKind().getLiteral();
+			EqualsOperator cbnode = (EqualsOperator) node;
+			Expressible l = cbnode.getLeft2();
+			String string1 = l.getCache().getLiteral();
+			Expressible r = cbnode.getRight2();
+			String string2 = r.getCache().getLiteral();
 			if (string1.compareTo(string2) > 0) {
-				cbnode.setLeft(r);
-				cbnode.setRight(l);
-				((Argument) r).setNext((Argument) l);
-				((Argument) l).setNext(null);
-				cbnode.removeChild((Argument) l);
-				cbnode.appendChild((Argument) l);
+				cbnode.setLeft2(r);
+				cbnode.setRight2(l);
+				((TreeNode) r).setNextSibling((TreeNode) l);
+				((TreeNode) l).setNextSibling(null);
+				cbnode.removeChild((TreeNode) l);
+				cbnode.appendChild((TreeNode) l);
 				TreeRewriter.getInstance().refresh(cbnode);
 			}
 		}
@@ -210,8 +210,8 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 	}
 
 	@Override
-	public void visitUnary(UnaryNode node, OptimizerContext context) {
-		super.visitUnary(node, context);
+	public void visit(CallNode node, OptimizerContext context) {
+		super.visit(node, context);
 
 		if (node.getParent() == null) {
 			return; // already deleted
@@ -222,19 +222,19 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 			OptimizerMessage messageID = OptimizerMessage.TEMPLATE_OPTIMIZER_MISCONSTRUCTED_OPERATION;
 			IStatus status = new ErrorStatus(messageID, new Object[] { node,
 					string });
-			context.getErrorReporter().report(status);
+			context.getContext().report(status);
 			throw new IllegalStateException(status.getMessage());
 		}
 
-		Argument left = node.getChild(0);
-		if (node.getOperand() != left) {
-			node.setOperand((Operand) left);
+		TreeNode left = node.getChildAt(0);
+		if (node.getOwner() != left) {
+			node.setOwner((Expressible) left);
 		}
 
-		if (node instanceof ApplicationNode) {
+		if (node instanceof Comparison) {
 			rewriteAsBranch(node, context);
-		} else if (node instanceof OperatorNode) {
-			rewriteOperator((OperatorNode) node, context);
+		} else if (node instanceof NullNode) {
+			rewriteOperator((NullNode) node, context);
 		} else {
 			throw new UnsupportedOperationException();
 		}
@@ -245,85 +245,85 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 	 * Stores the result of the operation in a new "op_" variable and puts a
 	 * reference to that variable in its place.
 	 */
-	private void rewriteOperator(OperatorNode node, OptimizerContext context) {
-		Argument argNode = (Argument) node;
-		Argument parent = argNode.getParent();
-		if (!(parent instanceof ChainedResult)) {
+	private void rewriteOperator(NullNode node, OptimizerContext context) {
+		TreeNode argNode = (TreeNode) node;
+		TreeNode parent = argNode.getParent();
+		if (!(parent instanceof LoopNode)) {
 			return;
 		}
-		ChainedResult chain = (ChainedResult) parent;
+		LoopNode chain = (LoopNode) parent;
 		int index = parent.indexOfChild(argNode);
-		Argument next = argNode.getNext();
-		Argument prev = argNode.getPrevious();
+		TreeNode next = argNode.getNextSibling();
+		TreeNode prev = argNode.getPreviousSibling();
 
-		AssignExpr assign = new AssignExpr();
-		ExpressionNode ref = getConfiguration()
-				.getVariableFactory().createVariable("op_", node.getKind().getLiteral());
+		Assignment assign = new Assignment();
+		Variable ref = getConfiguration()
+				.getVariableFactory().createVariable("op_", node.getCache().getLiteral());
 		assign.setVariable(ref);
-		NodeList target = new NodeList();
+		TermWrapper target = new TermWrapper();
 		target.setOperand(node);
 		target.addChild(argNode);
 		assign.addChild(ref);
 		assign.addChild(target);
 		assign.setValue(target);
-		chain.insertChild(index, assign);
-		assign.setPrevious(prev);
+		chain.insertChildAt(index, assign);
+		assign.setPreviousSibling(prev);
 
-		ExpressionNode copy = ref.copy();
-		assign.setNext(copy);
-		chain.insertChildAfter(assign, copy);
-		copy.setNext(next);
+		Variable copy = ref.copy();
+		assign.setNextSibling(copy);
+		chain.insertAfter(assign, copy);
+		copy.setNextSibling(next);
 	}
 
 	/**
 	 * Replaces the node by a branch on it that yields "true" or "false".
 	 */
-	private void rewriteAsBranch(Argument node, OptimizerContext context) {
-		Argument parent = node.getParent();
-		if (!(parent instanceof ChainedResult)) {
+	private void rewriteAsBranch(TreeNode node, OptimizerContext context) {
+		TreeNode parent = node.getParent();
+		if (!(parent instanceof LoopNode)) {
 			return;
 		}
-		ChainedResult chain = (ChainedResult) parent;
+		LoopNode chain = (LoopNode) parent;
 		int index = parent.indexOfChild(node);
-		Argument next = node.getNext();
-		Argument prev = node.getPrevious();
+		TreeNode next = node.getNextSibling();
+		TreeNode prev = node.getPreviousSibling();
 
-		AssignmentNode assign = new AssignmentNode();
+		IfStatement assign = new IfStatement();
 
-		NodeList argList = new NodeList();
+		TermWrapper argList = new TermWrapper();
 		assign.addChild(argList);
-		assign.setCondition(argList);
-		argList.setOperand((Operand) node);
+		assign.setParent(argList);
+		argList.setOperand((Expressible) node);
 		argList.addChild(node);
 
-		BlockNode trueBranch = new BlockNode();
+		Block2 trueBranch = new Block2();
 		assign.addChild(trueBranch);
-		assign.setThenBlock(trueBranch);
-		StringNode trueValue = new StringLiteralNode();
+		assign.setCondition(trueBranch);
+		TextNode trueValue = new StringLiteralNode();
 		trueBranch.addChild(trueValue);
 		trueValue.setLiteral("true");
 
-		ElseBranch elseBranch = new ElseBranch();
+		LinkedPair elseBranch = new LinkedPair();
 		assign.addChild(elseBranch);
-		assign.setElseBranch(elseBranch);
-		BlockNode falseBranch = new BlockNode();
+		assign.setElseStatement(elseBranch);
+		Block2 falseBranch = new Block2();
 		elseBranch.addChild(falseBranch);
-		elseBranch.setBlock(falseBranch);
-		StringNode falseValue = new StringLiteralNode();
+		elseBranch.setFirst(falseBranch);
+		TextNode falseValue = new StringLiteralNode();
 		falseBranch.addChild(falseValue);
 		falseValue.setLiteral("false");
 
-		chain.insertChild(index, assign);
+		chain.insertChildAt(index, assign);
 		if (prev != null) {
-			prev.setNext(assign);
+			prev.setNextSibling(assign);
 		}
-		assign.setNext(next);
+		assign.setNextSibling(next);
 
 	}
 
 	@Override
-	public void visitValue(NodeList node, OptimizerContext context) {
-		super.visitValue(node, context);
+	public void visit(TermWrapper node, OptimizerContext context) {
+		super.visit(node, context);
 
 		// A value list should hold exactly one child. A mismatch is only reported, not thrown. A
 		// missing operand gets an "<unknown>" placeholder so the child-0 lookup below has a node
@@ -331,26 +331,26 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 		if (node.getChildCount() != 1) {
 			String string = NodeFormatter.format(node);
 			if (node.getOperand() == null) {
-				ExpressionNode unknown = new ExpressionNode();
+				Variable unknown = new Variable();
 				unknown.setName("<unknown>");
 				node.setOperand(unknown);
 				node.appendChild(unknown);
 			}
-			context.getErrorReporter().report(
+			context.getContext().report(
 					OptimizerMessage.TEMPLATE_OPTIMIZER_MISCONSTRUCTED_EXPRESSION,
 					new Object[] { node, string });
 
 		}
 
-		Argument left = node.getChild(0);
+		TreeNode left = node.getChildAt(0);
 		if (node.getOperand() != left) {
-			node.setOperand((Operand) left);
+			node.setOperand((Expressible) left);
 		}
 
 	}
 
-	public void visitName(ExpressionNode node, OptimizerContext context) {
-		super.visitNameNode(node, context);
+	public void visit(Variable node, OptimizerContext context) {
+		super.visit(node, context);
 
 		if (node.getParent() == null) {
 			return; // already deleted
@@ -359,28 +359,28 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 		// The root is taken before any rewrite, because the node itself may be replaced. After an
 		// unwrap or a global-call rewrite, the whole root is visited again, since the replacement
 		// can enable further rewrites.
-		Argument root = findRoot(node);
+		TreeNode root = findRoot(node);
 		if (tryUnwrapIndexedGet(node, context)) {
-			visit(root, (TreeVisitor) context);
+			visit((TreeNode) root, context);
 			return;
 		}
 		if (globalVars.rewriteGlobalCall(node, context)) {
-			visit(root, (TreeVisitor) context);
+			visit((TreeNode) root, context);
 			return;
 		}
-		if (node instanceof ArgumentList) {
+		if (node instanceof Method) {
 			// Only records the value of a global-variable add. Visiting continues with the same
 			// node.
-			rewriteGlobalVarAdd((ArgumentList) node, context);
+			rewriteGlobalVarAdd((Method) node, context);
 		}
 
-		Binding binding = node.getBinding();
+		FeatureBinding binding = node.getKind();
 		if (binding == null) {
 			return;
 		}
-		Argument parent = node.getParent();
+		TreeNode parent = node.getParent();
 		FeatureHandler field = binding.getFeatureHandler();
-		if (parent instanceof ChainedResult) {
+		if (parent instanceof LoopNode) {
 			// Inside a chain, several rules apply in this order. A collection-typed binding on an
 			// array literal is dropped. A boolean result becomes a true/false branch. A fail call
 			// becomes an EmptyResult. A void result is removed. A case transform on a constant
@@ -388,8 +388,8 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 			if (binding instanceof TypedClone) {
 				TypedClone typedBinding = (TypedClone) binding;
 				if (CollectionTypeImpl.class.isAssignableFrom(((Object) typedBinding.getType()).getClass())) {
-					if (node.getTarget() instanceof ArrayNode) {
-						NodeRemover.remove(node);
+					if (node.getParent5() instanceof Composite) {
+						TreeUtils.removeSubtree(node);
 						return;
 					}
 				}
@@ -402,39 +402,39 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 				}
 				if (field == getFailHandler()) {
 					EmptyResult replacement = new EmptyResult();
-					Argument parentm = node.getParent();
-					Argument prev = node.getPrevious();
+					TreeNode parentm = node.getParent();
+					TreeNode prev = node.getPreviousSibling();
 					if (prev != null) {
 						parentm.insertChildAfter(prev, replacement);
 						prev.setNext(replacement);
 					} else {
 						parentm.insertChild(0, replacement);
 					}
-					replacement.setNext(node.getNext());
-					NodeRemover.remove(node);
+					replacement.setNext(node.getNextSibling());
+					TreeUtils.removeSubtree(node);
 					return;
 				}
 				if (type != null && getVoidHandler().isAssignableFrom(type)) {
-					NodeRemover.remove(node);
+					TreeUtils.removeSubtree(node);
 					return;
 				}
 				// Registration is lazy because each transform looks up its handler through
-				// ServiceLocator. The empty-map check makes it run once per optimizer.
+				// Activator. The empty-map check makes it run once per optimizer.
 				registerTransforms();
 				StringTransform f = transformsByHandler.get(field);
 				// Only folds a target that is a one-element list holding a string literal. For
 				// example, toUpperCase on "abc" is replaced by "ABC".
 				if (f != null) {
-					Operand argNode = node.getTarget();
-					if (argNode instanceof ListNode) {
-						ListNode listNode = (ListNode) argNode;
+					Expressible argNode = node.getParent5();
+					if (argNode instanceof StringValueNode) {
+						StringValueNode listNode = (StringValueNode) argNode;
 						if (listNode.getChildCount() == 1) {
-							Operand oq = listNode.getFirstElement();
-							if (oq instanceof StringNode) {
-								StringNode stringNode = (StringNode) oq;
+							Expressible oq = listNode.getFirstChild();
+							if (oq instanceof TextNode) {
+								TextNode stringNode = (TextNode) oq;
 								String string = stringNode.getLiteral();
 								String transform = f.transform(string);
-								StringNode replacement = new StringNode();
+								TextNode replacement = new TextNode();
 								replacement.setLiteral(transform);
 								replaceNode(node, replacement);
 								return;
@@ -447,25 +447,25 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 		}
 		// Applies whether or not the parent is a chain.
 		if (field == getFalseForReverseHandler()) {
-			replaceNode(node, new BooleanLiteral2());
+			replaceNode(node, new BooleanLiteral());
 			return;
 		}
 
-		if (!(node.getTarget() instanceof ExpressionNode)) {
+		if (!(node.getParent5() instanceof Variable)) {
 			return;
 		}
 
-		ExpressionNode refNode = (ExpressionNode) node.getTarget();
-		Binding refBinding = refNode.getBinding();
+		Variable refNode = (Variable) node.getParent5();
+		FeatureBinding refBinding = refNode.getKind();
 		if (refBinding == null) {
 			return;
 		}
 		// A mismatch between the binding's context handler and the target's class handler is only
 		// reported. The tree is left unchanged.
-		ClassHandler handler = binding.getContextHandler();
+		ClassHandler handler = binding.getExtraClassHandler();
 		ClassHandler refHandler = refBinding.getClassHandler();
 		if (!((Object) handler).equals(refHandler)) {
-			context.getErrorReporter().report(
+			context.getContext().report(
 					OptimizerMessage.TEMPLATE_OPTIMIZER_CLASS_VS_CONTEXT_HANDLER_PROBLEM,
 					new Object[] { refHandler, handler, node });
 		}
@@ -476,17 +476,17 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 	 * Puts the replacement where the node was, with the node's previous and next links, then
 	 * removes the node.
 	 */
-	private void replaceNode(Argument node, Argument replacement) {
-		Argument parent = node.getParent();
-		Argument prev = node.getPrevious();
+	private void replaceNode(TreeNode node, TreeNode replacement) {
+		TreeNode parent = node.getParent();
+		TreeNode prev = node.getPreviousSibling();
 		if (prev != null) {
-			parent.insertChildAfter(prev, replacement);
-			prev.setNext(replacement);
+			parent.insertAfter(prev, replacement);
+			prev.setNextSibling(replacement);
 		} else {
-			parent.insertChild(0, replacement);
+			parent.insertChildAt(0, replacement);
 		}
-		replacement.setNext(node.getNext());
-		NodeRemover.remove(node);
+		replacement.setNextSibling(node.getNextSibling());
+		TreeUtils.removeSubtree(node);
 	}
 
 	private void registerTransforms() {
@@ -507,12 +507,12 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 	 * Replaces a List.get call with a constant index on a literal list by the
 	 * selected element.
 	 */
-	private boolean tryUnwrapIndexedGet(ExpressionNode node, OptimizerContext context) {
-		if (!(node instanceof ArgumentList)) {
+	private boolean tryUnwrapIndexedGet(Variable node, OptimizerContext context) {
+		if (!(node instanceof Method)) {
 			return false;
 		}
-		ArgumentList argList = (ArgumentList) node;
-		Binding binding = argList.getBinding();
+		Method argList = (Method) node;
+		FeatureBinding binding = argList.getKind();
 		if (binding == null) {
 			return false;
 		}
@@ -520,55 +520,55 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 		if (binding.getFeatureHandler() != mh) {
 			return false;
 		}
-		Operand target = argList.getTarget();
-		if (!(target instanceof ArrayNode)) {
+		Expressible target = argList.getParent5();
+		if (!(target instanceof Composite)) {
 			return false;
 		}
-		ArrayNode array = (ArrayNode) target;
-		Operand indexNode = argList.getArgument();
-		if (!(indexNode instanceof IntLiteralNode)) {
+		Composite array = (Composite) target;
+		Expressible indexNode = argList.getFirstParameter();
+		if (!(indexNode instanceof NumberLiteral)) {
 			return false;
 		}
-		int index = ((IntLiteralNode) indexNode).getValue().intValue();
+		int index = ((NumberLiteral) indexNode).getValue().intValue();
 		if (!(index >= 0 && index < array.getChildCount())) {
 			return false;
 		}
 
-		Operand cur = node;
+		Expressible cur = node;
 		while (true) {
-			Argument parent = ((Argument) cur).getParent();
-			if (parent instanceof Operand) {
-				cur = (Operand) parent;
+			TreeNode parent = ((TreeNode) cur).getParent();
+			if (parent instanceof Expressible) {
+				cur = (Expressible) parent;
 				continue;
 			}
-			Argument arg = (Argument) cur;
-			Argument parent1 = arg.getParent();
-			Argument prev = arg.getPrevious();
-			Argument next = arg.getNext();
-			Argument replacement = (Argument) TreeRewriter.getInstance()
-					.substitute(cur, node, (Operand) array.getChild(index));
+			TreeNode arg = (TreeNode) cur;
+			TreeNode parent1 = arg.getParent();
+			TreeNode prev = arg.getPreviousSibling();
+			TreeNode next = arg.getNextSibling();
+			TreeNode replacement = (TreeNode) TreeRewriter.getInstance()
+					.substitute(cur, node, (Expressible) array.getChildAt(index));
 			if (prev != null) {
-				prev.setNext(replacement);
+				prev.setNextSibling(replacement);
 			}
-			parent1.insertChildAfter(prev, replacement);
-			replacement.setNext(next);
-			// A NodeList parent keeps its operand field pointing at its single child.
-			if (parent1 instanceof NodeList) {
-				((NodeList) parent1).setOperand((Operand) replacement);
+			parent1.insertAfter(prev, replacement);
+			replacement.setNextSibling(next);
+			// A TermWrapper parent keeps its operand field pointing at its single child.
+			if (parent1 instanceof TermWrapper) {
+				((TermWrapper) parent1).setOperand((Expressible) replacement);
 			}
 
-			NodeRemover.remove(arg);
+			TreeUtils.removeSubtree(arg);
 			return true;
 		}
 
 	}
 
 	/**
-	 * Climbs through Operand ancestors and returns the first node on the path that is not an
-	 * Operand.
+	 * Climbs through Expressible ancestors and returns the first node on the path that is not an
+	 * Expressible.
 	 */
-	private Argument findRoot(Argument node) {
-		if (node instanceof Operand) {
+	private TreeNode findRoot(TreeNode node) {
+		if (node instanceof Expressible) {
 			return findRoot(node.getParent());
 		}
 		return node;
@@ -585,7 +585,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 	private ClassHandler getBooleanHandler() {
 		if (booleanHandler == null) {
 			try {
-				booleanHandler = ServiceLocator.getDefault()
+				booleanHandler = Activator.getDefault()
 						.getFeatureAccessModule().getClassHandler(Boolean.class.getName());
 			} catch (ClassNotFoundException e) {
 				throw new RuntimeException(e);
@@ -596,7 +596,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 	private MethodHandler getFailHandler() {
 		if (failHandler == null) {
 			try {
-				failHandler = ServiceLocator.getDefault()
+				failHandler = Activator.getDefault()
 						.getFeatureAccessModule().getClassHandler(Utility.class.getName())
 						.getMethod("fail", new String[] { String.class.getName() });
 			} catch (ClassNotFoundException e) {
@@ -613,7 +613,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 	private ClassHandler getVoidHandler() {
 		if (voidHandler == null) {
 			try {
-				voidHandler = ServiceLocator.getDefault()
+				voidHandler = Activator.getDefault()
 						.getFeatureAccessModule().getClassHandler(Void.class.getName());
 			} catch (ClassNotFoundException e) {
 				throw new RuntimeException(e);
@@ -623,27 +623,27 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 	}
 
 	@Override
-	public void visitList(ListNode node, OptimizerContext context) {
+	public void visit(StringValueNode node, OptimizerContext context) {
 		// Outside a chain, nested lists are flattened one level in order. For example, [a, [b, c],
 		// d] becomes [a, b, c, d].
-		Argument parent = node.getParent();
-		if (!(parent instanceof ChainedResult)) {
+		TreeNode parent = node.getParent();
+		if (!(parent instanceof LoopNode)) {
 			// flatten nested lists into this list
-			ListNode listNode = node;
-			Argument prev = null;
+			StringValueNode listNode = node;
+			TreeNode prev = null;
 			for (Iterator iter = listNode.childIterator(); iter.hasNext();) {
-				Argument element = (Argument) iter.next();
-				if (element instanceof ListNode) {
-					ListNode elemList = (ListNode) element;
+				TreeNode element = (TreeNode) iter.next();
+				if (element instanceof StringValueNode) {
+					StringValueNode elemList = (StringValueNode) element;
 					for (Iterator iter2 = elemList.childIterator(); iter2.hasNext();) {
-						Argument elem = (Argument) iter2.next();
-						listNode.insertChildAfter(prev, elem);
-						elem.setPrevious(prev);
+						TreeNode elem = (TreeNode) iter2.next();
+						listNode.insertAfter(prev, elem);
+						elem.setPreviousSibling(prev);
 						prev = elem;
 					}
-					NodeRemover.remove(element);
+					TreeUtils.removeSubtree(element);
 				} else {
-					element.setPrevious(prev);
+					element.setPreviousSibling(prev);
 					prev = element;
 				}
 			}
@@ -654,28 +654,28 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 		// Inside a chain, the list's elements are spliced in at the list's position and the list
 		// is detached. The walk then visits each spliced element in its new parent, from the
 		// former predecessor up to the last element.
-		ListNode list = node;
-		ChainedResult chain = (ChainedResult) parent;
-		Argument prev = list.getPrevious();
-		Argument hook = prev;
+		StringValueNode list = node;
+		LoopNode chain = (LoopNode) parent;
+		TreeNode prev = list.getPreviousSibling();
+		TreeNode hook = prev;
 		for (Iterator iter = list.childIterator(); iter.hasNext();) {
-			Argument element = (Argument) iter.next();
+			TreeNode element = (TreeNode) iter.next();
 			if (hook != null) {
-				hook.setNext(element);
-				chain.insertChildAfter(hook, element);
+				hook.setNextSibling(element);
+				chain.insertAfter(hook, element);
 			} else {
-				chain.insertChild(0, element);
+				chain.insertChildAt(0, element);
 			}
 			hook = element;
 		}
-		Argument tail = hook;
+		TreeNode tail = hook;
 		if (tail != null) {
-			tail.setNext(list.getNext());
+			tail.setNextSibling(list.getNextSibling());
 		}
-		list.detach();
+		list.setParent((TreeNode) null);
 		for (ListIterator iter = parent.listIteratorFrom(prev); iter.hasNext();) {
-			Argument stmt = (Argument) iter.next();
-			visit(stmt, (TreeVisitor) context);
+			TreeNode stmt = (TreeNode) iter.next();
+			visit((TreeNode) stmt, context);
 			if (stmt == tail) {
 				break;
 			}
@@ -683,68 +683,67 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 
 	}
 
-	@Override
-	public void visitNameNode(ExpressionNode node, TreeVisitor visitor) {
+	public void visitNameNode(Variable node, Visitable visitor) {
 		// The visitor must be an OptimizerContext; the cast fails otherwise.
-		visitName(node, (OptimizerContext) visitor);
+		visit(node, (OptimizerContext) visitor);
 	}
 	@Override
-	public void visitIntLiteral(IntLiteralNode node, OptimizerContext context) {
-		super.visitIntLiteral(node, context);
+	public void visit(NumberLiteral node, OptimizerContext context) {
+		super.visit(node, context);
 
-		Argument parent = node.getParent();
+		TreeNode parent = node.getParent();
 		// Inside a chain an int literal becomes a string node with its decimal text. For example,
 		// 42 becomes "42".
-		if (parent instanceof ChainedResult) {
-			Argument prev = node.getPrevious();
-			StringNode stringNode = new StringNode();
+		if (parent instanceof LoopNode) {
+			TreeNode prev = node.getPreviousSibling();
+			TextNode stringNode = new TextNode();
 			stringNode.setLiteral(node.getValue().toString());
 			if (prev == null) {
-				parent.insertChild(0, stringNode);
+				parent.insertChildAt(0, stringNode);
 			} else {
-				parent.insertChildAfter(prev, stringNode);
-				prev.setNext(stringNode);
+				parent.insertAfter(prev, stringNode);
+				prev.setNextSibling(stringNode);
 			}
-			stringNode.setNext(node.getNext());
-			node.detach();
+			stringNode.setNextSibling(node.getNextSibling());
+			node.setParent((TreeNode) null);
 		}
 	}
 	@Override
-	public void visitLoop(DataType node, OptimizerContext context) {
-		super.visitLoop(node, context);
-		ListNode current = node.getCurrent();
+	public void visit(Loop node, OptimizerContext context) {
+		super.visit(node, context);
+		StringValueNode current = node.getTail();
 		if (current == null) {
 			return;
 		}
 		// The loop body must directly follow the current element. An unset link is filled in, and
 		// a link to any other node is reported.
-		Argument statement = node.getBody().getPrevious();
+		TreeNode statement = node.getInfo().getPreviousSibling();
 		if (statement != null) {
 			if (statement == current) {
 				return;
 			} else {
-				context.getErrorReporter().report(
+				context.getContext().report(
 						OptimizerMessage.TEMPLATE_OPTIMIZER_ERROR_IN_LOOP,
 						new Object[] { statement });
 			}
 		} else {
-			current.setNext(node.getBody());
+			current.setNextSibling(node.getInfo());
 		}
 	}
 
 	@Override
-	public void visitApply(ApplyNode node, OptimizerContext context) {
-		super.visitApply(node, context);
+	public void visit(MacroInvocation node, OptimizerContext context) {
+		super.visit(node, context);
 
 		// The call site's cached state no longer matches the rewritten subtree.
-		CallSite caller = node.getCallSite();
+		Template caller = node.getExpansion();
 		if (caller != null) {
 			caller.invalidate();
 		}
 	}
 	@Override
-	public void visitSplice(SpliceNode node, OptimizerContext context) {
-		super.visitSplice(node, context);
+	public void visit(SpliceNode node, OptimizerContext context) {
+		super.visit(node, context);
 
 		if (node.getParent() == null) {
 			return; // already deleted
@@ -752,43 +751,43 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 
 		// Only the empty content is removed; the splice node itself stays.
 		if (node.getContent().getChildCount() == 0) {
-			NodeRemover.remove(node.getContent()); // remove the empty content
+			TreeUtils.removeSubtree(node.getContent()); // remove the empty content
 		} else {
 
-			Argument parent = node.getParent();
-			Argument prev = node.getPrevious();
-			Argument next = node.getNext();
-			Argument child = node.getContent();
+			TreeNode parent = node.getParent();
+			TreeNode prev = node.getPrevious();
+			TreeNode next = node.getNext();
+			TreeNode child = node.getContent();
 			// The content's children, or the content itself, take the splice's place in order, and
 			// the splice is removed.
-			if (child instanceof ChainedResult) {
-				ChainedResult chain = (ChainedResult) child;
-				Argument arg = null;
+			if (child instanceof LoopNode) {
+				LoopNode chain = (LoopNode) child;
+				TreeNode arg = null;
 				for (Iterator iter = chain.childIterator(); iter.hasNext();) {
-					arg = (Argument) iter.next();
+					arg = (TreeNode) iter.next();
 					if (prev != null) {
-						prev.setNext(arg);
-						parent.insertChildAfter(prev, arg);
+						prev.setNextSibling(arg);
+						parent.insertAfter(prev, arg);
 					} else {
-						parent.insertChild(0, arg);
+						parent.insertChildAt(0, arg);
 					}
 					prev = arg;
 				}
 				if (next != null) {
-					arg.setNext(next);
+					arg.setNextSibling(next);
 				}
 			} else {
 				if (prev != null) {
-					prev.setNext(child);
-					parent.insertChildAfter(prev, child);
+					prev.setNextSibling(child);
+					parent.insertAfter(prev, child);
 				} else {
-					parent.insertChild(0, child);
+					parent.insertChildAt(0, child);
 				}
 				if (next != null) {
-					child.setNext(next);
+					child.setNextSibling(next);
 				}
 			}
-			NodeRemover.remove(node);
+			TreeUtils.removeSubtree(node);
 		}
 	}
 
@@ -798,45 +797,45 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 	 * parent.
 	 */
 	@Override
-	public void visitAssignment(AssignExpr node, OptimizerContext context) {
+	public void visit(Assignment node, OptimizerContext context) {
 		// Non-let assignments get the default handling.
 		if (!node.isLet()) {
-			super.visitAssignment(node, context);
+			super.visit(node, context);
 			return;
 		}
-		Operand e = node.getValue().getOperand();
+		Expressible e = node.getValue().getOperand();
 		// Global-variable adds are recorded even when assignment removal is off.
-		if (e instanceof ArgumentList) {
-			rewriteGlobalVarAdd((ArgumentList) e, context);
+		if (e instanceof Method) {
+			rewriteGlobalVarAdd((Method) e, context);
 		}
 		// Removal is off unless this option is set.
 		if (!Options.getBoolean("com.velmetia.codegen.reverse.frontend.templatepreprocessor.RemoveAssignments", false)) {
-			super.visitAssignment(node, context);
+			super.visit(node, context);
 			return;
 		}
-		Argument localNode = node;
-		Argument localPrev = localNode.getPrevious();
-		Argument localParent = localNode.getParent();
-		BlockNode localBlock = node.getBody();
+		TreeNode localNode = node;
+		TreeNode localPrev = localNode.getPreviousSibling();
+		TreeNode localParent = localNode.getParent();
+		Block2 localBlock = node.getBody();
 		if (localBlock != null) {
 			// Body statements are inserted one after another following the let's predecessor. With
 			// an empty body, the predecessor is linked straight to the let's successor.
 			for (Iterator iter = localBlock.childIterator(); iter.hasNext(); localPrev = localNode) {
-				localNode = (Argument) iter.next();
+				localNode = (TreeNode) iter.next();
 				if (localPrev != null) {
-					localPrev.setNext(localNode);
-					localParent.insertChildAfter(localPrev, localNode);
+					localPrev.setNextSibling(localNode);
+					localParent.insertAfter(localPrev, localNode);
 				} else {
-					localParent.insertChild(0, localNode);
+					localParent.insertChildAt(0, localNode);
 				}
 			}
 
 		}
-		Argument localNext = node.getNext();
+		TreeNode localNext = node.getNextSibling();
 		if (localPrev != null && localNext != null) {
-			localPrev.setNext(localNext);
+			localPrev.setNextSibling(localNext);
 		}
-		NodeRemover.remove(node);
+		TreeUtils.removeSubtree(node);
 		// The whole parent is revisited so the moved statements are handled in their new place.
 		visitChildren(localParent, context);
 	}
@@ -846,38 +845,38 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 	 * UTILITY_CLASS_NAME and the argument is a single string literal. The value is recorded under
 	 * the current pass, and the engine must be a GlobalVarState.
 	 */
-	private void rewriteGlobalVarAdd(ArgumentList argList, OptimizerContext context) {
+	private void rewriteGlobalVarAdd(Method argList, OptimizerContext context) {
 		if (!ADD_NAME.equals(argList.getName())) {
 			return;
 		}
-		if (!(argList.getTarget() instanceof ArgumentList)) {
+		if (!(argList.getParent5() instanceof Method)) {
 			return;
 		}
-		ArgumentList getCall = (ArgumentList) argList.getTarget();
+		Method getCall = (Method) argList.getParent5();
 		if (!"getGlobalVar".equals(getCall.getName())) {
 			return;
 		}
-		if (!(getCall.getArgument() instanceof ListNode)) {
+		if (!(getCall.getFirstParameter() instanceof StringValueNode)) {
 			return;
 		}
-		ListNode getArgs = (ListNode) getCall.getArgument();
+		StringValueNode getArgs = (StringValueNode) getCall.getFirstParameter();
 		if (getArgs.getChildCount() != 1) {
 			return;
 		}
-		Operand argExpr = getArgs.getFirstElement();
-		if (!(argExpr instanceof com.velmetia.obf.expression.StringNode)) {
+		Expressible argExpr = getArgs.getFirstChild();
+		if (!(argExpr instanceof TextNode)) {
 			return;
 		}
-		com.velmetia.obf.expression.StringNode nameNode = (com.velmetia.obf.expression.StringNode) argExpr;
+		TextNode nameNode = (TextNode) argExpr;
 		String varName = nameNode.getLiteral();
-		if (!(getCall.getTarget() instanceof ExpressionNode)) {
+		if (!(getCall.getParent5() instanceof Variable)) {
 			return;
 		}
-		ExpressionNode ctx = (ExpressionNode) getCall.getTarget();
+		Variable ctx = (Variable) getCall.getParent5();
 		if (!GlobalVarRewriter.UTILITY_CLASS_NAME.equals(ctx.getName())) {
 			return;
 		}
-		Operand origValue = argList.getArgument();
+		Expressible origValue = argList.getFirstParameter();
 		GlobalVarState globalVarState = (GlobalVarState) this.getConfiguration();
 		globalVarState.addGlobalVarValue(context.pass, varName, origValue);
 
@@ -886,7 +885,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 	private MethodHandler getListGetHandler() {
 		if (listGetHandler == null) {
 			try {
-				listGetHandler = ServiceLocator.getDefault()
+				listGetHandler = Activator.getDefault()
 						.getFeatureAccessModule().getClassHandler("List")
 						.getMethod("get", new String[] { "Integer" });
 			} catch (ClassNotFoundException e) {
@@ -901,7 +900,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 	private MethodHandler getFalseForReverseHandler() {
 		if (falseForReverseHandler == null) {
 			try {
-				falseForReverseHandler = ServiceLocator.getDefault()
+				falseForReverseHandler = Activator.getDefault()
 						.getFeatureAccessModule().getClassHandler(Utility.class.getName())
 						.getMethod("falseForReverseTrueForForward", new String[] {});
 			} catch (ClassNotFoundException e) {
@@ -925,8 +924,8 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 
 		protected StringTransform(String methodName) {
 			try {
-				method = ServiceLocator.getDefault()
-						.getFeatureAccessModule().getClassHandlerForType(TypeServices.getInstance()
+				method = Activator.getDefault()
+						.getFeatureAccessModule().getClassHandlerForType(TypeSystemPlugin.getInstance()
 								.getTypeSystem().getStringType())
 						.getMethod(methodName, new String[] {});
 			} catch (ClassNotFoundException e) {
@@ -940,9 +939,9 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 	class OptimizerContext extends BaseSetContainer {
 
 		/**
-		 * The CallSite of the pass currently running, as set by runPass.
+		 * The Template of the pass currently running, as set by runPass.
 		 */
-		CallSite pass;
+		Template pass;
 
 		OptimizerContext(ErrorReporter errorReporter) {
 			super(errorReporter);
@@ -957,7 +956,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 
 		@Override
 		protected String transform(String string) {
-			return StringCaseUtil.toFirstLower(string);
+			return StringHelper.firstLower(string);
 		}
 
 	}
@@ -970,7 +969,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 
 		@Override
 		protected String transform(String string) {
-			return StringCaseUtil.toFirstUpper(string);
+			return StringHelper.firstUpper(string);
 		}
 	}
 

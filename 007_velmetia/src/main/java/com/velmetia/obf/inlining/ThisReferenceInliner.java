@@ -4,28 +4,28 @@ import com.velmetia.codegen.util.CoreHandlers;
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.FeatureAccessModule;
 import com.velmetia.features.MethodHandler;
-import com.velmetia.obf.binding.Binding;
+import com.velmetia.obf.mapping.FeatureBinding;
 import com.velmetia.obf.cache2.BaseSetContainer;
 import com.velmetia.obf.expand.ExpansionState;
-import com.velmetia.obf.expression.ApplyNode;
-import com.velmetia.obf.expression.Argument;
-import com.velmetia.obf.expression.ArgumentList;
-import com.velmetia.obf.expression.ArgumentNode;
-import com.velmetia.obf.expression.AssignmentNode;
-import com.velmetia.obf.expression.ChainedResult;
-import com.velmetia.obf.expression.CommutativeBinaryNode;
-import com.velmetia.obf.expression.DataType;
-import com.velmetia.obf.expression.ExpressionNode;
-import com.velmetia.obf.expression.IntLiteralNode;
-import com.velmetia.obf.expression.NodeList;
-import com.velmetia.obf.expression.Operand;
-import com.velmetia.obf.expression.ResultSink;
-import com.velmetia.obf.expression.StringNode;
+import com.velmetia.ast.LoopNode;
+import com.velmetia.ast.MacroInvocation;
+import com.velmetia.ast.TreeNode;
+import com.velmetia.ast.Method;
+import com.velmetia.ast.PairNode;
+import com.velmetia.ast.IfStatement;
+import com.velmetia.ast.EqualsOperator;
+import com.velmetia.ast.Loop;
+import com.velmetia.ast.Variable;
+import com.velmetia.ast.NumberLiteral;
+import com.velmetia.ast.TermWrapper;
+import com.velmetia.ast.Expressible;
+import com.velmetia.ast.Reference;
+import com.velmetia.ast.TextNode;
 import com.velmetia.obf.handlers.HandlerRegistry;
 import com.velmetia.template.util.TemplateUtil;
-import com.velmetia.obf.services.ServiceLocator;
-import com.velmetia.obf.sites.CallSite;
-import com.velmetia.obf.templates.TemplateKey;
+import com.velmetia.obf.plugin.Activator;
+import com.velmetia.obf.ast.Template;
+import com.velmetia.expressions.Literal;
 import com.velmetia.obf.templates.TreeRewriter;
 import com.velmetia.obf.visitor.VisitContext;
 import com.velmetia.obf.visitor.LayoutVisitor;
@@ -36,7 +36,7 @@ import java.util.ListIterator;
 import java.util.Set;
 
 /**
- * Collects the call sites reached through ${this} calls from a simple AssignmentNode whose class
+ * Collects the call sites reached through ${this} calls from a simple IfStatement whose class
  * matches, and adds them to the site set held in the expansion state.
  */
 public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
@@ -44,7 +44,7 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
   private static final String templateKey = "${this}";
 
   private final CoreHandlers handlers = HandlerRegistry.getInstance().getCoreHandlers();
-  private final TemplateKey                     templateKeyNode = TreeRewriter.getInstance().getKey(templateKey);
+  private final Literal                     templateKeyNode = TreeRewriter.getInstance().getKey(templateKey);
   /**
    * This is resolved lazily by getStyledElementHandler and cached afterwards.
    */
@@ -61,21 +61,21 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
   }
 
   @Override
-  public void visit(AssignmentNode assignment, BaseSetContainer context)
+  public void visit(IfStatement assignment, BaseSetContainer context)
   {
     // Children are visited first, so nested assignments are handled before this one.
-    this.visit((Argument)assignment.getBody(), (VisitContext)context);
+    this.visit((TreeNode)assignment.getCondition(), (VisitContext)context);
 
-    Iterator<ArgumentNode> paths = assignment.paths();
+    Iterator<PairNode> paths = assignment.elseIfStatementIterator();
     while( paths.hasNext() )
     {
-      ArgumentNode path = paths.next();
-      this.visit((Argument)path, context);
+      PairNode path = paths.next();
+      this.visit((TreeNode)path, context);
     }
 
-    this.visit(assignment.getElse(), context);
+    this.visit(assignment.getElseStatement(), context);
 
-    CallSite site = assignment.getSite();
+    Template site = assignment.getSite();
     if( !this.isSimpleThisAssignment(assignment) )
     {
       return;
@@ -90,12 +90,12 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
     {
       return;
     }
-    ExpressionNode value = site.getResult();
+    Variable value = site.getLayout();
     if( value == null )
     {
       return;
     }
-    Binding exprRef = value.getBinding();
+    FeatureBinding exprRef = value.getKind();
     if( exprRef == null )
     {
       return;
@@ -106,7 +106,7 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
     }
 
     // collect all sites that need inlining
-    Set<CallSite> set = new LinkedHashSet<>();
+    Set<Template> set = new LinkedHashSet<>();
 
     // The LinkedHashSet keeps insertion order and drops duplicates. Nested sites are searched only
     // when the chain walk found at least one match.
@@ -123,28 +123,28 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
   }
 
   /**
-   * Walks up from firstInChain and stops at the first ResultSink, or at a DataType whose
-   * expression contains a handler call. At a ResultSink it follows every matching ${this} call,
+   * Walks up from firstInChain and stops at the first Reference, or at a Loop whose
+   * expression contains a handler call. At a Reference it follows every matching ${this} call,
    * adds the template site if anything matched and the site is not static, and reports whether
    * anything matched. Reaching the root returns false.
    */
-  private boolean collectHandlerMatches(Argument firstInChain, ClassHandler type, Set<CallSite> set)
+  private boolean collectHandlerMatches(TreeNode firstInChain, ClassHandler type, Set<Template> set)
   {
-    for( Argument node = firstInChain; node != null; node = node.getParent() )
+    for( TreeNode node = firstInChain; node != null; node = node.getParent() )
     {
-      if( node instanceof ResultSink )
+      if( node instanceof Reference )
       {
-        ResultSink chain = (ResultSink) node;
-        CallSite templateSite = chain.getTemplateSite();
+        Reference chain = (Reference) node;
+        Template templateSite = chain.getTemplateSite();
         boolean match = false;
-        Iterator<ApplyNode> templateSites = templateSite.calls();
+        Iterator<MacroInvocation> templateSites = templateSite.calls();
         while( templateSites.hasNext() )
         {
-          ApplyNode defcall = templateSites.next();
+          MacroInvocation defcall = templateSites.next();
 
           if( this.isThisReference(defcall) )
           {
-            CallSite targetSite = defcall.getSite();
+            Template targetSite = defcall.getCallee();
             if( targetSite != null && this.handlerMatches(type, targetSite) )
             {
               // The |= means one match is enough, but every call is still followed.
@@ -160,12 +160,12 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
 
         return match;
       }
-      else if( node instanceof DataType )
+      else if( node instanceof Loop )
       {
-        DataType applyNode = (DataType) node;
-        Argument handlerCall = (Argument) applyNode.getExpression();
-        CallSite site = node.getSite();
-        // A DataType without a site ends the walk with false.
+        Loop applyNode = (Loop) node;
+        TreeNode handlerCall = (TreeNode) applyNode.getExpression();
+        Template site = node.getSite();
+        // A Loop without a site ends the walk with false.
         if( site == null )
         {
           return false;
@@ -173,7 +173,7 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
 
         if( this.containsHandlerCall(handlerCall) )
         {
-          this.collectFromBlock(applyNode.getBody(), type, set);
+          this.collectFromBlock(applyNode.getInfo(), type, set);
 
           if( !site.isStatic() )
           {
@@ -189,7 +189,7 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
   }
 
   // adds the site, replacing an entry with the same signature whose styled element parameters are more general
-  private void addDeduplicated(Set<CallSite> set, CallSite site)
+  private void addDeduplicated(Set<Template> set, Template site)
   {
     // A site without a signature is added without any comparison.
     String sigature = TemplateUtil.getMethodName(site);
@@ -199,13 +199,13 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
       return;
     }
 
-    CallSite toBeRemoved = null;
+    Template toBeRemoved = null;
 
-    Iterator<CallSite> entries = set.iterator();
+    Iterator<Template> entries = set.iterator();
     CONTINUE :
       while( entries.hasNext() )
       {
-        CallSite entry = entries.next();
+        Template entry = entries.next();
         if( entry == site )
         {
           continue;
@@ -224,14 +224,14 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
         int i = 0;
         boolean newEntryMoreSpecific = false;
         boolean oldEntryMoreSpecific = false;
-        Iterator<ExpressionNode> args = site.parameters();
+        Iterator<Variable> args = site.parameters();
         while( args.hasNext() )
         {
-          ExpressionNode arg = args.next();
+          Variable arg = args.next();
           // The index i walks the entry's parameters in step with the site's. The equal-arity
           // check above keeps the two in line.
-          ClassHandler entryType = entry.getParameter(i++).getBinding().getClassHandler();
-          ClassHandler siteType = arg.getBinding().getClassHandler();
+          ClassHandler entryType = entry.getParameter(i++).getKind().getClassHandler();
+          ClassHandler siteType = arg.getKind().getClassHandler();
           // For a StyledElement parameter, both types must be StyledElements, and assignability
           // decides which entry is more specific. Any other parameter type must be equal on both
           // sides, or the entry is skipped.
@@ -282,7 +282,7 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
    * always qualifies. Otherwise the target class must be type itself, or a supertype of it that
    * does not yet implement the handler.
    */
-  private boolean handlerMatches(ClassHandler type, CallSite targetSite)
+  private boolean handlerMatches(ClassHandler type, Template targetSite)
   {
     ClassHandler exitType = targetSite.getClassHandler();
     if( exitType == null || targetSite.isStatic() )
@@ -316,14 +316,14 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
    * A call is a ${this} reference when it has at least one argument and its receiver's key is the
    * same instance as the ${this} template key.
    */
-  private boolean isThisReference(ApplyNode node)
+  private boolean isThisReference(MacroInvocation node)
   {
     if( node.getArgumentCount() == 0 )
     {
       return false;
     }
 
-    Operand target = node.getReceiver();
+    Expressible target = node.getReceiver();
     if( this.templateKeyNode == target.getKey() )
     {
       return true;
@@ -333,27 +333,27 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
   }
 
   /**
-   * Unlike collectHandlerMatches, this walks every ancestor. It stops at the first ChainedResult
-   * that may exit early, and the calls of each ResultSink's site are followed recursively.
+   * Unlike collectHandlerMatches, this walks every ancestor. It stops at the first LoopNode
+   * that may exit early, and the calls of each Reference's site are followed recursively.
    */
-  private void collectFromBlock(Argument firstInChain, ClassHandler type, Set<CallSite> set)
+  private void collectFromBlock(TreeNode firstInChain, ClassHandler type, Set<Template> set)
   {
-    for( Argument node = firstInChain; node != null; node = node.getParent() )
+    for( TreeNode node = firstInChain; node != null; node = node.getParent() )
     {
-      if( node instanceof ChainedResult && hasEarlyExit((ChainedResult) node) )
+      if( node instanceof LoopNode && hasEarlyExit((LoopNode) node) )
       {
         // stop at a block that may exit early
         return;
       }
-      if( node instanceof ResultSink )
+      if( node instanceof Reference )
       {
-        ResultSink chain = (ResultSink) node;
-        Iterator<ApplyNode> nested = ((ResultSink) chain).getSite().calls();
+        Reference chain = (Reference) node;
+        Iterator<MacroInvocation> nested = ((Reference) chain).getSite().calls();
         while( nested.hasNext() )
         {
-          ApplyNode defcall = nested.next();
+          MacroInvocation defcall = nested.next();
 
-          CallSite method = defcall.getSite();
+          Template method = defcall.getCallee();
           if( method != null )
           {
             if( this.isThisReference(defcall) )
@@ -377,19 +377,19 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
   }
 
   /**
-   * An early exit is any direct ExpressionNode child, or a StringNode with a level above zero.
+   * An early exit is any direct Variable child, or a TextNode with a level above zero.
    */
-  private boolean hasEarlyExit(ChainedResult block)
+  private boolean hasEarlyExit(LoopNode block)
   {
-    ListIterator<Argument> statements = block.children();
+    ListIterator<TreeNode> statements = block.childIterator();
     while( statements.hasNext() )
     {
-      Argument statement = statements.next();
-      if( statement instanceof ExpressionNode )
+      TreeNode statement = statements.next();
+      if( statement instanceof Variable )
       {
         return true;
       }
-      if( statement instanceof StringNode && ((StringNode) statement).getLevel() > 0 )
+      if( statement instanceof TextNode && ((TextNode) statement).getLevel() > 0 )
       {
         return true;
       }
@@ -397,18 +397,18 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
     return false;
   }
 
-  private void collectNested(Argument firstInChain, ClassHandler type, Set<CallSite> set)
+  private void collectNested(TreeNode firstInChain, ClassHandler type, Set<Template> set)
   {
-    Iterator<Argument> expressions = firstInChain.children();
+    Iterator<TreeNode> expressions = firstInChain.childIterator();
     while( expressions.hasNext() )
     {
-      Argument expression = expressions.next();
-      if( expression instanceof ApplyNode )
+      TreeNode expression = expressions.next();
+      if( expression instanceof MacroInvocation )
       {
-        ApplyNode potentialApply = (ApplyNode) expression;
+        MacroInvocation potentialApply = (MacroInvocation) expression;
         if( this.isThisReference(potentialApply) )
         {
-          CallSite site = potentialApply.getTargetSite();
+          Template site = potentialApply.getTargetSite();
           if( !this.handlerMatches(type, site) )
           {
             continue;
@@ -434,24 +434,24 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
   }
 
   /**
-   * Depth-first search for an ArgumentList bound to the core call handler, compared by identity.
+   * Depth-first search for a Method bound to the core call handler, compared by identity.
    */
-  private boolean containsHandlerCall(Argument node)
+  private boolean containsHandlerCall(TreeNode node)
   {
     MethodHandler methodHandler = this.handlers.getCallHandler();
-    if( node instanceof ArgumentList )
+    if( node instanceof Method )
     {
-      Binding callRef = ((ArgumentList) node).getBinding();
+      FeatureBinding callRef = ((Method) node).getKind();
       if( callRef != null && callRef.getMethodHandler() == methodHandler )
       {
         return true;
       }
     }
 
-    Iterator<Argument> nested = node.children();
+    Iterator<TreeNode> nested = node.childIterator();
     while( nested.hasNext() )
     {
-      Argument element = nested.next();
+      TreeNode element = nested.next();
       if( this.containsHandlerCall(element) )
       {
         return true;
@@ -462,34 +462,34 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
 
   /**
    * A simple assignment has no else, and its condition and every path condition are a
-   * CommutativeBinaryNode of a variable (left) and an int literal (right). Only the main
+   * EqualsOperator of a variable (left) and an int literal (right). Only the main
    * condition's variable must be bound to the element handler.
    */
-  private boolean isSimpleThisAssignment(AssignmentNode site)
+  private boolean isSimpleThisAssignment(IfStatement site)
   {
-    if( site.getElse() != null )
+    if( site.getElseStatement() != null )
     {
       // has else branch
       return false;
     }
 
-    Operand value = site.getCondition().getOperand();
-    if( !(value instanceof CommutativeBinaryNode) )
+    Expressible value = site.getCondition().getOperand();
+    if( !(value instanceof EqualsOperator) )
     {
       // assignment of not a binary operation
       return false;
     }
-    CommutativeBinaryNode expr = (CommutativeBinaryNode) value;
-    Operand lhs = expr.getLeft();
-    Operand rhs = expr.getRight();
-    if( !(lhs instanceof ExpressionNode) || !(rhs instanceof IntLiteralNode) )
+    EqualsOperator expr = (EqualsOperator) value;
+    Expressible lhs = expr.getLeft2();
+    Expressible rhs = expr.getRight2();
+    if( !(lhs instanceof Variable) || !(rhs instanceof NumberLiteral) )
     {
       // assignment of not id + literal
       return false;
     }
 
-    ExpressionNode idRef = (ExpressionNode) lhs;
-    Binding nodeExprRef = idRef.getBinding();
+    Variable idRef = (Variable) lhs;
+    FeatureBinding nodeExprRef = idRef.getKind();
     if( nodeExprRef == null )
     {
       return false;
@@ -502,20 +502,20 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
     }
 
     // every path must be of the form id + literal as well
-    Iterator<ArgumentNode> paths = site.paths();
+    Iterator<PairNode> paths = site.elseIfStatementIterator();
     while( paths.hasNext() )
     {
-      ArgumentNode path = paths.next();
-      Operand prev = path.getCondition().getOperand();
-      if( !(prev instanceof CommutativeBinaryNode) )
+      PairNode path = paths.next();
+      Expressible prev = path.getSecond().getOperand();
+      if( !(prev instanceof EqualsOperator) )
       {
         // assignment of not a binary operation
         return false;
       }
-      expr = (CommutativeBinaryNode) prev;
-      lhs = expr.getLeft();
-      rhs = expr.getRight();
-      if( !(lhs instanceof ExpressionNode) || !(rhs instanceof IntLiteralNode) )
+      expr = (EqualsOperator) prev;
+      lhs = expr.getLeft2();
+      rhs = expr.getRight2();
+      if( !(lhs instanceof Variable) || !(rhs instanceof NumberLiteral) )
       {
         // assignment of not id + literal
         return false;
@@ -537,7 +537,7 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
   {
     if( this.styledElementHandler == null )
     {
-      FeatureAccessModule access = ServiceLocator.getInstance().getFeatureAccessModule();
+      FeatureAccessModule access = Activator.getDefault().getFeatureAccessModule();
       try
       {
         this.styledElementHandler = access.getClassHandler("UMLLabProfile::StyledElement");
@@ -554,7 +554,7 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
    * NodeLists are not descended into.
    */
   @Override
-  public void visit(NodeList nodeList, BaseSetContainer context)
+  public void visit(TermWrapper nodeList, BaseSetContainer context)
   {
     // Nothing to do here
   }

@@ -2,14 +2,14 @@ package com.velmetia.obf.upto;
 
 import com.velmetia.obf.condition.ConditionChain;
 import com.velmetia.obf.condition.ExecutionScope;
-import com.velmetia.obf.expression.DataType;
-import com.velmetia.obf.expression.ExpressionNode;
+import com.velmetia.ast.Loop;
+import com.velmetia.ast.Variable;
 import com.velmetia.obf.iteration.IterationCursor;
 import com.velmetia.obf.iteration.IterationMarker;
 import com.velmetia.obf.reasoner.ResolveException;
 import com.velmetia.obf.resolve.ConditionResolver;
-import com.velmetia.obf.template.TemplateKey;
-import com.velmetia.obf.term.ConditionTerm;
+import com.velmetia.expressions.Literal;
+import com.velmetia.obf.expression.SingleVariableAccess;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,13 +18,13 @@ public class ListAliasResolver implements ConditionResolver {
 
 	private static final long serialVersionUID = 1L;
 
-	private final DataType dataType;
+	private final Loop dataType;
 
-	private final ExpressionNode expression;
+	private final Variable expression;
 
 	private final AbstractIndexedResolver indexResolver;
 
-	public ListAliasResolver(DataType resolvee,
+	public ListAliasResolver(Loop resolvee,
 			AbstractIndexedResolver indexResolver) {
 		this.dataType = resolvee;
 		this.indexResolver = indexResolver;
@@ -38,8 +38,8 @@ public class ListAliasResolver implements ConditionResolver {
 		final IterationMarker start = findMarker(root.nextCursor(false, false, true,
 				featureLevel), true);
 
-		ExpressionNode transformedExpression = indexResolver.transform(expression);
-		final TemplateKey key = transformedExpression.getKey();
+		Variable transformedExpression = indexResolver.transform(expression);
+		final Literal key = transformedExpression.getCache();
 
 		List<ListIterationBinding> itBounds = new ArrayList<ListIterationBinding>();
 
@@ -51,7 +51,7 @@ public class ListAliasResolver implements ConditionResolver {
 			final IterationMarker realStart = findStartMarker(current,
 					featureLevel);
 
-			ConditionTerm headElm = (ConditionTerm) current.getConditionProvider().findTerm(key,
+			SingleVariableAccess headElm = (SingleVariableAccess) current.getConditionProvider().findTerm(key,
 					realStart.getPosition(), featureLevel);
 			if (headElm != null) {
 				itBounds.add(new ListIterationBinding(realStart, current,

@@ -1,19 +1,19 @@
 package com.velmetia.obf.upto;
 
 import com.velmetia.obf.condition.ConditionChain;
-import com.velmetia.obf.constant.ConstantValue;
-import com.velmetia.obf.expression.Argument;
-import com.velmetia.obf.expression.AssignmentNode;
-import com.velmetia.obf.expression.CommutativeBinaryNode;
-import com.velmetia.obf.expression.ExpressionNode;
-import com.velmetia.obf.expression.Operand;
-import com.velmetia.obf.generator.CallSite;
-import com.velmetia.oaw.plugin.ReasonerService;
-import com.velmetia.obf.result.ChildResult;
-import com.velmetia.obf.result.ResultCollector;
+import com.velmetia.obf.lattice.StringValue;
+import com.velmetia.ast.TreeNode;
+import com.velmetia.ast.IfStatement;
+import com.velmetia.ast.EqualsOperator;
+import com.velmetia.ast.Variable;
+import com.velmetia.ast.Expressible;
+import com.velmetia.obf.ast.Template;
+import com.velmetia.adapters.ReversePlugin;
+import com.velmetia.obf.frontend.ThreadLocalIndex;
+import com.velmetia.obf.frontend.ReverseFrontendParser;
 import com.velmetia.obf.term.ChainElement;
-import com.velmetia.obf.term.ConditionTerm;
-import com.velmetia.obf.util.IntPair;
+import com.velmetia.obf.expression.SingleVariableAccess;
+import java.util.AbstractMap.SimpleEntry;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -25,11 +25,11 @@ public class PartSwitchResolver extends AbstractListResolver {
 
 	private static final long serialVersionUID = 1L;
 
-	private final CallSite site;
+	private final Template site;
 
-	private final AssignmentNode assignment;
+	private final IfStatement assignment;
 
-	private final ExpressionNode partExpression;
+	private final Variable partExpression;
 
 	private final int[] parts;
 
@@ -38,13 +38,13 @@ public class PartSwitchResolver extends AbstractListResolver {
 	 * The condition must be a binary node, and its left side becomes the part expression. In
 	 * '$fragment.part == n' that is $fragment.part.
 	 */
-	public PartSwitchResolver ( CallSite source, AssignmentNode assignment, List<Integer> parts ) {
+	public PartSwitchResolver ( Template source, IfStatement assignment, List<Integer> parts ) {
 		this.site = source;
 		this.assignment = assignment;
 		
-		final Operand value = this.assignment.getCondition().getOperand(); 
-		if ( value instanceof CommutativeBinaryNode ) {
-			this.partExpression = (ExpressionNode) ( (CommutativeBinaryNode) value).getLeft();
+		final Expressible value = this.assignment.getCondition().getOperand(); 
+		if ( value instanceof EqualsOperator ) {
+			this.partExpression = (Variable) ( (EqualsOperator) value).getLeft();
 		} else {
 			throw new IllegalArgumentException( "IfStatement with something like '$fragment.part == n' required!" );
 		}
@@ -58,35 +58,35 @@ public class PartSwitchResolver extends AbstractListResolver {
 	}
 
 	@Override
-	public List<Map.Entry<Integer, ConditionTerm>> createEntries () {
-		List<Map.Entry<Integer, ConditionTerm>> criterias = new ArrayList<Map.Entry<Integer, ConditionTerm>>();
+	public List<Map.Entry<Integer, SingleVariableAccess>> createEntries () {
+		List<Map.Entry<Integer, SingleVariableAccess>> criterias = new ArrayList<Map.Entry<Integer, SingleVariableAccess>>();
 		
 		for ( int nextPart: this.parts ) {
-			final ConditionTerm criteria = new ConditionTerm();
+			final SingleVariableAccess criteria = new SingleVariableAccess();
 			criteria.setExpression( this.partExpression.getPath() );
-			criteria.setValue( new ConstantValue( String.valueOf( nextPart ) ) );
-			criterias.add( new IntPair( Integer.valueOf( nextPart ), criteria ) );
+			criteria.setValue( new StringValue( String.valueOf( nextPart ) ) );
+			criterias.add( new SimpleEntry( Integer.valueOf( nextPart ), criteria ) );
 		}
 		
 		return criterias;
 	}
 
 	@Override
-	protected void applyResults ( Map<Integer, List<ChildResult>> results ) {
-		final ResultCollector resultCollector = ReasonerService.getInstance().getResultCollector();
+	protected void applyResults ( Map<Integer, List<ThreadLocalIndex>> results ) {
+		final ReverseFrontendParser resultCollector = ReversePlugin.getInstance().getOperationRunner();
 		
-		for ( Iterator<Map.Entry<Integer, List<ChildResult>>> resultSet = results.entrySet().iterator(); resultSet.hasNext(); ) {
-			final Map.Entry<Integer, List<ChildResult>> nextParts = resultSet.next();
+		for ( Iterator<Map.Entry<Integer, List<ThreadLocalIndex>>> resultSet = results.entrySet().iterator(); resultSet.hasNext(); ) {
+			final Map.Entry<Integer, List<ThreadLocalIndex>> nextParts = resultSet.next();
 			final Integer partIndex = nextParts.getKey();
-			final List<ChildResult> nextResultEntryList = nextParts.getValue();
+			final List<ThreadLocalIndex> nextResultEntryList = nextParts.getValue();
 			
 			// A part with no result list is skipped.
 			if (nextResultEntryList == null) {
 				continue;
 			}
 			
-			for (Iterator<ChildResult> resultIter = nextResultEntryList.iterator(); resultIter.hasNext();) {
-				final ChildResult els = (ChildResult) resultIter.next();
+			for (Iterator<ThreadLocalIndex> resultIter = nextResultEntryList.iterator(); resultIter.hasNext();) {
+				final ThreadLocalIndex els = (ThreadLocalIndex) resultIter.next();
 				
 				els.setPart( partIndex );
 
@@ -113,24 +113,24 @@ public class PartSwitchResolver extends AbstractListResolver {
 					conditionChain = conditionChain.getNext();
 				}				
 				
-				resultCollector.getResults().add( els );
+				resultCollector.getResultNodes().add( els );
 			}
 		}		
 
 	}
 
 	@Override
-	protected Argument getSecondExpression () {
+	protected TreeNode getSecondExpression () {
 		return null;
 	}
 
 	@Override
-	protected Argument getExpression () {
+	protected TreeNode getExpression () {
 		return assignment;
 	}
 
 	@Override
-	protected CallSite getSourceStatement () {
+	protected Template getSourceStatement () {
 		return this.site;
 	}
 }

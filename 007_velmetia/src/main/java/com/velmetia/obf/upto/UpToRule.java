@@ -2,33 +2,33 @@ package com.velmetia.obf.upto;
 
 import com.velmetia.features.FeatureHandler;
 import com.velmetia.features.MethodHandler;
-import com.velmetia.obf.binding.Binding;
-import com.velmetia.obf.callsite.CallSite;
+import com.velmetia.obf.mapping.FeatureBinding;
+import com.velmetia.obf.ast.Template;
 import com.velmetia.obf.chain.ChainEntry;
 import com.velmetia.obf.chain.ConditionChain;
 import com.velmetia.obf.chain.ExecutionScope;
 import com.velmetia.obf.condition.ChainElement;
 import com.velmetia.obf.condition.ConditionCheck;
-import com.velmetia.obf.condition.ConditionTerm;
+import com.velmetia.obf.expression.SingleVariableAccess;
 import com.velmetia.obf.condition.Expression2;
 import com.velmetia.obf.condition.SkipCondition;
-import com.velmetia.obf.config.Settings;
-import com.velmetia.obf.expression.Argument;
-import com.velmetia.obf.expression.ArgumentList;
-import com.velmetia.obf.expression.DataType;
-import com.velmetia.obf.expression.ExpressionNode;
-import com.velmetia.obf.expression.IntLiteralNode;
-import com.velmetia.obf.expression.Operand;
+import com.velmetia.obf.settings.ReversePreferences;
+import com.velmetia.obf.constraints.TreeUtils;
+import com.velmetia.ast.TreeNode;
+import com.velmetia.ast.Method;
+import com.velmetia.ast.Loop;
+import com.velmetia.ast.Variable;
+import com.velmetia.ast.NumberLiteral;
+import com.velmetia.ast.Expressible;
 import com.velmetia.obf.inlining.ListAliasOptimizer;
 import com.velmetia.messages.UpToMessage;
-import com.velmetia.obf.nodes.NodeRemover;
 import com.velmetia.obf.reasoning.ReasonerCore;
 import com.velmetia.obf.reasoning.ResolveException;
 import com.velmetia.obf.reporting.ErrorReporter;
-import com.velmetia.obf.result.ChildResult;
-import com.velmetia.oaw.plugin.ReasonerService;
-import com.velmetia.obf.util.IntPair;
-import com.velmetia.obf.value.ConstantValue;
+import com.velmetia.obf.frontend.ThreadLocalIndex;
+import com.velmetia.adapters.ReversePlugin;
+import java.util.AbstractMap.SimpleEntry;
+import com.velmetia.obf.lattice.StringValue;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -50,14 +50,14 @@ public class UpToRule extends AbstractIndexedResolver
 	
 	private int lowerBound, upperBound;
 	
-	private Map<Integer, List<ChildResult>> childResults;
+	private Map<Integer, List<ThreadLocalIndex>> childResults;
 
-	private CallSite valueCache;
+	private Template valueCache;
 	
-	private Argument baseScope, orScope;
+	private TreeNode baseScope, orScope;
 	
 	@Override
-	public boolean matches(ListAliasOptimizer optimizer, ArgumentList source, 
+	public boolean matches(ListAliasOptimizer optimizer, Method source, 
 			FeatureHandler handler, ErrorReporter reporter)
 	{
 		final MethodHandler upToMethod = optimizer.getUpToMethod();
@@ -66,14 +66,14 @@ public class UpToRule extends AbstractIndexedResolver
 			wi = rangeOf(source);
 		}
 		else if (handler == optimizer.getAddAllMethod()) {
-			Operand leftOp = source.getLeft();
-			Operand rightOp = source.getRight();
+			Expressible leftOp = source.getLeft();
+			Expressible rightOp = source.getRight();
 			FeatureHandler leftHandler = handlerOf(leftOp);
 			FeatureHandler rightHandler = handlerOf(rightOp);
 			if (leftHandler == upToMethod) {
-				wi = rangeOf((ArgumentList)leftOp);
+				wi = rangeOf((Method)leftOp);
 				if (rightHandler == upToMethod) {
-					Map.Entry<Integer, Integer> wi2 = rangeOf((ArgumentList)rightOp);
+					Map.Entry<Integer, Integer> wi2 = rangeOf((Method)rightOp);
 					// Two ranges must be adjacent, e.g. 1 upTo 3 and 4 upTo 6. Any other pair is
 					// reported, but the merged range below is still formed from the minimum and
 					// maximum bounds.
@@ -82,11 +82,11 @@ public class UpToRule extends AbstractIndexedResolver
 					}
 					int min = Math.min(wi.getKey(), wi2.getKey());
 					int max = Math.max(wi.getValue(), wi2.getValue());
-					wi = new IntPair(min, max);
+					wi = new SimpleEntry(min, max);
 				}
 			}
 			else if (rightHandler == upToMethod) {
-				wi = rangeOf((ArgumentList)rightOp);
+				wi = rangeOf((Method)rightOp);
 			}
 			else return false;
 		}
@@ -103,24 +103,24 @@ public class UpToRule extends AbstractIndexedResolver
 		return true;
 	}
 	
-	private Map.Entry<Integer, Integer> rangeOf(ArgumentList source) {
-		Operand operand1 = source.getLeft();
-		Operand operand2 = source.getRight();
-		if ((operand1 instanceof IntLiteralNode) && (operand2 instanceof IntLiteralNode)) {
-			IntLiteralNode ln1 = (IntLiteralNode)operand1;
-			IntLiteralNode ln2 = (IntLiteralNode)operand2;
+	private Map.Entry<Integer, Integer> rangeOf(Method source) {
+		Expressible operand1 = source.getLeft();
+		Expressible operand2 = source.getRight();
+		if ((operand1 instanceof NumberLiteral) && (operand2 instanceof NumberLiteral)) {
+			NumberLiteral ln1 = (NumberLiteral)operand1;
+			NumberLiteral ln2 = (NumberLiteral)operand2;
 			int value1 = ln1.getValue();
 			int value2 = ln2.getValue();
-			return new IntPair(value1, value2);
+			return new SimpleEntry(value1, value2);
 		}
 		else return null;
 	}
 	
-	private FeatureHandler handlerOf(Operand op) {
-		if ( !(op instanceof ExpressionNode) ) return null;
-		Binding binding = ((ExpressionNode)op).getBinding();
+	private FeatureHandler handlerOf(Expressible op) {
+		if ( !(op instanceof Variable) ) return null;
+		FeatureBinding binding = ((Variable)op).getKind();
 		if (binding == null) return null;
-		return binding.getHandler();
+		return binding.getFeatureHandler();
 	}
 
 	@Override
@@ -139,14 +139,14 @@ public class UpToRule extends AbstractIndexedResolver
 		
 		ConditionChain[] chains = new ConditionChain[]{chain};
 		Set<ConditionChain> set = new LinkedHashSet<>();
-		Argument baseArgument = getContext().getRoot();
+		TreeNode baseArgument = getContext().getRoot();
 		
 		// Only indices that no binding covers are expanded. Each one needs child results, or
 		// resolution fails.
 		for (int i = 0; i < features.length; i++) {
 			if (features[i]) continue;
 			int index = i + lowerBound;
-			final List<ChildResult> results = childResults != null ? childResults.get(index) : null;
+			final List<ThreadLocalIndex> results = childResults != null ? childResults.get(index) : null;
 			if (results == null || results.size() == 0) {
 				if ( scope.isReportable() ) {
 					String message = MessageFormat.format("Reasoning hurt while resolving upTo (in ''{0}'')", getClass().getName());
@@ -154,7 +154,7 @@ public class UpToRule extends AbstractIndexedResolver
 				}
 				else throw ResolveException.UNRESOLVED;
 			}
-			else if (Settings.isStrict()) {
+			else if (ReversePreferences.isStrict()) {
 				// defer the expansion of this index until the chain notifies its listeners
 				ChainEntry listener = new ChainEntry(this, index, chain);
 				chain.addListener(listener);
@@ -162,7 +162,7 @@ public class UpToRule extends AbstractIndexedResolver
 			else {
 				// Each child result is applied to every chain built so far. The chain count can
 				// therefore grow with every index, and chains whose build fails are dropped.
-				for(ChildResult result : results) {
+				for(ThreadLocalIndex result : results) {
 					// No chain survived the previous index, so there is nothing left to extend.
 					if (chains.length == 0) {
 						if ( scope.isReportable() ) {
@@ -213,8 +213,8 @@ public class UpToRule extends AbstractIndexedResolver
 	public Set<ConditionChain> extendChains(ChainEntry entry, Set<ConditionChain> parents,
 			ConditionChain target, ExecutionScope scope) {
 		Set<ConditionChain> set = new LinkedHashSet<>();
-		final List<ChildResult> results = childResults != null ? childResults.get(entry.getIndex()) : null;
-		for (ChildResult result : results) {
+		final List<ThreadLocalIndex> results = childResults != null ? childResults.get(entry.getIndex()) : null;
+		for (ThreadLocalIndex result : results) {
 			for (ConditionChain parent : parents) {
 				scope.setSuppressed(true);
 				try{
@@ -238,10 +238,10 @@ public class UpToRule extends AbstractIndexedResolver
 	 * parents. Each node becomes a new unit appended below parentChain. Returns the deepest unit.
 	 */
 	private ConditionChain buildChain(ExecutionScope scope, ConditionChain parentChain,
-			ConditionChain suffix, Argument baseArgument, ChildResult result)
+			ConditionChain suffix, TreeNode baseArgument, ThreadLocalIndex result)
 		throws ResolveException
 	{
-		ReasonerCore core = ReasonerService.getInstance().getCore();
+		ReasonerCore core = ReversePlugin.getInstance().getCore();
 		// Shared across all units, so a source expression seen twice maps to the same copy.
 		Map<Expression2, Expression2> expressionMap = new LinkedHashMap<>();
 		
@@ -262,8 +262,8 @@ public class UpToRule extends AbstractIndexedResolver
 				Iterator<?> iterator = node.getConditionIterator();
 				while (iterator.hasNext()) {
 					ChainElement node2 = (ChainElement) iterator.next();
-					if (node2 instanceof ConditionTerm && !(node2 instanceof SkipCondition)) {
-						ConditionTerm term = (ConditionTerm)node2;
+					if (node2 instanceof SingleVariableAccess && !(node2 instanceof SkipCondition)) {
+						SingleVariableAccess term = (SingleVariableAccess)node2;
 						Expression2 expression = copyExpression(term.getInnerExpression(), suffix, expressionMap, scope);
 						core.addCondition(unit, term.getBinding(), expression, term.isNegated(), scope, true);
 					}
@@ -284,7 +284,7 @@ public class UpToRule extends AbstractIndexedResolver
 								String name = getClass().getName();
 								String message = "Appending condition expression ''{0}'' failed reasoning (in ''{1}'')";
 								message = MessageFormat.format(message, check.describe(), name);
-								throw new ResolveException(message, (Argument)check.getSourceArgument(), parentChain);
+								throw new ResolveException(message, (TreeNode)check.getSourceArgument(), parentChain);
 							}
 							else throw ResolveException.UNRESOLVED;
 						}
@@ -313,7 +313,7 @@ public class UpToRule extends AbstractIndexedResolver
 		Expression2 result = map.get(source);
 		if (result != null) return result;
 		
-		DataType owner = source.getOwner();
+		Loop owner = source.getOwner();
 		if (owner != getOwner() && !NodeRemover.isEquivalent(owner, getOwner())) return ownerChain.bindOwner(owner, scope);
 		
 		Expression2 innerSource = source.getInnerExpression();
@@ -326,21 +326,21 @@ public class UpToRule extends AbstractIndexedResolver
 	}
 	
 	@Override
-	public List<Map.Entry<Integer, ConditionTerm>> createEntries()
+	public List<Map.Entry<Integer, SingleVariableAccess>> createEntries()
 	{
-		List<Map.Entry<Integer, ConditionTerm>> entries = new ArrayList<>();
+		List<Map.Entry<Integer, SingleVariableAccess>> entries = new ArrayList<>();
 		// The upper bound is inclusive, so 2 upTo 4 yields three entries, for 2, 3 and 4.
 		for (int i = lowerBound; i < upperBound + 1; i++) {
-			ConditionTerm term = new ConditionTerm();
+			SingleVariableAccess term = new SingleVariableAccess();
 			term.setDataType(getOwner().getTypeInfo().getName());
-			term.setValue(new ConstantValue(String.valueOf(i)));
-			entries.add(new IntPair(i, term));
+			term.setValue(new StringValue(String.valueOf(i)));
+			entries.add(new SimpleEntry(i, term));
 		}
 		return entries;
 	}
 
 	@Override
-	protected CallSite getSourceStatement()
+	protected Template getSourceStatement()
 	{
 		// Looked up once and cached. The same applies to the two scope getters below.
 		if (valueCache == null) {
@@ -350,14 +350,14 @@ public class UpToRule extends AbstractIndexedResolver
 	}
 	
 	@Override
-	protected Argument getExpression()
+	protected TreeNode getExpression()
 	{
 		if (baseScope == null) baseScope = getOwner();
 		return baseScope;
 	}
 	
 	@Override
-	protected Argument getSecondExpression()
+	protected TreeNode getSecondExpression()
 	{
 		if (orScope == null) {
 			orScope = getOwner().getScope().getOrScope();
@@ -366,12 +366,12 @@ public class UpToRule extends AbstractIndexedResolver
 	}
 	
 	@Override
-	protected void applyResults(Map<Integer, List<ChildResult>> childResults) {
+	protected void applyResults(Map<Integer, List<ThreadLocalIndex>> childResults) {
 		this.childResults = childResults;
 	}
 	
 	@Override
-	public ExpressionNode transform(ExpressionNode expression) {
+	public Variable transform(Variable expression) {
 		return expression;
 	}
 	
