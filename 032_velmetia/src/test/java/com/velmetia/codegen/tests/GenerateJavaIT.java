@@ -48,7 +48,7 @@ class GenerateJavaIT {
 	@Test
 	void savingTheModelRunsTheCodeOnSaveHandlerWhichTheLicenceChecksStop() throws Exception {
 		String out = run("save");
-		assertTrue(out.contains("save participants: CodeOnSaveHandler"), out);
+		assertTrue(out.lines().anyMatch(l -> l.startsWith("save participants:") && l.contains(" CodeOnSaveHandler")), out);
 		assertTrue(out.contains("files after saving: 0"), out);
 		// behind the handler's licence check: the model's generator, set to generate on save, refuses too
 		assertTrue(out.contains("generator on save: RoundtripGenerator\ngenerates on save: true\n"), out);
