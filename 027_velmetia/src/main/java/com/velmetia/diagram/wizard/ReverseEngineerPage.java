@@ -23,6 +23,7 @@ import java.util.Set;
 import java.util.HashMap;
 
 import org.eclipse.core.resources.IContainer;
+import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -139,6 +140,9 @@ public class ReverseEngineerPage extends WizardPage {
                     // have started yet when the wizard opens: adapt starts it.
                     FileModel adaptable = (FileModel)
                         AdapterUtil.adapt(m, FileModel.class);
+                    // A compilation unit adapts through its workspace file.
+                    if (adaptable == null) adaptable = (FileModel)
+                        AdapterUtil.adapt(AdapterUtil.adapt(m, IFile.class), FileModel.class);
                     if (adaptable != null) all.add(adaptable);
                 }
                 return all;

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Starts the desktop program on a workspace with the project "shop", its model shop.uml and a
+ * Starts the desktop program on a workspace with the Java project "shop", its model shop.uml and a
  * source folder with two classes; a probe installed from the OSGi console runs "Reverse
  * Engineer..." on the model file, checks the source folder in the wizard and finishes it.
  */
@@ -28,6 +28,12 @@ class ReverseEngineeringWizardIT {
 	void theWizardHandsTheCheckedSourceFolderToTheRoundTripWhoseLicenceCheckRefusesEachFile() throws Exception {
 		Path workspace = tmp.resolve("workspace");
 		Path shop = ClassDiagramFileWizardIT.project(workspace, "shop");
+		// a Java project, whose tree in the wizard holds compilation units
+		Files.writeString(shop.resolve(".project"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<projectDescription><name>shop</name>"
+				+ "<comment></comment><projects></projects><buildSpec></buildSpec>"
+				+ "<natures><nature>org.eclipse.jdt.core.javanature</nature></natures></projectDescription>\n");
+		Files.writeString(shop.resolve(".classpath"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<classpath>"
+				+ "<classpathentry kind=\"src\" path=\"src\"/><classpathentry kind=\"output\" path=\"bin\"/></classpath>\n");
 		Files.writeString(shop.resolve("shop.uml"), String.join("\n", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>",
 				"<uml:Model xmi:version=\"20131001\" xmlns:xmi=\"http://www.omg.org/spec/XMI/20131001\" xmlns:uml=\"http://www.eclipse.org/uml2/5.0.0/UML\" xmi:id=\"m\" name=\"shop\"/>",
 				""));
@@ -39,7 +45,7 @@ class ReverseEngineeringWizardIT {
 		assertTrue(lines.contains("command: Reverse Engineer..."), probeResult);
 		assertTrue(lines.contains("wizard: contentsPage 'Populate model and diagram'"), probeResult);
 		assertTrue(lines.stream().anyMatch(l -> l.startsWith("tree: shop [") && l.contains("src")), probeResult);
-		// the checked folder's files are what the wizard hands on
+		// the checked folder's files (its compilation units' files) are what the wizard hands on
 		assertTrue(lines.stream().anyMatch(l -> l.startsWith("resources: [") && l.contains("/shop/src/shop/Customer.java")
 				&& l.contains("/shop/src/shop/Order.java")), probeResult);
 		assertTrue(lines.contains("finish enabled: true"), probeResult);

@@ -129,6 +129,11 @@ public class ReverseWizardProbe implements BundleActivator {
 				Tree tree = find(shell, Tree.class);
 				TreeItem src = null;
 				for (TreeItem item : tree.getItems()) {
+					// a click on the item's expander
+					Event expand = new Event();
+					expand.item = item;
+					tree.notifyListeners(SWT.Expand, expand);
+					item.setExpanded(true);
 					List<String> children = new ArrayList<>();
 					for (TreeItem child : item.getItems()) {
 						children.add(child.getText());
