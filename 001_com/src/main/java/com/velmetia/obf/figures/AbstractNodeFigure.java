@@ -223,7 +223,7 @@ public abstract class AbstractNodeFigure extends OwnedFigure implements OverlayH
 	}
 
 	public Font getFont() {
-		return getNameLabel().getFont();
+		return cachedItalicFont != null ? getNameLabel().getFont() : super.getFont();
 	}
 
 	public void setForegroundColor(Color fg) {

@@ -25,8 +25,9 @@ class AreaCreationIT {
 	 * The diagram's context menu offers the registered creation commands on the area (a stereotype
 	 * only on a profile diagram), and the neighbour commands on the diagram; under the licence overlay the
 	 * enumeration command adds nothing; behind it each command adds its kind of element in the
-	 * area, undo takes the last one out, and the
-	 * show associated elements command runs on the diagram.
+	 * area, drawn where the class diagram's mapping has a diagram class for it, undo takes the last
+	 * one out, and the show associated elements command runs on the diagram; relationships made in
+	 * the model among the drawn elements are drawn as edges.
 	 */
 	@Test
 	void theContextMenuOfACreationAreaCreatesEachKindOfElementBehindTheLicenceCheck() throws Exception {
@@ -41,16 +42,16 @@ class AreaCreationIT {
 				+ "Create Primitive Type, Create Package, Create Component, Create Rectangle]\nmenu on the diagram: [Show Parents, Show Children, "
 				+ "Show Associated Elements, Show Neighbors..., Replace All Occurrences...]\nhandled: 13\n"), probeResult);
 		assertTrue(probeResult.contains("under the licence overlay: [], nodes 0\n"), probeResult);
-		assertTrue(probeResult.contains("createClass: [Class1:Class]"), probeResult);
-		assertTrue(probeResult.contains("createInterface: [Class1:Class, Interface1:Interface]"), probeResult);
-		assertTrue(probeResult.contains("createDataType: [Class1:Class, Interface1:Interface, DataType1:DataType]"), probeResult);
-		assertTrue(probeResult.contains("createEnumeration: [Class1:Class, Interface1:Interface, DataType1:DataType, Enumeration1:Enumeration]"),
-				probeResult);
-		assertTrue(probeResult.contains("createPrimitiveType: [Class1:Class, Interface1:Interface, DataType1:DataType, Enumeration1:Enumeration, "
-				+ "PrimitiveType1:PrimitiveType]"), probeResult);
-		assertTrue(probeResult.contains("Enumeration1:Enumeration, PrimitiveType1:PrimitiveType, Component1:Component]"), probeResult);
-		assertTrue(probeResult.contains("createRectangle: no new type, nodes +1\nundone: "), probeResult);
-		assertTrue(probeResult.contains("Component1:Component], nodes 0\nassociated shown: "), probeResult);
-		assertTrue(probeResult.contains("Component1:Component], nodes 0\ndone"), probeResult);
+		// each kind that has a diagram class is drawn as a node: class, interface, enumeration and component;
+		// data and primitive types have none
+		String all = "Class1:Class, Interface1:Interface, DataType1:DataType, Enumeration1:Enumeration, PrimitiveType1:PrimitiveType, Component1:Component";
+		assertTrue(probeResult.contains("createClass: [Class1:Class], nodes +1\ncreateInterface: [Class1:Class, Interface1:Interface], nodes +1\n"
+				+ "createDataType: [Class1:Class, Interface1:Interface, DataType1:DataType], nodes +0\n"
+				+ "createEnumeration: [Class1:Class, Interface1:Interface, DataType1:DataType, Enumeration1:Enumeration], nodes +1\n"
+				+ "createPrimitiveType: [Class1:Class, Interface1:Interface, DataType1:DataType, Enumeration1:Enumeration, PrimitiveType1:PrimitiveType], nodes +0\n"
+				+ "createPackage: no new type, nodes +0\ncreateComponent: [" + all + "], nodes +1\ncreateRectangle: no new type, nodes +1\n"
+				+ "undone: [" + all + "], nodes 4\nassociated shown: [" + all + "], nodes 4\n"), probeResult);
+		// the generalization and the interface realization join the drawn nodes; a dependency has no edge
+		assertTrue(probeResult.contains("related: [GeneralizationEditPart Class1-Interface1, GeneralizationEditPart Class1-Component1]\ndone"), probeResult);
 	}
 }

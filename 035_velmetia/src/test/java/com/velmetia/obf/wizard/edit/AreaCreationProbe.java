@@ -1,5 +1,6 @@
 package com.velmetia.obf.wizard.edit;
 
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.diagrams.classdiagram.api.ClassDiagramAPI;
 import com.velmetia.obf.tool.ElementCreationTool;
 
@@ -25,6 +26,10 @@ import org.eclipse.core.runtime.ContributorFactoryOSGi;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.draw2d.geometry.Rectangle;
+import org.eclipse.emf.transaction.RecordingCommand;
+import org.eclipse.emf.transaction.TransactionalEditingDomain;
+import org.eclipse.emf.transaction.util.TransactionUtil;
+import org.eclipse.gef.ConnectionEditPart;
 import org.eclipse.gef.EditPart;
 import org.eclipse.gef.GraphicalViewer;
 import org.eclipse.gef.Tool;
@@ -50,7 +55,8 @@ import org.osgi.framework.BundleContext;
  * the diagram's context menu offers for it; it runs them through the handler service, first under
  * the diagram's licence overlay, then with the overlay taken off the diagram part, noting what each
  * adds to the model or the diagram, undoes the last, runs the show associated elements command on
- * the diagram (the neighbour commands are offered for diagram parts) and closes the editor unsaved.
+ * the diagram (the neighbour commands are offered for diagram parts), relates the drawn elements in
+ * the model, notes the edges drawn for them and closes the editor unsaved.
  * It writes what it saw, then "done", to
  * probe.txt in the workspace.
  */
@@ -150,8 +156,49 @@ public class AreaCreationProbe implements BundleActivator {
 		lines.add("undone: " + types() + ", nodes " + editor.getDiagram().getNodes().size());
 		run("com.velmetia.diagrams.classdiagram.showAssociated", diagramPart);
 		lines.add("associated shown: " + types() + ", nodes " + editor.getDiagram().getNodes().size());
-		page().closeEditor(editor, false);
-		finish();
+		relate(viewer);
+	}
+
+	/**
+	 * Relates the drawn class to the drawn interface and component in the model, as a property
+	 * section or refactoring does in the editor's editing domain (a generalization, an interface
+	 * realization and a dependency), and notes the edges the diagram then shows.
+	 */
+	private void relate(GraphicalViewer viewer) {
+		org.eclipse.uml2.uml.Package pkg = editor.getResolvedPackage();
+		org.eclipse.uml2.uml.Class owner = (org.eclipse.uml2.uml.Class) pkg.getPackagedElement("Class1");
+		org.eclipse.uml2.uml.Interface contract = (org.eclipse.uml2.uml.Interface) pkg.getPackagedElement("Interface1");
+		org.eclipse.uml2.uml.Classifier component = (org.eclipse.uml2.uml.Classifier) pkg.getPackagedElement("Component1");
+		TransactionalEditingDomain domain = TransactionUtil.getEditingDomain(pkg);
+		domain.getCommandStack().execute(new RecordingCommand(domain) {
+			@Override
+			protected void doExecute() {
+				owner.createGeneralization(component);
+				owner.createInterfaceRealization("realization", contract);
+				owner.createDependency(component).setName("use");
+			}
+		});
+		later(() -> {
+			lines.add("related: " + edges(viewer));
+			page().closeEditor(editor, false);
+			finish();
+		});
+	}
+
+	/** The diagram's edges, each with its edit part and the named elements of the nodes it joins. */
+	private List<String> edges(GraphicalViewer viewer) {
+		List<String> edges = new ArrayList<>();
+		for (Object edge : editor.getDiagram().getEdges()) {
+			EditPart part = (EditPart) viewer.getEditPartRegistry().get(edge);
+			String ends = part instanceof ConnectionEditPart ? " " + named(((ConnectionEditPart) part).getSource()) + "-" + named(((ConnectionEditPart) part).getTarget()) : "";
+			edges.add((part == null ? "no part" : part.getClass().getSimpleName()) + ends);
+		}
+		return edges;
+	}
+
+	private static String named(EditPart part) {
+		Object element = part == null ? null : ((DiagramObject) part.getModel()).getModelElement();
+		return element instanceof NamedElement ? ((NamedElement) element).getName() : String.valueOf(element);
 	}
 
 	/** An area of 120 by 80 at 30,200 on the part, as the element creation tool hands it to the context menu. */
