@@ -1,11 +1,11 @@
 package com.velmetia.obf.expand;
 
 import com.velmetia.codegen.oaw.OawPlugin;
-import com.velmetia.codegen.oaw.extensions.ExtensionContext;
+import com.velmetia.codegen.oaw.extensions.ExtendedExecutionContext;
 import com.velmetia.codegen.oaw.extensions.PluginResourceManager;
-import com.velmetia.codegen.oaw.extensions.ResourcePaths;
+import com.velmetia.codegen.oaw.extensions.QualifiedNames;
 import com.velmetia.codegen.reverse.frontend.parser.conventions.JavaGenericsStringConvention;
-import com.velmetia.obf.conversion.ConversionHandler;
+import com.velmetia.obf.mapping.FeatureBinding;
 import com.velmetia.obf.errors.ExpansionException;
 import com.velmetia.ast.LoopNode;
 import com.velmetia.ast.TreeNode;
@@ -14,9 +14,7 @@ import com.velmetia.ast.Variable;
 import com.velmetia.ast.Reference;
 import com.velmetia.obf.builtins.FunctionRegistry;
 import com.velmetia.obf.inlining.AssignmentInliner;
-import com.velmetia.obf.inlining.BlockStart;
 import com.velmetia.obf.inlining.FlagResetVisitor;
-import com.velmetia.obf.inlining.Finalizer;
 import com.velmetia.obf.inlining.TemplateOptimizer;
 import com.velmetia.obf.inlining.Trailer;
 import com.velmetia.layouttree.TreeCache;
@@ -29,7 +27,9 @@ import com.velmetia.layout.LayoutContext;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.plugin.Activator;
 import com.velmetia.obf.oawgenerator.OawSingleLineStatement;
+import com.velmetia.obf.optimizer.AssignmentRemover;
 import com.velmetia.obf.optimizer.AssignmentStrategy;
+import com.velmetia.obf.optimizer.BasicOptimizer;
 import com.velmetia.obf.templates.OptimizingGenerator;
 import com.velmetia.obf.templates.ReferenceIndex;
 
@@ -112,11 +112,11 @@ public class TemplateExpander extends OptimizingGenerator {
 
 		// Only the first BlockStart is used. If there is none, start stays null and is passed on
 		// to the AssignmentInliner as null.
-		BlockStart start = null;
+		AssignmentRemover start = null;
 		for (ListIterator i = optimizerIterator(); i.hasNext();) {
 			AssignmentStrategy step = (AssignmentStrategy) i.next();
-			if (step instanceof BlockStart) {
-				start = (BlockStart) step;
+			if (step instanceof AssignmentRemover) {
+				start = (AssignmentRemover) step;
 				break;
 			}
 		}
@@ -125,8 +125,8 @@ public class TemplateExpander extends OptimizingGenerator {
 		// AssignmentInliner, Trailer. Without a Finalizer, neither step is inserted.
 		for (Iterator i = optimizerIterator(); i.hasNext();) {
 			AssignmentStrategy step = (AssignmentStrategy) i.next();
-			if (step instanceof Finalizer) {
-				Finalizer finalizer = (Finalizer) step;
+			if (step instanceof BasicOptimizer) {
+				BasicOptimizer finalizer = (BasicOptimizer) step;
 
 				// trigger phase to synthesize assignment code
 				AssignmentInliner inliner = new AssignmentInliner(start,
@@ -147,7 +147,7 @@ public class TemplateExpander extends OptimizingGenerator {
 	 * information. Returns the named outlets of the expansion.
 	 */
 	public List<com.velmetia.obf.ast.Template> expand(final com.velmetia.obf.ast.Template callSite, final ErrorReporter rep, SubMonitor subMonitor) {
-		String templateFile = callSite.getContainer().getName();
+		String templateFile = callSite.getParent().getName();
 
 		XpandExecutionContextImpl ctxMM = OawPlugin.getInstance().getCore().createExecutionContext(templateFile, null, rep);
 
@@ -178,7 +178,7 @@ public class TemplateExpander extends OptimizingGenerator {
 		}
 
 		// Break name into path and name
-		String pattern = callSite.getPath();
+		String pattern = callSite.getName();
 		if (pattern == null) {
 			throw new ExpansionException("Internal Error: Template name is null!");
 		}
@@ -187,7 +187,7 @@ public class TemplateExpander extends OptimizingGenerator {
 		// "gen". Without a slash, null is returned instead of an empty list.
 		int idx = pattern.lastIndexOf('/');
 		if (idx == -1) {
-			Object[] args = { callSite.getContainer().getName() };
+			Object[] args = { callSite.getParent().getName() };
 			rep.report(MessageKeys.RESOURCE_NAME_INVALID, args);
 			return null;
 		}
@@ -196,8 +196,8 @@ public class TemplateExpander extends OptimizingGenerator {
 		String name = pattern.substring(idx + 1);
 
 		XpandResource resource = ctxMM.findTemplate(
-				ResourcePaths.toResourcePath(path));
-		ExtensionContext extContext = (ExtensionContext) ctxMM
+				QualifiedNames.toDoubleColons(path));
+		ExtendedExecutionContext extContext = (ExtendedExecutionContext) ctxMM
 				.cloneWithResource(resource);
 
 		// The resource has to be a template.
@@ -300,7 +300,7 @@ public class TemplateExpander extends OptimizingGenerator {
 		    OawSingleLineStatement old = getExpansionState().getElementOwners().get(element);
 			if (old != null) {
 				if (!shouldProcess(old, rep)) {
-					getElementStore().invalidate(element);
+					((TreeCache<ISyntaxElement>) (Object) getElementStore()).removeElement(element);
 					return old;
 				}
 			}
@@ -326,7 +326,7 @@ public class TemplateExpander extends OptimizingGenerator {
 				elementExpander.emitDefinition((Definition) element, ctx,
 						registerContext);
 			} else {
-				Object o = elementExpander.visitElement(element, ctx);
+				Object o = elementExpander.dispatch(element, ctx);
 				// append object to target if compound object...
 				if (o instanceof TreeNode) {
 					TreeNode a = (TreeNode) o;
@@ -372,11 +372,11 @@ public class TemplateExpander extends OptimizingGenerator {
 			statement.setLayout(scope);
 
 			// Create sub tree from cached master and add as child.
-			TreeNode master = subTree.getValue();
+			TreeNode master = subTree.copy();
 			scope.addChild(master);
 
 			// The new statement is the only node expanded here.
-			expandNodes(statement, Collections.singletonList(statement), rep,
+			runOptimizers(statement, Collections.<com.velmetia.obf.ast.Template>singletonList(statement), rep,
 					null);
 
 			// Clear handler and string converter of a generics string
@@ -384,13 +384,13 @@ public class TemplateExpander extends OptimizingGenerator {
 			if (master instanceof Variable) 
 			{
 				Variable expr = (Variable) master;
-				if (expr.getConverter() 
+				if (expr.getConvention() 
 					instanceof JavaGenericsStringConvention) 
 				{
 					// This clearing happens after expandNodes, so the expansion still sees the
 					// handler and converter.
-					expr.setHandler((ConversionHandler) null);
-					expr.setStringConverter(null);
+					expr.setKind((FeatureBinding) null);
+					expr.setConvention(null);
 				}
 			}
 		}
@@ -407,7 +407,7 @@ public class TemplateExpander extends OptimizingGenerator {
 				.getResourceManager();
 
 		// Get timestamp for file.
-		long stamp = mgr.lastModified(mgr.locate(path));
+		long stamp = mgr.getModificationStamp(path);
 		// A stamp of -1 means the file was not located. It is reported and no timestamp is stored
 		// for it.
 		if (stamp == -1L) {
@@ -415,7 +415,7 @@ public class TemplateExpander extends OptimizingGenerator {
 					new Object[] { path });
 		} else {
 			Long timestamp = stamp;
-			callSite.putTimestamp(path, timestamp);
+			callSite.getMetadata().put(path, timestamp);
 		}
 	}
 
@@ -429,7 +429,7 @@ public class TemplateExpander extends OptimizingGenerator {
 
 		PluginResourceManager mgr = OawPlugin.getInstance().getCore()
 				.getResourceManager();
-		mgr.clearCache();
+		mgr.incrementReloadGeneration();
 	}
 
 	/**
@@ -472,7 +472,7 @@ public class TemplateExpander extends OptimizingGenerator {
 
 	private boolean isOutdated(com.velmetia.obf.ast.Template instance, ErrorReporter rep) {
 		// A call site without a resource counts as outdated without checking any file.
-		if (instance.getResource() == null) {
+		if (instance.getParent() == null) {
 			return true;
 		}
 
@@ -481,7 +481,7 @@ public class TemplateExpander extends OptimizingGenerator {
 
 	private boolean checkFilesChanged(com.velmetia.obf.ast.Template instance, ErrorReporter rep) {
 		// No timestamps means no change. Only the first changed file is reported.
-		for (Iterator iter = instance.getTimestamps()
+		for (Iterator iter = instance.getMetadata()
 				.entrySet()
 				.iterator(); iter.hasNext();) {
 			Map.Entry t = (Map.Entry) iter.next();
@@ -542,7 +542,7 @@ public class TemplateExpander extends OptimizingGenerator {
 
 			if (((OawSingleLineStatement) entry.getValue()).equals(n)) {
 				element = (ISyntaxElement) entry.getKey();
-				removed = getElementStore().remove(element);
+				removed = ((TreeCache<ISyntaxElement>) (Object) getElementStore()).containsElement(element);
 				break;
 			}
 		}

@@ -59,7 +59,7 @@ import com.velmetia.obf.ecore.EnumClassHandler;
 import com.velmetia.messages.TemplateMessage;
 import com.velmetia.layouttree.DefinitionNode;
 import com.velmetia.layout.LayoutNode;
-import com.velmetia.obf.output.OutputBuilder;
+import com.velmetia.layout.LayoutContext;
 import com.velmetia.oaw.plugin.AbstractStrategyMapping;
 import com.velmetia.adapters.ReversePlugin;
 import com.velmetia.obf.reporting.ErrorReporter;
@@ -177,8 +177,8 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		this.expressionFactory = new ExpressionFactory();
 	}
 
-	private OutputBuilder<ISyntaxElement> getOutputBuilder() {
-		return generator.getOutputBuilder();
+	private LayoutContext<ISyntaxElement> getOutputBuilder() {
+		return generator.getElementStore();
 	}
 
 	private FeatureAccessModule getFeatureAccess() {
@@ -190,9 +190,9 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 
 	@Override
 	public Object dispatch(final ISyntaxElement element, final TemplateContext p) {
-		getOutputBuilder().enter(element, false);
+		getOutputBuilder().setDirty(element, false);
 		final Object result = super.dispatch(element, p);
-		getOutputBuilder().exit();
+		getOutputBuilder().clearAll();
 		return result;
 	}
 
@@ -211,14 +211,14 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	 * restored at the end.
 	 */
 	Object emitDefinition(final AbstractDefinition definition, final TemplateContext ctx, final boolean inlined) {
-		getOutputBuilder().enter(definition, !inlined);
-		final LayoutNode<ISyntaxElement> key = getOutputBuilder().currentKey();
+		getOutputBuilder().setDirty(definition, !inlined);
+		final LayoutNode<ISyntaxElement> key = getOutputBuilder().getRootNode();
 		if (!(key instanceof DefinitionNode)) {
 			throw new IllegalStateException();
 		}
 		((DefinitionNode) key).setInlined(inlined);
 
-		final String name = QualifiedNames.normalize(definition.getQualifiedName()) + definition.getParamString(true);
+		final String name = QualifiedNames.normalizeName(definition.getQualifiedName()) + definition.getParamString(true);
 
 		final OawSingleLineStatement body = ctx.getBody();
 		body.setName(name);
@@ -250,7 +250,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		generator.getConfig().initializeNode(ctx.getTemplate(), body);
 		dispatchAll(definition, definition.getBody(), ctx);
 		ctx.setExecutionContext(oldCtx);
-		getOutputBuilder().exit();
+		getOutputBuilder().clearAll();
 		return null;
 	}
 
@@ -831,7 +831,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				loop.addChild(separatorNode);
 				loop.setTail(separatorNode);
 			}
-			getOutputBuilder().register(loop);
+			getOutputBuilder().setSourceNode(loop);
 			// The loop stays on the pending stack only while the template is expanded and is
 			// popped right afterwards. Push and pop must stay balanced.
 			ctx.getPendingStatements().push(loop);
@@ -1093,7 +1093,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		ctx.popScope();
 		statement.addChild(new DefaultNode());
 
-		getOutputBuilder().register(loop);
+		getOutputBuilder().setSourceNode(loop);
 		return loop;
 	}
 
@@ -1257,7 +1257,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				result = statement;
 				final Reference innerStatement = statement.getMetaData();
 
-				getOutputBuilder().register(innerStatement);
+				getOutputBuilder().setSourceNode(innerStatement);
 
 				innerStatement.addChild((TreeNode) dispatch(fileStatement.getTargetFileName(), ctx));
 
@@ -1347,7 +1347,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				// statement with that name is refused with a warning.
 				final OutputTarget info = expansionState.findDefinition(targetFileName);
 				if (info == null) {
-					final LayoutNode<ISyntaxElement> nodeOfDefinition = getOutputBuilder().currentKey();
+					final LayoutNode<ISyntaxElement> nodeOfDefinition = getOutputBuilder().getRootNode();
 					final FileTarget fileBuffer = new FileTarget(fileStatement, ctx.getRootBody(), nodeOfDefinition);
 					expansionState.registerDefinition(targetFileName, fileBuffer);
 					final Block2 block = new Block2();
@@ -1365,7 +1365,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 										targetFileName });
 						return null;
 					}
-					fileBuffer.addOutput(getOutputBuilder().currentKey());
+					fileBuffer.addOutput(getOutputBuilder().getRootNode());
 					return null;
 				}
 				ctx.getLogger().warn(TemplateMessage.USING_FILE_APPENDER_AND_FILE_BUFFER_WITH_SAME_NAME,
@@ -1447,7 +1447,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 
 		if (result1 instanceof TreeNode) {
 			final TreeNode node = (TreeNode) result1;
-			getOutputBuilder().track(node);
+			getOutputBuilder().setTargetNode(node);
 		}
 		return result1;
 	}
@@ -2433,7 +2433,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		TreeNode result = null;
 		if (extension instanceof JavaExtensionStatement) {
 			// Java extension: call the Java method directly
-			getOutputBuilder().enter(extension, false);
+			getOutputBuilder().setDirty(extension, false);
 
 			final JavaExtensionStatement javaExt = (JavaExtensionStatement) extension;
 
@@ -2485,14 +2485,14 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			// last argument.
 			if (collectExpandMethods().contains(mHandler)) {
 				// expand methods get an additional id argument
-				final int id = getOutputBuilder().nextId();
+				final int id = getOutputBuilder().countNodes();
 				final CopyableIntegerNode idNode = new CopyableIntegerNode();
 				idNode.setNumber(Integer.valueOf(id));
 				fCall.addParameter(idNode);
 				fCall.addChild(idNode);
 			}
 
-			getOutputBuilder().exit();
+			getOutputBuilder().clearAll();
 		} else if (extension instanceof ExpressionExtensionStatement) {
 			// Xtend expression extension: the extension expression is inlined
 			final Expression expression = ((ExpressionExtensionStatement) extension).getExpression();
@@ -2561,7 +2561,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			// nodes.
 			if (!inlineChildren) {
 				// recursive extension call: generate a separate call site
-				getOutputBuilder().recordResolution(expression);
+				getOutputBuilder().addElement(expression);
 
 				final TemplateContext ectx = ctx.enterEntry(context, ctx.getTemplate());
 
@@ -2620,9 +2620,9 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 
 				result = splice;
 			} else {
-				getOutputBuilder().enter(extension, false);
+				getOutputBuilder().setDirty(extension, false);
 				final TreeNode node = (TreeNode) dispatch(expression, ctx);
-				getOutputBuilder().exit();
+				getOutputBuilder().clearAll();
 				if (node instanceof com.velmetia.ast.Variable) {
 					final com.velmetia.ast.Variable node2 = (com.velmetia.ast.Variable) node;
 					if (node2.getKind() == null && signatureType != null) {
@@ -2634,11 +2634,11 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			ctx.popScope();
 			ctx.setExecutionContext(eCtx);
 		} else {
-			getOutputBuilder().enter(extension, false);
+			getOutputBuilder().setDirty(extension, false);
 			if (signatureType != null) {
 				bindClassHandler(call, signatureType, null, ctx);
 			}
-			getOutputBuilder().exit();
+			getOutputBuilder().clearAll();
 		}
 		final ExtensionFile ofile = extension.getExtensionFile();
 
@@ -2946,7 +2946,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		final TextNode result = new TextNode();
 		result.setLiteral(value);
 		list.addChild(result);
-		getOutputBuilder().mapText(literal, result);
+		getOutputBuilder().bindNode(literal, result);
 		return list;
 	}
 
@@ -3083,7 +3083,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 
 		final TextNode result = new TextNode();
 		result.setLiteral(constant);
-		getOutputBuilder().mapText(textStmt, result);
+		getOutputBuilder().bindNode(textStmt, result);
 		return result;
 	}
 

@@ -15,6 +15,8 @@ import com.velmetia.ast.TermWrapper;
 import com.velmetia.ast.Expressible;
 import com.velmetia.messages.OptimizerMessage;
 import com.velmetia.obf.reporting.ErrorReporter;
+import com.velmetia.obf.optimizer.AssignmentRemover;
+import com.velmetia.obf.optimizer.BasicOptimizer;
 import com.velmetia.adapters.ReversePlugin;
 import com.velmetia.obf.ast.Template;
 
@@ -39,14 +41,14 @@ public class AssignmentInliner extends InlinerBase<BaseSetContainer>
     boolean        trailing;
   }
 
-  private final BlockStart rewriter;
-  private final Finalizer  outputSink;
+  private final AssignmentRemover rewriter;
+  private final BasicOptimizer  outputSink;
 
   /**
    * rewriterLocal must not be null, or a NullPointerException is thrown. outputSink is stored
    * without a check.
    */
-  public AssignmentInliner(BlockStart rewriterLocal, Finalizer outputSinkLocal)
+  public AssignmentInliner(AssignmentRemover rewriterLocal, BasicOptimizer outputSinkLocal)
   {
     this.outputSink = outputSinkLocal;
     if( rewriterLocal == null )
@@ -77,7 +79,7 @@ public class AssignmentInliner extends InlinerBase<BaseSetContainer>
   public void visit(Variable expression, BaseSetContainer context)
   {
     // A variable that nobody reads has nothing to inline.
-    if( expression.getReaderCount() == 0 )
+    if( expression.dependentCount() == 0 )
     {
       return;
     }
@@ -103,11 +105,9 @@ public class AssignmentInliner extends InlinerBase<BaseSetContainer>
       expression });
 
     IfStatement newAssignment = new IfStatement();
-    // The new node takes the expression's slot and its source range before the structure is copied
-    // into it.
-    parent.replaceChild(expression, newAssignment);
-    newAssignment.setEndPosition(expression.getEndPosition());
-    newAssignment.setStartPosition(expression.getStartPosition());
+    // The new node takes the expression's slot before the structure is copied into it (the
+    // engine's nodes carry no source range).
+    parent.insertBefore(expression, newAssignment);
 
     this.copyAssignmentStructure(newAssignment, expression, candidate.source, reporter);
 
@@ -121,7 +121,7 @@ public class AssignmentInliner extends InlinerBase<BaseSetContainer>
     }
 
     // The merged node goes to outputSink with a fresh context built on the same reporter.
-    outputSink.visit(newAssignment, outputSink.createContext(reporter));
+    outputSink.visit(newAssignment, outputSink.createContainer(reporter));
   }
 
   // returns null if the readers of the variable do not all come from one assignment
@@ -133,7 +133,7 @@ public class AssignmentInliner extends InlinerBase<BaseSetContainer>
     // null source, which callers treat as failure.
     InlineCandidate candidate = new InlineCandidate();
 
-    Iterator<Variable> readers = expression.readers();
+    Iterator<Variable> readers = expression.dependentIterator();
     while( readers.hasNext() )
     {
       Variable reader = readers.next();
@@ -245,13 +245,13 @@ public class AssignmentInliner extends InlinerBase<BaseSetContainer>
       IfStatement source, ErrorReporter reporter)
   {
 
-    newAssignment.setLabel(source.getLabel());
-    newAssignment.setMode(source.getMode());
+    newAssignment.setNegated(source.isNegated());
+    newAssignment.setElseIfAllowed(source.isElseIfAllowed());
 
     TermWrapper inlinedIncoming = new TermWrapper();
     newAssignment.addChild(inlinedIncoming);
     newAssignment.setParent(inlinedIncoming);
-    Expressible out = source.getCondition().getOperand().duplicate();
+    Expressible out = source.getParent2().getOperand().duplicateAsExpressible();
     inlinedIncoming.addChild((TreeNode) out);
     inlinedIncoming.setOperand(out);
 
@@ -272,7 +272,7 @@ public class AssignmentInliner extends InlinerBase<BaseSetContainer>
       TermWrapper innerPathIncoming = new TermWrapper();
       newPath.addChild(innerPathIncoming);
       newPath.setSecond(innerPathIncoming);
-      Expressible outInner = path.getSecond().getOperand().duplicate();
+      Expressible outInner = path.getSecond().getOperand().duplicateAsExpressible();
       innerPathIncoming.addChild((TreeNode) outInner);
       innerPathIncoming.setOperand(outInner);
 
@@ -328,9 +328,9 @@ public class AssignmentInliner extends InlinerBase<BaseSetContainer>
     {
       // A copy of the variable is placed in the new block so the rewriter can rewrite the
       // assignment against it. The copy is then removed.
-      Variable newExpression = expression.copy();
+      Variable newExpression = (Variable) expression.copy();
       newInitialer.addChild(newExpression);
-      this.rewriter.rewrite(ax, newExpression);
+      this.rewriter.rewriteAssignment(ax, newExpression);
       TreeUtils.removeSubtree(newExpression);
 
       // With a single statement there is no preceding assignment to merge.
