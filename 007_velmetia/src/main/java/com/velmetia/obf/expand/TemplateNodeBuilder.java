@@ -277,7 +277,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		if (type == null) {
 			final ErrorStatus status = new ErrorStatus(TemplateMessage.TL_TYPE_NOT_FOUND, new Object[] {
 					ctx.getFileName(), target.getLine(), typeName });
-			node.setStatus(new StatusMessage(status));
+			node.addAnnotation(new StatusMessage(status));
 			// also write to the logger to have clear error messages
 			ctx.getLogger().report(status);
 			return ctx.getExecutionContext().getObjectType();
@@ -312,7 +312,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		} catch (final ClassNotFoundException e) {
 			final ErrorStatus status = new ErrorStatus(TemplateMessage.TL_CLASSHANDLER_NOT_FOUND, new Object[] {
 					ctx.getFileName(), "??", type });
-			node.setStatus(new StatusMessage(status));
+			node.addAnnotation(new StatusMessage(status));
 			// also write to the logger to have clear error messages
 			ctx.getLogger().report(status);
 		}
@@ -493,7 +493,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 
 					final String templateName = stmt.getDefinition().toString();
 					final String methodName = edges.size() + ALTERNATIVE_STYLE_SUFFIX;
-					final com.velmetia.ast.Variable ref = getRegistry().createNamed(methodName, templateName);
+					final com.velmetia.ast.Variable ref = getRegistry().createNamedLocal(methodName, templateName);
 					altContext.setName(ref.getName());
 
 					final com.velmetia.ast.Variable thisNode = new com.velmetia.ast.Variable();
@@ -565,7 +565,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				});
 
 				final com.velmetia.ast.IfStatement outerCond = new com.velmetia.ast.IfStatement();
-				outerCond.setDefault(true);
+				outerCond.setElseIfAllowed(true);
 				if (statement == null) {
 					statement = outerCond;
 				}
@@ -840,7 +840,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		}
 
 		executionContext.addToCounter(info.getSize());
-		final OawSingleLineStatement altContext = generator.expandTemplate(template, executionContext,
+		final OawSingleLineStatement altContext = generator.expandElement(template, executionContext,
 				effectivelyInlined, logger);
 		edge.setOutlet(altContext);
 
@@ -892,7 +892,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		final MacroInvocation applyNode = (MacroInvocation) outerNode;
 		applyNode.setExpansion(altContext);
 		applyNode.setCallee(callSite);
-		applyNode.setKey(getRegistry().createLocal(callSite.getName()));
+		applyNode.setDeclaration(getRegistry().createLocal(callSite.getName()));
 		if (loop == null) {
 			applyNode.addActualParameter((Expressible) object);
 			applyNode.addChild((TreeNode) object);
@@ -1002,7 +1002,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	public Loop visitForEach(final ForEachStatement feStmt, final TemplateContext ctx) {
 		final Loop loop = new Loop();
 		final String expr = feStmt.getVariable().toString();
-		final com.velmetia.ast.Variable counter = getRegistry().createNamed("iter_", expr);
+		final com.velmetia.ast.Variable counter = getRegistry().createNamedLocal("iter_", expr);
 		loop.addChild(counter);
 		loop.setHead(counter);
 		final Expression targetExpression = feStmt.getTarget();
@@ -1015,7 +1015,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		// A source that already belongs to an enclosing pending loop is owned by that loop.
 		final Loop previous = ctx.findPendingStatement((Expressible) object);
 		if (previous != null) {
-			object.setOwner(previous);
+			((Expressible) object).setScope(previous);
 		}
 		// a separator might modify the counter so make sure the the counter is
 		// stated before any separator is visited
@@ -1202,7 +1202,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	}
 
 	public Object visitDeferStore(final DeferStoreStatement stmt, final TemplateContext ctx) {
-		return emitFile(stmt.getFileStatement(), ctx, FileMode.STRINGBUFFER);
+		return emitFile(stmt.getStatement(), ctx, FileMode.STRINGBUFFER);
 	}
 
 	public Object visitFile(final FileStatement targetFile, final TemplateContext ctx) {
@@ -1251,8 +1251,8 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			case REAL_NEW_FILE: {
 				final ExpressionVariable statement = new ExpressionVariable();
 				final OawSingleLineStatement currentBody = ctx.getRootBody();
-				statement.getName().setName("filename of '" + currentBody.getName() + "'");
-				statement.getName().setType(currentBody.getType());
+				statement.getChildrenHolder().setName("filename of '" + currentBody.getName() + "'");
+				statement.getChildrenHolder().setTargetLanguage(currentBody.getTargetLanguage());
 
 				result = statement;
 				final Reference innerStatement = statement.getMetaData();
@@ -1315,7 +1315,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				// Appenders are shared by target name. The first statement registers one, and
 				// later statements reuse it with a warning. A name already taken by a buffer is
 				// refused.
-				OutputTarget info = expansionState.findDefinition(targetFileName);
+				OutletTarget<?> info = expansionState.findDefinition(targetFileName);
 				if (info == null) {
 					info = new OutletAppender(targetFileName, ctx.getRootBody(), getRegistry());
 					expansionState.registerDefinition(targetFileName, info);
@@ -1345,13 +1345,13 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				// A buffer body is emitted only for the first statement that registers the name.
 				// The same statement seen again only adds the current output key. A different
 				// statement with that name is refused with a warning.
-				final OutputTarget info = expansionState.findDefinition(targetFileName);
+				final OutletTarget<?> info = expansionState.findDefinition(targetFileName);
 				if (info == null) {
 					final LayoutNode<ISyntaxElement> nodeOfDefinition = getOutputBuilder().getRootNode();
 					final FileTarget fileBuffer = new FileTarget(fileStatement, ctx.getRootBody(), nodeOfDefinition);
 					expansionState.registerDefinition(targetFileName, fileBuffer);
 					final Block2 block = new Block2();
-					block.setStringBuffer(true);
+					block.setMarked2(true);
 					fileBuffer.copyChildrenTo(block);
 					emitFileBody(fileStatement, block, previousStatement, ctx, fileMode);
 					result = null;
@@ -1421,7 +1421,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				appendBlock.setParent(conditionOld);
 				appendBlock.addChild(conditionOld);
 
-				final TreeNode clone = paramNode.getOperand().duplicate();
+				final TreeNode clone = (TreeNode) paramNode.getOperand().duplicateAsExpressible();
 				conditionOld.setOperand((Expressible) clone);
 				conditionOld.addChild((TreeNode) clone);
 
@@ -1438,7 +1438,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		dispatchAll(targetFile, targetFile.getBody(), ctx);
 	}
 
-	private NameRegistry getRegistry() {
+	private LocalNameRegistry getRegistry() {
 		return generator.getExpansionState().getDeclarations();
 	}
 
@@ -1500,7 +1500,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		} else {
 			String s = null;
 			if (node != null) {
-				s = node.getKey().getLiteral();
+				s = ((Expressible) node).getCache().getLiteral();
 			}
 			ctx.getLogger().warn(TemplateMessage.TL_VISIT_TASK_TODO,
 					new Object[] { ctx.getFileName(), Integer.valueOf(cast.getLine()), s });
@@ -1526,7 +1526,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		ctx.popStatement();
 
 		appendChain(result, argument2);
-		result.setEmpty(argument2 == null);
+		result.setFlagL(argument2 == null);
 		return result;
 	}
 
@@ -1862,7 +1862,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		}
 		final ErrorStatus status = new ErrorStatus(TemplateMessage.TL_UNKNOWN_PROPERTY, new Object[] {
 				ctx.getFileName(), fCall.getLine(), fullyQualifiedName });
-		featureCall.setStatus(new StatusMessage(status));
+		featureCall.addAnnotation(new StatusMessage(status));
 		// also write to the logger to have clear error messages
 		ctx.getLogger().report(status);
 	}
@@ -2111,11 +2111,11 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 
 		// The current info is swapped only while the synthetic statement is resolved, then
 		// restored.
-		final ExpansionContext expContext = ctx.getExpansionContext();
+		final ExpansionContext expContext = ctx.getMetadata();
 		expContext.setExecutionContext(ctx.getExecutionContext());
 		final DefinitionInfo savedInfo = expContext.getCurrentInfo();
 		expContext.setCurrentInfo(ctx.getTemplate());
-		generator.getScopeRegistry().resolve(intermediateStatement, expContext);
+		generator.getScopeRegistry().handleExpand(intermediateStatement, expContext);
 		expContext.setCurrentInfo(savedInfo);
 
 		final TreeNode result = visitExpand(intermediateStatement, ctx);
@@ -2137,7 +2137,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		branch.addChild(block);
 		block.addChild(result);
 
-		final com.velmetia.ast.BooleanLiteral target = trueCondition.copy();
+		final com.velmetia.ast.BooleanLiteral target = (com.velmetia.ast.BooleanLiteral) trueCondition.copy();
 		splice.addChild(target);
 		splice.addParameter(target);
 		splice.addChild(call);
@@ -2249,7 +2249,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 
 		final ErrorStatus status = new ErrorStatus(TemplateMessage.TL_OPERATION_NOT_FOUND, new Object[] {
 				ctx.getFileName(), opCall.getLine(), opCall, targetType.getName() });
-		call.setStatus(new StatusMessage(status));
+		call.addAnnotation(new StatusMessage(status));
 		// also write to the logger to have clear error messages
 		ctx.getLogger().report(status);
 		return call;
@@ -2321,7 +2321,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			Type targetType = (Type) var.getValue();
 			final TemplateContext.ExpressionBinding binding = ctx.findVariable("this");
 			if ((binding != null) && (binding.getDefinition() != null)) {
-				final TreeNode definition = unwrapNode(binding.getDefinition());
+				final TreeNode definition = (TreeNode) unwrapNode(binding.getDefinition());
 				if (definition instanceof com.velmetia.ast.Variable) {
 					final com.velmetia.ast.Variable expressionNode = (com.velmetia.ast.Variable) definition;
 					if (expressionNode.getKind() instanceof TypedClone) {
@@ -2451,7 +2451,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				fCall.addChild((TreeNode) arg);
 			}
 
-			final Iterator iterator = call.getArguments();
+			final Iterator iterator = call.parameterIterator();
 			while (iterator.hasNext()) {
 				final TreeNode node = (TreeNode) iterator.next();
 				fCall.addParameter((Expressible) node);
@@ -2500,7 +2500,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			// parameters.
 			if (useList) {
 				final TreeNode hcBody = (TreeNode) call.getParent5();
-				call.insertArgument(0, hcBody);
+				call.insertParameterAt(0, (Expressible) hcBody);
 				call.insertChildAt(0, (TreeNode) hcBody);
 				call.setParent5(null);
 			}
@@ -2520,7 +2520,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 
 			int i = 0;
 			final TemplateContext.Scope scope = ctx.pushScope(false);
-			final Iterator iterator = call.getArguments();
+			final Iterator iterator = call.parameterIterator();
 			while (iterator.hasNext()) {
 				final TreeNode argument = (TreeNode) iterator.next();
 				final String name = declaredParameters.get(i).getName().toString();
@@ -2611,7 +2611,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 					}
 				}
 
-				final Iterator iterator1 = call.getArguments();
+				final Iterator iterator1 = call.parameterIterator();
 				while (iterator1.hasNext()) {
 					final TreeNode node2 = ((TreeNode) iterator1.next()).copy();
 					result1.addActualParameter((Expressible) node2);
@@ -3322,6 +3322,9 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	 */
 	public static class CopyableIntegerNode extends NumberLiteral {
 		private static final long serialVersionUID = 1L;
+
+		/** The element this literal was translated from; a copy shares it. */
+		private Object origin;
 
 		public NumberLiteral copyNode() {
 			final CopyableIntegerNode result = new CopyableIntegerNode();

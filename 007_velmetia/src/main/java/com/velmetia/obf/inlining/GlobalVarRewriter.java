@@ -47,7 +47,7 @@ public class GlobalVarRewriter
         if ((GET_GLOBAL_VAR.equals(fc.getName()) && fc.getParameterCount() == GET_ARITY)
                 || (STORE_GLOBAL_VAR.equals(fc.getName()) && fc.getParameterCount() == STORE_ARITY))
         {
-            Expressible sq = (Expressible)fc.argumentIterator().next();
+            Expressible sq = (Expressible)fc.parameterIterator().next();
             if (!(sq instanceof StringValueNode)) return false;
             StringValueNode nl = (StringValueNode)sq;
             if (nl.getChildCount() != 1) return false;
@@ -55,10 +55,10 @@ public class GlobalVarRewriter
             if (!(arg instanceof TextNode)) return false;
             TextNode st = (TextNode)arg;
             String s = st.getLiteral();
-            OutletTarget op = getVarRegistry().getExpansionState().findOutlet(s);
+            OutletTarget op = getVarRegistry().getExpansionState().findDefinition(s);
             if (op == null) return false;
             // The call site is registered as a dependent even if replaceCall then declines.
-            op.addDependent(e.getCallSite());
+            op.addDependent(e.findLanguage());
             
             if (op instanceof FileTarget)
                 return replaceCall(e, context, s, ((FileTarget)op).nextOutput(), true);
@@ -86,7 +86,7 @@ public class GlobalVarRewriter
                 
                 Variable expr = new Variable();
                 expr.setName(bodyName);
-                aoc.setNameExpression(expr);
+                aoc.setDeclaration(expr);
                 
                 return replaceCall(e, context, s, aoc, false);
             }
@@ -99,7 +99,7 @@ public class GlobalVarRewriter
     
     private TemplateExpander getVarRegistry()
     {
-        return owner.getTemplateExpander();
+        return owner.expander();
     }
     
     /**
@@ -117,7 +117,7 @@ public class GlobalVarRewriter
         TreeNode replacementRoot = null;
 
         if (rewriteGlobalCall)
-            replacementRoot = argument.deepCopy();
+            replacementRoot = argument.copy();
         else
             replacementRoot = argument;
         
@@ -126,7 +126,7 @@ public class GlobalVarRewriter
         if (replacementRoot instanceof LoopNode)
         {
             LoopNode c = (LoopNode)replacementRoot;
-            c.setWrapped(false);
+            c.setMarked2(false);
             replacementRoot = c.getFirstChild();
         }
 
@@ -135,14 +135,14 @@ public class GlobalVarRewriter
         if (rhs != null)
             rhs.setNextSibling(replacementRoot);
         
-        expr.getParent().replace(expr, replacementRoot);
+        expr.getParent().setChildAt(expr.getParent().indexOfChild(expr), replacementRoot);
         if (replacementRoot != null)
         {
             // Leaves replacementRoot on the chain's last element, which then takes over the
             // removed expression's successor.
             while (replacementRoot.getNextSibling() != null)
             {
-                expr.getParent().replace(replacementRoot, replacementRoot.getNextSibling());
+                expr.getParent().insertAfter(replacementRoot, replacementRoot.getNextSibling());
                 replacementRoot = replacementRoot.getNextSibling();
             }
             replacementRoot.setNextSibling(expr.getNextSibling());

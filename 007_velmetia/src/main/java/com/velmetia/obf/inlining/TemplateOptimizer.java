@@ -23,7 +23,6 @@ import com.velmetia.ast.NumberLiteral;
 import com.velmetia.obf.expression.SpliceNode;
 import com.velmetia.obf.expression.EmptyResult;
 import com.velmetia.ast.StringValueNode;
-import com.velmetia.obf.expression.StringLiteralNode;
 import com.velmetia.ast.TreeNode;
 import com.velmetia.ast.TextNode;
 import com.velmetia.ast.CallNode;
@@ -43,8 +42,9 @@ import com.velmetia.ast.LinkedPair;
 import com.velmetia.messages.OptimizerMessage;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.reporting.ErrorStatus;
-import com.velmetia.obf.rewrite.TreeRewriter;
+import com.velmetia.expressions.ExpressionCache;
 import com.velmetia.obf.plugin.Activator;
+import com.velmetia.adapters.ReversePlugin;
 import com.velmetia.obf.treeutil.NodeFormatter;
 import com.velmetia.obf.jw.TypeSystemPlugin;
 import com.velmetia.obf.visitor.Visitable;
@@ -203,7 +203,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 				((TreeNode) l).setNextSibling(null);
 				cbnode.removeChild((TreeNode) l);
 				cbnode.appendChild((TreeNode) l);
-				TreeRewriter.getInstance().refresh(cbnode);
+				ExpressionCache.getInstance().invalidateTree(cbnode);
 			}
 		}
 
@@ -257,8 +257,8 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 		TreeNode prev = argNode.getPreviousSibling();
 
 		Assignment assign = new Assignment();
-		Variable ref = getConfiguration()
-				.getVariableFactory().createVariable("op_", node.getCache().getLiteral());
+		Variable ref = getExpansionState()
+				.getDeclarations().createNamedLocal("op_", node.getCache().getLiteral());
 		assign.setVariable(ref);
 		TermWrapper target = new TermWrapper();
 		target.setOperand(node);
@@ -269,7 +269,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 		chain.insertChildAt(index, assign);
 		assign.setPreviousSibling(prev);
 
-		Variable copy = ref.copy();
+		Variable copy = (Variable) ref.copy();
 		assign.setNextSibling(copy);
 		chain.insertAfter(assign, copy);
 		copy.setNextSibling(next);
@@ -299,7 +299,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 		Block2 trueBranch = new Block2();
 		assign.addChild(trueBranch);
 		assign.setCondition(trueBranch);
-		TextNode trueValue = new StringLiteralNode();
+		TextNode trueValue = new TextNode();
 		trueBranch.addChild(trueValue);
 		trueValue.setLiteral("true");
 
@@ -309,7 +309,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 		Block2 falseBranch = new Block2();
 		elseBranch.addChild(falseBranch);
 		elseBranch.setFirst(falseBranch);
-		TextNode falseValue = new StringLiteralNode();
+		TextNode falseValue = new TextNode();
 		falseBranch.addChild(falseValue);
 		falseValue.setLiteral("false");
 
@@ -405,12 +405,12 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 					TreeNode parentm = node.getParent();
 					TreeNode prev = node.getPreviousSibling();
 					if (prev != null) {
-						parentm.insertChildAfter(prev, replacement);
-						prev.setNext(replacement);
+						parentm.insertAfter(prev, replacement);
+						prev.setNextSibling(replacement);
 					} else {
-						parentm.insertChild(0, replacement);
+						parentm.insertChildAt(0, replacement);
 					}
-					replacement.setNext(node.getNextSibling());
+					replacement.setNextSibling(node.getNextSibling());
 					TreeUtils.removeSubtree(node);
 					return;
 				}
@@ -429,7 +429,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 					if (argNode instanceof StringValueNode) {
 						StringValueNode listNode = (StringValueNode) argNode;
 						if (listNode.getChildCount() == 1) {
-							Expressible oq = listNode.getFirstChild();
+							Expressible oq = (Expressible) listNode.getFirstChild();
 							if (oq instanceof TextNode) {
 								TextNode stringNode = (TextNode) oq;
 								String string = stringNode.getLiteral();
@@ -529,7 +529,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 		if (!(indexNode instanceof NumberLiteral)) {
 			return false;
 		}
-		int index = ((NumberLiteral) indexNode).getValue().intValue();
+		int index = ((NumberLiteral) indexNode).getNumber().intValue();
 		if (!(index >= 0 && index < array.getChildCount())) {
 			return false;
 		}
@@ -545,7 +545,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 			TreeNode parent1 = arg.getParent();
 			TreeNode prev = arg.getPreviousSibling();
 			TreeNode next = arg.getNextSibling();
-			TreeNode replacement = (TreeNode) TreeRewriter.getInstance()
+			TreeNode replacement = (TreeNode) ExpressionCache.getInstance()
 					.substitute(cur, node, (Expressible) array.getChildAt(index));
 			if (prev != null) {
 				prev.setNextSibling(replacement);
@@ -673,7 +673,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 			tail.setNextSibling(list.getNextSibling());
 		}
 		list.setParent((TreeNode) null);
-		for (ListIterator iter = parent.listIteratorFrom(prev); iter.hasNext();) {
+		for (ListIterator iter = parent.childIteratorAt(parent.indexOfChild(prev)); iter.hasNext();) {
 			TreeNode stmt = (TreeNode) iter.next();
 			visit((TreeNode) stmt, context);
 			if (stmt == tail) {
@@ -738,7 +738,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 		// The call site's cached state no longer matches the rewritten subtree.
 		Template caller = node.getExpansion();
 		if (caller != null) {
-			caller.invalidate();
+			caller.setDirty(true);
 		}
 	}
 	@Override
@@ -799,7 +799,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 	@Override
 	public void visit(Assignment node, OptimizerContext context) {
 		// Non-let assignments get the default handling.
-		if (!node.isLet()) {
+		if (!node.isTemporary()) {
 			super.visit(node, context);
 			return;
 		}
@@ -809,14 +809,14 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 			rewriteGlobalVarAdd((Method) e, context);
 		}
 		// Removal is off unless this option is set.
-		if (!Options.getBoolean("com.velmetia.codegen.reverse.frontend.templatepreprocessor.RemoveAssignments", false)) {
+		if (!ReversePlugin.getInstance().getPreferences().getBoolean("com.velmetia.codegen.reverse.frontend.templatepreprocessor.RemoveAssignments", false)) {
 			super.visit(node, context);
 			return;
 		}
 		TreeNode localNode = node;
 		TreeNode localPrev = localNode.getPreviousSibling();
 		TreeNode localParent = localNode.getParent();
-		Block2 localBlock = node.getBody();
+		Block2 localBlock = node.getBlock();
 		if (localBlock != null) {
 			// Body statements are inserted one after another following the let's predecessor. With
 			// an empty body, the predecessor is linked straight to the let's successor.
@@ -863,7 +863,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 		if (getArgs.getChildCount() != 1) {
 			return;
 		}
-		Expressible argExpr = getArgs.getFirstChild();
+		Expressible argExpr = (Expressible) getArgs.getFirstChild();
 		if (!(argExpr instanceof TextNode)) {
 			return;
 		}

@@ -26,7 +26,7 @@ import com.velmetia.template.util.TemplateUtil;
 import com.velmetia.obf.plugin.Activator;
 import com.velmetia.obf.ast.Template;
 import com.velmetia.expressions.Literal;
-import com.velmetia.obf.templates.TreeRewriter;
+import com.velmetia.expressions.ExpressionCache;
 import com.velmetia.obf.visitor.VisitContext;
 import com.velmetia.obf.visitor.LayoutVisitor;
 
@@ -44,7 +44,7 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
   private static final String templateKey = "${this}";
 
   private final CoreHandlers handlers = HandlerRegistry.getInstance().getCoreHandlers();
-  private final Literal                     templateKeyNode = TreeRewriter.getInstance().getKey(templateKey);
+  private final Literal                     templateKeyNode = ExpressionCache.getInstance().getExpression(templateKey);
   /**
    * This is resolved lazily by getStyledElementHandler and cached afterwards.
    */
