@@ -85,7 +85,7 @@ public class OutletAppender extends OutletTarget {
 	 * and ends the block with a terminator.
 	 */
 	public Template createOutletBody() {
-		Template outlet = new OawSingleLineStatement();
+		OawSingleLineStatement outlet = new OawSingleLineStatement();
 		outlet.setGenerated(true);
 		outlet.setOutlet(true);
 		outlet.setName(this.outletName);

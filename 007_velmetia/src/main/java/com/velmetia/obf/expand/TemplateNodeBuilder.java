@@ -68,7 +68,6 @@ import com.velmetia.obf.plugin.Activator;
 import com.velmetia.obf.messages.StatusMessage;
 import com.velmetia.obf.ast.NamedItemSet;
 import com.velmetia.obf.jw.TypeSystemPlugin;
-import com.velmetia.obf.types.TypedClassHandler;
 import java.util.AbstractMap.SimpleEntry;
 
 import java.lang.reflect.Method;
@@ -1333,7 +1332,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				altContext.setName(getRegistry().uniqueName("AppenderTemplate_", targetFileName));
 				final String fileName = fileStatement.getFileName();
 				appender.addEntry(fileName, altContext, OawPlugin.getInstance().getCore()
-						.getFileRegistry().lookup(fileName));
+						.getResourceManager().getModificationStamp(fileName));
 				final Reference sink = new Reference();
 				altContext.setLayout(sink);
 				emitFileBody(fileStatement, sink, previousStatement, ctx, fileMode);
@@ -1666,7 +1665,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			final Type argType = ctx.getExecutionContext().getTypeForName(typeSelectorName);
 			bindClassHandler(element, argType, null, ctx);
 			builtinCall.addParameter(element);
-			builtinCall.setElement(element);
+			builtinCall.addChild(element);
 
 			final Type paramAndReturnType = TypeSystemPlugin.getInstance().getTypeSystem().getCollectionType(argType);
 			bindClassHandler(builtinCall, paramAndReturnType, null, ctx);
@@ -1728,11 +1727,10 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 					}
 				}
 			}
-			final ClassHandler handler = binding.getTypeHandler();
-			// Access through an iterator-typed handler becomes a CounterFunction that replaces the
+			// Access through an iterator-typed binding becomes a CounterFunction that replaces the
 			// plain feature call.
-			if ((handler instanceof TypedClassHandler)
-					&& (((TypedClassHandler) handler).getType() instanceof IteratorType)) {
+			if ((binding instanceof TypedClone)
+					&& (((TypedClone) binding).getType() instanceof IteratorType)) {
 				// iterator access is translated into a counter function
 				final CounterFunction function = new CounterFunction();
 				function.setKind(featureCall.getKind());

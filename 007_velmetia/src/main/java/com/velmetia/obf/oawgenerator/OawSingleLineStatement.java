@@ -13,8 +13,33 @@ public class OawSingleLineStatement extends Template {
 	private static final long serialVersionUID = 1L;
 	private static final SingleLineConvention CONVENTION = new SingleLineConvention();
 
+	/** Set on the body of a recursive definition's separate expansion. */
+	private boolean recursive;
+	/** Set on the body that an appending outlet's FILE statement writes. */
+	private boolean append;
+	/** Set on the body an outlet appender builds. */
+	private boolean outlet;
+	/** For an appending body, the body of the FILE statement's caller. */
+	private OawSingleLineStatement outputBody;
+
 	public Convention getConvention () {
 		return CONVENTION;
+	}
+
+	public void setRecursive(boolean recursive) {
+		this.recursive = recursive;
+	}
+
+	public void setAppend(boolean append) {
+		this.append = append;
+	}
+
+	public void setOutlet(boolean outlet) {
+		this.outlet = outlet;
+	}
+
+	public void setOutputBody(OawSingleLineStatement outputBody) {
+		this.outputBody = outputBody;
 	}
 
 }
