@@ -95,7 +95,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 			LoopNode chain = (LoopNode) node.getParent();
 			TreeNode oldPrev = node.getPreviousSibling();
 			IfStatement assign = node.getContent();
-			getSession().getTraceMap().recordReplacement(node, assign);
+			expander().getElementStore().replaceNode(node, assign);
 			if (oldPrev != null) {
 				chain.insertAfter(oldPrev, assign);
 				oldPrev.setNextSibling(assign);
