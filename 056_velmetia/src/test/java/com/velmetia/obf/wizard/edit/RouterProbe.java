@@ -58,32 +58,12 @@ public class RouterProbe implements BundleActivator {
 	private void run(BundleContext context) {
 		Display display = PlatformUI.getWorkbench().getDisplay();
 		try {
-			IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("shop");
-			if (!project.exists()) project.create(null);
-			project.open(null);
-			IFile diagram = project.getFile("shop.umlcd");
-			display.syncExec(() -> ClassDiagramAPI.INSTANCE.createClassDiagram(diagram, project.getFile("shop.uml"), false));
-			String xml = "<?xml version=\"1.0\"?><plugin><extension point=\"org.eclipse.ui.editors\"><editor id=\"" + EditClassDiagramProbe.EDITOR_ID
-					+ "\" name=\"Class Diagram (probe)\" extensions=\"umlcd\" class=\"" + ProbeEditor.class.getName()
-					+ "\" contributorClass=\"com.velmetia.editor.actions.EditorActionBarContributor\"/></extension></plugin>";
-			ExtensionRegistry registry = (ExtensionRegistry) Platform.getExtensionRegistry();
-			registry.addContribution(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), ContributorFactoryOSGi.createContributor(context.getBundle()),
-					false, null, null, registry.getTemporaryUserToken());
-			waitFor(() -> diagram.getLocation().toFile().exists() && PlatformUI.getWorkbench().getEditorRegistry().findEditor(EditClassDiagramProbe.EDITOR_ID) != null, display);
 			LayoutPlugin.getInstance().getPreferenceStore().setValue(RouterPreferenceKeys.ROUTER_PREFERENCE, RouterPreferenceKeys.MANHATTAN_ROUTER);
-			display.asyncExec(() -> {
-				try {
-					diagram.refreshLocal(IResource.DEPTH_ZERO, null);
-					editor = IDE.openEditor(PlatformUI.getWorkbench().getWorkbenchWindows()[0].getActivePage(), diagram, EditClassDiagramProbe.EDITOR_ID);
-				} catch (Exception e) {
-					editor = e;
-				}
-			});
-			waitFor(() -> editor != null, display);
+			editor = open(context, display, lines);
 			lines.add("editor: " + editor.getClass().getSimpleName() + ", router " + router(display));
 			display.syncExec(() -> LayoutPlugin.getInstance().getPreferenceStore().setValue(RouterPreferenceKeys.ROUTER_PREFERENCE,
 					RouterPreferenceKeys.SHORTEST_PATH_ROUTER));
-			waitFor(() -> false, display);
+			waitFor(() -> false, display, lines);
 			lines.add("changed: router " + router(display));
 		} catch (Throwable t) {
 			lines.add("failed: " + t);
@@ -98,6 +78,39 @@ public class RouterProbe implements BundleActivator {
 		}
 	}
 
+	/**
+	 * Creates the class diagram shop.umlcd of shop.uml in the project "shop" through the class
+	 * diagram API and opens it in ProbeEditor, behind its licence check; the licence dialog is
+	 * noted in the lines and closed. Called off the display thread; returns the open editor.
+	 */
+	static ProbeEditor open(BundleContext context, Display display, List<String> lines) throws Exception {
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("shop");
+		if (!project.exists()) project.create(null);
+		project.open(null);
+		IFile diagram = project.getFile("shop.umlcd");
+		display.syncExec(() -> ClassDiagramAPI.INSTANCE.createClassDiagram(diagram, project.getFile("shop.uml"), false));
+		String xml = "<?xml version=\"1.0\"?><plugin><extension point=\"org.eclipse.ui.editors\"><editor id=\"" + EditClassDiagramProbe.EDITOR_ID
+				+ "\" name=\"Class Diagram (probe)\" extensions=\"umlcd\" class=\"" + ProbeEditor.class.getName()
+				+ "\" contributorClass=\"com.velmetia.editor.actions.EditorActionBarContributor\"/></extension></plugin>";
+		ExtensionRegistry registry = (ExtensionRegistry) Platform.getExtensionRegistry();
+		registry.addContribution(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), ContributorFactoryOSGi.createContributor(context.getBundle()),
+				false, null, null, registry.getTemporaryUserToken());
+		waitFor(() -> diagram.getLocation().toFile().exists() && PlatformUI.getWorkbench().getEditorRegistry().findEditor(EditClassDiagramProbe.EDITOR_ID) != null,
+				display, lines);
+		Object[] editor = new Object[1];
+		display.asyncExec(() -> {
+			try {
+				diagram.refreshLocal(IResource.DEPTH_ZERO, null);
+				editor[0] = IDE.openEditor(PlatformUI.getWorkbench().getWorkbenchWindows()[0].getActivePage(), diagram, EditClassDiagramProbe.EDITOR_ID);
+			} catch (Exception e) {
+				editor[0] = e;
+			}
+		});
+		waitFor(() -> editor[0] != null, display, lines);
+		if (editor[0] instanceof Exception) throw (Exception) editor[0];
+		return (ProbeEditor) editor[0];
+	}
+
 	/** The router of the connection layer of the open editor's viewer. */
 	private String router(Display display) {
 		String[] name = new String[1];
@@ -109,7 +122,7 @@ public class RouterProbe implements BundleActivator {
 	}
 
 	/** Waits up to 25 seconds for the condition, closing the dialogs (the licence request) meanwhile. */
-	private void waitFor(Supplier<Boolean> condition, Display display) throws InterruptedException {
+	static void waitFor(Supplier<Boolean> condition, Display display, List<String> lines) throws InterruptedException {
 		for (int i = 0; i < 10 || (i < 50 && !condition.get()); i++) {
 			Thread.sleep(500);
 			display.asyncExec(() -> {
