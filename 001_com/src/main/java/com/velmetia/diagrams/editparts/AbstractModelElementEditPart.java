@@ -63,6 +63,8 @@ import org.eclipse.ui.IEditorPart;
 import org.eclipse.uml2.uml.Element;
 
 import com.velmetia.diagrams.EdgeElement;
+import com.velmetia.diagrams.Dependency;
+import com.velmetia.diagrams.DiagramElement;
 import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.diagrams.TextContainer;
 import com.velmetia.diagrams.AttributeOwner;
@@ -235,6 +237,10 @@ public abstract class AbstractModelElementEditPart extends ProblemDecoratedEditP
      */
     protected List<EdgeElement> getModelTargetConnections() {
         List<EdgeElement> connections = new ArrayList<EdgeElement>();
+        // Dependencies to this element whose client is shown.
+        if (getDiagramElement() instanceof DiagramElement)
+            for (Dependency dependency : ((DiagramElement) getDiagramElement()).getIncoming())
+                if (DiagramUtils.isShown(dependency) && DiagramUtils.isShown(dependency.getFromElement())) connections.add(dependency);
         if (getDiagramElement() instanceof TextContainer) {
 	        Iterator<AttributeOwner> nodeConnectionModels = ((TextContainer)getDiagramElement()).getOperations().iterator();
 	        while (nodeConnectionModels.hasNext()) {
@@ -278,6 +284,10 @@ public abstract class AbstractModelElementEditPart extends ProblemDecoratedEditP
      */
     protected List<EdgeElement> getModelSourceConnections() {
         List<EdgeElement> connections = new ArrayList<EdgeElement>();
+        // Dependencies of this element whose supplier is shown.
+        if (getDiagramElement() instanceof DiagramElement)
+            for (Dependency dependency : ((DiagramElement) getDiagramElement()).getOutgoing())
+                if (DiagramUtils.isShown(dependency) && DiagramUtils.isShown(dependency.getToElement())) connections.add(dependency);
         if (getDiagramElement() instanceof OperationContainer) {
         	Iterator<OperationNode> connectionModels = ((OperationContainer)getDiagramElement()).getOperationsOut().iterator();
             while (connectionModels.hasNext()) {

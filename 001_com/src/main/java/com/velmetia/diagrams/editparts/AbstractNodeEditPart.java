@@ -175,7 +175,7 @@ public abstract class AbstractNodeEditPart extends ShadowedEditPart implements L
         // There is at most one source connection, and it is kept only if both the edge and its
         // source element are shown.
         List<EdgeElement> modelConnections = new ArrayList<EdgeElement>();
-        AssociationEnd endpoints = getNodeModel().getConnectionLabel();
+        AssociationEnd endpoints = getModel() instanceof ClassDiagram ? getNodeModel().getConnectionLabel() : null;
         if (endpoints != null && endpoints.getSourceOperation() != null) {
             OperationNode connection = endpoints.getSourceOperation();
             if (DiagramUtils.isShown(connection) && DiagramUtils.isShown(connection.getReturnParameters())) {
@@ -190,7 +190,7 @@ public abstract class AbstractNodeEditPart extends ShadowedEditPart implements L
         // The list from super is extended in place, so it must be modifiable; the target end is
         // added under the same shown rule as the source end.
         List<EdgeElement> modelConnections = super.getModelTargetConnections();
-        AssociationEnd endpoints = getNodeModel().getConnectionLabel();
+        AssociationEnd endpoints = getModel() instanceof ClassDiagram ? getNodeModel().getConnectionLabel() : null;
         if (endpoints != null && endpoints.getTargetOperation() != null) {
             OperationNode connection = endpoints.getTargetOperation();
             if (DiagramUtils.isShown(connection) && DiagramUtils.isShown(connection.getParameters())) {
@@ -211,10 +211,11 @@ public abstract class AbstractNodeEditPart extends ShadowedEditPart implements L
     @Override
     protected List<DiagramObject> getModelChildren() {
 
-        // Model children are super's children followed by the node's items; super's list is
-        // extended in place and must be modifiable.
+        // Model children are super's children followed by the node's items (only a node on a
+        // connection, a ClassDiagram, has items and a connection label; a package, a literal or a
+        // member row has none); super's list is extended in place and must be modifiable.
         List<DiagramObject> superChildren = super.getModelChildren();
-        superChildren.addAll(getNodeModel().getItems());
+        if (getModel() instanceof ClassDiagram) superChildren.addAll(getNodeModel().getItems());
         return superChildren;
     }
 

@@ -183,9 +183,9 @@ public abstract class ContainerNodeEditPart extends ContainerEditPart implements
 
     @Override
     public void setLayoutConstraint(EditPart child, IFigure childFigure, Object constraint) {
-        if (child instanceof AbstractNodeEditPart) {
-            // AbstractNodeEditPart children live in the comment figure, so their constraint goes
-            // to its layout manager, if it has one.
+        if (child.getModel() instanceof ClassDiagram) {
+            // Nodes on a connection end (ClassDiagram models) live in the comment figure, so their
+            // constraint goes to its layout manager, if it has one.
             LayoutManager lm = getCommentFigure().getLayoutManager();
             if (lm != null) {
                 lm.setConstraint(childFigure, constraint);
@@ -197,7 +197,7 @@ public abstract class ContainerNodeEditPart extends ContainerEditPart implements
 
     @Override
     protected void addChildVisual(EditPart child, int index) {
-        if (child instanceof AbstractNodeEditPart) {
+        if (child.getModel() instanceof ClassDiagram) {
             AbstractNodeEditPart part = (AbstractNodeEditPart) child;
             IFigure figure = part.getFigure();
             // Placed by a locator relative to the content pane; all other children go through the
@@ -211,7 +211,7 @@ public abstract class ContainerNodeEditPart extends ContainerEditPart implements
 
     @Override
     protected void removeChildVisual(EditPart child) {
-        if (child instanceof AbstractNodeEditPart) {
+        if (child.getModel() instanceof ClassDiagram) {
             IFigure figure = ((AbstractNodeEditPart) child).getFigure();
             // Must mirror addChildVisual, which put the figure in the comment figure.
             getCommentFigure().removeOverlay(figure);

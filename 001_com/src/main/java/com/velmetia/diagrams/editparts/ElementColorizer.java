@@ -96,9 +96,9 @@ public class ElementColorizer<T extends AbstractModelElementEditPart,F extends S
 	
 	@Override
 	public void applyAntialias(GraphicalEditPart part, IFigure figure, VisualStyle style) {
-		// Casts erase to the bounds. A part that is not an AbstractModelElementEditPart, or a
-		// figure that is not a StyledFigure, fails here. A narrower T or F mismatch is not caught
-		// at this point.
-		this.lineDashPattern((T)(AbstractModelElementEditPart)part, (F)(StyledFigure)figure, style);
+		// Casts erase to the bounds. A part that is not an AbstractModelElementEditPart fails
+		// here; a figure that is not a StyledFigure (a member row of a node) has no gradient. A
+		// narrower T or F mismatch is not caught at this point.
+		if (figure instanceof StyledFigure) this.lineDashPattern((T)(AbstractModelElementEditPart)part, (F)(StyledFigure)figure, style);
 	}
 }

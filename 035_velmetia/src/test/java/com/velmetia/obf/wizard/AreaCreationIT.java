@@ -25,9 +25,9 @@ class AreaCreationIT {
 	 * The diagram's context menu offers the registered creation commands on the area (a stereotype
 	 * only on a profile diagram), and the neighbour commands on the diagram; under the licence overlay the
 	 * enumeration command adds nothing; behind it each command adds its kind of element in the
-	 * area, drawn where the class diagram's mapping has a diagram class for it, undo takes the last
-	 * one out, and the show associated elements command runs on the diagram; relationships made in
-	 * the model among the drawn elements are drawn as edges.
+	 * area, drawn as a node with its name, undo takes the last one out, and the show associated
+	 * elements command runs on the diagram; relationships made in the model among the drawn
+	 * elements are drawn as edges, and members added in the model as the nodes' child parts.
 	 */
 	@Test
 	void theContextMenuOfACreationAreaCreatesEachKindOfElementBehindTheLicenceCheck() throws Exception {
@@ -42,16 +42,21 @@ class AreaCreationIT {
 				+ "Create Primitive Type, Create Package, Create Component, Create Rectangle]\nmenu on the diagram: [Show Parents, Show Children, "
 				+ "Show Associated Elements, Show Neighbors..., Replace All Occurrences...]\nhandled: 13\n"), probeResult);
 		assertTrue(probeResult.contains("under the licence overlay: [], nodes 0\n"), probeResult);
-		// each kind that has a diagram class is drawn as a node: class, interface, enumeration and component;
-		// data and primitive types have none
-		String all = "Class1:Class, Interface1:Interface, DataType1:DataType, Enumeration1:Enumeration, PrimitiveType1:PrimitiveType, Component1:Component";
+		// each kind is drawn as a node (the package as a package, data and primitive types as data types)
+		String five = "Class1:Class, Interface1:Interface, DataType1:DataType, Enumeration1:Enumeration, PrimitiveType1:PrimitiveType";
+		String all = five + ", package1:Package, Component1:Component";
 		assertTrue(probeResult.contains("createClass: [Class1:Class], nodes +1\ncreateInterface: [Class1:Class, Interface1:Interface], nodes +1\n"
-				+ "createDataType: [Class1:Class, Interface1:Interface, DataType1:DataType], nodes +0\n"
+				+ "createDataType: [Class1:Class, Interface1:Interface, DataType1:DataType], nodes +1\n"
 				+ "createEnumeration: [Class1:Class, Interface1:Interface, DataType1:DataType, Enumeration1:Enumeration], nodes +1\n"
-				+ "createPrimitiveType: [Class1:Class, Interface1:Interface, DataType1:DataType, Enumeration1:Enumeration, PrimitiveType1:PrimitiveType], nodes +0\n"
-				+ "createPackage: no new type, nodes +0\ncreateComponent: [" + all + "], nodes +1\ncreateRectangle: no new type, nodes +1\n"
-				+ "undone: [" + all + "], nodes 4\nassociated shown: [" + all + "], nodes 4\n"), probeResult);
-		// the generalization and the interface realization join the drawn nodes; a dependency has no edge
-		assertTrue(probeResult.contains("related: [GeneralizationEditPart Class1-Interface1, GeneralizationEditPart Class1-Component1]\ndone"), probeResult);
+				+ "createPrimitiveType: [" + five + "], nodes +1\ncreatePackage: [" + five + ", package1:Package], nodes +1\n"
+				+ "createComponent: [" + all + "], nodes +1\ncreateRectangle: no new type, nodes +1\n"
+				+ "undone: [" + all + "], nodes 7\nassociated shown: [" + all + "], nodes 7\n"), probeResult);
+		// the generalization, the interface realization and the dependency join the drawn nodes
+		assertTrue(probeResult.contains("related: [GeneralizationEditPart Class1-Interface1, DependencyEditPart Class1-Component1, "
+				+ "GeneralizationEditPart Class1-Component1]\n"), probeResult);
+		// each node shows its name; the class its attribute and operation, the enumeration its literal
+		assertTrue(probeResult.contains("drawn: [ClassEditPart Class1 [price, total], ClassDiagramEditPart Interface1 [], DataTypeEditPart DataType1 [], "
+				+ "ClassifierCompartmentEditPart2 Enumeration1 [RED], DataTypeEditPart PrimitiveType1 [], PackageEditPart package1 [], "
+				+ "ClassEditPart Component1 []]\ndone"), probeResult);
 	}
 }

@@ -9,7 +9,7 @@ import com.velmetia.obf.classmodel.ClassifierCompartmentModel;
 import com.velmetia.uml.diagrams.classifier.impl.NamespaceImpl;
 import com.velmetia.obf.classmodel.ClassifierTemplateParameterModel;
 import com.velmetia.obf.classmodel.ComponentModel;
-import com.velmetia.obf.classmodel.DataTypeModel;
+import com.velmetia.uml.diagrams.classifier.impl.ConstraintElementImpl;
 import com.velmetia.uml.diagrams.classifier.impl.ComponentImpl;
 import com.velmetia.obf.classmodel.DiagramNodeModel;
 import com.velmetia.uml.diagrams.classifier.impl.ExtensibleImpl;
@@ -106,7 +106,8 @@ public class DiagramEditPartFactory
 		register( DiagramImpl.class, ExtensionEditPart.class );
 		register( DependencyImpl.class, GeneralizationEditPart.class );
 		register( InterfaceImpl2.class, ClassDiagramEditPart.class );
-		register( DataTypeModel.class, DataTypeEditPart.class );
+		// A data type or primitive type is mapped onto the Stereotype2 node (037's mapping rules).
+		register( ConstraintElementImpl.class, DataTypeEditPart.class );
         register( ChildModel.class, ChildEditPart.class );
         register( OperationImpl2.class, OperationEditPart.class );
 		register( DiagramNodeModel.class, DiagramNodeEditPart.class );

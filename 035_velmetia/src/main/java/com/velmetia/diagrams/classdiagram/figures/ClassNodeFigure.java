@@ -33,9 +33,9 @@ public class ClassNodeFigure extends BaseNodeFigure {
 		layout.setObserveVisibility(true);
 		layout.setStretchMinorAxis(false);
 		fig.setLayoutManager(layout);
-		// The compartments stack top to bottom: operations, then attributes, then properties.
+		// Top to bottom: the operations figure, the name, then the properties.
 		fig.add(getOperationsCompartment());
-		fig.add(getAttributesCompartment());
+		fig.add(getNameCompartment());
 		fig.add(getPropertiesFigure());
 		return fig;
 	}

@@ -110,9 +110,9 @@ public class ComponentFigure extends BaseNodeFigure {
 		layout.setObserveVisibility(true);
 		layout.setStretchMinorAxis(false);
 		container.setLayoutManager(layout);
-		// This order differs from class boxes: attributes come before operations here.
+		// This order differs from class boxes: the name comes before the operations figure here.
 		container.add(new Label("«component»"));
-		container.add(getAttributesCompartment());
+		container.add(getNameCompartment());
 		container.add(getOperationsCompartment());
 		container.add(getPropertiesFigure());
 

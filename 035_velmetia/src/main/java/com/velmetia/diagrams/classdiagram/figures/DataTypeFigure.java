@@ -33,7 +33,7 @@ public class DataTypeFigure extends BaseNodeFigure {
 	}
 
 	/**
-	 * Creates the header compartment with the header label, the attributes and
+	 * Creates the header compartment with the header label, the name and
 	 * the properties.
 	 * 
 	 * @return The created compartment figure.
@@ -49,8 +49,8 @@ public class DataTypeFigure extends BaseNodeFigure {
 		// The header text is wrapped in guillemets, so "primitive" is shown as "«primitive»".
 		headerLabel = new Label("«" + getHeaderText() + "»");
 		fig.add(headerLabel);
-		// Data types show attributes and properties only. There is no operations compartment.
-		fig.add(getAttributesCompartment());
+		// Data types show the name and the properties only. There is no operations figure.
+		fig.add(getNameCompartment());
 		fig.add(getPropertiesFigure());
 		return fig;
 	}

@@ -27,7 +27,7 @@ public class InterfaceFigure extends BaseNodeFigure {
 	}
 
 	/**
-	 * Creates the header compartment with the header label, the attributes,
+	 * Creates the header compartment with the header label, the name,
 	 * the operations and the properties.
 	 * 
 	 * @return The compartment created.
@@ -43,8 +43,8 @@ public class InterfaceFigure extends BaseNodeFigure {
 		// The header text is fixed when the pane is created, and this class never changes it.
 		headerLabel = new Label("«enumeration»");
 		fig.add(headerLabel);
-		fig.add(getAttributesCompartment());
-		// Interfaces show attributes, then operations, then properties.
+		fig.add(getNameCompartment());
+		// Then the operations figure and the properties.
 		fig.add(getOperationsCompartment());
 		fig.add(getPropertiesFigure());
 		return fig;

@@ -162,7 +162,8 @@ public class AreaCreationProbe implements BundleActivator {
 	/**
 	 * Relates the drawn class to the drawn interface and component in the model, as a property
 	 * section or refactoring does in the editor's editing domain (a generalization, an interface
-	 * realization and a dependency), and notes the edges the diagram then shows.
+	 * realization and a dependency), gives the class an attribute and an operation and the
+	 * enumeration a literal, and notes the edges and the nodes the diagram then shows.
 	 */
 	private void relate(GraphicalViewer viewer) {
 		org.eclipse.uml2.uml.Package pkg = editor.getResolvedPackage();
@@ -176,13 +177,48 @@ public class AreaCreationProbe implements BundleActivator {
 				owner.createGeneralization(component);
 				owner.createInterfaceRealization("realization", contract);
 				owner.createDependency(component).setName("use");
+				((org.eclipse.uml2.uml.Enumeration) pkg.getPackagedElement("Enumeration1")).createOwnedLiteral("RED");
+				owner.createOwnedAttribute("price", null);
+				owner.createOwnedOperation("total", null, null);
 			}
 		});
+		noteEdges(viewer, 5);
+	}
+
+	/** Notes the edges once both generalizations are drawn, or after the last of the given tries. */
+	private void noteEdges(GraphicalViewer viewer, int tries) {
 		later(() -> {
-			lines.add("related: " + edges(viewer));
+			List<String> edges = edges(viewer);
+			if (tries > 1 && (edges.size() < 3 || edges.contains("no part"))) {
+				noteEdges(viewer, tries - 1);
+				return;
+			}
+			lines.add("related: " + edges);
+			lines.add("drawn: " + nodes(viewer));
 			page().closeEditor(editor, false);
 			finish();
 		});
+	}
+
+	/**
+	 * The diagram's nodes, each with its edit part, the name its figure shows (or "no name" where
+	 * the name label is not in the node's figure) and the named elements of its child parts.
+	 */
+	private List<String> nodes(GraphicalViewer viewer) {
+		List<String> nodes = new ArrayList<>();
+		for (Object node : editor.getDiagram().getNodes()) {
+			EditPart part = (EditPart) viewer.getEditPartRegistry().get(node);
+			if (!(part instanceof com.velmetia.diagrams.editparts.AbstractModelElementEditPart)) continue;
+			org.eclipse.draw2d.IFigure label = ((com.velmetia.diagrams.editparts.AbstractModelElementEditPart) part).getNameLabel();
+			while (label != null && label != ((org.eclipse.gef.GraphicalEditPart) part).getFigure())
+				label = label.getParent();
+			List<String> children = new ArrayList<>();
+			for (Object child : part.getChildren())
+				children.add(named((EditPart) child));
+			nodes.add(part.getClass().getSimpleName() + " " + (label == null ? "no name" : ((com.velmetia.diagrams.editparts.AbstractModelElementEditPart) part).getNameLabel().getText())
+					+ " " + children);
+		}
+		return nodes;
 	}
 
 	/** The diagram's edges, each with its edit part and the named elements of the nodes it joins. */
