@@ -1541,21 +1541,13 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
                 }
             };
 
+            // Runs the close operation synchronously in its own write transaction (inside the read
+            // transaction of ModelUiRunner.runInTransaction it could not start, and the diagram
+            // stayed loaded).
             try {
-                // Runs the close operation synchronously. If the wait is interrupted, the same
-                // operation is scheduled as a job instead, so the diagram is still unloaded.
-                ModelUiRunner.runInTransaction(new Runnable() {
-
-                    public void run() {
-                        try {
-                            closeOperation.execute(new NullProgressMonitor(), getSite());
-                        } catch (ExecutionException e) {
-                            UmlLabLogger.getInstance().log("Error disposing diagram: %s", e, e.getMessage());
-                        }
-                    }
-                });
-            } catch (InterruptedException e) {
-                OperationJobs.scheduleOperation(DiagramsEditorPlugin.getDefault(), closeOperation);
+                closeOperation.execute(new NullProgressMonitor(), getSite());
+            } catch (ExecutionException e) {
+                UmlLabLogger.getInstance().log("Error disposing diagram: %s", e, e.getMessage());
             }
         }
 

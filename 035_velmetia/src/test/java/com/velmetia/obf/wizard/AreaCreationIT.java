@@ -27,7 +27,8 @@ class AreaCreationIT {
 	 * enumeration command adds nothing; behind it each command adds its kind of element in the
 	 * area, drawn as a node with its name, undo takes the last one out, and the show associated
 	 * elements command runs on the diagram; relationships made in the model among the drawn
-	 * elements are drawn as edges, and members added in the model as the nodes' child parts.
+	 * elements are drawn as edges, and members added in the model as the nodes' child parts; closing
+	 * the editor unloads its diagram.
 	 */
 	@Test
 	void theContextMenuOfACreationAreaCreatesEachKindOfElementBehindTheLicenceCheck() throws Exception {
@@ -57,6 +58,6 @@ class AreaCreationIT {
 		// each node shows its name; the class its attribute and operation, the enumeration its literal
 		assertTrue(probeResult.contains("drawn: [ClassEditPart Class1 [price, total], ClassDiagramEditPart Interface1 [], DataTypeEditPart DataType1 [], "
 				+ "ClassifierCompartmentEditPart2 Enumeration1 [RED], DataTypeEditPart PrimitiveType1 [], PackageEditPart package1 [], "
-				+ "ClassEditPart Component1 []]\ndone"), probeResult);
+				+ "ClassEditPart Component1 []]\nclosed, diagram unloaded: true\ndone"), probeResult);
 	}
 }

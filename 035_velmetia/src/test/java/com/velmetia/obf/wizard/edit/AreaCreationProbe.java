@@ -56,7 +56,8 @@ import org.osgi.framework.BundleContext;
  * the diagram's licence overlay, then with the overlay taken off the diagram part, noting what each
  * adds to the model or the diagram, undoes the last, runs the show associated elements command on
  * the diagram (the neighbour commands are offered for diagram parts), relates the drawn elements in
- * the model, notes the edges drawn for them and closes the editor unsaved.
+ * the model, notes the edges and nodes drawn for them and closes the editor unsaved, which
+ * unloads its diagram.
  * It writes what it saw, then "done", to
  * probe.txt in the workspace.
  */
@@ -195,7 +196,9 @@ public class AreaCreationProbe implements BundleActivator {
 			}
 			lines.add("related: " + edges);
 			lines.add("drawn: " + nodes(viewer));
+			org.eclipse.emf.ecore.EObject diagram = editor.getDiagram();
 			page().closeEditor(editor, false);
+			lines.add("closed, diagram unloaded: " + (diagram.eResource() == null));
 			finish();
 		});
 	}
