@@ -186,11 +186,11 @@ public class AreaCreationProbe implements BundleActivator {
 		noteEdges(viewer, 5);
 	}
 
-	/** Notes the edges once both generalizations are drawn, or after the last of the given tries. */
+	/** Notes the edges once the three are drawn with both ends, or after the last of the given tries. */
 	private void noteEdges(GraphicalViewer viewer, int tries) {
 		later(() -> {
 			List<String> edges = edges(viewer);
-			if (tries > 1 && (edges.size() < 3 || edges.contains("no part"))) {
+			if (tries > 1 && (edges.size() < 3 || edges.contains("no part") || edges.toString().contains("null"))) {
 				noteEdges(viewer, tries - 1);
 				return;
 			}
