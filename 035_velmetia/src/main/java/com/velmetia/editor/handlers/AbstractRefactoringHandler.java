@@ -9,11 +9,10 @@ import org.eclipse.uml2.uml.Element;
 
 import com.velmetia.diagrams.DiagramElement;
 import com.velmetia.obf.common.AbstractDomainHandler;
-import com.velmetia.diagrams.plugin.DiagramPlugin;
 import com.velmetia.editor.DiagramEditor;
-import com.velmetia.obf.refactoring.CompoundRefactoringCommand;
-import com.velmetia.obf.refactoring.EditorLauncher;
-import com.velmetia.obf.refactoring.RefactoringCommand;
+import com.velmetia.umllab.operation.CompositeOperation;
+import com.velmetia.umllab.operation.OperationExecutor;
+import com.velmetia.umllab.operation.UmlCommand;
 
 /**
  * Base for refactoring handlers that act only on selected diagram elements whose resolved model
@@ -30,12 +29,12 @@ extends AbstractDomainHandler
     {
         // All inputs are gathered first so they launch together as one compound refactoring, not
         // one per element.
-        List<RefactoringCommand.Input> commands = new ArrayList<RefactoringCommand.Input>();
+        List<UmlCommand.UmlCommandArguments> commands = new ArrayList<UmlCommand.UmlCommandArguments>();
 
         for (DiagramElement element : this.<DiagramElement> getSelectedItems(event))
         {
 
-            Object modelElement = refactoringDomain.getResolver().resolveModelElement(element);
+            Object modelElement = refactoringDomain.getLayout().getElementFor(element);
 
             Class<T> elementType = getElementType();
 
@@ -43,17 +42,21 @@ extends AbstractDomainHandler
             // silently.
             if (elementType.isAssignableFrom(modelElement.getClass()))
             {
-                commands.add(createRefactoring(refactoringDomain, element, elementType.cast(modelElement)));
+                commands.add(createController(refactoringDomain, element, elementType.cast(modelElement)));
             }
         }
 
         // With no matching element nothing is launched.
         if (!commands.isEmpty())
         {
-            CompoundRefactoringCommand.Input command =
-                new CompoundRefactoringCommand.Input("Refactoring Model", commands);
+            CompositeOperation.Data command =
+                new CompositeOperation.Data("Refactoring Model", commands);
 
-            EditorLauncher.launch(DiagramPlugin.getInstance(), command);
+            try {
+                OperationExecutor.getInstance().runOperation(command, null, null);
+            } catch (OperationExecutor.OperationException e) {
+                throw new ExecutionException(e.getMessage(), e);
+            }
         }
     }
 
@@ -62,7 +65,7 @@ extends AbstractDomainHandler
      */
     protected abstract Class<T> getElementType();
 
-    protected abstract RefactoringCommand.Input createRefactoring(
+    protected abstract UmlCommand.UmlCommandArguments createController(
             DiagramEditor refactoringDomain,
             DiagramElement referencingEelement,
             T element);

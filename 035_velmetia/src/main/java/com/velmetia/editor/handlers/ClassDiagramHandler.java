@@ -23,12 +23,11 @@ public class ClassDiagramHandler extends AbstractRefactoringHandler<Class> {
    * com.velmetia.diagrams.DiagramElement, java.lang.Object)
    */
   @Override
-  protected UmlCommand.Operation createController(DiagramEditor editingDomain,
+  protected UmlCommand.UmlCommandArguments createController(DiagramEditor editingDomain,
       DiagramElement modelElement, Class element) {
-    // This produces an Interface. The diagram element must be a Classifier2, otherwise the cast
-    // throws ClassCastException.
-    return new ConvertToInterfaceOperation(element, editingDomain,
-        (Classifier2) modelElement);
+    // This produces an Interface.
+    return new ConvertToInterfaceOperation.Parameters(element, editingDomain,
+        modelElement);
   }
 
   /*

@@ -23,12 +23,11 @@ public class ClassTypeHandler extends AbstractRefactoringHandler<Class> {
 	 * com.velmetia.diagrams.DiagramElement, java.lang.Object)
 	 */
 	@Override
-	protected UmlCommand.Operation createController(DiagramEditor editingDomain,
+	protected UmlCommand.UmlCommandArguments createController(DiagramEditor editingDomain,
 			DiagramElement modelElement, Class element) {
-		// The diagram element must be a Classifier2, or the cast throws ClassCastException.
 		// Unlike the enumeration and primitive variants, no target metaclass is passed.
-		return new ConvertToDataTypeOperation(element, editingDomain,
-				(Classifier2) modelElement);
+		return new ConvertToDataTypeOperation.Parameters(element, editingDomain,
+				modelElement);
 	}
 
 	/*

@@ -23,12 +23,11 @@ public class DataTypeDiagramHandler extends AbstractRefactoringHandler<DataType>
    * com.velmetia.diagrams.DiagramElement, java.lang.Object)
    */
   @Override
-  protected UmlCommand.Operation createController(DiagramEditor editingDomain,
+  protected UmlCommand.UmlCommandArguments createController(DiagramEditor editingDomain,
       DiagramElement modelElement, DataType element) {
-    // This produces an Interface from the DataType. The diagram element must be a Classifier2,
-    // otherwise the cast throws ClassCastException.
-    return new ConvertToInterfaceOperation(element, editingDomain,
-        (Classifier2) modelElement);
+    // This produces an Interface from the DataType.
+    return new ConvertToInterfaceOperation.Parameters(element, editingDomain,
+        modelElement);
   }
 
   /*

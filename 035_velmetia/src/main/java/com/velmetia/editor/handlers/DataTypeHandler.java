@@ -23,12 +23,11 @@ public class DataTypeHandler extends AbstractRefactoringHandler<DataType> {
    * com.velmetia.diagrams.DiagramElement, java.lang.Object)
    */
   @Override
-  protected UmlCommand.Operation createController(DiagramEditor editingDomain,
+  protected UmlCommand.UmlCommandArguments createController(DiagramEditor editingDomain,
       DiagramElement modelElement, DataType element) {
-    // This produces a Class from the DataType. The diagram element must be a Classifier2,
-    // otherwise the cast throws ClassCastException.
-    return new ConvertToClassOperation(element, editingDomain,
-        (Classifier2) modelElement);
+    // This produces a Class from the DataType.
+    return new ConvertToClassOperation.Parameters(element, editingDomain,
+        modelElement);
   }
 
   /*

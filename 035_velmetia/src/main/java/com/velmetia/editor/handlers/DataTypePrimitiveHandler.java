@@ -24,12 +24,11 @@ public class DataTypePrimitiveHandler extends AbstractRefactoringHandler<DataTyp
    * com.velmetia.diagrams.DiagramElement, java.lang.Object)
    */
   @Override
-  protected UmlCommand.Operation createController(DiagramEditor editingDomain,
+  protected UmlCommand.UmlCommandArguments createController(DiagramEditor editingDomain,
       DiagramElement modelElement, DataType element) {
-    // The target metaclass is passed explicitly as PRIMITIVE_TYPE. The diagram element must be a
-    // Classifier2, or the cast throws ClassCastException.
-    return new ConvertToDataTypeOperation(element, editingDomain,
-        (Classifier2) modelElement, UMLPackage.Literals.PRIMITIVE_TYPE);
+    // The target metaclass is passed explicitly as PRIMITIVE_TYPE.
+    return new ConvertToDataTypeOperation.Parameters(element, editingDomain,
+        modelElement, UMLPackage.Literals.PRIMITIVE_TYPE);
   }
 
   /*

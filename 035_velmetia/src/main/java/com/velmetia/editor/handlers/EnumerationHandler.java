@@ -23,12 +23,11 @@ public class EnumerationHandler extends AbstractRefactoringHandler<Enumeration> 
    * com.velmetia.diagrams.DiagramElement, java.lang.Object)
    */
   @Override
-  protected UmlCommand.Operation createController(DiagramEditor editingDomain,
+  protected UmlCommand.UmlCommandArguments createController(DiagramEditor editingDomain,
       DiagramElement modelElement, Enumeration element) {
-    // No target metaclass is passed here. The Enumeration's diagram element must be a
-    // Classifier2, otherwise the cast throws ClassCastException.
-    return new ConvertToDataTypeOperation(element, editingDomain,
-        (Classifier2) modelElement);
+    // No target metaclass is passed here.
+    return new ConvertToDataTypeOperation.Parameters(element, editingDomain,
+        modelElement);
   }
 
   /*

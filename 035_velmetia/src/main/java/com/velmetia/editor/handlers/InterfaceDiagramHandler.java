@@ -23,12 +23,11 @@ public class InterfaceDiagramHandler extends AbstractRefactoringHandler<Interfac
 	 * com.velmetia.diagrams.DiagramElement, java.lang.Object)
 	 */
 	@Override
-	protected UmlCommand.Operation createController(DiagramEditor editingDomain,
+	protected UmlCommand.UmlCommandArguments createController(DiagramEditor editingDomain,
 			DiagramElement modelElement, Interface element) {
-		// No target metaclass is passed. The diagram element must be an Interface2, or the cast
-		// throws ClassCastException.
-		return new ConvertToDataTypeOperation(element, editingDomain,
-				(Interface2) modelElement);
+		// No target metaclass is passed.
+		return new ConvertToDataTypeOperation.Parameters(element, editingDomain,
+				modelElement);
 	}
 
 	/*

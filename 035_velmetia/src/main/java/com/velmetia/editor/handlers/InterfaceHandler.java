@@ -23,12 +23,10 @@ public class InterfaceHandler extends AbstractRefactoringHandler<Interface> {
 	 * com.velmetia.diagrams.DiagramElement, java.lang.Object)
 	 */
 	@Override
-	protected UmlCommand.Operation createController(DiagramEditor editingDomain,
+	protected UmlCommand.UmlCommandArguments createController(DiagramEditor editingDomain,
 			DiagramElement modelElement, Interface element) {
-		// Here the interface's diagram element is cast to Interface2, not ClassifierPart. Any
-		// other diagram element type throws ClassCastException.
-		return new ConvertToClassOperation(element, editingDomain,
-				(Interface2) modelElement);
+				return new ConvertToClassOperation.Parameters(element, editingDomain,
+				modelElement);
 	}
 
 	/*

@@ -5,15 +5,13 @@ import com.velmetia.diagrams.DiagramElement;
 import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.umllab.operation.OperationExecutor;
 import com.velmetia.editor.DiagramEditor;
-import com.velmetia.obf.execution.OperationRunner;
-import com.velmetia.obf.routing.RerouteOperation;
-import com.velmetia.obf.selection.ConnectionSelection;
 
 import java.util.LinkedList;
 import java.util.List;
 
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.draw2d.Connection;
 import org.eclipse.gef.ConnectionEditPart;
 import org.eclipse.gef.GraphicalEditPart;
 import org.eclipse.gef.GraphicalViewer;
@@ -57,9 +55,11 @@ public abstract class ConvertOperation<P extends UmlCommand.UmlCommandArguments>
 			parts.add((ConnectionEditPart) part);
 		for (Object part : editPart.getTargetConnections())
 			parts.add((ConnectionEditPart) part);
-		ConnectionSelection connections = new ConnectionSelection(false, true);
-		connections.setItems(parts);
-		RerouteOperation.RerouteCommand command = new RerouteOperation.RerouteCommand(editingDomain, connections);
-		OperationRunner.getInstance().run(command, null, monitor);
+		// the viewer's connection router lays each connection out again
+		for (ConnectionEditPart part : parts) {
+			Connection connection = (Connection) ((GraphicalEditPart) part).getFigure();
+			connection.getConnectionRouter().invalidate(connection);
+			connection.revalidate();
+		}
 	}
 }

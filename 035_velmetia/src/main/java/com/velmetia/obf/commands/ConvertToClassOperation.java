@@ -6,7 +6,7 @@ import com.velmetia.umllab.operation.OperationExecutor;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.gefcommands.ReplaceClassifierCommand;
 import com.velmetia.obf.util.ClassifierUtil;
-import com.velmetia.uml.diagrams.classifier.Classifier2;
+import com.velmetia.diagrams.DiagramElement;
 
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -24,15 +24,15 @@ public class ConvertToClassOperation extends ConvertOperation<ConvertToClassOper
 
 	public static class Parameters extends UmlCommand.UmlCommandArguments {
 
-		public final Classifier2 classifier;
+		public final Classifier classifier;
 		public final DiagramEditor editor;
-		private final Classifier2 diagram;
+		private final DiagramElement diagram;
 
 		/**
 		 * Without an editor and a diagram, only the model element is converted and no diagram part
 		 * is rebuilt.
 		 */
-		public Parameters(Classifier2 classifier) {
+		public Parameters(Classifier classifier) {
 			this(classifier, null, null);
 		}
 
@@ -45,7 +45,7 @@ public class ConvertToClassOperation extends ConvertOperation<ConvertToClassOper
 		 * @param diagram
 		 *            the root diagram of the classifier that will be rendered with the class notation afterwards.
 		 */
-		public Parameters(Classifier2 classifier, DiagramEditor editor, Classifier2 diagram) {
+		public Parameters(Classifier classifier, DiagramEditor editor, DiagramElement diagram) {
 			this.classifier = classifier;
 			this.editor = editor;
 			this.diagram = diagram;
@@ -65,9 +65,9 @@ public class ConvertToClassOperation extends ConvertOperation<ConvertToClassOper
 
 	@Override
 	protected IStatus doExecute(IProgressMonitor monitor, IAdaptable info) throws OperationExecutor.OperationException {
-		Classifier2 classifier = getParameters().classifier;
-		DiagramEditor editor = getParameters().editor;
-		Classifier2 diagram = getParameters().diagram;
+		Classifier classifier = getData().classifier;
+		DiagramEditor editor = getData().editor;
+		DiagramElement diagram = getData().diagram;
 		// A null classifier does nothing and still reports OK.
 		if (classifier != null) {
 			// change type of classifier to class
@@ -77,19 +77,17 @@ public class ConvertToClassOperation extends ConvertOperation<ConvertToClassOper
 			if (editor != null && diagram != null) {
 				// The new part goes where the old one was: under its container, or under the root
 				// container if it has none.
-				Object oldParent = diagram.getContainer() != null ? diagram.getContainer() : diagram
-						.getRootContainer();
-				Classifier2 newDiagram = (Classifier2) editor.getDiagramChanges().create(clazz, oldParent, true);
-				// The decoration context and child elements carry over so the layout and contents
-				// survive the conversion.
+				Object oldParent = diagram.eContainer() != null ? diagram.eContainer() : editor.getResolvedDiagram();
+				DiagramElement newDiagram = (DiagramElement) editor.getLayout().getOrCreateElement(clazz, oldParent);
+				// The style (place and size) carries over so the layout survives the conversion;
+				// the compartments are mapped from the new class's features.
 				newDiagram.setStyle(diagram.getStyle());
-				newDiagram.getElements().addAll(diagram.getElements());
 				EditDomain editDomain = (EditDomain) editor.getAdapter(EditDomain.class);
 				editDomain.getCommandStack().execute(new ReplaceClassifierCommand(editor, clazz));
-				// The replace command runs first. The old parent's pending change is then removed
-				// before process() applies the queued changes.
-				editor.getDiagramChanges().remove(oldParent);
-				editor.getDiagramChanges().process();
+				// The replace command takes the old view out first. The old parent's views are then
+				// brought up to date before process() applies the queued changes.
+				editor.getLayout().queueUpdate(oldParent);
+				editor.getLayout().process();
 				// Rerouting comes last because it looks up the new part's edit part in the viewer
 				// registry.
 				rerouteConnections(editor, newDiagram, monitor, info);

@@ -1,15 +1,14 @@
 package com.velmetia.obf.commands;
 
 
-import com.velmetia.diagrams.DiagramPart;
-import com.velmetia.obf.changes.DiagramChanges;
 import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.umllab.operation.OperationExecutor;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.gefcommands.ReplaceClassifierCommand;
 import com.velmetia.obf.util.ClassifierUtil;
 import com.velmetia.obf.umlutil.ReferenceFinder;
-import com.velmetia.uml.diagrams.classifier.Classifier2;
+import com.velmetia.diagrams.DiagramElement;
+import com.velmetia.diagrams.mapper.DiagramMapper;
 
 import java.util.HashSet;
 import java.util.List;
@@ -46,12 +45,12 @@ public class ConvertToDataTypeOperation extends ConvertOperation<ConvertToDataTy
 	 */
 	public static class Parameters extends UmlCommand.UmlCommandArguments {
 
-		final Classifier2 classifier;
+		final Classifier classifier;
 		final DiagramEditor editor;
-		final Classifier2 diagram;
+		final DiagramElement diagram;
 		final EClass targetType;
 
-		public Parameters(Classifier2 classifier, DiagramEditor editor, Classifier2 diagram) {
+		public Parameters(Classifier classifier, DiagramEditor editor, DiagramElement diagram) {
 			// The target type defaults to a UML data type.
 			this(classifier, editor, diagram, UMLPackage.Literals.DATA_TYPE);
 		}
@@ -68,7 +67,7 @@ public class ConvertToDataTypeOperation extends ConvertOperation<ConvertToDataTy
 		 * @param targetType
 		 *            the {@link EClass} of the type to convert to
 		 */
-		public Parameters(Classifier2 classifier, DiagramEditor editor, Classifier2 diagram, EClass targetType) {
+		public Parameters(Classifier classifier, DiagramEditor editor, DiagramElement diagram, EClass targetType) {
 			this.classifier = classifier;
 			this.editor = editor;
 			this.diagram = diagram;
@@ -89,7 +88,7 @@ public class ConvertToDataTypeOperation extends ConvertOperation<ConvertToDataTy
 
 	@Override
 	protected IStatus doExecute(IProgressMonitor monitor, IAdaptable info) throws OperationExecutor.OperationException {
-		Classifier2 classifier = getParameters().classifier;
+		Classifier classifier = getData().classifier;
 		if (classifier == null)
 			return Status.OK_STATUS;
 
@@ -126,35 +125,36 @@ public class ConvertToDataTypeOperation extends ConvertOperation<ConvertToDataTy
 		}
 
 		// Change type of classifier to data type
-		Type dataType = ClassifierUtil.convert(classifier, getParameters().targetType);
+		Type dataType = ClassifierUtil.convert(classifier, getData().targetType);
 		// The associations are already destroyed and the classifier converted at this point.
 		// Without an editor the method returns OK here.
-		DiagramEditor editor = getParameters().editor;
+		DiagramEditor editor = getData().editor;
 		if (editor != null) {
-			DiagramChanges diagramChanges = editor.getDiagramChanges();
-			// remove all (possibly formerly) containing namespaces from diagram changes
+			DiagramMapper diagramChanges = editor.getLayout();
+			// the views of all (possibly formerly) containing namespaces are brought up to date
 			for (EObject parent : diagramParents)
-				diagramChanges.remove(parent);
+				diagramChanges.queueUpdate(parent);
 
-			Classifier2 diagram = getParameters().diagram;
+			DiagramElement diagram = getData().diagram;
 			if (diagram != null) {
-				Object oldParent = diagram.getContainer() != null ? diagram.getContainer() : diagram
-						.getRootContainer();
+				Object oldParent = diagram.eContainer() != null ? diagram.eContainer() : editor.getResolvedDiagram();
 				// The new part is created under the same parent as the old part.
 				Object newParent = oldParent;
-				// The result is only cast to DiagramPart because targetType may be an EClass other
-				// than DataType.
-				DiagramPart newDiagram = (DiagramPart) diagramChanges.create(dataType, newParent, true);
-				newDiagram.setStyle(diagram.getStyle());
-				newDiagram.getElements().addAll(diagram.getElements());
+				// A kind that the class diagram draws (an enumeration) gets a view; data and
+				// primitive types have no diagram class, and the mapper hands back the type itself.
+				Object created = diagramChanges.getOrCreateElement(dataType, newParent);
+				DiagramElement newDiagram = created instanceof DiagramElement ? (DiagramElement) created : null;
+				if (newDiagram != null)
+					newDiagram.setStyle(diagram.getStyle());
 				EditDomain editDomain = (EditDomain) editor.getAdapter(EditDomain.class);
-				// The replace command runs before the old parent's pending change is removed and
-				// process() applies the queued changes.
+				// The replace command takes the old view out; the old parent's views are brought up
+				// to date and process() applies the queued changes.
 				editDomain.getCommandStack().execute(new ReplaceClassifierCommand(editor, dataType));
-				diagramChanges.remove(oldParent);
+				diagramChanges.queueUpdate(oldParent);
 				diagramChanges.process();
 				// Rerouting needs the edit part of newDiagram, so it runs after process().
-				rerouteConnections(editor, newDiagram, monitor, info);
+				if (newDiagram != null)
+					rerouteConnections(editor, newDiagram, monitor, info);
 			}
 		}
 		return Status.OK_STATUS;

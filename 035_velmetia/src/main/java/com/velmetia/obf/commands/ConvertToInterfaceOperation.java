@@ -6,8 +6,7 @@ import com.velmetia.umllab.operation.OperationExecutor;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.gefcommands.ReplaceClassifierCommand;
 import com.velmetia.obf.util.ClassifierUtil;
-import com.velmetia.uml.diagrams.classifier.Classifier2;
-import com.velmetia.uml.diagrams.classifier.Interface2;
+import com.velmetia.diagrams.DiagramElement;
 
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -28,9 +27,9 @@ public class ConvertToInterfaceOperation extends ConvertOperation<ConvertToInter
 
 	public static class Parameters extends UmlCommand.UmlCommandArguments {
 
-		public final Classifier2 classifier;
+		public final Classifier classifier;
 		public final DiagramEditor editor;
-		private final Classifier2 diagram;
+		private final DiagramElement diagram;
 
 		/**
 		 * Creates parameters without editor and diagram; the shell is not used.
@@ -56,7 +55,7 @@ public class ConvertToInterfaceOperation extends ConvertOperation<ConvertToInter
 		 * @param diagram
 		 *            the root diagram of the classifier that will be rendered with the interface notation afterwards.
 		 */
-		public Parameters(org.eclipse.uml2.uml.Class classifier, DiagramEditor editor, Classifier2 diagram) {
+		public Parameters(org.eclipse.uml2.uml.Class classifier, DiagramEditor editor, DiagramElement diagram) {
 			this.classifier = classifier;
 			this.editor = editor;
 			this.diagram = diagram;
@@ -71,7 +70,7 @@ public class ConvertToInterfaceOperation extends ConvertOperation<ConvertToInter
 		 * @param diagram
 		 *            the root diagram of the data type that will be rendered with the interface notation afterwards.
 		 */
-		public Parameters(DataType dataType, DiagramEditor editor, Classifier2 diagram) {
+		public Parameters(DataType dataType, DiagramEditor editor, DiagramElement diagram) {
 			this.classifier = dataType;
 			this.editor = editor;
 			this.diagram = diagram;
@@ -91,9 +90,9 @@ public class ConvertToInterfaceOperation extends ConvertOperation<ConvertToInter
 
 	@Override
 	protected IStatus doExecute(IProgressMonitor monitor, IAdaptable info) throws OperationExecutor.OperationException {
-		Classifier2 classifier = getParameters().classifier;
-		DiagramEditor editor = getParameters().editor;
-		Classifier2 diagram = getParameters().diagram;
+		Classifier classifier = getData().classifier;
+		DiagramEditor editor = getData().editor;
+		DiagramElement diagram = getData().diagram;
 		// A null classifier leaves everything unchanged and reports OK. Otherwise the result of
 		// ClassifierUtil.convert is cast to Interface, the EClass requested.
 		if (classifier != null) {
@@ -102,20 +101,18 @@ public class ConvertToInterfaceOperation extends ConvertOperation<ConvertToInter
 
 			// Without both an editor and a diagram, only the model changes.
 			if (editor != null && diagram != null) {
-				Object oldParent = diagram.getContainer() != null ? diagram.getContainer() : diagram
-						.getRootContainer();
-				// The part created for an Interface must be an Interface2, or this cast fails.
-				Interface2 newDiagram = (Interface2) editor.getDiagramChanges().create(converted, oldParent, true);
-				// The decoration context and children move to the new part so its layout and
-				// contents are kept.
+				Object oldParent = diagram.eContainer() != null ? diagram.eContainer() : editor.getResolvedDiagram();
+				// The part created for an Interface is a diagram element, or this cast fails.
+				DiagramElement newDiagram = (DiagramElement) editor.getLayout().getOrCreateElement(converted, oldParent);
+				// The style (place and size) moves to the new part so its layout is kept; the
+				// compartments are mapped from the interface's features.
 				newDiagram.setStyle(diagram.getStyle());
-				newDiagram.getElements().addAll(diagram.getElements());
 				EditDomain editDomain = (EditDomain) editor.getAdapter(EditDomain.class);
 				editDomain.getCommandStack().execute(new ReplaceClassifierCommand(editor, converted));
-				// The replace command runs before the old parent's pending change is removed and
-				// process() applies the rest.
-				editor.getDiagramChanges().remove(oldParent);
-				editor.getDiagramChanges().process();
+				// The replace command takes the old view out before the old parent's views are
+				// brought up to date and process() applies the rest.
+				editor.getLayout().queueUpdate(oldParent);
+				editor.getLayout().process();
 				// Rerouting looks up the new part in the viewer registry, so it comes after
 				// process().
 				rerouteConnections(editor, newDiagram, monitor, info);

@@ -2,8 +2,13 @@ package com.velmetia.obf.util;
 
 import com.velmetia.diagrams.DiagramObject;
 
+import java.util.ArrayList;
+import java.util.Collections;
+
 import org.eclipse.emf.common.util.EList;
+import org.eclipse.emf.ecore.EClass;
 import org.eclipse.emf.ecore.EObject;
+import org.eclipse.emf.ecore.EStructuralFeature;
 import org.eclipse.emf.ecore.util.EcoreUtil;
 import org.eclipse.uml2.uml.Classifier;
 import org.eclipse.uml2.uml.Element;
@@ -12,6 +17,8 @@ import org.eclipse.uml2.uml.Package;
 import org.eclipse.uml2.uml.PrimitiveType;
 import org.eclipse.uml2.uml.Profile;
 import org.eclipse.uml2.uml.Property;
+import org.eclipse.uml2.uml.Type;
+import org.eclipse.uml2.uml.UMLFactory;
 
 /**
  * Finds the packages around a model element that the class diagram's commands, sections and
@@ -169,5 +176,49 @@ public final class ClassifierUtil {
 	 */
 	public static boolean hasNonPrimitiveType(Property property) {
 		return property.getType() != null && !(property.getType() instanceof PrimitiveType);
+	}
+
+	/**
+	 * Replaces the classifier by a new one of the given kind (a class, an interface, a data type,
+	 * an enumeration, a primitive type) in the same place of its owner: the new classifier takes the
+	 * name, visibility, comments and the attributes and operations that its kind can own, and the
+	 * model's references to the old classifier (typed elements, generalizations, dependencies) point
+	 * at it. The old classifier is destroyed; the diagrams' views of it are not changed here.
+	 */
+	@SuppressWarnings("unchecked")
+	public static Type convert(Classifier classifier, EClass kind) {
+		Classifier result = (Classifier) UMLFactory.eINSTANCE.create(kind);
+		result.setName(classifier.getName());
+		result.setVisibility(classifier.getVisibility());
+		result.setIsAbstract(classifier.isAbstract());
+		result.getOwnedComments().addAll(classifier.getOwnedComments());
+		for (String name : new String[] { "ownedAttribute", "ownedOperation", "ownedLiteral" }) {
+			EStructuralFeature from = classifier.eClass().getEStructuralFeature(name);
+			EStructuralFeature to = kind.getEStructuralFeature(name);
+			if (from != null && to != null) {
+				((EList<EObject>) result.eGet(to)).addAll((EList<EObject>) classifier.eGet(from));
+			}
+		}
+		EcoreUtil.replace(classifier, result);
+		// only the model's references move: a diagram's view keeps its old element until the view
+		// is replaced
+		for (EStructuralFeature.Setting setting : new ArrayList<EStructuralFeature.Setting>(
+				EcoreUtil.UsageCrossReferencer.find(classifier, Collections.singleton(result.eResource() == null
+						? EcoreUtil.getRootContainer(result) : result.eResource().getResourceSet() != null
+						? result.eResource().getResourceSet() : result.eResource())))) {
+			EStructuralFeature feature = setting.getEStructuralFeature();
+			if (!(setting.getEObject() instanceof Element) || !feature.isChangeable() || feature.isDerived()
+					|| !feature.getEType().isInstance(result)) {
+				continue;
+			}
+			if (feature.isMany()) {
+				EList<Object> values = (EList<Object>) setting.getEObject().eGet(feature);
+				values.set(values.indexOf(classifier), result);
+			} else {
+				setting.set(result);
+			}
+		}
+		classifier.destroy();
+		return result;
 	}
 }
