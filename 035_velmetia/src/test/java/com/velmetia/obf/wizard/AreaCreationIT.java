@@ -27,7 +27,8 @@ class AreaCreationIT {
 	 * enumeration command adds nothing; behind it each command adds its kind of element in the
 	 * area, drawn where the class diagram's mapping has a diagram class for it, undo takes the last
 	 * one out, and the show associated elements command runs on the diagram; relationships made in
-	 * the model among the drawn elements are drawn as edges.
+	 * the model among the drawn elements are drawn as edges; the interface converted into a class
+	 * by its refactoring command is a class in the model and drawn as one.
 	 */
 	@Test
 	void theContextMenuOfACreationAreaCreatesEachKindOfElementBehindTheLicenceCheck() throws Exception {
@@ -52,6 +53,9 @@ class AreaCreationIT {
 				+ "createPackage: no new type, nodes +0\ncreateComponent: [" + all + "], nodes +1\ncreateRectangle: no new type, nodes +1\n"
 				+ "undone: [" + all + "], nodes 4\nassociated shown: [" + all + "], nodes 4\n"), probeResult);
 		// the generalization and the interface realization join the drawn nodes; a dependency has no edge
-		assertTrue(probeResult.contains("related: [GeneralizationEditPart Class1-Interface1, GeneralizationEditPart Class1-Component1]\ndone"), probeResult);
+		assertTrue(probeResult.contains("related: [GeneralizationEditPart Class1-Interface1, GeneralizationEditPart Class1-Component1]\n"), probeResult);
+		// the interface converted into a class: same place in the package, drawn as a class
+		assertTrue(probeResult.contains("converted: [Class1:Class, Interface1:Class, "), probeResult);
+		assertTrue(probeResult.matches("(?s).*converted: .*, nodes 4, drawn: .*Interface1 ClassEditPart.*"), probeResult);
 	}
 }

@@ -56,7 +56,8 @@ import org.osgi.framework.BundleContext;
  * the diagram's licence overlay, then with the overlay taken off the diagram part, noting what each
  * adds to the model or the diagram, undoes the last, runs the show associated elements command on
  * the diagram (the neighbour commands are offered for diagram parts), relates the drawn elements in
- * the model, notes the edges drawn for them and closes the editor unsaved.
+ * the model, notes the edges drawn for them, converts the interface into a class through the
+ * refactoring command and closes the editor unsaved.
  * It writes what it saw, then "done", to
  * probe.txt in the workspace.
  */
@@ -180,9 +181,26 @@ public class AreaCreationProbe implements BundleActivator {
 		});
 		later(() -> {
 			lines.add("related: " + edges(viewer));
+			convert(viewer);
+		});
+	}
+
+	/**
+	 * Converts the drawn interface into a class through the registered refactoring command, with
+	 * its part selected as the context menu has it, and notes the model's types and the parts drawn.
+	 */
+	private void convert(GraphicalViewer viewer) {
+		later(() -> {
+			closeDialogs(true);
+			List<String> drawn = new ArrayList<>();
+			for (Object part : viewer.getContents().getChildren())
+				drawn.add(named((EditPart) part) + " " + part.getClass().getSimpleName());
+			lines.add("converted: " + types() + ", nodes " + editor.getDiagram().getNodes().size() + ", drawn: " + drawn);
 			page().closeEditor(editor, false);
 			finish();
 		});
+		for (Object part : new ArrayList<>(viewer.getContents().getChildren()))
+			if ("Interface1".equals(named((EditPart) part))) run("com.velmetia.diagrams.classdiagram.convert.interfaceToClass", part);
 	}
 
 	/** The diagram's edges, each with its edit part and the named elements of the nodes it joins. */
