@@ -52,8 +52,14 @@ extends AbstractDomainHandler
             CompositeOperation.Data command =
                 new CompositeOperation.Data("Refactoring Model", commands);
 
+            // undone and redone with the editor's other changes
+            UmlCommand<?> operation = OperationExecutor.getInstance().createOperation(command);
+            if (refactoringDomain.getOperationContext() != null)
+            {
+                operation.addContext(refactoringDomain.getOperationContext());
+            }
             try {
-                OperationExecutor.getInstance().runOperation(command, null, null);
+                OperationExecutor.getInstance().runOperation(operation, null, null);
             } catch (OperationExecutor.OperationException e) {
                 throw new ExecutionException(e.getMessage(), e);
             }

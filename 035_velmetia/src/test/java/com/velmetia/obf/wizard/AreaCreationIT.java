@@ -28,7 +28,8 @@ class AreaCreationIT {
 	 * area, drawn where the class diagram's mapping has a diagram class for it, undo takes the last
 	 * one out, and the show associated elements command runs on the diagram; relationships made in
 	 * the model among the drawn elements are drawn as edges; the interface converted into a class
-	 * by its refactoring command is a class in the model and drawn as one.
+	 * by its refactoring command is a class in the model and drawn as one, and undo brings the
+	 * interface back.
 	 */
 	@Test
 	void theContextMenuOfACreationAreaCreatesEachKindOfElementBehindTheLicenceCheck() throws Exception {
@@ -57,5 +58,7 @@ class AreaCreationIT {
 		// the interface converted into a class: same place in the package, drawn as a class
 		assertTrue(probeResult.contains("converted: [Class1:Class, Interface1:Class, "), probeResult);
 		assertTrue(probeResult.matches("(?s).*converted: .*, nodes 4, drawn: .*Interface1 ClassEditPart.*"), probeResult);
+		// undone in the editor: the interface is back, drawn in the class's place
+		assertTrue(probeResult.matches("(?s).*conversion undone: \\[Class1:Class, Interface1:Interface, [^\n]*, nodes 4, drawn: [^\n]*Interface1 ClassDiagramEditPart.*"), probeResult);
 	}
 }

@@ -57,7 +57,7 @@ import org.osgi.framework.BundleContext;
  * adds to the model or the diagram, undoes the last, runs the show associated elements command on
  * the diagram (the neighbour commands are offered for diagram parts), relates the drawn elements in
  * the model, notes the edges drawn for them, converts the interface into a class through the
- * refactoring command and closes the editor unsaved.
+ * refactoring command, undoes that and closes the editor unsaved.
  * It writes what it saw, then "done", to
  * probe.txt in the workspace.
  */
@@ -192,15 +192,22 @@ public class AreaCreationProbe implements BundleActivator {
 	private void convert(GraphicalViewer viewer) {
 		later(() -> {
 			closeDialogs(true);
-			List<String> drawn = new ArrayList<>();
-			for (Object part : viewer.getContents().getChildren())
-				drawn.add(named((EditPart) part) + " " + part.getClass().getSimpleName());
-			lines.add("converted: " + types() + ", nodes " + editor.getDiagram().getNodes().size() + ", drawn: " + drawn);
+			lines.add("converted: " + types() + ", nodes " + editor.getDiagram().getNodes().size() + ", drawn: " + drawn(viewer));
+			editor.stack().undo();
+			lines.add("conversion undone: " + types() + ", nodes " + editor.getDiagram().getNodes().size() + ", drawn: " + drawn(viewer));
 			page().closeEditor(editor, false);
 			finish();
 		});
 		for (Object part : new ArrayList<>(viewer.getContents().getChildren()))
 			if ("Interface1".equals(named((EditPart) part))) run("com.velmetia.diagrams.classdiagram.convert.interfaceToClass", part);
+	}
+
+	/** The diagram's drawn parts, each with the named element it shows. */
+	private static List<String> drawn(GraphicalViewer viewer) {
+		List<String> drawn = new ArrayList<>();
+		for (Object part : viewer.getContents().getChildren())
+			drawn.add(named((EditPart) part) + " " + part.getClass().getSimpleName());
+		return drawn;
 	}
 
 	/** The diagram's edges, each with its edit part and the named elements of the nodes it joins. */
