@@ -29,7 +29,7 @@ class AreaCreationIT {
 	 * one out, and the show associated elements command runs on the diagram; relationships made in
 	 * the model among the drawn elements are drawn as edges; the interface converted into a class
 	 * by its refactoring command is a class in the model and drawn as one, and undo brings the
-	 * interface back.
+	 * interface back; an enumeration converted into a data type leaves the diagram.
 	 */
 	@Test
 	void theContextMenuOfACreationAreaCreatesEachKindOfElementBehindTheLicenceCheck() throws Exception {
@@ -60,5 +60,8 @@ class AreaCreationIT {
 		assertTrue(probeResult.matches("(?s).*converted: .*, nodes 4, drawn: .*Interface1 ClassEditPart.*"), probeResult);
 		// undone in the editor: the interface is back, drawn in the class's place
 		assertTrue(probeResult.matches("(?s).*conversion undone: \\[Class1:Class, Interface1:Interface, [^\n]*, nodes 4, drawn: [^\n]*Interface1 ClassDiagramEditPart.*"), probeResult);
+		// an enumeration converted into a data type, which has no node
+		assertTrue(probeResult.contains("enumeration converted: [Class1:Class, Interface1:Interface, DataType1:DataType, Enumeration1:DataType, "), probeResult);
+		assertTrue(probeResult.matches("(?s).*enumeration converted: [^\\n]*, nodes 3\n.*"), probeResult);
 	}
 }

@@ -57,7 +57,8 @@ import org.osgi.framework.BundleContext;
  * adds to the model or the diagram, undoes the last, runs the show associated elements command on
  * the diagram (the neighbour commands are offered for diagram parts), relates the drawn elements in
  * the model, notes the edges drawn for them, converts the interface into a class through the
- * refactoring command, undoes that and closes the editor unsaved.
+ * refactoring command, undoes that, converts the enumeration into a data type and closes the
+ * editor unsaved.
  * It writes what it saw, then "done", to
  * probe.txt in the workspace.
  */
@@ -195,11 +196,22 @@ public class AreaCreationProbe implements BundleActivator {
 			lines.add("converted: " + types() + ", nodes " + editor.getDiagram().getNodes().size() + ", drawn: " + drawn(viewer));
 			editor.stack().undo();
 			lines.add("conversion undone: " + types() + ", nodes " + editor.getDiagram().getNodes().size() + ", drawn: " + drawn(viewer));
-			page().closeEditor(editor, false);
-			finish();
+			// an enumeration into a data type, a kind the class diagram draws no node for
+			later(() -> {
+				closeDialogs(true);
+				lines.add("enumeration converted: " + types() + ", nodes " + editor.getDiagram().getNodes().size());
+				page().closeEditor(editor, false);
+				finish();
+			});
+			convert(viewer, "Enumeration1", "enumerationToDataType");
 		});
+		convert(viewer, "Interface1", "interfaceToClass");
+	}
+
+	/** Runs the refactoring command with the named element's part selected. */
+	private void convert(GraphicalViewer viewer, String name, String refactoring) {
 		for (Object part : new ArrayList<>(viewer.getContents().getChildren()))
-			if ("Interface1".equals(named((EditPart) part))) run("com.velmetia.diagrams.classdiagram.convert.interfaceToClass", part);
+			if (name.equals(named((EditPart) part))) run("com.velmetia.diagrams.classdiagram.convert." + refactoring, part);
 	}
 
 	/** The diagram's drawn parts, each with the named element it shows. */
