@@ -42,7 +42,8 @@ class AreaCreationIT {
 		assertTrue(probeResult.startsWith("dialog: NeedLicenseDialog\n"), probeResult);
 		assertTrue(probeResult.contains("menu on the area: [Create Class, Create Interface, Create Data Type, Create Enumeration, "
 				+ "Create Primitive Type, Create Package, Create Component, Create Rectangle]\nmenu on the diagram: [Show Parents, Show Children, "
-				+ "Show Associated Elements, Show Neighbors..., Replace All Occurrences...]\nhandled: 13\n"), probeResult);
+				+ "Show Associated Elements, Show Neighbors..., Replace All Occurrences...]\nhandled: 13\n"
+				+ "link and browsing commands handled: 7\n"), probeResult);
 		assertTrue(probeResult.contains("under the licence overlay: [], nodes 0\n"), probeResult);
 		// each kind that has a diagram class is drawn as a node: class, interface, enumeration and component;
 		// data and primitive types have none

@@ -142,6 +142,11 @@ public class AreaCreationProbe implements BundleActivator {
 		for (String show : new String[] { "showParents", "showChildren", "showAssociated", "showNeighbors" })
 			if (commands.getCommand("com.velmetia.diagrams.classdiagram." + show).isHandled()) handled++;
 		lines.add("handled: " + handled);
+		int links = 0;
+		for (String link : new String[] { "createReferenceCommand", "createAggregationCommand", "createCompositionCommand", "createAssociationCommand",
+				"create.stereotypeextension", "createContainmentCommand", "toggleExplorativeBrowsingCommand" })
+			if (commands.getCommand("com.velmetia.diagrams.classdiagram." + link).isHandled()) links++;
+		lines.add("link and browsing commands handled: " + links);
 
 		run(AREA + "createEnumeration", area);
 		lines.add("under the licence overlay: " + types() + ", nodes " + editor.getDiagram().getNodes().size());
