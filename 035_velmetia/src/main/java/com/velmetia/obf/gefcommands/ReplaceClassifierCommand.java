@@ -1,17 +1,20 @@
 package com.velmetia.obf.gefcommands;
 
-import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.gef.commands.Command;
+import org.eclipse.uml2.uml.Classifier;
 import org.eclipse.uml2.uml.Type;
 
-import com.velmetia.diagrams.DiagramNode;
+import com.velmetia.diagrams.DiagramObject;
+import com.velmetia.diagrams.mapper.DiagramMapper;
 import com.velmetia.editor.DiagramEditor;
 
 /**
  * Ends the replacement of a classifier by one of another kind in the editor's diagram: the views
- * of the replaced classifier, which shows no model element any more (it was destroyed), leave the
+ * that the editor's mapper holds for a classifier that left the model (the replaced one) leave the
  * diagram, where the new classifier's view stands in their place.
  */
 public class ReplaceClassifierCommand extends Command {
@@ -25,10 +28,12 @@ public class ReplaceClassifierCommand extends Command {
 
 	@Override
 	public void execute() {
-		for (DiagramNode node : new ArrayList<DiagramNode>(editor.getResolvedDiagram().getNodes())) {
-			EObject element = node.getModelElement();
-			if (element == null || element.eResource() == null) {
-				editor.getLayout().removeVisual(node);
+		DiagramMapper mapper = editor.getLayout();
+		for (Map.Entry<Object, List<DiagramObject>> views : mapper.getVisualsByElement().entrySet()) {
+			if (views.getKey() instanceof Classifier && ((EObject) views.getKey()).eResource() == null) {
+				for (DiagramObject view : views.getValue()) {
+					mapper.removeVisual(view);
+				}
 			}
 		}
 	}
