@@ -57,6 +57,7 @@ class AreaCreationIT {
 		// the generalization and the interface realization join the drawn nodes; a dependency has no edge
 		assertTrue(probeResult.contains("related: [GeneralizationEditPart Class1-Interface1, GeneralizationEditPart Class1-Component1]\n"), probeResult);
 		// the interface converted into a class: same place in the package, drawn as a class
+		assertTrue(probeResult.contains("convert offered on Interface1: true, on an edge: false\n"), probeResult);
 		assertTrue(probeResult.contains("converted: [Class1:Class, Interface1:Class, "), probeResult);
 		assertTrue(probeResult.matches("(?s).*converted: .*, nodes 4, drawn: .*Interface1 ClassEditPart.*"), probeResult);
 		// undone in the editor: the interface is back, drawn in the class's place

@@ -210,7 +210,25 @@ public class AreaCreationProbe implements BundleActivator {
 			});
 			convert(viewer, "Enumeration1", "enumerationToDataType");
 		});
+		step(() -> {
+			for (Object part : viewer.getContents().getChildren())
+				if ("Interface1".equals(named((EditPart) part)))
+					lines.add("convert offered on Interface1: " + convertOffered(part) + ", on an edge: "
+							+ convertOffered(viewer.getEditPartRegistry().get(editor.getDiagram().getEdges().get(0))));
+		});
 		convert(viewer, "Interface1", "interfaceToClass");
+	}
+
+	/** Whether the diagram's context menu shows its Convert menu for the part. */
+	private boolean convertOffered(Object part) throws Exception {
+		StructuredSelection selection = new StructuredSelection(part);
+		EvaluationContext context = new EvaluationContext(null, selection);
+		context.addVariable(ISources.ACTIVE_MENU_SELECTION_NAME, selection);
+		for (IConfigurationElement contribution : Platform.getExtensionRegistry().getConfigurationElementsFor("org.eclipse.ui.menus"))
+			for (IConfigurationElement menu : contribution.getChildren("menu"))
+				if ("com.velmetia.diagrams.classdiagram.convert".equals(menu.getAttribute("id")))
+					return ExpressionConverter.getDefault().perform(menu.getChildren("visibleWhen")[0].getChildren()[0]).evaluate(context) == EvaluationResult.TRUE;
+		return false;
 	}
 
 	/** Runs the refactoring command with the named element's part selected. */
