@@ -178,8 +178,18 @@ public class AreaCreationProbe implements BundleActivator {
 				owner.createDependency(component).setName("use");
 			}
 		});
+		noteEdges(viewer, 5);
+	}
+
+	/** Notes the edges once both generalizations are drawn, or after the last of the given tries. */
+	private void noteEdges(GraphicalViewer viewer, int tries) {
 		later(() -> {
-			lines.add("related: " + edges(viewer));
+			List<String> edges = edges(viewer);
+			if (tries > 1 && (edges.size() < 2 || edges.contains("no part"))) {
+				noteEdges(viewer, tries - 1);
+				return;
+			}
+			lines.add("related: " + edges);
 			page().closeEditor(editor, false);
 			finish();
 		});
