@@ -61,6 +61,20 @@ public class ComponentCounter {
 	}
 
 	/**
+	 * Joins the connected components: adds an edge from the first node of the first component to
+	 * the first node of each other component, so that the graph is connected.
+	 * @return the added edges
+	 */
+	public static EdgeList componentEdges(Graph graph) {
+		NodeList[] components = components(graph);
+		EdgeList added = new EdgeList();
+		for (int i = 1; i < components.length; i++) {
+			added.add(graph.createEdge(components[0].firstNode(), components[i].firstNode()));
+		}
+		return added;
+	}
+
+	/**
 	 * Removes the self-loops from the graph.
 	 * @return the removed edges
 	 */

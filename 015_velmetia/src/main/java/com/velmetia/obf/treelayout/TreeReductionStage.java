@@ -3,7 +3,7 @@ package com.velmetia.obf.treelayout;
 import com.velmetia.labels.AbstractLayouter;
 import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.labels.LayoutStage;
-import com.velmetia.obf.labels.OrthogonalRouter;
+import com.velmetia.labels.OrthogonalRouter;
 import com.velmetia.obf.partition.ComponentCounter;
 import com.velmetia.obf.partition.PartitionSelector;
 import com.velmetia.obf.graph.DataMap2;
@@ -41,9 +41,9 @@ public class TreeReductionStage extends AbstractLayouter {
         DataMap2 markedEdges = graph.getDataMap(NON_TREE_EDGES_DATA_KEY);
         EdgeList hiddenEdges = new EdgeList();
         if (markedEdges != null) {
-            for(EdgeCursor edges = graph.cursor(); edges.valid(); edges.next()) {
+            for(EdgeCursor edges = graph.edges(); edges.valid(); edges.next()) {
                 if (markedEdges.contains(edges.current())) {
-                    graph.detachNode(edges.current());
+                    graph.detachEdge(edges.current());
                     hiddenEdges.add(edges.current());
                     if (enabled) {
                         break;
@@ -56,11 +56,13 @@ public class TreeReductionStage extends AbstractLayouter {
             }
         }
 
+        // The edges added to join the components are bridges, so every spanning tree holds them;
+        // they are taken out again before the delegate runs.
         EdgeList componentEdges = ComponentCounter.componentEdges(graph);
         EdgeList treeEdges = PartitionSelector.select(graph);
         // This list is built from the edges left after the marked edges were hidden, so marked
         // edges enter it only through the merge at the end.
-        EdgeList nonTreeEdges = new EdgeList(graph.cursor());
+        EdgeList nonTreeEdges = new EdgeList(graph.edges());
         nonTreeEdges.removeAll(treeEdges);
         EdgeCursor cursor = componentEdges.cursor();
 
@@ -83,7 +85,7 @@ public class TreeReductionStage extends AbstractLayouter {
                 break;
             }
 
-            graph.detachNode(cursor.current());
+            graph.detachEdge(cursor.current());
             cursor.next();
             if (enabled) {
                 break;
@@ -98,7 +100,7 @@ public class TreeReductionStage extends AbstractLayouter {
                 break;
             }
 
-            graph.attachNode(cursor.current());
+            graph.attachEdge(cursor.current());
             cursor.next();
             if (enabled) {
                 break;
@@ -113,7 +115,7 @@ public class TreeReductionStage extends AbstractLayouter {
                 break;
             }
 
-            graph.attachNode(cursor.current());
+            graph.attachEdge(cursor.current());
             cursor.next();
             if (enabled) {
                 break;
@@ -155,7 +157,7 @@ public class TreeReductionStage extends AbstractLayouter {
             }
 
             this.postProcessor.doLayout(graph);
-            graph.removeDataKey(this.edgeDataKey);
+            graph.removeDataProvider(this.edgeDataKey);
             if (previousMap != null) {
                 graph.setDataMap(this.edgeDataKey, previousMap);
             }
@@ -206,7 +208,7 @@ public class TreeReductionStage extends AbstractLayouter {
         public void doLayout(GraphLayoutBase graph) {
             boolean enabled = Flags.enabled;
             if (this.nonTreeEdges != null) {
-                for(EdgeCursor edges = graph.cursor(); edges.valid(); edges.next()) {
+                for(EdgeCursor edges = graph.edges(); edges.valid(); edges.next()) {
                     if (this.nonTreeEdges.contains(edges.current())) {
                         OrthogonalRouter.resetEdge(graph, edges.current());
                     }
