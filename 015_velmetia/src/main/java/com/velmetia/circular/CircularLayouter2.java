@@ -15,7 +15,6 @@ import com.velmetia.labels.MappedGraph;
 import com.velmetia.obf.partition.ComponentCounter;
 import com.velmetia.obf.partition.ComponentUtil;
 import com.velmetia.obf.partition.ConnectedComponentTester;
-import com.velmetia.obf.partition.NodeGrouping;
 import com.velmetia.obf.partition.PathFinder;
 import com.velmetia.obf.partition.TreeUtil;
 import com.velmetia.obf.util.ArrayWrappers;
@@ -271,7 +270,7 @@ class CircularLayouter2 extends MappedGraph {
       {
          partitions:
          {
-            // Mode 0 groups nodes with NodeGrouping, mode 1 by articulation points and biconnected
+            // Mode 0 groups nodes by connected component, mode 1 by articulation points and biconnected
             // components, and mode 2 by the ids stored under CUSTOM_GROUPS_KEY. Any other value
             // creates no groups, and findRoot then leaves rootNode null. Only modes 0 and 2 pass
             // through prepareGroups, so only they set nonTreeEdges and orderer.
@@ -292,7 +291,7 @@ class CircularLayouter2 extends MappedGraph {
             }
 
             NodeMap groupIds = this.graph.createNodeMap();
-            NodeGrouping.assignGroups(this.graph, groupIds);
+            ComponentCounter.connectedComponents(this.graph, groupIds);
             this.prepareGroups((DataMap2)groupIds);
             // The id map is read only by groupNodes, so it is released as soon as the groups
             // exist.
@@ -1032,7 +1031,7 @@ class CircularLayouter2 extends MappedGraph {
       NodeMap layerIds = this.createNodeMap();
       NodeList roots = new NodeList();
       roots.add(this.rootNode);
-      NodeList[] layers = ComponentUtil.bfsLayers(this, roots, layerIds);
+      NodeList[] layers = ComponentUtil.getLayers(this, roots);
       new NodeList(this.nodes());
       Log.println("Now calculating child order:");
       // Non-tree edges hidden in computeNonTreeEdges stay visible while orders are computed and
@@ -1056,7 +1055,7 @@ class CircularLayouter2 extends MappedGraph {
             while(true) {
                if (layerNodes.ok()) {
                   Node node = layerNodes.node();
-                  children.displayPartition(node);
+                  children.setIteration(node);
                   Log.println(new StringBuffer().append("   Visiting node ").append(node).toString());
                   Log.println("   Current partition ");
                   this.dumpState();
@@ -1081,7 +1080,7 @@ class CircularLayouter2 extends MappedGraph {
             }
          }
 
-         children.unhideAll();
+         children.finish();
          this.orderer.hideEdges(this.nonTreeEdges);
          cursor = this.nodes();
          break;
@@ -1134,7 +1133,7 @@ class CircularLayouter2 extends MappedGraph {
       int component = 0;
 
       while(component < componentCount) {
-         components.displayPartition(new Integer(component));
+         components.setIteration(new Integer(component));
          Log.println(new StringBuffer().append("    - Current Component ").append(component).toString());
          this.dumpState();
          Log.println("---------------------------");
@@ -1152,7 +1151,7 @@ class CircularLayouter2 extends MappedGraph {
          }
       }
 
-      components.unhideAll();
+      components.finish();
       this.dumpState();
       this.disposeNodeMap(componentIds);
    }
@@ -1160,7 +1159,7 @@ class CircularLayouter2 extends MappedGraph {
    // Nodes on the longest path keep their path position; all others go to the cheaper free end.
    private void assignPathOrder(NodeMap order, int offset) {
       boolean alternate = LayoutFlags.alternate;
-      NodeList path = PathFinder.toNodePath(PathFinder.longestPath(this));
+      NodeList path = PathFinder.toNodePath(PathFinder.findPath(this));
       Log.log(3, new StringBuffer().append("      - Found path ").append(path).toString());
       new NodeList();
       boolean[] placed = new boolean[this.nodeCount()];
@@ -1293,7 +1292,7 @@ class CircularLayouter2 extends MappedGraph {
    }
 
    public void resetPartitions() {
-      this.sequencer.unhideAll();
+      this.sequencer.finish();
    }
 
    public void addToPartition(Node group) {

@@ -61,6 +61,110 @@ public class ComponentCounter {
 	}
 
 	/**
+	 * Numbers the biconnected components 0, 1, ... (edges taken in both directions; a self-loop is
+	 * a component of its own), stores each edge's component number in componentIds and marks the
+	 * articulation points, the nodes whose removal disconnects their component, in
+	 * articulationPoints.
+	 * @return the number of components
+	 */
+	public static int biconnectedComponents(Graph graph, DataMap2 componentIds, DataMap2 articulationPoints) {
+		int n = graph.nodeCount();
+		int[] discovered = new int[n];
+		int[] low = new int[n];
+		int time = 0;
+		int count = 0;
+		java.util.ArrayDeque edgeStack = new java.util.ArrayDeque();
+		for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+			Node root = nc.node();
+			if (discovered[root.index()] > 0) {
+				continue;
+			}
+			discovered[root.index()] = low[root.index()] = ++time;
+			int rootChildren = 0;
+			// the search stack: each node with the edge it was reached by and the cursor over its edges
+			java.util.ArrayDeque nodes = new java.util.ArrayDeque();
+			java.util.ArrayDeque via = new java.util.ArrayDeque();
+			java.util.ArrayDeque cursors = new java.util.ArrayDeque();
+			nodes.push(root);
+			via.push(root);
+			cursors.push(root.edges());
+			while (!nodes.isEmpty()) {
+				Node v = (Node) nodes.peek();
+				EdgeCursor ec = (EdgeCursor) cursors.peek();
+				if (ec.ok()) {
+					Edge e = ec.edge();
+					ec.next();
+					if (e == via.peek()) {
+						continue;
+					}
+					if (e.isSelfLoop()) {
+						continue;
+					}
+					Node w = e.opposite(v);
+					if (discovered[w.index()] == 0) {
+						edgeStack.push(e);
+						discovered[w.index()] = low[w.index()] = ++time;
+						nodes.push(w);
+						via.push(e);
+						cursors.push(w.edges());
+					} else if (discovered[w.index()] < discovered[v.index()]) {
+						edgeStack.push(e);
+						low[v.index()] = Math.min(low[v.index()], discovered[w.index()]);
+					}
+					continue;
+				}
+				nodes.pop();
+				cursors.pop();
+				Object reached = via.pop();
+				if (!(reached instanceof Edge)) {
+					continue;
+				}
+				Edge in = (Edge) reached;
+				Node parent = in.opposite(v);
+				low[parent.index()] = Math.min(low[parent.index()], low[v.index()]);
+				if (parent == root) {
+					rootChildren++;
+				}
+				if (low[v.index()] >= discovered[parent.index()]) {
+					// the edges above in on the stack form one component
+					if (parent != root) {
+						articulationPoints.setBool(parent, true);
+					}
+					Edge top;
+					do {
+						top = (Edge) edgeStack.pop();
+						componentIds.setInt(top, count);
+					} while (top != in);
+					count++;
+				}
+			}
+			if (rootChildren > 1) {
+				articulationPoints.setBool(root, true);
+			}
+		}
+		for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+			if (ec.edge().isSelfLoop()) {
+				componentIds.setInt(ec.edge(), count++);
+			}
+		}
+		return count;
+	}
+
+	/**
+	 * The edges of each component, by the component numbers in componentIds.
+	 */
+	public static EdgeList[] toEdgeLists(Graph graph, DataMap2 componentIds, int count) {
+		EdgeList[] result = new EdgeList[count];
+		for (int i = 0; i < count; i++) {
+			result[i] = new EdgeList();
+		}
+		for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+			result[componentIds.getInt(ec.edge())].add(ec.edge());
+		}
+		return result;
+	}
+
+	/**
 	 * Joins the connected components: adds an edge from the first node of the first component to
 	 * the first node of each other component, so that the graph is connected.
 	 * @return the added edges

@@ -64,6 +64,31 @@ public class PathFinder {
 	}
 
 	/**
+	 * The nodes of a path given by its edges, from its start to its end; a path of one edge runs
+	 * from its source.
+	 */
+	public static NodeList toNodePath(EdgeList path) {
+		NodeList nodes = new NodeList();
+		if (path.isEmpty()) {
+			return nodes;
+		}
+		Edge first = (Edge) path.get(0);
+		Node at = first.source();
+		if (path.size() > 1) {
+			Edge second = (Edge) path.get(1);
+			if (first.source() == second.source() || first.source() == second.target()) {
+				at = first.target();
+			}
+		}
+		nodes.add(at);
+		for (int i = 0; i < path.size(); i++) {
+			at = ((Edge) path.get(i)).opposite(at);
+			nodes.add(at);
+		}
+		return nodes;
+	}
+
+	/**
 	 * A shortest path (fewest edges) from one node to another; with directed false edges are also
 	 * taken against their direction.
 	 * @return the path, empty if there is none

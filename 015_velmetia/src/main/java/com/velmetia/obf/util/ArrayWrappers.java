@@ -69,6 +69,11 @@ public class ArrayWrappers {
 		};
 	}
 
+	/** An edge map whose values are the ints of the array, by edge index. */
+	public static EdgeMap wrapEdgeMap(int[] values) {
+		return (EdgeMap) intMap(values);
+	}
+
 	/** A map whose values are the doubles of the array. */
 	public static NodeMap wrap(double[] values) {
 		return doubleMap(values);

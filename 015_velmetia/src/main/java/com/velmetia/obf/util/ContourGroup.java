@@ -51,6 +51,12 @@ public class ContourGroup {
 		}
 	}
 
+	public void hideEdges(EdgeList edges) {
+		for (EdgeCursor ec = edges.edges(); ec.ok(); ec.next()) {
+			hideEdge(ec.edge());
+		}
+	}
+
 	public void hideEdge(Edge e) {
 		if (e.getGraph() == null) {
 			return;
