@@ -8,7 +8,8 @@ import com.velmetia.obf.util.ComparisonUtil;
 import java.util.Comparator;
 
 /**
- * Orders edges by decreasing depth of their source nodes
+ * Orders edges by decreasing depth of their source nodes: the center y, as the tree layouts draw
+ * deeper levels lower
  */
 class DepthComparator implements ComparisonUtil.Marker, Comparator {
 	public int compare(
@@ -20,7 +21,7 @@ class DepthComparator implements ComparisonUtil.Marker, Comparator {
 		final GraphLayoutBase g= (GraphLayoutBase)s1.getGraph();
 		// Deeper sources sort first; scaling by 100 then truncating makes depth differences under
 		// 0.01 compare equal.
-		int r= (int)(100.0 * (g.getDepth(s2) - g.getDepth(s1)));
+		int r= (int)(100.0 * (g.centerY(s2) - g.centerY(s1)));
 		return r;
 	}
 }
