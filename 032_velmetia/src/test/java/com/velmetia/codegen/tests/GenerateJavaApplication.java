@@ -7,7 +7,11 @@ import com.velmetia.obf.codegen.CodeGenSettings;
 import com.velmetia.obf.save.SaveParticipant;
 import com.velmetia.umllab.managers.ModelSet;
 import com.velmetia.codegen.operations.SetCodegenDirectoryOperation;
+import com.velmetia.layout.CodeDetailsFiles;
+import com.velmetia.layout.LayoutSnapshotProcessor;
+import com.velmetia.obf.codegen.core.CodeWritingManager;
 import com.velmetia.obf.codegen.core.CodegenPlugin;
+import com.velmetia.emf.util.ExtensionLoader;
 import com.velmetia.obf.codegen.core.GenerationResult;
 import com.velmetia.obf.codegen.core.GenerationTarget;
 import com.velmetia.obf.layout.LayoutHandler;
@@ -103,7 +107,28 @@ public class GenerateJavaApplication implements IApplication {
 		GenerationResult result = engine.generate(entry, "java", new GenerationTarget(model, true, null),
 				Collections.<String, OutletCallback>emptyMap(), new NullProgressMonitor(), ErrorReporter.getDefault());
 		System.out.println("generated files: " + result.getFiles().size());
+		if ("workspace".equals(where)) {
+			saveCodeDetails(model);
+		}
 		return IApplication.EXIT_OK;
+	}
+
+	/**
+	 * The code writing information saved after the model, as the save participant does behind
+	 * its licence check: the listeners that the generator's plug-in reads are told, among them the
+	 * one that stores the layout of the generated code and copies it beside the model, as the
+	 * model asks.
+	 */
+	private static void saveCodeDetails(Model model) {
+		StringBuilder listeners = new StringBuilder();
+		for (Object listener : ExtensionLoader.listExtensions("com.velmetia.codegen.informationRestoredListener",
+				CodeWritingManager.CodeWritingListener.class)) {
+			listeners.append(' ').append(listener.getClass().getSimpleName());
+		}
+		System.out.println("code writing listeners:" + listeners);
+		CodeDetailsFiles.setCopyCodeDetails(model, true);
+		CodegenPlugin.getDefault().getCodeWritingManager().saveInfos(model);
+		System.out.println("code details: " + CodeDetailsFiles.getCodeDetailsFile(model).exists());
 	}
 
 	public void stop() {
@@ -181,13 +206,14 @@ public class GenerateJavaApplication implements IApplication {
 		@SuppressWarnings("unchecked")
 		public LayoutHandler<Object> getLayoutHandler() {
 			final Object root = proxy(new Class<?>[] { LayoutNode.class }, (p, m, a) -> m.getName().equals("isInlined") ? false : null);
-			return (LayoutHandler<Object>) proxy(new Class<?>[] { LayoutHandler.class, XpandHandler.class }, (p, m, a) -> {
+			return (LayoutHandler<Object>) proxy(new Class<?>[] { LayoutSnapshotProcessor.class, XpandHandler.class }, (p, m, a) -> {
 				switch (m.getName()) {
 				case "getTarget":
 					return root;
 				case "resolveTarget":
 					return a[1];
 				case "collectNames":
+				case "getSnapshots":
 					return new HashMap<Object, Object>();
 				case "isTracking":
 					return false;

@@ -43,6 +43,9 @@ class GenerateJavaIT {
 			assertEquals(3, files.count());
 		}
 		assertTrue(out.contains("generated files: 3"), out);
+		// saving the code writing information tells the code details listener, which stores the layout of the
+		// generated code: this run's layout handler knows none, so no code details stand beside the model
+		assertTrue(out.contains("code writing listeners: CodeDetailsListener\n") && out.contains("code details: false"), out);
 	}
 
 	@Test
