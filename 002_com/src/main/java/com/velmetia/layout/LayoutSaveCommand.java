@@ -141,7 +141,7 @@ public class LayoutSaveCommand extends AbstractCommand<LayoutSaveCommand.SavePar
 
         // The result is cast to LayoutStore, so buildLayoutStore must return a LayoutStore or
         // null.
-        LayoutStore store = (LayoutStore) TransactionUtils.executeWithResult(new SafeRunnable.ResultRunnable<LayoutStore>()
+        LayoutStore store = (LayoutStore) TransactionUtils.executeResult(new SafeRunnable.ResultRunnable<LayoutStore>()
         {
             public LayoutStore calculate()
             {
@@ -152,7 +152,7 @@ public class LayoutSaveCommand extends AbstractCommand<LayoutSaveCommand.SavePar
             {
                 return buildLayoutStore();
             }
-        }, getLabel()).getResult();
+        }).getResult();
         SaveParams params = (SaveParams) getParams();
 
         // A null store means no snapshot produced an entry; any earlier layout file is deleted so
