@@ -1,7 +1,7 @@
 package com.velmetia.layout2;
 
-import com.velmetia.obf.labels.NodeOrdering;
-import com.velmetia.obf.labels.Orientation;
+import com.velmetia.labeling.NodeOrderer;
+import com.velmetia.obf.stages.PartitionOrientationStage;
 import com.velmetia.obf.graph.DataMap2;
 import com.velmetia.obf.graph.EdgeList2;
 import com.velmetia.obf.graph.Graph;
@@ -101,7 +101,7 @@ public class PartitionGrid {
      */
     byte getPartitionOrientation(Graph graph) {
         DataMap2 orientationMap = graph.getDataMap(orientationKey);
-        return orientationMap != null ? ((Orientation) orientationMap.get(graph)).getOrientation() : 0;
+        return orientationMap != null ? ((PartitionOrientationStage) orientationMap.get(graph)).getOrientation() : 0;
     }
 
     /**
@@ -110,8 +110,8 @@ public class PartitionGrid {
     boolean isHorizontalPartition(Graph graph) {
         DataMap2 orientationMap = graph.getDataMap(orientationKey);
         if (orientationMap != null) {
-            Orientation orientation = (Orientation) orientationMap.get(graph);
-            return orientation.isHorizontal(orientation.getOrientation());
+            PartitionOrientationStage orientation = (PartitionOrientationStage) orientationMap.get(graph);
+            return orientation.isFlagSet(orientation.getOrientation());
         } else {
             return false;
         }
@@ -212,7 +212,7 @@ public class PartitionGrid {
                     if (!nCur.valid())
                         break;
                     Node n = nCur.node();
-                    if (cg == null || !cg.containsNode(n)) {
+                    if (cg == null || !cg.isGroupNode(n)) {
                         Partition p = (Partition) partitionCellMap.get(n);
                         int newCell = p != null ? p.getCell().getIndex() : -1;
                         if (cell != -2) {
@@ -304,21 +304,21 @@ public class PartitionGrid {
      * When mirrored, each offset is placed on the other axis. Example: a row at 10, not mirrored,
      * becomes Point(10, 0) before t is applied.
      */
-    public void applyLocations(final Orientation orientation, final Orientation.Transform t) {
+    public void applyLocations(final PartitionOrientationStage orientation, final PartitionOrientationStage.PointTransformer t) {
         int bs = HierarchicLayouter.mode;
-        boolean alternate = orientation.isMirrored();
+        boolean alternate = orientation.swapsDimensions();
         Item item;
         PartitionCell partitioncell;
         for (PathCursor cursor = getRows().cursor(); cursor.valid(); cursor.next()) {
             item = (Item) cursor.current();
-            item.setLocation(t.apply(createRowOffset(item, alternate)).getX());
+            item.setLocation(t.rotate(createRowOffset(item, alternate)).getX());
             if (bs != 0)
                 break;
         }
 
         for (PathCursor cursor1 = getCells().cursor(); cursor1.valid(); cursor1.next()) {
             partitioncell = (PartitionCell) cursor1.current();
-            partitioncell.setLocation(t.apply(createCellOffset(partitioncell, alternate)).getY());
+            partitioncell.setLocation(t.rotate(createCellOffset(partitioncell, alternate)).getY());
             if (bs != 0)
                 break;
         }
@@ -329,9 +329,9 @@ public class PartitionGrid {
      * Reverse mapping of applyLocations: when mirrored, rows read Y and cells read X from the
      * alternate transform.
      */
-    public void applyAlternateLocations(final Orientation orientation, final Orientation.Transform t) {
+    public void applyAlternateLocations(final PartitionOrientationStage orientation, final PartitionOrientationStage.PointTransformer t) {
         int bs = HierarchicLayouter.mode;
-        boolean alternate = orientation.isMirrored();
+        boolean alternate = orientation.swapsDimensions();
         Item item1 = null;
         PartitionCell partitioncell = null;
 
@@ -340,7 +340,7 @@ public class PartitionGrid {
         while (true) {
             if (cursor.valid()) {
                 item1 = (Item) cursor.current();
-                final Point pt = t.applyAlternate(new Point(item1.getLocation(), 0));
+                final Point pt = t.unrotate(new Point(item1.getLocation(), 0));
                 item1.setLocation(alternate ? pt.getY() : pt.getX());
                 cursor.next();
                 if (bs != 0)
@@ -354,7 +354,7 @@ public class PartitionGrid {
         do {
             if (cursor.valid()) {
                 partitioncell = (PartitionCell) cursor.current();
-                final Point pt2 = t.applyAlternate(new Point(0, partitioncell.getLocation()));
+                final Point pt2 = t.unrotate(new Point(0, partitioncell.getLocation()));
                 partitioncell.setLocation(alternate ? pt2.getX() : pt2.getY());
                 cursor.next();
                 if (bs != 0)
@@ -390,7 +390,7 @@ public class PartitionGrid {
 
             Node n;
             Partition p;
-            NodeOrdering.Ordering order;
+            NodeOrderer.Placement order;
             NodeCursor nCur = graph.nodeCursor();
 
             while (nCur.valid()) {
@@ -406,13 +406,13 @@ public class PartitionGrid {
                         if (!ndToOrdering.containsKey(cell)) {
                             sortedList.add(cell);
                             // The second argument marks non-resizable cells.
-                            order = new NodeOrdering.Ordering(0, !cell.isResizable());
+                            order = new NodeOrderer.Placement(0, !cell.isResizable());
                             orderMap.set(n, order);
                             ndToOrdering.put(cell, order);
                             if (bs != 0)
-                                orderMap.set(n, (NodeOrdering.Ordering) ndToOrdering.get(cell));
+                                orderMap.set(n, (NodeOrderer.Placement) ndToOrdering.get(cell));
                         } else {
-                            orderMap.set(n, (NodeOrdering.Ordering) ndToOrdering.get(cell));
+                            orderMap.set(n, (NodeOrderer.Placement) ndToOrdering.get(cell));
                         }
                         needSorting = needSorting || !cell.isResizable();
                         // In cell mode, skip the row handling below.
@@ -424,13 +424,13 @@ public class PartitionGrid {
                     Item row = p.getRow();
                     if (!ndToOrdering.containsKey(row)) {
                         sortedList.add(row);
-                        order = new NodeOrdering.Ordering(0, !row.isResizable());
+                        order = new NodeOrderer.Placement(0, !row.isResizable());
                         orderMap.set(n, order);
                         ndToOrdering.put(row, order);
                         if (bs != 0)
-                            orderMap.set(n, (NodeOrdering.Ordering) ndToOrdering.get(row));
+                            orderMap.set(n, (NodeOrderer.Placement) ndToOrdering.get(row));
                     } else {
-                        orderMap.set(n, (NodeOrdering.Ordering) ndToOrdering.get(row));
+                        orderMap.set(n, (NodeOrderer.Placement) ndToOrdering.get(row));
                     }
                     needSorting = needSorting || !row.isResizable();
                 }
@@ -479,13 +479,13 @@ public class PartitionGrid {
                 while (true) {
                     if (!cur.valid())
                         break;
-                    NodeOrdering.Ordering ordering = (NodeOrdering.Ordering) ndToOrdering.get(cur.current());
-                    ordering.setIndex(index++);
+                    NodeOrderer.Placement ordering = (NodeOrderer.Placement) ndToOrdering.get(cur.current());
+                    ordering.setPosition(index++);
                     cur.next();
                     if (bs != 0)
                         break;
                 }
-                NodeOrdering.apply(graph, orderMap, 5, 2);
+                NodeOrderer.reorder(graph, orderMap, 5, 2);
                 // Cells or rows used by no node get the indices k and above, in list order, so the
                 // indices stay unique.
                 int nextFree = sortedList.size();
@@ -495,11 +495,11 @@ public class PartitionGrid {
                         if (!cur1.valid())
                             break;
                         PartitionCell cell = (PartitionCell) cur1.current();
-                        order = (NodeOrdering.Ordering) ndToOrdering.get(cell);
+                        order = (NodeOrderer.Placement) ndToOrdering.get(cell);
                         if (bs != 0)
                             return;
                         if (order != null) {
-                            cell.setIndex(order.getIndex());
+                            cell.setIndex(order.getPosition());
                             if (bs != 0)
                                 cell.setIndex(nextFree++);
                         } else {
@@ -516,11 +516,11 @@ public class PartitionGrid {
                         if (!cur1.valid())
                             break;
                         Item row = (Item) cur1.current();
-                        order = (NodeOrdering.Ordering) ndToOrdering.get(row);
+                        order = (NodeOrderer.Placement) ndToOrdering.get(row);
                         if (bs != 0)
                             return;
                         if (order != null) {
-                            row.setIndex(order.getIndex());
+                            row.setIndex(order.getPosition());
                             if (bs != 0)
                                 row.setIndex(nextFree++);
                         } else {
