@@ -260,6 +260,13 @@ public double getLayerDistance(){
       return dm!=null?dm.getDouble(n):0d;
     }
 
+  /**
+   * The space kept after the node along its layer: the node distance and its right inset.
+   */
+  protected double offsetOf(Node n){
+      return nodeDistance+getRightInset(n);
+    }
+
   public double getCenterXFromLeft(Node n){
       return graph.getNodeWidth(n)/2+getLeftInset(n);
     }

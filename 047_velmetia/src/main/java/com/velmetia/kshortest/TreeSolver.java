@@ -55,17 +55,57 @@ public final class TreeSolver {
 	 * span.
 	 */
 	public static void solve(Graph graph, DataMap2 ranks, DataMap2 weights, DataMap2 lengths) {
+		solve(graph, ranks, weights, lengths, null, null, false, Long.MAX_VALUE);
+	}
+
+	/**
+	 * Starts from the ranks in ranks, which keep every edge at least its length long, and stops
+	 * exchanging tree edges once timeBudget milliseconds have passed.
+	 */
+	public static void solve(Graph graph, DataMap2 ranks, DataMap2 weights, DataMap2 lengths, long timeBudget) {
+		solve(graph, ranks, weights, lengths, null, null, true, timeBudget);
+	}
+
+	/**
+	 * Starts from the ranks in ranks where givenRanks is set (else from the smallest ranks), the
+	 * tight edges marked in tree (if given) joining the start tree first, and stops exchanging tree
+	 * edges once timeBudget milliseconds have passed. Where cutValues is given, it receives each
+	 * tree edge's cut value at the end.
+	 */
+	public static void solve(Graph graph, DataMap2 ranks, DataMap2 weights, DataMap2 lengths, DataMap2 tree,
+			DataMap2 cutValues, boolean givenRanks, long timeBudget) {
+		long now = System.currentTimeMillis();
+		long deadline = timeBudget > Long.MAX_VALUE - now ? Long.MAX_VALUE : now + timeBudget;
 		TreeSolver solver = new TreeSolver(graph, weights, lengths);
-		solver.initialRanks();
+		if (givenRanks) {
+			for (int v = 0; v < solver.nodes.length; v++) {
+				solver.rank[v] = ranks.getInt(solver.nodes[v]);
+			}
+		} else {
+			solver.initialRanks();
+		}
+		boolean[] preferred = new boolean[solver.edges.length];
+		for (int e = 0; tree != null && e < preferred.length; e++) {
+			preferred[e] = tree.getBool(solver.edges[e]);
+		}
 		boolean[] done = new boolean[solver.nodes.length];
 		for (int v = 0; v < solver.nodes.length; v++) {
 			if (!done[v]) {
-				List part = solver.feasibleTree(v);
+				List part = solver.feasibleTree(v, preferred);
 				for (int i = 0; i < part.size(); i++) {
 					done[((Integer) part.get(i)).intValue()] = true;
 				}
-				solver.improve(part);
+				solver.improve(part, deadline);
 				solver.normalize(part);
+				if (cutValues != null) {
+					boolean[] tailSide = new boolean[solver.nodes.length];
+					for (int e = 0; e < solver.edges.length; e++) {
+						if (solver.inTree[e] && part.contains(Integer.valueOf(solver.source(e)))) {
+							solver.markTail(e, part, tailSide);
+							cutValues.setInt(solver.edges[e], solver.cutValue(part, tailSide));
+						}
+					}
+				}
 			}
 		}
 		for (int v = 0; v < solver.nodes.length; v++) {
@@ -123,19 +163,19 @@ public final class TreeSolver {
 	 * start node, shifting the tree's ranks where no edge at it is tight.
 	 * @return the indices of the part's nodes
 	 */
-	private List feasibleTree(int start) {
+	private List feasibleTree(int start, boolean[] preferred) {
 		boolean[] member = new boolean[nodes.length];
 		List tree = new ArrayList();
 		member[start] = true;
 		tree.add(Integer.valueOf(start));
 		while (true) {
-			// take in the nodes that tight edges reach
+			// take in the nodes that tight edges reach, through the preferred edges first
 			for (int i = 0; i < tree.size(); i++) {
 				int v = ((Integer) tree.get(i)).intValue();
-				for (int j = 0; j < incident[v].length; j++) {
-					int e = incident[v][j];
+				for (int j = 0; j < 2 * incident[v].length; j++) {
+					int e = incident[v][j % incident[v].length];
 					int w = source(e) == v ? target(e) : source(e);
-					if (!member[w] && slack(e) == 0) {
+					if (!member[w] && slack(e) == 0 && (j >= incident[v].length || preferred[e])) {
 						member[w] = true;
 						inTree[e] = true;
 						tree.add(Integer.valueOf(w));
@@ -167,7 +207,7 @@ public final class TreeSolver {
 	 * Exchanges tree edges with a negative cut value for the non-tree edge with the least slack
 	 * that crosses the cut the other way, until no cut value is negative.
 	 */
-	private void improve(List part) {
+	private void improve(List part, long deadline) {
 		List treeEdges = new ArrayList();
 		for (int i = 0; i < part.size(); i++) {
 			int v = ((Integer) part.get(i)).intValue();
@@ -180,7 +220,7 @@ public final class TreeSolver {
 		}
 		boolean[] tailSide = new boolean[nodes.length];
 		int next = 0;
-		for (int searched = 0; searched < treeEdges.size(); searched++) {
+		for (int searched = 0; searched < treeEdges.size() && System.currentTimeMillis() <= deadline; searched++) {
 			int at = (next + searched) % treeEdges.size();
 			int leaving = ((Integer) treeEdges.get(at)).intValue();
 			markTail(leaving, part, tailSide);

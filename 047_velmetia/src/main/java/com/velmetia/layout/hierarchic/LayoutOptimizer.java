@@ -1,8 +1,10 @@
 package com.velmetia.layout.hierarchic;
 
 import com.velmetia.kshortest.TreeSolver;
+import com.velmetia.layout.AbstractLayout;
+import com.velmetia.layout.Layout;
 import com.velmetia.labels.GraphLayoutBase;
-import com.velmetia.obf.graph.AttributeMap;
+import com.velmetia.obf.graph.DataMap2;
 import com.velmetia.obf.graph.DoubleMap;
 import com.velmetia.obf.graph.Edge;
 import com.velmetia.obf.graph.EdgeCursor;
@@ -12,7 +14,7 @@ import com.velmetia.obf.graph.Graph;
 import com.velmetia.obf.graph.Node;
 import com.velmetia.obf.graph.NodeCursor;
 import com.velmetia.obf.graph.NodeList;
-import com.velmetia.obf.util.GraphFactory;
+import com.velmetia.obf.util.ArrayWrappers;
 
 /**
  * Assigns x-coordinates to the nodes of a layered graph by solving a minimum
@@ -73,9 +75,9 @@ public class LayoutOptimizer extends AbstractLayout {
     }
 
 
-    protected void optimize(NodeList[] layers, AttributeMap handler) {
+    protected void computeLayout(NodeList[] layers, DataMap2 handler) {
         int stop = AbstractLayout.stopFlag;
-        prepare(graph, layers);
+        layoutNodeLists(graph, layers);
 
         // calculate positions of nodes in its layers
         int[] nodeRankInLayers = new int[graph.numNodes()];
@@ -110,16 +112,16 @@ public class LayoutOptimizer extends AbstractLayout {
             }
             if (edges[i] == null) {
                 // Where no node of layer i has an in-edge, a new edge joins the first nodes of
-                // layers i and i+1. It is recorded so its bends can be cleared at the end.
+                // layers i and i+1. It is recorded so it can be taken out again at the end.
                 edges[i] = graph.createEdge(layers[i].first(),
                         layers[i + 1].first());
                 fakeEdges.add(edges[i]);
             }
         }
         // boolean flag per edge, filled by Layout.assignRanks
-        EdgeIntMap shortEdges = GraphFactory.createBooleanMap(new boolean[graph.numEdges()]);
+        EdgeIntMap shortEdges = ArrayWrappers.newEdgeBoolMap(new boolean[graph.numEdges()]);
 
-        Layout.assignRanks(layers, shortEdges, settings, nodeRankInLayers);
+        Layout.assignRanks(layers, shortEdges, graph, nodeRankInLayers);
 
         // creates graph for solving minimal cost optimization problem
         // using network simplex algorithm
@@ -197,8 +199,8 @@ public class LayoutOptimizer extends AbstractLayout {
                 int dp = (offsets.getInt(gvn[e.source().index()]) -
                         offsets.getInt(gvn[e.target().index()])) +
                         (int) (SCALE *
-                                (graph.sourcePoint(e).getX() -
-                                        graph.targetPoint(e).getX()));
+                                (graph.getSourcePointRel(e).getX() -
+                                        graph.getTargetPointRel(e).getX()));
 
                 // advance the edge delta value to all nodes belonging to the
                 // higher layer, i.e. to layers[i+1]
@@ -332,8 +334,8 @@ public class LayoutOptimizer extends AbstractLayout {
                 weights.setInt(t2, dp);
 
                 // lengths of the dummy edges from the horizontal distance of the edge ends
-                double p1 = SCALE * graph.sourcePoint(e).getX();
-                double p2 = SCALE * graph.targetPoint(e).getX();
+                double p1 = SCALE * graph.getSourcePointRel(e).getX();
+                double p2 = SCALE * graph.getTargetPointRel(e).getX();
                 // The scaled distance between the end points goes on the dummy edge toward
                 // whichever end point lies further left. The other dummy edge gets length 0.
                 if (p1 > p2) {
@@ -403,8 +405,8 @@ public class LayoutOptimizer extends AbstractLayout {
         while (nc.valid()) {
             Node v = nc.current();
             // Solver offsets are divided by SCALE again, so an offset of 88200 gives 35.0.
-            graph.placeNode(v, (offsets.getInt(gvn[v.index()])) * 1.0 / SCALE,
-                    graph.nodeSize(v));
+            graph.setCenter(v, (offsets.getInt(gvn[v.index()])) * 1.0 / SCALE,
+                    graph.getCenterY(v));
             nc.next();
             if (stop != 0) {
                 break;
@@ -413,7 +415,7 @@ public class LayoutOptimizer extends AbstractLayout {
 
         // fake edges
         for (EdgeCursor ec = fakeEdges.edgeCursor(); ec.valid(); ec.next()) {
-            graph.clearBends(ec.edge());
+            graph.removeEdge(ec.edge());
             if (stop != 0) {
                 return;
             }
