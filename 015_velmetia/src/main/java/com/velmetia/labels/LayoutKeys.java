@@ -19,6 +19,12 @@ public interface LayoutKeys {
     public static final Object PARENT_ID = PARENT_ID_KEY;
     public static final Object REDIRECT_KEY = "LayoutKeys.REDIRECT_KEY";
     public static final Object ROW_NODE = "LayoutKeys.ROW_NODE";
+    /** Data: the nodes a layout leaves out (true for each). */
+    public static final Object excludedNodes = "LayoutKeys.EXCLUDED_NODES";
+    /** Data: the node that stands for each node in a layout (its nearest enclosing group node). */
+    public static final Object representativeMap = "LayoutKeys.REPRESENTATIVE_MAP";
+    /** Data: the node that replaces each node in a layout. */
+    public static final Object replacements = "LayoutKeys.REPLACEMENTS";
     public static final Object SAVED_EDGE_AFTER_KEY = "LayoutKeys.SAVED_EDGE_AFTER_KEY";
     public static final Object SAVED_EDGE_BEFORE_KEY = "LayoutKeys.SAVED_EDGE_BEFORE_KEY";
     /** Data: the lane (swimlane) descriptor of each node for the layered layout. */

@@ -11,6 +11,8 @@ public class Item implements Comparable {
     private double spacingBefore;
     private double spacingAfter;
     private double location;
+    private double size;
+    private double ratio;
     private int index;
     private boolean resizable;
 
@@ -32,6 +34,10 @@ public class Item implements Comparable {
         return Integer.compare(index, ((Item) object).index);
     }
 
+    public double getMinimumHeight() {
+        return minimumHeight;
+    }
+
     public void setMinimumHeight(double minimumHeight) {
         if (minimumHeight < 0.0D) {
             throw new IllegalArgumentException();
@@ -39,11 +45,19 @@ public class Item implements Comparable {
         this.minimumHeight = minimumHeight;
     }
 
+    public double getSpacingBefore() {
+        return spacingBefore;
+    }
+
     public void setSpacingBefore(double spacingBefore) {
         if (spacingBefore < 0.0D) {
             throw new IllegalArgumentException();
         }
         this.spacingBefore = spacingBefore;
+    }
+
+    public double getSpacingAfter() {
+        return spacingAfter;
     }
 
     public void setSpacingAfter(double spacingAfter) {
@@ -58,7 +72,30 @@ public class Item implements Comparable {
         this.location = location;
     }
 
+    /**
+     * The height the layout gave the row (its extent from its location).
+     */
+    public double getSize() {
+        return size;
+    }
+
+    public void setSize(double size) {
+        this.size = size;
+    }
+
+    public double getRatio() {
+        return ratio;
+    }
+
+    public void setRatio(double ratio) {
+        this.ratio = ratio;
+    }
+
     public boolean isResizable() {
         return resizable;
+    }
+
+    public void setResizable(boolean resizable) {
+        this.resizable = resizable;
     }
 }

@@ -10,7 +10,6 @@ import com.velmetia.obf.graph.NodeCursor;
 import com.velmetia.obf.graph.NodeList;
 import com.velmetia.obf.graph.NodeMap;
 import com.velmetia.obf.graph.PathCursor;
-import com.velmetia.layout.IncrementalHierarchicLayouter2;
 import com.velmetia.labels.AbstractLayouter;
 import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.labels.LayoutStage;
@@ -37,7 +36,7 @@ public class LinearLayout extends AbstractLayouter {
     * This is the data map key under which buildSegments hands each node's slot key to the core
     * stage. The map previously under this key is kept in anchor and restored by assignSpans.
     */
-   private static final Object sentinel = IncrementalHierarchicLayouter2.swimlaneDescriptorKey;
+   private static final Object sentinel = LayoutKeys.SWIMLANE_DESCRIPTOR_KEY;
 
    /**
     * Creates and collects the slot keys of the row segments.
@@ -60,7 +59,7 @@ public class LinearLayout extends AbstractLayouter {
          // These are starting values. buildSegments adds the run's minimum sizes to ratio and
          // minimum width, and it adds a trailing run's minimum sizes to maximum width and minimum
          // width.
-         key.setMinimumWidth( item.getMinimumSize() );
+         key.setMinimumWidth( item.getMinimumHeight() );
          key.setRatio( item.getSpacingBefore() );
          key.setMaximumWidth( item.getSpacingAfter() );
          key.setWeight( item.getRatio() );
@@ -110,7 +109,7 @@ public class LinearLayout extends AbstractLayouter {
    /**
     * Returns whether the core stage, if any, accepts the graph.
     */
-   public boolean accepts( GraphLayoutBase graph ) {
+   public boolean canLayout( GraphLayoutBase graph ) {
       // Without a core stage every graph is accepted.
       LayoutStage stage = getStage();
       return stage == null || stage.accepts( graph );
@@ -119,11 +118,11 @@ public class LinearLayout extends AbstractLayouter {
    /**
     * Lays out the graph on a mirrored partition grid.
     */
-   public void layout( GraphLayoutBase graph ) {
+   public void doLayout( GraphLayoutBase graph ) {
       int hierarchicMode = HierarchicLayouter.mode;
       PartitionGrid grid = PartitionGrid.getPartitionGrid( graph );
       if (grid == null) {
-         getStage().run( graph );
+         getStage().doLayout( graph );
          if (hierarchicMode == 0) {
             return;
          }
@@ -146,11 +145,11 @@ public class LinearLayout extends AbstractLayouter {
          // constraint. A single simple constraint skips the default.
          if (allSettled( graph )) {
             // provide the top-left cell as default for nodes without a stored assignment
-            Constraint defaultConstraint = grid.getCellAndRowPartition( 0, 0 );
+            Partition defaultConstraint = grid.getCellAndRowPartition( 0, 0 );
             final DataMap2 excludedNodes = graph.getDataMap( LayoutKeys.excludedNodes );
             Accessor accessor = new Accessor() {
                private final DataMap2 excluded = excludedNodes;
-               private final Constraint fallback = defaultConstraint;
+               private final Partition fallback = defaultConstraint;
 
                public Object get( Object key ) {
                   // A stored assignment takes precedence. Excluded nodes get no cell, and every
@@ -176,12 +175,12 @@ public class LinearLayout extends AbstractLayouter {
 
       ContourGroup contourGroup = new ContourGroup( graph );
       // The contour group is disposed before the new bounds are written.
-      contourGroup.setNodes( nodes );
+      contourGroup.hideNodes( nodes );
 
       if (graph.edgeCount() > 0) {
          // segment the rows and run the core layout
          buildSegments( grid2, graph );
-         getStage().run( graph );
+         getStage().doLayout( graph );
          // assignSpans must run after the core stage, because it restores the sentinel map and
          // then derives row positions from the slots.
          assignSpans( graph );
@@ -195,7 +194,7 @@ public class LinearLayout extends AbstractLayouter {
       }
 
       // install new locations and sizes to graph.
-      contourGroup.dispose();
+      contourGroup.unhideAll();
       // This is the mirrored constraint map, so the members refer to rows and cells of the
       // mirrored grid.
       DataMap2 constraints = graph.getDataMap( PartitionGrid.partitionCellKey );
@@ -203,7 +202,7 @@ public class LinearLayout extends AbstractLayouter {
          NodeCursor cursor = nodes.nodeCursor();
          while (cursor.valid()) {
             Node node = cursor.node();
-            Constraint constraint = (Constraint) constraints.get( node );
+            Partition constraint = (Partition) constraints.get( node );
             // retrieve bounds from cell/row partitions.
             double top = Double.MAX_VALUE, bottom = -Double.MAX_VALUE;
             double left = Double.MAX_VALUE, right = -Double.MAX_VALUE;
@@ -212,7 +211,7 @@ public class LinearLayout extends AbstractLayouter {
             }
             Iterator it2 = constraint.getMembers().iterator();
             while (it2.hasNext()) {
-               Constraint.Member member = (Constraint.Member) it2.next();
+               Partition.Member member = (Partition.Member) it2.next();
                Item item = member.item;
                top = Math.min( top, item.getLocation() );
                bottom = Math.max( bottom, item.getLocation() + item.getSize() );
@@ -276,7 +275,7 @@ public class LinearLayout extends AbstractLayouter {
 
       NodeCursor cursor = graph.nodeCursor();
       while (cursor.valid()) {
-         Constraint constraint = (Constraint) constraints.get( cursor.node() );
+         Partition constraint = (Partition) constraints.get( cursor.node() );
          // A single simple constraint is enough to return false.
          if (constraint != null && !constraint.isComposite()) {
             return false;
@@ -489,7 +488,7 @@ public class LinearLayout extends AbstractLayouter {
                      // Run rows get exactly their minimum size and are stacked one after the other
                      // from the slot's start.
                      runItem.setLocation( previous );
-                     runItem.setSize( runItem.getMinimumSize() );
+                     runItem.setSize( runItem.getMinimumHeight() );
                      offsetMinimum += runItem.getSize();
                      previous += runItem.getSize();
                      cursor.next();
@@ -522,9 +521,9 @@ public class LinearLayout extends AbstractLayouter {
             PathCursor cursor2 = lastRun.cursor();
             while (cursor2.valid()) {
                Item item2 = (Item) cursor2.current();
-               position -= item2.getMinimumSize();
+               position -= item2.getMinimumHeight();
                item2.setLocation( position );
-               item2.setSize( item2.getMinimumSize() );
+               item2.setSize( item2.getMinimumHeight() );
                cursor2.next();
                if (hierarchicMode != 0) {
                   return;
@@ -544,7 +543,7 @@ public class LinearLayout extends AbstractLayouter {
       for (int i = 0; i < grid.getRows().size(); i++) {
          Item row = grid.getRow( i );
          row.setLocation( position );
-         row.setSize( row.getMinimumSize() );
+         row.setSize( row.getMinimumHeight() );
          position += row.getSize();
          if (hierarchicMode != 0) {
             break;
@@ -571,7 +570,7 @@ public class LinearLayout extends AbstractLayouter {
       NodeList resolved = new NodeList();
       // For graphs that cannot be compacted, the list stays empty and no representative map is
       // set.
-      if (CompactionGraph.canCompact( graph )) {
+      if (CompactionGraph.hasCompactionData( graph )) {
          DataMap2 replacements = graph.getDataMap( LayoutKeys.replacements );
          CompactionGraph compactionGraph = new CompactionGraph( graph );
          DataMap2 constraints = graph.getDataMap( PartitionGrid.partitionCellKey );
@@ -580,7 +579,7 @@ public class LinearLayout extends AbstractLayouter {
             NodeCursor cursor = graph.nodeCursor();
             while (cursor.valid()) {
                Node node = cursor.node();
-               Constraint constraint = (Constraint) constraints.get( node );
+               Partition constraint = (Partition) constraints.get( node );
                if (hierarchicMode != 0) {
                   return resolved;
                }
@@ -590,13 +589,13 @@ public class LinearLayout extends AbstractLayouter {
                if ((constraint == null) || !constraint.isComposite()) {
                   // skip successors whose constraint is composite
                   Node prev = compactionGraph.successor( node );
-                  Constraint prevC = (Constraint) constraints.get( prev );
+                  Partition prevC = (Partition) constraints.get( prev );
                   while (prevC != null) {
                      if (!prevC.isComposite()) {
                         break;
                      }
                      prev = compactionGraph.successor( prev );
-                     prevC = (Constraint) constraints.get( prev );
+                     prevC = (Partition) constraints.get( prev );
                      if (hierarchicMode != 0) {
                         break;
                      }
@@ -636,7 +635,7 @@ public class LinearLayout extends AbstractLayouter {
       DataMap2 constraints = graph.getDataMap( PartitionGrid.partitionCellKey );
       NodeCursor cursor2 = graph.nodeCursor();
       while (cursor2.valid()) {
-         Constraint constraint = (Constraint) constraints.get( cursor2.node() );
+         Partition constraint = (Partition) constraints.get( cursor2.node() );
          if (constraint != null && !constraint.isComposite()) {
             anchors.add( constraint.getAnchor() );
          }
@@ -663,7 +662,7 @@ public class LinearLayout extends AbstractLayouter {
             // trailing run. Example: rows r0, r1 (anchor), r2, r3 give a slot for r1 with run [r0]
             // and a trailing run [r2, r3].
             while (!anchors.contains( item )) {
-               offset += item.getMinimumSize();
+               offset += item.getMinimumHeight();
                current.add( item );
                if (!it.hasNext()) {
                   break;
@@ -703,7 +702,7 @@ public class LinearLayout extends AbstractLayouter {
          while (true) {
             if (cursor.valid()) {
                Node node = cursor.node();
-               Constraint constraint = (Constraint) constraints.get( node );
+               Partition constraint = (Partition) constraints.get( node );
                if (hierarchicMode != 0) {
                   break;
                }
@@ -766,7 +765,7 @@ public class LinearLayout extends AbstractLayouter {
                itemI.setSpacingBefore( item.getSpacingBefore() );
             }
             itemI.setResizable( item.isResizable() );
-            itemI.setMinimumSize( item.getMinimumSize() );
+            itemI.setMinimumHeight( item.getMinimumHeight() );
             itemI.setRatio( item.getRatio() );
             itemMap.put( item, itemI );
             cursor.next();
@@ -792,7 +791,7 @@ public class LinearLayout extends AbstractLayouter {
          NodeCursor cursor3 = graph.nodeCursor();
          while (cursor3.valid()) {
             Node node = cursor3.node();
-            Constraint constraint = (Constraint) constraints.get( node );
+            Partition constraint = (Partition) constraints.get( node );
             if (hierarchicMode != 0) {
                return grid2;
             }
@@ -804,7 +803,7 @@ public class LinearLayout extends AbstractLayouter {
                   EdgeList2 cells = new EdgeList2();
                   Iterator cit = constraint.getMembers().iterator();
                   while (cit.hasNext()) {
-                     Constraint.Member member = (Constraint.Member) cit.next();
+                     Partition.Member member = (Partition.Member) cit.next();
                      // Cells and rows are collected pairwise, so both lists keep the members'
                      // order.
                      cells.add( (PartitionCell) gapMap.get( member.cell ) );
@@ -836,7 +835,7 @@ public class LinearLayout extends AbstractLayouter {
             Item item = (Item) cursor.current();
             PartitionCell grid_cell = grid2.getCell( item.getIndex() );
             grid_cell.setResizable( item.isResizable() );
-            grid_cell.setMinimumWidth( item.getMinimumSize() );
+            grid_cell.setMinimumWidth( item.getMinimumHeight() );
             grid_cell.setMinimumHeight( item.getSpacingBefore() );
             grid_cell.setSpacingBefore( item.getSpacingAfter() );
             grid_cell.setRatio( item.getRatio() );
@@ -867,7 +866,7 @@ public class LinearLayout extends AbstractLayouter {
                result.setSpacingBefore( cell.getSpacingBefore() );
             }
             result.setResizable( cell.isResizable() );
-            result.setMinimumSize( cell.getMinimumWidth() );
+            result.setMinimumHeight( cell.getMinimumWidth() );
             result.setRatio( cell.getRatio() );
             gapMap.put( cell, result );
             cursor2.next();
@@ -876,7 +875,7 @@ public class LinearLayout extends AbstractLayouter {
          NodeCursor cursor3 = graph.nodeCursor();
          while (cursor3.valid()) {
             Node node = cursor3.node();
-            Constraint constraint = (Constraint) constraints.get( node );
+            Partition constraint = (Partition) constraints.get( node );
             if (hierarchicMode != 0) {
                return grid2;
             }
@@ -888,7 +887,7 @@ public class LinearLayout extends AbstractLayouter {
 
                   Iterator it = constraint.getMembers().iterator();
                   while (it.hasNext()) {
-                     Constraint.Member member = (Constraint.Member) it.next();
+                     Partition.Member member = (Partition.Member) it.next();
                      temp.add( (PartitionCell) itemMap.get( member.item ) );
                      row.add( (Item) gapMap.get( member.cell ) );
                      if (hierarchicMode != 0) {
@@ -918,7 +917,7 @@ public class LinearLayout extends AbstractLayouter {
             // In mode 3 rows become cells in reverse order, so row i becomes cell max - i.
             PartitionCell grid_cell = grid2.getCell( max - item.getIndex() );
             grid_cell.setResizable( item.isResizable() );
-            grid_cell.setMinimumWidth( item.getMinimumSize() );
+            grid_cell.setMinimumWidth( item.getMinimumHeight() );
             grid_cell.setMinimumHeight( item.getSpacingAfter() );
             grid_cell.setSpacingBefore( item.getSpacingBefore() );
             grid_cell.setRatio( item.getRatio() );
@@ -953,7 +952,7 @@ public class LinearLayout extends AbstractLayouter {
                result.setSpacingBefore( cell.getMinimumHeight() );
             }
             result.setResizable( cell.isResizable() );
-            result.setMinimumSize( cell.getMinimumWidth() );
+            result.setMinimumHeight( cell.getMinimumWidth() );
             result.setRatio( cell.getRatio() );
             gapMap.put( cell, result );
             cursor2.next();
@@ -962,7 +961,7 @@ public class LinearLayout extends AbstractLayouter {
          NodeCursor cursor3 = graph.nodeCursor();
          while (cursor3.valid()) {
             Node node = cursor3.node();
-            Constraint constraint = (Constraint) constraints.get( node );
+            Partition constraint = (Partition) constraints.get( node );
             if (hierarchicMode != 0) {
                return grid2;
             }
@@ -975,7 +974,7 @@ public class LinearLayout extends AbstractLayouter {
 
                   Iterator it = constraint.getMembers().iterator();
                   while (it.hasNext()) {
-                     Constraint.Member member = (Constraint.Member) it.next();
+                     Partition.Member member = (Partition.Member) it.next();
                      members.add( (PartitionCell) itemMap.get( member.item ) );
                      row.add( (Item) gapMap.get( member.cell ) );
                      if (hierarchicMode != 0) {
@@ -1018,7 +1017,7 @@ public class LinearLayout extends AbstractLayouter {
                grid_row.setSpacingBefore( item.getSpacingAfter() );
             }
             grid_row.setResizable( item.isResizable() );
-            grid_row.setMinimumSize( item.getMinimumSize() );
+            grid_row.setMinimumHeight( item.getMinimumHeight() );
             grid_row.setRatio( item.getRatio() );
             itemMap.put( item, grid_row );
             cursor.next();
@@ -1044,7 +1043,7 @@ public class LinearLayout extends AbstractLayouter {
          NodeCursor cursor3 = graph.nodeCursor();
          while (cursor3.valid()) {
             Node node = cursor3.node();
-            Constraint constraint = (Constraint) constraints.get( node );
+            Partition constraint = (Partition) constraints.get( node );
             if (hierarchicMode != 0) {
                return grid2;
             }
@@ -1055,7 +1054,7 @@ public class LinearLayout extends AbstractLayouter {
 
                   Iterator it = constraint.getMembers().iterator();
                   while (it.hasNext()) {
-                     Constraint.Member member = (Constraint.Member) it.next();
+                     Partition.Member member = (Partition.Member) it.next();
                      temp.add( (PartitionCell) gapMap.get( member.cell ) );
                      row.add( (Item) itemMap.get( member.item ) );
                      if (hierarchicMode != 0) {

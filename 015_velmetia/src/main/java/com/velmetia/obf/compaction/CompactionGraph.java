@@ -20,6 +20,7 @@ public class CompactionGraph {
 	private final DataMap2 groupNodes;
 	private final DataMap2 compactNodes;
 	private Map children = new HashMap();
+	private Map parents = new HashMap();
 
 	public CompactionGraph(Graph graph) {
 		groupNodes = graph.getDataProvider(LayoutKeys.GROUP_NODE_KEY);
@@ -33,6 +34,7 @@ public class CompactionGraph {
 		for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
 			Object parentId = parentIds.get(nc.node());
 			Node parent = parentId == null ? null : (Node) byId.get(parentId);
+			parents.put(nc.node(), parent);
 			NodeList list = (NodeList) children.get(parent);
 			if (list == null) {
 				list = new NodeList();
@@ -63,6 +65,13 @@ public class CompactionGraph {
 		return list == null ? new NodeList() : new NodeList(list.nodes());
 	}
 
+	/**
+	 * The group that holds the node (the root, null, for the top-level nodes).
+	 */
+	public Node successor(Node v) {
+		return (Node) parents.get(v);
+	}
+
 	public NodeList getInnerNodes(Node group) {
 		return getChildren(group);
 	}
@@ -77,5 +86,6 @@ public class CompactionGraph {
 
 	public void dispose() {
 		children = new HashMap();
+		parents = new HashMap();
 	}
 }

@@ -138,6 +138,20 @@ public class ArrayWrappers {
 		return (ArrayMap) wrap(values);
 	}
 
+	/** A node map over any nodes, backed by a hash map. */
+	public static NodeMap newNodeMap() {
+		final java.util.Map<Object, Object> values = new java.util.HashMap<Object, Object>();
+		return new ArrayMap() {
+			public Object get(Object key) {
+				return values.get(key);
+			}
+
+			public void set(Object key, Object value) {
+				values.put(key, value);
+			}
+		};
+	}
+
 	/** A map over any keys, nodes and edges alike, backed by a hash map. */
 	public static DataMap newDataMap() {
 		final java.util.Map<Object, Object> values = new java.util.HashMap<Object, Object>();
