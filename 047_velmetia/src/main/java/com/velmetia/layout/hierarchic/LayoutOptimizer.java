@@ -98,20 +98,20 @@ public class LayoutOptimizer extends AbstractLayout {
         // nodes is created where the layer has none
         EdgeList fakeEdges = new EdgeList();
         // At least one layer is required, since an empty array gives a negative array size. For
-        // each pair of consecutive layers, the first in-edge of the last node in layer i that has
+        // each pair of consecutive layers, the first out-edge of the last node in layer i that has
         // any is kept.
         Edge[] edges = new Edge[layers.length - 1];
         for (int i = 0; i < edges.length; ++i) {
             for (NodeCursor lnc = layers[i].cursor(); lnc.valid(); lnc.next()) {
-                if (lnc.current().inDegree() > 0) {
-                    edges[i] = lnc.current().firstIn();
+                if (lnc.current().outDegree() > 0) {
+                    edges[i] = lnc.current().firstOut();
                 }
                 if (stop != 0) {
                     break;
                 }
             }
             if (edges[i] == null) {
-                // Where no node of layer i has an in-edge, a new edge joins the first nodes of
+                // Where no node of layer i has an out-edge, a new edge joins the first nodes of
                 // layers i and i+1. It is recorded so it can be taken out again at the end.
                 edges[i] = graph.createEdge(layers[i].first(),
                         layers[i + 1].first());

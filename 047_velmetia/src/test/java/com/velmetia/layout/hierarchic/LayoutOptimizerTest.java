@@ -57,4 +57,29 @@ class LayoutOptimizerTest {
 		assertEquals(path[1].x, path[2].x, 1e-6);
 		assertEquals(path[1].x, g.getCenterX(n[4]), 1e-6);
 	}
+
+	/**
+	 * Each pair of neighbouring layers is joined through one of its own edges; a helper edge from
+	 * the first node of a layer without edges into the next layer no longer pulls that layer's
+	 * first node aside, so a lone child sits straight below its parent beside unrelated nodes.
+	 */
+	@Test
+	void aLoneChildSitsBelowItsParentBesideOtherTrees() {
+		MappedGraph g = new MappedGraph();
+		Node[] n = new Node[6];
+		for (int i = 0; i < n.length; i++) {
+			n[i] = g.createNode();
+			g.setNodeSize(n[i], 40, 30);
+		}
+		g.createEdge(n[0], n[1]);
+		g.createEdge(n[0], n[2]);
+		g.createEdge(n[3], n[4]);
+		AbstractHierarchicLayouter layouter = new AbstractHierarchicLayouter();
+		layouter.setDrawer(new LayoutOptimizer());
+
+		layouter.doLayout(g);
+
+		assertEquals(g.getCenterX(n[3]), g.getCenterX(n[4]), 1e-6);
+		assertEquals(3, g.edgeCount());
+	}
 }
