@@ -48,8 +48,6 @@ public interface ReverseProvider<T> {
    */
   public Template getFallbackExecutor();
 
-  public Template newTemplate();
-
   /**
    * Returns the layout context of this provider.
    */

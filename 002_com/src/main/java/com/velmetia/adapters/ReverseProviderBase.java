@@ -3,6 +3,7 @@ package com.velmetia.adapters;
 import com.velmetia.conventions.rules.RuleBase;
 import com.velmetia.features.FeatureAccessModule;
 import com.velmetia.features.FeatureHandler;
+import com.velmetia.features.MethodHandler;
 import com.velmetia.obf.evaluator.EvaluatorRegistry;
 import com.velmetia.obf.handlers.AbstractHandler;
 import com.velmetia.obf.optimizer.AssignmentStrategy;
@@ -13,6 +14,7 @@ import com.velmetia.uml.mapping.HandlerFactory;
 import java.net.URL;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * A provider of the reverse engineering, contributed through the extension point
@@ -86,6 +88,14 @@ public abstract class ReverseProviderBase {
 	 * Value resolvers of features.
 	 */
 	public List<Resolver> getHandlers() {
+		return null;
+	}
+
+	/**
+	 * Methods whose calls the template translator keeps as expand calls (the alias methods of the
+	 * template language's utility).
+	 */
+	public Set<MethodHandler> getAliasMethods() {
 		return null;
 	}
 }

@@ -64,7 +64,7 @@ public class ExpressionVariable extends TreeNode {
   public ExpressionVariable() {
     boundTypesList = new ArrayList<Fragment<?>>();
     childrenHolder = ReversePlugin.getInstance().getTemplateLanguageProvider()
-            .newTemplate();
+            .getFallbackExecutor();
     childrenHolder.setLocked(true);
     childrenHolder.setGenerated(true);
     childrenHolder.setLayout(new Reference());

@@ -1,30 +1,33 @@
 package com.velmetia.oaw.plugin;
 
 import com.velmetia.adapters.ReversePlugin;
+import com.velmetia.adapters.ReverseProvider;
 import com.velmetia.codegen.oaw.extensions.QualifiedNames;
 import com.velmetia.codegen.oaw.util.OawUtilityImpl;
-import com.velmetia.obf.call.CallElement;
-import com.velmetia.obf.call.TemplateCallElement;
-import com.velmetia.obf.element.ElementHandler;
-import com.velmetia.obf.element.ElementKey;
-import com.velmetia.obf.element.ElementRegistry;
-import com.velmetia.obf.element.HandlerFactory;
-import com.velmetia.obf.engine.BaseEngine;
+import com.velmetia.conventions.rules.RuleProvider;
+import com.velmetia.features.FeatureHandler;
+import com.velmetia.layout.LayoutContext;
+import com.velmetia.logic.RuleEngine2;
+import com.velmetia.obf.elements.ElementSpan;
+import com.velmetia.obf.elements.ParseDetails;
+import com.velmetia.obf.layout.LayoutHandler;
+import com.velmetia.obf.layout.LayoutProvider;
+import com.velmetia.obf.templates.OptimizingGenerator;
 import com.velmetia.obf.expand.TemplateExpander;
 import com.velmetia.ocl.functions.StartsWithFunction;
 import com.velmetia.ocl.functions.ToFirstUpperFunction;
-import com.velmetia.obf.generator.CallSite;
-import com.velmetia.obf.generator.GeneratorSupport;
+import com.velmetia.obf.ast.Template;
+import com.velmetia.obf.ast.TemplateRegistry;
 import com.velmetia.layouttree.LayoutNode;
 import com.velmetia.layouttree.RemovalTracker;
-import com.velmetia.obf.lookup.ElementResultLookup;
-import com.velmetia.obf.metamodel.Functions;
-import com.velmetia.obf.module.FeatureModuleType;
+import com.velmetia.layouttree.TreeCache;
 import com.velmetia.obf.oawgenerator.OawGenerator;
 import com.velmetia.obf.oawgenerator.OawSingleLineStatement;
-import com.velmetia.obf.reasoner.ReasonerCore;
+import com.velmetia.obf.rules.RuleDefinition;
 import com.velmetia.obf.builtins.FunctionRegistry;
 import com.velmetia.obf.reporting.ErrorReporter;
+
+import java.util.Map;
 
 import org.eclipse.internal.xpand2.ast.Definition;
 import org.eclipse.internal.xtend.expression.ast.ISyntaxElement;
@@ -33,31 +36,31 @@ import org.eclipse.internal.xtend.expression.ast.ISyntaxElement;
  * Contributes the oAW template language. Its sub-services are created lazily and then reused for
  * the life of this contributor.
  */
-public class OawContributor implements LanguageContributor<ISyntaxElement> {
+public class OawContributor implements ReverseProvider<ISyntaxElement> {
 
 	private static final String OAW_NAME = "oAW";
 	private TemplateExpander mergeScope;
-	private HandlerFactory<ISyntaxElement> definitionHandler;
-	private ElementRegistry<ISyntaxElement> qualifiedNameProvider;
+	private LayoutProvider<ISyntaxElement> definitionHandler;
+	private LayoutContext<ISyntaxElement> qualifiedNameProvider;
 	private OawGenerator generatorSupport;
 	private FunctionRegistry metamodelSupport;
 
 	
 	/**
-	 * Side effects on shared state: it replaces the global evaluator. Functions are put by name,
-	 * so creating a second contributor overwrites the same entries.
+	 * Side effects on shared state: it replaces the global evaluator. Functions are put by their
+	 * feature handler, so creating a second contributor overwrites the same entries.
 	 */
 	public OawContributor () {
-		OawUtilityImpl.setEvaluator(new StoreAwareEvaluator() );
+		OawUtilityImpl.setHelper(new StoreAwareEvaluator() );
 		
 		// register the functions with the reasoner core
-		final ReasonerCore oclCore = ReasonerService.getInstance().getReasonerCore();
+		final Map<FeatureHandler, RuleDefinition> oclCore = ReversePlugin.getInstance().getReverseEvaluators().getFeatureHandlers();
 		
 		StartsWithFunction startsWith = new StartsWithFunction();
-		oclCore.getFunctions().put( startsWith.getName(), startsWith );
+		oclCore.put( startsWith.getHandler(), startsWith );
 		
-		FeatureModuleType toFirstUpper = new ToFirstUpperFunction();
-		oclCore.getFunctions().put( toFirstUpper.getName(), toFirstUpper );
+		RuleDefinition toFirstUpper = new ToFirstUpperFunction();
+		oclCore.put( toFirstUpper.getHandler(), toFirstUpper );
 
 	}
 	
@@ -65,7 +68,7 @@ public class OawContributor implements LanguageContributor<ISyntaxElement> {
 		return OAW_NAME;
 	}
 
-	public GeneratorSupport getGeneratorSupport () {
+	public TemplateRegistry getRoot () {
 		if ( generatorSupport == null ) {
 			generatorSupport = new OawGenerator();
 		}
@@ -81,10 +84,10 @@ public class OawContributor implements LanguageContributor<ISyntaxElement> {
 		return mergeScope;
 	}
 
-	public HandlerFactory<ISyntaxElement> getDefinitionHandler () {
+	public LayoutProvider<ISyntaxElement> getRepository () {
 		if ( definitionHandler == null ) {
-			definitionHandler = new HandlerFactory<ISyntaxElement> () {
-				public ElementHandler<ISyntaxElement> createHandler () {
+			definitionHandler = new LayoutProvider<ISyntaxElement> () {
+				public LayoutHandler<ISyntaxElement> getLayoutHandler () {
 					return new RemovalTracker();
 				}
 			};
@@ -93,21 +96,20 @@ public class OawContributor implements LanguageContributor<ISyntaxElement> {
 		return definitionHandler;
 	}
 	
-	public ElementRegistry<ISyntaxElement> getQualifiedNameProvider () {
+	public LayoutContext<ISyntaxElement> getContextProvider () {
 		if ( qualifiedNameProvider == null ) {
 			// Names come from the syntax element. Definitions use their normalized qualified name
 			// and everything else falls back to the default naming.
-			qualifiedNameProvider = new ElementResultLookup<ISyntaxElement> ( new LayoutNode( null, null ) ) {
+			qualifiedNameProvider = new TreeCache<ISyntaxElement> ( new LayoutNode( null, null ) ) {
 				protected String qualifiedName ( ISyntaxElement aspectType ) {
 					return aspectType instanceof Definition
-						? QualifiedNames.normalize(((Definition) aspectType).getQualifiedName())
+						? QualifiedNames.normalizeName(((Definition) aspectType).getQualifiedName())
 						: super.nameOf( aspectType );
 				}	
 
 				@Override
-				protected String nameOf ( Object coreGeneratorType ) {
-					// Every object passed in must be an ISyntaxElement, otherwise the cast throws.
-					return qualifiedName( (ISyntaxElement) coreGeneratorType );
+				protected String nameOf ( ISyntaxElement coreGeneratorType ) {
+					return qualifiedName( coreGeneratorType );
 				}
 			};
 		}
@@ -115,7 +117,7 @@ public class OawContributor implements LanguageContributor<ISyntaxElement> {
 		return qualifiedNameProvider;
 	}
 
-	public Functions getMetamodelSupport () {
+	public RuleProvider getFilter () {
 		if ( metamodelSupport == null ) {
 			metamodelSupport = new FunctionRegistry();
 		}
@@ -127,18 +129,18 @@ public class OawContributor implements LanguageContributor<ISyntaxElement> {
 	 * Only template calls are accepted and anything else throws IllegalArgumentException. The
 	 * template is expanded into a fresh statement whose language is fixed to "java".
 	 */
-	public CallSite createStatementTemplate ( CallElement callSite, ErrorReporter reporter ) {
-		if ( callSite instanceof TemplateCallElement ) {
-			ElementKey templateKey = (ElementKey) ( (TemplateCallElement) callSite ).getKey();
+	public Template createExecutor ( ParseDetails callSite, ErrorReporter reporter ) {
+		if ( callSite instanceof ElementSpan ) {
+			com.velmetia.layout.LayoutNode<ISyntaxElement> templateKey = (com.velmetia.layout.LayoutNode<ISyntaxElement>) ( (ElementSpan) callSite ).getNode();
 			
-			// The cast relies on newStatement returning an OawSingleLineStatement; an override
-			// returning another CallSite breaks this.
-			OawSingleLineStatement entity = (OawSingleLineStatement) newStatement();
+			// The cast relies on getFallbackExecutor returning an OawSingleLineStatement; an override
+			// returning another Template breaks this.
+			OawSingleLineStatement entity = (OawSingleLineStatement) getFallbackExecutor();
 			entity.setTargetLanguage( ReversePlugin.getInstance().getValueAccessor( "java" ) );
 			entity.setName( "Statement template" );
 			entity.setTemplate( true );
 			
-			getScope().expand( templateKey, entity, reporter );
+			getScope().expandDefinitionElement( templateKey, entity, reporter );
 			
 			return entity;
 		}
@@ -146,14 +148,14 @@ public class OawContributor implements LanguageContributor<ISyntaxElement> {
 		throw new IllegalArgumentException();
 	}
 
-	public CallSite newStatement () {
+	public Template getFallbackExecutor () {
 		return new OawSingleLineStatement();
 	}
 
 	/**
 	 * Returns the same lazily created expander as getScope.
 	 */
-	public BaseEngine getScopeView () {
+	public OptimizingGenerator getCodeGenerator () {
 		return getScope();
 	}
 

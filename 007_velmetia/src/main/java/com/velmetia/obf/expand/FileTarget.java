@@ -7,7 +7,8 @@ import java.util.List;
 import org.eclipse.internal.xpand2.ast.FileStatement;
 import org.eclipse.internal.xtend.expression.ast.ISyntaxElement;
 
-import com.velmetia.ast.Reference;
+import com.velmetia.adapters.ReversePlugin;
+import com.velmetia.ast.TreeNode;
 import com.velmetia.layout.LayoutNode;
 import com.velmetia.obf.ast.Template;
 
@@ -18,7 +19,7 @@ import com.velmetia.obf.ast.Template;
 public class FileTarget extends OutletTarget {
     private final FileStatement statement;
     private final LayoutNode<ISyntaxElement> sourceNode;
-    private final List<Reference> pendingOutputs;
+    private final List<LayoutNode<ISyntaxElement>> pendingOutputs;
 
     public FileTarget(FileStatement statement, Template owner,
             LayoutNode<ISyntaxElement> sourceNode) {
@@ -27,7 +28,7 @@ public class FileTarget extends OutletTarget {
         this.statement = statement;
         this.sourceNode = sourceNode;
 
-        pendingOutputs = new LinkedList<Reference>();
+        pendingOutputs = new LinkedList<LayoutNode<ISyntaxElement>>();
     }
 
     /**
@@ -35,7 +36,7 @@ public class FileTarget extends OutletTarget {
      * returned on every later call. Example: pending A, B gives A, then B, B, and so on. With
      * nothing pending, get(0) throws IndexOutOfBoundsException.
      */
-    public Reference nextOutput() {
+    public LayoutNode<ISyntaxElement> nextOutput() {
         if (pendingOutputs.size() > 1) {
             // If there're pending outputs for this target...
             // return the oldest and remove it from the pending list
@@ -47,7 +48,7 @@ public class FileTarget extends OutletTarget {
         }
     }
 
-    public void addOutput(Reference output) {
+    public void addOutput(LayoutNode<ISyntaxElement> output) {
         pendingOutputs.add(output);
     }
 
@@ -55,10 +56,14 @@ public class FileTarget extends OutletTarget {
         return this.statement;
     }
 
-    public void copyChildrenTo(LayoutNode<ISyntaxElement> newNode) {
-        // Copies the source node's children into the new node in their current order.
+    public void copyChildrenTo(TreeNode newNode) {
+        // Copies the nodes of the source node's children into the new node in their current order
+        // (the element store keeps the node of each layout key).
         for (LayoutNode child : (Collection<LayoutNode>) (Collection) sourceNode.getChildren()) {
-            newNode.softAddToChildren(child);
+            TreeNode expression = ReversePlugin.getInstance().getTemplateEngine().getExpressionFor(child);
+            if (expression != null) {
+                newNode.addChild(expression.copy());
+            }
         }
     }
 

@@ -17,6 +17,8 @@ import com.velmetia.obf.inlining.AssignmentInliner;
 import com.velmetia.obf.inlining.FlagResetVisitor;
 import com.velmetia.obf.inlining.TemplateOptimizer;
 import com.velmetia.obf.inlining.Trailer;
+import com.velmetia.obf.engine.GlobalVarState;
+import com.velmetia.ast.Expressible;
 import com.velmetia.layouttree.TreeCache;
 import com.velmetia.messages.MessageKeys;
 import com.velmetia.messages.TemplateMessage;
@@ -60,7 +62,7 @@ import org.eclipse.xtend.expression.AnalysationIssue;
  * {@link #setUp()}; further steps can be inserted relative to existing ones.
  */
 @SuppressWarnings("rawtypes")
-public class TemplateExpander extends OptimizingGenerator {
+public class TemplateExpander extends OptimizingGenerator implements GlobalVarState {
 	// Parameter name prefixes for local and iterator variables of loops.
 	public static final String LOCAL_FOR_PREFIX = "localFor_";
 	public static final String ITER_PREFIX = "iter_";
@@ -78,6 +80,9 @@ public class TemplateExpander extends OptimizingGenerator {
 
 	private LayoutContext<ISyntaxElement> elementStore;
 	private InlinePolicy config;
+
+	/** The values added to each global variable, by template and variable name. */
+	private final Map<com.velmetia.obf.ast.Template, Map<String, List<Expressible>>> globalVarValues = new java.util.HashMap<com.velmetia.obf.ast.Template, Map<String, List<Expressible>>>();
 
 	public TemplateExpander() {
 		// The policy is set before any other field, so getConfig() never returns null once
@@ -518,6 +523,20 @@ public class TemplateExpander extends OptimizingGenerator {
 
 	public XpandExpander getScopeRegistry() {
 		return scopeRegistry;
+	}
+
+	public void addGlobalVarValue(com.velmetia.obf.ast.Template pass, String name, Expressible value) {
+		Map<String, List<Expressible>> values = globalVarValues.get(pass);
+		if (values == null) {
+			values = new java.util.LinkedHashMap<String, List<Expressible>>();
+			globalVarValues.put(pass, values);
+		}
+		List<Expressible> added = values.get(name);
+		if (added == null) {
+			added = new ArrayList<Expressible>();
+			values.put(name, added);
+		}
+		added.add(value);
 	}
 
 	public ExpansionState getExpansionState() {

@@ -60,7 +60,7 @@ import com.velmetia.messages.TemplateMessage;
 import com.velmetia.layouttree.DefinitionNode;
 import com.velmetia.layout.LayoutNode;
 import com.velmetia.layout.LayoutContext;
-import com.velmetia.oaw.plugin.AbstractStrategyMapping;
+import com.velmetia.adapters.ReverseProviderBase;
 import com.velmetia.adapters.ReversePlugin;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.reporting.ErrorStatus;
@@ -896,9 +896,9 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			applyNode.addActualParameter((Expressible) object);
 			applyNode.addChild((TreeNode) object);
 		} else {
-			final com.velmetia.ast.Variable source = loop.getGraph().getNode();
+			final Expressible source = loop.getGraph();
 			applyNode.addActualParameter(source);
-			applyNode.addChild(source);
+			applyNode.addChild((TreeNode) source);
 		}
 		for (final SimpleEntry<TreeNode, Type> element : listOfValues) {
 			final TreeNode arg = element.getKey().copy();
@@ -1265,7 +1265,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				final com.velmetia.ast.Method statementNode = new com.velmetia.ast.Method();
 				final String methodName = "$internalPathPrefix$";
 				statementNode.setName(methodName);
-				statementNode.setParent(innerStatement.getNode());
+				statementNode.setParent(innerStatement);
 				final com.velmetia.ast.Variable node = new com.velmetia.ast.Variable();
 				node.setName(typeName);
 				statementNode.setParent5(node);
@@ -2387,9 +2387,8 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	private Set<MethodHandler> collectExpandMethods() {
 		if (expandMethodCache == null) {
 			expandMethodCache = new LinkedHashSet<MethodHandler>();
-			for (final AbstractStrategyMapping mapping : (List<AbstractStrategyMapping>) (List) ReversePlugin
-					.getInstance().getMappings()) {
-				final Set<MethodHandler> expandMethods = mapping.collectExpandMethods();
+			for (final ReverseProviderBase mapping : ReversePlugin.getInstance().getProviders()) {
+				final Set<MethodHandler> expandMethods = mapping.getAliasMethods();
 				if (expandMethods != null) {
 					expandMethodCache.addAll(expandMethods);
 				}

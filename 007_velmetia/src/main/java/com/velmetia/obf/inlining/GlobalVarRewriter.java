@@ -61,7 +61,7 @@ public class GlobalVarRewriter
             op.addDependent(e.findLanguage());
             
             if (op instanceof FileTarget)
-                return replaceCall(e, context, s, ((FileTarget)op).nextOutput(), true);
+                return replaceCall(e, context, s, getVarRegistry().getElementStore().getExpressionFor(((FileTarget)op).nextOutput()), true);
             else if (op instanceof OutletAppender)
             {
                 OutletAppender oa = (OutletAppender)op;

@@ -117,7 +117,6 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 		}
 	}
 
-	@Override
 	public void visit(DeclarationNode node, OptimizerContext context) {
 		// Children go first, so the initializer is already rewritten when it takes the
 		// declaration's place. It is visited again afterwards because the parent-dependent rules
@@ -127,8 +126,8 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 
 			TreeNode initializer = node.getInitializer();
 			TreeNode parent = node.getParent();
-			TreeNode prev = node.getPrevious();
-			TreeNode next = node.getNext();
+			TreeNode prev = node.getPreviousSibling();
+			TreeNode next = node.getNextSibling();
 			if (prev == null) {
 				parent.insertChildAt(0, initializer);
 			} else {
@@ -741,7 +740,6 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 			caller.setDirty(true);
 		}
 	}
-	@Override
 	public void visit(SpliceNode node, OptimizerContext context) {
 		super.visit(node, context);
 
@@ -755,8 +753,8 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 		} else {
 
 			TreeNode parent = node.getParent();
-			TreeNode prev = node.getPrevious();
-			TreeNode next = node.getNext();
+			TreeNode prev = node.getPreviousSibling();
+			TreeNode next = node.getNextSibling();
 			TreeNode child = node.getContent();
 			// The content's children, or the content itself, take the splice's place in order, and
 			// the splice is removed.

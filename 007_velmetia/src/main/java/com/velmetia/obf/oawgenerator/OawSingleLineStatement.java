@@ -19,6 +19,8 @@ public class OawSingleLineStatement extends Template {
 	private boolean append;
 	/** Set on the body an outlet appender builds. */
 	private boolean outlet;
+	/** Set on the statement template that the template language provider expands for one element. */
+	private boolean template;
 	/** For an appending body, the body of the FILE statement's caller. */
 	private OawSingleLineStatement outputBody;
 
@@ -36,6 +38,10 @@ public class OawSingleLineStatement extends Template {
 
 	public void setOutlet(boolean outlet) {
 		this.outlet = outlet;
+	}
+
+	public void setTemplate(boolean template) {
+		this.template = template;
 	}
 
 	public void setOutputBody(OawSingleLineStatement outputBody) {

@@ -89,6 +89,10 @@ class ReverseEngineerIT {
 		// understood, and the model is unchanged
 		assertEquals("reverse engineered", lines.get(1), probeResult);
 		assertTrue(lines.contains("dialog '' [/shop/src/shop/Customer.java, /shop/src/shop/Order.java]"), probeResult);
+		// the model update that follows the parses ends well: the template language provider (the
+		// template translator, registered by its plug-in) gives it its layout handler
+		assertTrue(lines.contains("model update ok"), probeResult);
+		assertTrue(lines.contains("template language oAW layout handler RemovalTracker"), probeResult);
 		assertEquals(List.of("model shop []",
 				// the parser reads Java code with the Java target language: its comments, and its
 				// whitespace splitter that keeps comment marks apart

@@ -1,15 +1,18 @@
 package com.velmetia.codegen.reverse.probe;
 
 import com.velmetia.adapters.ReversePlugin;
+import com.velmetia.adapters.ReverseProvider;
 import com.velmetia.codegen.reverse.api.ReverseEngineeringApi;
 import com.velmetia.language.TargetLanguage;
 import com.velmetia.obf.blocks.BlockSet.BlockDefinition;
+import com.velmetia.obf.codegen.core.CodegenPlugin;
 import com.velmetia.uml.messages.UmlLabPlugin;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
@@ -18,7 +21,9 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Status;
+import org.eclipse.core.runtime.jobs.IJobChangeEvent;
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.core.runtime.jobs.JobChangeAdapter;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -36,7 +41,9 @@ import org.osgi.framework.BundleContext;
  * folder of project "shop" into shop.uml through the reverse engineering API: it closes the dialog
  * that an unlicensed start opens, opens the project, hands model file and source folder to the API
  * in a job (after a text file that the API refuses as a model), reads the files that the program's
- * feedback dialog then lists as not understood, and writes how the calls ended, those files, the model's members and the parser's Java target
+ * feedback dialog then lists as not understood, and writes how the calls ended, those files, how
+ * the model update jobs that follow the parses ended, the template language provider with the
+ * layout handler it gives the model update, the model's members and the parser's Java target
  * language, then "done", to probe.txt in the workspace.
  */
 public class ReverseProbe implements BundleActivator {
@@ -83,6 +90,14 @@ public class ReverseProbe implements BundleActivator {
 			} catch (IllegalArgumentException e) {
 				lines.add("not a model: " + e.getMessage());
 			}
+			List<String> updates = new CopyOnWriteArrayList<>();
+			Job.getJobManager().addJobChangeListener(new JobChangeAdapter() {
+				@Override
+				public void done(IJobChangeEvent event) {
+					if (event.getJob().getName().equals("Updating Model"))
+						updates.add("model update " + (event.getResult().isOK() ? "ok" : event.getResult()));
+				}
+			});
 			try {
 				ReverseEngineeringApi.INSTANCE.reverseEngineer(project.getFile("shop.uml"), new NullProgressMonitor(),
 						project.getFolder("src"));
@@ -95,6 +110,13 @@ public class ReverseProbe implements BundleActivator {
 				Thread.sleep(500);
 				display.syncExec(this::readFailedFiles);
 			}
+			for (int i = 0; i < 60 && updates.isEmpty(); i++)
+				Thread.sleep(500);
+			lines.addAll(updates);
+			// the template language provider, which gives the model update its layout handler
+			ReverseProvider<?> provider = ReversePlugin.getInstance().getTemplateLanguageProvider();
+			lines.add("template language " + provider.getName() + " layout handler "
+					+ CodegenPlugin.getDefault().getResourceHandler().getLayoutHandler().getClass().getSimpleName());
 			Package model = UmlLabPlugin.getInstance().getManagerService()
 					.getOrLoadModel("platform:/resource/shop/shop.uml", new NullProgressMonitor());
 			List<String> members = new ArrayList<>();
