@@ -69,6 +69,11 @@ public class ArrayWrappers {
 		};
 	}
 
+	/** An edge map whose values are the ints of the array, by edge index. */
+	public static EdgeMap wrapEdgeMap(int[] values) {
+		return (EdgeMap) intMap(values);
+	}
+
 	/** A map whose values are the doubles of the array. */
 	public static NodeMap wrap(double[] values) {
 		return doubleMap(values);
@@ -131,6 +136,20 @@ public class ArrayWrappers {
 	/** A node map whose values are the booleans of the array. */
 	public static NodeMap newNodeFlags(boolean[] values) {
 		return (ArrayMap) wrap(values);
+	}
+
+	/** A node map over any nodes, backed by a hash map. */
+	public static NodeMap newNodeMap() {
+		final java.util.Map<Object, Object> values = new java.util.HashMap<Object, Object>();
+		return new ArrayMap() {
+			public Object get(Object key) {
+				return values.get(key);
+			}
+
+			public void set(Object key, Object value) {
+				values.put(key, value);
+			}
+		};
 	}
 
 	/** A map over any keys, nodes and edges alike, backed by a hash map. */

@@ -27,8 +27,10 @@ class AreaCreationIT {
 	 * enumeration command adds nothing; behind it each command adds its kind of element in the
 	 * area, drawn as a node with its name, undo takes the last one out, and the show associated
 	 * elements command runs on the diagram; relationships made in the model among the drawn
-	 * elements are drawn as edges, and members added in the model as the nodes' child parts; closing
-	 * the editor unloads its diagram.
+	 * elements are drawn as edges, and members added in the model as the nodes' child parts; the
+	 * interface converted into a class by its refactoring command is a class in the model and drawn
+	 * as one, and undo brings the interface back; an enumeration converted into a data type is
+	 * drawn as a data type; closing the editor unloads its diagram.
 	 */
 	@Test
 	void theContextMenuOfACreationAreaCreatesEachKindOfElementBehindTheLicenceCheck() throws Exception {
@@ -41,7 +43,8 @@ class AreaCreationIT {
 		assertTrue(probeResult.startsWith("dialog: NeedLicenseDialog\n"), probeResult);
 		assertTrue(probeResult.contains("menu on the area: [Create Class, Create Interface, Create Data Type, Create Enumeration, "
 				+ "Create Primitive Type, Create Package, Create Component, Create Rectangle]\nmenu on the diagram: [Show Parents, Show Children, "
-				+ "Show Associated Elements, Show Neighbors..., Replace All Occurrences...]\nhandled: 13\n"), probeResult);
+				+ "Show Associated Elements, Show Neighbors..., Replace All Occurrences...]\nhandled: 13\n"
+				+ "link and browsing commands handled: 7\n"), probeResult);
 		assertTrue(probeResult.contains("under the licence overlay: [], nodes 0\n"), probeResult);
 		// each kind is drawn as a node (the package as a package, data and primitive types as data types)
 		String five = "Class1:Class, Interface1:Interface, DataType1:DataType, Enumeration1:Enumeration, PrimitiveType1:PrimitiveType";
@@ -58,6 +61,16 @@ class AreaCreationIT {
 		// each node shows its name; the class its attribute and operation, the enumeration its literal
 		assertTrue(probeResult.contains("drawn: [ClassEditPart Class1 [price, total], ClassDiagramEditPart Interface1 [], DataTypeEditPart DataType1 [], "
 				+ "ClassifierCompartmentEditPart2 Enumeration1 [RED], DataTypeEditPart PrimitiveType1 [], PackageEditPart package1 [], "
-				+ "ClassEditPart Component1 []]\nclosed, diagram unloaded: true\ndone"), probeResult);
+				+ "ClassEditPart Component1 []]\n"), probeResult);
+		// the interface converted into a class: same place in the package, drawn as a class
+		assertTrue(probeResult.contains("convert offered on Interface1: true, on an edge: false\n"), probeResult);
+		assertTrue(probeResult.contains("converted: [Class1:Class, Interface1:Class, "), probeResult);
+		assertTrue(probeResult.matches("(?s).*converted: .*, nodes 7, drawn: .*Interface1 ClassEditPart.*"), probeResult);
+		// undone in the editor: the interface is back, drawn in the class's place
+		assertTrue(probeResult.matches("(?s).*conversion undone: \\[Class1:Class, Interface1:Interface, [^\n]*, nodes 7, drawn: [^\n]*Interface1 ClassDiagramEditPart.*"), probeResult);
+		// an enumeration converted into a data type, drawn as a data type
+		assertTrue(probeResult.contains("enumeration converted: [Class1:Class, Interface1:Interface, DataType1:DataType, Enumeration1:DataType, "), probeResult);
+		assertTrue(probeResult.matches("(?s).*enumeration converted: [^\\n]*, nodes 7, drawn: [^\\n]*Enumeration1 DataTypeEditPart.*"), probeResult);
+		assertTrue(probeResult.contains("closed, diagram unloaded: true\ndone"), probeResult);
 	}
 }

@@ -56,8 +56,9 @@ import org.osgi.framework.BundleContext;
  * the diagram's licence overlay, then with the overlay taken off the diagram part, noting what each
  * adds to the model or the diagram, undoes the last, runs the show associated elements command on
  * the diagram (the neighbour commands are offered for diagram parts), relates the drawn elements in
- * the model, notes the edges and nodes drawn for them and closes the editor unsaved, which
- * unloads its diagram.
+ * the model, notes the edges and nodes drawn for them, converts the interface into a class
+ * through the refactoring command, undoes that, converts the enumeration into a data type and
+ * closes the editor unsaved, which unloads its diagram.
  * It writes what it saw, then "done", to
  * probe.txt in the workspace.
  */
@@ -141,6 +142,11 @@ public class AreaCreationProbe implements BundleActivator {
 		for (String show : new String[] { "showParents", "showChildren", "showAssociated", "showNeighbors" })
 			if (commands.getCommand("com.velmetia.diagrams.classdiagram." + show).isHandled()) handled++;
 		lines.add("handled: " + handled);
+		int links = 0;
+		for (String link : new String[] { "createReferenceCommand", "createAggregationCommand", "createCompositionCommand", "createAssociationCommand",
+				"create.stereotypeextension", "createContainmentCommand", "toggleExplorativeBrowsingCommand" })
+			if (commands.getCommand("com.velmetia.diagrams.classdiagram." + link).isHandled()) links++;
+		lines.add("link and browsing commands handled: " + links);
 
 		run(AREA + "createEnumeration", area);
 		lines.add("under the licence overlay: " + types() + ", nodes " + editor.getDiagram().getNodes().size());
@@ -183,23 +189,24 @@ public class AreaCreationProbe implements BundleActivator {
 				owner.createOwnedOperation("total", null, null);
 			}
 		});
-		noteEdges(viewer, 5);
+		noteEdges(viewer, 8);
 	}
 
-	/** Notes the edges once the three are drawn with both ends, or after the last of the given tries. */
+	/**
+	 * Notes the edges once the three are drawn with both ends and each node has its part, or after
+	 * the last of the given tries.
+	 */
 	private void noteEdges(GraphicalViewer viewer, int tries) {
 		later(() -> {
 			List<String> edges = edges(viewer);
-			if (tries > 1 && (edges.size() < 3 || edges.contains("no part") || edges.toString().contains("null"))) {
+			if (tries > 1 && (edges.size() < 3 || edges.contains("no part") || edges.toString().contains("null")
+					|| nodes(viewer).size() < editor.getDiagram().getNodes().size())) {
 				noteEdges(viewer, tries - 1);
 				return;
 			}
 			lines.add("related: " + edges);
 			lines.add("drawn: " + nodes(viewer));
-			org.eclipse.emf.ecore.EObject diagram = editor.getDiagram();
-			page().closeEditor(editor, false);
-			lines.add("closed, diagram unloaded: " + (diagram.eResource() == null));
-			finish();
+			convert(viewer);
 		});
 	}
 
@@ -222,6 +229,62 @@ public class AreaCreationProbe implements BundleActivator {
 					+ " " + children);
 		}
 		return nodes;
+	}
+
+	/**
+	 * Converts the drawn interface into a class through the registered refactoring command, with
+	 * its part selected as the context menu has it, and notes the model's types and the parts drawn.
+	 */
+	private void convert(GraphicalViewer viewer) {
+		later(() -> {
+			closeDialogs(true);
+			lines.add("converted: " + types() + ", nodes " + editor.getDiagram().getNodes().size() + ", drawn: " + drawn(viewer));
+			editor.stack().undo();
+			lines.add("conversion undone: " + types() + ", nodes " + editor.getDiagram().getNodes().size() + ", drawn: " + drawn(viewer));
+			// an enumeration into a data type, which the class diagram draws as a data type
+			later(() -> {
+				closeDialogs(true);
+				lines.add("enumeration converted: " + types() + ", nodes " + editor.getDiagram().getNodes().size() + ", drawn: " + drawn(viewer));
+				org.eclipse.emf.ecore.EObject diagram = editor.getDiagram();
+				page().closeEditor(editor, false);
+				lines.add("closed, diagram unloaded: " + (diagram.eResource() == null));
+				finish();
+			});
+			convert(viewer, "Enumeration1", "enumerationToDataType");
+		});
+		step(() -> {
+			for (Object part : viewer.getContents().getChildren())
+				if ("Interface1".equals(named((EditPart) part)))
+					lines.add("convert offered on Interface1: " + convertOffered(part) + ", on an edge: "
+							+ convertOffered(viewer.getEditPartRegistry().get(editor.getDiagram().getEdges().get(0))));
+		});
+		convert(viewer, "Interface1", "interfaceToClass");
+	}
+
+	/** Whether the diagram's context menu shows its Convert menu for the part. */
+	private boolean convertOffered(Object part) throws Exception {
+		StructuredSelection selection = new StructuredSelection(part);
+		EvaluationContext context = new EvaluationContext(null, selection);
+		context.addVariable(ISources.ACTIVE_MENU_SELECTION_NAME, selection);
+		for (IConfigurationElement contribution : Platform.getExtensionRegistry().getConfigurationElementsFor("org.eclipse.ui.menus"))
+			for (IConfigurationElement menu : contribution.getChildren("menu"))
+				if ("com.velmetia.diagrams.classdiagram.convert".equals(menu.getAttribute("id")))
+					return ExpressionConverter.getDefault().perform(menu.getChildren("visibleWhen")[0].getChildren()[0]).evaluate(context) == EvaluationResult.TRUE;
+		return false;
+	}
+
+	/** Runs the refactoring command with the named element's part selected. */
+	private void convert(GraphicalViewer viewer, String name, String refactoring) {
+		for (Object part : new ArrayList<>(viewer.getContents().getChildren()))
+			if (name.equals(named((EditPart) part))) run("com.velmetia.diagrams.classdiagram.convert." + refactoring, part);
+	}
+
+	/** The diagram's drawn parts, each with the named element it shows. */
+	private static List<String> drawn(GraphicalViewer viewer) {
+		List<String> drawn = new ArrayList<>();
+		for (Object part : viewer.getContents().getChildren())
+			drawn.add(named((EditPart) part) + " " + part.getClass().getSimpleName());
+		return drawn;
 	}
 
 	/** The diagram's edges, each with its edit part and the named elements of the nodes it joins. */
