@@ -135,6 +135,8 @@ public abstract class ContainerNodeEditPart extends ContainerEditPart implements
         for (Iterator<OperationNode> it = model.getOperationsOut().iterator();
              it.hasNext();) {
             OperationNode connection = it.next();
+            // The base part lists this node's edges too; the rule here decides (once) whether it is one.
+            result.remove(connection);
             if (!DiagramUtils.isShown(connection)) {
                 continue;
             }
@@ -161,6 +163,7 @@ public abstract class ContainerNodeEditPart extends ContainerEditPart implements
         OperationContainer model = getContainerModel();
         for (Iterator it = model.getOperationsIn().iterator(); it.hasNext();) {
             OperationNode connection = (OperationNode) it.next();
+            connections.remove(connection);
             if (!DiagramUtils.isShown(connection)) {
                 continue;
             }

@@ -299,7 +299,7 @@ public class EditClassDiagramProbe implements BundleActivator {
 		GroupRequest delete = new GroupRequest(RequestConstants.REQ_DELETE);
 		delete.setEditParts(part("Class2"));
 		editor.stack().execute(part("Class2").getCommand(delete));
-		lines.add("deleted: " + shown() + ", drawn: " + drawn() + ", diagram edges: " + editor.getResolvedDiagram().getEdges().size());
+		lines.add("deleted: " + shown() + ", drawn: " + drawn() + ", diagram edges: " + editor.getResolvedDiagram().getEdges().size() + ", edge parts: " + edges());
 		// saved as the workbench saves the editor's saveable: the editor saves model and diagram
 		for (org.eclipse.ui.Saveable saveable : editor.getActiveSaveables())
 			saveable.doSave(new NullProgressMonitor());
