@@ -55,9 +55,9 @@ class AreaCreationIT {
 				+ "createPrimitiveType: [" + five + "], nodes +1\ncreatePackage: [" + five + ", package1:Package], nodes +1\n"
 				+ "createComponent: [" + all + "], nodes +1\ncreateRectangle: no new type, nodes +1\n"
 				+ "undone: [" + all + "], nodes 7\nassociated shown: [" + all + "], nodes 7\n"), probeResult);
-		// the generalization, the interface realization and the dependency join the drawn nodes
+		// the generalization, the interface realization, the dependency and the usage (its own «use» edge) join the drawn nodes
 		assertTrue(probeResult.contains("related: [GeneralizationEditPart Class1-Interface1, DependencyEditPart Class1-Component1, "
-				+ "GeneralizationEditPart Class1-Component1]\n"), probeResult);
+				+ "UsageConnectionEditPart Class1-Interface1, GeneralizationEditPart Class1-Component1]\n"), probeResult);
 		// each node shows its name; the class its attribute and operation, the enumeration its literal
 		assertTrue(probeResult.contains("drawn: [ClassEditPart Class1 [price, total], ClassDiagramEditPart Interface1 [], DataTypeEditPart DataType1 [], "
 				+ "ClassifierCompartmentEditPart2 Enumeration1 [RED], DataTypeEditPart PrimitiveType1 [], PackageEditPart package1 [], "

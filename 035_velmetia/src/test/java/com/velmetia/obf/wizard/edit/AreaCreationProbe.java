@@ -169,7 +169,7 @@ public class AreaCreationProbe implements BundleActivator {
 	/**
 	 * Relates the drawn class to the drawn interface and component in the model, as a property
 	 * section or refactoring does in the editor's editing domain (a generalization, an interface
-	 * realization and a dependency), gives the class an attribute and an operation and the
+	 * realization, a dependency and a usage), gives the class an attribute and an operation and the
 	 * enumeration a literal, and notes the edges and the nodes the diagram then shows.
 	 */
 	private void relate(GraphicalViewer viewer) {
@@ -184,6 +184,7 @@ public class AreaCreationProbe implements BundleActivator {
 				owner.createGeneralization(component);
 				owner.createInterfaceRealization("realization", contract);
 				owner.createDependency(component).setName("use");
+				owner.createUsage(contract);
 				((org.eclipse.uml2.uml.Enumeration) pkg.getPackagedElement("Enumeration1")).createOwnedLiteral("RED");
 				owner.createOwnedAttribute("price", null);
 				owner.createOwnedOperation("total", null, null);
@@ -193,13 +194,13 @@ public class AreaCreationProbe implements BundleActivator {
 	}
 
 	/**
-	 * Notes the edges once the three are drawn with both ends and each node has its part, or after
+	 * Notes the edges once the four are drawn with both ends and each node has its part, or after
 	 * the last of the given tries.
 	 */
 	private void noteEdges(GraphicalViewer viewer, int tries) {
 		later(() -> {
 			List<String> edges = edges(viewer);
-			if (tries > 1 && (edges.size() < 3 || edges.contains("no part") || edges.toString().contains("null")
+			if (tries > 1 && (edges.size() < 4 || edges.contains("no part") || edges.toString().contains("null")
 					|| nodes(viewer).size() < editor.getDiagram().getNodes().size())) {
 				noteEdges(viewer, tries - 1);
 				return;
