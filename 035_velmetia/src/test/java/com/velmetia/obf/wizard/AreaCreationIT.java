@@ -59,9 +59,9 @@ class AreaCreationIT {
 		assertTrue(probeResult.contains("related: [GeneralizationEditPart Class1-Interface1, DependencyEditPart Class1-Component1, "
 				+ "UsageConnectionEditPart Class1-Interface1, GeneralizationEditPart Class1-Component1]\n"), probeResult);
 		// each node shows its name; the class its attribute and operation, the enumeration its literal
-		assertTrue(probeResult.contains("drawn: [ClassEditPart Class1 [price, total], ClassDiagramEditPart Interface1 [], DataTypeEditPart DataType1 [], "
-				+ "ClassifierCompartmentEditPart2 Enumeration1 [RED], DataTypeEditPart PrimitiveType1 [], PackageEditPart package1 [], "
-				+ "ClassEditPart Component1 []]\n"), probeResult);
+		assertTrue(probeResult.contains("drawn: [ClassDiagramEditPart Interface1 [], ClassEditPart Class1 [price, total], ClassEditPart Component1 [], "
+				+ "ClassifierCompartmentEditPart2 Enumeration1 [RED], DataTypeEditPart DataType1 [], DataTypeEditPart PrimitiveType1 [], "
+				+ "PackageEditPart package1 []]\n"), probeResult);
 		// the interface converted into a class: same place in the package, drawn as a class
 		assertTrue(probeResult.contains("convert offered on Interface1: true, on an edge: false\n"), probeResult);
 		assertTrue(probeResult.contains("converted: [Class1:Class, Interface1:Class, "), probeResult);

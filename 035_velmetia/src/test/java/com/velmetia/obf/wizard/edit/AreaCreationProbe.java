@@ -206,7 +206,9 @@ public class AreaCreationProbe implements BundleActivator {
 				return;
 			}
 			lines.add("related: " + edges);
-			lines.add("drawn: " + nodes(viewer));
+			List<String> drawn = nodes(viewer);
+			drawn.sort(null); // the diagram's node order is not what is checked
+			lines.add("drawn: " + drawn);
 			convert(viewer);
 		});
 	}
