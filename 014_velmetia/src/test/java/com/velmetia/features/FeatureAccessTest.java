@@ -146,4 +146,14 @@ public class FeatureAccessTest {
         assertEquals("Dr.", title.read(ann));
         assertThrows(UnsupportedOperationException.class, () -> title.alter(ann, null, null, "Prof."));
     }
+
+    @Test
+    public void stringsOfferTheMethodTheReverseFeatureMapLooksUp() throws Exception {
+        ClassHandler string = module.getClassHandler(String.class.getName());
+        assertTrue(string.isPlain());
+        MethodHandler startsWith = string.getMethod("startsWith", String.class.getName());
+        assertEquals(true, startsWith.invoke("shop.Customer", "shop."));
+        assertSame(startsWith, string.getMethod("startsWith", String.class.getName()));
+        assertThrows(NoSuchMethodException.class, () -> string.getMethod("length"));
+    }
 }

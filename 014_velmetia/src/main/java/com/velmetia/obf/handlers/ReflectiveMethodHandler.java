@@ -47,7 +47,7 @@ public class ReflectiveMethodHandler extends AbstractMethodHandler implements Me
     /**
      * @throws NoSuchMethodException if the owner's Java class declares no such method
      */
-    public ReflectiveMethodHandler(ObjectClassHandler classHandler, String name, List<ClassHandler> parameterTypes)
+    public ReflectiveMethodHandler(ReflectiveClassHandler classHandler, String name, List<ClassHandler> parameterTypes)
             throws NoSuchMethodException
     {
         super(classHandler, name, parameterTypes);
