@@ -83,7 +83,7 @@ public class TemplateRegistry implements com.velmetia.obf.config.Configurable, R
 	}
 
 	@Override
-	public void onRegistered(String oldName, String newName) {
+	public void onRegistered(String newName, String oldName) {
 		Template template = findTemplate(oldName);
 		if (template != null) {
 			if (newName == null) {

@@ -1,0 +1,47 @@
+package com.velmetia.obf.ast;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.velmetia.ast.Reference;
+import com.velmetia.language.TargetLanguage;
+import com.velmetia.obf.resources.ResourceListener;
+
+import java.util.Collections;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The reverse template set as the generator's registry tells it of entry templates, in the
+ * listener's order: the template's qualified name first, its language second.
+ */
+class TemplateRegistryTest {
+
+	/** Adds an entry template as the translator's set does: named, for its language. */
+	private static final class EntrySet extends TemplateRegistry {
+		@Override
+		protected void addTemplate(String language, String name) {
+			Template template = new Template(name);
+			template.setTargetLanguage(new TargetLanguage(language, null, null, null, true, true,
+					Collections.emptyList(), Collections.emptyList()));
+			registerTemplate(template);
+		}
+	}
+
+	@Test
+	void anEntryTemplateIsAddedForItsLanguageAndReplacedByTheNextOne() {
+		EntrySet set = new EntrySet();
+		ResourceListener listener = set;
+		listener.onRegistered("java/Model/start", "java");
+		Template start = set.getTemplates().get(0);
+		assertEquals("java/Model/start", start.getName());
+		assertEquals("java", start.getTargetLanguage().getName());
+
+		// the language's active entry changes: its template is renamed and loses its translation
+		start.setLayout(new Reference());
+		listener.onRegistered("java/Main/start", "java");
+		assertEquals(1, set.getTemplates().size());
+		assertEquals("java/Main/start", start.getName());
+		assertNull(start.getLayout());
+	}
+}
