@@ -68,13 +68,15 @@ public class TemplateUpdateJob extends
   protected IStatus doExecute(IProgressMonitor monitor, IAdaptable info) {
     final long begin = System.currentTimeMillis();
     getErrorReporter().info(LogMessage.UPDATING_TEMPLATES);
-    // the generator's templates first, which the reverse engine parses as well
+    final ReversePlugin plugin = ReversePlugin.getInstance();
+    // the reverse template set first, the generator's listener, which its registry tells of the
+    // entry templates; then the generator's templates, which the reverse engine parses as well
+    plugin.getReverseTemplateSetCache();
     final IStatus generatorTemplates = new TemplateRegistryUpdater().updateTemplates(false,
         ((TemplateUpdateArgs) getParams()).getFiles(), getErrorReporter(), monitor);
     if (!generatorTemplates.isOK()) {
       return generatorTemplates;
     }
-    final ReversePlugin plugin = ReversePlugin.getInstance();
     // null while no template language provider exists, as the reverse cache may be
     LayoutContext cdStatus = plugin.getTemplateEngine();
     try {

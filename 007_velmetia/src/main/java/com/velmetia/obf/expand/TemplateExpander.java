@@ -152,7 +152,7 @@ public class TemplateExpander extends OptimizingGenerator implements GlobalVarSt
 	 * information. Returns the named outlets of the expansion.
 	 */
 	public List<com.velmetia.obf.ast.Template> expand(final com.velmetia.obf.ast.Template callSite, final ErrorReporter rep, SubMonitor subMonitor) {
-		String templateFile = callSite.getParent().getName();
+		String templateFile = callSite.getTargetLanguage().getName();
 
 		XpandExecutionContextImpl ctxMM = OawPlugin.getInstance().getCore().createExecutionContext(templateFile, null, rep);
 
@@ -192,7 +192,7 @@ public class TemplateExpander extends OptimizingGenerator implements GlobalVarSt
 		// "gen". Without a slash, null is returned instead of an empty list.
 		int idx = pattern.lastIndexOf('/');
 		if (idx == -1) {
-			Object[] args = { callSite.getParent().getName() };
+			Object[] args = { callSite.getTargetLanguage().getName() };
 			rep.report(MessageKeys.RESOURCE_NAME_INVALID, args);
 			return null;
 		}
@@ -476,8 +476,9 @@ public class TemplateExpander extends OptimizingGenerator implements GlobalVarSt
 	}
 
 	private boolean isOutdated(com.velmetia.obf.ast.Template instance, ErrorReporter rep) {
-		// A call site without a resource counts as outdated without checking any file.
-		if (instance.getParent() == null) {
+		// A call site without a resource (its expanded body) counts as outdated without checking
+		// any file.
+		if (instance.getLayout() == null) {
 			return true;
 		}
 

@@ -217,7 +217,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		}
 		((DefinitionNode) key).setInlined(inlined);
 
-		final String name = QualifiedNames.normalizeName(definition.getQualifiedName()) + definition.getParamString(true);
+		final String name = QualifiedNames.toSlashes(definition.getQualifiedName()) + definition.getParamString(true);
 
 		final OawSingleLineStatement body = ctx.getBody();
 		body.setName(name);

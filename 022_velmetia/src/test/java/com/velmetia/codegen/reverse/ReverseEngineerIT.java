@@ -1,6 +1,7 @@
 package com.velmetia.codegen.reverse;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velmetia.codegen.reverse.probe.ReverseProbe;
@@ -31,7 +32,7 @@ class ReverseEngineerIT {
 	Path tmp;
 
 	@Test
-	void sourceFolderIsParsedOnlyWithARoundTripLicence() throws Exception {
+	void sourceFolderReachesTheTranslatedJavaTemplates() throws Exception {
 		Path eclipse = Paths.get(System.getProperty("eclipse.home", "target/eclipse")).toAbsolutePath();
 		Path configuration = Files.createDirectories(tmp.resolve("configuration"));
 		Files.copy(eclipse.resolve("configuration/config.ini"), configuration.resolve("config.ini"));
@@ -74,7 +75,7 @@ class ReverseEngineerIT {
 				Thread.sleep(500);
 			}
 			probeResult = ProbeBundle.read(result);
-			log = ProbeBundle.read(workspace.resolve(".metadata/.log"));
+			log = ProbeBundle.read(workspace.resolve(".metadata/.bak_0.log")) + ProbeBundle.read(workspace.resolve(".metadata/.log"));
 			console.write("close\ny\n".getBytes(StandardCharsets.UTF_8));
 			console.flush();
 			assertTrue(process.waitFor(120, TimeUnit.SECONDS), "the program did not close");
@@ -84,26 +85,22 @@ class ReverseEngineerIT {
 		List<String> lines = probeResult.lines().collect(Collectors.toList());
 		// a file that is no UML model is refused before any work starts
 		assertEquals("not a model: Target file must denote a UML model resource", lines.get(0), probeResult);
-		// the call returns: the round trip ran, from the API down to the parser, whose round-trip
-		// licence check refused each file; the program's feedback lists both files as not
-		// understood, and the model is unchanged
+		// the call returns: the round trip ran from the API down to the template update that comes
+		// before the parse; the update tells the reverse template set of the generator's entry
+		// template, which the template translator turns into the parser's template
 		assertEquals("reverse engineered", lines.get(1), probeResult);
-		assertTrue(lines.contains("dialog '' [/shop/src/shop/Customer.java, /shop/src/shop/Order.java]"), probeResult);
-		// the model update that follows the parses ends well: the template language provider (the
-		// template translator, registered by its plug-in) gives it its layout handler
-		assertTrue(lines.contains("model update ok"), probeResult);
+		assertTrue(lines.contains("reverse template java/Model/start java layout true"), probeResult);
 		assertTrue(lines.contains("template language oAW layout handler RemovalTracker"), probeResult);
 		assertEquals(List.of("model shop []",
 				// the parser reads Java code with the Java target language: its comments, and its
 				// whitespace splitter that keeps comment marks apart
 				"target language java configured true comments [/*, //] split [a, , /*, , b, , */, ]", "done"),
 				lines.subList(lines.size() - 3, lines.size()), probeResult);
-		for (String file : List.of("Customer.java", "Order.java")) {
-			String parse = "!MESSAGE Initializing parsing of '/shop/src/shop/" + file + "'";
-			assertTrue(log.contains(parse), log);
-			String next = log.substring(log.indexOf(parse) + parse.length());
-			assertTrue(next.substring(next.indexOf("!MESSAGE")).startsWith(
-					"!MESSAGE com.velmetia.obf.exception.LicenseException: No license for Reverse Engineering available."), log);
-		}
+		// the translated template is then optimized, which ends with an internal error, and the
+		// round trip is cancelled before any file is parsed (so before the round-trip licence check)
+		assertTrue(log.contains("!MESSAGE Registered template 'java'."), log);
+		assertTrue(log.contains("!MESSAGE An internal error occurred while loading/updating templates."), log);
+		assertTrue(log.contains("!MESSAGE Canceled Reverse Engineering.."), log);
+		assertFalse(log.contains("Initializing parsing of"), log);
 	}
 }

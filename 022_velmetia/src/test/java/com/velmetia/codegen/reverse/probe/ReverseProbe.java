@@ -4,6 +4,7 @@ import com.velmetia.adapters.ReversePlugin;
 import com.velmetia.adapters.ReverseProvider;
 import com.velmetia.codegen.reverse.api.ReverseEngineeringApi;
 import com.velmetia.language.TargetLanguage;
+import com.velmetia.obf.ast.Template;
 import com.velmetia.obf.blocks.BlockSet.BlockDefinition;
 import com.velmetia.obf.codegen.core.CodegenPlugin;
 import com.velmetia.uml.messages.UmlLabPlugin;
@@ -43,7 +44,8 @@ import org.osgi.framework.BundleContext;
  * in a job (after a text file that the API refuses as a model), reads the files that the program's
  * feedback dialog then lists as not understood, and writes how the calls ended, those files, how
  * the model update jobs that follow the parses ended, the template language provider with the
- * layout handler it gives the model update, the model's members and the parser's Java target
+ * layout handler it gives the model update, the templates of the reverse template set (name,
+ * language, translated or not), the model's members and the parser's Java target
  * language, then "done", to probe.txt in the workspace.
  */
 public class ReverseProbe implements BundleActivator {
@@ -117,6 +119,10 @@ public class ReverseProbe implements BundleActivator {
 			ReverseProvider<?> provider = ReversePlugin.getInstance().getTemplateLanguageProvider();
 			lines.add("template language " + provider.getName() + " layout handler "
 					+ CodegenPlugin.getDefault().getResourceHandler().getLayoutHandler().getClass().getSimpleName());
+			// the reverse template set: the generator's entry templates, as the template update tells it
+			for (Template template : ReversePlugin.getInstance().getReverseTemplateSetCache().getTemplates())
+				lines.add("reverse template " + template.getName() + " " + template.getTargetLanguage().getName()
+						+ " layout " + (template.getLayout() != null));
 			Package model = UmlLabPlugin.getInstance().getManagerService()
 					.getOrLoadModel("platform:/resource/shop/shop.uml", new NullProgressMonitor());
 			List<String> members = new ArrayList<>();
