@@ -1,7 +1,10 @@
 // Stand-in for de.upb.tools.fca.FLinkedList (unserved library): a linked list with the
-// position queries (from an index, neighbours, order of two elements) its callers use.
+// position queries (from an index, neighbours, order of two elements) its callers use; like the
+// library's, its iterators let the list change while they walk it (the tree rewriters replace and
+// remove nodes during a visit): an iterator walks the elements as they stood when it was made.
 package de.upb.tools.fca;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedList;
 import java.util.ListIterator;
@@ -16,6 +19,23 @@ public class FLinkedList<E> extends LinkedList<E> {
 
     public FLinkedList(Collection<? extends E> c) {
         super(c);
+    }
+
+    @Override
+    public ListIterator<E> listIterator(int index) {
+        ListIterator<E> walk = new ArrayList<E>(this).listIterator(index);
+        return new ListIterator<E>() {
+            private E last;
+            public boolean hasNext() { return walk.hasNext(); }
+            public E next() { return last = walk.next(); }
+            public boolean hasPrevious() { return walk.hasPrevious(); }
+            public E previous() { return last = walk.previous(); }
+            public int nextIndex() { return walk.nextIndex(); }
+            public int previousIndex() { return walk.previousIndex(); }
+            public void remove() { walk.remove(); FLinkedList.this.remove(last); }
+            public void set(E e) { walk.set(e); FLinkedList.this.set(FLinkedList.this.indexOf(last), last = e); }
+            public void add(E e) { throw new UnsupportedOperationException(); }
+        };
     }
 
     /** First index of o at or after from, or -1. */

@@ -31,11 +31,12 @@ public class TypedClone extends FeatureBinding {
 	}
 
 	public FeatureBinding copy() {
-		// The copy keeps this binding's first node, class handler, target type, mark and
-		// feature handler.
+		// The copy keeps this binding's first node, class handler, target type, mark, feature
+		// handler and context handler.
 		FeatureBinding binding = new TypedClone(getNodes().get(0), getClassHandler(), getType());
 		binding.setMarked(isMarked());
 		binding.setFeatureHandler(getFeatureHandler());
+		binding.setExtraClassHandler(getExtraClassHandler());
 		return binding;
 	}
 

@@ -96,8 +96,9 @@ class ReverseEngineerIT {
 				// whitespace splitter that keeps comment marks apart
 				"target language java configured true comments [/*, //] split [a, , /*, , b, , */, ]", "done"),
 				lines.subList(lines.size() - 3, lines.size()), probeResult);
-		// the translated template is then optimized, which ends with an internal error, and the
-		// round trip is cancelled before any file is parsed (so before the round-trip licence check)
+		// the translated template is then optimized, which ends with an internal error (the
+		// profile's tuple type has no partId), and the round trip is cancelled before any file is
+		// parsed (so before the round-trip licence check)
 		assertTrue(log.contains("!MESSAGE Registered template 'java'."), log);
 		assertTrue(log.contains("!MESSAGE An internal error occurred while loading/updating templates."), log);
 		assertTrue(log.contains("!MESSAGE Canceled Reverse Engineering.."), log);
