@@ -1,7 +1,6 @@
 package com.velmetia.codegen.reverse;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velmetia.codegen.reverse.probe.ReverseProbe;
@@ -32,7 +31,7 @@ class ReverseEngineerIT {
 	Path tmp;
 
 	@Test
-	void sourceFolderReachesTheTranslatedJavaTemplates() throws Exception {
+	void sourceFolderIsParsedOnlyWithARoundTripLicence() throws Exception {
 		Path eclipse = Paths.get(System.getProperty("eclipse.home", "target/eclipse")).toAbsolutePath();
 		Path configuration = Files.createDirectories(tmp.resolve("configuration"));
 		Files.copy(eclipse.resolve("configuration/config.ini"), configuration.resolve("config.ini"));
@@ -85,23 +84,31 @@ class ReverseEngineerIT {
 		List<String> lines = probeResult.lines().collect(Collectors.toList());
 		// a file that is no UML model is refused before any work starts
 		assertEquals("not a model: Target file must denote a UML model resource", lines.get(0), probeResult);
-		// the call returns: the round trip ran from the API down to the template update that comes
-		// before the parse; the update tells the reverse template set of the generator's entry
-		// template, which the template translator turns into the parser's template
+		// the call returns: the round trip ran, from the API down to the parser, whose round-trip
+		// licence check refused each file; the program's feedback lists both files as not
+		// understood, and the model is unchanged
 		assertEquals("reverse engineered", lines.get(1), probeResult);
+		assertTrue(lines.contains("dialog '' [/shop/src/shop/Customer.java, /shop/src/shop/Order.java]"), probeResult);
+		// the template update before the parses tells the reverse template set of the generator's
+		// entry template, which the template translator turns into the parser's template; the
+		// model update that follows the parses ends well: the template language provider (the
+		// template translator, registered by its plug-in) gives it its layout handler
 		assertTrue(lines.contains("reverse template java/Model/start java layout true"), probeResult);
+		assertTrue(lines.contains("model update ok"), probeResult);
 		assertTrue(lines.contains("template language oAW layout handler RemovalTracker"), probeResult);
 		assertEquals(List.of("model shop []",
 				// the parser reads Java code with the Java target language: its comments, and its
 				// whitespace splitter that keeps comment marks apart
 				"target language java configured true comments [/*, //] split [a, , /*, , b, , */, ]", "done"),
 				lines.subList(lines.size() - 3, lines.size()), probeResult);
-		// the translated template is then optimized, which ends with an internal error (the
-		// profile's tuple type has no partId), and the round trip is cancelled before any file is
-		// parsed (so before the round-trip licence check)
 		assertTrue(log.contains("!MESSAGE Registered template 'java'."), log);
-		assertTrue(log.contains("!MESSAGE An internal error occurred while loading/updating templates."), log);
-		assertTrue(log.contains("!MESSAGE Canceled Reverse Engineering.."), log);
-		assertFalse(log.contains("Initializing parsing of"), log);
+		assertTrue(log.contains("!MESSAGE Finished loading/updating templates."), log);
+		for (String file : List.of("Customer.java", "Order.java")) {
+			String parse = "!MESSAGE Initializing parsing of '/shop/src/shop/" + file + "'";
+			assertTrue(log.contains(parse), log);
+			String next = log.substring(log.indexOf(parse) + parse.length());
+			assertTrue(next.substring(next.indexOf("!MESSAGE")).startsWith(
+					"!MESSAGE com.velmetia.obf.exception.LicenseException: No license for Reverse Engineering available."), log);
+		}
 	}
 }
