@@ -35,7 +35,6 @@ import org.eclipse.gef.GraphicalViewer;
 import org.eclipse.gef.Tool;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.ISources;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
@@ -110,19 +109,7 @@ public class AreaCreationProbe implements BundleActivator {
 				null, null, registry.getTemporaryUserToken());
 		later(() -> {
 			diagram.refreshLocal(IResource.DEPTH_ZERO, null);
-			Display display = PlatformUI.getWorkbench().getDisplay();
-			Thread closer = new Thread(() -> {
-				while (editor == null && !finished) {
-					try {
-						Thread.sleep(500);
-					} catch (InterruptedException e) {
-						return;
-					}
-					display.asyncExec(() -> closeDialogs(true));
-				}
-			});
-			closer.setDaemon(true);
-			closer.start();
+			EditClassDiagramProbe.closeDialogsUntil(() -> editor != null || finished, lines);
 			editor = (ProbeEditor) IDE.openEditor(page(), diagram, EDITOR_ID);
 			area();
 		});
@@ -395,12 +382,7 @@ public class AreaCreationProbe implements BundleActivator {
 	}
 
 	private void closeDialogs(boolean note) {
-		Shell window = PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell();
-		for (Shell shell : PlatformUI.getWorkbench().getDisplay().getShells())
-			if (shell != window && shell.isVisible()) {
-				if (note) lines.add("dialog: " + (shell.getData() == null ? shell.getText() : shell.getData().getClass().getSimpleName()));
-				shell.close();
-			}
+		EditClassDiagramProbe.closeDialogs(lines, note);
 	}
 
 	private static IWorkbenchPage page() {

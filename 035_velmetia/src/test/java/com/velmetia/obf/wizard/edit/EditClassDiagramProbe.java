@@ -155,19 +155,7 @@ public class EditClassDiagramProbe implements BundleActivator {
 	}
 
 	private void openRegistered(IFile diagram) throws Exception {
-		Display display = PlatformUI.getWorkbench().getDisplay();
-		Thread closer = new Thread(() -> {
-			while (editor == null && !finished) {
-				try {
-					Thread.sleep(500);
-				} catch (InterruptedException e) {
-					return;
-				}
-				display.asyncExec(() -> closeDialogs(true));
-			}
-		});
-		closer.setDaemon(true);
-		closer.start();
+		closeDialogsUntil(() -> editor != null || finished, lines);
 		Object part = IDE.openEditor(page(), diagram, EDITOR_ID);
 		lines.add("editor: " + simple(part));
 		if (part instanceof ErrorEditorPart)
@@ -541,12 +529,34 @@ public class EditClassDiagramProbe implements BundleActivator {
 	}
 
 	private void closeDialogs(boolean note) {
+		closeDialogs(lines, note);
+	}
+
+	/** Closes the dialogs over the workbench window, each noted in the lines where asked. */
+	static void closeDialogs(List<String> lines, boolean note) {
 		Shell window = PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell();
 		for (Shell shell : PlatformUI.getWorkbench().getDisplay().getShells())
 			if (shell != window && shell.isVisible()) {
 				if (note) lines.add("dialog: " + (shell.getData() == null ? shell.getText() : shell.getData().getClass().getSimpleName()));
 				shell.close();
 			}
+	}
+
+	/** Closes and notes the dialogs over the workbench every half second, on a thread of its own, until done. */
+	static void closeDialogsUntil(java.util.function.BooleanSupplier done, List<String> lines) {
+		Display display = PlatformUI.getWorkbench().getDisplay();
+		Thread closer = new Thread(() -> {
+			while (!done.getAsBoolean()) {
+				try {
+					Thread.sleep(500);
+				} catch (InterruptedException e) {
+					return;
+				}
+				display.asyncExec(() -> closeDialogs(lines, true));
+			}
+		});
+		closer.setDaemon(true);
+		closer.start();
 	}
 
 	private static IWorkbenchPage page() {
