@@ -93,7 +93,7 @@ class NavigationIT {
 				"editor Order.java 0 " + (end - start) + " of " + source.length(),
 				"back [Model#platform:/resource/shop/shop.uml#shop::Order]", "template editor true",
 				"search Searching for references of element 'shop::Order' - 1 references",
-				"  Source > /shop/src/shop/Order.java > " + range, "done"), probeResult.lines().collect(Collectors.toList()));
+				"  Source > /shop/src/shop/Order.java > " + start + "," + end, "done"), probeResult.lines().collect(Collectors.toList()));
 		assertTrue(probeLog.isBlank(), probeLog);
 	}
 

@@ -1,6 +1,6 @@
 package com.velmetia.search.references;
 
-import com.velmetia.obf.references.ReferenceTree;
+import com.velmetia.obf.tree.LinkTreeNode;
 
 import org.eclipse.search.ui.ISearchResult;
 import org.eclipse.search.ui.SearchResultEvent;
@@ -19,9 +19,9 @@ public class ReferenceChangeEvent extends SearchResultEvent
 	}
 
 	private final ChangeKind kind;
-	private final ReferenceTree element;
+	private final LinkTreeNode element;
 
-	public ReferenceChangeEvent( ISearchResult result, ChangeKind kind, ReferenceTree element )
+	public ReferenceChangeEvent( ISearchResult result, ChangeKind kind, LinkTreeNode element )
 	{
 		super( result );
 		this.kind = kind;
@@ -33,7 +33,7 @@ public class ReferenceChangeEvent extends SearchResultEvent
 		return kind;
 	}
 
-	public ReferenceTree getElement()
+	public LinkTreeNode getElement()
 	{
 		return element;
 	}

@@ -3,10 +3,10 @@ package com.velmetia.search.references;
 import com.velmetia.linking.ElementType;
 import com.velmetia.linking.LinkEnd;
 import com.velmetia.linking.LinkingPlugin;
-import com.velmetia.obf.references.ReferenceLeafNode;
-import com.velmetia.obf.references.ReferencePathNode;
-import com.velmetia.obf.references.ReferenceTree;
-import com.velmetia.obf.references.ReferenceTypeNode;
+import com.velmetia.obf.tree.CategoryNode;
+import com.velmetia.obf.tree.FileNode;
+import com.velmetia.obf.tree.LinkTreeNode;
+import com.velmetia.obf.tree.TextNode;
 
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -52,7 +52,7 @@ public class ReferenceSearchQuery implements ISearchQuery {
 		// results on a rerun.
 		result.clear();
 
-		ReferenceTree set = new ReferenceTree();
+		LinkTreeNode set = new LinkTreeNode();
 		// The linked maps keep categories and paths in first-seen order. The set drops repeated
 		// links within one path according to Link equality.
 		Map<ElementType, Map<String, Set<LinkEnd>>> map = new LinkedHashMap<ElementType, Map<String,Set<LinkEnd>>>();
@@ -76,18 +76,18 @@ public class ReferenceSearchQuery implements ISearchQuery {
 		}
 		
 		for (ElementType category : map.keySet()) {
-			ReferenceTypeNode categoryNode = new ReferenceTypeNode(category);
-			set.addTypeNode(categoryNode);
+			CategoryNode categoryNode = new CategoryNode(category);
+			set.addChild(categoryNode);
 			
 			Map<String, Set<LinkEnd>> categoryMap = map.get(category);
 			for (String path : categoryMap.keySet()) {
-				ReferencePathNode pathNode = new ReferencePathNode(path);
-				categoryNode.addPathNode(pathNode);
+				TextNode pathNode = new TextNode(path);
+				categoryNode.addChild(pathNode);
 				
 				Set<LinkEnd> links = categoryMap.get(path);
 				for (LinkEnd link : links) {
-					ReferenceLeafNode match = new ReferenceLeafNode(link);
-					pathNode.addLeaf(match);
+					FileNode match = new FileNode(link);
+					pathNode.addChild(match);
 				}
 			}
 		}

@@ -1,6 +1,6 @@
 package com.velmetia.search.references;
 
-import com.velmetia.obf.references.ReferenceTree;
+import com.velmetia.obf.tree.LinkTreeNode;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -19,7 +19,7 @@ public class ReferenceSearchResult implements ISearchResult {
 
 	private final ISearchQuery query;
 
-	private ReferenceTree references;
+	private LinkTreeNode references;
 
 	/**
 	 * Each listener is registered once and notified in registration order.
@@ -33,8 +33,9 @@ public class ReferenceSearchResult implements ISearchResult {
 	@Override
 	public String getLabel() {
 		int referenceCount = 0;
-		// The count is 0 before the first search and after clear().
-		if (references != null)
+		// The count is 0 before the first search and after clear(). A tree without categories
+		// counts itself as its one leaf, so it is read as none.
+		if (references != null && !references.getChildren().isEmpty())
 			referenceCount = references.getLeafCount();
 
 		return query.getLabel() + " - " + referenceCount + " references";
@@ -78,13 +79,13 @@ public class ReferenceSearchResult implements ISearchResult {
 		this.listeners.remove(l);
 	}
 
-	public void setReferences(ReferenceTree references) {
+	public void setReferences(LinkTreeNode references) {
 		this.references = references;
 		// Passing null is reported as DELETE, and any other set as ADD.
 		fireEvent(new ReferenceChangeEvent(this, this.references != null ? ReferenceChangeEvent.ChangeKind.ADD : ReferenceChangeEvent.ChangeKind.DELETE, this.references));
 	}
 
-	public ReferenceTree getReferences() {
+	public LinkTreeNode getReferences() {
 		return references;
 	}
 }

@@ -1,6 +1,6 @@
 package com.velmetia.obf.search;
 
-import com.velmetia.obf.references.ReferenceTree;
+import com.velmetia.obf.tree.LinkTreeNode;
 
 import org.eclipse.search.ui.ISearchResult;
 import org.eclipse.search.ui.SearchResultEvent;
@@ -16,10 +16,10 @@ public class ReferenceChangeEvent extends SearchResultEvent {
 	
 	private static final long serialVersionUID = 524105809373770448L;
 	private final ChangeKind kind;
-	private final ReferenceTree element;
+	private final LinkTreeNode element;
 	
 	public ReferenceChangeEvent(ISearchResult result, ChangeKind kind,
-			ReferenceTree el) {
+			LinkTreeNode el) {
 		super(result);
 		this.kind = kind;
 		this.element = el;
@@ -29,7 +29,7 @@ public class ReferenceChangeEvent extends SearchResultEvent {
 		return kind;
 	}
 	
-	public ReferenceTree getElement() {
+	public LinkTreeNode getElement() {
 		return element;
 	}
 

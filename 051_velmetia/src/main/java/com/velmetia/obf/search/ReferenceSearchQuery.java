@@ -3,10 +3,10 @@ package com.velmetia.obf.search;
 import com.velmetia.linking.ElementType;
 import com.velmetia.linking.LinkEnd;
 import com.velmetia.linking.LinkingPlugin;
-import com.velmetia.obf.references.ReferenceLeafNode;
-import com.velmetia.obf.references.ReferencePathNode;
-import com.velmetia.obf.references.ReferenceTree;
-import com.velmetia.obf.references.ReferenceTypeNode;
+import com.velmetia.obf.tree.CategoryNode;
+import com.velmetia.obf.tree.FileNode;
+import com.velmetia.obf.tree.LinkTreeNode;
+import com.velmetia.obf.tree.TextNode;
 
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -49,7 +49,7 @@ public class ReferenceSearchQuery implements ISearchQuery {
 		// drop old results on a rerun.
 		result.clear();
 		
-		ReferenceTree tree = new ReferenceTree();
+		LinkTreeNode tree = new LinkTreeNode();
 		// The linked maps and set keep the order in which findReferences returned the items, so
 		// kinds, paths and leaves appear in first-seen order. Items that are equal collapse into
 		// one leaf.
@@ -73,19 +73,18 @@ public class ReferenceSearchQuery implements ISearchQuery {
 		
 		Set<ElementType> typeKeySet = map.keySet();
 		for (ElementType kind : typeKeySet) {
-			ReferenceTypeNode typeNode = new ReferenceTypeNode(kind);
-			tree.addTypeNode(typeNode);
+			CategoryNode typeNode = new CategoryNode(kind);
+			tree.addChild(typeNode);
 			Map<String, Set<LinkEnd>> elementMap = map.get(kind);
 			Set<String> elementKeySet = elementMap.keySet();
 			for (String package1 : elementKeySet) {
-				ReferencePathNode pathNode = new ReferencePathNode(package1);
-				typeNode.addPathNode(pathNode);
+				TextNode pathNode = new TextNode(package1);
+				typeNode.addChild(pathNode);
 				Set<LinkEnd> referrerSet = elementMap.get(package1);
 
 				for (LinkEnd referrer : referrerSet) {
-					ReferenceLeafNode referrerNode = new ReferenceLeafNode(
-							referrer);
-					pathNode.addLeaf(referrerNode);
+					FileNode referrerNode = new FileNode(referrer);
+					pathNode.addChild(referrerNode);
 				}
 			}
 		}

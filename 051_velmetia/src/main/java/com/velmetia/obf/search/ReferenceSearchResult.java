@@ -1,6 +1,6 @@
 package com.velmetia.obf.search;
 
-import com.velmetia.obf.references.ReferenceTree;
+import com.velmetia.obf.tree.LinkTreeNode;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -18,7 +18,7 @@ import org.eclipse.search.ui.SearchResultEvent;
 public class ReferenceSearchResult implements ISearchResult {
 
 	private final ISearchQuery query;
-	private ReferenceTree tree;
+	private LinkTreeNode tree;
 	/**
 	 * Keeps registration order. A listener added twice is notified only once.
 	 */
@@ -30,7 +30,8 @@ public class ReferenceSearchResult implements ISearchResult {
 
 	public String getLabel() {
 		int totalReferenceCount = 0;
-		if (tree!=null) {  
+		// A tree without categories counts itself as its one leaf, so it is read as none.
+		if (tree!=null && !tree.getChildren().isEmpty()) {  
 			totalReferenceCount= tree.getLeafCount();
 		}
 		// With no tree the count is 0. A null query label appears as "null".
@@ -71,13 +72,13 @@ public class ReferenceSearchResult implements ISearchResult {
 		listeners.remove(listener);
 	}
 
-	public void setTree(ReferenceTree tree) {
+	public void setTree(LinkTreeNode tree) {
 		this.tree = tree;
 		// Setting a null tree reports DELETE, not ADD.
 		fireEvent(new ReferenceChangeEvent(this, this.tree!=null?ReferenceChangeEvent.ChangeKind.ADD:ReferenceChangeEvent.ChangeKind.DELETE, this.tree));
 	}
 
-	public ReferenceTree getTree() {
+	public LinkTreeNode getTree() {
 		return tree;
 	}
 }

@@ -1,10 +1,8 @@
 package com.velmetia.obf.search;
 
 import com.velmetia.linking.LinkingPlugin;
-import com.velmetia.obf.references.ReferenceLeafNode;
-import com.velmetia.obf.references.ReferencePathNode;
-import com.velmetia.obf.references.ReferenceTree;
-import com.velmetia.obf.references.ReferenceTypeNode;
+import com.velmetia.obf.tree.FileNode;
+import com.velmetia.obf.tree.LinkTreeNode;
 
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.ITreeContentProvider;
@@ -39,9 +37,9 @@ public class ReferenceSearchResultPage extends Page implements ISearchResultPage
 		viewer.setLabelProvider(new LabelProvider());
 		viewer.addOpenListener(event -> {
 			Object selected = ((IStructuredSelection) event.getSelection()).getFirstElement();
-			if (selected instanceof ReferenceLeafNode) {
+			if (selected instanceof FileNode) {
 				// the facade hands the end to the navigation provider of its category
-				LinkingPlugin.getInstance().getFacade().removeEnd(((ReferenceLeafNode) selected).getItem());
+				LinkingPlugin.getInstance().getFacade().removeEnd(((FileNode) selected).getValue());
 			}
 		});
 		showTree();
@@ -130,24 +128,18 @@ public class ReferenceSearchResultPage extends Page implements ISearchResultPage
 	}
 
 	/**
-	 * The reference tree's type nodes, their path nodes and the found ends as leaves.
+	 * The reference tree's category nodes, their path nodes and the found ends as leaves.
 	 */
 	static class ReferenceContentProvider implements ITreeContentProvider {
 
 		@Override
 		public Object[] getElements(Object input) {
-			return input instanceof ReferenceTree ? ((ReferenceTree) input).getTypeNodes().toArray() : new Object[0];
+			return getChildren(input);
 		}
 
 		@Override
 		public Object[] getChildren(Object parent) {
-			if (parent instanceof ReferenceTypeNode) {
-				return ((ReferenceTypeNode) parent).getPathNodes().toArray();
-			}
-			if (parent instanceof ReferencePathNode) {
-				return ((ReferencePathNode) parent).getLeaves().toArray();
-			}
-			return new Object[0];
+			return parent instanceof LinkTreeNode ? ((LinkTreeNode) parent).getChildren().toArray() : new Object[0];
 		}
 
 		@Override

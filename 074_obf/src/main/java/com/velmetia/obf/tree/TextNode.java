@@ -1,6 +1,6 @@
 package com.velmetia.obf.tree;
 
-import com.velmetia.linking.LinkEndType;
+import com.velmetia.linking.ElementType;
 import com.velmetia.obf.util.LinkFiles;
 import org.eclipse.core.resources.IFile;
 
@@ -17,7 +17,7 @@ public class TextNode extends ValueNode<String> {
 	public IFile getFile2() {
 		// Source and diagram paths are workspace relative, others are file system locations.
 		if (getParent() instanceof CategoryNode) {
-			LinkEndType type = ((CategoryNode) getParent()).getValue();
+			ElementType type = ((CategoryNode) getParent()).getValue();
 			// A CategoryNode holding a null type makes this switch throw a NullPointerException.
 			switch (type) {
 

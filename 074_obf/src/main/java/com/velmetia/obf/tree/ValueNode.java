@@ -8,7 +8,7 @@ import org.eclipse.core.resources.IFile;
  * @param <T> The type of the carried content.
  * @see #setValue(Object)
  */
-public abstract class ValueNode<T> extends TreeNode {
+public abstract class ValueNode<T> extends LinkTreeNode {
 
 	/**
 	 * The value previously set using {@link #setValue(Object)}.

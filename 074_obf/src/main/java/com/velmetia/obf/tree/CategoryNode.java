@@ -1,15 +1,15 @@
 package com.velmetia.obf.tree;
 
-import com.velmetia.linking.LinkEndType;
+import com.velmetia.linking.ElementType;
 
 import org.eclipse.core.resources.IFile;
 
 /**
  * Node carrying a link end category.
  */
-public class CategoryNode extends ValueNode<LinkEndType> {
+public class CategoryNode extends ValueNode<ElementType> {
 
-	public CategoryNode(final LinkEndType type) {
+	public CategoryNode(final ElementType type) {
 		setValue(type);
 	}
 

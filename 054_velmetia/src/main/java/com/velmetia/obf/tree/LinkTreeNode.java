@@ -4,12 +4,16 @@ import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-public class TreeNode {
+/**
+ * The nodes of a link tree (category, path, link end); named apart from the tree viewer interface
+ * TreeNode of this package.
+ */
+public class LinkTreeNode {
 
-	private TreeNode parent;
-	private Set<TreeNode> children = new LinkedHashSet<TreeNode>();
+	private LinkTreeNode parent;
+	private Set<LinkTreeNode> children = new LinkedHashSet<LinkTreeNode>();
 
-	public void addChild(TreeNode child) {
+	public void addChild(LinkTreeNode child) {
 		if (child != null) {
 			if (children.add(child)) {
 				// newly added
@@ -18,11 +22,11 @@ public class TreeNode {
 		}
 	}
 	
-	public TreeNode getParent() {
+	public LinkTreeNode getParent() {
 		return parent;
 	}
 	
-	public Set<TreeNode> getChildren() {
+	public Set<LinkTreeNode> getChildren() {
 		// return an unmodifiable structure to prevent content manipulations!
 		return Collections.unmodifiableSet(children);
 	}
@@ -31,7 +35,7 @@ public class TreeNode {
 	 * Ends the mutual recursion with addChild: when addChild calls back, parent already equals
 	 * newParent. Passing null detaches the node from its old parent.
 	 */
-	public void setParent(TreeNode newParent) {
+	public void setParent(LinkTreeNode newParent) {
 		if (parent != newParent) {
 			if (parent != null) {
 				// detach from the previous parent
@@ -56,7 +60,7 @@ public class TreeNode {
 			++leafCount;
 		}
 		else {
-			for (TreeNode child : children) {
+			for (LinkTreeNode child : children) {
 				leafCount += child.getLeafCount();
 			}
 		}
