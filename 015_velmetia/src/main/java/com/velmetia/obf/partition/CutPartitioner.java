@@ -54,7 +54,7 @@ class CutPartitioner {
 			weights   = graph.newEdgeMap();
 			scratch   = graph.newEdgeMap();
 			queue     = new KeyedDoublePriorityQueue(graph.edgeCount(), scratch, scratch);
-			clusterOf = ArrayWrappers.nodeMap(new int[graph.nodeCount()]);
+			clusterOf = ArrayWrappers.intMap(new int[graph.nodeCount()]);
 			count     = 0;
 			clusters  = new ArrayList();
 
@@ -90,7 +90,7 @@ class CutPartitioner {
 					while (e != null) {
 						// Weights are negated so that the min-queue returns the heaviest edge
 						// first.
-						queue.insert(e, -weights.get(e));
+						queue.insert(e, -weights.getDouble(e));
 						e = e.nextEdge();
 					}
 					cursor.next();
@@ -181,7 +181,7 @@ class CutPartitioner {
 					return;
 				}
 			}
-			queue.update(e, -weights.get(e));
+			queue.update(e, -weights.getDouble(e));
 
 		}
 
@@ -364,7 +364,7 @@ class CutPartitioner {
 			pathEdges.clear();
 			// A new map is needed on every poll because collectBoundary treats any positive entry
 			// as already visited.
-			distances = ArrayWrappers.nodeMap(new int[graph.nodeCount()]);
+			distances = ArrayWrappers.intMap(new int[graph.nodeCount()]);
 
 			collectBoundary(e, outer.context.getCount(),
 					path, pathEdges, distances);
@@ -392,7 +392,7 @@ class CutPartitioner {
 		static CutResult create(Graph graph, NodeMap assignment, int count, double cost) {
 			// The live cluster map keeps changing as clusters are split, so the result stores its
 			// own copy.
-			NodeMap map = ArrayWrappers.nodeMap(new int[graph.nodeCount()]);
+			NodeMap map = ArrayWrappers.intMap(new int[graph.nodeCount()]);
 			copyCounts(graph.nodeCursor(), assignment, map);
 			return new CutResult(graph, map, count, cost);
 		}
@@ -415,7 +415,7 @@ class CutPartitioner {
 	static void addWeights(PathCursor pathCursor, DataMap weights, DataMap2 local) {
 		for(pathCursor.reset(); pathCursor.valid(); pathCursor.next()) {
 			weights.put(pathCursor.key(), 
-					weights.get(pathCursor.key()) + local.get(pathCursor.key()));
+					weights.getDouble(pathCursor.key()) + local.getDouble(pathCursor.key()));
 		}
 	}
 
@@ -423,7 +423,7 @@ class CutPartitioner {
 	static void subtractWeights(PathCursor pathCursor, DataMap weights, DataMap2 local) {
 		for(pathCursor.reset(); pathCursor.valid(); pathCursor.next()) {
 			weights.put(pathCursor.key(), 
-					weights.get(pathCursor.key()) - local.get(pathCursor.key()));
+					weights.getDouble(pathCursor.key()) - local.getDouble(pathCursor.key()));
 		}    
 	}
 
@@ -486,7 +486,7 @@ class CutPartitioner {
 
 		if (boundary == null) return;
 
-		EdgeMap traversedEdgesMarks = ArrayWrappers.edgeMap();
+		DataMap traversedEdgesMarks = ArrayWrappers.newDataMap();
 		NodeList queue = new NodeList();
 		//add source node
 		queue.add(boundary.source());
@@ -675,14 +675,14 @@ class CutPartitioner {
 				cutState.getClusterMap(), cutState.getCount(), 
 				strategy.select(edges, cutState.getClusterMap(), cutState.getCount()));
 
-		NodeMap split = ArrayWrappers.nodeMap(new int[graph.nodeCount()]);
+		NodeMap split = ArrayWrappers.intMap(new int[graph.nodeCount()]);
 		int pathLength = 1;
 
 		// Stops once max clusters exist or no edge with priority below 1 is left.
 		while (cutState.getCount() < max 
 				&& cutState.hasCandidate()) {
 			Edge cut = cutState.pollEdge();
-			contours.track(cut);
+			contours.hideEdge(cut);
 			NodeList remainingCluster = cutState.clusterOfNode(cut.source());
 			//color index starts at 2
 			pathLength++;
@@ -717,7 +717,7 @@ class CutPartitioner {
 		// The stored copy is the best partition found, not the final state of the cut state.
 		copyCounts(graph.nodeCursor(), optCut.getAssignment(), partitionMap);
 		cutState.dispose();
-		contours.release();
+		contours.unhideAll();
 		return optCut.getCount();
 
 	}
