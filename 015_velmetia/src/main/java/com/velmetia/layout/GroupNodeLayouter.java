@@ -14,10 +14,10 @@ import com.velmetia.labels.Bend;
 import com.velmetia.labels.EdgeLayout;
 import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.labels.LabelLayoutKeys;
-import com.velmetia.obf.util.BendRouter;
 import com.velmetia.obf.util.DataKeys;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -65,6 +65,12 @@ class GroupNodeLayouter {
   static final String targetGroupNodeConnectorLabel = "TargetGroupNodeConnector";
   static final String simpleSourceGroupNodeConnectorLabel = "SimpleSourceGroupNodeConnector";
   static final String simpleTargetGroupNodeConnectorLabel = "SimpleTargetGroupNodeConnector";
+  static final String GROUP_NODE_TYPE = "GroupNode";
+
+  // the description of an inserted node or edge: its kind and the elements it stands between
+  private static Object createKey(String label, Object... parts) {
+    return DataKeys.of(label, Arrays.asList(parts));
+  }
 
   /**
    * Bends are tracked only when edge labels are laid out. Otherwise edgeBends and bendRouter stay
@@ -84,7 +90,7 @@ class GroupNodeLayouter {
 
     //if edge labelings are done, use the router to save edge bends
     if (graph.getDataProvider(LabelLayoutKeys.EDGE_LABEL_LAYOUT_KEY) != null) {
-      edgeBends = graph.createEdgeBendMap();
+      edgeBends = graph.createEdgeMap();
       bendRouter = new BendRouter(edgeBends, graph, LabelLayoutKeys.EDGE_LABEL_LAYOUT_KEY);
     }
   }
@@ -123,7 +129,7 @@ class GroupNodeLayouter {
   // assigns node labels and creates appropriate group connector edges
   public void createGroupNodes(EdgeList2 layers) {
 
-    NodeMap nodeTypes = AbstractHierarchicLayouter.createNodeMap(graph);
+    NodeMap nodeTypes = graph.createNodeMap();
     ArrayList groupedEdges = new ArrayList(255);
 
     Set visited = new HashSet();
@@ -195,11 +201,11 @@ class GroupNodeLayouter {
         NodeList lg = new NodeList();
         // tempCell takes the cell returned by the split, so the walk continues from there rather
         // than from the n0 cell.
-        tempCell = layers.splitAt(lg, tempCell);
+        tempCell = layers.insertAfter(lg, tempCell);
 
         // field walks this.layers in step with tempCell and receives a key describing each
         // inserted layer.
-        field = this.layers.splitAt(DataKeys.createLayerKey(sourceGroupNodeLayerLabel, field.getElement()), field);
+        field = this.layers.insertAfter(DataKeys.of(sourceGroupNodeLayerLabel, field.getElement()), field);
         this.sourceLayerIds.add(new Integer(nidx));
 
         // Group nodes are created in reverse order of first appearance, and lg and sourceGroups
@@ -212,10 +218,10 @@ class GroupNodeLayouter {
 
           //create a node label for groupNode
 
-          nodeTypes.set(root, AbstractHierarchicLayouter.GROUP_NODE_TYPE);
+          nodeTypes.set(root, GROUP_NODE_TYPE);
 
           if (nodeLabels != null)
-            nodeLabels.set(root, DataKeys.createKey(sourceGroupNodeLabel, gn.groupKey, field.getElement()));
+            nodeLabels.set(root, createKey(sourceGroupNodeLabel, gn.groupKey, field.getElement()));
 
           gn.groupNode = root;
           graph.nodeBox(root).setLocation(0, 0);
@@ -238,7 +244,7 @@ class GroupNodeLayouter {
 
             //set edge labels line style and description
             if (edgeLabels != null)
-              edgeLabels.set(ce, DataKeys.createKey(groupNodeConnectorEdgeLabel,
+              edgeLabels.set(ce, createKey(groupNodeConnectorEdgeLabel,
                   nodeLabels.get(tmp.groupNode), nodeLabels.get(root)));
 
             gn.inEdge = ce;
@@ -281,7 +287,7 @@ class GroupNodeLayouter {
 
               //set edge label description
               if (edgeLabels != null)
-                edgeLabels.set(lastPort, DataKeys.createKey(sourceGroupNodeConnectorLabel,
+                edgeLabels.set(lastPort, createKey(sourceGroupNodeConnectorLabel,
                     originalNodeLabels.get(p), nodeLabels.get(root)));
               graph.setSourcePortOffset(lastPort, graph.getSourcePortOffset(e));
               this.edgeStyles.set(lastPort, this.edgeStyles.get(e));
@@ -298,7 +304,7 @@ class GroupNodeLayouter {
                 // all others to the connector towards the target
 
                 for (int k = b.length - 1; k >= 0; k--) {
-                  if ((b[k].getType() & 1) != 0) {
+                  if ((b[k].getPlacementFlags() & 1) != 0) {
                     pb.add(b[k]);
                   } else npb.add(b[k]);
                 }
@@ -316,7 +322,7 @@ class GroupNodeLayouter {
 
               //explicitly set edge label line style and description
               if (edgeLabels != null)
-                edgeLabels.set(ne, DataKeys.createEdgeKey(simpleSourceGroupNodeConnectorLabel,
+                edgeLabels.set(ne, createKey(simpleSourceGroupNodeConnectorLabel,
                     originalEdgeLabels.get(e), nodeLabels.get(root), originalNodeLabels.get(e.getTarget())));
 
               graph.setTargetPortOffset(ne, graph.getTargetPortOffset(e));
@@ -390,8 +396,8 @@ class GroupNodeLayouter {
         nidx++;
 
         NodeList ln = new NodeList();
-        tempCell = layers.splitAt(ln, tempCell);
-        field = this.layers.splitAt(DataKeys.createLayerKey(targetGroupNodeLayerLabel, field.next().getElement()), field);
+        tempCell = layers.insertAfter(ln, tempCell);
+        field = this.layers.insertAfter(DataKeys.of(targetGroupNodeLayerLabel, field.next().getElement()), field);
         this.targetLayerIds.add(new Integer(nidx));
 
         for (int i = gnodes.size() - 1; i >= 0; i--) {
@@ -401,9 +407,9 @@ class GroupNodeLayouter {
           Node root = graph.createNode();
 
           if (nodeLabels != null)
-            nodeLabels.set(root, DataKeys.createKey(targetGroupNodeLabel, gn.groupKey, field.getElement()));
+            nodeLabels.set(root, createKey(targetGroupNodeLabel, gn.groupKey, field.getElement()));
 
-          nodeTypes.set(root, AbstractHierarchicLayouter.GROUP_NODE_TYPE);
+          nodeTypes.set(root, GROUP_NODE_TYPE);
 
           gn.groupNode = root;
           graph.nodeBox(root).setLocation(0, 0);
@@ -448,7 +454,7 @@ class GroupNodeLayouter {
 
               //set edge style and label description
               if (edgeLabels != null)
-                edgeLabels.set(lastPort, DataKeys.createKey(targetGroupNodeConnectorLabel,
+                edgeLabels.set(lastPort, createKey(targetGroupNodeConnectorLabel,
                     nodeLabels.get(root), originalNodeLabels.get(p)));
               graph.setTargetPortOffset(lastPort, graph.getTargetPortOffset(e));
               this.edgeWidths.set(lastPort, this.edgeWidths.get(e));
@@ -462,7 +468,7 @@ class GroupNodeLayouter {
               if (b != null && b.length > 0) {
 
                 for (int k = b.length - 1; k >= 0; k--) {
-                  byte type = b[k].getType();
+                  byte type = b[k].getPlacementFlags();
 
                   //bends of the connector to the target node
                   if ((type & 7) == 2) {
@@ -507,7 +513,7 @@ class GroupNodeLayouter {
 
                   //set edge style and label description
                   if (edgeLabels != null)
-                    edgeLabels.set(srcNode.inEdge, DataKeys.createKey(groupNodeConnectorEdgeLabel,
+                    edgeLabels.set(srcNode.inEdge, createKey(groupNodeConnectorEdgeLabel,
                         nodeLabels.get(srcNode.previous.groupNode), nodeLabels.get(srcNode.groupNode)));
                 }
                 srcNode = srcNode.previous;
@@ -523,7 +529,7 @@ class GroupNodeLayouter {
 
               //set edge style and label description
               if (edgeLabels != null)
-                edgeLabels.set(src, DataKeys.createEdgeKey(simpleTargetGroupNodeConnectorLabel, originalEdgeLabels.get(e),
+                edgeLabels.set(src, createKey(simpleTargetGroupNodeConnectorLabel, originalEdgeLabels.get(e),
                     originalNodeLabels.get(p), nodeLabels.get(srcNode.groupNode)));
 
               srcNode.connectorsByEdge.put(e, src);
@@ -550,7 +556,7 @@ class GroupNodeLayouter {
 
                 //set edge description
                 if (edgeLabels != null)
-                  edgeLabels.set(src, DataKeys.createKey(groupNodeConnectorEdgeLabel,
+                  edgeLabels.set(src, createKey(groupNodeConnectorEdgeLabel,
                       nodeLabels.get(srcGroupNode.groupNode), nodeLabels.get(srcNode.groupNode)));
 
                 if (npb.size() > 0) {
@@ -656,14 +662,9 @@ class GroupNodeLayouter {
       while (ec != null) {
         Edge curEdge = (Edge) ec.getElement();
 
-        EdgeLayout el;
-        // A newly created path is cleared; an existing one keeps its points and gets more
-        // appended.
-        if (!this.graph.hasEdgePath(curEdge)) {
-          this.graph.createEdgePath(curEdge);
-          el = this.graph.edgePath(curEdge);
-          el.clear();
-        } else el = this.graph.edgePath(curEdge);
+        // Every edge of a source group gets a new path here.
+        EdgeLayout el = this.graph.edgePath(curEdge);
+        el.clear();
 
         //loop through connectors in reverse direction
 
@@ -723,12 +724,10 @@ class GroupNodeLayouter {
       while (ec != null) {
         Edge curEdge = (Edge) ec.getElement();
 
-        EdgeLayout el;
-        if (!this.graph.hasEdgePath(curEdge)) {
-          this.graph.createEdgePath(curEdge);
-          el = this.graph.edgePath(curEdge);
-          el.clear();
-        } else el = this.graph.edgePath(curEdge);
+        // The path of an edge in a source group as well was begun by the source pass and gets
+        // more appended; any other edge gets a new path.
+        EdgeLayout el = this.graph.edgePath(curEdge);
+        if (sourceGroupOf.get(curEdge) == null) el.clear();
 
         //loop through connectors
 
@@ -782,7 +781,7 @@ class GroupNodeLayouter {
       GroupNode gn = (GroupNode) sc.getElement();
       Node tgt = gn.groupNode;
       // Only removable group nodes are deleted; the others remain in the graph.
-      boolean gnr = graph.isNodeRemovable(tgt);
+      boolean gnr = tgt.getGraph() == graph;
       if (gnr) {
         this.graph.removeNode(tgt);
       }
@@ -795,7 +794,7 @@ class GroupNodeLayouter {
 
       GroupNode gn = (GroupNode) sc.getElement();
       Node tgt = gn.groupNode;
-      boolean gnr = graph.isNodeRemovable(tgt);
+      boolean gnr = tgt.getGraph() == graph;
       if (gnr) {
         this.graph.removeNode(tgt);
       }
@@ -853,7 +852,7 @@ class GroupNodeLayouter {
   public void release() {
     if (bendRouter != null) {
       bendRouter.dispose();
-      this.graph.releaseEdgeMap(edgeBends);
+      this.graph.disposeEdgeMap(edgeBends);
       edgeBends = null;
       bendRouter = null;
     }
