@@ -12,7 +12,7 @@ import com.velmetia.obf.graph.EdgeMap;
 import com.velmetia.obf.graph.ListCell;
 import com.velmetia.obf.graph.Node;
 import com.velmetia.obf.geometry.Point;
-import com.velmetia.obf.util.BendRouter;
+import com.velmetia.layout.BendRouter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
