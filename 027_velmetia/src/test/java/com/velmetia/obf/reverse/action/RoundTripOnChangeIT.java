@@ -19,7 +19,8 @@ import org.junit.jupiter.api.io.TempDir;
  * Starts the desktop program on a workspace with the Java project "shop", its model shop.uml and
  * two classes in src/shop; a probe installed from the OSGi console changes a source file known to
  * the model, adapts a compilation unit as "Round Trip..." does and runs "Reparse All", "Clear
- * Code Details" and, on a class selected in a diagram, "Update from Class Path".
+ * Code Details", on a class selected in a diagram, "Update from Class Path" and, on the model,
+ * "Reverse Engineer".
  */
 class RoundTripOnChangeIT {
 
@@ -67,7 +68,10 @@ class RoundTripOnChangeIT {
 		int clear = lines.indexOf("command: Clear Code Details");
 		assertEquals("known files: []", lines.get(clear + 1), probeResult);
 		// "Update from Class Path" on the class Customer: the Java type of its qualified name
-		assertEquals(List.of("command: Update from Class Path", "dialog '' [/shop/src/shop/Customer.java]", "done"),
-				lines.subList(clear + 2, lines.size()), probeResult + log);
+		assertEquals(List.of("command: Update from Class Path", "dialog '' [/shop/src/shop/Customer.java]"),
+				lines.subList(clear + 2, clear + 4), probeResult + log);
+		// "Reverse Engineer" on the model of the active editor: the files of its code generation folder
+		assertEquals(List.of("command: Reverse Engineer", "dialog '' [/shop/src/shop/Customer.java, /shop/src/shop/Order.java]", "done"),
+				lines.subList(clear + 4, lines.size()), probeResult + log);
 	}
 }

@@ -19,6 +19,7 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -55,6 +56,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.ui.ISources;
+import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.commands.ICommandService;
 import org.eclipse.ui.handlers.IHandlerService;
@@ -71,9 +73,8 @@ import org.osgi.framework.BundleContext;
  * steps on each change (the engine's change collector over the delta, then the parse operation of
  * the files it collected). Then the probe adapts the compilation unit of Order.java as the
  * round-trip wizard adapts its selection, runs "Reparse All", then "Clear Code Details" on
- * shop.uml, and "Update from Class Path" on the class Customer selected in a diagram. It writes
- * what it
- * found, then "done", to probe.txt in the workspace.
+ * shop.uml, "Update from Class Path" on the class Customer selected in a diagram, and "Reverse
+ * Engineer" on the model. It writes what it found, then "done", to probe.txt in the workspace.
  */
 public class ChangedFileProbe implements BundleActivator {
 
@@ -203,7 +204,17 @@ public class ChangedFileProbe implements BundleActivator {
 		part.setModel(node);
 		run("com.velmetia.codegen.reverse.ui.updateFromClassPath", part);
 		readFailedFiles();
+
+		// "Reverse Engineer" (UML Lab > Code Generation) with an editor of shop.uml active (one that
+		// adapts to its model, as the diagram editor does): the files of its code generation folder
+		editor = (IEditorPart) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IEditorPart.class },
+				(proxy, method, args) -> method.getName().equals("getAdapter") && args[0] == Package.class ? model : null);
+		run("com.velmetia.codegen.ui.reverseEngineer", project.getFile("shop.uml"));
+		readFailedFiles();
 	}
+
+	/** The active editor the next command runs in (none: the workbench's). */
+	private IEditorPart editor;
 
 	/** Runs the command on the selected file, as its menu item does. */
 	private void run(String command, Object selected) {
@@ -213,6 +224,8 @@ public class ChangedFileProbe implements BundleActivator {
 				IHandlerService handlers = PlatformUI.getWorkbench().getService(IHandlerService.class);
 				IEvaluationContext context = handlers.createContextSnapshot(false);
 				context.addVariable(ISources.ACTIVE_CURRENT_SELECTION_NAME, new StructuredSelection(selected));
+				if (editor != null)
+					context.addVariable(ISources.ACTIVE_EDITOR_NAME, editor);
 				lines.add("command: " + commands.getCommand(command).getName());
 				handlers.executeCommandInContext(new ParameterizedCommand(commands.getCommand(command), null), null, context);
 			} catch (Exception e) {
