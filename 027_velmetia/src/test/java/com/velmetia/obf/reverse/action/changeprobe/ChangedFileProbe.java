@@ -205,7 +205,9 @@ public class ChangedFileProbe implements BundleActivator {
 		run("com.velmetia.codegen.reverse.ui.updateFromClassPath", part);
 		readFailedFiles();
 
-		// "Reverse Engineer" (UML Lab > Code Generation) with an editor of shop.uml active (one that
+		// "Reverse Engineer" (UML Lab > Code Generation) without an editor: no model to import into
+		run("com.velmetia.codegen.ui.reverseEngineer", project.getFile("shop.uml"));
+		// with an editor of shop.uml active (one that
 		// adapts to its model, as the diagram editor does): the files of its code generation folder
 		editor = (IEditorPart) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IEditorPart.class },
 				(proxy, method, args) -> method.getName().equals("getAdapter") && args[0] == Package.class ? model : null);
