@@ -70,10 +70,11 @@ class RoundTripOnChangeIT {
 		// "Update from Class Path" on the class Customer: the Java type of its qualified name
 		assertEquals(List.of("command: Update from Class Path", "dialog '' [/shop/src/shop/Customer.java]"),
 				lines.subList(clear + 2, clear + 4), probeResult + log);
-		// "Reverse Engineer" without an editor finds no model; on the model of the active editor it
-		// parses the files of its code generation folder
+		// "Reverse Engineer" (UML Lab > Code Generation) without an editor finds no model; on the
+		// model of the active editor it parses the files of its code generation folder
+		assertTrue(lines.get(clear + 4).startsWith("menu: [") && lines.get(clear + 4).contains("Reverse Engineer"), probeResult);
 		assertTrue(log.contains("!MESSAGE Failed to obtain model root from active editor."), log);
 		assertEquals(List.of("command: Reverse Engineer", "command: Reverse Engineer", "dialog '' [/shop/src/shop/Customer.java, /shop/src/shop/Order.java]", "done"),
-				lines.subList(clear + 4, lines.size()), probeResult + log);
+				lines.subList(clear + 5, lines.size()), probeResult + log);
 	}
 }

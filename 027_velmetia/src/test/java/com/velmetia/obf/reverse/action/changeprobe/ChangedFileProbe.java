@@ -50,8 +50,12 @@ import org.eclipse.gef.EditPart;
 import org.eclipse.gef.editparts.AbstractGraphicalEditPart;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
@@ -205,6 +209,7 @@ public class ChangedFileProbe implements BundleActivator {
 		run("com.velmetia.codegen.reverse.ui.updateFromClassPath", part);
 		readFailedFiles();
 
+		lines.add("menu: " + menuPath(List.of("UML Lab", "Code Generation")));
 		// "Reverse Engineer" (UML Lab > Code Generation) without an editor: no model to import into
 		run("com.velmetia.codegen.ui.reverseEngineer", project.getFile("shop.uml"));
 		// with an editor of shop.uml active (one that
@@ -234,6 +239,27 @@ public class ChangedFileProbe implements BundleActivator {
 				throw new IllegalStateException(e);
 			}
 		});
+	}
+
+	/** The items of the main menu's submenu at the path, each submenu filled as it is shown. */
+	private static List<String> menuPath(List<String> path) {
+		List<String> items = new ArrayList<>();
+		PlatformUI.getWorkbench().getDisplay().syncExec(() -> {
+			Menu menu = PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell().getMenuBar();
+			for (String label : path) {
+				Menu next = null;
+				for (MenuItem item : menu.getItems())
+					if (item.getText().replace("&", "").equals(label))
+						next = item.getMenu();
+				if (next == null)
+					return;
+				next.notifyListeners(SWT.Show, new Event());
+				menu = next;
+			}
+			for (MenuItem item : menu.getItems())
+				items.add(item.getText().replace("&", ""));
+		});
+		return items;
 	}
 
 	/** Changes the file's content; what the probe's collector took from the change. */
