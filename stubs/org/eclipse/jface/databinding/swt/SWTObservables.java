@@ -6,8 +6,11 @@
 package org.eclipse.jface.databinding.swt;
 
 import org.eclipse.jface.databinding.swt.typed.WidgetProperties;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Text;
 
 /**
  * Observables for SWT widget properties.
@@ -29,5 +32,29 @@ public class SWTObservables {
 	 */
 	public static ISWTObservableValue observeEnabled(Control control) {
 		return WidgetProperties.enabled().observe(control);
+	}
+
+	/**
+	 * The text of a combo or text control.
+	 */
+	public static ISWTObservableValue observeText(Control control) {
+		if (control instanceof Combo) {
+			return WidgetProperties.text().observe((Combo) control);
+		}
+		return WidgetProperties.text(SWT.Modify).observe(control);
+	}
+
+	/**
+	 * The text of a text control, updated on the given event.
+	 */
+	public static ISWTObservableValue observeText(Control control, int event) {
+		return WidgetProperties.text(event).observe((Text) control);
+	}
+
+	/**
+	 * The selected index of a combo.
+	 */
+	public static ISWTObservableValue observeSingleSelectionIndex(Control control) {
+		return WidgetProperties.singleSelectionIndex().observe(control);
 	}
 }

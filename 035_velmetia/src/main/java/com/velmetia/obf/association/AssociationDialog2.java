@@ -2,7 +2,7 @@ package com.velmetia.obf.association;
 
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.obf.modelcommands.UpdateAssociationCommand;
+import com.velmetia.command.RefreshDiagramCommand;
 
 import org.eclipse.core.runtime.Assert;
 import org.eclipse.gef.commands.CommandStack;
@@ -112,7 +112,7 @@ public class AssociationDialog2 extends TitleAreaDialog {
 		Object adapter = context.getAdapter(CommandStack.class);
 		if (adapter != null) {
 			CommandStack stack = (CommandStack)adapter;
-			stack.execute(new UpdateAssociationCommand(context));
+			stack.execute(new RefreshDiagramCommand(context));
 		}
 	}
 	@Override

@@ -1,15 +1,15 @@
 package com.velmetia.obf.diagramactions;
 
-import com.velmetia.diagrams.DiagramElement;
+import com.velmetia.diagrams.DiagramGraph;
 import com.velmetia.diagrams.DiagramNode;
-import com.velmetia.obf.actions.AbstractDiagramAction;
+import com.velmetia.obf.actions.TargetPartActionDelegate;
 import com.velmetia.obf.association.AssociationDialog2;
 import com.velmetia.editor.DiagramEditor;
-import com.velmetia.obf.edges.BaseEdgeEditPart;
+import com.velmetia.diagrams.editparts.BaseConnectionEditPart;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.logging.UmlLabLogger;
-import com.velmetia.obf.resolver.ElementResolver;
+import com.velmetia.diagrams.mapper.DiagramMapper;
 import com.velmetia.uml.diagrams.classifier.Classifier2;
 
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ import org.eclipse.uml2.uml.Type;
 /**
  * Open the Dialog for editing the properties of an Association.
  */
-public class EditAssociationAction extends AbstractDiagramAction 
+public class EditAssociationAction extends TargetPartActionDelegate 
 {
 	/**
 	 * run.
@@ -44,11 +44,11 @@ public class EditAssociationAction extends AbstractDiagramAction
 					.getFirstElement();
 
 			// Only edges are handled; any other first element leaves the action without effect.
-			if (!(firstElement instanceof BaseEdgeEditPart))
+			if (!(firstElement instanceof BaseConnectionEditPart))
 			{
 				return;
 			}
-			BaseEdgeEditPart part = (BaseEdgeEditPart) firstElement;
+			BaseConnectionEditPart part = (BaseConnectionEditPart) firstElement;
 
 			Association association = (Association) DiagramUtils.getModelElementOf(part);
 			DiagramEditor domain = DiagramUtils.getEditorOf(part);
@@ -61,7 +61,7 @@ public class EditAssociationAction extends AbstractDiagramAction
 			dialog.setBlockOnOpen(false);
 			dialog.open();
 
-			Type[] types = collectTypes(domain.getDiagram(), domain.getResolver());
+			Type[] types = collectTypes(domain.getDiagram(), domain.getLayout());
 			dialog.setTypes(types);
 			dialog.refresh();
 			return;
@@ -70,11 +70,11 @@ public class EditAssociationAction extends AbstractDiagramAction
 
 	/**
 	 * collectTypes.
-	 * @param diagram DiagramElement
-	 * @param resolver ElementResolver
+	 * @param diagram DiagramGraph
+	 * @param resolver DiagramMapper
 	 * @return Type[]
 	 */
-	protected Type[] collectTypes(DiagramElement diagram, ElementResolver resolver)
+	protected Type[] collectTypes(DiagramGraph diagram, DiagramMapper resolver)
 	{
 		// Resolves every Classifier2 node of the diagram to its model classifier. Resolved ones
 		// are returned in node order, and an empty diagram gives an empty array. Unresolved ones
@@ -87,7 +87,7 @@ public class EditAssociationAction extends AbstractDiagramAction
 			DiagramNode node = (DiagramNode) iter.next();
 			if (node instanceof Classifier2)
 			{
-				Classifier2 classifier = (Classifier2) resolver.resolve(node);
+				Classifier classifier = (Classifier) resolver.getElementFor(node);
 				if (classifier != null)
 				{
 					types.add(classifier);

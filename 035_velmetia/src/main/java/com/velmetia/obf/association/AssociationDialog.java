@@ -1,7 +1,7 @@
 package com.velmetia.obf.association;
 
-import com.velmetia.obf.command.Command2;
-import com.velmetia.obf.command.CommandManager;
+import com.velmetia.umllab.operation.OperationExecutor;
+import com.velmetia.umllab.operation.UmlCommand;
 
 import java.text.ParseException;
 import java.util.List;
@@ -60,10 +60,9 @@ import org.eclipse.uml2.uml.Property;
 import org.eclipse.uml2.uml.Type;
 import org.eclipse.uml2.uml.UMLPackage;
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.obf.parser.MultiplicityParser;
-import com.velmetia.obf.runtime.EditingSession;
-import com.velmetia.obf.runtime.Log;
-import com.velmetia.obf.text.Inflector;
+import com.velmetia.emf.util.Cardinality;
+import com.velmetia.logging.UmlLabLogger;
+import com.velmetia.emf.EmfField;
 import com.velmetia.obf.propertysections.AssociationQualifiersSection;
 
 /**
@@ -157,7 +156,7 @@ public class AssociationDialog extends Composite
 		{
 			// The index picks one element of the parser's result array. The bindings use 0 for the
 			// lower-bound binding and 1 for the upper-bound binding.
-			try{ return MultiplicityParser.parse(multiplicity)[this.index]; }
+			try{ return Cardinality.parseBounds(multiplicity, true)[this.index]; }
 			catch(ParseException ex)
 			{
 				ex.printStackTrace();
@@ -259,7 +258,7 @@ public class AssociationDialog extends Composite
 		Boolean parseMultiplicity(String multiplicity)
 		{
 			try{
-				Integer[] bounds = MultiplicityParser.parse(multiplicity);
+				Integer[] bounds = Cardinality.parseBounds(multiplicity, true);
 				// Any upper bound other than 1 counts as multiple. A parse failure falls through
 				// to false, which is the same as a single-valued end.
 				return (bounds[1] != 1);
@@ -438,7 +437,7 @@ public class AssociationDialog extends Composite
 
 				// The parse result is discarded. Only a thrown ParseException matters, and it
 				// turns into CANCEL_STATUS below.
-				MultiplicityParser.parse(multiplicity);
+				Cardinality.parseBounds(multiplicity, true);
 			}
 			catch (ClassCastException ex){
 				// Target is not a string
@@ -842,15 +841,15 @@ public class AssociationDialog extends Composite
 					qgd2.horizontalAlignment = GridData.FILL;
 					endOneSubsetsButton.setLayoutData(qgd2);
 
-					// The command runs through CommandManager. The text is refreshed from the
-					// property only after it succeeds. A CommandException is rethrown unchecked
+					// The command runs through the operation executor. The text is refreshed from the
+					// property only after it succeeds. An OperationException is rethrown unchecked
 					// and leaves the text unchanged.
 					endOneSubsetsButton.addSelectionListener(new AssociationQualifiersSection.SubsettedPropertiesListener(){
-						@Override protected void execute(Command2.Executable cmd){
+						@Override protected void execute(UmlCommand cmd){
 							try {
-								CommandManager.getInstance().execute(cmd, null);
+								OperationExecutor.getInstance().runOperation(cmd, null, null);
 							}
-							catch(CommandManager.CommandException ex) {
+							catch(OperationExecutor.OperationException ex) {
 								throw new RuntimeException(ex);
 							}
 							AssociationDialog.this.endOneSubsetsText.setText(AssociationDialog.joinNames(getProperty().getSubsettedProperties()));
@@ -881,11 +880,11 @@ public class AssociationDialog extends Composite
 					endOneRedefinesButton.setLayoutData(qgd2);
 
 					endOneRedefinesButton.addSelectionListener(new AssociationQualifiersSection.RedefinedPropertiesListener(){
-						@Override protected void execute(Command2.Executable cmd){
+						@Override protected void execute(UmlCommand cmd){
 							try {
-								CommandManager.getInstance().execute(cmd, null);
+								OperationExecutor.getInstance().runOperation(cmd, null, null);
 							}
-							catch(CommandManager.CommandException ex) {
+							catch(OperationExecutor.OperationException ex) {
 								throw new RuntimeException(ex);
 							}
 							AssociationDialog.this.endOneRedefinesText.setText(AssociationDialog.joinNames(getProperty().getRedefinedProperties()));
@@ -1153,11 +1152,11 @@ public class AssociationDialog extends Composite
 					endTwoSubsetsButton.setLayoutData(qgd2);
 
 					endTwoSubsetsButton.addSelectionListener(new AssociationQualifiersSection.SubsettedPropertiesListener(){
-						@Override protected void execute(Command2.Executable cmd){
+						@Override protected void execute(UmlCommand cmd){
 							try {
-								CommandManager.getInstance().execute(cmd, null);
+								OperationExecutor.getInstance().runOperation(cmd, null, null);
 							}
-							catch(CommandManager.CommandException ex) {
+							catch(OperationExecutor.OperationException ex) {
 								throw new RuntimeException(ex);
 							}
 							AssociationDialog.this.endTwoSubsetsText.setText(AssociationDialog.joinNames(getProperty().getSubsettedProperties()));
@@ -1192,11 +1191,11 @@ public class AssociationDialog extends Composite
 					endTwoRedefinesButton.setLayoutData(qgd2);
 
 					endTwoRedefinesButton.addSelectionListener(new AssociationQualifiersSection.RedefinedPropertiesListener(){
-						@Override protected void execute(Command2.Executable cmd){
+						@Override protected void execute(UmlCommand cmd){
 							try {
-								CommandManager.getInstance().execute(cmd, null);
+								OperationExecutor.getInstance().runOperation(cmd, null, null);
 							}
-							catch(CommandManager.CommandException ex) {
+							catch(OperationExecutor.OperationException ex) {
 								throw new RuntimeException(ex);
 							}
 							AssociationDialog.this.endTwoRedefinesText.setText(AssociationDialog.joinNames(getProperty().getRedefinedProperties()));
@@ -2207,18 +2206,18 @@ public class AssociationDialog extends Composite
 				// All pending target-to-model updates run inside one command in the current
 				// editing session, so the whole dialog applies as a single "Edit association"
 				// step.
-				Command2<Command2.Executable> command2 = new Command2<Command2.Executable>("Edit association", null){
+				UmlCommand<UmlCommand.UmlCommandArguments> command2 = new UmlCommand<UmlCommand.UmlCommandArguments>("Edit association", null){
 					@Override protected IStatus doExecute(IProgressMonitor progress, IAdaptable info){
 						AssociationDialog.this.bindingContext.updateModels();
 						return Status.OK_STATUS;
 					}};
-				CommandManager.getInstance().executeWithSession(command2, null, EditingSession.getCurrent());
+				OperationExecutor.getInstance().runOperation(command2, null, null);
 			}
 			catch(Exception ex)
 			{
 				// Failures are logged, not rethrown, and the caller gets no signal. Before
 				// initBindings the whole method does nothing.
-				Log.getDefault().error("Failed to apply the changes from the \"edit association\" dialog.", ex);
+				UmlLabLogger.getInstance().log("Failed to apply the changes from the \"edit association\" dialog.", ex);
 			}
 		}
 	}
@@ -2273,10 +2272,10 @@ public class AssociationDialog extends Composite
 			// A role name is pluralized when the opposite end's Multiple box is checked. The
 			// unpluralized names are still passed separately to the template.
 			String entityname = entity.getName();
-			if (partnerToEntityNavigable) entityname = Inflector.pluralize(entityname);
+			if (partnerToEntityNavigable) entityname = EmfField.pluralize(entityname);
 
 			String partnername = partner.getName();
-			if (entityToPartnerNavigable) partnername = Inflector.pluralize(partnername);
+			if (entityToPartnerNavigable) partnername = EmfField.pluralize(partnername);
 
 			// The argument order {0}..{9} is: entity kind, entity name, entity multiplicity,
 			// partner name, first role, partner kind, partner name, partner multiplicity, entity
