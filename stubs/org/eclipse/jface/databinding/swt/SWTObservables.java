@@ -18,11 +18,14 @@ import org.eclipse.swt.widgets.Text;
 public class SWTObservables {
 
 	/**
-	 * The selection state of a button.
+	 * The selection state of a button, or the selected text of a combo.
 	 */
 	public static ISWTObservableValue observeSelection(Control control) {
 		if (control instanceof Button) {
 			return WidgetProperties.buttonSelection().observe((Button) control);
+		}
+		if (control instanceof Combo) {
+			return WidgetProperties.comboSelection().observe((Combo) control);
 		}
 		throw new IllegalArgumentException("Widget not supported: " + control); //$NON-NLS-1$
 	}

@@ -26,7 +26,7 @@ class EditClassDiagramIT {
 	 * their creation commands behind it, where the class tool's command runs on the editor's stack,
 	 * draws the class and is undone and redone; a second class is aligned left on the first, the
 	 * first renamed by direct edit, hidden by the hide command and revealed, an association drawn
-	 * between the two, the second deleted with its association (no connection part stays), and
+	 * between the two and its second end renamed in the association dialog, the second deleted with its association (no connection part stays), and
 	 * saving writes the diagram's node and the model, which the diagram opened next draws; the hints view shows the hints for the diagram; the
 	 * diagram preference pages are there with their defaults, and a diagram background colour
 	 * applied on the Colors and Fonts page shows in the diagram opened next; the diagram is
@@ -50,6 +50,7 @@ class EditClassDiagramIT {
 				+ "hidden: [Class2 ClassEditPart]\nrevealed: [Customer ClassEditPart, Class2 ClassEditPart], reveal command handled: true\n"
 				+ "associated: [Product, order, Customer, Class2, ], drawn: [Customer ClassEditPart, Class2 ClassEditPart], "
 				+ "edges: [AssociationEditPart Customer-Class2]\n"
+				+ "association dialog: AssociationDialog2, ends [customer, class2], after OK [customer, buyer], closed: true\n"
 				+ "deleted: [Product, order, Customer], drawn: [Customer ClassEditPart], diagram edges: 0, edge parts: []\nsaved: diagram shows Customer: true, nodes: 1, edges: 0, model: true false, dirty: false\n"), probeResult);
 		assertTrue(probeResult.contains("Interface tool on DiagramElementEditPart: false, behind the licence check: CreateInterfaceCommand true"), probeResult);
 		assertTrue(probeResult.contains("hint view: HintView, diagram hints: 7, shown: 7"), probeResult);

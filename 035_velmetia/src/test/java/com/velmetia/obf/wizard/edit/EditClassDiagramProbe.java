@@ -283,6 +283,7 @@ public class EditClassDiagramProbe implements BundleActivator {
 		connect.setTargetEditPart(part("Class2"));
 		editor.stack().execute(part("Class2").getCommand(connect));
 		lines.add("associated: " + shown() + ", drawn: " + drawn() + ", edges: " + edges());
+		editAssociation();
 		// deleted, as the delete handler asks the selected part
 		GroupRequest delete = new GroupRequest(RequestConstants.REQ_DELETE);
 		delete.setEditParts(part("Class2"));
@@ -292,6 +293,46 @@ public class EditClassDiagramProbe implements BundleActivator {
 		for (org.eclipse.ui.Saveable saveable : editor.getActiveSaveables())
 			saveable.doSave(new NullProgressMonitor());
 		lines.add("saved: " + saved() + ", dirty: " + editor.isDirty());
+	}
+
+	/**
+	 * "Edit Association..." of the association's context menu, as the workbench runs its action on
+	 * the selected edge: the dialog's second end is renamed and OK applies it to the model.
+	 */
+	private void editAssociation() throws Exception {
+		EditPart edge = (EditPart) viewer.getEditPartRegistry().get(editor.getResolvedDiagram().getEdges().get(0));
+		org.eclipse.uml2.uml.Association association = (org.eclipse.uml2.uml.Association) ((DiagramObject) edge.getModel()).getModelElement();
+		com.velmetia.obf.diagramactions.EditAssociationAction action = new com.velmetia.obf.diagramactions.EditAssociationAction();
+		action.setActivePart(null, editor);
+		action.selectionChanged(null, new StructuredSelection(edge));
+		action.run(null);
+		Shell dialog = null;
+		for (Shell shell : PlatformUI.getWorkbench().getDisplay().getShells())
+			if (shell.getData() instanceof com.velmetia.obf.association.AssociationDialog2) dialog = shell;
+		List<org.eclipse.swt.widgets.Control> controls = new ArrayList<>();
+		controls(dialog, controls);
+		for (org.eclipse.swt.widgets.Control control : controls)
+			if (control instanceof com.velmetia.obf.association.AssociationDialog) {
+				Field name = control.getClass().getDeclaredField("basicEndTwoNameText");
+				name.setAccessible(true);
+				((org.eclipse.swt.widgets.Text) name.get(control)).setText("buyer");
+			}
+		String open = simple(dialog.getData());
+		List<String> before = new ArrayList<>();
+		for (org.eclipse.uml2.uml.Property end : association.getMemberEnds()) before.add(end.getName());
+		for (org.eclipse.swt.widgets.Control control : controls)
+			if (control instanceof org.eclipse.swt.widgets.Button && "OK".equals(((org.eclipse.swt.widgets.Button) control).getText()))
+				control.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
+		List<String> after = new ArrayList<>();
+		for (org.eclipse.uml2.uml.Property end : association.getMemberEnds()) after.add(end.getName());
+		lines.add("association dialog: " + open + ", ends " + before + ", after OK " + after + ", closed: " + dialog.isDisposed());
+	}
+
+	private static void controls(org.eclipse.swt.widgets.Composite parent, List<org.eclipse.swt.widgets.Control> all) {
+		for (org.eclipse.swt.widgets.Control child : parent.getChildren()) {
+			all.add(child);
+			if (child instanceof org.eclipse.swt.widgets.Composite) controls((org.eclipse.swt.widgets.Composite) child, all);
+		}
 	}
 
 	/** Whether the saved diagram file shows the class Customer, and the classes of the saved model. */
