@@ -3,7 +3,7 @@ package com.velmetia.editor.handlers;
 import java.util.Collection;
 
 import com.velmetia.obf.association.ClassDiagramSelection;
-import com.velmetia.obf.dialogs.ElementChooserDialog;
+import com.velmetia.uml.dialog.ElementSelectionDialog;
 import com.velmetia.diagrams.classdiagram.editor.ClassDiagramEditor;
 import com.velmetia.umllab.operation.OperationExecutor;
 
@@ -24,7 +24,7 @@ import org.eclipse.uml2.uml.Element;
 public class ElementChooserHandler extends AbstractHandler {
 
   /** The chooser dialog window that we are opening */
-  private ElementChooserDialog<? extends Element> chooser;
+  private ElementSelectionDialog<? extends Element> chooser;
 
   /*
    * (non-Javadoc)
@@ -71,7 +71,7 @@ public class ElementChooserHandler extends AbstractHandler {
   protected Collection<? extends Element> getChosenElements() {
     // This stays null until the first execute. After a cancelled dialog it still reads from that
     // dialog.
-    return (chooser != null) ? chooser.getChosenElements() : null;
+    return (chooser != null) ? chooser.getAddedElements() : null;
   }
 
   /**
@@ -81,7 +81,7 @@ public class ElementChooserHandler extends AbstractHandler {
    *         opened
    */
   protected Collection<? extends Element> getAlternativeElements() {
-    return (chooser != null) ? chooser.getAlternativeElements() : null;
+    return (chooser != null) ? chooser.getRemovedElements() : null;
   }
 
   /**
@@ -96,12 +96,12 @@ public class ElementChooserHandler extends AbstractHandler {
    *              The location that the element should be displayed
    * @return The chooser dialog
    */
-  protected ElementChooserDialog<? extends Element> createChooser(
+  protected ElementSelectionDialog<? extends Element> createChooser(
       ClassDiagramEditor diagram, Shell shell,
       org.eclipse.draw2d.geometry.Point nodeLocation) {
     // This is the default chooser. Subclasses override it to show another dialog at the same
     // location.
-    ElementChooserDialog<? extends Element> result = new ClassDiagramSelection(
+    ElementSelectionDialog<? extends Element> result = new ClassDiagramSelection(
         shell, diagram, nodeLocation);
     return result;
   }

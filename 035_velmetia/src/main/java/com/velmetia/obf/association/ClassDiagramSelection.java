@@ -3,9 +3,8 @@ package com.velmetia.obf.association;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.uml.dialog.ElementSelectionDialog.ElementSource;
-import com.velmetia.obf.selection.SelectionDialog;
-import com.velmetia.obf.viewers.ClassifierLabelProvider;
-import com.velmetia.obf.viewers.ObjectLabelProvider;
+import com.velmetia.uml.dialog.DiagramSelectionDialog;
+import com.velmetia.diagrams.filter.ControlledViewerFilter;
 
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.swt.widgets.Shell;
@@ -14,7 +13,7 @@ import org.eclipse.uml2.uml.NamedElement;
 /**
  * This dialog allows adding and removing element references from diagrams.
  */
-public class ClassDiagramSelection extends SelectionDialog<NamedElement> {
+public class ClassDiagramSelection extends DiagramSelectionDialog<NamedElement> {
 
 	/** constructor */
 	public ClassDiagramSelection(Shell parentShell, DiagramEditor context) {
@@ -28,27 +27,27 @@ public class ClassDiagramSelection extends SelectionDialog<NamedElement> {
 	}
 
 	@Override
-	protected String getReferencedLabel() {
+	protected String getSelectedLabel() {
 		return Messages.ConfigureClassDiagramDialog_6;
 	}
 
 	@Override
-	protected String getAddOneLabel() {
+	protected String getAddTooltip() {
 		return Messages.ConfigureClassDiagramDialog_10;
 	}
 
 	@Override
-	protected String getAddAllLabel() {
+	protected String getAddAllTooltip() {
 		return Messages.ConfigureClassDiagramDialog_11;
 	}
 
 	@Override
-	protected String getRemoveOneLabel() {
+	protected String getRemoveTooltip() {
 		return Messages.ConfigureClassDiagramDialog_12;
 	}
 
 	@Override
-	protected String getRemoveAllLabel() {
+	protected String getRemoveAllTooltip() {
 		return Messages.ConfigureClassDiagramDialog_17;
 	}
 
@@ -62,25 +61,23 @@ public class ClassDiagramSelection extends SelectionDialog<NamedElement> {
 	 * become the selected set.
 	 */
 	@Override
-	protected ElementSource<NamedElement> createSourceModel() {
-		return new PackageElementSelection(context);
+	protected ElementSource<NamedElement> createSource() {
+		return new PackageElementSelection(editor);
 	}
 
-	/**
-	 * Classifiers and other named elements are labelled through ClassifierLabelProvider.
-	 */
+	/** No filter controls below the lists. */
 	@Override
-	protected ObjectLabelProvider createLabelProvider() {
-		return new ClassifierLabelProvider();
+	protected ControlledViewerFilter createContributor() {
+		return null;
 	}
 
 	@Override
-	protected String getConfigureDescription() {
+	protected String getDialogMessage() {
 		return Messages.ConfigureClassDiagramDialog_5;
 	}
 
 	@Override
-	protected String getConfigureTitle() {
+	protected String getDialogTitle() {
 		return Messages.ConfigureClassDiagramDialog_4;
 	}
 

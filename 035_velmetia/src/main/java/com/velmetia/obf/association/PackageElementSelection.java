@@ -24,13 +24,13 @@ public class PackageElementSelection extends SelectionModel<NamedElement> {
 	@Override
 	protected Set<NamedElement> computeSelected() {
 		// Selected covers every named element under the resolved root package.
-		org.eclipse.uml2.uml.Package root = ClassifierUtil.resolve(context.getRoot());
+		org.eclipse.uml2.uml.Package root = ClassifierUtil.resolve(context.getResolvedPackage());
 
 		final Set<NamedElement> result = new LinkedHashSet<NamedElement>();
 
 		DiagramUtils.ElementAction visitor = new DiagramUtils.ElementAction() {
 			@Override
-			public void visit(NamedElement el) {
+			public void apply(NamedElement el) {
 				// This calls getAvailable, which computes and caches the diagram contents, so
 				// selected never overlaps available.
 				if (getAvailable().contains(el)) return;
@@ -48,9 +48,9 @@ public class PackageElementSelection extends SelectionModel<NamedElement> {
 			DiagramNode node = (DiagramNode)next;
 			// Only element nodes count. Nodes whose mapped element is not a NamedElement are
 			// skipped too.
-			if (!DiagramUtils.isElementNode(node)) continue;
+			if (!DiagramUtils.isShown(node)) continue;
 
-			Object element = context.getElementMap().getElement(node);
+			Object element = context.getLayout().getElementFor(node);
 			if (!(element instanceof NamedElement)) continue;
 
 			result.add((NamedElement)element);
