@@ -296,13 +296,17 @@ public class EditClassDiagramProbe implements BundleActivator {
 	}
 
 	/**
-	 * "Edit Association..." of the association's context menu, as the workbench runs its action on
-	 * the selected edge: the dialog's second end is renamed and OK applies it to the model.
+	 * "Edit Association..." of the association's context menu, as the workbench runs its registered
+	 * action on the selected edge: the dialog's second end is renamed and OK applies it to the model.
 	 */
 	private void editAssociation() throws Exception {
 		EditPart edge = (EditPart) viewer.getEditPartRegistry().get(editor.getResolvedDiagram().getEdges().get(0));
 		org.eclipse.uml2.uml.Association association = (org.eclipse.uml2.uml.Association) ((DiagramObject) edge.getModel()).getModelElement();
-		com.velmetia.obf.diagramactions.EditAssociationAction action = new com.velmetia.obf.diagramactions.EditAssociationAction();
+		// the action registered for the association's edit part, as the workbench creates it for the context menu
+		org.eclipse.ui.IObjectActionDelegate action = null;
+		for (org.eclipse.core.runtime.IConfigurationElement contribution : Platform.getExtensionRegistry().getConfigurationElementsFor("org.eclipse.ui.popupMenus"))
+			if ("com.velmetia.diagrams.editparts.AssociationEditPart".equals(contribution.getAttribute("objectClass")))
+				action = (org.eclipse.ui.IObjectActionDelegate) contribution.getChildren("action")[0].createExecutableExtension("class");
 		action.setActivePart(null, editor);
 		action.selectionChanged(null, new StructuredSelection(edge));
 		action.run(null);
