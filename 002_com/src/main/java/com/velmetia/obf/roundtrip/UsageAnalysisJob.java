@@ -1,6 +1,8 @@
 package com.velmetia.obf.roundtrip;
 
 import com.velmetia.adapters.ReversePlugin;
+import com.velmetia.codegen.jobs.UsageAnalysisJob.AnalysisItem;
+import com.velmetia.codegen.jobs.UsageAnalysisJob.AnalysisRequest;
 import com.velmetia.obf.analysis.AnalysisInput;
 import com.velmetia.obf.elements.ElementResolver;
 import com.velmetia.obf.elements.ParseDetails;
@@ -10,7 +12,6 @@ import com.velmetia.language.TargetLanguage;
 import com.velmetia.language.Usage;
 import com.velmetia.obf.messages.LogMessage;
 import com.velmetia.obf.reporting.ErrorReporter;
-import com.velmetia.obf.codegen.core.CodegenPlugin;
 import com.velmetia.usages.UsageRegistry;
 
 import java.util.ArrayList;
@@ -32,7 +33,7 @@ import org.eclipse.uml2.uml.Element;
 /**
  * The job that performs the high-level tasks necessary for analysing the code written in behaviour methods and
  * querying the actual elements to determine which ones are being referenced. Delegates the actual analysis to
- * the workers of {@link AnalyseUsagesJob}, setting up the appropriate payload and registering the results.
+ * the workers of {@link com.velmetia.codegen.jobs.UsageAnalysisJob}, setting up the appropriate payload and registering the results.
  */
 public class UsageAnalysisJob extends MappingJob<AnalysisInput, Map<IFile, List<Element>>> {
   public static final int PROGRESS_TOTAL = 30;
@@ -56,17 +57,17 @@ public class UsageAnalysisJob extends MappingJob<AnalysisInput, Map<IFile, List<
   @SuppressWarnings({"deprecation", "unchecked", "rawtypes"})
   @Override
   protected IStatus doExecute(IProgressMonitor monitor, IAdaptable info) {
-    final ErrorReporter errors = getReporter();
+    final ErrorReporter errors = getErrorReporter();
     // One target per input file, all sharing the same target language.
-    List<AnalyseUsagesJob.Target> queueContents = new ArrayList<AnalyseUsagesJob.Target>();
+    List<AnalysisItem> queueContents = new ArrayList<AnalysisItem>();
     //fill the queue
     TargetLanguage vl = ReversePlugin.getInstance().getValueAccessor(((AnalysisInput)getParams()).getLanguageId());
     for (Iterator<IFile> fileIt = ((AnalysisInput)getParams()).getFiles().iterator(); fileIt.hasNext();) {
       IFile file = fileIt.next();
-      AnalyseUsagesJob.Target target = new AnalyseUsagesJob.Target(vl, file);
+      AnalysisItem target = new AnalysisItem(vl, file);
       queueContents.add(target);
     }
-    final ItemQueue<AnalyseUsagesJob.Target> queue = new ItemQueue<AnalyseUsagesJob.Target>(queueContents);
+    final ItemQueue<AnalysisItem> queue = new ItemQueue<AnalysisItem>(queueContents);
     SubMonitor progress;
     // A caller's SubMonitor is used as is. Any other monitor is converted with PROGRESS_TOTAL
     // units, and all of them go to the workers' child monitor.
@@ -81,9 +82,9 @@ public class UsageAnalysisJob extends MappingJob<AnalysisInput, Map<IFile, List<
 
     //create workers
     @SuppressWarnings("deprecation")
-    List results = runWorkers(new WorkerFactory<AnalyseUsagesJob.Input>() {
-      public AnalyseUsagesJob.Input createInput() {
-        return new AnalyseUsagesJob.Input(queue, top);
+    List results = runWorkers(new WorkerFactory<AnalysisRequest>() {
+      public AnalysisRequest createInput() {
+        return new AnalysisRequest(queue, top);
       }
 
       public CommandParams createParams() {
@@ -107,7 +108,7 @@ public class UsageAnalysisJob extends MappingJob<AnalysisInput, Map<IFile, List<
     }
     //Resolve the element spanning each usage and make the usage's offset relative to it.
     //Usages without such an element are reported and dropped.
-    ElementResolver eventBus = AppServices.getInstance().getElementResolver();
+    ElementResolver eventBus = new ElementResolver();
     for (Iterator<Map.Entry<Element, List<Usage>>> iter = usageMaps.entrySet().iterator(); iter.hasNext();) {
       Map.Entry<Element, List<Usage>> entry = (Map.Entry<Element, List<Usage>>)iter.next();
       List<Usage> list = entry.getValue(); 
