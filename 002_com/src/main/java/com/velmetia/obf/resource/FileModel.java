@@ -13,6 +13,11 @@ public interface FileModel extends IAdaptable {
 
 	IPath getFullPath();
 
+	/**
+	 * Whether the file is still there (the Mylyn bridge drops the context's files that are gone).
+	 */
+	boolean exists();
+
 	String getContent() throws ResourceReadException;
 
 	void attach(TextSource source);

@@ -29,6 +29,10 @@ public class WorkspaceFileModel implements FileModel {
 		return file.getFullPath();
 	}
 
+	public boolean exists() {
+		return file.exists();
+	}
+
 	public String getContent() throws ResourceReadException {
 		try {
 			return TextFiles.readText(file);

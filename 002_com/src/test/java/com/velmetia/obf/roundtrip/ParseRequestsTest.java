@@ -46,6 +46,10 @@ public class ParseRequestsTest {
 				return new Path(path);
 			}
 
+			public boolean exists() {
+				return true;
+			}
+
 			public String getContent() {
 				return "";
 			}

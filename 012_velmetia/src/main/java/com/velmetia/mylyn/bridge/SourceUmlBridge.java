@@ -1,14 +1,15 @@
 package com.velmetia.mylyn.bridge;
 
 import com.velmetia.obf.contextresolve.ContextElementResolver;
-import com.velmetia.obf.emf.EmfWorkspace;
 import com.velmetia.linking.LinkEnd;
 import com.velmetia.mylyn.linking.LinkTaskGroup;
-import com.velmetia.obf.mapping.MappedElement;
-import com.velmetia.obf.model.UmlModelAccess;
-import com.velmetia.obf.sync.PackageSyncHelper;
+import com.velmetia.emf.util.UmlLabUtil;
+import com.velmetia.obf.constraints.ResourceFilter;
+import com.velmetia.obf.context.ContextModelUtil;
+import com.velmetia.obf.resource.FileModel;
 import com.velmetia.obf.util.AdapterUtil;
-import com.velmetia.obf.util.UmlPackageLocator;
+import com.velmetia.uml.messages.UmlLabPlugin;
+import com.velmetia.umllab.managers.ModelManager;
 
 import java.util.Collection;
 import java.util.List;
@@ -27,7 +28,7 @@ import org.eclipse.uml2.uml.Package;
 import org.eclipse.uml2.uml.util.UMLUtil;
 
 /**
- * Maps Java elements, or elements adapting to MappedElement, to their linked UML elements. When
+ * Maps Java elements, or elements adapting to FileModel, to their linked UML elements. When
  * enabled, it also queues elements not yet in the model for synchronization.
  */
 public class SourceUmlBridge extends AbstractBridge {
@@ -41,11 +42,11 @@ public class SourceUmlBridge extends AbstractBridge {
 
     @Override
     protected Object resolveElement(Object obj) {
-        // Java elements take precedence; the MappedElement adapter is only a fallback.
+        // Java elements take precedence; the FileModel adapter is only a fallback.
         Object element = AdapterUtil.getAdapter(obj, IJavaElement.class);
 
         if (element == null) {
-            element = AdapterUtil.getAdapter(obj, MappedElement.class);
+            element = AdapterUtil.getAdapter(obj, FileModel.class);
         }
         return element;
     }
@@ -60,7 +61,7 @@ public class SourceUmlBridge extends AbstractBridge {
                 URI modelRelativeUri = URI.createURI(descriptor.getPath());
                 // The resource is looked up without loading, so a model not already in the
                 // workspace resource set contributes nothing.
-                Resource modelResource = EmfWorkspace.getInstance().getResourceSet().getResource(modelRelativeUri, false);
+                Resource modelResource = ((ModelManager) UmlLabPlugin.getInstance().getManagerService()).getResourceSet().getResource(modelRelativeUri, false);
                 if (modelResource != null) {
                     Collection<NamedElement> namedElements = UMLUtil.findNamedElements(modelResource, elemId);
                     children.addAll(namedElements);
@@ -68,7 +69,7 @@ public class SourceUmlBridge extends AbstractBridge {
                     // When the id matches nothing in the model, the model's package becomes a
                     // fallback parent.
                     if (namedElements.isEmpty()) {
-                        org.eclipse.uml2.uml.Package umlPackage = UmlPackageLocator.findPackage(modelResource);
+                        org.eclipse.uml2.uml.Package umlPackage = UmlLabUtil.getRootPackage(modelResource);
                         if (umlPackage != null) {
                             parents.add(umlPackage);
                         }
@@ -95,14 +96,14 @@ public class SourceUmlBridge extends AbstractBridge {
 
     // Queues the mapped element for synchronization unless it is already present in the model
     private void linkContextElement(Object obj, LinkTaskGroup context, Collection<Object> elems, AbstractContextStructureBridge structureBridge) {
-        Package umlPackage = UmlModelAccess.getRootPackage(false);
+        Package umlPackage = ContextModelUtil.loadContextModel(false);
         // Skipped without a context, or while the root package is missing or an unresolved proxy.
         if ((context == null) || (umlPackage == null) || (umlPackage.eIsProxy())) {
             return;
         }
         String elemHandle = structureBridge.getHandleIdentifier(obj);
         IInteractionElement ctxElem = org.eclipse.mylyn.context.core.ContextCore.getContextManager().getElement(elemHandle);
-        MappedElement mappedElem = ctxElem == null ? null : ContextElementResolver.resolveElement(ctxElem);
+        FileModel mappedElem = ctxElem == null ? null : ContextElementResolver.resolveElement(ctxElem);
         if (mappedElem != null) {
             MappingTask mappingTask = findOrCreateMapping(context, umlPackage);
             // addItem is called whether the task was found among the existing items or just
@@ -151,10 +152,10 @@ public class SourceUmlBridge extends AbstractBridge {
      * Holds elements awaiting analysis against one UML package. An element that was unqueued is
      * recorded as done and can never be queued again.
      */
-    private static final class MappingTask extends LinkTaskGroup.LinkTask<MappedElement> {
+    private static final class MappingTask extends LinkTaskGroup.LinkTask<FileModel> {
 
-        private final Collection<MappedElement> pendingElements = new java.util.LinkedHashSet();
-        private final Collection<MappedElement> doneElements = new java.util.HashSet();
+        private final Collection<FileModel> pendingElements = new java.util.LinkedHashSet();
+        private final Collection<FileModel> doneElements = new java.util.HashSet();
         private final Package umlPackage;
 
         public MappingTask(Package umlPackage) {
@@ -184,17 +185,17 @@ public class SourceUmlBridge extends AbstractBridge {
             }
             // shouldRun changes the queue by filtering pendingElements against the package, so
             // calling it is not free of side effects.
-            PackageSyncHelper.filterElements(pendingElements, umlPackage);
+            ResourceFilter.filterByRule(pendingElements, umlPackage);
             return !pendingElements.isEmpty();
         }
 
-        protected void queueElement(MappedElement mappedElement) {
+        protected void queueElement(FileModel mappedElement) {
             if (!doneElements.contains(mappedElement)) {
                 pendingElements.add(mappedElement);
             }
         }
 
-        protected void unqueueElement(MappedElement mappedElement) {
+        protected void unqueueElement(FileModel mappedElement) {
             // Only the first unqueue removes the element from pending. From then on queueElement
             // ignores it.
             if (doneElements.add(mappedElement)) {

@@ -3,7 +3,7 @@ package com.velmetia.mylyn.bridge;
 import com.velmetia.linking.LinkEnd;
 import com.velmetia.linking.LinkRange;
 import com.velmetia.mylyn.linking.LinkTaskGroup;
-import com.velmetia.obf.mapping.MappedElement;
+import com.velmetia.obf.resource.FileModel;
 import com.velmetia.obf.util.AdapterUtil;
 
 import java.util.Collection;
@@ -98,7 +98,7 @@ public class UmlSourceBridge extends AbstractBridge {
           LinkRange sourceLocation = (LinkRange) descriptor;
 
           // A null compilation unit means the file is not Java source, so it is mapped through its
-          // MappedElement adapter instead.
+          // FileModel adapter instead.
           ICompilationUnit compUnit = JavaCore.createCompilationUnitFrom(sourceLocation.getFile());
           if (compUnit != null) {
             int offsetStart = sourceLocation.getStart();
@@ -131,8 +131,8 @@ public class UmlSourceBridge extends AbstractBridge {
 
             parents.add(parent);
           } else {
-            MappedElement mappedElement =
-                (MappedElement) AdapterUtil.getAdapter(sourceLocation.getFile(), MappedElement.class);
+            FileModel mappedElement =
+                (FileModel) AdapterUtil.getAdapter(sourceLocation.getFile(), FileModel.class);
             if (mappedElement != null) {
               children.add(mappedElement);
             }

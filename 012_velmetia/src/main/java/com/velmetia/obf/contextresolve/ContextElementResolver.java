@@ -1,12 +1,12 @@
 package com.velmetia.obf.contextresolve;
 
-import com.velmetia.obf.analysis.AnalysisJob;
-import com.velmetia.obf.analysis.AnalysisResult;
-import com.velmetia.obf.mapping.MappedElement;
-import com.velmetia.obf.core.JobContext;
-import com.velmetia.obf.jobs.JobManager;
-import com.velmetia.obf.adapter.AdapterUtil;
-import com.velmetia.obf.sync.PackageSyncHelper;
+import com.velmetia.logging.StatusLog;
+import com.velmetia.obf.constraints.ResourceFilter;
+import com.velmetia.obf.resource.FileModel;
+import com.velmetia.obf.roundtrip.ModelRoundTripOperation;
+import com.velmetia.obf.roundtrip.RoundTripResult;
+import com.velmetia.obf.util.AdapterUtil;
+import com.velmetia.umllab.operation.OperationExecutor;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -26,18 +26,18 @@ import org.eclipse.uml2.uml.Element;
 
 public class ContextElementResolver {
 
-	public static List<Element> analyzePackage(org.eclipse.uml2.uml.Package pkg, Collection<MappedElement> executionElements, IProgressMonitor monitor) {
+	public static List<Element> analyzePackage(org.eclipse.uml2.uml.Package pkg, Collection<FileModel> executionElements, IProgressMonitor monitor) {
 		
 		// The job gets its own copy of the execution elements.
-		AnalysisJob analysisJob = (AnalysisJob) JobManager.getInstance().create(new AnalysisJob.Builder(pkg, new ArrayList<MappedElement>(executionElements)));
+		ModelRoundTripOperation analysisJob = (ModelRoundTripOperation) OperationExecutor.getInstance().createOperation(new ModelRoundTripOperation.RoundTripRequest(pkg, new ArrayList<FileModel>(executionElements)));
 		
 		try {
-			JobManager.getInstance().run(analysisJob, monitor, JobContext.getDefault());
-		} catch (JobManager.JobException e) {
+			OperationExecutor.getInstance().runOperation(analysisJob, monitor, StatusLog.getInstance());
+		} catch (OperationExecutor.OperationException e) {
 			// Job failures are rethrown unchecked, so callers need no checked handler.
 			throw new RuntimeException(e);
 		}
-		Map<String, List<Element>> reachable = ((AnalysisResult) analysisJob.getResult()).getElementsByKey();
+		Map<FileModel, List<Element>> reachable = ((RoundTripResult) analysisJob.getResult()).getElementsByResource();
 		// Elements listed under several keys are kept once, in first-seen order.
 		Set<Element> set = new LinkedHashSet<Element>();
 		for (List<Element> list : reachable.values()) {
@@ -46,7 +46,7 @@ public class ContextElementResolver {
 		return new ArrayList<Element>(set);
 	}
 
-	public static MappedElement resolveElement(IInteractionElement element) {
+	public static FileModel resolveElement(IInteractionElement element) {
 		AbstractContextStructureBridge bridge = ContextCore.getStructureBridge(element.getContentType());
 		if (bridge != null) {
 			return resolveHandle(element.getContext(), bridge, element.getHandleIdentifier());
@@ -56,12 +56,12 @@ public class ContextElementResolver {
 	}
 
 	// Walks up the handle hierarchy until a handle resolves to a mapped element.
-	public static MappedElement resolveHandle(IInteractionContext context, AbstractContextStructureBridge bridge,
+	public static FileModel resolveHandle(IInteractionContext context, AbstractContextStructureBridge bridge,
 			String handle) {
 		AbstractContextStructureBridge currentBridge = bridge;
 		String currentHandle = handle;
 		while (currentHandle != null) {
-			MappedElement block = resolveObject(currentBridge, currentHandle);
+			FileModel block = resolveObject(currentBridge, currentHandle);
 			if (block != null) {
 				return block;
 			}
@@ -88,15 +88,15 @@ public class ContextElementResolver {
 		return null;
 	}
 
-	private static MappedElement resolveObject(AbstractContextStructureBridge bridge, String handle) {
+	private static FileModel resolveObject(AbstractContextStructureBridge bridge, String handle) {
 		Object object = bridge.getObjectForHandle(handle);
 		if (object == null) {
 			return null;
 		}
-		MappedElement ob = (MappedElement) AdapterUtil.getAdapter(object, MappedElement.class);
+		FileModel ob = (FileModel) AdapterUtil.getAdapter(object, FileModel.class);
 		if (ob != null) {
 			// An unsynchronized mapped element gives null without trying the file adapters.
-			return (PackageSyncHelper.isSynchronized(ob.getFullPath(), false))? ob : null;
+			return (ResourceFilter.matchesPath(ob.getFullPath(), false))? ob : null;
 		}
 		// A direct file adapter is preferred; a resource adapter counts only when it is a file.
 		IFile file = (IFile) AdapterUtil.getAdapter(object, IFile.class);
@@ -106,8 +106,8 @@ public class ContextElementResolver {
 				file = (IFile) resource;
 			}
 		}
-		if (file != null && PackageSyncHelper.isSynchronized(file, false)) {
-			return (MappedElement) file.getAdapter(MappedElement.class);
+		if (file != null && ResourceFilter.matchesFile(file, false)) {
+			return (FileModel) file.getAdapter(FileModel.class);
 		}
 		return null;
 	}
