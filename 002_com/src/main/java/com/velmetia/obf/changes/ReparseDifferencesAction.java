@@ -1,14 +1,13 @@
 package com.velmetia.obf.changes;
 
-import com.velmetia.obf.actions.ChangeAction;
+import com.velmetia.actions.ChangeAction;
 import com.velmetia.adapters.EclipseAdapterFactory;
 import com.velmetia.adapters.ReversePlugin;
-import com.velmetia.obf.commands.CommandRunner;
-import com.velmetia.obf.commands.Commands;
-import com.velmetia.obf.differences.DifferenceEntry;
-import com.velmetia.obf.differences.DifferenceReport;
-import com.velmetia.obf.parsing.ParseTarget;
+import com.velmetia.obf.codegen.core.GenerationResult;
+import com.velmetia.obf.diff.Difference;
+import com.velmetia.obf.diff.DifferenceManager;
 import com.velmetia.obf.roundtrip.ModelRoundTripOperation;
+import com.velmetia.umllab.operation.OperationJobs;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -20,7 +19,7 @@ import org.eclipse.core.runtime.IProgressMonitor;
  * Reparses every file listed in a difference report through a model round trip.
  */
 public class ReparseDifferencesAction extends ChangeAction  {
-	public String getActionName() {
+	public String getLabel() {
 		return "Reparse files with differences";
 	}
 	
@@ -28,12 +27,12 @@ public class ReparseDifferencesAction extends ChangeAction  {
 	 * The file list and request are built at once, so later report changes do not affect the
 	 * runnable. Each entry adds its file, so repeated files are kept.
 	 */
-	public Runnable createReparseRunnable(final org.eclipse.uml2.uml.Package rootPackage, DifferenceReport report, final List<ParseTarget> targets, IProgressMonitor monitor) {
+	public Runnable createRunnable(final org.eclipse.uml2.uml.Package rootPackage, DifferenceManager report, final List<GenerationResult> targets, IProgressMonitor monitor) {
 		
 		final List files = new ArrayList();
 		
-		for (Iterator iter = report.getEntries().iterator(); iter.hasNext();) {
-			DifferenceEntry entry = (DifferenceEntry) iter.next();
+		for (Iterator iter = report.getDifferences().iterator(); iter.hasNext();) {
+			Difference entry = (Difference) iter.next();
 			
 			files.add(entry.getFile());
 		}
@@ -45,9 +44,7 @@ public class ReparseDifferencesAction extends ChangeAction  {
 		return new Runnable() {
 			@Override
 			public void run() {
-				// Precondition: RoundTripRequest must be a Commands.Command, otherwise the cast
-				// throws when run.
-				CommandRunner.execute(ReversePlugin.getInstance(), (Commands.Command) request);
+				OperationJobs.scheduleUserRequest(ReversePlugin.getInstance(), request);
 			}
 			
 		};

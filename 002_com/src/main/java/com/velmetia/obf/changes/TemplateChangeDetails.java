@@ -1,15 +1,15 @@
 package com.velmetia.obf.changes;
 
-import com.velmetia.obf.actions.ChangeAction;
-import com.velmetia.obf.actions.DefaultAction;
-import com.velmetia.obf.actions.SkipAction;
-import com.velmetia.obf.details.ChangeDetails;
+import com.velmetia.actions.ApplyChangesAction;
+import com.velmetia.actions.ChangeAction;
+import com.velmetia.actions.CloseAction;
+import com.velmetia.obf.mode.GenerationMode;
 
 /**
  * Change details shown when templates changed. A reparse is always required and is offered as an
  * action.
  */
-public class TemplateChangeDetails extends ChangeDetails {
+public class TemplateChangeDetails extends GenerationMode {
 
 	public String getTitle() {
 		return "Loading of Code Details - Templates Changed";
@@ -22,19 +22,19 @@ public class TemplateChangeDetails extends ChangeDetails {
 	/**
 	 * Always true, since the generated source no longer matches the files.
 	 */
-	public boolean isReparseNeeded() {
+	public boolean isRoundTrip() {
 		return true;
 	}
 	
-	public ChangeAction createReparseAction() {
+	public ChangeAction createPrimaryStrategy() {
 		return new ReparseDifferencesAction();
 	}
 	
-	public ChangeAction createDefaultAction() {
-		return new DefaultAction();
+	public ChangeAction createSecondaryStrategy() {
+		return new ApplyChangesAction();
 	}
 	
-	public ChangeAction createSkipAction() {
-		return new SkipAction();
+	public ChangeAction createTertiaryStrategy() {
+		return new CloseAction();
 	}
 }
