@@ -84,9 +84,12 @@ class UsageAnalysisIT {
 		// the operation executor makes the analysis and its workers from the factories that the
 		// reverse plug-in registers; the use of Customer inside ship is registered for Customer,
 		// its offset counted from the start of ship's generated stretch; the field's use lies in
-		// no generated stretch and is dropped
+		// no generated stretch and is dropped; the reverse engineering API gives the occurrence
+		// at its place in the file
 		int inShip = order.indexOf("Customer c =") - order.indexOf("\tpublic void ship");
-		assertEquals(List.of("analysis ok", "usage Order.java @" + inShip + " in ship: \tpublic void ship(String address) {", "done"),
+		int at = order.indexOf("Customer c =");
+		assertEquals(List.of("analysis ok", "usage Order.java @" + inShip + " in ship: \tpublic void ship(String address) {",
+				"occurrence Order.java " + at + ".." + (at + "Customer".length()) + " in ship", "done"),
 				probeResult.lines().toList(), probeResult + log);
 		assertTrue(log.contains("!MESSAGE Did not find model element representing usage in 'Order.java' @" + order.indexOf("Customer customer")), log);
 	}

@@ -1,6 +1,8 @@
 package com.velmetia.obf.roundtrip.usageprobe;
 
 import com.velmetia.adapters.ReversePlugin;
+import com.velmetia.codegen.api.SourceCodeRange;
+import com.velmetia.codegen.reverse.api.ReverseEngineeringApi;
 import com.velmetia.codegen.observed.ElementRange;
 import com.velmetia.language.Declaration;
 import com.velmetia.language.TargetLanguage;
@@ -45,7 +47,8 @@ import org.osgi.framework.BundleContext;
  * generator does), and runs the usage analysis through the operation executor on both files in
  * a language whose usage finder reports two uses of Customer in Order.java (Java's own finder is
  * not contributed). Writes how the analysis ended, the usages then registered for Customer (file,
- * offset, element around them), then "done", to probe.txt in the workspace.
+ * offset, element around them) and its occurrences that the reverse engineering API then gives,
+ * then "done", to probe.txt in the workspace.
  */
 public class UsageProbe implements BundleActivator {
 
@@ -120,6 +123,10 @@ public class UsageProbe implements BundleActivator {
 							+ (element instanceof NamedElement ? ((NamedElement) element).getName() : element) + ": "
 							+ usage.getDescription().getText().lines().findFirst().orElse(""));
 				}
+			// what the reverse engineering API then tells of Customer's occurrences in the code
+			for (SourceCodeRange range : ReverseEngineeringApi.INSTANCE.getOccurrences(customer))
+				lines.add("occurrence " + range.getFile().getName() + " " + range.getStart() + ".." + range.getEnd() + " in "
+						+ ((NamedElement) range.getElement()).getName());
 		} catch (Throwable t) {
 			lines.add("probe failed: " + t);
 			for (StackTraceElement e : t.getStackTrace())
