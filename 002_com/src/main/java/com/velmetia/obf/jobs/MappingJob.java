@@ -52,7 +52,8 @@ public abstract class MappingJob<P extends AbstractCommand.CommandParams, R> ext
 		final List<AbstractCommand<?>> workers = new ArrayList<AbstractCommand<?>>(count);
 		final List<Job> jobs = new ArrayList<Job>(count);
 		for (int i = 0; i < count; i++) {
-			final AbstractCommand<?> worker = (AbstractCommand<?>) (Object) executor.createOperation(factory.createParams());
+			final AbstractCommand<?> worker = executor
+					.<AbstractCommand.CommandParams, AbstractCommand<AbstractCommand.CommandParams>> createOperation(factory.createParams());
 			worker.setErrorReporter(ErrorReporter.create(errors.getConfiguration()));
 			final Job job = new Job(getLabel()) {
 				@Override
