@@ -14,11 +14,13 @@ import com.velmetia.obf.layout.LayoutManager;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.messages.UpToMessage;
 import com.velmetia.obf.matching.ModelMapper;
+import com.velmetia.obf.xpand.XpandHandler;
 
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.Stack;
 
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.internal.xpand2.ast.TextStatement;
@@ -31,7 +33,7 @@ import org.eclipse.uml2.uml.Element;
  * Also resolves and stores literals.
  *
  */
-public class RemovalTracker extends LayoutManager<ISyntaxElement> implements com.velmetia.obf.tracking.RemovalHandler
+public class RemovalTracker extends LayoutManager<ISyntaxElement> implements com.velmetia.obf.tracking.RemovalHandler, XpandHandler
 {
     /**
      * Pending removals from non-composition collections, applied to the
@@ -43,7 +45,7 @@ public class RemovalTracker extends LayoutManager<ISyntaxElement> implements com
      * Returns true because this implementation always uses
      * deferred removal
      */
-    public boolean usesDeferredRemoval()
+    public boolean isTracking()
     {
         // Returning true tells callers that non-composition removals are queued in pendingRemovals
         // and replayed later by applyRemovals.
@@ -53,8 +55,7 @@ public class RemovalTracker extends LayoutManager<ISyntaxElement> implements com
     /**
      * Resolves the literal if the context element is a string literal or a text statement.
      */
-    @Override
-    public String getStoredText(List<List<Object>> parts, LayoutNode<ISyntaxElement> ce, String value, LayoutKey<ISyntaxElement> t)
+    public String renderOutput(List<List<Object>> parts, com.velmetia.obf.layout.LayoutNode<ISyntaxElement> ce, String value, LayoutKey<ISyntaxElement> t)
     {
         if (ce == null)
             return null;
@@ -63,7 +64,7 @@ public class RemovalTracker extends LayoutManager<ISyntaxElement> implements com
         // Only string literals and text statements carry literal text; every other element yields
         // null.
         if (element instanceof StringLiteral || element instanceof TextStatement)
-            return super.getStoredText(parts, ce, value, t);
+            return getStoredText(parts, (LayoutNode<ISyntaxElement>) ce, value, t);
         
         return null;
     }
@@ -71,8 +72,7 @@ public class RemovalTracker extends LayoutManager<ISyntaxElement> implements com
     /**
      * Stores the literal if the context element is a string literal or a text statement.
      */
-    @Override
-    public void storeText(String value, LayoutNode<ISyntaxElement> ce, List<List<Object>> parts, LayoutKey<ISyntaxElement> t)
+    public void pushOutput(Stack<List<Object>> parts, com.velmetia.obf.layout.LayoutNode<ISyntaxElement> ce, String value, LayoutKey<ISyntaxElement> t)
     {
         if (ce == null)
             return;
@@ -80,7 +80,7 @@ public class RemovalTracker extends LayoutManager<ISyntaxElement> implements com
         ISyntaxElement element = (ISyntaxElement) ce.getT();
         // Any other element is ignored and nothing is stored.
         if (element instanceof StringLiteral || element instanceof TextStatement)
-            super.storeText(value, ce, parts, t);
+            storeText(value, (LayoutNode<ISyntaxElement>) ce, parts, t);
     }
     
     /**
@@ -98,7 +98,7 @@ public class RemovalTracker extends LayoutManager<ISyntaxElement> implements com
     /**
      * Returns the root context of the layout tree.
      */
-    public LayoutNode<ISyntaxElement> getRootContext() {
+    public LayoutNode<ISyntaxElement> getTarget() {
         return getLayoutTree().getRootNode();
     }
 
@@ -119,9 +119,9 @@ public class RemovalTracker extends LayoutManager<ISyntaxElement> implements com
 
     /**
      * Tell the layout tree that something has been removed from a collection.
-     * @see com.velmetia.obf.tracking.RemovalHandler#removeFromCollection(org.eclipse.emf.ecore.EObject, java.util.Set, java.util.List, com.velmetia.obf.errors.ErrorReporter)
+     * @see com.velmetia.obf.tracking.RemovalHandler#trackObject(org.eclipse.emf.ecore.EObject, java.util.Set, java.util.List, com.velmetia.obf.errors.ErrorReporter)
      */
-    public void removeFromCollection(EObject semantic, Set<Object> removedSymbolic, List<Object> path, ErrorReporter reporter)
+    public void trackObject(EObject semantic, Set<Object> removedSymbolic, List<Object> path, ErrorReporter reporter)
     {
         // path must be a tracked list, or this throws a ClassCastException.
         FeatureHandler fh = ((ModelMapper.TrackedList<Object>) path).getFeatureHandler();
@@ -177,19 +177,32 @@ public class RemovalTracker extends LayoutManager<ISyntaxElement> implements com
         }
     }
 
-    @Override
-    public LineEndings.LineSeparator getSeparator(LayoutKey<ISyntaxElement> resource)
+    public LineEndings.LineSeparator getSourceLocation(LayoutKey<ISyntaxElement> resource)
     {
         return super.getSeparator(resource);
     }
 
-    public LayoutNode findChild(ISyntaxElement child, LayoutNode context)
+    public LayoutNode<ISyntaxElement> resolveTarget(ISyntaxElement child, com.velmetia.obf.layout.LayoutNode<ISyntaxElement> context)
     {
-        return findInChildren(child, context);
+        return findInChildren(child, (LayoutNode<ISyntaxElement>) context);
     }
 
-    public List collectChildren(LayoutKey resource, EObject owner, LayoutNode context)
+    public List<Object> collectValues(LayoutKey<ISyntaxElement> resource, EObject owner, com.velmetia.obf.layout.LayoutNode<ISyntaxElement> context)
     {
         return getInfoValues(resource, owner, context);
+    }
+
+    /**
+     * A generated file's tracking starts and ends with its stores' text nodes cleared; its layout
+     * is saved by the layout save command.
+     */
+    public void resetTracking(LayoutKey<ISyntaxElement> resource)
+    {
+        loadLayout(resource);
+    }
+
+    public void markVisited(LayoutKey<ISyntaxElement> resource)
+    {
+        saveLayout(resource);
     }
 }

@@ -16,5 +16,5 @@ public interface RemovalHandler {
 	 * The elements removedSymbolic were removed from the collection of semantic that the tracked
 	 * list path stands for.
 	 */
-	void removeFromCollection(EObject semantic, Set<Object> removedSymbolic, List<Object> path, ErrorReporter reporter);
+	void trackObject(EObject semantic, Set<Object> removedSymbolic, List<Object> path, ErrorReporter reporter);
 }

@@ -8,19 +8,14 @@ import com.velmetia.obf.save.SaveParticipant;
 import com.velmetia.umllab.managers.ModelSet;
 import com.velmetia.codegen.operations.SetCodegenDirectoryOperation;
 import com.velmetia.layout.CodeDetailsFiles;
-import com.velmetia.layout.LayoutSnapshotProcessor;
 import com.velmetia.obf.codegen.core.CodeWritingManager;
 import com.velmetia.obf.codegen.core.CodegenPlugin;
 import com.velmetia.emf.util.ExtensionLoader;
 import com.velmetia.obf.codegen.core.GenerationResult;
 import com.velmetia.obf.codegen.core.GenerationTarget;
-import com.velmetia.obf.layout.LayoutHandler;
-import com.velmetia.obf.layout.LayoutNode;
-import com.velmetia.obf.layout.LayoutProvider;
 import com.velmetia.obf.outlet.OutletCallback;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.xpand.XpandEngine;
-import com.velmetia.obf.xpand.XpandHandler;
 import com.velmetia.codegen.filter.GeneratorSelection;
 import com.velmetia.codegen.observed.ChangeTracker;
 import com.velmetia.codegen.roundtrip.GenerationStrategy;
@@ -30,12 +25,9 @@ import com.velmetia.obf.mode.CodeGeneratorMode;
 import com.velmetia.editing.TransactionUtils;
 import com.velmetia.umllab.operation.OperationExecutor;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 
 import org.eclipse.core.resources.IProject;
@@ -103,7 +95,6 @@ public class GenerateJavaApplication implements IApplication {
 		if (entry == null) {
 			return IApplication.EXIT_OK;
 		}
-		CodegenPlugin.getDefault().setResourceHandler(NO_LAYOUT);
 		GenerationResult result = engine.generate(entry, "java", new GenerationTarget(model, true, null),
 				Collections.<String, OutletCallback>emptyMap(), new NullProgressMonitor(), ErrorReporter.getDefault());
 		System.out.println("generated files: " + result.getFiles().size());
@@ -119,7 +110,7 @@ public class GenerateJavaApplication implements IApplication {
 	 * one that stores the layout of the generated code and copies it beside the model, as the
 	 * model asks.
 	 */
-	private static void saveCodeDetails(Model model) {
+	private static void saveCodeDetails(Model model) throws InterruptedException {
 		StringBuilder listeners = new StringBuilder();
 		for (Object listener : ExtensionLoader.listExtensions("com.velmetia.codegen.informationRestoredListener",
 				CodeWritingManager.CodeWritingListener.class)) {
@@ -128,6 +119,12 @@ public class GenerateJavaApplication implements IApplication {
 		System.out.println("code writing listeners:" + listeners);
 		CodeDetailsFiles.setCopyCodeDetails(model, true);
 		CodegenPlugin.getDefault().getCodeWritingManager().saveInfos(model);
+		// the copy beside the model is made by a job of its own
+		for (org.eclipse.core.runtime.jobs.Job job : org.eclipse.core.runtime.jobs.Job.getJobManager().find(null)) {
+			if ("Copy Code Details".equals(job.getName())) {
+				job.join();
+			}
+		}
 		System.out.println("code details: " + CodeDetailsFiles.getCodeDetailsFile(model).exists());
 	}
 
@@ -189,43 +186,12 @@ public class GenerateJavaApplication implements IApplication {
 		GenerationTarget target = new GenerationTarget(model, true, new ChangeTracker(false));
 		target.setOutputFormat(GeneratorSelection.DEFAULT);
 		target.setPath(mode.getTargetPath());
-		CodegenPlugin.getDefault().setResourceHandler(NO_LAYOUT);
 		XpandEngine engine = OawPlugin.getInstance().getCore();
 		GenerationResult result = engine.generate(engine.getResourceManager().getEntryTemplate("java"), "java", target,
 				Collections.<String, OutletCallback>singletonMap(XpandEngine.DEFAULT_OUTLET_NAME,
 						new SaveOnCloseHandler(differences, new NullProgressMonitor(), ErrorReporter.getDefault())),
 				new NullProgressMonitor(), ErrorReporter.getDefault());
 		differences.getComparisonStrategy().createRunnable(model, differences, List.of(result), new NullProgressMonitor());
-	}
-
-	/**
-	 * In place of the reverse engine's repository, whose layout handler keeps the layout of code
-	 * that exists already: one that knows no code, so the templates' own layout is written.
-	 */
-	private static final LayoutProvider<?> NO_LAYOUT = new LayoutProvider<Object>() {
-		@SuppressWarnings("unchecked")
-		public LayoutHandler<Object> getLayoutHandler() {
-			final Object root = proxy(new Class<?>[] { LayoutNode.class }, (p, m, a) -> m.getName().equals("isInlined") ? false : null);
-			return (LayoutHandler<Object>) proxy(new Class<?>[] { LayoutSnapshotProcessor.class, XpandHandler.class }, (p, m, a) -> {
-				switch (m.getName()) {
-				case "getTarget":
-					return root;
-				case "resolveTarget":
-					return a[1];
-				case "collectNames":
-				case "getSnapshots":
-					return new HashMap<Object, Object>();
-				case "isTracking":
-					return false;
-				default:
-					return null;
-				}
-			});
-		}
-	};
-
-	private static Object proxy(Class<?>[] types, InvocationHandler handler) {
-		return Proxy.newProxyInstance(GenerateJavaApplication.class.getClassLoader(), types, handler);
 	}
 
 	/**

@@ -43,9 +43,13 @@ class GenerateJavaIT {
 			assertEquals(3, files.count());
 		}
 		assertTrue(out.contains("generated files: 3"), out);
-		// saving the code writing information tells the code details listener, which stores the layout of the
-		// generated code: this run's layout handler knows none, so no code details stand beside the model
-		assertTrue(out.contains("code writing listeners: CodeDetailsListener\n") && out.contains("code details: false"), out);
+		// saving the code writing information tells the code details listener, which stores the layout that the
+		// program's preserver kept of the generated files and copies it beside the model (a zipped layout store)
+		assertTrue(out.contains("code writing listeners: CodeDetailsListener\n") && out.contains("code details: true"), out);
+		try (java.util.zip.ZipFile details = new java.util.zip.ZipFile(tmp.resolve("workspace/shop/shop.codeDetails").toFile())) {
+			String store = new String(details.getInputStream(details.entries().nextElement()).readAllBytes());
+			assertTrue(store.contains("/shop/src/orders/Order.java") && store.contains("/shop/src/orders/State.java"), store);
+		}
 	}
 
 	@Test
