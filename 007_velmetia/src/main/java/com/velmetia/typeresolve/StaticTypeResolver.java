@@ -8,14 +8,18 @@ import com.velmetia.obf.expand.TemplateNodeBuilder.CopyableIntegerNode;
 import com.velmetia.ast.Method;
 import com.velmetia.ast.Expressible;
 import com.velmetia.obf.ecore.EcoreClassHandler;
-import com.velmetia.obf.typesystem.ClassHandlerImpl;
-import com.velmetia.obf.typesystem.XtendFeatureHandler;
+import com.velmetia.obf.evaluator.EvaluationException;
+import com.velmetia.obf.evaluator.EvaluatorRegistry;
+import com.velmetia.obf.evaluator.FeatureEvaluator;
+import com.velmetia.obf.jw.OperationMethodHandler;
+import com.velmetia.obf.jw.TypeSystemPlugin;
+import com.velmetia.obf.reporting.ErrorReporter;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.ListIterator;
 
-import org.eclipse.emf.ecore.EClass;
+import org.eclipse.emf.ecore.EClassifier;
 import org.eclipse.emf.ecore.EPackage;
 import org.eclipse.xpand2.XpandExecutionContextImpl;
 import org.eclipse.xtend.expression.Variable;
@@ -25,19 +29,19 @@ import org.eclipse.xtend.expression.Variable;
  * target to a type instead of a value.
  */
 public class StaticTypeResolver
-        extends BaseFeatureResolver {
+        extends FeatureEvaluator {
     private final XpandExecutionContextImpl context;
 
     public StaticTypeResolver(
-            ResolverContext resolverContext) {
+            EvaluatorRegistry resolverContext) {
         super(resolverContext);
-        // The execution context is fetched once, here. A context the engine provides later is not
-        // picked up by this resolver.
-        this.context = OawPlugin.getInstance().getCore().getExecutionContext();
+        // The execution context (the engine's globals) is created once, here. A context the engine
+        // creates later is not picked up by this resolver.
+        this.context = OawPlugin.getInstance().getCore().createExecutionContext("", null, ErrorReporter.create());
     }
 
     @Override
-    public Object resolve(
+    public Object evaluate(
             com.velmetia.ast.Variable node,
             InfoNode environment)
             throws EvaluationException {
@@ -51,17 +55,18 @@ public class StaticTypeResolver
                 return variable.getValue();
             }
         }
-        return super.resolve(node,
+        return super.evaluate(node,
                 environment);
     }
 
-    protected Object[] resolveArguments(
+    @Override
+    protected Object[] evaluateArguments(
             com.velmetia.ast.Variable arguments,
             InfoNode environment)
             throws EvaluationException {
         // Index nodes are skipped, so the array can be shorter than the argument list.
         List list = new ArrayList();
-        ListIterator iter = ((Method) arguments).argumentIterator();
+        ListIterator iter = ((Method) arguments).parameterIterator();
 
         while (iter.hasNext()) {
             Expressible op = (Expressible) iter.next();
@@ -77,23 +82,21 @@ public class StaticTypeResolver
     }
 
     @Override
-    protected Object resolveTarget(
+    protected Object resolveStaticTarget(
             Expressible target,
             FeatureHandler featureHandler) {
         // If we have a static feature, we must return the type, not the value!
-        if ((featureHandler instanceof XtendFeatureHandler)) {
-            XtendFeatureHandler featHandler = (XtendFeatureHandler) featureHandler;
+        if ((featureHandler instanceof OperationMethodHandler)) {
+            OperationMethodHandler featHandler = (OperationMethodHandler) featureHandler;
 
             if (featHandler.isStatic()) {
-                ClassHandlerImpl classHandler = (ClassHandlerImpl) featHandler.getClassHandler();
-
-                ClassHandler targetHandler = ((com.velmetia.ast.Variable) target).getTypeInfo().getClassHandler();
+                ClassHandler targetHandler = ((com.velmetia.ast.Variable) target).getKind().getClassHandler();
 
                 // Only Ecore targets are turned into a type. Every other target falls through to
                 // the default resolution.
                 if (targetHandler instanceof EcoreClassHandler) {
                     // Build the qualified name of the metaclass and look up its type
-                    EClass staticEClass = ((EcoreClassHandler) targetHandler).getEClass();
+                    EClassifier staticEClass = ((EcoreClassHandler) targetHandler).getEClass();
                     String qName = staticEClass.getName();
                     // This loop prepends each enclosing package name, walking upwards. For
                     // example, class Foo in package b inside package a gives "a::b::Foo". A null
@@ -101,11 +104,11 @@ public class StaticTypeResolver
                     for (EPackage p = staticEClass.getEPackage(); p != null; p = p.getESuperPackage()) {
                         qName = new StringBuilder(String.valueOf(p.getName())).append("::").append(qName).toString();
                     }
-                    return classHandler.getTypeEnvironment().getTypeSystem().getTypeForName(qName);
+                    return TypeSystemPlugin.getInstance().getTypeSystem().getTypeForName(qName);
                 }
             }
         }
-        return super.resolveTarget(target,
+        return super.resolveStaticTarget(target,
                 featureHandler);
     }
 }
