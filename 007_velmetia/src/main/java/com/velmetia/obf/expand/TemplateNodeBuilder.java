@@ -2557,8 +2557,12 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			// "if (true)" splice. The arguments are duplicated, so the original call keeps its own
 			// nodes.
 			if (!inlineChildren) {
-				// recursive extension call: generate a separate call site
-				getOutputBuilder().addElement(expression);
+				// recursive extension call: generate a separate call site. Its layout node is recorded
+				// when its body is first expanded; a reused body's recorded node is linked under this
+				// call by the expander (recording this node again linked it under itself).
+				if (generator.getExpansionState().getElementOwners().get(expression) == null) {
+					getOutputBuilder().addElement(expression);
+				}
 
 				final TemplateContext ectx = ctx.enterEntry(context, ctx.getTemplate());
 
