@@ -33,6 +33,10 @@ class GenerateJavaIT {
 	void modelGivesOneJavaFileForEachClassifierInItsPackageFolder() throws Exception {
 		String out = run("workspace");
 		assertTrue(out.contains("entry template: java/Model/start"), out);
+		// the template update translated the Java templates, where UML's primitive types are Xtend's (a name is a String)
+		assertFalse(out.contains("No classhandler found for type 'null'"), out);
+		// the recursive javaPackage's body, reused by each use of packageName, is recorded once
+		assertFalse(out.contains("Already inserted"), out);
 		Path orders = tmp.resolve("workspace/shop/src/orders");
 		// the program's output leaves the indentation to the code formatter run after generating
 		assertEquals("package orders;\n\npublic class Order implements Priced {\n\npublic String customer;\n\npublic int amount;\n\n"
@@ -43,9 +47,13 @@ class GenerateJavaIT {
 			assertEquals(3, files.count());
 		}
 		assertTrue(out.contains("generated files: 3"), out);
-		// saving the code writing information tells the code details listener, which stores the layout of the
-		// generated code: this run's layout handler knows none, so no code details stand beside the model
-		assertTrue(out.contains("code writing listeners: CodeDetailsListener\n") && out.contains("code details: false"), out);
+		// saving the code writing information tells the code details listener, which stores the layout that the
+		// program's preserver kept of the generated files and copies it beside the model (a zipped layout store)
+		assertTrue(out.contains("code writing listeners: CodeDetailsListener\n") && out.contains("code details: true"), out);
+		try (java.util.zip.ZipFile details = new java.util.zip.ZipFile(tmp.resolve("workspace/shop/shop.codeDetails").toFile())) {
+			String store = new String(details.getInputStream(details.entries().nextElement()).readAllBytes());
+			assertTrue(store.contains("/shop/src/orders/Order.java") && store.contains("/shop/src/orders/State.java"), store);
+		}
 	}
 
 	@Test
