@@ -7,7 +7,7 @@ import com.velmetia.obf.graph.Node;
 import com.velmetia.obf.graph.NodeCursor;
 import com.velmetia.obf.graph.NodeList;
 import com.velmetia.labeling.PlacedLabel;
-import com.velmetia.obf.util.NodePriorityQueue;
+import com.velmetia.queue.DoubleIndexedPriorityQueue;
 
 import java.util.Comparator;
 
@@ -221,11 +221,11 @@ public class ShortestPathSolver extends AbstractSolver {
 	 */
 	class Frontier implements OverlapSource 
 	{
-		NodePriorityQueue queue;
+		DoubleIndexedPriorityQueue queue;
 		
 		public Frontier()
 		{
-			queue = new NodePriorityQueue(graph);
+			queue = new DoubleIndexedPriorityQueue(graph);
 		}
 
 		public void accept(NodeList frontier)
@@ -240,7 +240,7 @@ public class ShortestPathSolver extends AbstractSolver {
 		{
 			// removeMin takes the smallest priority, so the largest distance comes out first.
 			// Distance 20 gives -120 and is polled before distance 5 at -105.
-			queue.add(node, MIN_DISTANCE - distances.getDouble(node));
+			queue.insert(node, MIN_DISTANCE - distances.getDouble(node));
 		}
 		
 		public void removeRect(Node node)
@@ -263,7 +263,7 @@ public class ShortestPathSolver extends AbstractSolver {
 			// Written before the priority, so the queue keeps the same relation to the map as in
 			// addRect.
 			distances.setDouble(node, priority);
-			queue.updatePriority(node, MIN_DISTANCE - priority);
+			queue.update(node, MIN_DISTANCE - priority);
 		}
 	}
 }
