@@ -50,6 +50,17 @@ class ShortestPathSolverTest {
 	}
 
 	@Test
+	void aCandidatePushedTooFarBackIsDropped() {
+		// label 2 has one candidate, c1, overlapping a1: a small overlap only delays it, a large one
+		// leaves label 2 without a place
+		Node c1 = candidate(2, 2);
+		costs.setDouble(graph.createEdge(a1, c1), 20);
+		assertEquals(Arrays.asList(a1, b2, c1), solve((byte) 0, 20, new Blocker(), new Blocker(), new Blocker()));
+		costs.setDouble(c1.firstInEdge(), 200);
+		assertEquals(Arrays.asList(a1, b2), solve((byte) 0, 20, new Blocker(), new Blocker(), new Blocker()));
+	}
+
+	@Test
 	void theSortedPassPlacesReadyLabelsFirstAndSkipsOverlappingCandidates() {
 		// label 0 is blocked, so label 1's candidates come first; b1 is chosen and a1, overlapping it,
 		// is skipped
