@@ -2,28 +2,30 @@ package com.velmetia.adapters;
 
 import com.velmetia.codegen.util.Checksums;
 import com.velmetia.obf.changes.TemplateChangeDetails;
-import com.velmetia.obf.changes.TemplateChange;
-import com.velmetia.obf.consistency.ConsistencyChecker;
+import com.velmetia.patches.RoundtripAssurer;
+import com.velmetia.obf.constraints.ResourceCollector;
 import com.velmetia.obf.constraints.ResourceFilter;
 import com.velmetia.layout.CodeDetailsFiles;
 import com.velmetia.layout.RestoreLayoutCommand;
-import com.velmetia.obf.operations.AbstractCommand;
-import com.velmetia.obf.operations.AbstractOperation;
+import com.velmetia.obf.commands.AbstractCommand;
+import com.velmetia.obf.commands.AbstractOperation;
 import com.velmetia.umllab.operation.OperationExecutor;
-import com.velmetia.obf.operations.RoundTripRunner;
-import com.velmetia.obf.parsing.ElementResolver;
-import com.velmetia.obf.persistence.FileStamp;
-import com.velmetia.obf.persistence.CodeModelMapping;
+import com.velmetia.umllab.operation.OperationJobs;
+import com.velmetia.obf.elements.ElementResolver;
+import com.velmetia.obf.mapping.FileStamp;
+import com.velmetia.obf.mapping.CodeModelMapping;
+import com.velmetia.obf.mode.GenerationMode;
 import com.velmetia.licensing.LicenseScope;
 import com.velmetia.uml.messages.UmlLabPlugin;
 import com.velmetia.obf.errors.ErrorCode;
 import com.velmetia.obf.reporting.ErrorReporter;
-import com.velmetia.obf.results.ConsistencyResult;
+import com.velmetia.obf.diff.Difference;
+import com.velmetia.obf.reverse.persistence.ModelRefresher;
+import com.velmetia.obf.reverse.persistence.ResourceChanges;
 import com.velmetia.obf.roundtrip.ModelRoundTripOperation;
 import com.velmetia.obf.codegen.core.CodegenPlugin;
 import com.velmetia.obf.codegen.core.CodeWritingManager;
-import com.velmetia.obf.workspace.BackgroundJob;
-import com.velmetia.obf.workspace.FileLocations;
+import com.velmetia.emf.util.BundleJob;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -35,6 +37,8 @@ import java.util.zip.CRC32;
 
 import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -87,8 +91,8 @@ public class RestorePersistentDataCommand extends AbstractCommand<RestorePersist
   private final class RestoreContext extends TemplateChangeDetails {
 
     @Override
-    public TemplateChange.ChangeKind getKind() {
-      return TemplateChange.ChangeKind.CODE_DETAILS;
+    public GenerationMode.ModeType getType() {
+      return GenerationMode.ModeType.CODE_DETAILS;
     }
   }
 
@@ -138,10 +142,10 @@ public class RestorePersistentDataCommand extends AbstractCommand<RestorePersist
     // Start restoring the persistent contents...
     getErrorReporter().report(ErrorCode.ErrorCategory.INFO, String.format("Restoring persistent data of model '%s'.", root.getQualifiedName()));
 
-    AppServices services = AppServices.getInstance();
+    CodegenPlugin services = CodegenPlugin.getDefault();
     // Application services are initialized only when the persistent flag is set.
     if (persistent) {
-      services.initialize(getErrorReporter(), progress);
+      services.generate(getErrorReporter(), progress);
     }
 
     URI uri = CodeDetailsFiles.getLayoutURI(root);
@@ -150,10 +154,10 @@ public class RestorePersistentDataCommand extends AbstractCommand<RestorePersist
       return FINISHED_STATUS;
     }
 
-    CodeWritingManager registry = services.getPackageModelRegistry();
-    IEclipsePreferences prefs = ReversePlugin.getInstance().getPreferences(root);
-    CodeModelMapping session = registry.getSession(root);
-    Map<IFile, FileStamp> changedFiles = session.getSavedFiles();
+    CodeWritingManager registry = services.getCodeWritingManager();
+    IEclipsePreferences prefs = ReversePlugin.getInstance().getModelPreferences(root);
+    CodeModelMapping session = registry.getInfos(root);
+    Map<IFile, FileStamp> changedFiles = session.getStamps();
 
     // check for new files:
     Collection<IFile> newFiles = null;
@@ -161,7 +165,7 @@ public class RestorePersistentDataCommand extends AbstractCommand<RestorePersist
     // save session. The LinkedHashSet drops duplicates and keeps discovery order. Each of the
     // three preferences defaults to false.
     if (prefs.getBoolean("com.velmetia.codegen.reverse.roundtrip.ReverseEngineerNewFiles", false)) {
-      Collection<IFile> files = ElementResolver.findFiles(root);
+      Collection<IFile> files = findFiles(root);
       files = new LinkedHashSet<IFile>(ResourceFilter.filterFiles(files, true));
       files.removeAll(changedFiles.keySet());
       newFiles = files;
@@ -186,13 +190,13 @@ public class RestorePersistentDataCommand extends AbstractCommand<RestorePersist
 
     // check for updated files:
     Collection<IFile> updatedFiles = null;
-    // Updated files are recorded files that still exist and for which FileStamp.hasChanged
+    // Updated files are recorded files that still exist and for which FileStamp.isModified
     // reports true.
     if (prefs.getBoolean("com.velmetia.codegen.reverse.roundtrip.ReverseEngineerChangedFiles", false) && !changedFiles.isEmpty()) {
       updatedFiles = new LinkedHashSet<IFile>();
       for(Map.Entry<IFile, FileStamp> entry : changedFiles.entrySet()) {
         IFile file = entry.getKey();
-        if (file.exists() && entry.getValue().hasChanged(file)) {
+        if (file.exists() && entry.getValue().isModified(file)) {
           updatedFiles.add(file);
         }
       }
@@ -200,10 +204,11 @@ public class RestorePersistentDataCommand extends AbstractCommand<RestorePersist
       updatedFiles = Collections.emptyList();
     }
 
-    ReverseEngineerSettings settings = new ReverseEngineerSettings(root, changedFiles.keySet(), updatedFiles, newFiles, deletedFiles);
+    final Collection<IFile> savedFiles = changedFiles.keySet();
+    final ResourceChanges settings = new ResourceChanges(root, updatedFiles, newFiles, deletedFiles);
 
     // check, whether restore can be skipped:
-    if (canSkipRestore(session, settings)) {
+    if (canSkipRestore(session, savedFiles, settings)) {
       uri = getLocalCopyUri(root);
       if (uri != null) {
         // load the template details from local resource copy:
@@ -223,11 +228,11 @@ public class RestorePersistentDataCommand extends AbstractCommand<RestorePersist
 
         @Override
         public void run() {
-          Collection<IFile> files = settings.getAllFiles();
+          Collection<IFile> files = getAllFiles(settings);
           if (!files.isEmpty()) {
-            List list = ReverseFiles.wrapFiles(files);
+            List list = EclipseAdapterFactory.wrapFiles(files);
             ModelRoundTripOperation.RoundTripRequest rr = new ModelRoundTripOperation.RoundTripRequest(root, list);
-            RoundTripRunner.run(ReversePlugin.getInstance(), rr);
+            OperationJobs.scheduleUserRequest(ReversePlugin.getInstance(), rr);
           }
         }
       };
@@ -241,14 +246,14 @@ public class RestorePersistentDataCommand extends AbstractCommand<RestorePersist
     }
 
     // restore the checksums:
-    if (session.shouldRestoreChecksums()) {
+    if (session.isRemoved()) {
       restoreChecksums(session, settings);
     }
 
     // restore the effective model:
     if (UmlLabPlugin.getInstance().getSharedState().isLicensed(LicenseScope.REVERSE_ENGINEERING)) {
     	
-    	restoreModel(root, settings, progress);
+    	restoreModel(root, savedFiles, settings, progress);
     }
     
     return FINISHED_STATUS;
@@ -259,23 +264,25 @@ public class RestorePersistentDataCommand extends AbstractCommand<RestorePersist
    * to date, there are no new and no deleted files, and all files are among the
    * changed files.
    * @param session the save session of the model.
+   * @param savedFiles the files recorded in the session.
    * @param settings the files to treat.
    * @return true, if the restore can be skipped, false otherwise.
    */
-  private boolean canSkipRestore(CodeModelMapping session, ReverseEngineerSettings settings) {
+  private boolean canSkipRestore(CodeModelMapping session, Collection<IFile> savedFiles, ResourceChanges settings) {
 
-    // can not skip, if model is not in sync with code details:
-    if (!session.isUpToDate()) {
+    // can not skip, if model is not in sync with code details (the model's stamps and the
+    // workspace's differ in their files):
+    if (session.isAdded() || session.isRemoved()) {
       return false;
     }
 
-    Collection<IFile> updates = settings.getChangedFiles();
+    Collection<IFile> updates = settings.getChangedResources();
 
-    if (!settings.getNewFiles().isEmpty()) {
+    if (!settings.getAddedResources().isEmpty()) {
       return false;
     }
 
-    if (!settings.getDeletedFiles().isEmpty()) {
+    if (!settings.getRemovedResources().isEmpty()) {
       return false;
     }
 
@@ -283,7 +290,7 @@ public class RestorePersistentDataCommand extends AbstractCommand<RestorePersist
       return false;
     }
 
-    if (updates.size() != settings.getFiles().size()) {
+    if (updates.size() != savedFiles.size()) {
       return false;
     }
 
@@ -293,11 +300,12 @@ public class RestorePersistentDataCommand extends AbstractCommand<RestorePersist
   /**
    * Synchronizes the Template representation with the effective UML model.
    * @param root the model to restore Code Details for.
+   * @param savedFiles the files recorded in the save session.
    * @param settings the files to treat.
    * @param progress the progress monitor.
    * @throws OperationExecutor.OperationException if an operation failed.
    */
-  private void restoreModel(final org.eclipse.uml2.uml.Package root, ReverseEngineerSettings settings, IProgressMonitor progress)
+  private void restoreModel(final org.eclipse.uml2.uml.Package root, Collection<IFile> savedFiles, ResourceChanges settings, IProgressMonitor progress)
     throws OperationExecutor.OperationException {
 
     // Prefers the local Code Details copy and falls back to the model's layout URI.
@@ -313,16 +321,15 @@ public class RestorePersistentDataCommand extends AbstractCommand<RestorePersist
     // loaded, so files are checked and re-engineered instead.
     RestoreLayoutCommand rlc = (RestoreLayoutCommand) manager.executeOperation(refresh, progress);
     if (rlc.getResult() == null) {
-      reverseEngineerFiles(root, settings, progress);
+      reverseEngineerFiles(root, savedFiles, settings, progress);
     } else {
       // run the consistency checker for the remaining files:
-      Collection<IFile> files = new LinkedHashSet<IFile>(settings.getFiles());
-      files.removeAll(settings.getChangedFiles());
-      files.removeAll(settings.getNewFiles());
+      Collection<IFile> files = new LinkedHashSet<IFile>(savedFiles);
+      files.removeAll(settings.getChangedResources());
+      files.removeAll(settings.getAddedResources());
 
       if (!files.isEmpty()) {
-        List list = ReverseFiles.wrapFiles(files);
-        ConsistencyChecker.ConsistencyRequest cr = new ConsistencyChecker.ConsistencyRequest(root, new TemplateChangeDetails(), list, null, false);
+        RoundtripAssurer.AssureSettings cr = new RoundtripAssurer.AssureSettings(root, new TemplateChangeDetails(), false);
         manager.executeOperation(cr, progress);
       }
     }
@@ -343,7 +350,7 @@ public class RestorePersistentDataCommand extends AbstractCommand<RestorePersist
 
     IFile ifile = CodeDetailsFiles.getCodeDetailsFile(root);
     if (ifile.exists()) {
-      final URI uri = URI.createFileURI(FileLocations.toFile(ifile).getAbsolutePath());
+      final URI uri = URI.createFileURI(ifile.getLocation().toFile().getAbsolutePath());
       ErrorReporter.getInstance().report(ErrorCode.ErrorCategory.DEBUG, "Restore Code Details: Using local copy '" + ifile + "'.");
       return uri;
     }
@@ -355,14 +362,15 @@ public class RestorePersistentDataCommand extends AbstractCommand<RestorePersist
    * Runs the consistency check on the files not yet handled and re-engineers
    * the accessible files of its result.
    * @param root the model.
+   * @param savedFiles the files recorded in the save session.
    * @param settings the files to treat.
    * @param progress the progress monitor.
    */
-  private void reverseEngineerFiles(final org.eclipse.uml2.uml.Package root, final ReverseEngineerSettings settings, final IProgressMonitor progress) {
+  private void reverseEngineerFiles(final org.eclipse.uml2.uml.Package root, Collection<IFile> savedFiles, final ResourceChanges settings, final IProgressMonitor progress) {
 
     // Only files not already covered by getAllFiles are checked. Nothing runs when none remain.
-    LinkedHashSet<IFile> files = new LinkedHashSet<IFile>(settings.getFiles());
-    files.removeAll(settings.getAllFiles());
+    LinkedHashSet<IFile> files = new LinkedHashSet<IFile>(savedFiles);
+    files.removeAll(getAllFiles(settings));
     if (files.isEmpty()) {
       return; // nothing to do
     }
@@ -372,25 +380,27 @@ public class RestorePersistentDataCommand extends AbstractCommand<RestorePersist
 
       @Override
       public void run() {
-        ConsistencyChecker.ConsistencyRequest cr = new ConsistencyChecker.ConsistencyRequest(root, new RestoreContext(), ReverseFiles.wrapFiles(remaining), Collections.emptyList(), false);
+        // The assurer compares the code generated from the model with all of its files; the
+        // differences among the remaining files are re-engineered.
+        RoundtripAssurer.AssureSettings cr = new RoundtripAssurer.AssureSettings(root, new RestoreContext(), false);
         try {
           OperationExecutor manager = OperationExecutor.getInstance();
-          ConsistencyChecker.ConsistencyReport report = (ConsistencyChecker.ConsistencyReport) ((AbstractOperation) manager.executeOperation(cr, progress)).getResult();
-          List<ConsistencyResult> results = report.getResults();
+          RoundtripAssurer.AssureResult report = ((RoundtripAssurer) manager.executeOperation(cr, progress)).getResult();
+          List<Difference> results = report.getDifferences();
           List<IFile> list = new ArrayList<IFile>(results.size());
 
           // Only files from the consistency report that are still accessible are re-engineered.
-          for(ConsistencyResult result : results) {
+          for(Difference result : results) {
             IFile file = result.getFile();
-            if (file.isAccessible()) {
+            if (file.isAccessible() && remaining.contains(file)) {
               list.add(file);
             }
           }
 
           if (!list.isEmpty()) {
-            List files = ReverseFiles.wrapFiles(list);
+            List files = EclipseAdapterFactory.wrapFiles(list);
             ModelRoundTripOperation.RoundTripRequest rr = new ModelRoundTripOperation.RoundTripRequest(root, files);
-            RoundTripRunner.run(ReversePlugin.getInstance(), rr);
+            OperationJobs.scheduleUserRequest(ReversePlugin.getInstance(), rr);
           }
         } catch (OperationExecutor.OperationException e) {
           RestorePersistentDataCommand.this.getErrorReporter().report(ErrorCode.ErrorCategory.ERROR, e.getMessage(), e);
@@ -415,21 +425,21 @@ public class RestorePersistentDataCommand extends AbstractCommand<RestorePersist
    * @param session to hold the checksum updates.
    * @param settings to provide files that are already handled.
    */
-  private void restoreChecksums(final CodeModelMapping session, ReverseEngineerSettings settings) {
+  private void restoreChecksums(final CodeModelMapping session, ResourceChanges settings) {
 
-    final Map<IFile, FileStamp> files = session.getSavedFiles();
+    final Map<IFile, FileStamp> files = session.getStamps();
     // Files handled as changed or new are excluded, since their checksums come from
     // re-engineering.
     Collection<IFile> allChanged = new LinkedHashSet<IFile>(files.keySet());
-    allChanged.removeAll(settings.getChangedFiles());
-    allChanged.removeAll(settings.getNewFiles());
+    allChanged.removeAll(settings.getChangedResources());
+    allChanged.removeAll(settings.getAddedResources());
     if (allChanged.isEmpty()) {
       return; // nothing to do
     }
 
     final Collection<IFile> toRestore = allChanged;
     // The job runs asynchronously, so checksums may be updated after doExecute has returned.
-    Job job = new BackgroundJob(ReversePlugin.getInstance(), "Restore Checksums") {
+    Job job = new BundleJob(ReversePlugin.getInstance(), "Restore Checksums") {
 
       @Override
       protected IStatus run(IProgressMonitor progressMon) {
@@ -441,9 +451,9 @@ public class RestorePersistentDataCommand extends AbstractCommand<RestorePersist
           try {
             // only files still having the default checksum are updated:
             FileStamp result = files.get(file);
-            if (result.getStoredChecksum() == -1) {
+            if (result.getChecksum() == -1) {
               long newCheck = Checksums.computeChecksum(file.getContents(), buf, crc);
-              session.updateChecksum(file, result.getCurrentChecksum(), newCheck, result.getFileSaveInfo());
+              session.putEntry(file, result.getTimestamp(), newCheck, result.isInSync());
             }
           } catch (CoreException e) {
             // A failure on one file is reported, and the loop goes on with the next file.
@@ -452,13 +462,37 @@ public class RestorePersistentDataCommand extends AbstractCommand<RestorePersist
         }
 
         // Commits once after the loop, even if some files failed.
-        session.commit(false, true);
+        session.save(false, true);
 
         return new Status(IStatus.OK, "com.velmetia.codegen", "Finished restoring checksums.");
       }
     };
 
     job.schedule();
+  }
+
+  /**
+   * The files of the model's code folders.
+   */
+  private static Collection<IFile> findFiles(org.eclipse.uml2.uml.Package root) {
+    List<IResource> folders = new ArrayList<IResource>();
+    for (String path : ElementResolver.getSourcePaths(root)) {
+      IResource folder = ResourcesPlugin.getWorkspace().getRoot().findMember(path);
+      if (folder != null) {
+        folders.add(folder);
+      }
+    }
+    return EclipseAdapterFactory.unwrapAdapters(ResourceCollector.adaptCollection(folders), IFile.class);
+  }
+
+  /**
+   * The changed, added and deleted files that the user chose to re-engineer.
+   */
+  private static Collection<IFile> getAllFiles(ResourceChanges settings) {
+    Collection<IFile> files = new LinkedHashSet<IFile>(settings.getChangedResources());
+    files.addAll(settings.getAddedResources());
+    files.addAll(settings.getRemovedResources());
+    return files;
   }
 
   @Override

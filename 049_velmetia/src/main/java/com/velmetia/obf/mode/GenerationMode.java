@@ -26,6 +26,11 @@ public abstract class GenerationMode {
 		CODE_GENERATOR,
 		
 		/**
+		 * The comparison made when the code details of a model are restored.
+		 */
+		CODE_DETAILS,
+		
+		/**
 		 * Indicates that no round trip mode should be used.
 		 */
 		NONE
