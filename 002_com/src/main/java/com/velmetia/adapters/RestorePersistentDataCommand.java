@@ -8,7 +8,6 @@ import com.velmetia.obf.constraints.ResourceFilter;
 import com.velmetia.layout.CodeDetailsFiles;
 import com.velmetia.layout.RestoreLayoutCommand;
 import com.velmetia.obf.commands.AbstractCommand;
-import com.velmetia.obf.commands.AbstractOperation;
 import com.velmetia.umllab.operation.OperationExecutor;
 import com.velmetia.umllab.operation.OperationJobs;
 import com.velmetia.obf.elements.ElementResolver;
