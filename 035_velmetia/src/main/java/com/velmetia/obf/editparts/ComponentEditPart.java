@@ -6,11 +6,11 @@ import org.eclipse.gef.requests.GroupRequest;
 import com.velmetia.diagrams.classdiagram.figures.ComponentFigure;
 import com.velmetia.obf.figures.BaseNodeFigure;
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.obf.classmodel.ComponentModel;
+import com.velmetia.uml.diagrams.classifier.Activity;
 
 public class ComponentEditPart extends ClassifierEditPart {
-	public ComponentModel getComponent() {
-		return (ComponentModel) getModel();
+	public Activity getComponent() {
+		return (Activity) getModel();
 	}
 
 	@Override

@@ -58,9 +58,9 @@ class AreaCreationIT {
 		// the generalization, the interface realization, the dependency and the usage (its own «use» edge) join the drawn nodes
 		assertTrue(probeResult.contains("related: [GeneralizationEditPart Class1-Interface1, DependencyEditPart Class1-Component1, "
 				+ "UsageConnectionEditPart Class1-Interface1, GeneralizationEditPart Class1-Component1]\n"), probeResult);
-		// each node shows its name; the class its attribute and operation, the enumeration its literal
-		assertTrue(probeResult.contains("drawn: [ClassDiagramEditPart Interface1 [], ClassEditPart Class1 [price, total], ClassEditPart Component1 [], "
-				+ "ClassifierCompartmentEditPart2 Enumeration1 [RED], DataTypeEditPart DataType1 [], DataTypeEditPart PrimitiveType1 [], "
+		// each node shows its name (the component drawn as a component); the class its attribute and operation, the enumeration its literal
+		assertTrue(probeResult.contains("drawn: [ClassDiagramEditPart Interface1 [], ClassEditPart Class1 [price, total], "
+				+ "ClassifierCompartmentEditPart2 Enumeration1 [RED], ComponentEditPart Component1 [], DataTypeEditPart DataType1 [], DataTypeEditPart PrimitiveType1 [], "
 				+ "PackageEditPart package1 []]\n"), probeResult);
 		// the interface converted into a class: same place in the package, drawn as a class
 		assertTrue(probeResult.contains("convert offered on Interface1: true, on an edge: false\n"), probeResult);

@@ -8,7 +8,7 @@ import com.velmetia.uml.diagrams.classifier.impl.InterfaceImpl;
 import com.velmetia.obf.classmodel.ClassifierCompartmentModel;
 import com.velmetia.uml.diagrams.classifier.impl.NamespaceImpl;
 import com.velmetia.obf.classmodel.ClassifierTemplateParameterModel;
-import com.velmetia.obf.classmodel.ComponentModel;
+import com.velmetia.uml.diagrams.classifier.impl.ClassifierPackageImpl;
 import com.velmetia.uml.diagrams.classifier.impl.ConstraintElementImpl;
 import com.velmetia.uml.diagrams.classifier.impl.ComponentImpl;
 import com.velmetia.obf.classmodel.DiagramNodeModel;
@@ -125,7 +125,8 @@ public class DiagramEditPartFactory
 		register( InkAssociation.class, PartitionEditPart.class );
 		register( TextLabelImpl.class, NamedEditPart.class );
 		register( ExtensibleImpl.class, ExtendedClassifierEditPart.class );
-		register( ComponentModel.class, ComponentEditPart.class );
+		// A component is mapped onto the Activity node (037's mapping rules).
+		register( ClassifierPackageImpl.class, ComponentEditPart.class );
         
 		// A plain association end (AssociationEndImpl), below an association or elsewhere, is
 		// shown by the association end edit part, like the class diagram's own ends.
