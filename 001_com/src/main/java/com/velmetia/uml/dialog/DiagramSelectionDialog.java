@@ -1,12 +1,12 @@
 package com.velmetia.uml.dialog;
 
-import com.velmetia.obf.autolayout.LayoutRequest;
+import com.velmetia.obf.layout.LayoutRequest;
 import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.command.RefreshDiagramCommand;
 import com.velmetia.command.RouteConnectionsCommand;
 import com.velmetia.command.SelectVisualElementCommand;
 import com.velmetia.editor.DiagramEditor;
-import com.velmetia.obf.layout.LayoutOperation;
+import com.velmetia.command.LayoutDiagramCommand;
 import com.velmetia.commands.AddElementsCommand;
 import com.velmetia.commands.CommandOperation;
 import com.velmetia.commands.CreateShapeOperation;
@@ -79,7 +79,7 @@ public abstract class DiagramSelectionDialog<T extends Element> extends ElementS
       result.add(new CommandOperation.Parameters(select));
       // An empty diagram gets a full layout, otherwise only connections are routed
       if (diagramEmpty) {
-        result.add(new LayoutOperation.Parameters(editor, new LayoutRequest()));
+        result.add(new CommandOperation.Parameters(new LayoutDiagramCommand(editor, new LayoutRequest())));
       } else if (LayoutPlugin.isAutoLayoutEnabled(editor)) {
         RouteConnectionsCommand command = new RouteConnectionsCommand(editor);
         command.setElements(removedElements);
