@@ -9,6 +9,8 @@ import com.velmetia.uml.diagrams.classifier.Package;
 
 import org.eclipse.uml2.uml.Behavior;
 import org.eclipse.uml2.uml.Classifier;
+import org.eclipse.uml2.uml.Parameter;
+import org.eclipse.uml2.uml.ParameterDirectionKind;
 import org.eclipse.uml2.uml.Property;
 
 /**
@@ -108,6 +110,17 @@ public class PredicateRegistry extends com.velmetia.obf.common.BaseRegistry {
 			}
 
 			return false;
+		}
+	}
+
+	/**
+	 * Matches a parameter that is not the return parameter of its operation (which is the
+	 * operation's return type, not one of its parameters).
+	 */
+	public static class ParameterMatcher implements com.velmetia.obf.mapping.Predicates.Predicate {
+
+		public boolean matches(Object in, Object inOwner) {
+			return in instanceof Parameter && ((Parameter) in).getDirection() != ParameterDirectionKind.RETURN_LITERAL;
 		}
 	}
 }

@@ -1,13 +1,14 @@
 package com.velmetia.obf.mapping;
 
 import com.velmetia.obf.helper.MappingHelper;
+import com.velmetia.obf.engine.MappingHandler;
 import com.velmetia.obf.engine.MappingTask;
 import com.velmetia.uml.diagrams.classifier.Parameter2;
 
 import org.eclipse.uml2.uml.Parameter;
 import org.eclipse.uml2.uml.ValueSpecification;
 
-public class ParameterDefaultValueMapper extends AbstractAttributeMapper {
+public class ParameterDefaultValueMapper extends MappingHandler {
 
 	@Override
 	public void map(MappingTask task) {

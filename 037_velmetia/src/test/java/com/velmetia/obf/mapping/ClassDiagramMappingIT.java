@@ -14,7 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Starts the desktop program as ClassDiagramFileWizardIT does; a probe installed from the OSGi
  * console (MappingProbe) builds the class diagram's mapper as the diagram editor does and maps a
- * model of two classes, an attribute, an operation and an association onto a new class diagram.
+ * model of two classes, an attribute, an operation with its parameters and an association onto a new class diagram.
  */
 class ClassDiagramMappingIT {
 
@@ -28,6 +28,8 @@ class ClassDiagramMappingIT {
 		assertTrue(probeResult.contains("mapping plug-in started: true"), probeResult);
 		assertTrue(probeResult.contains("node Class Order attributes [number, customer] operations [total]"), probeResult);
 		assertTrue(probeResult.contains("node Class Customer attributes [] operations []"), probeResult);
+		// the operation's parameter (not its return parameter) with its default value, mapped again when the value's text changes
+		assertTrue(probeResult.contains("parameters of total: [discount = 0]\ndefault changed: [discount = 5]"), probeResult);
 		assertTrue(probeResult.contains("edge AssociationEndPair Association from Order to Customer ends customer, orders"), probeResult);
 	}
 }

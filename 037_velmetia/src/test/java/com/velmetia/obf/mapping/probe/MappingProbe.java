@@ -81,7 +81,11 @@ public class MappingProbe implements BundleActivator {
 			org.eclipse.uml2.uml.Class order = model.createOwnedClass("Order", false);
 			org.eclipse.uml2.uml.Class customer = model.createOwnedClass("Customer", false);
 			order.createOwnedAttribute("number", null);
-			order.createOwnedOperation("total", null, null);
+			org.eclipse.uml2.uml.Operation total = order.createOwnedOperation("total", null, null);
+			org.eclipse.uml2.uml.LiteralString discount = (org.eclipse.uml2.uml.LiteralString) total.createOwnedParameter("discount", null)
+					.createDefaultValue(null, null, org.eclipse.uml2.uml.UMLPackage.Literals.LITERAL_STRING);
+			discount.setValue("0");
+			total.createOwnedParameter("result", null).setDirection(org.eclipse.uml2.uml.ParameterDirectionKind.RETURN_LITERAL);
 			order.createAssociation(true, AggregationKind.NONE_LITERAL, "customer", 1, 1, customer, false, AggregationKind.NONE_LITERAL,
 					"orders", 0, -1);
 
@@ -106,6 +110,10 @@ public class MappingProbe implements BundleActivator {
 							+ c.getOwnedOperations().stream().map(o -> name(o.getModelElement())).toList();
 				lines.add(line);
 			}
+			lines.add("parameters of total: " + parameters(diagram));
+			discount.setValue("5"); // the default value's text changes; the parameter itself reports nothing
+			mapper.process();
+			lines.add("default changed: " + parameters(diagram));
 			for (EdgeElement edge : diagram.getEdges()) {
 				String line = "edge " + edge.eClass().getName() + " " + edge.getModelElement().eClass().getName();
 				if (edge instanceof AssociationEndPair pair)
@@ -119,6 +127,15 @@ public class MappingProbe implements BundleActivator {
 		} catch (Throwable t) {
 			fail(t);
 		}
+	}
+
+	/** The parameter rows of the mapped operations, each with its default value. */
+	private static List<String> parameters(DiagramGraph diagram) {
+		List<String> rows = new ArrayList<>();
+		for (DiagramNode node : diagram.getNodes())
+			if (node instanceof Classifier2 c)
+				c.getOwnedOperations().forEach(o -> o.getParameters().forEach(p -> rows.add(name(p.getModelElement()) + " = " + p.getDefaultValue())));
+		return rows;
 	}
 
 	private static String name(EObject element) {
