@@ -301,7 +301,7 @@ public class ConstraintVisualsListener implements IValidationListener {
     {
         final Object scope = !(context instanceof DiagramObject) && !(context instanceof DiagramGraph) ? null : context;
         
-        Object view = editor.getLayout().findVisual( target, scope );
+        Object view = editor.getLayout().findExisting( target, scope );
 
         return view instanceof DiagramObject ? (DiagramObject)view : null;
     }
