@@ -4,6 +4,7 @@ import com.velmetia.codegen.util.TemplateConfiguration;
 import com.velmetia.obf.config.ConfigItem;
 import com.velmetia.obf.config.ConfigSet;
 import com.velmetia.ast.Reference;
+import com.velmetia.ast.MacroInvocation;
 import com.velmetia.obf.resources.ResourceListener;
 
 import java.io.FileInputStream;
@@ -12,6 +13,7 @@ import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 
 public class TemplateRegistry implements com.velmetia.obf.config.Configurable, ResourceListener {
@@ -173,7 +175,11 @@ public class TemplateRegistry implements com.velmetia.obf.config.Configurable, R
 	public List<Template> getEntryTemplates() {
 		List<Template> entryTemplates = new ArrayList<Template>();
 		for (Template template : getTemplates()) {
-			if (template.getEntryCount() == 0) {
+			// a template's calls of itself (a recursion) do not count
+			boolean included = false;
+			for (Iterator<MacroInvocation> entries = template.entryIterator(); entries.hasNext();)
+				included |= entries.next().findLanguage() != template;
+			if (!included) {
 				entryTemplates.add(template);
 			}
 		}

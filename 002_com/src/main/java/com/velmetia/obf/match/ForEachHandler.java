@@ -74,8 +74,9 @@ public class ForEachHandler extends AbstractRule {
     public static LocalVariableAccess resolveBodyPart(TreeNode treeNode, Loop loop, WalkContext walkContext) {
         LocalVariableAccess targetAccess = new LocalVariableAccess();
         targetAccess.setDeclaration(loop);
-        treeNode.addBinding(targetAccess);
 
+        // The graph's binding is looked up before the access is added under the graph's name, so
+        // it is the enclosing one and never the access itself.
         Expressible v = loop.getGraph();
         if (v instanceof Variable) {
             Expression binding = treeNode.getBindingFor((Variable) v, walkContext);
@@ -83,6 +84,7 @@ public class ForEachHandler extends AbstractRule {
                 targetAccess.setLocalVariable((LocalVariableAccess) binding);
             }
         }
+        treeNode.addBinding(targetAccess);
         return targetAccess;
     }
 

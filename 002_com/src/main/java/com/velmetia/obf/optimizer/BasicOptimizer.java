@@ -38,7 +38,8 @@ import java.util.ListIterator;
 public class BasicOptimizer extends LayoutVisitor<BaseSetContainer>
 {
 	/**
-	 * Keeps node and disposes every other child of its parent loop. The parent must be a LoopNode;
+	 * Keeps node, which ends its block, and disposes the children after it in its parent loop,
+	 * which are never reached. The parent must be a LoopNode;
 	 * anything else raises a RuntimeException naming the parent.
 	 */
 	@Override
@@ -70,13 +71,13 @@ public class BasicOptimizer extends LayoutVisitor<BaseSetContainer>
 		
 		TreeNode local = null;
 		
-		ListIterator iterator = block.childIterator(); 
+		ListIterator iterator = block.childIteratorAfter(node); 
 				
 		for(; iterator.hasNext();)
 		{
 			local = (TreeNode)iterator.next();
 			
-			// The node itself stays. Only its siblings go.
+			// The node itself stays. Only the siblings after it go.
 			if(local == node)
 			{
 				continue;

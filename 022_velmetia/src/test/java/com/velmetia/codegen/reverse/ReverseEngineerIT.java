@@ -96,11 +96,27 @@ class ReverseEngineerIT {
 		assertTrue(lines.contains("reverse template java/Model/start java layout true"), probeResult);
 		assertTrue(lines.contains("model update ok"), probeResult);
 		assertTrue(lines.contains("template language oAW layout handler RemovalTracker"), probeResult);
-		assertEquals(List.of("model shop []",
-				// the parser reads Java code with the Java target language: its comments, and its
-				// whitespace splitter that keeps comment marks apart
-				"target language java configured true comments [/*, //] split [a, , /*, , b, , */, ]", "done"),
-				lines.subList(lines.size() - 3, lines.size()), probeResult);
+		int end = lines.indexOf("model shop []");
+		assertTrue(end > 0, probeResult);
+		// the parser reads Java code with the Java target language: its comments, and its
+		// whitespace splitter that keeps comment marks apart
+		assertEquals("target language java configured true comments [/*, //] split [a, , /*, , b, , */, ]", lines.get(end + 1),
+				probeResult);
+		// behind the licence check (the probe starts the parse where the check ends): the entry
+		// template, which calls itself for nested packages, holds the file nodes of the class,
+		// interface and enumeration definitions; each parse gets as far as matching the source's
+		// path with the file name of a file node, and finds no complete match
+		assertTrue(lines.contains("entry template java/Model/start file nodes 3"), probeResult);
+		for (String file : List.of("Customer.java", "Order.java")) {
+			assertTrue(lines.contains("parse /shop/src/shop/" + file + " match false complete false leaves 0"), probeResult);
+			assertTrue(lines.stream().anyMatch(l -> l.startsWith("parse status Found ") && l.contains(
+					"${localFor_type0.name}${op_localFor_type0_name_java_}' in template '<error accessing template name>' at position 0. Code: '/shop/src/shop/"
+							+ file)), probeResult);
+		}
+		// the model update of a round trip ends well with the unmatched results; the model stays
+		// unchanged
+		assertEquals(List.of("behind the check: model []", "done"), lines.subList(lines.size() - 2, lines.size()), probeResult);
+		assertTrue(lines.get(lines.size() - 3).startsWith("behind the check: model update Status OK"), probeResult);
 		assertTrue(log.contains("!MESSAGE Registered template 'java'."), log);
 		assertTrue(log.contains("!MESSAGE Finished loading/updating templates."), log);
 		for (String file : List.of("Customer.java", "Order.java")) {

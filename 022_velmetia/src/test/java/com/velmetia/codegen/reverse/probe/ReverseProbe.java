@@ -9,10 +9,30 @@ import com.velmetia.obf.blocks.BlockSet.BlockDefinition;
 import com.velmetia.obf.codegen.core.CodegenPlugin;
 import com.velmetia.uml.messages.UmlLabPlugin;
 
+import com.velmetia.ast.ExpressionVariable;
+import com.velmetia.obf.analysis.ParseNode;
+import com.velmetia.obf.constraints.ResourceCollector;
+import com.velmetia.obf.frontend.DefaultResultContainer;
+import com.velmetia.obf.frontend.FrontendResult;
+import com.velmetia.obf.frontend.ReverseFrontendParser;
+import com.velmetia.obf.queue.ParseQueue;
+import com.velmetia.obf.queue.ScopeKind;
+import com.velmetia.obf.queue.StrategyFactory;
+import com.velmetia.obf.reporting.ErrorReporter;
+import com.velmetia.obf.resource.FileModel;
+import com.velmetia.obf.roundtrip.MemoryPressureMonitor;
+import com.velmetia.obf.roundtrip.ModelUpdateJob;
+import com.velmetia.obf.settings.ReversePreferences;
+import com.velmetia.obf.source.TextSource;
+import com.velmetia.obf.util.ContentEntry;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.core.resources.IProject;
@@ -22,6 +42,7 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Status;
+import org.eclipse.core.runtime.SubMonitor;
 import org.eclipse.core.runtime.jobs.IJobChangeEvent;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.core.runtime.jobs.JobChangeAdapter;
@@ -135,6 +156,7 @@ public class ReverseProbe implements BundleActivator {
 				comments.add(block.start);
 			lines.add("target language " + java.getName() + " configured " + java.isConfigured() + " comments " + comments
 					+ " split " + java.getWhitespace().split("a/*b*/"));
+			parseBehindLicenceCheck(project, model);
 		} catch (Throwable t) {
 			lines.add("probe failed: " + t);
 			for (StackTraceElement e : t.getStackTrace())
@@ -146,6 +168,75 @@ public class ReverseProbe implements BundleActivator {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/**
+	 * The parse behind the round-trip licence check: for each source file what a parse job does
+	 * (its container on the reverse template set), then the parser's parse from the line after its
+	 * licence check on (the queue seeded with the entry templates, the parse loop); the results go
+	 * to the model update job of a round trip, as a parse job leaves them with debug information
+	 * kept. Writes each parse's outcome, how the model update ended and the model's members.
+	 */
+	private void parseBehindLicenceCheck(IProject project, Package model) throws Exception {
+		ReverseFrontendParser parser = ReversePlugin.getInstance().getOperationRunner();
+		for (Template template : ReversePlugin.getInstance().getReverseTemplateSetCache().getEntryTemplates())
+			lines.add("entry template " + template.getName() + " file nodes " + template.getAnnotations().size());
+		Method attachFragment = ReverseFrontendParser.class.getDeclaredMethod("attachFragment", ParseNode.class);
+		Method parseLoop = ReverseFrontendParser.class.getDeclaredMethod("parseLoop", DefaultResultContainer.class, Map.class,
+				SubMonitor.class, ErrorReporter.class);
+		attachFragment.setAccessible(true);
+		parseLoop.setAccessible(true);
+		List<Map.Entry<TextSource, FrontendResult>> entries = new ArrayList<>();
+		for (FileModel file : ResourceCollector.adaptCollection(List.of(project.getFile("src/shop/Customer.java"),
+				project.getFile("src/shop/Order.java"))))
+			entries.add(new ContentEntry<TextSource, FrontendResult>(new TextSource(file), null));
+		MemoryPressureMonitor queue = new MemoryPressureMonitor(entries);
+		ErrorReporter reporter = ErrorReporter.create();
+		for (Map.Entry<TextSource, FrontendResult> entry; (entry = queue.next()) != null;) {
+			TextSource source = entry.getKey();
+			DefaultResultContainer container = new DefaultResultContainer(false, true, false,
+					ReversePlugin.getInstance().getModelPreferences(model));
+			container.setSource(ReversePlugin.getInstance().getReverseTemplateSetCache());
+			try {
+				container.setTarget(source);
+				ParseQueue order = new StrategyFactory().create(ScopeKind.ALL_BUT_LEGACY);
+				container.setTarget(order);
+				for (Template template : container.getScope().getEntryTemplates()) {
+					if (template.getAnnotations().isEmpty()) {
+						ParseNode node = order.createElement(container, template, source, reporter);
+						node.setHandler(template.getLayout());
+						order.enqueue(node);
+					} else
+						for (ExpressionVariable variable : template.getAnnotations()) {
+							ParseNode node = order.createElement(container, variable.findLanguage(), source, reporter);
+							node.setHandler(variable);
+							attachFragment.invoke(parser, node);
+							node.getToken().setVisible(false);
+							order.enqueue(node);
+						}
+				}
+				parseLoop.invoke(parser, container, ReversePreferences.readPriorities(container.getPreferences()),
+						SubMonitor.convert(new NullProgressMonitor()), reporter);
+				lines.add("parse " + source.getName() + " match " + container.isMatch() + " complete " + container.isComplete()
+						+ " leaves " + container.getNodes().size());
+			} catch (Throwable t) {
+				Throwable cause = t instanceof InvocationTargetException ? t.getCause() : t;
+				lines.add("parse " + source.getName() + " failed: " + cause);
+				for (StackTraceElement e : cause.getStackTrace())
+					lines.add("  at " + e);
+			}
+			entry.setValue(container);
+		}
+		for (IStatus status : reporter.getStatuses())
+			lines.add("parse status " + status.getMessage());
+		ModelUpdateJob update = new ModelUpdateJob(model, queue, false, new NullProgressMonitor(), queue, ErrorReporter.create());
+		update.schedule();
+		update.join();
+		lines.add("behind the check: model update " + update.getResult() + " " + update.getReporter().getStatuses());
+		List<String> members = new ArrayList<>();
+		for (NamedElement member : model.getMembers())
+			members.add(member.getName());
+		lines.add("behind the check: model " + members);
 	}
 
 	/** The files of the program's "not understood" dialog, which it closes. */
