@@ -857,6 +857,8 @@ public class ReverseFrontendParser
             long timeConversion = System.currentTimeMillis() - startConversion;
             resultContainer.getStatistics().put("context.timings.ConvertingToModelMappingInput",
                                                 timeConversion);
+            // the arranged path is the container's match, which its callers read
+            resultContainer.setMatch(true);
             monitor.worked(1);
             return true;
         } else {
