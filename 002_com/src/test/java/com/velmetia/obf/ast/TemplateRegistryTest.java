@@ -3,11 +3,13 @@ package com.velmetia.obf.ast;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.velmetia.ast.MacroInvocation;
 import com.velmetia.ast.Reference;
 import com.velmetia.language.TargetLanguage;
 import com.velmetia.obf.resources.ResourceListener;
 
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -43,5 +45,23 @@ class TemplateRegistryTest {
 		assertEquals(1, set.getTemplates().size());
 		assertEquals("java/Main/start", start.getName());
 		assertNull(start.getLayout());
+	}
+
+	@Test
+	void aTemplateThatCallsItselfStaysAnEntryTemplateAndTheOneItCallsIsNone() {
+		EntrySet set = new EntrySet();
+		Template start = new Template("start");
+		Template type = new Template("type");
+		start.setLayout(new Reference());
+		type.setLayout(new Reference());
+		set.registerTemplate(start);
+		set.registerTemplate(type);
+		// start calls type and itself (for the nested packages)
+		for (Template callee : List.of(type, start)) {
+			MacroInvocation call = new MacroInvocation();
+			start.getLayout().addChild(call);
+			call.setExpansion(callee);
+		}
+		assertEquals(List.of(start), set.getEntryTemplates());
 	}
 }
