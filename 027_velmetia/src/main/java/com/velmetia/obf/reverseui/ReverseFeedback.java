@@ -76,7 +76,7 @@ public class ReverseFeedback implements ModelRefresher {
                         ErrorReporter.getInstance().log(ErrorCode.ErrorCategory.ERROR, "Error flushing preferences: " + e.getMessage(), e);
                     }
 
-                    final IPreferenceStore prefStore = UmlLabPlugin.getDefault().getPreferenceStore();
+                    final IPreferenceStore prefStore = com.velmetia.obf.workbench.UmlLabPlugin.getInstance().getPreferenceStore();
                     prefStore.setValue(preferenceKey(settings.getPackage()), settings.isDontAskAgain());
                     new BundleJob(ReversePlugin.getDefault(), Messages.ReverseFilesFeedback_ImportChangedFilesJobName) {
                         protected IStatus run(IProgressMonitor monitor) {
@@ -99,7 +99,7 @@ public class ReverseFeedback implements ModelRefresher {
      */
     public void confirmImportClosedModel(final ResourceChanges settings, Runnable onImported) {
 
-        final IPreferenceStore prefStore = UmlLabPlugin.getDefault().getPreferenceStore();
+        final IPreferenceStore prefStore = com.velmetia.obf.workbench.UmlLabPlugin.getInstance().getPreferenceStore();
         if (UmlLabPlugin.isInteractive() && !prefStore.getBoolean(preferenceKey(settings.getPackage()))) {
             UmlLabPlugin.runAsync(new RoundtripConfirmAction(settings, onImported));
         } else {

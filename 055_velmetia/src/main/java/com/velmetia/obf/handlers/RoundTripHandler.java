@@ -95,7 +95,7 @@ public class RoundTripHandler extends AbstractHandler {
 			});
 		}
 		
-		reverseContext.init(UmlLabPlugin.getDefault().getWorkbench(), selection);
+		reverseContext.init(com.velmetia.obf.workbench.UmlLabPlugin.getInstance().getWorkbench(), selection);
 
 		final Shell shell = UmlLabPlugin.findActiveShell();
 		// The dialog is created and opened later on the display thread, after execute() has

@@ -25,7 +25,7 @@ public class FirstSavePrompt implements CodeOnSaveHandler.CodeOnSaveListener
 			return;
 		}
 
-		final IPreferenceStore store = UmlLabPlugin.getDefault().getPreferenceStore();
+		final IPreferenceStore store = com.velmetia.obf.workbench.UmlLabPlugin.getInstance().getPreferenceStore();
 		// This flag is set only after the user picks one of the two buttons. Closing the dialog
 		// any other way leaves it unset, so the prompt returns at the next save.
 		if (store.getBoolean("com.velmetia.umllab.dontshow.generateCodeOnSave")) {

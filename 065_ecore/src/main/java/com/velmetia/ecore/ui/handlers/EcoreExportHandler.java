@@ -168,7 +168,7 @@ public class EcoreExportHandler implements CodeGenerator {
 				text.append("Ecore support is available for this model.");
 				text.append("\n\n");
 				text.append("Do you want to automatically export/update an EMF Ecore model and genmodel on save?");
-				final IPreferenceStore store = UmlLabPlugin.getDefault().getPreferenceStore();
+				final IPreferenceStore store = com.velmetia.obf.workbench.UmlLabPlugin.getInstance().getPreferenceStore();
 				// The toggle starts from the shared GenerateCodeOnSave preference and defaults to
 				// true when that key is unset.
 				final Boolean defaultValue = store.contains("com.velmetia.codegen.common.GenerateCodeOnSave")
