@@ -58,9 +58,18 @@ public class EcoreWizardProbe implements BundleActivator {
 		try {
 			Display display = PlatformUI.getWorkbench().getDisplay();
 			Shell window = PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell();
+			// the licence dialog of the start is closed first, and the probe goes on once its event
+			// loop has ended (the dialog holds the licence lock that the round trip's listener waits for)
+			boolean closed = false;
 			for (Shell shell : display.getShells())
-				if (shell != window && shell.isVisible())
+				if (shell != window && shell.isVisible()) {
 					shell.close();
+					closed = true;
+				}
+			if (closed) {
+				display.asyncExec(this::run);
+				return;
+			}
 			IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("shop");
 			if (!project.exists()) project.create(null);
 			project.open(null);
