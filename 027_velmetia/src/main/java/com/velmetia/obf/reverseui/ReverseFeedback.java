@@ -14,6 +14,8 @@ import org.eclipse.jface.viewers.LabelProvider;
 
 import java.util.List;
 
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.ProjectScope;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
@@ -64,7 +66,11 @@ public class ReverseFeedback implements ModelRefresher {
             // importing.
             switch (dialog.open()) {
                 case Window.OK:
-                    final IEclipsePreferences prefs = settings.getPreferences();
+                    // The model's preferences chain its file's, its project's and the plug-in's
+                    // nodes and take no writes: a model kept in a file gets the choice in its
+                    // project's node, which the chain reads (and which is saved with the project).
+                    final IFile modelFile = settings.getPackage() == null ? null : com.velmetia.uml.messages.UmlLabPlugin.getInstance().getManagerService().getModelFile(settings.getPackage());
+                    final IEclipsePreferences prefs = modelFile == null ? settings.getPreferences() : new ProjectScope(modelFile.getProject()).getNode("com.velmetia.codegen.reverse");
                     prefs.putBoolean("com.velmetia.codegen.reverse.roundtrip.ReverseEngineerChangedFiles", settings.isReverseChangedFiles());
                     prefs.putBoolean("com.velmetia.codegen.reverse.roundtrip.ReverseEngineerNewFiles", settings.isReverseNewFiles());
                     prefs.putBoolean("com.velmetia.codegen.reverse.roundtrip.RemoveDeletedFiles", settings.isRemoveDeletedFiles());

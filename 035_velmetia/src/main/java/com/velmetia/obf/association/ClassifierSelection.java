@@ -3,7 +3,7 @@ package com.velmetia.obf.association;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.obf.util.ClassifierUtil;
-import com.velmetia.obf.workspace.Workspace;
+import com.velmetia.uml.messages.UmlLabPlugin;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -33,9 +33,9 @@ public class ClassifierSelection extends SelectionModel<Classifier> {
 	protected Set<Classifier> computeSelected() {
 		Set<Classifier> result = new LinkedHashSet<Classifier>();
 
-		// metaclasses of all workspace packages that are not available
+		// metaclasses of all packages of the model set that are not available
 		Set<Classifier> classifiers = getAvailable();
-		Iterator<?> i = Workspace.getCurrent().getProject().getPackages().iterator();
+		Iterator<?> i = UmlLabPlugin.getInstance().getManagerService().getPackages().iterator();
 		while (i.hasNext()) {
 			org.eclipse.uml2.uml.Package p = (org.eclipse.uml2.uml.Package)i.next();
 
@@ -65,7 +65,7 @@ public class ClassifierSelection extends SelectionModel<Classifier> {
 		Set<Classifier> result = new LinkedHashSet<Classifier>();
 		// The cast needs the diagram root to resolve to a Profile.
 		Profile root = (Profile)ClassifierUtil.resolve(
-				context.getRoot());
+				context.getResolvedPackage());
 		result.addAll(root.getReferencedMetaclasses());
 
 		// keep only the metaclasses shown in the diagram

@@ -1,7 +1,7 @@
 package com.velmetia.obf.association;
 
 import com.velmetia.diagram.ui.DiagramUtils;
-import com.velmetia.obf.workspace.Workspace;
+import com.velmetia.uml.messages.UmlLabPlugin;
 
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -40,7 +40,7 @@ public class ImportedElementSelection extends SelectionModel<Element> {
 		DiagramUtils.ElementAction visitor = new DiagramUtils.ElementAction() {
 
 			@Override
-			public void visit(NamedElement el) {
+			public void apply(NamedElement el) {
 				// The namespace itself is never offered, nor is anything it already imports.
 				if (namespace == el) return;
 				if (imported.contains(el)) return;
@@ -48,17 +48,17 @@ public class ImportedElementSelection extends SelectionModel<Element> {
 
 			}};
 			DiagramUtils.ElementFilter filter =
-				new DiagramUtils.ElementFilter() {
+				new DiagramUtils.DefaultElementFilter() {
 					@Override
-					public boolean accept(Namespace namespace) {
+					public boolean acceptsNamespace(Namespace namespace) {
 						// Does not descend into the edited namespace; all other namespaces go
 						// through the default filter.
 						if (ImportedElementSelection.this.namespace == namespace) return false;
-						return super.accept(namespace);
+						return super.acceptsNamespace(namespace);
 					}
 			};
-			// Visits every package of the current workspace project.
-			Iterator<?> i = Workspace.getCurrent().getProject().getPackages().iterator();
+			// Visits every package of the model set.
+			Iterator<?> i = UmlLabPlugin.getInstance().getManagerService().getPackages().iterator();
 			while (i.hasNext()) {
 				org.eclipse.uml2.uml.Package next = (org.eclipse.uml2.uml.Package)i.next();
 				DiagramUtils.visitOwnedElementsFiltered(next,filter,visitor);
