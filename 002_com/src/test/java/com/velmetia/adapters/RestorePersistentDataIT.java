@@ -81,8 +81,10 @@ class RestorePersistentDataIT {
 		}
 		// the restore that the code details listener runs finds Order.java changed since its
 		// stamp and offers it alone for re-engineering, as a modified file; Customer.java is
-		// unchanged and only gets back the checksum that the loaded information lacks
+		// unchanged and only gets back the checksum that the loaded information lacks; the
+		// dialog's choice (no new files) is kept where the model's preferences read it
 		assertEquals(List.of("offered changed Order.java", "Customer.java checksum of the file",
-				"Order.java checksum unknown", "done"), probeResult.lines().toList(), probeResult + log);
+				"Order.java checksum unknown", "import confirmed", "new files false", "done"),
+				probeResult.lines().toList(), probeResult + log);
 	}
 }
