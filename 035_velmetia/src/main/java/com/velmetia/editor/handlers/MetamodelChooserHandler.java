@@ -1,9 +1,9 @@
 package com.velmetia.editor.handlers;
 
 import com.velmetia.obf.association.MetaclassSelection;
-import com.velmetia.obf.dialogs.ElementChooserDialog;
+import com.velmetia.uml.dialog.ElementSelectionDialog;
 import com.velmetia.diagrams.classdiagram.editor.ClassDiagramEditor;
-import com.velmetia.obf.metamodel.MetamodelRegistry;
+import com.velmetia.uml.messages.UmlLabPlugin;
 
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.ExecutionException;
@@ -30,8 +30,8 @@ public class MetamodelChooserHandler extends ElementChooserHandler {
     // The metamodel is loaded before super.execute, which creates and opens the chooser, so the
     // dialog can offer its metaclasses. The load runs on every execution, and the
     // NullProgressMonitor neither reports progress nor lets the user cancel it.
-    MetamodelRegistry.getInstance().getResourceLoader()
-        .load("pathmap://UML_METAMODELS/UML.metamodel.uml", monitor);
+    UmlLabPlugin.getInstance().getManagerService()
+        .loadPackage("pathmap://UML_METAMODELS/UML.metamodel.uml", monitor);
     return super.execute(event);
   }
 
@@ -45,11 +45,11 @@ public class MetamodelChooserHandler extends ElementChooserHandler {
    * org.eclipse.draw2d.geometry.Point)
    */
   @Override
-  protected ElementChooserDialog<? extends NamedElement> createChooser(
+  protected ElementSelectionDialog<? extends NamedElement> createChooser(
       ClassDiagramEditor diagram, Shell shell, Point nodeLocation) {
     // This overrides the base chooser so that the pop-up lists metaclasses. nodeLocation is
     // already in viewer control coordinates.
-    ElementChooserDialog<? extends NamedElement> result = new MetaclassSelection(
+    ElementSelectionDialog<? extends NamedElement> result = new MetaclassSelection(
         shell, diagram, nodeLocation);
     return result;
   }
