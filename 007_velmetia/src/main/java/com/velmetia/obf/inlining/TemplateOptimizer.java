@@ -96,12 +96,8 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 			TreeNode oldPrev = node.getPreviousSibling();
 			IfStatement assign = node.getContent();
 			expander().getElementStore().replaceNode(node, assign);
-			if (oldPrev != null) {
-				chain.insertAfter(oldPrev, assign);
-				oldPrev.setNextSibling(assign);
-			} else {
-				chain.insertChildAt(0, assign);
-			}
+			chain.insertChildAt(chain.indexOfChild(node), assign);
+			if (oldPrev != null) oldPrev.setNextSibling(assign);
 			assign.setNextSibling(node.getNextSibling());
 			node.setParent((TreeNode) null);
 			visit((TreeNode) assign, context);
@@ -128,11 +124,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 			TreeNode parent = node.getParent();
 			TreeNode prev = node.getPreviousSibling();
 			TreeNode next = node.getNextSibling();
-			if (prev == null) {
-				parent.insertChildAt(0, initializer);
-			} else {
-				parent.insertAfter(prev, initializer);
-			}
+			parent.insertChildAt(parent.indexOfChild(node), initializer);
 			initializer.setPreviousSibling(prev);
 			initializer.setNextSibling(next);
 
@@ -403,12 +395,8 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 					EmptyResult replacement = new EmptyResult();
 					TreeNode parentm = node.getParent();
 					TreeNode prev = node.getPreviousSibling();
-					if (prev != null) {
-						parentm.insertAfter(prev, replacement);
-						prev.setNextSibling(replacement);
-					} else {
-						parentm.insertChildAt(0, replacement);
-					}
+					parentm.insertChildAt(parentm.indexOfChild(node), replacement);
+					if (prev != null) prev.setNextSibling(replacement);
 					replacement.setNextSibling(node.getNextSibling());
 					TreeUtils.removeSubtree(node);
 					return;
@@ -478,12 +466,8 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 	private void replaceNode(TreeNode node, TreeNode replacement) {
 		TreeNode parent = node.getParent();
 		TreeNode prev = node.getPreviousSibling();
-		if (prev != null) {
-			parent.insertAfter(prev, replacement);
-			prev.setNextSibling(replacement);
-		} else {
-			parent.insertChildAt(0, replacement);
-		}
+		parent.insertChildAt(parent.indexOfChild(node), replacement);
+		if (prev != null) prev.setNextSibling(replacement);
 		replacement.setNextSibling(node.getNextSibling());
 		TreeUtils.removeSubtree(node);
 	}
@@ -549,7 +533,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 			if (prev != null) {
 				prev.setNextSibling(replacement);
 			}
-			parent1.insertAfter(prev, replacement);
+			parent1.insertChildAt(parent1.indexOfChild(arg), replacement);
 			replacement.setNextSibling(next);
 			// A TermWrapper parent keeps its operand field pointing at its single child.
 			if (parent1 instanceof TermWrapper) {
@@ -697,12 +681,8 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 			TreeNode prev = node.getPreviousSibling();
 			TextNode stringNode = new TextNode();
 			stringNode.setLiteral(node.getValue().toString());
-			if (prev == null) {
-				parent.insertChildAt(0, stringNode);
-			} else {
-				parent.insertAfter(prev, stringNode);
-				prev.setNextSibling(stringNode);
-			}
+			parent.insertChildAt(parent.indexOfChild(node), stringNode);
+			if (prev != null) prev.setNextSibling(stringNode);
 			stringNode.setNextSibling(node.getNextSibling());
 			node.setParent((TreeNode) null);
 		}
@@ -763,24 +743,16 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 				TreeNode arg = null;
 				for (Iterator iter = chain.childIterator(); iter.hasNext();) {
 					arg = (TreeNode) iter.next();
-					if (prev != null) {
-						prev.setNextSibling(arg);
-						parent.insertAfter(prev, arg);
-					} else {
-						parent.insertChildAt(0, arg);
-					}
+					if (prev != null) prev.setNextSibling(arg);
+					parent.insertChildAt(parent.indexOfChild(node), arg);
 					prev = arg;
 				}
 				if (next != null) {
 					arg.setNextSibling(next);
 				}
 			} else {
-				if (prev != null) {
-					prev.setNextSibling(child);
-					parent.insertAfter(prev, child);
-				} else {
-					parent.insertChildAt(0, child);
-				}
+				if (prev != null) prev.setNextSibling(child);
+				parent.insertChildAt(parent.indexOfChild(node), child);
 				if (next != null) {
 					child.setNextSibling(next);
 				}
@@ -820,12 +792,8 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 			// an empty body, the predecessor is linked straight to the let's successor.
 			for (Iterator iter = localBlock.childIterator(); iter.hasNext(); localPrev = localNode) {
 				localNode = (TreeNode) iter.next();
-				if (localPrev != null) {
-					localPrev.setNextSibling(localNode);
-					localParent.insertAfter(localPrev, localNode);
-				} else {
-					localParent.insertChildAt(0, localNode);
-				}
+				if (localPrev != null) localPrev.setNextSibling(localNode);
+				localParent.insertChildAt(localParent.indexOfChild(node), localNode);
 			}
 
 		}

@@ -104,14 +104,12 @@ class ReverseEngineerIT {
 				probeResult);
 		// behind the licence check (the probe starts the parse where the check ends): the entry
 		// template, which calls itself for nested packages, holds the file nodes of the class,
-		// interface and enumeration definitions; each parse gets as far as matching the source's
-		// path with the file name of a file node, and finds no complete match
+		// interface and enumeration definitions; each parse gets past the path prefix of a file node's
+		// file name, and finds no match
 		assertTrue(lines.contains("entry template java/Model/start file nodes 3"), probeResult);
 		for (String file : List.of("Customer.java", "Order.java")) {
 			assertTrue(lines.contains("parse /shop/src/shop/" + file + " match false complete false leaves 0"), probeResult);
-			assertTrue(lines.stream().anyMatch(l -> l.startsWith("parse status Found ") && l.contains(
-					"${localFor_type0.name}${op_localFor_type0_name_java_}' in template '<error accessing template name>' at position 0. Code: '/shop/src/shop/"
-							+ file)), probeResult);
+			assertTrue(lines.contains("parse status FragmentFinder: No match found (parsing '/shop/src/shop/" + file + "')."), probeResult);
 		}
 		// the model update of a round trip ends well with the unmatched results; the model stays
 		// unchanged
