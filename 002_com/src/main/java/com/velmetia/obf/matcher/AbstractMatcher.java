@@ -89,7 +89,7 @@ public abstract class AbstractMatcher implements Serializable {
 				TreeNode parentNode = null;
 				if(pred!=null && pred.getMapping().getToken() == target)
 					parentNode = pred.getProcessor();
-				else if(parent.getMapping().getToken() == target)
+				else if(parent != null && parent.getMapping().getToken() == target)
 					parentNode = parent.getProcessor();
 				else
 					context.getReporter().report(

@@ -338,7 +338,7 @@ public class TemplateExpander extends OptimizingGenerator implements GlobalVarSt
 
 					TreeNode p = ctx.getCurrentStatement();
 					if (p instanceof LoopNode) {
-						p.addChild(a);
+						p.appendChild(a);
 					}
 				}
 			}

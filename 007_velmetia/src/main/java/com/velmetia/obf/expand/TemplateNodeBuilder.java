@@ -338,7 +338,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			final LoopNode sn = (LoopNode) cs;
 
 			for (final TreeNode node : bnodes) {
-				sn.addChild(node);
+				sn.appendChild(node);
 			}
 			return bnodes;
 		}
@@ -861,9 +861,9 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				loop.setInfo(block);
 				final Iterator iterator = altContext.getLayout().childIterator();
 				while (iterator.hasNext()) {
-					block.addChild((TreeNode) iterator.next());
+					block.appendChild((TreeNode) iterator.next());
 				}
-				block.addChild(new DefaultNode());
+				block.appendChild(new DefaultNode());
 			} else {
 				applyStatement.addChild(altContext.getLayout());
 				applyStatement.setSecond(altContext.getLayout());
@@ -909,8 +909,8 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			final Block2 block = new Block2();
 			loop.addChild(block);
 			loop.setInfo(block);
-			block.addChild(applyNode);
-			block.addChild(new DefaultNode());
+			block.appendChild(applyNode);
+			block.appendChild(new DefaultNode());
 			edge.setStatement(loop);
 		} else {
 			edge.setStatement(outerNode);
@@ -1291,15 +1291,15 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				final boolean trim = settings.getBoolean(
 						"com.velmetia.codegen.reverse.IgnoreWhitespacesSurroundTemplate", false);
 				if (trim) {
-					block.addChild(new BooleanNode(true));
+					block.appendChild(new BooleanNode(true));
 				}
 				ctx.setCurrentStatement(block);
 				ctx.pushStatement(block);
 				dispatchAll(fileStatement, fileStatement.getBody(), ctx);
 				if (trim) {
-					block.addChild(new BooleanNode(true));
+					block.appendChild(new BooleanNode(true));
 				}
-				block.addChild(new ConstantTerm());
+				block.appendChild(new ConstantTerm());
 				ctx.setCollecting(collection);
 				break;
 			}

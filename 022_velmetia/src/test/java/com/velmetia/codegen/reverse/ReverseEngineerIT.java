@@ -1,6 +1,7 @@
 package com.velmetia.codegen.reverse;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velmetia.codegen.reverse.probe.ReverseProbe;
@@ -104,17 +105,20 @@ class ReverseEngineerIT {
 				probeResult);
 		// behind the licence check (the probe starts the parse where the check ends): the entry
 		// template, which calls itself for nested packages, holds the file nodes of the class,
-		// interface and enumeration definitions; each parse gets past the path prefix of a file node's
-		// file name, and finds no match
+		// interface and enumeration definitions; the class with no members matches whole (file
+		// name, package line, class line), the class with an attribute and an operation does not
 		assertTrue(lines.contains("entry template java/Model/start file nodes 3"), probeResult);
-		for (String file : List.of("Customer.java", "Order.java")) {
-			assertTrue(lines.contains("parse /shop/src/shop/" + file + " match false complete false leaves 0"), probeResult);
-			assertTrue(lines.contains("parse status FragmentFinder: No match found (parsing '/shop/src/shop/" + file + "')."), probeResult);
-		}
-		// the model update of a round trip ends well with the unmatched results; the model stays
+		assertTrue(lines.contains("parse /shop/src/shop/Customer.java match true complete true leaves 1"), probeResult);
+		assertTrue(lines.contains("parse /shop/src/shop/Order.java match false complete false leaves 0"), probeResult);
+		assertTrue(lines.contains("parse status FragmentFinder: No match found (parsing '/shop/src/shop/Order.java')."), probeResult);
+		// the model update of the match stops short (the model mapper's phases end in a concurrent
+		// modification; the type dispatch's isInstance has no reverse executer); the model stays
 		// unchanged
 		assertEquals(List.of("behind the check: model []", "done"), lines.subList(lines.size() - 2, lines.size()), probeResult);
-		assertTrue(lines.get(lines.size() - 3).startsWith("behind the check: model update Status OK"), probeResult);
+		assertTrue(lines.get(lines.size() - 3).startsWith("behind the check: model update Status ERROR"), probeResult);
+		assertTrue(lines.get(lines.size() - 3).contains("java.util.ConcurrentModificationException"), probeResult);
+		// the templates call no methods of enumeration values
+		assertFalse(log.contains("Did not find MethodHandler"), log);
 		assertTrue(log.contains("!MESSAGE Registered template 'java'."), log);
 		assertTrue(log.contains("!MESSAGE Finished loading/updating templates."), log);
 		for (String file : List.of("Customer.java", "Order.java")) {
