@@ -128,10 +128,11 @@ public class AssignmentMap {
     }
     
     /**
-     * The iterator is over the live values, so changes to the map during iteration affect it.
+     * The iterator walks the values as they stood when it was made, so the model mapper may add
+     * and remove assignments while it walks them.
      */
     public Iterator<Assignment> assignmentIterator() {
-        return (assignments == null) ? FEmptyIterator.get() : assignments.values().iterator();
+        return (assignments == null) ? FEmptyIterator.get() : new java.util.ArrayList<Assignment>(assignments.values()).iterator();
     }
     /**
      * A read-only view of the live values, not a snapshot.
