@@ -2046,7 +2046,7 @@ public class ModelMapper extends AbstractTypeNameResolver {
 			Map<String, Object> map, ErrorReporter reporter) {
 		Loop parent = assignment.getFormula();
 		LayoutInfo info = (LayoutInfo) n.getBindings().get(parent);
-		String parentKey = ((Variable) parent.getParent()).getName();
+		String parentKey = parent.getHead().getName();
 		// A list is tracked only for a loop whose flag is false and that has a tail; such a list
 		// replaces the target collection and removes absent elements.
 		boolean tracked = Boolean.FALSE.equals(parent.getFlagValue()) && parent.getTail() != null;
