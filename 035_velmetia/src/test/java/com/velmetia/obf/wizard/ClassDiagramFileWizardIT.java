@@ -66,9 +66,6 @@ public class ClassDiagramFileWizardIT {
 		Path configuration = Files.createDirectories(tmp.resolve("configuration"));
 		Files.copy(eclipse.resolve("configuration/config.ini"), configuration.resolve("config.ini"));
 		Path probe = ProbeBundle.build(tmp, probeActivator, probeName);
-		// the user answered the first-save prompt (code generation on save) before: it opens no dialog
-		Path uiPrefs = Files.createDirectories(workspace.resolve(".metadata/.plugins/org.eclipse.core.runtime/.settings"));
-		Files.writeString(uiPrefs.resolve("com.velmetia.umllab.ui.prefs"), "com.velmetia.umllab.dontshow.generateCodeOnSave=true\n");
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			exchange.getRequestBody().readAllBytes();
