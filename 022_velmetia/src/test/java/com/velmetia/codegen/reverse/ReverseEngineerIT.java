@@ -5,17 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velmetia.codegen.reverse.probe.ReverseProbe;
-import com.velmetia.umllab.intro.IntroStartup;
 import com.velmetia.umllab.intro.ProbeBundle;
 
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -33,11 +27,7 @@ class ReverseEngineerIT {
 
 	@Test
 	void sourceFolderIsParsedOnlyWithARoundTripLicence() throws Exception {
-		Path eclipse = Paths.get(System.getProperty("eclipse.home", "target/eclipse")).toAbsolutePath();
-		Path configuration = Files.createDirectories(tmp.resolve("configuration"));
-		Files.copy(eclipse.resolve("configuration/config.ini"), configuration.resolve("config.ini"));
 		Path workspace = tmp.resolve("workspace");
-		Path output = tmp.resolve("console.txt");
 		Path shop = Files.createDirectories(workspace.resolve("shop/src/shop"));
 		Files.writeString(workspace.resolve("shop/.project"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<projectDescription><name>shop</name>"
 				+ "<comment></comment><projects></projects><buildSpec></buildSpec><natures></natures></projectDescription>\n");
@@ -48,40 +38,8 @@ class ReverseEngineerIT {
 		Files.writeString(shop.resolve("Customer.java"), "package shop;\n\npublic class Customer {\n}\n");
 		Files.writeString(shop.resolve("Order.java"), "package shop;\n\npublic class Order {\n\n\tprivate Customer customer;\n\n"
 				+ "\tpublic void ship(String address) {\n\t}\n}\n");
-		Path probe = ProbeBundle.build(tmp, ReverseProbe.class, "com.velmetia.codegen.reverse.probe");
-
-		List<String> command = new ArrayList<>();
-		if (System.getenv("DISPLAY") == null) {
-			command.addAll(List.of("xvfb-run", "-a", "-s", "-screen 0 1280x1024x24"));
-		}
-		command.addAll(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-				"-Dlauncher.roamingDataDirectory=" + tmp.resolve("launcher"), "-jar",
-				eclipse.resolve("plugins/org.eclipse.equinox.launcher.jar").toString(),
-				"-configuration", configuration.toString(), "-data", workspace.toString(), "-consoleLog", "-console"));
-		String probeResult, log;
-		Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output.toFile()).start();
-		try (OutputStream console = process.getOutputStream()) {
-			Path shown = configuration.resolve(".settings/com.velmetia.umllab.intro.prefs");
-			for (int i = 0; i < 240 && !(Files.exists(shown) && Files.readString(shown).contains(IntroStartup.LAST_SHOWN_VERSION_KEY)); i++) {
-				assertTrue(process.isAlive(), () -> "the program ended early:\n" + ProbeBundle.read(output));
-				Thread.sleep(500);
-			}
-			Thread.sleep(10000);
-			console.write(("install reference:file:" + probe + "/\nequinox:start com.velmetia.codegen.reverse.probe\n").getBytes(StandardCharsets.UTF_8));
-			console.flush();
-			Path result = workspace.resolve("probe.txt");
-			for (int i = 0; i < 240 && !ProbeBundle.read(result).contains("done"); i++) {
-				assertTrue(process.isAlive(), () -> "the program ended early:\n" + ProbeBundle.read(output));
-				Thread.sleep(500);
-			}
-			probeResult = ProbeBundle.read(result);
-			log = ProbeBundle.read(workspace.resolve(".metadata/.bak_0.log")) + ProbeBundle.read(workspace.resolve(".metadata/.log"));
-			console.write("close\ny\n".getBytes(StandardCharsets.UTF_8));
-			console.flush();
-			assertTrue(process.waitFor(120, TimeUnit.SECONDS), "the program did not close");
-		} finally {
-			ProbeBundle.end(process);
-		}
+		String[] run = ProbeBundle.run(tmp, workspace, ReverseProbe.class, "com.velmetia.codegen.reverse.probe");
+		String probeResult = run[0], log = run[1];
 		List<String> lines = probeResult.lines().collect(Collectors.toList());
 		// a file that is no UML model is refused before any work starts
 		assertEquals("not a model: Target file must denote a UML model resource", lines.get(0), probeResult);
