@@ -2,6 +2,7 @@ package com.velmetia.layout;
 
 import com.velmetia.obf.geometry.Point;
 import com.velmetia.obf.geometry.Size2;
+import com.velmetia.obf.graph.DataMap2;
 import com.velmetia.obf.graph.DataProvider;
 import com.velmetia.obf.graph.Edge;
 import com.velmetia.obf.graph.EdgeCursor;
@@ -18,16 +19,15 @@ import com.velmetia.obf.grouping.GroupHierarchy;
 import com.velmetia.obf.grouping.NodeBoundsCalculator;
 import com.velmetia.labels.EdgeLayout;
 import com.velmetia.labels.GraphLayoutBase;
-import com.velmetia.obf.layout.LabelLayout;
+import com.velmetia.labels.Bend;
 import com.velmetia.labels.LabelLayoutKeys;
 import com.velmetia.labels.LayoutKeys;
 import com.velmetia.labels.LayoutStage;
 import com.velmetia.labels.NodeBox;
-import com.velmetia.obf.layout.PortConstraint;
+import com.velmetia.labels.Direction;
 import com.velmetia.obf.partition.ComponentCounter;
 import com.velmetia.obf.util.DataKeys;
-import com.velmetia.obf.util.DataProviderSwap;
-import com.velmetia.obf.util.GraphHider;
+import com.velmetia.obf.util.ContourGroup;
 
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
@@ -47,7 +47,7 @@ public class IncrementalHierarchicLayouter
     extends AbstractHierarchicLayouter {
     private GroupHierarchy hierarchy;
     private LayoutDelegate layoutDelegate;
-    private GraphHider nodeHider;
+    private ContourGroup nodeHider;
     private GraphLayoutBase graph;
     /**
      * Holds an EdgeLayoutInfo for each original edge. For each edge created in layoutGroup it
@@ -74,8 +74,8 @@ public class IncrementalHierarchicLayouter
     private DataProvider nodeIds;
     private DataProvider edgeIds;
     private EdgeMap edgeLabels;
-    private static final PortConstraint inPortConstraint = PortConstraint.of((byte) 1, true);
-    private static final PortConstraint outPortConstraint = PortConstraint.of((byte) 2, true);
+    private static final Direction inPortConstraint = Direction.of((byte) 1, true);
+    private static final Direction outPortConstraint = Direction.of((byte) 2, true);
     private NodeBoundsCalculator nodeBoundsCalculator;
     private LayoutStage layoutStage = new DelegatingStage();
     private boolean adjustPorts = true;
@@ -127,7 +127,7 @@ public class IncrementalHierarchicLayouter
             componentIndex = graph.createNodeMap();
             nodeRole = graph.createNodeMap();
             this.graph = graph;
-            nodeHider = new GraphHider(graph);
+            nodeHider = new ContourGroup(graph);
 
             // Every original node starts as a regular node. Dummies created later get the dummy
             // role.
@@ -137,30 +137,30 @@ public class IncrementalHierarchicLayouter
             }
 
             graph.setDataProvider(AbstractHierarchicLayouter.NODE_ROLE_KEY, nodeRole);
-            DataProviderSwap labelSwap = null;
+            BendRouter labelSwap = null;
             if (graph.getDataProvider(LabelLayoutKeys.EDGE_LABEL_LAYOUT_KEY) != null) {
                 edgeLabels = graph.createEdgeMap();
-                labelSwap = new DataProviderSwap(edgeLabels, graph, LabelLayoutKeys.EDGE_LABEL_LAYOUT_KEY);
+                labelSwap = new BendRouter(edgeLabels, graph, LabelLayoutKeys.EDGE_LABEL_LAYOUT_KEY);
             }
             // Port constraints for edges created during layout go into these fresh maps. The
             // providers returned by getOriginal are read for the original edges.
             sourcePortConstraint = graph.createEdgeMap();
-            DataProviderSwap sourcePortSwap = new DataProviderSwap(sourcePortConstraint, graph, LayoutKeys.SOURCE_PORT_STYLE_KEY);
+            BendRouter sourcePortSwap = new BendRouter(sourcePortConstraint, graph, LayoutKeys.SOURCE_PORT_STYLE_KEY);
             sourcePortStyle = sourcePortSwap.getOriginal();
             targetPortConstraint = graph.createEdgeMap();
-            DataProviderSwap targetPortSwap = new DataProviderSwap(targetPortConstraint, graph, LayoutKeys.TARGET_PORT_STYLE_KEY);
+            BendRouter targetPortSwap = new BendRouter(targetPortConstraint, graph, LayoutKeys.TARGET_PORT_STYLE_KEY);
             targetPortStyle = targetPortSwap.getOriginal();
-            DataProviderSwap sourceGroupSwap = null;
-            DataProviderSwap targetGroupSwap = null;
+            BendRouter sourceGroupSwap = null;
+            BendRouter targetGroupSwap = null;
             // Source and target group keys must be bound together. Either one alone throws
             // IllegalStateException.
             if ((sourceGroupKeys = graph.getDataProvider(LayoutKeys.SOURCE_GROUP_KEY)) != null) {
                 sourceGroupMap = graph.createEdgeMap();
-                sourceGroupSwap = new DataProviderSwap(sourceGroupMap, graph, LayoutKeys.SOURCE_GROUP_KEY);
+                sourceGroupSwap = new BendRouter(sourceGroupMap, graph, LayoutKeys.SOURCE_GROUP_KEY);
                 if ((targetGroupKeys = graph.getDataProvider(LayoutKeys.TARGET_GROUP_KEY))
                     != null) {
                     targetGroupMap = graph.createEdgeMap();
-                    targetGroupSwap = new DataProviderSwap(targetGroupMap, graph, LayoutKeys.TARGET_GROUP_KEY);
+                    targetGroupSwap = new BendRouter(targetGroupMap, graph, LayoutKeys.TARGET_GROUP_KEY);
                 } else {
                     throw new IllegalStateException(
                         "No DataProvider " + LayoutKeys.TARGET_GROUP_KEY +
@@ -207,13 +207,13 @@ public class IncrementalHierarchicLayouter
                 idsCreated = true;
             }
 
-            DataProviderSwap nodeIdSwap = null;
-            DataProviderSwap edgeIdSwap = null;
+            BendRouter nodeIdSwap = null;
+            BendRouter edgeIdSwap = null;
             // Ids of created nodes and edges go into fresh maps swapped in for this layout. Node
             // and edge ids must then both be present, otherwise IllegalStateException is thrown.
             if (nodeIds != null &&
                 (idsCreated || isIncremental() || isMementoEnabled())) {
-                nodeIdSwap = new DataProviderSwap(nodeIdMap = graph.createNodeMap(), graph,
+                nodeIdSwap = new BendRouter(nodeIdMap = graph.createNodeMap(), graph,
                                                   LayoutStage.NODE_ID_KEY);
             }
 
@@ -225,7 +225,7 @@ public class IncrementalHierarchicLayouter
                         " bound to graph!");
                 }
 
-                edgeIdSwap = new DataProviderSwap(edgeIdMap = graph.createEdgeMap(), graph,
+                edgeIdSwap = new BendRouter(edgeIdMap = graph.createEdgeMap(), graph,
                                                   LayoutStage.EDGE_ID_KEY);
             } else {
                 if (nodeIdSwap != null) {
@@ -347,13 +347,13 @@ public class IncrementalHierarchicLayouter
             } finally {
                 // Each swap is restored before its map is disposed.
                 if (nodeIdSwap != null) {
-                    nodeIdSwap.restore();
+                    nodeIdSwap.dispose();
                     graph.disposeNodeMap(nodeIdMap);
                     nodeIdMap = null;
                 }
 
                 if (edgeIdSwap != null) {
-                    edgeIdSwap.restore();
+                    edgeIdSwap.dispose();
                     graph.disposeEdgeMap(edgeIdMap);
                     edgeIdMap = null;
                 }
@@ -376,24 +376,24 @@ public class IncrementalHierarchicLayouter
                 graph.disposeNodeMap(nodeRole);
                 nodeRole = null;
                 if (labelSwap != null) {
-                    labelSwap.restore();
+                    labelSwap.dispose();
                     graph.disposeEdgeMap(edgeLabels);
                     edgeLabels = null;
                 }
-                sourcePortSwap.restore();
+                sourcePortSwap.dispose();
                 this.graph.disposeEdgeMap(sourcePortConstraint);
                 sourcePortConstraint = null;
-                targetPortSwap.restore();
+                targetPortSwap.dispose();
                 this.graph.disposeEdgeMap(targetPortConstraint);
                 targetPortConstraint = null;
                 if (sourceGroupSwap != null) {
-                    sourceGroupSwap.restore();
+                    sourceGroupSwap.dispose();
                     this.graph.disposeEdgeMap(sourceGroupMap);
                     sourceGroupMap = null;
                 }
 
                 if (targetGroupSwap != null) {
-                    targetGroupSwap.restore();
+                    targetGroupSwap.dispose();
                     this.graph.disposeEdgeMap(targetGroupMap);
                     targetGroupMap = null;
                 }
@@ -441,7 +441,7 @@ public class IncrementalHierarchicLayouter
             DataProvider labelProvider = this.graph.
                 getDataProvider(LabelLayoutKeys.EDGE_LABEL_LAYOUT_KEY);
             if (labelProvider != null) {
-                LabelLayout[] labels = (LabelLayout[]) labelProvider.get(edge);
+                Bend[] labels = (Bend[]) labelProvider.get(edge);
                 if (labels == null) {
                     return;
                 }
@@ -451,10 +451,10 @@ public class IncrementalHierarchicLayouter
                 List centerLabels = new ArrayList(4);
 
                 for (int i = 0; i < labels.length; ++i) {
-                    LabelLayout label = labels[i];
-                    if ((label.getFlags() & 1) != 0) {
+                    Bend label = labels[i];
+                    if ((label.getPlacementFlags() & 1) != 0) {
                         sourceLabels.add(label);
-                    } else if ((label.getFlags() & 2) != 0) {
+                    } else if ((label.getPlacementFlags() & 2) != 0) {
                         targetLabels.add(label);
                     } else {
                         centerLabels.add(label);
@@ -462,19 +462,19 @@ public class IncrementalHierarchicLayouter
                 }
 
                 if (sourceLabels.size() > 0) {
-                    info.sourceLabels = (LabelLayout[]) sourceLabels.
-                                        toArray(new LabelLayout[sourceLabels.size()]);
+                    info.sourceLabels = (Bend[]) sourceLabels.
+                                        toArray(new Bend[sourceLabels.size()]);
                 }
 
                 if (targetLabels.size() > 0) {
-                    info.targetLabels = (LabelLayout[]) targetLabels.
-                                        toArray(new LabelLayout[targetLabels.
+                    info.targetLabels = (Bend[]) targetLabels.
+                                        toArray(new Bend[targetLabels.
                         size()]);
                 }
 
                 if (centerLabels.size() > 0) {
-                    info.centerLabels = (LabelLayout[]) centerLabels.
-                                        toArray(new LabelLayout[centerLabels.
+                    info.centerLabels = (Bend[]) centerLabels.
+                                        toArray(new Bend[centerLabels.
                         size()]);
                 }
 
@@ -487,10 +487,10 @@ public class IncrementalHierarchicLayouter
      * array with labels1 first, e.g. lengths 2 and 3 give 5 labels. When both are empty or null,
      * labels2 is returned.
      */
-    private LabelLayout[] concatLabels(LabelLayout[] labels1, LabelLayout[] labels2) {
+    private Bend[] concatLabels(Bend[] labels1, Bend[] labels2) {
         if (labels1 != null && labels1.length != 0) {
             if (labels2 != null && labels2.length != 0) {
-                LabelLayout[] concat = new LabelLayout[labels1.length + labels2.length];
+                Bend[] concat = new Bend[labels1.length + labels2.length];
                 System.arraycopy(labels1, 0, concat, 0, labels1.length);
                 System.arraycopy(labels2, 0, concat, labels1.length,
                                  labels2.length);
@@ -532,7 +532,7 @@ public class IncrementalHierarchicLayouter
                     EdgeLayout layout = this.graph.getEdgeLayout(edge);
                     for (int i = layout.getBendCount() - 1; i >= 0; --i) {
                         Point bend = layout.getBend(i);
-                        layout.setBend(i, bend.x + dx, bend.y + dy);
+                        layout.setPoint(i, bend.x + dx, bend.y + dy);
                     }
                 }
             }
@@ -547,7 +547,7 @@ public class IncrementalHierarchicLayouter
         List labels = info.labels;
         if (labels != null) {
             for (int i = labels.size() - 1; i >= 0; --i) {
-                LabelLayout label = (LabelLayout) labels.get(i);
+                Bend label = (Bend) labels.get(i);
                 label.setLocation(label.getX() + dx,
                                   label.getY() + dy);
             }
@@ -583,7 +583,7 @@ public class IncrementalHierarchicLayouter
                         getEdgeLayout(edge);
                     // Edges with recorded paths have their bends rebuilt entirely from those
                     // paths.
-                    edgeLayout.clearBends();
+                    edgeLayout.clearPoints();
                     edgePoints.clear();
                     // recorded paths are relative; make them absolute again
                     if (sourceBendSet != null &&
@@ -753,7 +753,7 @@ public class IncrementalHierarchicLayouter
                     if (targetPortStyle != null) {
                         for (Edge edge = child.getFirstInEdge(); edge != null;
                              edge = edge.nextInEdge()) {
-                            PortConstraint constraint = (PortConstraint) targetPortStyle.get(edge);
+                            Direction constraint = (Direction) targetPortStyle.get(edge);
                             // Only active constraints are scaled. Other port points are left as
                             // they are.
                             if (constraint != null && constraint.isActive()) {
@@ -767,7 +767,7 @@ public class IncrementalHierarchicLayouter
                     if (sourcePortStyle != null) {
                         for (Edge edge = child.getFirstOutEdge(); edge != null;
                              edge = edge.nextOutEdge()) {
-                            PortConstraint constraint = (PortConstraint) sourcePortStyle.get(edge);
+                            Direction constraint = (Direction) sourcePortStyle.get(edge);
                             if (constraint != null && constraint.isActive()) {
                                 Point oldPoint = this.graph.getSourcePointRel(edge);
                                 this.graph.setSourcePointRel(edge,
@@ -866,7 +866,7 @@ public class IncrementalHierarchicLayouter
                             // When the source is the child group node itself and no constraint was
                             // given, a default constraint is set.
                             if (sourceRep == child && constraint == null) {
-                                constraint = PortConstraint.of((byte) 2, false);
+                                constraint = Direction.of((byte) 2, false);
                             }
 
                             this.sourcePortConstraint.set(portEdge, constraint);
@@ -943,7 +943,7 @@ public class IncrementalHierarchicLayouter
                             }
 
                             if (targetRep == child && constraint == null) {
-                                constraint = PortConstraint.of((byte) 1, false);
+                                constraint = Direction.of((byte) 1, false);
                             }
 
                             this.targetPortConstraint.set(portEdge, constraint);
@@ -962,7 +962,7 @@ public class IncrementalHierarchicLayouter
         for (NodeCursor nc = this.graph.nodeCursor(); nc.valid(); nc.next()) {
             Node node = nc.current();
             if (!groupContents.contains(node)) {
-                this.nodeHider.hide(node);
+                this.nodeHider.hideNode(node);
             }
         }
 
@@ -1174,7 +1174,7 @@ public class IncrementalHierarchicLayouter
                     for (NodeCursor nc = this.graph.nodeCursor(); nc.valid(); nc.next()) {
                         for (Edge edge = nc.current().getFirstOutEdge(); edge != null;
                              edge = edge.nextOutEdge()) {
-                            LabelLayout[] labels = (LabelLayout[]) labelProvider.get(edge);
+                            Bend[] labels = (Bend[]) labelProvider.get(edge);
                             if (labels != null) {
                                 for (int i = labels.length - 1; i >= 0; --i) {
                                     groupLabels.add(labels[i]);
@@ -1319,7 +1319,7 @@ public class IncrementalHierarchicLayouter
                 this.getLayerSequencer());
         LayoutStage oldStage = this.layoutStage;
         LayoutDelegate oldDelegate = this.layoutDelegate;
-        Drawer oldDrawer = this.getDrawer();
+        Layout oldDrawer = this.getDrawer();
 
         try {
             MementoDelegate mementoDelegate = new MementoDelegate(builder);
@@ -1427,21 +1427,21 @@ public class IncrementalHierarchicLayouter
      * The strategy is stored in the delegate, and the delegate stays installed in the superclass.
      * getLayerSequencer returns the stored strategy.
      */
-    public void setLayerSequencer(LayerSequencer sequencer) {
+    public void setLayerSequencer(RouteCalculator sequencer) {
         this.layoutDelegate.sequencer = sequencer;
         super.setLayerSequencer(this.layoutDelegate);
     }
 
-    public void setLayerer(Layerer layerer) {
+    public void setLayerer(LayerAssigner2 layerer) {
         this.layoutDelegate.layerer = layerer;
         super.setLayerer(this.layoutDelegate);
     }
 
-    public Layerer getLayerer() {
+    public LayerAssigner2 getLayerer() {
         return this.layoutDelegate.layerer;
     }
 
-    public LayerSequencer getLayerSequencer() {
+    public RouteCalculator getLayerSequencer() {
         return this.layoutDelegate.sequencer;
     }
 
@@ -1453,12 +1453,12 @@ public class IncrementalHierarchicLayouter
         this.nodeBoundsCalculator = calculator;
     }
 
-    public void setDrawer(Drawer drawer) {
+    public void setDrawer(Layout drawer) {
         this.layoutDelegate.drawer = drawer;
         super.setDrawer(this.layoutDelegate);
     }
 
-    public Drawer getDrawer() {
+    public Layout getDrawer() {
         return this.layoutDelegate.drawer;
     }
 
@@ -1545,7 +1545,7 @@ public class IncrementalHierarchicLayouter
      * position. The label arrays start as one shared empty array.
      */
     static final class EdgeLayoutInfo {
-        private final static LabelLayout[] NO_LABELS = new LabelLayout[0];
+        private final static Bend[] NO_LABELS = new Bend[0];
         public List sourceBends;
         public List targetBends;
         public Point2D.Double sourcePortOffset;
@@ -1554,9 +1554,9 @@ public class IncrementalHierarchicLayouter
         public int layerSpan;
         public double centerOffsetX = 0.0D;
         public double centerOffsetY = 0.0D;
-        public LabelLayout[] sourceLabels;
-        public LabelLayout[] targetLabels;
-        public LabelLayout[] centerLabels;
+        public Bend[] sourceLabels;
+        public Bend[] targetLabels;
+        public Bend[] centerLabels;
 
         EdgeLayoutInfo() {
             this.sourcePortOffset = new Point2D.Double();
@@ -1600,7 +1600,7 @@ public class IncrementalHierarchicLayouter
         /**
          * Records the layering of the current group before the layers are built.
          */
-        public NodeList[] getLayers(GraphLayoutBase graph, NodeMap layerMap, int layerCount) {
+        public NodeList[] calculateRoutes(GraphLayoutBase graph, NodeMap layerMap, int layerCount) {
             this.builder.record(this.currentKey, graph, layerMap, layerCount, this.topNodes, this.bottomNodes,
                     this.owner.graph.getDataProvider(LayoutStage.NODE_ID_KEY),
                     this.owner.graph.getDataProvider(LayoutStage.EDGE_ID_KEY),
@@ -1629,7 +1629,7 @@ public class IncrementalHierarchicLayouter
         /**
          * No coordinates are assigned while a memento is recorded.
          */
-        public void assignCoordinates(GraphLayoutBase graph, NodeList[] layers, DataProvider portConstraintKeys) {
+        public void applyLayout(GraphLayoutBase graph, NodeList[] layers, DataMap2 layerIds) {
         }
 
         public boolean canLayout(GraphLayoutBase graph) {
@@ -1645,10 +1645,10 @@ public class IncrementalHierarchicLayouter
      * Wraps the layerer, sequencer and drawer set by users. Only layering is changed, to place the
      * top and bottom dummies.
      */
-    class LayoutDelegate implements Drawer, LayerSequencer, Layerer {
-        Layerer layerer;
-        LayerSequencer sequencer;
-        Drawer drawer;
+    class LayoutDelegate implements Layout, RouteCalculator, LayerAssigner2 {
+        LayerAssigner2 layerer;
+        RouteCalculator sequencer;
+        Layout drawer;
         NodeList topNodes;
         NodeList bottomNodes;
         private final IncrementalHierarchicLayouter owner;
@@ -1670,8 +1670,8 @@ public class IncrementalHierarchicLayouter
          * layer. With 4 inner layers and both kinds of dummies, the inner layers become 1..4, top
          * is 0, bottom is 5, and the result is 6.
          */
-        public int assignLayers(GraphLayoutBase graph, NodeMap layerMap, EdgeList edges) {
-            GraphHider hider = new GraphHider(graph);
+        public int assignLayer(GraphLayoutBase graph, NodeMap layerMap, EdgeList edges) {
+            ContourGroup hider = new ContourGroup(graph);
             boolean hasTop = false;
             boolean hasBottom = false;
             if (this.topNodes != null && this.topNodes.size() > 0) {
@@ -1680,7 +1680,7 @@ public class IncrementalHierarchicLayouter
                     // Only dummies still contained in this graph count.
                     if (graph.contains(topNode)) {
                         layerMap.setInt(topNode, 0);
-                        hider.hide(topNode);
+                        hider.hideNode(topNode);
                         hasTop = true;
                     }
                 }
@@ -1690,7 +1690,7 @@ public class IncrementalHierarchicLayouter
                 for (ListCell cell = this.bottomNodes.firstCell(); cell != null; cell = cell.succ()) {
                     Node bottomNode = (Node) cell.info();
                     if (graph.contains(bottomNode)) {
-                        hider.hide(bottomNode);
+                        hider.hideNode(bottomNode);
                         hasBottom = true;
                     }
                 }
@@ -1709,7 +1709,7 @@ public class IncrementalHierarchicLayouter
             if (componentCount > 1) {
                 // layer each connected component on its own
                 layerCount = 0;
-                GraphHider componentHider = new GraphHider(graph);
+                ContourGroup componentHider = new ContourGroup(graph);
 
                 for (int component = componentCount - 1; component >= 0; --component) {
                     NodeCursor nc = graph.nodeCursor();
@@ -1717,18 +1717,18 @@ public class IncrementalHierarchicLayouter
                     while (nc.valid()) {
                         Node node = nc.current();
                         if (this.owner.componentIndex.getInt(node) != component) {
-                            componentHider.hide(node);
+                            componentHider.hideNode(node);
                         }
                         nc.next();
                     }
 
                     // Each component is layered from layer 0 with the others hidden. The result is
                     // the largest count, e.g. 3 and 5 give 5.
-                    layerCount = Math.max(layerCount, this.layerer.assignLayers(graph, layerMap, edges));
+                    layerCount = Math.max(layerCount, this.layerer.assignLayer(graph, layerMap, edges));
                     componentHider.unhideAll();
                 }
             } else {
-                layerCount = this.layerer.assignLayers(graph, layerMap, edges);
+                layerCount = this.layerer.assignLayer(graph, layerMap, edges);
             }
 
             if (hasTop) {
@@ -1765,13 +1765,12 @@ public class IncrementalHierarchicLayouter
             return layerCount + extraLayers;
         }
 
-        public NodeList[] getLayers(GraphLayoutBase graph, NodeMap layerMap, int layerCount) {
-            return this.sequencer.getLayers(graph, layerMap, layerCount);
+        public NodeList[] calculateRoutes(GraphLayoutBase graph, NodeMap layerMap, int layerCount) {
+            return this.sequencer.calculateRoutes(graph, layerMap, layerCount);
         }
 
-        public void assignCoordinates(GraphLayoutBase graph, NodeList[] layers,
-                                      DataProvider portConstraintKeys) {
-            this.drawer.assignCoordinates(graph, layers, portConstraintKeys);
+        public void applyLayout(GraphLayoutBase graph, NodeList[] layers, DataMap2 layerIds) {
+            this.drawer.applyLayout(graph, layers, layerIds);
         }
 
         public void setFixedNodes(NodeMap fixedNodes) {
