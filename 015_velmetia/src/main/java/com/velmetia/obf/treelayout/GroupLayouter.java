@@ -2,6 +2,7 @@ package com.velmetia.obf.treelayout;
 
 import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.obf.partition.CycleChecks;
+import com.velmetia.obf.partition.ComponentCounter;
 import com.velmetia.obf.partition.TreeUtil;
 import com.velmetia.obf.graph.DataMap2;
 import com.velmetia.obf.graph.Edge;
@@ -69,7 +70,7 @@ public class GroupLayouter implements LabelLayouter
     boolean doRegress = Flags.flag;
     
     // simple cases first
-    NodeList[] nodeLists = TreeUtil.getPartitions(graph);
+    NodeList[] nodeLists = ComponentCounter.components(graph);
     // A single partition holding every node needs no dummies or reassembly, so the sub layouter
     // handles the whole graph.
     if ((nodeLists.length == 1) && (nodeLists[0].size() == graph.nodeCount()))
@@ -107,7 +108,7 @@ public class GroupLayouter implements LabelLayouter
         }
       }
 
-      NodeList[] nodeLists2 = TreeUtil.getPartitions(graph);
+      NodeList[] nodeLists2 = ComponentCounter.components(graph);
 
       checkPartitions:
       {
