@@ -218,8 +218,8 @@ class TransformedShape {
 	{
 		// The operands of distance swap for negative-sign directions, so one call covers both
 		// sides.
-		return a.getSign() < 0.0 ? r.distance(rangeOf(a)) :
-			rangeOf(a).distance(r);
+		return a.getSign() < 0.0 ? r.minGap(rangeOf(a)) :
+			rangeOf(a).minGap(r);
 	}
 
 	/**
@@ -248,9 +248,9 @@ class TransformedShape {
 	private Envelope mergeRange(final Direction a, final Envelope r) {
 		final Envelope y= rangeOf(a);
 		if( a.getSign() < 0.0) {
-			r.extendMin(y);
+			r.minWithInPlace(y);
 		} else {
-			r.extendMax(y);
+			r.maxWithInPlace(y);
 		}
 		return r;
 	}
@@ -298,9 +298,9 @@ class TransformedShape {
 	private void growSide(final Direction a, final Envelope r) {
 		final Envelope y= rangeOf(a);
 		if( a.getSign() < 0.0) {
-			y.extendMin(r);
+			y.minWithInPlace(r);
 		} else {
-			y.extendMax(r);
+			y.maxWithInPlace(r);
 		}
 	}
 

@@ -281,11 +281,10 @@ public class Envelope {
     }
 
     public double valueAt(double x) {
-        x -= offsetX;
         if (x > getMax() || x < getMin()) {
             throw new IndexOutOfBoundsException();
         }
-        return ((Segment) findCell(x).getInfo()).y + offsetY;
+        return ((Segment) findCell(x - offsetX).getInfo()).y + offsetY;
     }
 
     public Envelope maxWith(Envelope env) {

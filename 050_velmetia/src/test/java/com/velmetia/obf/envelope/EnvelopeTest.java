@@ -28,4 +28,13 @@ class EnvelopeTest {
 		assertEquals(2, lower.valueAt(1), 1e-9);
 		assertEquals(20, lower.getMax(), 1e-9);
 	}
+
+	@Test
+	void aMovedContourIsReadAtItsNewPlace() {
+		Envelope line = new Envelope(0, 10, 1);
+		line.maxWithRange(2, 4, 5);
+		line.shiftX(100);
+		assertEquals(5, line.valueAt(103), 1e-9);
+		assertEquals(1, line.valueAt(108), 1e-9);
+	}
 }
