@@ -1,6 +1,6 @@
 package com.velmetia.repair.apply;
 
-import com.velmetia.obf.editor.TemplateElement;
+import com.velmetia.obf.action.TemplateAction;
 
 import java.awt.Dimension;
 import java.awt.Frame;
@@ -40,7 +40,7 @@ public class ApplyChangesDialog extends JDialog {
   /**
    * The solutions offered in the dialog.
    */
-  private final List<TemplateElement> solutions;
+  private final List<TemplateAction> solutions;
 
   //------------------------------------------------------------------------------------------------------------------
   //  init
@@ -53,7 +53,7 @@ public class ApplyChangesDialog extends JDialog {
    * @param elements The list of solutions to offer
    * @param title    The text appended to the dialog title.
    */
-  public ApplyChangesDialog(final Frame parent, final List<TemplateElement> elements, final String title) {
+  public ApplyChangesDialog(final Frame parent, final List<TemplateAction> elements, final String title) {
     // The dialog is modal (third argument true), so showing it blocks the caller until it is
     // disposed or closed.
     super(parent, "Apply Changes: " + title, true);
@@ -74,7 +74,7 @@ public class ApplyChangesDialog extends JDialog {
     setPreferredSize(size);
     setSize(size);
 
-    for (TemplateElement element : solutions) {
+    for (TemplateAction element : solutions) {
       // one row per solution: its panel and a button to apply it
       JPanel tmp1 = new JPanel();
       tmp1.setBorder(new SoftBevelBorder(SoftBevelBorder.RAISED));

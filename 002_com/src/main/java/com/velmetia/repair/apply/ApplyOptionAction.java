@@ -1,6 +1,6 @@
 package com.velmetia.repair.apply;
 
-import com.velmetia.obf.editor.TemplateElement;
+import com.velmetia.obf.action.TemplateAction;
 import com.velmetia.obf.template2.TemplateExporter;
 
 import java.awt.Container;
@@ -10,7 +10,7 @@ import javax.swing.AbstractAction;
 import javax.swing.JOptionPane;
 
 /**
- * Executes a certain TemplateElement if the corresponding button is pushed on the ApplyChangesDialog.
+ * Executes a certain TemplateAction if the corresponding button is pushed on the ApplyChangesDialog.
  * Afterwards, the user is offered several options:
  *
  * <ul>
@@ -49,7 +49,7 @@ public class ApplyOptionAction extends AbstractAction {
   /**
    * The template element to apply an action to.
    */
-  private final TemplateElement solution;
+  private final TemplateAction solution;
 
   /**
    * The dialog to invoke upon in case everything went fine.
@@ -62,7 +62,7 @@ public class ApplyOptionAction extends AbstractAction {
    * @param dialog   The dialog to remove from the screen after applying the solution.
    * @param solution The solution to handle
    */
-  public ApplyOptionAction(final ApplyChangesDialog dialog, final TemplateElement solution) {
+  public ApplyOptionAction(final ApplyChangesDialog dialog, final TemplateAction solution) {
     // "perform" becomes the text of the button this action is set on.
     super("perform");
     this.dialog = dialog;
@@ -74,7 +74,7 @@ public class ApplyOptionAction extends AbstractAction {
   //------------------------------------------------------------------------------------------------------------------
 
   /**
-   * Calls the <code>execute()</code> method on the stored <code>TemplateElement</code> and offers the user
+   * Calls the <code>perform()</code> method on the stored <code>TemplateAction</code> and offers the user
    * to store the changed template.
    *
    * @param e The event causing this action to trigger.
@@ -83,7 +83,7 @@ public class ApplyOptionAction extends AbstractAction {
   public void actionPerformed(final ActionEvent e) {
     // The element is executed before any prompt. On failure the dialog stays open, so another
     // solution can still be tried.
-    final boolean success = solution.execute();
+    final boolean success = solution.perform();
     // Follow-up message boxes are owned by the dialog's parent frame, not by the dialog itself.
     final Container parent = dialog.getParent();
 

@@ -8,7 +8,7 @@ import com.velmetia.obf.bindings.LocalBinding;
 import com.velmetia.obf.bindings.SlotBinding;
 import com.velmetia.obf.constraints.LoggerRegistry;
 import com.velmetia.obf.convention.ConventionBinding;
-import com.velmetia.obf.editor.TemplateElement;
+import com.velmetia.obf.action.TemplateAction;
 import com.velmetia.obf.frontend.AbstractFrontend;
 import com.velmetia.obf.frontend.ResultContainer;
 import com.velmetia.obf.frontend.ResultNode;
@@ -88,7 +88,7 @@ public class RerunInitiator {
    *
    * @return The solutions found, or <code>null</code> if no list of results was given
    */
-  public List<TemplateElement> findSolutions(final ResultContainer container, final List<ResultNode> toProcess) {
+  public List<TemplateAction> findSolutions(final ResultContainer container, final List<ResultNode> toProcess) {
     // A null list yields null rather than an empty list, so callers must tell the two apart.
     if (toProcess == null) {
       return null;
@@ -96,10 +96,10 @@ public class RerunInitiator {
 
     logger.info(getClass(), "Starting RerunInitiator. Checking " + toProcess.size() + " results.");
 
-    List<TemplateElement> tmpSolutions = new LinkedList<TemplateElement>();
+    List<TemplateAction> tmpSolutions = new LinkedList<TemplateAction>();
 
     for (ResultNode current : toProcess) {
-      final List<TemplateElement> solution = findSolutionsFor(container, current);
+      final List<TemplateAction> solution = findSolutionsFor(container, current);
       // A null answer for a single result is skipped, so the combined list holds only real
       // solutions.
       if (solution != null) {
@@ -120,7 +120,7 @@ public class RerunInitiator {
    *
    * @return The suggested solution
    */
-  public List<TemplateElement> findSolutionsFor(final ResultContainer container, final ResultNode current) {
+  public List<TemplateAction> findSolutionsFor(final ResultContainer container, final ResultNode current) {
     throw new UnsupportedOperationException("Not supported.");
   }
 

@@ -147,7 +147,7 @@ public class ResultRanker {
     // group the children by the name of the macro they invoke
     if (result.getChildCount() > 0) {
       for (ResultNode child : result.getChildren()) {
-        MacroInvocation tmp = child.getMapping().getMacroInvocation();
+        MacroInvocation tmp = child.getMapping().getIncludedRootNode();
         // Children without a macro invocation are neither grouped nor scored.
         if (tmp != null) {
           String name = tmp.getCallee().getName();
@@ -166,7 +166,7 @@ public class ResultRanker {
 
     // A node that is neither matched nor fixed is collected and its subtree is not visited, so its
     // children's priorities are left unchanged.
-    if (result.isMatched() || result.getProcessor().isFixed()) {
+    if (result.isMatched() || result.getProcessor().isModified()) {
       for (List<ResultNode> children : groupedByMacroInv.values()) {
         // if the result or any child is matched, only matched children are scored
         boolean onlyMatched = result.isMatched() || anyMatched(children);
@@ -251,7 +251,7 @@ public class ResultRanker {
 
     for (Element2 tmp : entries) {
       if (tmp instanceof LiteralElement) {
-        ret += ((LiteralElement) tmp).getWeight();
+        ret += ((LiteralElement) tmp).length2();
       }
     }
 

@@ -10,7 +10,7 @@ import com.velmetia.ast.Variable;
 import com.velmetia.obf.builder.TemplateBuilder;
 import com.velmetia.obf.cfg.ParseResult;
 import com.velmetia.obf.constraints.LoggerRegistry;
-import com.velmetia.obf.editor.TemplateElement;
+import com.velmetia.obf.action.TemplateAction;
 import com.velmetia.obf.frontend.ResultContainer;
 import com.velmetia.obf.frontend.ResultNode;
 import com.velmetia.obf.tree.Element2;
@@ -60,7 +60,7 @@ public abstract class ConstraintStrategy {
    *
    * @return A list of Elements that can be used to generate a new template.
    */
-  public List<TemplateElement> createSolutions(final ResultContainer container, final ResultNode result) {
+  public List<TemplateAction> createSolutions(final ResultContainer container, final ResultNode result) {
     throw new UnsupportedOperationException();
   }
 

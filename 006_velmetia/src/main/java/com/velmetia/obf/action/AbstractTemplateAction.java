@@ -1,13 +1,13 @@
 package com.velmetia.obf.action;
 
-import com.velmetia.obf.ast.Expressible;
-import com.velmetia.obf.ast.ExpressionWrapper;
-import com.velmetia.obf.ast.LiteralNode;
-import com.velmetia.obf.ast.MethodCall;
-import com.velmetia.obf.ast.Variable;
-import com.velmetia.obf.cluster.ConnectionGroup;
-import com.velmetia.obf.factory.LiteralFactory;
-import com.velmetia.codegen.frontend.matching.ResultNode;
+import com.velmetia.ast.Expressible;
+import com.velmetia.ast.Method;
+import com.velmetia.ast.StringValueNode;
+import com.velmetia.ast.TermWrapper;
+import com.velmetia.ast.Variable;
+import com.velmetia.obf.ast.Template;
+import com.velmetia.obf.builder.TemplateBuilder;
+import com.velmetia.obf.frontend.ResultNode;
 
 import java.awt.BorderLayout;
 
@@ -40,8 +40,8 @@ public abstract class AbstractTemplateAction implements TemplateAction {
     /**
      * Template that the context's mapping points to; the actions edit this model in place.
      */
-    public ConnectionGroup getModel() {
-        return getContext().getMapping().getTemplate();
+    public Template getModel() {
+        return getContext().getMapping().getRule();
     }
 
     /* (non-Javadoc)
@@ -61,22 +61,22 @@ public abstract class AbstractTemplateAction implements TemplateAction {
     /**
      * Builds the expression elem.hasKeyInStereotypes(keyName).
      */
-    protected ExpressionWrapper createKeyCheck(String keyName) {
+    protected TermWrapper createKeyCheck(String keyName) {
         // The literal node and elem are added as children and also set as argument and caller, so
         // both tree walks and the call structure reach them. Example: "myStereotype" gives
         // elem.hasKeyInStereotypes("myStereotype").
-        MethodCall methodCall = new MethodCall();
+        Method methodCall = new Method();
         methodCall.setName("hasKeyInStereotypes");
-        LiteralNode literalNode = new LiteralNode();
-        literalNode.addChild(LiteralFactory.createLiteral(keyName, null, null));
+        StringValueNode literalNode = new StringValueNode();
+        literalNode.addChild(TemplateBuilder.build(keyName, null, null));
         methodCall.addChild(literalNode);
-        methodCall.addArgument((Expressible) literalNode);
+        methodCall.addParameter((Expressible) literalNode);
         Variable elem = new Variable();
         elem.setName("elem");
         methodCall.addChild(elem);
-        methodCall.setCaller(elem);
-        ExpressionWrapper expressionWrapper = new ExpressionWrapper();
-        expressionWrapper.setExpression(methodCall);
+        methodCall.setParent5(elem);
+        TermWrapper expressionWrapper = new TermWrapper();
+        expressionWrapper.setOperand(methodCall);
         expressionWrapper.addChild(methodCall);
         return expressionWrapper;
     }

@@ -1,13 +1,13 @@
 package com.velmetia.obf.action;
 
-import com.velmetia.obf.ast.Expressible;
-import com.velmetia.obf.ast.Node;
-import com.velmetia.obf.ast.Variable;
-import com.velmetia.obf.binding.Pending;
-import com.velmetia.codegen.frontend.matching.ResultNode;
+import com.velmetia.ast.Expressible;
+import com.velmetia.ast.TreeNode;
+import com.velmetia.ast.Variable;
+import com.velmetia.obf.expression.SingleVariableAccess;
+import com.velmetia.obf.lattice.BooleanValue;
+import com.velmetia.obf.frontend.ResultNode;
 import com.velmetia.obf.parser.TemplateParser;
 import com.velmetia.obf.ui.TextFieldKeyListener;
-import com.velmetia.values.AssignmentState;
 
 import java.awt.BorderLayout;
 
@@ -24,7 +24,7 @@ public class AddReferenceAction extends AbstractTemplateAction {
     /**
      * The terminal.
      */
-    private final Node terminal;
+    private final TreeNode terminal;
     
     /**
      * The stereotype name.
@@ -36,7 +36,7 @@ public class AddReferenceAction extends AbstractTemplateAction {
      */
     private final boolean replacing;
 
-    public AddReferenceAction(ResultNode context, Node terminal, boolean replacing) {
+    public AddReferenceAction(ResultNode context, TreeNode terminal, boolean replacing) {
         super(context);
         this.terminal = terminal;
         this.replacing = replacing;
@@ -51,7 +51,7 @@ public class AddReferenceAction extends AbstractTemplateAction {
         result.setBorder(new SoftBevelBorder(SoftBevelBorder.RAISED));
         result.setLayout(new BorderLayout());
         String text = "<html><body><h2>" + this.getClass().getSimpleName() + "</h2>" +
-                "<p>Template: '<b>" + getModel().getTemplateName() + "</b>'<br/>" +
+                "<p>Template: '<b>" + getModel().getName() + "</b>'<br/>" +
                 		"Add a reference to the template " +
                         "(which is a key-value UMLStereotype).<br/>" +
                         "Please enter a name for the UMLStereotype.</p></body>";
@@ -94,41 +94,41 @@ public class AddReferenceAction extends AbstractTemplateAction {
                     .append("\")")
                     .append("}")
                     .toString();
-        Node ref = TemplateParser.parse(stmt);
+        TreeNode ref = TemplateParser.parse(stmt);
         // The reference takes the terminal's place in the parent, and the terminal's predecessor
         // is then pointed at the reference.
-        getTerminal().getParent().replaceChild(getTerminal(), ref);
-        Node parent = getTerminal().getPrevious();
+        getTerminal().getParent().setChildAt(getTerminal().getParent().indexOfChild(getTerminal()), ref);
+        TreeNode parent = getTerminal().getPreviousSibling();
         if (parent != null) {
-            parent.setNext(ref);
+            parent.setNextSibling(ref);
         }
         // When replacing, the reference inherits the terminal's successor and the terminal is
         // removed. Otherwise the terminal stays, linked after the reference.
         if (isReplacing()) {
-            Node next = getTerminal().getNext();
+            TreeNode next = getTerminal().getNextSibling();
             if (next != null) {
-                ref.setNext(next);
+                ref.setNextSibling(next);
             }
-            getTerminal().removeYou();
+            getTerminal().dispose();
         } else {
-            ref.setNext(getTerminal());
+            ref.setNextSibling(getTerminal());
         }
         // add to context
-        Pending ref1 = new Pending();
+        SingleVariableAccess ref1 = new SingleVariableAccess();
         // Adds a binding to the context fragment that marks the stereotype key check for this name
         // as true.
-        ref1.setValue(AssignmentState.of(true));
-        Expressible expression = createKeyCheck(getStereotypeName()).getExpression();
+        ref1.setValue(BooleanValue.of(true));
+        Expressible expression = createKeyCheck(getStereotypeName()).getOperand();
         Variable evar = (Variable) expression;
-        ref1.setVariable(evar);
-        getContext().getFragment().addBinding(ref1);
+        ref1.setTarget(evar);
+        getContext().getProcessor().addBinding(ref1);
         return true;
     }
 
     /**
      * @return the terminal
      */
-    public Node getTerminal() {
+    public TreeNode getTerminal() {
         return terminal;
     }
 

@@ -1,7 +1,7 @@
 package com.velmetia.obf.action;
 
-import com.velmetia.codegen.frontend.matching.ResultNode;
-import com.velmetia.obf.util.GraphPrinter;
+import com.velmetia.obf.frontend.ResultNode;
+import com.velmetia.obf.constraints.TemplateUtil;
 
 /**
  * Changes an existing terminal in the source model.
@@ -92,8 +92,8 @@ public class ChangeSourceTerminalAction extends AbstractTemplateAction {
     @Override
     public String toString() {
         // Literals are escaped before they go into the HTML label.
-        String oldLiteral = GraphPrinter.escape(getOldLiteral());
-        String newLiteral = GraphPrinter.escape(getNewLiteral());
+        String oldLiteral = TemplateUtil.escapeControlChars(getOldLiteral());
+        String newLiteral = TemplateUtil.escapeControlChars(getNewLiteral());
         StringBuilder builder = new StringBuilder()
                 .append("<html><body><h2>")
                 .append(this.getClass().getSimpleName())

@@ -1,9 +1,9 @@
 package com.velmetia.obf.action;
 
-import com.velmetia.obf.ast.Literal;
-import com.velmetia.obf.ast.Node;
-import com.velmetia.codegen.frontend.matching.ResultNode;
-import com.velmetia.obf.util.GraphPrinter;
+import com.velmetia.ast.TextNode;
+import com.velmetia.ast.TreeNode;
+import com.velmetia.obf.constraints.TemplateUtil;
+import com.velmetia.obf.frontend.ResultNode;
 
 /**
  * Changes an existing terminal.
@@ -13,14 +13,14 @@ public class ChangeTerminalAction extends AbstractTemplateAction {
     /**
      * The old literal.
      */
-    private final Literal source;
+    private final TextNode source;
 
     /**
      * The new literal.
      */
-    private final Literal target;
+    private final TextNode target;
 
-    public ChangeTerminalAction(ResultNode context, Literal source, Literal target) {
+    public ChangeTerminalAction(ResultNode context, TextNode source, TextNode target) {
         super(context);
         this.source = source;
         this.target = target;
@@ -33,48 +33,48 @@ public class ChangeTerminalAction extends AbstractTemplateAction {
     public boolean perform() {
         // Neighbours and parent are read before the source is replaced and removed. The source
         // must have a parent.
-        Node prev = getSource().getPrevious();
-        Node next = getSource().getNext();
-        Node parent = getSource().getParent();
+        TreeNode prev = getSource().getPreviousSibling();
+        TreeNode next = getSource().getNextSibling();
+        TreeNode parent = getSource().getParent();
         // The target takes the source's position: the predecessor points to it, it replaces the
         // source in the parent, and it inherits the source's successor.
         if (prev != null) {
-            prev.setNext(getTarget());
+            prev.setNextSibling(getTarget());
         }
-        parent.replaceChild(getSource(), getTarget());
+        parent.setChildAt(parent.indexOfChild(getSource()), getTarget());
         if (next != null) {
-            getTarget().setNext(next);
+            getTarget().setNextSibling(next);
         }
         // delete the old terminal from the template
-        getSource().removeYou();
+        getSource().dispose();
         return true;
     }
 
     /**
      * @return the source
      */
-    public Literal getSource() {
+    public TextNode getSource() {
         return source;
     }
 
     /**
      * @return the target
      */
-    public Literal getTarget() {
+    public TextNode getTarget() {
         return target;
     }
 
     @Override
     public String toString() {
         // Literals are escaped before they go into the HTML label.
-        String oldLiteral = GraphPrinter.escape(getSource().getLiteral());
-        String newLiteral = GraphPrinter.escape(getTarget().getLiteral());
+        String oldLiteral = TemplateUtil.escapeControlChars(getSource().getLiteral());
+        String newLiteral = TemplateUtil.escapeControlChars(getTarget().getLiteral());
         StringBuilder builder = new StringBuilder()
                 .append("<html><body><h2>")
                 .append(this.getClass().getSimpleName())
                 .append("</h2>")
                 .append("<p>Template: '<b>")
-                .append(getModel().getTemplateName())
+                .append(getModel().getName())
                 .append("</b>'<br/>")
                 .append("Change the terminal '<i>")
                 .append(oldLiteral)

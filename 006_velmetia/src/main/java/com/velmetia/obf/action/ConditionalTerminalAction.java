@@ -1,16 +1,16 @@
 package com.velmetia.obf.action;
 
-import com.velmetia.obf.ast.Condition;
-import com.velmetia.obf.ast.Expressible;
-import com.velmetia.obf.ast.ExpressionWrapper;
-import com.velmetia.obf.ast.Node;
-import com.velmetia.obf.ast.Rule;
-import com.velmetia.obf.ast.Variable;
-import com.velmetia.obf.binding.Pending;
-import com.velmetia.codegen.frontend.matching.ResultNode;
+import com.velmetia.ast.Block2;
+import com.velmetia.ast.Expressible;
+import com.velmetia.ast.LinkedPair;
+import com.velmetia.ast.TermWrapper;
+import com.velmetia.ast.TreeNode;
+import com.velmetia.ast.Variable;
+import com.velmetia.obf.expression.SingleVariableAccess;
+import com.velmetia.obf.lattice.BooleanValue;
+import com.velmetia.obf.frontend.ResultNode;
 import com.velmetia.obf.parser.TemplateParser;
 import com.velmetia.obf.ui.TextFieldKeyListener;
-import com.velmetia.values.AssignmentState;
 
 import java.awt.BorderLayout;
 
@@ -27,7 +27,7 @@ public class ConditionalTerminalAction extends AbstractTemplateAction {
     /**
      * The terminal.
      */
-    private final Node terminal;
+    private final TreeNode terminal;
 
     /**
      * The reference name.
@@ -47,7 +47,7 @@ public class ConditionalTerminalAction extends AbstractTemplateAction {
 
     public ConditionalTerminalAction(
             ResultNode context,
-            Node terminal,
+            TreeNode terminal,
             String referenceName,
             boolean conditional) {
         super(context);
@@ -65,7 +65,7 @@ public class ConditionalTerminalAction extends AbstractTemplateAction {
         result.setBorder(new SoftBevelBorder(SoftBevelBorder.RAISED));
         result.setLayout(new BorderLayout());
         String text = "<html><body><h2>" +  this.getClass().getSimpleName() + "</h2>" +
-                "<p>Template: '<b>" + getModel().getTemplateName() + "</b>'<br/>" +
+                "<p>Template: '<b>" + getModel().getName() + "</b>'<br/>" +
                 "Add a conditional terminal to the template which is activated by an UMLStereotype." +
                 "<br/>" + "Please enter a name for the UMLStereotype.</p></body>";
         JLabel label = new JLabel(text);
@@ -94,44 +94,44 @@ public class ConditionalTerminalAction extends AbstractTemplateAction {
         }
         // The same key check wrapper feeds the condition and, below, the binding, so both use one
         // expression object.
-        ExpressionWrapper expressionWrapper = createKeyCheck(getStereotypeName());
-        Node cond = TemplateParser.createCondition(expressionWrapper, getReferenceName());
-        getTerminal().getParent().replaceChild(getTerminal(), cond);
-        Node parent = getTerminal().getPrevious();
+        TermWrapper expressionWrapper = createKeyCheck(getStereotypeName());
+        TreeNode cond = TemplateParser.createCondition(expressionWrapper, getReferenceName());
+        getTerminal().getParent().setChildAt(getTerminal().getParent().indexOfChild(getTerminal()), cond);
+        TreeNode parent = getTerminal().getPreviousSibling();
         if (parent != null) {
-            parent.setNext(cond);
+            parent.setNextSibling(cond);
         }
-        // The terminal is nested as cond, Condition, Rule, terminal. Its previous link is cleared
+        // The terminal is nested as cond, else pair, block, terminal. Its previous link is cleared
         // because it now starts the rule, and cond takes over its successor.
         if (isConditional()) {
-            Condition condition = new Condition();
+            LinkedPair condition = new LinkedPair();
             cond.addChild(condition);
-            Rule rule = new Rule();
+            Block2 rule = new Block2();
             condition.addChild(rule);
-            getTerminal().setPrevious(null);
-            Node next = getTerminal().getNext();
+            getTerminal().setPreviousSibling(null);
+            TreeNode next = getTerminal().getNextSibling();
             if (next != null) {
-                cond.setNext(next);
+                cond.setNextSibling(next);
             }
             rule.addChild(getTerminal());
         } else {
             // The terminal stays in the outer sequence, linked after the condition.
-            cond.setNext(getTerminal());
+            cond.setNextSibling(getTerminal());
         }
         // Marks the key check as true in the context fragment.
-        Pending ref = new Pending();
-        ref.setValue(AssignmentState.of(true));
-        Expressible expression = expressionWrapper.getExpression();
+        SingleVariableAccess ref = new SingleVariableAccess();
+        ref.setValue(BooleanValue.of(true));
+        Expressible expression = expressionWrapper.getOperand();
         Variable evar = (Variable) expression;
-        ref.setVariable(evar);
-        getContext().getFragment().addBinding(ref);
+        ref.setTarget(evar);
+        getContext().getProcessor().addBinding(ref);
         return true;
     }
 
     /**
      * @return the terminal
      */
-    public Node getTerminal() {
+    public TreeNode getTerminal() {
         return terminal;
     }
 

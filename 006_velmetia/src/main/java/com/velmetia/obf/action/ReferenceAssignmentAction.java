@@ -1,7 +1,7 @@
 package com.velmetia.obf.action;
 
-import com.velmetia.obf.ast.Node;
-import com.velmetia.codegen.frontend.matching.ResultNode;
+import com.velmetia.ast.TreeNode;
+import com.velmetia.obf.frontend.ResultNode;
 
 import java.awt.BorderLayout;
 
@@ -17,14 +17,14 @@ public class ReferenceAssignmentAction extends AbstractTemplateAction {
     /**
      * The assignment to insert.
      */
-    private final Node assignment;
+    private final TreeNode assignment;
 
     /**
      * The reference name.
      */
     private final String reference;
 
-    public ReferenceAssignmentAction(ResultNode context, Node assignment, String reference) {
+    public ReferenceAssignmentAction(ResultNode context, TreeNode assignment, String reference) {
         super(context);
         this.assignment = assignment;
         this.reference = reference;
@@ -39,7 +39,7 @@ public class ReferenceAssignmentAction extends AbstractTemplateAction {
         result.setBorder(new SoftBevelBorder(SoftBevelBorder.RAISED));
         result.setLayout(new BorderLayout());
         String text = "<html><body><h2>" +  this.getClass().getSimpleName() + "</h2><p>" +
-                "Template: '<b>" + getModel().getTemplateName() +
+                "Template: '<b>" + getModel().getName() +
                 "</b>'<br/>An MutableAssignmentConstraint will be added for the " +
                 "reference '" + reference + "'. " +
                 "Please review template!</p></body>";
@@ -54,15 +54,15 @@ public class ReferenceAssignmentAction extends AbstractTemplateAction {
     @Override
     public boolean perform() {
         // Always returns true; the assignment goes before any statement already at the start.
-        Node assignmentStmt = getAssignment();
+        TreeNode assignmentStmt = getAssignment();
         // get the start of the template
-        Node parent = getModel().getStart();
+        TreeNode parent = getModel().getLayout();
         // After inserting at index 0, the former first child sits at index 1, so the new statement
         // is linked to it. With an empty start node there is nothing to link.
-        parent.insertChild(0, assignmentStmt);
+        parent.insertChildAt(0, assignmentStmt);
         if (parent.getChildCount() > 1) {
             assignmentStmt
-                    .setNext(parent.getChild(1));
+                    .setNextSibling(parent.getChildAt(1));
         }
         return true;
     }
@@ -70,7 +70,7 @@ public class ReferenceAssignmentAction extends AbstractTemplateAction {
     /**
      * @return the assignment
      */
-    public Node getAssignment() {
+    public TreeNode getAssignment() {
         return assignment;
     }
 }

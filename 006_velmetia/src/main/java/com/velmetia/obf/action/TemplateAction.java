@@ -1,6 +1,6 @@
 package com.velmetia.obf.action;
 
-import com.velmetia.codegen.frontend.matching.ResultNode;
+import com.velmetia.obf.frontend.ResultNode;
 
 import javax.swing.JPanel;
 

@@ -3,13 +3,14 @@ package com.velmetia.repair.strategy.impl;
 import com.velmetia.codegen.reverse.frontend.parser.conventions.MutableAssignmentConvention;
 import com.velmetia.ast.ConventionRule;
 import com.velmetia.ast.TreeNode;
+import com.velmetia.obf.ast.Template;
 import com.velmetia.ast.Variable;
 import com.velmetia.obf.cfg.WalkContext;
 import com.velmetia.obf.constraints.ConstraintInterpreter;
 import com.velmetia.obf.constraints.LoggerRegistry;
 import com.velmetia.obf.convention.ConventionBinding;
-import com.velmetia.obf.editor.MutableAssignmentEditor;
-import com.velmetia.obf.editor.TemplateElement;
+import com.velmetia.obf.action.ReferenceAssignmentAction;
+import com.velmetia.obf.action.TemplateAction;
 import com.velmetia.obf.frontend.ResultContainer;
 import com.velmetia.obf.frontend.ResultNode;
 import com.velmetia.repair.strategy.ConstraintStrategy;
@@ -50,9 +51,9 @@ public class MutableAssignmentStrategy extends ConstraintStrategy {
   public boolean addConstraint(final ResultNode result) {
     // The binding must be a ConventionBinding, as registered in RerunInitiator; any other type
     // fails the cast.
-    final ConventionBinding binding = (ConventionBinding) result.getProcessor().getBinding();
+    final ConventionBinding binding = (ConventionBinding) result.getProcessor().getRule();
 
-    final WalkContext walker = result.getMapping().getWalkContext();
+    final WalkContext walker = result.getMapping().getState();
     final TreeNode cp = result.getProcessor().getResolvedElement(walker).getSymbol();
 
     // A symbol that is not a Variable returns false before the tree is touched.
@@ -71,8 +72,8 @@ public class MutableAssignmentStrategy extends ConstraintStrategy {
     logger.info(getClass(), "Appending a MutableAssignmentConstraint for" + " the expression '" + key + "'.");
 
     // the assignment is inserted as first child of the body of the current statement
-    final TreeNode currentStmt = result.getMapping().getCurrentStatement();
-    final TreeNode initialBodyNode = currentStmt.getBody();
+    final Template currentStmt = result.getMapping().getRule();
+    final TreeNode initialBodyNode = currentStmt.getLayout();
     // Inserting at index 0 moves the former first child to index 1.
     initialBodyNode.insertChildAt(0, singleFixConventionRule);
 
@@ -88,10 +89,10 @@ public class MutableAssignmentStrategy extends ConstraintStrategy {
   }
 
   @Override
-  public List<TemplateElement> createSolutions(final ResultContainer container, final ResultNode result) {
-    final ConventionBinding binding = (ConventionBinding) result.getProcessor().getBinding();
+  public List<TemplateAction> createSolutions(final ResultContainer container, final ResultNode result) {
+    final ConventionBinding binding = (ConventionBinding) result.getProcessor().getRule();
 
-    List<TemplateElement> ret = new LinkedList<TemplateElement>();
+    List<TemplateAction> ret = new LinkedList<TemplateAction>();
 
     // The secondary must be a Variable here.
     final String key = ((Variable) binding.getSecondary()).getCache().toString();
@@ -99,7 +100,7 @@ public class MutableAssignmentStrategy extends ConstraintStrategy {
     final ConventionRule rule = createAssignment(key, new MutableAssignmentConvention(), false);
 
     // createSolutions inserts nothing into the tree itself; the new rule is handed to the editor.
-    final MutableAssignmentEditor cce = new MutableAssignmentEditor(result, rule, key);
+    final ReferenceAssignmentAction cce = new ReferenceAssignmentAction(result, rule, key);
     ret.add(cce);
 
     return ret;
@@ -107,12 +108,12 @@ public class MutableAssignmentStrategy extends ConstraintStrategy {
 
   @Override
   public void removeConstraint(final ResultNode result) {
-    final ConventionBinding binding = (ConventionBinding) result.getProcessor().getBinding();
+    final ConventionBinding binding = (ConventionBinding) result.getProcessor().getRule();
     // The primary is released first; the convention is then removed from the current statement by
     // its key.
-    result.getProcessor().getBinding().getPrimary().release();
+    result.getProcessor().getRule().getPrimary().dispose();
     final String key = ((Variable) binding.getSecondary()).getCache().toString();
 
-    ConstraintInterpreter.removeConvention(result.getMapping().getCurrentStatement(), key);
+    ConstraintInterpreter.removeConvention(result.getMapping().getRule(), key);
   }
 }

@@ -4,11 +4,12 @@ import com.velmetia.codegen.reverse.frontend.parser.conventions.MutableAssignmen
 import com.velmetia.ast.ConventionRule;
 import com.velmetia.ast.Expressible;
 import com.velmetia.ast.TreeNode;
+import com.velmetia.obf.ast.Template;
 import com.velmetia.obf.bindings.DefaultBinding;
 import com.velmetia.obf.constraints.ConstraintInterpreter;
 import com.velmetia.obf.constraints.LoggerRegistry;
-import com.velmetia.obf.editor.MutableAssignmentEditor;
-import com.velmetia.obf.editor.TemplateElement;
+import com.velmetia.obf.action.ReferenceAssignmentAction;
+import com.velmetia.obf.action.TemplateAction;
 import com.velmetia.obf.frontend.ResultContainer;
 import com.velmetia.obf.frontend.ResultNode;
 import com.velmetia.repair.strategy.ConstraintStrategy;
@@ -36,7 +37,7 @@ public class ReasoningStrategy extends ConstraintStrategy {
   @Override
   public boolean addConstraint(ResultNode result) {
     // The binding must be a DefaultBinding, and its secondary must be an Expressible or null.
-    DefaultBinding binding = (DefaultBinding) result.getProcessor().getBinding();
+    DefaultBinding binding = (DefaultBinding) result.getProcessor().getRule();
     final Expressible s = (Expressible) binding.getSecondary();
 
     // A missing Expressible returns false before the tree is touched.
@@ -45,15 +46,15 @@ public class ReasoningStrategy extends ConstraintStrategy {
       return false;
     }
 
-    final String key = s.getExpression().getLiteral();
+    final String key = s.getCache().getLiteral();
 
     final TreeNode singleFixConventionRule = createAssignment(key, new MutableAssignmentConvention(), false);
 
     logger.info(getClass(), "Appending a MutableAssignmentConstraint for" + " the expression '" + key + "'.");
 
     // the assignment is inserted as first child of the body of the current statement
-    TreeNode currentStmt = result.getMapping().getCurrentStatement();
-    TreeNode initialBodyNode = currentStmt.getBody();
+    Template currentStmt = result.getMapping().getRule();
+    TreeNode initialBodyNode = currentStmt.getLayout();
     // Inserting at index 0 moves the former first child to index 1.
     initialBodyNode.insertChildAt(0, singleFixConventionRule);
 
@@ -67,19 +68,19 @@ public class ReasoningStrategy extends ConstraintStrategy {
   }
 
   @Override
-  public List<TemplateElement> createSolutions(final ResultContainer container, final ResultNode result) {
-    final DefaultBinding binding = (DefaultBinding) result.getProcessor().getBinding();
+  public List<TemplateAction> createSolutions(final ResultContainer container, final ResultNode result) {
+    final DefaultBinding binding = (DefaultBinding) result.getProcessor().getRule();
 
     // The secondary is expected to be non-null here; unlike addConstraint, there is no check.
     final Expressible s = (Expressible) binding.getSecondary();
 
-    List<TemplateElement> ret = new LinkedList<>();
+    List<TemplateAction> ret = new LinkedList<>();
 
-    final String key = s.getExpression().getLiteral();
+    final String key = s.getCache().getLiteral();
 
     final ConventionRule rule = createAssignment(key, new MutableAssignmentConvention(), false);
 
-    final MutableAssignmentEditor cce = new MutableAssignmentEditor(result, rule, key);
+    final ReferenceAssignmentAction cce = new ReferenceAssignmentAction(result, rule, key);
     ret.add(cce);
 
     return ret;
@@ -87,12 +88,12 @@ public class ReasoningStrategy extends ConstraintStrategy {
 
   @Override
   public void removeConstraint(final ResultNode result) {
-    final DefaultBinding binding = (DefaultBinding) result.getProcessor().getBinding();
+    final DefaultBinding binding = (DefaultBinding) result.getProcessor().getRule();
     final Expressible s = (Expressible) binding.getSecondary();
     // The primary is released before the convention is removed by key.
-    result.getProcessor().getBinding().getPrimary().release();
-    final String key = s.getExpression().getLiteral();
+    result.getProcessor().getRule().getPrimary().dispose();
+    final String key = s.getCache().getLiteral();
 
-    ConstraintInterpreter.removeConvention(result.getMapping().getCurrentStatement(), key);
+    ConstraintInterpreter.removeConvention(result.getMapping().getRule(), key);
   }
 }

@@ -6,11 +6,11 @@ import com.velmetia.ast.TreeNode;
 import com.velmetia.ast.Variable;
 import com.velmetia.obf.bindings.Binding;
 import com.velmetia.obf.builder.TemplateBuilder;
-import com.velmetia.obf.editor.AddReferenceEditor;
-import com.velmetia.obf.editor.ChangePositionEditor;
-import com.velmetia.obf.editor.ChangeTerminalEditor;
-import com.velmetia.obf.editor.ConditionalTerminalEditor;
-import com.velmetia.obf.editor.TemplateElement;
+import com.velmetia.obf.action.AddReferenceAction;
+import com.velmetia.obf.action.ChangeSourceTerminalAction;
+import com.velmetia.obf.action.ChangeTerminalAction;
+import com.velmetia.obf.action.ConditionalTerminalAction;
+import com.velmetia.obf.action.TemplateAction;
 import com.velmetia.obf.frontend.ResultContainer;
 import com.velmetia.obf.frontend.ResultNode;
 import com.velmetia.repair.strategy.ConstraintStrategy;
@@ -51,7 +51,7 @@ public class SingleLineFixStrategy extends ConstraintStrategy {
 
   @Override
   public boolean addConstraint(final ResultNode result) {
-    Binding binding = result.getProcessor().getBinding();
+    Binding binding = result.getProcessor().getRule();
     final TreeNode target = binding.getSecondary();
     // Unlike the multi-line variant, the target stays attached; the segments go in beside it.
     final TreeNode terminalParent = target.getParent();
@@ -87,8 +87,8 @@ public class SingleLineFixStrategy extends ConstraintStrategy {
   }
 
   @Override
-  public List<TemplateElement> createSolutions(final ResultContainer container, final ResultNode result) {
-    final Binding binding = result.getProcessor().getBinding();
+  public List<TemplateAction> createSolutions(final ResultContainer container, final ResultNode result) {
+    final Binding binding = result.getProcessor().getRule();
 
     // The base lookup always returns null, so this method returns null here.
     final ResultNode correspondent = findMatchingResult(container, result);
@@ -123,29 +123,29 @@ public class SingleLineFixStrategy extends ConstraintStrategy {
 
     String myFix = remainingExpression.toString();
 
-    List<TemplateElement> ret = new LinkedList<TemplateElement>();
+    List<TemplateAction> ret = new LinkedList<TemplateAction>();
 
     // change the TextNode's position depending on the extracted infos
-    int start = rightTemplateNodes.get(0).getPosition() + result.getProcessor().getOffset();
+    int start = rightTemplateNodes.get(0).getPosition() + result.getMapping().getPosition();
 
     // start = position of the first collected element + processor offset; for example 12 + 40 =
     // 52. An empty collection makes get(0) throw.
-    ret.add(new ChangePositionEditor(correspondent, start, oldTerminalNode.getLiteral(), myFix));
+    ret.add(new ChangeSourceTerminalAction(correspondent, start, oldTerminalNode.getLiteral(), myFix));
 
     // change the associated TextNode's content
-    ret.add(new ChangeTerminalEditor(correspondent, oldTerminalNode, TemplateBuilder.build(myFix, null, null)));
+    ret.add(new ChangeTerminalAction(correspondent, oldTerminalNode, TemplateBuilder.build(myFix, null, null)));
 
     // Passes false where MultiLineFixStrategy passes true.
-    ret.add(new ConditionalTerminalEditor(correspondent, oldTerminalNode, myFix, false));
+    ret.add(new ConditionalTerminalAction(correspondent, oldTerminalNode, myFix, false));
 
-    ret.add(new AddReferenceEditor(correspondent, oldTerminalNode, false));
+    ret.add(new AddReferenceAction(correspondent, oldTerminalNode, false));
 
     return ret;
   }
 
   @Override
   public void removeConstraint(final ResultNode result) {
-    final Binding binding = result.getProcessor().getBinding();
+    final Binding binding = result.getProcessor().getRule();
     final TreeNode first = binding.getPrimary();
 
     // replace primary by the secondary node and fix the siblings
