@@ -1,8 +1,8 @@
 package com.velmetia.obf.inverter;
 
-import com.velmetia.obf.binding.MatchGroup;
-import com.velmetia.obf.walker.Chain;
-import com.velmetia.obf.walker.WalkContext;
+import com.velmetia.obf.cfg.TreeNode;
+import com.velmetia.obf.cfg.WalkContext;
+import com.velmetia.obf.expression.ExpressionList;
 
 /**
  * Base class.
@@ -17,12 +17,12 @@ public abstract class DirectiveInverter {
     /**
      * @return true if this inverter can handle the passed match group
      */
-    public abstract boolean canInvert(Chain chain, MatchGroup matchGroup);
+    public abstract boolean canInvert(TreeNode chain, ExpressionList matchGroup);
 
     /**
      * Inverts the directive of the passed match group and returns if successful.
      */
-    public abstract boolean invert(Chain chain, MatchGroup matchGroup, WalkContext context);
+    public abstract boolean invert(TreeNode chain, ExpressionList matchGroup, WalkContext context);
 
     /**
      * Sets the reference to the next element.
@@ -52,7 +52,7 @@ public abstract class DirectiveInverter {
      *
      * @return true if the statement was processed.
      */
-    public final boolean process(Chain chain, MatchGroup matchGroup, WalkContext context) {
+    public final boolean process(TreeNode chain, ExpressionList matchGroup, WalkContext context) {
         boolean result = false;
         // Only a failed canInvert passes the group on. If invert runs and returns false, later
         // inverters are not tried.
