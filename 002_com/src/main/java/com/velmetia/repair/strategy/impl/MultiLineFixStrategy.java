@@ -123,7 +123,7 @@ public class MultiLineFixStrategy extends ConstraintStrategy {
     // change the TextNode's position depending on the extracted infos
     int start = rightTemplateNodes.get(0).getPosition() + result.getMapping().getPosition();
 
-    // start = position of the first collected element + processor offset; for example 12 + 40 =
+    // start = position of the first collected element + mapping position; for example 12 + 40 =
     // 52. An empty collection makes get(0) throw.
     ret.add(new ChangeSourceTerminalAction(correspondent, start, oldTerminalNode.getLiteral(), myFix));
 
