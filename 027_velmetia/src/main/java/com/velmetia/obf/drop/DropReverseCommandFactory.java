@@ -1,10 +1,10 @@
 package com.velmetia.obf.drop;
 
-import com.velmetia.obf.app.AppRegistry;
-import com.velmetia.obf.diagram.DiagramElement;
-import com.velmetia.obf.edit.CommandFactory;
+import com.velmetia.adapters.ReversePlugin;
+import com.velmetia.command.CommandFactory;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.files.SourceFiles;
-import com.velmetia.obf.request.DropRequest;
+import com.velmetia.obf.request.DropRequest2;
 import com.velmetia.obf.reverse.ReverseEngineerCommand;
 import com.velmetia.obf.resource.FileModel;
 
@@ -19,19 +19,19 @@ public class DropReverseCommandFactory implements CommandFactory
   /**
    * {@inheritDoc}
    */
-  public Command createCommand(DropRequest obfSourceModel, DiagramElement itemToOverwrite)
+  public Command createCommand(DropRequest2 obfSourceModel, DiagramEditor itemToOverwrite)
   {
     // If the dropped data contains files, we return a Command which will handle
     // the reverse engineering.
     
-    if(!AppRegistry.getDefault().isReverseEngineeringEnabled())
+    if(!ReversePlugin.getInstance().isRoundtripFeatureEnabled())
     {
       // No command is offered while reverse engineering is disabled, and none when the dropped
       // data yields no files.
       return null;
     }
 
-    List<FileModel> files = SourceFiles.toFiles(obfSourceModel.getDroppedData());
+    List<FileModel> files = SourceFiles.fromSelection(obfSourceModel.getObjects().iterator());
     
     if(files.isEmpty())
     {

@@ -2,23 +2,22 @@ package com.velmetia.obf.reverse;
 
 import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.umllab.operation.OperationExecutor;
-import com.velmetia.obf.command.ModelUpdateCommand;
+import com.velmetia.umllab.operation.CompositeOperation;
+import com.velmetia.command.StatusCommand;
+import com.velmetia.commands.AddElementsCommand;
 import com.velmetia.obf.dependency.Dependency;
 import com.velmetia.obf.dependency.DependencyGraph;
 import com.velmetia.obf.dependency.DependencyKind;
 import com.velmetia.obf.dependency.DependencyRegistry;
-import com.velmetia.obf.diagram.DiagramElement;
-import com.velmetia.obf.dialogs.ElementChooserDialog;
-import com.velmetia.obf.dnd.ElementDropSupport;
-import com.velmetia.obf.edit.EditCommand;
-import com.velmetia.obf.elements.AddRemoveElementsDialog;
+import com.velmetia.editor.DiagramEditor;
+import com.velmetia.uml.dialog.ElementSelectionDialog;
+import com.velmetia.obf.association.ClassDiagramSelection;
 import com.velmetia.obf.roundtrip.ModelRoundTripOperation;
 import com.velmetia.obf.files.FileFilters;
 import com.velmetia.obf.reverseui.ReversePlugin;
-import com.velmetia.obf.reporting.ErrorReporter;
+import com.velmetia.logging.StatusLog;
 import com.velmetia.obf.reverse.diagram.RoundTripCommand;
 import com.velmetia.obf.resource.FileModel;
-import com.velmetia.obf.transfer.ModelTransfer;
 import com.velmetia.emf.util.BundleJob;
 import com.velmetia.obf.util.ModelUtil;
 import com.velmetia.umllab.ui.ShellRunnable;
@@ -44,7 +43,7 @@ import org.eclipse.uml2.uml.util.UMLUtil;
  * A command which reverse engineers files from the file system into
  * a given UML model.
  */
-public class ReverseEngineerCommand extends EditCommand
+public class ReverseEngineerCommand extends StatusCommand
 {
   /**
    * DEFAULT and FORCE_REVERSE report isReversing() true, so they may use round trip.
@@ -69,7 +68,7 @@ public class ReverseEngineerCommand extends EditCommand
   }
 
   private final List<FileModel> elements;
-  private final DiagramElement target;
+  private final DiagramEditor target;
   private final Point location;
   private final ReverseMode mode;
 
@@ -80,7 +79,7 @@ public class ReverseEngineerCommand extends EditCommand
    * @param location The location where the element was dropped.
    * @param mode The reverse mode.
    */
-  public ReverseEngineerCommand(List<FileModel> elements, DiagramElement target, Point location, ReverseMode mode)
+  public ReverseEngineerCommand(List<FileModel> elements, DiagramEditor target, Point location, ReverseMode mode)
   {
     super("Reverse engineer file");
 
@@ -91,9 +90,9 @@ public class ReverseEngineerCommand extends EditCommand
   }
 
   @Override
-  public UmlCommand.Category getCategory()
+  public UmlCommand.AccessMode getCategory()
   {
-    return UmlCommand.Category.REVERSE_ENGINEERING;
+    return UmlCommand.AccessMode.NONE;
   }
 
   /**
@@ -134,7 +133,7 @@ public class ReverseEngineerCommand extends EditCommand
     final SubMonitor submonitor = SubMonitor.convert(monitor, 100);
 
     // The target is dereferenced here, so it must not be null.
-    final Package p = ModelUtil.getPackage(target.getModelElement());
+    final Package p = ModelUtil.getPackage(target.getPackage());
 
     // Only DEFAULT passes files on. The other modes give an empty collection, so the round-trip
     // branch of processElements adds nothing for them.
@@ -149,7 +148,7 @@ public class ReverseEngineerCommand extends EditCommand
     }
 
     IStatus result = Status.OK_STATUS;
-    final ErrorReporter reporter = ErrorReporter.getDefault();
+    final StatusLog reporter = StatusLog.createDefault();
 
     // Round trip is used only when the mode reverses and at most 75 files were dropped. Larger
     // drops go through RoundTripOperation on the package instead.
@@ -163,18 +162,18 @@ public class ReverseEngineerCommand extends EditCommand
       final UmlCommand reverseCommand;
       if(useRoundTrip)
       {
-        reverseCommand = executor.createCommand(
-          new RoundTripCommand.Request(elements, target, location));
+        reverseCommand = executor.createOperation(
+          new RoundTripCommand.RoundTripConfig(elements, target, location));
       }
       else
       {
-        reverseCommand = executor.createCommand(
+        reverseCommand = executor.createOperation(
           new ModelRoundTripOperation.RoundTripRequest(p, elements));
       }
 
       try
       {
-        result = executor.execute(reverseCommand, submonitor.newChild(75), reporter);
+        result = executor.runOperation(reverseCommand, submonitor.newChild(75), reporter);
       }
       catch(OperationExecutor.OperationException e)
       {
@@ -207,7 +206,7 @@ public class ReverseEngineerCommand extends EditCommand
                                  boolean useRoundTrip,
                                  SubMonitor monitor)
   {
-    final ErrorReporter reporter = ErrorReporter.getDefault();
+    final StatusLog reporter = StatusLog.createDefault();
     if(useRoundTrip)
     {
       // An empty collection drops nothing and opens no dialog.
@@ -221,18 +220,18 @@ public class ReverseEngineerCommand extends EditCommand
         for(FileModel file : elements)
         {
           // The dependency list is cast through a raw List; only TYPE dependencies are resolved by
-          // qualified name.
+          // qualified name, which names the type from the model's root package.
           for(Dependency dependency : (List<Dependency>)(List)graph.getDependencies(graph.getNode(file)))
           {
             if(DependencyKind.TYPE == dependency.getKind())
             {
-              elementsToAdd.addAll(UMLUtil.findNamedElements(resource, dependency.getQualifiedName()));
+              elementsToAdd.addAll(UMLUtil.<NamedElement>findNamedElements(resource,
+                ModelUtil.findRoot(resource).getName() + NamedElement.SEPARATOR + dependency.getQualifiedName()));
             }
           }
         }
 
-        ElementDropSupport.dropElements(ModelTransfer.createTransferData(elementsToAdd, false), target, location,
-                                        reporter, monitor);
+        AddElementsCommand.addElementsAsync(elementsToAdd, target, location, reporter, monitor);
       }
     }
     else
@@ -242,7 +241,7 @@ public class ReverseEngineerCommand extends EditCommand
       {
         public void run()
         {
-          final ElementChooserDialog dialog = new AddRemoveElementsDialog(getShell(), target, location);
+          final ElementSelectionDialog<?> dialog = new ClassDiagramSelection(getShell(), target, location);
           // The dialog blocks, so its selection is final once open() returns. Only OK schedules
           // the model update; cancelling changes nothing.
           dialog.setBlockOnOpen(true);
@@ -254,11 +253,11 @@ public class ReverseEngineerCommand extends EditCommand
               @Override
               protected IStatus run(IProgressMonitor monitor)
               {
-                final List resultingFiles = dialog.getSelectedElements();
+                final List<UmlCommand.UmlCommandArguments> resultingFiles = dialog.createCommands();
                 try
                 {
                   return OperationExecutor.getInstance()
-                    .execute(new ModelUpdateCommand.Request("Add/Remove elements", resultingFiles), monitor, reporter);
+                    .runOperation(new CompositeOperation.Data("Add/Remove elements", resultingFiles), monitor, reporter);
                 }
                 catch(OperationExecutor.OperationException e)
                 {

@@ -55,6 +55,9 @@ class ReverseEngineeringWizardIT {
 		// model stays as it was
 		String log = ProbeBundle.read(workspace.resolve(".metadata/.log"));
 		assertTrue(lines.contains("dialog '' [/shop/src/shop/Customer.java, /shop/src/shop/Order.java]"), probeResult + log);
+		// the drop handler is registered, and offers no command for a dropped Java file while the
+		// round-trip licence is refused
+		assertTrue(lines.contains("drop command: null"), probeResult);
 		assertEquals(List.of("model shop []", "done"), lines.subList(lines.size() - 2, lines.size()), probeResult);
 		assertTrue(log.contains("No license for Reverse Engineering available."), log);
 	}

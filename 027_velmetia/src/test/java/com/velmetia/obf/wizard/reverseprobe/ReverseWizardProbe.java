@@ -1,6 +1,10 @@
 package com.velmetia.obf.wizard.reverseprobe;
 
+import com.velmetia.command.CommandFactory;
 import com.velmetia.diagram.wizard.ReverseEngineerPage;
+import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
+import com.velmetia.obf.drop.DropReverseCommandFactory;
+import com.velmetia.obf.request.DropRequest2;
 import com.velmetia.obf.resource.FileModel;
 import com.velmetia.uml.messages.UmlLabPlugin;
 
@@ -22,6 +26,7 @@ import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.dnd.DND;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -46,7 +51,8 @@ import org.osgi.framework.BundleContext;
  * does: closes the dialog that an unlicensed start opens, opens the project "shop", runs "Reverse
  * Engineer..." on the selected shop.uml, checks the source folder "src" in the wizard's tree and
  * presses Finish; it then reads the files that the program's feedback dialog lists as not
- * understood and the model's members, and writes them, then "done", to probe.txt in the workspace.
+ * understood, what the reverse-engineering drop handler offers for a dropped Java file and the
+ * model's members, and writes them, then "done", to probe.txt in the workspace.
  */
 public class ReverseWizardProbe implements BundleActivator {
 
@@ -179,6 +185,14 @@ public class ReverseWizardProbe implements BundleActivator {
 				display.syncExec(this::readFailedFiles);
 				flush();
 			}
+			// a Java file dropped onto a diagram, as the editor's drop policy hands it to the
+			// registered drop handlers
+			DropRequest2 drop = new DropRequest2();
+			drop.setObjects(List.of(ResourcesPlugin.getWorkspace().getRoot().getFile(new org.eclipse.core.runtime.Path("/shop/src/shop/Customer.java"))));
+			drop.setDetail(DND.DROP_COPY);
+			for (CommandFactory handler : DiagramsEditorPlugin.getDefault().getDropHandlers())
+				if (handler instanceof DropReverseCommandFactory)
+					lines.add("drop command: " + handler.createCommand(drop, null));
 			Package model = UmlLabPlugin.getInstance().getManagerService()
 					.getOrLoadModel("platform:/resource/shop/shop.uml", new NullProgressMonitor());
 			List<String> members = new ArrayList<>();

@@ -1,0 +1,8 @@
+package com.velmetia.obf.dependency;
+
+/**
+ * What a file depends on: a type it declares.
+ */
+public enum DependencyKind {
+	TYPE
+}
