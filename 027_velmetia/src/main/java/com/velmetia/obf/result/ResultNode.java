@@ -1,8 +1,13 @@
 package com.velmetia.obf.result;
 
+import com.velmetia.obf.compartment.Compartment;
+
+import java.util.List;
+
 /**
  * A node of a parse result as the result viewer reads it: the stretch of text it matched, the
- * terminal elements below it and the element of the parse rule it stands for.
+ * terminal elements below it, the element of the parse rule it stands for, the nodes that follow
+ * it in sequence, the compartment it filled and whether it completed or is to be retried.
  */
 public interface ResultNode {
 
@@ -13,4 +18,17 @@ public interface ResultNode {
 	int getTerminalCount();
 
 	RuleElement getRuleElement();
+
+	int getSequentialChildCount();
+
+	List<ResultNode> getSequentialChildren();
+
+	/** The compartment the node filled, <code>null</code> for none. */
+	Compartment getCompartment();
+
+	/** Whether the node matched all of its rule. */
+	boolean isComplete();
+
+	/** Whether the node is to be parsed again. */
+	boolean isRetry();
 }

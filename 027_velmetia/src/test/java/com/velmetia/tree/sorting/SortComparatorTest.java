@@ -3,7 +3,7 @@ package com.velmetia.tree.sorting;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.velmetia.obf.result.ResultNode;
-import com.velmetia.obf.result.RuleElement;
+import com.velmetia.obf.result.TestResultNode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,16 +16,12 @@ import org.junit.jupiter.api.Test;
 class SortComparatorTest {
 
 	private static ResultNode node(String name, int length, int terminals, int index, int position) {
-		RuleElement rule = new RuleElement() {
-			public int getIndex() { return index; }
-			public int getPosition() { return position; }
-		};
-		return new ResultNode() {
-			public int getLength() { return length; }
-			public int getTerminalCount() { return terminals; }
-			public RuleElement getRuleElement() { return rule; }
-			public String toString() { return name; }
-		};
+		TestResultNode node = new TestResultNode(name);
+		node.length = length;
+		node.terminals = terminals;
+		node.index = index;
+		node.position = position;
+		return node;
 	}
 
 	private final ResultNode a = node("a", 9, 2, 0, 30);
