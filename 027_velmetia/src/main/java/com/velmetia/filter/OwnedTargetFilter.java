@@ -1,7 +1,7 @@
 package com.velmetia.filter;
 
 import com.velmetia.obf.element.CodegenElement;
-import com.velmetia.obf.model.Compartment;
+import com.velmetia.obf.compartment.Compartment;
 import com.velmetia.obf.result.ResultNode;
 import com.velmetia.obf.template.TemplateNode;
 

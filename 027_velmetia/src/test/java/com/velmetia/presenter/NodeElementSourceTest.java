@@ -22,9 +22,11 @@ class NodeElementSourceTest {
 				left = new TestResultNode("left"), right = new TestResultNode("right");
 		root.sequentials.add(next);
 		next.sequentials.addAll(List.of(left, right));
-		root.valid = next.valid = left.valid = true;
+		TestResultNode.TestCompartment valid = new TestResultNode.TestCompartment();
+		valid.valid = true;
+		root.compartment = next.compartment = left.compartment = valid;
 		root.complete = next.complete = true;
-		right.valid = false;
+		right.compartment = new TestResultNode.TestCompartment();
 
 		NodeElementSource source = new NodeElementSource(root);
 		List<Object> all = source.getElements(FilterMode.ALL);

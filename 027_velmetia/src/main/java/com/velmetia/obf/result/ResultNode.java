@@ -6,8 +6,9 @@ import java.util.List;
 
 /**
  * A node of a parse result as the result viewer reads it: the stretch of text it matched, the
- * terminal elements below it, the element of the parse rule it stands for, the nodes that follow
- * it in sequence, the compartment it filled and whether it completed or is to be retried.
+ * terminal elements below it, the element of the parse rule it stands for, its children, the
+ * nodes that follow it in sequence, the compartment it filled and whether it completed or is to be
+ * retried.
  */
 public interface ResultNode {
 
@@ -18,6 +19,10 @@ public interface ResultNode {
 	int getTerminalCount();
 
 	RuleElement getRuleElement();
+
+	int getChildCount();
+
+	List<ResultNode> getChildren();
 
 	int getSequentialChildCount();
 

@@ -1,8 +1,10 @@
 package com.velmetia.obf.result;
 
 import com.velmetia.obf.compartment.Compartment;
+import com.velmetia.obf.directive.MacroCallDirective;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -13,7 +15,9 @@ public class TestResultNode implements ResultNode {
 	private final String name;
 	public int length, terminals, index, position;
 	public boolean complete, retry;
-	public Boolean valid;
+	public Compartment compartment;
+	public MacroCallDirective macro;
+	public final List<ResultNode> children = new ArrayList<>();
 	public final List<ResultNode> sequentials = new ArrayList<>();
 
 	public TestResultNode(String name) {
@@ -26,12 +30,26 @@ public class TestResultNode implements ResultNode {
 		return new RuleElement() {
 			public int getIndex() { return index; }
 			public int getPosition() { return position; }
+			public MacroCallDirective getMacroCall() { return macro; }
 		};
 	}
+	public int getChildCount() { return children.size(); }
+	public List<ResultNode> getChildren() { return children; }
 	public int getSequentialChildCount() { return sequentials.size(); }
 	public List<ResultNode> getSequentialChildren() { return sequentials; }
-	public Compartment getCompartment() { return valid == null ? null : () -> valid; }
+	public Compartment getCompartment() { return compartment; }
 	public boolean isComplete() { return complete; }
 	public boolean isRetry() { return retry; }
 	public String toString() { return name; }
+
+	/** A compartment for the viewer's tests. */
+	public static class TestCompartment implements Compartment {
+		public boolean valid;
+		public Compartment parent;
+		public final List<Object> elements = new ArrayList<>();
+
+		public boolean isValid() { return valid; }
+		public Compartment getParent() { return parent; }
+		public Iterator<?> elementIterator() { return elements.iterator(); }
+	}
 }
