@@ -9,11 +9,11 @@ import org.eclipse.draw2d.Label;
 import org.eclipse.gef.GraphicalEditPart;
 import org.eclipse.swt.SWT;
 
-import com.velmetia.obf.base.DecorationFigure;
+import com.velmetia.obf.figures.ActionLabelFigure;
 import com.velmetia.obf.figures.OwnedFigure;
 import com.velmetia.obf.base.GradientFillable;
-import com.velmetia.obf.base.NameCompartment;
-import com.velmetia.obf.base.NameCompartmentFigure;
+import com.velmetia.diagrams.figures.NameCompartment;
+import com.velmetia.diagrams.figures.NameCompartmentFigure;
 
 /**
  * Header of a class node: the first grid cell holds the stereotype label above a panel with the
@@ -120,7 +120,7 @@ public class ClassNameFigure extends OwnedFigure implements
 	 * second column.
 	 */
 	public void setInfoVisible(boolean isVisible) {
-		DecorationFigure infoLabel = this.getInfoFigure();
+		ActionLabelFigure infoLabel = this.getCompartment();
 
 		if (isVisible) {
 			if (!this.getChildren().contains(infoLabel))
