@@ -1,8 +1,8 @@
 package com.velmetia.obf.modelcommands;
 
-import com.velmetia.diagrams.ContainmentConnection;
+import com.velmetia.diagrams.Generalization2;
 import com.velmetia.editor.commands.ElementCommand;
-import com.velmetia.obf.modelparts.ModelEditPart;
+import com.velmetia.diagrams.editparts.AbstractModelElementEditPart;
 import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.diagram.editorutil.Messages;
@@ -14,22 +14,22 @@ import org.eclipse.uml2.uml.Interface;
 /**
  * Nests the classifier behind the target part inside the classifier behind the source part.
  */
-public class CreateClassContainmentCommand extends ElementCommand<ContainmentConnection>
+public class CreateClassContainmentCommand extends ElementCommand<Generalization2>
 {
-	private ModelEditPart sourceEnd;
-	private ModelEditPart targetEnd;
+	private AbstractModelElementEditPart sourceEnd;
+	private AbstractModelElementEditPart targetEnd;
 	
 	public CreateClassContainmentCommand(final ClassDiagramEditor editor)
 	{
 		super(Messages.CreateClassContainmentCommand_0, editor);
 	}
 
-	public void setSourceEnd(final ModelEditPart sourceEnd)
+	public void setSourceEnd(final AbstractModelElementEditPart sourceEnd)
 	{
 		this.sourceEnd = sourceEnd;
 	}
 
-	public void setTargetEnd(final ModelEditPart targetEnd)
+	public void setTargetEnd(final AbstractModelElementEditPart targetEnd)
 	{
 		this.targetEnd = targetEnd;
 	}
