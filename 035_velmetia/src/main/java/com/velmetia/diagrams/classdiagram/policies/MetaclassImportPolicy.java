@@ -23,7 +23,7 @@ public class MetaclassImportPolicy implements CommandPolicy {
 	 * {@inheritDoc}
 	 */
 	public Command createCommand(CreateRequest request, DiagramEditor domain) {
-		org.eclipse.uml2.uml.Package pack = domain.getContextPackage();
+		org.eclipse.uml2.uml.Package pack = domain.getPackage();
 		Command result = null;
 		// Returns null when the context package is not a profile, or when nothing usable is
 		// selected.
