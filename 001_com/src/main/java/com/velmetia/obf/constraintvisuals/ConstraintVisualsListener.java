@@ -5,8 +5,8 @@ import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.diagrams.VisualStyle;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.ui.DisplayUtil;
-import com.velmetia.obf.validation.ConstraintValidator;
-import com.velmetia.obf.validation.ValidationStatuses;
+import com.velmetia.obf.validation.ConstraintUtils;
+import com.velmetia.obf.validation.OclConstraintValidator;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -94,8 +94,8 @@ public class ConstraintVisualsListener implements IValidationListener {
             }
         } 
         
-        else if ( status instanceof ValidationStatuses.ValidationStatus ) {
-            final ValidationStatuses.ValidationStatus validationStatus = (ValidationStatuses.ValidationStatus)status;
+        else if ( status instanceof OclConstraintValidator.OclConstraintStatus ) {
+            final OclConstraintValidator.OclConstraintStatus validationStatus = (OclConstraintValidator.OclConstraintStatus)status;
             final Collection<?> targets = event.getValidationTargets();
             
             switch ( status.getSeverity() ) {
@@ -106,7 +106,7 @@ public class ConstraintVisualsListener implements IValidationListener {
                         for ( final Object target : targets ) {
                             final EObject notified = getNotifiedObject( (Notification) target );
                             if ( notified != null )
-                                applyConstraintStyle( editors, (EObject) target, validationStatus.getConstraint() );
+                                applyConstraintStyle( editors, (EObject) target, validationStatus.getOclConstraint() );
                         }
                     }
                     
@@ -116,7 +116,7 @@ public class ConstraintVisualsListener implements IValidationListener {
                         // Targets that are not EObjects are skipped.
                         for ( final Object o : targets ) {
                             if ( o instanceof EObject ) {
-                                applyConstraintStyle( editors, (EObject) o, validationStatus.getConstraint() );
+                                applyConstraintStyle( editors, (EObject) o, validationStatus.getOclConstraint() );
                             }
                         }
                     }
@@ -143,7 +143,7 @@ public class ConstraintVisualsListener implements IValidationListener {
      * ConstraintStyleCache, and the visual found in each editor receives the style.
      */
     private void applyConstraintStyle( final Collection<DiagramEditor> editors, final EObject context, final Constraint constraint ) {
-        VisualStyle style = ConstraintValidator.getConstraintStyle( constraint );
+        VisualStyle style = ConstraintUtils.getVisualProperties( constraint );
         if ( style != null ) {
             for ( final DiagramEditor editor : editors ) {
                 DiagramObject v = findVisual( editor, context );
