@@ -4,12 +4,12 @@ import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.obf.umlcommands.AddMetaclassReferenceCommand;
 import com.velmetia.obf.delete.DeleteMetaclassCommand;
 import com.velmetia.diagrams.classdiagram.editor.ClassDiagramEditor;
-import com.velmetia.obf.items.ListItems;
+import com.velmetia.commands.CommandOperation;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.uml.dialog.ElementSelectionDialog.ElementSource;
-import com.velmetia.obf.selection.SelectionDialog;
+import com.velmetia.uml.dialog.DiagramSelectionDialog;
+import com.velmetia.diagrams.filter.ControlledViewerFilter;
 import com.velmetia.obf.util.ClassifierUtil;
-import com.velmetia.obf.viewers.ObjectLabelProvider;
 
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -21,7 +21,7 @@ import org.eclipse.uml2.uml.Classifier;
 import org.eclipse.uml2.uml.Profile;
 
 /** ElementSource Dialog used to reference Metaclass */
-public class MetaclassSelection extends SelectionDialog<Classifier> {
+public class MetaclassSelection extends DiagramSelectionDialog<Classifier> {
 
 
 	/** construct */
@@ -30,48 +30,47 @@ public class MetaclassSelection extends SelectionDialog<Classifier> {
 	}
 
 	@Override
-	public List<UmlCommand> buildItems() {
-		List<UmlCommand> result = super.buildItems();
+	public List<UmlCommand.UmlCommandArguments> createCommands() {
+		List<UmlCommand.UmlCommandArguments> result = super.createCommands();
 		// The cast needs root to resolve to a Profile; any other root throws ClassCastException.
 		Profile profile = (Profile)ClassifierUtil.resolve(
-				root
+				element
 				);
 
-		// Referenced items that are no longer available each get a delete command. Entries that
-		// are not Classifiers are skipped.
+		// Referenced metaclasses moved out of the referenced list each get a delete command (the
+		// selection model's available set is the referenced one, so the dialog's removed elements
+		// are those). Entries that are not Classifiers are skipped.
 		Set<Object> metaclasses = new LinkedHashSet<Object>();
-		metaclasses.addAll(getReferencedItems());
-		metaclasses.removeAll(getSelectionModel().getAvailable());
+		metaclasses.addAll(getRemovedElements());
 		for (Object object : metaclasses) {
 			if (!(object instanceof Classifier)) continue;
 			Classifier metaclass = (Classifier)object;
 
 			DeleteMetaclassCommand command = new DeleteMetaclassCommand(
-					context, profile, metaclass);
-			result.add(new ListItems.CommandItem(command));
+					editor, profile, metaclass);
+			result.add(new CommandOperation.Parameters(command));
 		}
 
-		// Available metaclasses that are not yet referenced each get an add command. All deletes
-		// are queued before any add.
+		// Metaclasses moved into the referenced list each get an add command (the dialog's added
+		// elements). All deletes are queued before any add.
 		Set<Classifier> toAdd = new LinkedHashSet<Classifier>();
-		toAdd.addAll(getSelectionModel().getAvailable());
-		toAdd.removeAll(getReferencedItems());
+		toAdd.addAll(getAddedElements());
 		for (Classifier metaclass : toAdd) {
 
 			AddMetaclassReferenceCommand command = new AddMetaclassReferenceCommand(
-					context, profile, metaclass);
-			result.add(new ListItems.CommandItem(command));
+					editor, profile, metaclass);
+			result.add(new CommandOperation.Parameters(command));
 		}
 		return result;
 	}
 
 	@Override
-	protected String getRemoveOneLabel() {
+	protected String getRemoveTooltip() {
 		return "Remove reference to Metaclass";
 	}
 
 	@Override
-	protected String getRemoveAllLabel() {
+	protected String getRemoveAllTooltip() {
 		return "Remove references to all Metaclasses";
 	}
 
@@ -81,37 +80,37 @@ public class MetaclassSelection extends SelectionDialog<Classifier> {
 	}
 
 	@Override
-	protected String getReferencedLabel() {
+	protected String getSelectedLabel() {
 		return "Referenced Metaclasses";
 	}
 
 	@Override
-	protected ObjectLabelProvider createLabelProvider() {
+	protected ControlledViewerFilter createContributor() {
 		return null;
 	}
 
 	@Override
-	protected ElementSource<Classifier> createSourceModel() {
-		return new ClassifierSelection(context);
+	protected ElementSource<Classifier> createSource() {
+		return new ClassifierSelection(editor);
 	}
 
 	@Override
-	protected String getAddOneLabel() {
+	protected String getAddTooltip() {
 		return "Add reference to Metaclass";
 	}
 
 	@Override
-	protected String getAddAllLabel() {
+	protected String getAddAllTooltip() {
 		return "Add references to all Metaclasses";
 	}
 
 	@Override
-	protected String getConfigureTitle() {
+	protected String getDialogTitle() {
 		return "Import Metaclasses";
 	}
 
 	@Override
-	protected String getConfigureDescription() {
+	protected String getDialogMessage() {
 		return Messages.AddRemoveMetaclassCommand_0;
 	}
 
