@@ -1,8 +1,8 @@
 package com.velmetia.obf.association;
 
 import com.velmetia.obf.ui.DisplayUtil;
-import com.velmetia.obf.util.TreeColumns;
-import com.velmetia.obf.viewers.FilteredTree;
+import com.velmetia.obf.matching.PatternFilter;
+import com.velmetia.diagrams.filter.FilteredTree;
 
 import java.util.List;
 
@@ -82,8 +82,8 @@ public class CheckboxTreePanel<T> extends FilteredTree<T> {
 	public CheckboxTreePanel(
 			Composite parent,
 			String title,
-			TreeInput<T> input,
-			List<TreeColumns.Column<?>> columns,
+			ItemProvider<T> input,
+			List<PatternFilter.Accessor<?>> columns,
 			ILabelProvider labelProvider,
 			CheckedSource stateProvider,
 			ICheckStateListener listener) {
@@ -116,7 +116,7 @@ public class CheckboxTreePanel<T> extends FilteredTree<T> {
 	/** check all roots */
 	public void checkAllRoots() {
 		Object[] elements = contentProvider.getElements(
-				TreeInput.ROOT);
+				ItemProvider.ROOT_MARKER);
 		if (elements == null) return;
 
 		for (Object element : elements) {
