@@ -9,14 +9,13 @@ import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.draw2d.geometry.PointList;
 import org.eclipse.gef.commands.Command;
 import org.eclipse.gef.requests.BendpointRequest;
-import org.eclipse.gmf.runtime.gef.ui.internal.editpolicies.ConnectionBendpointEditPolicy;
 import org.eclipse.gmf.runtime.gef.ui.internal.editpolicies.LineMode;
 
 import com.velmetia.diagrams.EdgeElement;
 import com.velmetia.command.SetBendpointsCommand;
 import com.velmetia.diagram.ui.DiagramUtils;
 
-public class ConnectionBendpointPolicy extends ConnectionBendpointEditPolicy {
+public class ConnectionBendpointPolicy extends LineModeBendpointEditPolicy {
 
   public ConnectionBendpointPolicy(LineMode _lineMode) {
     super(_lineMode);
@@ -46,6 +45,26 @@ public class ConnectionBendpointPolicy extends ConnectionBendpointEditPolicy {
     dimensions.add(diff1);
     dimensions.add(diff2);
     return dimensions;
+  }
+
+  /*
+   * Creating, moving and deleting a bendpoint all store the connection's points as its feedback
+   * shows them, through getBendpointsChangedCommand (the hook of GMF's bendpoint policy, which
+   * gives these three commands the same way).
+   */
+  @Override
+  protected Command getCreateBendpointCommand(BendpointRequest request) {
+    return getBendpointsChangedCommand(request);
+  }
+
+  @Override
+  protected Command getMoveBendpointCommand(BendpointRequest request) {
+    return getBendpointsChangedCommand(request);
+  }
+
+  @Override
+  protected Command getDeleteBendpointCommand(BendpointRequest request) {
+    return getBendpointsChangedCommand(request);
   }
 
   protected Command getBendpointsChangedCommand(BendpointRequest request) {
