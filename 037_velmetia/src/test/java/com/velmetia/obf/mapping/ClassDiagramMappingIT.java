@@ -31,5 +31,7 @@ class ClassDiagramMappingIT {
 		// the operation's parameter (not its return parameter) with its default value, mapped again when the value's text changes
 		assertTrue(probeResult.contains("parameters of total: [discount = 0]\ndefault changed: [discount = 5]"), probeResult);
 		assertTrue(probeResult.contains("edge AssociationEndPair Association from Order to Customer ends customer, orders"), probeResult);
+		// PackageMapper2: the class of a nested package becomes one of the package node's owned types
+		assertTrue(probeResult.contains("package node sales owns [Invoice]"), probeResult);
 	}
 }

@@ -4,6 +4,8 @@ import com.velmetia.diagrams.DiagramGraph;
 import com.velmetia.diagrams.DiagramNode;
 import com.velmetia.diagrams.EdgeElement;
 import com.velmetia.diagrams.mapper.DiagramMapper;
+import com.velmetia.diagrams.mapper.VisualElementAdapter;
+import com.velmetia.obf.mapping.PackageMapper2;
 import com.velmetia.editing.TransactionUtils;
 import com.velmetia.uml.diagrams.classifier.AssociationEndPair;
 import com.velmetia.uml.diagrams.classifier.Classifier2;
@@ -123,6 +125,15 @@ public class MappingProbe implements BundleActivator {
 							+ name(pair.getTargetEnd() == null ? null : pair.getTargetEnd().getModelElement());
 				lines.add(line);
 			}
+			// a package's members mapped into its package node (PackageMapper2, which no mapping rule names)
+			org.eclipse.uml2.uml.Package sales = model.createNestedPackage("sales");
+			org.eclipse.uml2.uml.Class invoice = sales.createOwnedClass("Invoice", false);
+			Object salesNode = mapper.getOrCreateElement(sales, diagram);
+			mapper.process();
+			new PackageMapper2().apply(new VisualElementAdapter(mapper, invoice, (EObject) salesNode, diagram, null));
+			lines.add("package node " + (salesNode instanceof com.velmetia.uml.diagrams.classifier.Package node
+					? name(node.getModelElement()) + " owns " + node.getOwnedTypes().stream().map(t -> name(t.getModelElement())).toList()
+					: String.valueOf(salesNode)));
 			mapper.dispose();
 		} catch (Throwable t) {
 			fail(t);
