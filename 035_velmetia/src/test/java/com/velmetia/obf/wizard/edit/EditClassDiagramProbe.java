@@ -3,7 +3,9 @@ package com.velmetia.obf.wizard.edit;
 import com.velmetia.diagram.ui.ImageExporter;
 import com.velmetia.diagrams.classdiagram.api.ClassDiagramAPI;
 import com.velmetia.diagrams.DiagramObject;
+import com.velmetia.diagrams.editparts.AbstractModelElementEditPart;
 import com.velmetia.diagrams.editparts.NamedEditPart;
+import com.velmetia.obf.modelcommands.CreateClassContainmentCommand;
 import com.velmetia.diagrams.handlers.HideElementHandler;
 import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
 import com.velmetia.diagrams.editpolicies.LicenseOverlayEditPolicy;
@@ -174,6 +176,7 @@ public class EditClassDiagramProbe implements BundleActivator {
 		lines.add("editor's model: " + ((org.eclipse.uml2.uml.Model) editor.getAdapter(org.eclipse.uml2.uml.Model.class)).getName());
 		run("tools", this::tools);
 		run("edit", this::editClasses);
+		run("nest", this::nest);
 		run("hints", this::hints);
 		run("preferences", this::preferences);
 		run("export", this::export);
@@ -293,6 +296,32 @@ public class EditClassDiagramProbe implements BundleActivator {
 		for (org.eclipse.ui.Saveable saveable : editor.getActiveSaveables())
 			saveable.doSave(new NullProgressMonitor());
 		lines.add("saved: " + saved() + ", dirty: " + editor.isDirty());
+	}
+
+	/**
+	 * The class containment command on two drawn classes: the second becomes a nested classifier of
+	 * the first; undo takes it out again, and the class created for it.
+	 */
+	private void nest() throws Exception {
+		CreateRequest create = new CreateRequest();
+		create.setFactory(factory("Class"));
+		create.setLocation(new Point(300, 200));
+		editor.stack().execute(command(target(create, create.getLocation()), create));
+		GraphicalEditPart inner = null;
+		for (Object child : viewer.getContents().getChildren())
+			if (!"Customer".equals(named(((EditPart) child).getModel())))
+				inner = (GraphicalEditPart) child;
+		CreateClassContainmentCommand nest = new CreateClassContainmentCommand(editor);
+		nest.setSourceEnd((AbstractModelElementEditPart) part("Customer"));
+		nest.setTargetEnd((AbstractModelElementEditPart) inner);
+		editor.stack().execute(nest);
+		List<String> nested = new ArrayList<>();
+		for (org.eclipse.uml2.uml.Classifier c : ((org.eclipse.uml2.uml.Class) editor.getResolvedPackage().getOwnedType("Customer")).getNestedClassifiers())
+			nested.add(c.getName());
+		lines.add("nested in Customer: " + nested + ", package: " + shown());
+		editor.stack().undo();
+		editor.stack().undo();
+		lines.add("unnested: " + shown() + ", dirty: " + editor.isDirty());
 	}
 
 	/**
