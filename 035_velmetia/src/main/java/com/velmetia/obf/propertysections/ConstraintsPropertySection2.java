@@ -1,15 +1,18 @@
 package com.velmetia.obf.propertysections;
 
 import com.velmetia.obf.association.CheckboxTreePanel;
-import com.velmetia.obf.constraints.ConstraintUtil;
-import com.velmetia.obf.constraints.ProfileUtil;
+import com.velmetia.obf.validation.ConstraintUtils;
+import com.velmetia.obf.validation.OclConstraintValidator;
 import com.velmetia.obf.figures.WrappingLabel;
 import com.velmetia.properties.ElementPropertySection;
-import com.velmetia.obf.propertysheet.ElementLabelProvider;
+import com.velmetia.properties.UmlLabelProvider;
 import com.velmetia.obf.util.ClassifierUtil;
-import com.velmetia.obf.util.TextFilter;
-import com.velmetia.obf.viewers.FilteredTree;
+import com.velmetia.obf.matching.PatternFilter;
+import com.velmetia.diagrams.filter.FilteredTree;
+import com.velmetia.umllab.constraintconfig.ConstraintSettings;
+import com.velmetia.umllab.constraintconfig.SettingsAdapterFactory;
 import com.velmetia.umllab.validation.ConfigurableUMLValidator;
+import com.velmetia.umllab.validation.ValidationScheduler;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -60,7 +63,7 @@ public class ConstraintsPropertySection2 extends ElementPropertySection<Package>
 
 	/**
 	 * Help text for the root nodes (profiles and the two category strings), filled as a side
-	 * effect of getChildren(ROOT) and read by updateMessage(); other nodes have no entry.
+	 * effect of getChildren(ROOT_MARKER) and read by updateMessage(); other nodes have no entry.
 	 */
 	private Map<Object, String> descriptions;
 	private CheckboxTreePanel<Object> constraintTree;
@@ -73,8 +76,8 @@ public class ConstraintsPropertySection2 extends ElementPropertySection<Package>
 	private Object lastSelection;
 
 	private static class ConstraintDescriptorLabels
-			implements ElementLabelProvider.TypedLabelProvider<IConstraintDescriptor>,
-			           TextFilter.TextProvider<IConstraintDescriptor> {
+			implements UmlLabelProvider.LabelTextProvider<IConstraintDescriptor>,
+			           PatternFilter.Accessor<IConstraintDescriptor> {
 
 		public String getDescription(IConstraintDescriptor descriptor) {
 			return descriptor.getDescription();
@@ -94,22 +97,22 @@ public class ConstraintsPropertySection2 extends ElementPropertySection<Package>
 		}
 		
 		@Override
-		public String getText(Object element) {
+		public String getText(IConstraintDescriptor element) {
 			return getDescription((IConstraintDescriptor) element);
 		}
 		
 		@Override
-		public String getFilterText(Object element) {
+		public String getName(Object element) {
 			return getDisplayText((IConstraintDescriptor) element);
 		}
 	}
 	
-	private static class ConstraintLabels implements TextFilter.TextProvider<Constraint> {
+	private static class ConstraintLabels implements PatternFilter.Accessor<Constraint> {
 
 		// Remove periods and commas
 		public String getDisplayText(Constraint constraint) {
 			
-			String description = ConstraintUtil.getDetail(constraint, "Description");
+			String description = ConstraintUtils.getBody(constraint, "Description");
 			return (constraint.getName() + description).replaceAll("[\\.,]", "");
 		}
 		
@@ -118,13 +121,13 @@ public class ConstraintsPropertySection2 extends ElementPropertySection<Package>
 		}
 		
 		@Override
-		public String getFilterText(Object element) {
+		public String getName(Object element) {
 			return getDisplayText((Constraint) element);
 		}
 	}
 	
-	private static class MethodLabels implements ElementLabelProvider.TypedLabelProvider<Method>,
-	                                     TextFilter.TextProvider<Method> {
+	private static class MethodLabels implements UmlLabelProvider.LabelTextProvider<Method>,
+	                                     PatternFilter.Accessor<Method> {
 		
 		public String getMethodLabel(Method constraint) {
 			return getConstraintName(constraint);
@@ -191,17 +194,17 @@ public class ConstraintsPropertySection2 extends ElementPropertySection<Package>
 		}
 
 		@Override
-		public String getFilterText(Object element) {
+		public String getName(Object element) {
 			return getDisplayText((Method) element);
 		}
 		
 		@Override
-		public String getText(Object element) {
+		public String getText(Method element) {
 			return getMethodLabel((Method) element);
 		}
 	}
 	
-	private static class ProfileLabels implements ElementLabelProvider.TypedLabelProvider<Profile> {
+	private static class ProfileLabels implements UmlLabelProvider.LabelTextProvider<Profile> {
 
 		public String getProfileLabel(Profile profile) {
 			// For a profile named Foo this yields "Profile: 'Foo'".
@@ -213,12 +216,12 @@ public class ConstraintsPropertySection2 extends ElementPropertySection<Package>
 		}
 		
 		@Override
-		public String getText(Object element) {
+		public String getText(Profile element) {
 			return getProfileLabel((Profile) element);
 		}
 	}
 	
-	private class ConstraintTreeContent implements FilteredTree.TreeInput<Object>, ITreeContentProvider {
+	private class ConstraintTreeContent implements FilteredTree.ItemProvider<Object>, ITreeContentProvider {
 		/**
 		 * Both category strings are tree nodes matched with ==, so callers must pass these
 		 * constants, not equal strings built elsewhere.
@@ -227,7 +230,7 @@ public class ConstraintsPropertySection2 extends ElementPropertySection<Package>
 		private static final String UML_LAB_CATEGORY = "UML Lab built-in constraints";
 		
 		// values are the constraint methods for each key
-		private final Map<String, Collection<Method>> uml2Constraints = ConfigurableUMLValidator.getConstraintMethods();
+		private final Map<String, Collection<Method>> uml2Constraints = ConfigurableUMLValidator.getValidateMethodsByType();
 		private final Map<Profile, Collection<Stereotype>> stereotypesByProfile = new java.util.LinkedHashMap<Profile, Collection<Stereotype>>();
 		private final Collection<IConstraintDescriptor> labConstraints = new java.util.LinkedHashSet<IConstraintDescriptor>();
 		
@@ -252,17 +255,17 @@ public class ConstraintsPropertySection2 extends ElementPropertySection<Package>
 		 */
 		private void refresh() {
 			stereotypesByProfile.clear();
-			stereotypesByProfile.putAll(ProfileUtil.getStereotypesByProfile(getPackage()));
+			stereotypesByProfile.putAll(OclConstraintValidator.getRuleStereotypesByProfile(getPackage()));
 			
 			labConstraints.clear();
-			labConstraints.addAll(ConstraintUtil.getConstraintDescriptors());
+			labConstraints.addAll(ConstraintUtils.findValidators());
 		}
 
 		/**
 		 * Flat list in order UML2 methods, stereotype owned rules, then descriptors; an ArrayList,
 		 * so a rule reachable twice appears twice.
 		 */
-		public Collection<Object> collectAllConstraints() {
+		public Collection<Object> getItems() {
 			Collection<Object> result = new ArrayList<Object>();
 			
 			// Built-in UML2 constraints
@@ -293,7 +296,7 @@ public class ConstraintsPropertySection2 extends ElementPropertySection<Package>
 		
 		public Object[] getChildren(Object parentElement) {
 			// Roots appear in order profiles, UML Lab, UML2, and an empty group gets no root node.
-			if (parentElement == ROOT) {
+			if (parentElement == ROOT_MARKER) {
 				Collection<Object> roots = new java.util.ArrayList<Object>();
 				
 				if (!stereotypesByProfile.isEmpty()) {
@@ -349,12 +352,12 @@ public class ConstraintsPropertySection2 extends ElementPropertySection<Package>
 
 		@Override
 		public Object getParent(Object element) {
-			if (element == ROOT) {
+			if (element == ROOT_MARKER) {
 				return null;
 			}
 			
 			if (element == UML2_CATEGORY || element == UML_LAB_CATEGORY || stereotypesByProfile.containsKey(element)) {
-				return ROOT;
+				return ROOT_MARKER;
 			}
 			
 			if (uml2Constraints.containsKey(element)) {
@@ -392,7 +395,7 @@ public class ConstraintsPropertySection2 extends ElementPropertySection<Package>
 		 * returned.
 		 */
 		public boolean hasChildren(Object element) {
-			if (element == ROOT) {
+			if (element == ROOT_MARKER) {
 				return !(stereotypesByProfile.isEmpty()
 						&& labConstraints.isEmpty()
 						&& uml2Constraints.isEmpty()
@@ -428,7 +431,7 @@ public class ConstraintsPropertySection2 extends ElementPropertySection<Package>
 		
 		@Override
 		public boolean isChecked2(Object element) {
-			com.velmetia.obf.enablement.ConstraintEnablement enablementModel = getEnablementModel();
+			ConstraintSettings enablementModel = getEnablementModel();
 			if (enablementModel != null) {
 				return enablementModel.isEnabled(element);
 			}
@@ -445,7 +448,7 @@ public class ConstraintsPropertySection2 extends ElementPropertySection<Package>
 		 * writes the model once after all leaves are set.
 		 */
 		public void checkStateChanged(CheckStateChangedEvent event) {
-			com.velmetia.obf.enablement.ConstraintEnablement enablementModel = getEnablementModel();
+			ConstraintSettings enablementModel = getEnablementModel();
 			// Without an enablement model the change is not stored.
 			if (enablementModel == null) {
 				return;
@@ -493,8 +496,8 @@ public class ConstraintsPropertySection2 extends ElementPropertySection<Package>
 		
 		// Label providers cover descriptors, methods and profiles; text providers for filtering
 		// cover descriptors, constraints and methods.
-		List<ElementLabelProvider.TypedLabelProvider<?>> trainingWheels = new ArrayList<ElementLabelProvider.TypedLabelProvider<?>>();
-		List<TextFilter.TextProvider<?>> trainingWheels2 = new ArrayList<TextFilter.TextProvider<?>>();
+		List<UmlLabelProvider.LabelTextProvider<?>> trainingWheels = new ArrayList<UmlLabelProvider.LabelTextProvider<?>>();
+		List<PatternFilter.Accessor<?>> trainingWheels2 = new ArrayList<PatternFilter.Accessor<?>>();
 		trainingWheels.add(constraintDescriptorLabels);
 		trainingWheels.add(methodLabels);
 		trainingWheels.add(new ProfileLabels());
@@ -513,16 +516,16 @@ public class ConstraintsPropertySection2 extends ElementPropertySection<Package>
 		// The tabbed widget factory is passed as the form toolkit so the tree matches the rest of
 		// the property sheet.
 		this.constraintTree = new CheckboxTreePanel<Object>(selectionComposite, "Constraints", treeContent,
-				trainingWheels2, new ElementLabelProvider(trainingWheels), new EnablementFilter(),
+				trainingWheels2, new UmlLabelProvider(trainingWheels), new EnablementFilter(),
 				new CheckStateListener()) {
 
-			@Override
+			// The core's filtered tree has no selection buttons, so this answer is its own.
 			protected boolean showSelectionButtons() {
 				return false;
 			}
 
 			@Override
-			protected FormToolkit getFormToolkit() {
+			protected FormToolkit createToolkit() {
 				return widgetFactory;
 			}
         };
@@ -543,7 +546,7 @@ public class ConstraintsPropertySection2 extends ElementPropertySection<Package>
 
         // Setting the input calls inputChanged(), which loads profiles and descriptors; it must
         // follow the assignment of treeContent.
-        this.constraintTree.getViewer().setInput(FilteredTree.TreeInput.ROOT);
+        this.constraintTree.getViewer().setInput(FilteredTree.ItemProvider.ROOT_MARKER);
         
         // Create controls for displaying the contents of the selected constraint
         
@@ -572,7 +575,7 @@ public class ConstraintsPropertySection2 extends ElementPropertySection<Package>
 				Package package_ = ClassifierUtil.getRootPackage(getPackage());
 		        
 		        if (package_ != null) {
-		            com.velmetia.umllab.validation.ValidationRunner.validate(package_, true);
+		            ValidationScheduler.validate(package_);
 		        }
 			}});
        
@@ -628,7 +631,7 @@ public class ConstraintsPropertySection2 extends ElementPropertySection<Package>
 		if (newSelection instanceof IConstraintDescriptor) {
 			message = ((IConstraintDescriptor) newSelection).getMessagePattern();
 		} else if (newSelection instanceof Constraint) {
-			message = ConstraintUtil.getDetail((Constraint) newSelection, "Description");
+			message = ConstraintUtils.getBody((Constraint) newSelection, "Description");
 		} else if (newSelection instanceof Method) {
 			message = MethodLabels.getDiagnosticText((Method) newSelection);
 		} else if (descriptions.containsKey(newSelection)) {
@@ -667,12 +670,12 @@ public class ConstraintsPropertySection2 extends ElementPropertySection<Package>
 	 * 
 	 * @see #getPackage()
 	 */
-	private com.velmetia.obf.enablement.ConstraintEnablement getEnablementModel() {
-		com.velmetia.obf.enablement.ConstraintEnablement result = null;
+	private ConstraintSettings getEnablementModel() {
+		ConstraintSettings result = null;
 		
 		Package package_ = this.getPackage();
 		if (package_ != null) {
-			result = com.velmetia.obf.enablement.EnablementRegistry.getEnablement(package_);
+			result = SettingsAdapterFactory.settingsOf(package_);
 		}
 		
 		return result;
