@@ -92,6 +92,7 @@ class CodeGenerationTabIT {
 		assertTrue(probeResult.contains("folder: /shop/src (inherited)\n"), probeResult);
 		assertTrue(probeResult.contains("language box: java\n"), probeResult);
 		assertTrue(probeResult.contains("target languages: [java]\n"), probeResult);
+		assertTrue(probeResult.contains("folder: /shop/gen\nobserved: [/shop/src]\ntarget folder of the class: /shop/gen\n"), probeResult);
 	}
 
 	/** The probe as a bundle of its own, from the compiled test classes. */

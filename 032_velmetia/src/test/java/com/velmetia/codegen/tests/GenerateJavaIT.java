@@ -64,6 +64,10 @@ class GenerateJavaIT {
 		// behind the handler's licence check: the model's generator, set to generate on save, refuses too
 		assertTrue(out.contains("generator on save: RoundtripGenerator\ngenerates on save: true\n"), out);
 		assertTrue(out.contains("generation: No license for Code Generation available."), out);
+		// behind them, the handler's generation writes the model's files, and again with the attribute added before the next save
+		String order = "package orders;\n\npublic class Order implements Priced {\n\npublic String customer;\n\npublic int amount;\n\n";
+		assertTrue(out.contains("after saving:\n" + order + "public void ship(String address) {\n}\n}\n"), out);
+		assertTrue(out.contains("after saving again:\n" + order + "public String note;\n\npublic void ship(String address) {\n}\n}\n"), out);
 	}
 
 	@Test

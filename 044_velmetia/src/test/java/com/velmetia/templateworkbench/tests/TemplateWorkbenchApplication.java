@@ -6,6 +6,7 @@ import com.velmetia.metadata.ProjectInfo;
 import com.velmetia.metadata.impl.LanguageInfoImpl;
 import com.velmetia.metadata.impl.ProfileConfigImpl;
 import com.velmetia.metadata.impl.ProjectInfoImpl;
+import com.velmetia.obf.codestyle.PluginXmlOperation;
 import com.velmetia.obf.codestyle.TemplateCopyOperation;
 import com.velmetia.obf.codestyle.TemplateFilesOperation;
 import com.velmetia.obf.codestyle.TemplateProjectInitializer;
@@ -80,6 +81,14 @@ public class TemplateWorkbenchApplication implements IApplication {
 			copy.appendContents(new ByteArrayInputStream("«DEFINE changed FOR Property»«ENDDEFINE»\n".getBytes(StandardCharsets.UTF_8)),
 					false, true, null);
 			System.out.println("served after the change: " + definitions(engine, "java::order::Field"));
+			// a code style project as NewCodeStyleProjectWizard begins it on finish, for the style "order" of UML Lab's styled element
+			IProject style = root.getProject("orderStyle");
+			new PluginXmlOperation(new ProjectInfoImpl(root.getLocation(), "orderStyle", new IWorkingSet[0], style), new ProfileConfigImpl("order",
+					"java", new StyleProfileHelper().findStyledElementStereotype(), template.getDefinitions(), true)).run(new NullProgressMonitor());
+			for (String nature : style.getDescription().getNatureIds()) {
+				System.out.println("style nature: " + nature + (style.isNatureEnabled(nature) ? " (enabled)" : ""));
+			}
+			print(style.getFile("plugin.xml"));
 		}
 		return IApplication.EXIT_OK;
 	}

@@ -1,7 +1,9 @@
 package com.velmetia.obf.roundtrip.probe;
 
 import com.velmetia.codegen.operations.SetCodegenDirectoryOperation.SetCodegenDirectoryParameters;
+import com.velmetia.codegen.observed.ObservedFolders;
 import com.velmetia.emf.util.UmlLabUtil;
+import com.velmetia.obf.codegen.CodeGenSettings;
 import com.velmetia.obf.codegen.core.CodegenPlugin;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.umllab.operation.OperationExecutor;
@@ -9,12 +11,14 @@ import com.velmetia.umllab.operation.OperationExecutor;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
@@ -26,8 +30,10 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.dialogs.ContainerSelectionDialog;
 import org.eclipse.ui.views.properties.tabbed.ITabDescriptor;
 import org.eclipse.ui.part.PageSite;
 import org.eclipse.ui.views.properties.IPropertySheetPage;
@@ -113,6 +119,23 @@ public class CodeGenerationTabProbe implements BundleActivator {
 			java.setSelection(true);
 			java.notifyListeners(SWT.Selection, new Event());
 			lines.add("target languages: " + UmlLabUtil.getInstance().getTargetLanguages(model));
+			// the class's own target folder and an observed round-trip folder, each chosen in the section's folder dialog
+			org.eclipse.uml2.uml.Type product = model.getOwnedType("Product");
+			Composite tab = (Composite) properties.getControl();
+			press(tab, "...", "shop/gen");
+			press(tab, "Add Folder", "shop/src");
+			for (int i = 0; i < 100 && ObservedFolders.getObservedFolders(product).isEmpty(); i++)
+				if (!display.readAndDispatch())
+					Thread.sleep(100);
+			properties.refresh();
+			controls.clear();
+			collect(tab, controls);
+			for (Control c : controls)
+				if (c instanceof StyledText && c.isVisible())
+					lines.add("folder: " + ((StyledText) c).getText());
+				else if (c instanceof org.eclipse.swt.widgets.List)
+					lines.add("observed: " + Arrays.toString(((org.eclipse.swt.widgets.List) c).getItems()));
+			lines.add("target folder of the class: " + CodeGenSettings.getCodegenDirectory(product, false));
 			shell.close();
 		} catch (Throwable t) {
 			lines.add("failed: " + t);
@@ -125,6 +148,29 @@ public class CodeGenerationTabProbe implements BundleActivator {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** Presses the button, and in the folder dialog it opens types the folder and presses OK. */
+	private static void press(Composite tab, String label, String folder) {
+		Display display = Display.getCurrent();
+		display.timerExec(1000, () -> {
+			for (Shell shell : display.getShells())
+				if (shell.isVisible() && shell.getData() instanceof ContainerSelectionDialog) {
+					List<Control> dialog = new ArrayList<>();
+					collect(shell, dialog);
+					for (Control c : dialog)
+						if (c instanceof Text)
+							((Text) c).setText(folder);
+					for (Control c : dialog)
+						if (c instanceof Button && Integer.valueOf(IDialogConstants.OK_ID).equals(c.getData()))
+							c.notifyListeners(SWT.Selection, new Event());
+				}
+		});
+		List<Control> controls = new ArrayList<>();
+		collect(tab, controls);
+		for (Control c : controls)
+			if (c instanceof Button && !c.isDisposed() && label.equals(((Button) c).getText()))
+				c.notifyListeners(SWT.Selection, new Event());
 	}
 
 	private static void collect(Control control, List<Control> controls) {
