@@ -50,5 +50,7 @@ class GenerateFromDiagramIT {
 		assertTrue(probe.contains("generates on save: false\nproperty page box: Use project settings\n"
 				+ "property page box: Apply pretty-printer to generated code (disabled)\n"
 				+ "property page box: Generate code automatically on save (disabled)\nok: true\ngenerates on save: true\n"), probe);
+		assertTrue(probe.contains("preference page box: Apply pretty-printer to generated code\n"
+				+ "preference page box: Generate code automatically on save\nok: true\nworkspace generates on save: true\n"), probe);
 	}
 }

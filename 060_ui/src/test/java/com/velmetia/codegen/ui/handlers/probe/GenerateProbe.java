@@ -19,6 +19,7 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.ILogListener;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.jface.action.ContributionItem;
@@ -62,6 +63,8 @@ public class GenerateProbe implements BundleActivator {
 	static final String GENERATE = "com.velmetia.codegen.common.ui.generateCodeCommand";
 
 	static final String SET_GENERATOR = "com.velmetia.codegen.common.ui.setCodeGeneratorCommand";
+
+	static final String PREFERENCES = "com.velmetia.codegen.common.ui.preferences.CodeGenerationPreferences";
 
 	static final String PROPERTIES = "com.velmetia.codegen.common.ui.properties.CodeGenerationProperties";
 
@@ -157,6 +160,20 @@ public class GenerateProbe implements BundleActivator {
 			lines.add("ok: " + properties.performOk());
 			dialog.close();
 			lines.add("generates on save: " + CodeGenSettings.isGenerateCodeOnSave(model));
+			// the same page in Window > Preferences keeps the workspace's settings
+			dialog = PreferencesUtil.createPreferenceDialogOn(window, PREFERENCES, new String[] { PREFERENCES }, null);
+			dialog.setBlockOnOpen(false);
+			dialog.open();
+			PreferencePage preferences = (PreferencePage) dialog.getSelectedPage();
+			for (Button box : checkBoxes(preferences.getControl(), new ArrayList<>())) {
+				lines.add("preference page box: " + box.getText() + (box.getEnabled() ? "" : " (disabled)"));
+				box.setSelection(box.getText().contains("on save"));
+				box.notifyListeners(SWT.Selection, new Event());
+			}
+			lines.add("ok: " + preferences.performOk());
+			dialog.close();
+			lines.add("workspace generates on save: " + InstanceScope.INSTANCE.getNode("com.velmetia.codegen.common")
+					.getBoolean("com.velmetia.codegen.common.GenerateCodeOnSave", false));
 		} catch (Throwable t) {
 			failed(t);
 		} finally {
