@@ -81,6 +81,13 @@ class GenerateJavaIT {
 	}
 
 	@Test
+	void workspaceModelWithoutTargetFolderGeneratesIntoItsProjectsGeneratedFolder() throws Exception {
+		String out = run("unset");
+		assertTrue(out.contains("generated files: 3"), out);
+		assertTrue(Files.readString(tmp.resolve("workspace/shop/generated/orders/State.java")).startsWith("package orders;"), out);
+	}
+
+	@Test
 	void templateThatDoesNotParseEndsTheTemplateUpdateWithAnError() throws Exception {
 		String out = run("workspace", "«DEFINE broken FOR uml::Class»«FOREACH ownedAttribute AS a»«ENDDEFINE»");
 		assertTrue(out.contains("Error updating templates: mismatched input 'ENDDEFINE' expecting 'ENDFOREACH' on line 1"), out);
