@@ -41,6 +41,9 @@ class FormatTemplateIT {
 		// Template indents each block by the page's width in non-breaking spaces (shown as "~")
 		assertTrue(probe.contains("opened:\n" + body.replace("~", "") + "\nformatted:\n" + body + "\nsaved:\n"), probe);
 		// saving writes the template without the non-breaking spaces of the view
-		assertTrue(probe.contains("\u00abIF c.isAbstract\u00bb\nabstract\n\u00abENDIF\u00bb\n\u00abENDFOREACH\u00bb\n\u00abENDDEFINE\u00bb\n\ndone"), probe);
+		assertTrue(probe.contains("\u00abIF c.isAbstract\u00bb\nabstract\n\u00abENDIF\u00bb\n\u00abENDFOREACH\u00bb\n\u00abENDDEFINE\u00bb\n\n"), probe);
+		// Redefine Templates on the open template: the content type of templates leads the handler to the template's
+		// project, whose code style profile names the style of the wizard that opens
+		assertTrue(probe.contains("\nwizard: CodeStyleProfileWizard, 1 page: Choose templates to refine\ndone"), probe);
 	}
 }

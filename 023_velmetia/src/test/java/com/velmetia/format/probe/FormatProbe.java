@@ -15,6 +15,8 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.wizard.IWizard;
+import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.preference.PreferencePage;
 import org.eclipse.swt.SWT;
@@ -107,6 +109,34 @@ public class FormatProbe implements BundleActivator {
 			templateEditor.doSave(null);
 			lines.add("saved:");
 			lines.add(new String(template.getContents().readAllBytes(), template.getCharset()));
+
+			// Redefine Templates from the open template: the project's code style profile, among the model manager's
+			// profiles, names the style whose wizard opens
+			project.getFolder("uml").create(true, true, null);
+			IFile profile = project.getFile("uml/order.profile.uml");
+			profile.create(new ByteArrayInputStream(String.join("\n", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>",
+					"<uml:Profile xmi:version=\"20131001\" xmlns:xmi=\"http://www.omg.org/spec/XMI/20131001\" xmlns:uml=\"http://www.eclipse.org/uml2/5.0.0/UML\" xmi:id=\"p\" name=\"orderStyle\">",
+					"  <packagedElement xmi:type=\"uml:Stereotype\" xmi:id=\"s\" name=\"OrderStyledElement\">",
+					"    <generalization xmi:id=\"g\"><general xmi:type=\"uml:Stereotype\" href=\"pathmap://UMLLAB_PROFILES/UMLLab.profile.uml#_OzHPcPf-EfGSefUM48afnw\"/></generalization>",
+					"  </packagedElement>", "</uml:Profile>", "")
+					.getBytes("UTF-8")), true, null);
+			com.velmetia.uml.messages.UmlLabPlugin.getInstance().getManagerService().getOrLoadModel("platform:/resource/tpl/uml/order.profile.uml",
+					new org.eclipse.core.runtime.NullProgressMonitor());
+			display.timerExec(2000, () -> {
+				for (Shell shell : display.getShells())
+					if (shell.getData() instanceof WizardDialog) {
+						IWizard wizard = ((WizardDialog) shell.getData()).getCurrentPage().getWizard();
+						lines.add("wizard: " + wizard.getClass().getSimpleName() + ", " + wizard.getPageCount() + " page: " + wizard.getPages()[0].getTitle());
+						shell.close();
+					} else if (shell != window && shell.isVisible()) {
+						lines.add("dialog: " + shell.getText());
+						shell.close();
+					}
+			});
+			PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand("com.velmetia.umllab.templateworkbench.redefineTemplates", null);
+			for (int i = 0; i < 30; i++)
+				if (!display.readAndDispatch())
+					Thread.sleep(100);
 		} catch (Throwable t) {
 			for (Throwable c = t; c != null; c = c.getCause()) {
 				lines.add("failed: " + c);
