@@ -80,8 +80,8 @@ public class StyleProfileOperation extends WorkspaceModifyOperation {
 					URI.createPlatformResourceURI(
 							srcFile.getFullPath().toString(), true),
 					"org.eclipse.uml2.uml");
+			// the profile is built before it joins the resource, which the shared resource set allows only in a write
 			final Profile profile = UMLPackage.eINSTANCE.getUMLFactory().createProfile();
-			resource.getContents().add(profile);
 			profile.setName(settings.getRootPackageName());
 			subMonitor.worked(1);
 
@@ -116,6 +116,7 @@ public class StyleProfileOperation extends WorkspaceModifyOperation {
 			UiRunner.run(new Runnable() {
 				@Override
 				public void run() {
+					resource.getContents().add(profile);
 					profile.define();
 				}
 			}, "Define profile");

@@ -7,6 +7,7 @@ import com.velmetia.metadata.impl.LanguageInfoImpl;
 import com.velmetia.metadata.impl.ProfileConfigImpl;
 import com.velmetia.metadata.impl.ProjectInfoImpl;
 import com.velmetia.obf.codestyle.PluginXmlOperation;
+import com.velmetia.obf.codestyle.StyleProfileOperation;
 import com.velmetia.obf.codestyle.TemplateCopyOperation;
 import com.velmetia.obf.codestyle.TemplateFilesOperation;
 import com.velmetia.obf.codestyle.TemplateProjectInitializer;
@@ -81,10 +82,15 @@ public class TemplateWorkbenchApplication implements IApplication {
 			copy.appendContents(new ByteArrayInputStream("«DEFINE changed FOR Property»«ENDDEFINE»\n".getBytes(StandardCharsets.UTF_8)),
 					false, true, null);
 			System.out.println("served after the change: " + definitions(engine, "java::order::Field"));
-			// a code style project as NewCodeStyleProjectWizard begins it on finish, for the style "order" of UML Lab's styled element
+			// a code style project as NewCodeStyleProjectWizard makes it on finish (its plug-in set-up, then its style profile), for the style "order" of the core profile's styled element
 			IProject style = root.getProject("orderStyle");
-			new PluginXmlOperation(new ProjectInfoImpl(root.getLocation(), "orderStyle", new IWorkingSet[0], style), new ProfileConfigImpl("order",
-					"java", new StyleProfileHelper().findStyledElementStereotype(), template.getDefinitions(), true)).run(new NullProgressMonitor());
+			ProfileConfigImpl styleConfig = new ProfileConfigImpl("order", "java", new StyleProfileHelper().findStyledElementStereotype(),
+					template.getDefinitions(), true);
+			new PluginXmlOperation(new ProjectInfoImpl(root.getLocation(), "orderStyle", new IWorkingSet[0], style), styleConfig).run(new NullProgressMonitor());
+			new StyleProfileOperation(styleConfig, style, null).run(new NullProgressMonitor());
+			for (org.eclipse.core.resources.IResource member : style.getFolder("uml").members()) {
+				System.out.println("style profile: " + member.getName());
+			}
 			for (String nature : style.getDescription().getNatureIds()) {
 				System.out.println("style nature: " + nature + (style.isNatureEnabled(nature) ? " (enabled)" : ""));
 			}

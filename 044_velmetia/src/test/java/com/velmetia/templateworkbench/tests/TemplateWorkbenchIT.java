@@ -43,9 +43,11 @@ class TemplateWorkbenchIT {
 		// the registry serves the project's copy to the next generation, changed as it is changed
 		assertTrue(out.contains("served: field(OrderStyledElement) type(OrderStyledElement)\n"), out);
 		assertTrue(out.contains("served after the change: field(OrderStyledElement) type(OrderStyledElement) changed\n"), out);
-		// a code style project: its nature, and its templates contributed to the generator
+		// a code style project as its wizard makes it: its nature, and its templates contributed to the generator
 		assertTrue(out.contains("style nature: com.velmetia.umllab.templateworkbench.codestyleNature (enabled)\n"), out);
 		assertTrue(out.contains("point=\"com.velmetia.codegen.oaw.templateProvider\""), out);
+		// and its style profile, whose stereotype specializes the styled element, with a class diagram of it
+		assertTrue(out.contains("style profile: Order.profile.uml\n") && out.contains("style profile: Order.profile.umlcd\n"), out);
 	}
 
 	@Test
