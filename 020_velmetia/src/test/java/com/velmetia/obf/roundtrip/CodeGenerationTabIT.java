@@ -93,6 +93,8 @@ class CodeGenerationTabIT {
 		assertTrue(probeResult.contains("language box: java\n"), probeResult);
 		assertTrue(probeResult.contains("target languages: [java]\n"), probeResult);
 		assertTrue(probeResult.contains("folder: /shop/gen\nobserved: [/shop/src]\ntarget folder of the class: /shop/gen\n"), probeResult);
+		// the Codestyle tab offers the core profile's styled element ("standard"), which a click applies to the class
+		assertTrue(probeResult.contains("code style: standard\napplied: [UMLLabProfile::StyledElement]\n"), probeResult);
 	}
 
 	/** The probe as a bundle of its own, from the compiled test classes. */

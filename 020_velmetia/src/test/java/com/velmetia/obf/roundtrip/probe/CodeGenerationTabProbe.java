@@ -30,6 +30,8 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.PlatformUI;
@@ -46,7 +48,8 @@ import org.osgi.framework.BundleContext;
  * Installed into the running desktop program by CodeGenerationTabIT: with the model of the
  * project "shop" loaded and its code generation folder set, it shows the model explorer's
  * properties of the model's class, opens the "Code Generation" tab and checks the box of the
- * language "java", as a user does. It writes what it found, then "done", to probe.txt in the
+ * language "java", chooses the class's target folder and an observed folder in the tab's folder
+ * dialogs, and applies a code style from the "Codestyle" tab, as a user does. It writes what it found, then "done", to probe.txt in the
  * workspace.
  */
 public class CodeGenerationTabProbe implements BundleActivator {
@@ -136,6 +139,33 @@ public class CodeGenerationTabProbe implements BundleActivator {
 				else if (c instanceof org.eclipse.swt.widgets.List)
 					lines.add("observed: " + Arrays.toString(((org.eclipse.swt.widgets.List) c).getItems()));
 			lines.add("target folder of the class: " + CodeGenSettings.getCodegenDirectory(product, false));
+			// the Codestyle tab: the code style stereotypes, one of which the class takes when it is chosen
+			properties.setSelectedTab("com.velmetia.codegen.ui.codeStyleTab");
+			properties.refresh();
+			controls.clear();
+			collect(tab, controls);
+			for (Control c : controls)
+				if (c instanceof Table && c.isVisible() && ((Table) c).getItemCount() > 0) {
+					for (TableItem item : ((Table) c).getItems())
+						lines.add("code style: " + item.getText());
+					// a click on the first row
+					org.eclipse.swt.graphics.Rectangle row = ((Table) c).getItem(0).getBounds();
+					org.eclipse.swt.graphics.Point at = c.toDisplay(row.x + row.width / 2, row.y + row.height / 2);
+					shell.forceActive();
+					for (int type : new int[] { SWT.MouseMove, SWT.MouseDown, SWT.MouseUp }) {
+						Event click = new Event();
+						click.type = type;
+						click.x = at.x;
+						click.y = at.y;
+						click.button = type == SWT.MouseMove ? 0 : 1;
+						display.post(click);
+						while (display.readAndDispatch());
+					}
+				}
+			for (int i = 0; i < 50 && product.getAppliedStereotypes().isEmpty(); i++)
+				if (!display.readAndDispatch())
+					Thread.sleep(100);
+			lines.add("applied: " + product.getAppliedStereotypes().stream().map(st -> st.getQualifiedName()).toList());
 			shell.close();
 		} catch (Throwable t) {
 			lines.add("failed: " + t);
