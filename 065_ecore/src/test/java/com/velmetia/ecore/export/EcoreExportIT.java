@@ -61,5 +61,7 @@ class EcoreExportIT {
 		// a package that refers to another one of its model is not exported without the wizard
 		assertTrue(probe.contains("not exported: The operation was interrupted due to an exception ('Additional models selected for export').\n"
 				+ "Check the log for further details.\nfiles: .project orders.ecore shop.genmodel shop.uml store.uml\n"), probe);
+		// Export to Ecore on a package of that model opens the export wizard
+		assertTrue(probe.contains("files: .project orders.ecore shop.genmodel shop.uml store.uml\ndialog: GenModelImportWizard\n"), probe);
 	}
 }

@@ -103,6 +103,29 @@ public class EcoreExportProbe implements BundleActivator {
 				lines.add("not exported: " + e.getDiagnostic().getMessage());
 			}
 			files(project);
+
+			// Export to Ecore (its command) on the selected package "stock" of store.uml, whose model holds another
+			// package: the export opens its wizard (closed here as a user would)
+			org.eclipse.ui.handlers.IHandlerService handlers = PlatformUI.getWorkbench().getService(org.eclipse.ui.handlers.IHandlerService.class);
+			org.eclipse.core.expressions.IEvaluationContext context = handlers.createContextSnapshot(false);
+			context.addVariable(org.eclipse.ui.ISources.ACTIVE_CURRENT_SELECTION_NAME,
+					new org.eclipse.jface.viewers.StructuredSelection(sales.getModel().getNestedPackage("stock")));
+			context.addVariable(org.eclipse.ui.ISources.ACTIVE_SHELL_NAME, PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell());
+			Shell window = PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell();
+			Runnable[] closer = new Runnable[1];
+			closer[0] = () -> {
+				for (Shell shell : window.getDisplay().getShells())
+					if (shell != window && shell.isVisible() && shell.getData() instanceof org.eclipse.jface.window.Window) {
+						lines.add("dialog: " + (shell.getData() instanceof org.eclipse.jface.wizard.WizardDialog ? ((org.eclipse.jface.wizard.WizardDialog)
+								shell.getData()).getCurrentPage().getWizard().getClass().getSimpleName() : shell.getText()));
+						shell.close();
+					}
+				window.getDisplay().timerExec(500, closer[0]);
+			};
+			window.getDisplay().timerExec(500, closer[0]);
+			handlers.executeCommandInContext(new org.eclipse.core.commands.ParameterizedCommand(PlatformUI.getWorkbench()
+					.getService(org.eclipse.ui.commands.ICommandService.class).getCommand("com.velmetia.ecore.ui.exportEcore"), null), null, context);
+			files(project);
 		} catch (Throwable t) {
 			for (Throwable c = t; c != null; c = c.getCause()) {
 				lines.add("failed: " + c);
