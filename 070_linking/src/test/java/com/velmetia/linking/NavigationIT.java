@@ -24,8 +24,9 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Starts the desktop program as the README does and, through a probe installed from the console
  * (NavigationProbe), navigates from an element of a loaded model to its range in a source file and
- * back with the linking plug-ins' registered providers and handlers, and shows the element's
- * reference search in the Search view.
+ * back with the linking plug-ins' registered providers and handlers, from the range through the
+ * editor's "Navigate To" menu to the template definition in the read-only template editor, and
+ * shows the element's reference search ("Find Linked Elements") in the Search view.
  */
 class NavigationIT {
 
@@ -76,9 +77,10 @@ class NavigationIT {
 			}
 			probeResult = read(result);
 			// the licence dialog that the probe closed reports the missing licence; the facade reports
-			// that no plug-in of the program contributes a range collection handler
+			// that no plug-in of the program contributes a range collection handler; the template load
+			// has the reverse engine translate the templates (see README, 002)
 			probeLog = Stream.of(read(workspace.resolve(".metadata/.log")).substring(startLog.length()).split("(?m)^(?=!ENTRY)"))
-					.filter(e -> !e.contains("!MESSAGE No valid license is available.")
+					.filter(e -> !e.contains("!MESSAGE No valid license is available.") && !e.startsWith("!ENTRY com.velmetia.codegen.reverse")
 							&& !e.contains("at com.velmetia.obf.linking.LinkingFacadeImpl.loadRangeCollectionHandler"))
 					.collect(Collectors.joining());
 			console.write("close\ny\n".getBytes(StandardCharsets.UTF_8));
@@ -91,8 +93,12 @@ class NavigationIT {
 		String range = "Source#/shop/src/shop/Order.java#" + start + "," + end;
 		assertEquals(List.of("element Model#platform:/resource/shop/shop.uml#shop::Order", "target " + range,
 				"editor Order.java 0 " + (end - start) + " of " + source.length(),
-				"back [Model#platform:/resource/shop/shop.uml#shop::Order]", "template editor true",
-				"search Searching for references of element 'shop::Order' - 1 references",
+				"back [Model#platform:/resource/shop/shop.uml#shop::Order]",
+				// the range's "Navigate To" menu: its targets, one per category (no other source range)
+				"navigate to [Model (...source/shop/shop.uml), Template (java::Model::type), No source code location found, , Associate Document with Selection]",
+				"template org.eclipse.xpand.editor.XpandEditorReadonly java::Model::type 0 647 of 647 editable false",
+				"commands [Associate Document with Selection, Find Linked Elements, Linking Cache Status, Navigate To, Refresh Navigation Targets]",
+				"dialog CacheStatusDialog", "search Searching for references of element 'shop::Order' - 1 references",
 				"  Source > /shop/src/shop/Order.java > " + start + "," + end, "done"), probeResult.lines().collect(Collectors.toList()));
 		assertTrue(probeLog.isBlank(), probeLog);
 	}

@@ -6,7 +6,9 @@ import com.velmetia.linking.LinkingFacade;
 import com.velmetia.linking.LinkingPlugin;
 import com.velmetia.obf.linking.LinkStore;
 import com.velmetia.obf.linking.LinkingFacadeImpl;
-import com.velmetia.obf.search.ReferenceSearchQuery;
+import com.velmetia.obf.codegen.core.CodegenPlugin;
+import com.velmetia.obf.reporting.ErrorReporter;
+import com.velmetia.obf.xpand.TemplateUtil;
 import com.velmetia.uml.messages.UmlLabPlugin;
 
 import java.nio.charset.StandardCharsets;
@@ -16,6 +18,9 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
+import org.eclipse.core.commands.Command;
+import org.eclipse.core.commands.ParameterizedCommand;
+import org.eclipse.core.expressions.IEvaluationContext;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
@@ -23,14 +28,24 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.jface.text.ITextSelection;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.search.ui.ISearchResultPage;
 import org.eclipse.search.ui.NewSearchUI;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.ISources;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.commands.ICommandService;
+import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.texteditor.ITextEditor;
 import org.eclipse.uml2.uml.NamedElement;
 import org.eclipse.uml2.uml.Package;
@@ -43,12 +58,17 @@ import org.osgi.framework.BundleContext;
  * "shop", loads shop.uml through the model manager, resolves its class shop::Order through the
  * registered link providers, links it to the range of the class in src/shop/Order.java, hands the
  * element's linked ends to the facade, which opens them through the registered navigation provider,
- * resolves the editor's selection back, and runs the element's reference search ("Find Linked
- * Elements"). It writes what it saw, then "done", to probe.txt in the workspace.
+ * resolves the editor's selection back, links the range to the generator's template definition and
+ * follows the editor's "Navigate To" menu to it, runs the element's reference search ("Find Linked
+ * Elements") and opens "Linking Cache Status". It writes what it saw, then "done", to probe.txt in
+ * the workspace.
  */
 public class NavigationProbe implements BundleActivator {
 
 	private static final String SOURCE = "/shop/src/shop/Order.java";
+
+	/** The generator's template definition that writes a class's file. */
+	private static final String TEMPLATE = "java::Model::type";
 
 	private final List<String> lines = new ArrayList<>();
 
@@ -112,22 +132,84 @@ public class NavigationProbe implements BundleActivator {
 			Collection<LinkEnd> back = store.getLinkedTuplesInCategory(caret, ElementType.MODEL);
 			lines.add("back " + back);
 
-			lines.add("template editor " + (PlatformUI.getWorkbench().getEditorRegistry()
-					.findEditor("org.eclipse.xpand.editor.XpandEditorReadonly") != null));
+			// the code range leads to the template definition that wrote it (the generator's templates,
+			// loaded as a generation run loads them): the editor's "Navigate To" menu, as the program
+			// contributes it, lists the range's targets, and its template item opens the read-only
+			// template editor on the definition
+			CodegenPlugin.getDefault().generate(ErrorReporter.getDefault(), new NullProgressMonitor());
+			String template = new String(TemplateUtil.getTemplateUrl(TEMPLATE).openStream().readAllBytes(), StandardCharsets.UTF_8);
+			int definition = template.indexOf("\u00abDEFINE type FOR uml::Class\u00bb");
+			int definitionEnd = template.indexOf("\u00abENDDEFINE\u00bb", definition);
+			facade.createLink(model, range, facade.createRangeEnd(model, ElementType.TEMPLATE, TEMPLATE, definition, definitionEnd));
+			Menu context = ((Control) editor.getAdapter(Control.class)).getMenu();
+			context.notifyListeners(SWT.Show, new Event());
+			Menu navigateTo = null;
+			for (MenuItem item : context.getItems())
+				if (item.getText().replace("&", "").equals("Navigate To"))
+					navigateTo = item.getMenu();
+			navigateTo.notifyListeners(SWT.Show, new Event());
+			List<String> items = new ArrayList<>();
+			for (MenuItem item : navigateTo.getItems())
+				items.add(item.getText());
+			lines.add("navigate to " + items);
+			for (MenuItem item : navigateTo.getItems())
+				if (item.getText().startsWith("Template"))
+					item.notifyListeners(SWT.Selection, new Event());
+			ITextEditor templateEditor = (ITextEditor) page.getActiveEditor();
+			selection = (ITextSelection) templateEditor.getSelectionProvider().getSelection();
+			lines.add("template " + templateEditor.getSite().getId() + " " + templateEditor.getEditorInput().getName() + " "
+					+ (selection.getOffset() - definition) + " " + selection.getLength() + " of " + (definitionEnd - definition)
+					+ " editable " + templateEditor.isEditable());
 
-			// the reference search of the element, shown by its page in the Search view once the
-			// page has taken the result
-			NewSearchUI.runQueryInForeground(null, new ReferenceSearchQuery(element));
-			display.asyncExec(this::readSearch);
+			// the commands of the linking plug-ins; "Find Linked Elements" on the selected element runs
+			// its reference search, shown by its page in the Search view once the page has taken the
+			// result; "Linking Cache Status" opens the dialog of the stored links
+			ICommandService commands = PlatformUI.getWorkbench().getService(ICommandService.class);
+			List<String> handled = new ArrayList<>();
+			for (Command command : commands.getDefinedCommands())
+				if (command.getCategory().getId().equals("com.velmetia.linking.category") && command.isHandled())
+					handled.add(command.getName());
+			handled.sort(null);
+			lines.add("commands " + handled);
+			run("com.velmetia.linking.navigateto.search", order);
+			run("com.velmetia.linking.cacheStatus", order);
+			display.timerExec(2000, this::readDialogs);
 		} catch (Throwable t) {
 			failed(t);
 		}
 	}
 
+	/** Runs the command on the selected object, as its menu item does. */
+	private void run(String id, Object selected) throws Exception {
+		ICommandService commands = PlatformUI.getWorkbench().getService(ICommandService.class);
+		IHandlerService handlers = PlatformUI.getWorkbench().getService(IHandlerService.class);
+		IEvaluationContext state = handlers.createContextSnapshot(false);
+		state.addVariable(ISources.ACTIVE_CURRENT_SELECTION_NAME, new StructuredSelection(selected));
+		handlers.executeCommandInContext(new ParameterizedCommand(commands.getCommand(id), null), null, state);
+	}
+
+	private void readDialogs() {
+		Display display = PlatformUI.getWorkbench().getDisplay();
+		Shell window = PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell();
+		for (Shell shell : display.getShells())
+			if (shell != window && shell.isVisible()) {
+				lines.add("dialog " + shell.getData().getClass().getSimpleName());
+				shell.close();
+			}
+		readSearch();
+	}
+
+	private int searchWaits;
+
 	private void readSearch() {
 		try {
-			Tree tree = (Tree) NewSearchUI.getSearchResultView().getActivePage().getControl();
-			lines.add("search " + NewSearchUI.getSearchResultView().getActivePage().getLabel());
+			ISearchResultPage searchPage = NewSearchUI.getSearchResultView().getActivePage();
+			if (!searchPage.getLabel().contains("'shop::Order' - ") && searchWaits++ < 20) {
+				PlatformUI.getWorkbench().getDisplay().timerExec(500, this::readSearch);
+				return;
+			}
+			Tree tree = (Tree) searchPage.getControl();
+			lines.add("search " + searchPage.getLabel());
 			for (TreeItem type : tree.getItems())
 				for (TreeItem path : type.getItems())
 					for (TreeItem found : path.getItems())
