@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -99,13 +100,21 @@ class NavigationIT {
 				"template org.eclipse.xpand.editor.XpandEditorReadonly java::Model::type 0 647 of 647 editable false",
 				"commands [Associate Document with Selection, Find Linked Elements, Linking Cache Status, Navigate To, Refresh Navigation Targets]",
 				"dialog CacheStatusDialog", "search Searching for references of element 'shop::Order' - 1 references",
-				"  Source > /shop/src/shop/Order.java > " + start + "," + end, "done"), probeResult.lines().collect(Collectors.toList()));
+				"  Source > /shop/src/shop/Order.java > " + start + "," + end,
+				// the round-trip UI's listener of code generation, started with the task's context
+				"resource monitoring while generating false", "resource monitoring after true", "done"), probeResult.lines().collect(Collectors.toList()));
 		assertTrue(probeLog.isBlank(), probeLog);
 	}
 
-	/** The probe as a bundle of its own, from the compiled test classes. */
+	/**
+	 * The probe as a bundle of its own, from the compiled test classes; it requires the bundles of
+	 * the split Mylyn packages as FocusToggleIT's probe does.
+	 */
 	private Path probeBundle() throws Exception {
-		return ProbeBundle.build(tmp, NavigationProbe.class, "com.velmetia.linking.probe");
+		Path probe = ProbeBundle.build(tmp, NavigationProbe.class, "com.velmetia.linking.probe");
+		Files.writeString(probe.resolve("META-INF/MANIFEST.MF"), "Require-Bundle: com.velmetia.stubs,org.eclipse.mylyn.tasks.core\n",
+				StandardOpenOption.APPEND);
+		return probe;
 	}
 
 	private static String read(Path file) {

@@ -6,6 +6,7 @@ import com.velmetia.linking.LinkingFacade;
 import com.velmetia.linking.LinkingPlugin;
 import com.velmetia.obf.linking.LinkStore;
 import com.velmetia.obf.linking.LinkingFacadeImpl;
+import com.velmetia.obf.codegen.core.CodeWritingManager;
 import com.velmetia.obf.codegen.core.CodegenPlugin;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.xpand.TemplateUtil;
@@ -16,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 
 import org.eclipse.core.commands.Command;
@@ -29,6 +31,9 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.jface.text.ITextSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.mylyn.internal.resources.ui.ResourcesUiBridgePlugin;
+import org.eclipse.mylyn.internal.tasks.core.TaskTask;
+import org.eclipse.mylyn.tasks.ui.TasksUi;
 import org.eclipse.search.ui.ISearchResultPage;
 import org.eclipse.search.ui.NewSearchUI;
 import org.eclipse.swt.SWT;
@@ -60,7 +65,8 @@ import org.osgi.framework.BundleContext;
  * element's linked ends to the facade, which opens them through the registered navigation provider,
  * resolves the editor's selection back, links the range to the generator's template definition and
  * follows the editor's "Navigate To" menu to it, runs the element's reference search ("Find Linked
- * Elements") and opens "Linking Cache Status". It writes what it saw, then "done", to probe.txt in
+ * Elements"), opens "Linking Cache Status" and activates a task, whose context pauses the resource
+ * monitoring while code is generated for a whole model. It writes what it saw, then "done", to probe.txt in
  * the workspace.
  */
 public class NavigationProbe implements BundleActivator {
@@ -73,6 +79,8 @@ public class NavigationProbe implements BundleActivator {
 	private final List<String> lines = new ArrayList<>();
 
 	private Path out;
+
+	private Package shopModel;
 
 	@Override
 	public void start(BundleContext context) throws Exception {
@@ -97,7 +105,7 @@ public class NavigationProbe implements BundleActivator {
 			project.refreshLocal(IResource.DEPTH_INFINITE, null);
 
 			// the model, loaded by the program's model manager
-			Package shopModel = UmlLabPlugin.getInstance().getManagerService()
+			shopModel = UmlLabPlugin.getInstance().getManagerService()
 					.getOrLoadModel("platform:/resource/shop/shop.uml", new NullProgressMonitor());
 			Resource model = shopModel.eResource();
 			NamedElement order = shopModel.getOwnedMember("Order");
@@ -214,6 +222,17 @@ public class NavigationProbe implements BundleActivator {
 				for (TreeItem path : type.getItems())
 					for (TreeItem found : path.getItems())
 						lines.add("  " + type.getText() + " > " + path.getText() + " > " + found.getText());
+
+			// the first task activation starts the context UI and with it the round-trip UI's listener
+			// of code generation: a generation of the whole model (behind the generator's licence check,
+			// so the probe tells the code writer's listeners as the generator does) pauses the resource
+			// monitoring of the task's context and then sets it back
+			TasksUi.getTaskActivityManager().activateTask(new TaskTask("local", "local", "1"));
+			CodeWritingManager writing = CodegenPlugin.getDefault().getCodeWritingManager();
+			writing.firePreGenerate(shopModel, false);
+			lines.add("resource monitoring while generating " + ResourcesUiBridgePlugin.getDefault().isResourceMonitoringEnabled());
+			writing.firePostGenerateFiles(shopModel, false, Collections.emptySet());
+			lines.add("resource monitoring after " + ResourcesUiBridgePlugin.getDefault().isResourceMonitoringEnabled());
 			finish();
 		} catch (Throwable t) {
 			failed(t);
