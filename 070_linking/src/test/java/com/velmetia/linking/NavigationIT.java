@@ -24,9 +24,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Starts the desktop program as the README does and, through a probe installed from the console
- * (NavigationProbe), navigates from an element of a loaded model to its range in a source file and
- * back with the linking plug-ins' registered providers and handlers, from the range through the
- * editor's "Navigate To" menu to the template definition in the read-only template editor, and
+ * (NavigationProbe), navigates from an element of a loaded model through the model explorer's
+ * "Navigate To" menu to its range in a source file and back with the linking plug-ins' registered
+ * providers and handlers, from the range through the editor's "Navigate To" menu to the template definition in the read-only template editor, and
  * shows the element's reference search ("Find Linked Elements") in the Search view.
  */
 class NavigationIT {
@@ -91,11 +91,12 @@ class NavigationIT {
 			ProbeBundle.end(process);
 		}
 		int start = source.indexOf("public class Order"), end = source.lastIndexOf('}') + 1;
-		String range = "Source#/shop/src/shop/Order.java#" + start + "," + end;
-		assertEquals(List.of("element Model#platform:/resource/shop/shop.uml#shop::Order", "target " + range,
+		assertEquals(List.of("element Model#platform:/resource/shop/shop.uml#shop::Order",
+				// the element's "Navigate To" menu in the model explorer, then the range's in the editor
+				"navigate to [Source (.../src/shop/Order.java), , Associate Document with Selection]",
 				"editor Order.java 0 " + (end - start) + " of " + source.length(),
 				"back [Model#platform:/resource/shop/shop.uml#shop::Order]",
-				// the range's "Navigate To" menu: its targets, one per category (no other source range)
+				// one item per category; no other source range
 				"navigate to [Model (...source/shop/shop.uml), Template (java::Model::type), No source code location found, , Associate Document with Selection]",
 				"template org.eclipse.xpand.editor.XpandEditorReadonly java::Model::type 0 647 of 647 editable false",
 				"commands [Associate Document with Selection, Find Linked Elements, Linking Cache Status, Navigate To, Refresh Navigation Targets]",

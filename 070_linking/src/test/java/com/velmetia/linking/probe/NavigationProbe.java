@@ -50,6 +50,7 @@ import org.eclipse.ui.ISources;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.commands.ICommandService;
+import org.eclipse.ui.navigator.CommonNavigator;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.texteditor.ITextEditor;
 import org.eclipse.uml2.uml.NamedElement;
@@ -58,15 +59,15 @@ import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 
 /**
- * Installed into the running desktop program by NavigationIT, it navigates as the program's
- * "Navigate To" menu does: it closes the dialog that an unlicensed start opens, opens the project
+ * Installed into the running desktop program by NavigationIT, it navigates through the program's
+ * "Navigate To" menus: it closes the dialog that an unlicensed start opens, opens the project
  * "shop", loads shop.uml through the model manager, resolves its class shop::Order through the
- * registered link providers, links it to the range of the class in src/shop/Order.java, hands the
- * element's linked ends to the facade, which opens them through the registered navigation provider,
- * resolves the editor's selection back, links the range to the generator's template definition and
- * follows the editor's "Navigate To" menu to it, runs the element's reference search ("Find Linked
- * Elements"), opens "Linking Cache Status" and activates a task, whose context pauses the resource
- * monitoring while code is generated for a whole model. It writes what it saw, then "done", to probe.txt in
+ * registered link providers, links it to the range of the class in src/shop/Order.java, selects the
+ * class in the model explorer and follows its "Navigate To" menu to the range, resolves the
+ * editor's selection back, links the range to the generator's template definition and follows the
+ * editor's "Navigate To" menu to it, runs the element's reference search ("Find Linked Elements"),
+ * opens "Linking Cache Status" and activates a task, whose context pauses the resource monitoring
+ * while code is generated for a whole model. It writes what it saw, then "done", to probe.txt in
  * the workspace.
  */
 public class NavigationProbe implements BundleActivator {
@@ -122,13 +123,13 @@ public class NavigationProbe implements BundleActivator {
 			LinkEnd range = facade.createRangeEnd(model, ElementType.SOURCE, SOURCE, start, text.lastIndexOf('}') + 1);
 			facade.createLink(model, element, range);
 
-			// the element leads to the range (the "Navigate To" menu's targets), which the facade opens
-			// through the navigation provider of its category
-			for (LinkEnd target : facade.getLinkedEnds(element)) {
-				lines.add("target " + target);
-				facade.removeEnd(target);
-			}
+			// the element selected in the model explorer: its "Navigate To" menu, as the program
+			// contributes it, lists the element's targets, and its source item opens the range through
+			// the navigation provider of its category
 			IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+			CommonNavigator explorer = (CommonNavigator) page.showView("com.velmetia.umllab.views.treeview");
+			explorer.getCommonViewer().setSelection(new StructuredSelection(order), true);
+			lines.add("navigate to " + navigateTo(explorer.getCommonViewer().getControl(), "Source"));
 			IEditorPart editor = page.getActiveEditor();
 			ITextSelection selection = (ITextSelection) ((ITextEditor) editor).getSelectionProvider().getSelection();
 			lines.add("editor " + editor.getEditorInput().getName() + " " + (selection.getOffset() - start) + " "
@@ -149,20 +150,7 @@ public class NavigationProbe implements BundleActivator {
 			int definition = template.indexOf("\u00abDEFINE type FOR uml::Class\u00bb");
 			int definitionEnd = template.indexOf("\u00abENDDEFINE\u00bb", definition);
 			facade.createLink(model, range, facade.createRangeEnd(model, ElementType.TEMPLATE, TEMPLATE, definition, definitionEnd));
-			Menu context = ((Control) editor.getAdapter(Control.class)).getMenu();
-			context.notifyListeners(SWT.Show, new Event());
-			Menu navigateTo = null;
-			for (MenuItem item : context.getItems())
-				if (item.getText().replace("&", "").equals("Navigate To"))
-					navigateTo = item.getMenu();
-			navigateTo.notifyListeners(SWT.Show, new Event());
-			List<String> items = new ArrayList<>();
-			for (MenuItem item : navigateTo.getItems())
-				items.add(item.getText());
-			lines.add("navigate to " + items);
-			for (MenuItem item : navigateTo.getItems())
-				if (item.getText().startsWith("Template"))
-					item.notifyListeners(SWT.Selection, new Event());
+			lines.add("navigate to " + navigateTo((Control) editor.getAdapter(Control.class), "Template"));
 			ITextEditor templateEditor = (ITextEditor) page.getActiveEditor();
 			selection = (ITextSelection) templateEditor.getSelectionProvider().getSelection();
 			lines.add("template " + templateEditor.getSite().getId() + " " + templateEditor.getEditorInput().getName() + " "
@@ -185,6 +173,27 @@ public class NavigationProbe implements BundleActivator {
 		} catch (Throwable t) {
 			failed(t);
 		}
+	}
+
+	/**
+	 * The items of the "Navigate To" submenu of the control's context menu, each filled as it is
+	 * shown; selects the item of the category.
+	 */
+	private static List<String> navigateTo(Control control, String category) {
+		Menu context = control.getMenu();
+		context.notifyListeners(SWT.Show, new Event());
+		Menu navigateTo = null;
+		for (MenuItem item : context.getItems())
+			if (item.getText().replace("&", "").equals("Navigate To"))
+				navigateTo = item.getMenu();
+		navigateTo.notifyListeners(SWT.Show, new Event());
+		List<String> items = new ArrayList<>();
+		for (MenuItem item : navigateTo.getItems())
+			items.add(item.getText());
+		for (MenuItem item : navigateTo.getItems())
+			if (item.getText().startsWith(category))
+				item.notifyListeners(SWT.Selection, new Event());
+		return items;
 	}
 
 	/** Runs the command on the selected object, as its menu item does. */
