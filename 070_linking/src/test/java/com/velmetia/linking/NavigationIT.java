@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -23,9 +24,10 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Starts the desktop program as the README does and, through a probe installed from the console
- * (NavigationProbe), navigates from an element of a loaded model to its range in a source file and
- * back with the linking plug-ins' registered providers and handlers, and shows the element's
- * reference search in the Search view.
+ * (NavigationProbe), navigates from an element of a loaded model through the model explorer's
+ * "Navigate To" menu to its range in a source file and back with the linking plug-ins' registered
+ * providers and handlers, from the range through the editor's "Navigate To" menu to the template definition in the read-only template editor, and
+ * shows the element's reference search ("Find Linked Elements") in the Search view.
  */
 class NavigationIT {
 
@@ -76,9 +78,10 @@ class NavigationIT {
 			}
 			probeResult = read(result);
 			// the licence dialog that the probe closed reports the missing licence; the facade reports
-			// that no plug-in of the program contributes a range collection handler
+			// that no plug-in of the program contributes a range collection handler; the template load
+			// has the reverse engine translate the templates (see README, 002)
 			probeLog = Stream.of(read(workspace.resolve(".metadata/.log")).substring(startLog.length()).split("(?m)^(?=!ENTRY)"))
-					.filter(e -> !e.contains("!MESSAGE No valid license is available.")
+					.filter(e -> !e.contains("!MESSAGE No valid license is available.") && !e.startsWith("!ENTRY com.velmetia.codegen.reverse")
 							&& !e.contains("at com.velmetia.obf.linking.LinkingFacadeImpl.loadRangeCollectionHandler"))
 					.collect(Collectors.joining());
 			console.write("close\ny\n".getBytes(StandardCharsets.UTF_8));
@@ -88,18 +91,31 @@ class NavigationIT {
 			ProbeBundle.end(process);
 		}
 		int start = source.indexOf("public class Order"), end = source.lastIndexOf('}') + 1;
-		String range = "Source#/shop/src/shop/Order.java#" + start + "," + end;
-		assertEquals(List.of("element Model#platform:/resource/shop/shop.uml#shop::Order", "target " + range,
+		assertEquals(List.of("element Model#platform:/resource/shop/shop.uml#shop::Order",
+				// the element's "Navigate To" menu in the model explorer, then the range's in the editor
+				"navigate to [Source (.../src/shop/Order.java), , Associate Document with Selection]",
 				"editor Order.java 0 " + (end - start) + " of " + source.length(),
-				"back [Model#platform:/resource/shop/shop.uml#shop::Order]", "template editor true",
-				"search Searching for references of element 'shop::Order' - 1 references",
-				"  Source > /shop/src/shop/Order.java > " + start + "," + end, "done"), probeResult.lines().collect(Collectors.toList()));
+				"back [Model#platform:/resource/shop/shop.uml#shop::Order]",
+				// one item per category; no other source range
+				"navigate to [Model (...source/shop/shop.uml), Template (java::Model::type), No source code location found, , Associate Document with Selection]",
+				"template org.eclipse.xpand.editor.XpandEditorReadonly java::Model::type 0 647 of 647 editable false",
+				"commands [Associate Document with Selection, Find Linked Elements, Linking Cache Status, Navigate To, Refresh Navigation Targets]",
+				"dialog CacheStatusDialog", "search Searching for references of element 'shop::Order' - 1 references",
+				"  Source > /shop/src/shop/Order.java > " + start + "," + end,
+				// the round-trip UI's listener of code generation, started with the task's context
+				"resource monitoring while generating false", "resource monitoring after true", "done"), probeResult.lines().collect(Collectors.toList()));
 		assertTrue(probeLog.isBlank(), probeLog);
 	}
 
-	/** The probe as a bundle of its own, from the compiled test classes. */
+	/**
+	 * The probe as a bundle of its own, from the compiled test classes; it requires the bundles of
+	 * the split Mylyn packages as FocusToggleIT's probe does.
+	 */
 	private Path probeBundle() throws Exception {
-		return ProbeBundle.build(tmp, NavigationProbe.class, "com.velmetia.linking.probe");
+		Path probe = ProbeBundle.build(tmp, NavigationProbe.class, "com.velmetia.linking.probe");
+		Files.writeString(probe.resolve("META-INF/MANIFEST.MF"), "Require-Bundle: com.velmetia.stubs,org.eclipse.mylyn.tasks.core\n",
+				StandardOpenOption.APPEND);
+		return probe;
 	}
 
 	private static String read(Path file) {

@@ -6,7 +6,10 @@ import com.velmetia.linking.LinkingFacade;
 import com.velmetia.linking.LinkingPlugin;
 import com.velmetia.obf.linking.LinkStore;
 import com.velmetia.obf.linking.LinkingFacadeImpl;
-import com.velmetia.obf.search.ReferenceSearchQuery;
+import com.velmetia.obf.codegen.core.CodeWritingManager;
+import com.velmetia.obf.codegen.core.CodegenPlugin;
+import com.velmetia.obf.reporting.ErrorReporter;
+import com.velmetia.obf.xpand.TemplateUtil;
 import com.velmetia.uml.messages.UmlLabPlugin;
 
 import java.nio.charset.StandardCharsets;
@@ -14,8 +17,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 
+import org.eclipse.core.commands.Command;
+import org.eclipse.core.commands.ParameterizedCommand;
+import org.eclipse.core.expressions.IEvaluationContext;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
@@ -23,14 +30,28 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.jface.text.ITextSelection;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.mylyn.internal.resources.ui.ResourcesUiBridgePlugin;
+import org.eclipse.mylyn.internal.tasks.core.TaskTask;
+import org.eclipse.mylyn.tasks.ui.TasksUi;
+import org.eclipse.search.ui.ISearchResultPage;
 import org.eclipse.search.ui.NewSearchUI;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.ISources;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.commands.ICommandService;
+import org.eclipse.ui.navigator.CommonNavigator;
+import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.texteditor.ITextEditor;
 import org.eclipse.uml2.uml.NamedElement;
 import org.eclipse.uml2.uml.Package;
@@ -38,21 +59,29 @@ import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 
 /**
- * Installed into the running desktop program by NavigationIT, it navigates as the program's
- * "Navigate To" menu does: it closes the dialog that an unlicensed start opens, opens the project
+ * Installed into the running desktop program by NavigationIT, it navigates through the program's
+ * "Navigate To" menus: it closes the dialog that an unlicensed start opens, opens the project
  * "shop", loads shop.uml through the model manager, resolves its class shop::Order through the
- * registered link providers, links it to the range of the class in src/shop/Order.java, hands the
- * element's linked ends to the facade, which opens them through the registered navigation provider,
- * resolves the editor's selection back, and runs the element's reference search ("Find Linked
- * Elements"). It writes what it saw, then "done", to probe.txt in the workspace.
+ * registered link providers, links it to the range of the class in src/shop/Order.java, selects the
+ * class in the model explorer and follows its "Navigate To" menu to the range, resolves the
+ * editor's selection back, links the range to the generator's template definition and follows the
+ * editor's "Navigate To" menu to it, runs the element's reference search ("Find Linked Elements"),
+ * opens "Linking Cache Status" and activates a task, whose context pauses the resource monitoring
+ * while code is generated for a whole model. It writes what it saw, then "done", to probe.txt in
+ * the workspace.
  */
 public class NavigationProbe implements BundleActivator {
 
 	private static final String SOURCE = "/shop/src/shop/Order.java";
 
+	/** The generator's template definition that writes a class's file. */
+	private static final String TEMPLATE = "java::Model::type";
+
 	private final List<String> lines = new ArrayList<>();
 
 	private Path out;
+
+	private Package shopModel;
 
 	@Override
 	public void start(BundleContext context) throws Exception {
@@ -77,7 +106,7 @@ public class NavigationProbe implements BundleActivator {
 			project.refreshLocal(IResource.DEPTH_INFINITE, null);
 
 			// the model, loaded by the program's model manager
-			Package shopModel = UmlLabPlugin.getInstance().getManagerService()
+			shopModel = UmlLabPlugin.getInstance().getManagerService()
 					.getOrLoadModel("platform:/resource/shop/shop.uml", new NullProgressMonitor());
 			Resource model = shopModel.eResource();
 			NamedElement order = shopModel.getOwnedMember("Order");
@@ -94,13 +123,13 @@ public class NavigationProbe implements BundleActivator {
 			LinkEnd range = facade.createRangeEnd(model, ElementType.SOURCE, SOURCE, start, text.lastIndexOf('}') + 1);
 			facade.createLink(model, element, range);
 
-			// the element leads to the range (the "Navigate To" menu's targets), which the facade opens
-			// through the navigation provider of its category
-			for (LinkEnd target : facade.getLinkedEnds(element)) {
-				lines.add("target " + target);
-				facade.removeEnd(target);
-			}
+			// the element selected in the model explorer: its "Navigate To" menu, as the program
+			// contributes it, lists the element's targets, and its source item opens the range through
+			// the navigation provider of its category
 			IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+			CommonNavigator explorer = (CommonNavigator) page.showView("com.velmetia.umllab.views.treeview");
+			explorer.getCommonViewer().setSelection(new StructuredSelection(order), true);
+			lines.add("navigate to " + navigateTo(explorer.getCommonViewer().getControl(), "Source"));
 			IEditorPart editor = page.getActiveEditor();
 			ITextSelection selection = (ITextSelection) ((ITextEditor) editor).getSelectionProvider().getSelection();
 			lines.add("editor " + editor.getEditorInput().getName() + " " + (selection.getOffset() - start) + " "
@@ -112,26 +141,107 @@ public class NavigationProbe implements BundleActivator {
 			Collection<LinkEnd> back = store.getLinkedTuplesInCategory(caret, ElementType.MODEL);
 			lines.add("back " + back);
 
-			lines.add("template editor " + (PlatformUI.getWorkbench().getEditorRegistry()
-					.findEditor("org.eclipse.xpand.editor.XpandEditorReadonly") != null));
+			// the code range leads to the template definition that wrote it (the generator's templates,
+			// loaded as a generation run loads them): the editor's "Navigate To" menu, as the program
+			// contributes it, lists the range's targets, and its template item opens the read-only
+			// template editor on the definition
+			CodegenPlugin.getDefault().generate(ErrorReporter.getDefault(), new NullProgressMonitor());
+			String template = new String(TemplateUtil.getTemplateUrl(TEMPLATE).openStream().readAllBytes(), StandardCharsets.UTF_8);
+			int definition = template.indexOf("\u00abDEFINE type FOR uml::Class\u00bb");
+			int definitionEnd = template.indexOf("\u00abENDDEFINE\u00bb", definition);
+			facade.createLink(model, range, facade.createRangeEnd(model, ElementType.TEMPLATE, TEMPLATE, definition, definitionEnd));
+			lines.add("navigate to " + navigateTo((Control) editor.getAdapter(Control.class), "Template"));
+			ITextEditor templateEditor = (ITextEditor) page.getActiveEditor();
+			selection = (ITextSelection) templateEditor.getSelectionProvider().getSelection();
+			lines.add("template " + templateEditor.getSite().getId() + " " + templateEditor.getEditorInput().getName() + " "
+					+ (selection.getOffset() - definition) + " " + selection.getLength() + " of " + (definitionEnd - definition)
+					+ " editable " + templateEditor.isEditable());
 
-			// the reference search of the element, shown by its page in the Search view once the
-			// page has taken the result
-			NewSearchUI.runQueryInForeground(null, new ReferenceSearchQuery(element));
-			display.asyncExec(this::readSearch);
+			// the commands of the linking plug-ins; "Find Linked Elements" on the selected element runs
+			// its reference search, shown by its page in the Search view once the page has taken the
+			// result; "Linking Cache Status" opens the dialog of the stored links
+			ICommandService commands = PlatformUI.getWorkbench().getService(ICommandService.class);
+			List<String> handled = new ArrayList<>();
+			for (Command command : commands.getDefinedCommands())
+				if (command.getCategory().getId().equals("com.velmetia.linking.category") && command.isHandled())
+					handled.add(command.getName());
+			handled.sort(null);
+			lines.add("commands " + handled);
+			run("com.velmetia.linking.navigateto.search", order);
+			run("com.velmetia.linking.cacheStatus", order);
+			display.timerExec(2000, this::readDialogs);
 		} catch (Throwable t) {
 			failed(t);
 		}
 	}
 
+	/**
+	 * The items of the "Navigate To" submenu of the control's context menu, each filled as it is
+	 * shown; selects the item of the category.
+	 */
+	private static List<String> navigateTo(Control control, String category) {
+		Menu context = control.getMenu();
+		context.notifyListeners(SWT.Show, new Event());
+		Menu navigateTo = null;
+		for (MenuItem item : context.getItems())
+			if (item.getText().replace("&", "").equals("Navigate To"))
+				navigateTo = item.getMenu();
+		navigateTo.notifyListeners(SWT.Show, new Event());
+		List<String> items = new ArrayList<>();
+		for (MenuItem item : navigateTo.getItems())
+			items.add(item.getText());
+		for (MenuItem item : navigateTo.getItems())
+			if (item.getText().startsWith(category))
+				item.notifyListeners(SWT.Selection, new Event());
+		return items;
+	}
+
+	/** Runs the command on the selected object, as its menu item does. */
+	private void run(String id, Object selected) throws Exception {
+		ICommandService commands = PlatformUI.getWorkbench().getService(ICommandService.class);
+		IHandlerService handlers = PlatformUI.getWorkbench().getService(IHandlerService.class);
+		IEvaluationContext state = handlers.createContextSnapshot(false);
+		state.addVariable(ISources.ACTIVE_CURRENT_SELECTION_NAME, new StructuredSelection(selected));
+		handlers.executeCommandInContext(new ParameterizedCommand(commands.getCommand(id), null), null, state);
+	}
+
+	private void readDialogs() {
+		Display display = PlatformUI.getWorkbench().getDisplay();
+		Shell window = PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell();
+		for (Shell shell : display.getShells())
+			if (shell != window && shell.isVisible()) {
+				lines.add("dialog " + shell.getData().getClass().getSimpleName());
+				shell.close();
+			}
+		readSearch();
+	}
+
+	private int searchWaits;
+
 	private void readSearch() {
 		try {
-			Tree tree = (Tree) NewSearchUI.getSearchResultView().getActivePage().getControl();
-			lines.add("search " + NewSearchUI.getSearchResultView().getActivePage().getLabel());
+			ISearchResultPage searchPage = NewSearchUI.getSearchResultView().getActivePage();
+			if (!searchPage.getLabel().contains("'shop::Order' - ") && searchWaits++ < 20) {
+				PlatformUI.getWorkbench().getDisplay().timerExec(500, this::readSearch);
+				return;
+			}
+			Tree tree = (Tree) searchPage.getControl();
+			lines.add("search " + searchPage.getLabel());
 			for (TreeItem type : tree.getItems())
 				for (TreeItem path : type.getItems())
 					for (TreeItem found : path.getItems())
 						lines.add("  " + type.getText() + " > " + path.getText() + " > " + found.getText());
+
+			// the first task activation starts the context UI and with it the round-trip UI's listener
+			// of code generation: a generation of the whole model (behind the generator's licence check,
+			// so the probe tells the code writer's listeners as the generator does) pauses the resource
+			// monitoring of the task's context and then sets it back
+			TasksUi.getTaskActivityManager().activateTask(new TaskTask("local", "local", "1"));
+			CodeWritingManager writing = CodegenPlugin.getDefault().getCodeWritingManager();
+			writing.firePreGenerate(shopModel, false);
+			lines.add("resource monitoring while generating " + ResourcesUiBridgePlugin.getDefault().isResourceMonitoringEnabled());
+			writing.firePostGenerateFiles(shopModel, false, Collections.emptySet());
+			lines.add("resource monitoring after " + ResourcesUiBridgePlugin.getDefault().isResourceMonitoringEnabled());
 			finish();
 		} catch (Throwable t) {
 			failed(t);
