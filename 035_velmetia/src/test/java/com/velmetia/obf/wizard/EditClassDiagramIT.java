@@ -28,7 +28,8 @@ class EditClassDiagramIT {
 	 * first renamed by direct edit, hidden by the hide command and revealed, an association drawn
 	 * between the two and its second end renamed in the association dialog, the second deleted with its association (no connection part stays), and
 	 * saving writes the diagram's node and the model, which the diagram opened next draws; a new class is nested in the first by the class
-	 * containment command and undone; the hints view shows the hints for the diagram; the
+	 * containment command and undone; the first given an attribute, whose
+	 * compartment the collapse command collapses (hidden in the diagram model, no figure) and expands, and undo expands again; the hints view shows the hints for the diagram; the
 	 * diagram preference pages are there with their defaults, and a diagram background colour
 	 * applied on the Colors and Fonts page shows in the diagram opened next; the diagram is
 	 * exported as a PNG; the validate command marks the class named in lower case, with the core's
@@ -55,6 +56,9 @@ class EditClassDiagramIT {
 				+ "deleted: [Product, order, Customer], drawn: [Customer ClassEditPart], diagram edges: 0, edge parts: []\nsaved: diagram shows Customer: true, nodes: 1, edges: 0, model: true false, dirty: false\n"), probeResult);
 		// the class containment command nests the new class in Customer; undone, the package owns it again and it is gone with its creation
 		assertTrue(probeResult.contains("nested in Customer: [Class1], package: [Product, order, Customer]\nunnested: [Product, order, Customer], dirty: false\n"), probeResult);
+		assertTrue(probeResult.contains("attribute: model [attribute1 true], figures [AttributeEditPart true]\ncollapse=true: model [attribute1 false], figures []\n"
+				+ "collapse=false: model [attribute1 true], figures [AttributeEditPart true]\ncollapse=true: model [attribute1 false], figures []\n"
+				+ "collapse undone: model [attribute1 true], figures [AttributeEditPart true]\nhint view"), probeResult);
 		assertTrue(probeResult.contains("Interface tool on DiagramElementEditPart: false, behind the licence check: CreateInterfaceCommand true"), probeResult);
 		assertTrue(probeResult.contains("hint view: HintView, diagram hints: 7, shown: 7"), probeResult);
 		assertTrue(probeResult.contains("preference page: Diagrams\npreference page: Colors and Fonts\npreference page: Association Cardinality\n"), probeResult);

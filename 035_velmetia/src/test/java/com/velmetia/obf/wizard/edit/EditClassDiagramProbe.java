@@ -91,7 +91,8 @@ import org.osgi.framework.BundleContext;
  * the editor's licence check asks for a licence, which is refused (the dialog is closed as a user
  * would), and the probe's work begins behind that check (ProbeEditor). In the open editor it asks
  * the palette's creation tools for their commands on the diagram, edits the classes it creates
- * (align, direct edit, hide and reveal, an association, delete) and saves, shows the hints view, lists the
+ * (align, direct edit, hide and reveal, an association, delete) and saves, nests a class, collapses and
+ * expands the compartments of one through the collapse command, shows the hints view, lists the
  * diagram preference pages and defaults, exports the diagram as a PNG and sets the diagram
  * background colour on the Colors and Fonts page; in the diagram opened next it notes the
  * background, validates the model through the registered command, lists the problem markers with
@@ -177,6 +178,7 @@ public class EditClassDiagramProbe implements BundleActivator {
 		run("tools", this::tools);
 		run("edit", this::editClasses);
 		run("nest", this::nest);
+		run("collapse", this::collapse);
 		run("hints", this::hints);
 		run("preferences", this::preferences);
 		run("export", this::export);
@@ -325,6 +327,35 @@ public class EditClassDiagramProbe implements BundleActivator {
 	}
 
 	/**
+	 * Customer, given an attribute by the palette's attribute tool, collapsed and expanded by the
+	 * registered collapse command as selected; a second collapse is undone on the editor's stack.
+	 */
+	private void collapse() throws Exception {
+		CreateRequest create = new CreateRequest();
+		create.setFactory(factory("Attribute"));
+		editor.stack().execute(command(part("Customer"), create)); // the tool dropped on the class
+		lines.add("attribute: " + compartment());
+		for (String collapse : new String[] { "true", "false", "true" }) {
+			handle("com.velmetia.diagrams.editor.collapseElementsCommand(collapse=" + collapse + ")", part("Customer"));
+			lines.add("collapse=" + collapse + ": " + compartment());
+		}
+		editor.stack().undo();
+		lines.add("collapse undone: " + compartment());
+	}
+
+	/** Customer's attributes, shown in the diagram model or not, and the figures of its drawn children. */
+	private String compartment() {
+		drawn(); // lets the editor refresh
+		GraphicalEditPart customer = part("Customer");
+		List<String> model = new ArrayList<>(), figures = new ArrayList<>();
+		for (Object attribute : ((com.velmetia.obf.editparts.ClassifierEditPart) customer).getClassifier().getOwnedAttributes())
+			model.add(named(attribute) + " " + com.velmetia.diagram.ui.DiagramUtils.isShown((DiagramObject) attribute));
+		for (Object child : customer.getChildren())
+			figures.add(simple(child) + " " + ((GraphicalEditPart) child).getFigure().isShowing());
+		return "model " + model + ", figures " + figures;
+	}
+
+	/**
 	 * "Edit Association..." of the association's context menu, as the workbench runs its registered
 	 * action on the selected edge: the dialog's second end is renamed and OK applies it to the model.
 	 */
@@ -416,14 +447,14 @@ public class EditClassDiagramProbe implements BundleActivator {
 	}
 
 	/** Runs the registered handler of the command with the editor active and the part selected. */
-	private void handle(String id, EditPart selected) throws Exception {
+	private void handle(String id, EditPart selected) throws Exception { // id, or id(parameter=value)
 		IHandlerService handlers = PlatformUI.getWorkbench().getService(IHandlerService.class);
 		IEvaluationContext context = handlers.createContextSnapshot(false);
 		context.addVariable(ISources.ACTIVE_EDITOR_NAME, editor);
 		context.addVariable(ISources.ACTIVE_PART_NAME, editor);
 		context.addVariable(ISources.ACTIVE_CURRENT_SELECTION_NAME, new StructuredSelection(selected));
 		ICommandService commands = PlatformUI.getWorkbench().getService(ICommandService.class);
-		handlers.executeCommandInContext(new ParameterizedCommand(commands.getCommand(id), null), null, context);
+		handlers.executeCommandInContext(commands.deserialize(id), null, context);
 	}
 
 	/** The classes of the diagram's package. */
