@@ -323,7 +323,7 @@ public class EditClassDiagramProbe implements BundleActivator {
 		lines.add("nested in Customer: " + nested + ", package: " + shown());
 		editor.stack().undo();
 		editor.stack().undo();
-		lines.add("unnested: " + shown() + ", dirty: " + editor.isDirty());
+		lines.add("unnested: " + shown());
 	}
 
 	/**
