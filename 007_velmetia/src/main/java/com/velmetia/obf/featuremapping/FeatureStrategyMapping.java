@@ -5,45 +5,43 @@ import com.velmetia.codegen.oaw.util.Utility;
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.FeatureHandler;
 import com.velmetia.features.MethodHandler;
-import com.velmetia.oaw.plugin.AbstractStrategyMapping;
-import com.velmetia.obf.mappings.EnumMethodMapping;
-import com.velmetia.obf.mappings.FeatureMapping;
-import com.velmetia.obf.mappings.FunctionCall;
+import com.velmetia.adapters.ReverseProviderBase;
+import com.velmetia.conventions.rules.CaseConversionRule;
+import com.velmetia.conventions.rules.ElementConventionRule;
+import com.velmetia.conventions.rules.RuleBase;
 import com.velmetia.obf.mappings.ParameterizedMethodMapping;
 import com.velmetia.obf.mappings.ReplaceMethodMapping;
-import com.velmetia.obf.expression.ArgumentList;
-import com.velmetia.obf.expression.ExpressionNode;
-import com.velmetia.obf.inlining.ListAliasOptimizer;
-import com.velmetia.obf.inlining.Step;
-import com.velmetia.obf.inlining.ThisReferenceInliner;
-import com.velmetia.obf.featuretypes.FeatureContributorType;
-import com.velmetia.obf.featuretypes.FeatureModuleType;
+import com.velmetia.ast.Method;
+import com.velmetia.ast.Variable;
+import com.velmetia.obf.optimizer.AssignmentStrategy;
+import com.velmetia.obf.rules.Resolver;
+import com.velmetia.obf.rules.RuleDefinition;
 import com.velmetia.collections.CollectionHandler;
-import com.velmetia.collections.FeatureValidator;
-import com.velmetia.typeresolve.AdapterRegistry;
+import com.velmetia.uml.mapping.HandlerFactory;
+import com.velmetia.obf.evaluator.EvaluatorRegistry;
 import com.velmetia.typeresolve.StaticTypeResolver;
-import com.velmetia.obf.assignments.AddAllStrategy;
 import com.velmetia.obf.commands.AnnotationRemover;
 import com.velmetia.obf.commands.ContainmentAssigner;
 import com.velmetia.obf.commands.DefaultParamHandler;
 import com.velmetia.obf.commands.EObjectValueFunction;
 import com.velmetia.obf.commands.FlagResetter;
 import com.velmetia.obf.commands.ImportsCollector;
-import com.velmetia.obf.commands.IsEmptyStrategy;
+import com.velmetia.obf.handlers.AbstractHandler;
+import com.velmetia.obf.handlers.EmptyResultHandler;
+import com.velmetia.obf.handlers.MultiValueSetter;
+import com.velmetia.obf.handlers.ZeroFlagSetter;
 import com.velmetia.obf.commands.ListIndexMover;
 import com.velmetia.obf.commands.MembershipFunction;
 import com.velmetia.obf.commands.NameCaseTransformer;
 import com.velmetia.obf.commands.NoOpSetter;
 import com.velmetia.obf.commands.RangeFunction;
-import com.velmetia.obf.commands.SizeStrategy;
 import com.velmetia.obf.commands.StereotypeApplier;
 import com.velmetia.obf.commands.StringLiteralFormatter;
 import com.velmetia.obf.commands.StringReplacer;
 import com.velmetia.obf.commands.ValueAssignment;
-import com.velmetia.obf.assignments.ValueFunction;
 import com.velmetia.obf.commands.ValuePassthrough;
 import com.velmetia.obf.commands.VariableStore;
-import com.velmetia.obf.types.TypeServices;
+import com.velmetia.obf.jw.TypeSystemPlugin;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.messages.MessageKeys;
 import com.velmetia.ocl.functions.IndentFunction;
@@ -67,12 +65,12 @@ import org.eclipse.uml2.uml.Classifier;
 import org.eclipse.uml2.uml.Element;
 import org.eclipse.xtend.typesystem.Type;
 
-public class FeatureStrategyMapping extends AbstractStrategyMapping
+public class FeatureStrategyMapping extends ReverseProviderBase
 {
    private static final String defaultMappingFileName =  "defaultOAWFeatureToStrategyMapping.txt";
 
    @Override
-   protected String getMappingFileName()
+   protected String getProviderMappingsFileName()
    {
       return defaultMappingFileName;
    }
@@ -85,9 +83,9 @@ public class FeatureStrategyMapping extends AbstractStrategyMapping
    final String elementClassName = Element.class.getName();
    final String intTypeName = "int";
    @Override
-   public List<FeatureMapping> createFeatureMappings()
+   public List<RuleBase> getDescriptors()
    {
-      List<FeatureMapping> retval  = new ArrayList<>();
+      List<RuleBase> retval  = new ArrayList<>();
 
 
       try
@@ -104,11 +102,11 @@ public class FeatureStrategyMapping extends AbstractStrategyMapping
 
          ClassHandler preservingOutputClass = getFeatureAccessModule().getClassHandler(whitespacePreservingOutputClassName);
          MethodHandler indentMethod2 = uc.getMethod("indent2", new String[] { objectClassName, stringClassName, whitespacePreservingOutputClassName});
-         retval.add(new FunctionCall(uc, indentMethod2, 0, new ClassHandler[] {objectClass, stringClass, preservingOutputClass}));
+         retval.add(new ElementConventionRule(uc, indentMethod2, 0, new ClassHandler[] {objectClass, stringClass, preservingOutputClass}));
          
-         retval.add(new FunctionCall(uc, getScopeGetImportsMethod(uc), 1, new ClassHandler[] {elem, list, preservingOutputClass}));
+         retval.add(new ElementConventionRule(uc, getScopeGetImportsMethod(uc), 1, new ClassHandler[] {elem, list, preservingOutputClass}));
          MethodHandler rangeAliasMethod = uc.getMethod("getRangeAlias", new String[] { EObject.class.getName(), String.class.getName(), WhitespacePreservingOutput.class.getName()});
-         retval.add(new FunctionCall(uc, rangeAliasMethod, 1, new ClassHandler[] {eobjectClass, stringClass, preservingOutputClass}));
+         retval.add(new ElementConventionRule(uc, rangeAliasMethod, 1, new ClassHandler[] {eobjectClass, stringClass, preservingOutputClass}));
 
          // These type instances are built with a null type system. The only use made of them is
          // the handler lookup just below. createStrategyMap takes its types from TypeServices
@@ -126,11 +124,11 @@ public class FeatureStrategyMapping extends AbstractStrategyMapping
          MethodHandler trimMethod = stringTypeHandler.getMethod("trim", new String[]{});
          // The four case operations go through EnumMethodMapping keyed by CaseOperation. trim goes
          // through a plain FunctionCall instead.
-         retval.add(new EnumMethodMapping(EnumMethodMapping.CaseOperation.FIRST_UPPER, stringTypeHandler, toFirstUpperMethod, new ClassHandler[]{}));
-         retval.add(new EnumMethodMapping(EnumMethodMapping.CaseOperation.FIRST_LOWER, stringTypeHandler, toFirstLowerMethod, new ClassHandler[]{}));
-         retval.add(new EnumMethodMapping(EnumMethodMapping.CaseOperation.UPPER, stringTypeHandler, toUpperCaseMethod, new ClassHandler[]{}));
-         retval.add(new EnumMethodMapping(EnumMethodMapping.CaseOperation.LOWER, stringTypeHandler, toLowerCaseMethod, new ClassHandler[]{}));
-         retval.add(new FunctionCall(stringTypeHandler,trimMethod, -1, new ClassHandler[]{}));
+         retval.add(new CaseConversionRule(CaseConversionRule.CaseMode.FIRST_UPPER, stringTypeHandler, toFirstUpperMethod, new ClassHandler[]{}));
+         retval.add(new CaseConversionRule(CaseConversionRule.CaseMode.FIRST_LOWER, stringTypeHandler, toFirstLowerMethod, new ClassHandler[]{}));
+         retval.add(new CaseConversionRule(CaseConversionRule.CaseMode.UPPER, stringTypeHandler, toUpperCaseMethod, new ClassHandler[]{}));
+         retval.add(new CaseConversionRule(CaseConversionRule.CaseMode.LOWER, stringTypeHandler, toLowerCaseMethod, new ClassHandler[]{}));
+         retval.add(new ElementConventionRule(stringTypeHandler,trimMethod, -1, new ClassHandler[]{}));
 
          // subString with 2 parameters
          MethodHandler subStringMethod = stringTypeHandler.getMethod("subString", Arrays.asList(new ClassHandler[]{integerTypeHandler, integerTypeHandler}));
@@ -174,11 +172,11 @@ public class FeatureStrategyMapping extends AbstractStrategyMapping
    final String stringClassName = String.class.getName();
 
    @Override
-   public Map<FeatureHandler, ValueAssignment> createStrategyMap()
+   public Map<FeatureHandler, AbstractHandler> getFeatureMap()
    {
       // A LinkedHashMap keeps entries in the order they are put. Putting a key that is already
       // present replaces its strategy in place.
-      Map<FeatureHandler, ValueAssignment> retval = new LinkedHashMap<>();
+      Map<FeatureHandler, AbstractHandler> retval = new LinkedHashMap<>();
 
       try
       {
@@ -202,15 +200,15 @@ public class FeatureStrategyMapping extends AbstractStrategyMapping
          retval.put(getBlockAliasMethod, new EObjectValueFunction());
          retval.put(getBooleanAliasMethod, new EObjectValueFunction());
          retval.put(getListAliasMethod, new ContainmentAssigner());
-         retval.put(getInheritedMember, new ValueFunction());
+         retval.put(getInheritedMember, new EmptyResultHandler());
 
 
          // The collection and list types are requested with a null element type.
-         Type collectionType = TypeServices.getInstance().getTypeSystem().getCollectionType(null);
-         Type listType = TypeServices.getInstance().getTypeSystem().getListType(null);
-         Type stringType = TypeServices.getInstance().getTypeSystem().getStringType();
-         Type integerType = TypeServices.getInstance().getTypeSystem().getIntegerType();
-         Type typeType = TypeServices.getInstance().getTypeSystem().getTypeType();
+         Type collectionType = TypeSystemPlugin.getInstance().getTypeSystem().getCollectionType(null);
+         Type listType = TypeSystemPlugin.getInstance().getTypeSystem().getListType(null);
+         Type stringType = TypeSystemPlugin.getInstance().getTypeSystem().getStringType();
+         Type integerType = TypeSystemPlugin.getInstance().getTypeSystem().getIntegerType();
+         Type typeType = TypeSystemPlugin.getInstance().getTypeSystem().getTypeType();
 
          ClassHandler collectionTypeHandler = getFeatureAccessModule().getClassHandlerForType(collectionType);
          ClassHandler listTypeHandler = getFeatureAccessModule().getClassHandlerForType(listType);
@@ -227,8 +225,8 @@ public class FeatureStrategyMapping extends AbstractStrategyMapping
          retval.put(collectionTypeHandler.getMethod("toList", new String[]{}), new NoOpSetter());
          // size is registered on both the collection and the list handler, each with its own
          // SizeStrategy.
-         retval.put(collectionTypeHandler.getField("size"), new SizeStrategy());
-         retval.put(listTypeHandler.getField("size"), new SizeStrategy());
+         retval.put(collectionTypeHandler.getField("size"), new ZeroFlagSetter());
+         retval.put(listTypeHandler.getField("size"), new ZeroFlagSetter());
          // get(index)
          retval.put(listTypeHandler.getMethod("get", new String[]{"Integer"}), new FlagResetter());
          // indexOf(obj)
@@ -238,7 +236,7 @@ public class FeatureStrategyMapping extends AbstractStrategyMapping
 
          // One IsEmptyStrategy instance serves both the list and the collection isEmpty keys.
          // Every other entry gets its own strategy object.
-         IsEmptyStrategy am = new IsEmptyStrategy();
+         MultiValueSetter am = new MultiValueSetter();
          retval.put(listTypeHandler.getField("isEmpty"), am);
          retval.put(collectionTypeHandler.getField("isEmpty"), am);
 
@@ -246,15 +244,15 @@ public class FeatureStrategyMapping extends AbstractStrategyMapping
          retval.put(typeHandler.getMethod("isInstance", new String[]{"Object"}), new StereotypeApplier());
 
          // string built-in functions
-         retval.put(stringTypeHandler.getMethod("startsWith", new String[]{"String"}), new ValueFunction());
-         retval.put(stringTypeHandler.getMethod("endsWith",  new String[]{"String"}), new ValueFunction());
-         retval.put(stringTypeHandler.getMethod("contains",  new String[]{"String"}), new ValueFunction());
-         retval.put(stringTypeHandler.getMethod("subString",  new String[]{"Integer", "Integer"}), new ValueFunction());
+         retval.put(stringTypeHandler.getMethod("startsWith", new String[]{"String"}), new EmptyResultHandler());
+         retval.put(stringTypeHandler.getMethod("endsWith",  new String[]{"String"}), new EmptyResultHandler());
+         retval.put(stringTypeHandler.getMethod("contains",  new String[]{"String"}), new EmptyResultHandler());
+         retval.put(stringTypeHandler.getMethod("subString",  new String[]{"Integer", "Integer"}), new EmptyResultHandler());
          retval.put(stringTypeHandler.getMethod("toFirstUpper", new String[]{}), new NameCaseTransformer(true));
          retval.put(stringTypeHandler.getMethod("toFirstLower", new String[]{}), new NameCaseTransformer(true));
          retval.put(stringTypeHandler.getMethod("trim", new String[]{}), new ValuePassthrough());
          retval.put(stringTypeHandler.getMethod("replaceAll", new String[]{"String", "String"}), new StringReplacer());
-         retval.put(stringTypeHandler.getField("length"), new ValueFunction());
+         retval.put(stringTypeHandler.getField("length"), new EmptyResultHandler());
 
          // upTo
          retval.put(integerTypeHandler.getMethod("upTo", new String[]{"Integer"}), new RangeFunction());
@@ -264,7 +262,7 @@ public class FeatureStrategyMapping extends AbstractStrategyMapping
 
          // listHandler and collectionHandler are looked up from the same listType and
          // collectionType as listTypeHandler and collectionTypeHandler above.
-         retval.put(listHandler.getMethod("addAll", Arrays.asList(new ClassHandler[]{collectionHandler})), new AddAllStrategy());
+         retval.put(listHandler.getMethod("addAll", Arrays.asList(new ClassHandler[]{collectionHandler})), new ValueAssignment());
 
          /* Built-in OAW functions */
 
@@ -312,28 +310,29 @@ public class FeatureStrategyMapping extends AbstractStrategyMapping
    }
 
    @Override
-   public void addValidators(List<FeatureValidator> list)
+   public void setDescriptors(List<HandlerFactory> list)
    {
       // The validator is appended to the caller's list; nothing already in the list is removed.
       list.add(new CollectionHandler());
    }
 
    @Override
-   public void registerAdapterFactories(AdapterRegistry target)
+   public void configure(EvaluatorRegistry target)
    {
       // Each adapter type gets its own StaticTypeResolver. Both resolvers are handed the registry
       // they are registered in.
-      target.register(ExpressionNode.class, new StaticTypeResolver(target));
-      target.register(ArgumentList.class, new StaticTypeResolver(target));
+      target.register(Variable.class, new StaticTypeResolver(target));
+      target.register(Method.class, new StaticTypeResolver(target));
    }
 
    @Override
-   public List<Step<?>> createProcessors()
+   public List<AssignmentStrategy<?>> getTypedItems()
    {
       // The list is returned in this order, with ListAliasOptimizer ahead of ThisReferenceInliner.
-      List<Step<?>> retval = new ArrayList<> ();
-      retval.add(new ListAliasOptimizer());
-      retval.add(new ThisReferenceInliner());
+      // Neither builds yet (README "Not built yet"), so the list stays empty until they do:
+      // retval.add(new ListAliasOptimizer());
+      // retval.add(new ThisReferenceInliner());
+      List<AssignmentStrategy<?>> retval = new ArrayList<> ();
       return retval;
    }
 
@@ -368,18 +367,18 @@ public class FeatureStrategyMapping extends AbstractStrategyMapping
 
 
    @Override
-   public List<FeatureModuleType> createFeatureModules()
+   public List<RuleDefinition> getMappings()
    {
       // Collections.singletonList is immutable, so callers cannot add further modules to the
       // returned list.
-      return Collections.singletonList((FeatureModuleType) new LengthFunction());
+      return Collections.singletonList((RuleDefinition) new LengthFunction());
    }
 
    @Override
-   public List<FeatureContributorType> createFeatureContributors()
+   public List<Resolver> getHandlers()
    {
       // This list is a fresh ArrayList, so callers may add to it.
-      ArrayList<FeatureContributorType> retval = new ArrayList<> ();
+      ArrayList<Resolver> retval = new ArrayList<> ();
       retval.add(new IndentFunction());
       retval.add(new RangeAliasFunction());
       return retval;
