@@ -864,6 +864,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 					block.appendChild((TreeNode) iterator.next());
 				}
 				block.appendChild(new DefaultNode());
+				bindToLoop(loop, loop);
 			} else {
 				applyStatement.addChild(altContext.getLayout());
 				applyStatement.setSecond(altContext.getLayout());
@@ -1087,6 +1088,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		ctx.popStatement();
 		loop.addChild(statement);
 		loop.setInfo(statement);
+		bindToLoop(loop, loop);
 		ctx.getPendingStatements().pop();
 		ctx.setCurrentStatement(previousStatement);
 		ctx.popScope();
@@ -1094,6 +1096,23 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 
 		getOutputBuilder().setSourceNode(loop);
 		return loop;
+	}
+
+	/**
+	 * Marks the expressions of a loop that depend on its counter, the counter among them, as the
+	 * loop's (their attribute), which the parser reads to bind each match to its iteration; an
+	 * expression already marked belongs to an inner loop.
+	 */
+	private static void bindToLoop(final Loop loop, final TreeNode node) {
+		final Iterator children = node.childIterator();
+		while (children.hasNext()) {
+			final TreeNode child = (TreeNode) children.next();
+			if (child instanceof Expressible && ((Expressible) child).getAttribute() == null && child != loop.getGraph()
+					&& com.velmetia.obf.constraints.TreeUtils.contains((Expressible) child, loop.getHead())) {
+				((Expressible) child).setAttribute(loop);
+			}
+			bindToLoop(loop, child);
+		}
 	}
 
 	/**
