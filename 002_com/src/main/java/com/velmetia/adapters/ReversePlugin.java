@@ -138,6 +138,9 @@ public class ReversePlugin extends Plugin {
       }
 
       PluginRegistryListeners.isRegistryAvailable();
+      // the model update's type lookups (TypeResolver) adapt a namespace to its member cache
+      org.eclipse.core.runtime.Platform.getAdapterManager().registerAdapters(
+            new com.velmetia.obf.namespacemember.NamespaceMemberAdapter.Factory(), org.eclipse.uml2.uml.Namespace.class);
 
    }
 

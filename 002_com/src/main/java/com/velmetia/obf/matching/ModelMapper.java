@@ -1268,7 +1268,8 @@ public class ModelMapper extends AbstractTypeNameResolver {
 	}
 
 	private List<FeatureHandler> expandFeatures(FeatureHandler handler) {
-		if( handler instanceof EcoreFieldHandler) {
+		// the model's feature handlers are the core's (EmfField) or the ecore module's
+		if( handler instanceof EcoreFieldHandler || handler instanceof com.velmetia.emf.EmfField) {
 			List<FeatureHandler> handlers = new ArrayList<FeatureHandler>();
 			collectChainedFeatures(handler, handlers, handler.getClassHandler().getFeatureAccessModule());
 			// If the chain ends at the owner feature, eContainer is appended, so callers can set
@@ -1308,8 +1309,9 @@ public class ModelMapper extends AbstractTypeNameResolver {
 		list.add(handler);
 		for( Iterator iter = handler.iteratorOfDeclaredAnnotations(); iter.hasNext(); ) {
 			Annotation subset = (Annotation) iter.next();
-			if( "subsets".equals(subset.getName()) && subset instanceof ModelAnnotation ) {
-				for( Iterator iter2 = ((ModelAnnotation) subset).getEAnnotation().getReferences().iterator(); iter2.hasNext(); ) {
+			if( "subsets".equals(subset.getName()) && (subset instanceof ModelAnnotation || subset instanceof com.velmetia.emf.EAnnotationWrapper) ) {
+				for( Iterator iter2 = (subset instanceof ModelAnnotation ? ((ModelAnnotation) subset).getEAnnotation()
+						: ((com.velmetia.emf.EAnnotationWrapper) subset).getEAnnotation()).getReferences().iterator(); iter2.hasNext(); ) {
 					EObject parent = (EObject) iter2.next();
 					if( parent instanceof EStructuralFeature ) {
 						EStructuralFeature eparent = (EStructuralFeature) parent;

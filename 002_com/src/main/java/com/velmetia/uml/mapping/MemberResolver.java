@@ -7,7 +7,7 @@ import com.velmetia.obf.matching.InfoNode;
 import com.velmetia.obf.matching.LoadState;
 import com.velmetia.obf.matching.ObjectValue;
 import com.velmetia.obf.matching.ResolverContext;
-import com.velmetia.obf.ecore.EClassHandler;
+import com.velmetia.emf.ClassHandlerImpl;
 
 import org.eclipse.emf.ecore.EClass;
 import org.eclipse.uml2.uml.NamedElement;
@@ -42,7 +42,7 @@ public abstract class MemberResolver extends MetaclassResolver
           Namespace cntr = (Namespace)cntrObj;
           // The search is case-sensitive and restricted to the handler's metaclass.
           NamedElement member = 
-              cntr.getMember(name, false, ((EClassHandler)getHandler()).getEClass());
+              cntr.getMember(name, false, ((ClassHandlerImpl)getHandler()).getEClass());
           if (member != null)
             obj = member;
           else

@@ -13,7 +13,7 @@ import com.velmetia.obf.matching.LoadState;
 import com.velmetia.obf.matching.ObjectValue;
 import com.velmetia.obf.matching.ResolverContext;
 import com.velmetia.obf.matching.ReverseMessage;
-import com.velmetia.obf.ecore.EClassHandler;
+import com.velmetia.emf.ClassHandlerImpl;
 import com.velmetia.obf.util.AdapterUtil;
 import com.velmetia.obf.namespacemember.NamespaceMemberAdapter;
 import com.velmetia.obf.codegen.core.CodegenPlugin;
@@ -142,15 +142,15 @@ public class TypeResolver extends TypeMatcher
                 if (getHandler().isAssignableFrom(newHandler)) {
                   return obj;
                 }
-                if (!(obj instanceof Type) || !(getHandler() instanceof EClassHandler)) {
+                if (!(obj instanceof Type) || !(getHandler() instanceof ClassHandlerImpl)) {
                   context.getReporter().report(ReverseMessage.COULD_NOT_CHANGE_TYPE,
                       new Object[] {newHandler, getHandler(), name});
                   return obj;
                 }
-                // Only a Type under an EClassHandler is converted to the handler's EClass.
+                // Only a Type under the core's ClassHandlerImpl is converted to the handler's EClass.
                 return UmlLabUtil.replaceType(
                     (Type)obj, 
-                    ((EClassHandler)getHandler()).getEClass());
+                    ((ClassHandlerImpl)getHandler()).getEClass());
               } 
               catch (ClassNotFoundException ex) {
                 throw new RuntimeException("Classloader problems?!", ex);
@@ -281,12 +281,12 @@ public class TypeResolver extends TypeMatcher
   
   
   /**
-   * handler must be an EClassHandler, since the cast fails otherwise. Only Package, Class,
+   * handler must be the core's ClassHandlerImpl, since the cast fails otherwise. Only Package, Class,
    * Interface and Enumeration containers are supported; others throw.
    */
   private Type createType(Namespace cntr, String name, ClassHandler handler)
   {
-    EClassHandler ntHandler = (EClassHandler)handler;
+    ClassHandlerImpl ntHandler = (ClassHandlerImpl)handler;
     EClass eClass = ntHandler.getEClass();
     Type type;
     if (cntr instanceof org.eclipse.uml2.uml.Package) {

@@ -69,14 +69,14 @@ class ReverseEngineerIT {
 		assertTrue(lines.contains("parse /shop/src/shop/Customer.java match true complete true leaves 1"), probeResult);
 		assertTrue(lines.contains("parse /shop/src/shop/Order.java match false complete false leaves 0"), probeResult);
 		assertTrue(lines.contains("parse status FragmentFinder: No match found (parsing '/shop/src/shop/Order.java')."), probeResult);
-		// the model update of the match reads class Customer in package shop from it; the type
+		// the model update of the match reads class Customer in package shop from it: the type
 		// dispatch's isInstance finds its reverse executer (the oAW reverse provider, registered by
-		// its plug-in), but neither element is created; the model stays unchanged
-		assertEquals(List.of("behind the check: model []", "done"), lines.subList(lines.size() - 2, lines.size()), probeResult);
+		// its plug-in), the loop over the owned types gives the class a node of its own, and the
+		// class is created in the model; package shop is not
+		assertEquals(List.of("behind the check: model [Class Customer]", "done"), lines.subList(lines.size() - 2, lines.size()), probeResult);
 		String update = lines.get(lines.size() - 3);
 		assertTrue(update.startsWith("behind the check: model update Status OK"), probeResult);
 		assertFalse(update.contains("No reverse method executer"), probeResult);
-		assertTrue(update.contains("Couldn't create object '${localFor_type0}' for class 'http://www.eclipse.org/uml2/5.0.0/UML#//Class' with parameters '{name=StringValue 'Customer'}'"), probeResult);
 		assertTrue(update.contains("for class 'http://www.eclipse.org/uml2/5.0.0/UML#//Package' with parameters '{name=StringValue 'shop'}'"), probeResult);
 		// the templates call no methods of enumeration values
 		assertFalse(log.contains("Did not find MethodHandler"), log);

@@ -235,7 +235,7 @@ public class ReverseProbe implements BundleActivator {
 		lines.add("behind the check: model update " + update.getResult() + " " + update.getReporter().getStatuses());
 		List<String> members = new ArrayList<>();
 		for (NamedElement member : model.getMembers())
-			members.add(member.getName());
+			members.add(member.eClass().getName() + " " + member.getName());
 		lines.add("behind the check: model " + members);
 	}
 
