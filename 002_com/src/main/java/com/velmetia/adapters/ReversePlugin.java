@@ -113,7 +113,7 @@ public class ReversePlugin extends Plugin {
 
    @Override
    public void start(BundleContext context) throws Exception {
-      // A null context skips both the superclass start and the workspace listener registration.
+      // A null context skips the superclass start and the workspace listener and adapter registration.
       // The log4j setup still runs.
       if(context != null) {
          super.start(context);
@@ -135,12 +135,12 @@ public class ReversePlugin extends Plugin {
          RoundtripListener listener = this.getResourceChangeListener();
          // The listener gets POST_CHANGE events only, after workspace changes have been applied.
          ResourcesPlugin.getWorkspace().addResourceChangeListener(listener, IResourceChangeEvent.POST_CHANGE);
+         // the model update's type lookups (TypeResolver) adapt a namespace to its member cache
+         org.eclipse.core.runtime.Platform.getAdapterManager().registerAdapters(
+               new com.velmetia.obf.namespacemember.NamespaceMemberAdapter.Factory(), org.eclipse.uml2.uml.Namespace.class);
       }
 
       PluginRegistryListeners.isRegistryAvailable();
-      // the model update's type lookups (TypeResolver) adapt a namespace to its member cache
-      org.eclipse.core.runtime.Platform.getAdapterManager().registerAdapters(
-            new com.velmetia.obf.namespacemember.NamespaceMemberAdapter.Factory(), org.eclipse.uml2.uml.Namespace.class);
 
    }
 
