@@ -109,7 +109,7 @@ public class FeatureStrategyMapping extends ReverseProviderBase
          retval.add(new ElementConventionRule(uc, rangeAliasMethod, 1, new ClassHandler[] {eobjectClass, stringClass, preservingOutputClass}));
 
          // These type instances are built with a null type system. The only use made of them is
-         // the handler lookup just below. createStrategyMap takes its types from TypeServices
+         // the handler lookup just below. getFeatureMap takes its types from TypeSystemPlugin
          // instead.
          Type stringType = new StringTypeImpl(null, "String");
          Type integerType = new IntegerTypeImpl(null, "Integer");
@@ -122,8 +122,8 @@ public class FeatureStrategyMapping extends ReverseProviderBase
          MethodHandler toUpperCaseMethod = stringTypeHandler.getMethod("toUpperCase", new String[]{});
          MethodHandler toLowerCaseMethod = stringTypeHandler.getMethod("toLowerCase", new String[]{});
          MethodHandler trimMethod = stringTypeHandler.getMethod("trim", new String[]{});
-         // The four case operations go through EnumMethodMapping keyed by CaseOperation. trim goes
-         // through a plain FunctionCall instead.
+         // The four case operations go through CaseConversionRule keyed by CaseMode. trim goes
+         // through a plain ElementConventionRule instead.
          retval.add(new CaseConversionRule(CaseConversionRule.CaseMode.FIRST_UPPER, stringTypeHandler, toFirstUpperMethod, new ClassHandler[]{}));
          retval.add(new CaseConversionRule(CaseConversionRule.CaseMode.FIRST_LOWER, stringTypeHandler, toFirstLowerMethod, new ClassHandler[]{}));
          retval.add(new CaseConversionRule(CaseConversionRule.CaseMode.UPPER, stringTypeHandler, toUpperCaseMethod, new ClassHandler[]{}));
@@ -135,7 +135,7 @@ public class FeatureStrategyMapping extends ReverseProviderBase
          retval.add(new ParameterizedMethodMapping(stringTypeHandler, subStringMethod, -1,
                  new ClassHandler[]{integerTypeHandler, integerTypeHandler}));
 
-         // The replace mappings take no index argument, unlike the FunctionCall and
+         // The replace mappings take no index argument, unlike the ElementConventionRule and
          // ParameterizedMethodMapping entries around them.
          MethodHandler replaceMethod = stringTypeHandler.getMethod("replaceAll", Arrays.asList(new ClassHandler[]{stringTypeHandler, stringTypeHandler}));
          retval.add(new ReplaceMethodMapping(stringTypeHandler, replaceMethod,
@@ -163,7 +163,7 @@ public class FeatureStrategyMapping extends ReverseProviderBase
    /**
     * These are instance fields, so they are only set once this class's field initializers have
     * run. Any of these methods called from the superclass constructor would see them as null, even
-    * though createFeatureMappings, written above, already reads them.
+    * though getDescriptors, written above, already reads them.
     */
    final String booleanClassName = Boolean.class.getName();
    final String collectionClassName = Collection.class.getName();
@@ -274,8 +274,8 @@ public class FeatureStrategyMapping extends ReverseProviderBase
          MethodHandler getRangeAlias = uc2.getMethod("getRangeAlias", new String[] { EObject.class.getName(), String.class.getName(), WhitespacePreservingOutput.class.getName() });
 
 
-         // indent2 and getRangeAlias are also registered as FunctionCall mappings in
-         // createFeatureMappings. The signatures used here must stay the same as there.
+         // indent2 and getRangeAlias are also registered as ElementConventionRule rules in
+         // getDescriptors. The signatures used here must stay the same as there.
          retval.put(getGlobalVar, new VariableStore());
          retval.put(getIndentMethod2, new StringLiteralFormatter());
          retval.put(getRangeAlias, new DefaultParamHandler());
@@ -300,7 +300,7 @@ public class FeatureStrategyMapping extends ReverseProviderBase
    }
 
    /**
-    * Both createFeatureMappings and createStrategyMap go through this lookup, so the two agree on
+    * Both getDescriptors and getFeatureMap go through this lookup, so the two agree on
     * the scopeGetImports signature. Its four parameters are EObject, String, String and
     * WhitespacePreservingOutput.
     */
@@ -345,7 +345,7 @@ public class FeatureStrategyMapping extends ReverseProviderBase
       try
       {
       ClassHandler uc = getFeatureAccessModule().getClassHandler(Utility.class.getName());
-      // These signatures repeat the ones looked up in createStrategyMap and
+      // These signatures repeat the ones looked up in getFeatureMap and
       // getScopeGetImportsMethod. If a parameter type changes there, it has to change here too, or
       // getMethod throws. getBooleanAlias takes Boolean and getListAlias takes Collection; the
       // other aliases take String.
