@@ -62,6 +62,7 @@ class EcoreExportIT {
 		assertTrue(probe.contains("not exported: The operation was interrupted due to an exception ('Additional models selected for export').\n"
 				+ "Check the log for further details.\nfiles: .project orders.ecore shop.genmodel shop.uml store.uml\n"), probe);
 		// Export to Ecore on a package of that model opens the export wizard
-		assertTrue(probe.contains("files: .project orders.ecore shop.genmodel shop.uml store.uml\ndialog: GenModelImportWizard\n"), probe);
+		// (a slow load may show the workbench's progress dialog first)
+		assertTrue(probe.matches("(?s).*files: \\.project orders\\.ecore shop\\.genmodel shop\\.uml store\\.uml\n(dialog: Progress Information\n)?dialog: GenModelImportWizard\n.*"), probe);
 	}
 }
