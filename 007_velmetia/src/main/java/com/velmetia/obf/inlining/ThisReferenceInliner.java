@@ -27,7 +27,6 @@ import com.velmetia.obf.plugin.Activator;
 import com.velmetia.obf.ast.Template;
 import com.velmetia.expressions.Literal;
 import com.velmetia.expressions.ExpressionCache;
-import com.velmetia.obf.visitor.VisitContext;
 import com.velmetia.obf.visitor.LayoutVisitor;
 
 import java.util.Iterator;
@@ -64,7 +63,7 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
   public void visit(IfStatement assignment, BaseSetContainer context)
   {
     // Children are visited first, so nested assignments are handled before this one.
-    this.visit((TreeNode)assignment.getCondition(), (VisitContext)context);
+    this.visit((TreeNode)assignment.getCondition(), context);
 
     Iterator<PairNode> paths = assignment.elseIfStatementIterator();
     while( paths.hasNext() )
@@ -75,7 +74,7 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
 
     this.visit(assignment.getElseStatement(), context);
 
-    Template site = assignment.getSite();
+    Template site = assignment.findLanguage();
     if( !this.isSimpleThisAssignment(assignment) )
     {
       return;
@@ -85,12 +84,12 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
       return;
     }
 
-    ClassHandler type = site.getClassHandler();
+    ClassHandler type = site.getClassHandler2();
     if( type == null )
     {
       return;
     }
-    Variable value = site.getLayout();
+    Variable value = site.getParameterCount() == 0 ? null : site.getParameter(0);
     if( value == null )
     {
       return;
@@ -119,7 +118,7 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
     // add the sites reached through nested 'this' calls
     this.collectNested(assignment, type, set);
 
-    this.getSetCollector().addSites(set);
+    this.getSetCollector().addGroup(set);
   }
 
   /**
@@ -135,16 +134,16 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
       if( node instanceof Reference )
       {
         Reference chain = (Reference) node;
-        Template templateSite = chain.getTemplateSite();
+        Template templateSite = chain.getTarget();
         boolean match = false;
-        Iterator<MacroInvocation> templateSites = templateSite.calls();
+        Iterator<MacroInvocation> templateSites = templateSite.entryIterator();
         while( templateSites.hasNext() )
         {
           MacroInvocation defcall = templateSites.next();
 
           if( this.isThisReference(defcall) )
           {
-            Template targetSite = defcall.getCallee();
+            Template targetSite = defcall.getExpansion();
             if( targetSite != null && this.handlerMatches(type, targetSite) )
             {
               // The |= means one match is enough, but every call is still followed.
@@ -163,8 +162,8 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
       else if( node instanceof Loop )
       {
         Loop applyNode = (Loop) node;
-        TreeNode handlerCall = (TreeNode) applyNode.getExpression();
-        Template site = node.getSite();
+        TreeNode handlerCall = (TreeNode) applyNode.getGraph();
+        Template site = node.findLanguage();
         // A Loop without a site ends the walk with false.
         if( site == null )
         {
@@ -216,7 +215,7 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
         {
           continue;
         }
-        if( entry.getArity() != site.getArity() )
+        if( entry.getParameterCount() != site.getParameterCount() )
         {
           continue;
         }
@@ -224,7 +223,7 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
         int i = 0;
         boolean newEntryMoreSpecific = false;
         boolean oldEntryMoreSpecific = false;
-        Iterator<Variable> args = site.parameters();
+        Iterator<Variable> args = site.parameterIterator();
         while( args.hasNext() )
         {
           Variable arg = args.next();
@@ -284,7 +283,7 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
    */
   private boolean handlerMatches(ClassHandler type, Template targetSite)
   {
-    ClassHandler exitType = targetSite.getClassHandler();
+    ClassHandler exitType = targetSite.getClassHandler2();
     if( exitType == null || targetSite.isStatic() )
     {
       return true;
@@ -302,7 +301,7 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
       return false;
     }
 
-    if( targetSite.isImplementedIn(type) )
+    if( targetSite.hasClassHandler(type) )
     {
       // the handler is already implemented in target class
       return false;
@@ -318,13 +317,13 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
    */
   private boolean isThisReference(MacroInvocation node)
   {
-    if( node.getArgumentCount() == 0 )
+    if( node.getActualParameterCount() == 0 )
     {
       return false;
     }
 
-    Expressible target = node.getReceiver();
-    if( this.templateKeyNode == target.getKey() )
+    Variable target = node.getDeclaration();
+    if( this.templateKeyNode == target.getCache() )
     {
       return true;
     }
@@ -348,12 +347,12 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
       if( node instanceof Reference )
       {
         Reference chain = (Reference) node;
-        Iterator<MacroInvocation> nested = ((Reference) chain).getSite().calls();
+        Iterator<MacroInvocation> nested = ((Reference) chain).getTarget().entryIterator();
         while( nested.hasNext() )
         {
           MacroInvocation defcall = nested.next();
 
-          Template method = defcall.getCallee();
+          Template method = defcall.getExpansion();
           if( method != null )
           {
             if( this.isThisReference(defcall) )
@@ -389,7 +388,7 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
       {
         return true;
       }
-      if( statement instanceof TextNode && ((TextNode) statement).getLevel() > 0 )
+      if( statement instanceof TextNode && ((TextNode) statement).getIndex() > 0 )
       {
         return true;
       }
@@ -408,7 +407,7 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
         MacroInvocation potentialApply = (MacroInvocation) expression;
         if( this.isThisReference(potentialApply) )
         {
-          Template site = potentialApply.getTargetSite();
+          Template site = potentialApply.getExpansion();
           if( !this.handlerMatches(type, site) )
           {
             continue;
@@ -423,7 +422,7 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
           {
             this.addDeduplicated(set, site);
           }
-          this.collectNested(site.getDefinition(), type, set);
+          this.collectNested(site.getLayout(), type, set);
         }
       }
       else
@@ -442,7 +441,7 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
     if( node instanceof Method )
     {
       FeatureBinding callRef = ((Method) node).getKind();
-      if( callRef != null && callRef.getMethodHandler() == methodHandler )
+      if( callRef != null && callRef.getFeatureHandler() == methodHandler )
       {
         return true;
       }
@@ -473,7 +472,7 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
       return false;
     }
 
-    Expressible value = site.getCondition().getOperand();
+    Expressible value = site.getParent2().getOperand();
     if( !(value instanceof EqualsOperator) )
     {
       // assignment of not a binary operation
@@ -496,7 +495,7 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
     }
 
     MethodHandler elementHandler = this.handlers.getElementHandler();
-    if( nodeExprRef.getMethodHandler() != elementHandler )
+    if( nodeExprRef.getFeatureHandler() != elementHandler )
     {
       return false;
     }
