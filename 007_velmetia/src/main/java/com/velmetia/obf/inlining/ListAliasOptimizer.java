@@ -8,7 +8,7 @@ import com.velmetia.features.FeatureHandler;
 import com.velmetia.features.FieldHandler;
 import com.velmetia.features.MethodHandler;
 import com.velmetia.obf.ast.Template;
-import com.velmetia.obf.wrapping.WrapperSpec;
+import com.velmetia.obf.config.Supplement;
 import com.velmetia.obf.mapping.FeatureBinding;
 import com.velmetia.obf.cache2.BaseSetContainer;
 import com.velmetia.obf.visitor.LayoutVisitor;
@@ -25,8 +25,8 @@ import com.velmetia.ast.Variable;
 import com.velmetia.obf.expression.GroupNode;
 import com.velmetia.ast.NumberLiteral;
 import com.velmetia.ast.Expressible;
-import com.velmetia.obf.expression.OperatorKind;
-import com.velmetia.obf.expression.WrapperNode;
+import com.velmetia.ast.ComparisonOperator;
+import com.velmetia.ast.ExpressionStatement;
 import com.velmetia.obf.advice.HandlerRegistry;
 import com.velmetia.obf.advice.HandlerSink;
 import com.velmetia.obf.plugin.Activator;
@@ -35,7 +35,7 @@ import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.messages.OptimizerMessage;
 import com.velmetia.expressions.Literal;
 import com.velmetia.obf.upto.AbstractIndexedResolver;
-import com.velmetia.obf.upto.IndexLink;
+import com.velmetia.obf.loop.LoopSupplement;
 import com.velmetia.obf.upto.ListAliasResolver;
 import com.velmetia.obf.upto.PartSwitchResolver;
 import com.velmetia.obf.upto.UpToRule;
@@ -86,7 +86,7 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
     
     class PendingAliases
     {
-        final List<IndexLink> aliases = new ArrayList<IndexLink>();
+        final List<LoopSupplement> aliases = new ArrayList<LoopSupplement>();
     }
     
     private final ActionQueue deferredActions;
@@ -102,7 +102,7 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
     }
     
     @Override
-    public void visit(Template callSite, OptimizerContext context)
+    public void assign(Template callSite, OptimizerContext context)
     {
         // Runs once, on the first Template and before its traversal, because rewriteAlias reads
         // helperClasses and the deferred queue has to be registered with the engine before it is
@@ -113,7 +113,7 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
             initHelpers();
             getConfiguration().addListener(deferredActions);
         }
-        super.visit(callSite, context);
+        super.assign(callSite, context);
     }
     
     private void initHelpers()
@@ -141,7 +141,7 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
         if (binding == null)
             return;
         
-        FeatureHandler handler = binding.getFeature();
+        FeatureHandler handler = binding.getFeatureHandler();
         if (handler == null)
             return;
         
@@ -156,7 +156,7 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
             Expressible subject = node.getSubject();
             // Records the isEmpty test as an EQUAL-0 link, so it is treated the same as a size
             // equals 0 comparison. create may return null, and then nothing is recorded.
-            IndexLink link = IndexLink.create(OperatorKind.EQUAL, 0, size, subject);
+            LoopSupplement link = LoopSupplement.create(ComparisonOperator.EQUALS, 0, size, subject);
             if (link != null)
                 context.blockStack.peek().aliases.add(link);
         }
@@ -172,10 +172,10 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
         if (!(node instanceof Comparison))
             return;
         
-        OperatorKind so = ((Comparison) node).getComparisonOperator();
-        // Relies on the declaration order of OperatorKind: kinds declared before LESS_THAN are
+        ComparisonOperator so = ((Comparison) node).getComparisonOperator();
+        // Relies on the declaration order of ComparisonOperator: kinds declared before LESS are
         // never treated as comparisons.
-        if (so.ordinal() < OperatorKind.LESS_THAN.ordinal())
+        if (so.ordinal() < ComparisonOperator.LESS.ordinal())
             return;
         
         int size = countArgs(node);
@@ -200,14 +200,14 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
                 return;
             fa = (Variable)rightArg;
             ic = (NumberLiteral)leftArg;
-            so = so.mirror();
+            so = so.negate();
         }
         
         FeatureBinding binding = fa.getKind();
         if (binding == null)
             return;
         
-        FeatureHandler handler = binding.getFeature();
+        FeatureHandler handler = binding.getFeatureHandler();
         if (handler == null)
             return;
         
@@ -218,7 +218,7 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
         if (sizeFld.getClassHandler().isAssignableFrom(handler.getClassHandler()))
         {
             Expressible subject = fa.getSubject();
-            IndexLink link = IndexLink.create(so, ic.getValue().intValue(), size, subject);
+            LoopSupplement link = LoopSupplement.create(so, ic.getNumber().intValue(), size, subject);
             if (link != null)
                 context.blockStack.peek().aliases.add(link);
         }
@@ -260,13 +260,13 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
         // Frames are scanned bottom to top. TemplateKeys are compared by reference. The break only
         // leaves the inner loop, so the node can be wrapped once for each frame holding a matching
         // link.
-        Literal tk = node.getOperand().getTemplateKey();
+        Literal tk = node.getGraph().getCache();
         /* check for argument aliases */
         for (PendingAliases pa : context.blockStack)
         {
-            for (IndexLink link : pa.aliases)
+            for (LoopSupplement link : pa.aliases)
             {
-                if (tk == link.getSubject().getTemplateKey())
+                if (tk == link.getNode().getCache())
                 {
                     wrapWith(node, link);
                     break;
@@ -286,7 +286,7 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
      */
     private void rewriteAlias(Loop node, OptimizerContext context)
     {
-        Expressible nameOsq = node.getOperand();
+        Expressible nameOsq = node.getGraph();
         if (!(nameOsq instanceof Method))
             return;
         
@@ -297,7 +297,7 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
         
         MethodHandler listAliasMethod = getListAliasMethod();
         // Compared by reference with the cached handler from getListAliasMethod.
-        if (binding.getFeature() != listAliasMethod)
+        if (binding.getFeatureHandler() != listAliasMethod)
             return;
         
         if (call.getParameterCount() != LIST_ALIAS_ARITY)
@@ -314,7 +314,7 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
             if (binding == null)
                 return;
             
-            FeatureHandler method = binding.getFeature();
+            FeatureHandler method = binding.getFeatureHandler();
             Class helperClass = helperClasses.get(method);
             if (helperClass != null)
             {
@@ -343,17 +343,17 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
             return;
         
         // parseIndex reads the wrapper, so the node must be wrapped before it runs.
-        WrapperNode wrapper = wrapWith(node, rule);
+        ExpressionStatement wrapper = wrapWith(node, rule);
         helper.parseIndex(wrapper);
         helper.setOwner(node);
         deferredActions.enqueue(helper);
     }
     
     /** Puts a new wrapper node with the given spec in the place of arg. */
-    private WrapperNode wrapWith(TreeNode arg, WrapperSpec spec)
+    private ExpressionStatement wrapWith(TreeNode arg, Supplement spec)
     {
-        WrapperNode node = new WrapperNode();
-        node.setSpec(spec);
+        ExpressionStatement node = new ExpressionStatement();
+        node.setExpression(spec);
         
         // arg must have a parent. Its successor is read before replace, so the wrapper can take
         // over that link while arg is chained to the wrapper.
@@ -374,7 +374,7 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
         
         PendingAliases pending = new PendingAliases();
         context.blockStack.push(pending);
-        visit(node.getCondition(), context);
+        visit(node.getParent2(), context);
         visit(node.getCondition(), context);
         // A block's frame stays on the stack only if another branch or an else follows and the
         // frame held links. Those links are converted by forEnclosingBlock and stay visible to the
@@ -438,15 +438,15 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
      */
     private boolean compactAliases(PendingAliases pending)
     {
-        List<IndexLink> list = pending.aliases;
+        List<LoopSupplement> list = pending.aliases;
         int size = list.size();
         if (size == 0)
             return false;
         
-        List<IndexLink> newList = new ArrayList(size);
-        for (IndexLink link : list)
+        List<LoopSupplement> newList = new ArrayList(size);
+        for (LoopSupplement link : list)
         {
-            IndexLink newLink = link.forEnclosingBlock();
+            LoopSupplement newLink = link.next();
             if (newLink != null)
                 newList.add(newLink);
         }
@@ -542,7 +542,7 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
         if (node.getElseStatement() != null)
             return null; /* has an LinkedPair */
         
-        Integer index = LiteralIndex.toIndex(node.getCondition());
+        Integer index = LiteralIndex.toIndex(node.getParent2());
         if (index == null)
             return null; /* not a literal index */
         

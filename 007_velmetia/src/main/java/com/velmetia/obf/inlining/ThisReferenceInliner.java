@@ -49,12 +49,14 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
    */
   private ClassHandler                          styledElementHandler;
 
-  public boolean isApplicable()
+  @Override
+  public boolean isEnabled()
   {
     return true;
   }
 
-  public Class<ListAliasOptimizer> getNodeClass()
+  @Override
+  public Class<ListAliasOptimizer> getHandledType()
   {
     return ListAliasOptimizer.class;
   }

@@ -2,8 +2,8 @@ package com.velmetia.obf.upto;
 
 import com.velmetia.features.FeatureHandler;
 import com.velmetia.obf.inlining.ListAliasOptimizer;
-import com.velmetia.obf.condition.ConditionChain;
-import com.velmetia.obf.condition.ExecutionScope;
+import com.velmetia.obf.cfg.TreeNode;
+import com.velmetia.obf.cfg.WalkContext;
 import com.velmetia.ast.Method;
 import com.velmetia.ast.Loop;
 import com.velmetia.obf.expression.ExpressionContext;
@@ -61,8 +61,8 @@ public abstract class AbstractIndexedResolver extends AbstractListResolver {
 		}
 	}
 
-	public abstract ConditionChain[] resolveIndices(ConditionChain root,
-			List<ListIterationBinding> itBounds, ExecutionScope featureLevel)
+	public abstract TreeNode[] resolveIndices(TreeNode root,
+			List<ListIterationBinding> itBounds, WalkContext featureLevel)
 			throws ResolveException;
 
 }

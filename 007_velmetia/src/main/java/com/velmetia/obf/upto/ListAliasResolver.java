@@ -1,11 +1,11 @@
 package com.velmetia.obf.upto;
 
-import com.velmetia.obf.condition.ConditionChain;
-import com.velmetia.obf.condition.ExecutionScope;
+import com.velmetia.obf.cfg.TreeNode;
+import com.velmetia.obf.cfg.WalkContext;
 import com.velmetia.ast.Loop;
 import com.velmetia.ast.Variable;
-import com.velmetia.obf.iteration.IterationCursor;
-import com.velmetia.obf.iteration.IterationMarker;
+import com.velmetia.obf.tree.Element2;
+import com.velmetia.obf.tree.LoopMarkerElement;
 import com.velmetia.obf.reasoner.ResolveException;
 import com.velmetia.obf.resolve.ConditionResolver;
 import com.velmetia.expressions.Literal;
@@ -31,11 +31,11 @@ public class ListAliasResolver implements ConditionResolver {
 		this.expression = resolvee.getExpression();
 	}
 
-	public ConditionChain[] resolve(ConditionChain root,
-			ExecutionScope featureLevel) throws ResolveException {
+	public TreeNode[] resolve(TreeNode root,
+			WalkContext featureLevel) throws ResolveException {
 		// Only an end marker of this resolver's data type starts the walk. Any other cursor yields
 		// no bindings.
-		final IterationMarker start = findMarker(root.nextCursor(false, false, true,
+		final LoopMarkerElement start = findMarker(root.getResolvedElement(false, false, true,
 				featureLevel), true);
 
 		Variable transformedExpression = indexResolver.transform(expression);
@@ -43,12 +43,12 @@ public class ListAliasResolver implements ConditionResolver {
 
 		List<ListIterationBinding> itBounds = new ArrayList<ListIterationBinding>();
 
-		IterationMarker current = start;
+		LoopMarkerElement current = start;
 		// Each pass pairs an end marker with its start. The pair is kept only if a header term for
 		// the key exists at the start's position.
 		while (current != null) {
 
-			final IterationMarker realStart = findStartMarker(current,
+			final LoopMarkerElement realStart = findStartMarker(current,
 					featureLevel);
 
 			SingleVariableAccess headElm = (SingleVariableAccess) current.getConditionProvider().findTerm(key,
@@ -64,7 +64,7 @@ public class ListAliasResolver implements ConditionResolver {
 				break;
 			}
 
-			IterationCursor next = realStart.nextCursor(false,
+			Element2 next = realStart.resolveWithFlags(false,
 					false, true, featureLevel);
 			current = findMarker(next, true);
 		}
@@ -76,17 +76,17 @@ public class ListAliasResolver implements ConditionResolver {
 	 * Steps cursor by cursor until the first start marker of the same data type. Throws if the
 	 * chain runs out first.
 	 */
-	private IterationMarker findStartMarker(IterationMarker end,
-			ExecutionScope featureLevel) {
-		IterationCursor processor = end;
-		IterationMarker potential;
+	private LoopMarkerElement findStartMarker(LoopMarkerElement end,
+			WalkContext featureLevel) {
+		Element2 processor = end;
+		LoopMarkerElement potential;
 
 		do {
 			if (processor == null) {
 				throw new IllegalStateException(
 						"End-LoopMarkerElement without corresponding start!");
 			}
-			processor = processor.nextCursor(false, false, true,
+			processor = processor.resolveWithFlags(false, false, true,
 					featureLevel);
 			potential = findMarker(processor, false);
 		} while (potential == null);
@@ -94,11 +94,11 @@ public class ListAliasResolver implements ConditionResolver {
 		return potential;
 	}
 
-	private IterationMarker findMarker(IterationCursor amfes, boolean findEnd) {
-		if (amfes instanceof IterationMarker) {
-			IterationMarker lme = (IterationMarker) amfes;
+	private LoopMarkerElement findMarker(Element2 amfes, boolean findEnd) {
+		if (amfes instanceof LoopMarkerElement) {
+			LoopMarkerElement lme = (LoopMarkerElement) amfes;
 			// Data types are compared by identity, not equals.
-			return (lme.getDataType() == dataType && findEnd == lme
+			return (lme.getLoopSymbol() == dataType && findEnd == lme
 					.isEnd()) ? lme : null;
 		}
 		return null;

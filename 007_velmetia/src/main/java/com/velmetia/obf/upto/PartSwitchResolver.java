@@ -42,9 +42,9 @@ public class PartSwitchResolver extends AbstractListResolver {
 		this.site = source;
 		this.assignment = assignment;
 		
-		final Expressible value = this.assignment.getCondition().getOperand(); 
+		final Expressible value = this.assignment.getParent2().getOperand(); 
 		if ( value instanceof EqualsOperator ) {
-			this.partExpression = (Variable) ( (EqualsOperator) value).getLeft();
+			this.partExpression = (Variable) ( (EqualsOperator) value).getLeft2();
 		} else {
 			throw new IllegalArgumentException( "IfStatement with something like '$fragment.part == n' required!" );
 		}
@@ -63,7 +63,7 @@ public class PartSwitchResolver extends AbstractListResolver {
 		
 		for ( int nextPart: this.parts ) {
 			final SingleVariableAccess criteria = new SingleVariableAccess();
-			criteria.setExpression( this.partExpression.getPath() );
+			criteria.setTarget( this.partExpression );
 			criteria.setValue( new StringValue( String.valueOf( nextPart ) ) );
 			criterias.add( new SimpleEntry( Integer.valueOf( nextPart ), criteria ) );
 		}
@@ -92,10 +92,10 @@ public class PartSwitchResolver extends AbstractListResolver {
 
 				// Results are attributed to the enclosing statement when there is one, else to
 				// this site.
-				if ( this.site.hasParent() ) {
-					els.setSource( this.site.getParent() );
+				if ( this.site.getParent() != null ) {
+					els.setBinding( this.site.getParent() );
 				} else {
-					els.setSource( this.site );
+					els.setBinding( this.site );
 				}
 
 				Set<String> features = els.getFeatures();
