@@ -153,7 +153,7 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
         // assignable to the class that declares isEmpty.
         if (isEmptyFld.getClassHandler().isAssignableFrom(handler.getClassHandler()))
         {
-            Expressible subject = node.getSubject();
+            Expressible subject = node.getParent5();
             // Records the isEmpty test as an EQUAL-0 link, so it is treated the same as a size
             // equals 0 comparison. create may return null, and then nothing is recorded.
             LoopSupplement link = LoopSupplement.create(ComparisonOperator.EQUALS, 0, size, subject);
@@ -217,7 +217,7 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
         
         if (sizeFld.getClassHandler().isAssignableFrom(handler.getClassHandler()))
         {
-            Expressible subject = fa.getSubject();
+            Expressible subject = fa.getParent5();
             LoopSupplement link = LoopSupplement.create(so, ic.getNumber().intValue(), size, subject);
             if (link != null)
                 context.blockStack.peek().aliases.add(link);
@@ -359,9 +359,9 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
         // over that link while arg is chained to the wrapper.
         TreeNode lhs = arg.getParent();
         TreeNode rhs = arg.getNextSibling();
-        lhs.replace(arg, node);
-        arg.setNext(node);
-        node.setNext(rhs);
+        lhs.setChildAt(lhs.indexOfChild(arg), node);
+        arg.setNextSibling(node);
+        node.setNextSibling(rhs);
         return node;
     }
     

@@ -8,7 +8,7 @@ import com.velmetia.ast.Method;
 import com.velmetia.ast.Loop;
 import com.velmetia.obf.expression.ExpressionContext;
 import com.velmetia.ast.Variable;
-import com.velmetia.obf.reasoner.ResolveException;
+import com.velmetia.logic.MatchException;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.expression.SingleVariableAccess;
 
@@ -53,7 +53,7 @@ public abstract class AbstractIndexedResolver extends AbstractListResolver {
 	 */
 	protected int parseIndex(ListIterationBinding itBounds) {
 		SingleVariableAccess elm = itBounds.getHeader();
-		String expression = elm.getValue().getText();
+		String expression = elm.getValue().asString();
 		try {
 			return Integer.parseInt(expression);
 		} catch (NumberFormatException ex) {
@@ -63,6 +63,6 @@ public abstract class AbstractIndexedResolver extends AbstractListResolver {
 
 	public abstract TreeNode[] resolveIndices(TreeNode root,
 			List<ListIterationBinding> itBounds, WalkContext featureLevel)
-			throws ResolveException;
+			throws MatchException;
 
 }

@@ -6,15 +6,15 @@ import com.velmetia.ast.Loop;
 import com.velmetia.ast.Variable;
 import com.velmetia.obf.tree.Element2;
 import com.velmetia.obf.tree.LoopMarkerElement;
-import com.velmetia.obf.reasoner.ResolveException;
-import com.velmetia.obf.resolve.ConditionResolver;
+import com.velmetia.logic.MatchException;
+import com.velmetia.obf.config.Supplement;
 import com.velmetia.expressions.Literal;
 import com.velmetia.obf.expression.SingleVariableAccess;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class ListAliasResolver implements ConditionResolver {
+public class ListAliasResolver implements Supplement {
 
 	private static final long serialVersionUID = 1L;
 
@@ -28,11 +28,11 @@ public class ListAliasResolver implements ConditionResolver {
 			AbstractIndexedResolver indexResolver) {
 		this.dataType = resolvee;
 		this.indexResolver = indexResolver;
-		this.expression = resolvee.getExpression();
+		this.expression = (Variable) resolvee.getGraph();
 	}
 
-	public TreeNode[] resolve(TreeNode root,
-			WalkContext featureLevel) throws ResolveException {
+	public TreeNode[] supply(TreeNode root,
+			WalkContext featureLevel) throws MatchException {
 		// Only an end marker of this resolver's data type starts the walk. Any other cursor yields
 		// no bindings.
 		final LoopMarkerElement start = findMarker(root.getResolvedElement(false, false, true,
@@ -110,7 +110,7 @@ public class ListAliasResolver implements ConditionResolver {
 		result.append("ListAliasResolver ");
 		result.append(indexResolver.toString());
 		result.append(" for '");
-		result.append(dataType.getDeclaration().getKey());
+		result.append(dataType.getHead().getCache());
 		result.append("' ");
 		return result.toString();
 	}

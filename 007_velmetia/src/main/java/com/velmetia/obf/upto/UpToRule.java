@@ -5,8 +5,7 @@ import com.velmetia.features.MethodHandler;
 import com.velmetia.obf.mapping.FeatureBinding;
 import com.velmetia.obf.ast.Template;
 import com.velmetia.obf.chain.ChainEntry;
-import com.velmetia.obf.chain.ConditionChain;
-import com.velmetia.obf.chain.ExecutionScope;
+import com.velmetia.obf.cfg.WalkContext;
 import com.velmetia.obf.condition.ChainElement;
 import com.velmetia.obf.condition.ConditionCheck;
 import com.velmetia.obf.expression.SingleVariableAccess;
@@ -23,8 +22,9 @@ import com.velmetia.ast.Expressible;
 import com.velmetia.obf.inlining.ListAliasOptimizer;
 import com.velmetia.messages.UpToMessage;
 import com.velmetia.obf.reasoning.ReasonerCore;
-import com.velmetia.obf.reasoning.ResolveException;
+import com.velmetia.logic.MatchException;
 import com.velmetia.obf.reporting.ErrorReporter;
+import com.velmetia.obf.treeutil.NodeFormatter;
 import com.velmetia.obf.frontend.ThreadLocalIndex;
 import com.velmetia.adapters.ReversePlugin;
 import java.util.AbstractMap.SimpleEntry;
@@ -66,8 +66,8 @@ public class UpToRule extends AbstractIndexedResolver
 			wi = rangeOf(source);
 		}
 		else if (handler == optimizer.getAddAllMethod()) {
-			Expressible leftOp = source.getLeft();
-			Expressible rightOp = source.getRight();
+			Expressible leftOp = source.getParent5();
+			Expressible rightOp = source.getFirstParameter();
 			FeatureHandler leftHandler = handlerOf(leftOp);
 			FeatureHandler rightHandler = handlerOf(rightOp);
 			if (leftHandler == upToMethod) {
@@ -78,7 +78,7 @@ public class UpToRule extends AbstractIndexedResolver
 					// reported, but the merged range below is still formed from the minimum and
 					// maximum bounds.
 					if (wi.getValue() + 1 != wi2.getKey()) {
-						reporter.report(UpToMessage.UNSUPPORTED_UP_TO_ADD_ALL, source.describe(), source.getSourceStatement());
+						reporter.report(UpToMessage.UNSUPPORTED_UP_TO_ADD_ALL, NodeFormatter.format(source), source.findLanguage());
 					}
 					int min = Math.min(wi.getKey(), wi2.getKey());
 					int max = Math.max(wi.getValue(), wi2.getValue());
@@ -97,20 +97,20 @@ public class UpToRule extends AbstractIndexedResolver
 		
 		// A negative start is reported and the rule does not match.
 		if (lowerBound < 0) {
-			reporter.report(UpToMessage.UP_TO_STARTS_NEGATIVE, source.describe(), source.getSourceStatement());
+			reporter.report(UpToMessage.UP_TO_STARTS_NEGATIVE, NodeFormatter.format(source), source.findLanguage());
 			return false;
 		}
 		return true;
 	}
 	
 	private Map.Entry<Integer, Integer> rangeOf(Method source) {
-		Expressible operand1 = source.getLeft();
-		Expressible operand2 = source.getRight();
+		Expressible operand1 = source.getParent5();
+		Expressible operand2 = source.getFirstParameter();
 		if ((operand1 instanceof NumberLiteral) && (operand2 instanceof NumberLiteral)) {
 			NumberLiteral ln1 = (NumberLiteral)operand1;
 			NumberLiteral ln2 = (NumberLiteral)operand2;
-			int value1 = ln1.getValue();
-			int value2 = ln2.getValue();
+			int value1 = ln1.getNumber().intValue();
+			int value2 = ln2.getNumber().intValue();
 			return new SimpleEntry(value1, value2);
 		}
 		else return null;
@@ -124,9 +124,9 @@ public class UpToRule extends AbstractIndexedResolver
 	}
 
 	@Override
-	public ConditionChain[] resolveIndices(ConditionChain chain,
-			List<ListIterationBinding> bindings, ExecutionScope scope)
-			throws ResolveException {
+	public com.velmetia.obf.cfg.TreeNode[] resolveIndices(com.velmetia.obf.cfg.TreeNode chain,
+			List<ListIterationBinding> bindings, WalkContext scope)
+			throws MatchException {
 		// One slot per value in the range, offset by lowerBound. With 2 upTo 5 there are four
 		// slots, and a binding for index 3 marks slot 1.
 		boolean[] features = new boolean[upperBound - lowerBound + 1];
@@ -137,8 +137,8 @@ public class UpToRule extends AbstractIndexedResolver
 			features[index] = true;
 		}
 		
-		ConditionChain[] chains = new ConditionChain[]{chain};
-		Set<ConditionChain> set = new LinkedHashSet<>();
+		com.velmetia.obf.cfg.TreeNode[] chains = new com.velmetia.obf.cfg.TreeNode[]{chain};
+		Set<com.velmetia.obf.cfg.TreeNode> set = new LinkedHashSet<>();
 		TreeNode baseArgument = getContext().getRoot();
 		
 		// Only indices that no binding covers are expanded. Each one needs child results, or
@@ -148,11 +148,11 @@ public class UpToRule extends AbstractIndexedResolver
 			int index = i + lowerBound;
 			final List<ThreadLocalIndex> results = childResults != null ? childResults.get(index) : null;
 			if (results == null || results.size() == 0) {
-				if ( scope.isReportable() ) {
+				if ( scope.isVerbose() ) {
 					String message = MessageFormat.format("Reasoning hurt while resolving upTo (in ''{0}'')", getClass().getName());
-					throw new ResolveException(message, null, chain);
+					throw new MatchException(message, null, chain);
 				}
-				else throw ResolveException.UNRESOLVED;
+				else throw MatchException.INSTANCE;
 			}
 			else if (ReversePreferences.isStrict()) {
 				// defer the expansion of this index until the chain notifies its listeners
@@ -165,21 +165,21 @@ public class UpToRule extends AbstractIndexedResolver
 				for(ThreadLocalIndex result : results) {
 					// No chain survived the previous index, so there is nothing left to extend.
 					if (chains.length == 0) {
-						if ( scope.isReportable() ) {
+						if ( scope.isVerbose() ) {
 							String message = MessageFormat.format("Reasoning hurt while resolving upTo - no valid child result left #1 (in ''{0}'')", getClass().getName());
-							throw new ResolveException(message, null, chain);
+							throw new MatchException(message, null, chain);
 						}
-						else throw ResolveException.UNRESOLVED;
+						else throw MatchException.INSTANCE;
 					}
-					for (ConditionChain parent : chains) {
+					for (com.velmetia.obf.cfg.TreeNode parent : chains) {
 						// Failures while building a candidate are expected here. Suppression is
 						// always reset in the finally block.
 						scope.setSuppressed(true);
 						try{
-							ConditionChain nodeChain = buildChain(scope, parent, parent, baseArgument, result);
+							com.velmetia.obf.cfg.TreeNode nodeChain = buildChain(scope, parent, parent, baseArgument, result);
 							set.add(nodeChain);
 						}
-						catch (ResolveException e) {
+						catch (MatchException e) {
 						}
 						finally {
 							scope.setSuppressed(false);
@@ -188,16 +188,16 @@ public class UpToRule extends AbstractIndexedResolver
 				}
 				// The surviving chains become the parents for the next unbound index. The
 				// LinkedHashSet removes duplicates and keeps insertion order.
-				chains = (ConditionChain[]) set.toArray(new ConditionChain[set.size()]);
+				chains = (com.velmetia.obf.cfg.TreeNode[]) set.toArray(new com.velmetia.obf.cfg.TreeNode[set.size()]);
 				set.clear();
 			}
 		}
 		if (chains.length == 0) {
-			if ( scope.isReportable() ) {
+			if ( scope.isVerbose() ) {
 				String message = MessageFormat.format("Reasoning hurt while resolving upTo: No valid child result left #2 (in ''{0}'')", getClass().getName());
-				throw new ResolveException(message, null, chain);
+				throw new MatchException(message, null, chain);
 			}
-			else throw ResolveException.UNRESOLVED;
+			else throw MatchException.INSTANCE;
 		}
 		
 		// Null tells the caller that the chain was left unchanged.
@@ -210,20 +210,20 @@ public class UpToRule extends AbstractIndexedResolver
 	 * and each keeps the target's primary and secondary expressions. Failed builds are left out of
 	 * the returned set.
 	 */
-	public Set<ConditionChain> extendChains(ChainEntry entry, Set<ConditionChain> parents,
-			ConditionChain target, ExecutionScope scope) {
-		Set<ConditionChain> set = new LinkedHashSet<>();
+	public Set<com.velmetia.obf.cfg.TreeNode> extendChains(ChainEntry entry, Set<com.velmetia.obf.cfg.TreeNode> parents,
+			com.velmetia.obf.cfg.TreeNode target, WalkContext scope) {
+		Set<com.velmetia.obf.cfg.TreeNode> set = new LinkedHashSet<>();
 		final List<ThreadLocalIndex> results = childResults != null ? childResults.get(entry.getIndex()) : null;
 		for (ThreadLocalIndex result : results) {
-			for (ConditionChain parent : parents) {
+			for (com.velmetia.obf.cfg.TreeNode parent : parents) {
 				scope.setSuppressed(true);
 				try{
-					ConditionChain nodeChain = buildChain(scope, parent, entry.getChain(), target.getArgument(), result);
+					com.velmetia.obf.cfg.TreeNode nodeChain = buildChain(scope, parent, entry.getChain(), target.getArgument(), result);
 					nodeChain.addExpression(target.getPrimaryExpression());
 					nodeChain.addExpression(target.getSecondaryExpression());
 					set.add(nodeChain);
 				}
-				catch (ResolveException e) {
+				catch (MatchException e) {
 				}
 				finally {
 					scope.setSuppressed(false);
@@ -237,23 +237,23 @@ public class UpToRule extends AbstractIndexedResolver
 	 * Copies the condition nodes of a child result, walking from its first entry through its
 	 * parents. Each node becomes a new unit appended below parentChain. Returns the deepest unit.
 	 */
-	private ConditionChain buildChain(ExecutionScope scope, ConditionChain parentChain,
-			ConditionChain suffix, TreeNode baseArgument, ThreadLocalIndex result)
-		throws ResolveException
+	private com.velmetia.obf.cfg.TreeNode buildChain(WalkContext scope, com.velmetia.obf.cfg.TreeNode parentChain,
+			com.velmetia.obf.cfg.TreeNode suffix, TreeNode baseArgument, ThreadLocalIndex result)
+		throws MatchException
 	{
 		ReasonerCore core = ReversePlugin.getInstance().getCore();
 		// Shared across all units, so a source expression seen twice maps to the same copy.
 		Map<Expression2, Expression2> expressionMap = new LinkedHashMap<>();
 		
-		ConditionChain last = parentChain;
+		com.velmetia.obf.cfg.TreeNode last = parentChain;
 		try {
-			for (ConditionChain node = result.getFirstEntry(); node != null;
+			for (com.velmetia.obf.cfg.TreeNode node = result.getFirstEntry(); node != null;
 				node = node.getParent())
 			{
 				// Nodes without conditions add no unit.
 				if (node.getConditionCount() <= 0) continue;
 				
-				ConditionChain unit = new ConditionChain();
+				com.velmetia.obf.cfg.TreeNode unit = new com.velmetia.obf.cfg.TreeNode();
 				unit.setDepth(last.getDepth());
 				unit.setArgument(baseArgument);
 				last.addChild(unit);
@@ -280,20 +280,20 @@ public class UpToRule extends AbstractIndexedResolver
 						Expression2 expression = copyExpression(source.getInnerExpression(), suffix, expressionMap, scope);
 						check.setExpression(expression);
 						if ( !core.addCondition(unit, check, scope, false) ) {
-							if ( scope.isReportable() ) {
+							if ( scope.isVerbose() ) {
 								String name = getClass().getName();
 								String message = "Appending condition expression ''{0}'' failed reasoning (in ''{1}'')";
 								message = MessageFormat.format(message, check.describe(), name);
-								throw new ResolveException(message, (TreeNode)check.getSourceArgument(), parentChain);
+								throw new MatchException(message, (TreeNode)check.getSourceArgument(), parentChain);
 							}
-							else throw ResolveException.UNRESOLVED;
+							else throw MatchException.INSTANCE;
 						}
 					}
 				}
 			}
 			return last;
 		}
-		catch (ResolveException e) {
+		catch (MatchException e) {
 			// deactivate the units appended so far before passing the failure on
 			for ( ; parentChain != last; last = last.getParent()) {
 				last.setActive(false);
@@ -306,8 +306,8 @@ public class UpToRule extends AbstractIndexedResolver
 	 * Deep-copies an expression chain owned by this rule's owner or an equivalent one. At the
 	 * first foreign owner it binds through ownerChain instead. Copies are memoized in map.
 	 */
-	private Expression2 copyExpression(Expression2 source, ConditionChain ownerChain,
-			Map<Expression2, Expression2> map, ExecutionScope scope)
+	private Expression2 copyExpression(Expression2 source, com.velmetia.obf.cfg.TreeNode ownerChain,
+			Map<Expression2, Expression2> map, WalkContext scope)
 	{
 		if (source == null) return null;
 		Expression2 result = map.get(source);
