@@ -1,6 +1,5 @@
 package com.velmetia.obf.upto;
 
-import com.velmetia.obf.condition.ConditionChain;
 import com.velmetia.obf.lattice.StringValue;
 import com.velmetia.ast.TreeNode;
 import com.velmetia.ast.IfStatement;
@@ -11,7 +10,8 @@ import com.velmetia.obf.ast.Template;
 import com.velmetia.adapters.ReversePlugin;
 import com.velmetia.obf.frontend.ThreadLocalIndex;
 import com.velmetia.obf.frontend.ReverseFrontendParser;
-import com.velmetia.obf.term.ChainElement;
+import com.velmetia.obf.expression.Expression;
+import com.velmetia.expressions.Literal;
 import com.velmetia.obf.expression.SingleVariableAccess;
 import java.util.AbstractMap.SimpleEntry;
 
@@ -98,19 +98,19 @@ public class PartSwitchResolver extends AbstractListResolver {
 					els.setBinding( this.site );
 				}
 
-				Set<String> features = els.getFeatures();
-				ConditionChain conditionChain = els.getConditionChain();
+				Set<Literal> features = els.getMarkers();
+				com.velmetia.obf.cfg.TreeNode conditionChain = els.getProcessor();
 
 				// Follows the whole linked chain, adding every element key to the result's
 				// features.
 				while (conditionChain != null) {
-					final Iterator<ChainElement> chainIter = conditionChain.elements();
+					final Iterator<Expression> chainIter = conditionChain.bindingIterator();
 					while (chainIter.hasNext()) {
-						final ChainElement bocme = (ChainElement) chainIter.next();
-						features.add( bocme.getKey() );
+						final Expression bocme = (Expression) chainIter.next();
+						features.add( bocme.getName() );
 					}
 
-					conditionChain = conditionChain.getNext();
+					conditionChain = conditionChain.getParent();
 				}				
 				
 				resultCollector.getResultNodes().add( els );

@@ -6,10 +6,10 @@ import com.velmetia.obf.mapping.FeatureBinding;
 import com.velmetia.obf.ast.Template;
 import com.velmetia.obf.chain.ChainEntry;
 import com.velmetia.obf.cfg.WalkContext;
-import com.velmetia.obf.condition.ChainElement;
+import com.velmetia.obf.expression.Expression;
 import com.velmetia.obf.condition.ConditionCheck;
 import com.velmetia.obf.expression.SingleVariableAccess;
-import com.velmetia.obf.condition.Expression2;
+import com.velmetia.obf.expression.LocalVariableAccess;
 import com.velmetia.obf.condition.SkipCondition;
 import com.velmetia.obf.settings.ReversePreferences;
 import com.velmetia.obf.constraints.TreeUtils;
@@ -219,8 +219,8 @@ public class UpToRule extends AbstractIndexedResolver
 				scope.setSuppressed(true);
 				try{
 					com.velmetia.obf.cfg.TreeNode nodeChain = buildChain(scope, parent, entry.getChain(), target.getArgument(), result);
-					nodeChain.addExpression(target.getPrimaryExpression());
-					nodeChain.addExpression(target.getSecondaryExpression());
+					nodeChain.addBinding(target.getPrimaryExpression());
+					nodeChain.addBinding(target.getSecondaryExpression());
 					set.add(nodeChain);
 				}
 				catch (MatchException e) {
@@ -243,15 +243,15 @@ public class UpToRule extends AbstractIndexedResolver
 	{
 		ReasonerCore core = ReversePlugin.getInstance().getCore();
 		// Shared across all units, so a source expression seen twice maps to the same copy.
-		Map<Expression2, Expression2> expressionMap = new LinkedHashMap<>();
+		Map<LocalVariableAccess, LocalVariableAccess> expressionMap = new LinkedHashMap<>();
 		
 		com.velmetia.obf.cfg.TreeNode last = parentChain;
 		try {
-			for (com.velmetia.obf.cfg.TreeNode node = result.getFirstEntry(); node != null;
+			for (com.velmetia.obf.cfg.TreeNode node = result.getProcessor(); node != null;
 				node = node.getParent())
 			{
 				// Nodes without conditions add no unit.
-				if (node.getConditionCount() <= 0) continue;
+				if (node.bindingCount() <= 0) continue;
 				
 				com.velmetia.obf.cfg.TreeNode unit = new com.velmetia.obf.cfg.TreeNode();
 				unit.setDepth(last.getDepth());
@@ -259,25 +259,25 @@ public class UpToRule extends AbstractIndexedResolver
 				last.addChild(unit);
 				last = unit;
 				
-				Iterator<?> iterator = node.getConditionIterator();
+				Iterator<?> iterator = node.bindingIterator();
 				while (iterator.hasNext()) {
-					ChainElement node2 = (ChainElement) iterator.next();
+					Expression node2 = (Expression) iterator.next();
 					if (node2 instanceof SingleVariableAccess && !(node2 instanceof SkipCondition)) {
 						SingleVariableAccess term = (SingleVariableAccess)node2;
-						Expression2 expression = copyExpression(term.getInnerExpression(), suffix, expressionMap, scope);
+						LocalVariableAccess expression = copyExpression(term.getLocalVariable(), suffix, expressionMap, scope);
 						core.addCondition(unit, term.getBinding(), expression, term.isNegated(), scope, true);
 					}
-					else if (node2 instanceof Expression2) {
-						Expression2 expression = (Expression2)node2;
+					else if (node2 instanceof LocalVariableAccess) {
+						LocalVariableAccess expression = (LocalVariableAccess)node2;
 						expression = copyExpression(expression, suffix, expressionMap, scope);
-						unit.addExpression(expression);
+						unit.addBinding(expression);
 					}
 					else if (node2 instanceof ConditionCheck) {
 						ConditionCheck source = (ConditionCheck)node2;
 						ConditionCheck check = new ConditionCheck();
 						check.setSourceArgument(source.getSourceArgument());
 						check.setFlag(source.getFlag());
-						Expression2 expression = copyExpression(source.getInnerExpression(), suffix, expressionMap, scope);
+						LocalVariableAccess expression = copyExpression(source.getInnerExpression(), suffix, expressionMap, scope);
 						check.setExpression(expression);
 						if ( !core.addCondition(unit, check, scope, false) ) {
 							if ( scope.isVerbose() ) {
@@ -306,21 +306,21 @@ public class UpToRule extends AbstractIndexedResolver
 	 * Deep-copies an expression chain owned by this rule's owner or an equivalent one. At the
 	 * first foreign owner it binds through ownerChain instead. Copies are memoized in map.
 	 */
-	private Expression2 copyExpression(Expression2 source, com.velmetia.obf.cfg.TreeNode ownerChain,
-			Map<Expression2, Expression2> map, WalkContext scope)
+	private LocalVariableAccess copyExpression(LocalVariableAccess source, com.velmetia.obf.cfg.TreeNode ownerChain,
+			Map<LocalVariableAccess, LocalVariableAccess> map, WalkContext scope)
 	{
 		if (source == null) return null;
-		Expression2 result = map.get(source);
+		LocalVariableAccess result = map.get(source);
 		if (result != null) return result;
 		
-		Loop owner = source.getOwner();
+		Loop owner = source.getDeclaration();
 		if (owner != getOwner() && !NodeRemover.isEquivalent(owner, getOwner())) return ownerChain.bindOwner(owner, scope);
 		
-		Expression2 innerSource = source.getInnerExpression();
-		result = new Expression2();
-		result.setOwner(owner);
-		Expression2 innerResult = copyExpression(innerSource, ownerChain, map, scope);
-		result.setInnerExpression(innerResult);
+		LocalVariableAccess innerSource = source.getLocalVariable();
+		result = new LocalVariableAccess();
+		result.setDeclaration(owner);
+		LocalVariableAccess innerResult = copyExpression(innerSource, ownerChain, map, scope);
+		result.setLocalVariable(innerResult);
 		map.put(source, result);
 		return result;
 	}
