@@ -88,7 +88,7 @@ public class PartSwitchResolver extends AbstractListResolver {
 			for (Iterator<ThreadLocalIndex> resultIter = nextResultEntryList.iterator(); resultIter.hasNext();) {
 				final ThreadLocalIndex els = (ThreadLocalIndex) resultIter.next();
 				
-				els.setPart( partIndex );
+				els.setRank( partIndex );
 
 				// Results are attributed to the enclosing statement when there is one, else to
 				// this site.
