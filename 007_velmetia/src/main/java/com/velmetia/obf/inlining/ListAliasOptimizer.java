@@ -15,14 +15,14 @@ import com.velmetia.obf.visitor.LayoutVisitor;
 import com.velmetia.ast.Comparison;
 import com.velmetia.ast.TreeNode;
 import com.velmetia.ast.Method;
-import com.velmetia.obf.expression.ArgumentMarker;
+import com.velmetia.ast.Not;
 import com.velmetia.ast.PairNode;
 import com.velmetia.ast.IfStatement;
 import com.velmetia.ast.BinaryExpression;
 import com.velmetia.ast.Loop;
 import com.velmetia.ast.LinkedPair;
 import com.velmetia.ast.Variable;
-import com.velmetia.obf.expression.GroupNode;
+import com.velmetia.ast.Conjunction;
 import com.velmetia.ast.NumberLiteral;
 import com.velmetia.ast.Expressible;
 import com.velmetia.ast.ComparisonOperator;
@@ -123,15 +123,15 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
         helperClasses.put(getAddAllMethod(), UpToRule.class);
     }
     
-    public Class<ListAliasContext> getContextClass()
+    public Class<OptimizerContext> getContextClass()
     {
-        return ListAliasContext.class;
+        return OptimizerContext.class;
     }
     
     @Override
     public void visit(Variable node, OptimizerContext context)
     {
-        // -1 means a parent other than GroupNode or ArgumentMarker was found, so this access is
+        // -1 means a parent other than Conjunction or Not was found, so this access is
         // not recorded.
         int size = countArgs(node);
         if (size == -1)
@@ -226,9 +226,9 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
     }
     
     /**
-     * Counts ArgumentMarker ancestors, passing through GroupNode and stopping at the first
-     * non-Expressible parent. Any other Expressible gives -1. Example: GroupNode, ArgumentMarker,
-     * ArgumentMarker, then a non-Expressible gives 2.
+     * Counts Not ancestors, passing through Conjunction and stopping at the first
+     * non-Expressible parent. Any other Expressible gives -1. Example: Conjunction, Not,
+     * Not, then a non-Expressible gives 2.
      */
     private int countArgs(TreeNode initialArg)
     {
@@ -238,9 +238,9 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
         while (curEl != null && curEl instanceof Expressible)
         {
             Expressible op = (Expressible)curEl;
-            if (op instanceof GroupNode)
+            if (op instanceof Conjunction)
             {/* take next argument */}
-            else if (op instanceof ArgumentMarker)
+            else if (op instanceof Not)
             {
                 ++size;
             }
