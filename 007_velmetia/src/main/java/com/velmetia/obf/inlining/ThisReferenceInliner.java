@@ -1,8 +1,9 @@
 package com.velmetia.obf.inlining;
 
-import com.velmetia.codegen.util.CoreHandlers;
+import com.velmetia.codegen.util.MemberFragmentHandler;
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.FeatureAccessModule;
+import com.velmetia.features.FieldHandler;
 import com.velmetia.features.MethodHandler;
 import com.velmetia.obf.mapping.FeatureBinding;
 import com.velmetia.obf.cache2.BaseSetContainer;
@@ -21,7 +22,6 @@ import com.velmetia.ast.TermWrapper;
 import com.velmetia.ast.Expressible;
 import com.velmetia.ast.Reference;
 import com.velmetia.ast.TextNode;
-import com.velmetia.obf.handlers.HandlerRegistry;
 import com.velmetia.template.util.TemplateUtil;
 import com.velmetia.obf.plugin.Activator;
 import com.velmetia.obf.ast.Template;
@@ -42,7 +42,7 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
 {
   private static final String templateKey = "${this}";
 
-  private final CoreHandlers handlers = HandlerRegistry.getInstance().getCoreHandlers();
+  private final MemberFragmentHandler handlers = new MemberFragmentHandler();
   private final Literal                     templateKeyNode = ExpressionCache.getInstance().getExpression(templateKey);
   /**
    * This is resolved lazily by getStyledElementHandler and cached afterwards.
@@ -435,11 +435,11 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
   }
 
   /**
-   * Depth-first search for a Method bound to the core call handler, compared by identity.
+   * Depth-first search for a Method bound to getListOfMemberFragmentTuple, compared by identity.
    */
   private boolean containsHandlerCall(TreeNode node)
   {
-    MethodHandler methodHandler = this.handlers.getCallHandler();
+    MethodHandler methodHandler = this.handlers.getListMethodHandler();
     if( node instanceof Method )
     {
       FeatureBinding callRef = ((Method) node).getKind();
@@ -464,7 +464,7 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
   /**
    * A simple assignment has no else, and its condition and every path condition are a
    * EqualsOperator of a variable (left) and an int literal (right). Only the main
-   * condition's variable must be bound to the element handler.
+   * condition's variable must be bound to the member fragment tuple's partId field.
    */
   private boolean isSimpleThisAssignment(IfStatement site)
   {
@@ -496,7 +496,7 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
       return false;
     }
 
-    MethodHandler elementHandler = this.handlers.getElementHandler();
+    FieldHandler elementHandler = this.handlers.getPartIdField();
     if( nodeExprRef.getFeatureHandler() != elementHandler )
     {
       return false;
