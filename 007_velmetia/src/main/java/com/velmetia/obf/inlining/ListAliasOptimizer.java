@@ -27,8 +27,9 @@ import com.velmetia.ast.NumberLiteral;
 import com.velmetia.ast.Expressible;
 import com.velmetia.ast.ComparisonOperator;
 import com.velmetia.ast.ExpressionStatement;
-import com.velmetia.obf.advice.HandlerRegistry;
-import com.velmetia.obf.advice.HandlerSink;
+import com.velmetia.obf.codegen.FragmentCountProvider;
+import com.velmetia.obf.codegen.core.CodegenPlugin;
+import com.velmetia.obf.optimizer.ScopedAliasAnalyzer;
 import com.velmetia.obf.plugin.Activator;
 import com.velmetia.obf.jw.TypeSystemPlugin;
 import com.velmetia.obf.reporting.ErrorReporter;
@@ -466,22 +467,22 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
         if (indices == null)
             return;
         
-        node.setIndexed(true);
+        node.setElseIfAllowed(true);
         
         // Example: a chain with 2 extra branches has arity 3. A nested call site whose first child
         // is an indexed chain with 1 branch adds 2, giving 5.
         int arity = 1 + node.getElseIfStatementCount();
-        Template callSite = node.getCallSite();
-        int expected = callSite.getExpectedArity();
+        Template callSite = node.findLanguage();
+        int expected = callSite.getPosition();
         // An expected arity of -1 accepts any arity.
         if (expected == -1 || expected == arity)
         {
-            if (callSite.getNestedCallSites().size() > 0)
+            if (callSite.getChildren().size() > 0)
             {
                 int nestedArg = 0;
-                for (Template nestedSite : (List<Template>) (List) callSite.getNestedCallSites())
+                for (Template nestedSite : callSite.getChildren())
                 {
-                    TreeNode arg = nestedSite.getInvocationNode().getFirstChild();
+                    TreeNode arg = nestedSite.getLayout().getFirstChild();
                     if (arg instanceof IfStatement)
                     {
                         IfStatement nested = (IfStatement)arg;
@@ -495,8 +496,8 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
                 arity += nestedArg;
             }
             
-            callSite.setArity(arity);
-            node.setOptimized(true);
+            callSite.setPosition(arity);
+            node.setNegated(true);
             
             PartSwitchResolver resolver = new PartSwitchResolver(callSite, node, indices);
             deferredActions.enqueue(resolver);
@@ -505,7 +506,7 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
             if (callSite.isRecursive())
                 return;
             
-            HandlerSink sink = HandlerRegistry.getInstance().getSink();
+            FragmentCountProvider sink = CodegenPlugin.getDefault().getFragmentCountProvider();
             String name = callSite.getDefinition().getFullName();
             
             ClassHandler advisoryType = callSite.getOwnerType();
@@ -519,7 +520,7 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
                     ClassHandler classHandler = methodBinding.getClassHandler();
                     if (classHandler != null)
                     {
-                        sink.addAdvice(name, advisoryType, classHandler, arity);
+                        sink.setCount(name, advisoryType, classHandler, arity);
                         return;
                     }
                 }
@@ -542,7 +543,7 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
         if (node.getElseStatement() != null)
             return null; /* has an LinkedPair */
         
-        Integer index = LiteralIndex.toIndex(node.getParent2());
+        Integer index = ScopedAliasAnalyzer.getConstantIndex(node.getParent2());
         if (index == null)
             return null; /* not a literal index */
         
@@ -553,7 +554,7 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
         while (it.hasNext())
         {
             PairNode argch = (PairNode)it.next();
-            index = LiteralIndex.toIndex(argch.getSecond());
+            index = ScopedAliasAnalyzer.getConstantIndex(argch.getSecond());
             if (index == null)
                 return null; /* not a literal index */
             else

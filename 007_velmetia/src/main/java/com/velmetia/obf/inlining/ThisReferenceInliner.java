@@ -1,6 +1,7 @@
 package com.velmetia.obf.inlining;
 
-import com.velmetia.codegen.util.MemberFragmentHandler;
+import com.velmetia.codegen.util.MemberFragmentTupleAccessor;
+import com.velmetia.obf.codegen.core.CodegenPlugin;
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.FeatureAccessModule;
 import com.velmetia.features.FieldHandler;
@@ -42,7 +43,7 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
 {
   private static final String templateKey = "${this}";
 
-  private final MemberFragmentHandler handlers = new MemberFragmentHandler();
+  private final MemberFragmentTupleAccessor handlers = CodegenPlugin.getDefault().getGenerationHelper();
   private final Literal                     templateKeyNode = ExpressionCache.getInstance().getExpression(templateKey);
   /**
    * This is resolved lazily by getStyledElementHandler and cached afterwards.
@@ -439,7 +440,7 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
    */
   private boolean containsHandlerCall(TreeNode node)
   {
-    MethodHandler methodHandler = this.handlers.getListMethodHandler();
+    MethodHandler methodHandler = this.handlers.getTupleListMethod();
     if( node instanceof Method )
     {
       FeatureBinding callRef = ((Method) node).getKind();
