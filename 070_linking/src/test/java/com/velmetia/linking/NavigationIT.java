@@ -24,8 +24,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Starts the desktop program as the README does and, through a probe installed from the console
- * (NavigationProbe), navigates from an element of a loaded model through the model explorer's
- * "Navigate To" menu to its range in a source file and back with the linking plug-ins' registered
+ * (NavigationProbe), generates the code of a loaded model and navigates from an element through the
+ * model explorer's "Navigate To" menu to the range that the generator recorded for it and back with the linking plug-ins' registered
  * providers and handlers, from the range through the editor's "Navigate To" menu to the template definition in the read-only template editor, and
  * shows the element's reference search ("Find Linked Elements") in the Search view.
  */
@@ -41,14 +41,17 @@ class NavigationIT {
 		Files.copy(eclipse.resolve("configuration/config.ini"), configuration.resolve("config.ini"));
 		Path workspace = tmp.resolve("workspace");
 		Path output = tmp.resolve("console.txt");
-		Path shop = Files.createDirectories(workspace.resolve("shop/src/shop"));
+		Files.createDirectories(workspace.resolve("shop"));
 		Files.writeString(workspace.resolve("shop/.project"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<projectDescription><name>shop</name>"
 				+ "<comment></comment><projects></projects><buildSpec></buildSpec><natures></natures></projectDescription>\n");
 		Files.writeString(workspace.resolve("shop/shop.uml"), String.join("\n", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>",
-				"<uml:Model xmi:version=\"20131001\" xmlns:xmi=\"http://www.omg.org/spec/XMI/20131001\" xmlns:uml=\"http://www.eclipse.org/uml2/5.0.0/UML\" xmi:id=\"m\" name=\"shop\">",
+				"<uml:Model xmi:version=\"20131001\" xmlns:xmi=\"http://www.omg.org/spec/XMI/20131001\" xmlns:ecore=\"http://www.eclipse.org/emf/2002/Ecore\""
+						+ " xmlns:uml=\"http://www.eclipse.org/uml2/5.0.0/UML\" xmi:id=\"m\" name=\"shop\">",
+				// the model's target folder, as the code generation section of the properties sets it
+				"  <eAnnotations xmi:id=\"a\" source=\"http://ns.ixveza.de/umllab\"><contents xmi:type=\"ecore:EAnnotation\" xmi:id=\"g\""
+						+ " source=\"http://ns.vendor.example/umllab/codegen\"><details xmi:id=\"d\" key=\"codegenDirectory\" value=\"/shop/src\"/>"
+						+ "</contents></eAnnotations>",
 				"  <packagedElement xmi:type=\"uml:Class\" xmi:id=\"c1\" name=\"Order\"/>", "</uml:Model>", ""));
-		String source = "package shop;\n\npublic class Order {\n\n\tprivate int number;\n}\n";
-		Files.writeString(shop.resolve("Order.java"), source);
 		Path probe = probeBundle();
 
 		List<String> command = new ArrayList<>();
@@ -77,12 +80,10 @@ class NavigationIT {
 				Thread.sleep(500);
 			}
 			probeResult = read(result);
-			// the licence dialog that the probe closed reports the missing licence; the facade reports
-			// that no plug-in of the program contributes a range collection handler; the template load
+			// the licence dialog that the probe closed reports the missing licence; the template load
 			// has the reverse engine translate the templates (see README, 002)
 			probeLog = Stream.of(read(workspace.resolve(".metadata/.log")).substring(startLog.length()).split("(?m)^(?=!ENTRY)"))
-					.filter(e -> !e.contains("!MESSAGE No valid license is available.") && !e.startsWith("!ENTRY com.velmetia.codegen.reverse")
-							&& !e.contains("at com.velmetia.obf.linking.LinkingFacadeImpl.loadRangeCollectionHandler"))
+					.filter(e -> !e.contains("!MESSAGE No valid license is available.") && !e.startsWith("!ENTRY com.velmetia.codegen.reverse"))
 					.collect(Collectors.joining());
 			console.write("close\ny\n".getBytes(StandardCharsets.UTF_8));
 			console.flush();
@@ -90,18 +91,22 @@ class NavigationIT {
 		} finally {
 			ProbeBundle.end(process);
 		}
-		int start = source.indexOf("public class Order"), end = source.lastIndexOf('}') + 1;
+		// the generated file, all of it the class's code
+		String source = Files.readString(workspace.resolve("shop/src/Order.java"));
+		assertEquals("public class Order {\n}\n", source);
 		assertEquals(List.of("element Model#platform:/resource/shop/shop.uml#shop::Order",
 				// the element's "Navigate To" menu in the model explorer, then the range's in the editor
-				"navigate to [Source (.../src/shop/Order.java), , Associate Document with Selection]",
-				"editor Order.java 0 " + (end - start) + " of " + source.length(),
+				// the element's links, all of them made by the range collection handler from the generator's ranges
+				"navigate to [Source (/shop/src/Order.java), Template (java::Model::type), , Associate Document with Selection]",
+				"editor Order.java 0 " + source.length() + " of " + source.length(),
 				"back [Model#platform:/resource/shop/shop.uml#shop::Order]",
 				// one item per category; no other source range
 				"navigate to [Model (...source/shop/shop.uml), Template (java::Model::type), No source code location found, , Associate Document with Selection]",
-				"template org.eclipse.xpand.editor.XpandEditorReadonly java::Model::type 0 647 of 647 editable false",
+				// the definition as the template parser reads it: from its DEFINE keyword to the end of its ENDDEFINE tag
+				"template org.eclipse.xpand.editor.XpandEditorReadonly java::Model::type 1 656 of 647 editable false",
 				"commands [Associate Document with Selection, Find Linked Elements, Linking Cache Status, Navigate To, Refresh Navigation Targets]",
-				"dialog CacheStatusDialog", "search Searching for references of element 'shop::Order' - 1 references",
-				"  Source > /shop/src/shop/Order.java > " + start + "," + end,
+				"dialog CacheStatusDialog", "search Searching for references of element 'shop::Order' - 2 references",
+				"  Source > /shop/src/Order.java > 0," + source.length(), "  Template > java::Model::type > 180,836",
 				// the round-trip UI's listener of code generation, started with the task's context
 				"resource monitoring while generating false", "resource monitoring after true", "done"), probeResult.lines().collect(Collectors.toList()));
 		assertTrue(probeLog.isBlank(), probeLog);

@@ -1,15 +1,15 @@
 package com.velmetia.obf.xpand;
 
-import com.velmetia.obf.linking.LinkCreator;
-import com.velmetia.obf.links.Link;
-import com.velmetia.obf.links.LinkStore;
-import com.velmetia.obf.links.LinkStoreFactory;
-import com.velmetia.obf.links.LinkType;
-import com.velmetia.obf.logging.Logger;
-import com.velmetia.obf.logging.messages.LogMessage;
-import com.velmetia.obf.naming.NameUtil;
-import com.velmetia.obf.syntax.SyntaxTree;
-import com.velmetia.obf.trace.TraceableElement;
+import com.velmetia.codegen.observed.TypedElementRange;
+import com.velmetia.linking.ElementType;
+import com.velmetia.linking.LinkEnd;
+import com.velmetia.linking.LinkingFacade;
+import com.velmetia.linking.LinkingPlugin;
+import com.velmetia.logging.LogMessage.Severity;
+import com.velmetia.logging.StatusLog;
+import com.velmetia.obf.layout.LayoutNode;
+import com.velmetia.obf.linking.ResourceUtil;
+import com.velmetia.obf.processing.Reporter;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -24,19 +24,19 @@ import org.eclipse.uml2.uml.Element;
 import org.eclipse.uml2.uml.NamedElement;
 
 /**
- * Reads the trace elements and writes links for them to the
- * {@link LinkStore}.
+ * Reads the generator's element ranges of a file and writes links for them to the
+ * {@link LinkingFacade}: the linking facade's range collection handler.
  * 
  */
-public class LinkWriter implements LinkCreator {
+public class LinkWriter implements Reporter {
 
 	/**
-	 * Filled lazily by getLinkStore. The linkStore parameter of createLinks only gates the run,
-	 * and links always go to this store.
+	 * Filled lazily by getLinkStore. The linkStore parameter of report only gates the run,
+	 * and links always go to the plug-in's facade.
 	 */
-	private LinkStore linkStore;
+	private LinkingFacade linkStore;
 
-	public void createLinks(LinkStore linkStore, String collectionId,
+	public void report(LinkingFacade linkStore, String collectionId,
 			Collection<?> traceables) {
 		// Nothing is written for a missing store, an empty collection id or no traceables.
 		if (linkStore == null
@@ -46,7 +46,7 @@ public class LinkWriter implements LinkCreator {
 				|| traceables.isEmpty())
 			return;
 
-		TraceableElement traceElement;
+		TypedElementRange<?> traceElement;
 		/* Current model element. */
 		Element model = null;
 		/* Name used for the element links, computed lazily. */
@@ -62,14 +62,14 @@ public class LinkWriter implements LinkCreator {
 		// are collected. A link is written each time the element changes or the span breaks.
 		for (Object next : traceables) {
 
-			if (!(next instanceof TraceableElement))
+			if (!(next instanceof TypedElementRange))
 				continue;
 
-			traceElement = (TraceableElement) next;
+			traceElement = (TypedElementRange<?>) next;
 
 			Element nextModel = null;
 
-			SyntaxTree parseTree = traceElement.getSyntaxTree();
+			LayoutNode<?> parseTree = traceElement.getDescriptor();
 			if (parseTree == null)
 				continue;
 
@@ -78,8 +78,6 @@ public class LinkWriter implements LinkCreator {
 			if (!(rule instanceof Statement))
 				// only used to easily get hold of the containing Definition
 				continue;
-
-			traceElement.ensureResolved();
 
 			Object object = traceElement.getElement();
 			if (!(object instanceof Element))
@@ -120,7 +118,7 @@ public class LinkWriter implements LinkCreator {
 			}
 
 			if (modelName == null)
-				modelName = NameUtil.nameOf(model);
+				modelName = ResourceUtil.getResourceUri(model);
 
 			// new trace: create link for previous trace + collected
 			// definitions
@@ -136,7 +134,7 @@ public class LinkWriter implements LinkCreator {
 		if (model != null) {
 			// Flushes the span still open after the loop.
 			if (modelName == null)
-				modelName = NameUtil.nameOf(model);
+				modelName = ResourceUtil.getResourceUri(model);
 			addLink(model, collectionId, from, to, definitions, modelName);
 		}
 	}
@@ -154,10 +152,7 @@ public class LinkWriter implements LinkCreator {
 			 * Would never convert properly back to a resource => closed
 			 * project?!
 			 */
-			Logger
-					.getInstance()
-					.logMessage(
-							LogMessage.CLOSED_MODEL_LINKS,
+			StatusLog.getInstance().log3(Severity.WARNING,
 							"Cannot create links for a closed model."); //$NON-NLS-1$
 			return;
 		}
@@ -165,15 +160,15 @@ public class LinkWriter implements LinkCreator {
 				.getQualifiedName()
 				: null;
 
-		LinkStore store = getLinkStore();
+		LinkingFacade store = getLinkStore();
 
-		Link sourceLink = store.createLink(file, LinkType.SOURCE, collectionId,
+		LinkEnd sourceLink = store.createRangeEnd(file, ElementType.SOURCE, collectionId,
 				from, to);
-		Link elementLink = store.createNamedLink(file, LinkType.ELEMENT, modelName,
+		LinkEnd elementLink = store.createEnd(file, ElementType.MODEL, modelName,
 				qualifiedName);
-		// The hasLink checks keep repeated runs over the same spans from connecting links twice.
-		if (!store.hasLink(sourceLink, elementLink))
-			store.connect(file, sourceLink, elementLink);
+		// The areLinked checks keep repeated runs over the same spans from connecting links twice.
+		if (!store.areLinked(sourceLink, elementLink))
+			store.createLink(file, sourceLink, elementLink);
 
 		Iterator<AbstractDefinition> defs = definitions.iterator();
 		while (defs.hasNext()) {
@@ -181,19 +176,19 @@ public class LinkWriter implements LinkCreator {
 			// The parameter string is appended so that overloaded definitions get distinct links.
 			String definitionName = def.getQualifiedName()
 					+ def.getParamString(true);
-			Link defLink = store.createLink(file, LinkType.DEFINITION,
+			LinkEnd defLink = store.createRangeEnd(file, ElementType.TEMPLATE,
 					definitionName, def.getStart(), def.getEnd());
 
-			if (!store.hasLink(elementLink, defLink))
-				store.connect(file, elementLink, defLink);
-			if (!store.hasLink(sourceLink, defLink))
-				store.connect(file, sourceLink, defLink);
+			if (!store.areLinked(elementLink, defLink))
+				store.createLink(file, elementLink, defLink);
+			if (!store.areLinked(sourceLink, defLink))
+				store.createLink(file, sourceLink, defLink);
 		}
 	}
 
-	private LinkStore getLinkStore() {
+	private LinkingFacade getLinkStore() {
 		if (linkStore == null)
-			linkStore = LinkStoreFactory.getInstance().getLinkStore();
+			linkStore = LinkingPlugin.getInstance().getFacade();
 		return linkStore;
 	}
 }

@@ -8,6 +8,12 @@ import com.velmetia.obf.linking.LinkStore;
 import com.velmetia.obf.linking.LinkingFacadeImpl;
 import com.velmetia.obf.codegen.core.CodeWritingManager;
 import com.velmetia.obf.codegen.core.CodegenPlugin;
+import com.velmetia.obf.codegen.core.GenerationTarget;
+import com.velmetia.obf.outlet.OutletCallback;
+import com.velmetia.obf.xpand.XpandEngine;
+import com.velmetia.codegen.oaw.OawPlugin;
+import com.velmetia.codegen.observed.ChangeTracker;
+import com.velmetia.codegen.observed.ElementRange;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.xpand.TemplateUtil;
 import com.velmetia.uml.messages.UmlLabPlugin;
@@ -19,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Stack;
 
 import org.eclipse.core.commands.Command;
 import org.eclipse.core.commands.ParameterizedCommand;
@@ -62,17 +69,18 @@ import org.osgi.framework.BundleContext;
  * Installed into the running desktop program by NavigationIT, it navigates through the program's
  * "Navigate To" menus: it closes the dialog that an unlicensed start opens, opens the project
  * "shop", loads shop.uml through the model manager, resolves its class shop::Order through the
- * registered link providers, links it to the range of the class in src/shop/Order.java, selects the
- * class in the model explorer and follows its "Navigate To" menu to the range, resolves the
- * editor's selection back, links the range to the generator's template definition and follows the
- * editor's "Navigate To" menu to it, runs the element's reference search ("Find Linked Elements"),
+ * registered link providers, generates the model's code into src (the generator's ranges of each
+ * file go to the linking facade, whose range collection handler links them to their elements and
+ * template definitions), selects the class in the model explorer and follows its "Navigate To" menu
+ * to its range in src/Order.java, resolves the editor's selection back, follows the editor's
+ * "Navigate To" menu to the template definition that wrote the range, runs the element's reference search ("Find Linked Elements"),
  * opens "Linking Cache Status" and activates a task, whose context pauses the resource monitoring
  * while code is generated for a whole model. It writes what it saw, then "done", to probe.txt in
  * the workspace.
  */
 public class NavigationProbe implements BundleActivator {
 
-	private static final String SOURCE = "/shop/src/shop/Order.java";
+	private static final String SOURCE = "/shop/src/Order.java";
 
 	/** The generator's template definition that writes a class's file. */
 	private static final String TEMPLATE = "java::Model::type";
@@ -116,12 +124,22 @@ public class NavigationProbe implements BundleActivator {
 			LinkEnd element = facade.resolveEnd(order);
 			lines.add("element " + element);
 
-			// the range of the class in its source file, linked to the element
-			IFile file = project.getFile("src/shop/Order.java");
+			// the model's code, generated into its target folder as the generator does behind its
+			// licence check; the ranges that the generator records for each file are handed to the
+			// linking facade, whose range collection handler links them to their elements
+			CodegenPlugin.getDefault().generate(ErrorReporter.getDefault(), new NullProgressMonitor());
+			XpandEngine engine = OawPlugin.getInstance().getCore();
+			ChangeTracker ranges = new ChangeTracker(false) {
+				@Override
+				public void track(IFile file, Stack<ElementRange> elementRanges) {
+					super.track(file, elementRanges);
+					facade.registerCollection(file.getFullPath().toString(), elementRanges);
+				}
+			};
+			engine.generate(engine.getResourceManager().getEntryTemplate("java"), "java", new GenerationTarget(shopModel, true, ranges),
+					Collections.<String, OutletCallback>emptyMap(), new NullProgressMonitor(), ErrorReporter.getDefault());
+			IFile file = project.getFile(SOURCE.substring("/shop/".length()));
 			String text = new String(file.getContents().readAllBytes(), StandardCharsets.UTF_8);
-			int start = text.indexOf("public class Order");
-			LinkEnd range = facade.createRangeEnd(model, ElementType.SOURCE, SOURCE, start, text.lastIndexOf('}') + 1);
-			facade.createLink(model, element, range);
 
 			// the element selected in the model explorer: its "Navigate To" menu, as the program
 			// contributes it, lists the element's targets, and its source item opens the range through
@@ -132,7 +150,7 @@ public class NavigationProbe implements BundleActivator {
 			lines.add("navigate to " + navigateTo(explorer.getCommonViewer().getControl(), "Source"));
 			IEditorPart editor = page.getActiveEditor();
 			ITextSelection selection = (ITextSelection) ((ITextEditor) editor).getSelectionProvider().getSelection();
-			lines.add("editor " + editor.getEditorInput().getName() + " " + (selection.getOffset() - start) + " "
+			lines.add("editor " + editor.getEditorInput().getName() + " " + selection.getOffset() + " "
 					+ selection.getLength() + " of " + text.length());
 
 			// and the selection in the editor leads back to the element
@@ -141,15 +159,12 @@ public class NavigationProbe implements BundleActivator {
 			Collection<LinkEnd> back = store.getLinkedTuplesInCategory(caret, ElementType.MODEL);
 			lines.add("back " + back);
 
-			// the code range leads to the template definition that wrote it (the generator's templates,
-			// loaded as a generation run loads them): the editor's "Navigate To" menu, as the program
+			// the code range leads to the template definition that wrote it: the editor's "Navigate To" menu, as the program
 			// contributes it, lists the range's targets, and its template item opens the read-only
 			// template editor on the definition
-			CodegenPlugin.getDefault().generate(ErrorReporter.getDefault(), new NullProgressMonitor());
 			String template = new String(TemplateUtil.getTemplateUrl(TEMPLATE).openStream().readAllBytes(), StandardCharsets.UTF_8);
 			int definition = template.indexOf("\u00abDEFINE type FOR uml::Class\u00bb");
 			int definitionEnd = template.indexOf("\u00abENDDEFINE\u00bb", definition);
-			facade.createLink(model, range, facade.createRangeEnd(model, ElementType.TEMPLATE, TEMPLATE, definition, definitionEnd));
 			lines.add("navigate to " + navigateTo((Control) editor.getAdapter(Control.class), "Template"));
 			ITextEditor templateEditor = (ITextEditor) page.getActiveEditor();
 			selection = (ITextSelection) templateEditor.getSelectionProvider().getSelection();
