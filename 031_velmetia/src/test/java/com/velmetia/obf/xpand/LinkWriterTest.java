@@ -83,9 +83,10 @@ class LinkWriterTest {
 		assertEquals("[Source#/shop/src/Order.java#0,20, Source#/shop/src/Order.java#30,40]",
 				store.getLinkedTuplesInCategory(element, ElementType.SOURCE).toString());
 		assertEquals("[Template#java::Model::type#180,836]", store.getLinkedTuplesInCategory(element, ElementType.TEMPLATE).toString());
-		// a plain element range, without the layout node of its statement, is no trace
 		assertEquals("[Model#platform:/resource/shop/shop.uml#shop::Order::number]",
 				store.findLinkedTuples(SOURCE, 23, 23, ElementType.MODEL).toString());
+		// a plain element range, without the layout node of its statement, is no trace
+		assertNull(store.getOrCreateLink(ElementType.SOURCE, SOURCE, 22, 24, false));
 	}
 
 	private static TypedElementRange<ISyntaxElement> range(int start, int end, Object element, Definition definition) {
