@@ -126,7 +126,8 @@ public class NavigationProbe implements BundleActivator {
 
 			// the model's code, generated into its target folder as the generator does behind its
 			// licence check; the ranges that the generator records for each file are handed to the
-			// linking facade, whose range collection handler links them to their elements
+			// linking facade, whose range collection handler links them to their elements (no part of
+			// the program hands them on: the change tracker does it here, see README)
 			CodegenPlugin.getDefault().generate(ErrorReporter.getDefault(), new NullProgressMonitor());
 			XpandEngine engine = OawPlugin.getInstance().getCore();
 			ChangeTracker ranges = new ChangeTracker(false) {
