@@ -11,6 +11,7 @@ import com.velmetia.obf.store.ChangeStore;
 import com.velmetia.obf.store.StoreHolder;
 import com.velmetia.obf.files.FileUtil;
 import com.velmetia.obf.codegen.core.CodegenPlugin;
+import com.velmetia.linking.LinkingPlugin;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.emf.ecore.EObject;
@@ -102,6 +103,8 @@ public class ChangeTracker {
     // Entries stay queued after commit; without clear, a second flush commits them again.
     for (Map.Entry<IFile, Stack<ElementRange>> pendingEntry : this.pendingByFile.entrySet()) {
       commit(pendingEntry.getKey(), pendingEntry.getValue());
+      // the linking's range collection handler links the file's ranges to their elements
+      LinkingPlugin.getInstance().getFacade().registerCollection(FileUtil.toStoreKey(pendingEntry.getKey()), pendingEntry.getValue());
     }
   }
 

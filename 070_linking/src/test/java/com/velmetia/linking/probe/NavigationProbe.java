@@ -13,7 +13,6 @@ import com.velmetia.obf.outlet.OutletCallback;
 import com.velmetia.obf.xpand.XpandEngine;
 import com.velmetia.codegen.oaw.OawPlugin;
 import com.velmetia.codegen.observed.ChangeTracker;
-import com.velmetia.codegen.observed.ElementRange;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.xpand.TemplateUtil;
 import com.velmetia.uml.messages.UmlLabPlugin;
@@ -25,7 +24,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
-import java.util.Stack;
 
 import org.eclipse.core.commands.Command;
 import org.eclipse.core.commands.ParameterizedCommand;
@@ -126,19 +124,14 @@ public class NavigationProbe implements BundleActivator {
 
 			// the model's code, generated into its target folder as the generator does behind its
 			// licence check; the ranges that the generator records for each file are handed to the
-			// linking facade, whose range collection handler links them to their elements (no part of
-			// the program hands them on: the change tracker does it here, see README)
+			// linking facade when they are flushed, as the round-trip assurer does, and its range
+			// collection handler links them to their elements
 			CodegenPlugin.getDefault().generate(ErrorReporter.getDefault(), new NullProgressMonitor());
 			XpandEngine engine = OawPlugin.getInstance().getCore();
-			ChangeTracker ranges = new ChangeTracker(false) {
-				@Override
-				public void track(IFile file, Stack<ElementRange> elementRanges) {
-					super.track(file, elementRanges);
-					facade.registerCollection(file.getFullPath().toString(), elementRanges);
-				}
-			};
+			ChangeTracker ranges = new ChangeTracker(false);
 			engine.generate(engine.getResourceManager().getEntryTemplate("java"), "java", new GenerationTarget(shopModel, true, ranges),
 					Collections.<String, OutletCallback>emptyMap(), new NullProgressMonitor(), ErrorReporter.getDefault());
+			ranges.flushPending();
 			IFile file = project.getFile(SOURCE.substring("/shop/".length()));
 			String text = new String(file.getContents().readAllBytes(), StandardCharsets.UTF_8);
 
