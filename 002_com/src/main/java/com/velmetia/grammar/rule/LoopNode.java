@@ -100,7 +100,7 @@ public class LoopNode implements Fragment {
 
             LoopMarkerElement loopMarker = new LoopMarkerElement();
             loopMarker.setEnd(true);
-            loopMarker.setValue(loop);
+            loopMarker.setSymbol(loop);
             loopMarker.setNext(context.getCurrentMatch());
             // The end marker takes the input's start position when there is input, otherwise the
             // state's depth.

@@ -53,7 +53,7 @@ public class ContentMatcher extends AbstractRule<VariableTerm> {
         exit.setDepth(node.getDepth());
         LoopMarkerElement end = new LoopMarkerElement();
         end.setEnd(true);
-        end.setValue(loop);
+        end.setSymbol(loop);
         end.setNext(node.getLast());
         end.setPosition(node.getDepth());
         exit.add(end);

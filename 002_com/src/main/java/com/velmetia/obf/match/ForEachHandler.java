@@ -56,7 +56,7 @@ public class ForEachHandler extends AbstractRule {
         LocalVariableAccess ref = resolveBodyPart(init ? treeNode : iterationContainer, loop, walkContext);
 
         LoopMarkerElement marker = new LoopMarkerElement();
-        marker.setValue(loop);
+        marker.setSymbol(loop);
         marker.setPosition(treeNode.getDepth());
         marker.setOptional(optional);
         marker.setTarget(ref);

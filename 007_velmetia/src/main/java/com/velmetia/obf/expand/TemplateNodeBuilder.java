@@ -1276,6 +1276,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				final Reference innerStatement = statement.getMetaData();
 
 				getOutputBuilder().setSourceNode(innerStatement);
+				getOutputBuilder().setTargetNode(innerStatement);
 
 				innerStatement.addChild((TreeNode) dispatch(fileStatement.getTargetFileName(), ctx));
 

@@ -2,12 +2,14 @@ package com.velmetia.codegen.reverse.probe;
 
 import com.velmetia.adapters.ReversePlugin;
 import com.velmetia.adapters.ReverseProvider;
+import com.velmetia.codegen.operations.SetTargetLanguagesOperation;
 import com.velmetia.codegen.reverse.api.ReverseEngineeringApi;
 import com.velmetia.language.TargetLanguage;
 import com.velmetia.obf.ast.Template;
 import com.velmetia.obf.blocks.BlockSet.BlockDefinition;
 import com.velmetia.obf.codegen.core.CodegenPlugin;
 import com.velmetia.uml.messages.UmlLabPlugin;
+import com.velmetia.umllab.operation.OperationExecutor;
 
 import com.velmetia.ast.ExpressionVariable;
 import com.velmetia.obf.analysis.ParseNode;
@@ -156,6 +158,11 @@ public class ReverseProbe implements BundleActivator {
 				comments.add(block.start);
 			lines.add("target language " + java.getName() + " configured " + java.isConfigured() + " comments " + comments
 					+ " split " + java.getWhitespace().split("a/*b*/"));
+			// as the reverse wizard's model creation does: the model's target languages, which the code
+			// generation profile holds
+			IStatus languages = OperationExecutor.getInstance().runOperation(
+					new SetTargetLanguagesOperation.SetTargetLanguagesParameters(model, List.of("java")), new NullProgressMonitor(), null);
+			lines.add("target languages " + languages.isOK() + " profile " + (model.getAppliedProfile("UMLLabProfile") != null));
 			parseBehindLicenceCheck(project, model);
 		} catch (Throwable t) {
 			lines.add("probe failed: " + t);
