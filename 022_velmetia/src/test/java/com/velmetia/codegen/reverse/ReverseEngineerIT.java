@@ -61,6 +61,9 @@ class ReverseEngineerIT {
 		// whitespace splitter that keeps comment marks apart
 		assertEquals("target language java configured true comments [/*, //] split [a, , /*, , b, , */, ]", lines.get(end + 1),
 				probeResult);
+		// the model's target languages, set as the reverse wizard sets them, apply the code
+		// generation profile
+		assertTrue(lines.contains("target languages true profile true"), probeResult);
 		// behind the licence check (the probe starts the parse where the check ends): the entry
 		// template, which calls itself for nested packages, holds the file nodes of the class,
 		// interface and enumeration definitions; the class with no members matches whole (file
@@ -72,11 +75,13 @@ class ReverseEngineerIT {
 		// the model update of the match reads class Customer in package shop from it: the type
 		// dispatch's isInstance finds its reverse executer (the oAW reverse provider, registered by
 		// its plug-in), the loop over the owned types gives the class a node of its own, and the
-		// class is created in the model; package shop is not
+		// class is created in the model (the file name's statement has its layout node, and the
+		// profile gives the type resolver its stereotypes); package shop is not
 		assertEquals(List.of("behind the check: model [Class Customer]", "done"), lines.subList(lines.size() - 2, lines.size()), probeResult);
 		String update = lines.get(lines.size() - 3);
 		assertTrue(update.startsWith("behind the check: model update Status OK"), probeResult);
 		assertFalse(update.contains("No reverse method executer"), probeResult);
+		assertFalse(update.contains("LayoutNode is null") || update.contains("null stereotype"), probeResult);
 		assertTrue(update.contains("for class 'http://www.eclipse.org/uml2/5.0.0/UML#//Package' with parameters '{name=StringValue 'shop'}'"), probeResult);
 		// the templates call no methods of enumeration values
 		assertFalse(log.contains("Did not find MethodHandler"), log);
