@@ -398,7 +398,7 @@ public class SelectorHandler extends AbstractRule<IfStatement> {
         if (elseStatement != null && ((body = elseStatement.getFirst()) != null)) {
             // The else body has no condition of its own, only the blocking rules of all earlier
             // branches.
-            applyConventions(treeNode, body, null, blockingRules, walkContext);
+            resolveRuleFor(treeNode, body, null, blockingRules, walkContext);
 
             if (!emptyScopeHit) {
                 emptyScopeHit = body != null && body.getChildCount() == 0;

@@ -36,8 +36,9 @@ class ReverseEngineerIT {
 				""));
 		Files.writeString(workspace.resolve("shop/notes.txt"), "shop notes\n");
 		Files.writeString(shop.resolve("Customer.java"), "package shop;\n\npublic class Customer {\n}\n");
-		Files.writeString(shop.resolve("Order.java"), "package shop;\n\npublic class Order {\n\n\tprivate Customer customer;\n\n"
-				+ "\tpublic void ship(String address) {\n\t}\n}\n");
+		// laid out as the code generation's templates lay it out
+		Files.writeString(shop.resolve("Order.java"), "package shop;\n\npublic class Order {\n\nprivate Customer customer;\n\n"
+				+ "public void ship(String address) {\n}\n}\n");
 		String[] run = ProbeBundle.run(tmp, workspace, ReverseProbe.class, "com.velmetia.codegen.reverse.probe");
 		String probeResult = run[0], log = run[1];
 		List<String> lines = probeResult.lines().collect(Collectors.toList());
@@ -66,19 +67,22 @@ class ReverseEngineerIT {
 		assertTrue(lines.contains("target languages true profile true"), probeResult);
 		// behind the licence check (the probe starts the parse where the check ends): the entry
 		// template, which calls itself for nested packages, holds the file nodes of the class,
-		// interface and enumeration definitions; the class with no members matches whole (file
-		// name, package line, class line), the class with an attribute and an operation does not
+		// interface and enumeration definitions; both classes match whole (file name, package
+		// line, class line, and Order's attribute and operation with its parameter, whose type
+		// name is an IF/ELSE chain, as is the operation's body)
 		assertTrue(lines.contains("entry template java/Model/start file nodes 3"), probeResult);
 		assertTrue(lines.contains("parse /shop/src/shop/Customer.java match true complete true leaves 1"), probeResult);
-		assertTrue(lines.contains("parse /shop/src/shop/Order.java match false complete false leaves 0"), probeResult);
-		assertTrue(lines.contains("parse status FragmentFinder: No match found (parsing '/shop/src/shop/Order.java')."), probeResult);
-		// the model update of the match reads class Customer in package shop from it: the type
-		// dispatch's isInstance finds its reverse executer (the oAW reverse provider, registered by
-		// its plug-in), the loop over the owned types gives the class a node of its own, and the
-		// class is created in the model (the file name's statement has its layout node, and the
-		// profile gives the type resolver its stereotypes); package shop is not
-		assertEquals(List.of("behind the check: model [Class Customer]", "done"), lines.subList(lines.size() - 2, lines.size()), probeResult);
-		String update = lines.get(lines.size() - 3);
+		assertTrue(lines.contains("parse /shop/src/shop/Order.java match true complete true leaves 2"), probeResult);
+		assertFalse(probeResult.contains("No match found"), probeResult);
+		// the model update of the matches reads classes Customer and Order in package shop from
+		// them: the type dispatch's isInstance finds its reverse executer (the oAW reverse
+		// provider, registered by its plug-in), the loop over the owned types gives each class a
+		// node of its own, and the classes are created in the model (the file name's statement
+		// has its layout node, and the profile gives the type resolver its stereotypes); package
+		// shop is not, nor Order's attribute and operation
+		assertEquals(List.of("behind the check: model [Class Customer, Class Order]", "behind the check: class Customer []",
+				"behind the check: class Order []", "done"), lines.subList(lines.size() - 4, lines.size()), probeResult);
+		String update = lines.get(lines.size() - 5);
 		assertTrue(update.startsWith("behind the check: model update Status OK"), probeResult);
 		assertFalse(update.contains("No reverse method executer"), probeResult);
 		assertFalse(update.contains("LayoutNode is null") || update.contains("null stereotype"), probeResult);

@@ -244,6 +244,21 @@ public class ReverseProbe implements BundleActivator {
 		for (NamedElement member : model.getMembers())
 			members.add(member.eClass().getName() + " " + member.getName());
 		lines.add("behind the check: model " + members);
+		// each class's attributes with their types and operations with their parameters
+		for (NamedElement member : model.getMembers())
+			if (member instanceof org.eclipse.uml2.uml.Class) {
+				org.eclipse.uml2.uml.Class type = (org.eclipse.uml2.uml.Class) member;
+				List<String> features = new ArrayList<>();
+				for (org.eclipse.uml2.uml.Property attribute : type.getOwnedAttributes())
+					features.add(attribute.getName() + ":" + (attribute.getType() == null ? null : attribute.getType().getName()));
+				for (org.eclipse.uml2.uml.Operation operation : type.getOwnedOperations()) {
+					List<String> parameters = new ArrayList<>();
+					for (org.eclipse.uml2.uml.Parameter parameter : operation.getOwnedParameters())
+						parameters.add(parameter.getName() + ":" + (parameter.getType() == null ? null : parameter.getType().getName()));
+					features.add(operation.getName() + parameters);
+				}
+				lines.add("behind the check: class " + type.getName() + " " + features);
+			}
 	}
 
 	/** The files of the program's "not understood" dialog, which it closes. */
