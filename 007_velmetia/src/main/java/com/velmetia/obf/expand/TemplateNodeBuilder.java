@@ -831,6 +831,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				loop.setTail(separatorNode);
 			}
 			getOutputBuilder().setSourceNode(loop);
+			getOutputBuilder().setTargetNode(loop);
 			// The loop stays on the pending stack only while the template is expanded and is
 			// popped right afterwards. Push and pop must stay balanced.
 			ctx.getPendingStatements().push(loop);
@@ -1095,6 +1096,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		statement.addChild(new DefaultNode());
 
 		getOutputBuilder().setSourceNode(loop);
+		getOutputBuilder().setTargetNode(loop);
 		return loop;
 	}
 

@@ -86,6 +86,8 @@ class ReverseEngineerIT {
 		assertTrue(update.startsWith("behind the check: model update Status OK"), probeResult);
 		assertFalse(update.contains("No reverse method executer"), probeResult);
 		assertFalse(update.contains("LayoutNode is null") || update.contains("null stereotype"), probeResult);
+		// the loops of the template have their layout nodes too
+		assertFalse(update.contains("No LayoutNode found"), probeResult);
 		assertTrue(update.contains("for class 'http://www.eclipse.org/uml2/5.0.0/UML#//Package' with parameters '{name=StringValue 'shop'}'"), probeResult);
 		// the templates call no methods of enumeration values
 		assertFalse(log.contains("Did not find MethodHandler"), log);
