@@ -2,12 +2,14 @@ package com.velmetia.codegen.reverse.probe;
 
 import com.velmetia.adapters.ReversePlugin;
 import com.velmetia.adapters.ReverseProvider;
+import com.velmetia.codegen.operations.SetTargetLanguagesOperation;
 import com.velmetia.codegen.reverse.api.ReverseEngineeringApi;
 import com.velmetia.language.TargetLanguage;
 import com.velmetia.obf.ast.Template;
 import com.velmetia.obf.blocks.BlockSet.BlockDefinition;
 import com.velmetia.obf.codegen.core.CodegenPlugin;
 import com.velmetia.uml.messages.UmlLabPlugin;
+import com.velmetia.umllab.operation.OperationExecutor;
 
 import com.velmetia.ast.ExpressionVariable;
 import com.velmetia.obf.analysis.ParseNode;
@@ -156,6 +158,11 @@ public class ReverseProbe implements BundleActivator {
 				comments.add(block.start);
 			lines.add("target language " + java.getName() + " configured " + java.isConfigured() + " comments " + comments
 					+ " split " + java.getWhitespace().split("a/*b*/"));
+			// as the reverse wizard's model creation does: the model's target languages, which the code
+			// generation profile holds
+			IStatus languages = OperationExecutor.getInstance().runOperation(
+					new SetTargetLanguagesOperation.SetTargetLanguagesParameters(model, List.of("java")), new NullProgressMonitor(), null);
+			lines.add("target languages " + languages.isOK() + " profile " + (model.getAppliedProfile("UMLLabProfile") != null));
 			parseBehindLicenceCheck(project, model);
 		} catch (Throwable t) {
 			lines.add("probe failed: " + t);
@@ -237,6 +244,21 @@ public class ReverseProbe implements BundleActivator {
 		for (NamedElement member : model.getMembers())
 			members.add(member.eClass().getName() + " " + member.getName());
 		lines.add("behind the check: model " + members);
+		// each class's attributes with their types and operations with their parameters
+		for (NamedElement member : model.getMembers())
+			if (member instanceof org.eclipse.uml2.uml.Class) {
+				org.eclipse.uml2.uml.Class type = (org.eclipse.uml2.uml.Class) member;
+				List<String> features = new ArrayList<>();
+				for (org.eclipse.uml2.uml.Property attribute : type.getOwnedAttributes())
+					features.add(attribute.getName() + ":" + (attribute.getType() == null ? null : attribute.getType().getName()));
+				for (org.eclipse.uml2.uml.Operation operation : type.getOwnedOperations()) {
+					List<String> parameters = new ArrayList<>();
+					for (org.eclipse.uml2.uml.Parameter parameter : operation.getOwnedParameters())
+						parameters.add(parameter.getName() + ":" + (parameter.getType() == null ? null : parameter.getType().getName()));
+					features.add(operation.getName() + parameters);
+				}
+				lines.add("behind the check: class " + type.getName() + " " + features);
+			}
 	}
 
 	/** The files of the program's "not understood" dialog, which it closes. */
