@@ -69,7 +69,7 @@ public class ForEachHandler extends AbstractRule {
 
     /**
      * Always returns an access already added to treeNode; it is bound only when the loop graph is
-     * a Variable that treeNode resolves to a binding.
+     * a Variable that treeNode resolves to a binding or that an enclosing loop's element gives.
      */
     public static LocalVariableAccess resolveBodyPart(TreeNode treeNode, Loop loop, WalkContext walkContext) {
         LocalVariableAccess targetAccess = new LocalVariableAccess();
@@ -82,6 +82,10 @@ public class ForEachHandler extends AbstractRule {
             Expression binding = treeNode.getBindingFor((Variable) v, walkContext);
             if (binding instanceof LocalVariableAccess) {
                 targetAccess.setLocalVariable((LocalVariableAccess) binding);
+            } else {
+                // a graph read from an enclosing loop's element (a.b in the loop over a's list)
+                // nests in that loop's access
+                targetAccess.setLocalVariable(treeNode.findAssignment(v, walkContext));
             }
         }
         treeNode.addBinding(targetAccess);

@@ -79,7 +79,8 @@ public class OperationMapper extends TypeMatcher {
 			Operation newOp = null;
 			if (container instanceof Classifier) {
 				final Classifier cl = (Classifier) container;
-				newOp = OperationMapper.this.findOrCreateOperation(cl, name, ownedParameters, resolverContext, cl.getOperations(), loadState);
+				newOp = OperationMapper.this.findOrCreateOperation(cl, name, ownedParameters, resolverContext,
+						(List<Operation>) cl.eGet(cl.eClass().getEStructuralFeature("ownedOperation")), loadState);
 			} else if (container instanceof Property) {
 				final Property prop = (Property) container;
 				try {

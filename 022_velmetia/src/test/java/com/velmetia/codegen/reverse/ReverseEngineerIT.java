@@ -78,12 +78,18 @@ class ReverseEngineerIT {
 		// them: the type dispatch's isInstance finds its reverse executer (the oAW reverse
 		// provider, registered by its plug-in), the loop over the owned types gives each class a
 		// node of its own, and the classes are created in the model (the file name's statement
-		// has its layout node, and the profile gives the type resolver its stereotypes); package
-		// shop is not, nor Order's attribute and operation
-		assertEquals(List.of("behind the check: model [Class Customer, Class Order]", "behind the check: class Customer []",
-				"behind the check: class Order []", "done"), lines.subList(lines.size() - 4, lines.size()), probeResult);
+		// has its layout node, and the profile gives the type resolver its stereotypes); the loops
+		// over Order's attributes and operations nest in the loop over the owned types, so Order
+		// gets its attribute, typed by Customer (an association end; the type resolver brings the
+		// primitive types along), and its operation with its parameter; package shop is not created
+		assertEquals(List.of("behind the check: model [Class Customer, Class Order, Association , PrimitiveType boolean, "
+				+ "PrimitiveType byte, PrimitiveType char, PrimitiveType double, PrimitiveType float, PrimitiveType int, "
+				+ "PrimitiveType long, PrimitiveType short, PrimitiveType String]", "behind the check: class Customer []",
+				"behind the check: class Order [customer:Customer, ship[address:String]]", "done"),
+				lines.subList(lines.size() - 4, lines.size()), probeResult);
 		String update = lines.get(lines.size() - 5);
 		assertTrue(update.startsWith("behind the check: model update Status OK"), probeResult);
+		assertFalse(update.contains("ownedAttribute}") || update.contains("ownedOperation}") || update.contains("iter_"), probeResult);
 		assertFalse(update.contains("No reverse method executer"), probeResult);
 		assertFalse(update.contains("LayoutNode is null") || update.contains("null stereotype"), probeResult);
 		// the loops of the template have their layout nodes too
