@@ -152,6 +152,7 @@ public class SuccessorInliner {
 
         newSuccessor.setLeft2(copyCondition);
         newSuccessor.setRight2(successorCondition);
+        newSuccessor.setAttribute(successorCondition.getAttribute());
         newSuccessor.addChild((TreeNode) copyCondition);
         newSuccessor.addChild((TreeNode) successorCondition);
 

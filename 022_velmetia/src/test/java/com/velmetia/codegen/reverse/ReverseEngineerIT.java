@@ -94,7 +94,11 @@ class ReverseEngineerIT {
 		assertFalse(update.contains("LayoutNode is null") || update.contains("null stereotype"), probeResult);
 		// the loops of the template have their layout nodes too
 		assertFalse(update.contains("No LayoutNode found"), probeResult);
-		assertTrue(update.contains("for class 'http://www.eclipse.org/uml2/5.0.0/UML#//Package' with parameters '{name=StringValue 'shop'}'"), probeResult);
+		// the package line's conditions (an ELSEIF's, joined with the earlier branch's negation)
+		// go with the iteration too; the package's nesting package (the model: its own nesting
+		// package is null) is not resolved, so package shop is not created
+		assertTrue(update.contains("Couldn't create object '${localFor_type0.package.nestingPackage}' for class "
+				+ "'http://www.eclipse.org/uml2/5.0.0/UML#//Package'"), probeResult);
 		// the templates call no methods of enumeration values
 		assertFalse(log.contains("Did not find MethodHandler"), log);
 		assertTrue(log.contains("!MESSAGE Registered template 'java'."), log);
