@@ -1,16 +1,152 @@
 package com.velmetia.obf.treelayout;
 
+import com.velmetia.labels.GraphLayoutBase;
+import com.velmetia.labels.NodeBox;
 import com.velmetia.obf.geometry.Point;
+import com.velmetia.obf.graph.DataMap;
+import com.velmetia.obf.graph.DataMap2;
+import com.velmetia.obf.graph.Edge;
+import com.velmetia.obf.graph.Node;
+
+import java.awt.geom.Point2D;
 
 /**
  * Switches that the layout loops read to stop early or take a shortcut. They are off.
+ * <p>
+ * Also the base of the node placers that lay a subtree out from the shapes of its children: the
+ * placer gets the root's node shape and the children's subtree shapes, moves the children against
+ * border lines, and returns the root's shape with the children merged in. The root's box starts at
+ * the origin of the placer's frame.
  */
-public class Flags {
+public abstract class Flags implements TreeLayoutPhase {
 	public static boolean stop;
 	public static boolean enabled;
 	public static boolean dog;
 	public static boolean opaque;
 	public static boolean flag;
+
+	/** The graph of the subtree being laid out (set while a placer call runs). */
+	protected GraphLayoutBase graph;
+	/** The distance kept between the shapes. */
+	protected double spacing = 20.0;
+	/** The move of the parent that its placement computes and that is applied last. */
+	protected final Point2D.Double offset = new Point2D.Double();
+	/**
+	 * The orientation of the top level of the subtree. Kept only: the tree layouter moves the
+	 * subtrees after the placers have run, so a placer cannot turn the finished layout.
+	 */
+	private final LayoutOption orientation;
+	private DataMap2 nodeShapes;
+	private DataMap2 subtreeShapes;
+	/** The root's shape of the running layoutSubtree call, into which committed shapes merge. */
+	LayoutNode current;
+
+	protected Flags(LayoutOption orientation) {
+		this.orientation = orientation;
+	}
+
+	public void setSpacing(double spacing) {
+		this.spacing = spacing;
+	}
+
+	/** The side of the given child, one of the {@link TreeLayoutPhase} ORIENT constants. */
+	protected abstract byte getSideIndex(Node child);
+
+	/** Lays out the subtree of root from its children's shapes; side is the root's own side. */
+	protected abstract LayoutNode layoutSubtree(Node root, byte side);
+
+	public void assignSides(Node root, DataMap sides) {
+		graph = (GraphLayoutBase) root.getGraph();
+		try {
+			for (Edge e = root.firstOutEdge(); e != null; e = e.nextOutEdge()) {
+				sides.set(e.target(), toSideObject(getSideIndex(e.target())));
+			}
+		} finally {
+			graph = null;
+		}
+	}
+
+	/** These placers route no edges before the shapes are built. */
+	public BendRouter createRouter(TreeLayouter2 layouter, GraphLayoutBase graph, Node child) {
+		return null;
+	}
+
+	/**
+	 * Lays the subtree of root out. The shapes of single nodes come from nodeShapes, those of the
+	 * laid out subtrees of the children from subtreeShapes. The root is put at the origin first.
+	 */
+	public TreeLayouter2.SubtreeShape createBinding(DataMap2 nodeShapes, DataMap2 subtreeShapes,
+			GraphLayoutBase graph, Node root, byte side) {
+		this.graph = graph;
+		this.nodeShapes = nodeShapes;
+		this.subtreeShapes = subtreeShapes;
+		graph.nodeBox(root).setLocation(0, 0);
+		current = null;
+		try {
+			return layoutSubtree(root, side).getShape();
+		} finally {
+			current = null;
+		}
+	}
+
+	/** A new shape of the single node v; the first one of a call is the root's. */
+	protected LayoutNode getNodeShape(Node v) {
+		LayoutNode shape = new LayoutNode(this, (TreeLayouter2.SubtreeShape) nodeShapes.get(v));
+		if (current == null) {
+			current = shape;
+		}
+		return shape;
+	}
+
+	/** The laid out subtree of the child v. */
+	protected LayoutNode getSubtreeShape(Node v) {
+		return new LayoutNode(this, (TreeLayouter2.SubtreeShape) subtreeShapes.get(v));
+	}
+
+	/** Where the edge leaves its source, from the top-left corner of the source's box. */
+	protected Point getPortOffset(Edge e) {
+		NodeBox box = graph.nodeBox(e.source());
+		Point p = graph.getSourcePortOffset(e);
+		return new Point(box.getWidth() / 2 + p.x, box.getHeight() / 2 + p.y);
+	}
+
+	/** The route of the edge from the root to the child of the given shape. */
+	protected PortLocator.Locator createLocator(Edge e, LayoutNode child) {
+		return new PortLocator.Locator(this, e, child);
+	}
+
+	/** The end of the incoming edge of v at the shape of v. */
+	protected PortLocator.Arrow createArrow(Node v, LayoutNode shape) {
+		return new PortLocator.Arrow(this, v.firstInEdge(), shape);
+	}
+
+	/** The side where the incoming edge of v must end. */
+	protected com.velmetia.labels.Direction getEdgeDirection(Node v) {
+		com.velmetia.labels.Direction d = com.velmetia.labels.Direction.forTarget(graph, v.firstInEdge());
+		return d == null ? com.velmetia.labels.Direction.of(com.velmetia.labels.Direction.ANY) : d;
+	}
+
+	protected Object toSideObject(byte side) {
+		return Byte.valueOf(side);
+	}
+
+	/**
+	 * Where a parent goes against the row of its children.
+	 */
+	public static final class Direction {
+		/** The parent stays where the placer put it, at the start of the row. */
+		public static final Direction DEFAULT = new Direction();
+
+		private Direction() {
+		}
+
+		/**
+		 * Sets offset to the move that puts the parent in its place.
+		 */
+		public void placeParent(LayoutNode parent, Point2D.Double offset, double spacing) {
+			offset.setLocation(0, 0);
+		}
+	}
 
 	/**
 	 * A layout orientation: one of the eight turns and mirrorings of the plane that map the axes

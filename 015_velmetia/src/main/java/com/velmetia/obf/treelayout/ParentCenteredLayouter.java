@@ -5,7 +5,6 @@ import com.velmetia.obf.geometry.Point;
 import com.velmetia.obf.graph.Edge;
 import com.velmetia.obf.graph.EdgeCursor;
 import com.velmetia.obf.graph.Node;
-import com.velmetia.obf.layout.EdgeDirection;
 
 /**
  * A tree layout algorithm that places the children of a node in a row and
@@ -154,12 +153,12 @@ public class ParentCenteredLayouter extends Flags
                 // Example with limit 100 and parent height 40: the path y is 100 when reversed and
                 // 80 otherwise.
                 path = new PortLocator.Path( new Point( 0,
-                    subLayout.getLimit() ) );
+                    subLayout.maxValue() ) );
             }
             else
             {
                 path = new PortLocator.Path( new Point( 0,
-                    subLayout.getLimit() - parentShape.getHeight() / 2 ) );
+                    subLayout.maxValue() - parentShape.getHeight() / 2 ) );
             }
 
             // connect parent with each of the children
@@ -210,12 +209,12 @@ public class ParentCenteredLayouter extends Flags
             // nothing to style without an incoming edge
             return;
 
-        EdgeDirection rd = getEdgeDirection( r );
+        com.velmetia.labels.Direction rd = getEdgeDirection( r );
         PortLocator.Arrow arrow = createArrow( r, lr );
         switch ( side )
         {
             case TreeLayoutPhase.ORIENT_LEFT :
-                switch ( rd.getType() )
+                switch ( rd.getSide() )
                 {
                     case 2 :
                         arrow.addSouthBend( 0, true );
@@ -234,7 +233,7 @@ public class ParentCenteredLayouter extends Flags
                 break;
 
             case TreeLayoutPhase.ORIENT_RIGHT :
-                switch ( rd.getType() )
+                switch ( rd.getSide() )
                 {
                     case 2 :
                         arrow.addSouthBend( 0, true );
@@ -257,7 +256,7 @@ public class ParentCenteredLayouter extends Flags
                 break;
 
             case TreeLayoutPhase.ORIENT_UP :
-                switch ( rd.getType() )
+                switch ( rd.getSide() )
                 {
                     case 1 :
                         arrow.addNorthBend( 0, true );
@@ -280,7 +279,7 @@ public class ParentCenteredLayouter extends Flags
                 break;
 
             case TreeLayoutPhase.ORIENT_DOWN :
-                switch ( rd.getType() )
+                switch ( rd.getSide() )
                 {
                     case 1 :
                         arrow.addNorthBend( 0, true );

@@ -1,0 +1,137 @@
+package com.velmetia.obf.treelayout;
+
+import com.velmetia.obf.envelope.Envelope;
+
+import java.awt.geom.Point2D;
+
+/**
+ * The shape of a subtree as a placer moves it: the tree layouter's subtree shape, placed against
+ * border lines and merged into them. Lines over x hold y values (a top or bottom line), lines over
+ * y hold x values (a left or right line), as the shape's own border lines 0 to 3 (north, east,
+ * south, west).
+ */
+public class LayoutNode {
+	private final Flags placer;
+	private final TreeLayouter2.SubtreeShape shape;
+
+	LayoutNode(Flags placer, TreeLayouter2.SubtreeShape shape) {
+		this.placer = placer;
+		this.shape = shape;
+	}
+
+	TreeLayouter2.SubtreeShape getShape() {
+		return shape;
+	}
+
+	/** The left of the root's box. */
+	public double getX() {
+		return shape.getOffsetX();
+	}
+
+	/** The top of the root's box. */
+	public double getY() {
+		return shape.getOffsetY();
+	}
+
+	public double getWidth() {
+		return shape.getNodeBox().getWidth();
+	}
+
+	public double getHeight() {
+		return shape.getNodeBox().getHeight();
+	}
+
+	public double getMinY() {
+		return shape.getMinY();
+	}
+
+	public double getMaxY() {
+		return shape.getMaxY();
+	}
+
+	public void setX(double x) {
+		moveX(x - getX());
+	}
+
+	public void moveX(double dx) {
+		shape.translate(dx, 0);
+	}
+
+	public void moveY(double dy) {
+		shape.translate(0, dy);
+	}
+
+	public void translate(Point2D.Double d) {
+		shape.translate(d.x, d.y);
+	}
+
+	/**
+	 * How far the shape may move along the axis (0: x, 1: y) until its right (bottom) border
+	 * touches the line; Double.MAX_VALUE where they do not face each other.
+	 */
+	public double distanceTo(int axis, Envelope line) {
+		return shape.getBorderLine(axis == 0 ? 1 : 2).minGap(line);
+	}
+
+	/** Moves the shape so that its right border keeps gap to the left of the line. */
+	public void placeLeftOf(Envelope line, double gap) {
+		double d = shape.getBorderLine(1).minGap(line);
+		if (d != Double.MAX_VALUE) {
+			moveX(d - gap);
+		}
+	}
+
+	/** Moves the shape so that its left border keeps gap to the right of the line. */
+	public void placeRightOf(Envelope line, double gap) {
+		double d = line.minGap(shape.getBorderLine(3));
+		if (d != Double.MAX_VALUE) {
+			moveX(gap - d);
+		}
+	}
+
+	/** Moves the shape so that its top border keeps gap below the line. */
+	public void placeBelow(Envelope line, double gap) {
+		double d = line.minGap(shape.getBorderLine(0));
+		if (d != Double.MAX_VALUE) {
+			moveY(gap - d);
+		}
+	}
+
+	/** Pushes the (bottom) line down to the shape's bottom border. */
+	public void mergeBelow(Envelope line) {
+		line.maxWithInPlace(shape.getBorderLine(2));
+	}
+
+	/** Pushes the (right) line to the shape's right border. */
+	public void mergeRight(Envelope line) {
+		line.maxWithInPlace(shape.getBorderLine(1));
+	}
+
+	/** Adds the bends of the root's incoming edge to the borders. */
+	public void updateBorders() {
+		shape.updateBorderLines();
+	}
+
+	/** Takes the borders of the child's shape into this shape. */
+	public void addChild(LayoutNode child) {
+		shape.copyBorderFrom(child.shape);
+	}
+
+	/** Takes this shape, where it now stands, into the shape of the subtree being laid out. */
+	public void commit() {
+		LayoutNode root = placer.current;
+		if (root != null && root != this) {
+			root.addChild(this);
+		}
+	}
+
+	/** Extends the left border by the line (over y, holding x). */
+	public void setBorder(Envelope line) {
+		shape.getBorderLine(3).minWithInPlace(line);
+	}
+
+	/** The leftmost x of the shape's left border. */
+	public double getBorderOffset() {
+		return shape.getBorderLine(3).minValue();
+	}
+}
