@@ -6,7 +6,6 @@ import com.velmetia.obf.graph.DataMap;
 import com.velmetia.obf.graph.Edge;
 import com.velmetia.obf.graph.EdgeCursor;
 import com.velmetia.obf.graph.Node;
-import com.velmetia.obf.layout.EdgeDirection;
 import com.velmetia.labels.GraphLayoutBase;
 
 import java.util.Comparator;
@@ -148,15 +147,15 @@ public class TopDownTreeLayouter extends Flags
             Point portPoint = getPortOffset( f );
 
             // All four borders start unbounded in both directions. The left and right borders sit
-            // at the node's width; the top and bottom borders sit at the port's y.
+            // at the node's height; the top and bottom borders sit at the port's x.
             Envelope leftBorder = new Envelope(
-                -Double.MAX_VALUE, Double.MAX_VALUE, nodeside.getWidth() );
+                -Double.MAX_VALUE, Double.MAX_VALUE, nodeside.getHeight() );
             Envelope rightBorder = new Envelope(
-                -Double.MAX_VALUE, Double.MAX_VALUE, nodeside.getWidth() );
+                -Double.MAX_VALUE, Double.MAX_VALUE, nodeside.getHeight() );
             Envelope topBorder = new Envelope(
-                -Double.MAX_VALUE, Double.MAX_VALUE, portPoint.getY() );
+                -Double.MAX_VALUE, Double.MAX_VALUE, portPoint.getX() );
             Envelope bottomBorder = new Envelope(
-                -Double.MAX_VALUE, Double.MAX_VALUE, portPoint.getY() );
+                -Double.MAX_VALUE, Double.MAX_VALUE, portPoint.getX() );
             boolean lastLeft = true;
             final int maxIdx = root.outDegree() - 1;
             int childIdx = 0;
@@ -239,12 +238,12 @@ public class TopDownTreeLayouter extends Flags
             // nothing to style without an incoming edge
             return;
 
-        EdgeDirection rd = getEdgeDirection( root );
+        com.velmetia.labels.Direction rd = getEdgeDirection( root );
         PortLocator.Arrow arrow = createArrow( root, lr );
         switch ( side )
         {
             case TreeLayoutPhase.ORIENT_LEFT :
-                switch ( rd.getType() )
+                switch ( rd.getSide() )
                 {
                     case 2 :
                         arrow.addSouthBend( 0, true );
@@ -262,7 +261,7 @@ public class TopDownTreeLayouter extends Flags
                 break;
 
             case TreeLayoutPhase.ORIENT_RIGHT :
-                switch ( rd.getType() )
+                switch ( rd.getSide() )
                 {
                     case 1 :
                         arrow.addNorthBend( 0, true );
@@ -280,7 +279,7 @@ public class TopDownTreeLayouter extends Flags
                 break;
 
             case TreeLayoutPhase.ORIENT_UP :
-                switch ( rd.getType() )
+                switch ( rd.getSide() )
                 {
                     case 1 :
                         arrow.addNorthBend( 0, true );
@@ -300,7 +299,7 @@ public class TopDownTreeLayouter extends Flags
                 break;
 
             case TreeLayoutPhase.ORIENT_DOWN :
-                switch ( rd.getType() )
+                switch ( rd.getSide() )
                 {
                     case 1 :
                         arrow.addNorthBend( 0, true );
