@@ -5,7 +5,7 @@ import com.velmetia.obf.graph.Chain;
 import com.velmetia.obf.graph.DataMap;
 import com.velmetia.obf.graph.Edge;
 import com.velmetia.obf.graph.EdgeCursor;
-import com.velmetia.obf.graph.EdgeSelection;
+import com.velmetia.obf.graph.DataProvider;
 import com.velmetia.obf.graph.ListCell;
 import com.velmetia.obf.graph.Node;
 import com.velmetia.obf.graph.NodeIterator;
@@ -42,9 +42,9 @@ class EdgeRouter {
 	private AttributeMap twinMap;
 	private DataMap edgeFilter;
 	private AttributeMap borderMap;
-	private EdgeSelection portOffsets;
+	private DataProvider portOffsets;
 	private DataMap portData;
-	private EdgeSelection portExtras;
+	private DataProvider portExtras;
 	private boolean bundlingEnabled = true;
 	private boolean hasSideHints;
 	private boolean hasPortHints;
@@ -60,13 +60,13 @@ class EdgeRouter {
 	private AttributeMap topMargin;
 	private AttributeMap bottomMargin;
 	private AttributeMap portOwnerMap;
-	private EdgeSelection savedSideA;
-	private EdgeSelection savedSideB;
+	private DataProvider savedSideA;
+	private DataProvider savedSideB;
 	private DataMap sideAMap;
 	private DataMap sideBMap;
 	private Map bendLists;
-	private EdgeSelection spareSelectionA;
-	private EdgeSelection spareSelectionB;
+	private DataProvider spareSelectionA;
+	private DataProvider spareSelectionB;
 	private DataMap sourceGroups;
 	private DataMap targetGroups;
 	private AttributeMap portKinds;
@@ -90,18 +90,18 @@ class EdgeRouter {
 		this.twinMap = twinMap;
 		this.edgeFilter = edgeFilter;
 		portKinds = LayerTypes.createTypeMap(graph);
-		hasSideHints = graph.getSelection(PortConstraintKeys.spcKey) != null
-				|| graph.getSelection(PortConstraintKeys.tpcKey) != null;
-		hasPortHints = graph.getSelection(PortConstraintKeys.sourceGroupIdKey) != null
-				|| graph.getSelection(PortConstraintKeys.targetGroupIdKey) != null;
+		hasSideHints = graph.getDataProvider(PortConstraintKeys.spcKey) != null
+				|| graph.getDataProvider(PortConstraintKeys.tpcKey) != null;
+		hasPortHints = graph.getDataProvider(PortConstraintKeys.sourceGroupIdKey) != null
+				|| graph.getDataProvider(PortConstraintKeys.targetGroupIdKey) != null;
 		// The routers below receive sideAMap and sideBMap, so the maps are set up first; without
 		// hints both stay null.
 		if (hasSideHints || hasPortHints) {
 			initSideMaps();
 		}
 		if (hasPortHints) {
-			sourceGroups = graph.createDataMap();
-			targetGroups = graph.createDataMap();
+			sourceGroups = graph.createEdgeMap();
+			targetGroups = graph.createEdgeMap();
 			specialRouter = new SpecialRouter(graph, levelIndex, chain, twinMap, sourceGroups, targetGroups, sideAMap,
 					sideBMap);
 		}
@@ -120,8 +120,8 @@ class EdgeRouter {
 		primaryRouter.setStrictOrder(preserve);
 	}
 
-	public void setSideData(AttributeMap borderMap, EdgeSelection portOffsets, DataMap portData,
-			EdgeSelection portExtras) {
+	public void setSideData(AttributeMap borderMap, DataProvider portOffsets, DataMap portData,
+			DataProvider portExtras) {
 		this.borderMap = borderMap;
 		this.portData = portData;
 		this.portOffsets = portOffsets;
@@ -307,8 +307,8 @@ class EdgeRouter {
 	 * special router leaves in the chain.
 	 */
 	private int partitionLevels(int defaultLevels) {
-		EdgeSelection ysel = graph.getSelection(PortConstraintKeys.sourceGroupIdKey);
-		EdgeSelection tsel = graph.getSelection(PortConstraintKeys.targetGroupIdKey);
+		DataProvider ysel = graph.getDataProvider(PortConstraintKeys.sourceGroupIdKey);
+		DataProvider tsel = graph.getDataProvider(PortConstraintKeys.targetGroupIdKey);
 		for (EdgeCursor ec = graph.edgeCursor(); ec.valid(); ec.next()) {
 			Edge e = ec.edge();
 			if (edgeFilter.accepts(e)) {
@@ -350,13 +350,13 @@ class EdgeRouter {
 	 */
 	private void initSideMaps() {
 		if (sideAMap == null) {
-			sideAMap = graph.createDataMap();
+			sideAMap = graph.createEdgeMap();
 		}
 		if (sideBMap == null) {
-			sideBMap = graph.createDataMap();
+			sideBMap = graph.createEdgeMap();
 		}
-		savedSideA = graph.getSelection(PortConstraintKeys.spcKey);
-		savedSideB = graph.getSelection(PortConstraintKeys.tpcKey);
+		savedSideA = graph.getDataProvider(PortConstraintKeys.spcKey);
+		savedSideB = graph.getDataProvider(PortConstraintKeys.tpcKey);
 		graph.setMap(PortConstraintKeys.spcKey, sideAMap);
 		graph.setMap(PortConstraintKeys.tpcKey, sideBMap);
 		if (savedSideA != null || savedSideB != null) {
@@ -383,12 +383,12 @@ class EdgeRouter {
 	private void releaseSideMaps() {
 		// The copies are unregistered first; an original selection, if there was one, is
 		// registered again.
-		graph.removeSelection(PortConstraintKeys.spcKey);
+		graph.removeDataProvider(PortConstraintKeys.spcKey);
 		if (savedSideA != null) {
 			graph.setMap(PortConstraintKeys.spcKey, savedSideA);
 			savedSideA = null;
 		}
-		graph.removeSelection(PortConstraintKeys.tpcKey);
+		graph.removeDataProvider(PortConstraintKeys.tpcKey);
 		if (savedSideB != null) {
 			graph.setMap(PortConstraintKeys.tpcKey, savedSideB);
 			savedSideB = null;
@@ -430,14 +430,14 @@ class EdgeRouter {
 	}
 
 	private void assignRoutes(Chain nodeChain) {
-		portOwnerMap = graph.createAttributeMap();
-		nodePortsMap = graph.createAttributeMap();
-		savedSourcePoints = graph.createDataMap();
-		savedTargetPoints = graph.createDataMap();
+		portOwnerMap = graph.createNodeMap();
+		nodePortsMap = graph.createNodeMap();
+		savedSourcePoints = graph.createEdgeMap();
+		savedTargetPoints = graph.createEdgeMap();
 		PathList leftEdges = new PathList();
 		PathList rightEdges = new PathList();
 		routeNodes = new Chain();
-		AttributeMap positions = graph.createAttributeMap();
+		AttributeMap positions = graph.createNodeMap();
 		// index of every node within its layer
 		for (ListCell layerCell = nodeChain.head(); layerCell != null; layerCell = layerCell.next()) {
 			NodeList layer = (NodeList) layerCell.getInfo();
@@ -979,12 +979,12 @@ class EdgeRouter {
 	}
 
 	private void createMarginMaps() {
-		leftMargin = graph.createAttributeMap();
-		rightMargin = graph.createAttributeMap();
+		leftMargin = graph.createNodeMap();
+		rightMargin = graph.createNodeMap();
 		graph.setMap(MarginKeys.LEFT_MARGIN_KEY, leftMargin);
 		graph.setMap(MarginKeys.RIGHT_MARGIN_KEY, rightMargin);
-		topMargin = graph.createAttributeMap();
-		bottomMargin = graph.createAttributeMap();
+		topMargin = graph.createNodeMap();
+		bottomMargin = graph.createNodeMap();
 	}
 
 	/**
@@ -992,12 +992,12 @@ class EdgeRouter {
 	 */
 	private void releaseMarginMaps() {
 		if (leftMargin != null) {
-			graph.removeSelection(MarginKeys.LEFT_MARGIN_KEY);
+			graph.removeDataProvider(MarginKeys.LEFT_MARGIN_KEY);
 			graph.removeAttributeMap(leftMargin);
 			leftMargin = null;
 		}
 		if (rightMargin != null) {
-			graph.removeSelection(MarginKeys.RIGHT_MARGIN_KEY);
+			graph.removeDataProvider(MarginKeys.RIGHT_MARGIN_KEY);
 			graph.removeAttributeMap(rightMargin);
 			rightMargin = null;
 		}
@@ -1164,8 +1164,8 @@ class EdgeRouter {
 								}
 							}
 						}
-						assigner.assign();
-						int channels = assigner.getChannelCount();
+						assigner.computeLevels();
+						int channels = assigner.getLevelCount();
 						// Channels lie spacing apart. Example: 3 channels, spacing 20 and border
 						// gaps of 20 each grow gap by 40 + 20 + 20 = 80. With no channels, spacing
 						// is added only where the layers have margins.
@@ -1190,13 +1190,13 @@ class EdgeRouter {
 						} else {
 							channelTop = nextTop + shift + below + bottomGap;
 						}
-						for (Iterator it = assigner.items(); it.hasNext();) {
+						for (Iterator it = assigner.keyIterator(); it.hasNext();) {
 							Edge edge = (Edge) it.next();
 							Point source = graph.getSourcePointAbs(edge);
 							Point target = graph.getTargetPointAbs(edge);
 							// Example: channel 2 with spacing 20 lies 40 below channelTop. Each
 							// edge gets two bends on that line, at its source x and its target x.
-							double y = channelTop + assigner.getChannel(edge) * spacing;
+							double y = channelTop + assigner.getLevel(edge) * spacing;
 							Chain bends = getBendList(edge);
 							bends.add(new Point(source.x, y));
 							bends.add(new Point(target.x, y));
@@ -1253,7 +1253,7 @@ class EdgeRouter {
 							for (Edge edge = busNode.firstInEdge(); edge != null; edge = edge.nextInEdge()) {
 								Point source = graph.getSourcePointAbs(edge);
 								if (source.x != center.x) {
-									assigner.addGroupedSegment(edge, group, new Point(source.x, -2000.0), center);
+									assigner.addChainSegment(edge, group, new Point(source.x, -2000.0), center);
 								}
 							}
 							// A fresh key per bus node: with bundling on, only out-edges of this
@@ -1271,7 +1271,7 @@ class EdgeRouter {
 									if (end.x != from.x) {
 										Point to = new Point(end.x, 2000.0);
 										if (bundlingEnabled) {
-											assigner.addGroupedSegment(edge, bundle, from, to);
+											assigner.addChainSegment(edge, bundle, from, to);
 										} else {
 											assigner.addSegment(edge, from, to);
 										}
@@ -1294,7 +1294,7 @@ class EdgeRouter {
 							for (Edge edge = busNode.firstOutEdge(); edge != null; edge = edge.nextOutEdge()) {
 								Point target = graph.getTargetPointAbs(edge);
 								if (center.x != target.x) {
-									assigner.addGroupedSegment(edge, group, center, new Point(target.x, 2000.0));
+									assigner.addChainSegment(edge, group, center, new Point(target.x, 2000.0));
 								}
 							}
 							Point to = new Point(centerX, 2000.0);
@@ -1310,7 +1310,7 @@ class EdgeRouter {
 									if (start.x != to.x) {
 										Point from = new Point(start.x, -2000.0);
 										if (bundlingEnabled) {
-											assigner.addGroupedSegment(sourceEdge, bundle, from, to);
+											assigner.addChainSegment(sourceEdge, bundle, from, to);
 										} else {
 											assigner.addSegment(sourceEdge, from, to);
 										}
@@ -1319,8 +1319,8 @@ class EdgeRouter {
 							}
 						}
 					}
-					assigner.assign();
-					int channels = assigner.getChannelCount();
+					assigner.computeLevels();
+					int channels = assigner.getLevelCount();
 					if (channels > 0) {
 						bottomGap = Math.max(bottomGap, spacing);
 						topGap = Math.max(topGap, spacing);
@@ -1355,7 +1355,7 @@ class EdgeRouter {
 								graph.setCenter(busNode, source.x, channelTop);
 								graph.setCenter(next, target.x, channelTop);
 								if (source.x != target.x) {
-									double y = channelTop + assigner.getChannel(inEdge) * spacing;
+									double y = channelTop + assigner.getLevel(inEdge) * spacing;
 									graph.setTargetPointAbs(inEdge, new Point(source.x, y));
 									graph.setSourcePointAbs(next.firstOutEdge(), new Point(target.x, y));
 								}
@@ -1366,13 +1366,13 @@ class EdgeRouter {
 						} else {
 							// A group that got a channel moves its bus node onto that line. Edges
 							// already at the centre x end there too.
-							if (assigner.containsGroup(group)) {
-								double groupY = channelTop + assigner.getGroupChannel(group) * spacing;
+							if (assigner.hasSegmentFor(group)) {
+								double groupY = channelTop + assigner.getChainLevel(group) * spacing;
 								graph.setCenter(busNode, centerX, groupY);
 								for (Edge edge = busNode.firstInEdge(); edge != null; edge = edge.nextInEdge()) {
 									Point source = graph.getSourcePointAbs(edge);
 									if (source.x != centerX) {
-										double y = channelTop + assigner.getChannel(edge) * spacing;
+										double y = channelTop + assigner.getLevel(edge) * spacing;
 										graph.setTargetPointAbs(edge, new Point(source.x, y));
 									} else {
 										graph.setTargetPointAbs(edge, new Point(source.x, groupY));
@@ -1386,7 +1386,7 @@ class EdgeRouter {
 									Point end = graph.getTargetPointAbs(target.firstOutEdge());
 									graph.setCenter(target, centerX, channelTop);
 									if (end.x != centerX) {
-										double y = channelTop + assigner.getChannel(edge) * spacing;
+										double y = channelTop + assigner.getLevel(edge) * spacing;
 										graph.setTargetPointAbs(edge, new Point(centerX, y));
 										graph.setSourcePointAbs(target.firstOutEdge(), new Point(end.x, y));
 									}
@@ -1394,7 +1394,7 @@ class EdgeRouter {
 									double targetX = graph.getCenterX(target);
 									graph.setCenter(target, targetX, channelTop);
 									if (!targetGroup.equals(group) && centerX != targetX) {
-										double y = channelTop + assigner.getChannel(edge) * spacing;
+										double y = channelTop + assigner.getLevel(edge) * spacing;
 										Chain bends = getBendList(edge);
 										bends.add(new Point(centerX, y));
 										bends.add(new Point(targetX, y));
@@ -1408,13 +1408,13 @@ class EdgeRouter {
 						Object group = busGroupOf(busNode);
 						if (group != null) {
 							double centerX = graph.getCenterX(busNode);
-							if (assigner.containsGroup(group)) {
-								double groupY = channelTop + assigner.getGroupChannel(group) * spacing;
+							if (assigner.hasSegmentFor(group)) {
+								double groupY = channelTop + assigner.getChainLevel(group) * spacing;
 								graph.setCenter(busNode, centerX, groupY);
 								for (Edge edge = busNode.firstOutEdge(); edge != null; edge = edge.nextOutEdge()) {
 									Point target = graph.getTargetPointAbs(edge);
 									if (target.x != centerX) {
-										double y = channelTop + assigner.getChannel(edge) * spacing;
+										double y = channelTop + assigner.getLevel(edge) * spacing;
 										graph.setSourcePointAbs(edge, new Point(target.x, y));
 									} else {
 										graph.setSourcePointAbs(edge, new Point(target.x, groupY));
@@ -1429,7 +1429,7 @@ class EdgeRouter {
 									Edge sourceEdge = source.firstInEdge();
 									Point start = graph.getSourcePointAbs(sourceEdge);
 									if (start.x != centerX) {
-										double y = channelTop + assigner.getChannel(sourceEdge) * spacing;
+										double y = channelTop + assigner.getLevel(sourceEdge) * spacing;
 										graph.setTargetPointAbs(sourceEdge, new Point(start.x, y));
 										graph.setSourcePointAbs(edge, new Point(centerX, y));
 									}
@@ -1456,7 +1456,7 @@ class EdgeRouter {
 							for (Edge edge = busNode.firstInEdge(); edge != null; edge = edge.nextInEdge()) {
 								Point source = graph.getSourcePointAbs(edge);
 								if (source.x != center.x) {
-									assigner.addGroupedSegment(edge, group, new Point(source.x, -2000.0), center);
+									assigner.addChainSegment(edge, group, new Point(source.x, -2000.0), center);
 								}
 							}
 							Object bundle = null;
@@ -1469,7 +1469,7 @@ class EdgeRouter {
 								if (target.x != from.x) {
 									Point to = new Point(target.x, 2000.0);
 									if (bundlingEnabled) {
-										assigner.addGroupedSegment(edge, bundle, from, to);
+										assigner.addChainSegment(edge, bundle, from, to);
 									} else {
 										assigner.addSegment(edge, from, to);
 									}
@@ -1477,8 +1477,8 @@ class EdgeRouter {
 							}
 						}
 					}
-					assigner.assign();
-					int channels = assigner.getChannelCount();
+					assigner.computeLevels();
+					int channels = assigner.getLevelCount();
 					if (channels > 0) {
 						bottomGap = Math.max(bottomGap, spacing);
 						topGap = Math.max(topGap, spacing);
@@ -1506,19 +1506,19 @@ class EdgeRouter {
 							Point target = graph.getTargetPointAbs(busNode.firstOutEdge());
 							graph.setCenter(busNode, source.x, channelTop);
 							if (source.x != target.x) {
-								double y = channelTop + assigner.getChannel(inEdge) * spacing;
+								double y = channelTop + assigner.getLevel(inEdge) * spacing;
 								graph.setTargetPointAbs(inEdge, new Point(source.x, y));
 								graph.setSourcePointAbs(busNode.firstOutEdge(), new Point(target.x, y));
 							}
 						} else {
 							double centerX = graph.getCenterX(busNode);
-							if (assigner.containsGroup(group)) {
-								double groupY = channelTop + assigner.getGroupChannel(group) * spacing;
+							if (assigner.hasSegmentFor(group)) {
+								double groupY = channelTop + assigner.getChainLevel(group) * spacing;
 								graph.setCenter(busNode, centerX, groupY);
 								for (Edge edge = busNode.firstInEdge(); edge != null; edge = edge.nextInEdge()) {
 									Point source = graph.getSourcePointAbs(edge);
 									if (source.x != centerX) {
-										double y = channelTop + assigner.getChannel(edge) * spacing;
+										double y = channelTop + assigner.getLevel(edge) * spacing;
 										graph.setTargetPointAbs(edge, new Point(source.x, y));
 									} else {
 										graph.setTargetPointAbs(edge, new Point(source.x, groupY));
@@ -1530,7 +1530,7 @@ class EdgeRouter {
 							for (Edge edge = busNode.firstOutEdge(); edge != null; edge = edge.nextOutEdge()) {
 								Point target = graph.getTargetPointAbs(edge);
 								if (target.x != centerX) {
-									double y = channelTop + assigner.getChannel(edge) * spacing;
+									double y = channelTop + assigner.getLevel(edge) * spacing;
 									Chain bends = getBendList(edge);
 									bends.add(new Point(centerX, y));
 									bends.add(new Point(target.x, y));
@@ -1557,7 +1557,7 @@ class EdgeRouter {
 							for (Edge edge = busNode.firstOutEdge(); edge != null; edge = edge.nextOutEdge()) {
 								Point target = graph.getTargetPointAbs(edge);
 								if (center.x != target.x) {
-									assigner.addGroupedSegment(edge, group, center, new Point(target.x, 2000.0));
+									assigner.addChainSegment(edge, group, center, new Point(target.x, 2000.0));
 								}
 							}
 							Object bundle = null;
@@ -1570,7 +1570,7 @@ class EdgeRouter {
 								if (source.x != to.x) {
 									Point from = new Point(source.x, -2000.0);
 									if (bundlingEnabled) {
-										assigner.addGroupedSegment(edge, bundle, from, to);
+										assigner.addChainSegment(edge, bundle, from, to);
 									} else {
 										assigner.addSegment(edge, from, to);
 									}
@@ -1578,8 +1578,8 @@ class EdgeRouter {
 							}
 						}
 					}
-					assigner.assign();
-					int channels = assigner.getChannelCount();
+					assigner.computeLevels();
+					int channels = assigner.getLevelCount();
 					double channelGap;
 					if (channels > 0) {
 						// Here the channel border gaps go into gap directly, and only the lower
@@ -1608,19 +1608,19 @@ class EdgeRouter {
 							Point source = graph.getSourcePointAbs(busNode.firstInEdge());
 							graph.setCenter(busNode, source.x, channelTop);
 							if (source.x != target.x) {
-								double y = channelTop + assigner.getChannel(outEdge) * spacing;
+								double y = channelTop + assigner.getLevel(outEdge) * spacing;
 								graph.setTargetPointAbs(busNode.firstInEdge(), new Point(source.x, y));
 								graph.setSourcePointAbs(outEdge, new Point(target.x, y));
 							}
 						} else {
 							double centerX = graph.getCenterX(busNode);
-							if (assigner.containsGroup(group)) {
-								double groupY = channelTop + assigner.getGroupChannel(group) * spacing;
+							if (assigner.hasSegmentFor(group)) {
+								double groupY = channelTop + assigner.getChainLevel(group) * spacing;
 								graph.setCenter(busNode, centerX, groupY);
 								for (Edge edge = busNode.firstOutEdge(); edge != null; edge = edge.nextOutEdge()) {
 									Point target = graph.getTargetPointAbs(edge);
 									if (target.x != centerX) {
-										double y = channelTop + assigner.getChannel(edge) * spacing;
+										double y = channelTop + assigner.getLevel(edge) * spacing;
 										graph.setSourcePointAbs(edge, new Point(target.x, y));
 									} else {
 										graph.setSourcePointAbs(edge, new Point(target.x, groupY));
@@ -1632,7 +1632,7 @@ class EdgeRouter {
 							for (Edge edge = busNode.firstInEdge(); edge != null; edge = edge.nextInEdge()) {
 								Point source = graph.getSourcePointAbs(edge);
 								if (source.x != centerX) {
-									double y = channelTop + assigner.getChannel(edge) * spacing;
+									double y = channelTop + assigner.getLevel(edge) * spacing;
 									Chain bends = getBendList(edge);
 									bends.add(new Point(source.x, y));
 									bends.add(new Point(centerX, y));
