@@ -18,7 +18,7 @@ import com.velmetia.obf.routing.GraphUtil;
 import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.labels.NodeBox;
 import com.velmetia.obf.routing.PortConstraintKeys;
-import com.velmetia.obf.routing.PortFlag;
+import com.velmetia.labels.Direction;
 
 import java.util.Comparator;
 import java.util.HashMap;
@@ -77,8 +77,8 @@ class EdgeRouter {
 	private boolean strictOrder = false;
 	private boolean preserveOrder = true;
 
-	private static final PortFlag defaultFlagA = PortFlag.of((byte) 2);
-	private static final PortFlag defaultFlagB = PortFlag.of((byte) 1);
+	private static final Direction defaultFlagA = Direction.of((byte) 2);
+	private static final Direction defaultFlagB = Direction.of((byte) 1);
 	private double minGap;
 	private double bandHeight;
 
@@ -165,12 +165,12 @@ class EdgeRouter {
 			// only ports without a fixed constraint are reset
 			for (EdgeCursor ec = graph.edgeCursor(); ec.valid(); ec.next()) {
 				Edge e = ec.edge();
-				PortFlag af = sideAFlag(e);
-				if (af == null || !af.isFixed()) {
+				Direction af = sideAFlag(e);
+				if (af == null || !af.isStrong()) {
 					graph.setSourcePoint(e, Point.UNSET);
 				}
-				PortFlag bf = sideBFlag(e);
-				if (bf == null || !bf.isFixed()) {
+				Direction bf = sideBFlag(e);
+				if (bf == null || !bf.isStrong()) {
 					graph.setTargetPoint(e, Point.UNSET);
 				}
 			}
@@ -474,15 +474,15 @@ class EdgeRouter {
 						// its best slot.
 						if (node.inDegree() > 1) {
 							Edge edge = node.lastInEdge();
-							PortFlag lastFlag = sideBFlag(edge);
+							Direction lastFlag = sideBFlag(edge);
 							Edge firstEdge = node.firstInEdge();
-							PortFlag firstFlag = sideBFlag(firstEdge);
-							if ((lastFlag == null || !lastFlag.isFixed()) && firstFlag != null && firstFlag.isFixed()) {
+							Direction firstFlag = sideBFlag(firstEdge);
+							if ((lastFlag == null || !lastFlag.isStrong()) && firstFlag != null && firstFlag.isStrong()) {
 								// fixed edges come first, find the first free one
 								for (Edge previous = edge.prevInEdge(); previous != null; previous = previous
 										.prevInEdge()) {
-									PortFlag flag = sideBFlag(previous);
-									if (flag != null && flag.isFixed()) {
+									Direction flag = sideBFlag(previous);
+									if (flag != null && flag.isStrong()) {
 										break;
 									}
 									edge = previous;
@@ -524,14 +524,14 @@ class EdgeRouter {
 						}
 						if (node.outDegree() > 1) {
 							Edge edge = node.lastOutEdge();
-							PortFlag lastFlag = sideAFlag(edge);
+							Direction lastFlag = sideAFlag(edge);
 							Edge firstEdge = node.firstOutEdge();
-							PortFlag firstFlag = sideAFlag(firstEdge);
-							if ((lastFlag == null || !lastFlag.isFixed()) && firstFlag != null && firstFlag.isFixed()) {
+							Direction firstFlag = sideAFlag(firstEdge);
+							if ((lastFlag == null || !lastFlag.isStrong()) && firstFlag != null && firstFlag.isStrong()) {
 								for (Edge previous = edge.prevOutEdge(); previous != null; previous = previous
 										.prevOutEdge()) {
-									PortFlag flag = sideAFlag(previous);
-									if (flag != null && flag.isFixed()) {
+									Direction flag = sideAFlag(previous);
+									if (flag != null && flag.isStrong()) {
 										break;
 									}
 									edge = previous;
@@ -564,16 +564,16 @@ class EdgeRouter {
 						rightEdges.clear();
 						double position = positions.getDouble(node);
 
-						PortFlag previousOut = null;
+						Direction previousOut = null;
 						for (Edge edge = node.firstOutEdge(); edge != null; edge = edge.nextOutEdge()) {
-							PortFlag flag = sideAFlag(edge);
-							if (strictOrder && (flag == null || flag.isAnySide())) {
+							Direction flag = sideAFlag(edge);
+							if (strictOrder && (flag == null || flag.isAny())) {
 								// choose a side between the sides of the neighbouring edges
 								int previousSide = ((previousOut != null ? sideIndex(previousOut.getSide(), 2) : 2) + 3)
 										% 4;
 								// Edges with a null flag are looked past. The first later edge
 								// with any flag, even an any-side one, ends the search.
-								PortFlag nextFlag = null;
+								Direction nextFlag = null;
 								for (Edge next = edge.nextOutEdge(); next != null && nextFlag == null; next = next
 										.nextOutEdge()) {
 									nextFlag = sideAFlag(next);
@@ -591,16 +591,16 @@ class EdgeRouter {
 								// to 3, so default stands for 2.
 								switch (side) {
 									case 0:
-										flag = PortFlag.of((byte) 4);
+										flag = Direction.of((byte) 4);
 										break;
 									case 1:
-										flag = PortFlag.of((byte) 2);
+										flag = Direction.of((byte) 2);
 										break;
 									case 3:
-										flag = PortFlag.of((byte) 1);
+										flag = Direction.of((byte) 1);
 										break;
 									default:
-										flag = PortFlag.of((byte) 8);
+										flag = Direction.of((byte) 8);
 										break;
 								}
 							}
@@ -611,7 +611,7 @@ class EdgeRouter {
 							// run right to left from the lower right corner, so addFirst keeps the
 							// first edge leftmost. North and west edges get proxies on the left,
 							// east edges on the right.
-							if (flag == null || flag.isAnySide() || flag.isSouth()) {
+							if (flag == null || flag.isAny() || flag.isSouth()) {
 								ports.getCenterSide(2).edges.addFirst(edge);
 							} else if (flag.isEast()) {
 								ports.getTrailingSide(1).edges.add(edge);
@@ -624,16 +624,16 @@ class EdgeRouter {
 								leftEdges.add(edge);
 							}
 						}
-						PortFlag previousIn = null;
+						Direction previousIn = null;
 						for (Edge edge = node.firstInEdge(); edge != null; edge = edge.nextInEdge()) {
-							PortFlag flag = sideBFlag(edge);
-							if (strictOrder && (flag == null || flag.isAnySide())) {
+							Direction flag = sideBFlag(edge);
+							if (strictOrder && (flag == null || flag.isAny())) {
 								// For in-edges the rotation is by 2: indices 0, 1, 2, 3 become 2,
 								// 3, 0, 1, so north is 2. Missing neighbours default to 0 before
 								// and 3 after, which picks side 2.
 								int previousSide = ((previousIn != null ? sideIndex(previousIn.getSide(), 2) : 2) + 2)
 										% 4;
-								PortFlag nextFlag = null;
+								Direction nextFlag = null;
 								for (Edge next = edge.nextInEdge(); next != null && nextFlag == null; next = next
 										.nextInEdge()) {
 									nextFlag = sideBFlag(next);
@@ -649,16 +649,16 @@ class EdgeRouter {
 								}
 								switch (side) {
 									case 0:
-										flag = PortFlag.of((byte) 2);
+										flag = Direction.of((byte) 2);
 										break;
 									case 1:
-										flag = PortFlag.of((byte) 8);
+										flag = Direction.of((byte) 8);
 										break;
 									case 3:
-										flag = PortFlag.of((byte) 4);
+										flag = Direction.of((byte) 4);
 										break;
 									default:
-										flag = PortFlag.of((byte) 1);
+										flag = Direction.of((byte) 1);
 										break;
 								}
 							}
@@ -667,7 +667,7 @@ class EdgeRouter {
 							// to right from the upper left corner, so add keeps their order.
 							// Trailing lists count from the far corner and are filled with
 							// addFirst.
-							if (flag == null || flag.isNorth() || flag.isAnySide()) {
+							if (flag == null || flag.isNorth() || flag.isAny()) {
 								ports.getCenterSide(0).edges.add(edge);
 							} else if (flag.isEast()) {
 								ports.getLeadingSide(1).edges.add(edge);
@@ -1992,7 +1992,7 @@ class EdgeRouter {
 		return primaryRouter.getEdges();
 	}
 
-	private PortFlag getEndpointFlag(Node node) {
+	private Direction getEndpointFlag(Node node) {
 		if (hasSingleOutEdge(node)) {
 			return sideAFlag(node.firstOutEdge());
 		}
@@ -2003,34 +2003,34 @@ class EdgeRouter {
 	 * Without side maps every edge gets the same default flag. With them, an edge without an entry
 	 * yields null, which counts as free.
 	 */
-	PortFlag sideAFlag(Edge edge) {
+	Direction sideAFlag(Edge edge) {
 		if (sideAMap == null) {
 			return defaultFlagA;
 		}
-		return (PortFlag) sideAMap.get(edge);
+		return (Direction) sideAMap.get(edge);
 	}
 
-	PortFlag sideBFlag(Edge edge) {
+	Direction sideBFlag(Edge edge) {
 		if (sideBMap == null) {
 			return defaultFlagB;
 		}
-		return (PortFlag) sideBMap.get(edge);
+		return (Direction) sideBMap.get(edge);
 	}
 
 	private boolean isSourceFixed(Edge edge) {
 		if (edge == null) {
 			return false;
 		}
-		PortFlag flag = sideAFlag(edge);
-		return flag != null && flag.isFixed();
+		Direction flag = sideAFlag(edge);
+		return flag != null && flag.isStrong();
 	}
 
 	private boolean isTargetFixed(Edge edge) {
 		if (edge == null) {
 			return false;
 		}
-		PortFlag flag = sideBFlag(edge);
-		return flag != null && flag.isFixed();
+		Direction flag = sideBFlag(edge);
+		return flag != null && flag.isStrong();
 	}
 
 	private boolean hasSingleOutEdge(Node node) {
@@ -2103,15 +2103,15 @@ class EdgeRouter {
 		}
 
 		public int compare(Object o1, Object o2) {
-			PortFlag flag1 = sideBFlag((Edge) o1);
-			PortFlag flag2 = sideBFlag((Edge) o2);
-			if (flag1 != null && flag1.isFixed()) {
-				if (flag2 != null && flag2.isFixed()) {
+			Direction flag1 = sideBFlag((Edge) o1);
+			Direction flag2 = sideBFlag((Edge) o2);
+			if (flag1 != null && flag1.isStrong()) {
+				if (flag2 != null && flag2.isStrong()) {
 					return fixedOrder.compare(o1, o2);
 				}
 				return -1;
 			}
-			if (flag2 != null && flag2.isFixed()) {
+			if (flag2 != null && flag2.isStrong()) {
 				return 1;
 			}
 			return order.compare(o1, o2);
@@ -2131,15 +2131,15 @@ class EdgeRouter {
 		}
 
 		public int compare(Object o1, Object o2) {
-			PortFlag flag1 = sideAFlag((Edge) o1);
-			PortFlag flag2 = sideAFlag((Edge) o2);
-			if (flag1 != null && flag1.isFixed()) {
-				if (flag2 != null && flag2.isFixed()) {
+			Direction flag1 = sideAFlag((Edge) o1);
+			Direction flag2 = sideAFlag((Edge) o2);
+			if (flag1 != null && flag1.isStrong()) {
+				if (flag2 != null && flag2.isStrong()) {
 					return fixedOrder.compare(o1, o2);
 				}
 				return -1;
 			}
-			if (flag2 != null && flag2.isFixed()) {
+			if (flag2 != null && flag2.isStrong()) {
 				return 1;
 			}
 			return order.compare(o1, o2);

@@ -6,7 +6,7 @@ import com.velmetia.obf.graph.Edge;
 import com.velmetia.obf.graph.ListCell;
 import com.velmetia.obf.graph.Node;
 import com.velmetia.labels.GraphLayoutBase;
-import com.velmetia.obf.routing.PortFlag;
+import com.velmetia.labels.Direction;
 import com.velmetia.obf.util.ArraySorter;
 
 import java.util.Comparator;
@@ -240,9 +240,9 @@ public class ConstraintSolver implements LayoutStage {
                     graph.setPosition(r, p1.x + (p2.x - p1.x) * ((p - p1.y) / (p2.y - p1.y)), p);
                 } else if (nodeType == 10) {
                     Edge e = n.getEdge();
-                    PortFlag flag1 = lookup.getEdgeData(e).getSourcePortFlag();
-                    PortFlag flag2 = lookup.getEdgeData(e).getTargetPortFlag();
-                    boolean paired1 = flag1 != null && flag1.isUpward() || flag2 != null && flag2.isDownward();
+                    Direction flag1 = lookup.getEdgeData(e).getSourcePortFlag();
+                    Direction flag2 = lookup.getEdgeData(e).getTargetPortFlag();
+                    boolean paired1 = flag1 != null && flag1.isUp() || flag2 != null && flag2.isDown();
 
                     Chain chain2 = graph.getPointList(e);
                     Edge e1 = (Edge) n.getEdgeCell().getInfo();

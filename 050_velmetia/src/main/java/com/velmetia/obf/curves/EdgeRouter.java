@@ -11,7 +11,7 @@ import com.velmetia.obf.util.ArraySorter;
 import com.velmetia.obf.util.ValueGetter;
 import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.obf.routing.PathBuilder;
-import com.velmetia.obf.routing.PortFlag;
+import com.velmetia.labels.Direction;
 import com.velmetia.obf.routing.Rectangle;
 
 import java.util.Comparator;
@@ -101,8 +101,8 @@ class EdgeRouter {
 			}
 			Tracks tracks = getRoute(routeIn, routeAt.getOwner());
 			tracks.addEdge(routeAt);
-			PortFlag sourceFlag = resolveHorizontal(routeIn, attributes, routeAt);
-			PortFlag targetFlag = resolveVertical(routeIn, attributes, routeAt);
+			Direction sourceFlag = resolveHorizontal(routeIn, attributes, routeAt);
+			Direction targetFlag = resolveVertical(routeIn, attributes, routeAt);
 			boolean hasSource = !sourceFlag.isEmpty();
 			boolean hasTarget = !targetFlag.isEmpty();
 			int sourceSide = PortMath.wrap(sourceFlag.getSide(), 2);
@@ -336,8 +336,8 @@ class EdgeRouter {
 									if (!contained) {
 										graph.addEdge(edge);
 									}
-									PortFlag sourceFlag = resolveHorizontal(graph, attributes, edge);
-									PortFlag targetFlag = resolveVertical(graph, attributes, edge);
+									Direction sourceFlag = resolveHorizontal(graph, attributes, edge);
+									Direction targetFlag = resolveVertical(graph, attributes, edge);
 									int sourceSide = PortMath.wrap(sourceFlag.getSide(), 2);
 									int targetSide = PortMath.wrap(targetFlag.getSide(), 0);
 									Point start = null;
@@ -447,24 +447,24 @@ class EdgeRouter {
 	 * both are unset the result is 1. A set target matching none of the four falls through and
 	 * returns the source flag as given.
 	 */
-	static final PortFlag resolveHorizontal(GraphLayoutBase graph, Attributes attributes, Edge edge) {
-		PortFlag flag = attributes.getEdgeAttributes(edge).getSourcePort();
-		if (flag == null || flag.isUnset()) {
-			PortFlag opposite = attributes.getEdgeAttributes(edge).getTargetPort();
-			if (opposite == null || opposite.isUnset()) {
-				return PortFlag.of((byte) 1);
+	static final Direction resolveHorizontal(GraphLayoutBase graph, Attributes attributes, Edge edge) {
+		Direction flag = attributes.getEdgeAttributes(edge).getSourcePort();
+		if (flag == null || flag.isAny()) {
+			Direction opposite = attributes.getEdgeAttributes(edge).getTargetPort();
+			if (opposite == null || opposite.isAny()) {
+				return Direction.of((byte) 1);
 			}
 			if (opposite.isNorth()) {
-				return PortFlag.of((byte) 8);
+				return Direction.of((byte) 8);
 			}
 			if (opposite.isEast()) {
-				return PortFlag.of((byte) 1);
+				return Direction.of((byte) 1);
 			}
 			if (opposite.isSouth()) {
-				return PortFlag.of((byte) 4);
+				return Direction.of((byte) 4);
 			}
 			if (opposite.isWest()) {
-				return PortFlag.of((byte) 2);
+				return Direction.of((byte) 2);
 			}
 		}
 		return flag;
@@ -473,24 +473,24 @@ class EdgeRouter {
 	/**
 	 * Same rule with the ports swapped, but if both are unset the result is 8.
 	 */
-	static final PortFlag resolveVertical(GraphLayoutBase graph, Attributes attributes, Edge edge) {
-		PortFlag flag = attributes.getEdgeAttributes(edge).getTargetPort();
-		if (flag == null || flag.isUnset()) {
-			PortFlag opposite = attributes.getEdgeAttributes(edge).getSourcePort();
-			if (opposite == null || opposite.isUnset()) {
-				return PortFlag.of((byte) 8);
+	static final Direction resolveVertical(GraphLayoutBase graph, Attributes attributes, Edge edge) {
+		Direction flag = attributes.getEdgeAttributes(edge).getTargetPort();
+		if (flag == null || flag.isAny()) {
+			Direction opposite = attributes.getEdgeAttributes(edge).getSourcePort();
+			if (opposite == null || opposite.isAny()) {
+				return Direction.of((byte) 8);
 			}
 			if (opposite.isNorth()) {
-				return PortFlag.of((byte) 8);
+				return Direction.of((byte) 8);
 			}
 			if (opposite.isEast()) {
-				return PortFlag.of((byte) 1);
+				return Direction.of((byte) 1);
 			}
 			if (opposite.isSouth()) {
-				return PortFlag.of((byte) 4);
+				return Direction.of((byte) 4);
 			}
 			if (opposite.isWest()) {
-				return PortFlag.of((byte) 2);
+				return Direction.of((byte) 2);
 			}
 		}
 		return flag;
@@ -512,10 +512,10 @@ class EdgeRouter {
 		 * smaller side in reverse.
 		 */
 		public int compare(Object loadPNG, Object other) {
-			PortFlag sourceFirst = EdgeRouter.resolveHorizontal(this.routeSpace, this.routeAt, (Edge) loadPNG);
-			PortFlag sourceSecond = EdgeRouter.resolveHorizontal(this.routeSpace, this.routeAt, (Edge) other);
-			PortFlag targetFirst = EdgeRouter.resolveVertical(this.routeSpace, this.routeAt, (Edge) loadPNG);
-			PortFlag targetSecond = EdgeRouter.resolveVertical(this.routeSpace, this.routeAt, (Edge) other);
+			Direction sourceFirst = EdgeRouter.resolveHorizontal(this.routeSpace, this.routeAt, (Edge) loadPNG);
+			Direction sourceSecond = EdgeRouter.resolveHorizontal(this.routeSpace, this.routeAt, (Edge) other);
+			Direction targetFirst = EdgeRouter.resolveVertical(this.routeSpace, this.routeAt, (Edge) loadPNG);
+			Direction targetSecond = EdgeRouter.resolveVertical(this.routeSpace, this.routeAt, (Edge) other);
 			int sourceSideFirst = PortMath.wrap(sourceFirst.getSide(), 2);
 			int sourceSideSecond = PortMath.wrap(sourceSecond.getSide(), 2);
 			int targetSideFirst = PortMath.wrap(targetFirst.getSide(), 0);

@@ -6,7 +6,7 @@ import com.velmetia.obf.graph.ListCell;
 import com.velmetia.obf.graph.Node;
 import com.velmetia.obf.graph.NodeIterator;
 import com.velmetia.labels.GraphLayoutBase;
-import com.velmetia.obf.routing.PortFlag;
+import com.velmetia.labels.Direction;
 import com.velmetia.obf.util.ArraySorter;
 
 import java.util.ArrayList;
@@ -201,10 +201,10 @@ public class OrthogonalRouter implements LayoutAlgorithm {
                     int ordinal = 0;
                     while (e != null) {
                         Edge edge = (Edge) e.getInfo();
-                        PortFlag flag = attributes.getEdgeAttributes(edge).getTargetPortFlag();
+                        Direction flag = attributes.getEdgeAttributes(edge).getTargetPortFlag();
                         // An edge with no flag is treated as any-side and placed on the default
                         // side.
-                        if ((flag == null) || ((flag.isAnySide()) || (flag.isNorth()))) {
+                        if ((flag == null) || ((flag.isAny()) || (flag.isNorth()))) {
                             // A strong flag keeps the edge out of the segment, so no point is
                             // written for it here. Its side is still recorded.
                             if ((flag == null) || (!flag.isStrong())) {
@@ -272,8 +272,8 @@ public class OrthogonalRouter implements LayoutAlgorithm {
                     int ordinal = 0;
                     while (e != null) {
                         Edge edge = (Edge) e.getInfo();
-                        PortFlag flag = attributes.getEdgeAttributes(edge).getSourcePortFlag();
-                        if ((flag == null) || ((flag.isAnySide()) || (flag.isSouth()))) {
+                        Direction flag = attributes.getEdgeAttributes(edge).getSourcePortFlag();
+                        if ((flag == null) || ((flag.isAny()) || (flag.isSouth()))) {
                             if ((flag == null) || (!flag.isStrong())) {
                                 eastId.prepend(edge);
                             }
@@ -487,7 +487,7 @@ public class OrthogonalRouter implements LayoutAlgorithm {
         return def;
     }
 
-    static final int directionOf(PortFlag flag, int def) {
+    static final int directionOf(Direction flag, int def) {
         if (flag == null) {
             return def;
         }
@@ -673,8 +673,8 @@ public class OrthogonalRouter implements LayoutAlgorithm {
                         // edges, north (1) for incoming ones.
                         portAssigner.setPortFlag(median, east,
                             midSide2 == 0
-                                ? PortFlag.forSide(east ? (byte) 2 : (byte) 1)
-                                : PortFlag.forSide(midSide2 < 0 ? (byte) 8 : (byte) 4));
+                                ? Direction.of(east ? (byte) 2 : (byte) 1)
+                                : Direction.of(midSide2 < 0 ? (byte) 8 : (byte) 4));
 
                         // Writes the final side, so later open cells see this cell as a neighbour
                         // with a fixed side.
