@@ -8,7 +8,7 @@ import com.velmetia.obf.graph.EdgeCursor;
 import com.velmetia.obf.graph.DataProvider;
 import com.velmetia.obf.graph.ListCell;
 import com.velmetia.obf.graph.Node;
-import com.velmetia.obf.graph.NodeIterator;
+import com.velmetia.obf.graph.NodeCursor;
 import com.velmetia.obf.graph.NodeList;
 import com.velmetia.obf.graph.PathList;
 import com.velmetia.obf.routingsupport.LevelAssigner;
@@ -332,7 +332,7 @@ class EdgeRouter {
 		for (int i = nodes.length - 1; i >= 0; --i) {
 			nodes[i] = new NodeList();
 		}
-		for (NodeIterator it = graph.nodeCursor(); it.valid(); it.next()) {
+		for (NodeCursor it = graph.nodeCursor(); it.valid(); it.next()) {
 			Node n = it.node();
 			nodes[levelIndex.getInt(n)].add(n);
 		}

@@ -7,7 +7,6 @@ import com.velmetia.obf.graph.ListCell;
 import com.velmetia.obf.graph.Node;
 import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.labels.Direction;
-import com.velmetia.obf.util.ArraySorter;
 
 import java.util.Comparator;
 
@@ -416,7 +415,7 @@ public class ConstraintSolver implements LayoutStage {
             }
 
             public int compare(Object obj1, Object obj2) {
-                return ArraySorter.compare(this.layoutGraph.getX((Node) obj1), this.layoutGraph.getX((Node) obj2));
+                return Double.compare(this.layoutGraph.getX((Node) obj1), this.layoutGraph.getX((Node) obj2));
             }
         });
         spl.solve(graph, segments, lookup, context);

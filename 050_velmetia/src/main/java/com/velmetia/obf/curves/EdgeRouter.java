@@ -7,7 +7,8 @@ import com.velmetia.obf.graph.EdgeCursor;
 import com.velmetia.obf.graph.ListCell;
 import com.velmetia.obf.graph.Node;
 import com.velmetia.obf.graph.PathList;
-import com.velmetia.obf.util.ArraySorter;
+import com.velmetia.obf.layout.LayoutContext;
+import com.velmetia.obf.layout.NodeInfo;
 import com.velmetia.obf.util.ValueGetter;
 import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.obf.routing.PathBuilder;
@@ -89,7 +90,7 @@ class EdgeRouter {
 		return this.routesByEdge.containsKey(route);
 	}
 
-	public void placeRoutes(GraphLayoutBase routeIn, Attributes attributes){
+	public void placeRoutes(GraphLayoutBase routeIn, LayoutContext attributes){
 		ListCell cell = edges.getHead();
 		while (cell != null) {
 			Edge routeAt = (Edge) cell.getInfo();
@@ -182,7 +183,7 @@ class EdgeRouter {
 	 * Shifts path points by the owner's origin, turning node-local points into graph coordinates.
 	 * Each call shifts again, so two calls move the points twice.
 	 */
-	public void offsetPoints(GraphLayoutBase graph, EdgeGroups groups, Attributes attributes) {
+	public void offsetPoints(GraphLayoutBase graph, EdgeGroups groups, LayoutContext attributes) {
 		ListCell cell = edges.getHead();
 		while (cell != null) {
 			Edge edge = (Edge) cell.getInfo();
@@ -201,13 +202,13 @@ class EdgeRouter {
 
 	}
 
-	public void layoutEdges(GraphLayoutBase graph, EdgeGroups groups, Attributes attributes){
+	public void layoutEdges(GraphLayoutBase graph, EdgeGroups groups, LayoutContext attributes){
 			// The port getters go to EnvelopeBuilder.build. The spacing getters are registered on
 			// the graph under the EnvelopeBuilder keys.
 			ValueGetter sourcePortGetter = new ValueGetter() {
 				private final EdgeRouter router;
 				private final GraphLayoutBase capturedGraph;
-				private final Attributes capturedAttributes;
+				private final LayoutContext capturedAttributes;
 
 				{
 					this.router = EdgeRouter.this;
@@ -222,7 +223,7 @@ class EdgeRouter {
 			ValueGetter targetPortGetter = new ValueGetter() {
 				private final EdgeRouter router;
 				private final GraphLayoutBase capturedGraph;
-				private final Attributes capturedAttributes;
+				private final LayoutContext capturedAttributes;
 
 				{
 					this.router = EdgeRouter.this;
@@ -236,7 +237,7 @@ class EdgeRouter {
 			};
 			ValueGetter leftGetter = new ValueGetter() {
 
-				private final Attributes capturedAttributes;
+				private final LayoutContext capturedAttributes;
 				private final EdgeRouter router;
 
 				{
@@ -245,14 +246,14 @@ class EdgeRouter {
 				}
 
 				public double getDouble(Object edge) {
-					Spacing spacing = this.capturedAttributes.getEdgeAttributes((Edge) edge).getSpacing();
+					Spacing spacing = this.capturedAttributes.getElement((Edge) edge).getSpacing();
 					// With no spacing, left, right and padding fall back to horizontalGap, and gap
 					// falls back to verticalGap.
 					return spacing != null ? spacing.getLeft() : horizontalGapOf(this.router);
 				}
 			};
 			ValueGetter rightGetter = new ValueGetter() {
-				private final Attributes capturedAttributes;
+				private final LayoutContext capturedAttributes;
 				private final EdgeRouter router;
 
 				{
@@ -261,12 +262,12 @@ class EdgeRouter {
 				}
 
 				public double getDouble(Object getter) {
-					Spacing spacing = this.capturedAttributes.getEdgeAttributes((Edge) getter).getSpacing();
+					Spacing spacing = this.capturedAttributes.getElement((Edge) getter).getSpacing();
 					return spacing != null ? spacing.getRight() : horizontalGapOf(this.router);
 				}
 			};
 			ValueGetter gapGetter = new ValueGetter() {
-				private final Attributes capturedAttributes;
+				private final LayoutContext capturedAttributes;
 				private final EdgeRouter router;
 
 				{
@@ -275,12 +276,12 @@ class EdgeRouter {
 				}
 
 				public double getDouble(Object edge) {
-					Spacing spacing = this.capturedAttributes.getEdgeAttributes((Edge) edge).getSpacing();
+					Spacing spacing = this.capturedAttributes.getElement((Edge) edge).getSpacing();
 					return spacing != null ? spacing.getGap() : verticalGapOf(this.router);
 				}
 			};
 			ValueGetter paddingGetter = new ValueGetter() {
-				private final Attributes capturedAttributes;
+				private final LayoutContext capturedAttributes;
 				private final EdgeRouter router;
 				{
 					this.router = EdgeRouter.this;
@@ -288,7 +289,7 @@ class EdgeRouter {
 				}
 
 				public double getDouble(Object node) {
-					Padding padding = this.capturedAttributes.getNodeAttributes((Node) node).getPadding();
+					Padding padding = this.capturedAttributes.getNodeInfo((Node) node).getPadding();
 					return padding != null ? padding.getGap() : horizontalGapOf(this.router);
 				}
 			};
@@ -317,7 +318,7 @@ class EdgeRouter {
 								// Moving the node to the origin puts envelopes and port points in
 								// node-local coordinates. The position is restored after clipping.
 								bounds.setLocation(0.0, 0.0);
-								NodeAttributes nodeAttributes = attributes.getNodeAttributes(node);
+								NodeInfo nodeAttributes = attributes.getNodeInfo(node);
 								// Only type 0 nodes get envelopes. For the others all four stay
 								// null, so clipSegment changes nothing.
 								if (nodeAttributes.getType() == 0) {
@@ -447,10 +448,10 @@ class EdgeRouter {
 	 * both are unset the result is 1. A set target matching none of the four falls through and
 	 * returns the source flag as given.
 	 */
-	static final Direction resolveHorizontal(GraphLayoutBase graph, Attributes attributes, Edge edge) {
-		Direction flag = attributes.getEdgeAttributes(edge).getSourcePort();
+	static final Direction resolveHorizontal(GraphLayoutBase graph, LayoutContext attributes, Edge edge) {
+		Direction flag = attributes.getElement(edge).getStart();
 		if (flag == null || flag.isAny()) {
-			Direction opposite = attributes.getEdgeAttributes(edge).getTargetPort();
+			Direction opposite = attributes.getElement(edge).getEnd();
 			if (opposite == null || opposite.isAny()) {
 				return Direction.of((byte) 1);
 			}
@@ -473,10 +474,10 @@ class EdgeRouter {
 	/**
 	 * Same rule with the ports swapped, but if both are unset the result is 8.
 	 */
-	static final Direction resolveVertical(GraphLayoutBase graph, Attributes attributes, Edge edge) {
-		Direction flag = attributes.getEdgeAttributes(edge).getTargetPort();
+	static final Direction resolveVertical(GraphLayoutBase graph, LayoutContext attributes, Edge edge) {
+		Direction flag = attributes.getElement(edge).getEnd();
 		if (flag == null || flag.isAny()) {
-			Direction opposite = attributes.getEdgeAttributes(edge).getSourcePort();
+			Direction opposite = attributes.getElement(edge).getStart();
 			if (opposite == null || opposite.isAny()) {
 				return Direction.of((byte) 8);
 			}
@@ -498,10 +499,10 @@ class EdgeRouter {
 
 	static final class SideComparator implements Comparator {
 		GraphLayoutBase routeSpace;
-		Attributes routeAt;
+		LayoutContext routeAt;
 		static final int[] sideOrder = new int[]{0, 0, 1, 0};
 
-		SideComparator(GraphLayoutBase take, Attributes attributes) {
+		SideComparator(GraphLayoutBase take, LayoutContext attributes) {
 			this.routeSpace = take;
 			this.routeAt = attributes;
 		}
@@ -523,16 +524,16 @@ class EdgeRouter {
 			int turnFirst = (4 + targetSideFirst - sourceSideFirst) & 3;
 			int turnSecond = (4 + targetSideSecond - sourceSideSecond) & 3;
 			if (turnFirst == 2 && turnSecond == 2) {
-				return ArraySorter.compare(
+				return Integer.compare(
 						Math.min(sourceSideSecond, targetSideSecond),
 						Math.min(sourceSideFirst, targetSideFirst));
 			}
 			int orderFirst = sideOrder[turnFirst];
 			int orderSecond = sideOrder[turnSecond];
 			if (orderFirst == orderSecond) {
-				return ArraySorter.compare(sourceSideFirst, sourceSideSecond);
+				return Integer.compare(sourceSideFirst, sourceSideSecond);
 			}
-			return ArraySorter.compare(orderFirst, orderSecond);
+			return Integer.compare(orderFirst, orderSecond);
 		}
 	}
 

@@ -1,13 +1,19 @@
 package com.velmetia.obf.curves;
 
 import com.velmetia.obf.graph.Chain;
+import com.velmetia.obf.graph.ChainLink;
 import com.velmetia.obf.graph.Edge;
 import com.velmetia.obf.graph.ListCell;
 import com.velmetia.obf.graph.Node;
-import com.velmetia.obf.graph.NodeIterator;
+import com.velmetia.obf.graph.NodeCursor;
 import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.labels.Direction;
-import com.velmetia.obf.util.ArraySorter;
+import com.velmetia.obf.layout.Element;
+import com.velmetia.obf.layout.Layer;
+import com.velmetia.obf.layout.LayerItem;
+import com.velmetia.obf.layout.LayoutContext;
+import com.velmetia.obf.layout.NodeInfo;
+import java.util.Arrays;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -30,15 +36,15 @@ public class OrthogonalRouter implements LayoutAlgorithm {
     }
 
     public void route(
-        GraphLayoutBase layout, Layers layers, Attributes attributes, PortAssigner portAssigner) {
+        GraphLayoutBase layout, Layer layers, LayoutContext attributes, PortAssigner portAssigner) {
         preprocessor.prepare();
 
         List<Node> selfLoops = new ArrayList<>(64);
         int degree = 0;
-        NodeIterator nodeIterator = layout.nodes();
+        NodeCursor nodeIterator = layout.nodes();
 
-        while (nodeIterator.hasCurrent()) {
-            degree += attributes.getNodeAttributes(nodeIterator.currentNode()).getSelfLoopCount();
+        while (nodeIterator.ok()) {
+            degree += attributes.getNodeInfo(nodeIterator.currentNode()).sameLayerEdgeCount();
             nodeIterator.next();
         }
 
@@ -52,21 +58,21 @@ public class OrthogonalRouter implements LayoutAlgorithm {
         Edge[] selfLoopEdges = new Edge[degree / 2];
         int portsPerNode = 2;
         for (int layerIndex = 0; layerIndex < layers.size(); ++layerIndex) {
-            Layer layer = layers.getLayer(layerIndex);
+            LayerItem layer = layers.get(layerIndex);
             int orderInLayer = 0;
-            ListCell cell = layer.getNodes().firstCell();
+            ListCell cell = layer.getPoints().firstCell();
             while (cell != null) {
                 Node node = (Node) cell.getInfo();
                 nodeLayerArray[node.index()] = layerIndex;
                 orderArray[node.index()] = orderInLayer;
-                NodeAttributes attrs = attributes.getNodeAttributes(node);
-                int selfCount = attrs.getSelfLoopCount();
+                NodeInfo attrs = attributes.getNodeInfo(node);
+                int selfCount = attrs.sameLayerEdgeCount();
                 if (selfCount > 0) {
-                    for (ListCell edgeCell = attrs.firstSelfLoopCell(); edgeCell != null; edgeCell = edgeCell.succ()) {
+                    for (ChainLink edgeCell = attrs.sameLayerEdges(); edgeCell != null; edgeCell = edgeCell.succ()) {
                         Edge edge = (Edge) edgeCell.getInfo();
                         if (edge.source() == node) {
                             Node stickNode = layout.createNode();
-                            EdgeAttributes eAttrs = attributes.getEdgeAttributes(edge);
+                            Element eAttrs = attributes.getElement(edge);
                             selfLoops.add(stickNode);
                             if (eAttrs.isReversed()) {
                                 portAssigner.connectMirrored(stickNode, node, edge, false, true);
@@ -141,14 +147,14 @@ public class OrthogonalRouter implements LayoutAlgorithm {
         Chain edges = new Chain();
         Chain freeList = new Chain();
         for (int layerIndex = 0; layerIndex < layers.size(); ++layerIndex) {
-            Layer layer = layers.getLayer(layerIndex);
-            for (ListCell cell = layer.getNodes().firstCell(); cell != null; cell = cell.succ()) {
+            LayerItem layer = layers.get(layerIndex);
+            for (ListCell cell = layer.getPoints().firstCell(); cell != null; cell = cell.succ()) {
                 Node node = (Node) cell.getInfo();
                 Route er = null;
                 if (constraints.hasRoute(node)) {
                     er = constraints.getRoute(layout, node);
                 }
-                byte type = attributes.getNodeAttributes(node).getType();
+                byte type = attributes.getNodeInfo(node).getType();
                 // Only node types 0, 12 and 13 get ports spread along their sides. The rest are
                 // skipped, including their route constraints.
                 if ((type != 0) && (type != 12) && (type != 13)) {
@@ -165,8 +171,8 @@ public class OrthogonalRouter implements LayoutAlgorithm {
                     incident[(count++)] = e;
                 }
                 if (count > 0) {
-                    ArraySorter.sort(incident, 0, count, incomingSouth);
-                    ArraySorter.sort(incident, 0, count, incomingWest);
+                    Arrays.sort(incident, 0, count, incomingSouth);
+                    Arrays.sort(incident, 0, count, incomingWest);
                     // reuse the cells of the chain, taking more from the free list when needed
                     ListCell e = edges.firstCell();
                     int i = 0;
@@ -201,7 +207,7 @@ public class OrthogonalRouter implements LayoutAlgorithm {
                     int ordinal = 0;
                     while (e != null) {
                         Edge edge = (Edge) e.getInfo();
-                        Direction flag = attributes.getEdgeAttributes(edge).getTargetPortFlag();
+                        Direction flag = attributes.getElement(edge).getEnd();
                         // An edge with no flag is treated as any-side and placed on the default
                         // side.
                         if ((flag == null) || ((flag.isAny()) || (flag.isNorth()))) {
@@ -240,8 +246,8 @@ public class OrthogonalRouter implements LayoutAlgorithm {
                     incident[(count++)] = e;
                 }
                 if (count > 0) {
-                    ArraySorter.sort(incident, 0, count, incomingNorth);
-                    ArraySorter.sort(incident, 0, count, incomingEast);
+                    Arrays.sort(incident, 0, count, incomingNorth);
+                    Arrays.sort(incident, 0, count, incomingEast);
                     // reuse the cells of the chain, taking more from the free list when needed
                     ListCell e = edges.firstCell();
                     int i = 0;
@@ -272,7 +278,7 @@ public class OrthogonalRouter implements LayoutAlgorithm {
                     int ordinal = 0;
                     while (e != null) {
                         Edge edge = (Edge) e.getInfo();
-                        Direction flag = attributes.getEdgeAttributes(edge).getSourcePortFlag();
+                        Direction flag = attributes.getElement(edge).getStart();
                         if ((flag == null) || ((flag.isAny()) || (flag.isSouth()))) {
                             if ((flag == null) || (!flag.isStrong())) {
                                 eastId.prepend(edge);
@@ -353,35 +359,35 @@ public class OrthogonalRouter implements LayoutAlgorithm {
             Edge original = selfLoopEdges[stickNode.index() - oldNodeCount];
             Edge sticky;
             Edge stick;
-            EdgeAttributes oAttrs;
-            EdgeAttributes sAttrs;
+            Element oAttrs;
+            Element sAttrs;
             // The loop edge is unhidden only while it is written, and is hidden again at the end.
             layout.unhideEdge(original);
-            EdgeAttributes oAttrs0 = attributes.getEdgeAttributes(original);
+            Element oAttrs0 = attributes.getElement(original);
             if (stickNode.outDegree() > 0) {
                 sticky = stickNode.firstOutEdge();
                 stick = stickNode.lastOutEdge();
-                oAttrs = attributes.getEdgeAttributes(sticky);
-                sAttrs = attributes.getEdgeAttributes(stick);
+                oAttrs = attributes.getElement(sticky);
+                sAttrs = attributes.getElement(stick);
                 // Decides which stick edge carries the loop's source end. The other one carries
                 // its target end.
                 if (sticky.target() == original.source()) {
-                    if (oAttrs.getTargetPortFlag() != oAttrs0.getSourcePortFlag()) {
+                    if (oAttrs.getEnd() != oAttrs0.getStart()) {
                         // setPortFlag returns fresh attributes, so the target check below compares
                         // against the updated value.
-                        oAttrs0 = portAssigner.setPortFlag(original, true, oAttrs.getTargetPortFlag());
+                        oAttrs0 = portAssigner.setPortFlag(original, true, oAttrs.getEnd());
                     }
-                    if (sAttrs.getTargetPortFlag() != oAttrs0.getTargetPortFlag()) {
-                        oAttrs0 = portAssigner.setPortFlag(original, false, sAttrs.getTargetPortFlag());
+                    if (sAttrs.getEnd() != oAttrs0.getEnd()) {
+                        oAttrs0 = portAssigner.setPortFlag(original, false, sAttrs.getEnd());
                     }
                     layout.setSourcePoint(original, layout.getTargetPoint(sticky));
                     layout.setTargetPoint(original, layout.getTargetPoint(stick));
                 } else {
-                    if (sAttrs.getTargetPortFlag() != oAttrs0.getSourcePortFlag()) {
-                        oAttrs0 = portAssigner.setPortFlag(original, true, sAttrs.getTargetPortFlag());
+                    if (sAttrs.getEnd() != oAttrs0.getStart()) {
+                        oAttrs0 = portAssigner.setPortFlag(original, true, sAttrs.getEnd());
                     }
-                    if (oAttrs.getTargetPortFlag() != oAttrs0.getTargetPortFlag()) {
-                        oAttrs0 = portAssigner.setPortFlag(original, false, oAttrs.getTargetPortFlag());
+                    if (oAttrs.getEnd() != oAttrs0.getEnd()) {
+                        oAttrs0 = portAssigner.setPortFlag(original, false, oAttrs.getEnd());
                     }
                     layout.setSourcePoint(original, layout.getTargetPoint(stick));
                     layout.setTargetPoint(original, layout.getTargetPoint(sticky));
@@ -389,23 +395,23 @@ public class OrthogonalRouter implements LayoutAlgorithm {
             } else {
                 sticky = stickNode.firstInEdge();
                 stick = stickNode.lastInEdge();
-                oAttrs = attributes.getEdgeAttributes(sticky);
-                sAttrs = attributes.getEdgeAttributes(stick);
+                oAttrs = attributes.getElement(sticky);
+                sAttrs = attributes.getElement(stick);
                 if (sticky.source() == original.source()) {
-                    if (oAttrs.getSourcePortFlag() != oAttrs0.getSourcePortFlag()) {
-                        oAttrs0 = portAssigner.setPortFlag(original, true, oAttrs.getSourcePortFlag());
+                    if (oAttrs.getStart() != oAttrs0.getStart()) {
+                        oAttrs0 = portAssigner.setPortFlag(original, true, oAttrs.getStart());
                     }
-                    if (sAttrs.getSourcePortFlag() != oAttrs0.getTargetPortFlag()) {
-                        oAttrs0 = portAssigner.setPortFlag(original, false, sAttrs.getSourcePortFlag());
+                    if (sAttrs.getStart() != oAttrs0.getEnd()) {
+                        oAttrs0 = portAssigner.setPortFlag(original, false, sAttrs.getStart());
                     }
                     layout.setSourcePoint(original, layout.getSourcePoint(sticky));
                     layout.setTargetPoint(original, layout.getSourcePoint(stick));
                 } else {
-                    if (sAttrs.getSourcePortFlag() != oAttrs0.getSourcePortFlag()) {
-                        oAttrs0 = portAssigner.setPortFlag(original, true, sAttrs.getSourcePortFlag());
+                    if (sAttrs.getStart() != oAttrs0.getStart()) {
+                        oAttrs0 = portAssigner.setPortFlag(original, true, sAttrs.getStart());
                     }
-                    if (oAttrs.getSourcePortFlag() != oAttrs0.getTargetPortFlag()) {
-                        oAttrs0 = portAssigner.setPortFlag(original, false, oAttrs.getSourcePortFlag());
+                    if (oAttrs.getStart() != oAttrs0.getEnd()) {
+                        oAttrs0 = portAssigner.setPortFlag(original, false, oAttrs.getStart());
                     }
                     layout.setSourcePoint(original, layout.getSourcePoint(stick));
                     layout.setTargetPoint(original, layout.getSourcePoint(sticky));
@@ -421,7 +427,7 @@ public class OrthogonalRouter implements LayoutAlgorithm {
         }
     }
 
-    protected double computeGap(GraphLayoutBase layout, Attributes attrs, Node node, int side, double length, int numPorts) {
+    protected double computeGap(GraphLayoutBase layout, LayoutContext attrs, Node node, int side, double length, int numPorts) {
         // A single port, or none, sits at the middle of the side.
         if (numPorts <= 1) {
             return 0.5 * length;
@@ -438,7 +444,7 @@ public class OrthogonalRouter implements LayoutAlgorithm {
         return idealDistance * (length / (numPorts - 1 + 2.0 * idealDistance));
     }
 
-    protected double evenGap(GraphLayoutBase layout, Attributes attrs, Node node, int side, double length, int numPorts, double gap) {
+    protected double evenGap(GraphLayoutBase layout, LayoutContext attrs, Node node, int side, double length, int numPorts, double gap) {
         if (numPorts <= 1) {
             return 0.0D;
         }
@@ -447,8 +453,8 @@ public class OrthogonalRouter implements LayoutAlgorithm {
         return (length - 2.0 * gap) / (numPorts - 1);
     }
 
-    protected double spacingFor(GraphLayoutBase layout, Attributes attributes, Node node, int side, double length, int numPorts) {
-        GapFunction df = attributes.getNodeAttributes(node).getGapFunction();
+    protected double spacingFor(GraphLayoutBase layout, LayoutContext attributes, Node node, int side, double length, int numPorts) {
+        GapFunction df = attributes.getNodeInfo(node).getGapFunction();
         return df != null ? df.getGapRatio(side) : spacing;
     }
 
