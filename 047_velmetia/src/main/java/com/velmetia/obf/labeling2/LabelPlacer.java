@@ -19,7 +19,7 @@ import com.velmetia.obf.geometry.Size2;
 import com.velmetia.obf.index.SiteIndex;
 import com.velmetia.obf.hierarchic.LayerAssigner;
 import com.velmetia.obf.hierarchic.OrderingPolicy;
-import com.velmetia.obf.layout.Column;
+import com.velmetia.obf.layout.LayerItem;
 import com.velmetia.obf.layout.ParentInfo;
 import com.velmetia.obf.layout.Representative;
 import com.velmetia.obf.layout.Element;
@@ -27,7 +27,7 @@ import com.velmetia.obf.layout.Layer;
 import com.velmetia.obf.layout.LayerSequencer;
 import com.velmetia.obf.layout.LayoutConfig;
 import com.velmetia.obf.layout.LayoutContext;
-import com.velmetia.obf.layout.LayoutSlot;
+import com.velmetia.layout2.SortKey;
 import com.velmetia.obf.layout.NodeInfo;
 import com.velmetia.obf.algorithms.TopologicalSorter;
 import com.velmetia.obf.algorithms.GraphFactory;
@@ -86,7 +86,7 @@ class LabelPlacer
         /**
          * Keeps each added node's LabelInfo pointing at this column and at its index within nodes.
          */
-        final class LayerEntry implements Column
+        final class LayerEntry implements LayerItem
         {
             /** The index of the column that this entry represents */
             int index;
@@ -100,7 +100,7 @@ class LabelPlacer
             /** The list of corresponding edges in this column */
             EdgeList edges = new EdgeList();
 
-            public void add(Node node)
+            public void addNode(Node node)
             {
                 LabelInfo li = (LabelInfo)context.getNodeInfo(node);
                 li.setLayer(this);
@@ -142,7 +142,7 @@ class LabelPlacer
             {
             }
 
-            public NodeList getNodes()
+            public NodeList getPoints()
             {
                 return nodes;
             }
@@ -152,7 +152,7 @@ class LabelPlacer
                 return type;
             }
 
-            public void reorder(PointList order)
+            public void setPoints(PointList order)
             {
                 // order must hold exactly as many entries as nodes. Cells are overwritten in place
                 // and positions renumbered in the new order.
@@ -205,16 +205,16 @@ class LabelPlacer
             return new LayerList(context);
         }
 
-        public Column getColumn(int index)
+        public LayerEntry get(int index)
         {
-            return (Column)entries.get(index);
+            return (LayerEntry)entries.get(index);
         }
 
         /**
          * Inserting before the end shifts later entries, so indices are marked stale. Appending
          * keeps them valid. A position beyond the size throws.
          */
-        public Column insert(byte columnType, int position)
+        public LayerEntry insert(byte columnType, int position)
         {
             if(entries.size()>position) {
                 LayerEntry newEntry = new LayerEntry(columnType, position);
@@ -269,7 +269,7 @@ class LabelPlacer
          * @param parent The parent
          * @param slot The slot
          */
-        AbstractLabelNode(ParentInfo parent, LayoutSlot slot)
+        AbstractLabelNode(ParentInfo parent, SortKey slot)
         {
             this.parent = parent;
             this.slot = slot;
@@ -279,7 +279,7 @@ class LabelPlacer
         Node node;
 
         /** The layer */
-        Column layer;
+        LayerList.LayerEntry layer;
 
         /** The position within the layer */
         int position;
@@ -293,11 +293,11 @@ class LabelPlacer
         }
 
         /** The slot */
-        LayoutSlot slot;
+        SortKey slot;
         /**
-         * @see NodeInfo#getBendCount()
+         * @see NodeInfo#sameLayerEdgeCount()
          */
-        public int getBendCount()
+        public int sameLayerEdgeCount()
         {
             return 0;
         }
@@ -318,7 +318,7 @@ class LabelPlacer
             throw(new UnsupportedOperationException());
         }
 
-        public final LayoutSlot getSlot()
+        public final SortKey getSlot()
         {
             return slot;
         }
@@ -363,7 +363,7 @@ class LabelPlacer
             throw new UnsupportedOperationException();
         }
 
-        public void setLayer(Column layer)
+        public void setLayer(LayerList.LayerEntry layer)
         {
             this.layer = layer;
         }
@@ -384,9 +384,9 @@ class LabelPlacer
         }
 
         /**
-         * @see LabelInfo#setSlot(LayoutSlot)
+         * @see LabelInfo#setSlot(SortKey)
          */
-        public void setSlot(LayoutSlot slot)
+        public void setSlot(SortKey slot)
         {
             this.slot = slot;
         }
@@ -402,9 +402,9 @@ class LabelPlacer
         }
 
         /**
-         * @see NodeInfo#firstBend()
+         * @see NodeInfo#sameLayerEdges()
          */
-        public ChainLink firstBend()
+        public ChainLink sameLayerEdges()
         {
             return null;
         }
@@ -434,7 +434,7 @@ class LabelPlacer
          * @param parent The parent
          * @param slot The slot
          */
-        LabelNode(ParentInfo parent, LayoutSlot slot, LayoutConfig.Side side)
+        LabelNode(ParentInfo parent, SortKey slot, LayoutConfig.Side side)
         {
             super(parent, slot);
             // A null side falls back to DEFAULT.
@@ -466,9 +466,9 @@ class LabelPlacer
         PointList bends;
 
         /**
-         * @see NodeInfo#firstBend()
+         * @see NodeInfo#sameLayerEdges()
          */
-        public ChainLink firstBend()
+        public ChainLink sameLayerEdges()
         {
             return (bends!=null) ? bends.firstCell() : null;
         }
@@ -496,9 +496,9 @@ class LabelPlacer
         Envelope[] ranges;
 
         /**
-         * @see NodeInfo#getBendCount()
+         * @see NodeInfo#sameLayerEdgeCount()
          */
-        public int getBendCount()
+        public int sameLayerEdgeCount()
         {
             return(bends!=null ? bends.size() : 0);
         }
@@ -555,13 +555,13 @@ class LabelPlacer
      */
     private static interface LabelInfo extends NodeInfo
     {
-        public void setLayer(Column layer);
+        public void setLayer(LayerList.LayerEntry layer);
 
         public void setPosition(int position);
 
         public void setNode(Node node);
 
-        public void setSlot(LayoutSlot slot);
+        public void setSlot(SortKey slot);
 
         public ChainLink addBend(Edge anchor);
 
@@ -614,7 +614,7 @@ class LabelPlacer
             infoMap.set(n, ln);
         }
 
-        Layer layerIn = new LayerList(context);
+        LayerList layerIn = new LayerList(context);
 
         // exclude the sites and the marked nodes, collecting the latter
         AttributeMap labelMode = lg.getDataProvider(Labeler.LABEL_MODE_KEY);
@@ -668,7 +668,7 @@ class LabelPlacer
         layerHasNodes = new boolean[layerIn.size()];
 
         for(int i = 0; i<layerIn.size(); i++) {
-            Column le = layerIn.getColumn(i);
+            LayerList.LayerEntry le = layerIn.get(i);
             // Inverted start values, so the first unmarked node sets both. A column with only
             // marked nodes keeps them, with layerHasNodes false.
             layerTop[i] = boundsCache.getMaxY();
@@ -676,7 +676,7 @@ class LabelPlacer
 
             //calculate columns's vertical range
             int count = 0;
-            for(NodeCursor nc = le.getNodes().nodes(); nc.ok(); nc.next()) {
+            for(NodeCursor nc = le.getPoints().nodes(); nc.ok(); nc.next()) {
                 Node n = nc.node();
                 // Heights of marked nodes count toward the column height, but not toward its top,
                 // bottom or center.
