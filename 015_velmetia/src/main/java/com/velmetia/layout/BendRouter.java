@@ -13,7 +13,7 @@ public class BendRouter implements DataProvider {
 	private final DataMap2 store;
 	private final Graph graph;
 	private final Object key;
-	private final DataMap2 original;
+	private final DataProvider original;
 
 	public BendRouter(DataMap2 store, Graph graph, Object key) {
 		this.store = store;
@@ -26,6 +26,13 @@ public class BendRouter implements DataProvider {
 	public Object get(Object element) {
 		Object value = store.get(element);
 		return value != null || original == null ? value : original.get(element);
+	}
+
+	/**
+	 * The data registered under the key before this one, or null.
+	 */
+	public DataProvider getOriginal() {
+		return original;
 	}
 
 	public void dispose() {

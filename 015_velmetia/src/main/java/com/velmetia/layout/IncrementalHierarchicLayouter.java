@@ -25,6 +25,7 @@ import com.velmetia.labels.LayoutKeys;
 import com.velmetia.labels.LayoutStage;
 import com.velmetia.labels.NodeBox;
 import com.velmetia.labels.Direction;
+import com.velmetia.layout.hierarchic.MementoSequencer;
 import com.velmetia.obf.partition.ComponentCounter;
 import com.velmetia.obf.util.DataKeys;
 import com.velmetia.obf.util.ContourGroup;
@@ -91,7 +92,7 @@ public class IncrementalHierarchicLayouter
     private boolean mementoEnabled;
 
     public IncrementalHierarchicLayouter() {
-        super.setLayoutFlag(false);
+        super.setComponentStageEnabled(false);
         mementoEnabled = true;
         layoutDelegate = new LayoutDelegate();
         nodeBoundsCalculator = new DefaultNodeBoundsCalculator();
@@ -280,7 +281,7 @@ public class IncrementalHierarchicLayouter
                     Map addedMemento = this.captureMemento();
                     MementoSequencer.SequencerMemento addedSequencerMemento =
                         new MementoSequencer.SequencerMemento();
-                    addedSequencerMemento.values = addedMemento;
+                    addedSequencerMemento.index = addedMemento;
                     ((Map) memento).put(
                         "y.layout.hierarchic.MementoSequencer.SequencerMemento",
                         addedSequencerMemento);
@@ -292,7 +293,7 @@ public class IncrementalHierarchicLayouter
                             if (oldSequencerMemento != null) {
                                 // New sequencer entries are added to the existing ones and replace
                                 // entries with equal keys.
-                                oldSequencerMemento.values.putAll(addedSequencerMemento.values);
+                                oldSequencerMemento.index.putAll(addedSequencerMemento.index);
                             } else {
                                 ((Map) mementoHandle).put("y.layout.hierarchic.MementoSequencer.SequencerMemento",
                                                           addedSequencerMemento);
@@ -756,7 +757,7 @@ public class IncrementalHierarchicLayouter
                             Direction constraint = (Direction) targetPortStyle.get(edge);
                             // Only active constraints are scaled. Other port points are left as
                             // they are.
-                            if (constraint != null && constraint.isActive()) {
+                            if (constraint != null && constraint.isStrong()) {
                                 Point oldPoint = this.graph.getTargetPointRel(edge);
                                 this.graph.setTargetPointRel(edge,
                                     new Point(oldPoint.x * scaleX, oldPoint.y * scaleY));
@@ -768,7 +769,7 @@ public class IncrementalHierarchicLayouter
                         for (Edge edge = child.getFirstOutEdge(); edge != null;
                              edge = edge.nextOutEdge()) {
                             Direction constraint = (Direction) sourcePortStyle.get(edge);
-                            if (constraint != null && constraint.isActive()) {
+                            if (constraint != null && constraint.isStrong()) {
                                 Point oldPoint = this.graph.getSourcePointRel(edge);
                                 this.graph.setSourcePointRel(edge,
                                     new Point(oldPoint.x * scaleX, oldPoint.y * scaleY));

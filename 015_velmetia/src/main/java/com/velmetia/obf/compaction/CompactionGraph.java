@@ -29,10 +29,10 @@ public class CompactionGraph {
 		DataMap2 parentIds = graph.getDataProvider(LayoutKeys.PARENT_ID_KEY);
 		Map byId = new HashMap();
 		for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
-			byId.put(ids.get(nc.node()), nc.node());
+			byId.put(ids == null ? null : ids.get(nc.node()), nc.node());
 		}
 		for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
-			Object parentId = parentIds.get(nc.node());
+			Object parentId = parentIds == null ? null : parentIds.get(nc.node());
 			Node parent = parentId == null ? null : (Node) byId.get(parentId);
 			parents.put(nc.node(), parent);
 			NodeList list = (NodeList) children.get(parent);

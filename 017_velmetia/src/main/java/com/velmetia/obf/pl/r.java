@@ -1,7 +1,7 @@
 package com.velmetia.obf.pl;
 
 import com.velmetia.labels.GraphLayoutBase;
-import com.velmetia.layout.AbstractHierarchicLayouter;
+import com.velmetia.layout.IncrementalHierarchicLayouter;
 import com.velmetia.layout.AbstractLayout;
 import com.velmetia.obf.config.LayoutConfig;
 import com.velmetia.obf.geometry.Rectangle2;
@@ -22,16 +22,15 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Stands in for the incremental hierarchic layouter of the embedded layout library, which the
- * node layout factory configures and which stands in no part. It hands the work on to the
- * project's hierarchic layouter and routes the edges with the project's orthogonal router
- * ({@link LayoutConfig}). In the incremental mode (y(0)) only the nodes marked under
+ * The node layouter that the node layout factory configures: the project's incremental hierarchic
+ * layouter, whose edges it routes with the project's orthogonal router ({@link LayoutConfig}).
+ * In the incremental mode (y(0)) only the nodes marked under
  * {@link #SELECTED_ELEMENTS}, else under FlagMapKeys.INCLUDED_NODES, are placed, next to their
  * neighbours and clear of the others, which keep their places; only the edges at the placed nodes
  * and the marked edges are routed again. The style set through b, and the settings of the descriptors handed to a,
  * have no counterpart in the project's algorithms: they are kept and don't change the result.
  */
-public class r extends AbstractHierarchicLayouter {
+public class r extends IncrementalHierarchicLayouter {
 
 	/**
 	 * The key of the marks of the elements that the incremental mode places.
@@ -48,7 +47,6 @@ public class r extends AbstractHierarchicLayouter {
 	 */
 	private static final double GAP = 30;
 
-	private byte mode = 1;
 	private byte style;
 	private p edgeDescriptor;
 	private aw nodeDescriptor;
@@ -65,7 +63,7 @@ public class r extends AbstractHierarchicLayouter {
 	 * value lays the graph out from scratch.
 	 */
 	public void y(byte mode) {
-		this.mode = mode;
+		setLayoutMode(mode);
 	}
 
 	public void b(byte style) {
@@ -87,12 +85,12 @@ public class r extends AbstractHierarchicLayouter {
 		return selectionModel;
 	}
 
-	protected void doLayoutCore(GraphLayoutBase graph) {
+	public void doLayoutCore(GraphLayoutBase graph) {
 		DataProvider marks = graph.getDataProvider(SELECTED_ELEMENTS);
 		if (marks == null) {
 			marks = graph.getDataProvider(FlagMapKeys.INCLUDED_NODES);
 		}
-		EdgeMap routed = mode == 0 && marks != null ? placeMarked(graph, marks) : null;
+		EdgeMap routed = isIncremental() && marks != null ? placeMarked(graph, marks) : null;
 		if (routed == null) {
 			// every node may have moved: every edge is routed again
 			super.doLayoutCore(graph);

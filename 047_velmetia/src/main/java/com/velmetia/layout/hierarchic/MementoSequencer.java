@@ -23,7 +23,7 @@ import java.util.Map;
  * position within its layer. When a memento exists and restoring is false, it rebuilds the layers
  * from that order instead.
  */
-class MementoSequencer implements RouteCalculator
+public class MementoSequencer implements RouteCalculator
 {
 
     private RouteCalculator delegate;
@@ -41,7 +41,7 @@ class MementoSequencer implements RouteCalculator
      * Must be called before calculateRoutes. Both fields are used without checks, and clearState sets
      * them back to null.
      */
-    void initialize(RouteCalculator delegate, AttributeMap idMap)
+    public void initialize(RouteCalculator delegate, AttributeMap idMap)
     {
         this.delegate = delegate;
         this.idMap = idMap;
@@ -180,13 +180,13 @@ class MementoSequencer implements RouteCalculator
         memento = null;
     }
 
-    static class SequencerMemento
+    public static class SequencerMemento
         implements Serializable
     {
 
-        Map index;
+        public Map index;
 
-        SequencerMemento()
+        public SequencerMemento()
         {
             index = new HashMap();
         }
