@@ -1,11 +1,13 @@
 package com.velmetia.layout;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velmetia.labels.LayoutKeys;
 import com.velmetia.labels.MappedGraph;
 import com.velmetia.obf.geometry.Rectangle2;
+import com.velmetia.obf.graph.Edge;
 import com.velmetia.obf.graph.Node;
 import com.velmetia.obf.graph.NodeMap;
 
@@ -52,5 +54,40 @@ class IncrementalHierarchicLayouterTest {
 		assertFalse(Rectangle2.intersects(box, g.getNodeBounds(outside)));
 		assertTrue(g.getCenterY(outside) < g.getCenterY(a));
 		assertTrue(g.getCenterY(a) < g.getCenterY(b));
+	}
+
+	/**
+	 * An incremental layout records the order of the nodes in their layers in the memento that is
+	 * set; with the sequencing flag set, the next layout keeps that order though its edges would
+	 * have the layers ordered the other way.
+	 */
+	@Test
+	void theSequencingFlagKeepsTheOrderTheMementoRecorded() {
+		MappedGraph g = new MappedGraph();
+		Node x = g.createNode(), y = g.createNode(), b = g.createNode(), c = g.createNode();
+		for (Node n : new Node[] { x, y, b, c }) {
+			g.setNodeSize(n, 60, 30);
+		}
+		Edge xb = g.createEdge(x, b), yc = g.createEdge(y, c);
+		IncrementalHierarchicLayouter layouter = new IncrementalHierarchicLayouter();
+		layouter.setLayoutMode(AbstractHierarchicLayouter.LAYOUT_MODE_INCREMENTAL);
+		MementoSupport memento = layouter.getMementoSupport();
+		memento.setMemento(memento.createMemento());
+		layouter.doLayout(g);
+		boolean xLeft = g.getCenterX(x) < g.getCenterX(y);
+		assertEquals(xLeft, g.getCenterX(b) < g.getCenterX(c), "no crossing");
+		g.removeEdge(xb);
+		g.removeEdge(yc);
+		g.createEdge(x, c);
+		g.createEdge(y, b);
+
+		memento.setFlag((byte) 2, true);
+		layouter.doLayout(g);
+		assertEquals(xLeft, g.getCenterX(x) < g.getCenterX(y));
+		assertEquals(xLeft, g.getCenterX(b) < g.getCenterX(c), "the recorded order");
+
+		memento.setFlag((byte) 2, false);
+		layouter.doLayout(g);
+		assertEquals(g.getCenterX(x) < g.getCenterX(y), g.getCenterX(c) < g.getCenterX(b), "ordered afresh");
 	}
 }
