@@ -21,4 +21,27 @@ class Constraint2 implements ConstraintHandle {
 		this.minDistance = minDistance;
 		this.weight = weight;
 	}
+
+	byte getType() {
+		return type;
+	}
+
+	Object getReference() {
+		return reference;
+	}
+
+	int getMinDistance() {
+		return minDistance;
+	}
+
+	int getWeight() {
+		return weight;
+	}
+
+	/**
+	 * Of two constraints that contradict each other, the heavier one wins.
+	 */
+	int getPriority() {
+		return weight;
+	}
 }

@@ -1,11 +1,10 @@
 package com.velmetia.layout2;
 
 import com.velmetia.obf.algo.CycleFinder;
-import com.velmetia.obf.algo.DagCheck;
-import com.velmetia.obf.algo.GraphComponents;
 import com.velmetia.obf.partition.PathFinder;
-import com.velmetia.obf.algo.RankAssignments;
-import com.velmetia.obf.algo.TopologicalOrdering;
+import com.velmetia.kshortest.TopologicalSort;
+import com.velmetia.kshortest.TreeSolver;
+import com.velmetia.obf.partition.ComponentCounter;
 import com.velmetia.obf.graph.Cursor;
 import com.velmetia.obf.graph.DataMap2;
 import com.velmetia.obf.graph.Edge;
@@ -27,6 +26,7 @@ import com.velmetia.obf.util.ArrayWrappers;
 import com.velmetia.obf.util.ContourGroup;
 import com.velmetia.obf.util.CountedLoop;
 import com.velmetia.obf.util.DataProviders;
+import com.velmetia.layout.LayerAssigner2;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -103,7 +103,7 @@ public class ConstraintIncrementalLayerer implements Layerer {
         this.excludedNodes = excludedNodes;
     }
 
-    public void layerGraph(GraphLayoutBase layout, LayerList layers, LayoutOptions opts) {
+    public void assignLayers(GraphLayoutBase layout, Accumulator layers, LayoutOptions opts) {
         // An empty layer list means layering from scratch, where every node not marked in
         // excludedNodes is new. Otherwise only nodes flagged under INCREMENTAL_NODES_KEY are new,
         // and without that map the layers stay unchanged.
@@ -161,16 +161,16 @@ public class ConstraintIncrementalLayerer implements Layerer {
             Node matNode = this.workGraph.newNode();
             layerNodes[i] = matNode;
             int nodeCount = 0;
-            ListCell listCell = layers.get(i).getNodes().head();
+            ListCell listCell = layers.getLayer(i).getNodes().head();
             while (listCell != null) {
                 Node node = (Node) listCell.getNode();
-                nodeCount += node.getWidth();
+                nodeCount++;
                 // Every node of an existing layer is represented by its layer node, so edges from
                 // new nodes end at that layer.
                 this.representatives.set(node, matNode);
                 listCell = listCell.getNext();
             }
-            this.groupOf.set(matNode, layers.get(i).getNodes());
+            this.groupOf.set(matNode, layers.getLayer(i).getNodes());
             // Each chain edge gets cost 2 and a length equal to the summed widths of the later
             // layer's nodes.
             if (i > 0) {
@@ -226,7 +226,7 @@ public class ConstraintIncrementalLayerer implements Layerer {
             if (newNodes.isEmpty() || fromScratch) {
                 this.layerWithDelegate(layout, layers, opts);
             } else {
-                new DefaultIncrementalLayerer().layerGraph(layout, layers, opts);
+                new DefaultIncrementalLayerer().assignLayers(layout, layers, opts);
             }
             hider.unhideAll();
             return;
@@ -263,7 +263,7 @@ public class ConstraintIncrementalLayerer implements Layerer {
             while (rank >= layers.size()) {
                 layers.insertLayer((byte) 0, layers.size());
             }
-            layers.get(rank).addNode(node);
+            layers.getLayer(rank).addNode(node);
         }
         hider.unhideAll();
         layout.disposeNodeMap(this.representatives);
@@ -277,7 +277,7 @@ public class ConstraintIncrementalLayerer implements Layerer {
      * follow the last computeLayers.
      */
     private void alignPartitions(GraphLayoutBase layout, NodeMap layering) {
-        DataMap2 nodeData = layout.getMap(PartitionInfo.NODE_DATA_KEY);
+        DataMap2 nodeData = layout.getMap(PartitionGrid.partitionCellKey);
         if (this.tightEdges != null && this.layerNodes != null && this.layerNodes.length >= 2) {
             for (Edge edge : (ArrayList<Edge>) this.tightEdges) {
                 if (this.workGraph.contains(edge)) {
@@ -287,7 +287,7 @@ public class ConstraintIncrementalLayerer implements Layerer {
             for (int i = 1; i < this.layerNodes.length - 1; i++) {
                 this.workGraph.removeNode(this.layerNodes[i]);
             }
-            NodeList[] components = GraphComponents.getComponents(this.workGraph);
+            NodeList[] components = ComponentCounter.components(this.workGraph);
             NodeList[] componentMembers = new NodeList[components.length];
             for (int i = 0; i < components.length; i++) {
                 componentMembers[i] = new NodeList();
@@ -311,9 +311,9 @@ public class ConstraintIncrementalLayerer implements Layerer {
                 Node node = nc.node();
                 int rank = layering.getInt(node);
                 maxRank = Math.max(maxRank, rank);
-                NodeLayoutData data = nodeData != null ? (NodeLayoutData) nodeData.get(node) : null;
-                if (data != null && data.getPartition() != null && data.getPartition().getIndex() >= 0) {
-                    partitionStart[data.getPartition().getIndex()] = Math.min(partitionStart[data.getPartition().getIndex()], rank);
+                Partition data = nodeData != null ? (Partition) nodeData.get(node) : null;
+                if (data != null && data.getRow() != null && data.getRow().getIndex() >= 0) {
+                    partitionStart[data.getRow().getIndex()] = Math.min(partitionStart[data.getRow().getIndex()], rank);
                 }
                 nc.next();
             }
@@ -457,7 +457,10 @@ public class ConstraintIncrementalLayerer implements Layerer {
         }
         // same-layer pairs are separated following a topological order of the work graph
         NodeMap order = this.workGraph.newNodeMap();
-        TopologicalOrdering.toRanks(TopologicalOrdering.compute(this.workGraph), order);
+        int topologicalIndex = 0;
+        for (NodeCursor tc = TopologicalSort.topologicalSort(this.workGraph).nodes(); tc.valid(); tc.next()) {
+            order.setInt(tc.node(), topologicalIndex++);
+        }
         NodeCursor sc = sameLayerAux.nodes();
         while (sc.valid()) {
             Node aux = sc.node();
@@ -497,14 +500,14 @@ public class ConstraintIncrementalLayerer implements Layerer {
         // Each found cycle has its minimum remaining weight subtracted from all its edges, and
         // edges that reach 0 are removed. Weights 3, 5, 3 become 0, 2, 0, so two edges go and the
         // middle one keeps 2 for later cycles.
-        if (DagCheck.isAcyclic(graph)) {
+        if (TopologicalSort.isAcyclic(graph, new int[graph.nodeCount()])) {
             return;
         }
         if (weights == null) {
             // Without weights every edge counts 1.
-            weights = DataProviders.constant(new Integer(1));
+            weights = DataProviders.createConstant(new Integer(1));
         }
-        EdgeMap remaining = ArrayWrappers.newEdgeMap();
+        EdgeMap remaining = (EdgeMap) ArrayWrappers.newNodeMap();
         EdgeCursor ec = graph.edges();
         while (ec.valid()) {
             Edge edge = ec.edge();
@@ -552,7 +555,7 @@ public class ConstraintIncrementalLayerer implements Layerer {
         while (ec.valid()) {
             Edge edge = ec.edge();
             graph.reinsertEdge(edge);
-            if (!DagCheck.isAcyclic(graph)) {
+            if (!TopologicalSort.isAcyclic(graph, new int[graph.nodeCount()])) {
                 graph.removeEdge(edge);
             }
             ec.next();
@@ -560,7 +563,7 @@ public class ConstraintIncrementalLayerer implements Layerer {
     }
 
     private void addEdgeStructure(GraphLayoutBase layout) {
-        DataMap2 nodeData = layout.getMap(PartitionInfo.NODE_DATA_KEY);
+        DataMap2 nodeData = layout.getMap(PartitionGrid.partitionCellKey);
         this.auxNodes = new NodeList();
         // weightSum must be complete before any aux node exists, since addAuxNode uses it as an
         // edge length. It holds 10, plus the weights of kept relative constraints, plus every edge
@@ -594,14 +597,14 @@ public class ConstraintIncrementalLayerer implements Layerer {
         if (source == target) {
             return;
         }
-        NodeLayoutData sourceData = nodeData == null ? null : (NodeLayoutData) nodeData.get(edge.source());
-        NodeLayoutData targetData = nodeData == null ? null : (NodeLayoutData) nodeData.get(edge.target());
+        Partition sourceData = nodeData == null ? null : (Partition) nodeData.get(edge.source());
+        Partition targetData = nodeData == null ? null : (Partition) nodeData.get(edge.target());
         // An edge crossing partitions becomes one work edge from the lower to the higher
         // partition, with length equal to its weight and cost 2, instead of an aux node.
         if (sourceData != null && targetData != null
-                && sourceData.getPartition().getIndex() != targetData.getPartition().getIndex()) {
+                && sourceData.getRow().getIndex() != targetData.getRow().getIndex()) {
             Edge workEdge;
-            if (sourceData.getPartition().getIndex() > targetData.getPartition().getIndex()) {
+            if (sourceData.getRow().getIndex() > targetData.getRow().getIndex()) {
                 workEdge = this.workGraph.newEdge(target, source);
             } else {
                 workEdge = this.workGraph.newEdge(source, target);
@@ -659,14 +662,14 @@ public class ConstraintIncrementalLayerer implements Layerer {
         EdgeList addedEdges = new EdgeList();
         ContourGroup hider = new ContourGroup(this.workGraph);
         if (this.sourceNode != null) {
-            hider.hideEdges(this.sourceNode.edges());
+            hider.hideEdges(new EdgeList(this.sourceNode.edges()));
         }
         if (this.sinkNode != null) {
-            hider.hideEdges(this.sinkNode.edges());
+            hider.hideEdges(new EdgeList(this.sinkNode.edges()));
         }
         NodeMap componentIds = this.workGraph.newNodeMap();
-        GraphComponents.assignComponents(this.workGraph, componentIds);
-        EdgeMap weights = ArrayWrappers.newEdgeMap();
+        ComponentCounter.count(this.workGraph, componentIds);
+        EdgeMap weights = (EdgeMap) ArrayWrappers.newNodeMap();
         // Structural work edges weigh node count + 1 and layout edges weigh 1, e.g. 11 against 1
         // with 10 layout nodes. A cycle through a layout edge is therefore cut at that edge before
         // the structural weight runs out.
@@ -676,7 +679,7 @@ public class ConstraintIncrementalLayerer implements Layerer {
             weights.setInt(ec.edge(), heavyWeight);
             ec.next();
         }
-        EdgeMap origEdges = ArrayWrappers.newEdgeMap();
+        EdgeMap origEdges = (EdgeMap) ArrayWrappers.newNodeMap();
         this.workGraph.addDataProvider(origEdgesKey, origEdges);
         EdgeCursor gc = graph.edges();
         while (gc.valid()) {
@@ -704,7 +707,7 @@ public class ConstraintIncrementalLayerer implements Layerer {
             gc.next();
         }
         breakCycles(this.workGraph, weights);
-        NodeList[] components = GraphComponents.getComponents(this.workGraph);
+        NodeList[] components = ComponentCounter.components(this.workGraph);
         // Linking each component from the source gives the rank assignment one connected graph.
         for (int i = 0; i < components.length; i++) {
             Node first = components[i].firstNode();
@@ -747,13 +750,14 @@ public class ConstraintIncrementalLayerer implements Layerer {
         // Each connected component is solved alone with the others hidden. Its ranks go to every
         // non-excluded member of each work node's group, and RankNormalizer turns the combined
         // ranks into layering and a layer count.
-        int componentCount = GraphComponents.assignComponents(this.workGraph, componentIds);
+        int componentCount = ComponentCounter.count(this.workGraph, componentIds);
         CountedLoop componentHider = new CountedLoop(this.workGraph, componentIds);
         // rank each connected component of the work graph on its own
         int i = 0;
         while (i < componentCount) {
-            componentHider.showOnly(new Integer(i));
-            RankAssignments.simplex(this.workGraph, ranks, this.edgeLengths, this.edgeCosts);
+            componentHider.setIteration(new Integer(i));
+            // edgeLengths holds each edge's weight and edgeCosts its minimum length
+            TreeSolver.solve(this.workGraph, ranks, this.edgeLengths, this.edgeCosts);
             NodeCursor nc = this.workGraph.nodes();
             while (nc.valid()) {
                 Node node = nc.node();
@@ -777,7 +781,7 @@ public class ConstraintIncrementalLayerer implements Layerer {
         layout.disposeNodeMap(originalRanks);
         this.workGraph.disposeNodeMap(ranks);
         this.workGraph.disposeNodeMap(componentIds);
-        componentHider.unhideAll();
+        componentHider.finish();
         return layerCount;
     }
 
@@ -785,12 +789,12 @@ public class ConstraintIncrementalLayerer implements Layerer {
      * Wraps the delegate in a LayererAdapter unless it already is one, and returns the resulting
      * layer count.
      */
-    private int layerWithDelegate(GraphLayoutBase layout, LayerList layers, LayoutOptions opts) {
+    private int layerWithDelegate(GraphLayoutBase layout, Accumulator layers, LayoutOptions opts) {
         if (this.delegate instanceof LayererAdapter) {
-            this.delegate.layerGraph(layout, layers, opts);
+            this.delegate.assignLayers(layout, layers, opts);
             return layers.size();
         }
-        new LayererAdapter(this.delegate).layerGraph(layout, layers, opts);
+        new LayererAdapter(this.delegate).assignLayers(layout, layers, opts);
         return layers.size();
     }
 
@@ -798,7 +802,7 @@ public class ConstraintIncrementalLayerer implements Layerer {
      * Throws IllegalArgumentException when the work graph contains a cycle.
      */
     protected void checkAcyclic() {
-        if (!DagCheck.isAcyclic(this.workGraph)) {
+        if (!TopologicalSort.isAcyclic(this.workGraph, new int[this.workGraph.nodeCount()])) {
             throw new IllegalArgumentException("Circular constraints detected");
         }
     }
@@ -808,7 +812,7 @@ public class ConstraintIncrementalLayerer implements Layerer {
      * present, has a constraint list.
      */
     private boolean hasConstraintEdges(GraphLayoutBase layout) {
-        if (PartitionInfo.getPartitionInfo(layout) != null) {
+        if (PartitionGrid.getPartitionGrid(layout) != null) {
             return true;
         }
         if (this.edgeConstraints == null) {
@@ -849,12 +853,12 @@ public class ConstraintIncrementalLayerer implements Layerer {
         this.sinkNode = this.workGraph.newNode();
         this.groupOf.set(this.sinkNode, new NodeList());
         this.tightEdges = new ArrayList<>();
-        PartitionInfo partitionInfo = PartitionInfo.getPartitionInfo(layout);
+        PartitionGrid partitionInfo = PartitionGrid.getPartitionGrid(layout);
         this.layerNodes = null;
         int partitionCount;
-        if (partitionInfo != null && partitionInfo.getPartitions().size() > 1) {
+        if (partitionInfo != null && partitionInfo.getRows().size() > 1) {
             // chain of separator nodes between source and sink, one gap per partition
-            partitionCount = partitionInfo.getPartitions().size();
+            partitionCount = partitionInfo.getRows().size();
             this.layerNodes = new Node[partitionCount + 1];
             this.layerNodes[0] = this.sourceNode;
             this.layerNodes[partitionCount] = this.sinkNode;
@@ -885,18 +889,18 @@ public class ConstraintIncrementalLayerer implements Layerer {
             this.edgeLengths.setInt(edge, 0);
             partitionCount = 1;
         }
-        ObjectList sameLayerConstraints = new ObjectList();
+        ObjectList sameConstraint2s = new ObjectList();
         ObjectList relativeConstraints = new ObjectList();
-        DataMap2 nodeData = layout.getMap(PartitionInfo.NODE_DATA_KEY);
+        DataMap2 nodeData = layout.getMap(PartitionGrid.partitionCellKey);
         NodeCursor nc = layout.nodes();
         while (nc.valid()) {
             Node node = nc.node();
             Node representative = this.getRepresentative(node);
-            NodeLayoutData data = null;
+            Partition data = null;
             if (nodeData != null && nodeData.get(node) != null) {
-                data = (NodeLayoutData) nodeData.get(node);
-                if (!data.ignoresPartition()) {
-                    Partition partition = data.getPartition();
+                data = (Partition) nodeData.get(node);
+                if (!data.isComposite()) {
+                    Item partition = data.getRow();
                     if (partition != null && partition.getIndex() >= 0) {
                         // A node in partition k hangs between separators k and k+1. Through the
                         // separator chain, every such node of a lower partition therefore has a
@@ -935,8 +939,8 @@ public class ConstraintIncrementalLayerer implements Layerer {
                 this.edgeLengths.setInt(outEdge, 0);
                 this.tightEdges.add(outEdge);
             }
-            LayerConstraint topConstraint = null;
-            LayerConstraint bottomConstraint = null;
+            Constraint2 topConstraint = null;
+            Constraint2 bottomConstraint = null;
             Object key = nodeMap != null && nodeMap.get(node) != null ? nodeMap.get(node) : node;
             if (this.edgeConstraints != null) {
                 ObjectList nodeConstraints = (ObjectList) this.edgeConstraints.get(key);
@@ -944,13 +948,13 @@ public class ConstraintIncrementalLayerer implements Layerer {
                     Cursor cursor = nodeConstraints.cursor();
                     while (cursor.valid()) {
                         Object item = cursor.current();
-                        if (item instanceof LayerConstraint) {
-                            LayerConstraint constraint = (LayerConstraint) item;
+                        if (item instanceof Constraint2) {
+                            Constraint2 constraint = (Constraint2) item;
                             Node reference = (Node) this.nodeMapping.get(constraint.getReference());
                             switch (constraint.getType()) {
                                 case -2: {
                                     // bottom layer
-                                    if (!(data != null && data.getPartition().getIndex() != partitionCount - 1)) {
+                                    if (!(data != null && data.getRow().getIndex() != partitionCount - 1)) {
                                         if (bottomConstraint == null) {
                                             bottomConstraint = constraint;
                                         } else if (bottomConstraint.getPriority() < constraint.getPriority()) {
@@ -960,12 +964,12 @@ public class ConstraintIncrementalLayerer implements Layerer {
                                     break;
                                 }
                                 case -1: {
-                                    NodeLayoutData referenceData = nodeData != null ? (NodeLayoutData) nodeData.get(reference) : null;
+                                    Partition referenceData = nodeData != null ? (Partition) nodeData.get(reference) : null;
                                     // Skipped when the node lies in a lower partition than its
                                     // reference, because the separator chain already orders the
                                     // two that way.
                                     if (!(data != null && referenceData != null
-                                            && data.getPartition().getIndex() < referenceData.getPartition().getIndex())) {
+                                            && data.getRow().getIndex() < referenceData.getRow().getIndex())) {
                                         relativeConstraints.add(new NodeConstraint(node, constraint));
                                         // Only kept constraints add their weight to weightSum.
                                         this.weightSum += constraint.getWeight();
@@ -973,22 +977,22 @@ public class ConstraintIncrementalLayerer implements Layerer {
                                     break;
                                 }
                                 case 0: {
-                                    NodeLayoutData referenceData = nodeData != null ? (NodeLayoutData) nodeData.get(reference) : null;
+                                    Partition referenceData = nodeData != null ? (Partition) nodeData.get(reference) : null;
                                     // Nodes of different partitions never share a layer, so such a
                                     // request is dropped.
                                     if (!(data != null && referenceData != null
-                                            && data.getPartition() != referenceData.getPartition())) {
-                                        sameLayerConstraints.add(new NodeConstraint(node, constraint));
+                                            && data.getRow() != referenceData.getRow())) {
+                                        sameConstraint2s.add(new NodeConstraint(node, constraint));
                                     }
                                     break;
                                 }
                                 case 1: {
-                                    NodeLayoutData referenceData = nodeData != null ? (NodeLayoutData) nodeData.get(reference) : null;
+                                    Partition referenceData = nodeData != null ? (Partition) nodeData.get(reference) : null;
                                     // Skipped when the node lies in a higher partition than its
                                     // reference, because the separator chain already enforces
                                     // that.
                                     if (!(data != null && referenceData != null
-                                            && data.getPartition().getIndex() > referenceData.getPartition().getIndex())) {
+                                            && data.getRow().getIndex() > referenceData.getRow().getIndex())) {
                                         relativeConstraints.add(new NodeConstraint(node, constraint));
                                         this.weightSum += constraint.getWeight();
                                     }
@@ -996,7 +1000,7 @@ public class ConstraintIncrementalLayerer implements Layerer {
                                 }
                                 case 2: {
                                     // top layer
-                                    if (!(data != null && data.getPartition().getIndex() != 0)) {
+                                    if (!(data != null && data.getRow().getIndex() != 0)) {
                                         if (topConstraint == null) {
                                             topConstraint = constraint;
                                         } else if (topConstraint.getPriority() < constraint.getPriority()) {
@@ -1071,7 +1075,7 @@ public class ConstraintIncrementalLayerer implements Layerer {
             nc.next();
         }
         if (!relativeConstraints.isEmpty()) {
-            EdgeMap priorities = ArrayWrappers.newEdgeMap();
+            EdgeMap priorities = (EdgeMap) ArrayWrappers.newNodeMap();
             int maxPriority = 1;
             Cursor cursor = relativeConstraints.cursor();
             while (cursor.valid()) {
@@ -1109,14 +1113,14 @@ public class ConstraintIncrementalLayerer implements Layerer {
             }
             breakCycles(this.workGraph, priorities);
         }
-        if (sameLayerConstraints.isEmpty()) {
+        if (sameConstraint2s.isEmpty()) {
             return;
         }
         // Sorted by descending priority, so higher-priority merges happen first and win when a
         // later one would close a cycle.
-        sameLayerConstraints.sort(new PriorityComparator());
+        sameConstraint2s.sort(new PriorityComparator());
         // merge nodes that have to share a layer, unless that would close a cycle
-        Cursor cursor = sameLayerConstraints.cursor();
+        Cursor cursor = sameConstraint2s.cursor();
         while (cursor.valid()) {
             NodeConstraint entry = (NodeConstraint) cursor.current();
             Node kept = this.getRepresentative(entry.node);
@@ -1187,9 +1191,9 @@ public class ConstraintIncrementalLayerer implements Layerer {
      */
     static class NodeConstraint {
         Node node;
-        LayerConstraint constraint;
+        Constraint2 constraint;
 
-        NodeConstraint(Node node, LayerConstraint constraint) {
+        NodeConstraint(Node node, Constraint2 constraint) {
             this.node = node;
             this.constraint = constraint;
         }

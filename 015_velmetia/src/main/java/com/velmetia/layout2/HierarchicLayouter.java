@@ -6,4 +6,10 @@ package com.velmetia.layout2;
  */
 public class HierarchicLayouter {
 	public static int mode;
+
+	/**
+	 * The key of the marks of the nodes that an incremental layering places into the layers that
+	 * stand.
+	 */
+	public static final Object INCREMENTAL_NODES_KEY = "com.velmetia.layout2.HierarchicLayouter.INCREMENTAL_NODES_KEY";
 }
