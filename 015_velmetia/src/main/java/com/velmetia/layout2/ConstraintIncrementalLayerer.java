@@ -26,7 +26,6 @@ import com.velmetia.obf.util.ArrayWrappers;
 import com.velmetia.obf.util.ContourGroup;
 import com.velmetia.obf.util.CountedLoop;
 import com.velmetia.obf.util.DataProviders;
-import com.velmetia.layout.LayerAssigner2;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -507,7 +506,7 @@ public class ConstraintIncrementalLayerer implements Layerer {
             // Without weights every edge counts 1.
             weights = DataProviders.createConstant(new Integer(1));
         }
-        EdgeMap remaining = (EdgeMap) ArrayWrappers.newNodeMap();
+        EdgeMap remaining = ArrayWrappers.newEdgeMap();
         EdgeCursor ec = graph.edges();
         while (ec.valid()) {
             Edge edge = ec.edge();
@@ -669,7 +668,7 @@ public class ConstraintIncrementalLayerer implements Layerer {
         }
         NodeMap componentIds = this.workGraph.newNodeMap();
         ComponentCounter.count(this.workGraph, componentIds);
-        EdgeMap weights = (EdgeMap) ArrayWrappers.newNodeMap();
+        EdgeMap weights = ArrayWrappers.newEdgeMap();
         // Structural work edges weigh node count + 1 and layout edges weigh 1, e.g. 11 against 1
         // with 10 layout nodes. A cycle through a layout edge is therefore cut at that edge before
         // the structural weight runs out.
@@ -679,7 +678,7 @@ public class ConstraintIncrementalLayerer implements Layerer {
             weights.setInt(ec.edge(), heavyWeight);
             ec.next();
         }
-        EdgeMap origEdges = (EdgeMap) ArrayWrappers.newNodeMap();
+        EdgeMap origEdges = ArrayWrappers.newEdgeMap();
         this.workGraph.addDataProvider(origEdgesKey, origEdges);
         EdgeCursor gc = graph.edges();
         while (gc.valid()) {
@@ -1075,7 +1074,7 @@ public class ConstraintIncrementalLayerer implements Layerer {
             nc.next();
         }
         if (!relativeConstraints.isEmpty()) {
-            EdgeMap priorities = (EdgeMap) ArrayWrappers.newNodeMap();
+            EdgeMap priorities = ArrayWrappers.newEdgeMap();
             int maxPriority = 1;
             Cursor cursor = relativeConstraints.cursor();
             while (cursor.valid()) {

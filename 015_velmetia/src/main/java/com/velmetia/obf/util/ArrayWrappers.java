@@ -152,6 +152,11 @@ public class ArrayWrappers {
 		};
 	}
 
+	/** An edge map over any edges, backed by a hash map. */
+	public static EdgeMap newEdgeMap() {
+		return (EdgeMap) newNodeMap();
+	}
+
 	/** A map over any keys, nodes and edges alike, backed by a hash map. */
 	public static DataMap newDataMap() {
 		final java.util.Map<Object, Object> values = new java.util.HashMap<Object, Object>();
