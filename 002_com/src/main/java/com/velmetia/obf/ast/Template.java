@@ -114,9 +114,14 @@ public class Template implements Serializable
 		return paren > 0 ? name.substring(0, paren) : name;
 	}
 
+	/**
+	 * A template for a configured language splits its text into fragments at whitespace (the
+	 * text optimizer's patterns, which match any whitespace of the code).
+	 */
 	public void setTargetLanguage(TargetLanguage targetLanguage)
 	{
 		this.targetLanguage = targetLanguage;
+		this.fragments = targetLanguage != null && targetLanguage.isAvailable();
 	}
 
 	public TargetLanguage getTargetLanguage()

@@ -71,8 +71,8 @@ class ReverseEngineerIT {
 		// line, class line, and Order's attribute and operation with its parameter, whose type
 		// name is an IF/ELSE chain, as is the operation's body)
 		assertTrue(lines.contains("entry template java/Model/start file nodes 3"), probeResult);
-		assertTrue(lines.contains("parse /shop/src/shop/Customer.java match true complete true leaves 1"), probeResult);
-		assertTrue(lines.contains("parse /shop/src/shop/Order.java match true complete true leaves 2"), probeResult);
+		assertTrue(lines.contains("parse /shop/src/shop/Customer.java match true complete true leaves 2"), probeResult);
+		assertTrue(lines.contains("parse /shop/src/shop/Order.java match true complete true leaves 4"), probeResult);
 		assertFalse(probeResult.contains("No match found"), probeResult);
 		// the model update of the matches reads classes Customer and Order in package shop from
 		// them: the type dispatch's isInstance finds its reverse executer (the oAW reverse
@@ -110,5 +110,11 @@ class ReverseEngineerIT {
 			assertTrue(next.substring(next.indexOf("!MESSAGE")).startsWith(
 					"!MESSAGE com.velmetia.obf.exception.LicenseException: No license for Reverse Engineering available."), log);
 		}
+		// code indented otherwise than the templates (a tab, four spaces) matches too and enters the model
+		Files.writeString(shop.resolve("Order.java"), "package shop;\n\npublic class Order {\n\n\tprivate Customer customer;\n\n"
+				+ "    public void ship(String address) {\n    }\n}\n");
+		Files.delete(workspace.resolve("probe.txt"));
+		String again = ProbeBundle.run(Files.createDirectories(tmp.resolve("again")), workspace, ReverseProbe.class, "com.velmetia.codegen.reverse.probe")[0];
+		assertTrue(again.contains("Order.java match true complete true") && again.contains("class Order [customer:Customer, ship[address:String]]"), again);
 	}
 }
