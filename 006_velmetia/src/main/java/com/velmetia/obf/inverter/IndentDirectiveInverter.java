@@ -1,23 +1,22 @@
 package com.velmetia.obf.inverter;
 
-import com.velmetia.obf.ast.Expressible;
-import com.velmetia.obf.ast.ExpressionWrapper;
-import com.velmetia.obf.ast.Literal;
-import com.velmetia.obf.ast.LiteralNode;
-import com.velmetia.obf.ast.MethodCall;
-import com.velmetia.obf.ast.Node;
-import com.velmetia.obf.ast.SetDirective;
-import com.velmetia.obf.ast.Variable;
-import com.velmetia.obf.binding.Binding;
-import com.velmetia.obf.binding.MatchGroup;
-import com.velmetia.obf.binding.MutableBinding;
-import com.velmetia.obf.binding.Pending;
-import com.velmetia.obf.util.Indenter;
-import com.velmetia.obf.util.Log;
-import com.velmetia.values.StringValue;
-import com.velmetia.values.Value;
-import com.velmetia.obf.walker.Chain;
-import com.velmetia.obf.walker.WalkContext;
+import com.velmetia.ast.Assignment;
+import com.velmetia.ast.Expressible;
+import com.velmetia.ast.Method;
+import com.velmetia.ast.StringValueNode;
+import com.velmetia.ast.TermWrapper;
+import com.velmetia.ast.TextNode;
+import com.velmetia.ast.TreeNode;
+import com.velmetia.ast.Variable;
+import com.velmetia.obf.cfg.WalkContext;
+import com.velmetia.obf.constraints.LoggerRegistry;
+import com.velmetia.obf.constraints.StringStripper;
+import com.velmetia.obf.expression.Expression;
+import com.velmetia.obf.expression.ExpressionList;
+import com.velmetia.obf.expression.MutableAssignment;
+import com.velmetia.obf.expression.SingleVariableAccess;
+import com.velmetia.obf.lattice.StringValue;
+import com.velmetia.obf.lattice.Value;
 
 import java.util.Iterator;
 
@@ -30,35 +29,35 @@ public class IndentDirectiveInverter extends DirectiveInverter {
      * Accepts a directive whose value is a call of indent() on the utility object.
      */
     @Override
-    public boolean canInvert(Chain chain, MatchGroup matchGroup) {
+    public boolean canInvert(com.velmetia.obf.cfg.TreeNode chain, ExpressionList matchGroup) {
         // directive?
         if (matchGroup == null) {
             return false;
         }
         // canInvert checks only the shape of the call; invert repeats these checks and also checks
         // the arguments.
-        SetDirective setDirective = matchGroup.getDirective();
+        Assignment setDirective = matchGroup.getStatement();
         // directive?
         if (setDirective == null) {
             return false;
         }
-        ExpressionWrapper expressionWrapper = setDirective.getValue();
+        TermWrapper expressionWrapper = setDirective.getValue();
         if (expressionWrapper == null) {
             return false;
         }
-        Expressible expressible = expressionWrapper.getExpression();
+        Expressible expressible = expressionWrapper.getOperand();
         // methodcall?
-        if (!(expressible instanceof MethodCall)) {
+        if (!(expressible instanceof Method)) {
             return false;
         }
-        MethodCall call = (MethodCall) expressible;
+        Method call = (Method) expressible;
         // The reference comparison comes first, then a null check before equals, so a null name
         // fails the test instead of throwing.
         if (!(call.getName() == "indent"
                 || (call.getName() != null && call.getName().equals("indent")))) {
             return false;
         }
-        Expressible callerCandidate = call.getCaller();
+        Expressible callerCandidate = call.getParent5();
         if (!(callerCandidate instanceof Variable)) {
             return false;
         }
@@ -74,14 +73,14 @@ public class IndentDirectiveInverter extends DirectiveInverter {
      * the unindented value for the source variable.
      */
     @Override
-    public boolean invert(Chain chain, MatchGroup matchGroup, WalkContext context) {
-        Literal literal = null;
-        Log log = Log.getInstance();
+    public boolean invert(com.velmetia.obf.cfg.TreeNode chain, ExpressionList matchGroup, WalkContext context) {
+        TextNode literal = null;
+        LoggerRegistry log = LoggerRegistry.getInstance();
         // directive?
         if (matchGroup == null) {
             return reportFailure(log, matchGroup);
         }
-        SetDirective setDirective = matchGroup.getDirective();
+        Assignment setDirective = matchGroup.getStatement();
         // directive?
         if (setDirective == null) {
             return reportFailure(log, matchGroup);
@@ -90,33 +89,33 @@ public class IndentDirectiveInverter extends DirectiveInverter {
         if (destination == null) {
             return reportFailure(log, matchGroup);
         }
-        ExpressionWrapper expressionWrapper = setDirective.getValue();
+        TermWrapper expressionWrapper = setDirective.getValue();
         if (expressionWrapper == null) {
             return reportFailure(log, matchGroup);
         }
-        Expressible expressible = expressionWrapper.getExpression();
+        Expressible expressible = expressionWrapper.getOperand();
         // methodcall?
-        if (!(expressible instanceof MethodCall)) {
+        if (!(expressible instanceof Method)) {
             return reportFailure(log, matchGroup);
         }
         // Expected shape: destination = utility.indent(literal, source). Argument 0 supplies the
         // literal, argument 1 the variable that receives the result.
-        MethodCall call = (MethodCall) expressible;
+        Method call = (Method) expressible;
         if (call.equals(destination)) {
             return reportFailure(log, matchGroup);
         }
         // literal-capable node?
-        Expressible first = call.getArgument(0);
-        if (!(first instanceof LiteralNode)) {
+        Expressible first = call.getParameterAt(0);
+        if (!(first instanceof StringValueNode)) {
             return reportFailure(log, matchGroup);
         }
-        LiteralNode literalNode = (LiteralNode) first;
+        StringValueNode literalNode = (StringValueNode) first;
         // The first Literal child is used; any later children are ignored.
         Iterator i = literalNode.childIterator();
         while (i.hasNext()) {
-            Node test = (Node) i.next();
-            if (test instanceof Literal) {
-                literal = (Literal) test;
+            TreeNode test = (TreeNode) i.next();
+            if (test instanceof TextNode) {
+                literal = (TextNode) test;
                 break;
             }
         }
@@ -127,7 +126,7 @@ public class IndentDirectiveInverter extends DirectiveInverter {
                 || (call.getName() != null && call.getName().equals("indent")))) {
             return reportFailure(log, matchGroup);
         }
-        Expressible callerCandidate = call.getCaller();
+        Expressible callerCandidate = call.getParent5();
         if (!(callerCandidate instanceof Variable)) {
             return reportFailure(log, matchGroup);
         }
@@ -136,7 +135,7 @@ public class IndentDirectiveInverter extends DirectiveInverter {
         if (!((!(caller.equals(destination)) && !(caller.equals(call))))) {
             return reportFailure(log, matchGroup);
         }
-        Expressible afiStringCandidate = call.getArgument(1);
+        Expressible afiStringCandidate = call.getParameterAt(1);
         if (!(afiStringCandidate instanceof Variable)) {
             return reportFailure(log, matchGroup);
         }
@@ -145,7 +144,7 @@ public class IndentDirectiveInverter extends DirectiveInverter {
             && !(caller.equals(afiString)))) {
             return reportFailure(log, matchGroup);
         }
-        if (afiString.getKey() == null) {
+        if (afiString.getCache() == null) {
             return reportFailure(log, matchGroup);
         }
         if (!(caller.getName() == "utility"
@@ -157,17 +156,17 @@ public class IndentDirectiveInverter extends DirectiveInverter {
         // With no binding for the destination, this fails without a warning. A Pending value is
         // preferred; otherwise the first value of a MutableBinding is used. Anything else warns
         // and fails.
-        Binding binding = chain.findBinding(destination, context);
+        Expression binding = chain.getBindingFor(destination, context);
         if (binding == null) {
             return false;
         }
-        if (binding instanceof Pending) {
-            found = ((Pending) binding).getValue();
+        if (binding instanceof SingleVariableAccess) {
+            found = ((SingleVariableAccess) binding).getValue();
         }
         if (found == null) {
             boolean canInvert = true;
-            if (binding instanceof MutableBinding) {
-                Iterator values = ((MutableBinding) binding).valueIterator();
+            if (binding instanceof MutableAssignment) {
+                Iterator values = ((MutableAssignment) binding).valueIterator();
                 if (values.hasNext()) {
                     found = (Value) values.next();
                 } else {
@@ -180,32 +179,32 @@ public class IndentDirectiveInverter extends DirectiveInverter {
                 log.warn(getClass(), "Unable to invert indent for directive '"
                         + matchGroup
                         + "': SingleValueAssignment with key '"
-                        + destination.getKey()
+                        + destination.getCache()
                         + "' required.'");
                 return false;
             }
             log.info(getClass(), "Trying to invert indent for directive '"
-                    + destination.getKey()
+                    + destination.getCache()
                     + "': Found a MutableAssignment.");
         }
-        // Unindents using the literal from argument 0 and the indent setting from the walk
-        // options.
-        String value = Indenter.unindent(found.getStringValue(), literal.getLiteral(), context.getOptions().getIndent());
+        // Strips the literal from argument 0 off each line; for a template that uses fragments
+        // (any whitespace) leading whitespace goes too.
+        String value = StringStripper.stripPrefixes(found.asString(), literal.getLiteral(), context.getSettings().usesFragments());
         // store the unindented value for the source variable
         if (chain != null && afiString != null) {
             // Binds the source variable to the unindented text in the chain.
-            Pending pending = new Pending();
+            SingleVariableAccess pending = new SingleVariableAccess();
             StringValue stringValue = new StringValue(value);
-            pending.setVariable(afiString);
+            pending.setTarget(afiString);
             pending.setValue(stringValue);
             chain.addBinding(pending);
         }
         return true;
     }
 
-    private boolean reportFailure(Log log, MatchGroup matchGroup) {
+    private boolean reportFailure(LoggerRegistry log, ExpressionList matchGroup) {
         log.warn(getClass(), "Unable to invert indent for variable '"
-                + matchGroup.getDirective().getVariable().getKey().getLiteral()
+                + matchGroup.getStatement().getVariable().getCache().getLiteral()
                 + "' with directive '"
                 + matchGroup + "'.");
         return false;
