@@ -1,6 +1,8 @@
 package com.velmetia.layout2;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velmetia.labels.MappedGraph;
 import com.velmetia.layout.LayerAssigner;
@@ -68,6 +70,32 @@ class ConstraintIncrementalLayererTest {
 		assertEquals(1, layerOf(layers, b));
 		assertEquals(2, layerOf(layers, c));
 		assertEquals(2, layerOf(layers, x));
+	}
+
+	/**
+	 * A cycle (a generalization loop a, b, c) still gets a layering: every node is in a layer and
+	 * only one edge of the cycle is turned against the layers.
+	 */
+	@Test
+	void aCycleStillGetsALayering() {
+		MappedGraph g = new MappedGraph();
+		Node a = g.createNode(), b = g.createNode(), c = g.createNode(), d = g.createNode();
+		g.createEdge(a, b);
+		g.createEdge(b, c);
+		g.createEdge(c, a);
+		g.createEdge(c, d);
+		RankAssigner.Layers layers = new RankAssigner.Layers();
+
+		new ConstraintIncrementalLayerer(new PhaseRunner(new LayerAssigner())).assignLayers(g, layers, null);
+
+		int up = 0;
+		for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+			int s = layerOf(layers, ec.edge().source()), t = layerOf(layers, ec.edge().target());
+			assertTrue(s >= 0 && t >= 0);
+			assertNotEquals(s, t);
+			up += s > t ? 1 : 0;
+		}
+		assertEquals(1, up);
 	}
 
 	private static int layerOf(Accumulator layers, Node v) {
