@@ -7,12 +7,12 @@ public interface Accumulator {
 
 	int size();
 
-	Layer getLayer(int index);
+	AbstractEdge getLayer(int index);
 
 	/**
 	 * Inserts a new, empty layer of the given type at the index.
 	 */
-	Layer insertLayer(byte type, int index);
+	AbstractEdge insertLayer(byte type, int index);
 
 	void removeLayer(int index);
 }

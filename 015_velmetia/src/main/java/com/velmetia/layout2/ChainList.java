@@ -7,5 +7,5 @@ public interface ChainList {
 
 	int size();
 
-	Layer get(int index);
+	AbstractEdge get(int index);
 }

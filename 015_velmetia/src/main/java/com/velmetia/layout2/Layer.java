@@ -1,28 +1,12 @@
 package com.velmetia.layout2;
 
-import com.velmetia.obf.graph.Node;
-import com.velmetia.obf.graph.NodeList;
-
 /**
- * One layer of a layered layout: its nodes in their order.
+ * The layer data of a node in a layered layout (the layers themselves are {@link AbstractEdge}).
  */
 public interface Layer {
 
-	void addNode(Node node);
-
-	NodeList getNodes();
-
 	/**
-	 * Replaces the nodes of the layer by the list, in its order.
-	 */
-	void setNodes(NodeList nodes);
-
-	default NodeList getNodeList() {
-		return getNodes();
-	}
-
-	/**
-	 * The sequence (swimlane) key of the nodes, or null.
+	 * The sequence (swimlane) key of the node, or null.
 	 */
 	SortKey getSortKey();
 }

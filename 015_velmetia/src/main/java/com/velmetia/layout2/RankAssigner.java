@@ -61,16 +61,28 @@ class RankAssigner {
 			return layers.size();
 		}
 
-		public Layer getLayer(int index) {
-			return (Layer) layers.get(index);
+		public AbstractEdge getLayer(int index) {
+			return (AbstractEdge) layers.get(index);
 		}
 
-		public Layer insertLayer(byte type, int index) {
-			Layer layer = new Layer() {
+		public AbstractEdge insertLayer(byte type, int index) {
+			AbstractEdge layer = new AbstractEdge() {
 				private NodeList nodes = new NodeList();
+
+				public byte getType() {
+					return type;
+				}
+
+				public int getIndex() {
+					return layers.indexOf(this);
+				}
 
 				public void addNode(Node node) {
 					nodes.add(node);
+				}
+
+				public void removeNode(Node node) {
+					nodes.remove(node);
 				}
 
 				public NodeList getNodes() {
@@ -79,10 +91,6 @@ class RankAssigner {
 
 				public void setNodes(NodeList nodes) {
 					this.nodes = nodes;
-				}
-
-				public SortKey getSortKey() {
-					return null;
 				}
 			};
 			layers.add(index, layer);

@@ -74,7 +74,7 @@ class SequenceOrderer {
          int limit = i;
 
          while(limit < layers.size()) {
-            Layer chain = layers.get(i);
+            AbstractEdge chain = layers.get(i);
             ListCell last = chain.getNodeList().getSentinel();
             ListCell unsorted = null;
             ListCell cell = chain.getNodeList().getFirst();
@@ -187,7 +187,7 @@ class SequenceOrderer {
       int i = 0;
 
       while(i < layers.size()) {
-         Layer chain = layers.get(i);
+         AbstractEdge chain = layers.get(i);
          if (altMode) {
             return;
          }
