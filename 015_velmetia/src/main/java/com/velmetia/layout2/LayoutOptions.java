@@ -8,7 +8,7 @@ import com.velmetia.obf.graph.Node;
 public interface LayoutOptions {
 
 	/**
-	 * The layer data of the node: its layer and its sequence key.
+	 * The layer data of the node (its sequence key).
 	 */
 	Layer layerOf(Node node);
 }
