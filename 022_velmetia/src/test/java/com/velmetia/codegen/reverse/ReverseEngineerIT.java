@@ -27,14 +27,8 @@ class ReverseEngineerIT {
 
 	@Test
 	void sourceFolderIsParsedOnlyWithARoundTripLicence() throws Exception {
-		Path workspace = tmp.resolve("workspace");
+		Path workspace = workspace();
 		Path shop = Files.createDirectories(workspace.resolve("shop/src/shop"));
-		Files.writeString(workspace.resolve("shop/.project"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<projectDescription><name>shop</name>"
-				+ "<comment></comment><projects></projects><buildSpec></buildSpec><natures></natures></projectDescription>\n");
-		Files.writeString(workspace.resolve("shop/shop.uml"), String.join("\n", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>",
-				"<uml:Model xmi:version=\"20131001\" xmlns:xmi=\"http://www.omg.org/spec/XMI/20131001\" xmlns:uml=\"http://www.eclipse.org/uml2/5.0.0/UML\" xmi:id=\"m\" name=\"shop\"/>",
-				""));
-		Files.writeString(workspace.resolve("shop/notes.txt"), "shop notes\n");
 		Files.writeString(shop.resolve("Customer.java"), "package shop;\n\npublic class Customer {\n}\n");
 		// laid out as the code generation's templates lay it out
 		Files.writeString(shop.resolve("Order.java"), "package shop;\n\npublic class Order {\n\nprivate Customer customer;\n\n"
@@ -110,5 +104,50 @@ class ReverseEngineerIT {
 			assertTrue(next.substring(next.indexOf("!MESSAGE")).startsWith(
 					"!MESSAGE com.velmetia.obf.exception.LicenseException: No license for Reverse Engineering available."), log);
 		}
+	}
+
+	@Test
+	void fieldAddedInTheCodeReachesTheModelAndAttributeRenamedInTheModelReachesTheCode() throws Exception {
+		Path workspace = workspace();
+		// the default package, whose files the generator writes where the parser read them
+		Path src = workspace.resolve("shop/src");
+		Files.writeString(src.resolve("Customer.java"), "public class Customer {\n}\n");
+		Files.writeString(src.resolve("Order.java"), "public class Order {\n\nprivate Customer customer;\n\n"
+				+ "public void ship(String address) {\n}\n}\n");
+		// Customer.java as the probe changes it: a field added, laid out as the templates lay it out
+		Files.writeString(workspace.resolve("shop/roundtrip.txt"), "public class Customer {\n\nprivate String name;\n}\n");
+		String probeResult = ProbeBundle.run(tmp, workspace, ReverseProbe.class, "com.velmetia.codegen.reverse.probe")[0];
+		List<String> lines = probeResult.lines().collect(Collectors.toList());
+		// the probe parses both files behind the licence check (the model gets Customer and
+		// Order), then, after the change, again: the existing class Customer gets the attribute,
+		// and the model keeps one class Customer
+		String model = "behind the check: model [Class Customer, Class Order, Association , PrimitiveType boolean, PrimitiveType byte, "
+				+ "PrimitiveType char, PrimitiveType double, PrimitiveType float, PrimitiveType int, PrimitiveType long, "
+				+ "PrimitiveType short, PrimitiveType String]";
+		int first = lines.indexOf(model), again = lines.lastIndexOf(model);
+		assertTrue(first > 0 && again > first, probeResult);
+		assertEquals("behind the check: class Customer []", lines.get(first + 1), probeResult);
+		assertEquals(List.of("behind the check: class Customer [name:String]", "behind the check: class Order [customer:Customer, "
+				+ "ship[address:String]]"), lines.subList(again + 1, again + 3), probeResult);
+		// the attribute renamed in the model: the generator writes the field under its new name
+		// into the file the parser read (the parse recorded it in the model's code writing
+		// information, so no overwrite question is asked)
+		int generated = lines.indexOf("generated 2 files, Customer.java:");
+		assertTrue(generated > again, probeResult);
+		assertEquals(List.of("public class Customer {", "", "public String fullName;", "}", "done"),
+				lines.subList(generated + 1, lines.size()), probeResult);
+	}
+
+	/** A workspace with project "shop", its empty model shop.uml and a text file. */
+	private Path workspace() throws Exception {
+		Path workspace = tmp.resolve("workspace");
+		Files.createDirectories(workspace.resolve("shop/src"));
+		Files.writeString(workspace.resolve("shop/.project"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<projectDescription><name>shop</name>"
+				+ "<comment></comment><projects></projects><buildSpec></buildSpec><natures></natures></projectDescription>\n");
+		Files.writeString(workspace.resolve("shop/shop.uml"), String.join("\n", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>",
+				"<uml:Model xmi:version=\"20131001\" xmlns:xmi=\"http://www.omg.org/spec/XMI/20131001\" xmlns:uml=\"http://www.eclipse.org/uml2/5.0.0/UML\" xmi:id=\"m\" name=\"shop\"/>",
+				""));
+		Files.writeString(workspace.resolve("shop/notes.txt"), "shop notes\n");
+		return workspace;
 	}
 }

@@ -164,6 +164,8 @@ public class ReverseProbe implements BundleActivator {
 					new SetTargetLanguagesOperation.SetTargetLanguagesParameters(model, List.of("java")), new NullProgressMonitor(), null);
 			lines.add("target languages " + languages.isOK() + " profile " + (model.getAppliedProfile("UMLLabProfile") != null));
 			parseBehindLicenceCheck(project, model);
+			if (project.getFile("roundtrip.txt").exists())
+				roundTrip(project, model);
 		} catch (Throwable t) {
 			lines.add("probe failed: " + t);
 			for (StackTraceElement e : t.getStackTrace())
@@ -194,8 +196,10 @@ public class ReverseProbe implements BundleActivator {
 		attachFragment.setAccessible(true);
 		parseLoop.setAccessible(true);
 		List<Map.Entry<TextSource, FrontendResult>> entries = new ArrayList<>();
-		for (FileModel file : ResourceCollector.adaptCollection(List.of(project.getFile("src/shop/Customer.java"),
-				project.getFile("src/shop/Order.java"))))
+		List<IResource> files = new ArrayList<>();
+		project.getFolder("src").accept(r -> r.getType() != IResource.FILE || !"java".equals(r.getFileExtension()) || files.add(r));
+		files.sort(java.util.Comparator.comparing(r -> r.getFullPath().toString()));
+		for (FileModel file : ResourceCollector.adaptCollection(files))
 			entries.add(new ContentEntry<TextSource, FrontendResult>(new TextSource(file), null));
 		MemoryPressureMonitor queue = new MemoryPressureMonitor(entries);
 		ErrorReporter reporter = ErrorReporter.create();
@@ -240,6 +244,11 @@ public class ReverseProbe implements BundleActivator {
 		update.schedule();
 		update.join();
 		lines.add("behind the check: model update " + update.getResult() + " " + update.getReporter().getStatuses());
+		// as the round trip operation then saves its results: the files' stamps in the model's code writing information
+		com.velmetia.obf.mapping.CodeModelMapping session = CodegenPlugin.getDefault().getCodeWritingManager().getInfos(model);
+		for (Map.Entry<org.eclipse.core.resources.IFile, com.velmetia.obf.mapping.FileStamp> stamp : update.getResults().getFileEntries())
+			session.putStamp(stamp.getKey(), stamp.getValue());
+		session.save(false, true);
 		List<String> members = new ArrayList<>();
 		for (NamedElement member : model.getMembers())
 			members.add(member.eClass().getName() + " " + member.getName());
@@ -259,6 +268,44 @@ public class ReverseProbe implements BundleActivator {
 				}
 				lines.add("behind the check: class " + type.getName() + " " + features);
 			}
+	}
+
+	/**
+	 * The round trip behind the licence checks: a field added to class Customer in the code, as the
+	 * templates lay it out, then the files parsed again into the model; the field renamed in the
+	 * model, then the code generated as the code-on-save handler's generation does behind its
+	 * checks (the generated text goes to the difference manager, whose change is applied to the
+	 * files). Writes the model after the parse and the file after the generation.
+	 */
+	private void roundTrip(IProject project, Package model) throws Exception {
+		org.eclipse.core.resources.IFile customer = project.getFile("src/Customer.java");
+		customer.setContents(new java.io.ByteArrayInputStream(Files.readAllBytes(project.getFile("roundtrip.txt").getLocation()
+				.toFile().toPath())), true, false, null);
+		parseBehindLicenceCheck(project, model);
+		com.velmetia.editing.TransactionUtils.executeRunnable(() -> ((org.eclipse.uml2.uml.Class) model.getOwnedType("Customer"))
+				.getOwnedAttribute("name", null).setName("fullName"), "Rename attribute");
+		OperationExecutor operations = OperationExecutor.getInstance();
+		operations.runOperation(operations.createOperation(new com.velmetia.codegen.operations.SetCodegenDirectoryOperation
+				.SetCodegenDirectoryParameters(model, new org.eclipse.core.runtime.Path("/shop/src"))), new NullProgressMonitor(), null);
+		CodegenPlugin.getDefault().generate(ErrorReporter.getDefault(), new NullProgressMonitor());
+		com.velmetia.codegen.roundtrip.GenerationStrategy strategy = CodegenPlugin.getDefault().getFrontend();
+		com.velmetia.obf.mode.CodeGeneratorMode mode = new com.velmetia.obf.mode.CodeGeneratorMode(null);
+		com.velmetia.obf.diff.DifferenceManager differences = new com.velmetia.obf.diff.DifferenceManager(mode, strategy);
+		differences.setExcludedFiles(CodegenPlugin.getDefault().getCodeWritingManager().getFiles(model));
+		differences.scanPackage(model, strategy);
+		com.velmetia.obf.codegen.core.GenerationTarget target = new com.velmetia.obf.codegen.core.GenerationTarget(model, true,
+				new com.velmetia.codegen.observed.ChangeTracker(false));
+		target.setOutputFormat(com.velmetia.codegen.filter.GeneratorSelection.DEFAULT);
+		target.setPath(mode.getTargetPath());
+		com.velmetia.obf.xpand.XpandEngine engine = com.velmetia.codegen.oaw.OawPlugin.getInstance().getCore();
+		com.velmetia.obf.codegen.core.GenerationResult result = engine.generate(engine.getResourceManager().getEntryTemplate("java"),
+				"java", target, java.util.Collections.<String, com.velmetia.obf.outlet.OutletCallback>singletonMap(com.velmetia.obf.xpand.XpandEngine.DEFAULT_OUTLET_NAME,
+						new com.velmetia.obf.generator.SaveOnCloseHandler(differences, new NullProgressMonitor(), ErrorReporter.getDefault())),
+				new NullProgressMonitor(), ErrorReporter.getDefault());
+		differences.getComparisonStrategy().createRunnable(model, differences, List.of(result), new NullProgressMonitor());
+		project.refreshLocal(IResource.DEPTH_INFINITE, null);
+		lines.add("generated " + result.getFiles().size() + " files, Customer.java:");
+		lines.addAll(Files.readAllLines(customer.getLocation().toFile().toPath()));
 	}
 
 	/** The files of the program's "not understood" dialog, which it closes. */
