@@ -114,6 +114,9 @@ class ReverseEngineerIT {
 		Files.writeString(src.resolve("Customer.java"), "public class Customer {\n}\n");
 		Files.writeString(src.resolve("Order.java"), "public class Order {\n\nprivate Customer customer;\n\n"
 				+ "public void ship(String address) {\n}\n}\n");
+		// a class with a comment, which no template writes, and a class without its end
+		Files.writeString(src.resolve("Note.java"), "/** Written by hand. */\npublic class Note {\n}\n");
+		Files.writeString(src.resolve("Part.java"), "public class Part {\n");
 		// Customer.java as the probe changes it: a field added, laid out as the templates lay it out
 		Files.writeString(workspace.resolve("shop/roundtrip.txt"), "public class Customer {\n\nprivate String name;\n}\n");
 		String probeResult = ProbeBundle.run(tmp, workspace, ReverseProbe.class, "com.velmetia.codegen.reverse.probe")[0];
@@ -131,11 +134,22 @@ class ReverseEngineerIT {
 				+ "ship[address:String]]"), lines.subList(again + 1, again + 3), probeResult);
 		// the attribute renamed in the model: the generator writes the field under its new name
 		// into the file the parser read (the parse recorded it in the model's code writing
-		// information, so no overwrite question is asked)
+		// information, so no overwrite question is asked); the field comes back public: the parse
+		// leaves the attribute's visibility at UML's default
 		int generated = lines.indexOf("generated 2 files, Customer.java:");
 		assertTrue(generated > again, probeResult);
 		assertEquals(List.of("public class Customer {", "", "public String fullName;", "}", "done"),
 				lines.subList(generated + 1, lines.size()), probeResult);
+		// the parser's error paths: a file with text that no template writes (a comment) and a
+		// file that ends early match nothing, each parse says so, and the model gets nothing
+		// from them; the generator leaves them as they are
+		for (String file : List.of("Note.java", "Part.java")) {
+			assertEquals(2, lines.stream().filter(("parse /shop/src/" + file + " match false complete false leaves 0")::equals).count(),
+					probeResult);
+			assertTrue(lines.contains("parse status FragmentFinder: No match found (parsing '/shop/src/" + file + "')."), probeResult);
+		}
+		assertEquals("/** Written by hand. */\npublic class Note {\n}\n", Files.readString(src.resolve("Note.java")));
+		assertEquals("public class Part {\n", Files.readString(src.resolve("Part.java")));
 	}
 
 	/** A workspace with project "shop", its empty model shop.uml and a text file. */

@@ -69,7 +69,9 @@ import org.osgi.framework.BundleContext;
  * the model update jobs that follow the parses ended, the template language provider with the
  * layout handler it gives the model update, the templates of the reverse template set (name,
  * language, translated or not), the model's members and the parser's Java target
- * language, then "done", to probe.txt in the workspace.
+ * language, what the parse behind the licence check gives and, where the project holds
+ * roundtrip.txt (Customer.java's text after a change), the round trip behind the checks, then
+ * "done", to probe.txt in the workspace.
  */
 public class ReverseProbe implements BundleActivator {
 
