@@ -1731,7 +1731,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				final ClassHandler classHandler = binding.getClassHandler();
 				// The text after the last "::" is passed to the handler's String constructor:
 				// "Color::RED" gives "RED".
-				if (classHandler instanceof EnumClassHandler) {
+				if (classHandler instanceof EnumClassHandler || classHandler instanceof com.velmetia.emf.EEnumHandler) {
 					// Enum resolution required ...
 					try {
 						final ConstructorHandler initializer = classHandler.getConstructor(new String[] { String.class

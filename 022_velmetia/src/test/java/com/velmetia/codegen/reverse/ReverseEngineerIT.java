@@ -118,7 +118,7 @@ class ReverseEngineerIT {
 		Files.writeString(src.resolve("Note.java"), "/** Written by hand. */\npublic class Note {\n}\n");
 		Files.writeString(src.resolve("Part.java"), "public class Part {\n");
 		// Customer.java as the probe changes it: a field added, laid out as the templates lay it out
-		Files.writeString(workspace.resolve("shop/roundtrip.txt"), "public class Customer {\n\nprivate String name;\n}\n");
+		Files.writeString(workspace.resolve("shop/roundtrip.txt"), "public class Customer {\n\nprotected String name;\n}\n");
 		String probeResult = ProbeBundle.run(tmp, workspace, ReverseProbe.class, "com.velmetia.codegen.reverse.probe")[0];
 		List<String> lines = probeResult.lines().collect(Collectors.toList());
 		// the probe parses both files behind the licence check (the model gets Customer and
@@ -134,11 +134,11 @@ class ReverseEngineerIT {
 				+ "ship[address:String]]"), lines.subList(again + 1, again + 3), probeResult);
 		// the attribute renamed in the model: the generator writes the field under its new name
 		// into the file the parser read (the parse recorded it in the model's code writing
-		// information, so no overwrite question is asked); the field comes back public: the parse
-		// leaves the attribute's visibility at UML's default
+		// information, so no overwrite question is asked), with the visibility that the parse read
+		// (the template compares it with the literals of UML's VisibilityKind)
 		int generated = lines.indexOf("generated 2 files, Customer.java:");
 		assertTrue(generated > again, probeResult);
-		assertEquals(List.of("public class Customer {", "", "public String fullName;", "}", "done"),
+		assertEquals(List.of("public class Customer {", "", "protected String fullName;", "}", "done"),
 				lines.subList(generated + 1, lines.size()), probeResult);
 		// the parser's error paths: a file with text that no template writes (a comment) and a
 		// file that ends early match nothing, each parse says so, and the model gets nothing
