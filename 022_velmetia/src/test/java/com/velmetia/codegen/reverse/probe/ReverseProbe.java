@@ -3,6 +3,21 @@ package com.velmetia.codegen.reverse.probe;
 import com.velmetia.adapters.ReversePlugin;
 import com.velmetia.adapters.ReverseProvider;
 import com.velmetia.codegen.operations.SetTargetLanguagesOperation;
+import com.velmetia.obf.mapping.CodeModelMapping;
+import com.velmetia.obf.mapping.FileStamp;
+import com.velmetia.editing.TransactionUtils;
+import com.velmetia.codegen.operations.SetCodegenDirectoryOperation;
+import com.velmetia.codegen.roundtrip.GenerationStrategy;
+import com.velmetia.obf.mode.CodeGeneratorMode;
+import com.velmetia.obf.diff.DifferenceManager;
+import com.velmetia.obf.codegen.core.GenerationTarget;
+import com.velmetia.codegen.observed.ChangeTracker;
+import com.velmetia.codegen.filter.GeneratorSelection;
+import com.velmetia.obf.xpand.XpandEngine;
+import com.velmetia.codegen.oaw.OawPlugin;
+import com.velmetia.obf.codegen.core.GenerationResult;
+import com.velmetia.obf.outlet.OutletCallback;
+import com.velmetia.obf.generator.SaveOnCloseHandler;
 import com.velmetia.codegen.reverse.api.ReverseEngineeringApi;
 import com.velmetia.language.TargetLanguage;
 import com.velmetia.obf.ast.Template;
@@ -28,6 +43,9 @@ import com.velmetia.obf.settings.ReversePreferences;
 import com.velmetia.obf.source.TextSource;
 import com.velmetia.obf.util.ContentEntry;
 
+import java.io.ByteArrayInputStream;
+import java.util.Collections;
+import java.util.Comparator;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -37,6 +55,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -200,7 +219,7 @@ public class ReverseProbe implements BundleActivator {
 		List<Map.Entry<TextSource, FrontendResult>> entries = new ArrayList<>();
 		List<IResource> files = new ArrayList<>();
 		project.getFolder("src").accept(r -> r.getType() != IResource.FILE || !"java".equals(r.getFileExtension()) || files.add(r));
-		files.sort(java.util.Comparator.comparing(r -> r.getFullPath().toString()));
+		files.sort(Comparator.comparing(r -> r.getFullPath().toString()));
 		for (FileModel file : ResourceCollector.adaptCollection(files))
 			entries.add(new ContentEntry<TextSource, FrontendResult>(new TextSource(file), null));
 		MemoryPressureMonitor queue = new MemoryPressureMonitor(entries);
@@ -247,8 +266,8 @@ public class ReverseProbe implements BundleActivator {
 		update.join();
 		lines.add("behind the check: model update " + update.getResult() + " " + update.getReporter().getStatuses());
 		// as the round trip operation then saves its results: the files' stamps in the model's code writing information
-		com.velmetia.obf.mapping.CodeModelMapping session = CodegenPlugin.getDefault().getCodeWritingManager().getInfos(model);
-		for (Map.Entry<org.eclipse.core.resources.IFile, com.velmetia.obf.mapping.FileStamp> stamp : update.getResults().getFileEntries())
+		CodeModelMapping session = CodegenPlugin.getDefault().getCodeWritingManager().getInfos(model);
+		for (Map.Entry<IFile, FileStamp> stamp : update.getResults().getFileEntries())
 			session.putStamp(stamp.getKey(), stamp.getValue());
 		session.save(false, true);
 		List<String> members = new ArrayList<>();
@@ -280,29 +299,28 @@ public class ReverseProbe implements BundleActivator {
 	 * files). Writes the model after the parse and the file after the generation.
 	 */
 	private void roundTrip(IProject project, Package model) throws Exception {
-		org.eclipse.core.resources.IFile customer = project.getFile("src/Customer.java");
-		customer.setContents(new java.io.ByteArrayInputStream(Files.readAllBytes(project.getFile("roundtrip.txt").getLocation()
+		IFile customer = project.getFile("src/Customer.java");
+		customer.setContents(new ByteArrayInputStream(Files.readAllBytes(project.getFile("roundtrip.txt").getLocation()
 				.toFile().toPath())), true, false, null);
 		parseBehindLicenceCheck(project, model);
-		com.velmetia.editing.TransactionUtils.executeRunnable(() -> ((org.eclipse.uml2.uml.Class) model.getOwnedType("Customer"))
+		TransactionUtils.executeRunnable(() -> ((org.eclipse.uml2.uml.Class) model.getOwnedType("Customer"))
 				.getOwnedAttribute("name", null).setName("fullName"), "Rename attribute");
 		OperationExecutor operations = OperationExecutor.getInstance();
-		operations.runOperation(operations.createOperation(new com.velmetia.codegen.operations.SetCodegenDirectoryOperation
-				.SetCodegenDirectoryParameters(model, new org.eclipse.core.runtime.Path("/shop/src"))), new NullProgressMonitor(), null);
+		operations.runOperation(operations.createOperation(new SetCodegenDirectoryOperation.SetCodegenDirectoryParameters(model,
+				new org.eclipse.core.runtime.Path("/shop/src"))), new NullProgressMonitor(), null);
 		CodegenPlugin.getDefault().generate(ErrorReporter.getDefault(), new NullProgressMonitor());
-		com.velmetia.codegen.roundtrip.GenerationStrategy strategy = CodegenPlugin.getDefault().getFrontend();
-		com.velmetia.obf.mode.CodeGeneratorMode mode = new com.velmetia.obf.mode.CodeGeneratorMode(null);
-		com.velmetia.obf.diff.DifferenceManager differences = new com.velmetia.obf.diff.DifferenceManager(mode, strategy);
+		GenerationStrategy strategy = CodegenPlugin.getDefault().getFrontend();
+		CodeGeneratorMode mode = new CodeGeneratorMode(null);
+		DifferenceManager differences = new DifferenceManager(mode, strategy);
 		differences.setExcludedFiles(CodegenPlugin.getDefault().getCodeWritingManager().getFiles(model));
 		differences.scanPackage(model, strategy);
-		com.velmetia.obf.codegen.core.GenerationTarget target = new com.velmetia.obf.codegen.core.GenerationTarget(model, true,
-				new com.velmetia.codegen.observed.ChangeTracker(false));
-		target.setOutputFormat(com.velmetia.codegen.filter.GeneratorSelection.DEFAULT);
+		GenerationTarget target = new GenerationTarget(model, true, new ChangeTracker(false));
+		target.setOutputFormat(GeneratorSelection.DEFAULT);
 		target.setPath(mode.getTargetPath());
-		com.velmetia.obf.xpand.XpandEngine engine = com.velmetia.codegen.oaw.OawPlugin.getInstance().getCore();
-		com.velmetia.obf.codegen.core.GenerationResult result = engine.generate(engine.getResourceManager().getEntryTemplate("java"),
-				"java", target, java.util.Collections.<String, com.velmetia.obf.outlet.OutletCallback>singletonMap(com.velmetia.obf.xpand.XpandEngine.DEFAULT_OUTLET_NAME,
-						new com.velmetia.obf.generator.SaveOnCloseHandler(differences, new NullProgressMonitor(), ErrorReporter.getDefault())),
+		XpandEngine engine = OawPlugin.getInstance().getCore();
+		GenerationResult result = engine.generate(engine.getResourceManager().getEntryTemplate("java"),
+				"java", target, Collections.<String, OutletCallback>singletonMap(XpandEngine.DEFAULT_OUTLET_NAME,
+						new SaveOnCloseHandler(differences, new NullProgressMonitor(), ErrorReporter.getDefault())),
 				new NullProgressMonitor(), ErrorReporter.getDefault());
 		differences.getComparisonStrategy().createRunnable(model, differences, List.of(result), new NullProgressMonitor());
 		project.refreshLocal(IResource.DEPTH_INFINITE, null);
