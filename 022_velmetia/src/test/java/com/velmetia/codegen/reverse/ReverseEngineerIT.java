@@ -27,14 +27,8 @@ class ReverseEngineerIT {
 
 	@Test
 	void sourceFolderIsParsedOnlyWithARoundTripLicence() throws Exception {
-		Path workspace = tmp.resolve("workspace");
+		Path workspace = workspace();
 		Path shop = Files.createDirectories(workspace.resolve("shop/src/shop"));
-		Files.writeString(workspace.resolve("shop/.project"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<projectDescription><name>shop</name>"
-				+ "<comment></comment><projects></projects><buildSpec></buildSpec><natures></natures></projectDescription>\n");
-		Files.writeString(workspace.resolve("shop/shop.uml"), String.join("\n", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>",
-				"<uml:Model xmi:version=\"20131001\" xmlns:xmi=\"http://www.omg.org/spec/XMI/20131001\" xmlns:uml=\"http://www.eclipse.org/uml2/5.0.0/UML\" xmi:id=\"m\" name=\"shop\"/>",
-				""));
-		Files.writeString(workspace.resolve("shop/notes.txt"), "shop notes\n");
 		Files.writeString(shop.resolve("Customer.java"), "package shop;\n\npublic class Customer {\n}\n");
 		// laid out as the code generation's templates lay it out
 		Files.writeString(shop.resolve("Order.java"), "package shop;\n\npublic class Order {\n\nprivate Customer customer;\n\n"
@@ -116,5 +110,64 @@ class ReverseEngineerIT {
 		Files.delete(workspace.resolve("probe.txt"));
 		String again = ProbeBundle.run(Files.createDirectories(tmp.resolve("again")), workspace, ReverseProbe.class, "com.velmetia.codegen.reverse.probe")[0];
 		assertTrue(again.contains("Order.java match true complete true") && again.contains("class Order [customer:Customer, ship[address:String]]"), again);
+	}
+
+	@Test
+	void fieldAddedInTheCodeReachesTheModelAndAttributeRenamedInTheModelReachesTheCode() throws Exception {
+		Path workspace = workspace();
+		// the default package, whose files the generator writes where the parser read them
+		Path src = workspace.resolve("shop/src");
+		Files.writeString(src.resolve("Customer.java"), "public class Customer {\n}\n");
+		Files.writeString(src.resolve("Order.java"), "public class Order {\n\nprivate Customer customer;\n\n"
+				+ "public void ship(String address) {\n}\n}\n");
+		// a class with a comment, which no template writes, and a class without its end
+		Files.writeString(src.resolve("Note.java"), "/** Written by hand. */\npublic class Note {\n}\n");
+		Files.writeString(src.resolve("Part.java"), "public class Part {\n");
+		// Customer.java as the probe changes it: a field added, laid out as the templates lay it out
+		Files.writeString(workspace.resolve("shop/roundtrip.txt"), "public class Customer {\n\nprotected String name;\n}\n");
+		String probeResult = ProbeBundle.run(tmp, workspace, ReverseProbe.class, "com.velmetia.codegen.reverse.probe")[0];
+		List<String> lines = probeResult.lines().collect(Collectors.toList());
+		// the probe parses both files behind the licence check (the model gets Customer and
+		// Order), then, after the change, again: the existing class Customer gets the attribute,
+		// and the model keeps one class Customer
+		String model = "behind the check: model [Class Customer, Class Order, Association , PrimitiveType boolean, PrimitiveType byte, "
+				+ "PrimitiveType char, PrimitiveType double, PrimitiveType float, PrimitiveType int, PrimitiveType long, "
+				+ "PrimitiveType short, PrimitiveType String]";
+		int first = lines.indexOf(model), again = lines.lastIndexOf(model);
+		assertTrue(first > 0 && again > first, probeResult);
+		assertEquals("behind the check: class Customer []", lines.get(first + 1), probeResult);
+		assertEquals(List.of("behind the check: class Customer [name:String]", "behind the check: class Order [customer:Customer, "
+				+ "ship[address:String]]"), lines.subList(again + 1, again + 3), probeResult);
+		// the attribute renamed in the model: the generator writes the field under its new name
+		// into the file the parser read (the parse recorded it in the model's code writing
+		// information, so no overwrite question is asked), with the visibility that the parse read
+		// (the template compares it with the literals of UML's VisibilityKind)
+		int generated = lines.indexOf("generated 2 files, Customer.java:");
+		assertTrue(generated > again, probeResult);
+		assertEquals(List.of("public class Customer {", "", "protected String fullName;", "}", "done"),
+				lines.subList(generated + 1, lines.size()), probeResult);
+		// the parser's error paths: a file with text that no template writes (a comment) and a
+		// file that ends early match nothing, each parse says so, and the model gets nothing
+		// from them; the generator leaves them as they are
+		for (String file : List.of("Note.java", "Part.java")) {
+			assertEquals(2, lines.stream().filter(("parse /shop/src/" + file + " match false complete false leaves 0")::equals).count(),
+					probeResult);
+			assertTrue(lines.contains("parse status FragmentFinder: No match found (parsing '/shop/src/" + file + "')."), probeResult);
+		}
+		assertEquals("/** Written by hand. */\npublic class Note {\n}\n", Files.readString(src.resolve("Note.java")));
+		assertEquals("public class Part {\n", Files.readString(src.resolve("Part.java")));
+	}
+
+	/** A workspace with project "shop", its empty model shop.uml and a text file. */
+	private Path workspace() throws Exception {
+		Path workspace = tmp.resolve("workspace");
+		Files.createDirectories(workspace.resolve("shop/src"));
+		Files.writeString(workspace.resolve("shop/.project"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<projectDescription><name>shop</name>"
+				+ "<comment></comment><projects></projects><buildSpec></buildSpec><natures></natures></projectDescription>\n");
+		Files.writeString(workspace.resolve("shop/shop.uml"), String.join("\n", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>",
+				"<uml:Model xmi:version=\"20131001\" xmlns:xmi=\"http://www.omg.org/spec/XMI/20131001\" xmlns:uml=\"http://www.eclipse.org/uml2/5.0.0/UML\" xmi:id=\"m\" name=\"shop\"/>",
+				""));
+		Files.writeString(workspace.resolve("shop/notes.txt"), "shop notes\n");
+		return workspace;
 	}
 }

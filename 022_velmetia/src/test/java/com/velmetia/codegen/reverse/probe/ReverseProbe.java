@@ -3,6 +3,21 @@ package com.velmetia.codegen.reverse.probe;
 import com.velmetia.adapters.ReversePlugin;
 import com.velmetia.adapters.ReverseProvider;
 import com.velmetia.codegen.operations.SetTargetLanguagesOperation;
+import com.velmetia.obf.mapping.CodeModelMapping;
+import com.velmetia.obf.mapping.FileStamp;
+import com.velmetia.editing.TransactionUtils;
+import com.velmetia.codegen.operations.SetCodegenDirectoryOperation;
+import com.velmetia.codegen.roundtrip.GenerationStrategy;
+import com.velmetia.obf.mode.CodeGeneratorMode;
+import com.velmetia.obf.diff.DifferenceManager;
+import com.velmetia.obf.codegen.core.GenerationTarget;
+import com.velmetia.codegen.observed.ChangeTracker;
+import com.velmetia.codegen.filter.GeneratorSelection;
+import com.velmetia.obf.xpand.XpandEngine;
+import com.velmetia.codegen.oaw.OawPlugin;
+import com.velmetia.obf.codegen.core.GenerationResult;
+import com.velmetia.obf.outlet.OutletCallback;
+import com.velmetia.obf.generator.SaveOnCloseHandler;
 import com.velmetia.codegen.reverse.api.ReverseEngineeringApi;
 import com.velmetia.language.TargetLanguage;
 import com.velmetia.obf.ast.Template;
@@ -28,6 +43,9 @@ import com.velmetia.obf.settings.ReversePreferences;
 import com.velmetia.obf.source.TextSource;
 import com.velmetia.obf.util.ContentEntry;
 
+import java.io.ByteArrayInputStream;
+import java.util.Collections;
+import java.util.Comparator;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -37,6 +55,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -69,7 +88,9 @@ import org.osgi.framework.BundleContext;
  * the model update jobs that follow the parses ended, the template language provider with the
  * layout handler it gives the model update, the templates of the reverse template set (name,
  * language, translated or not), the model's members and the parser's Java target
- * language, then "done", to probe.txt in the workspace.
+ * language, what the parse behind the licence check gives and, where the project holds
+ * roundtrip.txt (Customer.java's text after a change), the round trip behind the checks, then
+ * "done", to probe.txt in the workspace.
  */
 public class ReverseProbe implements BundleActivator {
 
@@ -164,6 +185,8 @@ public class ReverseProbe implements BundleActivator {
 					new SetTargetLanguagesOperation.SetTargetLanguagesParameters(model, List.of("java")), new NullProgressMonitor(), null);
 			lines.add("target languages " + languages.isOK() + " profile " + (model.getAppliedProfile("UMLLabProfile") != null));
 			parseBehindLicenceCheck(project, model);
+			if (project.getFile("roundtrip.txt").exists())
+				roundTrip(project, model);
 		} catch (Throwable t) {
 			lines.add("probe failed: " + t);
 			for (StackTraceElement e : t.getStackTrace())
@@ -194,8 +217,10 @@ public class ReverseProbe implements BundleActivator {
 		attachFragment.setAccessible(true);
 		parseLoop.setAccessible(true);
 		List<Map.Entry<TextSource, FrontendResult>> entries = new ArrayList<>();
-		for (FileModel file : ResourceCollector.adaptCollection(List.of(project.getFile("src/shop/Customer.java"),
-				project.getFile("src/shop/Order.java"))))
+		List<IResource> files = new ArrayList<>();
+		project.getFolder("src").accept(r -> r.getType() != IResource.FILE || !"java".equals(r.getFileExtension()) || files.add(r));
+		files.sort(Comparator.comparing(r -> r.getFullPath().toString()));
+		for (FileModel file : ResourceCollector.adaptCollection(files))
 			entries.add(new ContentEntry<TextSource, FrontendResult>(new TextSource(file), null));
 		MemoryPressureMonitor queue = new MemoryPressureMonitor(entries);
 		ErrorReporter reporter = ErrorReporter.create();
@@ -240,6 +265,11 @@ public class ReverseProbe implements BundleActivator {
 		update.schedule();
 		update.join();
 		lines.add("behind the check: model update " + update.getResult() + " " + update.getReporter().getStatuses());
+		// as the round trip operation then saves its results: the files' stamps in the model's code writing information
+		CodeModelMapping session = CodegenPlugin.getDefault().getCodeWritingManager().getInfos(model);
+		for (Map.Entry<IFile, FileStamp> stamp : update.getResults().getFileEntries())
+			session.putStamp(stamp.getKey(), stamp.getValue());
+		session.save(false, true);
 		List<String> members = new ArrayList<>();
 		for (NamedElement member : model.getMembers())
 			members.add(member.eClass().getName() + " " + member.getName());
@@ -259,6 +289,43 @@ public class ReverseProbe implements BundleActivator {
 				}
 				lines.add("behind the check: class " + type.getName() + " " + features);
 			}
+	}
+
+	/**
+	 * The round trip behind the licence checks: a field added to class Customer in the code, as the
+	 * templates lay it out, then the files parsed again into the model; the field renamed in the
+	 * model, then the code generated as the code-on-save handler's generation does behind its
+	 * checks (the generated text goes to the difference manager, whose change is applied to the
+	 * files). Writes the model after the parse and the file after the generation.
+	 */
+	private void roundTrip(IProject project, Package model) throws Exception {
+		IFile customer = project.getFile("src/Customer.java");
+		customer.setContents(new ByteArrayInputStream(Files.readAllBytes(project.getFile("roundtrip.txt").getLocation()
+				.toFile().toPath())), true, false, null);
+		parseBehindLicenceCheck(project, model);
+		TransactionUtils.executeRunnable(() -> ((org.eclipse.uml2.uml.Class) model.getOwnedType("Customer"))
+				.getOwnedAttribute("name", null).setName("fullName"), "Rename attribute");
+		OperationExecutor operations = OperationExecutor.getInstance();
+		operations.runOperation(operations.createOperation(new SetCodegenDirectoryOperation.SetCodegenDirectoryParameters(model,
+				new org.eclipse.core.runtime.Path("/shop/src"))), new NullProgressMonitor(), null);
+		CodegenPlugin.getDefault().generate(ErrorReporter.getDefault(), new NullProgressMonitor());
+		GenerationStrategy strategy = CodegenPlugin.getDefault().getFrontend();
+		CodeGeneratorMode mode = new CodeGeneratorMode(null);
+		DifferenceManager differences = new DifferenceManager(mode, strategy);
+		differences.setExcludedFiles(CodegenPlugin.getDefault().getCodeWritingManager().getFiles(model));
+		differences.scanPackage(model, strategy);
+		GenerationTarget target = new GenerationTarget(model, true, new ChangeTracker(false));
+		target.setOutputFormat(GeneratorSelection.DEFAULT);
+		target.setPath(mode.getTargetPath());
+		XpandEngine engine = OawPlugin.getInstance().getCore();
+		GenerationResult result = engine.generate(engine.getResourceManager().getEntryTemplate("java"),
+				"java", target, Collections.<String, OutletCallback>singletonMap(XpandEngine.DEFAULT_OUTLET_NAME,
+						new SaveOnCloseHandler(differences, new NullProgressMonitor(), ErrorReporter.getDefault())),
+				new NullProgressMonitor(), ErrorReporter.getDefault());
+		differences.getComparisonStrategy().createRunnable(model, differences, List.of(result), new NullProgressMonitor());
+		project.refreshLocal(IResource.DEPTH_INFINITE, null);
+		lines.add("generated " + result.getFiles().size() + " files, Customer.java:");
+		lines.addAll(Files.readAllLines(customer.getLocation().toFile().toPath()));
 	}
 
 	/** The files of the program's "not understood" dialog, which it closes. */
