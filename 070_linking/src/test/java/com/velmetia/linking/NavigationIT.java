@@ -52,6 +52,7 @@ class NavigationIT {
 						+ " source=\"http://ns.vendor.example/umllab/codegen\"><details xmi:id=\"d\" key=\"codegenDirectory\" value=\"/shop/src\"/>"
 						+ "</contents></eAnnotations>",
 				"  <packagedElement xmi:type=\"uml:Class\" xmi:id=\"c1\" name=\"Order\"/>", "</uml:Model>", ""));
+		Files.writeString(workspace.resolve("shop/spec.txt"), "the order's specification\n");
 		Path probe = probeBundle();
 
 		List<String> command = new ArrayList<>();
@@ -104,6 +105,8 @@ class NavigationIT {
 				"navigate to [Model (...source/shop/shop.uml), Template (java::Model::type), No source code location found, , Associate Document with Selection]",
 				// the definition as the template parser reads it: from its DEFINE keyword to the end of its ENDDEFINE tag
 				"template org.eclipse.xpand.editor.XpandEditorReadonly java::Model::type 1 656 of 647 editable false",
+				// the document associated with Order's model resource, offered in the model's menu
+				"associated Model#platform:/resource/shop/shop.uml#shop true navigate to [Document (...kspace/shop/spec.txt), , Associate Document with Selection]",
 				"commands [Associate Document with Selection, Find Linked Elements, Linking Cache Status, Navigate To, Refresh Navigation Targets]",
 				"dialog CacheStatusDialog", "search Searching for references of element 'shop::Order' - 2 references",
 				"  Source > /shop/src/Order.java > 0," + source.length(), "  Template > java::Model::type > 180,836",

@@ -71,7 +71,8 @@ import org.osgi.framework.BundleContext;
  * file go to the linking facade, whose range collection handler links them to their elements and
  * template definitions), selects the class in the model explorer and follows its "Navigate To" menu
  * to its range in src/Order.java, resolves the editor's selection back, follows the editor's
- * "Navigate To" menu to the template definition that wrote the range, runs the element's reference search ("Find Linked Elements"),
+ * "Navigate To" menu to the template definition that wrote the range, associates a document with
+ * the element's model as "Associate Document with Selection" does after its file dialog, runs the element's reference search ("Find Linked Elements"),
  * opens "Linking Cache Status" and activates a task, whose context pauses the resource monitoring
  * while code is generated for a whole model. It writes what it saw, then "done", to probe.txt in
  * the workspace.
@@ -165,6 +166,20 @@ public class NavigationProbe implements BundleActivator {
 			lines.add("template " + templateEditor.getSite().getId() + " " + templateEditor.getEditorInput().getName() + " "
 					+ (selection.getOffset() - definition) + " " + selection.getLength() + " of " + (definitionEnd - definition)
 					+ " editable " + templateEditor.isEditable());
+
+			// "Associate Document with Selection" on the element, past its file dialog (native, not
+			// driven here): the handler's step links the element's model resource, as the link providers
+			// resolve it, to the chosen file; the model's "Navigate To" menu then offers the document
+			Resource selected = order.eResource();
+			LinkEnd resourceEnd = facade.resolveEnd(selected);
+			LinkEnd document = new LinkEnd();
+			document.setPath(out.resolveSibling("shop/spec.txt").toString());
+			document.setType(ElementType.DOCUMENT);
+			facade.createLink(selected, resourceEnd, document);
+			explorer = (CommonNavigator) page.showView("com.velmetia.umllab.views.treeview");
+			explorer.getCommonViewer().setSelection(new StructuredSelection(shopModel), true);
+			lines.add("associated " + resourceEnd + " " + facade.getLinkedEnds(facade.resolveEnd(shopModel)).contains(document)
+					+ " navigate to " + navigateTo(explorer.getCommonViewer().getControl(), "none"));
 
 			// the commands of the linking plug-ins; "Find Linked Elements" on the selected element runs
 			// its reference search, shown by its page in the Search view once the page has taken the
