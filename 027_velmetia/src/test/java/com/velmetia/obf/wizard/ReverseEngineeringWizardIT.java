@@ -3,11 +3,14 @@ package com.velmetia.obf.wizard;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.velmetia.codegen.reverse.probe.ReverseProbe;
+import com.velmetia.obf.wizard.edit.ProbeEditor;
 import com.velmetia.obf.wizard.reverseprobe.ReverseWizardProbe;
 import com.velmetia.umllab.intro.ProbeBundle;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -17,7 +20,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Starts the desktop program on a workspace with the Java project "shop", its model shop.uml and a
  * source folder with two classes; a probe installed from the OSGi console runs "Reverse
- * Engineer..." on the model file, checks the source folder in the wizard and finishes it.
+ * Engineer..." on the model file, checks the source folder in the wizard and finishes it; behind
+ * the licence check it shows the classes and the class diagram that the wizard's files give.
  */
 class ReverseEngineeringWizardIT {
 
@@ -39,8 +43,20 @@ class ReverseEngineeringWizardIT {
 				""));
 		Path sources = Files.createDirectories(shop.resolve("src/shop"));
 		Files.writeString(sources.resolve("Customer.java"), "package shop;\n\npublic class Customer {\n}\n");
-		Files.writeString(sources.resolve("Order.java"), "package shop;\n\npublic class Order {\n\n\tprivate Customer customer;\n}\n");
-		String probeResult = ClassDiagramFileWizardIT.runProbe(tmp, workspace, ReverseWizardProbe.class, "com.velmetia.obf.wizard.reverseprobe");
+		// laid out as the code generation's templates lay it out (ReverseEngineerIT)
+		Files.writeString(sources.resolve("Order.java"), "package shop;\n\npublic class Order {\n\nprivate Customer customer;\n\n"
+				+ "public void ship(String address) {\n}\n}\n");
+		// the probe takes along ReverseEngineerIT's probe, whose parse behind the licence check it
+		// runs, and the class diagram editor as EditClassDiagramIT's probe opens it
+		for (Class<?> helper : List.of(ReverseProbe.class, ProbeEditor.class)) {
+			Path classes = Paths.get(helper.getResource(helper.getSimpleName() + ".class").toURI()).getParent();
+			Path pkg = Files.createDirectories(tmp.resolve("probe").resolve(helper.getPackageName().replace('.', '/')));
+			try (var files = Files.list(classes)) {
+				for (Path c : (Iterable<Path>) files.filter(f -> f.getFileName().toString().startsWith(helper.getSimpleName()))::iterator)
+					Files.copy(c, pkg.resolve(c.getFileName().toString()));
+			}
+		}
+		String probeResult = ProbeBundle.run(tmp, workspace, ReverseWizardProbe.class, "com.velmetia.obf.wizard.reverseprobe")[0];
 		List<String> lines = probeResult.lines().collect(Collectors.toList());
 		assertTrue(lines.contains("command: Reverse Engineer..."), probeResult);
 		assertTrue(lines.contains("wizard: contentsPage 'Populate model and diagram'"), probeResult);
@@ -58,7 +74,16 @@ class ReverseEngineeringWizardIT {
 		// the drop handler is registered, and offers no command for a dropped Java file while the
 		// round-trip licence is refused
 		assertTrue(lines.contains("drop command: null"), probeResult);
-		assertEquals(List.of("model shop []", "done"), lines.subList(lines.size() - 2, lines.size()), probeResult);
+		assertTrue(lines.contains("model shop []"), probeResult);
+		// behind the parser's licence check (ReverseEngineerIT): the wizard's checked files end as
+		// classes in the model
+		assertTrue(lines.contains("behind the check: class Customer []"), probeResult);
+		assertTrue(lines.contains("behind the check: class Order [customer:Customer, ship[address:String]]"), probeResult);
+		// the wizard's diagram creation (one diagram per package) makes the model's class diagram,
+		// which opens behind the class diagram editor's licence check (its dialog closed) showing them
+		assertEquals(List.of("diagrams true", "dialog '' []", "diagram [platform:/resource/shop/shop_.umlcd, Customer, Order]", "done"),
+				lines.subList(lines.size() - 4, lines.size()),
+				probeResult + ProbeBundle.read(workspace.resolve(".metadata/.log")));
 		assertTrue(log.contains("No license for Reverse Engineering available."), log);
 	}
 }

@@ -163,7 +163,8 @@ public class ReverseProbe implements BundleActivator {
 			IStatus languages = OperationExecutor.getInstance().runOperation(
 					new SetTargetLanguagesOperation.SetTargetLanguagesParameters(model, List.of("java")), new NullProgressMonitor(), null);
 			lines.add("target languages " + languages.isOK() + " profile " + (model.getAppliedProfile("UMLLabProfile") != null));
-			parseBehindLicenceCheck(project, model);
+			parseBehindLicenceCheck(ResourceCollector.adaptCollection(List.of(project.getFile("src/shop/Customer.java"),
+					project.getFile("src/shop/Order.java"))), model);
 		} catch (Throwable t) {
 			lines.add("probe failed: " + t);
 			for (StackTraceElement e : t.getStackTrace())
@@ -182,9 +183,10 @@ public class ReverseProbe implements BundleActivator {
 	 * (its container on the reverse template set), then the parser's parse from the line after its
 	 * licence check on (the queue seeded with the entry templates, the parse loop); the results go
 	 * to the model update job of a round trip, as a parse job leaves them with debug information
-	 * kept. Writes each parse's outcome, how the model update ended and the model's members.
+	 * kept. Writes each parse's outcome, how the model update ended and the model's members, and
+	 * returns what it wrote (the reverse wizard's probe runs it on the wizard's checked files).
 	 */
-	private void parseBehindLicenceCheck(IProject project, Package model) throws Exception {
+	public List<String> parseBehindLicenceCheck(List<FileModel> files, Package model) throws Exception {
 		ReverseFrontendParser parser = ReversePlugin.getInstance().getOperationRunner();
 		for (Template template : ReversePlugin.getInstance().getReverseTemplateSetCache().getEntryTemplates())
 			lines.add("entry template " + template.getName() + " file nodes " + template.getAnnotations().size());
@@ -194,8 +196,7 @@ public class ReverseProbe implements BundleActivator {
 		attachFragment.setAccessible(true);
 		parseLoop.setAccessible(true);
 		List<Map.Entry<TextSource, FrontendResult>> entries = new ArrayList<>();
-		for (FileModel file : ResourceCollector.adaptCollection(List.of(project.getFile("src/shop/Customer.java"),
-				project.getFile("src/shop/Order.java"))))
+		for (FileModel file : files)
 			entries.add(new ContentEntry<TextSource, FrontendResult>(new TextSource(file), null));
 		MemoryPressureMonitor queue = new MemoryPressureMonitor(entries);
 		ErrorReporter reporter = ErrorReporter.create();
@@ -259,6 +260,7 @@ public class ReverseProbe implements BundleActivator {
 				}
 				lines.add("behind the check: class " + type.getName() + " " + features);
 			}
+		return lines;
 	}
 
 	/** The files of the program's "not understood" dialog, which it closes. */

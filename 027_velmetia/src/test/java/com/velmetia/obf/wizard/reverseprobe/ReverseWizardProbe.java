@@ -1,12 +1,22 @@
 package com.velmetia.obf.wizard.reverseprobe;
 
+import com.velmetia.codegen.operations.SetTargetLanguagesOperation;
+import com.velmetia.codegen.reverse.probe.ReverseProbe;
 import com.velmetia.command.CommandFactory;
 import com.velmetia.diagram.wizard.ReverseEngineerPage;
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
+import com.velmetia.logging.StatusLog;
 import com.velmetia.obf.drop.DropReverseCommandFactory;
 import com.velmetia.obf.request.DropRequest2;
 import com.velmetia.obf.resource.FileModel;
+import com.velmetia.obf.reverse.diagram.ClassDiagramCreator;
+import com.velmetia.obf.wizard.edit.ProbeEditor;
 import com.velmetia.uml.messages.UmlLabPlugin;
+import com.velmetia.umllab.operation.OperationExecutor;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -15,12 +25,15 @@ import java.util.List;
 
 import org.eclipse.core.commands.ParameterizedCommand;
 import org.eclipse.core.expressions.IEvaluationContext;
+import org.eclipse.core.internal.registry.ExtensionRegistry;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.ContributorFactoryOSGi;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.viewers.StructuredSelection;
@@ -37,12 +50,17 @@ import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.gef.EditPart;
+import org.eclipse.ui.IEditorReference;
 import org.eclipse.ui.ISources;
+import org.eclipse.ui.internal.registry.EditorDescriptor;
+import org.eclipse.ui.internal.registry.EditorRegistry;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.commands.ICommandService;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.uml2.uml.NamedElement;
 import org.eclipse.uml2.uml.Package;
+import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 
@@ -52,7 +70,10 @@ import org.osgi.framework.BundleContext;
  * Engineer..." on the selected shop.uml, checks the source folder "src" in the wizard's tree and
  * presses Finish; it then reads the files that the program's feedback dialog lists as not
  * understood, what the reverse-engineering drop handler offers for a dropped Java file and the
- * model's members, and writes them, then "done", to probe.txt in the workspace.
+ * model's members; behind the parser's licence check (ReverseProbe's parse) the checked files end
+ * as classes in the model, and the wizard's diagram creation makes a class diagram of them, which
+ * opens in the class diagram editor behind its licence check (ProbeEditor). It writes what it
+ * saw, then "done", to probe.txt in the workspace.
  */
 public class ReverseWizardProbe implements BundleActivator {
 
@@ -64,10 +85,16 @@ public class ReverseWizardProbe implements BundleActivator {
 
 	private long started;
 
+	private Bundle bundle;
+
+	/** The files checked in the wizard. */
+	private List<FileModel> checked;
+
 	@Override
 	public void start(BundleContext context) throws Exception {
 		out = ResourcesPlugin.getWorkspace().getRoot().getLocation().toFile().toPath().resolve("probe.txt");
 		started = System.currentTimeMillis();
+		bundle = context.getBundle();
 		// the model is loaded first, as the explorer does when the user opens it, so that the
 		// program's first model load is not part of the round trip
 		new Job("reverse wizard probe: load model") {
@@ -157,7 +184,8 @@ public class ReverseWizardProbe implements BundleActivator {
 				// as time passes before the user presses Finish: what the page holds stays
 				System.gc();
 				List<String> resources = new ArrayList<>();
-				for (FileModel file : ((ReverseEngineerPage) dialog.getCurrentPage()).getSelectionProvider().getImmediateResources())
+				checked = ((ReverseEngineerPage) dialog.getCurrentPage()).getSelectionProvider().getImmediateResources();
+				for (FileModel file : checked)
 					resources.add(file.getFullPath().toString());
 				lines.add("resources: " + resources);
 				flush();
@@ -199,10 +227,63 @@ public class ReverseWizardProbe implements BundleActivator {
 			for (NamedElement member : model.getMembers())
 				members.add(member.getName());
 			lines.add("model " + model.getName() + " " + members);
+			behindTheLicenceCheck(display, model);
 		} catch (Throwable t) {
 			fail(t);
 		}
 		write();
+	}
+
+	/**
+	 * Behind the parser's licence check, as ReverseEngineerIT shows it: the model's target
+	 * languages, as the wizard's model creation sets them, and the checked files parsed where the
+	 * check ends; then the wizard's diagram creation (its per-package diagram option) makes the
+	 * model's class diagram and opens it in the class diagram editor, whose licence check asks and
+	 * is refused (the dialog closed as a user would); the probe's editor goes on behind it, and the
+	 * diagram creation fills it.
+	 */
+	private void behindTheLicenceCheck(Display display, Package model) throws Exception {
+		OperationExecutor.getInstance().runOperation(
+				new SetTargetLanguagesOperation.SetTargetLanguagesParameters(model, List.of("java")), new NullProgressMonitor(), null);
+		lines.addAll(new ReverseProbe().parseBehindLicenceCheck(checked, model));
+		// the probe's editor in place of the class diagram editor, whose id the diagram creation opens
+		String id = "com.velmetia.diagrams.classdiagram.gef.editors.Editor";
+		display.syncExec(() -> {
+			EditorRegistry editors = (EditorRegistry) PlatformUI.getWorkbench().getEditorRegistry();
+			EditorDescriptor editor = (EditorDescriptor) editors.findEditor(id);
+			editors.removeExtension(editor.getConfigurationElement().getDeclaringExtension(), new Object[] { editor });
+		});
+		String xml = "<?xml version=\"1.0\"?><plugin><extension point=\"org.eclipse.ui.editors\"><editor id=\"" + id
+				+ "\" name=\"Class Diagram (probe)\" class=\"" + ProbeEditor.class.getName()
+				+ "\" contributorClass=\"com.velmetia.editor.actions.EditorActionBarContributor\"/></extension></plugin>";
+		ExtensionRegistry registry = (ExtensionRegistry) Platform.getExtensionRegistry();
+		registry.addContribution(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), ContributorFactoryOSGi.createContributor(bundle),
+				false, null, null, registry.getTemporaryUserToken());
+		for (int i = 0; i < 20 && PlatformUI.getWorkbench().getEditorRegistry().findEditor(id) == null; i++)
+			Thread.sleep(500);
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("shop");
+		lines.add("diagrams " + ClassDiagramCreator.createDiagrams(project.getFile("shop.uml"), model, project.getFullPath(),
+				new NullProgressMonitor(), StatusLog.getInstance()).isOK());
+		List<String> drawn = new ArrayList<>();
+		for (int i = 0; i < 40 && drawn.isEmpty(); i++) {
+			Thread.sleep(500);
+			display.syncExec(() -> {
+				readFailedFiles();
+				for (IEditorReference reference : PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getEditorReferences())
+					if (reference.getEditor(false) instanceof ProbeEditor) {
+						ProbeEditor editor = (ProbeEditor) reference.getEditor(false);
+						for (Object part : editor.getGraphicalViewer().getContents().getChildren()) {
+							Object element = ((EditPart) part).getModel() instanceof DiagramObject
+									? ((DiagramObject) ((EditPart) part).getModel()).getModelElement() : null;
+							drawn.add(element instanceof NamedElement ? ((NamedElement) element).getName() : String.valueOf(element));
+						}
+						if (!drawn.isEmpty())
+							drawn.add(0, editor.getEditorInput().getName());
+					}
+			});
+		}
+		lines.add("diagram " + drawn);
+		display.syncExec(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false));
 	}
 
 	/** The files of the program's "not understood" dialog, which it closes. */
