@@ -47,4 +47,16 @@ class LinkProvidersTest {
 		assertNull(provider.adapt((ModelElementHolder) () -> null));
 		assertFalse(provider.matches(model));
 	}
+
+	@Test
+	void aResourceWithoutANamedRootGetsNoEnd() {
+		ResourceLinkProvider provider = new ResourceLinkProvider();
+		Resource empty = new XMIResourceImpl(URI.createURI("platform:/resource/shop/empty.uml"));
+
+		assertTrue(provider.matches(empty));
+		assertNull(provider.adapt(empty));
+		empty.getContents().add(UMLFactory.eINSTANCE.createComment());
+		assertNull(provider.adapt(empty));
+		assertFalse(provider.matches(model));
+	}
 }
