@@ -184,7 +184,7 @@ public class ReverseProbe implements BundleActivator {
 			IStatus languages = OperationExecutor.getInstance().runOperation(
 					new SetTargetLanguagesOperation.SetTargetLanguagesParameters(model, List.of("java")), new NullProgressMonitor(), null);
 			lines.add("target languages " + languages.isOK() + " profile " + (model.getAppliedProfile("UMLLabProfile") != null));
-			parseBehindLicenceCheck(project, model);
+			parseBehindLicenceCheck(sourceFiles(project), model);
 			if (project.getFile("roundtrip.txt").exists())
 				roundTrip(project, model);
 		} catch (Throwable t) {
@@ -205,9 +205,10 @@ public class ReverseProbe implements BundleActivator {
 	 * (its container on the reverse template set), then the parser's parse from the line after its
 	 * licence check on (the queue seeded with the entry templates, the parse loop); the results go
 	 * to the model update job of a round trip, as a parse job leaves them with debug information
-	 * kept. Writes each parse's outcome, how the model update ended and the model's members.
+	 * kept. Writes each parse's outcome, how the model update ended and the model's members, and
+	 * returns what it wrote (the reverse wizard's probe runs it on the wizard's checked files).
 	 */
-	private void parseBehindLicenceCheck(IProject project, Package model) throws Exception {
+	public List<String> parseBehindLicenceCheck(List<FileModel> files, Package model) throws Exception {
 		ReverseFrontendParser parser = ReversePlugin.getInstance().getOperationRunner();
 		for (Template template : ReversePlugin.getInstance().getReverseTemplateSetCache().getEntryTemplates())
 			lines.add("entry template " + template.getName() + " file nodes " + template.getAnnotations().size());
@@ -217,10 +218,7 @@ public class ReverseProbe implements BundleActivator {
 		attachFragment.setAccessible(true);
 		parseLoop.setAccessible(true);
 		List<Map.Entry<TextSource, FrontendResult>> entries = new ArrayList<>();
-		List<IResource> files = new ArrayList<>();
-		project.getFolder("src").accept(r -> r.getType() != IResource.FILE || !"java".equals(r.getFileExtension()) || files.add(r));
-		files.sort(Comparator.comparing(r -> r.getFullPath().toString()));
-		for (FileModel file : ResourceCollector.adaptCollection(files))
+		for (FileModel file : files)
 			entries.add(new ContentEntry<TextSource, FrontendResult>(new TextSource(file), null));
 		MemoryPressureMonitor queue = new MemoryPressureMonitor(entries);
 		ErrorReporter reporter = ErrorReporter.create();
@@ -289,6 +287,15 @@ public class ReverseProbe implements BundleActivator {
 				}
 				lines.add("behind the check: class " + type.getName() + " " + features);
 			}
+		return lines;
+	}
+
+	/** The Java files of the project's source folder, in path order. */
+	private static List<FileModel> sourceFiles(IProject project) throws Exception {
+		List<IResource> files = new ArrayList<>();
+		project.getFolder("src").accept(r -> r.getType() != IResource.FILE || !"java".equals(r.getFileExtension()) || files.add(r));
+		files.sort(Comparator.comparing(r -> r.getFullPath().toString()));
+		return ResourceCollector.adaptCollection(files);
 	}
 
 	/**
@@ -302,7 +309,7 @@ public class ReverseProbe implements BundleActivator {
 		IFile customer = project.getFile("src/Customer.java");
 		customer.setContents(new ByteArrayInputStream(Files.readAllBytes(project.getFile("roundtrip.txt").getLocation()
 				.toFile().toPath())), true, false, null);
-		parseBehindLicenceCheck(project, model);
+		parseBehindLicenceCheck(sourceFiles(project), model);
 		TransactionUtils.executeRunnable(() -> ((org.eclipse.uml2.uml.Class) model.getOwnedType("Customer"))
 				.getOwnedAttribute("name", null).setName("fullName"), "Rename attribute");
 		OperationExecutor operations = OperationExecutor.getInstance();
