@@ -1,19 +1,17 @@
 package com.velmetia.obf.reverse.action;
 
-import com.velmetia.obf.app.AppRegistry;
-import com.velmetia.obf.codegen.CodegenService;
-import com.velmetia.obf.context.ViewContext;
-import com.velmetia.obf.errors.ObfException;
-import com.velmetia.obf.parser.ParserInput;
-import com.velmetia.obf.reverseui.ReversePlugin;
-import com.velmetia.obf.project.ModelSource;
-import com.velmetia.obf.project.ProjectItem;
+import com.velmetia.adapters.ReversePlugin;
+import com.velmetia.obf.errors.ErrorCode.ErrorCategory;
+import com.velmetia.obf.frontend.DefaultResultContainer;
+import com.velmetia.obf.frontend.ResultContainer;
 import com.velmetia.obf.reporting.ErrorReporter;
-import com.velmetia.obf.reporting.ReportSettings;
 import com.velmetia.obf.resource.FileModel;
+import com.velmetia.obf.results.ResultViewerFactory;
+import com.velmetia.obf.roundtrip.TemplateUpdateJob;
+import com.velmetia.obf.source.TextSource;
 import com.velmetia.obf.util.AdapterUtil;
 import com.velmetia.emf.util.BundleJob;
-import com.velmetia.obf.viewer.ResultViewer;
+import com.velmetia.umllab.operation.OperationExecutor;
 
 import org.eclipse.core.commands.AbstractHandler;
 import org.eclipse.core.commands.ExecutionEvent;
@@ -21,6 +19,7 @@ import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
+import org.eclipse.core.runtime.SubMonitor;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jdt.core.IJavaElement;
 import org.eclipse.jface.viewers.ISelection;
@@ -36,13 +35,13 @@ public class InvokeParserHandler extends AbstractHandler
    */
   public Object execute(final ExecutionEvent event) throws ExecutionException
   {
-    Job job = new BundleJob(ReversePlugin.getDefault(),
+    Job job = new BundleJob(ReversePlugin.getInstance(),
                                          "Invoke Parser and Display Result Viewer")
     {
       @Override
       protected IStatus run(IProgressMonitor monitor)
       {
-        ParserInput adapter = resolveAdapter(event);
+        TextSource adapter = resolveAdapter(event);
         // A selection that adapts to no FileModel ends the job with an ERROR status instead of an
         // exception.
         if(adapter == null)
@@ -52,19 +51,29 @@ public class InvokeParserHandler extends AbstractHandler
           return result;
         }
 
-        // The codegen service is reset before the single-source parse.
-        CodegenService.getInstance().reset(ErrorReporter.getDefault(), null);
+        // The reverse engine's templates are brought up to date before the single-source parse.
+        try
+        {
+          OperationExecutor.getInstance().runOperation(
+            new TemplateUpdateJob.TemplateUpdateArgs(null, false), monitor, null);
+        }
+        catch(OperationExecutor.OperationException e)
+        {
+          return e.getStatus();
+        }
 
-        // Execute RE of single source.
-        ProjectItem item = new ModelSource(false, true);
-        AppRegistry registry = AppRegistry.getDefault();
-        item.setConfiguration(registry.getProjectConfiguration());
+        // Execute RE of single source: the engine's parse, its result kept whole for the viewer.
+        ResultContainer item = new DefaultResultContainer(false, true);
+        item.setSource(ReversePlugin.getInstance().getReverseTemplateSetCache());
 
-        // Tracing is switched on only for the duration of this parse call.
-        ErrorReporter.setTracing(true);
-        registry.getTransformationEngine().parse(item, adapter, null,
-                                                 ErrorReporter.forLevel(ReportSettings.LogLevel.TRACE));
-        ErrorReporter.setTracing(false);
+        // Tracing is switched on only for this parse call: a reporter of all categories.
+        ErrorReporter.Configuration tracing = new ErrorReporter.Configuration();
+        for(ErrorCategory category : ErrorCategory.values())
+        {
+          tracing.setEnabled(category, true);
+        }
+        ReversePlugin.getInstance().getOperationRunner().process(item, adapter,
+                                                 SubMonitor.convert(monitor), ErrorReporter.create(tracing));
 
         showResultViewer(item);
 
@@ -81,19 +90,19 @@ public class InvokeParserHandler extends AbstractHandler
    * element does not adapt, the resource of an IJavaElement is tried. The result is null when
    * neither adapts.
    */
-  private ParserInput resolveAdapter(final ExecutionEvent event)
+  private TextSource resolveAdapter(final ExecutionEvent event)
   {
     ISelection selection = HandlerUtil.getCurrentSelection(event);
     Object first = ((IStructuredSelection)selection).getFirstElement();
 
-    FileModel file = (FileModel)AdapterUtil.getAdapter(
+    FileModel file = (FileModel)AdapterUtil.adapt(
                                          first, FileModel.class);
     if(file == null)
     {
       // We might have a IJavaElement selected.
       if(first instanceof IJavaElement)
       {
-        file = (FileModel)AdapterUtil.getAdapter(
+        file = (FileModel)AdapterUtil.adapt(
                                    ((IJavaElement)first).getResource(),
                                    FileModel.class);
       }
@@ -103,22 +112,29 @@ public class InvokeParserHandler extends AbstractHandler
     {
       try
       {
-        return new ParserInput(file);
+        return new TextSource(file);
       }
       catch(FileModel.ResourceReadException e)
       {
-        // An unreadable file is thrown out of the job as an ObfException rather than returned as a
+        // An unreadable file is thrown out of the job as an exception rather than returned as a
         // status.
-        throw new ObfException("Error reading file contents.", e);
+        throw new IllegalStateException("Error reading file contents.", e);
       }
     }
     return null;
   }
 
-  private void showResultViewer(ProjectItem item)
+  /**
+   * The result goes to the viewer that the reverse engine's UI contributor offers (none where no
+   * viewer factory is contributed).
+   */
+  private void showResultViewer(ResultContainer item)
   {
-    ViewContext context = AppRegistry.getDefault().getTransformationEngine().getViewContext();
-    new ResultViewer(item, context, false).show();
+    ResultViewerFactory factory = ReversePlugin.getInstance().getResultViewerFactory();
+    if(factory != null)
+    {
+      factory.createViewer(item, false).show();
+    }
   }
 
 }

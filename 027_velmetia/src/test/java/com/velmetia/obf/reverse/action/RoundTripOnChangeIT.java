@@ -19,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
  * Starts the desktop program on a workspace with the Java project "shop", its model shop.uml and
  * two classes in src/shop; a probe installed from the OSGi console changes a source file known to
  * the model, adapts a compilation unit as "Round Trip..." does and runs "Reparse All", "Clear
- * Code Details", on a class selected in a diagram, "Update from Class Path" and, on the model,
+ * Code Details", "Parse and View" on a Java file, on a class selected in a diagram, "Update from Class Path" and, on the model,
  * "Reverse Engineer".
  */
 class RoundTripOnChangeIT {
@@ -64,6 +64,9 @@ class RoundTripOnChangeIT {
 		int reparse = lines.indexOf("command: Reparse All");
 		assertEquals(List.of("command: Reparse All", "dialog '' [/shop/src/shop/Customer.java]", "command: Reparse All",
 				"dialog '' [/shop/src/shop/Customer.java, /shop/src/shop/Order.java]"), lines.subList(reparse, reparse + 4), probeResult + log);
+		// "Parse and View" on a Java file: the engine's parse, whose licence check refuses it
+		assertTrue(lines.contains("parse and view: java.lang.IllegalStateException: "
+				+ "com.velmetia.obf.exception.LicenseException: No license for Reverse Engineering available."), probeResult + log);
 		// "Clear Code Details": the model forgets the files it knew
 		int clear = lines.indexOf("command: Clear Code Details");
 		assertEquals("known files: []", lines.get(clear + 1), probeResult);

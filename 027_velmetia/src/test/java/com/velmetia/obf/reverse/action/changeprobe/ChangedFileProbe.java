@@ -76,7 +76,7 @@ import org.osgi.framework.BundleContext;
  * for the round-trip licence first, which refuses; behind it the probe runs the listener's own
  * steps on each change (the engine's change collector over the delta, then the parse operation of
  * the files it collected). Then the probe adapts the compilation unit of Order.java as the
- * round-trip wizard adapts its selection, runs "Reparse All", then "Clear Code Details" on
+ * round-trip wizard adapts its selection, runs "Reparse All", "Parse and View" on Customer.java, then "Clear Code Details" on
  * shop.uml, "Update from Class Path" on the class Customer selected in a diagram, and "Reverse
  * Engineer" on the model. It writes what it found, then "done", to probe.txt in the workspace.
  */
@@ -184,6 +184,19 @@ public class ChangedFileProbe implements BundleActivator {
 		projectPreferences.putBoolean(RoundtripListener.NEW_FILES_KEY, true);
 		run("com.velmetia.codegen.reverse.ui.reparseAll", project.getFile("shop.uml"));
 		readFailedFiles();
+
+		// "Parse and View" on Customer.java: the engine's parse, refused by its licence check
+		BlockingQueue<IStatus> parsed = new LinkedBlockingQueue<>();
+		Job.getJobManager().addJobChangeListener(new JobChangeAdapter() {
+			@Override
+			public void done(IJobChangeEvent event) {
+				if (event.getJob().getName().equals("Invoke Parser and Display Result Viewer"))
+					parsed.add(event.getResult());
+			}
+		});
+		run("com.velmetia.codegen.reverse.ui.invokeParser", customer);
+		IStatus parse = parsed.poll(60, TimeUnit.SECONDS);
+		lines.add("parse and view: " + (parse == null ? null : parse.getException()));
 
 		// "Clear Code Details": the model knows no files any more
 		run("com.velmetia.codegen.reverse.ui.clearCodeDetails", project.getFile("shop.uml"));
