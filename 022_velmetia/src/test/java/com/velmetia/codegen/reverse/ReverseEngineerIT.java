@@ -74,6 +74,14 @@ class ReverseEngineerIT {
 		assertTrue(lines.contains("parse /shop/src/shop/Customer.java match true complete true leaves 1"), probeResult);
 		assertTrue(lines.contains("parse /shop/src/shop/Order.java match true complete true leaves 2"), probeResult);
 		assertFalse(probeResult.contains("No match found"), probeResult);
+		// the result viewer reads each parse result through the engine's result tree: Customer's
+		// complete node spans the whole file (41 characters) with its two matched names (package
+		// and class) and a valid processor, one entry in the viewer's element source (no sequential
+		// children)
+		assertTrue(lines.stream().anyMatch(l -> l.startsWith("viewer /shop/src/shop/Customer.java ")
+				&& l.endsWith(" nodes, complete [length 41 terminals 2 valid true all 1 valids 1]")), probeResult);
+		assertTrue(lines.stream().anyMatch(l -> l.startsWith("viewer /shop/src/shop/Order.java ") && l.contains("complete [length 104 ")),
+				probeResult);
 		// the model update of the matches reads classes Customer and Order in package shop from
 		// them: the type dispatch's isInstance finds its reverse executer (the oAW reverse
 		// provider, registered by its plug-in), the loop over the owned types gives each class a

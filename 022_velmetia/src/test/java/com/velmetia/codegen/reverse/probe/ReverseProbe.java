@@ -22,11 +22,15 @@ import com.velmetia.obf.queue.ScopeKind;
 import com.velmetia.obf.queue.StrategyFactory;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.resource.FileModel;
+import com.velmetia.obf.result.EngineResultNode;
+import com.velmetia.obf.result.ResultNode;
 import com.velmetia.obf.roundtrip.MemoryPressureMonitor;
 import com.velmetia.obf.roundtrip.ModelUpdateJob;
 import com.velmetia.obf.settings.ReversePreferences;
 import com.velmetia.obf.source.TextSource;
 import com.velmetia.obf.util.ContentEntry;
+import com.velmetia.presenter.FilterMode;
+import com.velmetia.presenter.NodeElementSource;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -182,7 +186,8 @@ public class ReverseProbe implements BundleActivator {
 	 * (its container on the reverse template set), then the parser's parse from the line after its
 	 * licence check on (the queue seeded with the entry templates, the parse loop); the results go
 	 * to the model update job of a round trip, as a parse job leaves them with debug information
-	 * kept. Writes each parse's outcome, how the model update ended and the model's members.
+	 * kept. Writes each parse's outcome and how the result viewer reads it, how the model update
+	 * ended and the model's members.
 	 */
 	private void parseBehindLicenceCheck(IProject project, Package model) throws Exception {
 		ReverseFrontendParser parser = ReversePlugin.getInstance().getOperationRunner();
@@ -226,6 +231,7 @@ public class ReverseProbe implements BundleActivator {
 						SubMonitor.convert(new NullProgressMonitor()), reporter);
 				lines.add("parse " + source.getName() + " match " + container.isMatch() + " complete " + container.isComplete()
 						+ " leaves " + container.getNodes().size());
+				lines.add("viewer " + source.getName() + " " + viewerEntries(container));
 			} catch (Throwable t) {
 				Throwable cause = t instanceof InvocationTargetException ? t.getCause() : t;
 				lines.add("parse " + source.getName() + " failed: " + cause);
@@ -259,6 +265,23 @@ public class ReverseProbe implements BundleActivator {
 				}
 				lines.add("behind the check: class " + type.getName() + " " + features);
 			}
+	}
+
+	/**
+	 * The result viewer's reading of a parse result: its number of top-level nodes and, for each
+	 * complete one, its length, terminal count and validity and the entries of its element source
+	 * per filter mode.
+	 */
+	private static String viewerEntries(DefaultResultContainer container) {
+		List<String> entries = new ArrayList<>();
+		List<ResultNode> roots = EngineResultNode.roots(container);
+		for (ResultNode node : roots) {
+			NodeElementSource source = new NodeElementSource(node);
+			if (node.isComplete())
+				entries.add("length " + node.getLength() + " terminals " + node.getTerminalCount() + " valid " + node.getCompartment().isValid()
+						+ " all " + source.getElements(FilterMode.ALL).size() + " valids " + source.getElements(FilterMode.VALIDS).size());
+		}
+		return roots.size() + " nodes, complete " + entries;
 	}
 
 	/** The files of the program's "not understood" dialog, which it closes. */

@@ -1,0 +1,34 @@
+package com.velmetia.obf.compartment;
+
+import com.velmetia.obf.cfg.TreeNode;
+
+import java.util.Iterator;
+
+/**
+ * The processor of a node of the reverse engine's parse result (002's walk tree node) as the
+ * result viewer's compartment: valid while the engine has not invalidated it, nested in the
+ * processor above it, holding the elements it was built of.
+ */
+public class EngineCompartment implements Compartment {
+
+	private final TreeNode processor;
+
+	public EngineCompartment(TreeNode processor) {
+		this.processor = processor;
+	}
+
+	public boolean isValid() {
+		// the engine keeps the validity under the read-only flag's name
+		return processor.isReadOnly();
+	}
+
+	public Compartment getParent() {
+		// a processor that is its own parent is the engine's root
+		TreeNode parent = processor.getParent();
+		return parent == null || parent == processor ? null : new EngineCompartment(parent);
+	}
+
+	public Iterator<?> elementIterator() {
+		return processor.listIterator();
+	}
+}
