@@ -10,12 +10,12 @@ import com.velmetia.obf.constraint.ConstraintChain;
 import com.velmetia.obf.constraint.ConstraintLeaf;
 import com.velmetia.obf.constraint.ConstraintList;
 import com.velmetia.obf.constraint.ConstraintSet;
-import com.velmetia.obf.element.ElementGroup;
-import com.velmetia.obf.element.ElementNode;
-import com.velmetia.obf.expression.ExpressionToken;
-import com.velmetia.obf.generation.CodegenElement;
-import com.velmetia.obf.project.ProjectItem;
-import com.velmetia.obf.project.ResultNode;
+import com.velmetia.obf.expression.ExpressionList;
+import com.velmetia.obf.expression.Expression;
+import com.velmetia.expressions.Literal;
+import com.velmetia.obf.tree.Element2;
+import com.velmetia.obf.result.ProjectItem;
+import com.velmetia.obf.result.ResultNode;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -132,13 +132,13 @@ public abstract class RuleTreeModel implements TreeModel {
         if (node instanceof ConstraintLeaf) {
             return true;
         }
-        if (node instanceof CodegenElement) {
+        if (node instanceof Element2) {
             return true;
         }
-        if (node instanceof ElementNode) {
+        if (node instanceof Expression) {
             return true;
         }
-        if (node instanceof ElementGroup) {
+        if (node instanceof ExpressionList) {
             return true;
         }
 
@@ -409,14 +409,14 @@ public abstract class RuleTreeModel implements TreeModel {
                 ti = new NodeIndex(token);
                 tokenCache.put(token, ti);
             }
-            if (child instanceof CodegenElement) {
-                CodegenElement ce = (CodegenElement) child;
+            if (child instanceof Element2) {
+                Element2 ce = (Element2) child;
                 // Elements sit at the start, so no section offset is added.
                 return ti.indexOf(ce);
             }
-            if (child instanceof ElementNode) {
+            if (child instanceof Expression) {
                 int i = ti.getElementCount();
-                Iterator<ElementNode> iterator = ti.nodeIterator();
+                Iterator<Expression> iterator = ti.nodeIterator();
                 while (iterator.hasNext()) {
                     if (child == iterator.next()) {
                         return i;
@@ -424,8 +424,8 @@ public abstract class RuleTreeModel implements TreeModel {
                     i++;
                 }
             }
-            if (child instanceof ElementGroup) {
-                ElementGroup group = (ElementGroup) child;
+            if (child instanceof ExpressionList) {
+                ExpressionList group = (ExpressionList) child;
                 return ti.getElementCount() + ti.getNodeCount() + ti.indexOf(group);
             }
             return -1;
@@ -631,7 +631,7 @@ public abstract class RuleTreeModel implements TreeModel {
     public class ConstraintEntry {
 
         private Convention value;
-        private ExpressionToken expression;
+        private Literal expression;
         private String text;
 
         public Convention getConvention() {
@@ -644,11 +644,11 @@ public abstract class RuleTreeModel implements TreeModel {
             return getExpression() == null ? text : getExpression().getLiteral();
         }
 
-        public void setExpression(ExpressionToken expression) {
+        public void setExpression(Literal expression) {
             this.expression = expression;
         }
 
-        public ExpressionToken getExpression() {
+        public Literal getExpression() {
             return expression;
         }
 
@@ -675,10 +675,10 @@ public abstract class RuleTreeModel implements TreeModel {
 
         public ConstraintGroup(ResultNode node) {
             NodeIndex index = new NodeIndex(node);
-            Iterator<Map.Entry<ExpressionToken, Convention>> iterator = index.conventionIterator();
+            Iterator<Map.Entry<Literal, Convention>> iterator = index.conventionIterator();
             constraints = new ArrayList<>(index.getConventionCount());
             while (iterator.hasNext()) {
-                Map.Entry<ExpressionToken, Convention> entry = iterator.next();
+                Map.Entry<Literal, Convention> entry = iterator.next();
                 ConstraintEntry constraint = new ConstraintEntry();
                 constraint.setExpression(entry.getKey());
                 constraint.setValue(entry.getValue());

@@ -11,7 +11,7 @@ import java.util.Iterator;
  */
 public class EngineCompartment implements Compartment {
 
-	private final TreeNode processor;
+	final TreeNode processor;
 
 	public EngineCompartment(TreeNode processor) {
 		this.processor = processor;

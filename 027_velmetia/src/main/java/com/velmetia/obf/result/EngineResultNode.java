@@ -1,6 +1,7 @@
 package com.velmetia.obf.result;
 
 import com.velmetia.obf.analysis.ParseNode;
+import com.velmetia.obf.choice.ChoiceSet;
 import com.velmetia.obf.compartment.Compartment;
 import com.velmetia.obf.constraints.TemplateUtil;
 import com.velmetia.obf.compartment.EngineCompartment;
@@ -15,8 +16,8 @@ import java.util.List;
  * offsets, the terminal count from the texts matched along its processors (as the engine
  * counts them), the rule element from the node's
  * parse node (its sequence number and start offset), the sequential children from the nodes that
- * continue it (its dependency children), the compartment from the node's processor; complete is
- * the engine's matched flag. The engine parses no node again, so none is to be retried. The
+ * continue it (its dependency children), the compartment (and content) from the node's processor; complete is
+ * the engine's matched flag. The engine parses no node again, so none is to be retried, and its rules make no choices. The
  * wrapped children are made once, so the viewer meets the same objects on each call.
  */
 public class EngineResultNode implements ResultNode {
@@ -24,6 +25,8 @@ public class EngineResultNode implements ResultNode {
 	private final com.velmetia.obf.frontend.ResultNode node;
 
 	private List<ResultNode> children, sequentials;
+
+	private Compartment compartment;
 
 	public EngineResultNode(com.velmetia.obf.frontend.ResultNode node) {
 		this.node = node;
@@ -61,6 +64,10 @@ public class EngineResultNode implements ResultNode {
 			public MacroCallDirective getMacroCall() {
 				return null;
 			}
+
+			public ChoiceSet getChoices() {
+				return ChoiceSet.NONE;
+			}
 		};
 	}
 
@@ -86,8 +93,24 @@ public class EngineResultNode implements ResultNode {
 		return sequentials;
 	}
 
+	public RuleElement getDefinition() {
+		return getRuleElement();
+	}
+
 	public Compartment getCompartment() {
-		return node.getProcessor() == null ? null : new EngineCompartment(node.getProcessor());
+		if (compartment == null && node.getProcessor() != null) {
+			compartment = new EngineCompartment(node.getProcessor());
+		}
+		return compartment;
+	}
+
+	/** The node's content is its compartment. */
+	public Compartment getContent() {
+		return getCompartment();
+	}
+
+	public Compartment getDetail() {
+		return null;
 	}
 
 	public boolean isComplete() {

@@ -20,6 +20,15 @@ public interface ResultNode {
 
 	RuleElement getRuleElement();
 
+	/** The rule element as the viewer's tree shows it, with its choices. */
+	RuleElement getDefinition();
+
+	/** The compartment the node's content was built into, <code>null</code> for none. */
+	Compartment getContent();
+
+	/** A compartment of details, <code>null</code> for none. */
+	Compartment getDetail();
+
 	int getChildCount();
 
 	List<ResultNode> getChildren();

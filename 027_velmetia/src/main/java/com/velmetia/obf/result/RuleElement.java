@@ -1,5 +1,6 @@
 package com.velmetia.obf.result;
 
+import com.velmetia.obf.choice.ChoiceSet;
 import com.velmetia.obf.directive.MacroCallDirective;
 
 /**
@@ -14,4 +15,7 @@ public interface RuleElement {
 
 	/** The macro the element calls, <code>null</code> for none. */
 	MacroCallDirective getMacroCall();
+
+	/** The choices of the element's rule. */
+	ChoiceSet getChoices();
 }

@@ -1,5 +1,6 @@
 package com.velmetia.obf.result;
 
+import com.velmetia.obf.choice.ChoiceSet;
 import com.velmetia.obf.compartment.Compartment;
 import com.velmetia.obf.directive.MacroCallDirective;
 
@@ -31,8 +32,12 @@ public class TestResultNode implements ResultNode {
 			public int getIndex() { return index; }
 			public int getPosition() { return position; }
 			public MacroCallDirective getMacroCall() { return macro; }
+			public ChoiceSet getChoices() { return ChoiceSet.NONE; }
 		};
 	}
+	public RuleElement getDefinition() { return getRuleElement(); }
+	public Compartment getContent() { return compartment; }
+	public Compartment getDetail() { return null; }
 	public int getChildCount() { return children.size(); }
 	public List<ResultNode> getChildren() { return children; }
 	public int getSequentialChildCount() { return sequentials.size(); }

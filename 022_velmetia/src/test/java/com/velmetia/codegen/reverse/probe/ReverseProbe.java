@@ -23,6 +23,7 @@ import com.velmetia.obf.queue.StrategyFactory;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.resource.FileModel;
 import com.velmetia.obf.result.EngineResultNode;
+import com.velmetia.obf.result.ProjectItem;
 import com.velmetia.obf.result.ResultNode;
 import com.velmetia.obf.roundtrip.MemoryPressureMonitor;
 import com.velmetia.obf.roundtrip.ModelUpdateJob;
@@ -31,6 +32,7 @@ import com.velmetia.obf.source.TextSource;
 import com.velmetia.obf.util.ContentEntry;
 import com.velmetia.presenter.FilterMode;
 import com.velmetia.presenter.NodeElementSource;
+import com.velmetia.presenter.TreeModel2;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -232,6 +234,7 @@ public class ReverseProbe implements BundleActivator {
 				lines.add("parse " + source.getName() + " match " + container.isMatch() + " complete " + container.isComplete()
 						+ " leaves " + container.getNodes().size());
 				lines.add("viewer " + source.getName() + " " + viewerEntries(container));
+				lines.add("viewer tree " + source.getName() + " " + viewerTree(container));
 			} catch (Throwable t) {
 				Throwable cause = t instanceof InvocationTargetException ? t.getCause() : t;
 				lines.add("parse " + source.getName() + " failed: " + cause);
@@ -282,6 +285,27 @@ public class ReverseProbe implements BundleActivator {
 						+ " all " + source.getElements(FilterMode.ALL).size() + " valids " + source.getElements(FilterMode.VALIDS).size());
 		}
 		return roots.size() + " nodes, complete " + entries;
+	}
+
+	/**
+	 * The result viewer's tree model of a parse result: its top-level nodes, and the children of
+	 * the first complete one, each with its own number of children.
+	 */
+	private static String viewerTree(DefaultResultContainer container) {
+		TreeModel2 model = new TreeModel2(new ProjectItem(container), null);
+		Object root = model.getRoot();
+		List<String> children = new ArrayList<>();
+		for (int i = 0; i < model.getChildCount(root); i++) {
+			ResultNode node = (ResultNode) model.getChild(root, i);
+			if (!node.isComplete())
+				continue;
+			for (int j = 0; j < model.getChildCount(node); j++) {
+				Object child = model.getChild(node, j);
+				children.add(child.getClass().getSimpleName() + " " + model.getChildCount(child) + " at " + model.getIndexOfChild(node, child));
+			}
+			break;
+		}
+		return model.getChildCount(root) + " nodes, complete node " + children;
 	}
 
 	/** The files of the program's "not understood" dialog, which it closes. */

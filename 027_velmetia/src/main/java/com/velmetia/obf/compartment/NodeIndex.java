@@ -1,0 +1,76 @@
+package com.velmetia.obf.compartment;
+
+import com.velmetia.codegen.reverse.frontend.parser.conventions.Convention;
+import com.velmetia.expressions.Literal;
+import com.velmetia.obf.cfg.ParseResult;
+import com.velmetia.obf.expression.Expression;
+import com.velmetia.obf.expression.ExpressionList;
+import com.velmetia.obf.result.ResultNode;
+import com.velmetia.obf.tree.Element2;
+
+import java.util.Iterator;
+import java.util.Map;
+
+/**
+ * The index of what a compartment (a processor of the reverse engine's parse result) holds, as the
+ * result viewer's tree lists it: its elements, its nodes (the bindings made in it), its groups and
+ * the conventions by the key they were chosen for. The engine's view of a processor
+ * (<code>ParseResult</code>) collects them along the processor and its parents.
+ */
+public class NodeIndex {
+
+	private final ParseResult index;
+
+	public NodeIndex(Compartment compartment) {
+		this.index = new ParseResult(((EngineCompartment) compartment).processor);
+	}
+
+	/** The index of the node's compartment. */
+	public NodeIndex(ResultNode node) {
+		this(node.getCompartment());
+	}
+
+	public int getElementCount() {
+		return index.size();
+	}
+
+	public Element2 getElement(int i) {
+		return index.getAt(i);
+	}
+
+	public int indexOf(Element2 element) {
+		return index.indexOf(element);
+	}
+
+	public int getNodeCount() {
+		return index.bindingCount();
+	}
+
+	public Expression getNode(int i) {
+		return index.bindingAt(i);
+	}
+
+	public Iterator<Expression> nodeIterator() {
+		return index.bindingIterator();
+	}
+
+	public int getGroupCount() {
+		return index.groupCount();
+	}
+
+	public ExpressionList getGroup(int i) {
+		return index.groupAt(i);
+	}
+
+	public int indexOf(ExpressionList group) {
+		return index.indexOfGroup(group);
+	}
+
+	public int getConventionCount() {
+		return index.conventionCount();
+	}
+
+	public Iterator<Map.Entry<Literal, Convention>> conventionIterator() {
+		return index.conventionEntryIterator();
+	}
+}
