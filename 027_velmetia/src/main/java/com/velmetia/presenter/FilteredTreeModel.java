@@ -37,7 +37,7 @@ public class FilteredTreeModel extends RuleTreeModel {
 	 * whether or not the node itself matched.
 	 */
 	private void collectNodes( ResultNode node  ) {
-		if( node.getRuleElement().getChoiceSet().equals( filterKey ) ) {
+		if( node.getRuleElement().getChoices().equals( filterKey ) ) {
 			this.allNodes.add( node );
 			if( node.isComplete() ) {
 				this.completeNodes.add( node );
@@ -87,11 +87,11 @@ public class FilteredTreeModel extends RuleTreeModel {
 		if( entries == null ) {
 			// The local list is assigned to the field only at the end, so a failure midway leaves
 			// the field null.
-			List<ConstraintEntry> entries = new ArrayList<ConstraintEntry>( filter.size() );
-			if( filter.getDefault() != null ) {
+			List<ConstraintEntry> entries = new ArrayList<ConstraintEntry>( filter.getEntryCount() );
+			if( filter.getDefaultConvention() != null ) {
 				final ConstraintEntry defaultEntry = new ConstraintEntry();
 				defaultEntry.setText( "[default]" );
-				defaultEntry.setValue( filter.getDefault() );
+				defaultEntry.setValue( filter.getDefaultConvention() );
 				entries.add( defaultEntry );
 			}
 			for(Iterator<Map.Entry<String, Convention>> it = filter.entryIterator(); it.hasNext();) {
