@@ -82,11 +82,14 @@ class ReverseEngineerIT {
 				&& l.endsWith(" nodes, complete [length 41 terminals 2 valid true all 1 valids 1]")), probeResult);
 		assertTrue(lines.stream().anyMatch(l -> l.startsWith("viewer /shop/src/shop/Order.java ") && l.contains("complete [length 104 ")),
 				probeResult);
-		// the viewer's tree model of the result: below a complete node its content (the processor's
-		// elements, bindings and groups), its constraint group and its rule's choices (none)
-		for (String file : List.of("Customer.java", "Order.java"))
-			assertTrue(lines.stream().anyMatch(l -> l.startsWith("viewer tree /shop/src/shop/" + file + " ")
-					&& l.matches(".* nodes, complete node \\[EngineCompartment [1-9][0-9]* at 0, ConstraintGroup 0 at 1, +0 at 2\\]")), probeResult);
+		// the viewer's tree model of the result: filtered to the complete nodes (one for Customer, two
+		// for Order) or, refreshed, to those that matched some text; below a complete node its
+		// content (the processor's elements, bindings and groups), its constraint group and its
+		// rule's choices (none)
+		for (String file : List.of("Customer.java 1", "Order.java 2"))
+			assertTrue(lines.stream().anyMatch(l -> l.startsWith("viewer tree /shop/src/shop/" + file.split(" ")[0] + " ")
+					&& l.matches(".* nodes, completes " + file.split(" ")[1] + ", non-empty fewer true none empty true, complete node "
+							+ "\\[EngineCompartment [1-9][0-9]* at 0, ConstraintGroup 0 at 1, +0 at 2\\]")), probeResult);
 		// the model update of the matches reads classes Customer and Order in package shop from
 		// them: the type dispatch's isInstance finds its reverse executer (the oAW reverse
 		// provider, registered by its plug-in), the loop over the owned types gives each class a

@@ -288,12 +288,21 @@ public class ReverseProbe implements BundleActivator {
 	}
 
 	/**
-	 * The result viewer's tree model of a parse result: its top-level nodes, and the children of
-	 * the first complete one, each with its own number of children.
+	 * The result viewer's tree model of a parse result: its top-level nodes, the complete ones, the
+	 * non-empty ones, and the children of the first complete one, each with its own number of
+	 * children.
 	 */
 	private static String viewerTree(DefaultResultContainer container) {
 		TreeModel2 model = new TreeModel2(new ProjectItem(container), null);
 		Object root = model.getRoot();
+		int all = model.getChildCount(root);
+		model.setFilter(FilterMode.COMPLETES);
+		String filtered = "completes " + model.getChildCount(root);
+		// the nodes that matched no text left out
+		model.setFilter(FilterMode.ALL);
+		model.refresh(true);
+		filtered += ", non-empty fewer " + (model.getChildCount(root) < all) + " none empty "
+				+ model.getCurrentNodes().stream().allMatch(node -> node.getLength() > 0);
 		List<String> children = new ArrayList<>();
 		for (int i = 0; i < model.getChildCount(root); i++) {
 			ResultNode node = (ResultNode) model.getChild(root, i);
@@ -305,7 +314,7 @@ public class ReverseProbe implements BundleActivator {
 			}
 			break;
 		}
-		return model.getChildCount(root) + " nodes, complete node " + children;
+		return all + " nodes, " + filtered + ", complete node " + children;
 	}
 
 	/** The files of the program's "not understood" dialog, which it closes. */
