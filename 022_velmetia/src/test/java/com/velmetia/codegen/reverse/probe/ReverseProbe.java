@@ -37,11 +37,17 @@ import com.velmetia.obf.queue.ScopeKind;
 import com.velmetia.obf.queue.StrategyFactory;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.resource.FileModel;
+import com.velmetia.obf.result.EngineResultNode;
+import com.velmetia.obf.result.ProjectItem;
+import com.velmetia.obf.result.ResultNode;
 import com.velmetia.obf.roundtrip.MemoryPressureMonitor;
 import com.velmetia.obf.roundtrip.ModelUpdateJob;
 import com.velmetia.obf.settings.ReversePreferences;
 import com.velmetia.obf.source.TextSource;
 import com.velmetia.obf.util.ContentEntry;
+import com.velmetia.presenter.FilterMode;
+import com.velmetia.presenter.NodeElementSource;
+import com.velmetia.presenter.TreeModel2;
 
 import java.io.ByteArrayInputStream;
 import java.util.Collections;
@@ -205,8 +211,9 @@ public class ReverseProbe implements BundleActivator {
 	 * (its container on the reverse template set), then the parser's parse from the line after its
 	 * licence check on (the queue seeded with the entry templates, the parse loop); the results go
 	 * to the model update job of a round trip, as a parse job leaves them with debug information
-	 * kept. Writes each parse's outcome, how the model update ended and the model's members, and
-	 * returns what it wrote (the reverse wizard's probe runs it on the wizard's checked files).
+	 * kept. Writes each parse's outcome and how the result viewer reads it, how the model update
+	 * ended and the model's members, and returns what it wrote (the reverse wizard's probe runs it
+	 * on the wizard's checked files).
 	 */
 	public List<String> parseBehindLicenceCheck(List<FileModel> files, Package model) throws Exception {
 		ReverseFrontendParser parser = ReversePlugin.getInstance().getOperationRunner();
@@ -249,6 +256,8 @@ public class ReverseProbe implements BundleActivator {
 						SubMonitor.convert(new NullProgressMonitor()), reporter);
 				lines.add("parse " + source.getName() + " match " + container.isMatch() + " complete " + container.isComplete()
 						+ " leaves " + container.getNodes().size());
+				lines.add("viewer " + source.getName() + " " + viewerEntries(container));
+				lines.add("viewer tree " + source.getName() + " " + viewerTree(container));
 			} catch (Throwable t) {
 				Throwable cause = t instanceof InvocationTargetException ? t.getCause() : t;
 				lines.add("parse " + source.getName() + " failed: " + cause);
@@ -333,6 +342,53 @@ public class ReverseProbe implements BundleActivator {
 		project.refreshLocal(IResource.DEPTH_INFINITE, null);
 		lines.add("generated " + result.getFiles().size() + " files, Customer.java:");
 		lines.addAll(Files.readAllLines(customer.getLocation().toFile().toPath()));
+	}
+
+	/**
+	 * The result viewer's reading of a parse result: its number of top-level nodes and, for each
+	 * complete one, its length, terminal count and validity and the entries of its element source
+	 * per filter mode.
+	 */
+	private static String viewerEntries(DefaultResultContainer container) {
+		List<String> entries = new ArrayList<>();
+		List<ResultNode> roots = EngineResultNode.roots(container);
+		for (ResultNode node : roots) {
+			NodeElementSource source = new NodeElementSource(node);
+			if (node.isComplete())
+				entries.add("length " + node.getLength() + " terminals " + node.getTerminalCount() + " valid " + node.getCompartment().isValid()
+						+ " all " + source.getElements(FilterMode.ALL).size() + " valids " + source.getElements(FilterMode.VALIDS).size());
+		}
+		return roots.size() + " nodes, complete " + entries;
+	}
+
+	/**
+	 * The result viewer's tree model of a parse result: its top-level nodes, the complete ones, the
+	 * non-empty ones, and the children of the first complete one, each with its own number of
+	 * children.
+	 */
+	private static String viewerTree(DefaultResultContainer container) {
+		TreeModel2 model = new TreeModel2(new ProjectItem(container), null);
+		Object root = model.getRoot();
+		int all = model.getChildCount(root);
+		model.setFilter(FilterMode.COMPLETES);
+		String filtered = "completes " + model.getChildCount(root);
+		// the nodes that matched no text left out
+		model.setFilter(FilterMode.ALL);
+		model.refresh(true);
+		filtered += ", non-empty fewer " + (model.getChildCount(root) < all) + " none empty "
+				+ model.getCurrentNodes().stream().allMatch(node -> node.getLength() > 0);
+		List<String> children = new ArrayList<>();
+		for (int i = 0; i < model.getChildCount(root); i++) {
+			ResultNode node = (ResultNode) model.getChild(root, i);
+			if (!node.isComplete())
+				continue;
+			for (int j = 0; j < model.getChildCount(node); j++) {
+				Object child = model.getChild(node, j);
+				children.add(child.getClass().getSimpleName() + " " + model.getChildCount(child) + " at " + model.getIndexOfChild(node, child));
+			}
+			break;
+		}
+		return all + " nodes, " + filtered + ", complete node " + children;
 	}
 
 	/** The files of the program's "not understood" dialog, which it closes. */
