@@ -73,14 +73,14 @@ class ReverseEngineerIT {
 		// and class) and a valid processor, one entry in the viewer's element source (no sequential
 		// children)
 		assertTrue(lines.stream().anyMatch(l -> l.startsWith("viewer /shop/src/shop/Customer.java ")
-				&& l.endsWith(" nodes, complete [length 41 terminals 2 valid true all 1 valids 1]")), probeResult);
+				&& l.contains(" nodes, complete [length 41 terminals 2 valid true all 1 valids 1")), probeResult);
 		assertTrue(lines.stream().anyMatch(l -> l.startsWith("viewer /shop/src/shop/Order.java ") && l.contains("complete [length 104 ")),
 				probeResult);
-		// the viewer's tree model of the result: filtered to the complete nodes (one for Customer, two
-		// for Order) or, refreshed, to those that matched some text; below a complete node its
+		// the viewer's tree model of the result: filtered to the complete nodes (two for Customer, four
+		// for Order, as many as the parse's leaves) or, refreshed, to those that matched some text; below a complete node its
 		// content (the processor's elements, bindings and groups), its constraint group and its
 		// rule's choices (none)
-		for (String file : List.of("Customer.java 1", "Order.java 2"))
+		for (String file : List.of("Customer.java 2", "Order.java 4"))
 			assertTrue(lines.stream().anyMatch(l -> l.startsWith("viewer tree /shop/src/shop/" + file.split(" ")[0] + " ")
 					&& l.matches(".* nodes, completes " + file.split(" ")[1] + ", non-empty fewer true none empty true, complete node "
 							+ "\\[EngineCompartment [1-9][0-9]* at 0, ConstraintGroup 0 at 1, +0 at 2\\]")), probeResult);

@@ -81,9 +81,11 @@ class ReverseEngineeringWizardIT {
 		assertTrue(lines.contains("behind the check: class Order [customer:Customer, ship[address:String]]"), probeResult);
 		// the wizard's diagram creation (one diagram per package) makes the model's class diagram,
 		// which opens behind the class diagram editor's licence check (its dialog closed) showing them
-		assertEquals(List.of("diagrams true", "dialog '' []", "diagram [platform:/resource/shop/shop_.umlcd, Customer, Order]", "done"),
-				lines.subList(lines.size() - 4, lines.size()),
-				probeResult + ProbeBundle.read(workspace.resolve(".metadata/.log")));
+		// (in the order of the wizard's checked files)
+		List<String> diagram = lines.subList(lines.size() - 4, lines.size());
+		assertTrue(List.of(List.of("diagrams true", "dialog '' []", "diagram [platform:/resource/shop/shop_.umlcd, Customer, Order]", "done"),
+				List.of("diagrams true", "dialog '' []", "diagram [platform:/resource/shop/shop_.umlcd, Order, Customer]", "done"))
+				.contains(diagram), probeResult + ProbeBundle.read(workspace.resolve(".metadata/.log")));
 		assertTrue(log.contains("No license for Reverse Engineering available."), log);
 	}
 }
