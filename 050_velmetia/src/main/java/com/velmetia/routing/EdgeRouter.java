@@ -14,7 +14,8 @@ import com.velmetia.obf.graph.PathList;
 import com.velmetia.obf.routingsupport.LevelAssigner;
 import com.velmetia.obf.geometry.Point;
 import com.velmetia.labels.EdgeLayout;
-import com.velmetia.obf.routing.GraphUtil;
+import com.velmetia.labels.OrthogonalRouter;
+import com.velmetia.layout.Layout;
 import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.labels.NodeBox;
 import com.velmetia.obf.routing.PortConstraintKeys;
@@ -167,17 +168,17 @@ class EdgeRouter {
 				Edge e = ec.edge();
 				Direction af = sideAFlag(e);
 				if (af == null || !af.isStrong()) {
-					graph.setSourcePoint(e, Point.UNSET);
+					graph.setSourcePortOffset(e, Point.ORIGIN);
 				}
 				Direction bf = sideBFlag(e);
 				if (bf == null || !bf.isStrong()) {
-					graph.setTargetPoint(e, Point.UNSET);
+					graph.setTargetPortOffset(e, Point.ORIGIN);
 				}
 			}
 			secondaryRouter.route();
 			return;
 		}
-		GraphUtil.cleanup(graph);
+		OrthogonalRouter.resetPorts(graph);
 		secondaryRouter.route();
 	}
 
@@ -189,9 +190,9 @@ class EdgeRouter {
 		if (hasSideHints) {
 			for (ListCell lc = edges.head(); lc != null; lc = lc.next()) {
 				Edge edge = (Edge) lc.getInfo();
-				Point tmp = graph.sourcePointOf(edge);
-				graph.setSourcePoint(edge, graph.targetPointOf(edge));
-				graph.setTargetPoint(edge, tmp);
+				Point tmp = graph.getSourcePortOffset(edge);
+				graph.setSourcePortOffset(edge, graph.getTargetPortOffset(edge));
+				graph.setTargetPortOffset(edge, tmp);
 				if (sideAMap != null && sideBMap != null) {
 					sideAMap.set(edge, savedSideB != null ? savedSideB.get(edge) : null);
 					sideBMap.set(edge, savedSideA != null ? savedSideA.get(edge) : null);
@@ -311,7 +312,7 @@ class EdgeRouter {
 		DataProvider tsel = graph.getDataProvider(PortConstraintKeys.targetGroupIdKey);
 		for (EdgeCursor ec = graph.edgeCursor(); ec.valid(); ec.next()) {
 			Edge e = ec.edge();
-			if (edgeFilter.accepts(e)) {
+			if (edgeFilter.getBool(e)) {
 				// reversed edge: source and target groups change places
 				if (ysel != null) {
 					targetGroups.set(e, ysel.get(e));
@@ -948,13 +949,13 @@ class EdgeRouter {
 		levelIndex.set(proxy, level);
 		if (edge.source() == node) {
 			portOwnerMap.set(proxy, edge.source());
-			savedSourcePoints.set(edge, graph.sourcePointOf(edge));
-			graph.setSourcePoint(edge, Point.UNSET);
+			savedSourcePoints.set(edge, graph.getSourcePortOffset(edge));
+			graph.setSourcePortOffset(edge, Point.ORIGIN);
 			graph.changeEdge(edge, proxy, edge.target());
 		} else {
 			portOwnerMap.set(proxy, edge.target());
-			savedTargetPoints.set(edge, graph.targetPointOf(edge));
-			graph.setTargetPoint(edge, Point.UNSET);
+			savedTargetPoints.set(edge, graph.getTargetPortOffset(edge));
+			graph.setTargetPortOffset(edge, Point.ORIGIN);
 			graph.changeEdge(edge, edge.source(), proxy);
 		}
 		return proxy;
@@ -981,23 +982,23 @@ class EdgeRouter {
 	private void createMarginMaps() {
 		leftMargin = graph.createNodeMap();
 		rightMargin = graph.createNodeMap();
-		graph.setMap(MarginKeys.LEFT_MARGIN_KEY, leftMargin);
-		graph.setMap(MarginKeys.RIGHT_MARGIN_KEY, rightMargin);
+		graph.setMap(Layout.LEFT_INSET_KEY, leftMargin);
+		graph.setMap(Layout.RIGHT_INSET_KEY, rightMargin);
 		topMargin = graph.createNodeMap();
 		bottomMargin = graph.createNodeMap();
 	}
 
 	/**
-	 * Left and right margins are also unregistered from their MarginKeys.
+	 * Left and right margins are also unregistered from their inset keys.
 	 */
 	private void releaseMarginMaps() {
 		if (leftMargin != null) {
-			graph.removeDataProvider(MarginKeys.LEFT_MARGIN_KEY);
+			graph.removeDataProvider(Layout.LEFT_INSET_KEY);
 			graph.removeAttributeMap(leftMargin);
 			leftMargin = null;
 		}
 		if (rightMargin != null) {
-			graph.removeDataProvider(MarginKeys.RIGHT_MARGIN_KEY);
+			graph.removeDataProvider(Layout.RIGHT_INSET_KEY);
 			graph.removeAttributeMap(rightMargin);
 			rightMargin = null;
 		}
@@ -1743,7 +1744,7 @@ class EdgeRouter {
 			graph.changeEdge(edge, node, edge.target());
 			double portY;
 			if (isSourceFixed(edge)) {
-				graph.setSourcePoint(edge, (Point) savedSourcePoints.get(edge));
+				graph.setSourcePortOffset(edge, (Point) savedSourcePoints.get(edge));
 				portY = graph.getSourcePointAbs(edge).y;
 			} else {
 				// A fixed port gets its saved point back and takes no slot, so free ports stay
@@ -1769,7 +1770,7 @@ class EdgeRouter {
 			graph.changeEdge(edge, edge.source(), node);
 			double portY;
 			if (isTargetFixed(edge)) {
-				graph.setTargetPoint(edge, (Point) savedTargetPoints.get(edge));
+				graph.setTargetPortOffset(edge, (Point) savedTargetPoints.get(edge));
 				portY = graph.getTargetPointAbs(edge).y;
 			} else {
 				Point port = portSide.toPoint(portSide.nextPosition(), 0.0);
@@ -1794,7 +1795,7 @@ class EdgeRouter {
 			graph.changeEdge(edge, node, edge.target());
 			double portX;
 			if (isSourceFixed(edge)) {
-				graph.setSourcePoint(edge, (Point) savedSourcePoints.get(edge));
+				graph.setSourcePortOffset(edge, (Point) savedSourcePoints.get(edge));
 				portX = graph.getSourcePointAbs(edge).x;
 			} else {
 				Point port = portSide.toPoint(portSide.nextPosition(), 0.0);
@@ -1820,7 +1821,7 @@ class EdgeRouter {
 			graph.changeEdge(edge, edge.source(), node);
 			double portX;
 			if (isTargetFixed(edge)) {
-				graph.setTargetPoint(edge, (Point) savedTargetPoints.get(edge));
+				graph.setTargetPortOffset(edge, (Point) savedTargetPoints.get(edge));
 				portX = graph.getTargetPointAbs(edge).x;
 			} else {
 				Point port = portSide.toPoint(portSide.nextPosition(), 0.0);

@@ -1,0 +1,99 @@
+package com.velmetia.routing;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.velmetia.labels.EdgeLayout;
+import com.velmetia.labels.MappedGraph;
+import com.velmetia.obf.geometry.Point;
+import com.velmetia.obf.graph.Edge;
+import com.velmetia.obf.graph.Node;
+import com.velmetia.obf.graph.NodeList;
+import com.velmetia.obf.graph.NodeMap;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class EdgeRouterTest {
+	private final MappedGraph g = new MappedGraph();
+	private final NodeMap levels = g.createNodeMap();
+
+	private Node node(int level, double x) {
+		Node n = g.createNode();
+		g.setNodeSize(n, 40, 30);
+		g.setNodeLocation(n, x, level * 100);
+		levels.setInt(n, level);
+		return n;
+	}
+
+	private NodeList[] route(boolean compact, NodeList... layers) {
+		EdgeRouter router = new EdgeRouter(g, levels, g.createNodeMap(), g.createEdgeMap(), null);
+		router.setCompact(compact);
+		router.setSpacing(10);
+		router.setMinGap(10);
+		NodeList[] placed = router.layoutNodes(layers);
+		router.cleanup(placed);
+		router.dispose();
+		return placed;
+	}
+
+	private List<Point> path(Edge e) {
+		List<Point> points = new ArrayList<>();
+		points.add(g.getSourcePoint(e));
+		EdgeLayout layout = g.getEdgeLayout(e);
+		for (int i = 0; i < layout.size(); i++) {
+			points.add(layout.getPoint(i));
+		}
+		points.add(g.getTargetPoint(e));
+		return points;
+	}
+
+	private void assertOrthogonal(Edge e) {
+		List<Point> points = path(e);
+		for (int i = 1; i < points.size(); i++) {
+			Point a = points.get(i - 1), b = points.get(i);
+			assertTrue(a.x == b.x || a.y == b.y, "segment " + a + " - " + b);
+		}
+	}
+
+	/**
+	 * Two edges whose runs between the layers overlap in x take distinct channels, one spacing
+	 * apart, and both routes are orthogonal.
+	 */
+	@Test
+	void crossingEdgesGetDistinctChannels() {
+		Node a = node(0, 0), b = node(0, 100), c = node(1, 100), d = node(1, 0);
+		Edge ac = g.createEdge(a, c), bd = g.createEdge(b, d);
+
+		route(true, new NodeList(new Node[] { a, b }), new NodeList(new Node[] { d, c }));
+
+		double y1 = path(ac).get(1).y, y2 = path(bd).get(1).y;
+		assertNotEquals(y1, y2, 1e-9);
+		assertEquals(10, Math.abs(y1 - y2), 1e-9);
+		assertOrthogonal(ac);
+		assertOrthogonal(bd);
+	}
+
+	/**
+	 * Edges between nodes of one layer run over the layer: the outer edge on a track above the
+	 * inner one it spans; each end leaves its node on the top side.
+	 */
+	@Test
+	void nestedSameLayerEdgesGetDistinctTracks() {
+		Node a = node(0, 0), b = node(0, 100), c = node(0, 200), d = node(0, 300), e = node(0, 400);
+		Edge outer = g.createEdge(a, e), inner = g.createEdge(b, d);
+
+		route(false, new NodeList(new Node[] { a, b, c, d, e }));
+
+		assertEquals(4, path(outer).size());
+		double outerY = path(outer).get(1).y, innerY = path(inner).get(1).y;
+		assertTrue(outerY < innerY && innerY < 0, outerY + " " + innerY);
+		assertEquals(0, g.getSourcePoint(outer).y, 1e-9);
+		assertEquals(0, g.getTargetPoint(inner).y, 1e-9);
+		assertOrthogonal(outer);
+		assertOrthogonal(inner);
+	}
+}
