@@ -199,14 +199,15 @@ class SpecialRouter {
 					points.add(graph.getNodeCenter(part.source()));
 				}
 				if (i > 0) {
-					points.add(graph.getSourcePointAbs(part));
+					points.add(snap(graph.getSourcePointAbs(part), part.source()));
 				}
 				EdgeLayout layout = graph.getEdgeLayout(part);
 				for (int p = 0; p < layout.size(); p++) {
-					points.add(layout.getPoint(p));
+					Point point = layout.getPoint(p);
+					points.add(i > 0 ? snap(point, part.source()) : point);
 				}
 				if (i < parts.size() - 1) {
-					points.add(graph.getTargetPointAbs(part));
+					points.add(snap(graph.getTargetPointAbs(part), part.target()));
 				}
 			}
 			Point source = graph.getSourcePointAbs((Edge) parts.get(0));
@@ -296,6 +297,19 @@ class SpecialRouter {
 			graph.removeEdge(edge);
 		}
 		pieces.put(edge, parts);
+	}
+
+	/**
+	 * A point on or in an inserted node (its ports and the bends at them) is its centre.
+	 */
+	private Point snap(Point point, Node node) {
+		if (!inserted.contains(node)) {
+			return point;
+		}
+		Point center = graph.getNodeCenter(node);
+		boolean inside = Math.abs(point.x - center.x) <= graph.getNodeWidth(node) * 0.5
+				&& Math.abs(point.y - center.y) <= graph.getNodeHeight(node) * 0.5;
+		return inside ? center : point;
 	}
 
 	private boolean isBus(Node node, String side) {

@@ -10,7 +10,9 @@ import com.velmetia.obf.geometry.Point;
 import com.velmetia.obf.graph.Edge;
 import com.velmetia.obf.graph.Node;
 import com.velmetia.obf.graph.NodeList;
+import com.velmetia.obf.graph.EdgeMap;
 import com.velmetia.obf.graph.NodeMap;
+import com.velmetia.obf.routing.PortConstraintKeys;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -95,5 +97,45 @@ class EdgeRouterTest {
 		assertEquals(0, g.getTargetPoint(inner).y, 1e-9);
 		assertOrthogonal(outer);
 		assertOrthogonal(inner);
+	}
+
+	/**
+	 * Two edges of one source group meet in a bus node below their source and part there: after
+	 * the routes are joined again both run down to a common bend under the source, orthogonally,
+	 * and the bus node is gone.
+	 */
+	@Test
+	void edgesOfOneSourceGroupShareABus() {
+		Node s = node(0, 100), t1 = node(1, 0), t2 = node(1, 200);
+		Edge e1 = g.createEdge(s, t1), e2 = g.createEdge(s, t2);
+		EdgeMap groups = g.createEdgeMap();
+		groups.set(e1, "g");
+		groups.set(e2, "g");
+		g.setDataMap(PortConstraintKeys.sourceGroupIdKey, groups);
+		g.setNodeLocation(t1, 0, 200);
+		g.setNodeLocation(t2, 200, 200);
+		EdgeRouter router = new EdgeRouter(g, levels, g.createNodeMap(), g.createEdgeMap(), null);
+		router.setSpacing(10);
+		router.setMinGap(10);
+
+		int count = router.computeLevelCount(2);
+		assertEquals(3, count);
+		NodeList[] layers = { new NodeList(), new NodeList(), new NodeList() };
+		for (Node n : g.getNodeArray()) {
+			layers[levels.getInt(n)].add(n);
+		}
+		Node bus = layers[1].firstNode();
+		g.setNodeCenter(bus, 120, 100);
+		router.cleanup(router.layoutNodes(layers));
+		router.finishSpecial();
+		router.dispose();
+
+		assertEquals(3, g.nodeCount());
+		List<Point> shared = new ArrayList<>(path(e1));
+		shared.retainAll(path(e2));
+		double below = g.getNodeLayout(s).getY() + 30, above = g.getNodeLayout(t1).getY();
+		assertTrue(shared.stream().anyMatch(p -> p.x == 120 && p.y > below && p.y < above), path(e1) + " " + path(e2));
+		assertOrthogonal(e1);
+		assertOrthogonal(e2);
 	}
 }
