@@ -7,7 +7,6 @@ import com.velmetia.obf.graph.Chain;
 import com.velmetia.obf.graph.DataMap;
 import com.velmetia.obf.graph.DataProvider;
 import com.velmetia.obf.graph.Edge;
-import com.velmetia.obf.graph.EdgeCursor;
 import com.velmetia.obf.graph.ListCell;
 import com.velmetia.obf.graph.Node;
 import com.velmetia.obf.graph.NodeCursor;
@@ -39,10 +38,6 @@ class PrimaryRouter {
 	private boolean strictOrder;
 	private double spacing = 20.0;
 	private double minGap;
-	private AttributeMap borderMap;
-	private DataProvider portOffsets;
-	private DataMap portData;
-	private DataProvider portExtras;
 
 	/**
 	 * Ports of a node for its same-layer edges. counts holds the tracks its north leading and
@@ -77,13 +72,9 @@ class PrimaryRouter {
 	}
 
 	/**
-	 * The side data are kept; the same-layer routes read none of them.
+	 * The same-layer routes read none of the side data.
 	 */
 	void configure(AttributeMap borderMap, DataProvider portOffsets, DataMap portData, DataProvider portExtras) {
-		this.borderMap = borderMap;
-		this.portOffsets = portOffsets;
-		this.portData = portData;
-		this.portExtras = portExtras;
 	}
 
 	/**

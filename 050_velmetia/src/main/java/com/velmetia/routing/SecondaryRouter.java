@@ -20,7 +20,6 @@ import java.util.Map;
  */
 class SecondaryRouter {
 	private GraphLayoutBase graph;
-	private EdgeRouter owner;
 	private PathList loops = new PathList();
 	private Map ports = new HashMap();
 	// per loop: the along positions of its two ports and its distance, set by applyPorts
@@ -30,7 +29,6 @@ class SecondaryRouter {
 
 	SecondaryRouter(GraphLayoutBase graph, EdgeRouter owner) {
 		this.graph = graph;
-		this.owner = owner;
 		for (EdgeCursor ec = graph.edgeCursor(); ec.valid(); ec.next()) {
 			Edge edge = ec.edge();
 			if (edge.source() == edge.target()) {
@@ -151,7 +149,6 @@ class SecondaryRouter {
 		startPass();
 		slots.clear();
 		ports.clear();
-		owner = null;
 		graph = null;
 	}
 }

@@ -41,10 +41,6 @@ class SpecialRouter {
 	// the inserted layers (lists compare by identity)
 	private Set sourceBusLayers = new HashSet();
 	private Set targetBusLayers = new HashSet();
-	private AttributeMap borderMap;
-	private DataProvider portOffsets;
-	private DataMap portData;
-	private DataProvider portExtras;
 
 	SpecialRouter(GraphLayoutBase graph, AttributeMap levelIndex, Chain chain, AttributeMap twinMap,
 			DataMap sourceGroups, DataMap targetGroups, DataMap sideAMap, DataMap sideBMap) {
@@ -55,13 +51,9 @@ class SpecialRouter {
 	}
 
 	/**
-	 * The side data are kept; the bundles read none of them.
+	 * The bundles read none of the side data.
 	 */
 	void configure(AttributeMap borderMap, DataProvider portOffsets, DataMap portData, DataProvider portExtras) {
-		this.borderMap = borderMap;
-		this.portOffsets = portOffsets;
-		this.portData = portData;
-		this.portExtras = portExtras;
 	}
 
 	/**
