@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.velmetia.labels.Direction;
 import com.velmetia.labels.EdgeLayout;
 import com.velmetia.labels.MappedGraph;
 import com.velmetia.obf.geometry.Point;
@@ -137,5 +138,33 @@ class EdgeRouterTest {
 		assertTrue(shared.stream().anyMatch(p -> p.x == 120 && p.y > below && p.y < above), path(e1) + " " + path(e2));
 		assertOrthogonal(e1);
 		assertOrthogonal(e2);
+	}
+
+	/**
+	 * An edge whose source side is east leaves its node on the east side, through a proxy beside
+	 * the node that is gone again afterwards, and runs orthogonally down to its target.
+	 */
+	@Test
+	void anEastEdgeLeavesTheEastSide() {
+		Node s = node(0, 0), t = node(1, 200);
+		Edge e = g.createEdge(s, t);
+		EdgeMap sides = g.createEdgeMap();
+		sides.set(e, Direction.of(Direction.EAST));
+		g.setDataMap(PortConstraintKeys.spcKey, sides);
+
+		EdgeRouter router = new EdgeRouter(g, levels, g.createNodeMap(), g.createEdgeMap(), null);
+		router.setCompact(true);
+		router.setSpacing(10);
+		router.setMinGap(10);
+		NodeList[] layers = router.layoutNodes(new NodeList[] { new NodeList(new Node[] { s }), new NodeList(new Node[] { t }) });
+		// the node placer's part: the proxy the router put right of s goes there
+		assertEquals(2, layers[0].size());
+		g.setNodeCenter(layers[0].lastNode(), 60, 15);
+		router.cleanup(layers);
+		router.dispose();
+
+		assertEquals(2, g.nodeCount());
+		assertEquals(40, g.getSourcePoint(e).x, 1e-9);
+		assertOrthogonal(e);
 	}
 }
