@@ -51,8 +51,8 @@ public class ListAliasResolver implements Supplement {
 			final LoopMarkerElement realStart = findStartMarker(current,
 					featureLevel);
 
-			SingleVariableAccess headElm = (SingleVariableAccess) current.getConditionProvider().findTerm(key,
-					realStart.getPosition(), featureLevel);
+			SingleVariableAccess headElm = (SingleVariableAccess) current.getLink().findBinding(key,
+					realStart.getTarget(), featureLevel);
 			if (headElm != null) {
 				itBounds.add(new ListIterationBinding(realStart, current,
 						headElm));
@@ -60,7 +60,7 @@ public class ListAliasResolver implements Supplement {
 
 			// The walk stops at the last start marker. It also stops when the cursor after a start
 			// is not another end marker of this type.
-			if (realStart.isLast()) {
+			if (realStart.isOptional()) {
 				break;
 			}
 

@@ -4,13 +4,13 @@ import com.velmetia.features.FeatureHandler;
 import com.velmetia.features.MethodHandler;
 import com.velmetia.obf.mapping.FeatureBinding;
 import com.velmetia.obf.ast.Template;
-import com.velmetia.obf.chain.ChainEntry;
+import com.velmetia.obf.cfg.Step;
 import com.velmetia.obf.cfg.WalkContext;
 import com.velmetia.obf.expression.Expression;
-import com.velmetia.obf.condition.ConditionCheck;
+import com.velmetia.obf.expression.ConditionExpression;
 import com.velmetia.obf.expression.SingleVariableAccess;
 import com.velmetia.obf.expression.LocalVariableAccess;
-import com.velmetia.obf.condition.SkipCondition;
+import com.velmetia.obf.expression.InitialAssignment;
 import com.velmetia.obf.settings.ReversePreferences;
 import com.velmetia.obf.constraints.TreeUtils;
 import com.velmetia.ast.TreeNode;
@@ -21,7 +21,7 @@ import com.velmetia.ast.NumberLiteral;
 import com.velmetia.ast.Expressible;
 import com.velmetia.obf.inlining.ListAliasOptimizer;
 import com.velmetia.messages.UpToMessage;
-import com.velmetia.obf.reasoning.ReasonerCore;
+import com.velmetia.logic.RuleEngine2;
 import com.velmetia.logic.MatchException;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.treeutil.NodeFormatter;
@@ -41,10 +41,10 @@ import java.util.Set;
 
 /**
  * Resolves indices for an inclusive integer range written as upTo, or as an addAll that contains
- * one or two upTo calls. A ChainListener so that, in strict mode, indices can be expanded later.
+ * one or two upTo calls. A walk step rule so that, in strict mode, indices can be expanded later.
  */
 public class UpToRule extends AbstractIndexedResolver
-	implements ChainEntry.ChainListener
+	implements Step.Rule
 {
 	private static final long serialVersionUID = 1L;
 	
@@ -156,8 +156,8 @@ public class UpToRule extends AbstractIndexedResolver
 			}
 			else if (ReversePreferences.isStrict()) {
 				// defer the expansion of this index until the chain notifies its listeners
-				ChainEntry listener = new ChainEntry(this, index, chain);
-				chain.addListener(listener);
+				Step listener = new Step(this, index, chain);
+				chain.add(listener);
 			}
 			else {
 				// Each child result is applied to every chain built so far. The chain count can
@@ -206,19 +206,19 @@ public class UpToRule extends AbstractIndexedResolver
 	}
 			
 	/**
-	 * Called through a ChainEntry in strict mode. It builds one chain per child result and parent,
+	 * Called as a walk step (attached in strict mode). It builds one chain per child result and parent,
 	 * and each keeps the target's primary and secondary expressions. Failed builds are left out of
 	 * the returned set.
 	 */
-	public Set<com.velmetia.obf.cfg.TreeNode> extendChains(ChainEntry entry, Set<com.velmetia.obf.cfg.TreeNode> parents,
+	public Set<com.velmetia.obf.cfg.TreeNode> advance(Step entry, Set<com.velmetia.obf.cfg.TreeNode> parents,
 			com.velmetia.obf.cfg.TreeNode target, WalkContext scope) {
 		Set<com.velmetia.obf.cfg.TreeNode> set = new LinkedHashSet<>();
-		final List<ThreadLocalIndex> results = childResults != null ? childResults.get(entry.getIndex()) : null;
+		final List<ThreadLocalIndex> results = childResults != null ? childResults.get(entry.getDepth()) : null;
 		for (ThreadLocalIndex result : results) {
 			for (com.velmetia.obf.cfg.TreeNode parent : parents) {
 				scope.setSuppressed(true);
 				try{
-					com.velmetia.obf.cfg.TreeNode nodeChain = buildChain(scope, parent, entry.getChain(), target.getArgument(), result);
+					com.velmetia.obf.cfg.TreeNode nodeChain = buildChain(scope, parent, entry.getNode(), target.getSettings(), result);
 					nodeChain.addBinding(target.getPrimaryExpression());
 					nodeChain.addBinding(target.getSecondaryExpression());
 					set.add(nodeChain);
@@ -241,7 +241,7 @@ public class UpToRule extends AbstractIndexedResolver
 			com.velmetia.obf.cfg.TreeNode suffix, TreeNode baseArgument, ThreadLocalIndex result)
 		throws MatchException
 	{
-		ReasonerCore core = ReversePlugin.getInstance().getCore();
+		RuleEngine2 core = ReversePlugin.getInstance().getReverseEvaluators();
 		// Shared across all units, so a source expression seen twice maps to the same copy.
 		Map<LocalVariableAccess, LocalVariableAccess> expressionMap = new LinkedHashMap<>();
 		
@@ -255,36 +255,36 @@ public class UpToRule extends AbstractIndexedResolver
 				
 				com.velmetia.obf.cfg.TreeNode unit = new com.velmetia.obf.cfg.TreeNode();
 				unit.setDepth(last.getDepth());
-				unit.setArgument(baseArgument);
+				unit.setSettings(baseArgument);
 				last.addChild(unit);
 				last = unit;
 				
 				Iterator<?> iterator = node.bindingIterator();
 				while (iterator.hasNext()) {
 					Expression node2 = (Expression) iterator.next();
-					if (node2 instanceof SingleVariableAccess && !(node2 instanceof SkipCondition)) {
+					if (node2 instanceof SingleVariableAccess && !(node2 instanceof InitialAssignment)) {
 						SingleVariableAccess term = (SingleVariableAccess)node2;
 						LocalVariableAccess expression = copyExpression(term.getLocalVariable(), suffix, expressionMap, scope);
-						core.addCondition(unit, term.getBinding(), expression, term.isNegated(), scope, true);
+						core.processStatement(unit, term.getTarget(), expression, term.getValue(), scope, true);
 					}
 					else if (node2 instanceof LocalVariableAccess) {
 						LocalVariableAccess expression = (LocalVariableAccess)node2;
 						expression = copyExpression(expression, suffix, expressionMap, scope);
 						unit.addBinding(expression);
 					}
-					else if (node2 instanceof ConditionCheck) {
-						ConditionCheck source = (ConditionCheck)node2;
-						ConditionCheck check = new ConditionCheck();
-						check.setSourceArgument(source.getSourceArgument());
-						check.setFlag(source.getFlag());
-						LocalVariableAccess expression = copyExpression(source.getInnerExpression(), suffix, expressionMap, scope);
-						check.setExpression(expression);
-						if ( !core.addCondition(unit, check, scope, false) ) {
+					else if (node2 instanceof ConditionExpression) {
+						ConditionExpression source = (ConditionExpression)node2;
+						ConditionExpression check = new ConditionExpression();
+						check.setVariable(source.getVariable());
+						check.setTruthValue(source.isTruthValue());
+						LocalVariableAccess expression = copyExpression(source.getLocalVariable(), suffix, expressionMap, scope);
+						check.setLocalVariable(expression);
+						if ( !core.evaluateSafely(unit, check, scope, false) ) {
 							if ( scope.isVerbose() ) {
 								String name = getClass().getName();
 								String message = "Appending condition expression ''{0}'' failed reasoning (in ''{1}'')";
-								message = MessageFormat.format(message, check.describe(), name);
-								throw new MatchException(message, (TreeNode)check.getSourceArgument(), parentChain);
+								message = MessageFormat.format(message, check.toString(), name);
+								throw new MatchException(message, (TreeNode)check.getVariable(), parentChain);
 							}
 							else throw MatchException.INSTANCE;
 						}
@@ -296,7 +296,7 @@ public class UpToRule extends AbstractIndexedResolver
 		catch (MatchException e) {
 			// deactivate the units appended so far before passing the failure on
 			for ( ; parentChain != last; last = last.getParent()) {
-				last.setActive(false);
+				last.setReadOnly(false);
 			}
 			throw e;
 		}
@@ -314,7 +314,7 @@ public class UpToRule extends AbstractIndexedResolver
 		if (result != null) return result;
 		
 		Loop owner = source.getDeclaration();
-		if (owner != getOwner() && !NodeRemover.isEquivalent(owner, getOwner())) return ownerChain.bindOwner(owner, scope);
+		if (owner != getOwner() && !NodeRemover.isEquivalent(owner, getOwner())) return ownerChain.findDeclarationFor(owner, scope);
 		
 		LocalVariableAccess innerSource = source.getLocalVariable();
 		result = new LocalVariableAccess();
@@ -332,7 +332,7 @@ public class UpToRule extends AbstractIndexedResolver
 		// The upper bound is inclusive, so 2 upTo 4 yields three entries, for 2, 3 and 4.
 		for (int i = lowerBound; i < upperBound + 1; i++) {
 			SingleVariableAccess term = new SingleVariableAccess();
-			term.setDataType(getOwner().getTypeInfo().getName());
+			term.setTarget((Variable) getOwner().getGraph());
 			term.setValue(new StringValue(String.valueOf(i)));
 			entries.add(new SimpleEntry(i, term));
 		}
@@ -344,7 +344,7 @@ public class UpToRule extends AbstractIndexedResolver
 	{
 		// Looked up once and cached. The same applies to the two scope getters below.
 		if (valueCache == null) {
-			valueCache = getOwner().getSourceStatement();
+			valueCache = getOwner().findLanguage();
 		}
 		return valueCache;
 	}
