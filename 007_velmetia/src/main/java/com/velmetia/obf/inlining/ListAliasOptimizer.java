@@ -343,9 +343,9 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
         if (rule == null || helper == null)
             return;
         
-        // parseIndex reads the wrapper, so the node must be wrapped before it runs.
+        // The helper keeps the wrapper as its context, so the node must be wrapped first.
         ExpressionStatement wrapper = wrapWith(node, rule);
-        helper.parseIndex(wrapper);
+        helper.setContext(wrapper);
         helper.setOwner(node);
         deferredActions.enqueue(helper);
     }

@@ -6,7 +6,7 @@ import com.velmetia.obf.cfg.TreeNode;
 import com.velmetia.obf.cfg.WalkContext;
 import com.velmetia.ast.Method;
 import com.velmetia.ast.Loop;
-import com.velmetia.obf.expression.ExpressionContext;
+import com.velmetia.ast.ExpressionStatement;
 import com.velmetia.ast.Variable;
 import com.velmetia.logic.MatchException;
 import com.velmetia.obf.reporting.ErrorReporter;
@@ -21,7 +21,7 @@ public abstract class AbstractIndexedResolver extends AbstractListResolver {
 	 * Both owner and context stay null until their setters are called.
 	 */
 	private Loop owner;
-	private ExpressionContext context;
+	private ExpressionStatement context;
 
 	public void setOwner(Loop owner) {
 		this.owner = owner;
@@ -31,11 +31,11 @@ public abstract class AbstractIndexedResolver extends AbstractListResolver {
 		return owner;
 	}
 	
-	public void setContext(ExpressionContext context) {
+	public void setContext(ExpressionStatement context) {
 		this.context = context;
 	}
 	
-	protected ExpressionContext getContext() {
+	protected ExpressionStatement getContext() {
 		return context;
 	}
 

@@ -139,7 +139,7 @@ public class UpToRule extends AbstractIndexedResolver
 		
 		com.velmetia.obf.cfg.TreeNode[] chains = new com.velmetia.obf.cfg.TreeNode[]{chain};
 		Set<com.velmetia.obf.cfg.TreeNode> set = new LinkedHashSet<>();
-		TreeNode baseArgument = getContext().getRoot();
+		TreeNode baseArgument = getContext();
 		
 		// Only indices that no binding covers are expanded. Each one needs child results, or
 		// resolution fails.
