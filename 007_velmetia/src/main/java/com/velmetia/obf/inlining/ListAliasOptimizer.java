@@ -37,6 +37,7 @@ import com.velmetia.messages.OptimizerMessage;
 import com.velmetia.expressions.Literal;
 import com.velmetia.obf.upto.AbstractIndexedResolver;
 import com.velmetia.obf.loop.LoopSupplement;
+import com.velmetia.obf.oawgenerator.OawSingleLineStatement;
 import com.velmetia.obf.upto.ListAliasResolver;
 import com.velmetia.obf.upto.PartSwitchResolver;
 import com.velmetia.obf.upto.UpToRule;
@@ -503,14 +504,14 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
             deferredActions.enqueue(resolver);
             
             // A recursive call site keeps its queued resolver but gets no advice.
-            if (callSite.isRecursive())
+            if (callSite instanceof OawSingleLineStatement && ((OawSingleLineStatement) callSite).isRecursive())
                 return;
             
             FragmentCountProvider sink = CodegenPlugin.getDefault().getFragmentCountProvider();
-            String name = callSite.getDefinition().getFullName();
+            String name = callSite.getName();
             
-            ClassHandler advisoryType = callSite.getOwnerType();
-            Variable pcn = callSite.getCallExpression();
+            ClassHandler advisoryType = callSite.getClassHandler2();
+            Variable pcn = callSite.getParameterCount() == 0 ? null : callSite.getParameter(0);
             
             if (pcn != null)
             {

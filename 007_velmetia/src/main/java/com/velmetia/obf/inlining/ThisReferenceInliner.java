@@ -82,7 +82,7 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
     {
       return;
     }
-    if( site.isAbstract() )
+    if( site.getLayout() == null )
     {
       return;
     }
@@ -155,7 +155,7 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
           }
         }
 
-        if( match && !templateSite.isStatic() )
+        if( match && templateSite.getParameterCount() > 0 )
         {
           this.addDeduplicated(set, templateSite);
         }
@@ -177,7 +177,7 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
         {
           this.collectFromBlock(applyNode.getInfo(), type, set);
 
-          if( !site.isStatic() )
+          if( site.getParameterCount() > 0 )
           {
             this.addDeduplicated(set, site);
           }
@@ -287,7 +287,7 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
   private boolean handlerMatches(ClassHandler type, Template targetSite)
   {
     ClassHandler exitType = targetSite.getClassHandler2();
-    if( exitType == null || targetSite.isStatic() )
+    if( exitType == null || targetSite.getParameterCount() == 0 )
     {
       return true;
     }
@@ -367,7 +367,7 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
 
               this.collectFromBlock(defcall, type, set);
 
-              if( !method.isStatic() )
+              if( method.getParameterCount() > 0 )
               {
                 this.addDeduplicated(set, method);
               }
@@ -421,7 +421,7 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
           {
             continue;
           }
-          if( !site.isStatic() )
+          if( site.getParameterCount() > 0 )
           {
             this.addDeduplicated(set, site);
           }

@@ -32,6 +32,10 @@ public class OawSingleLineStatement extends Template {
 		this.recursive = recursive;
 	}
 
+	public boolean isRecursive() {
+		return recursive;
+	}
+
 	public void setAppend(boolean append) {
 		this.append = append;
 	}

@@ -11,7 +11,7 @@ import com.velmetia.obf.expression.ConditionExpression;
 import com.velmetia.obf.expression.SingleVariableAccess;
 import com.velmetia.obf.expression.LocalVariableAccess;
 import com.velmetia.obf.expression.InitialAssignment;
-import com.velmetia.obf.settings.ReversePreferences;
+import com.velmetia.obf.config.ProcessingStage;
 import com.velmetia.obf.constraints.TreeUtils;
 import com.velmetia.ast.TreeNode;
 import com.velmetia.ast.Method;
@@ -154,7 +154,7 @@ public class UpToRule extends AbstractIndexedResolver
 				}
 				else throw MatchException.INSTANCE;
 			}
-			else if (ReversePreferences.isStrict()) {
+			else if (ProcessingStage.isFlushEnabled()) {
 				// defer the expansion of this index until the chain notifies its listeners
 				Step listener = new Step(this, index, chain);
 				chain.add(listener);
@@ -174,7 +174,7 @@ public class UpToRule extends AbstractIndexedResolver
 					for (com.velmetia.obf.cfg.TreeNode parent : chains) {
 						// Failures while building a candidate are expected here. Suppression is
 						// always reset in the finally block.
-						scope.setSuppressed(true);
+						scope.setActive(true);
 						try{
 							com.velmetia.obf.cfg.TreeNode nodeChain = buildChain(scope, parent, parent, baseArgument, result);
 							set.add(nodeChain);
@@ -182,7 +182,7 @@ public class UpToRule extends AbstractIndexedResolver
 						catch (MatchException e) {
 						}
 						finally {
-							scope.setSuppressed(false);
+							scope.setActive(false);
 						}
 					}
 				}
@@ -216,7 +216,7 @@ public class UpToRule extends AbstractIndexedResolver
 		final List<ThreadLocalIndex> results = childResults != null ? childResults.get(entry.getDepth()) : null;
 		for (ThreadLocalIndex result : results) {
 			for (com.velmetia.obf.cfg.TreeNode parent : parents) {
-				scope.setSuppressed(true);
+				scope.setActive(true);
 				try{
 					com.velmetia.obf.cfg.TreeNode nodeChain = buildChain(scope, parent, entry.getNode(), target.getSettings(), result);
 					nodeChain.addBinding(target.getPrimaryExpression());
@@ -226,7 +226,7 @@ public class UpToRule extends AbstractIndexedResolver
 				catch (MatchException e) {
 				}
 				finally {
-					scope.setSuppressed(false);
+					scope.setActive(false);
 				}
 			}
 		}
@@ -360,7 +360,7 @@ public class UpToRule extends AbstractIndexedResolver
 	protected TreeNode getSecondExpression()
 	{
 		if (orScope == null) {
-			orScope = getOwner().getScope().getOrScope();
+			orScope = getOwner().getTail();
 		}
 		return orScope;
 	}
