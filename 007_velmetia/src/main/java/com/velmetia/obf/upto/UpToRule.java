@@ -303,7 +303,7 @@ public class UpToRule extends AbstractIndexedResolver
 	}
 
 	/**
-	 * Deep-copies an expression chain owned by this rule's owner or an equivalent one. At the
+	 * Deep-copies an expression chain owned by this rule's owner or a loop nested in it. At the
 	 * first foreign owner it binds through ownerChain instead. Copies are memoized in map.
 	 */
 	private LocalVariableAccess copyExpression(LocalVariableAccess source, com.velmetia.obf.cfg.TreeNode ownerChain,
@@ -314,7 +314,7 @@ public class UpToRule extends AbstractIndexedResolver
 		if (result != null) return result;
 		
 		Loop owner = source.getDeclaration();
-		if (owner != getOwner() && !NodeRemover.isEquivalent(owner, getOwner())) return ownerChain.findDeclarationFor(owner, scope);
+		if (owner != getOwner() && !TreeUtils.isReachable(owner, getOwner())) return ownerChain.findDeclarationFor(owner, scope);
 		
 		LocalVariableAccess innerSource = source.getLocalVariable();
 		result = new LocalVariableAccess();
