@@ -4,8 +4,8 @@ import com.velmetia.obf.assignment.Assignment;
 import com.velmetia.obf.display.NodeTab;
 import com.velmetia.obf.display.ResultTreeView;
 import com.velmetia.obf.display.ResultViewerFrame;
-import com.velmetia.obf.model.ProjectItem;
-import com.velmetia.obf.model.ResultNode;
+import com.velmetia.obf.result.ProjectItem;
+import com.velmetia.obf.result.ResultNode;
 import com.velmetia.obf.viewer.ResultViewer;
 import com.velmetia.obf.scan.Scanner;
 import com.velmetia.obf.solution.SolutionDialog;
@@ -30,10 +30,10 @@ public class AutoRetryAllAction extends AbstractAction {
 
 	@Override
 	public void actionPerformed(ActionEvent e) {
-        ResultViewerFrame window = this.context.getWindow();
+        ResultViewerFrame window = this.context.getFrame();
         // The selected tab is found through the component map; any tab that is not a
         // ResultTreeView makes the action do nothing.
-        NodeTab tab = (NodeTab) this.context.getTabComponents().get(this.context.getWindow().getTabbedPane().getSelectedComponent());
+        NodeTab tab = (NodeTab) this.context.getComponentTabs().get(this.context.getFrame().getTabbedPane().getSelectedComponent());
         if (!(tab instanceof ResultTreeView)) {
             return;
         }

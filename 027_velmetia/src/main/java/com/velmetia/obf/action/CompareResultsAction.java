@@ -7,7 +7,7 @@ import com.velmetia.obf.display.HtmlResultView;
 import com.velmetia.obf.display.ResultTreeView;
 import com.velmetia.obf.display.ResultViewerFrame;
 import com.velmetia.obf.indexing.NodeIndex;
-import com.velmetia.obf.model.ResultNode;
+import com.velmetia.obf.result.ResultNode;
 
 import java.awt.Component;
 import java.awt.event.ActionEvent;
@@ -34,7 +34,7 @@ public class CompareResultsAction extends AbstractAction {
 	@Override
 	public void actionPerformed(ActionEvent e) {
 
-		ResultViewerFrame window = this.resultPanel.getOwner().getWindow();
+		ResultViewerFrame window = this.resultPanel.getOwner().getFrame();
 		// Guards the casts below: exactly two ResultNodes sharing one choice set.
 		if (!isEnabled()) {
 			JOptionPane.showMessageDialog(window,
@@ -103,10 +103,10 @@ public class CompareResultsAction extends AbstractAction {
 		    ChoiceSet set = node1.getRule().getChoices();
             HtmlResultView view = new HtmlResultView(this.resultPanel.getOwner(), set, visited);
             Component component = view.getComponent();
-            this.resultPanel.getOwner().getWindow().getTabbedPane().addTab(title, component);
+            this.resultPanel.getOwner().getFrame().getTabbedPane().addTab(title, component);
 
             // Registered so actions can find the view by its tab component.
-            this.resultPanel.getOwner().getTabComponents().put(component, view);
+            this.resultPanel.getOwner().getComponentTabs().put(component, view);
 		}
 	}
 

@@ -29,7 +29,7 @@ public class FilterElementAction extends AbstractAction {
 	@Override
 	public void actionPerformed(ActionEvent e) {
 
-		ResultViewerFrame window = this.resultPanel.getOwner().getWindow();
+		ResultViewerFrame window = this.resultPanel.getOwner().getFrame();
 		Object selectedObject = this.resultPanel.getSelectedObject();
 		CodegenElement selectedElement = null;
 		CodegenModel model = null;
@@ -55,9 +55,9 @@ public class FilterElementAction extends AbstractAction {
 		        this.resultPanel.getProject(), tabPane, new ContainmentFilter(model));
 		tabPane = treePanel.getResultsPane();
         
-		this.resultPanel.getOwner().getWindow().getTabbedPane().addTab(title, tabPane);
+		this.resultPanel.getOwner().getFrame().getTabbedPane().addTab(title, tabPane);
 		// The key must be the tab component so lookups by selected component find this panel.
-		this.resultPanel.getOwner().getTabComponents().put(tabPane, treePanel);
+		this.resultPanel.getOwner().getComponentTabs().put(tabPane, treePanel);
 	}
 
     @Override

@@ -36,7 +36,7 @@ public class FilterTemplateNodeAction extends AbstractAction {
 		// A selection that matches no template node shows an error and stops.
 		TemplateNode freeText = findMatchedNode();
 		if (!(freeText instanceof ReferenceNode) && !(freeText instanceof TextNode)) {
-			ResultViewerFrame window = this.resultPanel.getOwner().getWindow();
+			ResultViewerFrame window = this.resultPanel.getOwner().getFrame();
 			if (freeText == null) {
 				JOptionPane.showMessageDialog(window,
 						"You have to select a VariableNode or a TextNode first.",
@@ -62,8 +62,8 @@ public class FilterTemplateNodeAction extends AbstractAction {
         // the map key.
         tabPane = treePanel.getResultsPane();
 
-		this.resultPanel.getOwner().getWindow().getTabbedPane().addTab(title, tabPane);
-		this.resultPanel.getOwner().getTabComponents().put(tabPane, treePanel);
+		this.resultPanel.getOwner().getFrame().getTabbedPane().addTab(title, tabPane);
+		this.resultPanel.getOwner().getComponentTabs().put(tabPane, treePanel);
 	}
 
 	/**

@@ -28,8 +28,8 @@ public class OpenDobsAction extends AbstractAction {
 	@Override
 	public void actionPerformed(ActionEvent e) {
 
-        Component selectedComponent = this.context.getWindow().getTabbedPane().getSelectedComponent();
-        NodeTab tab = (NodeTab) this.context.getTabComponents().get(selectedComponent);
+        Component selectedComponent = this.context.getFrame().getTabbedPane().getSelectedComponent();
+        NodeTab tab = (NodeTab) this.context.getComponentTabs().get(selectedComponent);
         // Only ResultTreeView tabs are handled; other tabs do nothing.
         if (!(tab instanceof ResultTreeView)) {
             return;

@@ -2,7 +2,7 @@ package com.velmetia.obf.action;
 
 import com.velmetia.obf.display.ResultTreeView;
 import com.velmetia.obf.model.ModelSource;
-import com.velmetia.obf.model.ProjectItem;
+import com.velmetia.obf.result.ProjectItem;
 import com.velmetia.obf.render.ResultGraph;
 
 import java.awt.event.ActionEvent;

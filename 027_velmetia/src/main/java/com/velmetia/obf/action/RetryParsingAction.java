@@ -3,8 +3,8 @@ package com.velmetia.obf.action;
 import com.velmetia.obf.assignment.Assignment;
 import com.velmetia.obf.display.ResultTreeView;
 import com.velmetia.obf.display.ResultViewerFrame;
-import com.velmetia.obf.model.ProjectItem;
-import com.velmetia.obf.model.ResultNode;
+import com.velmetia.obf.result.ProjectItem;
+import com.velmetia.obf.result.ResultNode;
 import com.velmetia.obf.scan.Scanner;
 import com.velmetia.obf.solution.SolutionDialog;
 
@@ -29,7 +29,7 @@ public class RetryParsingAction extends AbstractAction {
 	@Override
 	public void actionPerformed(ActionEvent e) {
 
-		ResultViewerFrame window = this.resultPanel.getOwner().getWindow();
+		ResultViewerFrame window = this.resultPanel.getOwner().getFrame();
 		// Only a ResultNode selection is accepted.
 		Object selectedObject = this.resultPanel.getSelectedObject();
 		ResultNode selectedNode = null;

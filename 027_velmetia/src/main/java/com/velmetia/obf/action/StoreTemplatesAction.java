@@ -28,11 +28,11 @@ public class StoreTemplatesAction extends AbstractAction {
 
 	public void actionPerformed( ActionEvent e ) {
 
-		ResultViewerFrame window = templates.getWindow();
+		ResultViewerFrame window = templates.getFrame();
 		// The tab component is mapped to its NodeTab through the viewer's tab map; a tab without a
 		// mapping gives null, which the check below rejects.
-		Component selectedComponent = templates.getWindow().getTabbedPane().getSelectedComponent();
-		NodeTab actual = ( NodeTab ) templates.getTabComponents().get( selectedComponent );
+		Component selectedComponent = templates.getFrame().getTabbedPane().getSelectedComponent();
+		NodeTab actual = ( NodeTab ) templates.getComponentTabs().get( selectedComponent );
 
 		// Only result tree views can be stored; other tabs do nothing and show no message.
 		if( !( actual instanceof ResultTreeView) ) {

@@ -5,16 +5,16 @@ import com.velmetia.presenter.FilterMode;
 import com.velmetia.presenter.ListElementSource;
 import com.velmetia.presenter.NodeElementSource;
 import com.velmetia.presenter.TreeElementSource;
-import com.velmetia.presenter.ConstraintEntry;
-import com.velmetia.presenter.ConstraintGroup;
-import com.velmetia.presenter.RootNode;
+import com.velmetia.presenter.RuleTreeModel.ConstraintEntry;
+import com.velmetia.presenter.RuleTreeModel.ConstraintGroup;
+import com.velmetia.presenter.FilteredTreeModel.RootNode;
 import com.velmetia.obf.constraint.ConstraintChain;
 import com.velmetia.obf.constraint.ConstraintLeaf;
 import com.velmetia.obf.constraint.ConstraintList;
 import com.velmetia.obf.constraint.ConstraintSet;
 import com.velmetia.obf.generic.NodeInfo;
-import com.velmetia.obf.index.Compartment;
-import com.velmetia.obf.index.NodeIndex;
+import com.velmetia.obf.compartment.Compartment;
+import com.velmetia.obf.compartment.NodeIndex;
 import com.velmetia.obf.matching.ArgumentInfo;
 import com.velmetia.obf.matching.TemplateInfo;
 import com.velmetia.obf.matching.TextInfo;
@@ -24,14 +24,14 @@ import com.velmetia.obf.nodes.ReferenceNode;
 import com.velmetia.obf.nodes.SetDirective;
 import com.velmetia.obf.nodes.TemplateNode;
 import com.velmetia.obf.nodes.TextNode;
-import com.velmetia.obf.parsing.ProjectItem;
-import com.velmetia.obf.parsing.ResultNode;
+import com.velmetia.obf.result.ProjectItem;
+import com.velmetia.obf.result.ResultNode;
 import com.velmetia.obf.queue.ParserQueueElement;
 import com.velmetia.obf.resolve.ConventionResolver;
 import com.velmetia.obf.rules.AssignmentRule;
 import com.velmetia.obf.rules.ConditionExpression;
 import com.velmetia.obf.rules.ConditionTerm;
-import com.velmetia.obf.template.ChoiceSet;
+import com.velmetia.obf.choice.ChoiceSet;
 import com.velmetia.obf.util.StringUtil;
 
 import java.awt.event.KeyAdapter;
@@ -312,13 +312,13 @@ public class ResultTree extends JTree {
             
             // A RootNode shows its template's name, so it reads the same as a bare ChoiceSet.
             ChoiceSet vs = (value instanceof RootNode?
-               ((RootNode)value).getTemplate():
+               ((RootNode)value).getFilterKey():
                 (ChoiceSet)value);
             
             return "Template: "+vs.getName();
         } else if (value instanceof ConstraintEntry) {
             ConstraintEntry ce = (ConstraintEntry)value;
-            String str = ce.getEvaluation().toString();
+            String str = ce.getValue().toString();
             return ce.getExpressionString()+" - "+str;
         }
         

@@ -1,11 +1,11 @@
 package com.velmetia.obf.display;
 
-import com.velmetia.obf.project.ProjectItem;
-import com.velmetia.obf.project.ResultNode;
+import com.velmetia.obf.result.ProjectItem;
+import com.velmetia.obf.result.ResultNode;
 import com.velmetia.obf.choice.ChoiceSet;
 import com.velmetia.obf.result.ResultBuilder;
-import com.velmetia.obf.index.Compartment;
-import com.velmetia.obf.index.NodeIndex;
+import com.velmetia.obf.compartment.Compartment;
+import com.velmetia.obf.compartment.NodeIndex;
 import com.velmetia.obf.codegen.CodegenElement;
 import com.velmetia.obf.codegen.ReferenceMarker;
 import com.velmetia.obf.codegen.ValueReference;
@@ -241,7 +241,7 @@ public abstract class ResultTreeView extends NodeTab {
                 codegenElements.get(codegenElements.size() - 1);
 
             before = fullText.substring(0, firstNode.getPosition());
-            before = ResultViewer.escape(before);
+            before = ResultViewer.escapeHtml(before);
 
             // A negative length is treated as 0 and endPos is kept at 0 or above. If endPos
             // reaches the end of the source, after stays empty.
@@ -257,21 +257,21 @@ public abstract class ResultTreeView extends NodeTab {
 
             if (endPos < docEnd) {
                 after = fullText.substring(endPos);
-                after = ResultViewer.escape(after);
+                after = ResultViewer.escapeHtml(after);
             }
         } else {
             int begin = selectedNode.getStart().getPosition();
             int end = selectedNode.getCompartment().getEndPosition();
 
             before = fullText.substring(0, begin);
-            before = ResultViewer.escape(before);
+            before = ResultViewer.escapeHtml(before);
 
             String sub = fullText.substring(begin, end);
 
-            sub = ResultViewer.escape(sub);
+            sub = ResultViewer.escapeHtml(sub);
             centralText.append(sub);
             after = fullText.substring(end);
-            after = ResultViewer.escape(after);
+            after = ResultViewer.escapeHtml(after);
         }
 
         // we have all parts, plod together the html page
@@ -350,7 +350,7 @@ public abstract class ResultTreeView extends NodeTab {
         }
 
         detailText.append("'>");
-        detailText.append(ResultViewer.escape(textElement));
+        detailText.append(ResultViewer.escapeHtml(textElement));
         detailText.append("</a>");
     }
 
@@ -445,7 +445,7 @@ public abstract class ResultTreeView extends NodeTab {
                 min = max = sum = 1;
             }
 
-            getOwner().getWindow().getCostsLabel().
+            getOwner().getFrame().getCostsLabel().
                 setText("Costs: min " + min + ", max " + max + ", sum " +
                         sum);
 
@@ -730,9 +730,9 @@ public abstract class ResultTreeView extends NodeTab {
                         getOwner(), pane, getProjectItem(), choiceSet);
                     ResultsPane realPane = resultView.getResultsPane();
 
-                    getOwner().getWindow().getTabbedPane().
+                    getOwner().getFrame().getTabbedPane().
                         addTab(entryName, realPane);
-                    getOwner().getTabComponents().put(realPane, resultView);
+                    getOwner().getComponentTabs().put(realPane, resultView);
                 }
 
             }

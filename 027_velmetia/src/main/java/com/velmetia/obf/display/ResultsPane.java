@@ -1,6 +1,6 @@
 package com.velmetia.obf.display;
 
-import com.velmetia.obf.template.ChoiceSet;
+import com.velmetia.obf.choice.ChoiceSet;
 
 import java.awt.BorderLayout;
 import java.awt.Component;

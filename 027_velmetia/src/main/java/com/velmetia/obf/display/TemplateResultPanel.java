@@ -1,7 +1,7 @@
 package com.velmetia.obf.display;
 
 import com.velmetia.obf.choice.ChoiceSet;
-import com.velmetia.obf.model.ProjectItem;
+import com.velmetia.obf.result.ProjectItem;
 import com.velmetia.presenter.FilteredTreeModel;
 import com.velmetia.presenter.RuleTreeModel;
 import com.velmetia.obf.viewer.ResultViewer;

@@ -1,7 +1,7 @@
 package com.velmetia.obf.display;
 
 import com.velmetia.obf.choice.ChoiceSet;
-import com.velmetia.obf.model.ResultNode;
+import com.velmetia.obf.result.ResultNode;
 import com.velmetia.presenter.FilteredTreeModel;
 import com.velmetia.presenter.NodeElementSource;
 

@@ -340,7 +340,7 @@ public class HtmlParseTreeVisitor extends BaseVisitor<RenderVisitor> {
     warning.append("<img src=\"");
 
     // add the warning image
-    warning.append(ResultViewer.getWarningImageUrl());
+    warning.append(ResultViewer.getWarningIconUrl());
     warning.append("\" alt=\"");
     warning.append(match.getMessage());
     warning.append("\" border=\"0\">");
@@ -457,7 +457,7 @@ public class HtmlParseTreeVisitor extends BaseVisitor<RenderVisitor> {
     /*
      * Escape the collected text for HTML.
      */
-    String contents = ResultViewer.escape(code.toString());
+    String contents = ResultViewer.escapeHtml(code.toString());
 
     String brClass = "br";
     // Here visited wins over failure, the reverse of the order used for the opening span.
@@ -528,7 +528,7 @@ public class HtmlParseTreeVisitor extends BaseVisitor<RenderVisitor> {
       visitNode(target, renderVisitor);
       out.append('.');
     }
-    out.append(ResultViewer.escape(referenceNode.getName()));
+    out.append(ResultViewer.escapeHtml(referenceNode.getName()));
 
     // method call
     if (referenceNode instanceof MethodCallNode) {
@@ -566,7 +566,7 @@ public class HtmlParseTreeVisitor extends BaseVisitor<RenderVisitor> {
     } else {
       out.append("##");
     }
-    out.append(ResultViewer.escape(comment.getText()));
+    out.append(ResultViewer.escapeHtml(comment.getText()));
     if (comment.isBlockComment()) {
       out.append("*#");
     } else {
@@ -918,7 +918,7 @@ public class HtmlParseTreeVisitor extends BaseVisitor<RenderVisitor> {
     }
 
     out.append("<span class=\"").append(style).append("\">");
-    out.append(ResultViewer.escape(node.getToken().getLiteral()));
+    out.append(ResultViewer.escapeHtml(node.getToken().getLiteral()));
     out.append("</span>\n");
   }
 
@@ -930,7 +930,7 @@ public class HtmlParseTreeVisitor extends BaseVisitor<RenderVisitor> {
     }
 
     out.append("<span class=\"").append(style).append("\">");
-    out.append(ResultViewer.escape(identifierNode.getToken().getLiteral()));
+    out.append(ResultViewer.escapeHtml(identifierNode.getToken().getLiteral()));
     out.append("</span>\n");
   }
 
@@ -942,14 +942,14 @@ public class HtmlParseTreeVisitor extends BaseVisitor<RenderVisitor> {
     }
 
     out.append("<span class=\"").append(style).append("\">");
-    out.append(ResultViewer.escape(node.getToken().getLiteral()));
+    out.append(ResultViewer.escapeHtml(node.getToken().getLiteral()));
     out.append("</span>\n");
   }
 
   @Override
   public void visitBoolean(BooleanLiteralNode boolNode, RenderVisitor renderVisitor) {
     out.append("<span class=\"boolean\">");
-    out.append(ResultViewer.escape(String.valueOf(boolNode.isValue())));
+    out.append(ResultViewer.escapeHtml(String.valueOf(boolNode.isValue())));
     out.append("</span>\n");
   }
 
@@ -1023,7 +1023,7 @@ public class HtmlParseTreeVisitor extends BaseVisitor<RenderVisitor> {
     }
 
     out.append("<span class=\"").append(style).append("\">");
-    out.append(ResultViewer.escape(node.getToken().getLiteral()));
+    out.append(ResultViewer.escapeHtml(node.getToken().getLiteral()));
     out.append("</span>\n");
   }
 

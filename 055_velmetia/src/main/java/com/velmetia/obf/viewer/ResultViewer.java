@@ -1,8 +1,8 @@
 package com.velmetia.obf.viewer;
 
 import com.velmetia.features.ClassHandler;
-import com.velmetia.obf.parse.ContainedItem;
-import com.velmetia.obf.parse.ParseTree;
+import com.velmetia.obf.result.ResultNode;
+import com.velmetia.obf.result.ProjectItem;
 import com.velmetia.obf.parse.ParseTreeWalker;
 import com.velmetia.obf.parse.ResultModel;
 import com.velmetia.obf.parse.SearchResult;
@@ -13,13 +13,13 @@ import com.velmetia.obf.analysis.AnalysisContext;
 import com.velmetia.obf.contribution.ContributionRegistry;
 import com.velmetia.obf.reverseui.ReversePlugin;
 import com.velmetia.obf.view.ResultView;
-import com.velmetia.obf.display.ContainedItemPanel;
+import com.velmetia.obf.display.ParsedResultPanel;
 import com.velmetia.obf.display.HoverDetailPanel;
-import com.velmetia.obf.display.ResultPanel;
+import com.velmetia.obf.display.ResultTreeView;
 import com.velmetia.obf.display.ResultTabBuilder;
 import com.velmetia.obf.display.TabView;
-import com.velmetia.obf.display.TemplateEditor;
-import com.velmetia.obf.display.TreePanel;
+import com.velmetia.obf.display.ResultViewerFrame;
+import com.velmetia.obf.display.ResultsPane;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -54,7 +54,7 @@ public class ResultViewer implements ResultView {
     private static URL warningIconUrl;
 
     private boolean embedded;
-    private TemplateEditor frame;
+    private ResultViewerFrame frame;
     private final AnalysisContext context;
     private final Map<Component, TabView> componentTabs = new LinkedHashMap<Component, TabView>();
     private ResultModel model;
@@ -84,7 +84,7 @@ public class ResultViewer implements ResultView {
      * @param embedded <code>true</code>, if the viewer is presented as embedded view, otherwise
      * <code>false</code>
      */
-    public ResultViewer(final ParseTree result, final AnalysisContext ctx,
+    public ResultViewer(final ProjectItem result, final AnalysisContext ctx,
                         boolean embedded) {
 
         this(ctx, embedded);
@@ -122,10 +122,10 @@ public class ResultViewer implements ResultView {
     /**
      * Adds a new tab for the given result.
      */
-    public void addResultTab(final ParseTree result) {
+    public void addResultTab(final ProjectItem result) {
 
-        ResultPanel converter = new ResultTabBuilder(this, result, new TreePanel());
-        TreePanel treePanel = converter.getPanel();
+        ResultTreeView converter = new ResultTabBuilder(this, result, new ResultsPane());
+        ResultsPane treePanel = converter.getPanel();
         String title = result.getDocument().getTitle();
 
         frame.getTabbedPane().addTab(title, treePanel);
@@ -135,10 +135,10 @@ public class ResultViewer implements ResultView {
     /**
      * Adds a new tab for the given contained item in the parsed result.
      */
-    public void addFeatureTab(final ParseTree result, ContainedItem item) {
+    public void addFeatureTab(final ProjectItem result, ResultNode item) {
 
-        TreePanel panel = new TreePanel();
-        ContainedItemPanel foundAnalysisPanel = new ContainedItemPanel(this, result, panel, item);
+        ResultsPane panel = new ResultsPane();
+        ParsedResultPanel foundAnalysisPanel = new ParsedResultPanel(this, result, panel, item);
 
         frame.getTabbedPane().addTab(item.toString(),
                 panel);
@@ -256,10 +256,10 @@ public class ResultViewer implements ResultView {
             e.printStackTrace();
         }
 
-        frame = new TemplateEditor(this, embedded);
+        frame = new ResultViewerFrame(this, embedded);
 
         // Close handling is set only when no contribution is active; otherwise it is left as
-        // TemplateEditor sets it.
+        // ResultViewerFrame sets it.
         if (ContributionRegistry.getActive() == null) {
 
             frame.setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
@@ -278,7 +278,7 @@ public class ResultViewer implements ResultView {
         }
     }
 
-    public TemplateEditor getFrame() {
+    public ResultViewerFrame getFrame() {
         return frame;
     }
 
@@ -298,7 +298,7 @@ public class ResultViewer implements ResultView {
      * Returns every convention reachable from the result's convention set, each once, depth-first
      * with a parent before its element conventions. Empty when the result has no convention set.
      */
-    public List<Convention> collectNodes(ParseTree result) {
+    public List<Convention> collectNodes(ProjectItem result) {
 
         final List<Convention> nodes = new ArrayList<Convention>();
         final ConventionSet types = result.getConventionSet();
@@ -354,13 +354,13 @@ public class ResultViewer implements ResultView {
         pathPane.setEditable(false);
 
         final String source = searchResult.getDocument().getContent();
-        final Set<ContainedItem> visited = new HashSet<ContainedItem>();
+        final Set<ResultNode> visited = new HashSet<ResultNode>();
         final StringBuilder highlightedCode = new StringBuilder(source.length());
         // accept rejects nodes already marked visited and non-traversable nodes, so a shared child
         // is expanded only once.
         new ParseTreeWalker().walk(searchResult, new ParseTreeWalker.WalkVisitor(new NullProgressMonitor()) {
 
-            public boolean accept(ContainedItem node) {
+            public boolean accept(ResultNode node) {
 
                 if (visited.contains(node)) {
                     return false;
@@ -371,11 +371,11 @@ public class ResultViewer implements ResultView {
                 return true;
             }
 
-            public void visitNode(ContainedItem node) {
+            public void visitNode(ResultNode node) {
 
             }
 
-            public void visitEdge(ContainedItem p, ContainedItem c) {
+            public void visitEdge(ResultNode p, ResultNode c) {
 
                 visited.add(c);
 
