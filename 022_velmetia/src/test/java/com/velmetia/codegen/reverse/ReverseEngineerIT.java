@@ -79,10 +79,10 @@ class ReverseEngineerIT {
 		// the viewer's tree model of the result: filtered to the complete nodes (two for Customer, four
 		// for Order, as many as the parse's leaves) or, refreshed, to those that matched some text; below a complete node its
 		// content (the processor's elements, bindings and groups), its constraint group and its
-		// rule's choices (none)
+		// rule's choices (none); the viewer's sort action puts the nodes in order of their length
 		for (String file : List.of("Customer.java 2", "Order.java 4"))
 			assertTrue(lines.stream().anyMatch(l -> l.startsWith("viewer tree /shop/src/shop/" + file.split(" ")[0] + " ")
-					&& l.matches(".* nodes, completes " + file.split(" ")[1] + ", non-empty fewer true none empty true, complete node "
+					&& l.matches(".* nodes, completes " + file.split(" ")[1] + ", non-empty fewer true none empty true, Sort by length false then true, complete node "
 							+ "\\[EngineCompartment [1-9][0-9]* at 0, ConstraintGroup 0 at 1, +0 at 2\\]")), probeResult);
 		// the model update of the matches reads classes Customer and Order in package shop from
 		// them: the type dispatch's isInstance finds its reverse executer (the oAW reverse

@@ -48,6 +48,8 @@ import com.velmetia.obf.util.ContentEntry;
 import com.velmetia.presenter.FilterMode;
 import com.velmetia.presenter.NodeElementSource;
 import com.velmetia.presenter.TreeModel2;
+import com.velmetia.obf.action.SortResultsAction;
+import com.velmetia.tree.sorting.SortByLengthComparator;
 
 import java.io.ByteArrayInputStream;
 import java.util.Collections;
@@ -60,6 +62,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.IntStream;
+
+import javax.swing.Action;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
@@ -388,6 +393,13 @@ public class ReverseProbe implements BundleActivator {
 			}
 			break;
 		}
+		// the viewer's sort action, as its popup menu offers it
+		List<ResultNode> nodes = model.getCurrentNodes();
+		boolean before = IntStream.range(1, nodes.size()).allMatch(i -> nodes.get(i - 1).getLength() <= nodes.get(i).getLength());
+		SortResultsAction sort = new SortResultsAction(model, new SortByLengthComparator());
+		sort.actionPerformed(null);
+		filtered += ", " + sort.getValue(Action.NAME) + " " + before + " then "
+				+ IntStream.range(1, nodes.size()).allMatch(i -> nodes.get(i - 1).getLength() <= nodes.get(i).getLength());
 		return all + " nodes, " + filtered + ", complete node " + children;
 	}
 
