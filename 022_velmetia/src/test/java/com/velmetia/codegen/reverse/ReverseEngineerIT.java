@@ -79,11 +79,15 @@ class ReverseEngineerIT {
 		// the viewer's tree model of the result: filtered to the complete nodes (two for Customer, four
 		// for Order, as many as the parse's leaves) or, refreshed, to those that matched some text; below a complete node its
 		// content (the processor's elements, bindings and groups), its constraint group and its
-		// rule's choices (none); the viewer's sort action puts the nodes in order of their length
-		for (String file : List.of("Customer.java 2", "Order.java 4"))
+		// rule's choices (none); the viewer's sort action puts the nodes in order of their length;
+		// the viewer's tree labels the complete node with its number, nesting depth, template rule
+		// (the entry template), start and end and terminal count, and its content with its elements
+		for (String file : List.of("Customer.java 2 41 2", "Order.java 4 104 7"))
 			assertTrue(lines.stream().anyMatch(l -> l.startsWith("viewer tree /shop/src/shop/" + file.split(" ")[0] + " ")
 					&& l.matches(".* nodes, completes " + file.split(" ")[1] + ", non-empty fewer true none empty true, Sort by length false then true, complete node "
-							+ "\\[EngineCompartment [1-9][0-9]* at 0, ConstraintGroup 0 at 1, +0 at 2\\]")), probeResult);
+							+ "\\[EngineCompartment [1-9][0-9]* at 0, ConstraintGroup 0 at 1, +0 at 2, labels 0\\. \\(depth 0\\)\\(complete\\)\\(valid\\) "
+							+ "'java/Model/start' starts 0, ends " + file.split(" ")[2] + ", terminals " + file.split(" ")[3]
+							+ " / Result: [1-9][0-9]* elements\\]")), probeResult);
 		// the model update of the matches reads classes Customer and Order in package shop from
 		// them: the type dispatch's isInstance finds its reverse executer (the oAW reverse
 		// provider, registered by its plug-in), the loop over the owned types gives each class a

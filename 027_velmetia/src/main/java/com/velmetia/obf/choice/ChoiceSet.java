@@ -14,6 +14,10 @@ public interface ChoiceSet {
 
 	/** The choice set of a rule that makes no choices (the reverse engine's rules make none). */
 	ChoiceSet NONE = new ChoiceSet() {
+		public String getName() {
+			return "";
+		}
+
 		public int getChoiceCount() {
 			return 0;
 		}
@@ -34,6 +38,9 @@ public interface ChoiceSet {
 			return Collections.emptyIterator();
 		}
 	};
+
+	/** The name the viewer lists the choice set under. */
+	String getName();
 
 	int getChoiceCount();
 

@@ -16,4 +16,7 @@ public interface Compartment {
 
 	/** The elements (code generation elements) built into the compartment. */
 	Iterator<?> elementIterator();
+
+	/** The offset where the compartment's text ends. */
+	int getEndPosition();
 }

@@ -31,4 +31,9 @@ public class EngineCompartment implements Compartment {
 	public Iterator<?> elementIterator() {
 		return processor.listIterator();
 	}
+
+	public int getEndPosition() {
+		// the engine keeps the end offset of the processor's text under the depth's name
+		return processor.getDepth();
+	}
 }

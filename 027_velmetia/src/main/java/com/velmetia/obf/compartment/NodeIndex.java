@@ -2,9 +2,12 @@ package com.velmetia.obf.compartment;
 
 import com.velmetia.codegen.reverse.frontend.parser.conventions.Convention;
 import com.velmetia.expressions.Literal;
+import com.velmetia.obf.ast.Template;
+import com.velmetia.obf.bindings.Binding;
 import com.velmetia.obf.cfg.ParseResult;
 import com.velmetia.obf.expression.Expression;
 import com.velmetia.obf.expression.ExpressionList;
+import com.velmetia.obf.matching.TemplateInfo;
 import com.velmetia.obf.result.ResultNode;
 import com.velmetia.obf.tree.Element2;
 
@@ -21,8 +24,11 @@ public class NodeIndex {
 
 	private final ParseResult index;
 
+	private final Compartment compartment;
+
 	public NodeIndex(Compartment compartment) {
 		this.index = new ParseResult(((EngineCompartment) compartment).processor);
+		this.compartment = compartment;
 	}
 
 	/** The index of the node's compartment. */
@@ -72,5 +78,25 @@ public class NodeIndex {
 
 	public Iterator<Map.Entry<Literal, Convention>> conventionIterator() {
 		return index.conventionEntryIterator();
+	}
+
+	/** Whether the compartment's content is valid. */
+	public boolean isValid() {
+		return compartment.isValid();
+	}
+
+	/** What the compartment's matching failed on: the engine keeps nothing of the kind. */
+	public TemplateInfo getFailedInfo() {
+		return null;
+	}
+
+	/** The template of the processor's template element, <code>null</code> for none. */
+	public Template getTemplate() {
+		Binding rule = ((EngineCompartment) compartment).processor.getRule();
+		return rule == null || rule.getPrimary() == null ? null : rule.getPrimary().findLanguage();
+	}
+
+	public Convention getConvention(Literal key) {
+		return index.getConvention(key);
 	}
 }

@@ -1,6 +1,7 @@
 package com.velmetia.obf.constraint;
 
 import com.velmetia.expressions.Literal;
+import com.velmetia.obf.nodes.ReferenceNode;
 
 /**
  * A constraint of a constraint set, as the result viewer lists it: sorted by its condition's
@@ -9,6 +10,9 @@ import com.velmetia.expressions.Literal;
 public interface Constraint {
 
 	Condition getCondition();
+
+	/** The reference the constraint is on, <code>null</code> for none. */
+	ReferenceNode getReference();
 
 	/** The condition of a constraint. */
 	interface Condition {

@@ -10,4 +10,7 @@ public interface ConstraintChain {
 	int getLinkCount();
 
 	Iterator<ConstraintSet> linkIterator();
+
+	/** Whether the chain has content, <code>null</code> where that is not known. */
+	Boolean hasContent();
 }

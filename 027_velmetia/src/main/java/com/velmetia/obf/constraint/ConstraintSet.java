@@ -15,4 +15,7 @@ public interface ConstraintSet {
 	int getConstraintCount();
 
 	Iterator<Constraint> constraintIterator();
+
+	/** The assignments the set holds. */
+	List<?> getAssignments();
 }

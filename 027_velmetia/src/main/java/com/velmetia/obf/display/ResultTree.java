@@ -1,5 +1,7 @@
 package com.velmetia.obf.display;
 
+import com.velmetia.ast.TextNode;
+import com.velmetia.ast.TreeNode;
 import com.velmetia.codegen.reverse.frontend.parser.conventions.Convention;
 import com.velmetia.presenter.FilterMode;
 import com.velmetia.presenter.ListElementSource;
@@ -22,14 +24,12 @@ import com.velmetia.obf.matching.TextSpanInfo;
 import com.velmetia.obf.nodes.ArgumentNode;
 import com.velmetia.obf.nodes.ReferenceNode;
 import com.velmetia.obf.nodes.SetDirective;
-import com.velmetia.obf.nodes.TemplateNode;
-import com.velmetia.obf.nodes.TextNode;
 import com.velmetia.obf.result.ProjectItem;
 import com.velmetia.obf.result.ResultNode;
 import com.velmetia.obf.queue.ParserQueueElement;
 import com.velmetia.obf.resolve.ConventionResolver;
 import com.velmetia.obf.rules.AssignmentRule;
-import com.velmetia.obf.rules.ConditionExpression;
+import com.velmetia.obf.expression.ConditionExpression;
 import com.velmetia.obf.rules.ConditionTerm;
 import com.velmetia.obf.choice.ChoiceSet;
 import com.velmetia.obf.util.StringUtil;
@@ -165,7 +165,7 @@ public class ResultTree extends JTree {
             
             // The template node may be null, and then its part is left out. The hash code tells
             // apart instances of the same node class.
-            TemplateNode templ = elem.getTemplateNode();
+            TreeNode templ = elem.getTemplateNode();
             if (templ != null) {
                 sb.append("'");
                 sb.append(templ.getClass().getSimpleName()+"#"+templ.hashCode());
@@ -210,7 +210,7 @@ public class ResultTree extends JTree {
                     } else if (t instanceof NodeInfo) {
 
                         NodeInfo tc = (NodeInfo) t;
-                        TemplateNode tcNode = tc.getNode();
+                        TreeNode tcNode = tc.getNode();
                         if (tcNode instanceof ArgumentNode) {
                             ArgumentNode atcNode = (ArgumentNode) tcNode;
                             tt = ": '" + atcNode.getIdentifier().getLiteral() + "'";

@@ -6,6 +6,7 @@ import com.velmetia.obf.compartment.Compartment;
 import com.velmetia.obf.constraints.TemplateUtil;
 import com.velmetia.obf.compartment.EngineCompartment;
 import com.velmetia.obf.directive.MacroCallDirective;
+import com.velmetia.obf.queue.ParserQueueElement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -119,6 +120,14 @@ public class EngineResultNode implements ResultNode {
 
 	public boolean isRetry() {
 		return false;
+	}
+
+	public ParserQueueElement getQueueElement() {
+		return new ParserQueueElement(node);
+	}
+
+	public Compartment getState() {
+		return getCompartment();
 	}
 
 	@Override

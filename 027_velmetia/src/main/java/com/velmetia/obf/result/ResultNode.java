@@ -1,6 +1,7 @@
 package com.velmetia.obf.result;
 
 import com.velmetia.obf.compartment.Compartment;
+import com.velmetia.obf.queue.ParserQueueElement;
 
 import java.util.List;
 
@@ -45,4 +46,10 @@ public interface ResultNode {
 
 	/** Whether the node is to be parsed again. */
 	boolean isRetry();
+
+	/** The entry the node was parsed from. */
+	ParserQueueElement getQueueElement();
+
+	/** The node's state: the compartment it filled. */
+	Compartment getState();
 }

@@ -45,6 +45,8 @@ public class TestResultNode implements ResultNode {
 	public Compartment getCompartment() { return compartment; }
 	public boolean isComplete() { return complete; }
 	public boolean isRetry() { return retry; }
+	public com.velmetia.obf.queue.ParserQueueElement getQueueElement() { return null; }
+	public Compartment getState() { return compartment; }
 	public String toString() { return name; }
 
 	/** A compartment for the viewer's tests. */
@@ -56,5 +58,6 @@ public class TestResultNode implements ResultNode {
 		public boolean isValid() { return valid; }
 		public Compartment getParent() { return parent; }
 		public Iterator<?> elementIterator() { return elements.iterator(); }
+		public int getEndPosition() { return 0; }
 	}
 }

@@ -49,6 +49,7 @@ import com.velmetia.presenter.FilterMode;
 import com.velmetia.presenter.NodeElementSource;
 import com.velmetia.presenter.TreeModel2;
 import com.velmetia.obf.action.SortResultsAction;
+import com.velmetia.obf.display.ResultsPane;
 import com.velmetia.tree.sorting.SortByLengthComparator;
 
 import java.io.ByteArrayInputStream;
@@ -65,6 +66,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.IntStream;
 
 import javax.swing.Action;
+import javax.swing.JTree;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
@@ -391,6 +393,11 @@ public class ReverseProbe implements BundleActivator {
 				Object child = model.getChild(node, j);
 				children.add(child.getClass().getSimpleName() + " " + model.getChildCount(child) + " at " + model.getIndexOfChild(node, child));
 			}
+			// the labels of the viewer's tree, in its results pane
+			JTree tree = new ResultsPane().getResultTree();
+			tree.setModel(model);
+			children.add("labels " + tree.convertValueToText(node, false, false, false, 0, false) + " / "
+					+ tree.convertValueToText(model.getChild(node, 0), false, false, false, 0, false));
 			break;
 		}
 		// the viewer's sort action, as its popup menu offers it
