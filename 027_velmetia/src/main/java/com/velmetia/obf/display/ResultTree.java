@@ -1,20 +1,22 @@
 package com.velmetia.obf.display;
 
+import com.velmetia.ast.TextNode;
+import com.velmetia.ast.TreeNode;
 import com.velmetia.codegen.reverse.frontend.parser.conventions.Convention;
 import com.velmetia.presenter.FilterMode;
 import com.velmetia.presenter.ListElementSource;
 import com.velmetia.presenter.NodeElementSource;
 import com.velmetia.presenter.TreeElementSource;
-import com.velmetia.presenter.ConstraintEntry;
-import com.velmetia.presenter.ConstraintGroup;
-import com.velmetia.presenter.RootNode;
+import com.velmetia.presenter.RuleTreeModel.ConstraintEntry;
+import com.velmetia.presenter.RuleTreeModel.ConstraintGroup;
+import com.velmetia.presenter.FilteredTreeModel.RootNode;
 import com.velmetia.obf.constraint.ConstraintChain;
 import com.velmetia.obf.constraint.ConstraintLeaf;
 import com.velmetia.obf.constraint.ConstraintList;
 import com.velmetia.obf.constraint.ConstraintSet;
 import com.velmetia.obf.generic.NodeInfo;
-import com.velmetia.obf.index.Compartment;
-import com.velmetia.obf.index.NodeIndex;
+import com.velmetia.obf.compartment.Compartment;
+import com.velmetia.obf.compartment.NodeIndex;
 import com.velmetia.obf.matching.ArgumentInfo;
 import com.velmetia.obf.matching.TemplateInfo;
 import com.velmetia.obf.matching.TextInfo;
@@ -22,16 +24,14 @@ import com.velmetia.obf.matching.TextSpanInfo;
 import com.velmetia.obf.nodes.ArgumentNode;
 import com.velmetia.obf.nodes.ReferenceNode;
 import com.velmetia.obf.nodes.SetDirective;
-import com.velmetia.obf.nodes.TemplateNode;
-import com.velmetia.obf.nodes.TextNode;
-import com.velmetia.obf.parsing.ProjectItem;
-import com.velmetia.obf.parsing.ResultNode;
+import com.velmetia.obf.result.ProjectItem;
+import com.velmetia.obf.result.ResultNode;
 import com.velmetia.obf.queue.ParserQueueElement;
 import com.velmetia.obf.resolve.ConventionResolver;
 import com.velmetia.obf.rules.AssignmentRule;
-import com.velmetia.obf.rules.ConditionExpression;
+import com.velmetia.obf.expression.ConditionExpression;
 import com.velmetia.obf.rules.ConditionTerm;
-import com.velmetia.obf.template.ChoiceSet;
+import com.velmetia.obf.choice.ChoiceSet;
 import com.velmetia.obf.util.StringUtil;
 
 import java.awt.event.KeyAdapter;
@@ -165,7 +165,7 @@ public class ResultTree extends JTree {
             
             // The template node may be null, and then its part is left out. The hash code tells
             // apart instances of the same node class.
-            TemplateNode templ = elem.getTemplateNode();
+            TreeNode templ = elem.getTemplateNode();
             if (templ != null) {
                 sb.append("'");
                 sb.append(templ.getClass().getSimpleName()+"#"+templ.hashCode());
@@ -210,7 +210,7 @@ public class ResultTree extends JTree {
                     } else if (t instanceof NodeInfo) {
 
                         NodeInfo tc = (NodeInfo) t;
-                        TemplateNode tcNode = tc.getNode();
+                        TreeNode tcNode = tc.getNode();
                         if (tcNode instanceof ArgumentNode) {
                             ArgumentNode atcNode = (ArgumentNode) tcNode;
                             tt = ": '" + atcNode.getIdentifier().getLiteral() + "'";
@@ -312,13 +312,13 @@ public class ResultTree extends JTree {
             
             // A RootNode shows its template's name, so it reads the same as a bare ChoiceSet.
             ChoiceSet vs = (value instanceof RootNode?
-               ((RootNode)value).getTemplate():
+               ((RootNode)value).getFilterKey():
                 (ChoiceSet)value);
             
             return "Template: "+vs.getName();
         } else if (value instanceof ConstraintEntry) {
             ConstraintEntry ce = (ConstraintEntry)value;
-            String str = ce.getEvaluation().toString();
+            String str = ce.getValue().toString();
             return ce.getExpressionString()+" - "+str;
         }
         
