@@ -53,6 +53,22 @@ public class CompactionGraph {
 				&& graph.getDataProvider(LayoutKeys.PARENT_ID_KEY) != null;
 	}
 
+	/**
+	 * True if the parents of some node lead back to it.
+	 */
+	public static boolean isCyclic(Graph graph) {
+		CompactionGraph cg = new CompactionGraph(graph);
+		for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+			int steps = 0;
+			for (Node v = cg.successor(nc.node()); v != null; v = cg.successor(v)) {
+				if (v == nc.node() || ++steps > graph.nodeCount()) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
 	public Node getRoot() {
 		return null;
 	}

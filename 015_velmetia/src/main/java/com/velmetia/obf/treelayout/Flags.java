@@ -45,6 +45,11 @@ public abstract class Flags implements TreeLayoutPhase {
 		this.orientation = orientation;
 	}
 
+	/** The orientation of the top level of the subtree. */
+	public LayoutOption getCompactionMode() {
+		return orientation;
+	}
+
 	public void setSpacing(double spacing) {
 		this.spacing = spacing;
 	}

@@ -14,8 +14,8 @@ import com.velmetia.obf.graph.Node;
 import com.velmetia.obf.graph.NodeCursor;
 import com.velmetia.obf.graph.NodeMap;
 import com.velmetia.obf.geometry.Point;
-import com.velmetia.obf.support.CompactionGraph;
-import com.velmetia.obf.support.LayouterConfig;
+import com.velmetia.obf.compaction.CompactionGraph;
+import com.velmetia.obf.config.LayouterConfig;
 
 import java.util.Comparator;
 import java.util.HashMap;
@@ -75,9 +75,10 @@ public class TreeLayouter extends AbstractLayouter2 {
         this.spacingRatio = DEFAULT_LOW_RATIO;
         this.ratioFactor = DEFAULT_HALF_RATIO;
         this.compactionMode = Flags.LayoutOption.DEFAULT;
-        // allowNonTree is always kept as the inverse of treeMode; setTreeMode keeps the same rule.
-        this.setAllowNonTree(!this.treeMode);
-        LabelLayouter coreLayouter = this.getCoreLayouter();
+        // The parallel edge stage is always kept as the inverse of treeMode, as the generic tree
+        // layouter keeps it to edge compaction; setTreeMode keeps the same rule.
+        this.setParallelEdgeLayouterEnabled(!this.treeMode);
+        LabelLayouter coreLayouter = this.getLabelLayouter();
         if (coreLayouter instanceof LayouterConfig) {
             ((LayouterConfig)coreLayouter).setEnabled(false);
         }
@@ -178,7 +179,7 @@ public class TreeLayouter extends AbstractLayouter2 {
      */
     public void setTreeMode(boolean newValue) {
         this.treeMode = newValue;
-        this.setAllowNonTree(!newValue);
+        this.setParallelEdgeLayouterEnabled(!newValue);
     }
 
     /**
@@ -234,7 +235,7 @@ public class TreeLayouter extends AbstractLayouter2 {
      * default settings.
      */
     private boolean requiresTreeLabelling(GraphLayoutBase graph) {
-        return this.isTreeMode() && CompactionGraph.isCompactable(graph) && !CompactionGraph.isCyclic(graph);
+        return this.isTreeMode() && CompactionGraph.hasCompactionData(graph) && !CompactionGraph.isCyclic(graph);
     }
 
     /**
@@ -340,7 +341,7 @@ public class TreeLayouter extends AbstractLayouter2 {
             }
         }
 
-        EdgeList rootEdges = TreeUtil.findRootNodes(graph);
+        EdgeList rootEdges = TreeUtil.directTree(graph);
         HashMap childCounts = new HashMap();
 
         NodeCursor nodes = graph.nodes();
@@ -448,7 +449,7 @@ public class TreeLayouter extends AbstractLayouter2 {
         EdgeCursor rootEdgeCursor = rootEdges.cursor();
 
         while(rootEdgeCursor.valid()) {
-            graph.restoreEdge(rootEdgeCursor.current());
+            graph.reverseEdge(rootEdgeCursor.current());
             rootEdgeCursor.next();
             if (enabled) {
                 break;
@@ -461,14 +462,14 @@ public class TreeLayouter extends AbstractLayouter2 {
         labelAwareLayout.setEdgeLabeling(this.labelAwareRouting);
         labelAwareLayout.setNodeLabeling(this.labelOverlapRemoval);
         labelAwareLayout.setCompactEdges(this.isTreeMode());
-        labelAwareLayout.setCoreLayouter(this.getCoreLayouter());
+        labelAwareLayout.setLabelLayouter(this.getLabelLayouter());
         labelAwareLayout.doLayoutCore(graph);
         graph.disposeNodeMap(placerMap);
         graph.disposeNodeMap(comparatorMap);
         graph.disposeNodeMap(portAssignmentMap);
-        graph.removeDataKey(TreeLayouter2.NODE_PLACER_KEY);
-        graph.removeDataKey(TreeLayouter2.CHILD_COMPARATOR_KEY);
-        graph.removeDataKey(TreeLayouter2.PORT_ASSIGNMENT_KEY);
+        graph.removeDataProvider(TreeLayouter2.NODE_PLACER_KEY);
+        graph.removeDataProvider(TreeLayouter2.CHILD_COMPARATOR_KEY);
+        graph.removeDataProvider(TreeLayouter2.PORT_ASSIGNMENT_KEY);
     }
 
     // Compares the node's out degree with half of the largest child count among its siblings;
@@ -735,16 +736,16 @@ public class TreeLayouter extends AbstractLayouter2 {
     private void updateLabelMode() {
         boolean enabled = Flags.enabled;
         if (this.labelAwareRouting || this.labelOverlapRemoval) {
-            this.addLayouter(new LabelLayoutDecorator());
+            this.setLabelLayouter(new LabelLayoutDecorator());
             LabelLayouter labelLayouter = this.getLabelLayouter();
             if (labelLayouter instanceof LabelLayoutDecorator) {
                 ((LabelLayoutDecorator)labelLayouter).setEdgeLabelPlacing(this.labelAwareRouting);
                 ((LabelLayoutDecorator)labelLayouter).setEdgeLabelUpdate(this.labelAwareRouting);
                 ((LabelLayoutDecorator)labelLayouter).setNodeLabelPlacing(this.labelOverlapRemoval);
                 if (!enabled) {
-                    this.setLabelsEnabled(true);
+                    this.setLabelLayouterEnabled(true);
                     if (enabled) {
-                        this.setLabelsEnabled(false);
+                        this.setLabelLayouterEnabled(false);
                         return;
                     }
                     return;
@@ -754,7 +755,7 @@ public class TreeLayouter extends AbstractLayouter2 {
             throw new IllegalStateException("No LabelLayoutTranslator registered");
         }
 
-        this.setLabelsEnabled(false);
+        this.setLabelLayouterEnabled(false);
     }
 
     /**
@@ -903,7 +904,7 @@ public class TreeLayouter extends AbstractLayouter2 {
                 option = ((Flags)phase).getCompactionMode();
             }
 
-            NodeBox box = new NodeBox(option.getShape(), graph.nodeBox(node));
+            NodeBox box = new NodeBox(option, graph.nodeBox(node));
             this.positionLabel(node, graph, box);
             this.alignChildren(node, graph, box);
         }
@@ -918,7 +919,7 @@ public class TreeLayouter extends AbstractLayouter2 {
         private final TreeLayouter owner;
 
         /**
-         * gapFactor is passed to SubtreeLabeller for every labelled subtree.
+         * gapFactor is passed to TreeLabelDecorator for every labelled subtree.
          */
         private LabelAwareTreeLayout() {
             this.owner = TreeLayouter.this;
@@ -932,7 +933,7 @@ public class TreeLayouter extends AbstractLayouter2 {
         protected SubtreeShape createShapeForNode(Node node) {
             SubtreeShape shape = super.createShapeForNode(node);
             if (TreeLayouter.labelRoutingEnabled(this.owner)) {
-                (new SubtreeLabeller(node, this.graph)).labelSubtree(shape, (byte)0, this.gapFactor);
+                (new TreeLabelDecorator(node, this.graph)).placeEdgeLabels(shape, (byte)0, this.gapFactor);
             }
 
             return shape;
