@@ -20,7 +20,8 @@ import com.velmetia.obf.geometry.Point;
 import com.velmetia.obf.geometry.Rectangle2;
 import com.velmetia.obf.geometry.Size2;
 import com.velmetia.obf.geometry.Vec;
-import com.velmetia.obf.labeling.LayouterConfig;
+import com.velmetia.obf.config.LayouterConfig;
+import com.velmetia.labels.AbstractLayouter;
 import com.velmetia.labels.AbstractLayouter2;
 import com.velmetia.obf.layout.ComponentStage;
 import com.velmetia.labels.EdgeInfo;
@@ -29,9 +30,8 @@ import com.velmetia.labels.LabelLayouter;
 import com.velmetia.obf.layout.LabelingStage;
 import com.velmetia.labels.OrthogonalRouter;
 import com.velmetia.obf.transform.GraphTransformer;
-import com.velmetia.obf.tree.TreeLayouter;
 import com.velmetia.obf.util.ArrayWrappers;
-import com.velmetia.obf.util.Comparisons;
+import com.velmetia.obf.util.ComparisonUtil;
 import com.velmetia.obf.util.IntHolder;
 import com.velmetia.obf.util.Log;
 
@@ -72,8 +72,8 @@ public class CircularLayouter extends AbstractLayouter2 {
 
   private GraphLayoutBase graph;
 
-  private CircularNodeLayouter layouter;
-  private RadialTreeLayouter radialLayouter;
+  private CircularLayout layouter;
+  private RadialNodePlacer radialLayouter;
 
   private byte layoutStyle = STYLE_CIRCLE;
 
@@ -111,11 +111,11 @@ public class CircularLayouter extends AbstractLayouter2 {
 
   public CircularLayouter() {
     super();
-    boolean breakFlag = CircularNodeLayouter.breakFlag;
+    boolean breakFlag = CircularLayout.stopRequested;
     setup:
     {
       if (layoutStyle == 0) {
-        layouter = new CircularNodeLayouter();
+        layouter = new CircularLayout();
         if (!breakFlag) break setup;
       }
       if (layoutStyle == 1) {
@@ -128,21 +128,25 @@ public class CircularLayouter extends AbstractLayouter2 {
         ((ExtendedCircularLayouter) layouter).setTreeMode(true);
       }
     }
-    radialLayouter = new RadialTreeLayouter();
+    radialLayouter = new RadialNodePlacer();
+    // The base starts without a component stage and with a plain label decorator; the casts here
+    // and in doLayout take these two stages.
+    setComponentStage(new ComponentStage());
+    setLabelStage(new LabelingStage());
     ((ComponentStage) getComponentStage()).setStyle((byte) 1);
     LabelLayouter labeler = getLabelLayouter();
     if (labeler instanceof LayouterConfig) {
-      ((LayouterConfig) labeler).setOptimizationEnabled(false);
+      ((LayouterConfig) labeler).setEnabled(false);
     }
   }
 
   public void setNodeDistance(int nodeDistance) {
-    radialLayouter.setPreferredNodeDistance(nodeDistance);
+    radialLayouter.setNodeGap(nodeDistance);
   }
 
   public int getNodeDistance() {
     // The radial layouter holds this distance; the getter truncates it to an int.
-    return (int) radialLayouter.getPreferredNodeDistance();
+    return (int) radialLayouter.getNodeGap();
   }
 
   public void setPartitionStyle(byte style) {
@@ -153,11 +157,11 @@ public class CircularLayouter extends AbstractLayouter2 {
     return partitionStyle;
   }
 
-  public CircularNodeLayouter getLayouter() {
+  public CircularLayout getLayouter() {
     return layouter;
   }
 
-  public TreeLayouter getRadialLayouter() {
+  public RadialNodePlacer getRadialLayouter() {
     return radialLayouter;
   }
 
@@ -166,12 +170,12 @@ public class CircularLayouter extends AbstractLayouter2 {
   }
 
   public void setLayoutStyle(byte layoutStyle) {
-    boolean breakFlag = CircularNodeLayouter.breakFlag;
+    boolean breakFlag = CircularLayout.stopRequested;
     // Each call creates a fresh layouter, so settings made earlier through getLayouter() must be
     // applied again. Values other than 0 to 2 keep the previous layouter.
     this.layoutStyle = layoutStyle;
     if (layoutStyle == 0) {
-      layouter = new CircularNodeLayouter();
+      layouter = new CircularLayout();
       if (!breakFlag) return;
     }
     if (layoutStyle == 1) {
@@ -193,16 +197,16 @@ public class CircularLayouter extends AbstractLayouter2 {
    * Inserts the dp_cir_id data, specifying the index of the circle which contains each node.
    */
   private void assignCircleIds(GraphLayoutBase graph, CircularLayouter2 groupLayouter) {
-    boolean breakFlag = CircularNodeLayouter.breakFlag;
+    boolean breakFlag = CircularLayout.stopRequested;
     DataMap2 dpCirId = graph.getDataProvider(CIRCLE_ID_HOLDER_KEY);
     if (dpCirId != null) {
       int circleID = 0;
       if (groupLayouter != null) {
-        groupLayouter.beginPartitions();
+        groupLayouter.applyPartitions();
         for (NodeCursor superNodes = groupLayouter.nodes(); superNodes.ok(); superNodes
                 .next()) {
           Node superNode = superNodes.node();
-          groupLayouter.activate(superNode);
+          groupLayouter.addToPartition(superNode);
           if (breakFlag) break;
           // Each activated partition's nodes get that partition's running index. Holders that are
           // not IntHolder are skipped, and nothing happens without the data provider.
@@ -214,10 +218,10 @@ public class CircularLayouter extends AbstractLayouter2 {
             if (breakFlag) break;
           }
           circleID++;
-          groupLayouter.deactivate(superNode);
+          groupLayouter.removeFromPartition(superNode);
           if (breakFlag) break;
         }
-        groupLayouter.endPartitions();
+        groupLayouter.resetPartitions();
         if (!breakFlag) return;
       }
       // Without a partition graph, every node gets circle 0.
@@ -237,8 +241,8 @@ public class CircularLayouter extends AbstractLayouter2 {
       return;
 
     this.graph = graph;
-    layouter.setBalanceAngles(balanceAngles);
-    radialLayouter.setBalanceAngles(balanceAngles);
+    layouter.setAngleSortEnabled(balanceAngles);
+    radialLayouter.setSortByAngle(balanceAngles);
     savedPositions = graph.createNodeMap();
     // A partition style of 3 lays out the whole graph as one circle and puts every node on circle
     // 0. Other styles go through the partition tree in layoutNodes.
@@ -262,7 +266,7 @@ public class CircularLayouter extends AbstractLayouter2 {
         balanceOverlaps(partitionList, partitionNodes, partitionBounds);
       }
       assignCircleIds(graph, null);
-      if (CircularNodeLayouter.breakFlag) {
+      if (CircularLayout.stopRequested) {
         layoutNodes();
       }
     } else {
@@ -275,8 +279,8 @@ public class CircularLayouter extends AbstractLayouter2 {
    * Determines for all nodes the set of NodeInfos describing the labels.
    */
   private NodeMap collectPartitionBounds() {
-    boolean breakFlag = CircularNodeLayouter.breakFlag;
-    NodeMap partitionBounds = ArrayWrappers.createNodeMap();
+    boolean breakFlag = CircularLayout.stopRequested;
+    NodeMap partitionBounds = ArrayWrappers.newNodeMap();
     for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
       Node node = nc.node();
       Rectangle2 nodeBox = graph.getBoundingBox(node);
@@ -301,12 +305,12 @@ public class CircularLayouter extends AbstractLayouter2 {
 
   private void balanceOverlaps(NodeList superNodeIDs, NodeList nodes,
                                NodeMap partitionBounds) {
-    boolean breakFlag = CircularNodeLayouter.breakFlag;
+    boolean breakFlag = CircularLayout.stopRequested;
     if (superNodeIDs.size() < 2)
       return;
 
     // Marks the nodes that may move; the other nodes only act as obstacles.
-    NodeMap trafo = ArrayWrappers.createNodeMap();
+    NodeMap trafo = ArrayWrappers.newNodeMap();
     for (NodeCursor nc = superNodeIDs.nodes(); nc.ok(); nc.next()) {
       trafo.setBool(nc.node(), true);
       if (breakFlag)
@@ -317,7 +321,7 @@ public class CircularLayouter extends AbstractLayouter2 {
     // This is the radius of the circle through the first movable node.
     double initialDistance = Point.distance(center, graph
             .getCenter(superNodeIDs.firstNode()));
-    NodeMap nodeShifts = ArrayWrappers.createNodeMap();
+    NodeMap nodeShifts = ArrayWrappers.newNodeMap();
     // The coarse pass shrinks the circle by 10% per iteration, for at most 20 iterations.
     for (int i = 0; i < MAX_ITERATIONS_FIRST; i++) {
       boolean adjusted = tryOverlapPass(nodes, trafo, partitionBounds,
@@ -338,7 +342,7 @@ public class CircularLayouter extends AbstractLayouter2 {
   }
 
   private void applyPositions(NodeList nodes, NodeMap nodePositions) {
-    boolean breakFlag = CircularNodeLayouter.breakFlag;
+    boolean breakFlag = CircularLayout.stopRequested;
     for (NodeCursor nc = nodes.nodes(); nc.ok(); nc.next()) {
       Node n = nc.node();
       Point pos = (Point) nodePositions.get(n);
@@ -362,10 +366,10 @@ public class CircularLayouter extends AbstractLayouter2 {
   private boolean tryOverlapPass(NodeList nodes, NodeMap trafo,
                                  NodeMap partitionBounds, Point center, double tmpfactor,
                                  NodeMap nodeShifts) {
-    boolean breakFlag = CircularNodeLayouter.breakFlag;
+    boolean breakFlag = CircularLayout.stopRequested;
     GraphLayoutBase graph = this.graph;
 
-    double nodeDistance = layouter.getMinimalNodeDistance();
+    double nodeDistance = layouter.getNodeSpacing();
     // Label boxes keep at most 2 units of spacing, while node boxes keep the full minimal node
     // distance. For example, a node distance of 10 gives node boxes 5 units of padding per side
     // and label boxes 1.
@@ -430,15 +434,15 @@ public class CircularLayouter extends AbstractLayouter2 {
   }
 
   void layoutNodes() {
-    boolean breakFlag = CircularNodeLayouter.breakFlag;
+    boolean breakFlag = CircularLayout.stopRequested;
     GraphLayoutBase graph = this.graph;
 
-    OrthogonalRouter.prepareNodes(graph);
-    OrthogonalRouter.prepareEdges(graph);
+    OrthogonalRouter.normalizeEdges(graph);
+    OrthogonalRouter.resetPaths(graph);
 
     // Create partition graph
     CircularLayouter2 groupLayouter = new CircularLayouter2(graph);
-    groupLayouter.setPartitionStyle(partitionStyle);
+    groupLayouter.layout(partitionStyle);
 
     assignCircleIds(graph, groupLayouter);
 
@@ -448,7 +452,7 @@ public class CircularLayouter extends AbstractLayouter2 {
       applyPartitionBounds(partitionBounds);
     }
 
-    Node rootNode = groupLayouter.getRoot();
+    Node rootNode = groupLayouter.getRootNode();
 
     EdgeMap angles = groupLayouter.createEdgeMap();
     if (balanceAngles) {
@@ -458,11 +462,11 @@ public class CircularLayouter extends AbstractLayouter2 {
     }
 
     NodeMap rotations = groupLayouter.createNodeMap();
-    groupLayouter.beginPartitions();
+    groupLayouter.applyPartitions();
     for (NodeCursor nc = groupLayouter.nodes(); nc.ok(); nc
             .next()) {
       Node superNode = nc.node();
-      groupLayouter.activate(superNode);
+      groupLayouter.addToPartition(superNode);
       if (breakFlag)
         break;
       {
@@ -470,7 +474,7 @@ public class CircularLayouter extends AbstractLayouter2 {
         // and layouts cover one partition.
         if (graph.getNodeCount() > 1) {
           if (layouter instanceof ExtendedCircularLayouter) {
-            ((ExtendedCircularLayouter) layouter).setNodeOrder(groupLayouter.getNodeOrder(superNode));
+            ((ExtendedCircularLayouter) layouter).setNodeOrder(groupLayouter.getNodeSet(superNode));
           }
           startAngle:
           if (balanceAngles) {
@@ -495,9 +499,9 @@ public class CircularLayouter extends AbstractLayouter2 {
           }
           // The arc angle shrinks with partition size; for example, 4 nodes give π/4.
           double arcangle = Math.PI / graph.getNodeCount();
-          layouter.setArcAngle(arcangle);
+          layouter.setRotation(arcangle);
           layouter.doLayout(graph);
-          Rectangle bounds = graph.getBounds();
+          Rectangle bounds = graph.getBoundingBox();
           groupLayouter.setSize(superNode, bounds.width, bounds.height);
           if (layouter instanceof ExtendedCircularLayouter) {
             rotations.set(superNode,
@@ -516,11 +520,11 @@ public class CircularLayouter extends AbstractLayouter2 {
           groupLayouter.setSize(superNode, 1.0d, 1.0d);
         }
       }
-      groupLayouter.deactivate(superNode);
+      groupLayouter.removeFromPartition(superNode);
       if (breakFlag)
         break;
     }
-    groupLayouter.endPartitions();
+    groupLayouter.resetPartitions();
 
     NodeMap saveShifts = groupLayouter.createNodeMap();
     EdgeMap inAngles = groupLayouter.createEdgeMap();
@@ -534,10 +538,10 @@ public class CircularLayouter extends AbstractLayouter2 {
 
     // saveShifts holds each partition's out-angle. It is also passed to rotateChildren, so each
     // child partition is additionally turned by that angle.
-    radialLayouter.setAngles(inAngles, saveShifts);
+    radialLayouter.init(inAngles, saveShifts);
 
     if (balanceAngles) {
-      radialLayouter.setPreferredAngles(angles);
+      radialLayouter.setDistances(angles);
     }
 
     radialLayouter.doLayout(groupLayouter);
@@ -549,7 +553,7 @@ public class CircularLayouter extends AbstractLayouter2 {
       for (NodeCursor ncsg = groupLayouter.nodes(); ncsg.ok(); ncsg
               .next()) {
         Node superNode = ncsg.node();
-        NodeList superNodes = groupLayouter.getMembers(superNode);
+        NodeList superNodes = groupLayouter.getNodeSet(superNode);
         int size = superNodes.size();
         if (breakFlag)
           break;
@@ -583,7 +587,7 @@ public class CircularLayouter extends AbstractLayouter2 {
         Node superNode = nc.node();
         if (breakFlag)
           break;
-        if (groupLayouter.getMembers(superNode).size() > 1) {
+        if (groupLayouter.getNodeSet(superNode).size() > 1) {
           nodeshapes.setInt(superNode, 1);
           if (breakFlag) {
             nodeshapes.setInt(superNode, 0);
@@ -601,14 +605,14 @@ public class CircularLayouter extends AbstractLayouter2 {
       for (EdgeCursor ec = groupLayouter.edges(); ec.ok(); ec
               .next()) {
         Edge meta = ec.edge();
-        EdgeList meths = groupLayouter.getEdgeMembers(meta);
+        EdgeList meths = groupLayouter.getEdgeSet(meta);
         if (breakFlag)
           break;
         if (meths != null && !meths.isEmpty()) {
           Edge representative = meths.firstEdge();
           // The first member edge determines the source and target point.
           Node src = meta.source();
-          Node tgt = groupLayouter.getSuperNode(representative
+          Node tgt = groupLayouter.getGroupOf(representative
                   .source());
           Node repSrc;
           Node repTgt;
@@ -616,7 +620,7 @@ public class CircularLayouter extends AbstractLayouter2 {
           // meta edge, even when the member edge points the other way.
           repSrc = (src == tgt) ? representative.source()
                   : representative.target();
-          repTgt = (meta.target() == groupLayouter.getSuperNode(representative
+          repTgt = (meta.target() == groupLayouter.getGroupOf(representative
                   .target())) ? representative.target() : representative
                   .source();
           groupLayouter.setSourcePoint(meta, graph.getCenter(repSrc));
@@ -628,11 +632,11 @@ public class CircularLayouter extends AbstractLayouter2 {
             // We now get the source and target node specific for each
             // member edge
             src = meta.source();
-            tgt = groupLayouter.getSuperNode(edgex.source());
+            tgt = groupLayouter.getGroupOf(edgex.source());
             if (breakFlag)
               break;
             repSrc = (src == tgt) ? edgex.source() : edgex.target();
-            repTgt = (meta.target() == groupLayouter.getSuperNode(edgex
+            repTgt = (meta.target() == groupLayouter.getGroupOf(edgex
                     .target())) ? edgex.target() : edgex.source();
             origInfos
                     .add(new RadialNodePlacer.MultiEdge(meta, graph.getCenter(repSrc), graph
@@ -653,7 +657,7 @@ public class CircularLayouter extends AbstractLayouter2 {
             break;
           if (bounds != null) {
             Point selfOffset = graph.getCenter(node);
-            Node superNode = groupLayouter.getSuperNode(node);
+            Node superNode = groupLayouter.getGroupOf(node);
             for (PathCursor pc = bounds.cursor(); pc.ok(); pc.next()) {
               Rectangle2 b = ((ChildNodeInfo) pc.current())
                       .getOffset();
@@ -690,7 +694,7 @@ public class CircularLayouter extends AbstractLayouter2 {
       Point superShift = groupLayouter.getCenter(superNode);
       if (breakFlag)
         break;
-      for (NodeCursor nc = groupLayouter.getMembers(superNode).nodes(); nc
+      for (NodeCursor nc = groupLayouter.getNodeSet(superNode).nodes(); nc
               .ok(); nc.next()) {
         Node n = nc.node();
         // Members were laid out around their partition's own origin, so adding the partition
@@ -707,7 +711,7 @@ public class CircularLayouter extends AbstractLayouter2 {
 
     // Rotate the graph back by the angle used to align the root partition
     if (balanceAngles && angle != 0.0) {
-      Rectangle2D rootBounds = OrthogonalRouter.getBoundingBox(graph, groupLayouter.getMembers(rootNode)
+      Rectangle2D rootBounds = OrthogonalRouter.nodeBounds(graph, groupLayouter.getNodeSet(rootNode)
               .nodes());
       double centerX = rootBounds.getCenterX();
       double centerY = rootBounds.getCenterY();
@@ -723,13 +727,13 @@ public class CircularLayouter extends AbstractLayouter2 {
   }
 
   private void applyPartitionBounds(NodeMap partitionBounds) {
-    boolean breakFlag = CircularNodeLayouter.breakFlag;
+    boolean breakFlag = CircularLayout.stopRequested;
     for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
       Node node = nc.node();
       Rectangle2 bounds = graph.getBoundingBox(node);
       for (Iterator iter = ((EdgeList2) partitionBounds.get(node))
               .iterator(); iter.hasNext();) {
-        bounds = BoxUtil.union(bounds,
+        bounds = RectangleUtil.union(bounds,
                 ((ChildNodeInfo) iter.next()).getBounds());
         if (breakFlag)
           break;
@@ -756,7 +760,7 @@ public class CircularLayouter extends AbstractLayouter2 {
   }
 
   private void restorePositions() {
-    boolean breakFlag = CircularNodeLayouter.breakFlag;
+    boolean breakFlag = CircularLayout.stopRequested;
     for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
       Node n = nc.node();
       Point center = graph.getCenter(n);
@@ -770,22 +774,22 @@ public class CircularLayouter extends AbstractLayouter2 {
   }
 
   private void fitPartitionBounds(CircularLayouter2 groupLayouter) {
-    boolean breakFlag = CircularNodeLayouter.breakFlag;
+    boolean breakFlag = CircularLayout.stopRequested;
     for (NodeCursor ncsg = groupLayouter.nodes(); ncsg.ok(); ncsg
             .next()) {
       Node superNode = ncsg.node();
       Point superPos = groupLayouter.getCenter(superNode);
-      NodeList superMembers = groupLayouter.getMembers(superNode);
+      NodeList superMembers = groupLayouter.getNodeSet(superNode);
       Rectangle2 bounds = null;
       for (NodeCursor inner = superMembers.nodes(); inner.ok(); inner
               .next()) {
-        bounds = BoxUtil.union(bounds, nodeBoundsAt(inner
+        bounds = RectangleUtil.union(bounds, nodeBoundsAt(inner
                 .node(), superPos));
         if (breakFlag)
           break;
       }
-      groupLayouter.setSize(superNode, bounds);
-      groupLayouter.setLocation(superNode, bounds.getLocation());
+      groupLayouter.setSize(superNode, bounds.getWidth(), bounds.getHeight());
+      groupLayouter.setLocation(superNode, bounds.getX(), bounds.getY());
       // Members are shifted by the old center minus the new center. The arrange step later adds
       // the new center, so each member still ends at the old center plus its local position.
       double dx = superPos.getX()
@@ -813,24 +817,24 @@ public class CircularLayouter extends AbstractLayouter2 {
             + bounds.getY(), bounds.getWidth(), bounds.getHeight());
   }
 
-  private void applyNodePlacer(CircularLayouter2 groupLayouter, RadialTreeLayouter radLayouter) {
+  private void applyNodePlacer(CircularLayouter2 groupLayouter, RadialNodePlacer radLayouter) {
     RadialNodePlacer placer = new RadialNodePlacer();
-    placer.setMinimalEdgeDistance(radLayouter.getMinimalEdgeDistance());
-    placer.setMinimalNodeDistance(radLayouter.getMinimalNodeDistance());
-    placer.placeNodes(groupLayouter);
-    placer.placeNodes(groupLayouter);
+    placer.setMinRadius(radLayouter.getMinRadius());
+    placer.setNodeGap(radLayouter.getNodeGap());
+    placer.doLayout(groupLayouter);
+    placer.doLayout(groupLayouter);
   }
 
   private void assignEdgeAngles(CircularLayouter2 groupLayouter,
                                 EdgeMap edgeAngles) {
-    boolean breakFlag = CircularNodeLayouter.breakFlag;
+    boolean breakFlag = CircularLayout.stopRequested;
     Point[] points = new Point[groupLayouter.getNodeCount()];
     Node node = null;
     Point lastPos = null;
     for (NodeCursor ncsg = groupLayouter.nodes(); ncsg.ok(); ncsg
             .next()) {
       node = ncsg.node();
-      NodeList superNodes = groupLayouter.getMembers(node);
+      NodeList superNodes = groupLayouter.getNodeSet(node);
       lastPos = points[node.index()];
       if (breakFlag)
         break;
@@ -849,7 +853,7 @@ public class CircularLayouter extends AbstractLayouter2 {
               break;
             if (lastPos == null) {
               points[opposite.index()] = averagePosition(groupLayouter
-                      .getMembers(opposite));
+                      .getNodeSet(opposite));
             }
             avX += points[opposite.index()].getX();
             avY += points[opposite.index()].getY();
@@ -874,7 +878,7 @@ public class CircularLayouter extends AbstractLayouter2 {
       double originY = points[node.index()].getY();
       for (Edge child = node.firstOutEdge(); child != null; child = child
               .nextOutEdge()) {
-        EdgeList origEdges = groupLayouter.getEdgeMembers(child);
+        EdgeList origEdges = groupLayouter.getEdgeSet(child);
         NodeList super1 = new NodeList();
         if (breakFlag)
           break;
@@ -883,7 +887,7 @@ public class CircularLayouter extends AbstractLayouter2 {
           Edge edge = ec.edge();
           Node srcNode = edge.source();
           Node tgtNode = edge.target();
-          Node node1 = groupLayouter.getSuperNode(srcNode);
+          Node node1 = groupLayouter.getGroupOf(srcNode);
           if (breakFlag)
             break;
           if (node1 == node) {
@@ -916,7 +920,7 @@ public class CircularLayouter extends AbstractLayouter2 {
 
   void sortEdges(Graph subgraph, EdgeMap angleMap,
                  EdgeMap distanceMap, Node rootNode) {
-    boolean breakFlag = CircularNodeLayouter.breakFlag;
+    boolean breakFlag = CircularLayout.stopRequested;
     Comparator comp = new EdgeComparator(angleMap, distanceMap, rootNode);
     for (NodeCursor nc = subgraph.nodes(); nc.ok(); nc.next()) {
       Node n = nc.node();
@@ -928,8 +932,8 @@ public class CircularLayouter extends AbstractLayouter2 {
 
   double alignRoot(CircularLayouter2 subgraph, Node root,
                    EdgeMap angleMap, EdgeMap distanceMap) {
-    boolean breakFlag = CircularNodeLayouter.breakFlag;
-    if (subgraph.getMembers(root).size() > 1) {
+    boolean breakFlag = CircularLayout.stopRequested;
+    if (subgraph.getNodeSet(root).size() > 1) {
       double lastAngle = 0.0d;
       double rotangle2 = 0.0d;
       double angle = 0.0d;
@@ -980,7 +984,7 @@ public class CircularLayouter extends AbstractLayouter2 {
 
   void rotateChildren(CircularLayouter2 subgraph, Node root,
                       NodeMap rotationMap) {
-    boolean breakFlag = CircularNodeLayouter.breakFlag;
+    boolean breakFlag = CircularLayout.stopRequested;
     Point rootPos = subgraph.getCenter(root);
     for (EdgeCursor ec = root.outEdges(); ec.ok(); ec
             .next()) {
@@ -1005,9 +1009,9 @@ public class CircularLayouter extends AbstractLayouter2 {
   }
 
   void rotatePartition(CircularLayouter2 subgraph, Node root, double angle) {
-    boolean breakFlag = CircularNodeLayouter.breakFlag;
+    boolean breakFlag = CircularLayout.stopRequested;
     double localAngle = Angles.toRadians(angle);
-    NodeList superNodes = subgraph.getMembers(root);
+    NodeList superNodes = subgraph.getNodeSet(root);
     // A partition with at most one member is left as is, since its single node sits at the local
     // origin.
     if (superNodes.size() <= 1)
@@ -1033,7 +1037,7 @@ public class CircularLayouter extends AbstractLayouter2 {
           Object crc,
           EdgeMap outAngleDP,
           NodeMap inAngleDP) {
-    boolean breakFlag = CircularNodeLayouter.breakFlag;
+    boolean breakFlag = CircularLayout.stopRequested;
     Log.trace(crc);
     Log
             .trace("nodes: " + graph.nodeCount());
@@ -1058,7 +1062,7 @@ public class CircularLayouter extends AbstractLayouter2 {
 
   private void debugDumpGraph(Graph graph,
                               Object crc) {
-    boolean breakFlag = CircularNodeLayouter.breakFlag;
+    boolean breakFlag = CircularLayout.stopRequested;
     Log.trace(crc);
     Log
             .trace("nodes: " + graph.nodeCount());
@@ -1081,14 +1085,14 @@ public class CircularLayouter extends AbstractLayouter2 {
 
   void assignNodeIndices(CircularLayouter2 subgraph,
                          EdgeMap inAngles, NodeMap outAngles) {
-    boolean breakFlag = CircularNodeLayouter.breakFlag;
+    boolean breakFlag = CircularLayout.stopRequested;
     // Indexed by original node index, and holds each node's partition index.
     int[] superNodeIndices = new int[graph.nodeCount()];
     for (NodeCursor nc = subgraph.nodes(); nc.ok(); nc.next()) {
       Node superNode = nc.node();
       if (breakFlag)
         break;
-      for (NodeCursor nodeIt = subgraph.getMembers(superNode).nodes(); nodeIt
+      for (NodeCursor nodeIt = subgraph.getNodeSet(superNode).nodes(); nodeIt
               .ok(); nodeIt.next()) {
         Node n = nodeIt.node();
         superNodeIndices[n.index()] = superNode.index();
@@ -1098,22 +1102,22 @@ public class CircularLayouter extends AbstractLayouter2 {
       if (breakFlag)
         break;
     }
-    assignEdgeAnglesRec(subgraph, subgraph.getRoot(),
+    assignEdgeAnglesRec(subgraph, subgraph.getRootNode(),
             superNodeIndices, inAngles, outAngles);
   }
 
   void assignEdgeAnglesRec(CircularLayouter2 subgraph,
                            Node current, int[] superNodeIndices, EdgeMap inAngles,
                            NodeMap outAngles) {
-    boolean breakFlag = CircularNodeLayouter.breakFlag;
+    boolean breakFlag = CircularLayout.stopRequested;
     int currentIndex = current.index();
     double cAngle = outAngles.getDouble(current);
 
     for (EdgeCursor ec = current.outEdges(); ec.ok(); ec
             .next()) {
       Edge edge = ec.edge();
-      EdgeList edgeNodes = subgraph.getEdgeMembers(edge);
-      int maxSize = subgraph.getMembers(edge.target()).size();
+      EdgeList edgeNodes = subgraph.getEdgeSet(edge);
+      int maxSize = subgraph.getNodeSet(edge.target()).size();
       // When the child partition has more than 5 members and this edge bundles as many member
       // edges as the child has members, the first member edge is left out of the sums.
       if (maxSize > 5 && edgeNodes.size() == maxSize) {
@@ -1182,14 +1186,14 @@ public class CircularLayouter extends AbstractLayouter2 {
       // previous stage and the node layouter's flag are restored afterwards.
       boolean mLooseNodes = layouter.isLayoutUsesGraph();
       {
-        LabelAwareLayouter ala = new LabelAwareLayouter(nli);
-        ala.setActive(true);
+        MergeLayout ala = new MergeLayout((AbstractLayouter) nli);
+        ala.setMerged(true);
         setLabelStage(ala);
         layouter.setLayoutUsesGraph(false);
         super.doLayout(graph);
         layouter.setLayoutUsesGraph(mLooseNodes);
         setLabelStage(nli);
-        if (!CircularNodeLayouter.breakFlag)
+        if (!CircularLayout.stopRequested)
           return;
       }
     }
@@ -1200,7 +1204,7 @@ public class CircularLayouter extends AbstractLayouter2 {
    * An empty list gives (0, 0).
    */
   Point averagePosition(NodeList nodes) {
-    boolean breakFlag = CircularNodeLayouter.breakFlag;
+    boolean breakFlag = CircularLayout.stopRequested;
     double avX = 0;
     double avY = 0;
     if (nodes.size() > 0) {
@@ -1221,7 +1225,7 @@ public class CircularLayouter extends AbstractLayouter2 {
    * Brings an angle into [0, 2π). For example, -π/2 becomes 3π/2.
    */
   static double normalizeAngle(double angle) {
-    boolean breakFlag = CircularNodeLayouter.breakFlag;
+    boolean breakFlag = CircularLayout.stopRequested;
     if (angle < 0.0) {
       while (angle < 0.0) {
         angle += 2 * Math.PI;
@@ -1269,7 +1273,7 @@ public class CircularLayouter extends AbstractLayouter2 {
       Edge e2 = (Edge) obj2;
       // Edges are ordered by angle first. Ties are broken by the preferred angles only when angles
       // are balanced; otherwise tied edges compare equal.
-      result = Comparisons.compare(angles.getDouble(e1), angles.getDouble(e2));
+      result = ComparisonUtil.compare(angles.getDouble(e1), angles.getDouble(e2));
       if (result != 0)
         return result;
       if (isBalanced(CircularLayouter.this)) {
@@ -1277,7 +1281,7 @@ public class CircularLayouter extends AbstractLayouter2 {
         double dis2 = distances.getDouble(e2);
         if (e1.source() == root) {
           // reference angle opposite to the edge direction
-          double minRef = normalizeAngle(Geometry
+          double minRef = normalizeAngle(Angles
                   .toRadians(angles.getDouble(e1)) + Math.PI);
           dis1 = normalizeAngle(dis1);
           dis2 = normalizeAngle(dis2);
@@ -1403,7 +1407,7 @@ public class CircularLayouter extends AbstractLayouter2 {
       if (a.getNode() != b.getNode()
               && (movable.getBool(a.getNode()) || movable
               .getBool(b.getNode()))) {
-        double d = BoxUtil.distance(a.getCenter(), b
+        double d = RectangleUtil.distance(a.getCenter(), b
                 .getCenter());
         // Two node boxes must stay at least innerMinDist apart. Any pair that involves a label box
         // only needs minDist. Pairs from the same node are ignored, and so are pairs where neither
@@ -1412,7 +1416,7 @@ public class CircularLayouter extends AbstractLayouter2 {
           if (!(d < innerMinDist))
             return;
           overlap = true;
-          if (!CircularNodeLayouter.breakFlag)
+          if (!CircularLayout.stopRequested)
             return;
         }
         if (d < minDist) {

@@ -661,7 +661,7 @@ class CircularLayouter2 extends MappedGraph {
                                           // Example: for component a-x, a-y, x-y with only a as
                                           // articulation point, group {x, y} gets an edge to a's
                                           // group bundling a-x and a-y.
-                                          if (ok && endGroup.getEdgeTo(group) == null) {
+                                          if (ok && group.getEdgeTo(endGroup) == null) {
                                              EdgeList links = new EdgeList();
                                              EdgeCursor incident = end.edges();
 
@@ -1309,5 +1309,12 @@ class CircularLayouter2 extends MappedGraph {
     */
    public Node getGroupOf(Node node) {
       return (Node)this.groupOf.get(node);
+   }
+
+   /**
+    * Releases the group map that layout registered on the layout graph.
+    */
+   public void dispose() {
+      this.graph.disposeNodeMap(this.groupOf);
    }
 }

@@ -1,5 +1,6 @@
 package com.velmetia.circular;
 
+import com.velmetia.obf.geometry.Point;
 import com.velmetia.obf.graph.Edge;
 import com.velmetia.obf.graph.EdgeCursor;
 import com.velmetia.obf.graph.EdgeList;
@@ -296,5 +297,20 @@ class RadialNodePlacer extends RadialTreeLayouter {
     boolean isConstrained(Node v) {
         // A root has no incoming edge and is never constrained.
         return !initialized || v.inDegree() == 0 ? false : weights2.get(v.inEdge()) != null;
+    }
+
+    /**
+     * One of the layout edges that a group edge stands for, with the centers of its two ends.
+     */
+    static class MultiEdge {
+        final Edge groupEdge;
+        final Point source;
+        final Point target;
+
+        MultiEdge(Edge groupEdge, Point source, Point target) {
+            this.groupEdge = groupEdge;
+            this.source = source;
+            this.target = target;
+        }
     }
 }

@@ -42,4 +42,29 @@ class CircularLayouter2Test {
 		assertNotSame(groups.getGroupOf(n[3]), groups.getGroupOf(n[5]));
 		assertEquals(6, g.nodeCount());
 	}
+
+	/**
+	 * Two squares joined by a bridge: each square's group is linked once to the articulation
+	 * point on it, although two of the square's edges meet that point, so the groups form a tree.
+	 */
+	@Test
+	void aGroupIsLinkedOnceToEachArticulationPoint() {
+		MappedGraph g = new MappedGraph();
+		Node[] n = new Node[8];
+		for (int i = 0; i < n.length; i++) {
+			n[i] = g.createNode();
+		}
+		for (int i = 0; i < 4; i++) {
+			g.createEdge(n[i], n[(i + 1) % 4]);
+			g.createEdge(n[4 + i], n[4 + (i + 1) % 4]);
+		}
+		g.createEdge(n[0], n[4]);
+		CircularLayouter2 groups = new CircularLayouter2(g);
+
+		groups.layout(CircularLayouter2.MODE_SINGLE);
+
+		assertEquals(4, groups.nodeCount());
+		assertEquals(3, groups.edgeCount());
+		assertEquals(2, groups.getEdgeSet(groups.getGroupOf(n[1]).firstOutEdge()).size());
+	}
 }
