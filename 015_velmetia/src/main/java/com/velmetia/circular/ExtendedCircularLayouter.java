@@ -38,7 +38,7 @@ class ExtendedCircularLayouter extends CircularLayout {
 		if (treeMode) {
 			for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
 				Node v = nc.node();
-				if (v.degree() == 1 && v.firstEdge().opposite(v).degree() > 1) {
+				if (v.degree() == 1 && v.edges().edge().opposite(v).degree() > 1) {
 					leaves.add(v);
 				}
 			}

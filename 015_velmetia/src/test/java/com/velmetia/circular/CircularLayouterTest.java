@@ -72,4 +72,24 @@ class CircularLayouterTest {
 		assertOnACircle(g, n, 5, 10);
 		assertNoOverlaps(g, n);
 	}
+
+	@Test
+	void radialStyleHangsALeafOutsideTheCircle() {
+		MappedGraph g = new MappedGraph();
+		Node[] n = cycles(g, 1, 5);
+		Node leaf = g.createNode();
+		g.setNodeSize(leaf, 40, 30);
+		g.createEdge(n[2], leaf);
+		CircularLayouter layouter = new CircularLayouter();
+		layouter.setLayoutStyle(CircularLayouter.STYLE_RADIAL);
+		layouter.doLayout(g);
+		assertOnACircle(g, n, 0, 5);
+		double mx = 0, my = 0;
+		for (int i = 0; i < 5; i++) {
+			mx += g.getCenterX(n[i]) / 5;
+			my += g.getCenterY(n[i]) / 5;
+		}
+		assertTrue(distance(g, leaf, mx, my) > distance(g, n[2], mx, my) + 30);
+		assertNoOverlaps(g, new Node[] { n[0], n[1], n[2], n[3], n[4], leaf });
+	}
 }
