@@ -2,6 +2,7 @@ package com.velmetia.uml.mapping;
 
 import com.velmetia.features.ClassHandler;
 import com.velmetia.ast.Variable;
+import com.velmetia.obf.lattice.NullValue;
 import com.velmetia.obf.lattice.Value;
 import com.velmetia.obf.matching.InfoNode;
 import com.velmetia.obf.matching.LoadState;
@@ -10,6 +11,8 @@ import com.velmetia.obf.matching.ResolverContext;
 import com.velmetia.emf.ClassHandlerImpl;
 
 import org.eclipse.emf.ecore.EClass;
+import org.eclipse.emf.ecore.EObject;
+import org.eclipse.emf.ecore.util.EcoreUtil;
 import org.eclipse.uml2.uml.NamedElement;
 import org.eclipse.uml2.uml.Namespace;
 
@@ -32,6 +35,14 @@ public abstract class MemberResolver extends MetaclassResolver
     protected Object compute(InfoNode node, LoadState loadState, ResolverContext context)
     { 
       Object obj = null;
+      // A namespace whose container is null (all that the template tells of the model) is the
+      // root of the template's "this".
+      if (getValues().get(CONTAINER_FEATURE) instanceof NullValue) {
+        for (InfoNode scope = node; scope != null; scope = scope.getParent())
+          if (scope.getValues().get("${this}") instanceof EObject)
+            return EcoreUtil.getRootContainer((EObject)scope.getValues().get("${this}"));
+        return null;
+      }
       // Resolves only when exactly the two handled features, name and container, are present.
       if (getValues().size() == 2) {
         ObjectValue cntrValue = (ObjectValue)getValues().get(CONTAINER_FEATURE);
