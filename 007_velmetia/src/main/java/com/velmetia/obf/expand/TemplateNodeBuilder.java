@@ -461,7 +461,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 
 		// Dispatch on the number of candidate definitions. None yields an EmptyResult. One is
 		// emitted directly, with no type test. More than one is wrapped in an if/else-if chain of
-		// isInstance guards.
+		// isInstance guards (a FOREACH's, not inlined, in loops: see below).
 		switch (edges.size()) {
 			case 0: {
 				return new EmptyResult();
@@ -563,6 +563,54 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 					}
 				});
 
+				// A FOREACH dispatch tests each element, not the list: each candidate's loop holds
+				// the candidate's guard on its counter, and the loops follow one another in the
+				// order of precedence. A candidate that writes nothing (its loop's body holds only
+				// the closing node) is left out.
+				if (!inlined && stmt.isForeach()) {
+					final Block2 loops = new Block2();
+					for (final OutletBinding edge : edges) {
+						final TreeNode node = edge.getStatement();
+						final Loop loop = (Loop) (node instanceof Binding ? ((Binding) node).getSecond() : node);
+						final List<TreeNode> body = new ArrayList<TreeNode>();
+						for (final Iterator i = loop.getInfo().childIterator(); i.hasNext();)
+							body.add((TreeNode) i.next());
+						if (body.size() < 2)
+							continue;
+						final String element = loop.getHead().getName();
+						ctx.pushTransparentScope().define(element, null, loop.getHead(), typeConstraint);
+						ctx.setExecutionContext((XpandExecutionContext) eCtx.cloneWithVariable(new Variable(element, typeConstraint))
+								.cloneWithResource(edge.getTemplate().getDefinition().getOwner()));
+						final TreeNode condition = createArgumentCall(stmt, edge.getTemplate(), edge.getTemplate().getDefinition(),
+								false, element, ctx);
+						ctx.popScope();
+						final TermWrapper paramNode = new TermWrapper();
+						paramNode.setOperand((Expressible) condition);
+						paramNode.addChild((TreeNode) condition);
+						final Block2 branch = new Block2();
+						for (final TreeNode child : body)
+							if (!(child instanceof DefaultNode)) {
+								child.setPreviousSibling(null);
+								branch.appendChild(child);
+							}
+						final com.velmetia.ast.IfStatement test = new com.velmetia.ast.IfStatement();
+						test.appendChild(paramNode);
+						test.setParent(paramNode);
+						test.appendChild(branch);
+						test.setCondition(branch);
+						loop.removeChild(loop.getInfo());
+						final Block2 block = new Block2();
+						loop.addChild(block);
+						loop.setInfo(block);
+						block.appendChild(test);
+						block.appendChild(new DefaultNode());
+						bindToLoop(loop, loop);
+						loops.appendChild(node);
+					}
+					ctx.setExecutionContext(eCtx);
+					return loops;
+				}
+
 				final com.velmetia.ast.IfStatement outerCond = new com.velmetia.ast.IfStatement();
 				outerCond.setElseIfAllowed(true);
 				if (statement == null) {
@@ -581,7 +629,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 						definition2 = edge.getTemplate().getDefinition();
 					}
 					final TreeNode node = edge.getStatement();
-					final TreeNode condition = createArgumentCall(stmt, edge.getTemplate(), definition2, inlined,
+					final TreeNode condition = createArgumentCall(stmt, edge.getTemplate(), definition2, inlined, null,
 							templateContext);
 					templateContext.setExecutionContext(savedExecutionContext);
 					final TermWrapper paramNode = new TermWrapper();
@@ -648,12 +696,13 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	 * "Type.isInstance(value)" check per parameter of info's definition, then one for the target,
 	 * all joined with &&. With fromXtend the values are the parameter names of template plus
 	 * "this", so the checks test the alternative-styles body's own parameters. Otherwise they are
-	 * the expand statement's arguments and target. Both sources must supply at least as many
+	 * the expand statement's arguments and target, the target given as element where that is not
+	 * null (a FOREACH's loop counter). Both sources must supply at least as many
 	 * parameters as info's definition, or the indexing fails. Returns null only when there are no
 	 * parameters and no target.
 	 */
 	private TreeNode createArgumentCall(final ExpandStatement stmt, final DefinitionInfo info,
-			final AbstractDefinition template, final boolean fromXtend, final TemplateContext ctx) {
+			final AbstractDefinition template, final boolean fromXtend, final String element, final TemplateContext ctx) {
 		int count = 0;
 		TreeNode argument = null;
 		final DeclaredParameter[] oParameters = template.getParams();
@@ -671,8 +720,8 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			count++;
 		}
 		Expression targetExpression;
-		if (fromXtend) {
-			final Identifier identifier = expressionFactory.createIdentifier("this");
+		if (fromXtend || element != null) {
+			final Identifier identifier = expressionFactory.createIdentifier(fromXtend ? "this" : element);
 			targetExpression = new FeatureCall(identifier, null);
 			identifier.setLine(stmt.getLine());
 			targetExpression.setLine(stmt.getLine());

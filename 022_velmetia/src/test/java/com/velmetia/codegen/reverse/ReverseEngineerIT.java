@@ -18,8 +18,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Starts the desktop program as the README does and, through a probe installed from the console
- * (ReverseProbe), reverse engineers a source folder with two classes into a model through the
- * reverse engineering API.
+ * (ReverseProbe), reverse engineers a source folder with two classes, an interface and an
+ * enumeration into a model through the reverse engineering API.
  */
 class ReverseEngineerIT {
 
@@ -40,16 +40,20 @@ class ReverseEngineerIT {
 		// laid out as the code generation's templates lay it out
 		Files.writeString(shop.resolve("Order.java"), "package shop;\n\npublic class Order {\n\nprivate Customer customer;\n\n"
 				+ "public void ship(String address) {\n}\n}\n");
+		// an interface and an enumeration, laid out as the templates lay them out
+		Files.writeString(shop.resolve("Priced.java"), "package shop;\n\npublic interface Priced {\n}\n");
+		Files.writeString(shop.resolve("State.java"), "package shop;\n\npublic enum State {\n\n}\n");
 		String[] run = ProbeBundle.run(tmp, workspace, ReverseProbe.class, "com.velmetia.codegen.reverse.probe");
 		String probeResult = run[0], log = run[1];
 		List<String> lines = probeResult.lines().collect(Collectors.toList());
 		// a file that is no UML model is refused before any work starts
 		assertEquals("not a model: Target file must denote a UML model resource", lines.get(0), probeResult);
 		// the call returns: the round trip ran, from the API down to the parser, whose round-trip
-		// licence check refused each file; the program's feedback lists both files as not
+		// licence check refused each file; the program's feedback lists the files as not
 		// understood, and the model is unchanged
 		assertEquals("reverse engineered", lines.get(1), probeResult);
-		assertTrue(lines.contains("dialog '' [/shop/src/shop/Customer.java, /shop/src/shop/Order.java]"), probeResult);
+		assertTrue(lines.contains("dialog '' [/shop/src/shop/Customer.java, /shop/src/shop/Order.java, /shop/src/shop/Priced.java, "
+				+ "/shop/src/shop/State.java]"), probeResult);
 		// the template update before the parses tells the reverse template set of the generator's
 		// entry template, which the template translator turns into the parser's template; the
 		// model update that follows the parses ends well: the template language provider (the
@@ -68,17 +72,20 @@ class ReverseEngineerIT {
 		assertTrue(lines.contains("target languages true profile true"), probeResult);
 		// behind the licence check (the probe starts the parse where the check ends): the entry
 		// template, which calls itself for nested packages, holds the file nodes of the class,
-		// interface and enumeration definitions; both classes match whole (file name, package
-		// line, class line, and Order's attribute and operation with its parameter, whose type
+		// interface and enumeration definitions; each file matches whole (file name, package
+		// line, type line, and Order's attribute and operation with its parameter, whose type
 		// name is an IF/ELSE chain, as is the operation's body)
 		assertTrue(lines.contains("entry template java/Model/start file nodes 3"), probeResult);
 		assertTrue(lines.contains("parse /shop/src/shop/Customer.java match true complete true leaves 1"), probeResult);
 		assertTrue(lines.contains("parse /shop/src/shop/Order.java match true complete true leaves 2"), probeResult);
+		assertTrue(lines.contains("parse /shop/src/shop/Priced.java match true complete true leaves 1"), probeResult);
+		assertTrue(lines.contains("parse /shop/src/shop/State.java match true complete true leaves 1"), probeResult);
 		assertFalse(probeResult.contains("No match found"), probeResult);
-		// the model update of the matches reads classes Customer and Order in package shop from
-		// them: the type dispatch's isInstance finds its reverse executer (the oAW reverse
-		// provider, registered by its plug-in), the loop over the owned types gives each class a
-		// node of its own, and the classes are created in the model (the file name's statement
+		// the model update of the matches reads classes Customer and Order, interface Priced and
+		// enumeration State in package shop from them: the type dispatch's isInstance finds its
+		// reverse executer (the oAW reverse provider, registered by its plug-in) and tests each
+		// owned type (each candidate's loop over the owned types tests its counter), so each type
+		// is created in the model as its metaclass (the file name's statement
 		// has its layout node, and the profile gives the type resolver its stereotypes); the loops
 		// over Order's attributes and operations nest in the loop over the owned types, so Order
 		// gets its attribute, typed by Customer (an association end; the type resolver brings the
@@ -86,7 +93,8 @@ class ReverseEngineerIT {
 		List<String> result = new ArrayList<>(lines.subList(lines.size() - 4, lines.size()));
 		boolean shopCreated = result.get(0).startsWith("behind the check: model [Package shop, ");
 		result.set(0, result.get(0).replace("[Package shop, ", "["));
-		assertEquals(List.of("behind the check: model [Class Customer, Class Order, Association , PrimitiveType boolean, "
+		assertEquals(List.of("behind the check: model [Class Customer, Class Order, Interface Priced, Enumeration State, "
+				+ "Association , PrimitiveType boolean, "
 				+ "PrimitiveType byte, PrimitiveType char, PrimitiveType double, PrimitiveType float, PrimitiveType int, "
 				+ "PrimitiveType long, PrimitiveType short, PrimitiveType String]", "behind the check: class Customer []",
 				"behind the check: class Order [customer:Customer, ship[address:String]]", "done"),
@@ -94,7 +102,7 @@ class ReverseEngineerIT {
 		String update = lines.get(lines.size() - 5);
 		assertTrue(update.startsWith("behind the check: model update Status OK"), probeResult);
 		assertFalse(update.contains("ownedAttribute}") || update.contains("ownedOperation}") || update.contains("iter_"), probeResult);
-		assertFalse(update.contains("No reverse method executer"), probeResult);
+		assertFalse(update.contains("No reverse method executer") || update.contains("incombatible types"), probeResult);
 		assertFalse(update.contains("LayoutNode is null") || update.contains("null stereotype"), probeResult);
 		// the loops of the template have their layout nodes too
 		assertFalse(update.contains("No LayoutNode found"), probeResult);
@@ -102,16 +110,16 @@ class ReverseEngineerIT {
 		// go with the iteration too; the package's nesting package, of which the template tells
 		// only that its own nesting package is null, is resolved as the model
 		assertFalse(update.contains("Couldn't create object") || update.contains("was not processed"), probeResult);
-		// package shop is created in the model in some runs; in most, the package line's package
-		// is taken as the model (the type's container, as the start template's owned type), whose
-		// nesting package then can't be set
+		// package shop is created in the model in most runs; in others, the package line's
+		// package is taken as the model (the type's container, as the start template's owned
+		// type), whose nesting package then can't be set
 		assertTrue(shopCreated != update.contains("Recursive containment not allowed for org.eclipse.uml2.uml.internal.impl.ModelImpl"),
 				probeResult);
 		// the templates call no methods of enumeration values
 		assertFalse(log.contains("Did not find MethodHandler"), log);
 		assertTrue(log.contains("!MESSAGE Registered template 'java'."), log);
 		assertTrue(log.contains("!MESSAGE Finished loading/updating templates."), log);
-		for (String file : List.of("Customer.java", "Order.java")) {
+		for (String file : List.of("Customer.java", "Order.java", "Priced.java", "State.java")) {
 			String parse = "!MESSAGE Initializing parsing of '/shop/src/shop/" + file + "'";
 			assertTrue(log.contains(parse), log);
 			String next = log.substring(log.indexOf(parse) + parse.length());

@@ -195,7 +195,7 @@ public class ReverseProbe implements BundleActivator {
 		parseLoop.setAccessible(true);
 		List<Map.Entry<TextSource, FrontendResult>> entries = new ArrayList<>();
 		for (FileModel file : ResourceCollector.adaptCollection(List.of(project.getFile("src/shop/Customer.java"),
-				project.getFile("src/shop/Order.java"))))
+				project.getFile("src/shop/Order.java"), project.getFile("src/shop/Priced.java"), project.getFile("src/shop/State.java"))))
 			entries.add(new ContentEntry<TextSource, FrontendResult>(new TextSource(file), null));
 		MemoryPressureMonitor queue = new MemoryPressureMonitor(entries);
 		ErrorReporter reporter = ErrorReporter.create();
