@@ -110,10 +110,10 @@ class ReverseEngineerIT {
 		// go with the iteration too; the package's nesting package, of which the template tells
 		// only that its own nesting package is null, is resolved as the model
 		assertFalse(update.contains("Couldn't create object") || update.contains("was not processed"), probeResult);
-		// package shop is created in the model in most runs; in others, the package line's
-		// package is taken as the model (the type's container, as the start template's owned
-		// type), whose nesting package then can't be set
-		assertTrue(shopCreated != update.contains("Recursive containment not allowed for org.eclipse.uml2.uml.internal.impl.ModelImpl"),
+		// package shop is created in the model in most runs; in some, for some of the types, the
+		// package line's package is taken as the model (the type's container, as the start
+		// template's owned type), whose nesting package then can't be set
+		assertTrue(shopCreated || update.contains("Recursive containment not allowed for org.eclipse.uml2.uml.internal.impl.ModelImpl"),
 				probeResult);
 		// the templates call no methods of enumeration values
 		assertFalse(log.contains("Did not find MethodHandler"), log);
