@@ -5,20 +5,21 @@ import com.velmetia.obf.graph.Chain;
 import com.velmetia.obf.graph.DataMap;
 import com.velmetia.obf.graph.Edge;
 import com.velmetia.obf.graph.EdgeCursor;
-import com.velmetia.obf.graph.EdgeSelection;
+import com.velmetia.obf.graph.DataProvider;
 import com.velmetia.obf.graph.ListCell;
 import com.velmetia.obf.graph.Node;
-import com.velmetia.obf.graph.NodeIterator;
+import com.velmetia.obf.graph.NodeCursor;
 import com.velmetia.obf.graph.NodeList;
 import com.velmetia.obf.graph.PathList;
 import com.velmetia.obf.routingsupport.LevelAssigner;
 import com.velmetia.obf.geometry.Point;
 import com.velmetia.labels.EdgeLayout;
-import com.velmetia.obf.routing.GraphUtil;
+import com.velmetia.labels.OrthogonalRouter;
+import com.velmetia.layout.Layout;
 import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.labels.NodeBox;
 import com.velmetia.obf.routing.PortConstraintKeys;
-import com.velmetia.obf.routing.PortFlag;
+import com.velmetia.labels.Direction;
 
 import java.util.Comparator;
 import java.util.HashMap;
@@ -42,9 +43,9 @@ class EdgeRouter {
 	private AttributeMap twinMap;
 	private DataMap edgeFilter;
 	private AttributeMap borderMap;
-	private EdgeSelection portOffsets;
+	private DataProvider portOffsets;
 	private DataMap portData;
-	private EdgeSelection portExtras;
+	private DataProvider portExtras;
 	private boolean bundlingEnabled = true;
 	private boolean hasSideHints;
 	private boolean hasPortHints;
@@ -60,13 +61,13 @@ class EdgeRouter {
 	private AttributeMap topMargin;
 	private AttributeMap bottomMargin;
 	private AttributeMap portOwnerMap;
-	private EdgeSelection savedSideA;
-	private EdgeSelection savedSideB;
+	private DataProvider savedSideA;
+	private DataProvider savedSideB;
 	private DataMap sideAMap;
 	private DataMap sideBMap;
 	private Map bendLists;
-	private EdgeSelection spareSelectionA;
-	private EdgeSelection spareSelectionB;
+	private DataProvider spareSelectionA;
+	private DataProvider spareSelectionB;
 	private DataMap sourceGroups;
 	private DataMap targetGroups;
 	private AttributeMap portKinds;
@@ -77,8 +78,8 @@ class EdgeRouter {
 	private boolean strictOrder = false;
 	private boolean preserveOrder = true;
 
-	private static final PortFlag defaultFlagA = PortFlag.of((byte) 2);
-	private static final PortFlag defaultFlagB = PortFlag.of((byte) 1);
+	private static final Direction defaultFlagA = Direction.of((byte) 2);
+	private static final Direction defaultFlagB = Direction.of((byte) 1);
 	private double minGap;
 	private double bandHeight;
 
@@ -90,18 +91,18 @@ class EdgeRouter {
 		this.twinMap = twinMap;
 		this.edgeFilter = edgeFilter;
 		portKinds = LayerTypes.createTypeMap(graph);
-		hasSideHints = graph.getSelection(PortConstraintKeys.spcKey) != null
-				|| graph.getSelection(PortConstraintKeys.tpcKey) != null;
-		hasPortHints = graph.getSelection(PortConstraintKeys.sourceGroupIdKey) != null
-				|| graph.getSelection(PortConstraintKeys.targetGroupIdKey) != null;
+		hasSideHints = graph.getDataProvider(PortConstraintKeys.spcKey) != null
+				|| graph.getDataProvider(PortConstraintKeys.tpcKey) != null;
+		hasPortHints = graph.getDataProvider(PortConstraintKeys.sourceGroupIdKey) != null
+				|| graph.getDataProvider(PortConstraintKeys.targetGroupIdKey) != null;
 		// The routers below receive sideAMap and sideBMap, so the maps are set up first; without
 		// hints both stay null.
 		if (hasSideHints || hasPortHints) {
 			initSideMaps();
 		}
 		if (hasPortHints) {
-			sourceGroups = graph.createDataMap();
-			targetGroups = graph.createDataMap();
+			sourceGroups = graph.createEdgeMap();
+			targetGroups = graph.createEdgeMap();
 			specialRouter = new SpecialRouter(graph, levelIndex, chain, twinMap, sourceGroups, targetGroups, sideAMap,
 					sideBMap);
 		}
@@ -120,8 +121,8 @@ class EdgeRouter {
 		primaryRouter.setStrictOrder(preserve);
 	}
 
-	public void setSideData(AttributeMap borderMap, EdgeSelection portOffsets, DataMap portData,
-			EdgeSelection portExtras) {
+	public void setSideData(AttributeMap borderMap, DataProvider portOffsets, DataMap portData,
+			DataProvider portExtras) {
 		this.borderMap = borderMap;
 		this.portData = portData;
 		this.portOffsets = portOffsets;
@@ -165,19 +166,19 @@ class EdgeRouter {
 			// only ports without a fixed constraint are reset
 			for (EdgeCursor ec = graph.edgeCursor(); ec.valid(); ec.next()) {
 				Edge e = ec.edge();
-				PortFlag af = sideAFlag(e);
-				if (af == null || !af.isFixed()) {
-					graph.setSourcePoint(e, Point.UNSET);
+				Direction af = sideAFlag(e);
+				if (af == null || !af.isStrong()) {
+					graph.setSourcePortOffset(e, Point.ORIGIN);
 				}
-				PortFlag bf = sideBFlag(e);
-				if (bf == null || !bf.isFixed()) {
-					graph.setTargetPoint(e, Point.UNSET);
+				Direction bf = sideBFlag(e);
+				if (bf == null || !bf.isStrong()) {
+					graph.setTargetPortOffset(e, Point.ORIGIN);
 				}
 			}
 			secondaryRouter.route();
 			return;
 		}
-		GraphUtil.cleanup(graph);
+		OrthogonalRouter.resetPorts(graph);
 		secondaryRouter.route();
 	}
 
@@ -189,9 +190,9 @@ class EdgeRouter {
 		if (hasSideHints) {
 			for (ListCell lc = edges.head(); lc != null; lc = lc.next()) {
 				Edge edge = (Edge) lc.getInfo();
-				Point tmp = graph.sourcePointOf(edge);
-				graph.setSourcePoint(edge, graph.targetPointOf(edge));
-				graph.setTargetPoint(edge, tmp);
+				Point tmp = graph.getSourcePortOffset(edge);
+				graph.setSourcePortOffset(edge, graph.getTargetPortOffset(edge));
+				graph.setTargetPortOffset(edge, tmp);
 				if (sideAMap != null && sideBMap != null) {
 					sideAMap.set(edge, savedSideB != null ? savedSideB.get(edge) : null);
 					sideBMap.set(edge, savedSideA != null ? savedSideA.get(edge) : null);
@@ -307,11 +308,11 @@ class EdgeRouter {
 	 * special router leaves in the chain.
 	 */
 	private int partitionLevels(int defaultLevels) {
-		EdgeSelection ysel = graph.getSelection(PortConstraintKeys.sourceGroupIdKey);
-		EdgeSelection tsel = graph.getSelection(PortConstraintKeys.targetGroupIdKey);
+		DataProvider ysel = graph.getDataProvider(PortConstraintKeys.sourceGroupIdKey);
+		DataProvider tsel = graph.getDataProvider(PortConstraintKeys.targetGroupIdKey);
 		for (EdgeCursor ec = graph.edgeCursor(); ec.valid(); ec.next()) {
 			Edge e = ec.edge();
-			if (edgeFilter.accepts(e)) {
+			if (edgeFilter.getBool(e)) {
 				// reversed edge: source and target groups change places
 				if (ysel != null) {
 					targetGroups.set(e, ysel.get(e));
@@ -332,7 +333,7 @@ class EdgeRouter {
 		for (int i = nodes.length - 1; i >= 0; --i) {
 			nodes[i] = new NodeList();
 		}
-		for (NodeIterator it = graph.nodeCursor(); it.valid(); it.next()) {
+		for (NodeCursor it = graph.nodeCursor(); it.valid(); it.next()) {
 			Node n = it.node();
 			nodes[levelIndex.getInt(n)].add(n);
 		}
@@ -350,13 +351,13 @@ class EdgeRouter {
 	 */
 	private void initSideMaps() {
 		if (sideAMap == null) {
-			sideAMap = graph.createDataMap();
+			sideAMap = graph.createEdgeMap();
 		}
 		if (sideBMap == null) {
-			sideBMap = graph.createDataMap();
+			sideBMap = graph.createEdgeMap();
 		}
-		savedSideA = graph.getSelection(PortConstraintKeys.spcKey);
-		savedSideB = graph.getSelection(PortConstraintKeys.tpcKey);
+		savedSideA = graph.getDataProvider(PortConstraintKeys.spcKey);
+		savedSideB = graph.getDataProvider(PortConstraintKeys.tpcKey);
 		graph.setMap(PortConstraintKeys.spcKey, sideAMap);
 		graph.setMap(PortConstraintKeys.tpcKey, sideBMap);
 		if (savedSideA != null || savedSideB != null) {
@@ -383,12 +384,12 @@ class EdgeRouter {
 	private void releaseSideMaps() {
 		// The copies are unregistered first; an original selection, if there was one, is
 		// registered again.
-		graph.removeSelection(PortConstraintKeys.spcKey);
+		graph.removeDataProvider(PortConstraintKeys.spcKey);
 		if (savedSideA != null) {
 			graph.setMap(PortConstraintKeys.spcKey, savedSideA);
 			savedSideA = null;
 		}
-		graph.removeSelection(PortConstraintKeys.tpcKey);
+		graph.removeDataProvider(PortConstraintKeys.tpcKey);
 		if (savedSideB != null) {
 			graph.setMap(PortConstraintKeys.tpcKey, savedSideB);
 			savedSideB = null;
@@ -430,14 +431,14 @@ class EdgeRouter {
 	}
 
 	private void assignRoutes(Chain nodeChain) {
-		portOwnerMap = graph.createAttributeMap();
-		nodePortsMap = graph.createAttributeMap();
-		savedSourcePoints = graph.createDataMap();
-		savedTargetPoints = graph.createDataMap();
+		portOwnerMap = graph.createNodeMap();
+		nodePortsMap = graph.createNodeMap();
+		savedSourcePoints = graph.createEdgeMap();
+		savedTargetPoints = graph.createEdgeMap();
 		PathList leftEdges = new PathList();
 		PathList rightEdges = new PathList();
 		routeNodes = new Chain();
-		AttributeMap positions = graph.createAttributeMap();
+		AttributeMap positions = graph.createNodeMap();
 		// index of every node within its layer
 		for (ListCell layerCell = nodeChain.head(); layerCell != null; layerCell = layerCell.next()) {
 			NodeList layer = (NodeList) layerCell.getInfo();
@@ -474,15 +475,15 @@ class EdgeRouter {
 						// its best slot.
 						if (node.inDegree() > 1) {
 							Edge edge = node.lastInEdge();
-							PortFlag lastFlag = sideBFlag(edge);
+							Direction lastFlag = sideBFlag(edge);
 							Edge firstEdge = node.firstInEdge();
-							PortFlag firstFlag = sideBFlag(firstEdge);
-							if ((lastFlag == null || !lastFlag.isFixed()) && firstFlag != null && firstFlag.isFixed()) {
+							Direction firstFlag = sideBFlag(firstEdge);
+							if ((lastFlag == null || !lastFlag.isStrong()) && firstFlag != null && firstFlag.isStrong()) {
 								// fixed edges come first, find the first free one
 								for (Edge previous = edge.prevInEdge(); previous != null; previous = previous
 										.prevInEdge()) {
-									PortFlag flag = sideBFlag(previous);
-									if (flag != null && flag.isFixed()) {
+									Direction flag = sideBFlag(previous);
+									if (flag != null && flag.isStrong()) {
 										break;
 									}
 									edge = previous;
@@ -524,14 +525,14 @@ class EdgeRouter {
 						}
 						if (node.outDegree() > 1) {
 							Edge edge = node.lastOutEdge();
-							PortFlag lastFlag = sideAFlag(edge);
+							Direction lastFlag = sideAFlag(edge);
 							Edge firstEdge = node.firstOutEdge();
-							PortFlag firstFlag = sideAFlag(firstEdge);
-							if ((lastFlag == null || !lastFlag.isFixed()) && firstFlag != null && firstFlag.isFixed()) {
+							Direction firstFlag = sideAFlag(firstEdge);
+							if ((lastFlag == null || !lastFlag.isStrong()) && firstFlag != null && firstFlag.isStrong()) {
 								for (Edge previous = edge.prevOutEdge(); previous != null; previous = previous
 										.prevOutEdge()) {
-									PortFlag flag = sideAFlag(previous);
-									if (flag != null && flag.isFixed()) {
+									Direction flag = sideAFlag(previous);
+									if (flag != null && flag.isStrong()) {
 										break;
 									}
 									edge = previous;
@@ -564,16 +565,16 @@ class EdgeRouter {
 						rightEdges.clear();
 						double position = positions.getDouble(node);
 
-						PortFlag previousOut = null;
+						Direction previousOut = null;
 						for (Edge edge = node.firstOutEdge(); edge != null; edge = edge.nextOutEdge()) {
-							PortFlag flag = sideAFlag(edge);
-							if (strictOrder && (flag == null || flag.isAnySide())) {
+							Direction flag = sideAFlag(edge);
+							if (strictOrder && (flag == null || flag.isAny())) {
 								// choose a side between the sides of the neighbouring edges
 								int previousSide = ((previousOut != null ? sideIndex(previousOut.getSide(), 2) : 2) + 3)
 										% 4;
 								// Edges with a null flag are looked past. The first later edge
 								// with any flag, even an any-side one, ends the search.
-								PortFlag nextFlag = null;
+								Direction nextFlag = null;
 								for (Edge next = edge.nextOutEdge(); next != null && nextFlag == null; next = next
 										.nextOutEdge()) {
 									nextFlag = sideAFlag(next);
@@ -591,16 +592,16 @@ class EdgeRouter {
 								// to 3, so default stands for 2.
 								switch (side) {
 									case 0:
-										flag = PortFlag.of((byte) 4);
+										flag = Direction.of((byte) 4);
 										break;
 									case 1:
-										flag = PortFlag.of((byte) 2);
+										flag = Direction.of((byte) 2);
 										break;
 									case 3:
-										flag = PortFlag.of((byte) 1);
+										flag = Direction.of((byte) 1);
 										break;
 									default:
-										flag = PortFlag.of((byte) 8);
+										flag = Direction.of((byte) 8);
 										break;
 								}
 							}
@@ -611,7 +612,7 @@ class EdgeRouter {
 							// run right to left from the lower right corner, so addFirst keeps the
 							// first edge leftmost. North and west edges get proxies on the left,
 							// east edges on the right.
-							if (flag == null || flag.isAnySide() || flag.isSouth()) {
+							if (flag == null || flag.isAny() || flag.isSouth()) {
 								ports.getCenterSide(2).edges.addFirst(edge);
 							} else if (flag.isEast()) {
 								ports.getTrailingSide(1).edges.add(edge);
@@ -624,16 +625,16 @@ class EdgeRouter {
 								leftEdges.add(edge);
 							}
 						}
-						PortFlag previousIn = null;
+						Direction previousIn = null;
 						for (Edge edge = node.firstInEdge(); edge != null; edge = edge.nextInEdge()) {
-							PortFlag flag = sideBFlag(edge);
-							if (strictOrder && (flag == null || flag.isAnySide())) {
+							Direction flag = sideBFlag(edge);
+							if (strictOrder && (flag == null || flag.isAny())) {
 								// For in-edges the rotation is by 2: indices 0, 1, 2, 3 become 2,
 								// 3, 0, 1, so north is 2. Missing neighbours default to 0 before
 								// and 3 after, which picks side 2.
 								int previousSide = ((previousIn != null ? sideIndex(previousIn.getSide(), 2) : 2) + 2)
 										% 4;
-								PortFlag nextFlag = null;
+								Direction nextFlag = null;
 								for (Edge next = edge.nextInEdge(); next != null && nextFlag == null; next = next
 										.nextInEdge()) {
 									nextFlag = sideBFlag(next);
@@ -649,16 +650,16 @@ class EdgeRouter {
 								}
 								switch (side) {
 									case 0:
-										flag = PortFlag.of((byte) 2);
+										flag = Direction.of((byte) 2);
 										break;
 									case 1:
-										flag = PortFlag.of((byte) 8);
+										flag = Direction.of((byte) 8);
 										break;
 									case 3:
-										flag = PortFlag.of((byte) 4);
+										flag = Direction.of((byte) 4);
 										break;
 									default:
-										flag = PortFlag.of((byte) 1);
+										flag = Direction.of((byte) 1);
 										break;
 								}
 							}
@@ -667,7 +668,7 @@ class EdgeRouter {
 							// to right from the upper left corner, so add keeps their order.
 							// Trailing lists count from the far corner and are filled with
 							// addFirst.
-							if (flag == null || flag.isNorth() || flag.isAnySide()) {
+							if (flag == null || flag.isNorth() || flag.isAny()) {
 								ports.getCenterSide(0).edges.add(edge);
 							} else if (flag.isEast()) {
 								ports.getLeadingSide(1).edges.add(edge);
@@ -948,13 +949,13 @@ class EdgeRouter {
 		levelIndex.set(proxy, level);
 		if (edge.source() == node) {
 			portOwnerMap.set(proxy, edge.source());
-			savedSourcePoints.set(edge, graph.sourcePointOf(edge));
-			graph.setSourcePoint(edge, Point.UNSET);
+			savedSourcePoints.set(edge, graph.getSourcePortOffset(edge));
+			graph.setSourcePortOffset(edge, Point.ORIGIN);
 			graph.changeEdge(edge, proxy, edge.target());
 		} else {
 			portOwnerMap.set(proxy, edge.target());
-			savedTargetPoints.set(edge, graph.targetPointOf(edge));
-			graph.setTargetPoint(edge, Point.UNSET);
+			savedTargetPoints.set(edge, graph.getTargetPortOffset(edge));
+			graph.setTargetPortOffset(edge, Point.ORIGIN);
 			graph.changeEdge(edge, edge.source(), proxy);
 		}
 		return proxy;
@@ -979,25 +980,25 @@ class EdgeRouter {
 	}
 
 	private void createMarginMaps() {
-		leftMargin = graph.createAttributeMap();
-		rightMargin = graph.createAttributeMap();
-		graph.setMap(MarginKeys.LEFT_MARGIN_KEY, leftMargin);
-		graph.setMap(MarginKeys.RIGHT_MARGIN_KEY, rightMargin);
-		topMargin = graph.createAttributeMap();
-		bottomMargin = graph.createAttributeMap();
+		leftMargin = graph.createNodeMap();
+		rightMargin = graph.createNodeMap();
+		graph.setMap(Layout.LEFT_INSET_KEY, leftMargin);
+		graph.setMap(Layout.RIGHT_INSET_KEY, rightMargin);
+		topMargin = graph.createNodeMap();
+		bottomMargin = graph.createNodeMap();
 	}
 
 	/**
-	 * Left and right margins are also unregistered from their MarginKeys.
+	 * Left and right margins are also unregistered from their inset keys.
 	 */
 	private void releaseMarginMaps() {
 		if (leftMargin != null) {
-			graph.removeSelection(MarginKeys.LEFT_MARGIN_KEY);
+			graph.removeDataProvider(Layout.LEFT_INSET_KEY);
 			graph.removeAttributeMap(leftMargin);
 			leftMargin = null;
 		}
 		if (rightMargin != null) {
-			graph.removeSelection(MarginKeys.RIGHT_MARGIN_KEY);
+			graph.removeDataProvider(Layout.RIGHT_INSET_KEY);
 			graph.removeAttributeMap(rightMargin);
 			rightMargin = null;
 		}
@@ -1164,8 +1165,8 @@ class EdgeRouter {
 								}
 							}
 						}
-						assigner.assign();
-						int channels = assigner.getChannelCount();
+						assigner.computeLevels();
+						int channels = assigner.getLevelCount();
 						// Channels lie spacing apart. Example: 3 channels, spacing 20 and border
 						// gaps of 20 each grow gap by 40 + 20 + 20 = 80. With no channels, spacing
 						// is added only where the layers have margins.
@@ -1190,13 +1191,13 @@ class EdgeRouter {
 						} else {
 							channelTop = nextTop + shift + below + bottomGap;
 						}
-						for (Iterator it = assigner.items(); it.hasNext();) {
+						for (Iterator it = assigner.keyIterator(); it.hasNext();) {
 							Edge edge = (Edge) it.next();
 							Point source = graph.getSourcePointAbs(edge);
 							Point target = graph.getTargetPointAbs(edge);
 							// Example: channel 2 with spacing 20 lies 40 below channelTop. Each
 							// edge gets two bends on that line, at its source x and its target x.
-							double y = channelTop + assigner.getChannel(edge) * spacing;
+							double y = channelTop + assigner.getLevel(edge) * spacing;
 							Chain bends = getBendList(edge);
 							bends.add(new Point(source.x, y));
 							bends.add(new Point(target.x, y));
@@ -1253,7 +1254,7 @@ class EdgeRouter {
 							for (Edge edge = busNode.firstInEdge(); edge != null; edge = edge.nextInEdge()) {
 								Point source = graph.getSourcePointAbs(edge);
 								if (source.x != center.x) {
-									assigner.addGroupedSegment(edge, group, new Point(source.x, -2000.0), center);
+									assigner.addChainSegment(edge, group, new Point(source.x, -2000.0), center);
 								}
 							}
 							// A fresh key per bus node: with bundling on, only out-edges of this
@@ -1271,7 +1272,7 @@ class EdgeRouter {
 									if (end.x != from.x) {
 										Point to = new Point(end.x, 2000.0);
 										if (bundlingEnabled) {
-											assigner.addGroupedSegment(edge, bundle, from, to);
+											assigner.addChainSegment(edge, bundle, from, to);
 										} else {
 											assigner.addSegment(edge, from, to);
 										}
@@ -1294,7 +1295,7 @@ class EdgeRouter {
 							for (Edge edge = busNode.firstOutEdge(); edge != null; edge = edge.nextOutEdge()) {
 								Point target = graph.getTargetPointAbs(edge);
 								if (center.x != target.x) {
-									assigner.addGroupedSegment(edge, group, center, new Point(target.x, 2000.0));
+									assigner.addChainSegment(edge, group, center, new Point(target.x, 2000.0));
 								}
 							}
 							Point to = new Point(centerX, 2000.0);
@@ -1310,7 +1311,7 @@ class EdgeRouter {
 									if (start.x != to.x) {
 										Point from = new Point(start.x, -2000.0);
 										if (bundlingEnabled) {
-											assigner.addGroupedSegment(sourceEdge, bundle, from, to);
+											assigner.addChainSegment(sourceEdge, bundle, from, to);
 										} else {
 											assigner.addSegment(sourceEdge, from, to);
 										}
@@ -1319,8 +1320,8 @@ class EdgeRouter {
 							}
 						}
 					}
-					assigner.assign();
-					int channels = assigner.getChannelCount();
+					assigner.computeLevels();
+					int channels = assigner.getLevelCount();
 					if (channels > 0) {
 						bottomGap = Math.max(bottomGap, spacing);
 						topGap = Math.max(topGap, spacing);
@@ -1355,7 +1356,7 @@ class EdgeRouter {
 								graph.setCenter(busNode, source.x, channelTop);
 								graph.setCenter(next, target.x, channelTop);
 								if (source.x != target.x) {
-									double y = channelTop + assigner.getChannel(inEdge) * spacing;
+									double y = channelTop + assigner.getLevel(inEdge) * spacing;
 									graph.setTargetPointAbs(inEdge, new Point(source.x, y));
 									graph.setSourcePointAbs(next.firstOutEdge(), new Point(target.x, y));
 								}
@@ -1366,13 +1367,13 @@ class EdgeRouter {
 						} else {
 							// A group that got a channel moves its bus node onto that line. Edges
 							// already at the centre x end there too.
-							if (assigner.containsGroup(group)) {
-								double groupY = channelTop + assigner.getGroupChannel(group) * spacing;
+							if (assigner.hasSegmentFor(group)) {
+								double groupY = channelTop + assigner.getChainLevel(group) * spacing;
 								graph.setCenter(busNode, centerX, groupY);
 								for (Edge edge = busNode.firstInEdge(); edge != null; edge = edge.nextInEdge()) {
 									Point source = graph.getSourcePointAbs(edge);
 									if (source.x != centerX) {
-										double y = channelTop + assigner.getChannel(edge) * spacing;
+										double y = channelTop + assigner.getLevel(edge) * spacing;
 										graph.setTargetPointAbs(edge, new Point(source.x, y));
 									} else {
 										graph.setTargetPointAbs(edge, new Point(source.x, groupY));
@@ -1386,7 +1387,7 @@ class EdgeRouter {
 									Point end = graph.getTargetPointAbs(target.firstOutEdge());
 									graph.setCenter(target, centerX, channelTop);
 									if (end.x != centerX) {
-										double y = channelTop + assigner.getChannel(edge) * spacing;
+										double y = channelTop + assigner.getLevel(edge) * spacing;
 										graph.setTargetPointAbs(edge, new Point(centerX, y));
 										graph.setSourcePointAbs(target.firstOutEdge(), new Point(end.x, y));
 									}
@@ -1394,7 +1395,7 @@ class EdgeRouter {
 									double targetX = graph.getCenterX(target);
 									graph.setCenter(target, targetX, channelTop);
 									if (!targetGroup.equals(group) && centerX != targetX) {
-										double y = channelTop + assigner.getChannel(edge) * spacing;
+										double y = channelTop + assigner.getLevel(edge) * spacing;
 										Chain bends = getBendList(edge);
 										bends.add(new Point(centerX, y));
 										bends.add(new Point(targetX, y));
@@ -1408,13 +1409,13 @@ class EdgeRouter {
 						Object group = busGroupOf(busNode);
 						if (group != null) {
 							double centerX = graph.getCenterX(busNode);
-							if (assigner.containsGroup(group)) {
-								double groupY = channelTop + assigner.getGroupChannel(group) * spacing;
+							if (assigner.hasSegmentFor(group)) {
+								double groupY = channelTop + assigner.getChainLevel(group) * spacing;
 								graph.setCenter(busNode, centerX, groupY);
 								for (Edge edge = busNode.firstOutEdge(); edge != null; edge = edge.nextOutEdge()) {
 									Point target = graph.getTargetPointAbs(edge);
 									if (target.x != centerX) {
-										double y = channelTop + assigner.getChannel(edge) * spacing;
+										double y = channelTop + assigner.getLevel(edge) * spacing;
 										graph.setSourcePointAbs(edge, new Point(target.x, y));
 									} else {
 										graph.setSourcePointAbs(edge, new Point(target.x, groupY));
@@ -1429,7 +1430,7 @@ class EdgeRouter {
 									Edge sourceEdge = source.firstInEdge();
 									Point start = graph.getSourcePointAbs(sourceEdge);
 									if (start.x != centerX) {
-										double y = channelTop + assigner.getChannel(sourceEdge) * spacing;
+										double y = channelTop + assigner.getLevel(sourceEdge) * spacing;
 										graph.setTargetPointAbs(sourceEdge, new Point(start.x, y));
 										graph.setSourcePointAbs(edge, new Point(centerX, y));
 									}
@@ -1456,7 +1457,7 @@ class EdgeRouter {
 							for (Edge edge = busNode.firstInEdge(); edge != null; edge = edge.nextInEdge()) {
 								Point source = graph.getSourcePointAbs(edge);
 								if (source.x != center.x) {
-									assigner.addGroupedSegment(edge, group, new Point(source.x, -2000.0), center);
+									assigner.addChainSegment(edge, group, new Point(source.x, -2000.0), center);
 								}
 							}
 							Object bundle = null;
@@ -1469,7 +1470,7 @@ class EdgeRouter {
 								if (target.x != from.x) {
 									Point to = new Point(target.x, 2000.0);
 									if (bundlingEnabled) {
-										assigner.addGroupedSegment(edge, bundle, from, to);
+										assigner.addChainSegment(edge, bundle, from, to);
 									} else {
 										assigner.addSegment(edge, from, to);
 									}
@@ -1477,8 +1478,8 @@ class EdgeRouter {
 							}
 						}
 					}
-					assigner.assign();
-					int channels = assigner.getChannelCount();
+					assigner.computeLevels();
+					int channels = assigner.getLevelCount();
 					if (channels > 0) {
 						bottomGap = Math.max(bottomGap, spacing);
 						topGap = Math.max(topGap, spacing);
@@ -1506,19 +1507,19 @@ class EdgeRouter {
 							Point target = graph.getTargetPointAbs(busNode.firstOutEdge());
 							graph.setCenter(busNode, source.x, channelTop);
 							if (source.x != target.x) {
-								double y = channelTop + assigner.getChannel(inEdge) * spacing;
+								double y = channelTop + assigner.getLevel(inEdge) * spacing;
 								graph.setTargetPointAbs(inEdge, new Point(source.x, y));
 								graph.setSourcePointAbs(busNode.firstOutEdge(), new Point(target.x, y));
 							}
 						} else {
 							double centerX = graph.getCenterX(busNode);
-							if (assigner.containsGroup(group)) {
-								double groupY = channelTop + assigner.getGroupChannel(group) * spacing;
+							if (assigner.hasSegmentFor(group)) {
+								double groupY = channelTop + assigner.getChainLevel(group) * spacing;
 								graph.setCenter(busNode, centerX, groupY);
 								for (Edge edge = busNode.firstInEdge(); edge != null; edge = edge.nextInEdge()) {
 									Point source = graph.getSourcePointAbs(edge);
 									if (source.x != centerX) {
-										double y = channelTop + assigner.getChannel(edge) * spacing;
+										double y = channelTop + assigner.getLevel(edge) * spacing;
 										graph.setTargetPointAbs(edge, new Point(source.x, y));
 									} else {
 										graph.setTargetPointAbs(edge, new Point(source.x, groupY));
@@ -1530,7 +1531,7 @@ class EdgeRouter {
 							for (Edge edge = busNode.firstOutEdge(); edge != null; edge = edge.nextOutEdge()) {
 								Point target = graph.getTargetPointAbs(edge);
 								if (target.x != centerX) {
-									double y = channelTop + assigner.getChannel(edge) * spacing;
+									double y = channelTop + assigner.getLevel(edge) * spacing;
 									Chain bends = getBendList(edge);
 									bends.add(new Point(centerX, y));
 									bends.add(new Point(target.x, y));
@@ -1557,7 +1558,7 @@ class EdgeRouter {
 							for (Edge edge = busNode.firstOutEdge(); edge != null; edge = edge.nextOutEdge()) {
 								Point target = graph.getTargetPointAbs(edge);
 								if (center.x != target.x) {
-									assigner.addGroupedSegment(edge, group, center, new Point(target.x, 2000.0));
+									assigner.addChainSegment(edge, group, center, new Point(target.x, 2000.0));
 								}
 							}
 							Object bundle = null;
@@ -1570,7 +1571,7 @@ class EdgeRouter {
 								if (source.x != to.x) {
 									Point from = new Point(source.x, -2000.0);
 									if (bundlingEnabled) {
-										assigner.addGroupedSegment(edge, bundle, from, to);
+										assigner.addChainSegment(edge, bundle, from, to);
 									} else {
 										assigner.addSegment(edge, from, to);
 									}
@@ -1578,8 +1579,8 @@ class EdgeRouter {
 							}
 						}
 					}
-					assigner.assign();
-					int channels = assigner.getChannelCount();
+					assigner.computeLevels();
+					int channels = assigner.getLevelCount();
 					double channelGap;
 					if (channels > 0) {
 						// Here the channel border gaps go into gap directly, and only the lower
@@ -1608,19 +1609,19 @@ class EdgeRouter {
 							Point source = graph.getSourcePointAbs(busNode.firstInEdge());
 							graph.setCenter(busNode, source.x, channelTop);
 							if (source.x != target.x) {
-								double y = channelTop + assigner.getChannel(outEdge) * spacing;
+								double y = channelTop + assigner.getLevel(outEdge) * spacing;
 								graph.setTargetPointAbs(busNode.firstInEdge(), new Point(source.x, y));
 								graph.setSourcePointAbs(outEdge, new Point(target.x, y));
 							}
 						} else {
 							double centerX = graph.getCenterX(busNode);
-							if (assigner.containsGroup(group)) {
-								double groupY = channelTop + assigner.getGroupChannel(group) * spacing;
+							if (assigner.hasSegmentFor(group)) {
+								double groupY = channelTop + assigner.getChainLevel(group) * spacing;
 								graph.setCenter(busNode, centerX, groupY);
 								for (Edge edge = busNode.firstOutEdge(); edge != null; edge = edge.nextOutEdge()) {
 									Point target = graph.getTargetPointAbs(edge);
 									if (target.x != centerX) {
-										double y = channelTop + assigner.getChannel(edge) * spacing;
+										double y = channelTop + assigner.getLevel(edge) * spacing;
 										graph.setSourcePointAbs(edge, new Point(target.x, y));
 									} else {
 										graph.setSourcePointAbs(edge, new Point(target.x, groupY));
@@ -1632,7 +1633,7 @@ class EdgeRouter {
 							for (Edge edge = busNode.firstInEdge(); edge != null; edge = edge.nextInEdge()) {
 								Point source = graph.getSourcePointAbs(edge);
 								if (source.x != centerX) {
-									double y = channelTop + assigner.getChannel(edge) * spacing;
+									double y = channelTop + assigner.getLevel(edge) * spacing;
 									Chain bends = getBendList(edge);
 									bends.add(new Point(source.x, y));
 									bends.add(new Point(centerX, y));
@@ -1743,7 +1744,7 @@ class EdgeRouter {
 			graph.changeEdge(edge, node, edge.target());
 			double portY;
 			if (isSourceFixed(edge)) {
-				graph.setSourcePoint(edge, (Point) savedSourcePoints.get(edge));
+				graph.setSourcePortOffset(edge, (Point) savedSourcePoints.get(edge));
 				portY = graph.getSourcePointAbs(edge).y;
 			} else {
 				// A fixed port gets its saved point back and takes no slot, so free ports stay
@@ -1769,7 +1770,7 @@ class EdgeRouter {
 			graph.changeEdge(edge, edge.source(), node);
 			double portY;
 			if (isTargetFixed(edge)) {
-				graph.setTargetPoint(edge, (Point) savedTargetPoints.get(edge));
+				graph.setTargetPortOffset(edge, (Point) savedTargetPoints.get(edge));
 				portY = graph.getTargetPointAbs(edge).y;
 			} else {
 				Point port = portSide.toPoint(portSide.nextPosition(), 0.0);
@@ -1794,7 +1795,7 @@ class EdgeRouter {
 			graph.changeEdge(edge, node, edge.target());
 			double portX;
 			if (isSourceFixed(edge)) {
-				graph.setSourcePoint(edge, (Point) savedSourcePoints.get(edge));
+				graph.setSourcePortOffset(edge, (Point) savedSourcePoints.get(edge));
 				portX = graph.getSourcePointAbs(edge).x;
 			} else {
 				Point port = portSide.toPoint(portSide.nextPosition(), 0.0);
@@ -1820,7 +1821,7 @@ class EdgeRouter {
 			graph.changeEdge(edge, edge.source(), node);
 			double portX;
 			if (isTargetFixed(edge)) {
-				graph.setTargetPoint(edge, (Point) savedTargetPoints.get(edge));
+				graph.setTargetPortOffset(edge, (Point) savedTargetPoints.get(edge));
 				portX = graph.getTargetPointAbs(edge).x;
 			} else {
 				Point port = portSide.toPoint(portSide.nextPosition(), 0.0);
@@ -1992,7 +1993,7 @@ class EdgeRouter {
 		return primaryRouter.getEdges();
 	}
 
-	private PortFlag getEndpointFlag(Node node) {
+	private Direction getEndpointFlag(Node node) {
 		if (hasSingleOutEdge(node)) {
 			return sideAFlag(node.firstOutEdge());
 		}
@@ -2003,34 +2004,34 @@ class EdgeRouter {
 	 * Without side maps every edge gets the same default flag. With them, an edge without an entry
 	 * yields null, which counts as free.
 	 */
-	PortFlag sideAFlag(Edge edge) {
+	Direction sideAFlag(Edge edge) {
 		if (sideAMap == null) {
 			return defaultFlagA;
 		}
-		return (PortFlag) sideAMap.get(edge);
+		return (Direction) sideAMap.get(edge);
 	}
 
-	PortFlag sideBFlag(Edge edge) {
+	Direction sideBFlag(Edge edge) {
 		if (sideBMap == null) {
 			return defaultFlagB;
 		}
-		return (PortFlag) sideBMap.get(edge);
+		return (Direction) sideBMap.get(edge);
 	}
 
 	private boolean isSourceFixed(Edge edge) {
 		if (edge == null) {
 			return false;
 		}
-		PortFlag flag = sideAFlag(edge);
-		return flag != null && flag.isFixed();
+		Direction flag = sideAFlag(edge);
+		return flag != null && flag.isStrong();
 	}
 
 	private boolean isTargetFixed(Edge edge) {
 		if (edge == null) {
 			return false;
 		}
-		PortFlag flag = sideBFlag(edge);
-		return flag != null && flag.isFixed();
+		Direction flag = sideBFlag(edge);
+		return flag != null && flag.isStrong();
 	}
 
 	private boolean hasSingleOutEdge(Node node) {
@@ -2103,15 +2104,15 @@ class EdgeRouter {
 		}
 
 		public int compare(Object o1, Object o2) {
-			PortFlag flag1 = sideBFlag((Edge) o1);
-			PortFlag flag2 = sideBFlag((Edge) o2);
-			if (flag1 != null && flag1.isFixed()) {
-				if (flag2 != null && flag2.isFixed()) {
+			Direction flag1 = sideBFlag((Edge) o1);
+			Direction flag2 = sideBFlag((Edge) o2);
+			if (flag1 != null && flag1.isStrong()) {
+				if (flag2 != null && flag2.isStrong()) {
 					return fixedOrder.compare(o1, o2);
 				}
 				return -1;
 			}
-			if (flag2 != null && flag2.isFixed()) {
+			if (flag2 != null && flag2.isStrong()) {
 				return 1;
 			}
 			return order.compare(o1, o2);
@@ -2131,15 +2132,15 @@ class EdgeRouter {
 		}
 
 		public int compare(Object o1, Object o2) {
-			PortFlag flag1 = sideAFlag((Edge) o1);
-			PortFlag flag2 = sideAFlag((Edge) o2);
-			if (flag1 != null && flag1.isFixed()) {
-				if (flag2 != null && flag2.isFixed()) {
+			Direction flag1 = sideAFlag((Edge) o1);
+			Direction flag2 = sideAFlag((Edge) o2);
+			if (flag1 != null && flag1.isStrong()) {
+				if (flag2 != null && flag2.isStrong()) {
 					return fixedOrder.compare(o1, o2);
 				}
 				return -1;
 			}
-			if (flag2 != null && flag2.isFixed()) {
+			if (flag2 != null && flag2.isStrong()) {
 				return 1;
 			}
 			return order.compare(o1, o2);

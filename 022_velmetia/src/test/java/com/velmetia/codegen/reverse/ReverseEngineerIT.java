@@ -28,14 +28,8 @@ class ReverseEngineerIT {
 
 	@Test
 	void sourceFolderIsParsedOnlyWithARoundTripLicence() throws Exception {
-		Path workspace = tmp.resolve("workspace");
+		Path workspace = workspace();
 		Path shop = Files.createDirectories(workspace.resolve("shop/src/shop"));
-		Files.writeString(workspace.resolve("shop/.project"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<projectDescription><name>shop</name>"
-				+ "<comment></comment><projects></projects><buildSpec></buildSpec><natures></natures></projectDescription>\n");
-		Files.writeString(workspace.resolve("shop/shop.uml"), String.join("\n", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>",
-				"<uml:Model xmi:version=\"20131001\" xmlns:xmi=\"http://www.omg.org/spec/XMI/20131001\" xmlns:uml=\"http://www.eclipse.org/uml2/5.0.0/UML\" xmi:id=\"m\" name=\"shop\"/>",
-				""));
-		Files.writeString(workspace.resolve("shop/notes.txt"), "shop notes\n");
 		Files.writeString(shop.resolve("Customer.java"), "package shop;\n\npublic class Customer {\n}\n");
 		// laid out as the code generation's templates lay it out
 		Files.writeString(shop.resolve("Order.java"), "package shop;\n\npublic class Order {\n\nprivate Customer customer;\n\n"
@@ -76,11 +70,27 @@ class ReverseEngineerIT {
 		// line, type line, and Order's attribute and operation with its parameter, whose type
 		// name is an IF/ELSE chain, as is the operation's body)
 		assertTrue(lines.contains("entry template java/Model/start file nodes 3"), probeResult);
-		assertTrue(lines.contains("parse /shop/src/shop/Customer.java match true complete true leaves 1"), probeResult);
-		assertTrue(lines.contains("parse /shop/src/shop/Order.java match true complete true leaves 2"), probeResult);
-		assertTrue(lines.contains("parse /shop/src/shop/Priced.java match true complete true leaves 1"), probeResult);
+		assertTrue(lines.contains("parse /shop/src/shop/Customer.java match true complete true leaves 2"), probeResult);
+		assertTrue(lines.contains("parse /shop/src/shop/Order.java match true complete true leaves 4"), probeResult);
+		assertTrue(lines.contains("parse /shop/src/shop/Priced.java match true complete true leaves 2"), probeResult);
 		assertTrue(lines.contains("parse /shop/src/shop/State.java match true complete true leaves 1"), probeResult);
 		assertFalse(probeResult.contains("No match found"), probeResult);
+		// the result viewer reads each parse result through the engine's result tree: Customer's
+		// complete node spans the whole file (41 characters) with its two matched names (package
+		// and class) and a valid processor, one entry in the viewer's element source (no sequential
+		// children)
+		assertTrue(lines.stream().anyMatch(l -> l.startsWith("viewer /shop/src/shop/Customer.java ")
+				&& l.contains(" nodes, complete [length 41 terminals 2 valid true all 1 valids 1")), probeResult);
+		assertTrue(lines.stream().anyMatch(l -> l.startsWith("viewer /shop/src/shop/Order.java ") && l.contains("complete [length 104 ")),
+				probeResult);
+		// the viewer's tree model of the result: filtered to the complete nodes (two for Customer, four
+		// for Order, as many as the parse's leaves) or, refreshed, to those that matched some text; below a complete node its
+		// content (the processor's elements, bindings and groups), its constraint group and its
+		// rule's choices (none)
+		for (String file : List.of("Customer.java 2", "Order.java 4"))
+			assertTrue(lines.stream().anyMatch(l -> l.startsWith("viewer tree /shop/src/shop/" + file.split(" ")[0] + " ")
+					&& l.matches(".* nodes, completes " + file.split(" ")[1] + ", non-empty fewer true none empty true, complete node "
+							+ "\\[EngineCompartment [1-9][0-9]* at 0, ConstraintGroup 0 at 1, +0 at 2\\]")), probeResult);
 		// the model update of the matches reads classes Customer and Order, interface Priced and
 		// enumeration State in package shop from them: the type dispatch's isInstance finds its
 		// reverse executer (the oAW reverse provider, registered by its plug-in) and tests each
@@ -109,7 +119,8 @@ class ReverseEngineerIT {
 		// the package line's conditions (an ELSEIF's, joined with the earlier branch's negation)
 		// go with the iteration too; the package's nesting package, of which the template tells
 		// only that its own nesting package is null, is resolved as the model
-		assertFalse(update.contains("Couldn't create object") || update.contains("was not processed"), probeResult);
+		assertFalse(update.contains(".package}' for class") || update.contains(".package.nestingPackage}' for class")
+				|| update.contains("MemberResolver$MemberHandler'' was not processed"), probeResult);
 		// package shop is created in the model in most runs; in some, for some of the types, the
 		// package line's package is taken as the model (the type's container, as the start
 		// template's owned type), whose nesting package then can't be set
@@ -126,5 +137,70 @@ class ReverseEngineerIT {
 			assertTrue(next.substring(next.indexOf("!MESSAGE")).startsWith(
 					"!MESSAGE com.velmetia.obf.exception.LicenseException: No license for Reverse Engineering available."), log);
 		}
+		// code indented otherwise than the templates (a tab, four spaces) matches too and enters the model
+		Files.writeString(shop.resolve("Order.java"), "package shop;\n\npublic class Order {\n\n\tprivate Customer customer;\n\n"
+				+ "    public void ship(String address) {\n    }\n}\n");
+		Files.delete(workspace.resolve("probe.txt"));
+		String again = ProbeBundle.run(Files.createDirectories(tmp.resolve("again")), workspace, ReverseProbe.class, "com.velmetia.codegen.reverse.probe")[0];
+		assertTrue(again.contains("Order.java match true complete true") && again.contains("class Order [customer:Customer, ship[address:String]]"), again);
+	}
+
+	@Test
+	void fieldAddedInTheCodeReachesTheModelAndAttributeRenamedInTheModelReachesTheCode() throws Exception {
+		Path workspace = workspace();
+		// the default package, whose files the generator writes where the parser read them
+		Path src = workspace.resolve("shop/src");
+		Files.writeString(src.resolve("Customer.java"), "public class Customer {\n}\n");
+		Files.writeString(src.resolve("Order.java"), "public class Order {\n\nprivate Customer customer;\n\n"
+				+ "public void ship(String address) {\n}\n}\n");
+		// a class with a comment, which no template writes, and a class without its end
+		Files.writeString(src.resolve("Note.java"), "/** Written by hand. */\npublic class Note {\n}\n");
+		Files.writeString(src.resolve("Part.java"), "public class Part {\n");
+		// Customer.java as the probe changes it: a field added, laid out as the templates lay it out
+		Files.writeString(workspace.resolve("shop/roundtrip.txt"), "public class Customer {\n\nprotected String name;\n}\n");
+		String probeResult = ProbeBundle.run(tmp, workspace, ReverseProbe.class, "com.velmetia.codegen.reverse.probe")[0];
+		List<String> lines = probeResult.lines().collect(Collectors.toList());
+		// the probe parses both files behind the licence check (the model gets Customer and
+		// Order), then, after the change, again: the existing class Customer gets the attribute,
+		// and the model keeps one class Customer
+		String model = "behind the check: model [Class Customer, Class Order, Association , PrimitiveType boolean, PrimitiveType byte, "
+				+ "PrimitiveType char, PrimitiveType double, PrimitiveType float, PrimitiveType int, PrimitiveType long, "
+				+ "PrimitiveType short, PrimitiveType String]";
+		int first = lines.indexOf(model), again = lines.lastIndexOf(model);
+		assertTrue(first > 0 && again > first, probeResult);
+		assertEquals("behind the check: class Customer []", lines.get(first + 1), probeResult);
+		assertEquals(List.of("behind the check: class Customer [name:String]", "behind the check: class Order [customer:Customer, "
+				+ "ship[address:String]]"), lines.subList(again + 1, again + 3), probeResult);
+		// the attribute renamed in the model: the generator writes the field under its new name
+		// into the file the parser read (the parse recorded it in the model's code writing
+		// information, so no overwrite question is asked), with the visibility that the parse read
+		// (the template compares it with the literals of UML's VisibilityKind)
+		int generated = lines.indexOf("generated 2 files, Customer.java:");
+		assertTrue(generated > again, probeResult);
+		assertEquals(List.of("public class Customer {", "", "protected String fullName;", "}", "done"),
+				lines.subList(generated + 1, lines.size()), probeResult);
+		// the parser's error paths: a file with text that no template writes (a comment) and a
+		// file that ends early match nothing, each parse says so, and the model gets nothing
+		// from them; the generator leaves them as they are
+		for (String file : List.of("Note.java", "Part.java")) {
+			assertEquals(2, lines.stream().filter(("parse /shop/src/" + file + " match false complete false leaves 0")::equals).count(),
+					probeResult);
+			assertTrue(lines.contains("parse status FragmentFinder: No match found (parsing '/shop/src/" + file + "')."), probeResult);
+		}
+		assertEquals("/** Written by hand. */\npublic class Note {\n}\n", Files.readString(src.resolve("Note.java")));
+		assertEquals("public class Part {\n", Files.readString(src.resolve("Part.java")));
+	}
+
+	/** A workspace with project "shop", its empty model shop.uml and a text file. */
+	private Path workspace() throws Exception {
+		Path workspace = tmp.resolve("workspace");
+		Files.createDirectories(workspace.resolve("shop/src"));
+		Files.writeString(workspace.resolve("shop/.project"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<projectDescription><name>shop</name>"
+				+ "<comment></comment><projects></projects><buildSpec></buildSpec><natures></natures></projectDescription>\n");
+		Files.writeString(workspace.resolve("shop/shop.uml"), String.join("\n", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>",
+				"<uml:Model xmi:version=\"20131001\" xmlns:xmi=\"http://www.omg.org/spec/XMI/20131001\" xmlns:uml=\"http://www.eclipse.org/uml2/5.0.0/UML\" xmi:id=\"m\" name=\"shop\"/>",
+				""));
+		Files.writeString(workspace.resolve("shop/notes.txt"), "shop notes\n");
+		return workspace;
 	}
 }

@@ -7,11 +7,12 @@ import com.velmetia.obf.graph.EdgeCursor;
 import com.velmetia.obf.graph.ListCell;
 import com.velmetia.obf.graph.Node;
 import com.velmetia.obf.graph.PathList;
-import com.velmetia.obf.util.ArraySorter;
+import com.velmetia.obf.layout.LayoutContext;
+import com.velmetia.obf.layout.NodeInfo;
 import com.velmetia.obf.util.ValueGetter;
 import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.obf.routing.PathBuilder;
-import com.velmetia.obf.routing.PortFlag;
+import com.velmetia.labels.Direction;
 import com.velmetia.obf.routing.Rectangle;
 
 import java.util.Comparator;
@@ -89,7 +90,7 @@ class EdgeRouter {
 		return this.routesByEdge.containsKey(route);
 	}
 
-	public void placeRoutes(GraphLayoutBase routeIn, Attributes attributes){
+	public void placeRoutes(GraphLayoutBase routeIn, LayoutContext attributes){
 		ListCell cell = edges.getHead();
 		while (cell != null) {
 			Edge routeAt = (Edge) cell.getInfo();
@@ -101,8 +102,8 @@ class EdgeRouter {
 			}
 			Tracks tracks = getRoute(routeIn, routeAt.getOwner());
 			tracks.addEdge(routeAt);
-			PortFlag sourceFlag = resolveHorizontal(routeIn, attributes, routeAt);
-			PortFlag targetFlag = resolveVertical(routeIn, attributes, routeAt);
+			Direction sourceFlag = resolveHorizontal(routeIn, attributes, routeAt);
+			Direction targetFlag = resolveVertical(routeIn, attributes, routeAt);
 			boolean hasSource = !sourceFlag.isEmpty();
 			boolean hasTarget = !targetFlag.isEmpty();
 			int sourceSide = PortMath.wrap(sourceFlag.getSide(), 2);
@@ -182,7 +183,7 @@ class EdgeRouter {
 	 * Shifts path points by the owner's origin, turning node-local points into graph coordinates.
 	 * Each call shifts again, so two calls move the points twice.
 	 */
-	public void offsetPoints(GraphLayoutBase graph, EdgeGroups groups, Attributes attributes) {
+	public void offsetPoints(GraphLayoutBase graph, EdgeGroups groups, LayoutContext attributes) {
 		ListCell cell = edges.getHead();
 		while (cell != null) {
 			Edge edge = (Edge) cell.getInfo();
@@ -201,13 +202,13 @@ class EdgeRouter {
 
 	}
 
-	public void layoutEdges(GraphLayoutBase graph, EdgeGroups groups, Attributes attributes){
+	public void layoutEdges(GraphLayoutBase graph, EdgeGroups groups, LayoutContext attributes){
 			// The port getters go to EnvelopeBuilder.build. The spacing getters are registered on
 			// the graph under the EnvelopeBuilder keys.
 			ValueGetter sourcePortGetter = new ValueGetter() {
 				private final EdgeRouter router;
 				private final GraphLayoutBase capturedGraph;
-				private final Attributes capturedAttributes;
+				private final LayoutContext capturedAttributes;
 
 				{
 					this.router = EdgeRouter.this;
@@ -222,7 +223,7 @@ class EdgeRouter {
 			ValueGetter targetPortGetter = new ValueGetter() {
 				private final EdgeRouter router;
 				private final GraphLayoutBase capturedGraph;
-				private final Attributes capturedAttributes;
+				private final LayoutContext capturedAttributes;
 
 				{
 					this.router = EdgeRouter.this;
@@ -236,7 +237,7 @@ class EdgeRouter {
 			};
 			ValueGetter leftGetter = new ValueGetter() {
 
-				private final Attributes capturedAttributes;
+				private final LayoutContext capturedAttributes;
 				private final EdgeRouter router;
 
 				{
@@ -245,14 +246,14 @@ class EdgeRouter {
 				}
 
 				public double getDouble(Object edge) {
-					Spacing spacing = this.capturedAttributes.getEdgeAttributes((Edge) edge).getSpacing();
+					Spacing spacing = this.capturedAttributes.getElement((Edge) edge).getSpacing();
 					// With no spacing, left, right and padding fall back to horizontalGap, and gap
 					// falls back to verticalGap.
 					return spacing != null ? spacing.getLeft() : horizontalGapOf(this.router);
 				}
 			};
 			ValueGetter rightGetter = new ValueGetter() {
-				private final Attributes capturedAttributes;
+				private final LayoutContext capturedAttributes;
 				private final EdgeRouter router;
 
 				{
@@ -261,12 +262,12 @@ class EdgeRouter {
 				}
 
 				public double getDouble(Object getter) {
-					Spacing spacing = this.capturedAttributes.getEdgeAttributes((Edge) getter).getSpacing();
+					Spacing spacing = this.capturedAttributes.getElement((Edge) getter).getSpacing();
 					return spacing != null ? spacing.getRight() : horizontalGapOf(this.router);
 				}
 			};
 			ValueGetter gapGetter = new ValueGetter() {
-				private final Attributes capturedAttributes;
+				private final LayoutContext capturedAttributes;
 				private final EdgeRouter router;
 
 				{
@@ -275,12 +276,12 @@ class EdgeRouter {
 				}
 
 				public double getDouble(Object edge) {
-					Spacing spacing = this.capturedAttributes.getEdgeAttributes((Edge) edge).getSpacing();
+					Spacing spacing = this.capturedAttributes.getElement((Edge) edge).getSpacing();
 					return spacing != null ? spacing.getGap() : verticalGapOf(this.router);
 				}
 			};
 			ValueGetter paddingGetter = new ValueGetter() {
-				private final Attributes capturedAttributes;
+				private final LayoutContext capturedAttributes;
 				private final EdgeRouter router;
 				{
 					this.router = EdgeRouter.this;
@@ -288,7 +289,7 @@ class EdgeRouter {
 				}
 
 				public double getDouble(Object node) {
-					Padding padding = this.capturedAttributes.getNodeAttributes((Node) node).getPadding();
+					Padding padding = this.capturedAttributes.getNodeInfo((Node) node).getPadding();
 					return padding != null ? padding.getGap() : horizontalGapOf(this.router);
 				}
 			};
@@ -317,7 +318,7 @@ class EdgeRouter {
 								// Moving the node to the origin puts envelopes and port points in
 								// node-local coordinates. The position is restored after clipping.
 								bounds.setLocation(0.0, 0.0);
-								NodeAttributes nodeAttributes = attributes.getNodeAttributes(node);
+								NodeInfo nodeAttributes = attributes.getNodeInfo(node);
 								// Only type 0 nodes get envelopes. For the others all four stay
 								// null, so clipSegment changes nothing.
 								if (nodeAttributes.getType() == 0) {
@@ -336,8 +337,8 @@ class EdgeRouter {
 									if (!contained) {
 										graph.addEdge(edge);
 									}
-									PortFlag sourceFlag = resolveHorizontal(graph, attributes, edge);
-									PortFlag targetFlag = resolveVertical(graph, attributes, edge);
+									Direction sourceFlag = resolveHorizontal(graph, attributes, edge);
+									Direction targetFlag = resolveVertical(graph, attributes, edge);
 									int sourceSide = PortMath.wrap(sourceFlag.getSide(), 2);
 									int targetSide = PortMath.wrap(targetFlag.getSide(), 0);
 									Point start = null;
@@ -447,24 +448,24 @@ class EdgeRouter {
 	 * both are unset the result is 1. A set target matching none of the four falls through and
 	 * returns the source flag as given.
 	 */
-	static final PortFlag resolveHorizontal(GraphLayoutBase graph, Attributes attributes, Edge edge) {
-		PortFlag flag = attributes.getEdgeAttributes(edge).getSourcePort();
-		if (flag == null || flag.isUnset()) {
-			PortFlag opposite = attributes.getEdgeAttributes(edge).getTargetPort();
-			if (opposite == null || opposite.isUnset()) {
-				return PortFlag.of((byte) 1);
+	static final Direction resolveHorizontal(GraphLayoutBase graph, LayoutContext attributes, Edge edge) {
+		Direction flag = attributes.getElement(edge).getStart();
+		if (flag == null || flag.isAny()) {
+			Direction opposite = attributes.getElement(edge).getEnd();
+			if (opposite == null || opposite.isAny()) {
+				return Direction.of((byte) 1);
 			}
 			if (opposite.isNorth()) {
-				return PortFlag.of((byte) 8);
+				return Direction.of((byte) 8);
 			}
 			if (opposite.isEast()) {
-				return PortFlag.of((byte) 1);
+				return Direction.of((byte) 1);
 			}
 			if (opposite.isSouth()) {
-				return PortFlag.of((byte) 4);
+				return Direction.of((byte) 4);
 			}
 			if (opposite.isWest()) {
-				return PortFlag.of((byte) 2);
+				return Direction.of((byte) 2);
 			}
 		}
 		return flag;
@@ -473,24 +474,24 @@ class EdgeRouter {
 	/**
 	 * Same rule with the ports swapped, but if both are unset the result is 8.
 	 */
-	static final PortFlag resolveVertical(GraphLayoutBase graph, Attributes attributes, Edge edge) {
-		PortFlag flag = attributes.getEdgeAttributes(edge).getTargetPort();
-		if (flag == null || flag.isUnset()) {
-			PortFlag opposite = attributes.getEdgeAttributes(edge).getSourcePort();
-			if (opposite == null || opposite.isUnset()) {
-				return PortFlag.of((byte) 8);
+	static final Direction resolveVertical(GraphLayoutBase graph, LayoutContext attributes, Edge edge) {
+		Direction flag = attributes.getElement(edge).getEnd();
+		if (flag == null || flag.isAny()) {
+			Direction opposite = attributes.getElement(edge).getStart();
+			if (opposite == null || opposite.isAny()) {
+				return Direction.of((byte) 8);
 			}
 			if (opposite.isNorth()) {
-				return PortFlag.of((byte) 8);
+				return Direction.of((byte) 8);
 			}
 			if (opposite.isEast()) {
-				return PortFlag.of((byte) 1);
+				return Direction.of((byte) 1);
 			}
 			if (opposite.isSouth()) {
-				return PortFlag.of((byte) 4);
+				return Direction.of((byte) 4);
 			}
 			if (opposite.isWest()) {
-				return PortFlag.of((byte) 2);
+				return Direction.of((byte) 2);
 			}
 		}
 		return flag;
@@ -498,10 +499,10 @@ class EdgeRouter {
 
 	static final class SideComparator implements Comparator {
 		GraphLayoutBase routeSpace;
-		Attributes routeAt;
+		LayoutContext routeAt;
 		static final int[] sideOrder = new int[]{0, 0, 1, 0};
 
-		SideComparator(GraphLayoutBase take, Attributes attributes) {
+		SideComparator(GraphLayoutBase take, LayoutContext attributes) {
 			this.routeSpace = take;
 			this.routeAt = attributes;
 		}
@@ -512,10 +513,10 @@ class EdgeRouter {
 		 * smaller side in reverse.
 		 */
 		public int compare(Object loadPNG, Object other) {
-			PortFlag sourceFirst = EdgeRouter.resolveHorizontal(this.routeSpace, this.routeAt, (Edge) loadPNG);
-			PortFlag sourceSecond = EdgeRouter.resolveHorizontal(this.routeSpace, this.routeAt, (Edge) other);
-			PortFlag targetFirst = EdgeRouter.resolveVertical(this.routeSpace, this.routeAt, (Edge) loadPNG);
-			PortFlag targetSecond = EdgeRouter.resolveVertical(this.routeSpace, this.routeAt, (Edge) other);
+			Direction sourceFirst = EdgeRouter.resolveHorizontal(this.routeSpace, this.routeAt, (Edge) loadPNG);
+			Direction sourceSecond = EdgeRouter.resolveHorizontal(this.routeSpace, this.routeAt, (Edge) other);
+			Direction targetFirst = EdgeRouter.resolveVertical(this.routeSpace, this.routeAt, (Edge) loadPNG);
+			Direction targetSecond = EdgeRouter.resolveVertical(this.routeSpace, this.routeAt, (Edge) other);
 			int sourceSideFirst = PortMath.wrap(sourceFirst.getSide(), 2);
 			int sourceSideSecond = PortMath.wrap(sourceSecond.getSide(), 2);
 			int targetSideFirst = PortMath.wrap(targetFirst.getSide(), 0);
@@ -523,16 +524,16 @@ class EdgeRouter {
 			int turnFirst = (4 + targetSideFirst - sourceSideFirst) & 3;
 			int turnSecond = (4 + targetSideSecond - sourceSideSecond) & 3;
 			if (turnFirst == 2 && turnSecond == 2) {
-				return ArraySorter.compare(
+				return Integer.compare(
 						Math.min(sourceSideSecond, targetSideSecond),
 						Math.min(sourceSideFirst, targetSideFirst));
 			}
 			int orderFirst = sideOrder[turnFirst];
 			int orderSecond = sideOrder[turnSecond];
 			if (orderFirst == orderSecond) {
-				return ArraySorter.compare(sourceSideFirst, sourceSideSecond);
+				return Integer.compare(sourceSideFirst, sourceSideSecond);
 			}
-			return ArraySorter.compare(orderFirst, orderSecond);
+			return Integer.compare(orderFirst, orderSecond);
 		}
 	}
 

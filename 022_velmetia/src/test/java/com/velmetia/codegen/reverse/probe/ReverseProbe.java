@@ -3,6 +3,21 @@ package com.velmetia.codegen.reverse.probe;
 import com.velmetia.adapters.ReversePlugin;
 import com.velmetia.adapters.ReverseProvider;
 import com.velmetia.codegen.operations.SetTargetLanguagesOperation;
+import com.velmetia.obf.mapping.CodeModelMapping;
+import com.velmetia.obf.mapping.FileStamp;
+import com.velmetia.editing.TransactionUtils;
+import com.velmetia.codegen.operations.SetCodegenDirectoryOperation;
+import com.velmetia.codegen.roundtrip.GenerationStrategy;
+import com.velmetia.obf.mode.CodeGeneratorMode;
+import com.velmetia.obf.diff.DifferenceManager;
+import com.velmetia.obf.codegen.core.GenerationTarget;
+import com.velmetia.codegen.observed.ChangeTracker;
+import com.velmetia.codegen.filter.GeneratorSelection;
+import com.velmetia.obf.xpand.XpandEngine;
+import com.velmetia.codegen.oaw.OawPlugin;
+import com.velmetia.obf.codegen.core.GenerationResult;
+import com.velmetia.obf.outlet.OutletCallback;
+import com.velmetia.obf.generator.SaveOnCloseHandler;
 import com.velmetia.codegen.reverse.api.ReverseEngineeringApi;
 import com.velmetia.language.TargetLanguage;
 import com.velmetia.obf.ast.Template;
@@ -22,12 +37,21 @@ import com.velmetia.obf.queue.ScopeKind;
 import com.velmetia.obf.queue.StrategyFactory;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.resource.FileModel;
+import com.velmetia.obf.result.EngineResultNode;
+import com.velmetia.obf.result.ProjectItem;
+import com.velmetia.obf.result.ResultNode;
 import com.velmetia.obf.roundtrip.MemoryPressureMonitor;
 import com.velmetia.obf.roundtrip.ModelUpdateJob;
 import com.velmetia.obf.settings.ReversePreferences;
 import com.velmetia.obf.source.TextSource;
 import com.velmetia.obf.util.ContentEntry;
+import com.velmetia.presenter.FilterMode;
+import com.velmetia.presenter.NodeElementSource;
+import com.velmetia.presenter.TreeModel2;
 
+import java.io.ByteArrayInputStream;
+import java.util.Collections;
+import java.util.Comparator;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -37,6 +61,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -69,7 +94,9 @@ import org.osgi.framework.BundleContext;
  * the model update jobs that follow the parses ended, the template language provider with the
  * layout handler it gives the model update, the templates of the reverse template set (name,
  * language, translated or not), the model's members and the parser's Java target
- * language, then "done", to probe.txt in the workspace.
+ * language, what the parse behind the licence check gives and, where the project holds
+ * roundtrip.txt (Customer.java's text after a change), the round trip behind the checks, then
+ * "done", to probe.txt in the workspace.
  */
 public class ReverseProbe implements BundleActivator {
 
@@ -163,7 +190,9 @@ public class ReverseProbe implements BundleActivator {
 			IStatus languages = OperationExecutor.getInstance().runOperation(
 					new SetTargetLanguagesOperation.SetTargetLanguagesParameters(model, List.of("java")), new NullProgressMonitor(), null);
 			lines.add("target languages " + languages.isOK() + " profile " + (model.getAppliedProfile("UMLLabProfile") != null));
-			parseBehindLicenceCheck(project, model);
+			parseBehindLicenceCheck(sourceFiles(project), model);
+			if (project.getFile("roundtrip.txt").exists())
+				roundTrip(project, model);
 		} catch (Throwable t) {
 			lines.add("probe failed: " + t);
 			for (StackTraceElement e : t.getStackTrace())
@@ -182,9 +211,11 @@ public class ReverseProbe implements BundleActivator {
 	 * (its container on the reverse template set), then the parser's parse from the line after its
 	 * licence check on (the queue seeded with the entry templates, the parse loop); the results go
 	 * to the model update job of a round trip, as a parse job leaves them with debug information
-	 * kept. Writes each parse's outcome, how the model update ended and the model's members.
+	 * kept. Writes each parse's outcome and how the result viewer reads it, how the model update
+	 * ended and the model's members, and returns what it wrote (the reverse wizard's probe runs it
+	 * on the wizard's checked files).
 	 */
-	private void parseBehindLicenceCheck(IProject project, Package model) throws Exception {
+	public List<String> parseBehindLicenceCheck(List<FileModel> files, Package model) throws Exception {
 		ReverseFrontendParser parser = ReversePlugin.getInstance().getOperationRunner();
 		for (Template template : ReversePlugin.getInstance().getReverseTemplateSetCache().getEntryTemplates())
 			lines.add("entry template " + template.getName() + " file nodes " + template.getAnnotations().size());
@@ -194,8 +225,7 @@ public class ReverseProbe implements BundleActivator {
 		attachFragment.setAccessible(true);
 		parseLoop.setAccessible(true);
 		List<Map.Entry<TextSource, FrontendResult>> entries = new ArrayList<>();
-		for (FileModel file : ResourceCollector.adaptCollection(List.of(project.getFile("src/shop/Customer.java"),
-				project.getFile("src/shop/Order.java"), project.getFile("src/shop/Priced.java"), project.getFile("src/shop/State.java"))))
+		for (FileModel file : files)
 			entries.add(new ContentEntry<TextSource, FrontendResult>(new TextSource(file), null));
 		MemoryPressureMonitor queue = new MemoryPressureMonitor(entries);
 		ErrorReporter reporter = ErrorReporter.create();
@@ -226,6 +256,8 @@ public class ReverseProbe implements BundleActivator {
 						SubMonitor.convert(new NullProgressMonitor()), reporter);
 				lines.add("parse " + source.getName() + " match " + container.isMatch() + " complete " + container.isComplete()
 						+ " leaves " + container.getNodes().size());
+				lines.add("viewer " + source.getName() + " " + viewerEntries(container));
+				lines.add("viewer tree " + source.getName() + " " + viewerTree(container));
 			} catch (Throwable t) {
 				Throwable cause = t instanceof InvocationTargetException ? t.getCause() : t;
 				lines.add("parse " + source.getName() + " failed: " + cause);
@@ -240,6 +272,11 @@ public class ReverseProbe implements BundleActivator {
 		update.schedule();
 		update.join();
 		lines.add("behind the check: model update " + update.getResult() + " " + update.getReporter().getStatuses());
+		// as the round trip operation then saves its results: the files' stamps in the model's code writing information
+		CodeModelMapping session = CodegenPlugin.getDefault().getCodeWritingManager().getInfos(model);
+		for (Map.Entry<IFile, FileStamp> stamp : update.getResults().getFileEntries())
+			session.putStamp(stamp.getKey(), stamp.getValue());
+		session.save(false, true);
 		List<String> members = new ArrayList<>();
 		for (NamedElement member : model.getMembers())
 			members.add(member.eClass().getName() + " " + member.getName());
@@ -259,6 +296,99 @@ public class ReverseProbe implements BundleActivator {
 				}
 				lines.add("behind the check: class " + type.getName() + " " + features);
 			}
+		return lines;
+	}
+
+	/** The Java files of the project's source folder, in path order. */
+	private static List<FileModel> sourceFiles(IProject project) throws Exception {
+		List<IResource> files = new ArrayList<>();
+		project.getFolder("src").accept(r -> r.getType() != IResource.FILE || !"java".equals(r.getFileExtension()) || files.add(r));
+		files.sort(Comparator.comparing(r -> r.getFullPath().toString()));
+		return ResourceCollector.adaptCollection(files);
+	}
+
+	/**
+	 * The round trip behind the licence checks: a field added to class Customer in the code, as the
+	 * templates lay it out, then the files parsed again into the model; the field renamed in the
+	 * model, then the code generated as the code-on-save handler's generation does behind its
+	 * checks (the generated text goes to the difference manager, whose change is applied to the
+	 * files). Writes the model after the parse and the file after the generation.
+	 */
+	private void roundTrip(IProject project, Package model) throws Exception {
+		IFile customer = project.getFile("src/Customer.java");
+		customer.setContents(new ByteArrayInputStream(Files.readAllBytes(project.getFile("roundtrip.txt").getLocation()
+				.toFile().toPath())), true, false, null);
+		parseBehindLicenceCheck(sourceFiles(project), model);
+		TransactionUtils.executeRunnable(() -> ((org.eclipse.uml2.uml.Class) model.getOwnedType("Customer"))
+				.getOwnedAttribute("name", null).setName("fullName"), "Rename attribute");
+		OperationExecutor operations = OperationExecutor.getInstance();
+		operations.runOperation(operations.createOperation(new SetCodegenDirectoryOperation.SetCodegenDirectoryParameters(model,
+				new org.eclipse.core.runtime.Path("/shop/src"))), new NullProgressMonitor(), null);
+		CodegenPlugin.getDefault().generate(ErrorReporter.getDefault(), new NullProgressMonitor());
+		GenerationStrategy strategy = CodegenPlugin.getDefault().getFrontend();
+		CodeGeneratorMode mode = new CodeGeneratorMode(null);
+		DifferenceManager differences = new DifferenceManager(mode, strategy);
+		differences.setExcludedFiles(CodegenPlugin.getDefault().getCodeWritingManager().getFiles(model));
+		differences.scanPackage(model, strategy);
+		GenerationTarget target = new GenerationTarget(model, true, new ChangeTracker(false));
+		target.setOutputFormat(GeneratorSelection.DEFAULT);
+		target.setPath(mode.getTargetPath());
+		XpandEngine engine = OawPlugin.getInstance().getCore();
+		GenerationResult result = engine.generate(engine.getResourceManager().getEntryTemplate("java"),
+				"java", target, Collections.<String, OutletCallback>singletonMap(XpandEngine.DEFAULT_OUTLET_NAME,
+						new SaveOnCloseHandler(differences, new NullProgressMonitor(), ErrorReporter.getDefault())),
+				new NullProgressMonitor(), ErrorReporter.getDefault());
+		differences.getComparisonStrategy().createRunnable(model, differences, List.of(result), new NullProgressMonitor());
+		project.refreshLocal(IResource.DEPTH_INFINITE, null);
+		lines.add("generated " + result.getFiles().size() + " files, Customer.java:");
+		lines.addAll(Files.readAllLines(customer.getLocation().toFile().toPath()));
+	}
+
+	/**
+	 * The result viewer's reading of a parse result: its number of top-level nodes and, for each
+	 * complete one, its length, terminal count and validity and the entries of its element source
+	 * per filter mode.
+	 */
+	private static String viewerEntries(DefaultResultContainer container) {
+		List<String> entries = new ArrayList<>();
+		List<ResultNode> roots = EngineResultNode.roots(container);
+		for (ResultNode node : roots) {
+			NodeElementSource source = new NodeElementSource(node);
+			if (node.isComplete())
+				entries.add("length " + node.getLength() + " terminals " + node.getTerminalCount() + " valid " + node.getCompartment().isValid()
+						+ " all " + source.getElements(FilterMode.ALL).size() + " valids " + source.getElements(FilterMode.VALIDS).size());
+		}
+		return roots.size() + " nodes, complete " + entries;
+	}
+
+	/**
+	 * The result viewer's tree model of a parse result: its top-level nodes, the complete ones, the
+	 * non-empty ones, and the children of the first complete one, each with its own number of
+	 * children.
+	 */
+	private static String viewerTree(DefaultResultContainer container) {
+		TreeModel2 model = new TreeModel2(new ProjectItem(container), null);
+		Object root = model.getRoot();
+		int all = model.getChildCount(root);
+		model.setFilter(FilterMode.COMPLETES);
+		String filtered = "completes " + model.getChildCount(root);
+		// the nodes that matched no text left out
+		model.setFilter(FilterMode.ALL);
+		model.refresh(true);
+		filtered += ", non-empty fewer " + (model.getChildCount(root) < all) + " none empty "
+				+ model.getCurrentNodes().stream().allMatch(node -> node.getLength() > 0);
+		List<String> children = new ArrayList<>();
+		for (int i = 0; i < model.getChildCount(root); i++) {
+			ResultNode node = (ResultNode) model.getChild(root, i);
+			if (!node.isComplete())
+				continue;
+			for (int j = 0; j < model.getChildCount(node); j++) {
+				Object child = model.getChild(node, j);
+				children.add(child.getClass().getSimpleName() + " " + model.getChildCount(child) + " at " + model.getIndexOfChild(node, child));
+			}
+			break;
+		}
+		return all + " nodes, " + filtered + ", complete node " + children;
 	}
 
 	/** The files of the program's "not understood" dialog, which it closes. */
