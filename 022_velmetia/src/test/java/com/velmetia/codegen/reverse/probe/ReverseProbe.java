@@ -48,6 +48,9 @@ import com.velmetia.obf.util.ContentEntry;
 import com.velmetia.presenter.FilterMode;
 import com.velmetia.presenter.NodeElementSource;
 import com.velmetia.presenter.TreeModel2;
+import com.velmetia.obf.action.SortResultsAction;
+import com.velmetia.obf.display.ResultsPane;
+import com.velmetia.tree.sorting.SortByLengthComparator;
 
 import java.io.ByteArrayInputStream;
 import java.util.Collections;
@@ -60,6 +63,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.IntStream;
+
+import javax.swing.Action;
+import javax.swing.JTree;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
@@ -386,8 +393,20 @@ public class ReverseProbe implements BundleActivator {
 				Object child = model.getChild(node, j);
 				children.add(child.getClass().getSimpleName() + " " + model.getChildCount(child) + " at " + model.getIndexOfChild(node, child));
 			}
+			// the labels of the viewer's tree, in its results pane
+			JTree tree = new ResultsPane().getResultTree();
+			tree.setModel(model);
+			children.add("labels " + tree.convertValueToText(node, false, false, false, 0, false) + " / "
+					+ tree.convertValueToText(model.getChild(node, 0), false, false, false, 0, false));
 			break;
 		}
+		// the viewer's sort action, as its popup menu offers it
+		List<ResultNode> nodes = model.getCurrentNodes();
+		boolean before = IntStream.range(1, nodes.size()).allMatch(i -> nodes.get(i - 1).getLength() <= nodes.get(i).getLength());
+		SortResultsAction sort = new SortResultsAction(model, new SortByLengthComparator());
+		sort.actionPerformed(null);
+		filtered += ", " + sort.getValue(Action.NAME) + " " + before + " then "
+				+ IntStream.range(1, nodes.size()).allMatch(i -> nodes.get(i - 1).getLength() <= nodes.get(i).getLength());
 		return all + " nodes, " + filtered + ", complete node " + children;
 	}
 
