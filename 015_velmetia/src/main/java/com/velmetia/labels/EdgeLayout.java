@@ -87,6 +87,13 @@ public interface EdgeLayout {
 		}
 	}
 
+	/**
+	 * Puts a bend after the others.
+	 */
+	default void addLast(Point p) {
+		addPoint(p.x, p.y);
+	}
+
 	default Point getSourceOffset() {
 		return getStart();
 	}
@@ -108,6 +115,14 @@ public interface EdgeLayout {
 	}
 
 	default Point getLastPoint() {
+		return getEnd();
+	}
+
+	default Point firstPoint() {
+		return getStart();
+	}
+
+	default Point lastPoint() {
 		return getEnd();
 	}
 

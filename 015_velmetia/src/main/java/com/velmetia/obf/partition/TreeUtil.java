@@ -248,4 +248,26 @@ public class TreeUtil {
 		}
 		return graph.firstNode();
 	}
+
+	/**
+	 * For each node list, the edges of the graph whose source lies in it; with the connected
+	 * components as lists these are the edges of each component.
+	 */
+	public static EdgeList[] getPartitionEdges(Graph graph, NodeList[] partitions) {
+		java.util.Map partitionOf = new java.util.HashMap();
+		EdgeList[] result = new EdgeList[partitions.length];
+		for (int i = 0; i < partitions.length; i++) {
+			result[i] = new EdgeList();
+			for (NodeCursor nc = partitions[i].nodes(); nc.ok(); nc.next()) {
+				partitionOf.put(nc.node(), Integer.valueOf(i));
+			}
+		}
+		for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+			Integer i = (Integer) partitionOf.get(ec.edge().source());
+			if (i != null) {
+				result[i.intValue()].add(ec.edge());
+			}
+		}
+		return result;
+	}
 }

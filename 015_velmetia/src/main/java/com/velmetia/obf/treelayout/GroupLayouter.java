@@ -18,8 +18,7 @@ import com.velmetia.labels.EdgeLayout;
 import com.velmetia.labels.LabelLayouter;
 import com.velmetia.labels.LayoutStage;
 import com.velmetia.labels.NodeBox;
-import com.velmetia.obf.labels.StageLayouter;
-import com.velmetia.obf.contour.ContourGroup;
+import com.velmetia.obf.util.ContourGroup;
 
 import java.awt.Rectangle;
 import java.awt.geom.Rectangle2D;
@@ -75,7 +74,7 @@ public class GroupLayouter implements LabelLayouter
     // handles the whole graph.
     if ((nodeLists.length == 1) && (nodeLists[0].size() == graph.nodeCount()))
     {
-      if (CycleChecks.isTrivialGroup(graph))
+      if (TreeUtil.isTree(graph))
       {
         subLayouter.layout(graph);
         if (!doRegress)
@@ -83,7 +82,7 @@ public class GroupLayouter implements LabelLayouter
           return;
         }
       }
-      new StageLayouter(subLayouter).layout(graph);
+      new TreeReductionStage(subLayouter).layout(graph);
       return;
     }
     if (CycleChecks.hasCycles(graph))
@@ -94,6 +93,7 @@ public class GroupLayouter implements LabelLayouter
     
     // graph is acyclic but (maybe) disconnected
     {
+      // The edges stay in the graph: the partitions' edges are read from it below.
       removeEdges:
       {
         EdgeCursor edgeCursor = graph.edges();
@@ -103,7 +103,6 @@ public class GroupLayouter implements LabelLayouter
           {
             break removeEdges;
           }
-          graph.removeEdge(edgeCursor.current());
           edgeCursor.next();
         }
       }
@@ -115,7 +114,6 @@ public class GroupLayouter implements LabelLayouter
         EdgeCursor edgeCursor = graph.edges();
         while (edgeCursor.hasNext())
         {
-          graph.removeEdge(edgeCursor.current());
           edgeCursor.next();
           if (doRegress)
           {
@@ -125,7 +123,7 @@ public class GroupLayouter implements LabelLayouter
 
         if (nodeLists2.length == 1 && nodeLists2[0].size() == graph.nodeCount())
         {
-          if (CycleChecks.isTrivialGroup(graph))
+          if (TreeUtil.isTree(graph))
           {
             subLayouter.layout(graph);
             if (!doRegress)
@@ -133,7 +131,7 @@ public class GroupLayouter implements LabelLayouter
               return;
             }
           }
-          new StageLayouter(subLayouter).layout(graph);
+          new TreeReductionStage(subLayouter).layout(graph);
           return;
         }
       }

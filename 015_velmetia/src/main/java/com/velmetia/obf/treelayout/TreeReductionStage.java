@@ -27,6 +27,10 @@ public class TreeReductionStage extends AbstractLayouter {
     public TreeReductionStage() {
     }
 
+    public TreeReductionStage(LayoutStage coreLayouter) {
+        this.setCoreLayouter(coreLayouter);
+    }
+
     public boolean canLayout(GraphLayoutBase graph) {
         return true;
     }

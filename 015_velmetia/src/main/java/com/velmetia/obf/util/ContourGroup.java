@@ -115,4 +115,49 @@ public class ContourGroup {
 		}
 		return edges.edges();
 	}
+
+	/**
+	 * Hides the whole graph; includeEdges brings back the part to work on, close all of it.
+	 */
+	public void open() {
+		while (graph.firstNode() != null) {
+			hideNode(graph.firstNode());
+		}
+	}
+
+	/**
+	 * Puts back all that was hidden, as unhideAll.
+	 */
+	public void close() {
+		unhideAll();
+	}
+
+	/**
+	 * Hides a partition that has been laid out.
+	 */
+	public void addPartition(NodeList partition) {
+		hideNodes(partition);
+	}
+
+	public void excludeNode(Node v) {
+		hideNode(v);
+	}
+
+	/**
+	 * Puts the given edges back into the graph, with their ends where these are hidden.
+	 */
+	public static void includeEdges(Graph graph, EdgeCursor edges) {
+		for (; edges.ok(); edges.next()) {
+			Edge e = edges.edge();
+			if (e.source().getGraph() == null) {
+				graph.reinsertNode(e.source());
+			}
+			if (e.target().getGraph() == null) {
+				graph.reinsertNode(e.target());
+			}
+			if (e.getGraph() == null) {
+				graph.reinsertEdge(e);
+			}
+		}
+	}
 }

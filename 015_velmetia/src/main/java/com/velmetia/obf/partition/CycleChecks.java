@@ -1,0 +1,20 @@
+package com.velmetia.obf.partition;
+
+import com.velmetia.obf.graph.Graph;
+
+/**
+ * Cycle tests on a graph taken as undirected.
+ */
+public class CycleChecks {
+
+	private CycleChecks() {
+	}
+
+	/**
+	 * True if the graph, taken as undirected, is not a forest: it has more edges than its nodes
+	 * less its connected components (a self-loop or two edges between the same nodes count).
+	 */
+	public static boolean hasCycles(Graph graph) {
+		return graph.edgeCount() > graph.nodeCount() - ComponentCounter.components(graph).length;
+	}
+}
