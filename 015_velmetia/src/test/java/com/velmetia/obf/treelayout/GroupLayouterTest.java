@@ -50,4 +50,33 @@ class GroupLayouterTest {
 			}
 		}
 	}
+
+	/**
+	 * One component that is no tree: the tree layouter alone refuses it, behind the reduction
+	 * stage it lays it out with the closing edge kept.
+	 */
+	@Test
+	void oneComponentWithACycleGoesThroughTheTreeReduction() {
+		MappedGraph g = new MappedGraph();
+		Node[] n = new Node[4];
+		for (int i = 0; i < n.length; i++) {
+			n[i] = g.createNode();
+			g.setNodeSize(n[i], 30, 20);
+		}
+		g.createEdge(n[0], n[1]);
+		g.createEdge(n[0], n[2]);
+		g.createEdge(n[1], n[3]);
+		g.createEdge(n[2], n[3]);
+		GroupLayouter layouter = new GroupLayouter(new TreeLayouter());
+		layouter.setMainLayouter(new TreeLayouter());
+
+		layouter.doLayout(g);
+
+		assertEquals(4, g.edgeCount());
+		for (int i = 0; i < n.length; i++) {
+			for (int j = i + 1; j < n.length; j++) {
+				assertFalse(Rectangle2.intersects(g.getNodeBounds(n[i]), g.getNodeBounds(n[j])), i + " overlaps " + j);
+			}
+		}
+	}
 }
