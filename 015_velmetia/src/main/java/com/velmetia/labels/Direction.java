@@ -84,6 +84,15 @@ public final class Direction {
 		return side == WEST;
 	}
 
+	public boolean isLeft() {
+		return side == WEST;
+	}
+
+	/** The side, as {@link #getSide()}. */
+	public byte getKind() {
+		return side;
+	}
+
 	/**
 	 * The constraint registered for the source end of the edge, null if there is none.
 	 */

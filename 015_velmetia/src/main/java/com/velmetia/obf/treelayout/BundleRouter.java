@@ -224,7 +224,7 @@ public class BundleRouter extends Flags {
         // Each listed child is a target of one of the root's out-edges, so edgeTo finds the edge
         // to move.
         Edge e = root.edgeTo(ci);
-        lg.addEdgeSegment(e, leadingNode, e.target());
+        lg.changeEdge(e, leadingNode, e.target());
         if (dog) {
           break;
         }
@@ -235,7 +235,7 @@ public class BundleRouter extends Flags {
       for (NodeCursor tr = rightList.cursor(); tr.ok(); tr.next()) {
         Node ci = tr.node();
         Edge e = root.edgeTo(ci);
-        lg.addEdgeSegment(e, trailingNode, e.target());
+        lg.changeEdge(e, trailingNode, e.target());
         if (dog) {
           break;
         }
@@ -259,23 +259,23 @@ public class BundleRouter extends Flags {
         // The successor is read before the edge is moved, so the walk stays on leadingNode's
         // edges.
         nextOut = e.nextOutEdge();
-        lg.addEdgeSegment(e, root, e.target());
+        lg.changeEdge(e, root, e.target());
         if (dog) {
           break;
         }
       }
-      lg.clearNode(leadingNode);
+      lg.removeNode(leadingNode);
       /*
        * Move the edges of the trailing node back to the root:
        */
       for (Edge nextOut, e = trailingNode.firstOutEdge(); e != null; e = nextOut) {
         nextOut = e.nextOutEdge();
-        lg.addEdgeSegment(e, root, e.target());
+        lg.changeEdge(e, root, e.target());
         if (dog) {
           return;
         }
       }
-      lg.clearNode(trailingNode);
+      lg.removeNode(trailingNode);
     }
 
   }

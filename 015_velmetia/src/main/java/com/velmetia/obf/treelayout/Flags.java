@@ -36,8 +36,11 @@ public abstract class Flags implements TreeLayoutPhase {
 	 * subtrees after the placers have run, so a placer cannot turn the finished layout.
 	 */
 	private final LayoutOption orientation;
-	private DataMap2 nodeShapes;
-	private DataMap2 subtreeShapes;
+	/** The shapes of single nodes and of laid out subtrees of the running call. */
+	protected DataMap2 sourceBindings;
+	protected DataMap2 targetBindings;
+	/** The shapes moved during the running call that are not yet merged into the root's shape. */
+	protected java.util.List<LayoutNode> pending = new java.util.ArrayList<>();
 	/** The root's shape of the running layoutSubtree call, into which committed shapes merge. */
 	LayoutNode current;
 
@@ -54,13 +57,35 @@ public abstract class Flags implements TreeLayoutPhase {
 		this.spacing = spacing;
 	}
 
-	/** The side of the given child, one of the {@link TreeLayoutPhase} ORIENT constants. */
-	protected abstract byte getSideIndex(Node child);
+	/**
+	 * The side of the given child, one of the {@link TreeLayoutPhase} ORIENT constants. A placer
+	 * gives it under this name or as defaultSide.
+	 */
+	protected byte getSideIndex(Node child) {
+		return defaultSide(child);
+	}
 
-	/** Lays out the subtree of root from its children's shapes; side is the root's own side. */
-	protected abstract LayoutNode layoutSubtree(Node root, byte side);
+	protected byte defaultSide(Node child) {
+		throw new IllegalStateException("no side rule");
+	}
+
+	/**
+	 * Lays out the subtree of root from its children's shapes; side is the root's own side. A
+	 * placer gives it under this name or as layoutEdge.
+	 */
+	protected LayoutNode layoutSubtree(Node root, byte side) {
+		return layoutEdge(root, side);
+	}
+
+	protected LayoutNode layoutEdge(Node root, byte side) {
+		throw new IllegalStateException("no subtree rule");
+	}
 
 	public void assignSides(Node root, DataMap sides) {
+		route(root, sides);
+	}
+
+	public void route(Node root, DataMap sides) {
 		graph = (GraphLayoutBase) root.getGraph();
 		try {
 			for (Edge e = root.firstOutEdge(); e != null; e = e.nextOutEdge()) {
@@ -73,6 +98,10 @@ public abstract class Flags implements TreeLayoutPhase {
 
 	/** These placers route no edges before the shapes are built. */
 	public BendRouter createRouter(TreeLayouter2 layouter, GraphLayoutBase graph, Node child) {
+		return createLayout(layouter, graph, child);
+	}
+
+	public BendRouter createLayout(TreeLayouter2 layouter, GraphLayoutBase graph, Node child) {
 		return null;
 	}
 
@@ -82,21 +111,27 @@ public abstract class Flags implements TreeLayoutPhase {
 	 */
 	public TreeLayouter2.SubtreeShape createBinding(DataMap2 nodeShapes, DataMap2 subtreeShapes,
 			GraphLayoutBase graph, Node root, byte side) {
-		this.graph = graph;
-		this.nodeShapes = nodeShapes;
-		this.subtreeShapes = subtreeShapes;
-		graph.nodeBox(root).setLocation(0, 0);
 		current = null;
 		try {
-			return layoutSubtree(root, side).getShape();
+			return layoutEdge(nodeShapes, subtreeShapes, graph, root, side);
 		} finally {
 			current = null;
+			pending.clear();
 		}
+	}
+
+	public TreeLayouter2.SubtreeShape layoutEdge(DataMap2 nodeShapes, DataMap2 subtreeShapes,
+			GraphLayoutBase graph, Node root, byte side) {
+		this.graph = graph;
+		this.sourceBindings = nodeShapes;
+		this.targetBindings = subtreeShapes;
+		graph.nodeBox(root).setLocation(0, 0);
+		return layoutSubtree(root, side).getShape();
 	}
 
 	/** A new shape of the single node v; the first one of a call is the root's. */
 	protected LayoutNode getNodeShape(Node v) {
-		LayoutNode shape = new LayoutNode(this, (TreeLayouter2.SubtreeShape) nodeShapes.get(v));
+		LayoutNode shape = new LayoutNode(this, (TreeLayouter2.SubtreeShape) sourceBindings.get(v));
 		if (current == null) {
 			current = shape;
 		}
@@ -105,7 +140,15 @@ public abstract class Flags implements TreeLayoutPhase {
 
 	/** The laid out subtree of the child v. */
 	protected LayoutNode getSubtreeShape(Node v) {
-		return new LayoutNode(this, (TreeLayouter2.SubtreeShape) subtreeShapes.get(v));
+		return new LayoutNode(this, (TreeLayouter2.SubtreeShape) targetBindings.get(v));
+	}
+
+	protected LayoutNode getLayoutNode(Node v) {
+		return getNodeShape(v);
+	}
+
+	protected LayoutNode createLayoutNode(Node v) {
+		return getSubtreeShape(v);
 	}
 
 	/** Where the edge leaves its source, from the top-left corner of the source's box. */
@@ -133,6 +176,22 @@ public abstract class Flags implements TreeLayoutPhase {
 
 	protected Object toSideObject(byte side) {
 		return Byte.valueOf(side);
+	}
+
+	protected Object sideFor(byte side) {
+		return toSideObject(side);
+	}
+
+	protected PortLocator.Locator getLocatorFor(Edge e, LayoutNode child) {
+		return createLocator(e, child);
+	}
+
+	protected PortLocator.Arrow getArrowFor(Node v, LayoutNode shape) {
+		return createArrow(v, shape);
+	}
+
+	protected com.velmetia.labels.Direction getDirection(Node v) {
+		return getEdgeDirection(v);
 	}
 
 	/**

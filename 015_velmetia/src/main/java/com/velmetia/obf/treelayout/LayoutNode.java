@@ -41,6 +41,30 @@ public class LayoutNode {
 		return shape.getNodeBox().getHeight();
 	}
 
+	public double getLeft() {
+		return getX();
+	}
+
+	public double getTop() {
+		return getY();
+	}
+
+	public double getRight() {
+		return getX() + getWidth();
+	}
+
+	public double getBottom() {
+		return getY() + getHeight();
+	}
+
+	public double getCenterX() {
+		return getX() + getWidth() / 2;
+	}
+
+	public double getCenterY() {
+		return getY() + getHeight() / 2;
+	}
+
 	public double getMinY() {
 		return shape.getMinY();
 	}
@@ -59,6 +83,14 @@ public class LayoutNode {
 
 	public void moveY(double dy) {
 		shape.translate(0, dy);
+	}
+
+	public void shiftX(double dx) {
+		moveX(dx);
+	}
+
+	public void shiftY(double dy) {
+		moveY(dy);
 	}
 
 	public void translate(Point2D.Double d) {
@@ -115,6 +147,16 @@ public class LayoutNode {
 	/** Takes the borders of the child's shape into this shape. */
 	public void addChild(LayoutNode child) {
 		shape.copyBorderFrom(child.shape);
+	}
+
+	/** Ends a placement: the bends of the root's incoming edge go into the borders. */
+	public void finishChildren() {
+		updateBorders();
+	}
+
+	/** The subtree shape that the placer hands back. */
+	public TreeLayouter2.SubtreeShape toShape() {
+		return shape;
 	}
 
 	/** Takes this shape, where it now stands, into the shape of the subtree being laid out. */
