@@ -92,6 +92,10 @@ public interface DataMap2 {
 		set(key, value);
 	}
 
+	default void assign(Object key, Object value) {
+		set(key, value);
+	}
+
 	default void putInt(Object key, int value) {
 		setInt(key, value);
 	}

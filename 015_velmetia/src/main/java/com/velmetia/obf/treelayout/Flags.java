@@ -195,24 +195,6 @@ public abstract class Flags implements TreeLayoutPhase {
 	}
 
 	/**
-	 * Where a parent goes against the row of its children.
-	 */
-	public static final class Direction {
-		/** The parent stays where the placer put it, at the start of the row. */
-		public static final Direction DEFAULT = new Direction();
-
-		private Direction() {
-		}
-
-		/**
-		 * Sets offset to the move that puts the parent in its place.
-		 */
-		public void placeParent(LayoutNode parent, Point2D.Double offset, double spacing) {
-			offset.setLocation(0, 0);
-		}
-	}
-
-	/**
 	 * A layout orientation: one of the eight turns and mirrorings of the plane that map the axes
 	 * onto axes. x' = xx * x + xy * y, y' = yx * x + yy * y.
 	 */

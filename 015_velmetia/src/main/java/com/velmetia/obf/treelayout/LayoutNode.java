@@ -13,6 +13,9 @@ import java.awt.geom.Point2D;
 public class LayoutNode {
 	private final Flags placer;
 	private final TreeLayouter2.SubtreeShape shape;
+	/** The line the shape hangs from in its column, and the run of its route it stays below. */
+	private Envelope hangLine;
+	private Envelope route;
 
 	LayoutNode(Flags placer, TreeLayouter2.SubtreeShape shape) {
 		this.placer = placer;
@@ -159,12 +162,82 @@ public class LayoutNode {
 		return shape;
 	}
 
-	/** Takes this shape, where it now stands, into the shape of the subtree being laid out. */
+	/**
+	 * Takes this shape, where it now stands, into the shape of the subtree being laid out; the
+	 * root's own shape takes the bends of its incoming edge instead.
+	 */
 	public void commit() {
 		LayoutNode root = placer.current;
 		if (root != null && root != this) {
 			root.addChild(this);
+		} else if (root == this) {
+			updateBorders();
 		}
+	}
+
+	/**
+	 * The line (over x, holding y) that the shape hangs from: when anchored, it goes a spacing
+	 * below it and the line is pushed down to the shape's bottom, so the next shape of the same
+	 * line hangs below this one.
+	 */
+	public void setTopBorder(Envelope line) {
+		hangLine = line;
+	}
+
+	public void setBottomBorder(Envelope line) {
+		setTopBorder(line);
+	}
+
+	/** The run (over x, holding y) of the route that the shape's edge comes along. */
+	public void setRoute(Envelope run) {
+		route = run;
+	}
+
+	/** Puts the shape's left border gap right of the line (over y, holding x). */
+	public void attachLeft(Envelope line, double gap) {
+		placeRightOf(line, gap);
+	}
+
+	/** Puts the shape's right border gap left of the line (over y, holding x). */
+	public void attachRight(Envelope line, double gap) {
+		placeLeftOf(line, gap);
+	}
+
+	/** Fixes the shape attached to the left line: see {@link #anchor()}. */
+	public void anchorLeft(Envelope line) {
+		anchor();
+	}
+
+	public void anchorRight(Envelope line) {
+		anchor();
+	}
+
+	/**
+	 * Moves the shape down a spacing below its hang line, its route's run and all the subtree
+	 * holds so far where they face each other; then pushes the hang line down to its bottom.
+	 */
+	private void anchor() {
+		LayoutNode root = placer.current;
+		Envelope[] lines = { hangLine, route, root != null && root != this ? root.shape.getBorderLine(2) : null };
+		double dy = -Double.MAX_VALUE;
+		for (Envelope line : lines) {
+			double d = line == null ? Double.MAX_VALUE : line.minGap(shape.getBorderLine(0));
+			if (d != Double.MAX_VALUE) {
+				dy = Math.max(dy, placer.spacing - d);
+			}
+		}
+		if (dy != -Double.MAX_VALUE) {
+			moveY(dy);
+		}
+		if (hangLine != null) {
+			mergeBelow(hangLine);
+		}
+	}
+
+	/** Adds a line over x holding y to the borders, as a segment. */
+	public void addBorderLine(Envelope line) {
+		double y = line.getValue();
+		shape.addBorderSegment(line.getMin(), y, line.getMax(), y);
 	}
 
 	/** Extends the left border by the line (over y, holding x). */

@@ -1,6 +1,7 @@
 package com.velmetia.obf.treelayout;
 
 import com.velmetia.labels.NodeBox;
+import com.velmetia.obf.envelope.Envelope;
 import com.velmetia.obf.geometry.Point;
 import com.velmetia.obf.graph.Edge;
 import com.velmetia.labels.EdgeLayout;
@@ -16,6 +17,9 @@ import java.util.List;
  */
 public class PortLocator {
 	private static final byte NONE = -1;
+	/** The side facing the path point across (left or right) or along (top or bottom) the route. */
+	private static final byte ACROSS = -3;
+	private static final byte ALONG = -4;
 
 	/** The point of the box on the side (its center without a side). */
 	static Point sidePoint(NodeBox box, byte side) {
@@ -78,6 +82,41 @@ public class PortLocator {
 			this.path = path;
 		}
 
+		/** The port on the left or right side, the one that faces the path point. */
+		public void setOutside(int end) {
+			sides[end] = ACROSS;
+		}
+
+		/** The port on the top or bottom side, the one that faces the path point. */
+		public void setInside(int end) {
+			sides[end] = ALONG;
+		}
+
+		/** The port on the bottom side. */
+		public void setOffset(int end) {
+			setDownPort(end);
+		}
+
+		/**
+		 * The run of the route from the path point to the left (over x, holding y): at the path's
+		 * level, or at the end's box center without a path.
+		 */
+		public Envelope leftLine(int end) {
+			Point p = runPoint(end);
+			return new Envelope(-Double.MAX_VALUE, p.x, p.y);
+		}
+
+		/** The run of the route from the path point to the right. */
+		public Envelope rightLine(int end) {
+			Point p = runPoint(end);
+			return new Envelope(p.x, Double.MAX_VALUE, p.y);
+		}
+
+		private Point runPoint(int end) {
+			return path != null ? path.point
+					: sidePoint(placer.graph.nodeBox(end == 0 ? edge.source() : edge.target()), NONE);
+		}
+
 		/** Routes the edge where the child now stands. */
 		public void finish() {
 			apply();
@@ -90,6 +129,8 @@ public class PortLocator {
 			TreeLayouter2.SubtreeShape shape = child.getShape();
 			NodeBox sourceBox = placer.graph.nodeBox(edge.source());
 			NodeBox targetBox = placer.graph.nodeBox(edge.target());
+			facing(0, sourceBox, targetBox);
+			facing(1, targetBox, sourceBox);
 			Point source = sidePoint(sourceBox, sides[0]);
 			Point target = sides[1] == NONE ? new Point(shape.getEndX(), shape.getEndY())
 					: sidePoint(targetBox, sides[1]);
@@ -121,6 +162,20 @@ public class PortLocator {
 				Point a = points.get(i - 1);
 				Point b = points.get(i);
 				shape.addBorderSegment(a.x, a.y, b.x, b.y);
+			}
+		}
+
+		/** Turns a facing port of the end into the side of its box toward the path point (or the other end). */
+		private void facing(int end, NodeBox box, NodeBox other) {
+			if (sides[end] != ACROSS && sides[end] != ALONG) {
+				return;
+			}
+			Point c = sidePoint(box, NONE);
+			Point to = path != null ? path.point : sidePoint(other, NONE);
+			if (sides[end] == ACROSS) {
+				sides[end] = to.x < c.x ? TreeLayoutPhase.ORIENT_LEFT : TreeLayoutPhase.ORIENT_RIGHT;
+			} else {
+				sides[end] = to.y < c.y ? TreeLayoutPhase.ORIENT_UP : TreeLayoutPhase.ORIENT_DOWN;
 			}
 		}
 
@@ -167,6 +222,22 @@ public class PortLocator {
 			addBend(-1, 0, level, outside);
 		}
 
+		public void setNorth(int level, boolean outside) {
+			addNorthBend(level, outside);
+		}
+
+		public void setEast(int level, boolean outside) {
+			addEastBend(level, outside);
+		}
+
+		public void setSouth(int level, boolean outside) {
+			addSouthBend(level, outside);
+		}
+
+		public void setWest(int level, boolean outside) {
+			addWestBend(level, outside);
+		}
+
 		/**
 		 * A bend (level + 1) half spacings from the last bend (or the node's center) in the
 		 * direction; outside measures from the node's border instead where that lies further.
@@ -199,6 +270,23 @@ public class PortLocator {
 
 		public void setDownPort(int end) {
 			setPort(end, TreeLayoutPhase.ORIENT_DOWN);
+		}
+
+		/** The ports of the sides 0 to 3 (left, right, up, down) by their other names. */
+		public void setOutside(int end) {
+			setLeftPort(end);
+		}
+
+		public void setLevel(int end) {
+			setRightPort(end);
+		}
+
+		public void setInside(int end) {
+			setUpPort(end);
+		}
+
+		public void setOffset(int end) {
+			setDownPort(end);
 		}
 
 		/** The edge ends on the side of the node's box. */

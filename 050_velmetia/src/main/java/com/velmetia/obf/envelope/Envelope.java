@@ -264,6 +264,20 @@ public class Envelope {
         offsetX += v;
     }
 
+    /**
+     * Moves the whole function in value, as {@link #shiftY(double)}.
+     */
+    public void offset(double v) {
+        shiftY(v);
+    }
+
+    /**
+     * The value at the start of the range (the value of a constant envelope).
+     */
+    public double getValue() {
+        return absoluteY(firstSegment());
+    }
+
     public double getMin() {
         return ((Segment) segments.first()).x + offsetX;
     }
