@@ -118,12 +118,12 @@ public class BundleRouter extends Flags {
   }
 
   /**
-   * Takes degree - degree/2 targets, walking from the last out-edge backwards. With degree 5 that
-   * is the last three targets, last one first, while collectLeading takes the first two in order.
+   * Takes degree - degree/2 targets (out-degree), walking from the last out-edge backwards. With degree 5
+   * that is the last three targets, last one first, while collectLeading takes the first two in order.
    */
   protected NodeList collectTrailing(Node n) {
     NodeList nl = new NodeList();
-    int degree = n.degree();
+    int degree = n.outDegree();
     int leftDegree = degree / 2;
     int rightDegree = degree - leftDegree;
     /*
@@ -143,7 +143,7 @@ public class BundleRouter extends Flags {
   }
   protected NodeList collectLeading(Node n) {
     NodeList nl = new NodeList();
-    int degree = n.degree();
+    int degree = n.outDegree();
     int leftDegree = degree / 2;
 
     int i = 0;

@@ -17,11 +17,26 @@ class BundleRouterTest {
 
 	@Test
 	void firstHalfOfTheChildrenGoesToTheLeadingPlacerTheRestToTheTrailingOne() {
+		layOut(false);
+	}
+
+	@Test
+	void belowAParentTheHalvesCountOnlyTheChildren() {
+		layOut(true);
+	}
+
+	private static void layOut(boolean withParent) {
 		MappedGraph g = new MappedGraph();
 		Node[] n = new Node[5];
 		for (int i = 0; i < n.length; i++) {
 			n[i] = g.createNode();
 			g.setNodeSize(n[i], 40, 20);
+		}
+		Node parent = null;
+		if (withParent) {
+			parent = g.createNode();
+			g.setNodeSize(parent, 40, 20);
+			g.createEdge(parent, n[0]);
 		}
 		for (int i = 1; i < n.length; i++) {
 			g.createEdge(n[0], n[i]);
@@ -31,10 +46,10 @@ class BundleRouterTest {
 				new TopDownTreeLayouter()));
 		layouter.doLayout(g);
 		// the side nodes are gone and every edge leaves the root again
-		assertEquals(5, g.nodeCount());
+		assertEquals(withParent ? 6 : 5, g.nodeCount());
 		for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
 			Edge e = ec.edge();
-			assertEquals(n[0], e.source());
+			assertEquals(e.target() == n[0] ? parent : n[0], e.source());
 			Point[] p = g.getEdgeWithEnds(e).toArray();
 			for (int i = 1; i < p.length; i++) {
 				assertTrue(p[i - 1].x == p[i].x || p[i - 1].y == p[i].y, "orthogonal");
