@@ -5,7 +5,6 @@ import com.velmetia.obf.matching.InfoNode;
 import com.velmetia.obf.tree.Element2;
 
 import de.upb.tools.fca.FEmptyIterator;
-import de.upb.tools.fca.FHashMap;
 import de.upb.tools.fca.FHashSet;
 
 import java.util.Collection;
@@ -19,7 +18,7 @@ import java.util.Map;
  *
  */
 public class AssignmentMap {
-    private FHashMap assignments;
+    private java.util.Map assignments;
     private List variables;
     private FHashSet links;
     
@@ -37,7 +36,7 @@ public class AssignmentMap {
         boolean modified = false;
         
         if (assignments == null) {
-            assignments = new FHashMap();
+            assignments = new java.util.LinkedHashMap();
         }
         
         Assignment oldAssignment = (Assignment) assignments.put(key, assignment);

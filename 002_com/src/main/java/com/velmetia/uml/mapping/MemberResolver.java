@@ -36,9 +36,9 @@ public abstract class MemberResolver extends MetaclassResolver
     { 
       Object obj = null;
       // A namespace whose container is null (all that the template tells of the model) is the
-      // root of the template's "this".
+      // root of the template's "this"; one whose container is only known not to be null waits.
       if (getValues().get(CONTAINER_FEATURE) instanceof NullValue) {
-        for (InfoNode scope = node; scope != null; scope = scope.getParent())
+        for (InfoNode scope = node; scope != null && ((NullValue)getValues().get(CONTAINER_FEATURE)).isNull(); scope = scope.getParent())
           if (scope.getValues().get("${this}") instanceof EObject)
             return EcoreUtil.getRootContainer((EObject)scope.getValues().get("${this}"));
         return null;

@@ -9,7 +9,6 @@ import com.velmetia.umllab.intro.ProbeBundle;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -103,11 +102,9 @@ class ReverseEngineerIT {
 		// has its layout node, and the profile gives the type resolver its stereotypes); the loops
 		// over Order's attributes and operations nest in the loop over the owned types, so Order
 		// gets its attribute, typed by Customer (an association end; the type resolver brings the
-		// primitive types along), and its operation with its parameter (package shop: below)
-		List<String> result = new ArrayList<>(lines.subList(lines.size() - 4, lines.size()));
-		boolean shopCreated = result.get(0).startsWith("behind the check: model [Package shop, ");
-		result.set(0, result.get(0).replace("[Package shop, ", "["));
-		assertEquals(List.of("behind the check: model [Class Customer, Class Order, Interface Priced, Enumeration State, "
+		// primitive types along), and its operation with its parameter; package shop is created (below)
+		List<String> result = lines.subList(lines.size() - 4, lines.size());
+		assertEquals(List.of("behind the check: model [Package shop, Class Customer, Class Order, Interface Priced, Enumeration State, "
 				+ "Association , PrimitiveType boolean, "
 				+ "PrimitiveType byte, PrimitiveType char, PrimitiveType double, PrimitiveType float, PrimitiveType int, "
 				+ "PrimitiveType long, PrimitiveType short, PrimitiveType String]", "behind the check: class Customer []",
@@ -125,11 +122,9 @@ class ReverseEngineerIT {
 		// only that its own nesting package is null, is resolved as the model
 		assertFalse(update.contains(".package}' for class") || update.contains(".package.nestingPackage}' for class")
 				|| update.contains("MemberResolver$MemberHandler'' was not processed"), probeResult);
-		// package shop is created in the model in most runs; in some, for some of the types, the
-		// package line's package is taken as the model (the type's container, as the start
-		// template's owned type), whose nesting package then can't be set
-		assertTrue(shopCreated || update.contains("Recursive containment not allowed for org.eclipse.uml2.uml.internal.impl.ModelImpl"),
-				probeResult);
+		// package shop is created in the model in every run: the package line's package waits for
+		// its nesting package where it is only known not to be null (it was taken as the model)
+		assertFalse(update.contains("Recursive containment"), probeResult);
 		// the templates call no methods of enumeration values
 		assertFalse(log.contains("Did not find MethodHandler"), log);
 		assertTrue(log.contains("!MESSAGE Registered template 'java'."), log);

@@ -11,7 +11,6 @@ import com.velmetia.umllab.intro.ProbeBundle;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -82,12 +81,11 @@ class ReverseEngineeringWizardIT {
 		assertTrue(lines.contains("behind the check: class Order [customer:Customer, ship[address:String]]"), probeResult);
 		// the wizard's diagram creation (one diagram per package) makes the model's class diagram,
 		// which opens behind the class diagram editor's licence check (its dialog closed) showing them
-		// (in the order of the wizard's checked files), and package shop where the parse created it
+		// (in the order of the wizard's checked files), and package shop, which the parse created
 		// (ReverseEngineerIT)
-		List<String> diagram = new ArrayList<>(lines.subList(lines.size() - 4, lines.size()));
-		diagram.set(2, diagram.get(2).replace(", shop]", "]"));
-		assertTrue(List.of(List.of("diagrams true", "dialog '' []", "diagram [platform:/resource/shop/shop_.umlcd, Customer, Order]", "done"),
-				List.of("diagrams true", "dialog '' []", "diagram [platform:/resource/shop/shop_.umlcd, Order, Customer]", "done"))
+		List<String> diagram = lines.subList(lines.size() - 4, lines.size());
+		assertTrue(List.of(List.of("diagrams true", "dialog '' []", "diagram [platform:/resource/shop/shop_.umlcd, Customer, Order, shop]", "done"),
+				List.of("diagrams true", "dialog '' []", "diagram [platform:/resource/shop/shop_.umlcd, Order, Customer, shop]", "done"))
 				.contains(diagram), probeResult + ProbeBundle.read(workspace.resolve(".metadata/.log")));
 		assertTrue(log.contains("No license for Reverse Engineering available."), log);
 	}
