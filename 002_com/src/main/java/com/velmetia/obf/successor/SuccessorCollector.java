@@ -571,13 +571,13 @@ public class SuccessorCollector {
 
 
     /**
-     * True when the node's language exists and does not support nesting, or the node is trimmed;
-     * no language and untrimmed gives false.
+     * True when the node's language exists and does not support nesting, or the node is trimmed
+     * or holds more than whitespace; else the walk treats it as whitespace, which may match empty.
      */
     public static boolean isResolvable(TextNode hNode) {
         Template language = hNode.findLanguage();
 
-        return (((language != null) && (!language.supportsNesting())) || hNode.isTrimmed());
+        return (((language != null) && (!language.supportsNesting())) || hNode.isTrimmed() || !hNode.isHidden());
     }
 
 }
