@@ -9,7 +9,6 @@ import com.velmetia.umllab.intro.ProbeBundle;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -70,9 +69,9 @@ class ReverseEngineerIT {
 		// line, type line, and Order's attribute and operation with its parameter, whose type
 		// name is an IF/ELSE chain, as is the operation's body)
 		assertTrue(lines.contains("entry template java/Model/start file nodes 3"), probeResult);
-		assertTrue(lines.contains("parse /shop/src/shop/Customer.java match true complete true leaves 2"), probeResult);
-		assertTrue(lines.contains("parse /shop/src/shop/Order.java match true complete true leaves 4"), probeResult);
-		assertTrue(lines.contains("parse /shop/src/shop/Priced.java match true complete true leaves 2"), probeResult);
+		assertTrue(lines.contains("parse /shop/src/shop/Customer.java match true complete true leaves 1"), probeResult);
+		assertTrue(lines.contains("parse /shop/src/shop/Order.java match true complete true leaves 2"), probeResult);
+		assertTrue(lines.contains("parse /shop/src/shop/Priced.java match true complete true leaves 1"), probeResult);
 		assertTrue(lines.contains("parse /shop/src/shop/State.java match true complete true leaves 1"), probeResult);
 		assertFalse(probeResult.contains("No match found"), probeResult);
 		// the result viewer reads each parse result through the engine's result tree: Customer's
@@ -83,13 +82,13 @@ class ReverseEngineerIT {
 				&& l.contains(" nodes, complete [length 41 terminals 2 valid true all 1 valids 1")), probeResult);
 		assertTrue(lines.stream().anyMatch(l -> l.startsWith("viewer /shop/src/shop/Order.java ") && l.contains("complete [length 104 ")),
 				probeResult);
-		// the viewer's tree model of the result: filtered to the complete nodes (two for Customer, four
+		// the viewer's tree model of the result: filtered to the complete nodes (one for Customer, two
 		// for Order, as many as the parse's leaves) or, refreshed, to those that matched some text; below a complete node its
 		// content (the processor's elements, bindings and groups), its constraint group and its
 		// rule's choices (none); the viewer's sort action puts the nodes in order of their length;
 		// the viewer's tree labels the complete node with its number, nesting depth, template rule
 		// (the entry template), start and end and terminal count, and its content with its elements
-		for (String file : List.of("Customer.java 2 41 2", "Order.java 4 104 7"))
+		for (String file : List.of("Customer.java 1 41 2", "Order.java 2 104 7"))
 			assertTrue(lines.stream().anyMatch(l -> l.startsWith("viewer tree /shop/src/shop/" + file.split(" ")[0] + " ")
 					&& l.matches(".* nodes, completes " + file.split(" ")[1] + ", non-empty fewer true none empty true, Sort by length false then true, complete node "
 							+ "\\[EngineCompartment [1-9][0-9]* at 0, ConstraintGroup 0 at 1, +0 at 2, labels 0\\. \\(depth 0\\)\\(complete\\)\\(valid\\) "
@@ -103,11 +102,9 @@ class ReverseEngineerIT {
 		// has its layout node, and the profile gives the type resolver its stereotypes); the loops
 		// over Order's attributes and operations nest in the loop over the owned types, so Order
 		// gets its attribute, typed by Customer (an association end; the type resolver brings the
-		// primitive types along), and its operation with its parameter (package shop: below)
-		List<String> result = new ArrayList<>(lines.subList(lines.size() - 4, lines.size()));
-		boolean shopCreated = result.get(0).startsWith("behind the check: model [Package shop, ");
-		result.set(0, result.get(0).replace("[Package shop, ", "["));
-		assertEquals(List.of("behind the check: model [Class Customer, Class Order, Interface Priced, Enumeration State, "
+		// primitive types along), and its operation with its parameter; package shop is created (below)
+		List<String> result = lines.subList(lines.size() - 4, lines.size());
+		assertEquals(List.of("behind the check: model [Package shop, Class Customer, Class Order, Interface Priced, Enumeration State, "
 				+ "Association , PrimitiveType boolean, "
 				+ "PrimitiveType byte, PrimitiveType char, PrimitiveType double, PrimitiveType float, PrimitiveType int, "
 				+ "PrimitiveType long, PrimitiveType short, PrimitiveType String]", "behind the check: class Customer []",
@@ -117,6 +114,9 @@ class ReverseEngineerIT {
 		assertTrue(update.startsWith("behind the check: model update Status OK"), probeResult);
 		assertFalse(update.contains("ownedAttribute}") || update.contains("ownedOperation}") || update.contains("iter_"), probeResult);
 		assertFalse(update.contains("No reverse method executer") || update.contains("incombatible types"), probeResult);
+		// a class's empty interface list: the text before its loop (" implements ") is no whitespace, so
+		// the IF is not taken with no iteration and nothing left unprocessed
+		assertFalse(update.contains("Couldn't create object") || update.contains("No feature found"), probeResult);
 		assertFalse(update.contains("LayoutNode is null") || update.contains("null stereotype"), probeResult);
 		// the loops of the template have their layout nodes too
 		assertFalse(update.contains("No LayoutNode found"), probeResult);
@@ -125,11 +125,9 @@ class ReverseEngineerIT {
 		// only that its own nesting package is null, is resolved as the model
 		assertFalse(update.contains(".package}' for class") || update.contains(".package.nestingPackage}' for class")
 				|| update.contains("MemberResolver$MemberHandler'' was not processed"), probeResult);
-		// package shop is created in the model in most runs; in some, for some of the types, the
-		// package line's package is taken as the model (the type's container, as the start
-		// template's owned type), whose nesting package then can't be set
-		assertTrue(shopCreated || update.contains("Recursive containment not allowed for org.eclipse.uml2.uml.internal.impl.ModelImpl"),
-				probeResult);
+		// package shop is created in the model in every run: the package line's package waits for
+		// its nesting package where it is only known not to be null (it was taken as the model)
+		assertFalse(update.contains("Recursive containment"), probeResult);
 		// the templates call no methods of enumeration values
 		assertFalse(log.contains("Did not find MethodHandler"), log);
 		assertTrue(log.contains("!MESSAGE Registered template 'java'."), log);
