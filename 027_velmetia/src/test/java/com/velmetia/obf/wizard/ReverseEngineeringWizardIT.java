@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -81,12 +82,13 @@ class ReverseEngineeringWizardIT {
 		assertTrue(lines.contains("behind the check: class Order [customer:Customer, ship[address:String]]"), probeResult);
 		// the wizard's diagram creation (one diagram per package) makes the model's class diagram,
 		// which opens behind the class diagram editor's licence check (its dialog closed) showing them
-		// (in the order of the wizard's checked files), and package shop, which the parse created
-		// (ReverseEngineerIT)
-		List<String> diagram = lines.subList(lines.size() - 4, lines.size());
-		assertTrue(List.of(List.of("diagrams true", "dialog '' []", "diagram [platform:/resource/shop/shop_.umlcd, Customer, Order, shop]", "done"),
-				List.of("diagrams true", "dialog '' []", "diagram [platform:/resource/shop/shop_.umlcd, Order, Customer, shop]", "done"))
-				.contains(diagram), probeResult + ProbeBundle.read(workspace.resolve(".metadata/.log")));
+		// (in no fixed order), and package shop, which the parse created (ReverseEngineerIT)
+		String diagram = "diagram [platform:/resource/shop/shop_.umlcd, ";
+		assertEquals(List.of("diagrams true", "dialog '' []", "done"), List.of(lines.get(lines.size() - 4), lines.get(lines.size() - 3),
+				lines.get(lines.size() - 1)), probeResult + ProbeBundle.read(workspace.resolve(".metadata/.log")));
+		String shown = lines.get(lines.size() - 2);
+		assertTrue(shown.startsWith(diagram) && Set.of(shown.substring(diagram.length(), shown.length() - 1).split(", "))
+				.equals(Set.of("Customer", "Order", "shop")), probeResult);
 		assertTrue(log.contains("No license for Reverse Engineering available."), log);
 	}
 }
