@@ -5,10 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velmetia.codegen.reverse.probe.ReverseProbe;
+import com.velmetia.codegen.tests.GenerateJavaApplication;
 import com.velmetia.umllab.intro.ProbeBundle;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -160,6 +162,13 @@ class ReverseEngineerIT {
 		Files.writeString(src.resolve("Part.java"), "public class Part {\n");
 		// Customer.java as the probe changes it: a field added, laid out as the templates lay it out
 		Files.writeString(workspace.resolve("shop/roundtrip.txt"), "public class Customer {\n\nprotected String name;\n}\n");
+		// the probe takes along GenerateJavaIT's application, whose code-on-save generation it runs
+		Path classes = Paths.get(GenerateJavaApplication.class.getResource("GenerateJavaApplication.class").toURI()).getParent();
+		Path pkg = Files.createDirectories(tmp.resolve("probe").resolve(GenerateJavaApplication.class.getPackageName().replace('.', '/')));
+		try (var files = Files.list(classes)) {
+			for (Path c : (Iterable<Path>) files.filter(f -> f.getFileName().toString().startsWith("GenerateJavaApplication"))::iterator)
+				Files.copy(c, pkg.resolve(c.getFileName().toString()));
+		}
 		String probeResult = ProbeBundle.run(tmp, workspace, ReverseProbe.class, "com.velmetia.codegen.reverse.probe")[0];
 		List<String> lines = probeResult.lines().collect(Collectors.toList());
 		// the probe parses both files behind the licence check (the model gets Customer and

@@ -174,9 +174,10 @@ public class GenerateJavaApplication implements IApplication {
 	/**
 	 * What the code-on-save handler's generation does behind the licence checks of the round-trip
 	 * assurer and of the generator: in the handler's mode, the generated text goes to the
-	 * assurer's difference manager, whose change is then applied to the files.
+	 * assurer's difference manager, whose change is then applied to the files. Returns the
+	 * generation's result (ReverseEngineerIT's probe runs it too).
 	 */
-	private static void regenerate(org.eclipse.uml2.uml.Package model) {
+	public static GenerationResult regenerate(org.eclipse.uml2.uml.Package model) {
 		CodegenPlugin.getDefault().generate(ErrorReporter.getDefault(), new NullProgressMonitor());
 		GenerationStrategy strategy = CodegenPlugin.getDefault().getFrontend();
 		CodeGeneratorMode mode = new CodeGeneratorMode(null);
@@ -192,6 +193,7 @@ public class GenerateJavaApplication implements IApplication {
 						new SaveOnCloseHandler(differences, new NullProgressMonitor(), ErrorReporter.getDefault())),
 				new NullProgressMonitor(), ErrorReporter.getDefault());
 		differences.getComparisonStrategy().createRunnable(model, differences, List.of(result), new NullProgressMonitor());
+		return result;
 	}
 
 	/**

@@ -7,17 +7,8 @@ import com.velmetia.obf.mapping.CodeModelMapping;
 import com.velmetia.obf.mapping.FileStamp;
 import com.velmetia.editing.TransactionUtils;
 import com.velmetia.codegen.operations.SetCodegenDirectoryOperation;
-import com.velmetia.codegen.roundtrip.GenerationStrategy;
-import com.velmetia.obf.mode.CodeGeneratorMode;
-import com.velmetia.obf.diff.DifferenceManager;
-import com.velmetia.obf.codegen.core.GenerationTarget;
-import com.velmetia.codegen.observed.ChangeTracker;
-import com.velmetia.codegen.filter.GeneratorSelection;
-import com.velmetia.obf.xpand.XpandEngine;
-import com.velmetia.codegen.oaw.OawPlugin;
 import com.velmetia.obf.codegen.core.GenerationResult;
-import com.velmetia.obf.outlet.OutletCallback;
-import com.velmetia.obf.generator.SaveOnCloseHandler;
+import com.velmetia.codegen.tests.GenerateJavaApplication;
 import com.velmetia.codegen.reverse.api.ReverseEngineeringApi;
 import com.velmetia.language.TargetLanguage;
 import com.velmetia.obf.ast.Template;
@@ -53,7 +44,6 @@ import com.velmetia.obf.display.ResultsPane;
 import com.velmetia.tree.sorting.SortByLengthComparator;
 
 import java.io.ByteArrayInputStream;
-import java.util.Collections;
 import java.util.Comparator;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -331,21 +321,8 @@ public class ReverseProbe implements BundleActivator {
 		OperationExecutor operations = OperationExecutor.getInstance();
 		operations.runOperation(operations.createOperation(new SetCodegenDirectoryOperation.SetCodegenDirectoryParameters(model,
 				new org.eclipse.core.runtime.Path("/shop/src"))), new NullProgressMonitor(), null);
-		CodegenPlugin.getDefault().generate(ErrorReporter.getDefault(), new NullProgressMonitor());
-		GenerationStrategy strategy = CodegenPlugin.getDefault().getFrontend();
-		CodeGeneratorMode mode = new CodeGeneratorMode(null);
-		DifferenceManager differences = new DifferenceManager(mode, strategy);
-		differences.setExcludedFiles(CodegenPlugin.getDefault().getCodeWritingManager().getFiles(model));
-		differences.scanPackage(model, strategy);
-		GenerationTarget target = new GenerationTarget(model, true, new ChangeTracker(false));
-		target.setOutputFormat(GeneratorSelection.DEFAULT);
-		target.setPath(mode.getTargetPath());
-		XpandEngine engine = OawPlugin.getInstance().getCore();
-		GenerationResult result = engine.generate(engine.getResourceManager().getEntryTemplate("java"),
-				"java", target, Collections.<String, OutletCallback>singletonMap(XpandEngine.DEFAULT_OUTLET_NAME,
-						new SaveOnCloseHandler(differences, new NullProgressMonitor(), ErrorReporter.getDefault())),
-				new NullProgressMonitor(), ErrorReporter.getDefault());
-		differences.getComparisonStrategy().createRunnable(model, differences, List.of(result), new NullProgressMonitor());
+		// the code-on-save generation behind the checks, as GenerateJavaIT runs it
+		GenerationResult result = GenerateJavaApplication.regenerate(model);
 		project.refreshLocal(IResource.DEPTH_INFINITE, null);
 		lines.add("generated " + result.getFiles().size() + " files, Customer.java:");
 		lines.addAll(Files.readAllLines(customer.getLocation().toFile().toPath()));
