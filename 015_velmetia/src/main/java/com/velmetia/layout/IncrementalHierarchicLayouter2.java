@@ -13,7 +13,7 @@ import com.velmetia.labels.LabelLayoutDecorator;
 import com.velmetia.labels.LabelLayouter;
 import com.velmetia.labels.LayoutKeys;
 import com.velmetia.obf.labels.NodeGroupKeys;
-import com.velmetia.obf.labels.PortKeys;
+import com.velmetia.obf.stages.PortLayoutKeys;
 import com.velmetia.obf.labels.SlotAssigner;
 import com.velmetia.layout2.Arranger;
 import com.velmetia.layout2.Assigner;
@@ -27,7 +27,6 @@ import com.velmetia.obf.layout2.LayererWrapper;
 import com.velmetia.layout2.Layering;
 import com.velmetia.layout2.Layerer;
 import com.velmetia.layout2.LayoutListener;
-import com.velmetia.layout2.LinearLayout;
 import com.velmetia.layout2.PartitionGrid;
 import com.velmetia.layout2.PhaseRunner;
 import com.velmetia.obf.layout2.PortModel;
@@ -158,10 +157,8 @@ public class IncrementalHierarchicLayouter2 extends AbstractLayouter2 {
         this.edgeRouterEnabled = false;
         this.edgeLabelsEnabled = false;
         this.hasNoCoreGroup = false;
-        this.setPortLayout(false);
-        this.setEdgeLayout(false);
-        this.setGroupLayout(false);
-        this.setSwimlaneLayout(false);
+        this.setParallelEdgeLayouterEnabled(false);
+        this.setComponentStageEnabled(false);
         this.routingMode = EDGE_MODE_ORTHOGONAL;
         // This calls the overridable createContext during construction, so a subclass override
         // runs before the subclass's own fields are initialised.
@@ -170,7 +167,7 @@ public class IncrementalHierarchicLayouter2 extends AbstractLayouter2 {
         this.nodeOrdering = context.getSorter();
         // This value is replaced two lines below. Both setters reject null.
         this.primaryStrategy = context.getLayerer();
-        this.setFallbackStrategy(new LinearLayout());
+        this.setFallbackStrategy(new LayerAssigner());
         this.setPrimaryStrategy(new DefaultStrategy());
     }
 
@@ -202,17 +199,17 @@ public class IncrementalHierarchicLayouter2 extends AbstractLayouter2 {
         // Either flag being on requires a LabelLayoutDecorator translator; otherwise this throws,
         // with labelLayout already stored. The labelLayout flag drives both edge label placing and
         // updating; labelPlacement drives node label placing.
-        int controlFlag = AbstractLayout.controlFlag;
+        int controlFlag = AbstractLayout.flag;
         this.labelLayout = labelLayout;
         if (this.labelLayout || this.labelPlacement) {
-            this.setLabelTranslator(this.labelTranslator);
-            LabelLayouter translator = this.getLabelTranslator();
+            this.setLabelLayouter(this.labelTranslator);
+            LabelLayouter translator = this.getLabelLayouter();
             if (translator instanceof LabelLayoutDecorator) {
                 ((LabelLayoutDecorator)translator).setEdgeLabelPlacing(this.labelLayout);
                 ((LabelLayoutDecorator)translator).setEdgeLabelUpdate(this.labelLayout);
                 ((LabelLayoutDecorator)translator).setNodeLabelPlacing(this.labelPlacement);
                 if (controlFlag == 0) {
-                    this.setLabelUpdate(true);
+                    this.setLabelLayouterEnabled(true);
                     return;
                 }
             }
@@ -221,14 +218,14 @@ public class IncrementalHierarchicLayouter2 extends AbstractLayouter2 {
         }
 
         // Reached only when both flags are off.
-        this.setLabelUpdate(false);
+        this.setLabelLayouterEnabled(false);
     }
 
     /**
      * True only when the decorator has edge label placing and edge label updating both on.
      */
     public boolean isLabelLayoutApplied() {
-        LabelLayouter translator = this.getLabelTranslator();
+        LabelLayouter translator = this.getLabelLayouter();
         if (translator instanceof LabelLayoutDecorator) {
             return ((LabelLayoutDecorator)translator).isEdgeLabelPlacing() && ((LabelLayoutDecorator)translator).isEdgeLabelUpdate();
         } else if (this.labelLayout) {
@@ -248,7 +245,7 @@ public class IncrementalHierarchicLayouter2 extends AbstractLayouter2 {
     }
 
     public boolean isLabelPlacementEnabled() {
-        LabelLayouter translator = this.getLabelTranslator();
+        LabelLayouter translator = this.getLabelLayouter();
         if (translator instanceof LabelLayoutDecorator) {
             return ((LabelLayoutDecorator)translator).isNodeLabelPlacing();
         } else if (this.labelPlacement) {
@@ -382,7 +379,7 @@ public class IncrementalHierarchicLayouter2 extends AbstractLayouter2 {
      * one PhaseRunner, in that order. Unknown layerers and unknown modes give -1 (STRATEGY_NONE).
      */
     public byte getStrategy() {
-        Layerer layerer = this.getPrimaryStrategy();
+        Object layerer = this.getPrimaryStrategy();
         if (layerer instanceof DefaultLayerer) {
             layerer = ((DefaultLayerer)layerer).getDelegate();
         }
@@ -426,7 +423,7 @@ public class IncrementalHierarchicLayouter2 extends AbstractLayouter2 {
 
     // Gives every swimlane descriptor its index; fixed (non-resizable) lanes are ranked before resizable ones.
     private void assignSwimlaneIndices(GraphLayoutBase graph) {
-        int controlFlag = AbstractLayout.controlFlag;
+        int controlFlag = AbstractLayout.flag;
         DataMap2 descriptorDP = graph.getDataProvider(swimlaneDescriptorKey);
         if (descriptorDP != null) {
             NodeMap nodeMap = graph.createNodeMap();
@@ -528,7 +525,7 @@ public class IncrementalHierarchicLayouter2 extends AbstractLayouter2 {
     }
 
     public void doLayoutCore(GraphLayoutBase graph) {
-        int controlFlag = AbstractLayout.controlFlag;
+        int controlFlag = AbstractLayout.flag;
         // A null graph is a no-op; nothing is prepared or restored.
         if (graph == null) {
             return;
@@ -601,14 +598,14 @@ public class IncrementalHierarchicLayouter2 extends AbstractLayouter2 {
     }
 
     protected void prepareContext(GraphLayoutBase graph, HierarchicLayouter context) {
-        int controlFlag = AbstractLayout.controlFlag;
+        int controlFlag = AbstractLayout.flag;
         // With no listener set, the flag makes restoreContext clear the listener afterwards.
         // SwimlaneLayoutImpl is installed only when port or group data is present.
         if (context.getLayoutListener() == null) {
             this.hasNoCoreGroup = true;
-            if (graph.getDataProvider(PortKeys.PORT_LAYOUT_KEY) != null || graph.getDataProvider(NodeGroupKeys.NODE_GROUP_KEY) != null || graph.getDataProvider(NodeGroupKeys.EDGE_GROUP_KEY) != null) {
+            if (graph.getDataProvider(PortLayoutKeys.NODE_PORT_LAYOUTS_DPKEY) != null || graph.getDataProvider(NodeGroupKeys.NODE_GROUP_KEY) != null || graph.getDataProvider(NodeGroupKeys.EDGE_GROUP_KEY) != null) {
                 SwimlaneLayoutImpl swimlaneLayout = new SwimlaneLayoutImpl();
-                swimlaneLayout.setDescriptor(this.getDescriptor());
+                swimlaneLayout.setDescriptor(swimlaneDescriptorKey);
                 context.setLayoutListener(swimlaneLayout);
             }
         }
@@ -674,7 +671,7 @@ public class IncrementalHierarchicLayouter2 extends AbstractLayouter2 {
     }
 
     protected void restoreContext(GraphLayoutBase graph, HierarchicLayouter context) {
-        int controlFlag = AbstractLayout.controlFlag;
+        int controlFlag = AbstractLayout.flag;
         // If the listener was absent before the run, it is dropped entirely, along with any
         // wrappers.
         if (this.hasNoCoreGroup) {
@@ -757,7 +754,7 @@ public class IncrementalHierarchicLayouter2 extends AbstractLayouter2 {
     }
 
     /**
-     * Created lazily if unset; the constructor normally sets a LinearLayout here instead.
+     * Created lazily if unset; the constructor normally sets a LayerAssigner here instead.
      */
     public Layerer getFallbackStrategy() {
         if (this.fallbackStrategy == null) {
