@@ -1,8 +1,8 @@
 package com.velmetia.layout2;
 
 /**
- * Sorts the nodes of the hierarchic layouter's layers by kind (its layer sorter); none is set
- * unless a caller gives one.
+ * Sorts the nodes of the hierarchic layouter's layers by kind (its layer sorter); the layouter
+ * sets none.
  */
 public interface KindProvider {
 }
