@@ -125,7 +125,7 @@ public class HierarchicLayouter {
 	 * for the time of the layout), the sorter orders each layer (long edges run through one dummy
 	 * node per layer they pass), and the polyline drawer of the hierarchic layouter gives the
 	 * coordinates, with the placer's distances and the minimum layer distance of the user data.
-	 * The layout listener is told before and after.
+	 * The layout listener is told before and after (with the layers of the graph's nodes).
 	 */
 	public void doLayout(GraphLayoutBase graph) {
 		final RankAssigner.Layers layers = new RankAssigner.Layers();
@@ -169,6 +169,16 @@ public class HierarchicLayouter {
 		}
 		engine.setDrawer(drawer);
 		engine.doLayout(graph);
+		// the dummy nodes of long edges are gone again
+		for (int i = 0; i < layers.size(); i++) {
+			NodeList kept = new NodeList();
+			for (NodeCursor nc = layers.getLayer(i).getNodes().nodes(); nc.ok(); nc.next()) {
+				if (graph.contains(nc.node())) {
+					kept.add(nc.node());
+				}
+			}
+			layers.getLayer(i).setNodes(kept);
+		}
 		if (layoutListener != null) {
 			layoutListener.afterLayout(graph, layers, null, null);
 		}
