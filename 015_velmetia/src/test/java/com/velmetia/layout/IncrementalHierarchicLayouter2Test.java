@@ -84,4 +84,26 @@ class IncrementalHierarchicLayouter2Test {
 		double leftOfB = Math.min(g.getNodeX(n[0]), g.getNodeX(n[1]));
 		assertTrue(rightOfA < leftOfC && rightOfC < leftOfB);
 	}
+
+	/**
+	 * The third case strategy (the split strategy's mode 1) puts a node as low as its successors
+	 * allow: a source with an edge into the last layer goes to the layer above it; getStrategy
+	 * gives the strategy back through the policy's layerer.
+	 */
+	@Test
+	void caseThreeStrategyPutsASourceJustAboveItsSuccessor() {
+		Node[] n = new Node[4];
+		MappedGraph g = graph(n);
+		g.createEdge(n[0], n[1]);
+		g.createEdge(n[1], n[2]);
+		g.createEdge(n[3], n[2]);
+		IncrementalHierarchicLayouter2 layouter = new IncrementalHierarchicLayouter2();
+		layouter.applyStrategy(IncrementalHierarchicLayouter2.STRATEGY_CASE_THREE);
+
+		layouter.doLayout(g);
+
+		assertEquals(IncrementalHierarchicLayouter2.STRATEGY_CASE_THREE, layouter.getStrategy());
+		assertEquals(g.getCenterY(n[1]), g.getCenterY(n[3]), 1e-6);
+		assertTrue(g.getCenterY(n[0]) < g.getCenterY(n[3]));
+	}
 }
