@@ -121,4 +121,11 @@ public interface Element {
 	 * @return whether this element is enabled
 	 */
 	boolean isEnabled();
+
+	/**
+	 * The room the edge keeps to its neighbours; null when the layout sets none.
+	 */
+	default com.velmetia.obf.curves.Spacing getSpacing() {
+		return null;
+	}
 }

@@ -48,4 +48,37 @@ public interface NodeInfo {
 	 * The first cell of the list of those edges, or null.
 	 */
 	ChainLink sameLayerEdges();
+
+	/**
+	 * The room kept around the node by the edges routed at it; null when the layout sets none.
+	 */
+	default com.velmetia.obf.curves.Padding getPadding() {
+		return null;
+	}
+
+	/**
+	 * The outline of the node's side (0 north, 1 east, 2 south, 3 west) in the given bounds: over
+	 * the x range for north and south with the side's y, over the y range for east and west with
+	 * the side's x.
+	 */
+	default com.velmetia.obf.envelope.Envelope envelopeAt(int side, com.velmetia.labels.NodeBox bounds) {
+		double x = bounds.getX(), y = bounds.getY(), w = bounds.getWidth(), h = bounds.getHeight();
+		switch (side) {
+		case 0:
+			return new com.velmetia.obf.envelope.Envelope(x, x + w, y);
+		case 1:
+			return new com.velmetia.obf.envelope.Envelope(y, y + h, x + w);
+		case 2:
+			return new com.velmetia.obf.envelope.Envelope(x, x + w, y + h);
+		default:
+			return new com.velmetia.obf.envelope.Envelope(y, y + h, x);
+		}
+	}
+
+	/**
+	 * How the ports on the node's sides keep their end gaps; null when the layout sets none.
+	 */
+	default com.velmetia.obf.curves.GapFunction getGapFunction() {
+		return null;
+	}
 }

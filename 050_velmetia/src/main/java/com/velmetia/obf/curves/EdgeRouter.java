@@ -11,9 +11,9 @@ import com.velmetia.obf.layout.LayoutContext;
 import com.velmetia.obf.layout.NodeInfo;
 import com.velmetia.obf.util.ValueGetter;
 import com.velmetia.labels.GraphLayoutBase;
-import com.velmetia.obf.routing.PathBuilder;
+import com.velmetia.labels.EdgeLayout;
 import com.velmetia.labels.Direction;
-import com.velmetia.obf.routing.Rectangle;
+import com.velmetia.labels.NodeBox;
 
 import java.util.Comparator;
 import java.util.HashMap;
@@ -40,7 +40,7 @@ class EdgeRouter {
 		// graph.
 		while (iterator.hasMore()) {
 			Edge edge = iterator.current();
-			if (edge.needsRoute()) {
+			if (edge.isSelfLoop()) {
 				addEdge(routeAt, edge);
 			}
 			iterator.next();
@@ -61,7 +61,7 @@ class EdgeRouter {
 	public void restoreEdge(GraphLayoutBase routeTo, Edge edge){
 		// Adds only when absent, so restoring an edge twice leaves one copy in the graph.
 		if (!routeTo.containsEdge(edge)) {
-			routeTo.addEdge(edge);
+			routeTo.reinsertEdge(edge);
 		}
 	}
 
@@ -79,7 +79,7 @@ class EdgeRouter {
 		// at first request.
 		Tracks nte = (Tracks) this.routesByEdge.get(node);
 		if (nte == null) {
-			NodeBox box = new NodeBox(doc.getRectangle(node));
+			NodeBox box = doc.getNodeLayout(node);
 			nte = new Tracks(box);
 			this.routesByEdge.put(node, nte);
 		}
@@ -98,16 +98,16 @@ class EdgeRouter {
 			// at the end, so the graph ends as it was found.
 			boolean contained = routeIn.containsEdge(routeAt);
 			if (!contained) {
-				routeIn.addEdge(routeAt);
+				routeIn.reinsertEdge(routeAt);
 			}
-			Tracks tracks = getRoute(routeIn, routeAt.getOwner());
+			Tracks tracks = getRoute(routeIn, routeAt.source());
 			tracks.addEdge(routeAt);
 			Direction sourceFlag = resolveHorizontal(routeIn, attributes, routeAt);
 			Direction targetFlag = resolveVertical(routeIn, attributes, routeAt);
-			boolean hasSource = !sourceFlag.isEmpty();
-			boolean hasTarget = !targetFlag.isEmpty();
-			int sourceSide = PortMath.wrap(sourceFlag.getSide(), 2);
-			int targetSide = PortMath.wrap(targetFlag.getSide(), 0);
+			boolean hasSource = !sourceFlag.isAny();
+			boolean hasTarget = !targetFlag.isAny();
+			int sourceSide = OrthogonalRouter.directionCode(sourceFlag.getSide(), 2);
+			int targetSide = OrthogonalRouter.directionCode(targetFlag.getSide(), 0);
 			// relative turn from the source side to the target side, in the range 0..3
 			int turn = (4 + targetSide - sourceSide) & 3;
 			// Turns 1 and 2 share a track. Source and target use B and C the other way round.
@@ -188,8 +188,8 @@ class EdgeRouter {
 		while (cell != null) {
 			Edge edge = (Edge) cell.getInfo();
 			if (graph.containsEdge(edge)) {
-				PathBuilder path = graph.getPath(edge);
-				Rectangle bounds = graph.getRectangle(edge.getOwner());
+				EdgeLayout path = graph.getEdgeLayout(edge);
+				NodeBox bounds = graph.getNodeLayout(edge.source());
 				double offsetX = bounds.getX();
 				double offsetY = bounds.getY();
 				for (int index = 0; index < path.pointCount(); index++) {
@@ -306,7 +306,7 @@ class EdgeRouter {
 					ListCell nodeCell = groups.getGroup(groupIndex).getEdges().getHead();
 					while (nodeCell != null) {
 						Node node = (Node) nodeCell.getInfo();
-						Rectangle bounds = graph.getRectangle(node);
+						NodeBox bounds = graph.getNodeLayout(node);
 						if (hasRoute(node)) {
 							Tracks tracks = getRoute(graph, node);
 							// Sort order decides which edge takes each next track position,
@@ -335,56 +335,56 @@ class EdgeRouter {
 									Edge edge = (Edge) edgeCell.getInfo();
 									boolean contained = graph.containsEdge(edge);
 									if (!contained) {
-										graph.addEdge(edge);
+										graph.reinsertEdge(edge);
 									}
 									Direction sourceFlag = resolveHorizontal(graph, attributes, edge);
 									Direction targetFlag = resolveVertical(graph, attributes, edge);
-									int sourceSide = PortMath.wrap(sourceFlag.getSide(), 2);
-									int targetSide = PortMath.wrap(targetFlag.getSide(), 0);
+									int sourceSide = OrthogonalRouter.directionCode(sourceFlag.getSide(), 2);
+									int targetSide = OrthogonalRouter.directionCode(targetFlag.getSide(), 0);
 									Point start = null;
 									Point end = null;
 									int turn = (4 + targetSide - sourceSide) & 3;
-									if (!sourceFlag.isEmpty()) {
+									if (!sourceFlag.isAny()) {
 										switch (turn) {
 											case 0 : {
-												Track track = tracks.getTrackA(sourceSide);
-												start = track.pointAt(track.nextPosition(), 0.00d);
+												Segment track = tracks.getTrackA(sourceSide);
+												start = track.createPoint(track.nextPosition(), 0.00d);
 												break;
 											}
 											case 1 :
 											case 2 : {
-												Track track = tracks.getTrackC(sourceSide);
-												start = track.pointAt(track.nextPosition(), 0.00d);
+												Segment track = tracks.getTrackC(sourceSide);
+												start = track.createPoint(track.nextPosition(), 0.00d);
 												break;
 											}
 											case 3 : {
-												Track track = tracks.getTrackB(sourceSide);
-												start = track.pointAt(track.nextPosition(), 0.00d);
+												Segment track = tracks.getTrackB(sourceSide);
+												start = track.createPoint(track.nextPosition(), 0.00d);
 												break;
 											}
 										}
-										graph.setStart(edge, start);
+										graph.setSourcePoint(edge, start);
 									}
-									if (!targetFlag.isEmpty()) {
+									if (!targetFlag.isAny()) {
 										switch (turn) {
 											case 0 : {
-												Track track = tracks.getTrackA(targetSide);
-												end = track.pointAt(track.nextPosition(), 0.00d);
+												Segment track = tracks.getTrackA(targetSide);
+												end = track.createPoint(track.nextPosition(), 0.00d);
 												break;
 											}
 											case 1 :
 											case 2 : {
-												Track track = tracks.getTrackB(targetSide);
-												end = track.pointAt(track.nextPosition(), 0.00d);
+												Segment track = tracks.getTrackB(targetSide);
+												end = track.createPoint(track.nextPosition(), 0.00d);
 												break;
 											}
 											case 3 : {
-												Track track = tracks.getTrackC(targetSide);
-												end = track.pointAt(track.nextPosition(), 0.00d);
+												Segment track = tracks.getTrackC(targetSide);
+												end = track.createPoint(track.nextPosition(), 0.00d);
 												break;
 											}
 										}
-										graph.setEnd(edge, end);
+										graph.setTargetPoint(edge, end);
 									}
 									if (!contained) {
 										graph.removeEdge(edge);
@@ -396,8 +396,8 @@ class EdgeRouter {
 								edgeCell = tracks.getEdgeHead();
 								while (edgeCell != null) {
 									Edge edge = (Edge) edgeCell.getInfo();
-									PathBuilder path = graph.getPath(edge);
-									Point previous = graph.getStart(edge);
+									EdgeLayout path = graph.getEdgeLayout(edge);
+									Point previous = graph.getSourcePoint(edge);
 									// Clips every consecutive segment from start, through each
 									// bend point, to end.
 									for (int index = 0; index < path.pointCount(); index++) {
@@ -405,7 +405,7 @@ class EdgeRouter {
 										clipSegment(envelopes, previous, current);
 										previous = current;
 									}
-									clipSegment(envelopes, previous, graph.getEnd(edge));
+									clipSegment(envelopes, previous, graph.getTargetPoint(edge));
 									edgeCell = edgeCell.getNext();
 								}
 								bounds.setLocation(x, y);
@@ -517,10 +517,10 @@ class EdgeRouter {
 			Direction sourceSecond = EdgeRouter.resolveHorizontal(this.routeSpace, this.routeAt, (Edge) other);
 			Direction targetFirst = EdgeRouter.resolveVertical(this.routeSpace, this.routeAt, (Edge) loadPNG);
 			Direction targetSecond = EdgeRouter.resolveVertical(this.routeSpace, this.routeAt, (Edge) other);
-			int sourceSideFirst = PortMath.wrap(sourceFirst.getSide(), 2);
-			int sourceSideSecond = PortMath.wrap(sourceSecond.getSide(), 2);
-			int targetSideFirst = PortMath.wrap(targetFirst.getSide(), 0);
-			int targetSideSecond = PortMath.wrap(targetSecond.getSide(), 0);
+			int sourceSideFirst = OrthogonalRouter.directionCode(sourceFirst.getSide(), 2);
+			int sourceSideSecond = OrthogonalRouter.directionCode(sourceSecond.getSide(), 2);
+			int targetSideFirst = OrthogonalRouter.directionCode(targetFirst.getSide(), 0);
+			int targetSideSecond = OrthogonalRouter.directionCode(targetSecond.getSide(), 0);
 			int turnFirst = (4 + targetSideFirst - sourceSideFirst) & 3;
 			int turnSecond = (4 + targetSideSecond - sourceSideSecond) & 3;
 			if (turnFirst == 2 && turnSecond == 2) {

@@ -150,7 +150,7 @@ public class OrthogonalRouter implements LayoutAlgorithm {
             LayerItem layer = layers.get(layerIndex);
             for (ListCell cell = layer.getPoints().firstCell(); cell != null; cell = cell.succ()) {
                 Node node = (Node) cell.getInfo();
-                Route er = null;
+                Tracks er = null;
                 if (constraints.hasRoute(node)) {
                     er = constraints.getRoute(layout, node);
                 }
@@ -160,12 +160,12 @@ public class OrthogonalRouter implements LayoutAlgorithm {
                 if ((type != 0) && (type != 12) && (type != 13)) {
                     continue;
                 }
-                Bounds area = new Bounds(layout.getNodeLayout(node));
+                Tracks area = new Tracks(layout.getNodeLayout(node));
                 // Sides are numbered 0 north, 1 east, 2 south, 3 west. Incoming edges take the
                 // middle of north, the leading part of east and the trailing part of west.
-                Segment eastId = area.getMiddle(0);
-                Segment southId = area.getLeading(1);
-                Segment myWest = area.getTrailing(3);
+                Segment eastId = area.getTrackA(0);
+                Segment southId = area.getTrackB(1);
+                Segment myWest = area.getTrackC(3);
                 int count = 0;
                 for (Edge e = node.firstInEdge(); e != null; e = e.nextInEdge()) {
                     incident[(count++)] = e;
@@ -185,7 +185,7 @@ public class OrthogonalRouter implements LayoutAlgorithm {
                             } else {
                                 e = freeList.firstCell();
                                 freeList.removeCell(e);
-                                edges.addCell(e);
+                                edges.append(e);
                             }
                         }
                         e.setInfo(incident[(i++)]);
@@ -195,7 +195,7 @@ public class OrthogonalRouter implements LayoutAlgorithm {
                     while (e != null) {
                         ListCell next = e.succ();
                         edges.removeCell(e);
-                        freeList.addCell(e);
+                        freeList.append(e);
                         e = next;
                     }
                     // Incoming ends keep their sides in leftRight and outgoing ends in
@@ -237,9 +237,9 @@ public class OrthogonalRouter implements LayoutAlgorithm {
 
                 // Outgoing edges take the middle of south, the trailing part of east and the
                 // leading part of west.
-                eastId = area.getMiddle(2);
-                southId = area.getTrailing(1);
-                myWest = area.getLeading(3);
+                eastId = area.getTrackA(2);
+                southId = area.getTrackC(1);
+                myWest = area.getTrackB(3);
                 count = 0;
 
                 for (Edge e = node.firstOutEdge(); e != null; e = e.nextOutEdge()) {
@@ -258,7 +258,7 @@ public class OrthogonalRouter implements LayoutAlgorithm {
                             } else {
                                 e = freeList.firstCell();
                                 freeList.removeCell(e);
-                                edges.addCell(e);
+                                edges.append(e);
                             }
                         }
                         e.setInfo(incident[(i++)]);
@@ -268,7 +268,7 @@ public class OrthogonalRouter implements LayoutAlgorithm {
                     while (e != null) {
                         ListCell next = e.succ();
                         edges.removeCell(e);
-                        freeList.addCell(e);
+                        freeList.append(e);
                         e = next;
                     }
                     sortSegment(edges, outgoingWest, originalSide, originalOrder);
@@ -302,9 +302,9 @@ public class OrthogonalRouter implements LayoutAlgorithm {
                 }
 
                 for (int i = 0; i < 4; ++i) {
-                    Segment sSeg = area.getLeading(i);
-                    Segment fSeg = area.getMiddle(i);
-                    Segment eSeg = area.getTrailing(i);
+                    Segment sSeg = area.getTrackB(i);
+                    Segment fSeg = area.getTrackA(i);
+                    Segment eSeg = area.getTrackC(i);
                     double length = area.getSideLength(i);
 
                     int numPorts = sSeg.portCount() + fSeg.portCount() + eSeg.portCount();
@@ -315,9 +315,9 @@ public class OrthogonalRouter implements LayoutAlgorithm {
                     // constrained middle part, then sSeg. The constrained trailing part also
                     // starts at splitGap, followed by eSeg.
                     if (er != null) {
-                        sCon = er.leadingSegment(i);
-                        fCon = er.middleSegment(i);
-                        eCon = er.trailingSegment(i);
+                        sCon = er.getTrackB(i);
+                        fCon = er.getTrackA(i);
+                        eCon = er.getTrackC(i);
                         numPorts += sCon.portCount() + fCon.portCount() + eCon.portCount();
                     }
                     if (numPorts > 0) {
@@ -578,7 +578,7 @@ public class OrthogonalRouter implements LayoutAlgorithm {
                         if (med != last) {
                             edges.removeCell(next);
                             if (med == null) {
-                                edges.addCell(next);
+                                edges.append(next);
                             } else {
                                 edges.insertCellBefore(next, med);
                             }
@@ -653,7 +653,7 @@ public class OrthogonalRouter implements LayoutAlgorithm {
                                 if (lastSide > 0) {
                                     midSide2 = lastSide;
                                 }
-                                edges.addCell(moved);
+                                edges.append(moved);
                             } else {
                                 byte prevSide = after.pred() != null
                                     ? desiredSides[((Edge) after.pred().getInfo()).index()]
