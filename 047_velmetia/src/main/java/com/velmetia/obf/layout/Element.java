@@ -128,4 +128,16 @@ public interface Element {
 	default com.velmetia.obf.curves.Spacing getSpacing() {
 		return null;
 	}
+
+	/**
+	 * The keys of the original nodes at the edge's source and target; null when the layout keeps
+	 * none.
+	 */
+	default Object getSourceKey() {
+		return null;
+	}
+
+	default Object getTargetKey() {
+		return null;
+	}
 }

@@ -81,4 +81,11 @@ public interface NodeInfo {
 	default com.velmetia.obf.curves.GapFunction getGapFunction() {
 		return null;
 	}
+
+	/**
+	 * The key of the original node the node stands for; null when the layout keeps none.
+	 */
+	default Object getKey() {
+		return null;
+	}
 }

@@ -1,12 +1,17 @@
 package com.velmetia.obf.curves;
 
 import com.velmetia.obf.geometry.Point;
-import com.velmetia.obf.graph.Chain;
+import com.velmetia.obf.graph.EdgeList2;
 import com.velmetia.obf.graph.Edge;
 import com.velmetia.obf.graph.ListCell;
 import com.velmetia.obf.graph.Node;
 import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.labels.Direction;
+import com.velmetia.obf.layout.Element;
+import com.velmetia.obf.layout.Layer;
+import com.velmetia.obf.layout.LayerItem;
+import com.velmetia.obf.layout.LayoutContext;
+import com.velmetia.obf.layout.NodeInfo;
 
 import java.util.Comparator;
 
@@ -16,7 +21,7 @@ public class ConstraintSolver implements LayoutStage {
     public ConstraintSolver() {
     }
 
-    public void solve(final GraphLayoutBase graph, SegmentList segments, LayoutData lookup, LayoutContext context) {
+    public void solve(final GraphLayoutBase graph, Layer segments, LayoutContext lookup, LayoutContext context) {
         // Kept in a field because the group branches and the final update use it. Each call
         // replaces it.
         this.layout = (GroupLayout) graph.getDataProvider(LayoutKeys.GROUP_LAYOUT).get(graph);
@@ -34,10 +39,10 @@ public class ConstraintSolver implements LayoutStage {
 
         // vertical extent of the regular nodes of each segment
         for (i = 0; i < amount; ++i) {
-            Segment seg = segments.getSegment(i);
-            for (ListCell lc = seg.getNodes().firstCell(); lc != null; lc = lc.succ()) {
+            LayerItem seg = segments.get(i);
+            for (ListCell lc = seg.getPoints().firstCell(); lc != null; lc = lc.succ()) {
                 Node r = (Node) lc.getInfo();
-                if (lookup.getNodeData(r).getType() == 0) {
+                if (lookup.getNodeInfo(r).getType() == 0) {
                     double height = graph.getHeight(r);
                     double top = graph.getY(r);
                     double p = top + height;
@@ -80,10 +85,10 @@ public class ConstraintSolver implements LayoutStage {
         double[] pos = new double[amount];
 
         for (i = 0; i < amount; ++i) {
-            Segment seg = segments.getSegment(i);
+            LayerItem seg = segments.get(i);
             int type = seg.getType();
             if (type == 2) {
-                if (segments.getSegment(i + 1).getType() == 3) {
+                if (segments.get(i + 1).getType() == 3) {
                     // A type 2 segment followed by a type 3 splits the gap between the segment
                     // before and the one after the pair at one and three quarters. Example:
                     // high[i-1] = 100 and low[i+2] = 200 give 125 here and 175 for the type 3
@@ -94,7 +99,7 @@ public class ConstraintSolver implements LayoutStage {
                     pos[i] = (low[i + 1] + high[i - 1]) * 0.5D;
                 }
             } else if (seg.getType() == 3) {
-                if (segments.getSegment(i - 1).getType() == 2) {
+                if (segments.get(i - 1).getType() == 2) {
                     pos[i] = (3.0D * low[i + 1] + high[i - 2]) * 0.25D;
                 } else {
                     pos[i] = (low[i + 1] + high[i - 1]) * 0.5D;
@@ -109,18 +114,18 @@ public class ConstraintSolver implements LayoutStage {
         // left and right must name the same neighbours that fed pos above, because types 6 and 7
         // interpolate up to their bounds.
         for (i = 0; i < amount; ++i) {
-            Segment seg = segments.getSegment(i);
+            LayerItem seg = segments.get(i);
             int left;
             int right;
             if (seg.getType() == 2) {
                 left = i - 1;
-                if (segments.getSegment(i + 1).getType() == 3) {
+                if (segments.get(i + 1).getType() == 3) {
                     right = i + 2;
                 } else {
                     right = i + 1;
                 }
             } else if (seg.getType() == 3) {
-                if (segments.getSegment(i - 1).getType() == 2) {
+                if (segments.get(i - 1).getType() == 2) {
                     left = i - 2;
                     right = i + 1;
                 } else {
@@ -134,9 +139,9 @@ public class ConstraintSolver implements LayoutStage {
 
             double p = pos[i];
 
-            for (ListCell lc = seg.getNodes().firstCell(); lc != null; lc = lc.succ()) {
+            for (ListCell lc = seg.getPoints().firstCell(); lc != null; lc = lc.succ()) {
                 Node r = (Node) lc.getInfo();
-                NodeData n = lookup.getNodeData(r);
+                NodeInfo n = lookup.getNodeInfo(r);
                 graph.getX(r);
                 byte nodeType = n.getType();
                 // Regular nodes keep their position. Types with no branch below are not moved
@@ -151,13 +156,13 @@ public class ConstraintSolver implements LayoutStage {
                     for (Edge e = r.firstInEdge(); e != null; e = e.nextInEdge()) {
                         // Each edge is mapped once, then once more when the mapped edge has a
                         // mapping of its own.
-                        Edge e2 = lookup.getEdgeData(e).getEdge();
-                        EdgeData data = lookup.getEdgeData(e2);
-                        if (data != null && data.getEdge() != null) {
-                            e2 = data.getEdge();
+                        Edge e2 = lookup.getElement(e).getAnchor();
+                        Element data = lookup.getElement(e2);
+                        if (data != null && data.getAnchor() != null) {
+                            e2 = data.getAnchor();
                         }
 
-                        Chain chain2 = graph.getPath(e2);
+                        EdgeList2 chain2 = graph.getEdgeWithEndsList(e2);
                         x += interpolateAt(chain2, ((Point) chain2.first()).y, low[right], p);
                     }
 
@@ -168,26 +173,26 @@ public class ConstraintSolver implements LayoutStage {
                     double x = 0.0D;
 
                     for (Edge e = r.firstOutEdge(); e != null; e = e.nextOutEdge()) {
-                        Edge e2 = lookup.getEdgeData(e).getEdge();
-                        EdgeData data = lookup.getEdgeData(e2);
-                        if (data != null && data.getEdge() != null) {
-                            e2 = data.getEdge();
+                        Edge e2 = lookup.getElement(e).getAnchor();
+                        Element data = lookup.getElement(e2);
+                        if (data != null && data.getAnchor() != null) {
+                            e2 = data.getAnchor();
                         }
 
-                        Chain chain2 = graph.getPath(e2);
+                        EdgeList2 chain2 = graph.getEdgeWithEndsList(e2);
                         x += interpolateAt(chain2, high[left], ((Point) chain2.last()).y, p);
                     }
 
                     graph.setPosition(r, x / (double) r.outDegree(), p);
                 } else if (nodeType == 8) {
-                    Edge e = n.getEdge();
-                    EdgeData e1 = lookup.getEdgeData(e);
-                    if (e1.getEdge() != null) {
-                        e = e1.getEdge();
+                    Edge e = n.getAnchor();
+                    Element e1 = lookup.getElement(e);
+                    if (e1.getAnchor() != null) {
+                        e = e1.getAnchor();
                     }
 
-                    Chain chain = graph.getPointList(e);
-                    chain.addFirst(graph.getSourcePoint((Edge) n.getEdgeCell().getInfo()));
+                    EdgeList2 chain = graph.getEdgePointList(e);
+                    chain.addFirst(graph.getSourcePoint((Edge) n.sameLayerEdges().getInfo()));
                     chain.addLast(graph.getTargetPoint(e));
                     Point p3 = (Point) chain.last();
                     Point p2 = (Point) chain.first();
@@ -210,14 +215,14 @@ public class ConstraintSolver implements LayoutStage {
 
                     graph.setPosition(r, p2.x + (p3.x - p2.x) * ((p - p2.y) / (p3.y - p2.y)), p);
                 } else if (nodeType == 9) {
-                    Edge e = n.getEdge();
-                    EdgeData e1 = lookup.getEdgeData(e);
-                    if (e1.getEdge() != null) {
-                        e = e1.getEdge();
+                    Edge e = n.getAnchor();
+                    Element e1 = lookup.getElement(e);
+                    if (e1.getAnchor() != null) {
+                        e = e1.getAnchor();
                     }
 
-                    Chain chain = graph.getPointList(e);
-                    chain.addLast(graph.getTargetPoint((Edge) n.getEdgeCell().getInfo()));
+                    EdgeList2 chain = graph.getEdgePointList(e);
+                    chain.addLast(graph.getTargetPoint((Edge) n.sameLayerEdges().getInfo()));
                     chain.addFirst(graph.getSourcePoint(e));
                     Point p2 = (Point) chain.last();
                     Point p1 = (Point) chain.first();
@@ -238,14 +243,14 @@ public class ConstraintSolver implements LayoutStage {
 
                     graph.setPosition(r, p1.x + (p2.x - p1.x) * ((p - p1.y) / (p2.y - p1.y)), p);
                 } else if (nodeType == 10) {
-                    Edge e = n.getEdge();
-                    Direction flag1 = lookup.getEdgeData(e).getSourcePortFlag();
-                    Direction flag2 = lookup.getEdgeData(e).getTargetPortFlag();
+                    Edge e = n.getAnchor();
+                    Direction flag1 = lookup.getElement(e).getStart();
+                    Direction flag2 = lookup.getElement(e).getEnd();
                     boolean paired1 = flag1 != null && flag1.isUp() || flag2 != null && flag2.isDown();
 
-                    Chain chain2 = graph.getPointList(e);
-                    Edge e1 = (Edge) n.getEdgeCell().getInfo();
-                    Edge e2 = (Edge) n.getEdgeCell().succ().getInfo();
+                    EdgeList2 chain2 = graph.getEdgePointList(e);
+                    Edge e1 = (Edge) n.sameLayerEdges().getInfo();
+                    Edge e2 = (Edge) n.sameLayerEdges().succ().getInfo();
                     if (e1.opposite(r) == e.source()) {
                         chain2.addFirst(graph.getSourcePoint(e1));
                         chain2.addLast(graph.getTargetPoint(e2));
@@ -290,21 +295,21 @@ public class ConstraintSolver implements LayoutStage {
 
                     graph.setPosition(r, x, p);
                 } else if (nodeType == 1) {
-                    Edge e = n.getEdge();
-                    EdgeData e1 = lookup.getEdgeData(e);
-                    NodeData nl = lookup.getNodeData(e.source());
-                    NodeData nr = lookup.getNodeData(e.target());
+                    Edge e = n.getAnchor();
+                    Element e1 = lookup.getElement(e);
+                    NodeInfo nl = lookup.getNodeInfo(e.source());
+                    NodeInfo nr = lookup.getNodeInfo(e.target());
                     Point p3 = null;
                     Point p2 = null;
                     Node nl2 = e.source();
                     Node nr2 = e.target();
                     if (e1.getType() == 3) {
-                        Edge e2 = e1.getEdge();
+                        Edge e2 = e1.getAnchor();
                         if (e2 == null) {
                             // look for the edge whose end keys match the end nodes
                             Edge e3 = e.source().firstInEdge();
-                            e2 = lookup.getEdgeData(e3).getEdge();
-                            EdgeData e4 = lookup.getEdgeData(e2);
+                            e2 = lookup.getElement(e3).getAnchor();
+                            Element e4 = lookup.getElement(e2);
                             while (e3 != null) {
                                 // Compares the keys of e's end nodes with the keys stored for the
                                 // candidate's mapped edge. The source's in-edges are tried first,
@@ -314,22 +319,22 @@ public class ConstraintSolver implements LayoutStage {
                                 }
 
                                 e3 = e3.nextInEdge();
-                                e2 = lookup.getEdgeData(e3).getEdge();
-                                e4 = lookup.getEdgeData(e2);
+                                e2 = lookup.getElement(e3).getAnchor();
+                                e4 = lookup.getElement(e2);
                             }
 
                             if (e3 == null) {
                                 e3 = e.target().firstOutEdge();
-                                e2 = lookup.getEdgeData(e3).getEdge();
-                                e4 = lookup.getEdgeData(e2);
+                                e2 = lookup.getElement(e3).getAnchor();
+                                e4 = lookup.getElement(e2);
                                 while (e3 != null) {
                                     if (nl.getKey().equals(e4.getSourceKey()) && nr.getKey().equals(e4.getTargetKey())) {
                                         break;
                                     }
 
                                     e3 = e3.nextOutEdge();
-                                    e2 = lookup.getEdgeData(e3).getEdge();
-                                    e4 = lookup.getEdgeData(e2);
+                                    e2 = lookup.getElement(e3).getAnchor();
+                                    e4 = lookup.getElement(e2);
                                 }
                             }
                         }
@@ -342,7 +347,7 @@ public class ConstraintSolver implements LayoutStage {
                     } else {
                         if (nl.getType() == 6 || nl.getType() == 7) {
                             nl2 = e.source();
-                            e = lookup.getEdgeData(e).getEdge();
+                            e = lookup.getElement(e).getAnchor();
                             nr2 = e.target();
                             p3 = graph.getSourcePoint(e);
                         }
@@ -351,13 +356,13 @@ public class ConstraintSolver implements LayoutStage {
                         // mappings can apply in turn.
                         if (nr.getType() == 6 || nr.getType() == 7) {
                             nr2 = e.target();
-                            e = lookup.getEdgeData(e).getEdge();
+                            e = lookup.getElement(e).getAnchor();
                             nl2 = e.source();
                             p2 = graph.getTargetPoint(e);
                         }
                     }
 
-                    Chain chain = graph.getPointList(e);
+                    EdgeList2 chain = graph.getEdgePointList(e);
                     Edge e2;
                     if (p3 != null) {
                         chain.addFirst(p3);
@@ -422,7 +427,7 @@ public class ConstraintSolver implements LayoutStage {
         this.layout.update(segments);
     }
 
-    private static final double interpolateAt(Chain chain, double low, double high, double pos) {
+    private static final double interpolateAt(EdgeList2 chain, double low, double high, double pos) {
         // With at most two points, the value lies on the straight line between the ends. Example:
         // (0,0) to (10,20) at pos 5 gives x = 2.5. If the ends are level, the mean x is used.
         if (chain.size() < 3) {
