@@ -121,4 +121,23 @@ public interface Element {
 	 * @return whether this element is enabled
 	 */
 	boolean isEnabled();
+
+	/**
+	 * The room the edge keeps to its neighbours; null when the layout sets none.
+	 */
+	default com.velmetia.obf.curves.Spacing getSpacing() {
+		return null;
+	}
+
+	/**
+	 * The keys of the original nodes at the edge's source and target; null when the layout keeps
+	 * none.
+	 */
+	default Object getSourceKey() {
+		return null;
+	}
+
+	default Object getTargetKey() {
+		return null;
+	}
 }
