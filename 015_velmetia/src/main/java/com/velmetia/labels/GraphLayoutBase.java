@@ -619,4 +619,11 @@ public abstract class GraphLayoutBase extends Graph implements LayoutModel {
 	public NodeCursor cursor() {
 		return nodes();
 	}
+
+	/**
+	 * Where the edge touches its target node (its target end point).
+	 */
+	public Point getContactPoint(Edge e) {
+		return getTargetPoint(e);
+	}
 }

@@ -26,4 +26,11 @@ public class ItemList extends PointList {
 	public ItemList(Iterator it) {
 		super(it);
 	}
+
+	/**
+	 * The element a cell of this list holds.
+	 */
+	public Object getElement(ListCell cell) {
+		return cell.getData();
+	}
 }

@@ -1,5 +1,6 @@
 package com.velmetia.obf.edgelabel;
 
+import com.velmetia.obf.geometry.LineSegment;
 import com.velmetia.obf.geometry.Point;
 import com.velmetia.obf.geometry.Rectangle;
 import com.velmetia.obf.graph.DataProvider;
@@ -13,16 +14,14 @@ import com.velmetia.obf.graph.Node;
 import com.velmetia.obf.graph.NodeCursor;
 import com.velmetia.obf.graph.NodeList;
 import com.velmetia.obf.graph.NodeMap;
-import com.velmetia.obf.labeling.EdgeLabelLayout;
 import com.velmetia.obf.labeling.Label;
-import com.velmetia.obf.labeling.LabelAnchor;
+import com.velmetia.labels.Bond;
 import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.obf.shape.ShapeProvider;
 import com.velmetia.obf.stage.LayoutListener;
 import com.velmetia.obf.stage.Layouter;
-import com.velmetia.obf.stage.Segment;
 import com.velmetia.obf.util.MapFactory;
-import com.velmetia.obf.util.Sorter;
+import com.velmetia.obf.util.ComparisonUtil;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -86,7 +85,7 @@ implements LayoutListener
 	 * En.: The label anchor of the first labeled edge.
 	 * Pl.: Oparcie etykiety pierwszej krawędzi z etykietami.
 	 */
-	protected LabelAnchor anchorNode;
+	protected com.velmetia.labels.EdgeLabelPlacer anchorNode;
 	
 	/**
 	 * A flag that is set while the label sizes are being updated.
@@ -138,7 +137,7 @@ implements LayoutListener
 				}
 				// The sort order is rank 1 first, other ranks next, and rank 2 last, which is the
 				// order distributeLabels relies on when it groups the labels.
-				Sorter.sort(labelList, new LabelRankComparator());
+				ComparisonUtil.sort(labelList, new LabelRankComparator());
 				
 				// use a list to maintain the label order
 				// En.: use a list to maintain the label order
@@ -153,10 +152,10 @@ implements LayoutListener
 					// anchorNode is set only once, from the first edge in edge order that has
 					// labels and a non-empty label layout array. It stays null if no such edge
 					// exists.
-					EdgeLabelLayout[] edgeAnchors = layoutGraph.getEdgeLabelLayouts(nextEdge);
+					Bond[] edgeAnchors = layoutGraph.getEdgeLabelLayouts(nextEdge);
 					if (edgeAnchors != null && edgeAnchors.length > 0)
 					{
-						anchorNode = edgeAnchors[0].getLabelAnchor();
+						anchorNode = edgeAnchors[0].getOwner();
 					}
 				}
 			}
@@ -1055,15 +1054,15 @@ implements LayoutListener
 	}
 	
 	public void beforeEdgeReplaced(Edge eE,
-					  Segment[] inms,
-					  Segment[] outlet)
+					  LineSegment[] inms,
+					  LineSegment[] outlet)
 	{
 
 	}
 	
 	public void afterEdgeReplaced(Edge eE,
-						   Segment[] inms,
-						   Segment[] outlet)
+						   LineSegment[] inms,
+						   LineSegment[] outlet)
 	{
 
 	}

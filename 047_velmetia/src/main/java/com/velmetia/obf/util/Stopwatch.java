@@ -41,4 +41,8 @@ public class Stopwatch {
 	public String toString() {
 		return getTime() + " ms";
 	}
+
+	public long getElapsedTime() {
+		return getTime();
+	}
 }
