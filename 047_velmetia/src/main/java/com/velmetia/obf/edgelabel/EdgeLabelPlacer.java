@@ -399,6 +399,8 @@ implements LayoutListener
 					 shapeIter.next())
 				{	
 					nodeShape = (Rectangle) shapeIter.current();
+					// the label's own bounds are no obstacle to it
+					if (nodeShape == s1ObjBounds) continue;
 					curNodeX = Math.max(curNodeX,
 						nodeShape.getX() + nodeShape.getWidth());
 				}
@@ -448,6 +450,7 @@ implements LayoutListener
 					 shapeIter.next())
 				{	
 					nodeShape = (Rectangle) shapeIter.current();
+					if (nodeShape == s1ObjBounds) continue;
 					curNodeX = Math.max(curNodeX,
 						nodeShape.getX() + nodeShape.getWidth());
 				}
@@ -531,6 +534,7 @@ implements LayoutListener
 					 shapeIter.next())
 				{	
 					nodeShape = (Rectangle) shapeIter.current();
+					if (nodeShape == s1ObjBounds) continue;
 					curNodeY = Math.max(curNodeY,
 						nodeShape.getY() + nodeShape.getHeight());
 				}
@@ -577,6 +581,7 @@ implements LayoutListener
 					 shapeIter.next())
 				{	
 					nodeShape = (Rectangle) shapeIter.current();
+					if (nodeShape == s1ObjBounds) continue;
 					curNodeY = Math.max(curNodeY,
 						nodeShape.getY() + nodeShape.getHeight());
 				}
@@ -664,6 +669,7 @@ implements LayoutListener
 					 shapeIter.next())
 				{	
 					nodeShape = (Rectangle) shapeIter.current();
+					if (nodeShape == s1ObjBounds) continue;
 					curNodeX = Math.min(curNodeX, nodeShape.getX());
 				}
 				curNodeX = curNodeX - MARGIN - s1ObjBounds.getWidth();
@@ -708,6 +714,7 @@ implements LayoutListener
 					 shapeIter.next())
 				{	
 					nodeShape = (Rectangle) shapeIter.current();
+					if (nodeShape == s1ObjBounds) continue;
 					curNodeX = Math.min(curNodeX, nodeShape.getX());
 				}
 				curNodeX = curNodeX - MARGIN - s1ObjBounds.getWidth();
@@ -789,6 +796,7 @@ implements LayoutListener
 					 shapeIter.next())
 				{	
 					nodeShape = (Rectangle) shapeIter.current();
+					if (nodeShape == s1ObjBounds) continue;
 					curNodeY = Math.min(curNodeY, nodeShape.getY());
 				}
 				curNodeY = curNodeY - MARGIN - s1ObjBounds.getHeight();
@@ -833,6 +841,7 @@ implements LayoutListener
 					 shapeIter.next())
 				{	
 					nodeShape = (Rectangle) shapeIter.current();
+					if (nodeShape == s1ObjBounds) continue;
 					curNodeY = Math.min(curNodeY, nodeShape.getY());
 				}
 				curNodeY = curNodeY - MARGIN - s1ObjBounds.getHeight();

@@ -136,4 +136,28 @@ class EdgeLabelPlacerTest {
 		placer.edgesMerged(parts, joined);
 		assertEquals(Arrays.asList(near, middle, far), placer.edgeLabels.get(joined));
 	}
+
+	@Test
+	void aLabelMovesTowardItsReferenceNodeUpToTheFirstShapeBetween() {
+		// the label of a -> b lies right of b, with another node in its rows between them
+		place(a, 300, 100, 30, 20);
+		place(b, 0, 0, 40, 40);
+		place(graph.createNode(), 100, 10, 30, 20);
+		placer.edgeLabels.set(e, new ArrayList(Arrays.asList(near)));
+		Node label = graph.createNode();
+		placer.assignLabelNodes(e, new Edge[] { graph.createEdge(a, label), graph.createEdge(label, b) });
+		graph.setLocation(label, 200, 15);
+
+		placer.alignLabels((GraphLayoutBase g, Node n) -> new ItemList(new Object[] {
+				new Rectangle(g.getX(n), g.getY(n), g.getWidth(n), g.getHeight(n)) }));
+
+		assertEquals(135, graph.getX(label));
+		assertEquals(15, graph.getY(label));
+		assertEquals(Arrays.asList(label), moved);
+	}
+
+	void place(Node n, double x, double y, double w, double h) {
+		graph.setSize(n, w, h);
+		graph.setLocation(n, x, y);
+	}
 }
