@@ -619,4 +619,24 @@ public abstract class GraphLayoutBase extends Graph implements LayoutModel {
 	public NodeCursor cursor() {
 		return nodes();
 	}
+
+	/**
+	 * The width and height that the node's labels take: the largest of their boxes (zero for a
+	 * node without labels).
+	 */
+	public Size2 getLabelSize(Node v) {
+		double w = 0, h = 0;
+		EdgeInfo[] labels = getNodeLabels(v);
+		for (int i = 0; labels != null && i < labels.length; i++) {
+			Rectangle2 box = labels[i].getBox();
+			w = Math.max(w, box.getWidth());
+			h = Math.max(h, box.getHeight());
+		}
+		return new Size2(w, h);
+	}
+
+	/** How far label segments reach beyond their nodes, in multiples of the other nodes' extent. */
+	public double getExtensionFactor() {
+		return 1.0;
+	}
 }

@@ -30,7 +30,7 @@ import com.velmetia.obf.layout.LayoutContext;
 import com.velmetia.layout2.SortKey;
 import com.velmetia.obf.layout.NodeInfo;
 import com.velmetia.obf.algorithms.TopologicalSorter;
-import com.velmetia.obf.algorithms.GraphFactory;
+import com.velmetia.obf.util.ArrayWrappers;
 
 import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
@@ -383,6 +383,11 @@ class LabelPlacer
             return null;
         }
 
+        public Object getGroup()
+        {
+            return null;
+        }
+
         /**
          * @see LabelInfo#setSlot(SortKey)
          */
@@ -600,11 +605,11 @@ class LabelPlacer
     public void arrange(GraphLayoutBase lg, SiteIndex sites)
     {
         // Every node starts at -1, so nodes that end up in no column make labelBox return null.
-        DoubleMap infos = nodeLayers = GraphFactory.createNodeMap();
+        DoubleMap infos = nodeLayers = ArrayWrappers.newNodeMap();
         Rectangle2D boundsCache = lg.getBoundingBox();
 
-        DoubleMap infoMap = GraphFactory.createNodeMap();
-        EdgeIntMap edgePoints = GraphFactory.createEdgeMap();
+        DoubleMap infoMap = ArrayWrappers.newNodeMap();
+        EdgeIntMap edgePoints = ArrayWrappers.newEdgeMap();
         ElementLookup context = new ElementLookup(infoMap, edgePoints);
 
         for(NodeCursor nc = lg.nodes(); nc.ok(); nc.next()) {

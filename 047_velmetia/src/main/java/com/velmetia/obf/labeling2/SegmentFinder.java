@@ -4,7 +4,7 @@ import com.velmetia.obf.geometry.Point;
 import com.velmetia.obf.graph.Node;
 import com.velmetia.obf.graph.NodeCursor;
 import com.velmetia.obf.graph.NodeList;
-import com.velmetia.labeling.LabelUtils;
+import com.velmetia.labels.OrthogonalRouter;
 import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.obf.index.SiteIndex;
 
@@ -26,10 +26,10 @@ class SegmentFinder {
 
 		SiteIndex quadTree = new SiteIndex(lg);
 
-		Rectangle2D otherRect = LabelUtils.boundsOf(lg, others.nodes());
+		Rectangle2D otherRect = OrthogonalRouter.nodeBounds(lg, others.nodes());
 
 
-		Rectangle2D mappedRect = LabelUtils.boundsOf(lg, mapped.nodes());
+		Rectangle2D mappedRect = OrthogonalRouter.nodeBounds(lg, mapped.nodes());
 		HashSet xOffsets = new HashSet();
 		HashSet yOffsets = new HashSet();
 

@@ -22,4 +22,12 @@ public final class LayoutConfig {
 
 	private LayoutConfig() {
 	}
+
+	/** Node flags: marked nodes that the sequencer puts into layers after the layering. */
+	public static final Object MARKER_KEY = "LayoutConfig.MARKER";
+
+	/** The side of a node that its label takes. */
+	public enum Side {
+		DEFAULT
+	}
 }
