@@ -1,10 +1,27 @@
 package com.velmetia.obf.py;
 
-import com.velmetia.obf.pp.i;
-import com.velmetia.obf.pp.j;
-import com.velmetia.obf.pp.u;
-import com.velmetia.obf.pp.w;
-import com.velmetia.obf.qu.af;
+import com.velmetia.kshortest.TreeSolver;
+import com.velmetia.labels.Direction;
+import com.velmetia.labels.GraphLayoutBase;
+import com.velmetia.labels.LayoutKeys;
+import com.velmetia.obf.geometry.Point;
+import com.velmetia.obf.geometry.Rectangle2;
+import com.velmetia.obf.graph.DataProvider;
+import com.velmetia.obf.graph.Edge;
+import com.velmetia.obf.graph.EdgeCursor;
+import com.velmetia.obf.graph.EdgeList;
+import com.velmetia.obf.graph.EdgeMap;
+import com.velmetia.obf.graph.Graph;
+import com.velmetia.obf.graph.ListCell;
+import com.velmetia.obf.graph.Node;
+import com.velmetia.obf.graph.NodeCursor;
+import com.velmetia.obf.graph.NodeMap;
+import com.velmetia.obf.graph.PathCursor;
+import com.velmetia.obf.graph.PointList;
+import com.velmetia.obf.layout.Layer;
+import com.velmetia.obf.layout.LayerItem;
+import com.velmetia.obf.layout.LayoutConfig;
+import com.velmetia.obf.util.ArrayWrappers;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -189,15 +206,15 @@ public class bm implements ax {
      * True for a node whose K is zero and whose at type is 1. A node with one incoming edge counts
      * as linked when it and its source both pass this check.
      */
-    private static boolean a(at layoutData, com.velmetia.obf.pp.r node) {
-        return ((com.velmetia.obf.pt.az) node.azk()).K(node) == 0.0 && layoutData.bp(node).getType() == 1;
+    private static boolean a(at layoutData, Node node) {
+        return ((GraphLayoutBase) node.getGraph()).getWidth(node) == 0.0 && layoutData.bp(node).getType() == 1;
     }
 
     /**
      * True for at type 12 or 13. The x placement shares one aux node per aJQ(): type 12 through
      * topGroups, type 13 through bottomGroups.
      */
-    private static boolean b(at layoutData, com.velmetia.obf.pp.r node) {
+    private static boolean b(at layoutData, Node node) {
         byte type = layoutData.bp(node).getType();
         return type == 12 || type == 13;
     }
@@ -206,8 +223,8 @@ public class bm implements ax {
      * Flags the incoming edges whose sources lie outside the span reserved for linked
      * anchor nodes.
      */
-    private void a(as layers, at layoutData, i edgeFlags, int[] positions) {
-        int guard = x.cyh;
+    private void a(Layer layers, at layoutData, EdgeMap edgeFlags, int[] positions) {
+        int guard = LayoutConfig.state;
         int layerCount = layers.size();
         // This starts at layer 1 because every span is measured in positions of layer layerIndex -
         // 1; layer 0 is never examined.
@@ -221,15 +238,15 @@ public class bm implements ax {
                 int spanStart = -1;
                 int rangeStart = 0;
                 int position = 0;
-                com.velmetia.obf.pp.q rangeCell = layers.ed(layerIndex).aKQ().aAu();
-                com.velmetia.obf.pp.q cell = rangeCell;
+                ListCell rangeCell = layers.get(layerIndex).getPoints().firstCell();
+                ListCell cell = rangeCell;
                 while (cell != null) {
-                    Object value = cell.aAc();
+                    Object value = cell.getValue();
                     nodeLoop: while (true) {
-                        com.velmetia.obf.pp.r node = (com.velmetia.obf.pp.r) value;
-                        com.velmetia.obf.pp.r owner = null;
+                        Node node = (Node) value;
+                        Node owner = null;
                         int linked = 0;
-                        lhs = node.aAe();
+                        lhs = node.inDegree();
                         rhs = 1;
                         if (guard != 0) {
                             continue checkLoop;
@@ -237,7 +254,7 @@ public class bm implements ax {
                         // A node with exactly one incoming edge, where both it and its source pass
                         // a(at, r), closes a window at its source's position.
                         if (lhs == rhs) {
-                            owner = node.aAh().azl();
+                            owner = node.firstInEdge().source();
                             if (a(layoutData, owner) && a(layoutData, node)) {
                                 linked = 1;
                             }
@@ -245,26 +262,26 @@ public class bm implements ax {
                         // Any other node only widens the window. The exception is the last node of
                         // the layer, which closes the window at the previous layer's size so every
                         // remaining node is checked.
-                        if (position != layers.ed(layerIndex).aKQ().size() - 1 && linked == 0) {
+                        if (position != layers.get(layerIndex).getPoints().size() - 1 && linked == 0) {
                             break;
                         }
                         // Worked example: nodes 0..4, node 2 linked to a source at position 3,
                         // previous layer of size 6. Nodes 0 to 2 flag incoming edges from
                         // positions above 3. Nodes 3 and 4 then flag edges from positions below 3.
-                        int spanEnd = linked != 0 ? positions[owner.index()] : layers.ed(layerIndex - 1).aKQ().size();
+                        int spanEnd = linked != 0 ? positions[owner.index()] : layers.get(layerIndex - 1).getPoints().size();
                         spanLoop: while (true) {
                             int low = rangeStart;
                             int high = position;
                             rangeLoop: while (low <= high) {
                                 // rangeCell and rangeStart advance together, so each node of the
                                 // layer is checked in exactly one window.
-                                value = ((com.velmetia.obf.pp.r) rangeCell.aAc()).aAh();
+                                value = ((Node) rangeCell.getValue()).firstInEdge();
                                 if (guard != 0) {
                                     continue nodeLoop;
                                 }
                                 Object edge = value;
                                 while (edge != null) {
-                                    int sourcePos = positions[((com.velmetia.obf.pp.f) edge).azl().index()];
+                                    int sourcePos = positions[((Edge) edge).source().index()];
                                     low = sourcePos;
                                     high = spanStart;
                                     if (guard != 0) {
@@ -273,14 +290,14 @@ public class bm implements ax {
                                     // The edge's source lies outside [spanStart, spanEnd], so the
                                     // edge is released.
                                     if (low < high || sourcePos > spanEnd) {
-                                        edgeFlags.h(edge, true);
+                                        edgeFlags.setBool(edge, true);
                                     }
-                                    edge = ((com.velmetia.obf.pp.f) edge).azq();
+                                    edge = ((Edge) edge).nextInEdge();
                                     if (guard != 0) {
                                         break;
                                     }
                                 }
-                                rangeCell = rangeCell.aAa();
+                                rangeCell = rangeCell.succ();
                                 rangeStart++;
                                 if (guard != 0) {
                                     break;
@@ -295,7 +312,7 @@ public class bm implements ax {
                         break;
                     }
                     position++;
-                    cell = cell.aAa();
+                    cell = cell.succ();
                     if (guard != 0) {
                         break;
                     }
@@ -313,8 +330,8 @@ public class bm implements ax {
     /**
      * Flags the incoming edges whose sources lie outside the span reserved for port nodes.
      */
-    private void b(as layers, at layoutData, i edgeFlags, int[] positions) {
-        int guard = x.cyh;
+    private void b(Layer layers, at layoutData, EdgeMap edgeFlags, int[] positions) {
+        int guard = LayoutConfig.state;
         int layerCount = layers.size();
         int layerIndex = 1;
         layerLoop: while (true) {
@@ -324,59 +341,59 @@ public class bm implements ax {
                 int spanStart = -1;
                 int rangeStart = 0;
                 int position = 0;
-                com.velmetia.obf.pp.q rangeCell = layers.ed(layerIndex).aKQ().aAu();
-                com.velmetia.obf.pp.q cell = rangeCell;
+                ListCell rangeCell = layers.get(layerIndex).getPoints().firstCell();
+                ListCell cell = rangeCell;
                 while (cell != null) {
-                    Object value = cell.aAc();
+                    Object value = cell.getValue();
                     nodeLoop: while (true) {
-                        com.velmetia.obf.pp.r node = (com.velmetia.obf.pp.r) value;
+                        Node node = (Node) value;
                         layoutData.bp(node);
-                        com.velmetia.obf.pp.r owner = null;
+                        Node owner = null;
                         int linked = 0;
-                        lhs = node.aAe();
+                        lhs = node.inDegree();
                         rhs = 1;
                         if (guard != 0) {
                             continue checkLoop;
                         }
                         if (lhs == rhs) {
-                            owner = node.aAh().azl();
+                            owner = node.firstInEdge().source();
                             // Unlike the linked case, only the node itself must be of type 12 or
                             // 13; its source may be anything.
                             if (b(layoutData, node)) {
                                 linked = 1;
                             }
                         }
-                        if (position != layers.ed(layerIndex).aKQ().size() - 1 && linked == 0) {
+                        if (position != layers.get(layerIndex).getPoints().size() - 1 && linked == 0) {
                             break;
                         }
                         // The window rule is the same as for linked nodes: a port node closes at
                         // its source's position and the last node at the previous layer's size.
-                        int spanEnd = linked != 0 ? positions[owner.index()] : layers.ed(layerIndex - 1).aKQ().size();
+                        int spanEnd = linked != 0 ? positions[owner.index()] : layers.get(layerIndex - 1).getPoints().size();
                         spanLoop: while (true) {
                             int low = rangeStart;
                             int high = position;
                             rangeLoop: while (low <= high) {
-                                value = ((com.velmetia.obf.pp.r) rangeCell.aAc()).aAh();
+                                value = ((Node) rangeCell.getValue()).firstInEdge();
                                 if (guard != 0) {
                                     continue nodeLoop;
                                 }
                                 Object edge = value;
                                 while (edge != null) {
-                                    int sourcePos = positions[((com.velmetia.obf.pp.f) edge).azl().index()];
+                                    int sourcePos = positions[((Edge) edge).source().index()];
                                     low = sourcePos;
                                     high = spanStart;
                                     if (guard != 0) {
                                         continue rangeLoop;
                                     }
                                     if (low < high || sourcePos > spanEnd) {
-                                        edgeFlags.h(edge, true);
+                                        edgeFlags.setBool(edge, true);
                                     }
-                                    edge = ((com.velmetia.obf.pp.f) edge).azq();
+                                    edge = ((Edge) edge).nextInEdge();
                                     if (guard != 0) {
                                         break;
                                     }
                                 }
-                                rangeCell = rangeCell.aAa();
+                                rangeCell = rangeCell.succ();
                                 rangeStart++;
                                 if (guard != 0) {
                                     break;
@@ -389,7 +406,7 @@ public class bm implements ax {
                         break;
                     }
                     position++;
-                    cell = cell.aAa();
+                    cell = cell.succ();
                     if (guard != 0) {
                         break;
                     }
@@ -408,17 +425,17 @@ public class bm implements ax {
      * Sets the second coordinates. With czt set, finding a vertically fixed node selects b(as, az,
      * at), which keeps fixed layers in place; otherwise a(as, az, at) stacks from 0.
      */
-    public void a(com.velmetia.obf.pt.az graph, at layoutData, as layers) {
-        int guard = x.cyh;
+    public void a(GraphLayoutBase graph, at layoutData, Layer layers) {
+        int guard = LayoutConfig.state;
         if (czt) {
             boolean found = false;
-            com.velmetia.obf.pp.s nodes = graph.azN();
+            NodeCursor nodes = graph.nodes();
             while (true) {
                 boolean fixed;
                 search: {
                     // The search stops at the first fixed node found.
-                    if (nodes.ayG()) {
-                        fixed = a(graph, layoutData, nodes.aAq(), true);
+                    if (nodes.ok()) {
+                        fixed = a(graph, layoutData, nodes.node(), true);
                         if (guard == 0) {
                             if (fixed) {
                                 found = true;
@@ -456,18 +473,18 @@ public class bm implements ax {
     /**
      * Stacks the layers one after another.
      */
-    private void a(as layers, com.velmetia.obf.pt.az graph, at layoutData) {
-        int guard = x.cyh;
+    private void a(Layer layers, GraphLayoutBase graph, at layoutData) {
+        int guard = LayoutConfig.state;
         // Layers follow each other with no gap, unlike b(as, az, at), which adds 20.0 gaps.
         // Example: extents 30 and 50 give offsets 0 and 30.
         double offset = 0.0;
         int layerIndex = 0;
         while (layerIndex < layers.size()) {
-            an layer = layers.ed(layerIndex);
+            LayerItem layer = layers.get(layerIndex);
             // The extent is the larger of the aIT()-based extent and the largest L, so an empty
             // layer gets max(cCI, 0.0).
-            double extent = Math.max(a(graph, layoutData, layer), a(graph, layer.aKQ()));
-            a(graph, layoutData, layerIndex, layer.aKQ(), extent, offset);
+            double extent = Math.max(a(graph, layoutData, layer), a(graph, layer.getPoints()));
+            a(graph, layoutData, layerIndex, layer.getPoints(), extent, offset);
             offset += extent;
             layerIndex++;
             if (guard != 0) {
@@ -479,19 +496,19 @@ public class bm implements ax {
     /**
      * Returns the largest height of the given nodes.
      */
-    private double a(com.velmetia.obf.pt.az graph, com.velmetia.obf.pp.x nodes) {
-        int guard = x.cyh;
+    private double a(GraphLayoutBase graph, PointList nodes) {
+        int guard = LayoutConfig.state;
         // An empty list gives 0.0, and the result is never below 0.0.
         double maxHeight = 0.0;
-        com.velmetia.obf.pp.q cell = nodes.aAu();
+        ListCell cell = nodes.firstCell();
         double result;
         while (cell != null) {
-            result = Math.max(maxHeight, graph.L((com.velmetia.obf.pp.r) cell.aAc()));
+            result = Math.max(maxHeight, graph.getHeight((Node) cell.getValue()));
             if (guard != 0) {
                 return result;
             }
             maxHeight = result;
-            cell = cell.aAa();
+            cell = cell.succ();
             if (guard != 0) {
                 break;
             }
@@ -504,19 +521,19 @@ public class bm implements ax {
      * Sets each node's second coordinate at its ratio within the band offset..offset + extent,
      * keeping E(node) as the first coordinate.
      */
-    private void a(com.velmetia.obf.pt.az graph, at layoutData, int layerIndex, com.velmetia.obf.pp.x nodes,
+    private void a(GraphLayoutBase graph, at layoutData, int layerIndex, PointList nodes,
             double extent, double offset) {
-        int guard = x.cyh;
-        com.velmetia.obf.pp.q cell = nodes.aAu();
+        int guard = LayoutConfig.state;
+        ListCell cell = nodes.firstCell();
         while (cell != null) {
-            com.velmetia.obf.pp.r node = (com.velmetia.obf.pp.r) cell.aAc();
-            double height = graph.L((com.velmetia.obf.pp.r) cell.aAc());
+            Node node = (Node) cell.getValue();
+            double height = graph.getHeight((Node) cell.getValue());
             // Worked example: offset 100, extent 40, L 10, ratio 0.5. top = 100 + 0.5*30 = 115,
             // and the centre written is 115 + 5 = 120. Ratio 0 touches the band's top and ratio 1
             // its bottom.
             double top = offset + a(graph, layoutData, node, layerIndex, extent) * (extent - height);
-            graph.a(node, graph.E(node), top + height * 0.5);
-            cell = cell.aAa();
+            graph.setCenter(node, graph.getCenterX(node), top + height * 0.5);
+            cell = cell.succ();
             if (guard != 0) {
                 break;
             }
@@ -526,21 +543,21 @@ public class bm implements ax {
     /**
      * Places the nodes of a layer that contains fixed nodes; fixed nodes keep their position.
      */
-    private void a(com.velmetia.obf.pt.az graph, at layoutData, int layerIndex, com.velmetia.obf.pp.r marker,
-            com.velmetia.obf.pp.x nodes, double extent, double offset) {
-        int guard = x.cyh;
+    private void a(GraphLayoutBase graph, at layoutData, int layerIndex, Node marker,
+            PointList nodes, double extent, double offset) {
+        int guard = LayoutConfig.state;
         // Until the marker is reached, nodes with L below 1 use the marker's F.
-        double fallback = graph.F(marker);
-        com.velmetia.obf.pp.q fixedCell = nodes.aAu();
+        double fallback = graph.getCenterY(marker);
+        ListCell fixedCell = nodes.firstCell();
         // fixedCell walks to the marker, the first fixed node of the layer in list order.
-        while (fixedCell != null && !fixedCell.aAc().equals(marker)) {
-            fixedCell = fixedCell.aAa();
+        while (fixedCell != null && !fixedCell.getValue().equals(marker)) {
+            fixedCell = fixedCell.succ();
             if (guard != 0) {
                 break;
             }
         }
         Object pending = null;
-        com.velmetia.obf.pp.q cell = nodes.aAu();
+        ListCell cell = nodes.firstCell();
         while (cell != null) {
             Object value;
             lookup: {
@@ -548,44 +565,44 @@ public class bm implements ax {
                 // midpoint between its F and the next fixed node's F, or its own F if none
                 // follows. Example: F 100 and 140 give 120.
                 if (cell == fixedCell) {
-                    com.velmetia.obf.pp.q current = cell;
-                    fixedCell = fixedCell.aAa();
+                    ListCell current = cell;
+                    fixedCell = fixedCell.succ();
                     while (fixedCell != null) {
                         value = this;
                         if (guard != 0) {
                             break lookup;
                         }
-                        if (((bm) value).a(graph, layoutData, (com.velmetia.obf.pp.r) fixedCell.aAc(), true)) {
+                        if (((bm) value).a(graph, layoutData, (Node) fixedCell.getValue(), true)) {
                             break;
                         }
-                        fixedCell = fixedCell.aAa();
+                        fixedCell = fixedCell.succ();
                         if (guard != 0) {
                             break;
                         }
                     }
                     if (fixedCell == null) {
-                        fallback = graph.F((com.velmetia.obf.pp.r) current.aAc());
+                        fallback = graph.getCenterY((Node) current.getValue());
                         if (guard != 0) {
-                            fallback = 0.5 * (graph.F((com.velmetia.obf.pp.r) fixedCell.aAc())
-                                    + graph.F((com.velmetia.obf.pp.r) current.aAc()));
+                            fallback = 0.5 * (graph.getCenterY((Node) fixedCell.getValue())
+                                    + graph.getCenterY((Node) current.getValue()));
                         }
                     } else {
-                        fallback = 0.5 * (graph.F((com.velmetia.obf.pp.r) fixedCell.aAc())
-                                + graph.F((com.velmetia.obf.pp.r) current.aAc()));
+                        fallback = 0.5 * (graph.getCenterY((Node) fixedCell.getValue())
+                                + graph.getCenterY((Node) current.getValue()));
                     }
                 }
-                value = cell.aAc();
+                value = cell.getValue();
             }
-            com.velmetia.obf.pp.r node = (com.velmetia.obf.pp.r) value;
+            Node node = (Node) value;
             placing: {
                 if (a(graph, layoutData, node, true)) {
                     // A fixed node is written back with its own E and F, so it does not move.
-                    graph.a(node, graph.E(node), graph.F(node));
+                    graph.setCenter(node, graph.getCenterX(node), graph.getCenterY(node));
                     if (guard == 0) {
                         break placing;
                     }
                 }
-                double height = graph.L((com.velmetia.obf.pp.r) cell.aAc());
+                double height = graph.getHeight((Node) cell.getValue());
                 double ratio = a(graph, layoutData, node, layerIndex, extent);
                 double top;
                 // Nodes with L below 1 follow the fallback instead of the band ratio; larger nodes
@@ -598,9 +615,9 @@ public class bm implements ax {
                 } else {
                     top = offset + ratio * (extent - height);
                 }
-                graph.a(node, graph.E(node), top + height * 0.5);
+                graph.setCenter(node, graph.getCenterX(node), top + height * 0.5);
             }
-            cell = cell.aAa();
+            cell = cell.succ();
             if (guard != 0) {
                 break;
             }
@@ -611,11 +628,11 @@ public class bm implements ax {
      * Stacks the layers while keeping the layers with fixed nodes at their positions and
      * distributing the remaining layers in between.
      */
-    private void b(as layers, com.velmetia.obf.pt.az graph, at layoutData) {
-        int guard = x.cyh;
+    private void b(Layer layers, GraphLayoutBase graph, at layoutData) {
+        int guard = LayoutConfig.state;
         // fixedMarkers[i] is the first vertically fixed node of layer i, or null. Only layers of
         // type 0 are searched.
-        com.velmetia.obf.pp.r[] fixedMarkers = new com.velmetia.obf.pp.r[layers.size()];
+        Node[] fixedMarkers = new Node[layers.size()];
         double[] offsets = new double[layers.size()];
         double[] extents = new double[layers.size()];
         // lastPlaced is the last layer with a fixed node so far, or -1 before the first.
@@ -626,17 +643,17 @@ public class bm implements ax {
             levelLoop: while (true) {
                 int type;
                 if (test < layers.size()) {
-                    an layer = layers.ed(level);
-                    extents[level] = Math.max(a(graph, layoutData, layer), a(graph, layer.aKQ()));
+                    LayerItem layer = layers.get(level);
+                    extents[level] = Math.max(a(graph, layoutData, layer), a(graph, layer.getPoints()));
                     type = layer.getType();
                     if (guard == 0) {
                         levelStep: {
                             if (type == 0) {
                                 double minTop = Double.MAX_VALUE;
                                 double maxBottom = -1.7976931348623157E308;
-                                com.velmetia.obf.pp.s nodes = layer.aKQ().azN();
-                                while (nodes.ayG()) {
-                                    com.velmetia.obf.pp.r node = nodes.aAq();
+                                PathCursor nodes = layer.getPoints().nodes();
+                                while (nodes.ok()) {
+                                    Node node = nodes.node();
                                     test = a(graph, layoutData, node, true) ? 1 : 0;
                                     if (guard != 0) {
                                         continue levelLoop;
@@ -645,8 +662,8 @@ public class bm implements ax {
                                         if (fixedMarkers[level] == null) {
                                             fixedMarkers[level] = node;
                                         }
-                                        minTop = Math.min(minTop, graph.I(node));
-                                        maxBottom = Math.max(maxBottom, graph.I(node) + graph.L(node));
+                                        minTop = Math.min(minTop, graph.getY(node));
+                                        maxBottom = Math.max(maxBottom, graph.getY(node) + graph.getHeight(node));
                                     }
                                     nodes.next();
                                     if (guard != 0) {
@@ -748,14 +765,14 @@ public class bm implements ax {
                     current = 0;
                 }
                 while (current < layers.size()) {
-                    an layer = layers.ed(current);
+                    LayerItem layer = layers.get(current);
                     if (fixedMarkers[current] != null) {
-                        a(graph, layoutData, current, fixedMarkers[current], layer.aKQ(), extents[current], offsets[current]);
+                        a(graph, layoutData, current, fixedMarkers[current], layer.getPoints(), extents[current], offsets[current]);
                         if (guard != 0) {
-                            a(graph, layoutData, current, layer.aKQ(), extents[current], offsets[current]);
+                            a(graph, layoutData, current, layer.getPoints(), extents[current], offsets[current]);
                         }
                     } else {
-                        a(graph, layoutData, current, layer.aKQ(), extents[current], offsets[current]);
+                        a(graph, layoutData, current, layer.getPoints(), extents[current], offsets[current]);
                     }
                     current++;
                     if (guard != 0) {
@@ -771,7 +788,7 @@ public class bm implements ax {
      * True for a node with at type 0 whose aKS() type is 4, or 6 when vertical and 5 otherwise, so
      * type 4 fixes both directions. A null node or missing data gives false.
      */
-    protected boolean a(com.velmetia.obf.pt.az graph, at layoutData, com.velmetia.obf.pp.r node,
+    protected boolean a(GraphLayoutBase graph, at layoutData, Node node,
             boolean vertical) {
         if (node == null) {
             return false;
@@ -787,14 +804,14 @@ public class bm implements ax {
      * Returns the largest aLh() among nodes with aIT() info. cCI is used only when no node has
      * info, so a smaller value that is present is not raised to cCI.
      */
-    protected double a(com.velmetia.obf.pt.az graph, at layoutData, an layer) {
-        int guard = x.cyh;
+    protected double a(GraphLayoutBase graph, at layoutData, LayerItem layer) {
+        int guard = LayoutConfig.state;
         double maxExtent = 0.0;
         int found = 0;
-        com.velmetia.obf.pp.q cell = layer.aKQ().aAu();
+        ListCell cell = layer.getPoints().firstCell();
         while (true) {
             if (cell != null) {
-                aw info = layoutData.bp((com.velmetia.obf.pp.r) cell.aAc()).aIT();
+                aw info = layoutData.bp((Node) cell.getValue()).aIT();
                 if (guard != 0) {
                     break;
                 }
@@ -802,7 +819,7 @@ public class bm implements ax {
                     found = 1;
                     maxExtent = Math.max(maxExtent, info.aLh());
                 }
-                cell = cell.aAa();
+                cell = cell.succ();
                 if (guard == 0) {
                     continue;
                 }
@@ -818,7 +835,7 @@ public class bm implements ax {
     /**
      * A node's ratio within its layer band: aIT().aLf() if present, otherwise c.
      */
-    protected double a(com.velmetia.obf.pt.az graph, at layoutData, com.velmetia.obf.pp.r node, int layerIndex,
+    protected double a(GraphLayoutBase graph, at layoutData, Node node, int layerIndex,
             double extent) {
         aw info = layoutData.bp(node).aIT();
         return info != null ? info.aLf() : c;
@@ -828,13 +845,13 @@ public class bm implements ax {
      * Assigns the x coordinates by solving a network over an auxiliary graph whose
      * lengths are scaled by 2520.
      */
-    public void a(com.velmetia.obf.pt.az graph, at layoutData, as layers, n spacingProvider) {
-        int guard = x.cyh;
+    public void a(GraphLayoutBase graph, at layoutData, Layer layers, n spacingProvider) {
+        int guard = LayoutConfig.state;
         long startTime = System.currentTimeMillis();
         this.dem = layoutData;
         this.del = spacingProvider;
-        int[] positions = new int[graph.azF()];
-        int[] laneIndices = new int[graph.azF()];
+        int[] positions = new int[graph.nodeCount()];
+        int[] laneIndices = new int[graph.nodeCount()];
         int maxLane = -1;
         // hasAnchors is set when any node is horizontally fixed. It gates both the release near
         // fixed nodes and anchorRoot.
@@ -844,9 +861,9 @@ public class bm implements ax {
             int probe = layerIndex;
             scanLoop: while (probe < layers.size()) {
                 int position = 0;
-                com.velmetia.obf.pp.q cell = layers.ed(layerIndex).aKQ().aAu();
+                ListCell cell = layers.get(layerIndex).getPoints().firstCell();
                 while (cell != null) {
-                    com.velmetia.obf.pp.r node = (com.velmetia.obf.pp.r) cell.aAc();
+                    Node node = (Node) cell.getValue();
                     probe = a(graph, layoutData, node, false) ? 1 : 0;
                     if (guard != 0) {
                         continue scanLoop;
@@ -864,14 +881,14 @@ public class bm implements ax {
                         laneIndices[index] = laneIndex;
                         maxLane = Math.max(maxLane, laneIndex);
                         if (guard != 0) {
-                            com.velmetia.obf.pp.x.cBz = !com.velmetia.obf.pp.x.cBz;
+                            
                             laneIndices[index] = -1;
                         }
                     } else {
                         // -1 marks a node without a lane; every lane check below relies on it.
                         laneIndices[index] = -1;
                     }
-                    cell = cell.aAa();
+                    cell = cell.succ();
                     if (guard != 0) {
                         break;
                     }
@@ -882,29 +899,29 @@ public class bm implements ax {
                 }
                 break;
             }
-            com.velmetia.obf.pp.e groupData = graph.cE(com.velmetia.obf.px.r.cVd);
-            com.velmetia.obf.pp.e alignData = graph.cE("y.layout.hierarchic.incremental.SimlexNodePlacer.NODE_TO_ALIGN_WITH");
+            DataProvider groupData = graph.getDataProvider(LayoutKeys.GROUP_KEY);
+            DataProvider alignData = graph.getDataProvider("y.layout.hierarchic.incremental.SimlexNodePlacer.NODE_TO_ALIGN_WITH");
             // Flagged edges get half cost and are skipped by alignment. Unflagged edges may let
             // their ends share an aux node.
-            i releasedEdges = af.f(new boolean[graph.azH()]);
+            EdgeMap releasedEdges = ArrayWrappers.wrap(new boolean[graph.edgeCount()]);
             marking: {
                 crossing: {
                     // With group or alignment data, the released set is exactly the edges not
                     // chosen by the alignment selection, and the linked-node flagging is skipped.
                     // The port-node flagging runs in both cases.
                     if (groupData != null || alignData != null) {
-                        i alignedEdges = af.f(new boolean[graph.azH()]);
+                        EdgeMap alignedEdges = ArrayWrappers.wrap(new boolean[graph.edgeCount()]);
                         a(graph, layers, layoutData, alignedEdges, alignData);
-                        com.velmetia.obf.pp.g edgeCursor = graph.azw();
+                        EdgeCursor edgeCursor = graph.edges();
                         do {
-                            if (!edgeCursor.ayG()) {
+                            if (!edgeCursor.ok()) {
                                 break crossing;
                             }
-                            com.velmetia.obf.pp.f edge = edgeCursor.azt();
+                            Edge edge = edgeCursor.edge();
                             if (guard != 0) {
                                 break marking;
                             }
-                            releasedEdges.h(edge, !alignedEdges.bk(edge));
+                            releasedEdges.setBool(edge, !alignedEdges.getBool(edge));
                             edgeCursor.next();
                         } while (guard == 0);
                     }
@@ -913,28 +930,28 @@ public class bm implements ax {
                 }
                 b(layers, layoutData, releasedEdges, positions);
             }
-            j auxGraph = new j();
-            i weights = auxGraph.azT();
-            i minLengths = auxGraph.azT();
-            com.velmetia.obf.pp.r[] edgeDummies = new com.velmetia.obf.pp.r[graph.azH()];
+            Graph auxGraph = new Graph();
+            EdgeMap weights = auxGraph.createEdgeMap();
+            EdgeMap minLengths = auxGraph.createEdgeMap();
+            Node[] edgeDummies = new Node[graph.edgeCount()];
             // auxNodes maps a node index to its aux node. Several nodes share one when they are
             // aligned, linked or type 12/13 nodes of the same aJQ().
-            com.velmetia.obf.pp.r[] auxNodes = new com.velmetia.obf.pp.r[graph.azF()];
+            Node[] auxNodes = new Node[graph.nodeCount()];
             // source and sink bound every layer on both sides. Their direct edge is the one whose
             // weight cDN raises.
-            com.velmetia.obf.pp.r source = auxGraph.azE();
-            com.velmetia.obf.pp.r sink = auxGraph.azE();
-            com.velmetia.obf.pp.r anchorRoot = null;
+            Node source = auxGraph.createNode();
+            Node sink = auxGraph.createNode();
+            Node anchorRoot = null;
             int laneCount = maxLane + 1;
             double[] laneStart = null;
             double[] laneEnd = null;
-            com.velmetia.obf.pp.r[] laneNodes = null;
+            Node[] laneNodes = null;
             int routeFlag;
             lanes: {
                 if (laneCount > 0) {
                     // There is one separator per lane boundary, laneCount - 1 in all and none for
                     // a single lane. laneNodes[k] lies between lanes k and k + 1.
-                    laneNodes = new com.velmetia.obf.pp.r[laneCount - 1];
+                    laneNodes = new Node[laneCount - 1];
                     laneStart = new double[laneCount];
                     laneEnd = new double[laneCount];
                     double[] laneWeight = new double[laneCount];
@@ -947,10 +964,10 @@ public class bm implements ax {
                             if (guard != 0) {
                                 break;
                             }
-                            com.velmetia.obf.pp.q cell = layers.ed(counter).aKQ().aAu();
+                            ListCell cell = layers.get(counter).getPoints().firstCell();
                             while (true) {
                                 if (cell != null) {
-                                    com.velmetia.obf.pp.r node = (com.velmetia.obf.pp.r) cell.aAc();
+                                    Node node = (Node) cell.getValue();
                                     positions[node.index()] = position++;
                                     bs lane = this.dem.bp(node).aKX();
                                     if (guard != 0) {
@@ -965,7 +982,7 @@ public class bm implements ax {
                                         laneMinWidth[laneIndex] = Math.max(laneMinWidth[laneIndex], lane.aLQ());
                                         laneWeight[laneIndex] = Math.max(laneWeight[laneIndex], lane.aLP());
                                     }
-                                    cell = cell.aAa();
+                                    cell = cell.succ();
                                     if (guard == 0) {
                                         continue;
                                     }
@@ -983,7 +1000,7 @@ public class bm implements ax {
                     int laneTest;
                     while (true) {
                         if (counter < laneCount - 1) {
-                            laneNodes[counter] = auxGraph.azE();
+                            laneNodes[counter] = auxGraph.createNode();
                             laneTest = counter;
                             if (guard != 0) {
                                 break;
@@ -1022,14 +1039,14 @@ public class bm implements ax {
                                 minLengths);
                     }
                     if (laneNodes != null) {
-                        com.velmetia.obf.pp.g edgeCursor = graph.azw();
+                        EdgeCursor edgeCursor = graph.edges();
                         do {
-                            if (!edgeCursor.ayG()) {
+                            if (!edgeCursor.ok()) {
                                 break;
                             }
-                            com.velmetia.obf.pp.f edge = edgeCursor.azt();
-                            int sourceIndex = edge.azl().index();
-                            int targetIndex = edge.azm().index();
+                            Edge edge = edgeCursor.edge();
+                            int sourceIndex = edge.source().index();
+                            int targetIndex = edge.target().index();
                             routeFlag = laneIndices[sourceIndex];
                             if (guard != 0) {
                                 break lanes;
@@ -1037,7 +1054,7 @@ public class bm implements ax {
                             // Edges that leave a lane, or that start at a node without a lane, are
                             // released.
                             if (routeFlag != laneIndices[targetIndex] || laneIndices[sourceIndex] == -1) {
-                                releasedEdges.h(edge, true);
+                                releasedEdges.setBool(edge, true);
                             }
                             edgeCursor.next();
                         } while (guard == 0);
@@ -1058,17 +1075,17 @@ public class bm implements ax {
                             rowLoop: while (true) {
                                 int test = rowIndex;
                                 rowCheck: while (test < layers.size()) {
-                                    an layer = layers.ed(rowIndex);
+                                    LayerItem layer = layers.get(rowIndex);
                                     boolean found = false;
                                     if (guard != 0) {
                                         break alignCheck;
                                     }
-                                    com.velmetia.obf.pp.q cell = layer.aKQ().aAu();
+                                    ListCell cell = layer.getPoints().firstCell();
                                     boolean anchored;
                                     while (true) {
                                         search: {
                                             if (cell != null) {
-                                                anchored = a(graph, layoutData, (com.velmetia.obf.pp.r) cell.aAc(), false);
+                                                anchored = a(graph, layoutData, (Node) cell.getValue(), false);
                                                 if (guard != 0) {
                                                     break;
                                                 }
@@ -1078,7 +1095,7 @@ public class bm implements ax {
                                                         break search;
                                                     }
                                                 }
-                                                cell = cell.aAa();
+                                                cell = cell.succ();
                                                 if (guard == 0) {
                                                     continue;
                                                 }
@@ -1088,21 +1105,21 @@ public class bm implements ax {
                                         break;
                                     }
                                     if (anchored) {
-                                        com.velmetia.obf.pp.q cell2 = layer.aKQ().aAu();
+                                        ListCell cell2 = layer.getPoints().firstCell();
                                         do {
                                             if (cell2 == null) {
                                                 break;
                                             }
-                                            com.velmetia.obf.pp.r node = (com.velmetia.obf.pp.r) cell2.aAc();
+                                            Node node = (Node) cell2.getValue();
                                             test = a(layoutData, node) ? 1 : 0;
                                             if (guard != 0) {
                                                 continue rowCheck;
                                             }
                                             if (test != 0) {
-                                                releasedEdges.h(node.aAh(), true);
-                                                releasedEdges.h(node.aAg(), true);
+                                                releasedEdges.setBool(node.firstInEdge(), true);
+                                                releasedEdges.setBool(node.firstOutEdge(), true);
                                             }
-                                            cell2 = cell2.aAa();
+                                            cell2 = cell2.succ();
                                         } while (guard == 0);
                                     }
                                     rowIndex++;
@@ -1117,12 +1134,12 @@ public class bm implements ax {
                         // With aLH() every edge is released, so no aux node is shared along an
                         // edge, and released costs are later scaled by layer span.
                         if (aLH()) {
-                            com.velmetia.obf.pp.g edgeCursor = graph.azw();
+                            EdgeCursor edgeCursor = graph.edges();
                             do {
-                                if (!edgeCursor.ayG()) {
+                                if (!edgeCursor.ok()) {
                                     break;
                                 }
-                                releasedEdges.h(edgeCursor.azt(), true);
+                                releasedEdges.setBool(edgeCursor.edge(), true);
                                 edgeCursor.next();
                                 if (guard != 0) {
                                     break compactCheck;
@@ -1143,12 +1160,12 @@ public class bm implements ax {
             spanEdge: {
                 // With cEJ and no lanes, the source-sink edge keeps the map's default weight.
                 if (!cEJ) {
-                    weights.setInt(auxGraph.c(source, sink), baseWeight);
+                    weights.setInt(auxGraph.createEdge(source, sink), baseWeight);
                     if (guard == 0) {
                         break spanEdge;
                     }
                 }
-                com.velmetia.obf.pp.f edge = auxGraph.c(source, sink);
+                Edge edge = auxGraph.createEdge(source, sink);
                 if (laneCount != 0) {
                     weights.setInt(edge, baseWeight);
                 }
@@ -1158,24 +1175,24 @@ public class bm implements ax {
             int anchorWeight = laneCount == 0 ? h_3 : dda;
             Map topGroups = new HashMap<>();
             Map bottomGroups = new HashMap<>();
-            com.velmetia.obf.pp.h groupEdges = new com.velmetia.obf.pp.h();
+            EdgeList groupEdges = new EdgeList();
             int linkCount = 0;
-            u alignTargets = null;
+            NodeMap alignTargets = null;
             int flagValue;
             alignment: {
                 if (groupData != null || alignData != null) {
                     // alignTargets maps a node to the node whose aux node it shares. Each edge
                     // chosen for alignment maps its target to its source.
-                    alignTargets = af.bbp();
-                    com.velmetia.obf.pp.g edgeCursor = graph.azw();
-                    while (edgeCursor.ayG()) {
-                        com.velmetia.obf.pp.f edge = edgeCursor.azt();
-                        flagValue = releasedEdges.bk(edge) ? 1 : 0;
+                    alignTargets = ArrayWrappers.newNodeMap();
+                    EdgeCursor edgeCursor = graph.edges();
+                    while (edgeCursor.ok()) {
+                        Edge edge = edgeCursor.edge();
+                        flagValue = releasedEdges.getBool(edge) ? 1 : 0;
                         if (guard != 0) {
                             break alignment;
                         }
                         if (flagValue == 0) {
-                            alignTargets.set(edge.azm(), edge.azl());
+                            alignTargets.set(edge.target(), edge.source());
                             // Each aligned edge has its port offsets spread at both ends, with the
                             // edge itself at offset 0.
                             a(edge, graph, layoutData, 0.5, true);
@@ -1186,12 +1203,12 @@ public class bm implements ax {
                         }
                     }
                     if (alignData != null) {
-                        com.velmetia.obf.pp.s nodeCursor = graph.azN();
+                        NodeCursor nodeCursor = graph.nodes();
                         do {
-                            if (!nodeCursor.ayG()) {
+                            if (!nodeCursor.ok()) {
                                 break;
                             }
-                            com.velmetia.obf.pp.r node = nodeCursor.aAq();
+                            Node node = nodeCursor.node();
                             if (alignData.get(node) != null) {
                                 // Explicit alignment data overrides the edge-derived entry for the
                                 // same node, even when aLH() released every edge.
@@ -1207,38 +1224,38 @@ public class bm implements ax {
             rowsLoop: while (true) {
                 int test = layerPos;
                 nodeCheck: while (test < layers.size()) {
-                    an layer = layers.ed(layerPos);
+                    LayerItem layer = layers.get(layerPos);
                     double maxCenter = -1.7976931348623157E308;
                     double minCenter = Double.MAX_VALUE;
-                    com.velmetia.obf.pp.r lowNode = null;
-                    com.velmetia.obf.pp.r lowAux = null;
+                    Node lowNode = null;
+                    Node lowAux = null;
                     av lowData = null;
-                    com.velmetia.obf.pp.r lowGroup = null;
-                    com.velmetia.obf.pp.r highNode = null;
-                    com.velmetia.obf.pp.r highAux = null;
+                    Node lowGroup = null;
+                    Node highNode = null;
+                    Node highAux = null;
                     av highData = null;
-                    com.velmetia.obf.pp.r highGroup = null;
-                    com.velmetia.obf.pp.r lastPlain = null;
-                    com.velmetia.obf.pp.r lastPlainAux = null;
+                    Node highGroup = null;
+                    Node lastPlain = null;
+                    Node lastPlainAux = null;
                     // previous is the last node of this layer whose type is none of 2, 3 and 15.
-                    com.velmetia.obf.pp.r previous = null;
-                    com.velmetia.obf.pp.r previousAux = null;
+                    Node previous = null;
+                    Node previousAux = null;
                     Map groupFirst = new HashMap<>();
-                    com.velmetia.obf.pp.r inBorder = null;
-                    com.velmetia.obf.pp.r inNode = null;
-                    com.velmetia.obf.pp.r outBorder = null;
-                    com.velmetia.obf.pp.r outNode = null;
+                    Node inBorder = null;
+                    Node inNode = null;
+                    Node outBorder = null;
+                    Node outNode = null;
                     // openTop and openBottom hold the aJQ() of type 12 nodes not yet closed by a
                     // type 13 node. A type 15 node on the matching side closes all of them at
                     // once.
                     List openTop = new ArrayList<>(16);
                     List openBottom = new ArrayList<>(16);
-                    com.velmetia.obf.pp.q cell = layer.aKQ().aAu();
+                    ListCell cell = layer.getPoints().firstCell();
                     while (true) {
-                        com.velmetia.obf.pp.r trailing;
+                        Node trailing;
                         nodeStep: {
                             if (cell != null) {
-                                com.velmetia.obf.pp.r node = (com.velmetia.obf.pp.r) cell.aAc();
+                                Node node = (Node) cell.getValue();
                                 int index = node.index();
                                 av data = layoutData.bp(node);
                                 Object pending = null;
@@ -1246,7 +1263,7 @@ public class bm implements ax {
                                 if (guard != 0) {
                                     continue nodeCheck;
                                 }
-                                com.velmetia.obf.pp.r auxNode;
+                                Node auxNode;
                                 assign: {
                                     if (test != 0) {
                                         av portData = layoutData.bp(node);
@@ -1254,46 +1271,46 @@ public class bm implements ax {
                                         // group's top aux node, records itself as the group's
                                         // first member and pushes the group on both stacks.
                                         if (portData.getType() == 12) {
-                                            com.velmetia.obf.pp.r groupAux = (com.velmetia.obf.pp.r) topGroups
-                                                    .get(portData.aJQ());
+                                            Node groupAux = (Node) topGroups
+                                                    .get(portData.getGroup());
                                             if (groupAux == null) {
-                                                groupAux = auxGraph.azE();
-                                                topGroups.put(portData.aJQ(), groupAux);
+                                                groupAux = auxGraph.createNode();
+                                                topGroups.put(portData.getGroup(), groupAux);
                                             }
                                             auxNode = groupAux;
                                             auxNodes[index] = groupAux;
-                                            groupFirst.put(portData.aJQ(), node);
-                                            openTop.add(portData.aJQ());
-                                            openBottom.add(portData.aJQ());
+                                            groupFirst.put(portData.getGroup(), node);
+                                            openTop.add(portData.getGroup());
+                                            openBottom.add(portData.getGroup());
                                             if (guard == 0) {
                                                 break assign;
                                             }
                                         }
-                                        com.velmetia.obf.pp.r groupAux = (com.velmetia.obf.pp.r) bottomGroups
-                                                .get(portData.aJQ());
+                                        Node groupAux = (Node) bottomGroups
+                                                .get(portData.getGroup());
                                         if (groupAux == null) {
-                                            groupAux = auxGraph.azE();
-                                            bottomGroups.put(portData.aJQ(), groupAux);
+                                            groupAux = auxGraph.createNode();
+                                            bottomGroups.put(portData.getGroup(), groupAux);
                                         }
                                         auxNode = groupAux;
                                         auxNodes[index] = groupAux;
                                         // A type 13 node shares the group's bottom aux node and
                                         // lies at least the distance after a border of the same
                                         // group.
-                                        if (inBorder != null && layoutData.bp(inBorder).aJQ() == portData.aJQ()) {
+                                        if (inBorder != null && layoutData.bp(inBorder).getGroup() == portData.getGroup()) {
                                             a(auxNodes[inBorder.index()], auxNode, a(graph, layer, inBorder, node), 0,
                                                     auxGraph, weights, minLengths);
                                         }
-                                        if (outBorder != null && layoutData.bp(outBorder).aJQ() == portData.aJQ()) {
+                                        if (outBorder != null && layoutData.bp(outBorder).getGroup() == portData.getGroup()) {
                                             a(auxNodes[outBorder.index()], auxNode, a(graph, layer, outBorder, node), 0,
                                                     auxGraph, weights, minLengths);
                                         }
                                         // The group is closed on each stack only if it is the
                                         // innermost open one there.
-                                        if (openTop.size() > 0 && openTop.get(openTop.size() - 1) == portData.aJQ()) {
+                                        if (openTop.size() > 0 && openTop.get(openTop.size() - 1) == portData.getGroup()) {
                                             openTop.remove(openTop.size() - 1);
                                         }
-                                        if (openBottom.size() <= 0 || openBottom.get(openBottom.size() - 1) != portData.aJQ()) {
+                                        if (openBottom.size() <= 0 || openBottom.get(openBottom.size() - 1) != portData.getGroup()) {
                                             break assign;
                                         }
                                         openBottom.remove(openBottom.size() - 1);
@@ -1306,7 +1323,7 @@ public class bm implements ax {
                                     // must already have one, so it must lie in an earlier layer or
                                     // earlier in this layer.
                                     if (alignTargets != null && alignTargets.get(node) != null) {
-                                        com.velmetia.obf.pp.r groupAux = auxNodes[((com.velmetia.obf.pp.r) alignTargets
+                                        Node groupAux = auxNodes[((Node) alignTargets
                                                 .get(node)).index()];
                                         auxNode = groupAux;
                                         auxNodes[index] = groupAux;
@@ -1316,23 +1333,23 @@ public class bm implements ax {
                                     }
                                     // Without alignment data, a linked node shares its source's
                                     // aux node unless its aAh() edge is released.
-                                    if (alignTargets == null && a(layoutData, node) && a(layoutData, node.aAh().azl())
-                                            && !releasedEdges.bk(node.aAh())) {
-                                        com.velmetia.obf.pp.r groupAux = auxNodes[node.aAh().azl().index()];
+                                    if (alignTargets == null && a(layoutData, node) && a(layoutData, node.firstInEdge().source())
+                                            && !releasedEdges.getBool(node.firstInEdge())) {
+                                        Node groupAux = auxNodes[node.firstInEdge().source().index()];
                                         auxNode = groupAux;
                                         auxNodes[index] = groupAux;
                                         if (guard != 0) {
-                                            auxNodes[index] = auxNode = auxGraph.azE();
+                                            auxNodes[index] = auxNode = auxGraph.createNode();
                                         }
                                     } else {
-                                        auxNodes[index] = auxNode = auxGraph.azE();
+                                        auxNodes[index] = auxNode = auxGraph.createNode();
                                     }
                                 }
                                 placed: {
                                     plain: {
                                         neighbour: {
-                                            com.velmetia.obf.pp.r compareLeft;
-                                            com.velmetia.obf.pp.r compareRight;
+                                            Node compareLeft;
+                                            Node compareRight;
                                             compare: {
                                                 bounds: {
                                                     // Type 15 nodes give no bounds. For other nodes,
@@ -1344,54 +1361,54 @@ public class bm implements ax {
                                                         double inMin = Double.MAX_VALUE;
                                                         double outMin = Double.MAX_VALUE;
                                                         collect: {
-                                                            if (node.aAe() > 0) {
-                                                                com.velmetia.obf.pp.f edge = node.aAh();
+                                                            if (node.inDegree() > 0) {
+                                                                Edge edge = node.firstInEdge();
                                                                 do {
                                                                     if (edge == null) {
                                                                         break;
                                                                     }
-                                                                    inMin = Math.min(inMin, graph.dm(edge).aDe().x);
-                                                                    edge = edge.azq();
+                                                                    inMin = Math.min(inMin, graph.getEdgeLayout(edge).getEnd().x);
+                                                                    edge = edge.nextInEdge();
                                                                     if (guard != 0) {
                                                                         break collect;
                                                                     }
                                                                 } while (guard == 0);
                                                             }
-                                                            if (node.aAf() > 0) {
-                                                                com.velmetia.obf.pp.f edge = node.aAg();
+                                                            if (node.outDegree() > 0) {
+                                                                Edge edge = node.firstOutEdge();
                                                                 do {
                                                                     if (edge == null) {
                                                                         break;
                                                                     }
-                                                                    outMin = Math.min(outMin, graph.dm(edge).aDd().x);
-                                                                    edge = edge.azp();
+                                                                    outMin = Math.min(outMin, graph.getEdgeLayout(edge).getStart().x);
+                                                                    edge = edge.nextOutEdge();
                                                                     if (guard != 0) {
                                                                         break bounds;
                                                                     }
                                                                 } while (guard == 0);
                                                             }
                                                         }
-                                                        com.velmetia.obf.pp.q connections = data.aKT();
+                                                        ListCell connections = (ListCell) data.sameLayerEdges();
                                                         if (connections != null) {
-                                                            com.velmetia.obf.pp.q connection = connections;
+                                                            ListCell connection = connections;
                                                             do {
                                                                 if (connection == null) {
                                                                     break;
                                                                 }
-                                                                com.velmetia.obf.pp.f edge = (com.velmetia.obf.pp.f) connection.aAc();
-                                                                compareLeft = edge.azl();
+                                                                Edge edge = (Edge) connection.getValue();
+                                                                compareLeft = edge.source();
                                                                 compareRight = node;
                                                                 if (guard != 0) {
                                                                     break compare;
                                                                 }
                                                                 double xPos;
                                                                 if (compareLeft == compareRight) {
-                                                                    xPos = graph.dm(edge).aDd().x;
+                                                                    xPos = graph.getEdgeLayout(edge).getStart().x;
                                                                     if (guard != 0) {
-                                                                        xPos = graph.dm(edge).aDe().x;
+                                                                        xPos = graph.getEdgeLayout(edge).getEnd().x;
                                                                     }
                                                                 } else {
-                                                                    xPos = graph.dm(edge).aDe().x;
+                                                                    xPos = graph.getEdgeLayout(edge).getEnd().x;
                                                                 }
                                                                 o edgeData = layoutData.at(edge);
                                                                 if (edgeData != null) {
@@ -1404,7 +1421,7 @@ public class bm implements ax {
                                                                         outMin = Math.min(outMin, xPos);
                                                                     }
                                                                 }
-                                                                connection = connection.aAa();
+                                                                connection = connection.succ();
                                                             } while (guard == 0);
                                                         }
                                                         // A pending outBorder is kept max(0, distance -
@@ -1439,10 +1456,10 @@ public class bm implements ax {
                                                         // has incoming edges.
                                                         boolean sourceSide;
                                                         sideChoice: {
-                                                            if (node.aAd() == 0) {
-                                                                com.velmetia.obf.pp.q connections = data.aKT();
+                                                            if (node.degree() == 0) {
+                                                                ListCell connections = (ListCell) data.sameLayerEdges();
                                                                 if (connections != null) {
-                                                                    com.velmetia.obf.pp.f edge = (com.velmetia.obf.pp.f) connections.aAc();
+                                                                    Edge edge = (Edge) connections.getValue();
                                                                     sourceSide = this.dem.at(edge).aJY();
                                                                     if (guard == 0) {
                                                                         break sideChoice;
@@ -1450,26 +1467,26 @@ public class bm implements ax {
                                                                 }
                                                                 sourceSide = true;
                                                                 if (guard != 0) {
-                                                                    sourceSide = node.aAe() > 0;
+                                                                    sourceSide = node.inDegree() > 0;
                                                                 }
                                                             } else {
-                                                                sourceSide = node.aAe() > 0;
+                                                                sourceSide = node.inDegree() > 0;
                                                             }
                                                         }
                                                         outbound: {
                                                             inbound: {
                                                                 double borderX;
-                                                                com.velmetia.obf.pp.q connections;
+                                                                ListCell connections;
                                                                 int targetSide;
                                                                 scan: {
                                                                     if (sourceSide) {
                                                                         if (inNode != null) {
                                                                             borderX = -1.7976931348623157E308;
-                                                                            com.velmetia.obf.pp.f edge = inNode.aAh();
+                                                                            Edge edge = inNode.firstInEdge();
                                                                             while (true) {
                                                                                 if (edge != null) {
-                                                                                    borderX = Math.max(borderX, graph.dm(edge).aDe().x);
-                                                                                    edge = edge.azq();
+                                                                                    borderX = Math.max(borderX, graph.getEdgeLayout(edge).getEnd().x);
+                                                                                    edge = edge.nextInEdge();
                                                                                     if (guard != 0) {
                                                                                         break;
                                                                                     }
@@ -1477,7 +1494,7 @@ public class bm implements ax {
                                                                                         continue;
                                                                                     }
                                                                                 }
-                                                                                connections = layoutData.bp(inNode).aKT();
+                                                                                connections = (ListCell) layoutData.bp(inNode).sameLayerEdges();
                                                                                 targetSide = 0;
                                                                                 break scan;
                                                                             }
@@ -1486,11 +1503,11 @@ public class bm implements ax {
                                                                     }
                                                                     if (outNode != null) {
                                                                         borderX = -1.7976931348623157E308;
-                                                                        com.velmetia.obf.pp.f edge = outNode.aAg();
+                                                                        Edge edge = outNode.firstOutEdge();
                                                                         while (true) {
                                                                             if (edge != null) {
-                                                                                borderX = Math.max(borderX, graph.dm(edge).aDd().x);
-                                                                                edge = edge.azp();
+                                                                                borderX = Math.max(borderX, graph.getEdgeLayout(edge).getStart().x);
+                                                                                edge = edge.nextOutEdge();
                                                                                 if (guard != 0) {
                                                                                     break;
                                                                                 }
@@ -1498,7 +1515,7 @@ public class bm implements ax {
                                                                                     continue;
                                                                                 }
                                                                             }
-                                                                            connections = layoutData.bp(outNode).aKT();
+                                                                            connections = (ListCell) layoutData.bp(outNode).sameLayerEdges();
                                                                             targetSide = 1;
                                                                             break scan;
                                                                         }
@@ -1506,24 +1523,24 @@ public class bm implements ax {
                                                                     break outbound;
                                                                 }
                                                                 while (true) {
-                                                                    com.velmetia.obf.pp.f edge;
-                                                                    com.velmetia.obf.pp.r edgeSource;
-                                                                    com.velmetia.obf.pp.r self;
+                                                                    Edge edge;
+                                                                    Node edgeSource;
+                                                                    Node self;
                                                                     step: {
                                                                         upperSide: {
                                                                             if (targetSide != 0) {
                                                                                 if (connections == null) {
                                                                                     break upperSide;
                                                                                 }
-                                                                                edge = (com.velmetia.obf.pp.f) connections.aAc();
-                                                                                edgeSource = edge.azl();
+                                                                                edge = (Edge) connections.getValue();
+                                                                                edgeSource = edge.source();
                                                                                 self = node;
                                                                             } else {
                                                                                 if (connections == null) {
                                                                                     break;
                                                                                 }
-                                                                                edge = (com.velmetia.obf.pp.f) connections.aAc();
-                                                                                edgeSource = edge.azl();
+                                                                                edge = (Edge) connections.getValue();
+                                                                                edgeSource = edge.source();
                                                                                 self = node;
                                                                                 if (guard == 0) {
                                                                                     break step;
@@ -1534,18 +1551,18 @@ public class bm implements ax {
                                                                             }
                                                                             double xPos;
                                                                             if (edgeSource == self) {
-                                                                                xPos = graph.dm(edge).aDd().x;
+                                                                                xPos = graph.getEdgeLayout(edge).getStart().x;
                                                                                 if (guard != 0) {
-                                                                                    xPos = graph.dm(edge).aDe().x;
+                                                                                    xPos = graph.getEdgeLayout(edge).getEnd().x;
                                                                                 }
                                                                             } else {
-                                                                                xPos = graph.dm(edge).aDe().x;
+                                                                                xPos = graph.getEdgeLayout(edge).getEnd().x;
                                                                             }
                                                                             o edgeData = layoutData.at(edge);
                                                                             if (edgeData != null && !edgeData.aJY()) {
                                                                                 borderX = Math.max(borderX, xPos);
                                                                             }
-                                                                            connections = connections.aAa();
+                                                                            connections = connections.succ();
                                                                             if (guard == 0) {
                                                                                 targetSide = 1;
                                                                                 continue;
@@ -1559,18 +1576,18 @@ public class bm implements ax {
                                                                     }
                                                                     double xPos;
                                                                     if (edgeSource == self) {
-                                                                        xPos = graph.dm(edge).aDd().x;
+                                                                        xPos = graph.getEdgeLayout(edge).getStart().x;
                                                                         if (guard != 0) {
-                                                                            xPos = graph.dm(edge).aDe().x;
+                                                                            xPos = graph.getEdgeLayout(edge).getEnd().x;
                                                                         }
                                                                     } else {
-                                                                        xPos = graph.dm(edge).aDe().x;
+                                                                        xPos = graph.getEdgeLayout(edge).getEnd().x;
                                                                     }
                                                                     o edgeData = layoutData.at(edge);
                                                                     if (edgeData != null && edgeData.aJY()) {
                                                                         borderX = Math.max(borderX, xPos);
                                                                     }
-                                                                    connections = connections.aAa();
+                                                                    connections = connections.succ();
                                                                     if (guard != 0) {
                                                                         break;
                                                                     }
@@ -1584,10 +1601,10 @@ public class bm implements ax {
                                                             // the top aux node of the innermost open group; all
                                                             // open groups are then dropped.
                                                             if (openTop.size() > 0) {
-                                                                com.velmetia.obf.pp.r group = (com.velmetia.obf.pp.r) openTop.get(openTop.size()
+                                                                Node group = (Node) openTop.get(openTop.size()
                                                                         - 1);
                                                                 openTop.clear();
-                                                                a((com.velmetia.obf.pp.r) topGroups.get(group), auxNode,
+                                                                a((Node) topGroups.get(group), auxNode,
                                                                         a(graph, layer, null, node) * 0.5, 0, auxGraph, weights, minLengths);
                                                             }
                                                             if (inBorder != null) {
@@ -1601,10 +1618,10 @@ public class bm implements ax {
                                                             break sides;
                                                         }
                                                         if (openBottom.size() > 0) {
-                                                            com.velmetia.obf.pp.r group = (com.velmetia.obf.pp.r) openBottom.get(openBottom.size()
+                                                            Node group = (Node) openBottom.get(openBottom.size()
                                                                     - 1);
                                                             openBottom.clear();
-                                                            a((com.velmetia.obf.pp.r) topGroups.get(group), auxNode,
+                                                            a((Node) topGroups.get(group), auxNode,
                                                                     a(graph, layer, null, node) * 0.5, 0, auxGraph, weights, minLengths);
                                                         }
                                                         if (outBorder != null) {
@@ -1621,13 +1638,13 @@ public class bm implements ax {
                                                         if (previous == null) {
                                                             if (laneIndices[index] > 0) {
                                                                 a(laneNodes[laneIndices[index] - 1], auxNode,
-                                                                        a(graph, layer, null, node) + graph.K(node) * 0.5
+                                                                        a(graph, layer, null, node) + graph.getWidth(node) * 0.5
                                                                         + laneStart[laneIndices[index]], 0, auxGraph, weights, minLengths);
                                                                 if (guard == 0) {
                                                                     break sides;
                                                                 }
                                                             }
-                                                            a(source, auxNode, a(graph, layer, null, node) + graph.K(node) * 0.5, 0,
+                                                            a(source, auxNode, a(graph, layer, null, node) + graph.getWidth(node) * 0.5, 0,
                                                                     auxGraph, weights, minLengths);
                                                             if (guard == 0) {
                                                                 break sides;
@@ -1646,12 +1663,12 @@ public class bm implements ax {
                                                             if (nodeLane > 0 && nodeLane <= laneNodes.length) {
                                                                 a(laneNodes[nodeLane - 1], auxNode,
                                                                         a(graph, layer, null, node) + laneStart[nodeLane]
-                                                                        + graph.K(node) * 0.5, 0, auxGraph, weights, minLengths);
+                                                                        + graph.getWidth(node) * 0.5, 0, auxGraph, weights, minLengths);
                                                             }
                                                             if (previousLane >= 0 && previousLane < laneNodes.length) {
                                                                 a(previousAux, laneNodes[previousLane],
                                                                         a(graph, layer, previous, null) + laneEnd[previousLane]
-                                                                        + graph.K(previous) * 0.5, 0, auxGraph, weights, minLengths);
+                                                                        + graph.getWidth(previous) * 0.5, 0, auxGraph, weights, minLengths);
                                                             }
                                                         }
                                                     }
@@ -1661,20 +1678,20 @@ public class bm implements ax {
                                                 // type 3 by aJY() of its aJR() edge. Neither type
                                                 // becomes previous.
                                                 if (data.getType() == 2 || data.getType() == 3) {
-                                                    com.velmetia.obf.pp.r group;
+                                                    Node group;
                                                     if (data.getType() != 15) {
-                                                        group = data.aJQ();
+                                                        group = (Node) data.getGroup();
                                                     } else {
                                                         group = lastPlain;
                                                     }
                                                     boolean upper;
                                                     if (data.getType() == 2 || data.getType() == 15) {
-                                                        upper = node.aAe() > 0;
+                                                        upper = node.inDegree() > 0;
                                                         if (guard != 0) {
-                                                            upper = layoutData.at(data.aJR()).aJY();
+                                                            upper = layoutData.at(data.getAnchor()).aJY();
                                                         }
                                                     } else {
-                                                        upper = layoutData.at(data.aJR()).aJY();
+                                                        upper = layoutData.at(data.getAnchor()).aJY();
                                                     }
                                                     if (upper) {
                                                         upperLink: {
@@ -1690,17 +1707,17 @@ public class bm implements ax {
                                                                 }
                                                             }
                                                             if (previousAux != null) {
-                                                                a(previousAux, auxNode, graph.K(previous) * 0.5 + a(graph, layer, previous, node),
+                                                                a(previousAux, auxNode, graph.getWidth(previous) * 0.5 + a(graph, layer, previous, node),
                                                                         previous == group ? 1 : 0, auxGraph, weights, minLengths);
                                                             }
                                                         }
-                                                        maxCenter = Math.max(maxCenter, graph.F(node));
+                                                        maxCenter = Math.max(maxCenter, graph.getCenterY(node));
                                                         // The low chain is ordered before this upper node
                                                         // only when their groups differ and the low chain's
                                                         // smallest F is not after this node's F, so the
                                                         // current order is kept. Resetting minCenter adds
                                                         // the link once until the low chain gains a member.
-                                                        if (lowAux != null && lowGroup != group && minCenter <= graph.F(node)) {
+                                                        if (lowAux != null && lowGroup != group && minCenter <= graph.getCenterY(node)) {
                                                             a(lowAux, auxNode, a(graph, layer, lowNode, node), 0, auxGraph, weights,
                                                                     minLengths);
                                                             minCenter = Double.MAX_VALUE;
@@ -1724,12 +1741,12 @@ public class bm implements ax {
                                                             }
                                                         }
                                                         if (previousAux != null) {
-                                                            a(previousAux, auxNode, graph.K(previous) * 0.5 + a(graph, layer, previous, node),
+                                                            a(previousAux, auxNode, graph.getWidth(previous) * 0.5 + a(graph, layer, previous, node),
                                                                     previous == group ? 1 : 0, auxGraph, weights, minLengths);
                                                         }
                                                     }
-                                                    minCenter = Math.min(minCenter, graph.F(node));
-                                                    if (highAux != null && highGroup != group && maxCenter >= graph.F(node)) {
+                                                    minCenter = Math.min(minCenter, graph.getCenterY(node));
+                                                    if (highAux != null && highGroup != group && maxCenter >= graph.getCenterY(node)) {
                                                         a(highAux, auxNode, a(graph, layer, highNode, node), 0, auxGraph, weights,
                                                                 minLengths);
                                                         maxCenter = -1.7976931348623157E308;
@@ -1750,8 +1767,8 @@ public class bm implements ax {
                                                 // before it, and the chain is then reset. The weight
                                                 // is 1 when that last node's aJQ() is this node.
                                                 if (lowAux != null) {
-                                                    a(lowAux, auxNode, graph.K(node) * 0.5 + a(graph, layer, lowNode, node),
-                                                            lowData.getType() != 15 && lowData.aJQ() == node ? 1 : 0, auxGraph,
+                                                    a(lowAux, auxNode, graph.getWidth(node) * 0.5 + a(graph, layer, lowNode, node),
+                                                            lowData.getType() != 15 && lowData.getGroup() == node ? 1 : 0, auxGraph,
                                                             weights, minLengths);
                                                     minCenter = Double.MAX_VALUE;
                                                     lowAux = null;
@@ -1760,8 +1777,8 @@ public class bm implements ax {
                                                     lowGroup = null;
                                                 }
                                                 if (highAux != null) {
-                                                    a(highAux, auxNode, graph.K(node) * 0.5 + a(graph, layer, highNode, node),
-                                                            highData.getType() != 15 && highData.aJQ() == node ? 1 : 0, auxGraph,
+                                                    a(highAux, auxNode, graph.getWidth(node) * 0.5 + a(graph, layer, highNode, node),
+                                                            highData.getType() != 15 && highData.getGroup() == node ? 1 : 0, auxGraph,
                                                             weights, minLengths);
                                                     maxCenter = -1.7976931348623157E308;
                                                     highAux = null;
@@ -1775,7 +1792,7 @@ public class bm implements ax {
                                                     // distance. Example: K 30 and 50 with distance 10
                                                     // gives 50, stored as 126000.
                                                     a(previousAux, auxNode,
-                                                            0.5 * (graph.K(previous) + graph.K(node)) + a(graph, layer, previous, node),
+                                                            0.5 * (graph.getWidth(previous) + graph.getWidth(node)) + a(graph, layer, previous, node),
                                                             0, auxGraph, weights, minLengths);
                                                 }
                                                 if (data.getType() != 0) {
@@ -1792,7 +1809,7 @@ public class bm implements ax {
                                             // adjacent, previous -> node already covers them.
                                             if (compareLeft != compareRight) {
                                                 a(lastPlainAux, auxNode,
-                                                        0.5 * (graph.K(lastPlain) + graph.K(node)) + a(graph, layer, lastPlain, node), 0,
+                                                        0.5 * (graph.getWidth(lastPlain) + graph.getWidth(node)) + a(graph, layer, lastPlain, node), 0,
                                                         auxGraph, weights, minLengths);
                                             }
                                         }
@@ -1800,16 +1817,16 @@ public class bm implements ax {
                                         lastPlain = node;
                                     }
                                     if (data.getType() == 13) {
-                                        com.velmetia.obf.pp.r owner = data.aJQ();
-                                        com.velmetia.obf.pp.r topAux = (com.velmetia.obf.pp.r) topGroups.get(owner);
-                                        com.velmetia.obf.pp.r bottomAux = (com.velmetia.obf.pp.r) bottomGroups.get(owner);
+                                        Node owner = (Node) data.getGroup();
+                                        Node topAux = (Node) topGroups.get(owner);
+                                        Node bottomAux = (Node) bottomGroups.get(owner);
                                         // One width edge per group joins its top and bottom aux
                                         // nodes, at most once per pair. It is kept in groupEdges
                                         // so its weight can be set after all other weights are
                                         // known.
-                                        if (!auxGraph.d(topAux, bottomAux)) {
+                                        if (topAux.getEdgeTo(bottomAux) == null) {
                                             groupEdges.add(a(topAux, bottomAux,
-                                                    a(graph, layer, (com.velmetia.obf.pp.r) groupFirst.get(owner), node), 0,
+                                                    a(graph, layer, (Node) groupFirst.get(owner), node), 0,
                                                     auxGraph, weights, minLengths));
                                         }
                                     }
@@ -1820,16 +1837,16 @@ public class bm implements ax {
                                 // the distance before this one, with weight 1. This applies to
                                 // every node type, and connections to a node that has no aux node
                                 // yet are skipped.
-                                if (data.aKU() > 0) {
-                                    com.velmetia.obf.pp.q connections = data.aKT();
+                                if (data.sameLayerEdgeCount() > 0) {
+                                    ListCell connections = (ListCell) data.sameLayerEdges();
                                     do {
                                         if (connections == null) {
                                             break;
                                         }
-                                        com.velmetia.obf.pp.r opposite = ((com.velmetia.obf.pp.f) connections.aAc())
-                                                .o(node);
-                                        com.velmetia.obf.pp.r ownAux = auxNodes[node.index()];
-                                        com.velmetia.obf.pp.r oppositeAux = auxNodes[opposite.index()];
+                                        Node opposite = ((Edge) connections.getValue())
+                                                .opposite(node);
+                                        Node ownAux = auxNodes[node.index()];
+                                        Node oppositeAux = auxNodes[opposite.index()];
                                         trailing = ownAux;
                                         if (guard != 0) {
                                             break nodeStep;
@@ -1839,10 +1856,10 @@ public class bm implements ax {
                                                     minLengths);
                                             linkCount++;
                                         }
-                                        connections = connections.aAa();
+                                        connections = connections.succ();
                                     } while (guard == 0);
                                 }
-                                cell = cell.aAa();
+                                cell = cell.succ();
                                 if (guard == 0) {
                                     continue;
                                 }
@@ -1853,14 +1870,14 @@ public class bm implements ax {
                         // distance plus half its K before sink, and before its lane's right
                         // separator if it has one.
                         if (trailing != null) {
-                            a(previousAux, sink, a(graph, layer, previous, null) + graph.K(previous) * 0.5, 0, auxGraph,
+                            a(previousAux, sink, a(graph, layer, previous, null) + graph.getWidth(previous) * 0.5, 0, auxGraph,
                                     weights, minLengths);
                             int index = previous.index();
                             // Without lanes every index is -1, so this check fails before
                             // laneNodes, which is then null, is read.
                             if (laneIndices[index] >= 0 && laneIndices[index] < laneNodes.length) {
                                 a(previousAux, laneNodes[laneIndices[index]],
-                                        a(graph, layer, previous, null) + laneEnd[laneIndices[index]] + graph.K(previous) * 0.5,
+                                        a(graph, layer, previous, null) + laneEnd[laneIndices[index]] + graph.getWidth(previous) * 0.5,
                                         0, auxGraph, weights, minLengths);
                             }
                         }
@@ -1872,34 +1889,34 @@ public class bm implements ax {
                     }
                     break;
                 }
-                int[] edgeCosts = new int[graph.azH()];
+                int[] edgeCosts = new int[graph.edgeCount()];
                 Comparator targetOrder = new Comparator() {
                     public int compare(Object first, Object second) {
-                        return com.velmetia.obf.qu.h.compare(dem
-                                .bp(((com.velmetia.obf.pp.f) first).azm()).getPosition(),
-                                dem.bp(((com.velmetia.obf.pp.f) second).azm()).getPosition());
+                        return Double.compare(dem
+                                .bp(((Edge) first).target()).getPosition(),
+                                dem.bp(((Edge) second).target()).getPosition());
                     }
                 };
-                com.velmetia.obf.pp.s outCursor = graph.azN();
-                outLoop: while (outCursor.ayG()) {
-                    com.velmetia.obf.pp.r current = outCursor.aAq();
+                NodeCursor outCursor = graph.nodes();
+                outLoop: while (outCursor.ok()) {
+                    Node current = outCursor.node();
                     outRetry: while (true) {
                         // Only an odd out-degree has a single middle edge. f(targetOrder) is
                         // applied first, so the slot count follows target positions.
-                        int odd = (current.aAf() & 1) == 1 ? 1 : 0;
+                        int odd = (current.outDegree() & 1) == 1 ? 1 : 0;
                         if (odd != 0) {
-                            outCursor.aAq().f(targetOrder);
+                            outCursor.node().sortOutEdges(targetOrder);
                         }
                         // slot starts at -deg/2, and Java division truncates. Degree 3 gives slots
                         // -1, 0, 1 and degree 1 gives slot 0. The edge at slot 0 gets 4*i = 160
                         // extra.
-                        int slot = -outCursor.aAq().aAf() / 2;
-                        com.velmetia.obf.pp.f edge = outCursor.aAq().aAg();
+                        int slot = -outCursor.node().outDegree() / 2;
+                        Edge edge = outCursor.node().firstOutEdge();
                         while (true) {
                             if (edge != null) {
                                 int index = edge.index();
-                                com.velmetia.obf.pp.r sourceAux = auxNodes[edge.azl().index()];
-                                com.velmetia.obf.pp.r targetAux = auxNodes[edge.azm().index()];
+                                Node sourceAux = auxNodes[edge.source().index()];
+                                Node targetAux = auxNodes[edge.target().index()];
                                 current = sourceAux;
                                 if (guard != 0) {
                                     break;
@@ -1912,9 +1929,9 @@ public class bm implements ax {
                                     // the source does, and i otherwise.
                                     int cost = i;
                                     costChoice: {
-                                        if (!releasedEdges.bk(edge)) {
-                                            boolean sourceAnchored = a(layoutData, edge.azl());
-                                            boolean targetAnchored = a(layoutData, edge.azm());
+                                        if (!releasedEdges.getBool(edge)) {
+                                            boolean sourceAnchored = a(layoutData, edge.source());
+                                            boolean targetAnchored = a(layoutData, edge.target());
                                             if (sourceAnchored && targetAnchored) {
                                                 cost = anchorWeight;
                                                 if (guard == 0) {
@@ -1931,7 +1948,7 @@ public class bm implements ax {
                                     }
                                     edgeCosts[index] = cost;
                                 }
-                                edge = edge.azp();
+                                edge = edge.nextOutEdge();
                                 slot++;
                                 if (guard == 0) {
                                     continue;
@@ -1948,26 +1965,26 @@ public class bm implements ax {
                 }
                 Comparator sourceOrder = new Comparator() {
                     public int compare(Object first, Object second) {
-                        return com.velmetia.obf.qu.h.compare(dem
-                                .bp(((com.velmetia.obf.pp.f) first).azl()).getPosition(),
-                                dem.bp(((com.velmetia.obf.pp.f) second).azl()).getPosition());
+                        return Double.compare(dem
+                                .bp(((Edge) first).source()).getPosition(),
+                                dem.bp(((Edge) second).source()).getPosition());
                     }
                 };
-                com.velmetia.obf.pp.s inCursor = graph.azN();
-                while (inCursor.ayG()) {
-                    com.velmetia.obf.pp.r current = inCursor.aAq();
+                NodeCursor inCursor = graph.nodes();
+                while (inCursor.ok()) {
+                    Node current = inCursor.node();
                     // In-edges are handled the same way but only add the middle bonus; the base
                     // cost comes from the out-edge pass.
-                    inRetry: while (((current.aAe() & 1) == 1 ? 1 : 0) != 0) {
-                        inCursor.aAq().e(sourceOrder);
-                        int slot = -inCursor.aAq().aAe() / 2;
-                        com.velmetia.obf.pp.f edge = inCursor.aAq().aAh();
+                    inRetry: while (((current.inDegree() & 1) == 1 ? 1 : 0) != 0) {
+                        inCursor.node().sortInEdges(sourceOrder);
+                        int slot = -inCursor.node().inDegree() / 2;
+                        Edge edge = inCursor.node().firstInEdge();
                         do {
                             if (edge == null) {
                                 break;
                             }
-                            com.velmetia.obf.pp.r sourceAux = auxNodes[edge.azl().index()];
-                            com.velmetia.obf.pp.r targetAux = auxNodes[edge.azm().index()];
+                            Node sourceAux = auxNodes[edge.source().index()];
+                            Node targetAux = auxNodes[edge.target().index()];
                             current = sourceAux;
                             if (guard != 0) {
                                 continue inRetry;
@@ -1975,7 +1992,7 @@ public class bm implements ax {
                             if (current != targetAux && slot == 0) {
                                 edgeCosts[edge.index()] += i * 4;
                             }
-                            edge = edge.azq();
+                            edge = edge.nextInEdge();
                             slot++;
                         } while (guard == 0);
                         break;
@@ -1985,21 +2002,21 @@ public class bm implements ax {
                         break;
                     }
                 }
-                com.velmetia.obf.pp.g costCursor = graph.azw();
+                EdgeCursor costCursor = graph.edges();
                 while (true) {
                     boolean released = false;
                     int scanning;
                     scaling: {
-                        if (costCursor.ayG()) {
-                            com.velmetia.obf.pp.f edge = costCursor.azt();
+                        if (costCursor.ok()) {
+                            Edge edge = costCursor.edge();
                             int index = edge.index();
                             double cost = edgeCosts[index];
                             double original = cost;
                             // The cost is damped by degree: cost*(1 - 0.1*min(8, outdeg(source) +
                             // indeg(target) - 2)). Both degrees are at least 1, so the factor lies
                             // between 0.2 and 1.0. Example: degrees 3 and 2 give 0.7.
-                            double scaled = cost * (1.0 - 0.1 * Math.min(8, edge.azl().aAf() + edge.azm().aAe() - 2));
-                            released = releasedEdges.bk(edge);
+                            double scaled = cost * (1.0 - 0.1 * Math.min(8, edge.source().outDegree() + edge.target().inDegree() - 2));
+                            released = releasedEdges.getBool(edge);
                             if (guard != 0) {
                                 scanning = 1;
                                 break scaling;
@@ -2007,19 +2024,19 @@ public class bm implements ax {
                             if (released) {
                                 double spanFactor = 1.0;
                                 if (aLH()) {
-                                    com.velmetia.obf.pp.f origin = this.dem.at(edge).aJR();
-                                    com.velmetia.obf.pp.r from;
-                                    com.velmetia.obf.pp.r to;
+                                    Edge origin = this.dem.at(edge).getAnchor();
+                                    Node from;
+                                    Node to;
                                     if (origin != null) {
-                                        from = origin.azl();
-                                        to = origin.azm();
+                                        from = origin.source();
+                                        to = origin.target();
                                         if (guard != 0) {
-                                            from = edge.azl();
-                                            to = edge.azm();
+                                            from = edge.source();
+                                            to = edge.target();
                                         }
                                     } else {
-                                        from = edge.azl();
-                                        to = edge.azm();
+                                        from = edge.source();
+                                        to = edge.target();
                                     }
                                     av fromData = this.dem.bp(from);
                                     av toData = this.dem.bp(to);
@@ -2035,7 +2052,7 @@ public class bm implements ax {
                                 // span factor 1 gives 20.
                                 scaled *= 0.5 * spanFactor;
                             }
-                            if (a(this.dem, edge.azl()) && scaled > 0.0) {
+                            if (a(this.dem, edge.source()) && scaled > 0.0) {
                                 scaled += 2.0;
                             }
                             // Every positive cost becomes at least 1 after truncation, so it still
@@ -2049,7 +2066,7 @@ public class bm implements ax {
                         if (laneNodes == null) {
                             break;
                         }
-                        costCursor = graph.azw();
+                        costCursor = graph.edges();
                         scanning = 0;
                     }
                     while (true) {
@@ -2057,9 +2074,9 @@ public class bm implements ax {
                             if (!released) {
                                 break;
                             }
-                            com.velmetia.obf.pp.f edge = costCursor.azt();
-                            int sourceIndex = edge.azl().index();
-                            int targetIndex = edge.azm().index();
+                            Edge edge = costCursor.edge();
+                            int sourceIndex = edge.source().index();
+                            int targetIndex = edge.target().index();
                             if (laneIndices[sourceIndex] != laneIndices[targetIndex] && laneIndices[sourceIndex] >= 0
                                     && laneIndices[targetIndex] >= 0) {
                                 int edgeIndex = edge.index();
@@ -2073,17 +2090,17 @@ public class bm implements ax {
                             }
                             scanning = 0;
                         } else {
-                            released = costCursor.ayG();
+                            released = costCursor.ok();
                             scanning = 1;
                         }
                     }
                     break;
                 }
-                com.velmetia.obf.pp.s dummyCursor = graph.azN();
+                NodeCursor dummyCursor = graph.nodes();
                 dummyLoop: while (true) {
-                    int hasNext = dummyCursor.ayG() ? 1 : 0;
+                    int hasNext = dummyCursor.ok() ? 1 : 0;
                     dummyCheck: while (hasNext != 0) {
-                        com.velmetia.obf.pp.f edge = dummyCursor.aAq().aAg();
+                        Edge edge = dummyCursor.node().firstOutEdge();
                         while (edge != null) {
                             int index = edge.index();
                             int cost = edgeCosts[index];
@@ -2092,18 +2109,18 @@ public class bm implements ax {
                                 continue dummyCheck;
                             }
                             if (hasNext > 0) {
-                                com.velmetia.obf.pp.r sourceAux = auxNodes[edge.azl().index()];
-                                com.velmetia.obf.pp.r targetAux = auxNodes[edge.azm().index()];
+                                Node sourceAux = auxNodes[edge.source().index()];
+                                Node targetAux = auxNodes[edge.target().index()];
                                 if (sourceAux != targetAux) {
                                     // Both aux edges leave the dummy and carry weight cost. Their
                                     // weighted spans sum to cost*(x_s - d + x_t - d - len). For a
                                     // solver that minimises weighted spans, d rises to the lower
                                     // of x_s and x_t - len, and the sum becomes cost*|(x_s + sp) -
                                     // (x_t + tp)| plus a constant.
-                                    com.velmetia.obf.pp.r dummy = auxGraph.azE();
+                                    Node dummy = auxGraph.createNode();
                                     edgeDummies[index] = dummy;
-                                    com.velmetia.obf.pp.f sourceEdge = auxGraph.c(dummy, sourceAux);
-                                    com.velmetia.obf.pp.f targetEdge = auxGraph.c(dummy, targetAux);
+                                    Edge sourceEdge = auxGraph.createEdge(dummy, sourceAux);
+                                    Edge targetEdge = auxGraph.createEdge(dummy, targetAux);
                                     weights.setInt(sourceEdge, cost);
                                     weights.setInt(targetEdge, cost);
                                     // The port offsets are the x of K(edge) and L(edge), in the
@@ -2111,8 +2128,8 @@ public class bm implements ax {
                                     // positive difference goes on the side that must be longer and
                                     // the other side gets 0. Example: 3.0 and 1.0 give 7560 on
                                     // targetEdge.
-                                    double sourcePort = 2520.0 * graph.K(edge).getX();
-                                    double targetPort = 2520.0 * graph.L(edge).getX();
+                                    double sourcePort = 2520.0 * graph.getSourcePointRel(edge).getX();
+                                    double targetPort = 2520.0 * graph.getTargetPointRel(edge).getX();
                                     if (sourcePort > targetPort) {
                                         int length = (int) Math.rint(sourcePort - targetPort);
                                         minLengths.setInt(sourceEdge, 0);
@@ -2127,7 +2144,7 @@ public class bm implements ax {
                                     }
                                 }
                             }
-                            edge = edge.azp();
+                            edge = edge.nextOutEdge();
                             if (guard != 0) {
                                 break;
                             }
@@ -2146,26 +2163,26 @@ public class bm implements ax {
                             // 2520*E(node) past anchorRoot. The root is shifted to 0 after
                             // solving, so the node lands at E(node). The weight cBV exceeds any
                             // cost from edgeCosts, which is at most 16000 + 160 + 2.
-                            anchorRoot = auxGraph.azE();
+                            anchorRoot = auxGraph.createNode();
                             int anchorPull = this.cBV;
-                            com.velmetia.obf.pp.s anchorCursor = graph.azN();
+                            NodeCursor anchorCursor = graph.nodes();
                             do {
-                                if (!anchorCursor.ayG()) {
+                                if (!anchorCursor.ok()) {
                                     break;
                                 }
-                                com.velmetia.obf.pp.r node = anchorCursor.aAq();
+                                Node node = anchorCursor.node();
                                 selector = a(graph, layoutData, node, false) ? 1 : 0;
                                 if (guard != 0) {
                                     break anchors;
                                 }
                                 if (selector != 0) {
-                                    com.velmetia.obf.pp.r nodeAux = auxNodes[node.index()];
-                                    com.velmetia.obf.pp.r dummy = auxGraph.azE();
-                                    com.velmetia.obf.pp.f rootEdge = auxGraph.c(dummy, anchorRoot);
-                                    com.velmetia.obf.pp.f nodeEdge = auxGraph.c(dummy, nodeAux);
+                                    Node nodeAux = auxNodes[node.index()];
+                                    Node dummy = auxGraph.createNode();
+                                    Edge rootEdge = auxGraph.createEdge(dummy, anchorRoot);
+                                    Edge nodeEdge = auxGraph.createEdge(dummy, nodeAux);
                                     weights.setInt(rootEdge, anchorPull);
                                     weights.setInt(nodeEdge, anchorPull);
-                                    double target = 2520.0 * graph.E(node);
+                                    double target = 2520.0 * graph.getCenterX(node);
                                     double origin = 0.0;
                                     if (target > origin) {
                                         int length = (int) Math.rint(target - origin);
@@ -2196,12 +2213,12 @@ public class bm implements ax {
                                 // and group weight 18.
                                 if (selector == 1) {
                                     int total = 0;
-                                    com.velmetia.obf.pp.g auxCursor = auxGraph.azw();
+                                    EdgeCursor auxCursor = auxGraph.edges();
                                     while (true) {
                                         int available = 0;
                                         int stage;
-                                        if (auxCursor.ayG()) {
-                                            int edgeWeight = weights.getInt(auxCursor.azt());
+                                        if (auxCursor.ok()) {
+                                            int edgeWeight = weights.getInt(auxCursor.edge());
                                             available = total;
                                             if (guard != 0) {
                                                 stage = 1;
@@ -2211,11 +2228,11 @@ public class bm implements ax {
                                                 if (guard == 0) {
                                                     continue;
                                                 }
-                                                auxCursor = groupEdges.azw();
+                                                auxCursor = groupEdges.edges();
                                                 stage = 0;
                                             }
                                         } else {
-                                            auxCursor = groupEdges.azw();
+                                            auxCursor = groupEdges.edges();
                                             stage = 0;
                                         }
                                         while (true) {
@@ -2223,7 +2240,7 @@ public class bm implements ax {
                                                 if (available == 0) {
                                                     break groupWeights;
                                                 }
-                                                weights.setInt(auxCursor.azt(), 2 * total);
+                                                weights.setInt(auxCursor.edge(), 2 * total);
                                                 auxCursor.next();
                                                 if (guard != 0) {
                                                     break singlePass;
@@ -2233,17 +2250,17 @@ public class bm implements ax {
                                                 }
                                                 stage = 0;
                                             } else {
-                                                available = auxCursor.ayG() ? 1 : 0;
+                                                available = auxCursor.ok() ? 1 : 0;
                                                 stage = 1;
                                             }
                                         }
                                         break;
                                     }
                                 }
-                                com.velmetia.obf.pp.g auxCursor = groupEdges.azw();
-                                while (auxCursor.ayG()) {
+                                EdgeCursor auxCursor = groupEdges.edges();
+                                while (auxCursor.ok()) {
                                     // In any other mode the group edges weigh 1.
-                                    weights.setInt(auxCursor.azt(), 1);
+                                    weights.setInt(auxCursor.edge(), 1);
                                     auxCursor.next();
                                     if (guard != 0) {
                                         break singlePass;
@@ -2257,27 +2274,27 @@ public class bm implements ax {
                             // second solve gets whatever the first left.
                             if (cEJ) {
                                 // solve once, then once more on the reversed graph, and average both results
-                                int[] firstSolution = new int[auxGraph.azF()];
+                                int[] firstSolution = new int[auxGraph.nodeCount()];
                                 // This is evaluated left to right, den - now first and then +
                                 // startTime. The default Long.MAX_VALUE therefore does not
                                 // overflow while startTime <= now. The remainder is passed on as
                                 // is.
                                 long remaining = den - System.currentTimeMillis() + startTime;
-                                com.velmetia.obf.po.s.a(auxGraph, af.l(firstSolution), weights, minLengths, remaining);
+                                TreeSolver.solve(auxGraph, ArrayWrappers.intMap(firstSolution), weights, minLengths, null, null, false, remaining);
                                 if (anchorRoot != null) {
                                     // The correction of fixed nodes is applied to each solution
                                     // separately, each with its own root offset.
                                     a(graph, layers, layoutData, -firstSolution[anchorRoot.index()], firstSolution, auxNodes);
                                 }
-                                int[] secondSolution = new int[auxGraph.azF()];
+                                int[] secondSolution = new int[auxGraph.nodeCount()];
                                 // Reversing every aux edge and negating the result afterwards
                                 // keeps the same constraints. An edge u -> v with length l becomes
                                 // z_u >= z_v + l, which for x = -z is again x_v >= x_u + l. Free
                                 // slack now goes the other way, so the average places each node
                                 // midway between the two solutions.
-                                com.velmetia.obf.pp.g auxCursor = auxGraph.azw();
-                                while (auxCursor.ayG()) {
-                                    auxGraph.o(auxCursor.azt());
+                                EdgeCursor auxCursor = auxGraph.edges();
+                                while (auxCursor.ok()) {
+                                    auxGraph.removeEdge(auxCursor.edge());
                                     auxCursor.next();
                                     if (guard != 0) {
                                         break;
@@ -2285,10 +2302,10 @@ public class bm implements ax {
                                 }
                                 int offset = 0;
                                 reverse: while (true) {
-                                    com.velmetia.obf.pp.r dummyTest;
+                                    Node dummyTest;
                                     reverseStep: {
                                         if (offset < edgeDummies.length) {
-                                            com.velmetia.obf.pp.r dummy = edgeDummies[offset];
+                                            Node dummy = edgeDummies[offset];
                                             dummyTest = dummy;
                                             if (guard != 0) {
                                                 break reverseStep;
@@ -2300,10 +2317,10 @@ public class bm implements ax {
                                             // edgeDummies and need no swap, because reversing both
                                             // of their edges keeps their cost.
                                             if (dummyTest != null) {
-                                                com.velmetia.obf.pp.f firstEdge = dummy.aAh();
-                                                com.velmetia.obf.pp.f secondEdge = firstEdge.azq();
-                                                auxGraph.o(firstEdge);
-                                                auxGraph.o(secondEdge);
+                                                Edge firstEdge = dummy.firstInEdge();
+                                                Edge secondEdge = firstEdge.nextInEdge();
+                                                auxGraph.removeEdge(firstEdge);
+                                                auxGraph.removeEdge(secondEdge);
                                                 int length = minLengths.getInt(firstEdge);
                                                 minLengths.setInt(firstEdge, minLengths.getInt(secondEdge));
                                                 minLengths.setInt(secondEdge, length);
@@ -2314,7 +2331,7 @@ public class bm implements ax {
                                             }
                                         }
                                         long remainingSecond = den - System.currentTimeMillis() + startTime;
-                                        com.velmetia.obf.po.s.a(auxGraph, af.l(secondSolution), weights, minLengths,
+                                        TreeSolver.solve(auxGraph, ArrayWrappers.intMap(secondSolution), weights, minLengths, null, null, false,
                                                 remainingSecond);
                                         offset = 0;
                                         while (offset < secondSolution.length) {
@@ -2350,11 +2367,11 @@ public class bm implements ax {
                                     }
                                     int minFirst = Integer.MAX_VALUE;
                                     int minSecond = Integer.MAX_VALUE;
-                                    if (source.aAe() > 0) {
-                                        com.velmetia.obf.pp.f edge = source.aAh();
+                                    if (source.inDegree() > 0) {
+                                        Edge edge = source.firstInEdge();
                                         while (true) {
                                             if (edge != null) {
-                                                int index = edge.azl().index();
+                                                int index = edge.source().index();
                                                 int length = minLengths.getInt(edge);
                                                 // Without anchors, each solution is shifted so that
                                                 // the tightest constraint from source ends exactly
@@ -2363,7 +2380,7 @@ public class bm implements ax {
                                                 // azl().
                                                 minFirst = Math.min(minFirst, firstSolution[index] - length);
                                                 minSecond = Math.min(minSecond, secondSolution[index] - length);
-                                                edge = edge.azq();
+                                                edge = edge.nextInEdge();
                                                 if (guard == 0) {
                                                     if (guard == 0) {
                                                         continue;
@@ -2385,9 +2402,9 @@ public class bm implements ax {
                                 // 0.0001984126984126984 is 1/5040, which is 1/(2*2520). Example:
                                 // first 25200, second 30240, offset 0 gives 55440/5040 = 11.0.
                                 double scale = 0.0001984126984126984;
-                                com.velmetia.obf.pp.s placeCursor = graph.azN();
-                                while (placeCursor.ayG()) {
-                                    com.velmetia.obf.pp.r node = placeCursor.aAq();
+                                NodeCursor placeCursor = graph.nodes();
+                                while (placeCursor.ok()) {
+                                    Node node = placeCursor.node();
                                     int index = auxNodes[node.index()].index();
                                     if (guard != 0) {
                                         break placement;
@@ -2395,8 +2412,8 @@ public class bm implements ax {
                                     // When anchorRoot exists, horizontally fixed nodes keep
                                     // E(node); otherwise every node is moved.
                                     if (anchorRoot == null || !a(graph, layoutData, node, false)) {
-                                        graph.a(node, (firstSolution[index] + secondSolution[index] + offset) * scale,
-                                                graph.F(node));
+                                        graph.setCenter(node, (firstSolution[index] + secondSolution[index] + offset) * scale,
+                                                graph.getCenterY(node));
                                     }
                                     placeCursor.next();
                                     if (guard != 0) {
@@ -2441,9 +2458,9 @@ public class bm implements ax {
                                 break placement;
                             }
                         }
-                        int[] solution = new int[auxGraph.azF()];
+                        int[] solution = new int[auxGraph.nodeCount()];
                         long remaining = den - System.currentTimeMillis() + startTime;
-                        com.velmetia.obf.po.s.a(auxGraph, af.l(solution), weights, minLengths, remaining);
+                        TreeSolver.solve(auxGraph, ArrayWrappers.intMap(solution), weights, minLengths, null, null, false, remaining);
                         // With a single solution the scale is 1/2520, so 37800 becomes 15.0. The
                         // factor must stay the inverse of the 2520 used for every minimum length.
                         double scale = 0.0003968253968253968;
@@ -2462,13 +2479,13 @@ public class bm implements ax {
                             // Example: solution 40320 with length 37800 gives offset -2520, and
                             // that node lands at 15.0.
                             int minOffset = Integer.MAX_VALUE;
-                            if (source.aAf() > 0) {
-                                com.velmetia.obf.pp.f edge = source.aAg();
+                            if (source.outDegree() > 0) {
+                                Edge edge = source.firstOutEdge();
                                 while (edge != null) {
-                                    int index = edge.azm().index();
+                                    int index = edge.target().index();
                                     int length = minLengths.getInt(edge);
                                     minOffset = Math.min(minOffset, solution[index] - length);
-                                    edge = edge.azp();
+                                    edge = edge.nextOutEdge();
                                     if (guard != 0) {
                                         break placement;
                                     }
@@ -2484,16 +2501,16 @@ public class bm implements ax {
                                 offset = 0;
                             }
                         }
-                        com.velmetia.obf.pp.s placeCursor = graph.azN();
+                        NodeCursor placeCursor = graph.nodes();
                         endsLoop: while (true) {
                             endsStep: {
-                                if (placeCursor.ayG()) {
-                                    com.velmetia.obf.pp.r node = placeCursor.aAq();
+                                if (placeCursor.ok()) {
+                                    Node node = placeCursor.node();
                                     if (guard != 0) {
                                         break endsStep;
                                     }
                                     if (anchorRoot == null || !a(graph, layoutData, node, false)) {
-                                        graph.a(node, (offset + solution[auxNodes[node.index()].index()]) * scale, graph.F(node));
+                                        graph.setCenter(node, (offset + solution[auxNodes[node.index()].index()]) * scale, graph.getCenterY(node));
                                     }
                                     placeCursor.next();
                                     if (guard == 0) {
@@ -2503,15 +2520,15 @@ public class bm implements ax {
                                 // Edge ends are respread one node side at a time, sides with fewer
                                 // edges first.
                                 if (aLB()) {
-                                    com.velmetia.obf.pp.x edgeEnds = new com.velmetia.obf.pp.x();
-                                    com.velmetia.obf.pp.s endNodes = graph.azN();
+                                    PointList edgeEnds = new PointList();
+                                    NodeCursor endNodes = graph.nodes();
                                     while (true) {
-                                        if (endNodes.ayG()) {
-                                            com.velmetia.obf.pp.r node = endNodes.aAq();
+                                        if (endNodes.ok()) {
+                                            Node node = endNodes.node();
                                             // The in side is sorted by in-degree and the out side
                                             // by out-degree.
-                                            edgeEnds.add(new d(node, false, node.aAe()));
-                                            edgeEnds.add(new d(node, true, node.aAf()));
+                                            edgeEnds.add(new d(node, false, node.inDegree()));
+                                            edgeEnds.add(new d(node, true, node.outDegree()));
                                             endNodes.next();
                                             if (guard != 0) {
                                                 break;
@@ -2522,14 +2539,14 @@ public class bm implements ax {
                                         }
                                         edgeEnds.sort(new Comparator() {
                                             public int compare(Object first, Object second) {
-                                                return com.velmetia.obf.qu.h.compare(((d) first).cyy, ((d) second).cyy);
+                                                return Double.compare(((d) first).cyy, ((d) second).cyy);
                                             }
                                         });
                                         break;
                                     }
-                                    w endCursor = edgeEnds.aAw();
+                                    PathCursor endCursor = edgeEnds.cursor();
                                     do {
-                                        if (!endCursor.ayG()) {
+                                        if (!endCursor.ok()) {
                                             break;
                                         }
                                         d end = (d) endCursor.current();
@@ -2578,10 +2595,10 @@ public class bm implements ax {
                             if (guard != 0) {
                                 return;
                             }
-                            com.velmetia.obf.pp.q cell = layers.ed(rowIndex).aKQ().aAu();
+                            ListCell cell = layers.get(rowIndex).getPoints().firstCell();
                             while (true) {
                                 if (cell != null) {
-                                    com.velmetia.obf.pp.r node = (com.velmetia.obf.pp.r) cell.aAc();
+                                    Node node = (Node) cell.getValue();
                                     positions[node.index()] = position++;
                                     bs lane = this.dem.bp(node).aKX();
                                     if (guard != 0) {
@@ -2594,7 +2611,7 @@ public class bm implements ax {
                                         lane.g(laneStart[laneIndex]);
                                         lane.h(laneEnd[laneIndex] - laneStart[laneIndex]);
                                     }
-                                    cell = cell.aAa();
+                                    cell = cell.succ();
                                     if (guard == 0) {
                                         continue;
                                     }
@@ -2621,23 +2638,23 @@ public class bm implements ax {
      * Moves the anchored nodes back to their requested x positions and spreads the
      * displacement over the nodes between them.
      */
-    private void a(com.velmetia.obf.pt.az graph, as layers, at layoutData, int shift, int[] coordinates,
-            com.velmetia.obf.pp.r[] auxNodes) {
-        int guard = x.cyh;
+    private void a(GraphLayoutBase graph, Layer layers, at layoutData, int shift, int[] coordinates,
+            Node[] auxNodes) {
+        int guard = LayoutConfig.state;
         // Nothing is corrected unless czI is set.
         if (!czI) {
             return;
         }
         int layerIndex = 0;
         while (layerIndex < layers.size()) {
-            an layer = layers.ed(layerIndex);
-            com.velmetia.obf.pp.q lastAnchor = null;
+            LayerItem layer = layers.get(layerIndex);
+            ListCell lastAnchor = null;
             int lastDelta = 0;
-            com.velmetia.obf.pp.q cell = layer.aKQ().aAu();
+            ListCell cell = layer.getPoints().firstCell();
             int anchorTest;
             while (true) {
                 if (cell != null) {
-                    com.velmetia.obf.pp.r node = (com.velmetia.obf.pp.r) cell.aAc();
+                    Node node = (Node) cell.getValue();
                     anchorTest = a(graph, layoutData, node, false) ? 1 : 0;
                     if (guard != 0) {
                         break;
@@ -2646,7 +2663,7 @@ public class bm implements ax {
                         // delta is how far, in 2520 units, the node's solved position lies from
                         // 2520*E(node). Example: E 10 gives 25200; with shift -100 and coordinate
                         // 25000, delta is 300.
-                        int delta = (int) Math.rint(graph.E(node) * 2520.0) - (shift + coordinates[auxNodes[node.index()].index()]);
+                        int delta = (int) Math.rint(graph.getCenterX(node) * 2520.0) - (shift + coordinates[auxNodes[node.index()].index()]);
                         update: {
                             if (delta != 0 || lastDelta != 0) {
                                 spread: {
@@ -2657,13 +2674,13 @@ public class bm implements ax {
                                         if (delta >= 0) {
                                             break spread;
                                         }
-                                        com.velmetia.obf.pp.q between = layer.aKQ().aAu();
+                                        ListCell between = layer.getPoints().firstCell();
                                         do {
                                             if (between == cell) {
                                                 break spread;
                                             }
-                                            coordinates[auxNodes[((com.velmetia.obf.pp.r) between.aAc()).index()].index()] += delta;
-                                            between = between.aAa();
+                                            coordinates[auxNodes[((Node) between.getValue()).index()].index()] += delta;
+                                            between = between.succ();
                                             if (guard != 0) {
                                                 break update;
                                             }
@@ -2678,18 +2695,18 @@ public class bm implements ax {
                                         int steps = 1;
                                         // low is the previous fixed node's coordinate before its
                                         // own delta was added, so the ratio uses the old gap.
-                                        int low = coordinates[auxNodes[((com.velmetia.obf.pp.r) lastAnchor.aAc()).index()].index()] - lastDelta;
+                                        int low = coordinates[auxNodes[((Node) lastAnchor.getValue()).index()].index()] - lastDelta;
                                         int high = coordinates[auxNodes[node.index()].index()];
-                                        com.velmetia.obf.pp.q between = lastAnchor.aAa();
+                                        ListCell between = lastAnchor.succ();
                                         do {
                                             if (between == cell) {
                                                 break spread;
                                             }
-                                            com.velmetia.obf.pp.r inner = (com.velmetia.obf.pp.r) between.aAc();
+                                            Node inner = (Node) between.getValue();
                                             double ratio = (double) (coordinates[auxNodes[inner.index()].index()] - low) / (high - low);
                                             coordinates[auxNodes[inner.index()].index()] = low + lastDelta
                                                     + (int) Math.rint(ratio * (high + delta - (low + lastDelta)));
-                                            between = between.aAa();
+                                            between = between.succ();
                                             steps++;
                                             if (guard != 0) {
                                                 break update;
@@ -2701,13 +2718,13 @@ public class bm implements ax {
                                     // the growth. Example: lastDelta 100 and delta 300 give +200.
                                     if (lastDelta > 0) {
                                         int offset = lastDelta + change / 2;
-                                        com.velmetia.obf.pp.q between = lastAnchor.aAa();
+                                        ListCell between = lastAnchor.succ();
                                         do {
                                             if (between == cell) {
                                                 break;
                                             }
-                                            coordinates[auxNodes[((com.velmetia.obf.pp.r) between.aAc()).index()].index()] += offset;
-                                            between = between.aAa();
+                                            coordinates[auxNodes[((Node) between.getValue()).index()].index()] += offset;
+                                            between = between.succ();
                                             if (guard != 0) {
                                                 break update;
                                             }
@@ -2722,7 +2739,7 @@ public class bm implements ax {
                         }
                         lastAnchor = cell;
                     }
-                    cell = cell.aAa();
+                    cell = cell.succ();
                     if (guard == 0) {
                         continue;
                     }
@@ -2734,13 +2751,13 @@ public class bm implements ax {
                 // After the last fixed node, the following nodes move with it only if it moved
                 // forward.
                 if (anchorTest > 0 && lastAnchor != null) {
-                    com.velmetia.obf.pp.q between = lastAnchor.aAa();
+                    ListCell between = lastAnchor.succ();
                     do {
                         if (between == null) {
                             break;
                         }
-                        coordinates[auxNodes[((com.velmetia.obf.pp.r) between.aAc()).index()].index()] += lastDelta;
-                        between = between.aAa();
+                        coordinates[auxNodes[((Node) between.getValue()).index()].index()] += lastDelta;
+                        between = between.succ();
                         if (guard != 0) {
                             break trailing;
                         }
@@ -2758,23 +2775,23 @@ public class bm implements ax {
      * The weight is rounded to the nearest int before the edge is created. Example: 16000*0.35
      * gives 5600.
      */
-    private void a(com.velmetia.obf.pp.r from, com.velmetia.obf.pp.r to, double minLength, double weight,
-            j auxGraph, i weights, i minLengths) {
+    private void a(Node from, Node to, double minLength, double weight,
+            Graph auxGraph, EdgeMap weights, EdgeMap minLengths) {
         a(from, to, minLength, (int) Math.rint(weight), auxGraph, weights, minLengths);
     }
 
     /**
      * Creates an edge in the auxiliary graph with the given weight and scaled minimum length.
      */
-    private com.velmetia.obf.pp.f a(com.velmetia.obf.pp.r from, com.velmetia.obf.pp.r to,
-            double minLength, int weight, j auxGraph, i weights, i minLengths) {
-        com.velmetia.obf.pp.f edge = auxGraph.c(from, to);
+    private Edge a(Node from, Node to,
+            double minLength, int weight, Graph auxGraph, EdgeMap weights, EdgeMap minLengths) {
+        Edge edge = auxGraph.createEdge(from, to);
         weights.setInt(edge, weight);
         // The minimum length is stored as ceil(2520*minLength), and non-positive values as 0.
         // Example: 12.5 gives 31500; 0.0001 gives 1.
         if (minLength > 0.0) {
             minLengths.setInt(edge, (int) Math.ceil(2520.0 * minLength));
-            if (x.cyh == 0) {
+            if (LayoutConfig.state == 0) {
                 return edge;
             }
         }
@@ -2785,8 +2802,8 @@ public class bm implements ax {
     /**
      * Returns the minimum distance between two neighbouring nodes of a layer.
      */
-    protected double a(com.velmetia.obf.pt.az graph, an layer, com.velmetia.obf.pp.r from,
-            com.velmetia.obf.pp.r to) {
+    protected double a(GraphLayoutBase graph, LayerItem layer, Node from,
+            Node to) {
         // With czI set, two horizontally fixed nodes demand no distance, so their requested
         // positions are not pushed apart. dem must be set.
         if (czI && from != null && to != null && a(graph, dem, from, false) && a(graph, dem, to, false)) {
@@ -2813,18 +2830,18 @@ public class bm implements ax {
     /**
      * Spreads the port offsets at both ends of the given edge across the node sides.
      */
-    private void a(com.velmetia.obf.pp.f edge, com.velmetia.obf.pt.az graph, at layoutData, double padding,
+    private void a(Edge edge, GraphLayoutBase graph, at layoutData, double padding,
             boolean uniform) {
-        int guard = x.cyh;
+        int guard = LayoutConfig.state;
         // Nothing changes unless a(o, false) accepts both end constraints, strong ones included.
         if (a(layoutData.at(edge), false)) {
-            com.velmetia.obf.pp.x ends = a(edge.azl(), layoutData, graph);
-            com.velmetia.obf.pp.x before = new com.velmetia.obf.pp.x();
-            com.velmetia.obf.pp.x after = new com.velmetia.obf.pp.x();
+            PointList ends = a(edge.source(), layoutData, graph);
+            PointList before = new PointList();
+            PointList after = new PointList();
             int passed = 0;
             Object pending = null;
-            w cursor = ends.aAw();
-            while (cursor.ayG()) {
+            PathCursor cursor = ends.cursor();
+            while (cursor.ok()) {
                 b end = (b) cursor.current();
                 if (guard != 0) {
                     return;
@@ -2835,7 +2852,7 @@ public class bm implements ax {
                         // The edge itself gets offset 0. The list before it is reversed, so its
                         // ends get -step, -2*step outwards from the edge; ends after it get +step,
                         // +2*step.
-                        end.q(new com.velmetia.obf.pq.o(0.0, end.aFA().y));
+                        end.q(new Point(0.0, end.aFA().y));
                         if (guard == 0) {
                             break sorting;
                         }
@@ -2854,21 +2871,21 @@ public class bm implements ax {
                     break;
                 }
             }
-            double halfWidth = graph.K(edge.azl()) / 2.0;
+            double halfWidth = graph.getWidth(edge.source()) / 2.0;
             // step is half of K(source) divided by (count + padding). Example: K 60 with two ends
             // before and one after, padding 0.5. Uniform gives 30/2.5 = 12 on both sides;
             // otherwise 12 before and 30/1.5 = 20 after.
             double step = halfWidth / ((uniform ? Math.max(before.size(), after.size()) : before.size()) + padding);
             double offset = 0.0;
             before.reverse();
-            w beforeCursor = before.aAw();
+            PathCursor beforeCursor = before.cursor();
             int count;
             while (true) {
                 beforeLoop: {
-                    if (beforeCursor.ayG()) {
+                    if (beforeCursor.ok()) {
                         b end = (b) beforeCursor.current();
                         offset -= step;
-                        end.q(new com.velmetia.obf.pq.o(offset, end.aFA().y));
+                        end.q(new Point(offset, end.aFA().y));
                         beforeCursor.next();
                         if (guard != 0) {
                             break beforeLoop;
@@ -2888,12 +2905,12 @@ public class bm implements ax {
             int afterCount = count;
             double afterStep = halfWidth / (afterCount + padding);
             double afterOffset = 0.0;
-            w afterCursor = after.aAw();
+            PathCursor afterCursor = after.cursor();
             while (true) {
-                if (afterCursor.ayG()) {
+                if (afterCursor.ok()) {
                     b end = (b) afterCursor.current();
                     afterOffset += afterStep;
-                    end.q(new com.velmetia.obf.pq.o(afterOffset, end.aFA().y));
+                    end.q(new Point(afterOffset, end.aFA().y));
                     afterCursor.next();
                     if (guard != 0) {
                         break;
@@ -2903,15 +2920,15 @@ public class bm implements ax {
                     }
                 }
                 // The target side follows the same procedure.
-                ends = b(edge.azm(), layoutData, graph);
+                ends = b(edge.target(), layoutData, graph);
                 break;
             }
-            com.velmetia.obf.pp.x targetBefore = new com.velmetia.obf.pp.h();
-            com.velmetia.obf.pp.x targetAfter = new com.velmetia.obf.pp.h();
+            PointList targetBefore = new EdgeList();
+            PointList targetAfter = new EdgeList();
             int targetPassed = 0;
             Object targetPending = null;
-            w targetCursor = ends.aAw();
-            while (targetCursor.ayG()) {
+            PathCursor targetCursor = ends.cursor();
+            while (targetCursor.ok()) {
                 b end = (b) targetCursor.current();
                 if (guard != 0) {
                     return;
@@ -2919,7 +2936,7 @@ public class bm implements ax {
                 targetSorting: {
                     if (end.au(edge)) {
                         targetPassed = 1;
-                        end.t(new com.velmetia.obf.pq.o(0.0, end.aLN().y));
+                        end.t(new Point(0.0, end.aLN().y));
                         if (guard == 0) {
                             break targetSorting;
                         }
@@ -2938,19 +2955,19 @@ public class bm implements ax {
                     break;
                 }
             }
-            double targetHalfWidth = graph.K(edge.azm()) / 2.0;
+            double targetHalfWidth = graph.getWidth(edge.target()) / 2.0;
             double targetStep = targetHalfWidth
                     / ((uniform ? Math.max(targetBefore.size(), targetAfter.size()) : targetBefore.size()) + padding);
             double targetOffset = 0.0;
             targetBefore.reverse();
-            w targetBeforeCursor = targetBefore.aAw();
+            PathCursor targetBeforeCursor = targetBefore.cursor();
             int targetCount;
             while (true) {
                 targetBeforeLoop: {
-                    if (targetBeforeCursor.ayG()) {
+                    if (targetBeforeCursor.ok()) {
                         b end = (b) targetBeforeCursor.current();
                         targetOffset -= targetStep;
-                        end.t(new com.velmetia.obf.pq.o(targetOffset, end.aLN().y));
+                        end.t(new Point(targetOffset, end.aLN().y));
                         targetBeforeCursor.next();
                         if (guard != 0) {
                             break targetBeforeLoop;
@@ -2970,14 +2987,14 @@ public class bm implements ax {
             int targetAfterCount = targetCount;
             double targetAfterStep = targetHalfWidth / (targetAfterCount + padding);
             double targetAfterOffset = 0.0;
-            w targetAfterCursor = targetAfter.aAw();
+            PathCursor targetAfterCursor = targetAfter.cursor();
             do {
-                if (!targetAfterCursor.ayG()) {
+                if (!targetAfterCursor.ok()) {
                     return;
                 }
                 b end = (b) targetAfterCursor.current();
                 targetAfterOffset += targetAfterStep;
-                end.t(new com.velmetia.obf.pq.o(targetAfterOffset, end.aLN().y));
+                end.t(new Point(targetAfterOffset, end.aLN().y));
                 targetAfterCursor.next();
             } while (guard == 0);
             return;
@@ -2988,22 +3005,22 @@ public class bm implements ax {
      * Straightens the edges at one side of the node and distributes the remaining edge
      * ends between them.
      */
-    private void a(com.velmetia.obf.pp.r node, com.velmetia.obf.pt.az graph, at layoutData, double padding,
+    private void a(Node node, GraphLayoutBase graph, at layoutData, double padding,
             boolean sourceSide) {
-        int guard = x.cyh;
-        double left = graph.H(node);
-        double right = left + graph.K(node);
+        int guard = LayoutConfig.state;
+        double left = graph.getX(node);
+        double right = left + graph.getWidth(node);
         if (sourceSide) {
-            com.velmetia.obf.pp.x ends = a(node, layoutData, graph);
-            com.velmetia.obf.pp.x fixedEnds = new com.velmetia.obf.pp.x();
+            PointList ends = a(node, layoutData, graph);
+            PointList fixedEnds = new PointList();
             double lastFixed = left;
-            com.velmetia.obf.pp.x groups = new com.velmetia.obf.pp.x();
-            com.velmetia.obf.pp.x group = new com.velmetia.obf.pp.x();
+            PointList groups = new PointList();
+            PointList group = new PointList();
             int remainingCount = ends.size();
-            w cursor = ends.aAw();
+            PathCursor cursor = ends.cursor();
             while (true) {
                 boolean clear;
-                if (cursor.ayG()) {
+                if (cursor.ok()) {
                     b end = (b) cursor.current();
                     remainingCount--;
                     double xPos = end.aLM().x;
@@ -3016,12 +3033,12 @@ public class bm implements ax {
                         if (clear && xPos > lastFixed && xPos - lastFixed > 3.0 * (group.size() + 1)
                                 && right - xPos > 3.0 * (remainingCount + 1)) {
                             lastFixed = end.aLM().x;
-                            end.r(new com.velmetia.obf.pq.o(lastFixed, end.aLL().y));
+                            end.r(new Point(lastFixed, end.aLL().y));
                             fixedEnds.add(end);
                             // Each fixed end closes the group before it, so after the trailing
                             // group is added, groups has one entry more than fixedEnds.
                             groups.add(group);
-                            group = new com.velmetia.obf.pp.x();
+                            group = new PointList();
                             if (guard != 0) {
                                 group.add(end);
                             }
@@ -3048,16 +3065,16 @@ public class bm implements ax {
                 return;
             }
         }
-        com.velmetia.obf.pp.x ends = b(node, layoutData, graph);
-        com.velmetia.obf.pp.x fixedEnds = new com.velmetia.obf.pp.x();
+        PointList ends = b(node, layoutData, graph);
+        PointList fixedEnds = new PointList();
         double lastFixed = left;
-        com.velmetia.obf.pp.x groups = new com.velmetia.obf.pp.x();
-        com.velmetia.obf.pp.x group = new com.velmetia.obf.pp.h();
+        PointList groups = new PointList();
+        PointList group = new EdgeList();
         int remainingCount = ends.size();
-        w cursor = ends.aAw();
+        PathCursor cursor = ends.cursor();
         boolean clear;
         while (true) {
-            if (cursor.ayG()) {
+            if (cursor.ok()) {
                 b end = (b) cursor.current();
                 remainingCount--;
                 double xPos = end.aLL().x;
@@ -3068,10 +3085,10 @@ public class bm implements ax {
                 if (clear && xPos > lastFixed && xPos - lastFixed > 3.0 * (group.size() + 1)
                         && right - xPos > 3.0 * (remainingCount + 1)) {
                     lastFixed = end.aLL().x;
-                    end.s(new com.velmetia.obf.pq.o(lastFixed, end.aLM().y));
+                    end.s(new Point(lastFixed, end.aLM().y));
                     fixedEnds.add(end);
                     groups.add(group);
-                    group = new com.velmetia.obf.pp.x();
+                    group = new PointList();
                     if (guard != 0) {
                         group.add(end);
                     }
@@ -3096,16 +3113,16 @@ public class bm implements ax {
      * Checks whether the opposite end of the edge lies within the horizontal extent of
      * the node and its port constraint allows straightening.
      */
-    private static boolean a(b end, com.velmetia.obf.pt.az graph, boolean sourceSide) {
+    private static boolean a(b end, GraphLayoutBase graph, boolean sourceSide) {
         if (sourceSide) {
-            com.velmetia.obf.pq.r box = graph.N(end.aFU());
+            Rectangle2 box = graph.getNodeBounds(end.aFU());
             double xPos = end.aLM().x;
-            return (end.aLI() == null || !end.aLI().aEv() && end.aLI().aEy()) && xPos > box.getX()
+            return (end.aLI() == null || !end.aLI().isStrong() && end.aLI().isSouth()) && xPos > box.getX()
                     && xPos < box.getX() + box.getWidth();
         }
-        com.velmetia.obf.pq.r box = graph.N(end.ayy());
+        Rectangle2 box = graph.getNodeBounds(end.ayy());
         double xPos = end.aLL().x;
-        return (end.aLJ() == null || !end.aLJ().aEv() && end.aLJ().aEx()) && xPos > box.getX()
+        return (end.aLJ() == null || !end.aLJ().isStrong() && end.aLJ().isNorth()) && xPos > box.getX()
                 && xPos < box.getX() + box.getWidth();
     }
 
@@ -3113,31 +3130,31 @@ public class bm implements ax {
      * Distributes the edge ends of each group evenly between the fixed edge ends that
      * enclose the group.
      */
-    private void a(b[] fixedEnds, com.velmetia.obf.pp.x groups, com.velmetia.obf.pt.az graph,
+    private void a(b[] fixedEnds, PointList groups, GraphLayoutBase graph,
             boolean sourceSide, double padding, boolean uniform) {
-        int guard = x.cyh;
+        int guard = LayoutConfig.state;
         // Precondition: groups holds fixedEnds.length + 1 lists in order, one before each fixed
         // end and a trailing one.
         if (fixedEnds != null && fixedEnds.length != 0) {
             int maxGroup = 0;
-            w groupCursor;
+            PathCursor groupCursor;
             counting: {
                 if (uniform) {
-                    groupCursor = groups.aAw();
+                    groupCursor = groups.cursor();
                     do {
-                        if (!groupCursor.ayG()) {
+                        if (!groupCursor.ok()) {
                             break;
                         }
-                        maxGroup = Math.max(maxGroup, ((com.velmetia.obf.pp.x) groupCursor.current()).size());
+                        maxGroup = Math.max(maxGroup, ((PointList) groupCursor.current()).size());
                         groupCursor.next();
                         if (guard != 0) {
                             break counting;
                         }
                     } while (guard == 0);
                 }
-                groupCursor = groups.aAw();
+                groupCursor = groups.cursor();
             }
-            double previousPos = sourceSide ? graph.H(fixedEnds[0].aFU()) : graph.H(fixedEnds[0].ayy());
+            double previousPos = sourceSide ? graph.getX(fixedEnds[0].aFU()) : graph.getX(fixedEnds[0].ayy());
             int endIndex = 0;
             while (true) {
                 int test = endIndex;
@@ -3148,7 +3165,7 @@ public class bm implements ax {
                         if (guard == 0) {
                             Object fixedEnd = currentItem;
                             double nextPos = sourceSide ? ((b) fixedEnd).aLL().x : ((b) fixedEnd).aLM().x;
-                            com.velmetia.obf.pp.x group = (com.velmetia.obf.pp.x) groupCursor.current();
+                            PointList group = (PointList) groupCursor.current();
                             if (!group.isEmpty()) {
                                 int slots = uniform ? maxGroup : group.size();
                                 // The first group shares the gap after the node's H using padding.
@@ -3161,9 +3178,9 @@ public class bm implements ax {
                                 // downwards, nearest end first.
                                 group.reverse();
                                 double pos = nextPos;
-                                w cursor = group.aAw();
+                                PathCursor cursor = group.cursor();
                                 do {
-                                    if (!cursor.ayG()) {
+                                    if (!cursor.ok()) {
                                         break;
                                     }
                                     b end = (b) cursor.current();
@@ -3174,12 +3191,12 @@ public class bm implements ax {
                                     }
                                     setting: {
                                         if (test != 0) {
-                                            end.r(new com.velmetia.obf.pq.o(pos, end.aLL().y));
+                                            end.r(new Point(pos, end.aLL().y));
                                             if (guard == 0) {
                                                 break setting;
                                             }
                                         }
-                                        end.s(new com.velmetia.obf.pq.o(pos, end.aLM().y));
+                                        end.s(new Point(pos, end.aLM().y));
                                     }
                                     cursor.next();
                                 } while (guard == 0);
@@ -3195,30 +3212,30 @@ public class bm implements ax {
                     } else {
                         currentItem = groupCursor.current();
                     }
-                    com.velmetia.obf.pp.x group = (com.velmetia.obf.pp.x) currentItem;
+                    PointList group = (PointList) currentItem;
                     if (!group.isEmpty()) {
                         b last = fixedEnds[fixedEnds.length - 1];
                         // The trailing group spreads from the last fixed end up to H + K of that
                         // end's node.
-                        double step = ((sourceSide ? graph.H(last.aFU()) + graph.K(last.aFU())
-                                : graph.H(last.ayy()) + graph.K(last.ayy())) - previousPos)
+                        double step = ((sourceSide ? graph.getX(last.aFU()) + graph.getWidth(last.aFU())
+                                : graph.getX(last.ayy()) + graph.getWidth(last.ayy())) - previousPos)
                                 / ((uniform ? maxGroup : group.size()) + padding);
                         double pos = previousPos;
-                        w cursor = group.aAw();
+                        PathCursor cursor = group.cursor();
                         do {
-                            if (!cursor.ayG()) {
+                            if (!cursor.ok()) {
                                 return;
                             }
                             b end = (b) cursor.current();
                             pos += step;
                             setting: {
                                 if (sourceSide) {
-                                    end.r(new com.velmetia.obf.pq.o(pos, end.aLL().y));
+                                    end.r(new Point(pos, end.aLL().y));
                                     if (guard == 0) {
                                         break setting;
                                     }
                                 }
-                                end.s(new com.velmetia.obf.pq.o(pos, end.aLM().y));
+                                end.s(new Point(pos, end.aLM().y));
                             }
                             cursor.next();
                         } while (guard == 0);
@@ -3235,30 +3252,30 @@ public class bm implements ax {
     private static boolean a(o edgeData, boolean ignoreStrong) {
         // A null constraint counts as movable. Otherwise it must allow the side, aEy() at the
         // source and aEx() at the target, and it must not be aEv() unless ignoreStrong is set.
-        return (edgeData.aJS() == null || (!edgeData.aJS().aEv() || ignoreStrong) && edgeData.aJS().aEy())
-                && (edgeData.aJU() == null || (!edgeData.aJU().aEv() || ignoreStrong) && edgeData.aJU().aEx());
+        return (edgeData.getStart() == null || (!edgeData.getStart().isStrong() || ignoreStrong) && edgeData.getStart().isSouth())
+                && (edgeData.getEnd() == null || (!edgeData.getEnd().isStrong() || ignoreStrong) && edgeData.getEnd().isNorth());
     }
 
     /**
      * Collects the movable edge ends at the source side of the node, sorted by x.
      */
-    private com.velmetia.obf.pp.x a(com.velmetia.obf.pp.r node, at layoutData,
-            com.velmetia.obf.pt.az graph) {
-        int guard = x.cyh;
-        com.velmetia.obf.pp.x ends = new com.velmetia.obf.pp.x();
+    private PointList a(Node node, at layoutData,
+            GraphLayoutBase graph) {
+        int guard = LayoutConfig.state;
+        PointList ends = new PointList();
         // Own edges with an aEv() aJS() are skipped. Same-layer connections join when their
         // constraint's aEw() is 2, as reversed views when this node is the target.
-        com.velmetia.obf.pp.g edgeCursor = node.aAl();
+        EdgeCursor edgeCursor = node.outEdges();
         at data;
         while (true) {
-            if (edgeCursor.ayG()) {
-                com.velmetia.obf.pp.f edge = edgeCursor.azt();
+            if (edgeCursor.ok()) {
+                Edge edge = edgeCursor.edge();
                 data = layoutData;
                 if (guard != 0) {
                     break;
                 }
                 o edgeData = data.at(edge);
-                if (edgeData.aJS() == null || !edgeData.aJS().aEv()) {
+                if (edgeData.getStart() == null || !edgeData.getStart().isStrong()) {
                     ends.add(new b(edge, graph, layoutData, false));
                 }
                 edgeCursor.next();
@@ -3270,29 +3287,29 @@ public class bm implements ax {
             break;
         }
         av nodeData = data.bp(node);
-        if (nodeData.aKU() > 0) {
-            com.velmetia.obf.pp.q cell = nodeData.aKT();
+        if (nodeData.sameLayerEdgeCount() > 0) {
+            ListCell cell = (ListCell) nodeData.sameLayerEdges();
             do {
                 if (cell == null) {
                     break;
                 }
-                com.velmetia.obf.pp.f edge = (com.velmetia.obf.pp.f) cell.aAc();
+                Edge edge = (Edge) cell.getValue();
                 o edgeData = layoutData.at(edge);
                 if (guard != 0) {
                     return ends;
                 }
                 adding: {
-                    if (edge.azl() == node && edgeData.aJS() != null && edgeData.aJS().aEw() == 2) {
+                    if (edge.source() == node && edgeData.getStart() != null && edgeData.getStart().getSide() == 2) {
                         ends.add(new b(edge, graph, layoutData, false));
                         if (guard == 0) {
                             break adding;
                         }
                     }
-                    if (edge.azm() == node && edgeData.aJU() != null && edgeData.aJU().aEw() == 2) {
+                    if (edge.target() == node && edgeData.getEnd() != null && edgeData.getEnd().getSide() == 2) {
                         ends.add(new b(edge, graph, layoutData, true));
                     }
                 }
-                cell = cell.aAa();
+                cell = cell.succ();
             } while (guard == 0);
         }
         // Sorted ascending by the aLL() x, which is what the straightening scan expects.
@@ -3300,7 +3317,7 @@ public class bm implements ax {
             public int compare(Object first, Object second) {
                 b firstEnd = (b) first;
                 b secondEnd = (b) second;
-                return com.velmetia.obf.qu.h.compare(firstEnd.aLL().x, secondEnd.aLL().x);
+                return Double.compare(firstEnd.aLL().x, secondEnd.aLL().x);
             }
         });
         return ends;
@@ -3309,22 +3326,22 @@ public class bm implements ax {
     /**
      * Collects the movable edge ends at the target side of the node, sorted by x.
      */
-    private com.velmetia.obf.pp.x b(com.velmetia.obf.pp.r node, at layoutData,
-            com.velmetia.obf.pt.az graph) {
-        int guard = x.cyh;
-        com.velmetia.obf.pp.x ends = new com.velmetia.obf.pp.h();
+    private PointList b(Node node, at layoutData,
+            GraphLayoutBase graph) {
+        int guard = LayoutConfig.state;
+        PointList ends = new EdgeList();
         // This mirrors the source side, with aEw() 1 for connections.
-        com.velmetia.obf.pp.g edgeCursor = node.aAk();
+        EdgeCursor edgeCursor = node.inEdges();
         at data;
         while (true) {
-            if (edgeCursor.ayG()) {
-                com.velmetia.obf.pp.f edge = edgeCursor.azt();
+            if (edgeCursor.ok()) {
+                Edge edge = edgeCursor.edge();
                 data = layoutData;
                 if (guard != 0) {
                     break;
                 }
                 o edgeData = data.at(edge);
-                if (edgeData.aJU() == null || !edgeData.aJU().aEv()) {
+                if (edgeData.getEnd() == null || !edgeData.getEnd().isStrong()) {
                     ends.add(new b(edge, graph, layoutData, false));
                 }
                 edgeCursor.next();
@@ -3336,36 +3353,36 @@ public class bm implements ax {
             break;
         }
         av nodeData = data.bp(node);
-        if (nodeData.aKU() > 0) {
-            com.velmetia.obf.pp.q cell = nodeData.aKT();
+        if (nodeData.sameLayerEdgeCount() > 0) {
+            ListCell cell = (ListCell) nodeData.sameLayerEdges();
             do {
                 if (cell == null) {
                     break;
                 }
-                com.velmetia.obf.pp.f edge = (com.velmetia.obf.pp.f) cell.aAc();
+                Edge edge = (Edge) cell.getValue();
                 o edgeData = layoutData.at(edge);
                 if (guard != 0) {
                     return ends;
                 }
                 adding: {
-                    if (edge.azm() == node && edgeData.aJU() != null && edgeData.aJU().aEw() == 1) {
+                    if (edge.target() == node && edgeData.getEnd() != null && edgeData.getEnd().getSide() == 1) {
                         ends.add(new b(edge, graph, layoutData, false));
                         if (guard == 0) {
                             break adding;
                         }
                     }
-                    if (edge.azl() == node && edgeData.aJS() != null && edgeData.aJS().aEw() == 1) {
+                    if (edge.source() == node && edgeData.getStart() != null && edgeData.getStart().getSide() == 1) {
                         ends.add(new b(edge, graph, layoutData, true));
                     }
                 }
-                cell = cell.aAa();
+                cell = cell.succ();
             } while (guard == 0);
         }
         ends.sort(new Comparator() {
             public int compare(Object first, Object second) {
                 b firstEnd = (b) first;
                 b secondEnd = (b) second;
-                return com.velmetia.obf.qu.h.compare(firstEnd.aLM().x, secondEnd.aLM().x);
+                return Double.compare(firstEnd.aLM().x, secondEnd.aLM().x);
             }
         });
         return ends;
@@ -3374,18 +3391,18 @@ public class bm implements ax {
     /**
      * Selects, per layer, a set of non-crossing edges to be aligned and flags them.
      */
-    private void a(com.velmetia.obf.pt.az graph, as layers, at layoutData, i edgeFlags,
-            com.velmetia.obf.pp.e alignData) {
-        int guard = x.cyh;
+    private void a(GraphLayoutBase graph, Layer layers, at layoutData, EdgeMap edgeFlags,
+            DataProvider alignData) {
+        int guard = LayoutConfig.state;
         // positions is indexed by node index() and holds each node's position in its layer. Layer
         // 0 is numbered first because candidates read their source's position; at least one layer
         // is required.
-        int[] positions = new int[graph.azG()];
+        int[] positions = new int[graph.nodeCount()];
         int layerCount = layers.size();
         int position = 0;
-        com.velmetia.obf.pp.s firstNodes = layers.ed(0).aKQ().azN();
-        while (firstNodes.ayG()) {
-            positions[firstNodes.aAq().index()] = position++;
+        PathCursor firstNodes = layers.get(0).getPoints().nodes();
+        while (firstNodes.ok()) {
+            positions[firstNodes.node().index()] = position++;
             firstNodes.next();
             if (guard != 0) {
                 break;
@@ -3393,25 +3410,25 @@ public class bm implements ax {
         }
         int layerIndex = 1;
         while (layerIndex < layerCount) {
-            com.velmetia.obf.pp.x candidates = new com.velmetia.obf.pp.x();
+            PointList candidates = new PointList();
             int layerPosition = 0;
-            com.velmetia.obf.pp.s nodes = layers.ed(layerIndex).aKQ().azN();
+            PathCursor nodes = layers.get(layerIndex).getPoints().nodes();
             nodeLoop: while (true) {
-                int hasNext = nodes.ayG() ? 1 : 0;
+                int hasNext = nodes.ok() ? 1 : 0;
                 edgeLoop: while (true) {
                     if (hasNext != 0) {
-                        com.velmetia.obf.pp.r node = nodes.aAq();
+                        Node node = nodes.node();
                         positions[node.index()] = layerPosition++;
                         if (guard != 0) {
                             break;
                         }
-                        com.velmetia.obf.pp.g edgeCursor = node.aAk();
-                        while (edgeCursor.ayG()) {
-                            com.velmetia.obf.pp.f edge = edgeCursor.azt();
+                        EdgeCursor edgeCursor = node.inEdges();
+                        while (edgeCursor.ok()) {
+                            Edge edge = edgeCursor.edge();
                             o edgeData = layoutData.at(edge);
                             // Every incoming edge is cleared first, so only edges picked by the
                             // greedy step end up flagged.
-                            edgeFlags.h(edge, false);
+                            edgeFlags.setBool(edge, false);
                             double weight = a(graph, edge, layoutData, alignData);
                             hasNext = weight > 0.0 ? 1 : weight == 0.0 ? 0 : -1;
                             if (guard != 0) {
@@ -3420,7 +3437,7 @@ public class bm implements ax {
                             // A candidate needs a positive weight and end constraints that are
                             // movable with strong ones ignored.
                             if (hasNext > 0 && a(edgeData, true)) {
-                                candidates.add(new e(positions[edge.azl().index()], positions[edge.azm().index()], edge, weight));
+                                candidates.add(new e(positions[edge.source().index()], positions[edge.target().index()], edge, weight));
                             }
                             edgeCursor.next();
                             if (guard != 0) {
@@ -3448,13 +3465,13 @@ public class bm implements ax {
     /**
      * Returns the alignment weight of the edge.
      */
-    private int a(com.velmetia.obf.pt.az graph, com.velmetia.obf.pp.f edge, at layoutData,
-            com.velmetia.obf.pp.e alignData) {
+    private int a(GraphLayoutBase graph, Edge edge, at layoutData,
+            DataProvider alignData) {
         o edgeData = layoutData.at(edge);
         // Group data is read for the aJR() original edge when the edge derives from one.
-        com.velmetia.obf.pp.f origin = edgeData.aJR() != null ? edgeData.aJR() : edge;
-        com.velmetia.obf.pp.e groupData = graph.cE(com.velmetia.obf.px.r.cVd);
-        int alignedWithSource = alignData != null && alignData.get(edge.azm()) == edge.azl() ? 1 : 0;
+        Edge origin = edgeData.getAnchor() != null ? edgeData.getAnchor() : edge;
+        DataProvider groupData = graph.getDataProvider(LayoutKeys.GROUP_KEY);
+        int alignedWithSource = alignData != null && alignData.get(edge.target()) == edge.source() ? 1 : 0;
         if (groupData != null) {
             // Example: group value 2 with the target aligned to the source gives 3.
             return groupData.getInt(origin) + (alignedWithSource != 0 ? 1 : 0);
@@ -3469,14 +3486,14 @@ public class bm implements ax {
      * Greedily picks the heaviest candidates that do not conflict with each other and
      * flags their edges.
      */
-    private void a(com.velmetia.obf.pp.x candidates, i edgeFlags) {
-        int guard = x.cyh;
-        j conflicts = new j();
-        u owners = af.bbp();
-        w cursor = candidates.aAw();
-        while (cursor.ayG()) {
+    private void a(PointList candidates, EdgeMap edgeFlags) {
+        int guard = LayoutConfig.state;
+        Graph conflicts = new Graph();
+        NodeMap owners = ArrayWrappers.newNodeMap();
+        PathCursor cursor = candidates.cursor();
+        while (cursor.ok()) {
             e candidate = (e) cursor.current();
-            candidate.deu = conflicts.azE();
+            candidate.deu = conflicts.createNode();
             owners.set(candidate.deu, candidate);
             cursor.next();
             if (guard != 0) {
@@ -3484,18 +3501,18 @@ public class bm implements ax {
             }
         }
         // Sorting by target position first lets the inner scan stop early.
-        com.velmetia.obf.pp.x sorted = new com.velmetia.obf.pp.x(candidates);
+        PointList sorted = new PointList(candidates);
         sorted.sort(new c());
-        w outerCursor = candidates.aAw();
+        PathCursor outerCursor = candidates.cursor();
         e picked;
         conflictLoop: while (true) {
-            com.velmetia.obf.pp.x ordering;
-            if (outerCursor.ayG()) {
+            PointList ordering;
+            if (outerCursor.ok()) {
                 e current = (e) outerCursor.current();
                 ordering = sorted;
                 if (guard == 0) {
-                    w innerCursor = ordering.aAw();
-                    while (innerCursor.ayG()) {
+                    PathCursor innerCursor = ordering.cursor();
+                    while (innerCursor.ok()) {
                         e other = (e) innerCursor.current();
                         picked = other;
                         if (guard != 0) {
@@ -3508,8 +3525,8 @@ public class bm implements ax {
                             if (other.g > current.g) {
                                 break;
                             }
-                            if (a(current, other) && !conflicts.d(other.deu, current.deu)) {
-                                conflicts.c(current.deu, other.deu);
+                            if (a(current, other) && other.deu.getEdgeTo(current.deu) == null) {
+                                conflicts.createEdge(current.deu, other.deu);
                             }
                         }
                         innerCursor.next();
@@ -3535,12 +3552,12 @@ public class bm implements ax {
         // Each pick flags its edge and removes all conflicting candidates, whose deu becomes null
         // so p skips them. Removing them lowers the conflict counts of the rest.
         while (best != null) {
-            edgeFlags.h(best.cyw, true);
-            com.velmetia.obf.pp.s neighbours = best.deu.aAm();
+            edgeFlags.setBool(best.cyw, true);
+            NodeCursor neighbours = best.deu.neighbors();
             while (true) {
-                if (neighbours.ayG()) {
-                    e neighbour = (e) owners.get(neighbours.aAq());
-                    conflicts.q(neighbour.deu);
+                if (neighbours.ok()) {
+                    e neighbour = (e) owners.get(neighbours.node());
+                    conflicts.removeNode(neighbour.deu);
                     neighbour.deu = null;
                     neighbours.next();
                     if (guard != 0) {
@@ -3550,7 +3567,7 @@ public class bm implements ax {
                         continue;
                     }
                 }
-                conflicts.q(best.deu);
+                conflicts.removeNode(best.deu);
                 best = p(sorted);
                 break;
             }
@@ -3564,17 +3581,17 @@ public class bm implements ax {
      * Removes and returns the remaining candidate with the highest weight and fewest
      * conflicts, or null if none remains.
      */
-    private e p(com.velmetia.obf.pp.x candidates) {
-        int guard = x.cyh;
+    private e p(PointList candidates) {
+        int guard = LayoutConfig.state;
         double bestWeight = -1.7976931348623157E308;
         int fewestConflicts = Integer.MAX_VALUE;
-        com.velmetia.obf.pp.q bestCell = null;
-        com.velmetia.obf.pp.q cell = candidates.aAu();
+        ListCell bestCell = null;
+        ListCell cell = candidates.firstCell();
         Object value;
         while (true) {
             scan: {
                 if (cell != null) {
-                    e candidate = (e) cell.aAc();
+                    e candidate = (e) cell.getValue();
                     value = candidate.deu;
                     if (guard != 0) {
                         break;
@@ -3586,13 +3603,13 @@ public class bm implements ax {
                         if (!(candidate.d >= bestWeight)) {
                             break scan;
                         }
-                        if (candidate.deu.aAd() < fewestConflicts) {
+                        if (candidate.deu.degree() < fewestConflicts) {
                             bestWeight = candidate.d;
-                            fewestConflicts = candidate.deu.aAd();
+                            fewestConflicts = candidate.deu.degree();
                             bestCell = cell;
                         }
                     }
-                    cell = cell.aAa();
+                    cell = cell.succ();
                     if (guard == 0) {
                         continue;
                     }
@@ -3603,7 +3620,7 @@ public class bm implements ax {
             }
             // The chosen candidate leaves the list; removed conflicting ones stay in it with deu
             // null.
-            value = candidates.h(bestCell);
+            value = candidates.removeCell(bestCell);
             break;
         }
         return (e) value;
@@ -3627,7 +3644,7 @@ public class bm implements ax {
 
         public int compare(Object first, Object second) {
             e firstCandidate = (e) first;
-            return com.velmetia.obf.qu.h.compare(((e) second).d, firstCandidate.d);
+            return Double.compare(((e) second).d, firstCandidate.d);
         }
     }
 
@@ -3638,7 +3655,7 @@ public class bm implements ax {
         public int compare(Object first, Object second) {
             e firstCandidate = (e) first;
             e secondCandidate = (e) second;
-            return com.velmetia.obf.qu.h.compare(firstCandidate.g, secondCandidate.g);
+            return Double.compare(firstCandidate.g, secondCandidate.g);
         }
     }
 
@@ -3650,14 +3667,14 @@ public class bm implements ax {
         int c;
         int g;
         double d;
-        com.velmetia.obf.pp.h cyG;
-        com.velmetia.obf.pp.f cyw;
-        com.velmetia.obf.pp.r deu;
+        EdgeList cyG;
+        Edge cyw;
+        Node deu;
 
-        e(int sourcePosition, int targetPosition, com.velmetia.obf.pp.f edge, double weight) {
+        e(int sourcePosition, int targetPosition, Edge edge, double weight) {
             c = sourcePosition;
             g = targetPosition;
-            cyG = new com.velmetia.obf.pp.h();
+            cyG = new EdgeList();
             this.cyw = edge;
             d = weight;
         }
@@ -3665,118 +3682,118 @@ public class bm implements ax {
 
     /** An edge seen from one of its end nodes; reversed views swap source and target. */
     private static class b {
-        private com.velmetia.obf.pp.f cBh;
-        private com.velmetia.obf.pt.bw der;
-        private com.velmetia.obf.pt.bw des;
-        private com.velmetia.obf.pt.az det;
+        private Edge cBh;
+        private Direction der;
+        private Direction des;
+        private GraphLayoutBase det;
         private boolean cyD;
 
-        private b(com.velmetia.obf.pp.f edge, com.velmetia.obf.pt.az graph, at layoutData, boolean reversed) {
+        private b(Edge edge, GraphLayoutBase graph, at layoutData, boolean reversed) {
             this.cBh = edge;
             this.det = graph;
             o edgeData = layoutData.at(edge);
             // In a reversed view, the target constraint is treated as this end's own.
-            der = reversed ? edgeData.aJU() : edgeData.aJS();
-            des = reversed ? edgeData.aJS() : edgeData.aJU();
+            der = reversed ? edgeData.getEnd() : edgeData.getStart();
+            des = reversed ? edgeData.getStart() : edgeData.getEnd();
             this.cyD = reversed;
         }
 
-        public com.velmetia.obf.pp.r aFU() {
+        public Node aFU() {
             if (cyD) {
-                return cBh.azm();
+                return cBh.target();
             }
-            return cBh.azl();
+            return cBh.source();
         }
 
-        public com.velmetia.obf.pp.r ayy() {
+        public Node ayy() {
             if (!cyD) {
-                return cBh.azm();
+                return cBh.target();
             }
-            return cBh.azl();
+            return cBh.source();
         }
 
-        public com.velmetia.obf.pt.bw aLI() {
+        public Direction aLI() {
             return der;
         }
 
-        public com.velmetia.obf.pt.bw aLJ() {
+        public Direction aLJ() {
             return des;
         }
 
-        public com.velmetia.obf.pp.f aLK() {
+        public Edge aLK() {
             return cBh;
         }
 
-        public boolean au(com.velmetia.obf.pp.f edge) {
+        public boolean au(Edge edge) {
             return cBh.equals(edge);
         }
 
-        public com.velmetia.obf.pq.o aLL() {
+        public Point aLL() {
             if (cyD) {
-                return det.N(cBh);
+                return det.getTargetPoint(cBh);
             }
-            return det.M(cBh);
+            return det.getSourcePoint(cBh);
         }
 
-        public void r(com.velmetia.obf.pq.o point) {
+        public void r(Point point) {
             if (cyD) {
-                det.d(cBh, point);
-                if (x.cyh == 0) {
+                det.setTargetPoint(cBh, point);
+                if (LayoutConfig.state == 0) {
                     return;
                 }
             }
-            det.c(cBh, point);
+            det.setSourcePoint(cBh, point);
         }
 
-        public com.velmetia.obf.pq.o aLM() {
+        public Point aLM() {
             if (!cyD) {
-                return det.N(cBh);
+                return det.getTargetPoint(cBh);
             }
-            return det.M(cBh);
+            return det.getSourcePoint(cBh);
         }
 
-        public void s(com.velmetia.obf.pq.o point) {
+        public void s(Point point) {
             if (!cyD) {
-                det.d(cBh, point);
-                if (x.cyh == 0) {
+                det.setTargetPoint(cBh, point);
+                if (LayoutConfig.state == 0) {
                     return;
                 }
             }
-            det.c(cBh, point);
+            det.setSourcePoint(cBh, point);
         }
 
-        public com.velmetia.obf.pq.o aFA() {
+        public Point aFA() {
             if (cyD) {
-                return det.L(cBh);
+                return det.getTargetPointRel(cBh);
             }
-            return det.K(cBh);
+            return det.getSourcePointRel(cBh);
         }
 
-        public void q(com.velmetia.obf.pq.o point) {
+        public void q(Point point) {
             if (cyD) {
-                det.b(cBh, point);
-                if (x.cyh == 0) {
+                det.setTargetPointRel(cBh, point);
+                if (LayoutConfig.state == 0) {
                     return;
                 }
             }
-            det.a(cBh, point);
+            det.setSourcePointRel(cBh, point);
         }
 
-        public com.velmetia.obf.pq.o aLN() {
+        public Point aLN() {
             if (!cyD) {
-                return det.L(cBh);
+                return det.getTargetPointRel(cBh);
             }
-            return det.K(cBh);
+            return det.getSourcePointRel(cBh);
         }
 
-        public void t(com.velmetia.obf.pq.o point) {
+        public void t(Point point) {
             if (!cyD) {
-                det.b(cBh, point);
-                if (x.cyh == 0) {
+                det.setTargetPointRel(cBh, point);
+                if (LayoutConfig.state == 0) {
                     return;
                 }
             }
-            det.a(cBh, point);
+            det.setSourcePointRel(cBh, point);
         }
     }
 
@@ -3785,11 +3802,11 @@ public class bm implements ax {
      * edge count used for sorting.
      */
     private static class d {
-        com.velmetia.obf.pp.r cMc;
+        Node cMc;
         boolean cEJ;
         int cyy;
 
-        private d(com.velmetia.obf.pp.r node, boolean sourceSide, int degree) {
+        private d(Node node, boolean sourceSide, int degree) {
             this.cMc = node;
             this.cEJ = sourceSide;
             this.cyy = degree;

@@ -1,0 +1,19 @@
+package com.velmetia.obf.py;
+
+import com.velmetia.obf.graph.Edge;
+import com.velmetia.obf.graph.Node;
+import com.velmetia.obf.layout.LayoutContext;
+
+/**
+ * The layout data that the node placer reads: the context's node and edge data in the placer's
+ * forms.
+ */
+public interface at extends LayoutContext {
+	default av bp(Node n) {
+		return (av) getNodeInfo(n);
+	}
+
+	default o at(Edge e) {
+		return (o) getElement(e);
+	}
+}

@@ -1,0 +1,4 @@
+package com.velmetia.obf.py;
+
+public interface ax {
+}
