@@ -30,16 +30,16 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Places the nodes of a layered graph. a(az, at, as) sets the second coordinate passed to graph.a
- * layer by layer. a(az, at, as, n) sets the first coordinate: it builds an auxiliary graph and
- * hands it to po.s.a. E(node) and F(node) are the values this class passes back unchanged for the
+ * Places the nodes of a layered graph. a(GraphLayoutBase, at, Layer) sets the second coordinate passed to graph.setCenter
+ * layer by layer. a(GraphLayoutBase, at, Layer, n) sets the first coordinate: it builds an auxiliary graph and
+ * hands it to TreeSolver.solve. getCenterX(node) and getCenterY(node) are the values this class passes back unchanged for the
  * coordinate it does not set.
  */
 public class bm implements ax {
     private static final double czZ = 3.0;
     private n del;
     /**
-     * The cost of an unreleased edge whose ends both pass a(at, r) when lanes exist. Without lanes
+     * The cost of an unreleased edge whose ends both pass a(at, Node) when lanes exist. Without lanes
      * h_3 applies instead, 20 times as much.
      */
     private int dda = 800;
@@ -54,7 +54,7 @@ public class bm implements ax {
     private int cBV = 32000;
     /**
      * The default edge cost. A middle edge of an odd degree gets 4*i more, and an edge from a node
-     * passing a(at, r) gets 1 more.
+     * passing a(at, Node) gets 1 more.
      */
     private int i = 40;
     /**
@@ -65,7 +65,7 @@ public class bm implements ax {
     private at dem;
     /**
      * The ratio used without aIT() info. 0.5 centres the node, 0 puts it at the band's top, and 1
-     * at offset + extent - L.
+     * at offset + extent - height.
      */
     private double c = 0.5;
     private boolean cEJ;
@@ -80,7 +80,7 @@ public class bm implements ax {
     private double s_2 = 0.0;
     /**
      * Together with a horizontally fixed node, this enables anchorRoot and the pull towards
-     * E(node).
+     * getCenterX(node).
      */
     private boolean cAn = true;
     /**
@@ -88,7 +88,7 @@ public class bm implements ax {
      */
     private boolean czt = true;
     /**
-     * Lets fixed nodes release nearby linked edges, lets a(az, an, r, r) return 0 between two
+     * Lets fixed nodes release nearby linked edges, lets a(GraphLayoutBase, LayerItem, Node, Node) return 0 between two
      * fixed nodes, and enables the correction of fixed nodes after solving.
      */
     private boolean czI = true;
@@ -170,7 +170,7 @@ public class bm implements ax {
     }
 
     /**
-     * A limit in milliseconds for the whole x placement. po.s.a gets whatever is left when it is
+     * A limit in milliseconds for the whole x placement. TreeSolver.solve gets whatever is left when it is
      * called.
      */
     public void m(long limit) {
@@ -203,7 +203,7 @@ public class bm implements ax {
     }
 
     /**
-     * True for a node whose K is zero and whose at type is 1. A node with one incoming edge counts
+     * True for a node whose width is zero and whose at type is 1. A node with one incoming edge counts
      * as linked when it and its source both pass this check.
      */
     private static boolean a(at layoutData, Node node) {
@@ -211,7 +211,7 @@ public class bm implements ax {
     }
 
     /**
-     * True for at type 12 or 13. The x placement shares one aux node per aJQ(): type 12 through
+     * True for at type 12 or 13. The x placement shares one aux node per getGroup(): type 12 through
      * topGroups, type 13 through bottomGroups.
      */
     private static boolean b(at layoutData, Node node) {
@@ -252,7 +252,7 @@ public class bm implements ax {
                             continue checkLoop;
                         }
                         // A node with exactly one incoming edge, where both it and its source pass
-                        // a(at, r), closes a window at its source's position.
+                        // a(at, Node), closes a window at its source's position.
                         if (lhs == rhs) {
                             owner = node.firstInEdge().source();
                             if (a(layoutData, owner) && a(layoutData, node)) {
@@ -422,8 +422,8 @@ public class bm implements ax {
     }
 
     /**
-     * Sets the second coordinates. With czt set, finding a vertically fixed node selects b(as, az,
-     * at), which keeps fixed layers in place; otherwise a(as, az, at) stacks from 0.
+     * Sets the second coordinates. With czt set, finding a vertically fixed node selects b(Layer, GraphLayoutBase,
+     * at), which keeps fixed layers in place; otherwise a(Layer, GraphLayoutBase, at) stacks from 0.
      */
     public void a(GraphLayoutBase graph, at layoutData, Layer layers) {
         int guard = LayoutConfig.state;
@@ -481,7 +481,7 @@ public class bm implements ax {
         int layerIndex = 0;
         while (layerIndex < layers.size()) {
             LayerItem layer = layers.get(layerIndex);
-            // The extent is the larger of the aIT()-based extent and the largest L, so an empty
+            // The extent is the larger of the aIT()-based extent and the largest height, so an empty
             // layer gets max(cCI, 0.0).
             double extent = Math.max(a(graph, layoutData, layer), a(graph, layer.getPoints()));
             a(graph, layoutData, layerIndex, layer.getPoints(), extent, offset);
@@ -519,7 +519,7 @@ public class bm implements ax {
 
     /**
      * Sets each node's second coordinate at its ratio within the band offset..offset + extent,
-     * keeping E(node) as the first coordinate.
+     * keeping getCenterX(node) as the first coordinate.
      */
     private void a(GraphLayoutBase graph, at layoutData, int layerIndex, PointList nodes,
             double extent, double offset) {
@@ -528,7 +528,7 @@ public class bm implements ax {
         while (cell != null) {
             Node node = (Node) cell.getValue();
             double height = graph.getHeight((Node) cell.getValue());
-            // Worked example: offset 100, extent 40, L 10, ratio 0.5. top = 100 + 0.5*30 = 115,
+            // Worked example: offset 100, extent 40, height 10, ratio 0.5. top = 100 + 0.5*30 = 115,
             // and the centre written is 115 + 5 = 120. Ratio 0 touches the band's top and ratio 1
             // its bottom.
             double top = offset + a(graph, layoutData, node, layerIndex, extent) * (extent - height);
@@ -546,7 +546,7 @@ public class bm implements ax {
     private void a(GraphLayoutBase graph, at layoutData, int layerIndex, Node marker,
             PointList nodes, double extent, double offset) {
         int guard = LayoutConfig.state;
-        // Until the marker is reached, nodes with L below 1 use the marker's F.
+        // Until the marker is reached, nodes with height below 1 use the marker's centre y.
         double fallback = graph.getCenterY(marker);
         ListCell fixedCell = nodes.firstCell();
         // fixedCell walks to the marker, the first fixed node of the layer in list order.
@@ -562,8 +562,8 @@ public class bm implements ax {
             Object value;
             lookup: {
                 // When a fixed node is reached, the fallback for the nodes after it becomes the
-                // midpoint between its F and the next fixed node's F, or its own F if none
-                // follows. Example: F 100 and 140 give 120.
+                // midpoint between its centre y and the next fixed node's centre y, or its own centre y if none
+                // follows. Example: centre y 100 and 140 give 120.
                 if (cell == fixedCell) {
                     ListCell current = cell;
                     fixedCell = fixedCell.succ();
@@ -596,7 +596,7 @@ public class bm implements ax {
             Node node = (Node) value;
             placing: {
                 if (a(graph, layoutData, node, true)) {
-                    // A fixed node is written back with its own E and F, so it does not move.
+                    // A fixed node is written back with its own centre x and centre y, so it does not move.
                     graph.setCenter(node, graph.getCenterX(node), graph.getCenterY(node));
                     if (guard == 0) {
                         break placing;
@@ -605,7 +605,7 @@ public class bm implements ax {
                 double height = graph.getHeight((Node) cell.getValue());
                 double ratio = a(graph, layoutData, node, layerIndex, extent);
                 double top;
-                // Nodes with L below 1 follow the fallback instead of the band ratio; larger nodes
+                // Nodes with height below 1 follow the fallback instead of the band ratio; larger nodes
                 // are placed exactly as without a marker.
                 if (height < 1.0) {
                     top = fallback;
@@ -935,7 +935,7 @@ public class bm implements ax {
             EdgeMap minLengths = auxGraph.createEdgeMap();
             Node[] edgeDummies = new Node[graph.edgeCount()];
             // auxNodes maps a node index to its aux node. Several nodes share one when they are
-            // aligned, linked or type 12/13 nodes of the same aJQ().
+            // aligned, linked or type 12/13 nodes of the same getGroup().
             Node[] auxNodes = new Node[graph.nodeCount()];
             // source and sink bound every layer on both sides. Their direct edge is the one whose
             // weight cDN raises.
@@ -1068,7 +1068,7 @@ public class bm implements ax {
                 compactCheck: {
                     alignCheck: {
                         // In each layer holding a horizontally fixed node, the aAh() and aAg()
-                        // edges of every node passing a(at, r) are released. Those nodes then do
+                        // edges of every node passing a(at, Node) are released. Those nodes then do
                         // not share their source's aux node.
                         if (routeFlag != 0 && hasAnchors != 0) {
                             int rowIndex = 0;
@@ -1170,7 +1170,7 @@ public class bm implements ax {
                     weights.setInt(edge, baseWeight);
                 }
             }
-            // anchorWeight applies to unreleased edges whose ends both pass a(at, r): 16000
+            // anchorWeight applies to unreleased edges whose ends both pass a(at, Node): 16000
             // without lanes and 800 with them.
             int anchorWeight = laneCount == 0 ? h_3 : dda;
             Map topGroups = new HashMap<>();
@@ -1245,7 +1245,7 @@ public class bm implements ax {
                     Node inNode = null;
                     Node outBorder = null;
                     Node outNode = null;
-                    // openTop and openBottom hold the aJQ() of type 12 nodes not yet closed by a
+                    // openTop and openBottom hold the getGroup() of type 12 nodes not yet closed by a
                     // type 13 node. A type 15 node on the matching side closes all of them at
                     // once.
                     List openTop = new ArrayList<>(16);
@@ -1267,7 +1267,7 @@ public class bm implements ax {
                                 assign: {
                                     if (test != 0) {
                                         av portData = layoutData.bp(node);
-                                        // A type 12 node opens its aJQ() group: it shares the
+                                        // A type 12 node opens its getGroup() group: it shares the
                                         // group's top aux node, records itself as the group's
                                         // first member and pushes the group on both stacks.
                                         if (portData.getType() == 12) {
@@ -1354,7 +1354,7 @@ public class bm implements ax {
                                                 bounds: {
                                                     // Type 15 nodes give no bounds. For other nodes,
                                                     // inMin and outMin are the smallest x of the
-                                                    // dm(edge) points on each side. aKT() connections
+                                                    // getEdgeLayout(edge) points on each side. sameLayerEdges() connections
                                                     // count for inMin when aJY() and for outMin
                                                     // otherwise.
                                                     if (data.getType() != 15) {
@@ -1451,7 +1451,7 @@ public class bm implements ax {
                                                 sides: {
                                                     if (data.getType() == 15) {
                                                         // The side of a type 15 node: with no edges, it is
-                                                        // the aJY() of its first aKT() connection, or true
+                                                        // the aJY() of its first sameLayerEdges() connection, or true
                                                         // if there is none; otherwise it is whether the node
                                                         // has incoming edges.
                                                         boolean sourceSide;
@@ -1634,7 +1634,7 @@ public class bm implements ax {
                                                         // While previous is null, a non-15 node hangs off
                                                         // its lane's left separator, or off source in lane 0
                                                         // or without lanes. Its minimum is the distance plus
-                                                        // half of K(node), plus laneStart for lanes above 0.
+                                                        // half of getWidth(node), plus laneStart for lanes above 0.
                                                         if (previous == null) {
                                                             if (laneIndices[index] > 0) {
                                                                 a(laneNodes[laneIndices[index] - 1], auxNode,
@@ -1675,7 +1675,7 @@ public class bm implements ax {
                                                 }
                                                 // Type 2 and 3 nodes form an upper and a lower
                                                 // chain. Type 2 chooses by having incoming edges,
-                                                // type 3 by aJY() of its aJR() edge. Neither type
+                                                // type 3 by aJY() of its getAnchor() edge. Neither type
                                                 // becomes previous.
                                                 if (data.getType() == 2 || data.getType() == 3) {
                                                     Node group;
@@ -1698,7 +1698,7 @@ public class bm implements ax {
                                                             if (highAux != null) {
                                                                 // Consecutive members of a chain keep the distance.
                                                                 // The edge has weight 1 only when both belong to the
-                                                                // same aJQ() group; otherwise it is a bare
+                                                                // same getGroup() group; otherwise it is a bare
                                                                 // constraint.
                                                                 a(highAux, auxNode, a(graph, layer, highNode, node), highGroup == group ? 1 : 0,
                                                                         auxGraph, weights, minLengths);
@@ -1714,7 +1714,7 @@ public class bm implements ax {
                                                         maxCenter = Math.max(maxCenter, graph.getCenterY(node));
                                                         // The low chain is ordered before this upper node
                                                         // only when their groups differ and the low chain's
-                                                        // smallest F is not after this node's F, so the
+                                                        // smallest centre y is not after this node's centre y, so the
                                                         // current order is kept. Resetting minCenter adds
                                                         // the link once until the low chain gains a member.
                                                         if (lowAux != null && lowGroup != group && minCenter <= graph.getCenterY(node)) {
@@ -1763,9 +1763,9 @@ public class bm implements ax {
                                                     break placed;
                                                 }
                                                 // A plain node closes both chains: each chain's last
-                                                // node must end half of K(node) plus the distance
+                                                // node must end half of getWidth(node) plus the distance
                                                 // before it, and the chain is then reset. The weight
-                                                // is 1 when that last node's aJQ() is this node.
+                                                // is 1 when that last node's getGroup() is this node.
                                                 if (lowAux != null) {
                                                     a(lowAux, auxNode, graph.getWidth(node) * 0.5 + a(graph, layer, lowNode, node),
                                                             lowData.getType() != 15 && lowData.getGroup() == node ? 1 : 0, auxGraph,
@@ -1788,8 +1788,8 @@ public class bm implements ax {
                                                 }
                                                 if (previousAux != null) {
                                                     // This is the centre-to-centre minimum between
-                                                    // neighbours: half of both K values plus the
-                                                    // distance. Example: K 30 and 50 with distance 10
+                                                    // neighbours: half of both width values plus the
+                                                    // distance. Example: width 30 and 50 with distance 10
                                                     // gives 50, stored as 126000.
                                                     a(previousAux, auxNode,
                                                             0.5 * (graph.getWidth(previous) + graph.getWidth(node)) + a(graph, layer, previous, node),
@@ -1867,7 +1867,7 @@ public class bm implements ax {
                             trailing = previous;
                         }
                         // The layer's last node among those that are not type 2, 3 or 15 keeps the
-                        // distance plus half its K before sink, and before its lane's right
+                        // distance plus half its width before sink, and before its lane's right
                         // separator if it has one.
                         if (trailing != null) {
                             a(previousAux, sink, a(graph, layer, previous, null) + graph.getWidth(previous) * 0.5, 0, auxGraph,
@@ -1901,7 +1901,7 @@ public class bm implements ax {
                 outLoop: while (outCursor.ok()) {
                     Node current = outCursor.node();
                     outRetry: while (true) {
-                        // Only an odd out-degree has a single middle edge. f(targetOrder) is
+                        // Only an odd out-degree has a single middle edge. sortOutEdges(targetOrder) is
                         // applied first, so the slot count follows target positions.
                         int odd = (current.outDegree() & 1) == 1 ? 1 : 0;
                         if (odd != 0) {
@@ -1925,7 +1925,7 @@ public class bm implements ax {
                                 // neither a dummy nor a weight.
                                 if (current != targetAux) {
                                     // Base cost: released edges get i. Unreleased edges get
-                                    // anchorWeight when both ends pass a(at, r), i + 1 when only
+                                    // anchorWeight when both ends pass a(at, Node), i + 1 when only
                                     // the source does, and i otherwise.
                                     int cost = i;
                                     costChoice: {
@@ -2043,7 +2043,7 @@ public class bm implements ax {
                                     if (fromData != null && toData != null) {
                                         // With aLH(), a released edge's cost is scaled by the
                                         // layers it spans over layers.size() - 1. The span is
-                                        // measured on the aJR() original edge when there is one.
+                                        // measured on the getAnchor() original edge when there is one.
                                         // Example: 5 layers, span 2, factor 0.5.
                                         spanFactor = (double) Math.abs(toData.getLayer() - fromData.getLayer()) / (layers.size() - 1);
                                     }
@@ -2123,7 +2123,7 @@ public class bm implements ax {
                                     Edge targetEdge = auxGraph.createEdge(dummy, targetAux);
                                     weights.setInt(sourceEdge, cost);
                                     weights.setInt(targetEdge, cost);
-                                    // The port offsets are the x of K(edge) and L(edge), in the
+                                    // The port offsets are the x of getSourcePointRel(edge) and getTargetPointRel(edge), in the
                                     // same 2520 scale and rounded to the nearest unit. The
                                     // positive difference goes on the side that must be longer and
                                     // the other side gets 0. Example: 3.0 and 1.0 give 7560 on
@@ -2160,8 +2160,8 @@ public class bm implements ax {
                     anchors: {
                         if (cAn && hasAnchors != 0) {
                             // One dummy pair per horizontally fixed node pulls its aux node to
-                            // 2520*E(node) past anchorRoot. The root is shifted to 0 after
-                            // solving, so the node lands at E(node). The weight cBV exceeds any
+                            // 2520*getCenterX(node) past anchorRoot. The root is shifted to 0 after
+                            // solving, so the node lands at getCenterX(node). The weight cBV exceeds any
                             // cost from edgeCosts, which is at most 16000 + 160 + 2.
                             anchorRoot = auxGraph.createNode();
                             int anchorPull = this.cBV;
@@ -2193,7 +2193,7 @@ public class bm implements ax {
                                             minLengths.setInt(nodeEdge, 0);
                                         }
                                     } else {
-                                        // For E(node) <= 0 the length goes on the root side, so
+                                        // For getCenterX(node) <= 0 the length goes on the root side, so
                                         // the node may lie that far before the root.
                                         minLengths.setInt(rootEdge, (int) Math.rint(origin - target));
                                         minLengths.setInt(nodeEdge, 0);
@@ -2359,7 +2359,7 @@ public class bm implements ax {
                                     if (anchorRoot != null) {
                                         // This adds both root values because the placement below
                                         // adds both solutions and halves through the scale. The
-                                        // root then lands at 0 and the fixed nodes at E(node).
+                                        // root then lands at 0 and the fixed nodes at getCenterX(node).
                                         offset = -(firstSolution[anchorRoot.index()] + secondSolution[anchorRoot.index()]);
                                         if (guard == 0) {
                                             break shiftChoice;
@@ -2377,7 +2377,7 @@ public class bm implements ax {
                                                 // the tightest constraint from source ends exactly
                                                 // at its minimum length. After the reversal,
                                                 // source's edges are incoming, hence aAh() and
-                                                // azl().
+                                                // source().
                                                 minFirst = Math.min(minFirst, firstSolution[index] - length);
                                                 minSecond = Math.min(minSecond, secondSolution[index] - length);
                                                 edge = edge.nextInEdge();
@@ -2410,7 +2410,7 @@ public class bm implements ax {
                                         break placement;
                                     }
                                     // When anchorRoot exists, horizontally fixed nodes keep
-                                    // E(node); otherwise every node is moved.
+                                    // getCenterX(node); otherwise every node is moved.
                                     if (anchorRoot == null || !a(graph, layoutData, node, false)) {
                                         graph.setCenter(node, (firstSolution[index] + secondSolution[index] + offset) * scale,
                                                 graph.getCenterY(node));
@@ -2468,7 +2468,7 @@ public class bm implements ax {
                         shiftSingle: {
                             if (anchorRoot != null) {
                                 // This shifts anchorRoot to 0, which puts the fixed nodes at
-                                // E(node).
+                                // getCenterX(node).
                                 offset = -solution[anchorRoot.index()];
                                 a(graph, layers, layoutData, offset, solution, auxNodes);
                                 if (guard == 0) {
@@ -2624,7 +2624,7 @@ public class bm implements ax {
                             }
                         }
                     }
-                    // dem and del hold only during this call. a(az, an, r, r) and the comparators
+                    // dem and del hold only during this call. a(GraphLayoutBase, LayerItem, Node, Node) and the comparators
                     // above read dem.
                     this.dem = null;
                     this.del = null;
@@ -2661,7 +2661,7 @@ public class bm implements ax {
                     }
                     if (anchorTest != 0) {
                         // delta is how far, in 2520 units, the node's solved position lies from
-                        // 2520*E(node). Example: E 10 gives 25200; with shift -100 and coordinate
+                        // 2520*getCenterX(node). Example: centre x 10 gives 25200; with shift -100 and coordinate
                         // 25000, delta is 300.
                         int delta = (int) Math.rint(graph.getCenterX(node) * 2520.0) - (shift + coordinates[auxNodes[node.index()].index()]);
                         update: {
@@ -2872,7 +2872,7 @@ public class bm implements ax {
                 }
             }
             double halfWidth = graph.getWidth(edge.source()) / 2.0;
-            // step is half of K(source) divided by (count + padding). Example: K 60 with two ends
+            // step is half of getWidth(source) divided by (count + padding). Example: width 60 with two ends
             // before and one after, padding 0.5. Uniform gives 30/2.5 = 12 on both sides;
             // otherwise 12 before and 30/1.5 = 20 after.
             double step = halfWidth / ((uniform ? Math.max(before.size(), after.size()) : before.size()) + padding);
@@ -3168,9 +3168,9 @@ public class bm implements ax {
                             PointList group = (PointList) groupCursor.current();
                             if (!group.isEmpty()) {
                                 int slots = uniform ? maxGroup : group.size();
-                                // The first group shares the gap after the node's H using padding.
+                                // The first group shares the gap after the node's left x using padding.
                                 // Groups between fixed ends divide by slots + 1, so neither
-                                // neighbour is hit. Example: H 0, first fixed at 30, two ends,
+                                // neighbour is hit. Example: left x 0, first fixed at 30, two ends,
                                 // padding 0.5: step 12, ends at 18 and 6. Between 30 and 60, two
                                 // ends go to 50 and 40.
                                 double step = (nextPos - previousPos) / (endIndex == 0 ? slots + padding : slots + 1);
@@ -3215,7 +3215,7 @@ public class bm implements ax {
                     PointList group = (PointList) currentItem;
                     if (!group.isEmpty()) {
                         b last = fixedEnds[fixedEnds.length - 1];
-                        // The trailing group spreads from the last fixed end up to H + K of that
+                        // The trailing group spreads from the last fixed end up to left x + width of that
                         // end's node.
                         double step = ((sourceSide ? graph.getX(last.aFU()) + graph.getWidth(last.aFU())
                                 : graph.getX(last.ayy()) + graph.getWidth(last.ayy())) - previousPos)
@@ -3250,8 +3250,8 @@ public class bm implements ax {
      * Checks whether the port constraints at both ends of the edge allow moving the ports.
      */
     private static boolean a(o edgeData, boolean ignoreStrong) {
-        // A null constraint counts as movable. Otherwise it must allow the side, aEy() at the
-        // source and aEx() at the target, and it must not be aEv() unless ignoreStrong is set.
+        // A null constraint counts as movable. Otherwise it must allow the side, isSouth() at the
+        // source and isNorth() at the target, and it must not be isStrong() unless ignoreStrong is set.
         return (edgeData.getStart() == null || (!edgeData.getStart().isStrong() || ignoreStrong) && edgeData.getStart().isSouth())
                 && (edgeData.getEnd() == null || (!edgeData.getEnd().isStrong() || ignoreStrong) && edgeData.getEnd().isNorth());
     }
@@ -3263,8 +3263,8 @@ public class bm implements ax {
             GraphLayoutBase graph) {
         int guard = LayoutConfig.state;
         PointList ends = new PointList();
-        // Own edges with an aEv() aJS() are skipped. Same-layer connections join when their
-        // constraint's aEw() is 2, as reversed views when this node is the target.
+        // Own edges with an isStrong() getStart() are skipped. Same-layer connections join when their
+        // constraint's getSide() is 2, as reversed views when this node is the target.
         EdgeCursor edgeCursor = node.outEdges();
         at data;
         while (true) {
@@ -3330,7 +3330,7 @@ public class bm implements ax {
             GraphLayoutBase graph) {
         int guard = LayoutConfig.state;
         PointList ends = new EdgeList();
-        // This mirrors the source side, with aEw() 1 for connections.
+        // This mirrors the source side, with getSide() 1 for connections.
         EdgeCursor edgeCursor = node.inEdges();
         at data;
         while (true) {
@@ -3468,7 +3468,7 @@ public class bm implements ax {
     private int a(GraphLayoutBase graph, Edge edge, at layoutData,
             DataProvider alignData) {
         o edgeData = layoutData.at(edge);
-        // Group data is read for the aJR() original edge when the edge derives from one.
+        // Group data is read for the getAnchor() original edge when the edge derives from one.
         Edge origin = edgeData.getAnchor() != null ? edgeData.getAnchor() : edge;
         DataProvider groupData = graph.getDataProvider(LayoutKeys.GROUP_KEY);
         int alignedWithSource = alignData != null && alignData.get(edge.target()) == edge.source() ? 1 : 0;
