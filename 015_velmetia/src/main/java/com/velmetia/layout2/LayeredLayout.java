@@ -1,7 +1,7 @@
 package com.velmetia.layout2;
 
 import com.velmetia.obf.envelope.Envelope;
-import com.velmetia.obf.geom.Metrics;
+import com.velmetia.obf.geometry.Metrics;
 import com.velmetia.obf.geometry.Point;
 import com.velmetia.obf.geometry.Rectangle2;
 import com.velmetia.obf.graph.DataMap2;
@@ -112,7 +112,7 @@ public class LayeredLayout {
 		
 		if(edgeRouter != null)
 		{
-			edgeRouter.dispose();
+			edgeRouter.finish();
 			edgeRouter = null;
 		}
 
@@ -956,7 +956,7 @@ public class LayeredLayout {
 	{
 		layerManager.refresh();
 		for(Iterator it = layerManager.groups.iterator(); it.hasNext(); )
-			((LayoutGroup)it.next()).refresh();
+			((LayoutGroup)it.next()).updateBounds();
 	}
 	
 	/**
@@ -1128,7 +1128,7 @@ public class LayeredLayout {
 		DataMap2 sizes;
 		if((sizes = graph.getDataProvider(LayoutKeys.GROUP_INSETS_KEY))
 				!= null)
-			metrics = Metrics.create(sizes.get(node));		
+			metrics = Metrics.valueOf(sizes.get(node));		
 		if(metrics==null)
 			metrics = new Metrics(0.,0.,0.,0.);
 		return metrics;
@@ -1179,7 +1179,7 @@ public class LayeredLayout {
 					if(borderLine != null)
 					{
 						SnapContext.Span rect = snapContext.getSpan(group);
-						borderLine.update(rect.start, rect.end, realSnapPosX + metrics.beginInset);
+						borderLine.setSegment(rect.start, rect.end, realSnapPosX + metrics.left);
 					}
 				}
 
@@ -1190,12 +1190,12 @@ public class LayeredLayout {
 				{
 					double realSnapPosY = snapPosX;
 					// end of the group
-					group.extraOffset = realSnapPosY + offset;
+					group.endOffset = realSnapPosY + offset;
 					group.posY = (realSnapPosY - offset) - graph.getY(node);
 					if(borderLine != null)
 					{
 						SnapContext.Span rect = snapContext.getSpan(group);
-						borderLine.update(rect.start, rect.end, realSnapPosY);
+						borderLine.setSegment(rect.start, rect.end, realSnapPosY);
 					}
 				}						
 			}
@@ -1668,7 +1668,7 @@ public class LayeredLayout {
 
 					// Incoming edges lose their tail inside the group box and then end at the
 					// representative; outgoing edges lose their head.
-					EdgeList2 bends = graph.getPath(edge);
+					EdgeList2 bends = graph.getEdgeWithEndsList(edge);
 					if(!keepPaths)
 						this.clipPath(bends, false, true,
 								new Rectangle2(b.getX(), b.getY(), b.getWidth(), b.getHeight()));
@@ -1683,7 +1683,7 @@ public class LayeredLayout {
 					nodeTypes.getEdgeData(edge);
 					LayoutGroup group = getGroup(layerObj.getGroupNode());
 					Node g = group.representative;
-					EdgeList2 bends = graph.getPath(edge);
+					EdgeList2 bends = graph.getEdgeWithEndsList(edge);
 					Rectangle2D b = group.bounds;
 					graph.changeEdge(edge, g, edge.target());
 					if(!keepPaths)
@@ -1708,7 +1708,7 @@ public class LayeredLayout {
 					Node g = group.representative;
 					if(edge.target() == node)
 					{
-						EdgeList2 bends = graph.getPath(edge);
+						EdgeList2 bends = graph.getEdgeWithEndsList(edge);
 						Rectangle2D b = group.bounds;
 						if(!keepPaths)
 							this.clipPath(bends, false, true,
@@ -1719,7 +1719,7 @@ public class LayeredLayout {
 					}
 					else if(edge.source() == node)
 					{
-						EdgeList2 bends = graph.getPath(edge);
+						EdgeList2 bends = graph.getEdgeWithEndsList(edge);
 						Rectangle2D b = group.bounds;
 						graph.changeEdge(edge, g, edge.target());
 						if(!keepPaths)
@@ -1962,7 +1962,7 @@ public class LayeredLayout {
 		{
 			Envelope bondary = beforeCtxt.getBorder();
 			
-			double width = bondary.normalized(false, false).distanceTo(beforeCtxt.getOppositeBorder().normalized(false, false));
+			double width = bondary.mirror(false, false).minGap(beforeCtxt.getOppositeBorder().mirror(false, false));
 			if(width < boxWidth)
 			{
 				double delta = boxWidth - width;
@@ -2080,7 +2080,7 @@ public class LayeredLayout {
 	private int shiftRanks(LayoutGroup group, int level, int[] ranks,
 			int[] lows, int[] highs, Comparator comparator, int n)
 	{
-		MemberList levelMembers = group.getLevel(level);
+		WeightedNode levelMembers = group.getLevel(level);
 		ArrayList levelList = new ArrayList(levelMembers);
 		ComparisonUtil.sort(levelList, comparator);
 		LayoutGroup smallGroup;

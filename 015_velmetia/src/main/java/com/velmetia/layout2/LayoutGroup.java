@@ -12,7 +12,7 @@ import com.velmetia.obf.graph.Node;
 import com.velmetia.obf.graph.NodeCursor;
 import com.velmetia.obf.graph.NodeList;
 import com.velmetia.obf.graph.NodeMap;
-import com.velmetia.obf.geom.Metrics;
+import com.velmetia.obf.geometry.Metrics;
 import com.velmetia.obf.geometry.Rectangle2;
 import com.velmetia.obf.geometry.Size2;
 import com.velmetia.labels.LayoutKeys;
@@ -166,7 +166,7 @@ class LayoutGroup {
         while (item != null) {
             // check if child is a node or a group
             boolean isNode = item.getData() instanceof Node;
-            if (HierarchicLayouter.BINARY == 0 && isNode) {
+            if (HierarchicLayouter.mode == 0 && isNode) {
                 Node node = (Node)item.getData();
                 Layer layerInfo = provider.getInfo(node);
                 if (layerInfo.type() == 15) {
@@ -200,7 +200,7 @@ class LayoutGroup {
                         }
                         // remove from level
                         layer.remove(item);
-                        if (HierarchicLayouter.BINARY != 0) {
+                        if (HierarchicLayouter.mode != 0) {
                             LayoutGroup group = (LayoutGroup)item.getData();
                             group.balanceLevel(accu, level, provider);
                         }
@@ -217,18 +217,18 @@ class LayoutGroup {
         
         // reinsert the removed nodes next to the first and the last cell of the level
         if (balanced) {
-            Comparator cmp = ComparisonUtil.comparatorByValue(ArrayWrappers.wrap(nodeSlack));
+            Comparator cmp = ComparisonUtil.angleComparator(ArrayWrappers.wrap(nodeSlack));
             left.sort(cmp);
             right.sort(cmp);
             while (!left.isEmpty()) {
                 // Every insert lands directly after the first cell, so the last inserted ends up
                 // nearest to it.
                 layer.insertAfter(left.removeFirst(), layer.firstCell());
-                if (HierarchicLayouter.BINARY != 0) return;
+                if (HierarchicLayouter.mode != 0) return;
             }
             while (!right.isEmpty()) {
                 layer.insertBefore(right.removeFirst(), layer.lastCell());
-                if (HierarchicLayouter.BINARY != 0) return;
+                if (HierarchicLayouter.mode != 0) return;
             }
         }
     }
@@ -244,7 +244,7 @@ class LayoutGroup {
         layer.weight = 0;
         ListCell item = layer.firstCell();
         while (item != null) {
-            if (HierarchicLayouter.BINARY == 0 && item.getData() instanceof Node) {
+            if (HierarchicLayouter.mode == 0 && item.getData() instanceof Node) {
                 NodeBox box = graph.nodeBox(item.getData());
                 layer.weight = Math.max(layer.weight, box.getHeight());
             } else {
@@ -260,7 +260,7 @@ class LayoutGroup {
                 layer.weight = Math.max(layer.weight, groupLayer.weight);
             }
             item = item.getNext();
-            if (HierarchicLayouter.BINARY != 0) return;
+            if (HierarchicLayouter.mode != 0) return;
         }
         
     }
@@ -284,7 +284,7 @@ class LayoutGroup {
                 group.assignOrder(level);
             }
             item = item.getNext();
-            if (HierarchicLayouter.BINARY != 0) return;
+            if (HierarchicLayouter.mode != 0) return;
         }
     }
 
@@ -305,11 +305,11 @@ class LayoutGroup {
                 EdgeList2 layer = getLevel(level);
                 Node prevRegion = null;
                 LayoutGroup prevGroup = null;
-                if (HierarchicLayouter.BINARY != 0) return;
+                if (HierarchicLayouter.mode != 0) return;
                 ListCell item = layer.firstCell();
                 while (item != null) {
                     boolean isGroup = item.getData() instanceof LayoutGroup;
-                    if (HierarchicLayouter.BINARY != 0) return;
+                    if (HierarchicLayouter.mode != 0) return;
                     if (isGroup) {
                         LayoutGroup group = (LayoutGroup)item.getData();
                         Node region = (Node)groupsToNodes.get(group);
@@ -353,7 +353,7 @@ class LayoutGroup {
                 returnList.setData(data);
                 returnList = returnList.getNext();
             }
-            if (HierarchicLayouter.BINARY != 0) return returnList;
+            if (HierarchicLayouter.mode != 0) return returnList;
             item = item.getNext();
         }
         return returnList;
@@ -376,11 +376,11 @@ class LayoutGroup {
         for(int lvl = minLvl; lvl <= maxLvl; ++lvl) {
             EdgeList2 level = getLevel(lvl);
             Node prevNode = null;
-            if (HierarchicLayouter.BINARY != 0) return;
+            if (HierarchicLayouter.mode != 0) return;
             ListCell item = level.firstCell();
             while (item != null) {
                 boolean isGroup = item.getData() instanceof LayoutGroup;
-                if (HierarchicLayouter.BINARY != 0) return;
+                if (HierarchicLayouter.mode != 0) return;
                 if (isGroup) {
                     LayoutGroup group = (LayoutGroup)item.getData();
                     Node node = (Node)groupsToNodes.get(group);
@@ -411,11 +411,11 @@ class LayoutGroup {
                 LayoutGroup otherGroup = (LayoutGroup)map.get(e.target());
                 group.dependencyBits.set(otherGroup.index);
                 e = e.nextEdge();
-                if (HierarchicLayouter.BINARY != 0) return;
+                if (HierarchicLayouter.mode != 0) return;
             }
             group.computeDependencies();
             nc.next();
-            if (HierarchicLayouter.BINARY != 0) return;
+            if (HierarchicLayouter.mode != 0) return;
         }
     }
     
@@ -437,13 +437,13 @@ class LayoutGroup {
                 group.sorted = group.reversedCount > 0;
             }
             cell = cell.getNext();
-            if (HierarchicLayouter.BINARY != 0) return;
+            if (HierarchicLayouter.mode != 0) return;
         }
         // sorting pass
         cell = members.firstCell();
         while (cell != null) {
             boolean b = cell.getData() instanceof LayoutGroup;
-            if (HierarchicLayouter.BINARY != 0) return;
+            if (HierarchicLayouter.mode != 0) return;
             if (b) {
                 LayoutGroup group = (LayoutGroup)cell.getData();
                 // True when the group continues from a level already passed in this sweep
@@ -458,7 +458,7 @@ class LayoutGroup {
                     ListCell prev = cell.getPrev();
                     while (prev != null) {
                         b = prev.getData() instanceof LayoutGroup;
-                        if (HierarchicLayouter.BINARY != 0) return;
+                        if (HierarchicLayouter.mode != 0) return;
                         if (b) {
                             LayoutGroup g = (LayoutGroup)prev.getData();
                             boolean r = (forward && g.minLevel.getIndex()<level) ||
@@ -501,7 +501,7 @@ class LayoutGroup {
                     ListCell succ = cell.getNext();
                     while (succ != null) {
                         b = succ.getData() instanceof LayoutGroup;
-                        if (HierarchicLayouter.BINARY != 0) return;
+                        if (HierarchicLayouter.mode != 0) return;
                         if (b) {
                             LayoutGroup g = (LayoutGroup)succ.getData();
                             boolean r = (forward && g.minLevel.getIndex()<level) ||
@@ -541,7 +541,7 @@ class LayoutGroup {
                 }
             }
             cell = cell.getNext();
-            if (HierarchicLayouter.BINARY != 0) return;
+            if (HierarchicLayouter.mode != 0) return;
         }
         
         // set sorted order index
@@ -554,7 +554,7 @@ class LayoutGroup {
                 group.orderLevel(level, forward, fixed);
             }
             cell = cell.getNext();
-            if (HierarchicLayouter.BINARY != 0) return;
+            if (HierarchicLayouter.mode != 0) return;
         }
     }
     
@@ -603,7 +603,7 @@ class LayoutGroup {
                     lastLevelMarker = group.lastLevelMarker;
                 }
             }
-            if (HierarchicLayouter.BINARY != 0) return;
+            if (HierarchicLayouter.mode != 0) return;
         }
     }
     
@@ -615,7 +615,7 @@ class LayoutGroup {
         NodeList memberNodes = new NodeList();
         Iterator iter = members.iterator();
         while (iter.hasNext()) {
-            if (HierarchicLayouter.BINARY != 0) return;
+            if (HierarchicLayouter.mode != 0) return;
             Object next = iter.next();
             if (next instanceof Node) {
                 memberNodes.add(next);
@@ -642,7 +642,7 @@ class LayoutGroup {
         levels = new WeightedNode[maxLvl-minLvl+1];
         for (int lvl = minLvl; lvl <= maxLvl; ++lvl) {
             levels[lvl-minLvl] = new WeightedNode();
-            if (HierarchicLayouter.BINARY != 0) return;
+            if (HierarchicLayouter.mode != 0) return;
         }
     }
     
@@ -652,7 +652,7 @@ class LayoutGroup {
         levels = new WeightedNode[maxLvl-minLvl+1];
         for (int lvl = minLvl; lvl <= maxLvl; ++lvl) {
             levels[lvl-minLvl] = new WeightedNode();
-            if (HierarchicLayouter.BINARY != 0) return;
+            if (HierarchicLayouter.mode != 0) return;
         }
     }
     
@@ -669,7 +669,7 @@ class LayoutGroup {
         levels = new WeightedNode[maxLvl-minLvl+1];
         for (int lvl = minLvl; lvl <= maxLvl; ++lvl) {
             levels[lvl-minLvl] = new WeightedNode();
-            if (HierarchicLayouter.BINARY != 0) return;
+            if (HierarchicLayouter.mode != 0) return;
         }
         Iterator iter = members.iterator();
         while (iter.hasNext()) {
@@ -692,11 +692,11 @@ class LayoutGroup {
                     for (int lvl = lvlStart; lvl <= lvlEnd; ++lvl) {
                         EdgeList2 lvlList = getLevel(lvl);
                         lvlList.add(group);
-                        if (HierarchicLayouter.BINARY != 0) return;
+                        if (HierarchicLayouter.mode != 0) return;
                     }
                 }
             }
-            if (HierarchicLayouter.BINARY != 0) return;
+            if (HierarchicLayouter.mode != 0) return;
         }
     }
     
@@ -734,7 +734,7 @@ class LayoutGroup {
         ListCell cell = layer.firstCell();
         while (cell != null) {
             Object data = cell.getData();
-            if (HierarchicLayouter.BINARY != 0) return;
+            if (HierarchicLayouter.mode != 0) return;
             if (data instanceof LayoutGroup) {
                 LayoutGroup group = (LayoutGroup)cell.getData();
                 group.sortLevel(level, c, provider);
@@ -781,7 +781,7 @@ class LayoutGroup {
         Iterator iter = getLevel(level).iterator();
         while (iter.hasNext()) {
             Object next = iter.next();
-            if (HierarchicLayouter.BINARY != 0) return;
+            if (HierarchicLayouter.mode != 0) return;
             boolean isGroup = next instanceof LayoutGroup;
             if (isGroup) {
                 LayoutGroup group = (LayoutGroup)next;
@@ -884,7 +884,7 @@ class LayoutGroup {
                     cell = cell.getNext();
                 }
                 item = item.getNext();
-                if (HierarchicLayouter.BINARY != 0) break;
+                if (HierarchicLayouter.mode != 0) break;
             }
             return cell;
         }
@@ -948,7 +948,7 @@ class LayoutGroup {
                     snap.connect(group, this, SOURCE_SIDE);
                 }
                 cell2 = cell2.getNext();
-                if (HierarchicLayouter.BINARY != 0) return;
+                if (HierarchicLayouter.mode != 0) return;
                 continue;
             }
             Node node = (Node)cell2.getData();
@@ -963,17 +963,17 @@ class LayoutGroup {
                     // get position of node
                     double tx = graph.getNodeX(node);
                     Node target = provider2.node();
-                    Metrics metrics = context.getNodeSize(target);
+                    Metrics metrics = context.getMetrics(target);
                     NodeLabel label = provider.getInfo(target).label();
                     // The gap is the larger of the label height and the context spacing, e.g. a
                     // label 12 high with spacing 10 gives 12.
-                    SnapContext.Segment segment = snap.addSegment(this, 0, Math.max(label != null ? label.height() : 0, context.getSpacing()), metrics.topMargin, sx, !forward, tx, !forward);
+                    SnapContext.Segment segment = snap.addSegment(this, 0, Math.max(label != null ? label.height() : 0, context.getSpacing()), metrics.top, sx, !forward, tx, !forward);
                     segment.spacing = Math.min(graph.centerY(chainStart), graph.centerY(node))+firstSpacing;
                 }
                 if (provider2.type() == 15) {
                     ListCell edges = provider2.edges();
                     while (edges != null) {
-                        if (HierarchicLayouter.BINARY != 0) return;
+                        if (HierarchicLayouter.mode != 0) return;
                         snap.connect((Edge)edges.getData(), this, TARGET_SIDE);
                         edges = edges.getNext();
                     }
@@ -989,10 +989,10 @@ class LayoutGroup {
                     // get position of node
                     double tx = graph.getNodeX(node);
                     Node startNode = provider2.node();
-                    Metrics metrics = context.getNodeSize(startNode);
+                    Metrics metrics = context.getMetrics(startNode);
                     NodeLabel oldLabel = provider.getInfo(startNode).label();
                     double addedSpacing = Math.max(oldLabel != null ? oldLabel.height() : 0, context.getSpacing());
-                    SnapContext.Segment segment = snap.addSegment(this, 0, metrics.bottomMargin, addedSpacing, sx, !forward, tx, !forward);
+                    SnapContext.Segment segment = snap.addSegment(this, 0, metrics.bottom, addedSpacing, sx, !forward, tx, !forward);
                     DataMap2 sizes = graph.getProperty(LayoutKeys.LABEL_SIZES);
                     if (sizes != null) {
                         Size2 size = (Size2)sizes.get(this.representative);
@@ -1010,14 +1010,14 @@ class LayoutGroup {
                 if (provider2.type() == 15) {
                     ListCell edges = provider2.edges();
                     while (edges != null) {
-                        if (HierarchicLayouter.BINARY != 0) return;
+                        if (HierarchicLayouter.mode != 0) return;
                         snap.connect(this, (Edge)edges.getData(), TARGET_SIDE);
                         edges = edges.getNext();
                     }
                 }
             }
             cell2 = cell2.getNext();
-            if (HierarchicLayouter.BINARY != 0) return;
+            if (HierarchicLayouter.mode != 0) return;
         }
     }
     

@@ -17,4 +17,11 @@ public class CycleChecks {
 	public static boolean hasCycles(Graph graph) {
 		return graph.edgeCount() > graph.nodeCount() - ComponentCounter.components(graph).length;
 	}
+
+	/**
+	 * True if the graph has a directed cycle (no topological order).
+	 */
+	public static boolean hasCycle(Graph graph) {
+		return !com.velmetia.kshortest.TopologicalSort.isAcyclic(graph, new int[graph.nodeCount()]);
+	}
 }

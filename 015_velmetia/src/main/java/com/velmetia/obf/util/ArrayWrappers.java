@@ -174,4 +174,9 @@ public class ArrayWrappers {
 	/** The map types that array maps serve as. */
 	abstract static class ArrayMap implements NodeMap, EdgeMap {
 	}
+
+	/** A read-only map whose values are those the map holds. */
+	public static com.velmetia.obf.graph.DataMap2 wrap(final java.util.Map values) {
+		return values::get;
+	}
 }
