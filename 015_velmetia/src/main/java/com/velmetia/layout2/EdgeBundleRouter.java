@@ -67,7 +67,7 @@ class EdgeBundleRouter
         SplitStrategy pSplitProvider)
     {
         int m = HierarchicLayouter.mode;
-        DataMap2 layerKey = g.getDataProvider(HierarchicLayouter.layerKey);
+        DataMap2 layerKey = g.getDataProvider(HierarchicLayouter.LAYER_KEY);
         // Sort-key tracking and sequence attachment run only when sequencing is enabled and a grid
         // was set. The value stored under layerKey for g must be a LayeredLayout.
         boolean keys = ((LayeredLayout)layerKey.get(g)).isSequencingEnabled() &&
@@ -638,7 +638,7 @@ class EdgeBundleRouter
                                                                 SortKey sg = grid.getSequence( src );
                                                                 if (sg != null)
                                                                 {
-                                                                    ((HierarchicLayouter.RoutableNode)
+                                                                    ((LayerData.RoutableNode)
                                                                         cLayoutOptions.getNodeData(dummy)).attach(sg);
                                                                 }
                                                             }
@@ -1060,7 +1060,7 @@ class EdgeBundleRouter
                                                                     SortKey sg = grid.getSequence( src );
                                                                     if (sg != null)
                                                                     {
-                                                                        ((HierarchicLayouter.RoutableNode)
+                                                                        ((LayerData.RoutableNode)
                                                                             cLayoutOptions.getNodeData(dummy)).attach(sg);
                                                                     }
                                                                 }

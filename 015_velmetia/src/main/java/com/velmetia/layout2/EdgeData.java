@@ -12,4 +12,14 @@ public interface EdgeData {
 	default boolean isReversed() {
 		return false;
 	}
+
+	/** The key of the group the edge's source end is bundled with, or null. */
+	default Object getSourceGroup() {
+		return null;
+	}
+
+	/** The key of the group the edge's target end is bundled with, or null. */
+	default Object getTargetGroup() {
+		return null;
+	}
 }

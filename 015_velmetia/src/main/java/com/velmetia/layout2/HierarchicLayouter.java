@@ -12,4 +12,7 @@ public class HierarchicLayouter {
 	 * stand.
 	 */
 	public static final Object INCREMENTAL_NODES_KEY = "com.velmetia.layout2.HierarchicLayouter.INCREMENTAL_NODES_KEY";
+
+	/** The key under which the graph holds its layered layout. */
+	public static final Object LAYER_KEY = "com.velmetia.layout2.HierarchicLayouter.LAYER_KEY";
 }

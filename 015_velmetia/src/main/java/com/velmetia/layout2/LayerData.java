@@ -24,6 +24,9 @@ public final class LayerData {
 		void addEdge(Edge edge);
 
 		void setDepth(int depth);
+
+		/** Puts the node into the sequence (swimlane) of the key. */
+		void attach(SortKey sequence);
 	}
 
 	/** A link node (type 15) that carries the edges of a group. */

@@ -2305,4 +2305,18 @@ public class LayeredLayout {
 		Node t = e.target();
 		return isDescendant(s,n) && isDescendant(t,n);
 	}
+
+	/**
+	 * True if the options give some node of the graph a sequence key.
+	 */
+	boolean isSequencingEnabled()
+	{
+		for(NodeCursor nodes = graph.nodes(); nodes.ok(); nodes.next())
+		{
+			Layer layer = nodeTypes.layerOf(nodes.node());
+			if(layer != null && layer.getSortKey() != null)
+				return true;
+		}
+		return false;
+	}
 }
