@@ -15,4 +15,7 @@ public class HierarchicLayouter {
 
 	/** The key under which the graph holds its layered layout. */
 	public static final Object LAYER_KEY = "com.velmetia.layout2.HierarchicLayouter.LAYER_KEY";
+
+	/** The key of the marks of the nodes whose sequence constraints count (the partition set). */
+	public static final Object partitionSetKey = "com.velmetia.layout2.HierarchicLayouter.partitionSetKey";
 }

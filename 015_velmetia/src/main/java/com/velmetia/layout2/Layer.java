@@ -80,4 +80,9 @@ public interface Layer {
 	default Bound getBound() {
 		return null;
 	}
+
+	/** The node's priority among the markers of one group node: the lowest goes first. */
+	default int getPriority() {
+		return 0;
+	}
 }

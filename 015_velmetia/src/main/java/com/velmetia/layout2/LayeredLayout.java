@@ -2319,4 +2319,12 @@ public class LayeredLayout {
 		}
 		return false;
 	}
+
+	/**
+	 * The nodes joined to the node by an edge.
+	 */
+	NodeList collectNeighbors(Node node)
+	{
+		return new NodeList(node.neighbors());
+	}
 }

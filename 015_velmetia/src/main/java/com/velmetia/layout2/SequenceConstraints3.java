@@ -11,13 +11,13 @@ import com.velmetia.obf.graph.NodeCursor;
 import com.velmetia.obf.graph.EdgeCursor;
 import com.velmetia.obf.graph.Edge;
 import com.velmetia.obf.graph.EdgeMap;
-import com.velmetia.obf.graph.CellList;
 import com.velmetia.obf.graph.ListCell;
 import com.velmetia.obf.graph.DataMap2;
 import com.velmetia.obf.util.CountedLoop;
 import com.velmetia.obf.util.ComparisonUtil;
 import com.velmetia.obf.util.Accessor;
 import com.velmetia.obf.partition.GraphReducer;
+import com.velmetia.kshortest.TopologicalSort;
 import com.velmetia.labels.LayoutStage;
 
 import java.util.ArrayList;
@@ -211,7 +211,7 @@ implements LayoutConstraints {
 			if (this.ranks.length < this.graph.nodeCount()) {
 				this.ranks = new int[this.graph.nodeCount()];
 			}
-			if (!GraphReducer.topologicalOrder(this.graph, this.ranks)) {
+			if (!TopologicalSort.isAcyclic(this.graph, this.ranks)) {
 				throw new IllegalArgumentException("Cyclic sequence constraints!");
 			}
 
@@ -220,7 +220,7 @@ implements LayoutConstraints {
 		
 		void build() {
 			NodeState ns;
-			Graph og = (Graph)this.sourceGraph.getData(GraphMemento.MEMENTO_KEY).get(this.sourceGraph);
+			Graph og = (Graph)this.sourceGraph.getData(SequenceConstraints.MEMENTO_KEY).get(this.sourceGraph);
 			Map id2n = (Map)og.getData(id2NodeKey).get(null);
 			DataMap2 htm = og.getData(headTailKey);
 			
@@ -237,7 +237,7 @@ implements LayoutConstraints {
 		        if (l1 == null || (12 != l1.getType() && 13 != l1.getType())) {
 		            nb = it.current();
 		        } else {
-		            nb = l1.getNode();
+		            nb = l1.node();
 		            l1 = null;
 		        }
 		        int a = l1 != null && (sko = l1.getSortKey()) != null ? sko.getIndex() : -1;
@@ -310,15 +310,15 @@ implements LayoutConstraints {
 					og2 = it.current();
 					os = this.getState(og2.source()).rep;
 					ot = this.getState(og2.target()).rep;
-					p1 = lo.getParent(os);
-					p2 = lo.getParent(ot);
+					p1 = lo.getRepresentative(os);
+					p2 = lo.getRepresentative(ot);
 					if (p1 != p2) {
 						// The source is at top level, so the target becomes its topmost ancestor.
 						if (p1 == null) {
 							p1 = p2;
 							while ((p2 != null)) {
 								p1 = p2;
-								p2 = lo.getParent(p2);
+								p2 = lo.getRepresentative(p2);
 							}
 
 							nt = this.getRepresentative(p1);
@@ -335,7 +335,7 @@ implements LayoutConstraints {
 							p2 = p1;
 							while (p1 != null) {
 								p2 = p1;
-								p1 = lo.getParent(p1);
+								p1 = lo.getRepresentative(p1);
 							}
 
 							nt = this.getRepresentative(p2);
@@ -357,19 +357,19 @@ implements LayoutConstraints {
 							path.add(os);
 							Set linds = new HashSet();
 							Node p3;
-							for (p3 = p1; p3 != null; p3 = lo.getParent(p3)) {
+							for (p3 = p1; p3 != null; p3 = lo.getRepresentative(p3)) {
 								path.add(p3);
 								linds.add(p3);
 							}
 							path.add(p3);
 							linds.add(p3);
 
-							for (p3 = ot; !linds.contains(lo.getParent(p3)); p3 = lo.getParent(p3)) {
+							for (p3 = ot; !linds.contains(lo.getRepresentative(p3)); p3 = lo.getRepresentative(p3)) {
 								;
 							}
 
 							Node p4 = p3;
-							p3 = (Node)path.get(path.indexOf(lo.getParent(p3)) - 1);
+							p3 = (Node)path.get(path.indexOf(lo.getRepresentative(p3)) - 1);
 							if (p3 != p4) {
 								Node sp = this.getRepresentative(p4);
 								if (sp == null) {
@@ -442,7 +442,7 @@ implements LayoutConstraints {
 				doContinue = false;
 				switch (typ) {
 					case 12 : {
-						os = l2.getNode();
+						os = l2.node();
 						List nl = (List)topLayers.get(os);
 						if (nl == null) {
 							nl = new ArrayList();
@@ -453,7 +453,7 @@ implements LayoutConstraints {
 						break;
 					}
 					case 13 : {
-						os = l2.getNode();
+						os = l2.node();
 						List nl = (List)bottomLayers.get(os);
 						if (nl == null) {
 							nl = new ArrayList();
@@ -493,7 +493,7 @@ implements LayoutConstraints {
 				ns = this.getState(ot);
 				// A nonzero state on the layer node is pushed down to its descendants first.
 				if (ns.state != 0) {
-					propagateState(lo, lo.getChildren(os), ns.state);
+					propagateState(lo, lo.getMembers(os), ns.state);
 				}
 
 				nt = this.graph.createNode();
@@ -516,7 +516,7 @@ implements LayoutConstraints {
 					this.representatives.put(chd[ni], nt);
 					old = this.getRepresentative(chd[ni]);
 					if (old != null && nt != old) {
-						this.graph.merge(old);
+						this.graph.removeNode(old);
 					}
 					stateOfChildNode = this.attributes.layerOf(chd[ni]).getPriority();
 					if (maxStateForNodes > stateOfChildNode) {
@@ -545,7 +545,7 @@ implements LayoutConstraints {
 					this.representatives.put(chd[ni], bottom);
 					old = this.getRepresentative(chd[ni]);
 					if (old != null && bottom != old) {
-						this.graph.merge(old);
+						this.graph.removeNode(old);
 					}
 					stateOfChildNode = this.attributes.layerOf(chd[ni]).getPriority();
 					if (maxStateForNodes > stateOfChildNode) {
@@ -563,7 +563,7 @@ implements LayoutConstraints {
 			// From here on the layer node itself has no representative.
 			for (li = 0, ffl = fixedLayers.size(); li < ffl; li++) {
 				os = (Node)fixedLayers.get(li);
-				this.graph.merge(this.getRepresentative(os));
+				this.graph.removeNode(this.getRepresentative(os));
 				this.representatives.remove(os);
 			}
 
@@ -640,11 +640,11 @@ implements LayoutConstraints {
 					Layer l1 = this.attributes.layerOf(this.getState(os).rep);
 
 					if (l1 != null) {
-						Node layerNode = l1.getNode();
+						Node layerNode = l1.node();
 						switch (l1.getType()) {
 							case 12 : {
-								for (NodeCursor it3 = lo.getChildren(layerNode).nodeCursor(); (it3.valid()); it3.advance()) {
-									ab = lo.isLayered(it3.current());
+								for (NodeCursor it3 = lo.getMembers(layerNode).nodeCursor(); (it3.valid()); it3.advance()) {
+									ab = lo.isGroupNode(it3.current());
 									Node ncp;
 									if (ab) {
 										ncp = (Node)topFixedLayers.get(it3.current());
@@ -668,8 +668,8 @@ implements LayoutConstraints {
 								break;
 							}
 							case 13 : {
-								for (NodeCursor it3 = lo.getChildren(layerNode).nodeCursor(); (it3.valid()); it3.advance()) {
-									ab = lo.isLayered(it3.current());
+								for (NodeCursor it3 = lo.getMembers(layerNode).nodeCursor(); (it3.valid()); it3.advance()) {
+									ab = lo.isGroupNode(it3.current());
 									Node ncp;
 									if (ab) {
 										ncp = (Node)bottomFixedLayers.get(it3.current());
@@ -734,7 +734,7 @@ implements LayoutConstraints {
 			});
 			this.ranks = new int[this.graph.nodeCount()];
 
-			if (!GraphReducer.topologicalOrder(this.graph, this.ranks)) {
+			if (!TopologicalSort.isAcyclic(this.graph, this.ranks)) {
 				throw new IllegalArgumentException("Cyclic sequence constraints!");
 			}
 
@@ -793,7 +793,7 @@ implements LayoutConstraints {
 				return false;
 			}
 
-			return lo.isAncestor(nn, l1.getNode());
+			return lo.isDescendant(nn, l1.node());
 		}
 
 		private boolean isAfterFixed(LayeredLayout lo, LayoutOptions attr,
@@ -808,7 +808,7 @@ implements LayoutConstraints {
 				return false;
 			}
 
-			return lo.isAncestor(nn, l1.getNode());
+			return lo.isDescendant(nn, l1.node());
 		}
 
 		/**
@@ -824,8 +824,8 @@ implements LayoutConstraints {
 					getState(ne2).state = state;
 				}
 				nts = ne2 != null ? getState(ne2).state : (byte)0;
-				if (nts != 0 && hl.isLayered(nci.current())) {
-					propagateState(hl, hl.getChildren(nci.current()), nts);
+				if (nts != 0 && hl.isGroupNode(nci.current())) {
+					propagateState(hl, hl.getMembers(nci.current()), nts);
 				}
 			}
 		}
@@ -950,15 +950,15 @@ implements LayoutConstraints {
 	}
 
 	/**
-	 * Iterates over the node lists of the groups in a <code>GroupList</code>.
+	 * Iterates over the node lists of the groups in a <code>ChainList</code>.
 	 * 
-	 * @see GroupList
+	 * @see ChainList
 	 */
 	private static final class ConstraintIterator implements Iterator {
-		private final GroupList groups;
+		private final ChainList groups;
 		private int index;
 
-		ConstraintIterator(GroupList groups) {
+		ConstraintIterator(ChainList groups) {
 			this.groups = groups;
 			this.index = 0;
 		}
@@ -1062,13 +1062,13 @@ implements LayoutConstraints {
 		int cc = ComponentCounter.count(g, nm2);
 		CountedLoop visibleCollector = new CountedLoop(g, nm2);
 		NodeMap nm3 = g.createNodeMap();
-		visibleCollector.start();
+		visibleCollector.hideAll();
 		// levels are assigned one connected component at a time
 		for (int i=0; i<cc; i++) {
 			Integer ineg = new java.lang.Integer(i);
-			visibleCollector.push(ineg);
+			visibleCollector.unhidePartition(ineg);
 			assignLevels(g, nm3);
-			visibleCollector.pop(ineg);
+			visibleCollector.hidePartition(ineg);
 		}
 		visibleCollector.finish();
 
@@ -1155,7 +1155,7 @@ implements LayoutConstraints {
 		EdgeCursor ec;
 		// Predecessor levels are read from nm, so every predecessor must come before the node in
 		// this cursor. A node without predecessors gets level 0.
-		for (NodeCursor it2=GraphReducer.reduceGraph(g).nodeCursor(); (it2.valid()); it2.advance()) {
+		for (NodeCursor it2=GraphReducer.orderNodes(g).nodeCursor(); (it2.valid()); it2.advance()) {
 			no = it2.current();
 			levelIndex = -1;
 			for (ec = no.inEdges(); (ec.valid()); ec.advance()) {
@@ -1196,7 +1196,7 @@ implements LayoutConstraints {
 		return al;
 	}
 
-	public void sortByRank(Graph graph, GroupList groups, LayoutOptions attributes) {
+	public void sortByRank(Graph graph, ChainList groups, LayoutOptions attributes) {
 		if (this.graph == null) {
 			return;
 		}
@@ -1217,7 +1217,7 @@ implements LayoutConstraints {
 
 		// s only grows and is reused across groups. Sorted nodes are written back into the same
 		// cells.
-		CellList lo; Node[] s = new Node[0]; 
+		NodeList lo; Node[] s = new Node[0]; 
 		Node n; ListCell ec;
 		for (int i=0, l=groups.size(); (i < l); i++) {
 			lo = groups.get(i).getNodes();     
@@ -1238,7 +1238,7 @@ implements LayoutConstraints {
 				ec.setValue(s[sz++]);
 			}                     
 
-			groups.get(i).set(lo);
+			groups.get(i).setNodes(lo);
 		}
 	}
 
@@ -1246,7 +1246,7 @@ implements LayoutConstraints {
 	 * The comparator reads ranks that include these blocks. getRank needs a representative, which
 	 * addConstraints creates only for nodes in blocks of two or more.
 	 */
-	public Comparator createComparator(Graph graph, CellList[] elements, int[] keys) {
+	public Comparator createComparator(Graph graph, NodeList[] elements, int[] keys) {
 		if (this.graph == null) {
 			throw new IllegalStateException("SequenceConstraintSupport has not been initialized.");
 		}
@@ -1278,7 +1278,7 @@ implements LayoutConstraints {
 		Iterator blockIterator;
 
 		while (entities.hasNext()) {
-			CellList block = (CellList)entities.next();
+			NodeList block = (NodeList)entities.next();
 			// Blocks with fewer than two nodes add no edges and get no representatives.
 			if (block.size() < 2) {
 				continue;
@@ -1341,7 +1341,7 @@ implements LayoutConstraints {
 		// If the new pairs close a cycle, each new pair edge weighs 1 and every older edge weighs
 		// twice the number of new pairs, e.g. 6 after three pairs. Only new pair edges that
 		// CycleDetector marks in nm are removed before ranking again.
-		if (!GraphReducer.topologicalOrder(g, si)) {
+		if (!TopologicalSort.isAcyclic(g, si)) {
 			hadCycles = true;
 			EdgeMap nm = g.createEdgeMap();
 			EdgeMap nm2 = g.createEdgeMap();
@@ -1357,7 +1357,7 @@ implements LayoutConstraints {
 			}                     
 
 
-			CycleDetector.detect(g, nm, nm2);
+			CycleDetector.findCycleEdges(g, nm, nm2);
 
 			Iterator lits = removablesEdges.iterator();
 			while (lits.hasNext()) {
@@ -1368,7 +1368,7 @@ implements LayoutConstraints {
 				}
 			}
 
-			if (!GraphReducer.topologicalOrder(g, si)) {
+			if (!TopologicalSort.isAcyclic(g, si)) {
 				throw new IllegalArgumentException("Cyclic sequence constraints!");
 			}
 		}
