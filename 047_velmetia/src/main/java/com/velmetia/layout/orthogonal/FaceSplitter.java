@@ -2,7 +2,7 @@ package com.velmetia.layout.orthogonal;
 
 import com.velmetia.obf.edgelabel.EdgeLabelLayouter;
 import com.velmetia.obf.geometry.Point;
-import com.velmetia.obf.geom.PointPath;
+import com.velmetia.obf.geometry.Path;
 import com.velmetia.obf.graph.Cursor;
 import com.velmetia.obf.graph.Edge;
 import com.velmetia.obf.graph.EdgeCursor;
@@ -12,15 +12,15 @@ import com.velmetia.obf.graph.Node;
 import com.velmetia.obf.graph.NodeCursor;
 import com.velmetia.obf.graph.NodeMap;
 import com.velmetia.obf.graph.ObjectList;
-import com.velmetia.obf.layout.DefaultLayoutGraph;
+import com.velmetia.labels.MappedGraph;
 import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.obf.planar.ExtendedPlanarInformation;
 import com.velmetia.obf.planar.Face;
 import com.velmetia.obf.planar.FaceCursor;
 import com.velmetia.obf.planar.FaceMap;
 import com.velmetia.obf.planar.PlanarInformation;
-import com.velmetia.obf.util.Comparators;
-import com.velmetia.obf.util.GraphMaps;
+import com.velmetia.obf.util.ComparisonUtil;
+import com.velmetia.obf.util.ArrayWrappers;
 
 import java.util.Comparator;
 import java.util.List;
@@ -70,12 +70,12 @@ public class FaceSplitter implements EdgeLabelLayouter {
         // The outer face must contain at least one edge. Its split counterpart later selects the
         // split graph's outer face.
         Edge start = this.sourceGraph.getOuterFace().edges().edge();
-        this.edgeFactory = new DefaultLayoutGraph();
+        this.edgeFactory = new MappedGraph();
         this.splitGraph = new ExtendedPlanarInformation(this.edgeFactory);
         // These maps are sized to the current counts. The graph must keep its nodes and edges
         // unchanged until assignCoordinates, which reads nodeData and edgeMap.
-        nodeData = GraphMaps.createIndexNodeMap(new Object[this.graph.nodeCount()]);
-        this.edgeMap = GraphMaps.createIndexEdgeMap(new Object[this.graph.edgeCount()]);
+        nodeData = ArrayWrappers.newNodeMap(new Object[this.graph.nodeCount()]);
+        this.edgeMap = (EdgeMap) ArrayWrappers.wrap(new Object[this.graph.edgeCount()]);
         NodeCursor nodeCursor = this.graph.nodes();
         while (true) {
             if (nodeCursor.ok()) {
@@ -95,8 +95,8 @@ public class FaceSplitter implements EdgeLabelLayouter {
             }
             // This must run after the dummy nodes above exist, because getEdgeNode reads them from
             // nodeData.
-            this.edgeSourceNodes = GraphMaps.createIndexEdgeMap(new Object[this.graph.edgeCount()]);
-            this.edgeTargetNodes = GraphMaps.createIndexEdgeMap(new Object[this.graph.edgeCount()]);
+            this.edgeSourceNodes = (EdgeMap) ArrayWrappers.wrap(new Object[this.graph.edgeCount()]);
+            this.edgeTargetNodes = (EdgeMap) ArrayWrappers.wrap(new Object[this.graph.edgeCount()]);
             fillEdgeMaps(this.edgeSourceNodes, this.edgeTargetNodes);
             break;
         }
@@ -544,7 +544,7 @@ public class FaceSplitter implements EdgeLabelLayouter {
                     if (e3.target().degree() > 4) {
                         segmentPoints.add(this.edgeFactory.getCenter((Node) this.edgeTargetNodes.get(e3)));
                     }
-                    this.graph.setPath(e3, new PointPath(segmentPoints));
+                    this.graph.setPath(e3, new Path(segmentPoints));
                     this.graph.setSourcePointRel(e3, new Point(0.0d, 0.0d));
                     this.graph.setTargetPointRel(e3, new Point(0.0d, 0.0d));
                     e2.next();
@@ -570,7 +570,7 @@ public class FaceSplitter implements EdgeLabelLayouter {
                 }
             } while (!z);
         }
-        this.graph.setNodePoints(nodePointLists);
+        this.graph.disposeNodeMap(nodePointLists);
     }
 
     private int chooseCoordinate(ObjectList list1, ObjectList list2, int min, int max) {
@@ -630,7 +630,7 @@ public class FaceSplitter implements EdgeLabelLayouter {
             public int compare(Object obj, Object obj2) {
                 int i1 = ((Integer) obj).intValue();
                 int i2 = ((Integer) obj2).intValue();
-                return Comparators.compare(i1, i2);
+                return ComparisonUtil.compare(i1, i2);
             }
         });
         Cursor is = v.cursor();

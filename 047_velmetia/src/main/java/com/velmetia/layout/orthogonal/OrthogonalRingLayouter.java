@@ -7,12 +7,13 @@ import com.velmetia.obf.graph.DoubleMap;
 import com.velmetia.obf.graph.Edge;
 import com.velmetia.obf.graph.EdgeCursor;
 import com.velmetia.obf.graph.EdgeIntMap;
+import com.velmetia.obf.graph.EdgeMap;
 import com.velmetia.obf.graph.EdgeList;
 import com.velmetia.obf.graph.Graph;
 import com.velmetia.obf.graph.Node;
 import com.velmetia.obf.graph.NodeCursor;
 import com.velmetia.obf.graph.PointList;
-import com.velmetia.labeling.EdgeFactory;
+import com.velmetia.labels.MappedGraph;
 import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.obf.planar.EdgeSegment;
 import com.velmetia.obf.planar.FaceCursor;
@@ -21,8 +22,8 @@ import com.velmetia.obf.planar.Layouter;
 import com.velmetia.obf.planar.SourceGraphView;
 import com.velmetia.obf.splitter.LabelLayouter;
 import com.velmetia.obf.util.ComparisonUtil;
-import com.velmetia.obf.util.GraphFactory;
-import com.velmetia.obf.util.NodeFunction;
+import com.velmetia.obf.util.ArrayWrappers;
+import com.velmetia.obf.util.Accessor;
 
 import java.awt.Dimension;
 import java.awt.geom.Rectangle2D;
@@ -100,14 +101,14 @@ public class OrthogonalRingLayouter implements LabelLayouter {
 		// later selects the outer face of the split graph.
 		Edge oldEmbedFirstEdge = splitInfo.getOuterFace().edges().edge();
 
-		this.resultGraph = new EdgeFactory();
+		this.resultGraph = new MappedGraph();
 		this.splitGraph = new Layouter(resultGraph);
 
 		// create representative nodes in resultGraph;
 		// a node of degree <= splitDegree gets its own representative
 		// node.
-		nodeRepresentatives = GraphFactory.createNodeMap(new Object[graph.nodeCount()]);
-		mirrorEdges = GraphFactory.createEdgeMap(new Object[graph.edgeCount()]);
+		nodeRepresentatives = ArrayWrappers.newNodeMap(new Object[graph.nodeCount()]);
+		mirrorEdges = (EdgeMap) ArrayWrappers.wrap(new Object[graph.edgeCount()]);
 
 		NodeCursor ncN = graph.nodes();
 
@@ -128,8 +129,8 @@ public class OrthogonalRingLayouter implements LabelLayouter {
 			ncN.next();
 		} while (!terminate);
 
-		edgeSourceNode = GraphFactory.createEdgeMap(new Object[graph.edgeCount()]);
-		edgeTargetNode = GraphFactory.createEdgeMap(new Object[graph.edgeCount()]);
+		edgeSourceNode = (EdgeMap) ArrayWrappers.wrap(new Object[graph.edgeCount()]);
+		edgeTargetNode = (EdgeMap) ArrayWrappers.wrap(new Object[graph.edgeCount()]);
 
 		// This must run after the representatives exist, because nodeForEdge reads them.
 		assignSides(edgeSourceNode, edgeTargetNode);
@@ -665,7 +666,7 @@ public class OrthogonalRingLayouter implements LabelLayouter {
 
 					Edge mirror = (Edge) mirrorEdges.get(edge);
 
-					PointList pl = resultGraph.getPoints(mirror);
+					PointList pl = new PointList(resultGraph.getPoints(mirror).toList());
 
 					if (terminate)
 						break;
@@ -750,7 +751,7 @@ public class OrthogonalRingLayouter implements LabelLayouter {
 
 					Edge mirror = (Edge) mirrorEdges.get(edge);
 
-					PointList pl = resultGraph.getPath(mirror);
+					PointList pl = new PointList(resultGraph.getPath(mirror).toList());
 
 					if (terminate)
 						break;
@@ -820,8 +821,8 @@ public class OrthogonalRingLayouter implements LabelLayouter {
 							// 0.1) goes to north or south, and any other to east or west. The part
 							// index is 0 before the node's extent, 1 within it and 2 beyond it.
 							// The path needs at least two points.
-							PointList bendPoints = graph
-									.getPath(edge);
+							PointList bendPoints = new PointList(graph
+									.getPath(edge).toList());
 							Point first = (Point) bendPoints
 									.pop();
 							Point second = (Point) bendPoints
@@ -886,8 +887,8 @@ public class OrthogonalRingLayouter implements LabelLayouter {
 							if (ecN1.ok() && (!terminate)) {
 								Edge edge = ecN1.edge();
 
-								PointList bendPoints = graph
-										.getPath(edge);
+								PointList bendPoints = new PointList(graph
+										.getPath(edge).toList());
 
 								Point firstPoint = (Point) bendPoints
 										.pop();
@@ -971,8 +972,8 @@ public class OrthogonalRingLayouter implements LabelLayouter {
 						// and each edge is appended to comp2 so later blocks see it.
 						while (!comp1.isEmpty() && (!terminate)) {
 							Edge edge = comp1.popEdge();
-							PointList bendPoints = graph
-									.getPath(edge);
+							PointList bendPoints = new PointList(graph
+									.getPath(edge).toList());
 
 							Point first = (Point) bendPoints
 									.pop();
@@ -1009,8 +1010,8 @@ public class OrthogonalRingLayouter implements LabelLayouter {
 
 						while (!comp1.isEmpty() && (!terminate)) {
 							Edge edge = (Edge) comp1.popLast();
-							PointList bendPoints = graph
-									.getPath(edge);
+							PointList bendPoints = new PointList(graph
+									.getPath(edge).toList());
 
 							Point first = (Point) bendPoints
 									.pop();
@@ -1047,8 +1048,8 @@ public class OrthogonalRingLayouter implements LabelLayouter {
 
 						while (!comp1.isEmpty() && (!terminate)) {
 							Edge edge = (Edge) comp1.popLast();
-							PointList bendPoints = graph
-									.getPath(edge);
+							PointList bendPoints = new PointList(graph
+									.getPath(edge).toList());
 							Point first = (Point) bendPoints
 									.pop();
 
@@ -1084,8 +1085,8 @@ public class OrthogonalRingLayouter implements LabelLayouter {
 
 						while (!comp1.isEmpty() && (!terminate)) {
 							Edge edge = (Edge) comp1.pop();
-							PointList bendPoints = graph
-									.getPath(edge);
+							PointList bendPoints = new PointList(graph
+									.getPath(edge).toList());
 							Point first = (Point) bendPoints
 									.pop();
 
@@ -1122,8 +1123,8 @@ public class OrthogonalRingLayouter implements LabelLayouter {
 
 						while (!comp1.isEmpty() && (!terminate)) {
 							Edge edge = (Edge) comp1.pop();
-							PointList bendPoints = graph
-									.getPath(edge);
+							PointList bendPoints = new PointList(graph
+									.getPath(edge).toList());
 							Point first = (Point) bendPoints
 									.pop();
 
@@ -1159,8 +1160,8 @@ public class OrthogonalRingLayouter implements LabelLayouter {
 
 						while (!comp1.isEmpty() && (!terminate)) {
 							Edge edge = (Edge) comp1.popLast();
-							PointList bendPoints = graph
-									.getPath(edge);
+							PointList bendPoints = new PointList(graph
+									.getPath(edge).toList());
 							Point first = (Point) bendPoints
 									.pop();
 
@@ -1196,8 +1197,8 @@ public class OrthogonalRingLayouter implements LabelLayouter {
 
 						while (!comp1.isEmpty() && (!terminate)) {
 							Edge edge = (Edge) comp1.popLast();
-							PointList bendPoints = graph
-									.getPath(edge);
+							PointList bendPoints = new PointList(graph
+									.getPath(edge).toList());
 							Point first = (Point) bendPoints
 									.pop();
 
@@ -1233,8 +1234,8 @@ public class OrthogonalRingLayouter implements LabelLayouter {
 
 						while (!comp1.isEmpty() && (!terminate)) {
 							Edge edge = (Edge) comp1.pop();
-							PointList bendPoints = graph
-									.getPath(edge);
+							PointList bendPoints = new PointList(graph
+									.getPath(edge).toList());
 							Point first = (Point) bendPoints
 									.pop();
 
@@ -1403,7 +1404,7 @@ public class OrthogonalRingLayouter implements LabelLayouter {
 	 * Face keys are answered from the FaceSet and Node keys from the DoubleMap. Any other key type
 	 * throws IllegalStateException.
 	 */
-	static class DualLookupMap extends NodeFunction {
+	static class DualLookupMap extends Accessor {
 		FaceSet nodeValues;
 		DoubleMap edgeValues;
 
