@@ -347,8 +347,8 @@ public class OrthogonalRingLayouter implements LabelLayouter {
 	}
 
 	/**
-	 * This links two consecutive split nodes with an edge and its reverse, inserted relative to
-	 * target's second out-edge. It returns the reverse edge. For a low-degree node both ends are
+	 * This links two consecutive split nodes with an edge and its reverse, inserted after
+	 * target's first out-edge. It returns the reverse edge. For a low-degree node both ends are
 	 * the same representative, and it returns null without creating anything.
 	 */
 	private Edge connectSplitNodes(Node source, Node target) {
@@ -361,10 +361,8 @@ public class OrthogonalRingLayouter implements LabelLayouter {
 		EdgeCursor outCursor = target.outEdges();
 
 		if (outCursor.ok()) {
-			outCursor.next();
-			
 			reverseEdge = resultGraph.insertEdge(target, outCursor.edge(),
-					source, null, 1, 0);
+					source, null, 0, 0);
 		} else {
 			reverseEdge = resultGraph.createEdge(target, source);
 			
