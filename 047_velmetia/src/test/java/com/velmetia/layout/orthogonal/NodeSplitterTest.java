@@ -74,21 +74,45 @@ class NodeSplitterTest {
 		splitter.setMode(OrthogonalRingLayouter.MODE_FIXED_SIZE);
 
 		splitter.layout();
-		// the split graph's layout: its nodes are made in the graph's order, the neighbours' first,
-		// then the ring nodes of the centre's edges east, south and west
-		GraphLayoutBase split = (GraphLayoutBase) splitter.getSplitGraph().getGraph();
-		double[][] centers = {{200, 100}, {100, 200}, {0, 100}, {120, 100}, {100, 110}, {80, 100}};
-		Node[] nodes = split.getNodeArray();
-		for (int i = 0; i < nodes.length; i++) {
-			split.setCenter(nodes[i], centers[i][0], centers[i][1]);
-		}
+		place((GraphLayoutBase) splitter.getSplitGraph().getGraph(), 120, 100, 100, 110, 80, 100);
 		splitter.placeNodes();
 
-		// the ring's box is 40 by 10: the node keeps its size within it from the left and top
+		// the ring's box (80..120 by 100..110) is no larger than the node: the node starts at its
+		// left and top; its edges leave from the ring nodes inside it
 		assertEquals(new Point(100, 110), g.getCenter(c));
 		assertEquals(new Point(120, 100), g.getSourcePointAbs(east));
 		assertEquals(new Point(100, 110), g.getSourcePointAbs(south));
 		assertEquals(new Point(120, 100), g.getTargetPointAbs(info.getReverse(east)));
+	}
+
+	@Test
+	void smallNodeSitsOnTheRingsSidesAndEdgesBendAtTheRing() {
+		ExtendedPlanarInformation info = new ExtendedPlanarInformation(g);
+		embed(info);
+		FaceSplitter splitter = new FaceSplitter();
+		splitter.setGraph(info);
+		splitter.setMode(FaceSplitter.MODE_RIGHT);
+		splitter.setGap(8);
+
+		splitter.layout();
+		place((GraphLayoutBase) splitter.getSplitGraph().getGraph(), 110, 100, 100, 110, 90, 100);
+		splitter.assignCoordinates();
+
+		// x: the only ring node inside a horizontal side (south, x 100); y: none inside a vertical
+		// side, so the middle of 100..110
+		assertEquals(new Point(100, 105), g.getCenter(c));
+		assertEquals(4.0, g.getWidth(c));
+		assertEquals(List.of(new Point(110, 100)), g.getPoints(east).toList());
+	}
+
+	// the split graph's layout: its nodes are made in the graph's order, the neighbours' first
+	// (placed where they are), then the ring nodes of the centre's edges east, south and west
+	private static void place(GraphLayoutBase split, double... ring) {
+		double[] xy = {200, 100, 100, 200, 0, 100, ring[0], ring[1], ring[2], ring[3], ring[4], ring[5]};
+		Node[] nodes = split.getNodeArray();
+		for (int i = 0; i < nodes.length; i++) {
+			split.setCenter(nodes[i], xy[2 * i], xy[2 * i + 1]);
+		}
 	}
 
 	private Node node(double x, double y) {
