@@ -1736,6 +1736,16 @@ public class TreeNode implements ParseResultView, Serializable{
         return handler;
     }
 
+    /** The invocation assignment this node starts (its handler, also held among its bindings). */
+    public Expression getPrimaryExpression() {
+        return handler;
+    }
+
+    /** The loop access the handler's invocation is bound to; null without handler or loop. */
+    public Expression getSecondaryExpression() {
+        return handler == null ? null : handler.getLocalVariable();
+    }
+
     private boolean valid = true;
 
     @Override
