@@ -14,6 +14,8 @@ import com.velmetia.obf.mappings.ReplaceMethodMapping;
 import com.velmetia.ast.Method;
 import com.velmetia.ast.Variable;
 import com.velmetia.obf.optimizer.AssignmentStrategy;
+import com.velmetia.obf.inlining.ListAliasOptimizer;
+import com.velmetia.obf.inlining.ThisReferenceInliner;
 import com.velmetia.obf.rules.Resolver;
 import com.velmetia.obf.rules.RuleDefinition;
 import com.velmetia.collections.CollectionHandler;
@@ -329,10 +331,9 @@ public class FeatureStrategyMapping extends ReverseProviderBase
    public List<AssignmentStrategy<?>> getTypedItems()
    {
       // The list is returned in this order, with ListAliasOptimizer ahead of ThisReferenceInliner.
-      // Neither builds yet (README "Not built yet"), so the list stays empty until they do:
-      // retval.add(new ListAliasOptimizer());
-      // retval.add(new ThisReferenceInliner());
       List<AssignmentStrategy<?>> retval = new ArrayList<> ();
+      retval.add(new ListAliasOptimizer());
+      retval.add(new ThisReferenceInliner());
       return retval;
    }
 
