@@ -1,0 +1,33 @@
+package com.velmetia.obf.inlining;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.velmetia.obf.inlining.probe.OptimizerProbe;
+import com.velmetia.umllab.intro.ProbeBundle;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Starts the desktop program and, through OptimizerProbe, checks the optimizers that the oAW
+ * reverse provider joins to the parser's template builder and the list alias optimizer's rule.
+ */
+class TemplateOptimizersIT {
+
+	@TempDir
+	Path tmp;
+
+	@Test
+	void theProviderJoinsItsOptimizersAndALimitedLoopTakesTheLimit() throws Exception {
+		Path workspace = Files.createDirectories(tmp.resolve("workspace"));
+		String probeResult = ProbeBundle.run(tmp, workspace, OptimizerProbe.class, "com.velmetia.obf.inlining.probe")[0];
+		// a strategy with a handled type goes right after the optimizer of that type
+		assertTrue(probeResult.contains("ListAliasOptimizer, ThisReferenceInliner"), probeResult);
+		// in 'IF items.isEmpty' the loop over items runs no time: it is wrapped with that limit
+		assertTrue(probeResult.contains("loop over items ExpressionStatement "), probeResult);
+		assertTrue(probeResult.contains(", over others Loop"), probeResult);
+	}
+}
