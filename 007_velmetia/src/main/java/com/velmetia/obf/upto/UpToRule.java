@@ -219,9 +219,8 @@ public class UpToRule extends AbstractIndexedResolver
 				scope.setActive(true);
 				try{
 					com.velmetia.obf.cfg.TreeNode nodeChain = buildChain(scope, parent, entry.getNode(), target.getSettings(), result);
-					// a leaf without invocation or loop has nothing to keep (a null binding breaks the walks)
-					if (target.getPrimaryExpression() != null) nodeChain.addBinding(target.getPrimaryExpression());
-					if (target.getSecondaryExpression() != null) nodeChain.addBinding(target.getSecondaryExpression());
+					nodeChain.addBinding(target.getPrimaryExpression());
+					nodeChain.addBinding(target.getSecondaryExpression());
 					set.add(nodeChain);
 				}
 				catch (MatchException e) {
