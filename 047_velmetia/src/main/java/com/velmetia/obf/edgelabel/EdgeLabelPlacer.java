@@ -1152,4 +1152,69 @@ implements LayoutListener
 			return 0;
 		}
 	}
+
+	// 			The placement run.
+	//			-----------------------------------------
+	private int spacing;
+	private com.velmetia.obf.cost.CostModel costModel;
+	private PlacementStrategy strategy;
+	private com.velmetia.layout.compaction.OrthogonalCompactor solverOptions;
+	private PlacementResult result;
+
+	/**
+	 * The spacing the compaction keeps.
+	 */
+	public void setSpacing(int spacing)
+	{
+		this.spacing = spacing;
+	}
+
+	public void setCostModel(com.velmetia.obf.cost.CostModel costModel)
+	{
+		this.costModel = costModel;
+	}
+
+	public void setStrategy(PlacementStrategy strategy)
+	{
+		this.strategy = strategy;
+	}
+
+	/**
+	 * The compactor, its options set, that runs after the strategy.
+	 */
+	public void setSolverOptions(com.velmetia.layout.compaction.OrthogonalCompactor solverOptions)
+	{
+		this.solverOptions = solverOptions;
+	}
+
+	/**
+	 * Runs the strategy (none: no bends are worked out) and then the compaction on the graph, on
+	 * the host if one is set, else on every node of the graph.
+	 */
+	public void place(final GraphLayoutBase graph)
+	{
+		result = strategy != null ? strategy.place(graph, costModel) : new PlacementResult(0);
+		solverOptions.setSpacing(spacing);
+		solverOptions.attachGraph(host != null ? host : new EdgeLabelHost()
+		{
+			public boolean accepts(Node node) { return true; }
+			public Object getLayoutData() { return graph; }
+			public void setLabelCount(Edge edge, int count) { }
+			public EdgeInfo getEdgeInfo(Edge edge) { return null; }
+			public boolean isDummy(Edge edge) { return false; }
+			public String getDirection(Edge edge) { return null; }
+			public void labelMoved(Node labelNode) { }
+		});
+		result.stats = new CompactionStats();
+		solverOptions.setStats(result.stats);
+		solverOptions.runCompaction();
+	}
+
+	/**
+	 * The result of the last place, null before.
+	 */
+	public PlacementResult getResult()
+	{
+		return result;
+	}
 }
