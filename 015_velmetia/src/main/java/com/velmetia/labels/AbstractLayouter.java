@@ -68,4 +68,8 @@ public abstract class AbstractLayouter implements LabelLayouter {
 	protected boolean checkGraph(GraphLayoutBase graph) {
 		return canLayoutCore(graph);
 	}
+
+	public LayoutStage getNextStage() {
+		return coreLayouter;
+	}
 }

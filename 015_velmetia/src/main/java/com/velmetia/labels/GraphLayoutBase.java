@@ -619,4 +619,11 @@ public abstract class GraphLayoutBase extends Graph implements LayoutModel {
 	public NodeCursor cursor() {
 		return nodes();
 	}
+
+	/**
+	 * Moves the edge to the given end nodes.
+	 */
+	public void setEdgeEnds(Edge e, Node source, Node target) {
+		changeEdge(e, source, target);
+	}
 }

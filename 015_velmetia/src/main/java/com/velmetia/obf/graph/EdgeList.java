@@ -140,4 +140,11 @@ public class EdgeList extends PointList {
 			super.cyclicPrev();
 		}
 	}
+
+	/**
+	 * Puts the edge right after the first one.
+	 */
+	public ListCell addAfterFirst(Edge e) {
+		return insertAfter(e, firstCell());
+	}
 }

@@ -44,7 +44,7 @@ class BusRouter {
      * Key for the backbone edge flags. It is removed from the core router before each registration
      * on the graph, and removed from the graph after the layout runs.
      */
-    private static final String BACKBONE_KEY = "y.layout.router.SingleBusRouter.BACKBONE_SUBGRAPH_DPKEY";
+    private static final String BACKBONE_KEY = OrthogonalEdgeRouter.SUBSET_KEY;
 
     private final OrthogonalEdgeRouter coreRouter;
     private final LabelLayouter layouter;
@@ -400,11 +400,11 @@ class BusRouter {
                         continue shrinkLoop;
                     }
                     if (keepMain) {
-                        EdgeState.getEdge(state).getMainEdge();
-                        Set successors = (Set) nodeBuses.get(node);
+                        Node mainSource = EdgeState.getEdge(state).getMainEdge().getSource();
+                        Set successors = (Set) nodeBuses.get(mainSource);
                         if (successors == null) {
                             successors = new HashSet<>();
-                            nodeBuses.set(node, successors);
+                            nodeBuses.set(mainSource, successors);
                         }
                         successors.add(EdgeState.getEdge(state).getEndNode());
                     }

@@ -160,4 +160,38 @@ public class ContourGroup {
 			}
 		}
 	}
+
+	/**
+	 * Hides the nodes and their edges.
+	 */
+	public void addAll(NodeCursor nodes) {
+		for (; nodes.ok(); nodes.next()) {
+			hideNode(nodes.node());
+		}
+	}
+
+	/**
+	 * Fixed brings the hidden node back into the graph with those of its hidden edges whose other
+	 * end is in the graph; not fixed hides it again.
+	 */
+	public void setFixed(Node v, boolean fixed) {
+		if (!fixed) {
+			hideNode(v);
+			return;
+		}
+		if (v.getGraph() == null) {
+			graph.reinsertNode(v);
+		}
+		for (int i = 0; i < hidden.size(); i++) {
+			Object o = hidden.get(i);
+			if (o instanceof Edge && ((Edge) o).getGraph() == null && (((Edge) o).source() == v || ((Edge) o).target() == v)
+					&& ((Edge) o).opposite(v).getGraph() != null) {
+				graph.reinsertEdge((Edge) o);
+			}
+		}
+	}
+
+	public void addNode(Node v) {
+		hideNode(v);
+	}
 }

@@ -1,0 +1,75 @@
+package com.velmetia.obf.router;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.velmetia.labels.MappedGraph;
+import com.velmetia.obf.geometry.Point;
+import com.velmetia.obf.graph.EdgeCursor;
+import com.velmetia.obf.graph.Node;
+import com.velmetia.obf.graph.NodeList;
+
+import java.awt.geom.Rectangle2D;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class BusRouterTest {
+	private final MappedGraph g = new MappedGraph();
+	private final Node a = node(100, 15, 30);
+	private final Node b = node(500, 150, 30);
+	// a horizontal bus line at y 100 (x 0 to 300) and a vertical one at x 400 (y 0 to 300)
+	private final BusRequest h = new BusRequest(node(150, 100, 10), true, 100, new Rectangle2D.Double(0, 100, 300, 0), 10, false);
+	private final BusRequest v = new BusRequest(node(400, 150, 10), false, 400, new Rectangle2D.Double(400, 0, 0, 300), 10, false);
+	private final List requests = new ArrayList(Arrays.asList(h, v));
+	private final BusSupport.Context context = new BusSupport.Context(g,
+			Arrays.asList(new BusSupport.Bus(a, 0, false), new BusSupport.Bus(b, 1, false)));
+
+	private Node node(double cx, double cy, double size) {
+		Node n = g.createNode();
+		g.setNodeSize(n, size, size);
+		g.setNodeCenter(n, cx, cy);
+		return n;
+	}
+
+	@Test
+	void eachEndJoinsTheNearestBusLineAndTheLinesAreJoined() {
+		NodeList dummies = new BusRouter(new OrthogonalEdgeRouter()).route(context, requests);
+		for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+			Point[] p = g.getPath(ec.edge()).getPoints();
+			for (int i = 1; i < p.length; i++) {
+				assertTrue(p[i - 1].x == p[i].x || p[i - 1].y == p[i].y, "orthogonal");
+			}
+		}
+		// the upper left node hangs on the horizontal line, the right node on the vertical one
+		assertEquals(1, a.getInDegree());
+		assertSame(h.getNode(), a.firstInEdge().source());
+		assertEquals(1, b.getInDegree());
+		Node end = b.firstInEdge().source();
+		assertTrue(dummies.contains(end));
+		// the vertical line is the segment between the dummies where its edges end, one from the
+		// right node, one from the horizontal line
+		assertEquals(2, dummies.size());
+		Node other = end == dummies.first() ? (Node) dummies.last() : dummies.first();
+		assertSame(h.getNode(), other.firstInEdge().source());
+		assertEquals(400, g.getCenterX(end), 1e-6);
+		assertEquals(400, g.getCenterX(other), 1e-6);
+		assertTrue(end.getEdgeTo(other) != null || other.getEdgeTo(end) != null);
+	}
+
+	@Test
+	void aLineServingTooFewEndsIsDroppedAndItsEndsMoveToAnother() {
+		BusRouter router = new BusRouter(new OrthogonalEdgeRouter());
+		router.setMinCount(2);
+		router.route(context, requests);
+		assertEquals(Arrays.asList(h), requests);
+		assertNull(v.getNode().getGraph());
+		assertSame(h.getNode(), a.firstInEdge().source());
+		assertSame(h.getNode(), b.firstInEdge().source());
+		assertEquals(2, h.getNode().getOutDegree());
+	}
+}
