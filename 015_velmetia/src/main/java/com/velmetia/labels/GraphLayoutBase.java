@@ -626,4 +626,8 @@ public abstract class GraphLayoutBase extends Graph implements LayoutModel {
 	public void setEdgeEnds(Edge e, Node source, Node target) {
 		changeEdge(e, source, target);
 	}
+
+	public EdgeLayout edgeLayout(Edge e) {
+		return getEdgePath(e);
+	}
 }

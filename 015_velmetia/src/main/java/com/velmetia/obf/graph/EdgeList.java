@@ -147,4 +147,15 @@ public class EdgeList extends PointList {
 	public ListCell addAfterFirst(Edge e) {
 		return insertAfter(e, firstCell());
 	}
+
+	/**
+	 * The edges of the cursor that the filter marks.
+	 */
+	public EdgeList(EdgeCursor c, DataProvider filter) {
+		for (; c.ok(); c.next()) {
+			if (filter != null && filter.getBool(c.edge())) {
+				add(c.edge());
+			}
+		}
+	}
 }

@@ -959,4 +959,8 @@ public class Graph implements DataGraph {
 			data.setBool(key, value);
 		}
 	}
+
+	public void removeData(Object key) {
+		removeDataProvider(key);
+	}
 }

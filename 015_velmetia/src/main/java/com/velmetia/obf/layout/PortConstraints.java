@@ -18,7 +18,7 @@ public class PortConstraints {
 	private final double dy;
 	private final int side;
 
-	private PortConstraints(double dx, double dy, int side) {
+	protected PortConstraints(double dx, double dy, int side) {
 		this.dx = dx;
 		this.dy = dy;
 		this.side = side;

@@ -857,9 +857,9 @@ class BusRouter {
     }
 
     /**
-     * Each request node with incoming edges gets one dummy node per attached edge, placed at that
+     * Each request node with edges gets one dummy node per attached edge, placed at that
      * edge's snapped end point. The two dummies with the lowest and highest distance along the bus
-     * are linked by a new edge. Requests without incoming edges are skipped, and request nodes are
+     * are linked by a new edge. Requests without edges are skipped, and request nodes are
      * not removed. Returns all created dummies.
      */
     private NodeList createBusNodes(GraphLayoutBase layout, Collection requests) {
@@ -872,7 +872,7 @@ class BusRouter {
             while (hasNext) {
                 BusRequest request = (BusRequest) requestIt.next();
                 Node node = request.getNode();
-                if (node.getInDegree() == 0) {
+                if (node.degree() == 0) {
                     continue requestLoop;
                 }
                 // The sentinels (Double.MAX_VALUE and its negative) let the first anchor replace

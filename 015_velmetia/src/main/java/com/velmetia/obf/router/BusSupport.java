@@ -32,9 +32,13 @@ class BusSupport {
 		private final List buses;
 
 		Context(GraphLayoutBase graph, List buses) {
+			this(graph, graph.createNodeMap(), buses);
+		}
+
+		Context(GraphLayoutBase graph, NodeMap nodeMap, List buses) {
 			this.graph = graph;
+			this.nodeMap = nodeMap;
 			this.buses = buses;
-			nodeMap = graph.createNodeMap();
 		}
 
 		GraphLayoutBase getLayoutGraph() {

@@ -27,7 +27,8 @@ import java.util.TreeSet;
  * shortest path (length plus a cost per bend) through the grid of lines at a distance from the
  * node sides and through the ports. An edge end uses the ports of its node's PortConstraintList
  * (PortConstraintList.PORT_KEY) while they have room, otherwise the middle of any node side. Mode
- * 0 routes all edges, mode 2 (backbone mode) only those marked under SUBSET_KEY; edges with a
+ * 0 routes all edges, mode 2 (backbone mode) only those marked under SUBSET_KEY or under the edge
+ * key set (setEdgeKey); edges with a
  * PortConstraints.BUS_KEY order go first by it, an edge routed later crossing an earlier one.
  */
 public class OrthogonalEdgeRouter extends AbstractLayouter {
@@ -37,7 +38,6 @@ public class OrthogonalEdgeRouter extends AbstractLayouter {
 	/** Data: in backbone mode, true for the edges to route. */
 	public static final String SUBSET_KEY = "OrthogonalEdgeRouter.SUBSET";
 
-	/** The distance of the grid lines from the node sides. */
 	private static final double SPACE = 10.0;
 	/** The cost of a bend, in units of length. */
 	private static final double BEND_COST = 20.0;
@@ -47,12 +47,19 @@ public class OrthogonalEdgeRouter extends AbstractLayouter {
 	private static final int[] SIDES = {PortConstraints.EAST, PortConstraints.SOUTH, PortConstraints.WEST, PortConstraints.NORTH};
 
 	private byte mode;
+	private Object edgeKey;
+	/** The distance of the grid lines from the node sides. */
+	protected double space = SPACE;
 	private boolean preprocessing = true;
 	/** The edge subsets read from the graphs, by key, until removed. */
 	private final Map providers = new HashMap();
 
 	public void setMode(byte mode) {
 		this.mode = mode;
+	}
+
+	public void setEdgeKey(Object edgeKey) {
+		this.edgeKey = edgeKey;
 	}
 
 	/**
@@ -83,10 +90,12 @@ public class OrthogonalEdgeRouter extends AbstractLayouter {
 				providers.put(SUBSET_KEY, subset);
 			}
 		}
+		DataProvider marked = edgeKey == null ? null : graph.getDataMap(edgeKey);
 		List edges = new ArrayList();
 		for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
-			if (ec.edge().source() != ec.edge().target() && (mode != 2 || subset != null && subset.getBool(ec.edge()))) {
-				edges.add(ec.edge());
+			Edge e = ec.edge();
+			if (e.source() != e.target() && (mode != 2 || subset != null && subset.getBool(e) || marked != null && marked.getBool(e))) {
+				edges.add(e);
 			}
 		}
 		final DataProvider order = graph.getDataMap(PortConstraints.BUS_KEY);
@@ -104,7 +113,7 @@ public class OrthogonalEdgeRouter extends AbstractLayouter {
 			if (preprocessing) {
 				graph.setPath(e, new Path(new Point[] {graph.getNodeCenter(e.source()), graph.getNodeCenter(e.target())}));
 			}
-			route(graph, e, ports(graph, e.source(), portData, used), ports(graph, e.target(), portData, used), used);
+			route(graph, e, space, ports(graph, e.source(), portData, used), ports(graph, e.target(), portData, used), used);
 		}
 	}
 
@@ -149,7 +158,7 @@ public class OrthogonalEdgeRouter extends AbstractLayouter {
 	 * Finds the cheapest way from a source port, leaving in its direction, to a target port,
 	 * entering against its direction, and sets it as the edge's path.
 	 */
-	private static void route(GraphLayoutBase graph, Edge e, List sources, List targets, Map used) {
+	private static void route(GraphLayoutBase graph, Edge e, double space, List sources, List targets, Map used) {
 		List boxes = new ArrayList();
 		TreeSet xSet = new TreeSet();
 		TreeSet ySet = new TreeSet();
@@ -159,8 +168,8 @@ public class OrthogonalEdgeRouter extends AbstractLayouter {
 			if (v != e.source() && v != e.target()) {
 				boxes.add(b);
 			}
-			xSet.addAll(Arrays.asList(b[0] - SPACE, b[2] + SPACE, graph.getCenterX(v)));
-			ySet.addAll(Arrays.asList(b[1] - SPACE, b[3] + SPACE, graph.getCenterY(v)));
+			xSet.addAll(Arrays.asList(b[0] - space, b[2] + space, graph.getCenterX(v)));
+			ySet.addAll(Arrays.asList(b[1] - space, b[3] + space, graph.getCenterY(v)));
 		}
 		List ends = new ArrayList(sources);
 		ends.addAll(targets);

@@ -194,4 +194,40 @@ public class ContourGroup {
 	public void addNode(Node v) {
 		hideNode(v);
 	}
+
+	public void addEdges(EdgeList edges) {
+		hideEdges(edges);
+	}
+
+	public void addEdges(EdgeCursor edges) {
+		for (; edges.ok(); edges.next()) {
+			hideEdge(edges.edge());
+		}
+	}
+
+	/**
+	 * Puts those of the edges back that are hidden and whose ends are in the graph.
+	 */
+	public void removeEdges(EdgeList edges) {
+		for (EdgeCursor ec = edges.edges(); ec.ok(); ec.next()) {
+			Edge e = ec.edge();
+			if (e.getGraph() == null && e.source().getGraph() != null && e.target().getGraph() != null) {
+				graph.reinsertEdge(e);
+			}
+		}
+	}
+
+	/**
+	 * Puts back all that was hidden, as unhideAll.
+	 */
+	public void release() {
+		unhideAll();
+	}
+
+	/**
+	 * Starts with all in the graph: puts back what is still hidden.
+	 */
+	public void prepare() {
+		unhideAll();
+	}
 }

@@ -2,7 +2,6 @@ package com.velmetia.obf.router;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velmetia.labels.MappedGraph;
@@ -45,31 +44,29 @@ class BusRouterTest {
 				assertTrue(p[i - 1].x == p[i].x || p[i - 1].y == p[i].y, "orthogonal");
 			}
 		}
-		// the upper left node hangs on the horizontal line, the right node on the vertical one
-		assertEquals(1, a.getInDegree());
-		assertSame(h.getNode(), a.firstInEdge().source());
-		assertEquals(1, b.getInDegree());
-		Node end = b.firstInEdge().source();
-		assertTrue(dummies.contains(end));
-		// the vertical line is the segment between the dummies where its edges end, one from the
-		// right node, one from the horizontal line
-		assertEquals(2, dummies.size());
-		Node other = end == dummies.first() ? (Node) dummies.last() : dummies.first();
-		assertSame(h.getNode(), other.firstInEdge().source());
-		assertEquals(400, g.getCenterX(end), 1e-6);
-		assertEquals(400, g.getCenterX(other), 1e-6);
-		assertTrue(end.getEdgeTo(other) != null || other.getEdgeTo(end) != null);
+		// the upper left node hangs on the horizontal line, the right node on the vertical one; each
+		// line is the segment between the dummies where its edges end, and an edge joins the lines
+		assertEquals(4, dummies.size());
+		assertEquals(100, g.getCenterY(a.firstInEdge().source()), 1e-6);
+		assertEquals(400, g.getCenterX(b.firstInEdge().source()), 1e-6);
+		int joins = 0;
+		for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+			joins += dummies.contains(ec.edge().source()) && dummies.contains(ec.edge().target()) ? 1 : 0;
+		}
+		assertEquals(3, joins);
+		assertEquals(0, h.getNode().degree());
+		assertEquals(0, v.getNode().degree());
 	}
 
 	@Test
 	void aLineServingTooFewEndsIsDroppedAndItsEndsMoveToAnother() {
 		BusRouter router = new BusRouter(new OrthogonalEdgeRouter());
 		router.setMinCount(2);
-		router.route(context, requests);
+		NodeList dummies = router.route(context, requests);
 		assertEquals(Arrays.asList(h), requests);
 		assertNull(v.getNode().getGraph());
-		assertSame(h.getNode(), a.firstInEdge().source());
-		assertSame(h.getNode(), b.firstInEdge().source());
-		assertEquals(2, h.getNode().getOutDegree());
+		assertTrue(dummies.contains(a.firstInEdge().source()));
+		assertTrue(dummies.contains(b.firstInEdge().source()));
+		assertEquals(100, g.getCenterY(b.firstInEdge().source()), 1e-6);
 	}
 }

@@ -205,4 +205,7 @@ public class Vec {
 		return "X: " + getX() + " Y: " + getY();
 	}
 
+	public double getLength() {
+		return length();
+	}
 }
