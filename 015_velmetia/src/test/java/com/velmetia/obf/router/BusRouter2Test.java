@@ -47,4 +47,21 @@ class BusRouter2Test {
 		assertEquals(new Point(200, 40), q[q.length - 2]);
 		assertEquals(new Point(200, 185), q[q.length - 1]);
 	}
+
+	@Test
+	void anEdgeOfNoBusIsRoutedOnItsOwnAroundTheNodeInItsWay() {
+		Node a = node(15, 15);
+		node(150, 15);
+		Node b = node(300, 15);
+		Edge ab = g.createEdge(a, b);
+		new BusRouter2().doLayout(g);
+		Point[] p = g.getPath(ab).getPoints();
+		assertEquals(4, p.length);
+		for (int i = 1; i < p.length; i++) {
+			assertTrue(p[i - 1].x == p[i].x || p[i - 1].y == p[i].y, "orthogonal");
+		}
+		// it leaves and enters on the same side, at the node distance past the middle node's box
+		assertEquals(p[0].y, p[3].y, 1e-6);
+		assertEquals(Math.abs(p[1].y - 15), 25, 1e-6);
+	}
 }
