@@ -387,8 +387,9 @@ class BusRouter {
                 if (s != null) {
                     s.clear();
                 }
-                // Removing an out edge commits its bus to the route stored for that edge.
-                EdgeCursor outEdges = node.outEdges();
+                // Removing an out edge commits its bus to the route stored for that edge. A copy is
+                // iterated, since a removed edge no longer leads to the next one.
+                EdgeCursor outEdges = new EdgeList(node.outEdges()).edges();
                 while (outEdges.valid()) {
                     Edge edge = outEdges.edge();
                     EdgeState state = (EdgeState) edgeState.get(edge);

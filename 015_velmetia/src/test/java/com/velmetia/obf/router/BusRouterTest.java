@@ -60,13 +60,37 @@ class BusRouterTest {
 
 	@Test
 	void aLineServingTooFewEndsIsDroppedAndItsEndsMoveToAnother() {
+		// the vertical line serves the right node and one below it, the horizontal line only the
+		// upper left node, which then moves to the vertical line
+		Node below = node(500, 250, 30);
 		BusRouter router = new BusRouter(new OrthogonalEdgeRouter());
 		router.setMinCount(2);
-		NodeList dummies = router.route(context, requests);
-		assertEquals(Arrays.asList(h), requests);
-		assertNull(v.getNode().getGraph());
+		NodeList dummies = router.route(new BusSupport.Context(g, Arrays.asList(new BusSupport.Bus(a, 0, false),
+				new BusSupport.Bus(b, 1, false), new BusSupport.Bus(below, 2, false))), requests);
+		assertEquals(Arrays.asList(v), requests);
+		assertNull(h.getNode().getGraph());
 		assertTrue(dummies.contains(a.firstInEdge().source()));
-		assertTrue(dummies.contains(b.firstInEdge().source()));
-		assertEquals(100, g.getCenterY(b.firstInEdge().source()), 1e-6);
+		assertEquals(400, g.getCenterX(a.firstInEdge().source()), 1e-6);
+	}
+
+	@Test
+	void anEndHandedOnByADroppedLineCountsForItsNewLine() {
+		BusRequest x = new BusRequest(node(100, 300, 10), true, 300, new Rectangle2D.Double(0, 300, 200, 0), 10, false);
+		BusRequest y = new BusRequest(node(500, 300, 10), true, 300, new Rectangle2D.Double(400, 300, 200, 0), 10, false);
+		BusRequest z = new BusRequest(node(800, 300, 10), true, 300, new Rectangle2D.Double(700, 300, 200, 0), 10, false);
+		List buses = new ArrayList();
+		double[] ends = {50, 150, 500, 700};
+		for (int i = 0; i < ends.length; i++) {
+			buses.add(new BusSupport.Bus(node(ends[i], 215, 30), i, false));
+		}
+		List three = new ArrayList(Arrays.asList(x, y, z));
+		BusRouter router = new BusRouter(new OrthogonalEdgeRouter());
+		router.setMinCount(2);
+		// the line on the right serves one end only and goes; its end moves to the middle line,
+		// which then serves two and stays
+		router.route(new BusSupport.Context(g, buses), three);
+		assertEquals(Arrays.asList(x, y), three);
+		double end = g.getCenterX(((BusSupport.Bus) buses.get(3)).getMainEdge().source());
+		assertTrue(end >= 400 && end <= 600, "on the middle line");
 	}
 }
