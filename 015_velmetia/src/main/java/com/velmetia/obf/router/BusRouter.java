@@ -44,7 +44,7 @@ class BusRouter {
      * Key for the backbone edge flags. It is removed from the core router before each registration
      * on the graph, and removed from the graph after the layout runs.
      */
-    private static final String BACKBONE_KEY = "y.layout.router.SingleBusRouter.BACKBONE_SUBGRAPH_DPKEY";
+    private static final String BACKBONE_KEY = OrthogonalEdgeRouter.SUBSET_KEY;
 
     private final OrthogonalEdgeRouter coreRouter;
     private final LabelLayouter layouter;
@@ -387,8 +387,9 @@ class BusRouter {
                 if (s != null) {
                     s.clear();
                 }
-                // Removing an out edge commits its bus to the route stored for that edge.
-                EdgeCursor outEdges = node.outEdges();
+                // Removing an out edge commits its bus to the route stored for that edge. A copy is
+                // iterated, since a removed edge no longer leads to the next one.
+                EdgeCursor outEdges = new EdgeList(node.outEdges()).edges();
                 while (outEdges.valid()) {
                     Edge edge = outEdges.edge();
                     EdgeState state = (EdgeState) edgeState.get(edge);
@@ -400,11 +401,11 @@ class BusRouter {
                         continue shrinkLoop;
                     }
                     if (keepMain) {
-                        EdgeState.getEdge(state).getMainEdge();
-                        Set successors = (Set) nodeBuses.get(node);
+                        Node mainSource = EdgeState.getEdge(state).getMainEdge().getSource();
+                        Set successors = (Set) nodeBuses.get(mainSource);
                         if (successors == null) {
                             successors = new HashSet<>();
-                            nodeBuses.set(node, successors);
+                            nodeBuses.set(mainSource, successors);
                         }
                         successors.add(EdgeState.getEdge(state).getEndNode());
                     }
@@ -857,9 +858,9 @@ class BusRouter {
     }
 
     /**
-     * Each request node with incoming edges gets one dummy node per attached edge, placed at that
+     * Each request node with edges gets one dummy node per attached edge, placed at that
      * edge's snapped end point. The two dummies with the lowest and highest distance along the bus
-     * are linked by a new edge. Requests without incoming edges are skipped, and request nodes are
+     * are linked by a new edge. Requests without edges are skipped, and request nodes are
      * not removed. Returns all created dummies.
      */
     private NodeList createBusNodes(GraphLayoutBase layout, Collection requests) {
@@ -872,7 +873,7 @@ class BusRouter {
             while (hasNext) {
                 BusRequest request = (BusRequest) requestIt.next();
                 Node node = request.getNode();
-                if (node.getInDegree() == 0) {
+                if (node.degree() == 0) {
                     continue requestLoop;
                 }
                 // The sentinels (Double.MAX_VALUE and its negative) let the first anchor replace

@@ -160,4 +160,74 @@ public class ContourGroup {
 			}
 		}
 	}
+
+	/**
+	 * Hides the nodes and their edges.
+	 */
+	public void addAll(NodeCursor nodes) {
+		for (; nodes.ok(); nodes.next()) {
+			hideNode(nodes.node());
+		}
+	}
+
+	/**
+	 * Fixed brings the hidden node back into the graph with those of its hidden edges whose other
+	 * end is in the graph; not fixed hides it again.
+	 */
+	public void setFixed(Node v, boolean fixed) {
+		if (!fixed) {
+			hideNode(v);
+			return;
+		}
+		if (v.getGraph() == null) {
+			graph.reinsertNode(v);
+		}
+		for (int i = 0; i < hidden.size(); i++) {
+			Object o = hidden.get(i);
+			if (o instanceof Edge && ((Edge) o).getGraph() == null && (((Edge) o).source() == v || ((Edge) o).target() == v)
+					&& ((Edge) o).opposite(v).getGraph() != null) {
+				graph.reinsertEdge((Edge) o);
+			}
+		}
+	}
+
+	public void addNode(Node v) {
+		hideNode(v);
+	}
+
+	public void addEdges(EdgeList edges) {
+		hideEdges(edges);
+	}
+
+	public void addEdges(EdgeCursor edges) {
+		for (; edges.ok(); edges.next()) {
+			hideEdge(edges.edge());
+		}
+	}
+
+	/**
+	 * Puts those of the edges back that are hidden and whose ends are in the graph.
+	 */
+	public void removeEdges(EdgeList edges) {
+		for (EdgeCursor ec = edges.edges(); ec.ok(); ec.next()) {
+			Edge e = ec.edge();
+			if (e.getGraph() == null && e.source().getGraph() != null && e.target().getGraph() != null) {
+				graph.reinsertEdge(e);
+			}
+		}
+	}
+
+	/**
+	 * Puts back all that was hidden, as unhideAll.
+	 */
+	public void release() {
+		unhideAll();
+	}
+
+	/**
+	 * Starts with all in the graph: puts back what is still hidden.
+	 */
+	public void prepare() {
+		unhideAll();
+	}
 }
