@@ -2,7 +2,7 @@ package com.velmetia.mylyn.focus2;
 
 import com.velmetia.diagrams.DiagramElement;
 import com.velmetia.obf.selectionhandlers.AbstractElementSelectionHandler;
-import com.velmetia.obf.editor.DiagramEditor;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.obf.selection.ModelSelectionSupport;
 
 import java.util.Collection;
@@ -29,7 +29,7 @@ public class SelectNamedElementsHandler extends AbstractElementSelectionHandler 
 		if (!list.isEmpty()) {
 			Collection<NamedElement> elementsToSelect = new LinkedList<NamedElement>();
 			for (DiagramElement diagramElement : list) {
-				EObject elem = diagramElement.getElement();
+				EObject elem = diagramElement.getModelElement();
 				if (elem instanceof NamedElement)
 					elementsToSelect.add((NamedElement) elem);
 			}
