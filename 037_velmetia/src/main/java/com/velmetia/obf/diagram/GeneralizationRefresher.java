@@ -1,7 +1,7 @@
 package com.velmetia.obf.diagram;
 
 import com.velmetia.diagrams.DiagramsFactory;
-import com.velmetia.diagrams.Edge;
+import com.velmetia.diagrams.Generalization2;
 import com.velmetia.obf.classifieradapters.NestedClassifiers;
 import com.velmetia.obf.mapping.MappingContext;
 import com.velmetia.obf.mapping.MappingHandler;
@@ -56,23 +56,23 @@ public class GeneralizationRefresher extends MappingHandler {
 			}
 
 			// create the connection if it does not exist yet
-			Edge parentConnection = nestedNode.getParentEdge();
+			Generalization2 parentConnection = nestedNode.getContainment();
 			// An existing parent edge is reused and redirected, so each nested node keeps at most
 			// one parent edge.
 			if (parentConnection == null) {
 
-				parentConnection = DiagramsFactory.eINSTANCE.createEdge();
+				parentConnection = DiagramsFactory.eINSTANCE.createGeneralization2();
 
 				outer.getDiagram().getEdges().add(parentConnection);
 			}
 
 			// connect the outer node to the nested node
-			parentConnection.setSource(outer);
-			parentConnection.setTarget(nestedNode);
+			parentConnection.setEnclosingItem(outer);
+			parentConnection.setContainedItem(nestedNode);
 		}
 
 		// Set after the loop, and also when there are no nested classifiers.
-		outer.setConnectorKind(ConnectorKind.CONNECTION);
+		outer.setPresentationStyle(ConnectorKind.CONNECTION);
 	}
 
 
@@ -91,16 +91,16 @@ public class GeneralizationRefresher extends MappingHandler {
 		List nestedClassifiers = NestedClassifiers.getNestedClassifiers2(element);
 		// Child edges are copied first so that removing them does not change the list being
 		// iterated.
-		List <Edge> publicConnections = new ArrayList<Edge>();
+		List <Generalization2> publicConnections = new ArrayList<Generalization2>();
 		// All child edges are dropped only when the element has no nested classifiers.
 		if (nestedClassifiers.isEmpty()) {
-			for (Iterator<Edge> iter = container.getChildEdges().iterator(); iter.hasNext();) {
-				Edge connection = iter.next();
+			for (Iterator<Generalization2> iter = container.getContainments().iterator(); iter.hasNext();) {
+				Generalization2 connection = iter.next();
 				publicConnections.add(connection);
 			}
 		}
 		for (Iterator iter = publicConnections.iterator(); iter.hasNext();) {
-			Edge connection = (Edge) iter.next();
+			Generalization2 connection = (Generalization2) iter.next();
 			connection.removeYou();
 		}
 		for (Iterator iter = nestedClassifiers.iterator(); iter.hasNext();) {
@@ -110,11 +110,11 @@ public class GeneralizationRefresher extends MappingHandler {
 			if (nestedNode == null) {
 				continue;
 			}
-			Edge connection = nestedNode.getParentEdge();
+			Generalization2 connection = nestedNode.getContainment();
 			// A parent edge whose source maps to another model element is removed. Edges from this
 			// element are kept for reuse.
 			if (connection != null
-					&& mappings.findModelElement(connection.getSource()) != element) {
+					&& mappings.findModelElement(connection.getEnclosingItem()) != element) {
 				connection.removeYou();
 			}
 		}
