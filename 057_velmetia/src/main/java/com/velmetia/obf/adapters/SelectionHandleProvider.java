@@ -1,10 +1,11 @@
 package com.velmetia.obf.adapters;
 
-import com.velmetia.diagrams.ConnectionModel;
+import com.velmetia.diagrams.OperationNode;
 import com.velmetia.diagrams.AssociationEnd;
-import com.velmetia.diagrams.util.MutablePoint;
+import com.velmetia.diagrams.TextLabel;
+import com.velmetia.diagrams.util.Located;
 import com.velmetia.obf.anchors.AnchorUtil;
-import com.velmetia.comments.AssociationEditPart;
+import com.velmetia.diagrams.editparts.AssociationEditPart;
 import com.velmetia.obf.handles.Handle;
 import com.velmetia.obf.handles.SelectionHandleSource;
 
@@ -34,8 +35,8 @@ public class SelectionHandleProvider implements SelectionHandleSource {
 		// handle.
 		Map<?, ?> registry = editor.getViewer().getEditPartRegistry();
 		
-		ConnectionModel connection = editor.getConnectionModel2();
-		AssociationEnd source = connection.getSourceNode();
+		OperationNode connection = editor.getLinkModel();
+		AssociationEnd source = connection.getOwnerLink();
 		
 		if (source != null) {
 			GraphicalEditPart sourceHost = (GraphicalEditPart)registry.get(source);
@@ -49,7 +50,7 @@ public class SelectionHandleProvider implements SelectionHandleSource {
 			}
 		}
 		
-		AssociationEnd label = connection.getLabelNode();
+		TextLabel label = connection.getLabel();
 		if (label != null) {
 			GraphicalEditPart labelHost = (GraphicalEditPart)registry.get(label);
 			if (labelHost != null) {
@@ -60,7 +61,7 @@ public class SelectionHandleProvider implements SelectionHandleSource {
 			}
 		}
 		
-		AssociationEnd target = connection.getTargetNode();
+		AssociationEnd target = connection.getTypeLink();
 		if (target != null) {
 			GraphicalEditPart targetHost = (GraphicalEditPart)registry.get(target);
 			if (targetHost != null) {
@@ -78,8 +79,8 @@ public class SelectionHandleProvider implements SelectionHandleSource {
 	 * Moves the given point itself and returns that same instance, e.g. (40, 100) with (0, 10)
 	 * gives (40, 110).
 	 */
-	private MutablePoint offset(MutablePoint point, int x, int y) {
-		MutablePoint result = point;
+	private Located offset(Located point, int x, int y) {
+		Located result = point;
 		result.setX(result.getX() + x);
 		result.setY(result.getY() + y);
 		return result;
