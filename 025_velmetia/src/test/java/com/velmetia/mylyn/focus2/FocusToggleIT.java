@@ -79,6 +79,8 @@ class FocusToggleIT {
 				"focus: focus true, extend false, focused true",
 				"combo: focus false, extend false, focused false",
 				"combo: focus true, extend false, focused true",
+				// SelectNamedElementsHandler, RefreshingFocusHandler: the selected node's element selected in the model tree
+				"select named [Order]", "refresh focus [Item]",
 				// the class diagram editor opens it behind its licence check
 				"create 0", "diagram context.umlcd of Mylyn Task Context Model", "done", ""), result, read(output));
 	}

@@ -10,12 +10,16 @@ import com.velmetia.obf.context.ContextModelUtil;
 import com.velmetia.obf.focus.FocusDiagramUtil;
 import com.velmetia.uml.messages.UmlLabPlugin;
 import com.velmetia.umllab.managers.ModelManager;
+import com.velmetia.uml.diagrams.classifier.Classifier2;
+import com.velmetia.uml.diagrams.classifier.ClassifierFactory;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.core.commands.ParameterizedCommand;
+import org.eclipse.core.expressions.IEvaluationContext;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.jobs.IJobChangeEvent;
 import org.eclipse.core.runtime.jobs.Job;
@@ -34,8 +38,14 @@ import org.eclipse.mylyn.monitor.ui.MonitorUi;
 import org.eclipse.mylyn.tasks.ui.TasksUi;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.draw2d.Figure;
+import org.eclipse.draw2d.IFigure;
+import org.eclipse.gef.editparts.AbstractGraphicalEditPart;
+import org.eclipse.ui.ISources;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.commands.ICommandService;
 import org.eclipse.ui.handlers.IHandlerService;
+import org.eclipse.ui.navigator.CommonNavigator;
 import org.eclipse.uml2.uml.NamedElement;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
@@ -44,7 +54,8 @@ import org.osgi.framework.BundleContext;
  * Installed into the running desktop program by FocusToggleIT: it activates a task, selects a
  * class of a model that the program loaded and marks another as a landmark, lists what the task's
  * context focuses in that model, runs the focus commands as the diagram editor's toolbar does,
- * noting after each which mode is on, and then the command that creates the task's context
+ * noting after each which mode is on, the two commands that select a diagram node's element in the
+ * model tree, and then the command that creates the task's context
  * diagram. It writes the lines, then "done", to the file that the setting focus.probe.out names.
  */
 public class FocusProbe implements BundleActivator {
@@ -98,6 +109,9 @@ public class FocusProbe implements BundleActivator {
 			mode("combo");
 			handlers.executeCommand(FocusCommandComboHandler.COMBO_COMMAND_ID, null);
 			mode("combo");
+			// the two selection commands on a selected node of a diagram: its named element is selected in the model tree
+			lines.add("select named " + selectInTree(handlers, "selectNamedElements", find(model, "Order")));
+			lines.add("refresh focus " + selectInTree(handlers, "refreshFocus", find(model, "Item")));
 
 			Display display = PlatformUI.getWorkbench().getDisplay();
 			Job.getJobManager().addJobChangeListener(new JobChangeAdapter() {
@@ -168,6 +182,34 @@ public class FocusProbe implements BundleActivator {
 	private void mode(String after) {
 		lines.add(after + ": focus " + FocusDiagramUtil.isCommandToggled(ToggleFocusHandler.TOGGLE_FOCUS_COMMAND, null)
 				+ ", extend " + FocusDiagramUtil.isExtendFocus(null) + ", focused " + FocusDiagramUtil.isFocused(null));
+	}
+
+	/** Runs the command on a selected diagram node of the element; the names then selected in the model tree. */
+	private static List<String> selectInTree(IHandlerService handlers, String command, EObject element) throws Exception {
+		CommonNavigator tree = (CommonNavigator) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
+				.showView("com.velmetia.umllab.views.treeview");
+		tree.getCommonViewer().setSelection(StructuredSelection.EMPTY);
+		Classifier2 node = ClassifierFactory.eINSTANCE.createClass();
+		node.setModelElement(element);
+		AbstractGraphicalEditPart part = new AbstractGraphicalEditPart() {
+			@Override
+			protected IFigure createFigure() {
+				return new Figure();
+			}
+
+			@Override
+			protected void createEditPolicies() {
+			}
+		};
+		part.setModel(node);
+		IEvaluationContext context = handlers.createContextSnapshot(false);
+		context.addVariable(ISources.ACTIVE_CURRENT_SELECTION_NAME, new StructuredSelection(part));
+		handlers.executeCommandInContext(ParameterizedCommand.generateCommand(PlatformUI.getWorkbench().getService(ICommandService.class)
+				.getCommand("com.velmetia.diagrams.classdiagram.mylyn." + command), null), null, context);
+		List<String> names = new ArrayList<>();
+		for (Object selected : tree.getCommonViewer().getStructuredSelection().toList())
+			names.add(((NamedElement) selected).getName());
+		return names;
 	}
 
 	private static void record(InteractionEvent.Kind kind, String handle, float interest) {
