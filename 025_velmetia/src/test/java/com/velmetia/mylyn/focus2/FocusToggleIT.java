@@ -23,7 +23,8 @@ import org.junit.jupiter.api.io.TempDir;
  * Starts the desktop program (under Xvfb when no display is set), installs FocusProbe from the OSGi
  * console and checks what it found: the focus updater and the selection monitor start with the
  * first task activation, the task's context focuses the classes the user worked on in the loaded
- * model (the one marked as a landmark in bold), the focus commands switch plain and extended focus, which exclude each other, and
+ * model (the one marked as a landmark in bold), the focus commands switch plain and extended focus, which exclude each other, the two
+ * selection commands select a selected diagram node's element in the model tree, and
  * the create command makes the task's context diagram of the task's context model.
  */
 class FocusToggleIT {
