@@ -190,6 +190,8 @@ class ReverseEngineerIT {
 		assertTrue(generated > again, probeResult);
 		assertEquals(List.of("public class Customer {", "", "protected String fullName;", "}", "done"),
 				lines.subList(generated + 1, lines.size()), probeResult);
+		// and Order's field keeps the visibility it was parsed with
+		assertTrue(Files.readString(src.resolve("Order.java")).contains("\nprivate Customer customer;\n"), probeResult);
 		// the parser's error paths: a file with text that no template writes (a comment) and a
 		// file that ends early match nothing, each parse says so, and the model gets nothing
 		// from them; the generator leaves them as they are
