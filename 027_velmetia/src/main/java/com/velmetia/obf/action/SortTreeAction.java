@@ -112,7 +112,9 @@ public class SortTreeAction extends AbstractAction {
 			if( ( o1 instanceof ResultNode ) && ( o2 instanceof ResultNode ) ) {
 				ResultNode r1 = (ResultNode) o1;
 				ResultNode r2 = (ResultNode) o2;
-				return r1.getCompartment().getStart() - r2.getCompartment().getStart();
+				// the engine keeps no compartment start: the compartment's text starts where the
+				// node that filled it starts, at its rule element's position
+				return r1.getRuleElement().getPosition() - r2.getRuleElement().getPosition();
 			} else {
 				return 0;
 			}
