@@ -3,7 +3,7 @@ package com.velmetia.obf.action;
 import com.velmetia.obf.display.NodeTab;
 import com.velmetia.obf.display.ResultTreeView;
 import com.velmetia.obf.display.ResultsPane;
-import com.velmetia.obf.registry.AppRegistry;
+import com.velmetia.obf.app.AppRegistry;
 import com.velmetia.obf.viewer.ResultViewer;
 
 import java.awt.Component;

@@ -3,8 +3,8 @@ package com.velmetia.obf.display;
 import com.velmetia.obf.action.AutoRetryAllAction;
 import com.velmetia.obf.action.OpenDobsAction;
 import com.velmetia.obf.action.StoreTemplatesAction;
-import com.velmetia.obf.core.AppRegistry;
-import com.velmetia.obf.prefs.PreferenceStore;
+import com.velmetia.obf.app.AppRegistry;
+import java.util.prefs.Preferences;
 import com.velmetia.obf.viewer.ResultViewer;
 
 import java.awt.BorderLayout;
@@ -38,7 +38,7 @@ public class ResultViewerFrame extends JFrame {
     public static final int HEIGHT = 800;
     
     private javax.swing.JToolBar toolBar = null;
-    private final PreferenceStore settings;
+    private final Preferences settings;
     private static final long serialVersionUID = 1L;
     private JPanel contentPanel = null;
     private JTabbedPane tabbedPane = null;

@@ -1,6 +1,6 @@
 package com.velmetia.obf.render;
 
-import com.velmetia.obf.preferences.PreferenceStore;
+import java.util.prefs.Preferences;
 import com.velmetia.obf.app.AppRegistry;
 import com.velmetia.obf.choice.ChoiceSet;
 import com.velmetia.obf.compartment.Compartment;
@@ -79,7 +79,7 @@ public class HtmlParseTreeVisitor extends BaseVisitor<RenderVisitor> {
   public static final String MARK_EXPENSIVE_KEY =
       "com.velmetia.codegen.reverse.util.resultviewer.MarkExpensiveTextNodes";
 
-  private final PreferenceStore settings = AppRegistry.getDefault().getPreferences();
+  private final Preferences settings = AppRegistry.getDefault().getPreferences();
   private final NodeTab viewerContext;
   private StringBuilder out;
   private final Set<TemplateNode> visited;

@@ -6,7 +6,7 @@ import com.jgraph.layout.hierarchical.JGraphHierarchicalLayout;
 import com.jgraph.layout.routing.JGraphParallelRouter;
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.FeatureAccessModule;
-import com.velmetia.obf.browse.AppRegistry;
+import com.velmetia.obf.app.AppRegistry;
 import com.velmetia.obf.result.ModelSource;
 import com.velmetia.obf.result.ResultNode;
 import com.velmetia.obf.choice.ChoiceSet;
