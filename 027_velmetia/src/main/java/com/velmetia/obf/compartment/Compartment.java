@@ -17,6 +17,12 @@ public interface Compartment {
 	/** The elements (code generation elements) built into the compartment. */
 	Iterator<?> elementIterator();
 
+	/** The number of compartments nested in this one. */
+	int getChildCount();
+
+	/** The compartments nested in this one. */
+	Iterator<Compartment> children();
+
 	/** The offset where the compartment's text ends. */
 	int getEndPosition();
 }

@@ -2,7 +2,9 @@ package com.velmetia.obf.compartment;
 
 import com.velmetia.obf.cfg.TreeNode;
 
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 /**
  * The processor of a node of the reverse engine's parse result (002's walk tree node) as the
@@ -30,6 +32,18 @@ public class EngineCompartment implements Compartment {
 
 	public Iterator<?> elementIterator() {
 		return processor.listIterator();
+	}
+
+	public int getChildCount() {
+		return processor.getChildCount();
+	}
+
+	public Iterator<Compartment> children() {
+		List<Compartment> children = new ArrayList<Compartment>();
+		for (Iterator<TreeNode> it = processor.childIterator(); it.hasNext();) {
+			children.add(new EngineCompartment(it.next()));
+		}
+		return children.iterator();
 	}
 
 	public int getEndPosition() {

@@ -14,10 +14,10 @@ import javax.swing.text.html.HTMLDocument;
  */
 public class HtmlLinkListener implements HyperlinkListener {
 
-	private final NodeTab		parentView;
+	private final TabView		parentView;
 	private final JEditorPane	editorPane;
 
-	public HtmlLinkListener(NodeTab parentView, JEditorPane editorPane) {
+	public HtmlLinkListener(TabView parentView, JEditorPane editorPane) {
 		this.parentView = parentView;
 		this.editorPane = editorPane;
 	}
@@ -43,7 +43,7 @@ public class HtmlLinkListener implements HyperlinkListener {
 			return;
 		}
 		// Unknown indexes do nothing.
-		ViewEntry entry = (ViewEntry) this.parentView.getMatchesByHash().get(index);
+		ViewEntry entry = (ViewEntry) this.parentView.getViewsByHash().get(index);
 
 		if (entry == null) {
 
@@ -52,13 +52,13 @@ public class HtmlLinkListener implements HyperlinkListener {
 		}
 		HTMLDocument document = (HTMLDocument) editorPane.getDocument();
 		try {
-			if (entry.isTemplate()) {
+			if (entry.isExpanded()) {
 
 				Element element = document.getElement("TEMPL_" + index);
-				document.setOuterHTML(element, entry.getTemplateHtml());
+				document.setOuterHTML(element, entry.getContent());
 			} else {
 				Element element = document.getElement("PARSE_" + index);
-				document.setOuterHTML(element, entry.getParsedHtml());
+				document.setOuterHTML(element, entry.getExpansion());
 			}
 		} catch (BadLocationException e1) {
 			e1.printStackTrace();
@@ -66,7 +66,7 @@ public class HtmlLinkListener implements HyperlinkListener {
 			e1.printStackTrace();
 		}
 		// Flipped after the swap so the next click takes the other branch.
-		entry.setTemplate(!entry.isTemplate());
+		entry.setExpanded(!entry.isExpanded());
 
 	}
 

@@ -1,6 +1,6 @@
 package com.velmetia.obf.display;
 
-import com.velmetia.obf.node.TemplateNode;
+import com.velmetia.ast.TreeNode;
 import com.velmetia.obf.render.HtmlParseTreeVisitor;
 
 /**
@@ -12,8 +12,9 @@ public class ViewEntry {
     private int id;
     private String expansion;
     private String name;
+    private String content;
     private boolean expanded = false;
-    private TemplateNode node;
+    private TreeNode node;
     private final HtmlParseTreeVisitor visitor;
 
     /**
@@ -50,6 +51,17 @@ public class ViewEntry {
         return expansion;
     }
 
+    /** The entry's HTML as the visitor wrote it, before it is expanded. */
+    public String getContent() {
+
+        return content;
+    }
+
+    public void setContent(String content) {
+
+        this.content = content;
+    }
+
     public int getId() {
 
         return id;
@@ -70,12 +82,12 @@ public class ViewEntry {
         this.expanded = expanded;
     }
 
-    public void setNode(TemplateNode node) {
+    public void setNode(TreeNode node) {
 
         this.node = node;
     }
 
-    public TemplateNode getNode() {
+    public TreeNode getNode() {
 
         return node;
     }

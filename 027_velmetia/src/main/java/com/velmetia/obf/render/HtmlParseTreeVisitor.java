@@ -1,65 +1,54 @@
 package com.velmetia.obf.render;
 
-import java.util.prefs.Preferences;
+import com.velmetia.ast.Assignment;
+import com.velmetia.ast.Binding;
+import com.velmetia.ast.Block2;
+import com.velmetia.ast.BooleanLiteral;
+import com.velmetia.ast.Conjunction;
+import com.velmetia.ast.EqualsOperator;
+import com.velmetia.ast.Expressible;
+import com.velmetia.ast.ExtensionVariable;
+import com.velmetia.ast.IfStatement;
+import com.velmetia.ast.LessCondition;
+import com.velmetia.ast.LessEqualsCondition;
+import com.velmetia.ast.LinkedPair;
+import com.velmetia.ast.Loop;
+import com.velmetia.ast.MacroInvocation;
+import com.velmetia.ast.Method;
+import com.velmetia.ast.Modulo;
+import com.velmetia.ast.MoreEqualsOperator;
+import com.velmetia.ast.MoreOperator;
+import com.velmetia.ast.Multiply;
+import com.velmetia.ast.Not;
+import com.velmetia.ast.NumberLiteral;
+import com.velmetia.ast.Or;
+import com.velmetia.ast.PairNode;
+import com.velmetia.ast.PathSeparator;
+import com.velmetia.ast.Plus;
+import com.velmetia.ast.SeparatorNode;
+import com.velmetia.ast.StringValueNode;
+import com.velmetia.ast.TermWrapper;
+import com.velmetia.ast.TextLiteral;
+import com.velmetia.ast.TextNode;
+import com.velmetia.ast.TreeNode;
+import com.velmetia.ast.TypeOfNode;
+import com.velmetia.ast.Variable;
 import com.velmetia.obf.app.AppRegistry;
-import com.velmetia.obf.choice.ChoiceSet;
+import com.velmetia.obf.ast.Template;
 import com.velmetia.obf.compartment.Compartment;
 import com.velmetia.obf.compartment.NodeIndex;
-import com.velmetia.obf.assignment.Assignment;
-import com.velmetia.obf.assignment.ElementGroup;
-import com.velmetia.obf.info.TemplateInfo;
-import com.velmetia.obf.element.CodegenElement;
-import com.velmetia.obf.element.ReferenceMarker;
-import com.velmetia.obf.match.Match;
-import com.velmetia.obf.ast.AddOp;
-import com.velmetia.obf.ast.AndOp;
-import com.velmetia.obf.ast.ArgumentNode;
-import com.velmetia.obf.ast.BlockCommentNode;
-import com.velmetia.obf.ast.BlockNode;
-import com.velmetia.obf.ast.BooleanLiteralNode;
-import com.velmetia.obf.ast.CommentNode;
-import com.velmetia.obf.ast.DivideOp;
-import com.velmetia.obf.ast.ElseIfNode;
-import com.velmetia.obf.ast.ElseNode;
-import com.velmetia.obf.ast.EqualsOp;
-import com.velmetia.obf.ast.ExpressionNode;
-import com.velmetia.obf.ast.ExtensionNode;
-import com.velmetia.obf.ast.FileDirective;
-import com.velmetia.obf.ast.ForEachDirective;
-import com.velmetia.obf.ast.GreaterEqualOp;
-import com.velmetia.obf.ast.GreaterThanOp;
-import com.velmetia.obf.ast.IdentifierRef;
-import com.velmetia.obf.ast.IfDirective;
-import com.velmetia.obf.ast.InspectorNode;
-import com.velmetia.obf.ast.LessEqualOp;
-import com.velmetia.obf.ast.LessThanOp;
-import com.velmetia.obf.ast.LineCommentNode;
-import com.velmetia.obf.ast.ListNode;
-import com.velmetia.obf.ast.MacroCallDirective;
-import com.velmetia.obf.ast.MethodCallNode;
-import com.velmetia.obf.ast.ModuloOp;
-import com.velmetia.obf.ast.MultiplyOp;
-import com.velmetia.obf.ast.NotOp;
-import com.velmetia.obf.ast.NumberLiteralNode;
-import com.velmetia.obf.ast.NumberNode;
-import com.velmetia.obf.ast.OrOp;
-import com.velmetia.obf.ast.ParseDirective;
-import com.velmetia.obf.ast.RawCommentNode;
-import com.velmetia.obf.ast.ReferenceNode;
-import com.velmetia.obf.ast.SetDirective;
-import com.velmetia.obf.ast.StopDirective;
-import com.velmetia.obf.ast.StringLiteralNode;
-import com.velmetia.obf.ast.SubtractOp;
-import com.velmetia.obf.ast.TemplateNode;
-import com.velmetia.obf.ast.TextNode;
-import com.velmetia.obf.ast.UnaryNode;
-import com.velmetia.obf.ast.UnsupportedNode;
-import com.velmetia.obf.ast.VariableRef;
-import com.velmetia.obf.literal.Literal;
-import com.velmetia.obf.display.NodeTab;
+import com.velmetia.obf.display.TabView;
 import com.velmetia.obf.display.ViewEntry;
-import com.velmetia.obf.visitor.BaseVisitor;
-import com.velmetia.obf.visitor.RenderVisitor;
+import com.velmetia.obf.expression.ConditionExpression;
+import com.velmetia.obf.expression.ExpressionList;
+import com.velmetia.obf.matching.TemplateInfo;
+import com.velmetia.obf.token.Token;
+import com.velmetia.obf.tree.Element2;
+import com.velmetia.obf.tree.TerminalElement;
+import com.velmetia.obf.viewer.ResultViewer;
+import com.velmetia.obf.visitor.DispatchingVisitor;
+import com.velmetia.obf.visitor.Visitable;
+import com.velmetia.obf.warning.Warning;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -74,22 +63,22 @@ import java.util.Set;
  * This visitor renders the template parse tree of a compartment as HTML with
  * markup for the result viewer.
  */
-public class HtmlParseTreeVisitor extends BaseVisitor<RenderVisitor> {
+public class HtmlParseTreeVisitor extends DispatchingVisitor<Visitable> {
 
   public static final String MARK_EXPENSIVE_KEY =
       "com.velmetia.codegen.reverse.util.resultviewer.MarkExpensiveTextNodes";
 
   private final Preferences settings = AppRegistry.getDefault().getPreferences();
-  private final NodeTab viewerContext;
+  private final TabView viewerContext;
   private StringBuilder out;
-  private final Set<TemplateNode> visited;
-  private TemplateNode failureNode;
+  private final Set<TreeNode> visited;
+  private TreeNode failureNode;
   private final int selectedId;
   private boolean inStringLiteral;
 
   private int expandCount = 0;
 
-  private final Set<TemplateNode> warnings;
+  private final Set<TreeNode> warnings;
 
   private boolean markExpensive;
 
@@ -103,22 +92,22 @@ public class HtmlParseTreeVisitor extends BaseVisitor<RenderVisitor> {
    * @param selectedId               The hash code of the selected compartment
    *                                 parse tree node.
    */
-  public HtmlParseTreeVisitor(NodeTab viewerContext, StringBuilder out,
+  public HtmlParseTreeVisitor(TabView viewerContext, StringBuilder out,
       Compartment compartment, int selectedId) {
-    this(viewerContext, out, compartment, selectedId, new LinkedHashSet<TemplateNode>());
+    this(viewerContext, out, compartment, selectedId, new LinkedHashSet<TreeNode>());
   }
 
   /**
    * The warnings set is kept by reference, not copied. Nodes in it get an "is different" marker
    * after they are rendered.
    */
-  public HtmlParseTreeVisitor(NodeTab viewerContext, StringBuilder out,
-      Compartment compartment, int selectedId, Set<TemplateNode> warnings) {
+  public HtmlParseTreeVisitor(TabView viewerContext, StringBuilder out,
+      Compartment compartment, int selectedId, Set<TreeNode> warnings) {
     this.viewerContext = viewerContext;
     this.out = out;
     this.selectedId = selectedId;
     this.warnings = warnings;
-    this.visited = new LinkedHashSet<TemplateNode>();
+    this.visited = new LinkedHashSet<TreeNode>();
     this.failureNode = null;
 
     this.markExpensive =
@@ -126,27 +115,28 @@ public class HtmlParseTreeVisitor extends BaseVisitor<RenderVisitor> {
 
     // Without a compartment, nothing is marked visited or failed and no depths are recorded.
     if (compartment != null) {
-      TemplateInfo tinfo = compartment.getTemplateInfo();
-      if (null != tinfo && tinfo.getFailureNode() != null) {
-        this.failureNode = tinfo.getFailureNode();
-      }
-
       NodeIndex index = new NodeIndex(compartment);
+
+      TemplateInfo tinfo = index.getFailedInfo();
+      if (null != tinfo && tinfo.getNode() != null) {
+        this.failureNode = tinfo.getNode();
+      }
 
       // Seeds the visited set with the nodes of all elements, every set directive of a group and
       // each assigned value. Later visits extend the marks to their children.
-      for (CodegenElement element : index.getElements()) {
-        visited.add(element.getNode());
+      for (int i = 0; i < index.getElementCount(); i++) {
+        visited.add(index.getElement(i).getSymbol());
       }
 
-      for (ElementGroup group : index.getGroups()) {
-        SetDirective directive = group.getSetDirective();
+      for (int i = 0; i < index.getGroupCount(); i++) {
+        ExpressionList group = index.getGroup(i);
+        Assignment directive = group.getStatement();
         visited.add(directive);
-        Iterator<Assignment> it = group.assignments();
+        Iterator<?> it = group.conditionExpressionIterator();
         while (it.hasNext()) {
-          Assignment assignment = it.next();
-          if (assignment.hasValue()) {
-            TemplateNode node = (TemplateNode) assignment.getValue();
+          ConditionExpression assignment = (ConditionExpression) it.next();
+          if (assignment.getVariable() != null) {
+            TreeNode node = (TreeNode) assignment.getVariable();
             if (node != null) {
               visited.add(node);
             }
@@ -186,7 +176,7 @@ public class HtmlParseTreeVisitor extends BaseVisitor<RenderVisitor> {
   /**
    * The node must be a TextNode, or the cast fails.
    */
-  private void recordDepth(TemplateNode node, int depth) {
+  private void recordDepth(TreeNode node, int depth) {
     TextNode textNode = (TextNode) node;
     List<Integer> list = depthMap.get(textNode);
     if (list == null) {
@@ -206,10 +196,10 @@ public class HtmlParseTreeVisitor extends BaseVisitor<RenderVisitor> {
     /*
      * first, the reference elements; only the first one gets the given depth
      */
-    for (ListIterator<CodegenElement> it = compartment.elementIterator(); it.hasNext();) {
-      CodegenElement element = it.next();
-      if (element instanceof ReferenceMarker) {
-        TemplateNode node = ((ReferenceMarker) element).getNode();
+    for (Iterator<?> it = compartment.elementIterator(); it.hasNext();) {
+      Object element = it.next();
+      if (element instanceof TerminalElement) {
+        TreeNode node = ((TerminalElement) element).getSymbol();
         recordDepth(node, depth);
         depth = 1;
       }
@@ -228,20 +218,21 @@ public class HtmlParseTreeVisitor extends BaseVisitor<RenderVisitor> {
   }
 
   @Override
-  public void visitNode(TemplateNode node, RenderVisitor renderVisitor) {
+  public void visit(TreeNode node, Visitable renderVisitor) {
+    // a kind this visitor renders has its own overload; the others go through the dispatch
     // execute the correct visit method
-    super.visitNode(node, renderVisitor);
+    super.visit(node, renderVisitor);
 
     /*
      * post-notifications
      */
-    if (node.getMatchCount() > 0) {
+    if (node.annotationCount() > 0) {
       // Markers go in just before the last tag the node itself wrote, usually its closing tag, so
       // they stay inside the node's markup. All of them use the same position, so they appear in
       // reverse iteration order.
       int where = findTagStart();
-      for (Iterator<Match> it = node.getMatches(); it.hasNext();) {
-        String warning = warningMarker(it.next());
+      for (Iterator<?> it = node.annotationIterator(); it.hasNext();) {
+        String warning = warningMarker((Warning) it.next());
         out.insert(where, warning);
       }
     }
@@ -250,7 +241,7 @@ public class HtmlParseTreeVisitor extends BaseVisitor<RenderVisitor> {
     // directly before the closing tag.
     if (warnings.contains(node)) {
       int where = findTagStart();
-      String warning = warningMarker(new Match() {
+      String warning = warningMarker(new Warning() {
         @Override
         public String getMessage() {
           return "is different";
@@ -271,7 +262,7 @@ public class HtmlParseTreeVisitor extends BaseVisitor<RenderVisitor> {
    * ties together the link (A_), the inline body (PARSE_), the later expansion (TEMPL_) and the
    * ViewEntry registered under it in the viewer context.
    */
-  private ViewEntry addExpandable(String name, String text, TemplateNode node,
+  private ViewEntry addExpandable(String name, String text, TreeNode node,
       boolean isBlock) {
     int id = expandCount;
     expandCount++;
@@ -292,7 +283,7 @@ public class HtmlParseTreeVisitor extends BaseVisitor<RenderVisitor> {
     viewEntry.setId(id);
     viewEntry.setContent(preBody.toString());
     viewEntry.setNode(node);
-    viewerContext.getMatchesByHash().put(id, viewEntry);
+    viewerContext.getViewsByHash().put(id, viewEntry);
 
     return viewEntry;
   }
@@ -309,9 +300,9 @@ public class HtmlParseTreeVisitor extends BaseVisitor<RenderVisitor> {
     String templId = TEMPL_PREFIX + vn.getId();
     out.append("<div class=\"expanded\" id=\"").append(templId).append("\">\n");
 
-    TemplateNode root = vn.getNode();
+    TreeNode root = vn.getNode();
     if (root != null) {
-        visitNode(root, null);
+        visit(root, null);
     }
 
     out.append("</div>\n");
@@ -333,7 +324,7 @@ public class HtmlParseTreeVisitor extends BaseVisitor<RenderVisitor> {
     return where;
   }
 
-  private String warningMarker(Match match) {
+  private String warningMarker(Warning match) {
     StringBuilder warning = new StringBuilder();
     warning.append("<span class=\"warningMarker\">");
     warning.append("<a href='#").append(match.hashCode()).append("'>");
@@ -349,7 +340,7 @@ public class HtmlParseTreeVisitor extends BaseVisitor<RenderVisitor> {
     return warning.toString();
   }
 
-  private boolean openVisited(TemplateNode node, String type) {
+  private boolean openVisited(TreeNode node, String type) {
     if (visited.contains(node)) {
       out.append("<span class=\"visited-").append(type).append("\">");
       return true;
@@ -357,7 +348,7 @@ public class HtmlParseTreeVisitor extends BaseVisitor<RenderVisitor> {
     return false;
   }
 
-  private boolean openFailure(TemplateNode node, String type) {
+  private boolean openFailure(TreeNode node, String type) {
     // Compared by identity, not by equals.
     if ((failureNode != null) && (failureNode == node)) {
       out.append("<span class=\"failure-").append(type).append("\">");
@@ -370,7 +361,7 @@ public class HtmlParseTreeVisitor extends BaseVisitor<RenderVisitor> {
    * Selection is by hash code, the same value used in the anchors, so any node whose hashCode
    * equals selectedId is highlighted.
    */
-  private boolean openSelected(TemplateNode node, String type) {
+  private boolean openSelected(TreeNode node, String type) {
     if (selectedId == node.hashCode()) {
       out.append("<span class=\"selected-").append(type).append("\">");
       return true;
@@ -386,7 +377,7 @@ public class HtmlParseTreeVisitor extends BaseVisitor<RenderVisitor> {
   private boolean inArgument;
 
   @Override
-  public void visitTerminal(TextNode textNode, RenderVisitor renderVisitor) {
+  public void visit(TextNode textNode, Visitable renderVisitor) {
 
     // Inside a reference, the enclosing reference has already written the link and span, so a
     // terminal adds neither. The closing tags below are skipped under the same condition and must
@@ -447,8 +438,12 @@ public class HtmlParseTreeVisitor extends BaseVisitor<RenderVisitor> {
     // Outside a string literal the text is rebuilt from the literal chain. Inside one, the node's
     // single literal is used as is.
     if (!inStringLiteral) {
-      for (Literal current = textNode.getFirstLiteral(); current != null; current = current.getNext()) {
-        code.append(current.getStringRepresentation());
+      // the node's tokens, from its start to its end token
+      for (Token current = textNode.getStartLocation(); current != null; current = current.getNext()) {
+        code.append(current.getText());
+        if (current == textNode.getEndLocation()) {
+          break;
+        }
       }
     } else {
       code.append(textNode.getLiteral());
@@ -478,14 +473,14 @@ public class HtmlParseTreeVisitor extends BaseVisitor<RenderVisitor> {
   }
 
   @Override
-  public void visitExtension(ExtensionNode node, RenderVisitor renderVisitor) {
-    String contents = node.getToken().getLiteral();
-    addExpandable("[Extension]", contents, node.getContentNode(), false);
+  public void visit(ExtensionVariable node, Visitable renderVisitor) {
+    String contents = node.toText();
+    addExpandable("[Extension]", contents, node.getContent(), false);
   }
 
   @Override
-  public void visitReference(ReferenceNode referenceNode,
-      RenderVisitor renderVisitor) {
+  public void visit(Variable referenceNode,
+      Visitable renderVisitor) {
 
     // Only the outermost reference writes the link, the span and the closing tags, and only it
     // clears inReference at the end. Receivers nested inside render without markup, while method
@@ -521,25 +516,25 @@ public class HtmlParseTreeVisitor extends BaseVisitor<RenderVisitor> {
       this.inArgument = false;
     }
 
-    if (referenceNode.getReceiver() != null) {
-      TemplateNode target = (TemplateNode) referenceNode.getReceiver();
+    if (referenceNode.getParent5() != null) {
+      TreeNode target = (TreeNode) referenceNode.getParent5();
       // The receiver is rendered first and joined with a dot, giving a.b for receiver a and name
       // b.
-      visitNode(target, renderVisitor);
+      visit(target, renderVisitor);
       out.append('.');
     }
     out.append(ResultViewer.escapeHtml(referenceNode.getName()));
 
     // method call
-    if (referenceNode instanceof MethodCallNode) {
-      MethodCallNode methodCall = (MethodCallNode) referenceNode;
+    if (referenceNode instanceof Method) {
+      Method methodCall = (Method) referenceNode;
       out.append('(');
-      for (Iterator it = methodCall.getArguments(); it.hasNext();) {
-        ArgumentNode argument = (ArgumentNode) it.next();
+      for (Iterator<Expressible> it = methodCall.parameterIterator(); it.hasNext();) {
+        Expressible argument = it.next();
         // Set again before each argument, because rendering a previous argument may have cleared
         // it.
         this.inArgument = true;
-        visitNode((TemplateNode) argument, renderVisitor);
+        visit((TreeNode) argument, renderVisitor);
         if (it.hasNext()) {
           out.append(',');
         }
@@ -559,15 +554,15 @@ public class HtmlParseTreeVisitor extends BaseVisitor<RenderVisitor> {
   }
 
   @Override
-  public void visitComment(CommentNode comment, RenderVisitor renderVisitor) {
+  public void visit(TextLiteral comment, Visitable renderVisitor) {
     out.append("<span class=\"comment\">");
-    if (comment.isBlockComment()) {
+    if (comment.isFlag()) {
       out.append("#*");
     } else {
       out.append("##");
     }
     out.append(ResultViewer.escapeHtml(comment.getText()));
-    if (comment.isBlockComment()) {
+    if (comment.isFlag()) {
       out.append("*#");
     } else {
       // A line comment ends with a markup line break in place of its newline.
@@ -577,13 +572,13 @@ public class HtmlParseTreeVisitor extends BaseVisitor<RenderVisitor> {
   }
 
   @Override
-  public void visitIf(IfDirective ifNode, RenderVisitor renderVisitor) {
+  public void visit(IfStatement ifNode, Visitable renderVisitor) {
     out.append("<div class=\"if\">\n");
 
     // first line
     out.append("<span class=\"statement\">");
     out.append("#if");
-    if (ifNode.getMatcher() != null) {
+    if (ifNode.getLocation() != null) {
       out.append("<a href='#").append(ifNode.hashCode()).append("' id=\"")
       .append(TN_PREFIX).append(ifNode.hashCode()).append("\">");
       out.append("<b>-with-matcher</b>");
@@ -592,27 +587,25 @@ public class HtmlParseTreeVisitor extends BaseVisitor<RenderVisitor> {
     out.append("</span>\n");
 
     out.append("( ");
-    visitNode((TemplateNode) ifNode.getCondition(), renderVisitor);
+    // the condition is the first child, the block the second
+    visit(ifNode.getChildAt(0), renderVisitor);
     out.append(" )");
-    if (ifNode.isSkipEmptyElse()) {
-      out.append(" [skip empty else]");
-    }
     out.append("<div class=\"ifblock\">");
-    visitNode((TemplateNode) ifNode.getBlock(), renderVisitor);
+    visit(ifNode.getChildAt(1), renderVisitor);
     out.append("</div>\n");
 
     // elseif
-    for (Iterator<ElseIfNode> it = ifNode.getElseIfs(); it.hasNext();) {
+    for (Iterator<PairNode> it = ifNode.elseIfStatementIterator(); it.hasNext();) {
       out.append("<div class=\"else-of-if\">");
-      ElseIfNode elseif = it.next();
-      visitNode((TemplateNode) elseif, renderVisitor);
+      PairNode elseif = it.next();
+      visit((TreeNode) elseif, renderVisitor);
       out.append("</div>\n");
     }
 
     // else
-    if (ifNode.getElse() != null) {
+    if (ifNode.getElseStatement() != null) {
       out.append("<div class=\"else-of-if\">");
-      visitNode((TemplateNode) ifNode.getElse(), renderVisitor);
+      visit((TreeNode) ifNode.getElseStatement(), renderVisitor);
       out.append("</div>\n");
     }
 
@@ -624,10 +617,10 @@ public class HtmlParseTreeVisitor extends BaseVisitor<RenderVisitor> {
   }
 
   @Override
-  public void visitElseIf(ElseIfNode elseIfNode, RenderVisitor renderVisitor) {
+  public void visit(PairNode elseIfNode, Visitable renderVisitor) {
     // This must run before the condition is rendered, so the condition picks up the visited style.
     if (visited.contains(elseIfNode)) {
-      visited.add(elseIfNode.getCondition());
+      visited.add(elseIfNode.getSecond());
     }
 
     out.append("<div class=\"elseif\"><span class=\"statement\">");
@@ -635,27 +628,27 @@ public class HtmlParseTreeVisitor extends BaseVisitor<RenderVisitor> {
     out.append("</span>\n");
 
     out.append("( ");
-    visitNode((TemplateNode) elseIfNode.getCondition(), renderVisitor);
+    visit((TreeNode) elseIfNode.getSecond(), renderVisitor);
     out.append(" )");
     out.append("<div class=\"ifblock\">");
-    visitNode((TemplateNode) elseIfNode.getBlock(), renderVisitor);
+    visit((TreeNode) elseIfNode.getFirst(), renderVisitor);
     out.append("</div>\n");
     out.append("</div>\n");
   }
 
   @Override
-  public void visitElse(ElseNode elseNode, RenderVisitor renderVisitor) {
+  public void visit(LinkedPair elseNode, Visitable renderVisitor) {
     out.append("<div class=\"else\"><span class=\"statement\">");
     out.append("#else");
     out.append("</span>\n");
     out.append("<div class=\"elseblock\">");
-    visitNode((TemplateNode) elseNode.getBlock(), renderVisitor);
+    visit((TreeNode) elseNode.getFirst(), renderVisitor);
     out.append("</div>\n");
     out.append("</div>\n");
   }
 
   @Override
-  public void visitString(StringLiteralNode string, RenderVisitor renderVisitor) {
+  public void visit(StringValueNode string, Visitable renderVisitor) {
     if (! inReference) {
       out.append("<span class=\"string\">");
     }
@@ -671,7 +664,7 @@ public class HtmlParseTreeVisitor extends BaseVisitor<RenderVisitor> {
   }
 
   @Override
-  public void visitSet(SetDirective set, RenderVisitor renderVisitor) {
+  public void visit(Assignment set, Visitable renderVisitor) {
     out.append("<div class=\"set\"><span class=\"statement\">");
     out.append("#set");
     out.append("</span>\n");
@@ -680,41 +673,32 @@ public class HtmlParseTreeVisitor extends BaseVisitor<RenderVisitor> {
     // Both sides are marked before either is rendered, so they show the visited style whenever the
     // directive was reached.
     if (visited.contains(set)) {
-      visited.add(set.getLeftHandSide());
-      visited.add(set.getRightHandSide());
+      visited.add(set.getChildAt(0));
+      visited.add(set.getChildAt(1));
     }
-    visitNode((TemplateNode) set.getLeftHandSide(), renderVisitor);
+    visit((TreeNode) set.getChildAt(0), renderVisitor);
     if (visited.contains(set)) {
       out.append("<span class=\"visited-operator\"> = </span>\n");
     } else {
       out.append(" = ");
     }
-    visitNode((TemplateNode) set.getRightHandSide(), renderVisitor);
+    visit((TreeNode) set.getChildAt(1), renderVisitor);
     out.append(" )");
 
-    BlockNode block = set.getBlock();
-    // A missing or empty block gives the single-line form, with no #end.
-    if (block != null && block.getChildCount() > 0) {
-      out.append("<div class=\"ifblock\">");
-      visitNode((TemplateNode) block, renderVisitor);
-      out.append("</div>\n");
-      out.append("<span class=\"statement\">");
-      out.append("#end");
-      out.append("</span>\n");
-    }
     out.append("</div>\n");
 
   }
 
   @Override
-  public void visitBlock(BlockNode block, RenderVisitor renderVisitor) {
+  public void visit(Block2 block, Visitable renderVisitor) {
     visitChildren(block, renderVisitor);
   }
 
   @Override
-  public void visitMacroCall(MacroCallDirective node, RenderVisitor renderVisitor) {
-    ChoiceSet macro = node.getMacro();
-    String macroName = node.getIdentifier().getName();
+  public void visit(MacroInvocation node, Visitable renderVisitor) {
+    // the macro is the template the call expands, named by its callee
+    Template macro = node.getExpansion();
+    String macroName = node.getCallee() == null ? "" : node.getCallee().getName();
 
     //
     // first line
@@ -725,26 +709,23 @@ public class HtmlParseTreeVisitor extends BaseVisitor<RenderVisitor> {
     mark.append(" [");
     mark.append(macroName);
     mark.append("]");
-    if (node.isNotEmpty()) {
-      mark.append("<b>not empty</b>");
-    }
     mark.append("</span></div>\n\n");
 
     StringBuilder name = new StringBuilder();
     name.append("[IncludedRootNode] ");
 
-    ListIterator<ArgumentNode> actualParams = node.getArguments();
-    ListIterator<ArgumentNode> formalParams = macro.getParameters();
+    ListIterator<Expressible> actualParams = node.actualParameterIterator();
+    ListIterator<Variable> formalParams = macro.parameterIterator();
 
     // Formal and actual parameters are paired until either list runs out. Extra entries on either
     // side are left out of the label.
     while (formalParams.hasNext() && actualParams.hasNext()) {
-      ArgumentNode formal = formalParams.next();
-      ArgumentNode actual = actualParams.next();
+      Variable formal = formalParams.next();
+      Expressible actual = actualParams.next();
 
-      name.append(formal.getToken().getLiteral());
+      name.append(formal.getName());
       name.append(" = ");
-      name.append(actual.getToken().getLiteral());
+      name.append(actual instanceof Variable ? ((Variable) actual).getName() : String.valueOf(actual));
 
       if (actualParams.hasNext()) {
         name.append(", ");
@@ -752,23 +733,23 @@ public class HtmlParseTreeVisitor extends BaseVisitor<RenderVisitor> {
     }
 
     // A count mismatch is only reported on the error stream, and rendering continues.
-    if (node.getArgumentCount() != macro.getParameterCount()) {
+    if (node.getActualParameterCount() != macro.getParameterCount()) {
       String msg =
           String
               .format(
                   "Different size of actual and formal parameters in template '%s' at '%s'.",
-                  node.getTemplate().getTemplateName(), macroName);
+                  macro.getName(), macroName);
       System.err.println(msg);
     }
 
-    BlockNode block = macro.getBody();
+    TreeNode block = macro.getLayout();
 
     // add to viewer
     addExpandable(name.toString(), mark.toString(), block, true);
 
   }
 
-  public void visitExpression(ExpressionNode node, RenderVisitor renderVisitor) {
+  public void visit(TermWrapper node, Visitable renderVisitor) {
     markVisited(node);
 
     out.append("<span class=\"expression\">");
@@ -781,10 +762,10 @@ public class HtmlParseTreeVisitor extends BaseVisitor<RenderVisitor> {
    * children, and each child does the same in turn, so a visited expression marks its whole
    * subtree top-down. An unvisited node changes nothing.
    */
-  private void markVisited(TemplateNode node) {
+  private void markVisited(TreeNode node) {
     if (visited.contains(node)) {
       for (int i = 0; i < node.getChildCount(); i++) {
-        TemplateNode child = (TemplateNode) node.getChild(i);
+        TreeNode child = (TreeNode) node.getChildAt(i);
         visited.add(child);
       }
       return;
@@ -792,12 +773,12 @@ public class HtmlParseTreeVisitor extends BaseVisitor<RenderVisitor> {
   }
 
   @Override
-  public void visitOr(OrOp node, RenderVisitor renderVisitor) {
+  public void visit(Or node, Visitable renderVisitor) {
     visitBinary(node, "||", renderVisitor);
   }
 
-  private void visitBinary(TemplateNode node, String operator,
-      RenderVisitor renderVisitor) {
+  private void visitBinary(TreeNode node, String operator,
+      Visitable renderVisitor) {
 
     markVisited(node);
 
@@ -812,11 +793,11 @@ public class HtmlParseTreeVisitor extends BaseVisitor<RenderVisitor> {
     if (!unary) {
       out.append("<span class=\"").append(style).append("\">( </span>\n");
     }
-    visitNode((TemplateNode) node.getChild(0), renderVisitor);
+    visit((TreeNode) node.getChildAt(0), renderVisitor);
     out.append("<span class=\"").append(style).append("\"> ");
     out.append(operator);
     out.append(" </span>\n");
-    visitNode((TemplateNode) node.getChild(1), renderVisitor);
+    visit((TreeNode) node.getChildAt(1), renderVisitor);
     // This check runs after two children are written, so the builder already holds partial markup
     // when it throws.
     if (node.getChildCount() > 2) {
@@ -829,8 +810,8 @@ public class HtmlParseTreeVisitor extends BaseVisitor<RenderVisitor> {
 
   }
 
-  private void visitUnary(TemplateNode node, String operator,
-      RenderVisitor renderVisitor) {
+  private void visitUnary(TreeNode node, String operator,
+      Visitable renderVisitor) {
     // A node without exactly one child renders nothing at all.
     if (node.getChildCount() != 1) {
       return;
@@ -846,166 +827,107 @@ public class HtmlParseTreeVisitor extends BaseVisitor<RenderVisitor> {
     out.append("<span class=\"").append(style).append("\"> ");
     out.append(operator);
     out.append(" </span>\n");
-    visitNode((TemplateNode) node.getChild(0), renderVisitor);
+    visit((TreeNode) node.getChildAt(0), renderVisitor);
   }
 
   @Override
-  public void visitAnd(AndOp node, RenderVisitor renderVisitor) {
+  public void visit(Conjunction node, Visitable renderVisitor) {
     visitBinary(node, "&&", renderVisitor);
   }
 
   @Override
-  public void visitEquals(EqualsOp node, RenderVisitor renderVisitor) {
+  public void visit(EqualsOperator node, Visitable renderVisitor) {
     visitBinary(node, "==", renderVisitor);
   }
 
   @Override
-  public void visitLessThan(LessThanOp node, RenderVisitor renderVisitor) {
+  public void visit(LessCondition node, Visitable renderVisitor) {
     // Operators are appended unescaped, so comparison signs are passed in as entities.
     visitBinary(node, "&lt;", renderVisitor);
   }
 
   @Override
-  public void visitGreaterThan(GreaterThanOp node, RenderVisitor renderVisitor) {
+  public void visit(MoreOperator node, Visitable renderVisitor) {
     visitBinary(node, "&gt;", renderVisitor);
   }
 
   @Override
-  public void visitLessEqual(LessEqualOp node, RenderVisitor renderVisitor) {
+  public void visit(LessEqualsCondition node, Visitable renderVisitor) {
     visitBinary(node, "&lt;=", renderVisitor);
   }
 
   @Override
-  public void visitGreaterEqual(GreaterEqualOp node, RenderVisitor renderVisitor) {
+  public void visit(MoreEqualsOperator node, Visitable renderVisitor) {
     visitBinary(node, "&gt;=", renderVisitor);
   }
 
   @Override
-  public void visitAdd(AddOp node, RenderVisitor renderVisitor) {
+  public void visit(Plus node, Visitable renderVisitor) {
     visitBinary(node, "+", renderVisitor);
   }
 
   @Override
-  public void visitSubtract(SubtractOp node, RenderVisitor renderVisitor) {
+  public void visit(SeparatorNode node, Visitable renderVisitor) {
     visitBinary(node, "-", renderVisitor);
   }
 
   @Override
-  public void visitMultiply(MultiplyOp node, RenderVisitor renderVisitor) {
+  public void visit(Multiply node, Visitable renderVisitor) {
     visitBinary(node, "*", renderVisitor);
   }
 
   @Override
-  public void visitDivide(DivideOp node, RenderVisitor renderVisitor) {
+  public void visit(PathSeparator node, Visitable renderVisitor) {
     visitBinary(node, "/", renderVisitor);
   }
 
   @Override
-  public void visitModulo(ModuloOp node, RenderVisitor renderVisitor) {
+  public void visit(Modulo node, Visitable renderVisitor) {
     visitBinary(node, "%", renderVisitor);
   }
 
   @Override
-  public void visitNot(NotOp node, RenderVisitor renderVisitor) {
+  public void visit(Not node, Visitable renderVisitor) {
     visitUnary(node, "!", renderVisitor);
   }
 
   @Override
-  public void visitNumber(NumberNode node, RenderVisitor renderVisitor) {
-    String style = "number";
-    if (visited.contains(node)) {
-      style = "visited-" + style;
-    }
-
-    out.append("<span class=\"").append(style).append("\">");
-    out.append(ResultViewer.escapeHtml(node.getToken().getLiteral()));
-    out.append("</span>\n");
-  }
-
-  @Override
-  public void visitIdentifier(IdentifierRef identifierNode, RenderVisitor renderVisitor) {
-    String style = "reference";
-    if (visited.contains(identifierNode)) {
-      style = "visited-" + style;
-    }
-
-    out.append("<span class=\"").append(style).append("\">");
-    out.append(ResultViewer.escapeHtml(identifierNode.getToken().getLiteral()));
-    out.append("</span>\n");
-  }
-
-  @Override
-  public void visitVariable(VariableRef node, RenderVisitor renderVisitor) {
-    String style = "reference";
-    if (visited.contains(node)) {
-      style = "visited-" + style;
-    }
-
-    out.append("<span class=\"").append(style).append("\">");
-    out.append(ResultViewer.escapeHtml(node.getToken().getLiteral()));
-    out.append("</span>\n");
-  }
-
-  @Override
-  public void visitBoolean(BooleanLiteralNode boolNode, RenderVisitor renderVisitor) {
+  public void visit(BooleanLiteral boolNode, Visitable renderVisitor) {
     out.append("<span class=\"boolean\">");
     out.append(ResultViewer.escapeHtml(String.valueOf(boolNode.isValue())));
     out.append("</span>\n");
   }
 
   @Override
-  public void visitUnaryNode(UnaryNode node, RenderVisitor renderVisitor) {
-    visitChildren(node, renderVisitor);
-  }
-
-  public void visitList(ListNode list, RenderVisitor renderVisitor) {
-    out.append("<span class=\"terminal\">");
-    out.append("[");
-    for (ListIterator it = list.children(); it.hasNext();) {
-      visitNode((TemplateNode) it.next(), renderVisitor);
-      if (it.hasNext()) {
-        out.append(", ");
-      }
-    }
-    out.append("]");
-    out.append("</span>\n");
+  public void visit(TypeOfNode node, Visitable renderVisitor) {
+    visit((TextLiteral) node, renderVisitor);
   }
 
   @Override
-  public void visitLineComment(LineCommentNode node, RenderVisitor renderVisitor) {
-    visitComment(node, renderVisitor);
-  }
-
-  @Override
-  public void visitBlockComment(BlockCommentNode node, RenderVisitor renderVisitor) {
-    visitComment(node, renderVisitor);
-  }
-
-  @Override
-  public void visitForEach(ForEachDirective foreach, RenderVisitor v) {
+  public void visit(Loop foreach, Visitable v) {
     out.append("<div class=\"directive\">\n");
     out.append("<span class=\"statement\">");
     out.append("#foreach");
     out.append("</span>\n");
 
     out.append("( ");
-    visitNode((TemplateNode) foreach.getVariable(), v);
+    visit((TreeNode) foreach.getHead(), v);
     out.append(" in ");
-    visitNode((TemplateNode) foreach.getCollection(), v);
-    StringLiteralNode separator = foreach.getSeparator();
+    visit((TreeNode) foreach.getGraph(), v);
+    StringValueNode separator = foreach.getTail();
     if (separator != null) {
       out.append(", SEPARATOR=");
-      visitNode((TemplateNode) separator, v);
+      visit((TreeNode) separator, v);
     }
-    ReferenceNode iterator = foreach.getIterator();
+    Variable iterator = foreach.getBack();
     if (iterator != null) {
       out.append(", ITERATOR=");
-      visitNode((TemplateNode) iterator, v);
+      visit((TreeNode) iterator, v);
     }
     out.append(" )");
 
     out.append("<div class=\"directive-block\">");
-    visitNode((TemplateNode) foreach.getBlock(), v);
+    visit((TreeNode) foreach.getInfo(), v);
     out.append("</div>\n");
 
     out.append("<span class=\"statement\">");
@@ -1016,20 +938,20 @@ public class HtmlParseTreeVisitor extends BaseVisitor<RenderVisitor> {
   }
 
   @Override
-  public void visitNumberLiteral(NumberLiteralNode node, RenderVisitor renderVisitor) {
+  public void visit(NumberLiteral node, Visitable renderVisitor) {
     String style = "number";
     if (visited.contains(node)) {
       style = "visited-" + style;
     }
 
     out.append("<span class=\"").append(style).append("\">");
-    out.append(ResultViewer.escapeHtml(node.getToken().getLiteral()));
+    out.append(ResultViewer.escapeHtml(String.valueOf(node.getCache().getLiteral())));
     out.append("</span>\n");
   }
 
   @Override
-  public void visitParse(ParseDirective node, RenderVisitor renderVisitor) {
-    if (!node.isExecuted()) {
+  public void visit(Binding node, Visitable renderVisitor) {
+    if (node.getSecond() == null) {
       System.err.println("FIXME invoke ParseDirectiveExecutor!");
     }
 
@@ -1045,60 +967,15 @@ public class HtmlParseTreeVisitor extends BaseVisitor<RenderVisitor> {
     out.append("</span>\n");
 
     out.append("( ");
-    visitNode((TemplateNode) node.getArgument(), renderVisitor);
+    visit((TreeNode) node.getFirst(), renderVisitor);
     out.append(" )");
 
     out.append("</div>\n\n");
 
     out = tmp;
 
-    addExpandable("[ParseDirective]", buf.toString(), node.getParsedNode(), true);
+    addExpandable("[ParseDirective]", buf.toString(), node.getSecond(), true);
   }
 
-  @Override
-  public void visitStop(StopDirective stop, RenderVisitor v) {
-    out.append("<div class=\"directive\">\n");
-    out.append("<span class=\"statement\">");
-    out.append("#stop");
-    out.append("</span>\n");
-    out.append("</div>\n\n");
-  }
-
-  @Override
-  public void visitRawComment(RawCommentNode raw, RenderVisitor v) {
-    visitComment(raw, v);
-  }
-
-  @Override
-  public void visitFile(FileDirective file, RenderVisitor v) {
-    out.append("<div class=\"directive\">\n");
-    out.append("<span class=\"statement\">");
-    out.append("#file");
-    out.append("</span>\n");
-    out.append("( ");
-    visitNode((TemplateNode) file.getArgument(), v);
-    out.append(" )");
-    out.append("<div class=\"ifblock\">");
-    visitNode((TemplateNode) file.getBody(), v);
-    out.append("</div>\n");
-    out.append("<span class=\"statement\">");
-    out.append("#end");
-    out.append("</span>\n");
-    out.append("</div>\n");
-  }
-
-  @Override
-  public void visitInspector(InspectorNode inspector, RenderVisitor v) {
-    out.append("<div class=\"directive\"><span class=\"statement\">");
-    out.append("#Inspector: ");
-    out.append(inspector.getInspector().toString());
-    out.append("</span></div>");
-  }
-
-  @Override
-  public void visitUnsupported(UnsupportedNode unsupported, RenderVisitor v) {
-    // Any unsupported node aborts the whole rendering.
-    throw new UnsupportedOperationException();
-  }
 
 }

@@ -58,6 +58,8 @@ public class TestResultNode implements ResultNode {
 		public boolean isValid() { return valid; }
 		public Compartment getParent() { return parent; }
 		public Iterator<?> elementIterator() { return elements.iterator(); }
+		public int getChildCount() { return 0; }
+		public Iterator<Compartment> children() { return java.util.Collections.emptyIterator(); }
 		public int getEndPosition() { return 0; }
 	}
 }
