@@ -1,7 +1,7 @@
 package com.velmetia.obf.action;
 
 import com.velmetia.obf.assignment.Assignment;
-import com.velmetia.obf.display.NodeTab;
+import com.velmetia.obf.display.TabView;
 import com.velmetia.obf.display.ResultTreeView;
 import com.velmetia.obf.display.ResultViewerFrame;
 import com.velmetia.obf.result.ProjectItem;
@@ -33,7 +33,7 @@ public class AutoRetryAllAction extends AbstractAction {
         ResultViewerFrame window = this.context.getFrame();
         // The selected tab is found through the component map; any tab that is not a
         // ResultTreeView makes the action do nothing.
-        NodeTab tab = (NodeTab) this.context.getComponentTabs().get(this.context.getFrame().getTabbedPane().getSelectedComponent());
+        TabView tab = (TabView) this.context.getComponentTabs().get(this.context.getFrame().getTabbedPane().getSelectedComponent());
         if (!(tab instanceof ResultTreeView)) {
             return;
         }

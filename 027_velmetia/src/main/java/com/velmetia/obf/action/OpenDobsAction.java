@@ -1,6 +1,6 @@
 package com.velmetia.obf.action;
 
-import com.velmetia.obf.display.NodeTab;
+import com.velmetia.obf.display.TabView;
 import com.velmetia.obf.display.ResultTreeView;
 import com.velmetia.obf.display.ResultsPane;
 import com.velmetia.obf.app.AppRegistry;
@@ -29,7 +29,7 @@ public class OpenDobsAction extends AbstractAction {
 	public void actionPerformed(ActionEvent e) {
 
         Component selectedComponent = this.context.getFrame().getTabbedPane().getSelectedComponent();
-        NodeTab tab = (NodeTab) this.context.getComponentTabs().get(selectedComponent);
+        TabView tab = (TabView) this.context.getComponentTabs().get(selectedComponent);
         // Only ResultTreeView tabs are handled; other tabs do nothing.
         if (!(tab instanceof ResultTreeView)) {
             return;

@@ -1,7 +1,7 @@
 package com.velmetia.obf.action;
 
 import com.velmetia.obf.result.ProjectItem;
-import com.velmetia.obf.display.NodeTab;
+import com.velmetia.obf.display.TabView;
 import com.velmetia.obf.display.ResultTreeView;
 import com.velmetia.obf.display.ResultViewerFrame;
 import com.velmetia.obf.viewer.ResultViewer;
@@ -29,10 +29,10 @@ public class StoreTemplatesAction extends AbstractAction {
 	public void actionPerformed( ActionEvent e ) {
 
 		ResultViewerFrame window = templates.getFrame();
-		// The tab component is mapped to its NodeTab through the viewer's tab map; a tab without a
+		// The tab component is mapped to its TabView through the viewer's tab map; a tab without a
 		// mapping gives null, which the check below rejects.
 		Component selectedComponent = templates.getFrame().getTabbedPane().getSelectedComponent();
-		NodeTab actual = ( NodeTab ) templates.getComponentTabs().get( selectedComponent );
+		TabView actual = ( TabView ) templates.getComponentTabs().get( selectedComponent );
 
 		// Only result tree views can be stored; other tabs do nothing and show no message.
 		if( !( actual instanceof ResultTreeView) ) {

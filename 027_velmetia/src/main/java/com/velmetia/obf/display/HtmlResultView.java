@@ -22,7 +22,7 @@ import javax.swing.event.HyperlinkListener;
 /**
  * Read-only HTML view of one choice set's template tree, with a text area below it.
  */
-public class HtmlResultView extends NodeTab {
+public class HtmlResultView extends TabView {
 
     private final JEditorPane editor;
     private final JScrollPane editorScrollPane;
@@ -112,7 +112,7 @@ public class HtmlResultView extends NodeTab {
     @Override
     public JTextArea getTextArea() {
 
-        // Created lazily, since NodeTab may ask for it through this override.
+        // Created lazily, since TabView may ask for it through this override.
         if (textArea == null) {
             textArea = new JTextArea();
             textArea.setEditable(false);
@@ -161,7 +161,7 @@ public class HtmlResultView extends NodeTab {
 	/*
 	 * (non-Javadoc)
 	 * 
-	 * @see com.velmetia.obf.display.NodeTab#getComponent()
+	 * @see com.velmetia.obf.display.TabView#getComponent()
 	 */
     @Override
 	public Component getComponent() {

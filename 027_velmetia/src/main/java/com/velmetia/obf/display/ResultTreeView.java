@@ -61,7 +61,7 @@ import javax.swing.tree.TreePath;
  * through createTreeModel(). The constructor does not call init(), so a subclass must call it once
  * after construction, before the pane is used.
  */
-public abstract class ResultTreeView extends NodeTab {
+public abstract class ResultTreeView extends TabView {
 
     private List<ResultNode> resultNodes;
     private final JPopupMenu popupMenu;
@@ -772,7 +772,7 @@ public abstract class ResultTreeView extends NodeTab {
     /*
      * (non-Javadoc)
      *
-     * @see com.velmetia.obf.display.NodeTab#getComponent()
+     * @see com.velmetia.obf.display.TabView#getComponent()
      */
     @Override
     public Component getComponent() {

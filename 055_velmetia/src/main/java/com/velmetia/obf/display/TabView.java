@@ -32,7 +32,7 @@ public abstract class TabView {
     /**
      * Insertion-ordered map from hash code to view; objects with equal hash codes share one entry.
      */
-    private final Map<Integer, NodeView> viewsByHash = new LinkedHashMap<Integer, NodeView>();
+    private final Map<Integer, ViewEntry> viewsByHash = new LinkedHashMap<Integer, ViewEntry>();
 
     private Convention node;
 
@@ -41,7 +41,7 @@ public abstract class TabView {
         this.successorFinder = new SuccessorFinder();
     }
 
-    public Map<Integer, NodeView> getViewsByHash() {
+    public Map<Integer, ViewEntry> getViewsByHash() {
         return viewsByHash;
     }
 
@@ -49,7 +49,7 @@ public abstract class TabView {
         return viewer;
     }
 
-    public abstract Component createComponent();
+    public abstract Component getComponent();
 
     /**
      * Searches the bindings for a binding or binding child with the given hash code.

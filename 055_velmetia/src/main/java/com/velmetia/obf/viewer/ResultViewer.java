@@ -165,7 +165,7 @@ public class ResultViewer implements ResultView {
         if (foundExisting == false) {
             HoverDetailPanel nodePanel = new HoverDetailPanel(this, node);
 
-            Component jPanel = nodePanel.createComponent();
+            Component jPanel = nodePanel.getComponent();
             frame.getTabbedPane().addTab(node.getName(), jPanel);
             // Registered before recursing, so a convention met again further down finds this tab
             // and ends the recursion, even one that refers back to itself.
