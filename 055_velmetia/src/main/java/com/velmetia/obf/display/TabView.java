@@ -1,20 +1,17 @@
 package com.velmetia.obf.display;
 
-import com.velmetia.obf.successor.Successor;
-import com.velmetia.obf.node.BindingChild;
-import com.velmetia.obf.binding.AbstractLoopBinding;
-import com.velmetia.obf.binding.Binding;
-import com.velmetia.obf.binding.BranchBinding;
-import com.velmetia.obf.binding.TextBinding;
-import com.velmetia.obf.literal.LiteralNode;
-import com.velmetia.obf.handler.HandlerInfo;
-import com.velmetia.obf.convention.Convention;
-import com.velmetia.obf.search.SuccessorEntry;
-import com.velmetia.obf.finder.SuccessorFinder;
-import com.velmetia.obf.view.NodeLabeler;
-import com.velmetia.obf.visitor.BindingVisitor;
-import com.velmetia.obf.visitor.VisitContext;
-import com.velmetia.obf.message.ErrorLog;
+import com.velmetia.ast.Loop;
+import com.velmetia.ast.TextNode;
+import com.velmetia.ast.TreeNode;
+import com.velmetia.ast.Variable;
+import com.velmetia.fragment.FragmentSequence;
+import com.velmetia.obf.ast.Template;
+import com.velmetia.obf.mapping.FeatureBinding;
+import com.velmetia.obf.reporting.ErrorReporter;
+import com.velmetia.obf.successor.SuccessorCollector;
+import com.velmetia.obf.token.Token;
+import com.velmetia.obf.visitor.DispatchingVisitor;
+import com.velmetia.obf.visitor.Visitable;
 import com.velmetia.obf.viewer.ResultViewer;
 
 import java.awt.Component;
@@ -28,17 +25,17 @@ import javax.swing.JTextArea;
 public abstract class TabView {
     private final ResultViewer viewer;
 
-    private final SuccessorFinder successorFinder;
+    private final SuccessorCollector successorFinder;
     /**
      * Insertion-ordered map from hash code to view; objects with equal hash codes share one entry.
      */
     private final Map<Integer, ViewEntry> viewsByHash = new LinkedHashMap<Integer, ViewEntry>();
 
-    private Convention node;
+    private Template node;
 
     public TabView(ResultViewer owner) {
         this.viewer = owner;
-        this.successorFinder = new SuccessorFinder();
+        this.successorFinder = new SuccessorCollector();
     }
 
     public Map<Integer, ViewEntry> getViewsByHash() {
@@ -54,7 +51,7 @@ public abstract class TabView {
     /**
      * Searches the bindings for a binding or binding child with the given hash code.
      */
-    private class NodeHashSearcher extends BindingVisitor<VisitContext> {
+    private class NodeHashSearcher extends DispatchingVisitor<Visitable> {
         private final int hashCode;
         private Object foundNode;
 
@@ -63,7 +60,7 @@ public abstract class TabView {
         }
 
         @Override
-        public void visit(Binding node, VisitContext state) {
+        public void visit(TreeNode node, Visitable state) {
             // Matches by hashCode only, so distinct objects with equal hashes cannot be told
             // apart. A match skips super.visit for this binding only. Later visits that match
             // overwrite foundNode.
@@ -72,8 +69,8 @@ public abstract class TabView {
                 return;
             } else {
                 // Direct children are checked here before super.visit descends further.
-                for (Iterator<BindingChild> i = node.getChildren(); i.hasNext(); ) {
-                    BindingChild child = i.next();
+                for (Iterator<TreeNode> i = node.childIterator(); i.hasNext(); ) {
+                    TreeNode child = i.next();
 
                     if (child.hashCode() == hashCode) {
                         foundNode = child;
@@ -90,11 +87,11 @@ public abstract class TabView {
         }
     }
 
-    public final Convention getNode() {
+    public final Template getNode() {
         return node;
     }
 
-    public final void setNode(Convention node) {
+    public final void setNode(Template node) {
         this.node = node;
     }
 
@@ -104,7 +101,7 @@ public abstract class TabView {
      */
     protected void showDetailsFor(int hash) {
         final NodeHashSearcher nhs = new NodeHashSearcher(hash);
-        nhs.visit(getNode().getRootBinding(), null);
+        nhs.visit((TreeNode) getNode().getLayout(), null);
 
         final Object found = nhs.getFound();
 
@@ -114,22 +111,23 @@ public abstract class TabView {
 
         StringBuilder sb = new StringBuilder();
 
-        if (found instanceof Binding) {
-            Binding b = (Binding) found;
-            if (b instanceof BranchBinding) {
-                BranchBinding bn = (BranchBinding) b;
+        if (found instanceof TreeNode) {
+            TreeNode b = (TreeNode) found;
+            // a branch of the template is a variable: its successors its followers, its matcher
+            // its match factory, its handlers its feature binding, its loop the loop it is bound in
+            if (b instanceof Variable) {
+                Variable bn = (Variable) b;
 
-                sb.append(bn.getKind().getLiteral());
+                sb.append(bn.getName());
                 sb.append('\n');
 
-                List<Successor> ss = bn.getSuccessors();
                 // Successor lines are joined with '\n' and have no trailing one; the newline after
                 // this block ends the list.
-                if (ss != null && ss.size() > 0) {
+                if (bn.followerCount() > 0) {
                     sb.append(" Successors:\n");
 
-                    for (Iterator<Successor> i = ss.iterator(); i.hasNext(); ) {
-                        Successor s = i.next();
+                    for (Iterator<Variable> i = bn.followerIterator(); i.hasNext(); ) {
+                        Variable s = i.next();
                         sb.append("  ");
                         sb.append(s.toString());
 
@@ -141,18 +139,18 @@ public abstract class TabView {
 
                 sb.append('\n');
                 sb.append("constraint: ");
-                sb.append(bn.getConstraint());
+                sb.append(bn.getConvention());
                 sb.append('\n');
 
                 sb.append("matcher: ");
-                sb.append(bn.getMatcher());
+                sb.append(bn.getFactory());
                 sb.append('\n');
 
                 sb.append("handler: ");
-                HandlerInfo handlerInfo = bn.getHandlerInfo();
+                FeatureBinding handlerInfo = bn.getKind();
                 if (handlerInfo != null) {
                     sb.append("\n - ContextClassHandler: ");
-                    sb.append(handlerInfo.getContextClassHandler());
+                    sb.append(handlerInfo.getExtraClassHandler());
                     sb.append("\n - ClassHandler: ");
                     sb.append(handlerInfo.getClassHandler());
                     sb.append("\n - FeatureHandler: ");
@@ -162,38 +160,38 @@ public abstract class TabView {
                 }
                 sb.append('\n');
 
-                AbstractLoopBinding loop = bn.getLoop();
+                Loop loop = bn.getAttribute();
                 if (loop != null) {
                     sb.append("belongs to loop: #for( ");
-                    sb.append(loop.getVariable().getKind().getLiteral());
+                    sb.append(loop.getHead() == null ? null : loop.getHead().getName());
                     sb.append(" in ");
-                    sb.append(loop.getIterable().getKind().getLiteral());
+                    sb.append(loop.getGraph());
                     sb.append(')');
                     sb.append('\n');
                 }
-            } else if (b instanceof TextBinding) {
-                final TextBinding tb = (TextBinding) b;
+            } else if (b instanceof TextNode) {
+                final TextNode tb = (TextNode) b;
 
                 sb.append("Text: '");
-                sb.append(NodeLabeler.escapeText(tb.getLiteral()));
+                sb.append(ResultViewer.escapeHtml(tb.getLiteral()));
                 sb.append("'\n");
 
                 sb.append("literals: ");
                 boolean first = true;
-                // Walks the singly linked literal list, separating entries with commas. The update
-                // clause clears first after the first entry.
-                for (LiteralNode sl = tb.getLiterals(); sl != null; first = false, sl = sl.getNext()) {
+                // Walks the text's tokens from its start to its end token, separating entries with
+                // commas. The update clause clears first after the first entry.
+                for (Token sl = tb.getStartLocation(); sl != null; first = false, sl = sl == tb.getEndLocation() ? null : sl.getNext()) {
                     if (!first) {
                         sb.append(", ");
                     }
 
-                    sb.append(sl.toString());
+                    sb.append(sl.getText());
                 }
 
                 sb.append('\n');
             }
 
-            for (Iterator<BindingChild> i = b.getChildren(); i.hasNext(); ) {
+            for (Iterator<TreeNode> i = b.childIterator(); i.hasNext(); ) {
                 sb.append(i.next().toString());
 
                 if (i.hasNext()) {
@@ -207,16 +205,16 @@ public abstract class TabView {
                 sb.append("Successors of '");
                 // The header is started before resolving. If resolveBinding throws, "Successors of
                 // '" is followed directly by the not-supported note.
-                b = successorFinder.resolveBinding(b);
+                b = successorFinder.findNextBranch(b);
 
                 // The header names the binding that was found, not the resolved one.
                 sb.append(found.toString());
                 sb.append("':\n");
 
-                final List<SuccessorEntry> results = successorFinder.findSuccessors(b, null, true, true, true, true, true, null, ErrorLog.getDefaults());
+                final List<FragmentSequence<?>> results = successorFinder.collectSuccessors(b, null, true, true, true, true, true, null, ErrorReporter.getInstance());
                 if (results != null) {
                     for (Iterator<?> i = results.iterator(); i.hasNext(); ) {
-                        SuccessorEntry se = (SuccessorEntry) i.next();
+                        Object se = i.next();
 
                         sb.append("  ");
                         sb.append(se.toString());
@@ -236,10 +234,6 @@ public abstract class TabView {
             } catch (UnsupportedOperationException e) {
                 sb.append("(successors not supported: '" + e.getMessage() + "')");
             }
-        } else if (found instanceof BindingChild) {
-            // A matched child shows only its toString.
-            BindingChild bc = (BindingChild) found;
-            sb.append(bc.toString());
         }
 
         // Replaces the whole detail text.
