@@ -1,9 +1,13 @@
 package com.velmetia.obf.result;
 
+import com.velmetia.obf.ast.Template;
+import com.velmetia.obf.compartment.NodeIndex;
 import com.velmetia.obf.frontend.ResultContainer;
 
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * A parsed item as the result viewer shows it: the top-level nodes of the reverse engine's parse
@@ -19,5 +23,21 @@ public class ProjectItem {
 
 	public Iterator<ResultNode> nodeIterator() {
 		return nodes.iterator();
+	}
+
+	/** The templates the parse used: those of its nodes' processors, in the order met. */
+	public Set<Template> getTemplates() {
+		Set<Template> templates = new LinkedHashSet<Template>();
+		collectTemplates(nodes, templates);
+		return templates;
+	}
+
+	private static void collectTemplates(List<ResultNode> nodes, Set<Template> templates) {
+		for (ResultNode node : nodes) {
+			if (node.getCompartment() != null && new NodeIndex(node).getTemplate() != null) {
+				templates.add(new NodeIndex(node).getTemplate());
+			}
+			collectTemplates(node.getChildren(), templates);
+		}
 	}
 }

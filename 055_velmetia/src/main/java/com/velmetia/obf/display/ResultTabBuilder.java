@@ -1,14 +1,15 @@
 package com.velmetia.obf.display;
 
 import com.velmetia.obf.result.ProjectItem;
-import com.velmetia.obf.treemodel.ParseTreeModel;
-import com.velmetia.obf.treemodel.ElementTreeModel;
-import com.velmetia.obf.filter.Filter;
+import com.velmetia.filter.ElementFilter;
+import com.velmetia.obf.result.ResultNode;
+import com.velmetia.presenter.RuleTreeModel;
+import com.velmetia.presenter.TreeModel2;
 import com.velmetia.obf.viewer.ResultViewer;
 
 public class ResultTabBuilder extends ResultTreeView {
 
-    private final ParseTreeModel renderer;
+    private final TreeModel2 renderer;
 
     public ResultTabBuilder(ResultViewer owner, ProjectItem result, ResultsPane browser) {
 
@@ -16,19 +17,19 @@ public class ResultTabBuilder extends ResultTreeView {
         this(owner, result, browser, null);
     }
 
-    public ResultTabBuilder(ResultViewer owner, ProjectItem result, ResultsPane browser, Filter filter) {
+    public ResultTabBuilder(ResultViewer owner, ProjectItem result, ResultsPane browser, ElementFilter<ResultNode> filter) {
 
         super(owner, browser, result);
 
         // Assigned after super() returns and before initialize(). createTreeModel returns this
         // field, so any call before this line would get null.
-        renderer = new ParseTreeModel(result, filter);
+        renderer = new TreeModel2(result, filter);
 
-        initialize();
+        init();
     }
 
     @Override
-    protected ElementTreeModel createTreeModel() {
+    protected RuleTreeModel createTreeModel() {
         return renderer;
     }
 

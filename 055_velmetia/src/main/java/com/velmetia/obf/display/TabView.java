@@ -237,8 +237,8 @@ public abstract class TabView {
         }
 
         // Replaces the whole detail text.
-        getDetailArea().setText(sb.toString());
+        getTextArea().setText(sb.toString());
     }
 
-    protected abstract JTextArea getDetailArea();
+    protected abstract JTextArea getTextArea();
 }

@@ -3,18 +3,14 @@ package com.velmetia.obf.viewer;
 import com.velmetia.features.ClassHandler;
 import com.velmetia.obf.result.ResultNode;
 import com.velmetia.obf.result.ProjectItem;
-import com.velmetia.obf.parse.ParseTreeWalker;
-import com.velmetia.obf.parse.ResultModel;
-import com.velmetia.obf.parse.SearchResult;
-import com.velmetia.obf.convention.Convention;
-import com.velmetia.obf.convention.ConventionSet;
-import com.velmetia.obf.convention.ElementType;
-import com.velmetia.obf.analysis.AnalysisContext;
-import com.velmetia.obf.contribution.ContributionRegistry;
+import com.velmetia.ast.TreeNode;
+import com.velmetia.ast.Variable;
+import com.velmetia.obf.ast.Template;
+import com.velmetia.obf.compartment.NodeIndex;
 import com.velmetia.obf.reverseui.ReversePlugin;
-import com.velmetia.obf.view.ResultView;
+import com.velmetia.obf.results.ResultViewerFactory.ResultView;
 import com.velmetia.obf.display.ParsedResultPanel;
-import com.velmetia.obf.display.HoverDetailPanel;
+import com.velmetia.obf.display.HtmlResultView;
 import com.velmetia.obf.display.ResultTreeView;
 import com.velmetia.obf.display.ResultTabBuilder;
 import com.velmetia.obf.display.TabView;
@@ -27,6 +23,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -38,7 +35,7 @@ import javax.swing.JEditorPane;
 import javax.swing.JScrollPane;
 import javax.swing.UIManager;
 
-import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.ui.PlatformUI;
 import org.osgi.framework.Bundle;
 
 /**
@@ -55,9 +52,7 @@ public class ResultViewer implements ResultView {
 
     private boolean embedded;
     private ResultViewerFrame frame;
-    private final AnalysisContext context;
     private final Map<Component, TabView> componentTabs = new LinkedHashMap<Component, TabView>();
-    private ResultModel model;
 
     // disables Direct3D rendering for Java2D
     static {
@@ -70,8 +65,7 @@ public class ResultViewer implements ResultView {
      * Every public constructor goes through here, so the frame exists before any tab is added; the
      * tab methods use frame without checks.
      */
-    private ResultViewer(AnalysisContext ctx, boolean embedded) {
-        this.context = ctx;
+    private ResultViewer(boolean embedded) {
         this.embedded = embedded;
         initFrame();
     }
@@ -80,38 +74,36 @@ public class ResultViewer implements ResultView {
      * Creates a new ResultViewer for the given result.
      *
      * @param result   the result from parsing the code
-     * @param ctx      the analysis context
      * @param embedded <code>true</code>, if the viewer is presented as embedded view, otherwise
      * <code>false</code>
      */
-    public ResultViewer(final ProjectItem result, final AnalysisContext ctx,
-                        boolean embedded) {
+    public ResultViewer(final ProjectItem result, boolean embedded) {
 
-        this(ctx, embedded);
+        this(embedded);
         // Unlike the convention constructors, this one does not show the frame; the caller must
         // call show().
         addResultTab(result);
     }
 
     /**
-     * Opens a view for the given convention.
+     * Opens a view for the given template.
      */
-    public ResultViewer(final Convention c, final AnalysisContext ctx, boolean embedded) {
+    public ResultViewer(final Template c, boolean embedded) {
 
-        this(ctx, embedded);
+        this(embedded);
         addNodeTab(c);
 
         frame.setVisible(true);
     }
 
     /**
-     * Opens views for all conventions of the given set.
+     * Opens views for all the given templates.
      */
-    public ResultViewer(final ConventionSet nodes, final AnalysisContext ctx, boolean embedded) {
+    public ResultViewer(final Collection<Template> nodes, boolean embedded) {
 
-        this(ctx, embedded);
+        this(embedded);
 
-        for (final Convention type : nodes.getConventions()) {
+        for (final Template type : nodes) {
 
             addNodeTab(type);
         }
@@ -125,8 +117,9 @@ public class ResultViewer implements ResultView {
     public void addResultTab(final ProjectItem result) {
 
         ResultTreeView converter = new ResultTabBuilder(this, result, new ResultsPane());
-        ResultsPane treePanel = converter.getPanel();
-        String title = result.getDocument().getTitle();
+        ResultsPane treePanel = converter.getResultsPane();
+        // the engine's result names no document
+        String title = "Parse result";
 
         frame.getTabbedPane().addTab(title, treePanel);
         componentTabs.put(treePanel, converter);
@@ -149,13 +142,13 @@ public class ResultViewer implements ResultView {
      * Adds one tab per convention and recurses into the conventions of each element. A convention
      * that already has a tab, compared by identity, is skipped.
      */
-    private void addNodeTab(final Convention node) {
+    private void addNodeTab(final Template node) {
 
         boolean foundExisting = false;
 
         for (final TabView tabView : componentTabs.values()) {
 
-            if (tabView instanceof HoverDetailPanel && ((HoverDetailPanel) tabView).getNode() == node) {
+            if (tabView instanceof HtmlResultView && tabView.getNode() == node) {
 
                 foundExisting = true;
                 break;
@@ -163,7 +156,7 @@ public class ResultViewer implements ResultView {
         }
 
         if (foundExisting == false) {
-            HoverDetailPanel nodePanel = new HoverDetailPanel(this, node);
+            HtmlResultView nodePanel = new HtmlResultView(this, node);
 
             Component jPanel = nodePanel.getComponent();
             frame.getTabbedPane().addTab(node.getName(), jPanel);
@@ -172,13 +165,9 @@ public class ResultViewer implements ResultView {
             componentTabs.put(jPanel, nodePanel);
 
             // create new tabs for all underlying nodes
-            for (final Iterator iter = node.getElements(); iter.hasNext(); ) {
+            for (final Template child : node.getChildren()) {
 
-                final ElementType na = (ElementType) iter.next();
-                for (final Iterator jter = na.getConventions(); jter.hasNext(); ) {
-
-                    addNodeTab((Convention) jter.next());
-                }
+                addNodeTab(child);
             }
         }
     }
@@ -260,7 +249,7 @@ public class ResultViewer implements ResultView {
 
         // Close handling is set only when no contribution is active; otherwise it is left as
         // ResultViewerFrame sets it.
-        if (ContributionRegistry.getActive() == null) {
+        if (!PlatformUI.isWorkbenchRunning()) {
 
             frame.setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
 
@@ -282,14 +271,6 @@ public class ResultViewer implements ResultView {
         return frame;
     }
 
-    public AnalysisContext getContext() {
-        return context;
-    }
-
-    public ResultModel getModel() {
-        return model;
-    }
-
     public Map<Component, TabView> getComponentTabs() {
         return componentTabs;
     }
@@ -298,17 +279,11 @@ public class ResultViewer implements ResultView {
      * Returns every convention reachable from the result's convention set, each once, depth-first
      * with a parent before its element conventions. Empty when the result has no convention set.
      */
-    public List<Convention> collectNodes(ProjectItem result) {
+    public List<Template> collectNodes(ProjectItem result) {
 
-        final List<Convention> nodes = new ArrayList<Convention>();
-        final ConventionSet types = result.getConventionSet();
+        final List<Template> nodes = new ArrayList<Template>();
 
-        if (types == null) {
-
-            return nodes;
-        }
-
-        for (final Convention type : types.getConventions()) {
+        for (final Template type : result.getTemplates()) {
 
             if (nodes.contains(type) == false) {
 
@@ -327,44 +302,48 @@ public class ResultViewer implements ResultView {
         frame.setVisible(true);
     }
 
-    private void collectNodesInto(Convention node, List<Convention> nodes) {
+    private void collectNodesInto(Template node, List<Template> nodes) {
 
         // Added before the children are visited, so the contains checks also stop cycles. contains
         // is a linear scan, which makes collection quadratic in the number of conventions.
         nodes.add(node);
 
-        for (Iterator liter = node.getElements(); liter.hasNext(); ) {
+        for (final Template d : node.getChildren()) {
 
-            final ElementType itemAnalysis = (ElementType) liter.next();
-            for (final Iterator iter = itemAnalysis.getConventions(); iter.hasNext(); ) {
-
-                final Convention d = (Convention) iter.next();
-                if (nodes.contains(d) == false) {
-                    collectNodesInto(d, nodes);
-                }
+            if (nodes.contains(d) == false) {
+                collectNodesInto(d, nodes);
             }
         }
     }
 
-    public void addHighlightedSource(SearchResult searchResult, Map<ClassHandler, Color> foundTypesColor) {
+    public void addHighlightedSource(String source, ResultNode root, Map<ClassHandler, Color> foundTypesColor) {
         JScrollPane mainScrollPane = new JScrollPane();
 
         JEditorPane pathPane = new JEditorPane();
         pathPane.setContentType("text/html");
         pathPane.setEditable(false);
 
-        final String source = searchResult.getDocument().getContent();
         final Set<ResultNode> visited = new HashSet<ResultNode>();
         final StringBuilder highlightedCode = new StringBuilder(source.length());
         // accept rejects nodes already marked visited and non-traversable nodes, so a shared child
         // is expanded only once.
-        new ParseTreeWalker().walk(searchResult, new ParseTreeWalker.WalkVisitor(new NullProgressMonitor()) {
+        new Object() {
+
+            // walks the edges from the root down, each accepted node once
+            void walk(ResultNode p) {
+                for (ResultNode c : p.getChildren()) {
+                    if (accept(c)) {
+                        visitEdge(p, c);
+                        walk(c);
+                    }
+                }
+            }
 
             public boolean accept(ResultNode node) {
 
                 if (visited.contains(node)) {
                     return false;
-                } else if (!node.isTraversable()) {
+                } else if (!node.isComplete()) {
                     return false;
                 }
 
@@ -381,7 +360,10 @@ public class ResultViewer implements ResultView {
 
                 String color = "000000";
 
-                ClassHandler type = c.getStartLocation().getHandlerRef().getClassHandler();
+                // the class handler bound to the node's template element
+                TreeNode element = c.getQueueElement().getTemplateNode();
+                ClassHandler type = element instanceof Variable && ((Variable) element).getKind() != null
+                        ? ((Variable) element).getKind().getClassHandler() : null;
                 if (type != null) {
 
                     final Color col = foundTypesColor.get(type);
@@ -392,8 +374,8 @@ public class ResultViewer implements ResultView {
                     }
                 }
 
-                int start = c.getStartLocation().getOffset();
-                int end = c.getEndLocation().getEndOffset();
+                int start = c.getRuleElement().getPosition();
+                int end = start + c.getLength();
 
                 // Offsets index the document content, so they need 0 <= start <= end <=
                 // source.length(); otherwise substring throws.
@@ -405,7 +387,7 @@ public class ResultViewer implements ResultView {
                 highlightedCode.insert(0, escapeHtml(tokenAnnotation));
                 highlightedCode.insert(0, "<font style=\"background-color:#" + color + "\">");
             }
-        });
+        }.walk(root);
 
         StringBuilder pathCode = new StringBuilder("<html><head>\n"
                 + "<link rel=\"stylesheet\" type=\"text/css\" href=\"");
