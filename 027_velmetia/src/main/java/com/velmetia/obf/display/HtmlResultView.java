@@ -1,9 +1,7 @@
 package com.velmetia.obf.display;
 
-import com.velmetia.obf.choice.ChoiceSet;
-import com.velmetia.obf.node.BlockNode;
-import com.velmetia.obf.node.TemplateNode;
-import com.velmetia.obf.visitor.RenderVisitor;
+import com.velmetia.ast.TreeNode;
+import com.velmetia.obf.ast.Template;
 import com.velmetia.obf.render.HtmlParseTreeVisitor;
 import com.velmetia.obf.viewer.ResultViewer;
 
@@ -30,21 +28,21 @@ public class HtmlResultView extends TabView {
     private JTextArea textArea;
     private JPanel panel;
 
-    private final Set<TemplateNode> warnings;
+    private final Set<TreeNode> warnings;
 
 
     /**
      * @param owner the ResultViewer
      * @param node the template
      */
-    public HtmlResultView(final ResultViewer owner, final ChoiceSet node) {
+    public HtmlResultView(final ResultViewer owner, final Template node) {
 
         // The default warnings set is empty and keeps insertion order.
-        this(owner, node, new LinkedHashSet<TemplateNode>());
+        this(owner, node, new LinkedHashSet<TreeNode>());
     }
 
-    public HtmlResultView(final ResultViewer owner, final ChoiceSet node,
-                          final Set<TemplateNode> warnings) {
+    public HtmlResultView(final ResultViewer owner, final Template node,
+                          final Set<TreeNode> warnings) {
 
         super(owner);
         setNode(node);
@@ -75,12 +73,12 @@ public class HtmlResultView extends TabView {
         sb.append("\"/>\n");
         sb.append("</head>\n<body>\n");
 
-        BlockNode node = this.getNode().getRootNode();
+        TreeNode node = this.getNode().getLayout();
         HtmlParseTreeVisitor visitor =
             new HtmlParseTreeVisitor(this, sb, null, 0, warnings);
 
         if (node != null) {
-            visitor.visit((TemplateNode) node, (RenderVisitor) null);
+            visitor.visit(node, null);
         }
 
         sb.append("</body>\n<html>\n");
@@ -148,7 +146,7 @@ public class HtmlResultView extends TabView {
                         String href = e.getDescription().substring(1);
                         hash = Integer.parseInt(href);
 
-                        showMatchForHash(hash);
+                        showDetailsFor(hash);
                     } catch (NumberFormatException nfex) {
 
                         // nothing

@@ -1,21 +1,24 @@
 package com.velmetia.obf.viewer;
 
-import com.velmetia.obf.parse.ParseTree;
-import com.velmetia.obf.analysis.AnalysisContext;
-import com.velmetia.obf.view.ResultView;
-import com.velmetia.obf.view.ViewerFactory;
-import com.velmetia.obf.message.Notice;
-import com.velmetia.obf.message.Severity;
+import com.velmetia.obf.frontend.ResultContainer;
+import com.velmetia.obf.result.ProjectItem;
+import com.velmetia.obf.results.ResultViewerFactory.ResultView;
 
-public class ResultViewerFactory implements ViewerFactory {
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
+
+/**
+ * The engine's viewer hook (002's result viewer factory): a parse result opens in a result viewer.
+ */
+public class ResultViewerFactory implements com.velmetia.obf.results.ResultViewerFactory {
     /**
      * Informational notice with a fixed plugin id, shared through the single NOTICE instance.
      */
-    private static final class NonInteractiveNotice extends Notice {
-        private static final NonInteractiveNotice NOTICE = new NonInteractiveNotice("Skipping ResultViewer as UML Lab runs non interactive.", Severity.Level.INFO);
+    private static final class NonInteractiveNotice extends Status {
+        private static final NonInteractiveNotice NOTICE = new NonInteractiveNotice("Skipping ResultViewer as UML Lab runs non interactive.", IStatus.INFO);
 
-        private NonInteractiveNotice(String message, Severity.Level severity) {
-            super(message, severity);
+        private NonInteractiveNotice(String message, int severity) {
+            super(severity, "com.velmetia.codegen.reverse.ui", message);
         }
 
         @Override
@@ -28,8 +31,8 @@ public class ResultViewerFactory implements ViewerFactory {
      * Each call builds a new viewer with one result tab; its frame stays hidden until show() is
      * called.
      */
-    public ResultView createViewer(ParseTree result, AnalysisContext context, boolean embedded) {
-        return new ResultViewer(result, context, embedded);
+    public ResultView createViewer(ResultContainer result, boolean embedded) {
+        return new ResultViewer(new ProjectItem(result), embedded);
     }
 
 }
