@@ -34,7 +34,7 @@ public class CompareResultsAction extends AbstractAction {
 	@Override
 	public void actionPerformed(ActionEvent e) {
 
-		ResultViewerFrame window = this.resultPanel.getOwner().getFrame();
+		ResultViewerFrame window = this.resultPanel.getViewer().getFrame();
 		// Guards the casts below: exactly two ResultNodes sharing one choice set.
 		if (!isEnabled()) {
 			JOptionPane.showMessageDialog(window,
@@ -42,7 +42,7 @@ public class CompareResultsAction extends AbstractAction {
 					"Error", JOptionPane.ERROR_MESSAGE);
 			return;
 		}
-		Object[] items = this.resultPanel.getSelectedItems();
+		Object[] items = this.resultPanel.getUserData();
 
 		ResultNode node1 = (ResultNode) items[0];
 		ResultNode node2 = (ResultNode) items[1];
@@ -101,12 +101,12 @@ public class CompareResultsAction extends AbstractAction {
 		    // The first node's choices are enough because isEnabled requires both nodes to share
 		    // the same instance.
 		    ChoiceSet set = node1.getRule().getChoices();
-            HtmlResultView view = new HtmlResultView(this.resultPanel.getOwner(), set, visited);
+            HtmlResultView view = new HtmlResultView(this.resultPanel.getViewer(), set, visited);
             Component component = view.getComponent();
-            this.resultPanel.getOwner().getFrame().getTabbedPane().addTab(title, component);
+            this.resultPanel.getViewer().getFrame().getTabbedPane().addTab(title, component);
 
             // Registered so actions can find the view by its tab component.
-            this.resultPanel.getOwner().getComponentTabs().put(component, view);
+            this.resultPanel.getViewer().getComponentTabs().put(component, view);
 		}
 	}
 
@@ -127,7 +127,7 @@ public class CompareResultsAction extends AbstractAction {
 	public boolean isEnabled() {
 		// True only for exactly two selected ResultNodes whose rules hold the identical choice set
 		// instance.
-		Object[] items = this.resultPanel.getSelectedItems();
+		Object[] items = this.resultPanel.getUserData();
 		if (items == null || items.length != 2)
 			return false;
 

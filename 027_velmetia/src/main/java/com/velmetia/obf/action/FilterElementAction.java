@@ -29,7 +29,7 @@ public class FilterElementAction extends AbstractAction {
 	@Override
 	public void actionPerformed(ActionEvent e) {
 
-		ResultViewerFrame window = this.resultPanel.getOwner().getFrame();
+		ResultViewerFrame window = this.resultPanel.getViewer().getFrame();
 		Object selectedObject = this.resultPanel.getSelectedObject();
 		CodegenElement selectedElement = null;
 		CodegenModel model = null;
@@ -51,13 +51,13 @@ public class FilterElementAction extends AbstractAction {
 		ResultsPane tabPane = new ResultsPane();
 		// The pane passed in is replaced by the one the tab exposes; that one is added and used as
 		// the map key.
-		ResultTab treePanel = new ResultTab(this.resultPanel.getOwner(), 
+		ResultTab treePanel = new ResultTab(this.resultPanel.getViewer(), 
 		        this.resultPanel.getProject(), tabPane, new ContainmentFilter(model));
 		tabPane = treePanel.getResultsPane();
         
-		this.resultPanel.getOwner().getFrame().getTabbedPane().addTab(title, tabPane);
+		this.resultPanel.getViewer().getFrame().getTabbedPane().addTab(title, tabPane);
 		// The key must be the tab component so lookups by selected component find this panel.
-		this.resultPanel.getOwner().getComponentTabs().put(tabPane, treePanel);
+		this.resultPanel.getViewer().getComponentTabs().put(tabPane, treePanel);
 	}
 
     @Override

@@ -36,7 +36,7 @@ public class FilterTemplateNodeAction extends AbstractAction {
 		// A selection that matches no template node shows an error and stops.
 		TemplateNode freeText = findMatchedNode();
 		if (!(freeText instanceof ReferenceNode) && !(freeText instanceof TextNode)) {
-			ResultViewerFrame window = this.resultPanel.getOwner().getFrame();
+			ResultViewerFrame window = this.resultPanel.getViewer().getFrame();
 			if (freeText == null) {
 				JOptionPane.showMessageDialog(window,
 						"You have to select a VariableNode or a TextNode first.",
@@ -57,13 +57,13 @@ public class FilterTemplateNodeAction extends AbstractAction {
 		
 		// Open a new tab for the selected element.
         ResultsPane tabPane = new ResultsPane();
-        ResultTab treePanel = new ResultTab(this.resultPanel.getOwner(), this.resultPanel.getProject(), tabPane, new OwnedTargetFilter(freeText));
+        ResultTab treePanel = new ResultTab(this.resultPanel.getViewer(), this.resultPanel.getProject(), tabPane, new OwnedTargetFilter(freeText));
         // The pane passed in is replaced by the one the tab exposes; that one is added and used as
         // the map key.
         tabPane = treePanel.getResultsPane();
 
-		this.resultPanel.getOwner().getFrame().getTabbedPane().addTab(title, tabPane);
-		this.resultPanel.getOwner().getComponentTabs().put(tabPane, treePanel);
+		this.resultPanel.getViewer().getFrame().getTabbedPane().addTab(title, tabPane);
+		this.resultPanel.getViewer().getComponentTabs().put(tabPane, treePanel);
 	}
 
 	/**

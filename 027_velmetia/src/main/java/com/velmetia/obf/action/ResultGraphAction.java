@@ -45,7 +45,7 @@ public class ResultGraphAction extends AbstractAction {
         ProjectItem project = this.resultPanel.getProject();
         // The project must also be a ModelSource, or the cast throws. The graph instance is not
         // kept.
-        new ResultGraph((ModelSource) project, this.resultPanel.getOwner(), this.mode);
+        new ResultGraph((ModelSource) project, this.resultPanel.getViewer(), this.mode);
 	}
 
 }

@@ -29,7 +29,7 @@ public class RetryParsingAction extends AbstractAction {
 	@Override
 	public void actionPerformed(ActionEvent e) {
 
-		ResultViewerFrame window = this.resultPanel.getOwner().getFrame();
+		ResultViewerFrame window = this.resultPanel.getViewer().getFrame();
 		// Only a ResultNode selection is accepted.
 		Object selectedObject = this.resultPanel.getSelectedObject();
 		ResultNode selectedNode = null;
@@ -50,7 +50,7 @@ public class RetryParsingAction extends AbstractAction {
 			return;
 		}
 		Scanner scanner = new Scanner();
-		scanner.setConfig(this.resultPanel.getOwner().getConfig());
+		scanner.setConfig(this.resultPanel.getViewer().getConfig());
 		ProjectItem project = this.resultPanel.getProject();
 		// Scans the selected node alone.
 		List<Assignment> solution = scanner.scan(project, selectedNode);
@@ -66,7 +66,7 @@ public class RetryParsingAction extends AbstractAction {
 			this.resultPanel.setSelectedIndex(-1);
 		}
         // A result tab for the project is added in both outcomes.
-        this.resultPanel.getOwner().addResultTab(project);
+        this.resultPanel.getViewer().addResultTab(project);
 	}
 
 }

@@ -34,7 +34,7 @@ public class ParsedResultPanel extends ResultTreeView {
 			if(node.isComplete()) {
 				this.completeNodes.add(node);
 			}
-			if(node.getParseResult().isValid()) {
+			if(node.getCompartment().isValid()) {
 				this.validNodes.add(node);
 			}
 			if(node.isRetry()) {
@@ -59,11 +59,11 @@ public class ParsedResultPanel extends ResultTreeView {
 		// Assigned before initialize() so that createPresenter() returns this model and not null
 		// if it is called from there.
 		this.treeModel = new CachedTreeModel(project, pNode);
-		initialize();
+		init();
 	}
 
 	@Override
-	protected RuleTreeModel createPresenter() {
+	protected RuleTreeModel createTreeModel() {
 		return this.treeModel;
 	}
 

@@ -2,16 +2,14 @@ package com.velmetia.obf.display;
 
 import com.velmetia.obf.result.ProjectItem;
 import com.velmetia.obf.result.ResultNode;
-import com.velmetia.obf.choice.ChoiceSet;
-import com.velmetia.obf.result.ResultBuilder;
+import com.velmetia.obf.ast.Template;
 import com.velmetia.obf.compartment.Compartment;
 import com.velmetia.obf.compartment.NodeIndex;
-import com.velmetia.obf.codegen.CodegenElement;
-import com.velmetia.obf.codegen.ReferenceMarker;
-import com.velmetia.obf.codegen.ValueReference;
-import com.velmetia.obf.node.BlockNode;
-import com.velmetia.obf.node.TemplateNode;
-import com.velmetia.obf.node.TextNode;
+import com.velmetia.ast.TextNode;
+import com.velmetia.ast.TreeNode;
+import com.velmetia.obf.tree.Element2;
+import com.velmetia.obf.tree.LiteralElement;
+import com.velmetia.obf.tree.TerminalElement;
 import com.velmetia.obf.action.CompareResultsAction;
 import com.velmetia.obf.action.FilterElementAction;
 import com.velmetia.obf.action.FilterTemplateNodeAction;
@@ -25,7 +23,6 @@ import com.velmetia.tree.sorting.SortByStartComparator;
 import com.velmetia.presenter.FilterMode;
 import com.velmetia.presenter.RuleTreeModel;
 import com.velmetia.presenter.TreeModel2;
-import com.velmetia.obf.visitor.RenderVisitor;
 import com.velmetia.obf.render.HtmlParseTreeVisitor;
 import com.velmetia.obf.render.ResultGraph;
 import com.velmetia.obf.viewer.ResultViewer;
@@ -37,6 +34,7 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseMotionListener;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -114,31 +112,30 @@ public abstract class ResultTreeView extends TabView {
             }
         });
 
-        ResultBuilder resultBuilder = new ResultBuilder();
-
         // Results are built once per view. Later filter and sort changes act on the tree model,
         // not on this list.
-        resultNodes = resultBuilder.buildResults(projectItem);
+        resultNodes = new ArrayList<ResultNode>();
+        projectItem.nodeIterator().forEachRemaining(resultNodes::add);
 
         // The type combo box is filled only when a pane is given. Rendering and
         // registerListeners() use resultsPane without this check.
         if (resultsPane != null) {
-            // This is a plain String entry, so the combo listener ignores it. Only ChoiceSet
+            // This is a plain String entry, so the combo listener ignores it. Only template
             // entries open a new tab.
             resultsPane.getTypeComboBox().addItem("Templates");
 
-            List<ChoiceSet> choiceSets = owner.collectNodes(projectItem);
+            List<Template> choiceSets = owner.collectNodes(projectItem);
 
-            // Sorted by name so the choice sets follow "Templates" in alphabetical order.
-            Collections.sort(choiceSets, new Comparator<ChoiceSet>() {
+            // Sorted by name so the templates follow "Templates" in alphabetical order.
+            Collections.sort(choiceSets, new Comparator<Template>() {
 
-                public int compare(ChoiceSet o1, ChoiceSet o2) {
+                public int compare(Template o1, Template o2) {
 
                     return o1.getName().compareTo(o2.getName());
                 }
             });
 
-            for (ChoiceSet choiceSet : choiceSets) {
+            for (Template choiceSet : choiceSets) {
                 resultsPane.getTypeComboBox().addItem(choiceSet);
             }
         }
@@ -173,7 +170,8 @@ public abstract class ResultTreeView extends TabView {
         }
 
         selectedNode = node;
-        setNode(selectedNode.getStart().getChoiceSet());
+        // the template of the node's processor
+        setNode(selectedNode.getCompartment() == null ? null : new NodeIndex(selectedNode).getTemplate());
         renderDetail(-1);
         renderSummaryFor(-1);
     }
@@ -193,13 +191,19 @@ public abstract class ResultTreeView extends TabView {
         String fullText = projectItem.getSource().getContent();
         int hashHit = -1;
 
-        List<CodegenElement> codegenElements =
-            NodeIndex.collectElements(selectedNode, Collections.emptyList());
+        // the elements of the node's compartment
+        List<Element2> codegenElements = new ArrayList<Element2>();
+        if (selectedNode.getCompartment() != null) {
+            NodeIndex index = new NodeIndex(selectedNode);
+            for (int i = 0; i < index.getElementCount(); i++) {
+                codegenElements.add(index.getElement(i));
+            }
+        }
         StringBuilder centralText = new StringBuilder();
 
-        for (CodegenElement element : codegenElements) {
+        for (Element2 element : codegenElements) {
             String style = "visited";
-            TemplateNode node = element.getTemplateNode();
+            TreeNode node = element.getSymbol();
 
             // appendElement needs the template node for the link target, so an element without one
             // is rejected here.
@@ -215,14 +219,14 @@ public abstract class ResultTreeView extends TabView {
 
             // A ReferenceMarker's text is cut from the source by position and length. A
             // ValueReference carries its own text. Any other element kind adds nothing.
-            if (element instanceof ReferenceMarker) {
+            if (element instanceof LiteralElement) {
                 int begin = element.getPosition();
-                int end = begin + element.getLength();
+                int end = begin + element.length2();
                 String sub = fullText.substring(begin, end);
 
                 appendElement(element, sub, style, centralText);
-            } else if (element instanceof ValueReference) {
-                String sub = ((ValueReference) element).getValue();
+            } else if (element instanceof TerminalElement) {
+                String sub = ((TerminalElement) element).getText();
 
                 appendElement(element, sub, style, centralText);
             }
@@ -236,8 +240,8 @@ public abstract class ResultTreeView extends TabView {
         // after = everything from 25 on.
         if ((centralText.length() > 0) && (codegenElements.size() > 0)) {
 
-            CodegenElement firstNode = codegenElements.get(0);
-            CodegenElement lastNode =
+            Element2 firstNode = codegenElements.get(0);
+            Element2 lastNode =
                 codegenElements.get(codegenElements.size() - 1);
 
             before = fullText.substring(0, firstNode.getPosition());
@@ -245,7 +249,7 @@ public abstract class ResultTreeView extends TabView {
 
             // A negative length is treated as 0 and endPos is kept at 0 or above. If endPos
             // reaches the end of the source, after stays empty.
-            int length = lastNode.getLength() > 0 ? lastNode.getLength()
+            int length = lastNode.length2() > 0 ? lastNode.length2()
                     : 0;
             int endPos = lastNode.getPosition() + length;
 
@@ -260,7 +264,7 @@ public abstract class ResultTreeView extends TabView {
                 after = ResultViewer.escapeHtml(after);
             }
         } else {
-            int begin = selectedNode.getStart().getPosition();
+            int begin = selectedNode.getRuleElement().getPosition();
             int end = selectedNode.getCompartment().getEndPosition();
 
             before = fullText.substring(0, begin);
@@ -328,14 +332,14 @@ public abstract class ResultTreeView extends TabView {
      * parse back to an int. The class is the style plus a suffix, such as "selected-terminal" or
      * "visited-reference". Null or empty text writes nothing.
      */
-    private void appendElement(CodegenElement element, String textElement,
+    private void appendElement(Element2 element, String textElement,
                                String style, StringBuilder detailText) {
 
         if ((textElement == null) || (textElement.length() == 0)) {
             return;
         }
 
-        int elementHash = element.getTemplateNode().hashCode();
+        int elementHash = element.getSymbol().hashCode();
 
         detailText.append("<a href='#");
         detailText.append(elementHash);
@@ -343,7 +347,7 @@ public abstract class ResultTreeView extends TabView {
         detailText.append("class='");
         detailText.append(style);
 
-        if (element instanceof ReferenceMarker) {
+        if (element instanceof LiteralElement) {
             detailText.append("-terminal");
         } else {
             detailText.append("-reference");
@@ -383,10 +387,10 @@ public abstract class ResultTreeView extends TabView {
 
         HtmlParseTreeVisitor visitor = new HtmlParseTreeVisitor(this, sb,
             compartment, hashToHighlight);
-        BlockNode node = this.getNode().getRootNode();
+        TreeNode node = this.getNode() == null ? null : this.getNode().getLayout();
 
         if (node != null) {
-            visitor.visit((TemplateNode) node, (RenderVisitor) null);
+            visitor.visit(node, null);
             depthMap = visitor.getDepthMap();
         }
 
@@ -424,7 +428,7 @@ public abstract class ResultTreeView extends TabView {
      * Shows min, max and sum of the depths recorded for a text node. For example, depths [2, 5, 3]
      * give min 2, max 5 and sum 10. A node with no entry shows 1 for all three.
      */
-    private void updateCosts(TemplateNode node) {
+    private void updateCosts(TreeNode node) {
 
         if (node instanceof TextNode) {
             TextNode textNode = (TextNode) node;
@@ -445,7 +449,7 @@ public abstract class ResultTreeView extends TabView {
                 min = max = sum = 1;
             }
 
-            getOwner().getFrame().getCostsLabel().
+            getViewer().getFrame().getCostLabel().
                 setText("Costs: min " + min + ", max " + max + ", sum " +
                         sum);
 
@@ -710,7 +714,7 @@ public abstract class ResultTreeView extends TabView {
                     }
 
                     if (enabled) {
-                        showMatchForHash(hoveredHash);
+                        showDetailsFor(hoveredHash);
                     }
                 }
             });
@@ -722,17 +726,17 @@ public abstract class ResultTreeView extends TabView {
                 Object selectedItem =
                     ((JComboBox) e.getSource()).getSelectedItem();
 
-                if (selectedItem instanceof ChoiceSet) {
-                    ChoiceSet choiceSet = (ChoiceSet) selectedItem;
+                if (selectedItem instanceof Template) {
+                    Template choiceSet = (Template) selectedItem;
                     String entryName = choiceSet.getName();
                     ResultsPane pane = new ResultsPane();
                     ResultTreeView resultView = new TemplateResultPanel(
-                        getOwner(), pane, getProjectItem(), choiceSet);
+                        getViewer(), pane, getProjectItem(), choiceSet);
                     ResultsPane realPane = resultView.getResultsPane();
 
-                    getOwner().getFrame().getTabbedPane().
+                    getViewer().getFrame().getTabbedPane().
                         addTab(entryName, realPane);
-                    getOwner().getComponentTabs().put(realPane, resultView);
+                    getViewer().getComponentTabs().put(realPane, resultView);
                 }
 
             }

@@ -1,9 +1,10 @@
 package com.velmetia.obf.display;
 
-import com.velmetia.obf.choice.ChoiceSet;
+import com.velmetia.obf.ast.Template;
+import com.velmetia.obf.compartment.NodeIndex;
 import com.velmetia.obf.result.ProjectItem;
-import com.velmetia.presenter.FilteredTreeModel;
 import com.velmetia.presenter.RuleTreeModel;
+import com.velmetia.presenter.TreeModel2;
 import com.velmetia.obf.viewer.ResultViewer;
 
 /**
@@ -14,20 +15,22 @@ public class TemplateResultPanel extends ResultTreeView {
 	/**
 	 * Model filtered by the given choice set.
 	 */
-	private final FilteredTreeModel resultTreeView;
+	private final TreeModel2 resultTreeView;
 
 	/**
 	 * @param key the choice set used as filter key
 	 */
-	public TemplateResultPanel(ResultViewer context, ResultsPane owner, ProjectItem project, ChoiceSet key) {
+	public TemplateResultPanel(ResultViewer context, ResultsPane owner, ProjectItem project, Template key) {
 		super(context, owner, project);
 		// Created before initialize() so that createPresenter() returns this model.
-		this.resultTreeView = new FilteredTreeModel(project, key);
-		initialize();
+		// the nodes whose processor's template is the key (the engine's nodes hold no choice sets)
+		this.resultTreeView = new TreeModel2(project,
+				node -> node.getCompartment() != null && new NodeIndex(node).getTemplate() == key);
+		init();
 	}
 
 	@Override
-	protected RuleTreeModel createPresenter() {
+	protected RuleTreeModel createTreeModel() {
 		return this.resultTreeView;
 	}
 

@@ -1,8 +1,6 @@
 package com.velmetia.obf.display;
 
-import com.velmetia.obf.choice.ChoiceSet;
 import com.velmetia.obf.result.ResultNode;
-import com.velmetia.presenter.FilteredTreeModel;
 import com.velmetia.presenter.NodeElementSource;
 
 import java.util.List;
@@ -42,11 +40,11 @@ public class TreeSelectionHandler implements TreeSelectionListener {
 					objects[pos++] = lastPathComponent;
 				}
 
-				panel.setSelectedItems(objects);
+				panel.setUserData(objects);
 			} else {
 				// Swing returns null paths for an empty selection, so null clears the selected
 				// items.
-				panel.setSelectedItems(null);
+				panel.setUserData(null);
 			}
 		}
 
@@ -55,25 +53,20 @@ public class TreeSelectionHandler implements TreeSelectionListener {
 		// The result view follows the event's path, not the whole selection.
 		panel.setSelectedPath(treeselectionevent.getPath());
 		if (node instanceof ResultNode) {
-			panel.showResult((ResultNode) node);
+			panel.setSelectedNode((ResultNode) node);
 
 		} else if (node instanceof NodeElementSource) {
 			NodeElementSource elementSource = (NodeElementSource) node;
 
-			List<Object> elements = elementSource.getElements(panel.getModelSource());
+			List<Object> elements = elementSource.getElements(panel.getFilterMode());
 			// Only a source with exactly one element shows a result; zero or several leave the
 			// view unchanged.
 			if (elements.size() == 1) {
 				Object object = elements.get(0);
 				if (object instanceof ResultNode) {
-					panel.showResult((ResultNode) object);
+					panel.setSelectedNode((ResultNode) object);
 				}
 			}
-		} else if (node instanceof FilteredTreeModel.RootNode) {
-			ChoiceSet set = ((FilteredTreeModel.RootNode) node).getFilterKey();
-			// The root's filter key becomes the panel's node before the refresh.
-			panel.setNode(set);
-			panel.refresh(-1, null);
 		}
 
 	}

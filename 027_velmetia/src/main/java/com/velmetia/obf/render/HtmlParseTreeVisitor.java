@@ -43,8 +43,7 @@ import com.velmetia.obf.expression.ConditionExpression;
 import com.velmetia.obf.expression.ExpressionList;
 import com.velmetia.obf.matching.TemplateInfo;
 import com.velmetia.obf.token.Token;
-import com.velmetia.obf.tree.Element2;
-import com.velmetia.obf.tree.TerminalElement;
+import com.velmetia.obf.tree.LiteralElement;
 import com.velmetia.obf.viewer.ResultViewer;
 import com.velmetia.obf.visitor.DispatchingVisitor;
 import com.velmetia.obf.visitor.Visitable;
@@ -199,8 +198,8 @@ public class HtmlParseTreeVisitor extends DispatchingVisitor<Visitable> {
      */
     for (Iterator<?> it = compartment.elementIterator(); it.hasNext();) {
       Object element = it.next();
-      if (element instanceof TerminalElement) {
-        TreeNode node = ((TerminalElement) element).getSymbol();
+      if (element instanceof LiteralElement) {
+        TreeNode node = ((LiteralElement) element).getLiteral2();
         recordDepth(node, depth);
         depth = 1;
       }

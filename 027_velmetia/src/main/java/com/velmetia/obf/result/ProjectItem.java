@@ -3,6 +3,7 @@ package com.velmetia.obf.result;
 import com.velmetia.obf.ast.Template;
 import com.velmetia.obf.compartment.NodeIndex;
 import com.velmetia.obf.frontend.ResultContainer;
+import com.velmetia.obf.source.TextSource;
 
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -17,8 +18,16 @@ public class ProjectItem {
 
 	private final List<ResultNode> nodes;
 
+	private final ResultContainer result;
+
 	public ProjectItem(ResultContainer result) {
 		this.nodes = EngineResultNode.roots(result);
+		this.result = result;
+	}
+
+	/** The text the engine parsed (its result's target). */
+	public TextSource getSource() {
+		return result.getTarget();
 	}
 
 	public Iterator<ResultNode> nodeIterator() {
