@@ -219,7 +219,6 @@ public class HtmlParseTreeVisitor extends DispatchingVisitor<Visitable> {
 
   @Override
   public void visit(TreeNode node, Visitable renderVisitor) {
-    // a kind this visitor renders has its own overload; the others go through the dispatch
     // execute the correct visit method
     super.visit(node, renderVisitor);
 
@@ -435,10 +434,9 @@ public class HtmlParseTreeVisitor extends DispatchingVisitor<Visitable> {
     
     StringBuilder code = new StringBuilder();
 
-    // Outside a string literal the text is rebuilt from the literal chain. Inside one, the node's
-    // single literal is used as is.
+    // Outside a string literal the text is rebuilt from the node's tokens, start to end. Inside
+    // one, the node's single literal is used as is.
     if (!inStringLiteral) {
-      // the node's tokens, from its start to its end token
       for (Token current = textNode.getStartLocation(); current != null; current = current.getNext()) {
         code.append(current.getText());
         if (current == textNode.getEndLocation()) {
