@@ -1,16 +1,17 @@
 package com.velmetia.obf.action;
 
 import com.velmetia.obf.assignment.Assignment;
-import com.velmetia.obf.choice.ChoiceSet;
-import com.velmetia.obf.codegen.CodegenElement;
+import com.velmetia.obf.ast.Template;
+import com.velmetia.obf.tree.Element2;
 import com.velmetia.obf.display.HtmlResultView;
 import com.velmetia.obf.display.ResultTreeView;
 import com.velmetia.obf.display.ResultViewerFrame;
-import com.velmetia.obf.indexing.NodeIndex;
+import com.velmetia.obf.compartment.NodeIndex;
 import com.velmetia.obf.result.ResultNode;
 
 import java.awt.Component;
 import java.awt.event.ActionEvent;
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -57,25 +58,25 @@ public class CompareResultsAction extends AbstractAction {
 	    // Elements are compared by position using toString plus signature. With 3 and 5 elements,
 	    // three pairs are compared here and the last two of the second list go to the loop below;
 	    // if the first list is longer, its extra elements are compared against "null".
-	    List<CodegenElement> is1 = i1.getElements();
-	    List<CodegenElement> is2 = i2.getElements();
+	    List<Element2> is1 = elements(i1);
+	    List<Element2> is2 = elements(i2);
 	    int i2size = is2.size();
-		for (CodegenElement e1 : is1) {
-			String s1 = e1.toString() + e1.getSignature();
+		for (Element2 e1 : is1) {
+			String s1 = e1.toString() + e1.getSymbol();
 			String s2;
-		    CodegenElement e2;
+		    Element2 e2;
 		    if (i2size>i2pos) {
 		         e2 = is2.get(i2pos++);
-			    s2 = e2.toString() + e2.getSignature();
+			    s2 = e2.toString() + e2.getSymbol();
 		    } else {
 		        e2 = null;
 		        s2 = "null";
 		    }
 			if (!s1.equals(s2)) {
 				System.out.println(s1 + " vs " + s2);
-				visited.add(e1.getSignature());
+				visited.add(e1.getSymbol());
 				if (e2 != null)
-					visited.add(e2.getSignature());
+					visited.add(e2.getSymbol());
 			}
 		}
 		
@@ -83,12 +84,12 @@ public class CompareResultsAction extends AbstractAction {
 		for (int i = i2pos; i < i2size; i++) {
 	        // These elements have no partner in the first list, so their signatures are always
 	        // recorded.
-	        CodegenElement e1 = null;
-	        CodegenElement e2 = is2.get(i);
+	        Element2 e1 = null;
+	        Element2 e2 = is2.get(i);
 		    System.out.println(e1 + " vs " + e2.toString());
-            visited.add(e2.getSignature());
+            visited.add(e2.getSymbol());
             if (e2 != null)
-                visited.add(e2.getSignature());
+                visited.add(e2.getSymbol());
 		}
 		// An empty set means every position matched.
 		if (visited.size() == 0) {
@@ -100,7 +101,7 @@ public class CompareResultsAction extends AbstractAction {
 		    
 		    // The first node's choices are enough because isEnabled requires both nodes to share
 		    // the same instance.
-		    ChoiceSet set = node1.getRule().getChoices();
+		    Template set = i1.getTemplate();
             HtmlResultView view = new HtmlResultView(this.resultPanel.getViewer(), set, visited);
             Component component = view.getComponent();
             this.resultPanel.getViewer().getFrame().getTabbedPane().addTab(title, component);
@@ -112,9 +113,10 @@ public class CompareResultsAction extends AbstractAction {
 
 	private String formatAssignment(Assignment as) {
 		StringBuilder buf = new StringBuilder();
-		buf.append(as.getReference().getVariable().getLiteral());
+		// the engine's assignment gives its target, whose literal is its value
+		buf.append(as.getTarget().getCache());
 		buf.append(" := ");
-		buf.append(as.getValue());
+		buf.append(as.getTarget().getCache());
 		return buf.toString();
 	}
 
@@ -145,9 +147,20 @@ public class CompareResultsAction extends AbstractAction {
 		}
 
 		// Reference comparison, not equals.
-		if (node1.getRule().getChoices() == node2.getRule().getChoices()) {
+		// the template of each node's processor
+		if (node1.getCompartment() != null && node2.getCompartment() != null
+				&& new NodeIndex(node1).getTemplate() == new NodeIndex(node2).getTemplate()) {
 			return true;
 		}
 		return false;
+	}
+
+	/** The elements of a node's compartment, in order. */
+	private static List<Element2> elements(NodeIndex index) {
+		List<Element2> elements = new ArrayList<Element2>();
+		for (int i = 0; i < index.getElementCount(); i++) {
+			elements.add(index.getElement(i));
+		}
+		return elements;
 	}
 }

@@ -1,12 +1,12 @@
 package com.velmetia.obf.action;
 
-import com.velmetia.obf.codegen.CodegenElement;
-import com.velmetia.obf.display.ResultTab;
+import com.velmetia.obf.display.ResultTabBuilder;
+import com.velmetia.obf.tree.Element2;
 import com.velmetia.obf.display.ResultTreeView;
 import com.velmetia.obf.display.ResultViewerFrame;
 import com.velmetia.obf.display.ResultsPane;
 import com.velmetia.filter.ContainmentFilter;
-import com.velmetia.obf.indexing.CodegenModel;
+import com.velmetia.obf.model.CodegenModel;
 
 import java.awt.event.ActionEvent;
 
@@ -30,12 +30,13 @@ public class FilterElementAction extends AbstractAction {
 	public void actionPerformed(ActionEvent e) {
 
 		ResultViewerFrame window = this.resultPanel.getViewer().getFrame();
-		Object selectedObject = this.resultPanel.getSelectedObject();
-		CodegenElement selectedElement = null;
+		Object selectedObject = this.resultPanel.getSelectedValue();
+		Element2 selectedElement = null;
 		CodegenModel model = null;
-		if (selectedObject instanceof CodegenElement) {
-			selectedElement = (CodegenElement) selectedObject;
-			model = selectedElement.getModel();
+		// the engine keeps no model of an element's compartment that the containment filter could
+		// compare, so an element gives none and the filter is refused
+		if (selectedObject instanceof Element2) {
+			selectedElement = (Element2) selectedObject;
 		}
 		// An element without a model is rejected with the same message as no element.
 		if (model == null || selectedElement == null) {
@@ -51,8 +52,8 @@ public class FilterElementAction extends AbstractAction {
 		ResultsPane tabPane = new ResultsPane();
 		// The pane passed in is replaced by the one the tab exposes; that one is added and used as
 		// the map key.
-		ResultTab treePanel = new ResultTab(this.resultPanel.getViewer(), 
-		        this.resultPanel.getProject(), tabPane, new ContainmentFilter(model));
+		ResultTabBuilder treePanel = new ResultTabBuilder(this.resultPanel.getViewer(), 
+		        this.resultPanel.getProjectItem(), tabPane, new ContainmentFilter(model));
 		tabPane = treePanel.getResultsPane();
         
 		this.resultPanel.getViewer().getFrame().getTabbedPane().addTab(title, tabPane);
@@ -63,6 +64,6 @@ public class FilterElementAction extends AbstractAction {
     @Override
     public boolean isEnabled() {
         // Only the element type is checked here; actionPerformed also requires a model.
-        return this.resultPanel.getSelectedObject() instanceof CodegenElement;
+        return this.resultPanel.getSelectedValue() instanceof Element2;
     }
 }

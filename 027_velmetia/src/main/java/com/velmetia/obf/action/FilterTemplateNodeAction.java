@@ -1,16 +1,16 @@
 package com.velmetia.obf.action;
 
-import com.velmetia.obf.choice.ChoiceSet;
-import com.velmetia.obf.display.ResultTab;
+import com.velmetia.ast.TextNode;
+import com.velmetia.ast.TreeNode;
+import com.velmetia.ast.Variable;
+import com.velmetia.obf.ast.Template;
+import com.velmetia.obf.compartment.NodeIndex;
+import com.velmetia.obf.display.ResultTabBuilder;
 import com.velmetia.obf.display.ResultTreeView;
 import com.velmetia.obf.display.ResultViewerFrame;
 import com.velmetia.obf.display.ResultsPane;
-import com.velmetia.filter.OwnedTargetFilter;
-import com.velmetia.obf.template.ReferenceNode;
-import com.velmetia.obf.template.TemplateNode;
-import com.velmetia.obf.template.TextNode;
-import com.velmetia.obf.visitor.BaseVisitor;
-import com.velmetia.obf.visitor.RenderVisitor;
+import com.velmetia.obf.visitor.DispatchingVisitor;
+import com.velmetia.obf.visitor.Visitable;
 
 import java.awt.event.ActionEvent;
 
@@ -34,8 +34,8 @@ public class FilterTemplateNodeAction extends AbstractAction {
 	public void actionPerformed(ActionEvent e) {
 
 		// A selection that matches no template node shows an error and stops.
-		TemplateNode freeText = findMatchedNode();
-		if (!(freeText instanceof ReferenceNode) && !(freeText instanceof TextNode)) {
+		TreeNode freeText = findMatchedNode();
+		if (!(freeText instanceof Variable) && !(freeText instanceof TextNode)) {
 			ResultViewerFrame window = this.resultPanel.getViewer().getFrame();
 			if (freeText == null) {
 				JOptionPane.showMessageDialog(window,
@@ -47,9 +47,9 @@ public class FilterTemplateNodeAction extends AbstractAction {
 		
 		// The title comes from the variable literal or the text literal.
 		String title="";
-		if (freeText instanceof ReferenceNode) {
-		    ReferenceNode rNode = (ReferenceNode) freeText;
-		    title = "Filter on '" + rNode.getVariable().getLiteral() + "'";
+		if (freeText instanceof Variable) {
+		    Variable rNode = (Variable) freeText;
+		    title = "Filter on '" + rNode.getName() + "'";
 		} else if (freeText instanceof TextNode) {
 		    TextNode tNode = (TextNode) freeText;
 		    title = "Filter on 'TextNode: "+tNode.getLiteral()+"'";
@@ -57,7 +57,22 @@ public class FilterTemplateNodeAction extends AbstractAction {
 		
 		// Open a new tab for the selected element.
         ResultsPane tabPane = new ResultsPane();
-        ResultTab treePanel = new ResultTab(this.resultPanel.getViewer(), this.resultPanel.getProject(), tabPane, new OwnedTargetFilter(freeText));
+        // the results whose compartment holds an element of the template node (the owned-target
+        // filter reads an element's template, which the engine's elements do not hold)
+        final TreeNode target = freeText;
+        ResultTabBuilder treePanel = new ResultTabBuilder(this.resultPanel.getViewer(), this.resultPanel.getProjectItem(), tabPane,
+                node -> {
+                    if (node.getCompartment() == null) {
+                        return false;
+                    }
+                    NodeIndex index = new NodeIndex(node);
+                    for (int i = 0; i < index.getElementCount(); i++) {
+                        if (index.getElement(i).getSymbol() == target) {
+                            return true;
+                        }
+                    }
+                    return false;
+                });
         // The pane passed in is replaced by the one the tab exposes; that one is added and used as
         // the map key.
         tabPane = treePanel.getResultsPane();
@@ -67,26 +82,26 @@ public class FilterTemplateNodeAction extends AbstractAction {
 	}
 
 	/**
-	 * Visitor that finds the {@link TemplateNode} whose hash matches the
+	 * Visitor that finds the {@link TreeNode} whose hash matches the
 	 * selected hash.
 	 */
-	private class MatchingNodeFinder extends BaseVisitor<RenderVisitor> {
+	private class MatchingNodeFinder extends DispatchingVisitor<Visitable> {
 
 		/**
 		 * Nodes are matched by hashCode equality.
 		 */
 		private int				hash;
-		private TemplateNode	matchedNode;
+		private TreeNode	matchedNode;
 
 		/**
-		 * @param hash hash of the TemplateNode to find
+		 * @param hash hash of the TreeNode to find
 		 */
 		public MatchingNodeFinder(int hash) {
 			this.hash = hash;
 		}
 
 		@Override
-		public void visit(TemplateNode node, RenderVisitor param) {
+		public void visit(TreeNode node, Visitable param) {
 			// A matching node's children are not visited; other nodes are descended through
 			// super.visit.
 			if (this.hash == node.hashCode()) {
@@ -97,18 +112,18 @@ public class FilterTemplateNodeAction extends AbstractAction {
 		}
 	}
 
-    private TemplateNode findMatchedNode() {
+    private TreeNode findMatchedNode() {
         // A hash of 0 or no choice set means nothing is selected; null is returned without
         // visiting.
-        int hash = resultPanel.getSelectedHash();
-        ChoiceSet set = this.resultPanel.getNode();
+        int hash = resultPanel.getHoveredHash();
+        Template set = this.resultPanel.getNode();
         if (set == null || hash == 0)
             return null;
 
         MatchingNodeFinder nhf = new MatchingNodeFinder(hash);
         // The walk starts at the template root with a null parameter.
-        nhf.visit(set.getTemplateRoot(), null);
-        TemplateNode tNode = nhf.matchedNode;
+        nhf.visit((TreeNode) set.getLayout(), null);
+        TreeNode tNode = nhf.matchedNode;
         return tNode;
     }
 
@@ -116,7 +131,7 @@ public class FilterTemplateNodeAction extends AbstractAction {
 	public boolean isEnabled() {
 	    // Same lookup as actionPerformed, so enabling and running agree while the selection is
 	    // unchanged.
-	    TemplateNode freeText = findMatchedNode();
-		return freeText instanceof ReferenceNode || freeText instanceof TextNode;
+	    TreeNode freeText = findMatchedNode();
+		return freeText instanceof Variable || freeText instanceof TextNode;
 	}
 }
