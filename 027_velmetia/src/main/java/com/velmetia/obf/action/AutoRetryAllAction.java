@@ -50,7 +50,7 @@ public class AutoRetryAllAction extends AbstractAction {
         Scanner scanner = new Scanner();
         // The config must be set before scanning.
         scanner.setConfig(this.context.getConfig());
-        ProjectItem project = panel.getProject();
+        ProjectItem project = panel.getProjectItem();
         List<Assignment> solution = scanner.scan(project, resultList);
 
         StringBuilder buf = new StringBuilder("Scanned ").append(resultList.size()).append(" result(s)");

@@ -31,7 +31,7 @@ public class RetryParsingAction extends AbstractAction {
 
 		ResultViewerFrame window = this.resultPanel.getViewer().getFrame();
 		// Only a ResultNode selection is accepted.
-		Object selectedObject = this.resultPanel.getSelectedObject();
+		Object selectedObject = this.resultPanel.getSelectedValue();
 		ResultNode selectedNode = null;
 		if (selectedObject instanceof ResultNode) {
 			selectedNode = (ResultNode) selectedObject;
@@ -42,8 +42,8 @@ public class RetryParsingAction extends AbstractAction {
 					"Error", JOptionPane.ERROR_MESSAGE);
 			return;
 		}
-		// Only failed results are retried; a null error counts as not failed.
-		if (selectedNode.getParseResult().getError() == null) {
+		// Only failed results are retried; the engine keeps no error, a node it matched did not fail.
+		if (selectedNode.isComplete()) {
 			JOptionPane.showMessageDialog(window,
 					"The selected ResultNode did not fail.",
 					"Error", JOptionPane.ERROR_MESSAGE);
@@ -51,7 +51,7 @@ public class RetryParsingAction extends AbstractAction {
 		}
 		Scanner scanner = new Scanner();
 		scanner.setConfig(this.resultPanel.getViewer().getConfig());
-		ProjectItem project = this.resultPanel.getProject();
+		ProjectItem project = this.resultPanel.getProjectItem();
 		// Scans the selected node alone.
 		List<Assignment> solution = scanner.scan(project, selectedNode);
 

@@ -480,6 +480,28 @@ public abstract class ResultTreeView extends TabView {
         return resultNodes;
     }
 
+    /** The results considered to be parsed again: those the engine marks for a retry. */
+    public List<ResultNode> getResultList() {
+
+        List<ResultNode> retries = new ArrayList<ResultNode>();
+        for (ResultNode node : resultNodes) {
+            if (node.isRetry()) {
+                retries.add(node);
+            }
+        }
+        return retries;
+    }
+
+    /** Selects the tree's row at the index; a negative index clears the selection. */
+    public void setSelectedIndex(int index) {
+
+        if (index < 0) {
+            resultsPane.getResultTree().clearSelection();
+        } else {
+            resultsPane.getResultTree().setSelectionRow(index);
+        }
+    }
+
     public FilterMode getFilterMode() {
 
         return filterMode;

@@ -42,6 +42,11 @@ public class EngineResultNode implements ResultNode {
 		return roots;
 	}
 
+	/** The engine's node this one reads. */
+	public com.velmetia.obf.frontend.ResultNode getEngineNode() {
+		return node;
+	}
+
 	public int getLength() {
 		return node.getLengthDelta();
 	}

@@ -34,6 +34,16 @@ public class ProjectItem {
 		return nodes.iterator();
 	}
 
+	/** Whether the engine matched the parsed text. */
+	public boolean isMatch() {
+		return result.isMatch();
+	}
+
+	/** The number of nodes the engine matched. */
+	public int getMatchCount() {
+		return result.countMatched();
+	}
+
 	/** The templates the parse used: those of its nodes' processors, in the order met. */
 	public Set<Template> getTemplates() {
 		Set<Template> templates = new LinkedHashSet<Template>();

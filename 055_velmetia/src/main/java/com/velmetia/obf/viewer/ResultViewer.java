@@ -7,6 +7,7 @@ import com.velmetia.ast.TreeNode;
 import com.velmetia.ast.Variable;
 import com.velmetia.obf.ast.Template;
 import com.velmetia.obf.compartment.NodeIndex;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.reverseui.ReversePlugin;
 import com.velmetia.obf.results.ResultViewerFactory.ResultView;
 import com.velmetia.obf.display.ParsedResultPanel;
@@ -53,6 +54,7 @@ public class ResultViewer implements ResultView {
     private boolean embedded;
     private ResultViewerFrame frame;
     private final Map<Component, TabView> componentTabs = new LinkedHashMap<Component, TabView>();
+    private final ErrorReporter.Configuration config = new ErrorReporter.Configuration();
 
     // disables Direct3D rendering for Java2D
     static {
@@ -269,6 +271,11 @@ public class ResultViewer implements ResultView {
 
     public ResultViewerFrame getFrame() {
         return frame;
+    }
+
+    /** The configuration of the viewer's scans: the reporter's categories. */
+    public ErrorReporter.Configuration getConfig() {
+        return config;
     }
 
     public Map<Component, TabView> getComponentTabs() {
