@@ -1,7 +1,6 @@
 package com.velmetia.obf.action;
 
 import com.velmetia.obf.display.ResultTreeView;
-import com.velmetia.obf.model.ModelSource;
 import com.velmetia.obf.result.ProjectItem;
 import com.velmetia.obf.render.ResultGraph;
 
@@ -42,10 +41,9 @@ public class ResultGraphAction extends AbstractAction {
 
 	@Override
 	public void actionPerformed(ActionEvent e) {
-        ProjectItem project = this.resultPanel.getProject();
-        // The project must also be a ModelSource, or the cast throws. The graph instance is not
-        // kept.
-        new ResultGraph((ModelSource) project, this.resultPanel.getViewer(), this.mode);
+        ProjectItem project = this.resultPanel.getProjectItem();
+        // The graph instance is not kept.
+        new ResultGraph(project, this.resultPanel.getViewer(), this.mode);
 	}
 
 }

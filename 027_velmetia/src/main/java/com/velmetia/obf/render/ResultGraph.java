@@ -7,14 +7,15 @@ import com.jgraph.layout.routing.JGraphParallelRouter;
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.FeatureAccessModule;
 import com.velmetia.obf.app.AppRegistry;
-import com.velmetia.obf.result.ModelSource;
+import com.velmetia.ast.TreeNode;
+import com.velmetia.ast.Variable;
+import com.velmetia.obf.result.EngineResultNode;
+import com.velmetia.obf.result.ProjectItem;
 import com.velmetia.obf.result.ResultNode;
-import com.velmetia.obf.choice.ChoiceSet;
-import com.velmetia.obf.parser.ParserQueueElement;
-import com.velmetia.obf.format.ElementFormatter;
 import com.velmetia.obf.display.PopupMouseListener;
-import com.velmetia.obf.labels.NodeLabels;
-import com.velmetia.obf.context.AppContext;
+import com.velmetia.obf.display.ResultTree;
+import com.velmetia.obf.viewer.ResultViewer;
+import com.velmetia.uml.messages.UmlLabPlugin;
 
 import gnu.trove.TIntHashSet;
 
@@ -78,6 +79,7 @@ public class ResultGraph
   private final PathMode mode;
   private final JGraphParallelRouter router;
   private final Map<ClassHandler, Color> colors;
+  private final ResultTree labels = new ResultTree();
 
 
   /**
@@ -113,14 +115,14 @@ public class ResultGraph
     System.setProperty("sun.java2d.d3d", "false");
   }
 
-  public ResultGraph(final ModelSource model, final ResultViewer resultView, final PathMode mode)
+  public ResultGraph(final ProjectItem model, final ResultViewer resultView, final PathMode mode)
   {
     this.mode = mode;
     this.router = new JGraphParallelRouter();
     this.colors = new LinkedHashMap<ClassHandler, Color>();
     try
     {
-      FeatureAccessModule fam = AppContext.current().getFeatureAccessModule();
+      FeatureAccessModule fam = UmlLabPlugin.getInstance().getFeatureAccessModule();
       ClassHandler styledElement = fam.getClassHandler("UMLLabProfile::StyledElement");
       ClassHandler legacyStyledElement = fam.getClassHandler("UMLLabProfile::LegacyStyledElement");
       // Nodes whose choice set has no class handler look up the null key here and get green;
@@ -140,9 +142,9 @@ public class ResultGraph
     this.model = new DefaultGraphModel();
     this.graph = new JGraph(this.model);
     long start = System.currentTimeMillis();
-    for (ResultNode node : model.getNodes())
+    for (Iterator<ResultNode> it = model.nodeIterator(); it.hasNext();)
     {
-      this.addNode(node, null, null);
+      this.addNode(it.next(), null, null);
     }
     // Timing and counting are only printed; the non-empty count does not affect the graph.
     System.out.println("Creating graph with " + nodeCells.size() + " nodes took " + (System.currentTimeMillis() - start)
@@ -179,7 +181,7 @@ public class ResultGraph
       {
         for (Map.Entry<ResultNode, DefaultGraphCell> entry : selectedEntries(graph))
         {
-          resultView.addModelTab(model, entry.getKey());
+          resultView.addFeatureTab(model, entry.getKey());
         }
       }
     }));
@@ -188,7 +190,7 @@ public class ResultGraph
     {
       public void actionPerformed(ActionEvent e)
       {
-        resultView.addChosenPath(model, colors);
+        resultView.addHighlightedSource(model, colors);
       }
     }));
 
@@ -209,21 +211,21 @@ public class ResultGraph
       {
         for (Map.Entry<ResultNode, DefaultGraphCell> entry : selectedEntries(graph))
         {
-          ParserQueueElement pqe = entry.getKey().getElement();
-          String label = ElementFormatter.format(pqe, true);
+          // the queue element is labelled with its node, as the result tree labels it
+          String label = labels.convertValueToText(entry.getKey(), false, false, true, 0, false);
           // The new cell is placed at the origin and only moves when "layout graph" is chosen.
           DefaultGraphCell cell = createBorderedCell(label, ORIGIN_X, ORIGIN_Y, 150.0, 75.0,
               Color.ORANGE, true);
           graph.getGraphLayoutCache().insert(cell);
           // Edges are drawn only to nodes that have a cell in this graph.
-          DefaultGraphCell parent = nodeCells.get(pqe.parent());
+          DefaultGraphCell parent = nodeCells.get(parentOf(entry.getKey(), false));
           if (parent != null)
           {
             DefaultEdge edge = createEdge("=parent=", EdgeStyle.PQE);
             connect(cell, parent, edge);
             graph.getGraphLayoutCache().insert(edge);
           }
-          DefaultGraphCell previous = nodeCells.get(pqe.previous());
+          DefaultGraphCell previous = nodeCells.get(parentOf(entry.getKey(), true));
           if (previous != null)
           {
             DefaultEdge edge = createEdge("=previous=", EdgeStyle.PQE);
@@ -231,7 +233,7 @@ public class ResultGraph
             graph.getGraphLayoutCache().insert(edge);
           }
 
-          Iterator<?> it = pqe.children();
+          Iterator<?> it = entry.getKey().getChildren().iterator();
           while (it.hasNext())
           {
             ResultNode rn = (ResultNode) it.next();
@@ -328,7 +330,8 @@ public class ResultGraph
       {
         // Here "model" is the ModelSource; the property must be a TIntHashSet of node indices,
         // otherwise nothing is hidden.
-        final Object skipped = model.getProperties().get("frontend.fragmentfinder.data.PermanentlySkippedNodes");
+        // the engine keeps no permanently skipped nodes
+        final Object skipped = null;
         if (!(skipped instanceof TIntHashSet))
         {
           System.out.println("ResultGraph: frontend.fragmentfinder.data.PermanentlySkippedNodes is not set.");
@@ -338,7 +341,7 @@ public class ResultGraph
         final TIntHashSet set = (TIntHashSet) skipped;
         for (Map.Entry<ResultNode, DefaultGraphCell> entry : nodeCells.entrySet())
         {
-          if (set.contains(entry.getKey().getIndex()))
+          if (set.contains(entry.getKey().getQueueElement().getIndex()))
           {
             DefaultGraphCell cell = entry.getValue();
             localEdges.add(cell);
@@ -463,7 +466,7 @@ public class ResultGraph
   private void addNode(final ResultNode node, final DefaultGraphCell parent, final DefaultEdge edge)
   {
     // Null ends a branch, so callers may pass next, child or previous() without checking.
-    if (node == null || !node.getTree().isValid())
+    if (node == null || !isValid(node))
     {
       return;
     }
@@ -472,13 +475,15 @@ public class ResultGraph
     switch (this.mode)
     {
     case CHOSEN_PATH_ONLY:
-      if (!node.isOnChosenPath())
+      // the engine's chosen path: the nodes it matched
+      if (!node.isComplete())
       {
         return;
       }
       break;
     case REACHABLE_GRAPH:
-      if (!node.isMarked())
+      // the engine's reachable nodes: those its walk visited
+      if (!(node instanceof EngineResultNode && ((EngineResultNode) node).getEngineNode().isVisited()))
       {
         return;
       }
@@ -492,20 +497,23 @@ public class ResultGraph
       connect(cell, parent, edge);
       return;
     }
-    if (!node.getTree().isValid())
+    if (!isValid(node))
     {
       return;
     }
-    final ChoiceSet cs = node.getElement().getChoices();
     Color color = null;
     // The tree's root element is always grey, whatever its class handler.
-    if (node.getElement().getPosition() == node.getTree().getRootPosition())
+    // a root: its compartment is nested in none
+    if (node.getCompartment().getParent() == null)
     {
       color = Color.GRAY;
     }
     else
     {
-      ClassHandler handler = cs.getClassHandler();
+      // the class handler bound to the node's template element
+      TreeNode element = node.getQueueElement().getTemplateNode();
+      ClassHandler handler = element instanceof Variable && ((Variable) element).getKind() != null
+          ? ((Variable) element).getKind().getClassHandler() : null;
       color = this.colors.get(handler);
       if (color == null)
       {
@@ -520,9 +528,9 @@ public class ResultGraph
       }
     }
     Border border = null;
-    StringBuilder sb = NodeLabels.buildLabel(node, false, true);
+    StringBuilder sb = new StringBuilder(labels.convertValueToText(node, false, false, true, 0, false));
     // Nodes with index -1 get a plain black line border instead of the etched one.
-    if (node.getIndex() == -1)
+    if (node.getQueueElement().getIndex() == -1)
     {
       border = BorderFactory.createLineBorder(Color.BLACK);
     }
@@ -537,7 +545,7 @@ public class ResultGraph
     {
       connect(newCell, parent, edge);
     }
-    if (node.isOnChosenPath())
+    if (node.isComplete())
     {
       Border newBorder = BorderFactory.createBevelBorder(BevelBorder.RAISED, BRIGHT_RED, DARK_RED);
       GraphConstants.setBorder(newCell.getAttributes(), newBorder);
@@ -552,34 +560,20 @@ public class ResultGraph
 
     // Only one outgoing path is followed: next if present, otherwise child, and the edge label
     // says which.
-    final ResultNode next = node.getNext();
-    final ResultNode child = node.getChild();
+    // the node's continuation is its first sequential child, its child its first child
+    final ResultNode next = node.getSequentialChildCount() > 0 ? node.getSequentialChildren().get(0) : null;
+    final ResultNode child = node.getChildCount() > 0 ? node.getChildren().get(0) : null;
     addNode(next != null ? next : child, newCell, createEdge(next != null ? NEXT_LABEL : CHILD_LABEL,
         EdgeStyle.DEFAULT));
-    final ParserQueueElement elem = node.getElement();
-    Iterator<?> it = elem.subElements();
-    while (it.hasNext())
+    // the engine keeps no parser queue: the node's other sequential children and children stand
+    // for the queue's sub-elements; it keeps no following elements or fragments
+    final List<ResultNode> others = new ArrayList<ResultNode>(node.getSequentialChildren());
+    others.addAll(node.getChildren());
+    others.remove(next != null ? next : child);
+    for (ResultNode other : others)
     {
-      final ParserQueueElement runner = (ParserQueueElement) it.next();
-      final ResultNode localNext = runner.previous();
-      final ResultNode localChild = runner.parent();
-      addNode(localNext != null ? localNext : localChild, newCell,
-          createEdge(localNext != null ? NEXT_LABEL : CHILD_LABEL, EdgeStyle.CACHE));
-    }
-    it = elem.followingElements();
-    while (it.hasNext())
-    {
-      final ParserQueueElement runner = (ParserQueueElement) it.next();
-      final ResultNode next2 = runner.previous();
-
-      // previous() may be null, and addNode returns at once on null.
-      addNode(next2, newCell, createEdge(NEXT_LABEL, EdgeStyle.TEMPLATE_SCOPE_PARENT));
-    }
-    it = node.fragments();
-    while (it.hasNext())
-    {
-      final ResultNode fragment = (ResultNode) it.next();
-      addNode(fragment, newCell, createEdge("fragment", EdgeStyle.FRAGMENT_OF_SAME_MODELELEMENT));
+      addNode(other, newCell, createEdge(node.getSequentialChildren().contains(other) ? NEXT_LABEL : CHILD_LABEL,
+          EdgeStyle.CACHE));
     }
   }
 
@@ -681,4 +675,26 @@ public class ResultGraph
     return edge;
   }
 
+
+  /** Whether the node's compartment is valid. */
+  private static boolean isValid(ResultNode node)
+  {
+    return node.getCompartment() != null && node.getCompartment().isValid();
+  }
+
+  /**
+   * The node in the graph that holds the given one among its children, or among its sequential
+   * children (the node it continues).
+   */
+  private ResultNode parentOf(ResultNode node, boolean sequential)
+  {
+    for (ResultNode candidate : nodeCells.keySet())
+    {
+      if ((sequential ? candidate.getSequentialChildren() : candidate.getChildren()).contains(node))
+      {
+        return candidate;
+      }
+    }
+    return null;
+  }
 }

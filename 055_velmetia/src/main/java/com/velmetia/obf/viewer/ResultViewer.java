@@ -323,7 +323,8 @@ public class ResultViewer implements ResultView {
         }
     }
 
-    public void addHighlightedSource(String source, ResultNode root, Map<ClassHandler, Color> foundTypesColor) {
+    public void addHighlightedSource(ProjectItem result, Map<ClassHandler, Color> foundTypesColor) {
+        final String source = result.getSource().getContent();
         JScrollPane mainScrollPane = new JScrollPane();
 
         JEditorPane pathPane = new JEditorPane();
@@ -334,7 +335,7 @@ public class ResultViewer implements ResultView {
         final StringBuilder highlightedCode = new StringBuilder(source.length());
         // accept rejects nodes already marked visited and non-traversable nodes, so a shared child
         // is expanded only once.
-        new Object() {
+        class PathWalker {
 
             // walks the edges from the root down, each accepted node once
             void walk(ResultNode p) {
@@ -394,7 +395,11 @@ public class ResultViewer implements ResultView {
                 highlightedCode.insert(0, escapeHtml(tokenAnnotation));
                 highlightedCode.insert(0, "<font style=\"background-color:#" + color + "\">");
             }
-        }.walk(root);
+        }
+        PathWalker walker = new PathWalker();
+        for (Iterator<ResultNode> roots = result.nodeIterator(); roots.hasNext(); ) {
+            walker.walk(roots.next());
+        }
 
         StringBuilder pathCode = new StringBuilder("<html><head>\n"
                 + "<link rel=\"stylesheet\" type=\"text/css\" href=\"");
