@@ -96,6 +96,11 @@ class ReverseEngineerIT {
 							+ "\\[EngineCompartment [1-9][0-9]* at 0, ConstraintGroup 0 at 1, +0 at 2, labels 0\\. \\(depth 0\\)\\(complete\\)\\(valid\\) "
 							+ "'java/Model/start' starts 0, ends " + file.split(" ")[2] + ", terminals " + file.split(" ")[3]
 							+ " / Result: [1-9][0-9]* elements\\]")), probeResult);
+		// the result viewer window that "Parse and View" opens through the engine's viewer hook: its
+		// tree's complete node, selected, shows the parsed class in the window's detail text
+		for (String file : List.of("Customer", "Order"))
+			assertTrue(lines.stream().anyMatch(l -> l.startsWith("viewer window /shop/src/shop/" + file + ".java Parse result, ")
+					&& l.endsWith(" holds class true")), probeResult);
 		// the model update of the matches reads classes Customer and Order, interface Priced and
 		// enumeration State in package shop from them: the type dispatch's isInstance finds its
 		// reverse executer (the oAW reverse provider, registered by its plug-in) and tests each

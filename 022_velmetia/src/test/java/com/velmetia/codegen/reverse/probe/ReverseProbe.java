@@ -41,6 +41,7 @@ import com.velmetia.presenter.NodeElementSource;
 import com.velmetia.presenter.TreeModel2;
 import com.velmetia.obf.action.SortResultsAction;
 import com.velmetia.obf.display.ResultsPane;
+import com.velmetia.obf.viewer.ResultViewer;
 import com.velmetia.tree.sorting.SortByLengthComparator;
 
 import java.io.ByteArrayInputStream;
@@ -57,6 +58,7 @@ import java.util.stream.IntStream;
 
 import javax.swing.Action;
 import javax.swing.JTree;
+import javax.swing.tree.TreePath;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
@@ -255,6 +257,7 @@ public class ReverseProbe implements BundleActivator {
 						+ " leaves " + container.getNodes().size());
 				lines.add("viewer " + source.getName() + " " + viewerEntries(container));
 				lines.add("viewer tree " + source.getName() + " " + viewerTree(container));
+				lines.add("viewer window " + source.getName() + " " + viewerWindow(container, source.getName()));
 			} catch (Throwable t) {
 				Throwable cause = t instanceof InvocationTargetException ? t.getCause() : t;
 				lines.add("parse " + source.getName() + " failed: " + cause);
@@ -385,6 +388,36 @@ public class ReverseProbe implements BundleActivator {
 		filtered += ", " + sort.getValue(Action.NAME) + " " + before + " then "
 				+ IntStream.range(1, nodes.size()).allMatch(i -> nodes.get(i - 1).getLength() <= nodes.get(i).getLength());
 		return all + " nodes, " + filtered + ", complete node " + children;
+	}
+
+	/**
+	 * The result viewer window "Parse and View" opens on a parse result (through the engine's viewer
+	 * hook): its first tab, and whether the detail text of the first complete node its tree shows,
+	 * selected there, holds the parsed class.
+	 */
+	private static String viewerWindow(DefaultResultContainer container, String file) {
+		ResultViewer viewer = (ResultViewer) ReversePlugin.getInstance().getResultViewerFactory().createViewer(container, true);
+		ResultsPane pane = (ResultsPane) viewer.getFrame().getTabbedPane().getComponentAt(0);
+		JTree tree = pane.getResultTree();
+		Object root = tree.getModel().getRoot();
+		String shown = "no complete node";
+		try {
+			for (int i = 0; i < tree.getModel().getChildCount(root); i++) {
+				Object node = tree.getModel().getChild(root, i);
+				if (((ResultNode) node).isComplete()) {
+					tree.setSelectionPath(new TreePath(new Object[] { root, node }));
+					javax.swing.text.Document detail = pane.getDetailEditor().getDocument();
+					// the detail text keeps spaces as non-breaking ones
+					shown = "holds class " + detail.getText(0, detail.getLength()).replace('\u00a0', ' ').contains("class " + file.substring(file.lastIndexOf('/') + 1).replace(".java", ""));
+					break;
+				}
+			}
+		} catch (Exception e) {
+			shown = "failed: " + e;
+		} finally {
+			viewer.getFrame().dispose();
+		}
+		return viewer.getFrame().getTabbedPane().getTitleAt(0) + ", " + tree.getModel().getChildCount(root) + " nodes, " + shown;
 	}
 
 	/** The files of the program's "not understood" dialog, which it closes. */
