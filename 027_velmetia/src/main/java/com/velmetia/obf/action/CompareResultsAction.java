@@ -101,7 +101,7 @@ public class CompareResultsAction extends AbstractAction {
 		    
 		    // The first node's choices are enough because isEnabled requires both nodes to share
 		    // the same instance.
-		    Template set = i1.getTemplate();
+		    Template set = node1.getQueueElement().getTemplate();
             HtmlResultView view = new HtmlResultView(this.resultPanel.getViewer(), set, visited);
             Component component = view.getComponent();
             this.resultPanel.getViewer().getFrame().getTabbedPane().addTab(title, component);
@@ -147,9 +147,8 @@ public class CompareResultsAction extends AbstractAction {
 		}
 
 		// Reference comparison, not equals.
-		// the template of each node's processor
-		if (node1.getCompartment() != null && node2.getCompartment() != null
-				&& new NodeIndex(node1).getTemplate() == new NodeIndex(node2).getTemplate()) {
+		// the template rule each node was parsed with
+		if (node1.getQueueElement().getTemplate() == node2.getQueueElement().getTemplate()) {
 			return true;
 		}
 		return false;

@@ -170,8 +170,8 @@ public abstract class ResultTreeView extends TabView {
         }
 
         selectedNode = node;
-        // the template of the node's processor
-        setNode(selectedNode.getCompartment() == null ? null : new NodeIndex(selectedNode).getTemplate());
+        // the template rule the node was parsed with
+        setNode(selectedNode.getQueueElement().getTemplate());
         renderDetail(-1);
         renderSummaryFor(-1);
     }

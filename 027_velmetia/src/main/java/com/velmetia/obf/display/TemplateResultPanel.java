@@ -1,7 +1,6 @@
 package com.velmetia.obf.display;
 
 import com.velmetia.obf.ast.Template;
-import com.velmetia.obf.compartment.NodeIndex;
 import com.velmetia.obf.result.ProjectItem;
 import com.velmetia.presenter.RuleTreeModel;
 import com.velmetia.presenter.TreeModel2;
@@ -23,9 +22,8 @@ public class TemplateResultPanel extends ResultTreeView {
 	public TemplateResultPanel(ResultViewer context, ResultsPane owner, ProjectItem project, Template key) {
 		super(context, owner, project);
 		// Created before initialize() so that createPresenter() returns this model.
-		// the nodes whose processor's template is the key (the engine's nodes hold no choice sets)
-		this.resultTreeView = new TreeModel2(project,
-				node -> node.getCompartment() != null && new NodeIndex(node).getTemplate() == key);
+		// the nodes parsed with the key template (the engine's nodes hold no choice sets)
+		this.resultTreeView = new TreeModel2(project, node -> node.getQueueElement().getTemplate() == key);
 		init();
 	}
 

@@ -1,7 +1,6 @@
 package com.velmetia.obf.result;
 
 import com.velmetia.obf.ast.Template;
-import com.velmetia.obf.compartment.NodeIndex;
 import com.velmetia.obf.frontend.ResultContainer;
 import com.velmetia.obf.source.TextSource;
 
@@ -44,7 +43,7 @@ public class ProjectItem {
 		return result.countMatched();
 	}
 
-	/** The templates the parse used: those of its nodes' processors, in the order met. */
+	/** The templates the parse used: those its nodes were parsed with, in the order met. */
 	public Set<Template> getTemplates() {
 		Set<Template> templates = new LinkedHashSet<Template>();
 		collectTemplates(nodes, templates);
@@ -53,8 +52,8 @@ public class ProjectItem {
 
 	private static void collectTemplates(List<ResultNode> nodes, Set<Template> templates) {
 		for (ResultNode node : nodes) {
-			if (node.getCompartment() != null && new NodeIndex(node).getTemplate() != null) {
-				templates.add(new NodeIndex(node).getTemplate());
+			if (node.getQueueElement().getTemplate() != null) {
+				templates.add(node.getQueueElement().getTemplate());
 			}
 			collectTemplates(node.getChildren(), templates);
 		}

@@ -392,8 +392,8 @@ public class ReverseProbe implements BundleActivator {
 
 	/**
 	 * The result viewer window "Parse and View" opens on a parse result (through the engine's viewer
-	 * hook): its first tab, and whether the detail text of the first complete node its tree shows,
-	 * selected there, holds the parsed class.
+	 * hook): its first tab, whether the detail text of the first complete node its tree shows,
+	 * selected there, holds the parsed class, and that node's template in the summary.
 	 */
 	private static String viewerWindow(DefaultResultContainer container, String file) {
 		ResultViewer viewer = (ResultViewer) ReversePlugin.getInstance().getResultViewerFactory().createViewer(container, true);
@@ -409,6 +409,11 @@ public class ReverseProbe implements BundleActivator {
 					javax.swing.text.Document detail = pane.getDetailEditor().getDocument();
 					// the detail text keeps spaces as non-breaking ones
 					shown = "holds class " + detail.getText(0, detail.getLength()).replace('\u00a0', ' ').contains("class " + file.substring(file.lastIndexOf('/') + 1).replace(".java", ""));
+					// the summary: the node's template, as the HTML visitor renders it, with its directives
+					javax.swing.text.Document summary = pane.getSummaryEditor().getDocument();
+					String template = summary.getText(0, summary.getLength()).replace('\u00a0', ' ');
+					shown += ", template " + viewer.getComponentTabs().get(pane).getNode().getName() + " renders #parse "
+							+ template.contains("#parse ( ") + " #foreach " + template.contains("#foreach ( ${");
 					break;
 				}
 			}
