@@ -29,9 +29,9 @@ public class RetryParsingAction extends AbstractAction {
 	@Override
 	public void actionPerformed(ActionEvent e) {
 
-		ResultViewerFrame window = this.resultPanel.getOwner().getFrame();
+		ResultViewerFrame window = this.resultPanel.getViewer().getFrame();
 		// Only a ResultNode selection is accepted.
-		Object selectedObject = this.resultPanel.getSelectedObject();
+		Object selectedObject = this.resultPanel.getSelectedValue();
 		ResultNode selectedNode = null;
 		if (selectedObject instanceof ResultNode) {
 			selectedNode = (ResultNode) selectedObject;
@@ -42,16 +42,16 @@ public class RetryParsingAction extends AbstractAction {
 					"Error", JOptionPane.ERROR_MESSAGE);
 			return;
 		}
-		// Only failed results are retried; a null error counts as not failed.
-		if (selectedNode.getParseResult().getError() == null) {
+		// Only failed results are retried; the engine keeps no error, a node it matched did not fail.
+		if (selectedNode.isComplete()) {
 			JOptionPane.showMessageDialog(window,
 					"The selected ResultNode did not fail.",
 					"Error", JOptionPane.ERROR_MESSAGE);
 			return;
 		}
 		Scanner scanner = new Scanner();
-		scanner.setConfig(this.resultPanel.getOwner().getConfig());
-		ProjectItem project = this.resultPanel.getProject();
+		scanner.setConfig(this.resultPanel.getViewer().getConfig());
+		ProjectItem project = this.resultPanel.getProjectItem();
 		// Scans the selected node alone.
 		List<Assignment> solution = scanner.scan(project, selectedNode);
 
@@ -66,7 +66,7 @@ public class RetryParsingAction extends AbstractAction {
 			this.resultPanel.setSelectedIndex(-1);
 		}
         // A result tab for the project is added in both outcomes.
-        this.resultPanel.getOwner().addResultTab(project);
+        this.resultPanel.getViewer().addResultTab(project);
 	}
 
 }

@@ -1,9 +1,7 @@
 package com.velmetia.obf.display;
 
-import com.velmetia.obf.choice.ChoiceSet;
-import com.velmetia.obf.node.BlockNode;
-import com.velmetia.obf.node.TemplateNode;
-import com.velmetia.obf.visitor.RenderVisitor;
+import com.velmetia.ast.TreeNode;
+import com.velmetia.obf.ast.Template;
 import com.velmetia.obf.render.HtmlParseTreeVisitor;
 import com.velmetia.obf.viewer.ResultViewer;
 
@@ -22,7 +20,7 @@ import javax.swing.event.HyperlinkListener;
 /**
  * Read-only HTML view of one choice set's template tree, with a text area below it.
  */
-public class HtmlResultView extends NodeTab {
+public class HtmlResultView extends TabView {
 
     private final JEditorPane editor;
     private final JScrollPane editorScrollPane;
@@ -30,21 +28,21 @@ public class HtmlResultView extends NodeTab {
     private JTextArea textArea;
     private JPanel panel;
 
-    private final Set<TemplateNode> warnings;
+    private final Set<TreeNode> warnings;
 
 
     /**
      * @param owner the ResultViewer
      * @param node the template
      */
-    public HtmlResultView(final ResultViewer owner, final ChoiceSet node) {
+    public HtmlResultView(final ResultViewer owner, final Template node) {
 
         // The default warnings set is empty and keeps insertion order.
-        this(owner, node, new LinkedHashSet<TemplateNode>());
+        this(owner, node, new LinkedHashSet<TreeNode>());
     }
 
-    public HtmlResultView(final ResultViewer owner, final ChoiceSet node,
-                          final Set<TemplateNode> warnings) {
+    public HtmlResultView(final ResultViewer owner, final Template node,
+                          final Set<TreeNode> warnings) {
 
         super(owner);
         setNode(node);
@@ -75,12 +73,12 @@ public class HtmlResultView extends NodeTab {
         sb.append("\"/>\n");
         sb.append("</head>\n<body>\n");
 
-        BlockNode node = this.getNode().getRootNode();
+        TreeNode node = this.getNode().getLayout();
         HtmlParseTreeVisitor visitor =
             new HtmlParseTreeVisitor(this, sb, null, 0, warnings);
 
         if (node != null) {
-            visitor.visit((TemplateNode) node, (RenderVisitor) null);
+            visitor.visit(node, null);
         }
 
         sb.append("</body>\n<html>\n");
@@ -112,7 +110,7 @@ public class HtmlResultView extends NodeTab {
     @Override
     public JTextArea getTextArea() {
 
-        // Created lazily, since NodeTab may ask for it through this override.
+        // Created lazily, since TabView may ask for it through this override.
         if (textArea == null) {
             textArea = new JTextArea();
             textArea.setEditable(false);
@@ -148,7 +146,7 @@ public class HtmlResultView extends NodeTab {
                         String href = e.getDescription().substring(1);
                         hash = Integer.parseInt(href);
 
-                        showMatchForHash(hash);
+                        showDetailsFor(hash);
                     } catch (NumberFormatException nfex) {
 
                         // nothing
@@ -161,7 +159,7 @@ public class HtmlResultView extends NodeTab {
 	/*
 	 * (non-Javadoc)
 	 * 
-	 * @see com.velmetia.obf.display.NodeTab#getComponent()
+	 * @see com.velmetia.obf.display.TabView#getComponent()
 	 */
     @Override
 	public Component getComponent() {
