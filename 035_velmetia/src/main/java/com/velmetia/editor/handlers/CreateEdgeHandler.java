@@ -2,7 +2,7 @@ package com.velmetia.editor.handlers;
 
 import org.eclipse.core.commands.ExecutionEvent;
 
-import com.velmetia.obf.diagram.ElementTypeIcons;
+import com.velmetia.diagram.ui.ElementKind;
 import com.velmetia.obf.tool.ElementCreationTool;
 
 /**
@@ -15,6 +15,6 @@ public class CreateEdgeHandler extends AbstractCreationHandler {
 	@Override
 	public Object execute(ExecutionEvent event) {
 		ElementCreationTool.CreationFeedback selectedItem = getSelectedItem(event);
-		return createChild(selectedItem, ElementTypeIcons.EDGE);
+		return createChild(selectedItem, ElementKind.CONNECTION);
 	}
 }
