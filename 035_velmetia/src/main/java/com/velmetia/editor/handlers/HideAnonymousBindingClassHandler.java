@@ -1,7 +1,7 @@
 package com.velmetia.editor.handlers;
 
 import com.velmetia.diagrams.DiagramsFactory;
-import com.velmetia.diagrams.HiddenFlag;
+import com.velmetia.diagrams.Diagram;
 import com.velmetia.diagrams.classdiagram.editor.ClassDiagramEditor;
 import com.velmetia.obf.editparts.TemplateBindingEditPart;
 import com.velmetia.uml.diagrams.classifier.TemplateBinding2;
@@ -40,12 +40,12 @@ public class HideAnonymousBindingClassHandler extends AbstractHandler {
 				// Precondition: a TemplateBindingEditPart's model is a TemplateBinding2, or
 				// this cast throws.
 				TemplateBinding2 templateBindingModel = (TemplateBinding2)editPart.getModel();
-				HiddenFlag hiddenFlag = (HiddenFlag)templateBindingModel.getProperties().get(HIDE_ANONYMOUS_BINDING_KEY);
+				Diagram hiddenFlag = (Diagram)templateBindingModel.getVisualAttributeProperties().get(HIDE_ANONYMOUS_BINDING_KEY);
 				// A flag is created only when none is stored, so repeated runs never replace an
 				// existing flag.
 				if(hiddenFlag == null){
-					hiddenFlag = DiagramsFactory.eINSTANCE.createHiddenFlag();
-					templateBindingModel.getProperties().put(HIDE_ANONYMOUS_BINDING_KEY, hiddenFlag);
+					hiddenFlag = DiagramsFactory.eINSTANCE.createDiagram();
+					templateBindingModel.getVisualAttributeProperties().put(HIDE_ANONYMOUS_BINDING_KEY, hiddenFlag);
 				}
 			}
 		}

@@ -33,7 +33,8 @@ class EditClassDiagramIT {
 	 * diagram preference pages are there with their defaults, and a diagram background colour
 	 * applied on the Colors and Fonts page shows in the diagram opened next; the diagram is
 	 * exported as a PNG; the validate command marks the class named in lower case, with the core's
-	 * quick fix; saving leaves the editor clean.
+	 * quick fix; saving leaves the editor clean. The model's class dropped on the diagram is drawn
+	 * and undone.
 	 */
 	@Test
 	void theOpenClassDiagramExportsValidatesAndShowsHintsAndPreferences() throws Exception {
@@ -61,6 +62,8 @@ class EditClassDiagramIT {
 				+ "collapse undone: model [attribute1 true], figures [AttributeEditPart true]\nhint view"), probeResult);
 		assertTrue(probeResult.contains("Interface tool on DiagramElementEditPart: false, behind the licence check: CreateInterfaceCommand true"), probeResult);
 		assertTrue(probeResult.contains("hint view: HintView, diagram hints: 7, shown: 7"), probeResult);
+		// the model's Product dropped on the diagram is drawn by the class diagram's drop handler; undone, it is gone
+		assertTrue(probeResult.contains("dropped: [Customer ClassEditPart, Product ClassEditPart]\ndrop undone: [Customer ClassEditPart]\n"), probeResult);
 		assertTrue(probeResult.contains("preference page: Diagrams\npreference page: Colors and Fonts\npreference page: Association Cardinality\n"), probeResult);
 		assertTrue(probeResult.contains("element colour: 163,203,255, cardinality: 0..*"), probeResult);
 		assertTrue(probeResult.contains("export command handled: true\nexported: true true "), probeResult);

@@ -2,10 +2,10 @@ package com.velmetia.diagrams.classdiagram.policies;
 
 import com.velmetia.diagrams.classdiagram.editor.ClassDiagramEditor;
 import com.velmetia.editor.DiagramEditor;
-import com.velmetia.obf.editing.ClassEditPart;
+import com.velmetia.command.SetCompartmentCollapsedCommand;
 import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
-import com.velmetia.obf.policies.DiagramPolicy;
-import com.velmetia.obf.requests.CreateRequest;
+import com.velmetia.obf.dnd.UmlDropCommandFactory;
+import com.velmetia.obf.request.DropRequest2;
 
 import java.util.List;
 
@@ -18,7 +18,7 @@ import org.eclipse.uml2.uml.Interface;
  * The policy for creating class diagram elements.
  *
  */
-public class ClassDiagramPolicy extends DiagramPolicy {
+public class ClassDiagramPolicy extends UmlDropCommandFactory {
 
 	/**
 	 * {@inheritDoc}
@@ -27,7 +27,7 @@ public class ClassDiagramPolicy extends DiagramPolicy {
 	 * </p>
 	 */
 	@Override
-	public Command createCommand(CreateRequest request, DiagramEditor domain) {
+	public Command createCommand(DropRequest2 request, DiagramEditor domain) {
 		// Only class diagram editors get a command. Any other domain gets null, which the request
 		// treats as "not handled".
 		if (domain instanceof ClassDiagramEditor) {
@@ -45,9 +45,9 @@ public class ClassDiagramPolicy extends DiagramPolicy {
 	 * </p>
 	 */
 	@Override
-	protected List<Class<?>> getSupportedTypes() {
+	protected List<Class<?>> createAcceptedTypes() {
 		// Adds to the list returned by the superclass, so that list must be modifiable.
-		List<Class<?>> types = super.getSupportedTypes();
+		List<Class<?>> types = super.createAcceptedTypes();
 		// Class and Package are written fully qualified because the unqualified names would mean
 		// java.lang.Class and java.lang.Package.
 		types.add(org.eclipse.uml2.uml.Class.class);
@@ -59,15 +59,15 @@ public class ClassDiagramPolicy extends DiagramPolicy {
 	}
 
 	/**
-	 * Creates the part for the given domain. The diagram preference
+	 * Creates the compartment collapse command run on each dropped element. The diagram preference
 	 * 'collapseCompartments' is read and passed on.
 	 */
-	protected ClassEditPart createFigure(DiagramEditor domain) {
+	protected SetCompartmentCollapsedCommand createCompanionCommand(DiagramEditor domain) {
 		// The preference is read every time a part is created, so a changed setting affects only
-		// parts created afterwards.
+		// drops made afterwards.
 		boolean collapsed = DiagramsEditorPlugin.getDefault().getPreferenceStore()
 				.getBoolean("com.velmetia.diagrams.editor.collapseCompartments");
-		return new ClassEditPart(domain, null, collapsed);
+		return new SetCompartmentCollapsedCommand(domain, null, collapsed);
 	}
 
 }

@@ -6,6 +6,7 @@ import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.diagrams.editparts.AbstractModelElementEditPart;
 import com.velmetia.diagrams.editparts.NamedEditPart;
 import com.velmetia.obf.modelcommands.CreateClassContainmentCommand;
+import com.velmetia.obf.request.DropRequest2;
 import com.velmetia.diagrams.handlers.HideElementHandler;
 import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
 import com.velmetia.diagrams.editpolicies.LicenseOverlayEditPolicy;
@@ -180,6 +181,7 @@ public class EditClassDiagramProbe implements BundleActivator {
 		run("nest", this::nest);
 		run("collapse", this::collapse);
 		run("hints", this::hints);
+		run("drop", this::drop);
 		run("preferences", this::preferences);
 		run("export", this::export);
 		run("colour", this::colour);
@@ -324,6 +326,20 @@ public class EditClassDiagramProbe implements BundleActivator {
 		editor.stack().undo();
 		editor.stack().undo();
 		lines.add("unnested: " + shown());
+	}
+
+	/**
+	 * The model's class Product, not drawn, dropped on the diagram as a drag from the model hands it
+	 * over: the class diagram's registered drop handler shows it there; undo takes it out again.
+	 */
+	private void drop() throws Exception {
+		DropRequest2 drop = new DropRequest2();
+		drop.setObjects(Collections.singletonList(editor.getResolvedPackage().getOwnedType("Product")));
+		drop.setLocation(new Point(500, 300));
+		editor.stack().execute(command(viewer.getContents(), drop));
+		lines.add("dropped: " + drawn());
+		editor.stack().undo();
+		lines.add("drop undone: " + drawn());
 	}
 
 	/**
