@@ -9,47 +9,47 @@ import org.eclipse.uml2.uml.Association;
 import org.eclipse.uml2.uml.Classifier;
 import org.eclipse.uml2.uml.Property;
 
-import com.velmetia.diagrams.CompoundDiagramElement;
-import com.velmetia.diagrams.DiagramElement;
-import com.velmetia.obf.common.AbstractCommandFactory;
-import com.velmetia.obf.deletion.RemoveDerivedElementCommand;
+import com.velmetia.diagrams.DiagramGraph;
+import com.velmetia.diagrams.DiagramObject;
+import com.velmetia.diagrams.handlers.HideElementHandler;
+import com.velmetia.command.SetVisibilityCommand;
 import com.velmetia.editor.DiagramEditor;
 
 /**
  * Creates a command which removes diagram elements of derived associations and derived attributes.
  */
 public class RemoveDerivedCommandFactory
-extends AbstractCommandFactory
+extends HideElementHandler
 {
     /**
      * Returns null rather than an empty command when nothing qualifies; the recursive calls below
      * rely on that null check.
      */
     @Override
-    protected Command buildRemovalCommand (DiagramEditor domain, List<? extends DiagramElement> selection)
+    protected Command createHideCommand (DiagramEditor domain, List<? extends DiagramObject> selection)
     {
         CompoundCommand command = new CompoundCommand();
 
         // The label lets an association with a derived end jump straight to the next diagram
         // element.
-        outer: for (DiagramElement diagramElement : selection)
+        outer: for (DiagramObject diagramElement : selection)
         {
-            // if the selected element is a CompoundDiagramElement
-            if (diagramElement instanceof CompoundDiagramElement)
+            // if the selected element is a diagram
+            if (diagramElement instanceof DiagramGraph)
             {
                 // A compound element adds nothing itself; its edges and nodes are examined
                 // instead, recursively to any depth.
-                CompoundDiagramElement groupElement = (CompoundDiagramElement)diagramElement;
+                DiagramGraph groupElement = (DiagramGraph)diagramElement;
 
                 // remove derived elements within the edges of the element
                 Command edgeCommand =
-                    buildRemovalCommand(domain, groupElement.getEdges());
+                    createHideCommand(domain, groupElement.getEdges());
 
                 if (edgeCommand != null) command.add(edgeCommand);
 
                 // remove derived elements within the nodes of the element
                 Command nodeCommand =
-                    buildRemovalCommand(domain, groupElement.getNodes());
+                    createHideCommand(domain, groupElement.getNodes());
 
                 if (nodeCommand != null) command.add(nodeCommand);
 
@@ -63,14 +63,14 @@ extends AbstractCommandFactory
             {
                 for (Property end : ((Association)modelElement).getMemberEnds())
                 {
-                    // as soon as a derived end is found, add a RemoveDerivedElementCommand and
+                    // as soon as a derived end is found, add a hide command and
                     // prepare to process the next diagram element
                     if (end.isDerived())
                     {
                         // One command per association diagram element, however many of its ends
                         // are derived.
                         command.add(
-                            new RemoveDerivedElementCommand(
+                            new SetVisibilityCommand(
                                 domain,
                                 diagramElement,
                                 true));
@@ -94,16 +94,16 @@ extends AbstractCommandFactory
                     if ((attribute.getAssociation() == null) && attribute.isDerived())
                     {
                         Object nestedElement =
-                            domain.getResolver().findDiagramElement(attribute, diagramElement);
+                            domain.getLayout().findExisting(attribute, diagramElement);
 
                         // If the attribute has no diagram element inside this one, nothing is
                         // added, yet the loop still stops at it.
-                        if (nestedElement instanceof DiagramElement)
+                        if (nestedElement instanceof DiagramObject)
                         {
                             command.add(
-                                new RemoveDerivedElementCommand(
+                                new SetVisibilityCommand(
                                     domain,
-                                    (DiagramElement)nestedElement,
+                                    (DiagramObject)nestedElement,
                                     true));
                         }
                         break;

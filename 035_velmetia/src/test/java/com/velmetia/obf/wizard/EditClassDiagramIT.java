@@ -33,8 +33,8 @@ class EditClassDiagramIT {
 	 * diagram preference pages are there with their defaults, and a diagram background colour
 	 * applied on the Colors and Fonts page shows in the diagram opened next; the diagram is
 	 * exported as a PNG; the validate command marks the class named in lower case, with the core's
-	 * quick fix; saving leaves the editor clean. The model's class dropped on the diagram is drawn
-	 * and undone.
+	 * quick fix; saving leaves the editor clean. The model's class dropped on the diagram is drawn,
+	 * its derived attribute hidden, and undone.
 	 */
 	@Test
 	void theOpenClassDiagramExportsValidatesAndShowsHintsAndPreferences() throws Exception {
@@ -42,7 +42,7 @@ class EditClassDiagramIT {
 		Path shop = ClassDiagramFileWizardIT.project(workspace, "shop");
 		Files.writeString(shop.resolve("shop.uml"), String.join("\n", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>",
 				"<uml:Model xmi:version=\"20131001\" xmlns:xmi=\"http://www.omg.org/spec/XMI/20131001\" xmlns:uml=\"http://www.eclipse.org/uml2/5.0.0/UML\" xmi:id=\"m\" name=\"shop\">",
-				"  <packagedElement xmi:type=\"uml:Class\" xmi:id=\"c1\" name=\"Product\"/>",
+				"  <packagedElement xmi:type=\"uml:Class\" xmi:id=\"c1\" name=\"Product\"><ownedAttribute xmi:id=\"p1\" name=\"total\" isDerived=\"true\"/></packagedElement>",
 				"  <packagedElement xmi:type=\"uml:Class\" xmi:id=\"c3\" name=\"order\"/>", "</uml:Model>", ""));
 		String probeResult = ClassDiagramFileWizardIT.runProbe(tmp, workspace, EditClassDiagramProbe.class, "com.velmetia.obf.wizard.edit");
 		assertTrue(probeResult.contains("dialog: NeedLicenseDialog\neditor: ProbeEditor\ncontents: DiagramElementEditPart of shop, background RGB {255, 255, 255}\neditor's model: shop\n"), probeResult);
@@ -62,8 +62,10 @@ class EditClassDiagramIT {
 				+ "collapse undone: model [attribute1 true], figures [AttributeEditPart true]\nhint view"), probeResult);
 		assertTrue(probeResult.contains("Interface tool on DiagramElementEditPart: false, behind the licence check: CreateInterfaceCommand true"), probeResult);
 		assertTrue(probeResult.contains("hint view: HintView, diagram hints: 7, shown: 7"), probeResult);
-		// the model's Product dropped on the diagram is drawn by the class diagram's drop handler; undone, it is gone
-		assertTrue(probeResult.contains("dropped: [Customer ClassEditPart, Product ClassEditPart]\ndrop undone: [Customer ClassEditPart]\n"), probeResult);
+		// the model's Product dropped on the diagram is drawn by the class diagram's drop handler, its derived attribute
+		// hidden by the derived element hiding; undone, it is gone
+		assertTrue(probeResult.contains("dropped: [Customer ClassEditPart, Product ClassEditPart], Product model [total true], figures [AttributeEditPart true]\n"
+				+ "derived hidden: model [total false], figures []\ndrop undone: [Customer ClassEditPart]\n"), probeResult);
 		assertTrue(probeResult.contains("preference page: Diagrams\npreference page: Colors and Fonts\npreference page: Association Cardinality\n"), probeResult);
 		assertTrue(probeResult.contains("element colour: 163,203,255, cardinality: 0..*"), probeResult);
 		assertTrue(probeResult.contains("export command handled: true\nexported: true true "), probeResult);

@@ -7,6 +7,7 @@ import com.velmetia.diagrams.editparts.AbstractModelElementEditPart;
 import com.velmetia.diagrams.editparts.NamedEditPart;
 import com.velmetia.obf.modelcommands.CreateClassContainmentCommand;
 import com.velmetia.obf.request.DropRequest2;
+import com.velmetia.editor.handlers.RemoveDerivedCommandFactory;
 import com.velmetia.diagrams.handlers.HideElementHandler;
 import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
 import com.velmetia.diagrams.editpolicies.LicenseOverlayEditPolicy;
@@ -27,6 +28,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.eclipse.core.commands.ParameterizedCommand;
+import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.expressions.IEvaluationContext;
 import org.eclipse.core.internal.registry.ExtensionRegistry;
 import org.eclipse.core.resources.IFile;
@@ -330,14 +332,21 @@ public class EditClassDiagramProbe implements BundleActivator {
 
 	/**
 	 * The model's class Product, not drawn, dropped on the diagram as a drag from the model hands it
-	 * over: the class diagram's registered drop handler shows it there; undo takes it out again.
+	 * over: the class diagram's registered drop handler shows it there with its attribute, the derived
+	 * element hiding hides that derived attribute; undo shows it and takes the class out again.
 	 */
 	private void drop() throws Exception {
 		DropRequest2 drop = new DropRequest2();
 		drop.setObjects(Collections.singletonList(editor.getResolvedPackage().getOwnedType("Product")));
 		drop.setLocation(new Point(500, 300));
 		editor.stack().execute(command(viewer.getContents(), drop));
-		lines.add("dropped: " + drawn());
+		lines.add("dropped: " + drawn() + ", Product " + compartment("Product"));
+		// its derived attribute hidden by the derived element hiding, run on the selected class
+		IEvaluationContext context = new org.eclipse.core.expressions.EvaluationContext(null, editor);
+		context.addVariable(ISources.ACTIVE_CURRENT_SELECTION_NAME, new StructuredSelection(part("Product")));
+		new RemoveDerivedCommandFactory().executeOnEditor(new ExecutionEvent(null, Collections.emptyMap(), null, context), editor);
+		lines.add("derived hidden: " + compartment("Product"));
+		editor.stack().undo();
 		editor.stack().undo();
 		lines.add("drop undone: " + drawn());
 	}
@@ -361,8 +370,12 @@ public class EditClassDiagramProbe implements BundleActivator {
 
 	/** Customer's attributes, shown in the diagram model or not, and the figures of its drawn children. */
 	private String compartment() {
+		return compartment("Customer");
+	}
+
+	private String compartment(String name) {
 		drawn(); // lets the editor refresh
-		GraphicalEditPart customer = part("Customer");
+		GraphicalEditPart customer = part(name);
 		List<String> model = new ArrayList<>(), figures = new ArrayList<>();
 		for (Object attribute : ((com.velmetia.obf.editparts.ClassifierEditPart) customer).getClassifier().getOwnedAttributes())
 			model.add(named(attribute) + " " + com.velmetia.diagram.ui.DiagramUtils.isShown((DiagramObject) attribute));
