@@ -1,21 +1,21 @@
 package com.velmetia.editor.handlers;
 
-import com.velmetia.diagrams.ConnectionModel;
+import com.velmetia.diagrams.EdgeElement;
 import com.velmetia.diagrams.VisualStyle;
-import com.velmetia.diagrams.DiagramElement;
+import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.diagrams.DiagramsFactory;
-import com.velmetia.obf.arrange.ArrangeRequest;
-import com.velmetia.obf.basehandlers.AbstractModelSelectionHandler;
-import com.velmetia.obf.diagramcommands.CreateConnectionCommand;
-import com.velmetia.obf.diagramcommands.SynchronizeDiagramCommand;
+import com.velmetia.obf.layout.LayoutRequest;
+import com.velmetia.diagrams.handlers.AbstractDiagramHandler;
+import com.velmetia.command.InsertIntoDiagramCommand;
+import com.velmetia.command.RefreshDiagramCommand;
 import com.velmetia.editor.DiagramEditor;
-import com.velmetia.obf.jobs.ArrangeOperation;
+import com.velmetia.obf.history.CommandHistory;
 import com.velmetia.obf.layoutjob.EditorSchedulingRule;
 import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.umllab.operation.OperationExecutor;
-import com.velmetia.obf.preferences.DiagramPreferences;
+import com.velmetia.diagrams.layout.LayoutPlugin;
 import com.velmetia.obf.util.AdapterUtil;
-import com.velmetia.obf.util.ClassifierUtil;
+import com.velmetia.emf.util.UmlLabUtil;
 import com.velmetia.uml.diagrams.classifier.Property2;
 
 import java.util.Collections;
@@ -39,20 +39,20 @@ import org.eclipse.uml2.uml.Property;
  * Converts selected attribute rows into associations. Each property is handled by its own command,
  * run through OperationExecutor.
  */
-public class PropertyToReferenceHandler extends AbstractModelSelectionHandler {
+public class PropertyToReferenceHandler extends AbstractDiagramHandler {
 
-  public void convertProperties(ExecutionEvent event, DiagramEditor editor)
+  public void executeOnEditor(ExecutionEvent event, DiagramEditor editor)
       throws ExecutionException {
     // The raw double cast skips generic checks, so every selected model must really be a
-    // DiagramElement, or the loop throws ClassCastException.
-    List<DiagramElement> allModels = (List<DiagramElement>) (List) getSelectedModels(event);
-    for (DiagramElement currentModel : allModels) {
-      Object obj = editor.getModelMapping().getModelElement(currentModel);
-      // A selected model is skipped without notice unless its model element is a Property2 and the
+    // DiagramObject, or the loop throws ClassCastException.
+    List<DiagramObject> allModels = (List<DiagramObject>) (List) getSelectedModels(event);
+    for (DiagramObject currentModel : allModels) {
+      Object obj = currentModel.getModelElement();
+      // A selected model is skipped without notice unless its model element is a Property and the
       // model itself is an Property2.
-      if (obj instanceof Property2 && currentModel instanceof Property2) {
+      if (obj instanceof Property && currentModel instanceof Property2) {
         try {
-          Property2 property = (Property2) obj;
+          Property property = (Property) obj;
           Property2 attrModel = (Property2) currentModel;
           PropertyToReferenceTask command = new PropertyToReferenceTask(
               property, attrModel, editor);
@@ -71,13 +71,13 @@ public class PropertyToReferenceHandler extends AbstractModelSelectionHandler {
    * Command that converts a property to a reference.
    */
   private final class PropertyToReferenceTask extends
-      UmlCommand<UmlCommand.Operation> {
+      UmlCommand<UmlCommand.UmlCommandArguments> {
 
-    private final Property2 property;
+    private final Property property;
     private final DiagramEditor editor;
     private final Property2 diagramClassifier;
 
-    private PropertyToReferenceTask(Property2 property,
+    private PropertyToReferenceTask(Property property,
         Property2 diagramClassifier, DiagramEditor editor) {
       super("Convert Property2 to Reference", null);
       this.property = property;
@@ -88,7 +88,7 @@ public class PropertyToReferenceHandler extends AbstractModelSelectionHandler {
     protected IStatus doExecute(IProgressMonitor monitor,
         IAdaptable info) throws ExecutionException, CoreException {
 
-      Association association = ClassifierUtil.convertToAssociation(property);
+      Association association = UmlLabUtil.createAssociationFor(property);
 
       // A property that cannot become an association yields an ERROR status before anything on the
       // diagram is touched.
@@ -105,7 +105,7 @@ public class PropertyToReferenceHandler extends AbstractModelSelectionHandler {
         EditDomain diagram = (EditDomain) editor
             .getAdapter(EditDomain.class);
         // Create a new connection
-        CreateConnectionCommand newCPCreateCommand = new CreateConnectionCommand(
+        InsertIntoDiagramCommand newCPCreateCommand = new InsertIntoDiagramCommand(
             editor, association);
         // The connection is created first so that its result is available for the arrange step
         // below.
@@ -121,7 +121,7 @@ public class PropertyToReferenceHandler extends AbstractModelSelectionHandler {
           diagramClassifier.setStyle(decorationContext);
         }
         decorationContext.setVisible(false);
-        SynchronizeDiagramCommand cpCreateCommand = new SynchronizeDiagramCommand(
+        RefreshDiagramCommand cpCreateCommand = new RefreshDiagramCommand(
             editor);
         diagram.getCommandStack().execute(cpCreateCommand);
         GraphicalViewer viewer = (GraphicalViewer) editor
@@ -130,26 +130,24 @@ public class PropertyToReferenceHandler extends AbstractModelSelectionHandler {
         // can find the new connection's part.
         viewer.flush();
         // arrange the new connection if the editor allows it
-        DiagramElement diagramItem = (DiagramElement) newCPCreateCommand
+        DiagramObject diagramItem = newCPCreateCommand
             .getResult();
         // Arranging runs only when the result is a connection and auto arrange is enabled for this
         // editor.
-        if (diagramItem instanceof ConnectionModel
-            && DiagramPreferences.isAutoArrangeEnabled(editor)) {
+        if (diagramItem instanceof EdgeElement
+            && LayoutPlugin.isAutoLayoutEnabled(editor)) {
           GraphicalViewer partViewer = (GraphicalViewer) AdapterUtil
               .getAdapter(editor, GraphicalViewer.class);
           Object itemPart = partViewer.getEditPartRegistry().get(
               diagramItem);
           if (itemPart instanceof GraphicalEditPart) {
-            ArrangeRequest request = new ArrangeRequest();
+            LayoutRequest request = new LayoutRequest();
             // Only the new connection's edit part is handed to the arrange request.
-            request.setSelectionOnly(true);
+            request.setPartial(true);
             request.setEditParts(Collections
                 .singleton((GraphicalEditPart) itemPart));
             request.setAnimated(true);
-            ArrangeOperation
-                .run(editor, request, monitor,
-                    getUndoContext());
+            CommandHistory.applyLayout(editor, request);
 
           }
         }

@@ -42,7 +42,8 @@ class EditClassDiagramIT {
 		Path shop = ClassDiagramFileWizardIT.project(workspace, "shop");
 		Files.writeString(shop.resolve("shop.uml"), String.join("\n", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>",
 				"<uml:Model xmi:version=\"20131001\" xmlns:xmi=\"http://www.omg.org/spec/XMI/20131001\" xmlns:uml=\"http://www.eclipse.org/uml2/5.0.0/UML\" xmi:id=\"m\" name=\"shop\">",
-				"  <packagedElement xmi:type=\"uml:Class\" xmi:id=\"c1\" name=\"Product\"><ownedAttribute xmi:id=\"p1\" name=\"total\" isDerived=\"true\"/></packagedElement>",
+				"  <packagedElement xmi:type=\"uml:Class\" xmi:id=\"c1\" name=\"Product\"><ownedAttribute xmi:id=\"p1\" name=\"total\" isDerived=\"true\"/>"
+						+ "<ownedAttribute xmi:id=\"p2\" name=\"parts\" type=\"c1\"/></packagedElement>",
 				"  <packagedElement xmi:type=\"uml:Class\" xmi:id=\"c3\" name=\"order\"/>", "</uml:Model>", ""));
 		String probeResult = ClassDiagramFileWizardIT.runProbe(tmp, workspace, EditClassDiagramProbe.class, "com.velmetia.obf.wizard.edit");
 		assertTrue(probeResult.contains("dialog: NeedLicenseDialog\neditor: ProbeEditor\ncontents: DiagramElementEditPart of shop, background RGB {255, 255, 255}\neditor's model: shop\n"), probeResult);
@@ -64,8 +65,9 @@ class EditClassDiagramIT {
 		assertTrue(probeResult.contains("hint view: HintView, diagram hints: 7, shown: 7"), probeResult);
 		// the model's Product dropped on the diagram is drawn by the class diagram's drop handler, its derived attribute
 		// hidden by the derived element hiding; undone, it is gone
-		assertTrue(probeResult.contains("dropped: [Customer ClassEditPart, Product ClassEditPart], Product model [total true], figures [AttributeEditPart true]\n"
-				+ "derived hidden: model [total false], figures []\ndrop undone: [Customer ClassEditPart]\n"), probeResult);
+		assertTrue(probeResult.contains("dropped: [Customer ClassEditPart, Product ClassEditPart], Product model [total true, parts true], figures [AttributeEditPart true, AttributeEditPart true]\n"
+				+ "derived hidden: model [total false, parts true], figures [AttributeEditPart true]\nshown again: model [total true, parts true], figures [AttributeEditPart true, AttributeEditPart true]\n"
+				+ "referenced: model [total true, parts false], figures [AttributeEditPart true], association: true, edges: [AssociationEditPart Product-Product]\n"), probeResult);
 		assertTrue(probeResult.contains("preference page: Diagrams\npreference page: Colors and Fonts\npreference page: Association Cardinality\n"), probeResult);
 		assertTrue(probeResult.contains("element colour: 163,203,255, cardinality: 0..*"), probeResult);
 		assertTrue(probeResult.contains("export command handled: true\nexported: true true "), probeResult);

@@ -8,6 +8,7 @@ import com.velmetia.diagrams.editparts.NamedEditPart;
 import com.velmetia.obf.modelcommands.CreateClassContainmentCommand;
 import com.velmetia.obf.request.DropRequest2;
 import com.velmetia.editor.handlers.RemoveDerivedCommandFactory;
+import com.velmetia.editor.handlers.PropertyToReferenceHandler;
 import com.velmetia.diagrams.handlers.HideElementHandler;
 import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
 import com.velmetia.diagrams.editpolicies.LicenseOverlayEditPolicy;
@@ -333,7 +334,8 @@ public class EditClassDiagramProbe implements BundleActivator {
 	/**
 	 * The model's class Product, not drawn, dropped on the diagram as a drag from the model hands it
 	 * over: the class diagram's registered drop handler shows it there with its attribute, the derived
-	 * element hiding hides that derived attribute; undo shows it and takes the class out again.
+	 * element hiding hides that derived attribute and undo shows it; the property to reference handler
+	 * makes its other attribute an association, drawn as an edge.
 	 */
 	private void drop() throws Exception {
 		DropRequest2 drop = new DropRequest2();
@@ -347,8 +349,14 @@ public class EditClassDiagramProbe implements BundleActivator {
 		new RemoveDerivedCommandFactory().executeOnEditor(new ExecutionEvent(null, Collections.emptyMap(), null, context), editor);
 		lines.add("derived hidden: " + compartment("Product"));
 		editor.stack().undo();
-		editor.stack().undo();
-		lines.add("drop undone: " + drawn());
+		lines.add("shown again: " + compartment("Product"));
+		// its attribute "parts" made a reference by the property to reference handler, run on the selected attribute
+		for (Object child : part("Product").getChildren())
+			if ("parts".equals(named(((EditPart) child).getModel())))
+				context.addVariable(ISources.ACTIVE_CURRENT_SELECTION_NAME, new StructuredSelection(child));
+		new PropertyToReferenceHandler().executeOnEditor(new ExecutionEvent(null, Collections.emptyMap(), null, context), editor);
+		org.eclipse.uml2.uml.Property parts = ((org.eclipse.uml2.uml.Class) editor.getResolvedPackage().getOwnedType("Product")).getOwnedAttribute("parts", null);
+		lines.add("referenced: " + compartment("Product") + ", association: " + (parts.getAssociation() != null) + ", edges: " + edges());
 	}
 
 	/**
