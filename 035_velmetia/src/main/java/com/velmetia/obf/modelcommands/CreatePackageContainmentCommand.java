@@ -5,23 +5,23 @@ import java.util.List;
 import org.eclipse.uml2.uml.Classifier;
 import org.eclipse.uml2.uml.PackageableElement;
 
-import com.velmetia.diagrams.ContainmentConnection;
+import com.velmetia.diagrams.Generalization2;
 import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.diagrams.classdiagram.editor.ClassDiagramEditor;
 import com.velmetia.editor.commands.ElementCommand;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.obf.editparts.PackageEditPart;
-import com.velmetia.diagrams.editparts.AbstractNodeEditPart;
-import com.velmetia.obf.layout.ContainmentFigureCommand;
+import com.velmetia.diagrams.editparts.AbstractModelElementEditPart;
+import com.velmetia.command.ResultAwareCommand;
 import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.obf.util.ClassifierUtil;
 
 /**
- * A ContainmentConnection is created to indicate that a package contains a
+ * A Generalization2 is created to indicate that a package contains a
  * classifier or another package.
  */
-public class CreatePackageContainmentCommand extends ElementCommand<ContainmentConnection> {
+public class CreatePackageContainmentCommand extends ElementCommand<Generalization2> {
 
 	/**
 	 * setOwnerPackage and setMember must be called before execution. The figure commands are
@@ -36,18 +36,18 @@ public class CreatePackageContainmentCommand extends ElementCommand<ContainmentC
 		this.ownerPackage = ownerPackage;
 	}
 
-	private AbstractNodeEditPart member;
-	public void setMember(AbstractNodeEditPart member) {
+	private AbstractModelElementEditPart member;
+	public void setMember(AbstractModelElementEditPart member) {
 		this.member = member;
 	}
 
-	private ContainmentFigureCommand ownerFigure;
-	public void setOwnerFigure(ContainmentFigureCommand ownerFigure) {
+	private ResultAwareCommand ownerFigure;
+	public void setOwnerFigure(ResultAwareCommand ownerFigure) {
 		this.ownerFigure = ownerFigure;
 	}
 
-	private ContainmentFigureCommand nestedFigure;
-	public void setNestedFigure(ContainmentFigureCommand nestedFigure) {
+	private ResultAwareCommand nestedFigure;
+	public void setNestedFigure(ResultAwareCommand nestedFigure) {
 		this.nestedFigure = nestedFigure;
 	}
 
@@ -72,7 +72,7 @@ public class CreatePackageContainmentCommand extends ElementCommand<ContainmentC
 			}
 			model.getNestedPackages().add((org.eclipse.uml2.uml.Package)memberModel);
 			// Links are drawn later through the advisor's queue. addContainmentLinks expects the
-			// ContainmentConnection to be among the owner part's source connections by then.
+			// Generalization2 to be among the owner part's target connections by then.
 			getContext().queueRunnable(new Runnable() {
 				@Override
 				public void run() {
@@ -93,20 +93,20 @@ public class CreatePackageContainmentCommand extends ElementCommand<ContainmentC
 		// With neither figure command there is nothing to link, so only a warning is logged.
 		if( ownerFigure==null && nestedFigure==null ){
 			UmlLabLogger.getInstance().warn(Messages.CreatePackageContainmentCommand_2, new RuntimeException(),
-			new Object[]{CreatePackageContainmentCommand.class.getSimpleName(), ContainmentFigureCommand.class.getSimpleName()});
+			new Object[]{CreatePackageContainmentCommand.class.getSimpleName(), ResultAwareCommand.class.getSimpleName()});
 			return;
 		}
-		ContainmentConnection containmentConnection = null;
-		// find the first containment connection of the package whose target is
-		// the member's model
-		for( DiagramObject connection : (List<DiagramObject>) (List) ownerPackage.getModelSourceConnections() ){
-			if( !(connection instanceof ContainmentConnection) ){
+		Generalization2 containmentConnection = null;
+		// find the first containment connection of the package whose contained item is
+		// the member's model (a containment runs from the contained item to the package)
+		for( DiagramObject connection : (List<DiagramObject>) (List) ownerPackage.getModelTargetConnections() ){
+			if( !(connection instanceof Generalization2) ){
 				continue;
 			}
-			ContainmentConnection realConnection = (ContainmentConnection) connection;
+			Generalization2 realConnection = (Generalization2) connection;
 			// Matched by identity against the member part's model; only the first matching
 			// connection is used.
-			if( realConnection.getTargetModel()==member.getModel() ){
+			if( realConnection.getContainedItem()==member.getModel() ){
 				containmentConnection = realConnection;
 				break;
 			}
@@ -116,16 +116,16 @@ public class CreatePackageContainmentCommand extends ElementCommand<ContainmentC
 			// Each figure command runs independently; a missing one logs a warning without
 			// stopping the other.
 			if (ownerFigure != null) {
-				ownerFigure.setConnection(containmentConnection);
+				ownerFigure.setElement(containmentConnection);
 				ownerFigure.execute();
 			} else {
-				UmlLabLogger.getInstance().warn(Messages.CreatePackageContainmentCommand_3, new RuntimeException(), new Object[]{CreatePackageContainmentCommand.class.getSimpleName(), ContainmentFigureCommand.class.getSimpleName()});
+				UmlLabLogger.getInstance().warn(Messages.CreatePackageContainmentCommand_3, new RuntimeException(), new Object[]{CreatePackageContainmentCommand.class.getSimpleName(), ResultAwareCommand.class.getSimpleName()});
 			}
 			if (nestedFigure != null) {
-				nestedFigure.setConnection(containmentConnection);
+				nestedFigure.setElement(containmentConnection);
 				nestedFigure.execute();
 			} else {
-				UmlLabLogger.getInstance().warn(Messages.CreatePackageContainmentCommand_4, new RuntimeException(), new Object[]{CreatePackageContainmentCommand.class.getSimpleName(), ContainmentFigureCommand.class.getSimpleName()});
+				UmlLabLogger.getInstance().warn(Messages.CreatePackageContainmentCommand_4, new RuntimeException(), new Object[]{CreatePackageContainmentCommand.class.getSimpleName(), ResultAwareCommand.class.getSimpleName()});
 			}
 		}else{
 			UmlLabLogger.getInstance().warn(Messages.CreatePackageContainmentCommand_5, new RuntimeException(), new Object[0]);

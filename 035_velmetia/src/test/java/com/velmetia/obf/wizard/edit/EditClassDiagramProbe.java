@@ -9,6 +9,8 @@ import com.velmetia.obf.modelcommands.CreateClassContainmentCommand;
 import com.velmetia.obf.request.DropRequest2;
 import com.velmetia.editor.handlers.RemoveDerivedCommandFactory;
 import com.velmetia.editor.handlers.PropertyToReferenceHandler;
+import com.velmetia.obf.modelcommands.CreatePackageContainmentCommand;
+import com.velmetia.obf.editparts.PackageEditPart;
 import com.velmetia.diagrams.handlers.HideElementHandler;
 import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
 import com.velmetia.diagrams.editpolicies.LicenseOverlayEditPolicy;
@@ -335,7 +337,8 @@ public class EditClassDiagramProbe implements BundleActivator {
 	 * The model's class Product, not drawn, dropped on the diagram as a drag from the model hands it
 	 * over: the class diagram's registered drop handler shows it there with its attribute, the derived
 	 * element hiding hides that derived attribute and undo shows it; the property to reference handler
-	 * makes its other attribute an association, drawn as an edge.
+	 * makes its other attribute an association, drawn as an edge; the package containment command
+	 * moves it into a drawn package.
 	 */
 	private void drop() throws Exception {
 		DropRequest2 drop = new DropRequest2();
@@ -357,6 +360,20 @@ public class EditClassDiagramProbe implements BundleActivator {
 		new PropertyToReferenceHandler().executeOnEditor(new ExecutionEvent(null, Collections.emptyMap(), null, context), editor);
 		org.eclipse.uml2.uml.Property parts = ((org.eclipse.uml2.uml.Class) editor.getResolvedPackage().getOwnedType("Product")).getOwnedAttribute("parts", null);
 		lines.add("referenced: " + compartment("Product") + ", association: " + (parts.getAssociation() != null) + ", edges: " + edges());
+		// a package drawn by the palette's tool made Product's owner by the package containment command
+		CreateRequest create = new CreateRequest();
+		create.setFactory(factory("Package"));
+		create.setLocation(new Point(40, 400));
+		editor.stack().execute(command(target(create, create.getLocation()), create));
+		CreatePackageContainmentCommand contain = new CreatePackageContainmentCommand(editor);
+		for (Object child : viewer.getContents().getChildren())
+			if (child instanceof PackageEditPart)
+				contain.setOwnerPackage((PackageEditPart) child);
+		contain.setMember((com.velmetia.diagrams.editparts.AbstractModelElementEditPart) part("Product"));
+		contain.setOwnerFigure(new com.velmetia.command.SetVisibilityCommand(editor, false));
+		editor.stack().execute(contain);
+		lines.add("contained: " + ((org.eclipse.uml2.uml.Package) editor.getResolvedPackage().getPackagedElement("package1")).getOwnedTypes().get(0).getName()
+				+ ", package: " + shown() + ", drawn: " + drawn());
 	}
 
 	/**
