@@ -3,11 +3,10 @@ package com.velmetia.obf.association;
 import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.obf.umlcommands.CreateElementImportCommand;
 import com.velmetia.obf.delete.RemoveElementImportCommand;
-import com.velmetia.obf.items.ListItems;
+import com.velmetia.commands.CommandOperation;
 import com.velmetia.uml.dialog.ElementSelectionDialog;
 import com.velmetia.uml.dialog.ElementSelectionDialog.ElementSource;
-import com.velmetia.obf.viewers.ElementLabelProvider;
-import com.velmetia.obf.viewers.ObjectLabelProvider;
+import com.velmetia.diagrams.filter.ControlledViewerFilter;
 
 import java.util.Collection;
 import java.util.LinkedHashSet;
@@ -37,16 +36,13 @@ public class ElementImportSelection extends ElementSelectionDialog<Element> {
 	}
 
 	@Override
-	public List<UmlCommand> buildItems() {
-		List<UmlCommand> result = super.buildItems();
+	public List<UmlCommand.UmlCommandArguments> createCommands() {
+		List<UmlCommand.UmlCommandArguments> result = super.createCommands();
 
-		// This is the model's cached set itself, not a copy.
-		Set<Element> newlyMissing = getSelectionModel().getAvailable();
-
-		// remove any imported elements that are no longer chosen
+		// remove any imported elements that are no longer chosen (the selection model's available
+		// set is the imported one, so the dialog's removed elements are those)
 		Set<Object> imported = new LinkedHashSet<Object>();
-		imported.addAll(getReferencedItems());
-		imported.removeAll(newlyMissing);
+		imported.addAll(getRemovedElements());
 		for (Object nextImported : imported) {
 			// Only ElementImport entries can be removed; plain elements in the referenced list are
 			// skipped.
@@ -55,18 +51,18 @@ public class ElementImportSelection extends ElementSelectionDialog<Element> {
 
 			RemoveElementImportCommand command = new RemoveElementImportCommand(
 					elementImport);
-			result.add(new ListItems.CommandItem(command));
+			result.add(new CommandOperation.Parameters(command));
 		}
 
-		// import the candidate elements
-		Set<?> elements = getCandidates();
+		// import the candidate elements (the dialog's added elements)
+		Set<?> elements = getAddedElements();
 		for (Object nextElement : elements) {
 			// Candidates that are not PackageableElement cannot be imported and are skipped.
 			if (!(nextElement instanceof PackageableElement)) continue;
 			PackageableElement template = (PackageableElement)nextElement;
 			CreateElementImportCommand command = new CreateElementImportCommand(
 					namespace, template);
-			result.add(new ListItems.CommandItem(command));
+			result.add(new CommandOperation.Parameters(command));
 		}
 
 		return result;
@@ -79,7 +75,7 @@ public class ElementImportSelection extends ElementSelectionDialog<Element> {
 	protected Set<Element> computeImportedElements() {
 		Set<Element> result = new LinkedHashSet<Element>();
 
-		Collection<?> items = getReferencedItems();
+		Collection<?> items = getRemovedElements();
 		for (Object nextItem : items) {
 			// The cast assumes every referenced item is an Element; anything else throws
 			// ClassCastException.
@@ -97,7 +93,7 @@ public class ElementImportSelection extends ElementSelectionDialog<Element> {
 
 		// Available entries are unwrapped the same way before removal, so an import and its target
 		// cancel each other out.
-		Set<Element> newElements = getSelectionModel().getAvailable();
+		Set<Element> newElements = getSource().getAvailable();
 		for (Element newElement : newElements) {
 			if (newElement instanceof ElementImport) {
 				ElementImport imported = (ElementImport)newElement;
@@ -110,29 +106,29 @@ public class ElementImportSelection extends ElementSelectionDialog<Element> {
 		return result;
 	}
 	@Override
-	protected ElementSource<Element> createSourceModel() {
+	protected ElementSource<Element> createSource() {
 		// Available holds this namespace's element imports. Selected holds the other named
 		// elements of the workspace packages.
 		return new ImportedElementSelection(namespace);
 	}
 
 	@Override
-	protected String getAddOneLabel() {
+	protected String getAddTooltip() {
 		return "Import selected element";
 	}
 
 	@Override
-	protected String getAddAllLabel() {
+	protected String getAddAllTooltip() {
 		return "Import all elements";
 	}
 
 	@Override
-	protected String getRemoveOneLabel() {
+	protected String getRemoveTooltip() {
 		return "Remove import of selected element";
 	}
 
 	@Override
-	protected String getRemoveAllLabel() {
+	protected String getRemoveAllTooltip() {
 		return "Remove imports of all elements";
 	}
 
@@ -142,32 +138,24 @@ public class ElementImportSelection extends ElementSelectionDialog<Element> {
 	}
 
 	@Override
-	protected String getReferencedLabel() {
+	protected String getSelectedLabel() {
 		return "Imported Elements";
 	}
 
+	/** No filter controls below the lists. */
 	@Override
-	protected ObjectLabelProvider createLabelProvider() {
-		return new ElementLabelProvider(root) {
-			@Override
-			protected Element toElement(Object element) {
-				// An import is labelled by the element it imports.
-				return        (element instanceof ElementImport)?
-						((ElementImport)element).getImportedElement():
-							super.toElement(element);
-			}
-
-		};
+	protected ControlledViewerFilter createContributor() {
+		return null;
 	}
 
 
 	@Override
-	protected String getConfigureTitle() {
+	protected String getDialogTitle() {
 		return "Configure Element Imports";
 	}
 
 	@Override
-	protected String getConfigureDescription() {
+	protected String getDialogMessage() {
 		return "Choose elements to import into the selected namespace";
 	}
 

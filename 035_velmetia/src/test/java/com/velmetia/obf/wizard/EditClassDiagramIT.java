@@ -35,7 +35,8 @@ class EditClassDiagramIT {
 	 * exported as a PNG; the validate command marks the class named in lower case, with the core's
 	 * quick fix; saving leaves the editor clean. The model's class dropped on the diagram is drawn,
 	 * its derived attribute hidden and shown,
-	 * its other attribute made an association, and it is moved into a new package.
+	 * its other attribute made an association, and it is moved into a new package,
+	 * which imports another class through the element import dialog.
 	 */
 	@Test
 	void theOpenClassDiagramExportsValidatesAndShowsHintsAndPreferences() throws Exception {
@@ -66,11 +67,12 @@ class EditClassDiagramIT {
 		assertTrue(probeResult.contains("hint view: HintView, diagram hints: 7, shown: 7"), probeResult);
 		// the model's Product dropped on the diagram is drawn by the class diagram's drop handler, its derived attribute
 		// hidden by the derived element hiding and shown by undo, its attribute "parts" made a self association by the
-		// property to reference handler; the package containment command moves it into a drawn package
+		// property to reference handler; the package containment command moves it into a drawn package, into which the
+		// element import dialog imports order
 		assertTrue(probeResult.contains("dropped: [Customer ClassEditPart, Product ClassEditPart], Product model [total true, parts true], figures [AttributeEditPart true, AttributeEditPart true]\n"
 				+ "derived hidden: model [total false, parts true], figures [AttributeEditPart true]\nshown again: model [total true, parts true], figures [AttributeEditPart true, AttributeEditPart true]\n"
 				+ "referenced: model [total true, parts false], figures [AttributeEditPart true], association: true, edges: [AssociationEditPart Product-Product]\n"), probeResult);
-		assertTrue(probeResult.contains("contained: Product, package: [order, Customer, ], drawn: [Customer ClassEditPart, Product ClassEditPart, package1 PackageEditPart]\n"), probeResult);
+		assertTrue(probeResult.contains("contained: Product, package: [order, Customer, ], drawn: [Customer ClassEditPart, Product ClassEditPart, package1 PackageEditPart]\nelement imports: [order]\n"), probeResult);
 		assertTrue(probeResult.contains("preference page: Diagrams\npreference page: Colors and Fonts\npreference page: Association Cardinality\n"), probeResult);
 		assertTrue(probeResult.contains("element colour: 163,203,255, cardinality: 0..*"), probeResult);
 		assertTrue(probeResult.contains("export command handled: true\nexported: true true "), probeResult);

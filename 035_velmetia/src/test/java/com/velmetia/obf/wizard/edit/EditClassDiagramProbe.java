@@ -11,6 +11,7 @@ import com.velmetia.editor.handlers.RemoveDerivedCommandFactory;
 import com.velmetia.editor.handlers.PropertyToReferenceHandler;
 import com.velmetia.obf.modelcommands.CreatePackageContainmentCommand;
 import com.velmetia.obf.editparts.PackageEditPart;
+import com.velmetia.obf.association.ElementImportSelection;
 import com.velmetia.diagrams.handlers.HideElementHandler;
 import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
 import com.velmetia.diagrams.editpolicies.LicenseOverlayEditPolicy;
@@ -338,7 +339,7 @@ public class EditClassDiagramProbe implements BundleActivator {
 	 * over: the class diagram's registered drop handler shows it there with its attribute, the derived
 	 * element hiding hides that derived attribute and undo shows it; the property to reference handler
 	 * makes its other attribute an association, drawn as an edge; the package containment command
-	 * moves it into a drawn package.
+	 * moves it into a drawn package, into which the element import dialog imports another class.
 	 */
 	private void drop() throws Exception {
 		DropRequest2 drop = new DropRequest2();
@@ -372,8 +373,21 @@ public class EditClassDiagramProbe implements BundleActivator {
 		contain.setMember((com.velmetia.diagrams.editparts.AbstractModelElementEditPart) part("Product"));
 		contain.setOwnerFigure(new com.velmetia.command.SetVisibilityCommand(editor, false));
 		editor.stack().execute(contain);
-		lines.add("contained: " + ((org.eclipse.uml2.uml.Package) editor.getResolvedPackage().getPackagedElement("package1")).getOwnedTypes().get(0).getName()
-				+ ", package: " + shown() + ", drawn: " + drawn());
+		org.eclipse.uml2.uml.Package package1 = (org.eclipse.uml2.uml.Package) editor.getResolvedPackage().getPackagedElement("package1");
+		lines.add("contained: " + package1.getOwnedTypes().get(0).getName() + ", package: " + shown() + ", drawn: " + drawn());
+		// the element import dialog on the package, as its handler opens it: "order" moved to the imported list, OK imports it
+		ElementImportSelection imports = new ElementImportSelection(package1, page().getWorkbenchWindow().getShell());
+		imports.setBlockOnOpen(false);
+		imports.open();
+		imports.getSource().deselect(Collections.singletonList(editor.getResolvedPackage().getOwnedType("order")));
+		Method ok = com.velmetia.uml.dialog.ElementSelectionDialog.class.getDeclaredMethod("okPressed");
+		ok.setAccessible(true);
+		ok.invoke(imports);
+		imports.execute();
+		List<String> imported = new ArrayList<>();
+		for (org.eclipse.uml2.uml.ElementImport i : package1.getElementImports())
+			imported.add(i.getImportedElement().getName());
+		lines.add("element imports: " + imported);
 	}
 
 	/**
