@@ -33,7 +33,10 @@ class EditClassDiagramIT {
 	 * diagram preference pages are there with their defaults, and a diagram background colour
 	 * applied on the Colors and Fonts page shows in the diagram opened next; the diagram is
 	 * exported as a PNG; the validate command marks the class named in lower case, with the core's
-	 * quick fix; saving leaves the editor clean.
+	 * quick fix; saving leaves the editor clean. The model's class dropped on the diagram is drawn,
+	 * its derived attribute hidden and shown,
+	 * its other attribute made an association, and it is moved into a new package,
+	 * which imports another class through the element import dialog.
 	 */
 	@Test
 	void theOpenClassDiagramExportsValidatesAndShowsHintsAndPreferences() throws Exception {
@@ -41,7 +44,8 @@ class EditClassDiagramIT {
 		Path shop = ClassDiagramFileWizardIT.project(workspace, "shop");
 		Files.writeString(shop.resolve("shop.uml"), String.join("\n", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>",
 				"<uml:Model xmi:version=\"20131001\" xmlns:xmi=\"http://www.omg.org/spec/XMI/20131001\" xmlns:uml=\"http://www.eclipse.org/uml2/5.0.0/UML\" xmi:id=\"m\" name=\"shop\">",
-				"  <packagedElement xmi:type=\"uml:Class\" xmi:id=\"c1\" name=\"Product\"/>",
+				"  <packagedElement xmi:type=\"uml:Class\" xmi:id=\"c1\" name=\"Product\"><ownedAttribute xmi:id=\"p1\" name=\"total\" isDerived=\"true\"/>"
+						+ "<ownedAttribute xmi:id=\"p2\" name=\"parts\" type=\"c1\"/></packagedElement>",
 				"  <packagedElement xmi:type=\"uml:Class\" xmi:id=\"c3\" name=\"order\"/>", "</uml:Model>", ""));
 		String probeResult = ClassDiagramFileWizardIT.runProbe(tmp, workspace, EditClassDiagramProbe.class, "com.velmetia.obf.wizard.edit");
 		assertTrue(probeResult.contains("dialog: NeedLicenseDialog\neditor: ProbeEditor\ncontents: DiagramElementEditPart of shop, background RGB {255, 255, 255}\neditor's model: shop\n"), probeResult);
@@ -61,6 +65,14 @@ class EditClassDiagramIT {
 				+ "collapse undone: model [attribute1 true], figures [AttributeEditPart true]\nhint view"), probeResult);
 		assertTrue(probeResult.contains("Interface tool on DiagramElementEditPart: false, behind the licence check: CreateInterfaceCommand true"), probeResult);
 		assertTrue(probeResult.contains("hint view: HintView, diagram hints: 7, shown: 7"), probeResult);
+		// the model's Product dropped on the diagram is drawn by the class diagram's drop handler, its derived attribute
+		// hidden by the derived element hiding and shown by undo, its attribute "parts" made a self association by the
+		// property to reference handler; the package containment command moves it into a drawn package, into which the
+		// element import dialog imports order
+		assertTrue(probeResult.contains("dropped: [Customer ClassEditPart, Product ClassEditPart], Product model [total true, parts true], figures [AttributeEditPart true, AttributeEditPart true]\n"
+				+ "derived hidden: model [total false, parts true], figures [AttributeEditPart true]\nshown again: model [total true, parts true], figures [AttributeEditPart true, AttributeEditPart true]\n"
+				+ "referenced: model [total true, parts false], figures [AttributeEditPart true], association: true, edges: [AssociationEditPart Product-Product]\n"), probeResult);
+		assertTrue(probeResult.contains("contained: Product, package: [order, Customer, ], drawn: [Customer ClassEditPart, Product ClassEditPart, package1 PackageEditPart]\nelement imports: [order]\n"), probeResult);
 		assertTrue(probeResult.contains("preference page: Diagrams\npreference page: Colors and Fonts\npreference page: Association Cardinality\n"), probeResult);
 		assertTrue(probeResult.contains("element colour: 163,203,255, cardinality: 0..*"), probeResult);
 		assertTrue(probeResult.contains("export command handled: true\nexported: true true "), probeResult);

@@ -6,6 +6,12 @@ import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.diagrams.editparts.AbstractModelElementEditPart;
 import com.velmetia.diagrams.editparts.NamedEditPart;
 import com.velmetia.obf.modelcommands.CreateClassContainmentCommand;
+import com.velmetia.obf.request.DropRequest2;
+import com.velmetia.editor.handlers.RemoveDerivedCommandFactory;
+import com.velmetia.editor.handlers.PropertyToReferenceHandler;
+import com.velmetia.obf.modelcommands.CreatePackageContainmentCommand;
+import com.velmetia.obf.editparts.PackageEditPart;
+import com.velmetia.obf.association.ElementImportSelection;
 import com.velmetia.diagrams.handlers.HideElementHandler;
 import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
 import com.velmetia.diagrams.editpolicies.LicenseOverlayEditPolicy;
@@ -26,6 +32,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.eclipse.core.commands.ParameterizedCommand;
+import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.expressions.IEvaluationContext;
 import org.eclipse.core.internal.registry.ExtensionRegistry;
 import org.eclipse.core.resources.IFile;
@@ -180,6 +187,7 @@ public class EditClassDiagramProbe implements BundleActivator {
 		run("nest", this::nest);
 		run("collapse", this::collapse);
 		run("hints", this::hints);
+		run("drop", this::drop);
 		run("preferences", this::preferences);
 		run("export", this::export);
 		run("colour", this::colour);
@@ -327,6 +335,62 @@ public class EditClassDiagramProbe implements BundleActivator {
 	}
 
 	/**
+	 * The model's class Product, not drawn, dropped on the diagram as a drag from the model hands it
+	 * over: the class diagram's registered drop handler shows it there with its attribute, the derived
+	 * element hiding hides that derived attribute and undo shows it; the property to reference handler
+	 * makes its other attribute an association, drawn as an edge; the package containment command
+	 * moves it into a drawn package, into which the element import dialog imports another class.
+	 */
+	private void drop() throws Exception {
+		DropRequest2 drop = new DropRequest2();
+		drop.setObjects(Collections.singletonList(editor.getResolvedPackage().getOwnedType("Product")));
+		drop.setLocation(new Point(500, 300));
+		editor.stack().execute(command(viewer.getContents(), drop));
+		lines.add("dropped: " + drawn() + ", Product " + compartment("Product"));
+		// its derived attribute hidden by the derived element hiding, run on the selected class
+		IEvaluationContext context = new org.eclipse.core.expressions.EvaluationContext(null, editor);
+		context.addVariable(ISources.ACTIVE_CURRENT_SELECTION_NAME, new StructuredSelection(part("Product")));
+		new RemoveDerivedCommandFactory().executeOnEditor(new ExecutionEvent(null, Collections.emptyMap(), null, context), editor);
+		lines.add("derived hidden: " + compartment("Product"));
+		editor.stack().undo();
+		lines.add("shown again: " + compartment("Product"));
+		// its attribute "parts" made a reference by the property to reference handler, run on the selected attribute
+		for (Object child : part("Product").getChildren())
+			if ("parts".equals(named(((EditPart) child).getModel())))
+				context.addVariable(ISources.ACTIVE_CURRENT_SELECTION_NAME, new StructuredSelection(child));
+		new PropertyToReferenceHandler().executeOnEditor(new ExecutionEvent(null, Collections.emptyMap(), null, context), editor);
+		org.eclipse.uml2.uml.Property parts = ((org.eclipse.uml2.uml.Class) editor.getResolvedPackage().getOwnedType("Product")).getOwnedAttribute("parts", null);
+		lines.add("referenced: " + compartment("Product") + ", association: " + (parts.getAssociation() != null) + ", edges: " + edges());
+		// a package drawn by the palette's tool made Product's owner by the package containment command
+		CreateRequest create = new CreateRequest();
+		create.setFactory(factory("Package"));
+		create.setLocation(new Point(40, 400));
+		editor.stack().execute(command(target(create, create.getLocation()), create));
+		CreatePackageContainmentCommand contain = new CreatePackageContainmentCommand(editor);
+		for (Object child : viewer.getContents().getChildren())
+			if (child instanceof PackageEditPart)
+				contain.setOwnerPackage((PackageEditPart) child);
+		contain.setMember((com.velmetia.diagrams.editparts.AbstractModelElementEditPart) part("Product"));
+		contain.setOwnerFigure(new com.velmetia.command.SetVisibilityCommand(editor, false));
+		editor.stack().execute(contain);
+		org.eclipse.uml2.uml.Package package1 = (org.eclipse.uml2.uml.Package) editor.getResolvedPackage().getPackagedElement("package1");
+		lines.add("contained: " + package1.getOwnedTypes().get(0).getName() + ", package: " + shown() + ", drawn: " + drawn());
+		// the element import dialog on the package, as its handler opens it: "order" moved to the imported list, OK imports it
+		ElementImportSelection imports = new ElementImportSelection(package1, page().getWorkbenchWindow().getShell());
+		imports.setBlockOnOpen(false);
+		imports.open();
+		imports.getSource().deselect(Collections.singletonList(editor.getResolvedPackage().getOwnedType("order")));
+		Method ok = com.velmetia.uml.dialog.ElementSelectionDialog.class.getDeclaredMethod("okPressed");
+		ok.setAccessible(true);
+		ok.invoke(imports);
+		imports.execute();
+		List<String> imported = new ArrayList<>();
+		for (org.eclipse.uml2.uml.ElementImport i : package1.getElementImports())
+			imported.add(i.getImportedElement().getName());
+		lines.add("element imports: " + imported);
+	}
+
+	/**
 	 * Customer, given an attribute by the palette's attribute tool, collapsed and expanded by the
 	 * registered collapse command as selected; a second collapse is undone on the editor's stack.
 	 */
@@ -345,8 +409,12 @@ public class EditClassDiagramProbe implements BundleActivator {
 
 	/** Customer's attributes, shown in the diagram model or not, and the figures of its drawn children. */
 	private String compartment() {
+		return compartment("Customer");
+	}
+
+	private String compartment(String name) {
 		drawn(); // lets the editor refresh
-		GraphicalEditPart customer = part("Customer");
+		GraphicalEditPart customer = part(name);
 		List<String> model = new ArrayList<>(), figures = new ArrayList<>();
 		for (Object attribute : ((com.velmetia.obf.editparts.ClassifierEditPart) customer).getClassifier().getOwnedAttributes())
 			model.add(named(attribute) + " " + com.velmetia.diagram.ui.DiagramUtils.isShown((DiagramObject) attribute));
