@@ -387,8 +387,7 @@ class BusRouter {
                 if (s != null) {
                     s.clear();
                 }
-                // Removing an out edge commits its bus to the route stored for that edge. A copy is
-                // iterated, since a removed edge no longer leads to the next one.
+                // Removing an out edge commits its bus to the route stored for that edge.
                 EdgeCursor outEdges = new EdgeList(node.outEdges()).edges();
                 while (outEdges.valid()) {
                     Edge edge = outEdges.edge();

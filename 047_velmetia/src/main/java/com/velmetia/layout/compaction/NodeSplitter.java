@@ -11,7 +11,7 @@ import com.velmetia.obf.graph.EdgeCursor;
 import com.velmetia.obf.graph.Node;
 import com.velmetia.obf.graph.NodeMap;
 import com.velmetia.obf.graph.PointList;
-import com.velmetia.obf.util.MapFactory;
+import com.velmetia.obf.util.ArrayWrappers;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -34,9 +34,9 @@ class NodeSplitter {
 	private boolean allowOverlap;
 	private final SplitGraph splitGraph = new SplitGraph();
 	private final PointList points = new PointList();
-	private final NodeMap left = MapFactory.createNodeMap();
-	private final NodeMap right = MapFactory.createNodeMap();
-	private final NodeMap borders = MapFactory.createNodeMap();
+	private final NodeMap left = ArrayWrappers.newNodeMap();
+	private final NodeMap right = ArrayWrappers.newNodeMap();
+	private final NodeMap borders = ArrayWrappers.newNodeMap();
 	private int dummyNodes, edgeCount, labelCount;
 
 	NodeSplitter(EdgeLabelHost host, short minSeparation, int spacing) {

@@ -274,7 +274,7 @@ public class FaceSplitter implements EdgeLabelLayouter {
         } else {
             // When node2 already has out edges, the reverse edge is created with reference to an
             // existing out edge of node2 rather than by the plain two-node call: after the first
-            // one (before the second; with no second one the graph would put it in front).
+            // one.
             newAdjacentEdge = this.edgeFactory.createEdge(node2, outEdges.edge(), node1, null, 0, 0);
         }
         this.splitGraph.setReverse(newEdge, newAdjacentEdge);

@@ -1,5 +1,6 @@
 package com.velmetia.obf.compactor;
 
+import com.velmetia.kshortest.TopologicalSort;
 import com.velmetia.layout.compaction.SplitGraph;
 import com.velmetia.obf.graph.DoubleMap;
 import com.velmetia.obf.graph.Edge;
@@ -18,6 +19,7 @@ public class PrimaryCompactor implements CompactionAlgorithm {
 		for (Node v : nodes) {
 			min = Math.min(min, coordinates.getDouble(v));
 		}
+		nodes = TopologicalSort.topologicalSort(graph).toNodeArray();
 		for (Node v : nodes) {
 			double x = min;
 			for (EdgeCursor ec = v.inEdges(); ec.ok(); ec.next()) {

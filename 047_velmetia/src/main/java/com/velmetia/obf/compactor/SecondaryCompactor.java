@@ -1,5 +1,6 @@
 package com.velmetia.obf.compactor;
 
+import com.velmetia.kshortest.TopologicalSort;
 import com.velmetia.layout.compaction.SplitGraph;
 import com.velmetia.obf.graph.DoubleMap;
 import com.velmetia.obf.graph.Edge;
@@ -18,6 +19,7 @@ public class SecondaryCompactor implements CompactionAlgorithm {
 		for (Node v : nodes) {
 			max = Math.max(max, coordinates.getDouble(v));
 		}
+		nodes = TopologicalSort.topologicalSort(graph).toNodeArray();
 		for (int i = nodes.length - 1; i >= 0; i--) {
 			double x = max;
 			for (EdgeCursor ec = nodes[i].outEdges(); ec.ok(); ec.next()) {

@@ -20,7 +20,7 @@ import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.obf.shape.ShapeProvider;
 import com.velmetia.obf.stage.LayoutListener;
 import com.velmetia.obf.stage.Layouter;
-import com.velmetia.obf.util.MapFactory;
+import com.velmetia.obf.util.ArrayWrappers;
 import com.velmetia.obf.util.ComparisonUtil;
 
 import java.util.ArrayList;
@@ -278,8 +278,8 @@ implements LayoutListener
 		// En.: the shapes of the nodes and the coordinates to sort by
 		// Pl.: kształty węzłów i współrzędne do sortowania
 		ItemList shapeList = new ItemList();
-		NodeMap nodeShapes = MapFactory.createNodeMap();
-		NodeMap shapeCoords = MapFactory.createNodeMap();
+		NodeMap nodeShapes = ArrayWrappers.newNodeMap();
+		NodeMap shapeCoords = ArrayWrappers.newNodeMap();
 		NodeCursor nodeIter;
 		Node nextNode;
 		ItemCursor shapeIter;

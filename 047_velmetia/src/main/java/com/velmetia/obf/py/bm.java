@@ -881,7 +881,6 @@ public class bm implements ax {
                         laneIndices[index] = laneIndex;
                         maxLane = Math.max(maxLane, laneIndex);
                         if (guard != 0) {
-                            
                             laneIndices[index] = -1;
                         }
                     } else {

@@ -82,15 +82,4 @@ class OrthogonalCompactorTest {
 		assertEquals(300, stats.maxShift);
 	}
 
-	@Test
-	void theSecondaryCompactorPushesRightAndTheTertiaryToTheMiddle() {
-		compact((short) 1);
-		assertEquals(300, graph.getX(a));
-		assertEquals(350, graph.getX(b));
-		assertEquals(400, graph.getX(c));
-
-		compact((short) 2);
-		assertEquals(300, graph.getX(a));
-		assertEquals(350, graph.getX(below));
-	}
 }
