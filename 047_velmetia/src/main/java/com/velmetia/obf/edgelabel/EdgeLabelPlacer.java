@@ -304,6 +304,8 @@ implements LayoutListener
 			
 			if (labelOfNode.get(nextNode) != null)
 			{
+				// the label's own bounds are no obstacle to it
+				shapeList.removeCell((ListCell) nodeShapes.get(nextNode));
 				// Only nodes that carry a label are collected. When the host reports the in-edge
 				// as horizontal, the node goes to LRSet keyed by x; otherwise it goes to UDSet
 				// keyed by y. shapeCoords thus holds x for one set and y for the other, so the
@@ -399,8 +401,6 @@ implements LayoutListener
 					 shapeIter.next())
 				{	
 					nodeShape = (Rectangle) shapeIter.current();
-					// the label's own bounds are no obstacle to it
-					if (nodeShape == s1ObjBounds) continue;
 					curNodeX = Math.max(curNodeX,
 						nodeShape.getX() + nodeShape.getWidth());
 				}
@@ -450,7 +450,6 @@ implements LayoutListener
 					 shapeIter.next())
 				{	
 					nodeShape = (Rectangle) shapeIter.current();
-					if (nodeShape == s1ObjBounds) continue;
 					curNodeX = Math.max(curNodeX,
 						nodeShape.getX() + nodeShape.getWidth());
 				}
@@ -534,7 +533,6 @@ implements LayoutListener
 					 shapeIter.next())
 				{	
 					nodeShape = (Rectangle) shapeIter.current();
-					if (nodeShape == s1ObjBounds) continue;
 					curNodeY = Math.max(curNodeY,
 						nodeShape.getY() + nodeShape.getHeight());
 				}
@@ -581,7 +579,6 @@ implements LayoutListener
 					 shapeIter.next())
 				{	
 					nodeShape = (Rectangle) shapeIter.current();
-					if (nodeShape == s1ObjBounds) continue;
 					curNodeY = Math.max(curNodeY,
 						nodeShape.getY() + nodeShape.getHeight());
 				}
@@ -669,7 +666,6 @@ implements LayoutListener
 					 shapeIter.next())
 				{	
 					nodeShape = (Rectangle) shapeIter.current();
-					if (nodeShape == s1ObjBounds) continue;
 					curNodeX = Math.min(curNodeX, nodeShape.getX());
 				}
 				curNodeX = curNodeX - MARGIN - s1ObjBounds.getWidth();
@@ -714,7 +710,6 @@ implements LayoutListener
 					 shapeIter.next())
 				{	
 					nodeShape = (Rectangle) shapeIter.current();
-					if (nodeShape == s1ObjBounds) continue;
 					curNodeX = Math.min(curNodeX, nodeShape.getX());
 				}
 				curNodeX = curNodeX - MARGIN - s1ObjBounds.getWidth();
@@ -796,7 +791,6 @@ implements LayoutListener
 					 shapeIter.next())
 				{	
 					nodeShape = (Rectangle) shapeIter.current();
-					if (nodeShape == s1ObjBounds) continue;
 					curNodeY = Math.min(curNodeY, nodeShape.getY());
 				}
 				curNodeY = curNodeY - MARGIN - s1ObjBounds.getHeight();
@@ -841,7 +835,6 @@ implements LayoutListener
 					 shapeIter.next())
 				{	
 					nodeShape = (Rectangle) shapeIter.current();
-					if (nodeShape == s1ObjBounds) continue;
 					curNodeY = Math.min(curNodeY, nodeShape.getY());
 				}
 				curNodeY = curNodeY - MARGIN - s1ObjBounds.getHeight();
@@ -1188,14 +1181,13 @@ implements LayoutListener
 	}
 
 	/**
-	 * Runs the strategy (none: no bends are worked out) and then the compaction on the graph, on
-	 * the host if one is set, else on every node of the graph.
+	 * Runs the strategy and then the compaction on every node of the graph.
 	 */
 	public void place(final GraphLayoutBase graph)
 	{
-		result = strategy != null ? strategy.place(graph, costModel) : new PlacementResult(0);
+		result = strategy.place(graph, costModel);
 		solverOptions.setSpacing(spacing);
-		solverOptions.attachGraph(host != null ? host : new EdgeLabelHost()
+		solverOptions.attachGraph(new EdgeLabelHost()
 		{
 			public boolean accepts(Node node) { return true; }
 			public Object getLayoutData() { return graph; }
