@@ -646,15 +646,4 @@ public abstract class GraphLayoutBase extends Graph implements LayoutModel {
 	public double getExtensionFactor() {
 		return 1.0;
 	}
-
-	/**
-	 * Moves the edge to the given end nodes.
-	 */
-	public void setEdgeEnds(Edge e, Node source, Node target) {
-		changeEdge(e, source, target);
-	}
-
-	public EdgeLayout edgeLayout(Edge e) {
-		return getEdgePath(e);
-	}
 }

@@ -142,13 +142,6 @@ public class EdgeList extends PointList {
 	}
 
 	/**
-	 * Puts the edge right after the first one.
-	 */
-	public ListCell addAfterFirst(Edge e) {
-		return insertAfter(e, firstCell());
-	}
-
-	/**
 	 * The edges of the cursor that the filter marks.
 	 */
 	public EdgeList(EdgeCursor c, DataProvider filter) {

@@ -600,7 +600,7 @@ class BusRouter {
             candidates.next();
         }
         if (neighbour != null) {
-            bus.getEdgePath().addAfterFirst(neighbour);
+            bus.getEdgePath().insertAfter(neighbour, bus.getEdgePath().firstCell());
             anchors.put(BusSupport.snap(graph.getTargetPoint(neighbour)), bus);
             return true;
         }
@@ -897,7 +897,7 @@ class BusRouter {
                         layout.setNodeLocation(dummy, anchor);
                         reconnect: {
                             if (edge.getSource().equals(node)) {
-                                layout.setEdgeEnds(edge, dummy, opposite);
+                                layout.changeEdge(edge, dummy, opposite);
                                 // The offset is zeroed because the dummy sits on the end point
                                 // itself.
                                 layout.setSourcePortOffset(edge, new Point(0.0, 0.0));
@@ -905,7 +905,7 @@ class BusRouter {
                                     break reconnect;
                                 }
                             }
-                            layout.setEdgeEnds(edge, opposite, dummy);
+                            layout.changeEdge(edge, opposite, dummy);
                             layout.setTargetPortOffset(edge, new Point(0.0, 0.0));
                         }
                         double low = BusSupport.distance(anchor, request.isHorizontal());

@@ -15,7 +15,7 @@ import com.velmetia.obf.graph.NodeMap;
 import com.velmetia.obf.graph.ObjectCursor;
 import com.velmetia.obf.graph.ObjectList;
 import com.velmetia.obf.geometry.Point;
-import com.velmetia.obf.geom.Rect;
+import com.velmetia.obf.geometry.Rectangle;
 import com.velmetia.obf.geometry.LineSegment;
 import com.velmetia.obf.geometry.Size2;
 import com.velmetia.obf.geometry.Vec;
@@ -338,7 +338,7 @@ public class BusRouter2
             Edge edge = c.edge();
             // Each fixed edge path is rebuilt with the margin around its end nodes and snapped
             // before it enters the grid.
-            pathGrid.addPath(snapPath(OrthogonalRouter.buildPathWithMargin(graph2.edgeLayout(edge), graph2.nodeBox(edge.source()), graph2.nodeBox(edge.target()), pathMargin).getPoints()));
+            pathGrid.addPath(snapPath(OrthogonalRouter.buildPathWithMargin(graph2.getEdgePath(edge), graph2.nodeBox(edge.source()), graph2.nodeBox(edge.target()), pathMargin).getPoints()));
             c.next();
         } while(true);
         pathGrid.finish();
@@ -592,7 +592,7 @@ public class BusRouter2
         {
             Line line = (Line)lines.next();
             Node node = graph2.createNode();
-            Rect box = line.bounds();
+            Rectangle box = line.bounds();
             // A line narrower than 5 is drawn as a 5-wide node centered on it; otherwise as a
             // 5-high one.
             if(box.getWidth() < 5D)

@@ -1,6 +1,6 @@
 package com.velmetia.obf.router;
 
-import com.velmetia.obf.geom.Rect;
+import com.velmetia.obf.geometry.Rectangle;
 import com.velmetia.obf.geometry.LineSegment;
 import com.velmetia.obf.geometry.Point;
 
@@ -17,7 +17,7 @@ class Line extends LineSegment {
 		this(new Point(x1, y1), new Point(x2, y2));
 	}
 
-	Rect bounds() {
-		return new Rect(Math.min(getX1(), getX2()), Math.min(getY1(), getY2()), Math.abs(getX2() - getX1()), Math.abs(getY2() - getY1()));
+	Rectangle bounds() {
+		return new Rectangle(Math.min(getX1(), getX2()), Math.min(getY1(), getY2()), Math.abs(getX2() - getX1()), Math.abs(getY2() - getY1()));
 	}
 }

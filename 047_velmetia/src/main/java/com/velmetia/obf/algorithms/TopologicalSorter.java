@@ -1,7 +1,7 @@
 package com.velmetia.obf.algorithms;
 
 import com.velmetia.obf.graph.Edge;
-import com.velmetia.obf.graph.EdgeCursor;
+import com.velmetia.obf.graph.EdgeList;
 import com.velmetia.obf.graph.Graph;
 import com.velmetia.obf.graph.Node;
 import com.velmetia.obf.graph.NodeCursor;
@@ -38,12 +38,7 @@ public class TopologicalSorter extends ContourGroup {
 			}
 		}
 		if (withEdges) {
-			for (EdgeCursor ec = hiddenEdges(); ec.ok(); ec.next()) {
-				Edge e = ec.edge();
-				if (e.source().getGraph() != null && e.target().getGraph() != null) {
-					getGraph().reinsertEdge(e);
-				}
-			}
+			removeEdges(new EdgeList(hiddenEdges()));
 		}
 	}
 
