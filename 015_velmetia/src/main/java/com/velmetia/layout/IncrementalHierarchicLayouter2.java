@@ -22,7 +22,6 @@ import com.velmetia.layout2.ConstraintRegistryApi;
 import com.velmetia.obf.layout2.DefaultArranger;
 import com.velmetia.layout2.DefaultLayerer;
 import com.velmetia.layout2.HierarchicLayouter;
-import com.velmetia.layout2.KindProvider;
 import com.velmetia.obf.layout2.LayererWrapper;
 import com.velmetia.layout2.Layering;
 import com.velmetia.layout2.Layerer;
@@ -702,7 +701,7 @@ public class IncrementalHierarchicLayouter2 extends AbstractLayouter2 {
 
     }
 
-    public KindProvider getLayerSorter() {
+    public Arranger getLayerSorter() {
         return this.getContext().getKindProvider();
     }
 

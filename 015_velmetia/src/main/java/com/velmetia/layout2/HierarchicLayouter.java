@@ -44,7 +44,6 @@ public class HierarchicLayouter {
 	private Layering incrementalSolver = new ResolvedEdge();
 	private LabelLayouter labelTranslator = new LabelLayoutDecorator();
 	private LayoutListener layoutListener;
-	private KindProvider kindProvider;
 	private Assigner portAssigner;
 	private long limit = Long.MAX_VALUE;
 	private final Map userData = new HashMap();
@@ -81,8 +80,11 @@ public class HierarchicLayouter {
 		this.layoutListener = layoutListener;
 	}
 
-	public KindProvider getKindProvider() {
-		return kindProvider;
+	/**
+	 * The layer sorter.
+	 */
+	public Arranger getKindProvider() {
+		return sorter;
 	}
 
 	public Assigner getPortAssigner() {

@@ -406,6 +406,11 @@ class LabelPlacer
             this.node = n;
         }
 
+        public Object getKey()
+        {
+            return node;
+        }
+
         /**
          * @see NodeInfo#sameLayerEdges()
          */
@@ -616,6 +621,7 @@ class LabelPlacer
             Node n = nc.node();
             infos.setInt(nc.node(), -1);
             LabelNode ln = new LabelNode(null, null, null);
+            ln.setNode(n);
             infoMap.set(n, ln);
         }
 

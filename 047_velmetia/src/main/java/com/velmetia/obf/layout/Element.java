@@ -130,14 +130,9 @@ public interface Element {
 	}
 
 	/**
-	 * The keys of the original nodes at the edge's source and target; null when the layout keeps
-	 * none.
+	 * The keys of the original nodes at the edge's source and target.
 	 */
-	default Object getSourceKey() {
-		return null;
-	}
+	Object getSourceKey();
 
-	default Object getTargetKey() {
-		return null;
-	}
+	Object getTargetKey();
 }

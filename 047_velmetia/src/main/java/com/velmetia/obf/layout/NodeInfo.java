@@ -83,9 +83,7 @@ public interface NodeInfo {
 	}
 
 	/**
-	 * The key of the original node the node stands for; null when the layout keeps none.
+	 * The key of the original node the node stands for: the node the data is for.
 	 */
-	default Object getKey() {
-		return null;
-	}
+	Object getKey();
 }
