@@ -1185,7 +1185,8 @@ implements LayoutListener
 	 */
 	public void place(final GraphLayoutBase graph)
 	{
-		result = strategy.place(graph, costModel);
+		// ALIGN_2 to ALIGN_4 give no strategy: no bends are placed, only the compaction runs
+		result = strategy == null ? new PlacementResult(0) : strategy.place(graph, costModel);
 		solverOptions.setSpacing(spacing);
 		solverOptions.attachGraph(new EdgeLabelHost()
 		{
