@@ -22,6 +22,7 @@ import java.util.WeakHashMap;
 import org.eclipse.jface.dialogs.TitleAreaDialog;
 import org.eclipse.jface.resource.ImageRegistry;
 import org.eclipse.jface.viewers.DoubleClickEvent;
+import org.eclipse.jface.viewers.IBaseLabelProvider;
 import org.eclipse.jface.viewers.IDoubleClickListener;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
@@ -148,6 +149,11 @@ public abstract class ElementSelectionDialog<T extends Element> extends TitleAre
 
   protected abstract String getDialogTitle();
 
+  /** Labels both lists; called once per list. */
+  protected IBaseLabelProvider createLabelProvider() {
+    return new ElementLabelProvider();
+  }
+
   @Override
   protected Control createContents(Composite parent) {
     Control control = super.createContents(parent);
@@ -183,7 +189,7 @@ public abstract class ElementSelectionDialog<T extends Element> extends TitleAre
             new FilteredTree.CollectionItemProvider<T>(source.getAvailable());
     this.availableViewer =
             new FilteredTree<T>(listsComposite, getAvailableLabel(), null,
-                    new ElementLabelProvider(), itemAvailableProvider, contributor);
+                    createLabelProvider(), itemAvailableProvider, contributor);
     String availableTypesPrompt = "Enter type name prefix or pattern (*, ?, or camel case)";
     this.availableViewer.setInitialText(availableTypesPrompt);
     availableViewer.getViewer().addDoubleClickListener(availableDoubleClickListener);
@@ -279,7 +285,7 @@ public abstract class ElementSelectionDialog<T extends Element> extends TitleAre
             new FilteredTree.CollectionItemProvider<T>(source.getSelected());
     selectedViewer =
             new FilteredTree<T>(listsComposite, getSelectedLabel(), null,
-                    new ElementLabelProvider(), itemSelectedProvider, contributor);
+                    createLabelProvider(), itemSelectedProvider, contributor);
     selectedViewer.setInitialText(availableTypesPrompt);
     selectedViewer.getViewer().addDoubleClickListener(selectedDoubleClickListener);
     selectedViewer.getViewer().setComparator(comparator);

@@ -7,6 +7,8 @@ import com.velmetia.commands.CommandOperation;
 import com.velmetia.uml.dialog.ElementSelectionDialog;
 import com.velmetia.uml.dialog.ElementSelectionDialog.ElementSource;
 import com.velmetia.diagrams.filter.ControlledViewerFilter;
+import com.velmetia.obf.viewers.ElementLabelProvider;
+import com.velmetia.obf.viewers.ObjectLabelProvider;
 
 import java.util.Collection;
 import java.util.LinkedHashSet;
@@ -140,6 +142,20 @@ public class ElementImportSelection extends ElementSelectionDialog<Element> {
 	@Override
 	protected String getSelectedLabel() {
 		return "Imported Elements";
+	}
+
+	@Override
+	protected ObjectLabelProvider createLabelProvider() {
+		return new ElementLabelProvider(namespace) {
+			@Override
+			protected Element toElement(Object element) {
+				// An import is labelled by the element it imports.
+				return        (element instanceof ElementImport)?
+						((ElementImport)element).getImportedElement():
+							super.toElement(element);
+			}
+
+		};
 	}
 
 	/** No filter controls below the lists. */

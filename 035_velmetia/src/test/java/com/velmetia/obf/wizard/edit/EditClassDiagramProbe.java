@@ -388,6 +388,19 @@ public class EditClassDiagramProbe implements BundleActivator {
 		for (org.eclipse.uml2.uml.ElementImport i : package1.getElementImports())
 			imported.add(i.getImportedElement().getName());
 		lines.add("element imports: " + imported);
+		// opened again, its list of imports labels the import by the element it imports
+		imports = new ElementImportSelection(package1, page().getWorkbenchWindow().getShell());
+		imports.setBlockOnOpen(false);
+		imports.open();
+		List<org.eclipse.swt.widgets.Control> controls = new ArrayList<>();
+		controls(imports.getShell(), controls);
+		List<String> labels = new ArrayList<>();
+		for (org.eclipse.swt.widgets.Control control : controls)
+			if (control instanceof org.eclipse.swt.widgets.Table)
+				for (org.eclipse.swt.widgets.TableItem item : ((org.eclipse.swt.widgets.Table) control).getItems())
+					if (item.getData() instanceof org.eclipse.uml2.uml.ElementImport) labels.add(item.getText());
+		imports.close();
+		lines.add("import labels: " + labels);
 	}
 
 	/**
