@@ -37,7 +37,7 @@ class EditClassDiagramIT {
 	 * its derived attribute hidden and shown,
 	 * its other attribute made an association, and it is moved into a new package,
 	 * which imports another class through the element import dialog, whose list of imports then labels
-	 * the import by the class's name.
+	 * the import by the class's name and icon.
 	 */
 	@Test
 	void theOpenClassDiagramExportsValidatesAndShowsHintsAndPreferences() throws Exception {
@@ -73,7 +73,7 @@ class EditClassDiagramIT {
 		assertTrue(probeResult.contains("dropped: [Customer ClassEditPart, Product ClassEditPart], Product model [total true, parts true], figures [AttributeEditPart true, AttributeEditPart true]\n"
 				+ "derived hidden: model [total false, parts true], figures [AttributeEditPart true]\nshown again: model [total true, parts true], figures [AttributeEditPart true, AttributeEditPart true]\n"
 				+ "referenced: model [total true, parts false], figures [AttributeEditPart true], association: true, edges: [AssociationEditPart Product-Product]\n"), probeResult);
-		assertTrue(probeResult.contains("contained: Product, package: [order, Customer, ], drawn: [Customer ClassEditPart, Product ClassEditPart, package1 PackageEditPart]\nelement imports: [order]\nimport labels: [order]\n"), probeResult);
+		assertTrue(probeResult.contains("contained: Product, package: [order, Customer, ], drawn: [Customer ClassEditPart, Product ClassEditPart, package1 PackageEditPart]\nelement imports: [order]\nimport labels: [order], class icon: true\n"), probeResult);
 		assertTrue(probeResult.contains("preference page: Diagrams\npreference page: Colors and Fonts\npreference page: Association Cardinality\n"), probeResult);
 		assertTrue(probeResult.contains("element colour: 163,203,255, cardinality: 0..*"), probeResult);
 		assertTrue(probeResult.contains("export command handled: true\nexported: true true "), probeResult);

@@ -395,12 +395,16 @@ public class EditClassDiagramProbe implements BundleActivator {
 		List<org.eclipse.swt.widgets.Control> controls = new ArrayList<>();
 		controls(imports.getShell(), controls);
 		List<String> labels = new ArrayList<>();
+		Object importIcon = null, classIcon = null;
 		for (org.eclipse.swt.widgets.Control control : controls)
 			if (control instanceof org.eclipse.swt.widgets.Table)
 				for (org.eclipse.swt.widgets.TableItem item : ((org.eclipse.swt.widgets.Table) control).getItems())
-					if (item.getData() instanceof org.eclipse.uml2.uml.ElementImport) labels.add(item.getText());
+					if (item.getData() instanceof org.eclipse.uml2.uml.ElementImport) {
+						labels.add(item.getText());
+						importIcon = item.getImage();
+					} else if (item.getData() instanceof org.eclipse.uml2.uml.Class) classIcon = item.getImage();
 		imports.close();
-		lines.add("import labels: " + labels);
+		lines.add("import labels: " + labels + ", class icon: " + (importIcon != null && importIcon == classIcon));
 	}
 
 	/**
