@@ -18,8 +18,8 @@ public class ContainmentFilter implements ElementFilter {
 	public boolean isInAncestry(ResultNode resNode) {
 		Compartment ancestry = resNode.getCompartment();
 		while (ancestry != null) {
-			// Compared by reference; the node's own compartment counts.
-			if (ancestry == container) {
+			// the node's own compartment counts
+			if (ancestry.equals(container)) {
 				return true;
 			}
 			ancestry = ancestry.getParent();

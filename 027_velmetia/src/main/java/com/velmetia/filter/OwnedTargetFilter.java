@@ -1,21 +1,21 @@
 package com.velmetia.filter;
 
-import com.velmetia.obf.element.CodegenElement;
+import com.velmetia.ast.TreeNode;
+import com.velmetia.obf.tree.Element2;
 import com.velmetia.obf.compartment.Compartment;
 import com.velmetia.obf.result.ResultNode;
-import com.velmetia.obf.template.TemplateNode;
 
 import java.util.Iterator;
 
 /**
- * Matches result nodes where an element built from the target template sits in the node's
+ * Matches result nodes where an element of the target template node sits in the node's
  * compartment or in any compartment above it.
  */
 public class OwnedTargetFilter implements ElementFilter {
 
-	private final TemplateNode target;
+	private final TreeNode target;
 
-	public OwnedTargetFilter(TemplateNode target) {
+	public OwnedTargetFilter(TreeNode target) {
 		this.target = target;
 	}
 
@@ -24,8 +24,8 @@ public class OwnedTargetFilter implements ElementFilter {
 		while (ancestor != null) {
 			Iterator iterator = ancestor.elementIterator();
 			while (iterator.hasNext()) {
-				// Templates are compared by reference, not by equals.
-				if (((CodegenElement) iterator.next()).getTemplate() == target) {
+				// Template nodes are compared by reference, not by equals.
+				if (((Element2) iterator.next()).getSymbol() == target) {
 					return true;
 				}
 			}

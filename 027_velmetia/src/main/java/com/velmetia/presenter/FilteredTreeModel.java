@@ -1,6 +1,7 @@
 package com.velmetia.presenter;
 
 import com.velmetia.codegen.reverse.frontend.parser.conventions.Convention;
+import com.velmetia.obf.ast.Template;
 import com.velmetia.obf.result.ProjectItem;
 import com.velmetia.obf.result.ResultNode;
 import com.velmetia.obf.choice.ChoiceSet;
@@ -14,9 +15,9 @@ public class FilteredTreeModel extends RuleTreeModel {
 
 	private final RootNode rootNode;
 	private List<ConstraintEntry> entries;
-	private final ChoiceSet filterKey;
+	private final Template filterKey;
 
-	public FilteredTreeModel( ProjectItem data, ChoiceSet filterKey  ) {
+	public FilteredTreeModel( ProjectItem data, Template filterKey  ) {
 		this.rootNode  = new RootNode();
 		this.filterKey = filterKey;
 
@@ -32,12 +33,12 @@ public class FilteredTreeModel extends RuleTreeModel {
 	}
 
 	/**
-	 * A node is collected when its rule element's choice set equals filterKey, and it may also
+	 * A node is collected when the template rule it was parsed with is filterKey, and it may also
 	 * land in the complete, valid and retry lists. Regular and sequential children are visited
 	 * whether or not the node itself matched.
 	 */
 	private void collectNodes( ResultNode node  ) {
-		if( node.getRuleElement().getChoices().equals( filterKey ) ) {
+		if( node.getQueueElement().getTemplate() == filterKey ) {
 			this.allNodes.add( node );
 			if( node.isComplete() ) {
 				this.completeNodes.add( node );
@@ -71,7 +72,7 @@ public class FilteredTreeModel extends RuleTreeModel {
 	}
 
 	public class RootNode {
-		public ChoiceSet getFilterKey() {
+		public Template getFilterKey() {
 			return filterKey;
 		}
 	}

@@ -3,16 +3,12 @@ package com.velmetia.filter;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.velmetia.obf.element.CodegenElement;
+import com.velmetia.ast.TextNode;
 import com.velmetia.obf.model.CodegenModel;
 import com.velmetia.obf.result.TestResultNode;
 import com.velmetia.obf.result.TestResultNode.TestCompartment;
-import com.velmetia.obf.template.TargetTypeNode;
-import com.velmetia.obf.template.TemplateNode;
-
-import java.lang.reflect.Constructor;
-
-import org.eclipse.internal.xpand2.model.XpandDefinition;
+import com.velmetia.obf.tree.Element2;
+import com.velmetia.obf.tree.TerminalElement;
 
 import org.junit.jupiter.api.Test;
 
@@ -38,12 +34,10 @@ class CompartmentFiltersTest {
 		assertTrue(new ContainmentFilter(top).matches(node));
 		assertFalse(new ContainmentFilter(sibling).matches(node));
 
-		// a template of the templates view, made as its target type node makes it
-		Constructor<TemplateNode> make = TemplateNode.class.getDeclaredConstructor(XpandDefinition[].class,
-				XpandDefinition[].class, TargetTypeNode.class);
-		make.setAccessible(true);
-		TemplateNode template = make.newInstance(new XpandDefinition[0], null, null);
-		CodegenElement built = () -> template;
+		// an element of a template's text node
+		TextNode template = new TextNode();
+		Element2 built = new TerminalElement();
+		built.setSymbol(template);
 		assertFalse(new OwnedTargetFilter(template).matches(node));
 		middle.elements.add(built);
 		assertTrue(new OwnedTargetFilter(template).matches(node));

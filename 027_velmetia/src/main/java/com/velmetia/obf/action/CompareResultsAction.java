@@ -1,6 +1,6 @@
 package com.velmetia.obf.action;
 
-import com.velmetia.obf.assignment.Assignment;
+import com.velmetia.obf.assignment.SingleAssignment;
 import com.velmetia.obf.ast.Template;
 import com.velmetia.obf.tree.Element2;
 import com.velmetia.obf.display.HtmlResultView;
@@ -111,12 +111,12 @@ public class CompareResultsAction extends AbstractAction {
 		}
 	}
 
-	private String formatAssignment(Assignment as) {
+	private String formatAssignment(SingleAssignment as) {
 		StringBuilder buf = new StringBuilder();
-		// the engine's assignment gives its target, whose literal is its value
+		// the engine's assignment names its target's literal and holds the values assigned to it
 		buf.append(as.getTarget().getCache());
 		buf.append(" := ");
-		buf.append(as.getTarget().getCache());
+		buf.append(as.firstAssignment().asString());
 		return buf.toString();
 	}
 

@@ -33,10 +33,12 @@ public class FilterElementAction extends AbstractAction {
 		Object selectedObject = this.resultPanel.getSelectedValue();
 		Element2 selectedElement = null;
 		CodegenModel model = null;
-		// the engine keeps no model of an element's compartment that the containment filter could
-		// compare, so an element gives none and the filter is refused
 		if (selectedObject instanceof Element2) {
 			selectedElement = (Element2) selectedObject;
+			// the element's model is the compartment the tree lists it under
+			Object owner = this.resultPanel.getResultsPane().getResultTree().getSelectionPath()
+					.getParentPath().getLastPathComponent();
+			model = owner instanceof CodegenModel ? (CodegenModel) owner : null;
 		}
 		// An element without a model is rejected with the same message as no element.
 		if (model == null || selectedElement == null) {

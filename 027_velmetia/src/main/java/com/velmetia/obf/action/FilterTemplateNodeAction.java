@@ -4,11 +4,11 @@ import com.velmetia.ast.TextNode;
 import com.velmetia.ast.TreeNode;
 import com.velmetia.ast.Variable;
 import com.velmetia.obf.ast.Template;
-import com.velmetia.obf.compartment.NodeIndex;
 import com.velmetia.obf.display.ResultTabBuilder;
 import com.velmetia.obf.display.ResultTreeView;
 import com.velmetia.obf.display.ResultViewerFrame;
 import com.velmetia.obf.display.ResultsPane;
+import com.velmetia.filter.OwnedTargetFilter;
 import com.velmetia.obf.visitor.DispatchingVisitor;
 import com.velmetia.obf.visitor.Visitable;
 
@@ -57,22 +57,7 @@ public class FilterTemplateNodeAction extends AbstractAction {
 		
 		// Open a new tab for the selected element.
         ResultsPane tabPane = new ResultsPane();
-        // the results whose compartment holds an element of the template node (the owned-target
-        // filter reads an element's template, which the engine's elements do not hold)
-        final TreeNode target = freeText;
-        ResultTabBuilder treePanel = new ResultTabBuilder(this.resultPanel.getViewer(), this.resultPanel.getProjectItem(), tabPane,
-                node -> {
-                    if (node.getCompartment() == null) {
-                        return false;
-                    }
-                    NodeIndex index = new NodeIndex(node);
-                    for (int i = 0; i < index.getElementCount(); i++) {
-                        if (index.getElement(i).getSymbol() == target) {
-                            return true;
-                        }
-                    }
-                    return false;
-                });
+        ResultTabBuilder treePanel = new ResultTabBuilder(this.resultPanel.getViewer(), this.resultPanel.getProjectItem(), tabPane, new OwnedTargetFilter(freeText));
         // The pane passed in is replaced by the one the tab exposes; that one is added and used as
         // the map key.
         tabPane = treePanel.getResultsPane();

@@ -1,6 +1,7 @@
 package com.velmetia.obf.compartment;
 
 import com.velmetia.obf.cfg.TreeNode;
+import com.velmetia.obf.model.CodegenModel;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -11,7 +12,7 @@ import java.util.List;
  * result viewer's compartment: valid while the engine has not invalidated it, nested in the
  * processor above it, holding the elements it was built of.
  */
-public class EngineCompartment implements Compartment {
+public class EngineCompartment implements Compartment, CodegenModel {
 
 	final TreeNode processor;
 
@@ -49,5 +50,16 @@ public class EngineCompartment implements Compartment {
 	public int getEndPosition() {
 		// the engine keeps the end offset of the processor's text under the depth's name
 		return processor.getDepth();
+	}
+
+	/** The same processor is the same compartment. */
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof EngineCompartment && ((EngineCompartment) o).processor == processor;
+	}
+
+	@Override
+	public int hashCode() {
+		return processor.hashCode();
 	}
 }

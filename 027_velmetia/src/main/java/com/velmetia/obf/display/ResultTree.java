@@ -311,11 +311,9 @@ public class ResultTree extends JTree {
                 value instanceof RootNode) {
             
             // A RootNode shows its template's name, so it reads the same as a bare ChoiceSet.
-            ChoiceSet vs = (value instanceof RootNode?
-               ((RootNode)value).getFilterKey():
-                (ChoiceSet)value);
-            
-            return "Template: "+vs.getName();
+            return "Template: " + (value instanceof RootNode?
+               ((RootNode)value).getFilterKey().getName():
+                ((ChoiceSet)value).getName());
         } else if (value instanceof ConstraintEntry) {
             ConstraintEntry ce = (ConstraintEntry)value;
             String str = ce.getValue().toString();

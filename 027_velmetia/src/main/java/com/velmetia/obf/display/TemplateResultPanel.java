@@ -3,7 +3,7 @@ package com.velmetia.obf.display;
 import com.velmetia.obf.ast.Template;
 import com.velmetia.obf.result.ProjectItem;
 import com.velmetia.presenter.RuleTreeModel;
-import com.velmetia.presenter.TreeModel2;
+import com.velmetia.presenter.FilteredTreeModel;
 import com.velmetia.obf.viewer.ResultViewer;
 
 /**
@@ -14,7 +14,7 @@ public class TemplateResultPanel extends ResultTreeView {
 	/**
 	 * Model filtered by the given choice set.
 	 */
-	private final TreeModel2 resultTreeView;
+	private final FilteredTreeModel resultTreeView;
 
 	/**
 	 * @param key the choice set used as filter key
@@ -22,8 +22,7 @@ public class TemplateResultPanel extends ResultTreeView {
 	public TemplateResultPanel(ResultViewer context, ResultsPane owner, ProjectItem project, Template key) {
 		super(context, owner, project);
 		// Created before initialize() so that createPresenter() returns this model.
-		// the nodes parsed with the key template (the engine's nodes hold no choice sets)
-		this.resultTreeView = new TreeModel2(project, node -> node.getQueueElement().getTemplate() == key);
+		this.resultTreeView = new FilteredTreeModel(project, key);
 		init();
 	}
 

@@ -1,6 +1,7 @@
 package com.velmetia.obf.display;
 
 import com.velmetia.obf.result.ResultNode;
+import com.velmetia.presenter.FilteredTreeModel;
 import com.velmetia.presenter.NodeElementSource;
 
 import java.util.List;
@@ -67,6 +68,10 @@ public class TreeSelectionHandler implements TreeSelectionListener {
 					panel.setSelectedNode((ResultNode) object);
 				}
 			}
+		} else if (node instanceof FilteredTreeModel.RootNode) {
+			// The root's filter key becomes the panel's node before the refresh.
+			panel.setNode(((FilteredTreeModel.RootNode) node).getFilterKey());
+			panel.renderSummary(-1, null);
 		}
 
 	}

@@ -696,7 +696,7 @@ public class HtmlParseTreeVisitor extends DispatchingVisitor<Visitable> {
   public void visit(MacroInvocation node, Visitable renderVisitor) {
     // the macro is the template the call expands, named by its callee
     Template macro = node.getExpansion();
-    String macroName = node.getCallee() == null ? "" : node.getCallee().getName();
+    String macroName = node.getCallee().getName();
 
     //
     // first line

@@ -163,7 +163,7 @@ public abstract class TabView {
                 Loop loop = bn.getAttribute();
                 if (loop != null) {
                     sb.append("belongs to loop: #for( ");
-                    sb.append(loop.getHead() == null ? null : loop.getHead().getName());
+                    sb.append(loop.getHead().getName());
                     sb.append(" in ");
                     sb.append(loop.getGraph());
                     sb.append(')');

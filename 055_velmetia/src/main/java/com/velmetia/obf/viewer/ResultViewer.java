@@ -120,8 +120,7 @@ public class ResultViewer implements ResultView {
 
         ResultTreeView converter = new ResultTabBuilder(this, result, new ResultsPane());
         ResultsPane treePanel = converter.getResultsPane();
-        // the engine's result names no document
-        String title = "Parse result";
+        String title = result.getSource().getName();
 
         frame.getTabbedPane().addTab(title, treePanel);
         componentTabs.put(treePanel, converter);
