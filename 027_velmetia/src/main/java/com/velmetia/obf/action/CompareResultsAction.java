@@ -11,7 +11,6 @@ import com.velmetia.obf.result.ResultNode;
 
 import java.awt.Component;
 import java.awt.event.ActionEvent;
-import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -58,8 +57,8 @@ public class CompareResultsAction extends AbstractAction {
 	    // Elements are compared by position using toString plus signature. With 3 and 5 elements,
 	    // three pairs are compared here and the last two of the second list go to the loop below;
 	    // if the first list is longer, its extra elements are compared against "null".
-	    List<Element2> is1 = elements(i1);
-	    List<Element2> is2 = elements(i2);
+	    List<Element2> is1 = i1.getElements();
+	    List<Element2> is2 = i2.getElements();
 	    int i2size = is2.size();
 		for (Element2 e1 : is1) {
 			String s1 = e1.toString() + e1.getSymbol();
@@ -152,14 +151,5 @@ public class CompareResultsAction extends AbstractAction {
 			return true;
 		}
 		return false;
-	}
-
-	/** The elements of a node's compartment, in order. */
-	private static List<Element2> elements(NodeIndex index) {
-		List<Element2> elements = new ArrayList<Element2>();
-		for (int i = 0; i < index.getElementCount(); i++) {
-			elements.add(index.getElement(i));
-		}
-		return elements;
 	}
 }

@@ -11,7 +11,9 @@ import com.velmetia.obf.matching.TemplateInfo;
 import com.velmetia.obf.result.ResultNode;
 import com.velmetia.obf.tree.Element2;
 
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -42,6 +44,15 @@ public class NodeIndex {
 
 	public Element2 getElement(int i) {
 		return index.getAt(i);
+	}
+
+	/** The elements of the compartment, in order. */
+	public List<Element2> getElements() {
+		List<Element2> elements = new ArrayList<Element2>();
+		for (int i = 0; i < getElementCount(); i++) {
+			elements.add(getElement(i));
+		}
+		return elements;
 	}
 
 	public int indexOf(Element2 element) {

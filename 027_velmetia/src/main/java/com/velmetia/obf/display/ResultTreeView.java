@@ -194,10 +194,7 @@ public abstract class ResultTreeView extends TabView {
         // the elements of the node's compartment
         List<Element2> codegenElements = new ArrayList<Element2>();
         if (selectedNode.getCompartment() != null) {
-            NodeIndex index = new NodeIndex(selectedNode);
-            for (int i = 0; i < index.getElementCount(); i++) {
-                codegenElements.add(index.getElement(i));
-            }
+            codegenElements = new NodeIndex(selectedNode).getElements();
         }
         StringBuilder centralText = new StringBuilder();
 
