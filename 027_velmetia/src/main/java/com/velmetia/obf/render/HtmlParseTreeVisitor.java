@@ -3,10 +3,14 @@ package com.velmetia.obf.render;
 import com.velmetia.ast.Assignment;
 import com.velmetia.ast.Binding;
 import com.velmetia.ast.Block2;
+import com.velmetia.ast.Composite;
 import com.velmetia.ast.BooleanLiteral;
 import com.velmetia.ast.Conjunction;
+import com.velmetia.ast.DefaultNode;
 import com.velmetia.ast.EqualsOperator;
 import com.velmetia.ast.Expressible;
+import com.velmetia.ast.ExpressionStatement;
+import com.velmetia.ast.ExpressionVariable;
 import com.velmetia.ast.ExtensionVariable;
 import com.velmetia.ast.IfStatement;
 import com.velmetia.ast.LessCondition;
@@ -588,6 +592,10 @@ public class HtmlParseTreeVisitor extends DispatchingVisitor<Visitable> {
     // the condition is the first child, the block the second
     visit(ifNode.getChildAt(0), renderVisitor);
     out.append(" )");
+    // the engine keeps the skip-empty-else flag as the statement's negation
+    if (ifNode.isNegated()) {
+      out.append(" [skip empty else]");
+    }
     out.append("<div class=\"ifblock\">");
     visit(ifNode.getChildAt(1), renderVisitor);
     out.append("</div>\n");
@@ -683,6 +691,16 @@ public class HtmlParseTreeVisitor extends DispatchingVisitor<Visitable> {
     visit((TreeNode) set.getChildAt(1), renderVisitor);
     out.append(" )");
 
+    Block2 block = set.getBlock();
+    // A missing or empty block gives the single-line form, with no #end.
+    if (block != null && block.getChildCount() > 0) {
+      out.append("<div class=\"ifblock\">");
+      visit((TreeNode) block, renderVisitor);
+      out.append("</div>\n");
+      out.append("<span class=\"statement\">");
+      out.append("#end");
+      out.append("</span>\n");
+    }
     out.append("</div>\n");
 
   }
@@ -707,6 +725,10 @@ public class HtmlParseTreeVisitor extends DispatchingVisitor<Visitable> {
     mark.append(" [");
     mark.append(macroName);
     mark.append("]");
+    // the engine keeps the not-empty mark as the call's expanded flag
+    if (node.isExpanded()) {
+      mark.append("<b>not empty</b>");
+    }
     mark.append("</span></div>\n\n");
 
     StringBuilder name = new StringBuilder();
@@ -975,5 +997,58 @@ public class HtmlParseTreeVisitor extends DispatchingVisitor<Visitable> {
     addExpandable("[ParseDirective]", buf.toString(), node.getSecond(), true);
   }
 
+
+  /** A list: 002's composite. */
+  @Override
+  public void visit(Composite list, Visitable renderVisitor) {
+    out.append("<span class=\"terminal\">");
+    out.append("[");
+    for (Iterator<? extends TreeNode> it = list.childIterator(); it.hasNext();) {
+      visit(it.next(), renderVisitor);
+      if (it.hasNext()) {
+        out.append(", ");
+      }
+    }
+    out.append("]");
+    out.append("</span>\n");
+  }
+
+  /** A #stop: 002's stop node. */
+  @Override
+  public void visit(DefaultNode stop, Visitable v) {
+    out.append("<div class=\"directive\">\n");
+    out.append("<span class=\"statement\">");
+    out.append("#stop");
+    out.append("</span>\n");
+    out.append("</div>\n\n");
+  }
+
+  /** A #file: 002's file statement, its argument the name's layout, its body the target block. */
+  @Override
+  public void visit(ExpressionVariable file, Visitable v) {
+    out.append("<div class=\"directive\">\n");
+    out.append("<span class=\"statement\">");
+    out.append("#file");
+    out.append("</span>\n");
+    out.append("( ");
+    visit((TreeNode) file.getMetaData(), v);
+    out.append(" )");
+    out.append("<div class=\"ifblock\">");
+    visit((TreeNode) file.getTargetClass(), v);
+    out.append("</div>\n");
+    out.append("<span class=\"statement\">");
+    out.append("#end");
+    out.append("</span>\n");
+    out.append("</div>\n");
+  }
+
+  /** An inspector: 002's statement holding the inspector expression. */
+  @Override
+  public void visit(ExpressionStatement inspector, Visitable v) {
+    out.append("<div class=\"directive\"><span class=\"statement\">");
+    out.append("#Inspector: ");
+    out.append(inspector.getExpression().toString());
+    out.append("</span></div>");
+  }
 
 }

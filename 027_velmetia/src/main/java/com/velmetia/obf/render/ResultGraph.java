@@ -330,8 +330,7 @@ public class ResultGraph
       {
         // Here "model" is the ModelSource; the property must be a TIntHashSet of node indices,
         // otherwise nothing is hidden.
-        // the engine keeps no permanently skipped nodes
-        final Object skipped = null;
+        final Object skipped = model.getProperties().get("frontend.fragmentfinder.data.PermanentlySkippedNodes");
         if (!(skipped instanceof TIntHashSet))
         {
           System.out.println("ResultGraph: frontend.fragmentfinder.data.PermanentlySkippedNodes is not set.");
@@ -566,7 +565,7 @@ public class ResultGraph
     addNode(next != null ? next : child, newCell, createEdge(next != null ? NEXT_LABEL : CHILD_LABEL,
         EdgeStyle.DEFAULT));
     // the engine keeps no parser queue: the node's other sequential children and children stand
-    // for the queue's sub-elements; it keeps no following elements or fragments
+    // for the queue's sub-elements; it keeps no following elements
     final List<ResultNode> others = new ArrayList<ResultNode>(node.getSequentialChildren());
     others.addAll(node.getChildren());
     others.remove(next != null ? next : child);
@@ -574,6 +573,15 @@ public class ResultGraph
     {
       addNode(other, newCell, createEdge(node.getSequentialChildren().contains(other) ? NEXT_LABEL : CHILD_LABEL,
           EdgeStyle.CACHE));
+    }
+    // the fragments of the same model element are the nodes the engine linked to this one
+    if (node instanceof EngineResultNode)
+    {
+      for (Iterator<com.velmetia.obf.frontend.ResultNode> it = ((EngineResultNode) node).getEngineNode()
+          .linkedNodeIterator(); it.hasNext();)
+      {
+        addNode(new EngineResultNode(it.next()), newCell, createEdge("fragment", EdgeStyle.FRAGMENT_OF_SAME_MODELELEMENT));
+      }
     }
   }
 

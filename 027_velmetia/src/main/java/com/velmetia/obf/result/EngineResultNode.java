@@ -147,4 +147,15 @@ public class EngineResultNode implements ResultNode {
 		}
 		return wrapped;
 	}
+
+	/** The same engine node is the same result node. */
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof EngineResultNode && ((EngineResultNode) o).node == node;
+	}
+
+	@Override
+	public int hashCode() {
+		return node.hashCode();
+	}
 }

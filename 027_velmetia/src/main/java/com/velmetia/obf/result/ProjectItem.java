@@ -29,6 +29,11 @@ public class ProjectItem {
 		return result.getTarget();
 	}
 
+	/** The figures the engine keeps of the parse (its statistics). */
+	public com.velmetia.obf.frontend.Statistics getProperties() {
+		return result.getStatistics();
+	}
+
 	public Iterator<ResultNode> nodeIterator() {
 		return nodes.iterator();
 	}

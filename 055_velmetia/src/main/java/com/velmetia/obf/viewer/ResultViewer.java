@@ -288,8 +288,14 @@ public class ResultViewer implements ResultView {
     public List<Template> collectNodes(ProjectItem result) {
 
         final List<Template> nodes = new ArrayList<Template>();
+        final Set<Template> types = result.getTemplates();
 
-        for (final Template type : result.getTemplates()) {
+        if (types == null) {
+
+            return nodes;
+        }
+
+        for (final Template type : types) {
 
             if (nodes.contains(type) == false) {
 
