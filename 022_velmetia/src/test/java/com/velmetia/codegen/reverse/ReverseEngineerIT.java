@@ -96,12 +96,12 @@ class ReverseEngineerIT {
 							+ "\\[EngineCompartment [1-9][0-9]* at 0, ConstraintGroup 0 at 1, +0 at 2, labels 0\\. \\(depth 0\\)\\(complete\\)\\(valid\\) "
 							+ "'java/Model/start' starts 0, ends " + file.split(" ")[2] + ", terminals " + file.split(" ")[3]
 							+ " / Result: [1-9][0-9]* elements\\]")), probeResult);
-		// the result viewer window that "Parse and View" opens through the engine's viewer hook: its
-		// tree's complete node, selected, shows the parsed class in the window's detail text and
+		// the result viewer window that "Parse and View" opens through the engine's viewer hook (its
+		// tab titled by the parsed source's name): its tree's complete node, selected, shows the parsed class in the window's detail text and
 		// its template (the entry template) in the summary, with its directives as the HTML visitor
 		// renders 002's template nodes
 		for (String file : List.of("Customer", "Order"))
-			assertTrue(lines.stream().anyMatch(l -> l.startsWith("viewer window /shop/src/shop/" + file + ".java Parse result, ")
+			assertTrue(lines.stream().anyMatch(l -> l.startsWith("viewer window /shop/src/shop/" + file + ".java ") && l.contains(file + ".java, ")
 					&& l.endsWith(" holds class true, template java/Model/start renders #parse true #foreach true")), probeResult);
 		// the model update of the matches reads classes Customer and Order, interface Priced and
 		// enumeration State in package shop from them: the type dispatch's isInstance finds its
