@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velmetia.ast.TextNode;
+import com.velmetia.obf.cfg.TreeNode;
+import com.velmetia.obf.compartment.EngineCompartment;
 import com.velmetia.obf.model.CodegenModel;
 import com.velmetia.obf.result.TestResultNode;
 import com.velmetia.obf.result.TestResultNode.TestCompartment;
@@ -41,5 +43,17 @@ class CompartmentFiltersTest {
 		assertFalse(new OwnedTargetFilter(template).matches(node));
 		middle.elements.add(built);
 		assertTrue(new OwnedTargetFilter(template).matches(node));
+	}
+
+	@Test
+	void anEngineCompartmentIsTheSameContainerForTheSameProcessor() {
+		TreeNode outer = new TreeNode(), inner = new TreeNode();
+		inner.setParent(outer);
+		TestResultNode node = new TestResultNode("node");
+		node.compartment = new EngineCompartment(inner);
+
+		// the element filter's model is the compartment the tree lists, made afresh from its processor
+		assertTrue(new ContainmentFilter(new EngineCompartment(outer)).matches(node));
+		assertFalse(new ContainmentFilter(new EngineCompartment(new TreeNode())).matches(node));
 	}
 }
