@@ -99,10 +99,10 @@ class ReverseEngineerIT {
 		// the result viewer window that "Parse and View" opens through the engine's viewer hook (its
 		// tab titled by the parsed source's name): its tree's complete node, selected, shows the parsed class in the window's detail text and
 		// its template (the entry template) in the summary, with its directives as the HTML visitor
-		// renders 002's template nodes
+		// renders 002's template nodes (its stop node too)
 		for (String file : List.of("Customer", "Order"))
-			assertTrue(lines.stream().anyMatch(l -> l.startsWith("viewer window /shop/src/shop/" + file + ".java ") && l.contains(file + ".java, ")
-					&& l.endsWith(" holds class true, template java/Model/start renders #parse true #foreach true")), probeResult);
+			assertTrue(lines.stream().anyMatch(l -> l.startsWith("viewer window /shop/src/shop/" + file + ".java /shop/src/shop/" + file + ".java, ")
+					&& l.endsWith(" holds class true, template java/Model/start renders #parse true #foreach true #stop true")), probeResult);
 		// the model update of the matches reads classes Customer and Order, interface Priced and
 		// enumeration State in package shop from them: the type dispatch's isInstance finds its
 		// reverse executer (the oAW reverse provider, registered by its plug-in) and tests each

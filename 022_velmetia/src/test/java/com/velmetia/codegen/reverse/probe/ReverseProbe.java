@@ -413,7 +413,8 @@ public class ReverseProbe implements BundleActivator {
 					javax.swing.text.Document summary = pane.getSummaryEditor().getDocument();
 					String template = summary.getText(0, summary.getLength()).replace('\u00a0', ' ');
 					shown += ", template " + viewer.getComponentTabs().get(pane).getNode().getName() + " renders #parse "
-							+ template.contains("#parse ( ") + " #foreach " + template.contains("#foreach ( ${");
+							+ template.contains("#parse ( ") + " #foreach " + template.contains("#foreach ( ${") + " #stop "
+							+ template.contains("#stop");
 					break;
 				}
 			}
