@@ -120,8 +120,7 @@ public class ResultViewer implements ResultView {
 
         ResultTreeView converter = new ResultTabBuilder(this, result, new ResultsPane());
         ResultsPane treePanel = converter.getResultsPane();
-        // the engine's result names no document
-        String title = "Parse result";
+        String title = result.getSource().getName();
 
         frame.getTabbedPane().addTab(title, treePanel);
         componentTabs.put(treePanel, converter);
@@ -289,8 +288,14 @@ public class ResultViewer implements ResultView {
     public List<Template> collectNodes(ProjectItem result) {
 
         final List<Template> nodes = new ArrayList<Template>();
+        final Set<Template> types = result.getTemplates();
 
-        for (final Template type : result.getTemplates()) {
+        if (types == null) {
+
+            return nodes;
+        }
+
+        for (final Template type : types) {
 
             if (nodes.contains(type) == false) {
 
