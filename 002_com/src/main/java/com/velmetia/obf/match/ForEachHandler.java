@@ -80,6 +80,10 @@ public class ForEachHandler extends AbstractRule {
         Expressible v = loop.getGraph();
         if (v instanceof Variable) {
             Expression binding = treeNode.getBindingFor((Variable) v, walkContext);
+            // an earlier iteration of this loop (a further one starts below it) nests where that one did
+            if (binding instanceof LocalVariableAccess && ((LocalVariableAccess) binding).getDeclaration() == loop) {
+                binding = ((LocalVariableAccess) binding).getLocalVariable();
+            }
             if (binding instanceof LocalVariableAccess) {
                 targetAccess.setLocalVariable((LocalVariableAccess) binding);
             } else {

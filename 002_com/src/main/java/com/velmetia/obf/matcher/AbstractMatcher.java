@@ -311,6 +311,8 @@ public abstract class AbstractMatcher implements Serializable {
 				last = terminal;
 				idx++;
 			}
+			// the terminals took the text up to here, which the supplements' loop end counts as content
+			node.setDepth(lastPosition);
 		} else {
 			// Without terminals, the element already last on the node precedes the annotation.
 			last = node.getLast();

@@ -561,8 +561,9 @@ public class MutabilityChecker extends LayoutVisitor
 
 	/**
 	 * Works only when the term sits in a block whose parent is a Loop. A child of that block is
-	 * detached from the loop when it uses the loop head or the back variable. It is also detached
-	 * when it uses the lhs of a block assignment whose value reads the head.
+	 * the loop's (its attribute, by which the parser binds it to each iteration) when it uses the
+	 * loop head or the back variable. It is also the loop's when it uses the lhs of a block
+	 * assignment whose value reads the head.
 	 */
 	public void checkAliasing(VariableTerm vt,NodeSet aliases)
 	{
@@ -679,11 +680,11 @@ public class MutabilityChecker extends LayoutVisitor
 
 				if(b)
 				{
-					// A child owned by a different loop is detached only when that loop is
+					// A child owned by a different loop is taken over only when that loop is
 					// reachable from this one.
 					if(obj != null && loop != null && (!otherLoop || TreeUtils.isReachable(loop,owner)))
 					{
-						obj.setAttribute(null);
+						obj.setAttribute(loop);
 					}
 
 					if(!otherLoop && obj instanceof Variable)

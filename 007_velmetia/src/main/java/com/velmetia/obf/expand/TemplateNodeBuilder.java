@@ -1136,13 +1136,15 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		ctx.pushStatement(statement);
 		dispatchAll(feStmt, feStmt.getBody(), ctx);
 		ctx.popStatement();
-		loop.addChild(statement);
+		loop.appendChild(statement);
 		loop.setInfo(statement);
 		bindToLoop(loop, loop);
 		ctx.getPendingStatements().pop();
 		ctx.setCurrentStatement(previousStatement);
 		ctx.popScope();
-		statement.addChild(new DefaultNode());
+		// the body ends in the loop's end node, whose rule goes on both past the loop and into a
+		// further iteration (through the separator, which the body follows)
+		statement.appendChild(new com.velmetia.ast.VariableTerm());
 
 		getOutputBuilder().setSourceNode(loop);
 		getOutputBuilder().setTargetNode(loop);

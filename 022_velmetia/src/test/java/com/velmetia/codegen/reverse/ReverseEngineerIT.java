@@ -35,9 +35,9 @@ class ReverseEngineerIT {
 		// laid out as the code generation's templates lay it out
 		Files.writeString(shop.resolve("Order.java"), "package shop;\n\npublic class Order {\n\nprivate Customer customer;\n\n"
 				+ "public void ship(String address) {\n}\n}\n");
-		// an interface and an enumeration, laid out as the templates lay them out
+		// an interface and an enumeration with two literals, laid out as the templates lay them out
 		Files.writeString(shop.resolve("Priced.java"), "package shop;\n\npublic interface Priced {\n}\n");
-		Files.writeString(shop.resolve("State.java"), "package shop;\n\npublic enum State {\n\n}\n");
+		Files.writeString(shop.resolve("State.java"), "package shop;\n\npublic enum State {\nNEW, PAID\n\n}\n");
 		String[] run = ProbeBundle.run(tmp, workspace, ReverseProbe.class, "com.velmetia.codegen.reverse.probe");
 		String probeResult = run[0], log = run[1];
 		List<String> lines = probeResult.lines().collect(Collectors.toList());
@@ -104,15 +104,16 @@ class ReverseEngineerIT {
 		// has its layout node, and the profile gives the type resolver its stereotypes); the loops
 		// over Order's attributes and operations nest in the loop over the owned types, so Order
 		// gets its attribute, typed by Customer (an association end; the type resolver brings the
-		// primitive types along), and its operation with its parameter; package shop is created (below)
-		List<String> result = lines.subList(lines.size() - 4, lines.size());
+		// primitive types along), and its operation with its parameter; package shop is created (below);
+		// the loop over State's literals goes round once per literal, past its separator, so State gets both
+		List<String> result = lines.subList(lines.size() - 5, lines.size());
 		assertEquals(List.of("behind the check: model [Package shop, Class Customer, Class Order, Interface Priced, Enumeration State, "
 				+ "Association , PrimitiveType boolean, "
 				+ "PrimitiveType byte, PrimitiveType char, PrimitiveType double, PrimitiveType float, PrimitiveType int, "
 				+ "PrimitiveType long, PrimitiveType short, PrimitiveType String]", "behind the check: class Customer []",
-				"behind the check: class Order [customer:Customer, ship[address:String]]", "done"),
+				"behind the check: class Order [customer:Customer, ship[address:String]]", "behind the check: enumeration State [NEW, PAID]", "done"),
 				result, probeResult);
-		String update = lines.get(lines.size() - 5);
+		String update = lines.get(lines.size() - 6);
 		assertTrue(update.startsWith("behind the check: model update Status OK"), probeResult);
 		assertFalse(update.contains("ownedAttribute}") || update.contains("ownedOperation}") || update.contains("iter_"), probeResult);
 		assertFalse(update.contains("No reverse method executer") || update.contains("incombatible types"), probeResult);

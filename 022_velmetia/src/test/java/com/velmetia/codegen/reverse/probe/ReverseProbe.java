@@ -292,6 +292,11 @@ public class ReverseProbe implements BundleActivator {
 					features.add(operation.getName() + parameters);
 				}
 				lines.add("behind the check: class " + type.getName() + " " + features);
+			} else if (member instanceof org.eclipse.uml2.uml.Enumeration) {
+				List<String> literals = new ArrayList<>();
+				for (NamedElement literal : ((org.eclipse.uml2.uml.Enumeration) member).getOwnedLiterals())
+					literals.add(literal.getName());
+				lines.add("behind the check: enumeration " + member.getName() + " " + literals);
 			}
 		return lines;
 	}
