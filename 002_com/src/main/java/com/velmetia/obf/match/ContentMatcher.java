@@ -61,7 +61,12 @@ public class ContentMatcher extends AbstractRule<VariableTerm> {
         node.addChild(exit);
         walkContext.push(exit);
 
-        TreeNode iteration = ForEachHandler.createIterationContext(node, loop, walkContext, false, false);
+        // a further iteration starts after this one's end, as the layout store reads the markers
+        TreeNode next = new TreeNode();
+        next.setDepth(node.getDepth());
+        next.add(end.copy());
+        node.addChild(next);
+        TreeNode iteration = ForEachHandler.createIterationContext(next, loop, walkContext, false, false);
         if (loop.getTail() != null && loop.getTail().getFirstChild() != null) {
             iteration.setSettings(loop.getTail().getFirstChild());
         } else {

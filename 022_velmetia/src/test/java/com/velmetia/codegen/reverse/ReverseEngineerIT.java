@@ -34,7 +34,7 @@ class ReverseEngineerIT {
 		Files.writeString(shop.resolve("Customer.java"), "package shop;\n\npublic class Customer {\n}\n");
 		// laid out as the code generation's templates lay it out
 		Files.writeString(shop.resolve("Order.java"), "package shop;\n\npublic class Order {\n\nprivate Customer customer;\n\n"
-				+ "public void ship(String address) {\n}\n}\n");
+				+ "public void ship(String address) {\n}\n\npublic void pay() {\n}\n}\n");
 		// an interface and an enumeration with two literals, laid out as the templates lay them out
 		Files.writeString(shop.resolve("Priced.java"), "package shop;\n\npublic interface Priced {\n}\n");
 		Files.writeString(shop.resolve("State.java"), "package shop;\n\npublic enum State {\nNEW, PAID\n\n}\n");
@@ -68,11 +68,11 @@ class ReverseEngineerIT {
 		// behind the licence check (the probe starts the parse where the check ends): the entry
 		// template, which calls itself for nested packages, holds the file nodes of the class,
 		// interface and enumeration definitions; each file matches whole (file name, package
-		// line, type line, and Order's attribute and operation with its parameter, whose type
+		// line, type line, and Order's attribute and operations, the first with its parameter, whose type
 		// name is an IF/ELSE chain, as is the operation's body)
 		assertTrue(lines.contains("entry template java/Model/start file nodes 3"), probeResult);
 		assertTrue(lines.contains("parse /shop/src/shop/Customer.java match true complete true leaves 1"), probeResult);
-		assertTrue(lines.contains("parse /shop/src/shop/Order.java match true complete true leaves 2"), probeResult);
+		assertTrue(lines.contains("parse /shop/src/shop/Order.java match true complete true leaves 4"), probeResult);
 		assertTrue(lines.contains("parse /shop/src/shop/Priced.java match true complete true leaves 1"), probeResult);
 		assertTrue(lines.contains("parse /shop/src/shop/State.java match true complete true leaves 1"), probeResult);
 		assertFalse(probeResult.contains("No match found"), probeResult);
@@ -82,15 +82,15 @@ class ReverseEngineerIT {
 		// children)
 		assertTrue(lines.stream().anyMatch(l -> l.startsWith("viewer /shop/src/shop/Customer.java ")
 				&& l.contains(" nodes, complete [length 41 terminals 2 valid true all 1 valids 1")), probeResult);
-		assertTrue(lines.stream().anyMatch(l -> l.startsWith("viewer /shop/src/shop/Order.java ") && l.contains("complete [length 104 ")),
+		assertTrue(lines.stream().anyMatch(l -> l.startsWith("viewer /shop/src/shop/Order.java ") && l.contains("complete [length 127 ")),
 				probeResult);
-		// the viewer's tree model of the result: filtered to the complete nodes (one for Customer, two
+		// the viewer's tree model of the result: filtered to the complete nodes (one for Customer, four
 		// for Order, as many as the parse's leaves) or, refreshed, to those that matched some text; below a complete node its
 		// content (the processor's elements, bindings and groups), its constraint group and its
 		// rule's choices (none); the viewer's sort action puts the nodes in order of their length;
 		// the viewer's tree labels the complete node with its number, nesting depth, template rule
 		// (the entry template), start and end and terminal count, and its content with its elements
-		for (String file : List.of("Customer.java 1 41 2", "Order.java 2 104 7"))
+		for (String file : List.of("Customer.java 1 41 2", "Order.java 4 127 8"))
 			assertTrue(lines.stream().anyMatch(l -> l.startsWith("viewer tree /shop/src/shop/" + file.split(" ")[0] + " ")
 					&& l.matches(".* nodes, completes " + file.split(" ")[1] + ", non-empty fewer true none empty true, Sort by length false then true, complete node "
 							+ "\\[EngineCompartment [1-9][0-9]* at 0, ConstraintGroup 0 at 1, +0 at 2, labels 0\\. \\(depth 0\\)\\(complete\\)\\(valid\\) "
@@ -111,14 +111,15 @@ class ReverseEngineerIT {
 		// has its layout node, and the profile gives the type resolver its stereotypes); the loops
 		// over Order's attributes and operations nest in the loop over the owned types, so Order
 		// gets its attribute, typed by Customer (an association end; the type resolver brings the
-		// primitive types along), and its operation with its parameter; package shop is created (below);
+		// primitive types along), and its operations, the first with its parameter (the second
+		// iteration starts after the end of the first, where the layout store finds its element); package shop is created (below);
 		// the loop over State's literals goes round once per literal, past its separator, so State gets both
 		List<String> result = lines.subList(lines.size() - 5, lines.size());
 		assertEquals(List.of("behind the check: model [Package shop, Class Customer, Class Order, Interface Priced, Enumeration State, "
 				+ "Association , PrimitiveType boolean, "
 				+ "PrimitiveType byte, PrimitiveType char, PrimitiveType double, PrimitiveType float, PrimitiveType int, "
 				+ "PrimitiveType long, PrimitiveType short, PrimitiveType String]", "behind the check: class Customer []",
-				"behind the check: class Order [customer:Customer, ship[address:String]]", "behind the check: enumeration State [NEW, PAID]", "done"),
+				"behind the check: class Order [customer:Customer, ship[address:String], pay[]]", "behind the check: enumeration State [NEW, PAID]", "done"),
 				result, probeResult);
 		String update = lines.get(lines.size() - 6);
 		assertTrue(update.startsWith("behind the check: model update Status OK"), probeResult);
@@ -129,7 +130,7 @@ class ReverseEngineerIT {
 		assertFalse(update.contains("Couldn't create object") || update.contains("No feature found"), probeResult);
 		assertFalse(update.contains("LayoutNode is null") || update.contains("null stereotype"), probeResult);
 		// the loops of the template have their layout nodes too
-		assertFalse(update.contains("No LayoutNode found"), probeResult);
+		assertFalse(update.contains("No LayoutNode found") || update.contains("Unable to access iterator element"), probeResult);
 		// the package line's conditions (an ELSEIF's, joined with the earlier branch's negation)
 		// go with the iteration too; the package's nesting package, of which the template tells
 		// only that its own nesting package is null, is resolved as the model
