@@ -221,6 +221,9 @@ public class Assemble {
 				Files.copy(lib.jar(), plugins.resolve("org.eclipse.equinox.launcher.jar"), StandardCopyOption.REPLACE_EXISTING);
 			else if (lib.id().startsWith("org.eclipse.equinox.launcher."))
 				unzip(lib.jar(), plugins.resolve(lib.id() + "_" + version(lib.jar())));
+			// the framework's extension beside it, where the launcher finds what osgi.framework.extensions names
+			else if (lib.id().equals("org.eclipse.osgi.compatibility.state"))
+				Files.copy(lib.jar(), plugins.resolve(lib.id() + "_" + version(lib.jar()) + ".jar"), StandardCopyOption.REPLACE_EXISTING);
 		}
 		libs.removeIf(lib -> lib.id().startsWith("org.eclipse.equinox.launcher"));
 
@@ -229,7 +232,7 @@ public class Assemble {
 				"org.eclipse.equinox.event", "@2:start", "org.eclipse.core.runtime", "@start");
 		List<String> bundles = new ArrayList<>();
 		for (Lib lib : libs) {
-			// the framework itself, and a framework extension that this launch can't add
+			// the framework itself, and its extension, which the framework installs (osgi.framework.extensions)
 			if (lib.id().equals("org.eclipse.osgi") || lib.id().equals("org.eclipse.osgi.compatibility.state")) continue;
 			bundles.add("reference:file:" + lib.jar().toAbsolutePath() + (lib.fragment() ? "" : start.getOrDefault(lib.id(), "")));
 		}
@@ -241,6 +244,7 @@ public class Assemble {
 		Files.writeString(conf.resolve("config.ini"), String.join("\n",
 				"osgi.bundles=" + String.join(",\\\n  ", bundles),
 				"osgi.bundles.defaultStartLevel=4",
+				"osgi.framework.extensions=org.eclipse.osgi.compatibility.state",
 				"osgi.compatibility.bootdelegation=true",
 				"eclipse.product=com.velmetia.umllab.branding.product",
 				"osgi.splashPath=platform:/base/plugins/com.velmetia.umllab.branding",

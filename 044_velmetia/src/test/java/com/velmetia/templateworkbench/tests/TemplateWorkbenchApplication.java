@@ -22,7 +22,9 @@ import java.nio.charset.StandardCharsets;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IWorkspaceRoot;
+import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.equinox.app.IApplication;
 import org.eclipse.equinox.app.IApplicationContext;
@@ -53,6 +55,13 @@ public class TemplateWorkbenchApplication implements IApplication {
 					+ project.getNature(nature).getClass().getName() + ")" : ""));
 		}
 		print(project.getFile("templates/java/Java.xpt"));
+		// the project builds with its builders, the plug-in development's among them
+		try {
+			project.build(IncrementalProjectBuilder.FULL_BUILD, new NullProgressMonitor());
+			System.out.println("build: done");
+		} catch (CoreException e) {
+			System.out.println("build: " + e.getStatus() + (e.getStatus().getException() != null ? " " + e.getStatus().getException() : ""));
+		}
 
 		// the definitions of a Java template of the test bundle, as the registry gives them: the
 		// providers' templates come into the registry, as when the generator starts

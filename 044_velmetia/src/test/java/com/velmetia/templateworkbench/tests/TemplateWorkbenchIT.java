@@ -32,6 +32,8 @@ class TemplateWorkbenchIT {
 		String out = run(null);
 		assertTrue(out.contains("nature: com.velmetia.umllab.templateworkbench.languageNature (enabled, com.velmetia.obf.plugin.TemplateProjectNature)"), out);
 		assertTrue(out.contains("nature: org.eclipse.jdt.core.javanature (enabled"), out);
+		// it builds: the plug-in development builders find the platform admin service of the framework extension
+		assertTrue(out.contains("build: done\n"), out);
 		assertTrue(out.contains("--- templates/java/Java.xpt\n«IMPORT uml»\n\n«EXTENSION Utility»\n\n«DEFINE start FOR Model»\n"), out);
 		// the copy, in the style's folder: the style's imports and extensions, then each definition,
 		// its style parameter typed by the style's stereotype, with its body, whose unqualified
