@@ -1,6 +1,7 @@
 package com.velmetia.templateworkbench.tests;
 
 import com.velmetia.codegen.oaw.OawPlugin;
+import com.velmetia.codegen.ui.editors.StereotypeCache;
 import com.velmetia.metadata.LanguageInfo;
 import com.velmetia.metadata.ProjectInfo;
 import com.velmetia.metadata.impl.LanguageInfoImpl;
@@ -44,6 +45,8 @@ public class TemplateWorkbenchApplication implements IApplication {
 
 	public Object start(IApplicationContext context) throws Exception {
 		String[] args = (String[]) context.getArguments().get(IApplicationContext.APPLICATION_ARGS);
+		// the languages that the code style wizard offers in a freshly started program
+		System.out.println("languages: " + String.join(", ", StereotypeCache.getGeneratorNames(true)));
 		IWorkspaceRoot root = ResourcesPlugin.getWorkspace().getRoot();
 		IProject project = root.getProject("orders");
 		ProjectInfo projectInfo = new ProjectInfoImpl(root.getLocation(), "orders", new IWorkingSet[0], project);

@@ -30,6 +30,7 @@ class TemplateWorkbenchIT {
 	@Test
 	void languageProjectHasTheTemplateNaturesAndACopyOfTheRedefinedTemplates() throws Exception {
 		String out = run(null);
+		assertTrue(out.contains("languages: java\n"), out);
 		assertTrue(out.contains("nature: com.velmetia.umllab.templateworkbench.languageNature (enabled, com.velmetia.obf.plugin.TemplateProjectNature)"), out);
 		assertTrue(out.contains("nature: org.eclipse.jdt.core.javanature (enabled"), out);
 		// it builds: the plug-in development builders find the platform admin service of the framework extension

@@ -1,6 +1,8 @@
 package com.velmetia.codegen.ui.editors;
 
 import com.velmetia.codegen.oaw.OawPlugin;
+import com.velmetia.codegen.oaw.TemplateRegistryUpdater;
+import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.emf.util.NotificationHandlerAdapter;
 import com.velmetia.uml.messages.UmlLabPlugin;
 import com.velmetia.umllab.managers.ManagersPackage;
@@ -492,6 +494,11 @@ public class StereotypeCache {
 	 * @return the generator names
 	 */
 	public static String[] getGeneratorNames(boolean includeTemplateId) {
+		// the registry knows the languages once it is brought up to its providers' templates, as before a generation
+		IStatus update = new TemplateRegistryUpdater().updateTemplates(false, null, ErrorReporter.getDefault(), new NullProgressMonitor());
+		if (!update.isOK()) {
+			ErrorReporter.getDefault().log(update);
+		}
 		// includeTemplateId is passed straight to the generator registry. The array follows the
 		// set's iteration order.
 		final Set<String> keys = 
