@@ -26,7 +26,8 @@ import org.junit.jupiter.api.io.TempDir;
  * enters a licence key and then the address of a licence server, a server of this test on
  * 127.0.0.1 that refuses every licence, on the licence key page that the dialog opens, and then
  * starts a trial on the licence type page. The page tells the refusal each time, the server
- * received the request for a licence, and the trial is refused.
+ * received the request for a licence, and the trial is refused. Behind that refusal the trial
+ * panel's registration dialog opens, and its form goes to the test's server.
  */
 class LicenseKeyIT {
 
@@ -40,8 +41,11 @@ class LicenseKeyIT {
 		server.createContext("/", exchange -> {
 			requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
 					+ new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-			byte[] body = "NO_LICENSE_AVAILABLE This server has no licence for you.".getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(403, body.length);
+			String path = exchange.getRequestURI().getPath();
+			// the registration form's addresses: the user name is free, the forum and feedback forms taken
+			boolean registration = path.startsWith("/forum/") || path.startsWith("/feedback/");
+			byte[] body = (registration ? "true" : "NO_LICENSE_AVAILABLE This server has no licence for you.").getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(!registration ? 403 : path.contains("/register/") ? 302 : 200, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(body);
 			}
@@ -57,6 +61,8 @@ class LicenseKeyIT {
 			command.addAll(List.of("xvfb-run", "-a", "-s", "-screen 0 1280x1024x24"));
 		command.addAll(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
 				"-Dlicense.probe.out=" + out, "-Dlicense.probe.server=http://127.0.0.1:" + server.getAddress().getPort() + "/",
+				"-Dcom.velmetia.registration.RegistrationActions.forumUrl=http://127.0.0.1:" + server.getAddress().getPort() + "/forum/",
+				"-Dcom.velmetia.registration.RegistrationActions.feedbackUrl=http://127.0.0.1:" + server.getAddress().getPort() + "/feedback/",
 				// the licence settings are kept in the user's Java preferences: these are the test's own
 				"-Djava.util.prefs.userRoot=" + tmp.resolve("prefs"), "-jar",
 				eclipse.resolve("plugins/org.eclipse.equinox.launcher.jar").toString(), "-configuration", configuration.toString(),
@@ -87,8 +93,11 @@ class LicenseKeyIT {
 		assertTrue(result.startsWith("licence dialog\nlicence notice: true\nlicence dialog\nkey: No valid license could be activated.\n"
 				+ "server: No valid license could be activated.\nlicence dialog closed: true\n"), result + "\n" + read(output));
 		assertTrue(requests.stream().anyMatch(r -> r.startsWith("POST /requestlicense/new ")), requests::toString);
-		assertTrue(result.matches("(?s).*\\ntrial: [^\\n]+\\nlicensed: false\\ndone\\n") && !result.contains("trial: licensed")
-				&& !result.contains("trial: null"), result);
+		assertTrue(result.matches("(?s).*\\ntrial: [^\\n]+\\nregistration dialog: Registration\\nregistration: Successfully Registered\\n"
+				+ "registration dialog closed: true\\nlicensed: false\\ndone\\n") && !result.contains("trial: licensed") && !result.contains("trial: null"), result);
+		// the registration form went to the forum and the feedback form
+		assertTrue(requests.stream().anyMatch(r -> r.startsWith("POST /forum/entry/register/") && r.contains("Email=ada%40example.org&Name=ada.lovelace"))
+				&& requests.stream().anyMatch(r -> r.startsWith("POST /feedback/")), requests::toString);
 	}
 
 	private static String read(Path file) {

@@ -36,7 +36,8 @@ import org.osgi.framework.BundleContext;
  * licence key page, enters a key and activates it, then enters the address of a licence server
  * (the setting license.probe.server) and activates that, and reads what the page tells after each.
  * Then it starts a trial on the licence type page (Window > Preferences > UML Lab > License >
- * License Type): it chooses the trial and presses "Apply", and reads what the page tells. It
+ * License Type): it chooses the trial and presses "Apply", and reads what the page tells, then
+ * fills in and sends the form of the registration dialog that the trial panel opens. It
  * writes what it saw, then "done", to the file that the setting license.probe.out names.
  */
 public class LicenseKeyProbe implements BundleActivator {
@@ -157,7 +158,44 @@ public class LicenseKeyProbe implements BundleActivator {
 		trial.notifyListeners(SWT.Selection, new Event());
 		find(buttons, "Apply").notifyListeners(SWT.Selection, new Event());
 		lines.add("trial: " + (page.getMessageType() == IMessageProvider.ERROR ? page.getMessage() : "licensed"));
+		// behind the refusal, the trial panel's "Continue trial" (shown for an expired trial) opens
+		// the registration dialog, whose form is filled in and sent
+		PlatformUI.getWorkbench().getDisplay().timerExec(3000, () -> step(this::register));
+		find(collect(dialog.getShell(), Button.class), "Continue trial").notifyListeners(SWT.Selection, new Event());
 		dialog.close();
+	}
+
+	private void register() {
+		Shell shell = PlatformUI.getWorkbench().getDisplay().getActiveShell();
+		lines.add("registration dialog: " + shell.getText());
+		field(shell, "First name").setText("Ada");
+		field(shell, "Last name").setText("Lovelace");
+		field(shell, "E-mail").setText("ada@example.org");
+		field(shell, "Forum user name").setText("ada.lovelace");
+		field(shell, "Password").setText("engine");
+		for (Button button : collect(shell, Button.class))
+			if ((button.getStyle() & SWT.CHECK) != 0 && collect(button.getParent(), Link.class).stream().anyMatch(l -> l.getText().contains("terms")))
+				button.setSelection(true);
+		// the answer to the sent form is a message dialog
+		PlatformUI.getWorkbench().getDisplay().timerExec(3000, () -> step(() -> {
+			Shell answer = PlatformUI.getWorkbench().getDisplay().getActiveShell();
+			lines.add("registration: " + answer.getText());
+			find(collect(answer, Button.class), "OK").notifyListeners(SWT.Selection, new Event());
+		}));
+		find(collect(shell, Button.class), "Register Now").notifyListeners(SWT.Selection, new Event());
+		lines.add("registration dialog closed: " + shell.isDisposed());
+	}
+
+	/** The text field after the label that begins with the given text (or the first one in the control after it). */
+	private static Text field(Shell shell, String label) {
+		for (Label l : collect(shell, Label.class))
+			if (l.getText().startsWith(label)) {
+				Control[] siblings = l.getParent().getChildren();
+				for (int i = java.util.Arrays.asList(siblings).indexOf(l) + 1; i < siblings.length; i++)
+					if (!collect(siblings[i], Text.class).isEmpty())
+						return collect(siblings[i], Text.class).get(0);
+			}
+		throw new IllegalStateException("no field " + label);
 	}
 
 	private static Button find(List<Button> buttons, String label) {
