@@ -1,6 +1,7 @@
 package com.velmetia.templateworkbench.tests;
 
 import com.velmetia.codegen.oaw.OawPlugin;
+import com.velmetia.codegen.ui.editors.StereotypeCache;
 import com.velmetia.metadata.LanguageInfo;
 import com.velmetia.metadata.ProjectInfo;
 import com.velmetia.metadata.impl.LanguageInfoImpl;
@@ -22,7 +23,9 @@ import java.nio.charset.StandardCharsets;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IWorkspaceRoot;
+import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.equinox.app.IApplication;
 import org.eclipse.equinox.app.IApplicationContext;
@@ -42,6 +45,8 @@ public class TemplateWorkbenchApplication implements IApplication {
 
 	public Object start(IApplicationContext context) throws Exception {
 		String[] args = (String[]) context.getArguments().get(IApplicationContext.APPLICATION_ARGS);
+		// the languages that the code style wizard offers in a freshly started program
+		System.out.println("languages: " + String.join(", ", StereotypeCache.getGeneratorNames(true)));
 		IWorkspaceRoot root = ResourcesPlugin.getWorkspace().getRoot();
 		IProject project = root.getProject("orders");
 		ProjectInfo projectInfo = new ProjectInfoImpl(root.getLocation(), "orders", new IWorkingSet[0], project);
@@ -53,6 +58,13 @@ public class TemplateWorkbenchApplication implements IApplication {
 					+ project.getNature(nature).getClass().getName() + ")" : ""));
 		}
 		print(project.getFile("templates/java/Java.xpt"));
+		// the project builds with its builders, the plug-in development's among them
+		try {
+			project.build(IncrementalProjectBuilder.FULL_BUILD, new NullProgressMonitor());
+			System.out.println("build: done");
+		} catch (CoreException e) {
+			System.out.println("build: " + e.getStatus() + (e.getStatus().getException() != null ? " " + e.getStatus().getException() : ""));
+		}
 
 		// the definitions of a Java template of the test bundle, as the registry gives them: the
 		// providers' templates come into the registry, as when the generator starts
