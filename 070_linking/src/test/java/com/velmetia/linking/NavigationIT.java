@@ -92,9 +92,10 @@ class NavigationIT {
 		} finally {
 			ProbeBundle.end(process);
 		}
-		// the generated file, all of it the class's code
-		String source = Files.readString(workspace.resolve("shop/src/Order.java"));
-		assertEquals("public class Order {\n}\n", source);
+		// the generated file, all of it the class's code, as the first generation wrote it and as the
+		// second wrote it, after Order got an attribute
+		String source = "public class Order {\n}\n";
+		assertEquals("public class Order {\n\npublic Order next;\n}\n", Files.readString(workspace.resolve("shop/src/Order.java")));
 		assertEquals(List.of("element Model#platform:/resource/shop/shop.uml#shop::Order",
 				// the element's "Navigate To" menu in the model explorer, then the range's in the editor
 				// the element's links, all of them made by the range collection handler from the generator's ranges
@@ -111,7 +112,13 @@ class NavigationIT {
 				"dialog CacheStatusDialog", "search Searching for references of element 'shop::Order' - 2 references",
 				"  Source > /shop/src/Order.java > 0," + source.length(), "  Template > java::Model::type > 180,836",
 				// the round-trip UI's listener of code generation, started with the task's context
-				"resource monitoring while generating false", "resource monitoring after true", "done"), probeResult.lines().collect(Collectors.toList()));
+				"resource monitoring while generating false", "resource monitoring after true",
+				// generated a second time, after Order got an attribute: the element's menu opens its new
+				// range, and the editor's menu on the attribute's range lists its targets
+				"generated again, navigate to [Source (/shop/src/Order.java), Template (java::Model::type), , Associate Document with Selection]",
+				"editor 0 21 of public class Order {||public Order next;|}| navigate to [Model (...source/shop/shop.uml), Template (java::Model::type), "
+						+ "No source code location found, , Associate Document with Selection]",
+				"done"), probeResult.lines().collect(Collectors.toList()));
 		assertTrue(probeLog.isBlank(), probeLog);
 	}
 

@@ -13,6 +13,7 @@ import com.velmetia.obf.outlet.OutletCallback;
 import com.velmetia.obf.xpand.XpandEngine;
 import com.velmetia.codegen.oaw.OawPlugin;
 import com.velmetia.codegen.observed.ChangeTracker;
+import com.velmetia.editing.TransactionUtils;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.xpand.TemplateUtil;
 import com.velmetia.uml.messages.UmlLabPlugin;
@@ -74,7 +75,8 @@ import org.osgi.framework.BundleContext;
  * "Navigate To" menu to the template definition that wrote the range, associates a document with
  * the element's model as "Associate Document with Selection" does after its file dialog, runs the element's reference search ("Find Linked Elements"),
  * opens "Linking Cache Status" and activates a task, whose context pauses the resource monitoring
- * while code is generated for a whole model. It writes what it saw, then "done", to probe.txt in
+ * while code is generated for a whole model; then it generates the code a second time, after Order
+ * got an attribute, and navigates again from the element and the editor. It writes what it saw, then "done", to probe.txt in
  * the workspace.
  */
 public class NavigationProbe implements BundleActivator {
@@ -127,12 +129,7 @@ public class NavigationProbe implements BundleActivator {
 			// licence check; the ranges that the generator records for each file are handed to the
 			// linking facade when they are flushed, as the round-trip assurer does, and its range
 			// collection handler links them to their elements
-			CodegenPlugin.getDefault().generate(ErrorReporter.getDefault(), new NullProgressMonitor());
-			XpandEngine engine = OawPlugin.getInstance().getCore();
-			ChangeTracker ranges = new ChangeTracker(false);
-			engine.generate(engine.getResourceManager().getEntryTemplate("java"), "java", new GenerationTarget(shopModel, true, ranges),
-					Collections.<String, OutletCallback>emptyMap(), new NullProgressMonitor(), ErrorReporter.getDefault());
-			ranges.flushPending();
+			generate();
 			IFile file = project.getFile(SOURCE.substring("/shop/".length()));
 			String text = new String(file.getContents().readAllBytes(), StandardCharsets.UTF_8);
 
@@ -197,6 +194,16 @@ public class NavigationProbe implements BundleActivator {
 		} catch (Throwable t) {
 			failed(t);
 		}
+	}
+
+	/** The model's code, generated and its ranges flushed (see navigate). */
+	private void generate() {
+		CodegenPlugin.getDefault().generate(ErrorReporter.getDefault(), new NullProgressMonitor());
+		XpandEngine engine = OawPlugin.getInstance().getCore();
+		ChangeTracker ranges = new ChangeTracker(false);
+		engine.generate(engine.getResourceManager().getEntryTemplate("java"), "java", new GenerationTarget(shopModel, true, ranges),
+				Collections.<String, OutletCallback>emptyMap(), new NullProgressMonitor(), ErrorReporter.getDefault());
+		ranges.flushPending();
 	}
 
 	/**
@@ -266,6 +273,23 @@ public class NavigationProbe implements BundleActivator {
 			lines.add("resource monitoring while generating " + ResourcesUiBridgePlugin.getDefault().isResourceMonitoringEnabled());
 			writing.firePostGenerateFiles(shopModel, false, Collections.emptySet());
 			lines.add("resource monitoring after " + ResourcesUiBridgePlugin.getDefault().isResourceMonitoringEnabled());
+
+			// the model generated a second time, after Order got an attribute: the element's "Navigate
+			// To" menu opens its new range, and the editor's menu on the attribute's range has its targets
+			org.eclipse.uml2.uml.Class order = (org.eclipse.uml2.uml.Class) shopModel.getOwnedMember("Order");
+			TransactionUtils.executeRunnable(() -> order.createOwnedAttribute("next", order), "Add attribute");
+			UmlLabPlugin.getInstance().getManagerService().saveModel(shopModel, new NullProgressMonitor());
+			generate();
+			IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+			CommonNavigator explorer = (CommonNavigator) page.showView("com.velmetia.umllab.views.treeview");
+			explorer.getCommonViewer().setSelection(new StructuredSelection(order), true);
+			lines.add("generated again, navigate to " + navigateTo(explorer.getCommonViewer().getControl(), "Source"));
+			ITextEditor editor = (ITextEditor) page.getActiveEditor();
+			ITextSelection selection = (ITextSelection) editor.getSelectionProvider().getSelection();
+			String text = editor.getDocumentProvider().getDocument(editor.getEditorInput()).get();
+			editor.selectAndReveal(text.indexOf("next"), 0);
+			lines.add("editor " + selection.getOffset() + " " + selection.getLength() + " of " + text.replace("\n", "|") + " navigate to "
+					+ navigateTo((Control) editor.getAdapter(Control.class), "none"));
 			finish();
 		} catch (Throwable t) {
 			failed(t);
