@@ -23,10 +23,10 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Starts the desktop program (under Xvfb when no display is set), installs LicenseKeyProbe from the
  * OSGi console, which opens the no-licence dialog from the Model Explorer's licence notice and
- * enters a licence key and then the address of a licence server, a server of this test on
- * 127.0.0.1 that refuses every licence, on the licence key page that the dialog opens, and then
- * starts a trial on the licence type page. The page tells the refusal each time, the server
- * received the request for a licence, and the trial is refused.
+ * enters a key that is no Base64, a licence key and then the address of a licence server, a server
+ * of this test on 127.0.0.1 that refuses every licence, on the licence key page that the dialog
+ * opens, and then starts a trial on the licence type page. The page tells the refusal each time,
+ * the server received the request for a licence, and the trial is refused.
  */
 class LicenseKeyIT {
 
@@ -84,7 +84,7 @@ class LicenseKeyIT {
 			ProbeBundle.end(process);
 			server.stop(0);
 		}
-		assertTrue(result.startsWith("licence dialog\nlicence notice: true\nlicence dialog\nkey: No valid license could be activated.\n"
+		assertTrue(result.startsWith("licence dialog\nlicence notice: true\nlicence dialog\nno base64: No valid license could be activated.\nkey: No valid license could be activated.\n"
 				+ "server: No valid license could be activated.\nlicence dialog closed: true\n"), result + "\n" + read(output));
 		assertTrue(requests.stream().anyMatch(r -> r.startsWith("POST /requestlicense/new ")), requests::toString);
 		assertTrue(result.matches("(?s).*\\ntrial: [^\\n]+\\nlicensed: false\\ndone\\n") && !result.contains("trial: licensed")

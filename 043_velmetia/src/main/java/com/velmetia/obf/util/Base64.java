@@ -12,9 +12,13 @@ public final class Base64 {
 	}
 
 	/**
-	 * @throws IllegalArgumentException if the text is no Base64
+	 * @return the bytes, or null if the text is no Base64
 	 */
 	public static byte[] decode(String text) {
-		return java.util.Base64.getMimeDecoder().decode(text.trim());
+		try {
+			return java.util.Base64.getMimeDecoder().decode(text.trim());
+		} catch (IllegalArgumentException e) {
+			return null;
+		}
 	}
 }

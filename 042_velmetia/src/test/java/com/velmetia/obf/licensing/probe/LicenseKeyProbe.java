@@ -33,8 +33,8 @@ import org.osgi.framework.BundleContext;
  * Installed into the running desktop program by LicenseKeyIT, it does what a user without a licence
  * does: it goes back from the dialog that the unlicensed start opens to the Model Explorer, whose
  * licence notice's configure image opens that dialog again, follows its "preferences" link to the
- * licence key page, enters a key and activates it, then enters the address of a licence server
- * (the setting license.probe.server) and activates that, and reads what the page tells after each.
+ * licence key page, enters a key that is no Base64 and activates it, then a key, then the address
+ * of a licence server (the setting license.probe.server), and reads what the page tells after each.
  * Then it starts a trial on the licence type page (Window > Preferences > UML Lab > License >
  * License Type): it chooses the trial and presses "Apply", and reads what the page tells. It
  * writes what it saw, then "done", to the file that the setting license.probe.out names.
@@ -94,7 +94,7 @@ public class LicenseKeyProbe implements BundleActivator {
 		Shell dialog = licenceDialog(display);
 		lines.add("licence dialog");
 		// the preference dialog is modal: it is worked from the event loop that it runs
-		display.timerExec(3000, () -> step(() -> activate("ABCD-EFGH-IJKL-MNOP", "key")));
+		display.timerExec(3000, () -> step(() -> activate("GRPA-7Q2Z-KOALA-0042", "no base64")));
 		for (Link link : collect(dialog, Link.class))
 			if (link.getText().contains("<a>preferences</a>")) {
 				Event event = new Event();
@@ -132,7 +132,9 @@ public class LicenseKeyProbe implements BundleActivator {
 			return;
 		}
 		lines.add(what + ": " + String.join(" ", told));
-		if (what.equals("key"))
+		if (what.equals("no base64"))
+			activate("ABCD-EFGH-IJKL-MNOP", "key");
+		else if (what.equals("key"))
 			activate(System.getProperty("license.probe.server"), "server");
 		else
 			find(collect(page, Button.class), "Cancel").notifyListeners(SWT.Selection, new Event());
