@@ -93,9 +93,13 @@ public abstract class SummaryWizardPage extends WizardPage {
 	protected abstract void createDetailsControls(Composite parent);
 
 	/**
-	 * The text as it will be sent.
+	 * The text as it will be sent. When the wizard finishes on another page, the text is built as
+	 * showing this page would build it.
 	 */
 	public String getText() {
+		if (!isCurrentPage() && !restoreButton.isEnabled()) {
+			restoreOriginal();
+		}
 		return summaryText.getText();
 	}
 }

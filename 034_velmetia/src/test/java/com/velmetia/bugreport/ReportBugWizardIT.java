@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Stream;
 
 import com.velmetia.umllab.intro.ProbeBundle;
@@ -27,7 +28,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Starts the desktop program (under Xvfb when no display is set) with the setting that points the
  * error reports at a server of this test (127.0.0.1), installs ReportProbe from the OSGi console,
- * which reports an error through the report wizard, and checks what the server received.
+ * which reports an error through the report wizard and then a bug through Help > Report Bug...,
+ * finished on its first page, and checks what the server received.
  */
 class ReportBugWizardIT {
 
@@ -36,9 +38,11 @@ class ReportBugWizardIT {
 
 	@Test
 	void wizardSendsTheReportToTheErrorEndpointTheSettingNames() throws Exception {
-		Map<String, String> received = new ConcurrentHashMap<String, String>();
+		List<Map<String, String>> reports = new CopyOnWriteArrayList<>();
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/rest/log/umllab/error", exchange -> {
+			Map<String, String> received = new ConcurrentHashMap<String, String>();
+			reports.add(received);
 			for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
 				String[] kv = pair.split("=", 2);
 				received.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
@@ -52,12 +56,13 @@ class ReportBugWizardIT {
 		Files.copy(eclipse.resolve("configuration/config.ini"), configuration.resolve("config.ini"), StandardCopyOption.REPLACE_EXISTING);
 		Path out = tmp.resolve("probe.txt");
 		Path output = tmp.resolve("console.txt");
+		String endpoint = "http://127.0.0.1:" + server.getAddress().getPort() + "/rest/log/umllab/error";
 		List<String> command = new ArrayList<>();
 		if (System.getenv("DISPLAY") == null)
 			command.addAll(List.of("xvfb-run", "-a", "-s", "-screen 0 1280x1024x24"));
 		command.addAll(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
 				"-Dreport.probe.out=" + out,
-				"-Dcom.velmetia.bugreport.SubmitReportJob.REPORT_URL=http://127.0.0.1:" + server.getAddress().getPort() + "/rest/log/umllab/error", "-jar",
+				"-Dcom.velmetia.bugreport.SubmitReportJob.REPORT_URL=" + endpoint, "-Dcom.velmetia.bugreport.ui.SendReportJob.ENDPOINT_URL=" + endpoint, "-jar",
 				eclipse.resolve("plugins/org.eclipse.equinox.launcher.jar").toString(), "-configuration", configuration.toString(),
 				"-data", tmp.resolve("workspace").toString(), "-consoleLog", "-console"));
 		Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output.toFile()).start();
@@ -73,7 +78,7 @@ class ReportBugWizardIT {
 			console.write(("install reference:file:" + probeBundle() + "/\nequinox:start com.velmetia.bugreport.probe\n")
 					.getBytes(StandardCharsets.UTF_8));
 			console.flush();
-			for (int i = 0; i < 240 && !(read(out).contains("done") && received.containsKey("message")); i++) {
+			for (int i = 0; i < 240 && !(read(out).contains("done") && reports.size() == 2 && reports.get(1).containsKey("copyToUserEmail")); i++) {
 				assertTrue(process.isAlive(), () -> "the program ended early:\n" + read(output));
 				Thread.sleep(500);
 			}
@@ -82,11 +87,16 @@ class ReportBugWizardIT {
 			ProbeBundle.end(process);
 			server.stop(0);
 		}
-		assertTrue(result.equals("finished\nclosed\ndone\n"), result + "\n" + read(output));
+		assertTrue(result.equals("finished\nclosed\nfinished\nclosed\ndone\n"), result + "\n" + read(output));
+		Map<String, String> received = reports.get(0);
 		assertTrue(received.get("message").contains("Diagram is not saved")
 				&& received.get("message").contains("Saving the class diagram fails."), received.toString());
 		assertEquals("user@example.org", received.get("copyToUserEmail"));
 		assertEquals("UML Lab Error Report", received.get("subject"));
+		// Help > Report Bug..., finished on its first page, sends what was typed there
+		assertTrue(reports.get(1).get("message").contains("Model is not loaded")
+				&& reports.get(1).get("message").contains("Loading fails."), reports.toString());
+		assertEquals("help@example.org", reports.get(1).get("copyToUserEmail"));
 	}
 
 	/** The probe as a bundle of its own, from the compiled test classes. */

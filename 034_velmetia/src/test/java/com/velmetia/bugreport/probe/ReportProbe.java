@@ -16,6 +16,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.PlatformUI;
@@ -26,8 +27,9 @@ import org.osgi.framework.BundleContext;
  * Installed into the running desktop program by ReportBugWizardIT, it does what a user does who
  * reports an Error Log entry: it closes the dialog that an unlicensed start opens, opens the report
  * for an error status as the Error Log's action does, fills in summary, e-mail and description,
- * goes through the pages and finishes. It writes what it did, then "done", to the file that the
- * setting report.probe.out names.
+ * goes through the pages and finishes. Then it opens Help > Report Bug..., fills that in and
+ * finishes on its first page. It writes what it did, then "done", to the file that the setting
+ * report.probe.out names.
  */
 public class ReportProbe implements BundleActivator {
 
@@ -50,26 +52,41 @@ public class ReportProbe implements BundleActivator {
 			if (shell != window && shell.isVisible())
 				shell.close();
 		// the dialog is modal: it is filled in from the event loop that it runs
-		display.timerExec(2000, () -> step(this::fillIn));
+		display.timerExec(2000, () -> step(() -> fillIn("Diagram is not saved", "user@example.org",
+				"Saving the class diagram fails.", "Next >", "Next >", "Finish")));
 		IStatus status = new Status(IStatus.ERROR, "com.velmetia.umllab", "Could not save the diagram",
 				new IllegalStateException("diagram lost"));
 		new DefaultReportDialogOpener().open(new BugReport(status), window);
 		lines.add("closed");
+		display.timerExec(2000, () -> step(() -> fillIn("Model is not loaded", "help@example.org", "Loading fails.", "Finish")));
+		helpMenuItem(window, "Report Bug...").notifyListeners(SWT.Selection, new Event());
+		lines.add("closed");
 		finish();
 	}
 
-	private void fillIn() throws Exception {
+	private static MenuItem helpMenuItem(Shell window, String label) {
+		for (MenuItem menu : window.getMenuBar().getItems())
+			if (menu.getText().replace("&", "").equals("Help")) {
+				// the menu is filled when it is shown
+				menu.getMenu().notifyListeners(SWT.Show, new Event());
+				for (MenuItem item : menu.getMenu().getItems())
+					if (item.getText().replace("&", "").startsWith(label))
+						return item;
+			}
+		throw new IllegalStateException("no menu item " + label);
+	}
+
+	private void fillIn(String summary, String email, String description, String... buttons) throws Exception {
 		Shell dialog = PlatformUI.getWorkbench().getDisplay().getActiveShell();
 		List<Text> texts = new ArrayList<>();
 		collect(dialog, Text.class, texts);
 		// the dialog's message line is a read-only text too
 		texts.removeIf(t -> (t.getStyle() & SWT.READ_ONLY) != 0);
-		texts.get(0).setText("Diagram is not saved");
-		texts.get(1).setText("user@example.org");
-		texts.get(2).setText("Saving the class diagram fails.");
-		press(dialog, "Next >");
-		press(dialog, "Next >");
-		press(dialog, "Finish");
+		texts.get(0).setText(summary);
+		texts.get(1).setText(email);
+		texts.get(2).setText(description);
+		for (String button : buttons)
+			press(dialog, button);
 		lines.add("finished");
 	}
 
