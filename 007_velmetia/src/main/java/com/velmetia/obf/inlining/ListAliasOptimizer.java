@@ -351,19 +351,20 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
         deferredActions.enqueue(helper);
     }
     
-    /** Puts a new wrapper node with the given spec in the place of arg. */
+    /** Puts a new wrapper node with the given spec right after arg, which stays in its place. */
     private ExpressionStatement wrapWith(TreeNode arg, Supplement spec)
     {
         ExpressionStatement node = new ExpressionStatement();
         node.setExpression(spec);
         
-        // arg must have a parent. Its successor is read before replace, so the wrapper can take
-        // over that link while arg is chained to the wrapper.
+        // arg must have a parent. Its successor (the sibling link the walk follows) is read first,
+        // so the wrapper can take over that link while arg is chained to the wrapper; the walk
+        // checks the wrapper's spec once arg's iterations are done.
         TreeNode lhs = arg.getParent();
-        TreeNode rhs = arg.getNextSibling();
-        lhs.setChildAt(lhs.indexOfChild(arg), node);
-        arg.setNextSibling(node);
-        node.setNextSibling(rhs);
+        TreeNode rhs = arg.getPreviousSibling();
+        lhs.addChild(node);
+        arg.setPreviousSibling(node);
+        node.setPreviousSibling(rhs);
         return node;
     }
     

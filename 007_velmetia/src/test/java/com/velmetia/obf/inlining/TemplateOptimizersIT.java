@@ -26,8 +26,9 @@ class TemplateOptimizersIT {
 		String probeResult = ProbeBundle.run(tmp, workspace, OptimizerProbe.class, "com.velmetia.obf.inlining.probe")[0];
 		// a strategy with a handled type goes right after the optimizer of that type
 		assertTrue(probeResult.contains("ListAliasOptimizer, ThisReferenceInliner"), probeResult);
-		// in 'IF items.isEmpty' the loop over items runs no time: it is wrapped with that limit
-		assertTrue(probeResult.contains("loop over items ExpressionStatement "), probeResult);
-		assertTrue(probeResult.contains(", over others Loop"), probeResult);
+		// in 'IF items.isEmpty' the loop over items runs no time: it stays in its place, followed (where
+		// the walk goes on after it) by a statement with that limit
+		assertTrue(probeResult.contains("loop over items Loop then ExpressionStatement "), probeResult);
+		assertTrue(probeResult.contains(", over others Loop then null"), probeResult);
 	}
 }

@@ -32,8 +32,8 @@ class ReverseEngineerIT {
 		Path workspace = workspace();
 		Path shop = Files.createDirectories(workspace.resolve("shop/src/shop"));
 		Files.writeString(shop.resolve("Customer.java"), "package shop;\n\npublic class Customer {\n}\n");
-		// laid out as the code generation's templates lay it out
-		Files.writeString(shop.resolve("Order.java"), "package shop;\n\npublic class Order {\n\nprivate Customer customer;\n\n"
+		// laid out as the code generation's templates lay it out, realizing the interface Priced
+		Files.writeString(shop.resolve("Order.java"), "package shop;\n\npublic class Order implements Priced {\n\nprivate Customer customer;\n\n"
 				+ "public void ship(String address) {\n}\n\npublic void pay() {\n}\n}\n");
 		// an interface and an enumeration with two literals, laid out as the templates lay them out
 		Files.writeString(shop.resolve("Priced.java"), "package shop;\n\npublic interface Priced {\n}\n");
@@ -82,7 +82,7 @@ class ReverseEngineerIT {
 		// children)
 		assertTrue(lines.stream().anyMatch(l -> l.startsWith("viewer /shop/src/shop/Customer.java ")
 				&& l.contains(" nodes, complete [length 41 terminals 2 valid true all 1 valids 1")), probeResult);
-		assertTrue(lines.stream().anyMatch(l -> l.startsWith("viewer /shop/src/shop/Order.java ") && l.contains("complete [length 127 ")),
+		assertTrue(lines.stream().anyMatch(l -> l.startsWith("viewer /shop/src/shop/Order.java ") && l.contains("complete [length 145 ")),
 				probeResult);
 		// the viewer's tree model of the result: filtered to the complete nodes (one for Customer, four
 		// for Order, as many as the parse's leaves) or, refreshed, to those that matched some text; below a complete node its
@@ -90,7 +90,7 @@ class ReverseEngineerIT {
 		// rule's choices (none); the viewer's sort action puts the nodes in order of their length;
 		// the viewer's tree labels the complete node with its number, nesting depth, template rule
 		// (the entry template), start and end and terminal count, and its content with its elements
-		for (String file : List.of("Customer.java 1 41 2", "Order.java 4 127 8"))
+		for (String file : List.of("Customer.java 1 41 2", "Order.java 4 145 9"))
 			assertTrue(lines.stream().anyMatch(l -> l.startsWith("viewer tree /shop/src/shop/" + file.split(" ")[0] + " ")
 					&& l.matches(".* nodes, completes " + file.split(" ")[1] + ", non-empty fewer true none empty true, Sort by length false then true, complete node "
 							+ "\\[EngineCompartment [1-9][0-9]* at 0, ConstraintGroup 0 at 1, +0 at 2, labels 0\\. \\(depth 0\\)\\(complete\\)\\(valid\\) "
@@ -114,14 +114,17 @@ class ReverseEngineerIT {
 		// primitive types along), and its operations, the first with its parameter (the second
 		// iteration starts after the end of the first, where the layout store finds its element); package shop is created (below);
 		// the loop over State's literals goes round once per literal, past its separator, so State gets both
-		List<String> result = lines.subList(lines.size() - 5, lines.size());
+		// Order's "implements Priced" gives it its interface realization of the model's interface Priced
+		// (the relationship's target is the type of that name, not a new one)
+		List<String> result = lines.subList(lines.size() - 6, lines.size());
 		assertEquals(List.of("behind the check: model [Package shop, Class Customer, Class Order, Interface Priced, Enumeration State, "
 				+ "Association , PrimitiveType boolean, "
 				+ "PrimitiveType byte, PrimitiveType char, PrimitiveType double, PrimitiveType float, PrimitiveType int, "
 				+ "PrimitiveType long, PrimitiveType short, PrimitiveType String]", "behind the check: class Customer []",
-				"behind the check: class Order [customer:Customer, ship[address:String], pay[]]", "behind the check: enumeration State [NEW, PAID]", "done"),
+				"behind the check: class Order [customer:Customer, ship[address:String], pay[]]", "behind the check: class Order realizes [Priced]",
+				"behind the check: enumeration State [NEW, PAID]", "done"),
 				result, probeResult);
-		String update = lines.get(lines.size() - 6);
+		String update = lines.get(lines.size() - 7);
 		assertTrue(update.startsWith("behind the check: model update Status OK"), probeResult);
 		assertFalse(update.contains("ownedAttribute}") || update.contains("ownedOperation}") || update.contains("iter_"), probeResult);
 		assertFalse(update.contains("No reverse method executer") || update.contains("incombatible types"), probeResult);

@@ -78,8 +78,9 @@ public class OptimizerProbe implements BundleActivator {
 			statement.setParent(condition);
 			statement.setCondition(body);
 			aliases.visit(statement, (ListAliasOptimizer.OptimizerContext) aliases.createContainer(ErrorReporter.create()));
-			lines.add("loop over items " + body.getChildAt(0).getClass().getSimpleName() + " "
-					+ ((ExpressionStatement) body.getChildAt(0)).getExpression() + ", over others " + body.getChildAt(1).getClass().getSimpleName());
+			lines.add("loop over items " + body.getChildAt(0).getClass().getSimpleName() + " then " + loop.getPreviousSibling().getClass().getSimpleName() + " "
+					+ ((ExpressionStatement) loop.getPreviousSibling()).getExpression() + ", over others " + body.getChildAt(1).getClass().getSimpleName()
+					+ " then " + other.getPreviousSibling());
 		} catch (Throwable t) {
 			lines.add("probe failed: " + t);
 			for (StackTraceElement e : t.getStackTrace())

@@ -295,6 +295,16 @@ public class ReverseProbe implements BundleActivator {
 					features.add(operation.getName() + parameters);
 				}
 				lines.add("behind the check: class " + type.getName() + " " + features);
+				// its interface realizations' contracts, each the model's one interface of that name (none made afresh)
+				List<String> contracts = new ArrayList<>();
+				for (org.eclipse.uml2.uml.InterfaceRealization realization : type.getInterfaceRealizations()) {
+					org.eclipse.uml2.uml.Interface contract = realization.getContract();
+					long named = contract == null ? 0 : model.allOwnedElements().stream().filter(e -> e instanceof org.eclipse.uml2.uml.Interface
+							&& contract.getName().equals(((org.eclipse.uml2.uml.Interface) e).getName())).count();
+					contracts.add(contract == null ? null : contract.getName() + (named == 1 ? "" : " (" + named + " of that name)"));
+				}
+				if (!contracts.isEmpty())
+					lines.add("behind the check: class " + type.getName() + " realizes " + contracts);
 			} else if (member instanceof org.eclipse.uml2.uml.Enumeration) {
 				List<String> literals = new ArrayList<>();
 				for (NamedElement literal : ((org.eclipse.uml2.uml.Enumeration) member).getOwnedLiterals())
