@@ -175,15 +175,22 @@ public class TemplateRegistry implements com.velmetia.obf.config.Configurable, R
 	public List<Template> getEntryTemplates() {
 		List<Template> entryTemplates = new ArrayList<Template>();
 		for (Template template : getTemplates()) {
-			// a template's calls of itself (a recursion) do not count
-			boolean included = false;
-			for (Iterator<MacroInvocation> entries = template.entryIterator(); entries.hasNext();)
-				included |= entries.next().findLanguage() != template;
-			if (!included) {
+			if (isEntryTemplate(template)) {
 				entryTemplates.add(template);
 			}
 		}
 		return entryTemplates;
+	}
+
+	/**
+	 * Whether no other template includes the template: its calls of itself (a recursion) do not
+	 * count.
+	 */
+	public static boolean isEntryTemplate(Template template) {
+		boolean included = false;
+		for (Iterator<MacroInvocation> entries = template.entryIterator(); entries.hasNext();)
+			included |= entries.next().findLanguage() != template;
+		return !included;
 	}
 
 	public List<Template> getTemplates() {

@@ -12,6 +12,7 @@ import com.velmetia.ast.TreeNode;
 import com.velmetia.ast.ExpressionVariable;
 import com.velmetia.ast.Variable;
 import com.velmetia.obf.ast.Template;
+import com.velmetia.obf.ast.TemplateRegistry;
 import com.velmetia.expressions.Literal;
 import com.velmetia.obf.constraints.TreeUtils;
 import com.velmetia.obf.messages.GeneratorMessage;
@@ -105,8 +106,9 @@ public class EntryPathOrderer extends LayoutVisitor<BaseSetContainer> {
     }
 
     private boolean findEntryPath(Stack<MacroInvocation> path, Template language) {
-        // A template with no entries is itself an entry template and ends the search.
-        if (language.getEntryCount() == 0){
+        // A template that no other template includes is itself an entry template and ends the
+        // search (the entry template java/Model/start includes itself for nested packages).
+        if (TemplateRegistry.isEntryTemplate(language)){
             return true;
         }
         for (Iterator<MacroInvocation> it = language.entryIterator(); it.hasNext();) {

@@ -8,6 +8,7 @@ import com.velmetia.fragment.FragmentSequence;
 import com.velmetia.obf.matcher.MatcherFactory;
 import com.velmetia.obf.messages.LogMessage;
 import com.velmetia.ast.Assignment;
+import com.velmetia.ast.Binding;
 import com.velmetia.ast.Block2;
 import com.velmetia.ast.ConstantTerm;
 import com.velmetia.ast.DefaultNode;
@@ -532,6 +533,19 @@ public class SuccessorCollector {
 
             }else if (node instanceof DefaultNode) {
                 return true;
+
+            } else if (node instanceof Block2) {
+                // A block reached on the walk (a loop's body, which follows its separator) is
+                // entered at its first statement, as the block's parse rule does; an empty one is
+                // passed over.
+                TreeNode first = node.getFirstChild();
+                return walk(first != null ? first : node.findNextNode(this.startNode));
+
+            } else if (node instanceof Binding) {
+                // The walk follows the bound node (an inlined call's body), as the binding's parse
+                // rule does; a binding without one is passed over.
+                TreeNode second = ((Binding) node).getSecond();
+                return walk(second != null && second != node ? second : node.findNextNode(this.startNode));
             }
 
             reporter.report(LogMessage.SUCCESSOR_TOOL_UNSUPPORTED_NODE, new Object[]{node, TemplateUtil.getTemplateName(node)});

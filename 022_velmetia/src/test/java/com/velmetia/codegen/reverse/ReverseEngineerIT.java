@@ -144,6 +144,9 @@ class ReverseEngineerIT {
 		assertFalse(update.contains("Recursive containment"), probeResult);
 		// the templates call no methods of enumeration values
 		assertFalse(log.contains("Did not find MethodHandler"), log);
+		// the template update's successor walk enters a loop's body after its separator and an inlined
+		// call's body, and the entry template, which calls itself, is where each file node's way ends
+		assertFalse(log.contains("Unsupported node") || log.contains("Did not find backtrace"), log);
 		assertTrue(log.contains("!MESSAGE Registered template 'java'."), log);
 		assertTrue(log.contains("!MESSAGE Finished loading/updating templates."), log);
 		for (String file : List.of("Customer.java", "Order.java", "Priced.java", "State.java")) {
