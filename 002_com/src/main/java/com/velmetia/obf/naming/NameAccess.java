@@ -36,9 +36,11 @@ public final class NameAccess {
 	}
 
 	/**
-	 * Names the element after the last segment of a name or path.
+	 * Names the element after the last segment of a name or path; the model, which is not part of
+	 * a path, keeps its own name.
 	 */
 	public static void setName(NamedElement element, String name) {
-		element.setName(name.substring(name.lastIndexOf('/') + 1));
+		if (!(element instanceof Package) || ((Package) element).getNestingPackage() != null)
+			element.setName(name.substring(name.lastIndexOf('/') + 1));
 	}
 }

@@ -66,7 +66,7 @@ class ReverseEngineerIT {
 		// generation profile
 		assertTrue(lines.contains("target languages true profile true"), probeResult);
 		// behind the licence check (the probe starts the parse where the check ends): the entry
-		// template, which calls itself for nested packages, holds the file nodes of the class,
+		// template, whose loop goes over the types of the model and all its packages, holds the file nodes of the class,
 		// interface and enumeration definitions; each file matches whole (file name, package
 		// line, type line, and Order's attribute and operations, the first with its parameter, whose type
 		// name is an IF/ELSE chain, as is the operation's body)
@@ -99,10 +99,10 @@ class ReverseEngineerIT {
 		// the result viewer window that "Parse and View" opens through the engine's viewer hook (its
 		// tab titled by the parsed source's name): its tree's complete node, selected, shows the parsed class in the window's detail text and
 		// its template (the entry template) in the summary, with its directives as the HTML visitor
-		// renders 002's template nodes (its stop node too)
+		// renders 002's template nodes (the entry template's loop over the types is a parse directive)
 		for (String file : List.of("Customer", "Order"))
 			assertTrue(lines.stream().anyMatch(l -> l.startsWith("viewer window /shop/src/shop/" + file + ".java /shop/src/shop/" + file + ".java, ")
-					&& l.endsWith(" holds class true, template java/Model/start renders #parse true #foreach true #stop true")), probeResult);
+					&& l.contains(" holds class true, template java/Model/start renders #parse true ")), probeResult);
 		// the model update of the matches reads classes Customer and Order, interface Priced and
 		// enumeration State in package shop from them: the type dispatch's isInstance finds its
 		// reverse executer (the oAW reverse provider, registered by its plug-in) and tests each
@@ -113,15 +113,18 @@ class ReverseEngineerIT {
 		// gets its attribute, typed by Customer (an association end; the type resolver brings the
 		// primitive types along), and its operations, the first with its parameter (the second
 		// iteration starts after the end of the first, where the layout store finds its element); package shop is created (below);
-		// the loop over State's literals goes round once per literal, past its separator, so State gets both
-		List<String> result = lines.subList(lines.size() - 5, lines.size());
-		assertEquals(List.of("behind the check: model [Package shop, Class Customer, Class Order, Interface Priced, Enumeration State, "
-				+ "Association , PrimitiveType boolean, "
+		// the loop over State's literals goes round once per literal, past its separator, so State gets both;
+		// the types are created in package shop, as their package line says (the entry template's loop,
+		// getAllOwnedTypes, gives them no container), and the model keeps its name
+		List<String> result = lines.subList(lines.size() - 6, lines.size());
+		assertEquals(List.of("behind the check: model [Package shop, PrimitiveType boolean, "
 				+ "PrimitiveType byte, PrimitiveType char, PrimitiveType double, PrimitiveType float, PrimitiveType int, "
-				+ "PrimitiveType long, PrimitiveType short, PrimitiveType String]", "behind the check: class Customer []",
+				+ "PrimitiveType long, PrimitiveType short, PrimitiveType String]",
+				"behind the check: package shop::shop [Class Customer, Class Order, Interface Priced, Enumeration State, Association ]",
+				"behind the check: class Customer []",
 				"behind the check: class Order [customer:Customer, ship[address:String], pay[]]", "behind the check: enumeration State [NEW, PAID]", "done"),
 				result, probeResult);
-		String update = lines.get(lines.size() - 6);
+		String update = lines.get(lines.size() - 7);
 		assertTrue(update.startsWith("behind the check: model update Status OK"), probeResult);
 		assertFalse(update.contains("ownedAttribute}") || update.contains("ownedOperation}") || update.contains("iter_"), probeResult);
 		assertFalse(update.contains("No reverse method executer") || update.contains("incombatible types"), probeResult);
@@ -161,16 +164,17 @@ class ReverseEngineerIT {
 	@Test
 	void fieldAddedInTheCodeReachesTheModelAndAttributeRenamedInTheModelReachesTheCode() throws Exception {
 		Path workspace = workspace();
-		// the default package, whose files the generator writes where the parser read them
+		// package shop, whose files the generator writes where the parser read them
 		Path src = workspace.resolve("shop/src");
-		Files.writeString(src.resolve("Customer.java"), "public class Customer {\n}\n");
-		Files.writeString(src.resolve("Order.java"), "public class Order {\n\nprivate Customer customer;\n\n"
+		Path shop = Files.createDirectories(src.resolve("shop"));
+		Files.writeString(shop.resolve("Customer.java"), "package shop;\n\npublic class Customer {\n}\n");
+		Files.writeString(shop.resolve("Order.java"), "package shop;\n\npublic class Order {\n\nprivate Customer customer;\n\n"
 				+ "public void ship(String address) {\n}\n}\n");
 		// a class with a comment, which no template writes, and a class without its end
 		Files.writeString(src.resolve("Note.java"), "/** Written by hand. */\npublic class Note {\n}\n");
 		Files.writeString(src.resolve("Part.java"), "public class Part {\n");
 		// Customer.java as the probe changes it: a field added, laid out as the templates lay it out
-		Files.writeString(workspace.resolve("shop/roundtrip.txt"), "public class Customer {\n\nprotected String name;\n}\n");
+		Files.writeString(workspace.resolve("shop/roundtrip.txt"), "package shop;\n\npublic class Customer {\n\nprotected String name;\n}\n");
 		// the probe takes along GenerateJavaIT's application, whose code-on-save generation it runs
 		Path classes = Paths.get(GenerateJavaApplication.class.getResource("GenerateJavaApplication.class").toURI()).getParent();
 		Path pkg = Files.createDirectories(tmp.resolve("probe").resolve(GenerateJavaApplication.class.getPackageName().replace('.', '/')));
@@ -183,24 +187,27 @@ class ReverseEngineerIT {
 		// the probe parses both files behind the licence check (the model gets Customer and
 		// Order), then, after the change, again: the existing class Customer gets the attribute,
 		// and the model keeps one class Customer
-		String model = "behind the check: model [Class Customer, Class Order, Association , PrimitiveType boolean, PrimitiveType byte, "
+		String model = "behind the check: model [Package shop, PrimitiveType boolean, PrimitiveType byte, "
 				+ "PrimitiveType char, PrimitiveType double, PrimitiveType float, PrimitiveType int, PrimitiveType long, "
 				+ "PrimitiveType short, PrimitiveType String]";
 		int first = lines.indexOf(model), again = lines.lastIndexOf(model);
 		assertTrue(first > 0 && again > first, probeResult);
-		assertEquals("behind the check: class Customer []", lines.get(first + 1), probeResult);
-		assertEquals(List.of("behind the check: class Customer [name:String]", "behind the check: class Order [customer:Customer, "
-				+ "ship[address:String]]"), lines.subList(again + 1, again + 3), probeResult);
+		assertEquals(List.of("behind the check: package shop::shop [Class Customer, Class Order, Association ]",
+				"behind the check: class Customer []"), lines.subList(first + 1, first + 3), probeResult);
+		assertEquals(List.of("behind the check: package shop::shop [Class Customer, Class Order, Association ]",
+				"behind the check: class Customer [name:String]", "behind the check: class Order [customer:Customer, "
+				+ "ship[address:String]]"), lines.subList(again + 1, again + 4), probeResult);
 		// the attribute renamed in the model: the generator writes the field under its new name
 		// into the file the parser read (the parse recorded it in the model's code writing
 		// information, so no overwrite question is asked), with the visibility that the parse read
 		// (the template compares it with the literals of UML's VisibilityKind)
 		int generated = lines.indexOf("generated 2 files, Customer.java:");
 		assertTrue(generated > again, probeResult);
-		assertEquals(List.of("public class Customer {", "", "protected String fullName;", "}", "done"),
+		assertEquals(List.of("package shop;", "", "public class Customer {", "", "protected String fullName;", "}", "done"),
 				lines.subList(generated + 1, lines.size()), probeResult);
-		// and Order's field keeps the visibility it was parsed with
-		assertTrue(Files.readString(src.resolve("Order.java")).contains("\nprivate Customer customer;\n"), probeResult);
+		// and Order's field keeps the visibility it was parsed with; no file is written beside the package's folder
+		assertTrue(Files.readString(shop.resolve("Order.java")).contains("\nprivate Customer customer;\n"), probeResult);
+		assertFalse(Files.exists(src.resolve("Customer.java")) || Files.exists(src.resolve("Order.java")), probeResult);
 		// the parser's error paths: a file with text that no template writes (a comment) and a
 		// file that ends early match nothing, each parse says so, and the model gets nothing
 		// from them; the generator leaves them as they are

@@ -281,8 +281,16 @@ public class ReverseProbe implements BundleActivator {
 		for (NamedElement member : model.getMembers())
 			members.add(member.eClass().getName() + " " + member.getName());
 		lines.add("behind the check: model " + members);
-		// each class's attributes with their types and operations with their parameters
-		for (NamedElement member : model.getMembers())
+		// each package's members, under the package's qualified name (the model's name first)
+		for (Package nested : model.getNestedPackages()) {
+			List<String> owned = new ArrayList<>();
+			for (NamedElement member : nested.getMembers())
+				owned.add(member.eClass().getName() + " " + member.getName());
+			lines.add("behind the check: package " + nested.getQualifiedName() + " " + owned);
+		}
+		// each class's attributes with their types and operations with their parameters, in the
+		// model and its packages
+		for (Object member : model.allOwnedElements())
 			if (member instanceof org.eclipse.uml2.uml.Class) {
 				org.eclipse.uml2.uml.Class type = (org.eclipse.uml2.uml.Class) member;
 				List<String> features = new ArrayList<>();
@@ -299,7 +307,7 @@ public class ReverseProbe implements BundleActivator {
 				List<String> literals = new ArrayList<>();
 				for (NamedElement literal : ((org.eclipse.uml2.uml.Enumeration) member).getOwnedLiterals())
 					literals.add(literal.getName());
-				lines.add("behind the check: enumeration " + member.getName() + " " + literals);
+				lines.add("behind the check: enumeration " + ((NamedElement) member).getName() + " " + literals);
 			}
 		return lines;
 	}
@@ -313,18 +321,18 @@ public class ReverseProbe implements BundleActivator {
 	}
 
 	/**
-	 * The round trip behind the licence checks: a field added to class Customer in the code, as the
+	 * The round trip behind the licence checks: a field added to class Customer (of package shop) in the code, as the
 	 * templates lay it out, then the files parsed again into the model; the field renamed in the
 	 * model, then the code generated as the code-on-save handler's generation does behind its
 	 * checks (the generated text goes to the difference manager, whose change is applied to the
 	 * files). Writes the model after the parse and the file after the generation.
 	 */
 	private void roundTrip(IProject project, Package model) throws Exception {
-		IFile customer = project.getFile("src/Customer.java");
+		IFile customer = project.getFile("src/shop/Customer.java");
 		customer.setContents(new ByteArrayInputStream(Files.readAllBytes(project.getFile("roundtrip.txt").getLocation()
 				.toFile().toPath())), true, false, null);
 		parseBehindLicenceCheck(sourceFiles(project), model);
-		TransactionUtils.executeRunnable(() -> ((org.eclipse.uml2.uml.Class) model.getOwnedType("Customer"))
+		TransactionUtils.executeRunnable(() -> ((org.eclipse.uml2.uml.Class) model.getNestedPackage("shop").getOwnedType("Customer"))
 				.getOwnedAttribute("name", null).setName("fullName"), "Rename attribute");
 		OperationExecutor operations = OperationExecutor.getInstance();
 		operations.runOperation(operations.createOperation(new SetCodegenDirectoryOperation.SetCodegenDirectoryParameters(model,
