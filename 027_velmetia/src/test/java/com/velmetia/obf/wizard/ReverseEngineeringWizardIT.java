@@ -81,14 +81,18 @@ class ReverseEngineeringWizardIT {
 		assertTrue(lines.contains("behind the check: class Customer []"), probeResult);
 		assertTrue(lines.contains("behind the check: class Order [customer:Customer, ship[address:String]]"), probeResult);
 		// the wizard's diagram creation (one diagram per package) makes the model's class diagram,
-		// which opens behind the class diagram editor's licence check (its dialog closed) showing them
-		// (in no fixed order), and package shop, which the parse created (ReverseEngineerIT)
-		String diagram = "diagram [platform:/resource/shop/shop_.umlcd, ";
-		assertEquals(List.of("diagrams true", "dialog '' []", "done"), List.of(lines.get(lines.size() - 4), lines.get(lines.size() - 3),
+		// which opens behind the class diagram editor's licence check (its dialog closed) showing
+		// package shop, which the parse created with the classes in it (ReverseEngineerIT), and the
+		// package's diagram showing them (in no fixed order)
+		String diagram = "diagram [platform:/resource/shop/shop_shop.umlcd, ";
+		int diagrams = lines.indexOf("diagrams true");
+		assertEquals(List.of("diagram [platform:/resource/shop/shop_.umlcd, shop]", "done"), List.of(lines.get(lines.size() - 3),
 				lines.get(lines.size() - 1)), probeResult + ProbeBundle.read(workspace.resolve(".metadata/.log")));
+		assertTrue(diagrams > 0 && diagrams < lines.size() - 4
+				&& lines.subList(diagrams + 1, lines.size() - 3).stream().allMatch("dialog '' []"::equals), probeResult);
 		String shown = lines.get(lines.size() - 2);
 		assertTrue(shown.startsWith(diagram) && Set.of(shown.substring(diagram.length(), shown.length() - 1).split(", "))
-				.equals(Set.of("Customer", "Order", "shop")), probeResult);
+				.equals(Set.of("Customer", "Order")), probeResult);
 		assertTrue(log.contains("No license for Reverse Engineering available."), log);
 	}
 }

@@ -264,25 +264,31 @@ public class ReverseWizardProbe implements BundleActivator {
 		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("shop");
 		lines.add("diagrams " + ClassDiagramCreator.createDiagrams(project.getFile("shop.uml"), model, project.getFullPath(),
 				new NullProgressMonitor(), StatusLog.getInstance()).isOK());
-		List<String> drawn = new ArrayList<>();
-		for (int i = 0; i < 40 && drawn.isEmpty(); i++) {
+		// one diagram per package with types, each written once all are drawn (no change in a round)
+		List<String> drawn = new ArrayList<>(), before = new ArrayList<>();
+		for (int i = 0; i < 40 && (drawn.isEmpty() || !drawn.equals(before)); i++) {
 			Thread.sleep(500);
+			before = new ArrayList<>(drawn);
+			drawn.clear();
 			display.syncExec(() -> {
 				readFailedFiles();
 				for (IEditorReference reference : PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getEditorReferences())
 					if (reference.getEditor(false) instanceof ProbeEditor) {
 						ProbeEditor editor = (ProbeEditor) reference.getEditor(false);
+						List<String> shown = new ArrayList<>();
 						for (Object part : editor.getGraphicalViewer().getContents().getChildren()) {
 							Object element = ((EditPart) part).getModel() instanceof DiagramObject
 									? ((DiagramObject) ((EditPart) part).getModel()).getModelElement() : null;
-							drawn.add(element instanceof NamedElement ? ((NamedElement) element).getName() : String.valueOf(element));
+							shown.add(element instanceof NamedElement ? ((NamedElement) element).getName() : String.valueOf(element));
 						}
-						if (!drawn.isEmpty())
-							drawn.add(0, editor.getEditorInput().getName());
+						if (!shown.isEmpty()) {
+							shown.add(0, editor.getEditorInput().getName());
+							drawn.add("diagram " + shown);
+						}
 					}
 			});
 		}
-		lines.add("diagram " + drawn);
+		lines.addAll(drawn);
 		display.syncExec(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false));
 	}
 
