@@ -109,7 +109,7 @@ class NavigationIT {
 				"associated Model#platform:/resource/shop/shop.uml#shop true navigate to [Document (...kspace/shop/spec.txt), , Associate Document with Selection]",
 				"commands [Associate Document with Selection, Find Linked Elements, Linking Cache Status, Navigate To, Refresh Navigation Targets]",
 				"dialog CacheStatusDialog", "search Searching for references of element 'shop::Order' - 2 references",
-				"  Source > /shop/src/Order.java > 0," + source.length(), "  Template > java::Model::type > 180,836",
+				"  Source > /shop/src/Order.java > 0," + source.length(), "  Template > java::Model::type > 172,828",
 				// the round-trip UI's listener of code generation, started with the task's context
 				"resource monitoring while generating false", "resource monitoring after true", "done"), probeResult.lines().collect(Collectors.toList()));
 		assertTrue(probeLog.isBlank(), probeLog);
