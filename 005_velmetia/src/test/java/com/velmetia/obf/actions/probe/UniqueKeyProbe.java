@@ -13,9 +13,13 @@ import com.velmetia.adapters.ReverseProviderBase;
 import com.velmetia.obf.persistency.PersistencyFeatureMapping;
 import com.velmetia.uml.mapping.HandlerFactory;
 
+import org.eclipse.core.commands.operations.IOperationHistory;
+import org.eclipse.core.commands.operations.IUndoContext;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.emf.ecore.EEnum;
+import org.eclipse.jface.viewers.CellEditor;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -33,6 +37,7 @@ import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
 import org.eclipse.e4.ui.workbench.modeling.EModelService;
+import org.eclipse.ui.views.properties.IPropertySheetEntry;
 import org.eclipse.ui.views.properties.PropertySheet;
 import org.eclipse.ui.views.properties.tabbed.TabbedPropertySheetPage;
 import org.eclipse.ui.IWorkbenchPage;
@@ -43,6 +48,7 @@ import org.eclipse.uml2.uml.Class;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.uml2.uml.Constraint;
 import org.eclipse.uml2.uml.NamedElement;
+import org.eclipse.uml2.uml.Package;
 import org.eclipse.uml2.uml.Property;
 import org.eclipse.uml2.uml.Stereotype;
 import org.osgi.framework.BundleActivator;
@@ -51,7 +57,9 @@ import org.osgi.framework.BundleContext;
 /**
  * Installed into the running desktop program by CreateUniqueKeyIT, it does what a user does: closes
  * the dialog that an unlicensed start opens, loads shop.uml into the Model Explorer, selects the
- * attributes firstName and lastName of Customer there and picks "Create Unique Key" from the
+ * model there and applies the Persistency profile on the Properties view's Profiles tab, undoes and
+ * redoes that and saves; applies PersistentPart (a mapped superclass) to Person and Overrides to
+ * Customer on their Stereotypes tab; selects the attributes firstName and lastName of Customer and picks "Create Unique Key" from the
  * explorer's menu; then it adds an override of the inherited attribute "name" to Customer's
  * Overrides in the dialog that the Overrides section opens, and saves the model; then it lists the
  * persistency features that the reverse engine reads, and shows Customer on the Advanced tab of the
@@ -64,6 +72,8 @@ public class UniqueKeyProbe implements BundleActivator {
 	private Path out;
 
 	private CommonNavigator view;
+
+	private PropertySheet sheet;
 
 	private boolean finished;
 
@@ -91,9 +101,87 @@ public class UniqueKeyProbe implements BundleActivator {
 			Shell dialog = display.getActiveShell();
 			find(dialog, Text.class, "").setText("platform:/resource/shop/shop.uml");
 			find(dialog, Button.class, "OK").notifyListeners(SWT.Selection, new Event());
-			when(() -> item("lastName") != null, this::createUniqueKey);
+			when(() -> item("lastName") != null, this::applyProfile);
 		});
 		step(() -> command("com.velmetia.umllab.ui.loadResources"));
+	}
+
+	/**
+	 * Selects the model with the Properties view beside the explorer and applies the Persistency
+	 * profile on its Profiles tab; undoes and redoes that, saves and reads the file back; then applies
+	 * the profile's stereotypes on the Stereotypes tabs of Person and Customer.
+	 */
+	private void applyProfile() throws Exception {
+		sheet = (PropertySheet) page().showView("org.eclipse.ui.views.PropertySheet");
+		// the view opens in the explorer's stack, where it ignores the explorer; a user drags it out
+		PlatformUI.getWorkbench().getService(EModelService.class).detach(sheet.getSite().getService(MPart.class), 600, 100, 600, 400);
+		Package model = ((NamedElement) item("lastName").getData()).getModel();
+		apply(model, "com.velmetia.diagrams.classdiagram.gef.tab.profiles", "Persistency", "<< Apply", () -> !model.getAppliedProfiles().isEmpty(), () -> {
+			lines.add("profiles: " + model.getAppliedProfiles().stream().map(NamedElement::getName).collect(Collectors.toList()) + ", dirty: " + view.isDirty());
+			// one step in the explorer's undo context, as its undo and redo actions take it
+			IOperationHistory history = PlatformUI.getWorkbench().getOperationSupport().getOperationHistory();
+			history.undo(view.getAdapter(IUndoContext.class), null, null);
+			lines.add("undone: " + model.getAppliedProfiles().size() + " " + model.getProfileApplications().size());
+			history.redo(view.getAdapter(IUndoContext.class), null, null);
+			lines.add("redone: " + model.getAppliedProfiles().stream().map(NamedElement::getName).collect(Collectors.toList()));
+			command("org.eclipse.ui.file.save");
+			when(() -> !view.isDirty(), () -> {
+				lines.add("saved, profile application in the file: " + Files.readString(out.resolveSibling("shop/shop.uml")).contains("<profileApplication "));
+				Class person = (Class) item("Person").getData();
+				apply(person, "com.velmetia.diagrams.classdiagram.gef.tab.stereotypes", "PersistentPart", "Apply", () -> !person.getAppliedStereotypes().isEmpty(), () -> {
+					// the applied stereotype's properties show below the lists; its part type is set there
+					Tree tree = find(((TabbedPropertySheetPage) sheet.getCurrentPage()).getControl(), Tree.class, "");
+					EObject part = person.getStereotypeApplication(person.getAppliedStereotypes().get(0));
+					for (TreeItem row : tree.getItems())
+						if (row.getText().equals("Part Type")) {
+							IPropertySheetEntry entry = (IPropertySheetEntry) row.getData();
+							CellEditor editor = entry.getEditor(tree);
+							editor.setValue(((EEnum) part.eClass().getEStructuralFeature("partType").getEType()).getEEnumLiteral("MAPPED_SUPERCLASS"));
+							entry.applyEditorValue();
+						}
+					Class customer = (Class) item("Customer").getData();
+					apply(customer, "com.velmetia.diagrams.classdiagram.gef.tab.stereotypes", "Overrides", "Apply", () -> !customer.getAppliedStereotypes().isEmpty(), () -> {
+						lines.add("stereotypes: " + person.getAppliedStereotypes().stream().map(Stereotype::getQualifiedName).collect(Collectors.joining()) + " "
+								+ ((NamedElement) person.getValue(person.getAppliedStereotypes().get(0), "partType")).getName() + ", "
+								+ customer.getAppliedStereotypes().stream().map(Stereotype::getQualifiedName).collect(Collectors.joining()));
+						createUniqueKey();
+					});
+				});
+			});
+		});
+	}
+
+	/** Selects the element in the explorer and, on its tab, the named item in a list; then presses the button. */
+	private void apply(NamedElement element, String tab, String name, String button, BooleanSupplier applied, Step then) throws Exception {
+		page().activate(view);
+		view.getCommonViewer().setSelection(new StructuredSelection(element), true);
+		when(() -> sheet.getCurrentPage() instanceof TabbedPropertySheetPage && ((TabbedPropertySheetPage) sheet.getCurrentPage()).getSelectedTab() != null, () -> {
+			TabbedPropertySheetPage tabs = (TabbedPropertySheetPage) sheet.getCurrentPage();
+			tabs.setSelectedTab(tab);
+			when(() -> tableItem(tabs, name) != null, () -> {
+				TableItem item = tableItem(tabs, name);
+				item.getParent().setSelection(item);
+				find(tabs.getControl(), Button.class, button).notifyListeners(SWT.Selection, new Event());
+				when(applied, then);
+			});
+		});
+	}
+
+	/** The item labelled with the name, in a list on the shown tab. */
+	private static TableItem tableItem(TabbedPropertySheetPage tabs, String name) {
+		List<Table> tables = new ArrayList<>();
+		collect(tabs.getControl(), tables);
+		for (Table table : tables)
+			for (TableItem item : table.getItems())
+				if ((item.getText() + " ").startsWith(name + " ")) return item;
+		return null;
+	}
+
+	private static void collect(Control control, List<Table> tables) {
+		if (control instanceof Table) tables.add((Table) control);
+		if (control instanceof Composite)
+			for (Control child : ((Composite) control).getChildren())
+				collect(child, tables);
 	}
 
 	/** Selects the two attributes and picks the action from the explorer's menu. */
@@ -164,9 +252,6 @@ public class UniqueKeyProbe implements BundleActivator {
 
 	/** Customer on the Advanced tab of the Properties view: the rows of its property sheet. */
 	private void showAdvanced(Class customer) throws Exception {
-		PropertySheet sheet = (PropertySheet) page().showView("org.eclipse.ui.views.PropertySheet");
-		// the view opens in the explorer's stack, where it ignores the explorer; a user drags it out
-		PlatformUI.getWorkbench().getService(EModelService.class).detach(sheet.getSite().getService(MPart.class), 600, 100, 600, 400);
 		page().activate(view);
 		view.getCommonViewer().setSelection(new StructuredSelection(customer), true);
 		when(() -> sheet.getCurrentPage() instanceof TabbedPropertySheetPage
