@@ -124,6 +124,8 @@ public class UniqueKeyProbe implements BundleActivator {
 			lines.add("undone: " + model.getAppliedProfiles().size() + " " + model.getProfileApplications().size());
 			history.redo(view.getAdapter(IUndoContext.class), null, null);
 			lines.add("redone: " + model.getAppliedProfiles().stream().map(NamedElement::getName).collect(Collectors.toList()));
+			// saved from the Properties view, the part that the user's clicks made active
+			page().activate(sheet);
 			command("org.eclipse.ui.file.save");
 			when(() -> !view.isDirty(), () -> {
 				lines.add("saved, profile application in the file: " + Files.readString(out.resolveSibling("shop/shop.uml")).contains("<profileApplication "));
