@@ -61,7 +61,8 @@ class EditClassDiagramIT {
 				+ "deleted: [Product, order, Customer], drawn: [Customer ClassEditPart], diagram edges: 0, edge parts: []\nsaved: diagram shows Customer: true, nodes: 1, edges: 0, model: true false, dirty: false\n"), probeResult);
 		// the class containment command nests the new class in Customer; undone, the package owns it again and it is gone with its creation
 		assertTrue(probeResult.contains("nested in Customer: [Class1], package: [Product, order, Customer]\nunnested: [Product, order, Customer]\n"), probeResult);
-		assertTrue(probeResult.contains("attribute: model [attribute1 true], figures [AttributeEditPart true]\ncollapse=true: model [attribute1 false], figures []\n"
+		assertTrue(probeResult.contains("attribute: model [attribute1 true], figures [AttributeEditPart true]\n"
+				+ "attribute undone: model [], figures []\nattribute redone: model [attribute1 true], figures [AttributeEditPart true]\ncollapse=true: model [attribute1 false], figures []\n"
 				+ "collapse=false: model [attribute1 true], figures [AttributeEditPart true]\ncollapse=true: model [attribute1 false], figures []\n"
 				+ "collapse undone: model [attribute1 true], figures [AttributeEditPart true]\nhint view"), probeResult);
 		assertTrue(probeResult.contains("Interface tool on DiagramElementEditPart: false, behind the licence check: CreateInterfaceCommand true"), probeResult);

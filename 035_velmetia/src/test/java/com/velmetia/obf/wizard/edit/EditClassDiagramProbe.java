@@ -416,6 +416,11 @@ public class EditClassDiagramProbe implements BundleActivator {
 		create.setFactory(factory("Attribute"));
 		editor.stack().execute(command(part("Customer"), create)); // the tool dropped on the class
 		lines.add("attribute: " + compartment());
+		// the attribute's creation undone and redone on the editor's stack
+		editor.stack().undo();
+		lines.add("attribute undone: " + compartment());
+		editor.stack().redo();
+		lines.add("attribute redone: " + compartment());
 		for (String collapse : new String[] { "true", "false", "true" }) {
 			handle("com.velmetia.diagrams.editor.collapseElementsCommand(collapse=" + collapse + ")", part("Customer"));
 			lines.add("collapse=" + collapse + ": " + compartment());
