@@ -2383,6 +2383,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
                 // Only the detail bits 0x30 of a post event trigger a full layout rebuild; every
                 // post event still refreshes the view, and pre events do nothing here.
                 if ((event.getDetail() & 0x30) != 0) {
+                    DiagramEditor.this.modelLayout.clearPending();
                     DiagramEditor.this.modelLayout.removeDetachedVisuals();
                 }
 

@@ -26,10 +26,11 @@ class EditClassDiagramIT {
 	 * their creation commands behind it, where the class tool's command runs on the editor's stack,
 	 * draws the class and is undone and redone; a second class is aligned left on the first, the
 	 * first renamed by direct edit, hidden by the hide command and revealed, an association drawn
-	 * between the two and its second end renamed in the association dialog, the second deleted with its association (no connection part stays), and
+	 * between the two (its creation undone and redone) and its second end renamed in the association dialog, the second deleted with its association (no connection part stays;
+	 * the delete undone, which draws it where it was, and redone), and
 	 * saving writes the diagram's node and the model, which the diagram opened next draws; a new class is nested in the first by the class
-	 * containment command and undone; the first given an attribute, whose
-	 * compartment the collapse command collapses (hidden in the diagram model, no figure) and expands, and undo expands again; the hints view shows the hints for the diagram; the
+	 * containment command and undone; the first given an attribute (its
+	 * creation undone and redone), whose compartment the collapse command collapses (hidden in the diagram model, no figure) and expands, and undo expands again; the hints view shows the hints for the diagram; the
 	 * diagram preference pages are there with their defaults, and a diagram background colour
 	 * applied on the Colors and Fonts page shows in the diagram opened next; the diagram is
 	 * exported as a PNG; the validate command marks the class named in lower case, with the core's
@@ -57,8 +58,13 @@ class EditClassDiagramIT {
 				+ "hidden: [Class2 ClassEditPart]\nrevealed: [Customer ClassEditPart, Class2 ClassEditPart], reveal command handled: true\n"
 				+ "associated: [Product, order, Customer, Class2, ], drawn: [Customer ClassEditPart, Class2 ClassEditPart], "
 				+ "edges: [AssociationEditPart Customer-Class2]\n"
+				+ "association undone: [Product, order, Customer, Class2], edges: []\n"
+				+ "association redone: [Product, order, Customer, Class2, ], edges: [AssociationEditPart Customer-Class2]\n"
 				+ "association dialog: AssociationDialog2, ends [customer, class2], after OK [customer, buyer], closed: true\n"
-				+ "deleted: [Product, order, Customer], drawn: [Customer ClassEditPart], diagram edges: 0, edge parts: []\nsaved: diagram shows Customer: true, nodes: 1, edges: 0, model: true false, dirty: false\n"), probeResult);
+				+ "deleted: [Product, order, Customer], drawn: [Customer ClassEditPart], diagram edges: 0, edge parts: []\n"
+				+ "delete undone: [Product, order, Customer, Class2, ], drawn: [Customer ClassEditPart, Class2 ClassEditPart], Class2 at Point(40, 235), "
+				+ "edges: [AssociationEditPart Customer-Class2]\n"
+				+ "delete redone: [Product, order, Customer], drawn: [Customer ClassEditPart], diagram edges: 0, edge parts: []\nsaved: diagram shows Customer: true, nodes: 1, edges: 0, model: true false, dirty: false\n"), probeResult);
 		// the class containment command nests the new class in Customer; undone, the package owns it again and it is gone with its creation
 		assertTrue(probeResult.contains("nested in Customer: [Class1], package: [Product, order, Customer]\nunnested: [Product, order, Customer]\n"), probeResult);
 		assertTrue(probeResult.contains("attribute: model [attribute1 true], figures [AttributeEditPart true]\n"

@@ -66,7 +66,9 @@ public class ElementDeleter {
                      * Current feature involves a connection.
                      */
                     EReference ref = (EReference) sf;
-                    if (ref.isContainment()) {
+                    // A single value that the element does not contain (a position or an anchor that
+                    // a volatile feature shows from an attribute) is only unset below, not deleted.
+                    if (ref.isContainment() && (ref.isMany() || ((EObject) value).eContainer() == element)) {
                         /*
                          * The connection is about contained objects.
                          */

@@ -296,12 +296,22 @@ public class EditClassDiagramProbe implements BundleActivator {
 		connect.setTargetEditPart(part("Class2"));
 		editor.stack().execute(part("Class2").getCommand(connect));
 		lines.add("associated: " + shown() + ", drawn: " + drawn() + ", edges: " + edges());
+		// the association's creation undone and redone on the editor's stack
+		editor.stack().undo();
+		lines.add("association undone: " + shown() + ", edges: " + edges());
+		editor.stack().redo();
+		lines.add("association redone: " + shown() + ", edges: " + edges());
 		editAssociation();
 		// deleted, as the delete handler asks the selected part
 		GroupRequest delete = new GroupRequest(RequestConstants.REQ_DELETE);
 		delete.setEditParts(part("Class2"));
 		editor.stack().execute(part("Class2").getCommand(delete));
 		lines.add("deleted: " + shown() + ", drawn: " + drawn() + ", diagram edges: " + editor.getResolvedDiagram().getEdges().size() + ", edge parts: " + edges());
+		// the delete undone and redone on the editor's stack
+		editor.stack().undo();
+		lines.add("delete undone: " + shown() + ", drawn: " + drawn() + ", Class2 at " + part("Class2").getFigure().getBounds().getLocation() + ", edges: " + edges());
+		editor.stack().redo();
+		lines.add("delete redone: " + shown() + ", drawn: " + drawn() + ", diagram edges: " + editor.getResolvedDiagram().getEdges().size() + ", edge parts: " + edges());
 		// saved as the workbench saves the editor's saveable: the editor saves model and diagram
 		for (org.eclipse.ui.Saveable saveable : editor.getActiveSaveables())
 			saveable.doSave(new NullProgressMonitor());
