@@ -10,7 +10,6 @@ import org.eclipse.gef.commands.Command;
 import org.eclipse.gef.commands.CommandStack;
 
 import com.velmetia.commands.CommandOperation;
-import com.velmetia.editing.TransactionUtils;
 import com.velmetia.logging.StatusLog;
 import com.velmetia.umllab.operation.OperationExecutor;
 
@@ -77,7 +76,7 @@ public class DiagramCommandStack extends CommandStack {
 		} catch (ExecutionException e) {
 			StatusLog.getCurrent().log(new Status(IStatus.ERROR, "com.velmetia.diagrams.editor", "Undo failed", e)); //$NON-NLS-1$ //$NON-NLS-2$
 		} finally {
-			notifyInTransaction(POST_UNDO);
+			notifyListeners(null, POST_UNDO);
 			notifyListeners();
 		}
 	}
@@ -90,20 +89,8 @@ public class DiagramCommandStack extends CommandStack {
 		} catch (ExecutionException e) {
 			StatusLog.getCurrent().log(new Status(IStatus.ERROR, "com.velmetia.diagrams.editor", "Redo failed", e)); //$NON-NLS-1$ //$NON-NLS-2$
 		} finally {
-			notifyInTransaction(POST_REDO);
+			notifyListeners(null, POST_REDO);
 			notifyListeners();
-		}
-	}
-
-	/**
-	 * Tells the listeners that an undo or redo has ended, in a write transaction: the editor then
-	 * removes the visuals whose model elements the undo or redo took away.
-	 */
-	private void notifyInTransaction(int detail) {
-		try {
-			TransactionUtils.executeSyncRunnable(() -> notifyListeners(null, detail), "Update diagram"); //$NON-NLS-1$
-		} catch (InterruptedException | org.eclipse.emf.transaction.RollbackException e) {
-			StatusLog.getCurrent().log(new Status(IStatus.ERROR, "com.velmetia.diagrams.editor", "Diagram update failed", e)); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 	}
 

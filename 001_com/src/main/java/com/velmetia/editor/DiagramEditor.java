@@ -2380,11 +2380,11 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
 
         public void stackChanged(CommandStackEvent event) {
             if ((event.getDetail() & (CommandStack.POST_EXECUTE | CommandStack.POST_UNDO | CommandStack.POST_REDO)) != 0) {
-                // Only the detail bits 0x30 of a post event trigger a full layout rebuild; every
+                // After an undo or redo (detail bits 0x30) the mapping tasks that its changes queued
+                // are dropped, since it has given back the diagram and its mappings already; every
                 // post event still refreshes the view, and pre events do nothing here.
                 if ((event.getDetail() & 0x30) != 0) {
                     DiagramEditor.this.modelLayout.clearPending();
-                    DiagramEditor.this.modelLayout.removeDetachedVisuals();
                 }
 
                 refresh();

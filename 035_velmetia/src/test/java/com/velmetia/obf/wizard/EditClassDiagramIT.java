@@ -26,7 +26,7 @@ class EditClassDiagramIT {
 	 * their creation commands behind it, where the class tool's command runs on the editor's stack,
 	 * draws the class and is undone and redone; a second class is aligned left on the first, the
 	 * first renamed by direct edit, hidden by the hide command and revealed, an association drawn
-	 * between the two (its creation undone and redone) and its second end renamed in the association dialog, the second deleted with its association (no connection part stays;
+	 * between the two (its creation undone and redone, twice) and its second end renamed in the association dialog, the second deleted with its association (no connection part stays;
 	 * the delete undone, which draws it where it was, and redone), and
 	 * saving writes the diagram's node and the model, which the diagram opened next draws; a new class is nested in the first by the class
 	 * containment command and undone; the first given an attribute (its
@@ -60,6 +60,8 @@ class EditClassDiagramIT {
 				+ "edges: [AssociationEditPart Customer-Class2]\n"
 				+ "association undone: [Product, order, Customer, Class2], edges: []\n"
 				+ "association redone: [Product, order, Customer, Class2, ], edges: [AssociationEditPart Customer-Class2]\n"
+				+ "association undone again: [Product, order, Customer, Class2], edges: []\n"
+				+ "association redone again: [Product, order, Customer, Class2, ], edges: [AssociationEditPart Customer-Class2]\n"
 				+ "association dialog: AssociationDialog2, ends [customer, class2], after OK [customer, buyer], closed: true\n"
 				+ "deleted: [Product, order, Customer], drawn: [Customer ClassEditPart], diagram edges: 0, edge parts: []\n"
 				+ "delete undone: [Product, order, Customer, Class2, ], drawn: [Customer ClassEditPart, Class2 ClassEditPart], Class2 at Point(40, 235), "

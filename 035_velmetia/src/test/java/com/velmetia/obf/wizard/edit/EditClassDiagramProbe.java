@@ -296,11 +296,14 @@ public class EditClassDiagramProbe implements BundleActivator {
 		connect.setTargetEditPart(part("Class2"));
 		editor.stack().execute(part("Class2").getCommand(connect));
 		lines.add("associated: " + shown() + ", drawn: " + drawn() + ", edges: " + edges());
-		// the association's creation undone and redone on the editor's stack
-		editor.stack().undo();
-		lines.add("association undone: " + shown() + ", edges: " + edges());
-		editor.stack().redo();
-		lines.add("association redone: " + shown() + ", edges: " + edges());
+		// the association's creation undone and redone on the editor's stack, twice: the second undo
+		// still takes the association away
+		for (String again : new String[] { "", " again" }) {
+			editor.stack().undo();
+			lines.add("association undone" + again + ": " + shown() + ", edges: " + edges());
+			editor.stack().redo();
+			lines.add("association redone" + again + ": " + shown() + ", edges: " + edges());
+		}
 		editAssociation();
 		// deleted, as the delete handler asks the selected part
 		GroupRequest delete = new GroupRequest(RequestConstants.REQ_DELETE);
