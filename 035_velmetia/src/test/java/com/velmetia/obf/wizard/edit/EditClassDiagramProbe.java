@@ -296,12 +296,25 @@ public class EditClassDiagramProbe implements BundleActivator {
 		connect.setTargetEditPart(part("Class2"));
 		editor.stack().execute(part("Class2").getCommand(connect));
 		lines.add("associated: " + shown() + ", drawn: " + drawn() + ", edges: " + edges());
+		// the association's creation undone and redone on the editor's stack, twice: the second undo
+		// still takes the association away
+		for (String again : new String[] { "", " again" }) {
+			editor.stack().undo();
+			lines.add("association undone" + again + ": " + shown() + ", edges: " + edges());
+			editor.stack().redo();
+			lines.add("association redone" + again + ": " + shown() + ", edges: " + edges());
+		}
 		editAssociation();
 		// deleted, as the delete handler asks the selected part
 		GroupRequest delete = new GroupRequest(RequestConstants.REQ_DELETE);
 		delete.setEditParts(part("Class2"));
 		editor.stack().execute(part("Class2").getCommand(delete));
 		lines.add("deleted: " + shown() + ", drawn: " + drawn() + ", diagram edges: " + editor.getResolvedDiagram().getEdges().size() + ", edge parts: " + edges());
+		// the delete undone and redone on the editor's stack
+		editor.stack().undo();
+		lines.add("delete undone: " + shown() + ", drawn: " + drawn() + ", Class2 at " + part("Class2").getFigure().getBounds().getLocation() + ", edges: " + edges());
+		editor.stack().redo();
+		lines.add("delete redone: " + shown() + ", drawn: " + drawn() + ", diagram edges: " + editor.getResolvedDiagram().getEdges().size() + ", edge parts: " + edges());
 		// saved as the workbench saves the editor's saveable: the editor saves model and diagram
 		for (org.eclipse.ui.Saveable saveable : editor.getActiveSaveables())
 			saveable.doSave(new NullProgressMonitor());
@@ -412,10 +425,16 @@ public class EditClassDiagramProbe implements BundleActivator {
 	 * registered collapse command as selected; a second collapse is undone on the editor's stack.
 	 */
 	private void collapse() throws Exception {
+		drawn(); // lets the editor's refresh after the undone nesting end, as before a user's next click
 		CreateRequest create = new CreateRequest();
 		create.setFactory(factory("Attribute"));
 		editor.stack().execute(command(part("Customer"), create)); // the tool dropped on the class
 		lines.add("attribute: " + compartment());
+		// the attribute's creation undone and redone on the editor's stack
+		editor.stack().undo();
+		lines.add("attribute undone: " + compartment());
+		editor.stack().redo();
+		lines.add("attribute redone: " + compartment());
 		for (String collapse : new String[] { "true", "false", "true" }) {
 			handle("com.velmetia.diagrams.editor.collapseElementsCommand(collapse=" + collapse + ")", part("Customer"));
 			lines.add("collapse=" + collapse + ": " + compartment());
