@@ -281,8 +281,8 @@ public class ReverseProbe implements BundleActivator {
 		for (NamedElement member : model.getMembers())
 			members.add(member.eClass().getName() + " " + member.getName());
 		lines.add("behind the check: model " + members);
-		// each package's members, under the package's qualified name (the model's name first)
-		for (Package nested : model.getNestedPackages()) {
+		// each package's members, under the package's qualified name (the model's name first), nested packages after their owner
+		for (Package nested : model.allOwnedElements().stream().filter(Package.class::isInstance).map(Package.class::cast).toList()) {
 			List<String> owned = new ArrayList<>();
 			for (NamedElement member : nested.getMembers())
 				owned.add(member.eClass().getName() + " " + member.getName());
