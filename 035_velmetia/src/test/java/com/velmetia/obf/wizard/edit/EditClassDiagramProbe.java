@@ -425,7 +425,6 @@ public class EditClassDiagramProbe implements BundleActivator {
 	 * registered collapse command as selected; a second collapse is undone on the editor's stack.
 	 */
 	private void collapse() throws Exception {
-		drawn(); // lets the editor's refresh after the undone nesting end, as before a user's next click
 		CreateRequest create = new CreateRequest();
 		create.setFactory(factory("Attribute"));
 		editor.stack().execute(command(part("Customer"), create)); // the tool dropped on the class
