@@ -93,6 +93,8 @@ class LicenseKeyIT {
 		assertTrue(result.startsWith("licence dialog\nlicence notice: true\nlicence dialog\nno base64: No valid license could be activated.\nkey: No valid license could be activated.\n"
 				+ "server: No valid license could be activated.\nlicence dialog closed: true\n"), result + "\n" + read(output));
 		assertTrue(requests.stream().anyMatch(r -> r.startsWith("POST /requestlicense/new ")), requests::toString);
+		// the licence type page tells that no licence is active, with the shop's link
+		assertTrue(result.contains("\nlicence type: No valid license is activated. <a href=\"http://"), result);
 		assertTrue(result.matches("(?s).*\\ntrial: [^\\n]+\\nregistration dialog: Registration\\nregistration: Successfully Registered\\n"
 				+ "registration dialog closed: true\\nlicensed: false\\ndone\\n") && !result.contains("trial: licensed") && !result.contains("trial: null"), result);
 		// the registration form went to the forum and the feedback form

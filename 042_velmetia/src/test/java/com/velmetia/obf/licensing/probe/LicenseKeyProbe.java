@@ -36,7 +36,7 @@ import org.osgi.framework.BundleContext;
  * licence key page, enters a key that is no Base64 and activates it, then a key, then the address
  * of a licence server (the setting license.probe.server), and reads what the page tells after each.
  * Then it starts a trial on the licence type page (Window > Preferences > UML Lab > License >
- * License Type): it chooses the trial and presses "Apply", and reads what the page tells, then
+ * License Type): it reads what the key's panel tells, chooses the trial and presses "Apply", and reads what the page tells, then
  * fills in and sends the form of the registration dialog that the trial panel opens. It
  * writes what it saw, then "done", to the file that the setting license.probe.out names.
  */
@@ -153,6 +153,11 @@ public class LicenseKeyProbe implements BundleActivator {
 	private void trial(PreferenceDialog dialog) {
 		DialogPage page = (DialogPage) dialog.getSelectedPage();
 		List<Button> buttons = collect(dialog.getShell(), Button.class);
+		// the key's panel tells what licence is active
+		find(buttons, "Personal LicenseProvider").notifyListeners(SWT.Selection, new Event());
+		for (Link link : collect(dialog.getShell(), Link.class))
+			if (link.getVisible() && link.getText().contains("license"))
+				lines.add("licence type: " + link.getText());
 		Button trial = find(buttons, "Trial LicenseProvider");
 		for (Button button : buttons)
 			if ((button.getStyle() & SWT.RADIO) != 0)
