@@ -93,9 +93,9 @@ class NavigationIT {
 			ProbeBundle.end(process);
 		}
 		// the generated file, all of it the class's code, as the first generation wrote it and as the
-		// second wrote it, after Order got an attribute
+		// third wrote it, after Order got an attribute and then another one before it
 		String source = "public class Order {\n}\n";
-		assertEquals("public class Order {\n\npublic Order next;\n}\n", Files.readString(workspace.resolve("shop/src/Order.java")));
+		assertEquals("public class Order {\n\npublic Order first;\n\npublic Order next;\n}\n", Files.readString(workspace.resolve("shop/src/Order.java")));
 		assertEquals(List.of("element Model#platform:/resource/shop/shop.uml#shop::Order",
 				// the element's "Navigate To" menu in the model explorer, then the range's in the editor
 				// the element's links, all of them made by the range collection handler from the generator's ranges
@@ -118,6 +118,9 @@ class NavigationIT {
 				"generated again, navigate to [Source (/shop/src/Order.java), Template (java::Model::type), , Associate Document with Selection]",
 				"editor 0 21 of public class Order {||public Order next;|}| navigate to [Model (...source/shop/shop.uml), Template (java::Model::type), "
 						+ "No source code location found, , Associate Document with Selection]",
+				// generated a third time, after first was added before next: next's menu opens next's moved range, and
+				// the editor's selection in first leads to first alone (none of them to a range of a generation before)
+				"next |public Order next;| back from first [Model#platform:/resource/shop/shop.uml#shop::Order::first]",
 				"done"), probeResult.lines().collect(Collectors.toList()));
 		assertTrue(probeLog.isBlank(), probeLog);
 	}

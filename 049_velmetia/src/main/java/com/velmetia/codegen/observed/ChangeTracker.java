@@ -98,6 +98,8 @@ public class ChangeTracker {
 
         // register all observed FQNs for this resource
         cstore.addQualifiedNames(findResource(changes), names);
+        // and drop their links to the code ranges of the previous generation before the new ranges are linked
+        LinkingPlugin.getInstance().getFacade().refreshLinks(findResource(changes), names);
       }
     }
     // Entries stay queued after commit; without clear, a second flush commits them again.

@@ -76,7 +76,8 @@ import org.osgi.framework.BundleContext;
  * the element's model as "Associate Document with Selection" does after its file dialog, runs the element's reference search ("Find Linked Elements"),
  * opens "Linking Cache Status" and activates a task, whose context pauses the resource monitoring
  * while code is generated for a whole model; then it generates the code a second time, after Order
- * got an attribute, and navigates again from the element and the editor. It writes what it saw, then "done", to probe.txt in
+ * got an attribute, and navigates again from the element and the editor, and a third time, after an
+ * attribute was added before that one. It writes what it saw, then "done", to probe.txt in
  * the workspace.
  */
 public class NavigationProbe implements BundleActivator {
@@ -290,6 +291,22 @@ public class NavigationProbe implements BundleActivator {
 			editor.selectAndReveal(text.indexOf("next"), 0);
 			lines.add("editor " + selection.getOffset() + " " + selection.getLength() + " of " + text.replace("\n", "|") + " navigate to "
 					+ navigateTo((Control) editor.getAdapter(Control.class), "none"));
+
+			// a third time, after an attribute was added before next, so that next's code moved: next's
+			// menu opens its current range, and the editor's selection in the new attribute leads to it alone
+			TransactionUtils.executeRunnable(() -> order.getOwnedAttributes().move(0, order.createOwnedAttribute("first", order)), "Add attribute");
+			UmlLabPlugin.getInstance().getManagerService().saveModel(shopModel, new NullProgressMonitor());
+			generate();
+			explorer = (CommonNavigator) page.showView("com.velmetia.umllab.views.treeview");
+			explorer.getCommonViewer().setSelection(new StructuredSelection(order.getOwnedAttribute("next", null)), true);
+			navigateTo(explorer.getCommonViewer().getControl(), "Source");
+			editor = (ITextEditor) page.getActiveEditor();
+			selection = (ITextSelection) editor.getSelectionProvider().getSelection();
+			text = editor.getDocumentProvider().getDocument(editor.getEditorInput()).get();
+			editor.selectAndReveal(text.indexOf("first"), 0);
+			LinkStore store = ((LinkingFacadeImpl) LinkingPlugin.getInstance().getFacade()).getStore(shopModel.eResource());
+			lines.add("next " + text.substring(selection.getOffset(), selection.getOffset() + selection.getLength()).replace("\n", "|") + " back from first "
+					+ store.getLinkedTuplesInCategory(LinkingPlugin.getInstance().getFacade().resolveEnd(editor.getSelectionProvider().getSelection()), ElementType.MODEL));
 			finish();
 		} catch (Throwable t) {
 			failed(t);

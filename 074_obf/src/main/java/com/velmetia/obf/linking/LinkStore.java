@@ -169,11 +169,13 @@ public class LinkStore implements Serializable {
 	public void removeEnds(Collection<String> ids){
 		// this will consume tuple ends only
 		Collection<LinkEnd> withLinks = new ArrayList<LinkEnd>();
-		// Unknown IDs are skipped. Ends stay in linksByPath; only the ID index drops them.
+		// Unknown IDs are skipped. A found end leaves the path index too, while its path and hash
+		// are still set (disposing clears them), so that no disposed end stays listed under its path.
 		for(String id:ids){
 			LinkEnd end = endsById.get(id);
 			if(end!=null){
 				withLinks.add(end);
+				linksByPath.get(end.getPath()).remove(end);
 			}
 		}
 		for(String id:ids){

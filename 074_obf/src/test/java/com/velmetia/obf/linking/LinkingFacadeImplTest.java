@@ -63,6 +63,7 @@ class LinkingFacadeImplTest {
 		assertEquals(1, range.getLinks().size());
 		assertTrue(facade.areLinked(template, range));
 		assertTrue(facade.getStore(resource).getEndsById().isEmpty());
+		assertTrue(facade.getStore(resource).getLinksByPath().get(MODEL).isEmpty());
 	}
 
 	@Test
