@@ -8,6 +8,7 @@ import com.velmetia.uml.messages.UmlLabPlugin;
 import java.text.MessageFormat;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -52,6 +53,19 @@ public class TransactionUtils {
 	public static final boolean headless;
 	static {
 		headless = !Platform.isRunning();
+	}
+
+	/**
+	 * The options that a write transaction of its own turns off. A new transaction takes the
+	 * options of the domain's active one, even another thread's (an undo's: no undo, no triggers,
+	 * no validation), so one begun outside its own thread's transaction names them.
+	 */
+	public static final Map<String, Boolean> OWN_OPTIONS = new HashMap<String, Boolean>();
+	static {
+		for (String option : new String[] { Transaction.OPTION_NO_UNDO, Transaction.OPTION_NO_TRIGGERS,
+				Transaction.OPTION_NO_VALIDATION, Transaction.OPTION_IS_UNDO_REDO_TRANSACTION }) {
+			OWN_OPTIONS.put(option, Boolean.FALSE);
+		}
 	}
 
 	static final String EDITING_DOMAIN_EXTENSION_POINT = "com.velmetia.umllab.editingDomain"; //$NON-NLS-1$
@@ -836,7 +850,7 @@ public class TransactionUtils {
 		// way, failures surface as RollbackException or InterruptedException.
 		if (!isInTransaction(domain)) {
 			if ((stack instanceof TransactionalCommandStack)) {
-				((TransactionalCommandStack) stack).execute(command, null);
+				((TransactionalCommandStack) stack).execute(command, OWN_OPTIONS);
 			} else {
 				stack.execute(command);
 			}

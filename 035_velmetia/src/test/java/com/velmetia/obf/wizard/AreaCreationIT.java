@@ -30,7 +30,9 @@ class AreaCreationIT {
 	 * elements are drawn as edges, and members added in the model as the nodes' child parts; the
 	 * interface converted into a class by its refactoring command is a class in the model and drawn
 	 * as one, and undo brings the interface back; an enumeration converted into a data type is
-	 * drawn as a data type; closing the editor unloads its diagram.
+	 * drawn as a data type; a node placed through the editor's stack by a model job (as the layout
+	 * job applies its command) begun during an undo is placed back by the next undo; closing the
+	 * editor unloads its diagram.
 	 */
 	@Test
 	void theContextMenuOfACreationAreaCreatesEachKindOfElementBehindTheLicenceCheck() throws Exception {
@@ -71,6 +73,7 @@ class AreaCreationIT {
 		// an enumeration converted into a data type, drawn as a data type
 		assertTrue(probeResult.contains("enumeration converted: [Class1:Class, Interface1:Interface, DataType1:DataType, Enumeration1:DataType, "), probeResult);
 		assertTrue(probeResult.matches("(?s).*enumeration converted: [^\\n]*, nodes 7, drawn: [^\\n]*Enumeration1 DataTypeEditPart.*"), probeResult);
-		assertTrue(probeResult.contains("closed, diagram unloaded: true\ndone"), probeResult);
+		// the job's transaction does not take the undo's options (no undo, no triggers), so its step is undone
+		assertTrue(probeResult.contains("placed by a job begun during an undo: 500.0, undone: true\nclosed, diagram unloaded: true\ndone"), probeResult);
 	}
 }

@@ -1,8 +1,5 @@
 package com.velmetia.umllab.operation;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.core.commands.operations.AbstractOperation;
 import org.eclipse.core.commands.operations.IUndoContext;
@@ -12,7 +9,6 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.ISchedulingRule;
-import org.eclipse.emf.transaction.Transaction;
 import org.eclipse.emf.transaction.TransactionChangeDescription;
 import org.eclipse.emf.transaction.TransactionalEditingDomain;
 import org.eclipse.emf.transaction.impl.InternalTransactionalEditingDomain;
@@ -107,17 +103,6 @@ public abstract class UmlCommand<P extends UmlCommandArguments> extends
 	 * revert, and canUndo and canRedo report true.
 	 */
 	private UmlCommand<P>.EmfOperationWrapper emfOperation;
-
-	/**
-	 * The options that a WRITE execution's own transaction turns off.
-	 */
-	private static final Map<String, Boolean> OWN_OPTIONS = new HashMap<String, Boolean>();
-	static {
-		for (String option : new String[] { Transaction.OPTION_NO_UNDO, Transaction.OPTION_NO_TRIGGERS,
-				Transaction.OPTION_NO_VALIDATION, Transaction.OPTION_IS_UNDO_REDO_TRANSACTION }) {
-			OWN_OPTIONS.put(option, Boolean.FALSE);
-		}
-	}
 	
 	/**
 	 * Obtains my execution state.
@@ -562,7 +547,7 @@ public abstract class UmlCommand<P extends UmlCommandArguments> extends
 			// A transaction takes the options of the domain's active one, even another thread's
 			// (an undo's, or a refresh job's begun during one); outside one of its own thread's,
 			// the command's transaction turns those off, so that its changes are recorded.
-			super(domain, label, TransactionUtils.isInTransaction(domain) ? null : OWN_OPTIONS);
+			super(domain, label, TransactionUtils.isInTransaction(domain) ? null : TransactionUtils.OWN_OPTIONS);
 		}
 
 		protected IStatus doExecute(IProgressMonitor monitor, IAdaptable info)

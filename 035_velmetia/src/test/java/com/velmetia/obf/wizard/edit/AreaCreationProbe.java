@@ -1,7 +1,10 @@
 package com.velmetia.obf.wizard.edit;
 
+import com.velmetia.command.SetBoundsCommand;
+import com.velmetia.diagrams.DiagramNode;
 import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.diagrams.classdiagram.api.ClassDiagramAPI;
+import com.velmetia.obf.saveables.ModelUiRunner;
 import com.velmetia.obf.tool.ElementCreationTool;
 
 import java.io.ByteArrayInputStream;
@@ -25,7 +28,11 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.ContributorFactoryOSGi;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.draw2d.geometry.Rectangle;
+import org.eclipse.emf.common.notify.Notification;
+import org.eclipse.emf.common.notify.impl.AdapterImpl;
+import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.transaction.RecordingCommand;
 import org.eclipse.emf.transaction.TransactionalEditingDomain;
 import org.eclipse.emf.transaction.util.TransactionUtil;
@@ -56,7 +63,8 @@ import org.osgi.framework.BundleContext;
  * adds to the model or the diagram, undoes the last, runs the show associated elements command on
  * the diagram (the neighbour commands are offered for diagram parts), relates the drawn elements in
  * the model, notes the edges and nodes drawn for them, converts the interface into a class
- * through the refactoring command, undoes that, converts the enumeration into a data type and
+ * through the refactoring command, undoes that, converts the enumeration into a data type, has a
+ * model job begun during an undo place a node on the editor's stack and undoes that, and
  * closes the editor unsaved, which unloads its diagram.
  * It writes what it saw, then "done", to
  * probe.txt in the workspace.
@@ -235,10 +243,7 @@ public class AreaCreationProbe implements BundleActivator {
 			later(() -> {
 				closeDialogs(true);
 				lines.add("enumeration converted: " + types() + ", nodes " + editor.getDiagram().getNodes().size() + ", drawn: " + drawn(viewer));
-				org.eclipse.emf.ecore.EObject diagram = editor.getDiagram();
-				page().closeEditor(editor, false);
-				lines.add("closed, diagram unloaded: " + (diagram.eResource() == null));
-				finish();
+				jobDuringUndo();
 			});
 			convert(viewer, "Enumeration1", "enumerationToDataType");
 		});
@@ -249,6 +254,57 @@ public class AreaCreationProbe implements BundleActivator {
 							+ convertOffered(viewer.getEditPartRegistry().get(editor.getDiagram().getEdges().get(0))));
 		});
 		convert(viewer, "Interface1", "interfaceToClass");
+	}
+
+	/** Set just before the undo whose change starts the model job. */
+	private boolean undoing;
+
+	/**
+	 * Moves the class on the editor's stack and undoes that; the undo's change schedules a model
+	 * job that places the data type through the editor's stack, as the layout job applies its
+	 * command, and holds the undo until the job has begun its transaction. Notes where the job
+	 * put the data type and where it is after the next undo, then closes the editor unsaved.
+	 */
+	private void jobDuringUndo() {
+		DiagramNode moved = node("Class1"), placed = node("DataType1");
+		double before = placed.getStyle().getArrowStyle().getX();
+		SetBoundsCommand move = new SetBoundsCommand(moved, editor);
+		move.setLocation(new Point(400, 400));
+		editor.stack().execute(move);
+		moved.getStyle().eAdapters().add(new AdapterImpl() {
+			@Override
+			public void notifyChanged(Notification msg) {
+				if (!undoing) return;
+				undoing = false;
+				ModelUiRunner.runAsJob(() -> {
+					SetBoundsCommand place = new SetBoundsCommand(placed, editor);
+					place.setLocation(new Point(500, 500));
+					editor.stack().execute(place);
+				}, "Place", Display.getCurrent(), null);
+				try {
+					Thread.sleep(1000);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+		});
+		undoing = true;
+		editor.stack().undo();
+		later(() -> {
+			double placedAt = placed.getStyle().getArrowStyle().getX();
+			editor.stack().undo();
+			lines.add("placed by a job begun during an undo: " + placedAt + ", undone: " + (placed.getStyle().getArrowStyle().getX() == before));
+			EObject diagram = editor.getDiagram();
+			page().closeEditor(editor, false);
+			lines.add("closed, diagram unloaded: " + (diagram.eResource() == null));
+			finish();
+		});
+	}
+
+	private DiagramNode node(String name) {
+		for (Object node : editor.getDiagram().getNodes())
+			if (((DiagramObject) node).getModelElement() instanceof NamedElement named && name.equals(named.getName())) return (DiagramNode) node;
+		return null;
 	}
 
 	/** Whether the diagram's context menu shows its Convert menu for the part. */
