@@ -15,7 +15,9 @@ import de.upb.tools.fca.FEmptyListIterator;
 import de.upb.tools.fca.FHashSet;
 import de.upb.tools.fca.FLinkedList;
 
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.ListIterator;
 
 /**
@@ -39,6 +41,7 @@ public abstract class ParseNode implements Comparable<ParseNode> {
     private TextSource template;
     private TreeNode handler;
     private FHashSet<ParseNode> dependents;
+    private final List<ResultNode> ends = new ArrayList<ResultNode>();
     private Template rule;
     private FLinkedList resultNodes;
 
@@ -271,6 +274,18 @@ public abstract class ParseNode implements Comparable<ParseNode> {
 
     public Iterator<ParseNode> dependentIterator() {
         return this.dependents == null?FEmptyIterator.get():this.dependents.iterator();
+    }
+
+    /**
+     * Records a result at which this expansion ended, so the callers that share it (its children,
+     * also those added later) go on after their call from there too.
+     */
+    public void addEnd(ResultNode end) {
+        this.ends.add(end);
+    }
+
+    public List<ResultNode> getEnds() {
+        return this.ends;
     }
 
     public int dependentCount() {

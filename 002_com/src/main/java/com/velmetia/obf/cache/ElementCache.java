@@ -5,6 +5,7 @@ import com.velmetia.ast.TreeNode;
 import com.velmetia.obf.analysis.ParseNode;
 import com.velmetia.obf.ast.Template;
 import com.velmetia.obf.frontend.ResultContainer;
+import com.velmetia.obf.frontend.ResultNode;
 import com.velmetia.obf.frontend.ReverseFrontendParser;
 import com.velmetia.obf.frontend.Statistics;
 import com.velmetia.obf.queue.ParseQueue;
@@ -12,13 +13,14 @@ import com.velmetia.obf.reporting.ErrorReporter;
 
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
 /**
  * Keeps the parsed nodes by template, start node, invocation and position. A node equal to a
- * registered one becomes a dependent of it: it shares the registered node's results instead of
- * being parsed again.
+ * registered one becomes its dependent and its child (its parent element): it shares the
+ * registered node's results instead of being parsed again.
  */
 public class ElementCache implements CacheStrategy {
 
@@ -52,6 +54,17 @@ public class ElementCache implements CacheStrategy {
 			this.templateScopeAccesses++;
 		}
 		earlier.addDependent(parseNode);
+		earlier.addChild(parseNode);
+		// An equal expansion's call gets the earlier node's results, as createChildNode links them.
+		if (parseNode.getPredecessorNode() == null && parseNode.getParentNode() != null) {
+			for (Iterator<ResultNode> iterator = earlier.resultNodeIterator(); iterator.hasNext();) {
+				parser.linkNodes(parseNode.getParentNode(), iterator.next());
+			}
+		}
+		// The child's caller goes on after each end the earlier node already reached.
+		for (ResultNode end : earlier.getEnds()) {
+			parser.resumeAfter(parseNode, end, context, reporter);
+		}
 		return true;
 	}
 

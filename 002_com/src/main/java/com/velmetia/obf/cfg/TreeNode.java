@@ -1153,7 +1153,9 @@ public class TreeNode implements ParseResultView, Serializable{
         // of contexts for which lookup already failed.
         for(TreeNode node = this; node!=null; node=node.getParent()) {
             Expression binding = node.getBinding(name);
-            if(binding!=null) {
+            // A binding with an evaluator belongs to the walk node of another parse node (a terminal
+            // that node left open, closed here), so a name of this node's scope does not find it.
+            if(binding!=null && binding.getEvaluator()==null) {
                 Boolean match = isVisibleFor(context, binding.getLocalVariable());
                 // A binding is used when visibility is TRUE or undecided (null). A FALSE result
                 // keeps the search going further up.

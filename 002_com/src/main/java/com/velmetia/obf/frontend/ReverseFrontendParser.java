@@ -2,10 +2,8 @@ package com.velmetia.obf.frontend;
 
 import com.velmetia.features.ClassHandler;
 import com.velmetia.ast.ExpressionVariable;
-import com.velmetia.ast.LinkedPair;
 import com.velmetia.ast.Loop;
 import com.velmetia.ast.MacroInvocation;
-import com.velmetia.ast.PairNode;
 import com.velmetia.ast.TextNode;
 import com.velmetia.ast.TreeNode;
 import com.velmetia.obf.backtrack.FragmentFinder;
@@ -495,11 +493,10 @@ public class ReverseFrontendParser
 
         } else if (settings == null) {
             final ParseNode node = resultNode.getMapping();
-            final ParseNode parent = this.resolveParentAccess(container, node, queue, reporter);
-            if (parent != null) {
-                parent.setPredecessorNode(resultNode);
-                parent.setPosition(processor.getDepth());
-                return parent;
+            // The parse goes on after each expansion the node ended, for every caller sharing it;
+            // only where the top is reached the result is a leaf or takes its goto leaves.
+            if (!this.resolveParentAccess(node, resultNode, queue, reporter)) {
+                return null;
             } else if (processor.getDepth() == sourceLength) { 
                 this.addLeafResult(container, resultNode);
             } else {
@@ -585,13 +582,30 @@ public class ReverseFrontendParser
     }
 
     /**
-     * Finds where parsing resumes after an expansion: in the tree node that contains the macro
-     * invocation, climbing parent result nodes while none applies; null once the top is reached.
+     * Parsing resumes after an expansion that ended at the given result: at the node that follows
+     * the macro invocation, climbing parent result nodes while none applies, for this node and for
+     * the equal nodes that share its results (its children, also those added later); true when
+     * the top is reached.
      */
-    private ParseNode resolveParentAccess(DefaultResultContainer container, 
-                                          ParseNode node, 
-                                          ParseQueue queue, 
-                                          ErrorReporter reporter)
+    private boolean resolveParentAccess(ParseNode node, 
+                                        ResultNode end, 
+                                        ParseQueue queue, 
+                                        ErrorReporter reporter)
+    {
+        node.addEnd(end);
+        boolean top = resumeAfter(node, end, queue, reporter);
+        for (Iterator<ParseNode> iterator = node.childIterator(); iterator.hasNext();) {
+            top |= resumeAfter(iterator.next(), end, queue, reporter);
+        }
+        return top;
+    }
+
+    /**
+     * Enqueues the parse node that goes on after the given node's invocation, where its expansion
+     * ended at the given result, or climbs to the parent result's node; true when the top is
+     * reached.
+     */
+    public boolean resumeAfter(ParseNode node, ResultNode end, ParseQueue queue, ErrorReporter reporter)
     {
         Template template = node.getRule();
         ResultNode parent = node.getParentNode();
@@ -599,31 +613,23 @@ public class ReverseFrontendParser
         TreeNode treeNode = null;
         // Applies only when this node is the invocation's own expansion, compared by identity.
         if (invocation != null && invocation.getExpansion() == template) {
-            treeNode = invocation.getParent();
-            // PairNode and LinkedPair containers are passed over, so the new node starts at the
-            // first enclosing node of another kind.
-            while (treeNode instanceof PairNode 
-                    || treeNode instanceof LinkedPair) 
-                {
-                    treeNode = treeNode.getParent();
-                }
+            treeNode = invocation.getDeepestLastNode();
         }
 
         if (treeNode == null) {
-            if (parent != null) {
-                ParseNode parentParseNode = parent.getMapping();
-                return resolveParentAccess(container, parentParseNode, queue, reporter);
-            } else return null;
+            return parent == null || resolveParentAccess(parent.getMapping(), end, queue, reporter);
         }
 
-        TextSource source = node.getTemplate();
         ParseNode target = 
-            queue.createElement(container, treeNode.findLanguage(), source, reporter);
+            queue.createElement(node.getParseSession(), parent.getMapping().getRule(), node.getTemplate(), reporter);
         target.setHandler(treeNode);
         target.setParentNode(parent);
         // The continuation takes the parent's depth, one level above this expansion.
         target.setDepth(parent.getMapping().getDepth());
-        return target;
+        target.setPredecessorNode(end);
+        target.setPosition(end.getProcessor().getDepth());
+        queue.enqueue(target);
+        return false;
     }
 
     /**
@@ -835,7 +841,10 @@ public class ReverseFrontendParser
                                         gotChild = false;
                                     }
                             }
-                        Iterator<Expression> bindings = parent.bindingIterator();
+                        // A copy, since the loop removes what it hands on.
+                        List<Expression> held = new ArrayList<Expression>();
+                        for (Iterator<Expression> all = parent.bindingIterator(); all.hasNext();) held.add(all.next());
+                        Iterator<Expression> bindings = held.iterator();
                         while (bindings.hasNext()) {
                             Expression binding = bindings.next();
                             final ParseResultView view = binding.getEvaluator();

@@ -1,16 +1,15 @@
 package com.velmetia.obf.match;
 
 import com.velmetia.ast.MacroInvocation;
-import com.velmetia.grammar.rule.IncludedRootNode;
-import com.velmetia.grammar.rule.ParseContext;
-import com.velmetia.logic.MatchException;
 import com.velmetia.obf.ast.Template;
 import com.velmetia.obf.cfg.TreeNode;
 import com.velmetia.obf.cfg.WalkContext;
+import com.velmetia.obf.expression.InitialAssignment;
 
 /**
- * Rule for a macro call: the called template is entered in a new resolver node below the caller,
- * which waits marked until the call is resolved.
+ * Rule for a macro call: the walk stops at the call, which the node registers as its call
+ * assignment; the parser enters the called template in a parse node of its own and goes on after
+ * the call where that template ends.
  */
 public class MacroHandler extends AbstractRule<MacroInvocation> {
 
@@ -23,18 +22,8 @@ public class MacroHandler extends AbstractRule<MacroInvocation> {
             // Nothing to enter: the call is passed over.
             return true;
         }
-        ParseContext context = new ParseContext(null);
-        context.setState(node);
-        context.setCurrentMatch(node.getLast());
-        try {
-            new IncludedRootNode(invocation, false).execute(context, walkContext);
-        } catch (MatchException ex) {
-            node.invalidate();
-            return false;
-        }
-        TreeNode callee = context.getState();
-        callee.setSettings(expansion.getLayout());
-        walkContext.push(callee);
+        InitialAssignment.register(node, invocation, walkContext);
+        node.setSettings(invocation);
         return false;
     }
 }

@@ -90,6 +90,8 @@ public class SuccessorInliner {
                 // the joined branches: with outer a and inner b, if (b) X else Y becomes if (a &&
                 // b) X else if (a) Y.
                 Expressible copyCondition = condition.duplicateAsExpressible();
+                // It takes the loop of the joined branch's condition, as relinkSuccessor gives it.
+                copyCondition.setAttribute(currentCondition.getParent2().getOperand().getAttribute());
 
                 newElse.setSecond(newElseSuccessor);
                 newElse.addChild(newElseSuccessor);

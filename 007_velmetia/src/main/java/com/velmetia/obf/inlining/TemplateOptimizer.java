@@ -93,12 +93,12 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 		// new place.
 		if (node.getParent() instanceof LoopNode) {
 			LoopNode chain = (LoopNode) node.getParent();
-			TreeNode oldPrev = node.getPreviousSibling();
+			TreeNode oldPrev = node.getNextSibling();
 			IfStatement assign = node.getContent();
 			expander().getElementStore().replaceNode(node, assign);
 			chain.insertChildAt(chain.indexOfChild(node), assign);
-			if (oldPrev != null) oldPrev.setNextSibling(assign);
-			assign.setNextSibling(node.getNextSibling());
+			if (oldPrev != null) oldPrev.setPreviousSibling(assign);
+			assign.setPreviousSibling(node.getPreviousSibling());
 			node.setParent((TreeNode) null);
 			visit((TreeNode) assign, context);
 		} else {
@@ -639,12 +639,12 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 		// former predecessor up to the last element.
 		StringValueNode list = node;
 		LoopNode chain = (LoopNode) parent;
-		TreeNode prev = list.getPreviousSibling();
+		TreeNode prev = list.getNextSibling();
 		TreeNode hook = prev;
 		for (Iterator iter = list.childIterator(); iter.hasNext();) {
 			TreeNode element = (TreeNode) iter.next();
 			if (hook != null) {
-				hook.setNextSibling(element);
+				hook.setPreviousSibling(element);
 				chain.insertAfter(hook, element);
 			} else {
 				chain.insertChildAt(0, element);
@@ -653,7 +653,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 		}
 		TreeNode tail = hook;
 		if (tail != null) {
-			tail.setNextSibling(list.getNextSibling());
+			tail.setPreviousSibling(list.getPreviousSibling());
 		}
 		list.setParent((TreeNode) null);
 		for (ListIterator iter = parent.childIteratorAt(parent.indexOfChild(prev)); iter.hasNext();) {

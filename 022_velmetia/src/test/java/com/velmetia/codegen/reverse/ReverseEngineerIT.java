@@ -38,8 +38,8 @@ class ReverseEngineerIT {
 		// an interface and an enumeration with two literals, laid out as the templates lay them out
 		Files.writeString(shop.resolve("Priced.java"), "package shop;\n\npublic interface Priced {\n}\n");
 		Files.writeString(shop.resolve("State.java"), "package shop;\n\npublic enum State {\nNEW, PAID\n\n}\n");
-		// a class in the nested package shop.orders.daily, in its package's folder
-		Files.writeString(Files.createDirectories(shop.resolve("orders/daily")).resolve("Item.java"), "package shop.orders.daily;\n\npublic class Item {\n}\n");
+		// a class in the nested package shop.orders.daily.late, in its package's folder
+		Files.writeString(Files.createDirectories(shop.resolve("orders/daily/late")).resolve("Item.java"), "package shop.orders.daily.late;\n\npublic class Item {\n}\n");
 		String[] run = ProbeBundle.run(tmp, workspace, ReverseProbe.class, "com.velmetia.codegen.reverse.probe");
 		String probeResult = run[0], log = run[1];
 		List<String> lines = probeResult.lines().collect(Collectors.toList());
@@ -50,7 +50,7 @@ class ReverseEngineerIT {
 		// understood, and the model is unchanged
 		assertEquals("reverse engineered", lines.get(1), probeResult);
 		assertTrue(lines.contains("dialog '' [/shop/src/shop/Customer.java, /shop/src/shop/Order.java, /shop/src/shop/Priced.java, "
-				+ "/shop/src/shop/State.java, /shop/src/shop/orders/daily/Item.java]"), probeResult);
+				+ "/shop/src/shop/State.java, /shop/src/shop/orders/daily/late/Item.java]"), probeResult);
 		// the template update before the parses tells the reverse template set of the generator's
 		// entry template, which the template translator turns into the parser's template; the
 		// model update that follows the parses ends well: the template language provider (the
@@ -77,7 +77,7 @@ class ReverseEngineerIT {
 		assertTrue(lines.contains("parse /shop/src/shop/Order.java match true complete true leaves 4"), probeResult);
 		assertTrue(lines.contains("parse /shop/src/shop/Priced.java match true complete true leaves 1"), probeResult);
 		assertTrue(lines.contains("parse /shop/src/shop/State.java match true complete true leaves 1"), probeResult);
-		assertTrue(lines.contains("parse /shop/src/shop/orders/daily/Item.java match true complete true leaves 1"), probeResult);
+		assertTrue(lines.contains("parse /shop/src/shop/orders/daily/late/Item.java match true complete true leaves 1"), probeResult);
 		assertFalse(probeResult.contains("No match found"), probeResult);
 		// the result viewer reads each parse result through the engine's result tree: Customer's
 		// complete node spans the whole file (41 characters) with its two matched names (package
@@ -121,19 +121,20 @@ class ReverseEngineerIT {
 		// getAllOwnedTypes, gives them no container), and the model keeps its name;
 		// Order's "implements Priced" gives it its interface realization of the model's interface Priced
 		// (the relationship's target is the type of that name, not a new one);
-		// Item, of package shop.orders.daily, is created in package daily, created inside orders inside shop
-		List<String> result = lines.subList(lines.size() - 10, lines.size());
+		// Item, of package shop.orders.daily.late, is created in package late, created inside daily inside orders inside shop
+		List<String> result = lines.subList(lines.size() - 11, lines.size());
 		assertEquals(List.of("behind the check: model [Package shop, PrimitiveType boolean, "
 				+ "PrimitiveType byte, PrimitiveType char, PrimitiveType double, PrimitiveType float, PrimitiveType int, "
 				+ "PrimitiveType long, PrimitiveType short, PrimitiveType String]",
 				"behind the check: package shop::shop [Package orders, Class Customer, Class Order, Interface Priced, Enumeration State, Association ]",
-				"behind the check: package shop::shop::orders [Package daily]", "behind the check: package shop::shop::orders::daily [Class Item]",
+				"behind the check: package shop::shop::orders [Package daily]", "behind the check: package shop::shop::orders::daily [Package late]",
+				"behind the check: package shop::shop::orders::daily::late [Class Item]",
 				"behind the check: class Item []",
 				"behind the check: class Customer []",
 				"behind the check: class Order [customer:Customer, ship[address:String], pay[]]", "behind the check: class Order realizes [Priced]",
 				"behind the check: enumeration State [NEW, PAID]", "done"),
 				result, probeResult);
-		String update = lines.get(lines.size() - 11);
+		String update = lines.get(lines.size() - 12);
 		assertTrue(update.startsWith("behind the check: model update Status OK"), probeResult);
 		assertFalse(update.contains("ownedAttribute}") || update.contains("ownedOperation}") || update.contains("iter_"), probeResult);
 		assertFalse(update.contains("No reverse method executer") || update.contains("incombatible types"), probeResult);
