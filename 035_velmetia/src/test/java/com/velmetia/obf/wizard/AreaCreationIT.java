@@ -25,7 +25,8 @@ class AreaCreationIT {
 	 * The diagram's context menu offers the registered creation commands on the area (a stereotype
 	 * only on a profile diagram), and the neighbour commands on the diagram; under the licence overlay the
 	 * enumeration command adds nothing; behind it each command adds its kind of element in the
-	 * area, drawn as a node with its name, undo takes the last one out, and the show associated
+	 * area, drawn as a node with its name, undo takes the last one out (after the move to the front of
+	 * a node clicked while it was made), and the show associated
 	 * elements command runs on the diagram; relationships made in the model among the drawn
 	 * elements are drawn as edges, and members added in the model as the nodes' child parts; the
 	 * interface converted into a class by its refactoring command is a class in the model and drawn
@@ -56,7 +57,7 @@ class AreaCreationIT {
 				+ "createEnumeration: [Class1:Class, Interface1:Interface, DataType1:DataType, Enumeration1:Enumeration], nodes +1\n"
 				+ "createPrimitiveType: [" + five + "], nodes +1\ncreatePackage: [" + five + ", package1:Package], nodes +1\n"
 				+ "createComponent: [" + all + "], nodes +1\ncreateRectangle: no new type, nodes +1\n"
-				+ "undone: [" + all + "], nodes 7\nassociated shown: [" + all + "], nodes 7\n"), probeResult);
+				+ "undone: [" + all + "], nodes 7, clicked drawn: true\nassociated shown: [" + all + "], nodes 7\n"), probeResult);
 		// the generalization, the interface realization, the dependency and the usage (its own «use» edge) join the drawn nodes
 		assertTrue(probeResult.contains("related: [GeneralizationEditPart Class1-Interface1, DependencyEditPart Class1-Component1, "
 				+ "UsageConnectionEditPart Class1-Interface1, GeneralizationEditPart Class1-Component1]\n"), probeResult);

@@ -1,5 +1,9 @@
 package com.velmetia.umllab.operation;
 
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
 import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.core.commands.operations.AbstractOperation;
 import org.eclipse.core.commands.operations.IUndoContext;
@@ -9,10 +13,17 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.ISchedulingRule;
+import org.eclipse.emf.common.util.EList;
+import org.eclipse.emf.ecore.EObject;
+import org.eclipse.emf.ecore.change.FeatureChange;
+import org.eclipse.emf.ecore.change.ResourceChange;
+import org.eclipse.emf.ecore.resource.Resource;
+import org.eclipse.emf.transaction.Transaction;
 import org.eclipse.emf.transaction.TransactionChangeDescription;
 import org.eclipse.emf.transaction.TransactionalEditingDomain;
 import org.eclipse.emf.transaction.impl.InternalTransactionalEditingDomain;
 import org.eclipse.emf.workspace.AbstractEMFOperation;
+import org.eclipse.emf.workspace.ResourceUndoContext;
 
 import com.velmetia.editing.TransactionUtils;
 import com.velmetia.umllab.operation.UmlCommand.UmlCommandArguments;
@@ -563,6 +574,32 @@ public abstract class UmlCommand<P extends UmlCommandArguments> extends
 		
 		public TransactionChangeDescription getChangeDescription() {
 			return getChange();
+		}
+
+		/**
+		 * Gives this operation the undo contexts of the resources that its transaction changed,
+		 * which execute hands on to the command. The command stack of EMF Workspace 1.1, the only
+		 * version served, gives them only to the operation that the history began last, on any
+		 * thread: a command run beside another (a bring to front job beside an editor's command)
+		 * got none and was not undone in the editor before the other's step, whose undo goes by
+		 * list positions and so took out another node.
+		 */
+		@Override
+		protected void didCommit(Transaction transaction) {
+			super.didCommit(transaction);
+			Set<Resource> changed = new HashSet<Resource>();
+			// Walked as a list: the key set of the composite change's map fails (ArrayStoreException).
+			for (Map.Entry<EObject, EList<FeatureChange>> entry : getChange().getObjectChanges()) {
+				changed.add(entry.getKey().eResource());
+			}
+			for (ResourceChange change : getChange().getResourceChanges()) {
+				changed.add(change.getResource());
+			}
+			for (Resource resource : changed) {
+				if (resource != null && resource.isLoaded()) {
+					addContext(new ResourceUndoContext(getEditingDomain(), resource));
+				}
+			}
 		}
 	}
 }

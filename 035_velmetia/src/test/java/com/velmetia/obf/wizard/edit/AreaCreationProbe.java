@@ -1,11 +1,13 @@
 package com.velmetia.obf.wizard.edit;
 
 import com.velmetia.command.SetBoundsCommand;
+import com.velmetia.commands.BringToFrontCommand;
 import com.velmetia.diagrams.DiagramNode;
 import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.diagrams.classdiagram.api.ClassDiagramAPI;
 import com.velmetia.obf.saveables.ModelUiRunner;
 import com.velmetia.obf.tool.ElementCreationTool;
+import com.velmetia.uml.messages.UmlLabPlugin;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Method;
@@ -14,8 +16,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.eclipse.core.commands.ParameterizedCommand;
+import org.eclipse.core.commands.operations.IOperationHistory;
+import org.eclipse.core.commands.operations.IOperationHistoryListener;
+import org.eclipse.core.commands.operations.OperationHistoryEvent;
+import org.eclipse.core.commands.operations.OperationHistoryFactory;
 import org.eclipse.core.expressions.EvaluationContext;
 import org.eclipse.core.expressions.EvaluationResult;
 import org.eclipse.core.expressions.ExpressionConverter;
@@ -28,6 +36,7 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.ContributorFactoryOSGi;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.draw2d.geometry.Rectangle;
 import org.eclipse.emf.common.notify.Notification;
@@ -151,14 +160,64 @@ public class AreaCreationProbe implements BundleActivator {
 			if (kind.equals("createStereotype")) continue;
 			String before = types();
 			int nodes = editor.getDiagram().getNodes().size();
+			if (kind.equals("createRectangle")) clickDuringNextChange(viewer, node("Class1"));
 			run(AREA + kind, feedback(diagramPart, viewer));
 			lines.add(kind + ": " + (types().equals(before) ? "no new type" : types()) + ", nodes +" + (editor.getDiagram().getNodes().size() - nodes));
 		}
-		editor.stack().undo();
-		lines.add("undone: " + types() + ", nodes " + editor.getDiagram().getNodes().size());
-		run("com.velmetia.diagrams.classdiagram.showAssociated", diagramPart);
-		lines.add("associated shown: " + types() + ", nodes " + editor.getDiagram().getNodes().size());
-		relate(viewer);
+		afterModelJobs(50, () -> {
+			// the moves to the front are steps of the editor's own, undone before the rectangle
+			for (int undos = 0; undos < 4 && editor.getDiagram().getNodes().size() > 7; undos++)
+				editor.stack().undo();
+			DiagramNode clicked = node("Class1");
+			lines.add("undone: " + types() + ", nodes " + editor.getDiagram().getNodes().size() + ", clicked drawn: "
+					+ (clicked != null && viewer.getEditPartRegistry().get(clicked) != null));
+			run("com.velmetia.diagrams.classdiagram.showAssociated", diagramPart);
+			lines.add("associated shown: " + types() + ", nodes " + editor.getDiagram().getNodes().size());
+			relate(viewer);
+		});
+	}
+
+	/** Set until the node is clicked during the next change of the diagram. */
+	private boolean clicking;
+
+	/**
+	 * Clicks the node while the next change of the diagram is made: the click's selection brings
+	 * the node to the front in a model job, and the change waits until that job has begun in the
+	 * operation history, so that the two run side by side.
+	 */
+	private void clickDuringNextChange(GraphicalViewer viewer, DiagramNode node) {
+		CountDownLatch begun = new CountDownLatch(1);
+		IOperationHistory history = OperationHistoryFactory.getOperationHistory();
+		IOperationHistoryListener listener = event -> {
+			if (event.getEventType() == OperationHistoryEvent.ABOUT_TO_EXECUTE && event.getOperation() instanceof BringToFrontCommand) begun.countDown();
+		};
+		history.addOperationHistoryListener(listener);
+		clicking = true;
+		editor.getDiagram().eAdapters().add(new AdapterImpl() {
+			@Override
+			public void notifyChanged(Notification msg) {
+				if (!clicking || Display.getCurrent() == null) return;
+				clicking = false;
+				viewer.select((EditPart) viewer.getEditPartRegistry().get(node));
+				try {
+					begun.await(5, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				history.removeOperationHistoryListener(listener);
+			}
+		});
+	}
+
+	/** Runs the step once no model job is left, or after the last of the given tries. */
+	private void afterModelJobs(int tries, Step then) {
+		PlatformUI.getWorkbench().getDisplay().timerExec(200, () -> step(() -> {
+			if (tries > 1 && Job.getJobManager().find(UmlLabPlugin.class).length > 0) {
+				afterModelJobs(tries - 1, then);
+				return;
+			}
+			then.run();
+		}));
 	}
 
 	/**
