@@ -69,7 +69,8 @@ import org.osgi.framework.BundleContext;
  * for the context menu (its creation feedback), and notes which of the registered area commands
  * the diagram's context menu offers for it; it runs them through the handler service, first under
  * the diagram's licence overlay, then with the overlay taken off the diagram part, noting what each
- * adds to the model or the diagram, undoes the last, runs the show associated elements command on
+ * adds to the model or the diagram (clicking a node while the last is made), undoes back to before
+ * the last, runs the show associated elements command on
  * the diagram (the neighbour commands are offered for diagram parts), relates the drawn elements in
  * the model, notes the edges and nodes drawn for them, converts the interface into a class
  * through the refactoring command, undoes that, converts the enumeration into a data type, has a
