@@ -21,6 +21,7 @@ import com.velmetia.ast.LinkedPair;
 import com.velmetia.ast.Loop;
 import com.velmetia.ast.MacroInvocation;
 import com.velmetia.ast.PairNode;
+import com.velmetia.ast.Reference;
 import com.velmetia.ast.StringValueNode;
 import com.velmetia.ast.TextLiteral;
 import com.velmetia.ast.TextNode;
@@ -534,10 +535,10 @@ public class SuccessorCollector {
             }else if (node instanceof DefaultNode) {
                 return true;
 
-            } else if (node instanceof Block2) {
-                // A block reached on the walk (a loop's body, which follows its separator) is
-                // entered at its first statement, as the block's parse rule does; an empty one is
-                // passed over.
+            } else if (node instanceof Block2 || node instanceof Reference) {
+                // A block reached on the walk (a loop's body, which follows its separator, or the
+                // root block of a template that a call enters) is entered at its first statement,
+                // as the block's and the reference's parse rules do; an empty one is passed over.
                 TreeNode first = node.getFirstChild();
                 return walk(first != null ? first : node.findNextNode(this.startNode));
 

@@ -19,6 +19,8 @@ import com.velmetia.profile.style.StyleProfileHelper;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
@@ -31,6 +33,7 @@ import org.eclipse.equinox.app.IApplication;
 import org.eclipse.equinox.app.IApplicationContext;
 import org.eclipse.internal.xpand2.ast.AbstractDefinition;
 import org.eclipse.internal.xpand2.ast.Template;
+import org.eclipse.internal.xpand2.model.XpandDefinition;
 import org.eclipse.ui.IWorkingSet;
 
 /**
@@ -107,6 +110,19 @@ public class TemplateWorkbenchApplication implements IApplication {
 				System.out.println("style nature: " + nature + (style.isNatureEnabled(nature) ? " (enabled)" : ""));
 			}
 			print(style.getFile("plugin.xml"));
+			// the program's own Java templates that the wizard's tree offers for the styled element,
+			// and its operation template copied into the style's folder
+			StyleProfileHelper helper = new StyleProfileHelper();
+			List<XpandDefinition> operation = new ArrayList<XpandDefinition>();
+			for (XpandDefinition definition : helper.findDefinitions("java", helper.findStyledElementStereotype())) {
+				System.out.println("offered: " + definition.getFileName() + " " + definition.getName());
+				if (definition.getName().equals("operation")) {
+					operation.add(definition);
+				}
+			}
+			new TemplateCopyOperation(new ProfileConfigImpl("order", "java", null, operation.toArray(new XpandDefinition[0]), true),
+					project, helper).run(new NullProgressMonitor());
+			print(project.getFile("templates/java/order/classDiag/operation/Operation.xpt"));
 		}
 		return IApplication.EXIT_OK;
 	}

@@ -51,6 +51,10 @@ class TemplateWorkbenchIT {
 		assertTrue(out.contains("point=\"com.velmetia.codegen.oaw.templateProvider\""), out);
 		// and its style profile, whose stereotype specializes the styled element, with a class diagram of it
 		assertTrue(out.contains("style profile: Order.profile.uml\n") && out.contains("style profile: Order.profile.umlcd\n"), out);
+		// the program's own Java operation template is offered for the styled element and copied into the style's folder
+		assertTrue(out.contains("offered: java/standard/classDiag/operation/Operation.xpt operation\n"), out);
+		assertTrue(out.contains("--- templates/java/order/classDiag/operation/Operation.xpt\n«IMPORT uml»\n«IMPORT UMLLabProfile»\n«IMPORT orderStyle»\n\n"
+				+ "«EXTENSION Utility»\n«EXTENSION java::Java»\n\n\n«DEFINE operation (OrderStyledElement style) FOR Operation»«visibilityPrefix()»"), out);
 	}
 
 	@Test
