@@ -96,10 +96,11 @@ public class ChangeTracker {
       final ChangeStore cstore = StoreHolder.getInstance().getChangeStore();
       for (Stack<ElementRange> changes : this.pendingByFile.values()) {
 
+        final Resource resource = findResource(changes);
         // register all observed FQNs for this resource
-        cstore.addQualifiedNames(findResource(changes), names);
+        cstore.addQualifiedNames(resource, names);
         // and drop their links to the code ranges of the previous generation before the new ranges are linked
-        LinkingPlugin.getInstance().getFacade().refreshLinks(findResource(changes), names);
+        LinkingPlugin.getInstance().getFacade().refreshLinks(resource, names);
       }
     }
     // Entries stay queued after commit; without clear, a second flush commits them again.
