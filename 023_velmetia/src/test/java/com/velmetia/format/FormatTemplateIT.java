@@ -42,6 +42,8 @@ class FormatTemplateIT {
 		assertTrue(probe.contains("opened:\n" + body.replace("~", "") + "\nformatted:\n" + body + "\nsaved:\n"), probe);
 		// saving writes the template without the non-breaking spaces of the view
 		assertTrue(probe.contains("\u00abIF c.isAbstract\u00bb\nabstract\n\u00abENDIF\u00bb\n\u00abENDFOREACH\u00bb\n\u00abENDDEFINE\u00bb\n\n"), probe);
+		// a template at the project's root, outside the source folder, opens in the template editor
+		assertTrue(probe.contains("\nroot template: TemplateEditor\n" + body.replace("~", "") + "\n"), probe);
 		// Redefine Templates on the open template: the content type of templates leads the handler to the template's
 		// project, whose code style profile names the style of the wizard that opens
 		assertTrue(probe.contains("\nwizard: CodeStyleProfileWizard, 1 page: Choose templates to refine\ndone"), probe);

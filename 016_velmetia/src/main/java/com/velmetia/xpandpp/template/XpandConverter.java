@@ -104,7 +104,10 @@ public class XpandConverter {
 			if (xpandTree == null || (handler != null && handler.hasErrors())) {
 				condensed = text;
 			} else {
-				xpandTree.setFullyQualifiedName(fqn);
+				// A template outside a source folder has no name; it converts with the parser's.
+				if (fqn != null) {
+					xpandTree.setFullyQualifiedName(fqn);
+				}
 				AbstractRewriter rewriter = new StatementRewriter(options);
 				try {
 					// A rewriter that cannot convert signals this with

@@ -40,9 +40,9 @@ import org.osgi.framework.BundleContext;
  * Installed into the running desktop program by FormatTemplateIT, it does what a user does: on the
  * template formatting preference page turns the formatting of the template view off and sets the
  * indentation width to 2, opens the template java/Model.xpt of project "tpl" and runs Format
- * Template from the editor, then saves it. It writes the page's settings, the editor, the text
- * before and after formatting (a non-breaking space shown as "~") and the saved file, then "done",
- * to probe.txt in the workspace.
+ * Template from the editor, then saves it, and opens a template at the project's root. It writes
+ * the page's settings, the editor, the text before and after formatting (a non-breaking space shown
+ * as "~"), the saved file and the root template's text, then "done", to probe.txt in the workspace.
  */
 public class FormatProbe implements BundleActivator {
 
@@ -109,6 +109,13 @@ public class FormatProbe implements BundleActivator {
 			templateEditor.doSave(null);
 			lines.add("saved:");
 			lines.add(new String(template.getContents().readAllBytes(), template.getCharset()));
+			// a template at the project's root, outside the source folder, opens without a qualified name
+			IFile root = project.getFile("Root.xpt");
+			root.create(new ByteArrayInputStream(text.getBytes(root.getCharset())), true, null);
+			IEditorPart rootEditor = IDE.openEditor(workbenchPage, root);
+			lines.add("root template: " + rootEditor.getClass().getSimpleName()
+					+ (rootEditor instanceof TemplateEditor ? "\n" + document((TemplateEditor) rootEditor) : ""));
+			workbenchPage.closeEditor(rootEditor, false);
 
 			// Redefine Templates from the open template: the project's code style profile, among the model manager's
 			// profiles, names the style whose wizard opens
