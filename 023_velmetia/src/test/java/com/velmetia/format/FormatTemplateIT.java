@@ -47,5 +47,9 @@ class FormatTemplateIT {
 		// Redefine Templates on the open template: the content type of templates leads the handler to the template's
 		// project, whose code style profile names the style of the wizard that opens
 		assertTrue(probe.contains("\nwizard: CodeStyleProfileWizard, 1 page: Choose templates to refine\ndone"), probe);
+		// the images of the wizard's template tree load
+		Path logFile = workspace.resolve(".metadata/.log");
+		String log = Files.exists(logFile) ? Files.readString(logFile) : "";
+		assertTrue(probe.matches("(?s).*\nwizard tree: [1-9]\\d* items\n.*") && !log.contains("FileNotFoundException"), probe + log);
 	}
 }

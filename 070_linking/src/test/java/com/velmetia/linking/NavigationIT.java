@@ -81,10 +81,12 @@ class NavigationIT {
 				Thread.sleep(500);
 			}
 			probeResult = read(result);
-			// the licence dialog that the probe closed reports the missing licence; the template load
-			// has the reverse engine translate the templates (see README, 002)
+			// the licence dialog that the probe closed reports the missing licence, and the licence notice
+			// its missing images (it shows its texts); the template load has the reverse engine translate
+			// the templates (see README, 002)
 			probeLog = Stream.of(read(workspace.resolve(".metadata/.log")).substring(startLog.length()).split("(?m)^(?=!ENTRY)"))
-					.filter(e -> !e.contains("!MESSAGE No valid license is available.") && !e.startsWith("!ENTRY com.velmetia.codegen.reverse"))
+					.filter(e -> !e.contains("!MESSAGE No valid license is available.") && !e.startsWith("!ENTRY com.velmetia.codegen.reverse")
+							&& !e.contains("!MESSAGE Unable to create image from file 'icons/license/"))
 					.collect(Collectors.joining());
 			console.write("close\ny\n".getBytes(StandardCharsets.UTF_8));
 			console.flush();

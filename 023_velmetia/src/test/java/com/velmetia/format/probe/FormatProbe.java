@@ -26,6 +26,7 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
@@ -133,6 +134,11 @@ public class FormatProbe implements BundleActivator {
 				for (Shell shell : display.getShells())
 					if (shell.getData() instanceof WizardDialog) {
 						IWizard wizard = ((WizardDialog) shell.getData()).getCurrentPage().getWizard();
+						List<Control> controls = new ArrayList<>();
+						controls(shell, controls);
+						for (Control control : controls)
+							if (control instanceof Tree)
+								lines.add("wizard tree: " + ((Tree) control).getItemCount() + " items");
 						lines.add("wizard: " + wizard.getClass().getSimpleName() + ", " + wizard.getPageCount() + " page: " + wizard.getPages()[0].getTitle());
 						shell.close();
 					} else if (shell != window && shell.isVisible()) {

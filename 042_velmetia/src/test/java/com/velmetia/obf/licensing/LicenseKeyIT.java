@@ -90,7 +90,7 @@ class LicenseKeyIT {
 			ProbeBundle.end(process);
 			server.stop(0);
 		}
-		assertTrue(result.startsWith("licence dialog\nlicence notice: true\nlicence dialog\nno base64: No valid license could be activated.\nkey: No valid license could be activated.\n"
+		assertTrue(result.startsWith("licence dialog\nlicence notice: Please provide a valid license key to enable your UML Lab features. [Configure License]\nlicence dialog\nno base64: No valid license could be activated.\nkey: No valid license could be activated.\n"
 				+ "server: No valid license could be activated.\nlicence dialog closed: true\n"), result + "\n" + read(output));
 		assertTrue(requests.stream().anyMatch(r -> r.startsWith("POST /requestlicense/new ")), requests::toString);
 		// the licence type page tells that no licence is active, with the shop's link

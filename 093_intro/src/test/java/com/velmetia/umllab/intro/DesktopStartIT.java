@@ -103,9 +103,11 @@ class DesktopStartIT {
 			}
 			probeResult = read(result);
 			// what the program logged while the probe worked: the licence dialog that it closed
-			// reports the missing licence, and nothing else comes
+			// reports the missing licence, the licence notice its missing images (it shows its texts),
+			// and nothing else comes
 			probeLog = Stream.of(read(workspace.resolve(".metadata/.log")).substring(startLog.length()).split("(?m)^(?=!ENTRY)"))
-					.filter(e -> !e.contains("!MESSAGE No valid license is available.")).collect(Collectors.joining());
+					.filter(e -> !e.contains("!MESSAGE No valid license is available.")
+							&& !e.contains("!MESSAGE Unable to create image from file 'icons/license/")).collect(Collectors.joining());
 			console.write("ss com.velmetia.umllab\nclose\ny\n".getBytes(StandardCharsets.UTF_8));
 			console.flush();
 			assertTrue(process.waitFor(120, TimeUnit.SECONDS), "the program did not close");

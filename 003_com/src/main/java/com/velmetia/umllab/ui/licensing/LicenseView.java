@@ -14,6 +14,8 @@ import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.MouseAdapter;
 import org.eclipse.swt.events.MouseEvent;
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.graphics.Image;
@@ -155,6 +157,16 @@ public class LicenseView implements LicenseCallback {
             final Button button = new Button(contentComposite, SWT.PUSH);
             button.setLayoutData(new GridData(SWT.LEFT, SWT.TOP, false, false));
             button.setText("Configure License"); //$NON-NLS-1$
+            // the button stands in for the configure image and opens the licence configuration as it does
+            button.addSelectionListener(new SelectionAdapter() {
+                @Override
+                public void widgetSelected(SelectionEvent e) {
+                    try {
+                        com.velmetia.uml.messages.UmlLabPlugin.getInstance().getSharedState().activateLicenseFull(true, null, true, true);
+                    } catch (LicenseException e1) {
+                    }
+                }
+            });
         }
 
         // Paired with removeLicenseListener in dispose(). Without that pairing, license changes

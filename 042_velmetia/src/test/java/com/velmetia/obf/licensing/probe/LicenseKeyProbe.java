@@ -32,7 +32,7 @@ import org.osgi.framework.BundleContext;
 /**
  * Installed into the running desktop program by LicenseKeyIT, it does what a user without a licence
  * does: it goes back from the dialog that the unlicensed start opens to the Model Explorer, whose
- * licence notice's configure image opens that dialog again, follows its "preferences" link to the
+ * licence notice's configure button opens that dialog again, follows its "preferences" link to the
  * licence key page, enters a key that is no Base64 and activates it, then a key, then the address
  * of a licence server (the setting license.probe.server), and reads what the page tells after each.
  * Then it starts a trial on the licence type page (Window > Preferences > UML Lab > License >
@@ -70,20 +70,20 @@ public class LicenseKeyProbe implements BundleActivator {
 		display.timerExec(1000, () -> step(this::configure));
 	}
 
-	/** The Model Explorer, unlicensed, is covered by the licence notice: its configure image. */
+	/** The Model Explorer, unlicensed, is covered by the licence notice: its text and its configure button. */
 	private void configure() throws Exception {
 		Display display = PlatformUI.getWorkbench().getDisplay();
 		PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().showView("com.velmetia.umllab.views.treeview");
-		Label configure = null;
-		for (Label label : collect(display.getActiveShell(), Label.class))
-			if (label.isVisible() && label.getCursor() == display.getSystemCursor(SWT.CURSOR_HAND)
-					&& label.getListeners(SWT.MouseUp).length > 0)
-				configure = label;
-		lines.add("licence notice: " + (configure != null));
+		Button configure = null;
+		for (Button button : collect(display.getActiveShell(), Button.class))
+			if (button.isVisible() && button.getText().equals("Configure License"))
+				configure = button;
+		StringBuilder notice = new StringBuilder();
+		for (Label label : collect(configure.getParent(), Label.class))
+			notice.append(label.getText()).append(label.getImage() != null ? "[image]" : "");
+		lines.add("licence notice: " + notice + " [" + configure.getText() + "]");
 		display.timerExec(3000, () -> step(this::preferences));
-		Event up = new Event();
-		up.button = 1;
-		configure.notifyListeners(SWT.MouseUp, up);
+		configure.notifyListeners(SWT.Selection, new Event());
 		lines.add("licence dialog closed: " + (licenceDialog(display) == null));
 		startTrial();
 		finish();
