@@ -5,6 +5,10 @@ import com.velmetia.obf.ast.Template;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.obf.source.TextSource;
 
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.Stack;
 
 /**
@@ -91,6 +95,17 @@ public final class WalkContext {
 	}
 
 	private final Stack<TreeNode> stack;
+
+	/** The loop ends reached so far, each with the text position where it was reached. */
+	private final Set<List<Object>> reachedEnds = new HashSet<List<Object>>();
+
+	/**
+	 * True for the first walk node that reaches the given loop end at the given position: the
+	 * text and the template that follow are the same for every later one.
+	 */
+	public boolean reachEnd(Object end, int position) {
+		return reachedEnds.add(List.of(end, position));
+	}
 	
 	public void push(TreeNode node) {
 		// add appends to the top of the Stack, the same as push.
@@ -103,6 +118,18 @@ public final class WalkContext {
 			return null;
 		}
 		return stack.pop();
+	}
+
+	public int size() {
+		return stack.size();
+	}
+
+	/**
+	 * The nodes pushed since the stack held the given number of nodes are popped in the order they
+	 * were pushed, so the walk takes a node's children in their order (an IF's first branch first).
+	 */
+	public void popInPushOrder(int size) {
+		Collections.reverse(stack.subList(size, stack.size()));
 	}
 
 	public void clearStack() {

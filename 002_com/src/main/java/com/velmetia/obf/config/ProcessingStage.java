@@ -55,7 +55,11 @@ public class ProcessingStage {
             if (block == null)
                 break;
             if (block.isReadOnly()) {
+                int size = context.size();
                 runChain(block, block.getSettings(), context);
+                // the first reading goes on first, and is the one that the end of a loop
+                // iteration lets on (ContentMatcher)
+                context.popInPushOrder(size);
             }
         }
         if (isFlushEnabled())

@@ -9,7 +9,8 @@ import com.velmetia.obf.tree.LoopMarkerElement;
 
 /**
  * Rule for the end of a loop iteration. An iteration that matched no content fails, so a loop
- * cannot repeat without consuming input. Otherwise the walk goes on both past the loop and into
+ * cannot repeat without consuming input, and so does one that ends where another reading of the
+ * iteration ended before. Otherwise the walk goes on both past the loop and into
  * a further iteration, starting with the separator when the loop has one.
  */
 public class ContentMatcher extends AbstractRule<VariableTerm> {
@@ -44,7 +45,10 @@ public class ContentMatcher extends AbstractRule<VariableTerm> {
     public boolean handle(TreeNode node, VariableTerm term, WalkContext walkContext) {
         // The term sits in the loop body, two levels below its loop.
         Loop loop = (Loop) term.getParent().getParent();
-        if (match(node, loop, walkContext) == MatchResult.NO_MATCH) {
+        // another reading of the iteration's text (an IF whose branches write the same text, such as
+        // the type names int or void) that ends where an earlier one ended goes no further, so the
+        // readings of the loop's elements are not multiplied with each other
+        if (match(node, loop, walkContext) == MatchResult.NO_MATCH || !walkContext.reachEnd(term, node.getDepth())) {
             node.invalidate();
             return false;
         }

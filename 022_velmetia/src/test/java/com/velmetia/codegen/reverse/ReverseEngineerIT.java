@@ -71,10 +71,11 @@ class ReverseEngineerIT {
 		// template, whose loop goes over the types of the model and all its packages, holds the file nodes of the class,
 		// interface and enumeration definitions; each file matches whole (file name, package
 		// line, type line, and Order's attribute and operations, the first with its parameter, whose type
-		// name is an IF/ELSE chain, as is the operation's body)
+		// name is an IF/ELSE chain, as is the operation's body); one reading each: of the branches that
+		// write the same text (pay's void: no type, or a type named void) the first goes on
 		assertTrue(lines.contains("entry template java/Model/start file nodes 3"), probeResult);
 		assertTrue(lines.contains("parse /shop/src/shop/Customer.java match true complete true leaves 1"), probeResult);
-		assertTrue(lines.contains("parse /shop/src/shop/Order.java match true complete true leaves 4"), probeResult);
+		assertTrue(lines.contains("parse /shop/src/shop/Order.java match true complete true leaves 1"), probeResult);
 		assertTrue(lines.contains("parse /shop/src/shop/Priced.java match true complete true leaves 1"), probeResult);
 		assertTrue(lines.contains("parse /shop/src/shop/State.java match true complete true leaves 1"), probeResult);
 		assertTrue(lines.contains("parse /shop/src/shop/orders/daily/late/Item.java match true complete true leaves 1"), probeResult);
@@ -87,13 +88,13 @@ class ReverseEngineerIT {
 				&& l.contains(" nodes, complete [length 41 terminals 2 valid true all 1 valids 1")), probeResult);
 		assertTrue(lines.stream().anyMatch(l -> l.startsWith("viewer /shop/src/shop/Order.java ") && l.contains("complete [length 145 ")),
 				probeResult);
-		// the viewer's tree model of the result: filtered to the complete nodes (one for Customer, four
+		// the viewer's tree model of the result: filtered to the complete nodes (one for Customer and
 		// for Order, as many as the parse's leaves) or, refreshed, to those that matched some text; below a complete node its
 		// content (the processor's elements, bindings and groups), its constraint group and its
 		// rule's choices (none); the viewer's sort action puts the nodes in order of their length;
 		// the viewer's tree labels the complete node with its number, nesting depth, template rule
 		// (the entry template), start and end and terminal count, and its content with its elements
-		for (String file : List.of("Customer.java 1 41 2", "Order.java 4 145 9"))
+		for (String file : List.of("Customer.java 1 41 2", "Order.java 1 145 9"))
 			assertTrue(lines.stream().anyMatch(l -> l.startsWith("viewer tree /shop/src/shop/" + file.split(" ")[0] + " ")
 					&& l.matches(".* nodes, completes " + file.split(" ")[1] + ", non-empty fewer true none empty true, Sort by length false then true, complete node "
 							+ "\\[EngineCompartment [1-9][0-9]* at 0, ConstraintGroup 0 at 1, +0 at 2, labels 0\\. \\(depth 0\\)\\(complete\\)\\(valid\\) "
@@ -169,9 +170,19 @@ class ReverseEngineerIT {
 		// code indented otherwise than the templates (a tab, four spaces) matches too and enters the model
 		Files.writeString(shop.resolve("Order.java"), "package shop;\n\npublic class Order {\n\n\tprivate Customer customer;\n\n"
 				+ "    public void ship(String address) {\n    }\n}\n");
+		// a class of 12 members (6 int fields, 6 void methods, each type name written by several
+		// branches) parses in a small multiple of the time of a class of 2, into one reading
+		Files.writeString(shop.resolve("Oven.java"), members("Oven", 6));
+		Files.writeString(shop.resolve("Tray.java"), members("Tray", 1));
 		Files.delete(workspace.resolve("probe.txt"));
 		String again = ProbeBundle.run(Files.createDirectories(tmp.resolve("again")), workspace, ReverseProbe.class, "com.velmetia.codegen.reverse.probe")[0];
 		assertTrue(again.contains("Order.java match true complete true") && again.contains("class Order [customer:Customer, ship[address:String]]"), again);
+		assertTrue(again.contains("Oven.java match true complete true leaves 1") && again.contains("Tray.java match true complete true leaves 1"), again);
+		assertTrue(again.contains("class Oven [f0:Integer, f1:Integer, f2:Integer, f3:Integer, f4:Integer, f5:Integer, m0[], m1[], m2[], m3[], m4[], m5[]]")
+				&& again.contains("class Tray [f0:Integer, m0[]]"), again);
+		long oven = Long.parseLong(again.split("parse time /shop/src/shop/Oven.java ")[1].split("\n")[0]);
+		long tray = Long.parseLong(again.split("parse time /shop/src/shop/Tray.java ")[1].split("\n")[0]);
+		assertTrue(oven < 20 * Math.max(tray, 10), oven + " ms against " + tray + " ms\n" + again);
 	}
 
 	@Test
@@ -231,6 +242,16 @@ class ReverseEngineerIT {
 		}
 		assertEquals("/** Written by hand. */\npublic class Note {\n}\n", Files.readString(src.resolve("Note.java")));
 		assertEquals("public class Part {\n", Files.readString(src.resolve("Part.java")));
+	}
+
+	/** A class of package shop with the given number of int fields and void methods, laid out as the templates lay it out. */
+	private static String members(String name, int count) {
+		StringBuilder text = new StringBuilder("package shop;\n\npublic class " + name + " {\n");
+		for (int i = 0; i < count; i++)
+			text.append("\nprivate int f" + i + ";\n");
+		for (int i = 0; i < count; i++)
+			text.append("\npublic void m" + i + "() {\n}\n");
+		return text.append("}\n").toString();
 	}
 
 	/** A workspace with project "shop", its empty model shop.uml and a text file. */

@@ -210,7 +210,7 @@ public class ReverseProbe implements BundleActivator {
 	 * (its container on the reverse template set), then the parser's parse from the line after its
 	 * licence check on (the queue seeded with the entry templates, the parse loop); the results go
 	 * to the model update job of a round trip, as a parse job leaves them with debug information
-	 * kept. Writes each parse's outcome and how the result viewer reads it, how the model update
+	 * kept. Writes each parse's time and outcome and how the result viewer reads it, how the model update
 	 * ended and the model's members, and returns what it wrote (the reverse wizard's probe runs it
 	 * on the wizard's checked files).
 	 */
@@ -251,8 +251,10 @@ public class ReverseProbe implements BundleActivator {
 							order.enqueue(node);
 						}
 				}
+				long begun = System.nanoTime();
 				parseLoop.invoke(parser, container, ReversePreferences.readPriorities(container.getPreferences()),
 						SubMonitor.convert(new NullProgressMonitor()), reporter);
+				lines.add("parse time " + source.getName() + " " + (System.nanoTime() - begun) / 1000000);
 				lines.add("parse " + source.getName() + " match " + container.isMatch() + " complete " + container.isComplete()
 						+ " leaves " + container.getNodes().size());
 				lines.add("viewer " + source.getName() + " " + viewerEntries(container));
