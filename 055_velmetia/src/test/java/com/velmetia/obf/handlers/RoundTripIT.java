@@ -1,10 +1,15 @@
 package com.velmetia.obf.handlers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.velmetia.codegen.reverse.probe.ReverseProbe;
 
 import com.velmetia.obf.handlers.roundtripprobe.RoundTripProbe;
 import com.velmetia.obf.wizard.ClassDiagramFileWizardIT;
+import com.velmetia.umllab.intro.ProbeBundle;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -30,5 +35,30 @@ class RoundTripIT {
 		// no licence and a trial that does not start: the licence information opens, no wizard
 		assertEquals(List.of("command: Round Trip...", "executed", "dialog WorkbenchPreferenceDialog page CoreDiagramsLicenseDetailsPage", "done"),
 				lines, probeResult);
+	}
+
+	@Test
+	void theModelUpdateOfAParsedFileFromWhichMembersWereRemovedRunsTheRoundTripGeneratorBehindItsCheck() throws Exception {
+		Path workspace = tmp.resolve("workspace");
+		Path shop = Files.createDirectories(ClassDiagramFileWizardIT.project(workspace, "shop").resolve("src/shop"));
+		Files.writeString(workspace.resolve("shop/shop.uml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<uml:Model xmi:version=\"20131001\" "
+				+ "xmlns:xmi=\"http://www.omg.org/spec/XMI/20131001\" xmlns:uml=\"http://www.eclipse.org/uml2/5.0.0/UML\" xmi:id=\"m\" name=\"shop\"/>\n");
+		Files.writeString(workspace.resolve("shop/notes.txt"), "shop notes\n");
+		Files.writeString(shop.resolve("Customer.java"), "package shop;\n\npublic class Customer {\n}\n");
+		String order = "package shop;\n\npublic class Order {\n\nprivate Customer customer;\n\nprivate String note;\n\n"
+				+ "public void ship(String address) {\n}\n\npublic void pay() {\n}\n}\n";
+		Files.writeString(shop.resolve("Order.java"), order);
+		// Order.java as the probe changes it after the first parse: field note and method pay removed
+		Files.writeString(workspace.resolve("shop/removed.txt"), order.replace("private String note;\n\n", "").replace("\n\npublic void pay() {\n}", ""));
+		String probeResult = ProbeBundle.run(tmp, workspace, ReverseProbe.class, "com.velmetia.codegen.reverse.probe")[0];
+		List<String> lines = probeResult.lines().collect(Collectors.toList());
+		// the first parse gives Order its members; the second parse's update detects the elements to
+		// delete with the round-trip generator (not with the Ecore export, also a registered code
+		// generator, which it failed to cast) and ends well behind the generator's licence check. NOT
+		// yet: the removed field and method stay in the model (see README, Round trip)
+		int first = lines.indexOf("behind the check: class Order [customer:Customer, note:String, ship[address:String], pay[]]");
+		int generator = lines.indexOf("generator RoundtripGenerator");
+		assertTrue(first > 0 && generator > first, probeResult);
+		assertTrue(lines.subList(generator, lines.size()).stream().anyMatch(l -> l.startsWith("behind the check: model update Status OK")), probeResult);
 	}
 }

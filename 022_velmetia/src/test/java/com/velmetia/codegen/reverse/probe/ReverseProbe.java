@@ -14,6 +14,9 @@ import com.velmetia.language.TargetLanguage;
 import com.velmetia.obf.ast.Template;
 import com.velmetia.obf.blocks.BlockSet.BlockDefinition;
 import com.velmetia.obf.codegen.core.CodegenPlugin;
+import com.velmetia.obf.codegen.core.GenerationTarget;
+import com.velmetia.obf.generator.RoundtripGenerator;
+import com.velmetia.obf.outlet.OutletCallback;
 import com.velmetia.uml.messages.UmlLabPlugin;
 import com.velmetia.umllab.operation.OperationExecutor;
 
@@ -53,6 +56,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.IntStream;
 
@@ -81,6 +85,7 @@ import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.uml2.uml.NamedElement;
 import org.eclipse.uml2.uml.Package;
+import org.eclipse.xpand2.output.FileHandle;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 
@@ -192,6 +197,8 @@ public class ReverseProbe implements BundleActivator {
 			parseBehindLicenceCheck(sourceFiles(project), model);
 			if (project.getFile("roundtrip.txt").exists())
 				roundTrip(project, model);
+			if (project.getFile("removed.txt").exists())
+				removeMembers(project, model);
 		} catch (Throwable t) {
 			lines.add("probe failed: " + t);
 			for (StackTraceElement e : t.getStackTrace())
@@ -354,6 +361,54 @@ public class ReverseProbe implements BundleActivator {
 		project.refreshLocal(IResource.DEPTH_INFINITE, null);
 		lines.add("generated " + result.getFiles().size() + " files, Customer.java:");
 		lines.addAll(Files.readAllLines(customer.getLocation().toFile().toPath()));
+	}
+
+	/**
+	 * Members removed from a parsed file: Order.java's text after the change (removed.txt) parsed
+	 * again into the model, whose update's deletion step runs the round-trip generator's file
+	 * generation from the line after its licence check on (BehindTheCheck). Writes the model after
+	 * the parse.
+	 */
+	private void removeMembers(IProject project, Package model) throws Exception {
+		project.getFile("src/shop/Order.java").setContents(new ByteArrayInputStream(Files.readAllBytes(project.getFile("removed.txt")
+				.getLocation().toFile().toPath())), true, false, null);
+		java.lang.reflect.Field generator = CodegenPlugin.class.getDeclaredField("generator");
+		generator.setAccessible(true);
+		lines.add("generator " + CodegenPlugin.getDefault().getGenerator().getClass().getSimpleName());
+		generator.set(CodegenPlugin.getDefault(), new BehindTheCheck());
+		parseBehindLicenceCheck(sourceFiles(project), model);
+	}
+
+	/**
+	 * The round-trip generator whose file generation goes on where its licence check refuses: what
+	 * generateFiles does after the check (the generators run on the package, opening only the given
+	 * files and writing none).
+	 */
+	static class BehindTheCheck extends RoundtripGenerator {
+		@Override
+		public List<GenerationResult> generateFiles(Package owner, Set<IFile> files, IProgressMonitor monitor, ErrorReporter config) {
+			OutletCallback listener = new OutletCallback() {
+				@Override
+				public boolean hasVetoBeforeOpen(FileHandle handle) {
+					return files != null && (getFile(handle) == null || !files.contains(getFile(handle)));
+				}
+
+				@Override
+				public boolean hasVeto(FileHandle handle) {
+					return true;
+				}
+			};
+			try {
+				Method run = RoundtripGenerator.class.getDeclaredMethod("runTimed", GenerationTarget.class, OutletCallback.class,
+						IProgressMonitor.class, ErrorReporter.class);
+				run.setAccessible(true);
+				@SuppressWarnings("unchecked")
+				List<GenerationResult> result = (List<GenerationResult>) run.invoke(this, new GenerationTarget(owner, true, null), listener, monitor, config);
+				return result;
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		}
 	}
 
 	/**

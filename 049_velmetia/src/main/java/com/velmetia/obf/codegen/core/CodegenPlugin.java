@@ -141,8 +141,9 @@ public class CodegenPlugin extends Plugin {
 	}
 
 	public AbstractCodeGenerator getGenerator() {
-		// Every enabled entry is assigned in turn, so the last enabled one in the list wins. If
-		// none is enabled the field stays null and the lookup runs again on the next call.
+		// Every enabled entry that is a round-trip generator is assigned in turn, so the last one in
+		// the list wins; another code generator (the Ecore export) generates no files for the round
+		// trip. If none is enabled the field stays null and the lookup runs again on the next call.
 		if (generator == null) {
 
 			List<CodeGeneratorDescriptor> extensionPoints = CodeGenPlugin
@@ -150,7 +151,7 @@ public class CodegenPlugin extends Plugin {
 
 			for (CodeGeneratorDescriptor extensionPoint : extensionPoints) {
 
-				if (extensionPoint.isUsageAllowed()) {
+				if (extensionPoint.isUsageAllowed() && extensionPoint.getGenerator() instanceof AbstractCodeGenerator) {
 					generator = (AbstractCodeGenerator) extensionPoint
 							.getGenerator();
 				}
