@@ -1920,6 +1920,13 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
                     // whatever rule the caller holds.
                     return null;
                 }
+
+                // A save is no step to undo: it takes none of the undo contexts that the command
+                // stack hands it (those of the resources its repair and save touched), so the
+                // history doesn't keep it, and Undo after a save undoes the last edit.
+                @Override
+                public void addContext(IUndoContext context) {
+                }
             };
 
             IStatus status;

@@ -28,7 +28,8 @@ class EditClassDiagramIT {
 	 * first renamed by direct edit, hidden by the hide command and revealed, an association drawn
 	 * between the two (its creation undone and redone, twice) and its second end renamed in the association dialog, the second deleted with its association (no connection part stays;
 	 * the delete undone, which draws it where it was, and redone), and
-	 * saving writes the diagram's node and the model, which the diagram opened next draws; a new class is nested in the first by the class
+	 * saving writes the diagram's node and the model, which the diagram opened next draws; Edit > Undo right after the save undoes the
+	 * delete, and Redo deletes again; a new class is nested in the first by the class
 	 * containment command and undone; the first given an attribute (its
 	 * creation undone and redone), whose compartment the collapse command collapses (hidden in the diagram model, no figure) and expands, and undo expands again; the hints view shows the hints for the diagram; the
 	 * diagram preference pages are there with their defaults, and a diagram background colour
@@ -66,7 +67,9 @@ class EditClassDiagramIT {
 				+ "deleted: [Product, order, Customer], drawn: [Customer ClassEditPart], diagram edges: 0, edge parts: []\n"
 				+ "delete undone: [Product, order, Customer, Class2, ], drawn: [Customer ClassEditPart, Class2 ClassEditPart], Class2 at Point(40, 235), "
 				+ "edges: [AssociationEditPart Customer-Class2]\n"
-				+ "delete redone: [Product, order, Customer], drawn: [Customer ClassEditPart], diagram edges: 0, edge parts: []\nsaved: diagram shows Customer: true, nodes: 1, edges: 0, model: true false, dirty: false\n"), probeResult);
+				+ "delete redone: [Product, order, Customer], drawn: [Customer ClassEditPart], diagram edges: 0, edge parts: []\nsaved: diagram shows Customer: true, nodes: 1, edges: 0, model: true false, dirty: false\n"
+				+ "undone after the save: [Product, order, Customer, Class2, ], drawn: [Customer ClassEditPart, Class2 ClassEditPart]\n"
+				+ "redone: [Product, order, Customer], drawn: [Customer ClassEditPart], dirty: false\n"), probeResult);
 		// the class containment command nests the new class in Customer; undone, the package owns it again and it is gone with its creation
 		assertTrue(probeResult.contains("nested in Customer: [Class1], package: [Product, order, Customer]\nunnested: [Product, order, Customer]\n"), probeResult);
 		assertTrue(probeResult.contains("attribute: model [attribute1 true], figures [AttributeEditPart true]\n"

@@ -184,6 +184,7 @@ public class EditClassDiagramProbe implements BundleActivator {
 		lines.add("editor's model: " + ((org.eclipse.uml2.uml.Model) editor.getAdapter(org.eclipse.uml2.uml.Model.class)).getName());
 		run("tools", this::tools);
 		run("edit", this::editClasses);
+		run("undo after save", this::undoAfterSave);
 		run("nest", this::nest);
 		run("collapse", this::collapse);
 		run("hints", this::hints);
@@ -319,6 +320,19 @@ public class EditClassDiagramProbe implements BundleActivator {
 		for (org.eclipse.ui.Saveable saveable : editor.getActiveSaveables())
 			saveable.doSave(new NullProgressMonitor());
 		lines.add("saved: " + saved() + ", dirty: " + editor.isDirty());
+	}
+
+	/**
+	 * Edit > Undo right after the save, as its menu item runs the editor's undo action: the delete
+	 * is undone; Edit > Redo deletes again, back at the saved state.
+	 */
+	private void undoAfterSave() throws Exception {
+		org.eclipse.ui.IActionBars bars = editor.getEditorSite().getActionBars();
+		org.eclipse.jface.action.IAction undo = bars.getGlobalActionHandler(org.eclipse.ui.actions.ActionFactory.UNDO.getId());
+		undo.run();
+		lines.add("undone after the save: " + shown() + ", drawn: " + drawn());
+		bars.getGlobalActionHandler(org.eclipse.ui.actions.ActionFactory.REDO.getId()).run();
+		lines.add("redone: " + shown() + ", drawn: " + drawn() + ", dirty: " + editor.isDirty());
 	}
 
 	/**
