@@ -7,6 +7,8 @@ import org.eclipse.draw2d.GridLayout;
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.MarginBorder;
 import org.eclipse.draw2d.ToolbarLayout;
+import org.eclipse.draw2d.geometry.Dimension;
+import org.eclipse.draw2d.geometry.Insets;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
@@ -30,7 +32,7 @@ public class CollapsibleFigure extends Figure {
 	 */
 	public CollapsibleFigure() {
 		super();
-		GridLayout layout = new GridLayout(2, false);
+		GridLayout layout = new BorderedGridLayout();
 		layout.horizontalSpacing = 0;
 		layout.verticalSpacing = 0;
 		layout.marginHeight = 0;
@@ -49,6 +51,25 @@ public class CollapsibleFigure extends Figure {
 		
 	}
 	
+	/**
+	 * A grid of two columns whose preferred size holds the figure's border, inside which it lays
+	 * out the cells: Draw2D 3.2's grid measures the cells alone, so that a compartment came out its
+	 * margin short and cut off its last row.
+	 */
+	private static class BorderedGridLayout extends GridLayout {
+
+		BorderedGridLayout() {
+			super(2, false);
+		}
+
+		@Override
+		protected Dimension calculatePreferredSize(IFigure container, int wHint, int hHint) {
+			Insets insets = container.getInsets();
+			return super.calculatePreferredSize(container, wHint < 0 ? wHint : Math.max(0, wHint - insets.getWidth()),
+					hHint < 0 ? hHint : Math.max(0, hHint - insets.getHeight())).expand(insets.getWidth(), insets.getHeight());
+		}
+	}
+
 	/**
 	 * Reloads the button images.
 	 */
@@ -125,7 +146,7 @@ public class CollapsibleFigure extends Figure {
 			buttonPanel = new Figure();
 			buttonPanel.setOpaque(true);
 			// Two columns keep the less button left of the more button, 1 px apart.
-			GridLayout layout = new GridLayout(2,false);
+			GridLayout layout = new BorderedGridLayout();
 			layout.horizontalSpacing = 1;
 			layout.marginHeight = 0;
 			layout.marginWidth = 0;

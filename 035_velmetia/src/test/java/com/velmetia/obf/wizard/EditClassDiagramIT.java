@@ -31,7 +31,8 @@ class EditClassDiagramIT {
 	 * saving writes the diagram's node and the model, which the diagram opened next draws; Edit > Undo right after the save undoes the
 	 * delete, and Redo deletes again; a new class is nested in the first by the class
 	 * containment command and undone; the first given an attribute (its
-	 * creation undone and redone), whose compartment the collapse command collapses (hidden in the diagram model, no figure) and expands, and undo expands again; the hints view shows the hints for the diagram; the
+	 * creation undone and redone), whose compartment the collapse command collapses (hidden in the diagram model, no figure) and expands, and undo expands again;
+	 * given two more attributes, each of its three rows shows whole inside its box; the hints view shows the hints for the diagram; the
 	 * diagram preference pages are there with their defaults, and a diagram background colour
 	 * applied on the Colors and Fonts page shows in the diagram opened next; the diagram is
 	 * exported as a PNG; the validate command marks the class named in lower case, with the core's
@@ -75,7 +76,8 @@ class EditClassDiagramIT {
 		assertTrue(probeResult.contains("attribute: model [attribute1 true], figures [AttributeEditPart true]\n"
 				+ "attribute undone: model [], figures []\nattribute redone: model [attribute1 true], figures [AttributeEditPart true]\ncollapse=true: model [attribute1 false], figures []\n"
 				+ "collapse=false: model [attribute1 true], figures [AttributeEditPart true]\ncollapse=true: model [attribute1 false], figures []\n"
-				+ "collapse undone: model [attribute1 true], figures [AttributeEditPart true]\nhint view"), probeResult);
+				+ "collapse undone: model [attribute1 true], figures [AttributeEditPart true]\n"
+				+ "rows whole: [attribute1 true, attribute2 true, attribute3 true]\nhint view"), probeResult);
 		assertTrue(probeResult.contains("Interface tool on DiagramElementEditPart: false, behind the licence check: CreateInterfaceCommand true"), probeResult);
 		assertTrue(probeResult.contains("hint view: HintView, diagram hints: 7, shown: 7"), probeResult);
 		// the model's Product dropped on the diagram is drawn by the class diagram's drop handler, its derived attribute

@@ -187,6 +187,7 @@ public class EditClassDiagramProbe implements BundleActivator {
 		run("undo after save", this::undoAfterSave);
 		run("nest", this::nest);
 		run("collapse", this::collapse);
+		run("rows", this::rows);
 		run("hints", this::hints);
 		run("drop", this::drop);
 		run("preferences", this::preferences);
@@ -454,6 +455,26 @@ public class EditClassDiagramProbe implements BundleActivator {
 		}
 		editor.stack().undo();
 		lines.add("collapse undone: " + compartment());
+	}
+
+	/**
+	 * Customer given two more attributes by the attribute tool: each row's figure shows whole, inside
+	 * each figure around it up to the class box, which takes its figure's preferred size.
+	 */
+	private void rows() throws Exception {
+		CreateRequest create = new CreateRequest();
+		create.setFactory(factory("Attribute"));
+		editor.stack().execute(command(part("Customer"), create));
+		editor.stack().execute(command(part("Customer"), create));
+		drawn();
+		List<String> rows = new ArrayList<>();
+		for (Object child : part("Customer").getChildren()) {
+			org.eclipse.draw2d.IFigure row = ((GraphicalEditPart) child).getFigure(), around = row.getParent();
+			while (around != part("Customer").getFigure().getParent() && around.getClientArea().contains(row.getBounds()))
+				around = around.getParent();
+			rows.add(named(((EditPart) child).getModel()) + " " + (around == part("Customer").getFigure().getParent()));
+		}
+		lines.add("rows whole: " + rows);
 	}
 
 	/** Customer's attributes, shown in the diagram model or not, and the figures of its drawn children. */
