@@ -128,9 +128,8 @@ public class LayoutJob extends AbstractJob<LayoutJob.LayoutRequest> {
 
 		long step = System.currentTimeMillis();
 		
-		final EditPartLayout layout = createLayoutModel(layoutOptions);
 		// These children are refreshed on the UI thread below before any layout is computed.
-		List children = layout.getEditPart().getChildren();
+		List children = ((RootEditPart) editor.getAdapter(EditPart.class)).getContents().getChildren();
 
 		 // Refresh the UI elements directly.
 		 editor.getSite().getShell().getDisplay().syncExec(new Runnable() {
@@ -151,6 +150,10 @@ public class LayoutJob extends AbstractJob<LayoutJob.LayoutRequest> {
 				}
 			}
 		});
+
+		// Made after the refresh: the model keeps the nodes and connections that it first reads
+		// (for the provider's choice), which the UI thread may still be adding before it.
+		final EditPartLayout layout = createLayoutModel(layoutOptions);
 		
 		// markBegin records the current figure positions so that Animation.run can later animate
 		// them to the new layout.

@@ -2,8 +2,8 @@ package com.velmetia.obf.layoutjob;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.velmetia.obf.layoutjob.probe.LayoutProbe;
 import com.velmetia.obf.wizard.ClassDiagramFileWizardIT;
+import com.velmetia.obf.wizard.edit.LayoutProbe;
 import com.velmetia.obf.wizard.edit.RouterProbe;
 
 import java.nio.file.Files;
@@ -15,8 +15,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Starts the desktop program as ClassDiagramFileWizardIT does; a probe installed from the OSGi
  * console (LayoutProbe) picks the Manhattan router on the router preference page and, behind the
- * class diagram editor's licence check, runs the layout commands on an open diagram of four
- * classes at one place and three associations.
+ * class diagram editor's licence check, runs the layout commands on the open class diagram of a
+ * model of four classes and three associations, the classes piled at one place.
  */
 class LayoutCommandIT {
 
@@ -25,10 +25,20 @@ class LayoutCommandIT {
 
 	@Test
 	void theLayoutCommandSeparatesTheClassesOfAnOpenDiagramAndRoutesTheAssociations() throws Exception {
-		Path workspace = Files.createDirectories(tmp.resolve("workspace"));
-		String probeResult = ClassDiagramFileWizardIT.runProbe(tmp, workspace, LayoutProbe.class, "com.velmetia.obf.layoutjob.probe");
+		Path workspace = tmp.resolve("workspace");
+		StringBuilder model = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<uml:Model xmi:version=\"20131001\" "
+				+ "xmlns:xmi=\"http://www.omg.org/spec/XMI/20131001\" xmlns:uml=\"http://www.eclipse.org/uml2/5.0.0/UML\" xmi:id=\"m\" name=\"harbour\">\n");
+		for (String c : new String[] { "Quay", "Ferry", "Crane", "Skipper" })
+			model.append("<packagedElement xmi:type=\"uml:Class\" xmi:id=\"" + c + "\" name=\"" + c + "\"/>\n");
+		for (String[] a : new String[][] { { "Quay", "Ferry" }, { "Crane", "Quay" }, { "Quay", "Skipper" } })
+			model.append("<packagedElement xmi:type=\"uml:Association\" xmi:id=\"" + a[0] + a[1] + "\" memberEnd=\"" + a[0] + a[1] + "s " + a[0] + a[1] + "t\">"
+					+ "<ownedEnd xmi:id=\"" + a[0] + a[1] + "s\" type=\"" + a[0] + "\" association=\"" + a[0] + a[1] + "\"/>"
+					+ "<ownedEnd xmi:id=\"" + a[0] + a[1] + "t\" type=\"" + a[1] + "\" association=\"" + a[0] + a[1] + "\"/></packagedElement>\n");
+		Files.writeString(ClassDiagramFileWizardIT.project(workspace, "shop").resolve("shop.uml"), model + "</uml:Model>\n");
+		String probeResult = ClassDiagramFileWizardIT.runProbe(tmp, workspace, LayoutProbe.class, "com.velmetia.obf.wizard.edit");
 		// the page stores the router where the diagram editor reads it
 		assertTrue(probeResult.contains("router com.velmetia.diagrams.layout.GlobalManhattanRouter"), probeResult);
+		assertTrue(probeResult.contains("dialog: NeedLicenseDialog"), probeResult);
 		assertTrue(probeResult.contains("before: overlap true"), probeResult);
 		assertTrue(probeResult.contains("after: overlap false, 3 routes orthogonal true"), probeResult);
 		assertTrue(probeResult.contains("selection: others kept true, overlap false, 3 routes orthogonal true"), probeResult);

@@ -1,11 +1,14 @@
-package com.velmetia.obf.layoutjob.probe;
+package com.velmetia.obf.wizard.edit;
 
+import com.velmetia.diagrams.editpolicies.LicenseOverlayEditPolicy;
 import com.velmetia.diagrams.layout.LayoutPlugin;
 import com.velmetia.obf.preferences.RouterPreferenceKeys;
+import com.velmetia.obf.request.DropRequest2;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -19,7 +22,10 @@ import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.draw2d.geometry.PointList;
 import org.eclipse.draw2d.geometry.Rectangle;
 import org.eclipse.gef.ConnectionEditPart;
+import org.eclipse.gef.EditPart;
 import org.eclipse.gef.GraphicalEditPart;
+import org.eclipse.gef.RequestConstants;
+import org.eclipse.gef.requests.ChangeBoundsRequest;
 import org.eclipse.jface.preference.FieldEditorPreferencePage;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.viewers.ISelection;
@@ -39,26 +45,28 @@ import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 
 /**
- * Installed into the running desktop program by LayoutCommandIT. The class diagram editor asks for
- * a licence that the program doesn't have, so the probe begins behind that check, with an open
- * diagram of its own (HostEditor): four classes at one place and three associations. It picks the
- * Manhattan router on the router preference page, runs the layout command through the program's
- * handler service with that diagram's editor active, then lays out a class moved onto another one
+ * Installed into the running desktop program by LayoutCommandIT. It picks the Manhattan router on
+ * the router preference page and opens the class diagram of shop.uml in the class diagram editor
+ * (RouterProbe.open): the editor asks for a licence that the program doesn't have, and the probe
+ * begins behind that check, taking off the diagram's licence overlay, which answers every request
+ * with a command that can't run. The model's four classes are dropped on the diagram at one place,
+ * with their three associations; the probe runs the layout command through the
+ * program's handler service with the editor active, then lays out a class moved onto another one
  * with "layout selection", and switches automatic layout with its toggle command. It writes what
  * it found (and what the program logs meanwhile), then "done", to probe.txt in the workspace.
  */
 public class LayoutProbe implements BundleActivator {
 
-	private final List<String> lines = new ArrayList<>();
+	private final List<String> lines = Collections.synchronizedList(new ArrayList<>());
 
 	private Display display;
 
-	private HostEditor editor;
+	private ProbeEditor editor;
 
 	@Override
 	public void start(BundleContext context) {
 		display = PlatformUI.getWorkbench().getDisplay();
-		Thread thread = new Thread(this::run, "layout probe");
+		Thread thread = new Thread(() -> run(context), "layout probe");
 		thread.setDaemon(true);
 		thread.start();
 	}
@@ -67,7 +75,7 @@ public class LayoutProbe implements BundleActivator {
 	public void stop(BundleContext context) {
 	}
 
-	private void run() {
+	private void run(BundleContext context) {
 		Platform.addLogListener((status, plugin) -> {
 			lines.add("log: " + status);
 			if (status.getException() != null)
@@ -82,7 +90,19 @@ public class LayoutProbe implements BundleActivator {
 						shell.close();
 				chooseRouter("Manhattan router (orthogonal lines)");
 				lines.add("router " + LayoutPlugin.getInstance().getPreferenceStore().getString(RouterPreferenceKeys.ROUTER_PREFERENCE));
-				editor = HostEditor.open(4, new int[][] { { 0, 1 }, { 2, 0 }, { 0, 3 } });
+			});
+			editor = RouterProbe.open(context, display, lines);
+			display.syncExec(() -> {
+				EditPart diagram = editor.getGraphicalViewer().getContents();
+				diagram.removeEditPolicy(LicenseOverlayEditPolicy.KEY);
+				// the model's classes dropped on the diagram, as a drag from the model hands them over: all land on the spot
+				DropRequest2 drop = new DropRequest2();
+				drop.setObjects(new ArrayList<>(editor.getResolvedPackage().getOwnedTypes().subList(0, 4)));
+				drop.setLocation(new Point(100, 100));
+				editor.stack().execute(diagram.getCommand(drop));
+			});
+			waitForLayout();
+			display.syncExec(() -> {
 				lines.add("before: " + state());
 				execute("com.velmetia.diagrams.layout.layoutCommand", Map.of(), new StructuredSelection());
 			});
@@ -90,23 +110,23 @@ public class LayoutProbe implements BundleActivator {
 			List<Rectangle> laidOut = new ArrayList<>();
 			display.syncExec(() -> {
 				lines.add("after: " + state());
-				for (int i = 0; i < 4; i++)
-					laidOut.add(editor.part(i).getFigure().getBounds().getCopy());
-				// the fourth class is dropped onto the first and laid out alone
-				editor.classes.get(3).bounds.setLocation(laidOut.get(0).getTopLeft().getTranslated(10, 10));
-				editor.part(3).refresh();
-				editor.viewer().flush();
-				execute("com.velmetia.diagrams.layout.layoutCommand", Map.of("partial", "true"), new StructuredSelection(editor.part(3)));
+				for (GraphicalEditPart node : nodes())
+					laidOut.add(node.getFigure().getBounds().getCopy());
+				// the fourth class is dragged onto the first and laid out alone
+				move(3, laidOut.get(0).getTopLeft().getTranslated(10, 10));
+				execute("com.velmetia.diagrams.layout.layoutCommand", Map.of("partial", "true"), new StructuredSelection(nodes().get(3)));
 			});
 			waitForLayout();
 			display.syncExec(() -> {
 				boolean kept = true;
 				for (int i = 0; i < 3; i++)
-					kept &= editor.part(i).getFigure().getBounds().equals(laidOut.get(i));
+					kept &= nodes().get(i).getFigure().getBounds().equals(laidOut.get(i));
 				lines.add("selection: others kept " + kept + ", " + state());
 				lines.add("automatic layout " + LayoutPlugin.isAutoLayoutEnabled(editor));
 				execute("com.velmetia.diagrams.layout.toggleEnableLayoutCommand", Map.of(), new StructuredSelection());
 				lines.add("automatic layout " + LayoutPlugin.isAutoLayoutEnabled(editor));
+				// closed unsaved, so that the program closes without asking
+				editor.getSite().getPage().closeEditor(editor, false);
 			});
 		} catch (Throwable t) {
 			lines.add("failed: " + t);
@@ -119,6 +139,26 @@ public class LayoutProbe implements BundleActivator {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** The drawn classes, in the model's order. */
+	private List<GraphicalEditPart> nodes() {
+		editor.getGraphicalViewer().flush();
+		List<GraphicalEditPart> nodes = new ArrayList<>();
+		for (Object type : editor.getResolvedPackage().getOwnedTypes().subList(0, 4))
+			for (Object child : editor.getGraphicalViewer().getContents().getChildren())
+				if (((com.velmetia.obf.editparts.ClassifierEditPart) child).getUmlElement() == type)
+					nodes.add((GraphicalEditPart) child);
+		return nodes;
+	}
+
+	/** The class moved to the place on the editor's stack, by the command its part gives for a drag there. */
+	private void move(int i, Point to) {
+		GraphicalEditPart node = nodes().get(i);
+		ChangeBoundsRequest request = new ChangeBoundsRequest(RequestConstants.REQ_MOVE);
+		request.setEditParts(node);
+		request.setMoveDelta(to.getTranslated(node.getFigure().getBounds().getTopLeft().getNegated()));
+		editor.stack().execute(node.getCommand(request));
 	}
 
 	/** Window > Preferences on the router page: the router's button is chosen, and OK. */
@@ -185,14 +225,13 @@ public class LayoutProbe implements BundleActivator {
 
 	/** Whether two classes overlap, and whether the associations' routes are orthogonal. */
 	private String state() {
-		editor.viewer().flush();
 		List<Rectangle> bounds = new ArrayList<>();
 		boolean orthogonal = true;
 		int routes = 0;
-		for (int i = 0; i < editor.classes.size(); i++) {
-			GraphicalEditPart part = editor.part(i);
+		for (GraphicalEditPart part : nodes())
 			bounds.add(part.getFigure().getBounds().getCopy());
-			for (Object c : part.getSourceConnections()) {
+		for (Object c : editor.getGraphicalViewer().getEditPartRegistry().values())
+			if (c instanceof ConnectionEditPart && ((EditPart) c).isActive()) {
 				PointList points = ((Connection) ((ConnectionEditPart) c).getFigure()).getPoints();
 				routes++;
 				for (int p = 1; p < points.size(); p++) {
@@ -200,7 +239,6 @@ public class LayoutProbe implements BundleActivator {
 					orthogonal &= a.x == b.x || a.y == b.y;
 				}
 			}
-		}
 		boolean overlap = false;
 		for (int i = 0; i < bounds.size(); i++)
 			for (int j = i + 1; j < bounds.size(); j++)
