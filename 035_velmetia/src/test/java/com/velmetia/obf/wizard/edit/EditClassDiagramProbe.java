@@ -184,8 +184,10 @@ public class EditClassDiagramProbe implements BundleActivator {
 		lines.add("editor's model: " + ((org.eclipse.uml2.uml.Model) editor.getAdapter(org.eclipse.uml2.uml.Model.class)).getName());
 		run("tools", this::tools);
 		run("edit", this::editClasses);
+		run("undo after save", this::undoAfterSave);
 		run("nest", this::nest);
 		run("collapse", this::collapse);
+		run("rows", this::rows);
 		run("hints", this::hints);
 		run("drop", this::drop);
 		run("preferences", this::preferences);
@@ -322,6 +324,19 @@ public class EditClassDiagramProbe implements BundleActivator {
 	}
 
 	/**
+	 * Edit > Undo right after the save, as its menu item runs the editor's undo action: the delete
+	 * is undone; Edit > Redo deletes again, back at the saved state.
+	 */
+	private void undoAfterSave() throws Exception {
+		org.eclipse.ui.IActionBars bars = editor.getEditorSite().getActionBars();
+		org.eclipse.jface.action.IAction undo = bars.getGlobalActionHandler(org.eclipse.ui.actions.ActionFactory.UNDO.getId());
+		undo.run();
+		lines.add("undone after the save: " + shown() + ", drawn: " + drawn());
+		bars.getGlobalActionHandler(org.eclipse.ui.actions.ActionFactory.REDO.getId()).run();
+		lines.add("redone: " + shown() + ", drawn: " + drawn() + ", dirty: " + editor.isDirty());
+	}
+
+	/**
 	 * The class containment command on two drawn classes: the second becomes a nested classifier of
 	 * the first; undo takes it out again, and the class created for it.
 	 */
@@ -440,6 +455,26 @@ public class EditClassDiagramProbe implements BundleActivator {
 		}
 		editor.stack().undo();
 		lines.add("collapse undone: " + compartment());
+	}
+
+	/**
+	 * Customer given two more attributes by the attribute tool: each row's figure shows whole, inside
+	 * each figure around it up to the class box, which takes its figure's preferred size.
+	 */
+	private void rows() throws Exception {
+		CreateRequest create = new CreateRequest();
+		create.setFactory(factory("Attribute"));
+		editor.stack().execute(command(part("Customer"), create));
+		editor.stack().execute(command(part("Customer"), create));
+		drawn();
+		List<String> rows = new ArrayList<>();
+		for (Object child : part("Customer").getChildren()) {
+			org.eclipse.draw2d.IFigure row = ((GraphicalEditPart) child).getFigure(), around = row.getParent();
+			while (around != part("Customer").getFigure().getParent() && around.getClientArea().contains(row.getBounds()))
+				around = around.getParent();
+			rows.add(named(((EditPart) child).getModel()) + " " + (around == part("Customer").getFigure().getParent()));
+		}
+		lines.add("rows whole: " + rows);
 	}
 
 	/** Customer's attributes, shown in the diagram model or not, and the figures of its drawn children. */
