@@ -264,9 +264,10 @@ public class ReverseWizardProbe implements BundleActivator {
 		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("shop");
 		lines.add("diagrams " + ClassDiagramCreator.createDiagrams(project.getFile("shop.uml"), model, project.getFullPath(),
 				new NullProgressMonitor(), StatusLog.getInstance()).isOK());
-		// one diagram per package with types, each written once all are drawn (no change in a round)
+		// one diagram per package with types (the model's and package shop's), each written once both are drawn (no
+		// change in a round); a loaded machine may open the second editor rounds after the first
 		List<String> drawn = new ArrayList<>(), before = new ArrayList<>();
-		for (int i = 0; i < 40 && (drawn.isEmpty() || !drawn.equals(before)); i++) {
+		for (int i = 0; i < 60 && (drawn.size() < 2 || !drawn.equals(before)); i++) {
 			Thread.sleep(500);
 			before = new ArrayList<>(drawn);
 			drawn.clear();
