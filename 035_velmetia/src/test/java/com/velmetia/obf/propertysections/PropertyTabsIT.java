@@ -27,7 +27,8 @@ import org.junit.jupiter.api.io.TempDir;
  * Explorer and changes its visibility and modifiers on the Properties view's General tab, undoes
  * the last change and saves; then it adds a qualifier to an association's end on the Association
  * tab, and a constraint to a stereotype on its Constraints tab, moves the class into a new package
- * from its General tab and gives it a comment on its Comments tab, saving after each. The web addresses the program reads at its start point at a server of
+ * from its General tab and gives it a comment on its Comments tab, and disables the UML meta model's
+ * constraints on the model's Constraints tab, saving after each. The web addresses the program reads at its start point at a server of
  * the test.
  */
 class PropertyTabsIT {
@@ -126,5 +127,9 @@ class PropertyTabsIT {
 		assertTrue(saved.matches("(?s).*<packagedElement xmi:type=\"uml:Package\" [^>]*name=\"catalog\">\\s*<packagedElement xmi:type=\"uml:Class\" [^>]*name=\"Product\".*"), saved);
 		// the Comments tab gave Product a comment with the typed body
 		assertTrue(saved.matches("(?s).*name=\"Product\"[^>]*>\\s*<ownedComment [^>]*>\\s*<body>Sold by the piece</body>.*"), saved);
+		// the model's Constraints tab lists the constraints that validation checks; unchecking the UML meta model's
+		// disables them, which the model keeps
+		assertTrue(probeResult.contains("tab: Constraints, constraints of the model: [UML Lab built-in constraints true, UML2 built-in constraints true]\nsaved\n"), probeResult);
+		assertTrue(saved.contains("key=\"OCLConstraintConfiguration\" value=\"UML:"), saved);
 	}
 }

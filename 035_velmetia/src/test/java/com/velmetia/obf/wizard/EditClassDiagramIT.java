@@ -83,6 +83,12 @@ class EditClassDiagramIT {
 				+ "derived hidden: model [total false, parts true], figures [AttributeEditPart true]\nshown again: model [total true, parts true], figures [AttributeEditPart true, AttributeEditPart true]\n"
 				+ "referenced: model [total true, parts false], figures [AttributeEditPart true], association: true, edges: [AssociationEditPart Product-Product]\n"), probeResult);
 		assertTrue(probeResult.contains("contained: Product, package: [order, Customer, ], drawn: [Customer ClassEditPart, Product ClassEditPart, package1 PackageEditPart]\nelement imports: [order]\nimport labels: [order], class icon: true\n"), probeResult);
+		// order dragged from the Model Explorer onto the diagram: the viewer's drop listener of the EMF local transfer
+		// asks the diagram with it, the licence overlay refuses the drop, behind it order is drawn
+		assertTrue(probeResult.contains("dragged: EmfDropListener [order] on DiagramElementEditPart, dropped: false, drop command runs: false\n"
+				+ "behind the licence check: [Customer ClassEditPart, Product ClassEditPart, package1 PackageEditPart, order ClassEditPart]\n"), probeResult);
+		// a class has an Appearance tab (the section's shape filter); the public members colour filter draws a public attribute bold
+		assertTrue(probeResult.matches("(?s).*\ntabs of Customer: \\[[^\\]]*Appearance[^\\]]*\\]\npublic members coloured: \\[total false\\] -> \\[total true\\]\n.*"), probeResult);
 		assertTrue(probeResult.contains("preference page: Diagrams\npreference page: Colors and Fonts\npreference page: Association Cardinality\n"), probeResult);
 		assertTrue(probeResult.contains("element colour: 163,203,255, cardinality: 0..*"), probeResult);
 		assertTrue(probeResult.contains("export command handled: true\nexported: true true "), probeResult);

@@ -8,6 +8,7 @@ import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagrams.tools.PaletteBuilder;
 import com.velmetia.diagrams.tools.ToolInput;
 import com.velmetia.obf.filters.FilterManager;
+import com.velmetia.obf.filters.ColorPublicMembersFilter;
 import com.velmetia.obf.filters.HideNonPublicFilter;
 import com.velmetia.obf.filters.HideStaticFilter;
 import com.velmetia.obf.gestures.GestureHandler;
@@ -311,9 +312,11 @@ public class ClassDiagramEditor
      */
     @Override
     protected void configureSync(FilterManager filters) {
-        // Hiding of non-public and static members is added on top of the inherited filters.
+        // Hiding of non-public and static members and colouring of public ones are added on top of the
+        // inherited filters.
         super.configureSync(filters);
         filters.addFilter(new HideNonPublicFilter());
         filters.addFilter(new HideStaticFilter());
+        filters.addFilter(new ColorPublicMembersFilter());
     }
 }

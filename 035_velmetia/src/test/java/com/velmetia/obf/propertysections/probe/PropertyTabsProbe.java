@@ -25,6 +25,7 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
@@ -49,8 +50,9 @@ import org.osgi.framework.BundleContext;
  * selects the association "orders", adds a qualifier to its first end on the Association tab and
  * makes that end a composite on the Roles tab; selects the stereotype "Audited" and adds a
  * constraint that it makes an error on the Constraints tab; moves Product into a new package
- * "catalog" from its General tab and gives it a comment on its Comments tab, saving after each. It
- * writes what it saw after each step, then "done", to probe.txt in the workspace.
+ * "catalog" from its General tab and gives it a comment on its Comments tab; unchecks the UML meta
+ * model's constraints on the model's Constraints tab, saving after each. It writes what it saw after
+ * each step, then "done", to probe.txt in the workspace.
  */
 public class PropertyTabsProbe implements BundleActivator {
 
@@ -248,6 +250,47 @@ public class PropertyTabsProbe implements BundleActivator {
 				body.notifyListeners(SWT.FocusOut, new Event());
 				when(() -> "Sold by the piece".equals(product.getOwnedComments().get(0).getBody()), () -> {
 					lines.add("comment of Product: " + product.getOwnedComments().get(0).getBody());
+					command("org.eclipse.ui.file.save");
+					when(() -> !view.isDirty(), () -> {
+						lines.add("saved");
+						packageConstraints(product);
+					});
+				});
+			});
+		});
+	}
+
+	/**
+	 * Selects the model and, on its Constraints tab, unchecks the UML meta model's constraints in
+	 * the tree of the constraints that validation checks; then saves.
+	 */
+	private void packageConstraints(Classifier product) throws Exception {
+		page().activate(view);
+		view.getCommonViewer().setSelection(new StructuredSelection(product.getModel()), true);
+		when(() -> ((TabbedPropertySheetPage) sheet.getCurrentPage()).getSelectedTab() != null, () -> {
+			TabbedPropertySheetPage tabs = (TabbedPropertySheetPage) sheet.getCurrentPage();
+			tabs.setSelectedTab("com.velmetia.diagrams.classdiagram.gef.tab.constraints");
+			List<Tree> trees = new ArrayList<>();
+			when(() -> {
+				trees.clear();
+				collect(tabs.getControl(), Tree.class, trees);
+				return !trees.isEmpty() && trees.get(0).getItemCount() > 0;
+			}, () -> {
+				Tree tree = trees.get(0);
+				List<String> roots = new ArrayList<>();
+				TreeItem uml = null;
+				for (TreeItem root : tree.getItems()) {
+					roots.add(root.getText() + " " + root.getChecked());
+					if (root.getText().startsWith("UML2")) uml = root;
+				}
+				lines.add("tab: " + tabs.getSelectedTab().getLabel() + ", constraints of the model: " + roots);
+				// the user's click on the box
+				uml.setChecked(false);
+				Event click = new Event();
+				click.detail = SWT.CHECK;
+				click.item = uml;
+				tree.notifyListeners(SWT.Selection, click);
+				when(view::isDirty, () -> {
 					command("org.eclipse.ui.file.save");
 					when(() -> !view.isDirty(), () -> {
 						lines.add("saved");

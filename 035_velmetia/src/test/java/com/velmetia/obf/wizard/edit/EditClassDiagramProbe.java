@@ -188,6 +188,8 @@ public class EditClassDiagramProbe implements BundleActivator {
 		run("collapse", this::collapse);
 		run("hints", this::hints);
 		run("drop", this::drop);
+		run("drag", this::drag);
+		run("sections", this::sections);
 		run("preferences", this::preferences);
 		run("export", this::export);
 		run("colour", this::colour);
@@ -418,6 +420,106 @@ public class EditClassDiagramProbe implements BundleActivator {
 					} else if (item.getData() instanceof org.eclipse.uml2.uml.Class) classIcon = item.getImage();
 		imports.close();
 		lines.add("import labels: " + labels + ", class icon: " + (importIcon != null && importIcon == classIcon));
+	}
+
+	/**
+	 * The model's class "order" dragged from the Model Explorer (whose drag hands over the selection
+	 * in EMF's local transfer) and dropped onto the diagram, through the viewer's drop adapter: the
+	 * drop listener of that transfer makes the drop request of the dragged class at the drop point;
+	 * the licence overlay refuses the drop; behind it the request's command draws the class.
+	 */
+	private void drag() throws Exception {
+		org.eclipse.emf.edit.ui.dnd.LocalTransfer transfer = org.eclipse.emf.edit.ui.dnd.LocalTransfer.getInstance();
+		org.eclipse.swt.dnd.TransferData type = transfer.getSupportedTypes()[0];
+		transfer.javaToNative(new StructuredSelection(editor.getResolvedPackage().getOwnedType("order")), type);
+		Class<?> dnd = org.eclipse.swt.dnd.DropTargetEvent.class.getClassLoader().loadClass("org.eclipse.swt.dnd.DNDEvent");
+		java.lang.reflect.Constructor<?> make = dnd.getDeclaredConstructor();
+		make.setAccessible(true);
+		org.eclipse.swt.widgets.Event swt = (org.eclipse.swt.widgets.Event) make.newInstance();
+		swt.widget = (org.eclipse.swt.widgets.Widget) viewer.getControl().getData(org.eclipse.swt.dnd.DND.DROP_TARGET_KEY);
+		swt.display = swt.widget.getDisplay();
+		org.eclipse.swt.dnd.DropTargetEvent event = (org.eclipse.swt.dnd.DropTargetEvent) org.eclipse.swt.dnd.DropTargetEvent.class.getConstructor(dnd).newInstance(swt);
+		org.eclipse.swt.graphics.Point at = viewer.getControl().toDisplay(700, 60);
+		event.x = at.x;
+		event.y = at.y;
+		event.dataTypes = new org.eclipse.swt.dnd.TransferData[] { type };
+		event.currentDataType = type;
+		event.operations = org.eclipse.swt.dnd.DND.DROP_MOVE | org.eclipse.swt.dnd.DND.DROP_COPY;
+		event.detail = org.eclipse.swt.dnd.DND.DROP_MOVE;
+		Field field = org.eclipse.gef.ui.parts.AbstractEditPartViewer.class.getDeclaredField("dropAdapter");
+		field.setAccessible(true);
+		org.eclipse.jface.util.DelegatingDropAdapter adapter = (org.eclipse.jface.util.DelegatingDropAdapter) field.get(viewer);
+		adapter.dragEnter(event);
+		adapter.dragOver(event);
+		adapter.drop(event);
+		// the viewer's listener of the transfer: its request, and the part it finds for it
+		field = org.eclipse.jface.util.DelegatingDropAdapter.class.getDeclaredField("listeners");
+		field.setAccessible(true);
+		for (Object listener : (List<?>) field.get(adapter))
+			if (listener instanceof org.eclipse.gef.dnd.AbstractTransferDropTargetListener
+					&& ((org.eclipse.gef.dnd.AbstractTransferDropTargetListener) listener).getTransfer() == transfer) {
+				Method request = org.eclipse.gef.dnd.AbstractTransferDropTargetListener.class.getDeclaredMethod("getTargetRequest");
+				Method update = org.eclipse.gef.dnd.AbstractTransferDropTargetListener.class.getDeclaredMethod("updateTargetEditPart");
+				Method target = org.eclipse.gef.dnd.AbstractTransferDropTargetListener.class.getDeclaredMethod("getTargetEditPart");
+				request.setAccessible(true);
+				update.setAccessible(true);
+				target.setAccessible(true);
+				DropRequest2 drop = (DropRequest2) request.invoke(listener);
+				update.invoke(listener);
+				EditPart on = (EditPart) target.invoke(listener);
+				lines.add("dragged: " + simple(listener) + " " + drop.getObjects().stream().map(o -> ((NamedElement) o).getName()).toList() + " on " + simple(on)
+						+ ", dropped: " + (event.detail != org.eclipse.swt.dnd.DND.DROP_NONE) + ", drop command runs: " + on.getCommand(drop).canExecute());
+				editor.stack().execute(command(on, drop));
+			}
+		lines.add("behind the licence check: " + drawn());
+	}
+
+	/**
+	 * The class diagram's properties, as the Properties view shows them for a selection in the editor
+	 * (which reports none without a licence, so the probe hands it on): a class has an Appearance
+	 * tab. The public members colour filter, switched on as its toggle does, draws a public attribute
+	 * bold.
+	 */
+	private void sections() throws Exception {
+		Shell shell = new Shell(page().getWorkbenchWindow().getShell());
+		shell.setLayout(new org.eclipse.swt.layout.FillLayout());
+		org.eclipse.ui.views.properties.tabbed.TabbedPropertySheetPage properties = new org.eclipse.ui.views.properties.tabbed.TabbedPropertySheetPage(
+				() -> "com.velmetia.diagrams.classdiagram.gef.editors.Editor");
+		org.eclipse.ui.IViewPart sheet = page().showView("org.eclipse.ui.views.PropertySheet");
+		properties.init(new org.eclipse.ui.part.PageSite(sheet.getViewSite()));
+		properties.createControl(shell);
+		shell.setSize(900, 600);
+		shell.open();
+		page().activate(editor);
+		try {
+			properties.selectionChanged(editor, new StructuredSelection(part("Customer")));
+			lines.add("tabs of Customer: " + tabs(properties));
+		} finally {
+			shell.close();
+		}
+		com.velmetia.obf.filters.FilterManager filters = (com.velmetia.obf.filters.FilterManager) editor.getAdapter(com.velmetia.obf.filters.FilterManager.class);
+		String before = bold("Product");
+		filters.activateFilter(com.velmetia.obf.filters.ColorPublicMembersFilter.COLOR_PUBLIC_MEMBERS_FILTER_ID);
+		editor.stack().execute(new com.velmetia.command.RefreshDiagramCommand(editor));
+		lines.add("public members coloured: " + before + " -> " + bold("Product"));
+	}
+
+	private static List<String> tabs(org.eclipse.ui.views.properties.tabbed.TabbedPropertySheetPage properties) {
+		List<String> tabs = new ArrayList<>();
+		for (org.eclipse.ui.views.properties.tabbed.ITabDescriptor tab : properties.getActiveTabs())
+			tabs.add(tab.getLabel());
+		return tabs;
+	}
+
+	/** Whether the attribute figures of the class are drawn bold. */
+	private String bold(String name) {
+		drawn();
+		List<String> bold = new ArrayList<>();
+		for (Object child : part(name).getChildren()) {
+			org.eclipse.swt.graphics.Font font = ((com.velmetia.diagrams.editparts.AbstractCommentableEditPart) child).getContentPane2().getFont();
+			bold.add(named(((EditPart) child).getModel()) + " " + (font != null && (font.getFontData()[0].getStyle() & SWT.BOLD) != 0));
+		}
+		return bold.toString();
 	}
 
 	/**

@@ -1,0 +1,43 @@
+package com.velmetia.emf.util;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.velmetia.obf.matching.PatternFilter;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The filter that the program's filtered trees and name proposals match typed text with: a
+ * lower-case text ignores case, one with an upper-case letter does not; a text with a separator
+ * matches the qualified name without its first segment, others the simple name; an accessor gives
+ * the text of the objects of its type.
+ */
+class MarkerFilterTest {
+
+	@Test
+	void caseAndQualificationFollowTheTypedText() {
+		assertTrue(new MarkerFilter("ord").matches("shop::Order"));
+		assertFalse(new MarkerFilter("Ord").matches("shop::order"));
+		assertTrue(new MarkerFilter("*der").matches("shop::Order"));
+		assertTrue(new MarkerFilter("sales.Ord").matches("shop::sales::Order"));
+		assertFalse(new MarkerFilter("shop.sales").matches("shop::sales::Order"));
+	}
+
+	@Test
+	void theAccessorOfAnObjectsTypeGivesItsText() {
+		PatternFilter filter = new PatternFilter("*ine", List.of(new PatternFilter.Accessor<StringBuilder>() {
+			public Class<StringBuilder> getType() {
+				return StringBuilder.class;
+			}
+
+			public String getName(Object element) {
+				return element.toString().toLowerCase();
+			}
+		}));
+		assertTrue(filter.matches((Object) new StringBuilder("OrderLINE")));
+		assertFalse(filter.matches((Object) new StringBuilder("Order")));
+	}
+}
