@@ -21,7 +21,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Starts the desktop program (under Xvfb when no display is set) on a workspace with the project
  * "shop" and its model shop.uml; a probe installed from the OSGi console shows the model
- * explorer's properties of the model's class: the code generation tab shows the folder that the
+ * explorer's properties of the model's class, which without the code generation licence have no
+ * code generation tabs; behind that check the code generation tab shows the folder that the
  * class takes from its model, and the box of a language sets the model's target languages. The
  * web addresses the program reads at its start point at a server of the test.
  */
@@ -88,7 +89,10 @@ class CodeGenerationTabIT {
 			ProbeBundle.end(process);
 			server.stop(0);
 		}
-		assertTrue(probeResult.contains("tabs:") && probeResult.contains(" Code Generation; Codestyle;"), probeResult);
+		// without the code generation licence the explorer's properties have no code generation tabs (their sections'
+		// filter); the probe goes on behind that check
+		String tabs = probeResult.lines().filter(line -> line.startsWith("tabs:")).findFirst().orElse("");
+		assertTrue(tabs.contains(" General;") && !tabs.contains("Code Generation") && !tabs.contains("Codestyle"), probeResult);
 		assertTrue(probeResult.contains("folder: /shop/src (inherited)\n"), probeResult);
 		assertTrue(probeResult.contains("language box: java\n"), probeResult);
 		assertTrue(probeResult.contains("target languages: [java]\n"), probeResult);

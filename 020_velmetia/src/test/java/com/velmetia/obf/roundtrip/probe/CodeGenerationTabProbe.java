@@ -8,6 +8,8 @@ import com.velmetia.obf.codegen.core.CodegenPlugin;
 import com.velmetia.obf.reporting.ErrorReporter;
 import com.velmetia.umllab.operation.OperationExecutor;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -17,7 +19,11 @@ import java.util.List;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.internal.registry.ExtensionRegistry;
+import org.eclipse.core.runtime.ContributorFactoryOSGi;
+import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
@@ -41,13 +47,15 @@ import org.eclipse.ui.part.PageSite;
 import org.eclipse.ui.views.properties.IPropertySheetPage;
 import org.eclipse.ui.views.properties.tabbed.TabbedPropertySheetPage;
 import org.eclipse.uml2.uml.Package;
+import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 
 /**
  * Installed into the running desktop program by CodeGenerationTabIT: with the model of the
  * project "shop" loaded and its code generation folder set, it shows the model explorer's
- * properties of the model's class, opens the "Code Generation" tab and checks the box of the
+ * properties of the model's class and lists their tabs; behind the code generation licence, which
+ * hides the code generation tabs, it opens the "Code Generation" tab and checks the box of the
  * language "java", chooses the class's target folder and an observed folder in the tab's folder
  * dialogs, and applies a code style from the "Codestyle" tab, as a user does. It writes what it found, then "done", to probe.txt in the
  * workspace.
@@ -58,8 +66,11 @@ public class CodeGenerationTabProbe implements BundleActivator {
 
 	private Path out;
 
+	private Bundle bundle;
+
 	@Override
 	public void start(BundleContext context) throws Exception {
+		bundle = context.getBundle();
 		out = ResourcesPlugin.getWorkspace().getRoot().getLocation().toFile().toPath().resolve("probe.txt");
 		PlatformUI.getWorkbench().getDisplay().asyncExec(this::run);
 	}
@@ -102,6 +113,14 @@ public class CodeGenerationTabProbe implements BundleActivator {
 			for (ITabDescriptor tab : properties.getActiveTabs())
 				tabs.append(' ').append(tab.getLabel()).append(';');
 			lines.add(tabs.toString());
+			// behind the code generation licence, which the sections' filter asks: the sections as the
+			// program registers them, on a properties page of the probe without that filter
+			properties.getControl().dispose();
+			properties = behindTheLicenceCheck();
+			properties.init(new PageSite(explorer.getViewSite()));
+			properties.createControl(shell);
+			shell.layout();
+			properties.selectionChanged(explorer, new StructuredSelection(model.getOwnedType("Product")));
 			properties.setSelectedTab("com.velmetia.codegen.ui.codeGenerationTab");
 			properties.refresh();
 			List<Control> controls = new ArrayList<>();
@@ -178,6 +197,37 @@ public class CodeGenerationTabProbe implements BundleActivator {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** A properties page of the probe with the program's code generation tabs and sections, less their filter. */
+	private TabbedPropertySheetPage behindTheLicenceCheck() throws Exception {
+		String id = "com.velmetia.obf.roundtrip.probe";
+		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\"?><plugin><extension point=\"org.eclipse.ui.views.properties.tabbed.propertyContributor\">"
+				+ "<propertyContributor contributorId=\"" + id + "\" typeMapper=\"com.velmetia.properties.ElementTypeMapper\"><propertyCategory category=\"umllab\"/>"
+				+ "</propertyContributor></extension>");
+		for (String point : new String[] { "propertyTabs", "propertySections" }) {
+			xml.append("<extension point=\"org.eclipse.ui.views.properties.tabbed.").append(point).append("\"><").append(point).append(" contributorId=\"").append(id).append("\">");
+			for (IConfigurationElement contribution : Platform.getExtensionRegistry().getConfigurationElementsFor("org.eclipse.ui.views.properties.tabbed." + point))
+				for (IConfigurationElement element : contribution.getChildren())
+					if (String.valueOf(element.getAttribute(point.equals("propertyTabs") ? "id" : "tab")).startsWith("com.velmetia.codegen.ui."))
+						xml.append(element(element));
+			xml.append("</").append(point).append("></extension>");
+		}
+		ExtensionRegistry registry = (ExtensionRegistry) Platform.getExtensionRegistry();
+		registry.addContribution(new ByteArrayInputStream(xml.append("</plugin>").toString().getBytes(StandardCharsets.UTF_8)),
+				ContributorFactoryOSGi.createContributor(bundle), false, null, null, registry.getTemporaryUserToken());
+		return new TabbedPropertySheetPage(() -> id);
+	}
+
+	private static String element(IConfigurationElement element) {
+		StringBuilder xml = new StringBuilder("<").append(element.getName());
+		for (String name : element.getAttributeNames())
+			if (!name.equals("filter"))
+				xml.append(' ').append(name).append("=\"").append(element.getAttribute(name)).append('"');
+		xml.append('>');
+		for (IConfigurationElement child : element.getChildren())
+			xml.append(element(child));
+		return xml.append("</").append(element.getName()).append('>').toString();
 	}
 
 	/** Presses the button, and in the folder dialog it opens types the folder and presses OK. */
