@@ -35,6 +35,8 @@ import com.velmetia.diagrams.AttributeOwner;
 import com.velmetia.diagrams.DiagramGraph;
 import com.velmetia.diagrams.EdgeElement;
 import com.velmetia.diagrams.DiagramObject;
+import com.velmetia.diagrams.LabeledCompartment;
+import com.velmetia.diagrams.RangeLabel;
 import com.velmetia.diagrams.DiagramNode;
 import com.velmetia.diagrams.CompartmentKind;
 import com.velmetia.diagrams.VisualStyle;
@@ -242,14 +244,15 @@ public class DiagramUtils {
 	}
 
 	/**
-	 * Direct children only. An element with no style counts as visible. This checks style
-	 * visibility, not isDisplayed as isShown does.
+	 * Direct children only, but the parent's own labels. An element with no style counts as
+	 * visible. This checks style visibility, not isDisplayed as isShown does.
 	 */
 	public static List<DiagramObject> visibleChildren(DiagramObject parent) {
 		List<DiagramObject> result = new ArrayList<DiagramObject>();
 		for (Iterator<?> it = parent.eContents().iterator(); it.hasNext();) {
 			EObject next = (EObject) it.next();
-			if (next instanceof DiagramObject) {
+			// the parent's visibility and multiplicity labels are drawn by its own figure
+			if (next instanceof DiagramObject && !(next instanceof LabeledCompartment) && !(next instanceof RangeLabel)) {
 				DiagramObject element = (DiagramObject) next;
 				VisualStyle style = element.getStyle();
 				if (style == null || style.isVisible()) {

@@ -7,6 +7,7 @@ import com.velmetia.obf.editparts.ClassifierEditPart;
 import com.velmetia.obf.diagram.ElementTypeIcons;
 import com.velmetia.obf.modelcommands.CreateAttributeCommand;
 import com.velmetia.obf.modelcommands.CreateOperationCommand;
+import com.velmetia.obf.modelcommands.CreateTemplateParameterCommand;
 import com.velmetia.obf.modelcommands.CreateTemplateSignatureCommand;
 import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.diagram.ui.ElementKind;
@@ -16,8 +17,8 @@ import org.eclipse.gef.commands.Command;
 import org.eclipse.gef.requests.CreateRequest;
 
 /**
- * Create policy for classifier nodes: it adds attributes, operations and template signatures to
- * the host classifier part.
+ * Create policy for classifier nodes: it adds attributes, operations, template signatures and
+ * the parameters of a shown template signature to the host classifier part.
  */
 public class ClassifierCreateEditPolicy extends DiagramLayoutEditPolicy {
 
@@ -54,6 +55,9 @@ public class ClassifierCreateEditPolicy extends DiagramLayoutEditPolicy {
 			} else if (type == ElementTypeIcons.elementIcon21) {
 				// Template signature creation is not chained with a height adjustment.
 				command = setCommandContext(new CreateTemplateSignatureCommand(domain, classPart, null));
+			} else if (type == ElementTypeIcons.elementIcon20 && classPart.getOwningPackage() != null) {
+				// A template parameter is added to the template signature the classifier shows.
+				command = setCommandContext(new CreateTemplateParameterCommand(domain, classPart.getOwningPackage(), null));
 			}
 		}
 		// Class, comment connection and unknown types leave command null, as do hosts whose model is not a

@@ -70,7 +70,8 @@ public class TemplateParameterEditPart
     /**
      * @return Figure
      */
-    protected IFigure createNameFigure() {
+    @Override
+    protected IFigure createContentFigure() {
         // Get the classifier
         Type2 classifier = ((Constraint) getModel())
                 .getSpecification();
@@ -114,7 +115,7 @@ public class TemplateParameterEditPart
     }
 
     public Label getNameLabel() {
-        return ((NamedLabelFigure) getNameFigure()).getNameLabel();
+        return ((NamedLabelFigure) getContentPane2()).getNameLabel();
     }
 
     @Override
@@ -123,7 +124,7 @@ public class TemplateParameterEditPart
 
         // Get the template parameter
         Constraint parameter = (Constraint) getModel();
-        NamedLabelFigure lblFig = (NamedLabelFigure) getNameFigure();
+        NamedLabelFigure lblFig = (NamedLabelFigure) getContentPane2();
 
         // Update the parameter
         if (parameter.getSpecification() != null) {

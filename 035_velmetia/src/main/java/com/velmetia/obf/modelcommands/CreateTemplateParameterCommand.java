@@ -13,7 +13,7 @@ import org.eclipse.uml2.uml.UMLFactory;
 import org.eclipse.uml2.uml.UMLPackage;
 
 /**
- * Adds a classifier template parameter to the resolved signature, with a new class as its
+ * Adds a classifier template parameter to the signature that the owner element shows, with a new class as its
  * parametered element.
  */
 public class CreateTemplateParameterCommand extends ElementCommand<TemplateParameter>
@@ -30,7 +30,7 @@ public class CreateTemplateParameterCommand extends ElementCommand<TemplateParam
 
 	public void doExecute()
 	{
-		final TemplateSignature ts = (TemplateSignature) UmlLabPlugin.resolve(ownerElement);
+		final TemplateSignature ts = (TemplateSignature) UmlLabPlugin.resolve(ownerElement.getModelElement());
 		// The signature both creates and owns the new parameter.
 		final TemplateParameter o = ts.createOwnedParameter(UMLPackage.eINSTANCE.getClassifierTemplateParameter());
 		

@@ -38,7 +38,9 @@ class EditClassDiagramIT {
 	 * its derived attribute hidden and shown,
 	 * its other attribute made an association, and it is moved into a new package,
 	 * which imports another class through the element import dialog, whose list of imports then labels
-	 * the import by the class's name and icon.
+	 * the import by the class's name and icon. The palette's comment, package import and merge,
+	 * template signature, parameter and binding tools draw their elements, each undone and redone;
+	 * an applied stereotype, a keyword and an association end's multiplicity are drawn.
 	 */
 	@Test
 	void theOpenClassDiagramExportsValidatesAndShowsHintsAndPreferences() throws Exception {
@@ -83,6 +85,17 @@ class EditClassDiagramIT {
 				+ "derived hidden: model [total false, parts true], figures [AttributeEditPart true]\nshown again: model [total true, parts true], figures [AttributeEditPart true, AttributeEditPart true]\n"
 				+ "referenced: model [total true, parts false], figures [AttributeEditPart true], association: true, edges: [AssociationEditPart Product-Product]\n"), probeResult);
 		assertTrue(probeResult.contains("contained: Product, package: [order, Customer, ], drawn: [Customer ClassEditPart, Product ClassEditPart, package1 PackageEditPart]\nelement imports: [order]\nimport labels: [order], class icon: true\n"), probeResult);
+		// the palette's tools drawn by the mapping rules, each undone and redone; the stereotype, keyword and multiplicities drawn
+		assertTrue(probeResult.contains("comment: 1 CommentEditPart [-], CommentConnectionEditPart [-], undone: 0 CommentEditPart [], CommentConnectionEditPart [], "
+				+ "redone: 1 CommentEditPart [-], CommentConnectionEditPart [-]\n"
+				+ "package import: 1 PackageImportEditPart [-], undone: 0 PackageImportEditPart [], redone: 1 PackageImportEditPart [-]\n"
+				+ "package merge: 1 PackageMergeEditPart [-], undone: 0 PackageMergeEditPart [], redone: 1 PackageMergeEditPart [-]\n"
+				+ "template signature: true TemplateSignatureEditPart [-], ClassifierTemplateParameterEditPart [T], undone: false TemplateSignatureEditPart [], "
+				+ "ClassifierTemplateParameterEditPart [], redone: true TemplateSignatureEditPart [-], ClassifierTemplateParameterEditPart [T]\n"
+				+ "template parameter: 2 ClassifierTemplateParameterEditPart [T, Type], undone: 1 ClassifierTemplateParameterEditPart [T], redone: 2 ClassifierTemplateParameterEditPart [T, Type]\n"
+				+ "template binding: [Customer__anonymousBindingClass] TemplateBindingEditPart [-], undone: [] TemplateBindingEditPart [], redone: [Customer__anonymousBindingClass] TemplateBindingEditPart [-]\n"
+				+ "stereotype and keyword: StereotypeApplicationEditPart [PersistentPart], KeywordEditPart [entity]\nassociation ends: [ *]\n"
+				+ "palette tools undone: [Customer ClassEditPart, Product ClassEditPart, package1 PackageEditPart], 4 0\n"), probeResult);
 		assertTrue(probeResult.contains("preference page: Diagrams\npreference page: Colors and Fonts\npreference page: Association Cardinality\n"), probeResult);
 		assertTrue(probeResult.contains("element colour: 163,203,255, cardinality: 0..*"), probeResult);
 		assertTrue(probeResult.contains("export command handled: true\nexported: true true "), probeResult);

@@ -1,6 +1,6 @@
 package com.velmetia.obf.diagram;
 
-import com.velmetia.diagrams.Diagram;
+import com.velmetia.diagrams.DiagramGraph;
 import com.velmetia.uml.diagrams.classifier.AssociationEnd;
 import com.velmetia.uml.diagrams.classifier.AssociationEndPair;
 import com.velmetia.uml.diagrams.classifier.Association2;
@@ -48,7 +48,7 @@ public class PredicateRegistry extends com.velmetia.obf.common.BaseRegistry {
 		 */
 		protected boolean isEligibleOwner(Object element) {
 			// A null owner counts as eligible, so elements without an owner match.
-			return (element == null) || (element instanceof Diagram)
+			return (element == null) || (element instanceof DiagramGraph)
 			 		|| (element instanceof Classifier2)
 					|| (element instanceof Package);
 		}

@@ -26,7 +26,7 @@ import org.eclipse.emf.ecore.impl.ENotificationImpl;
  * </ul>
  */
 public class AssociationEndImpl extends RangeElementImpl implements AssociationEnd {
-	protected static final AggregationKind AGGREGATION_KIND_EDEFAULT = null;
+	protected static final AggregationKind AGGREGATION_KIND_EDEFAULT = AggregationKind.NONE;
 
 	protected AggregationKind aggregationKind = AGGREGATION_KIND_EDEFAULT;
 

@@ -17,12 +17,14 @@ import com.velmetia.umllab.managers.ModelManager.ModelHandler;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
+import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.eclipse.core.commands.ExecutionException;
@@ -781,7 +783,7 @@ public class DiagramMapper implements com.velmetia.obf.engine.MappingContext {
 	
 	public void process() {				
 		//Process the queued tasks, including tasks queued while processing.
-		
+		requeued.clear();
 		while(!tasks.isEmpty()) {			
 			// Copies and clears before running so tasks queued during perform() run in the next
 			// round; the loop ends only when a round queues nothing.
@@ -1043,8 +1045,12 @@ public class DiagramMapper implements com.velmetia.obf.engine.MappingContext {
 		removeVisual((DiagramObject) mapped);
 	}
 
+	//The entries requeued since process() began; each is mapped again once, so a handler that
+	//requeues its task each time does not keep the tasks from running out.
+	private final Set<VisualElementAdapter> requeued = new HashSet<VisualElementAdapter>();
+
 	public void requeue(com.velmetia.obf.engine.MappingTask task) {
-		queueRefresh(task.getEntry());
+		if(requeued.add(task.getEntry())) queueRefresh(task.getEntry());
 	}
 
 	public DiagramGraph getRootDiagram() {

@@ -7,7 +7,9 @@ import com.velmetia.uml.diagrams.classifier.impl.InterfaceImpl2;
 import com.velmetia.uml.diagrams.classifier.impl.InterfaceImpl;
 import com.velmetia.obf.classmodel.ClassifierCompartmentModel;
 import com.velmetia.uml.diagrams.classifier.impl.NamespaceImpl;
-import com.velmetia.obf.classmodel.ClassifierTemplateParameterModel;
+import com.velmetia.uml.diagrams.classifier.impl.DataTypeImpl;
+import com.velmetia.uml.diagrams.classifier.impl.ClassifierLinkImpl;
+import com.velmetia.uml.diagrams.classifier.impl.ClassifierPairLinkImpl;
 import com.velmetia.uml.diagrams.classifier.impl.ClassifierPackageImpl;
 import com.velmetia.uml.diagrams.classifier.impl.ConstraintElementImpl;
 import com.velmetia.uml.diagrams.classifier.impl.ComponentImpl;
@@ -30,12 +32,17 @@ import com.velmetia.diagrams.impl.PortImpl;
 import com.velmetia.diagrams.impl.TextLabelImpl;
 import com.velmetia.diagrams.impl.EdgeImpl;
 import com.velmetia.diagrams.impl.TextElementImpl;
+import com.velmetia.diagrams.impl.AttributeOwnerImpl;
+import com.velmetia.diagrams.impl.NamedAttributeImpl;
+import com.velmetia.diagrams.impl.KeywordImpl;
 import com.velmetia.diagrams.impl.Generalization2Impl;
 import com.velmetia.diagrams.impl.LifelineImpl;
 import com.velmetia.obf.diagramparts.ChildEditPart;
 import com.velmetia.diagrams.editparts.NamedEditPart;
 import com.velmetia.diagrams.editparts.CommentConnectionEditPart;
 import com.velmetia.diagrams.editparts.CommentEditPart;
+import com.velmetia.diagrams.editparts.KeywordEditPart;
+import com.velmetia.diagrams.editparts.StereotypeApplicationEditPart;
 import com.velmetia.diagrams.editor.EditPartFactory2;
 import com.velmetia.obf.editparts.AssociationEditPart;
 import com.velmetia.obf.editparts.AssociationEndEditPart;
@@ -57,6 +64,8 @@ import com.velmetia.obf.editparts.GeneralizationEditPart;
 import com.velmetia.obf.editparts.NamedElementEditPart;
 import com.velmetia.obf.editparts.OperationEditPart;
 import com.velmetia.obf.editparts.PackageEditPart;
+import com.velmetia.obf.editparts.PackageImportEditPart;
+import com.velmetia.obf.editparts.PackageMergeEditPart;
 import com.velmetia.obf.editparts.ParameterEditPart;
 import com.velmetia.obf.editparts.PartitionEditPart;
 import com.velmetia.obf.editparts.QualifiersEditPart;
@@ -91,13 +100,19 @@ public class DiagramEditPartFactory
         register( LifelineImpl.class, UsageConnectionEditPart.class );
         register( PortImpl.class, DependencyEditPart.class );
         register( ClassifierCompartmentModel.class, ClassifierCompartmentEditPart.class );
-        // ClassifierTemplateParameterModel uses TemplateParameterEditPart2, while
-        // TemplateParameterModel further down uses TemplateParameterEditPart. Changing either pair
-        // does not carry over to the other.
-        register( ClassifierTemplateParameterModel.class, ClassifierTemplateParameterEditPart.class );
+        // A classifier template parameter (037's mapping rules map it onto the Annotation
+        // constraint) uses ClassifierTemplateParameterEditPart, while TemplateParameterModel
+        // further down uses TemplateParameterEditPart. Changing either pair does not carry over to
+        // the other.
+        register( DataTypeImpl.class, ClassifierTemplateParameterEditPart.class );
         register( InterfaceImpl.class, ClassEditPart.class );
 		register( EdgeImpl.class, CommentConnectionEditPart.class );
+		register( AttributeOwnerImpl.class, CommentConnectionEditPart.class );
 		register( TextElementImpl.class, CommentEditPart.class );
+		register( ClassifierLinkImpl.class, PackageImportEditPart.class );
+		register( ClassifierPairLinkImpl.class, PackageMergeEditPart.class );
+		register( NamedAttributeImpl.class, StereotypeApplicationEditPart.class );
+		register( KeywordImpl.class, KeywordEditPart.class );
 		register( Generalization2Impl.class, ContainmentConnectionEditPart.class );
 		register( ClassifierImpl.class, NamedElementEditPart.class );
 		// Subcompartments use ClassifierCompartmentEditPart2, a different edit part from the

@@ -188,6 +188,7 @@ public class EditClassDiagramProbe implements BundleActivator {
 		run("collapse", this::collapse);
 		run("hints", this::hints);
 		run("drop", this::drop);
+		run("palette tools", this::paletteTools);
 		run("preferences", this::preferences);
 		run("export", this::export);
 		run("colour", this::colour);
@@ -418,6 +419,116 @@ public class EditClassDiagramProbe implements BundleActivator {
 					} else if (item.getData() instanceof org.eclipse.uml2.uml.Class) classIcon = item.getImage();
 		imports.close();
 		lines.add("import labels: " + labels + ", class icon: " + (importIcon != null && importIcon == classIcon));
+	}
+
+	/**
+	 * The palette's tools whose elements the class diagram's mapping rules draw, each run on the
+	 * editor's stack, undone and redone: a comment on Customer, a package import and a package merge
+	 * between two drawn packages, a template signature on Customer and another template parameter in
+	 * it, and a template binding of Product to Customer. Then a stereotype and a keyword applied to
+	 * Customer show in its box, and a new association's ends their multiplicities; all undone.
+	 */
+	private void paletteTools() throws Exception {
+		org.eclipse.uml2.uml.Package shop = editor.getResolvedPackage();
+		org.eclipse.uml2.uml.Class customer = (org.eclipse.uml2.uml.Class) shop.getOwnedType("Customer");
+		undoRedo("comment", created("Comment", part("Customer")), () -> customer.getOwnedComments().size() + " " + drawn("CommentEditPart", "CommentConnectionEditPart"));
+		CreateRequest create = new CreateRequest();
+		create.setFactory(factory("Package"));
+		create.setLocation(new Point(300, 560));
+		editor.stack().execute(command(target(create, create.getLocation()), create));
+		org.eclipse.uml2.uml.Package package1 = (org.eclipse.uml2.uml.Package) shop.getPackagedElement("package1"),
+				package2 = (org.eclipse.uml2.uml.Package) shop.getPackagedElement("package2");
+		undoRedo("package import", connect("Package Import", part("package1"), part("package2")),
+				() -> package1.getImportedPackages().size() + " " + drawn("PackageImportEditPart"));
+		undoRedo("package merge", connect("Package Merge", part("package2"), part("package1")),
+				() -> package2.getPackageMerges().size() + " " + drawn("PackageMergeEditPart"));
+		undoRedo("template signature", created("Template Signature", part("Customer")),
+				() -> (customer.getOwnedTemplateSignature() != null) + " " + drawn("TemplateSignatureEditPart", "ClassifierTemplateParameterEditPart"));
+		undoRedo("template parameter", created("Template Parameter", part("Customer")),
+				() -> customer.getOwnedTemplateSignature().getOwnedParameters().size() + " " + drawn("ClassifierTemplateParameterEditPart"));
+		org.eclipse.uml2.uml.Classifier product = (org.eclipse.uml2.uml.Classifier) ((DiagramObject) part("Product").getModel()).getModelElement();
+		undoRedo("template binding", connect("Template Binding", part("Product"), part("Customer")),
+				() -> product.getGenerals().stream().map(NamedElement::getName).toList() + " " + drawn("TemplateBindingEditPart"));
+		editor.stack().execute(new Command("Apply stereotype") {
+			@Override
+			public void execute() {
+				org.eclipse.uml2.uml.Profile profile = (org.eclipse.uml2.uml.Profile) shop.eResource().getResourceSet()
+						.getResource(org.eclipse.emf.common.util.URI.createURI("platform:/plugin/com.velmetia.persistency/Persistency.profile.uml"), true).getContents().get(0);
+				shop.applyProfile(profile);
+				customer.applyStereotype(profile.getOwnedStereotype("PersistentPart"));
+				customer.addKeyword("entity");
+			}
+		});
+		lines.add("stereotype and keyword: " + drawn("StereotypeApplicationEditPart", "KeywordEditPart"));
+		editor.stack().execute(connect("Association", part("Customer"), part("Product")));
+		laidOut();
+		List<String> ends = new ArrayList<>();
+		for (Object end : viewer.getEditPartRegistry().values())
+			if (end instanceof com.velmetia.obf.editparts.AssociationEndEditPart && "Customer".equals(named(((org.eclipse.gef.ConnectionEditPart) ((EditPart) end).getParent()).getSource().getModel())))
+				ends.add(((com.velmetia.obf.editparts.AssociationEndEditPart) end).getNameLabel().getText()
+						+ ((org.eclipse.draw2d.Label) ((com.velmetia.obf.editparts.AssociationEndEditPart) end).findFigure(com.velmetia.diagram.ui.ElementPart.CARDINALITY)).getText());
+		Collections.sort(ends);
+		lines.add("association ends: " + ends);
+		// undone back to before the comment, which leaves the model and the diagram as they were
+		for (int i = 0; i < 20 && !customer.getOwnedComments().isEmpty(); i++)
+			editor.stack().undo();
+		lines.add("palette tools undone: " + drawn() + ", " + shop.getPackagedElements().size() + " " + customer.getStereotypeApplications().size());
+	}
+
+	/** Runs the command on the editor's stack, undoes and redoes it, noting the state after each. */
+	private void undoRedo(String what, Command command, java.util.function.Supplier<String> state) {
+		editor.stack().execute(command);
+		laidOut();
+		String created = state.get();
+		editor.stack().undo();
+		String undone = state.get();
+		editor.stack().redo();
+		laidOut();
+		lines.add(what + ": " + created + ", undone: " + undone + ", redone: " + state.get());
+	}
+
+	/** Lets the layout of a new connection, which its command schedules, finish. */
+	private void laidOut() {
+		Display display = viewer.getControl().getDisplay();
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
+				&& java.util.Arrays.stream(org.eclipse.core.runtime.jobs.Job.getJobManager().find(null)).anyMatch(job -> job.getName().equals("Layout Diagram"));)
+			if (!display.readAndDispatch()) Thread.yield();
+	}
+
+	/** The command of the palette's creation tool dropped on the part. */
+	private Command created(String tool, EditPart on) throws Exception {
+		CreateRequest create = new CreateRequest();
+		create.setFactory(factory(tool));
+		return command(on, create);
+	}
+
+	/** The command of the palette's connection tool from the source part to the target part. */
+	private Command connect(String tool, EditPart source, EditPart target) {
+		CreateConnectionRequest connect = new CreateConnectionRequest();
+		connect.setFactory(factory(tool));
+		connect.setType(RequestConstants.REQ_CONNECTION_START);
+		connect.setSourceEditPart(source);
+		connect.setTargetEditPart(source);
+		connect.setStartCommand(source.getCommand(connect));
+		connect.setType(RequestConstants.REQ_CONNECTION_END);
+		connect.setTargetEditPart(target);
+		return target.getCommand(connect);
+	}
+
+	/** How many parts of each kind (the edit part's class name) are drawn, with their name labels. */
+	private String drawn(String... kinds) {
+		drawn();
+		List<String> drawn = new ArrayList<>();
+		for (String kind : kinds) {
+			List<String> names = new ArrayList<>();
+			for (Object part : viewer.getEditPartRegistry().values())
+				if (simple(part).equals(kind) && ((EditPart) part).isActive())
+					names.add(part instanceof AbstractModelElementEditPart && ((AbstractModelElementEditPart) part).getNameLabel() != null
+							? ((AbstractModelElementEditPart) part).getNameLabel().getText() : "-");
+			Collections.sort(names);
+			drawn.add(kind + " " + names);
+		}
+		return String.join(", ", drawn);
 	}
 
 	/**

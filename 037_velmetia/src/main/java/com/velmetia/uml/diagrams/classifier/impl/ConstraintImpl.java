@@ -21,8 +21,6 @@ import org.eclipse.emf.ecore.util.InternalEList;
  * An implementation of the model object '<em><b>ParameterableElement</b></em>'.
  */
 public class ConstraintImpl extends AbstractModelReferenceImpl implements ParameterableElement {
-	protected Classifier2 defaultElement;
-
 	protected EList<Constraint> parameters;
 
 	protected ConstraintImpl() {
@@ -34,39 +32,26 @@ public class ConstraintImpl extends AbstractModelReferenceImpl implements Parame
 		return ClassifierPackage.Literals.PARAMETERABLE_ELEMENT;
 	}
 
+	/**
+	 * The classifier whose template signature this is: the container of the signature, which the
+	 * classifier's templateParameter (feature 28) holds.
+	 */
 	@Override
 	public Classifier2 getDefaultElement() {
-		if (defaultElement != null && defaultElement.eIsProxy()) {
-			InternalEObject oldDefaultElement = (InternalEObject)defaultElement;
-			defaultElement = (Classifier2)eResolveProxy(oldDefaultElement);
-			if (defaultElement != oldDefaultElement) {
-				if (eNotificationRequired())
-					eNotify(new ENotificationImpl(this, Notification.RESOLVE, 6, oldDefaultElement, defaultElement));
-			}
-		}
-		return defaultElement;
-	}
-
-	public Classifier2 basicGetDefaultElement() {
-		return defaultElement;
+		if (eContainerFeatureID() != 6) return null;
+		return (Classifier2)eInternalContainer();
 	}
 
 	public NotificationChain basicSetDefaultElement(Classifier2 newDefaultElement, NotificationChain msgs) {
-		Classifier2 oldDefaultElement = defaultElement;
-		defaultElement = newDefaultElement;
-		if (eNotificationRequired()) {
-			ENotificationImpl notification = new ENotificationImpl(this, Notification.SET, 6, oldDefaultElement, newDefaultElement);
-			if (msgs == null) msgs = notification; else msgs.add(notification);
-		}
-		return msgs;
+		return eBasicSetContainer((InternalEObject)newDefaultElement, 6, msgs);
 	}
 
 	@Override
 	public void setDefaultElement(Classifier2 newDefaultElement) {
-		if (newDefaultElement != defaultElement) {
+		if (newDefaultElement != eInternalContainer() || (eContainerFeatureID() != 6 && newDefaultElement != null)) {
 			NotificationChain msgs = null;
-			if (defaultElement != null)
-				msgs = ((InternalEObject)defaultElement).eInverseRemove(this, 28, Classifier2.class, msgs);
+			if (eInternalContainer() != null)
+				msgs = eBasicRemoveFromContainer(msgs);
 			if (newDefaultElement != null)
 				msgs = ((InternalEObject)newDefaultElement).eInverseAdd(this, 28, Classifier2.class, msgs);
 			msgs = basicSetDefaultElement(newDefaultElement, msgs);
@@ -89,8 +74,8 @@ public class ConstraintImpl extends AbstractModelReferenceImpl implements Parame
 	public NotificationChain eInverseAdd(InternalEObject otherEnd, int featureID, NotificationChain msgs) {
 		switch (featureID) {
 			case 6:
-				if (defaultElement != null)
-					msgs = ((InternalEObject)defaultElement).eInverseRemove(this, 28, Classifier2.class, msgs);
+				if (eInternalContainer() != null)
+					msgs = eBasicRemoveFromContainer(msgs);
 				return basicSetDefaultElement((Classifier2)otherEnd, msgs);
 			case 7:
 				return ((InternalEList<InternalEObject>)(InternalEList<?>)getParameters()).basicAdd(otherEnd, msgs);
@@ -110,11 +95,19 @@ public class ConstraintImpl extends AbstractModelReferenceImpl implements Parame
 	}
 
 	@Override
+	public NotificationChain eBasicRemoveFromContainerFeature(NotificationChain msgs) {
+		switch (eContainerFeatureID()) {
+			case 6:
+				return eInternalContainer().eInverseRemove(this, 28, Classifier2.class, msgs);
+		}
+		return super.eBasicRemoveFromContainerFeature(msgs);
+	}
+
+	@Override
 	public Object eGet(int featureID, boolean resolve, boolean coreType) {
 		switch (featureID) {
 			case 6:
-				if (resolve) return getDefaultElement();
-				return basicGetDefaultElement();
+				return getDefaultElement();
 			case 7:
 				return getParameters();
 		}
@@ -153,7 +146,7 @@ public class ConstraintImpl extends AbstractModelReferenceImpl implements Parame
 	public boolean eIsSet(int featureID) {
 		switch (featureID) {
 			case 6:
-				return defaultElement != null;
+				return getDefaultElement() != null;
 			case 7:
 				return parameters != null && !parameters.isEmpty();
 		}
