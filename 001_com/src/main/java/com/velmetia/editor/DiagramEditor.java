@@ -7,6 +7,7 @@ import com.velmetia.diagrams.DiagramObject;
 import com.velmetia.diagrams.DiagramNode;
 import com.velmetia.diagrams.MappingPlugin;
 import com.velmetia.diagrams.util.Positioned;
+import com.velmetia.editor.actions.DeleteElementAction;
 import com.velmetia.editor.actions.GraphicalContextMenuProvider;
 import com.velmetia.obf.actions.ExportDiagramImageAction;
 import com.velmetia.editor.actions.PrintDiagramAction;
@@ -2051,6 +2052,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
 
         getActionRegistry().registerAction(new PrintDiagramAction((IWorkbenchPart) this));
         getActionRegistry().registerAction(new ExportDiagramImageAction(this));
+        getActionRegistry().registerAction(new DeleteElementAction((IWorkbenchPart) this));
     }
 
     @Override

@@ -35,7 +35,8 @@ public class ClassifierSelection extends SelectionModel<Classifier> {
 
 		// metaclasses of all packages of the model set that are not available
 		Set<Classifier> classifiers = getAvailable();
-		Iterator<?> i = UmlLabPlugin.getInstance().getManagerService().getPackages().iterator();
+		// a copy: walking a resource resolves its references, which loads packages into the model set
+		Iterator<?> i = new ArrayList<Object>(UmlLabPlugin.getInstance().getManagerService().getPackages()).iterator();
 		while (i.hasNext()) {
 			org.eclipse.uml2.uml.Package p = (org.eclipse.uml2.uml.Package)i.next();
 

@@ -45,7 +45,8 @@ class AreaCreationIT {
 		String probeResult = ClassDiagramFileWizardIT.runProbe(tmp, workspace, AreaCreationProbe.class, "com.velmetia.obf.wizard.edit");
 		assertTrue(probeResult.startsWith("dialog: NeedLicenseDialog\n"), probeResult);
 		assertTrue(probeResult.contains("menu on the area: [Create Class, Create Interface, Create Data Type, Create Enumeration, "
-				+ "Create Primitive Type, Create Package, Create Component, Create Rectangle]\nmenu on the diagram: [Show Parents, Show Children, "
+				+ "Create Primitive Type, Create Package, Create Component, Create Rectangle]\nmenu on the diagram: [Hide Derived Elements, "
+				+ "Configure Element Imports..., Show Parents, Show Children, "
 				+ "Show Associated Elements, Show Neighbors..., Replace All Occurrences...]\nhandled: 13\n"
 				+ "link and browsing commands handled: 7\n"), probeResult);
 		assertTrue(probeResult.contains("under the licence overlay: [], nodes 0\n"), probeResult);

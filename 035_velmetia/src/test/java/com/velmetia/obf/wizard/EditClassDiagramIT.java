@@ -28,8 +28,8 @@ class EditClassDiagramIT {
 	 * first renamed by direct edit, hidden by the hide command and revealed, an association drawn
 	 * between the two (its creation undone and redone, twice) and its second end renamed in the association dialog, the second deleted with its association (no connection part stays;
 	 * the delete undone, which draws it where it was, and redone), and
-	 * saving writes the diagram's node and the model, which the diagram opened next draws; a new class is nested in the first by the class
-	 * containment command and undone; the first given an attribute (its
+	 * saving writes the diagram's node and the model, which the diagram opened next draws; a new class is nested in the first by the
+	 * containment tool and undone; the first given an attribute (its
 	 * creation undone and redone), whose compartment the collapse command collapses (hidden in the diagram model, no figure) and expands, and undo expands again; the hints view shows the hints for the diagram; the
 	 * diagram preference pages are there with their defaults, and a diagram background colour
 	 * applied on the Colors and Fonts page shows in the diagram opened next; the diagram is
@@ -38,7 +38,8 @@ class EditClassDiagramIT {
 	 * its derived attribute hidden and shown,
 	 * its other attribute made an association, and it is moved into a new package,
 	 * which imports another class through the element import dialog, whose list of imports then labels
-	 * the import by the class's name and icon.
+	 * the import by the class's name and icon; more commands of the context menu (hidden relationships,
+	 * contained elements, appearance and size reset, a filter, Show All) and the editor's Delete action.
 	 */
 	@Test
 	void theOpenClassDiagramExportsValidatesAndShowsHintsAndPreferences() throws Exception {
@@ -67,7 +68,7 @@ class EditClassDiagramIT {
 				+ "delete undone: [Product, order, Customer, Class2, ], drawn: [Customer ClassEditPart, Class2 ClassEditPart], Class2 at Point(40, 235), "
 				+ "edges: [AssociationEditPart Customer-Class2]\n"
 				+ "delete redone: [Product, order, Customer], drawn: [Customer ClassEditPart], diagram edges: 0, edge parts: []\nsaved: diagram shows Customer: true, nodes: 1, edges: 0, model: true false, dirty: false\n"), probeResult);
-		// the class containment command nests the new class in Customer; undone, the package owns it again and it is gone with its creation
+		// the containment tool nests the new class in Customer; undone, the package owns it again and it is gone with its creation
 		assertTrue(probeResult.contains("nested in Customer: [Class1], package: [Product, order, Customer]\nunnested: [Product, order, Customer]\n"), probeResult);
 		assertTrue(probeResult.contains("attribute: model [attribute1 true], figures [AttributeEditPart true]\n"
 				+ "attribute undone: model [], figures []\nattribute redone: model [attribute1 true], figures [AttributeEditPart true]\ncollapse=true: model [attribute1 false], figures []\n"
@@ -76,13 +77,21 @@ class EditClassDiagramIT {
 		assertTrue(probeResult.contains("Interface tool on DiagramElementEditPart: false, behind the licence check: CreateInterfaceCommand true"), probeResult);
 		assertTrue(probeResult.contains("hint view: HintView, diagram hints: 7, shown: 7"), probeResult);
 		// the model's Product dropped on the diagram is drawn by the class diagram's drop handler, its derived attribute
-		// hidden by the derived element hiding and shown by undo, its attribute "parts" made a self association by the
-		// property to reference handler; the package containment command moves it into a drawn package, into which the
-		// element import dialog imports order
+		// hidden by "Hide Derived Elements" and shown by undo, its attribute "parts" made a self association by
+		// "Convert to Reference"; the containment tool moves it into a drawn package, into which the element import
+		// dialog ("Configure Element Imports...") imports order
 		assertTrue(probeResult.contains("dropped: [Customer ClassEditPart, Product ClassEditPart], Product model [total true, parts true], figures [AttributeEditPart true, AttributeEditPart true]\n"
 				+ "derived hidden: model [total false, parts true], figures [AttributeEditPart true]\nshown again: model [total true, parts true], figures [AttributeEditPart true, AttributeEditPart true]\n"
 				+ "referenced: model [total true, parts false], figures [AttributeEditPart true], association: true, edges: [AssociationEditPart Product-Product]\n"), probeResult);
 		assertTrue(probeResult.contains("contained: Product, package: [order, Customer, ], drawn: [Customer ClassEditPart, Product ClassEditPart, package1 PackageEditPart]\nelement imports: [order]\nimport labels: [order], class icon: true\n"), probeResult);
+		// more of the context menu's commands and the editor's actions, on Customer, Product and their association
+		assertTrue(probeResult.contains("edge hidden: [AssociationEditPart Product-Product], offered: true\n"
+				+ "hidden relationships shown: [AssociationEditPart Customer-Product, AssociationEditPart Product-Product], offered: false\n"
+				+ "contained hidden: [QualifierImpl false]\ncontained shown: [QualifierImpl true]\n"
+				+ "derived hidden: model [total false, parts false, customer true], figures [AttributeEditPart true]\nappearance reset: model [total true, parts false, customer true]\n"
+				+ "sized: 300.0x200.0\nsize reset: -1.0x-1.0\nstatic members filter: true\nstatic members filter: false\n"
+				+ "hidden: [Product ClassEditPart, package1 PackageEditPart]\nshow all: [Customer ClassEditPart, Product ClassEditPart, package1 PackageEditPart]\n"
+				+ "delete action: DeleteElementAction ran [com.velmetia.diagrams.editor.deleteElementCommand]\n"), probeResult);
 		assertTrue(probeResult.contains("preference page: Diagrams\npreference page: Colors and Fonts\npreference page: Association Cardinality\n"), probeResult);
 		assertTrue(probeResult.contains("element colour: 163,203,255, cardinality: 0..*"), probeResult);
 		assertTrue(probeResult.contains("export command handled: true\nexported: true true "), probeResult);
@@ -90,7 +99,9 @@ class EditClassDiagramIT {
 		assertTrue(Files.size(workspace.resolve("shop.png")) > 0);
 		assertTrue(probeResult.contains("marker: The name of a classifier should start with an upper-case letter. at shop::order, "
 				+ "fixes: Rename the classifier to start with an upper-case letter"), probeResult);
-		assertTrue(probeResult.contains("dirty: false\ndone"), probeResult);
+		assertTrue(probeResult.contains("dirty: false\n"), probeResult);
+		// on a profile's diagram, "Import Metaclasses..." makes the profile reference the metaclass chosen in its dialog
+		assertTrue(probeResult.contains("profile diagram offers metaclasses: true, referenced: [Class]\ndone"), probeResult);
 		assertTrue(Files.readString(shop.resolve("shop.umlcd")).contains("shop.uml#m"));
 	}
 }

@@ -3,14 +3,8 @@ package com.velmetia.obf.wizard.edit;
 import com.velmetia.diagram.ui.ImageExporter;
 import com.velmetia.diagrams.classdiagram.api.ClassDiagramAPI;
 import com.velmetia.diagrams.DiagramObject;
-import com.velmetia.diagrams.editparts.AbstractModelElementEditPart;
 import com.velmetia.diagrams.editparts.NamedEditPart;
-import com.velmetia.obf.modelcommands.CreateClassContainmentCommand;
 import com.velmetia.obf.request.DropRequest2;
-import com.velmetia.editor.handlers.RemoveDerivedCommandFactory;
-import com.velmetia.editor.handlers.PropertyToReferenceHandler;
-import com.velmetia.obf.modelcommands.CreatePackageContainmentCommand;
-import com.velmetia.obf.editparts.PackageEditPart;
 import com.velmetia.obf.association.ElementImportSelection;
 import com.velmetia.diagrams.handlers.HideElementHandler;
 import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
@@ -32,7 +26,6 @@ import java.util.Collections;
 import java.util.List;
 
 import org.eclipse.core.commands.ParameterizedCommand;
-import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.expressions.IEvaluationContext;
 import org.eclipse.core.internal.registry.ExtensionRegistry;
 import org.eclipse.core.resources.IFile;
@@ -188,6 +181,7 @@ public class EditClassDiagramProbe implements BundleActivator {
 		run("collapse", this::collapse);
 		run("hints", this::hints);
 		run("drop", this::drop);
+		run("context menu", this::contextMenu);
 		run("preferences", this::preferences);
 		run("export", this::export);
 		run("colour", this::colour);
@@ -212,6 +206,39 @@ public class EditClassDiagramProbe implements BundleActivator {
 						+ labels(IDE.getMarkerHelpRegistry().getResolutions(marker)));
 			run("save", () -> editor.doSave(new NullProgressMonitor()));
 			lines.add("dirty: " + editor.isDirty());
+			profile();
+		});
+	}
+
+	/**
+	 * A class diagram of a profile, opened in the editor: "Import Metaclasses..." (offered on a profile
+	 * diagram only) makes the metaclass Class chosen in its dialog a metaclass the profile references.
+	 */
+	private void profile() throws Exception {
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("shop");
+		IFile profile = project.getFile("tags.profile.uml"), diagram = project.getFile("tags.umlcd");
+		profile.create(new ByteArrayInputStream(("<uml:Profile xmi:version=\"20131001\" xmlns:xmi=\"http://www.omg.org/spec/XMI/20131001\" "
+				+ "xmlns:uml=\"http://www.eclipse.org/uml2/5.0.0/UML\" xmi:id=\"t\" name=\"tags\"/>").getBytes(StandardCharsets.UTF_8)), true, null);
+		ClassDiagramAPI.INSTANCE.createClassDiagram(diagram, profile, false);
+		when(() -> refreshed(diagram).exists(), () -> {
+			page().closeEditor(editor, false);
+			editor = null;
+			closeDialogsUntil(() -> editor != null || finished, lines);
+			editor = (ProbeEditor) IDE.openEditor(page(), diagram, EDITOR_ID);
+			viewer = editor.getGraphicalViewer();
+			String command = "com.velmetia.diagrams.classdiagram.importMetaclasses";
+			when(() -> dialog(com.velmetia.obf.association.MetaclassSelection.class) != null, () -> {
+				com.velmetia.obf.association.MetaclassSelection dialog = dialog(com.velmetia.obf.association.MetaclassSelection.class);
+				for (org.eclipse.uml2.uml.Classifier metaclass : new ArrayList<>(dialog.getSource().getSelected()))
+					if ("Class".equals(metaclass.getName())) dialog.getSource().deselect(Collections.singletonList(metaclass));
+				ok(dialog);
+			});
+			handle(command, viewer.getContents());
+			List<String> referenced = new ArrayList<>();
+			for (org.eclipse.uml2.uml.Class metaclass : ((org.eclipse.uml2.uml.Profile) editor.getResolvedPackage()).getReferencedMetaclasses())
+				referenced.add(metaclass.getName());
+			lines.add("profile diagram offers metaclasses: " + offered(command, viewer.getContents()) + ", referenced: " + referenced);
+			editor.doSave(new NullProgressMonitor());
 			finish();
 		});
 	}
@@ -322,8 +349,8 @@ public class EditClassDiagramProbe implements BundleActivator {
 	}
 
 	/**
-	 * The class containment command on two drawn classes: the second becomes a nested classifier of
-	 * the first; undo takes it out again, and the class created for it.
+	 * The palette's containment tool from a new class to the first: the new class becomes a nested
+	 * classifier of the first; undo takes it out again, and the class created for it.
 	 */
 	private void nest() throws Exception {
 		CreateRequest create = new CreateRequest();
@@ -334,10 +361,8 @@ public class EditClassDiagramProbe implements BundleActivator {
 		for (Object child : viewer.getContents().getChildren())
 			if (!"Customer".equals(named(((EditPart) child).getModel())))
 				inner = (GraphicalEditPart) child;
-		CreateClassContainmentCommand nest = new CreateClassContainmentCommand(editor);
-		nest.setSourceEnd((AbstractModelElementEditPart) part("Customer"));
-		nest.setTargetEnd((AbstractModelElementEditPart) inner);
-		editor.stack().execute(nest);
+		// the containment tool from the new class to Customer
+		editor.stack().execute(connect("Containment", inner, part("Customer")));
 		List<String> nested = new ArrayList<>();
 		for (org.eclipse.uml2.uml.Classifier c : ((org.eclipse.uml2.uml.Class) editor.getResolvedPackage().getOwnedType("Customer")).getNestedClassifiers())
 			nested.add(c.getName());
@@ -349,10 +374,11 @@ public class EditClassDiagramProbe implements BundleActivator {
 
 	/**
 	 * The model's class Product, not drawn, dropped on the diagram as a drag from the model hands it
-	 * over: the class diagram's registered drop handler shows it there with its attribute, the derived
-	 * element hiding hides that derived attribute and undo shows it; the property to reference handler
-	 * makes its other attribute an association, drawn as an edge; the package containment command
-	 * moves it into a drawn package, into which the element import dialog imports another class.
+	 * over: the class diagram's registered drop handler shows it there with its attribute, the context
+	 * menu's commands run on the selected parts: "Hide Derived Elements" hides that derived attribute
+	 * and undo shows it, "Convert to Reference" makes its other attribute an association, drawn as an
+	 * edge; the containment tool moves it into a drawn package, into which the element import dialog
+	 * ("Configure Element Imports...") imports another class.
 	 */
 	private void drop() throws Exception {
 		DropRequest2 drop = new DropRequest2();
@@ -360,49 +386,39 @@ public class EditClassDiagramProbe implements BundleActivator {
 		drop.setLocation(new Point(500, 300));
 		editor.stack().execute(command(viewer.getContents(), drop));
 		lines.add("dropped: " + drawn() + ", Product " + compartment("Product"));
-		// its derived attribute hidden by the derived element hiding, run on the selected class
-		IEvaluationContext context = new org.eclipse.core.expressions.EvaluationContext(null, editor);
-		context.addVariable(ISources.ACTIVE_CURRENT_SELECTION_NAME, new StructuredSelection(part("Product")));
-		new RemoveDerivedCommandFactory().executeOnEditor(new ExecutionEvent(null, Collections.emptyMap(), null, context), editor);
+		// its derived attribute hidden by "Hide Derived Elements", run on the selected class
+		handle("com.velmetia.diagrams.classdiagram.hideDerived", part("Product"));
 		lines.add("derived hidden: " + compartment("Product"));
 		editor.stack().undo();
 		lines.add("shown again: " + compartment("Product"));
-		// its attribute "parts" made a reference by the property to reference handler, run on the selected attribute
+		// its attribute "parts" made a reference by "Convert to Reference", run on the selected attribute
+		EditPart attribute = null;
 		for (Object child : part("Product").getChildren())
-			if ("parts".equals(named(((EditPart) child).getModel())))
-				context.addVariable(ISources.ACTIVE_CURRENT_SELECTION_NAME, new StructuredSelection(child));
-		new PropertyToReferenceHandler().executeOnEditor(new ExecutionEvent(null, Collections.emptyMap(), null, context), editor);
+			if ("parts".equals(named(((EditPart) child).getModel()))) attribute = (EditPart) child;
+		handle("com.velmetia.diagrams.classdiagram.propertyToReference", attribute);
 		org.eclipse.uml2.uml.Property parts = ((org.eclipse.uml2.uml.Class) editor.getResolvedPackage().getOwnedType("Product")).getOwnedAttribute("parts", null);
 		lines.add("referenced: " + compartment("Product") + ", association: " + (parts.getAssociation() != null) + ", edges: " + edges());
-		// a package drawn by the palette's tool made Product's owner by the package containment command
+		// a package drawn by the palette's tool made Product's owner by the containment tool
 		CreateRequest create = new CreateRequest();
 		create.setFactory(factory("Package"));
 		create.setLocation(new Point(40, 400));
 		editor.stack().execute(command(target(create, create.getLocation()), create));
-		CreatePackageContainmentCommand contain = new CreatePackageContainmentCommand(editor);
-		for (Object child : viewer.getContents().getChildren())
-			if (child instanceof PackageEditPart)
-				contain.setOwnerPackage((PackageEditPart) child);
-		contain.setMember((com.velmetia.diagrams.editparts.AbstractModelElementEditPart) part("Product"));
-		contain.setOwnerFigure(new com.velmetia.command.SetVisibilityCommand(editor, false));
-		editor.stack().execute(contain);
+		editor.stack().execute(connect("Containment", part("Product"), part("package1")));
 		org.eclipse.uml2.uml.Package package1 = (org.eclipse.uml2.uml.Package) editor.getResolvedPackage().getPackagedElement("package1");
 		lines.add("contained: " + package1.getOwnedTypes().get(0).getName() + ", package: " + shown() + ", drawn: " + drawn());
-		// the element import dialog on the package, as its handler opens it: "order" moved to the imported list, OK imports it
-		ElementImportSelection imports = new ElementImportSelection(package1, page().getWorkbenchWindow().getShell());
-		imports.setBlockOnOpen(false);
-		imports.open();
-		imports.getSource().deselect(Collections.singletonList(editor.getResolvedPackage().getOwnedType("order")));
-		Method ok = com.velmetia.uml.dialog.ElementSelectionDialog.class.getDeclaredMethod("okPressed");
-		ok.setAccessible(true);
-		ok.invoke(imports);
-		imports.execute();
+		// the element import dialog, opened by "Configure Element Imports..." on the package: "order" moved to the imported list, OK imports it
+		when(() -> dialog(ElementImportSelection.class) != null, () -> {
+			ElementImportSelection dialog = dialog(ElementImportSelection.class);
+			dialog.getSource().deselect(Collections.singletonList(editor.getResolvedPackage().getOwnedType("order")));
+			ok(dialog);
+		});
+		handle("com.velmetia.diagrams.classdiagram.imports", part("package1"));
 		List<String> imported = new ArrayList<>();
 		for (org.eclipse.uml2.uml.ElementImport i : package1.getElementImports())
 			imported.add(i.getImportedElement().getName());
 		lines.add("element imports: " + imported);
 		// opened again, its list of imports labels the import by the element it imports
-		imports = new ElementImportSelection(package1, page().getWorkbenchWindow().getShell());
+		ElementImportSelection imports = new ElementImportSelection(package1, page().getWorkbenchWindow().getShell());
 		imports.setBlockOnOpen(false);
 		imports.open();
 		List<org.eclipse.swt.widgets.Control> controls = new ArrayList<>();
@@ -418,6 +434,127 @@ public class EditClassDiagramProbe implements BundleActivator {
 					} else if (item.getData() instanceof org.eclipse.uml2.uml.Class) classIcon = item.getImage();
 		imports.close();
 		lines.add("import labels: " + labels + ", class icon: " + (importIcon != null && importIcon == classIcon));
+	}
+
+	/**
+	 * More commands of the diagram's context menu, run on the selected parts, and the editor's
+	 * actions: an association of Customer and Product hidden is shown by "Show Hidden Relationships" on
+	 * Product (offered while it is hidden), the association's hidden qualifier by "Show Contained Elements"; Product's derived
+	 * attribute hidden is shown by "Reset Appearance"; Customer's size set is reset by "Reset Size"; a
+	 * filter toggled on and off; Customer hidden is shown by the diagram's "Show All"; the editor's
+	 * Delete action runs "Delete from Model".
+	 */
+	private void contextMenu() throws Exception {
+		editor.stack().execute(connect("Association", part("Customer"), part("Product")));
+		drawn();
+		EditPart edge = (EditPart) part("Customer").getSourceConnections().get(0);
+		handle(HideElementHandler.COMMAND_ID, edge);
+		drawn();
+		lines.add("edge hidden: " + edges() + ", offered: " + offered("com.velmetia.diagrams.editor.showHiddenRelationships", part("Product")));
+		handle("com.velmetia.diagrams.editor.showHiddenRelationships", part("Product"));
+		drawn();
+		lines.add("hidden relationships shown: " + edges() + ", offered: " + offered("com.velmetia.diagrams.editor.showHiddenRelationships", part("Product")));
+		edge = (EditPart) part("Customer").getSourceConnections().get(0);
+		org.eclipse.gef.commands.CompoundCommand hide = new org.eclipse.gef.commands.CompoundCommand();
+		for (Object child : ((DiagramObject) edge.getModel()).eContents())
+			if (child instanceof DiagramObject) hide.add(new com.velmetia.command.SetVisibilityCommand(editor, (DiagramObject) child, true));
+		editor.stack().execute(hide);
+		lines.add("contained hidden: " + contained(edge));
+		handle("com.velmetia.diagrams.editor.showConnectionChildren", edge);
+		lines.add("contained shown: " + contained(edge));
+		handle("com.velmetia.diagrams.classdiagram.hideDerived", part("Product"));
+		lines.add("derived hidden: " + compartment("Product"));
+		handle("com.velmetia.diagrams.editor.resetAppearance", part("Product"));
+		lines.add("appearance reset: " + compartment("Product").replaceAll(", figures.*", ""));
+		com.velmetia.command.SetBoundsCommand bounds = new com.velmetia.command.SetBoundsCommand((DiagramObject) part("Customer").getModel(), editor);
+		bounds.setBounds(new org.eclipse.draw2d.geometry.Rectangle(40, 40, 300, 200));
+		editor.stack().execute(bounds);
+		lines.add("sized: " + size(part("Customer")));
+		handle("com.velmetia.diagrams.editor.resetSize", part("Customer"));
+		lines.add("size reset: " + size(part("Customer")));
+		com.velmetia.obf.filters.FilterManager filters = (com.velmetia.obf.filters.FilterManager) editor.getAdapter(com.velmetia.obf.filters.FilterManager.class);
+		String filter = "com.velmetia.diagrams.editor.filter.hideStaticFeatures";
+		for (int i = 0; i < 2; i++) {
+			handle(filter + "(com.velmetia.diagrams.editor.gef.activatefilter.param1=" + filter + ")", part("Customer"));
+			lines.add("static members filter: " + filters.isFilterActive(filter));
+		}
+		handle(HideElementHandler.COMMAND_ID, part("Customer"));
+		org.eclipse.ui.IObjectActionDelegate showAll = null;
+		for (org.eclipse.core.runtime.IConfigurationElement contribution : Platform.getExtensionRegistry().getConfigurationElementsFor("org.eclipse.ui.popupMenus"))
+			if ("com.velmetia.diagrams.editor.diagramActions".equals(contribution.getAttribute("id")))
+				showAll = (org.eclipse.ui.IObjectActionDelegate) contribution.getChildren("action")[0].createExecutableExtension("class");
+		showAll.setActivePart(null, editor);
+		showAll.selectionChanged(null, new StructuredSelection(viewer.getContents()));
+		lines.add("hidden: " + drawn());
+		showAll.run(null);
+		lines.add("show all: " + drawn());
+		List<String> executed = new ArrayList<>();
+		org.eclipse.core.commands.IExecutionListener listener = new org.eclipse.core.commands.IExecutionListener() {
+			public void preExecute(String id, org.eclipse.core.commands.ExecutionEvent event) {
+				executed.add(id);
+			}
+
+			public void postExecuteSuccess(String id, Object value) {
+			}
+
+			public void postExecuteFailure(String id, org.eclipse.core.commands.ExecutionException e) {
+			}
+
+			public void notHandled(String id, org.eclipse.core.commands.NotHandledException e) {
+			}
+		};
+		ICommandService commands = PlatformUI.getWorkbench().getService(ICommandService.class);
+		commands.addExecutionListener(listener);
+		org.eclipse.jface.action.IAction delete = ((org.eclipse.gef.ui.actions.ActionRegistry) editor.getAdapter(org.eclipse.gef.ui.actions.ActionRegistry.class))
+				.getAction(org.eclipse.ui.actions.ActionFactory.DELETE.getId());
+		delete.run();
+		commands.removeExecutionListener(listener);
+		lines.add("delete action: " + simple(delete) + " ran " + executed);
+	}
+
+	/** The open dialog of the type. */
+	private static <T> T dialog(Class<T> type) {
+		for (Shell shell : Display.getCurrent().getShells())
+			if (type.isInstance(shell.getData())) return type.cast(shell.getData());
+		return null;
+	}
+
+	/** Presses OK in the element selection dialog. */
+	private static void ok(Object dialog) throws Exception {
+		Method ok = com.velmetia.uml.dialog.ElementSelectionDialog.class.getDeclaredMethod("okPressed");
+		ok.setAccessible(true);
+		ok.invoke(dialog);
+	}
+
+	/** Whether the context menu offers the command on the part, as its visibility expression tells. */
+	private boolean offered(String command, EditPart selected) throws Exception {
+		for (org.eclipse.core.runtime.IConfigurationElement contribution : Platform.getExtensionRegistry().getConfigurationElementsFor("org.eclipse.ui.menus"))
+			for (org.eclipse.core.runtime.IConfigurationElement item : contribution.getChildren("command"))
+				if (command.equals(item.getAttribute("commandId"))) {
+					org.eclipse.core.expressions.Expression visible = org.eclipse.core.expressions.ExpressionConverter.getDefault()
+							.perform(item.getChildren("visibleWhen")[0].getChildren()[0]);
+					IEvaluationContext context = new org.eclipse.core.expressions.EvaluationContext(null, selected);
+					context.addVariable("activeMenuSelection", new StructuredSelection(selected));
+					context.addVariable(ISources.ACTIVE_EDITOR_NAME, editor);
+					return visible.evaluate(context) == org.eclipse.core.expressions.EvaluationResult.TRUE;
+				}
+		throw new IllegalStateException("no menu item for " + command);
+	}
+
+	/** The children of the connection in the diagram model, each with whether it is shown. */
+	private static String contained(EditPart connection) {
+		List<String> labels = new ArrayList<>();
+		for (Object child : ((DiagramObject) connection.getModel()).eContents())
+			if (child instanceof DiagramObject)
+				labels.add(simple(child) + " " + com.velmetia.diagram.ui.DiagramUtils.isShown((DiagramObject) child));
+		return labels.toString();
+	}
+
+	/** The size that the node's style holds. */
+	private static String size(EditPart node) {
+		com.velmetia.diagrams.VisualStyle style = ((DiagramObject) node.getModel()).getStyle();
+		com.velmetia.diagrams.util.Sized size = style == null ? null : style.getArrowPattern();
+		return size == null ? "none" : size.getWidth() + "x" + size.getHeight();
 	}
 
 	/**
@@ -538,7 +675,7 @@ public class EditClassDiagramProbe implements BundleActivator {
 		return parts.toString();
 	}
 
-	/** The drawn (active) connections, each with the elements of its two ends. */
+	/** The drawn (active) connections, each with the elements of its two ends, in the order of their names. */
 	private String edges() {
 		List<String> edges = new ArrayList<>();
 		for (Object part : viewer.getEditPartRegistry().values())
@@ -546,6 +683,7 @@ public class EditClassDiagramProbe implements BundleActivator {
 				org.eclipse.gef.ConnectionEditPart connection = (org.eclipse.gef.ConnectionEditPart) part;
 				edges.add(simple(part) + " " + named(connection.getSource().getModel()) + "-" + named(connection.getTarget().getModel()));
 			}
+		Collections.sort(edges);
 		return edges.toString();
 	}
 
@@ -556,8 +694,22 @@ public class EditClassDiagramProbe implements BundleActivator {
 		context.addVariable(ISources.ACTIVE_EDITOR_NAME, editor);
 		context.addVariable(ISources.ACTIVE_PART_NAME, editor);
 		context.addVariable(ISources.ACTIVE_CURRENT_SELECTION_NAME, new StructuredSelection(selected));
+		context.addVariable(ISources.ACTIVE_SHELL_NAME, editor.getSite().getShell());
 		ICommandService commands = PlatformUI.getWorkbench().getService(ICommandService.class);
 		handlers.executeCommandInContext(commands.deserialize(id), null, context);
+	}
+
+	/** The command of the palette's connection tool from the source part to the target part, as the tool asks them. */
+	private Command connect(String tool, EditPart source, EditPart target) {
+		CreateConnectionRequest connect = new CreateConnectionRequest();
+		connect.setFactory(factory(tool));
+		connect.setType(RequestConstants.REQ_CONNECTION_START);
+		connect.setSourceEditPart(source);
+		connect.setTargetEditPart(source);
+		connect.setStartCommand(source.getCommand(connect));
+		connect.setType(RequestConstants.REQ_CONNECTION_END);
+		connect.setTargetEditPart(target);
+		return target.getCommand(connect);
 	}
 
 	/** The classes of the diagram's package. */
