@@ -29,7 +29,8 @@ import org.junit.jupiter.api.io.TempDir;
  * Starts the desktop program (under Xvfb when no display is set) with the setting that points the
  * error reports at a server of this test (127.0.0.1), installs ReportProbe from the OSGi console,
  * which reports an error through the report wizard and then a bug through Help > Report Bug...,
- * finished on its first page, and checks what the server received.
+ * finished on its first page, and checks what the server received; then Help > Feedback..., which
+ * hands the feedback form's address to the system's browser (a stand-in of the test).
  */
 class ReportBugWizardIT {
 
@@ -65,7 +66,16 @@ class ReportBugWizardIT {
 				"-Dcom.velmetia.bugreport.SubmitReportJob.REPORT_URL=" + endpoint, "-Dcom.velmetia.bugreport.ui.SendReportJob.ENDPOINT_URL=" + endpoint, "-jar",
 				eclipse.resolve("plugins/org.eclipse.equinox.launcher.jar").toString(), "-configuration", configuration.toString(),
 				"-data", tmp.resolve("workspace").toString(), "-consoleLog", "-console"));
-		Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output.toFile()).start();
+		// the system's browser, which the desktop opens web addresses in, writes the address it is given
+		Path opened = tmp.resolve("opened.txt"), applications = Files.createDirectories(tmp.resolve("data/applications"));
+		Files.writeString(applications.resolve("probe-browser.desktop"), "[Desktop Entry]\nType=Application\nName=Browser\n"
+				+ "Exec=sh -c 'echo \"$1\" > " + opened + "' sh %u\nMimeType=x-scheme-handler/https;\n");
+		Files.writeString(Files.createDirectories(tmp.resolve("config")).resolve("mimeapps.list"),
+				"[Default Applications]\nx-scheme-handler/https=probe-browser.desktop\n");
+		ProcessBuilder program = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output.toFile());
+		program.environment().put("XDG_DATA_HOME", tmp.resolve("data").toString());
+		program.environment().put("XDG_CONFIG_HOME", tmp.resolve("config").toString());
+		Process process = program.start();
 		String result;
 		try (OutputStream console = process.getOutputStream()) {
 			// the workbench is up once the welcome page's startup has recorded its version
@@ -78,7 +88,8 @@ class ReportBugWizardIT {
 			console.write(("install reference:file:" + probeBundle() + "/\nequinox:start com.velmetia.bugreport.probe\n")
 					.getBytes(StandardCharsets.UTF_8));
 			console.flush();
-			for (int i = 0; i < 240 && !(read(out).contains("done") && reports.size() == 2 && reports.get(1).containsKey("copyToUserEmail")); i++) {
+			for (int i = 0; i < 240 && !(read(out).contains("done") && reports.size() == 2 && reports.get(1).containsKey("copyToUserEmail")
+					&& !read(opened).isEmpty()); i++) {
 				assertTrue(process.isAlive(), () -> "the program ended early:\n" + read(output));
 				Thread.sleep(500);
 			}
@@ -97,6 +108,8 @@ class ReportBugWizardIT {
 		assertTrue(reports.get(1).get("message").contains("Model is not loaded")
 				&& reports.get(1).get("message").contains("Loading fails."), reports.toString());
 		assertEquals("help@example.org", reports.get(1).get("copyToUserEmail"));
+		// Help > Feedback... opens the feedback form in the system's browser
+		assertTrue(read(opened).startsWith("https://www.modeling-tool.example/en/uml-lab/feedback/"), read(opened));
 	}
 
 	/** The probe as a bundle of its own, from the compiled test classes. */

@@ -28,7 +28,7 @@ import org.osgi.framework.BundleContext;
  * reports an Error Log entry: it closes the dialog that an unlicensed start opens, opens the report
  * for an error status as the Error Log's action does, fills in summary, e-mail and description,
  * goes through the pages and finishes. Then it opens Help > Report Bug..., fills that in and
- * finishes on its first page. It writes what it did, then "done", to the file that the setting
+ * finishes on its first page, and opens Help > Feedback.... It writes what it did, then "done", to the file that the setting
  * report.probe.out names.
  */
 public class ReportProbe implements BundleActivator {
@@ -61,6 +61,7 @@ public class ReportProbe implements BundleActivator {
 		display.timerExec(2000, () -> step(() -> fillIn("Model is not loaded", "help@example.org", "Loading fails.", "Finish")));
 		helpMenuItem(window, "Report Bug...").notifyListeners(SWT.Selection, new Event());
 		lines.add("closed");
+		helpMenuItem(window, "Feedback...").notifyListeners(SWT.Selection, new Event());
 		finish();
 	}
 

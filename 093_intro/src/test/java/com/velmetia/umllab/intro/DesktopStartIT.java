@@ -25,8 +25,8 @@ import com.velmetia.umllab.intro.probe.ModelExplorerProbe;
 /**
  * Starts the desktop program as the README does (the IDE workbench with the program's plug-ins,
  * under Xvfb when no display is set), waits for the welcome page, opens the Model Explorer on a
- * project of the workspace, copies a class into another package, saves, renames a class and
- * unloads the model through a probe installed from the console (ModelExplorerProbe), then
+ * project of the workspace, copies a class into another package, saves, renames a class, deletes
+ * one and unloads the model through a probe installed from the console (ModelExplorerProbe), then
  * asks the OSGi console for the plug-ins' states and to close. The news feed and the usage service
  * are a server on this machine, named by the settings the program reads: the welcome page reads
  * the news from it, and the core's usage heartbeat reaches it.
@@ -130,12 +130,13 @@ class DesktopStartIT {
 		assertTrue(probeResult.matches("(?s).*pasted:\\n\\s+Model shop\\n\\s+Package catalog\\n\\s+Class Category\\n\\s+Class Product\\n"
 				+ "\\s+Package orders\\n\\s+Class Product\\ndirty after the paste: true\\ndirty after the save: false\\n.*"), probeResult);
 		// "Rename..." of the explorer's menu renamed Category; "Unload Model" asked to save the dirty
-		// model, saved it and unloaded it
+		// model, saved it and unloaded it; "Delete" of its menu took catalog's Product out of the model
 		assertTrue(probeResult.matches("(?s).*renamed:\\n\\s+Model shop\\n\\s+Package catalog\\n\\s+Class Group\\n.*"
+				+ "deleted:\\n\\s+Model shop\\n\\s+Package catalog\\n\\s+Class Group\\n\\s+Package orders\\n\\s+Class Product\\n"
 				+ "asked: Save Resource\\nunloaded:\\ndone\\n.*"), probeResult);
 		String saved = read(shop.resolve("shop.uml"));
 		assertTrue(saved.matches("(?s).*name=\"orders\">\\s*<packagedElement xmi:type=\"uml:Class\" [^>]*name=\"Product\"/>.*")
-				&& saved.contains("name=\"Group\"/>"), saved);
+				&& saved.contains("name=\"Group\"/>") && saved.split("name=\"Product\"").length == 2, saved);
 		assertTrue(probeLog.isBlank(), probeLog);
 		// the welcome page read the news, and the usage heartbeat went out as a JSON batch
 		assertTrue(requests.stream().anyMatch(r -> r.startsWith("GET /en/news/rss.xml?firstTimeInWeek=")), requests::toString);

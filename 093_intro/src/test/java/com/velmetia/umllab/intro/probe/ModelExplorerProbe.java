@@ -31,8 +31,8 @@ import org.osgi.framework.BundleContext;
  * Installed into the running desktop program by DesktopStartIT, it does what a user does: closes
  * the dialog that an unlicensed start opens, opens the project "shop" of the workspace, shows the
  * Model Explorer and loads shop.uml through its "Load Resources..." dialog, copies the class
- * Product into the package orders through the explorer's copy and paste, saves, renames Category
- * and unloads the model (saving it when asked). It writes the
+ * Product into the package orders through the explorer's copy and paste, saves, renames Category,
+ * deletes catalog's Product and unloads the model (saving it when asked). It writes the
  * explorer's tree and dirty state after each step, then "done", to probe.txt in the workspace.
  */
 public class ModelExplorerProbe implements BundleActivator {
@@ -123,8 +123,24 @@ public class ModelExplorerProbe implements BundleActivator {
 			press(find(dialog, Button.class, "OK"));
 			when(() -> find("Class Group") != null && view.isDirty(), () -> {
 				tree("renamed");
-				unload();
+				delete();
 			});
+		});
+	}
+
+	/** Deletes catalog's class Product through "Delete" of the explorer's context menu. */
+	private void delete() throws Exception {
+		select("Class Product");
+		Menu menu = view.getCommonViewer().getTree().getMenu();
+		menu.notifyListeners(SWT.Show, new Event());
+		MenuItem delete = null;
+		for (MenuItem item : menu.getItems())
+			if (item.getText().replace("&", "").equals("Delete")) delete = item;
+		menu.notifyListeners(SWT.Hide, new Event());
+		delete.notifyListeners(SWT.Selection, new Event());
+		when(() -> item(find("Package catalog"), "Class Product") == null, () -> {
+			tree("deleted");
+			unload();
 		});
 	}
 
