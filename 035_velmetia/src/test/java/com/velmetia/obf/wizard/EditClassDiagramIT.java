@@ -29,8 +29,8 @@ class EditClassDiagramIT {
 	 * between the two (its creation undone and redone, twice) and its second end renamed in the association dialog, the second deleted with its association (no connection part stays;
 	 * the delete undone, which draws it where it was, and redone), and
 	 * saving writes the diagram's node and the model, which the diagram opened next draws; Edit > Undo right after the save undoes the
-	 * delete, and Redo deletes again; a new class is nested in the first by the class
-	 * containment command and undone; the first given an attribute (its
+	 * delete, and Redo deletes again; a new class is nested in the first by the
+	 * containment tool and undone; the first given an attribute (its
 	 * creation undone and redone), whose compartment the collapse command collapses (hidden in the diagram model, no figure) and expands, and undo expands again;
 	 * given two more attributes, each of its three rows shows whole inside its box; the hints view shows the hints for the diagram; the
 	 * diagram preference pages are there with their defaults, and a diagram background colour
@@ -42,7 +42,9 @@ class EditClassDiagramIT {
 	 * which imports another class through the element import dialog, whose list of imports then labels
 	 * the import by the class's name and icon. The palette's comment, package import and merge,
 	 * template signature, parameter and binding tools draw their elements, each undone and redone;
-	 * an applied stereotype, a keyword and an association end's multiplicity are drawn.
+	 * an applied stereotype, a keyword and an association end's multiplicity are drawn;
+	 * more commands of the context menu (hidden relationships,
+	 * contained elements, appearance and size reset, a filter, Show All) and the editor's Delete action.
 	 */
 	@Test
 	void theOpenClassDiagramExportsValidatesAndShowsHintsAndPreferences() throws Exception {
@@ -73,7 +75,7 @@ class EditClassDiagramIT {
 				+ "delete redone: [Product, order, Customer], drawn: [Customer ClassEditPart], diagram edges: 0, edge parts: []\nsaved: diagram shows Customer: true, nodes: 1, edges: 0, model: true false, dirty: false\n"
 				+ "undone after the save: [Product, order, Customer, Class2, ], drawn: [Customer ClassEditPart, Class2 ClassEditPart]\n"
 				+ "redone: [Product, order, Customer], drawn: [Customer ClassEditPart], dirty: false\n"), probeResult);
-		// the class containment command nests the new class in Customer; undone, the package owns it again and it is gone with its creation
+		// the containment tool nests the new class in Customer; undone, the package owns it again and it is gone with its creation
 		assertTrue(probeResult.contains("nested in Customer: [Class1], package: [Product, order, Customer]\nunnested: [Product, order, Customer]\n"), probeResult);
 		assertTrue(probeResult.contains("attribute: model [attribute1 true], figures [AttributeEditPart true]\n"
 				+ "attribute undone: model [], figures []\nattribute redone: model [attribute1 true], figures [AttributeEditPart true]\ncollapse=true: model [attribute1 false], figures []\n"
@@ -83,9 +85,9 @@ class EditClassDiagramIT {
 		assertTrue(probeResult.contains("Interface tool on DiagramElementEditPart: false, behind the licence check: CreateInterfaceCommand true"), probeResult);
 		assertTrue(probeResult.contains("hint view: HintView, diagram hints: 7, shown: 7"), probeResult);
 		// the model's Product dropped on the diagram is drawn by the class diagram's drop handler, its derived attribute
-		// hidden by the derived element hiding and shown by undo, its attribute "parts" made a self association by the
-		// property to reference handler; the package containment command moves it into a drawn package, into which the
-		// element import dialog imports order
+		// hidden by "Hide Derived Elements" and shown by undo, its attribute "parts" made a self association by
+		// "Convert to Reference"; the containment tool moves it into a drawn package, into which the element import
+		// dialog ("Configure Element Imports...") imports order
 		assertTrue(probeResult.contains("dropped: [Customer ClassEditPart, Product ClassEditPart], Product model [total true, parts true], figures [AttributeEditPart true, AttributeEditPart true]\n"
 				+ "derived hidden: model [total false, parts true], figures [AttributeEditPart true]\nshown again: model [total true, parts true], figures [AttributeEditPart true, AttributeEditPart true]\n"
 				+ "referenced: model [total true, parts false], figures [AttributeEditPart true], association: true, edges: [AssociationEditPart Product-Product]\n"), probeResult);
@@ -101,12 +103,20 @@ class EditClassDiagramIT {
 				+ "template binding: [Customer__anonymousBindingClass] TemplateBindingEditPart [-], undone: [] TemplateBindingEditPart [], redone: [Customer__anonymousBindingClass] TemplateBindingEditPart [-]\n"
 				+ "stereotype and keyword: StereotypeApplicationEditPart [PersistentPart], KeywordEditPart [entity]\nassociation ends: [ *]\n"
 				+ "palette tools undone: [Customer ClassEditPart, Product ClassEditPart, package1 PackageEditPart], 4 0\n"), probeResult);
+		// more of the context menu's commands and the editor's actions, on Customer, Product and their association
+		assertTrue(probeResult.contains("edge hidden: [AssociationEditPart Product-Product], offered: true\n"
+				+ "hidden relationships shown: [AssociationEditPart Customer-Product, AssociationEditPart Product-Product], offered: false\n"
+				+ "contained hidden: [TextLabelImpl false, QualifierImpl false]\ncontained shown: [TextLabelImpl true, QualifierImpl true]\n"
+				+ "derived hidden: model [total false, parts false, customer true], figures [AttributeEditPart true]\nappearance reset: model [total true, parts false, customer true]\n"
+				+ "sized: 300.0x200.0\nsize reset: -1.0x-1.0\nstatic members filter: true\nstatic members filter: false\n"
+				+ "hidden: [Product ClassEditPart, package1 PackageEditPart]\nshow all: [Customer ClassEditPart, Product ClassEditPart, package1 PackageEditPart]\n"
+				+ "delete action: DeleteElementAction ran [com.velmetia.diagrams.editor.deleteElementCommand]\n"), probeResult);
 		// order dragged from the Model Explorer onto the diagram: the viewer's drop listener of the EMF local transfer
 		// asks the diagram with it, the licence overlay refuses the drop, behind it order is drawn
 		assertTrue(probeResult.contains("dragged: EmfDropListener [order] on DiagramElementEditPart, dropped: false, drop command runs: false\n"
 				+ "behind the licence check: [Customer ClassEditPart, Product ClassEditPart, package1 PackageEditPart, order ClassEditPart]\n"), probeResult);
 		// a class has an Appearance tab (the section's shape filter); the public members colour filter draws a public attribute bold
-		assertTrue(probeResult.matches("(?s).*\ntabs of Customer: \\[[^\\]]*Appearance[^\\]]*\\]\npublic members coloured: \\[total false\\] -> \\[total true\\]\n.*"), probeResult);
+		assertTrue(probeResult.matches("(?s).*\ntabs of Customer: \\[[^\\]]*Appearance[^\\]]*\\]\npublic members coloured: \\[total false, customer false\\] -> \\[total true, customer true\\]\n.*"), probeResult);
 		assertTrue(probeResult.contains("preference page: Diagrams\npreference page: Colors and Fonts\npreference page: Association Cardinality\n"), probeResult);
 		assertTrue(probeResult.contains("element colour: 163,203,255, cardinality: 0..*"), probeResult);
 		assertTrue(probeResult.contains("export command handled: true\nexported: true true "), probeResult);
@@ -114,7 +124,9 @@ class EditClassDiagramIT {
 		assertTrue(Files.size(workspace.resolve("shop.png")) > 0);
 		assertTrue(probeResult.contains("marker: The name of a classifier should start with an upper-case letter. at shop::order, "
 				+ "fixes: Rename the classifier to start with an upper-case letter"), probeResult);
-		assertTrue(probeResult.contains("dirty: false\ndone"), probeResult);
+		assertTrue(probeResult.contains("dirty: false\n"), probeResult);
+		// on a profile's diagram, "Import Metaclasses..." makes the profile reference the metaclass chosen in its dialog
+		assertTrue(probeResult.contains("profile diagram offers metaclasses: true, referenced: [Class]\ndone"), probeResult);
 		assertTrue(Files.readString(shop.resolve("shop.umlcd")).contains("shop.uml#m"));
 	}
 }
