@@ -108,7 +108,7 @@ public class ClassDiagramFileWizardIT {
 			probeResult = read(result);
 			console.write("close\ny\n".getBytes(StandardCharsets.UTF_8));
 			console.flush();
-			assertTrue(process.waitFor(120, TimeUnit.SECONDS), "the program did not close");
+			assertTrue(process.waitFor(120, TimeUnit.SECONDS), () -> "the program did not close; the probe wrote:\n" + probeResult);
 		} finally {
 			ProbeBundle.end(process);
 			server.stop(0);

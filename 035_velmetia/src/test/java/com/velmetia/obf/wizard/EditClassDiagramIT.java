@@ -116,7 +116,7 @@ class EditClassDiagramIT {
 		assertTrue(probeResult.contains("dragged: EmfDropListener [order] on DiagramElementEditPart, dropped: false, drop command runs: false\n"
 				+ "behind the licence check: [Customer ClassEditPart, Product ClassEditPart, package1 PackageEditPart, order ClassEditPart]\n"), probeResult);
 		// a class has an Appearance tab (the section's shape filter); the public members colour filter draws a public attribute bold
-		assertTrue(probeResult.matches("(?s).*\ntabs of Customer: \\[[^\\]]*Appearance[^\\]]*\\]\npublic members coloured: \\[total false, customer false\\] -> \\[total true, customer true\\]\n.*"), probeResult);
+		assertTrue(probeResult.matches("(?s).*\ntabs of Customer: \\[[^\\]]*Appearance[^\\]]*\\]\npublic members coloured: \\[total false, customer false\\] -> \\[total true, customer true\\], filter on: true\n.*"), probeResult);
 		assertTrue(probeResult.contains("preference page: Diagrams\npreference page: Colors and Fonts\npreference page: Association Cardinality\n"), probeResult);
 		assertTrue(probeResult.contains("element colour: 163,203,255, cardinality: 0..*"), probeResult);
 		assertTrue(probeResult.contains("export command handled: true\nexported: true true "), probeResult);

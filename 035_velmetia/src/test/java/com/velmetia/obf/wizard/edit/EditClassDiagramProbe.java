@@ -510,8 +510,8 @@ public class EditClassDiagramProbe implements BundleActivator {
 	/**
 	 * The class diagram's properties, as the Properties view shows them for a selection in the editor
 	 * (which reports none without a licence, so the probe hands it on): a class has an Appearance
-	 * tab. The public members colour filter, switched on as its toggle does, draws a public attribute
-	 * bold.
+	 * tab. The public members colour filter, switched on by its toggle in the Filters submenu, draws a
+	 * public attribute bold.
 	 */
 	private void sections() throws Exception {
 		Shell shell = new Shell(page().getWorkbenchWindow().getShell());
@@ -532,9 +532,10 @@ public class EditClassDiagramProbe implements BundleActivator {
 		}
 		com.velmetia.obf.filters.FilterManager filters = (com.velmetia.obf.filters.FilterManager) editor.getAdapter(com.velmetia.obf.filters.FilterManager.class);
 		String before = bold("Product");
-		filters.activateFilter(com.velmetia.obf.filters.ColorPublicMembersFilter.COLOR_PUBLIC_MEMBERS_FILTER_ID);
-		editor.stack().execute(new com.velmetia.command.RefreshDiagramCommand(editor));
-		lines.add("public members coloured: " + before + " -> " + bold("Product"));
+		// its toggle in the context menu's Filters submenu
+		String filter = com.velmetia.obf.filters.ColorPublicMembersFilter.COLOR_PUBLIC_MEMBERS_FILTER_ID;
+		handle(filter + "(com.velmetia.diagrams.editor.gef.activatefilter.param1=" + filter + ")", part("Customer"));
+		lines.add("public members coloured: " + before + " -> " + bold("Product") + ", filter on: " + filters.isFilterActive(filter));
 	}
 
 	private static List<String> tabs(org.eclipse.ui.views.properties.tabbed.TabbedPropertySheetPage properties) {
