@@ -51,7 +51,9 @@ public class EntryPathOrderer extends LayoutVisitor<BaseSetContainer> {
         
         List<Fragment<?>> successors = this.collectSuccessors(variable);      
         // Successors are innermost first here, so the innermost loop whose head key occurs in a
-        // bound child becomes the value type. If none matches, the value type is left as it was.
+        // variable of the file name (those TextJoinVisitor recorded in the holder) becomes the value
+        // type: the file belongs to that loop's element. If none matches, the value type is left as
+        // it was.
         loops:
         for (Iterator<Fragment<?>> it = successors.iterator(); it.hasNext();) {
             Fragment<?> fragment = it.next();
@@ -60,7 +62,7 @@ public class EntryPathOrderer extends LayoutVisitor<BaseSetContainer> {
             }
             LoopNode loopRule = (LoopNode) fragment;
             Literal loopKey = loopRule.getLoop().getHead().getCache();
-            for (Iterator<Variable> itv = variable.getChildrenHolder().bindingIterator(); itv.hasNext();){
+            for (Iterator<Variable> itv = variable.getChildrenHolder().variables(); itv.hasNext();){
                 Variable var = itv.next();
                 if (!TreeUtils.containsKey(var, loopKey, true)){
                     continue;

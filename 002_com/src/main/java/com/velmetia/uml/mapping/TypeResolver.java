@@ -159,9 +159,10 @@ public class TypeResolver extends TypeMatcher
 
             // Type not found, create it
             Type type = createType(cntr, name, handler);
-            // Only types created inside a package for a node without source of its own (no file
-            // bound) get the Reference stereotype; nested classifiers do not.
-            if (node.getReference() == null && !(cntrObj instanceof Classifier)) {
+            // Only types created inside a package for a node of a file already bound to its type (a
+            // type the file refers to without declaring it; the file's own type is created before
+            // the binding) get the Reference stereotype; nested classifiers do not.
+            if (node.getReference() != null && !(cntrObj instanceof Classifier)) {
               // types created for a reference outside of a classifier are marked as such
               type.applyStereotype(type.getApplicableStereotype("UMLLabProfile::Reference"));
             }

@@ -38,7 +38,7 @@ class RoundTripIT {
 	}
 
 	@Test
-	void theModelUpdateOfAParsedFileFromWhichMembersWereRemovedRunsTheRoundTripGeneratorBehindItsCheck() throws Exception {
+	void aFieldAndAMethodRemovedFromAParsedFileLeaveTheModelBehindTheRoundTripGeneratorsCheck() throws Exception {
 		Path workspace = tmp.resolve("workspace");
 		Path shop = Files.createDirectories(ClassDiagramFileWizardIT.project(workspace, "shop").resolve("src/shop"));
 		Files.writeString(workspace.resolve("shop/shop.uml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<uml:Model xmi:version=\"20131001\" "
@@ -54,11 +54,15 @@ class RoundTripIT {
 		List<String> lines = probeResult.lines().collect(Collectors.toList());
 		// the first parse gives Order its members; the second parse's update detects the elements to
 		// delete with the round-trip generator (not with the Ecore export, also a registered code
-		// generator, which it failed to cast) and ends well behind the generator's licence check. NOT
-		// yet: the removed field and method stay in the model (see README, Round trip)
+		// generator, which it failed to cast) behind the generator's licence check: the generation of
+		// Order.java (whose layout the parse keeps under the class, not the model) leaves out the
+		// members its text no longer holds, and those leave the model
 		int first = lines.indexOf("behind the check: class Order [customer:Customer, note:String, ship[address:String], pay[]]");
 		int generator = lines.indexOf("generator RoundtripGenerator");
 		assertTrue(first > 0 && generator > first, probeResult);
-		assertTrue(lines.subList(generator, lines.size()).stream().anyMatch(l -> l.startsWith("behind the check: model update Status OK")), probeResult);
+		List<String> second = lines.subList(generator, lines.size());
+		assertTrue(second.stream().anyMatch(l -> l.startsWith("behind the check: model update Status OK")), probeResult);
+		assertTrue(second.contains("behind the check: class Order [customer:Customer, ship[address:String]]")
+				&& second.contains("behind the check: package shop::shop [Class Customer, Class Order, Association ]"), probeResult);
 	}
 }

@@ -49,6 +49,7 @@ import com.velmetia.tree.sorting.SortByLengthComparator;
 
 import java.io.ByteArrayInputStream;
 import java.util.Comparator;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -85,7 +86,6 @@ import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.uml2.uml.NamedElement;
 import org.eclipse.uml2.uml.Package;
-import org.eclipse.xpand2.output.FileHandle;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 
@@ -365,9 +365,10 @@ public class ReverseProbe implements BundleActivator {
 
 	/**
 	 * Members removed from a parsed file: Order.java's text after the change (removed.txt) parsed
-	 * again into the model, whose update's deletion step runs the round-trip generator's file
-	 * generation from the line after its licence check on (BehindTheCheck). Writes the model after
-	 * the parse.
+	 * again into the model, whose code generation folder is the source folder (as the reverse
+	 * wizard's model creation sets it), and whose update's deletion step runs the round-trip
+	 * generator's file generation from the line after its licence check on (BehindTheCheck). Writes
+	 * the model after the parse.
 	 */
 	private void removeMembers(IProject project, Package model) throws Exception {
 		project.getFile("src/shop/Order.java").setContents(new ByteArrayInputStream(Files.readAllBytes(project.getFile("removed.txt")
@@ -376,35 +377,30 @@ public class ReverseProbe implements BundleActivator {
 		generator.setAccessible(true);
 		lines.add("generator " + CodegenPlugin.getDefault().getGenerator().getClass().getSimpleName());
 		generator.set(CodegenPlugin.getDefault(), new BehindTheCheck());
+		OperationExecutor operations = OperationExecutor.getInstance();
+		operations.runOperation(operations.createOperation(new SetCodegenDirectoryOperation.SetCodegenDirectoryParameters(model,
+				new org.eclipse.core.runtime.Path("/shop/src"))), new NullProgressMonitor(), null);
 		parseBehindLicenceCheck(sourceFiles(project), model);
 	}
 
 	/**
-	 * The round-trip generator whose file generation goes on where its licence check refuses: what
-	 * generateFiles does after the check (the generators run on the package, opening only the given
-	 * files and writing none).
+	 * The round-trip generator whose file generation goes on where its licence check refuses: the
+	 * lines after the check, its own listener (the anonymous class that opens only the given files
+	 * and writes none) handed to its timed run of the generators.
 	 */
 	static class BehindTheCheck extends RoundtripGenerator {
 		@Override
+		@SuppressWarnings("unchecked")
 		public List<GenerationResult> generateFiles(Package owner, Set<IFile> files, IProgressMonitor monitor, ErrorReporter config) {
-			OutletCallback listener = new OutletCallback() {
-				@Override
-				public boolean hasVetoBeforeOpen(FileHandle handle) {
-					return files != null && (getFile(handle) == null || !files.contains(getFile(handle)));
-				}
-
-				@Override
-				public boolean hasVeto(FileHandle handle) {
-					return true;
-				}
-			};
 			try {
+				Constructor<?> listener = RoundtripGenerator.class.getClassLoader().loadClass(RoundtripGenerator.class.getName() + "$1")
+						.getDeclaredConstructor(RoundtripGenerator.class, Set.class);
 				Method run = RoundtripGenerator.class.getDeclaredMethod("runTimed", GenerationTarget.class, OutletCallback.class,
 						IProgressMonitor.class, ErrorReporter.class);
+				listener.setAccessible(true);
 				run.setAccessible(true);
-				@SuppressWarnings("unchecked")
-				List<GenerationResult> result = (List<GenerationResult>) run.invoke(this, new GenerationTarget(owner, true, null), listener, monitor, config);
-				return result;
+				return (List<GenerationResult>) run.invoke(this, new GenerationTarget(owner, true, null), listener.newInstance(this, files),
+						monitor, config);
 			} catch (ReflectiveOperationException e) {
 				throw new IllegalStateException(e);
 			}
