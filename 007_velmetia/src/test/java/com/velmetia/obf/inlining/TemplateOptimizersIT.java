@@ -13,7 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Starts the desktop program and, through OptimizerProbe, checks the optimizers that the oAW
- * reverse provider joins to the parser's template builder and the list alias optimizer's rule.
+ * reverse provider joins to the parser's template builder and the list alias optimizer's rules.
  */
 class TemplateOptimizersIT {
 
@@ -30,5 +30,8 @@ class TemplateOptimizersIT {
 		// the walk goes on after it) by a statement with that limit
 		assertTrue(probeResult.contains("loop over items Loop then ExpressionStatement "), probeResult);
 		assertTrue(probeResult.contains(", over others Loop then null"), probeResult);
+		// a part switch with two parts: the optimizer records two fragments of the template in the
+		// program's fragment count provider, which the code generation reads
+		assertTrue(probeResult.contains("fragments of fields FragmentCountStore 2"), probeResult);
 	}
 }

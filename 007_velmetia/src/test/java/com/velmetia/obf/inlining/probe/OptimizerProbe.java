@@ -2,12 +2,20 @@ package com.velmetia.obf.inlining.probe;
 
 import com.velmetia.adapters.ReversePlugin;
 import com.velmetia.ast.Block2;
+import com.velmetia.ast.EqualsOperator;
 import com.velmetia.ast.ExpressionStatement;
 import com.velmetia.ast.IfStatement;
 import com.velmetia.ast.Loop;
+import com.velmetia.ast.NumberLiteral;
+import com.velmetia.ast.PairNode;
+import com.velmetia.ast.Reference;
 import com.velmetia.ast.TermWrapper;
 import com.velmetia.ast.Variable;
+import com.velmetia.features.ClassHandler;
 import com.velmetia.features.FieldHandler;
+import com.velmetia.obf.ast.Template;
+import com.velmetia.obf.codegen.FragmentCountProvider;
+import com.velmetia.obf.codegen.core.CodegenPlugin;
 import com.velmetia.obf.inlining.ListAliasOptimizer;
 import com.velmetia.obf.jw.TypeSystemPlugin;
 import com.velmetia.obf.mapping.FeatureBinding;
@@ -27,7 +35,8 @@ import org.osgi.framework.BundleContext;
 /**
  * Installed by TemplateOptimizersIT: tells the optimizers of the parser's template builder in
  * their order, then has the list alias optimizer found there visit 'IF items.isEmpty' around a
- * loop over items; writes its lines, then "done", to probe.txt in the workspace.
+ * loop over items, and a part switch over a fragment's part id in a template; writes its lines,
+ * then "done", to probe.txt in the workspace.
  */
 public class OptimizerProbe implements BundleActivator {
 
@@ -45,6 +54,20 @@ public class OptimizerProbe implements BundleActivator {
 		Variable v = new Variable();
 		v.setName(name);
 		return v;
+	}
+
+	/** The condition 'partId == index' on the fragment tuple's part id. */
+	private static TermWrapper part(FieldHandler partId, int index) {
+		Variable variable = named("partId");
+		variable.setKind(new FeatureBinding(variable, partId, partId.getClassHandler()));
+		NumberLiteral number = new NumberLiteral();
+		number.setNumber(index);
+		EqualsOperator equals = new EqualsOperator();
+		equals.setLeft2(variable);
+		equals.setRight2(number);
+		TermWrapper condition = new TermWrapper();
+		condition.setOperand(equals);
+		return condition;
 	}
 
 	private void probe(Path out) {
@@ -81,6 +104,30 @@ public class OptimizerProbe implements BundleActivator {
 			lines.add("loop over items " + body.getChildAt(0).getClass().getSimpleName() + " then " + loop.getPreviousSibling().getClass().getSimpleName() + " "
 					+ ((ExpressionStatement) loop.getPreviousSibling()).getExpression() + ", over others " + body.getChildAt(1).getClass().getSimpleName()
 					+ " then " + other.getPreviousSibling());
+
+			// 'IF partId == 0 ... ELSEIF partId == 1' in the template "fields" of a String for a
+			// Collection: the optimizer records two fragments in the program's count provider
+			FieldHandler partId = CodegenPlugin.getDefault().getGenerationHelper().getPartIdField();
+			ClassHandler styled = Activator.getDefault().getFeatureAccessModule().getClassHandlerForType(TypeSystemPlugin.getInstance().getTypeSystem().getStringType());
+			ClassHandler member = isEmpty.getClassHandler();
+			Template site = new Template("fields");
+			site.setClassHandler(styled);
+			Variable element = named("element");
+			element.setKind(new FeatureBinding(element, member));
+			site.addParameter(element);
+			IfStatement parts = new IfStatement();
+			parts.setParent(part(partId, 0));
+			parts.setCondition(new Block2());
+			PairNode second = new PairNode();
+			second.setSecond(part(partId, 1));
+			second.setFirst(new Block2());
+			parts.addElseIfStatement(second);
+			Reference layout = new Reference();
+			layout.setTarget(site);
+			layout.addChild(parts);
+			aliases.visit(parts, (ListAliasOptimizer.OptimizerContext) aliases.createContainer(ErrorReporter.create()));
+			FragmentCountProvider counts = CodegenPlugin.getDefault().getFragmentCountProvider();
+			lines.add("fragments of fields " + counts.getClass().getSimpleName() + " " + counts.getFragmentCount("fields", styled, member));
 		} catch (Throwable t) {
 			lines.add("probe failed: " + t);
 			for (StackTraceElement e : t.getStackTrace())
