@@ -25,11 +25,12 @@ import com.velmetia.umllab.intro.probe.ModelExplorerProbe;
 /**
  * Starts the desktop program as the README does (the IDE workbench with the program's plug-ins,
  * under Xvfb when no display is set), waits for the welcome page, opens the Model Explorer on a
- * project of the workspace, copies a class into another package, saves, renames a class and
- * unloads the model through a probe installed from the console (ModelExplorerProbe), then
- * asks the OSGi console for the plug-ins' states and to close. The news feed and the usage service
- * are a server on this machine, named by the settings the program reads: the welcome page reads
- * the news from it, and the core's usage heartbeat reaches it.
+ * project of the workspace, copies a class into another package, saves, renames a class,
+ * unloads the model and edits and saves a profile through a probe installed from the console
+ * (ModelExplorerProbe), then asks the OSGi console for the plug-ins' states and to close. The news
+ * feed and the usage service are a server on this machine, named by the settings the program
+ * reads: the welcome page reads the news from it; the core's usage heartbeat, held back without a
+ * licence whose terms are accepted, does not reach it.
  */
 class DesktopStartIT {
 
@@ -54,6 +55,9 @@ class DesktopStartIT {
 				"  </packagedElement>",
 				"  <packagedElement xmi:type=\"uml:Package\" xmi:id=\"p2\" name=\"orders\"/>",
 				"</uml:Model>", ""));
+		Files.writeString(shop.resolve("shop.profile.uml"), String.join("\n", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>",
+				"<uml:Profile xmi:version=\"20131001\" xmlns:xmi=\"http://www.omg.org/spec/XMI/20131001\" xmlns:uml=\"http://www.eclipse.org/uml2/5.0.0/UML\" xmi:id=\"pr\" name=\"shopping\">",
+				"  <packagedElement xmi:type=\"uml:Stereotype\" xmi:id=\"s1\" name=\"Entity\"/>", "</uml:Profile>", ""));
 		Path probe = probeBundle();
 
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -130,17 +134,19 @@ class DesktopStartIT {
 		assertTrue(probeResult.matches("(?s).*pasted:\\n\\s+Model shop\\n\\s+Package catalog\\n\\s+Class Category\\n\\s+Class Product\\n"
 				+ "\\s+Package orders\\n\\s+Class Product\\ndirty after the paste: true\\ndirty after the save: false\\n.*"), probeResult);
 		// "Rename..." of the explorer's menu renamed Category; "Unload Model" asked to save the dirty
-		// model, saved it and unloaded it
+		// model, saved it and unloaded it; saving the profile unloaded it and read the saved file again
 		assertTrue(probeResult.matches("(?s).*renamed:\\n\\s+Model shop\\n\\s+Package catalog\\n\\s+Class Group\\n.*"
-				+ "asked: Save Resource\\nunloaded:\\ndone\\n.*"), probeResult);
+				+ "asked: Save Resource\\nunloaded:\\nprofile after the save: read again \\[Table\\]\\ndone\\n.*"), probeResult);
 		String saved = read(shop.resolve("shop.uml"));
 		assertTrue(saved.matches("(?s).*name=\"orders\">\\s*<packagedElement xmi:type=\"uml:Class\" [^>]*name=\"Product\"/>.*")
 				&& saved.contains("name=\"Group\"/>"), saved);
 		assertTrue(probeLog.isBlank(), probeLog);
-		// the welcome page read the news, and the usage heartbeat went out as a JSON batch
+		// the welcome page lists the program's change log and the news it read
 		assertTrue(requests.stream().anyMatch(r -> r.startsWith("GET /en/news/rss.xml?firstTimeInWeek=")), requests::toString);
-		assertTrue(requests.stream().anyMatch(r -> r.startsWith("POST /rest/statistics/launcher/usage [")
-				&& r.contains("\"event\":\"UMLLabHeartbeat\"")), requests::toString);
+		assertTrue(probeResult.matches("(?s).*welcome: .*What's new</h2> <div id=\"changelog\"[^>]*><div><strong>1\\.0\\.0</strong><ul><li>Class diagrams"
+				+ ".*News</h2> <div id=\"news\"[^>]*><p><strong>Local news</strong>From this machine</p>.*"), probeResult);
+		// without a licence whose terms are accepted the core's usage heartbeat is held back
+		assertTrue(requests.stream().noneMatch(r -> r.startsWith("POST")), requests::toString);
 		// an entry of the program's plug-ins, or a stack trace through their code
 		List<String> ours = startLog.lines().filter(l -> l.contains("com.velmetia") || l.contains("de.ixveza"))
 				.collect(Collectors.toList());

@@ -20,6 +20,9 @@ import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.uml2.uml.NamedElement;
+import org.eclipse.uml2.uml.Profile;
+import org.eclipse.ui.IEditorReference;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.IHandlerService;
@@ -27,13 +30,17 @@ import org.eclipse.ui.navigator.CommonNavigator;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 
+import com.velmetia.uml.messages.UmlLabPlugin;
+import com.velmetia.umllab.intro.IntroEditor;
+
 /**
  * Installed into the running desktop program by DesktopStartIT, it does what a user does: closes
  * the dialog that an unlicensed start opens, opens the project "shop" of the workspace, shows the
  * Model Explorer and loads shop.uml through its "Load Resources..." dialog, copies the class
  * Product into the package orders through the explorer's copy and paste, saves, renames Category
- * and unloads the model (saving it when asked). It writes the
- * explorer's tree and dirty state after each step, then "done", to probe.txt in the workspace.
+ * and unloads the model (saving it when asked); then loads the profile shop.profile.uml, renames its
+ * stereotype and saves it. It writes the welcome page's text, the explorer's tree and dirty state
+ * after each step and the profile after its save, then "done", to probe.txt in the workspace.
  */
 public class ModelExplorerProbe implements BundleActivator {
 
@@ -58,6 +65,9 @@ public class ModelExplorerProbe implements BundleActivator {
 
 	private void open() throws Exception {
 		Display display = PlatformUI.getWorkbench().getDisplay();
+		for (IEditorReference editor : page().getEditorReferences())
+			if (editor.getEditor(false) instanceof IntroEditor)
+				lines.add("welcome: " + ((IntroEditor) editor.getEditor(false)).getBrowser().getText().replaceAll("\\s+", " "));
 		for (Shell shell : display.getShells())
 			if (shell != window() && shell.isVisible())
 				shell.close();
@@ -66,19 +76,22 @@ public class ModelExplorerProbe implements BundleActivator {
 		project.open(null);
 		project.refreshLocal(IResource.DEPTH_INFINITE, null);
 		view = (CommonNavigator) page().showView("com.velmetia.umllab.views.treeview");
-		// the dialog is modal: its answer is given from the event loop that it runs
-		when(() -> find(display.getActiveShell(), Button.class, "OK") != null, this::answerLoadDialog);
-		step(() -> command("com.velmetia.umllab.ui.loadResources"));
-	}
-
-	private void answerLoadDialog() throws Exception {
-		Shell dialog = PlatformUI.getWorkbench().getDisplay().getActiveShell();
-		find(dialog, Text.class, "").setText("platform:/resource/shop/shop.uml");
-		press(find(dialog, Button.class, "OK"));
-		when(() -> view.getCommonViewer().getTree().getItemCount() > 0, () -> {
+		load("platform:/resource/shop/shop.uml", () -> view.getCommonViewer().getTree().getItemCount() > 0, () -> {
 			tree("loaded");
 			copyAndPaste();
 		});
+	}
+
+	/** Loads the resource through the explorer's "Load Resources..." dialog, then goes on once it is shown. */
+	private void load(String uri, java.util.function.BooleanSupplier shown, Step next) {
+		// the dialog is modal: its answer is given from the event loop that it runs
+		when(() -> find(PlatformUI.getWorkbench().getDisplay().getActiveShell(), Button.class, "OK") != null, () -> {
+			Shell dialog = PlatformUI.getWorkbench().getDisplay().getActiveShell();
+			find(dialog, Text.class, "").setText(uri);
+			press(find(dialog, Button.class, "OK"));
+			when(shown, next);
+		});
+		step(() -> command("com.velmetia.umllab.ui.loadResources"));
 	}
 
 	/** Copies the class Product into the package orders through the explorer's copy and paste. */
@@ -108,7 +121,14 @@ public class ModelExplorerProbe implements BundleActivator {
 
 	/** Renames the class Category to Group through "Rename..." of the explorer's context menu. */
 	private void rename() throws Exception {
-		select("Class Category");
+		rename("Class Category", "Group", () -> {
+			tree("renamed");
+			unload();
+		});
+	}
+
+	private void rename(String label, String name, Step next) {
+		select(label);
 		Menu menu = view.getCommonViewer().getTree().getMenu();
 		menu.notifyListeners(SWT.Show, new Event());
 		MenuItem rename = null;
@@ -119,12 +139,9 @@ public class ModelExplorerProbe implements BundleActivator {
 		// the action asks for the name in a dialog of its own
 		when(() -> "Rename UML Model Element".equals(activeShellText()), () -> {
 			Shell dialog = PlatformUI.getWorkbench().getDisplay().getActiveShell();
-			find(dialog, Text.class, "").setText("Group");
+			find(dialog, Text.class, "").setText(name);
 			press(find(dialog, Button.class, "OK"));
-			when(() -> find("Class Group") != null && view.isDirty(), () -> {
-				tree("renamed");
-				unload();
-			});
+			when(() -> find(label.replaceAll(" .*", " ") + name) != null && view.isDirty(), next);
 		});
 	}
 
@@ -140,7 +157,25 @@ public class ModelExplorerProbe implements BundleActivator {
 		step(() -> command("com.velmetia.umllab.ui.unloadPackages"));
 		when(() -> find("Model shop") == null, () -> {
 			tree("unloaded");
-			finish();
+			profile();
+		});
+	}
+
+	/** Loads the profile, renames its stereotype Entity to Table and saves it (File > Save). */
+	private void profile() {
+		String uri = "platform:/resource/shop/shop.profile.uml";
+		load(uri, () -> find("Stereotype Entity") != null, () -> {
+			Profile loaded = (Profile) UmlLabPlugin.getInstance().getManagerService().getModel(uri);
+			rename("Stereotype Entity", "Table", () -> {
+				page().activate(view);
+				command("org.eclipse.ui.file.save");
+				when(() -> !view.isDirty(), () -> {
+					Profile saved = (Profile) UmlLabPlugin.getInstance().getManagerService().getModel(uri);
+					lines.add("profile after the save: " + (saved == loaded ? "the loaded one " : "read again ")
+							+ saved.getOwnedStereotypes().stream().map(NamedElement::getName).collect(java.util.stream.Collectors.toList()));
+					finish();
+				});
+			});
 		});
 	}
 
