@@ -2,8 +2,8 @@ package com.velmetia.umllab.profile;
 
 import com.velmetia.features.Adornment;
 import com.velmetia.features.FeatureAccessModule;
-import com.velmetia.obf.api.FeatureAdornmentHandler;
-import com.velmetia.obf.ecore.EcoreFieldHandler;
+import com.velmetia.features.eclipse.registry.AdditionalFeaturesConfigurator;
+import com.velmetia.emf.EmfField;
 
 import org.eclipse.uml2.uml.Association;
 import org.eclipse.uml2.uml.Behavior;
@@ -14,22 +14,22 @@ import org.eclipse.uml2.uml.Property;
  * Marks both ends of two UML relationships. BehavioralFeature.method and Association.memberEnd are
  * compositions; their counterparts Behavior.specification and Property.association are parents.
  */
-public class FeatureAdornments implements FeatureAdornmentHandler
+public class FeatureAdornments implements AdditionalFeaturesConfigurator
 {
-    public void applyAdornments(FeatureAccessModule fa)
+    public void configure(FeatureAccessModule fa)
     {
         try
         {
-            EcoreFieldHandler field = (EcoreFieldHandler) fa.getClassHandlerForType(BehavioralFeature.class).getField("method");
+            EmfField field = (EmfField) fa.getClassHandlerForType(BehavioralFeature.class).getField("method");
             field.setAdornment(Adornment.COMPOSITION);
             
-            field = (EcoreFieldHandler) fa.getClassHandlerForType(Behavior.class).getField("specification");
+            field = (EmfField) fa.getClassHandlerForType(Behavior.class).getField("specification");
             field.setAdornment(Adornment.PARENT);
 
-            field = (EcoreFieldHandler) fa.getClassHandlerForType(Association.class).getField("memberEnd");
+            field = (EmfField) fa.getClassHandlerForType(Association.class).getField("memberEnd");
             field.setAdornment(Adornment.COMPOSITION);
             
-            field = (EcoreFieldHandler) fa.getClassHandlerForType(Property.class).getField("association");
+            field = (EmfField) fa.getClassHandlerForType(Property.class).getField("association");
             field.setAdornment(Adornment.PARENT);
         }
 		catch (NoSuchFieldException ex)

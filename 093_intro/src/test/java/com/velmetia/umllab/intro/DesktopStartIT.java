@@ -136,11 +136,13 @@ class DesktopStartIT {
 		// "Rename..." of the explorer's menu renamed Category; "Unload Model" asked to save the dirty
 		// model, saved it and unloaded it; saving the profile unloaded it and read the saved file again
 		assertTrue(probeResult.matches("(?s).*renamed:\\n\\s+Model shop\\n\\s+Package catalog\\n\\s+Class Group\\n.*"
-				+ "asked: Save Resource\\nunloaded:\\nprofile after the save: read again \\[Table\\]\\ndone\\n.*"), probeResult);
+				+ "asked: Save Resource\\nunloaded:\\nprofile after the save: read again \\[Table\\]\\n.*done\\n.*"), probeResult);
 		String saved = read(shop.resolve("shop.uml"));
 		assertTrue(saved.matches("(?s).*name=\"orders\">\\s*<packagedElement xmi:type=\"uml:Class\" [^>]*name=\"Product\"/>.*")
 				&& saved.contains("name=\"Group\"/>"), saved);
 		assertTrue(probeLog.isBlank(), probeLog);
+		// the program's feature access module holds the core's adornments of UML fields
+		assertTrue(probeResult.contains("an association's ends: COMPOSITION, an end's association: PARENT\n"), probeResult);
 		// the welcome page lists the program's change log and the news it read
 		assertTrue(requests.stream().anyMatch(r -> r.startsWith("GET /en/news/rss.xml?firstTimeInWeek=")), requests::toString);
 		assertTrue(probeResult.matches("(?s).*welcome: .*What's new</h2> <div id=\"changelog\"[^>]*><div><strong>1\\.0\\.0</strong><ul><li>Class diagrams"

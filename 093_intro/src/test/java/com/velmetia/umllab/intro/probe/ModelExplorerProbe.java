@@ -20,8 +20,10 @@ import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.uml2.uml.Association;
 import org.eclipse.uml2.uml.NamedElement;
 import org.eclipse.uml2.uml.Profile;
+import org.eclipse.uml2.uml.Property;
 import org.eclipse.ui.IEditorReference;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
@@ -30,6 +32,8 @@ import org.eclipse.ui.navigator.CommonNavigator;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 
+import com.velmetia.features.FeatureAccessModule;
+import com.velmetia.features.ReferenceHandler;
 import com.velmetia.uml.messages.UmlLabPlugin;
 import com.velmetia.umllab.intro.IntroEditor;
 
@@ -40,7 +44,8 @@ import com.velmetia.umllab.intro.IntroEditor;
  * Product into the package orders through the explorer's copy and paste, saves, renames Category
  * and unloads the model (saving it when asked); then loads the profile shop.profile.uml, renames its
  * stereotype and saves it. It writes the welcome page's text, the explorer's tree and dirty state
- * after each step and the profile after its save, then "done", to probe.txt in the workspace.
+ * after each step, the profile after its save and two adornments of the program's feature access
+ * module, then "done", to probe.txt in the workspace.
  */
 public class ModelExplorerProbe implements BundleActivator {
 
@@ -173,6 +178,9 @@ public class ModelExplorerProbe implements BundleActivator {
 					Profile saved = (Profile) UmlLabPlugin.getInstance().getManagerService().getModel(uri);
 					lines.add("profile after the save: " + (saved == loaded ? "the loaded one " : "read again ")
 							+ saved.getOwnedStereotypes().stream().map(NamedElement::getName).collect(java.util.stream.Collectors.toList()));
+					FeatureAccessModule features = UmlLabPlugin.getInstance().getFeatureAccessModule();
+					lines.add("an association's ends: " + ((ReferenceHandler) features.getClassHandlerForType(Association.class).getField("memberEnd")).getAdornment()
+							+ ", an end's association: " + ((ReferenceHandler) features.getClassHandlerForType(Property.class).getField("association")).getAdornment());
 					finish();
 				});
 			});
