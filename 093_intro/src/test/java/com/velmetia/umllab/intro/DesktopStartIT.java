@@ -143,8 +143,10 @@ class DesktopStartIT {
 		assertTrue(probeLog.isBlank(), probeLog);
 		// the program's feature access module holds the core's adornments of UML fields
 		assertTrue(probeResult.contains("an association's ends: COMPOSITION, an end's association: PARENT\n"), probeResult);
-		// the welcome page lists the program's change log and the news it read
-		assertTrue(requests.stream().anyMatch(r -> r.startsWith("GET /en/news/rss.xml?firstTimeInWeek=")), requests::toString);
+		// the news feed was read at start and for the welcome page, which lists the news and the
+		// program's change log; only the week's first reading says so
+		assertEquals(List.of("GET /en/news/rss.xml?firstTimeInWeek=false ", "GET /en/news/rss.xml?firstTimeInWeek=true "),
+				requests.stream().filter(r -> r.startsWith("GET /en/news/")).sorted().collect(Collectors.toList()), requests::toString);
 		assertTrue(probeResult.matches("(?s).*welcome: .*What's new</h2> <div id=\"changelog\"[^>]*><div><strong>1\\.0\\.0</strong><ul><li>Class diagrams"
 				+ ".*News</h2> <div id=\"news\"[^>]*><p><strong>Local news</strong>From this machine</p>.*"), probeResult);
 		// without a licence whose terms are accepted the core's usage heartbeat is held back
