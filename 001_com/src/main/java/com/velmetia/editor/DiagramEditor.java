@@ -2345,12 +2345,13 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
             boolean changed = false;
             for (Notification notification : (List<Notification>) event.getNotifications()) {
                 // Only added Dependency values matter; the layout entry of each supplier is
-                // updated.
+                // queued for update, which the refresh job maps in its write transaction (this
+                // listener runs after the commit, where the mapping may change no model).
                 if (notification.getNewValue() instanceof Dependency) {
                     for (Iterator iterator = ((Dependency) notification.getNewValue()).getSuppliers().iterator(); iterator
                             .hasNext();) {
                         NamedElement supplier = (NamedElement) iterator.next();
-                        getLayout().updateElement(supplier);
+                        getLayout().queueUpdate(supplier);
                         changed = true;
                     }
                 }

@@ -73,8 +73,10 @@ class EditClassDiagramIT {
 				+ "delete redone: [Product, order, Customer], drawn: [Customer ClassEditPart], diagram edges: 0, edge parts: []\nsaved: diagram shows Customer: true, nodes: 1, edges: 0, model: true false, dirty: false\n"
 				+ "undone after the save: [Product, order, Customer, Class2, ], drawn: [Customer ClassEditPart, Class2 ClassEditPart]\n"
 				+ "redone: [Product, order, Customer], drawn: [Customer ClassEditPart], dirty: false\n"), probeResult);
-		// the class containment command nests the new class in Customer; undone, the package owns it again and it is gone with its creation
-		assertTrue(probeResult.contains("nested in Customer: [Class1], package: [Product, order, Customer]\nunnested: [Product, order, Customer]\n"), probeResult);
+		// the class containment command nests the new class in Customer, drawn with its containment edge to Customer
+		// (GeneralizationRefresher); undone, the package owns it again and it is gone with its creation
+		assertTrue(probeResult.contains("nested in Customer: [Class1], package: [Product, order, Customer], edges: [ContainmentConnectionEditPart Class1-Customer]\n"
+				+ "unnested: [Product, order, Customer]\n"), probeResult);
 		assertTrue(probeResult.contains("attribute: model [attribute1 true], figures [AttributeEditPart true]\n"
 				+ "attribute undone: model [], figures []\nattribute redone: model [attribute1 true], figures [AttributeEditPart true]\ncollapse=true: model [attribute1 false], figures []\n"
 				+ "collapse=false: model [attribute1 true], figures [AttributeEditPart true]\ncollapse=true: model [attribute1 false], figures []\n"

@@ -33,5 +33,7 @@ class ClassDiagramMappingIT {
 		assertTrue(probeResult.contains("edge AssociationEndPair Association from Order to Customer ends customer, orders"), probeResult);
 		// PackageMapper2: the class of a nested package becomes one of the package node's owned types
 		assertTrue(probeResult.contains("package node sales owns [Invoice]"), probeResult);
+		// GeneralizationRefresher: a class nested in a shown class is joined to it by a containment edge
+		assertTrue(probeResult.contains("Order contains [Line]"), probeResult);
 	}
 }

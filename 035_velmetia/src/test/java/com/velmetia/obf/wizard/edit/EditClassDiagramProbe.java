@@ -359,7 +359,8 @@ public class EditClassDiagramProbe implements BundleActivator {
 		List<String> nested = new ArrayList<>();
 		for (org.eclipse.uml2.uml.Classifier c : ((org.eclipse.uml2.uml.Class) editor.getResolvedPackage().getOwnedType("Customer")).getNestedClassifiers())
 			nested.add(c.getName());
-		lines.add("nested in Customer: " + nested + ", package: " + shown());
+		drawn();
+		lines.add("nested in Customer: " + nested + ", package: " + shown() + ", edges: " + edges());
 		editor.stack().undo();
 		editor.stack().undo();
 		lines.add("unnested: " + shown());

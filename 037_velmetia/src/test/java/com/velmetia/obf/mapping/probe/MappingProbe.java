@@ -134,6 +134,14 @@ public class MappingProbe implements BundleActivator {
 			lines.add("package node " + (salesNode instanceof com.velmetia.uml.diagrams.classifier.Package node
 					? name(node.getModelElement()) + " owns " + node.getOwnedTypes().stream().map(t -> name(t.getModelElement())).toList()
 					: String.valueOf(salesNode)));
+			// a shown class nested in another: the outer class's node holds it by a containment edge (GeneralizationRefresher)
+			org.eclipse.uml2.uml.Class line = model.createOwnedClass("Line", false);
+			mapper.getOrCreateElement(line, diagram);
+			mapper.process();
+			order.getNestedClassifiers().add(line);
+			mapper.process();
+			lines.add("Order contains " + ((Classifier2) mapper.getMapped(order, Classifier2.class)).getContainments().stream()
+					.map(c -> name(c.getContainedItem().getModelElement())).toList());
 			mapper.dispose();
 		} catch (Throwable t) {
 			fail(t);
