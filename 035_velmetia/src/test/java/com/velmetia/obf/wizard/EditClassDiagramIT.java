@@ -101,7 +101,7 @@ class EditClassDiagramIT {
 				+ "ClassifierTemplateParameterEditPart [], redone: true TemplateSignatureEditPart [-], ClassifierTemplateParameterEditPart [T]\n"
 				+ "template parameter: 2 ClassifierTemplateParameterEditPart [T, Type], undone: 1 ClassifierTemplateParameterEditPart [T], redone: 2 ClassifierTemplateParameterEditPart [T, Type]\n"
 				+ "template binding: [Customer__anonymousBindingClass] TemplateBindingEditPart [-], undone: [] TemplateBindingEditPart [], redone: [Customer__anonymousBindingClass] TemplateBindingEditPart [-]\n"
-				+ "stereotype and keyword: StereotypeApplicationEditPart [PersistentPart], KeywordEditPart [entity]\nassociation ends: [ *]\n"
+				+ "stereotype and keyword: StereotypeApplicationEditPart [PersistentPart], KeywordEditPart [entity]\nassociation ends: [product *]\n"
 				+ "palette tools undone: [Customer ClassEditPart, Product ClassEditPart, package1 PackageEditPart], 4 0\n"), probeResult);
 		// order dragged from the Model Explorer onto the diagram: the viewer's drop listener of the EMF local transfer
 		// asks the diagram with it, the licence overlay refuses the drop, behind it order is drawn

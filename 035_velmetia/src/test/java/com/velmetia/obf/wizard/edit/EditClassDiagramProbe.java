@@ -544,7 +544,7 @@ public class EditClassDiagramProbe implements BundleActivator {
 	 * editor's stack, undone and redone: a comment on Customer, a package import and a package merge
 	 * between two drawn packages, a template signature on Customer and another template parameter in
 	 * it, and a template binding of Product to Customer. Then a stereotype and a keyword applied to
-	 * Customer show in its box, and a new association's ends their multiplicities; all undone.
+	 * Customer show in its box, and a new association's ends their names and multiplicities; all undone.
 	 */
 	private void paletteTools() throws Exception {
 		org.eclipse.uml2.uml.Package shop = editor.getResolvedPackage();
