@@ -155,13 +155,6 @@ public class LayoutJob extends AbstractJob<LayoutJob.LayoutRequest> {
 		// (for the provider's choice), which the UI thread may still be adding before it.
 		final EditPartLayout layout = createLayoutModel(layoutOptions);
 		
-		// markBegin records the current figure positions so that Animation.run can later animate
-		// them to the new layout.
-		if (layoutOptions.getVisible()) {
-			// Make layout visible
-			Animation.markBegin();
-		}
-		
 		// Debug windows also decide whether the before/after preview shells open in
 		// logLayoutStates.
 		layoutOptions.setSelectable(LayoutPlugin.isDebugWindowsEnabled());
@@ -217,6 +210,13 @@ public class LayoutJob extends AbstractJob<LayoutJob.LayoutRequest> {
 						Control control = viewer.getControl();
 
 						if (control != null && !control.isDisposed()) {
+							// markBegin records the figure positions before the command, so that
+							// Animation.run animates them to the new layout; begun only where it is
+							// run, so a job that applies no layout (its thread failed on parts that
+							// an undo removed, or the editor closed) leaves no animation begun.
+							if (layoutOptions.getVisible()) {
+								Animation.markBegin();
+							}
 							((CommandStack) editor.getAdapter(CommandStack.class))
 									.execute(command);
 
