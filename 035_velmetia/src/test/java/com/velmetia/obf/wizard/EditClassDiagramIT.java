@@ -75,8 +75,10 @@ class EditClassDiagramIT {
 				+ "delete redone: [Product, order, Customer], drawn: [Customer ClassEditPart], diagram edges: 0, edge parts: []\nsaved: diagram shows Customer: true, nodes: 1, edges: 0, model: true false, dirty: false\n"
 				+ "undone after the save: [Product, order, Customer, Class2, ], drawn: [Customer ClassEditPart, Class2 ClassEditPart]\n"
 				+ "redone: [Product, order, Customer], drawn: [Customer ClassEditPart], dirty: false\n"), probeResult);
-		// the containment tool nests the new class in Customer; undone, the package owns it again and it is gone with its creation
-		assertTrue(probeResult.contains("nested in Customer: [Class1], package: [Product, order, Customer]\nunnested: [Product, order, Customer]\n"), probeResult);
+		// the containment tool nests the new class in Customer, drawn with its containment edge to Customer
+		// (GeneralizationRefresher); undone, the package owns it again and it is gone with its creation
+		assertTrue(probeResult.contains("nested in Customer: [Class1], package: [Product, order, Customer], edges: [ContainmentConnectionEditPart Class1-Customer]\n"
+				+ "unnested: [Product, order, Customer]\n"), probeResult);
 		assertTrue(probeResult.contains("attribute: model [attribute1 true], figures [AttributeEditPart true]\n"
 				+ "attribute undone: model [], figures []\nattribute redone: model [attribute1 true], figures [AttributeEditPart true]\ncollapse=true: model [attribute1 false], figures []\n"
 				+ "collapse=false: model [attribute1 true], figures [AttributeEditPart true]\ncollapse=true: model [attribute1 false], figures []\n"
@@ -101,7 +103,7 @@ class EditClassDiagramIT {
 				+ "ClassifierTemplateParameterEditPart [], redone: true TemplateSignatureEditPart [-], ClassifierTemplateParameterEditPart [T]\n"
 				+ "template parameter: 2 ClassifierTemplateParameterEditPart [T, Type], undone: 1 ClassifierTemplateParameterEditPart [T], redone: 2 ClassifierTemplateParameterEditPart [T, Type]\n"
 				+ "template binding: [Customer__anonymousBindingClass] TemplateBindingEditPart [-], undone: [] TemplateBindingEditPart [], redone: [Customer__anonymousBindingClass] TemplateBindingEditPart [-]\n"
-				+ "stereotype and keyword: StereotypeApplicationEditPart [PersistentPart], KeywordEditPart [entity]\nassociation ends: [ *]\n"
+				+ "stereotype and keyword: StereotypeApplicationEditPart [PersistentPart], KeywordEditPart [entity]\nassociation ends: [product *]\n"
 				+ "palette tools undone: [Customer ClassEditPart, Product ClassEditPart, package1 PackageEditPart], 4 0\n"), probeResult);
 		// more of the context menu's commands and the editor's actions, on Customer, Product and their association
 		assertTrue(probeResult.contains("edge hidden: [AssociationEditPart Product-Product], offered: true\n"

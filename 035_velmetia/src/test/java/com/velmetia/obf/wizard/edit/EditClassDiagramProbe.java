@@ -385,7 +385,8 @@ public class EditClassDiagramProbe implements BundleActivator {
 		List<String> nested = new ArrayList<>();
 		for (org.eclipse.uml2.uml.Classifier c : ((org.eclipse.uml2.uml.Class) editor.getResolvedPackage().getOwnedType("Customer")).getNestedClassifiers())
 			nested.add(c.getName());
-		lines.add("nested in Customer: " + nested + ", package: " + shown());
+		drawn();
+		lines.add("nested in Customer: " + nested + ", package: " + shown() + ", edges: " + edges());
 		editor.stack().undo();
 		editor.stack().undo();
 		lines.add("unnested: " + shown());
@@ -561,7 +562,7 @@ public class EditClassDiagramProbe implements BundleActivator {
 	 * editor's stack, undone and redone: a comment on Customer, a package import and a package merge
 	 * between two drawn packages, a template signature on Customer and another template parameter in
 	 * it, and a template binding of Product to Customer. Then a stereotype and a keyword applied to
-	 * Customer show in its box, and a new association's ends their multiplicities; all undone.
+	 * Customer show in its box, and a new association's ends their names and multiplicities; all undone.
 	 */
 	private void paletteTools() throws Exception {
 		org.eclipse.uml2.uml.Package shop = editor.getResolvedPackage();
