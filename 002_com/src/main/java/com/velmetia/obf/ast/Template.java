@@ -679,7 +679,8 @@ public class Template implements Serializable
 		return warnings == null ? FEmptyIterator.<Warning>get() : warnings.iterator();
 	}
 
-	// -- local variables
+	// -- local variables, each bound to this template (its field source), whose settings and
+	// target language its matchers read
 
 	public boolean addVariable(Variable variable)
 	{
@@ -691,7 +692,12 @@ public class Template implements Serializable
 		{
 			variables = new FLinkedList<Variable>();
 		}
-		return !variables.contains(variable) && variables.add(variable);
+		if (variables.contains(variable) || !variables.add(variable))
+		{
+			return false;
+		}
+		variable.setFieldSource(this);
+		return true;
 	}
 
 	public Iterator<Variable> variables()

@@ -36,11 +36,11 @@ public final class NameAccess {
 	}
 
 	/**
-	 * Names the element after the last segment of a name or path; the model, which is not part of
-	 * a path, keeps its own name.
+	 * Names a package after the last segment of a name or path; the model, which is not part of a
+	 * path, and a type, which its code names, keep their own names.
 	 */
 	public static void setName(NamedElement element, String name) {
-		if (!(element instanceof Package) || ((Package) element).getNestingPackage() != null)
+		if (element instanceof Package && ((Package) element).getNestingPackage() != null)
 			element.setName(name.substring(name.lastIndexOf('/') + 1));
 	}
 }

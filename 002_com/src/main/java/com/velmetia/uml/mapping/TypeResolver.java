@@ -159,9 +159,10 @@ public class TypeResolver extends TypeMatcher
 
             // Type not found, create it
             Type type = createType(cntr, name, handler);
-            // Only types created inside a package for a node without source of its own (no file
-            // bound) get the Reference stereotype; nested classifiers do not.
-            if (node.getReference() == null && !(cntrObj instanceof Classifier)) {
+            // Only types created inside a package while a file is bound (a type that the file
+            // refers to; the file's own type is created before its file is bound) get the
+            // Reference stereotype; nested classifiers do not.
+            if (node.getReference() != null && !(cntrObj instanceof Classifier)) {
               // types created for a reference outside of a classifier are marked as such
               type.applyStereotype(type.getApplicableStereotype("UMLLabProfile::Reference"));
             }

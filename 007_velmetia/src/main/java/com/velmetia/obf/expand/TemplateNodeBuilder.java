@@ -2054,7 +2054,13 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		final TreeNode previousStatement = ctx.getCurrentStatement();
 		ctx.setCurrentStatement(call);
 		ctx.pushStatement(call);
-		final List<? extends Object> arguments = dispatchAll(opCall, opCall.getParams(), ctx);
+		final List<Object> arguments = new ArrayList<Object>(dispatchAll(opCall, opCall.getParams(), ctx));
+		// an empty string argument translates to nothing; it keeps its place as an empty string
+		for (int i = 0; i < opCall.getParams().length; i++) {
+			if (opCall.getParams()[i] instanceof StringLiteral && "".equals(((StringLiteral) opCall.getParams()[i]).getValue())) {
+				arguments.add(i, new StringValueNode());
+			}
+		}
 		ctx.popStatement();
 		for (final Object obj : arguments) {
 			final TreeNode argument = (TreeNode) obj;

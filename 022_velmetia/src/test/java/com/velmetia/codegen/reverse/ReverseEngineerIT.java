@@ -74,7 +74,7 @@ class ReverseEngineerIT {
 		// name is an IF/ELSE chain, as is the operation's body)
 		assertTrue(lines.contains("entry template java/Model/start file nodes 3"), probeResult);
 		assertTrue(lines.contains("parse /shop/src/shop/Customer.java match true complete true leaves 1"), probeResult);
-		assertTrue(lines.contains("parse /shop/src/shop/Order.java match true complete true leaves 4"), probeResult);
+		assertTrue(lines.contains("parse /shop/src/shop/Order.java match true complete true leaves 6"), probeResult);
 		assertTrue(lines.contains("parse /shop/src/shop/Priced.java match true complete true leaves 1"), probeResult);
 		assertTrue(lines.contains("parse /shop/src/shop/State.java match true complete true leaves 1"), probeResult);
 		assertTrue(lines.contains("parse /shop/src/shop/orders/daily/late/Item.java match true complete true leaves 1"), probeResult);
@@ -87,13 +87,13 @@ class ReverseEngineerIT {
 				&& l.contains(" nodes, complete [length 41 terminals 2 valid true all 1 valids 1")), probeResult);
 		assertTrue(lines.stream().anyMatch(l -> l.startsWith("viewer /shop/src/shop/Order.java ") && l.contains("complete [length 145 ")),
 				probeResult);
-		// the viewer's tree model of the result: filtered to the complete nodes (one for Customer, four
+		// the viewer's tree model of the result: filtered to the complete nodes (one for Customer, six
 		// for Order, as many as the parse's leaves) or, refreshed, to those that matched some text; below a complete node its
 		// content (the processor's elements, bindings and groups), its constraint group and its
 		// rule's choices (none); the viewer's sort action puts the nodes in order of their length;
 		// the viewer's tree labels the complete node with its number, nesting depth, template rule
 		// (the entry template), start and end and terminal count, and its content with its elements
-		for (String file : List.of("Customer.java 1 41 2", "Order.java 4 145 9"))
+		for (String file : List.of("Customer.java 1 41 2", "Order.java 6 145 11"))
 			assertTrue(lines.stream().anyMatch(l -> l.startsWith("viewer tree /shop/src/shop/" + file.split(" ")[0] + " ")
 					&& l.matches(".* nodes, completes " + file.split(" ")[1] + ", non-empty fewer true none empty true, Sort by length false then true, complete node "
 							+ "\\[EngineCompartment [1-9][0-9]* at 0, ConstraintGroup 0 at 1, +0 at 2, labels 0\\. \\(depth 0\\)\\(complete\\)\\(valid\\) "

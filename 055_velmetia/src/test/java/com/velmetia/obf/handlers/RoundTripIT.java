@@ -2,10 +2,15 @@ package com.velmetia.obf.handlers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.velmetia.codegen.reverse.probe.ReverseProbe;
+import com.velmetia.codegen.tests.GenerateJavaApplication;
 import com.velmetia.obf.handlers.roundtripprobe.RoundTripProbe;
 import com.velmetia.obf.wizard.ClassDiagramFileWizardIT;
+import com.velmetia.umllab.intro.ProbeBundle;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -14,7 +19,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Starts the desktop program on a workspace with the project "shop"; a probe installed from the
- * OSGi console runs "Round Trip..." on it.
+ * OSGi console runs "Round Trip..." on it, or (ReverseEngineerIT's probe) parses its Java code
+ * into its model, changes the model and generates the code again.
  */
 class RoundTripIT {
 
@@ -30,5 +36,35 @@ class RoundTripIT {
 		// no licence and a trial that does not start: the licence information opens, no wizard
 		assertEquals(List.of("command: Round Trip...", "executed", "dialog WorkbenchPreferenceDialog page CoreDiagramsLicenseDetailsPage", "done"),
 				lines, probeResult);
+	}
+
+	@Test
+	void ordinaryJavaParsedChangedInTheModelAndGeneratedComesBackWordForWord() throws Exception {
+		Path workspace = tmp.resolve("workspace");
+		Path shop = Files.createDirectories(ClassDiagramFileWizardIT.project(workspace, "shop").resolve("src/shop"));
+		Files.writeString(workspace.resolve("shop/shop.uml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<uml:Model xmi:version=\"20131001\" "
+				+ "xmlns:xmi=\"http://www.omg.org/spec/XMI/20131001\" xmlns:uml=\"http://www.eclipse.org/uml2/5.0.0/UML\" xmi:id=\"m\" name=\"shop\"/>\n");
+		Files.writeString(workspace.resolve("shop/notes.txt"), "the probe's file that is no model\n");
+		Files.writeString(shop.resolve("Customer.java"), "package shop;\n\npublic class Customer {\n}\n");
+		// Customer.java as the probe changes it before its second parse: method bodies (nested
+		// blocks, a comment, a string with a brace) as people write them
+		String code = "package shop;\n\npublic class Customer {\n\nprotected String name;\n\npublic int greet(int times) {\n"
+				+ "    if (times > 0) { // \"}\"\n        return name.length() * times;\n    }\n    return 0;\n}\n\n"
+				+ "public void rename(String to) {\nname = to.trim();\n}\n}\n";
+		Files.writeString(workspace.resolve("shop/roundtrip.txt"), code);
+		// the probe takes along GenerateJavaIT's application, whose code-on-save generation it runs
+		Path classes = Paths.get(GenerateJavaApplication.class.getResource("GenerateJavaApplication.class").toURI()).getParent();
+		Path pkg = Files.createDirectories(tmp.resolve("probe").resolve(GenerateJavaApplication.class.getPackageName().replace('.', '/')));
+		try (var files = Files.list(classes)) {
+			for (Path c : (Iterable<Path>) files.filter(f -> f.getFileName().toString().startsWith("GenerateJavaApplication"))::iterator)
+				Files.copy(c, pkg.resolve(c.getFileName().toString()));
+		}
+		String probeResult = ProbeBundle.run(tmp, workspace, ReverseProbe.class, "com.velmetia.codegen.reverse.probe")[0];
+		List<String> lines = probeResult.lines().collect(Collectors.toList());
+		// the code parsed into the model, its attribute renamed there and the code generated: the
+		// file holds the new name and all else as it was written
+		int generated = lines.indexOf("generated 1 files, Customer.java:");
+		assertEquals(code.replace("String name;", "String fullName;"), String.join("\n", lines.subList(generated + 1, lines.size() - 1)) + "\n",
+				probeResult);
 	}
 }
