@@ -1182,8 +1182,10 @@ public class BasicOptimizer extends LayoutVisitor<BaseSetContainer>
 				
 				LinkedPair elseStatement = element.getElseStatement();
 				
+				// without an else the if is removed below (it was visited again, endlessly)
 				if(elseStatement == null)
 				{
+					singleCondition = false;
 					break;
 				}
 				

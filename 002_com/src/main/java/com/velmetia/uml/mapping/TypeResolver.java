@@ -135,6 +135,12 @@ public class TypeResolver extends TypeMatcher
             }
 
             if (obj != null) {
+              // the type of a file that no file was bound to yet is its own type: a Reference type
+              // that another file referred to before is one no more
+              if (node.getReference() == null && obj instanceof Type
+                  && ((Type) obj).getAppliedStereotype("UMLLabProfile::Reference") != null) {
+                ((Type) obj).unapplyStereotype(((Type) obj).getAppliedStereotype("UMLLabProfile::Reference"));
+              }
               try {
                 // A found element whose handler already fits is returned unchanged. A mismatch is
                 // only reported when it cannot be converted, and the element is still returned.

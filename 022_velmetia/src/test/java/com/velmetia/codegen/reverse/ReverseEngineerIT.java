@@ -74,7 +74,7 @@ class ReverseEngineerIT {
 		// name is an IF/ELSE chain, as is the operation's body)
 		assertTrue(lines.contains("entry template java/Model/start file nodes 3"), probeResult);
 		assertTrue(lines.contains("parse /shop/src/shop/Customer.java match true complete true leaves 1"), probeResult);
-		assertTrue(lines.contains("parse /shop/src/shop/Order.java match true complete true leaves 6"), probeResult);
+		assertTrue(lines.contains("parse /shop/src/shop/Order.java match true complete true leaves 4"), probeResult);
 		assertTrue(lines.contains("parse /shop/src/shop/Priced.java match true complete true leaves 1"), probeResult);
 		assertTrue(lines.contains("parse /shop/src/shop/State.java match true complete true leaves 1"), probeResult);
 		assertTrue(lines.contains("parse /shop/src/shop/orders/daily/late/Item.java match true complete true leaves 1"), probeResult);
@@ -87,13 +87,13 @@ class ReverseEngineerIT {
 				&& l.contains(" nodes, complete [length 41 terminals 2 valid true all 1 valids 1")), probeResult);
 		assertTrue(lines.stream().anyMatch(l -> l.startsWith("viewer /shop/src/shop/Order.java ") && l.contains("complete [length 145 ")),
 				probeResult);
-		// the viewer's tree model of the result: filtered to the complete nodes (one for Customer, six
+		// the viewer's tree model of the result: filtered to the complete nodes (one for Customer, four
 		// for Order, as many as the parse's leaves) or, refreshed, to those that matched some text; below a complete node its
 		// content (the processor's elements, bindings and groups), its constraint group and its
 		// rule's choices (none); the viewer's sort action puts the nodes in order of their length;
 		// the viewer's tree labels the complete node with its number, nesting depth, template rule
 		// (the entry template), start and end and terminal count, and its content with its elements
-		for (String file : List.of("Customer.java 1 41 2", "Order.java 6 145 11"))
+		for (String file : List.of("Customer.java 1 41 2", "Order.java 4 145 11"))
 			assertTrue(lines.stream().anyMatch(l -> l.startsWith("viewer tree /shop/src/shop/" + file.split(" ")[0] + " ")
 					&& l.matches(".* nodes, completes " + file.split(" ")[1] + ", non-empty fewer true none empty true, Sort by length false then true, complete node "
 							+ "\\[EngineCompartment [1-9][0-9]* at 0, ConstraintGroup 0 at 1, +0 at 2, labels 0\\. \\(depth 0\\)\\(complete\\)\\(valid\\) "
@@ -183,8 +183,8 @@ class ReverseEngineerIT {
 		Files.writeString(shop.resolve("Customer.java"), "package shop;\n\npublic class Customer {\n}\n");
 		Files.writeString(shop.resolve("Order.java"), "package shop;\n\npublic class Order {\n\nprivate Customer customer;\n\n"
 				+ "public void ship(String address) {\n}\n}\n");
-		// a class with a comment, which no template writes, and a class without its end
-		Files.writeString(src.resolve("Note.java"), "/** Written by hand. */\npublic class Note {\n}\n");
+		// a class with an initializer block, which no template writes, and a class without its end
+		Files.writeString(src.resolve("Note.java"), "public class Note {\nstatic {\n}\n}\n");
 		Files.writeString(src.resolve("Part.java"), "public class Part {\n");
 		// Customer.java as the probe changes it: a field added, laid out as the templates lay it out
 		Files.writeString(workspace.resolve("shop/roundtrip.txt"), "package shop;\n\npublic class Customer {\n\nprotected String name;\n}\n");
@@ -221,7 +221,7 @@ class ReverseEngineerIT {
 		// and Order's field keeps the visibility it was parsed with; no file is written beside the package's folder
 		assertTrue(Files.readString(shop.resolve("Order.java")).contains("\nprivate Customer customer;\n"), probeResult);
 		assertFalse(Files.exists(src.resolve("Customer.java")) || Files.exists(src.resolve("Order.java")), probeResult);
-		// the parser's error paths: a file with text that no template writes (a comment) and a
+		// the parser's error paths: a file with text that no template writes (a block) and a
 		// file that ends early match nothing, each parse says so, and the model gets nothing
 		// from them; the generator leaves them as they are
 		for (String file : List.of("Note.java", "Part.java")) {
@@ -229,8 +229,36 @@ class ReverseEngineerIT {
 					probeResult);
 			assertTrue(lines.contains("parse status FragmentFinder: No match found (parsing '/shop/src/" + file + "')."), probeResult);
 		}
-		assertEquals("/** Written by hand. */\npublic class Note {\n}\n", Files.readString(src.resolve("Note.java")));
+		assertEquals("public class Note {\nstatic {\n}\n}\n", Files.readString(src.resolve("Note.java")));
 		assertEquals("public class Part {\n", Files.readString(src.resolve("Part.java")));
+	}
+
+	@Test
+	void javaAsPeopleWriteItEntersTheModelThatItDescribes() throws Exception {
+		Path workspace = workspace();
+		Path looms = Files.createDirectories(workspace.resolve("shop/src/atelier/looms"));
+		// one small file per construct, with method bodies as people write them: javadoc on a class
+		// and a field, a final field with its initializer, a superclass, a list of strings, a
+		// constructor, a throws clause and a nested class
+		Files.writeString(looms.resolve("Beam.java"), "package atelier.looms;\n\n/** A beam of the loom. */\npublic class Beam {\n\n"
+				+ "/** Its length. */\nprivate final int length = 3;\n}\n");
+		Files.writeString(looms.resolve("WarpBeam.java"), "package atelier.looms;\n\npublic class WarpBeam extends Beam {\n\n"
+				+ "private java.util.List<String> yarns;\n\npublic WarpBeam(int turns) {\n    yarns = new java.util.ArrayList<>(turns);\n}\n}\n");
+		Files.writeString(looms.resolve("Heddle.java"), "package atelier.looms;\n\npublic class Heddle {\n\npublic void lift() throws IOException {\n"
+				+ "    if (eye == null) { throw new IOException(\"}\"); }\n}\n\npublic class Eye {\n}\n}\n");
+		String probeResult = ProbeBundle.run(tmp, workspace, ReverseProbe.class, "com.velmetia.codegen.reverse.probe")[0];
+		List<String> lines = probeResult.lines().collect(Collectors.toList());
+		for (String file : List.of("Beam", "Heddle", "WarpBeam"))
+			assertTrue(lines.stream().anyMatch(l -> l.startsWith("parse /shop/src/atelier/looms/" + file + ".java match true complete true")), probeResult);
+		// the comments are the class's and the field's, the initializer the field's default value, the
+		// list a many-valued attribute of its element type, the constructor an operation without a
+		// return type, the thrown exception a raised exception, the nested class nested in its class
+		for (String type : List.of("Beam [length:Integer final = 3]", "Beam comments [Beam:A beam of the loom., length:Its length.]",
+				"WarpBeam [yarns:String*, WarpBeam[turns:Integer]]", "WarpBeam extends [Beam]", "Heddle [lift[] throws [IOException]]",
+				"Heddle nests [Eye]", "Eye []"))
+			assertTrue(lines.contains("behind the check: class " + type), probeResult);
+		assertTrue(lines.stream().anyMatch(l -> l.startsWith("behind the check: package shop::atelier::looms [Class Beam, Class Heddle, Class WarpBeam")),
+				probeResult);
 	}
 
 	/** A workspace with project "shop", its empty model shop.uml and a text file. */

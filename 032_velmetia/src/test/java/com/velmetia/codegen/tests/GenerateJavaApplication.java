@@ -65,7 +65,7 @@ public class GenerateJavaApplication implements IApplication {
 	public Object start(IApplicationContext context) throws Exception {
 		String where = ((String[]) context.getArguments().get(IApplicationContext.APPLICATION_ARGS))[0];
 		URI uri;
-		if ("workspace".equals(where) || "save".equals(where) || "unset".equals(where)) {
+		if ("workspace".equals(where) || "save".equals(where) || "unset".equals(where) || "pantry".equals(where)) {
 			IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("shop");
 			project.create(null);
 			project.open(null);
@@ -74,13 +74,13 @@ public class GenerateJavaApplication implements IApplication {
 			uri = URI.createFileURI(where);
 		}
 		Resource resource = new ResourceSetImpl().createResource(uri);
-		Model model = createModel();
+		Model model = "pantry".equals(where) ? createPantry() : createModel();
 		resource.getContents().add(model);
 		if ("save".equals(where)) {
 			resource.save(null);
 			return saveThroughTheModelManager(uri);
 		}
-		if ("workspace".equals(where)) {
+		if ("workspace".equals(where) || "pantry".equals(where)) {
 			// the target folder, as the code generation section of the properties sets it
 			OperationExecutor operations = OperationExecutor.getInstance();
 			operations.runOperation(operations.createOperation(new SetCodegenDirectoryOperation.SetCodegenDirectoryParameters(model,
@@ -194,6 +194,25 @@ public class GenerateJavaApplication implements IApplication {
 				new NullProgressMonitor(), ErrorReporter.getDefault());
 		differences.getComparisonStrategy().createRunnable(model, differences, List.of(result), new NullProgressMonitor());
 		return result;
+	}
+
+	/**
+	 * Two packages below pantry: flour's Sack, whose operation returns an Integer, and shelves' Shelf
+	 * with an attribute typed by Sack, an operation whose parameter has no type (as the diagram's
+	 * parameter tool makes it) and a class nested in it (as the diagram's containment tool nests it).
+	 */
+	static Model createPantry() {
+		Model model = UMLFactory.eINSTANCE.createModel();
+		model.setName("shop");
+		PrimitiveType integer = model.createOwnedPrimitiveType("Integer");
+		org.eclipse.uml2.uml.Package pantry = model.createNestedPackage("pantry");
+		org.eclipse.uml2.uml.Class sack = pantry.createNestedPackage("flour").createOwnedClass("Sack", false);
+		sack.createOwnedOperation("weigh", null, null, integer);
+		org.eclipse.uml2.uml.Class shelf = pantry.createNestedPackage("shelves").createOwnedClass("Shelf", false);
+		shelf.createOwnedAttribute("sack", sack);
+		shelf.createOwnedOperation("ripen", null, null).createOwnedParameter("days", null);
+		shelf.createNestedClassifier("Board", org.eclipse.uml2.uml.UMLPackage.Literals.CLASS);
+		return model;
 	}
 
 	/**

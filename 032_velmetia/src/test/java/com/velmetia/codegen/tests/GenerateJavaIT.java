@@ -15,6 +15,12 @@ import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
+import javax.tools.DiagnosticCollector;
+import javax.tools.JavaCompiler;
+import javax.tools.JavaFileObject;
+import javax.tools.StandardJavaFileManager;
+import javax.tools.ToolProvider;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -54,6 +60,27 @@ class GenerateJavaIT {
 			String store = new String(details.getInputStream(details.entries().nextElement()).readAllBytes());
 			assertTrue(store.contains("/shop/src/orders/Order.java") && store.contains("/shop/src/orders/State.java"), store);
 		}
+	}
+
+	@Test
+	void modelOfTwoPackagesGivesJavaThatCompiles() throws Exception {
+		String out = run("pantry");
+		assertTrue(out.contains("generated files: 2"), out);
+		// the JDK's compiler reads the generated files: Shelf imports flour's Sack, Sack's operation
+		// returns a value, the parameter without a type is an Object, and the nested class is in Shelf
+		Path src = tmp.resolve("workspace/shop/src");
+		List<Path> files;
+		try (Stream<Path> walk = Files.walk(src)) {
+			files = walk.filter(f -> f.toString().endsWith(".java")).toList();
+		}
+		JavaCompiler compiler = ToolProvider.getSystemJavaCompiler();
+		DiagnosticCollector<JavaFileObject> diagnostics = new DiagnosticCollector<>();
+		try (StandardJavaFileManager manager = compiler.getStandardFileManager(diagnostics, null, null)) {
+			boolean compiled = compiler.getTask(null, manager, diagnostics, List.of("-d", tmp.resolve("classes").toString()), null,
+					manager.getJavaFileObjectsFromPaths(files)).call();
+			assertTrue(compiled, diagnostics.getDiagnostics() + "\n" + Files.readString(src.resolve("pantry/shelves/Shelf.java")) + out);
+		}
+		assertTrue(Files.exists(tmp.resolve("classes/pantry/shelves/Shelf$Board.class")), out);
 	}
 
 	@Test

@@ -45,12 +45,16 @@ class RoundTripIT {
 		Files.writeString(workspace.resolve("shop/shop.uml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<uml:Model xmi:version=\"20131001\" "
 				+ "xmlns:xmi=\"http://www.omg.org/spec/XMI/20131001\" xmlns:uml=\"http://www.eclipse.org/uml2/5.0.0/UML\" xmi:id=\"m\" name=\"shop\"/>\n");
 		Files.writeString(workspace.resolve("shop/notes.txt"), "the probe's file that is no model\n");
-		Files.writeString(shop.resolve("Customer.java"), "package shop;\n\npublic class Customer {\n}\n");
-		// Customer.java as the probe changes it before its second parse: method bodies (nested
-		// blocks, a comment, a string with a brace) as people write them
-		String code = "package shop;\n\npublic class Customer {\n\nprotected String name;\n\npublic int greet(int times) {\n"
-				+ "    if (times > 0) { // \"}\"\n        return name.length() * times;\n    }\n    return 0;\n}\n\n"
-				+ "public void rename(String to) {\nname = to.trim();\n}\n}\n";
+		// a file that the first parse leaves out (it ends early)
+		Files.writeString(shop.resolve("Customer.java"), "package shop;\n");
+		// Customer.java as the probe changes it before its second parse: Java as people write it,
+		// with javadoc, a superclass, a final field and its initializer, a list, a constructor, method
+		// bodies (nested blocks, a comment, a string with a brace), a throws clause and a nested class
+		String code = "package shop;\n\n/** A customer of the shop. */\npublic class Customer extends Person {\n\n"
+				+ "/** The name, as written on the card. */\nprotected String name;\n\nprivate final int visits = 3;\n\n"
+				+ "private java.util.List<String> notes;\n\npublic Customer(String name) {\n    this.name = name;\n}\n\n"
+				+ "public int greet(int times) throws IOException {\n    if (times > 0) { // \"}\"\n        return name.length() * times;\n    }\n"
+				+ "    return visits;\n}\n\npublic class Card {\n\nprivate int number;\n}\n}\n";
 		Files.writeString(workspace.resolve("shop/roundtrip.txt"), code);
 		// the probe takes along GenerateJavaIT's application, whose code-on-save generation it runs
 		Path classes = Paths.get(GenerateJavaApplication.class.getResource("GenerateJavaApplication.class").toURI()).getParent();
@@ -63,7 +67,7 @@ class RoundTripIT {
 		List<String> lines = probeResult.lines().collect(Collectors.toList());
 		// the code parsed into the model, its attribute renamed there and the code generated: the
 		// file holds the new name and all else as it was written
-		int generated = lines.indexOf("generated 1 files, Customer.java:");
+		int generated = lines.indexOf(lines.stream().filter(l -> l.startsWith("generated ") && l.endsWith(" files, Customer.java:")).findFirst().orElse(""));
 		assertEquals(code.replace("String name;", "String fullName;"), String.join("\n", lines.subList(generated + 1, lines.size() - 1)) + "\n",
 				probeResult);
 	}

@@ -156,7 +156,7 @@ public class NavigationProbe implements BundleActivator {
 			// contributes it, lists the range's targets, and its template item opens the read-only
 			// template editor on the definition
 			String template = new String(TemplateUtil.getTemplateUrl(TEMPLATE).openStream().readAllBytes(), StandardCharsets.UTF_8);
-			int definition = template.indexOf("\u00abDEFINE type FOR uml::Class\u00bb");
+			int definition = template.indexOf("\u00abDEFINE body FOR uml::Class\u00bb");
 			int definitionEnd = template.indexOf("\u00abENDDEFINE\u00bb", definition);
 			lines.add("navigate to " + navigateTo((Control) editor.getAdapter(Control.class), "Template"));
 			ITextEditor templateEditor = (ITextEditor) page.getActiveEditor();

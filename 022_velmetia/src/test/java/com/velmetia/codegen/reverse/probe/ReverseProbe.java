@@ -295,12 +295,15 @@ public class ReverseProbe implements BundleActivator {
 				org.eclipse.uml2.uml.Class type = (org.eclipse.uml2.uml.Class) member;
 				List<String> features = new ArrayList<>();
 				for (org.eclipse.uml2.uml.Property attribute : type.getOwnedAttributes())
-					features.add(attribute.getName() + ":" + (attribute.getType() == null ? null : attribute.getType().getName()));
+					features.add(attribute.getName() + ":" + (attribute.getType() == null ? null : attribute.getType().getName())
+							+ (attribute.isMultivalued() ? "*" : "") + (attribute.isReadOnly() ? " final" : "")
+							+ (attribute.getDefaultValue() == null ? "" : " = " + attribute.getDefaultValue().stringValue()));
 				for (org.eclipse.uml2.uml.Operation operation : type.getOwnedOperations()) {
 					List<String> parameters = new ArrayList<>();
 					for (org.eclipse.uml2.uml.Parameter parameter : operation.getOwnedParameters())
 						parameters.add(parameter.getName() + ":" + (parameter.getType() == null ? null : parameter.getType().getName()));
-					features.add(operation.getName() + parameters);
+					features.add(operation.getName() + parameters + (operation.getRaisedExceptions().isEmpty() ? ""
+							: " throws " + operation.getRaisedExceptions().stream().map(NamedElement::getName).toList()));
 				}
 				lines.add("behind the check: class " + type.getName() + " " + features);
 				// its interface realizations' contracts, each the model's one interface of that name (none made afresh)
@@ -313,6 +316,19 @@ public class ReverseProbe implements BundleActivator {
 				}
 				if (!contracts.isEmpty())
 					lines.add("behind the check: class " + type.getName() + " realizes " + contracts);
+				// the comments of the class and its members, each with its owner's name
+				List<String> comments = new ArrayList<>();
+				for (org.eclipse.uml2.uml.Element owner : type.getOwnedElements())
+					for (org.eclipse.uml2.uml.Comment comment : owner.getOwnedComments())
+						comments.add(((NamedElement) owner).getName() + ":" + comment.getBody());
+				for (org.eclipse.uml2.uml.Comment comment : type.getOwnedComments())
+					comments.add(0, type.getName() + ":" + comment.getBody());
+				if (!comments.isEmpty())
+					lines.add("behind the check: class " + type.getName() + " comments " + comments);
+				if (!type.getNestedClassifiers().isEmpty())
+					lines.add("behind the check: class " + type.getName() + " nests " + type.getNestedClassifiers().stream().map(NamedElement::getName).toList());
+				if (!type.getGenerals().isEmpty())
+					lines.add("behind the check: class " + type.getName() + " extends " + type.getGenerals().stream().map(NamedElement::getName).toList());
 			} else if (member instanceof org.eclipse.uml2.uml.Enumeration) {
 				List<String> literals = new ArrayList<>();
 				for (NamedElement literal : ((org.eclipse.uml2.uml.Enumeration) member).getOwnedLiterals())
