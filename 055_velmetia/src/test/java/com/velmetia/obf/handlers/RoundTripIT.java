@@ -53,7 +53,7 @@ class RoundTripIT {
 		String code = "package shop;\n\n/** A customer of the shop. */\npublic class Customer extends Person {\n\n"
 				+ "/** The name, as written on the card. */\nprotected String name;\n\nprivate final int visits = 3;\n\n"
 				+ "private java.util.List<String> notes;\n\npublic Customer(String name) {\n    this.name = name;\n}\n\n"
-				+ "public int greet(int times) throws IOException {\n    if (times > 0) { // \"}\"\n        return name.length() * times;\n    }\n"
+				+ "/**\n * Greets.\n */\npublic int greet(int times) throws IOException {\n    if (times > 0) { // \"}\"\n        return name.length() * times;\n    }\n"
 				+ "    return visits;\n}\n\npublic class Card {\n\nprivate int number;\n}\n}\n";
 		Files.writeString(workspace.resolve("shop/roundtrip.txt"), code);
 		// the probe takes along GenerateJavaIT's application, whose code-on-save generation it runs
