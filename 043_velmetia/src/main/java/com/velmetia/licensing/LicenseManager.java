@@ -586,8 +586,22 @@ public final class LicenseManager {
 		// throws.
 		if (userInteraction.isInteractive()) {
 			if (showConditions) {
-				userInteraction.onStateChanged(this, provider == null,
-						exception == null ? null : exception.getMessage());
+				// The dialog runs its event loop until the user closes it: the lock is not held
+				// across it, so that a job that asks for a licence meanwhile (a workspace change's
+				// listener, holding the workspace) gets its answer, and the UI thread's workspace
+				// operations do not wait for that job.
+				boolean held = licenseLock.isHeldByCurrentThread();
+				if (held) {
+					licenseLock.unlock();
+				}
+				try {
+					userInteraction.onStateChanged(this, provider == null,
+							exception == null ? null : exception.getMessage());
+				} finally {
+					if (held) {
+						licenseLock.lock();
+					}
+				}
 				return activateLicenseFor(false, requiredScope);
 			}
 			throw new LicenseExpiredException(
