@@ -1129,11 +1129,14 @@ public class EditClassDiagramProbe implements BundleActivator {
 		closeDialogs(lines, note);
 	}
 
-	/** Closes the dialogs over the workbench window, each noted in the lines where asked. */
+	/**
+	 * Closes the dialogs over the workbench window, each noted in the lines where asked; a progress
+	 * dialog, which a slow step of the program shows while the UI waits, stays (closing it cancels the step).
+	 */
 	static void closeDialogs(List<String> lines, boolean note) {
 		Shell window = PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell();
 		for (Shell shell : PlatformUI.getWorkbench().getDisplay().getShells())
-			if (shell != window && shell.isVisible()) {
+			if (shell != window && shell.isVisible() && !(shell.getData() instanceof org.eclipse.jface.dialogs.ProgressMonitorDialog)) {
 				if (note) lines.add("dialog: " + (shell.getData() == null ? shell.getText() : shell.getData().getClass().getSimpleName()));
 				shell.close();
 			}
