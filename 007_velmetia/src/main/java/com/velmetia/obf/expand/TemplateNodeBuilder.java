@@ -469,6 +469,12 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			case 1: {
 				final OutletBinding edge = edges.get(0);
 				emitExpandBody(stmt, argument, typeConstraint, edge, set, false, ctx);
+				// The EXPAND's layout node leads to its one candidate's loop (several candidates: to
+				// the dispatch of their loops, below).
+				if (stmt.isForeach()) {
+					final TreeNode node = edge.getStatement();
+					getOutputBuilder().setSourceNode(node instanceof Binding ? ((Binding) node).getSecond() : node);
+				}
 				// Restores the context saved at the start before returning.
 				ctx.setExecutionContext(eCtx);
 				return edge.getStatement();
@@ -608,6 +614,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 						loops.appendChild(node);
 					}
 					ctx.setExecutionContext(eCtx);
+					getOutputBuilder().setSourceNode(loops);
 					return loops;
 				}
 
@@ -673,6 +680,8 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 					final NamedItemSet callSite = ((MacroInvocation) statement).getCallee();
 					ctx.getBody().addTag(callSite);
 				}
+				if (stmt.isForeach())
+					getOutputBuilder().setSourceNode(statement);
 				return statement;
 			}
 		}
@@ -879,7 +888,8 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				loop.addChild(separatorNode);
 				loop.setTail(separatorNode);
 			}
-			getOutputBuilder().setSourceNode(loop);
+			// The loop leads to the EXPAND's layout node, as each candidate's does; visitExpand leads
+			// the node to the EXPAND's translation.
 			getOutputBuilder().setTargetNode(loop);
 			// The loop stays on the pending stack only while the template is expanded and is
 			// popped right afterwards. Push and pop must stay balanced.
