@@ -47,8 +47,6 @@ class RoundTripIT {
 		Files.writeString(workspace.resolve("shop/shop.uml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<uml:Model xmi:version=\"20131001\" "
 				+ "xmlns:xmi=\"http://www.omg.org/spec/XMI/20131001\" xmlns:uml=\"http://www.eclipse.org/uml2/5.0.0/UML\" xmi:id=\"m\" name=\"shop\"/>\n");
 		Files.writeString(workspace.resolve("shop/notes.txt"), "the probe's file that is no model\n");
-		// a file that the first parse leaves out (it ends early)
-		Files.writeString(shop.resolve("Customer.java"), "package shop;\n");
 		// Customer.java as the probe changes it before its second parse: Java as people write it,
 		// with javadoc, a superclass, a final field and its initializer, a list, a constructor, method
 		// bodies (nested blocks, a comment, a string with a brace), a throws clause and a nested class
@@ -58,6 +56,8 @@ class RoundTripIT {
 				+ "/**\n * Greets.\n */\npublic int greet(int times) throws IOException {\n    if (times > 0) { // \"}\"\n        return name.length() * times;\n    }\n"
 				+ "    return visits;\n}\n\npublic class Card {\n\nprivate int number;\n}\n}\n";
 		Files.writeString(workspace.resolve("shop/roundtrip.txt"), code);
+		// the first parse reads the same file with another class comment
+		Files.writeString(shop.resolve("Customer.java"), code.replace("A customer of the shop.", "A customer."));
 		// the probe takes along GenerateJavaIT's application, whose code-on-save generation it runs
 		Path classes = Paths.get(GenerateJavaApplication.class.getResource("GenerateJavaApplication.class").toURI()).getParent();
 		Path pkg = Files.createDirectories(tmp.resolve("probe").resolve(GenerateJavaApplication.class.getPackageName().replace('.', '/')));
@@ -67,6 +67,11 @@ class RoundTripIT {
 		}
 		String probeResult = ProbeBundle.run(tmp, workspace, ReverseProbe.class, "com.velmetia.codegen.reverse.probe")[0];
 		List<String> lines = probeResult.lines().collect(Collectors.toList());
+		// after the second parse of the file each element has one comment: the unchanged ones as they were,
+		// the changed one in place of the old one
+		String comments = "behind the check: class Customer comments [Customer:A customer%s, name:The name, as written on the card., greet:* Greets.]";
+		assertEquals(List.of(comments.formatted("."), comments.formatted(" of the shop.")),
+				lines.stream().filter(l -> l.startsWith("behind the check: class Customer comments ")).toList(), probeResult);
 		// the code parsed into the model, its attribute renamed there and the code generated: the
 		// file holds the new name and all else as it was written
 		int generated = lines.indexOf(lines.stream().filter(l -> l.startsWith("generated ") && l.endsWith(" files, Customer.java:")).findFirst().orElse(""));

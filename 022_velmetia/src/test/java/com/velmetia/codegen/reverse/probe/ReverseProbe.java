@@ -357,7 +357,8 @@ public class ReverseProbe implements BundleActivator {
 
 	/**
 	 * The round trip behind the licence checks: a field added to class Customer (of package shop) in the code, as the
-	 * templates lay it out, then the files parsed again into the model; the field renamed in the
+	 * templates lay it out, then the files parsed again into the model, whose update detects the
+	 * elements to delete as removeMembers has it; the field renamed in the
 	 * model, then the code generated as the code-on-save handler's generation does behind its
 	 * checks (the generated text goes to the difference manager, whose change is applied to the
 	 * files). Writes the model after the parse and the file after the generation.
@@ -366,12 +367,10 @@ public class ReverseProbe implements BundleActivator {
 		IFile customer = project.getFile("src/shop/Customer.java");
 		customer.setContents(new ByteArrayInputStream(Files.readAllBytes(project.getFile("roundtrip.txt").getLocation()
 				.toFile().toPath())), true, false, null);
+		detectDeletionsBehindTheCheck(model);
 		parseBehindLicenceCheck(sourceFiles(project), model);
 		TransactionUtils.executeRunnable(() -> ((org.eclipse.uml2.uml.Class) model.getNestedPackage("shop").getOwnedType("Customer"))
 				.getOwnedAttribute("name", null).setName("fullName"), "Rename attribute");
-		OperationExecutor operations = OperationExecutor.getInstance();
-		operations.runOperation(operations.createOperation(new SetCodegenDirectoryOperation.SetCodegenDirectoryParameters(model,
-				new org.eclipse.core.runtime.Path("/shop/src"))), new NullProgressMonitor(), null);
 		// the code-on-save generation behind the checks, as GenerateJavaIT runs it
 		GenerationResult result = GenerateJavaApplication.regenerate(model);
 		project.refreshLocal(IResource.DEPTH_INFINITE, null);
@@ -389,14 +388,19 @@ public class ReverseProbe implements BundleActivator {
 	private void removeMembers(IProject project, Package model) throws Exception {
 		project.getFile("src/shop/Order.java").setContents(new ByteArrayInputStream(Files.readAllBytes(project.getFile("removed.txt")
 				.getLocation().toFile().toPath())), true, false, null);
+		lines.add("generator " + CodegenPlugin.getDefault().getGenerator().getClass().getSimpleName());
+		detectDeletionsBehindTheCheck(model);
+		parseBehindLicenceCheck(sourceFiles(project), model);
+	}
+
+	/** The model's code generation folder set to the source folder and the generator behind its check. */
+	private static void detectDeletionsBehindTheCheck(Package model) throws Exception {
 		java.lang.reflect.Field generator = CodegenPlugin.class.getDeclaredField("generator");
 		generator.setAccessible(true);
-		lines.add("generator " + CodegenPlugin.getDefault().getGenerator().getClass().getSimpleName());
 		generator.set(CodegenPlugin.getDefault(), new BehindTheCheck());
 		OperationExecutor operations = OperationExecutor.getInstance();
 		operations.runOperation(operations.createOperation(new SetCodegenDirectoryOperation.SetCodegenDirectoryParameters(model,
 				new org.eclipse.core.runtime.Path("/shop/src"))), new NullProgressMonitor(), null);
-		parseBehindLicenceCheck(sourceFiles(project), model);
 	}
 
 	/**
