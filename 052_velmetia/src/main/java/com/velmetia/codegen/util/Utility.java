@@ -1,5 +1,6 @@
 package com.velmetia.codegen.util;
 
+import com.velmetia.obf.profile.ProfileConstants;
 import com.velmetia.obf.uml.ElementUtil;
 
 import java.util.Collection;
@@ -161,10 +162,13 @@ public class Utility {
   }
   
   /**
-   * Returns a list of the Types owned by the package.
+   * Returns a list of the Types owned by the package and its nested packages, less those that
+   * parsed code only refers to (the Reference stereotype): they get no file of their own.
    */
   public static List<Type> getAllOwnedTypes(org.eclipse.uml2.uml.Package p){
-    return CodegenUtils.getAllOwnedTypes(p);
+    List<Type> types = CodegenUtils.getAllOwnedTypes(p);
+    types.removeIf(t -> t.getAppliedStereotype(ProfileConstants.REFERENCE) != null);
+    return types;
   }
   
   public static Object getFromSingleton(Collection<Object> collection){

@@ -73,8 +73,9 @@ class RoundTripIT {
 		assertEquals(List.of(comments.formatted("."), comments.formatted(" of the shop.")),
 				lines.stream().filter(l -> l.startsWith("behind the check: class Customer comments ")).toList(), probeResult);
 		// the code parsed into the model, its attribute renamed there and the code generated: the
-		// file holds the new name and all else as it was written
-		int generated = lines.indexOf(lines.stream().filter(l -> l.startsWith("generated ") && l.endsWith(" files, Customer.java:")).findFirst().orElse(""));
+		// file holds the new name and all else as it was written; the types that it only refers to
+		// (Person, IOException) get no file
+		int generated = lines.indexOf("generated 1 files, Customer.java:");
 		assertEquals(code.replace("String name;", "String fullName;"), String.join("\n", lines.subList(generated + 1, lines.size() - 1)) + "\n",
 				probeResult);
 	}
