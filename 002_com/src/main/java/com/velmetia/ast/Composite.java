@@ -18,7 +18,7 @@ import java.util.Iterator;
  * [label_a, label_b, label_c ]
  */
 
-public class Composite extends TreeNode implements Expressible
+public class Composite extends TreeNode implements Term
 {
   private static final long serialVersionUID = 1L;
   private boolean required;

@@ -1,7 +1,8 @@
 package com.velmetia.ast;
 
 /**
- * Marker for string values that take part in expressions.
+ * Marker for expressions whose value is assembled from their children: string values and list
+ * literals (Composite).
  */
 public interface Term extends Expressible {
 }

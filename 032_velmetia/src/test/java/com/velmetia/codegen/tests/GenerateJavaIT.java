@@ -41,9 +41,10 @@ class GenerateJavaIT {
 		assertTrue(out.contains("entry template: java/Model/start"), out);
 		// the template update translated the Java templates, where UML's primitive types are Xtend's (a name is a String)
 		assertFalse(out.contains("No classhandler found for type 'null'"), out);
-		// the recursive javaPackage's body, reused by each use of packageName, is recorded once, and
-		// the layout node of the EXPAND over the owned types leads to the dispatch of its four candidates
-		assertFalse(out.contains("Already inserted") || out.contains("Key already exists"), out);
+		// the recursive javaPackage's body, reused by each use of packageName, is recorded once, the
+		// layout node of the EXPAND over the owned types leads to the dispatch of its four candidates,
+		// and a list literal (importLines' {}) is searched through its elements
+		assertFalse(out.contains("Already inserted") || out.contains("Key already exists") || out.contains("An internal error occurred"), out);
 		Path orders = tmp.resolve("workspace/shop/src/orders");
 		// the program's output leaves the indentation to the code formatter run after generating
 		assertEquals("package orders;\n\npublic class Order implements Priced {\n\npublic String customer;\n\npublic int amount;\n\n"
