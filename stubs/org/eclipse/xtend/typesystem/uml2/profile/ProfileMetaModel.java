@@ -1,6 +1,7 @@
 // Stand-in for org.eclipse.xtend.typesystem.uml2.profile.ProfileMetaModel (unserved library): the
 // stereotypes of UML profiles as Xtend types, named by their qualified names ("Profile::Stereotype").
-// A model element is of a stereotype's type while that stereotype is applied to it.
+// A model element is of a stereotype's type while that stereotype is applied to it; an object of a
+// stereotype's definition that is no application (one that a stereotype's attribute holds) is too.
 package org.eclipse.xtend.typesystem.uml2.profile;
 
 import java.util.ArrayList;
@@ -11,9 +12,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.eclipse.emf.ecore.EObject;
 import org.eclipse.uml2.uml.Element;
 import org.eclipse.uml2.uml.Profile;
 import org.eclipse.uml2.uml.Stereotype;
+import org.eclipse.uml2.uml.util.UMLUtil;
 import org.eclipse.xtend.expression.TypeSystem;
 import org.eclipse.xtend.typesystem.MetaModel;
 import org.eclipse.xtend.typesystem.Type;
@@ -74,9 +77,14 @@ public class ProfileMetaModel implements MetaModel {
 	}
 
 	/**
-	 * The type of the first stereotype of these profiles applied to the element, or null.
+	 * The type of the first stereotype of these profiles applied to the element, or of the stereotype
+	 * whose definition the object is, or null.
 	 */
 	public Type getType(Object object) {
+		if (object instanceof EObject && !(object instanceof Element) && UMLUtil.getBaseElement((EObject) object) == null) {
+			Stereotype stereotype = UMLUtil.getStereotype((EObject) object);
+			return stereotype == null ? null : getTypes().get(stereotype.getQualifiedName());
+		}
 		if (object instanceof Element) {
 			for (Stereotype stereotype : ((Element) object).getAppliedStereotypes()) {
 				StereotypeType type = getTypes().get(stereotype.getQualifiedName());

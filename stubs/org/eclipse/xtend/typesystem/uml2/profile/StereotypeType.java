@@ -1,6 +1,7 @@
 // Stand-in for org.eclipse.xtend.typesystem.uml2.profile.StereotypeType (unserved library): the
 // type of one stereotype. Its super types are its general stereotypes and the UML metaclasses it
-// extends; its properties are the stereotype's attributes, read from the element's application.
+// extends; its properties are the stereotype's attributes, read from the element's application (or
+// from an object of the stereotype's definition that no element carries, as an attribute holds one).
 package org.eclipse.xtend.typesystem.uml2.profile;
 
 import java.util.ArrayList;
@@ -9,11 +10,14 @@ import java.util.List;
 import java.util.Set;
 
 import org.eclipse.emf.common.util.EList;
+import org.eclipse.emf.ecore.EObject;
 import org.eclipse.internal.xtend.type.baseimpl.PropertyImpl;
 import org.eclipse.uml2.uml.Classifier;
 import org.eclipse.uml2.uml.Element;
+import org.eclipse.uml2.uml.PrimitiveType;
 import org.eclipse.uml2.uml.Property;
 import org.eclipse.uml2.uml.Stereotype;
+import org.eclipse.uml2.uml.util.UMLUtil;
 import org.eclipse.xtend.expression.TypeSystem;
 import org.eclipse.xtend.typesystem.AbstractTypeImpl;
 import org.eclipse.xtend.typesystem.Feature;
@@ -46,7 +50,10 @@ public class StereotypeType extends AbstractTypeImpl {
 				continue;
 			}
 			Type type = null;
-			if (attribute.getType() != null) {
+			if (attribute.getType() instanceof PrimitiveType) {
+				// UML's primitive types are Xtend's built-in types of the same name
+				type = getTypeSystem().getTypeForName(attribute.getType().getName());
+			} else if (attribute.getType() != null) {
 				type = getTypeSystem().getTypeForName(attribute.getType().getQualifiedName());
 			}
 			if (type == null) {
@@ -57,6 +64,10 @@ public class StereotypeType extends AbstractTypeImpl {
 			}
 			features.add(new PropertyImpl(this, name, type) {
 				public Object get(Object target) {
+					if (!(target instanceof Element)) {
+						EObject object = (EObject) target;
+						return object.eGet(object.eClass().getEStructuralFeature(name));
+					}
 					Element element = (Element) target;
 					Stereotype applied = findApplied(element);
 					return applied == null ? null : element.getValue(applied, name);
@@ -79,6 +90,10 @@ public class StereotypeType extends AbstractTypeImpl {
 	}
 
 	public boolean isInstance(Object object) {
+		if (object instanceof EObject && !(object instanceof Element)) {
+			Stereotype definition = UMLUtil.getStereotype((EObject) object);
+			return definition != null && (definition == stereotype || definition.allParents().contains(stereotype));
+		}
 		return object instanceof Element && findApplied((Element) object) != null;
 	}
 

@@ -250,12 +250,13 @@ class ReverseEngineerIT {
 		Path looms = Files.createDirectories(workspace.resolve("shop/src/atelier/looms"));
 		// one small file per construct, with method bodies as people write them: javadoc on a class,
 		// a field and a method, a final field with its initializer, a superclass, a list of strings, a
-		// constructor, a throws clause and a nested class
+		// constructor, a throws clause, a nested class and annotations on a class, a field and a method
 		Files.writeString(looms.resolve("Beam.java"), "package atelier.looms;\n\n/** A beam of the loom. */\npublic class Beam {\n\n"
 				+ "/** Its length. */\nprivate final int length = 3;\n}\n");
 		Files.writeString(looms.resolve("WarpBeam.java"), "package atelier.looms;\n\npublic class WarpBeam extends Beam {\n\n"
 				+ "private java.util.List<String> yarns;\n\npublic WarpBeam(int turns) {\n    yarns = new java.util.ArrayList<>(turns);\n}\n}\n");
-		Files.writeString(looms.resolve("Heddle.java"), "package atelier.looms;\n\npublic class Heddle {\n\n/** Lifts the eye. */\npublic void lift() throws IOException {\n"
+		Files.writeString(looms.resolve("Heddle.java"), "package atelier.looms;\n\n@Deprecated\npublic class Heddle {\n\n@Deprecated\nprivate int eye;\n\n"
+				+ "/** Lifts the eye. */\n@Deprecated\n@Override\npublic void lift() throws IOException {\n"
 				+ "    if (eye == null) { throw new IOException(\"}\"); }\n}\n\npublic class Eye {\n}\n}\n");
 		String probeResult = ProbeBundle.run(tmp, workspace, ReverseProbe.class, "com.velmetia.codegen.reverse.probe")[0];
 		List<String> lines = probeResult.lines().collect(Collectors.toList());
@@ -263,10 +264,12 @@ class ReverseEngineerIT {
 			assertTrue(lines.stream().anyMatch(l -> l.startsWith("parse /shop/src/atelier/looms/" + file + ".java match true complete true")), probeResult);
 		// the comments are the class's and the field's, the initializer the field's default value, the
 		// list a many-valued attribute of its element type, the constructor an operation without a
-		// return type, the thrown exception a raised exception, the nested class nested in its class
+		// return type, the thrown exception a raised exception, the nested class nested in its class,
+		// the annotations their element's, in their order
 		for (String type : List.of("Beam [length:Integer final = 3]", "Beam comments [Beam:A beam of the loom., length:Its length.]",
-				"WarpBeam [yarns:String*, WarpBeam[turns:Integer]]", "WarpBeam extends [Beam]", "Heddle [lift[] throws [IOException]]",
-				"Heddle comments [lift:Lifts the eye.]", "Heddle nests [Eye]", "Eye []"))
+				"WarpBeam [yarns:String*, WarpBeam[turns:Integer]]", "WarpBeam extends [Beam]", "Heddle [eye:Integer, lift[] throws [IOException]]",
+				"Heddle comments [lift:Lifts the eye.]", "Heddle nests [Eye]", "Eye []",
+				"Heddle annotations [Heddle:[Deprecated], eye:[Deprecated], lift:[Deprecated, Override]]"))
 			assertTrue(lines.contains("behind the check: class " + type), probeResult);
 		assertTrue(lines.stream().anyMatch(l -> l.startsWith("behind the check: package shop::atelier::looms [Class Beam, Class Heddle, Class WarpBeam")),
 				probeResult);

@@ -54,7 +54,7 @@ class TemplateWorkbenchIT {
 		// the program's own Java operation template is offered for the styled element and copied into the style's folder
 		assertTrue(out.contains("offered: java/standard/classDiag/operation/Operation.xpt operation\n"), out);
 		assertTrue(out.contains("--- templates/java/order/classDiag/operation/Operation.xpt\n«IMPORT uml»\n«IMPORT UMLLabProfile»\n«IMPORT orderStyle»\n\n"
-				+ "«EXTENSION Utility»\n«EXTENSION java::Java»\n\n\n«DEFINE operation (OrderStyledElement style) FOR Operation»«EXPAND java::Model::comments FOR this»«visibilityPrefix()»"), out);
+				+ "«EXTENSION Utility»\n«EXTENSION java::Java»\n\n\n«DEFINE operation (OrderStyledElement style) FOR Operation»«EXPAND java::Model::comments FOR this»«EXPAND java::Model::annotations FOR this»«visibilityPrefix()»"), out);
 	}
 
 	@Test

@@ -334,6 +334,13 @@ public class ReverseProbe implements BundleActivator {
 					comments.add(0, type.getName() + ":" + comment.getBody());
 				if (!comments.isEmpty())
 					lines.add("behind the check: class " + type.getName() + " comments " + comments);
+				// the annotations of the class and its members, as the templates read them
+				List<String> annotations = new ArrayList<>();
+				for (NamedElement owner : java.util.stream.Stream.concat(java.util.stream.Stream.of(type), type.getOwnedMembers().stream()).toList())
+					if (!annotationNames(owner).isEmpty())
+						annotations.add(owner.getName() + ":" + annotationNames(owner));
+				if (!annotations.isEmpty())
+					lines.add("behind the check: class " + type.getName() + " annotations " + annotations);
 				if (!type.getNestedClassifiers().isEmpty())
 					lines.add("behind the check: class " + type.getName() + " nests " + type.getNestedClassifiers().stream().map(NamedElement::getName).toList());
 				if (!type.getGenerals().isEmpty())
@@ -345,6 +352,12 @@ public class ReverseProbe implements BundleActivator {
 				lines.add("behind the check: enumeration " + ((NamedElement) member).getName() + " " + literals);
 			}
 		return lines;
+	}
+
+	/** The names of an element's annotations, in their order. */
+	private static List<String> annotationNames(org.eclipse.uml2.uml.Element element) {
+		return com.velmetia.codegen.oaw.util.Utility.getAnnotations(element).stream()
+				.map(a -> (String) ((org.eclipse.emf.ecore.EObject) a).eGet(((org.eclipse.emf.ecore.EObject) a).eClass().getEStructuralFeature("name"))).toList();
 	}
 
 	/** The Java files of the project's source folder, in path order. */
