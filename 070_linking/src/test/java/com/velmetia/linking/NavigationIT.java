@@ -107,18 +107,19 @@ class NavigationIT {
 				// one item per category; no other source range
 				"navigate to [Model (...source/shop/shop.uml), Template (java::Model::body), No source code location found, , Associate Document with Selection]",
 				// the definition as the template parser reads it: from its DEFINE keyword to the end of its ENDDEFINE tag
-				"template org.eclipse.xpand.editor.XpandEditorReadonly java::Model::body 1 936 of 927 editable false",
+				"template org.eclipse.xpand.editor.XpandEditorReadonly java::Model::body 1 589 of 580 editable false",
 				// the document associated with Order's model resource, offered in the model's menu
 				"associated Model#platform:/resource/shop/shop.uml#shop true navigate to [Document (...kspace/shop/spec.txt), , Associate Document with Selection]",
 				"commands [Associate Document with Selection, Find Linked Elements, Linking Cache Status, Navigate To, Refresh Navigation Targets]",
 				"dialog CacheStatusDialog", "search Searching for references of element 'shop::Order' - 2 references",
-				"  Source > /shop/src/Order.java > 0," + source.length(), "  Template > java::Model::body > 329,1265",
+				"  Source > /shop/src/Order.java > 0," + source.length(), "  Template > java::Model::body > 329,918",
 				// the round-trip UI's listener of code generation, started with the task's context
 				"resource monitoring while generating false", "resource monitoring after true",
 				// generated a second time, after Order got an attribute: the element's menu opens its new
-				// range, and the editor's menu on the attribute's range lists its targets
+				// range, and the editor's menu on the attribute's range lists its targets (the template the member
+				// definition, java::Model::member(uml::Classifier), shortened)
 				"generated again, navigate to [Source (/shop/src/Order.java), Template (java::Model::body), , Associate Document with Selection]",
-				"editor 0 21 of public class Order {||public Order next;|}| navigate to [Model (...source/shop/shop.uml), Template (java::Model::body), "
+				"editor 0 21 of public class Order {||public Order next;|}| navigate to [Model (...source/shop/shop.uml), Template (...ber(uml::Classifier)), "
 						+ "No source code location found, , Associate Document with Selection]",
 				// generated a third time, after first was added before next: next's menu opens next's moved range, and
 				// the editor's selection in first leads to first alone (none of them to a range of a generation before)

@@ -55,6 +55,10 @@ public class StereotypeType extends AbstractTypeImpl {
 				type = getTypeSystem().getTypeForName(attribute.getType().getName());
 			} else if (attribute.getType() != null) {
 				type = getTypeSystem().getTypeForName(attribute.getType().getQualifiedName());
+				// a metaclass of UML (UML::Element) is the UML2 type of that name (uml::Element)
+				if (type == null && attribute.getType().getQualifiedName().startsWith("UML::")) {
+					type = getTypeSystem().getTypeForName("uml::" + attribute.getType().getName());
+				}
 			}
 			if (type == null) {
 				type = getTypeSystem().getObjectType();

@@ -250,14 +250,15 @@ class ReverseEngineerIT {
 		Path looms = Files.createDirectories(workspace.resolve("shop/src/atelier/looms"));
 		// one small file per construct, with method bodies as people write them: javadoc on a class,
 		// a field and a method, a final field with its initializer, a superclass, a list of strings, a
-		// constructor, a throws clause, a nested class and annotations on a class, a field and a method
+		// constructor, a throws clause, a nested class, annotations on a class, a field and a method, and
+		// a field after a method
 		Files.writeString(looms.resolve("Beam.java"), "package atelier.looms;\n\n/** A beam of the loom. */\npublic class Beam {\n\n"
 				+ "/** Its length. */\nprivate final int length = 3;\n}\n");
 		Files.writeString(looms.resolve("WarpBeam.java"), "package atelier.looms;\n\npublic class WarpBeam extends Beam {\n\n"
 				+ "private java.util.List<String> yarns;\n\npublic WarpBeam(int turns) {\n    yarns = new java.util.ArrayList<>(turns);\n}\n}\n");
 		Files.writeString(looms.resolve("Heddle.java"), "package atelier.looms;\n\n@Deprecated\npublic class Heddle {\n\n@Deprecated\nprivate int eye;\n\n"
 				+ "/** Lifts the eye. */\n@Deprecated\n@Override\npublic void lift() throws IOException {\n"
-				+ "    if (eye == null) { throw new IOException(\"}\"); }\n}\n\npublic class Eye {\n}\n}\n");
+				+ "    if (eye == null) { throw new IOException(\"}\"); }\n}\n\nprivate int shaft;\n\npublic class Eye {\n}\n}\n");
 		String probeResult = ProbeBundle.run(tmp, workspace, ReverseProbe.class, "com.velmetia.codegen.reverse.probe")[0];
 		List<String> lines = probeResult.lines().collect(Collectors.toList());
 		for (String file : List.of("Beam", "Heddle", "WarpBeam"))
@@ -267,7 +268,7 @@ class ReverseEngineerIT {
 		// return type, the thrown exception a raised exception, the nested class nested in its class,
 		// the annotations their element's, in their order
 		for (String type : List.of("Beam [length:Integer final = 3]", "Beam comments [Beam:A beam of the loom., length:Its length.]",
-				"WarpBeam [yarns:String*, WarpBeam[turns:Integer]]", "WarpBeam extends [Beam]", "Heddle [eye:Integer, lift[] throws [IOException]]",
+				"WarpBeam [yarns:String*, WarpBeam[turns:Integer]]", "WarpBeam extends [Beam]", "Heddle [eye:Integer, shaft:Integer, lift[] throws [IOException]]",
 				"Heddle comments [lift:Lifts the eye.]", "Heddle nests [Eye]", "Eye []",
 				"Heddle annotations [Heddle:[Deprecated], eye:[Deprecated], lift:[Deprecated, Override]]"))
 			assertTrue(lines.contains("behind the check: class " + type), probeResult);

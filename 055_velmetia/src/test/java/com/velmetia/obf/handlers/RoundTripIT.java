@@ -52,12 +52,12 @@ class RoundTripIT {
 		// Customer.java as the probe changes it before its second parse: Java as people write it,
 		// with javadoc, a superclass, a final field and its initializer, a list, a constructor, method
 		// bodies (nested blocks, a comment, a string with a brace), a throws clause, a nested class and
-		// annotations on the class, a field and a method
+		// annotations on the class, a field and a method, and a field after the methods
 		String code = "package shop;\n\n/** A customer of the shop. */\n@Deprecated\npublic class Customer extends Person {\n\n"
 				+ "/** The name, as written on the card. */\n@Deprecated\nprotected String name;\n\nprivate final int visits = 3;\n\n"
 				+ "private java.util.List<String> notes;\n\npublic Customer(String name) {\n    this.name = name;\n}\n\n"
 				+ "/**\n * Greets.\n */\n@Override\n@Deprecated\npublic int greet(int times) throws IOException {\n    if (times > 0) { // \"}\"\n        return name.length() * times;\n    }\n"
-				+ "    return visits;\n}\n\npublic class Card {\n\nprivate int number;\n}\n}\n";
+				+ "    return visits;\n}\n\nprivate int stamps;\n\npublic class Card {\n\nprivate int number;\n}\n}\n";
 		Files.writeString(workspace.resolve("shop/roundtrip.txt"), code);
 		// the probe takes along GenerateJavaIT's application, whose code-on-save generation it runs
 		Path classes = Paths.get(GenerateJavaApplication.class.getResource("GenerateJavaApplication.class").toURI()).getParent();
