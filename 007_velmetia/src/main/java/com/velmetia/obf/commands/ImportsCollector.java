@@ -10,6 +10,7 @@ import com.velmetia.ast.NumberLiteral;
 import com.velmetia.ast.Expressible;
 import com.velmetia.obf.matching.InfoNode;
 import com.velmetia.obf.matching.LoadState;
+import com.velmetia.obf.matching.ModelMapper;
 import com.velmetia.obf.matching.ObjectValue;
 import com.velmetia.obf.matching.ResolverContext;
 import com.velmetia.obf.lattice.Value;
@@ -72,6 +73,10 @@ public class ImportsCollector extends AbstractHandler implements MarkerHandler2,
 
                 env.getBinder().applyValue(resource, modelElement, nth.getNumber().intValue(),
                         imports, context.getReporter());
+                // The list is recorded whole, so its layout needs no feature of its own.
+                if (imports instanceof ModelMapper.TrackedList) {
+                    ((ModelMapper.TrackedList<?>) imports).setCollected(true);
+                }
 
                 return Collections.emptySet();
             } else {

@@ -250,7 +250,12 @@ class ReverseEngineerIT {
 		Path looms = Files.createDirectories(workspace.resolve("shop/src/atelier/looms"));
 		// one small file per construct, with method bodies as people write them: javadoc on a class,
 		// a field and a method, a final field with its initializer, a superclass, a list of strings, a
-		// constructor, a throws clause and a nested class
+		// constructor, a throws clause, a nested class, an import line (laid out as the templates lay
+		// it out) and qualified type names
+		Files.writeString(looms.resolve("Shuttle.java"), "package atelier.looms;\n\nimport atelier.yarns.Spool;\n\npublic class Shuttle {\n\n"
+				+ "private Spool spool;\n\nprivate java.util.Date woven;\n\npublic void fly() throws java.io.IOException {\n}\n}\n");
+		Files.writeString(Files.createDirectories(workspace.resolve("shop/src/atelier/yarns")).resolve("Spool.java"),
+				"package atelier.yarns;\n\npublic class Spool {\n}\n");
 		Files.writeString(looms.resolve("Beam.java"), "package atelier.looms;\n\n/** A beam of the loom. */\npublic class Beam {\n\n"
 				+ "/** Its length. */\nprivate final int length = 3;\n}\n");
 		Files.writeString(looms.resolve("WarpBeam.java"), "package atelier.looms;\n\npublic class WarpBeam extends Beam {\n\n"
@@ -259,17 +264,21 @@ class ReverseEngineerIT {
 				+ "    if (eye == null) { throw new IOException(\"}\"); }\n}\n\npublic class Eye {\n}\n}\n");
 		String probeResult = ProbeBundle.run(tmp, workspace, ReverseProbe.class, "com.velmetia.codegen.reverse.probe")[0];
 		List<String> lines = probeResult.lines().collect(Collectors.toList());
-		for (String file : List.of("Beam", "Heddle", "WarpBeam"))
+		for (String file : List.of("Beam", "Heddle", "Shuttle", "WarpBeam"))
 			assertTrue(lines.stream().anyMatch(l -> l.startsWith("parse /shop/src/atelier/looms/" + file + ".java match true complete true")), probeResult);
 		// the comments are the class's and the field's, the initializer the field's default value, the
 		// list a many-valued attribute of its element type, the constructor an operation without a
-		// return type, the thrown exception a raised exception, the nested class nested in its class
+		// return type, the thrown exception a raised exception, the nested class nested in its class;
+		// the imported name is the model's imported type, a qualified name the type of that name, made
+		// in its packages where the model lacks it
 		for (String type : List.of("Beam [length:Integer final = 3]", "Beam comments [Beam:A beam of the loom., length:Its length.]",
 				"WarpBeam [yarns:String*, WarpBeam[turns:Integer]]", "WarpBeam extends [Beam]", "Heddle [lift[] throws [IOException]]",
-				"Heddle comments [lift:Lifts the eye.]", "Heddle nests [Eye]", "Eye []"))
+				"Heddle comments [lift:Lifts the eye.]", "Heddle nests [Eye]", "Eye []", "Shuttle [spool:Spool, woven:Date, fly[] throws [IOException]]"))
 			assertTrue(lines.contains("behind the check: class " + type), probeResult);
-		assertTrue(lines.stream().anyMatch(l -> l.startsWith("behind the check: package shop::atelier::looms [Class Beam, Class Heddle, Class WarpBeam")),
-				probeResult);
+		assertTrue(lines.stream().anyMatch(l -> l.startsWith("behind the check: package shop::atelier::looms [Class Beam, Class Heddle, Class Shuttle, "
+				+ "Class WarpBeam") && !l.contains("Spool")), probeResult);
+		for (String pkg : List.of("atelier::yarns [Class Spool]", "java::util [Class Date]", "java::io [Class IOException]"))
+			assertTrue(lines.contains("behind the check: package shop::" + pkg), probeResult);
 	}
 
 	/** A class of package shop with the given number of int fields and void methods, laid out as the templates lay it out. */

@@ -49,13 +49,17 @@ class RoundTripIT {
 		Files.writeString(workspace.resolve("shop/notes.txt"), "the probe's file that is no model\n");
 		// a file that the first parse leaves out (it ends early)
 		Files.writeString(shop.resolve("Customer.java"), "package shop;\n");
+		Files.writeString(Files.createDirectories(shop.resolve("orders")).resolve("Item.java"), "package shop.orders;\n\npublic class Item {\n}\n");
 		// Customer.java as the probe changes it before its second parse: Java as people write it,
-		// with javadoc, a superclass, a final field and its initializer, a list, a constructor, method
-		// bodies (nested blocks, a comment, a string with a brace), a throws clause and a nested class
-		String code = "package shop;\n\n/** A customer of the shop. */\npublic class Customer extends Person {\n\n"
+		// with import lines, javadoc, a superclass, a final field and its initializer, a list, a field of
+		// the imported type and one of a qualified name, a constructor, method bodies (nested blocks, a
+		// comment, a string with a brace), a throws clause of a qualified name and a nested class
+		String code = "package shop;\n\nimport java.util.Map;\nimport shop.orders.Item;\n\n"
+				+ "/** A customer of the shop. */\npublic class Customer extends Person {\n\n"
 				+ "/** The name, as written on the card. */\nprotected String name;\n\nprivate final int visits = 3;\n\n"
-				+ "private java.util.List<String> notes;\n\npublic Customer(String name) {\n    this.name = name;\n}\n\n"
-				+ "/**\n * Greets.\n */\npublic int greet(int times) throws IOException {\n    if (times > 0) { // \"}\"\n        return name.length() * times;\n    }\n"
+				+ "private java.util.List<String> notes;\n\nprivate Item item;\n\nprivate java.util.Date since;\n\n"
+				+ "public Customer(String name) {\n    this.name = name;\n}\n\n"
+				+ "/**\n * Greets.\n */\npublic int greet(int times) throws java.io.IOException {\n    if (times > 0) { // \"}\"\n        return name.length() * times;\n    }\n"
 				+ "    return visits;\n}\n\npublic class Card {\n\nprivate int number;\n}\n}\n";
 		Files.writeString(workspace.resolve("shop/roundtrip.txt"), code);
 		// the probe takes along GenerateJavaIT's application, whose code-on-save generation it runs

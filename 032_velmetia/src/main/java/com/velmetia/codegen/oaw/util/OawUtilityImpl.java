@@ -253,14 +253,17 @@ public class OawUtilityImpl {
         if (ret0 != null) {
             List<Object> ret = new ArrayList<Object>(ret0);
             // retImports holds the stored import declarations as the strings the template would
-            // write, so new imports can be compared by text; only EObject entries contribute.
+            // write, so new imports can be compared by text: a stored string (the text a parse
+            // read) as it is, an import element by its imported element's name.
             Set<Object> retImports = new HashSet<Object>();
 
             // Delete overwritten import statements
             com.velmetia.codegen.util.ImportAccessor utility10 =
                 com.velmetia.obf.codegen.core.CodegenPlugin.getDefault().getElementHelper();
             for (Object object : ret0) {
-                if ((object instanceof EObject)) {
+                if (object instanceof String) {
+                    retImports.add(object);
+                } else if ((object instanceof EObject)) {
                     com.velmetia.codegen.util.ImportWrapper namespaceImport10 =
                         utility10.wrapImport((EObject) object);
                     namespaceImport10.retargetToContainer();
