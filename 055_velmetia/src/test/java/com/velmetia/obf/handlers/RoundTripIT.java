@@ -47,14 +47,18 @@ class RoundTripIT {
 		Files.writeString(workspace.resolve("shop/shop.uml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<uml:Model xmi:version=\"20131001\" "
 				+ "xmlns:xmi=\"http://www.omg.org/spec/XMI/20131001\" xmlns:uml=\"http://www.eclipse.org/uml2/5.0.0/UML\" xmi:id=\"m\" name=\"shop\"/>\n");
 		Files.writeString(workspace.resolve("shop/notes.txt"), "the probe's file that is no model\n");
+		Files.writeString(Files.createDirectories(shop.resolve("orders")).resolve("Item.java"), "package shop.orders;\n\npublic class Item {\n}\n");
 		// Customer.java as the probe changes it before its second parse: Java as people write it,
-		// with javadoc, a superclass, a final field and its initializer, a list, a constructor, method
-		// bodies (nested blocks, a comment, a string with a brace), a throws clause, a nested class and
+		// with import lines, javadoc, a superclass, a final field and its initializer, a list, a field of
+		// the imported type and one of a qualified name, a constructor, method bodies (nested blocks, a
+		// comment, a string with a brace), a throws clause of a qualified name, a nested class,
 		// annotations on the class, a field and a method, and a field after the methods
-		String code = "package shop;\n\n/** A customer of the shop. */\n@Deprecated\npublic class Customer extends Person {\n\n"
+		String code = "package shop;\n\nimport java.util.Map;\nimport shop.orders.Item;\n\n"
+				+ "/** A customer of the shop. */\n@Deprecated\npublic class Customer extends Person {\n\n"
 				+ "/** The name, as written on the card. */\n@Deprecated\nprotected String name;\n\nprivate final int visits = 3;\n\n"
-				+ "private java.util.List<String> notes;\n\npublic Customer(String name) {\n    this.name = name;\n}\n\n"
-				+ "/**\n * Greets.\n */\n@Override\n@Deprecated\npublic int greet(int times) throws IOException {\n    if (times > 0) { // \"}\"\n        return name.length() * times;\n    }\n"
+				+ "private java.util.List<String> notes;\n\nprivate Item item;\n\nprivate java.util.Date since;\n\n"
+				+ "public Customer(String name) {\n    this.name = name;\n}\n\n"
+				+ "/**\n * Greets.\n */\n@Override\n@Deprecated\npublic int greet(int times) throws java.io.IOException {\n    if (times > 0) { // \"}\"\n        return name.length() * times;\n    }\n"
 				+ "    return visits;\n}\n\nprivate int stamps;\n\npublic class Card {\n\nprivate int number;\n}\n}\n";
 		Files.writeString(workspace.resolve("shop/roundtrip.txt"), code);
 		// the first parse reads the same file with another class comment
@@ -74,9 +78,9 @@ class RoundTripIT {
 		assertEquals(List.of(comments.formatted("."), comments.formatted(" of the shop.")),
 				lines.stream().filter(l -> l.startsWith("behind the check: class Customer comments ")).toList(), probeResult);
 		// the code parsed into the model, its attribute renamed there and the code generated: the
-		// file holds the new name and all else as it was written; the types that it only refers to
-		// (Person, IOException) get no file
-		int generated = lines.indexOf("generated 1 files, Customer.java:");
+		// file holds the new name and all else as it was written; of the model's types only the parsed
+		// Customer and Item get files, not those that the code only refers to (Person, Date, IOException)
+		int generated = lines.indexOf("generated 2 files, Customer.java:");
 		assertEquals(code.replace("String name;", "String fullName;"), String.join("\n", lines.subList(generated + 1, lines.size() - 1)) + "\n",
 				probeResult);
 	}
