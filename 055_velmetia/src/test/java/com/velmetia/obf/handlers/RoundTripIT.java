@@ -59,7 +59,7 @@ class RoundTripIT {
 				+ "private java.util.List<String> notes;\n\nprivate Item item;\n\nprivate java.util.Date since;\n\n"
 				+ "public Customer(String name) {\n    this.name = name;\n}\n\n"
 				+ "/**\n * Greets.\n */\n@Override\n@Deprecated\npublic int greet(int times) throws java.io.IOException {\n    if (times > 0) { // \"}\"\n        return name.length() * times;\n    }\n"
-				+ "    return visits;\n}\n\nprivate int stamps;\n\npublic class Card {\n\nprivate int number;\n}\n}\n";
+				+ "    return visits;\n}\n\nprivate int stamps;\n\npublic static class Card {\n\nprivate int number;\n}\n}\n";
 		Files.writeString(workspace.resolve("shop/roundtrip.txt"), code);
 		// the first parse reads the same file with another class comment
 		Files.writeString(shop.resolve("Customer.java"), code.replace("A customer of the shop.", "A customer."));
