@@ -198,8 +198,9 @@ public class GenerateJavaApplication implements IApplication {
 
 	/**
 	 * Two packages below pantry: flour's Sack, whose operation returns an Integer, and shelves' Shelf
-	 * with an attribute typed by Sack, an operation whose parameter has no type (as the diagram's
-	 * parameter tool makes it) and a class nested in it (as the diagram's containment tool nests it).
+	 * with an attribute typed by Sack and a list of them, an operation whose parameter has no type (as
+	 * the diagram's parameter tool makes it) and a class nested in it (as the diagram's containment
+	 * tool nests it).
 	 */
 	static Model createPantry() {
 		Model model = UMLFactory.eINSTANCE.createModel();
@@ -210,6 +211,7 @@ public class GenerateJavaApplication implements IApplication {
 		sack.createOwnedOperation("weigh", null, null, integer);
 		org.eclipse.uml2.uml.Class shelf = pantry.createNestedPackage("shelves").createOwnedClass("Shelf", false);
 		shelf.createOwnedAttribute("sack", sack);
+		shelf.createOwnedAttribute("spares", sack, 0, -1);
 		shelf.createOwnedOperation("ripen", null, null).createOwnedParameter("days", null);
 		shelf.createNestedClassifier("Board", org.eclipse.uml2.uml.UMLPackage.Literals.CLASS);
 		return model;

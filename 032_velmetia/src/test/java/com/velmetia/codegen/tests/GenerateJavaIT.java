@@ -68,8 +68,9 @@ class GenerateJavaIT {
 	void modelOfTwoPackagesGivesJavaThatCompiles() throws Exception {
 		String out = run("pantry");
 		assertTrue(out.contains("generated files: 2"), out);
-		// the JDK's compiler reads the generated files: Shelf imports flour's Sack, Sack's operation
-		// returns a value, the parameter without a type is an Object, and the nested class is in Shelf
+		// the JDK's compiler reads the generated files: Shelf imports flour's Sack and the List of its
+		// spares, Sack's operation returns a value, the parameter without a type is an Object, and the
+		// nested class is in Shelf
 		Path src = tmp.resolve("workspace/shop/src");
 		List<Path> files;
 		try (Stream<Path> walk = Files.walk(src)) {

@@ -49,14 +49,15 @@ class RoundTripIT {
 		Files.writeString(workspace.resolve("shop/notes.txt"), "the probe's file that is no model\n");
 		Files.writeString(Files.createDirectories(shop.resolve("orders")).resolve("Item.java"), "package shop.orders;\n\npublic class Item {\n}\n");
 		// Customer.java as the probe changes it before its second parse: Java as people write it,
-		// with import lines, javadoc, a superclass, a final field and its initializer, a list, a field of
-		// the imported type and one of a qualified name, a constructor, method bodies (nested blocks, a
-		// comment, a string with a brace), a throws clause of a qualified name, a nested class,
-		// annotations on the class, a field and a method, and a field after the methods
-		String code = "package shop;\n\nimport java.util.Map;\nimport shop.orders.Item;\n\n"
+		// with import lines, javadoc, a superclass, a final field and its initializer, a list of the qualified
+		// and one of the imported name, a field of the imported type and one of a qualified name, a
+		// constructor, method bodies (nested blocks, a comment, a string with a brace), a throws clause of a
+		// qualified name, a nested class, annotations on the class, a field and a method, and a field after
+		// the methods
+		String code = "package shop;\n\nimport java.util.List;\nimport java.util.Map;\nimport shop.orders.Item;\n\n"
 				+ "/** A customer of the shop. */\n@Deprecated\npublic class Customer extends Person {\n\n"
 				+ "/** The name, as written on the card. */\n@Deprecated\nprotected String name;\n\nprivate final int visits = 3;\n\n"
-				+ "private java.util.List<String> notes;\n\nprivate Item item;\n\nprivate java.util.Date since;\n\n"
+				+ "private java.util.List<String> notes;\n\nprivate List<String> tags;\n\nprivate Item item;\n\nprivate java.util.Date since;\n\n"
 				+ "public Customer(String name) {\n    this.name = name;\n}\n\n"
 				+ "/**\n * Greets.\n */\n@Override\n@Deprecated\npublic int greet(int times) throws java.io.IOException {\n    if (times > 0) { // \"}\"\n        return name.length() * times;\n    }\n"
 				+ "    return visits;\n}\n\nprivate int stamps;\n\npublic static class Card {\n\nprivate int number;\n}\n}\n";
@@ -77,6 +78,9 @@ class RoundTripIT {
 		String comments = "behind the check: class Customer comments [Customer:A customer%s, name:The name, as written on the card., greet:* Greets.]";
 		assertEquals(List.of(comments.formatted("."), comments.formatted(" of the shop.")),
 				lines.stream().filter(l -> l.startsWith("behind the check: class Customer comments ")).toList(), probeResult);
+		// both lists are many-valued attributes of the model's String
+		assertTrue(lines.stream().anyMatch(l -> l.startsWith("behind the check: class Customer [") && l.contains(", notes:String*, tags:String*, ")),
+				probeResult);
 		// the code parsed into the model, its attribute renamed there and the code generated: the
 		// file holds the new name and all else as it was written; of the model's types only the parsed
 		// Customer and Item get files, not those that the code only refers to (Person, Date, IOException)
