@@ -22,7 +22,8 @@ import java.util.ListIterator;
 
 /**
  * Resolves a variable or method. It tries a value bound on infoNode, then a single store
- * assignment, then a field read or method call on the parent expression.
+ * assignment, then a field read or method call on the parent expression, or for a variable without
+ * one a value bound on an enclosing node.
  */
 public class FeatureEvaluator extends NodeEvaluator<Variable> {
     public FeatureEvaluator(EvaluatorRegistry evaluator) {
@@ -64,8 +65,14 @@ public class FeatureEvaluator extends NodeEvaluator<Variable> {
         }
 
         Expressible parent = expressible.getParent5();
-        // With no bound value, no usable assignment and no parent, the variable cannot be
-        // resolved.
+        // With no bound value, no usable assignment and no parent, the variable is one of an
+        // enclosing loop (the class of a member loop's element), bound in an enclosing node, or
+        // cannot be resolved.
+        for (InfoNode outer = infoNode.getParent(); parent == null && outer != null; outer = outer.getParent()) {
+            Object bound = outer.getValues().get(expressible.getCache().toString());
+            if (bound != null && !(bound instanceof ElementBinding))
+                return bound;
+        }
         if (parent == null) {
             throw new EvaluationException(expressible,
                     new StringBuilder().append("Variable '").append(expressible.getCache().toString()).append("' not found.").toString(), null);

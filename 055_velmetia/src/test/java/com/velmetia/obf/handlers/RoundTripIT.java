@@ -77,6 +77,10 @@ class RoundTripIT {
 		String comments = "behind the check: class Customer comments [Customer:A customer%s, name:The name, as written on the card., greet:* Greets.]";
 		assertEquals(List.of(comments.formatted("."), comments.formatted(" of the shop.")),
 				lines.stream().filter(l -> l.startsWith("behind the check: class Customer comments ")).toList(), probeResult);
+		// neither update reports an error (a member's dispatch reads the class of the enclosing loop,
+		// the import lines' blank line follows the import list, no iterator)
+		assertEquals(List.of(false, false), lines.stream().filter(l -> l.startsWith("behind the check: model update "))
+				.map(l -> l.contains("ERROR")).toList(), probeResult);
 		// the code parsed into the model, its attribute renamed there and the code generated: the
 		// file holds the new name and all else as it was written; of the model's types only the parsed
 		// Customer and Item get files, not those that the code only refers to (Person, Date, IOException)
