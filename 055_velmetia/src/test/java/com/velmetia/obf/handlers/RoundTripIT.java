@@ -52,14 +52,14 @@ class RoundTripIT {
 		// with import lines, javadoc, a superclass, a final field and its initializer, a list of the qualified
 		// and one of the imported name, a field of the imported type and one of a qualified name, a
 		// constructor, method bodies (nested blocks, a comment, a string with a brace), a throws clause of a
-		// qualified name, a nested class, annotations on the class, a field and a method, and a field after
-		// the methods
+		// qualified name, a nested class, annotations on the class, a field and a method (with arguments on a
+		// field and the method), and a field after the methods
 		String code = "package shop;\n\nimport java.util.List;\nimport java.util.Map;\nimport shop.orders.Item;\n\n"
 				+ "/** A customer of the shop. */\n@Deprecated\npublic class Customer extends Person {\n\n"
 				+ "/** The name, as written on the card. */\n@Deprecated\nprotected String name;\n\nprivate final int visits = 3;\n\n"
-				+ "private java.util.List<String> notes;\n\nprivate List<String> tags;\n\nprivate Item item;\n\nprivate java.util.Date since;\n\n"
+				+ "@SuppressWarnings({\"rawtypes\", \"unchecked\"})\nprivate java.util.List<String> notes;\n\nprivate List<String> tags;\n\nprivate Item item;\n\nprivate java.util.Date since;\n\n"
 				+ "public Customer(String name) {\n    this.name = name;\n}\n\n"
-				+ "/**\n * Greets.\n */\n@Override\n@Deprecated\npublic int greet(int times) throws java.io.IOException {\n    if (times > 0) { // \"}\"\n        return name.length() * times;\n    }\n"
+				+ "/**\n * Greets.\n */\n@Override\n@SuppressWarnings(\"unchecked\")\npublic int greet(int times) throws java.io.IOException {\n    if (times > 0) { // \"}\"\n        return name.length() * times;\n    }\n"
 				+ "    return visits;\n}\n\nprivate int stamps;\n\npublic static class Card {\n\nprivate int number;\n}\n}\n";
 		Files.writeString(workspace.resolve("shop/roundtrip.txt"), code);
 		// the first parse reads the same file with another class comment
@@ -78,6 +78,9 @@ class RoundTripIT {
 		String comments = "behind the check: class Customer comments [Customer:A customer%s, name:The name, as written on the card., greet:* Greets.]";
 		assertEquals(List.of(comments.formatted("."), comments.formatted(" of the shop.")),
 				lines.stream().filter(l -> l.startsWith("behind the check: class Customer comments ")).toList(), probeResult);
+		// the annotations are named without their arguments, which the code keeps
+		assertTrue(lines.contains("behind the check: class Customer annotations [Customer:[Deprecated], name:[Deprecated], "
+				+ "notes:[SuppressWarnings], greet:[Override, SuppressWarnings]]"), probeResult);
 		// both lists are many-valued attributes of the model's String
 		assertTrue(lines.stream().anyMatch(l -> l.startsWith("behind the check: class Customer [") && l.contains(", notes:String*, tags:String*, ")),
 				probeResult);
