@@ -107,12 +107,12 @@ class NavigationIT {
 				// one item per category; no other source range
 				"navigate to [Model (...source/shop/shop.uml), Template (java::Model::body), No source code location found, , Associate Document with Selection]",
 				// the definition as the template parser reads it: from its DEFINE keyword to the end of its ENDDEFINE tag
-				"template org.eclipse.xpand.editor.XpandEditorReadonly java::Model::body 1 924 of 915 editable false",
+				"template org.eclipse.xpand.editor.XpandEditorReadonly java::Model::body 1 774 of 765 editable false",
 				// the document associated with Order's model resource, offered in the model's menu
 				"associated Model#platform:/resource/shop/shop.uml#shop true navigate to [Document (...kspace/shop/spec.txt), , Associate Document with Selection]",
 				"commands [Associate Document with Selection, Find Linked Elements, Linking Cache Status, Navigate To, Refresh Navigation Targets]",
 				"dialog CacheStatusDialog", "search Searching for references of element 'shop::Order' - 2 references",
-				"  Source > /shop/src/Order.java > 0," + source.length(), "  Template > java::Model::body > 366,1290",
+				"  Source > /shop/src/Order.java > 0," + source.length(), "  Template > java::Model::body > 366,1140",
 				// the round-trip UI's listener of code generation, started with the task's context
 				"resource monitoring while generating false", "resource monitoring after true",
 				// generated a second time, after Order got an attribute: the element's menu opens its new

@@ -49,18 +49,19 @@ class RoundTripIT {
 		Files.writeString(workspace.resolve("shop/notes.txt"), "the probe's file that is no model\n");
 		Files.writeString(Files.createDirectories(shop.resolve("orders")).resolve("Item.java"), "package shop.orders;\n\npublic class Item {\n}\n");
 		// Customer.java as the probe changes it before its second parse: Java as people write it,
-		// with import lines, javadoc, a superclass, a final field and its initializer, a list of the qualified
-		// and one of the imported name, a field of the imported type and one of a qualified name, a
+		// with import lines, javadoc, a superclass, interfaces of a qualified name and with a type argument, a final
+		// field and its initializer, a list of the qualified and one of the imported name, a qualified list of a
+		// qualified type, a field of the imported type and one of a qualified name, a
 		// constructor, method bodies (nested blocks, a comment, a string with a brace), a throws clause of a
-		// qualified name, a nested class, annotations on the class, a field and a method (with arguments on a
+		// qualified name, a nested class of a qualified superclass, annotations on the class, a field and a method (with arguments on a
 		// field and the method), and a field after the methods
 		String code = "package shop;\n\nimport java.util.List;\nimport java.util.Map;\nimport shop.orders.Item;\n\n"
-				+ "/** A customer of the shop. */\n@Deprecated\npublic class Customer extends Person {\n\n"
+				+ "/** A customer of the shop. */\n@Deprecated\npublic class Customer extends Person implements java.io.Serializable, Comparable<Customer> {\n\n"
 				+ "/** The name, as written on the card. */\n@Deprecated\nprotected String name;\n\nprivate final int visits = 3;\n\n"
-				+ "@SuppressWarnings({\"rawtypes\", \"unchecked\"})\nprivate java.util.List<String> notes;\n\nprivate List<String> tags;\n\nprivate Item item;\n\nprivate java.util.Date since;\n\n"
+				+ "@SuppressWarnings({\"rawtypes\", \"unchecked\"})\nprivate java.util.List<String> notes;\n\nprivate java.util.List<java.util.Date> dates;\n\nprivate List<String> tags;\n\nprivate Item item;\n\nprivate java.util.Date since;\n\n"
 				+ "public Customer(String name) {\n    this.name = name;\n}\n\n"
 				+ "/**\n * Greets.\n */\n@Override\n@SuppressWarnings(\"unchecked\")\npublic int greet(int times) throws java.io.IOException {\n    if (times > 0) { // \"}\"\n        return name.length() * times;\n    }\n"
-				+ "    return visits;\n}\n\nprivate int stamps;\n\npublic static class Card {\n\nprivate int number;\n}\n}\n";
+				+ "    return visits;\n}\n\nprivate int stamps;\n\npublic static class Card extends java.util.Observable {\n\nprivate int number;\n}\n}\n";
 		Files.writeString(workspace.resolve("shop/roundtrip.txt"), code);
 		// the first parse reads the same file with another class comment
 		Files.writeString(shop.resolve("Customer.java"), code.replace("A customer of the shop.", "A customer."));
@@ -81,9 +82,11 @@ class RoundTripIT {
 		// the annotations are named without their arguments, which the code keeps
 		assertTrue(lines.contains("behind the check: class Customer annotations [Customer:[Deprecated], name:[Deprecated], "
 				+ "notes:[SuppressWarnings], greet:[Override, SuppressWarnings]]"), probeResult);
-		// both lists are many-valued attributes of the model's String
-		assertTrue(lines.stream().anyMatch(l -> l.startsWith("behind the check: class Customer [") && l.contains(", notes:String*, tags:String*, ")),
+		// the lists are many-valued attributes of the model's String and Date; the interfaces and the superclass are the model's
+		assertTrue(lines.stream().anyMatch(l -> l.startsWith("behind the check: class Customer [") && l.contains(", notes:String*, dates:Date*, tags:String*, ")),
 				probeResult);
+		assertTrue(lines.contains("behind the check: class Customer realizes [Serializable, Comparable]")
+				&& lines.contains("behind the check: class Card extends [Observable]"), probeResult);
 		// neither update reports an error (a member's dispatch reads the class of the enclosing loop,
 		// the import lines' blank line follows the import list, no iterator)
 		assertEquals(List.of(false, false), lines.stream().filter(l -> l.startsWith("behind the check: model update "))
