@@ -251,7 +251,8 @@ class ReverseEngineerIT {
 		// one small file per construct, with method bodies as people write them: javadoc on a class,
 		// a field and a method, a final field with its initializer, a superclass, a list of strings, a
 		// constructor, a throws clause, a nested class, annotations on a class, a field and a method, a
-		// field after a method, an import line (laid out as the templates lay it out) and qualified type names
+		// field after a method, an import line (laid out as the templates lay it out) and qualified type names, also
+		// in an interface's extends
 		Files.writeString(looms.resolve("Shuttle.java"), "package atelier.looms;\n\nimport atelier.yarns.Spool;\n\npublic class Shuttle {\n\n"
 				+ "private Spool spool;\n\nprivate java.util.Date woven;\n\npublic void fly() throws java.io.IOException {\n}\n}\n");
 		Files.writeString(Files.createDirectories(workspace.resolve("shop/src/atelier/yarns")).resolve("Spool.java"),
@@ -263,9 +264,10 @@ class ReverseEngineerIT {
 		Files.writeString(looms.resolve("Heddle.java"), "package atelier.looms;\n\n@Deprecated\npublic class Heddle {\n\n@Deprecated\nprivate int eye;\n\n"
 				+ "/** Lifts the eye. */\n@Deprecated\n@Override\npublic void lift() throws IOException {\n"
 				+ "    if (eye == null) { throw new IOException(\"}\"); }\n}\n\nprivate int shaft;\n\npublic class Eye {\n}\n}\n");
+		Files.writeString(looms.resolve("Treadle.java"), "package atelier.looms;\n\npublic interface Treadle extends java.lang.Runnable {\n}\n");
 		String probeResult = ProbeBundle.run(tmp, workspace, ReverseProbe.class, "com.velmetia.codegen.reverse.probe")[0];
 		List<String> lines = probeResult.lines().collect(Collectors.toList());
-		for (String file : List.of("Beam", "Heddle", "Shuttle", "WarpBeam"))
+		for (String file : List.of("Beam", "Heddle", "Shuttle", "Treadle", "WarpBeam"))
 			assertTrue(lines.stream().anyMatch(l -> l.startsWith("parse /shop/src/atelier/looms/" + file + ".java match true complete true")), probeResult);
 		// the comments are the class's and the field's, the initializer the field's default value, the
 		// list a many-valued attribute of its element type, the constructor an operation without a
@@ -279,8 +281,8 @@ class ReverseEngineerIT {
 				"Shuttle [spool:Spool, woven:Date, fly[] throws [IOException]]"))
 			assertTrue(lines.contains("behind the check: class " + type), probeResult);
 		assertTrue(lines.stream().anyMatch(l -> l.startsWith("behind the check: package shop::atelier::looms [Class Beam, Class Heddle, Class Shuttle, "
-				+ "Class WarpBeam") && !l.contains("Spool")), probeResult);
-		for (String pkg : List.of("atelier::yarns [Class Spool]", "java::util [Class Date]", "java::io [Class IOException]"))
+				+ "Interface Treadle, Class WarpBeam") && !l.contains("Spool")), probeResult);
+		for (String pkg : List.of("atelier::yarns [Class Spool]", "java::util [Class Date]", "java::io [Class IOException]", "java::lang [Class Runnable]"))
 			assertTrue(lines.contains("behind the check: package shop::" + pkg), probeResult);
 	}
 
