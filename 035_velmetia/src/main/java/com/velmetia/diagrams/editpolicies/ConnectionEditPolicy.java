@@ -108,7 +108,7 @@ public class ConnectionEditPolicy extends ConnectionCreationEditPolicy {
 				return tbCommand;
 			}
 			return UnexecutableCommand.INSTANCE;
-		} else if (type == ElementTypeIcons.elementIcon16 || type == ElementKind.USAGE) {
+		} else if (type == ElementTypeIcons.elementIcon16) {
 			return null;
 		} else if (type == ElementTypeIcons.elementIcon25) {
 			// An extension's target must resolve to a UML Class.

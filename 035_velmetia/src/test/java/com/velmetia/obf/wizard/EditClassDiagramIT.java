@@ -105,6 +105,10 @@ class EditClassDiagramIT {
 				+ "template binding: [Customer__anonymousBindingClass] TemplateBindingEditPart [-], undone: [] TemplateBindingEditPart [], redone: [Customer__anonymousBindingClass] TemplateBindingEditPart [-]\n"
 				+ "stereotype and keyword: StereotypeApplicationEditPart [PersistentPart], KeywordEditPart [entity]\nassociation ends: [product *]\n"
 				+ "palette tools undone: [Customer ClassEditPart, Product ClassEditPart, package1 PackageEditPart], 4 0\n"), probeResult);
+		// the Usage tool from Customer to Product creates and draws the usage, undone and redone; a static attribute is underlined, the plain ones not
+		assertTrue(probeResult.contains("usage command: CreateUsageCommand\nusage: [Usage to Product] UsageConnectionEditPart [-], undone: [] UsageConnectionEditPart [], "
+				+ "redone: [Usage to Product] UsageConnectionEditPart [-]\n"
+				+ "underlined: [attribute1 false, attribute2 false, attribute3 false] -> [attribute1 true, attribute2 false, attribute3 false]\n"), probeResult);
 		// more of the context menu's commands and the editor's actions, on Customer, Product and their association
 		assertTrue(probeResult.contains("edge hidden: [AssociationEditPart Product-Product], offered: true\n"
 				+ "hidden relationships shown: [AssociationEditPart Customer-Product, AssociationEditPart Product-Product], offered: false\n"

@@ -185,6 +185,7 @@ public class EditClassDiagramProbe implements BundleActivator {
 		run("hints", this::hints);
 		run("drop", this::drop);
 		run("palette tools", this::paletteTools);
+		run("usage and static", this::usageAndStatic);
 		run("context menu", this::contextMenu);
 		run("drag", this::drag);
 		run("sections", this::sections);
@@ -609,6 +610,46 @@ public class EditClassDiagramProbe implements BundleActivator {
 		for (int i = 0; i < 20 && !customer.getOwnedComments().isEmpty(); i++)
 			editor.stack().undo();
 		lines.add("palette tools undone: " + drawn() + ", " + shop.getPackagedElements().size() + " " + customer.getStereotypeApplications().size());
+	}
+
+	/**
+	 * The palette's Usage tool from Customer to Product: the usage enters the model and is drawn
+	 * as a usage edge, undone and redone. Customer's first attribute made static is drawn
+	 * underlined, its plain attributes not; both undone.
+	 */
+	private void usageAndStatic() throws Exception {
+		org.eclipse.uml2.uml.Class customer = (org.eclipse.uml2.uml.Class) editor.getResolvedPackage().getOwnedType("Customer");
+		Command usage = connect("Usage", part("Customer"), part("Product"));
+		lines.add("usage command: " + simple(usage));
+		if (usage != null)
+			undoRedo("usage", usage, () -> customer.getClientDependencies().stream().map(d -> d.eClass().getName() + " to " + d.getSuppliers().get(0).getName()).toList()
+					+ " " + drawn("UsageConnectionEditPart"));
+		String plain = underlined();
+		editor.stack().execute(new Command("Make static") {
+			@Override
+			public void execute() {
+				customer.getOwnedAttribute("attribute1", null).setIsStatic(true);
+			}
+
+			@Override
+			public void undo() {
+				customer.getOwnedAttribute("attribute1", null).setIsStatic(false);
+			}
+		});
+		lines.add("underlined: " + plain + " -> " + underlined());
+		editor.stack().undo();
+		if (usage != null) editor.stack().undo();
+	}
+
+	/** Whether Customer's attribute rows are drawn underlined. */
+	private String underlined() {
+		drawn();
+		List<String> underlined = new ArrayList<>();
+		for (Object child : part("Customer").getChildren())
+			if (child instanceof com.velmetia.obf.editparts.AttributeEditPart)
+				underlined.add(named(((EditPart) child).getModel()) + " "
+						+ ((com.velmetia.diagrams.classdiagram.figures.ClassFigure) ((com.velmetia.obf.editparts.AttributeEditPart) child).getContentPane2()).isUnderlined());
+		return underlined.toString();
 	}
 
 	/** Runs the command on the editor's stack, undoes and redoes it, noting the state after each. */

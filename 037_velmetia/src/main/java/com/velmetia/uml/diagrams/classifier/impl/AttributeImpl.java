@@ -337,7 +337,8 @@ public class AttributeImpl extends RangeElementImpl implements Attribute
     @Override
     public boolean isStatic()
     {
-        return PropertyFilter.isUnconnectedAssociation(this);
+        return getModelElement() instanceof org.eclipse.uml2.uml.Property
+            && ((org.eclipse.uml2.uml.Property) getModelElement()).isStatic();
     }
 
     @Override
