@@ -247,7 +247,9 @@ public abstract class ShadowedEditPart extends AbstractModelElementEditPart {
 					p.updateWidth(-1);
 					p.updateHeight(-1);
 				}
-
+				// A width or height of -1 takes the figure's preferred size, which its layouts may
+				// still hold from the last bounds (a grid keeps the width it was laid out to).
+				figure.invalidateTree();
 			}
 		}
 

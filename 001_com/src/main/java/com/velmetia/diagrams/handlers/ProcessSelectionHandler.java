@@ -33,6 +33,8 @@ public class ProcessSelectionHandler extends AbstractDiagramHandler {
 		try {
 			// An OperationException is rethrown as ExecutionException with its cause kept.
 			OperationExecutor.getInstance().runOperation(command, null, null);
+			// The reset runs outside the editor's command stack, whose commands refresh the editor.
+			editor.refresh();
 		} catch (OperationExecutor.OperationException e) {
 			throw new ExecutionException(e.getMessage(), e);
 		}

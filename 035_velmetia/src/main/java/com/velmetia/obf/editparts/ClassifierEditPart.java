@@ -27,9 +27,11 @@ import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.diagram.ui.ElementPart;
 import com.velmetia.diagram.ui.TooltipUpdater;
 import com.velmetia.editing.parse.ParsingCellEditor;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.editing.parse.ParsingDirectEditPolicy;
 import com.velmetia.directedit.CustomDirectEditManager;
 import com.velmetia.obf.figures.BaseNodeFigure;
+import com.velmetia.obf.filters.FilterManager;
 import com.velmetia.obf.figures.ContentFigureProvider;
 import com.velmetia.obf.figures.ListCompartmentFigure;
 import com.velmetia.diagrams.editpolicies.ExplorativeBrowsingEditPolicy;
@@ -208,6 +210,12 @@ public abstract class ClassifierEditPart extends ContainerNodeEditPart {
 		// not in a pane.
 		if (classifier.getOwningPackage() != null) {
 			modelChildren.add(classifier.getOwningPackage());
+		}
+		// Rows that an active filter hides (the visibility of its overrides) are not drawn.
+		DiagramEditor editor = DiagramUtils.getEditorOf(this);
+		if (editor != null) {
+			FilterManager filters = (FilterManager) editor.getAdapter(FilterManager.class);
+			modelChildren.removeIf(child -> !filters.filterDiagram((DiagramObject) child, null).isVisible());
 		}
 		return modelChildren;
 	}

@@ -1,6 +1,7 @@
 package com.velmetia.obf.filters;
 
 import com.velmetia.diagrams.DiagramObject;
+import com.velmetia.diagrams.DiagramsFactory;
 import com.velmetia.diagrams.VisualStyle;
 import com.velmetia.uml.diagrams.classifier.Operation2;
 import com.velmetia.uml.diagrams.classifier.Property2;
@@ -42,7 +43,10 @@ public final class HideNonPublicFilter extends Filter {
 
 	@Override
 	protected VisualStyle getDiagramOverrides() {
-		return null;
+		// Matching rows are not drawn while the filter is on.
+		VisualStyle hidden = DiagramsFactory.eINSTANCE.createVisualStyle();
+		hidden.setVisible(false);
+		return hidden;
 	}
 
 	@Override

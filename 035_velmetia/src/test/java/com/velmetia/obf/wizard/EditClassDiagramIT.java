@@ -109,8 +109,13 @@ class EditClassDiagramIT {
 		assertTrue(probeResult.contains("edge hidden: [AssociationEditPart Product-Product], offered: true\n"
 				+ "hidden relationships shown: [AssociationEditPart Customer-Product, AssociationEditPart Product-Product], offered: false\n"
 				+ "contained hidden: [TextLabelImpl false, QualifierImpl false]\ncontained shown: [TextLabelImpl true, QualifierImpl true]\n"
-				+ "derived hidden: model [total false, parts false, customer true], figures [AttributeEditPart true]\nappearance reset: model [total true, parts false, customer true]\n"
-				+ "sized: 300.0x200.0\nsize reset: -1.0x-1.0\nstatic members filter: true\nstatic members filter: false\n"
+				+ "derived hidden: model [total false, parts false, customer true], figures [AttributeEditPart true]\nappearance reset: model [total true, parts false, customer true], "
+				+ "figures [AttributeEditPart true, AttributeEditPart true]\n"
+				+ "sized: 300.0x200.0, drawn Dimension(300, 200)\nsize reset: -1.0x-1.0, drawn as before: true\n"
+				+ "static members filter: true, rows drawn [attribute2, attribute3, product]\n"
+				+ "static members filter: false, rows drawn [attribute1, attribute2, attribute3, product]\n"
+				+ "non-public members filter: true, rows drawn [attribute1, attribute3, product]\n"
+				+ "non-public members filter: false, rows drawn [attribute1, attribute2, attribute3, product]\n"
 				+ "hidden: [Product ClassEditPart, package1 PackageEditPart]\nshow all: [Customer ClassEditPart, Product ClassEditPart, package1 PackageEditPart]\n"
 				+ "delete action: DeleteElementAction ran [com.velmetia.diagrams.editor.deleteElementCommand]\n"), probeResult);
 		// order dragged from the Model Explorer onto the diagram: the viewer's drop listener of the EMF local transfer

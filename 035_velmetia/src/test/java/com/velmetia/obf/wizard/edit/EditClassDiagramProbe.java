@@ -671,8 +671,9 @@ public class EditClassDiagramProbe implements BundleActivator {
 	 * More commands of the diagram's context menu, run on the selected parts, and the editor's
 	 * actions: an association of Customer and Product hidden is shown by "Show Hidden Relationships" on
 	 * Product (offered while it is hidden), the association's hidden qualifier by "Show Contained Elements"; Product's derived
-	 * attribute hidden is shown by "Reset Appearance"; Customer's size set is reset by "Reset Size"; a
-	 * filter toggled on and off; Customer hidden is shown by the diagram's "Show All"; the editor's
+	 * attribute hidden is shown by "Reset Appearance", drawn at once; Customer's size set is reset by "Reset Size",
+	 * drawn at once as before; the static and the non-public members filters toggled on and off, whose rows are not
+	 * drawn while on; Customer hidden is shown by the diagram's "Show All"; the editor's
 	 * Delete action runs "Delete from Model".
 	 */
 	private void contextMenu() throws Exception {
@@ -696,19 +697,35 @@ public class EditClassDiagramProbe implements BundleActivator {
 		handle("com.velmetia.diagrams.classdiagram.hideDerived", part("Product"));
 		lines.add("derived hidden: " + compartment("Product"));
 		handle("com.velmetia.diagrams.editor.resetAppearance", part("Product"));
-		lines.add("appearance reset: " + compartment("Product").replaceAll(", figures.*", ""));
+		lines.add("appearance reset: " + compartment("Product"));
+		org.eclipse.draw2d.geometry.Dimension natural = part("Customer").getFigure().getSize();
 		com.velmetia.command.SetBoundsCommand bounds = new com.velmetia.command.SetBoundsCommand((DiagramObject) part("Customer").getModel(), editor);
 		bounds.setBounds(new org.eclipse.draw2d.geometry.Rectangle(40, 40, 300, 200));
 		editor.stack().execute(bounds);
-		lines.add("sized: " + size(part("Customer")));
+		drawn();
+		lines.add("sized: " + size(part("Customer")) + ", drawn " + part("Customer").getFigure().getSize());
 		handle("com.velmetia.diagrams.editor.resetSize", part("Customer"));
-		lines.add("size reset: " + size(part("Customer")));
+		drawn();
+		lines.add("size reset: " + size(part("Customer")) + ", drawn as before: " + part("Customer").getFigure().getSize().equals(natural));
+		// Customer's first attribute static, its second private, its third public
+		List<org.eclipse.uml2.uml.Property> attributes = ((org.eclipse.uml2.uml.Class) ((DiagramObject) part("Customer").getModel()).getModelElement()).getOwnedAttributes();
+		com.velmetia.editing.TransactionUtils.executeSyncRunnable(() -> {
+			attributes.get(0).setIsStatic(true);
+			attributes.get(0).setVisibility(org.eclipse.uml2.uml.VisibilityKind.PUBLIC_LITERAL);
+			attributes.get(1).setVisibility(org.eclipse.uml2.uml.VisibilityKind.PRIVATE_LITERAL);
+			attributes.get(2).setVisibility(org.eclipse.uml2.uml.VisibilityKind.PUBLIC_LITERAL);
+		}, "static and private");
 		com.velmetia.obf.filters.FilterManager filters = (com.velmetia.obf.filters.FilterManager) editor.getAdapter(com.velmetia.obf.filters.FilterManager.class);
-		String filter = "com.velmetia.diagrams.editor.filter.hideStaticFeatures";
-		for (int i = 0; i < 2; i++) {
-			handle(filter + "(com.velmetia.diagrams.editor.gef.activatefilter.param1=" + filter + ")", part("Customer"));
-			lines.add("static members filter: " + filters.isFilterActive(filter));
-		}
+		for (String filter : new String[] { "com.velmetia.diagrams.editor.filter.hideStaticFeatures", "com.velmetia.diagrams.editor.filter.hideNonPublicElements" })
+			for (int i = 0; i < 2; i++) {
+				handle(filter + "(com.velmetia.diagrams.editor.gef.activatefilter.param1=" + filter + ")", part("Customer"));
+				List<String> rows = new ArrayList<>();
+				drawn();
+				for (Object child : part("Customer").getChildren())
+					if (child instanceof com.velmetia.obf.editparts.AttributeEditPart && ((GraphicalEditPart) child).getFigure().isShowing())
+						rows.add(named(((EditPart) child).getModel()));
+				lines.add((filter.endsWith("Features") ? "static" : "non-public") + " members filter: " + filters.isFilterActive(filter) + ", rows drawn " + rows);
+			}
 		handle(HideElementHandler.COMMAND_ID, part("Customer"));
 		org.eclipse.ui.IObjectActionDelegate showAll = null;
 		for (org.eclipse.core.runtime.IConfigurationElement contribution : Platform.getExtensionRegistry().getConfigurationElementsFor("org.eclipse.ui.popupMenus"))
