@@ -48,6 +48,12 @@ class RoundTripIT {
 				+ "xmlns:xmi=\"http://www.omg.org/spec/XMI/20131001\" xmlns:uml=\"http://www.eclipse.org/uml2/5.0.0/UML\" xmi:id=\"m\" name=\"shop\"/>\n");
 		Files.writeString(workspace.resolve("shop/notes.txt"), "the probe's file that is no model\n");
 		Files.writeString(Files.createDirectories(shop.resolve("orders")).resolve("Item.java"), "package shop.orders;\n\npublic class Item {\n}\n");
+		// an interface and an enumeration with javadoc and an annotation on the type and on an operation (a literal)
+		// laid out as the templates lay them out
+		String honing = "package shop;\n\n/**Honing gives a matt finish.*/\n@Deprecated\npublic interface Honing {\n\n/**Hones.*/\n@Deprecated\nvoid hone(int grit);\n}\n";
+		String grain = "package shop;\n\n/**The grain of a slab.*/\n@Deprecated\npublic enum Grain {\n/**Fine.*/\n@Deprecated\nFINE, COARSE\n}\n";
+		Files.writeString(shop.resolve("Honing.java"), honing);
+		Files.writeString(shop.resolve("Grain.java"), grain);
 		// Customer.java as the probe changes it before its second parse: Java as people write it,
 		// with import lines, javadoc, a superclass, interfaces of a qualified name and with a type argument, a final
 		// field and its initializer, a list of the qualified and one of the imported name, a qualified list of a
@@ -79,6 +85,11 @@ class RoundTripIT {
 		String comments = "behind the check: class Customer comments [Customer:A customer%s, name:The name, as written on the card., greet:* Greets.]";
 		assertEquals(List.of(comments.formatted("."), comments.formatted(" of the shop.")),
 				lines.stream().filter(l -> l.startsWith("behind the check: class Customer comments ")).toList(), probeResult);
+		// so do those of the interface, its operation, the enumeration and its literal
+		assertTrue(lines.containsAll(List.of("behind the check: interface Honing comments [Honing:Honing gives a matt finish., hone:Hones.]",
+				"behind the check: interface Honing annotations [Honing:[Deprecated], hone:[Deprecated]]",
+				"behind the check: enumeration Grain comments [Grain:The grain of a slab., FINE:Fine.]",
+				"behind the check: enumeration Grain annotations [Grain:[Deprecated], FINE:[Deprecated]]")), probeResult);
 		// the annotations are named without their arguments, which the code keeps
 		assertTrue(lines.contains("behind the check: class Customer annotations [Customer:[Deprecated], name:[Deprecated], "
 				+ "notes:[SuppressWarnings], greet:[Override, SuppressWarnings]]"), probeResult);
@@ -93,10 +104,11 @@ class RoundTripIT {
 				.map(l -> l.contains("ERROR")).toList(), probeResult);
 		// the code parsed into the model, its attribute renamed there and the code generated: the
 		// file holds the new name and all else as it was written; of the model's types only the parsed
-		// Customer and Item get files, not those that the code only refers to (Person, Date, IOException)
-		int generated = lines.indexOf("generated 2 files, Customer.java:");
+		// Customer, Item, Honing and Grain get files, not those that the code only refers to (Person, Date, IOException)
+		int generated = lines.indexOf("generated 4 files, Customer.java:");
 		assertEquals(code.replace("String name;", "String fullName;"), String.join("\n", lines.subList(generated + 1, lines.size() - 1)) + "\n",
 				probeResult);
+		assertEquals(List.of(honing, grain), List.of(Files.readString(shop.resolve("Honing.java")), Files.readString(shop.resolve("Grain.java"))));
 	}
 
 	@Test

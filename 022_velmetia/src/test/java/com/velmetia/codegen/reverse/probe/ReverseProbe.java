@@ -325,22 +325,7 @@ public class ReverseProbe implements BundleActivator {
 				}
 				if (!contracts.isEmpty())
 					lines.add("behind the check: class " + type.getName() + " realizes " + contracts);
-				// the comments of the class and its members, each with its owner's name
-				List<String> comments = new ArrayList<>();
-				for (org.eclipse.uml2.uml.Element owner : type.getOwnedElements())
-					for (org.eclipse.uml2.uml.Comment comment : owner.getOwnedComments())
-						comments.add(((NamedElement) owner).getName() + ":" + comment.getBody());
-				for (org.eclipse.uml2.uml.Comment comment : type.getOwnedComments())
-					comments.add(0, type.getName() + ":" + comment.getBody());
-				if (!comments.isEmpty())
-					lines.add("behind the check: class " + type.getName() + " comments " + comments);
-				// the annotations of the class and its members, as the templates read them
-				List<String> annotations = new ArrayList<>();
-				for (NamedElement owner : java.util.stream.Stream.concat(java.util.stream.Stream.of(type), type.getOwnedMembers().stream()).toList())
-					if (!annotationNames(owner).isEmpty())
-						annotations.add(owner.getName() + ":" + annotationNames(owner));
-				if (!annotations.isEmpty())
-					lines.add("behind the check: class " + type.getName() + " annotations " + annotations);
+				commentsAndAnnotations("class ", type);
 				if (!type.getNestedClassifiers().isEmpty())
 					lines.add("behind the check: class " + type.getName() + " nests " + type.getNestedClassifiers().stream().map(NamedElement::getName).toList());
 				if (!type.getGenerals().isEmpty())
@@ -350,8 +335,28 @@ public class ReverseProbe implements BundleActivator {
 				for (NamedElement literal : ((org.eclipse.uml2.uml.Enumeration) member).getOwnedLiterals())
 					literals.add(literal.getName());
 				lines.add("behind the check: enumeration " + ((NamedElement) member).getName() + " " + literals);
-			}
+				commentsAndAnnotations("enumeration ", (org.eclipse.uml2.uml.Namespace) member);
+			} else if (member instanceof org.eclipse.uml2.uml.Interface)
+				commentsAndAnnotations("interface ", (org.eclipse.uml2.uml.Namespace) member);
 		return lines;
+	}
+
+	/** The comments and the annotations (as the templates read them) of a type and its members, each with its owner's name. */
+	private void commentsAndAnnotations(String kind, org.eclipse.uml2.uml.Namespace type) {
+		List<String> comments = new ArrayList<>();
+		for (org.eclipse.uml2.uml.Element owner : type.getOwnedElements())
+			for (org.eclipse.uml2.uml.Comment comment : owner.getOwnedComments())
+				comments.add(((NamedElement) owner).getName() + ":" + comment.getBody());
+		for (org.eclipse.uml2.uml.Comment comment : type.getOwnedComments())
+			comments.add(0, type.getName() + ":" + comment.getBody());
+		if (!comments.isEmpty())
+			lines.add("behind the check: " + kind + type.getName() + " comments " + comments);
+		List<String> annotations = new ArrayList<>();
+		for (NamedElement owner : java.util.stream.Stream.concat(java.util.stream.Stream.of(type), type.getOwnedMembers().stream()).toList())
+			if (!annotationNames(owner).isEmpty())
+				annotations.add(owner.getName() + ":" + annotationNames(owner));
+		if (!annotations.isEmpty())
+			lines.add("behind the check: " + kind + type.getName() + " annotations " + annotations);
 	}
 
 	/** The names of an element's annotations, in their order. */
