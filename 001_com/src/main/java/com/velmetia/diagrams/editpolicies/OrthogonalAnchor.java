@@ -83,7 +83,6 @@ public class OrthogonalAnchor extends AbstractConnectionAnchor implements
 		Point p = null;
 		if (offset == null) {
 			p = getCenterPoint();
-			getOwner().translateToAbsolute(p);
 		} else {
 			Rectangle bounds = getBox();
 			p = new Point(offset.x, offset.y);

@@ -985,14 +985,35 @@ public class EditClassDiagramProbe implements BundleActivator {
 				+ ", cardinality: " + DiagramPlugin.getInstance().getPreferenceStore().getString("com.velmetia.diagrams.classdiagram.gef.DefaultSourceRoleCardinality"));
 	}
 
-	/** The export command's handler, and the image of the open diagram that the exporter writes. */
+	/**
+	 * The export command's handler, and the image of the open diagram that the exporter writes, with
+	 * a comment on Customer (undone after): its link ends on the comment's and Customer's boxes, and
+	 * the image spans the drawn boxes and its margins.
+	 */
 	private void export() throws Exception {
 		ICommandService commands = PlatformUI.getWorkbench().getService(ICommandService.class);
 		lines.add("export command handled: " + commands.getCommand(ExportDiagramImageAction.ID).isHandled());
 		Path png = out.resolveSibling("shop.png");
+		editor.stack().execute(created("Comment", part("Customer")));
+		drawn();
+		org.eclipse.draw2d.Connection link = null;
+		for (Object connection : part("Customer").getTargetConnections())
+			if (simple(connection).equals("CommentConnectionEditPart")) link = (org.eclipse.draw2d.Connection) ((GraphicalEditPart) connection).getFigure();
+		org.eclipse.draw2d.geometry.Rectangle boxes = null;
+		for (Object child : viewer.getContents().getChildren())
+			boxes = boxes == null ? ((GraphicalEditPart) child).getFigure().getBounds().getCopy() : boxes.union(((GraphicalEditPart) child).getFigure().getBounds());
 		boolean saved = new ImageExporter().save(editor, (GraphicalViewer) editor.getAdapter(GraphicalViewer.class), png.toString(), SWT.IMAGE_PNG);
 		ImageData image = new ImageLoader().load(png.toString())[0];
-		lines.add("exported: " + saved + " " + (image.type == SWT.IMAGE_PNG) + " " + image.width + "x" + image.height);
+		lines.add("exported: " + saved + " " + (image.type == SWT.IMAGE_PNG) + " " + image.width + "x" + image.height + ", comment link ends on its boxes: "
+				+ (on(link.getPoints().getFirstPoint(), link.getSourceAnchor().getOwner()) && on(link.getPoints().getLastPoint(), link.getTargetAnchor().getOwner()))
+				+ ", image of the boxes: " + (image.width == boxes.width + 21 && image.height == boxes.height + 21));
+		editor.stack().undo();
+	}
+
+	/** Whether the point lies on the outline of the figure's box. */
+	private static boolean on(Point point, org.eclipse.draw2d.IFigure figure) {
+		org.eclipse.draw2d.geometry.Rectangle box = figure.getBounds();
+		return box.getExpanded(1, 1).contains(point) && !box.getCropped(new org.eclipse.draw2d.geometry.Insets(2)).contains(point);
 	}
 
 	/** The start colour of the diagram's background figure. */
