@@ -34,7 +34,7 @@ public abstract class DiagramSelectionDialog<T extends Element> extends ElementS
 
   protected final DiagramEditor editor;
 
-  private final Point location;
+  protected final Point location;
 
   public DiagramSelectionDialog(Shell shell, DiagramEditor editor, Point ownedByLocation) {
     super(editor.getResolvedPackage(), shell);

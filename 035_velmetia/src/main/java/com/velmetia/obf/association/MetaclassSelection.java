@@ -4,6 +4,7 @@ import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.obf.umlcommands.AddMetaclassReferenceCommand;
 import com.velmetia.obf.delete.DeleteMetaclassCommand;
 import com.velmetia.diagrams.classdiagram.editor.ClassDiagramEditor;
+import com.velmetia.commands.AddElementsCommand;
 import com.velmetia.commands.CommandOperation;
 import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.uml.dialog.ElementSelectionDialog.ElementSource;
@@ -60,6 +61,10 @@ public class MetaclassSelection extends DiagramSelectionDialog<Classifier> {
 			AddMetaclassReferenceCommand command = new AddMetaclassReferenceCommand(
 					editor, profile, metaclass);
 			result.add(new CommandOperation.Parameters(command));
+		}
+		// The metaclasses now referenced are drawn where the chooser was opened, as a drop draws them.
+		if (!toAdd.isEmpty()) {
+			result.add(new AddElementsCommand.AddElementsParameters(editor, toAdd, location, false, true));
 		}
 		return result;
 	}

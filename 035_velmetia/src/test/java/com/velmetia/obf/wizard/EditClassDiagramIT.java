@@ -129,8 +129,8 @@ class EditClassDiagramIT {
 		assertTrue(probeResult.contains("marker: The name of a classifier should start with an upper-case letter. at shop::order, "
 				+ "fixes: Rename the classifier to start with an upper-case letter"), probeResult);
 		assertTrue(probeResult.contains("dirty: false\n"), probeResult);
-		// on a profile's diagram, "Import Metaclasses..." makes the profile reference the metaclass chosen in its dialog
-		assertTrue(probeResult.contains("profile diagram offers metaclasses: true, referenced: [Class]\ndone"), probeResult);
+		// on a profile's diagram, "Import Metaclasses..." makes the profile reference the metaclass chosen in its dialog, drawn where the pointer was
+		assertTrue(probeResult.contains("profile diagram offers metaclasses: true, referenced: [Class], drawn: [Class ClassEditPart] at Point(120, 90)\ndone"), probeResult);
 		assertTrue(Files.readString(shop.resolve("shop.umlcd")).contains("shop.uml#m"));
 	}
 }

@@ -218,7 +218,8 @@ public class EditClassDiagramProbe implements BundleActivator {
 
 	/**
 	 * A class diagram of a profile, opened in the editor: "Import Metaclasses..." (offered on a profile
-	 * diagram only) makes the metaclass Class chosen in its dialog a metaclass the profile references.
+	 * diagram only) makes the metaclass Class chosen in its dialog a metaclass the profile references,
+	 * drawn where the pointer was.
 	 */
 	private void profile() throws Exception {
 		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("shop");
@@ -239,11 +240,15 @@ public class EditClassDiagramProbe implements BundleActivator {
 					if ("Class".equals(metaclass.getName())) dialog.getSource().deselect(Collections.singletonList(metaclass));
 				ok(dialog);
 			});
+			// the chooser places what is chosen where the pointer is
+			viewer.getControl().getDisplay().setCursorLocation(viewer.getControl().toDisplay(120, 90));
 			handle(command, viewer.getContents());
 			List<String> referenced = new ArrayList<>();
 			for (org.eclipse.uml2.uml.Class metaclass : ((org.eclipse.uml2.uml.Profile) editor.getResolvedPackage()).getReferencedMetaclasses())
 				referenced.add(metaclass.getName());
-			lines.add("profile diagram offers metaclasses: " + offered(command, viewer.getContents()) + ", referenced: " + referenced);
+			String drawn = drawn();
+			lines.add("profile diagram offers metaclasses: " + offered(command, viewer.getContents()) + ", referenced: " + referenced + ", drawn: " + drawn
+					+ (drawn.equals("[]") ? "" : " at " + ((GraphicalEditPart) viewer.getContents().getChildren().get(0)).getFigure().getBounds().getLocation()));
 			editor.doSave(new NullProgressMonitor());
 			finish();
 		});
