@@ -34,6 +34,7 @@ import java.util.Set;
 import java.util.Stack;
 
 import org.eclipse.emf.ecore.EObject;
+import org.eclipse.emf.ecore.impl.DynamicEObjectImpl;
 import org.eclipse.uml2.uml.NamedElement;
 
 /**
@@ -49,7 +50,10 @@ public class LayoutStore extends LayoutTracker {
     * recently.
     */
    public void applyChangesToNode(List<Element2> parseElements, InfoNode infoNode, TextSource options, LayoutContext<?> layoutTree, ErrorReporter log) {
-      EObject element = (EObject)infoNode.getValue();
+      // a member fragment tuple (a nested class's) stands for its element, as in the node's values
+      // (ModelMapper.reportLayout), under which generation looks the texts up
+      Object value = infoNode.getValue();
+      EObject element = value instanceof DynamicEObjectImpl?infoNode.getCreated():(EObject)value;
       if(element == null) {
          log.reportMessage(LayoutMessage.ELEMENT_NULL);
       } else {

@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -48,6 +49,13 @@ class RoundTripIT {
 				+ "xmlns:xmi=\"http://www.omg.org/spec/XMI/20131001\" xmlns:uml=\"http://www.eclipse.org/uml2/5.0.0/UML\" xmi:id=\"m\" name=\"shop\"/>\n");
 		Files.writeString(workspace.resolve("shop/notes.txt"), "the probe's file that is no model\n");
 		Files.writeString(Files.createDirectories(shop.resolve("orders")).resolve("Item.java"), "package shop.orders;\n\npublic class Item {\n}\n");
+		// parsed files with indented members (an interface after a class, a static nested class),
+		// which nothing in the model changes
+		Map<String, String> indented = Map.of("Hook", "package shop;\n\npublic class Hook {\n\n    private int load;\n\n    public void drop() {\n        load = 0;\n    }\n}\n",
+				"Cutting", "package shop;\n\npublic interface Cutting {\n\n    void cut(int depth);\n}\n",
+				"Slab", "package shop;\n\npublic class Slab {\n\n    private int width;\n\n    public static class Offcut {\n        private int grams;\n    }\n}\n");
+		for (Map.Entry<String, String> file : indented.entrySet())
+			Files.writeString(shop.resolve(file.getKey() + ".java"), file.getValue());
 		// Customer.java as the probe changes it before its second parse: Java as people write it,
 		// with import lines, javadoc, a superclass, interfaces of a qualified name and with a type argument, a final
 		// field and its initializer, a list of the qualified and one of the imported name, a qualified list of a
@@ -93,10 +101,14 @@ class RoundTripIT {
 				.map(l -> l.contains("ERROR")).toList(), probeResult);
 		// the code parsed into the model, its attribute renamed there and the code generated: the
 		// file holds the new name and all else as it was written; of the model's types only the parsed
-		// Customer and Item get files, not those that the code only refers to (Person, Date, IOException)
-		int generated = lines.indexOf("generated 2 files, Customer.java:");
+		// ones get files, not those that the code only refers to (Person, Date, IOException)
+		int generated = lines.indexOf("generated 5 files, Customer.java:");
 		assertEquals(code.replace("String name;", "String fullName;"), String.join("\n", lines.subList(generated + 1, lines.size() - 1)) + "\n",
 				probeResult);
+		// the files that the model's change does not touch are left byte for byte, indentation included
+		// (each file's layout is read back under its own loop value and a nested class's under the class)
+		for (Map.Entry<String, String> file : indented.entrySet())
+			assertEquals(file.getValue(), Files.readString(shop.resolve(file.getKey() + ".java")), probeResult);
 	}
 
 	@Test

@@ -932,7 +932,13 @@ public class WhitespacePreservingOutput extends OutputImpl implements VetoableCa
 				if (ex.isForeach() || !inlined) {
 					suppressNextPost = false;
 					final Statement body = ((Definition) n).getBody()[0];
-					if (foreachBodies.isEmpty() || body != foreachBodies.peek()) {
+					// A foreach expand's next value that calls another definition (a class after an
+					// interface) goes on in the expand's loop with the new body: a loop of its own
+					// would outlive the expand's one pop and lengthen every later value's trace.
+					if (ex.isForeach() && !foreachBodies.isEmpty() && body != foreachBodies.peek()
+							&& !elementStack.contains(foreachBodies.peek().getContainingDefinition()))
+						foreachBodies.set(foreachBodies.size() - 1, body);
+					else if (foreachBodies.isEmpty() || body != foreachBodies.peek()) {
 						if (!inlined) {
 							nonInlinedExpands.push(ex);
 							expandResultStacks.push(new Stack<List<Object>> ());
