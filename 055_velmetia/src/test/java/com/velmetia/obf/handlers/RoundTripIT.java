@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -49,11 +50,17 @@ class RoundTripIT {
 		Files.writeString(workspace.resolve("shop/notes.txt"), "the probe's file that is no model\n");
 		Files.writeString(Files.createDirectories(shop.resolve("orders")).resolve("Item.java"), "package shop.orders;\n\npublic class Item {\n}\n");
 		// an interface and an enumeration with javadoc and an annotation on the type and on an operation (a literal)
-		// laid out as the templates lay them out
-		String honing = "package shop;\n\n/**Honing gives a matt finish.*/\n@Deprecated\npublic interface Honing {\n\n/**Hones.*/\n@Deprecated\nvoid hone(int grit);\n}\n";
-		String grain = "package shop;\n\n/**The grain of a slab.*/\n@Deprecated\npublic enum Grain {\n/**Fine.*/\n@Deprecated\nFINE, COARSE\n}\n";
+		String honing = "package shop;\n\n/** Honing gives a matt finish. */\n@Deprecated\npublic interface Honing {\n\n    /** Hones. */\n    @Deprecated\n    void hone(int grit);\n}\n";
+		String grain = "package shop;\n\n/** The grain of a slab. */\n@Deprecated\npublic enum Grain {\n    /** Fine. */\n    @Deprecated\n    FINE, COARSE\n}\n";
 		Files.writeString(shop.resolve("Honing.java"), honing);
 		Files.writeString(shop.resolve("Grain.java"), grain);
+		// parsed files with indented members (an interface after a class, a static nested class),
+		// which nothing in the model changes
+		Map<String, String> indented = Map.of("Hook", "package shop;\n\npublic class Hook {\n\n    private int load;\n\n    public void drop() {\n        load = 0;\n    }\n}\n",
+				"Cutting", "package shop;\n\npublic interface Cutting {\n\n    void cut(int depth);\n}\n",
+				"Slab", "package shop;\n\npublic class Slab {\n\n    private int width;\n\n    public static class Offcut {\n        private int grams;\n    }\n}\n");
+		for (Map.Entry<String, String> file : indented.entrySet())
+			Files.writeString(shop.resolve(file.getKey() + ".java"), file.getValue());
 		// Customer.java as the probe changes it before its second parse: Java as people write it,
 		// with import lines, javadoc, a superclass, interfaces of a qualified name and with a type argument, a final
 		// field and its initializer, a list of the qualified and one of the imported name, a qualified list of a
@@ -104,11 +111,15 @@ class RoundTripIT {
 				.map(l -> l.contains("ERROR")).toList(), probeResult);
 		// the code parsed into the model, its attribute renamed there and the code generated: the
 		// file holds the new name and all else as it was written; of the model's types only the parsed
-		// Customer, Item, Honing and Grain get files, not those that the code only refers to (Person, Date, IOException)
-		int generated = lines.indexOf("generated 4 files, Customer.java:");
+		// Customer, Item, Honing, Grain, Hook, Cutting and Slab get files, not those that the code only refers to (Person, Date, IOException)
+		int generated = lines.indexOf("generated 7 files, Customer.java:");
 		assertEquals(code.replace("String name;", "String fullName;"), String.join("\n", lines.subList(generated + 1, lines.size() - 1)) + "\n",
 				probeResult);
 		assertEquals(List.of(honing, grain), List.of(Files.readString(shop.resolve("Honing.java")), Files.readString(shop.resolve("Grain.java"))));
+		// the files that the model's change does not touch are left byte for byte, indentation included
+		// (each file's layout is read back under its own loop value and a nested class's under the class)
+		for (Map.Entry<String, String> file : indented.entrySet())
+			assertEquals(file.getValue(), Files.readString(shop.resolve(file.getKey() + ".java")), probeResult);
 	}
 
 	@Test
