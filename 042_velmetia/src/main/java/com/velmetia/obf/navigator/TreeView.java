@@ -44,13 +44,17 @@ import org.eclipse.swt.dnd.TransferData;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.IActionBars;
 import org.eclipse.ui.commands.ICommandService;
 import org.eclipse.ui.contexts.IContextService;
 import org.eclipse.ui.handlers.RegistryToggleState;
+import org.eclipse.ui.navigator.CommonActionProvider;
 import org.eclipse.ui.navigator.CommonDragAdapterAssistant;
 import org.eclipse.ui.navigator.CommonDropAdapter;
 import org.eclipse.ui.navigator.CommonDropAdapterAssistant;
 import org.eclipse.ui.navigator.CommonViewer;
+import org.eclipse.ui.navigator.ICommonActionExtensionSite;
+import org.eclipse.ui.navigator.ICommonViewerWorkbenchSite;
 import org.eclipse.ui.operations.UndoRedoActionGroup;
 import org.eclipse.ui.views.properties.IPropertySheetPage;
 import org.eclipse.ui.views.properties.tabbed.ITabbedPropertySheetPageContributor;
@@ -171,6 +175,26 @@ public class TreeView extends LinkingNavigator implements IExecutionListener,
 		}
 	}
 	
+	/**
+	 * Fills undo and redo of the model into the view's action bars each time the navigator fills
+	 * them on a selection, since the navigator clears their global action handlers first (the view
+	 * fills them once when it is created).
+	 */
+	public static class UndoRedoActionProvider extends CommonActionProvider {
+		private UndoRedoActionGroup undoRedoGroup;
+
+		@Override
+		public void init(ICommonActionExtensionSite site) {
+			undoRedoGroup = new UndoRedoActionGroup(((ICommonViewerWorkbenchSite) site.getViewSite()).getSite(),
+					UmlLabPlugin.getInstance().getUndoContext(), false);
+		}
+
+		@Override
+		public void fillActionBars(IActionBars actionBars) {
+			undoRedoGroup.fillActionBars(actionBars);
+		}
+	}
+
 	/**
 	 * The tree has one unnamed column, so the property argument is ignored. A null value only asks
 	 * whether a rename command can be built.

@@ -26,7 +26,8 @@ import com.velmetia.umllab.intro.probe.ModelExplorerProbe;
  * Starts the desktop program as the README does (the IDE workbench with the program's plug-ins,
  * under Xvfb when no display is set), waits for the welcome page, opens the Model Explorer on a
  * project of the workspace, copies a class into another package, saves, renames a class, deletes
- * one, unloads the model and edits and saves a profile through a probe installed from the console
+ * one, undoes and redoes the delete,
+ * unloads the model and edits and saves a profile through a probe installed from the console
  * (ModelExplorerProbe), then asks the OSGi console for the plug-ins' states and to close. The news
  * feed and the usage service are a server on this machine, named by the settings the program
  * reads: the welcome page reads the news from it; the core's usage heartbeat, held back without a
@@ -136,10 +137,13 @@ class DesktopStartIT {
 		assertTrue(probeResult.matches("(?s).*pasted:\\n\\s+Model shop\\n\\s+Package catalog\\n\\s+Class Category\\n\\s+Class Product\\n"
 				+ "\\s+Package orders\\n\\s+Class Product\\ndirty after the paste: true\\ndirty after the save: false\\n.*"), probeResult);
 		// "Rename..." of the explorer's menu renamed Category; its "Delete" took catalog's Product out of the model;
+		// Edit > Undo with the explorer active brought it back, Redo took it out again;
 		// "Unload Model" asked to save the dirty model, saved it and unloaded it; saving the profile unloaded it
 		// and read the saved file again
 		assertTrue(probeResult.matches("(?s).*renamed:\\n\\s+Model shop\\n\\s+Package catalog\\n\\s+Class Group\\n.*"
 				+ "deleted:\\n\\s+Model shop\\n\\s+Package catalog\\n\\s+Class Group\\n\\s+Package orders\\n\\s+Class Product\\n"
+				+ "undone:\\n\\s+Model shop\\n\\s+Package catalog\\n\\s+Class Group\\n\\s+Class Product\\n\\s+Package orders\\n\\s+Class Product\\n"
+				+ "redone:\\n\\s+Model shop\\n\\s+Package catalog\\n\\s+Class Group\\n\\s+Package orders\\n\\s+Class Product\\n"
 				+ "asked: Save Resource\\nunloaded:\\nprofile after the save: read again \\[Table\\]\\n.*done\\n.*"), probeResult);
 		String saved = read(shop.resolve("shop.uml"));
 		assertTrue(saved.matches("(?s).*name=\"orders\">\\s*<packagedElement xmi:type=\"uml:Class\" [^>]*name=\"Product\"/>.*")

@@ -42,7 +42,8 @@ import com.velmetia.umllab.intro.IntroEditor;
  * the dialog that an unlicensed start opens, opens the project "shop" of the workspace, shows the
  * Model Explorer and loads shop.uml through its "Load Resources..." dialog, copies the class
  * Product into the package orders through the explorer's copy and paste, saves, renames Category,
- * deletes catalog's Product and unloads the model (saving it when asked); then loads the profile shop.profile.uml, renames its
+ * deletes catalog's Product, undoes and redoes the delete (Edit > Undo and Redo) and unloads the
+ * model (saving it when asked); then loads the profile shop.profile.uml, renames its
  * stereotype and saves it. It writes the welcome page's text, the explorer's tree and dirty state
  * after each step, the profile after its save and two adornments of the program's feature access
  * module, then "done", to probe.txt in the workspace.
@@ -162,7 +163,21 @@ public class ModelExplorerProbe implements BundleActivator {
 		delete.notifyListeners(SWT.Selection, new Event());
 		when(() -> item(find("Package catalog"), "Class Product") == null, () -> {
 			tree("deleted");
-			unload();
+			undoAndRedo();
+		});
+	}
+
+	/** Undoes the delete through Edit > Undo's command with the explorer active, then redoes it. */
+	private void undoAndRedo() throws Exception {
+		page().activate(view);
+		command("org.eclipse.ui.edit.undo");
+		when(() -> item(find("Package catalog"), "Class Product") != null, () -> {
+			tree("undone");
+			command("org.eclipse.ui.edit.redo");
+			when(() -> item(find("Package catalog"), "Class Product") == null, () -> {
+				tree("redone");
+				unload();
+			});
 		});
 	}
 
