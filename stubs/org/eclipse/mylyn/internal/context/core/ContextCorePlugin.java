@@ -177,7 +177,7 @@ public class ContextCorePlugin {
 			InteractionContext context;
 			synchronized (this) {
 				context = activeContext;
-				if (context == null) {
+				if (context == null || elements.isEmpty()) {
 					return;
 				}
 				for (IInteractionElement element : elements) {

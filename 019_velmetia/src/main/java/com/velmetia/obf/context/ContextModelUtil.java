@@ -46,9 +46,9 @@ public class ContextModelUtil {
   public static Element findElement(String contentType, String handleIdentifier, Resource resource) {
     Object object = findStructureObject(contentType, handleIdentifier);
     if (object instanceof Element) {
-      // Only returns the element when it belongs to exactly this resource instance; a match from
-      // another resource gives null.
-      return ((Element) object).eResource() == resource ? (Element) object : null;
+      // Only returns the element when it belongs to exactly this resource instance, or to any
+      // resource for the context model's, whose diagram shows the context's elements of every model.
+      return ((Element) object).eResource() == resource || isContextResource(resource) ? (Element) object : null;
     }
     return null;
   }

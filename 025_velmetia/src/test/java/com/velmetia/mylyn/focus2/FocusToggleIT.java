@@ -25,7 +25,9 @@ import org.junit.jupiter.api.io.TempDir;
  * first task activation, the task's context focuses the classes the user worked on in the loaded
  * model (the one marked as a landmark in bold), the focus commands switch plain and extended focus, which exclude each other, the two
  * selection commands select a selected diagram node's element in the model tree, and
- * the create command makes the task's context diagram of the task's context model.
+ * the create command makes the task's context diagram of the task's context model; behind the class
+ * diagram editor's licence check, Extend Focus draws the focused classes apart in an open class
+ * diagram with nothing logged, and the context diagram shows the task context's classes.
  */
 class FocusToggleIT {
 
@@ -37,7 +39,8 @@ class FocusToggleIT {
 		Path eclipse = Paths.get(System.getProperty("eclipse.home", "target/eclipse")).toAbsolutePath();
 		Path configuration = Files.createDirectories(tmp.resolve("configuration"));
 		Files.copy(eclipse.resolve("configuration/config.ini"), configuration.resolve("config.ini"), StandardCopyOption.REPLACE_EXISTING);
-		Path model = tmp.resolve("shop.uml");
+		// the model of the workspace's project shop, which the probe creates
+		Path model = Files.createDirectories(tmp.resolve("workspace/shop")).resolve("shop.uml");
 		Files.writeString(model, String.join("\n", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>",
 				"<uml:Model xmi:version=\"20131001\" xmlns:xmi=\"http://www.omg.org/spec/XMI/20131001\" xmlns:uml=\"http://www.eclipse.org/uml2/5.0.0/UML\" xmi:id=\"m\" name=\"shop\">",
 				"  <packagedElement xmi:type=\"uml:Class\" xmi:id=\"c1\" name=\"Order\"/>",
@@ -49,7 +52,7 @@ class FocusToggleIT {
 		if (System.getenv("DISPLAY") == null)
 			command.addAll(List.of("xvfb-run", "-a", "-s", "-screen 0 1280x1024x24"));
 		command.addAll(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-				"-Dfocus.probe.out=" + out, "-Dfocus.probe.model=" + model, "-jar",
+				"-Dfocus.probe.out=" + out, "-jar",
 				eclipse.resolve("plugins/org.eclipse.equinox.launcher.jar").toString(), "-configuration", configuration.toString(),
 				"-data", tmp.resolve("workspace").toString(), "-consoleLog", "-console"));
 		Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output.toFile()).start();
@@ -65,7 +68,7 @@ class FocusToggleIT {
 			console.write(("install reference:file:" + probeBundle() + "/\nequinox:start com.velmetia.mylyn.focus2.probe\n")
 					.getBytes(StandardCharsets.UTF_8));
 			console.flush();
-			for (int i = 0; i < 240 && !read(out).contains("done"); i++) {
+			for (int i = 0; i < 480 && !read(out).contains("done"); i++) {
 				assertTrue(process.isAlive(), () -> "the program ended early:\n" + read(output));
 				Thread.sleep(500);
 			}
@@ -83,7 +86,11 @@ class FocusToggleIT {
 				// SelectNamedElementsHandler, RefreshingFocusHandler: the selected node's element selected in the model tree
 				"select named [Order]", "refresh focus [Item]",
 				// the class diagram editor opens it behind its licence check
-				"create 0", "diagram context.umlcd of Mylyn Task Context Model", "done", ""), result, read(output));
+				"create 0", "diagram context.umlcd of Mylyn Task Context Model",
+				// behind the check: Extend Focus inserts the focused classes into the open diagram and lays them out, and is done
+				"extend focus on the open diagram: [Item, Order] apart true, logged [], focus updates after it 0",
+				// the context diagram shows the task context's classes, of the package that most of them are in
+				"context diagram of shop shows [Item, Order]", "done", ""), result, read(output));
 	}
 
 	/**

@@ -1,6 +1,6 @@
 package com.velmetia.umllab.adapters;
 
-import com.velmetia.diagrams.Diagram;
+import com.velmetia.diagrams.DiagramGraph;
 import com.velmetia.obf.util.AdapterUtil;
 
 import org.eclipse.emf.common.notify.Adapter;
@@ -46,17 +46,17 @@ public class EditorAdapter extends AdapterImpl {
 	public IEditorPart findEditorPart() {
 		// The editor is returned only while its adapted diagram is this same instance (identity,
 		// not equals). A missing target gives null.
-		Diagram diagram = getDiagram();
-		Diagram adapter = (Diagram) AdapterUtil.getAdapter(editorPart, Diagram.class);
+		DiagramGraph diagram = getDiagram();
+		DiagramGraph adapter = (DiagramGraph) AdapterUtil.getAdapter(editorPart, DiagramGraph.class);
 		return diagram != null && diagram == adapter ? editorPart : null;
 	}
 	
-	public Diagram getDiagram() {
-		return (Diagram) super.getTarget();
+	public DiagramGraph getDiagram() {
+		return (DiagramGraph) super.getTarget();
 	}
 	
 	/**
-	 * The target must be a Diagram, because getDiagram casts it.
+	 * The target must be a DiagramGraph, because getDiagram casts it.
 	 */
 	@Override
 	public Notifier getTarget() {

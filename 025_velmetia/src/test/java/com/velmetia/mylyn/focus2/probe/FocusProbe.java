@@ -1,8 +1,16 @@
 package com.velmetia.mylyn.focus2.probe;
 
+import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.diagrams.DiagramGraph;
+import com.velmetia.diagrams.DiagramNode;
+import com.velmetia.diagrams.classdiagram.api.ClassDiagramAPI;
+import com.velmetia.diagrams.classdiagram.editor.ClassDiagramEditor;
+import com.velmetia.diagrams.editpolicies.LicenseOverlayEditPolicy;
+import com.velmetia.editor.DiagramEditor;
 import com.velmetia.mylyn.focus.FocusDecoration;
 import com.velmetia.mylyn.focus.FocusPlugin;
+import com.velmetia.mylyn.focus2.ContextDiagramInput;
+import com.velmetia.mylyn.focus2.CreateFocusDiagramHandler;
 import com.velmetia.mylyn.focus2.FocusCommandComboHandler;
 import com.velmetia.mylyn.focus2.ToggleExtendFocusHandler;
 import com.velmetia.mylyn.focus2.ToggleFocusHandler;
@@ -13,14 +21,26 @@ import com.velmetia.umllab.managers.ModelManager;
 import com.velmetia.uml.diagrams.classifier.Classifier2;
 import com.velmetia.uml.diagrams.classifier.ClassifierFactory;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 import org.eclipse.core.commands.ParameterizedCommand;
 import org.eclipse.core.expressions.IEvaluationContext;
+import org.eclipse.core.internal.registry.ExtensionRegistry;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.ContributorFactoryOSGi;
+import org.eclipse.core.runtime.ILogListener;
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.jobs.IJobChangeEvent;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.core.runtime.jobs.JobChangeAdapter;
@@ -40,13 +60,18 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.draw2d.Figure;
 import org.eclipse.draw2d.IFigure;
+import org.eclipse.draw2d.geometry.Rectangle;
+import org.eclipse.gef.GraphicalEditPart;
 import org.eclipse.gef.editparts.AbstractGraphicalEditPart;
+import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.ISources;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.commands.ICommandService;
 import org.eclipse.ui.handlers.IHandlerService;
+import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.navigator.CommonNavigator;
 import org.eclipse.uml2.uml.NamedElement;
+import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 
@@ -56,14 +81,22 @@ import org.osgi.framework.BundleContext;
  * context focuses in that model, runs the focus commands as the diagram editor's toolbar does,
  * noting after each which mode is on, the two commands that select a diagram node's element in the
  * model tree, and then the command that creates the task's context
- * diagram. It writes the lines, then "done", to the file that the setting focus.probe.out names.
+ * diagram. Behind the class diagram editor's licence check (Editor) it turns Extend Focus on with
+ * a class diagram of the model open, noting where the focused classes are drawn, what the log got
+ * meanwhile and whether the focus updater still runs once they are drawn, and opens the task's
+ * context diagram as the create command does, noting what it shows. It writes the lines, then "done", to the file that the setting focus.probe.out names.
  */
 public class FocusProbe implements BundleActivator {
 
+	static final String EDITOR_ID = "com.velmetia.mylyn.focus2.probe.editor";
+
 	private final List<String> lines = new ArrayList<>();
+
+	private Bundle bundle;
 
 	@Override
 	public void start(BundleContext context) {
+		bundle = context.getBundle();
 		PlatformUI.getWorkbench().getDisplay().asyncExec(this::run);
 	}
 
@@ -78,8 +111,12 @@ public class FocusProbe implements BundleActivator {
 				if (shell != window && shell.isVisible())
 					shell.close();
 			lines.add("updater " + (FocusPlugin.getInstance().getFocusListener() != null));
+			IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("shop");
+			project.create(null);
+			project.open(null);
+			project.refreshLocal(IResource.DEPTH_INFINITE, null);
 			Resource model = ((ModelManager) UmlLabPlugin.getInstance().getManagerService()).getResourceSet()
-					.getResource(URI.createFileURI(System.getProperty("focus.probe.model")), true);
+					.getResource(URI.createPlatformResourceURI("shop/shop.uml", true), true);
 			TasksUi.getTaskActivityManager().activateTask(new TaskTask("local", "local", "7"));
 			lines.add("updater " + (FocusPlugin.getInstance().getFocusListener() != null));
 
@@ -125,7 +162,7 @@ public class FocusProbe implements BundleActivator {
 			});
 			// the class diagram editor that opens the diagram asks for a licence: the dialog is closed as a user would
 			Thread closer = new Thread(() -> {
-				for (int i = 0; i < 120 && !finished; i++) {
+				for (int i = 0; i < 480 && !finished; i++) {
 					try {
 						Thread.sleep(500);
 					} catch (InterruptedException e) {
@@ -155,10 +192,156 @@ public class FocusProbe implements BundleActivator {
 			Resource resource = ((ModelManager) UmlLabPlugin.getInstance().getManagerService()).getResourceSet().getResource(uri, false);
 			DiagramGraph diagram = (DiagramGraph) resource.getContents().get(0);
 			lines.add("diagram " + uri.lastSegment() + " of " + ((NamedElement) diagram.getModelElement()).getName());
+			openDiagram();
 		} catch (Throwable t) {
 			failed(t);
+			finish();
 		}
-		finish();
+	}
+
+	/**
+	 * A class diagram of the model, opened in the class diagram editor behind its licence check
+	 * (registered for the probe), then Extend Focus turned on as the focus button's pull-down does.
+	 */
+	private void openDiagram() throws Exception {
+		String xml = "<?xml version=\"1.0\"?><plugin><extension point=\"org.eclipse.ui.editors\"><editor id=\"" + EDITOR_ID
+				+ "\" name=\"Class Diagram (probe)\" extensions=\"umlcd\" class=\"" + Editor.class.getName()
+				+ "\" contributorClass=\"com.velmetia.editor.actions.EditorActionBarContributor\"/></extension></plugin>";
+		ExtensionRegistry registry = (ExtensionRegistry) Platform.getExtensionRegistry();
+		registry.addContribution(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), ContributorFactoryOSGi.createContributor(bundle),
+				false, null, null, registry.getTemporaryUserToken());
+		IFile file = ResourcesPlugin.getWorkspace().getRoot().getProject("shop").getFile("shop.umlcd");
+		ClassDiagramAPI.INSTANCE.createClassDiagram(file, file.getProject().getFile("shop.uml"), false);
+		when(() -> PlatformUI.getWorkbench().getEditorRegistry().findEditor(EDITOR_ID) != null && refreshed(file).exists(), () -> {
+			DiagramEditor editor = (DiagramEditor) IDE.openEditor(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(), file, EDITOR_ID);
+			// the diagram's licence overlay answers every request with a command that can't run, the layout's too
+			editor.getGraphicalViewer().getContents().removeEditPolicy(LicenseOverlayEditPolicy.KEY);
+			// what the program logs, and how often the focus updater runs, meanwhile
+			List<String> logged = new ArrayList<>();
+			// the licence overlay's banner images are missing in this build (README), which it logs as it draws
+			ILogListener listener = (status, plugin) -> {
+				if (!status.getMessage().startsWith("Unable to create image from file 'icons/license/"))
+					logged.add(status.getMessage() + (status.getException() == null ? "" : ": " + status.getException()));
+			};
+			AtomicInteger updates = new AtomicInteger();
+			JobChangeAdapter counter = new JobChangeAdapter() {
+				@Override
+				public void done(IJobChangeEvent event) {
+					if (event.getJob().getName().equals("Update editor focus"))
+						updates.incrementAndGet();
+				}
+			};
+			Platform.addLogListener(listener);
+			Job.getJobManager().addJobChangeListener(counter);
+			PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand(ToggleExtendFocusHandler.TOGGLE_EXTEND_FOCUS_COMMAND, null);
+			when(() -> apart(editor), () -> {
+				boolean apart = apart(editor);
+				int drawn = updates.get();
+				// once the focus is drawn, its updater has nothing left to do
+				when(() -> false, 3000, () -> {
+					Platform.removeLogListener(listener);
+					Job.getJobManager().removeJobChangeListener(counter);
+					lines.add("extend focus on the open diagram: " + shown(editor) + " apart " + apart + ", logged " + logged + ", focus updates after it "
+							+ (updates.get() - drawn));
+					contextDiagram();
+				});
+			});
+		});
+	}
+
+	private DiagramEditor contextEditor;
+
+	/** Open Task Context Diagram's handler, its diagram opened behind the editor's licence check; what the diagram then shows. */
+	private void contextDiagram() throws Exception {
+		PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false);
+		new CreateFocusDiagramHandler() {
+			@Override
+			protected IEditorPart openEditor(URI uri) {
+				IEditorPart part = DiagramUtils.openEditor(new ContextDiagramInput(uri), EDITOR_ID);
+				contextEditor = (DiagramEditor) part;
+				return part;
+			}
+		}.execute(null);
+		when(() -> contextEditor != null && !shown(contextEditor).isEmpty()
+				&& !ContextModelUtil.isInContextResource(contextEditor.getDiagram().getModelElement()), () -> {
+			lines.add("context diagram of " + ((NamedElement) contextEditor.getDiagram().getModelElement()).getName() + " shows " + shown(contextEditor));
+			finish();
+		});
+	}
+
+	/** The names of the classes that the editor's diagram shows. */
+	private static List<String> shown(DiagramEditor editor) {
+		List<String> names = new ArrayList<>();
+		for (DiagramNode node : editor.getDiagram().getNodes())
+			if (DiagramUtils.isShown(node) && node.getModelElement() instanceof NamedElement)
+				names.add(((NamedElement) node.getModelElement()).getName());
+		names.sort(null);
+		return names;
+	}
+
+	/** Whether the editor draws two or more classes, and none on another. */
+	private static boolean apart(DiagramEditor editor) {
+		List<Rectangle> drawn = new ArrayList<>();
+		for (DiagramNode node : editor.getDiagram().getNodes()) {
+			Object part = editor.getGraphicalViewer().getEditPartRegistry().get(node);
+			if (DiagramUtils.isShown(node) && part instanceof GraphicalEditPart) {
+				Rectangle bounds = ((GraphicalEditPart) part).getFigure().getBounds();
+				for (Rectangle other : drawn)
+					if (other.intersects(bounds))
+						return false;
+				drawn.add(bounds);
+			}
+		}
+		return drawn.size() > 1;
+	}
+
+	private static IFile refreshed(IFile file) {
+		try {
+			file.refreshLocal(IResource.DEPTH_ZERO, null);
+		} catch (Exception e) {
+			// checked again
+		}
+		return file;
+	}
+
+	private interface Step {
+		void run() throws Exception;
+	}
+
+	/** Runs the step once the condition holds, or after 30 seconds. */
+	private void when(BooleanSupplier condition, Step step) {
+		when(condition, 30000, step);
+	}
+
+	private void when(BooleanSupplier condition, long wait, Step step) {
+		long end = System.currentTimeMillis() + wait;
+		Display display = PlatformUI.getWorkbench().getDisplay();
+		display.timerExec(500, new Runnable() {
+			public void run() {
+				try {
+					if (condition.getAsBoolean() || System.currentTimeMillis() > end)
+						step.run();
+					else
+						display.timerExec(500, this);
+				} catch (Throwable t) {
+					failed(t);
+					finish();
+				}
+			}
+		});
+	}
+
+	/**
+	 * The class diagram editor as the probe opens it: its licence check runs, asks for a licence and
+	 * is refused as in the program; the probe goes on behind it, where an editor that may fall back
+	 * goes on opening.
+	 */
+	public static class Editor extends ClassDiagramEditor {
+
+		@Override
+		protected boolean isLicenseFallbackAllowed() {
+			return true;
+		}
 	}
 
 	private void failed(Throwable t) {
