@@ -3,7 +3,6 @@ package com.velmetia.obf.pl;
 import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.layout.IncrementalHierarchicLayouter;
 import com.velmetia.layout.AbstractLayout;
-import com.velmetia.obf.config.LayoutConfig;
 import com.velmetia.obf.geometry.Rectangle2;
 import com.velmetia.obf.graph.DataProvider;
 import com.velmetia.obf.graph.Edge;
@@ -14,6 +13,7 @@ import com.velmetia.obf.graph.NodeCursor;
 import com.velmetia.obf.keys.FlagMapKeys;
 import com.velmetia.obf.pm.aw;
 import com.velmetia.obf.pm.p;
+import com.velmetia.obf.router.OrthogonalEdgeRouter;
 import com.velmetia.obf.selection.SelectionModel;
 
 import java.util.ArrayList;
@@ -23,7 +23,8 @@ import java.util.Set;
 
 /**
  * The node layouter that the node layout factory configures: the project's incremental hierarchic
- * layouter, whose edges it routes with the project's orthogonal router ({@link LayoutConfig}).
+ * layouter, whose edges it routes round the other nodes with the project's orthogonal edge router
+ * ({@link OrthogonalEdgeRouter}).
  * In the incremental mode (y(0)) only the nodes marked under
  * {@link #SELECTED_ELEMENTS}, else under FlagMapKeys.INCLUDED_NODES, are placed, next to their
  * neighbours and clear of the others, which keep their places; only the edges at the placed nodes
@@ -153,13 +154,13 @@ public class r extends IncrementalHierarchicLayouter {
 	}
 
 	/**
-	 * Routes the edges that the map marks orthogonally.
+	 * Routes the edges that the map marks orthogonally, round the other nodes.
 	 */
 	private static void route(GraphLayoutBase graph, EdgeMap edges) {
-		LayoutConfig router = new LayoutConfig();
-		router.setOrthogonalRouting(true);
+		OrthogonalEdgeRouter router = new OrthogonalEdgeRouter();
+		router.setMode((byte) 2);
 		graph.addDataProvider(ROUTE_KEY, edges);
-		router.setAlgorithm(ROUTE_KEY);
+		router.setEdgeKey(ROUTE_KEY);
 		router.doLayout(graph);
 		graph.removeDataProvider(ROUTE_KEY);
 	}

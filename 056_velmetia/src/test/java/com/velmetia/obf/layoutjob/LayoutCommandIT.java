@@ -16,7 +16,9 @@ import org.junit.jupiter.api.io.TempDir;
  * Starts the desktop program as ClassDiagramFileWizardIT does; a probe installed from the OSGi
  * console (LayoutProbe) picks the Manhattan router on the router preference page and, behind the
  * class diagram editor's licence check, runs the layout commands on the open class diagram of a
- * model of four classes and three associations, the classes piled at one place.
+ * model of four classes and three associations, the classes piled at one place; then three more
+ * classes whose generalizations span a layer are dropped there and the diagram is laid out again,
+ * undone and redone.
  */
 class LayoutCommandIT {
 
@@ -28,8 +30,13 @@ class LayoutCommandIT {
 		Path workspace = tmp.resolve("workspace");
 		StringBuilder model = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<uml:Model xmi:version=\"20131001\" "
 				+ "xmlns:xmi=\"http://www.omg.org/spec/XMI/20131001\" xmlns:uml=\"http://www.eclipse.org/uml2/5.0.0/UML\" xmi:id=\"m\" name=\"harbour\">\n");
-		for (String c : new String[] { "Quay", "Ferry", "Crane", "Skipper" })
-			model.append("<packagedElement xmi:type=\"uml:Class\" xmi:id=\"" + c + "\" name=\"" + c + "\"/>\n");
+		// Vessel, Berth and Tanker come later: Ferry's and Tanker's generalizations to Vessel span the layer of Berth, which both specialize too
+		for (String c : new String[] { "Quay", "Ferry", "Crane", "Skipper", "Vessel", "Berth", "Tanker" }) {
+			model.append("<packagedElement xmi:type=\"uml:Class\" xmi:id=\"" + c + "\" name=\"" + c + "\">");
+			for (String g : c.equals("Berth") ? new String[] { "Vessel" } : c.equals("Ferry") || c.equals("Tanker") ? new String[] { "Vessel", "Berth" } : new String[0])
+				model.append("<generalization xmi:id=\"" + c + g + "\" general=\"" + g + "\"/>");
+			model.append("</packagedElement>\n");
+		}
 		for (String[] a : new String[][] { { "Quay", "Ferry" }, { "Crane", "Quay" }, { "Quay", "Skipper" } })
 			model.append("<packagedElement xmi:type=\"uml:Association\" xmi:id=\"" + a[0] + a[1] + "\" memberEnd=\"" + a[0] + a[1] + "s " + a[0] + a[1] + "t\">"
 					+ "<ownedEnd xmi:id=\"" + a[0] + a[1] + "s\" type=\"" + a[0] + "\" association=\"" + a[0] + a[1] + "\"/>"
@@ -43,6 +50,7 @@ class LayoutCommandIT {
 		assertTrue(probeResult.contains("after: overlap false, 3 routes orthogonal true"), probeResult);
 		assertTrue(probeResult.contains("selection: others kept true, overlap false, 3 routes orthogonal true"), probeResult);
 		assertTrue(probeResult.contains("automatic layout true\nautomatic layout false"), probeResult);
+		assertTrue(probeResult.contains("long edges: 8 routes orthogonal true, crossing []\nundo exact true\nredo exact true"), probeResult);
 	}
 
 	/** Behind the class diagram editor's licence check, the router set in the layout preferences routes its connections. */

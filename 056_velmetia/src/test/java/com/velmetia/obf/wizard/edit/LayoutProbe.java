@@ -52,7 +52,9 @@ import org.osgi.framework.BundleContext;
  * with a command that can't run. The model's four classes are dropped on the diagram at one place,
  * with their three associations; the probe runs the layout command through the
  * program's handler service with the editor active, then lays out a class moved onto another one
- * with "layout selection", and switches automatic layout with its toggle command. It writes what
+ * with "layout selection", and switches automatic layout with its toggle command; then it drops
+ * three more classes whose generalizations span a layer, lays the diagram out, checks the routes
+ * against the classes between and undoes and redoes the layout. It writes what
  * it found (and what the program logs meanwhile), then "done", to probe.txt in the workspace.
  */
 public class LayoutProbe implements BundleActivator {
@@ -125,9 +127,10 @@ public class LayoutProbe implements BundleActivator {
 				lines.add("automatic layout " + LayoutPlugin.isAutoLayoutEnabled(editor));
 				execute("com.velmetia.diagrams.layout.toggleEnableLayoutCommand", Map.of(), new StructuredSelection());
 				lines.add("automatic layout " + LayoutPlugin.isAutoLayoutEnabled(editor));
-				// closed unsaved, so that the program closes without asking
-				editor.getSite().getPage().closeEditor(editor, false);
 			});
+			longEdges();
+			// closed unsaved, so that the program closes without asking
+			display.syncExec(() -> editor.getSite().getPage().closeEditor(editor, false));
 		} catch (Throwable t) {
 			lines.add("failed: " + t);
 			for (StackTraceElement e : t.getStackTrace())
@@ -139,6 +142,82 @@ public class LayoutProbe implements BundleActivator {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/**
+	 * Vessel, Berth and Tanker dropped at the spot, with the generalizations of Ferry and Tanker to
+	 * Vessel that span the layer of Berth, and the diagram laid out: no route runs through a class
+	 * that is not its end; the layout undone and redone gives back the drawing before and after it.
+	 */
+	private void longEdges() throws InterruptedException {
+		String[] before = new String[1], after = new String[1];
+		display.syncExec(() -> {
+			DropRequest2 drop = new DropRequest2();
+			drop.setObjects(new ArrayList<>(editor.getResolvedPackage().getOwnedTypes().subList(4, 7)));
+			drop.setLocation(new Point(100, 100));
+			editor.stack().execute(editor.getGraphicalViewer().getContents().getCommand(drop));
+		});
+		waitForLayout();
+		display.syncExec(() -> {
+			before[0] = geometry();
+			execute("com.velmetia.diagrams.layout.layoutCommand", Map.of(), new StructuredSelection());
+		});
+		waitForLayout();
+		display.syncExec(() -> {
+			after[0] = geometry();
+			List<String> crossing = new ArrayList<>();
+			int routes = 0;
+			boolean orthogonal = true;
+			EditPart diagram = editor.getGraphicalViewer().getContents();
+			for (Object c : editor.getGraphicalViewer().getEditPartRegistry().values())
+				if (c instanceof ConnectionEditPart connection && connection.isActive()) {
+					routes++;
+					PointList points = ((Connection) connection.getFigure()).getPoints();
+					for (int p = 1; p < points.size(); p++)
+						orthogonal &= points.getPoint(p - 1).x == points.getPoint(p).x || points.getPoint(p - 1).y == points.getPoint(p).y;
+					for (Object child : diagram.getChildren()) {
+						Rectangle box = ((GraphicalEditPart) child).getFigure().getBounds().getCopy().shrink(1, 1);
+						boolean end = false;
+						for (EditPart e : new EditPart[] { connection.getSource(), connection.getTarget() })
+							for (; e != null; e = e.getParent())
+								end |= e == child;
+						for (int p = 1; p < points.size() && !end; p++) {
+							Point a = points.getPoint(p - 1), b = points.getPoint(p);
+							int n = Math.max(1, Math.max(Math.abs(b.x - a.x), Math.abs(b.y - a.y)));
+							for (int k = 0; k <= n && !end; k++)
+								if (box.contains(a.x + (b.x - a.x) * k / n, a.y + (b.y - a.y) * k / n))
+									end = crossing.add(java.util.Arrays.toString(points.toIntArray()) + " through " + box);
+						}
+					}
+				}
+			lines.add("long edges: " + routes + " routes orthogonal " + orthogonal + ", crossing " + crossing);
+			editor.stack().undo();
+		});
+		Thread.sleep(1000);
+		display.syncExec(() -> {
+			String undone = geometry();
+			lines.add("undo exact " + undone.equals(before[0]) + (undone.equals(before[0]) ? "" : " " + before[0] + " / " + undone));
+			editor.stack().redo();
+		});
+		Thread.sleep(1000);
+		display.syncExec(() -> {
+			String redone = geometry();
+			lines.add("redo exact " + redone.equals(after[0]) + (redone.equals(after[0]) ? "" : " " + after[0] + " / " + redone));
+		});
+	}
+
+	/** The bounds of the drawn classes and the points of the routes, in a fixed order. */
+	private String geometry() {
+		editor.getGraphicalViewer().flush();
+		((GraphicalEditPart) editor.getGraphicalViewer().getContents()).getFigure().getUpdateManager().performValidation();
+		List<String> geometry = new ArrayList<>();
+		for (Object part : editor.getGraphicalViewer().getEditPartRegistry().values())
+			if (part instanceof ConnectionEditPart connection && connection.isActive())
+				geometry.add(connection.getSource() + "-" + connection.getTarget() + " " + java.util.Arrays.toString(((Connection) connection.getFigure()).getPoints().toIntArray()));
+			else if (part instanceof GraphicalEditPart node && node.getParent() == editor.getGraphicalViewer().getContents())
+				geometry.add(node + " " + node.getFigure().getBounds());
+		Collections.sort(geometry);
+		return geometry.toString();
 	}
 
 	/** The drawn classes, in the model's order. */
