@@ -35,6 +35,7 @@ final class ContainerFigureStyler extends ElementColorizer {
 
     @Override
     public void applyBaseStyle(GraphicalEditPart part, IFigure figure, VisualStyle style) {
+        super.applyBaseStyle(part, figure, style);
         applyStyle((ContainerEditPart) part, (AbstractNodeFigure) figure, style);
     }
 

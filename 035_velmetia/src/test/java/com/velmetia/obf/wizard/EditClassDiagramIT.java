@@ -44,7 +44,8 @@ class EditClassDiagramIT {
 	 * template signature, parameter and binding tools draw their elements, each undone and redone;
 	 * an applied stereotype, a keyword and an association end's multiplicity are drawn;
 	 * more commands of the context menu (hidden relationships,
-	 * contained elements, appearance and size reset, a filter, Show All) and the editor's Delete action.
+	 * contained elements, appearance and size reset, a filter, Show All) and the editor's Delete action;
+	 * the Appearance tab's Bold and Italic, drawn at once and taken back by Reset Appearance.
 	 */
 	@Test
 	void theOpenClassDiagramExportsValidatesAndShowsHintsAndPreferences() throws Exception {
@@ -128,6 +129,8 @@ class EditClassDiagramIT {
 				+ "behind the licence check: [Customer ClassEditPart, Product ClassEditPart, package1 PackageEditPart, order ClassEditPart]\n"), probeResult);
 		// a class has an Appearance tab (the section's shape filter); the public members colour filter draws a public attribute bold
 		assertTrue(probeResult.matches("(?s).*\ntabs of Customer: \\[[^\\]]*Appearance[^\\]]*\\]\npublic members coloured: \\[total false, customer false\\] -> \\[total true, customer true\\], filter on: true\n.*"), probeResult);
+		// the Appearance tab's Bold and Italic draw the class's name so at once (bold it is anyway); Reset Appearance takes them back
+		assertTrue(probeResult.contains("\nname font: bold true italic false -> bold true italic true, reset: bold true italic false\n"), probeResult);
 		assertTrue(probeResult.contains("preference page: Diagrams\npreference page: Colors and Fonts\npreference page: Association Cardinality\n"), probeResult);
 		assertTrue(probeResult.contains("element colour: 163,203,255, cardinality: 0..*"), probeResult);
 		assertTrue(probeResult.contains("export command handled: true\nexported: true true "), probeResult);

@@ -189,6 +189,7 @@ public class EditClassDiagramProbe implements BundleActivator {
 		run("context menu", this::contextMenu);
 		run("drag", this::drag);
 		run("sections", this::sections);
+		run("appearance", this::appearance);
 		run("preferences", this::preferences);
 		run("export", this::export);
 		run("colour", this::colour);
@@ -543,6 +544,56 @@ public class EditClassDiagramProbe implements BundleActivator {
 		String filter = com.velmetia.obf.filters.ColorPublicMembersFilter.COLOR_PUBLIC_MEMBERS_FILTER_ID;
 		handle(filter + "(com.velmetia.diagrams.editor.gef.activatefilter.param1=" + filter + ")", part("Customer"));
 		lines.add("public members coloured: " + before + " -> " + bold("Product") + ", filter on: " + filters.isFilterActive(filter));
+	}
+
+	/**
+	 * The Appearance tab's Bold and Italic boxes checked for Customer, as a user checks them: its
+	 * name is drawn so at once, and "Reset Appearance" takes them back (a class's name is drawn
+	 * bold in any case).
+	 */
+	private void appearance() throws Exception {
+		Shell shell = new Shell(page().getWorkbenchWindow().getShell());
+		shell.setLayout(new org.eclipse.swt.layout.FillLayout());
+		org.eclipse.ui.views.properties.tabbed.TabbedPropertySheetPage properties = new org.eclipse.ui.views.properties.tabbed.TabbedPropertySheetPage(
+				() -> "com.velmetia.diagrams.classdiagram.gef.editors.Editor");
+		properties.init(new org.eclipse.ui.part.PageSite(page().showView("org.eclipse.ui.views.PropertySheet").getViewSite()));
+		properties.createControl(shell);
+		shell.setSize(900, 600);
+		shell.open();
+		page().activate(editor);
+		String before = nameFont("Customer");
+		try {
+			properties.selectionChanged(editor, new StructuredSelection(part("Customer")));
+			properties.setSelectedTab("com.velmetia.diagrams.classdiagram.gef.tab.appearance");
+			for (String box : new String[] { "Bold", "Italic" }) {
+				org.eclipse.swt.widgets.Button button = button(shell, box);
+				button.setSelection(true);
+				button.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
+			}
+		} finally {
+			shell.close();
+		}
+		String checked = nameFont("Customer");
+		handle("com.velmetia.diagrams.editor.resetAppearance", part("Customer"));
+		lines.add("name font: " + before + " -> " + checked + ", reset: " + nameFont("Customer"));
+	}
+
+	/** Whether the class's name is drawn bold and italic. */
+	private String nameFont(String name) {
+		drawn();
+		int style = ((AbstractModelElementEditPart) part(name)).getNameLabel().getFont().getFontData()[0].getStyle();
+		return "bold " + ((style & SWT.BOLD) != 0) + " italic " + ((style & SWT.ITALIC) != 0);
+	}
+
+	private static org.eclipse.swt.widgets.Button button(org.eclipse.swt.widgets.Control control, String text) {
+		if (control instanceof org.eclipse.swt.widgets.Button && text.equals(((org.eclipse.swt.widgets.Button) control).getText()))
+			return (org.eclipse.swt.widgets.Button) control;
+		if (control instanceof org.eclipse.swt.widgets.Composite)
+			for (org.eclipse.swt.widgets.Control child : ((org.eclipse.swt.widgets.Composite) control).getChildren()) {
+				org.eclipse.swt.widgets.Button found = button(child, text);
+				if (found != null) return found;
+			}
+		return null;
 	}
 
 	private static List<String> tabs(org.eclipse.ui.views.properties.tabbed.TabbedPropertySheetPage properties) {
