@@ -35,7 +35,7 @@ class EditClassDiagramIT {
 	 * given two more attributes, each of its three rows shows whole inside its box; the hints view shows the hints for the diagram; the
 	 * diagram preference pages are there with their defaults, and a diagram background colour
 	 * applied on the Colors and Fonts page shows in the diagram opened next; the diagram is
-	 * exported as a PNG; the validate command marks the class named in lower case, with the core's
+	 * exported as a PNG and an SVG; the validate command marks the class named in lower case, with the core's
 	 * quick fix; saving leaves the editor clean. The model's class dropped on the diagram is drawn,
 	 * its derived attribute hidden and shown,
 	 * its other attribute made an association, and it is moved into a new package,
@@ -136,6 +136,8 @@ class EditClassDiagramIT {
 		assertTrue(probeResult.contains("export command handled: true\nexported: true true "), probeResult);
 		// with a comment on Customer: its link ends on the comment's and Customer's boxes, in the editor scrolled and in the image
 		assertTrue(probeResult.matches("(?s)(.*\nexported: true true \\d+x\\d+, comment link ends on its boxes: true, image of the boxes: true\n){2}.*"), probeResult);
+		// exported as an SVG (classes, rows, an association and a comment link): an SVG document holding the names and rows
+		assertTrue(probeResult.contains("\nsvg exported: true, svg, texts hold Customer true, Product true, attribute1 true\n"), probeResult);
 		assertTrue(probeResult.contains("diagram background: 200,100,50\ndialog: NeedLicenseDialog\neditor: ProbeEditor\nreopened, background RGB {200, 100, 50}, drawn: [Customer ClassEditPart]"), probeResult);
 		assertTrue(Files.size(workspace.resolve("shop.png")) > 0);
 		assertTrue(probeResult.contains("marker: The name of a classifier should start with an upper-case letter. at shop::order, "

@@ -94,7 +94,7 @@ import org.osgi.framework.BundleContext;
  * the palette's creation tools for their commands on the diagram, edits the classes it creates
  * (align, direct edit, hide and reveal, an association, delete) and saves, nests a class, collapses and
  * expands the compartments of one through the collapse command, shows the hints view, lists the
- * diagram preference pages and defaults, exports the diagram as a PNG and sets the diagram
+ * diagram preference pages and defaults, exports the diagram as a PNG and an SVG and sets the diagram
  * background colour on the Colors and Fonts page; in the diagram opened next it notes the
  * background, validates the model through the registered command, lists the problem markers with
  * their quick fixes, and saves. It
@@ -192,6 +192,7 @@ public class EditClassDiagramProbe implements BundleActivator {
 		run("appearance", this::appearance);
 		run("preferences", this::preferences);
 		run("export", this::export);
+		run("svg", this::svg);
 		run("colour", this::colour);
 		// the next diagram opened
 		reopened = true;
@@ -1122,6 +1123,48 @@ public class EditClassDiagramProbe implements BundleActivator {
 				+ (on(link.getPoints().getFirstPoint(), link.getSourceAnchor().getOwner()) && on(link.getPoints().getLastPoint(), link.getTargetAnchor().getOwner()))
 				+ ", image of the boxes: " + (image.width == boxes.width + 21 && image.height == boxes.height + 21));
 		editor.stack().undo();
+	}
+
+	/**
+	 * The diagram, with a comment on Customer (undone after), exported as an SVG, as the export
+	 * command does for a .svg name: the file is an SVG document whose texts hold the boxes' names and
+	 * rows (a "Save Error" dialog is closed and noted).
+	 */
+	private void svg() throws Exception {
+		Path svg = out.resolveSibling("shop.svg");
+		editor.stack().execute(created("Comment", part("Customer")));
+		drawn();
+		Display display = viewer.getControl().getDisplay();
+		boolean[] over = { false };
+		display.timerExec(500, new Runnable() {
+			public void run() {
+				for (Shell shell : display.getShells())
+					if ("Save Error".equals(shell.getText())) {
+						lines.add("dialog: Save Error");
+						shell.close();
+					}
+				if (!over[0]) display.timerExec(500, this);
+			}
+		});
+		Field format = ImageExporter.class.getDeclaredField("SVG_FORMAT_ID");
+		format.setAccessible(true);
+		boolean saved;
+		try {
+			saved = new ImageExporter().save(editor, viewer, svg.toString(), format.getInt(null));
+		} finally {
+			over[0] = true;
+			editor.stack().undo();
+		}
+		// read as it is, without the SVG DTD that its DOCTYPE names
+		javax.xml.parsers.DocumentBuilderFactory factory = javax.xml.parsers.DocumentBuilderFactory.newInstance();
+		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		org.w3c.dom.Document document = factory.newDocumentBuilder().parse(svg.toFile());
+		org.w3c.dom.NodeList texts = document.getElementsByTagName("text");
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < texts.getLength(); i++)
+			text.append(texts.item(i).getTextContent()).append('\n');
+		lines.add("svg exported: " + saved + ", " + document.getDocumentElement().getTagName() + ", texts hold Customer " + text.toString().contains("Customer")
+				+ ", Product " + text.toString().contains("Product") + ", attribute1 " + text.toString().contains("attribute1"));
 	}
 
 	/** Whether the point lies on the outline of the figure's box. */

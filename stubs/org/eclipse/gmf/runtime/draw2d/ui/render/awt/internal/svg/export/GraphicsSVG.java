@@ -12,13 +12,20 @@ import java.awt.RenderingHints;
 import java.awt.Shape;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
+import java.awt.image.RenderedImage;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
+import javax.imageio.ImageIO;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
+import org.apache.batik.svggen.ImageHandlerBase64Encoder;
+import org.apache.batik.svggen.SVGGeneratorContext;
 import org.apache.batik.svggen.SVGGraphics2D;
+import org.apache.batik.svggen.SVGGraphics2DIOException;
 import org.eclipse.draw2d.FigureUtilities;
 import org.eclipse.draw2d.Graphics;
 import org.eclipse.draw2d.geometry.PointList;
@@ -45,6 +52,8 @@ public class GraphicsSVG extends Graphics {
 		Font font;
 		int lineWidth;
 		int lineStyle;
+		int lineCap;
+		int[] lineDash;
 		boolean xor;
 		java.awt.Composite composite;
 		double scale;
@@ -58,6 +67,8 @@ public class GraphicsSVG extends Graphics {
 	private Font font;
 	private int lineWidth = 1;
 	private int lineStyle = SWT.LINE_SOLID;
+	private int lineCap = SWT.CAP_FLAT;
+	private int[] lineDash;
 	private boolean xor;
 	private double scale = 1;
 
@@ -69,13 +80,26 @@ public class GraphicsSVG extends Graphics {
 	}
 
 	/**
-	 * A graphics whose SVG canvas has the size of the given view port.
+	 * A graphics whose SVG canvas has the size of the given view port. Images (the icons of the
+	 * labels) go into the document as PNG data, written by the JDK's image writer: Batik's own PNG
+	 * writer is in a library that is not served with its SVG generator.
 	 */
 	public static GraphicsSVG getInstance(Rectangle viewPort) {
 		try {
 			Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder()
 					.getDOMImplementation().createDocument("http://www.w3.org/2000/svg", "svg", null); //$NON-NLS-1$ //$NON-NLS-2$
-			return new GraphicsSVG(new SVGGraphics2D(document), viewPort);
+			SVGGeneratorContext context = SVGGeneratorContext.createDefault(document);
+			context.setImageHandler(new ImageHandlerBase64Encoder() {
+				@Override
+				public void encodeImage(RenderedImage image, OutputStream out) throws SVGGraphics2DIOException {
+					try {
+						ImageIO.write(image, "png", out); //$NON-NLS-1$
+					} catch (IOException e) {
+						throw new SVGGraphics2DIOException(e);
+					}
+				}
+			});
+			return new GraphicsSVG(new SVGGraphics2D(context, false), viewPort);
 		} catch (ParserConfigurationException e) {
 			throw new IllegalStateException(e);
 		}
@@ -117,10 +141,17 @@ public class GraphicsSVG extends Graphics {
 		case SWT.LINE_DASHDOTDOT:
 			dash = new float[] { 3 * width, width, width, width, width, width };
 			break;
+		case SWT.LINE_CUSTOM:
+			dash = lineDash == null ? null : new float[lineDash.length];
+			for (int i = 0; dash != null && i < dash.length; i++) {
+				dash[i] = lineDash[i];
+			}
+			break;
 		default:
 			dash = null;
 		}
-		svg.setStroke(new BasicStroke(width, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10, dash, 0));
+		int cap = lineCap == SWT.CAP_ROUND ? BasicStroke.CAP_ROUND : lineCap == SWT.CAP_SQUARE ? BasicStroke.CAP_SQUARE : BasicStroke.CAP_BUTT;
+		svg.setStroke(new BasicStroke(width, cap, BasicStroke.JOIN_MITER, 10, dash, 0));
 	}
 
 	@Override
@@ -360,6 +391,8 @@ public class GraphicsSVG extends Graphics {
 		state.font = font;
 		state.lineWidth = lineWidth;
 		state.lineStyle = lineStyle;
+		state.lineCap = lineCap;
+		state.lineDash = lineDash;
 		state.xor = xor;
 		state.composite = svg.getComposite();
 		state.scale = scale;
@@ -374,6 +407,8 @@ public class GraphicsSVG extends Graphics {
 		font = state.font;
 		lineWidth = state.lineWidth;
 		lineStyle = state.lineStyle;
+		lineCap = state.lineCap;
+		lineDash = state.lineDash;
 		scale = state.scale;
 		svg.setComposite(state.composite);
 		setXORMode(state.xor);
@@ -442,6 +477,20 @@ public class GraphicsSVG extends Graphics {
 	@Override
 	public void setLineStyle(int style) {
 		lineStyle = style;
+		applyStroke();
+	}
+
+	@Override
+	public void setLineCap(int cap) {
+		lineCap = cap;
+		applyStroke();
+	}
+
+	/** A dash pattern draws custom dashes (as SWT's line style LINE_CUSTOM); none draws solid. */
+	@Override
+	public void setLineDash(int[] dash) {
+		lineDash = dash == null ? null : dash.clone();
+		lineStyle = dash == null ? SWT.LINE_SOLID : SWT.LINE_CUSTOM;
 		applyStroke();
 	}
 
