@@ -35,7 +35,7 @@ class EditClassDiagramIT {
 	 * given two more attributes, each of its three rows shows whole inside its box; the hints view shows the hints for the diagram; the
 	 * diagram preference pages are there with their defaults, and a diagram background colour
 	 * applied on the Colors and Fonts page shows in the diagram opened next; the diagram is
-	 * exported as a PNG; the validate command marks the class named in lower case, with the core's
+	 * exported as a PNG and an SVG; the validate command marks the class named in lower case, with the core's
 	 * quick fix; saving leaves the editor clean. The model's class dropped on the diagram is drawn,
 	 * its derived attribute hidden and shown,
 	 * its other attribute made an association, and it is moved into a new package,
@@ -44,7 +44,8 @@ class EditClassDiagramIT {
 	 * template signature, parameter and binding tools draw their elements, each undone and redone;
 	 * an applied stereotype, a keyword and an association end's multiplicity are drawn;
 	 * more commands of the context menu (hidden relationships,
-	 * contained elements, appearance and size reset, a filter, Show All) and the editor's Delete action.
+	 * contained elements, appearance and size reset, a filter, Show All) and the editor's Delete action;
+	 * the Appearance tab's Bold and Italic, drawn at once and taken back by Reset Appearance.
 	 */
 	@Test
 	void theOpenClassDiagramExportsValidatesAndShowsHintsAndPreferences() throws Exception {
@@ -128,11 +129,15 @@ class EditClassDiagramIT {
 				+ "behind the licence check: [Customer ClassEditPart, Product ClassEditPart, package1 PackageEditPart, order ClassEditPart]\n"), probeResult);
 		// a class has an Appearance tab (the section's shape filter); the public members colour filter draws a public attribute bold
 		assertTrue(probeResult.matches("(?s).*\ntabs of Customer: \\[[^\\]]*Appearance[^\\]]*\\]\npublic members coloured: \\[total false, customer false\\] -> \\[total true, customer true\\], filter on: true\n.*"), probeResult);
+		// the Appearance tab's Bold and Italic draw the class's name so at once (bold it is anyway); Reset Appearance takes them back
+		assertTrue(probeResult.contains("\nname font: bold true italic false -> bold true italic true, reset: bold true italic false\n"), probeResult);
 		assertTrue(probeResult.contains("preference page: Diagrams\npreference page: Colors and Fonts\npreference page: Association Cardinality\n"), probeResult);
 		assertTrue(probeResult.contains("element colour: 163,203,255, cardinality: 0..*"), probeResult);
 		assertTrue(probeResult.contains("export command handled: true\nexported: true true "), probeResult);
 		// with a comment on Customer: its link ends on the comment's and Customer's boxes, in the editor scrolled and in the image
 		assertTrue(probeResult.matches("(?s)(.*\nexported: true true \\d+x\\d+, comment link ends on its boxes: true, image of the boxes: true\n){2}.*"), probeResult);
+		// exported as an SVG (classes, rows, an association and a comment link): an SVG document holding the names and rows
+		assertTrue(probeResult.contains("\nsvg exported: true, svg, texts hold Customer true, Product true, attribute1 true\n"), probeResult);
 		assertTrue(probeResult.contains("diagram background: 200,100,50\ndialog: NeedLicenseDialog\neditor: ProbeEditor\nreopened, background RGB {200, 100, 50}, drawn: [Customer ClassEditPart]"), probeResult);
 		assertTrue(Files.size(workspace.resolve("shop.png")) > 0);
 		assertTrue(probeResult.contains("marker: The name of a classifier should start with an upper-case letter. at shop::order, "

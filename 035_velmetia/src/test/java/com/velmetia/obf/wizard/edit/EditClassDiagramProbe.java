@@ -94,7 +94,7 @@ import org.osgi.framework.BundleContext;
  * the palette's creation tools for their commands on the diagram, edits the classes it creates
  * (align, direct edit, hide and reveal, an association, delete) and saves, nests a class, collapses and
  * expands the compartments of one through the collapse command, shows the hints view, lists the
- * diagram preference pages and defaults, exports the diagram as a PNG and sets the diagram
+ * diagram preference pages and defaults, exports the diagram as a PNG and an SVG and sets the diagram
  * background colour on the Colors and Fonts page; in the diagram opened next it notes the
  * background, validates the model through the registered command, lists the problem markers with
  * their quick fixes, and saves. It
@@ -189,8 +189,10 @@ public class EditClassDiagramProbe implements BundleActivator {
 		run("context menu", this::contextMenu);
 		run("drag", this::drag);
 		run("sections", this::sections);
+		run("appearance", this::appearance);
 		run("preferences", this::preferences);
 		run("export", this::export);
+		run("svg", this::svg);
 		run("colour", this::colour);
 		// the next diagram opened
 		reopened = true;
@@ -543,6 +545,56 @@ public class EditClassDiagramProbe implements BundleActivator {
 		String filter = com.velmetia.obf.filters.ColorPublicMembersFilter.COLOR_PUBLIC_MEMBERS_FILTER_ID;
 		handle(filter + "(com.velmetia.diagrams.editor.gef.activatefilter.param1=" + filter + ")", part("Customer"));
 		lines.add("public members coloured: " + before + " -> " + bold("Product") + ", filter on: " + filters.isFilterActive(filter));
+	}
+
+	/**
+	 * The Appearance tab's Bold and Italic boxes checked for Customer, as a user checks them: its
+	 * name is drawn so at once, and "Reset Appearance" takes them back (a class's name is drawn
+	 * bold in any case).
+	 */
+	private void appearance() throws Exception {
+		Shell shell = new Shell(page().getWorkbenchWindow().getShell());
+		shell.setLayout(new org.eclipse.swt.layout.FillLayout());
+		org.eclipse.ui.views.properties.tabbed.TabbedPropertySheetPage properties = new org.eclipse.ui.views.properties.tabbed.TabbedPropertySheetPage(
+				() -> "com.velmetia.diagrams.classdiagram.gef.editors.Editor");
+		properties.init(new org.eclipse.ui.part.PageSite(page().showView("org.eclipse.ui.views.PropertySheet").getViewSite()));
+		properties.createControl(shell);
+		shell.setSize(900, 600);
+		shell.open();
+		page().activate(editor);
+		String before = nameFont("Customer");
+		try {
+			properties.selectionChanged(editor, new StructuredSelection(part("Customer")));
+			properties.setSelectedTab("com.velmetia.diagrams.classdiagram.gef.tab.appearance");
+			for (String box : new String[] { "Bold", "Italic" }) {
+				org.eclipse.swt.widgets.Button button = button(shell, box);
+				button.setSelection(true);
+				button.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
+			}
+		} finally {
+			shell.close();
+		}
+		String checked = nameFont("Customer");
+		handle("com.velmetia.diagrams.editor.resetAppearance", part("Customer"));
+		lines.add("name font: " + before + " -> " + checked + ", reset: " + nameFont("Customer"));
+	}
+
+	/** Whether the class's name is drawn bold and italic. */
+	private String nameFont(String name) {
+		drawn();
+		int style = ((AbstractModelElementEditPart) part(name)).getNameLabel().getFont().getFontData()[0].getStyle();
+		return "bold " + ((style & SWT.BOLD) != 0) + " italic " + ((style & SWT.ITALIC) != 0);
+	}
+
+	private static org.eclipse.swt.widgets.Button button(org.eclipse.swt.widgets.Control control, String text) {
+		if (control instanceof org.eclipse.swt.widgets.Button && text.equals(((org.eclipse.swt.widgets.Button) control).getText()))
+			return (org.eclipse.swt.widgets.Button) control;
+		if (control instanceof org.eclipse.swt.widgets.Composite)
+			for (org.eclipse.swt.widgets.Control child : ((org.eclipse.swt.widgets.Composite) control).getChildren()) {
+				org.eclipse.swt.widgets.Button found = button(child, text);
+				if (found != null) return found;
+			}
+		return null;
 	}
 
 	private static List<String> tabs(org.eclipse.ui.views.properties.tabbed.TabbedPropertySheetPage properties) {
@@ -1071,6 +1123,48 @@ public class EditClassDiagramProbe implements BundleActivator {
 				+ (on(link.getPoints().getFirstPoint(), link.getSourceAnchor().getOwner()) && on(link.getPoints().getLastPoint(), link.getTargetAnchor().getOwner()))
 				+ ", image of the boxes: " + (image.width == boxes.width + 21 && image.height == boxes.height + 21));
 		editor.stack().undo();
+	}
+
+	/**
+	 * The diagram, with a comment on Customer (undone after), exported as an SVG, as the export
+	 * command does for a .svg name: the file is an SVG document whose texts hold the boxes' names and
+	 * rows (a "Save Error" dialog is closed and noted).
+	 */
+	private void svg() throws Exception {
+		Path svg = out.resolveSibling("shop.svg");
+		editor.stack().execute(created("Comment", part("Customer")));
+		drawn();
+		Display display = viewer.getControl().getDisplay();
+		boolean[] over = { false };
+		display.timerExec(500, new Runnable() {
+			public void run() {
+				for (Shell shell : display.getShells())
+					if ("Save Error".equals(shell.getText())) {
+						lines.add("dialog: Save Error");
+						shell.close();
+					}
+				if (!over[0]) display.timerExec(500, this);
+			}
+		});
+		Field format = ImageExporter.class.getDeclaredField("SVG_FORMAT_ID");
+		format.setAccessible(true);
+		boolean saved;
+		try {
+			saved = new ImageExporter().save(editor, viewer, svg.toString(), format.getInt(null));
+		} finally {
+			over[0] = true;
+			editor.stack().undo();
+		}
+		// read as it is, without the SVG DTD that its DOCTYPE names
+		javax.xml.parsers.DocumentBuilderFactory factory = javax.xml.parsers.DocumentBuilderFactory.newInstance();
+		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		org.w3c.dom.Document document = factory.newDocumentBuilder().parse(svg.toFile());
+		org.w3c.dom.NodeList texts = document.getElementsByTagName("text");
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < texts.getLength(); i++)
+			text.append(texts.item(i).getTextContent()).append('\n');
+		lines.add("svg exported: " + saved + ", " + document.getDocumentElement().getTagName() + ", texts hold Customer " + text.toString().contains("Customer")
+				+ ", Product " + text.toString().contains("Product") + ", attribute1 " + text.toString().contains("attribute1"));
 	}
 
 	/** Whether the point lies on the outline of the figure's box. */
