@@ -116,12 +116,14 @@ public class Template implements Serializable
 
 	/**
 	 * A template for a configured language splits its text into fragments at whitespace (the
-	 * text optimizer's patterns, which match any whitespace of the code).
+	 * text optimizer's patterns, which match any whitespace of the code); where the language has
+	 * comment blocks, the patterns that the optimizer lets skip comments skip them (the comment matcher).
 	 */
 	public void setTargetLanguage(TargetLanguage targetLanguage)
 	{
 		this.targetLanguage = targetLanguage;
 		this.fragments = targetLanguage != null && targetLanguage.isAvailable();
+		this.inlining = fragments && targetLanguage.getCommentBlockSet() != null;
 	}
 
 	public TargetLanguage getTargetLanguage()

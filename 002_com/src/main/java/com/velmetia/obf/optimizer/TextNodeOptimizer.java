@@ -15,7 +15,7 @@ import com.velmetia.obf.ast.Template;
 import com.velmetia.obf.token.CharArrayToken;
 import com.velmetia.obf.token.PatternToken;
 import com.velmetia.obf.token.Token;
-import com.velmetia.ast.Block2;
+import com.velmetia.ast.StringValueNode;
 import com.velmetia.ast.Loop;
 import com.velmetia.ast.DelimiterInstruction;
 import com.velmetia.ast.PairNode;
@@ -77,7 +77,7 @@ extends LayoutVisitor<BaseSetContainer> {
         boolean first = false;
         TreeNode owner = node.getParent();
         // inside a block only text of the composite's tail block is optimized
-        if (owner instanceof Block2 && !(first = owner.getParent() instanceof Loop && ((Loop)owner.getParent()).getTail() == owner)) {
+        if (owner instanceof StringValueNode && !(first = owner.getParent() instanceof Loop && ((Loop)owner.getParent()).getTail() == owner)) {
             return;
         }
         ErrorReporter errno = context.getContext();

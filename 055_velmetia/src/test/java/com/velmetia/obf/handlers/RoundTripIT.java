@@ -58,7 +58,12 @@ class RoundTripIT {
 		// which nothing in the model changes
 		Map<String, String> indented = Map.of("Hook", "package shop;\n\npublic class Hook {\n\n    private int load;\n\n    public void drop() {\n        load = 0;\n    }\n}\n",
 				"Cutting", "package shop;\n\npublic interface Cutting {\n\n    void cut(int depth);\n}\n",
-				"Slab", "package shop;\n\npublic class Slab {\n\n    private int width;\n\n    public static class Offcut {\n        private int grams;\n    }\n}\n");
+				"Slab", "package shop;\n\npublic class Slab {\n\n    private int width;\n\n    public static class Offcut {\n        private int grams;\n    }\n}\n",
+				// comments that are no javadoc outside the bodies: a header before the package line, a line before the
+				// class, a block and a line between fields, a line after a field
+				"Sickle", "/* Licence: free to use. */\npackage shop;\n\n// cuts grain\npublic class Sickle {\n\n    private int edge;\n\n"
+						+ "    /* the blade */\n    private int blade;\n\n    // the grip, in centimetres\n    private int grip;\n\n"
+						+ "    private int layers; // counted from the ground\n\n    public void hone() {\n        edge = 0;\n    }\n}\n");
 		for (Map.Entry<String, String> file : indented.entrySet())
 			Files.writeString(shop.resolve(file.getKey() + ".java"), file.getValue());
 		// Customer.java as the probe changes it before its second parse: Java as people write it,
@@ -67,11 +72,12 @@ class RoundTripIT {
 		// qualified type, a field of the imported type and one of a qualified name, a
 		// constructor, method bodies (nested blocks, a comment, a string with a brace), a throws clause of a
 		// qualified name, a nested class of a qualified superclass, annotations on the class, a field and a method (with arguments on a
-		// field and the method), and a field after the methods
-		String code = "package shop;\n\nimport java.util.List;\nimport java.util.Map;\nimport shop.orders.Item;\n\n"
+		// field and the method), a field after the methods, and comments that are no javadoc (a header before the package
+		// line, a line between fields and one after a field)
+		String code = "/* The shop's own code. */\npackage shop;\n\nimport java.util.List;\nimport java.util.Map;\nimport shop.orders.Item;\n\n"
 				+ "/** A customer of the shop. */\n@Deprecated\npublic class Customer extends Person implements java.io.Serializable, Comparable<Customer> {\n\n"
 				+ "/** The name, as written on the card. */\n@Deprecated\nprotected String name;\n\nprivate final int visits = 3;\n\n"
-				+ "@SuppressWarnings({\"rawtypes\", \"unchecked\"})\nprivate java.util.List<String> notes;\n\nprivate java.util.List<java.util.Date> dates;\n\nprivate List<String> tags;\n\nprivate Item item;\n\nprivate java.util.Date since;\n\n"
+				+ "@SuppressWarnings({\"rawtypes\", \"unchecked\"})\nprivate java.util.List<String> notes;\n\nprivate java.util.List<java.util.Date> dates;\n\nprivate List<String> tags;\n\nprivate Item item; // the last one bought\n\n// since the first visit\nprivate java.util.Date since;\n\n"
 				+ "public Customer(String name) {\n    this.name = name;\n}\n\n"
 				+ "/**\n * Greets.\n */\n@Override\n@SuppressWarnings(\"unchecked\")\npublic int greet(int times) throws java.io.IOException {\n    if (times > 0) { // \"}\"\n        return name.length() * times;\n    }\n"
 				+ "    return visits;\n}\n\nprivate int stamps;\n\npublic static class Card extends java.util.Observable {\n\nprivate int number;\n}\n}\n";
@@ -109,10 +115,13 @@ class RoundTripIT {
 		// the import lines' blank line follows the import list, no iterator)
 		assertEquals(List.of(false, false), lines.stream().filter(l -> l.startsWith("behind the check: model update "))
 				.map(l -> l.contains("ERROR")).toList(), probeResult);
+		// the commented file parses as it would without its comments, the second time as the first
+		assertEquals(2, lines.stream().filter("behind the check: class Sickle [edge:Integer, blade:Integer, grip:Integer, layers:Integer, hone[]]"::equals).count(),
+				probeResult);
 		// the code parsed into the model, its attribute renamed there and the code generated: the
 		// file holds the new name and all else as it was written; of the model's types only the parsed
-		// Customer, Item, Honing, Grain, Hook, Cutting and Slab get files, not those that the code only refers to (Person, Date, IOException)
-		int generated = lines.indexOf("generated 7 files, Customer.java:");
+		// Customer, Item, Honing, Grain, Hook, Cutting, Slab and Sickle get files, not those that the code only refers to (Person, Date, IOException)
+		int generated = lines.indexOf("generated 8 files, Customer.java:");
 		assertEquals(code.replace("String name;", "String fullName;"), String.join("\n", lines.subList(generated + 1, lines.size() - 1)) + "\n",
 				probeResult);
 		assertEquals(List.of(honing, grain), List.of(Files.readString(shop.resolve("Honing.java")), Files.readString(shop.resolve("Grain.java"))));
