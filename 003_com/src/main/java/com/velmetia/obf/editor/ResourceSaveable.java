@@ -1,18 +1,21 @@
 package com.velmetia.obf.editor;
 
 import com.velmetia.obf.save.SaveParticipant;
-import com.velmetia.editing.TransactionUtils;
+import com.velmetia.umllab.operation.OperationExecutor;
+import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.logging.StatusLog;
 import com.velmetia.obf.util.AdapterUtil;
 import com.velmetia.obf.problem.ResourceUtils;
 
 import java.io.IOException;
 
+import org.eclipse.core.commands.operations.IUndoContext;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.IWorkspaceRunnable;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.OperationCanceledException;
@@ -28,7 +31,6 @@ import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.resource.ResourceSet;
 import org.eclipse.emf.ecore.util.EcoreUtil;
-import org.eclipse.emf.transaction.RollbackException;
 import org.eclipse.emf.transaction.TransactionalEditingDomain;
 import org.eclipse.emf.transaction.util.TransactionUtil;
 import org.eclipse.jface.resource.ImageDescriptor;
@@ -220,27 +222,23 @@ public class ResourceSaveable extends Saveable implements Adapter {
 							}
 							else
 							{
-								try {
-									// Carries a CoreException out of the Runnable, which cannot
-									// throw checked exceptions.
-									final CoreException[] exceptions = new CoreException[1];
-									TransactionUtils.executeSyncRunnable(dom, new Runnable() {
-										public void run() {
-											try {
-												doSave(fU);
-											} catch(CoreException e1) {
-												exceptions[0] = e1;
-											}
-										}
-									}, "Save model");
-									if(exceptions[0] != null) {
-										throw exceptions[0];
+								// Runs as the diagram editor's save does: an operation that takes
+								// none of the undo contexts that the command stack hands it, so
+								// the history keeps no step for the save, and Undo after a save
+								// undoes the last edit.
+								IStatus status = OperationExecutor.getInstance().runOperation(
+										new UmlCommand<UmlCommand.UmlCommandArguments>("Save model", null) {
+									@Override
+									protected IStatus doExecute(IProgressMonitor monitor, IAdaptable info) throws CoreException {
+										doSave(fU);
+										return Status.OK_STATUS;
 									}
-								} catch (InterruptedException e) {
-									fU.setCanceled(true);
-									throw new OperationCanceledException();
-								} catch (RollbackException e) {
-									fU.setCanceled(true);
+
+									@Override
+									public void addContext(IUndoContext context) {
+									}
+								}, fU, null);
+								if (status.getSeverity() == IStatus.CANCEL) {
 									throw new OperationCanceledException();
 								}
 							}

@@ -25,8 +25,8 @@ import com.velmetia.umllab.intro.probe.ModelExplorerProbe;
 /**
  * Starts the desktop program as the README does (the IDE workbench with the program's plug-ins,
  * under Xvfb when no display is set), waits for the welcome page, opens the Model Explorer on a
- * project of the workspace, copies a class into another package, saves, renames a class, deletes
- * one, undoes and redoes the delete,
+ * project of the workspace, copies a class into another package, saves, deletes a class, saves,
+ * undoes and redoes the delete, renames a class,
  * unloads the model and edits and saves a profile through a probe installed from the console
  * (ModelExplorerProbe), then asks the OSGi console for the plug-ins' states and to close. The news
  * feed and the usage service are a server on this machine, named by the settings the program
@@ -136,14 +136,15 @@ class DesktopStartIT {
 		// copy and paste put a second Product into orders, which made the model dirty; saving wrote it
 		assertTrue(probeResult.matches("(?s).*pasted:\\n\\s+Model shop\\n\\s+Package catalog\\n\\s+Class Category\\n\\s+Class Product\\n"
 				+ "\\s+Package orders\\n\\s+Class Product\\ndirty after the paste: true\\ndirty after the save: false\\n.*"), probeResult);
-		// "Rename..." of the explorer's menu renamed Category; its "Delete" took catalog's Product out of the model;
-		// Edit > Undo with the explorer active brought it back, Redo took it out again;
+		// the explorer's "Delete" took catalog's Product out of the model; saved from the explorer (no step to undo),
+		// Edit > Undo with the explorer active brought it back, Redo took it out again; "Rename..." renamed Category;
 		// "Unload Model" asked to save the dirty model, saved it and unloaded it; saving the profile unloaded it
 		// and read the saved file again
-		assertTrue(probeResult.matches("(?s).*renamed:\\n\\s+Model shop\\n\\s+Package catalog\\n\\s+Class Group\\n.*"
-				+ "deleted:\\n\\s+Model shop\\n\\s+Package catalog\\n\\s+Class Group\\n\\s+Package orders\\n\\s+Class Product\\n"
-				+ "undone:\\n\\s+Model shop\\n\\s+Package catalog\\n\\s+Class Group\\n\\s+Class Product\\n\\s+Package orders\\n\\s+Class Product\\n"
-				+ "redone:\\n\\s+Model shop\\n\\s+Package catalog\\n\\s+Class Group\\n\\s+Package orders\\n\\s+Class Product\\n"
+		assertTrue(probeResult.matches("(?s).*deleted:\\n\\s+Model shop\\n\\s+Package catalog\\n\\s+Class Category\\n\\s+Package orders\\n\\s+Class Product\\n"
+				+ "dirty after saving the delete: false\\n"
+				+ "undone:\\n\\s+Model shop\\n\\s+Package catalog\\n\\s+Class Category\\n\\s+Class Product\\n\\s+Package orders\\n\\s+Class Product\\n"
+				+ "redone:\\n\\s+Model shop\\n\\s+Package catalog\\n\\s+Class Category\\n\\s+Package orders\\n\\s+Class Product\\n"
+				+ "renamed:\\n\\s+Model shop\\n\\s+Package catalog\\n\\s+Class Group\\n\\s+Package orders\\n\\s+Class Product\\n"
 				+ "asked: Save Resource\\nunloaded:\\nprofile after the save: read again \\[Table\\]\\n.*done\\n.*"), probeResult);
 		String saved = read(shop.resolve("shop.uml"));
 		assertTrue(saved.matches("(?s).*name=\"orders\">\\s*<packagedElement xmi:type=\"uml:Class\" [^>]*name=\"Product\"/>.*")

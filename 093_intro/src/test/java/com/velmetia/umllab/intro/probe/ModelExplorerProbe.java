@@ -41,8 +41,8 @@ import com.velmetia.umllab.intro.IntroEditor;
  * Installed into the running desktop program by DesktopStartIT, it does what a user does: closes
  * the dialog that an unlicensed start opens, opens the project "shop" of the workspace, shows the
  * Model Explorer and loads shop.uml through its "Load Resources..." dialog, copies the class
- * Product into the package orders through the explorer's copy and paste, saves, renames Category,
- * deletes catalog's Product, undoes and redoes the delete (Edit > Undo and Redo) and unloads the
+ * Product into the package orders through the explorer's copy and paste, saves, deletes catalog's
+ * Product, saves, undoes and redoes the delete (Edit > Undo and Redo), renames Category and unloads the
  * model (saving it when asked); then loads the profile shop.profile.uml, renames its
  * stereotype and saves it. It writes the welcome page's text, the explorer's tree and dirty state
  * after each step, the profile after its save and two adornments of the program's feature access
@@ -121,7 +121,7 @@ public class ModelExplorerProbe implements BundleActivator {
 		command("org.eclipse.ui.file.save");
 		when(() -> !view.isDirty(), () -> {
 			lines.add("dirty after the save: " + view.isDirty());
-			rename();
+			delete();
 		});
 	}
 
@@ -129,7 +129,7 @@ public class ModelExplorerProbe implements BundleActivator {
 	private void rename() throws Exception {
 		rename("Class Category", "Group", () -> {
 			tree("renamed");
-			delete();
+			unload();
 		});
 	}
 
@@ -163,6 +163,17 @@ public class ModelExplorerProbe implements BundleActivator {
 		delete.notifyListeners(SWT.Selection, new Event());
 		when(() -> item(find("Package catalog"), "Class Product") == null, () -> {
 			tree("deleted");
+			saveDeleted();
+		});
+	}
+
+	/** Saves the delete with the explorer active (File > Save), which adds no step to undo. */
+	private void saveDeleted() throws Exception {
+		page().activate(view);
+		select("Package catalog");
+		command("org.eclipse.ui.file.save");
+		when(() -> !view.isDirty(), () -> {
+			lines.add("dirty after saving the delete: " + view.isDirty());
 			undoAndRedo();
 		});
 	}
@@ -176,7 +187,7 @@ public class ModelExplorerProbe implements BundleActivator {
 			command("org.eclipse.ui.edit.redo");
 			when(() -> item(find("Package catalog"), "Class Product") == null, () -> {
 				tree("redone");
-				unload();
+				rename();
 			});
 		});
 	}
