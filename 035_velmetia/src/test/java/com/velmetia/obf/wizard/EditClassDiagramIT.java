@@ -141,5 +141,7 @@ class EditClassDiagramIT {
 		// on a profile's diagram, "Import Metaclasses..." makes the profile reference the metaclass chosen in its dialog, drawn where the pointer was
 		assertTrue(probeResult.contains("profile diagram offers metaclasses: true, referenced: [Class], drawn: [Class ClassEditPart] at Point(120, 90)\ndone"), probeResult);
 		assertTrue(Files.readString(shop.resolve("shop.umlcd")).contains("shop.uml#m"));
+		// opening the editors activated their diagram context, which the core's plug-in defines
+		assertTrue(!Files.readString(workspace.resolve(".metadata/.log")).contains("com.velmetia.diagrams.diagram.context"));
 	}
 }
