@@ -59,7 +59,7 @@ public class BringToFrontCommand extends
 			// the last one ends up last; nodes not in the list are skipped. Example: [A,B,C,D]
 			// with B then A gives [C,D,B,A].
 			for (ShadowedEditPart ep : parameters.nodeEditParts) {
-				int index = nodes.indexOf((DiagramNode) ep.getModel());
+				int index = nodes.indexOf(ep.getModel());
 				if (index != -1) {
 					nodes.move(count - 1, index);
 				}

@@ -8,7 +8,6 @@ import com.velmetia.obf.directedit.ClassifierCreateHandler;
 import com.velmetia.obf.directedit.OperationEditHandler;
 import com.velmetia.obf.directedit.QualifiedNameHandler;
 import com.velmetia.diagram.editorutil.Messages;
-import com.velmetia.diagrams.editparts.AbstractNodeEditPart;
 import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.diagrams.editpolicies.TextDirectEditManager;
 import com.velmetia.obf.viewers.ElementImageLabelProvider;
@@ -137,7 +136,7 @@ public class CustomTextCellEditor extends ProposalTextCellEditor {
 	/**
 	 * Appends two scopes after the shared ones: the type scope, filtered by Property and
 	 * Operation, then the label source last. For example, 2 shared filters give 4 entries, with
-	 * the type scope at 2 and the label source at 3. The edit part must be a AbstractNodeEditPart.
+	 * the type scope at 2 and the label source at 3.
 	 */
 	@Override
 	public ScopeRequest[] getNoItems() {
@@ -147,7 +146,7 @@ public class CustomTextCellEditor extends ProposalTextCellEditor {
 		ScopeRequest typeScope = new ScopeRequest(1, editElement, 
 				Messages.CustomTextCellEditor_2);
 		typeScope.setFilterChain(new TypeFilter(Property.class, Operation.class));
-		ScopeRequest labelSource = new ScopeRequest(256, (AbstractNodeEditPart) getEditPart(), Messages.CustomTextCellEditor_4);
+		ScopeRequest labelSource = new ScopeRequest(256, getEditPart(), Messages.CustomTextCellEditor_4);
 		ScopeRequest[] f = new ScopeRequest[filters.length + 2];
 		System.arraycopy(filters, 0, f, 0, filters.length);
 		f[f.length - 2] = typeScope;

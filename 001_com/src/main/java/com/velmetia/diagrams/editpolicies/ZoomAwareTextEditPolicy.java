@@ -154,6 +154,7 @@ public abstract class ZoomAwareTextEditPolicy extends DecoratedDirectEditManager
 	}
 
 	protected void unhookListeners() {
+		super.unhookListeners();
 		IFigure contentPane = getEditPart().getFigure();
 		if (contentPane instanceof OverlayProvider) {
 			((OverlayProvider) contentPane).getContentFigure();

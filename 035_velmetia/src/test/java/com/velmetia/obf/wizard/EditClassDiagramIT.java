@@ -126,6 +126,10 @@ class EditClassDiagramIT {
 		// asks the diagram with it, the licence overlay refuses the drop, behind it order is drawn
 		assertTrue(probeResult.contains("dragged: EmfDropListener [order] on DiagramElementEditPart, dropped: false, drop command runs: false\n"
 				+ "behind the licence check: [Customer ClassEditPart, Product ClassEditPart, package1 PackageEditPart, order ClassEditPart]\n"), probeResult);
+		// a letter typed on the selected Customer opens its name's editor, as click-click does, and each commits a rename;
+		// a click on an attribute row selects it: no error dialog, no error logged (none from the name editor's locator)
+		assertTrue(probeResult.contains("typed on the class: editor S, renamed: Shopper, undone: Customer\n"
+				+ "name's editor: Customer, renamed: Buyer, undone: Customer\nrow clicked: selected [attribute1], dialogs [], errors logged []\n"), probeResult);
 		// a class has an Appearance tab (the section's shape filter); the public members colour filter draws a public attribute bold
 		assertTrue(probeResult.matches("(?s).*\ntabs of Customer: \\[[^\\]]*Appearance[^\\]]*\\]\npublic members coloured: \\[total false, customer false\\] -> \\[total true, customer true\\], filter on: true\n.*"), probeResult);
 		assertTrue(probeResult.contains("preference page: Diagrams\npreference page: Colors and Fonts\npreference page: Association Cardinality\n"), probeResult);

@@ -188,6 +188,7 @@ public class EditClassDiagramProbe implements BundleActivator {
 		run("usage and static", this::usageAndStatic);
 		run("context menu", this::contextMenu);
 		run("drag", this::drag);
+		run("typing and row click", this::typing);
 		run("sections", this::sections);
 		run("preferences", this::preferences);
 		run("export", this::export);
@@ -512,6 +513,95 @@ public class EditClassDiagramProbe implements BundleActivator {
 				editor.stack().execute(command(on, drop));
 			}
 		lines.add("behind the licence check: " + drawn());
+	}
+
+	/**
+	 * A user's keys and clicks on Customer, as the viewer's event dispatcher hands them to the editor's
+	 * tool (behind the licence blocker's figure): a letter typed on the selected class opens the name's
+	 * editor with that letter, whose Enter renames the class; the name's editor that click-click opens,
+	 * committed, renames it too (both undone); a click on an attribute row selects the row. No error is
+	 * shown or logged meanwhile.
+	 */
+	private void typing() throws Exception {
+		List<String> errors = new ArrayList<>(), dialogs = new ArrayList<>();
+		org.eclipse.core.runtime.ILogListener log = (status, plugin) -> {
+			if (status.getSeverity() >= org.eclipse.core.runtime.IStatus.WARNING)
+				errors.add(status.getMessage() + (status.getException() == null ? "" : " " + status.getException()));
+		};
+		boolean[] done = { false };
+		Platform.addLogListener(log);
+		closeDialogsUntil(() -> done[0], dialogs);
+		try {
+			page().activate(editor);
+			viewer.getControl().forceFocus();
+			NamedElement customer = (NamedElement) ((DiagramObject) part("Customer").getModel()).getModelElement();
+			viewer.select(part("Customer"));
+			org.eclipse.swt.widgets.Event key = event(0, 0);
+			key.character = 'S';
+			key.keyCode = 's';
+			editor.domain().keyDown(new org.eclipse.swt.events.KeyEvent(key), viewer);
+			org.eclipse.swt.widgets.Text text = cellEditor();
+			String typed = text == null ? "none" : text.getText();
+			if (text != null) commit(text, "Shopper");
+			String renamed = customer.getName();
+			editor.stack().undo();
+			lines.add("typed on the class: editor " + typed + ", renamed: " + renamed + ", undone: " + customer.getName());
+			part("Customer").performRequest(new DirectEditRequest());
+			text = cellEditor();
+			typed = text == null ? "none" : text.getText();
+			if (text != null) commit(text, "Buyer");
+			renamed = customer.getName();
+			editor.stack().undo();
+			lines.add("name's editor: " + typed + ", renamed: " + renamed + ", undone: " + customer.getName());
+			GraphicalEditPart row = null;
+			for (Object child : part("Customer").getChildren())
+				if ("attribute1".equals(named(((EditPart) child).getModel()))) row = (GraphicalEditPart) child;
+			viewer.reveal(row);
+			viewer.flush();
+			org.eclipse.draw2d.geometry.Rectangle box = row.getFigure().getBounds().getCopy();
+			row.getFigure().translateToAbsolute(box);
+			// the licence overlay's blocker figure, which takes every click without a licence, taken away meanwhile
+			viewer.getContents().getEditPolicy(LicenseOverlayEditPolicy.KEY).deactivate();
+			editor.domain().mouseDown(new org.eclipse.swt.events.MouseEvent(event(box.getCenter().x, box.getCenter().y)), viewer);
+			editor.domain().mouseUp(new org.eclipse.swt.events.MouseEvent(event(box.getCenter().x, box.getCenter().y)), viewer);
+			for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end;)
+				if (!viewer.getControl().getDisplay().readAndDispatch()) Thread.yield();
+			List<String> selected = new ArrayList<>();
+			for (Object part : viewer.getSelectedEditParts())
+				selected.add(named(((EditPart) part).getModel()));
+			lines.add("row clicked: selected " + selected + ", dialogs " + dialogs + ", errors logged " + errors);
+		} finally {
+			done[0] = true;
+			Platform.removeLogListener(log);
+			viewer.deselectAll();
+			viewer.getContents().getEditPolicy(LicenseOverlayEditPolicy.KEY).activate();
+		}
+	}
+
+	/** A mouse or key event on the viewer's control at the point. */
+	private org.eclipse.swt.widgets.Event event(int x, int y) {
+		org.eclipse.swt.widgets.Event event = new org.eclipse.swt.widgets.Event();
+		event.widget = viewer.getControl();
+		event.display = viewer.getControl().getDisplay();
+		event.x = x;
+		event.y = y;
+		event.button = 1;
+		event.count = 1;
+		return event;
+	}
+
+	/** The text of the open cell editor over the diagram, if one is shown. */
+	private org.eclipse.swt.widgets.Text cellEditor() {
+		for (org.eclipse.swt.widgets.Control child : ((org.eclipse.swt.widgets.Composite) viewer.getControl()).getChildren())
+			if (child instanceof org.eclipse.swt.widgets.Text && child.isVisible()) return (org.eclipse.swt.widgets.Text) child;
+		return null;
+	}
+
+	/** Types the text into the cell editor and presses Enter, then lets the diagram redraw. */
+	private void commit(org.eclipse.swt.widgets.Text text, String value) {
+		text.setText(value);
+		text.notifyListeners(SWT.DefaultSelection, new org.eclipse.swt.widgets.Event());
+		drawn();
 	}
 
 	/**
