@@ -128,7 +128,7 @@ public class AttributeEditHandler
                 cmdList.add(new SetTypeCommand.Arguments(attr, type));
             } else if (hasType && type == null) {
                 // type name unresolvable: set the type by its qualified name
-                cmdList.add(new CreateAndSetDataTypeOperation.CreateAndSetDataTypeRequest(attr, request.getTypeName(), ClassifierUtil.getPackage(classifier), true));
+                cmdList.add(new CreateAndSetDataTypeOperation.CreateAndSetDataTypeRequest(attr, request.getTypeName(), ClassifierUtil.getPackage(attr), true));
             }
 
             String attrValue = attr.getDefault();

@@ -47,6 +47,13 @@ public class AssociationEndEditPart extends AbstractModelElementEditPart {
 	}
 
 	@Override
+	protected void attachModel() {
+		super.attachModel();
+		// the multiplicity that the mapping sets is drawn as it changes
+		getModelAdapter().attachTo(((com.velmetia.diagrams.AssociationEnd) getModel()).getCardinality());
+	}
+
+	@Override
 	protected void refreshVisuals() {
 		super.refreshVisuals();
 		com.velmetia.diagrams.AssociationEnd end = (com.velmetia.diagrams.AssociationEnd) getModel();

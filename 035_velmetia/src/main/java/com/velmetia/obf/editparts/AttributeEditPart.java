@@ -144,6 +144,8 @@ public class AttributeEditPart extends ValueLabelEditPart implements FigureModel
 	protected List<DiagramObject> getModelChildren() {
 		List<DiagramObject> children = new ArrayList<DiagramObject>();
 		children.addAll(com.velmetia.diagram.ui.DiagramUtils.visibleChildren(getAttributeModel()));
+		// the type is drawn by the row's type label
+		children.remove(getAttributeModel().getType());
 		return children;
 	}
 
@@ -199,9 +201,10 @@ public class AttributeEditPart extends ValueLabelEditPart implements FigureModel
 	@Override
 	protected void attachModel() {
 		super.attachModel();
-		// Visibility and type are observed so that changes to them trigger a refresh of this row.
+		// Visibility, type and multiplicity are observed so that changes to them trigger a refresh of this row.
 		getModelAdapter().attachTo(((Property2)getDiagramElement()).getHeader()); 
 		getModelAdapter().attachTo(((Property2)getDiagramElement()).getType()); 
+		getModelAdapter().attachTo(((Property2)getDiagramElement()).getCardinality());
 	}
 	
 

@@ -202,7 +202,7 @@ public abstract class ClassifierEditPart extends ContainerNodeEditPart {
 		// classifiers, then the template signature.
 		List modelChildren = super.getModelChildren();
 		Classifier2 classifier = getClassifier();
-		DiagramUtils.addVisibleDiagramElements(modelChildren, classifier.getOwnedAttributes());
+		modelChildren.addAll(getCompartmentChildren(CompartmentKind.ATTRIBUTE_COMPARTMENT, false));
 		DiagramUtils.addVisibleDiagramElements(modelChildren, classifier.getOwnedOperations());
 		DiagramUtils.addStereotypeApplications(modelChildren, classifier);
 		DiagramUtils.addVisibleDiagramElements(modelChildren, classifier.getAllParents());
@@ -247,6 +247,12 @@ public abstract class ClassifierEditPart extends ContainerNodeEditPart {
 			// The template signature becomes a corner decoration instead of a content-pane child.
 			// removeChildVisual must undo this in the same way.
 			getCommentFigure().addOverlay(((TemplateSignatureEditPart) part).getFigure(), new ScaledResizeTracker(getFigure(), 17, 0, 15, -0.3, 0.0));
+		} else if (part instanceof AttributeEditPart || part instanceof OperationEditPart) {
+			// The index counts all children; a row's place is after the rows before it in its compartment.
+			int row = 0;
+			for (Object before : getChildren().subList(0, index))
+				if (getContentPaneFor((EditPart) before) == getContentPaneFor(part)) row++;
+			super.addChildVisual(part, row);
 		} else {
 			super.addChildVisual(part, index);
 		}

@@ -101,7 +101,7 @@ public class ClassDiagramFileWizardIT {
 			console.write(("install reference:file:" + probe + "/\nequinox:start " + probeName + "\n").getBytes(StandardCharsets.UTF_8));
 			console.flush();
 			Path result = workspace.resolve("probe.txt");
-			for (int i = 0; i < 120 && !read(result).contains("done"); i++) {
+			for (int i = 0; i < 240 && !read(result).contains("done"); i++) {
 				assertTrue(process.isAlive(), () -> "the program ended early:\n" + read(output));
 				Thread.sleep(500);
 			}

@@ -113,13 +113,13 @@ class EditClassDiagramIT {
 		assertTrue(probeResult.contains("edge hidden: [AssociationEditPart Product-Product], offered: true\n"
 				+ "hidden relationships shown: [AssociationEditPart Customer-Product, AssociationEditPart Product-Product], offered: false\n"
 				+ "contained hidden: [TextLabelImpl false, QualifierImpl false]\ncontained shown: [TextLabelImpl true, QualifierImpl true]\n"
-				+ "derived hidden: model [total false, parts false, customer true], figures [AttributeEditPart true]\nappearance reset: model [total true, parts false, customer true], "
-				+ "figures [AttributeEditPart true, AttributeEditPart true]\n"
+				+ "derived hidden: model [total false, parts false, customer true], figures []\nappearance reset: model [total true, parts false, customer true], "
+				+ "figures [AttributeEditPart true]\n"
 				+ "sized: 300.0x200.0, drawn Dimension(300, 200)\nsize reset: -1.0x-1.0, drawn as before: true\n"
-				+ "static members filter: true, rows drawn [attribute2, attribute3, product]\n"
-				+ "static members filter: false, rows drawn [attribute1, attribute2, attribute3, product]\n"
-				+ "non-public members filter: true, rows drawn [attribute1, attribute3, product]\n"
-				+ "non-public members filter: false, rows drawn [attribute1, attribute2, attribute3, product]\n"
+				+ "static members filter: true, rows drawn [attribute2, attribute3]\n"
+				+ "static members filter: false, rows drawn [attribute1, attribute2, attribute3]\n"
+				+ "non-public members filter: true, rows drawn [attribute1, attribute3]\n"
+				+ "non-public members filter: false, rows drawn [attribute1, attribute2, attribute3]\n"
 				+ "hidden: [Product ClassEditPart, package1 PackageEditPart]\nshow all: [Customer ClassEditPart, Product ClassEditPart, package1 PackageEditPart]\n"
 				+ "delete action: DeleteElementAction ran [com.velmetia.diagrams.editor.deleteElementCommand]\n"), probeResult);
 		// order dragged from the Model Explorer onto the diagram: the viewer's drop listener of the EMF local transfer
@@ -127,13 +127,20 @@ class EditClassDiagramIT {
 		assertTrue(probeResult.contains("dragged: EmfDropListener [order] on DiagramElementEditPart, dropped: false, drop command runs: false\n"
 				+ "behind the licence check: [Customer ClassEditPart, Product ClassEditPart, package1 PackageEditPart, order ClassEditPart]\n"), probeResult);
 		// a class has an Appearance tab (the section's shape filter); the public members colour filter draws a public attribute bold
-		assertTrue(probeResult.matches("(?s).*\ntabs of Customer: \\[[^\\]]*Appearance[^\\]]*\\]\npublic members coloured: \\[total false, customer false\\] -> \\[total true, customer true\\], filter on: true\n.*"), probeResult);
+		assertTrue(probeResult.matches("(?s).*\ntabs of Customer: \\[[^\\]]*Appearance[^\\]]*\\]\npublic members coloured: \\[total false\\] -> \\[total true\\], filter on: true\n.*"), probeResult);
 		assertTrue(probeResult.contains("preference page: Diagrams\npreference page: Colors and Fonts\npreference page: Association Cardinality\n"), probeResult);
 		assertTrue(probeResult.contains("element colour: 163,203,255, cardinality: 0..*"), probeResult);
 		assertTrue(probeResult.contains("export command handled: true\nexported: true true "), probeResult);
 		// with a comment on Customer: its link ends on the comment's and Customer's boxes, in the editor scrolled and in the image
 		assertTrue(probeResult.matches("(?s)(.*\nexported: true true \\d+x\\d+, comment link ends on its boxes: true, image of the boxes: true\n){2}.*"), probeResult);
 		assertTrue(probeResult.contains("diagram background: 200,100,50\ndialog: NeedLicenseDialog\neditor: ProbeEditor\nreopened, background RGB {200, 100, 50}, drawn: [Customer ClassEditPart]"), probeResult);
+		// in the diagram opened next, rows typed into their editors show their types, int the model's, Gram made in the package once; static ticked on the
+		// Properties tab is drawn at once, and a multiplicity on the General tab, a drawn association's ends are no rows and its multiplicity set on the Roles tab is drawn at once;
+		// the rows come back in the model's order after the filters; the save shows no dialog
+		String rows = "[weight : int, size : Gram, harvest ( days : int ) : Gram, prune ( ), water ( )]", set = rows.replace("weight : int", "weight : int [0..*]");
+		assertTrue(probeResult.contains("typed rows: " + rows + ", types: PrimitiveTypeImpl, DataTypeImpl in the package true, the same as harvest's true\n"
+				+ "static ticked, drawn underlined: [true true, false false], multiplicity set: " + set + "\nassociated: rows " + set + " [], ends [tree 2..5]\n"
+				+ "rows after the filters: " + set + "\nsaved: dialogs [], dirty: false\n"), probeResult);
 		assertTrue(Files.size(workspace.resolve("shop.png")) > 0);
 		assertTrue(probeResult.contains("marker: The name of a classifier should start with an upper-case letter. at shop::order, "
 				+ "fixes: Rename the classifier to start with an upper-case letter"), probeResult);

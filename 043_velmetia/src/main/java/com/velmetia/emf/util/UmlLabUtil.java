@@ -689,12 +689,12 @@ public class UmlLabUtil {
   }
 
   /**
-   * Gets the innermost namespace that owns {@code element}, or null for an element that no
-   * namespace owns.
+   * Gets the innermost package that owns {@code element}, the namespace whose members, imports
+   * and profiles a typed name is looked up in, or null for an element that no package owns.
    */
   public static Namespace getNamespace(Element element) {
     for (Element owner = element.getOwner(); owner != null; owner = owner.getOwner()) {
-      if (owner instanceof Namespace) {
+      if (owner instanceof org.eclipse.uml2.uml.Package) {
         return (Namespace) owner;
       }
     }

@@ -205,6 +205,7 @@ public class EditClassDiagramProbe implements BundleActivator {
 	private void reopened() throws Exception {
 		lines.add("reopened, background " + background() + ", drawn: " + drawn());
 		run("export", this::export);
+		run("typed rows", this::typedRows);
 		run("validate", () -> command("com.velmetia.diagrams.editor.validateModelConstraints"));
 		IFile file = ResourcesPlugin.getWorkspace().getRoot().getProject("shop").getFile("shop.uml");
 		when(() -> markers(file).length > 0, () -> {
@@ -215,6 +216,137 @@ public class EditClassDiagramProbe implements BundleActivator {
 			lines.add("dirty: " + editor.isDirty());
 			profile();
 		});
+	}
+
+	/**
+	 * Rows typed as a user types them: two new classes, Orchard and Tree; Orchard's attribute and
+	 * operation rows, made by the palette's tools, typed into their editors (Enter), show their
+	 * types: int is the model's, Gram a DataType made in the package once, which the next row names. Static ticked
+	 * on the Properties tab (its command) underlines the row at once, and unticked not; a multiplicity
+	 * set on the General tab (its command) is drawn in the row at once. The two
+	 * classes associated: their rows hold no end of the drawn association, and a multiplicity set on
+	 * the Roles tab (its command) is drawn at the edge's end at once. The static and non-public
+	 * members filters switched on and off give the rows back in the model's order. A save then shows
+	 * no dialog.
+	 */
+	private void typedRows() throws Exception {
+		boolean[] done = { false };
+		closeDialogsUntil(() -> done[0], lines);
+		GraphicalEditPart orchard = newClass("Orchard", 40, 300), tree = newClass("Tree", 400, 300);
+		typed(orchard, "Attribute", "weight : int");
+		typed(orchard, "Attribute", "size : Gram");
+		typed(orchard, "Operation", "harvest(days : int) : Gram");
+		typed(orchard, "Operation", "- prune()");
+		typed(orchard, "Operation", "water()");
+		org.eclipse.uml2.uml.Class orchardClass = (org.eclipse.uml2.uml.Class) ((DiagramObject) orchard.getModel()).getModelElement();
+		org.eclipse.uml2.uml.Type weight = orchardClass.getOwnedAttribute("weight", null).getType(), size = orchardClass.getOwnedAttribute("size", null).getType();
+		lines.add("typed rows: " + rowTexts(orchard) + ", types: " + simple(weight) + ", " + simple(size) + " in the package " + (size.getOwner() == orchardClass.getPackage())
+				+ ", the same as harvest's " + (size == orchardClass.getOwnedOperation("harvest", null, null).getType()));
+		com.velmetia.umllab.operation.OperationExecutor ops = com.velmetia.umllab.operation.OperationExecutor.getInstance();
+		List<String> underlined = new ArrayList<>();
+		for (boolean ticked : new boolean[] { true, false }) {
+			ops.runOperation(ops.createOperation(new com.velmetia.umllab.operation.SetStaticOperationCommand.Arguments(orchardClass.getOwnedAttribute("weight", null), ticked)), null, null);
+			underlined.add(ticked + " " + ((com.velmetia.diagrams.classdiagram.figures.ClassFigure) ((com.velmetia.obf.editparts.AttributeEditPart) row(orchard, "weight")).getContentPane2()).isUnderlined());
+		}
+		ops.runOperation(ops.createOperation(new com.velmetia.umllab.operation.SetMultiplicityCommand.Arguments(orchardClass.getOwnedAttribute("weight", null), 0, -1)), null, null);
+		lines.add("static ticked, drawn underlined: " + underlined + ", multiplicity set: " + rowTexts(orchard));
+		ops.runOperation(ops.createOperation(new com.velmetia.umllab.operation.SetStaticOperationCommand.Arguments(orchardClass.getOwnedOperation("water", null, null), true)), null, null);
+		editor.stack().execute(connect("Association", orchard, tree));
+		laidOut();
+		org.eclipse.uml2.uml.Property end = orchardClass.getOwnedAttribute("tree", null);
+		ops.runOperation(ops.createOperation(new com.velmetia.umllab.operation.SetMultiplicityCommand.Arguments(end, 2, 5)), null, null);
+		drawn();
+		List<String> ends = new ArrayList<>();
+		for (Object part : viewer.getEditPartRegistry().values())
+			if (part instanceof com.velmetia.obf.editparts.AssociationEndEditPart && ((EditPart) part).isActive()
+					&& "Orchard".equals(named(((org.eclipse.gef.ConnectionEditPart) ((EditPart) part).getParent()).getSource().getModel())))
+				ends.add(((com.velmetia.obf.editparts.AssociationEndEditPart) part).getNameLabel().getText()
+						+ ((org.eclipse.draw2d.Label) ((com.velmetia.obf.editparts.AssociationEndEditPart) part).findFigure(com.velmetia.diagram.ui.ElementPart.CARDINALITY)).getText());
+		Collections.sort(ends);
+		lines.add("associated: rows " + rowTexts(orchard) + " " + rowTexts(tree) + ", ends " + ends);
+		for (String filter : new String[] { "com.velmetia.diagrams.editor.filter.hideStaticFeatures", "com.velmetia.diagrams.editor.filter.hideNonPublicElements" })
+			for (int i = 0; i < 2; i++) {
+				handle(filter + "(com.velmetia.diagrams.editor.gef.activatefilter.param1=" + filter + ")", orchard);
+				drawn();
+			}
+		lines.add("rows after the filters: " + rowTexts(orchard));
+		List<String> dialogs = new ArrayList<>();
+		boolean[] saved = { false };
+		closeDialogsUntil(() -> saved[0], dialogs);
+		editor.doSave(new NullProgressMonitor());
+		drawn();
+		saved[0] = true;
+		lines.add("saved: dialogs " + dialogs + ", dirty: " + editor.isDirty());
+		done[0] = true;
+	}
+
+	/** A class made by the palette's tool at the place, named by direct edit. */
+	private GraphicalEditPart newClass(String name, int x, int y) throws Exception {
+		List<Object> before = new ArrayList<>(viewer.getContents().getChildren());
+		CreateRequest create = new CreateRequest();
+		create.setFactory(factory("Class"));
+		create.setLocation(new Point(x, y));
+		editor.stack().execute(command(target(create, create.getLocation()), create));
+		drawn();
+		GraphicalEditPart made = null;
+		for (Object child : viewer.getContents().getChildren())
+			if (!before.contains(child)) made = (GraphicalEditPart) child;
+		DirectEditRequest rename = new DirectEditRequest();
+		TextCellEditor cell = new TextCellEditor((org.eclipse.swt.widgets.Composite) viewer.getControl());
+		cell.setValue(name);
+		rename.setCellEditor(cell);
+		EditPart named = made;
+		for (Object child : made.getChildren())
+			if (child instanceof NamedEditPart) named = (EditPart) child;
+		editor.stack().execute(named.getCommand(rename));
+		cell.dispose();
+		return part(name);
+	}
+
+	/** A row made by the palette's tool on the class, its text typed into its editor and Enter pressed. */
+	private void typed(GraphicalEditPart owner, String tool, String text) throws Exception {
+		List<Object> before = new ArrayList<>(owner.getChildren());
+		CreateRequest create = new CreateRequest();
+		create.setFactory(factory(tool));
+		editor.stack().execute(command(owner, create));
+		drawn();
+		for (Object child : owner.getChildren())
+			if (!before.contains(child)) {
+				((EditPart) child).performRequest(new DirectEditRequest());
+				for (org.eclipse.swt.widgets.Control control : ((org.eclipse.swt.widgets.Composite) viewer.getControl()).getChildren())
+					if (control instanceof org.eclipse.swt.widgets.Text && control.isVisible()) {
+						((org.eclipse.swt.widgets.Text) control).setText(text);
+						control.notifyListeners(SWT.DefaultSelection, new org.eclipse.swt.widgets.Event());
+					}
+			}
+		drawn();
+	}
+
+	/** The row of the class showing the named member. */
+	private static EditPart row(EditPart owner, String name) {
+		for (Object child : owner.getChildren())
+			if (name.equals(named(((EditPart) child).getModel()))) return (EditPart) child;
+		return null;
+	}
+
+	/** The drawn rows of the class, attributes then operations in the order of their figures, each as the text of its labels. */
+	private String rowTexts(EditPart owner) {
+		drawn();
+		List<GraphicalEditPart> rows = new ArrayList<>();
+		for (Object child : owner.getChildren())
+			if (child instanceof com.velmetia.obf.editparts.AttributeEditPart || child instanceof com.velmetia.obf.editparts.OperationEditPart)
+				rows.add((GraphicalEditPart) child);
+		rows.sort(java.util.Comparator.comparing((GraphicalEditPart row) -> row instanceof com.velmetia.obf.editparts.OperationEditPart)
+				.thenComparing(row -> row.getFigure().getParent().getChildren().indexOf(row.getFigure())));
+		return rows.stream().map(row -> labels(row.getFigure(), new StringBuilder()).toString().trim()).toList().toString();
+	}
+
+	private static StringBuilder labels(org.eclipse.draw2d.IFigure figure, StringBuilder text) {
+		if (figure instanceof org.eclipse.draw2d.Label && !((org.eclipse.draw2d.Label) figure).getText().isBlank())
+			text.append(' ').append(((org.eclipse.draw2d.Label) figure).getText().trim());
+		for (Object child : figure.getChildren())
+			if (((org.eclipse.draw2d.IFigure) child).isVisible()) labels((org.eclipse.draw2d.IFigure) child, text);
+		return text;
 	}
 
 	/**

@@ -28,10 +28,11 @@ public abstract interface Property2 extends com.velmetia.diagrams.RangeElement, 
   public abstract Association2 getAssociation();
   
   /**
-   * A property that ends an association is drawn as the association's end, not as an attribute.
+   * A property that ends an association drawn on the diagram is drawn as the association's end, not
+   * as an attribute.
    */
   public default boolean isDisplayedAsAttribute() {
-    return getAssociation() == null;
+    return com.velmetia.obf.association.PropertyFilter.isUnconnectedAssociation(this);
   }
   
   public abstract void setOwningClass(Association2 paramAssociation2);
