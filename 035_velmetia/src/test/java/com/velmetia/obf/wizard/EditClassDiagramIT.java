@@ -114,13 +114,13 @@ class EditClassDiagramIT {
 		assertTrue(probeResult.contains("edge hidden: [AssociationEditPart Product-Product], offered: true\n"
 				+ "hidden relationships shown: [AssociationEditPart Customer-Product, AssociationEditPart Product-Product], offered: false\n"
 				+ "contained hidden: [TextLabelImpl false, QualifierImpl false]\ncontained shown: [TextLabelImpl true, QualifierImpl true]\n"
-				+ "derived hidden: model [total false, parts false, customer true], figures [AttributeEditPart true]\nappearance reset: model [total true, parts false, customer true], "
-				+ "figures [AttributeEditPart true, AttributeEditPart true]\n"
+				+ "derived hidden: model [total false, parts false, customer true], figures []\nappearance reset: model [total true, parts false, customer true], "
+				+ "figures [AttributeEditPart true]\n"
 				+ "sized: 300.0x200.0, drawn Dimension(300, 200)\nsize reset: -1.0x-1.0, drawn as before: true\n"
-				+ "static members filter: true, rows drawn [attribute2, attribute3, product]\n"
-				+ "static members filter: false, rows drawn [attribute1, attribute2, attribute3, product]\n"
-				+ "non-public members filter: true, rows drawn [attribute1, attribute3, product]\n"
-				+ "non-public members filter: false, rows drawn [attribute1, attribute2, attribute3, product]\n"
+				+ "static members filter: true, rows drawn [attribute2, attribute3]\n"
+				+ "static members filter: false, rows drawn [attribute1, attribute2, attribute3]\n"
+				+ "non-public members filter: true, rows drawn [attribute1, attribute3]\n"
+				+ "non-public members filter: false, rows drawn [attribute1, attribute2, attribute3]\n"
 				+ "hidden: [Product ClassEditPart, package1 PackageEditPart]\nshow all: [Customer ClassEditPart, Product ClassEditPart, package1 PackageEditPart]\n"
 				+ "delete action: DeleteElementAction ran [com.velmetia.diagrams.editor.deleteElementCommand]\n"), probeResult);
 		// order dragged from the Model Explorer onto the diagram: the viewer's drop listener of the EMF local transfer
@@ -132,7 +132,7 @@ class EditClassDiagramIT {
 		assertTrue(probeResult.contains("typed on the class: editor S, renamed: Shopper, undone: Customer\n"
 				+ "name's editor: Customer, renamed: Buyer, undone: Customer\nrow clicked: selected [attribute1], dialogs [], errors logged []\n"), probeResult);
 		// a class has an Appearance tab (the section's shape filter); the public members colour filter draws a public attribute bold
-		assertTrue(probeResult.matches("(?s).*\ntabs of Customer: \\[[^\\]]*Appearance[^\\]]*\\]\npublic members coloured: \\[total false, customer false\\] -> \\[total true, customer true\\], filter on: true\n.*"), probeResult);
+		assertTrue(probeResult.matches("(?s).*\ntabs of Customer: \\[[^\\]]*Appearance[^\\]]*\\]\npublic members coloured: \\[total false\\] -> \\[total true\\], filter on: true\n.*"), probeResult);
 		// the Appearance tab's Bold and Italic draw the class's name so at once (bold it is anyway); Reset Appearance takes them back
 		assertTrue(probeResult.contains("\nname font: bold true italic false -> bold true italic true, reset: bold true italic false\n"), probeResult);
 		assertTrue(probeResult.contains("preference page: Diagrams\npreference page: Colors and Fonts\npreference page: Association Cardinality\n"), probeResult);
@@ -143,6 +143,13 @@ class EditClassDiagramIT {
 		// exported as an SVG (classes, rows, an association and a comment link): an SVG document holding the names and rows
 		assertTrue(probeResult.contains("\nsvg exported: true, svg, texts hold Customer true, Product true, attribute1 true\n"), probeResult);
 		assertTrue(probeResult.contains("diagram background: 200,100,50\ndialog: NeedLicenseDialog\neditor: ProbeEditor\nreopened, background RGB {200, 100, 50}, drawn: [Customer ClassEditPart]"), probeResult);
+		// in the diagram opened next, rows typed into their editors show their types, int the model's, Gram made in the package once; static ticked on the
+		// Properties tab is drawn at once, and a multiplicity on the General tab, a drawn association's ends are no rows and its multiplicity set on the Roles tab is drawn at once;
+		// the rows come back in the model's order after the filters; the save shows no dialog
+		String rows = "[weight : int, size : Gram, harvest ( days : int ) : Gram, prune ( ), water ( )]", set = rows.replace("weight : int", "weight : int [0..*]");
+		assertTrue(probeResult.contains("typed rows: " + rows + ", types: PrimitiveTypeImpl, DataTypeImpl in the package true, the same as harvest's true\n"
+				+ "static ticked, drawn underlined: [true true, false false], multiplicity set: " + set + "\nassociated: rows " + set + " [], ends [tree 2..5]\n"
+				+ "rows after the filters: " + set + "\nsaved: dialogs [], dirty: false\n"), probeResult);
 		assertTrue(Files.size(workspace.resolve("shop.png")) > 0);
 		assertTrue(probeResult.contains("marker: The name of a classifier should start with an upper-case letter. at shop::order, "
 				+ "fixes: Rename the classifier to start with an upper-case letter"), probeResult);
