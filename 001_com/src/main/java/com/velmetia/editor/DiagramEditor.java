@@ -1463,6 +1463,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
 
     @Override
     public void dispose() {
+        EditorLifecycle.unregister(this);
         final int maxDelay = 200;
 
         // make sure that all jobs for this editor are done

@@ -7,8 +7,9 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 /**
- * Keeps track of the open diagram editors. An editor is registered when it is initialized; the
- * entries are weak, so an editor drops out once it is no longer referenced.
+ * Keeps track of the open diagram editors. An editor is registered when it is initialized and
+ * leaves when it is disposed; the entries are weak, so an editor drops out once it is no longer
+ * referenced.
  */
 public final class EditorLifecycle {
 
@@ -20,6 +21,10 @@ public final class EditorLifecycle {
 
 	public static void register(DiagramEditor editor) {
 		editors.put(editor, Boolean.TRUE);
+	}
+
+	public static void unregister(DiagramEditor editor) {
+		editors.remove(editor);
 	}
 
 	/**

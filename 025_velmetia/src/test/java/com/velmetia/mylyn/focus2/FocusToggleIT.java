@@ -27,7 +27,8 @@ import org.junit.jupiter.api.io.TempDir;
  * selection commands select a selected diagram node's element in the model tree, and
  * the create command makes the task's context diagram of the task's context model; behind the class
  * diagram editor's licence check, Extend Focus draws the focused classes apart in an open class
- * diagram with nothing logged, and the context diagram shows the task context's classes.
+ * diagram with nothing logged, and the context diagram shows the task context's classes; once both
+ * are closed, a context change logs nothing.
  */
 class FocusToggleIT {
 
@@ -90,7 +91,9 @@ class FocusToggleIT {
 				// behind the check: Extend Focus inserts the focused classes into the open diagram and lays them out, and is done
 				"extend focus on the open diagram: [Item, Order] apart true, logged [], focus updates after it 0",
 				// the context diagram shows the task context's classes, of the package that most of them are in
-				"context diagram of shop shows [Item, Order]", "done", ""), result, read(output));
+				"context diagram of shop shows [Item, Order]",
+				// the closed diagrams get no focus updates: a context change logs nothing
+				"diagrams closed, Invoice selected with extend true: focus updated true, logged []", "done", ""), result, read(output));
 	}
 
 	/**

@@ -84,7 +84,8 @@ import org.osgi.framework.BundleContext;
  * diagram. Behind the class diagram editor's licence check (Editor) it turns Extend Focus on with
  * a class diagram of the model open, noting where the focused classes are drawn, what the log got
  * meanwhile and whether the focus updater still runs once they are drawn, and opens the task's
- * context diagram as the create command does, noting what it shows. It writes the lines, then "done", to the file that the setting focus.probe.out names.
+ * context diagram as the create command does, noting what it shows; once both diagrams are closed
+ * it selects another class and notes what the log got. It writes the lines, then "done", to the file that the setting focus.probe.out names.
  */
 public class FocusProbe implements BundleActivator {
 
@@ -265,7 +266,41 @@ public class FocusProbe implements BundleActivator {
 		when(() -> contextEditor != null && !shown(contextEditor).isEmpty()
 				&& !ContextModelUtil.isInContextResource(contextEditor.getDiagram().getModelElement()), () -> {
 			lines.add("context diagram of " + ((NamedElement) contextEditor.getDiagram().getModelElement()).getName() + " shows " + shown(contextEditor));
-			finish();
+			closedDiagrams();
+		});
+	}
+
+	/**
+	 * The focused diagrams closed (the class diagram already, now the context diagram once its focus
+	 * is drawn), then another class selected with Extend Focus on: whether the focus updater ran on
+	 * the context change, and what the log got meanwhile.
+	 */
+	private void closedDiagrams() {
+		when(() -> false, 3000, () -> {
+			List<String> logged = new ArrayList<>();
+			ILogListener listener = (status, plugin) -> logged.add(status.getMessage() + (status.getException() == null ? "" : ": " + status.getException()));
+			AtomicInteger updates = new AtomicInteger();
+			JobChangeAdapter counter = new JobChangeAdapter() {
+				@Override
+				public void done(IJobChangeEvent event) {
+					if (event.getJob().getName().equals("Update editor focus"))
+						updates.incrementAndGet();
+				}
+			};
+			Platform.addLogListener(listener);
+			Job.getJobManager().addJobChangeListener(counter);
+			PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false);
+			Resource model = ((ModelManager) UmlLabPlugin.getInstance().getManagerService()).getResourceSet()
+					.getResource(URI.createPlatformResourceURI("shop/shop.uml", true), true);
+			for (AbstractUserInteractionMonitor monitor : MonitorUi.getSelectionMonitors())
+				monitor.selectionChanged(null, new StructuredSelection(find(model, "Invoice")));
+			when(() -> updates.get() > 0, () -> when(() -> false, 3000, () -> {
+				Platform.removeLogListener(listener);
+				Job.getJobManager().removeJobChangeListener(counter);
+				lines.add("diagrams closed, Invoice selected with extend " + FocusDiagramUtil.isExtendFocus(null) + ": focus updated "
+						+ (updates.get() > 0) + ", logged " + logged);
+				finish();
+			}));
 		});
 	}
 
