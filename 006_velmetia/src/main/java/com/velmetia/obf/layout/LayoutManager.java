@@ -252,11 +252,13 @@ public abstract class LayoutManager<T> extends AbstractLayoutManager<T> {
    }
 
    /**
-    * These accessors create the store for an unknown key before delegating.
+    * These accessors create the store for an unknown key before delegating. A parse binding the
+    * key starts the store afresh: texts of an earlier parse, such as those of a nested class under
+    * its earlier member tuples, would be found by no generation and written as lost comments.
     */
    @Override
    public void initLayout(LayoutKey<T> layoutKey) {
-      this.getOrCreateStore(layoutKey).resetValues();
+      this.getOrCreateStore(layoutKey).clearInfos();
    }
 
    @Override

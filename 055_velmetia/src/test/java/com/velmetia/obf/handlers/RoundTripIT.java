@@ -63,9 +63,14 @@ class RoundTripIT {
 				// class, a block and a line between fields, a line after a field
 				"Sickle", "/* Licence: free to use. */\npackage shop;\n\n// cuts grain\npublic class Sickle {\n\n    private int edge;\n\n"
 						+ "    /* the blade */\n    private int blade;\n\n    // the grip, in centimetres\n    private int grip;\n\n"
-						+ "    private int layers; // counted from the ground\n\n    public void hone() {\n        edge = 0;\n    }\n}\n");
+						+ "    private int layers; // counted from the ground\n\n    public void hone() {\n        edge = 0;\n    }\n}\n",
+				// a line and a block comment after the members of a static nested class
+				"Tongs", "package shop;\n\npublic class Tongs {\n\n    private int jaws;\n\n    public static class Grip {\n"
+						+ "        private int turns; // oak\n        private int rings; /* brass */\n    }\n}\n");
 		for (Map.Entry<String, String> file : indented.entrySet())
 			Files.writeString(shop.resolve(file.getKey() + ".java"), file.getValue());
+		// the probe generates, parses, generates and parses again before the round trip's parse and generation
+		Files.writeString(workspace.resolve("shop/regenerated.txt"), "src/shop/Tongs.java\n");
 		// Customer.java as the probe changes it before its second parse: Java as people write it,
 		// with import lines, javadoc, a superclass, interfaces of a qualified name and with a type argument, a final
 		// field and its initializer, a list of the qualified and one of the imported name, a qualified list of a
@@ -118,10 +123,15 @@ class RoundTripIT {
 		// the commented file parses as it would without its comments, the second time as the first
 		assertEquals(2, lines.stream().filter("behind the check: class Sickle [edge:Integer, blade:Integer, grip:Integer, layers:Integer, hone[]]"::equals).count(),
 				probeResult);
+		// the generations before the round trip's leave Tongs.java as it was written, and the parses after them report no error
+		for (int round = 1; round <= 2; round++)
+			assertTrue(lines.contains("regenerated " + round + " src/shop/Tongs.java " + indented.get("Tongs").replace("\n", "\\n")), probeResult);
+		assertEquals(List.of(false, false), lines.stream().filter(l -> l.startsWith("regenerated ") && l.contains(" parsed, "))
+				.map(l -> l.contains("ERROR")).toList(), probeResult);
 		// the code parsed into the model, its attribute renamed there and the code generated: the
 		// file holds the new name and all else as it was written; of the model's types only the parsed
-		// Customer, Item, Honing, Grain, Hook, Cutting, Slab and Sickle get files, not those that the code only refers to (Person, Date, IOException)
-		int generated = lines.indexOf("generated 8 files, Customer.java:");
+		// Customer, Item, Honing, Grain, Hook, Cutting, Slab, Sickle and Tongs get files, not those that the code only refers to (Person, Date, IOException)
+		int generated = lines.indexOf("generated 9 files, Customer.java:");
 		assertEquals(code.replace("String name;", "String fullName;"), String.join("\n", lines.subList(generated + 1, lines.size() - 1)) + "\n",
 				probeResult);
 		assertEquals(List.of(honing, grain), List.of(Files.readString(shop.resolve("Honing.java")), Files.readString(shop.resolve("Grain.java"))));

@@ -195,6 +195,8 @@ public class ReverseProbe implements BundleActivator {
 					new SetTargetLanguagesOperation.SetTargetLanguagesParameters(model, List.of("java")), new NullProgressMonitor(), null);
 			lines.add("target languages " + languages.isOK() + " profile " + (model.getAppliedProfile("UMLLabProfile") != null));
 			parseBehindLicenceCheck(sourceFiles(project), model);
+			if (project.getFile("regenerated.txt").exists())
+				regenerateAndParse(project, model);
 			if (project.getFile("roundtrip.txt").exists())
 				roundTrip(project, model);
 			if (project.getFile("removed.txt").exists())
@@ -394,6 +396,26 @@ public class ReverseProbe implements BundleActivator {
 		project.refreshLocal(IResource.DEPTH_INFINITE, null);
 		lines.add("generated " + result.getFiles().size() + " files, Customer.java:");
 		lines.addAll(Files.readAllLines(customer.getLocation().toFile().toPath()));
+	}
+
+	/**
+	 * Generations with no model change, each followed by a parse, twice: the code generated as roundTrip
+	 * generates it, the files that regenerated.txt names written as they then are (a line break as \n),
+	 * then the files parsed again, of whose lines only the model update's stays.
+	 */
+	private void regenerateAndParse(IProject project, Package model) throws Exception {
+		detectDeletionsBehindTheCheck(model);
+		for (int round = 1; round <= 2; round++) {
+			GenerateJavaApplication.regenerate(model);
+			project.refreshLocal(IResource.DEPTH_INFINITE, null);
+			for (String name : Files.readAllLines(project.getFile("regenerated.txt").getLocation().toFile().toPath()))
+				lines.add("regenerated " + round + " " + name + " " + Files.readString(project.getFile(name).getLocation().toFile().toPath()).replace("\n", "\\n"));
+			int parsed = lines.size();
+			parseBehindLicenceCheck(sourceFiles(project), model);
+			String update = lines.stream().skip(parsed).filter(l -> l.startsWith("behind the check: model update ")).findFirst().orElse("none");
+			lines.subList(parsed, lines.size()).clear();
+			lines.add("regenerated " + round + " parsed, " + update);
+		}
 	}
 
 	/**
