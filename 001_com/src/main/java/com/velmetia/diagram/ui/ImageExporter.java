@@ -148,6 +148,9 @@ public class ImageExporter
             Rectangle translatedBounds = new Rectangle(diagramBounds);
             translatedBounds.translate(-diagramBounds.x, -diagramBounds.y);
             GraphicsSVG graphicsSVG = GraphicsSVG.getInstance(translatedBounds);
+            // As for the images below, the graphics start with the colours of the viewer's control.
+            graphicsSVG.setBackgroundColor(graphicalViewer.getControl().getBackground());
+            graphicsSVG.setForegroundColor(graphicalViewer.getControl().getForeground());
             // The SVG canvas starts at (0,0), so painting is shifted by the same offset. With
             // diagram x=100, a figure at x=110 lands at x=10.
             graphicsSVG.translate(-diagramBounds.x, -diagramBounds.y);

@@ -131,6 +131,8 @@ class EditClassDiagramIT {
 		// a click on an attribute row selects it: no error dialog, no error logged (none from the name editor's locator)
 		assertTrue(probeResult.contains("typed on the class: editor S, renamed: Shopper, undone: Customer\n"
 				+ "name's editor: Customer, renamed: Buyer, undone: Customer\nrow clicked: selected [attribute1], dialogs [], errors logged []\n"), probeResult);
+		// a name typed letter by letter into an attribute row reads as no attribute yet: the row's refusal is the editor's error tooltip, nothing is logged
+		assertTrue(probeResult.contains("\ntyped into the row: weight, tooltips [Content assist is available (Ctrl+Space)., It is not allowed to convert a Property in an Operation.], errors logged [], row: attribute1\n"), probeResult);
 		// a class has an Appearance tab (the section's shape filter); the public members colour filter draws a public attribute bold
 		assertTrue(probeResult.matches("(?s).*\ntabs of Customer: \\[[^\\]]*Appearance[^\\]]*\\]\npublic members coloured: \\[total false\\] -> \\[total true\\], filter on: true\n.*"), probeResult);
 		// the Appearance tab's Bold and Italic draw the class's name so at once (bold it is anyway); Reset Appearance takes them back
@@ -142,6 +144,8 @@ class EditClassDiagramIT {
 		assertTrue(probeResult.matches("(?s)(.*\nexported: true true \\d+x\\d+, comment link ends on its boxes: true, image of the boxes: true\n){2}.*"), probeResult);
 		// exported as an SVG (classes, rows, an association and a comment link): an SVG document holding the names and rows
 		assertTrue(probeResult.contains("\nsvg exported: true, svg, texts hold Customer true, Product true, attribute1 true\n"), probeResult);
+		// the SVG fills a box's body in the colour that the screen draws it in
+		assertTrue(probeResult.contains("\nsvg box body fill: white, on screen: rgb(255,255,255)\n"), probeResult);
 		assertTrue(probeResult.contains("diagram background: 200,100,50\ndialog: NeedLicenseDialog\neditor: ProbeEditor\nreopened, background RGB {200, 100, 50}, drawn: [Customer ClassEditPart]"), probeResult);
 		// in the diagram opened next, rows typed into their editors show their types, int the model's, Gram made in the package once; static ticked on the
 		// Properties tab is drawn at once, and a multiplicity on the General tab, a drawn association's ends are no rows and its multiplicity set on the Roles tab is drawn at once;

@@ -189,11 +189,13 @@ public class EditClassDiagramProbe implements BundleActivator {
 		run("context menu", this::contextMenu);
 		run("drag", this::drag);
 		run("typing and row click", this::typing);
+		run("row refusal", this::rowRefusal);
 		run("sections", this::sections);
 		run("appearance", this::appearance);
 		run("preferences", this::preferences);
 		run("export", this::export);
 		run("svg", this::svg);
+		run("svg fill", this::svgFill);
 		run("colour", this::colour);
 		// the next diagram opened
 		reopened = true;
@@ -709,6 +711,41 @@ public class EditClassDiagramProbe implements BundleActivator {
 			Platform.removeLogListener(log);
 			viewer.deselectAll();
 			viewer.getContents().getEditPolicy(LicenseOverlayEditPolicy.KEY).activate();
+		}
+	}
+
+	/**
+	 * A name typed letter by letter into the editor of Customer's attribute1 row, which reads as no
+	 * attribute while it is typed: the row's refusal is the editor's error tooltip, and nothing is
+	 * logged; Escape then leaves the row as it was.
+	 */
+	private void rowRefusal() throws Exception {
+		List<String> errors = new ArrayList<>(), tips = new ArrayList<>();
+		org.eclipse.core.runtime.ILogListener log = (status, plugin) -> {
+			// the licence overlay's banner images, which the build does not hold (DesktopStartIT allows them too), aside
+			if (status.getSeverity() >= org.eclipse.core.runtime.IStatus.WARNING && !status.getMessage().startsWith("Unable to create image from file 'icons/license/"))
+				errors.add(status.getMessage());
+		};
+		Platform.addLogListener(log);
+		try {
+			row(part("Customer"), "attribute1").performRequest(new DirectEditRequest());
+			org.eclipse.swt.widgets.Text text = cellEditor();
+			for (int i = 1; text != null && i <= "weight".length(); i++)
+				text.setText("weight".substring(0, i));
+			for (Object handle : ((org.eclipse.gef.editparts.LayerManager) viewer.getEditPartRegistry().get(org.eclipse.gef.editparts.LayerManager.ID))
+					.getLayer(org.eclipse.gef.LayerConstants.HANDLE_LAYER).getChildren())
+				if (handle instanceof com.velmetia.obf.decorations.ControlTooltip && ((org.eclipse.draw2d.IFigure) handle).getToolTip() instanceof org.eclipse.draw2d.Label)
+					tips.add(((org.eclipse.draw2d.Label) ((org.eclipse.draw2d.IFigure) handle).getToolTip()).getText());
+			if (text != null) {
+				org.eclipse.swt.widgets.Event escape = new org.eclipse.swt.widgets.Event();
+				escape.character = SWT.ESC;
+				text.notifyListeners(SWT.KeyDown, escape);
+			}
+			drawn();
+			lines.add("typed into the row: " + (text == null ? "no editor" : "weight") + ", tooltips " + tips + ", errors logged " + errors + ", row: "
+					+ named(row(part("Customer"), "attribute1").getModel()));
+		} finally {
+			Platform.removeLogListener(log);
 		}
 	}
 
@@ -1387,6 +1424,36 @@ public class EditClassDiagramProbe implements BundleActivator {
 			text.append(texts.item(i).getTextContent()).append('\n');
 		lines.add("svg exported: " + saved + ", " + document.getDocumentElement().getTagName() + ", texts hold Customer " + text.toString().contains("Customer")
 				+ ", Product " + text.toString().contains("Product") + ", attribute1 " + text.toString().contains("attribute1"));
+	}
+
+	/**
+	 * In the SVG that the svg step wrote, the last fill over Customer's first row (a rect outside the
+	 * clip paths) has the colour in which its box's body is drawn on screen.
+	 */
+	private void svgFill() throws Exception {
+		org.eclipse.draw2d.IFigure row = ((GraphicalEditPart) row(part("Customer"), "attribute1")).getFigure(), body = row;
+		while (!body.isOpaque()) body = body.getParent();
+		javax.xml.parsers.DocumentBuilderFactory factory = javax.xml.parsers.DocumentBuilderFactory.newInstance();
+		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		org.w3c.dom.NodeList rects = factory.newDocumentBuilder().parse(out.resolveSibling("shop.svg").toFile()).getElementsByTagName("rect");
+		String fill = null;
+		for (int i = 0; i < rects.getLength(); i++) {
+			org.w3c.dom.Element rect = (org.w3c.dom.Element) rects.item(i);
+			String colour = fill(rect);
+			if (!"clipPath".equals(rect.getParentNode().getNodeName()) && !"none".equals(colour)
+					&& new org.eclipse.draw2d.geometry.Rectangle((int) Double.parseDouble(rect.getAttribute("x")), (int) Double.parseDouble(rect.getAttribute("y")),
+							(int) Double.parseDouble(rect.getAttribute("width")), (int) Double.parseDouble(rect.getAttribute("height"))).contains(row.getBounds().getCenter()))
+				fill = colour;
+		}
+		RGB screen = body.getBackgroundColor().getRGB();
+		lines.add("svg box body fill: " + fill + ", on screen: rgb(" + screen.red + "," + screen.green + "," + screen.blue + ")");
+	}
+
+	/** The fill of the SVG element, its own or the nearest group's. */
+	private static String fill(org.w3c.dom.Node node) {
+		while (node instanceof org.w3c.dom.Element && !((org.w3c.dom.Element) node).hasAttribute("fill"))
+			node = node.getParentNode();
+		return node instanceof org.w3c.dom.Element ? ((org.w3c.dom.Element) node).getAttribute("fill") : null;
 	}
 
 	/** Whether the point lies on the outline of the figure's box. */
