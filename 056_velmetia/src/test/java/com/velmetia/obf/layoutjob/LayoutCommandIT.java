@@ -41,6 +41,13 @@ class LayoutCommandIT {
 			model.append("<packagedElement xmi:type=\"uml:Association\" xmi:id=\"" + a[0] + a[1] + "\" memberEnd=\"" + a[0] + a[1] + "s " + a[0] + a[1] + "t\">"
 					+ "<ownedEnd xmi:id=\"" + a[0] + a[1] + "s\" type=\"" + a[0] + "\" association=\"" + a[0] + a[1] + "\"/>"
 					+ "<ownedEnd xmi:id=\"" + a[0] + a[1] + "t\" type=\"" + a[1] + "\" association=\"" + a[0] + a[1] + "\"/></packagedElement>\n");
+		// dropped last: Telescope's generalization to Instrument spans the layer of Instrument's other specializations
+		for (String[] c : new String[][] { { "Instrument" }, { "Refractor", "Instrument" }, { "Reflector", "Instrument" }, { "Lens", "Instrument" }, { "Telescope", "Instrument", "Reflector" } }) {
+			model.append("<packagedElement xmi:type=\"uml:Class\" xmi:id=\"" + c[0] + "\" name=\"" + c[0] + "\">");
+			for (int g = 1; g < c.length; g++)
+				model.append("<generalization xmi:id=\"" + c[0] + c[g] + "\" general=\"" + c[g] + "\"/>");
+			model.append("</packagedElement>\n");
+		}
 		Files.writeString(ClassDiagramFileWizardIT.project(workspace, "shop").resolve("shop.uml"), model + "</uml:Model>\n");
 		String probeResult = ClassDiagramFileWizardIT.runProbe(tmp, workspace, LayoutProbe.class, "com.velmetia.obf.wizard.edit");
 		// the page stores the router where the diagram editor reads it
@@ -51,6 +58,8 @@ class LayoutCommandIT {
 		assertTrue(probeResult.contains("selection: others kept true, overlap false, 3 routes orthogonal true"), probeResult);
 		assertTrue(probeResult.contains("automatic layout true\nautomatic layout false"), probeResult);
 		assertTrue(probeResult.contains("long edges: 8 routes orthogonal true, crossing []\nundo exact true\nredo exact true"), probeResult);
+		// the last classes dropped and laid out under the Manhattan router: each route turns where the layout's does, none runs through a class
+		assertTrue(probeResult.contains("layout's routes drawn: 13 routes, 10 bent, other [], through a class []"), probeResult);
 	}
 
 	/** Behind the class diagram editor's licence check, the router set in the layout preferences routes its connections. */

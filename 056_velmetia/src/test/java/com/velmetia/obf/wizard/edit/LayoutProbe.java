@@ -1,5 +1,7 @@
 package com.velmetia.obf.wizard.edit;
 
+import com.velmetia.diagrams.EdgeElement;
+import com.velmetia.diagrams.EdgeGeometry;
 import com.velmetia.diagrams.editpolicies.LicenseOverlayEditPolicy;
 import com.velmetia.diagrams.layout.LayoutPlugin;
 import com.velmetia.obf.preferences.RouterPreferenceKeys;
@@ -129,6 +131,7 @@ public class LayoutProbe implements BundleActivator {
 				lines.add("automatic layout " + LayoutPlugin.isAutoLayoutEnabled(editor));
 			});
 			longEdges();
+			layoutRoutesDrawn();
 			// closed unsaved, so that the program closes without asking
 			display.syncExec(() -> editor.getSite().getPage().closeEditor(editor, false));
 		} catch (Throwable t) {
@@ -204,6 +207,65 @@ public class LayoutProbe implements BundleActivator {
 			String redone = geometry();
 			lines.add("redo exact " + redone.equals(after[0]) + (redone.equals(after[0]) ? "" : " " + after[0] + " / " + redone));
 		});
+	}
+
+	/**
+	 * The model's last classes dropped at the spot, one's generalization spanning the layer of the
+	 * others, and Layout Diagram under the Manhattan router: each connection turns where the route
+	 * that the layout gave it turns (its model's bendpoints, placed from its source anchor, between
+	 * its anchors) and nowhere else, and runs through no class that is not its end.
+	 */
+	private void layoutRoutesDrawn() throws InterruptedException {
+		display.syncExec(() -> {
+			DropRequest2 drop = new DropRequest2();
+			drop.setObjects(new ArrayList<>(editor.getResolvedPackage().getOwnedTypes().subList(10, editor.getResolvedPackage().getOwnedTypes().size())));
+			drop.setLocation(new Point(100, 100));
+			editor.stack().execute(editor.getGraphicalViewer().getContents().getCommand(drop));
+		});
+		waitForLayout();
+		display.syncExec(() -> execute("com.velmetia.diagrams.layout.layoutCommand", Map.of(), new StructuredSelection()));
+		waitForLayout();
+		display.syncExec(() -> {
+			geometry();
+			int routes = 0, bent = 0;
+			List<String> other = new ArrayList<>(), through = new ArrayList<>();
+			for (Object c : editor.getGraphicalViewer().getEditPartRegistry().values())
+				if (c instanceof ConnectionEditPart connection && connection.isActive()) {
+					Connection figure = (Connection) connection.getFigure();
+					Point source = figure.getSourceAnchor().getReferencePoint(), target = figure.getTargetAnchor().getReferencePoint();
+					figure.translateToRelative(source);
+					figure.translateToRelative(target);
+					PointList laidOut = new PointList(), points = figure.getPoints();
+					laidOut.addPoint(source);
+					for (EdgeGeometry bend : ((EdgeElement) connection.getModel()).getGeometries())
+						laidOut.addPoint(source.getTranslated(bend.getSourceX(), bend.getSourceY()));
+					laidOut.addPoint(target);
+					routes++;
+					bent += corners(laidOut).size() > 0 ? 1 : 0;
+					if (!java.util.Arrays.equals(corners(points).toIntArray(), corners(laidOut).toIntArray()))
+						other.add(java.util.Arrays.toString(points.toIntArray()) + " for " + java.util.Arrays.toString(laidOut.toIntArray()));
+					for (Object child : editor.getGraphicalViewer().getContents().getChildren())
+						if (child != connection.getSource() && child != connection.getTarget())
+							for (int p = 1; p < points.size(); p++)
+								if (((GraphicalEditPart) child).getFigure().getBounds().getCopy().shrink(1, 1).intersects(new Rectangle(points.getPoint(p - 1), points.getPoint(p))))
+									through.add(java.util.Arrays.toString(points.toIntArray()) + " through " + ((GraphicalEditPart) child).getFigure().getBounds());
+				}
+			lines.add("layout's routes drawn: " + routes + " routes, " + bent + " bent, other " + other + ", through a class " + through);
+		});
+	}
+
+	/** The points where the route turns, its ends and the points on a line with their neighbours left out. */
+	private static PointList corners(PointList route) {
+		PointList points = new PointList(), corners = new PointList();
+		for (int p = 0; p < route.size(); p++)
+			if (points.size() == 0 || !points.getLastPoint().equals(route.getPoint(p)))
+				points.addPoint(route.getPoint(p));
+		for (int p = 1; p < points.size() - 1; p++) {
+			Point a = points.getPoint(p - 1), b = points.getPoint(p), d = points.getPoint(p + 1);
+			if (!(a.x == b.x && b.x == d.x || a.y == b.y && b.y == d.y))
+				corners.addPoint(b);
+		}
+		return corners;
 	}
 
 	/** The bounds of the drawn classes and the points of the routes, in a fixed order. */
