@@ -2,6 +2,7 @@ package com.velmetia.directedit;
 
 import com.velmetia.editing.parse.ParseNode;
 import com.velmetia.editing.parse.ParseNodeKind;
+import com.velmetia.obf.assist.ContentAssistException;
 import com.velmetia.obf.assist.ProposalSource;
 import com.velmetia.lexer.TextValue;
 
@@ -49,12 +50,12 @@ public class OperationToPropertyEditManager extends CustomDirectEditManager {
 
 	/**
 	 * Only edits whose kind is OPERATION pass. Any other kind, such as turning the operation text
-	 * into a property, throws a ParseException, whose message the editor shows.
+	 * into a property, throws a ContentAssistException, whose description the editor shows.
 	 */
 	@Override
 	public void onParsed(ParseNode request) throws Exception {
 		if (request.getKind() != ParseNodeKind.OPERATION) {
-			throw new com.velmetia.editing.parse.ParseException("It is not allowed to convert an Operation in a Property.", null); //$NON-NLS-1$
+			throw new ContentAssistException("It is not allowed to convert an Operation in a Property."); //$NON-NLS-1$
 		}
 	}
 }

@@ -2,6 +2,7 @@ package com.velmetia.directedit;
 
 import com.velmetia.editing.parse.ParseNode;
 import com.velmetia.editing.parse.ParseNodeKind;
+import com.velmetia.obf.assist.ContentAssistException;
 import com.velmetia.obf.assist.ProposalSource;
 import com.velmetia.lexer.TextValue;
 
@@ -50,12 +51,12 @@ public class PropertyToOperationEditManager extends CustomDirectEditManager {
 
 	/**
 	 * Only edits whose kind is PROPERTY pass. Any other kind, such as turning the property text
-	 * into an operation, throws a ParseException, whose message the editor shows.
+	 * into an operation, throws a ContentAssistException, whose description the editor shows.
 	 */
 	@Override
 	public void onParsed(ParseNode request) throws Exception {
 		if (request.getKind() != ParseNodeKind.ATTRIBUTE) {
-			throw new com.velmetia.editing.parse.ParseException("It is not allowed to convert a Property in an Operation.", null); //$NON-NLS-1$
+			throw new ContentAssistException("It is not allowed to convert a Property in an Operation."); //$NON-NLS-1$
 		}
 	}
 }

@@ -1,12 +1,10 @@
 package com.velmetia.editing.parse;
 
-import com.velmetia.obf.assist.DescribedError;
-
 /**
  * An exception thrown by parsers.
  */
 public class ParseException
-        extends RuntimeException implements DescribedError {
+        extends RuntimeException {
 
     private static final long serialVersionUID = -4470078014553626609L;
 
@@ -16,13 +14,6 @@ public class ParseException
      */
     public ParseException(String text, Throwable e) {
         super(text, e);
-    }
-
-    /**
-     * The message, which a parsing cell editor shows in its error tooltip.
-     */
-    public String getDescription() {
-        return getMessage();
     }
 
 }

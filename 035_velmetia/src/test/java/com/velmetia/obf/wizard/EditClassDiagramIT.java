@@ -131,8 +131,10 @@ class EditClassDiagramIT {
 		// a click on an attribute row selects it: no error dialog, no error logged (none from the name editor's locator)
 		assertTrue(probeResult.contains("typed on the class: editor S, renamed: Shopper, undone: Customer\n"
 				+ "name's editor: Customer, renamed: Buyer, undone: Customer\nrow clicked: selected [attribute1], dialogs [], errors logged []\n"), probeResult);
-		// a name typed letter by letter into an attribute row reads as no attribute yet: the row's refusal is the editor's error tooltip, nothing is logged
-		assertTrue(probeResult.contains("\ntyped into the row: weight, tooltips [Content assist is available (Ctrl+Space)., It is not allowed to convert a Property in an Operation.], errors logged [], row: attribute1\n"), probeResult);
+		// a name typed letter by letter into an attribute row reads as no attribute yet: the row's refusal is the editor's error tooltip, nothing is logged;
+		// Enter on it leaves the editor open and logs nothing either
+		assertTrue(probeResult.contains("\ntyped into the row: weight, tooltips [Content assist is available (Ctrl+Space)., It is not allowed to convert a Property in an Operation.], errors logged [], row: attribute1"
+				+ "; entered: editor open true, errors logged [], row attribute1\n"), probeResult);
 		// a class has an Appearance tab (the section's shape filter); the public members colour filter draws a public attribute bold
 		assertTrue(probeResult.matches("(?s).*\ntabs of Customer: \\[[^\\]]*Appearance[^\\]]*\\]\npublic members coloured: \\[total false\\] -> \\[total true\\], filter on: true\n.*"), probeResult);
 		// the Appearance tab's Bold and Italic draw the class's name so at once (bold it is anyway); Reset Appearance takes them back

@@ -717,7 +717,7 @@ public class EditClassDiagramProbe implements BundleActivator {
 	/**
 	 * A name typed letter by letter into the editor of Customer's attribute1 row, which reads as no
 	 * attribute while it is typed: the row's refusal is the editor's error tooltip, and nothing is
-	 * logged; Escape then leaves the row as it was.
+	 * logged; Enter on it leaves the editor open, logging nothing, and Escape leaves the row as it was.
 	 */
 	private void rowRefusal() throws Exception {
 		List<String> errors = new ArrayList<>(), tips = new ArrayList<>();
@@ -728,7 +728,8 @@ public class EditClassDiagramProbe implements BundleActivator {
 		};
 		Platform.addLogListener(log);
 		try {
-			row(part("Customer"), "attribute1").performRequest(new DirectEditRequest());
+			EditPart row = row(part("Customer"), "attribute1");
+			row.performRequest(new DirectEditRequest());
 			org.eclipse.swt.widgets.Text text = cellEditor();
 			for (int i = 1; text != null && i <= "weight".length(); i++)
 				text.setText("weight".substring(0, i));
@@ -736,14 +737,18 @@ public class EditClassDiagramProbe implements BundleActivator {
 					.getLayer(org.eclipse.gef.LayerConstants.HANDLE_LAYER).getChildren())
 				if (handle instanceof com.velmetia.obf.decorations.ControlTooltip && ((org.eclipse.draw2d.IFigure) handle).getToolTip() instanceof org.eclipse.draw2d.Label)
 					tips.add(((org.eclipse.draw2d.Label) ((org.eclipse.draw2d.IFigure) handle).getToolTip()).getText());
-			if (text != null) {
+			// Enter on the refused text
+			if (text != null)
+				text.notifyListeners(SWT.DefaultSelection, new org.eclipse.swt.widgets.Event());
+			String entered = "editor open " + (text != null && !text.isDisposed()) + ", errors logged " + errors + ", row " + named(row.getModel());
+			if (text != null && !text.isDisposed()) {
 				org.eclipse.swt.widgets.Event escape = new org.eclipse.swt.widgets.Event();
 				escape.character = SWT.ESC;
 				text.notifyListeners(SWT.KeyDown, escape);
 			}
 			drawn();
 			lines.add("typed into the row: " + (text == null ? "no editor" : "weight") + ", tooltips " + tips + ", errors logged " + errors + ", row: "
-					+ named(row(part("Customer"), "attribute1").getModel()));
+					+ named(row.getModel()) + "; entered: " + entered);
 		} finally {
 			Platform.removeLogListener(log);
 		}
