@@ -33,11 +33,12 @@ public class RectilinearRouter extends AbstractRouter {
 		// Bendpoints on the boxes at the ends are where the connection meets them (its callers
 		// keep its current ends with its bendpoints); the ends are taken from the anchors.
 		PointList bends = new PointList();
+		Rectangle source = box(connection, connection.getSourceAnchor());
+		Rectangle target = box(connection, connection.getTargetAnchor());
 		List<?> constraint = (List<?>) getConstraint(connection);
 		for (int i = 0; constraint != null && i < constraint.size(); i++) {
 			Point p = ((Bendpoint) constraint.get(i)).getLocation();
-			if (!box(connection, connection.getSourceAnchor()).contains(p)
-					&& !box(connection, connection.getTargetAnchor()).contains(p)) {
+			if (!source.contains(p) && !target.contains(p)) {
 				bends.addPoint(p);
 			}
 		}
@@ -47,9 +48,9 @@ public class RectilinearRouter extends AbstractRouter {
 		}
 		router.remove(connection);
 		PointList route = new PointList();
-		leave(connection, connection.getSourceAnchor(), bends.getFirstPoint(), route, false);
+		leave(connection, connection.getSourceAnchor(), source, bends.getFirstPoint(), route, false);
 		route.addAll(bends);
-		leave(connection, connection.getTargetAnchor(), bends.getLastPoint(), route, true);
+		leave(connection, connection.getTargetAnchor(), target, bends.getLastPoint(), route, true);
 		// Two points on no common line get a corner between them, turning off the segment before.
 		PointList points = new PointList();
 		boolean horizontal = false;
@@ -76,8 +77,7 @@ public class RectilinearRouter extends AbstractRouter {
 	 * straight from a bendpoint beside the box, else from the box's side facing it and round a
 	 * corner level with the anchor's reference point.
 	 */
-	private static void leave(Connection connection, ConnectionAnchor anchor, Point bend, PointList route, boolean target) {
-		Rectangle box = box(connection, anchor);
+	private static void leave(Connection connection, ConnectionAnchor anchor, Rectangle box, Point bend, PointList route, boolean target) {
 		Point toward = bend;
 		Point corner = null;
 		if ((bend.x < box.x || bend.x > box.right()) && (bend.y < box.y || bend.y > box.bottom())) {
