@@ -739,7 +739,7 @@ public class EditClassDiagramProbe implements BundleActivator {
 					tips.add(((org.eclipse.draw2d.Label) ((org.eclipse.draw2d.IFigure) handle).getToolTip()).getText());
 			// Enter on the refused text
 			if (text != null)
-				text.notifyListeners(SWT.DefaultSelection, new org.eclipse.swt.widgets.Event());
+				commit(text, "weight");
 			String entered = "editor open " + (text != null && !text.isDisposed()) + ", errors logged " + errors + ", row " + named(row.getModel());
 			if (text != null && !text.isDisposed()) {
 				org.eclipse.swt.widgets.Event escape = new org.eclipse.swt.widgets.Event();
