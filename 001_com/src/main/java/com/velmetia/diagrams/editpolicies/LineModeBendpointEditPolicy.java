@@ -1,11 +1,24 @@
 package com.velmetia.diagrams.editpolicies;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.draw2d.Bendpoint;
+import org.eclipse.draw2d.geometry.PointList;
+import org.eclipse.gef.ConnectionEditPart;
+import org.eclipse.gef.Request;
 import org.eclipse.gef.editpolicies.BendpointEditPolicy;
+import org.eclipse.gef.handles.BendpointCreationHandle;
+import org.eclipse.gef.handles.BendpointMoveHandle;
+import org.eclipse.gef.requests.BendpointRequest;
 import org.eclipse.gmf.runtime.gef.ui.internal.editpolicies.LineMode;
 
 /**
  * Bendpoint edit policy of a connection that is drawn in a given line mode. Subclasses give the
- * commands for creating, moving and deleting bendpoints.
+ * commands for creating, moving and deleting bendpoints. In ORTHOGONAL_FREE mode the connection's
+ * routing constraint holds its first and last points around the model's bendpoints, and the
+ * orthogonal router turns between them: the handles and their requests count the model's
+ * bendpoints alone, and the feedback puts the dragged point into the constraint one place on.
  */
 public abstract class LineModeBendpointEditPolicy extends BendpointEditPolicy {
 
@@ -17,5 +30,45 @@ public abstract class LineModeBendpointEditPolicy extends BendpointEditPolicy {
 
 	public LineMode getLineMode() {
 		return lineMode;
+	}
+
+	/**
+	 * A creation handle on each segment of the route, for the place of the model's bendpoints
+	 * that the segment follows; a move handle on each route point that is a model bendpoint (the
+	 * router's own corners get none).
+	 */
+	@Override
+	protected List createSelectionHandles() {
+		if (lineMode != LineMode.ORTHOGONAL_FREE) {
+			return super.createSelectionHandles();
+		}
+		List<Object> handles = new ArrayList<Object>();
+		ConnectionEditPart part = (ConnectionEditPart) getHost();
+		PointList points = getConnection().getPoints();
+		List<?> constraint = (List<?>) getConnection().getRoutingConstraint();
+		int bendpoints = constraint == null ? 0 : constraint.size() - 2;
+		int index = 0;
+		for (int i = 0; i < points.size() - 1; i++) {
+			handles.add(new BendpointCreationHandle(part, index, i));
+			if (index < bendpoints && ((Bendpoint) constraint.get(index + 1)).getLocation().equals(points.getPoint(i + 1))) {
+				handles.add(new BendpointMoveHandle(part, index++, i + 1));
+			}
+		}
+		return handles;
+	}
+
+	@Override
+	public void showSourceFeedback(Request request) {
+		if (lineMode != LineMode.ORTHOGONAL_FREE || !(request instanceof BendpointRequest)) {
+			super.showSourceFeedback(request);
+			return;
+		}
+		BendpointRequest bendpoint = (BendpointRequest) request;
+		bendpoint.setIndex(bendpoint.getIndex() + 1);
+		try {
+			super.showSourceFeedback(request);
+		} finally {
+			bendpoint.setIndex(bendpoint.getIndex() - 1);
+		}
 	}
 }

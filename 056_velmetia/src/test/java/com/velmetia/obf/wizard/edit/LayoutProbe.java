@@ -20,12 +20,14 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.draw2d.Connection;
+import org.eclipse.draw2d.ConnectionAnchor;
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.draw2d.geometry.PointList;
 import org.eclipse.draw2d.geometry.Rectangle;
 import org.eclipse.gef.ConnectionEditPart;
 import org.eclipse.gef.EditPart;
 import org.eclipse.gef.GraphicalEditPart;
+import org.eclipse.gef.GraphicalViewer;
 import org.eclipse.gef.RequestConstants;
 import org.eclipse.gef.requests.ChangeBoundsRequest;
 import org.eclipse.jface.preference.FieldEditorPreferencePage;
@@ -33,10 +35,12 @@ import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.ISources;
 import org.eclipse.ui.PlatformUI;
@@ -56,7 +60,8 @@ import org.osgi.framework.BundleContext;
  * program's handler service with the editor active, then lays out a class moved onto another one
  * with "layout selection", and switches automatic layout with its toggle command; then it drops
  * three more classes whose generalizations span a layer, lays the diagram out, checks the routes
- * against the classes between and undoes and redoes the layout. It writes what
+ * against the classes between and undoes and redoes the layout; under the Manhattan router it drags
+ * a segment of a laid-out route, then a corner of one, with the mouse. It writes what
  * it found (and what the program logs meanwhile), then "done", to probe.txt in the workspace.
  */
 public class LayoutProbe implements BundleActivator {
@@ -132,6 +137,8 @@ public class LayoutProbe implements BundleActivator {
 			});
 			longEdges();
 			layoutRoutesDrawn();
+			segmentDragged();
+			cornerDragged();
 			// closed unsaved, so that the program closes without asking
 			display.syncExec(() -> editor.getSite().getPage().closeEditor(editor, false));
 		} catch (Throwable t) {
@@ -252,6 +259,152 @@ public class LayoutProbe implements BundleActivator {
 				}
 			lines.add("layout's routes drawn: " + routes + " routes, " + bent + " bent, other " + other + ", through a class " + through);
 		});
+	}
+
+	/**
+	 * Under the Manhattan router, on the laid-out diagram, the longest segment between two of a
+	 * route's model bendpoints is dragged at its middle 20 pixels left or up: the model's new bendpoint
+	 * stands where it was dropped, between the segment's; see dragged for the route.
+	 */
+	private void segmentDragged() throws InterruptedException {
+		Object[] drag = new Object[4];
+		display.syncExec(() -> {
+			Object[] segment = longestSegment();
+			Point a = (Point) segment[1], b = (Point) segment[2], from = new Point((a.x + b.x) / 2, (a.y + b.y) / 2);
+			Point to = from.getTranslated(a.x == b.x ? -20 : 0, a.y == b.y ? -20 : 0);
+			List<Point> expected = bends((ConnectionEditPart) segment[0]);
+			expected.add(expected.indexOf(b), to);
+			System.arraycopy(new Object[] { segment[0], from, to, expected }, 0, drag, 0, 4);
+		});
+		dragged("segment dragged", drag);
+	}
+
+	/**
+	 * Under the Manhattan router, on the laid-out diagram, the second bendpoint of the longest
+	 * segment between two of a route's model bendpoints is dragged 15 pixels left and up: that
+	 * bendpoint of the model has moved where it was dropped and no other has; see dragged for the
+	 * route.
+	 */
+	private void cornerDragged() throws InterruptedException {
+		Object[] drag = new Object[4];
+		display.syncExec(() -> {
+			Object[] segment = longestSegment();
+			Point from = (Point) segment[2], to = from.getTranslated(-15, -15);
+			List<Point> expected = bends((ConnectionEditPart) segment[0]);
+			expected.set(expected.indexOf(from), to);
+			System.arraycopy(new Object[] { segment[0], from, to, expected }, 0, drag, 0, 4);
+		});
+		dragged("corner dragged", drag);
+	}
+
+	/** The connection with the longest segment between two of its model bendpoints, and the segment's start and end. */
+	private Object[] longestSegment() {
+		geometry();
+		Object[] longest = new Object[3];
+		int length = 0;
+		for (Object c : editor.getGraphicalViewer().getEditPartRegistry().values())
+			if (c instanceof ConnectionEditPart connection && connection.isActive()) {
+				PointList points = ((Connection) connection.getFigure()).getPoints();
+				for (int p = 1; p < points.size(); p++)
+					if (points.getPoint(p - 1).getDistanceOrthogonal(points.getPoint(p)) > length && bends(connection).contains(points.getPoint(p - 1))
+							&& bends(connection).contains(points.getPoint(p))) {
+						longest = new Object[] { connection, points.getPoint(p - 1), points.getPoint(p) };
+						length = points.getPoint(p - 1).getDistanceOrthogonal(points.getPoint(p));
+					}
+			}
+		return longest;
+	}
+
+	/**
+	 * The connection (drag[0]) selected and dragged with the mouse through the editor's edit domain
+	 * from one point (drag[1]) to another (drag[2]): its model's bendpoints are those expected
+	 * (drag[3]); the route turns at the point dropped, stays orthogonal, begins and ends on the
+	 * outlines of its classes and runs through neither; the feedback while dragging is the route
+	 * dropped; undo and redo give back the drawing before and after, and the drag is undone again.
+	 */
+	private void dragged(String step, Object[] drag) throws InterruptedException {
+		String[] before = new String[1], after = new String[1];
+		ConnectionEditPart connection = (ConnectionEditPart) drag[0];
+		Connection figure = (Connection) connection.getFigure();
+		GraphicalViewer viewer = editor.getGraphicalViewer();
+		PointList[] feedback = new PointList[1];
+		display.syncExec(() -> {
+			before[0] = geometry();
+			// selected, with its handles laid out on the route
+			viewer.select(connection);
+			geometry();
+			editor.domain().mouseDown(new MouseEvent(event(figure, (Point) drag[1])), viewer);
+			editor.domain().mouseDrag(new MouseEvent(event(figure, (Point) drag[2])), viewer);
+			geometry();
+			feedback[0] = figure.getPoints().getCopy();
+			editor.domain().mouseUp(new MouseEvent(event(figure, (Point) drag[2])), viewer);
+		});
+		// the editor refreshes the diagram after each command on its stack
+		Thread.sleep(1000);
+		display.syncExec(() -> {
+			after[0] = geometry();
+			PointList points = figure.getPoints();
+			boolean orthogonal = true, ends = true, turns = false;
+			List<String> through = new ArrayList<>();
+			for (int p = 0; p < corners(points).size(); p++)
+				turns |= corners(points).getPoint(p).equals(drag[2]);
+			for (int p = 1; p < points.size(); p++)
+				orthogonal &= points.getPoint(p - 1).x == points.getPoint(p).x || points.getPoint(p - 1).y == points.getPoint(p).y;
+			for (ConnectionAnchor anchor : new ConnectionAnchor[] { figure.getSourceAnchor(), figure.getTargetAnchor() }) {
+				Rectangle box = anchor.getOwner().getBounds().getCopy();
+				anchor.getOwner().translateToAbsolute(box);
+				figure.translateToRelative(box);
+				Point end = anchor == figure.getSourceAnchor() ? points.getFirstPoint() : points.getLastPoint();
+				ends &= box.getCopy().expand(1, 1).contains(end) && !box.getCopy().shrink(1, 1).contains(end);
+				for (int p = 1; p < points.size(); p++)
+					if (box.getCopy().shrink(1, 1).intersects(new Rectangle(points.getPoint(p - 1), points.getPoint(p))))
+						through.add(java.util.Arrays.toString(points.toIntArray()) + " through " + box);
+			}
+			lines.add(step + ": bendpoints as dropped " + bends(connection).equals(drag[3]) + ", turns there " + turns
+					+ ", orthogonal " + orthogonal + ", ends on its classes " + ends
+					+ ", through its classes " + through + ", feedback as dropped "
+					+ java.util.Arrays.equals(feedback[0].toIntArray(), points.toIntArray()));
+			viewer.deselectAll();
+			editor.stack().undo();
+		});
+		Thread.sleep(1000);
+		display.syncExec(() -> {
+			String undone = geometry();
+			lines.add("undo exact " + undone.equals(before[0]) + (undone.equals(before[0]) ? "" : " " + before[0] + " / " + undone));
+			editor.stack().redo();
+		});
+		Thread.sleep(1000);
+		display.syncExec(() -> {
+			String redone = geometry();
+			lines.add("redo exact " + redone.equals(after[0]) + (redone.equals(after[0]) ? "" : " " + after[0] + " / " + redone));
+			editor.stack().undo();
+		});
+	}
+
+	/** The model bendpoints of the connection, placed from its source anchor's reference point. */
+	private static List<Point> bends(ConnectionEditPart connection) {
+		Connection figure = (Connection) connection.getFigure();
+		Point source = figure.getSourceAnchor().getReferencePoint();
+		figure.translateToRelative(source);
+		List<Point> bends = new ArrayList<>();
+		for (EdgeGeometry bend : ((EdgeElement) connection.getModel()).getGeometries())
+			bends.add(source.getTranslated(bend.getSourceX(), bend.getSourceY()));
+		return bends;
+	}
+
+	/** A press of the first mouse button at the point of the connection's figure, on the diagram's canvas. */
+	private Event event(Connection figure, Point point) {
+		Point at = point.getCopy();
+		figure.translateToAbsolute(at);
+		Event event = new Event();
+		event.widget = editor.getGraphicalViewer().getControl();
+		event.display = display;
+		event.x = at.x;
+		event.y = at.y;
+		event.button = 1;
+		event.stateMask = SWT.BUTTON1;
+		event.count = 1;
+		return event;
 	}
 
 	/** The points where the route turns, its ends and the points on a line with their neighbours left out. */
