@@ -131,6 +131,11 @@ class EditClassDiagramIT {
 		// a click on an attribute row selects it: no error dialog, no error logged (none from the name editor's locator)
 		assertTrue(probeResult.contains("typed on the class: editor S, renamed: Shopper, undone: Customer\n"
 				+ "name's editor: Customer, renamed: Buyer, undone: Customer\nrow clicked: selected [attribute1], dialogs [], errors logged []\n"), probeResult);
+		// an attribute's text, then an operation's, typed on Customer's name adds the member, drawn as a row of the grown class;
+		// one undo takes it away, redo brings it back, nothing is logged
+		for (String typed : new String[] { "rate : int", "dig ( m : int ) : int" })
+			assertTrue(probeResult.contains("\ntyped on the class: " + typed + ", model true, row " + typed + ", grown true; undone: model false, row none, height back true; "
+					+ "redone: model true, row " + typed + ", dialogs [], errors logged []\n"), probeResult);
 		// a name typed letter by letter into an attribute row reads as no attribute yet: the row's refusal is the editor's error tooltip, nothing is logged;
 		// Enter on it leaves the editor open and logs nothing either
 		assertTrue(probeResult.contains("\ntyped into the row: weight, tooltips [Content assist is available (Ctrl+Space)., It is not allowed to convert a Property in an Operation.], errors logged [], row: attribute1"

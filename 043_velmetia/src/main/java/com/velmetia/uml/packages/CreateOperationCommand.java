@@ -9,6 +9,7 @@ import com.velmetia.umllab.operation.UmlCommand.UmlCommandArguments;
 import com.velmetia.umllab.operation.UmlCommand.UmlCommandFactory;
 import com.velmetia.emf.util.Cardinality;
 import com.velmetia.emf.util.UmlLabUtil;
+import com.velmetia.obf.util.ClassifierUtil;
 import com.velmetia.uml.messages.UmlLabMessages;
 
 import java.text.ParseException;
@@ -142,8 +143,9 @@ public class CreateOperationCommand extends
 			}
 		}
 		// The operation is added to the classifier before its visibility and parameters are set.
-		// The String return type above is resolved while it is still uncontained.
-		getData().classifier.getOperations().add(operation);
+		// The String return type above is resolved while it is still uncontained. The classifier's
+		// operations are a derived list that takes no new member; it joins those the classifier owns.
+		ClassifierUtil.getOwnedOperations(getData().classifier).add(operation);
 		if (getData().visibility != null) {
 			OperationExecutor.getInstance().executeOperation(
 					new SetVisibilityCommand.Arguments(operation,

@@ -189,6 +189,7 @@ public class EditClassDiagramProbe implements BundleActivator {
 		run("context menu", this::contextMenu);
 		run("drag", this::drag);
 		run("typing and row click", this::typing);
+		run("members typed on the class", this::memberTyped);
 		run("row refusal", this::rowRefusal);
 		run("sections", this::sections);
 		run("appearance", this::appearance);
@@ -711,6 +712,52 @@ public class EditClassDiagramProbe implements BundleActivator {
 			Platform.removeLogListener(log);
 			viewer.deselectAll();
 			viewer.getContents().getEditPolicy(LicenseOverlayEditPolicy.KEY).activate();
+		}
+	}
+
+	/**
+	 * An attribute's text, then an operation's, typed on the selected Customer into its name's editor (Enter) each add
+	 * the member to the class, drawn as a row of the class grown to show it; one undo takes it away, redo brings it back.
+	 * Nothing is logged.
+	 */
+	private void memberTyped() throws Exception {
+		List<String> errors = new ArrayList<>(), dialogs = new ArrayList<>();
+		org.eclipse.core.runtime.ILogListener log = (status, plugin) -> {
+			// the licence overlay's banner images, which the build does not hold, aside as in rowRefusal
+			if (status.getSeverity() >= org.eclipse.core.runtime.IStatus.WARNING && !status.getMessage().startsWith("Unable to create image from file 'icons/license/"))
+				errors.add(status.getMessage() + (status.getException() == null ? "" : " " + status.getException()));
+		};
+		boolean[] done = { false };
+		Platform.addLogListener(log);
+		closeDialogsUntil(() -> done[0], dialogs);
+		try {
+			org.eclipse.uml2.uml.Class customer = (org.eclipse.uml2.uml.Class) ((DiagramObject) part("Customer").getModel()).getModelElement();
+			for (String typed : new String[] { "rate : int", "dig ( m : int ) : int" }) {
+				String name = typed.substring(0, typed.indexOf(' '));
+				java.util.function.Supplier<String> member = () -> "model " + (customer.getMember(name) != null) + ", row "
+						+ (row(part("Customer"), name) == null ? "none" : labels(((GraphicalEditPart) row(part("Customer"), name)).getFigure(), new StringBuilder()).toString().trim());
+				int height = part("Customer").getFigure().getSize().height;
+				page().activate(editor);
+				viewer.getControl().forceFocus();
+				viewer.select(part("Customer"));
+				org.eclipse.swt.widgets.Event key = event(0, 0);
+				key.character = typed.charAt(0);
+				key.keyCode = typed.charAt(0);
+				editor.domain().keyDown(new org.eclipse.swt.events.KeyEvent(key), viewer);
+				org.eclipse.swt.widgets.Text text = cellEditor();
+				if (text != null) commit(text, typed);
+				String added = member.get() + ", grown " + (part("Customer").getFigure().getSize().height > height);
+				editor.stack().undo();
+				drawn();
+				String undone = member.get() + ", height back " + (part("Customer").getFigure().getSize().height == height);
+				editor.stack().redo();
+				drawn();
+				viewer.deselectAll();
+				lines.add("typed on the class: " + typed + ", " + added + "; undone: " + undone + "; redone: " + member.get() + ", dialogs " + dialogs + ", errors logged " + errors);
+			}
+		} finally {
+			done[0] = true;
+			Platform.removeLogListener(log);
 		}
 	}
 
