@@ -201,18 +201,28 @@ public class LayoutProbe implements BundleActivator {
 					}
 				}
 			lines.add("long edges: " + routes + " routes orthogonal " + orthogonal + ", crossing " + crossing);
-			editor.stack().undo();
 		});
+		undoneAndRedone(before[0], after[0], false);
+	}
+
+	/**
+	 * The last command undone gives back the drawing before it (before), redone the drawing after it
+	 * (after), each after the editor's refresh; undone again when asked.
+	 */
+	private void undoneAndRedone(String before, String after, boolean undoAgain) throws InterruptedException {
+		display.syncExec(() -> editor.stack().undo());
 		Thread.sleep(1000);
 		display.syncExec(() -> {
 			String undone = geometry();
-			lines.add("undo exact " + undone.equals(before[0]) + (undone.equals(before[0]) ? "" : " " + before[0] + " / " + undone));
+			lines.add("undo exact " + undone.equals(before) + (undone.equals(before) ? "" : " " + before + " / " + undone));
 			editor.stack().redo();
 		});
 		Thread.sleep(1000);
 		display.syncExec(() -> {
 			String redone = geometry();
-			lines.add("redo exact " + redone.equals(after[0]) + (redone.equals(after[0]) ? "" : " " + after[0] + " / " + redone));
+			lines.add("redo exact " + redone.equals(after) + (redone.equals(after) ? "" : " " + after + " / " + redone));
+			if (undoAgain)
+				editor.stack().undo();
 		});
 	}
 
@@ -365,20 +375,8 @@ public class LayoutProbe implements BundleActivator {
 					+ ", through its classes " + through + ", feedback as dropped "
 					+ java.util.Arrays.equals(feedback[0].toIntArray(), points.toIntArray()));
 			viewer.deselectAll();
-			editor.stack().undo();
 		});
-		Thread.sleep(1000);
-		display.syncExec(() -> {
-			String undone = geometry();
-			lines.add("undo exact " + undone.equals(before[0]) + (undone.equals(before[0]) ? "" : " " + before[0] + " / " + undone));
-			editor.stack().redo();
-		});
-		Thread.sleep(1000);
-		display.syncExec(() -> {
-			String redone = geometry();
-			lines.add("redo exact " + redone.equals(after[0]) + (redone.equals(after[0]) ? "" : " " + after[0] + " / " + redone));
-			editor.stack().undo();
-		});
+		undoneAndRedone(before[0], after[0], true);
 	}
 
 	/** The model bendpoints of the connection, placed from its source anchor's reference point. */
