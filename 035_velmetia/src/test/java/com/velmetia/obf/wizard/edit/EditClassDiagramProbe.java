@@ -669,15 +669,8 @@ public class EditClassDiagramProbe implements BundleActivator {
 		Platform.addLogListener(log);
 		closeDialogsUntil(() -> done[0], dialogs);
 		try {
-			page().activate(editor);
-			viewer.getControl().forceFocus();
 			NamedElement customer = (NamedElement) ((DiagramObject) part("Customer").getModel()).getModelElement();
-			viewer.select(part("Customer"));
-			org.eclipse.swt.widgets.Event key = event(0, 0);
-			key.character = 'S';
-			key.keyCode = 's';
-			editor.domain().keyDown(new org.eclipse.swt.events.KeyEvent(key), viewer);
-			org.eclipse.swt.widgets.Text text = cellEditor();
+			org.eclipse.swt.widgets.Text text = typedOnCustomer('S', 's');
 			String typed = text == null ? "none" : text.getText();
 			if (text != null) commit(text, "Shopper");
 			String renamed = customer.getName();
@@ -722,11 +715,7 @@ public class EditClassDiagramProbe implements BundleActivator {
 	 */
 	private void memberTyped() throws Exception {
 		List<String> errors = new ArrayList<>(), dialogs = new ArrayList<>();
-		org.eclipse.core.runtime.ILogListener log = (status, plugin) -> {
-			// the licence overlay's banner images, which the build does not hold, aside as in rowRefusal
-			if (status.getSeverity() >= org.eclipse.core.runtime.IStatus.WARNING && !status.getMessage().startsWith("Unable to create image from file 'icons/license/"))
-				errors.add(status.getMessage() + (status.getException() == null ? "" : " " + status.getException()));
-		};
+		org.eclipse.core.runtime.ILogListener log = warnings(errors);
 		boolean[] done = { false };
 		Platform.addLogListener(log);
 		closeDialogsUntil(() -> done[0], dialogs);
@@ -737,14 +726,7 @@ public class EditClassDiagramProbe implements BundleActivator {
 				java.util.function.Supplier<String> member = () -> "model " + (customer.getMember(name) != null) + ", row "
 						+ (row(part("Customer"), name) == null ? "none" : labels(((GraphicalEditPart) row(part("Customer"), name)).getFigure(), new StringBuilder()).toString().trim());
 				int height = part("Customer").getFigure().getSize().height;
-				page().activate(editor);
-				viewer.getControl().forceFocus();
-				viewer.select(part("Customer"));
-				org.eclipse.swt.widgets.Event key = event(0, 0);
-				key.character = typed.charAt(0);
-				key.keyCode = typed.charAt(0);
-				editor.domain().keyDown(new org.eclipse.swt.events.KeyEvent(key), viewer);
-				org.eclipse.swt.widgets.Text text = cellEditor();
+				org.eclipse.swt.widgets.Text text = typedOnCustomer(typed.charAt(0), typed.charAt(0));
 				if (text != null) commit(text, typed);
 				String added = member.get() + ", grown " + (part("Customer").getFigure().getSize().height > height);
 				editor.stack().undo();
@@ -768,11 +750,7 @@ public class EditClassDiagramProbe implements BundleActivator {
 	 */
 	private void rowRefusal() throws Exception {
 		List<String> errors = new ArrayList<>(), tips = new ArrayList<>();
-		org.eclipse.core.runtime.ILogListener log = (status, plugin) -> {
-			// the licence overlay's banner images, which the build does not hold (DesktopStartIT allows them too), aside
-			if (status.getSeverity() >= org.eclipse.core.runtime.IStatus.WARNING && !status.getMessage().startsWith("Unable to create image from file 'icons/license/"))
-				errors.add(status.getMessage());
-		};
+		org.eclipse.core.runtime.ILogListener log = warnings(errors);
 		Platform.addLogListener(log);
 		try {
 			EditPart row = row(part("Customer"), "attribute1");
@@ -799,6 +777,32 @@ public class EditClassDiagramProbe implements BundleActivator {
 		} finally {
 			Platform.removeLogListener(log);
 		}
+	}
+
+	/**
+	 * The editor that a key typed on the selected Customer opens, as the viewer's key handler hands it to
+	 * the editor's tool; null when none opens.
+	 */
+	private org.eclipse.swt.widgets.Text typedOnCustomer(char character, int keyCode) {
+		page().activate(editor);
+		viewer.getControl().forceFocus();
+		viewer.select(part("Customer"));
+		org.eclipse.swt.widgets.Event key = event(0, 0);
+		key.character = character;
+		key.keyCode = keyCode;
+		editor.domain().keyDown(new org.eclipse.swt.events.KeyEvent(key), viewer);
+		return cellEditor();
+	}
+
+	/**
+	 * A log listener that adds each warning or error logged, with its exception, to errors; the licence
+	 * overlay's banner images, which the build does not hold (DesktopStartIT allows them too), aside.
+	 */
+	private static org.eclipse.core.runtime.ILogListener warnings(List<String> errors) {
+		return (status, plugin) -> {
+			if (status.getSeverity() >= org.eclipse.core.runtime.IStatus.WARNING && !status.getMessage().startsWith("Unable to create image from file 'icons/license/"))
+				errors.add(status.getMessage() + (status.getException() == null ? "" : " " + status.getException()));
+		};
 	}
 
 	/** A mouse or key event on the viewer's control at the point. */
