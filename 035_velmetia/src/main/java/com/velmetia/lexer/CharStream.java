@@ -42,6 +42,9 @@ public class CharStream {
 		tokenBegin = 0;
 		line = startLine;
 		column = startColumn;
+		// where the text begins, also the bounds of the end-of-input token of an empty text
+		lines[0] = startLine;
+		columns[0] = startColumn;
 		afterCR = false;
 	}
 
@@ -106,10 +109,10 @@ public class CharStream {
 	}
 
 	public int getEndLine() {
-		return lines[pos];
+		return lines[Math.max(pos, 0)];
 	}
 
 	public int getEndColumn() {
-		return columns[pos];
+		return columns[Math.max(pos, 0)];
 	}
 }

@@ -140,6 +140,9 @@ class EditClassDiagramIT {
 		// Enter on it leaves the editor open and logs nothing either
 		assertTrue(probeResult.contains("\ntyped into the row: weight, tooltips [Content assist is available (Ctrl+Space)., It is not allowed to convert a Property in an Operation.], errors logged [], row: attribute1"
 				+ "; entered: editor open true, errors logged [], row attribute1\n"), probeResult);
+		// the text of an attribute row deleted, then that of the member editor typed on the class: Enter leaves the editor open
+		// and the members as they were; neither Enter nor the Escape after it logs anything
+		assertTrue(probeResult.contains("\nemptied row, then class: [editor open true, members unchanged true, editor open true, members unchanged true], errors logged []\n"), probeResult);
 		// a class has an Appearance tab (the section's shape filter); the public members colour filter draws a public attribute bold
 		assertTrue(probeResult.matches("(?s).*\ntabs of Customer: \\[[^\\]]*Appearance[^\\]]*\\]\npublic members coloured: \\[total false\\] -> \\[total true\\], filter on: true\n.*"), probeResult);
 		// the Appearance tab's Bold and Italic draw the class's name so at once (bold it is anyway); Reset Appearance takes them back

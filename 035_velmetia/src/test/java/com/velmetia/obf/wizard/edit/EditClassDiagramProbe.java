@@ -191,6 +191,7 @@ public class EditClassDiagramProbe implements BundleActivator {
 		run("typing and row click", this::typing);
 		run("members typed on the class", this::memberTyped);
 		run("row refusal", this::rowRefusal);
+		run("emptied texts", this::emptied);
 		run("sections", this::sections);
 		run("appearance", this::appearance);
 		run("preferences", this::preferences);
@@ -766,17 +767,48 @@ public class EditClassDiagramProbe implements BundleActivator {
 			if (text != null)
 				commit(text, "weight");
 			String entered = "editor open " + (text != null && !text.isDisposed()) + ", errors logged " + errors + ", row " + named(row.getModel());
-			if (text != null && !text.isDisposed()) {
-				org.eclipse.swt.widgets.Event escape = new org.eclipse.swt.widgets.Event();
-				escape.character = SWT.ESC;
-				text.notifyListeners(SWT.KeyDown, escape);
-			}
+			escape(text);
 			drawn();
 			lines.add("typed into the row: " + (text == null ? "no editor" : "weight") + ", tooltips " + tips + ", errors logged " + errors + ", row: "
 					+ named(row.getModel()) + "; entered: " + entered);
 		} finally {
 			Platform.removeLogListener(log);
 		}
+	}
+
+	/**
+	 * The text of Customer's attribute1 row deleted, then the text of the member editor that a letter
+	 * typed on Customer opens: Enter on the empty text leaves the editor open and the class's members
+	 * as they were; neither Enter nor the Escape after it logs anything.
+	 */
+	private void emptied() throws Exception {
+		List<String> errors = new ArrayList<>(), seen = new ArrayList<>();
+		org.eclipse.core.runtime.ILogListener log = warnings(errors);
+		Platform.addLogListener(log);
+		try {
+			org.eclipse.uml2.uml.Class customer = (org.eclipse.uml2.uml.Class) ((DiagramObject) part("Customer").getModel()).getModelElement();
+			String members = customer.getOwnedMembers().toString();
+			row(part("Customer"), "attribute1").performRequest(new DirectEditRequest());
+			for (int i = 0; i < 2; i++) {
+				org.eclipse.swt.widgets.Text text = i == 0 ? cellEditor() : typedOnCustomer('x', 'x');
+				if (text != null) commit(text, "");
+				seen.add("editor open " + (text != null && !text.isDisposed()) + ", members unchanged " + customer.getOwnedMembers().toString().equals(members));
+				escape(text);
+				drawn();
+			}
+			lines.add("emptied row, then class: " + seen + ", errors logged " + errors);
+		} finally {
+			Platform.removeLogListener(log);
+			viewer.deselectAll();
+		}
+	}
+
+	/** Presses Escape in the cell editor, if it is open. */
+	private static void escape(org.eclipse.swt.widgets.Text text) {
+		if (text == null || text.isDisposed()) return;
+		org.eclipse.swt.widgets.Event escape = new org.eclipse.swt.widgets.Event();
+		escape.character = SWT.ESC;
+		text.notifyListeners(SWT.KeyDown, escape);
 	}
 
 	/**
