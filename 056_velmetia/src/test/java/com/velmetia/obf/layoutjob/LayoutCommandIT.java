@@ -1,5 +1,6 @@
 package com.velmetia.obf.layoutjob;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velmetia.obf.wizard.ClassDiagramFileWizardIT;
@@ -18,7 +19,8 @@ import org.junit.jupiter.api.io.TempDir;
  * class diagram editor's licence check, runs the layout commands on the open class diagram of a
  * model of four classes and three associations, the classes piled at one place; then three more
  * classes whose generalizations span a layer are dropped there and the diagram is laid out again,
- * undone and redone; a segment of a route and a corner of one are dragged with the mouse.
+ * undone and redone; a segment of a route, a corner of one, a corner beside a segment of a few
+ * pixels and a corner into its class are dragged with the mouse.
  */
 class LayoutCommandIT {
 
@@ -60,10 +62,15 @@ class LayoutCommandIT {
 		assertTrue(probeResult.contains("long edges: 8 routes orthogonal true, crossing []\nundo exact true\nredo exact true"), probeResult);
 		// the last classes dropped and laid out under the Manhattan router: each route turns where the layout's does, none runs through a class
 		assertTrue(probeResult.contains("layout's routes drawn: 13 routes, 10 bent, other [], through a class []"), probeResult);
-		// then a segment between two bendpoints dragged aside, and a corner dragged, each with the mouse on the selected connection
-		for (String step : new String[] { "segment dragged", "corner dragged" })
+		// then a segment between two bendpoints dragged aside, a corner dragged, and a corner beside a segment of a few pixels dragged
+		// aside, off the line between its model's neighbours, each with the mouse on the selected connection
+		for (String step : new String[] { "segment dragged", "corner dragged", "short end's corner dragged" })
 			assertTrue(probeResult.contains(step + ": bendpoints as dropped true, turns there true, orthogonal true, ends on its classes true, through its classes [], "
 					+ "feedback as dropped true\nundo exact true\nredo exact true"), probeResult);
+		// a corner dropped into its class, where the router can't turn, is kept there; no drag logs anything
+		assertTrue(probeResult.contains("corner into its class: bendpoints as dropped true, turns there false, orthogonal true, ends on its classes true, "
+				+ "through its classes [], feedback as dropped true\nundo exact true\nredo exact true"), probeResult);
+		assertFalse(probeResult.substring(probeResult.indexOf("layout's routes drawn")).contains("log: "), probeResult);
 	}
 
 	/** Behind the class diagram editor's licence check, the router set in the layout preferences routes its connections. */

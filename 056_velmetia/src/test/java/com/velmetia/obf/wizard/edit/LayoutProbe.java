@@ -61,7 +61,8 @@ import org.osgi.framework.BundleContext;
  * with "layout selection", and switches automatic layout with its toggle command; then it drops
  * three more classes whose generalizations span a layer, lays the diagram out, checks the routes
  * against the classes between and undoes and redoes the layout; under the Manhattan router it drags
- * a segment of a laid-out route, then a corner of one, with the mouse. It writes what
+ * a segment of a laid-out route, then a corner of one, a corner beside a segment of a few pixels
+ * and a corner into its class, with the mouse. It writes what
  * it found (and what the program logs meanwhile), then "done", to probe.txt in the workspace.
  */
 public class LayoutProbe implements BundleActivator {
@@ -139,6 +140,8 @@ public class LayoutProbe implements BundleActivator {
 			layoutRoutesDrawn();
 			segmentDragged();
 			cornerDragged();
+			shortEndCornerDragged();
+			cornerIntoItsClass();
 			// closed unsaved, so that the program closes without asking
 			display.syncExec(() -> editor.getSite().getPage().closeEditor(editor, false));
 		} catch (Throwable t) {
@@ -207,7 +210,7 @@ public class LayoutProbe implements BundleActivator {
 
 	/**
 	 * The last command undone gives back the drawing before it (before), redone the drawing after it
-	 * (after), each after the editor's refresh; undone again when asked.
+	 * (after), each after the editor's refresh; undone again when asked, and refreshed.
 	 */
 	private void undoneAndRedone(String before, String after, boolean undoAgain) throws InterruptedException {
 		display.syncExec(() -> editor.stack().undo());
@@ -224,6 +227,8 @@ public class LayoutProbe implements BundleActivator {
 			if (undoAgain)
 				editor.stack().undo();
 		});
+		if (undoAgain)
+			Thread.sleep(1000);
 	}
 
 	/**
@@ -307,6 +312,56 @@ public class LayoutProbe implements BundleActivator {
 		dragged("corner dragged", drag);
 	}
 
+	/**
+	 * Under the Manhattan router, on the laid-out diagram, a model bendpoint followed by a segment
+	 * of 1 to 5 pixels, whose creation handle lies on the corner, is dragged 25 pixels away from
+	 * that segment's end and 20 aside, off the line between its model neighbours: that bendpoint of
+	 * the model has moved where it was dropped, none is added and none deleted; see dragged for the
+	 * route.
+	 */
+	private void shortEndCornerDragged() throws InterruptedException {
+		Object[] drag = new Object[4];
+		display.syncExec(() -> {
+			geometry();
+			for (Object c : editor.getGraphicalViewer().getEditPartRegistry().values())
+				if (c instanceof ConnectionEditPart connection && connection.isActive()) {
+					PointList points = ((Connection) connection.getFigure()).getPoints();
+					for (int p = 1; p < points.size() - 1; p++) {
+						Point from = points.getPoint(p), next = points.getPoint(p + 1);
+						int length = from.getDistanceOrthogonal(next), x = from.x - next.x, y = from.y - next.y;
+						if (length > 0 && length < 6 && bends(connection).contains(from) && drag[0] == null) {
+							Point to = from.getTranslated((25 * x - 20 * y) / length, (25 * y - 20 * x) / length);
+							List<Point> expected = bends(connection);
+							expected.set(expected.indexOf(from), to);
+							System.arraycopy(new Object[] { connection, from, to, expected }, 0, drag, 0, 4);
+						}
+					}
+				}
+		});
+		dragged("short end's corner dragged", drag);
+	}
+
+	/**
+	 * Under the Manhattan router, on the laid-out diagram, the first model bendpoint of the route
+	 * with the longest segment between two is dropped at the middle of its source's class, where
+	 * the router can't turn: that bendpoint of the model stands where it was dropped; see dragged
+	 * for the route.
+	 */
+	private void cornerIntoItsClass() throws InterruptedException {
+		Object[] drag = new Object[4];
+		display.syncExec(() -> {
+			ConnectionEditPart connection = (ConnectionEditPart) longestSegment()[0];
+			Connection figure = (Connection) connection.getFigure();
+			Rectangle box = figure.getSourceAnchor().getOwner().getBounds().getCopy();
+			figure.getSourceAnchor().getOwner().translateToAbsolute(box);
+			figure.translateToRelative(box);
+			List<Point> expected = bends(connection);
+			Point from = expected.set(0, box.getCenter());
+			System.arraycopy(new Object[] { connection, from, box.getCenter(), expected }, 0, drag, 0, 4);
+		});
+		dragged("corner into its class", drag);
+	}
+
 	/** The connection with the longest segment between two of its model bendpoints, and the segment's start and end. */
 	private Object[] longestSegment() {
 		geometry();
@@ -327,10 +382,11 @@ public class LayoutProbe implements BundleActivator {
 
 	/**
 	 * The connection (drag[0]) selected and dragged with the mouse through the editor's edit domain
-	 * from one point (drag[1]) to another (drag[2]): its model's bendpoints are those expected
-	 * (drag[3]); the route turns at the point dropped, stays orthogonal, begins and ends on the
-	 * outlines of its classes and runs through neither; the feedback while dragging is the route
-	 * dropped; undo and redo give back the drawing before and after, and the drag is undone again.
+	 * from one point (drag[1]) through the middle to another (drag[2]): its model's bendpoints are
+	 * those expected (drag[3]); the route turns at the point dropped, stays orthogonal, begins and
+	 * ends on the outlines of its classes and runs through neither; the feedback while dragging is
+	 * the route dropped; undo and redo give back the drawing before and after, and the drag is undone
+	 * again.
 	 */
 	private void dragged(String step, Object[] drag) throws InterruptedException {
 		String[] before = new String[1], after = new String[1];
@@ -344,6 +400,7 @@ public class LayoutProbe implements BundleActivator {
 			viewer.select(connection);
 			geometry();
 			editor.domain().mouseDown(new MouseEvent(event(figure, (Point) drag[1])), viewer);
+			editor.domain().mouseDrag(new MouseEvent(event(figure, new Rectangle((Point) drag[1], (Point) drag[2]).getCenter())), viewer);
 			editor.domain().mouseDrag(new MouseEvent(event(figure, (Point) drag[2])), viewer);
 			geometry();
 			feedback[0] = figure.getPoints().getCopy();
