@@ -41,6 +41,7 @@ import com.velmetia.obf.handlers.PathPrefixSetter;
 import com.velmetia.obf.handlers.PluralNameGenerator;
 import com.velmetia.obf.handlers.QualifiedNameResolver;
 import com.velmetia.obf.handlers.RelationshipHandler;
+import com.velmetia.obf.handlers.ReturnResultBinder;
 import com.velmetia.obf.handlers.SnakeCaseHandler;
 import com.velmetia.obf.handlers.StereotypeApplier;
 import com.velmetia.obf.handlers.StereotypeHandler;
@@ -323,6 +324,7 @@ public class DefaultFeatureMapping extends ReverseProviderBase {
       map.put(opposite, new AssociationResolver());
       map.put(isNavigable, new NavigabilityHandler());
       map.put(isMultiValued, new MultiplicityToggler());
+      map.put(getFeatureAccessModule().getClassHandler(Operation.class.getName()).getMethod("getReturnResult"), new ReturnResultBinder());
       map.put(stringValue, new LiteralStringSetter());
       map.put(getAnnotation, new LiteralStringHandler());
       map.put(translationRules, new RelationshipHandler());

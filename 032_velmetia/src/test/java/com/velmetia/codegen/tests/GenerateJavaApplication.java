@@ -197,7 +197,8 @@ public class GenerateJavaApplication implements IApplication {
 	}
 
 	/**
-	 * Two packages below pantry: flour's Sack, whose operation returns an Integer, and shelves' Shelf
+	 * Two packages below pantry: flour's Sack, whose operations return an Integer, many Shelves and
+	 * many Integers, and shelves' Shelf
 	 * with an attribute typed by Sack and a list of them, an operation whose parameter has no type (as
 	 * the diagram's parameter tool makes it) and a class nested in it (as the diagram's containment
 	 * tool nests it).
@@ -214,6 +215,8 @@ public class GenerateJavaApplication implements IApplication {
 		shelf.createOwnedAttribute("spares", sack, 0, -1);
 		shelf.createOwnedOperation("ripen", null, null).createOwnedParameter("days", null);
 		shelf.createNestedClassifier("Board", org.eclipse.uml2.uml.UMLPackage.Literals.CLASS);
+		sack.createOwnedOperation("shelves", null, null, shelf).getReturnResult().setUpper(-1);
+		sack.createOwnedOperation("counts", null, null, integer).getReturnResult().setUpper(-1);
 		return model;
 	}
 

@@ -87,6 +87,17 @@ class GenerateJavaIT {
 	}
 
 	@Test
+	void operationsReturningManyValuesReturnListsOfTheirTypesImportedAsForAttributes() throws Exception {
+		String out = run("pantry");
+		// Sack's operation that returns one Integer returns an int, those that return many a list of
+		// Shelves and of boxed Integers, with their default value null; the list and Shelf are imported
+		// as Shelf's attributes import theirs
+		assertEquals("package pantry.flour;\n\nimport pantry.shelves.Shelf;\nimport java.util.List;\npublic class Sack {\n\n"
+				+ "public int weigh() {\nreturn 0;\n}\n\npublic List<Shelf> shelves() {\nreturn null;\n}\n\n"
+				+ "public List<Integer> counts() {\nreturn null;\n}\n}\n", Files.readString(tmp.resolve("workspace/shop/src/pantry/flour/Sack.java")), out);
+	}
+
+	@Test
 	void savingTheModelRunsTheCodeOnSaveHandlerWhichTheLicenceChecksStop() throws Exception {
 		String out = run("save");
 		assertTrue(out.lines().anyMatch(l -> l.startsWith("save participants:") && l.contains(" CodeOnSaveHandler")), out);

@@ -43,11 +43,7 @@ class RoundTripIT {
 
 	@Test
 	void ordinaryJavaParsedChangedInTheModelAndGeneratedComesBackWordForWord() throws Exception {
-		Path workspace = tmp.resolve("workspace");
-		Path shop = Files.createDirectories(ClassDiagramFileWizardIT.project(workspace, "shop").resolve("src/shop"));
-		Files.writeString(workspace.resolve("shop/shop.uml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<uml:Model xmi:version=\"20131001\" "
-				+ "xmlns:xmi=\"http://www.omg.org/spec/XMI/20131001\" xmlns:uml=\"http://www.eclipse.org/uml2/5.0.0/UML\" xmi:id=\"m\" name=\"shop\"/>\n");
-		Files.writeString(workspace.resolve("shop/notes.txt"), "the probe's file that is no model\n");
+		Path workspace = tmp.resolve("workspace"), shop = shop(workspace);
 		Files.writeString(Files.createDirectories(shop.resolve("orders")).resolve("Item.java"), "package shop.orders;\n\npublic class Item {\n}\n");
 		// an interface and an enumeration with javadoc and an annotation on the type and on an operation (a literal)
 		String honing = "package shop;\n\n/** Honing gives a matt finish. */\n@Deprecated\npublic interface Honing {\n\n    /** Hones. */\n    @Deprecated\n    void hone(int grit);\n}\n";
@@ -89,13 +85,6 @@ class RoundTripIT {
 		Files.writeString(workspace.resolve("shop/roundtrip.txt"), code);
 		// the first parse reads the same file with another class comment
 		Files.writeString(shop.resolve("Customer.java"), code.replace("A customer of the shop.", "A customer."));
-		// the probe takes along GenerateJavaIT's application, whose code-on-save generation it runs
-		Path classes = Paths.get(GenerateJavaApplication.class.getResource("GenerateJavaApplication.class").toURI()).getParent();
-		Path pkg = Files.createDirectories(tmp.resolve("probe").resolve(GenerateJavaApplication.class.getPackageName().replace('.', '/')));
-		try (var files = Files.list(classes)) {
-			for (Path c : (Iterable<Path>) files.filter(f -> f.getFileName().toString().startsWith("GenerateJavaApplication"))::iterator)
-				Files.copy(c, pkg.resolve(c.getFileName().toString()));
-		}
 		String probeResult = ProbeBundle.run(tmp, workspace, ReverseProbe.class, "com.velmetia.codegen.reverse.probe")[0];
 		List<String> lines = probeResult.lines().collect(Collectors.toList());
 		// after the second parse of the file each element has one comment: the unchanged ones as they were,
@@ -142,12 +131,29 @@ class RoundTripIT {
 	}
 
 	@Test
+	void methodsReturningListsParseIntoManyValuedReturnsAndComeBackByteForByte() throws Exception {
+		Path workspace = tmp.resolve("workspace"), shop = shop(workspace);
+		Files.writeString(Files.createDirectories(shop.resolve("orders")).resolve("Item.java"), "package shop.orders;\n\npublic class Item {\n}\n");
+		// methods that return a list of String and of a class of the model, imported as a field's list and type are
+		String hold = "package shop;\n\nimport java.util.List;\nimport shop.orders.Item;\n\npublic class Hold {\n\n    private int ramps = 2;\n\n"
+				+ "    public List<String> haul(int tonnes) {\n        return null;\n    }\n\n    public List<Item> items() {\n        return null;\n    }\n}\n";
+		Files.writeString(shop.resolve("Hold.java"), hold);
+		Files.writeString(workspace.resolve("shop/regenerated.txt"), "src/shop/Hold.java\n");
+		String probeResult = ProbeBundle.run(tmp, workspace, ReverseProbe.class, "com.velmetia.codegen.reverse.probe")[0];
+		List<String> lines = probeResult.lines().collect(Collectors.toList());
+		// the file parses whole; each operation's return parameter has the list's element type and is many-valued
+		assertTrue(lines.contains("parse /shop/src/shop/Hold.java match true complete true leaves 1"), probeResult);
+		assertTrue(lines.contains("behind the check: class Hold [ramps:Integer = 2, haul[tonnes:Integer, null:String*], items[null:Item*]]"), probeResult);
+		assertTrue(lines.stream().noneMatch(l -> l.contains("model update ") && l.contains("ERROR")), probeResult);
+		// the generations with no model change write the file back byte for byte
+		for (int round = 1; round <= 2; round++)
+			assertTrue(lines.contains("regenerated " + round + " src/shop/Hold.java " + hold.replace("\n", "\\n")), probeResult);
+		assertEquals(hold, Files.readString(shop.resolve("Hold.java")), probeResult);
+	}
+
+	@Test
 	void aFieldAndAMethodRemovedFromAParsedFileLeaveTheModelBehindTheRoundTripGeneratorsCheck() throws Exception {
-		Path workspace = tmp.resolve("workspace");
-		Path shop = Files.createDirectories(ClassDiagramFileWizardIT.project(workspace, "shop").resolve("src/shop"));
-		Files.writeString(workspace.resolve("shop/shop.uml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<uml:Model xmi:version=\"20131001\" "
-				+ "xmlns:xmi=\"http://www.omg.org/spec/XMI/20131001\" xmlns:uml=\"http://www.eclipse.org/uml2/5.0.0/UML\" xmi:id=\"m\" name=\"shop\"/>\n");
-		Files.writeString(workspace.resolve("shop/notes.txt"), "shop notes\n");
+		Path workspace = tmp.resolve("workspace"), shop = shop(workspace);
 		Files.writeString(shop.resolve("Customer.java"), "package shop;\n\npublic class Customer {\n}\n");
 		String order = "package shop;\n\npublic class Order {\n\nprivate Customer customer;\n\nprivate String note;\n\n"
 				+ "public void ship(String address) {\n}\n\npublic void pay() {\n}\n}\n";
@@ -168,5 +174,24 @@ class RoundTripIT {
 		assertTrue(second.stream().anyMatch(l -> l.startsWith("behind the check: model update Status OK")), probeResult);
 		assertTrue(second.contains("behind the check: class Order [customer:Customer, ship[address:String]]")
 				&& second.contains("behind the check: package shop::shop [Class Customer, Class Order, Association ]"), probeResult);
+	}
+
+	/**
+	 * The workspace's project "shop" with its empty model shop.uml and a text file, and the probe's
+	 * classes with GenerateJavaIT's application, whose code-on-save generation the probe runs;
+	 * returns the project's source folder of package shop.
+	 */
+	private Path shop(Path workspace) throws Exception {
+		Path shop = Files.createDirectories(ClassDiagramFileWizardIT.project(workspace, "shop").resolve("src/shop"));
+		Files.writeString(workspace.resolve("shop/shop.uml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<uml:Model xmi:version=\"20131001\" "
+				+ "xmlns:xmi=\"http://www.omg.org/spec/XMI/20131001\" xmlns:uml=\"http://www.eclipse.org/uml2/5.0.0/UML\" xmi:id=\"m\" name=\"shop\"/>\n");
+		Files.writeString(workspace.resolve("shop/notes.txt"), "the probe's file that is no model\n");
+		Path classes = Paths.get(GenerateJavaApplication.class.getResource("GenerateJavaApplication.class").toURI()).getParent();
+		Path pkg = Files.createDirectories(tmp.resolve("probe").resolve(GenerateJavaApplication.class.getPackageName().replace('.', '/')));
+		try (var files = Files.list(classes)) {
+			for (Path c : (Iterable<Path>) files.filter(f -> f.getFileName().toString().startsWith("GenerateJavaApplication"))::iterator)
+				Files.copy(c, pkg.resolve(c.getFileName().toString()));
+		}
+		return shop;
 	}
 }

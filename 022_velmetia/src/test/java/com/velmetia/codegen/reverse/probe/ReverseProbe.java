@@ -312,7 +312,8 @@ public class ReverseProbe implements BundleActivator {
 				for (org.eclipse.uml2.uml.Operation operation : type.getOwnedOperations()) {
 					List<String> parameters = new ArrayList<>();
 					for (org.eclipse.uml2.uml.Parameter parameter : operation.getOwnedParameters())
-						parameters.add(parameter.getName() + ":" + (parameter.getType() == null ? null : parameter.getType().getName()));
+						parameters.add(parameter.getName() + ":" + (parameter.getType() == null ? null : parameter.getType().getName())
+								+ (parameter.isMultivalued() ? "*" : ""));
 					features.add(operation.getName() + parameters + (operation.getRaisedExceptions().isEmpty() ? ""
 							: " throws " + operation.getRaisedExceptions().stream().map(NamedElement::getName).toList()));
 				}
