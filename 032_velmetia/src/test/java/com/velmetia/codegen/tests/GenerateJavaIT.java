@@ -84,11 +84,6 @@ class GenerateJavaIT {
 			assertTrue(compiled, diagnostics.getDiagnostics() + "\n" + Files.readString(src.resolve("pantry/shelves/Shelf.java")) + out);
 		}
 		assertTrue(Files.exists(tmp.resolve("classes/pantry/shelves/Shelf$Board.class")), out);
-	}
-
-	@Test
-	void operationsReturningManyValuesReturnListsOfTheirTypesImportedAsForAttributes() throws Exception {
-		String out = run("pantry");
 		// Sack's operation that returns one Integer returns an int, those that return many a list of
 		// Shelves and of boxed Integers, with their default value null; the list and Shelf are imported
 		// as Shelf's attributes import theirs
