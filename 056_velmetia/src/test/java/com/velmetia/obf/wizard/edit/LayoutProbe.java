@@ -304,10 +304,8 @@ public class LayoutProbe implements BundleActivator {
 		Object[] drag = new Object[4];
 		display.syncExec(() -> {
 			Object[] segment = longestSegment();
-			Point from = (Point) segment[2], to = from.getTranslated(-15, -15);
-			List<Point> expected = bends((ConnectionEditPart) segment[0]);
-			expected.set(expected.indexOf(from), to);
-			System.arraycopy(new Object[] { segment[0], from, to, expected }, 0, drag, 0, 4);
+			Point from = (Point) segment[2];
+			System.arraycopy(moved((ConnectionEditPart) segment[0], from, from.getTranslated(-15, -15)), 0, drag, 0, 4);
 		});
 		dragged("corner dragged", drag);
 	}
@@ -330,10 +328,7 @@ public class LayoutProbe implements BundleActivator {
 						Point from = points.getPoint(p), next = points.getPoint(p + 1);
 						int length = from.getDistanceOrthogonal(next), x = from.x - next.x, y = from.y - next.y;
 						if (length > 0 && length < 6 && bends(connection).contains(from) && drag[0] == null) {
-							Point to = from.getTranslated((25 * x - 20 * y) / length, (25 * y - 20 * x) / length);
-							List<Point> expected = bends(connection);
-							expected.set(expected.indexOf(from), to);
-							System.arraycopy(new Object[] { connection, from, to, expected }, 0, drag, 0, 4);
+							System.arraycopy(moved(connection, from, from.getTranslated((25 * x - 20 * y) / length, (25 * y - 20 * x) / length)), 0, drag, 0, 4);
 						}
 					}
 				}
@@ -355,11 +350,16 @@ public class LayoutProbe implements BundleActivator {
 			Rectangle box = figure.getSourceAnchor().getOwner().getBounds().getCopy();
 			figure.getSourceAnchor().getOwner().translateToAbsolute(box);
 			figure.translateToRelative(box);
-			List<Point> expected = bends(connection);
-			Point from = expected.set(0, box.getCenter());
-			System.arraycopy(new Object[] { connection, from, box.getCenter(), expected }, 0, drag, 0, 4);
+			System.arraycopy(moved(connection, bends(connection).get(0), box.getCenter()), 0, drag, 0, 4);
 		});
 		dragged("corner into its class", drag);
+	}
+
+	/** The drag of the connection's model bendpoint from one point to another, for dragged: that bendpoint moved, the others kept. */
+	private Object[] moved(ConnectionEditPart connection, Point from, Point to) {
+		List<Point> expected = bends(connection);
+		expected.set(expected.indexOf(from), to);
+		return new Object[] { connection, from, to, expected };
 	}
 
 	/** The connection with the longest segment between two of its model bendpoints, and the segment's start and end. */
