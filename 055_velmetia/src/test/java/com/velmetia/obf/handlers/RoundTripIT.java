@@ -115,7 +115,7 @@ class RoundTripIT {
 		// the generations before the round trip's leave Tongs.java as it was written, and the parses after them report no error
 		for (int round = 1; round <= 2; round++)
 			assertTrue(lines.contains("regenerated " + round + " src/shop/Tongs.java " + indented.get("Tongs").replace("\n", "\\n")), probeResult);
-		assertEquals(List.of(false, false), lines.stream().filter(l -> l.startsWith("regenerated ") && l.contains(" parsed, "))
+		assertEquals(List.of(false, false, false), lines.stream().filter(l -> l.startsWith("regenerated ") && l.contains(" parsed, "))
 				.map(l -> l.contains("ERROR")).toList(), probeResult);
 		// the code parsed into the model, its attribute renamed there and the code generated: the
 		// file holds the new name and all else as it was written; of the model's types only the parsed
@@ -152,6 +152,56 @@ class RoundTripIT {
 	}
 
 	@Test
+	void listsOfBoxedTypesParseIntoManyValuedPrimitivesAndComeBackByteForByte() throws Exception {
+		Path workspace = tmp.resolve("workspace"), shop = shop(workspace);
+		// fields, parameters and returns of lists of Integer, Boolean and Double, each of them once of the qualified list
+		String scale = "package shop;\n\nimport java.util.List;\n\npublic class Scale {\n\n    private List<Integer> sizes;\n\n"
+				+ "    private java.util.List<Boolean> checks;\n\n    private List<Double> loads;\n\n"
+				+ "    public void weigh(java.util.List<Integer> grams, List<Boolean> marks, List<Double> tares) {\n        sizes = null;\n    }\n\n"
+				+ "    public List<Integer> counts() {\n        return null;\n    }\n\n    public List<Boolean> passes() {\n        return null;\n    }\n\n"
+				+ "    public java.util.List<Double> readings() {\n        return null;\n    }\n}\n";
+		Files.writeString(shop.resolve("Scale.java"), scale);
+		Files.writeString(workspace.resolve("shop/regenerated.txt"), "src/shop/Scale.java\n");
+		String probeResult = ProbeBundle.run(tmp, workspace, ReverseProbe.class, "com.velmetia.codegen.reverse.probe")[0];
+		List<String> lines = probeResult.lines().collect(Collectors.toList());
+		// the file parses whole into many-valued elements of the UML types that the generation writes so (Real as Double)
+		assertTrue(lines.contains("parse /shop/src/shop/Scale.java match true complete true leaves 1"), probeResult);
+		assertTrue(lines.contains("behind the check: class Scale [sizes:Integer*, checks:Boolean*, loads:Real*, "
+				+ "weigh[grams:Integer*, marks:Boolean*, tares:Real*], counts[null:Integer*], passes[null:Boolean*], readings[null:Real*]]"), probeResult);
+		assertTrue(lines.stream().noneMatch(l -> l.contains("model update ") && l.contains("ERROR")), probeResult);
+		// the generations with no model change write the file back byte for byte, every method kept
+		for (int round = 1; round <= 3; round++)
+			assertTrue(lines.contains("regenerated " + round + " src/shop/Scale.java " + scale.replace("\n", "\\n")), probeResult);
+	}
+
+	@Test
+	void aModelsManyValuedIntegersAndBooleansGeneratedRoundTripByteForByteOverThreeRounds() throws Exception {
+		Path workspace = tmp.resolve("workspace");
+		// class Gauge of package shop: attributes, parameters and returns of many Integers and many Booleans
+		String many = "<upperValue xmi:type=\"uml:LiteralUnlimitedNatural\" xmi:id=\"%s\" value=\"*\"/>";
+		shop(workspace, "<packagedElement xmi:type=\"uml:PrimitiveType\" xmi:id=\"i\" name=\"Integer\"/>"
+				+ "<packagedElement xmi:type=\"uml:PrimitiveType\" xmi:id=\"b\" name=\"Boolean\"/>"
+				+ "<packagedElement xmi:type=\"uml:Package\" xmi:id=\"p\" name=\"shop\"><packagedElement xmi:type=\"uml:Class\" xmi:id=\"g\" name=\"Gauge\">"
+				+ "<ownedAttribute xmi:id=\"a1\" name=\"readings\" visibility=\"private\" type=\"i\">" + many.formatted("u1") + "</ownedAttribute>"
+				+ "<ownedAttribute xmi:id=\"a2\" name=\"faults\" visibility=\"private\" type=\"b\">" + many.formatted("u2") + "</ownedAttribute>"
+				+ "<ownedOperation xmi:id=\"o1\" name=\"levels\"><ownedParameter xmi:id=\"p1\" name=\"gauges\" type=\"i\">" + many.formatted("u3")
+				+ "</ownedParameter><ownedParameter xmi:id=\"r1\" type=\"i\" direction=\"return\">" + many.formatted("u4") + "</ownedParameter></ownedOperation>"
+				+ "<ownedOperation xmi:id=\"o2\" name=\"checks\"><ownedParameter xmi:id=\"p2\" name=\"marks\" type=\"b\">" + many.formatted("u5")
+				+ "</ownedParameter><ownedParameter xmi:id=\"r2\" type=\"b\" direction=\"return\">" + many.formatted("u6") + "</ownedParameter></ownedOperation>"
+				+ "</packagedElement></packagedElement>");
+		Files.writeString(workspace.resolve("shop/regenerated.txt"), "src/shop/Gauge.java\n");
+		String probeResult = ProbeBundle.run(tmp, workspace, ReverseProbe.class, "com.velmetia.codegen.reverse.probe")[0];
+		List<String> lines = probeResult.lines().collect(Collectors.toList());
+		// each generation, the first one's and those after a parse of the generated file, writes the lists of boxed types, every method kept, and no parse reports an error
+		String gauge = "package shop;\n\nimport java.util.List;\npublic class Gauge {\n\nprivate List<Integer> readings;\n\nprivate List<Boolean> faults;\n\n"
+				+ "public List<Integer> levels(List<Integer> gauges) {\nreturn null;\n}\n\npublic List<Boolean> checks(List<Boolean> marks) {\nreturn null;\n}\n}\n";
+		for (int round = 1; round <= 3; round++)
+			assertTrue(lines.contains("regenerated " + round + " src/shop/Gauge.java " + gauge.replace("\n", "\\n")), probeResult);
+		assertEquals(List.of(false, false, false), lines.stream().filter(l -> l.startsWith("regenerated ") && l.contains(" parsed, "))
+				.map(l -> l.contains("ERROR")).toList(), probeResult);
+	}
+
+	@Test
 	void aFieldAndAMethodRemovedFromAParsedFileLeaveTheModelBehindTheRoundTripGeneratorsCheck() throws Exception {
 		Path workspace = tmp.resolve("workspace"), shop = shop(workspace);
 		Files.writeString(shop.resolve("Customer.java"), "package shop;\n\npublic class Customer {\n}\n");
@@ -182,9 +232,15 @@ class RoundTripIT {
 	 * returns the project's source folder of package shop.
 	 */
 	private Path shop(Path workspace) throws Exception {
+		return shop(workspace, "");
+	}
+
+	/** As shop(workspace), the model holding the given XMI elements. */
+	private Path shop(Path workspace, String elements) throws Exception {
 		Path shop = Files.createDirectories(ClassDiagramFileWizardIT.project(workspace, "shop").resolve("src/shop"));
 		Files.writeString(workspace.resolve("shop/shop.uml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<uml:Model xmi:version=\"20131001\" "
-				+ "xmlns:xmi=\"http://www.omg.org/spec/XMI/20131001\" xmlns:uml=\"http://www.eclipse.org/uml2/5.0.0/UML\" xmi:id=\"m\" name=\"shop\"/>\n");
+				+ "xmlns:xmi=\"http://www.omg.org/spec/XMI/20131001\" xmlns:uml=\"http://www.eclipse.org/uml2/5.0.0/UML\" xmi:id=\"m\" name=\"shop\">"
+				+ elements + "</uml:Model>\n");
 		Files.writeString(workspace.resolve("shop/notes.txt"), "the probe's file that is no model\n");
 		Path classes = Paths.get(GenerateJavaApplication.class.getResource("GenerateJavaApplication.class").toURI()).getParent();
 		Path pkg = Files.createDirectories(tmp.resolve("probe").resolve(GenerateJavaApplication.class.getPackageName().replace('.', '/')));

@@ -400,13 +400,13 @@ public class ReverseProbe implements BundleActivator {
 	}
 
 	/**
-	 * Generations with no model change, each followed by a parse, twice: the code generated as roundTrip
+	 * Generations with no model change, each followed by a parse, three times: the code generated as roundTrip
 	 * generates it, the files that regenerated.txt names written as they then are (a line break as \n),
 	 * then the files parsed again, of whose lines only the model update's stays.
 	 */
 	private void regenerateAndParse(IProject project, Package model) throws Exception {
 		detectDeletionsBehindTheCheck(model);
-		for (int round = 1; round <= 2; round++) {
+		for (int round = 1; round <= 3; round++) {
 			GenerateJavaApplication.regenerate(model);
 			project.refreshLocal(IResource.DEPTH_INFINITE, null);
 			for (String name : Files.readAllLines(project.getFile("regenerated.txt").getLocation().toFile().toPath()))
