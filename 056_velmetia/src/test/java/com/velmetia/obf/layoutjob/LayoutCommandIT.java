@@ -20,7 +20,8 @@ import org.junit.jupiter.api.io.TempDir;
  * model of four classes and three associations, the classes piled at one place; then three more
  * classes whose generalizations span a layer are dropped there and the diagram is laid out again,
  * undone and redone; a segment of a route, a corner of one, a corner beside a segment of a few
- * pixels and a corner into its class are dragged with the mouse.
+ * pixels and a corner into its class are dragged with the mouse; the diagram is saved, closed and
+ * opened again.
  */
 class LayoutCommandIT {
 
@@ -67,10 +68,12 @@ class LayoutCommandIT {
 		for (String step : new String[] { "segment dragged", "corner dragged", "short end's corner dragged" })
 			assertTrue(probeResult.contains(step + ": bendpoints as dropped true, turns there true, orthogonal true, ends on its classes true, through its classes [], "
 					+ "feedback as dropped true\nundo exact true\nredo exact true"), probeResult);
-		// a corner dropped into its class, where the router can't turn, is kept there; no drag logs anything
+		// a corner dropped into its class, where the router can't turn, is kept there; no drag logs anything, nor the save
 		assertTrue(probeResult.contains("corner into its class: bendpoints as dropped true, turns there false, orthogonal true, ends on its classes true, "
 				+ "through its classes [], feedback as dropped true\nundo exact true\nredo exact true"), probeResult);
-		assertFalse(probeResult.substring(probeResult.indexOf("layout's routes drawn")).contains("log: "), probeResult);
+		assertFalse(probeResult.substring(probeResult.indexOf("layout's routes drawn"), probeResult.indexOf("saved: dirty false")).contains("log: "), probeResult);
+		// the laid-out diagram saved, closed and opened again (behind its licence check again) draws its routes as before the save
+		assertTrue(probeResult.contains("reopened: routes as saved true"), probeResult);
 	}
 
 	/** Behind the class diagram editor's licence check, the router set in the layout preferences routes its connections. */

@@ -16,7 +16,9 @@ import java.util.Map;
 
 import org.eclipse.core.commands.ParameterizedCommand;
 import org.eclipse.core.expressions.IEvaluationContext;
+import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.draw2d.Connection;
@@ -42,11 +44,13 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.IFileEditorInput;
 import org.eclipse.ui.ISources;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.commands.ICommandService;
 import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.eclipse.ui.handlers.IHandlerService;
+import org.eclipse.uml2.uml.NamedElement;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 
@@ -62,8 +66,9 @@ import org.osgi.framework.BundleContext;
  * three more classes whose generalizations span a layer, lays the diagram out, checks the routes
  * against the classes between and undoes and redoes the layout; under the Manhattan router it drags
  * a segment of a laid-out route, then a corner of one, a corner beside a segment of a few pixels
- * and a corner into its class, with the mouse. It writes what
- * it found (and what the program logs meanwhile), then "done", to probe.txt in the workspace.
+ * and a corner into its class, with the mouse; it saves the diagram, closes it and opens it again.
+ * It writes what it found (and what the program logs meanwhile), then "done", to probe.txt in the
+ * workspace.
  */
 public class LayoutProbe implements BundleActivator {
 
@@ -142,6 +147,7 @@ public class LayoutProbe implements BundleActivator {
 			cornerDragged();
 			shortEndCornerDragged();
 			cornerIntoItsClass();
+			reopened();
 			// closed unsaved, so that the program closes without asking
 			display.syncExec(() -> editor.getSite().getPage().closeEditor(editor, false));
 		} catch (Throwable t) {
@@ -353,6 +359,42 @@ public class LayoutProbe implements BundleActivator {
 			System.arraycopy(moved(connection, bends(connection).get(0), box.getCenter()), 0, drag, 0, 4);
 		});
 		dragged("corner into its class", drag);
+	}
+
+	/**
+	 * Under the Manhattan router, the laid-out diagram saved, closed and opened again: each route is
+	 * drawn with the points it had before the save.
+	 */
+	private void reopened() throws Exception {
+		String[] before = new String[1];
+		IFile diagram = ((IFileEditorInput) editor.getEditorInput()).getFile();
+		display.syncExec(() -> {
+			before[0] = routes();
+			editor.doSave(new NullProgressMonitor());
+			lines.add("saved: dirty " + editor.isDirty());
+			editor.getSite().getPage().closeEditor(editor, false);
+		});
+		editor = RouterProbe.open(diagram, display, lines);
+		display.syncExec(() -> {
+			String after = routes();
+			lines.add("reopened: routes as saved " + after.equals(before[0]) + (after.equals(before[0]) ? "" : " " + before[0] + " / " + after));
+		});
+	}
+
+	/** The points of each route after the names of its classes, in a fixed order. */
+	private String routes() {
+		geometry();
+		List<String> routes = new ArrayList<>();
+		for (Object c : editor.getGraphicalViewer().getEditPartRegistry().values())
+			if (c instanceof ConnectionEditPart connection && connection.isActive())
+				routes.add(name(connection.getSource()) + "-" + name(connection.getTarget()) + " "
+						+ java.util.Arrays.toString(((Connection) connection.getFigure()).getPoints().toIntArray()));
+		Collections.sort(routes);
+		return routes.toString();
+	}
+
+	private static String name(EditPart part) {
+		return ((NamedElement) ((com.velmetia.obf.editparts.ClassifierEditPart) part).getUmlElement()).getName();
 	}
 
 	/** The drag of the connection's model bendpoint from one point to another, for dragged: that bendpoint moved, the others kept. */

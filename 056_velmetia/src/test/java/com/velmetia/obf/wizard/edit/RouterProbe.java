@@ -97,6 +97,14 @@ public class RouterProbe implements BundleActivator {
 				false, null, null, registry.getTemporaryUserToken());
 		waitFor(() -> diagram.getLocation().toFile().exists() && PlatformUI.getWorkbench().getEditorRegistry().findEditor(EditClassDiagramProbe.EDITOR_ID) != null,
 				display, lines);
+		return open(diagram, display, lines);
+	}
+
+	/**
+	 * Opens the class diagram in ProbeEditor, behind its licence check; the licence dialog is noted
+	 * in the lines and closed. Called off the display thread; returns the open editor.
+	 */
+	static ProbeEditor open(IFile diagram, Display display, List<String> lines) throws Exception {
 		Object[] editor = new Object[1];
 		display.asyncExec(() -> {
 			try {

@@ -30,13 +30,14 @@ public class RectilinearRouter extends AbstractRouter {
 	private final Map<Connection, Object> constraints = new HashMap<Connection, Object>();
 
 	public void route(Connection connection) {
-		// Bendpoints on the boxes at the ends are where the connection meets them (its callers
-		// keep its current ends with its bendpoints); the ends are taken from the anchors.
+		// The constraint's first and last points are the connection's ends as its callers last saw
+		// them, around its bendpoints; the ends are taken from the anchors. Bendpoints on the boxes
+		// at the ends are where the connection meets them.
 		PointList bends = new PointList();
 		Rectangle source = box(connection, connection.getSourceAnchor());
 		Rectangle target = box(connection, connection.getTargetAnchor());
 		List<?> constraint = (List<?>) getConstraint(connection);
-		for (int i = 0; constraint != null && i < constraint.size(); i++) {
+		for (int i = 1; constraint != null && i < constraint.size() - 1; i++) {
 			Point p = ((Bendpoint) constraint.get(i)).getLocation();
 			if (!source.contains(p) && !target.contains(p)) {
 				bends.addPoint(p);
