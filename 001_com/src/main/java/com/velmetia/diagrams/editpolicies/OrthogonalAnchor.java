@@ -13,6 +13,7 @@ import org.eclipse.gmf.runtime.draw2d.ui.figures.OrthogonalConnectionAnchor;
 
 import com.velmetia.obf.figures.OverlayProvider;
 import com.velmetia.diagrams.geometry.Line;
+import com.velmetia.diagrams.geometry.LineSegment;
 import com.velmetia.obf.geometry.NamedFigure;
 import com.velmetia.diagram.ui.DiagramUtils;
 
@@ -152,7 +153,7 @@ public class OrthogonalAnchor extends AbstractConnectionAnchor implements
 			directionFlag = PositionConstants.HORIZONTAL;
 		}
 		referencePoint.updateInts();
-		Line line = new Line(referencePoint, sourcePoint);
+		Line line = new LineSegment(referencePoint, sourcePoint);
 		Point nearestPoint = null;
 		List<Line> domain = null;
 		if (getOwner() instanceof NamedFigure) {

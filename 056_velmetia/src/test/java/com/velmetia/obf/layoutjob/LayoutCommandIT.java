@@ -20,7 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
  * model of four classes and three associations, the classes piled at one place; then three more
  * classes whose generalizations span a layer are dropped there and the diagram is laid out again,
  * undone and redone; a segment of a route, a corner of one, a corner beside a segment of a few
- * pixels and a corner into its class are dragged with the mouse.
+ * pixels, a corner into its class and a corner beside it on each side are dragged with the mouse.
  */
 class LayoutCommandIT {
 
@@ -70,6 +70,10 @@ class LayoutCommandIT {
 		// a corner dropped into its class, where the router can't turn, is kept there; no drag logs anything
 		assertTrue(probeResult.contains("corner into its class: bendpoints as dropped true, turns there false, orthogonal true, ends on its classes true, "
 				+ "through its classes [], feedback as dropped true\nundo exact true\nredo exact true"), probeResult);
+		// a corner dropped just beside its class, on each side: the route begins on that side, not through the class
+		for (String side : new String[] { "left of", "right of", "above", "below" })
+			assertTrue(probeResult.contains("corner " + side + " its class: bendpoints as dropped true, turns there true, orthogonal true, ends on its classes true, "
+					+ "through its classes [], feedback as dropped true\nundo exact true\nredo exact true"), probeResult);
 		assertFalse(probeResult.substring(probeResult.indexOf("layout's routes drawn")).contains("log: "), probeResult);
 	}
 

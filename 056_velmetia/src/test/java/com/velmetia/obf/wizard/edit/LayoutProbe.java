@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import org.eclipse.core.commands.ParameterizedCommand;
 import org.eclipse.core.expressions.IEvaluationContext;
@@ -61,8 +62,8 @@ import org.osgi.framework.BundleContext;
  * with "layout selection", and switches automatic layout with its toggle command; then it drops
  * three more classes whose generalizations span a layer, lays the diagram out, checks the routes
  * against the classes between and undoes and redoes the layout; under the Manhattan router it drags
- * a segment of a laid-out route, then a corner of one, a corner beside a segment of a few pixels
- * and a corner into its class, with the mouse. It writes what
+ * a segment of a laid-out route, then a corner of one, a corner beside a segment of a few pixels,
+ * a corner into its class and a corner beside it on each side, with the mouse. It writes what
  * it found (and what the program logs meanwhile), then "done", to probe.txt in the workspace.
  */
 public class LayoutProbe implements BundleActivator {
@@ -142,6 +143,7 @@ public class LayoutProbe implements BundleActivator {
 			cornerDragged();
 			shortEndCornerDragged();
 			cornerIntoItsClass();
+			cornerBesideItsClass();
 			// closed unsaved, so that the program closes without asking
 			display.syncExec(() -> editor.getSite().getPage().closeEditor(editor, false));
 		} catch (Throwable t) {
@@ -343,6 +345,24 @@ public class LayoutProbe implements BundleActivator {
 	 * for the route.
 	 */
 	private void cornerIntoItsClass() throws InterruptedException {
+		firstCornerDropped("corner into its class", Rectangle::getCenter);
+	}
+
+	/**
+	 * Under the Manhattan router, on the laid-out diagram, the first model bendpoint of the route
+	 * with the longest segment between two is dropped 4 pixels left of, right of, above and below
+	 * the middle of its source's class, in turn: the route begins on that side of the class and
+	 * runs not through it; see dragged for the route.
+	 */
+	private void cornerBesideItsClass() throws InterruptedException {
+		firstCornerDropped("corner left of its class", box -> box.getLeft().getTranslated(-4, 0));
+		firstCornerDropped("corner right of its class", box -> box.getRight().getTranslated(4, 0));
+		firstCornerDropped("corner above its class", box -> box.getTop().getTranslated(0, -4));
+		firstCornerDropped("corner below its class", box -> box.getBottom().getTranslated(0, 4));
+	}
+
+	/** The first model bendpoint of the route with the longest segment between two dragged to the point given for its source's class; see dragged. */
+	private void firstCornerDropped(String step, Function<Rectangle, Point> to) throws InterruptedException {
 		Object[] drag = new Object[4];
 		display.syncExec(() -> {
 			ConnectionEditPart connection = (ConnectionEditPart) longestSegment()[0];
@@ -350,9 +370,9 @@ public class LayoutProbe implements BundleActivator {
 			Rectangle box = figure.getSourceAnchor().getOwner().getBounds().getCopy();
 			figure.getSourceAnchor().getOwner().translateToAbsolute(box);
 			figure.translateToRelative(box);
-			System.arraycopy(moved(connection, bends(connection).get(0), box.getCenter()), 0, drag, 0, 4);
+			System.arraycopy(moved(connection, bends(connection).get(0), to.apply(box)), 0, drag, 0, 4);
 		});
-		dragged("corner into its class", drag);
+		dragged(step, drag);
 	}
 
 	/** The drag of the connection's model bendpoint from one point to another, for dragged: that bendpoint moved, the others kept. */
