@@ -157,12 +157,14 @@ public abstract class DecoratedDirectEditManager
   }
 
   /**
-   * The assignment must come after bringDown, because bringDown resets activeManager to null.
+   * The manager shown before, this one too, is brought down first: initCellEditor then saves the
+   * editor's own global handlers, not its cell editor's. The assignment must come after bringDown,
+   * because bringDown resets activeManager to null.
    */
   public void show() {
-    super.show();
     if (activeManager != null)
       activeManager.bringDown();
+    super.show();
     activeManager = this;
   }
 

@@ -143,6 +143,11 @@ class EditClassDiagramIT {
 		// the text of an attribute row deleted, then that of the member editor typed on the class: Enter leaves the editor open
 		// and the members as they were; neither Enter nor the Escape after it logs anything
 		assertTrue(probeResult.contains("\nemptied row, then class: [editor open true, members unchanged true, editor open true, members unchanged true], errors logged []\n"), probeResult);
+		// a text the member editor refuses, left by a click on the canvas (the editor stays up, the members as they were): a letter typed then on
+		// the class, or on another, opens that one's editor with the letter, whose text applies; Edit > Undo and Redo work on it; nothing is logged
+		for (String[] typed : new String[][] { { "Customer", "p" }, { "Product", "o" } })
+			assertTrue(probeResult.contains("\nrefused text left by a click, then typed on " + typed[0] + ": left up true, members unchanged true, editor " + typed[1]
+					+ ", applied true, undone true, redone true, errors logged []\n"), probeResult);
 		// a class has an Appearance tab (the section's shape filter); the public members colour filter draws a public attribute bold
 		assertTrue(probeResult.matches("(?s).*\ntabs of Customer: \\[[^\\]]*Appearance[^\\]]*\\]\npublic members coloured: \\[total false\\] -> \\[total true\\], filter on: true\n.*"), probeResult);
 		// the Appearance tab's Bold and Italic draw the class's name so at once (bold it is anyway); Reset Appearance takes them back

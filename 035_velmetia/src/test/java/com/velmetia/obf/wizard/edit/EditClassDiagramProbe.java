@@ -192,6 +192,7 @@ public class EditClassDiagramProbe implements BundleActivator {
 		run("members typed on the class", this::memberTyped);
 		run("row refusal", this::rowRefusal);
 		run("emptied texts", this::emptied);
+		run("refused text left by a click", this::refusedLeft);
 		run("sections", this::sections);
 		run("appearance", this::appearance);
 		run("preferences", this::preferences);
@@ -671,7 +672,7 @@ public class EditClassDiagramProbe implements BundleActivator {
 		closeDialogsUntil(() -> done[0], dialogs);
 		try {
 			NamedElement customer = (NamedElement) ((DiagramObject) part("Customer").getModel()).getModelElement();
-			org.eclipse.swt.widgets.Text text = typedOnCustomer('S', 's');
+			org.eclipse.swt.widgets.Text text = typedOn("Customer", 'S', 's');
 			String typed = text == null ? "none" : text.getText();
 			if (text != null) commit(text, "Shopper");
 			String renamed = customer.getName();
@@ -727,7 +728,7 @@ public class EditClassDiagramProbe implements BundleActivator {
 				java.util.function.Supplier<String> member = () -> "model " + (customer.getMember(name) != null) + ", row "
 						+ (row(part("Customer"), name) == null ? "none" : labels(((GraphicalEditPart) row(part("Customer"), name)).getFigure(), new StringBuilder()).toString().trim());
 				int height = part("Customer").getFigure().getSize().height;
-				org.eclipse.swt.widgets.Text text = typedOnCustomer(typed.charAt(0), typed.charAt(0));
+				org.eclipse.swt.widgets.Text text = typedOn("Customer", typed.charAt(0), typed.charAt(0));
 				if (text != null) commit(text, typed);
 				String added = member.get() + ", grown " + (part("Customer").getFigure().getSize().height > height);
 				editor.stack().undo();
@@ -790,7 +791,7 @@ public class EditClassDiagramProbe implements BundleActivator {
 			String members = customer.getOwnedMembers().toString();
 			row(part("Customer"), "attribute1").performRequest(new DirectEditRequest());
 			for (int i = 0; i < 2; i++) {
-				org.eclipse.swt.widgets.Text text = i == 0 ? cellEditor() : typedOnCustomer('x', 'x');
+				org.eclipse.swt.widgets.Text text = i == 0 ? cellEditor() : typedOn("Customer", 'x', 'x');
 				if (text != null) commit(text, "");
 				seen.add("editor open " + (text != null && !text.isDisposed()) + ", members unchanged " + customer.getOwnedMembers().toString().equals(members));
 				escape(text);
@@ -803,6 +804,57 @@ public class EditClassDiagramProbe implements BundleActivator {
 		}
 	}
 
+	/**
+	 * A text that Customer's member editor refuses, left by a click on the empty canvas instead of Enter or Escape: the
+	 * editor stays up and the members as they were. A letter typed then on Customer, and after the next such text on
+	 * Product, opens that class's editor with the letter, whose member text applies; Edit > Undo and Redo, as their menu
+	 * items run the editor's global Undo and Redo handlers, take it away and back. Nothing is logged.
+	 */
+	private void refusedLeft() throws Exception {
+		List<String> errors = new ArrayList<>();
+		org.eclipse.core.runtime.ILogListener log = warnings(errors);
+		Platform.addLogListener(log);
+		org.eclipse.ui.IActionBars bars = editor.getEditorSite().getActionBars();
+		try {
+			for (String[] target : new String[][] { { "Customer", "pin : int" }, { "Product", "oil ( )" } }) {
+				org.eclipse.uml2.uml.Class customer = (org.eclipse.uml2.uml.Class) ((DiagramObject) part("Customer").getModel()).getModelElement(),
+						owner = (org.eclipse.uml2.uml.Class) ((DiagramObject) part(target[0]).getModel()).getModelElement();
+				String members = customer.getOwnedMembers().toString(), name = target[1].substring(0, target[1].indexOf(' '));
+				org.eclipse.swt.widgets.Text left = typedOn("Customer", 'x', 'x');
+				if (left != null) left.setText("static knot : int");
+				// the click: the focus goes to the canvas, whose selection tool takes the press on the empty canvas
+				viewer.getContents().getEditPolicy(LicenseOverlayEditPolicy.KEY).deactivate();
+				try {
+					if (left != null) left.notifyListeners(SWT.FocusOut, new org.eclipse.swt.widgets.Event());
+					viewer.getControl().forceFocus();
+					org.eclipse.swt.graphics.Rectangle area = ((org.eclipse.swt.widgets.Composite) viewer.getControl()).getClientArea();
+					editor.domain().mouseDown(new org.eclipse.swt.events.MouseEvent(event(area.width - 5, area.height - 5)), viewer);
+					editor.domain().mouseUp(new org.eclipse.swt.events.MouseEvent(event(area.width - 5, area.height - 5)), viewer);
+				} finally {
+					viewer.getContents().getEditPolicy(LicenseOverlayEditPolicy.KEY).activate();
+				}
+				drawn();
+				String refused = "left up " + (left != null && !left.isDisposed()) + ", members unchanged " + customer.getOwnedMembers().toString().equals(members);
+				org.eclipse.swt.widgets.Text text = typedOn(target[0], name.charAt(0), name.charAt(0));
+				String typed = text == null ? "none" : text.getText();
+				if (text != null) commit(text, target[1]);
+				String applied = "applied " + (owner.getMember(name) != null);
+				bars.getGlobalActionHandler(org.eclipse.ui.actions.ActionFactory.UNDO.getId()).run();
+				drawn();
+				applied += ", undone " + (owner.getMember(name) == null);
+				bars.getGlobalActionHandler(org.eclipse.ui.actions.ActionFactory.REDO.getId()).run();
+				drawn();
+				applied += ", redone " + (owner.getMember(name) != null);
+				editor.stack().undo();
+				drawn();
+				lines.add("refused text left by a click, then typed on " + target[0] + ": " + refused + ", editor " + typed + ", " + applied + ", errors logged " + errors);
+				viewer.deselectAll();
+			}
+		} finally {
+			Platform.removeLogListener(log);
+		}
+	}
+
 	/** Presses Escape in the cell editor, if it is open. */
 	private static void escape(org.eclipse.swt.widgets.Text text) {
 		if (text == null || text.isDisposed()) return;
@@ -812,13 +864,13 @@ public class EditClassDiagramProbe implements BundleActivator {
 	}
 
 	/**
-	 * The editor that a key typed on the selected Customer opens, as the viewer's key handler hands it to
+	 * The editor that a key typed on the selected class opens, as the viewer's key handler hands it to
 	 * the editor's tool; null when none opens.
 	 */
-	private org.eclipse.swt.widgets.Text typedOnCustomer(char character, int keyCode) {
+	private org.eclipse.swt.widgets.Text typedOn(String name, char character, int keyCode) {
 		page().activate(editor);
 		viewer.getControl().forceFocus();
-		viewer.select(part("Customer"));
+		viewer.select(part(name));
 		org.eclipse.swt.widgets.Event key = event(0, 0);
 		key.character = character;
 		key.keyCode = keyCode;
