@@ -29,6 +29,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.ListIterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.Stack;
@@ -71,7 +72,7 @@ public class LayoutStore extends LayoutTracker {
          // Text of a BooleanNode whose value is true waits here and is prepended to the next
          // non-boolean literal. A later true value replaces it.
          String whiteSpace = null;
-         Iterator elementIterator = parseElements.iterator();
+         ListIterator elementIterator = parseElements.listIterator();
 
          while(elementIterator.hasNext()) {
             Element2 layoutNode = (Element2)elementIterator.next();
@@ -105,6 +106,19 @@ public class LayoutStore extends LayoutTracker {
                   if(whiteSpace != null) {
                      nextBindings = whiteSpace + nextBindings;
                      whiteSpace = null;
+                  }
+
+                  // The whitespace that a literal took up before a blank one of the template that
+                  // found none (the space after a list's '>') waits for the blank one, which is
+                  // also written where another branch writes what comes before it.
+                  Element2 following = elementIterator.hasNext()?(Element2)elementIterator.next():null;
+                  if(following != null) {
+                     elementIterator.previous();
+                  }
+                  if(following instanceof Literal && following.length2() == 0 && ((Literal)following).getLiteral2().isHidden()
+                        && !(((Literal)following).getLiteral2() instanceof BooleanNode) && !trace.isHidden()) {
+                     whiteSpace = nextBindings.substring(nextBindings.stripTrailing().length());
+                     nextBindings = nextBindings.stripTrailing();
                   }
 
                   LayoutNode treeNode = layoutTree.getNodeFor(trace);

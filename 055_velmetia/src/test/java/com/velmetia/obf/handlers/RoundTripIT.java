@@ -152,6 +152,27 @@ class RoundTripIT {
 	}
 
 	@Test
+	void listsMadeSingleInTheModelAreWrittenWithTheSpaceBeforeTheirNamesAndParseAgain() throws Exception {
+		Path workspace = tmp.resolve("workspace"), shop = shop(workspace);
+		Files.writeString(shop.resolve("Apple.java"), "package shop;\n\npublic class Apple {\n}\n");
+		String shed = "package shop;\n\nimport java.util.List;\n\npublic class Shed {\n\n    private List<String> tools;\n\n"
+				+ "    public void store(List<String> crates, int row) {\n        row = 1;\n    }\n\n"
+				+ "    public List<Apple> pick(List<String> names, int count) {\n        return null;\n    }\n}\n";
+		Files.writeString(shop.resolve("Shed.java"), shed);
+		// the probe makes the field tools, the parameter crates and the return of pick single-valued, generates and parses again
+		Files.writeString(workspace.resolve("shop/single.txt"), "");
+		String probeResult = ProbeBundle.run(tmp, workspace, ReverseProbe.class, "com.velmetia.codegen.reverse.probe")[0];
+		List<String> lines = probeResult.lines().collect(Collectors.toList());
+		// the type that the other branch of the templates writes keeps the space before the name
+		assertEquals(shed.replace("List<String> tools", "String tools").replace("List<String> crates", "String crates")
+				.replace("List<Apple> pick", "Apple pick"), Files.readString(shop.resolve("Shed.java")), probeResult);
+		// and the file parses again whole, into the single-valued members
+		assertEquals(2, lines.stream().filter("parse /shop/src/shop/Shed.java match true complete true leaves 1"::equals).count(), probeResult);
+		assertTrue(lines.contains("behind the check: class Shed [tools:String, store[crates:String, row:Integer], pick[names:String*, count:Integer, null:Apple]]"),
+				probeResult);
+	}
+
+	@Test
 	void aFieldAndAMethodRemovedFromAParsedFileLeaveTheModelBehindTheRoundTripGeneratorsCheck() throws Exception {
 		Path workspace = tmp.resolve("workspace"), shop = shop(workspace);
 		Files.writeString(shop.resolve("Customer.java"), "package shop;\n\npublic class Customer {\n}\n");

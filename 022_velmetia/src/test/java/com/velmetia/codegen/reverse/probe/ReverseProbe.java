@@ -99,8 +99,9 @@ import org.osgi.framework.BundleContext;
  * layout handler it gives the model update, the templates of the reverse template set (name,
  * language, translated or not), the model's members and the parser's Java target
  * language, what the parse behind the licence check gives and, where the project holds
- * roundtrip.txt (Customer.java's text after a change), the round trip behind the checks, then
- * "done", to probe.txt in the workspace.
+ * roundtrip.txt (Customer.java's text after a change), the round trip behind the checks, where it
+ * holds single.txt, the generation and parse after lists made single in the model, then "done", to
+ * probe.txt in the workspace.
  */
 public class ReverseProbe implements BundleActivator {
 
@@ -201,6 +202,8 @@ public class ReverseProbe implements BundleActivator {
 				roundTrip(project, model);
 			if (project.getFile("removed.txt").exists())
 				removeMembers(project, model);
+			if (project.getFile("single.txt").exists())
+				makeSingle(project, model);
 		} catch (Throwable t) {
 			lines.add("probe failed: " + t);
 			for (StackTraceElement e : t.getStackTrace())
@@ -431,6 +434,24 @@ public class ReverseProbe implements BundleActivator {
 				.getLocation().toFile().toPath())), true, false, null);
 		lines.add("generator " + CodegenPlugin.getDefault().getGenerator().getClass().getSimpleName());
 		detectDeletionsBehindTheCheck(model);
+		parseBehindLicenceCheck(sourceFiles(project), model);
+	}
+
+	/**
+	 * Lists made single in the model: Shed's field tools, the parameter crates of store and the
+	 * return of pick made single-valued, the code generated as roundTrip generates it, then the
+	 * files parsed again. Writes the model after the parse.
+	 */
+	private void makeSingle(IProject project, Package model) throws Exception {
+		org.eclipse.uml2.uml.Class shed = (org.eclipse.uml2.uml.Class) model.getNestedPackage("shop").getOwnedType("Shed");
+		detectDeletionsBehindTheCheck(model);
+		TransactionUtils.executeRunnable(() -> {
+			shed.getOwnedAttribute("tools", null).setUpper(1);
+			shed.getOwnedOperation("store", null, null).getOwnedParameter("crates", null).setUpper(1);
+			shed.getOwnedOperation("pick", null, null).getReturnResult().setUpper(1);
+		}, "Make single");
+		GenerateJavaApplication.regenerate(model);
+		project.refreshLocal(IResource.DEPTH_INFINITE, null);
 		parseBehindLicenceCheck(sourceFiles(project), model);
 	}
 
