@@ -131,47 +131,31 @@ class RoundTripIT {
 	}
 
 	@Test
-	void methodsReturningListsParseIntoManyValuedReturnsAndComeBackByteForByte() throws Exception {
+	void listsOfClassesAndBoxedTypesParseIntoManyValuedElementsAndComeBackByteForByte() throws Exception {
 		Path workspace = tmp.resolve("workspace"), shop = shop(workspace);
 		Files.writeString(Files.createDirectories(shop.resolve("orders")).resolve("Item.java"), "package shop.orders;\n\npublic class Item {\n}\n");
-		// methods that return a list of String and of a class of the model, imported as a field's list and type are
+		// methods that return a list of String and of a class of the model, imported as a field's list and type are; fields,
+		// parameters and returns of lists of Integer, Boolean and Double, each of them once of the qualified list
 		String hold = "package shop;\n\nimport java.util.List;\nimport shop.orders.Item;\n\npublic class Hold {\n\n    private int ramps = 2;\n\n"
-				+ "    public List<String> haul(int tonnes) {\n        return null;\n    }\n\n    public List<Item> items() {\n        return null;\n    }\n}\n";
+				+ "    private List<Integer> sizes;\n\n    private java.util.List<Boolean> checks;\n\n    private List<Double> loads;\n\n"
+				+ "    public List<String> haul(int tonnes) {\n        return null;\n    }\n\n    public List<Item> items() {\n        return null;\n    }\n\n"
+				+ "    public void weigh(java.util.List<Integer> grams, List<Boolean> marks, List<Double> tares) {\n        sizes = null;\n    }\n\n"
+				+ "    public List<Integer> counts() {\n        return null;\n    }\n\n    public List<Boolean> passes() {\n        return null;\n    }\n\n"
+				+ "    public java.util.List<Double> readings() {\n        return null;\n    }\n}\n";
 		Files.writeString(shop.resolve("Hold.java"), hold);
 		Files.writeString(workspace.resolve("shop/regenerated.txt"), "src/shop/Hold.java\n");
 		String probeResult = ProbeBundle.run(tmp, workspace, ReverseProbe.class, "com.velmetia.codegen.reverse.probe")[0];
 		List<String> lines = probeResult.lines().collect(Collectors.toList());
-		// the file parses whole; each operation's return parameter has the list's element type and is many-valued
+		// the file parses whole; each operation's return parameter has the list's element type and is many-valued, and the boxed
+		// lists' elements have the UML types that the generation writes so (Real as Double)
 		assertTrue(lines.contains("parse /shop/src/shop/Hold.java match true complete true leaves 1"), probeResult);
-		assertTrue(lines.contains("behind the check: class Hold [ramps:Integer = 2, haul[tonnes:Integer, null:String*], items[null:Item*]]"), probeResult);
-		assertTrue(lines.stream().noneMatch(l -> l.contains("model update ") && l.contains("ERROR")), probeResult);
-		// the generations with no model change write the file back byte for byte
-		for (int round = 1; round <= 2; round++)
-			assertTrue(lines.contains("regenerated " + round + " src/shop/Hold.java " + hold.replace("\n", "\\n")), probeResult);
-		assertEquals(hold, Files.readString(shop.resolve("Hold.java")), probeResult);
-	}
-
-	@Test
-	void listsOfBoxedTypesParseIntoManyValuedPrimitivesAndComeBackByteForByte() throws Exception {
-		Path workspace = tmp.resolve("workspace"), shop = shop(workspace);
-		// fields, parameters and returns of lists of Integer, Boolean and Double, each of them once of the qualified list
-		String scale = "package shop;\n\nimport java.util.List;\n\npublic class Scale {\n\n    private List<Integer> sizes;\n\n"
-				+ "    private java.util.List<Boolean> checks;\n\n    private List<Double> loads;\n\n"
-				+ "    public void weigh(java.util.List<Integer> grams, List<Boolean> marks, List<Double> tares) {\n        sizes = null;\n    }\n\n"
-				+ "    public List<Integer> counts() {\n        return null;\n    }\n\n    public List<Boolean> passes() {\n        return null;\n    }\n\n"
-				+ "    public java.util.List<Double> readings() {\n        return null;\n    }\n}\n";
-		Files.writeString(shop.resolve("Scale.java"), scale);
-		Files.writeString(workspace.resolve("shop/regenerated.txt"), "src/shop/Scale.java\n");
-		String probeResult = ProbeBundle.run(tmp, workspace, ReverseProbe.class, "com.velmetia.codegen.reverse.probe")[0];
-		List<String> lines = probeResult.lines().collect(Collectors.toList());
-		// the file parses whole into many-valued elements of the UML types that the generation writes so (Real as Double)
-		assertTrue(lines.contains("parse /shop/src/shop/Scale.java match true complete true leaves 1"), probeResult);
-		assertTrue(lines.contains("behind the check: class Scale [sizes:Integer*, checks:Boolean*, loads:Real*, "
-				+ "weigh[grams:Integer*, marks:Boolean*, tares:Real*], counts[null:Integer*], passes[null:Boolean*], readings[null:Real*]]"), probeResult);
+		assertTrue(lines.contains("behind the check: class Hold [ramps:Integer = 2, sizes:Integer*, checks:Boolean*, loads:Real*, haul[tonnes:Integer, null:String*], "
+				+ "items[null:Item*], weigh[grams:Integer*, marks:Boolean*, tares:Real*], counts[null:Integer*], passes[null:Boolean*], readings[null:Real*]]"), probeResult);
 		assertTrue(lines.stream().noneMatch(l -> l.contains("model update ") && l.contains("ERROR")), probeResult);
 		// the generations with no model change write the file back byte for byte, every method kept
 		for (int round = 1; round <= 3; round++)
-			assertTrue(lines.contains("regenerated " + round + " src/shop/Scale.java " + scale.replace("\n", "\\n")), probeResult);
+			assertTrue(lines.contains("regenerated " + round + " src/shop/Hold.java " + hold.replace("\n", "\\n")), probeResult);
+		assertEquals(hold, Files.readString(shop.resolve("Hold.java")), probeResult);
 	}
 
 	@Test
