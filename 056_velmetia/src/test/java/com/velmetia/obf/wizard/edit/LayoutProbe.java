@@ -383,34 +383,22 @@ public class LayoutProbe implements BundleActivator {
 
 	/**
 	 * Under the Manhattan router, the laid-out diagram saved, closed and opened again: each route is
-	 * drawn with the points it had before the save.
+	 * drawn with the points it had before the save, each class where it was.
 	 */
 	private void reopened() throws Exception {
 		String[] before = new String[1];
 		IFile diagram = ((IFileEditorInput) editor.getEditorInput()).getFile();
 		display.syncExec(() -> {
-			before[0] = routes();
+			before[0] = geometry();
 			editor.doSave(new NullProgressMonitor());
 			lines.add("saved: dirty " + editor.isDirty());
 			editor.getSite().getPage().closeEditor(editor, false);
 		});
 		editor = RouterProbe.open(diagram, display, lines);
 		display.syncExec(() -> {
-			String after = routes();
+			String after = geometry();
 			lines.add("reopened: routes as saved " + after.equals(before[0]) + (after.equals(before[0]) ? "" : " " + before[0] + " / " + after));
 		});
-	}
-
-	/** The points of each route after the names of its classes, in a fixed order. */
-	private String routes() {
-		geometry();
-		List<String> routes = new ArrayList<>();
-		for (Object c : editor.getGraphicalViewer().getEditPartRegistry().values())
-			if (c instanceof ConnectionEditPart connection && connection.isActive())
-				routes.add(name(connection.getSource()) + "-" + name(connection.getTarget()) + " "
-						+ java.util.Arrays.toString(((Connection) connection.getFigure()).getPoints().toIntArray()));
-		Collections.sort(routes);
-		return routes.toString();
 	}
 
 	private static String name(EditPart part) {
@@ -538,16 +526,16 @@ public class LayoutProbe implements BundleActivator {
 		return corners;
 	}
 
-	/** The bounds of the drawn classes and the points of the routes, in a fixed order. */
+	/** The bounds of the drawn classes and the points of the routes, under their classes' names, in a fixed order. */
 	private String geometry() {
 		editor.getGraphicalViewer().flush();
 		((GraphicalEditPart) editor.getGraphicalViewer().getContents()).getFigure().getUpdateManager().performValidation();
 		List<String> geometry = new ArrayList<>();
 		for (Object part : editor.getGraphicalViewer().getEditPartRegistry().values())
 			if (part instanceof ConnectionEditPart connection && connection.isActive())
-				geometry.add(connection.getSource() + "-" + connection.getTarget() + " " + java.util.Arrays.toString(((Connection) connection.getFigure()).getPoints().toIntArray()));
+				geometry.add(name(connection.getSource()) + "-" + name(connection.getTarget()) + " " + java.util.Arrays.toString(((Connection) connection.getFigure()).getPoints().toIntArray()));
 			else if (part instanceof GraphicalEditPart node && node.getParent() == editor.getGraphicalViewer().getContents())
-				geometry.add(node + " " + node.getFigure().getBounds());
+				geometry.add(name(node) + " " + node.getFigure().getBounds());
 		Collections.sort(geometry);
 		return geometry.toString();
 	}
