@@ -153,7 +153,10 @@ public class OrthogonalAnchor extends AbstractConnectionAnchor implements
 			directionFlag = PositionConstants.HORIZONTAL;
 		}
 		referencePoint.updateInts();
-		Line line = new LineSegment(referencePoint, sourcePoint);
+		// An aligned segment runs from the source, whose nearest crossing is the side facing it; one
+		// from a reference point on the rounded box's bottom or right edge would meet that edge first.
+		Line line = directionFlag == 0 ? new LineSegment(referencePoint, sourcePoint)
+				: new LineSegment(sourcePoint, referencePoint);
 		Point nearestPoint = null;
 		List<Line> domain = null;
 		if (getOwner() instanceof NamedFigure) {

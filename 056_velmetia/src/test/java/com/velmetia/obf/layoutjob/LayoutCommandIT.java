@@ -20,8 +20,9 @@ import org.junit.jupiter.api.io.TempDir;
  * model of four classes and three associations, the classes piled at one place; then three more
  * classes whose generalizations span a layer are dropped there and the diagram is laid out again,
  * undone and redone; a segment of a route, a corner of one, a corner beside a segment of a few
- * pixels, a corner into its class and a corner beside it on each side are dragged with the mouse;
- * the diagram is saved, closed and opened again.
+ * pixels, a corner into its class, a corner beside it on each side and one above and one left of a
+ * class anchored on its bottom or right edge are dragged with the mouse; the diagram is saved,
+ * closed and opened again.
  */
 class LayoutCommandIT {
 
@@ -74,6 +75,10 @@ class LayoutCommandIT {
 		// a corner dropped just beside its class, on each side: the route begins on that side, not through the class
 		for (String side : new String[] { "left of", "right of", "above", "below" })
 			assertTrue(probeResult.contains("corner " + side + " its class: bendpoints as dropped true, turns there true, orthogonal true, ends on its classes true, "
+					+ "through its classes [], feedback as dropped true\nundo exact true\nredo exact true"), probeResult);
+		// also above a class whose route's anchor the layout left on its bottom edge, and left of one anchored on its right edge
+		for (String side : new String[] { "above its class anchored on its bottom", "left of its class anchored on its right" })
+			assertTrue(probeResult.contains("corner " + side + ": bendpoints as dropped true, turns there true, orthogonal true, ends on its classes true, "
 					+ "through its classes [], feedback as dropped true\nundo exact true\nredo exact true"), probeResult);
 		assertFalse(probeResult.substring(probeResult.indexOf("layout's routes drawn"), probeResult.indexOf("saved: dirty false")).contains("log: "), probeResult);
 		// the laid-out diagram saved, closed and opened again (behind its licence check again) draws its routes as before the save

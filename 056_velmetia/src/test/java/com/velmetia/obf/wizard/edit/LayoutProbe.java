@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiPredicate;
 import java.util.function.Function;
 
 import org.eclipse.core.commands.ParameterizedCommand;
@@ -67,8 +68,9 @@ import org.osgi.framework.BundleContext;
  * three more classes whose generalizations span a layer, lays the diagram out, checks the routes
  * against the classes between and undoes and redoes the layout; under the Manhattan router it drags
  * a segment of a laid-out route, then a corner of one, a corner beside a segment of a few pixels,
- * a corner into its class and a corner beside it on each side, with the mouse; it saves the
- * diagram, closes it and opens it again. It writes what it found (and what the program logs
+ * a corner into its class and a corner beside it on each side, and above and left of a class
+ * anchored on its bottom or right edge, with the mouse; it saves the diagram, closes it and opens
+ * it again. It writes what it found (and what the program logs
  * meanwhile), then "done", to probe.txt in the workspace.
  */
 public class LayoutProbe implements BundleActivator {
@@ -149,6 +151,7 @@ public class LayoutProbe implements BundleActivator {
 			shortEndCornerDragged();
 			cornerIntoItsClass();
 			cornerBesideItsClass();
+			cornerBesideItsClassAnchoredOnTheFarSide();
 			reopened();
 			// closed unsaved, so that the program closes without asking
 			display.syncExec(() -> editor.getSite().getPage().closeEditor(editor, false));
@@ -367,18 +370,39 @@ public class LayoutProbe implements BundleActivator {
 		firstCornerDropped("corner below its class", box -> box.getBottom().getTranslated(0, 4));
 	}
 
+	/**
+	 * Under the Manhattan router, on the laid-out diagram, the first model bendpoint of the route
+	 * with the longest segment between two, among those whose source anchor's reference point the
+	 * layout left on its class's bottom edge, is dropped 5 pixels above the middle of the class;
+	 * then that of such a route anchored on its class's right edge 4 pixels left of the middle: the
+	 * route begins on that side of the class and runs not through it; see dragged for the route.
+	 */
+	private void cornerBesideItsClassAnchoredOnTheFarSide() throws InterruptedException {
+		firstCornerDropped("corner above its class anchored on its bottom", (box, reference) -> reference.y == box.bottom(), box -> box.getTop().getTranslated(0, -5));
+		firstCornerDropped("corner left of its class anchored on its right", (box, reference) -> reference.x == box.right(), box -> box.getLeft().getTranslated(-4, 0));
+	}
+
 	/** The first model bendpoint of the route with the longest segment between two dragged to the point given for its source's class; see dragged. */
 	private void firstCornerDropped(String step, Function<Rectangle, Point> to) throws InterruptedException {
+		firstCornerDropped(step, (box, reference) -> true, to);
+	}
+
+	/** As above, the route chosen among those whose source anchor's reference point passes the test with its class's box. */
+	private void firstCornerDropped(String step, BiPredicate<Rectangle, Point> anchored, Function<Rectangle, Point> to) throws InterruptedException {
 		Object[] drag = new Object[4];
 		display.syncExec(() -> {
-			ConnectionEditPart connection = (ConnectionEditPart) longestSegment()[0];
-			Connection figure = (Connection) connection.getFigure();
-			Rectangle box = figure.getSourceAnchor().getOwner().getBounds().getCopy();
-			figure.getSourceAnchor().getOwner().translateToAbsolute(box);
-			figure.translateToRelative(box);
-			System.arraycopy(moved(connection, bends(connection).get(0), to.apply(box)), 0, drag, 0, 4);
+			ConnectionEditPart connection = (ConnectionEditPart) longestSegment(anchored)[0];
+			System.arraycopy(moved(connection, bends(connection).get(0), to.apply(sourceBox((Connection) connection.getFigure()))), 0, drag, 0, 4);
 		});
 		dragged(step, drag);
+	}
+
+	/** The bounds of the class at the connection's source, as the connection sees them. */
+	private static Rectangle sourceBox(Connection figure) {
+		Rectangle box = figure.getSourceAnchor().getOwner().getBounds().getCopy();
+		figure.getSourceAnchor().getOwner().translateToAbsolute(box);
+		figure.translateToRelative(box);
+		return box;
 	}
 
 	/**
@@ -414,12 +438,21 @@ public class LayoutProbe implements BundleActivator {
 
 	/** The connection with the longest segment between two of its model bendpoints, and the segment's start and end. */
 	private Object[] longestSegment() {
+		return longestSegment((box, reference) -> true);
+	}
+
+	/** As above, among the connections whose source anchor's reference point passes the test with the box of its class. */
+	private Object[] longestSegment(BiPredicate<Rectangle, Point> anchored) {
 		geometry();
 		Object[] longest = new Object[3];
 		int length = 0;
 		for (Object c : editor.getGraphicalViewer().getEditPartRegistry().values())
 			if (c instanceof ConnectionEditPart connection && connection.isActive()) {
 				PointList points = ((Connection) connection.getFigure()).getPoints();
+				Point reference = ((Connection) connection.getFigure()).getSourceAnchor().getReferencePoint();
+				connection.getFigure().translateToRelative(reference);
+				if (!anchored.test(sourceBox((Connection) connection.getFigure()), reference))
+					continue;
 				for (int p = 1; p < points.size(); p++)
 					if (points.getPoint(p - 1).getDistanceOrthogonal(points.getPoint(p)) > length && bends(connection).contains(points.getPoint(p - 1))
 							&& bends(connection).contains(points.getPoint(p))) {
