@@ -45,7 +45,8 @@ public abstract class LineModeBendpointEditPolicy extends BendpointEditPolicy {
 	/**
 	 * A creation handle on each segment of the route, for the place of the model's bendpoints
 	 * that the segment follows; a move handle on each route point that is a model bendpoint (the
-	 * router's own corners get none), after all creation handles, so that it takes the press.
+	 * router's own corners get none, nor do the bendpoints that the route passes by, such as one
+	 * inside a class), after all creation handles, so that it takes the press.
 	 */
 	@Override
 	protected List createSelectionHandles() {
@@ -60,8 +61,12 @@ public abstract class LineModeBendpointEditPolicy extends BendpointEditPolicy {
 		int index = 0;
 		for (int i = 0; i < points.size() - 1; i++) {
 			handles.add(0, new BendpointCreationHandle(part, index, i));
-			if (index < bendpoints && ((Bendpoint) constraint.get(index + 1)).getLocation().equals(points.getPoint(i + 1))) {
-				handles.add(new BendpointMoveHandle(part, index++, i + 1));
+			for (int b = index; b < bendpoints; b++) {
+				if (((Bendpoint) constraint.get(b + 1)).getLocation().equals(points.getPoint(i + 1))) {
+					handles.add(new BendpointMoveHandle(part, b, i + 1));
+					index = b + 1;
+					break;
+				}
 			}
 		}
 		return handles;

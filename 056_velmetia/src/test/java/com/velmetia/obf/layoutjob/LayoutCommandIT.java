@@ -71,6 +71,9 @@ class LayoutCommandIT {
 		// a corner dropped into its class, where the router can't turn, is kept there; no drag logs anything, nor the save
 		assertTrue(probeResult.contains("corner into its class: bendpoints as dropped true, turns there false, orthogonal true, ends on its classes true, "
 				+ "through its classes [], feedback as dropped true\nundo exact true\nredo exact true"), probeResult);
+		// with that corner in its class, another corner of the route is grabbed and dragged: it moves where dropped, the one in the class kept
+		assertTrue(probeResult.contains("corner dragged after one into its class: bendpoints as dropped true, turns there true, orthogonal true, ends on its classes true, "
+				+ "through its classes [], feedback as dropped true\nundo exact true\nredo exact true"), probeResult);
 		// a corner dropped just beside its class, on each side: the route begins on that side, not through the class
 		for (String side : new String[] { "left of", "right of", "above", "below" })
 			assertTrue(probeResult.contains("corner " + side + " its class: bendpoints as dropped true, turns there true, orthogonal true, ends on its classes true, "

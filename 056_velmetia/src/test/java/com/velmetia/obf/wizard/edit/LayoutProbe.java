@@ -148,6 +148,7 @@ public class LayoutProbe implements BundleActivator {
 			cornerDragged();
 			shortEndCornerDragged();
 			cornerIntoItsClass();
+			cornerDraggedAfterOneIntoItsClass();
 			cornerBesideItsClass();
 			reopened();
 			// closed unsaved, so that the program closes without asking
@@ -352,6 +353,29 @@ public class LayoutProbe implements BundleActivator {
 	 */
 	private void cornerIntoItsClass() throws InterruptedException {
 		firstCornerDropped("corner into its class", Rectangle::getCenter);
+	}
+
+	/**
+	 * Under the Manhattan router, on the laid-out diagram, the drop of a route's first corner into
+	 * its class (cornerIntoItsClass) redone, then the second bendpoint of that route's longest
+	 * segment between two of its model bendpoints dragged 15 pixels left and up: that bendpoint of
+	 * the model has moved where it was dropped and no other has; see dragged for the route. The drop
+	 * into the class is undone again.
+	 */
+	private void cornerDraggedAfterOneIntoItsClass() throws InterruptedException {
+		Object[] segment = new Object[3], drag = new Object[4];
+		display.syncExec(() -> {
+			System.arraycopy(longestSegment(), 0, segment, 0, 3);
+			editor.stack().redo();
+		});
+		Thread.sleep(1000);
+		display.syncExec(() -> {
+			geometry();
+			System.arraycopy(moved((ConnectionEditPart) segment[0], (Point) segment[2], ((Point) segment[2]).getTranslated(-15, -15)), 0, drag, 0, 4);
+		});
+		dragged("corner dragged after one into its class", drag);
+		display.syncExec(() -> editor.stack().undo());
+		Thread.sleep(1000);
 	}
 
 	/**
