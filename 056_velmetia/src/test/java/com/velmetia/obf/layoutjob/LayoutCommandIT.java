@@ -20,9 +20,9 @@ import org.junit.jupiter.api.io.TempDir;
  * model of four classes and three associations, the classes piled at one place; then three more
  * classes whose generalizations span a layer are dropped there and the diagram is laid out again,
  * undone and redone; a segment of a route, a corner of one, a corner beside a segment of a few
- * pixels, a corner into its class, a corner beside it on each side and one above and one left of a
- * class anchored on its bottom or right edge are dragged with the mouse; the diagram is saved,
- * closed and opened again.
+ * pixels, a corner into its class and then another of that route, a corner beside it on each side
+ * and one above and one left of a class anchored on its bottom or right edge are dragged with the
+ * mouse; the diagram is saved, closed and opened again.
  */
 class LayoutCommandIT {
 

@@ -68,9 +68,9 @@ import org.osgi.framework.BundleContext;
  * three more classes whose generalizations span a layer, lays the diagram out, checks the routes
  * against the classes between and undoes and redoes the layout; under the Manhattan router it drags
  * a segment of a laid-out route, then a corner of one, a corner beside a segment of a few pixels,
- * a corner into its class and a corner beside it on each side, and above and left of a class
- * anchored on its bottom or right edge, with the mouse; it saves the diagram, closes it and opens
- * it again. It writes what it found (and what the program logs
+ * a corner into its class and then another of that route, a corner beside it on each side, and
+ * above and left of a class anchored on its bottom or right edge, with the mouse; it saves the
+ * diagram, closes it and opens it again. It writes what it found (and what the program logs
  * meanwhile), then "done", to probe.txt in the workspace.
  */
 public class LayoutProbe implements BundleActivator {
