@@ -107,7 +107,8 @@ public class GenericMatchEngine {
 
 	/**
 	 * Rates two elements by their metaclass, their name, their other attribute values and the
-	 * names of the elements they reference. Ids count only where the settings do not ignore them.
+	 * names of the elements they reference, scaled by the rating of their containers. Ids count
+	 * only where the settings do not ignore them.
 	 */
 	private static class ContentSimilarityChecker extends AbstractSimilarityChecker {
 
@@ -160,7 +161,10 @@ public class GenericMatchEngine {
 			}
 			double content = attributeCount == 0 ? name : attributes / attributeCount;
 			double relations = referenceCount == 0 ? name : references / referenceCount;
-			return 0.5 * name + 0.25 * content + 0.25 * relations;
+			double similarity = 0.5 * name + 0.25 * content + 0.25 * relations;
+			// an element is as alike as the places it sits in: its containers' similarity scales its own
+			EObject container1 = obj1.eContainer(), container2 = obj2.eContainer();
+			return container1 == null || container2 == null ? similarity : similarity * absoluteMetric(container1, container2);
 		}
 
 		private static String nameOf(EObject obj) {

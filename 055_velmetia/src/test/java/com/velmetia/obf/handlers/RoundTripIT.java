@@ -17,6 +17,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import javax.tools.DiagnosticCollector;
+import javax.tools.JavaCompiler;
+import javax.tools.JavaFileObject;
+import javax.tools.StandardJavaFileManager;
+import javax.tools.ToolProvider;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -183,6 +189,65 @@ class RoundTripIT {
 			assertTrue(lines.contains("regenerated " + round + " src/shop/Gauge.java " + gauge.replace("\n", "\\n")), probeResult);
 		assertEquals(List.of(false, false, false), lines.stream().filter(l -> l.startsWith("regenerated ") && l.contains(" parsed, "))
 				.map(l -> l.contains("ERROR")).toList(), probeResult);
+	}
+
+	@Test
+	void namelessAndNamedReturnParametersStayOnTheirOwnOperationsOverGenerationsAndParses() throws Exception {
+		Path workspace = tmp.resolve("workspace");
+		// package pond: Sluicegate's and Pump's nested Impeller's operations with return parameters named "return", Hose's
+		// with one that has no name, as the class diagram makes it
+		String many = "<upperValue xmi:type=\"uml:LiteralUnlimitedNatural\" xmi:id=\"%s\" value=\"*\"/>";
+		String operation = "<ownedOperation xmi:id=\"%1$s\" name=\"%2$s\">%3$s<ownedParameter xmi:id=\"%1$sr\" %4$stype=\"%5$s\" direction=\"return\">%6$s"
+				+ "</ownedParameter></ownedOperation>";
+		String parameter = "<ownedParameter xmi:id=\"%s\" name=\"%s\" type=\"%s\">%s</ownedParameter>";
+		String named = "name=\"return\" ";
+		shop(workspace, "<packagedElement xmi:type=\"uml:PrimitiveType\" xmi:id=\"i\" name=\"Integer\"/>"
+				+ "<packagedElement xmi:type=\"uml:PrimitiveType\" xmi:id=\"b\" name=\"Boolean\"/>"
+				+ "<packagedElement xmi:type=\"uml:PrimitiveType\" xmi:id=\"r\" name=\"Real\"/>"
+				+ "<packagedElement xmi:type=\"uml:PrimitiveType\" xmi:id=\"s\" name=\"String\"/>"
+				+ "<packagedElement xmi:type=\"uml:Package\" xmi:id=\"p\" name=\"pond\">"
+				+ "<packagedElement xmi:type=\"uml:Class\" xmi:id=\"g\" name=\"Sluicegate\">"
+				+ operation.formatted("o1", "flows", parameter.formatted("p1", "open", "b", many.formatted("u1")), named, "r", many.formatted("u2"))
+				+ "</packagedElement><packagedElement xmi:type=\"uml:Class\" xmi:id=\"c\" name=\"Pump\">"
+				+ "<nestedClassifier xmi:type=\"uml:Class\" xmi:id=\"n\" name=\"Impeller\">"
+				+ operation.formatted("o2", "flows", parameter.formatted("p2", "open", "b", many.formatted("u3")), named, "r", many.formatted("u4"))
+				+ operation.formatted("o3", "blades", parameter.formatted("p3", "count", "i", ""), named, "i", many.formatted("u5"))
+				+ operation.formatted("o4", "labels", "", named, "s", many.formatted("u6"))
+				+ operation.formatted("o5", "name", "", named, "s", "")
+				+ operation.formatted("o6", "speeds", parameter.formatted("p6", "gears", "i", many.formatted("u7")), named, "r", many.formatted("u8"))
+				+ "</nestedClassifier></packagedElement><packagedElement xmi:type=\"uml:Class\" xmi:id=\"h\" name=\"Hose\">"
+				+ operation.formatted("o7", "pressures", parameter.formatted("p7", "samples", "i", ""), "", "r", many.formatted("u9"))
+				+ "</packagedElement></packagedElement>");
+		Files.writeString(workspace.resolve("shop/regenerated.txt"), "src/pond/Sluicegate.java\nsrc/pond/Pump.java\nsrc/pond/Hose.java\n");
+		String probeResult = ProbeBundle.run(tmp, workspace, ReverseProbe.class, "com.velmetia.codegen.reverse.probe")[0];
+		List<String> lines = probeResult.lines().collect(Collectors.toList());
+		// each generation, the first one's and those after a parse of the generated files, writes every operation with its return type
+		String list = "package pond;\n\nimport java.util.List;\npublic class ";
+		Map<String, String> files = Map.of("Sluicegate", list + "Sluicegate {\n\npublic List<Double> flows(List<Boolean> open) {\nreturn null;\n}\n}\n",
+				"Pump", list + "Pump {\n\npublic class Impeller {\n\npublic List<Double> flows(List<Boolean> open) {\nreturn null;\n}\n\n"
+						+ "public List<Integer> blades(int count) {\nreturn null;\n}\n\npublic List<String> labels() {\nreturn null;\n}\n\n"
+						+ "public String name() {\nreturn null;\n}\n\npublic List<Double> speeds(List<Integer> gears) {\nreturn null;\n}\n}\n}\n",
+				"Hose", list + "Hose {\n\npublic List<Double> pressures(int samples) {\nreturn null;\n}\n}\n");
+		// and each parse leaves every operation its own return parameter, the named ones named, Hose's without a name
+		for (int round = 1; round <= 3; round++) {
+			for (Map.Entry<String, String> file : files.entrySet())
+				assertTrue(lines.contains("regenerated " + round + " src/pond/" + file.getKey() + ".java " + file.getValue().replace("\n", "\\n")), probeResult);
+			assertTrue(lines.containsAll(List.of("regenerated " + round + " class Sluicegate [flows[open:Boolean*, return:Real*]]",
+					"regenerated " + round + " class Impeller [flows[open:Boolean*, return:Real*], blades[count:Integer, return:Integer*], "
+							+ "labels[return:String*], name[return:String], speeds[gears:Integer*, return:Real*]]",
+					"regenerated " + round + " class Hose [pressures[samples:Integer, null:Real*]]")), probeResult);
+		}
+		assertEquals(List.of(false, false, false), lines.stream().filter(l -> l.startsWith("regenerated ") && l.contains(" parsed, "))
+				.map(l -> l.contains("ERROR")).toList(), probeResult);
+		// the JDK's compiler reads the files the last generation wrote
+		JavaCompiler compiler = ToolProvider.getSystemJavaCompiler();
+		DiagnosticCollector<JavaFileObject> diagnostics = new DiagnosticCollector<>();
+		try (StandardJavaFileManager manager = compiler.getStandardFileManager(diagnostics, null, null)) {
+			Path pond = workspace.resolve("shop/src/pond");
+			boolean compiled = compiler.getTask(null, manager, diagnostics, List.of("-d", tmp.resolve("classes").toString()), null,
+					manager.getJavaFileObjectsFromPaths(files.keySet().stream().map(name -> pond.resolve(name + ".java")).toList())).call();
+			assertTrue(compiled, diagnostics.getDiagnostics() + "\n" + probeResult);
+		}
 	}
 
 	@Test

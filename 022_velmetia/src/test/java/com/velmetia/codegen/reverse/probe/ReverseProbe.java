@@ -405,7 +405,7 @@ public class ReverseProbe implements BundleActivator {
 	/**
 	 * Generations with no model change, each followed by a parse, three times: the code generated as roundTrip
 	 * generates it, the files that regenerated.txt names written as they then are (a line break as \n),
-	 * then the files parsed again, of whose lines only the model update's stays.
+	 * then the files parsed again, of whose lines only the model update's and the classes' stay.
 	 */
 	private void regenerateAndParse(IProject project, Package model) throws Exception {
 		detectDeletionsBehindTheCheck(model);
@@ -417,8 +417,12 @@ public class ReverseProbe implements BundleActivator {
 			int parsed = lines.size();
 			parseBehindLicenceCheck(sourceFiles(project), model);
 			String update = lines.stream().skip(parsed).filter(l -> l.startsWith("behind the check: model update ")).findFirst().orElse("none");
+			String prefix = "regenerated " + round + " ";
+			List<String> classes = lines.stream().skip(parsed).filter(l -> l.startsWith("behind the check: class "))
+					.map(l -> prefix + l.substring("behind the check: ".length())).toList();
 			lines.subList(parsed, lines.size()).clear();
-			lines.add("regenerated " + round + " parsed, " + update);
+			lines.add(prefix + "parsed, " + update);
+			lines.addAll(classes);
 		}
 	}
 
