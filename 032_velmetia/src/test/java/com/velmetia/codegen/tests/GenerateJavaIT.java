@@ -2,6 +2,7 @@ package com.velmetia.codegen.tests;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
@@ -15,14 +16,10 @@ import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
-import javax.tools.DiagnosticCollector;
-import javax.tools.JavaCompiler;
-import javax.tools.JavaFileObject;
-import javax.tools.StandardJavaFileManager;
-import javax.tools.ToolProvider;
-
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.velmetia.umllab.intro.ProbeBundle;
 
 /**
  * Generates Java code in the assembled program (target/eclipse) through GenerateJavaApplication,
@@ -76,13 +73,8 @@ class GenerateJavaIT {
 		try (Stream<Path> walk = Files.walk(src)) {
 			files = walk.filter(f -> f.toString().endsWith(".java")).toList();
 		}
-		JavaCompiler compiler = ToolProvider.getSystemJavaCompiler();
-		DiagnosticCollector<JavaFileObject> diagnostics = new DiagnosticCollector<>();
-		try (StandardJavaFileManager manager = compiler.getStandardFileManager(diagnostics, null, null)) {
-			boolean compiled = compiler.getTask(null, manager, diagnostics, List.of("-d", tmp.resolve("classes").toString()), null,
-					manager.getJavaFileObjectsFromPaths(files)).call();
-			assertTrue(compiled, diagnostics.getDiagnostics() + "\n" + Files.readString(src.resolve("pantry/shelves/Shelf.java")) + out);
-		}
+		String errors = ProbeBundle.compileErrors(files, tmp.resolve("classes"));
+		assertNull(errors, errors + "\n" + Files.readString(src.resolve("pantry/shelves/Shelf.java")) + out);
 		assertTrue(Files.exists(tmp.resolve("classes/pantry/shelves/Shelf$Board.class")), out);
 		// Sack's operation that returns one Integer returns an int, those that return many a list of
 		// Shelves and of boxed Integers, with their default value null; the list and Shelf are imported

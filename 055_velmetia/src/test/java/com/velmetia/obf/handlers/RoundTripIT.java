@@ -1,6 +1,7 @@
 package com.velmetia.obf.handlers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velmetia.codegen.reverse.probe.ReverseProbe;
@@ -16,12 +17,6 @@ import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
-
-import javax.tools.DiagnosticCollector;
-import javax.tools.JavaCompiler;
-import javax.tools.JavaFileObject;
-import javax.tools.StandardJavaFileManager;
-import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -240,14 +235,9 @@ class RoundTripIT {
 		assertEquals(List.of(false, false, false), lines.stream().filter(l -> l.startsWith("regenerated ") && l.contains(" parsed, "))
 				.map(l -> l.contains("ERROR")).toList(), probeResult);
 		// the JDK's compiler reads the files the last generation wrote
-		JavaCompiler compiler = ToolProvider.getSystemJavaCompiler();
-		DiagnosticCollector<JavaFileObject> diagnostics = new DiagnosticCollector<>();
-		try (StandardJavaFileManager manager = compiler.getStandardFileManager(diagnostics, null, null)) {
-			Path pond = workspace.resolve("shop/src/pond");
-			boolean compiled = compiler.getTask(null, manager, diagnostics, List.of("-d", tmp.resolve("classes").toString()), null,
-					manager.getJavaFileObjectsFromPaths(files.keySet().stream().map(name -> pond.resolve(name + ".java")).toList())).call();
-			assertTrue(compiled, diagnostics.getDiagnostics() + "\n" + probeResult);
-		}
+		Path pond = workspace.resolve("shop/src/pond");
+		String errors = ProbeBundle.compileErrors(files.keySet().stream().map(name -> pond.resolve(name + ".java")).toList(), tmp.resolve("classes"));
+		assertNull(errors, errors + "\n" + probeResult);
 	}
 
 	@Test

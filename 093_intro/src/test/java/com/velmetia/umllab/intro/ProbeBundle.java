@@ -2,6 +2,7 @@ package com.velmetia.umllab.intro;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -11,6 +12,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
+
+import javax.tools.DiagnosticCollector;
+import javax.tools.JavaCompiler;
+import javax.tools.JavaFileObject;
+import javax.tools.StandardJavaFileManager;
+import javax.tools.ToolProvider;
 
 /**
  * A probe that a start test installs into the running program through the OSGi console: the
@@ -92,6 +99,16 @@ public final class ProbeBundle {
 			return Files.readString(file);
 		} catch (Exception e) {
 			return "";
+		}
+	}
+
+	/** Compiles the files with the JDK's compiler into the classes folder: the compiler's diagnostics, or null where they compiled. */
+	public static String compileErrors(List<Path> files, Path classes) throws IOException {
+		JavaCompiler compiler = ToolProvider.getSystemJavaCompiler();
+		DiagnosticCollector<JavaFileObject> diagnostics = new DiagnosticCollector<>();
+		try (StandardJavaFileManager manager = compiler.getStandardFileManager(diagnostics, null, null)) {
+			return compiler.getTask(null, manager, diagnostics, List.of("-d", classes.toString()), null,
+					manager.getJavaFileObjectsFromPaths(files)).call() ? null : diagnostics.getDiagnostics().toString();
 		}
 	}
 
