@@ -472,10 +472,11 @@ public class LayoutProbe implements BundleActivator {
 		int length = 0;
 		for (Object c : editor.getGraphicalViewer().getEditPartRegistry().values())
 			if (c instanceof ConnectionEditPart connection && connection.isActive()) {
-				PointList points = ((Connection) connection.getFigure()).getPoints();
-				Point reference = ((Connection) connection.getFigure()).getSourceAnchor().getReferencePoint();
-				connection.getFigure().translateToRelative(reference);
-				if (!anchored.test(sourceBox((Connection) connection.getFigure()), reference))
+				Connection figure = (Connection) connection.getFigure();
+				PointList points = figure.getPoints();
+				Point reference = figure.getSourceAnchor().getReferencePoint();
+				figure.translateToRelative(reference);
+				if (!anchored.test(sourceBox(figure), reference))
 					continue;
 				for (int p = 1; p < points.size(); p++)
 					if (points.getPoint(p - 1).getDistanceOrthogonal(points.getPoint(p)) > length && bends(connection).contains(points.getPoint(p - 1))
