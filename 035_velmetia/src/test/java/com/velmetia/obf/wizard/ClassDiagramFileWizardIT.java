@@ -114,7 +114,8 @@ public class ClassDiagramFileWizardIT {
 			server.stop(0);
 		}
 		assertEquals(0, process.exitValue(), read(output));
-		return probeResult;
+		// on a loaded machine the workbench shows its progress dialog while an operation of the probe waits for a job; no step of the probe
+		return probeResult.replace("dialog: ProgressMonitorJobsDialog\n", "");
 	}
 
 	private static String read(Path file) {
