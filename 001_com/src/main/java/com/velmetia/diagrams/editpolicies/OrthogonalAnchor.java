@@ -13,7 +13,6 @@ import org.eclipse.gmf.runtime.draw2d.ui.figures.OrthogonalConnectionAnchor;
 
 import com.velmetia.obf.figures.OverlayProvider;
 import com.velmetia.diagrams.geometry.Line;
-import com.velmetia.diagrams.geometry.LineSegment;
 import com.velmetia.obf.geometry.NamedFigure;
 import com.velmetia.diagram.ui.DiagramUtils;
 
@@ -153,10 +152,12 @@ public class OrthogonalAnchor extends AbstractConnectionAnchor implements
 			directionFlag = PositionConstants.HORIZONTAL;
 		}
 		referencePoint.updateInts();
-		// An aligned segment runs from the source, whose nearest crossing is the side facing it; one
-		// from a reference point on the rounded box's bottom or right edge would meet that edge first.
-		Line line = directionFlag == 0 ? new LineSegment(referencePoint, sourcePoint)
-				: new LineSegment(sourcePoint, referencePoint);
+		// The crossing nearest the segment's start on an edge (not on its extension) is taken. A
+		// slanted segment from a reference point within the rounded box meets the side where the line
+		// leaves the box first; the others run from the source, as one from a reference point on the
+		// box's bottom or right edge would meet that edge at once.
+		Line line = directionFlag == 0 && box.contains(referencePoint) ? new Line(referencePoint, sourcePoint)
+				: new Line(sourcePoint, referencePoint);
 		Point nearestPoint = null;
 		List<Line> domain = null;
 		if (getOwner() instanceof NamedFigure) {
@@ -165,7 +166,7 @@ public class OrthogonalAnchor extends AbstractConnectionAnchor implements
 			domain = DiagramUtils.rectangleEdges(box);
 		}
 
-		nearestPoint = DiagramUtils.findNearestAnchor(line, domain);
+		nearestPoint = DiagramUtils.findNearestAnchorForSegment(line, domain);
 		// With no crossing, the plain getLocation result is used and no axis snapping happens.
 		if (nearestPoint == null)
 			directionFlag = 0;
