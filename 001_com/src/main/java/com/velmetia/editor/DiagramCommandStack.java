@@ -2,8 +2,10 @@ package com.velmetia.editor;
 
 import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.core.commands.operations.IOperationHistory;
+import org.eclipse.core.commands.operations.IOperationHistoryListener;
 import org.eclipse.core.commands.operations.IUndoContext;
 import org.eclipse.core.commands.operations.IUndoableOperation;
+import org.eclipse.core.commands.operations.OperationHistoryEvent;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.gef.commands.Command;
@@ -16,7 +18,9 @@ import com.velmetia.umllab.operation.OperationExecutor;
 /**
  * The command stack of a diagram editor. Commands run as operations of the operation executor,
  * so their model changes are made in a transaction and recorded in the operation history under
- * the editor's undo context; undo and redo go through that history.
+ * the editor's undo context; undo and redo go through that history. An undo or redo of an
+ * operation in that context that the history runs for another caller (the Edit menu's Undo and
+ * Redo) reaches the stack's listeners as the stack's own undo and redo do.
  */
 public class DiagramCommandStack extends CommandStack {
 
@@ -27,8 +31,56 @@ public class DiagramCommandStack extends CommandStack {
 	 */
 	private IUndoableOperation saveLocation;
 
+	/**
+	 * Whether the stack's own undo or redo is under way; it tells the listeners itself.
+	 */
+	private boolean ownUndoOrRedo;
+
+	/**
+	 * The post event of the undo or redo under way for another caller, sent once the history has
+	 * done it or failed.
+	 */
+	private int pendingDetail;
+
+	private final IOperationHistoryListener historyListener = new IOperationHistoryListener() {
+		public void historyNotification(OperationHistoryEvent event) {
+			if (ownUndoOrRedo || !event.getOperation().hasContext(getUndoContext())) {
+				return;
+			}
+			switch (event.getEventType()) {
+			case OperationHistoryEvent.ABOUT_TO_UNDO:
+				pendingDetail = POST_UNDO;
+				notifyListeners(null, PRE_UNDO);
+				break;
+			case OperationHistoryEvent.ABOUT_TO_REDO:
+				pendingDetail = POST_REDO;
+				notifyListeners(null, PRE_REDO);
+				break;
+			case OperationHistoryEvent.UNDONE:
+			case OperationHistoryEvent.REDONE:
+			case OperationHistoryEvent.OPERATION_NOT_OK:
+				if (pendingDetail != 0) {
+					int detail = pendingDetail;
+					pendingDetail = 0;
+					notifyListeners(null, detail);
+					notifyListeners();
+				}
+				break;
+			default:
+				break;
+			}
+		}
+	};
+
 	public DiagramCommandStack(DiagramEditor editor) {
 		this.editor = editor;
+		getHistory().addOperationHistoryListener(historyListener);
+	}
+
+	@Override
+	public void dispose() {
+		getHistory().removeOperationHistoryListener(historyListener);
+		super.dispose();
 	}
 
 	private IUndoContext getUndoContext() {
@@ -71,11 +123,13 @@ public class DiagramCommandStack extends CommandStack {
 	@Override
 	public void undo() {
 		notifyListeners(null, PRE_UNDO);
+		ownUndoOrRedo = true;
 		try {
 			getHistory().undo(getUndoContext(), null, null);
 		} catch (ExecutionException e) {
 			StatusLog.getCurrent().log(new Status(IStatus.ERROR, "com.velmetia.diagrams.editor", "Undo failed", e)); //$NON-NLS-1$ //$NON-NLS-2$
 		} finally {
+			ownUndoOrRedo = false;
 			notifyListeners(null, POST_UNDO);
 			notifyListeners();
 		}
@@ -84,11 +138,13 @@ public class DiagramCommandStack extends CommandStack {
 	@Override
 	public void redo() {
 		notifyListeners(null, PRE_REDO);
+		ownUndoOrRedo = true;
 		try {
 			getHistory().redo(getUndoContext(), null, null);
 		} catch (ExecutionException e) {
 			StatusLog.getCurrent().log(new Status(IStatus.ERROR, "com.velmetia.diagrams.editor", "Redo failed", e)); //$NON-NLS-1$ //$NON-NLS-2$
 		} finally {
+			ownUndoOrRedo = false;
 			notifyListeners(null, POST_REDO);
 			notifyListeners();
 		}

@@ -683,7 +683,8 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
         super.init(site, input);
 
         // The DiagramCommandStack replaces the domain's default stack. The forwarder listens to it
-        // for dirty-state and layout updates and is removed again in dispose.
+        // for dirty-state and layout updates and is removed again in dispose, where the stack,
+        // which listens to the operation history, is disposed.
         DiagramCommandStack commandStack = new DiagramCommandStack(this);
         getEditDomain().setCommandStack(commandStack);
 
@@ -1564,6 +1565,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
             CommandStack commandStack = getEditDomain().getCommandStack();
             commandStack.removeCommandStackEventListener(commandStackForwarder);
             commandStack.removeCommandStackListener(commandStackForwarder);
+            commandStack.dispose();
             commandStackForwarder = null;
         }
 

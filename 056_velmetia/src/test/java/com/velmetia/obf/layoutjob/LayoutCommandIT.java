@@ -22,7 +22,8 @@ import org.junit.jupiter.api.io.TempDir;
  * undone and redone; a segment of a route, a corner of one, a corner beside a segment of a few
  * pixels, a corner into its class and then another of that route, a corner beside it on each side
  * and one above and one left of a class anchored on its bottom or right edge are dragged with the
- * mouse; the diagram is saved, closed and opened again.
+ * mouse, each undone and redone by Edit > Undo and Redo; the diagram is saved, its last drag undone
+ * by Edit > Undo and saved again, closed and opened again.
  */
 class LayoutCommandIT {
 
@@ -84,7 +85,10 @@ class LayoutCommandIT {
 			assertTrue(probeResult.contains("corner " + side + ": bendpoints as dropped true, turns there true, orthogonal true, ends on its classes true, "
 					+ "through its classes [], feedback as dropped true\nundo exact true\nredo exact true"), probeResult);
 		assertFalse(probeResult.substring(probeResult.indexOf("layout's routes drawn"), probeResult.indexOf("saved: dirty false")).contains("log: "), probeResult);
-		// the laid-out diagram saved, closed and opened again (behind its licence check again) draws its routes as before the save
+		// the last drag redone and saved, then undone by Edit > Undo: drawn as before it, dirty and marked so; Save saves it
+		assertTrue(probeResult.contains("saved: dirty false, marked false\nundone after the save: drawn as before true, dirty true, marked true\n"
+				+ "saved again: dirty false, marked false"), probeResult);
+		// closed and opened again (behind its licence check again) it draws its routes as before that drag
 		assertTrue(probeResult.contains("reopened: routes as saved true"), probeResult);
 	}
 

@@ -20,7 +20,6 @@ import org.eclipse.core.commands.ParameterizedCommand;
 import org.eclipse.core.expressions.IEvaluationContext;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.ResourcesPlugin;
-import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.draw2d.Connection;
@@ -28,6 +27,7 @@ import org.eclipse.draw2d.ConnectionAnchor;
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.draw2d.geometry.PointList;
 import org.eclipse.draw2d.geometry.Rectangle;
+import org.eclipse.e4.ui.model.application.ui.basic.MPart;
 import org.eclipse.gef.ConnectionEditPart;
 import org.eclipse.gef.EditPart;
 import org.eclipse.gef.GraphicalEditPart;
@@ -49,6 +49,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IFileEditorInput;
 import org.eclipse.ui.ISources;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.actions.ActionFactory;
 import org.eclipse.ui.commands.ICommandService;
 import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.eclipse.ui.handlers.IHandlerService;
@@ -69,9 +70,10 @@ import org.osgi.framework.BundleContext;
  * against the classes between and undoes and redoes the layout; under the Manhattan router it drags
  * a segment of a laid-out route, then a corner of one, a corner beside a segment of a few pixels,
  * a corner into its class and then another of that route, a corner beside it on each side, and
- * above and left of a class anchored on its bottom or right edge, with the mouse; it saves the
- * diagram, closes it and opens it again. It writes what it found (and what the program logs
- * meanwhile), then "done", to probe.txt in the workspace.
+ * above and left of a class anchored on its bottom or right edge, with the mouse, each undone and
+ * redone by Edit > Undo and Redo; it saves the diagram, undoes the last drag by Edit > Undo and
+ * saves it with the workbench's Save command, closes it and opens it again. It writes what it
+ * found (and what the program logs meanwhile), then "done", to probe.txt in the workspace.
  */
 public class LayoutProbe implements BundleActivator {
 
@@ -221,23 +223,24 @@ public class LayoutProbe implements BundleActivator {
 	}
 
 	/**
-	 * The last command undone gives back the drawing before it (before), redone the drawing after it
-	 * (after), each after the editor's refresh; undone again when asked, and refreshed.
+	 * The last command undone by Edit > Undo gives back the drawing before it (before), redone by
+	 * Edit > Redo the drawing after it (after), each after the editor's refresh; undone again when
+	 * asked, and refreshed.
 	 */
 	private void undoneAndRedone(String before, String after, boolean undoAgain) throws InterruptedException {
-		display.syncExec(() -> editor.stack().undo());
+		display.syncExec(() -> editMenu(ActionFactory.UNDO));
 		Thread.sleep(1000);
 		display.syncExec(() -> {
 			String undone = geometry();
 			lines.add("undo exact " + undone.equals(before) + (undone.equals(before) ? "" : " " + before + " / " + undone));
-			editor.stack().redo();
+			editMenu(ActionFactory.REDO);
 		});
 		Thread.sleep(1000);
 		display.syncExec(() -> {
 			String redone = geometry();
 			lines.add("redo exact " + redone.equals(after) + (redone.equals(after) ? "" : " " + after + " / " + redone));
 			if (undoAgain)
-				editor.stack().undo();
+				editMenu(ActionFactory.UNDO);
 		});
 		if (undoAgain)
 			Thread.sleep(1000);
@@ -430,16 +433,34 @@ public class LayoutProbe implements BundleActivator {
 	}
 
 	/**
-	 * Under the Manhattan router, the laid-out diagram saved, closed and opened again: each route is
-	 * drawn with the points it had before the save, each class where it was.
+	 * Under the Manhattan router, the laid-out diagram's last drag redone by Edit > Redo and saved
+	 * with the workbench's Save command, then undone by Edit > Undo: the drawing is the one before
+	 * the drag, the editor dirty and its part marked so (the title's '*' and Save follow the mark);
+	 * the Save command saves it; closed and opened again, each route is drawn with the points it had
+	 * before the drag, each class where it was.
 	 */
 	private void reopened() throws Exception {
 		String[] before = new String[1];
 		IFile diagram = ((IFileEditorInput) editor.getEditorInput()).getFile();
 		display.syncExec(() -> {
 			before[0] = geometry();
-			editor.doSave(new NullProgressMonitor());
-			lines.add("saved: dirty " + editor.isDirty());
+			editMenu(ActionFactory.REDO);
+		});
+		Thread.sleep(1000);
+		display.syncExec(() -> execute("org.eclipse.ui.file.save", Map.of(), new StructuredSelection()));
+		Thread.sleep(1000);
+		display.syncExec(() -> {
+			lines.add("saved: dirty " + editor.isDirty() + ", marked " + marked());
+			editMenu(ActionFactory.UNDO);
+		});
+		Thread.sleep(1000);
+		display.syncExec(() -> {
+			lines.add("undone after the save: drawn as before " + geometry().equals(before[0]) + ", dirty " + editor.isDirty() + ", marked " + marked());
+			execute("org.eclipse.ui.file.save", Map.of(), new StructuredSelection());
+		});
+		Thread.sleep(1000);
+		display.syncExec(() -> {
+			lines.add("saved again: dirty " + editor.isDirty() + ", marked " + marked());
 			editor.getSite().getPage().closeEditor(editor, false);
 		});
 		editor = RouterProbe.open(diagram, display, lines);
@@ -447,6 +468,16 @@ public class LayoutProbe implements BundleActivator {
 			String after = geometry();
 			lines.add("reopened: routes as saved " + after.equals(before[0]) + (after.equals(before[0]) ? "" : " " + before[0] + " / " + after));
 		});
+	}
+
+	/** Runs the Edit menu's item for the action, as the editor's global action handler. */
+	private void editMenu(ActionFactory action) {
+		editor.getEditorSite().getActionBars().getGlobalActionHandler(action.getId()).run();
+	}
+
+	/** Whether the editor's part is marked dirty, as its title's '*' and the Save command show it. */
+	private boolean marked() {
+		return editor.getSite().getService(MPart.class).isDirty();
 	}
 
 	private static String name(EditPart part) {
