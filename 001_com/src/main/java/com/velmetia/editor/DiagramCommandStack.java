@@ -18,9 +18,9 @@ import com.velmetia.umllab.operation.OperationExecutor;
 /**
  * The command stack of a diagram editor. Commands run as operations of the operation executor,
  * so their model changes are made in a transaction and recorded in the operation history under
- * the editor's undo context; undo and redo go through that history. An undo or redo of an
- * operation in that context that the history runs for another caller (the Edit menu's Undo and
- * Redo) reaches the stack's listeners as the stack's own undo and redo do.
+ * the editor's undo context; undo and redo go through that history. Every undo or redo of an
+ * operation in that context, the stack's own or the Edit menu's, reaches the stack's listeners
+ * from the history's events.
  */
 public class DiagramCommandStack extends CommandStack {
 
@@ -32,19 +32,13 @@ public class DiagramCommandStack extends CommandStack {
 	private IUndoableOperation saveLocation;
 
 	/**
-	 * Whether the stack's own undo or redo is under way; it tells the listeners itself.
-	 */
-	private boolean ownUndoOrRedo;
-
-	/**
-	 * The post event of the undo or redo under way for another caller, sent once the history has
-	 * done it or failed.
+	 * The post event of the undo or redo under way, sent once the history has done it or failed.
 	 */
 	private int pendingDetail;
 
 	private final IOperationHistoryListener historyListener = new IOperationHistoryListener() {
 		public void historyNotification(OperationHistoryEvent event) {
-			if (ownUndoOrRedo || !event.getOperation().hasContext(getUndoContext())) {
+			if (!event.getOperation().hasContext(getUndoContext())) {
 				return;
 			}
 			switch (event.getEventType()) {
@@ -122,31 +116,19 @@ public class DiagramCommandStack extends CommandStack {
 
 	@Override
 	public void undo() {
-		notifyListeners(null, PRE_UNDO);
-		ownUndoOrRedo = true;
 		try {
 			getHistory().undo(getUndoContext(), null, null);
 		} catch (ExecutionException e) {
 			StatusLog.getCurrent().log(new Status(IStatus.ERROR, "com.velmetia.diagrams.editor", "Undo failed", e)); //$NON-NLS-1$ //$NON-NLS-2$
-		} finally {
-			ownUndoOrRedo = false;
-			notifyListeners(null, POST_UNDO);
-			notifyListeners();
 		}
 	}
 
 	@Override
 	public void redo() {
-		notifyListeners(null, PRE_REDO);
-		ownUndoOrRedo = true;
 		try {
 			getHistory().redo(getUndoContext(), null, null);
 		} catch (ExecutionException e) {
 			StatusLog.getCurrent().log(new Status(IStatus.ERROR, "com.velmetia.diagrams.editor", "Redo failed", e)); //$NON-NLS-1$ //$NON-NLS-2$
-		} finally {
-			ownUndoOrRedo = false;
-			notifyListeners(null, POST_REDO);
-			notifyListeners();
 		}
 	}
 
