@@ -48,6 +48,7 @@ public abstract class AbstractAppearanceSection implements AppearanceSection {
 						.executeCommand(
 								"Updating diagram visual properties.", new ShapeOperation.Parameters(
 									selectionProvider.getDiagramEditor(), node, property, newValue));
+				return true;
 			}
 		}	
 		return false;
