@@ -114,8 +114,9 @@ public class FillEndColorSection extends AbstractAppearanceSection {
 
 	@Override
 	public void refreshControls(AppearanceValues values) {
-		// Only disables the button; the image last set by updateControls stays.
-		fillColorButton.setEnabled(false);
+		// Enables the button and shows the current fill end colour.
+		fillColorButton.setEnabled(true);
+		fillColorButton.setImage(values.getValue(AppearanceKey.FILL_TO_COLOR, Image.class));
 
 	}
 
