@@ -135,8 +135,8 @@ public class RouteConnectionsCommand extends EditorCommand {
 						sourceConnections = ep.getSourceConnections();
 					}
 
-					// Ends are matched by elements.contains on the end edit part, so a connection
-					// counts as internal only when that edit part itself is in elements.
+					// Ends are matched by elements.contains on the end edit part or its model, so a
+					// connection counts as internal when either of them is in elements.
 					if (!routeAllConnections) {
 						// add all target connections whose source is not in
 						// requestedElements
@@ -145,7 +145,8 @@ public class RouteConnectionsCommand extends EditorCommand {
 							ConnectionEditPart connectionEP = (ConnectionEditPart) iterator
 									.next();
 							EditPart source = connectionEP.getSource();
-							if (!elements.contains(source)) {
+							if (!elements.contains(source)
+									&& !elements.contains(source.getModel())) {
 								connectionsToRoute
 										.add((GraphicalEditPart) connectionEP);
 							}
@@ -157,7 +158,8 @@ public class RouteConnectionsCommand extends EditorCommand {
 							ConnectionEditPart connectionEP = (ConnectionEditPart) iterator
 									.next();
 							EditPart target = connectionEP.getTarget();
-							if (!elements.contains(target)) {
+							if (!elements.contains(target)
+									&& !elements.contains(target.getModel())) {
 								connectionsToRoute
 										.add((GraphicalEditPart) connectionEP);
 							}
@@ -172,7 +174,7 @@ public class RouteConnectionsCommand extends EditorCommand {
 			}
 		}
 		// When nothing was collected, no layout request is made.
-		if (!connectionsToRoute.isEmpty()) {
+		if (connectionsToRoute != null && !connectionsToRoute.isEmpty()) {
 			final LayoutRequest layoutRequest = new LayoutRequest();
 			// Requests only connection routing, limited to the collected connections.
 			layoutRequest.setRouteConnections(true);
