@@ -100,8 +100,9 @@ public class CleanUpDiagramCommand extends
 				if (xxx.eResource() == null && xxx != de.getModelElement()) {
 					// The root container is collected, so the whole detached tree is removed
 					// rather than just the referenced object.
-					danglingElements.add(EcoreUtil.getRootContainer(
-							xxx, false));
+					EObject root = EcoreUtil.getRootContainer(xxx, false);
+					if (!danglingElements.contains(root))
+						danglingElements.add(root);
 				}
 			}
 			subprogress2.worked(1);

@@ -46,6 +46,25 @@ class CleanUpDiagramCommandTest {
 	}
 
 	@Test
+	void aDetachedTreeReferencedTwiceIsRemovedAndReportedOnce() throws Exception {
+		DiagramNode node = DiagramsFactory.eINSTANCE.createDiagramNode();
+		DiagramGraph diagram = diagramWithNode(node);
+		DiagramNode other = DiagramsFactory.eINSTANCE.createDiagramNode();
+		diagram.getNodes().add(other);
+		DiagramGraph detached = DiagramsFactory.eINSTANCE.createDiagramGraph();
+		InkNote first = InkFactory.eINSTANCE.createInkNote();
+		InkNote second = InkFactory.eINSTANCE.createInkNote();
+		detached.getNodes().add(first);
+		detached.getNodes().add(second);
+		node.getDisplayedBy().add(first);
+		other.getDisplayedBy().add(second);
+
+		IStatus status = cleanUp(diagram);
+
+		assertEquals(1, status.getChildren().length);
+	}
+
+	@Test
 	void aDiagramWithoutDanglingReferencesIsLeftAsItIs() throws Exception {
 		DiagramNode node = DiagramsFactory.eINSTANCE.createDiagramNode();
 		DiagramGraph diagram = diagramWithNode(node);
