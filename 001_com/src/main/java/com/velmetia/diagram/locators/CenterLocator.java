@@ -54,12 +54,12 @@ public class CenterLocator extends AbstractLocator implements PositionedSize, Po
 	 */
 	protected Point getReferencePoint() {
 		// The center is copied so that translating by the offset leaves the reference figure's
-		// bounds untouched. It stays in the reference's bounds coordinates; no absolute
-		// translation is done.
+		// bounds untouched. It is then translated to absolute coordinates, as relocate expects.
 		Point center = reference.getBounds().getCenter().getCopy();
 		if (offset != null) {
 			center.translate(offset);
 		}
+		reference.translateToAbsolute(center);
 		return center;
 	}
 
