@@ -1003,11 +1003,11 @@ public class DiagramUtils {
 	 * A null element counts as not shown. Otherwise the element's isDisplayed flag decides.
 	 */
 	public static boolean isShown(DiagramObject part) {
-		return isShownOrNull(part, true);
+		return isShownOrNull(part, false);
 	}
 
 	public static boolean isShownOrNull(DiagramObject part, boolean nullValue) {
-		return part != null ? part.isDirected() : false;
+		return part != null ? part.isDirected() : nullValue;
 	}
 
 	/**
@@ -1030,7 +1030,7 @@ public class DiagramUtils {
 			while (it.hasNext()) {
 				Relationship relationship = it.next();
 				EdgeElement presentation = (EdgeElement) layout.findVisual(relationship, EdgeElement.class);
-				if (!isShown(presentation)) {
+				if (presentation != null && !isShown(presentation)) {
 					// Copied into a set so that the node itself can be removed. A relationship
 					// from the element to itself leaves no other end.
 					Set<Element> otherEnds = new HashSet<Element>(relationship.getRelatedElements());
