@@ -70,17 +70,17 @@ public class ElementFigureStyler<T extends GraphicalEditPart, F extends IFigure>
         boolean defaultItalic = (defaultFont.getStyle() & SWT.ITALIC) != 0;
         
         // use diagram values if present
-        if (style.getFontFace() != null) { 
+        if (style != null && style.getFontFace() != null) { 
             fontName = style.getFontFace(); 
         } else { 
             fontName = defaultFontFace; 
         }
         
-        int fontHeight = style.getFontSize() == null ? 
+        int fontHeight = style == null || style.getFontSize() == null ? 
                 defaultFontHeight : style.getFontSize();
-        boolean bold = style.getBold() == null ? 
+        boolean bold = style == null || style.getBold() == null ? 
                 defaultBold : style.getBold();
-        boolean italic = style.getItalic() == null ? 
+        boolean italic = style == null || style.getItalic() == null ? 
                 defaultItalic : style.getItalic();
         
         // make sure font height is set
@@ -130,7 +130,7 @@ public class ElementFigureStyler<T extends GraphicalEditPart, F extends IFigure>
         Color borderColor = null;
         
         if (style != null) {
-            borderColor = DiagramUtils.toSwtColor(style.getFontColor());
+            borderColor = DiagramUtils.toSwtColor(style.getLineColor());
         }
         
         // A null style, or a border color that does not convert, gets the DefaultBorderColor
