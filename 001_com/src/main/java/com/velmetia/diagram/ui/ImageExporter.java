@@ -127,6 +127,10 @@ public class ImageExporter
         {
             writeImage(editon, graphicalViewer, saveFilePath, format);
         }
+        catch (OutOfMemoryError e)
+        {
+            return false;
+        }
         catch (Exception e)
         {
             MessageDialog.openError(editon.getEditorSite().getShell(), "Save Error", "Could not save editor contents");
@@ -192,13 +196,13 @@ public class ImageExporter
         else
         {
             // Estimates 4 bytes per pixel, e.g. a 1000 x 800 diagram needs 3,200,000 bytes.
-            long emptyBitmapAllocationSize = diagramBounds.width * diagramBounds.height * 4;
+            long emptyBitmapAllocationSize = (long) diagramBounds.width * diagramBounds.height * 4;
             // Collecting first lets freeMemory() count garbage that can be reclaimed.
             System.gc();
             if (Runtime.getRuntime().freeMemory() < emptyBitmapAllocationSize)
             {
                 showOutOfMemoryError(editor);
-                return;
+                throw new OutOfMemoryError("Insufficient memory for image export");
             }
 
             Control contents = graphicalViewer.getControl();
@@ -231,6 +235,7 @@ public class ImageExporter
             catch (OutOfMemoryError e)
             {
                 showOutOfMemoryError(editor);
+                throw e;
             }
             finally
             {
