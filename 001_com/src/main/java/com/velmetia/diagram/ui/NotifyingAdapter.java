@@ -114,7 +114,7 @@ public abstract class NotifyingAdapter extends AdapterImpl
 			}
 
 			// search backwards from the start index
-			for (int i = startIndex - 1; (i < listSize) && (i >= 0); --i)
+			for (int i = Math.min(startIndex, listSize) - 1; (i < listSize) && (i >= 0); --i)
 			{
 				if (adaptersList.get(i) == adapterToRemove)
 				{
