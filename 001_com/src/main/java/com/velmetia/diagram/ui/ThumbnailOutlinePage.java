@@ -60,6 +60,7 @@ public class ThumbnailOutlinePage extends ContentOutlinePage {
         
         // If the viewer control is disposed first, this deactivates the thumbnail. dispose() does
         // the same, and the null check makes whichever runs second do nothing.
+        unregisterDisposeListener();
         this.disposeListener = new DisposeListener() {
 
             public void widgetDisposed(DisposeEvent e) {
@@ -79,6 +80,8 @@ public class ThumbnailOutlinePage extends ContentOutlinePage {
 
     @Override
     public void dispose() {
+        unregisterDisposeListener();
+
         if (thumbnail != null) {
             thumbnail.deactivate();
             thumbnail = null;
@@ -93,6 +96,16 @@ public class ThumbnailOutlinePage extends ContentOutlinePage {
         outlineView = null;
         
         super.dispose();
+    }
+
+    private void unregisterDisposeListener() {
+        if (disposeListener != null) {
+            Control viewerControl = rootEditPart.getViewer() != null ? rootEditPart.getViewer().getControl() : null;
+            if (viewerControl != null && !viewerControl.isDisposed()) {
+                viewerControl.removeDisposeListener(disposeListener);
+            }
+            disposeListener = null;
+        }
     }
 
     @Override
