@@ -47,11 +47,9 @@ public abstract class AbstractCommentableEditPart extends AbstractGraphicalEditP
 
 	@Override
 	protected void reorderChild(EditPart editPart, int index) {
-		// A child figure may itself be an overlay; its layout constraint is keyed on its content
-		// figure, so that figure is the one unwrapped here.
+		// A child figure may itself be an overlay; that overlay is the figure held by the content
+		// pane, so its layout constraint is keyed on the overlay itself.
 		IFigure figure = ((GraphicalEditPart) editPart).getFigure();
-		if (figure instanceof OverlayProvider)
-			figure = ((OverlayProvider) figure).getContentFigure();
 
 		// The constraint must be read before removeChildVisual, because removing a figure from a
 		// draw2d parent also drops its constraint from the layout manager.
@@ -82,7 +80,7 @@ public abstract class AbstractCommentableEditPart extends AbstractGraphicalEditP
 	protected void addChildVisual(EditPart editPart, int index) {
 		IFigure child = ((AbstractGraphicalEditPart) editPart).getFigure();
 		IFigure contentPane = getContentPaneFor(editPart);
-		contentPane.add(child);
+		contentPane.add(child, index);
 	}
 
 	protected void removeChildVisual(EditPart editPart) {
