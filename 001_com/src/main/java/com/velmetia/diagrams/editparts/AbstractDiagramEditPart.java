@@ -89,7 +89,7 @@ public abstract class AbstractDiagramEditPart extends AbstractGraphicalEditPart 
                     // The gradient covers the content pane's bounds grown by one pixel on each
                     // side, not this figure's bounds. For example, 200x100 at (0,0) becomes
                     // 202x102 at (-1,-1). The true argument makes the gradient run top to bottom.
-                    graphics.fillGradient(AbstractDiagramEditPart.this.getContentPane().getBounds().expand(1,1), true);                
+                    graphics.fillGradient(AbstractDiagramEditPart.this.getContentPane().getBounds().getCopy().expand(1,1), true);                
                     graphics.popState();
                 }
             }

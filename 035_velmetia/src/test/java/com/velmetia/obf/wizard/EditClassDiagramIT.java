@@ -58,6 +58,8 @@ class EditClassDiagramIT {
 				"  <packagedElement xmi:type=\"uml:Class\" xmi:id=\"c3\" name=\"order\"/>", "</uml:Model>", ""));
 		String probeResult = ClassDiagramFileWizardIT.runProbe(tmp, workspace, EditClassDiagramProbe.class, "com.velmetia.obf.wizard.edit");
 		assertTrue(probeResult.contains("dialog: NeedLicenseDialog\neditor: ProbeEditor\ncontents: DiagramElementEditPart of shop, background RGB {255, 255, 255}\neditor's model: shop\n"), probeResult);
+		// the diagram's background gradient painted twice leaves the content pane's bounds as they were
+		assertTrue(probeResult.contains("\npainted twice: content pane keeps its bounds true ("), probeResult);
 		assertTrue(probeResult.contains("Class tool on DiagramElementEditPart: false, behind the licence check: CreateClassCommand true"), probeResult);
 		assertTrue(probeResult.contains("created: [Product, order, Class1], drawn: [Class1 ClassEditPart]\nundone: [Product, order], drawn: []\n"
 				+ "redone: [Product, order, Class1], drawn: [Class1 ClassEditPart]\n"), probeResult);

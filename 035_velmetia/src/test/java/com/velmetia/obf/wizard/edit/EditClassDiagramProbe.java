@@ -176,6 +176,7 @@ public class EditClassDiagramProbe implements BundleActivator {
 		}
 		lines.add("contents: " + simple(viewer.getContents()) + " of " + editor.getResolvedPackage().getName() + ", background " + background());
 		lines.add("editor's model: " + ((org.eclipse.uml2.uml.Model) editor.getAdapter(org.eclipse.uml2.uml.Model.class)).getName());
+		run("painted", this::painted);
 		run("tools", this::tools);
 		run("edit", this::editClasses);
 		run("undo after save", this::undoAfterSave);
@@ -1603,6 +1604,22 @@ public class EditClassDiagramProbe implements BundleActivator {
 	}
 
 	/** The start colour of the diagram's background figure. */
+	/** The diagram's figure painted twice, as repaints do: its content pane keeps its bounds. */
+	private void painted() {
+		GraphicalEditPart diagram = (GraphicalEditPart) viewer.getContents();
+		org.eclipse.draw2d.geometry.Rectangle before = diagram.getContentPane().getBounds().getCopy();
+		org.eclipse.swt.graphics.Image image = new org.eclipse.swt.graphics.Image(viewer.getControl().getDisplay(), 100, 100);
+		org.eclipse.swt.graphics.GC gc = new org.eclipse.swt.graphics.GC(image);
+		org.eclipse.draw2d.SWTGraphics graphics = new org.eclipse.draw2d.SWTGraphics(gc);
+		diagram.getFigure().paint(graphics);
+		diagram.getFigure().paint(graphics);
+		graphics.dispose();
+		gc.dispose();
+		image.dispose();
+		org.eclipse.draw2d.geometry.Rectangle after = diagram.getContentPane().getBounds();
+		lines.add("painted twice: content pane keeps its bounds " + before.equals(after) + " (" + before + " -> " + after + ")");
+	}
+
 	private String background() throws Exception {
 		Object figure = ((org.eclipse.gef.GraphicalEditPart) viewer.getContents()).getFigure();
 		Field start = figure.getClass().getDeclaredField("startColor");
