@@ -160,14 +160,14 @@ public class CommentEditPart extends ShadowedEditPart {
 
 			@Override
 			public void mouseDoubleClicked(MouseEvent me) {
-				// Press, release and double click all execute SetVisibilityCommand; consuming the
-				// event keeps it from reaching other handlers.
-				handleMouseEvent(me);
+				// Only release executes SetVisibilityCommand; consuming the event keeps it from
+				// reaching other handlers.
+				me.consume();
 			}
 
 			@Override
 			public void mousePressed(MouseEvent me) {
-				handleMouseEvent(me);
+				me.consume();
 			}
 
 			@Override

@@ -100,6 +100,7 @@ class EditClassDiagramIT {
 		// the palette's tools drawn by the mapping rules, each undone and redone; the stereotype, keyword and multiplicities drawn
 		assertTrue(probeResult.contains("comment: 1 CommentEditPart [-], CommentConnectionEditPart [-], undone: 0 CommentEditPart [], CommentConnectionEditPart [], "
 				+ "redone: 1 CommentEditPart [-], CommentConnectionEditPart [-]\n"
+				+ "comment's close button clicked: CommentEditPart [], one undo: CommentEditPart [-]\n"
 				+ "package import: 1 PackageImportEditPart [-], undone: 0 PackageImportEditPart [], redone: 1 PackageImportEditPart [-]\n"
 				+ "package merge: 1 PackageMergeEditPart [-], undone: 0 PackageMergeEditPart [], redone: 1 PackageMergeEditPart [-]\n"
 				+ "template signature: true TemplateSignatureEditPart [-], ClassifierTemplateParameterEditPart [T], undone: false TemplateSignatureEditPart [], "

@@ -1026,6 +1026,21 @@ public class EditClassDiagramProbe implements BundleActivator {
 		org.eclipse.uml2.uml.Package shop = editor.getResolvedPackage();
 		org.eclipse.uml2.uml.Class customer = (org.eclipse.uml2.uml.Class) shop.getOwnedType("Customer");
 		undoRedo("comment", created("Comment", part("Customer")), () -> customer.getOwnedComments().size() + " " + drawn("CommentEditPart", "CommentConnectionEditPart"));
+		// a click (press and release) on the comment's close button hides it; one undo shows it again
+		for (Object comment : new ArrayList<>(viewer.getEditPartRegistry().values()))
+			if (comment instanceof com.velmetia.diagrams.editparts.CommentEditPart && ((EditPart) comment).isActive()) {
+				org.eclipse.draw2d.IFigure close = ((com.velmetia.obf.figures.CommentNoteFigure) ((com.velmetia.diagrams.editparts.CommentEditPart) comment).getContentPane2()).getCloseButton();
+				java.lang.reflect.Constructor<org.eclipse.draw2d.MouseEvent> mouse = org.eclipse.draw2d.MouseEvent.class.getDeclaredConstructor(int.class, int.class,
+						org.eclipse.draw2d.EventDispatcher.class, org.eclipse.draw2d.IFigure.class, int.class, int.class);
+				mouse.setAccessible(true);
+				org.eclipse.draw2d.geometry.Point at = close.getBounds().getCenter();
+				close.handleMousePressed(mouse.newInstance(at.x, at.y, null, close, 1, 0));
+				close.handleMouseReleased(mouse.newInstance(at.x, at.y, null, close, 1, 0));
+				String closed = drawn("CommentEditPart");
+				editor.stack().undo();
+				lines.add("comment's close button clicked: " + closed + ", one undo: " + drawn("CommentEditPart"));
+				break;
+			}
 		CreateRequest create = new CreateRequest();
 		create.setFactory(factory("Package"));
 		create.setLocation(new Point(300, 560));
