@@ -10,6 +10,7 @@ import com.velmetia.obf.figures.SeparatorLine;
 import com.velmetia.diagram.ui.AbstractFigureStyler;
 import com.velmetia.diagram.ui.CompartmentEditPart;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -94,10 +95,10 @@ public abstract class ContainerEditPart extends ShadowedEditPart {
 
         // Drops every SeparatorLine in the content pane, including the per-compartment lines added
         // by addCompartmentFigure.
-        for (Iterator<?> it = contentPane.getChildren().iterator(); it.hasNext();) {
+        for (Iterator<?> it = new ArrayList<>(contentPane.getChildren()).iterator(); it.hasNext();) {
             Object current = it.next();
             if (current instanceof SeparatorLine) {
-                it.remove(); // remove the old Separator
+                contentPane.remove((IFigure) current); // remove the old Separator
             }
         }
     }
@@ -169,7 +170,12 @@ public abstract class ContainerEditPart extends ShadowedEditPart {
     protected abstract void createCompartments();
 
     public CompartmentEditPart findCompartmentFor(CollapsibleFigure figure) {
-        return findCompartmentFor(figure);
+        for (CompartmentEditPart part : getCompartments().values()) {
+            if (part.getCollapsibleFigure() == figure) {
+                return part;
+            }
+        }
+        return null;
     }
 
     /**
