@@ -75,7 +75,7 @@ public class ConnectionReconnectEditPolicy extends BaseConnectionEditPolicy {
 			}
 		}
 
-		SetConnectionAnchorCommand anchorCommand = createAnchorCommand(request, ConnectionEnd.SOURCE);
+		SetConnectionAnchorCommand anchorCommand = createAnchorCommand(request, ConnectionEnd.TARGET);
 		if (anchorCommand != null) {
 			anchorCommand.setEdge((EdgeElement) conn.getModel());
 			command.add(anchorCommand);
