@@ -22,6 +22,7 @@ import com.velmetia.diagram.locators.SideLocator;
 import com.velmetia.diagrams.editor.EditorMessages;
 import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.diagram.ui.ElementPart;
+import com.velmetia.logging.UmlLabLogger;
 
 /**
  * A DirectEditManager that is aware of decorations near the edit control.
@@ -42,7 +43,7 @@ public class DecorationAwareTextDirectEditManager
   @Override
   protected CellEditor createCellEditorOn(Composite composite) {
     if (getDirectEditFeature() == ElementPart.TYPE) {
-      // the configured cell editor class is instantiated reflectively; failures yield no editor
+      // the configured cell editor class is instantiated reflectively; failures are logged and yield no editor
       try {
         // getConstructor finds only a public constructor with exactly the parameter types
         // Composite, EditPart, DecoratedDirectEditManager.
@@ -50,6 +51,7 @@ public class DecorationAwareTextDirectEditManager
                         DecoratedDirectEditManager.class);
         return constructor.newInstance(composite, getEditPart(), this);
       } catch (Exception e) {
+        UmlLabLogger.getInstance().log("Cell editor %s could not be created", e, cellEditorClass.getName()); //$NON-NLS-1$
         return null;
       }
     } else {
