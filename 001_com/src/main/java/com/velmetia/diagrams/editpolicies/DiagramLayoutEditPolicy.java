@@ -47,7 +47,7 @@ public class DiagramLayoutEditPolicy
 
 				// add some padding between the annotated node and the
 				// comment
-				commentBounds.translate(10, -commentBounds.width / 2);
+				commentBounds.translate(10, -commentBounds.height / 2);
 
 				// add the command that creates the comment
 	      CreateCommentCommand command = new CreateCommentCommand(editor, node);
