@@ -19,6 +19,7 @@ import org.eclipse.draw2d.Polyline;
 import org.eclipse.draw2d.geometry.Dimension;
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.draw2d.geometry.Rectangle;
+import org.eclipse.gef.EditPart;
 import org.eclipse.gef.Request;
 import org.eclipse.gef.commands.Command;
 import org.eclipse.gef.editparts.AbstractGraphicalEditPart;
@@ -61,7 +62,7 @@ public class MoveFeedbackEditPolicy extends SelectionHandlesEditPolicy {
 	 * Creates a move command 
 	 */
 	protected Command getMoveCommand(ChangeBoundsRequest request) {
-		Point delta = request.getMoveDelta();
+		Point delta = request.getMoveDelta().getCopy();
 		SetRelativeLocationCommand cmd = new SetRelativeLocationCommand(
 				(DiagramObject)getHost().getModel(), DiagramUtils.getEditorOf(getHost()));
 		
@@ -125,6 +126,10 @@ public class MoveFeedbackEditPolicy extends SelectionHandlesEditPolicy {
 	protected void eraseChangeBoundsFeedback(ChangeBoundsRequest request) {
 		super.eraseChangeBoundsFeedback(request);
 		hideFeedbackLine();
+		if (getHost().getSelected() != EditPart.SELECTED_NONE) {
+			updateFeedbackLine();
+			showFeedbackLine();
+		}
 	}
 
 	/**
@@ -146,7 +151,9 @@ public class MoveFeedbackEditPolicy extends SelectionHandlesEditPolicy {
 			targetPoint = ((ReferencePointProvider) getHost())
 				.getReferencePoint();
 		} else {
-			Rectangle modBox = ((AbstractGraphicalEditPart) getHost().getParent()).getFigure().getBounds();
+			IFigure parentFigure = ((AbstractGraphicalEditPart) getHost().getParent()).getFigure();
+			Rectangle modBox = parentFigure.getBounds().getCopy();
+			parentFigure.translateToAbsolute(modBox);
 			targetPoint = modBox.getTop();
 		}
 		// Converted into feedback-layer coordinates, so both ends of the line share one coordinate

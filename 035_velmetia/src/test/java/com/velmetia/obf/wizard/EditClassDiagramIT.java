@@ -108,6 +108,7 @@ class EditClassDiagramIT {
 				+ "template parameter: 2 ClassifierTemplateParameterEditPart [T, Type], undone: 1 ClassifierTemplateParameterEditPart [T], redone: 2 ClassifierTemplateParameterEditPart [T, Type]\n"
 				+ "template binding: [Customer__anonymousBindingClass] TemplateBindingEditPart [-], undone: [] TemplateBindingEditPart [], redone: [Customer__anonymousBindingClass] TemplateBindingEditPart [-]\n"
 				+ "stereotype and keyword: StereotypeApplicationEditPart [PersistentPart], KeywordEditPart [entity]\nassociation ends: [product *]\n"
+				+ "labels moved at zoom 2: [20.0 10.0, 20.0 10.0]\n"
 				+ "palette tools undone: [Customer ClassEditPart, Product ClassEditPart, package1 PackageEditPart], 4 0\n"), probeResult);
 		// the Usage tool from Customer to Product creates and draws the usage, undone and redone; a static attribute is underlined, the plain ones not
 		assertTrue(probeResult.contains("usage command: CreateUsageCommand\nusage: [Usage to Product] UsageConnectionEditPart [-], undone: [] UsageConnectionEditPart [], "

@@ -1078,6 +1078,24 @@ public class EditClassDiagramProbe implements BundleActivator {
 						+ ((org.eclipse.draw2d.Label) ((com.velmetia.obf.editparts.AssociationEndEditPart) end).findFigure(com.velmetia.diagram.ui.ElementPart.CARDINALITY)).getText());
 		Collections.sort(ends);
 		lines.add("association ends: " + ends);
+		// the association's labels dragged together by 40,20 on the diagram zoomed to 2: each moves by 20,10
+		List<EditPart> dragged = new ArrayList<>();
+		for (Object end : viewer.getEditPartRegistry().values())
+			if (end instanceof com.velmetia.obf.editparts.AssociationEndEditPart && "Customer".equals(named(((org.eclipse.gef.ConnectionEditPart) ((EditPart) end).getParent()).getSource().getModel())))
+				for (Object label : ((EditPart) end).getParent().getChildren())
+					if (((EditPart) label).getEditPolicy(EditPolicy.PRIMARY_DRAG_ROLE) instanceof com.velmetia.diagrams.editpolicies.MoveFeedbackEditPolicy) dragged.add((EditPart) label);
+		org.eclipse.gef.editparts.ZoomManager zoom = (org.eclipse.gef.editparts.ZoomManager) viewer.getProperty(org.eclipse.gef.editparts.ZoomManager.class.toString());
+		zoom.setZoom(2);
+		org.eclipse.gef.requests.ChangeBoundsRequest move = new org.eclipse.gef.requests.ChangeBoundsRequest(RequestConstants.REQ_MOVE);
+		move.setEditParts(dragged);
+		move.setMoveDelta(new Point(40, 20));
+		List<String> offsets = new ArrayList<>();
+		for (EditPart end : dragged) {
+			com.velmetia.diagrams.util.Located offset = ((com.velmetia.command.SetBoundsCommand) end.getEditPolicy(EditPolicy.PRIMARY_DRAG_ROLE).getCommand(move)).getOffset();
+			offsets.add(offset.getX() + " " + offset.getY());
+		}
+		zoom.setZoom(1);
+		lines.add("labels moved at zoom 2: " + offsets);
 		// undone back to before the comment, which leaves the model and the diagram as they were
 		for (int i = 0; i < 20 && !customer.getOwnedComments().isEmpty(); i++)
 			editor.stack().undo();
