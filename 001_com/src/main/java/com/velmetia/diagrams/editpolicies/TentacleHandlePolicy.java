@@ -121,6 +121,7 @@ import com.velmetia.diagram.ui.DiagramUtils;
 		int spread = 0;
 		Point startPoint = null;
 		Rectangle hostBounds = getHandleHostFigure().getBounds().getCopy();
+		getHandleHostFigure().translateToAbsolute(hostBounds);
 		// Spread is 20% of the facing edge. Start is the edge midpoint moved back by
 		// (count/2)*spread. Width 200 with 3 handles gives spread 40 and starts at -40, 0, +40
 		// from top centre.
@@ -180,10 +181,11 @@ import com.velmetia.diagram.ui.DiagramUtils;
 					startPoint.translate(0, spread);
 				break;
 			}
-			// Ends are converted into the connection layer's coordinates. Starts come from host
-			// bounds unchanged.
+			// Ends and starts are converted into the connection layer's coordinates.
 			fig.translateToRelative(endPoint);
-			connection.setStart(startPoint);
+			Point layerStart = startPoint.getCopy();
+			fig.translateToRelative(layerStart);
+			connection.setStart(layerStart);
 			connection.setEnd(endPoint);
 		}
 	}
