@@ -6,6 +6,8 @@ import java.util.List;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.layout.GridData;
@@ -167,8 +169,13 @@ public class CategoryFilter extends ControlledViewerFilter {
     }
 
     private Composite createAdvancedGroup(final Composite parent) {
-        FormToolkit toolkit = new FormToolkit(Display.getCurrent());
+        final FormToolkit toolkit = new FormToolkit(Display.getCurrent());
         ExpandableComposite expComp = toolkit.createExpandableComposite(parent, 290);
+        expComp.addDisposeListener(new DisposeListener() {
+            public void widgetDisposed(DisposeEvent e) {
+                toolkit.dispose();
+            }
+        });
         expComp.setFont(parent.getFont());
         expComp.setBackground(parent.getBackground());
         expComp.setText("Advanced Filter");
