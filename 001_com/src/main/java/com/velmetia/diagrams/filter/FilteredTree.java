@@ -346,8 +346,8 @@ public class FilteredTree<T> {
         setInitialText(initialText);
 
         viewer = createViewer(group);
-        // This reuses the group's GridData object, so widthHint 300 also applies to the group.
-        GridData layoutData = data;
+        // The viewer gets its own GridData object, so widthHint 300 applies only to the viewer.
+        GridData layoutData = new GridData(SWT.FILL, SWT.FILL, true, true);
         layoutData.widthHint = 300;
         viewer.getControl().setLayoutData(layoutData);
         viewer.setContentProvider(contentProvider);
