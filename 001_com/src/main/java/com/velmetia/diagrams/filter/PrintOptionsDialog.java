@@ -1,7 +1,9 @@
 package com.velmetia.diagrams.filter;
 
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import org.eclipse.draw2d.ColorConstants;
 import org.eclipse.draw2d.PrintFigureOperation;
@@ -39,6 +41,10 @@ public class PrintOptionsDialog extends TitleAreaDialog
 	 * Keyed by SWT.TOP, BOTTOM, LEFT and RIGHT. Only the spinner modify listener writes entries.
 	 */
 	private Map<Integer, Float> marginValues = new LinkedHashMap<Integer, Float>();
+	/**
+	 * Keys of the margin spinners whose current text is invalid.
+	 */
+	private Set<Integer> invalidMargins = new HashSet<Integer>();
 
 	public PrintOptionsDialog(Shell parentShell) {
 		super(parentShell);
@@ -138,6 +144,7 @@ public class PrintOptionsDialog extends TitleAreaDialog
 				// the button bar after it.
 				Button okButton = getButton(IDialogConstants.OK_ID);
 				if(hasError) {
+					invalidMargins.add(key);
 					spinner.setBackground(ColorConstants.red);
 					if(okButton != null) {
 						okButton.setEnabled(false);
@@ -146,9 +153,10 @@ public class PrintOptionsDialog extends TitleAreaDialog
 					// Only valid input is stored, so an invalid entry leaves the previous value in
 					// the map. Blank text stores 0.
 					marginValues.put(key, (fNumber / 100));
+					invalidMargins.remove(key);
 					spinner.setBackground(null);
 					if(okButton != null) {
-						okButton.setEnabled(true);
+						okButton.setEnabled(invalidMargins.isEmpty());
 					}
 				}
 				
