@@ -784,7 +784,7 @@ public abstract class UniversalTool<T extends DiagramEditor> extends
 		// follow.
 		this.mouseDownEvent = copyMouseEvent(event);
 		this.mouseDownLocation = new Point(mouseDownEvent.x, mouseDownEvent.y);
-		this.initialSelection = viewer.getSelectedEditParts();
+		this.initialSelection = new ArrayList<EditPart>(viewer.getSelectedEditParts());
 
 		// Other viewers which aren't graphical viewers don't have handles.
 		if (viewer instanceof GraphicalViewer) {
