@@ -319,7 +319,7 @@ public abstract class ParsingCellEditor
             if (tip != null) {
                 showError();
                 String message = EditorMessages.CustomEdit_UnexpectedException1 + ex.getMessage();
-                tip.setTooltipText(message != null ? ex.getMessage() : ex.getClass().getName());
+                tip.setTooltipText(ex.getMessage() != null ? message : ex.getClass().getName());
             }
         }
     }
