@@ -970,8 +970,11 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
             Positioned reference = (Positioned) iter.next();
 
             // The referenced resources are looked up without being loaded.
-            deps.add(nativeDiagram.eResource().getResourceSet()
-                    .getResource(ResourceUtils.toUri(reference.getLocation()), false));
+            Resource dep = nativeDiagram.eResource().getResourceSet()
+                    .getResource(ResourceUtils.toUri(reference.getLocation()), false);
+            if (dep != null) {
+                deps.add(dep);
+            }
         }
 
         for (Iterator<EObject> contents = nativeDiagram.eResource().getAllContents(); contents.hasNext();) {
@@ -1433,7 +1436,8 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
 
         if ((result != null) && result.eIsProxy()) {
             // A proxy package is resolved and stored as the diagram's model element.
-            setModelPackage((Package) UmlLabPlugin.resolve(result));
+            result = (Package) UmlLabPlugin.resolve(result);
+            setModelPackage(result);
         }
 
         return result;
@@ -2028,12 +2032,12 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
                 }
 
                 URI otherURI;
-                // When the package URI is a platform resource URI, modelPath is parsed as a URI as
-                // it is; otherwise it becomes an encoded platform resource URI.
+                // When the package URI is a platform resource URI, modelPath becomes an encoded
+                // platform resource URI; otherwise it is parsed as a URI as it is.
                 if (uri.isPlatformResource()) {
-                    otherURI = URI.createURI(modelPath);
-                } else {
                     otherURI = URI.createPlatformResourceURI(modelPath, true);
+                } else {
+                    otherURI = URI.createURI(modelPath);
                 }
 
                 // Query and fragment are dropped before comparing. Normalized URIs are compared
