@@ -40,8 +40,6 @@ public class EditorActionBarContributor extends ActionBarContributor {
 		// getAction finds the retarget actions registered in buildActions, so the ids must match.
 		viewMenu.add(getAction(GEFActionConstants.ZOOM_IN));
 		viewMenu.add(getAction(GEFActionConstants.ZOOM_OUT));
-		menubar.insertAfter(GEFActionConstants.M_EDIT, viewMenu);
-	
 		viewMenu.add(getAction(GEFActionConstants.TOGGLE_GRID_VISIBILITY));
 		menubar.insertAfter(GEFActionConstants.M_EDIT, viewMenu);
 	}
