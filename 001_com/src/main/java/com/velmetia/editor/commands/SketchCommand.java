@@ -60,17 +60,18 @@ public class SketchCommand extends ElementCommand<InkPart> {
 			double adjustX = Math.min(0, newX - location.getX());
 			double adjustY = Math.min(0, newY - location.getY());
 
-			if (adjustX < 0 || adjustY < 0) {
-				for (InkPart p : inkNode.getParts()) {
-					for (Located loc : p.getPoints()) {
+			for (InkPart p : inkNode.getParts()) {
+				for (Located loc : p.getPoints()) {
+					if (adjustX < 0 || adjustY < 0) {
 						loc.setX(loc.getX() - adjustX);
 						loc.setY(loc.getY() - adjustY);
-						// Existing points feed the size only when they were shifted. Otherwise
-						// only the new stroke's points count.
-						maxX = Math.max(maxX, loc.getX());
-						maxY = Math.max(maxY, loc.getY());
 					}
+					// Existing points always feed the size, together with the new stroke's points.
+					maxX = Math.max(maxX, loc.getX());
+					maxY = Math.max(maxY, loc.getY());
 				}
+			}
+			if (adjustX < 0 || adjustY < 0) {
 				location.setX(location.getX() + adjustX);
 				location.setY(location.getY() + adjustY);
 			}

@@ -200,6 +200,7 @@ public class EditClassDiagramProbe implements BundleActivator {
 		run("export", this::export);
 		run("svg", this::svg);
 		run("svg fill", this::svgFill);
+		run("sketch", this::sketch);
 		run("colour", this::colour);
 		// the next diagram opened
 		reopened = true;
@@ -854,6 +855,23 @@ public class EditClassDiagramProbe implements BundleActivator {
 		} finally {
 			Platform.removeLogListener(log);
 		}
+	}
+
+	/**
+	 * A stroke sketched on the diagram, then a second stroke inside the first one's box: the sketch's size
+	 * spans both strokes. Both are undone.
+	 */
+	private void sketch() throws Exception {
+		com.velmetia.editor.commands.CreateSketchCommand first = new com.velmetia.editor.commands.CreateSketchCommand(editor,
+				List.of(new org.eclipse.draw2d.geometry.PrecisionPoint(10, 10), new org.eclipse.draw2d.geometry.PrecisionPoint(50, 40)));
+		editor.stack().execute(first);
+		com.velmetia.diagrams.ink.InkGroup ink = (com.velmetia.diagrams.ink.InkGroup) first.getResult();
+		editor.stack().execute(new com.velmetia.editor.commands.SketchCommand(editor, ink,
+				List.of(new org.eclipse.draw2d.geometry.PrecisionPoint(20, 20), new org.eclipse.draw2d.geometry.PrecisionPoint(30, 25))));
+		com.velmetia.diagrams.util.Sized size = ink.getStyle().getArrowPattern();
+		lines.add("sketched twice: " + ink.getParts().size() + " strokes, size " + size.getWidth() + "x" + size.getHeight());
+		editor.stack().undo();
+		editor.stack().undo();
 	}
 
 	/** Presses Escape in the cell editor, if it is open. */
