@@ -143,6 +143,7 @@ public class ConstraintStyleCache {
             mergeStyle.setCollapsed(elemstyle.isCollapsed());
             // 1. Take over the element's own values
             mergeStyle.setFillColor(elemstyle.getFillColor());
+            mergeStyle.setFontColor(elemstyle.getFontColor());
             mergeStyle.setGradientToColor(elemstyle.getGradientToColor());
             mergeStyle.setFontFace(elemstyle.getFontFace());
             mergeStyle.setBold(elemstyle.getBold());
