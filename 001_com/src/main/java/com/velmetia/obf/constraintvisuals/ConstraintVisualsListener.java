@@ -111,11 +111,11 @@ public class ConstraintVisualsListener implements IValidationListener {
                     }
                     
                     else {
-                        // Each reported constraint is applied to every validation target of the
-                        // event that has a visual, not only to the element the status concerns.
-                        // Targets that are not EObjects are skipped.
+                        // Each reported constraint is applied only to the validation target that
+                        // the status concerns. Targets that are not EObjects are skipped.
                         for ( final Object o : targets ) {
-                            if ( o instanceof EObject ) {
+                            if ( o instanceof EObject && status instanceof IConstraintStatus
+                                    && o == ((IConstraintStatus) status).getTarget() ) {
                                 applyConstraintStyle( editors, (EObject) o, validationStatus.getOclConstraint() );
                             }
                         }
@@ -190,7 +190,7 @@ public class ConstraintVisualsListener implements IValidationListener {
                 update(editors);
             }
             catch (Exception e) {
-                return new Status( IStatus.ERROR, "com.velmetia.diagrams.editor", "Could not apply OCL constraint-validation results to editors." ); 
+                return new Status( IStatus.ERROR, "com.velmetia.diagrams.editor", "Could not apply OCL constraint-validation results to editors.", e ); 
             }
             return Status.OK_STATUS;
         }
