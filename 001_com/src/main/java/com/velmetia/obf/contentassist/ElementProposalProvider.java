@@ -436,7 +436,7 @@ public class ElementProposalProvider implements IContentProposalProvider {
 	}
 	
 	private boolean isExcluded(Element element) {
-		if (elementFilter == null) return element != null;
+		if (elementFilter == null) return element == null;
 		return elementFilter.rejects(element);
 	}
 	

@@ -4,11 +4,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
+import org.eclipse.jface.fieldassist.IContentProposal;
+import org.eclipse.uml2.uml.Element;
+import org.eclipse.uml2.uml.Model;
+import org.eclipse.uml2.uml.UMLFactory;
 import org.junit.jupiter.api.Test;
 
 import com.velmetia.obf.proposals.ElementProposal;
+import com.velmetia.obf.proposals.ElementTypeResolver;
+import com.velmetia.obf.scope.AbstractElementScope;
+import com.velmetia.obf.scope.ScopeRequest;
 
 class ProposalHistoryTest {
 
@@ -53,5 +62,29 @@ class ProposalHistoryTest {
 
 		assertFalse(history.contains(b), "the oldest entry is dropped first");
 		assertTrue(history.contains(a));
+	}
+
+	@Test
+	void aScopeWithoutFilterOffersItsElementsWhenNoElementFilterIsSet() {
+		Model model = UMLFactory.eINSTANCE.createModel();
+		model.setName("shop");
+		org.eclipse.uml2.uml.Class customer = model.createOwnedClass("Customer", false);
+		ElementProposalProvider provider = new ElementProposalProvider(ElementTypeResolver.of(new AbstractElementScope() {
+			@Override
+			protected Collection<Element> collect(ScopeRequest request) {
+				return new ArrayList<Element>(model.getOwnedTypes());
+			}
+
+			@Override
+			public boolean accepts(ScopeRequest request) {
+				return true;
+			}
+		}));
+		provider.setItems(new ScopeRequest(ScopeRequest.MODEL, model));
+
+		IContentProposal[] proposals = provider.getProposals("Cus", 3);
+
+		assertEquals(1, proposals.length);
+		assertEquals(customer, ((ElementProposal) proposals[0]).getElement());
 	}
 }
