@@ -37,7 +37,7 @@ public final class NameProposalFactory extends ProposalFactory {
 		String packageName = namedElement.getNearestPackage().getQualifiedName();
 		packageName = packageName != null ? " - (" + packageName + ")" : "";
 		// The cursor is placed after the inserted name; a null simple name is treated as empty.
-		ElementProposal proposal = new ElementProposal(namedElement, qualifiedNames ? namedElement.getQualifiedName() : sName,
+		ElementProposal proposal = new ElementProposal(namedElement, qualifiedNames ? qName : sName,
 				qualifiedNames ? qName.length() : sName.length(), getDocumentation(namedElement), sName + packageName);
 		return proposal;
 	}

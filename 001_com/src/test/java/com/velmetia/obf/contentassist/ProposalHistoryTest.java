@@ -87,4 +87,15 @@ class ProposalHistoryTest {
 		assertEquals(1, proposals.length);
 		assertEquals(customer, ((ElementProposal) proposals[0]).getElement());
 	}
+
+	@Test
+	void aQualifiedProposalOfAnUnnamedElementInsertsAnEmptyName() {
+		Model model = UMLFactory.eINSTANCE.createModel();
+		model.setName("shop");
+		org.eclipse.uml2.uml.Class unnamed = model.createOwnedClass(null, false);
+
+		ElementProposal proposal = new NameProposalFactory(NameProposalFactory.USE_QUALIFIED).createProposal(unnamed, "");
+
+		assertEquals("", proposal.getContent());
+	}
 }
