@@ -73,9 +73,9 @@ public class ControlTooltip extends Label {
 	private FigureCanvas findFigureCanvas() {
 		FigureCanvas canvas = null;
 		if (getControl() != null) {
-			// The search starts at the control's parent, so the control itself is never returned.
+			// The search starts at the control itself, so a FigureCanvas control is returned directly.
 			// If no FigureCanvas ancestor exists, the result is null.
-			Control parent = getControl().getParent();
+			Control parent = getControl();
 			while (!(parent instanceof FigureCanvas) && parent != null)
 				parent = parent.getParent();
 			if (parent instanceof FigureCanvas)
