@@ -46,9 +46,11 @@ public abstract class AbstractNodeFigure extends OwnedFigure implements OverlayH
 	// italic name font
 	private boolean italic;
 	/**
-	 * Owned by this figure and disposed when deriveItalicFont() needs a different italic font.
+	 * Owned by this figure and disposed when deriveItalicFont() needs a different italic font or
+	 * the figure is removed.
 	 */
 	private Font cachedItalicFont;
+	private FontData releasedItalicFontData;
 	
 	// extra panel with fold/unfold buttons
 	private StyledFigure outerPanel;
@@ -229,6 +231,27 @@ public abstract class AbstractNodeFigure extends OwnedFigure implements OverlayH
 	public void setForegroundColor(Color fg) {
 		super.setForegroundColor(fg);
 		getNameLabel().setForegroundColor(fg);
+	}
+
+	public void addNotify() {
+		super.addNotify();
+		if (releasedItalicFontData != null) {
+			cachedItalicFont = new Font(Display.getCurrent(), releasedItalicFontData);
+			releasedItalicFontData = null;
+			getNameLabel().setFont(cachedItalicFont);
+		}
+	}
+
+	public void removeNotify() {
+		if (cachedItalicFont != null) {
+			if (getNameLabel().getFont() == cachedItalicFont) {
+				releasedItalicFontData = cachedItalicFont.getFontData()[0];
+				getNameLabel().setFont(null);
+			}
+			cachedItalicFont.dispose();
+			cachedItalicFont = null;
+		}
+		super.removeNotify();
 	}
 	
 	/**
