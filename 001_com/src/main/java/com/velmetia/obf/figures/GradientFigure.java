@@ -159,9 +159,9 @@ public class GradientFigure extends Figure implements StyledFigure
 	{
 		Border border = getLineBorder();
 		if (border instanceof LineBorder)
-			((LineBorder)border).getStyle();
+			return ((LineBorder)border).getStyle();
 		else if (border instanceof SideLineBorder)
-        	((SideLineBorder)border).getStyle();
+        	return ((SideLineBorder)border).getStyle();
 		return 0;
 	}
 
