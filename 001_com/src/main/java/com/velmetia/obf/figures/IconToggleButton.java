@@ -72,7 +72,7 @@ public class IconToggleButton extends Clickable {
 	public void setEnabled(boolean value){
 		super.setEnabled(value);
 		if (iconLabel != null)
-			iconLabel.setIcon(value ? image : disabledImage);
+			refreshImage();
 	}
 	
 }
