@@ -24,8 +24,8 @@ public abstract class PaintedFigure extends Figure {
      */
     @Override
     protected void paintFigure(final Graphics graphics) {
+        graphics.pushState();
         try {
-            graphics.pushState();
             graphics.setAntialias(SWT.ON);
             super.paintFigure(graphics);
 
@@ -34,9 +34,10 @@ public abstract class PaintedFigure extends Figure {
             final Rectangle originalClipping = new Rectangle(getBounds().getLocation(), getPreferredSize(-1, -1));
             graphics.setClip(originalClipping);
             paintContent(graphics);
-            graphics.popState();
         } catch (final Exception e) {
             UmlLabLogger.getInstance().logUnexpected(e);
+        } finally {
+            graphics.popState();
         }
 
     }
