@@ -96,7 +96,7 @@ public class TooltipFigure extends RoundedRectangle {
 		Rectangle r1 = getBounds().getCopy();
 
 		// The pattern keeps the absolute bounds it was created with. It is only rebuilt after
-		// invalidate() clears it.
+		// invalidate() or removeNotify() clears it.
 		if (backgroundPattern == null) {
 			backgroundPattern = new Pattern(Display.getCurrent(), 
 										r1.getTop().x, r1.getTop().y,
@@ -137,6 +137,17 @@ public class TooltipFigure extends RoundedRectangle {
 			backgroundPattern = null;
 		}
 		super.invalidate();
+	}
+
+	/**
+	 * The pattern is disposed when the figure leaves the display; the next paint builds a new one.
+	 */
+	public void removeNotify() {
+		if (backgroundPattern != null) {
+			backgroundPattern.dispose();
+			backgroundPattern = null;
+		}
+		super.removeNotify();
 	}
 
 }
