@@ -176,7 +176,7 @@ public abstract class ReferenceFilter extends Filter {
    */
   private boolean isReferencedBy(EAnnotation annotation, DiagramObject element) {
     // Check this annotation
-    if(getNamespace().endsWith(annotation.getSource())) {
+    if(getNamespace().equals(annotation.getSource()) || getNamespace().equals(UmlLabAnnotations.UMLLAB_NS_URI + "/" + annotation.getSource())) {
       // This filter's own annotation is skipped, so only references held by other filters count.
       return false;
     }
