@@ -64,9 +64,10 @@ public abstract class BaseHandle<T extends IFigure> extends AbstractHandle imple
      */
     @Override
     public IFigure findFigureAt(int x, int y, TreeSearch search) {
-        // Any point inside the handle resolves to the handle itself, never to its inner figure.
+        // Any point inside the handle resolves to the handle itself, never to its inner figure, unless
+        // the search prunes or rejects the handle.
         if (containsPoint(x, y))
-            return this;
+            return !search.prune(this) && search.accept(this) ? this : null;
         return super.findFigureAt(x, y, search);
     }
 

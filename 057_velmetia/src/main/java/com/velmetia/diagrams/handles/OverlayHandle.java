@@ -77,9 +77,10 @@ public abstract class OverlayHandle<T extends IFigure> extends AbstractHandle im
 	}
 	
 	public IFigure findFigureAt(int x, int y, TreeSearch search) {
-		// Any point inside the handle hits the handle itself rather than its inner figure.
+		// Any point inside the handle hits the handle itself rather than its inner figure, unless the
+		// search prunes or rejects the handle.
 		if (containsPoint(x, y))
-			return this;		
+			return !search.prune(this) && search.accept(this) ? this : null;		
 		return super.findFigureAt(x, y, search);
 	}
 	
