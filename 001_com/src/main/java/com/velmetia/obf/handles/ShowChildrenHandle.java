@@ -11,8 +11,8 @@ public class ShowChildrenHandle extends DefaultHandle{
     }
     public ShowChildrenHandle(GraphicalEditPart owner, int gap) {
         super(owner, "productDesign/ExplorativeBrowsingTentaclesChildren.gif", "Show children");
-        // Tentacle slot 1 places this handle first, one icon width right of the reference point.
-        setLocator(new TentacleLocator(owner.getFigure(), 1));
+        // The tentacle slot given by gap places this handle; slot 1 puts it first, one icon width right of the reference point.
+        setLocator(new TentacleLocator(owner.getFigure(), gap));
     }
     @Override
     public int getIndex() {
