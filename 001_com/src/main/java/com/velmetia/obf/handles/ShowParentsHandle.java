@@ -12,8 +12,8 @@ public class ShowParentsHandle extends DefaultHandle{
 
     public ShowParentsHandle(GraphicalEditPart owner, int gap) {
         super(owner, "productDesign/ExplorativeBrowsingTentaclesParents.gif", "Show parents");
-        // Tentacle slot 2 places this handle one icon width plus a 7-pixel gap beyond slot 1.
-        setLocator(new TentacleLocator(owner.getFigure(), 2));
+        // The default tentacle slot 2 places this handle one icon width plus a 7-pixel gap beyond slot 1.
+        setLocator(new TentacleLocator(owner.getFigure(), gap));
     }
     @Override
     public int getIndex() {
