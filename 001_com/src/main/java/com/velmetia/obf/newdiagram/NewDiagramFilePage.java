@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Locale;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IWorkspaceRoot;
@@ -209,9 +210,9 @@ public class NewDiagramFilePage extends WizardNewFileCreationPage {
         if (modelText != null ) {
             String text = modelText.getText();
             
-            // The model path must end with ".uml", case-sensitive, before the superclass file-name
+            // The model path must end with ".uml", in any letter case, before the superclass file-name
             // checks run.
-            boolean validation = text != null && text.endsWith(".uml");
+            boolean validation = text != null && text.toLowerCase(Locale.ROOT).endsWith(".uml");
             if (!validation) {
             	setErrorMessage(null);
             	setMessage("Please select a UML Model", IMessageProvider.ERROR);
