@@ -54,9 +54,9 @@ public class PackageRelationships implements RelationshipFinder<Package> {
 		if (dad == null || dad instanceof Model) {
 			return Collections.emptyMap();
 		}
-		// The display check is on this package, not its parent: a displayed package reports no
-		// parent.
-		if (editor != null && DiagramUtils.isDisplayedFor(editor, element)) {
+		// The display check is on the parent, not this package: a displayed parent is not
+		// reported.
+		if (editor != null && DiagramUtils.isDisplayedFor(editor, dad)) {
 			return Collections.emptyMap();
 		}
 		Map<Element, Set<Relationship>> result = new LinkedHashMap<Element, Set<Relationship>>();
