@@ -14,10 +14,12 @@ public class ArrayFormatter {
 	public static String format(Object[] items) {
 		StringBuilder result = new StringBuilder();
 		if (items != null) {
+			boolean first = true;
 			for (Object item : items) {
-				if (result.length() > 0) {
+				if (!first) {
 					result.append(", ");
 				}
+				first = false;
 				result.append(item);
 			}
 		}
