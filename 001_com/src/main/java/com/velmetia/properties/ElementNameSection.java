@@ -189,13 +189,11 @@ public abstract class ElementNameSection<T extends Element> extends TextProperty
 	 * type name, or the empty string.
 	 */
 	public String getQualifiedNameOf(List<T> elements) {
-		// Leading elements whose type is null are skipped. For example, types (A, A) give A's
-		// name, (null, A) gives A's name, and (A, B) or (A, null) give "".
-		Type common = null;
+		// The type of the first element must be shared by all elements. For example, types (A, A)
+		// give A's name, and (A, B), (A, null) or (null, A) give "".
+		Type common = elements.isEmpty() ? null : getType(elements.get(0));
 		for (T element : elements) {
-			if (common == null) {
-				common = getType(element);
-			} else if (!common.equals(getType(element))) {
+			if (common != null && !common.equals(getType(element))) {
 				common = null;
 				break;
 			}
