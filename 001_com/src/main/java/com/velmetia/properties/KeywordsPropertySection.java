@@ -25,12 +25,17 @@ public class KeywordsPropertySection extends TextPropertySection<Element> {
 
 	protected UmlCommandArguments buildCommand(Element element) {
 
-		// A command is built only when the text differs from the shown shared keywords. The raw
-		// text is set, then the editors are revalidated. Null means nothing to do.
-		if (!keywordsText().equals(text.getText()))
+		// A command is built only when the text differs from the shown shared keywords. The
+		// element's keywords that are not shared are kept and the raw text is added after them,
+		// then the editors are revalidated. Null means nothing to do.
+		if (!keywordsText().equals(text.getText())) {
+			String kept = joinKeywords(unsharedKeywords(element));
+			String value = text.getText();
+			if (kept.length() > 0)
+				value = value.trim().length() == 0 ? kept : kept + ", " + value;
 			return new CompositeOperation.Data("Set " + sectionTitle,
-					new UmlCommandArguments[] { new SetKeywordsCommand.Arguments(element, text.getText()), new RevalidateEditors.Parameters(null) });
-		else
+					new UmlCommandArguments[] { new SetKeywordsCommand.Arguments(element, value), new RevalidateEditors.Parameters(null) });
+		} else
 			return null;
 
 	}
@@ -65,6 +70,19 @@ public class KeywordsPropertySection extends TextPropertySection<Element> {
 		}
 		return joinKeywords(common);
 
+	}
+
+	private List<String> unsharedKeywords(Element element) {
+		List<String> kept = new ArrayList<String>();
+		for (String keyword : element.getKeywords()) {
+			for (Element other : elements) {
+				if (!other.getKeywords().contains(keyword)) {
+					kept.add(keyword);
+					break;
+				}
+			}
+		}
+		return kept;
 	}
 
 	private String joinKeywords(List<String> keywords) {

@@ -28,7 +28,8 @@ import org.junit.jupiter.api.io.TempDir;
  * the last change and saves; then it adds a qualifier to an association's end on the Association
  * tab, and a constraint to a stereotype on its Constraints tab, moves the class into a new package
  * from its General tab and gives it a comment on its Comments tab, and disables the UML meta model's
- * constraints on the model's Constraints tab, saving after each. The web addresses the program reads at its start point at a server of
+ * constraints on the model's Constraints tab, and adds a keyword to the one that two classes share on
+ * their General tab, saving after each. The web addresses the program reads at its start point at a server of
  * the test.
  */
 class PropertyTabsIT {
@@ -49,7 +50,11 @@ class PropertyTabsIT {
 				"<uml:Model xmi:version=\"20131001\" xmlns:xmi=\"http://www.omg.org/spec/XMI/20131001\" xmlns:uml=\"http://www.eclipse.org/uml2/5.0.0/UML\" xmi:id=\"m\" name=\"shop\">",
 				"  <packagedElement xmi:type=\"uml:Class\" xmi:id=\"c1\" name=\"Product\"/>",
 				"  <packagedElement xmi:type=\"uml:Class\" xmi:id=\"c2\" name=\"Order\">",
+				"    <eAnnotations xmi:id=\"k2\" source=\"http://www.eclipse.org/uml2/2.0.0/UML\"><details xmi:id=\"k2a\" key=\"entity\"/><details xmi:id=\"k2b\" key=\"billing\"/></eAnnotations>",
 				"    <ownedAttribute xmi:id=\"p1\" name=\"product\" type=\"c1\" association=\"a1\"/>",
+				"  </packagedElement>",
+				"  <packagedElement xmi:type=\"uml:Class\" xmi:id=\"c3\" name=\"Invoice\">",
+				"    <eAnnotations xmi:id=\"k3\" source=\"http://www.eclipse.org/uml2/2.0.0/UML\"><details xmi:id=\"k3a\" key=\"archived\"/><details xmi:id=\"k3b\" key=\"entity\"/></eAnnotations>",
 				"  </packagedElement>",
 				"  <packagedElement xmi:type=\"uml:Association\" xmi:id=\"a1\" name=\"orders\" memberEnd=\"p1 p2\">",
 				"    <ownedEnd xmi:id=\"p2\" name=\"order\" type=\"c2\" association=\"a1\"/>",
@@ -131,5 +136,8 @@ class PropertyTabsIT {
 		// disables them, which the model keeps
 		assertTrue(probeResult.contains("tab: Constraints, constraints of the model: [UML Lab built-in constraints true, UML2 built-in constraints true]\nsaved\n"), probeResult);
 		assertTrue(saved.contains("key=\"OCLConstraintConfiguration\" value=\"UML:"), saved);
+		// the General tab's keywords field of two classes shows the keyword they share; a keyword added
+		// there goes to both, and each keeps the keywords the other lacks
+		assertTrue(probeResult.contains("keywords of Order: [billing, entity, audited], of Invoice: [archived, entity, audited]\nsaved\n"), probeResult);
 	}
 }

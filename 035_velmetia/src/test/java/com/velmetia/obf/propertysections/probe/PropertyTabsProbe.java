@@ -51,8 +51,9 @@ import org.osgi.framework.BundleContext;
  * makes that end a composite on the Roles tab; selects the stereotype "Audited" and adds a
  * constraint that it makes an error on the Constraints tab; moves Product into a new package
  * "catalog" from its General tab and gives it a comment on its Comments tab; unchecks the UML meta
- * model's constraints on the model's Constraints tab, saving after each. It writes what it saw after
- * each step, then "done", to probe.txt in the workspace.
+ * model's constraints on the model's Constraints tab; selects the classes Order and Invoice together
+ * and adds a keyword to the one they share on the General tab, saving after each. It writes what it
+ * saw after each step, then "done", to probe.txt in the workspace.
  */
 public class PropertyTabsProbe implements BundleActivator {
 
@@ -291,6 +292,35 @@ public class PropertyTabsProbe implements BundleActivator {
 				click.item = uml;
 				tree.notifyListeners(SWT.Selection, click);
 				when(view::isDirty, () -> {
+					command("org.eclipse.ui.file.save");
+					when(() -> !view.isDirty(), () -> {
+						lines.add("saved");
+						keywords();
+					});
+				});
+			});
+		});
+	}
+
+	/**
+	 * Selects Order and Invoice together and, on the General tab, adds a keyword to the one they
+	 * share in the keywords field and presses Enter; then saves.
+	 */
+	private void keywords() throws Exception {
+		page().activate(view);
+		Classifier order = (Classifier) find("Class Order").getData();
+		Classifier invoice = (Classifier) find("Class Invoice").getData();
+		view.getCommonViewer().setSelection(new StructuredSelection(new Object[] { order, invoice }), true);
+		when(() -> ((TabbedPropertySheetPage) sheet.getCurrentPage()).getSelectedTab() != null, () -> {
+			((TabbedPropertySheetPage) sheet.getCurrentPage()).setSelectedTab("com.velmetia.diagrams.classdiagram.gef.tab.general");
+			when(() -> textAfter("Keywords:") != null && textAfter("Keywords:").getText().equals("entity"), () -> {
+				Text text = textAfter("Keywords:");
+				text.setText("entity, audited");
+				Event enter = new Event();
+				enter.character = SWT.CR;
+				text.notifyListeners(SWT.KeyUp, enter);
+				when(() -> order.getKeywords().contains("audited") && invoice.getKeywords().contains("audited"), () -> {
+					lines.add("keywords of Order: " + order.getKeywords() + ", of Invoice: " + invoice.getKeywords());
 					command("org.eclipse.ui.file.save");
 					when(() -> !view.isDirty(), () -> {
 						lines.add("saved");
