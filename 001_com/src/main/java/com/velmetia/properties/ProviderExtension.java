@@ -63,7 +63,7 @@ public class ProviderExtension {
 	private boolean hasGeneralNamed(String name, Classifier classifier) {
 		// Depth-first over the generalizations, returning on the first match of the qualified
 		// name.
-		if (classifier.getQualifiedName().equals(name))
+		if (name.equals(classifier.getQualifiedName()))
 			return true;
 		boolean result = false;
 		for (Classifier c : classifier.getGenerals()) {
