@@ -115,12 +115,14 @@ public class StereotypeSectionManager {
 	 */
 	public Stereotype getCommonStereotype() {
 		Stereotype result = null;
+		boolean first = true;
 
 		for (final EObject next : this.elements) {
 			final Stereotype next2 = UMLUtil.getStereotype(next);
 
-			if (result == null) {
+			if (first) {
 				result = next2;
+				first = false;
 			} else if (result != next2) {
 				result = null;
 				break;
@@ -147,7 +149,9 @@ public class StereotypeSectionManager {
 		// existing viewers are reused and only get new input.
 		if (sectionsChanged(newSections)) {
 			for (TabbedContentViewer next : this.stereotypeSections.values()) {
-				next.getControl().dispose();
+				if (next.getControl() != null) {
+					next.getControl().dispose();
+				}
 			}
 
 			if (!newSections.isEmpty()) {
@@ -241,7 +245,9 @@ public class StereotypeSectionManager {
 		}
 
 		for (final TabbedContentViewer next : this.stereotypeSections.values()) {
-			next.getControl().dispose();
+			if (next.getControl() != null) {
+				next.getControl().dispose();
+			}
 		}
 	}
 
