@@ -113,7 +113,6 @@ public abstract class TextPropertySection<T> extends ElementPropertySection<T> {
 		titleLabel = getWidgetFactory().createCLabel(composite, sectionTitle + ":");
 		data = new FormData();
 		data.left = new FormAttachment(0, 0);
-		data.top = new FormAttachment(text, 0, SWT.CENTER);
 		titleLabel.setLayoutData(data);
 
 		text = getWidgetFactory().createText(composite, "", style);
@@ -125,6 +124,7 @@ public abstract class TextPropertySection<T> extends ElementPropertySection<T> {
 		data.top = new FormAttachment(0, 2);
 		data.bottom = new FormAttachment(100, 0);
 		text.setLayoutData(data);
+		((FormData) titleLabel.getLayoutData()).top = new FormAttachment(text, 0, SWT.CENTER);
 		text.addFocusListener(handler);
 		text.addKeyListener(handler);
 	}
