@@ -239,7 +239,7 @@ public class UmlLabelProvider implements ILabelProvider {
 
 		// The first provider whose type accepts the element wins, so list order decides.
 		for (final LabelTextProvider next : this.textProviders) {
-			if (next.getType().isAssignableFrom(element.getClass())) {
+			if (element != null && next.getType().isAssignableFrom(element.getClass())) {
 				return next.getText(element);
 			}
 		}
