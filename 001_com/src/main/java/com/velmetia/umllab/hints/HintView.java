@@ -45,6 +45,8 @@ public class HintView extends ViewPart {
      * any instance does nothing.
      */
     private static ISelectionListener selectionListener;
+    /** The selection service that selectionListener was added to. */
+    private static ISelectionService selectionListenerService;
     private PageBook pageBook;
     private FigureCanvas hintCanvas;
     private Label emptyLabel;
@@ -86,14 +88,13 @@ public class HintView extends ViewPart {
         };
 
         selectionService.addSelectionListener(selectionListener);
+        selectionListenerService = selectionService;
     }
 
 	public void stopSelectionTracking() {
-        if (selectionListener != null) {
-            IWorkbenchSite site = getSite();
-			IWorkbenchWindow window = site.getWorkbenchWindow();
-			ISelectionService selectionService = window.getSelectionService();
-			selectionService.removeSelectionListener(selectionListener);
+        if (selectionListener != null && selectionListenerService == getSite().getWorkbenchWindow().getSelectionService()) {
+			selectionListenerService.removeSelectionListener(selectionListener);
+			selectionListenerService = null;
 			selectionListener = null;
 		}
 	}
