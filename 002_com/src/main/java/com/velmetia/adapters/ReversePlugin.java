@@ -140,7 +140,9 @@ public class ReversePlugin extends Plugin {
                new com.velmetia.obf.namespacemember.NamespaceMemberAdapter.Factory(), org.eclipse.uml2.uml.Namespace.class);
       }
 
-      PluginRegistryListeners.isRegistryAvailable();
+      if(PluginRegistryListeners.isRegistryAvailable()) {
+         this.registerRegistryListener();
+      }
 
    }
 
@@ -761,6 +763,10 @@ public class ReversePlugin extends Plugin {
       this.registryChangeListener = new IRegistryChangeListener() {
          public void registryChanged(IRegistryChangeEvent event) {
             TemplateRegistry reverseTemplateSet = ReversePlugin.this.getReverseTemplateSetCache();
+            if(reverseTemplateSet == null) {
+               return;
+            }
+
             Iterator templates = reverseTemplateSet.getTemplates().iterator();
 
             while(templates.hasNext()) {
