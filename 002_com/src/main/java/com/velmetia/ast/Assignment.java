@@ -277,7 +277,7 @@ public class Assignment extends TreeNode {
                 buf.append(" )");
             }
         }
-        return buf.toString();
+        return (null == buf) ? super.toString() : buf.toString();
     }
     
     
