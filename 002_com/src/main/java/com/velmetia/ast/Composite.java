@@ -298,7 +298,7 @@ public class Composite extends TreeNode implements Term
       if ( this.condition != null )
       {
         condition = null;
-        master.setScope( null );
+        master.setOwner( (Composite) null );
       }
 
       this.condition = expression;
