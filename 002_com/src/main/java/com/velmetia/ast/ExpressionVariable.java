@@ -85,7 +85,7 @@ public class ExpressionVariable extends TreeNode {
    */
   public ExpressionVariable duplicate() {
       ExpressionVariable result = new ExpressionVariable();
-      result.setTargetClass((Block2) this.targetClass.copy());
+      result.setTargetClass(this.targetClass == null ? null : (Block2) this.targetClass.copy());
       result.setValueType(this.valueType);
       this.getMetaData().copyChildrenTo(result.getMetaData());
       return result;
