@@ -529,6 +529,10 @@ public class IfStatement
                 }
                 catch (IndexOutOfBoundsException y)
                 {
+                    if (oldIndex > -1)
+                    {
+                        elseIfStatements.add(oldIndex, newElement);
+                    }
                     result = false;
                 }
             }
