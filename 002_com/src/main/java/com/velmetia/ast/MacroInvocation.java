@@ -494,6 +494,10 @@ public class MacroInvocation
                 {
                     if (oldIndex > -1)
                     {
+                        if (index < 0 || index >= actualParameters.size())
+                        {
+                            throw new IndexOutOfBoundsException("insertActualParameterAt(" + index + ")");
+                        }
                         actualParameters.remove(oldIndex);
                     }
                     actualParameters.add(index, newElement);
