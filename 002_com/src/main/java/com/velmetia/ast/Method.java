@@ -265,6 +265,9 @@ public class Method extends Variable
         }
         catch ( IndexOutOfBoundsException ex )
         {
+          if ( current > -1 )
+            parameters.add( current, parameter );
+
           return false;
         }
       }
