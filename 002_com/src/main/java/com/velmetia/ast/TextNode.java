@@ -154,6 +154,7 @@ public class TextNode extends TreeNode {
 		copy8.setMultiline(isMultiline());
 		copy8.setIndex(getIndex());
 		copy8.setTrimmed(isTrimmed());
+		copy8.setExplicit(isExplicit());
 		Token start10 = getStartLocation();
 		if (start10 != null) {
 			copy8.setStartLocation(start10.copy());
