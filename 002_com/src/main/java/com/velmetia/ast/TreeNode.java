@@ -329,6 +329,9 @@ public abstract class TreeNode implements Serializable {
 					}
 					changed2 = true;
 				} catch (IndexOutOfBoundsException indexOutOfBoundsException0) {
+					if (oldSlot0 > -1) {
+						children.add(oldSlot0, newChild4);
+					}
 					return false;
 				}
 			}
@@ -458,7 +461,7 @@ public abstract class TreeNode implements Serializable {
 								if (temp3 instanceof NamedNode){
 									{
 										NamedNode temp5 = ((NamedNode) temp3);
-										return (TreeNode) temp5.getParent().findNextNode(arg0);
+										return temp5.getParent() == null ? null : (TreeNode) temp5.getParent().findNextNode(arg0);
 									}
 								}
 								return (TreeNode) temp3.findNextNode(arg0);
