@@ -3,6 +3,7 @@ package com.velmetia.codegen.reverse.frontend.parser.conventions;
 import com.velmetia.grammar.component.Component;
 import com.velmetia.grammar.matcher.SuffixMatcher;
 import com.velmetia.obf.ast.Template;
+import java.util.Arrays;
 
 public class ForbiddenStringConvention extends Convention implements ContentConvention {
 
@@ -30,7 +31,7 @@ public class ForbiddenStringConvention extends Convention implements ContentConv
 			flag = true;
 			if (object instanceof ForbiddenStringConvention) {
 				ForbiddenStringConvention other = (ForbiddenStringConvention)object;
-				flag = flag && other.getForbidden() == this.getForbidden();
+				flag = flag && Arrays.equals(other.getForbidden(), this.getForbidden());
 			} else {
 				flag = false;
 			}
