@@ -31,7 +31,7 @@ public class FullyQualifiedNameConvention extends Convention implements ContentC
 		Pattern ptn = Pattern.compile(this.pattern);
 		this.identifierPartTable = new boolean[256];
 
-		for(int i = 0; i < 255; ++i) {
+		for(int i = 0; i < 256; ++i) {
 			// matches() tests the whole one-character string, so the pattern must match a single
 			// identifier character.
 			if (ptn.matcher(String.valueOf((char)i)).matches()) {
