@@ -178,9 +178,9 @@ public class SourceRef extends LayoutNodeImpl implements SourceRefElement {
 	public String toString() {
 		if (eIsProxy()) return super.toString();
 		
-		// Unlike the sibling classes, this returns only the name, so the result is null while no
-		// name is set.
-		return getName();
+		// Unlike the sibling classes, this returns only the name, falling back to the default
+		// description while no name is set.
+		return getName() != null ? getName() : super.toString();
 	}
 
 }
