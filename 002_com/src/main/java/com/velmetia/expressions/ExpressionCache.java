@@ -322,9 +322,9 @@ public class ExpressionCache {
                             subst.insertParameterAfter(paramNext, substitution);
                         } /* if */
 
-                        // nextParam and previousParam are declared outside the loop and only
-                        // reassigned when the neighbour is a TreeNode, so they can carry values
-                        // over from an earlier parameter.
+                        // nextParam and previousParam are declared outside the loop, so they are
+                        // cleared first and only set when the neighbour is a TreeNode.
+                        nextParam = null;
                         if (paramNext instanceof TreeNode) {
                             nextParam = (TreeNode) paramNext;
                         } /* if */
@@ -332,6 +332,7 @@ public class ExpressionCache {
                         if (substitution instanceof TreeNode) {
                             replacedTreeNode = (TreeNode) substitution;
 
+                            previousParam = null;
                             if (paramPrevious instanceof TreeNode) {
                                 previousParam = (TreeNode) paramPrevious;
                             } /* if */
