@@ -58,6 +58,8 @@ public final class BlockCommentMatcher extends StatefulOnlyComponent implements 
 		}
 
 		public final void reset(int startIndex, char[] input) {
+			this.terminated = false;
+			this.matched = 0;
 			// A '*' just before startIndex means one terminator char is already matched.
 			if (startIndex > 0 && input[startIndex - 1] == '*') {
 				this.matched = 1;

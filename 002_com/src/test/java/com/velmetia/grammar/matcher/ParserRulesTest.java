@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.velmetia.codegen.reverse.frontend.parser.conventions.FullyQualifiedNameConvention;
 import com.velmetia.conventions.rules.CaseConversionRule.CaseMode;
+import com.velmetia.grammar.component.CharElement;
 import com.velmetia.grammar.component.Component;
 
 import java.util.Arrays;
@@ -75,6 +76,18 @@ class ParserRulesTest {
 		assertEquals(INCOMPLETE, read(rule, "pub"));
 		assertEquals(FAILED, read(rule, "pux"));
 		assertEquals(FAILED, read(rule, "publics"));
+	}
+
+	@Test
+	void aBlockCommentStateReadsAgainAfterItsTerminatorWhenReset() {
+		Component state = BlockCommentMatcher.INSTANCE.newState();
+		char[] code = "a */ b */".toCharArray();
+		((CharElement) state).reset(0, code);
+		assertEquals(COMPLETE, state.advance(code, 0, code[0]));
+		assertEquals(INCOMPLETE, state.advance(code, 1, code[1]));
+		assertEquals(FAILED, state.advance(code, 2, code[2]));
+		((CharElement) state).reset(5, code);
+		assertEquals(COMPLETE, state.advance(code, 5, code[5]));
 	}
 
 	@Test
