@@ -62,10 +62,14 @@ public final class BracketPairMatcher extends StatefulOnlyComponent implements R
 
 			switch (c)
 			{
-			// '[' opens a pair only after whitespace has followed the identifier; otherwise it
-			// falls through to the ']' handling.
+			// '[' opens a pair only after whitespace has followed the identifier; a '[' inside an
+			// open pair fails, otherwise it falls through to the ']' handling.
 			case '[':
 			{
+				if (inBrackets)
+				{
+					return -1;
+				}
 				if (sawIdentifier)
 				{
 					inBrackets = true;

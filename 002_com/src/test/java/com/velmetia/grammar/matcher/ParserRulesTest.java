@@ -110,4 +110,9 @@ class ParserRulesTest {
 		// a conversion of a text that its receiver's convention could not read matches nothing
 		assertEquals(FAILED, read(new MappedMatchResult(CaseMode.LOWER, null), "id"));
 	}
+
+	@Test
+	void aSecondOpeningBracketFailsTheBracketPair() {
+		assertEquals(FAILED, read(BracketPairMatcher.INSTANCE, "args[["));
+	}
 }
