@@ -32,7 +32,7 @@ public final class EmptyMatcher extends StatelessComponent {
 		loop.addChild(loop);
 		loop.addChild(EndNode.getInstance());
 
-		return loop;
+		return start;
 	}
 
 	@Override
