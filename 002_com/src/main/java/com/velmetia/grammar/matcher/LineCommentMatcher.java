@@ -24,6 +24,9 @@ public final class LineCommentMatcher extends StatefulOnlyComponent implements E
 
 		@Override
 		public int advance(char[] input, int offset, char c) {
+			if (sawNewline) {
+				return STEP_FAILED;
+			}
 			int j = classifier.classify(c, input, offset);
 			if (j != 0) {
 				return j;

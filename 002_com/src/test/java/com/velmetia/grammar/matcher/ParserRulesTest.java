@@ -7,8 +7,12 @@ import com.velmetia.codegen.reverse.frontend.parser.conventions.FullyQualifiedNa
 import com.velmetia.conventions.rules.CaseConversionRule.CaseMode;
 import com.velmetia.grammar.component.CharElement;
 import com.velmetia.grammar.component.Component;
+import com.velmetia.language.TargetLanguage;
+import com.velmetia.obf.ast.Template;
+import com.velmetia.obf.blocks.BlockSet.BlockDefinition;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 
@@ -114,5 +118,15 @@ class ParserRulesTest {
 	@Test
 	void aSecondOpeningBracketFailsTheBracketPair() {
 		assertEquals(FAILED, read(BracketPairMatcher.INSTANCE, "args[["));
+	}
+
+	@Test
+	void aLineCommentEndsAtItsNewline() {
+		Template template = new Template();
+		template.setTargetLanguage(new TargetLanguage("java", null, null, null, true, true,
+				Arrays.asList(new BlockDefinition("/*", "*/", false, false)), Collections.<BlockDefinition>emptyList()));
+		Component rule = new LineCommentMatcher(template);
+		assertEquals(COMPLETE, read(rule, " note\n"));
+		assertEquals(FAILED, read(rule, " note\nint x;"));
 	}
 }
