@@ -49,6 +49,7 @@ public final class WordListMatcher extends StatefulOnlyComponent implements Pars
 				return -1;
 			}
 			int result = 0;
+			boolean completed = false;
 			for (int cnt = 0; cnt < eliminated.length; cnt++)
 			{
 				if (eliminated[cnt])
@@ -61,12 +62,13 @@ public final class WordListMatcher extends StatefulOnlyComponent implements Pars
 				{
 					if (c == word[pos])
 					{
-						// Returns 0 as soon as one word completes, leaving later words unchecked
+						// Returns 0 once a word completes, after the remaining words are checked
 						// for this character: with "in" and "int", 'n' completes "in" and 't' then
 						// completes "int".
 						if (pos + 1 == wordLength)
 						{
-							return 0;
+							completed = true;
+							continue;
 						}
 						result = 1;
 						continue;
@@ -75,6 +77,10 @@ public final class WordListMatcher extends StatefulOnlyComponent implements Pars
 				}
 				// A word is dropped once it mismatches or is shorter than the current position.
 				eliminated[cnt] = true;
+			}
+			if (completed)
+			{
+				return 0;
 			}
 			if (result != 0)
 			{

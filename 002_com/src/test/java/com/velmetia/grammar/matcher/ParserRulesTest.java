@@ -129,4 +129,10 @@ class ParserRulesTest {
 		assertEquals(COMPLETE, read(rule, " note\n"));
 		assertEquals(FAILED, read(rule, " note\nint x;"));
 	}
+
+	@Test
+	void aWordIsAcceptedOnlyWhenOneListedWordMatchesAllItsCharacters() {
+		Component rule = new WordListMatcher(Arrays.asList("in".toCharArray(), "ixy".toCharArray()));
+		assertEquals(FAILED, read(rule, "iny"));
+	}
 }
