@@ -75,7 +75,7 @@ public class PatternSplitter implements Splitter {
         int currentStartIndex2 = 0;
         while (currentStartIndex2 < text.length()) {
             // If this lacks a match, increase position and try again
-            if (!matcher.lookingAt()) {
+            if (!matcher.lookingAt() || matcher.end() == currentStartIndex2) {
                 if (currentStartIndex < 0) {
                     currentStartIndex = currentStartIndex2;
                 }

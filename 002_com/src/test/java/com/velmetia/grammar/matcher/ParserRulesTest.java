@@ -2,17 +2,21 @@ package com.velmetia.grammar.matcher;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.velmetia.codegen.reverse.frontend.parser.conventions.FullyQualifiedNameConvention;
 import com.velmetia.conventions.rules.CaseConversionRule.CaseMode;
 import com.velmetia.grammar.component.CharElement;
 import com.velmetia.grammar.component.Component;
+import com.velmetia.language.PatternSplitter;
 import com.velmetia.language.TargetLanguage;
 import com.velmetia.obf.ast.Template;
 import com.velmetia.obf.blocks.BlockSet.BlockDefinition;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -134,5 +138,11 @@ class ParserRulesTest {
 	void aWordIsAcceptedOnlyWhenOneListedWordMatchesAllItsCharacters() {
 		Component rule = new WordListMatcher(Arrays.asList("in".toCharArray(), "ixy".toCharArray()));
 		assertEquals(FAILED, read(rule, "iny"));
+	}
+
+	@Test
+	void whitespaceListsWithADoubleSpaceStillSplitText() {
+		List<String> parts = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> new PatternSplitter("\t  \n").split("a\tb"));
+		assertEquals(Arrays.asList("a", "", "\t", "", "b"), parts);
 	}
 }
