@@ -39,7 +39,6 @@ import com.velmetia.obf.layout.LayoutKey;
 import com.velmetia.obf.problem.ResourceUtils;
 import com.velmetia.umllab.managers.ModelManager;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
@@ -160,9 +159,17 @@ public class LayoutSaveCommand extends AbstractCommand<LayoutSaveCommand.SavePar
         if (store == null)
         {
             // Nothing to store: an existing layout file is removed.
-            if (new File(params.getFileUri().toFileString()).exists())
+            URIConverter converter = ((ModelManager) UmlLabPlugin.getInstance().getManagerService()).getResourceSet().getURIConverter();
+            if (converter.exists(params.getFileUri(), null))
             {
-                new File(params.getFileUri().toFileString()).delete();
+                try
+                {
+                    converter.delete(params.getFileUri(), null);
+                }
+                catch (IOException e)
+                {
+                    // delete result is ignored
+                }
             }
             return new Status(IStatus.OK, "com.velmetia.codegen.reverse", "Finished saving of layout information");
         }
@@ -662,11 +669,10 @@ public class LayoutSaveCommand extends AbstractCommand<LayoutSaveCommand.SavePar
         if (value instanceof BigInteger)
         {
             BigInteger bigInteger = (BigInteger) value;
-            long longValue = bigInteger.longValue();
 
             SerializedRefElement ref = storeFactory.createImage();
             ref.setClassName(BigInteger.class.getName());
-            ref.setLabel(Long.toString(longValue));
+            ref.setLabel(bigInteger.toString());
             return ref;
         }
         // Fallback for all other values: the class handler writes the value as text under its own
