@@ -31,7 +31,6 @@ import com.velmetia.obf.text.RangedText;
 import com.velmetia.obf.text.TextRange;
 import com.velmetia.umllab.managers.ModelManager;
 
-import java.io.File;
 import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -94,12 +93,11 @@ public class RestoreLayoutCommand extends AbstractOperation<RestoreLayoutCommand
          // the model package could not be resolved
          return Status.OK_STATUS;
       }
-      File existenceCheck = new File(getParams().getFileUri().toFileString());
-      if (!existenceCheck.exists()) {
+      if (!((ModelManager) UmlLabPlugin.getInstance().getManagerService()).getResourceSet().getURIConverter().exists(getParams().getFileUri(), null)) {
          return Status.OK_STATUS;
       }
 
-      Resource resource;
+      Resource resource = null;
       try {
          ResourceSet rs = ((ModelManager) UmlLabPlugin.getInstance().getManagerService()).getResourceSet();
          // The resource is not loaded on demand here. An already loaded store is unloaded first so
@@ -109,10 +107,17 @@ public class RestoreLayoutCommand extends AbstractOperation<RestoreLayoutCommand
             resource = rs.createResource(getParams().getFileUri());
          } else if (resource.isLoaded()) {
             unloadResource(resource);
+            resource = rs.createResource(getParams().getFileUri());
          }
          // The store file is read as a zip archive.
          resource.load(Collections.singletonMap(Resource.OPTION_ZIP, Boolean.TRUE));
       } catch (Exception e) {
+         if (null != resource) {
+            resource.unload();
+            if (null != resource.getResourceSet()) {
+               resource.getResourceSet().getResources().remove(resource);
+            }
+         }
          Status result = new Status(IStatus.WARNING, "com.velmetia.codegen.reverse",
             "Exception loading code details: " + e.getMessage(), e);
          getErrorReporter().report(result);
@@ -407,9 +412,8 @@ public class RestoreLayoutCommand extends AbstractOperation<RestoreLayoutCommand
          String serializedValue = sre.getLabel();
          String clazz = sre.getClassName();
          if (BigInteger.class.getName().equals(clazz)) {
-            // BigInteger values are parsed through long, e.g. "42" gives 42. Anything beyond the
-            // long range throws NumberFormatException.
-            return BigInteger.valueOf(Long.parseLong(serializedValue));
+            // BigInteger values are parsed from their decimal form, e.g. "42" gives 42.
+            return new BigInteger(serializedValue);
          }
          try {
             return binding.getClassHandler(clazz).deserialize(serializedValue);
