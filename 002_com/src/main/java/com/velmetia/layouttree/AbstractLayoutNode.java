@@ -71,6 +71,7 @@ public abstract class AbstractLayoutNode<T> implements LayoutNode<T> {
 			// Children are matched by the identity of their value, not by equals.
 			if (n.getT() == key) {
 				internalChildren.set(i, newChild);
+				return;
 			}
 		}
 		internalChildren.add(newChild);
