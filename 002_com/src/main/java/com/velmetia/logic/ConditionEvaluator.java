@@ -70,7 +70,7 @@ public class ConditionEvaluator {
         
         // With no direct binding, fall back to the convention target. Anything but a ParseResult
         // cannot be evaluated.
-        if (varVal == null) {
+        if (binding == null) {
             if (ctx != null) {
                 muttest = ctx.getSettings();
             }
@@ -147,7 +147,7 @@ public class ConditionEvaluator {
             // Only the null literal is left to handle. Any other node is reported and yields
             // UNDEFINED.
             if (!(subtree instanceof NullLiteral)) {
-                ctx.getReporter().report(LogMessage.SIMPLE_LOGIC_HANDLER_UNSUPPORTED_EQ_NODE, new Object[] {subtree});
+                (ctx != null ? ctx.getReporter() : ErrorReporter.getDefault()).report(LogMessage.SIMPLE_LOGIC_HANDLER_UNSUPPORTED_EQ_NODE, new Object[] {subtree});
                 return TriState.UNDEFINED;
             }
             // An unbound key counts as equal to null: TRUE, or FALSE when inverse is set.
@@ -306,6 +306,7 @@ public class ConditionEvaluator {
                 if (textNode != null) {
                     return TriState.TRUE;
                 }
+                return TriState.FALSE;
             } else if(expr instanceof BooleanLiteral) {
                 isStrueLiteral = (BooleanLiteral) expr;
                 if(isStrueLiteral.isValue()) {
