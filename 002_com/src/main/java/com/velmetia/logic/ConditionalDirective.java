@@ -95,7 +95,7 @@ public class ConditionalDirective extends Rule {
         // Any missing template, assignment, variable, operand or operand literal aborts with an
         // exception instead of returning false.
         if (!valid) {
-            throw new RuntimeException("No expression for expressible '" + wrapper.getOperand().getCache() + "'.");
+            throw new RuntimeException("No expression for expressible '" + (eType == null ? null : eType.getCache()) + "'.");
         }
 
         // The binding must be a SingleVariableAccess with a non-null value. Anything else skips
@@ -181,7 +181,7 @@ public class ConditionalDirective extends Rule {
                             // The parse result is evaluated against the characters of the bound
                             // value. UNDEFINED gives no decision and ends in return false.
                             TriState w = pr.evaluate(stringCharForm, false);
-                            if (w != TriState.UNDEFINED) {
+                            if (w != TriState.UNDEFINED && condition != null) {
                                 boolean matches;
                                 // It matches when the evaluation agrees with the condition's truth
                                 // value: TRUE with a true condition, or FALSE with a false one.
@@ -256,6 +256,9 @@ public class ConditionalDirective extends Rule {
                                 new Object[]{wrapper.getOperand(), wrapper.getOperand().getClass()});
                         return false;
                     }
+                }
+                if (condition == null) {
+                    return false;
                 }
                 // Applied when equality agrees with the truth value: the values are equal and the
                 // condition is true, or they differ and the condition is false. In any other case
