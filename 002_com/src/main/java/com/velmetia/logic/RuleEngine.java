@@ -81,15 +81,15 @@ public class RuleEngine {
 		TriState state = null;
 		state = ConditionEvaluator.evaluate(ruleNode, expression.getVariable(), expression.getLocalVariable(), data, inEffect);
 		boolean truth = ((state != null));
-		// TRUE only when the condition expects true and the evaluation gave TRUE.
+		// TRUE when the condition expects true and the evaluation gave TRUE.
 		truth = ((((expression != null) ? 1 : 0) > 0) && ((expression.isTruthValue() ? 1 : 0) > 0)) && (state == TriState.TRUE);
 		if (truth) {
 			return TriState.TRUE;
 		}
-		// FALSE when the condition expects false and the evaluation gave FALSE.
+		// TRUE also when the condition expects false and the evaluation gave FALSE.
 		truth = ((((expression != null) ? 1 : 0) > 0) && (!expression.isTruthValue())) && (state == TriState.FALSE);
 		if (truth) {
-			return TriState.FALSE;
+			return TriState.TRUE;
 		}
 		if (state == TriState.UNDEFINED) {
 			return TriState.UNDEFINED;
