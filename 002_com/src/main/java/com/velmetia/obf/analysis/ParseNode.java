@@ -439,6 +439,9 @@ public abstract class ParseNode implements Comparable<ParseNode> {
                 try {
                     if(oldIndex > -1) {
                         this.resultNodes.remove(oldIndex);
+                        if(index == this.resultNodes.size() + 1) {
+                            index--;
+                        }
                     }
                     this.resultNodes.add(index, resultNode);
                     inserted = true;
