@@ -53,7 +53,7 @@ public abstract class Assignment {
     }
     
     public String toString() {
-        StringBuilder result = null;
+        StringBuilder result = new StringBuilder();
         Object value = getValue();
         
         if (value instanceof Literal) {
