@@ -278,6 +278,9 @@ public class ListAssignment extends Assignment {
                     items.add(index, item);
                     result = true;
                 } catch (IndexOutOfBoundsException e) {
+                    if (oldIndex > -1) {
+                        items.add(oldIndex, item);
+                    }
                     return false;
                 }
             }
