@@ -283,7 +283,7 @@ public class Propagator {
                     }
                 }
             }
-            treeRoot = treeRoot.getParent();
+            treeRoot = treeRoot != null ? treeRoot.getParent() : null;
             if ( treeRoot != null ) 
                 continue;
             // After the main tree's ancestor chain, continue with each function's processor tree;
@@ -496,7 +496,7 @@ public class Propagator {
                     }
                 }
             }
-            tree = tree.getParent();
+            tree = tree != null ? tree.getParent() : null;
             if (tree == null) {
                 if (beanAsFuncs != null && beanAsFuncs.size() > i) {
                    ResultNode beanAsFunc = beanAsFuncs.get(i++);
