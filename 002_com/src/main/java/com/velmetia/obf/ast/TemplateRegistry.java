@@ -23,10 +23,13 @@ public class TemplateRegistry implements com.velmetia.obf.config.Configurable, R
 			try {
 				String fileName = (template.getDisplayName() + ".ser").replaceAll("/", "_");
 				FileOutputStream fos = new FileOutputStream(fileName);
-				ObjectOutputStream oos = new ObjectOutputStream(fos);
-				oos.writeObject(template);
-				oos.close();
-				fos.close();
+				try {
+					ObjectOutputStream oos = new ObjectOutputStream(fos);
+					oos.writeObject(template);
+					oos.close();
+				} finally {
+					fos.close();
+				}
 			} catch (IOException i) {
 				i.printStackTrace();
 			}
@@ -39,13 +42,16 @@ public class TemplateRegistry implements com.velmetia.obf.config.Configurable, R
 			try {
 				String fileName = (template.getDisplayName() + ".ser").replaceAll("/", "_");
 				FileInputStream fis = new FileInputStream(fileName);
-				BundleObjectInputStream ois = new BundleObjectInputStream(fis);
-				
-				addDefaultBundle(ois);
-				
-				Template t = (Template) ois.readObject();
-				ois.close();
-				fis.close();
+				try {
+					BundleObjectInputStream ois = new BundleObjectInputStream(fis);
+					
+					addDefaultBundle(ois);
+					
+					Template t = (Template) ois.readObject();
+					ois.close();
+				} finally {
+					fis.close();
+				}
 			} catch (IOException i) {
 				i.printStackTrace();
 			} catch (ClassNotFoundException c) {
