@@ -122,7 +122,7 @@ public abstract class CharArraySet extends CharMatcher {
 			return true;
 
 		// Equality requires the exact same class as well as the same chars in the same order.
-		if (o.getClass() == getClass())
+		if (o != null && o.getClass() == getClass())
 			return contentEquals((CharArraySet) o);
 		else
 			return false;
