@@ -128,6 +128,7 @@ public class StateMachine
                         .substring(startPosition, nextmatch));
                     el.setValue(str);
                     el.setNext(sequence.getLast());
+                    sequence.add(el);
                     ReversePlugin.getInstance().getReverseEvaluators()
                         .processStatement(sequence, (Variable)symbol, null, str, context, false);
                 }
@@ -493,7 +494,10 @@ public class StateMachine
                 }
             }
             if (!found)
+            {
                 nodes.offer(node);
+                mincount--;
+            }
             else
             {
                 if (succeeded.add(node))
