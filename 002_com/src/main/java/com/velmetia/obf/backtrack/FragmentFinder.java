@@ -558,7 +558,7 @@ public class FragmentFinder {
     // Cached results are read and written only for the top-level call or when no dependency set
     // applies. The byte per target position means 0 unknown, 127 ancestor, Byte.MIN_VALUE not an
     // ancestor.
-    if (deepDeps || dependencies.isEmpty()) {
+    if (deepDeps || dependencies == null || dependencies.isEmpty()) {
       ancestorResults = s.ancestorCache.get(child);
       if (ancestorResults != null) {
         byte expression = ancestorResults.get(targetParentPos);
