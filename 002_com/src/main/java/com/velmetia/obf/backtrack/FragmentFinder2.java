@@ -178,6 +178,8 @@ public class FragmentFinder2
 						// A related node without an index adds no set at all, so it cannot empty
 						// the intersection.
 						if (id == -1) continue;
+						// Each related node counts as a separate predecessor with its own conflicts
+						add = new TIntHashSet();
 
 						// The predecessor at id is a predecessor
 						add.addAll(state.conflictsByNode[id].toNativeArray());
@@ -398,7 +400,7 @@ public class FragmentFinder2
 			{
 				// Final nodes are never added themselves. Their own predecessors are merged in
 				// instead, recursively through chains of final nodes.
-				predecessors.addAll(collectPredecessors(node));
+				predecessors.addAll(predecessorsOf(node));
 			}
 		}
 		else
