@@ -79,6 +79,7 @@ public class NodeWalker {
     long start = System.currentTimeMillis();
     int nodesProcessed = 0;
     for (ResultNode node : container.getNodes()) {
+      visited.add(node);
       nodeQueue.offer(new NodeEntry(null, node));
     }
     NodeEntry entry;
@@ -89,11 +90,12 @@ public class NodeWalker {
       // Cancellation is checked after polling, so the polled entry is dropped unvisited and the
       // timing summary is still reported.
       if (monitor.isCanceled()) {
+        nodeQueue.clear();
         break;
       }
       nodesProcessed++;
-      // Starting nodes never pass through enqueue, so they are marked here to stop them being
-      // queued again as someone's neighbour.
+      // Starting nodes never pass through enqueue, so they are marked when offered above to stop
+      // them being queued again as someone's neighbour.
       visited.add(to);
       ResultNode p1 = to.getParentNode();
       enqueue(to, p1, visitor);
