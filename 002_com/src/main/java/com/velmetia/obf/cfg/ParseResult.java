@@ -176,9 +176,9 @@ public class ParseResult implements ParseResultView {
 				}
 				if (!binds.contains(binding)) {
 					LocalVariableAccess local = binding.getLocalVariable();
-					// An outer binding with an equal key and local variable replaces the nearer
-					// one in the inner map, while both stay in bindingList.
-					subMap.put(local, binding);
+					// An outer binding with an equal key and local variable does not replace the
+					// nearer one in the inner map, while both stay in bindingList.
+					subMap.putIfAbsent(local, binding);
 					binds.add(binding);
 				} else {
 					System.out.println("Duplicate: " + binding);
