@@ -311,7 +311,10 @@ public class TreeNode implements ParseResultView, Serializable{
                         child.setParent(this);
                     ret = true;
                 }catch(IndexOutOfBoundsException ioobe){
-                    // An index outside the list is reported as false rather than thrown.
+                    // An index outside the list is reported as false rather than thrown. A moved
+                    // child goes back to its old position.
+                    if(removeAt>-1)
+                        children.add(removeAt, child);
                     return false;
                 }
             }
@@ -660,6 +663,8 @@ public class TreeNode implements ParseResultView, Serializable{
                         element.setLink(this);
                     ret = true;
                 }catch(IndexOutOfBoundsException ioobe){
+                    if(removeAt>-1)
+                        codegenElements.add(removeAt, element);
                     return false;
                 }
             }
@@ -1633,6 +1638,8 @@ public class TreeNode implements ParseResultView, Serializable{
                     setDirectives.add(index, directive);
                     ret = true;
                 }catch(IndexOutOfBoundsException ioobe){
+                    if(removeAt>-1)
+                        setDirectives.add(removeAt, directive);
                     return false;
                 }
             }
