@@ -123,10 +123,9 @@ public class ConstraintInterpreter
 		int index = constraint.indexOf('(');
 		// Without '(' the whole constraint text is the convention name.
 		String name = index == -1 ? constraint : constraint.substring(0, index).trim();
-		// Arguments are parsed from the raw comment text after the first occurrence of the name in
-		// the whole comment.
-		index = comment.indexOf(name);
-		String suffix = comment.substring(index + name.length());
+		// Arguments are parsed from the constraint text after the name.
+		index = constraint.indexOf(name);
+		String suffix = constraint.substring(index + name.length());
 		List<String> args = null;
 		try
 		{
@@ -262,9 +261,9 @@ public class ConstraintInterpreter
 		 */
 	private static void addConventionFromString(Template owner, Convention constraintObj, String target, ErrorReporter reporter)
 	{
-		// Unlike createConvention, this check is case-sensitive. Other targets become template
+		// Like createConvention, this check is case-insensitive. Other targets become template
 		// attributes, with no parse results and no conditions, so they are always combined by And.
-		if ("default".equals(target))
+		if ("default".equalsIgnoreCase(target))
 		{
 			addConvention(owner, constraintObj);
 			return;
@@ -502,8 +501,8 @@ public class ConstraintInterpreter
 	public static List<Convention> getConventions(Template owner, String target)
 	{
 		List<Convention> result = new LinkedList<>();
-		// Case-sensitive, unlike removeConvention. Returns the flattened leaves, or an empty list.
-		if ("default".equals(target))
+		// Case-insensitive, like removeConvention. Returns the flattened leaves, or an empty list.
+		if ("default".equalsIgnoreCase(target))
 		{
 			Convention convention = owner.getConvention();
 			if (convention != null)
