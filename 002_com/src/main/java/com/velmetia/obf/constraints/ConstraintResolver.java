@@ -42,6 +42,10 @@ public class ConstraintResolver
         AbsoluteValueConvention textConstraint = new AbsoluteValueConvention();
         textConstraint.addWord(textNode.getLiteral());
         result = mergeConventions(result, textConstraint, walkContext.getReporter());
+        if (result == null)
+        {
+          break;
+        }
       }
       else if (element instanceof Variable)
       {
@@ -51,6 +55,10 @@ public class ConstraintResolver
         if (varConstraint != null)
         {
           result = mergeConventions(result, varConstraint, walkContext.getReporter());
+          if (result == null)
+          {
+            break;
+          }
         }
         else
         {
