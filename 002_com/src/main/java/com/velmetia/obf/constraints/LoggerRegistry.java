@@ -117,7 +117,8 @@ public class LoggerRegistry
 			Map.Entry<Class<?>, Logger> elem = (Map.Entry<Class<?>, Logger>) iter.next();
 			if (elem.getValue() == impl)
 			{
-				if (removeLoggerFor(elem.getKey(), impl)) removed = true;
+				iter.remove();
+				removed = true;
 
 				// continue removing further matches
 			}
