@@ -145,7 +145,7 @@ public class ResourceCollector
 				if (childComponents == null) return;
 
 				// for a package with subpackages, also include all sibling packages of the
-				// same root whose names start with the package name
+				// same root whose names start with the package name and a dot
 				children = new ArrayList<>(Arrays.asList(childComponents));
 				if (parent instanceof IPackageFragment)
 				{
@@ -166,7 +166,8 @@ public class ResourceCollector
 								// Java packages are flat in the model, so subpackages are found by
 								// name prefix among the root's fragments, e.g. "com.a.b" for
 								// "com.a". The package itself is excluded by identity.
-								if (frag.getElementName().startsWith(name) && frag != fragment)
+								if ((name.isEmpty() || frag.getElementName().startsWith(name + "."))
+										&& frag != fragment)
 								{
 									children.add(frag);
 								}

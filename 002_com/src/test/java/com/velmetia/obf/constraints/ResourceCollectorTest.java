@@ -19,6 +19,9 @@ import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.Path;
+import org.eclipse.jdt.core.IJavaElement;
+import org.eclipse.jdt.core.IPackageFragment;
+import org.eclipse.jdt.core.IPackageFragmentRoot;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -58,6 +61,55 @@ class ResourceCollectorTest {
 			}
 		};
 		return (IFolder) Proxy.newProxyInstance(IFolder.class.getClassLoader(), new Class<?>[] { IFolder.class }, h);
+	}
+
+	private static FileModel unit(String path) {
+		IPath fullPath = new Path(path);
+		InvocationHandler h = (proxy, method, args) -> {
+			switch (method.getName()) {
+			case "getFullPath": return fullPath;
+			case "getAdapter": return null;
+			case "hashCode": return fullPath.hashCode();
+			case "equals": return proxy == args[0];
+			case "toString": return path;
+			default: throw new UnsupportedOperationException(method.getName());
+			}
+		};
+		return (FileModel) Proxy.newProxyInstance(FileModel.class.getClassLoader(), new Class<?>[] { FileModel.class, IJavaElement.class }, h);
+	}
+
+	private static IPackageFragment pkg(String name, IPackageFragmentRoot[] root, boolean subpackages, FileModel... units) {
+		InvocationHandler h = (proxy, method, args) -> {
+			switch (method.getName()) {
+			case "getElementName": return name;
+			case "getChildren": return Arrays.copyOf(units, units.length, IJavaElement[].class);
+			case "hasSubpackages": return subpackages;
+			case "getParent": return root[0];
+			case "getAdapter": return null;
+			case "hashCode": return name.hashCode();
+			case "equals": return proxy == args[0];
+			case "toString": return name;
+			default: throw new UnsupportedOperationException(method.getName());
+			}
+		};
+		return (IPackageFragment) Proxy.newProxyInstance(IPackageFragment.class.getClassLoader(), new Class<?>[] { IPackageFragment.class }, h);
+	}
+
+	@Test
+	void aPackageWithSubpackagesYieldsItsSubpackagesFilesButNotThoseOfASiblingThatOnlySharesItsPrefix() {
+		IPackageFragmentRoot[] root = new IPackageFragmentRoot[1];
+		FileModel customer = unit("/p/src/shop/Customer.java");
+		FileModel order = unit("/p/src/shop/model/Order.java");
+		IPackageFragment shop = pkg("shop", root, true, customer);
+		IJavaElement[] fragments = { shop, pkg("shop.model", root, false, order),
+				pkg("shopping", root, false, unit("/p/src/shopping/Cart.java")) };
+		root[0] = (IPackageFragmentRoot) Proxy.newProxyInstance(IPackageFragmentRoot.class.getClassLoader(),
+				new Class<?>[] { IPackageFragmentRoot.class }, (proxy, method, args) -> {
+					if (method.getName().equals("getChildren")) return fragments;
+					throw new UnsupportedOperationException(method.getName());
+				});
+
+		assertEquals(Arrays.asList(customer, order), ResourceCollector.adaptCollection(Arrays.asList(shop)));
 	}
 
 	@Test
