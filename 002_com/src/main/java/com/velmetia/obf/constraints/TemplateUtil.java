@@ -49,7 +49,7 @@ public class TemplateUtil
 		// In replaceAll replacements a backslash escapes, so "\\\\n" in source writes backslash
 		// and n. Example: "a\tb" becomes a\tb as four characters.
 		return str != null ? str.replaceAll("\n", "\\\\n")
-				.replaceAll("\r", "\\\\n")
+				.replaceAll("\r", "\\\\r")
 				.replaceAll("\t", "\\\\t")
 				: "";
 	}
