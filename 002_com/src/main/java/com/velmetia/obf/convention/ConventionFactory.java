@@ -190,6 +190,12 @@ public class ConventionFactory
 			{
 				FullyQualifiedNameConvention fqnc = (FullyQualifiedNameConvention)convention;
 				
+				if (arguments.size() < 3)
+				{
+					reporter.report(GeneratorMessage.ERROR_CONFIGURING_CONTENT_CONVENTION, conventionName, "Three arguments are required: separator, pattern and enabled");
+					return null;
+				}
+				
 				// First argument is separator
 				String separator = arguments.get(0);
 				// The separator must be exactly one character: "." passes, "::" is rejected.
