@@ -23,16 +23,21 @@ public class ComparisonEvaluator extends NodeEvaluator<BinaryExpression> {
         if(left instanceof Number && right instanceof Number) {
             Number leftNum = (Number)left;
             Number rightNum = (Number)right;
+            boolean integral = isIntegral(leftNum) && isIntegral(rightNum);
             switch (operator) {
-                // Operands are compared as long, so fractions are truncated. For example, 2.7 > 2
-                // is false because both become 2.
-                case GE: if(leftNum.longValue() >= rightNum.longValue() ) return true; else return false;
-                case GT: if(leftNum.longValue() > rightNum.longValue() ) return true; else return false;
-                case LT: if(leftNum.longValue() < rightNum.longValue() ) return true; else return false;
-                case LE: if(leftNum.longValue() <= rightNum.longValue() ) return true; else return false;
+                // Integral operands are compared as long; any other operand makes the comparison
+                // use double, so fractions are kept.
+                case GE: if(integral ? leftNum.longValue() >= rightNum.longValue() : leftNum.doubleValue() >= rightNum.doubleValue()) return true; else return false;
+                case GT: if(integral ? leftNum.longValue() > rightNum.longValue() : leftNum.doubleValue() > rightNum.doubleValue()) return true; else return false;
+                case LT: if(integral ? leftNum.longValue() < rightNum.longValue() : leftNum.doubleValue() < rightNum.doubleValue()) return true; else return false;
+                case LE: if(integral ? leftNum.longValue() <= rightNum.longValue() : leftNum.doubleValue() <= rightNum.doubleValue()) return true; else return false;
             }
         }
         throw new EvaluationException(expressible, "Wrong argument types.", null);
+    }
+
+    private static boolean isIntegral(Number n) {
+        return n instanceof Long || n instanceof Integer || n instanceof Short || n instanceof Byte;
     }
 
     public enum ComparisonOperator {
