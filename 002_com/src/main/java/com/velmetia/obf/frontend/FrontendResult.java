@@ -116,8 +116,8 @@ public class FrontendResult {
 		StringBuilder result = new StringBuilder("FrontendResult ");
 		result.append(hashCode());
 		result.append(" for '");
-		// Needs a target to be set, because getTarget() is dereferenced without a null check.
-		result.append(getTarget().getName());
+		// Falls back to "null" when no target is set.
+		result.append(getTarget() == null ? "null" : getTarget().getName());
 		result.append("' ");
 		if (isMatch()) {
 			result.append("(match)");
