@@ -131,9 +131,9 @@ public class GraphTraverser {
 			ResultNode grandDependencyHost = parseNode.getPredecessorNode();
 			ResultNode grandParentNode = parseNode.getParentNode();
 			
-			// If either link is missing, only the parent is followed; a null parent leads to
-			// onPathEnd. If both exist, only the predecessor is followed.
-			if (grandDependencyHost == null || grandParentNode == null)	{
+			// If the predecessor is missing, only the parent is followed; a null parent leads to
+			// onPathEnd. If the predecessor exists, only the predecessor is followed.
+			if (grandDependencyHost == null)	{
 				if (encountered.add(grandParentNode)) {
 					visitSuccessors(node, null, grandParentNode, visitor);
 				}
