@@ -288,6 +288,9 @@ public abstract class ResultContainer extends FrontendResult {
 					}
 					changed = true;
 				} catch (IndexOutOfBoundsException ex) {
+					if (oldIndex > -1 && !children.contains(node)) {
+						children.add(oldIndex, node);
+					}
 					return false;
 				}
 			}
