@@ -251,7 +251,7 @@ public class ReverseFrontendParser
             // by addElement, and the loop stops once the count exceeds the threshold: with 150000
             // the 150001st parse breaks before tracking. This break leaves thresholdReached false,
             // so the final matching below still runs over what was collected.
-            if (++parsings > threshold) {
+            if (++parsings > threshold && threshold != UNLIMITED_THRESHOLD) {
                 long now = System.currentTimeMillis();
                 long eleapsedTime = (now - start) / 1000;
                 String targetName = container.getTarget().getName();
