@@ -1,5 +1,7 @@
 package com.velmetia.obf.frontend;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 
 /**
@@ -12,7 +14,12 @@ public class ThreadLocalIndex extends ResultNode implements Serializable {
 	/**
 	 * Each thread sees its own depth. The field is excluded from serialization.
 	 */
-	private final transient ThreadLocal<Integer> threadDepth = new ThreadLocal<Integer>();
+	private transient ThreadLocal<Integer> threadDepth = new ThreadLocal<Integer>();
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		threadDepth = new ThreadLocal<Integer>();
+	}
 
 	@Override
 	public int getDepth() {
