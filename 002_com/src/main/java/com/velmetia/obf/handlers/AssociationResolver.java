@@ -67,9 +67,11 @@ public class AssociationResolver extends AbstractHandler implements SetHandler, 
 			// An existing opposite end is reused. Otherwise a new one is made, named "" and typed
 			// by the owner of the element.
 			Property otherEnd = ((Property) element).getOtherEnd();
-			if (otherEnd == null) otherEnd = UMLFactory.eINSTANCE.createProperty();
-			otherEnd.setName("");
-			otherEnd.setType((Type) ((Element) element).eContainer());
+			if (otherEnd == null) {
+				otherEnd = UMLFactory.eINSTANCE.createProperty();
+				otherEnd.setName("");
+				otherEnd.setType((Type) ((Element) element).eContainer());
+			}
 			propertyToBind = otherEnd;
 		} else {
 			propertyToBind = ((ObjectValue) key).getValue();
