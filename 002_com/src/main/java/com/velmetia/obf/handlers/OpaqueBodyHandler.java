@@ -59,6 +59,8 @@ public class OpaqueBodyHandler
             idx = -1;
         }
         if (idx < 0) {
+            while (bodies.size() < languages.size())
+                bodies.add("");
             languages.add(language);
             bodies.add(bodyValue);
         } else {
