@@ -88,7 +88,7 @@ public class OperationBehaviorSync extends OpaqueBodyHandler {
         EObject oldClass = b.eContainer();
         // The behavior is detached from its former class or from the resource root before it is
         // added to the operation's class.
-        if (newClass != oldClass) {
+        if (newClass != null && newClass != oldClass) {
           if (oldClass instanceof Class) ((Class) oldClass).getOwnedBehaviors().remove(b);
           else if (oldClass == null) {
             Resource resource = b.eResource();
