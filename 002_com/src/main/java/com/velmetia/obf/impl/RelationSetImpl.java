@@ -5,7 +5,7 @@ import com.velmetia.obf.meta.RelationDescriptor;
 
 import java.util.AbstractSet;
 import java.util.Collections;
-import java.util.IdentityHashMap;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -33,7 +33,7 @@ public class RelationSetImpl<O, E> extends AbstractSet<E> implements RelationSet
 		synchronized (SETS) {
 			Map<String, RelationSetImpl<?, ?>> sets = SETS.get(owner);
 			if (sets == null) {
-				sets = new IdentityHashMap<String, RelationSetImpl<?, ?>>();
+				sets = new HashMap<String, RelationSetImpl<?, ?>>();
 				SETS.put(owner, sets);
 			}
 			sets.put(descriptor.getName(), this);
