@@ -58,7 +58,7 @@ public abstract class MappingJob<P extends AbstractCommand.CommandParams, R> ext
 			final Job job = new Job(getLabel()) {
 				@Override
 				protected IStatus run(IProgressMonitor jobMonitor) {
-					return executor.runOperationSafely(worker, monitor, null);
+					return executor.runOperationSafely(worker, SubMonitor.convert(jobMonitor), null);
 				}
 
 				@Override
@@ -72,11 +72,27 @@ public abstract class MappingJob<P extends AbstractCommand.CommandParams, R> ext
 			job.schedule();
 		}
 		final IJobManager manager = Job.getJobManager();
+		boolean interrupted = false;
 		try {
 			manager.join(family, monitor);
 		} catch (final OperationCanceledException e) {
 			manager.cancel(family);
 		} catch (final InterruptedException e) {
+			interrupted = true;
+			manager.cancel(family);
+		}
+		for (final Job job : jobs) {
+			boolean finished = false;
+			while (!finished) {
+				try {
+					job.join();
+					finished = true;
+				} catch (final InterruptedException e) {
+					interrupted = true;
+				}
+			}
+		}
+		if (interrupted) {
 			Thread.currentThread().interrupt();
 		}
 		final List<Object> results = new ArrayList<Object>(count);
