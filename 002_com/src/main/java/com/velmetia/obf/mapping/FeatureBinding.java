@@ -34,7 +34,7 @@ public class FeatureBinding implements Serializable {
 	}
 
 	public FeatureBinding(TreeNode node, FeatureHandler functionHandler, ClassHandler classHandler) {
-		this(node, functionHandler.getType());
+		this(node, functionHandler != null ? functionHandler.getType() : null);
 		this.featureHolder = functionHandler != null ? new FeatureHandlerReference(functionHandler) : null;
 		this.extraClassHolder = classHandler != null ? new ClassHandlerReference(classHandler) : null;
 	}
