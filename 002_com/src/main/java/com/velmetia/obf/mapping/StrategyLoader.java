@@ -184,7 +184,7 @@ public class StrategyLoader {
 			return Collections.emptyList();
 		}
 		final IExtension[] extension = PluginRegistryListeners.getExtensions(EXTENSION_POINT_ID);
-		Collection<RuleBase> result = parseExtensions(extension, errorReporter);
+		Collection<RuleBase> result = new LinkedHashSet<RuleBase>();
 		final IExtensionRegistry registry = Platform.getExtensionRegistry();
 		final IExtensionPoint extensionPoint = registry.getExtensionPoint(EXTENSION_POINT_ID);
 		if (extensionPoint == null) {
@@ -193,7 +193,7 @@ public class StrategyLoader {
 					ErrorCode.ErrorCategory.GENERAL,
 					errorMessage);
 		} else {
-			result.addAll(parseExtensions(extensionPoint.getExtensions(), errorReporter));
+			result.addAll(parseExtensions(extension, errorReporter));
 		}
 		return result;
 	}
