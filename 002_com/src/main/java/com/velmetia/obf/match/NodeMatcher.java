@@ -309,7 +309,7 @@ public class NodeMatcher extends AbstractRule<TextNode> {
 					if (last != null) {
 						nestedElement.setNext(last);
 					}
-					if (isMacro) {
+					if (isMacro && stream.getDelimiters() != null) {
 
 						stream.getDelimiters().addEntry((LiteralElement) nestedElement);
 					}
