@@ -360,7 +360,7 @@ public class SelectorHandler extends AbstractRule<IfStatement> {
         }
 
         // Decided rules never become blocking rules.
-        if (blockingRules != null && !expression.isConditionFlag()) {
+        if (blockingRules != null && expression != null && !expression.isConditionFlag()) {
             blockingRules.add(expression);
             if (!emptyScopeHit) {
                 emptyScopeHit = body != null && body.getChildCount() == 0;
@@ -378,7 +378,7 @@ public class SelectorHandler extends AbstractRule<IfStatement> {
 
                 ConditionExpression elseIfExpression = resolveRuleFor(treeNode, body, c, blockingRules, walkContext);
 
-                if (elseIfExpression != null && !emptyScopeHit && !expression.isConditionFlag()) {
+                if (elseIfExpression != null && !emptyScopeHit && !elseIfExpression.isConditionFlag()) {
                     emptyScopeHit = body != null && body.getChildCount() == 0;
                 }
 
@@ -388,7 +388,7 @@ public class SelectorHandler extends AbstractRule<IfStatement> {
                     return appendScope(treeNode, element, emptyScopeHit, walkContext);
                 }
 
-                if (blockingRules != null && !elseIfExpression.isConditionFlag()) {
+                if (blockingRules != null && elseIfExpression != null && !elseIfExpression.isConditionFlag()) {
                     blockingRules.add(elseIfExpression);
                 }
             }
@@ -441,7 +441,7 @@ public class SelectorHandler extends AbstractRule<IfStatement> {
 
                 }
 
-                if (frozenBranch != null) {
+                if (frozenBranch != null && blockingRules != null) {
                     // Every blocking rule must hold on the fall-through path; the first failure
                     // invalidates it and the handler returns false.
                     for (ConditionExpression blockingRule : blockingRules) {
