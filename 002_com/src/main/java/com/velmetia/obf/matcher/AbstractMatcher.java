@@ -114,8 +114,7 @@ public abstract class AbstractMatcher implements Serializable {
 				break;
 			}
 		default:
-			// Holds only the last variant that failed, and only when multiple variants are not
-			// allowed.
+			// Stays null, since each failed variant node is invalidated as soon as it fails.
 			TreeNode toBeInvalidated = null;
 			for (RuleNode variant : variants) {
 				TreeNode variantNode = new TreeNode();
@@ -139,7 +138,7 @@ public abstract class AbstractMatcher implements Serializable {
 				if (!matchVariant(variant, startPosition, variantNode, context, parents,
 						variantTerminals)) {
 					// invalidate if no match
-					toBeInvalidated = variantNode;
+					variantNode.invalidate();
 					// After the loop this counts only the variants that matched.
 					numVariants--;
 				}
@@ -245,6 +244,8 @@ public abstract class AbstractMatcher implements Serializable {
 					AnalysisMessage.ABSTRACT_MATCHER_INSUFFICIENT_RESULTS,
 					new Object[] { builder, template, terminals.length, lengths.length });
 			}
+			if (lengths.length < terminals.length)
+				return false;
 		}
 		int idx = 0, lastPosition = startPosition;
 		Element2 last = null;
