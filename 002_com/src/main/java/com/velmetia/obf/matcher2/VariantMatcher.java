@@ -217,7 +217,7 @@ public final class VariantMatcher extends AbstractMatcher implements GroupMatche
             {
               // In whitespace mode -1, a final position on whitespace (code <= 32) is rejected
               // when the constraint skips trailing whitespace. End of input always passes.
-              if(!(whitespaceMode == -1 && constraint.isNullable() && offset != inputSize && text[offset] <= 32))
+              if(!(whitespaceMode == -1 && constraint != null && constraint.isNullable() && offset != inputSize && text[offset] <= 32))
               {
                 if(node != null) // final node + Group Matcher
                 {
