@@ -71,8 +71,8 @@ public final class ZeroWidthMatcher extends AbstractMatcher implements Matcher2
           return false;
         case 0:
           // trailing accepts only end of input. skipSpaces accepts only offsets on a char above
-          // 32, so never end of input. With both set, nothing is added.
-          if((!trailing || (trailing && offset == inputSize)) && (!skipSpaces || (offset < inputSize && inputArray[offset] > 32)))
+          // 32; a trailing constraint is exempt from it, as end of input has no char.
+          if((!trailing || (trailing && offset == inputSize)) && (!skipSpaces || trailing || (offset < inputSize && inputArray[offset] > 32)))
           {
             nodes.add(new RuleNode(depth, offset, null, lastNode)); // add all possible variants
           }
