@@ -24,7 +24,7 @@ public class LiteralMatcher implements MatchCache {
         List<LiteralElement> result = new ArrayList<>();
         int idx = fromIdx;
         int nextIdx;
-        while((nextIdx = textSource.getContent().indexOf(rule.getLiteral(), idx)) != -1) {
+        while(idx <= textSource.getContent().length() && (nextIdx = textSource.getContent().indexOf(rule.getLiteral(), idx)) != -1) {
             LiteralElement foundLiteralElement = new LiteralElement();
             foundLiteralElement.setSymbol(rule);
             foundLiteralElement.setPosition(nextIdx);
