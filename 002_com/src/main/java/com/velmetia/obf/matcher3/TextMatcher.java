@@ -289,7 +289,7 @@ public class TextMatcher implements MatchCache {
                     int lstart = skipFrom(chars, current, pt.isCaseSensitive(), terminal);
                     if(current == lstart) {
                         // no whitespace found - is it optional whitespace?
-                        if(!mayBeEmpty && pt.isMayBeEmpty()) {
+                        if(mayBeEmpty && pt.isMayBeEmpty()) {
                             emptyMatch = true;
                             // let them be the same
                             current = lstart;
