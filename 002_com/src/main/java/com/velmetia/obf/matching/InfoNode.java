@@ -714,6 +714,9 @@ public class InfoNode {
 			done = true;
 		} catch (IndexOutOfBoundsException ex) {
 			// Node shall not be inserted.
+			if(oldi > -1) {
+				this.children.add(oldi, newchild);
+			}
 			return false;
 		}
 		return done;
