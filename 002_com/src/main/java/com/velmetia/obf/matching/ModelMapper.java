@@ -328,6 +328,10 @@ public class ModelMapper extends AbstractTypeNameResolver {
 
 			context = createRunContext(tempPkg, contents, reporter, monitor, domain);
 			if( context == null ) {
+				tempResource.unload();
+				resourceSet.getResources().remove(tempResource);
+				TransactionUtil.disconnectFromEditingDomain(tempResource);
+				domain.dispose();
 				return;
 			}
 			// Runs before deletion detection and the element matching, while the nodes still point
@@ -523,6 +527,7 @@ public class ModelMapper extends AbstractTypeNameResolver {
 			tempResource.unload();
 			resourceSet.getResources().remove(tempResource);
 			TransactionUtil.disconnectFromEditingDomain(tempResource);
+			domain.dispose();
 			resolveAll(context, TransactionUtils.getEditingDomain());
 			// On cancel the association cleanup and finalization are skipped.
 			if( monitor != null && monitor.isCanceled() ) {
@@ -825,6 +830,9 @@ public class ModelMapper extends AbstractTypeNameResolver {
 			for( Map.Entry<String, Set<TypeHandler>> entry2: value1.entrySet() ) {
 				String key2 = entry2.getKey();
 				Set<Match> resolved = res1.get(key2);
+				if( resolved == null ) {
+					continue;
+				}
 				Map<String, Double> acceptionMap = accepted.get(key2);
 				Match found = null;
 				for( Match res: resolved ) {
