@@ -383,7 +383,7 @@ public class AssignmentRemover extends LayoutVisitor<BaseSetContainer>
 							// following child.
 							next = child;
 						}
-						last = null;
+						last = child;
 					}
 				}
 
@@ -1019,16 +1019,26 @@ public class AssignmentRemover extends LayoutVisitor<BaseSetContainer>
 			}
 		}
 
-		// All collected dependents are rewritten and removed before the Assignment is.
+		// Collected dependents are rewritten and removed. The Assignment is removed only if every
+		// rewrite succeeded.
 		if (refactor)
 		{
 			for (Variable next : referenced)
 			{
-				rewriteAssignment(assignment, next);
-				TreeUtils.removeSubtree(next);
+				if (rewriteAssignment(assignment, next))
+				{
+					TreeUtils.removeSubtree(next);
+				}
+				else
+				{
+					kept = true;
+				}
 			}
-			TreeUtils.removeSubtree(assignment);
-			return;
+			if (!kept)
+			{
+				TreeUtils.removeSubtree(assignment);
+				return;
+			}
 		}
 
 		// keep the Assignment
