@@ -835,7 +835,7 @@ public class BasicOptimizer extends LayoutVisitor<BaseSetContainer>
 	
 	/**
 	 * Folds an if by the evaluated state of its term. TRUE inlines the block. Undecided with a
-	 * non-empty block goes to IfSimplifier. FALSE, or an empty block, promotes the first else-if,
+	 * non-empty block or an else-if goes to IfSimplifier. FALSE, or an empty block, promotes the first else-if,
 	 * else negates into the else block, else removes the if.
 	 */
 	@Override
@@ -876,6 +876,8 @@ public class BasicOptimizer extends LayoutVisitor<BaseSetContainer>
 			if(extension != null)
 			{
 				block = extension;
+				
+				parent = block.getParent();
 				
 				extension.replaceInParent(context);
 			}
@@ -984,7 +986,7 @@ public class BasicOptimizer extends LayoutVisitor<BaseSetContainer>
 		}
 		
 		
-		// Undecided condition: only an if with an empty block is simplified here
+		// Undecided condition: only an if with an empty block and no else-if is simplified here
 		
 		if(state != TriState.FALSE)
 		{
@@ -1004,7 +1006,7 @@ public class BasicOptimizer extends LayoutVisitor<BaseSetContainer>
 					break;
 				}
 				
-				if(condition.getChildCount() != 0)
+				if(condition.getChildCount() != 0 || element.elseIfStatementIterator().hasNext())
 				{
 					break;
 				}

@@ -33,5 +33,8 @@ class TemplateOptimizersIT {
 		// a part switch with two parts: the optimizer records two fragments of the template in the
 		// program's fragment count provider, which the code generation reads
 		assertTrue(probeResult.contains("fragments of fields FragmentCountStore 2"), probeResult);
+		// 'IF flag ELSEIF other X' with nothing for flag: an undecided flag keeps the if as it is, as
+		// promoting the else-if would write X where flag holds
+		assertTrue(probeResult.contains("if flag else if other: term flag, else-ifs 1"), probeResult);
 	}
 }

@@ -10,6 +10,7 @@ import com.velmetia.ast.NumberLiteral;
 import com.velmetia.ast.PairNode;
 import com.velmetia.ast.Reference;
 import com.velmetia.ast.TermWrapper;
+import com.velmetia.ast.TextNode;
 import com.velmetia.ast.Variable;
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.FieldHandler;
@@ -19,6 +20,7 @@ import com.velmetia.obf.codegen.core.CodegenPlugin;
 import com.velmetia.obf.inlining.ListAliasOptimizer;
 import com.velmetia.obf.jw.TypeSystemPlugin;
 import com.velmetia.obf.mapping.FeatureBinding;
+import com.velmetia.obf.optimizer.BasicOptimizer;
 import com.velmetia.obf.plugin.Activator;
 import com.velmetia.obf.reporting.ErrorReporter;
 
@@ -35,7 +37,8 @@ import org.osgi.framework.BundleContext;
 /**
  * Installed by TemplateOptimizersIT: tells the optimizers of the parser's template builder in
  * their order, then has the list alias optimizer found there visit 'IF items.isEmpty' around a
- * loop over items, and a part switch over a fragment's part id in a template; writes its lines,
+ * loop over items, and a part switch over a fragment's part id in a template, and has the basic
+ * optimizer fold an if with an empty block and an else-if; writes its lines,
  * then "done", to probe.txt in the workspace.
  */
 public class OptimizerProbe implements BundleActivator {
@@ -68,6 +71,15 @@ public class OptimizerProbe implements BundleActivator {
 		TermWrapper condition = new TermWrapper();
 		condition.setOperand(equals);
 		return condition;
+	}
+
+	/** A term on a variable, appended to its wrapper as the parser does. */
+	private static TermWrapper term(String name) {
+		Variable variable = named(name);
+		TermWrapper term = new TermWrapper();
+		term.appendChild(variable);
+		term.setOperand(variable);
+		return term;
 	}
 
 	private void probe(Path out) {
@@ -128,6 +140,34 @@ public class OptimizerProbe implements BundleActivator {
 			aliases.visit(parts, (ListAliasOptimizer.OptimizerContext) aliases.createContainer(ErrorReporter.create()));
 			FragmentCountProvider counts = CodegenPlugin.getDefault().getFragmentCountProvider();
 			lines.add("fragments of fields " + counts.getClass().getSimpleName() + " " + counts.getFragmentCount("fields", styled, member));
+
+			// 'IF flag ELSEIF other X ENDIF' with an empty first block: the basic optimizer cannot
+			// tell flag, so the if keeps its term and its else-if
+			IfStatement undecided = new IfStatement();
+			TermWrapper flag = term("flag");
+			undecided.appendChild(flag);
+			undecided.setParent(flag);
+			Block2 empty = new Block2();
+			undecided.appendChild(empty);
+			undecided.setCondition(empty);
+			PairNode elseIf = new PairNode();
+			TermWrapper otherTerm = term("other");
+			elseIf.appendChild(otherTerm);
+			elseIf.setSecond(otherTerm);
+			Block2 text = new Block2();
+			TextNode x = new TextNode();
+			x.setLiteral("X");
+			text.appendChild(x);
+			elseIf.appendChild(text);
+			elseIf.setFirst(text);
+			undecided.appendChild(elseIf);
+			undecided.addElseIfStatement(elseIf);
+			Block2 around = new Block2();
+			around.appendChild(undecided);
+			BasicOptimizer basic = new BasicOptimizer();
+			basic.visit(undecided, basic.createContainer(ErrorReporter.create()));
+			lines.add("if flag else if other: term " + ((Variable) undecided.getParent2().getOperand()).getName() + ", else-ifs "
+					+ undecided.getElseIfStatementCount());
 		} catch (Throwable t) {
 			lines.add("probe failed: " + t);
 			for (StackTraceElement e : t.getStackTrace())
