@@ -61,7 +61,7 @@ public class BlockNodeOptimizer implements AssignmentStrategy<BaseSetContainer> 
                 if (doom == null) metaSet = false;
                 else rewriteChildren(doomRef, container);
             }
-            return doom.isEnabled();
+            return doom != null && doom.isEnabled();
         }
         IfStatement ifStatement = null;
         if (node instanceof IfStatement) ifStatement = ((IfStatement) node);
@@ -179,7 +179,7 @@ public class BlockNodeOptimizer implements AssignmentStrategy<BaseSetContainer> 
             // enabled.
             if (doom == null) {
                 // a missing root node is only reported here
-                container.getContext().report(GeneratorMessage.BLOCK_NODE_OPTIMIZER_NO_ROOT_NODE, new Object[] {expansion.getDisplayName()});
+                container.getContext().report(GeneratorMessage.BLOCK_NODE_OPTIMIZER_NO_ROOT_NODE, new Object[] {expansion == null ? null : expansion.getDisplayName()});
                 return true;
             }
             return doom.isEnabled();
@@ -213,7 +213,7 @@ public class BlockNodeOptimizer implements AssignmentStrategy<BaseSetContainer> 
      * when listed among its children. A null node ends the walk.
      */
     private void collapseNodes(TreeNode node, LoopNode top) {
-        // these keep their values from earlier children of the same node
+        // these are cleared at the start of each child of the node
         Loop loop = null;
         Block2 block2 = null;
         Block2 elseBlock = null;
@@ -222,6 +222,9 @@ public class BlockNodeOptimizer implements AssignmentStrategy<BaseSetContainer> 
         while (children.hasNext()) {
             TreeNode next = (TreeNode) children.next();
             if (node.equals(next)) continue;
+            loop = null;
+            block2 = null;
+            elseBlock = null;
             // An assignment qualifies when its target and operand are both present and differ. It
             // is added to top, both sides cite top, and the walk descends into the operand. The
             // continue skips every later check for this child.
