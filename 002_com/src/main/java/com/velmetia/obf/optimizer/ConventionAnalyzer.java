@@ -87,7 +87,7 @@ public class ConventionAnalyzer implements
 		//
 		// Apply the conventions to the recorded variables:
 		//
-		this.flushPending();
+		this.flushPending(context.getContext());
 	}
 
 	/**
@@ -96,13 +96,13 @@ public class ConventionAnalyzer implements
 	@Override
 	public void process(ErrorReporter reporter)
 	{
-		this.flushPending();
+		this.flushPending(reporter);
 	}
 
 	/**
 	 * Applies the collected conventions to the variables of the pending names.
 	 */
-	private void flushPending()
+	private void flushPending(ErrorReporter reporter)
 	{
 		ReferenceIndex index = analysis.getIndex();
 		Map<String,Map<Template,Set<Variable>>> references = 
@@ -114,9 +114,8 @@ public class ConventionAnalyzer implements
 		Set<String> pages = index.getNames();
 		
 		//
-		// An error reporter to capture any diagnostics:
+		// Diagnostics go to the caller's error reporter.
 		//
-		ErrorReporter reporter = ErrorReporter.create();
 		
 		// Every pending name is consumed. A name with no links is skipped here but still removed
 		// by the final clear, so it is not looked at again.
@@ -301,17 +300,24 @@ public class ConventionAnalyzer implements
 					// Merge into the first absolute value convention of the
 					// existing one:
 					//
+					boolean merged = false;
 					for (Convention c : ((OrConvention)existing).getChildren())
 					{
-						// If the or-convention has no absolute-value child, the new words are not
-						// added and the existing convention is kept as it is.
+						// If the or-convention has no absolute-value child, the new convention is
+						// added to it as a child.
 						if (c instanceof AbsoluteValueConvention)
 						{
 							mergeInto(
 									(AbsoluteValueConvention)c, 
 									(AbsoluteValueConvention)convention);
+							merged = true;
 							break;
 						}
+					}
+					
+					if (!merged)
+					{
+						((OrConvention)existing).addIfAbsent(convention);
 					}
 					
 					convention = existing;
