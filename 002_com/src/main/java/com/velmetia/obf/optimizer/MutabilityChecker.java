@@ -414,6 +414,8 @@ public class MutabilityChecker extends LayoutVisitor
 					// Loops whose body lies inside the assignment are skipped entirely.
 					if(!isChild)
 					{
+						graph = null;
+
 						if(loop != null)
 						{
 							body = loop.getInfo();
