@@ -321,7 +321,7 @@ public class ScopedAliasAnalyzer extends LayoutVisitor<ScopedAliasAnalyzer.State
             	{
             		Map.Entry otherEntry = it.next();
             		Integer otherIndex = (Integer) otherEntry.getKey();
-					if (myIndex == otherIndex)
+					if (myIndex.equals(otherIndex))
             		{
             			continue;
             		}
@@ -1157,8 +1157,8 @@ public class ScopedAliasAnalyzer extends LayoutVisitor<ScopedAliasAnalyzer.State
         RuleDefinition handler2 = this.getPatternFor(target);
         // When the target has its own pattern with a transform, the chain is followed first to
         // that pattern's target with the transform appended. It ends at a target lacking a
-        // pattern, a transform or a next target. The copy is reversed after each append: t1, t2,
-        // t3 give [t1], then [t2, t1], then [t3, t1, t2].
+        // pattern, a transform or a next target. Each transform is put at the front of the copy:
+        // t1, t2, t3 give [t1], then [t2, t1], then [t3, t2, t1].
         if (handler2 != null)
         {
         	Transform transform = handler2.getTransform();
@@ -1169,8 +1169,7 @@ public class ScopedAliasAnalyzer extends LayoutVisitor<ScopedAliasAnalyzer.State
                 {
                 	List<Transform> chained = 
 														new ArrayList<Transform>(transforms);
-                	chained.add(transform);
-                	Collections.reverse(chained);
+                	chained.add(0, transform);
                 
 			        this.propagatePattern(
 												 adjusted,
