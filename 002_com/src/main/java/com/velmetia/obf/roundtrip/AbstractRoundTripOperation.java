@@ -474,6 +474,9 @@ public abstract class AbstractRoundTripOperation<P extends AbstractRoundTripOper
                         candidate.pop();
                         break levels;
                     }
+                } else {
+                    candidate.pop();
+                    break levels;
                 }
             }
         }

@@ -135,6 +135,8 @@ class ReverseEngineerIT {
 				"behind the check: class Order [customer:Customer, ship[address:String], pay[]]", "behind the check: class Order realizes [Priced]",
 				"behind the check: enumeration State [NEW, PAID]", "done"),
 				result, probeResult);
+		// the types of shop and of its nested package late have shop as their deepest common package
+		assertTrue(lines.contains("behind the check: common root shop"), probeResult);
 		String update = lines.get(lines.size() - 12);
 		assertTrue(update.startsWith("behind the check: model update Status OK"), probeResult);
 		assertFalse(update.contains("ownedAttribute}") || update.contains("ownedOperation}") || update.contains("iter_"), probeResult);

@@ -34,6 +34,7 @@ import com.velmetia.obf.resource.FileModel;
 import com.velmetia.obf.result.EngineResultNode;
 import com.velmetia.obf.result.ProjectItem;
 import com.velmetia.obf.result.ResultNode;
+import com.velmetia.obf.roundtrip.AbstractRoundTripOperation;
 import com.velmetia.obf.roundtrip.MemoryPressureMonitor;
 import com.velmetia.obf.roundtrip.ModelUpdateJob;
 import com.velmetia.obf.settings.ReversePreferences;
@@ -285,6 +286,9 @@ public class ReverseProbe implements BundleActivator {
 		ModelUpdateJob update = new ModelUpdateJob(model, queue, false, new NullProgressMonitor(), queue, ErrorReporter.create());
 		update.schedule();
 		update.join();
+		// the package that the reverse wizard's class diagram shows: the deepest one above all types
+		Package root = AbstractRoundTripOperation.findCommonRootPackage(model);
+		lines.add("behind the check: common root " + (root == null ? null : root.getName()));
 		lines.add("behind the check: model update " + update.getResult() + " " + update.getReporter().getStatuses());
 		// as the round trip operation then saves its results: the files' stamps in the model's code writing information
 		CodeModelMapping session = CodegenPlugin.getDefault().getCodeWritingManager().getInfos(model);
