@@ -133,6 +133,9 @@ public class ModelRoundTripOperation extends AbstractRoundTripOperation<ModelRou
             throw new IllegalArgumentException("Given parameter 'modelFile' is null.");
         }
         final IContentDescription description = modelFile.getContentDescription();
+        if (description == null) {
+            return false;
+        }
         final String n = description.getContentType().getId();
         // Prefix matching also accepts content types whose ids extend these namespaces.
         return n.startsWith("org.eclipse.uml2.uml") || n.startsWith("com.velmetia.umllab.uml2.uml");

@@ -26,7 +26,6 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.content.IContentDescription;
-import org.eclipse.core.runtime.content.IContentType;
 import org.eclipse.jdt.core.IJavaElement;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ISelection;
@@ -106,7 +105,7 @@ public class RedefineTemplatesHandler extends AbstractHandler implements IHandle
 				&& activeEditor.getEditorInput() instanceof FileEditorInput) {
 			IFile file = ((FileEditorInput)activeEditor.getEditorInput()).getFile();
 			try {
-				if (file.getContentDescription().getContentType().getId().equals("org.eclipse.xpand.contentType")) {
+				if (file.getContentDescription() != null && file.getContentDescription().getContentType().getId().equals("org.eclipse.xpand.contentType")) {
 					return redefineAtUri(shell, ((FileEditorInput)activeEditor.getEditorInput()).getURI());
 				}
 			} catch (CoreException e) {
@@ -151,8 +150,8 @@ public class RedefineTemplatesHandler extends AbstractHandler implements IHandle
 							&& editor.getEditorInput() instanceof FileEditorInput) {
 						FileEditorInput editorInput2 = (FileEditorInput)editor.getEditorInput();
 						try {
-							IContentType contentType = editorInput2.getFile().getContentDescription().getContentType();
-							if (contentType.getId().equals("org.eclipse.xpand.contentType")) {
+							IContentDescription description = editorInput2.getFile().getContentDescription();
+							if (description != null && description.getContentType().getId().equals("org.eclipse.xpand.contentType")) {
 								unsavedEditors.add(editor);
 							}
 						} catch (CoreException e) {

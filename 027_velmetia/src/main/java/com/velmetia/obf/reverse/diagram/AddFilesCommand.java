@@ -120,7 +120,7 @@ public class AddFilesCommand extends UmlCommand<AddFilesCommand.AddFilesConfig> 
 
 		// Anything else must have the Class Diagram content type. Other files get an error status
 		// and nothing is changed.
-		boolean isClassDiagram = file.getContentDescription().getContentType().getId().equals("com.velmetia.umllab.classdiagram"); //$NON-NLS-1$
+		boolean isClassDiagram = file.getContentDescription() != null && file.getContentDescription().getContentType().getId().equals("com.velmetia.umllab.classdiagram"); //$NON-NLS-1$
 		if(!isClassDiagram) {
 			return new ErrorStatus(ReverseMessage.INVALID_REVERSE_TARGET);
 		}
