@@ -85,7 +85,7 @@ public class ModelUpdateJob extends RoundtripJob {
 	protected IStatus run(IProgressMonitor monitor) {
 		IStatus status = Status.OK_STATUS;
 		try {
-			applyPendingChanges(monitor);
+			status = applyPendingChanges(monitor);
 		} catch (RoundTripException e) {
 			// The memory countdown ran out; both monitors are cancelled so the parser stops too.
 			cancel(monitor);
