@@ -122,13 +122,18 @@ public class RoundTripParser {
             final IJobManager manager = Job.getJobManager();
             try {
                 // Every job is in the rojFamily family, so this waits for all workers and the
-                // saver. On cancel, the whole family is cancelled. An interrupt is ignored, and
-                // results are collected from whatever state the jobs reached.
+                // saver. On cancel, the whole family is cancelled. On an interrupt, the family is
+                // cancelled and awaited, the interrupt is restored, and results are collected from
+                // whatever state the jobs reached.
                 manager.join(rojFamily, monitor);
             } catch (final OperationCanceledException e) {
                 monitor.setCanceled(true);
                 manager.cancel(rojFamily);
             } catch (final InterruptedException e1) {
+                monitor.setCanceled(true);
+                manager.cancel(rojFamily);
+                joinUninterruptibly(manager, rojFamily);
+                Thread.currentThread().interrupt();
             }
             for (final RoundtripJob job : jobs) {
                 IStatus status = job.getResult();
@@ -248,6 +253,17 @@ public class RoundTripParser {
         // Returns null when no heap pool supports usage thresholds; resetHeapThreshold accepts
         // null.
         return null;
+    }
+
+    private static void joinUninterruptibly(final IJobManager manager, final Object family) {
+        while (true) {
+            try {
+                manager.join(family, null);
+                return;
+            } catch (final InterruptedException e) {
+                // Keep waiting; the caller restores the interrupt status.
+            }
+        }
     }
 
     private void resetHeapThreshold(final MemoryPoolMXBean bean) {
