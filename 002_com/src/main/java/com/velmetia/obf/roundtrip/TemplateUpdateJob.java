@@ -118,7 +118,7 @@ public class TemplateUpdateJob extends
         };
         // A loaded config is applied at once. Otherwise it goes through the ModelRefresher, or runs
         // directly when there is none.
-        if (config.isLoaded()) {
+        if (config == null || config.isLoaded()) {
           updateTask.run();
         } else {
           ModelRefresher requester = ReversePlugin.getInstance().getUserFeedback();
