@@ -141,10 +141,10 @@ public class TextSource implements TextContent
 		if (extension == null)
 		{
 			final String fullName = getName();
-			// The last dot anywhere in the path counts: "a/b.tar.gz" gives "gz", "dir.v2/file"
-			// gives "v2/file", and no dot gives "".
+			// The last dot in the final path segment counts: "a/b.tar.gz" gives "gz", "dir.v2/file"
+			// gives "", and no dot gives "".
 			final int dotOffset = fullName.lastIndexOf('.');
-			if (dotOffset > -1)
+			if (dotOffset > fullName.lastIndexOf('/'))
 			{
 				extension = fullName.substring(dotOffset + 1);
 			}
