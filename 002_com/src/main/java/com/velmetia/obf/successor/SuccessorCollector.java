@@ -411,15 +411,17 @@ public class SuccessorCollector {
                 }
                 activeLoops.remove(tNode);
 
-                // The empty-loop marker stays on the path for the walk after the loop and is not
-                // popped here.
-                path.push(new EmptyLoopNode(tNode));
-
                 if (stopOnFailure && (!iterationComplete)) {
                     return false;
                 }
 
-                return walk(tNode.findNextNode(this.startNode));
+                // The empty-loop marker is on the path for the walk after the loop and is
+                // removed again before returning.
+                EmptyLoopNode emptyLoop = new EmptyLoopNode(tNode);
+                path.push(emptyLoop);
+                boolean afterLoopResult = walk(tNode.findNextNode(this.startNode));
+                path.remove(emptyLoop);
+                return afterLoopResult;
 
             } else if (node instanceof VariableTerm) {
                 // A VariableTerm must sit two levels below its Loop; otherwise this cast fails.
