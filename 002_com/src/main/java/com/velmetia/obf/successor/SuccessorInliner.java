@@ -136,7 +136,9 @@ public class SuccessorInliner {
             nextSibling = currentRoot;
         }
 
-        nextSibling.setPreviousSibling(previousSibling);
+        if (nextSibling != null) {
+            nextSibling.setPreviousSibling(previousSibling);
+        }
 
         TreeUtils.removeSubtree(node);
         return true;
