@@ -22,11 +22,11 @@ public class Span {
     }
 
     /**
-     * For start 4 and length 3, indexes 5, 6 and 7 match, while 4 and 8 do not.
+     * For start 4 and length 3, indexes 4, 5 and 6 match, while 3 and 7 do not.
      */
     public boolean contains(final int index){
-        /* indexes after start, up to and including start + length */
-       if( index > start && index < (start+length+1) ){
+        /* indexes from start, up to but excluding start + length */
+       if( index >= start && index < (start+length) ){
            return true;
        }
        return false;
