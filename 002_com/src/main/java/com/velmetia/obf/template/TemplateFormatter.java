@@ -200,7 +200,7 @@ public class TemplateFormatter extends DispatchingVisitor<Visitable> implements 
 		str.append(buffer);
 		str.append("#end");
 		str.append("\n");
-		this.offset = this.offset + (str.length() - len);
+		this.offset = startOffset + str.length();
 		recordSpan(ifStatement,str,startOffset);
         buffer = buf;
         buffer.append(str);
@@ -219,6 +219,7 @@ public class TemplateFormatter extends DispatchingVisitor<Visitable> implements 
 	        // When the parent is a variable, this drops its closing brace so the name joins inside
 	        // it. "$!{a}" becomes "$!{a", then ".b}" follows, giving "$!{a.b}".
 	        buffer.deleteCharAt(buffer.length()-1);
+	        offset--;
 	        str.append(".");
         }
         else{ 
@@ -237,18 +238,27 @@ public class TemplateFormatter extends DispatchingVisitor<Visitable> implements 
         final Expressible parent = method.getParent5();
         if(parent != null){
 	        emitChild((TreeNode) parent, node);
+	        buffer.deleteCharAt(buffer.length()-1);
+	        offset--;
         }
-        buffer.deleteCharAt(buffer.length()-1);
+        final int startOffset = offset;
         str.append(".");
         str.append(method.getName());
         str.append("(");
+        final StringBuilder tmp = buffer;
         for (final Iterator it = method.parameterIterator(); it.hasNext(); ) {
         	final Object term = it.next();
+        	buffer = new StringBuilder();
+        	this.offset = startOffset + str.length();
         	emitChild((TreeNode)term, node);
+        	str.append(buffer);
         	if(it.hasNext()) str.append(",");
         }
+        buffer = tmp;
         str.append(")");
         str.append("}");
+        recordSpan(method,str,startOffset);
+        offset = startOffset + str.length();
         buffer.append(str);
     }
 
@@ -273,6 +283,7 @@ public class TemplateFormatter extends DispatchingVisitor<Visitable> implements 
 	        .append("=")
 	        .append(" ");
         buffer = new StringBuilder();
+        this.offset = startOffset + str.length();
         emitChild((TreeNode) assignment.getValue(), node);
         str.append(buffer);
         buffer = tmp;
@@ -380,7 +391,7 @@ public class TemplateFormatter extends DispatchingVisitor<Visitable> implements 
         str.append("");
         str.append("\n");
         recordSpan(binding,str,startOffset);
-        this.offset += str.length();
+        this.offset = startOffset + str.length();
         buffer = tmp.append(str);
     }
 
@@ -406,8 +417,8 @@ public class TemplateFormatter extends DispatchingVisitor<Visitable> implements 
         this.offset = startOffset + str.length();
         final StringBuilder tmp = buffer;
         buffer = new StringBuilder();
-        // next() is called unconditionally, so an empty block throws NoSuchElementException.
-        emitChild((TreeNode)it.next(), node);
+        // The first item is emitted only when the block has one.
+        if(it.hasNext()) emitChild((TreeNode)it.next(), node);
         str.append(buffer);
         while(it.hasNext()) {
         	this.offset = startOffset + str.length();
@@ -453,7 +464,7 @@ public class TemplateFormatter extends DispatchingVisitor<Visitable> implements 
     @Override
     public void visit(Not not, Visitable node) {
         final StringBuilder str = new StringBuilder();
-        buffer.append(not.getSymbol());
+        str.append(not.getSymbol());
         recordSpan(not,str,offset);
         offset += str.length();
         buffer.append(str);
@@ -472,7 +483,7 @@ public class TemplateFormatter extends DispatchingVisitor<Visitable> implements 
     @Override
     public void visit(IntRange intRange, Visitable node) {
         final StringBuilder str = new StringBuilder();
-        buffer.append(intRange.toText());
+        str.append(intRange.toText());
         recordSpan(intRange,str,offset);
         offset += str.length();
         buffer.append(str);
