@@ -337,7 +337,8 @@ public class TemplateExporter
 		}
 		catch (final IOException e)
 		{
-			e.printStackTrace();
+			log.error(getClass(), "Error Writing template data to file: '" + targetFile + "': "
+					+ e.getMessage());
 		}
 		finally
 		{
