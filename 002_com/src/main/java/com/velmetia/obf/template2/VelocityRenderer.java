@@ -210,16 +210,19 @@ public class VelocityRenderer extends DispatchingVisitor<Visitable>
 		final Expressible parent = methodCall.getParent5();
 		// The receiver must leave a closing brace as the last character, which is dropped below so
 		// the call joins the reference. Receiver "$!{user}" and name "getName" give
-		// "$!{user.getName()}". With no receiver, the buffer's previous last character is dropped
-		// instead, and an empty buffer throws StringIndexOutOfBoundsException.
+		// "$!{user.getName()}". With no receiver, a quiet reference "$!{" is opened instead.
 		if (parent != null)
 		{
 			this.visit((TreeNode) parent, ctx);
-		}
 
-		// note: Remove dangling '}'
-		buffer.deleteCharAt(buffer.length() - 1);
-		buffer.append(".");
+			// note: Remove dangling '}'
+			buffer.deleteCharAt(buffer.length() - 1);
+			buffer.append(".");
+		}
+		else
+		{
+			buffer.append("$!{");
+		}
 
 		// note: Store function name and open parameter gate
 		buffer.append(this.nameRegistry.nameOf(methodCall));
