@@ -693,6 +693,11 @@ public abstract class OptimizingGenerator
 				}
 				catch (IndexOutOfBoundsException e)
 				{
+					if (old > -1)
+					{
+                        optimizers.add (old, optimizer);
+					}
+
                     return false;
 				}
 			}
