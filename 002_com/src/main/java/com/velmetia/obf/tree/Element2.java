@@ -95,9 +95,12 @@ public abstract class Element2 {
             }
         }
         if (!hasLink) {
+        	if (!(link instanceof Resolver)) {
+        		return null;
+        	}
         	// A fresh stack is passed when none was given, so resolveExpression always receives a
         	// non-null finalized stack.
-        	return ((Resolver) view).resolveExpression(descendIntoLoops, skipLiterals, enableMatchByRule, context,
+        	return ((Resolver) link).resolveExpression(descendIntoLoops, skipLiterals, enableMatchByRule, context,
         			(finalized != null) ? (Stack<ResultNode>)finalized : new Stack<ResultNode>());
 		}
     	return parent.resolveElement(descendIntoLoops, skipLiterals, enableMatchByRule, context, finalized);
