@@ -16,6 +16,8 @@ public class ChainedIterator<E> implements Iterator<E> {
 
 	private int current;
 
+	private Iterator<? extends E> lastReturned;
+
 	@SafeVarargs
 	public ChainedIterator(Iterator<? extends E>... iterators) {
 		this.iterators.addAll(Arrays.asList(iterators));
@@ -41,11 +43,15 @@ public class ChainedIterator<E> implements Iterator<E> {
 		if (!hasNext()) {
 			throw new NoSuchElementException();
 		}
-		return iterators.get(current).next();
+		lastReturned = iterators.get(current);
+		return lastReturned.next();
 	}
 
 	@Override
 	public void remove() {
-		iterators.get(current).remove();
+		if (lastReturned == null) {
+			throw new IllegalStateException();
+		}
+		lastReturned.remove();
 	}
 }
