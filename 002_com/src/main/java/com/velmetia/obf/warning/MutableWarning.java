@@ -9,7 +9,7 @@ public class MutableWarning extends Warning
 	@Override
 	public String toString()
 	{
-		String s = null;
+		String s = "Warning";
 
 		Expressible add = getOwner();
 		if(add != null)
