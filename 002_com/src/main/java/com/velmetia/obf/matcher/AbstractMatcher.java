@@ -114,8 +114,6 @@ public abstract class AbstractMatcher implements Serializable {
 				break;
 			}
 		default:
-			// Stays null, since each failed variant node is invalidated as soon as it fails.
-			TreeNode toBeInvalidated = null;
 			for (RuleNode variant : variants) {
 				TreeNode variantNode = new TreeNode();
 				variantNode.setDepth(node.getDepth());
@@ -142,10 +140,6 @@ public abstract class AbstractMatcher implements Serializable {
 					// After the loop this counts only the variants that matched.
 					numVariants--;
 				}
-			}
-			if(toBeInvalidated!=null && !allowsMultiple())
-			{
-				toBeInvalidated.invalidate();
 			}
 			if (numVariants > MAX_VARIANTS) {
 				StringBuilder builder = new StringBuilder(100);
