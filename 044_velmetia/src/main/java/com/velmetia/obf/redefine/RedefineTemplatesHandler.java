@@ -105,7 +105,8 @@ public class RedefineTemplatesHandler extends AbstractHandler implements IHandle
 				&& activeEditor.getEditorInput() instanceof FileEditorInput) {
 			IFile file = ((FileEditorInput)activeEditor.getEditorInput()).getFile();
 			try {
-				if (file.getContentDescription() != null && file.getContentDescription().getContentType().getId().equals("org.eclipse.xpand.contentType")) {
+				IContentDescription description = file.getContentDescription();
+				if (description != null && description.getContentType().getId().equals("org.eclipse.xpand.contentType")) {
 					return redefineAtUri(shell, ((FileEditorInput)activeEditor.getEditorInput()).getURI());
 				}
 			} catch (CoreException e) {

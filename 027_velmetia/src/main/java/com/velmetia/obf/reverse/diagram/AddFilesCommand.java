@@ -27,6 +27,7 @@ import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.SubMonitor;
+import org.eclipse.core.runtime.content.IContentDescription;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.uml2.uml.Package;
@@ -120,7 +121,8 @@ public class AddFilesCommand extends UmlCommand<AddFilesCommand.AddFilesConfig> 
 
 		// Anything else must have the Class Diagram content type. Other files get an error status
 		// and nothing is changed.
-		boolean isClassDiagram = file.getContentDescription() != null && file.getContentDescription().getContentType().getId().equals("com.velmetia.umllab.classdiagram"); //$NON-NLS-1$
+		IContentDescription description = file.getContentDescription();
+		boolean isClassDiagram = description != null && description.getContentType().getId().equals("com.velmetia.umllab.classdiagram"); //$NON-NLS-1$
 		if(!isClassDiagram) {
 			return new ErrorStatus(ReverseMessage.INVALID_REVERSE_TARGET);
 		}
