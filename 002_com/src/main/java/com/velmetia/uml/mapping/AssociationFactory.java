@@ -158,7 +158,7 @@ public class AssociationFactory extends TypeMatcher
 
     /**
      * With no owner on start, start goes into the ownedAttribute list of end's type, if that type
-     * has one and the association owns end. Otherwise the association's ownedEnds gets end. An
+     * has one and the association owns end. Otherwise the association's ownedEnds gets start. An
      * owner that is neither end's type nor the association is reported.
      */
     private void attachEnd(Property start, Property end) {
@@ -178,7 +178,7 @@ public class AssociationFactory extends TypeMatcher
             }
           }
         }
-        assoc.getOwnedEnds().add(end);
+        assoc.getOwnedEnds().add(start);
       } else if ((ownerClass != null) && (startOwner != ownerClass) && (startOwner != assoc))
       {
         ErrorReporter.getDefault().report(ReverseMessage.INCONSISTENT_ASSOCIATION_END_OWNER, new Object[] { start, startOwner, end, ownerClass });
