@@ -393,11 +393,12 @@ public class TypeResolver extends TypeMatcher
           namespaceName = qName;
         // If a step finds no namespace, the rest of the chain is glued back onto the type name,
         // e.g. "b::C".
-        searchTarget = getOrCreateNamespace(searchTarget, namespaceName);
-        if (searchTarget == null) {
+        Namespace nextTarget = getOrCreateNamespace(searchTarget, namespaceName);
+        if (nextTarget == null) {
           typeText = qName+"::"+typeText;
           break;
         }
+        searchTarget = nextTarget;
         if (isLastInChain)
           qName = "";
         else
