@@ -104,7 +104,7 @@ public class ValueSpecificationHandler extends TypeMatcher {
                 }
                 if (unlimitedNaturalHandler.equals(getHandler())) {
                     LiteralUnlimitedNatural literal = UMLFactory.eINSTANCE.createLiteralUnlimitedNatural();
-                    literal.setValue(Integer.valueOf(value));
+                    literal.setValue("*".equals(value) ? LiteralUnlimitedNatural.UNLIMITED : Integer.valueOf(value));
                     return literal;
                 }
             } else if (nullLiteralHandler.equals(getHandler())
