@@ -298,9 +298,10 @@ public class UpdateUsagesCommand extends RecordingCommand {
         };
         operation.execute(monitor, null);
       } catch (ExecutionException e) {
-        // The failure is only printed. The language is still cached with the results collected so
-        // far, possibly none, and matching usages then find no kind.
+        // The failure is only printed. Nothing is cached for the language, so a later usage in it
+        // generates the kinds again, and this usage finds no kind.
         e.printStackTrace();
+        return null;
       }
       list = results;
       codeCache.put(language, list);
