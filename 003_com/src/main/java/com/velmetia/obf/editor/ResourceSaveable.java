@@ -253,7 +253,7 @@ public class ResourceSaveable extends Saveable implements Adapter {
 						ws.run(
 							operation,
 							MultiRule.combine(
-								file.exists() ? ws.getRuleFactory().createRule(file) : ws.getRuleFactory().modifyRule(file),
+								file.exists() ? ws.getRuleFactory().modifyRule(file) : ws.getRuleFactory().createRule(file),
 								SaveParticipant.combineSchedulingRules(resource)),
 							0, monitor);
 					} catch(CoreException e) {
