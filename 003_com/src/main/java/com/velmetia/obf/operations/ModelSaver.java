@@ -99,7 +99,7 @@ public class ModelSaver implements ResourceCloser.CloseHandler {
 			site = part.getSite();
 		}
 
-		context = (IRunnableContext) site
+		context = (site == null) ? null : (IRunnableContext) site
 				.getService(IProgressService.class);
 		// The window serves as runnable context when the site offers no progress service.
 		if (context == null) {
