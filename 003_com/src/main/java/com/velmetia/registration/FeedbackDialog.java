@@ -300,10 +300,11 @@ public class FeedbackDialog extends TitleAreaDialog {
 			e.printStackTrace();
 			client = HttpClients.createDefault();
 		}
+		HttpResponse response = null;
 		try {
 			String url = builder.build().toString();
 			HttpGet get = new HttpGet(url);
-			HttpResponse response = client.execute(get);
+			response = client.execute(get);
 			// Any status of 300 or above is only logged. There is no retry, and the dialog closes
 			// either way.
 			if (response.getStatusLine().getStatusCode() >= 300) {
@@ -311,6 +312,9 @@ public class FeedbackDialog extends TitleAreaDialog {
 			}
 		} catch (Exception e) {
 			StatusLog.getInstance().logWithException(Severity.ERROR, "Error sending feedback", e);
+		} finally {
+			org.apache.http.client.utils.HttpClientUtils.closeQuietly(response);
+			org.apache.http.client.utils.HttpClientUtils.closeQuietly(client);
 		}
 		
 		// For OK and Cancel this ends in okPressed or cancelPressed, which close the dialog after
