@@ -62,7 +62,7 @@ public class RegistrationActions {
 
 	protected static final Pattern emailPattern = Pattern
 			.compile("([^\\s@]+)@([^\\s@]+\\.[^\\s@]+)");
-	protected static final String feedbackUrl = address("feedbackUrl", "http://www.product.example/de/product/feedback/");
+	protected static final String feedbackUrl = address("feedbackUrl", "https://www.product.example/de/product/feedback/");
 	protected static final String tracRegisterUrl = address("tracRegisterUrl", "https://tracker.vendor.example/register");
 	protected static final String forumUrl = address("forumUrl", "https://forum.vendor.example/");
 	protected static final String forumRegisterUrl = forumUrl
@@ -253,7 +253,7 @@ public class RegistrationActions {
 				.node("com.velmetia.umllab.mylyntracbackend"); //$NON-NLS-1$
 		try {
 			node.put("username", userName, false); //$NON-NLS-1$
-			node.put("password", password, false); //$NON-NLS-1$
+			node.put("password", password, true); //$NON-NLS-1$
 		} catch (StorageException e) {
 			e.printStackTrace();
 		}
