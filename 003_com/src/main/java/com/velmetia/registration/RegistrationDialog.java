@@ -252,6 +252,8 @@ public class RegistrationDialog extends TitleAreaDialog {
      */
     private final Map<String, String> userNameStatusCache = new HashMap<String, String>();
 
+    private Color invalidColor;
+
     private static final Font smallFont = FontFactory.getFont("Arial", 9, SWT.NORMAL);
     private static final Font mediumFont = FontFactory.getFont("Arial", 10, SWT.NORMAL);
     private static final Font headingFont = FontFactory.getFont("Arial", 11, SWT.BOLD);
@@ -717,12 +719,12 @@ public class RegistrationDialog extends TitleAreaDialog {
      */
     private void submitRegistration(UserAccount data) throws FeedbackException, RegistrationFailure {
         try {
-            boolean success = true;
-            // The flag is cleared only for the two declared failures. Any other exception from
-            // registerOnForum still reaches sendFeedback in the finally block before the generic
-            // handler below catches it.
+            boolean success = false;
+            // The flag is set only when registerOnForum returns normally, so no failure from
+            // registerOnForum reaches sendFeedback in the finally block.
             try {
                 RegistrationActions.registerOnForum(data);
+                success = true;
             } catch (FeedbackException e1) {
                 success = false;
                 throw e1;
@@ -915,9 +917,18 @@ public class RegistrationDialog extends TitleAreaDialog {
      * control.
      */
     private void markInvalid(String msg, Control... controls) {
+        if (invalidColor == null || invalidColor.isDisposed()) {
+            final Color color = new Color(Display.getDefault(), 255, 180, 180);
+            invalidColor = color;
+            getShell().addListener(SWT.Dispose, new Listener() {
+                public void handleEvent(Event event) {
+                    color.dispose();
+                }
+            });
+        }
         for (Control control : controls) {
             control.setToolTipText(msg);
-            control.setBackground(new Color(Display.getDefault(), 255, 180, 180));
+            control.setBackground(invalidColor);
             control.redraw();
         }
     }
