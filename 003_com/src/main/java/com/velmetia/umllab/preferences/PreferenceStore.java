@@ -92,7 +92,7 @@ public class PreferenceStore extends ScopedPreferenceStore {
     public void setValue(String name, String value) {
 
         String oldValue = internalGet(name);
-        if (oldValue == value) {
+        if ((oldValue == value) || ((null != oldValue) && oldValue.equals(value))) {
             return;
         }
         putValue(name, value);
