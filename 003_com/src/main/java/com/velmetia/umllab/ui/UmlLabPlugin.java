@@ -67,7 +67,7 @@ public class UmlLabPlugin extends AbstractUIPlugin {
 	 * Guarded by the com.velmetia.uml.messages.UmlLabPlugin class lock together with sharedShell. Once true, getSharedShell
 	 * never retries and returns whatever sharedShell holds, null included.
 	 */
-	private static boolean sharedShellReady;
+	private static volatile boolean sharedShellReady;
 
 	/**
 	 * The adapter of {@link Shell}s and my default shell provider.
@@ -92,11 +92,11 @@ public class UmlLabPlugin extends AbstractUIPlugin {
 	 */
 	@Override
 	public void stop(BundleContext context) throws Exception {
-		super.stop(context);
-		
 		// Jobs owned by this plug-in are cancelled before the image cache and preferences they may
 		// use are released.
 		BundleJob.cancelJobs(this);
+		
+		super.stop(context);
 		
 		if (sharedResources != null) {
 			sharedResources.dispose();
@@ -310,8 +310,8 @@ public class UmlLabPlugin extends AbstractUIPlugin {
 			// The first thread to reach this point wins, even with a null shell. Clearing
 			// shells[0] marks that this caller's shell was kept.
 			if (!sharedShellReady) {
-				sharedShellReady = true;
 				sharedShell = shells[0];
+				sharedShellReady = true;
 				shells[0] = null;
 			}
 		}
