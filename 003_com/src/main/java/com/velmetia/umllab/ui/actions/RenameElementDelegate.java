@@ -106,7 +106,7 @@ public class RenameElementDelegate
 			// Enabled only for a single selection whose element is a NamedElement, as isAcceptable
 			// also demands.
 			action.setEnabled(
-					(getStructuredSelection().size() == 1) && !getFilteredStructuredSelection(true).isEmpty() && (getStructuredSelection().getFirstElement() instanceof NamedElement));
+					(getStructuredSelection() != null) && (getStructuredSelection().size() == 1) && !getFilteredStructuredSelection(true).isEmpty() && (getStructuredSelection().getFirstElement() instanceof NamedElement));
 		}
 	}
 
