@@ -6,6 +6,7 @@ import com.velmetia.licensing.FallbackHttpClient;
 import com.velmetia.emf.util.HttpClientUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringReader;
 import java.net.MalformedURLException;
@@ -117,6 +118,7 @@ implements IStartup, IIntroXHTMLContentProvider {
 				// a link without content would not work
 				link.appendChild(doc.createComment("empty links won't work"));
 				el.appendChild(link);
+				container = link;
 			}
 			
 			Element title = doc.createElement("strong");
@@ -200,7 +202,9 @@ implements IStartup, IIntroXHTMLContentProvider {
 		try {
 			SAXParser saxParser = factory.newSAXParser();
 			if (!HttpClientUtils.isHttpUrl(xmlFile)) {
-				saxParser.parse(new InputSource(xmlFile.openStream()), new RssHandler());
+				try (InputStream in = xmlFile.openStream()) {
+					saxParser.parse(new InputSource(in), new RssHandler());
+				}
 				return true;
 			}
 
