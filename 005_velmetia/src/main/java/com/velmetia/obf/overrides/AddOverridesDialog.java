@@ -139,9 +139,19 @@ public class AddOverridesDialog extends TitleAreaDialog {
 
 	private class PropertyLabelProvider extends StyledCellLabelProvider implements ILabelProvider {
 
+		private ComposedAdapterFactory adapterFactory = new ComposedAdapterFactory(
+				ComposedAdapterFactory.Descriptor.Registry.INSTANCE);
+
 		private ILabelProvider delegate = new TransactionalAdapterFactoryLabelProvider(
 				TransactionUtils.getEditingDomain(),
-				new ComposedAdapterFactory(ComposedAdapterFactory.Descriptor.Registry.INSTANCE));
+				adapterFactory);
+
+		@Override
+		public void dispose() {
+			delegate.dispose();
+			adapterFactory.dispose();
+			super.dispose();
+		}
 
 		public Image getImage(final Object element) {
 			return delegate.getImage(element);
@@ -240,13 +250,16 @@ public class AddOverridesDialog extends TitleAreaDialog {
 	 */
 	public static Collection<Property> getInheritableProperties(final EObject owner) {
 		// Ordered by the container's toString, then by name. Two properties with the same
-		// container string and name count as duplicates and only one is kept; a null name throws.
+		// container string and name count as duplicates and only one is kept; a null name counts
+		// as empty.
 		Set<Property> properties = new TreeSet<Property>(new Comparator<Property>() {
 
 			public int compareProperties(final Property o1, final Property o2) {
 				int res = ((Object) o1.eContainer()).toString().compareTo(((Object) o2.eContainer()).toString());
 				if (res == 0) {
-					return o1.getName().compareTo(o2.getName());
+					String n1 = o1.getName() == null ? "" : o1.getName();
+					String n2 = o2.getName() == null ? "" : o2.getName();
+					return n1.compareTo(n2);
 				} else {
 					return res;
 				}
@@ -309,7 +322,7 @@ public class AddOverridesDialog extends TitleAreaDialog {
 			} else if (selected instanceof Property) {
 				Property prp = (Property) selected;
 				Type type = prp.getType();
-				Stereotype persistentPart = type.getApplicableStereotype("Persistency::PersistentPart");
+				Stereotype persistentPart = type == null ? null : type.getApplicableStereotype("Persistency::PersistentPart");
 
 				// Any failed condition makes the owner ineligible, which is reported as null.
 				if (prp.getAssociation() == null || prp.getUpper() != 1 || !(type instanceof Class) || type.getStereotypeApplication(persistentPart) == null
