@@ -204,7 +204,9 @@ public class IndentDirectiveInverter extends DirectiveInverter {
 
     private boolean reportFailure(LoggerRegistry log, ExpressionList matchGroup) {
         log.warn(getClass(), "Unable to invert indent for variable '"
-                + matchGroup.getStatement().getVariable().getCache().getLiteral()
+                + (matchGroup == null || matchGroup.getStatement() == null
+                        || matchGroup.getStatement().getVariable() == null
+                        ? null : matchGroup.getStatement().getVariable().getCache().getLiteral())
                 + "' with directive '"
                 + matchGroup + "'.");
         return false;
