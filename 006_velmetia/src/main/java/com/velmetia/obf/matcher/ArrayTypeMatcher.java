@@ -45,13 +45,13 @@ implements Ignorable, Skippable
         switch (ch)
         {
           case '[':
-            // '[' opens brackets only after whitespace. In any other state it falls through to the
-            // ']' handling.
+            // '[' opens brackets only after whitespace. In any other state it is rejected.
             if (this.sawWhitespace)
             {
               this.inBrackets = true;
               return 1;
             }
+            break;
           case ']':
             // ']' closes the brackets and resets both flags, so the match may end here and
             // identifier characters are accepted again.
