@@ -28,7 +28,7 @@ public final class EmptyComponent extends StatelessComponent {
         node.addChild(node2);
         node2.addChild(node2);
         node2.addChild(EndNode.getInstance());
-        return node2;
+        return node;
     }
 
     @Override
