@@ -559,6 +559,7 @@ public class StateMachine {
 		while (!queue.isEmpty() && prevSize >= 0) {
 
 			StateNode element = queue.poll();
+			prevSize--;
 			List<StateNode> prevNodes = element.getChildren();
 
 			isOk = false;
