@@ -89,7 +89,7 @@ public class GraphTraverser {
 			Connection conn = cr.next();
 			ResultNode tpn = conn.getDependentNode();
 			ResultNode tdn = conn.getParentNode();
-			if (tpn == null || tdn == null) {
+			if (tpn == null) {
 				if (visited.add(tdn)) {
 					visitPair(roots, null, tdn, visitor);
 				}
