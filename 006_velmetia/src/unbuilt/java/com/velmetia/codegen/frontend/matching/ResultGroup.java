@@ -245,7 +245,9 @@ public abstract class ResultGroup extends FrontendResult {
         boolean changed = false;
         if (nodes != null) {
             // If start is not in the list, indexOf gives -1 and the node goes to the front.
-            changed = moveNodeTo(nodes.indexOf(start) + 1, that);
+            int index = nodes.indexOf(start);
+            int oldIndex = nodes.indexOf(that);
+            changed = moveNodeTo(oldIndex > -1 && oldIndex < index ? index : index + 1, that);
         }
         return changed;
     }
@@ -253,7 +255,9 @@ public abstract class ResultGroup extends FrontendResult {
     public boolean insertBefore(ResultNode start, ResultNode that) {
         boolean changed = false;
         if (nodes != null) {
-            changed = moveNodeTo(nodes.indexOf(start), that);
+            int index = nodes.indexOf(start);
+            int oldIndex = nodes.indexOf(that);
+            changed = moveNodeTo(oldIndex > -1 && oldIndex < index ? index - 1 : index, that);
         }
         return changed;
     }
@@ -280,6 +284,9 @@ public abstract class ResultGroup extends FrontendResult {
                     }
                     changed = true;
                 } catch (IndexOutOfBoundsException e) {
+                    if (oldIndex > -1 && !nodes.contains(node)) {
+                        nodes.add(oldIndex, node);
+                    }
                     changed = false;
                 }
             }
