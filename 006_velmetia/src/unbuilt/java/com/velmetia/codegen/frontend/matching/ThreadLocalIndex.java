@@ -1,5 +1,7 @@
 package com.velmetia.codegen.frontend.matching;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 
 public class ThreadLocalIndex extends ResultNode implements Serializable {
@@ -9,7 +11,12 @@ public class ThreadLocalIndex extends ResultNode implements Serializable {
 	/**
 	 * Per-thread index, -1 until the current thread sets one; transient, so not serialized.
 	 */
-	private final transient ThreadLocal<Integer> index = new ThreadLocal<Integer>();
+	private transient ThreadLocal<Integer> index = new ThreadLocal<Integer>();
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		index = new ThreadLocal<Integer>();
+	}
 
 	@Override
 	public int getIndex() {
