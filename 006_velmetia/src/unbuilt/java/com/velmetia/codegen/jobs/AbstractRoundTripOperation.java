@@ -655,14 +655,19 @@ public abstract class AbstractRoundTripOperation<P extends AbstractRoundTripOper
     // Iterate across the paths from the outermost package inward until the paths no longer agree.
     Stack<org.eclipse.uml2.uml.Package> commonNestingPackages = new Stack<org.eclipse.uml2.uml.Package>();
 
-    // Example: paths [A, B, C] and [A, B, D] agree on A and B and differ at C, giving B. Paths
-    // shorter than the current depth are ignored, so [A] and [A, B] give B. With no paths, the
-    // result is null.
+    // Example: paths [A, B, C] and [A, B, D] agree on A and B and differ at C, giving B. A path
+    // that ends before the current depth stops the search, so [A] and [A, B] give A. With no
+    // paths, the result is null.
     for (int depth = 0; depth < maxDepth; ++depth)
     {
       commonNestingPackages.push(null);
       for (int index = 0; index < pathToNestingPackage.size(); ++index)
       {
+        if (pathToNestingPackage.get(index).size() <= depth)
+        {
+          commonNestingPackages.pop();
+          return commonNestingPackages.isEmpty() ? null : commonNestingPackages.peek();
+        }
         if (pathToNestingPackage.get(index).size() > depth)
         {
           org.eclipse.uml2.uml.Package currentNestingPackage = pathToNestingPackage
