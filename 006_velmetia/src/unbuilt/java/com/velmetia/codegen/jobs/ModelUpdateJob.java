@@ -44,6 +44,11 @@ public class ModelUpdateJob extends RoundtripJob {
   private RoundTripResult results;
 
   /**
+   * Changed resources collected by the most recent batch.
+   */
+  private List<ModelResource> batchChanged = new ArrayList<ModelResource>();
+
+  /**
    * itemCount counts every queue slot consumed, matched or not; items holds only the matched
    * results, so itemCount is never smaller than items.size().
    */
@@ -87,7 +92,7 @@ public class ModelUpdateJob extends RoundtripJob {
     // apply pending changes to model: 
     IStatus status = Status.OK_STATUS;
     try { 
-      applyPendingChanges(monitor);
+      status = applyPendingChanges(monitor);
     } catch(RoundTripException e) { 
       // A RoundTripException means the memory countdown ran out; both monitors are cancelled so
       // the parser stops too.
@@ -275,7 +280,7 @@ public class ModelUpdateJob extends RoundtripJob {
     }
 
     // record the files of the flagged resources:
-    for(ModelResource resource : results.getChangedResources()) {
+    for(ModelResource resource : batchChanged) {
       recordFile(resource, true, false, false);
     }
   }
@@ -436,6 +441,7 @@ public class ModelUpdateJob extends RoundtripJob {
     queue.resetCountdown();
 
     results.getChangedResources().addAll(changedResources);
+    batchChanged = changedResources;
     results.getUnchangedResources().addAll(unchangedResources);
 
     return new Batch(batchSize, batchData);
