@@ -218,7 +218,12 @@ public class ParsingCoordinator
         }
         catch (InterruptedException e)
         {
-          // Interrupted while waiting for the jobs; continue with their current results.
+          // Interrupted while waiting for the jobs; cancel them, wait until they have stopped,
+          // keep the interrupt flag set and continue with their current results.
+          monitor.setCanceled(true);
+          manager.cancel(family);
+          joinUninterruptibly(manager, family);
+          Thread.currentThread().interrupt();
         }
       }
 
@@ -242,6 +247,22 @@ public class ParsingCoordinator
     finally
     {
       mappingJob.clearResults();
+    }
+  }
+
+  private static void joinUninterruptibly(final IJobManager manager, final Object family)
+  {
+    while (true)
+    {
+      try
+      {
+        manager.join(family, null);
+        return;
+      }
+      catch (InterruptedException e)
+      {
+        // Keep waiting; the caller restores the interrupt flag.
+      }
     }
   }
 
