@@ -216,6 +216,10 @@ public class RoundTripOperation extends AbstractRoundTripOperation<RoundTripOper
     }
 
     IContentDescription description = modelFile.getContentDescription();
+    if (description == null)
+    {
+      return false;
+    }
     IContentType type = description.getContentType();
     String contentTypeId = type.getId();
 
