@@ -120,7 +120,7 @@ public class TemplateLoadJob extends AbstractCommand<TemplateLoadJob.TemplateLoa
                             plugin.getReverseEngine().clearAll();
                             plugin.getGeneratorContext().getTemplateSupport().getTemplateContext()
                                     .getTemplateCache().reset();
-                        } else if (finalEngine != null)
+                        } else if (finalEngine != null && configuration != null)
                             finalEngine.applyConfiguration((Configuration) configuration);
                         // Set on both the clear and apply paths, so the templates are always
                         // reloaded below once reload has run.
@@ -128,22 +128,29 @@ public class TemplateLoadJob extends AbstractCommand<TemplateLoadJob.TemplateLoa
                     }
                 };
 
-                if (configuration.isAutomatic())
+                if (configuration == null || configuration.isAutomatic())
+                {
                     reload.run();
+                    if (engine != null)
+                        store.putLong(CHECKSUM_KEY, computeChecksum(engine.getConfiguration()));
+                }
                 else
                 {
                     ModelRefresher feedback = ReversePlugin.getInstance().getUserFeedback();
                     // Executed non-interactively when feedback is not available
                     if (feedback != null)
                     {
-                        // Whether reload runs is left to feedback. This is the only branch that
-                        // persists a checksum, and it is taken from the engine's configuration
-                        // after the refresh call.
+                        // Whether reload runs is left to feedback. The checksum persisted here
+                        // is taken from the engine's configuration after the refresh call.
                         feedback.refresh(configuration, reload);
                         if (engine != null)
                             store.putLong(CHECKSUM_KEY, computeChecksum(engine.getConfiguration()));
                     } else
+                    {
                         reload.run();
+                        if (engine != null)
+                            store.putLong(CHECKSUM_KEY, computeChecksum(engine.getConfiguration()));
+                    }
                 }
             }
             if (spacesChanged[0])
