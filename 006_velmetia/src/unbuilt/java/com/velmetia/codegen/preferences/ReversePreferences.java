@@ -209,8 +209,8 @@ public class ReversePreferences extends CompositePreferences {
 	}
 
 	/**
-	 * A null project yields the plugin store itself. Otherwise the composite holds the global
-	 * store first and the project node second.
+	 * A null project yields the plugin store itself. Otherwise the composite holds the project
+	 * node first and the global store second.
 	 */
 	public static IEclipsePreferences forProject(final IProject project) {
 		final ReversePreferences globalPrefs = ReversePlugin.getInstance().getPreferenceStore();
@@ -218,7 +218,7 @@ public class ReversePreferences extends CompositePreferences {
 			return globalPrefs;
 		}
 		final IEclipsePreferences projectPrefs = new ProjectScope(project).getNode("com.velmetia.codegen.reverse");
-		return new CompositePreferences(new IEclipsePreferences[] { globalPrefs, projectPrefs });
+		return new CompositePreferences(new IEclipsePreferences[] { projectPrefs, globalPrefs });
 
 	}
 
