@@ -4,6 +4,8 @@ import com.velmetia.obf.component.Component2;
 import com.velmetia.obf.matcher.SuffixMatcher;
 import com.velmetia.obf.model.ConnectionGroup;
 
+import java.util.Arrays;
+
 public class ForbiddenStringConvention extends ContentConvention2 implements ContentConvention {
     private static final long serialVersionUID = 1L;
     private char[] forbiddenChars;
@@ -38,7 +40,7 @@ public class ForbiddenStringConvention extends ContentConvention2 implements Con
 		// The instanceof test guards the cast; another type yields false.
 		ForbiddenStringConvention forbiddenConvention = (convention instanceof ForbiddenStringConvention) ? (ForbiddenStringConvention) convention : null;
 		sameContent = (forbiddenConvention != null);
-		sameContent = sameContent && (forbiddenConvention.getForbiddenChars() == this.getForbiddenChars());
+		sameContent = sameContent && Arrays.equals(forbiddenConvention.getForbiddenChars(), this.getForbiddenChars());
 		return sameContent;
 	}
 
@@ -46,7 +48,7 @@ public class ForbiddenStringConvention extends ContentConvention2 implements Con
 	public String getDescription() {
 		final StringBuilder sb = new StringBuilder();
 		sb.append("[ ");
-		sb.append(String.valueOf(forbiddenChars));
+		sb.append(forbiddenChars != null ? String.valueOf(forbiddenChars) : "");
 		sb.append(" ]");
 		return sb.toString();
 	}
