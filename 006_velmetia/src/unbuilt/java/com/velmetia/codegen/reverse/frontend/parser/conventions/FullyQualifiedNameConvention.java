@@ -20,7 +20,7 @@ public class FullyQualifiedNameConvention extends ContentConvention2 implements 
     public void configure() {
         final Pattern pattern = Pattern.compile(this.identifierRegex);
         this.validCharFlags = new boolean[256];
-        for(int i = 0; i < 255; i++) {
+        for(int i = 0; i < 256; i++) {
             // Each character is tested alone against the whole regex, e.g. "[A-Za-z_]+" flags 'a'
             // true and '.' false.
             boolean matches = pattern.matcher(String.valueOf((char) i)).matches();
