@@ -214,10 +214,6 @@ public class ConventionLoader {
 					.log(Message.MessageSeverity.ERROR,
 							"Did not find extension point '"
 									+ "com.velmetia.codegen.reverse.codestyleFeatureConvention" + "'");
-		} else {
-
-			IExtension[] extensions = connectWizardExtensionPoint.getExtensions();
-			conventions.addAll(parseExtensions(extensions, messageLog));
 		}
 
 		return conventions;
@@ -459,7 +455,8 @@ public class ConventionLoader {
 		// Right-recursive: "A <AND> B <OR> C" becomes combine(A, combine(B, C, OR), AND). Each
 		// operator joins the first convention with the whole rest, with no precedence between
 		// <AND> and <OR>.
-		if (indOfOperator != -1) {
+		final String tailCc = cc.substring(endOfConventionIndex).trim();
+		if (tailCc.startsWith("<OR>") || tailCc.startsWith("<AND>")) {
 			// In cc follows either an <AND> or an <OR>.
 			if (endOfConventionIndex == cc.length()) {
 				throw new ConventionParseException(String.format(
@@ -467,11 +464,10 @@ public class ConventionLoader {
 						"<OR>", "<AND>"));
 			}
 
-			final String tailCc = cc.substring(endOfConventionIndex).trim();
 			final boolean isOR;
 			final String tail;
 
-			if (indOfOperator == orIndex) {
+			if (tailCc.startsWith("<OR>")) {
 				isOR = true;
 				tail = tailCc.substring("<OR>".length());
 			} else {
