@@ -178,6 +178,9 @@ public class FragmentFinder {
                     SearchStep current;
                     if (backtrack) {
                         current = step;
+                        if (stack.size() == 0) {
+                            updateSkipState(resultNodes[current.nodeIndex].getMapping().getRoot().getOwner(), state, true);
+                        }
                     } else {
                         current = selectNext(step, state);
                         // The first node chosen fixes the target language. Nodes owned by any
@@ -581,7 +584,7 @@ public class FragmentFinder {
         visited.add(dest);
         // results are cached for the top-level call and for nodes without dependents
         TIntByteHashMap cached = null;
-        if (top || dependents.isEmpty()) {
+        if (top || dependents == null || dependents.isEmpty()) {
             cached = state.reachability.get(dest);
             if (cached != null) {
                 byte result = cached.get(sourceIndex);
@@ -626,7 +629,7 @@ public class FragmentFinder {
             ResultNode dwn = connection.getTarget();
             // When both ends are present, the source is followed; otherwise whichever end is set
             // is followed. A null end yields false in the wrapper.
-            ResultNode next = src != null && dwn != null ? src : dwn;
+            ResultNode next = src != null ? src : dwn;
 
             outgoing.add(next);
             if (dependents != null && dependents.contains(next)) {
