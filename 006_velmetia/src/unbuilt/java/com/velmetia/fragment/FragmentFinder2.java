@@ -134,6 +134,7 @@ public class FragmentFinder2
 						index = ref.getIndex();
 						if (index != -1)
 						{
+							local = new TIntHashSet();
 							local.addAll(graph.neighbors[index].toNativeArray());
 
 							if (intersection == null)
@@ -259,7 +260,11 @@ public class FragmentFinder2
 			if (preds == null)
 				preds = collectPredecessors(pred);
 			else
-				preds.addAll(collectPredecessors(pred));
+			{
+				Set<ResultNode> more = collectPredecessors(pred);
+				if (more != null)
+					preds.addAll(more);
+			}
 		}
 		else
 		{
