@@ -69,6 +69,7 @@ public abstract class TreeNode<T> implements Tree<T>{
 			// Children are matched by payload identity (==), not by equals.
 			if (list.get(i).getT() == t2) {
 				list.set(i, child);
+				return;
 			}
 		}
 		children.add(child);
