@@ -460,6 +460,8 @@ public class InfoNode {
 		// shortened list. For example, [a,b,c] with insertChildAt(2, a) gives [b,c,a]. The parent
 		// is set only for nodes that were not already children.
 		if(oldNodeIndex != index) {
+			if(index < 0 || index > children.size() - (oldNodeIndex > -1 ? 1 : 0))
+				return false;
 			try {
 				// Remove the node from its old place, if it is already a child.
 				if(oldNodeIndex > -1)
