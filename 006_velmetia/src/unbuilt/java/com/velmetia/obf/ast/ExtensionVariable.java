@@ -83,7 +83,7 @@ public class ExtensionVariable extends MethodCall {
         // node.
         Node ln = getPreviousNode();
         Node rn = getNextNode();
-        cn.replaceChild(ln, (Node)beam);
+        cn.replaceChild(this, (Node)beam);
         ((Node)beam).setPreviousNode(ln);
         ((Node)beam).setNextNode(rn);
         // Next, the parent's typed reference to this node is redirected, according to the parent's
