@@ -213,7 +213,7 @@ public class SetDirective extends Node {
 		int		vc  = 0;
 		Object   set = null;
 		Object   log = null;
-		StringBuilder text = null;
+		StringBuilder text = new StringBuilder();
 		int     spaced = 1;
 		Variable   var;
 		var = this.getVariable();
