@@ -77,7 +77,7 @@ public class TemplateNode extends Node {
         TemplateNode template = new TemplateNode();
         template.setExpression(this.expression.deepCopy());
         template.setScope(scope);
-        this.getEngine().merge(template.getEngine());
+        template.getEngine().merge(this.getEngine());
         return template;
     }
 
