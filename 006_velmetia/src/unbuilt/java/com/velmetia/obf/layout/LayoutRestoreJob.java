@@ -89,7 +89,10 @@ public class LayoutRestoreJob extends AbstractOperation<LayoutRestoreJob.Context
 			return Status.OK_STATUS;
 		}
 
-		File file = new File(getContext().getUri().toFileString());
+		URI uri = getContext().getUri();
+		File file = uri.isPlatformResource()
+				? ResourcesPlugin.getWorkspace().getRoot().getFile(new Path(uri.toPlatformString(true))).getLocation().toFile()
+				: new File(uri.toFileString());
 		if (!file.exists()) {
 			return Status.OK_STATUS;
 		}
@@ -104,6 +107,7 @@ public class LayoutRestoreJob extends AbstractOperation<LayoutRestoreJob.Context
 			} else if (resource.isLoaded()) {
 				/* unload the resource, empty it. */
 				unloadResource(resource);
+				resource = resourceSet.createResource(getContext().getUri());
 			}
 			// A resource already loaded in the set is unloaded first so that load reads the file
 			// again. The ZIP option reads it in zipped form.
@@ -368,11 +372,10 @@ public class LayoutRestoreJob extends AbstractOperation<LayoutRestoreJob.Context
 		} else if (transientValue instanceof NameReference) {
 			NameReference ref = (NameReference) transientValue;
 			String handlerClassName = ref.getClassName();
-			// BigInteger values are parsed with Long.parseLong, so a value outside the long range
-			// throws NumberFormatException.
+			// BigInteger values are parsed directly as BigInteger, so values outside the long range
+			// are restored as well.
 			if (BigInteger.class.getName().equals(handlerClassName)) {
-				long i = Long.parseLong(ref.getValue());
-				return BigInteger.valueOf(i);
+				return new BigInteger(ref.getValue());
 			}
 			try {
 				// A missing handler class is rethrown unchecked and ends the job.
