@@ -158,7 +158,9 @@ public class LayoutSaveCommand extends AbstractCommand<LayoutSaveCommand.SaveReq
 		if (doc == null) 
 		{
 			URI uri = request.getUri();
-			File file = new File(uri.toFileString());
+			File file = uri.isPlatformResource()
+					? ResourcesPlugin.getWorkspace().getRoot().getFile(new Path(uri.toPlatformString(true))).getLocation().toFile()
+					: new File(uri.toFileString());
 			if (file.exists())
 			{
 				file.delete();
@@ -574,11 +576,11 @@ public class LayoutSaveCommand extends AbstractCommand<LayoutSaveCommand.SaveReq
 			return codeFragment;
 		}
 		else if (alias instanceof BigInteger) {
-			// Stored as the decimal text of longValue(), e.g. 42 -> "42".
-			long number = ((BigInteger) alias).longValue();
+			// Stored as its decimal text, e.g. 42 -> "42".
+			BigInteger number = (BigInteger) alias;
 			NameReference nameReference = factory.createNameReference();
 			nameReference.setClassName(BigInteger.class.getName());
-			String qname = Long.toString(number);
+			String qname = number.toString();
 			nameReference.setQualifiedName(qname);
 			return nameReference;
 		}
