@@ -58,7 +58,7 @@ extends UnmatchableComponent
             if (lastChar == '+')
               return 0;
           case '-':
-            if (lastChar == '-')
+            if (ch == '-' && lastChar == '-')
               return 0;
           case '*':
           case '/':
