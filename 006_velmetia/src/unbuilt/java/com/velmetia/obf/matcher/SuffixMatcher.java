@@ -43,14 +43,12 @@ implements Preparable, Skippable
 
       char c = buffer[p];
 
-      // On a mismatch, matching restarts at 1 if the character begins the suffix, and otherwise at
-      // 0.
+      // On a mismatch, matching restarts at the longest prefix of the suffix that ends the
+      // characters seen so far, and otherwise at 0.
       if (c == suffix[pos])
         pos += 1;
-      else if (c == suffix[0])
-        pos = 1;
       else
-        pos = 0;
+        pos = restart (pos, c);
 
       // Once complete, this call and every later one return -1.
       if (pos == length)
@@ -64,6 +62,21 @@ implements Preparable, Skippable
         return 1;
       }
 
+      return 0;
+    }
+
+    private int restart (final int matched, final char c)
+    {
+      for (int k = matched; k > 0; k--)
+      {
+        if (suffix[k - 1] != c)
+          continue;
+        boolean ok = true;
+        for (int j = 0; j < k - 1 && ok; j++)
+          ok = suffix[j] == suffix[matched - k + 1 + j];
+        if (ok)
+          return k;
+      }
       return 0;
     }
 
