@@ -56,7 +56,7 @@ public final class ScanMatcher
                 case 0:
                     // With atEnd set, only the end of the content is accepted.
                     if ((!atEnd) || ((atEnd) && (i == slackLength))) {
-                        if (!skipWhitespace || ((i < slackLength) && (chars[i] > ' '))) {
+                        if (!skipWhitespace || (i == slackLength) || (chars[i] > ' ')) {
                             // The result spans from the chain position to i and carries no
                             // fragment.
                             com.velmetia.obf.nodes.MatchResult result = new com.velmetia.obf.nodes.MatchResult(startPosition, i, null, bestNodeFound);
