@@ -118,7 +118,6 @@ public final class TemplateMatcher
             com.velmetia.obf.parsetree.RuleElement proposedStartElement =
                     (com.velmetia.obf.parsetree.RuleElement) this.branches[0].proposeElement(false, true, false, context);
             if ((requiredLength == 0) &&
-                (requiredLength > 0) &&
                 (proposedStartElement != null) &&
                 (((RuleNode) proposedStartElement.getNode()).canStartAnchored()) &&
                 ((rule == null) || (rule.canAnchor()))) {
@@ -178,7 +177,7 @@ public final class TemplateMatcher
                             collectMatches(p_startPos + matchCount, p_currBranchIndex + 1, p_lengths, p_results, p_generatorContext);
                         } else {
                             // Skip whitespace positions when whitespace is ignored
-                            if ((flags != -1) || (!stepState.isNullable()) || (i == formatLength) || (chars[i] > ' ')) {
+                            if ((flags != -1) || ((stepState != null) && (!stepState.isNullable())) || (i == formatLength) || (chars[i] > ' ')) {
                                 if (element != null) {
                                     // Ignored whitespace forces an anchored lookup. Otherwise only
                                     // the very start position may be anchored.
