@@ -23,7 +23,9 @@ import com.velmetia.obf.mapping.MappingSet;
 import com.velmetia.obf.context.VisitContext;
 import com.velmetia.obf.report.MessageLog;
 
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Set;
 
 /**
  * Class <code>BlockNodeOptimizer</code> analyzes AST nodes for the ability to optimize them. Each rule is marked with
@@ -34,6 +36,11 @@ public class BlockNodeOptimizer implements ConventionStrategy<VisitContext> {
 	 * Owner of this strategy; accepts keeps it consistent with the set's own list of strategies.
 	 */
 	private MappingSet parent;
+
+	/**
+	 * Engines reached through includes that are currently being rewired.
+	 */
+	private final Set<Engine> rewiringEngines = new HashSet<Engine>();
 	
 	@Override
 	public boolean isEnabled() {return true;}
@@ -71,7 +78,7 @@ public class BlockNodeOptimizer implements ConventionStrategy<VisitContext> {
 			final Engine engine = template.getEngine();
 			if(expression != null)
 				applyOptimization(engine, visiter);
-			return expression.isResolved();
+			return expression != null && expression.isResolved();
 		}
 
 		Conditional conditional = null;
@@ -179,7 +186,7 @@ public class BlockNodeOptimizer implements ConventionStrategy<VisitContext> {
 			}
 			// A body without an engine is logged and still counted as optimizable.
 			if(engine == null) {
-				visiter.getMessageLog().record(TemplateErrorCode.BLOCK_NODE_OPTIMIZER_NO_ROOT_NODE, new Object[] {connectionGroup.getName()});
+				visiter.getMessageLog().record(TemplateErrorCode.BLOCK_NODE_OPTIMIZER_NO_ROOT_NODE, new Object[] {connectionGroup == null ? null : connectionGroup.getName()});
 				return true;
 			} else
 				return engine.isResolved();
@@ -413,12 +420,17 @@ public class BlockNodeOptimizer implements ConventionStrategy<VisitContext> {
 										iter2.next().addAnnotation(declaration);
 								}
 							} else {
-								// Include targets are followed without a self check; only engine
-								// targets are walked.
+								// Include targets are followed unless already being walked; only
+								// engine targets are walked.
 								if(node2 instanceof IncludeNode) {
 									final Node node3 = ((IncludeNode) node2).getTarget();
-									if(node3 instanceof Engine)
-										rewireNodes((Engine) node3, declaration);
+									if(node3 instanceof Engine && rewiringEngines.add((Engine) node3)) {
+										try {
+											rewireNodes((Engine) node3, declaration);
+										} finally {
+											rewiringEngines.remove(node3);
+										}
+									}
 								}
 								if(node2 instanceof Body) {
 									final Body declaration2 = (Body) node2;
