@@ -41,9 +41,11 @@ import com.velmetia.obf.symbol.HandlerKey;
 import com.velmetia.obf.util.ReferenceUtils;
 
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
+import java.util.Map;
 
 /**
  * <p>Assigns conventions to variables and assignments.</p>
@@ -52,6 +54,7 @@ public class ConventionAssigner {
 
 	private ConventionApplier context;
 	private ConventionResolver observer;
+	private final Map<Variable, Boolean> assignmentsInCheck = new IdentityHashMap<Variable, Boolean>();
 
 	/**
 	 * <p>Creates a new {@link ConventionAssigner} instance.</p>
@@ -432,11 +435,16 @@ public class ConventionAssigner {
 	private boolean isForeignAssignment(final Variable p_variable, final SetDirective p_assignmentStatement) {
 		// The variable being assigned must differ from the one checked. The check then recurses
 		// through isWithinSpecialContext, so a chain like a = b, b = c is followed until a rule or
-		// engine is reached or the chain ends.
-		if (p_assignmentStatement.getVariable() != p_variable && this.isWithinSpecialContext(p_assignmentStatement.getVariable())) {
-			return true;
-		} else {
+		// engine is reached, the chain ends, or it returns to an assignment already being followed.
+		final Variable n_target = p_assignmentStatement.getVariable();
+		if (n_target == p_variable || this.assignmentsInCheck.containsKey(n_target)) {
 			return false;
+		}
+		this.assignmentsInCheck.put(n_target, Boolean.TRUE);
+		try {
+			return this.isWithinSpecialContext(n_target);
+		} finally {
+			this.assignmentsInCheck.remove(n_target);
 		}
 	}
 
