@@ -146,12 +146,17 @@ public class ConventionResolver implements ConventionStrategy<VisitContext> {
         if (cur != null) {
             if (convention instanceof AbsoluteValueConvention) {
                 if (cur instanceof CompositeConvention2) {
+                    boolean merged = false;
                     for (Iterator<ContentConvention2> i = ((CompositeConvention2) cur).getConventions().iterator(); i.hasNext();) {
                         ContentConvention2 cc = i.next();
                         if (cc instanceof AbsoluteValueConvention) {
                             mergeValues((AbsoluteValueConvention) cc, (AbsoluteValueConvention) convention);
+                            merged = true;
                             break;
                         }
+                    }
+                    if (!merged) {
+                        ((CompositeConvention2) cur).addConvention(convention);
                     }
                     convention = cur;
                 }
