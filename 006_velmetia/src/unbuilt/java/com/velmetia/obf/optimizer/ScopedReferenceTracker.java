@@ -271,10 +271,10 @@ public class ScopedReferenceTracker extends AbstractVisitor<ScopedReferenceTrack
 
         visit((Node) scope.getRule(), (Visitable) ctx);
 
-        // This holds only because conditional and scope visits clear the children they create
-        // before returning.
-        assert osc.children.size() == 1;
-        assert osc.children.get(0) == frame;
+        // This holds only because conditional and scope visits remove the children they create
+        // before returning; earlier branch frames of an enclosing conditional may precede it.
+        assert osc.children.size() >= 1;
+        assert osc.children.get(osc.children.size() - 1) == frame;
         assert frame.children.size() == 0;
 
         //
@@ -316,7 +316,7 @@ public class ScopedReferenceTracker extends AbstractVisitor<ScopedReferenceTrack
         //
         // The child scope only lives while the scope node is visited.
         //
-        osc.children.clear();
+        osc.children.remove(frame);
         ctx.currentScope = osc;
         ctx.currentOwner = os;
     }
@@ -330,9 +330,10 @@ public class ScopedReferenceTracker extends AbstractVisitor<ScopedReferenceTrack
     @Override
     public void visit(ExpressionWrapper wrapper, ScopeState ctx) {
         // Variables and assignments inside a wrapper count as writes, not bindings.
+        boolean oa = ctx.inArgument;
         ctx.inArgument = true;
         super.visit(wrapper, ctx);
-        ctx.inArgument = false;
+        ctx.inArgument = oa;
     }
 
     /**
