@@ -40,6 +40,9 @@ public class OperationComparator extends AbstractOrdering {
 		}
 		boolean legacyA = groupA.isLegacy();
 		boolean legacyB = groupB.isLegacy();
+		if (legacyA != legacyB) {
+			return legacyA ? 1 : -1;
+		}
 		if (legacyA && legacyB) {
 			// Only when both are legacy: ascending legacy order, e.g. 2 and 5 give -3, so a sorts
 			// first.
