@@ -74,6 +74,9 @@ public abstract class ParseElement
     Chain chain = c instanceof Chain ? (Chain)c : null;
     Chain previousChain = chain != null ? chain.getPrevious() : null;
 
+    if( chain == null )
+     return null;
+
     searchedBackwards = previousChain != null
      &&
        !chain.equals( previousChain );
