@@ -63,8 +63,7 @@ public class TemplateSerializer extends NodeVisitor<Visitable> {
     private static final String LINE_DELIMITER = System.getProperty("line.separator");
 
     /**
-     * Created on the first visit and never reassigned, so all text goes to the buffer of the first
-     * visited node's template.
+     * Set on each visit to the buffer of the visited node's template.
      */
     private StringBuilder currentOutput;
 
@@ -80,11 +79,13 @@ public class TemplateSerializer extends NodeVisitor<Visitable> {
 
     @Override
     public void visit(Node node, Visitable data) {
-        // The buffer is keyed by the template of the first node visited.
-        if (this.currentOutput == null) {
-            this.currentOutput = new StringBuilder();
-            this.outputByTemplate.put(node.getTemplate(), this.currentOutput);
+        // The buffer is keyed by the template of the visited node.
+        StringBuilder output = this.outputByTemplate.get(node.getTemplate());
+        if (output == null) {
+            output = new StringBuilder();
+            this.outputByTemplate.put(node.getTemplate(), output);
         }
+        this.currentOutput = output;
 
         // Writes "#parse(" + argument + ")" with no line delimiter; the parameters are not
         // written.
@@ -173,10 +174,12 @@ public class TemplateSerializer extends NodeVisitor<Visitable> {
         Expressible target = node.getTarget();
         if (target != null) {
             visit((Node)target, data);
-        } 
-        // drop the closing brace of the target reference
-        this.currentOutput.deleteCharAt(this.currentOutput.length()-1);
-        this.currentOutput.append(".");
+            // drop the closing brace of the target reference
+            this.currentOutput.deleteCharAt(this.currentOutput.length()-1);
+            this.currentOutput.append(".");
+        } else {
+            this.currentOutput.append("$!{");
+        }
         String targetNodeName = this.nodeNames.describeNode(node);
         this.currentOutput.append(targetNodeName);
         this.currentOutput.append("(");
