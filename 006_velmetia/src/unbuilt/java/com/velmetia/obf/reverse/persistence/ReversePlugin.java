@@ -138,7 +138,9 @@ public class ReversePlugin extends Plugin {
 	        ResourcesPlugin.getWorkspace().addResourceChangeListener(listener, IResourceChangeEvent.POST_CHANGE);
         }
 
-        PluginRegistryListeners.isPlatformRunning();
+        if (PluginRegistryListeners.isPlatformRunning()) {
+            registerRegistryListener();
+        }
     }
 
     public static ReversePlugin getInstance() {
