@@ -142,8 +142,11 @@ public class RuleEngine {
 			chainNode = getRootStep();
 			proceed = chainNode != null && walkContext.getOptions() != null;
 		}
+		if (!proceed) {
+			return false;
+		}
 
-		// the starting chain is visited only when all preconditions hold; its parents always follow
+		// the starting chain is visited first once all preconditions hold; its parents follow
 		while (true) {
 			if (proceed) {
 				proceed = false;
