@@ -15,11 +15,11 @@ public class SourceSpan {
 	}
 
 	/**
-	 * Accepts offsets strictly after the start, up to one past the last character: offset 10 with
-	 * length 5 accepts 11 through 15.
+	 * Accepts offsets from the start up to one past the last character: offset 10 with
+	 * length 5 accepts 10 through 15.
 	 */
 	public boolean contains(int offset) {
-		return offset > this.offset && offset < this.offset + length + 1;
+		return offset >= this.offset && offset < this.offset + length + 1;
 	}
 	
 	public int getOffset() {
