@@ -124,6 +124,7 @@ public class SpanTrackingWriter extends TreeVisitor<Visitable> implements Render
 		currentSb.append(node.getText());
 		currentSb.append("\n");
 		recordSpan(node, currentSb, offset);
+		offset += currentSb.length();
 		stringBuilder.append(currentSb);
 	}
 	
@@ -198,7 +199,7 @@ public class SpanTrackingWriter extends TreeVisitor<Visitable> implements Render
 		currentSb.append("\n");
 		
 		int secondClause = currentSb.length() - firstClause;
-		this.offset += secondClause;
+		this.offset = offset + firstClause + secondClause;
 		recordSpan(conditional, currentSb, offset);
 		
 		stringBuilder = parentSb;
@@ -212,7 +213,13 @@ public class SpanTrackingWriter extends TreeVisitor<Visitable> implements Render
 		Expressible parentNode = variable.getParentNode();
 		
 		if (parentNode != null) {
+			int start = offset;
+			StringBuilder parentSb = stringBuilder;
+			stringBuilder = new StringBuilder();
 			visit((Node) parentNode, o);
+			currentSb.append(stringBuilder);
+			stringBuilder = parentSb;
+			offset = start;
 			currentSb.deleteCharAt(currentSb.length() - 1);
 			currentSb.append(".");
 		} else {
@@ -233,11 +240,17 @@ public class SpanTrackingWriter extends TreeVisitor<Visitable> implements Render
 		Expressible parentNode = methodCall.getParentNode();
 		
 		if (parentNode != null) {
+			StringBuilder parentSb = stringBuilder;
+			stringBuilder = new StringBuilder();
 			visit((Node) parentNode, o);
+			currentSb.append(stringBuilder);
+			stringBuilder = parentSb;
+			currentSb.deleteCharAt(currentSb.length() - 1);
+			currentSb.append(".");
+		} else {
+			currentSb.append("$!{");
 		}
 		
-		currentSb.deleteCharAt(currentSb.length() - 1);
-		currentSb.append(".");
 		currentSb.append(methodCall.getName());
 		currentSb.append("(");
 		
@@ -279,6 +292,7 @@ public class SpanTrackingWriter extends TreeVisitor<Visitable> implements Render
 		currentSb.append(" ");
 		
 		stringBuilder = new StringBuilder();
+		this.offset = offset + currentSb.length();
 		visit((Node) setNode.getValue(), o);
 		
 		currentSb.append(stringBuilder);
@@ -303,10 +317,10 @@ public class SpanTrackingWriter extends TreeVisitor<Visitable> implements Render
 		currentSb.append("#else\n");
 		this.offset = offset + currentSb.length();
 		super.visit(condition, o);
+		currentSb.append(stringBuilder);
 		parentSb.append(currentSb);
-		parentSb.append(stringBuilder);
 		// Advance past both the header and the captured body.
-		this.offset = offset + stringBuilder.length() + currentSb.length();
+		this.offset = offset + currentSb.length();
 		recordSpan(condition, currentSb, offset);
 		stringBuilder = parentSb;
 	}
@@ -382,7 +396,7 @@ public class SpanTrackingWriter extends TreeVisitor<Visitable> implements Render
 		currentSb.append("");
 		currentSb.append("\n");
 		recordSpan(includeNode, currentSb, offset);
-		this.offset += currentSb.length();
+		this.offset = offset + currentSb.length();
 		stringBuilder = stringBuilder2.append(currentSb);
 	}
 	
@@ -421,6 +435,7 @@ public class SpanTrackingWriter extends TreeVisitor<Visitable> implements Render
 		}
 
 		currentSb.append("\"] ");
+		recordSpan(arrayNode, currentSb, offset);
 		this.offset = offset + currentSb.length();
 		stringBuilder2.append(currentSb);
 		stringBuilder = stringBuilder2;
@@ -456,7 +471,7 @@ public class SpanTrackingWriter extends TreeVisitor<Visitable> implements Render
 	public void visit(RawTextNode rawTextNode, Visitable o) {
 
 		StringBuilder currentSb = new StringBuilder();
-		stringBuilder.append(rawTextNode.getContent());
+		currentSb.append(rawTextNode.getContent());
 		
 		recordSpan(rawTextNode, currentSb, offset);
 		offset += currentSb.length();
@@ -476,7 +491,7 @@ public class SpanTrackingWriter extends TreeVisitor<Visitable> implements Render
 	@Override
 	public void visit(TextNode textNode, Visitable o) {
 		StringBuilder currentSb = new StringBuilder();
-		stringBuilder.append(textNode.getToken());
+		currentSb.append(textNode.getToken());
 		recordSpan(textNode, currentSb, offset);
 		offset += currentSb.length();
 		stringBuilder.append(currentSb);
