@@ -157,7 +157,7 @@ public class AssociationHandler extends ClassHandlerMatcher
 
     /**
      * An unowned e1 becomes an owned attribute of e2's type when e2 is owned by the association
-     * and that type has an ownedAttribute feature; otherwise e2 goes to the association's owned
+     * and that type has an ownedAttribute feature; otherwise e1 goes to the association's owned
      * ends. An owned e1 is only checked and reported.
      */
     private void attachEnd(Property e1, Property e2)
@@ -184,7 +184,7 @@ public class AssociationHandler extends ClassHandlerMatcher
             return;
           }
         }
-        assoc.getOwnedEnds().add(e2);
+        assoc.getOwnedEnds().add(e1);
       }
       else
       {
