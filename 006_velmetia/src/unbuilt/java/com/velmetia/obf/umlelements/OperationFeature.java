@@ -266,8 +266,13 @@ public class OperationFeature extends ClassHandlerMatcher
     	op.setName( oprName );
     	operations.add( op );
     	Iterator<String> pnames = paramNames.iterator();
+    	int pindex = 0;
     	for ( Type type : paramTypes ) {
-    		op.createOwnedParameter( pnames.next(), type );
+    		Parameter created = op.createOwnedParameter( pnames.next(), type );
+    		if ( paramUppers[ pindex ] != 0 ) {
+    			created.setUpper( paramUppers[ pindex ] );
+    		}
+    		++pindex;
     	}
     	return op;
     }
