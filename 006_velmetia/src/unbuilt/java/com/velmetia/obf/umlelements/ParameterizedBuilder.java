@@ -159,13 +159,18 @@ public abstract class ParameterizedBuilder
               {
                 List<Object> holderList = (List<Object>) holderValue;
                 int index = holderList.indexOf(this);
-                holderList.remove(index);
-                holderList.add(index, result);
+                if (index >= 0)
+                {
+                  holderList.remove(index);
+                  holderList.add(index, result);
+                }
               }
               else
               {
-                holderCollection.remove(this);
-                holderCollection.add(result);
+                if (holderCollection.remove(this))
+                {
+                  holderCollection.add(result);
+                }
               }
             }
             else
