@@ -112,7 +112,7 @@ public class TypeMapper extends ClassHandlerMatcher {
 								// With create=false a miss leaves result null and falls through to
 								// createType. A hit is added to this classifier's nested
 								// classifiers, which moves it from any former EMF container.
-								result = resolveType((Classifier)namespace, qname, this.getHandler(), namespace.getModel(), false);
+								result = resolveType((Classifier)namespace, qname, this.getHandler(), PackageUtils.getRootPackage((Classifier)namespace), false);
 								if(result != null) {
 									if (namespace instanceof org.eclipse.uml2.uml.Class) {
 										((org.eclipse.uml2.uml.Class)namespace).getNestedClassifiers().add((Classifier)result);
