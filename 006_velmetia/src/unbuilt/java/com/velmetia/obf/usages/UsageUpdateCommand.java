@@ -111,6 +111,7 @@ public class UsageUpdateCommand extends RecordingCommand {
         IProgressMonitor progress = new NullProgressMonitor();
         ErrorReporter log = ErrorReporter.getInstance();
 
+        try {
         for (Map.Entry<IFile, List<CodeLocation>> fileEntry : usages.entrySet()) {
             try {
                 IFile file = fileEntry.getKey();
@@ -276,7 +277,9 @@ public class UsageUpdateCommand extends RecordingCommand {
                 throw new RuntimeException(e);
             }
         }
-        generator.cleanup();
+        } finally {
+            generator.cleanup();
+        }
     }
 
     /**
