@@ -145,7 +145,7 @@ public class SkippingSearcher implements Searcher {
 				if(findPos==-1) {
 					break;
 				}
-				LiteralElement[] subMatches = matchAt(rule, findPos, source, false, false, false, false);
+				LiteralElement[] subMatches = matchAt(rule, findPos, source, removeLeadingWhitespace, false, false, false);
 				if(subMatches!=null) {
 					result.addAll(Arrays.asList(subMatches));
 				}
