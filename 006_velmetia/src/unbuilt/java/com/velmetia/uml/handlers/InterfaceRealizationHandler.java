@@ -173,7 +173,7 @@ public class InterfaceRealizationHandler extends AbstractUmlOperation implements
                         int current = list.indexOf(i);
                         if (current >= position) {
                             position = current;
-                        } else {
+                        } else if (current >= 0) {
                             list.move(position, current);
                         }
                     }
