@@ -79,6 +79,9 @@ public class NamespaceResolver extends AbstractUmlOperation implements Classifie
 		if (rootNS == null) {
 			return null;
 		}
+		if (path.isEmpty()) {
+			return new ObjectValue(rootNS);
+		}
 
 		Map<Object, Object> values = node.getValues();
 		
