@@ -54,6 +54,9 @@ public class ListIndexMover extends AbstractHandler implements MarkerHandler {
                 return null;
             } else {
                 int currentIndex = list.indexOf(argVal);
+                if (currentIndex < 0) {
+                    return null;
+                }
                 // Remove, then insert. Because parsedIndex < size before removal, it still fits
                 // afterwards; [a,b,c] moving a to 2 gives [b,c] and then [b,c,a].
                 if (currentIndex != parsedIndex) {
