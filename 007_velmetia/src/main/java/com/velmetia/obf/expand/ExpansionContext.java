@@ -117,8 +117,8 @@ public class ExpansionContext {
 			return;
 		}
 
-		// Entries are never removed from stack, so a definition with references that is reached
-		// again, even on another branch, prints as looping.
+		// Entries are removed from stack once their subtree is printed, so only a definition with
+		// references that is reached again within its own subtree prints as looping.
 		if (!stack.add(info)) {
 			System.out.println(new StringBuilder("  ").append(indent).append(
 					" --> ... looping").toString());
@@ -136,5 +136,6 @@ public class ExpansionContext {
 				printTree(child, new StringBuilder("  ").append(indent).toString(), stack);
 			}
 		}
+		stack.remove(info);
 	}
 }
