@@ -562,7 +562,11 @@ public class TemplateExpander extends OptimizingGenerator implements GlobalVarSt
 
 			if (((OawSingleLineStatement) entry.getValue()).equals(n)) {
 				element = (ISyntaxElement) entry.getKey();
-				removed = ((TreeCache<ISyntaxElement>) (Object) getElementStore()).containsElement(element);
+				TreeCache<ISyntaxElement> store = (TreeCache<ISyntaxElement>) (Object) getElementStore();
+				removed = store.containsElement(element);
+				if (removed) {
+					store.removeElement(element);
+				}
 				break;
 			}
 		}
