@@ -779,7 +779,6 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			final Conjunction and = (Conjunction) argument;
 			final TreeNode right = (TreeNode) and.getRight2();
 			and.removeChild((TreeNode) right);
-			((TreeNode) and.getLeft2()).setParent(null);
 			final TreeNode combined = combineConditions(right, node);
 			and.setRight2((Expressible) combined);
 			and.addChild((TreeNode) combined);
@@ -2143,7 +2142,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				if (type == null) {
 					ctx.getLogger().report(
 							new ErrorStatus(TemplateMessage.TL_TYPE_OF_VARIABLE_NOT_FOUND, new Object[] {
-									ctx.getFileName(), opCall.getLine(), p1 }));
+									ctx.getFileName(), opCall.getLine(), expression }));
 					type = ctx.getExecutionContext().getObjectType();
 				}
 				types.add(type);
@@ -3151,7 +3150,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	}
 
 	private boolean isEmptyString(final Expression expr) {
-		if ((expr instanceof StringLiteral) && "".equals(expr.toString())) {
+		if ((expr instanceof StringLiteral) && "".equals(((StringLiteral) expr).getValue())) {
 			return true;
 		}
 		return false;
