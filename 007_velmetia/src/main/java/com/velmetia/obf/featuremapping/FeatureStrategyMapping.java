@@ -286,6 +286,7 @@ public class FeatureStrategyMapping extends ReverseProviderBase
       catch (ClassNotFoundException e)
       {
          ErrorReporter.getInstance().report(MessageKeys.REFLECTION_FAILURE, e);
+         throw new RuntimeException(e);
       }
       catch (NoSuchMethodException e)
       {
