@@ -65,6 +65,7 @@ public class GlobalVarRewriter
             else if (op instanceof OutletAppender)
             {
                 OutletAppender oa = (OutletAppender)op;
+                if (!hasAssignAncestor(e)) return false;
                 Template bodySite = oa.createOutletBody();
                 String bodyName = bodySite.getName();
                 
