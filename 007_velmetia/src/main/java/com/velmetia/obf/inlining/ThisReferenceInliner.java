@@ -411,7 +411,7 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
         if( this.isThisReference(potentialApply) )
         {
           Template site = potentialApply.getExpansion();
-          if( !this.handlerMatches(type, site) )
+          if( site == null || !this.handlerMatches(type, site) )
           {
             continue;
           }
