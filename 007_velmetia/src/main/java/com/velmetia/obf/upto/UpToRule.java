@@ -74,6 +74,7 @@ public class UpToRule extends AbstractIndexedResolver
 				wi = rangeOf((Method)leftOp);
 				if (rightHandler == upToMethod) {
 					Map.Entry<Integer, Integer> wi2 = rangeOf((Method)rightOp);
+					if (wi == null || wi2 == null) return false;
 					// Two ranges must be adjacent, e.g. 1 upTo 3 and 4 upTo 6. Any other pair is
 					// reported, but the merged range below is still formed from the minimum and
 					// maximum bounds.
@@ -92,6 +93,7 @@ public class UpToRule extends AbstractIndexedResolver
 		}
 		else throw new IllegalArgumentException(String.format("Unsupported method '%s'.", source));
 		
+		if (wi == null) return false;
 		lowerBound = wi.getKey();
 		upperBound = wi.getValue();
 		
@@ -129,7 +131,7 @@ public class UpToRule extends AbstractIndexedResolver
 			throws MatchException {
 		// One slot per value in the range, offset by lowerBound. With 2 upTo 5 there are four
 		// slots, and a binding for index 3 marks slot 1.
-		boolean[] features = new boolean[upperBound - lowerBound + 1];
+		boolean[] features = new boolean[Math.max(0, upperBound - lowerBound + 1)];
 		for (ListIterationBinding binding : bindings) {
 			int index = parseIndex(binding) - lowerBound;
 			// A bound index outside the range is rejected rather than ignored.
