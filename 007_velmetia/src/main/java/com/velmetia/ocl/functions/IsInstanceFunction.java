@@ -66,7 +66,7 @@ public class IsInstanceFunction extends RuleDefinition {
 
             // look for a non-negated isInstance check on the same argument
             for (ParseResultView contextEnv = env; null != contextEnv; contextEnv = ((com.velmetia.obf.cfg.TreeNode) contextEnv).getParent()) {
-                Iterator<?> chainContents = env.bindingIterator();
+                Iterator<?> chainContents = contextEnv.bindingIterator();
                 while (chainContents.hasNext()) {
                     Expression element = (Expression) chainContents.next();
                     Expressible content = element.getVariable();
