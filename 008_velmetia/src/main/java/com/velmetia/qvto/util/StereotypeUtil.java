@@ -50,7 +50,7 @@ public class StereotypeUtil {
 
 		// The profile is loaded into the same resource set as pkg; getResource returns an already
 		// loaded resource instead of loading it twice.
-		ResourceSet resourceSet = pkg.eResource().getResourceSet();
+		ResourceSet resourceSet = pkg.eResource() == null ? null : pkg.eResource().getResourceSet();
 
 		if (resourceSet == null) {
 			String message = "Model not part of a resource set: " + pkg; //$NON-NLS-1$
@@ -87,9 +87,18 @@ public class StereotypeUtil {
 			throw new DiagnosticException(diagnostic);
 		}
 
-		// Uses the first Profile among the root contents; null if the resource holds none.
+		// Uses the first Profile among the root contents.
 		Profile profile = (Profile) EcoreUtil.getObjectByType(
 				profileResource.getContents(), UMLPackage.Literals.PROFILE);
+
+		if (profile == null) {
+			String message = "No profile found in " + profileURI; //$NON-NLS-1$
+
+			BasicDiagnostic diagnostic = new BasicDiagnostic(
+					Activator.PLUGIN_ID, 0, message, null);
+
+			throw new DiagnosticException(diagnostic);
+		}
 
 		pkg.applyProfile(profile);
 
