@@ -147,9 +147,9 @@ public class FeatureAccessLoader extends LazyElementDelegate {
 					// "first" goes to the front, so a later "first" module ends up ahead of an
 					// earlier one.
 					if ("first".equals(beforeId)) { //$NON-NLS-1$
-						order.add(0, id);
+						order.add(0, factoryModule);
 					} else {
-						int index = order.indexOf(beforeId);
+						int index = indexOfId(order, beforeId);
 						if (index == -1) {
 							if (modulesById.containsKey(id)) {
 								// defer (the module we are supposed to be before has to come later)
@@ -161,18 +161,18 @@ public class FeatureAccessLoader extends LazyElementDelegate {
 									pending.add(factoryModule);
 								else {
 									// Unknown before id: append at the end.
-									order.add(id);
+									order.add(factoryModule);
 								}
 							}
 						} else {
-							order.add(index, id);
+							order.add(index, factoryModule);
 						}
 					}
 				} else if (afterId != null) {
 					if ("last".equals(afterId)) { //$NON-NLS-1$
-						order.add(id);
+						order.add(factoryModule);
 					} else {
-						int index = order.indexOf(afterId);
+						int index = indexOfId(order, afterId);
 						if (index == -1) {
 							if (modulesById.containsKey(id)) {
 								// defer (the module we are supposed to be after has to come later)
@@ -181,30 +181,37 @@ public class FeatureAccessLoader extends LazyElementDelegate {
 									pending.add(factoryModule);
 								else {
 									// Unknown after id: append at the end.
-									order.add(id);
+									order.add(factoryModule);
 								}
 							}
 						} else {
-							order.add(index + 1, id);
+							order.add(index + 1, factoryModule);
 						}
 					}
 				} else {
-					order.add(id);
+					order.add(factoryModule);
 
 				}
 				// Called after every placement so modules waiting on this id are inserted now.
 				orderDependentModules(order, pendingBefore, pendingAfter, factoryModule);
 			}
 		}
-		// The list is refilled from the id order; entries that are not ConfiguredFactoryModule are
+		// The list is refilled from the sorted order; entries that are not ConfiguredFactoryModule are
 		// not added back.
 		modules.clear();
 
 		for (Iterator i = order.iterator(); i.hasNext();) {
-			String id = (String) i.next();
-			FactoryModule module = (FactoryModule) modulesById.get(id);
+			FactoryModule module = (FactoryModule) i.next();
 			modules.add(module);
 		}
+	}
+
+	private static int indexOfId(List order, String id) {
+		for (int i = 0; i < order.size(); i++) {
+			if (id.equals(((ConfiguredFactoryModule) order.get(i)).getId()))
+				return i;
+		}
+		return -1;
 	}
 
 	/**
@@ -213,25 +220,29 @@ public class FeatureAccessLoader extends LazyElementDelegate {
 	 */
 	private void orderDependentModules(List<String> order, Map<String, List<ConfiguredFactoryModule>> pendingBefore, Map<String, List<ConfiguredFactoryModule>> pendingAfter, ConfiguredFactoryModule factoryModule) {
 		String id = factoryModule.getId();
-		int index = order.indexOf(id);
+		int index = order.indexOf(factoryModule);
+		if (index == -1)
+			return;
 		if (!((List) pendingBefore.get(id)).isEmpty()) {
 			for (Iterator iter = ((List) pendingBefore.get(id)).iterator(); iter.hasNext();) {
 				ConfiguredFactoryModule m = (ConfiguredFactoryModule) iter.next();
-				// Incrementing the index keeps deferred "before" modules in their registration
-				// order, all ahead of the target.
-				order.add(index, m.getId());
-				index++;
+				// Taking the target's new position keeps deferred "before" modules in their
+				// registration order, all ahead of the target.
+				((List) order).add(index, m);
 				orderDependentModules(order, pendingBefore, pendingAfter, m);
+				index = order.indexOf(factoryModule);
 			}
+			pendingBefore.get(id).clear();
 		}
 		if (!((List) pendingAfter.get(id)).isEmpty()) {
 			for (Iterator iter = ((List) pendingAfter.get(id)).iterator(); iter.hasNext();) {
 				ConfiguredFactoryModule m = (ConfiguredFactoryModule) iter.next();
 				// Each "after" module goes directly behind the target, so several end up in
 				// reverse registration order.
-				order.add(index + 1, m.getId());
+				((List) order).add(index + 1, m);
 				orderDependentModules(order, pendingBefore, pendingAfter, m);
 			}
+			pendingAfter.get(id).clear();
 		}
 	}
 
