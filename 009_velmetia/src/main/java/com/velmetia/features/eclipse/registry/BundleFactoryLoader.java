@@ -143,6 +143,9 @@ public class BundleFactoryLoader extends ClassHandlerFactoryRegistry implements 
 		Bundle[] bundles = null;
 		for (final String bundleSpec : bundleSpecs) {
 			String bundleClause = bundleSpec.trim();
+			if (bundleClause.length() == 0) {
+				continue;
+			}
 			// These hold the first and last characters, not positions. posFirst keeps the prefix
 			// after the clause text is clipped.
 			int posFirst = bundleClause.charAt(0);
