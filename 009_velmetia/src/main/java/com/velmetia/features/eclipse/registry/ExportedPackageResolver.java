@@ -57,7 +57,7 @@ public class ExportedPackageResolver extends BundlePackagesExtension {
 			String name = packages[i];
 			if (name.endsWith(WILDCARD)) {
 				name = name.substring(0, name.length()-1); // clip the '*'
-				String nameNoDot = name.charAt(name.length()-1) == '.' ? name.substring(0, name.length()-1) : null; 
+				String nameNoDot = name.length() > 0 && name.charAt(name.length()-1) == '.' ? name.substring(0, name.length()-1) : null; 
 				
 				// Exports are looked up lazily, at most once, and only if some entry has a
 				// wildcard.
