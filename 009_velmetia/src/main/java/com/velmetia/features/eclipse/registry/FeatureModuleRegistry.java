@@ -89,6 +89,7 @@ public class FeatureModuleRegistry
   public void registerModule(String id, DefaultFeatureAccessModule module)
   {
     modules.put(id, module);
+    ensureInitialized();
     FeatureAccessLoader loader = getDelegate(id);
 
     if (loader != null)
