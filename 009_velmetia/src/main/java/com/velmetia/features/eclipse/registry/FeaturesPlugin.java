@@ -55,7 +55,8 @@ public class FeaturesPlugin extends Plugin{
 			throws Exception
 			{
 		instance = null;
-		this.context = context;
+		this.context = null;
+		this.packageAdmin = null;
 		super.stop(context);
 			}
 
