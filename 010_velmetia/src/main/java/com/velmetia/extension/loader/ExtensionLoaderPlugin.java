@@ -47,7 +47,8 @@ public class ExtensionLoaderPlugin extends Plugin {
 	
 	public void stop(BundleContext context) throws Exception {
 		instance = null;
-		this.bundleContext = context;
+		this.bundleContext = null;
+		this.packageAdmin = null;
 		super.stop(context);
 	}
 	
