@@ -114,8 +114,9 @@ public class FeatureLoaderRegistry {
 	public void setFeature(String location, DefaultFeatureAccessModule access) {
 		features.put(location, access);
 
-		// The holders must already be loaded here, since this method does not call ensureLoaded.
+		// The holders are loaded here first if they have not been loaded yet.
 		// The module is stored in features even when no holder exists for the location.
+		ensureLoaded();
 		ExtensionFactoryConfig holder = getHolder(location);
 		if (holder != null) {
 			// setResolved throws once the holder is resolved. The holder then keeps its earlier
