@@ -280,7 +280,11 @@ public class ConfiguredFactoryModule extends AbstractExtensionConfig<Object> imp
 	}
 	
 	public ClassHandlerFactory getDeclaredClassHandlerFactory(final String sourceName) {
-		return ((FactoryModule)getResolved()).getClassHandlerFactory(sourceName);
+		final FactoryModule module = (FactoryModule)getResolved();
+		if (module instanceof ClassHandlerFactoryRegistry) {
+			return ((ClassHandlerFactoryRegistry)module).getDeclaredClassHandlerFactory(sourceName);
+		}
+		return module.getClassHandlerFactory(sourceName);
 	}
 
 	@Override
