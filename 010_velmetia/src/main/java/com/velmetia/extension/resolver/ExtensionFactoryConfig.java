@@ -115,12 +115,11 @@ public class ExtensionFactoryConfig extends AbstractExtensionConfig<Object> {
 	 * before wins when both are set. A target that is already placed fixes the position. A target
 	 * that is a known id but not yet placed defers the module until that target is placed. An
 	 * unknown target appends the module. A module whose target is never placed, such as two
-	 * modules naming each other, drops out of the result. With duplicate ids, every slot for that
-	 * id is filled with the last module carrying it.
+	 * modules naming each other, drops out of the result.
 	 */
 	private void sortFactoryModules(List<FactoryModule> factoryModules) {
 		Map<String,FactoryModule> idToModuleMap = new HashMap<>();
-		List<String> moduleList = new ArrayList<>();
+		List<ConfiguredFactoryModule> moduleList = new ArrayList<>();
 		Map<String,List<ConfiguredFactoryModule>> dependentMap1 = new HashMap<>();
 		Map<String,List<ConfiguredFactoryModule>> dependentMap2 = new HashMap<>();
 		for (FactoryModule fmodule : factoryModules) {
@@ -139,55 +138,62 @@ public class ExtensionFactoryConfig extends AbstractExtensionConfig<Object> {
 				String moduleId = module.getId();
 				if (beforeId != null) {
 					if ("first".equals(beforeId)) {
-						moduleList.add(0, moduleId);
+						moduleList.add(0, module);
 					} else {
-						int index = moduleList.indexOf(beforeId);
+						int index = indexOfId(moduleList, beforeId);
 						if (index == -1) {
 							if (idToModuleMap.containsKey(moduleId)) {
 								List<ConfiguredFactoryModule> beforeList = dependentMap1.get(beforeId);
 								if (beforeList != null) {
 									beforeList.add(module);
 								} else {
-									moduleList.add(moduleId);
+									moduleList.add(module);
 								}
 							}
 						} else {
-							moduleList.add(index, moduleId);
+							moduleList.add(index, module);
 						}
 					}
 				} else {
 					if (afterId != null) {
 						if ("last".equals(afterId)) {
-							moduleList.add(moduleId);
+							moduleList.add(module);
 						} else {
-							int index = moduleList.indexOf(afterId);
+							int index = indexOfId(moduleList, afterId);
 							if (index == -1) {
 								if (idToModuleMap.containsKey(moduleId)) {
 									List<ConfiguredFactoryModule> afterList = dependentMap2.get(afterId);
 									if (afterList != null) {
 										afterList.add(module);
 									} else {
-										moduleList.add(moduleId);
+										moduleList.add(module);
 									}
 								}
 							} else {
-								moduleList.add(index+1, moduleId);
+								moduleList.add(index+1, module);
 							}
 						}
 					} else {
 						// neither before nor after, so just add the module to the list.
-						moduleList.add(moduleId);
+						moduleList.add(module);
 					}
 				}
 				insertDependentModules(moduleList, dependentMap1, dependentMap2, module );
 			}
 		}
-		// The list is rebuilt from ids, so modules that are not ConfiguredFactoryModule are not
-		// put back.
+		// The list is rebuilt from the sorted modules, so modules that are not ConfiguredFactoryModule
+		// are not put back.
 		factoryModules.clear();
-		for (String id : moduleList) {
-			factoryModules.add(idToModuleMap.get(id));
+		factoryModules.addAll(moduleList);
+	}
+
+	private static int indexOfId(List<ConfiguredFactoryModule> moduleList, String id) {
+		for (int i = 0; i < moduleList.size(); i++) {
+			if (id.equals(moduleList.get(i).getId())) {
+				return i;
+			}
 		}
+		return -1;
 	}
 
 	/**
@@ -196,27 +202,32 @@ public class ExtensionFactoryConfig extends AbstractExtensionConfig<Object> {
 	 * inserted directly behind it, so they end up reversed: M at index 2 with waiters A then B
 	 * gives M, B, A.
 	 */
-	private void insertDependentModules(List<String> moduleList,
+	private void insertDependentModules(List<ConfiguredFactoryModule> moduleList,
 			Map<String, List<ConfiguredFactoryModule>> dependentMap1,
 			Map<String, List<ConfiguredFactoryModule>> dependentMap2,
 			ConfiguredFactoryModule module) {
 		String moduleId = module.getId();
-		int insertAt = moduleList.indexOf(moduleId);
+		int insertAt = moduleList.indexOf(module);
+		if (insertAt == -1) {
+			return;
+		}
 		// get never returns null here because sortFactoryModules maps every configured id.
 		if (!dependentMap1.get(moduleId).isEmpty()) {
 			List<ConfiguredFactoryModule> dependents = dependentMap1.get(moduleId);
 			for (ConfiguredFactoryModule cfmodule : dependents) {
-				moduleList.add(insertAt,cfmodule.getId());
-				insertAt++;
+				moduleList.add(insertAt,cfmodule);
 				insertDependentModules(moduleList, dependentMap1, dependentMap2, cfmodule);
+				insertAt = moduleList.indexOf(module);
 			}
+			dependents.clear();
 		}
 		if (!dependentMap2.get(moduleId).isEmpty()) {
 			List<ConfiguredFactoryModule> dependents = dependentMap2.get(moduleId);
 			for (ConfiguredFactoryModule cfmodule : dependents) {
-				moduleList.add(insertAt+1,cfmodule.getId());
+				moduleList.add(insertAt+1,cfmodule);
 				insertDependentModules(moduleList, dependentMap1, dependentMap2, cfmodule);
 			}
+			dependents.clear();
 		}
 	}
 
