@@ -193,8 +193,8 @@ public class OafFeatureStrategyMapping extends AbstractFeatureContributor {
 
 
             //Collection methods
-            functions.put(collectionC.getMethod("select", new String[]{String.class.getName()}), new ResetCompletion());
-            functions.put(collectionC.getMethod("typeSelect", new String[]{String.class.getName()}), new ResetCompletion());
+            functions.put(collectionC.getMethod("select", new String[]{"String"}), new ResetCompletion());
+            functions.put(collectionC.getMethod("typeSelect", new String[]{"String"}), new ResetCompletion());
 
 
             //List methods
