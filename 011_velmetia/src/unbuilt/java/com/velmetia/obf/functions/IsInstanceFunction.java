@@ -80,7 +80,7 @@ public class IsInstanceFunction extends FunctionDefinition
       for (EvalContext currentEvalContext = evalContext; currentEvalContext != null; 
         currentEvalContext = (EvalContext)((NestedEvalContext)currentEvalContext).getParentContext())
       {
-        Iterator it = evalContext.entryIterator();
+        Iterator it = currentEvalContext.entryIterator();
         while (it.hasNext())
         {
           RalpEntry ralp = (RalpEntry)it.next();
