@@ -186,10 +186,10 @@ public class UmlSourceBridge extends AbstractBridge {
         foundContained = collectElementsInRange(compUnit, offsetStart, offsetMidpoint - 1, children);
       }
 
-      // An element ending within the tolerance of the range end leaves the tail after it to
-      // search. One ending the tolerance or more past the end hands over the right half.
+      // An element ending before the range end leaves the tail after it to search. One ending
+      // the tolerance or more past the end hands over the right half.
       if (elementMidpointDiff < offsetContext) {
-        if (elementMidpointDiff >= -offsetContext) {
+        if (elementMidpointDiff < 0) {
           foundContained |= collectElementsInRange(compUnit, offsetEndElement, offsetEnd, children);
         }
       } else {
