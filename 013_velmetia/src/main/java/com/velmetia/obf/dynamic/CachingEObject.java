@@ -3,6 +3,7 @@ package com.velmetia.obf.dynamic;
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.FeatureAccessModule;
 
+import java.lang.ref.WeakReference;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -20,13 +21,14 @@ public class CachingEObject extends DelegatingEObject {
 	 * Separate from the cache in DelegatingEObject, so one delegate can have one wrapper of each
 	 * kind.
 	 */
-	private static Map<Object, EObject> instanceCache = new WeakHashMap<Object, EObject>();
+	private static Map<Object, WeakReference<EObject>> instanceCache = new WeakHashMap<Object, WeakReference<EObject>>();
 
 	public static EObject wrap(Object delegate, ClassHandler classHandler) {
-		EObject result = instanceCache.get(delegate);
+		WeakReference<EObject> ref = instanceCache.get(delegate);
+		EObject result = ref == null ? null : ref.get();
 		if (result == null) {
 			result = new CachingEObject(classHandler, delegate);
-			instanceCache.put(delegate, result);
+			instanceCache.put(delegate, new WeakReference<EObject>(result));
 		}
 		return result;
 	}
