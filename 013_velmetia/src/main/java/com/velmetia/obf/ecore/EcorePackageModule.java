@@ -167,7 +167,7 @@ public class EcorePackageModule extends PackageRegistryResolver implements Facto
 			registryKeyHash = keyCode;
 			refresh = true;
 		}
-		final int valueCode = registry.values().hashCode();
+		final int valueCode = registry.entrySet().hashCode();
 		if(valueCode != registryValueHash)	{
 			registryValueHash = valueCode;
 			refresh = true;
