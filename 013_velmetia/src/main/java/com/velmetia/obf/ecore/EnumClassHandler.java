@@ -179,7 +179,7 @@ public class EnumClassHandler extends EcoreClassHandler {
    * throws instead of returning null.
    */
   public Object deserialize(String string) {
-    EEnumLiteral lit = eEnum.getEEnumLiteralByLiteral(string);
+    EEnumLiteral lit = getEEnumType().getEEnumLiteralByLiteral(string);
     if (lit == null) {
       String msg = new StringBuilder().append("Unable to deserialize: Enumerator '").append(string).append(
           "' is unknown to enum '").append(eEnum.getName()).append("'.").toString();
@@ -356,7 +356,7 @@ public class EnumClassHandler extends EcoreClassHandler {
 
     @Override
     public Object read(Object baseObject) throws UnsupportedOperationException {
-      return ((EEnumLiteral)baseObject).getName();
+      return ((Enumerator)baseObject).getName();
     }
   }
 
@@ -381,12 +381,15 @@ public class EnumClassHandler extends EcoreClassHandler {
 
     /**
      * Accepts both an EEnumLiteral, giving its value, and a Java enum constant, giving its
-     * ordinal. Anything else throws.
+     * declared value if it is an Enumerator and its ordinal otherwise. Anything else throws.
      */
     @Override
     public Object read(Object baseObject) throws UnsupportedOperationException {
       if (baseObject instanceof EEnumLiteral) {
         return ((EEnumLiteral)baseObject).getValue();
+      }
+      if (baseObject instanceof Enumerator) {
+        return ((Enumerator)baseObject).getValue();
       }
       if (baseObject instanceof java.lang.Enum) {
         return ((java.lang.Enum)baseObject).ordinal();
