@@ -453,6 +453,17 @@ public class PackageAdapter extends NotifierImpl implements Adapter {
         }
 
         /*
+         * Tests if this adapter is for the specified type.
+         */
+        @Override
+        public boolean isAdapterForType(final Object type) {
+            if (type == PackageAdapter.this) {
+                return true;
+            }
+            return false;
+        }
+
+        /*
          * Adds ResourceAdapters to resources added to the set
          */
         @Override
