@@ -152,6 +152,8 @@ public class PackageClassHandlerFactory implements ClassHandlerFactory, ProxyRes
 			if ((className.equals(name)) || (className.equals(uri)))
 			{
 				EcoreClassHandler handler = createClassHandler(eClassifier);
+				if (handler == null)
+					break;
 				classesByName.put(className, handler);
 				classesByAlias.put(name, handler);
 				classesByAlias.put(uri, handler);
@@ -211,7 +213,7 @@ public class PackageClassHandlerFactory implements ClassHandlerFactory, ProxyRes
 			EPackage newPackage = (EPackage) EcoreUtil.resolve(ePackage, resourceSet);
 			if (!newPackage.eIsProxy())
 			{
-				newPackage.eAdapters().add(new PackageReplacementAdapter());
+				new PackageAdapterFactory(resourceSet).adaptPackage(newPackage, PackageAdapter.class).eAdapters().add(new PackageReplacementAdapter());
 				replacePackage(newPackage);
 			}
 		}
@@ -223,7 +225,7 @@ public class PackageClassHandlerFactory implements ClassHandlerFactory, ProxyRes
 		EPackage pkg = (EPackage)resource.getEObject(((InternalEObject)ePackage).eProxyURI().fragment());
 		if (pkg != null)
 		{
-			pkg.eAdapters().add(new PackageReplacementAdapter());
+			new PackageAdapterFactory(resourceSet).adaptPackage(pkg, PackageAdapter.class).eAdapters().add(new PackageReplacementAdapter());
 			replacePackage(pkg);
 		}
 	}
