@@ -94,7 +94,7 @@ public class PackageRegistryResolver extends PackageFactoryModule {
         final String normalized = normalizePath(name);
         EPackage ep = this.packagesByKey.get(normalized);
         if (ep != null) {
-            return ep;
+            return (ep == templatePackage) ? null : ep;
         }
         String parentPath = null;
         final int lastIndexOf = normalized.lastIndexOf('/');
@@ -253,6 +253,10 @@ public class PackageRegistryResolver extends PackageFactoryModule {
                     if (!segment.equals(ep.getName())) {
                         return false;
                     }
+                }
+                if (emptyCount < 2) {
+                    atStart = false;
+                    continue;
                 }
             }
             atStart = false;
