@@ -1098,7 +1098,7 @@ public abstract class AbstractClassHandler extends ReentrantLockHolder implement
     /**
      * PUBLIC and UNKNOWN are always accessible. PRIVATE is accessible when this is the feature's
      * class or one that encloses it, found by walking getDeclaringClass outward. PROTECTED is
-     * accessible when the feature's class is this class or a subtype of it; otherwise it falls
+     * accessible when this class is the feature's class or a subtype of it; otherwise it falls
      * back to the same-package rule used for PACKAGE.
      */
     public boolean isAccessibleFrom(FeatureHandler feature) {
@@ -1115,7 +1115,7 @@ public abstract class AbstractClassHandler extends ReentrantLockHolder implement
             } else {
                 return false;
             }
-        } else if (visibility == Visibility.PROTECTED && isAssignableFrom(feature.getClassHandler()))
+        } else if (visibility == Visibility.PROTECTED && feature.getClassHandler().isAssignableFrom(this))
             return true;
         else if (visibility == Visibility.PROTECTED || visibility == Visibility.PACKAGE)
             return getPackage().equals(feature.getClassHandler().getPackage());
