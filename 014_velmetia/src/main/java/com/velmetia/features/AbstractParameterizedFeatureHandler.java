@@ -154,7 +154,7 @@ public abstract class AbstractParameterizedFeatureHandler extends AbstractFeatur
 	@Override
 	protected int featureHashCode()
 	{
-		if (parameterTypes != null)
+		if (parameterTypes != null && !parameterTypes.isEmpty())
 		{
 			// The list hash covers element order, so overloads with reordered parameters tend to
 			// hash differently.
