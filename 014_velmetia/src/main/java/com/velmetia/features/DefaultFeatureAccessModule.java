@@ -105,7 +105,11 @@ public class DefaultFeatureAccessModule implements FeatureAccessModule {
         } else { // do not cache null keys
             // The null class name is kept only in handlersByName under NULL_KEY and is never
             // cached. getClassHandler(null) reads it from there on every call.
-            handlersByName.put(NULL_KEY, handler);
+            if (handler != null) {
+                handlersByName.put(NULL_KEY, handler);
+            } else {
+                handlersByName.remove(NULL_KEY);
+            }
         }
 
         // register for key type if specified
@@ -368,7 +372,7 @@ public class DefaultFeatureAccessModule implements FeatureAccessModule {
                     final ClassHandler ch = defaultFactory.getClassHandler(className);
 
                     // attach generated for further reuse
-                    handlerCache.put(className, ch);
+                    if (className != null) { handlerCache.put(className, ch); }
                     handlerCache.put(ch.getName(), ch);
                     setClassHandler(className, ch);
 
