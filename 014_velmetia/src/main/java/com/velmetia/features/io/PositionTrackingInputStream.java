@@ -41,25 +41,33 @@ public class PositionTrackingInputStream extends BinaryInputStream {
 	}
 
 	public int read() throws IOException {
-		position++;
-		return delegate.read();
+		final int result = delegate.read();
+		if (result != -1) {
+			position++;
+		}
+		return result;
 	}
 
 	public int read(final byte[] b) throws IOException {
 		final int result = delegate.read(b);
-		position += result;
+		if (result > 0) {
+			position += result;
+		}
 		return result;
 	}
 
 	public int read(final byte[] b, final int off, final int len) throws IOException {
 		final int result = delegate.read(b, off, len);
-		position += result;
+		if (result > 0) {
+			position += result;
+		}
 		return result;
 	}
 
 	public long skip(final long n) throws IOException {
-		position += n;
-		return delegate.skip(n);
+		final long skipped = delegate.skip(n);
+		position += skipped;
+		return skipped;
 	}
 
 	public int available() throws IOException {
