@@ -113,7 +113,7 @@ public abstract class FilterKeyListener extends KeyAdapter {
 
 	protected void selectNext() {
 		final int selected = getSelectedIndex();
-		if (selected < model.getSize()) {
+		if (selected < model.getSize() - 1) {
 			setSelectedIndex(selected + 1);
 		}
 	}
