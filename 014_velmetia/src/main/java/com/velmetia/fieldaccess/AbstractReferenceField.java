@@ -479,7 +479,7 @@ public abstract class AbstractReferenceField extends AbstractFieldHandler implem
      * Removes all declared access methods
      */
     void clearDeclaredAccessMethods() {
-        Iterator<MethodHandler> iter = iteratorOfDeclaredAccessMethods();
+        Iterator<MethodHandler> iter = declaredAccessMethods == null ? Collections.<MethodHandler>emptyIterator() : new LinkedList<MethodHandler>(declaredAccessMethods).iterator();
         while (iter.hasNext()) {
             removeDeclaredAccessMethod(iter.next());
         }
