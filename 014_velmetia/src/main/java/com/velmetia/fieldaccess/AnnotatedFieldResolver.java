@@ -210,7 +210,7 @@ public abstract class AnnotatedFieldResolver extends AbstractClassHandler
     {
         enter();
         try {
-            List<MethodHandler> methods = collectAnnotatedMethods();
+            List<MethodHandler> methods = collectPlainMethods();
             
             if (!isIgnoringAnnotations()) {
                 // check annotations
@@ -282,6 +282,32 @@ public abstract class AnnotatedFieldResolver extends AbstractClassHandler
                 hasAnnotation = readAnnotations(methodHandler);
             }
 
+            if (!hasAnnotation) {
+                plainMethods.add(methodHandler);
+            }
+        }
+        return plainMethods;
+    }
+
+    /**
+     * Like collectAnnotatedMethods, but only checks for AccessDescriptor or AccessMarker and
+     * records nothing.
+     */
+    private List<MethodHandler> collectPlainMethods()
+    {
+        boolean ignoreAnnotations = isIgnoringAnnotations();
+        List<MethodHandler> plainMethods = new LinkedList<MethodHandler>();
+        for (Iterator<MethodHandler> it = iteratorOfDeclaredMethods(); it.hasNext();) {
+            final MethodHandler methodHandler = it.next();
+            boolean hasAnnotation = false;
+            if (!ignoreAnnotations) {
+                for (Iterator<Annotation> annIt = methodHandler.iteratorOfAnnotations();
+                        annIt.hasNext() && !hasAnnotation;) {
+                    String annotationName = annIt.next().getName();
+                    hasAnnotation = AccessDescriptor.class.getName().equals(annotationName)
+                            || AccessMarker.class.getName().equals(annotationName);
+                }
+            }
             if (!hasAnnotation) {
                 plainMethods.add(methodHandler);
             }
