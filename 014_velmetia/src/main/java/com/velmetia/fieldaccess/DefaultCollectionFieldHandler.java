@@ -113,7 +113,9 @@ public class DefaultCollectionFieldHandler extends BaseAccessor implements Colle
     @Override
     public void add(Object owner, Object element) throws UnsupportedOperationException {
         Collection coll = getCollection(owner);
-        coll.add(element);
+        if (coll != null) {
+            coll.add(element);
+        }
     }
 
     public boolean contains(Object owner, Object element) {
@@ -169,7 +171,7 @@ public class DefaultCollectionFieldHandler extends BaseAccessor implements Colle
         if (oldValue != null && coll != null) {
             coll.remove(oldValue);
         }
-        if (newValue != null) {
+        if (newValue != null && coll != null) {
             coll.add(newValue);
         }
     }
