@@ -94,7 +94,7 @@ public class ClassPathScanner implements ClassNameSource
      */
     private void scanJar(File file, Listener listener)
     {
-        final JarFile jarFile;
+        JarFile jarFile = null;
         try
         {
             jarFile = new JarFile(file);
@@ -117,11 +117,29 @@ public class ClassPathScanner implements ClassNameSource
         {
             listener.onError(ex);
         }
+        finally
+        {
+            if (jarFile != null)
+            {
+                try
+                {
+                    jarFile.close();
+                }
+                catch (IOException ex)
+                {
+                    listener.onError(ex);
+                }
+            }
+        }
     }
 
     private void scanDirectory(File directory, String packageSoFar, Listener listener)
     {
         final File[] files = directory.listFiles();
+        if (files == null)
+        {
+            return;
+        }
         for (File file : files)
         {
             final String name = file.getName();
