@@ -116,6 +116,7 @@ public class MethodFinder
                         final int currentDistance = inheritanceDistance(typeHandler, subTypeHandler);
                         if (currentDistance == -1)
                         {
+                            index++;
                             continue;
                         }
                         distance += currentDistance;
