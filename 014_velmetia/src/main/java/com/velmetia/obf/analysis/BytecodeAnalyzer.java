@@ -62,7 +62,12 @@ public class BytecodeAnalyzer {
             if (resourceAsStream == null) {
                 throw new IllegalStateException("Could not find class resource for " + className);
             }
-            final ClassReader cr = new ClassReader(resourceAsStream);
+            final ClassReader cr;
+            try {
+                cr = new ClassReader(resourceAsStream);
+            } finally {
+                resourceAsStream.close();
+            }
             final MethodSignatureCollector mst = new MethodSignatureCollector(calledHandlers, classHandler, paramNames);
             // Stack map frames are not needed to collect calls and parameter names, so they are
             // skipped.
