@@ -24,6 +24,7 @@ class MethodBodyVisitor extends MethodVisitor {
 	private ParameterizedFeatureHandler method;
 	private List<FeatureHandler> calls;
 	private  List<String> paramNames;
+	private int wideParamSlots;
 
 	/**
 	 * Instantiates a new method body visitor.
@@ -244,8 +245,12 @@ class MethodBodyVisitor extends MethodVisitor {
 
 		// Keeps only parameter slots and appends names in the order ASM reports them, not by slot
 		// index.
-		if (index >= 0 && index < method.sizeOfParameterTypes())
+		// A long or double parameter takes two slots, which extends the parameter slot range.
+		if (index >= 0 && index < method.sizeOfParameterTypes() + wideParamSlots) {
 			this.paramNames.add(name);
+			if ("J".equals(desc) || "D".equals(desc))
+				wideParamSlots++;
+		}
 
 	}
 
