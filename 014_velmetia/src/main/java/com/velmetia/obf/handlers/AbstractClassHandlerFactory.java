@@ -167,7 +167,7 @@ implements ClassHandlerRegistry
             return nameOf((Class)classType);
         }
         // Types other than Class are keyed by their toString.
-        return classType.toString();
+        return classType != null ? classType.toString() : null;
     }
 
     protected String nameOf(final Class<?> javaClass)
