@@ -289,8 +289,17 @@ implements ReflectiveClassHandler
     public boolean isAssignableFrom(ClassHandler other) 
     throws UnsupportedOperationException
     {
-        // Any ArrayHandler is accepted; component types are not compared.
-        return (other instanceof ArrayHandler);
+        // Java's array assignability applies when the other handler's class can be resolved.
+        if (!(other instanceof ArrayHandler))
+            return false;
+        try
+        {
+            return this.javaClass.isAssignableFrom(ObjectClassHandler.resolveClass(other));
+        }
+        catch (ClassNotFoundException ex)
+        {
+            return true;
+        }
     }
 
     public int getLength(Object array) 
