@@ -28,6 +28,7 @@ import com.velmetia.reflect.DirectPlainFieldHandler;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
@@ -514,7 +515,7 @@ public class ObjectClassHandler extends AnnotatedFieldResolver implements Reflec
         if (object == null) {
             appendable.append(null);
         } else {
-            synchronized (this) {
+            synchronized (ObjectClassHandler.class) {
                 if (serializing) {
                     throw new IllegalStateException("Serialize may not be reentrant and does not support multi threading in DefaultClasshandler!");
                 }
@@ -603,7 +604,7 @@ public class ObjectClassHandler extends AnnotatedFieldResolver implements Reflec
         if (value == null) {
             outstr.write(MARKER_NULL);
         } else {
-            synchronized(this) {
+            synchronized(ObjectClassHandler.class) {
                 if (serializing) {
                     throw new IllegalStateException("Serialize may not be reentrant and does not support multi threading in DefaultClasshandler!");
                 }
@@ -635,12 +636,12 @@ public class ObjectClassHandler extends AnnotatedFieldResolver implements Reflec
     private static final int MARKER_NULL = 0;
     private static final int MARKER_SERIALIZED = 1;
     public Object readValue(PositionTrackingInputStream instr) throws IOException {
-        if (isSingleton()) {
-            return getSingletonValue();
-        }
         int header = instr.read();
         switch (header) {
             case MARKER_NULL:
+                if (isSingleton()) {
+                    return getSingletonValue();
+                }
                 return null;
             case MARKER_SERIALIZED:
                 try {
@@ -648,18 +649,27 @@ public class ObjectClassHandler extends AnnotatedFieldResolver implements Reflec
                     /*---------------------------------------------
                      * reading of byte array of length, placed after the stream header
                      *---------------------------------------------*/
-                    if (readBuffer.length < length + headerBytes.length) {
-                        readBuffer = new byte[length + headerBytes.length];
-                        System.arraycopy(headerBytes, 0, readBuffer, 0, headerBytes.length);
+                    synchronized (ObjectClassHandler.class) {
+                        if (readBuffer.length < length + headerBytes.length) {
+                            readBuffer = new byte[length + headerBytes.length];
+                            System.arraycopy(headerBytes, 0, readBuffer, 0, headerBytes.length);
+                        }
+                        for (int idx=0; idx < length;) {
+                            int count = instr.read(readBuffer, idx + headerBytes.length, length - idx);
+                            if (count < 0) {
+                                throw new EOFException("unexpected end of stream");
+                            }
+                            idx += count;
+                        }
+                        if (isSingleton()) {
+                            return getSingletonValue();
+                        }
+                        ByteArrayInputStream byteInput = new ByteArrayInputStream(readBuffer);
+                        ObjectInputStream readValue = new ObjectInputStream(byteInput);
+                        Object result = readValue.readObject();
+                        readValue.close();
+                        return result;
                     }
-                    for (int idx=0; idx < length;) {
-                        idx += instr.read(readBuffer, idx + headerBytes.length, length - idx);
-                    }
-                    ByteArrayInputStream byteInput = new ByteArrayInputStream(readBuffer);
-                    ObjectInputStream readValue = new ObjectInputStream(byteInput);
-                    Object result = readValue.readObject();
-                    readValue.close();
-                    return result;
                 } catch (Exception e) {
                     throw new RuntimeException("failed to deserialize data", e);
                 }
