@@ -381,8 +381,8 @@ public class CircularLayouter extends AbstractLayouter2 {
       if (trafo.getBool(node)) {
         Point pos = graph.getCenter(node);
         nodeShifts.set(node, pos);
-        pos = new Point((pos.getX() - center.getX()) * tmpfactor,
-                (pos.getY() - center.getY()) * tmpfactor);
+        pos = new Point((pos.getX() - center.getX()) * tmpfactor + center.getX(),
+                (pos.getY() - center.getY()) * tmpfactor + center.getY());
         graph.setCenter(node, pos);
       }
       Rectangle2 rect = graph.getBoundingBox(node);
@@ -788,6 +788,8 @@ public class CircularLayouter extends AbstractLayouter2 {
         if (breakFlag)
           break;
       }
+      if (bounds == null)
+        continue;
       groupLayouter.setSize(superNode, bounds.getWidth(), bounds.getHeight());
       groupLayouter.setLocation(superNode, bounds.getX(), bounds.getY());
       // Members are shifted by the old center minus the new center. The arrange step later adds
@@ -970,7 +972,7 @@ public class CircularLayouter extends AbstractLayouter2 {
         angleMap.setDouble(edge, edgeAngle);
         if (balanceAngles) {
           distanceMap.setDouble(edge, distanceMap.getDouble(edge)
-                  - angle);
+                  - Angles.toRadians(angle));
         }
         if (breakFlag)
           break;
