@@ -110,6 +110,7 @@ class RadialLayouter implements NodeSequencer {
         EdgeList levelEdges = new EdgeList();
         ContourGroup contours = new ContourGroup(graph);
         while (level > 3) {
+            levelEdges = new EdgeList();
             // DegreeMetric keys the queue on degree, so this takes the node with the most edges
             // left.
             Node node1 = queue.removeMax();
