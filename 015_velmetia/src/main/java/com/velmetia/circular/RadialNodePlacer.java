@@ -103,7 +103,7 @@ class RadialNodePlacer extends RadialTreeLayouter {
         double dist = getSpacingFactor();
         double beta = getWedgeAngle(v);
         double angleLimit2 = angleLimit;
-        EdgeList edges = new EdgeList(v.edges());
+        EdgeList edges = new EdgeList(v.outEdges());
         while (true) {
 
             computeChildSpan(v);
@@ -220,7 +220,7 @@ class RadialNodePlacer extends RadialTreeLayouter {
             if (comparison <= 0) {
                 double maxError = 0.0D;
                 gamma = (360.0 - beta) / 2.0;
-                EdgeCursor outEdges = v.edges();
+                EdgeCursor outEdges = v.outEdges();
                 while (outEdges.valid()) {
                     Edge e = outEdges.edge();
                     Node w = e.target();
