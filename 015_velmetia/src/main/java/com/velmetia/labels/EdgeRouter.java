@@ -258,6 +258,7 @@ public class EdgeRouter implements EdgeLabelPlacer
           pEnd = new Point(pStart.x + directionX * SMALL_OFFSET / lengthCenter, pStart.y
               + directionY * SMALL_OFFSET / lengthCenter);
         }
+        seg = new LineSegment(pStart, pEnd);
       }
 
       // adjust label angle
@@ -321,7 +322,7 @@ public class EdgeRouter implements EdgeLabelPlacer
       if (points.length < 2)
       {
         boundsNormal.setLocation(
-            source.getX() + boundsNormal.getWidth() * 0.5, source.getY() - boundsNormal.getHeight() * 0.5);
+            source.getX() + boundsNormal.getWidth() * 0.5, source.getY() + boundsNormal.getHeight() * 0.5);
       }
       else
       {
