@@ -241,9 +241,9 @@ public class GraphMapper extends GraphLayoutBase {
     }
 
     private void removeUnmappedEdges() {
-        // Edges whose origin is neither known here nor in the source graph are dropped,
+        // Edges whose origin is not in the source graph are dropped,
         // origins without a live mapped edge are mapped again.
-        Set known = new HashSet(getEdgeElements());
+        Set known = new HashSet();
         for (Iterator origins = sourceGraph.getEdges(); origins.hasNext();)
             known.add(origins.next());
 
@@ -266,7 +266,7 @@ public class GraphMapper extends GraphLayoutBase {
 
     private void removeUnmappedNodes() {
         // Same as removeUnmappedEdges, for the nodes.
-        Set known = new HashSet(getNodeElements());
+        Set known = new HashSet();
 
         for (Iterator origins = sourceGraph.getNodes(); origins.hasNext();)
             known.add(origins.next());
