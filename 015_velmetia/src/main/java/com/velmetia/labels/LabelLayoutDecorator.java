@@ -329,14 +329,18 @@ public class LabelLayoutDecorator implements LabelLayouter {
      * the label's user object.
      */
     private void applyEdgeLabel(GraphLayoutBase graph, Edge edge, Bond label, Bend layout) {
-        label.setUserObject(label.getEdgeLabelModel().createModelParameter(layout.getGeometry(), graph.getEdgeLayout(edge), graph.getNodeLayout(edge.source()), graph.getNodeLayout(edge.target())));
+        NodeBox sourceBox = graph.getNodeLayout(edge.source());
+        LabelBox geometry = layout.getGeometry().moveBy(sourceBox.getX() + sourceBox.getWidth() * 0.5D, sourceBox.getY() + sourceBox.getHeight() * 0.5D);
+        label.setUserObject(label.getEdgeLabelModel().createModelParameter(geometry, graph.getEdgeLayout(edge), sourceBox, graph.getNodeLayout(edge.target())));
     }
 
     /**
      * Same as applyEdgeLabel, against the current box of the node.
      */
     private void applyNodeLabel(GraphLayoutBase graph, Node node, EdgeInfo label, Bend layout) {
-        label.setUserObject(label.getNodeLabelModel().createModelParameter(layout.getGeometry(), graph.getNodeLayout(node)));
+        NodeBox nodeBox = graph.getNodeLayout(node);
+        LabelBox geometry = layout.getGeometry().moveBy(nodeBox.getX() + nodeBox.getWidth() * 0.5D, nodeBox.getY() + nodeBox.getHeight() * 0.5D);
+        label.setUserObject(label.getNodeLabelModel().createModelParameter(geometry, nodeBox));
     }
 
     public boolean isEdgeLabelUpdate() {
