@@ -139,7 +139,7 @@ public class LabelPlacementStage extends AbstractLayouter {
                 while(selected != 0) {
                     Edge edge = mappedEdges.edge();
                     Edge original = (Edge)mapper.getOriginalEdge(edge);
-                    Bond[] edgeLabels = graph.getEdgePorts(edge);
+                    Bond[] edgeLabels = mapper.getEdgePorts(edge);
                     Bend[] layouts = (Bend[])labelLayouts.get(original);
                     int index = 0;
                     while(true) {
