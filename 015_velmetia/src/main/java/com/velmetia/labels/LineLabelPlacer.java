@@ -362,7 +362,7 @@ public class LineLabelPlacer implements EdgeLabelPlacer {
                 double dy = fromBox.getY() + fromBox.getHeight() * 0.5d + edgeLayout.getSourceOffset().y - (toBox.getY() + toBox.getHeight() * 0.5d + edgeLayout.getTargetOffset().y);
                 if (dx == 0 && dy == 0) {
                     // Source and target centers coincide
-                    point2 = new Point(point1.x * 1e-6d, point1.y);
+                    point2 = new Point(point1.x + 1e-6d, point1.y);
                     if (GraphLayoutBase.sentinel == 0) {
                         Point delta = computeOffsetPoint(fraction, point1, point2, rc1, modeCode);
                         // Add origin and offset to get position
