@@ -26,6 +26,7 @@ import java.awt.Dimension;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
@@ -915,10 +916,12 @@ public class OrthogonalRouter {
   }
 
 	public static void copyEdgeGeometry(GraphLayoutBase g, Edge e, Edge reverse) {
-		// The reverse edge's ends are swapped; its bend list is copied as is.
+		// The reverse edge's ends are swapped; its bend list is copied in reverse order.
 		g.setSourcePoint(e, g.getTargetPoint(reverse));
 		g.setTargetPoint(e, g.getSourcePoint(reverse));
-		g.setEdgeBends(e, g.getEdgePoints(reverse).copy());
+		List reversedBends = new ArrayList(g.getEdgePoints(reverse).toList());
+		Collections.reverse(reversedBends);
+		g.setEdgeBends(e, new Path(reversedBends));
 	}
 	
   public static String describeNodePositions(GraphLayoutBase g) {
@@ -966,7 +969,7 @@ public class OrthogonalRouter {
 		// 4 columns; 3x4 and 4x3 both hold 12 cells, and the tie goes to 4 columns and 3 rows.
 		double totalArea = cellWidth * cellHeight * in.length;
 		double idealWidth = totalArea / Math.sqrt(totalArea / scale);
-		int columnsLow = (int) Math.floor(idealWidth / cellWidth);
+		int columnsLow = Math.max(1, (int) Math.floor(idealWidth / cellWidth));
 		int columnsHigh = (int) Math.ceil(idealWidth / cellWidth);
 		int rowsLow = (int) Math.ceil((double) in.length / columnsLow);
 		int rowsHigh = (int) Math.ceil((double) in.length / columnsHigh);
@@ -1268,7 +1271,7 @@ public class OrthogonalRouter {
 				// copy size and location
 				NodeBox oldBox = dest.nodeBox(n);
 				dest.setNodeSize(n, nBox.getWidth(), nBox.getHeight());
-				dest.setNodeCenter(n, nBox.getX(), nBox.getY());
+				dest.setNodeCenter(n, nBox.getX() + nBox.getWidth() / 2, nBox.getY() + nBox.getHeight() / 2);
 			}
 			// copy ports
 			EdgeInfo[] fromPorts = src.nodePorts(n);
