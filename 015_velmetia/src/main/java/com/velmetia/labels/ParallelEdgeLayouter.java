@@ -153,11 +153,13 @@ public class ParallelEdgeLayouter extends AbstractLayouter {
                     Ray line4 = new Ray(layoutGraph.getSourcePoint(edge), sourceDirection);
                     double sourceSpan = 2.0d * Math.min(distanceAlongDirection((Ray) sourceRays.first(), line4, sourceDirection), distanceAlongDirection((Ray) sourceRays.last(), line4, sourceDirection));
                     double sourceDistance = sourceSpan / (edgeList.size() + 2);
-                    // At the target the full width between the two outer rays is shared out, not
-                    // twice the nearer gap as at the source.
+                    // At the target the spacing is likewise limited by twice the nearer gap, as
+                    // at the source.
                     Vec targetDirection = path.getSegment(path.length() - 2).getDirection();
                     EdgeList2 targetRays = getExtremeSideRays(layoutGraph.getRectangle(edge.target()), targetDirection);
-                    OrthogonalRouter.routeParallelEdges(layoutGraph, edge, edgeList, Math.floor(Math.min(Math.min(sourceDistance, distanceAlongDirection((Ray) targetRays.first(), (Ray) targetRays.last(), targetDirection) / (edgeList.size() + 2)), distance)), this.centered, this.alternateSides, this.spacing, this.ratio);
+                    Ray line5 = new Ray(layoutGraph.getTargetPoint(edge), targetDirection);
+                    double targetDistance = 2.0d * Math.min(distanceAlongDirection((Ray) targetRays.first(), line5, targetDirection), distanceAlongDirection((Ray) targetRays.last(), line5, targetDirection)) / (edgeList.size() + 2);
+                    OrthogonalRouter.routeParallelEdges(layoutGraph, edge, edgeList, Math.floor(Math.min(Math.min(sourceDistance, targetDistance), distance)), this.centered, this.alternateSides, this.spacing, this.ratio);
                     // The ports are moved only after routing, because they are taken from the end
                     // segments the router produced.
                     adjustEdgeEnds(edgeList, edge.source(), (Ray) sourceRays.first(), (Ray) sourceRays.last(), layoutGraph);
