@@ -238,8 +238,8 @@ public class BalancedLayout extends AbstractLayout {
           * Jede Reihe wird von rechts nach links durchlaufen.
           *------------------------------------------------------------------------------*/
         for (int searchround = 0; searchround < 3; searchround++) {
-            /* von oben nach unten, ohne die letzte Reihe */
-            for (int row = 0; row < nodeListArray.length - 1; row++) {
+            /* von oben nach unten, ohne die erste Reihe */
+            for (int row = 1; row < nodeListArray.length; row++) {
                 // The rightmost node of a row has no neighbour limiting it.
                 double upperLimitX = java.lang.Double.MAX_VALUE;
                 NodeList nextRowNl = nodeListArray[row];
@@ -269,8 +269,8 @@ public class BalancedLayout extends AbstractLayout {
                     upperLimitX = graph.getX(v) - getNodeDistance();
                 }
             }
-            /* von unten nach oben, ohne die erste Reihe */
-            for (int row = nodeListArray.length - 1; row > 0; row--) {
+            /* von unten nach oben, ohne die letzte Reihe */
+            for (int row = nodeListArray.length - 2; row >= 0; row--) {
                 double upperLimitX = java.lang.Double.MAX_VALUE;
                 NodeList nextRowNl = nodeListArray[row];
                 NodeCursor rowNc = nextRowNl.nodes();
