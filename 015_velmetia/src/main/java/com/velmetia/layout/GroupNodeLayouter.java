@@ -619,6 +619,7 @@ class GroupNodeLayouter {
     for (int i = lastIdx; i >= 0; i--) {
       graph.removeEdge((Edge) groupedEdges.get(i));
     }
+    graph.disposeNodeMap(nodeTypes);
   }
 
   //collects the layer ranks taken by the source and the target group nodes
