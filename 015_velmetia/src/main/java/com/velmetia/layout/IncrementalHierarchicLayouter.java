@@ -129,6 +129,15 @@ public class IncrementalHierarchicLayouter
             nodeRole = graph.createNodeMap();
             this.graph = graph;
             nodeHider = new ContourGroup(graph);
+            BendRouter labelSwap = null;
+            BendRouter sourcePortSwap = null;
+            BendRouter targetPortSwap = null;
+            BendRouter sourceGroupSwap = null;
+            BendRouter targetGroupSwap = null;
+            boolean idsCreated = false;
+            BendRouter nodeIdSwap = null;
+            BendRouter edgeIdSwap = null;
+            try {
 
             // Every original node starts as a regular node. Dummies created later get the dummy
             // role.
@@ -138,7 +147,6 @@ public class IncrementalHierarchicLayouter
             }
 
             graph.setDataProvider(AbstractHierarchicLayouter.NODE_ROLE_KEY, nodeRole);
-            BendRouter labelSwap = null;
             if (graph.getDataProvider(LabelLayoutKeys.EDGE_LABEL_LAYOUT_KEY) != null) {
                 edgeLabels = graph.createEdgeMap();
                 labelSwap = new BendRouter(edgeLabels, graph, LabelLayoutKeys.EDGE_LABEL_LAYOUT_KEY);
@@ -146,13 +154,11 @@ public class IncrementalHierarchicLayouter
             // Port constraints for edges created during layout go into these fresh maps. The
             // providers returned by getOriginal are read for the original edges.
             sourcePortConstraint = graph.createEdgeMap();
-            BendRouter sourcePortSwap = new BendRouter(sourcePortConstraint, graph, LayoutKeys.SOURCE_PORT_STYLE_KEY);
+            sourcePortSwap = new BendRouter(sourcePortConstraint, graph, LayoutKeys.SOURCE_PORT_STYLE_KEY);
             sourcePortStyle = sourcePortSwap.getOriginal();
             targetPortConstraint = graph.createEdgeMap();
-            BendRouter targetPortSwap = new BendRouter(targetPortConstraint, graph, LayoutKeys.TARGET_PORT_STYLE_KEY);
+            targetPortSwap = new BendRouter(targetPortConstraint, graph, LayoutKeys.TARGET_PORT_STYLE_KEY);
             targetPortStyle = targetPortSwap.getOriginal();
-            BendRouter sourceGroupSwap = null;
-            BendRouter targetGroupSwap = null;
             // Source and target group keys must be bound together. Either one alone throws
             // IllegalStateException.
             if ((sourceGroupKeys = graph.getDataProvider(LayoutKeys.SOURCE_GROUP_KEY)) != null) {
@@ -177,7 +183,6 @@ public class IncrementalHierarchicLayouter
 
             nodeIds = graph.getDataProvider(LayoutStage.NODE_ID_KEY);
             edgeIds = graph.getDataProvider(LayoutStage.EDGE_ID_KEY);
-            boolean idsCreated = false;
             // Identity ids are created only when neither id provider is bound and memento mode is
             // on. idsCreated makes the finally block remove them again.
             if (nodeIds == null && edgeIds == null &&
@@ -208,8 +213,6 @@ public class IncrementalHierarchicLayouter
                 idsCreated = true;
             }
 
-            BendRouter nodeIdSwap = null;
-            BendRouter edgeIdSwap = null;
             // Ids of created nodes and edges go into fresh maps swapped in for this layout. Node
             // and edge ids must then both be present, otherwise IllegalStateException is thrown.
             if (nodeIds != null &&
@@ -253,7 +256,6 @@ public class IncrementalHierarchicLayouter
                 }
             }
 
-            try {
                 boolean handleSequencerMemento = false;
                 Object mementoHandle = null;
                 boolean layererMementoMode = false;
@@ -381,11 +383,15 @@ public class IncrementalHierarchicLayouter
                     graph.disposeEdgeMap(edgeLabels);
                     edgeLabels = null;
                 }
-                sourcePortSwap.dispose();
-                this.graph.disposeEdgeMap(sourcePortConstraint);
+                if (sourcePortSwap != null) {
+                    sourcePortSwap.dispose();
+                    this.graph.disposeEdgeMap(sourcePortConstraint);
+                }
                 sourcePortConstraint = null;
-                targetPortSwap.dispose();
-                this.graph.disposeEdgeMap(targetPortConstraint);
+                if (targetPortSwap != null) {
+                    targetPortSwap.dispose();
+                    this.graph.disposeEdgeMap(targetPortConstraint);
+                }
                 targetPortConstraint = null;
                 if (sourceGroupSwap != null) {
                     sourceGroupSwap.dispose();
@@ -779,7 +785,7 @@ public class IncrementalHierarchicLayouter
                 }
 
                 Size2 size = this.graph.getNodeSize(child);
-                if (size.width <= 1.0D || size.width <= 1.0D) {
+                if (size.width <= 1.0D || size.height <= 1.0D) {
                     this.graph.setNodeSize(child, 1.01D, 1.01D);
                 }
             }
