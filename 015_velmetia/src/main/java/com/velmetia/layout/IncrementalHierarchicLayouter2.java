@@ -600,8 +600,8 @@ public class IncrementalHierarchicLayouter2 extends AbstractLayouter2 {
         int controlFlag = AbstractLayout.flag;
         // With no listener set, the flag makes restoreContext clear the listener afterwards.
         // SwimlaneLayoutImpl is installed only when port or group data is present.
-        if (context.getLayoutListener() == null) {
-            this.hasNoCoreGroup = true;
+        this.hasNoCoreGroup = context.getLayoutListener() == null;
+        if (this.hasNoCoreGroup) {
             if (graph.getDataProvider(PortLayoutKeys.NODE_PORT_LAYOUTS_DPKEY) != null || graph.getDataProvider(NodeGroupKeys.NODE_GROUP_KEY) != null || graph.getDataProvider(NodeGroupKeys.EDGE_GROUP_KEY) != null) {
                 SwimlaneLayoutImpl swimlaneLayout = new SwimlaneLayoutImpl();
                 swimlaneLayout.setDescriptor(swimlaneDescriptorKey);
