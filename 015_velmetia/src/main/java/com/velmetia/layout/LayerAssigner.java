@@ -152,7 +152,7 @@ public class LayerAssigner implements LayerAssigner2, Layerer {
             inner:
             while(cond) {
                Node v = stepOne.node();
-               EdgeCursor edges = v.edges();
+               EdgeCursor edges = v.outEdges();
 
                while(edges.valid()) {
                   Edge w = edges.edge();
@@ -411,7 +411,7 @@ public class LayerAssigner implements LayerAssigner2, Layerer {
                   handled: {
                      if (current != 0) {
                         int maxLayer = layers;
-                        EdgeCursor in = v.edges();
+                        EdgeCursor in = v.outEdges();
 
                         while(in.valid()) {
                            Edge ee = in.edge();
