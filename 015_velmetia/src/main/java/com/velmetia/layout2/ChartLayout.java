@@ -277,7 +277,7 @@ public class ChartLayout extends AbstractLayouter
                 }
                 if (originalSwimlanes != null)
                 {
-                    graph.removeDataProvider(originalSwimlanes);
+                    graph.removeDataProvider(LayoutKeys.SWIMLANE_DESCRIPTOR_KEY);
                 }
                 graph.addDataProvider(LayoutKeys.SWIMLANE_DESCRIPTOR_KEY, swimLaneNodeDescriptors);
                 getCoreLayouter().doLayout(graph);
