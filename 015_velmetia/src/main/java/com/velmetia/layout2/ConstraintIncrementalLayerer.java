@@ -277,7 +277,7 @@ public class ConstraintIncrementalLayerer implements Layerer {
      */
     private void alignPartitions(GraphLayoutBase layout, NodeMap layering) {
         DataMap2 nodeData = layout.getMap(PartitionGrid.partitionCellKey);
-        if (this.tightEdges != null && this.layerNodes != null && this.layerNodes.length >= 2) {
+        if (this.tightEdges != null && this.layerNodes != null && this.layerNodes.length > 2) {
             for (Edge edge : (ArrayList<Edge>) this.tightEdges) {
                 if (this.workGraph.contains(edge)) {
                     this.workGraph.removeEdge(edge);
@@ -711,12 +711,12 @@ public class ConstraintIncrementalLayerer implements Layerer {
         for (int i = 0; i < components.length; i++) {
             Node first = components[i].firstNode();
             if (first != this.sourceNode) {
-                this.workGraph.newEdge(this.sourceNode, first);
+                addedEdges.add(this.workGraph.newEdge(this.sourceNode, first));
             }
         }
         int maxRank = new RankAssigner(this.delegate).assignRanks(this.workGraph, this.nodeRanks, reversedEdges);
-        graph.removeDataProvider(origEdgesKey);
-        // Reversed edges are turned back and the temporary layout edges removed. Those that
+        this.workGraph.removeDataProvider(origEdgesKey);
+        // Reversed edges are turned back and the temporary edges removed. Those that
         // breakCycles dropped are already gone, hence the contains check.
         EdgeCursor rc = reversedEdges.edges();
         while (rc.valid()) {
