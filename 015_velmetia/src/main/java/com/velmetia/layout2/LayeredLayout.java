@@ -1018,7 +1018,7 @@ public class LayeredLayout {
 		if(node == null)
 			return "<null>";
 		
-		if(data.get(node) != null)
+		if(data != null && data.get(node) != null)
 			return data.get(node).toString();
 
 		return node.toString();
@@ -1549,8 +1549,8 @@ public class LayeredLayout {
 						// neither on the group's first level with a non-reversed edge nor on its
 						// last level with a reversed one.
 						if(edgeData.getType() == 4 ||
-								(group.minLevel.getIndex() != linkNode.getLayerIndex() || !edgeData.isReversed()) &&
-								(group.maxLevel.getIndex() != linkNode.getLayerIndex() || edgeData.isReversed()))
+								(group.minLevel.getIndex() != linkNode.getLayerIndex() || edgeData.isReversed()) &&
+								(group.maxLevel.getIndex() != linkNode.getLayerIndex() || !edgeData.isReversed()))
 						{
 							groupRepresentatives = group.getLevel(linkNode.getLayerIndex());
 							Node representative = (Node)groupRepresentatives.first();
@@ -2108,7 +2108,7 @@ public class LayeredLayout {
 						if(myLevel == -1 || myLevel == lows[smallGroup.depth])
 							n++;
 					}
-					else if(lows[((LayoutGroup)previous).depth] == highs[smallGroup.depth])
+					else if(highs[((LayoutGroup)previous).depth] == lows[smallGroup.depth])
 						n++;
 				}
 				
