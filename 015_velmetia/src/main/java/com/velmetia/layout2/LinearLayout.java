@@ -122,7 +122,9 @@ public class LinearLayout extends AbstractLayouter {
       int hierarchicMode = HierarchicLayouter.mode;
       PartitionGrid grid = PartitionGrid.getPartitionGrid( graph );
       if (grid == null) {
-         getStage().doLayout( graph );
+         if (getStage() != null) {
+            getStage().doLayout( graph );
+         }
          if (hierarchicMode == 0) {
             return;
          }
@@ -180,7 +182,9 @@ public class LinearLayout extends AbstractLayouter {
       if (graph.edgeCount() > 0) {
          // segment the rows and run the core layout
          buildSegments( grid2, graph );
-         getStage().doLayout( graph );
+         if (getStage() != null) {
+            getStage().doLayout( graph );
+         }
          // assignSpans must run after the core stage, because it restores the sentinel map and
          // then derives row positions from the slots.
          assignSpans( graph );
@@ -260,6 +264,9 @@ public class LinearLayout extends AbstractLayouter {
       // restore data maps
       if (savedRepresentatives != null) {
          graph.setDataMap( LayoutKeys.representativeMap, savedRepresentatives );
+      }
+      else {
+         graph.removeDataMap( LayoutKeys.representativeMap );
       }
       // Both maps are always restored, even when the saved value is null.
       graph.setDataMap( PartitionGrid.partitionCellKey, savedSecondary );
