@@ -67,7 +67,7 @@ public class PartitionGrid {
             PartitionCell cell = addCell();
             cell.setMinimumWidth(minimumHeight);
             cell.setSpacingBefore(spacing);
-            cell.setMinimumHeight(spacing);
+            cell.setSpacingAfter(spacing);
             cellNr++;
         } while (bs == 0);
         for (int rowNr = 0; rowNr < rowCount; rowNr++) {
