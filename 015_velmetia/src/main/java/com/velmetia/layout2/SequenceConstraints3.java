@@ -513,8 +513,8 @@ implements LayoutConstraints {
 				List lf = (List)topLayers.get(os);
 				Node[] chd = (Node[])lf.toArray(new Node[lf.size()]);
 				for (ni = 0; ni < chd.length; ni++) {
-					this.representatives.put(chd[ni], nt);
 					old = this.getRepresentative(chd[ni]);
+					this.representatives.put(chd[ni], nt);
 					if (old != null && nt != old) {
 						this.graph.removeNode(old);
 					}
@@ -542,8 +542,8 @@ implements LayoutConstraints {
 				lf = (List)bottomLayers.get(os);
 				chd = (Node[])lf.toArray(new Node[lf.size()]);
 				for (ni = 0; ni < chd.length; ni++) {
-					this.representatives.put(chd[ni], bottom);
 					old = this.getRepresentative(chd[ni]);
+					this.representatives.put(chd[ni], bottom);
 					if (old != null && bottom != old) {
 						this.graph.removeNode(old);
 					}
@@ -1115,14 +1115,15 @@ implements LayoutConstraints {
 		n = a;
 
 
-		// When the anchor has no edges, unrepresented nodes start at level 0. When nothing enters
-		// it, their range reaches one past the deepest level.
-		if (n.getEdgeCount() == 0) {
+		// When the anchor has no edges or no node is forward, unrepresented nodes start at level
+		// 0. When it has no edges or no node is backward, their range reaches one past the
+		// deepest level.
+		if (n.getEdgeCount() == 0 || anchorNodeIndex == Integer.MIN_VALUE) {
 			anchorNodeIndex = -1;
 		}
 
 
-		if (n.getInEdgeCount() == 0) {
+		if (n.getEdgeCount() == 0 || emptyIndexSetSize == Integer.MAX_VALUE) {
 			emptyIndexSetSize = maximumNodeIndex + 1;
 		}
 
@@ -1367,6 +1368,8 @@ implements LayoutConstraints {
 					lits.remove();
 				}
 			}
+			g.disposeEdgeMap(nm);
+			g.disposeEdgeMap(nm2);
 
 			if (!TopologicalSort.isAcyclic(g, si)) {
 				throw new IllegalArgumentException("Cyclic sequence constraints!");
