@@ -1,5 +1,6 @@
 package com.velmetia.obf.graph;
 
+import java.lang.reflect.Array;
 import java.util.AbstractCollection;
 import java.util.Arrays;
 import java.util.Collection;
@@ -604,9 +605,13 @@ public class ObjectList extends AbstractCollection implements Collection {
 	// ---- views
 
 	/**
-	 * Writes the elements into the array from index 0 on; the array must be long enough.
+	 * Writes the elements into the array from index 0 on; a new array of the same type is made
+	 * if it is too short.
 	 */
 	public Object[] toArray(Object[] a) {
+		if (a.length < size) {
+			a = (Object[]) Array.newInstance(a.getClass().getComponentType(), size);
+		}
 		int i = 0;
 		for (ListCell c = head; c != null; c = c.next) {
 			a[i++] = c.info;
