@@ -78,8 +78,8 @@ class PolygonOverlap
                             bounds.getHeight(),
                             bounds.getWidth());
     else if((bounds.getDirX() == -1) && (bounds.getDirY() == 0))
-      rect = new Rectangle2(bounds.getX()-bounds.getWidth(),
-                            bounds.getY()-bounds.getHeight(),
+      rect = new Rectangle2(bounds.getX()-bounds.getHeight(),
+                            bounds.getY()-bounds.getWidth(),
                             bounds.getHeight(),
                             bounds.getWidth());
     else
@@ -324,8 +324,8 @@ class PolygonOverlap
 
   static double segmentOverlap(LabelBox bounds, LineSegment seg)
   {
-    // Axis-aligned bounds take the rectangle path, which measures distance to the centre rather
-    // than to the minimum corner.
+    // Axis-aligned bounds take the rectangle path, which measures the same distance to the
+    // centre.
     if(isAxisAligned(bounds))
     {
       Rectangle2 rect = toAxisRect(bounds);
@@ -338,8 +338,9 @@ class PolygonOverlap
 
     Point bc1 = bounds.getMinCorner();
     Point bc2 = bounds.getMaxCorner();
+    Point bc = new Point((bc1.x + bc2.x) * 0.5, (bc1.y + bc2.y) * 0.5);
 
-    LineSegment bs = new LineSegment(bc1,bc2);
+    LineSegment bs = new LineSegment(bc,bc2);
     double v1 = bs.length();
 
     double bWidth = bounds.getWidth();
@@ -377,7 +378,7 @@ class PolygonOverlap
 
     double v2 = ds.length();
     double v4 = v2 / dMax;
-    double v7 = 1.0 - (ds.distanceTo(bc1) / v1);
+    double v7 = 1.0 - (ds.distanceTo(bc) / v1);
     double v9 = (v4 + v7 * 3.0) / 4.0;
 
     overlapSum += v9;
@@ -635,10 +636,10 @@ class PolygonOverlap
       Vec v1 = new Vec(centroid, (Point) o1);
       Vec v2 = new Vec(centroid, (Point) o2);
 
-      // The dot product with (0,-1) equals -(p.y - centroid.y), so points sort by descending y. x
-      // never affects the order, and points of equal y compare as 0.
-      double d1 = Vec.dot(REFERENCE_DIRECTION, v1);
-      double d2 = Vec.dot(REFERENCE_DIRECTION, v2);
+      // The angle from (0,-1) is atan2 of the cross product, which equals p.x - centroid.x, and
+      // the dot product, so points sort by angle around the centroid.
+      double d1 = Math.atan2(((Point) o1).x - centroid.x, Vec.dot(REFERENCE_DIRECTION, v1));
+      double d2 = Math.atan2(((Point) o2).x - centroid.x, Vec.dot(REFERENCE_DIRECTION, v2));
 
       if(d1 < d2)
         return (-1);
