@@ -282,6 +282,7 @@ class CutPartitioner {
 
 		void dispose() { 
 			candidates.clear();
+			super.dispose();
 		}
 
 		Edge pollEdge() {
@@ -576,6 +577,7 @@ class CutPartitioner {
 
 		if (CC>.29) {
 			setMode(MODE_PIVOT);
+			setRatioEnabled(true);
 			setRatio(4);
 			return;
 		}
