@@ -827,7 +827,7 @@ public class BusRouter2
             boolean otherHor = other.getY1() == other.getY2();
             boolean otherVer = other.getX1() == other.getX2();
             // Only orthogonal segments perpendicular to s count as crossings. Parallel and
-            // diagonal ones are skipped. Results follow the order of tl and are not sorted here.
+            // diagonal ones are skipped. Results are sorted in ascending order before returning.
             if((otherHor || otherVer) && (!hor || !otherHor) && (!ver || !otherVer))
             {
                 Point2D xPoint = intersection(other, s, true);
@@ -835,6 +835,7 @@ public class BusRouter2
                     crossings.add(new Double(coordinate(xPoint, hor)));
             }
         } while(true);
+        Collections.sort(crossings);
         return toDoubleArray(crossings);
     }
 
@@ -1194,8 +1195,8 @@ public class BusRouter2
                 double distance = count == 1 ? getBusSpacing() : Math.max(Math.floor((end - start) / (count - 1)), getBusSpacing());
                 // Starts half the leftover length in from start, which centers the row. Example:
                 // 0..100, count 4: distance 33, leftover 1, positions from 0.5 before rounding.
-                // This loop is bounded by end only, not by count.
-                for(double position = start + 0.5D * roundToGrid((end - start) % distance); position <= end; position += distance)
+                // This loop is bounded by end and by count.
+                for(double position = start + 0.5D * roundToGrid((end - start) % distance); list.size() < count && position <= end; position += distance)
                     list.add(new Double(roundToGrid(position)));
                 return list;
             }
