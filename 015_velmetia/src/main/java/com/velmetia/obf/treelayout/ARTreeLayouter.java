@@ -414,6 +414,7 @@ public class ARTreeLayouter extends AbstractLayouter2 {
     // x and y become the top-left of the children's packing. They must match the offsets that
     // computeNodeInfo added to the subtree's width and height.
     if (PLACEMENT_TOP.equals(placement)) {
+      graph.setLocation(root, graph.getX(root) + (ni.width - graph.getWidth(root)) / 2, graph.getY(root));
       y = graph.getY(root) + graph.getHeight(root) + 2*margin;
       x = graph.getCenterX(root) - ni.labelSize.getWidth() / 2;
     } else {
