@@ -18,8 +18,8 @@ public class EdgeComparator implements ComparisonUtil.Marker, Comparator {
         Node firstTarget = ((Edge)first).target();
         Node secondTarget = ((Edge)second).target();
         GraphLayoutBase graph = (GraphLayoutBase)firstTarget.graph();
-        // The centre x difference is scaled by 100 and truncated: a difference of 0.004 counts as
-        // equal, and -0.5 gives -50. Both targets must be in the first target's graph.
-        return (int)(100.0D * (graph.centerX(firstTarget) - graph.centerX(secondTarget)));
+        // The centre x values are compared directly, so the order is consistent.
+        // Both targets must be in the first target's graph.
+        return Double.compare(graph.centerX(firstTarget), graph.centerX(secondTarget));
     }
 }
