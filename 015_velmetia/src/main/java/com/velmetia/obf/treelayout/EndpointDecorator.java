@@ -173,7 +173,7 @@ public class EndpointDecorator implements NodeArranger {
    * @return the edge direction. Free edges are left as they are.
    */
   protected Direction resolveStyle(GraphLayoutBase lg, Edge cE, int idx) {
-    return Direction.forTarget(lg, cE);
+    return Direction.forSource(lg, cE);
   }
   /**
    * Same as <code>resolveStyle</code> but concerns the incoming edge.
@@ -181,7 +181,7 @@ public class EndpointDecorator implements NodeArranger {
    * @param cE
    */
   protected Direction resolveEnd(GraphLayoutBase lg, Edge cE) {
-    return Direction.forSource(lg,cE);
+    return Direction.forTarget(lg,cE);
   }
   
  
