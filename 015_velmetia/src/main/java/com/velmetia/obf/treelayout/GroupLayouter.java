@@ -422,8 +422,6 @@ public class GroupLayouter implements LabelLayouter
           // edges into the representative take over the dummy edge's first point
           if (partitionEgdes.current().target() == info.partition.firstNode())
           {
-            Point last = edgePath.lastPoint();
-            edgePath.addLast(new Point(flipX ? -last.x : last.x, flipY ? -last.y : last.y));
             edgePath.addFirst(p);
             
             // add orthogonal segment to terminate edge horizontally or vertically
@@ -449,11 +447,6 @@ public class GroupLayouter implements LabelLayouter
               bendList.add(new Point(sourceP.x, terminatePoint.y));
             }
             graph.setEdgeBends(partitionEgdes.current(), bendList);
-          }
-          else
-          {
-            Point first = edgePath.firstPoint();
-            edgePath.addFirst(new Point(flipX ? -first.x : first.x, flipY ? -first.y : first.y));
           }
           partitionEgdes.next();
           if (doRegress) break;
@@ -496,6 +489,11 @@ public class GroupLayouter implements LabelLayouter
             while (ec.hasNext())
             {
               Edge cur = ec.current();
+              if (cur.target() != n)
+              {
+                ec.next();
+                continue;
+              }
               EdgeLayout layout = graph.edgePath(cur);
               Point p = layout.firstPoint();
               if (doRegress)
