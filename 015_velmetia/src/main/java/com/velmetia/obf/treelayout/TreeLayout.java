@@ -234,7 +234,7 @@ public class TreeLayout extends TreeNodeAssigner implements TreeLayoutPhase, Clo
                         dx = childrenShape.getMaxX() - parentArea.getMinX() + horizontalGap;
                         break;
                     case ANCHOR_CENTER:
-                        dx = childrenShape.getMinX() - parentArea.getMaxX() - horizontalGap;
+                        dx = (childrenShape.getMaxX() + childrenShape.getMinX()) * 0.5d - parentArea.getCenterX();
                         break;
                     case ANCHOR_PARENT_EDGE:
                         dx = childrenShape.getMaxX() - parentArea.getMinX() + horizontalGap;
@@ -314,7 +314,7 @@ public class TreeLayout extends TreeNodeAssigner implements TreeLayoutPhase, Clo
                         dy = childrenShape.getMaxY() - parentArea.getMinY() + verticalGap;
                         break;
                     case ANCHOR_CENTER:
-                        dy = childrenShape.getMinY() - parentArea.getMaxY() - verticalGap;
+                        dy = (childrenShape.getMaxY() + childrenShape.getMinY()) * 0.5d - parentArea.getCenterY();
                         break;
                     case ANCHOR_PARENT_EDGE:
                         dy = childrenShape.getMaxY() - parentArea.getMinY() + verticalGap;
@@ -694,13 +694,13 @@ public class TreeLayout extends TreeNodeAssigner implements TreeLayoutPhase, Clo
     }
 
     /**
-     * Left/right orientations compare targets by center x. Top/bottom orientations compare by
-     * center y.
+     * Left/right orientations compare targets by center y. Top/bottom orientations compare by
+     * center x.
      */
     public Comparator getComparator() {
         if (this.orientation != ORIENTATION_BOTTOM && this.orientation != ORIENTATION_TOP)
-            return primaryComparator;
-        return secondaryComparator;
+            return secondaryComparator;
+        return primaryComparator;
     }
 
     static final class PositionComparator implements Comparator {
