@@ -80,7 +80,7 @@ public class DoubleIndexedPriorityQueue implements DoubleIndexedQueue {
    * Membership is read only from the index table, so every removal path must null the slot.
    */
   public boolean contains(Node node) {
-    return (nodes[node.getIndex()] != null);
+    return (node.getIndex() < nodes.length && nodes[node.getIndex()] != null);
   }
 
   public boolean isEmpty() {
