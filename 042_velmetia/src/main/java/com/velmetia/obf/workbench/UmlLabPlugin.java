@@ -60,9 +60,9 @@ public class UmlLabPlugin extends AbstractUIPlugin {
      */
     @Override
     public void stop(BundleContext context) throws Exception {
-        super.stop(context);
         // stop clears everything created lazily, so a later getter call creates a fresh instance.
         BundleJob.cancelJobs(this);
+        super.stop(context);
         if (modelManager != null) {
             modelManager.dispose();
             modelManager = null;
@@ -291,8 +291,8 @@ public class UmlLabPlugin extends AbstractUIPlugin {
         // records its shell, even a null one.
         synchronized (com.velmetia.uml.messages.UmlLabPlugin.class) {
             if (!sharedShellCreated) {
-                sharedShellCreated = true;
                 sharedShell = shells[0];
+                sharedShellCreated = true;
                 shells[0] = null; // will set the global shell or dispose it
             }
         }
@@ -556,6 +556,6 @@ public class UmlLabPlugin extends AbstractUIPlugin {
      * Set after the first completed creation attempt, even one that produced no shell; it is
      * written only while holding the com.velmetia.uml.messages.UmlLabPlugin.class lock.
      */
-    private static boolean sharedShellCreated;
+    private static volatile boolean sharedShellCreated;
 
 }
