@@ -40,8 +40,8 @@ public class ReversePlugin extends AbstractUIPlugin {
 	 * null.
 	 */
 	public void stop(BundleContext context) throws Exception {
-		super.stop(context);
 		BundleJob.cancelJobs(this);
+		super.stop(context);
 		if(preferenceStore !=null){
 			preferenceStore.save();
 			// Cleared so a later getScopedPreferenceStore call builds a fresh store.

@@ -45,8 +45,8 @@ public class CodegenUiPlugin extends AbstractUIPlugin {
 	@Override
 	public void stop(BundleContext context) throws Exception {
 		// After stop, getDefault returns null and the cache's adapters have been detached.
-		super.stop(context);
 		BundleJob.cancelJobs(this);
+		super.stop(context);
 		if (stereotypeCache != null) {
 			stereotypeCache.dispose();
 			stereotypeCache = null;
