@@ -95,6 +95,14 @@ class RSSContentProviderTest {
 	}
 
 	@Test
+	void anItemsTitleAndTextAreItsLink() throws Exception {
+		feed = "<rss><channel>" + item(1) + "</channel></rss>";
+		Element link = (Element) ((Element) welcomeNews().item(0)).getElementsByTagName("a").item(0);
+
+		assertTrue(link.getTextContent().startsWith("News 1") && link.getTextContent().contains("Release 1 is out"), link.getTextContent());
+	}
+
+	@Test
 	void theFirstReadingInAWeekIsMarkedAndTheNextIsNot() throws Exception {
 		feed = "<rss><channel>" + item(1) + "</channel></rss>";
 		welcomeNews();
