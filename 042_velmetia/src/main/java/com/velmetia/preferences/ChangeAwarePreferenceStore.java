@@ -129,7 +129,7 @@ public class ChangeAwarePreferenceStore extends ScopedPreferenceStore
   @Override
   public void setValue(String name, String value) {
     String oldValue = getStoredValue(name);
-    if (oldValue == value) {
+    if ((oldValue == value) || ((null != oldValue) && oldValue.equals(value))) {
       return;
     }
     putValue(name, value);
