@@ -49,4 +49,10 @@ class LexicalMatchersTest {
 		assertEquals(Component2.NONE, feed(SignedIntegerMatcher.INSTANCE, "4-2"));
 		assertEquals(Component2.NONE, feed(SignedIntegerMatcher.INSTANCE, "--4"));
 	}
+
+	@Test
+	void arrayTypeTakesNoSecondOpeningBracket() {
+		assertEquals(Component2.ZERO, feed(ArrayTypeMatcher.INSTANCE, "int[]"));
+		assertEquals(Component2.NONE, feed(ArrayTypeMatcher.INSTANCE, "int[["));
+	}
 }
