@@ -251,7 +251,9 @@ public abstract class ResultContainer extends FrontendResult {
 	public boolean insertAfter(ResultNode before, ResultNode newFragment) {
 		boolean changed = false;
 		if (children != null) {
-			changed = setChildAt(children.indexOf(before) + 1, newFragment);
+			int index = children.indexOf(before);
+			int oldIndex = children.indexOf(newFragment);
+			changed = setChildAt(oldIndex > -1 && oldIndex < index ? index : index + 1, newFragment);
 		}
 		return changed;
 	}
@@ -259,7 +261,9 @@ public abstract class ResultContainer extends FrontendResult {
 	public boolean insertBefore(ResultNode after, ResultNode newFragment) {
 		boolean changed = false;
 		if (children != null) {
-			changed = setChildAt(children.indexOf(after), newFragment);
+			int index = children.indexOf(after);
+			int oldIndex = children.indexOf(newFragment);
+			changed = setChildAt(oldIndex > -1 && oldIndex < index ? index - 1 : index, newFragment);
 		}
 		return changed;
 	}
