@@ -45,6 +45,11 @@ public class ModelUpdateJob extends RoundtripJob {
 	private RoundTripResult results;
 
 	/**
+	 * Changed resources collected by the most recent batch.
+	 */
+	private List<FileModel> batchChanged = new ArrayList<FileModel>();
+
+	/**
 	 * Thrown when memory stays short and nothing can be mapped to free it.
 	 */
 	private static class RoundTripException extends Exception {
@@ -185,7 +190,7 @@ public class ModelUpdateJob extends RoundtripJob {
 				results.getSourceUnits().add(result);
 			}
 		}
-		for (FileModel resource : results.getChangedResources()) {
+		for (FileModel resource : batchChanged) {
 			recordFile(resource, true, false, false);
 		}
 	}
@@ -292,6 +297,7 @@ public class ModelUpdateJob extends RoundtripJob {
 		}
 		queue.resetRemaining();
 		results.getChangedResources().addAll(changedResources);
+		batchChanged = changedResources;
 		results.getUnchangedResources().addAll(unchangedResources);
 		return new Batch(batchSize, batchData);
 	}
