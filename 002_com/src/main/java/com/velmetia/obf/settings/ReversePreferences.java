@@ -240,13 +240,13 @@ public class ReversePreferences extends ChainedPreferences {
 	 */
 	public static IEclipsePreferences forProject(IProject project) {
 		// A null project gets the shared workspace node. Otherwise each call builds a new
-		// composite, with the workspace node ahead of the project node.
+		// composite, with the project node ahead of the workspace node.
 		ReversePreferences ws = ReversePlugin.getInstance().getPreferences();
 		if (project == null) {
 			return ws;
 		} else {
 			IEclipsePreferences local = new ProjectScope(project).getNode("com.velmetia.codegen.reverse");
-			return new ChainedPreferences(new IEclipsePreferences[]{ws, local});
+			return new ChainedPreferences(new IEclipsePreferences[]{local, ws});
 		}
 	}
 
