@@ -44,9 +44,7 @@ public class ForbiddenStringConvention extends Convention implements ContentConv
 	public String describe() {
 		StringBuilder sb = new StringBuilder();
 		sb.append("[ ");
-		// String.valueOf on a null char array throws NullPointerException, so describe also needs
-		// setForbidden called first.
-		sb.append(String.valueOf(this.forbidden));
+		sb.append(this.forbidden != null ? String.valueOf(this.forbidden) : "");
 		sb.append(" ]");
 		return sb.toString();
 	}
