@@ -370,7 +370,10 @@ public class StrategyLoader {
 			cc = ConventionFactory.createConvention(element, arguments.getValue(), errorReporter);
 		}
 
-		if (iOp == -1) {
+		// Only an operator right after this convention joins it with the rest; one inside its
+		// arguments does not.
+		String substring = string.substring(childLength).trim();
+		if (!substring.startsWith("<OR>") && !substring.startsWith("<AND>")) {
 			// Last content convention -> should be at end of string
 			if (childLength != string.length()) {
 				throw new ConventionParseException(
@@ -383,9 +386,8 @@ public class StrategyLoader {
 						String.format("Error parsing ContentConvention: Though there is a '%s'/'%s', no other convention follows!",
 								"<OR>", "<AND>"));
 			}
-			String substring = string.substring(childLength).trim();
 			boolean isOr;
-			if (iOp == iOrPos) {
+			if (substring.startsWith("<OR>")) {
 				substring = substring.substring("<OR>".length());
 				isOr = true;
 			} else {
