@@ -159,6 +159,9 @@ public class FragmentFinder {
           Choice choice;
           if (usedAdvancedChoice) {
             choice = newChoice;
+            if (choiceStack.size() == 0) {
+              skipOthers(nodes[choice.node].getMapping().getRule().getTargetLanguage(), s, true);
+            }
           } else {
             choice = nextChoice(newChoice, s);
             // The first choice fixes the target language; nodes of every other language stay
@@ -602,10 +605,9 @@ public class FragmentFinder {
       ParseNode t = it.next();
       ResultNode persistentNode = t.getPredecessorNode();
       ResultNode person = t.getParentNode();
-      // Uses the predecessor only when both predecessor and parent exist; null entries are
-      // tolerated by isAncestorOfAny.
-      boolean persist = persistentNode != null && person != null;
-      parentNode = persist ? persistentNode : person;
+      // Uses the predecessor when it exists, else the parent; null entries are tolerated by
+      // isAncestorOfAny.
+      parentNode = persistentNode != null ? persistentNode : person;
       successors.add(parentNode);
       if (dependencies != null && dependencies.contains(parentNode)) {
         deps = true;
