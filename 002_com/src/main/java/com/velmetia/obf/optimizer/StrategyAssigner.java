@@ -41,9 +41,11 @@ import com.velmetia.obf.templates.OptimizingGenerator;
 import com.velmetia.obf.templates.ReferenceIndex;
 
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
+import java.util.Map;
 
 /**
  * Oversees the assignment of conventions to the variable-nodes within a given
@@ -52,6 +54,7 @@ import java.util.ListIterator;
 public class StrategyAssigner {
     private ConventionApplier context;
     private ConventionAnalyzer listener;
+    private final Map<Variable, Boolean> assignmentsInCheck = new IdentityHashMap<Variable, Boolean>();
     
     
     /**
@@ -303,7 +306,17 @@ public class StrategyAssigner {
     }
 
     private boolean isAssignedElsewhere(Variable variable, Assignment assignment) {
-        return assignment.getVariable() != variable && isPathValid(assignment.getVariable());
+        // An assignment already being followed, as in a swap a = b, b = a, ends the chain.
+        Variable target = assignment.getVariable();
+        if (target == variable || assignmentsInCheck.containsKey(target)) {
+            return false;
+        }
+        assignmentsInCheck.put(target, Boolean.TRUE);
+        try {
+            return isPathValid(target);
+        } finally {
+            assignmentsInCheck.remove(target);
+        }
     }
 
 
