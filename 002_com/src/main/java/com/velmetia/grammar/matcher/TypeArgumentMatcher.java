@@ -63,7 +63,7 @@ public class TypeArgumentMatcher extends StatefulOnlyComponent
 					}
 					case '-':
 					{
-						if (lastChar == '-')
+						if (c == '-' && lastChar == '-')
 						{
 							return 0;
 						}
