@@ -44,17 +44,15 @@ public final class SuffixMatcher extends StatefulOnlyComponent implements CharEl
 				return 0;
 			}
 			char nameChar = nameBuffer[lookBack];
+			// On a mismatch, matching restarts at the longest prefix of the suffix that ends the
+			// characters seen so far.
 			if (nameChar == suffix[suffixPos])
 			{
 				suffixPos++;
 			}
-			else if (nameChar == suffix[0])
-			{
-				suffixPos = 1;
-			}
 			else
 			{
-				suffixPos = 0;
+				suffixPos = restart(suffixPos, nameChar);
 			}
 			if (suffixPos == suffixLength)
 			{
@@ -67,6 +65,27 @@ public final class SuffixMatcher extends StatefulOnlyComponent implements CharEl
 				if (c <= ' ')
 				{
 					return 1;
+				}
+			}
+			return 0;
+		}
+
+		private int restart(int matched, char c)
+		{
+			for (int k = matched; k > 0; k--)
+			{
+				if (suffix[k - 1] != c)
+				{
+					continue;
+				}
+				boolean ok = true;
+				for (int j = 0; j < k - 1 && ok; j++)
+				{
+					ok = suffix[j] == suffix[matched - k + 1 + j];
+				}
+				if (ok)
+				{
+					return k;
 				}
 			}
 			return 0;
