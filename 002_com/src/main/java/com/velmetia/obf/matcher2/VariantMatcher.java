@@ -145,7 +145,7 @@ public final class VariantMatcher extends AbstractMatcher implements GroupMatche
       boolean anchored;
 
       // if skipping spaces -> decrease the width - otherwise increase the widht
-      if(width == 0 && width > 0 && firstLiteral != null && ((TextNode)firstLiteral.getSymbol()).isMultiline() && (element == null || element.isHidden()))
+      if(width == 0 && firstLiteral != null && ((TextNode)firstLiteral.getSymbol()).isMultiline() && (element == null || element.isHidden()))
       {
         anchored = true;
 
