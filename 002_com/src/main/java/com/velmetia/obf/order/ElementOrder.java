@@ -43,6 +43,9 @@ public class ElementOrder extends ParseQueue {
 		}
 		boolean leftDirty = leftRule.isDirty();
 		boolean rightDirty = rightRule.isDirty();
+		if (leftDirty != rightDirty) {
+			return (leftDirty ? 1 : -1);
+		}
 		// Priority decides only when both rules are dirty; otherwise the comparison falls through
 		// to position.
 		if (leftDirty && rightDirty) {
