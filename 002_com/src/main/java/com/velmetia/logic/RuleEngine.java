@@ -132,10 +132,12 @@ public class RuleEngine {
 		if ((node != null) && (data != null)) {
 			rule = getRule();
 			if ((rule != null) && (data.getSettings() != null)) {
-				// When all these hold, the walk starts at ruleNode itself; otherwise the first
-				// step already moves to its parent.
+				// When all these hold, the walk starts at ruleNode itself.
 				startAtNode = (true);
 			}
+		}
+		if (!startAtNode) {
+			return false;
 		}
 
 		while (true) {
