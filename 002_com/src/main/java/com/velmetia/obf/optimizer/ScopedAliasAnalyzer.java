@@ -452,8 +452,8 @@ public class ScopedAliasAnalyzer extends LayoutVisitor<ScopedAliasAnalyzer.State
 		//
         Loop saveBlock = context.currentBlock;
 		Scope current = context.currentScope;
-		// The block scope must become the only child of the current scope; the asserts after the
-		// body depend on it.
+		// The block scope becomes the last child of the current scope; earlier branch scopes of an
+		// enclosing if statement may precede it.
 		Scope local = new Scope(current);
 
 		//
@@ -474,8 +474,8 @@ public class ScopedAliasAnalyzer extends LayoutVisitor<ScopedAliasAnalyzer.State
         
 		this.visit(node.getInfo(), context);
 		
-		assert current.children.size() == 1;
-		assert current.children.get(0) == local;
+		assert current.children.size() >= 1;
+		assert current.children.get(current.children.size() - 1) == local;
 		
 		//
 		// The local scope should have no children:
@@ -584,11 +584,10 @@ public class ScopedAliasAnalyzer extends LayoutVisitor<ScopedAliasAnalyzer.State
 		current.rules.addAll(local.rules);
 		
 		//
-		// Clear the child scopes and reset the current scope:
+		// Remove the block scope and reset the current scope:
 		//
-		current.children.clear();
-        // local was flushed into current and removed from its children, so the next sibling block
-        // again finds exactly one child.
+		current.children.remove(local);
+        // local was flushed into current and removed from its children; other child scopes stay.
         context.currentScope = current;
         context.currentBlock = saveBlock;
 	}
@@ -712,9 +711,8 @@ public class ScopedAliasAnalyzer extends LayoutVisitor<ScopedAliasAnalyzer.State
 	}
 
 	/**
-	 * inStatement decides whether visited variables count as references or as bindings. It is set
-	 * to false afterwards, not restored, so a nested statement ends the flag for the rest of the
-	 * enclosing one.
+	 * inStatement decides whether visited variables count as references or as bindings. It is
+	 * restored afterwards, so a nested statement keeps the flag of the enclosing one.
 	 */
 	@Override
 	public void visit(TermWrapper node,
@@ -723,6 +721,7 @@ public class ScopedAliasAnalyzer extends LayoutVisitor<ScopedAliasAnalyzer.State
 		//
 		// Set that we are visiting a statement:
 		//
+		boolean saveStatement = context.inStatement;
 		context.inStatement = true;
 		
 			//
@@ -730,7 +729,7 @@ public class ScopedAliasAnalyzer extends LayoutVisitor<ScopedAliasAnalyzer.State
 			//
 			super.visit(node, context);	
 	
-		context.inStatement = false;
+		context.inStatement = saveStatement;
 	}
 	
 	/**
