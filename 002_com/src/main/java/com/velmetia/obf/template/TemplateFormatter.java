@@ -242,7 +242,7 @@ public class TemplateFormatter extends DispatchingVisitor<Visitable> implements 
 	        offset--;
         }
         final int startOffset = offset;
-        str.append(".");
+        str.append(parent != null ? "." : "$!{");
         str.append(method.getName());
         str.append("(");
         final StringBuilder tmp = buffer;
@@ -307,12 +307,11 @@ public class TemplateFormatter extends DispatchingVisitor<Visitable> implements 
         str.append("#else").append("\n");
         this.offset = startOffset + str.length();
         super.visit(elsePair,node);
+        str.append(buffer);
         tmp.append(str);
-        tmp.append(buffer);
         // Moves past the "#else\n" header and the whole branch body.
-        this.offset = startOffset + buffer.length() + str.length();
-        // The span covers only the "#else\n" header. The body follows it in the output but lies
-        // outside the span.
+        this.offset = startOffset + str.length();
+        // The span covers the "#else\n" header and the branch body.
         recordSpan(elsePair,str,startOffset);
         buffer = tmp;
     }
@@ -428,6 +427,7 @@ public class TemplateFormatter extends DispatchingVisitor<Visitable> implements 
             str.append(buffer);
         }
         str.append("\"] ");
+        recordSpan(block,str,startOffset);
         this.offset = startOffset + str.length();
         tmp.append(str);
         buffer = tmp;
