@@ -225,12 +225,17 @@ public class OperationMapper extends TypeMatcher {
 			newOp = (Operation) EcoreUtil.create(UMLPackage.Literals.OPERATION);
 			newOp.setName(name);
 			// The new operation joins the list before its parameters are created. Their upper
-			// bounds are not set here.
+			// bounds are set where one was collected.
 			operations.add(newOp);
 			final Iterator<String> nameIterator = paramNames.iterator();
+			int p = 0;
 			for (final Iterator<Type> paramIterator = paramTypes.iterator(); paramIterator.hasNext();) {
 				final Type type = paramIterator.next();
-				newOp.createOwnedParameter(nameIterator.next(), type);
+				final Parameter param = newOp.createOwnedParameter(nameIterator.next(), type);
+				if (paramUppers[p] != 0) {
+					param.setUpper(paramUppers[p]);
+				}
+				p++;
 			}
 		}
 		return newOp;
