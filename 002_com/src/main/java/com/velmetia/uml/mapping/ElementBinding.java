@@ -122,18 +122,21 @@ public abstract class ElementBinding {
         } else {
           Object holderValue = this.holder.getValue();
           // Inside a collection this binding stands for its result and is swapped in place. A List
-          // keeps the position, so this binding must be in the list: indexOf would give -1 and
-          // remove would throw.
+          // keeps the position. Once swapped, a later evaluation finds this binding no more and
+          // leaves the collection as it is.
           if (((holderValue instanceof Collection)) && (resolved != holderValue)) {
             Collection holderColl = (Collection)holderValue;
             if ((holderValue instanceof List)) {
               List holderList = (List)holderValue;
               int index = holderList.indexOf(this);
-              holderList.remove(index);
-              holderList.add(index, resolved);
+              if (index >= 0) {
+                holderList.remove(index);
+                holderList.add(index, resolved);
+              }
             } else {
-              holderColl.remove(this);
-              holderColl.add(resolved);
+              if (holderColl.remove(this)) {
+                holderColl.add(resolved);
+              }
             }
           } else {
             this.holder.setValue(resolved);
