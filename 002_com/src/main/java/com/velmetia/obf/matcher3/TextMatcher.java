@@ -169,7 +169,7 @@ public class TextMatcher implements MatchCache {
                 }
     
                 if(nextIdx != -1) {
-                    final LiteralElement[] sub2 = matchAt(rule, nextIdx, textSource, false, false, false, false);
+                    final LiteralElement[] sub2 = matchAt(rule, nextIdx, textSource, startWhiteOrNumer, false, false, false);
                     if(sub2 != null) {
                         result.addAll(Arrays.asList(sub2));
                     }
