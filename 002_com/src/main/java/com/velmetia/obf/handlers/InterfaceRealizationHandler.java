@@ -128,7 +128,7 @@ public class InterfaceRealizationHandler extends AbstractHandler implements EObj
         for (Object object : list) {
           int index = realizations.indexOf(object);
           if(index >= i) i = index;
-          else realizations.move(i, index);
+          else if(index >= 0) realizations.move(i, index);
         }
         return Collections.emptySet();
       }
