@@ -80,6 +80,9 @@ public class ContainerResolver extends AbstractHandler implements MarkerHandler 
 		// Without a package no container can be placed, so null.
 		if (pkg == null)
 			return null;
+		// Without a container name the package itself is the container.
+		if (namespace.isEmpty())
+			return new ObjectValue(pkg);
 		Map registers = store.getValues();
 		String realName = PREFIX + namespace;
 		Object value = registers.get(realName);
