@@ -328,11 +328,12 @@ public class ConfiguredFactoryModule extends LazyElementDelegate<Object> impleme
 		throw new UnsupportedOperationException();
 	}
 
-	/**
-	 * Performs the same lookup as getClassHandlerFactory(String).
-	 */
 	public ClassHandlerFactory getDeclaredClassHandlerFactory(String className) {
-		return ((FactoryModule) resolve()).getClassHandlerFactory(className);
+		final FactoryModule module = (FactoryModule) resolve();
+		if (module instanceof ClassHandlerFactoryRegistry) {
+			return ((ClassHandlerFactoryRegistry) module).getDeclaredClassHandlerFactory(className);
+		}
+		return module.getClassHandlerFactory(className);
 	}
 
 	@Override
