@@ -1,6 +1,7 @@
 package com.velmetia.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -47,6 +48,33 @@ class FeatureAccessLoaderTest {
 			ids.add(((ConfiguredFactoryModule) factoryModule).getId());
 		}
 		assertEquals(java.util.Arrays.asList("d", "a", "e", "b", "c"), ids);
+	}
+
+	@Test
+	void waitersOfADeferredModuleAndModulesSharingAnIdAreAllPlaced() throws Exception {
+		IConfigurationElement root = element("featureAccessModule", Collections.<String, String> emptyMap(),
+				element("factoryModule", Collections.singletonMap("id", "c"),
+						element("before", Collections.singletonMap("id", "a"))),
+				element("factoryModule", Collections.singletonMap("id", "a"),
+						element("after", Collections.singletonMap("id", "b"))),
+				element("factoryModule", Collections.singletonMap("id", "b")),
+				element("factoryModule", Collections.singletonMap("id", "x")),
+				element("factoryModule", Collections.singletonMap("id", "x")),
+				element("factoryModule", Collections.singletonMap("id", "q"),
+						element("before", Collections.singletonMap("id", "p"))),
+				element("factoryModule", Collections.singletonMap("id", "p"),
+						element("before", Collections.singletonMap("id", "t"))),
+				element("factoryModule", Collections.singletonMap("id", "r"),
+						element("before", Collections.singletonMap("id", "t"))),
+				element("factoryModule", Collections.singletonMap("id", "t")));
+
+		List<FactoryModule> modules = new FeatureAccessLoader(root).getFeatureAccessModule().getFactoryModules();
+		List<String> ids = new ArrayList<String>();
+		for (FactoryModule factoryModule : modules) {
+			ids.add(((ConfiguredFactoryModule) factoryModule).getId());
+		}
+		assertEquals(java.util.Arrays.asList("b", "c", "a", "x", "x", "q", "p", "r", "t"), ids);
+		assertNotSame(modules.get(3), modules.get(4));
 	}
 
 	@Test

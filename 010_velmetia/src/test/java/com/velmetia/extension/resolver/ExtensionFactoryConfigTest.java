@@ -45,6 +45,33 @@ class ExtensionFactoryConfigTest {
 		assertEquals(ids(module), ids(copy));
 	}
 
+	@Test
+	void waitersOfADeferredModuleAndModulesSharingAnIdAreAllPlaced() throws Exception {
+		IConfigurationElement root = element("featureAccessModule", Collections.<String, String> emptyMap(),
+				element("factoryModule", Collections.singletonMap("id", "c"),
+						element("before", Collections.singletonMap("id", "a"))),
+				element("factoryModule", Collections.singletonMap("id", "a"),
+						element("after", Collections.singletonMap("id", "b"))),
+				element("factoryModule", Collections.singletonMap("id", "b")),
+				element("factoryModule", Collections.singletonMap("id", "x")),
+				element("factoryModule", Collections.singletonMap("id", "x")),
+				element("factoryModule", Collections.singletonMap("id", "q"),
+						element("before", Collections.singletonMap("id", "p"))),
+				element("factoryModule", Collections.singletonMap("id", "p"),
+						element("before", Collections.singletonMap("id", "t"))),
+				element("factoryModule", Collections.singletonMap("id", "r"),
+						element("before", Collections.singletonMap("id", "t"))),
+				element("factoryModule", Collections.singletonMap("id", "t")));
+
+		List<FactoryModule> modules = new ExtensionFactoryConfig(root).getFeatureAccessModule().getFactoryModules();
+		List<String> ids = new ArrayList<String>();
+		for (FactoryModule factoryModule : modules) {
+			ids.add(((ConfiguredFactoryModule) factoryModule).getId());
+		}
+		assertEquals(java.util.Arrays.asList("b", "c", "a", "x", "x", "q", "p", "r", "t"), ids);
+		assertNotSame(modules.get(3), modules.get(4));
+	}
+
 	private static List<String> ids(DefaultFeatureAccessModule module) {
 		List<String> ids = new ArrayList<String>();
 		for (FactoryModule factoryModule : module.getFactoryModules()) {
