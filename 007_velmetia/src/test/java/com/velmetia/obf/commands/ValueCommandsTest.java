@@ -128,6 +128,17 @@ class ValueCommandsTest {
 	}
 
 	@Test
+	void indexOfLeavesAListThatLacksTheElementAsItIs() {
+		InfoNode env = new InfoNode("this", null);
+		Object other = new Object();
+		env.getValues().put("${e}", new Object());
+		List<Object> list = new ArrayList<>(List.of(other));
+
+		assertNull(new ListIndexMover().handle(list, List.of(variable("e")), new StringValue("0"), null, env, null, null));
+		assertEquals(List.of(other), list);
+	}
+
+	@Test
 	void aListHandedToAListTakesItsFlagOnceCollectionsAreRead() {
 		TrackedList<Object> collection = new TrackedList<>(true);
 		TrackedList<Object> value = new TrackedList<>();
