@@ -12,6 +12,7 @@ import com.velmetia.features.UnsupportedQualifiedFieldHandler;
 import com.velmetia.ecore.fieldlist.FieldEList;
 import com.velmetia.obf.pg.SyncHashMap;
 
+import java.lang.ref.WeakReference;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -54,14 +55,15 @@ public class DelegatingEObject extends DynamicEObjectImpl implements EObject,
 	 * wrapper.
 	 */
 	public static EObject wrap(Object delegate, ClassHandler classHandler) {
-		EObject result = objectCache.get(delegate);
+		WeakReference<EObject> ref = objectCache.get(delegate);
+		EObject result = ref == null ? null : ref.get();
 		if (result == null) {
 			result = new DelegatingEObject(classHandler, delegate);
-			objectCache.put(delegate, result);
+			objectCache.put(delegate, new WeakReference<EObject>(result));
 		}
 		return result;
 	}
-	private static Map<Object, EObject> objectCache = new WeakHashMap<Object, EObject>();
+	private static Map<Object, WeakReference<EObject>> objectCache = new WeakHashMap<Object, WeakReference<EObject>>();
 	private static final DynamicSettingDelegate settingDelegate = new DynamicSettingDelegate();
 	private static final Logger LOGGER = Logger.getLogger(DelegatingEObject.class.getName());
 	public static EObject wrapFor(Object delegate, FeatureAccessModule fam)
