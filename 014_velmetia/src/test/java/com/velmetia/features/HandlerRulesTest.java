@@ -3,6 +3,7 @@ package com.velmetia.features;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velmetia.features.io.PositionTrackingInputStream;
 import com.velmetia.features.io.PositionTrackingOutputStream;
@@ -28,6 +29,10 @@ public class HandlerRulesTest {
 
         public void setCount(int count) {
             this.count = count;
+        }
+
+        public void addTo(CharSequence name, int amount) {
+            count += amount;
         }
     }
 
@@ -80,5 +85,19 @@ public class HandlerRulesTest {
                 Arrays.asList(module.getClassHandler("java.lang.Integer")));
         assertEquals("setCount", setter.getName());
         assertEquals(Arrays.asList("int"), Arrays.asList(setter.getParameterTypes()));
+    }
+
+    @Test
+    public void argumentAfterAnInterfaceParameterMatchesItsOwnParameter() throws Exception {
+        ClassHandler counter = module.getClassHandler(new Counter());
+        MethodHandler adder = MethodFinder.findMethodByTypes(counter, "addTo",
+                Arrays.asList(module.getClassHandler("java.lang.String"), module.getClassHandler("java.lang.Integer")));
+        assertEquals("addTo", adder.getName());
+    }
+
+    @Test
+    public void protectedMethodOfASuperClassIsAccessibleFromTheSubclass() throws Exception {
+        AbstractClassHandler counter = (AbstractClassHandler) module.getClassHandler(new Counter());
+        assertTrue(counter.isAccessibleFrom(module.getClassHandler("java.lang.Object").getMethod("clone")));
     }
 }
