@@ -28,6 +28,8 @@ import org.eclipse.emf.ecore.EcoreFactory;
 import org.eclipse.emf.ecore.EcorePackage;
 import org.eclipse.emf.ecore.impl.EPackageRegistryImpl;
 import org.eclipse.emf.ecore.util.EcoreUtil;
+import org.eclipse.uml2.uml.UMLPackage;
+import org.eclipse.uml2.uml.VisibilityKind;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -191,6 +193,16 @@ class EcoreClassHandlerTest {
 				genreHandler.getConstructor(Collections.singletonList(stringHandler)).newInstance("SF"));
 		assertThrows(NoSuchMethodException.class, genreHandler::newInstance);
 		assertThrows(NoSuchFieldException.class, () -> genreHandler.getField("ordinal"));
+	}
+
+	@Test
+	void generatedEnumConstantsAreReadThroughTheNameField() throws Exception {
+		EPackage.Registry registry = new EPackageRegistryImpl();
+		registry.put(UMLPackage.eNS_URI, UMLPackage.eINSTANCE);
+		DefaultFeatureAccessModule umlAccess = new DefaultFeatureAccessModule();
+		umlAccess.getFactoryModules().add(new EcorePackageModule(umlAccess, registry, null));
+		ClassHandler visibility = umlAccess.getClassHandlerForType(UMLPackage.Literals.VISIBILITY_KIND);
+		assertEquals("private", visibility.getField("name").read(VisibilityKind.PRIVATE_LITERAL));
 	}
 
 	@Test
