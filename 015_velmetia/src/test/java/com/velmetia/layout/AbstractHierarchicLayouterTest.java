@@ -46,4 +46,24 @@ class AbstractHierarchicLayouterTest {
 		assertEquals(g.getCenterY(n[1]), path[1].y, 1e-6);
 		assertEquals(g.getCenterY(n[3]), path[2].y, 1e-6);
 	}
+
+	/** In the balanced style a node of the last layer moves under its only predecessor. */
+	@Test
+	void theBalancedStyleAlignsTheLastLayerUnderItsPredecessor() {
+		MappedGraph g = new MappedGraph();
+		Node a = g.createNode(), b = g.createNode(), a1 = g.createNode(), b1 = g.createNode();
+		for (Node n : new Node[] { a, b, a1, b1 }) {
+			g.setNodeSize(n, 60, 30);
+		}
+		g.setNodeSize(a, 200, 30);
+		g.createEdge(a, a1);
+		g.createEdge(b, b1);
+		AbstractHierarchicLayouter layouter = new AbstractHierarchicLayouter();
+		layouter.setLayoutStyle(AbstractHierarchicLayouter.LAYOUT_STYLE_BALANCED);
+
+		layouter.doLayout(g);
+
+		assertEquals(g.getCenterX(a), g.getCenterX(a1), 1e-6);
+		assertEquals(g.getCenterX(b), g.getCenterX(b1), 1e-6);
+	}
 }
