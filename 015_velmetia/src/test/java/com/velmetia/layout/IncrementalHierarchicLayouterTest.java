@@ -2,12 +2,16 @@ package com.velmetia.layout;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velmetia.labels.LayoutKeys;
 import com.velmetia.labels.MappedGraph;
 import com.velmetia.obf.geometry.Rectangle2;
 import com.velmetia.obf.graph.Edge;
+import com.velmetia.obf.graph.EdgeMap;
 import com.velmetia.obf.graph.Node;
 import com.velmetia.obf.graph.NodeMap;
 
@@ -89,5 +93,25 @@ class IncrementalHierarchicLayouterTest {
 		memento.setFlag((byte) 2, false);
 		layouter.doLayout(g);
 		assertEquals(g.getCenterX(x) < g.getCenterX(y), g.getCenterX(c) < g.getCenterX(b), "ordered afresh");
+	}
+
+	/**
+	 * A layout refused because only the source group keys are bound leaves the graph's data as
+	 * it found it.
+	 */
+	@Test
+	void aRefusedLayoutLeavesTheGraphsDataAsItWas() {
+		MappedGraph g = new MappedGraph();
+		g.createEdge(g.createNode(), g.createNode());
+		EdgeMap sourceGroups = g.createEdgeMap();
+		g.addDataProvider(LayoutKeys.SOURCE_GROUP_KEY, sourceGroups);
+		IncrementalHierarchicLayouter layouter = new IncrementalHierarchicLayouter();
+		layouter.setLayoutMode(AbstractHierarchicLayouter.LAYOUT_MODE_INCREMENTAL);
+
+		assertThrows(IllegalStateException.class, () -> layouter.doLayout(g));
+
+		assertSame(sourceGroups, g.getDataProvider(LayoutKeys.SOURCE_GROUP_KEY));
+		assertNull(g.getDataProvider(LayoutKeys.SOURCE_PORT_STYLE_KEY));
+		assertNull(g.getDataProvider(AbstractHierarchicLayouter.NODE_ROLE_KEY));
 	}
 }
