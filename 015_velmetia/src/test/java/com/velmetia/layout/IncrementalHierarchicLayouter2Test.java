@@ -2,10 +2,16 @@ package com.velmetia.layout;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.velmetia.labels.GraphLayoutBase;
 import com.velmetia.labels.LayoutKeys;
 import com.velmetia.labels.MappedGraph;
+import com.velmetia.layout2.Accumulator;
+import com.velmetia.layout2.Callback;
+import com.velmetia.layout2.LayoutListener;
+import com.velmetia.layout2.LayoutOptions;
 import com.velmetia.layout2.SortKey;
 import com.velmetia.obf.geometry.Point;
 import com.velmetia.obf.geometry.Rectangle2;
@@ -105,5 +111,30 @@ class IncrementalHierarchicLayouter2Test {
 		assertEquals(IncrementalHierarchicLayouter2.STRATEGY_CASE_THREE, layouter.getStrategy());
 		assertEquals(g.getCenterY(n[1]), g.getCenterY(n[3]), 1e-6);
 		assertTrue(g.getCenterY(n[0]) < g.getCenterY(n[3]));
+	}
+
+	/**
+	 * A listener that the caller sets on the context after a run without one stays there after
+	 * the next run.
+	 */
+	@Test
+	void aListenerSetAfterARunWithoutOneIsKept() {
+		Node[] n = new Node[2];
+		MappedGraph g = graph(n);
+		g.createEdge(n[0], n[1]);
+		IncrementalHierarchicLayouter2 layouter = new IncrementalHierarchicLayouter2();
+		layouter.doLayout(g);
+		LayoutListener listener = new LayoutListener() {
+			public void beforeLayout(GraphLayoutBase graph, Accumulator acc, LayoutOptions options, Callback callback) {
+			}
+
+			public void afterLayout(GraphLayoutBase graph, Accumulator acc, LayoutOptions options, Callback callback) {
+			}
+		};
+		layouter.getContext().setLayoutListener(listener);
+
+		layouter.doLayout(g);
+
+		assertSame(listener, layouter.getContext().getLayoutListener());
 	}
 }
