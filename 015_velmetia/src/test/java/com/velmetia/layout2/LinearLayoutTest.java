@@ -1,6 +1,7 @@
 package com.velmetia.layout2;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.velmetia.labels.LayoutKeys;
@@ -59,5 +60,29 @@ class LinearLayoutTest {
 		assertEquals(40, grid.getCell(1).getLocation(), 1e-9);
 		assertSame(grid, PartitionGrid.getPartitionGrid(g));
 		assertSame(cells, g.getDataMap(PartitionGrid.partitionCellKey));
+	}
+
+	/**
+	 * Without a core stage, which canLayout accepts, a graph with edges is laid out too, and the
+	 * representative map that the layout puts on the graph is gone again afterwards.
+	 */
+	@Test
+	void aGraphWithEdgesIsLaidOutWithoutACoreStage() {
+		MappedGraph g = new MappedGraph();
+		PartitionGrid grid = new PartitionGrid(2, 1);
+		Node a = g.createNode(), b = g.createNode();
+		g.setNodeSize(a, 10, 10);
+		g.setNodeSize(b, 10, 10);
+		g.createEdge(a, b);
+		NodeMap cells = g.createNodeMap();
+		cells.set(a, grid.getCellAndRowPartition(0, 0));
+		cells.set(b, grid.getCellAndRowPartition(1, 0));
+		g.setDataMap(CompactionKeys.COMPACT_NODE_KEY, g.createNodeMap());
+		g.setDataMap(PartitionGrid.partitionKey, DataProviders.createConstant(grid));
+		g.setDataMap(PartitionGrid.partitionCellKey, cells);
+
+		new LinearLayout().doLayout(g);
+
+		assertNull(g.getDataMap(LayoutKeys.representativeMap));
 	}
 }
