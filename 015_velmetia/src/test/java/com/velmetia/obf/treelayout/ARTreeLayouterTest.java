@@ -64,4 +64,34 @@ class ARTreeLayouterTest {
 		assertFalse(layouter.canLayout(g));
 		assertThrows(GraphException.class, () -> layouter.doLayout(g));
 	}
+
+	/**
+	 * A subtree root placed above its children and narrower than them is centred over them, so
+	 * its children stay clear of the neighbouring subtree.
+	 */
+	@Test
+	void childrenOfARootPlacedAboveThemDoNotOverlapTheNeighbours() {
+		MappedGraph g = new MappedGraph();
+		Node[] n = new Node[7];
+		for (int i = 0; i < n.length; i++) {
+			n[i] = g.createNode();
+			g.setNodeSize(n[i], i == 1 ? 80 : i == 2 ? 10 : 30, 20);
+		}
+		g.createEdge(n[0], n[1]);
+		g.createEdge(n[0], n[2]);
+		g.createEdge(n[1], n[3]);
+		g.createEdge(n[1], n[4]);
+		g.createEdge(n[2], n[5]);
+		g.createEdge(n[2], n[6]);
+		ARTreeLayouter layouter = new ARTreeLayouter();
+		layouter.setRootPlacement(ARTreeLayouter.PLACEMENT_TOP);
+
+		layouter.doLayout(g);
+
+		for (int i = 0; i < n.length; i++) {
+			for (int j = i + 1; j < n.length; j++) {
+				assertFalse(Rectangle2.intersects(g.getNodeBounds(n[i]), g.getNodeBounds(n[j])), i + " overlaps " + j);
+			}
+		}
+	}
 }
