@@ -153,4 +153,17 @@ class GraphTest {
 		points.moveToFirst(points.lastCell());
 		assertEquals("c", points.first());
 	}
+
+	@Test
+	void toArrayMakesANewArrayWhenTheGivenOneIsTooShort() {
+		Graph g = new Graph();
+		NodeList list = new NodeList();
+		list.add(g.createNode());
+		list.add(g.createNode());
+
+		Object[] nodes = list.toArray(new Node[0]);
+
+		assertEquals(2, nodes.length);
+		assertSame(list.last(), nodes[1]);
+	}
 }
