@@ -117,7 +117,7 @@ public class TypeResolver extends TypeMatcher
               String relativeQName = typeQName.substring(typeQName.indexOf("::")+"::".length());
               // create is false here, so nothing new is made. A found type is added under cntr by
               // the branches below.
-              obj = resolveType((Classifier)cntr, relativeQName, handler, cntr.getModel(), false);
+              obj = resolveType((Classifier)cntr, relativeQName, handler, UmlLabUtil.getPackageOf(cntr), false);
               if (obj != null) {
                 if (cntr instanceof org.eclipse.uml2.uml.Class) {
                   ((org.eclipse.uml2.uml.Class)cntr).getNestedClassifiers().add((Classifier)obj);
