@@ -101,6 +101,7 @@ public class UpdateUsagesCommand extends RecordingCommand {
     Map<TargetLanguage, List<Map.Entry<UsageSpec, String>>> codeCache = new LinkedHashMap<TargetLanguage, List<Map.Entry<UsageSpec, String>>>();
     IProgressMonitor monitor = new NullProgressMonitor();
     ErrorReporter errors = ErrorReporter.getShared();
+    try {
     for (Iterator<Map.Entry<IFile, List<Usage>>> iter = map.entrySet().iterator(); iter.hasNext();) {
       try {
         Map.Entry<IFile, List<Usage>> entry = iter.next();
@@ -234,8 +235,10 @@ public class UpdateUsagesCommand extends RecordingCommand {
         throw new RuntimeException(e);
       }
     }
-    // finish is called once, after all files.
-    generationHandler.cleanup();
+    } finally {
+      // finish is called once, after all files, also when a file's failure aborts the update.
+      generationHandler.cleanup();
+    }
   }
 
   //Returns true if the span's layout expression, evaluated with "this" bound to the span's
