@@ -218,7 +218,7 @@ public class FeatureAccessLoader extends LazyElementDelegate {
 	 * Inserts the modules deferred on the given module around it, recursing so chains of waiting
 	 * modules are placed as well.
 	 */
-	private void orderDependentModules(List<String> order, Map<String, List<ConfiguredFactoryModule>> pendingBefore, Map<String, List<ConfiguredFactoryModule>> pendingAfter, ConfiguredFactoryModule factoryModule) {
+	private void orderDependentModules(List<ConfiguredFactoryModule> order, Map<String, List<ConfiguredFactoryModule>> pendingBefore, Map<String, List<ConfiguredFactoryModule>> pendingAfter, ConfiguredFactoryModule factoryModule) {
 		String id = factoryModule.getId();
 		int index = order.indexOf(factoryModule);
 		if (index == -1)
@@ -228,7 +228,7 @@ public class FeatureAccessLoader extends LazyElementDelegate {
 				ConfiguredFactoryModule m = (ConfiguredFactoryModule) iter.next();
 				// Taking the target's new position keeps deferred "before" modules in their
 				// registration order, all ahead of the target.
-				((List) order).add(index, m);
+				order.add(index, m);
 				orderDependentModules(order, pendingBefore, pendingAfter, m);
 				index = order.indexOf(factoryModule);
 			}
@@ -239,7 +239,7 @@ public class FeatureAccessLoader extends LazyElementDelegate {
 				ConfiguredFactoryModule m = (ConfiguredFactoryModule) iter.next();
 				// Each "after" module goes directly behind the target, so several end up in
 				// reverse registration order.
-				((List) order).add(index + 1, m);
+				order.add(index + 1, m);
 				orderDependentModules(order, pendingBefore, pendingAfter, m);
 			}
 			pendingAfter.get(id).clear();
