@@ -210,7 +210,7 @@ public abstract class AnnotatedFieldResolver extends AbstractClassHandler
     {
         enter();
         try {
-            List<MethodHandler> methods = collectPlainMethods();
+            List<MethodHandler> methods = collectAnnotatedMethods(false);
             
             if (!isIgnoringAnnotations()) {
                 // check annotations
@@ -257,17 +257,18 @@ public abstract class AnnotatedFieldResolver extends AbstractClassHandler
     {
         if (annotatedProperties == null) {
             annotatedProperties = new LinkedHashMap<String, PropertySpec>();
-            collectAnnotatedMethods();
+            collectAnnotatedMethods(true);
         }
 
         return annotatedProperties;
     }
     
     /**
-     * Returns the declared methods that carry neither AccessDescriptor nor AccessMarker. When
-     * annotations are ignored, it returns all declared methods and records nothing.
+     * Returns the declared methods that carry neither AccessDescriptor nor AccessMarker. The
+     * annotations are recorded only when record is set. When annotations are ignored, it returns
+     * all declared methods and records nothing.
      */
-    private List<MethodHandler> collectAnnotatedMethods()
+    private List<MethodHandler> collectAnnotatedMethods(boolean record)
     {
         boolean ignoreAnnotations = isIgnoringAnnotations();
         
@@ -279,7 +280,7 @@ public abstract class AnnotatedFieldResolver extends AbstractClassHandler
             boolean hasAnnotation = false;
 
             if (!ignoreAnnotations) {
-                hasAnnotation = readAnnotations(methodHandler);
+                hasAnnotation = record ? readAnnotations(methodHandler) : hasAccessAnnotation(methodHandler);
             }
 
             if (!hasAnnotation) {
@@ -290,29 +291,19 @@ public abstract class AnnotatedFieldResolver extends AbstractClassHandler
     }
 
     /**
-     * Like collectAnnotatedMethods, but only checks for AccessDescriptor or AccessMarker and
-     * records nothing.
+     * Returns true if the handler carries AccessDescriptor or AccessMarker, as readAnnotations
+     * does, but records nothing.
      */
-    private List<MethodHandler> collectPlainMethods()
+    private boolean hasAccessAnnotation(FeatureHandler methodHandler)
     {
-        boolean ignoreAnnotations = isIgnoringAnnotations();
-        List<MethodHandler> plainMethods = new LinkedList<MethodHandler>();
-        for (Iterator<MethodHandler> it = iteratorOfDeclaredMethods(); it.hasNext();) {
-            final MethodHandler methodHandler = it.next();
-            boolean hasAnnotation = false;
-            if (!ignoreAnnotations) {
-                for (Iterator<Annotation> annIt = methodHandler.iteratorOfAnnotations();
-                        annIt.hasNext() && !hasAnnotation;) {
-                    String annotationName = annIt.next().getName();
-                    hasAnnotation = AccessDescriptor.class.getName().equals(annotationName)
-                            || AccessMarker.class.getName().equals(annotationName);
-                }
-            }
-            if (!hasAnnotation) {
-                plainMethods.add(methodHandler);
+        for (Iterator<Annotation> annIt = methodHandler.iteratorOfAnnotations(); annIt.hasNext();) {
+            String annotationName = annIt.next().getName();
+            if (AccessDescriptor.class.getName().equals(annotationName)
+                    || AccessMarker.class.getName().equals(annotationName)) {
+                return true;
             }
         }
-        return plainMethods;
+        return false;
     }
 
     /**
