@@ -80,17 +80,14 @@ public class ObjectIndexedPriorityQueue implements ObjectIndexedQueue {
   }
 
   /**
-   * Resets the entry of each queued graph node, then empties the heap. With debugChecks set, only
-   * the heap is cleared.
+   * Resets the entry of each queued graph node, then empties the heap. With debugChecks set, the
+   * entry of every graph node is reset.
    */
   public void clear() {
 
     boolean debug = IntIndexedPriorityQueue.debugChecks;
     for (NodeCursor c = graph.nodeIterator(); c.hasNext();) {
-      if (debug)
-        break;
-
-      if (contains(c.current()))
+      if (debug || contains(c.current()))
         valueMap.set(c.current(), null);
       c.next();
     }
