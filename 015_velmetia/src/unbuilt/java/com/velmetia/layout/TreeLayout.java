@@ -719,7 +719,7 @@ public class TreeLayout extends AbstractLayout
 			{
 				// Free space between this class and the following node's class. A negative value
 				// means the classes would overlap.
-				double delta = center[neighbor] - center[node]- extent[current] - 0.5  * (nodeSize[current] +  nodeSize[neighbor]);
+				double delta = center[neighbor] - center[current]- extent[current] - 0.5  * (nodeSize[current] +  nodeSize[neighbor]);
 				if (shift[neighborLeader] !=Double.MAX_VALUE)
 				{
 					delta += shift[neighborLeader];
