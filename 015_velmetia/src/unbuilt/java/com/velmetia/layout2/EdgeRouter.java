@@ -77,7 +77,6 @@ final class EdgeRouter {
                      continue;
                   }
 
-                  graph.remove(layer.getRepresentativeEdge());
                   break;
                }
 
