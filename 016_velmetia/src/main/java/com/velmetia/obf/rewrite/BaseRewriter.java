@@ -67,7 +67,7 @@ public abstract class BaseRewriter implements RewriteHandler {
 		} else if (parent instanceof GroupStatement) {
 			final Statement[][] alternatives = ((GroupStatement) parent)
 					.getBranches();
-			// With null oldElements no alternative is searched and the group stays unchanged.
+			// With null oldElements no alternative is searched and the new elements go to the last alternative.
 			int stmtIdx = alternatives.length - 1;
 			if (oldElements != null) {
 				stmtIdx = 0;
@@ -88,10 +88,11 @@ public abstract class BaseRewriter implements RewriteHandler {
 							"Elements to be removed not found in group alternatives");
 				}
 
-				// splice elements into a statement at an index
-				alternatives[stmtIdx] = spliceStatements(alternatives[stmtIdx],
-						oldElements, newElements);
 			}
+
+			// splice elements into a statement at an index
+			alternatives[stmtIdx] = spliceStatements(alternatives[stmtIdx],
+					oldElements, newElements);
 
 		} else {
 			throw new IllegalArgumentException(
@@ -113,7 +114,7 @@ public abstract class BaseRewriter implements RewriteHandler {
 		int idx = statements.length;
 		// With oldElements null, idx stays at statements.length and the new elements are appended
 		// after the last statement.
-		if (oldElements != null && newElements != null) {
+		if (oldElements != null) {
 			// indexOf matches with equals, and oldCount entries are removed starting at the found
 			// index, so the old elements must be contiguous in the body.
 			idx = Arrays.asList(statements).indexOf(oldElements[0]);
