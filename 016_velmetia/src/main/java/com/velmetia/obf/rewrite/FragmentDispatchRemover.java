@@ -102,11 +102,20 @@ public class FragmentDispatchRemover extends BaseRewriter {
 		sb.append("IF ");
 		unparseExpression(stmt.getCondition(), sb);
 		sb.append("»").append(options.getSeparator());
-		sb.append("«");
-		// Only the first body statement is written, which matches the single EXPAND that each
-		// generated case holds.
-		sb.append(stmt.getBody()[0].toString());
-		sb.append("»").append(options.getSeparator());
+		// Text before the EXPAND is written as is, then each EXPAND up to the _FRG_ one that
+		// each generated case holds.
+		for (Statement bodyStmt : stmt.getBody()) {
+			if (bodyStmt instanceof TextStatement) {
+				sb.append(((TextStatement) bodyStmt).getValue());
+			} else if (bodyStmt instanceof ExpandStatement) {
+				sb.append("«");
+				sb.append(bodyStmt.toString());
+				sb.append("»").append(options.getSeparator());
+				if (((ExpandStatement) bodyStmt).getDefinition().toString().contains("_FRG_")) {
+					break;
+				}
+			}
+		}
 		if (stmt.getElseIf() != null ) {
 			unparseIf(stmt.getElseIf(), options, sb);
 		} else {
