@@ -56,7 +56,7 @@ public class IndentRegionRewriter extends BaseRewriter implements RewriteHandler
 					}
 				}
 				if(end != null) {
-					newStmtList = new Statement[endIdx - idx + 1];
+					newStmtList = new Statement[endIdx - idx];
 					System.arraycopy(parentBody, idx, newStmtList, 0, newStmtList.length);
 				}
 			}
