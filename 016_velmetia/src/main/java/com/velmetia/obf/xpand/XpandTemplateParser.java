@@ -64,7 +64,7 @@ public class XpandTemplateParser
 	}
 
 	/**
-	 * Any RuntimeException thrown by the handler is caught and dropped here.
+	 * Any RuntimeException thrown by the handler is passed on to the caller.
 	 */
 	private static void reportSyntaxError(String errorMessage, RecognitionException e, ErrorHandler handler)
 	{
@@ -78,13 +78,13 @@ public class XpandTemplateParser
 			else
 			{
 				// Without a CommonToken, this falls back to the exception's index and line, a
-				// one-character span, and the exception's own message instead of errorMessage.
-				handler.handleError(new SyntaxError(e.index, e.index + 1, e.line, e.getMessage()));
+				// one-character span, and the formatted errorMessage.
+				handler.handleError(new SyntaxError(e.index, e.index + 1, e.line, errorMessage));
 			}
 		}
 		catch (RuntimeException anything)
 		{
-			return;
+			throw anything;
 		}
 	}
 
