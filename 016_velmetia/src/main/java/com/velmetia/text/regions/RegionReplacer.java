@@ -73,7 +73,9 @@ public class RegionReplacer {
 						// The whitespace at the region start is consumed here and copied to the
 						// output, so the replacement keeps its indentation; only the remainder of
 						// the region is skipped.
-						prevLine = readLeadingWhitespace(r);
+						prevLine = readLeadingWhitespace(new StringReader(input.substring(
+								region.getStart(), region.getEnd())));
+						r.skip(prevLine.length());
 						output.append(prevLine);
 						charsToSkip -= prevLine.length();
 					}
