@@ -45,7 +45,7 @@ public class FragmentDefinition extends Definition implements XpandppSyntaxEleme
 					for (i=0; i<this.getParams().length; i++){
 						if (!def.getParams()[i].getType().equals(this.getParams()[i].getType())) break;
 					}
-					if ("MemberFragmentTuple".equals(def.getParams()[this.getParams().length].getType().toString())){
+					if (i == this.getParams().length && "MemberFragmentTuple".equals(def.getParams()[this.getParams().length].getType().toString())){
 						this.memberFragment = (Definition)def;
 						break;
 					}
