@@ -113,10 +113,9 @@ public class GroupStatement extends Statement implements XpandppSyntaxElement {
 		foreachRegion.append("\u00bb").append(sep).append("\u00ab");
 		
 		// opening FOREACH over the branch indices
-		regions.add(new TextRegion(this.getStart(), getBranch(0).get(0).getStart(), foreachRegion.toString()));
+		regions.add(new TextRegion(this.getStart(), expandedBranchStart(0), foreachRegion.toString()));
 		
-		List<Statement> lastBranch = getBranch(this.getBranchCount()-1);
-		int lastBranchEnd = lastBranch.get(lastBranch.size()-1).getEnd();
+		int lastBranchEnd = expandedBranchEnd(this.getBranchCount()-1);
 		
 		// closing ENDIF of the last branch and ENDFOREACH
 		regions.add(new TextRegion(lastBranchEnd, this.getEnd(), "ENDIF" +
@@ -127,14 +126,14 @@ public class GroupStatement extends Statement implements XpandppSyntaxElement {
 		// The ELSE region ends exactly where the next branch's IF insertion sits, so the two join.
 		// With two branches over v the text reads IF v == 0 … ELSEIF v == 1 … ENDIF.
 		for (Statement[] branch : branches){
-			Statement firstBranchStmt = branch[0];				
-			regions.add(new TextRegion(firstBranchStmt.getStart(), firstBranchStmt.getStart(), 
+			int branchPos = expandedBranchStart(quantity);
+			regions.add(new TextRegion(branchPos, branchPos, 
 					"IF " + foreach.getVariable().toString() + " == " + Integer.toString(quantity)));
 			
-			int prevBranchEnd = branch[branch.length-1].getEnd();
+			int prevBranchEnd = expandedBranchEnd(quantity);
 			// The last branch gets no ELSE; its IF is closed by the ENDIF in the closing region.
 			if (quantity < (branches.length - 1))
-				regions.add(new TextRegion(prevBranchEnd, branches[quantity+1][0].getStart(), "ELSE"));				
+				regions.add(new TextRegion(prevBranchEnd, expandedBranchStart(quantity+1), "ELSE"));				
 		
 			quantity++;
 		}
@@ -246,6 +245,24 @@ public class GroupStatement extends Statement implements XpandppSyntaxElement {
 		else
 			return branch[branch.length-1].getEnd();
 		
+	}
+	
+	/**
+	 * Branch start for expanded regions. Trailing empty branches sit at the end of the previous
+	 * content instead of the loop end.
+	 */
+	private int expandedBranchStart(int which){
+		if (branches[which].length == 0 && branchStart(which) == loop.getEnd())
+			return branchEnd(which);
+		return branchStart(which);
+	}
+
+	/**
+	 * Branch end for expanded regions. An empty branch ends where it starts.
+	 */
+	private int expandedBranchEnd(int which){
+		Statement[] branch = branches[which];
+		return branch.length == 0 ? expandedBranchStart(which) : branch[branch.length-1].getEnd();
 	}
 	
 	@Override
