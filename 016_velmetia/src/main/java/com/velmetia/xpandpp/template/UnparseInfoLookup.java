@@ -32,10 +32,10 @@ public class UnparseInfoLookup {
 			int mid = left + (right - left) / 2;
 
 			// check the areas
-			boolean inRightArea = infos[mid + 1].getStart() >= offset;
+			boolean inRightArea = infos[mid + 1].getStart() > offset;
 			boolean inLeftArea = infos[mid].getStart() <= offset;
 			// Offset lies between the starts of mid and mid + 1. If it equals the start of mid +
-			// 1, mid still wins.
+			// 1, the search moves past mid.
 			if (inLeftArea && inRightArea) {
 				// middle offset is the relevant offset to that position
 				return infos[mid].getOutputOffset();
