@@ -126,8 +126,10 @@ public class XpandConverter {
 						result.addAll(rewriter.getChanges());
 					}
 				} catch (UnsupportedOperationException ex) {
-					// This dereferences handler with no null check, so a null handler fails here.
-					reportConversionErrors(xpandTree, options, handler);
+					// Errors are reported only when a handler is given.
+					if (handler != null) {
+						reportConversionErrors(xpandTree, options, handler);
+					}
 					condensed = text;
 				}
 			}
