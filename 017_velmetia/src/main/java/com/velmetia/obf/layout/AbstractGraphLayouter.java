@@ -309,8 +309,8 @@ public abstract class AbstractGraphLayouter<T extends LayoutStage> extends Layou
 				com.velmetia.obf.geometry.Point location = computePortLocation(layoutGraph, edge, port);
 				Rectangle bounds = UtilFactory.eINSTANCE.createRectangle();
 
-				bounds.setX((location.x + translation.x));
-				bounds.setY((location.y + translation.y));
+				bounds.setX((int) location.x + translation.x);
+				bounds.setY((int) location.y + translation.y);
 				bounds.setWidth(port.getBox().getWidth());
 				bounds.setHeight(port.getBox().getHeight());
 
@@ -430,11 +430,11 @@ public abstract class AbstractGraphLayouter<T extends LayoutStage> extends Layou
 			}
 			boolean addElements = true;
 
-			if (diagramModel.isExternal(source)) {
+			if (diagramModel.isExternal(source) && !editPartNodes.containsKey(source)) {
 				addElements = insertNestedNode(diagramModel, layoutGraph, source);
 			}
 
-			if (diagramModel.isExternal(target)) {
+			if (diagramModel.isExternal(target) && !editPartNodes.containsKey(target)) {
 				addElements &= insertNestedNode(diagramModel, layoutGraph, target);
 			}
 
