@@ -49,7 +49,7 @@ public class StereotypeUtil {
         }
         // The profile is loaded into the same resource set as the package, so a profile resource
         // that is already loaded there is reused rather than loaded twice.
-        ResourceSet resourceSet = pkg.eResource().getResourceSet();
+        ResourceSet resourceSet = pkg.eResource() == null ? null : pkg.eResource().getResourceSet();
         if(resourceSet == null) {
             BasicDiagnostic diag = new BasicDiagnostic(NAMESPACE, 0, "Model not part of a resource set: " + pkg,
                 new Object[] { pkg });
@@ -75,6 +75,10 @@ public class StereotypeUtil {
         }
         // Takes the first Profile found among the resource's root objects.
         Profile profile = (Profile)EcoreUtil.getObjectByType(profileResource.getContents(), UMLPackage.Literals.PROFILE);
+        if(profile == null) {
+            BasicDiagnostic diag = new BasicDiagnostic(NAMESPACE, 0, "No profile found in " + profileUri, null);
+            throw new DiagnosticException(diag);
+        }
         pkg.applyProfile(profile);
         return profile;
     }
