@@ -32,7 +32,7 @@ public class ContextPropertyTester extends PropertyTester {
             return ((expected == isLandmarkable(receiver, bridge)));
 
         } else if ("canInteract".equalsIgnoreCase(property)) {
-            return (expected == canFilter(receiver, bridge) || isLandmarkable(receiver, bridge));
+            return (expected == (canFilter(receiver, bridge) || isLandmarkable(receiver, bridge)));
 
         } else if ("isInteresting".equalsIgnoreCase(property)) {
             return (expected == isInteresting2(receiver, bridge));
