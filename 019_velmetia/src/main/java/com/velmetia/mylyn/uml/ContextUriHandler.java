@@ -219,13 +219,14 @@ public class ContextUriHandler extends FileURIHandlerImpl {
     }
 
     /**
-     * Returns null when no context is active. Otherwise the URI is just "context.uml" with no task
-     * segments, so it resolves to the same file for every task.
+     * Returns null when no context is active. Otherwise the URI is "context.uml" under the active
+     * task's segments, so each task resolves to its own file.
      */
     public static URI getActiveContextUri() {
-        if (ContextCore.getContextManager().getActiveContext() == null) {
+        IInteractionContext activeContext = ContextCore.getContextManager().getActiveContext();
+        if (activeContext == null) {
             return null;
         }
-        return createSchemeUri(CONTEXT_FILE_NAME);
+        return getContextUri(activeContext, CONTEXT_FILE_NAME);
     }
 }
