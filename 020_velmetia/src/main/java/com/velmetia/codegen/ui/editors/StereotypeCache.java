@@ -346,7 +346,7 @@ public class StereotypeCache {
 			// Runs whenever the adapter is added to a notifier, so every target also ends up
 			// tracked.
 			super.setTarget(newTarget);
-			if (newTarget != null) {
+			if (newTarget != null && profileResources != null) {
 				profileResources.add(newTarget);
 			}
 		}
