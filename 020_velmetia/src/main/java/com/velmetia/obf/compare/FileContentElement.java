@@ -86,7 +86,7 @@ public class FileContentElement implements IEncodedStreamContentAccessor, IResou
 		int dot = name.lastIndexOf('.');
 		if(dot != -1)
 		{
-			return name.substring(dot);
+			return name.substring(dot + 1);
 		}
 		return "txt"; //$NON-NLS-1$
 	}
