@@ -269,7 +269,7 @@ public class RoundTripEditorInput extends CompareEditorInput
 		}
 		// With no differences the compare pane gets zero weight, and the sash shows only the lower
 		// pane.
-		if(changes.getDifferences().isEmpty())
+		if(changes.getDifferences().isEmpty() && !changes.getContentSources().isEmpty())
 		{
 			form.setWeights(new int[]{0, 100});
 		}
@@ -344,6 +344,7 @@ public class RoundTripEditorInput extends CompareEditorInput
 					final URL fileURL = FileLocator.toFileURL(templateURL);
 					final IFile file = ResourcesPlugin.getWorkspace().getRoot().getFileForLocation(new Path(fileURL.getPath()));
 					attachedContent.add(new FileAttachment(file, "Template"));
+					numTemplatesAttached++;
 				}
 				catch(IOException error)
 				{
@@ -352,7 +353,6 @@ public class RoundTripEditorInput extends CompareEditorInput
 					UmlLabLogger.getInstance().logStatus(status);
 				}
 			}
-			numTemplatesAttached =  templateNames.size();
 		}
 		else
 		{
