@@ -10,6 +10,7 @@ import org.eclipse.jdt.core.IBuffer;
 import org.eclipse.jdt.core.ICompilationUnit;
 import org.eclipse.jdt.core.IOpenable;
 import org.eclipse.jdt.core.JavaCore;
+import org.eclipse.jdt.core.JavaModelException;
 import org.eclipse.jdt.internal.corext.fix.CleanUpRefactoring;
 import org.eclipse.jdt.internal.ui.JavaPlugin;
 import org.eclipse.jdt.ui.cleanup.ICleanUp;
@@ -31,11 +32,12 @@ public class CleanUpFormatter extends JavaFileGenerator {
    */
   public String generate(IFile file, String input) {
     IProgressMonitor monitor = new NullProgressMonitor();
+    ICompilationUnit wCopy = null;
 
     try {
       ICompilationUnit cu = (ICompilationUnit) JavaCore.create(file);
       // A working copy keeps the input out of the file on disk and out of its primary buffer.
-      ICompilationUnit wCopy = cu.getWorkingCopy(monitor);
+      wCopy = cu.getWorkingCopy(monitor);
 
       // load the input into the working copy buffer
       final IOpenable o = wCopy;
@@ -64,6 +66,14 @@ public class CleanUpFormatter extends JavaFileGenerator {
     } catch (Exception e) {
       e.printStackTrace();
       registry.log(ErrorCategory.ERROR, "Error performing CleanUp Actions", e);
+    } finally {
+      if (wCopy != null) {
+        try {
+          wCopy.discardWorkingCopy();
+        } catch (JavaModelException e) {
+          registry.log(ErrorCategory.ERROR, "Error performing CleanUp Actions", e);
+        }
+      }
     }
     return null;
   }
