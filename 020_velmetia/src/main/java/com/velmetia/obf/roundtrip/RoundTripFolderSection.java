@@ -184,12 +184,12 @@ public class RoundTripFolderSection extends ElementPropertySection<Element> {
         }
 
         final Element element = elements.get(0);
+        final String[] selections = folderList.getSelection();
 
         BackgroundTask.start(new Runnable() {
           public void run() {
-            int[] selections = folderList.getSelectionIndices();
-            for (int i : selections) {
-              ObservedFolders.removeObservedFolder(folderList.getItem(i), element);
+            for (String folder : selections) {
+              ObservedFolders.removeObservedFolder(folder, element);
             }
           }
         }, "Remove Observed Folder");
