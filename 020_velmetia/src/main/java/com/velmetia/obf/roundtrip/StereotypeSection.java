@@ -20,7 +20,6 @@ import java.util.Set;
 
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
-import org.eclipse.emf.common.notify.AdapterFactory;
 import org.eclipse.emf.common.util.EList;
 import org.eclipse.emf.edit.provider.ComposedAdapterFactory;
 import org.eclipse.emf.transaction.TransactionalEditingDomain;
@@ -66,21 +65,18 @@ public class StereotypeSection extends ElementPropertySection<Element> {
 	private class StereotypeLabelProvider extends StyledCellLabelProvider implements ILabelProvider {
 
 		private ILabelProvider labelDelegate;
+		private ComposedAdapterFactory adapterFactory;
 		{
         	// Instance initializer. It builds the delegate that supplies row images from the
         	// registered EMF item providers.
         	TransactionalEditingDomain editingDomain = TransactionUtils.getEditingDomain();
-			AdapterFactory adapterFactory = new ComposedAdapterFactory(ComposedAdapterFactory.Descriptor.Registry.INSTANCE);
+			adapterFactory = new ComposedAdapterFactory(ComposedAdapterFactory.Descriptor.Registry.INSTANCE);
 			labelDelegate = new TransactionalAdapterFactoryLabelProvider(editingDomain, adapterFactory);
 		}
 
 		@Override
 		public void update(ViewerCell cell) {
-			// Only cells that are still empty get the styled label. A cell that already has text
-			// is left as it is.
-			if (!"".equals(cell.getText()))
-				return;
-
+			// Every cell gets the styled label, also cells that already have text.
 			Element item = (Element) cell.getElement();
 			StyledString label = new StyledString();
 			if (item instanceof Stereotype) {
@@ -103,6 +99,13 @@ public class StereotypeSection extends ElementPropertySection<Element> {
 			cell.setText(label.toString());
 			cell.setStyleRanges(label.getStyleRanges());
 			cell.setImage(getImage(item));
+		}
+
+		@Override
+		public void dispose() {
+			labelDelegate.dispose();
+			adapterFactory.dispose();
+			super.dispose();
 		}
 
 		@Override
@@ -388,7 +391,7 @@ public class StereotypeSection extends ElementPropertySection<Element> {
 	}		
 
 	/**
-	 * First removes every removable stereotype. Then, for each element, it applies the profile
+	 * First removes every removable stereotype. Then, for each element with an owning package, it applies the profile
 	 * when the profile is not directly applied to the owning package, and applies the stereotype.
 	 * All of this runs as one labelled batch.
 	 */
@@ -398,6 +401,8 @@ public class StereotypeSection extends ElementPropertySection<Element> {
 		List<UmlCommand.UmlCommandArguments> commands = createRemovalCommands();
 		for (Element element : elements) {
 			Package root = getOwningPackage(element);
+			if (root == null)
+				continue;
 			if (!root.getAppliedProfiles().contains(profile)) {
 				commands.add(new ApplyProfileOperation.Parameters(root, profile));
 			}
