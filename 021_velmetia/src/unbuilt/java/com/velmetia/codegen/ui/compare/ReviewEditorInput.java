@@ -288,7 +288,7 @@ public class ReviewEditorInput extends CompareEditorInput {
 		}
 		
 		// With no differences the compare pane gets no space, and the second sash child fills it.
-		if (differenceSet.getDifferences().isEmpty()) {
+		if (differenceSet.getDifferences().isEmpty() && !differenceSet.getUnparsedResources().isEmpty()) {
 			sashForm.setWeights(new int[] {0, 100});
 		}
 		
@@ -360,11 +360,11 @@ public class ReviewEditorInput extends CompareEditorInput {
 					URL fileURL = FileLocator.toFileURL(templateUrl);
 					IFile file = ResourcesPlugin.getWorkspace().getRoot().getFileForLocation(new Path(fileURL.getPath()));
 					input.add(new ReviewableStream(file, "Template"));
+					templateCount++;
 				} catch (IOException e) {
 					ErrorLogger.getSecondary().log(new Status(IStatus.WARNING, "com.velmetia.codegen.ui", "Unable to attach workspace template:", e));
 				}
 			}
-			templateCount = templateNames.size();
 		} else {
 			ErrorLogger.getSecondary().log(new Status(IStatus.WARNING, "com.velmetia.codegen.ui", "Unable to attach workspace template because no provider was found"));
 		}
