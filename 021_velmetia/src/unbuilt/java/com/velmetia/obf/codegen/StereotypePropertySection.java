@@ -134,16 +134,25 @@ public class StereotypePropertySection
             extends StyledCellLabelProvider
             implements ILabelProvider {
 
-        private ILabelProvider labelProvider = new TransactionalAdapterFactoryLabelProvider(BackgroundTasks.getEditingDomain(), new ComposedAdapterFactory(
-                ComposedAdapterFactory.Descriptor.Registry.INSTANCE));
+        private ComposedAdapterFactory adapterFactory = new ComposedAdapterFactory(ComposedAdapterFactory.Descriptor.Registry.INSTANCE);
+
+        private ILabelProvider labelProvider = new TransactionalAdapterFactoryLabelProvider(BackgroundTasks.getEditingDomain(), adapterFactory);
+
+        @Override
+        public void dispose() {
+            labelProvider.dispose();
+            adapterFactory.dispose();
+            super.dispose();
+        }
 
         /**
-         * Fills a cell only while its text is still empty. The label is the stereotype's label,
+         * Clears and refills the cell on every update. The label is the stereotype's label,
          * plus a qualifier-styled marker if any selected element's root package lacks the
          * stereotype's profile.
          */
         @Override
         public void update(ViewerCell cell) {
+            cell.setText(""); //$NON-NLS-1$
             if ("".equals(cell.getText())) { //$NON-NLS-1$
                 Element element = (Element)cell.getElement();
                 StyledString styledString = new StyledString();
@@ -440,7 +449,7 @@ public class StereotypePropertySection
     }
 
     /**
-     * Applies the given stereotype to the selected elements.
+     * Applies the given stereotype to the selected elements that have a root package.
      * 
      * @param stereo the stereotype to apply
      */
@@ -453,6 +462,10 @@ public class StereotypePropertySection
         for (Iterator<Element> it = elements.iterator(); it.hasNext();) {
             Element element = it.next();
             Package top = getPackage(element);
+            // An element without a root package can take no profile, so it is skipped.
+            if (top == null) {
+                continue;
+            }
             // The check reads the model before any command runs, so elements sharing one root
             // package each add an ApplyProfile command.
             if (!top.getAppliedProfiles().contains(profile)) {
