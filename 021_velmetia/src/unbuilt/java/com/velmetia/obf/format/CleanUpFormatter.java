@@ -30,12 +30,13 @@ public class CleanUpFormatter extends FormatterBase{
 	public String formatSource(IFile file, String inputSource) {
 		
 		IProgressMonitor monitor = new NullProgressMonitor();
+		ICompilationUnit wcUnit=null;
 		//Ensure Java compilation unit.
 		try
 		{
 			ICompilationUnit unit=(ICompilationUnit)JavaCore.create(file);
 			// Changes go to a working copy, so setting the buffer does not write the file on disk.
-			ICompilationUnit wcUnit=unit.getWorkingCopy(monitor);
+			wcUnit=unit.getWorkingCopy(monitor);
 			
 			IBuffer b=((IOpenable)wcUnit).getBuffer();
 			b.setContents(inputSource);
@@ -62,6 +63,20 @@ public class CleanUpFormatter extends FormatterBase{
 		{
 			e.printStackTrace();
 			ErrorReporter.report(LogLevel.StatusSeverity.ERROR, "Error performing CleanUp Actions", e);
+		}
+		finally
+		{
+			if(wcUnit != null)
+			{
+				try
+				{
+					wcUnit.discardWorkingCopy();
+				}
+				catch(Exception e)
+				{
+					e.printStackTrace();
+				}
+			}
 		}
 		// Any exception is reported and yields null instead of source.
 		return null;
