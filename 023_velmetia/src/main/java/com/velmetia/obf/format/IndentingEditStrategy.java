@@ -79,13 +79,10 @@ public class IndentingEditStrategy implements IAutoEditStrategy {
 			}
 			// Deleting one nbsp of the indent widens the deletion back to the line start. For
 			// example, with 4 nbsp's before a deleted nbsp at offset 10, the offset becomes 6 and
-			// the length 5. On a CRLF break it also starts one char earlier, at the '\n'.
+			// the length 5. On a CRLF break it likewise starts at the line start.
 			if (deletingNbsp) {
-				boolean isCrlfLineBreak = cmdLineStart > 0 
-						&& content.charAt(cmdLineStart) == '\n' 
-						&& content.charAt(cmdLineStart - 1) == '\r';
-				cmd.length += indent + (isCrlfLineBreak ? 1 : 0);
-				cmd.offset -= indent + (isCrlfLineBreak ? 1 : 0);
+				cmd.length += indent;
+				cmd.offset -= indent;
 			} 
 			// When no line break precedes the command, -1 becomes 0.
 			cmdLineStart++;// offset of line start
@@ -156,7 +153,7 @@ public class IndentingEditStrategy implements IAutoEditStrategy {
 				// After a typed line break, the new line gets the depth reached at the command
 				// offset, or one less if the text after the cursor closes a block.
 				affectedDepth = affectedTracker.getDepth();
-				affectedString = content.substring(cmd.offset);
+				affectedString = content.substring(cmd.offset + cmd.length);
 				if (TemplateText.isBlockEnd(affectedString)) {
 					affectedDepth--;
 				}
