@@ -29,7 +29,7 @@ public class TemplateFormatter {
 
 				if ('\n' == c) {
 					newLineFlag = true;//next nbsp will be fixed
-				} else if ('\r' == c && (offset + 1 >= changeString.length()
+				} else if ('\r' == c && (newLineFlag || offset + 1 >= changeString.length()
 						|| '\n' != changeString.charAt(offset + 1))) {
 					newLineFlag = true;//next nbsp will be fixed
 				// first char after a linebreak
@@ -47,7 +47,9 @@ public class TemplateFormatter {
 
 					//fix all nbsp's until something else than nbsp is reached
 					while (chr >= 0 && TemplateText.isNbsp(c)) {
-						tracker.appendChar(c);
+						if (desiredIndent > 0) {
+							tracker.appendChar(c);
+						}
 						chr = reader.read();
 						c = (char) chr;
 						desiredIndent--;
@@ -73,7 +75,7 @@ public class TemplateFormatter {
 						commands.add(new TextRegion(offset + desiredIndent, offset, "",
 								cumulatedOffset));
 					}
-					newLineFlag = false;
+					newLineFlag = ('\n' == c || '\r' == c);
 				}
 				tracker.appendChar(c);
 				offset++;
