@@ -8,6 +8,7 @@ import com.velmetia.xpandpp.template.XpandConverter;
 import com.velmetia.obf.format.NbspStripper;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.StringReader;
@@ -127,7 +128,9 @@ public class TemplateCache
 			if (storage instanceof IEncodedStorage)
 			{
 				IEncodedStorage es = (IEncodedStorage) storage;				
-				charSet = es.getCharset();
+				String storageCharSet = es.getCharset();
+				if (storageCharSet != null)
+					charSet = storageCharSet;
 			}		
 			
 			String fqn;
@@ -140,7 +143,18 @@ public class TemplateCache
 
 			ResourceUtil.ResourceInfo resInfo = ResourceUtil.getResourceInfo(storage);
 			
-			CacheEntry entry = buildEntry(fqn, readAll(new InputStreamReader(storage.getContents(), charSet)), resInfo, getModificationStamp2(storage), false);			
+			InputStream contents = storage.getContents();
+			Reader reader = null;
+			try
+			{
+				reader = new InputStreamReader(contents, charSet);
+			}
+			finally
+			{
+				if (reader == null)
+					contents.close();
+			}
+			CacheEntry entry = buildEntry(fqn, readAll(reader), resInfo, getModificationStamp2(storage), false);			
 			if (entry != null)
 			{
 				// evict the least recently used storage when the cache is full
