@@ -33,7 +33,7 @@ public class StatementTemplateProposals extends StatementProposalComputer {
         result.add(factory.createStatementProposal(mls, "GROUP block", "", mls.indexOf('»')+1,0));
         mls = "«INDENT \"   \"»"+acceptedWS+"«"+"ENDINDENT"+"»";
         // The offset points at the first of the three spaces inside the quotes, here 9.
-        result.add(factory.createStatementProposal(mls, "indented block", "", mls.indexOf('"')+1,4));
+        result.add(factory.createStatementProposal(mls, "indented block", "", mls.indexOf('"')+1,3));
 
         mls = "«FOR Type»"+acceptedWS+"«"+"ENDFOR"+"»";
         // The offset points at the "Type" placeholder, 5. The 4 matches its length.
