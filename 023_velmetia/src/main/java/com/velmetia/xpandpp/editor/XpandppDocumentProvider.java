@@ -104,7 +104,7 @@ public class XpandppDocumentProvider extends XpandDocumentProvider {
 					path = XpandConverter.resolveFqn(file.getFullPath().toOSString());
 					resourceInfo = ResourceUtil.forProject(file.getProject());
 				}
-				else {
+				else if (storage.getFullPath() != null) {
 					path = storage.getFullPath().toOSString();
 				}
 			}
