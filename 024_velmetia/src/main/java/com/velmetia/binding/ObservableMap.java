@@ -216,7 +216,7 @@ public class ObservableMap<Source, Key, Target> extends HookedMap<Key, Target> i
             PropertyChangeEvent evtAdded = evts.putEvent;
             // A displaced value is reported before the move. The reverse link is told first, then
             // listeners get the removal event, then the move event.
-            if (oldValue != null) {
+            if (oldValue != null && evts.removeEvent != null) {
                 evtRemoved = evts.removeEvent;
                 Binder bidi = this.property.getReverseLink();
                 if (bidi != null) {
