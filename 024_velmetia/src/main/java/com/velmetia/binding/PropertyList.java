@@ -608,7 +608,7 @@ public class PropertyList<Source, Target> extends HookedList<Target> implements 
 
         public IndexedEntry<Target> previousEntry() {
             lastIndex = iterator.previousIndex();
-            return new ConstantProperty(lastIndex, iterator.previous());
+            return new ListEntry(lastIndex, iterator.previous());
         }
 
         @Override
@@ -717,6 +717,15 @@ public class PropertyList<Source, Target> extends HookedList<Target> implements 
         protected void afterRemove(int index, Target removedValue, Object event) {
             values.remove(removedValue);
             super.afterRemove(index, removedValue, event);
+        }
+
+        @Override
+        protected void afterSet(int index, Target removedItem, Target addedItem, Object event) {
+            if (event != null) {
+                values.remove(removedItem);
+                values.add(addedItem);
+            }
+            super.afterSet(index, removedItem, addedItem, event);
         }
 
         @Override
