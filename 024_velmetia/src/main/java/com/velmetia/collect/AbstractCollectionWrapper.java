@@ -92,6 +92,7 @@ public abstract class AbstractCollectionWrapper<E> extends AbstractCollection<E>
 	public boolean equals(Object obj) {
 		// equals and hashCode are those of the decorated collection, so this wrapper compares
 		// equal wherever that collection does.
+		if (obj == this) return true;
 		return collection.equals(obj);
 	}
 	
