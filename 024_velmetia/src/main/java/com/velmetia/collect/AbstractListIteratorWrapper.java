@@ -93,7 +93,7 @@ public abstract class AbstractListIteratorWrapper<E> extends AbstractHookedItera
 			((ListIterator<E>) delegate).set(e);
 			afterSet(index, current, e, state);
 		} finally {
-			current = null;
+			current = (E) NO_CURRENT;
 			index = -1;
 		}
 	}
