@@ -191,11 +191,11 @@ public class KeyIndexedMap<K,V>  implements KeyedMap<K, V> {
 		}
 
 		public boolean equals(Object object) {
-			return values.equals(object);
+			return super.equals(object);
 		}
 
 		public int hashCode() {
-			return values.hashCode();
+			return super.hashCode();
 		}
 
 		public boolean isEmpty() {
