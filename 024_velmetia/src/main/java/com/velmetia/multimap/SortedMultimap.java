@@ -202,7 +202,7 @@ public class SortedMultimap<K, V> extends KeyIndexedMap<K, V> implements SortedB
 						if (k1 == k2)
 							return 0;
 						else if (k1 == null)
-							return ((Comparable) k2).compareTo(k1);
+							return -Integer.signum(((Comparable) k2).compareTo(k1));
 						else
 							return ((Comparable) k1).compareTo(k2);
 					}
