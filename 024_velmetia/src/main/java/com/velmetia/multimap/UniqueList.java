@@ -185,6 +185,7 @@ public class UniqueList<V> implements List<V> {
 			// An old copy before index shifts the inserted value to index-1, so index stays put;
 			// an old copy after index leaves it at index, so index advances.
 			if (oldIndex == index) {
+				index++;
 				continue;
 			}
 			ret = true;
@@ -329,7 +330,15 @@ public class UniqueList<V> implements List<V> {
 				// an equal but different object is not.
 				if (actuallyNext != value) { // identity check
 					iterator.previous();
+					// The value then sits just before index; step over it so it is the last
+					// element returned.
+					iterator.previous();
+					iterator.next();
 				}
+			} else {
+				// At the end of the list the value sits just before index too.
+				iterator.previous();
+				iterator.next();
 			}
 			if (rewindToFirst) {
 				lastIndex = iterator.nextIndex() - 1;
