@@ -95,6 +95,13 @@ public class WeakMultimap<K, V, C extends Collection<V>> extends HookedMap<K, C>
 	private final C createCollection(K key) {
 		// The new collection is recorded only weakly. It stays out of size() and entrySet until it
 		// is promoted.
+		for (Object ref; (ref = queue.poll()) != null;) {
+			if (ref instanceof WeakValueEntry) {
+				WeakValueEntry<K, C> stale = (WeakValueEntry<K, C>) ref;
+				if (cache.get(stale.key) == stale)
+					cache.remove(stale.key);
+			}
+		}
 		C values = valueFactory.create(this, key);
 		WeakValueEntry<K, C> weakEntry = new WeakValueEntry<K, C>(key, values, queue);
 		cache.put(key, weakEntry);
@@ -179,7 +186,7 @@ public class WeakMultimap<K, V, C extends Collection<V>> extends HookedMap<K, C>
 				return true;
 			if (o instanceof Collection)
 				try {
-					return this.containsAll((Collection<V>) o);
+					return this.containsAll((Collection<V>) o) && ((Collection<V>) o).containsAll(this);
 				} catch (ClassCastException e) {
 					// fall thru
 				} catch (NullPointerException e) {
