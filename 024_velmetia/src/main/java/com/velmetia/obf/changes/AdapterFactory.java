@@ -173,9 +173,9 @@ public class AdapterFactory extends AdapterRegistry {
                 int mod = m.getModifiers();
                 if (Modifier.isStatic(mod)) m = null;
                 else {
-                    // Non-public methods are made accessible so that invoke below does not throw
-                    // IllegalAccessException.
-                    if (!Modifier.isPublic(mod)) m.setAccessible(true);
+                    // Non-public methods, and methods of non-public classes, are made accessible
+                    // so that invoke below does not throw IllegalAccessException.
+                    if (!Modifier.isPublic(mod) || !Modifier.isPublic(m.getDeclaringClass().getModifiers())) m.setAccessible(true);
                     return m;
                 }
             } catch (NoSuchMethodException e) {
@@ -192,7 +192,7 @@ public class AdapterFactory extends AdapterRegistry {
                 int mod = m.getModifiers();
                 if (Modifier.isStatic(mod)) m = null;
                 else {
-                    if (!Modifier.isPublic(mod)) m.setAccessible(true);
+                    if (!Modifier.isPublic(mod) || !Modifier.isPublic(m.getDeclaringClass().getModifiers())) m.setAccessible(true);
                     return m;
                 }
             } catch (NoSuchMethodException e) {
