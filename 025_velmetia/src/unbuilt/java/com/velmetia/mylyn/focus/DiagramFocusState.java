@@ -176,6 +176,9 @@ public class DiagramFocusState {
 	public Element updateElement(IInteractionElement iel) {
 		Resource rootResource = getDiagram().getRootElement().eResource();
 		Element modelElement = ModelSelectionSupport.findElement(iel, rootResource);
+		if (modelElement == null) {
+			return null;
+		}
 		FocusDecoration focus = FocusDecoration.fromElement(iel);
 		getOrCreateState(iel, modelElement).mergeFocus(focus);
 		return modelElement;
