@@ -277,7 +277,7 @@ public class EditorFocusJob extends ContextJob {
 		switch (event.getEventKind()) {
 		case CLEARED:
 			// clearAll reports whether the state held anything.
-			refresh = refresh || state.clearAll();
+			refresh = state.clearAll() || refresh;
 			dirty.clear();
 			break;
 		case INTEREST_CHANGED:
