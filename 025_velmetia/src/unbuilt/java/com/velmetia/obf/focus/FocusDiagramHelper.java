@@ -81,12 +81,13 @@ public class FocusDiagramHelper {
 			try {
 				final GraphicalViewer viewer = (GraphicalViewer) AdapterUtil.adapt(
 						this.editor, GraphicalViewer.class);
+				final List<GraphicalEditPart> revealParts = this.parts;
 				// The scroll runs later on the display thread, after this job-done callback has
 				// returned.
 				viewer.getControl().getDisplay().asyncExec(new Runnable() {
 					@Override
 					public void run() {
-						for (final GraphicalEditPart part : RevealJobListener.this.parts) {
+						for (final GraphicalEditPart part : revealParts) {
 							viewer.reveal(part);
 						}
 					}
