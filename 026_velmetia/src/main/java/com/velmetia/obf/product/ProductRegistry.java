@@ -33,7 +33,7 @@ public class ProductRegistry {
         return new ProductImpl(productNumber, variant);
     }
 
-    public static ProductRegistry getInstance() {
+    public static synchronized ProductRegistry getInstance() {
         if (instance == null) {
             instance = new ProductRegistry();
         }
