@@ -11,7 +11,7 @@ public class Base32 {
      */
     private static final String stringRep = "ABCDEFGHIJKLMNOPQRSTUVWXYZ" + "234567";
     
-    private static byte[] decodeTable = null;
+    private static volatile byte[] decodeTable = null;
     
     public static String encode(final byte[] input) {
         // Each trailing byte adds characters rounded up from 8 bits per 5: 1 to 4 bytes give 2, 4,
@@ -156,9 +156,10 @@ public class Base32 {
      * in the alphabet maps to -1.
      */
     private static byte[] getDecodeTable() {
-        if (decodeTable == null) {
-            decodeTable = new byte[256];
-            for (char i = 0; i < decodeTable.length; i++) {
+        byte[] table = decodeTable;
+        if (table == null) {
+            table = new byte[256];
+            for (char i = 0; i < table.length; i++) {
                 char actualChar;
                 if (Character.isLowerCase(i)) {
                     actualChar = Character.toUpperCase(i);
@@ -170,10 +171,11 @@ public class Base32 {
                         actualChar = i;
                     }
                 }
-                decodeTable[i] = (byte) stringRep.indexOf(actualChar);
+                table[i] = (byte) stringRep.indexOf(actualChar);
             }
+            decodeTable = table;
         }
-        return decodeTable;
+        return table;
     }
     
     public static void main(final String[] args) {
