@@ -284,8 +284,10 @@ public class CodeStylePriorityPage extends LocalSettingsPreferencePage {
             validatePriorities();
         } else {
             initPriorities();
+            validatePriorities();
         }
         checkboxViewer.refresh();
+        updateButtons();
     }
 
     @Override
@@ -535,9 +537,9 @@ public class CodeStylePriorityPage extends LocalSettingsPreferencePage {
                     final Stereotype selectedStereo = (Stereotype) selected;
                     final Integer currentValue = priorities.get(selectedStereo);
 
-                    // moving down stops at the lowest enabled priority
-                    if (!up && (currentValue <= 1) && (currentValue > DISABLED_OFFSET)) {
-                        return;
+                    // disabled styles are not moved; moving down stops at the lowest enabled priority
+                    if ((currentValue <= 0) || (!up && (currentValue <= 1) && (currentValue > DISABLED_OFFSET))) {
+                        continue;
                     }
 
                     // Clamped so the new value is never below 1.
