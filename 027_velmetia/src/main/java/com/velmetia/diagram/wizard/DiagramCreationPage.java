@@ -569,6 +569,14 @@ public class DiagramCreationPage extends WizardPage
                 break;
             }
 
+            // Validate the file is not placed directly under the workspace root.
+            if( getFilePath().segmentCount() < 2 )
+            {
+                showMessage( "A folder name must be set.", updateMessage );
+                valid = false;
+                break;
+            }
+
             // Validate the file is not created already.
             if( this.getFilePath() != null )
             {
@@ -742,13 +750,13 @@ public class DiagramCreationPage extends WizardPage
          */
         int suffix = 0;
         // Tries "diagram.umlcd", then "diagram_2.umlcd", "diagram_3.umlcd"... The name is written
-        // to fileText first and read back through getFileName, so the field always holds the last
+        // to fileText first and read back from it, so the field always holds the last
         // candidate tried.
         do
         {
             suffix++;
             fileText.setText( candidateName + (suffix > 1 ? "_" + Integer.toString( suffix ) : "") + FILE_EXTENSION );
-            candidateFileName = root.getFile( candidatePath.append( getFileName() ) );
+            candidateFileName = root.getFile( candidatePath.append( fileText.getText() ) );
         }
         while( candidateFileName != null && candidateFileName.exists() );
     }
