@@ -152,8 +152,8 @@ public class ReverseEngineerPage extends WizardPage {
 
     @SuppressWarnings("unchecked")
     public void createControl(final Composite top) {
-        // This value is captured once for the expansion listener, while the check handler
-        // re-evaluates isBackground on every click.
+        // This value is captured once, while the expansion listener and the check handler
+        // re-evaluate isBackground on every event.
         final boolean background = isBackground();
 
         // enlarge the dialog to fit the resource tree
@@ -180,7 +180,7 @@ public class ReverseEngineerPage extends WizardPage {
         treeViewer.addCheckStateListener(new CheckStateHandler());
         treeViewer.addTreeListener(new ITreeViewerListener() {
             public void treeExpanded(TreeExpansionEvent ev) {
-                refreshExpanded(ev.getElement(), background);
+                refreshExpanded(ev.getElement(), isBackground());
             }
             public void treeCollapsed(TreeExpansionEvent ev) {}
         });
