@@ -55,7 +55,7 @@ public class SortTreeAction extends AbstractAction {
 		Enumeration<TreePath> expandedDescendants = treeView.getResultTree().getExpandedDescendants( selection );
 		// Only a NodeElementSource is sorted; any other selection returns before the model is
 		// touched.
-		if( selection.getLastPathComponent() instanceof NodeElementSource ) {
+		if( selection != null && selection.getLastPathComponent() instanceof NodeElementSource ) {
 			// Sorts in place the list kept for the model's current filter mode; lists of other
 			// modes keep their order.
 			Collections.sort( ((NodeElementSource)selection.getLastPathComponent()).getElements( model.getFilter() ), comparator );		
