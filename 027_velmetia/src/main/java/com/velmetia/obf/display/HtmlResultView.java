@@ -81,7 +81,7 @@ public class HtmlResultView extends TabView {
             visitor.visit(node, null);
         }
 
-        sb.append("</body>\n<html>\n");
+        sb.append("</body>\n</html>\n");
 
         editor.setText(sb.toString());
     }
