@@ -262,7 +262,8 @@ public abstract class ResultTreeView extends TabView {
             }
         } else {
             int begin = selectedNode.getRuleElement().getPosition();
-            int end = selectedNode.getCompartment().getEndPosition();
+            int end = selectedNode.getCompartment() != null
+                ? selectedNode.getCompartment().getEndPosition() : begin;
 
             before = fullText.substring(0, begin);
             before = ResultViewer.escapeHtml(before);
@@ -391,7 +392,7 @@ public abstract class ResultTreeView extends TabView {
             depthMap = visitor.getDepthMap();
         }
 
-        sb.append("</body>\n<html>\n");
+        sb.append("</body>\n</html>\n");
 
         JEditorPane editor = resultsPane.getSummaryEditor();
 
