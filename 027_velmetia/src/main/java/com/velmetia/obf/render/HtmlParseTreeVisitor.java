@@ -747,7 +747,7 @@ public class HtmlParseTreeVisitor extends DispatchingVisitor<Visitable> {
       name.append(" = ");
       name.append(actual instanceof Variable ? ((Variable) actual).getName() : String.valueOf(actual));
 
-      if (actualParams.hasNext()) {
+      if (formalParams.hasNext() && actualParams.hasNext()) {
         name.append(", ");
       }
     }
@@ -814,10 +814,12 @@ public class HtmlParseTreeVisitor extends DispatchingVisitor<Visitable> {
       out.append("<span class=\"").append(style).append("\">( </span>\n");
     }
     visit((TreeNode) node.getChildAt(0), renderVisitor);
-    out.append("<span class=\"").append(style).append("\"> ");
-    out.append(operator);
-    out.append(" </span>\n");
-    visit((TreeNode) node.getChildAt(1), renderVisitor);
+    if (!unary) {
+      out.append("<span class=\"").append(style).append("\"> ");
+      out.append(operator);
+      out.append(" </span>\n");
+      visit((TreeNode) node.getChildAt(1), renderVisitor);
+    }
     // This check runs after two children are written, so the builder already holds partial markup
     // when it throws.
     if (node.getChildCount() > 2) {
@@ -1047,7 +1049,7 @@ public class HtmlParseTreeVisitor extends DispatchingVisitor<Visitable> {
   public void visit(ExpressionStatement inspector, Visitable v) {
     out.append("<div class=\"directive\"><span class=\"statement\">");
     out.append("#Inspector: ");
-    out.append(inspector.getExpression().toString());
+    out.append(ResultViewer.escapeHtml(inspector.getExpression().toString()));
     out.append("</span></div>");
   }
 
