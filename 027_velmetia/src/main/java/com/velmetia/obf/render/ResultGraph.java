@@ -258,7 +258,10 @@ public class ResultGraph
           DefaultGraphCell cell = nodeCells.get(entry.getKey());
           Border border = GraphConstants.getBorder(cell.getAttributes());
           // The current border is saved so "unmark" can restore it.
-          savedBorders.put(entry.getKey(), border);
+          if (!savedBorders.containsKey(entry.getKey()))
+          {
+            savedBorders.put(entry.getKey(), border);
+          }
           Border newBorder = BorderFactory.createBevelBorder(BevelBorder.RAISED, BRIGHT_GREEN, DARK_GREEN);
           Map<String, Object> attributes = new LinkedHashMap<String, Object>();
           GraphConstants.setBorder(attributes, newBorder);
@@ -491,9 +494,12 @@ public class ResultGraph
     // A node that already has a cell and is reached again through an edge only gets a new edge, so
     // shared successors are drawn once and revisits end here.
     DefaultGraphCell cell = this.nodeCells.get(node);
-    if (cell != null && parent != null)
+    if (cell != null)
     {
-      connect(cell, parent, edge);
+      if (parent != null)
+      {
+        connect(cell, parent, edge);
+      }
       return;
     }
     if (!isValid(node))
