@@ -93,6 +93,10 @@ public class InvokeParserHandler extends AbstractHandler
   private TextSource resolveAdapter(final ExecutionEvent event)
   {
     ISelection selection = HandlerUtil.getCurrentSelection(event);
+    if(!(selection instanceof IStructuredSelection))
+    {
+      return null;
+    }
     Object first = ((IStructuredSelection)selection).getFirstElement();
 
     FileModel file = (FileModel)AdapterUtil.adapt(
