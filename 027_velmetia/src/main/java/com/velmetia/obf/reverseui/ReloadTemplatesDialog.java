@@ -76,6 +76,7 @@ public class ReloadTemplatesDialog extends TitleAreaDialog {
 		viewer.setSubtreeChecked(ResourceChangeSet.ChangeKind.CHANGED_RESOURCES, true);
 		viewer.setSubtreeChecked(ResourceChangeSet.ChangeKind.ADDED_RESOURCES, true);
 		viewer.setSubtreeChecked(ResourceChangeSet.ChangeKind.REMOVED_RESOURCES, true);
+		reloadTemplates.setSelection(true);
 		// Category labels read their counts from the same change set, e.g. "2 Modified templates".
 		viewer.setLabelProvider(new ChangeLabelProvider((ResourceChangeSet) templates));
 		// Choosing "Reload All Templates." checks every category and entry again.
