@@ -162,7 +162,7 @@ public abstract class RuleTreeModel implements TreeModel {
             // Choice items come first, followed by content, detail, constraint group and choices
             int n = node.getDefinition().getChoices().getChoiceCount();
             if (index >= n) {
-                switch (index - n) {
+                switch (index - n + (node.getContent() == null ? 1 : 0)) {
                     case 0:
                         return node.getContent();
                     case 1:
@@ -382,6 +382,9 @@ public abstract class RuleTreeModel implements TreeModel {
             if (child == node.getContent()) {
                 return i;
             }
+            if (node.getContent() == null) {
+                i--;
+            }
             if (child == node.getDetail()) {
                 return i + 1;
             }
@@ -438,7 +441,9 @@ public abstract class RuleTreeModel implements TreeModel {
                 // uses.
                 return sortedChildren.get(set).indexOf(child);
             } else {
-                return set.getMembers().indexOf(child);
+                sortChildren(set);
+                int m = set.getMembers().indexOf(child);
+                return m < 0 ? -1 : sortedChildren.get(set).size() + m;
             }
         }
         if (parent instanceof ConstraintChain) {
