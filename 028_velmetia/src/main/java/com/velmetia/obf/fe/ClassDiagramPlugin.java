@@ -23,6 +23,7 @@ public class ClassDiagramPlugin extends Plugin {
 
 	@Override
 	public void start(BundleContext ctx) throws Exception {
+		super.start(ctx);
 		// getDefault() returns null until this runs and again after stop.
 		plugin = this;
 	}
@@ -32,6 +33,7 @@ public class ClassDiagramPlugin extends Plugin {
 		plugin = null;
 		// Cleared so that getClassDiagramAPI() builds a new implementation after a restart.
 		classDiagramAPI = null;
+		super.stop(context);
 	}
 
 	/**
