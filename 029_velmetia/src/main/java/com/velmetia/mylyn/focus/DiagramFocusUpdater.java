@@ -522,6 +522,10 @@ public class DiagramFocusUpdater extends DelayedContextListener
    public void refocusAll()
    {
       List<DiagramEditor> editors = EditorLifecycle.getOpenEditors();
+      if (editors == null)
+      {
+         return;
+      }
 
       for (final DiagramEditor editor : editors)
       {
