@@ -8,6 +8,8 @@ import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
+import org.eclipse.emf.common.util.BasicDiagnostic;
+import org.eclipse.emf.common.util.Diagnostic;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.m2m.qvt.oml.BasicModelExtent;
 import org.eclipse.m2m.qvt.oml.ExecutionContextImpl;
@@ -84,11 +86,13 @@ public class ApplyQvtoOperation extends UmlCommand<ApplyQvtoOperation.ApplyQvtoI
 			}
 		});
 		ExecutionDiagnostic result = executor.execute(execContext, inputExtent);
-		// Only diagnostic code 0 gives OK; every other code maps to CANCEL_STATUS.
+		// Only diagnostic code 0 gives OK; a cancel maps to CANCEL_STATUS, anything else keeps its diagnostic.
 		if (result.getCode() == 0) {
 			return Status.OK_STATUS;
-		} else {
+		} else if (result.getSeverity() == Diagnostic.CANCEL) {
 			return Status.CANCEL_STATUS;
+		} else {
+			return BasicDiagnostic.toIStatus(result);
 		}
 	}
 	
