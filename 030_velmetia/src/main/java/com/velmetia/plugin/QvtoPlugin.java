@@ -4,6 +4,7 @@ import com.velmetia.uml.messages.UmlLabPlugin;
 import com.velmetia.umllab.managers.ModelManager;
 
 import org.eclipse.core.resources.IFile;
+import org.eclipse.emf.common.util.Diagnostic;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.m2m.qvt.oml.BasicModelExtent;
 import org.eclipse.m2m.qvt.oml.ExecutionContextImpl;
@@ -55,7 +56,12 @@ public class QvtoPlugin extends AbstractUIPlugin {
 				((ModelManager) UmlLabPlugin.getInstance().getManagerService()).getResourceSet().getPackageRegistry());
 		BasicModelExtent inputExtent = new BasicModelExtent();
 		inputExtent.add(element);
-		executor.loadTransformation();
-		executor.execute(new ExecutionContextImpl(), inputExtent);
+		Diagnostic result = executor.loadTransformation();
+		if (result.getSeverity() <= Diagnostic.WARNING) {
+			result = executor.execute(new ExecutionContextImpl(), inputExtent);
+		}
+		if (result.getSeverity() > Diagnostic.WARNING) {
+			throw new IllegalStateException(result.getMessage());
+		}
 	}
 }
