@@ -137,7 +137,7 @@ public class ExtendedExecutionContext extends XpandExecutionContextImpl {
 		}
 		
 		//Extended stuff from here on...
-		XpandResource resource = definitions[0].getOwner();
+		XpandResource resource = definitions.length > 0 ? definitions[0].getOwner() : null;
 		// Other resources are searched only when an argument after the target is a StyledElement;
 		// resourceManager must then be an XpandResourceProvider, or the cast fails.
 		if(resource != null && isStyledElementCall(parameters)) {
