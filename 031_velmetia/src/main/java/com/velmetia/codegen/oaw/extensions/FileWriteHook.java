@@ -15,6 +15,8 @@ import com.velmetia.codegen.filter.FileGenerator;
 import com.velmetia.obf.mapping.CodeModelMapping;
 import com.velmetia.obf.outlet.OutletCallback;
 import com.velmetia.obf.codegen.core.CodegenPlugin;
+import com.velmetia.obf.errors.ErrorCode.ErrorCategory;
+import com.velmetia.obf.reporting.ErrorReporter;
 
 /**
  * Hooks into the {@link org.eclipse.xpand2.output.Outlet} mechanism of the OAW
@@ -66,6 +68,9 @@ public class FileWriteHook extends OutletCallback {
 	public void beforeWriteAndClose(FileHandle handle) {
 		IFile file = getFile(handle);
 
+		// The generated content, before any post processor ran on it.
+		String generated = handle.getBuffer().toString();
+
 		// Processors run in list order, and each accepting one gets the buffer as left by the one
 		// before.
 		for (FileGenerator processor : this.postProcessors) {
@@ -84,10 +89,8 @@ public class FileWriteHook extends OutletCallback {
 			// Null or unchanged output leaves the buffer and changedFiles as they were.
 			handle.setBuffer(newContent);
 
-			// The checksum is of this processor's input, so with several changing processors the
-			// last one wins: if A and B both change a file, the entry holds the checksum of A's
-			// output.
-			Long checksum = Checksums.stringChecksum(oldContent);
+			// The checksum is of the generated content, whichever processors changed it.
+			Long checksum = Checksums.stringChecksum(generated);
 			this.changedFiles.put(file, checksum);
 		}
 	}
@@ -112,7 +115,7 @@ public class FileWriteHook extends OutletCallback {
 			file.touch(null);
 		}
 		catch (CoreException e) {
-			// ignore
+			ErrorReporter.getDefault().log(ErrorCategory.ERROR, e.getMessage(), e);
 		}
 	}
 }
