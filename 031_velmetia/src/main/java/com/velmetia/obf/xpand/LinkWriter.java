@@ -124,6 +124,7 @@ public class LinkWriter implements Reporter {
 			// definitions
 			addLink(model, collectionId, from, to, definitions, modelName);
 			model = nextModel;
+			modelName = null;
 			from = nextFrom;
 			to = nextTo;
 			// Cleared only after addLink has consumed the definitions of the previous span.
