@@ -48,8 +48,7 @@ public class TemplateUtil {
 	}
 
 	public static Charset detectCharset(URL url) {
-		try {
-			InputStream inputStream = url.openStream();
+		try (InputStream inputStream = url.openStream()) {
 
 			inputStream.mark(65);
 
