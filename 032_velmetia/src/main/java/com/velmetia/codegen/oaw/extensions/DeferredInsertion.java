@@ -83,7 +83,10 @@ public class DeferredInsertion {
 				++i;
 			}
 			// split into two parts
-			if (insertPointRegion.getEnd() != index) {
+			if ((insertPointRegion == null)
+					|| (insertPointRegion.getEnd() < index)) {
+				i = positions.size();
+			} else if (insertPointRegion.getEnd() != index) {
 				if (insertPointRegion instanceof TypedElementRange) {
 					final TypedElementRange tr = (TypedElementRange) insertPointRegion;
 					leftover = new TypedElementRange(index + shift,
