@@ -14,7 +14,7 @@ import java.util.List;
 public class MessageTemplate {
 
 	private String template;
-	private List<Placeholder> placeholders;
+	private List<Placeholder> placeholders = new ArrayList<MessageTemplate.Placeholder>();
 
 	/**
 	 * Remembers where the first "{{name}}" occurs in the template, so only that occurrence is
@@ -83,7 +83,7 @@ public class MessageTemplate {
 		Object params[] = new Object[placeholders.size()];
 		for (int i = 0; i < placeholders.size(); i++) {
 			Placeholder ph = placeholders.get(i);
-			transform = transform.substring(0, ph.index) + "{" + i + "}" + transform.substring(ph.index + ph.length(), transform.length());
+			if (ph.index >= 0) transform = transform.substring(0, ph.index) + "{" + i + "}" + transform.substring(ph.index + ph.length(), transform.length());
 			params[i] = ph.value;
 		}
 
