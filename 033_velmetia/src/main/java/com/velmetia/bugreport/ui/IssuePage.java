@@ -82,7 +82,7 @@ public class IssuePage extends WizardPage {
         // Prefills the fields from the report context when one exists.
         if (wizard.getContext() != null) {
             binder.fillSummary(wizard.getContext(), summaryText);
-            binder.fillDescription(wizard.getContext(), emailText);
+            binder.fillDescription(wizard.getContext(), descriptionText);
             binder.fillCause(wizard.getContext(), descriptionText);
         }
         
