@@ -84,7 +84,7 @@ public class IssuePage extends WizardPage {
       // trigger button updates.
       if (wizard.getContext() != null) {
          binder.fillSummary(wizard.getContext(), summaryText);
-         binder.fillDescription(wizard.getContext(), emailText);
+         binder.fillDescription(wizard.getContext(), descriptionText);
          binder.fillCause(wizard.getContext(), descriptionText);
       }
       // Each summary edit makes the container re-query isPageComplete and canFinish, so Finish
