@@ -48,9 +48,9 @@ public class IssueDescriptionPage extends WizardPage {
 	{
 		setTitle(NAME);
 		
-		if(wizard.getReportModel().getStatus()==null)
+		if(wizard.getReportModel().getStatus()==null&&wizard.getDuplicateTask()==null)
 			setMessage("Please describe the issue you experienced below.");
-		if(wizard.getDuplicateTask()==null)
+		else if(wizard.getDuplicateTask()==null)
 			setMessage("Please shortly describe below the problem you experienced and how you were able to reproduce it. Technical details are added automatically on the last page.");
 		else
 			setMessage("Apparently this issue has been already reported. Your description will be added as additional comment to the original report.",IMessageProvider.INFORMATION);
@@ -159,7 +159,7 @@ public class IssueDescriptionPage extends WizardPage {
 		if(wizard.getReportModel()!=null)
 		{
 			binder.fillSummary(wizard.getReportModel(), summaryText);
-			binder.fillDescription(wizard.getReportModel(), emailText);
+			binder.fillDescription(wizard.getReportModel(), descriptionText);
 			if(wizard.getReportModel().getProduct()!=null)
 				componentCombo.select(wizard.getSubmitter().getPriorityId(wizard.getReportModel().getProduct()));
 			if(wizard.getReportModel().getReportType()!=null)
