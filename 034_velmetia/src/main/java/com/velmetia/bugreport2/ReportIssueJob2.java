@@ -87,8 +87,8 @@ public class ReportIssueJob2 extends BundleJob {
 		try {
 			dataHandler.postTaskData(reporter.getRepository(), taskData, null, monitor);
 		} catch (CoreException e) {
-			// A failed post ends as cancelled rather than as an error, and skips task tracking.
-			return Status.CANCEL_STATUS;
+			// A failed post ends with the error status of the failure, and skips task tracking.
+			return e.getStatus();
 		}
 
 		if (bugReport.isTaskTracked()) {
