@@ -401,8 +401,9 @@ public class TracBugReporter implements BugTrackerConnector {
 	@Override
 	public boolean supportsAttachments() {
 		// Attachments are offered only when the repository logs in with a built-in account.
-		return isSupportUser(this.getRepository()
-				.getCredentials(AuthenticationType.REPOSITORY).getUserName());
+		AuthenticationCredentials credentials = this.getRepository()
+				.getCredentials(AuthenticationType.REPOSITORY);
+		return credentials != null && isSupportUser(credentials.getUserName());
 	}
 
 	private static boolean isSupportUser(String username) {
