@@ -75,6 +75,8 @@ public class MessageTemplate {
 		
 		for (int i = 0; i < variables.size(); i++) {
 			TemplateVariable var = variables.get(i);
+			if (var.index < 0)
+				continue;
 			
 			// turn the {{name}} placeholder into a MessageFormat argument
 			line = line.substring(0, var.index) + "{" + i + "}" + line.substring(var.index + var.length(), line.length());
