@@ -40,14 +40,14 @@ public class ReportLogEntryAction implements IViewActionDelegate {
 		// Nothing happens when no dialog opener is registered or no log entry is selected.
 		if (dialogOpener != null && !selectedStatuses.isEmpty()) {
 			final Shell shell = UmlLabPlugin.getDialogShell();
-			// The dialog opens later on the UI thread. selectedStatuses is read when the runnable
-			// executes, not when it is scheduled.
+			// Only the first selected status is reported, even when several are selected.
+			final IStatus status = selectedStatuses.iterator().next();
+			// The dialog opens later on the UI thread. The status is taken when the runnable
+			// is scheduled, not when it executes.
 			shell.getDisplay().asyncExec(new Runnable() {
 				
 				@Override
 				public void run() {
-					// Only the first selected status is reported, even when several are selected.
-					IStatus status = selectedStatuses.iterator().next();
 					dialogOpener.open( new BugReport(status), shell );
 				}
 			});
