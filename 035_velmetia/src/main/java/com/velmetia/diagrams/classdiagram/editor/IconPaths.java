@@ -190,10 +190,10 @@ public class IconPaths
 		noIcons.put(publicPropertyClass, null);
 		
 
-		// Palette tools keep their icons in this scheme. palettePrimitiveType has no entry here,
-		// so under NoIcons it gets the default icon name.
+		// Palette tools keep their icons in this scheme.
 		noIcons.put( paletteClass, classIcon );
 		noIcons.put( paletteDataType, dataTypeIcon );
+		noIcons.put( palettePrimitiveType, primitiveTypeIcon );
 		noIcons.put( paletteInterface, interfaceIcon );
 		noIcons.put( paletteEnumeration, enumerationIcon );
         noIcons.put( paletteEnumerationLiteral, enumerationLiteralIcon );
