@@ -41,7 +41,7 @@ public class InterfaceFigure extends BaseNodeFigure {
 		layout.setStretchMinorAxis(false);
 		fig.setLayoutManager(layout);
 		// The header text is fixed when the pane is created, and this class never changes it.
-		headerLabel = new Label("«enumeration»");
+		headerLabel = new Label("«interface»");
 		fig.add(headerLabel);
 		fig.add(getNameCompartment());
 		// Then the operations figure and the properties.
