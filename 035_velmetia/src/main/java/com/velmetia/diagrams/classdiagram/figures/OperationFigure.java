@@ -68,7 +68,7 @@ public class OperationFigure
 			if (parameterCount > 0) {
 				// Appending puts the separator before the new parameter, so the list never ends
 				// with a separator.
-				if (index == parameterCount) {
+				if (index == parameterCount || index == getChildren().size()) {
 					// adding at end of list
 					int separatorIndex = getChildren().size();
 					super.add(new Label(", "), null, separatorIndex);
@@ -238,6 +238,9 @@ public class OperationFigure
 		// The cached italic font was derived from the old base font, so it is dropped and rebuilt
 		// on the next use.
 		italicFont = null;
+		if (italic) {
+			updateItalicFont();
+		}
 	}
 
 	private Font getItalicFont() {
