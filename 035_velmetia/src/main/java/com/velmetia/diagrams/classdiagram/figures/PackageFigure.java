@@ -82,8 +82,8 @@ public class PackageFigure
 	}
 
 	public void setLineStyle(int lineStyle) {
-		if (tabFigure.getBorder() instanceof LineBorder) {
-			((LineBorder) tabFigure.getBorder()).setStyle(lineStyle);
+		if (getBorder() instanceof LineBorder) {
+			((LineBorder) getBorder()).setStyle(lineStyle);
 		}
 		if (mainFigure.getBorder() instanceof LineBorder) {
 			((LineBorder) mainFigure.getBorder()).setStyle(lineStyle);
