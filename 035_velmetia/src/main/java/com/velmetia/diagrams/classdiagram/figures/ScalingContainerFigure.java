@@ -79,7 +79,9 @@ public class ScalingContainerFigure extends Figure {
 	protected void paintChildren(Graphics graphics) {
 		// Children reaching up to 10 pixels past the bounds are still painted.
 		graphics.setClip(new Rectangle(getBounds()).expand(10, 10));
+		graphics.pushState();
 		super.paintChildren(graphics);
+		graphics.popState();
 		graphics.restoreState();
 	}
 
