@@ -86,8 +86,8 @@ public class SeparatedListFigure extends Figure {
 				}
 			}
 			super.add(new SeparatorLabel(getSeparator()), constraint,
-					adaptedIndex);
-			super.add(figure, constraint, adaptedIndex + 1);
+					index == -1 ? -1 : adaptedIndex);
+			super.add(figure, constraint, index == -1 ? -1 : adaptedIndex + 1);
 		} else {
 			super.add(figure, constraint, index);
 		}
@@ -117,10 +117,10 @@ public class SeparatedListFigure extends Figure {
 			Object first = children.get(0);
 			Object last = children.get(children.size() - 1);
 			if (first instanceof SeparatorLabel) {
-				children.remove(first);
+				super.remove((IFigure) first);
 			}
-			if (last instanceof SeparatorLabel) {
-				children.remove(last);
+			if (last instanceof SeparatorLabel && last != first) {
+				super.remove((IFigure) last);
 			}
 		}
 	}
