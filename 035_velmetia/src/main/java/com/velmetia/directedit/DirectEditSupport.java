@@ -49,6 +49,8 @@ public abstract class DirectEditSupport {
 	protected FigureCellEditorLocator createLocator(final IFigure default_activeKitOwner,
 			IFigure topLevelLabel, final ZoomManager zoomManager) {
 		FigureCellEditorLocator locator = new FigureCellEditorLocator(topLevelLabel) {
+			private Font scaledFont;
+
 			public void relocate(CellEditor celleditor) {
 				if (celleditor == null) {
 					return;
@@ -67,7 +69,12 @@ public abstract class DirectEditSupport {
 						data.setHeight((int) (zoom * data.getHeight()));
 						data.setStyle(SWT.NORMAL);
 					}
-					text.setFont(new Font(text.getDisplay(), ffontdata));
+					Font oldFont = scaledFont;
+					scaledFont = new Font(text.getDisplay(), ffontdata);
+					text.setFont(scaledFont);
+					if (oldFont != null && !oldFont.isDisposed()) {
+						oldFont.dispose();
+					}
 				}
 
 				// The bounds are copied so that translateToAbsolute does not move the figure's own
