@@ -47,10 +47,9 @@ public abstract class AbstractCreationHandler extends AbstractHandler {
 
         // Executed on the viewer's command stack so it can be undone; a command that cannot
         // execute is skipped, but the selection and tool steps below still run.
-        if (command.canExecute()) {
+        if (command != null && command.canExecute()) {
             creationFeedback.getViewer().getEditDomain().getCommandStack().execute(command);
             creationFeedback.getEditPart().eraseTargetFeedback(createRequest);
-            creationFeedback.getSourceTool().handleFinished();
         }
 
         // Selection works only for ElementCommand, whose result is the new model element;
