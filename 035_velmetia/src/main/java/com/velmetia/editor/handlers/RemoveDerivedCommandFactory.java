@@ -90,14 +90,14 @@ extends HideElementHandler
                 // elements are handled above.
                 for (Property attribute : ((Classifier)modelElement).getAttributes())
                 {
-                    // only the first derived attribute without an association is removed
+                    // every derived attribute without an association is removed
                     if ((attribute.getAssociation() == null) && attribute.isDerived())
                     {
                         Object nestedElement =
                             domain.getLayout().findExisting(attribute, diagramElement);
 
                         // If the attribute has no diagram element inside this one, nothing is
-                        // added, yet the loop still stops at it.
+                        // added and the loop goes on to the next attribute.
                         if (nestedElement instanceof DiagramObject)
                         {
                             command.add(
@@ -106,7 +106,7 @@ extends HideElementHandler
                                     (DiagramObject)nestedElement,
                                     true));
                         }
-                        break;
+                        continue;
                     }
                 }
             }
