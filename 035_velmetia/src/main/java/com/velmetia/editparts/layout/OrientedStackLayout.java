@@ -77,17 +77,20 @@ public class OrientedStackLayout extends ShrinkingToolbarLayout {
             hContentToRemove = 0;
         }
 
-        // Place children at their preferred sizes
+        // Place children at their preferred sizes, shrunk toward their minimum sizes when space is short
         for (int i = 0; i < tk; i++) {
             // The child's height, width, preferred sizes
             int hChild = 0;
             int hChildPref = prefSizes[i].height;
             int hChildMin = minSizes[i].height;
             int wChild = prefSizes[i].width;
+            if (hContentAvail > 0) {
+                hChild = (int) ((long) hContentToRemove * (hChildPref - hChildMin) / hContentAvail);
+            }
 
-            // Every child gets its preferred extent on both axes, all starting at the same
-            // cross-axis offset.
-            Rectangle bounds = new Rectangle(x, y, wChild, hChildPref);
+            // Every child gets its preferred width and its preferred height less its share of the
+            // removal, all starting at the same cross-axis offset.
+            Rectangle bounds = new Rectangle(x, y, wChild, hChildPref - hChild);
             IFigure child = (IFigure) children.get(i);
             child.setBounds(transposer.t(bounds));
 
