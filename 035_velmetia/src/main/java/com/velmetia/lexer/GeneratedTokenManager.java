@@ -392,7 +392,7 @@ public class GeneratedTokenManager implements TokenManager
                         break;
 
                     case 4:
-                        if ((0x3fe000000000000L & bitVecToMove) == 0L) {
+                        if ((0x3ff000000000000L & bitVecToMove) == 0L) {
                             break;
                         }
                         if (kind > 27) {
@@ -1043,8 +1043,8 @@ public class GeneratedTokenManager implements TokenManager
         }
     }
     /**
-     * canMoveVec0 and canMoveVec1 accept only characters whose high byte is 0. canMoveVec4 also
-     * accepts other characters whose high-byte bit is set in bitVec2.
+     * canMoveVec1 accepts only characters whose high byte is 0. canMoveVec0 and canMoveVec4 also
+     * accept other characters whose high-byte bit is set in bitVec2.
      */
     private static final boolean canMoveVec0(int hiByte, int i1, int i2, long bitVecToMove1, long bitVecToMove2)
     {
@@ -1052,8 +1052,9 @@ public class GeneratedTokenManager implements TokenManager
        {
            case 0:
               return ((bitVec0[i2] & bitVecToMove2) != 0L);
+           default:
+              return ((bitVec2[i1] & bitVecToMove1) != 0L);
        }
-       return false;
     }
     private static final boolean canMoveVec1(int hiByte, int i1, int i2, long bitVecToMove1, long bitVecToMove2)
     {
