@@ -517,7 +517,7 @@ public class Lexer implements ParserConstants {
                                 addStatePair(37, 35);
                             break;
                         case 4:
-                            if ((0x3fe000000000000L & oneBit) == 0L)
+                            if ((0x3ff000000000000L & oneBit) == 0L)
                                 break;
                             if (curKind > 27)
                                 curKind = 27;
