@@ -1431,6 +1431,7 @@ public class Parser implements ParserConstants {
   private boolean scanPairHead() {
     if (scanKind(34)) return true;
     if (scanKind(5)) return true;
+    if (scanKind(0)) return true;
     return false;
   }
 
