@@ -161,8 +161,8 @@ public class AssociationDialog extends Composite
 			{
 				ex.printStackTrace();
 				// A parse failure prints the stack trace and yields -1, the same value formatBound
-				// shows as "*". NonEmptyStringValidator only rejects empty text, so non-empty
-				// unparsable text reaches this branch.
+				// shows as "*". MultiplicityStringValidator rejects unparsable text before the
+				// conversion, so the bound bindings do not reach this branch.
 				return -1;
 			}
 		}
@@ -867,8 +867,11 @@ public class AssociationDialog extends Composite
 					qgd2.horizontalAlignment = GridData.FILL;
 					endOneSubsetsText.setLayoutData(qgd2);
 
-					// Requires endOne to be set. The two-argument constructor leaves it null.
-					endOneSubsetsText.setText(joinNames(endOne.getSubsettedProperties()));
+					// When endOne is missing the subsets text stays "".
+					if(null != endOne)
+					{
+						endOneSubsetsText.setText(joinNames(endOne.getSubsettedProperties()));
+					}
 				}
 				{
 					endOneRedefinesButton = new Button(leftSubsetsPanel, SWT.PUSH);
@@ -901,7 +904,10 @@ public class AssociationDialog extends Composite
 					qgd2.horizontalAlignment = GridData.FILL;
 					endOneRedefinesText.setLayoutData(qgd2);
 
-					endOneRedefinesText.setText(joinNames(endOne.getRedefinedProperties()));
+					if(null != endOne)
+					{
+						endOneRedefinesText.setText(joinNames(endOne.getRedefinedProperties()));
+					}
 				}
 			}
 			
@@ -1020,9 +1026,9 @@ public class AssociationDialog extends Composite
 							@Override public void widgetSelected(SelectionEvent e){
 								// This records the kind and resets the left side to None only when
 								// the left side is not None.
+								AssociationDialog.this.endTwoAggregationSelector.setSelectionIndex(1);
 								if(!AssociationDialog.this.leftNoneButton.getSelection())
 								{
-									AssociationDialog.this.endTwoAggregationSelector.setSelectionIndex(1);
 									AssociationDialog.this.endOneAggregationSelector.select(
 										AssociationDialog.this.leftNoneButton);
 								}
@@ -1583,7 +1589,7 @@ public class AssociationDialog extends Composite
 					SWTObservables.observeText(leftMultiplicityCombo),
 					EMFObservables.observeValue(endTwo, UMLPackage.eINSTANCE.getMultiplicityElement_Lower()), 
 					new UpdateValueStrategy(UpdateValueStrategy.POLICY_ON_REQUEST)
-						.setAfterGetValidator(new NonEmptyStringValidator())
+						.setAfterGetValidator(new MultiplicityStringValidator())
 						.setConverter(
 								new IndexedBoundConverter(0)), 
 					new UpdateValueStrategy(UpdateValueStrategy.POLICY_NEVER)
@@ -1595,7 +1601,7 @@ public class AssociationDialog extends Composite
 					SWTObservables.observeText(leftMultiplicityCombo),
 					EMFObservables.observeValue(endTwo, UMLPackage.eINSTANCE.getMultiplicityElement_Upper()), 
 					new UpdateValueStrategy(UpdateValueStrategy.POLICY_ON_REQUEST)
-						.setAfterGetValidator(new NonEmptyStringValidator())
+						.setAfterGetValidator(new MultiplicityStringValidator())
 						.setConverter(
 								new IndexedBoundConverter(1)), 
 					new UpdateValueStrategy(UpdateValueStrategy.POLICY_NEVER)
@@ -1742,7 +1748,7 @@ public class AssociationDialog extends Composite
 					SWTObservables.observeText(rightMultiplicityCombo),
 					EMFObservables.observeValue(endOne, UMLPackage.eINSTANCE.getMultiplicityElement_Lower()), 
 					new UpdateValueStrategy(UpdateValueStrategy.POLICY_ON_REQUEST)
-						.setAfterGetValidator(new NonEmptyStringValidator())
+						.setAfterGetValidator(new MultiplicityStringValidator())
 						.setConverter(
 								new IndexedBoundConverter(0)), 
 					new UpdateValueStrategy(UpdateValueStrategy.POLICY_NEVER)
@@ -1751,7 +1757,7 @@ public class AssociationDialog extends Composite
 					SWTObservables.observeText(rightMultiplicityCombo),
 					EMFObservables.observeValue(endOne, UMLPackage.eINSTANCE.getMultiplicityElement_Upper()), 
 					new UpdateValueStrategy(UpdateValueStrategy.POLICY_ON_REQUEST)
-						.setAfterGetValidator(new NonEmptyStringValidator())
+						.setAfterGetValidator(new MultiplicityStringValidator())
 						.setConverter(
 								new IndexedBoundConverter(1)), 
 					new UpdateValueStrategy(UpdateValueStrategy.POLICY_NEVER)
@@ -2017,7 +2023,7 @@ public class AssociationDialog extends Composite
 		}
 		{
 			crossBindingContext.bindValue(
-					SWTObservables.observeText(basicEndTwoNameText, SWT.None), 
+					SWTObservables.observeText(basicEndTwoNameText, SWT.Modify), 
 					SWTObservables.observeText(advancedEndOneNameText, SWT.Modify),
 					new UpdateValueStrategy(UpdateValueStrategy.POLICY_UPDATE), 
 					new UpdateValueStrategy(UpdateValueStrategy.POLICY_UPDATE)
