@@ -180,6 +180,13 @@ public class VisualPropertiesDialog extends TitleAreaDialog {
 			italicButton.setSelection(false);
 			boldButton.setSelection(false);
 			lineWidthSpinner.setSelection(0);
+			
+			ImageColorRegistry registry = DiagramPlugin.getInstance().getRegistry();
+			Display display = getShell().getDisplay();
+			lineColorButton.setImage(registry.getCrossImage(new Dimension(25, 15), display));
+			fontColorButton.setImage(registry.getCrossImage(new Dimension(25, 15), display));
+			bgStartColorButton.setImage(registry.getCrossImage(new Dimension(25, 15), display));
+			bgEndColorButton.setImage(registry.getCrossImage(new Dimension(25, 15), display));
 		}
 	}
 	
@@ -205,6 +212,15 @@ public class VisualPropertiesDialog extends TitleAreaDialog {
 					fillStartColor.setGreen(backgroundColor.getGreen());
 					fillStartColor.setBlue(backgroundColor.getBlue());
 					styleDc.setFillColor(fillStartColor);
+				}
+				
+				if(initialStyle.getGradientToColor() != null) {
+					Color gradientColor = initialStyle.getGradientToColor();
+					Color fillEndColor = UtilFactory.eINSTANCE.createColor();
+					fillEndColor.setRed(gradientColor.getRed());
+					fillEndColor.setGreen(gradientColor.getGreen());
+					fillEndColor.setBlue(gradientColor.getBlue());
+					styleDc.setGradientToColor(fillEndColor);
 				}
 				
 				if(initialStyle.getFontColor() != null) {
@@ -255,7 +271,8 @@ public class VisualPropertiesDialog extends TitleAreaDialog {
 				
 				switch (property) {
 					case FONT:
-						styleDc.setFontFace((String) value);
+						// the empty entry stands for "no font"
+						styleDc.setFontFace(((String) value).isEmpty() ? null : (String) value);
 						break;
 					case FONTSIZE:
 						// the empty entry stands for "no font size"
