@@ -147,8 +147,8 @@ public class AttributeEditHandler
             if (request.getMultiplicity() != null) {
                 try {
                     // Index 0 is compared with the lower bound and index 1 with the upper. A parse
-                    // failure only prints the stack trace and leaves the bounds as they are, while
-                    // the other changes still apply.
+                    // failure prints the stack trace and rejects the request, so none of the
+                    // changes apply.
                     Integer[] multiplicity = Cardinality.parseBounds(request.getMultiplicity(), true);
 
                     if (multiplicity[0].intValue() != attr.getLower() || multiplicity[1].intValue() != attr.getUpper()) {
@@ -157,6 +157,7 @@ public class AttributeEditHandler
 
                 } catch (ParseException e) {
                     e.printStackTrace();
+                    throw new com.velmetia.editing.parse.ParseException(e.getMessage(), null);
                 }
             } else if (request.getMultiplicity() == null && (attr.getUpper() != 1 || attr.getLower() != 1)) {
                 // set default multiplicity
