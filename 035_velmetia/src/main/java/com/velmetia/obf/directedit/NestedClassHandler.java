@@ -29,9 +29,12 @@ public class NestedClassHandler
     public EditSession createEditSession(ParseNode request) {
         Object element = DiagramUtils.getModelElementOf(getEditor().getEditPart());
         if (element instanceof Classifier) {
-            // The request name must equal the enclosing classifier's name; anything else is not
-            // treated as a qualified name.
-            if (!((Classifier) element).getName().equals(request.getName())) {
+            // The first segment of the request name must equal the enclosing classifier's name;
+            // anything else is not treated as a qualified name.
+            String requestName = request.getName();
+            int dot = requestName == null ? -1 : requestName.indexOf('.');
+            String firstSegment = dot < 0 ? requestName : requestName.substring(0, dot);
+            if (firstSegment == null || !firstSegment.equals(((Classifier) element).getName())) {
                 // missing name of enclosing class - not recognized as qualified
                 // name creation
                 throw new ParseException("To create a nested class, use the name of the enclosing class as first expression segment", null);
