@@ -189,11 +189,11 @@ public class OperationEditHandler
                             new Object[0]);
                     }
 
-                    // remove all parameters except the return parameter
+                    // remove the pooled parameters; they are re-added from the pool below
                     for (Iterator<Parameter> inParamItr =
                          getData().operation.getOwnedParameters().iterator(); inParamItr.hasNext();) {
                         Parameter param = (Parameter) inParamItr.next();
-                        if (param.getDirection() != ParameterDirectionKind.RETURN_LITERAL) {
+                        if (inParameters.contains(param)) {
                             inParamItr.remove();
                         }
                     }
@@ -282,7 +282,7 @@ public class OperationEditHandler
                                  ParseNode req,
                                  Parameter param,
                                  Operation operation) {
-        if (!param.getName().equals(paramRequest.getName())) {
+        if (param.getName() == null || !param.getName().equals(paramRequest.getName())) {
             param.setName(paramRequest.getName());
         }
 
@@ -399,13 +399,15 @@ public class OperationEditHandler
     }
 
     /**
-     * Only IN parameters are collected; return, out and inout parameters are left out.
+     * The parameters that the signature text lists: IN and INOUT ones; return and out parameters
+     * are left out.
      */
     private List<Parameter> getInParameters(Operation operation) {
         List<Parameter> inParameters = new java.util.ArrayList<Parameter>();
         for (Iterator<?> paramItr = operation.getOwnedParameters().iterator(); paramItr.hasNext();) {
             Parameter param = (Parameter) paramItr.next();
-            if (param.getDirection() == ParameterDirectionKind.IN_LITERAL) {
+            if (param.getDirection() == ParameterDirectionKind.IN_LITERAL
+                || param.getDirection() == ParameterDirectionKind.INOUT_LITERAL) {
                 inParameters.add(param);
             }
         }
