@@ -204,9 +204,15 @@ implements FigureModelMapper {
 	@Override
 	protected void addChildVisual(EditPart childEditPart, int index) {
 		// Children are placed in the container chosen by getContentPaneFor rather than a single
-		// content pane; the index is used as given within that container.
+		// content pane; the index is converted to a position within that container.
 		IFigure child = ((GraphicalEditPart) childEditPart).getFigure();
-		getContentPaneFor(childEditPart).add(child, index);
+		IFigure pane = getContentPaneFor(childEditPart);
+		int localIndex = 0;
+		for (int i = 0; i < index && i < getChildren().size(); i++) {
+			if (getContentPaneFor((EditPart) getChildren().get(i)) == pane)
+				localIndex++;
+		}
+		pane.add(child, localIndex);
 	}
 
 	@SuppressWarnings("unchecked")
