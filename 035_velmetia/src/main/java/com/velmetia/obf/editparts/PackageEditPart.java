@@ -74,11 +74,11 @@ public class PackageEditPart extends AbstractNodeEditPart
 		//unregister all updaters
 		if (nameListener != null) {
 			nameListener.removeShadow();
-			getFigure().removeFigureListener(nameListener);
+			((PackageFigure) getContentPane2()).getTabFigure().removeFigureListener(nameListener);
 		}
 		if (contentListener != null) {
 			contentListener.removeShadow();
-			getFigure().removeFigureListener(contentListener);
+			((PackageFigure) getContentPane2()).getBodyCompartment().removeFigureListener(contentListener);
 		}
 		// Listeners are disposed before super.deactivate runs.
 		super.deactivate();
