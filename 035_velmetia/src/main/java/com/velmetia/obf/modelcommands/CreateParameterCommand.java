@@ -63,22 +63,19 @@ public class CreateParameterCommand extends ElementCommand<Parameter> {
 	 * @return the index in the owned parameter list
 	 */
 	public static int computeParameterIndex(List<Parameter> parameters, int inParamsIndex) {
-		// Until inParamsIndex IN parameters are counted, each non-IN parameter adds two to the
-		// running index and each IN adds one. The stopping step skips the loop increment. Example:
-		// [return r, in a] with inParamsIndex 1 gives 1. An empty list gives 0, and the result is
-		// never negative.
+		// Until inParamsIndex IN parameters are counted, each parameter adds one to the running
+		// index. The stopping step skips the loop increment. Example: [return r, in a] with
+		// inParamsIndex 1 gives 2. An empty list gives 0, and the result is never negative.
 		int inCount = 0;
 		int index = 0;
 		for( int ix=0; ix<parameters.size(); ix++, index++ ){
-			if( parameters.get(ix).getDirection()!=ParameterDirectionKind.IN_LITERAL ){
-				index++;
-			}else{
-				inCount++;
-			}
 			if( inCount==inParamsIndex ){
 				break;
 			}
+			if( parameters.get(ix).getDirection()==ParameterDirectionKind.IN_LITERAL ){
+				inCount++;
+			}
 		}
-		return index-1<0 ? 0 : index-1;
+		return index;
 	}
 }
