@@ -116,7 +116,7 @@ public class AssociationPropertySection extends ElementPropertySection<Associati
 		InputChangeListener inputListener = new InputChangeListener() {
 			public void handleInputChanged() {
 				String newTypeName = targetTypeText.getText();
-				if (newTypeName.equals(targetEnd.getName())) {
+				if (newTypeName.equals(targetEnd.getType() == null ? "<null>" : targetEnd.getType().getName())) {
 					return;
 				}
 				// Proposals from content assist are tried first. Otherwise the name is resolved in
@@ -132,6 +132,9 @@ public class AssociationPropertySection extends ElementPropertySection<Associati
 				if (proposedType != null && association != null) {
 					executeCommandFor(new SetTypeCommand.Arguments(targetEnd, (Type) proposedType));
 				} else {
+					if (decoration != null) {
+						decoration.dispose();
+					}
 					decoration = new ControlDecoration(targetTypeText, SWT.LEFT | SWT.TOP);
 					decoration.show();
 					decoration.showHoverText(Messages.AssociationPropertySection_1 + newTypeName + "\".");
@@ -161,7 +164,7 @@ public class AssociationPropertySection extends ElementPropertySection<Associati
 					String newName = sourceNameText.getText();
 					// An unchanged name creates no command, so leaving the field does not add an
 					// empty edit.
-					if (sourceEnd.getName().equals(newName)) {
+					if (newName.equals(sourceEnd.getName() == null ? "" : sourceEnd.getName())) {
 						return;
 					}
 					executeCommandFor(new SetFeatureOperation.Data(EditorMessages.NamedElementPropertySection_0, sourceEnd, UMLPackage.Literals.NAMED_ELEMENT__NAME, sourceNameText.getText()));
@@ -183,7 +186,7 @@ public class AssociationPropertySection extends ElementPropertySection<Associati
 		inputListener = new InputChangeListener() {
 			public void handleInputChanged() {
 				String newTypeName = sourceTypeText.getText();
-				if (newTypeName.equals(sourceEnd.getName())) {
+				if (newTypeName.equals(sourceEnd.getType() == null ? "<null>" : sourceEnd.getType().getName())) {
 					return;
 				}
 				Object proposedType = null;
@@ -196,6 +199,9 @@ public class AssociationPropertySection extends ElementPropertySection<Associati
 				if (proposedType != null && association != null) {
 					executeCommandFor(new SetTypeCommand.Arguments(sourceEnd, (Type) proposedType));
 				} else {
+					if (decoration != null) {
+						decoration.dispose();
+					}
 					decoration = new ControlDecoration(sourceTypeText, SWT.LEFT | SWT.TOP);
 					decoration.show();
 					decoration.showHoverText(Messages.AssociationPropertySection_6 + newTypeName + "\".");
@@ -243,7 +249,7 @@ public class AssociationPropertySection extends ElementPropertySection<Associati
 				Property targetEnd = (Property) targetNameText.getData();
 				if (targetEnd != null) {
 					String newName = targetNameText.getText();
-					if (targetEnd.getName().equals(newName)) {
+					if (newName.equals(targetEnd.getName() == null ? "" : targetEnd.getName())) {
 						return;
 					}
 					executeCommandFor(new SetFeatureOperation.Data(EditorMessages.NamedElementPropertySection_0, targetEnd, UMLPackage.Literals.NAMED_ELEMENT__NAME, newName));
@@ -298,7 +304,7 @@ public class AssociationPropertySection extends ElementPropertySection<Associati
 		}
 		ScopeRequest scope = ScopeRequest.forPackage(ClassifierUtil
 				.getNearestPackage(association));
-		// Adapters are created on the first input and reused. On later inputs the target provider
+		// Adapters are created on the first input and reused. On later inputs each provider
 		// only gets the new association's package as its scope.
 		if (targetProposals == null) {
 			targetProposals = ContentAssistUtil.createDefaultAdapter(targetTypeText, scope);
@@ -314,6 +320,11 @@ public class AssociationPropertySection extends ElementPropertySection<Associati
 			sourceProposals = ContentAssistUtil.createDefaultAdapter(sourceTypeText, scope);
 			ElementProposalProvider proposalProvider = (ElementProposalProvider)sourceProposals.getProposalProvider();
 			proposalProvider.putFactory(Integer.valueOf(0), new ContentAssistUtil.NamedElementProposalFactory(false));
+		} else {
+			IContentProposalProvider proposalProvider = sourceProposals.getProposalProvider();
+			if (proposalProvider instanceof ElementProposalProvider) {
+				((ElementProposalProvider)proposalProvider).setItems(new ScopeRequest[] { scope} );
+			}
 		}
 	}
 	
@@ -345,7 +356,7 @@ public class AssociationPropertySection extends ElementPropertySection<Associati
 		// Before the first refresh both are null.
 		sourceEnd = memberEnds.get(0);
 		if (sourceEnd != null) {
-			sourceNameText.setText(sourceEnd.getName());
+			sourceNameText.setText(sourceEnd.getName() == null ? "" : sourceEnd.getName());
 			Type type = sourceEnd.getType();
 			// A missing type is shown as "<null>" in both the edit field and the display field.
 			String typeName = (type == null) ? "<null>" : type.getName();
@@ -362,7 +373,7 @@ public class AssociationPropertySection extends ElementPropertySection<Associati
 		if (memberEnds.size() == 2) {
 			targetEnd = memberEnds.get(1);
 			if (targetEnd != null) {
-				targetNameText.setText(targetEnd.getName());
+				targetNameText.setText(targetEnd.getName() == null ? "" : targetEnd.getName());
 				Type targetType = targetEnd.getType();
 				String targetTypeName = (targetType == null) ? "<null>" : targetType.getName();
 				targetTypeText.setText(targetTypeName);
