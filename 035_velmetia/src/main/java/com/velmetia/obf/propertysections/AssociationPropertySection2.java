@@ -216,7 +216,9 @@ public class AssociationPropertySection2 extends ElementPropertySection<Associat
 
 				public void handleInputChanged() {
 					String text = typeText.getText();
-					if (text.equals(property.getName()))
+					// refresh shows "<null>" for a missing type or type name.
+					Type current = property.getType();
+					if (text.equals(current != null && current.getName() != null ? current.getName() : "<null>")) //$NON-NLS-1$
 						return;
 
 					// A matching content proposal is used first. Otherwise the name is resolved in
@@ -228,6 +230,8 @@ public class AssociationPropertySection2 extends ElementPropertySection<Associat
 					if (tp == null || association == null) {
 						// An unresolved type issues no command and only shows the hover
 						// decoration. Escape disposes the last decoration made here.
+						if (decoration != null)
+							decoration.dispose();
 						decoration = new ControlDecoration(typeText, SWT.TOP);
 						decoration.show();
 						decoration.showHoverText(Messages.RolesPropertySection_7 + text + "\"."); //$NON-NLS-1$
@@ -298,8 +302,9 @@ public class AssociationPropertySection2 extends ElementPropertySection<Associat
 				}
 
 				public void widgetSelected(SelectionEvent e) {
-					getListener().handleChange(
-							new SetAggregationKindCommand.Arguments(property, AggregationKind.NONE_LITERAL));
+					if (noneButton.getSelection())
+						getListener().handleChange(
+								new SetAggregationKindCommand.Arguments(property, AggregationKind.NONE_LITERAL));
 				}
 			});
 
@@ -311,8 +316,9 @@ public class AssociationPropertySection2 extends ElementPropertySection<Associat
 				}
 
 				public void widgetSelected(SelectionEvent e) {
-					getListener().handleChange(
-							new SetAggregationKindCommand.Arguments(property, AggregationKind.SHARED_LITERAL));
+					if (sharedButton.getSelection())
+						getListener().handleChange(
+								new SetAggregationKindCommand.Arguments(property, AggregationKind.SHARED_LITERAL));
 				}
 			});
 
@@ -324,8 +330,9 @@ public class AssociationPropertySection2 extends ElementPropertySection<Associat
 				}
 
 				public void widgetSelected(SelectionEvent e) {
-					getListener().handleChange(
-							new SetAggregationKindCommand.Arguments(property, AggregationKind.COMPOSITE_LITERAL));
+					if (compositeButton.getSelection())
+						getListener().handleChange(
+								new SetAggregationKindCommand.Arguments(property, AggregationKind.COMPOSITE_LITERAL));
 				}
 			});
 
