@@ -385,7 +385,7 @@ public class AssociationQualifiersSection extends ElementPropertySection<Associa
                             // look up the type through the proposal adapter first
                             Type type = null;
                             if(proposalAdapter != null) {
-                                String typeStr = item.getText(COLUMN_TYPE);
+                                String typeStr = text;
                                 NamedElement tmpType = proposalAdapter.getProposal(typeStr);
                                 if(tmpType != null && tmpType instanceof Type) {
                                     type = (Type)tmpType;
