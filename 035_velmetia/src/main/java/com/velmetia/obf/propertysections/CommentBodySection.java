@@ -33,7 +33,10 @@ public class CommentBodySection extends TextPropertySection<Comment> {
     public void doRefresh() {
         // The text changes only when exactly one comment is selected and the widget is live;
         // otherwise it keeps what it shows.
-        if (!text.isDisposed() && elements.size() == 1) text.setText(((Comment) elements.get(0)).getBody());
+        if (!text.isDisposed() && elements.size() == 1) {
+            String body = ((Comment) elements.get(0)).getBody();
+            text.setText(body != null ? body : ""); //$NON-NLS-1$
+        }
     }
     
     protected UmlCommandArguments createCommand(Comment element) {
