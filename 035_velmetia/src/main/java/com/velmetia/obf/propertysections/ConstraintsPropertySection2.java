@@ -373,10 +373,6 @@ public class ConstraintsPropertySection2 extends ElementPropertySection<Package>
 				return ((Constraint) element).getContext();
 			}
 			
-			if (element instanceof Method) {
-				return UML_LAB_CATEGORY;
-			}
-			
 			if (element instanceof IConstraintDescriptor) {
 				return UML_LAB_CATEGORY;
 			}
