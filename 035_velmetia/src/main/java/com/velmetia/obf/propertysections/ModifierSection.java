@@ -179,7 +179,7 @@ public class ModifierSection extends ElementPropertySection<Element>
     data.left = new FormAttachment(leafButton, 15);
     data.top = new FormAttachment(titleLabel, 0, SWT.CENTER);
     readOnlyButton.setLayoutData(data);
-    readOnlyButton.addSelectionListener(new ModifierSelectionListener(Messages.ModifierPropertySection_8)
+    readOnlyButton.addSelectionListener(new ModifierSelectionListener("Set Read-Only")
     {
       @Override
       protected UmlCommandArguments createCommand(Element element)
