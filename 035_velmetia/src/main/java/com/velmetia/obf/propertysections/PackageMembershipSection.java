@@ -107,8 +107,8 @@ public class PackageMembershipSection extends ContentProposalSection<Packageable
     }
 
     /**
-     * Returns the owner name shared by all elements, or an empty string when they differ or the
-     * selection is empty; never null.
+     * Returns the owner name shared by all elements, or null when they differ or the
+     * selection is empty.
      */
     private String getCommonPackageName() {
         String result = null;
@@ -122,7 +122,7 @@ public class PackageMembershipSection extends ContentProposalSection<Packageable
             }
         }
         
-        return (result == null)? "" : result; //$NON-NLS-1$
+        return result;
     }
     
     @Override
