@@ -309,8 +309,11 @@ public class ParametersPropertySection extends ElementPropertySection<Operation>
 			@SuppressWarnings("synthetic-access")
 			public void handleEvent(Event event)
 			{
-				// translate the localized name to the uml name
-				final ParameterDirectionKind direction = ParameterDirectionKind.getByName(combo.getText());
+				// translate the localized name to the uml name by its place in the combo (in, out,
+				// inout, return), which is not the order of the UML values
+				final ParameterDirectionKind direction = new ParameterDirectionKind[] { ParameterDirectionKind.IN_LITERAL,
+					ParameterDirectionKind.OUT_LITERAL, ParameterDirectionKind.INOUT_LITERAL,
+					ParameterDirectionKind.RETURN_LITERAL }[combo.getSelectionIndex()];
 				executeCommandFor(new SetParameterDirectionCommand.Arguments(parameter, direction));
 				// The combo closes right after one direction is applied.
 				combo.dispose();
