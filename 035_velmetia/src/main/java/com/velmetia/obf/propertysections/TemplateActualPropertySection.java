@@ -65,7 +65,7 @@ public class TemplateActualPropertySection extends TextPropertySection<TemplateP
 		TemplateParameterSubstitution sub = elements.get(0);
 		if (sub != null) {
 			ParameterableElement actual = sub.getActual();
-			if (actual != null && (actual instanceof NamedElement)) {
+			if (actual != null && (actual instanceof NamedElement) && ((NamedElement)actual).getName() != null) {
 				actualName = ((NamedElement)actual).getName();
 			}
 		}
