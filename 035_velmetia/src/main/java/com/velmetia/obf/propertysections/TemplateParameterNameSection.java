@@ -6,6 +6,7 @@ import com.velmetia.diagram.editorutil.Messages;
 import com.velmetia.properties.TextPropertySection;
 
 import java.util.List;
+import java.util.Objects;
 
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.ui.IWorkbenchPart;
@@ -90,9 +91,10 @@ public class TemplateParameterNameSection extends
 	 * @return the common name of all the parameters
 	 */
 	private String getCommonName() {
-		// A null name means no classifier has been seen yet. Classifiers A and A give "A", A and B
+		// The seen flag tells whether a classifier has been seen yet. Classifiers A and A give "A", A and B
 		// give "", and parameters without a classifier are skipped.
 		String name = null;
+		boolean seen = false;
 		for (final ClassifierTemplateParameter p : (List<ClassifierTemplateParameter>)(List<?>)this.elements) {
 			final ParameterableElement e = p.getParameteredElement();
 			if (!(e instanceof Classifier)) {
@@ -100,9 +102,10 @@ public class TemplateParameterNameSection extends
 			}
 			final Classifier c = (Classifier) e;
 
-			if (name == null) {
+			if (!seen) {
+				seen = true;
 				name = c.getName();
-			} else if (!name.equals(c.getName())) {
+			} else if (!Objects.equals(name, c.getName())) {
 				name = null;
 				break;
 			}
