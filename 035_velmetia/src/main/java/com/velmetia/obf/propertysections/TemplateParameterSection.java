@@ -311,6 +311,7 @@ public class TemplateParameterSection extends ElementPropertySection<TemplateSig
     removeButton = this.getWidgetFactory().createButton(composite, Messages.TemplateParameterPropertySection_9, SWT.PUSH);
     removeButton.addSelectionListener(new SelectionListener() {
       public void widgetSelected(SelectionEvent e) {
+        if (table.getSelectionCount() == 0) return;
         UmlCommand o = new UmlCommand<UmlCommand.UmlCommandArguments>(Messages.TemplateParameterPropertySection_10, null) { 
           protected IStatus doExecute(IProgressMonitor monitor, IAdaptable info) {
             ((Element)table.getSelection()[0].getData()).destroy();
