@@ -4,6 +4,7 @@ import com.velmetia.command.EditorCommand;
 import com.velmetia.obf.bendpoint.ConnectionEnd;
 import com.velmetia.editor.DiagramEditor;
 import com.velmetia.diagram.editorutil.Messages;
+import com.velmetia.obf.util.ClassifierUtil;
 
 import org.eclipse.uml2.uml.Association;
 import org.eclipse.uml2.uml.Classifier;
@@ -32,18 +33,18 @@ public class ReconnectAssociationCommand extends EditorCommand
     {
     case SOURCE:
       // The opposite end, when the association does not own it, moves into the new classifier's
-      // attributes so that classifier owns it. The reconnected end is then typed by the
+      // owned attributes so that classifier owns it. The reconnected end is then typed by the
       // classifier.
       if (!association.getOwnedEnds().contains(end2))
       {
-        classifier.getAttributes().add(end2);
+        ClassifierUtil.getOwnedAttributes(classifier).add(end2);
       }
       end1.setType(classifier);
       break;
     case TARGET:
       if (!association.getOwnedEnds().contains(end1))
       {
-        classifier.getAttributes().add(end1);
+        ClassifierUtil.getOwnedAttributes(classifier).add(end1);
       }
       end2.setType(classifier);
       break;
