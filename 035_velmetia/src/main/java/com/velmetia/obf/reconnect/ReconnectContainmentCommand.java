@@ -103,8 +103,7 @@ public class ReconnectContainmentCommand extends EditorCommand
       if (source instanceof ClassifierEditPart)
       {
         // create generalization
-        detachEnd(SOURCE, connection);
-        GeneralizationUtil.getGenerals((Classifier) DiagramUtils.getModelElementOf(target)).add(endClassifier);
+        GeneralizationUtil.getGenerals((Classifier) DiagramUtils.getModelElementOf(source)).add(endClassifier);
       }
     }
   }
