@@ -85,7 +85,7 @@ public class ReconnectGeneralizationCommand extends EditorCommand
           newGeneralization.setImplementingClassifier( (BehavioredClassifier)generalization.getSpecific());
           newGeneralization.setContract( (Interface)classifier);
           generalization.destroy();
-          insertIntoDiagram(generalization);
+          insertIntoDiagram(newGeneralization);
         }
       }
     }
