@@ -50,13 +50,13 @@ public class ReconnectTemplateBindingCommand extends ReconnectKindCommand {
 		// The bound element must be a Classifier, or this cast throws ClassCastException.
 		Classifier boundElement = (Classifier) templateBinding.getBoundElement();
 		// Drops the client's generalization toward the bound element, then adds one from the
-		// template classifier. It is added only when the bound element does not already list the
-		// template as a general, so repeating this adds no duplicate.
+		// template classifier. It is added only when the template classifier does not already list
+		// the bound element as a general, so repeating this adds no duplicate.
 		Generalization generalization = clientClassifier.getGeneralization(boundElement);
 		if (generalization != null) {
 			generalization.destroy();
 		}
-		if (!boundElement.getGenerals().contains(templateClassifier)) {
+		if (!templateClassifier.getGenerals().contains(boundElement)) {
 			templateClassifier.createGeneralization(boundElement);
 		}
 		getContext().updateElement(templateClassifier);
