@@ -62,7 +62,12 @@ public class MoveParameterCommand extends EditorCommand
 					Parameter targetParameter = (Parameter) targetParameterObject;
 					// A target outside this operation gives indexOf -1, clamped to 0, the front.
 					// Moving c before b in [a, b, c] uses index 1, giving [a, c, b].
-					newIndex = Math.max(0, ownedParameters.indexOf(targetParameter));
+					int targetIndex = ownedParameters.indexOf(targetParameter);
+					if (ownedParameters.indexOf(parameter) < targetIndex)
+					{
+						targetIndex--;
+					}
+					newIndex = Math.max(0, targetIndex);
 				}
 			}
 			ownedParameters.move(newIndex, parameter);
