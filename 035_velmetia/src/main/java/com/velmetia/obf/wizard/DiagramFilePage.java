@@ -101,9 +101,9 @@ public class DiagramFilePage extends WizardNewFileCreationPage
 						{
 							boolean enable = !noDiagramButton.getSelection();
 							Control[] children = collectControls(childComposite);
-							// Sized once on first use. Controls added later have no saved state
-							// and are re-enabled to true.
-							if (previousStates == null)
+							// Sized on first use and regrown when disabling finds more controls.
+							// Controls added while disabled have no saved state and are re-enabled to true.
+							if (previousStates == null || (!enable && previousStates.length < children.length))
 								previousStates = new boolean[children.length];
 							setControlsEnabled(enable, children, previousStates);
 							setPageComplete(validatePage());
@@ -120,7 +120,7 @@ public class DiagramFilePage extends WizardNewFileCreationPage
 		initializing = false;
 		// Runs after initializing is cleared, so the file name is refreshed and validated for
 		// real.
-		validatePage();
+		setPageComplete(validatePage());
 	}
 
 	public void setVisible(boolean visible)
@@ -295,8 +295,10 @@ public class DiagramFilePage extends WizardNewFileCreationPage
 		// use default values in the absence of anything else
 		if (nameSource < 1 && null == baseName)
 		{
-			nameSource = 1;
 			containerPath = getContainerFullPath();
+			if (containerPath == null)
+				return;
+			nameSource = 1;
 			baseName = "diagram"; //$NON-NLS-1$
 		}
 		if (baseName == null)
