@@ -106,7 +106,10 @@ public class CacheStatusDialog extends Dialog {
 		
 		clearPackageCacheButton.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
-				String packageName = packageList.getItem(packageList.getSelectionIndex());
+				String packageName = getSelectedPackageName();
+				if (packageName == null) {
+					return;
+				}
 				Resource r = resourceByName.get(packageName);
 				// There may be no cache for the resource. In that case nothing is cleared and the
 				// view is not refreshed.
@@ -124,7 +127,10 @@ public class CacheStatusDialog extends Dialog {
 		
 		removePackageCacheButton.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
-				String packageName = packageList.getItem(packageList.getSelectionIndex());
+				String packageName = getSelectedPackageName();
+				if (packageName == null) {
+					return;
+				}
 				Resource r = resourceByName.get(packageName);
 				LinkStore pc = cache.getStore(r);
 				if (pc != null) {
@@ -253,7 +259,11 @@ public class CacheStatusDialog extends Dialog {
 	}
 	
 	private void refresh() {
+		String selected = getSelectedPackageName();
 		initialize();
+		if (selected != null) {
+			packageList.select(packageList.indexOf(selected));
+		}
 		onPackageSelected(getSelectedPackageName());
 		loadLinks(getSelectedPackageName());
 		try {
