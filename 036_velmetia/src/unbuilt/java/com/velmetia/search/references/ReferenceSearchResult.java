@@ -48,7 +48,11 @@ public class ReferenceSearchResult implements ISearchResult {
 
 	private void fireEvent(SearchResultEvent e) {
 		// Listeners are called synchronously on the thread that changes the result.
-		for (ISearchResultListener l : listeners)
+		ISearchResultListener[] snapshot;
+		synchronized (listeners) {
+			snapshot = listeners.toArray(new ISearchResultListener[listeners.size()]);
+		}
+		for (ISearchResultListener l : snapshot)
 			l.searchResultChanged(e);
 	}
 
@@ -71,12 +75,16 @@ public class ReferenceSearchResult implements ISearchResult {
 
 	@Override
 	public void addListener(ISearchResultListener l) {
-		this.listeners.add(l);
+		synchronized (listeners) {
+			this.listeners.add(l);
+		}
 	}
 
 	@Override
 	public void removeListener(ISearchResultListener l) {
-		this.listeners.remove(l);
+		synchronized (listeners) {
+			this.listeners.remove(l);
+		}
 	}
 
 	public void setReferences(LinkTreeNode references) {
