@@ -183,7 +183,7 @@ public class DefaultSortedBidiMap<K,V> extends DefaultBidiMap<K,V> implements So
 						if (k1 == k2) {
 							return 0;
 						} else if (k1 == null) {
-							return (((Comparable<K>)k2).compareTo(k1));
+							return -Integer.signum(((Comparable<K>)k2).compareTo(k1));
 						}
 						return (((Comparable<K>)k1).compareTo(k2));
 					}
