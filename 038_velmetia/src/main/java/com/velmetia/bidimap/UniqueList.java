@@ -177,6 +177,8 @@ public class UniqueList<V> implements List<V> {
 						list.remove(previous + 1);
 						index++;
 					}
+				} else {
+					index++;
 				}
 			}
 		}
