@@ -108,6 +108,7 @@ public class WeakCollectionMultimap<K,V,C extends Collection<V>> extends HookedM
 	private final C createCollection(K key) 
 	{
 		
+		expungeStaleEntries();
 		C c = factory.create(this, key);
 		
 		// The entry is registered with referenceQueue, so it can be enqueued once the collection
@@ -117,6 +118,20 @@ public class WeakCollectionMultimap<K,V,C extends Collection<V>> extends HookedM
 		return c;
 	}
 	
+	private void expungeStaleEntries()
+	{
+		Object r;
+		while ((r = referenceQueue.poll()) != null)
+		{
+			if (r instanceof WeakEntry<?,?>)
+			{
+				WeakEntry<?,?> e = (WeakEntry<?,?>) r;
+				if (weakEntries.get(e.key) == e)
+					weakEntries.remove(e.key);
+			}
+		}
+	}
+
 	final C getExisting(Object key)
 	{
 		// Same lookup as getCollection but never creates a collection. Returns null when none
@@ -210,7 +225,7 @@ public class WeakCollectionMultimap<K,V,C extends Collection<V>> extends HookedM
 			final Collection<V> other = (Collection<V>) obj;
 			try
 			{
-				return containsAll(other);
+				return size() == other.size() && containsAll(other) && other.containsAll(this);
 			}
 			catch (ClassCastException unused)
 			{
