@@ -61,7 +61,7 @@ public abstract class AbstractHookedCollection<E> extends AbstractCollection<E> 
 	@Override
 	public boolean equals(Object o) {
 		// Equality and hash code are the delegate's, so a wrapper equals the collection it wraps.
-		return delegate.equals(o);
+		return o == this || delegate.equals(o);
 	}
 
 	@Override
