@@ -11,7 +11,8 @@ public abstract class AbstractHookedIterator<E> implements Iterator<E> {
 	static protected final Object NO_CURRENT = new Object();
 	
 	protected final Iterator<E> delegate;
-	protected E current;
+	@SuppressWarnings("unchecked")
+	protected E current = (E)NO_CURRENT;
 	
 	public AbstractHookedIterator(Iterator<E> delegate){
 		this.delegate = delegate;
