@@ -70,7 +70,7 @@ public abstract class AbstractHookedListIterator<E> extends AbstractHookedIterat
 			((ListIterator)delegate).set(e);
 			afterSet(lastIndex, current, e, state );
 		} finally {
-			current = null;
+			current = (E)NO_CURRENT;
 			lastIndex = -1;
 		}
 	}
