@@ -568,6 +568,8 @@ public class BoundList<Source,Target> extends HookedList<Target>
         Binder rev = owner.getReverse();
         if(rev!=null&&old!=null)
             rev.insert(old,source,owner.getName());
+        if(rev!=null)
+            rev.remove(obj,source,owner.getName());
         return evt;
     }
 
@@ -911,6 +913,16 @@ public class BoundList<Source,Target> extends HookedList<Target>
         }
 
         @Override
+        protected void commitSet(int ix,Target oldObj,Target newObj,Object state) {
+            // Swapped before super fires the event, so listeners see the set matching the list.
+            if(state!=null) {
+                uniqueSet.remove(oldObj);
+                uniqueSet.add(newObj);
+            }
+            super.commitSet(ix,oldObj,newObj,state);
+        }
+
+        @Override
         protected void finishClear(Object state) {
             // Empties the set so it matches the list after a clear.
             uniqueSet.clear();
@@ -921,8 +933,10 @@ public class BoundList<Source,Target> extends HookedList<Target>
         public void connect(Object ent) {
             // The set is updated only after super returns, so a rejected add or a failed insert
             // leaves it unchanged.
+            int before = size();
             super.connect(ent);
-            uniqueSet.add((Target)ent);
+            if(size()>before)
+                uniqueSet.add((Target)ent);
         }
 
         @Override
