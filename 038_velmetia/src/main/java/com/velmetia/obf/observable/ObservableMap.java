@@ -252,7 +252,7 @@ public class ObservableMap<E, K, V> extends HookedMap<K, V> implements LinkWrite
 		
 		// The remove event fires only when the write really displaced a value, and it fires before
 		// the add event.
-		if (replaced != null) {
+		if (replaced != null && pair.removeEvent != null) {
 			PropertyChangeEvent removeEvent = pair.removeEvent;
 			
 			// Reverse update the replaced value
