@@ -149,8 +149,8 @@ public class OverrideStrategy extends TypeMatcher {
 
 			EObject result = (EObject) getHandler().newInstance();
 
-			// Both references of the old override are unset, its old anchor property is destroyed,
-			// and the override is detached and deleted.
+			// Both references of the old override are unset, its old anchor property is destroyed
+			// unless it is reused by the new override, and the override is detached and deleted.
 			if (previous != null) {
 				// clear the previous override
 				Object o = overriddenField.read(previous);
@@ -160,7 +160,9 @@ public class OverrideStrategy extends TypeMatcher {
 				o = anchorField.read(previous);
 				if (o != null) {
 					anchorField.alter(previous, null, o, null);
-					((Property)o).destroy();
+					if (o != anchor && o != actualProperty) {
+						((Property)o).destroy();
+					}
 				}
 				overrideField.remove(target, previous);
 				EcoreUtil.delete(previous);
