@@ -59,7 +59,7 @@ public class UniqueConstraintStrategy extends TypeMatcher {
 			CollectionFieldHandler constrains = (CollectionFieldHandler) unique.getField("constrains");
 			CollectionFieldHandler fallback = (CollectionFieldHandler) unique.getField("fallback");
 			
-			Collection constrained = null;
+			Collection constrained = new ArrayList();
 			List fallbackProperties = new ArrayList();
 			Object o = getValues().get("constrains");
 			if (o instanceof ObjectValue) {
