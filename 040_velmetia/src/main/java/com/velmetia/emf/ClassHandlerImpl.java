@@ -72,7 +72,8 @@ extends AbstractEClassHandler
 	}
 	@Override
 	public Object newInstance() throws IllegalAccessException, InstantiationException, NoSuchMethodException {
-		return eClass.getEPackage().getEFactoryInstance().create(eClass);
+		EClass resolved = getResolvedEClass();
+		return resolved.getEPackage().getEFactoryInstance().create(resolved);
 	}
 	@Override
 	protected FieldHandler loadField(String fName) throws NoSuchFieldException {
