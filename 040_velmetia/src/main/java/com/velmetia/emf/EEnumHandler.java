@@ -18,6 +18,7 @@ import java.util.Collections;
 import com.velmetia.obf.pg.SingleValueIterator;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
@@ -331,7 +332,7 @@ public class EEnumHandler extends AbstractEClassHandler {
 
 		@Override
 		public Object read(Object enumValue) throws UnsupportedOperationException {
-			EEnumLiteral lit = (EEnumLiteral) enumValue;
+			Enumerator lit = (Enumerator) enumValue;
 			return lit.getName();
 		}
 
@@ -360,11 +361,13 @@ public class EEnumHandler extends AbstractEClassHandler {
 
 		@Override
 		public Object read(Object enumValue) throws UnsupportedOperationException {
-			// An EEnumLiteral gives its declared integer value. A Java enum gives its ordinal,
-			// which need not equal the declared value.
+			// An EEnumLiteral gives its declared integer value. A generated enum constant gives
+			// its declared value through Enumerator; any other Java enum gives its ordinal.
 			if (enumValue instanceof EEnumLiteral) {
 				EEnumLiteral eEnumLiteral = (EEnumLiteral) enumValue;
 				return eEnumLiteral.getValue();
+			} else if (enumValue instanceof Enumerator) {
+				return ((Enumerator) enumValue).getValue();
 			} else if (enumValue instanceof Enum) {
 				return ((Enum) enumValue).ordinal();
 			} else {
@@ -421,9 +424,17 @@ public class EEnumHandler extends AbstractEClassHandler {
 
 		private List<Object> loadValues() {
 			if (cachedValues == null) {
-				// Constants come from the instance class and are cached on first use. The class
-				// must be a Java enum, since getEnumConstants returns null otherwise.
-				cachedValues = Arrays.asList(getOwner().getEnumDirect().getInstanceClass().getEnumConstants());
+				// Constants come from the instance class and are cached on first use. Without a
+				// Java enum class, the instances of the enum's literals are used.
+				Class<?> instanceClass = getOwner().getEnumDirect().getInstanceClass();
+				if (instanceClass != null && instanceClass.isEnum()) {
+					cachedValues = Arrays.asList(instanceClass.getEnumConstants());
+				} else {
+					cachedValues = new ArrayList<Object>();
+					for (EEnumLiteral literal : getOwner().getEnumDirect().getELiterals()) {
+						cachedValues.add(literal.getInstance());
+					}
+				}
 			}
 			return cachedValues;
 		}
