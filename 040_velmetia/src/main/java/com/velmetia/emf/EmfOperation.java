@@ -91,7 +91,8 @@ public class EmfOperation extends AbstractMethodHandler
         ClassHandler classHandler = paramTypeIterator.next();
         EParameter param = opParamIterator.next();
         // Java parameter types: many-valued parameters become EList, reflective handlers give
-        // their Java class, and others are loaded by name, which may throw ClassNotFoundException.
+        // their Java class, and others use the parameter type's instance class or are loaded by
+        // name, which may throw ClassNotFoundException.
         if (param.isMany())
         {
           types[typeIndex++] = EList.class;
@@ -102,7 +103,9 @@ public class EmfOperation extends AbstractMethodHandler
         }
         else
         {
-          types[typeIndex++] = Class.forName(classHandler.getName());
+          Class<?> instanceClass = param.getEType().getInstanceClass();
+          types[typeIndex++] = instanceClass != null ? instanceClass : Class.forName(classHandler
+              .getName());
         }
       }
       Method found;
