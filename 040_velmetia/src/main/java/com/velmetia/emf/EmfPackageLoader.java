@@ -196,9 +196,9 @@ public class EmfPackageLoader extends PackageRegistryLookup
       registryKeyHash = packageRegistry.keySet().hashCode();
       hasChanges = true;
     }
-    if (packageRegistry.values().hashCode() != registryValueHash)
+    if (packageRegistry.entrySet().hashCode() != registryValueHash)
     {
-      registryValueHash = packageRegistry.values().hashCode();
+      registryValueHash = packageRegistry.entrySet().hashCode();
       hasChanges = true;
     }
 
