@@ -332,6 +332,13 @@ public class PackageAdapter extends NotifierImpl implements Adapter {
             super();
         }
 
+        public boolean isAdapterForType(Object type) {
+            if (type == PackageAdapter.this) {
+                return true;
+            }
+            return false;
+        }
+
         public void notifyChanged(Notification notification) {
             if (snapshotCount != changeCount) {
                 Notifier notifier = (Notifier) notification.getNotifier();
