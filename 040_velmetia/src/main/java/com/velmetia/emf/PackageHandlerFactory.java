@@ -161,6 +161,9 @@ implements ClassHandlerFactory, ProxyResolvable.ProxyHolder {
 				String byInstanceName = ClassHandlerImpl.qualifiedNameOf(classifier);
 				if(typeName.equals(uriString) || typeName.equals(byInstanceName)){
 					handler = createClassHandler(classifier);
+					if(handler==null){
+						throw new ClassNotFoundException("Class not found (Note: inner classes not supported): "+typeName);
+					}
 					// Add handler based on classname, if used
 					handlersByClassName.put(typeName, handler);
 					handlersByAlias.put(uriString,handler);
