@@ -115,13 +115,9 @@ public class PackageRegistryLookup extends FactoryModuleBase {
                 }
             }
         }
-        // For "a/b/c" the parent "a/b" is recorded, so a later "a/b/d" returns null at once; a
-        // path without "/" records itself.
-        if (superPath != null) {
-            knownNames.add(superPath);
-        } else {
-            knownNames.add(path);
-        }
+        // The missed path itself is recorded, so a later lookup of "a/b/c" returns null at once
+        // while "a/b/d" is still searched.
+        knownNames.add(path);
         return null;
     }
 
