@@ -34,7 +34,7 @@ public class AssociationEndsQuickFix extends ElementQuickFix {
 
             // find a visual representation of the Association
             Classifier[] endClassifiers = findVisualClassifiers(assoc);
-            if (memberEnds.size() != 0) {
+            if (memberEnds.size() != 0 && endClassifiers != null) {
                 Type sourceType = memberEnds.get(0).getType();
                 Classifier targetClassifier = endClassifiers[0];
 
