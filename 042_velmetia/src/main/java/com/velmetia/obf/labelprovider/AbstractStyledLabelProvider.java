@@ -71,4 +71,13 @@ abstract public class AbstractStyledLabelProvider extends StyledCellLabelProvide
 		return resourceManager;
 	}
 
+	@Override
+	public void dispose() {
+		if (resourceManager != null) {
+			resourceManager.dispose();
+			resourceManager = null;
+		}
+		super.dispose();
+	}
+
 }
