@@ -22,6 +22,8 @@ import org.eclipse.uml2.uml.Namespace;
 public class ElementLabelProvider  extends StyledCellLabelProvider implements ILabelProvider {
 
 	private final ILabelProvider delegate;
+
+	private final ComposedAdapterFactory adapterFactory;
 	
 	public ElementLabelProvider(){
 		
@@ -29,9 +31,16 @@ public class ElementLabelProvider  extends StyledCellLabelProvider implements IL
 		// Images come from the global adapter factory registry, read through the editing domain
 		// held by EditingContext.
 		InternalTransactionalEditingDomain iTEDomain= TransactionUtils.getEditingDomain();
-		ComposedAdapterFactory adapterFactory = new ComposedAdapterFactory(ComposedAdapterFactory.Descriptor.Registry.INSTANCE);
+		this.adapterFactory = new ComposedAdapterFactory(ComposedAdapterFactory.Descriptor.Registry.INSTANCE);
 		this.delegate = new TransactionalAdapterFactoryLabelProvider(iTEDomain,adapterFactory);
 		
+	}
+
+	@Override
+	public void dispose() {
+		delegate.dispose();
+		adapterFactory.dispose();
+		super.dispose();
 	}
 	@Override	
 	public void update(ViewerCell cell) {		
