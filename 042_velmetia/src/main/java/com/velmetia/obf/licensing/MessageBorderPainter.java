@@ -5,7 +5,9 @@ import org.eclipse.swt.events.PaintEvent;
 import org.eclipse.swt.events.PaintListener;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.RGB;
+import org.eclipse.swt.widgets.Control;
 
 class MessageBorderPainter implements PaintListener {
 
@@ -33,6 +35,7 @@ class MessageBorderPainter implements PaintListener {
         gc.setLineWidth(2);
         // Inset by one pixel and shrunk by two so the two-pixel stroke stays inside, e.g. a width
         // of 100 gives a 98-pixel rectangle.
-        gc.drawRectangle(e.x + 1, e.y + 1, e.width - 2, e.height - 2);
+        final Point size = ((Control) e.widget).getSize();
+        gc.drawRectangle(1, 1, size.x - 2, size.y - 2);
     }
 }
