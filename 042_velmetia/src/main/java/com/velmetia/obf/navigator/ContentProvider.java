@@ -84,7 +84,7 @@ public class ContentProvider extends TransactionalAdapterFactoryContentProvider 
 					Saveable[] saveables, boolean force) {
 				if (source == null) { return false; }
 				SaveablesLifecycleEvent provokingEvent2 = new SaveablesLifecycleEvent(
-						ModelSaveablesProvider.this, SaveablesLifecycleEvent.PRE_CLOSE, saveables, false);
+						ModelSaveablesProvider.this, SaveablesLifecycleEvent.PRE_CLOSE, saveables, force);
 				// Closing flushes synchronously, so every event queued before this one, and this
 				// one, is dispatched before the method returns.
 				queueAndFlush(provokingEvent2);
@@ -168,7 +168,7 @@ public class ContentProvider extends TransactionalAdapterFactoryContentProvider 
 					fireSaveablesOpened(saveables);
 					break;
 				case SaveablesLifecycleEvent.PRE_CLOSE:
-					fireSaveablesClosing(saveables, lifecycleEvent.isForce());
+					lifecycleEvent.setVeto(fireSaveablesClosing(saveables, lifecycleEvent.isForce()));
 					break;
 				case SaveablesLifecycleEvent.POST_CLOSE:
 					fireSaveablesClosed(saveables);
