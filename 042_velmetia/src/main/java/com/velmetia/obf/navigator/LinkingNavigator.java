@@ -108,6 +108,12 @@ public class LinkingNavigator extends CommonNavigator {
             // group id.
             menu.insertAfter("additions-end", synchronizeAction);
         }
+
+        @Override
+        public void dispose() {
+            ((LinkingAction) synchronizeAction).dispose();
+            super.dispose();
+        }
     }
 
     /**
@@ -432,6 +438,12 @@ public class LinkingNavigator extends CommonNavigator {
                     unhookSelectionListener(selectionProvider);
                 navigator.getSite().getPage().removePartListener(partListener);
             }
+        }
+
+        @Override
+        public void dispose() {
+            setLinking(false);
+            super.dispose();
         }
 
     } // LinkingAction
