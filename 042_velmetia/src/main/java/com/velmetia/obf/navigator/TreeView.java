@@ -228,6 +228,11 @@ public class TreeView extends LinkingNavigator implements IExecutionListener,
 					executeCommand(cmd);
 				} catch (UmlLabException e) {
 					ErrorReporter.getInstance().reportOperationError(e.getLocalizedMessage());
+				} catch (RuntimeException e) {
+					if (!(e.getCause() instanceof OperationExecutor.OperationException)) {
+						throw e;
+					}
+					ErrorReporter.getInstance().reportOperationError(e.getCause().getLocalizedMessage());
 				}
 			} else {
 				UmlLabLogger.getInstance().logUnexpected(
