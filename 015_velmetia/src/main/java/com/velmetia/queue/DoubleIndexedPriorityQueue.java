@@ -102,16 +102,11 @@ public class DoubleIndexedPriorityQueue implements DoubleIndexedQueue {
   }
 
   /**
-   * Nulls the slot of every still-queued graph node, then empties the heap. With debugChecks set,
-   * the loop stops at once and only the heap is cleared.
+   * Nulls the slot of every still-queued graph node, then empties the heap.
    */
   public void clear() {
 
-    boolean debug = IntIndexedPriorityQueue.debugChecks;
     for (NodeCursor c = graph.nodeIterator(); c.hasNext();) {
-      if (debug)
-        break;
-
       if (contains(c.current()))
         nodes[c.current().getIndex()] = null;
       c.next();

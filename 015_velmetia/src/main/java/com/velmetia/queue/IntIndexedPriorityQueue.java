@@ -14,7 +14,7 @@ public class IntIndexedPriorityQueue implements IntIndexedQueue {
   private IntHeapNode[] nodes; // node index to IntHeapNode mapping
   private Graph graph;
   /**
-   * Shared switch, also read by the double, object and keyed queues in this package.
+   * Shared switch, also read by the double and object queues in this package.
    */
   public static boolean debugChecks = false;
 
@@ -104,13 +104,10 @@ public class IntIndexedPriorityQueue implements IntIndexedQueue {
   }
 
   /**
-   * With debugChecks set, the loop breaks before resetting any slot, and only the heap is cleared.
+   * Resets the slot of each queued graph node, then empties the heap.
    */
   public void clear() {
-    boolean debug = IntIndexedPriorityQueue.debugChecks;
     for (NodeCursor c = graph.nodeIterator(); c.hasNext();) {
-      if (debug)
-        break;
       if (contains(c.current()))
         nodes[c.current().getIndex()] = null;
       c.next();
