@@ -95,15 +95,11 @@ public class KeyedDoublePriorityQueue {
   }
 
   /**
-   * Drains one key at a time so every stored entry is reset. With debugChecks set, only the
-   * minimum is removed before returning.
+   * Drains one key at a time so every stored entry is reset.
    */
   public void clear() {
-    boolean debug = IntIndexedPriorityQueue.debugChecks;
     while (!isEmpty()) {
       removeMin();
-      if (debug)
-        return;
     }
     heap.clear();
   }

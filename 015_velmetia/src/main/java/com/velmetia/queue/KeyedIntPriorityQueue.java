@@ -94,15 +94,11 @@ public class KeyedIntPriorityQueue {
   }
 
   /**
-   * Removes keys one by one so each stored entry is cleared. With debugChecks set, it returns
-   * after the first removal.
+   * Removes keys one by one so each stored entry is cleared.
    */
   public void clear() {
-    boolean debug = IntIndexedPriorityQueue.debugChecks;
     while (!isEmpty()) {
       removeMin();
-      if (debug)
-        return;
     }
     heap.clear();
   }
