@@ -2,6 +2,7 @@ package com.velmetia.obf.xpand;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velmetia.codegen.util.CodeGen.CodeGenOptions;
@@ -14,6 +15,7 @@ import java.io.StringReader;
 import org.eclipse.internal.xpand2.ast.Definition;
 import org.eclipse.internal.xpand2.ast.IfStatement;
 import org.eclipse.internal.xpand2.ast.Template;
+import org.eclipse.internal.xtend.xtend.parser.ParseException;
 import org.junit.jupiter.api.Test;
 
 public class XpandTemplateParserTest {
@@ -67,5 +69,11 @@ public class XpandTemplateParserTest {
 				"\u00abDEFINE gen FOR Object\u00bb\u00abOPTIONAL\u00bbB\u00abENDDEFINE\u00bb"), "T.xpt", errors);
 
 		assertTrue(errors.hasErrors());
+	}
+
+	@Test
+	public void failsOnASyntaxErrorWithoutAHandler() {
+		assertThrows(ParseException.class, () -> XpandTemplateParser.file(new StringReader(
+				"\u00abDEFINE gen FOR Object\u00bb\u00abOPTIONAL\u00bbB\u00abENDDEFINE\u00bb"), "T.xpt", null));
 	}
 }
