@@ -97,6 +97,8 @@ class CodeGenerationTabIT {
 		assertTrue(probeResult.contains("language box: java\n"), probeResult);
 		assertTrue(probeResult.contains("target languages: [java]\n"), probeResult);
 		assertTrue(probeResult.contains("folder: /shop/gen\nobserved: [/shop/src]\ntarget folder of the class: /shop/gen\n"), probeResult);
+		// the observed folder selected in the list and removed with the section's button
+		assertTrue(probeResult.contains("observed after removal: []\n"), probeResult);
 		// the Codestyle tab offers the core profile's styled element ("standard"), which a click applies to the class
 		assertTrue(probeResult.contains("code style: standard\napplied: [UMLLabProfile::StyledElement]\n"), probeResult);
 	}

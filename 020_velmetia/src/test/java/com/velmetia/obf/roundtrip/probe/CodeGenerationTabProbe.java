@@ -57,7 +57,8 @@ import org.osgi.framework.BundleContext;
  * properties of the model's class and lists their tabs; behind the code generation licence, which
  * hides the code generation tabs, it opens the "Code Generation" tab and checks the box of the
  * language "java", chooses the class's target folder and an observed folder in the tab's folder
- * dialogs, and applies a code style from the "Codestyle" tab, as a user does. It writes what it found, then "done", to probe.txt in the
+ * dialogs, removes that observed folder again, and applies a code style from the "Codestyle" tab,
+ * as a user does. It writes what it found, then "done", to probe.txt in the
  * workspace.
  */
 public class CodeGenerationTabProbe implements BundleActivator {
@@ -158,6 +159,17 @@ public class CodeGenerationTabProbe implements BundleActivator {
 				else if (c instanceof org.eclipse.swt.widgets.List)
 					lines.add("observed: " + Arrays.toString(((org.eclipse.swt.widgets.List) c).getItems()));
 			lines.add("target folder of the class: " + CodeGenSettings.getCodegenDirectory(product, false));
+			// the observed folder, selected in the section's list and removed with its button
+			for (Control c : controls)
+				if (c instanceof org.eclipse.swt.widgets.List && ((org.eclipse.swt.widgets.List) c).getItemCount() > 0)
+					((org.eclipse.swt.widgets.List) c).select(0);
+			for (Control c : controls)
+				if (c instanceof Button && "Remove Folder".equals(((Button) c).getText()))
+					c.notifyListeners(SWT.Selection, new Event());
+			for (int i = 0; i < 100 && !ObservedFolders.getObservedFolders(product).isEmpty(); i++)
+				if (!display.readAndDispatch())
+					Thread.sleep(100);
+			lines.add("observed after removal: " + ObservedFolders.getObservedFolders(product));
 			// the Codestyle tab: the code style stereotypes, one of which the class takes when it is chosen
 			properties.setSelectedTab("com.velmetia.codegen.ui.codeStyleTab");
 			properties.refresh();
