@@ -195,13 +195,17 @@ public class FocusState
    }
    
    /**
-    * Returns the resolved element, which may be null. The interest entry is still recorded either
-    * way.
+    * Returns the resolved element, or null when the node does not resolve; then no interest entry
+    * is recorded.
     */
    public Element focusElement(IInteractionElement node)
    {
       Element element = ContextModelUtil.findElement(node, getDiagram()
             .getModelElement().eResource());
+      if (element == null)
+      {
+         return null;
+      }
       FocusDecoration degreeOfInterest = FocusDecoration.fromElement(node);
 
       getOrCreateState(node, element).addFocus(degreeOfInterest);
