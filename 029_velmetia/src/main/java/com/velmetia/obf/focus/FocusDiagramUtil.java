@@ -89,10 +89,11 @@ public class FocusDiagramUtil {
                     // Revealing is posted to the viewer's display thread, because done() is called
                     // on the job's thread.
                     final GraphicalViewer viewer = (GraphicalViewer) AdapterUtil.adapt(diagramEditor, GraphicalViewer.class);
+                    final List<GraphicalEditPart> parts = editParts;
                     viewer.getControl().getDisplay().asyncExec(new Runnable() {
                         @Override
                         public void run() {
-                            for (GraphicalEditPart part : editParts) {
+                            for (GraphicalEditPart part : parts) {
                                 viewer.reveal(part);
                             }
                         }
