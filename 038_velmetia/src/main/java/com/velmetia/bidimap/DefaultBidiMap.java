@@ -233,12 +233,12 @@ public class DefaultBidiMap<K,V> implements ValueSetMap<K,V> {
 		
 		@Override
 		public boolean equals(Object o) {
-			return this.values.equals(o);
+			return super.equals(o);
 		}
 		
 		@Override
 		public int hashCode() {
-			return this.values.hashCode();
+			return super.hashCode();
 		}
 		
 		@Override
