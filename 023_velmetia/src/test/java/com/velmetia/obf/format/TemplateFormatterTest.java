@@ -56,4 +56,22 @@ class TemplateFormatterTest {
 		assertEquals("", removal.getReplacement());
 		assertEquals(nbsp(3), edits.get(1).getReplacement());
 	}
+
+	@Test
+	void returnsTheTextWithoutTheSurplusIndent() {
+		String template = "\u00abOPTIONAL\u00bb\n" + nbsp(5) + "text\n\u00abENDOPTIONAL\u00bb";
+
+		String formatted = TemplateFormatter.format(template, null, 2, 0, null);
+
+		assertEquals("\u00abOPTIONAL\u00bb\n" + nbsp(2) + "text\n\u00abENDOPTIONAL\u00bb", formatted);
+	}
+
+	@Test
+	void indentsTheLineAfterALineOfOnlyIndent() {
+		String template = "\u00abOPTIONAL\u00bb\n" + nbsp(2) + "\ntext\n\u00abENDOPTIONAL\u00bb";
+
+		String formatted = TemplateFormatter.format(template, null, 2, 0, null);
+
+		assertEquals("\u00abOPTIONAL\u00bb\n" + nbsp(2) + "\n" + nbsp(2) + "text\n\u00abENDOPTIONAL\u00bb", formatted);
+	}
 }
