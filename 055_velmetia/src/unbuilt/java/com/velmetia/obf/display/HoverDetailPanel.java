@@ -68,7 +68,7 @@ public class HoverDetailPanel extends TabView {
         if (root != null) {
             renderer.renderFrom(root,null);
         }
-        html.append("</body>\n<html>\n");
+        html.append("</body>\n</html>\n");
         editorPane.setText(html.toString());
     }
 
