@@ -309,7 +309,7 @@ public abstract class ResultPanel extends TabView {
             costs = renderer.getCosts();
         }
 
-        html.append("</body>\n<html>\n");
+        html.append("</body>\n</html>\n");
 
         JEditorPane comp = view.getGraphPane();
         comp.setText(html.toString());
