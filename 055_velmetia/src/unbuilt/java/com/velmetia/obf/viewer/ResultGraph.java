@@ -246,9 +246,12 @@ public class ResultGraph
                 {
                     final DefaultGraphCell cell = ResultGraph.this.nodeCells.get(entry.getKey());
                     final Border border = GraphConstants.getBorder(cell.getAttributes());
-                    // The current border is saved so that unmark can restore it. Marking a node
-                    // twice saves the green mark border itself, and unmark then restores that.
-                    ResultGraph.this.savedBorders.put(entry.getKey(), border);
+                    // The current border is saved so that unmark can restore it; a node marked
+                    // again keeps the border saved first.
+                    if (!ResultGraph.this.savedBorders.containsKey(entry.getKey()))
+                    {
+                        ResultGraph.this.savedBorders.put(entry.getKey(), border);
+                    }
                     final Border markBorder = BorderFactory.createBevelBorder(BevelBorder.RAISED, MARK_HIGHLIGHT_COLOR, MARK_SHADOW_COLOR);
                     final Map<Object, Object> nested = new LinkedHashMap<Object, Object>();
                     GraphConstants.setBorder(nested, markBorder);
@@ -488,11 +491,14 @@ public class ResultGraph
 
         // An item that already has a cell only gets a new edge to the given parent, and its links
         // are not walked again. This is what stops the recursion from looping on shared or cyclic
-        // item structures. The early return applies only when a parent cell is passed.
+        // item structures. An item reached again without a parent cell keeps its cell as it is.
         DefaultGraphCell connectingCell = this.nodeCells.get(source);
-        if ((connectingCell != null) && (parentCell != null))
+        if (connectingCell != null)
         {
-            connectCells(connectingCell, parentCell, parentEdge);
+            if (parentCell != null)
+            {
+                connectCells(connectingCell, parentCell, parentEdge);
+            }
             return;
         }
 
