@@ -373,6 +373,9 @@ public class DiagramCreationPage extends WizardPage {
         } else if(FILE_EXTENSION != null && !fileText.getText().endsWith(FILE_EXTENSION)) {
           setError("File name must end with " + FILE_EXTENSION + ".", sendMessages);
           pageComplete = false;
+        } else if(getDiagramPath().segmentCount() < 2) {
+          setError("A folder name must be set.", sendMessages);
+          pageComplete = false;
         } else if(getDiagramPath() != null) {
           IResource resource = workspaceRoot.findMember(getDiagramPath());
           if(resource != null && resource.exists()) {
@@ -478,7 +481,7 @@ public class DiagramCreationPage extends WizardPage {
       i++;
       String diagramFileName = baseName + (i > 1 ? "_" + Integer.toString(i) : "") + FILE_EXTENSION;
       fileText.setText(diagramFileName);
-      sourceFile = root.getFile(path.append(getFileName()));
+      sourceFile = root.getFile(path.append(fileText.getText()));
     } while(sourceFile != null && sourceFile.exists());
   }
   
