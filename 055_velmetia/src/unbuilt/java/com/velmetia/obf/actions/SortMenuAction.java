@@ -45,7 +45,7 @@ public class SortMenuAction extends AbstractAction {
     // The expanded descendants are captured before the reload so they can be expanded again
     // afterwards.
     Enumeration expandedPaths = treePanel.getTree().getExpandedDescendants(rootPath);
-    Object element = rootPath.getLastPathComponent();
+    Object element = rootPath == null ? null : rootPath.getLastPathComponent();
     if (element instanceof ElementNode) {
       // Sorts in place the list for the model's current visibility only, since ElementNode keeps a
       // separate list per visibility.
