@@ -66,7 +66,8 @@ public class ParseAndViewHandler extends AbstractHandler {
 	}
 
 	private SourceFile adaptSelection(ExecutionEvent event) {
-		// The cast assumes a structured selection. Only the first element is used.
+		// Only a structured selection is used, and only its first element.
+		if (!(HandlerUtil.getCurrentSelection(event) instanceof IStructuredSelection)) return null;
 		IStructuredSelection selection = (IStructuredSelection)HandlerUtil.getCurrentSelection(event);
 		Object sel = selection.getFirstElement();
 		
