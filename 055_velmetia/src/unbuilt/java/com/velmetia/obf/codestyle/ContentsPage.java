@@ -336,8 +336,8 @@ public class ContentsPage extends WizardPage
 	 */
 	public void createControl(Composite parent)
 	{
-		// This value is captured once for the expansion listener. The check listener asks
-		// isBackgroundMode on every click instead.
+		// This value is captured once, while the expansion and check listeners ask
+		// isBackgroundMode on every event.
 		final boolean background = isBackgroundMode();
 		IWizardContainer container = getContainer();
 		if (container instanceof WizardDialog) {
@@ -355,7 +355,7 @@ public class ContentsPage extends WizardPage
 
 			public void treeExpanded(TreeExpansionEvent event)
 			{
-				applyExpanded(event.getElement(), background);
+				applyExpanded(event.getElement(), isBackgroundMode());
 			}
 
 			public void treeCollapsed(TreeExpansionEvent event)
