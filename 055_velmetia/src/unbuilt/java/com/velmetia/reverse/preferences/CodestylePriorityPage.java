@@ -266,9 +266,11 @@ public class CodestylePriorityPage extends LocalSettingsPreferencePage
 		{
 			// restore defaults
 			this.loadStereotypes();
+			this.updateMessage();
 		}
 		
 		this.viewer.refresh();
+		this.updateButtons();
 	}
 	
 	@Override
@@ -470,10 +472,10 @@ public class CodestylePriorityPage extends LocalSettingsPreferencePage
 					
 					Stereotype obj = (Stereotype)elem;
 					Integer priority = CodestylePriorityPage.this.priorities.get(obj);
-					// Down is refused for priority 1 and for disabled entries, since every
-					// disabled value is above -10000. The step result is clamped to at least 1.
-					if (!this.up && priority <= 1 && priority > DISABLED_OFFSET)
-						return;
+					// Disabled entries are not moved, and Down stops at priority 1. The step
+					// result is clamped to at least 1.
+					if (priority <= 0 || (!this.up && priority <= 1 && priority > DISABLED_OFFSET))
+						continue;
 					// Sadly I have to use javas auto(un)wrapping..
 					CodestylePriorityPage.this.priorities.put(obj, Math.max(1, priority + (this.up ? +1 : -1)));
 				}
