@@ -21,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
  * Starts the assembled program headless with its OSGi console, installs QvtoProbe from there and
  * reads what it found: the apply-transformation operation is registered with the core's operation
  * executor and runs on the element; with no QVT Operational engine in this build the run ends
- * cancelled and the model stays as it was.
+ * with the engine's error, which reaches the caller, and the model stays as it was.
  */
 class ApplyQvtoIT {
 
@@ -60,7 +60,8 @@ class ApplyQvtoIT {
 		} finally {
 			ProbeBundle.end(process);
 		}
-		assertTrue(result.contains("state CANCELLED\nname Product\n"), result + "\n" + read(output));
+		assertTrue(result.contains("error No QVT Operational engine is available in this build: ")
+				&& result.contains("state ERROR\nname Product\n"), result + "\n" + read(output));
 	}
 
 	/** The probe as a bundle of its own, from the compiled test classes. */

@@ -25,8 +25,8 @@ import org.osgi.framework.BundleContext;
  * Installed into the running program by ApplyQvtoIT, it does what the apply-transformation handler
  * does once a file is chosen: it loads the model of the folder that the setting qvto.probe.dir
  * names into the program's model set and runs the operation on its class "Product" through the
- * operation executor. It writes the operation's state and the class's name, then "done", to
- * probe.txt in that folder.
+ * operation executor. It writes the error the executor reports (if any), the operation's state and
+ * the class's name, then "done", to probe.txt in that folder.
  */
 public class QvtoProbe implements BundleActivator {
 
@@ -51,8 +51,13 @@ public class QvtoProbe implements BundleActivator {
 				if (o instanceof NamedElement && "Product".equals(((NamedElement) o).getName()))
 					product = (NamedElement) o;
 			}
-			ApplyQvtoOperation operation = OperationExecutor.getInstance().executeOperation(
-					new ApplyQvtoInput(URI.createFileURI(dir.resolve("rename.qvto").toString()), product), new NullProgressMonitor());
+			ApplyQvtoOperation operation = OperationExecutor.getInstance().createOperation(
+					new ApplyQvtoInput(URI.createFileURI(dir.resolve("rename.qvto").toString()), product));
+			try {
+				OperationExecutor.getInstance().runOperation(operation, new NullProgressMonitor(), null);
+			} catch (OperationExecutor.OperationException e) {
+				lines.add("error " + e.getStatus().getMessage());
+			}
 			lines.add("state " + operation.getState());
 			lines.add("name " + product.getName());
 		} catch (Throwable t) {
