@@ -35,12 +35,12 @@ public class LogStatusViewAction implements IViewActionDelegate {
         if (displayer != null) {
             if (!selectedStatuses.isEmpty()) {
                 final Shell shell = UmlLabPlugin.getDialogShell();
-                // The report is shown later on the UI thread, and the runnable reads the field
-                // only when it executes.
+                // Only the first selected log entry is reported
+                final IStatus status = selectedStatuses.iterator().next();
+                // The report is shown later on the UI thread, with the status taken now.
                 shell.getDisplay().asyncExec(new Runnable() {
                     public void run() {
-                        // Only the first selected log entry is reported
-                        displayer.show(new BugReport(selectedStatuses.iterator().next()), shell);
+                        displayer.show(new BugReport(status), shell);
                     }
                 });
             }
