@@ -7,7 +7,7 @@ import java.util.List;
 
 public class MessageTemplate {
 	private String template;
-	private List<TemplateVariable> variables;
+	private List<TemplateVariable> variables = new ArrayList<TemplateVariable>();
 	
 	public class TemplateVariable implements Comparable {
 		private String variableName;
@@ -66,8 +66,6 @@ public class MessageTemplate {
 	 * Returns the template with its variables replaced by their values.
 	 */
 	public String format() {
-		// addVariable must have run at least once before this, because the list is only created
-		// there.
 		Collections.sort(variables);
 		
 		String line = this.template;
