@@ -113,7 +113,9 @@ public class CacheStatusDialog extends Dialog {
 		btnClear.setText("Clear");
 		btnClear.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent event) {
-				String category = categoryList.getItem(categoryList.getSelectionIndex());
+				String category = getSelectedCategory();
+				if (category == null)
+					return;
 				Resource resource = resourcesByCategory.get(category);
 				LinkStore cache = cacheManager.getStore(resource);
 				// If getCache returns null, the click changes nothing and no refresh happens.
@@ -128,7 +130,9 @@ public class CacheStatusDialog extends Dialog {
 		btnRemove.setText("Remove");
 		btnRemove.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent event) {
-				String category = categoryList.getItem(categoryList.getSelectionIndex());
+				String category = getSelectedCategory();
+				if (category == null)
+					return;
 				Resource resource = resourcesByCategory.get(category);
 				LinkStore cache = cacheManager.getStore(resource);
 				if (cache!=null) {
@@ -269,7 +273,10 @@ public class CacheStatusDialog extends Dialog {
 	}
 
 	private void refresh() {
+		String selected = getSelectedCategory();
 		initialize();
+		if (selected != null)
+			categoryList.select(categoryList.indexOf(selected));
 		selectCategory(getSelectedCategory());
 		populateTable(getSelectedCategory());
 		try {
