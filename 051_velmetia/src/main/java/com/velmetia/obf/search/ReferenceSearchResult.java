@@ -44,7 +44,11 @@ public class ReferenceSearchResult implements ISearchResult {
 	}
 
 	private void fireEvent(SearchResultEvent event) {
-		for (ISearchResultListener listener : listeners) {
+		ISearchResultListener[] snapshot;
+		synchronized (listeners) {
+			snapshot = listeners.toArray(new ISearchResultListener[listeners.size()]);
+		}
+		for (ISearchResultListener listener : snapshot) {
 			listener.searchResultChanged(event);
 		}
 	}
@@ -65,11 +69,15 @@ public class ReferenceSearchResult implements ISearchResult {
 	}
 
 	public void addListener(ISearchResultListener listener) {
-		listeners.add(listener);
+		synchronized (listeners) {
+			listeners.add(listener);
+		}
 	}
 
 	public void removeListener(ISearchResultListener listener) {
-		listeners.remove(listener);
+		synchronized (listeners) {
+			listeners.remove(listener);
+		}
 	}
 
 	public void setTree(LinkTreeNode tree) {
