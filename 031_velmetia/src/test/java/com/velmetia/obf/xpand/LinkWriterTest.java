@@ -89,6 +89,31 @@ class LinkWriterTest {
 		assertNull(store.getOrCreateLink(ElementType.SOURCE, SOURCE, 22, 24, false));
 	}
 
+	@Test
+	void elementsOfASecondModelAreLinkedUnderThatModel() throws Exception {
+		plugin().set(null, new LinkingPlugin());
+		LinkingFacade facade = LinkingPlugin.getInstance().getFacade();
+		Resource shopResource = new ResourceImpl(URI.createURI("platform:/resource/shop/shop.uml"));
+		Model shop = UMLFactory.eINSTANCE.createModel();
+		shop.setName("shop");
+		shopResource.getContents().add(shop);
+		Resource crmResource = new ResourceImpl(URI.createURI("platform:/resource/crm/crm.uml"));
+		Model crm = UMLFactory.eINSTANCE.createModel();
+		crm.setName("crm");
+		crmResource.getContents().add(crm);
+
+		Definition type = new Definition(new Identifier("type"), new Identifier("uml", "Class"), new DeclaredParameter[0], new Statement[0]);
+		type.setFileName("java/Model.xpt");
+		List<ElementRange> ranges = new ArrayList<>();
+		ranges.add(range(0, 10, shop.createOwnedClass("Order", false), type));
+		ranges.add(range(10, 20, crm.createOwnedClass("Customer", false), type));
+		new LinkWriter().report(facade, SOURCE, ranges);
+
+		LinkStore store = ((LinkingFacadeImpl) facade).getStore(crmResource);
+		assertEquals("[Model#platform:/resource/crm/crm.uml#crm::Customer]",
+				store.findLinkedTuples(SOURCE, 15, 15, ElementType.MODEL).toString());
+	}
+
 	private static TypedElementRange<ISyntaxElement> range(int start, int end, Object element, Definition definition) {
 		TextStatement statement = new TextStatement("text", false);
 		statement.setContainingDefinition(definition);
