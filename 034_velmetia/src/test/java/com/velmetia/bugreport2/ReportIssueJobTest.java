@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
+import com.velmetia.bugreport.ReportingPlugin;
 import com.velmetia.feedback.Attachment;
 import com.velmetia.feedback.LogEntryStatus;
 import com.velmetia.feedback.StatusFormatter;
@@ -12,6 +13,7 @@ import com.velmetia.feedback.StatusFormatter;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -23,7 +25,11 @@ import java.util.regex.Pattern;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Status;
+import org.eclipse.mylyn.internal.trac.core.TracCorePlugin;
+import org.eclipse.mylyn.internal.trac.core.TracRepositoryConnector;
 import org.eclipse.mylyn.tasks.core.TaskRepository;
+import org.eclipse.mylyn.tasks.core.data.TaskData;
+import org.eclipse.mylyn.tasks.ui.TasksUi;
 import org.eclipse.ui.internal.views.log.LogEntry;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -41,6 +47,8 @@ class ReportIssueJobTest {
 
 	private HttpServer server;
 
+	private volatile boolean updateRefused;
+
 	@BeforeEach
 	void startTrac() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -54,6 +62,11 @@ class ReportIssueJobTest {
 			calls.add(call);
 			Matcher method = METHOD.matcher(call);
 			method.find();
+			if (updateRefused && "ticket.update".equals(method.group(1))) {
+				exchange.sendResponseHeaders(500, -1);
+				exchange.close();
+				return;
+			}
 			String value;
 			switch (method.group(1)) {
 			case "ticket.component.getAll":
@@ -64,6 +77,10 @@ class ReportIssueJobTest {
 				break;
 			case "ticket.create":
 				value = "<int>42</int>";
+				break;
+			case "ticket.get":
+				value = "<array><data><value><int>42</int></value><value><int>0</int></value><value><int>0</int></value>"
+						+ "<value><struct><member><name>summary</name><value><string>Diagram is not saved</string></value></member></struct></value></data></array>";
 				break;
 			default:
 				value = "<int>0</int>";
@@ -108,6 +125,28 @@ class ReportIssueJobTest {
 		assertTrue(create.contains("java.lang.IllegalStateException: diagram lost"), create);
 		assertTrue(create.contains("<name>component</name><value><string>Diagrams</string>"), create);
 		assertTrue(create.contains("<name>cc</name><value><string>user@example.org</string>"), create);
+	}
+
+	@Test
+	void commentOnADuplicateThatTheServerRefusesEndsInAnError() throws Exception {
+		TracBugReporter reporter = new TracBugReporter();
+		TaskData duplicate = ((TracRepositoryConnector) TasksUi.getRepositoryManager().getRepositoryConnector(
+				TracCorePlugin.CONNECTOR_KIND)).getTaskDataHandler().getTaskData(reporter.getRepository(), "42",
+						new NullProgressMonitor());
+		ReportData report = new ReportData();
+		report.setSummary("Diagram is not saved again");
+		updateRefused = true;
+		// the plug-in, outside the running program
+		Field instance = ReportingPlugin.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, new ReportingPlugin());
+		try {
+			IStatus result = new ReportIssueJob2(report, duplicate, reporter).run(new NullProgressMonitor());
+
+			assertEquals(IStatus.ERROR, result.getSeverity(), result.toString());
+		} finally {
+			instance.set(null, null);
+		}
 	}
 
 	@Test
