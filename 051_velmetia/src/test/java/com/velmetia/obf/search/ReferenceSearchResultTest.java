@@ -9,6 +9,11 @@ import com.velmetia.obf.tree.FileNode;
 import com.velmetia.obf.tree.LinkTreeNode;
 import com.velmetia.obf.tree.TextNode;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.search.ui.ISearchResultListener;
+import org.eclipse.search.ui.SearchResultEvent;
 import org.junit.jupiter.api.Test;
 
 class ReferenceSearchResultTest {
@@ -33,5 +38,22 @@ class ReferenceSearchResultTest {
 		path.addChild(new FileNode(new LinkEnd()));
 		result.setTree(tree);
 		assertEquals("Searching for references of element 'shop::Order' - 2 references", result.getLabel());
+	}
+
+	@Test
+	void aListenerMayUnregisterWhileItIsNotifiedAndTheOthersAreStillNotified() {
+		ReferenceSearchResult result = (ReferenceSearchResult) new ReferenceSearchQuery(new LinkEnd()).getSearchResult();
+		List<String> notified = new ArrayList<String>();
+		result.addListener(new ISearchResultListener() {
+			public void searchResultChanged(SearchResultEvent e) {
+				notified.add("page");
+				result.removeListener(this);
+			}
+		});
+		result.addListener(e -> notified.add("view"));
+
+		result.setTree(new LinkTreeNode());
+
+		assertEquals(List.of("page", "view"), notified);
 	}
 }
