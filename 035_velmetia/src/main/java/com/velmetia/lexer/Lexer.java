@@ -896,8 +896,8 @@ public class Lexer implements ParserConstants {
     }
 
     static {
-        // Word 0 leaves out bit 0, block 0, which inCharSetB handles on its own. Every other block
-        // is fully set.
+        // Word 0 leaves out bit 0, block 0, which inCharSetA and inCharSetB handle on their own.
+        // Every other block is fully set.
         long[] result = new long[4];
         result[0] = -2L;
         result[1] = -1L;
@@ -914,7 +914,7 @@ public class Lexer implements ParserConstants {
     }
 
     /**
-     * Only characters 128 to 255 are in this set. Every higher block is outside it.
+     * Characters 128 to 255, and every character in blocks 1 and above, are in this set.
      */
     private static final boolean inCharSetA(int hiByte, int hiMask, int lowByte, long hiBit, long lowBit) {
         switch (hiByte) {
@@ -923,6 +923,8 @@ public class Lexer implements ParserConstants {
                     return true;
                 return false;
             default:
+                if ((bitVec1[hiMask] & hiBit) != 0L)
+                    return true;
                 return false;
         }
     }
