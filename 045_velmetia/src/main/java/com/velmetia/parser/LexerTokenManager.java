@@ -367,7 +367,7 @@ public class LexerTokenManager implements ParserConstants
 								stateSet[stateSetCount++] = 3;
 							break;
 						case 4:
-							if ((0x3fe000000000000L & l) != 0L)
+							if ((0x3ff000000000000L & l) != 0L)
 							{
 								if (minKindCandidate > 27)
 									minKindCandidate = 27;
@@ -905,7 +905,7 @@ public class LexerTokenManager implements ParserConstants
 		while (true);
 	}
 	/**
-	 * Only high byte 0 can match here. Every other char is rejected.
+	 * Chars 128 to 255 of high byte 0, and every char of a higher high byte, match here.
 	 */
 	private static final boolean inBitmapA(int hiByte, int hiWord, int loWord, long hiBit, long loBit)
 	{
@@ -917,6 +917,8 @@ public class LexerTokenManager implements ParserConstants
 					return true;
 				return false;
 			default :
+				if ((wordBitsMid[hiWord] & hiBit) != 0L)
+					return true;
 				return false;
 		}
 	}
