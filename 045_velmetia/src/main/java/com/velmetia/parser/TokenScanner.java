@@ -341,7 +341,7 @@ public class TokenScanner implements TokenManager {
                             }
                             break;
                         case 4:
-                            if ((0x3fe000000000000L & charBit) == 0L) {
+                            if ((0x3ff000000000000L & charBit) == 0L) {
                                 break;
                             }
                             if (kind > 27) {
@@ -920,8 +920,8 @@ public class TokenScanner implements TokenManager {
 
 
     /**
-     * Only characters below 256 can be in this set; any other hiByte answers false. Words 2 and 3
-     * of charSetA are all ones, so every character 128..255 qualifies.
+     * Words 2 and 3 of charSetA are all ones, so every character 128..255 qualifies. Above that,
+     * charSetC marks every block except block 0.
      */
     private static final boolean inSetA(int hiByte, int hiIndex, int loIndex, long hiMask, long loMask) {
         switch (hiByte) {
@@ -931,12 +931,15 @@ public class TokenScanner implements TokenManager {
                 }
                 return false;
             default:
+                if ((charSetC[hiIndex] & hiMask) != 0L) {
+                    return true;
+                }
                 return false;
         }
     }
 
     /**
-     * Like inSetA, only characters below 256 can match; the bits come from charSetB.
+     * Only characters below 256 can match; the bits come from charSetB.
      */
     private static final boolean inSetB(int hiByte, int hiIndex, int loIndex, long hiMask, long loMask) {
         switch (hiByte) {
