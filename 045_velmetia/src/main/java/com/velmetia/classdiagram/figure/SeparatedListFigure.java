@@ -62,8 +62,8 @@ public class SeparatedListFigure
           break;
         }
       }
-      super.add(new SeparatorLabel(getSeparator()), paramObject, i);
-      super.add(paramIFigure, paramObject, i + 1);
+      super.add(new SeparatorLabel(getSeparator()), paramObject, paramInt == -1 ? -1 : i);
+      super.add(paramIFigure, paramObject, paramInt == -1 ? -1 : i + 1);
     }
     else
     {
@@ -92,10 +92,10 @@ public class SeparatedListFigure
       Object localObject1 = localList.get(0);
       Object localObject2 = localList.get(localList.size() - 1);
       if ((localObject1 instanceof SeparatorLabel)) {
-        localList.remove(localObject1);
+        super.remove((IFigure)localObject1);
       }
-      if ((localObject2 instanceof SeparatorLabel)) {
-        localList.remove(localObject2);
+      if ((localObject2 instanceof SeparatorLabel) && localObject2 != localObject1) {
+        super.remove((IFigure)localObject2);
       }
     }
   }
