@@ -164,6 +164,9 @@ public class OperationFigure extends AbstractCompartmentFigure {
 		super.setFont(f);
 		// Drops the cached italic font so the next request derives it from the new base font.
 		italicFont = null;		
+		if (italic) {
+			applyItalicFont();
+		}
 	}
 	
 	private Font italicFont; 
@@ -236,14 +239,14 @@ public class OperationFigure extends AbstractCompartmentFigure {
 		}
 
 		/**
-		 * The first parameter gets no separator. An index equal to addedCount puts a separator at
-		 * the end and then the figure. Any other index is rounded up to even, and the figure goes
-		 * there followed by a separator.
+		 * The first parameter gets no separator. An index equal to addedCount or to the child count
+		 * (an append) puts a separator at the end and then the figure. Any other index is rounded up
+		 * to even, and the figure goes there followed by a separator.
 		 */
 		public void add(IFigure figure, Object constraint, int index) {
 			int ind = normalizeIndex(index);
 			if (addedCount > 0) {
-				if (ind == addedCount) {
+				if (ind == addedCount || ind == getChildren().size()) {
 					int realInd = getChildren().size();
 					super.add(new Label(", "), null, realInd); //$NON-NLS-1$
 					super.add(figure, constraint, realInd + 1);
