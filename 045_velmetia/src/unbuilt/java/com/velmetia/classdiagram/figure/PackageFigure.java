@@ -94,12 +94,12 @@ public class PackageFigure extends CompartmentFigure implements com.velmetia.obf
 	}
 
 	/**
-	 * Only the tab and name area borders take the style, and only when they are StyledBorder
-	 * instances. The outline's own PackageBorder style is left as it is.
+	 * The outline's own PackageBorder takes the style, and the name area border too when it is a
+	 * StyledBorder instance.
 	 */
 	public void setLineStyle(int style) {
-		if (tabFigure.getBorder() instanceof StyledBorder) {
-			((StyledBorder)tabFigure.getBorder()).setLineStyle(style);
+		if (getBorder() instanceof LineBorder) {
+			((LineBorder)getBorder()).setStyle(style);
 		}
 		if (nameArea.getBorder() instanceof StyledBorder) {
 			((StyledBorder)nameArea.getBorder()).setLineStyle(style);
