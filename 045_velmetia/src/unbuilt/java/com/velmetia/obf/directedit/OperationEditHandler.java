@@ -166,11 +166,11 @@ public class OperationEditHandler extends AbstractEditHandler {
 					ErrorLogger.getInstance().log(Messages.OperationHandler_0, new RuntimeException(), new Object[0]);
 				}
 				
-				// Every parameter except the return parameter is detached, including out and inout
-				// ones. The ones kept are re-added below in request order.
+				// The in-parameters are detached; return and out parameters stay. The ones kept are
+				// re-added below in request order.
 				for (Iterator<Parameter> iterator = getState().operation.getOwnedParameters().iterator(); iterator.hasNext();) {
 					Parameter param = iterator.next();
-					if(param.getDirection() != ParameterDirectionKind.RETURN_LITERAL) {
+					if(inParameters.contains(param)) {
 						iterator.remove();
 					}
 				}
@@ -229,7 +229,7 @@ public class OperationEditHandler extends AbstractEditHandler {
 	}
 
 	private void updateParameter(EditRequest request, EditRequest rootRequest, Parameter updateable, Operation operation) {
-		if(!updateable.getName().equals(request.getName())) {
+		if(updateable.getName() == null || !updateable.getName().equals(request.getName())) {
 			updateable.setName(request.getName());
 		}
 		Type newType = ElementUtil.getTypeResolver().resolveSpecializedType(request.getType(), 
@@ -324,14 +324,15 @@ public class OperationEditHandler extends AbstractEditHandler {
 	}
 
 	/**
-	 * Only IN parameters are collected, in owned order. Return, out and inout parameters are
-	 * skipped.
+	 * The parameters that the signature text lists, IN and INOUT ones, are collected in owned
+	 * order. Return and out parameters are skipped.
 	 */
 	private List<Parameter> getInParameters(Operation op) {
 		List<Parameter> result = new ArrayList<Parameter>();
 		for (Iterator<Parameter> iterator = op.getOwnedParameters().iterator(); iterator.hasNext();) {
 			Parameter param = iterator.next();
-			if(param.getDirection() == ParameterDirectionKind.IN_LITERAL) {
+			if(param.getDirection() == ParameterDirectionKind.IN_LITERAL
+					|| param.getDirection() == ParameterDirectionKind.INOUT_LITERAL) {
 				result.add(param);
 			}
 		}
