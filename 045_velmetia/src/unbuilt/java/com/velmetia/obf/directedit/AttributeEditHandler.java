@@ -166,8 +166,8 @@ public class AttributeEditHandler extends AbstractEditHandler {
 						commands.add(new SetMultiplicityCommand(attribute, bounds[0], bounds[1]));
 					}
 				} catch (ParseException e) {
-					//TODO proper handling
 					e.printStackTrace();
+					throw new EditException(e.getMessage(), null);
 				}
 			} else if(request.getMultiplicity() == null ) {
 				// A missing multiplicity means 1..1, so an attribute with other bounds is reset.
