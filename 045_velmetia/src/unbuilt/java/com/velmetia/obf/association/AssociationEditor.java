@@ -158,7 +158,8 @@ public class AssociationEditor extends Composite {
 		
 		/**
 		 * On a parse failure the stack trace is printed and -1 is returned, whichever bound was
-		 * asked for.
+		 * asked for. MultiplicityValidator rejects unparsable text before the conversion, so the
+		 * bound bindings do not reach this branch.
 		 */
 		Integer fromText(String text) {
 			try {
@@ -1044,9 +1045,10 @@ public class AssociationEditor extends Composite {
 					subsetsTextData.grabExcessHorizontalSpace = true;
 					subsetsTextData.horizontalAlignment = SWT.FILL;
 					firstSubsetsText.setLayoutData(subsetsTextData);
-					// firstProperty is read here without a null check, so building this tab needs
-					// an association with at least one member end.
-					firstSubsetsText.setText(joinNames(firstProperty.getSubsettedProperties()));
+					// The first end may be missing, in which case the subsets text stays empty.
+					if (firstProperty != null) {
+						firstSubsetsText.setText(joinNames(firstProperty.getSubsettedProperties()));
+					}
 
 					
 
@@ -1088,7 +1090,9 @@ public class AssociationEditor extends Composite {
 					redefinesTextData.grabExcessHorizontalSpace = true;
 					redefinesTextData.horizontalAlignment = SWT.FILL;
 					firstRedefinesText.setLayoutData(redefinesTextData);
-					firstRedefinesText.setText(joinNames(firstProperty.getRedefinedProperties()));
+					if (firstProperty != null) {
+						firstRedefinesText.setText(joinNames(firstProperty.getRedefinedProperties()));
+					}
 
 					
 
@@ -1219,8 +1223,8 @@ public class AssociationEditor extends Composite {
 					advancedAggregationButton.addSelectionListener(new SelectionAdapter() {
 						@Override
 						public void widgetSelected(SelectionEvent e) {
+							secondAggregationSelector.select(1);
 							if (!basicNoneButton.getSelection()) {
-								secondAggregationSelector.select(1);
 								firstAggregationSelector.selectButton(basicNoneButton);
 							}
 						}
@@ -1753,13 +1757,13 @@ public class AssociationEditor extends Composite {
 		// lower
 		bindingContext.bindValue(WidgetProperties.text().observe(firstMultiplicityCombo),
 				EMFObservables.observeValue(secondProperty, UMLPackage.eINSTANCE.getMultiplicityElement_Lower()),
-				new UpdateValueStrategy(UpdateValueStrategy.POLICY_ON_REQUEST).setAfterGetValidator(new NonEmptyStringValidator())
+				new UpdateValueStrategy(UpdateValueStrategy.POLICY_ON_REQUEST).setAfterGetValidator(new MultiplicityValidator())
 						.setConverter(new MultiplicityBoundConverter(0)),
 						new UpdateValueStrategy(UpdateValueStrategy.POLICY_NEVER));
 		// upper
 		bindingContext.bindValue(WidgetProperties.text().observe(firstMultiplicityCombo),
 				EMFObservables.observeValue(secondProperty, UMLPackage.eINSTANCE.getMultiplicityElement_Upper()),
-				new UpdateValueStrategy(UpdateValueStrategy.POLICY_ON_REQUEST).setAfterGetValidator(new NonEmptyStringValidator())
+				new UpdateValueStrategy(UpdateValueStrategy.POLICY_ON_REQUEST).setAfterGetValidator(new MultiplicityValidator())
 						.setConverter(new MultiplicityBoundConverter(1)),
 						new UpdateValueStrategy(UpdateValueStrategy.POLICY_NEVER));
 		
@@ -1895,13 +1899,13 @@ public class AssociationEditor extends Composite {
 		// lower
 		bindingContext.bindValue(WidgetProperties.text().observe(basicMultiplicityCombo),
 				EMFObservables.observeValue(firstProperty, UMLPackage.eINSTANCE.getMultiplicityElement_Lower()),
-				new UpdateValueStrategy(UpdateValueStrategy.POLICY_ON_REQUEST).setAfterGetValidator(new NonEmptyStringValidator())
+				new UpdateValueStrategy(UpdateValueStrategy.POLICY_ON_REQUEST).setAfterGetValidator(new MultiplicityValidator())
 						.setConverter(new MultiplicityBoundConverter(0)),
 						new UpdateValueStrategy(UpdateValueStrategy.POLICY_NEVER));
 		// upper
 		bindingContext.bindValue(WidgetProperties.text().observe(basicMultiplicityCombo),
 				EMFObservables.observeValue(firstProperty, UMLPackage.eINSTANCE.getMultiplicityElement_Upper()),
-				new UpdateValueStrategy(UpdateValueStrategy.POLICY_ON_REQUEST).setAfterGetValidator(new NonEmptyStringValidator())
+				new UpdateValueStrategy(UpdateValueStrategy.POLICY_ON_REQUEST).setAfterGetValidator(new MultiplicityValidator())
 						.setConverter(new MultiplicityBoundConverter(1)),
 						new UpdateValueStrategy(UpdateValueStrategy.POLICY_NEVER));
 		
@@ -2162,7 +2166,7 @@ public class AssociationEditor extends Composite {
 				new UpdateValueStrategy(UpdateValueStrategy.POLICY_UPDATE),
 				new UpdateValueStrategy(UpdateValueStrategy.POLICY_UPDATE));
 		
-		localDataBindingContext.bindValue(WidgetProperties.text(SWT.NONE).observe(basicFirstNameField),
+		localDataBindingContext.bindValue(WidgetProperties.text(SWT.Modify).observe(basicFirstNameField),
 				WidgetProperties.text(SWT.Modify).observe(advancedFirstNameField),
 				new UpdateValueStrategy(UpdateValueStrategy.POLICY_UPDATE),
 				new UpdateValueStrategy(UpdateValueStrategy.POLICY_UPDATE));
