@@ -53,4 +53,10 @@ class ParserTest {
 		assertEquals(":", error.currentToken.next.image);
 		assertThrows(LexException.class, () -> parse("count ? int"));
 	}
+
+	@Test
+	void defaultValuesTakeHexWithLeadingZeroAndCharactersAbove255() throws Exception {
+		assertEquals("0x0F", parse("count : int = 0x0F").getValue());
+		assertEquals("\"\u20ac\"", parse("unit : String = \"\u20ac\"").getValue());
+	}
 }
