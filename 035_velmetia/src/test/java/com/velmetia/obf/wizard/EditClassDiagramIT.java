@@ -167,6 +167,8 @@ class EditClassDiagramIT {
 		assertTrue(probeResult.contains("\nsvg box body fill: white, on screen: rgb(255,255,255)\n"), probeResult);
 		// a second stroke sketched inside the first one's box: the sketch's size still spans the first stroke
 		assertTrue(probeResult.contains("\nsketched twice: 2 strokes, size 40.0x30.0\n"), probeResult);
+		// a multiplicity text that does not parse, applied in the association dialog, leaves the ends' bounds alone
+		assertTrue(probeResult.contains("\nunparsable multiplicity applied: bounds kept true "), probeResult);
 		assertTrue(probeResult.contains("diagram background: 200,100,50\ndialog: NeedLicenseDialog\neditor: ProbeEditor\nreopened, background RGB {200, 100, 50}, drawn: [Customer ClassEditPart]"), probeResult);
 		// in the diagram opened next, rows typed into their editors show their types, int the model's, Gram made in the package once; static ticked on the
 		// Properties tab is drawn at once, and a multiplicity on the General tab, a drawn association's ends are no rows and its multiplicity set on the Roles tab is drawn at once;

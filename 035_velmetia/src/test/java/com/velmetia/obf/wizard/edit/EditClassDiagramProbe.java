@@ -201,6 +201,7 @@ public class EditClassDiagramProbe implements BundleActivator {
 		run("svg", this::svg);
 		run("svg fill", this::svgFill);
 		run("sketch", this::sketch);
+		run("unparsable multiplicity", this::unparsableMultiplicity);
 		run("colour", this::colour);
 		// the next diagram opened
 		reopened = true;
@@ -1447,6 +1448,44 @@ public class EditClassDiagramProbe implements BundleActivator {
 		List<String> after = new ArrayList<>();
 		for (org.eclipse.uml2.uml.Property end : association.getMemberEnds()) after.add(end.getName());
 		lines.add("association dialog: " + open + ", ends " + before + ", after OK " + after + ", closed: " + dialog.isDisposed());
+	}
+
+	/**
+	 * The association dialog of an association drawn in the diagram, its first multiplicity given a
+	 * text that reads as no multiplicity: OK leaves the bounds of the ends as they were.
+	 */
+	private void unparsableMultiplicity() throws Exception {
+		EditPart edge = null;
+		for (Object part : viewer.getEditPartRegistry().values())
+			if (part instanceof org.eclipse.gef.ConnectionEditPart && ((EditPart) part).isActive() && ((EditPart) part).getModel() instanceof DiagramObject
+					&& ((DiagramObject) ((EditPart) part).getModel()).getModelElement() instanceof org.eclipse.uml2.uml.Association)
+				edge = (EditPart) part;
+		org.eclipse.uml2.uml.Association association = (org.eclipse.uml2.uml.Association) ((DiagramObject) edge.getModel()).getModelElement();
+		org.eclipse.ui.IObjectActionDelegate action = null;
+		for (org.eclipse.core.runtime.IConfigurationElement contribution : Platform.getExtensionRegistry().getConfigurationElementsFor("org.eclipse.ui.popupMenus"))
+			if ("com.velmetia.diagrams.editparts.AssociationEditPart".equals(contribution.getAttribute("objectClass")))
+				action = (org.eclipse.ui.IObjectActionDelegate) contribution.getChildren("action")[0].createExecutableExtension("class");
+		action.setActivePart(null, editor);
+		action.selectionChanged(null, new StructuredSelection(edge));
+		action.run(null);
+		Shell dialog = null;
+		for (Shell shell : PlatformUI.getWorkbench().getDisplay().getShells())
+			if (shell.getData() instanceof com.velmetia.obf.association.AssociationDialog2) dialog = shell;
+		List<org.eclipse.swt.widgets.Control> controls = new ArrayList<>();
+		controls(dialog, controls);
+		List<String> before = new ArrayList<>(), after = new ArrayList<>();
+		for (org.eclipse.uml2.uml.Property end : association.getMemberEnds()) before.add(end.getLower() + ".." + end.getUpper());
+		for (org.eclipse.swt.widgets.Control control : controls)
+			if (control instanceof com.velmetia.obf.association.AssociationDialog) {
+				Field combo = control.getClass().getDeclaredField("leftMultiplicityCombo");
+				combo.setAccessible(true);
+				((org.eclipse.swt.widgets.Combo) combo.get(control)).setText("some");
+			}
+		for (org.eclipse.swt.widgets.Control control : controls)
+			if (control instanceof org.eclipse.swt.widgets.Button && "OK".equals(((org.eclipse.swt.widgets.Button) control).getText()))
+				control.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
+		for (org.eclipse.uml2.uml.Property end : association.getMemberEnds()) after.add(end.getLower() + ".." + end.getUpper());
+		lines.add("unparsable multiplicity applied: bounds kept " + before.equals(after) + " " + after + ", closed: " + dialog.isDisposed());
 	}
 
 	private static void controls(org.eclipse.swt.widgets.Composite parent, List<org.eclipse.swt.widgets.Control> all) {
