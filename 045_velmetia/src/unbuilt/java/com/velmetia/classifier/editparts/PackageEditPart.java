@@ -70,11 +70,11 @@ public class PackageEditPart extends AbstractGraphicalEditPart2 {
         // remove listeners
         if (primaryBoundsListener != null) {
             primaryBoundsListener.dispose();
-            getFigure().removeFigureListener(primaryBoundsListener);
+            ((PackageFigure) getPrimaryFigure()).getTabFigure().removeFigureListener(primaryBoundsListener);
         }
         if (secondaryBoundsListener != null) {
             secondaryBoundsListener.dispose();
-            getFigure().removeFigureListener(secondaryBoundsListener);
+            ((PackageFigure) getPrimaryFigure()).getContentFrame().removeFigureListener(secondaryBoundsListener);
         }
         super.deactivate();
     }
