@@ -62,9 +62,8 @@ public class CreateParameterCommand extends RequestCommandBase<Parameter>
 	}
 	
 	/**
-	 * Each non-IN parameter adds two to result. Each IN parameter passed without reaching the
-	 * index adds one. The return value is result minus one, never below 0. Example: for IN, IN,
-	 * RETURN with index 2, the loop stops at the second IN with result 1, so 0 is returned.
+	 * Each parameter passed before index IN parameters are counted adds one to result. Example:
+	 * for IN, IN, RETURN with index 2, the loop stops after the second IN, so 2 is returned.
 	 */
 	public static int indexFor(List<Parameter> parms, int index)
 	{
@@ -72,20 +71,16 @@ public class CreateParameterCommand extends RequestCommandBase<Parameter>
 		int result = 0;
 		for (int i = 0; i < parms.size(); i++)
 		{
-			if (parms.get(i).getDirection() != ParameterDirectionKind.IN_LITERAL)
-			{
-				result++;
-			}
-			else
-			{
-				offset++;
-			}
 			if (offset == index)
 			{
 				break;
 			}
+			if (parms.get(i).getDirection() == ParameterDirectionKind.IN_LITERAL)
+			{
+				offset++;
+			}
 			result++;
 		}
-		return result - 1 < 0 ? 0 : result - 1;
+		return result;
 	}
 }
