@@ -29,7 +29,8 @@ public class CommentBodySection extends TextPropertySectionBase<Comment> {
 		// The text is filled only when exactly one comment is selected and the control still
 		// exists. Otherwise the current text stays.
 		if (!textControl.isDisposed() && elements.size() == 1) {
-			textControl.setText(elements.get(0).getBody());
+			String body = elements.get(0).getBody();
+			textControl.setText(body != null ? body : ""); //$NON-NLS-1$
 		}
 	}
 
