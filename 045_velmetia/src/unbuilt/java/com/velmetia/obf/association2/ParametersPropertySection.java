@@ -245,9 +245,10 @@ public class ParametersPropertySection extends ElementPropertySection<Operation>
 				this.parameter = parameter;
 			}
 			public void handleEvent(final Event e) {
-				// The combo items must be the ParameterDirectionKind literal names, because
-				// getByName maps the chosen text back and yields null for any other string.
-				final ParameterDirectionKind direction = ParameterDirectionKind.getByName(combo.getText());
+				// The combo items are localized, so the chosen place (in, out, inout, return) gives the kind.
+				final ParameterDirectionKind direction = new ParameterDirectionKind[] { ParameterDirectionKind.IN_LITERAL,
+					ParameterDirectionKind.OUT_LITERAL, ParameterDirectionKind.INOUT_LITERAL,
+					ParameterDirectionKind.RETURN_LITERAL }[combo.getSelectionIndex()];
 				executeRequest(new ParameterDirectionCommands.SetDirectionCommand(parameter, direction));
 				combo.dispose();
 			}
