@@ -185,6 +185,9 @@ public class TemplateParameterSection extends ElementPropertySection<TemplateSig
 		deleteButton.addSelectionListener(new SelectionListener() {
 			@Override
 			public void widgetSelected(final SelectionEvent event) {
+				if (table.getSelectionCount() == 0) {
+					return;
+				}
 				UmlCommand command;
 				command = new UmlCommand(Messages.TemplateParameterPropertySection_10,
 						null) {
