@@ -10,8 +10,8 @@ import org.eclipse.uml2.uml.Operation;
 import org.eclipse.uml2.uml.Parameter;
 
 /**
- * Moves a parameter to the current index of the parameter shown by afterEditPart, or to the last
- * index when there is none.
+ * Moves a parameter before the parameter shown by afterEditPart (the part that comes after it),
+ * or to the last index when there is none.
  */
 public class MoveParameterCommand extends EditorCommand {
 
@@ -39,10 +39,14 @@ public class MoveParameterCommand extends EditorCommand {
 			if (afterEditPart != null) {
 				Object afterParamter = getContext().getElementFor(afterEditPart.getModel());
 				if (afterParamter instanceof Parameter) {
-					// The moved parameter takes the other parameter's index: in [a, b, c], moving
-					// c with a gives [c, a, b], and moving a with c gives [b, c, a]. An index of
-					// -1 is clamped to 0.
-					startIndex = Math.max(0, parameters.indexOf((Parameter) afterParamter));
+					// The moved parameter goes before the other parameter: in [a, b, c], moving
+					// c before a gives [c, a, b], and moving a before c gives [b, a, c]. An index
+					// of -1 is clamped to 0.
+					int afterIndex = parameters.indexOf((Parameter) afterParamter);
+					if (parameters.indexOf(par) < afterIndex) {
+						afterIndex--;
+					}
+					startIndex = Math.max(0, afterIndex);
 				}
 			}
 			// par must already be one of the operation's owned parameters for the move to succeed.
