@@ -232,10 +232,15 @@ public class ClassifierEditPart3 extends AbstractNodeEditPart implements EditPar
     @Override
     protected void addChildVisual(EditPart childEditPart, int index) {
         // Children are not added to the default content pane; each goes to the content figure that
-        // getContentFigureFor picks for its type.
+        // getContentFigureFor picks for its type, at the index converted to a position within it.
         IFigure child = ((GraphicalEditPart) childEditPart).getFigure();
         IFigure contentFigure = getContentFigureFor(childEditPart);
-        contentFigure.add(child, index);
+        int localIndex = 0;
+        for (int i = 0; i < index && i < getChildren().size(); i++) {
+            if (getContentFigureFor((EditPart) getChildren().get(i)) == contentFigure)
+                localIndex++;
+        }
+        contentFigure.add(child, localIndex);
     }
 
     /**
