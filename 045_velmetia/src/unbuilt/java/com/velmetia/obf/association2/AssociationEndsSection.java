@@ -184,8 +184,8 @@ public class AssociationEndsSection extends ElementPropertySection<Association> 
 					String proposal = typeText.getText();
 					// do not change anything if the old type matches the new
 					// value just entered
-					if (property.getType() != null
-							&& proposal.equals(property.getType().getName())) {
+					if (proposal.equals(property.getType() != null && property.getType().getName() != null
+							? property.getType().getName() : "<null>")) { //$NON-NLS-1$
 						return;
 					}
 					// if content assist returns null the request is to resolve
@@ -200,6 +200,9 @@ public class AssociationEndsSection extends ElementPropertySection<Association> 
 										.cast(association)));
 					}
 					if (newType == null || association == null) {
+						if (hoverDecoration != null) {
+							hoverDecoration.dispose();
+						}
 						hoverDecoration = new ControlDecoration(typeText,
 								SWT.TOP);
 						hoverDecoration.show();
@@ -298,9 +301,11 @@ public class AssociationEndsSection extends ElementPropertySection<Association> 
 
 				@Override
 				public void widgetSelected(SelectionEvent e) {
-					getHandler().execute(
-							new SetAggregationCommand(property,
-									AggregationKind.NONE_LITERAL));
+					if (noneButton.getSelection()) {
+						getHandler().execute(
+								new SetAggregationCommand(property,
+										AggregationKind.NONE_LITERAL));
+					}
 				}
 
 				@Override
@@ -314,9 +319,11 @@ public class AssociationEndsSection extends ElementPropertySection<Association> 
 
 				@Override
 				public void widgetSelected(SelectionEvent e) {
-					getHandler().execute(
-							new SetAggregationCommand(property,
-									AggregationKind.SHARED_LITERAL));
+					if (sharedButton.getSelection()) {
+						getHandler().execute(
+								new SetAggregationCommand(property,
+										AggregationKind.SHARED_LITERAL));
+					}
 				}
 
 				@Override
@@ -331,9 +338,11 @@ public class AssociationEndsSection extends ElementPropertySection<Association> 
 
 				@Override
 				public void widgetSelected(SelectionEvent e) {
-					getHandler().execute(
-							new SetAggregationCommand(property,
-									AggregationKind.COMPOSITE_LITERAL));
+					if (compositeButton.getSelection()) {
+						getHandler().execute(
+								new SetAggregationCommand(property,
+										AggregationKind.COMPOSITE_LITERAL));
+					}
 				}
 
 				@Override
