@@ -29,8 +29,9 @@ import org.junit.jupiter.api.io.TempDir;
  * tab, and a constraint to a stereotype on its Constraints tab, moves the class into a new package
  * from its General tab and gives it a comment on its Comments tab, and disables the UML meta model's
  * constraints on the model's Constraints tab, and adds a keyword to the one that two classes share on
- * their General tab, saving after each. The web addresses the program reads at its start point at a server of
- * the test.
+ * their General tab, saving after each; it presses Enter in the package field of two classes in different
+ * packages, and shows the Association tab of an association whose ends have no names. The web addresses the
+ * program reads at its start point at a server of the test.
  */
 class PropertyTabsIT {
 
@@ -58,6 +59,9 @@ class PropertyTabsIT {
 				"  </packagedElement>",
 				"  <packagedElement xmi:type=\"uml:Association\" xmi:id=\"a1\" name=\"orders\" memberEnd=\"p1 p2\">",
 				"    <ownedEnd xmi:id=\"p2\" name=\"order\" type=\"c2\" association=\"a1\"/>",
+				"  </packagedElement>",
+				"  <packagedElement xmi:type=\"uml:Association\" xmi:id=\"a2\" memberEnd=\"p3 p4\">",
+				"    <ownedEnd xmi:id=\"p3\" type=\"c2\" association=\"a2\"/><ownedEnd xmi:id=\"p4\" type=\"c3\" association=\"a2\"/>",
 				"  </packagedElement>",
 				"  <packagedElement xmi:type=\"uml:Profile\" xmi:id=\"pr\" name=\"rules\">",
 				"    <packagedElement xmi:type=\"uml:Stereotype\" xmi:id=\"st\" name=\"Audited\"/>",
@@ -139,5 +143,11 @@ class PropertyTabsIT {
 		// the General tab's keywords field of two classes shows the keyword they share; a keyword added
 		// there goes to both, and each keeps the keywords the other lacks
 		assertTrue(probeResult.contains("keywords of Order: [billing, entity, audited], of Invoice: [archived, entity, audited]\nsaved\n"), probeResult);
+		// the package field of two classes in different packages shows that they have none in common, and
+		// Enter on it moves neither
+		assertTrue(probeResult.contains("package field of Product and Order: <no package>, after Enter: shop::catalog shop\n"), probeResult);
+		// the Association tab of an association whose ends have no names shows the ends' types and empty names
+		// in its first fields
+		assertTrue(probeResult.contains("association without end names: [Invoice, , Order, Order, , Invoice, "), probeResult);
 	}
 }

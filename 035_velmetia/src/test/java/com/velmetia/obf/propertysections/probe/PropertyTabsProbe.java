@@ -52,8 +52,10 @@ import org.osgi.framework.BundleContext;
  * constraint that it makes an error on the Constraints tab; moves Product into a new package
  * "catalog" from its General tab and gives it a comment on its Comments tab; unchecks the UML meta
  * model's constraints on the model's Constraints tab; selects the classes Order and Invoice together
- * and adds a keyword to the one they share on the General tab, saving after each. It writes what it
- * saw after each step, then "done", to probe.txt in the workspace.
+ * and adds a keyword to the one they share on the General tab, saving after each; selects Product and
+ * Order, in different packages, and presses Enter in their package field on the General tab; selects
+ * an association whose ends have no names and shows its Association tab. It writes what it saw after
+ * each step, then "done", to probe.txt in the workspace.
  */
 public class PropertyTabsProbe implements BundleActivator {
 
@@ -324,9 +326,60 @@ public class PropertyTabsProbe implements BundleActivator {
 					command("org.eclipse.ui.file.save");
 					when(() -> !view.isDirty(), () -> {
 						lines.add("saved");
-						finish();
+						mixedPackages();
 					});
 				});
+			});
+		});
+	}
+
+	/**
+	 * Selects Product and Order, which lie in different packages: the General tab's package field
+	 * shows what it shows for them, and Enter on it leaves both where they are.
+	 */
+	private void mixedPackages() throws Exception {
+		page().activate(view);
+		Classifier product = (Classifier) find("Class Product").getData();
+		Classifier order = (Classifier) find("Class Order").getData();
+		view.getCommonViewer().setSelection(new StructuredSelection(new Object[] { product, order }), true);
+		when(() -> ((TabbedPropertySheetPage) sheet.getCurrentPage()).getSelectedTab() != null, () -> {
+			((TabbedPropertySheetPage) sheet.getCurrentPage()).setSelectedTab("com.velmetia.diagrams.classdiagram.gef.tab.general");
+			when(() -> textAfter("Package:") != null && !textAfter("Package:").getText().equals("shop"), () -> {
+				Text text = textAfter("Package:");
+				String shown = text.getText();
+				Event enter = new Event();
+				enter.character = SWT.CR;
+				text.notifyListeners(SWT.KeyUp, enter);
+				when(() -> true, () -> {
+					lines.add("package field of Product and Order: " + shown + ", after Enter: " + product.getNamespace().getQualifiedName() + " "
+							+ order.getNamespace().getQualifiedName());
+					unnamedEnds(order);
+				});
+			});
+		});
+	}
+
+	/**
+	 * Selects the association whose ends have no names: its Association tab shows their empty names
+	 * and their types.
+	 */
+	private void unnamedEnds(Classifier order) throws Exception {
+		page().activate(view);
+		Association unnamed = null;
+		for (org.eclipse.uml2.uml.PackageableElement next : order.getModel().getPackagedElements())
+			if (next instanceof Association && next.getName() == null) unnamed = (Association) next;
+		view.getCommonViewer().setSelection(new StructuredSelection(unnamed), true);
+		when(() -> ((TabbedPropertySheetPage) sheet.getCurrentPage()).getSelectedTab() != null, () -> {
+			TabbedPropertySheetPage tabs = (TabbedPropertySheetPage) sheet.getCurrentPage();
+			tabs.setSelectedTab("com.velmetia.diagrams.classdiagram.gef.tab.association");
+			when(() -> button("to-many") != null, () -> {
+				List<Text> texts = new ArrayList<>();
+				collect(tabs.getControl(), Text.class, texts);
+				List<String> shown = new ArrayList<>();
+				for (Text text : texts)
+					if (text.isVisible()) shown.add(text.getText());
+				lines.add("association without end names: " + shown);
+				finish();
 			});
 		});
 	}
