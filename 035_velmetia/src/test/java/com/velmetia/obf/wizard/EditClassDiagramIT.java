@@ -42,7 +42,8 @@ class EditClassDiagramIT {
 	 * which imports another class through the element import dialog, whose list of imports then labels
 	 * the import by the class's name and icon. The palette's comment, package import and merge,
 	 * template signature, parameter and binding tools draw their elements, each undone and redone;
-	 * an applied stereotype, a keyword and an association end's multiplicity are drawn;
+	 * an applied stereotype, a keyword and an association end's multiplicity are drawn, and the association's
+	 * target end reconnected;
 	 * more commands of the context menu (hidden relationships,
 	 * contained elements, appearance and size reset, a filter, Show All) and the editor's Delete action;
 	 * the Appearance tab's Bold and Italic, drawn at once and taken back by Reset Appearance.
@@ -110,6 +111,10 @@ class EditClassDiagramIT {
 				+ "stereotype and keyword: StereotypeApplicationEditPart [PersistentPart], KeywordEditPart [entity]\nassociation ends: [product *]\n"
 				+ "labels moved at zoom 2: [20.0 10.0, 20.0 10.0]\n"
 				+ "palette tools undone: [Customer ClassEditPart, Product ClassEditPart, package1 PackageEditPart], 4 0\n"), probeResult);
+		// the new association's target end reconnected from Product onto Customer: the end that Product owned goes to
+		// Customer's attributes, the other end is typed by Customer; undone, the ends are as they were
+		assertTrue(probeResult.contains("\nassociation reconnected onto Customer: [Customer in Customer, Customer in Customer], "
+				+ "undone: [Customer in Product, Product in Customer]\n"), probeResult);
 		// the Usage tool from Customer to Product creates and draws the usage, undone and redone; a static attribute is underlined, the plain ones not
 		assertTrue(probeResult.contains("usage command: CreateUsageCommand\nusage: [Usage to Product] UsageConnectionEditPart [-], undone: [] UsageConnectionEditPart [], "
 				+ "redone: [Usage to Product] UsageConnectionEditPart [-]\n"

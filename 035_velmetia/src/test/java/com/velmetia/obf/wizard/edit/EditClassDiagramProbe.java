@@ -1039,7 +1039,8 @@ public class EditClassDiagramProbe implements BundleActivator {
 	 * editor's stack, undone and redone: a comment on Customer, a package import and a package merge
 	 * between two drawn packages, a template signature on Customer and another template parameter in
 	 * it, and a template binding of Product to Customer. Then a stereotype and a keyword applied to
-	 * Customer show in its box, and a new association's ends their names and multiplicities; all undone.
+	 * Customer show in its box, and a new association's ends their names and multiplicities; its target
+	 * end reconnected onto Customer moves the ends; all undone.
 	 */
 	private void paletteTools() throws Exception {
 		org.eclipse.uml2.uml.Package shop = editor.getResolvedPackage();
@@ -1115,10 +1116,22 @@ public class EditClassDiagramProbe implements BundleActivator {
 		}
 		zoom.setZoom(1);
 		lines.add("labels moved at zoom 2: " + offsets);
+		// the association's target end reconnected from Product onto Customer, and undone
+		org.eclipse.uml2.uml.Association association = null;
+		for (org.eclipse.uml2.uml.Association next : customer.getAssociations())
+			if (next.getEndTypes().contains(product)) association = next;
+		org.eclipse.uml2.uml.Association reconnected = association;
+		java.util.function.Supplier<String> endsOf = () -> reconnected.getMemberEnds().stream()
+				.map(end -> end.getType().getName() + " in " + ((NamedElement) end.getOwner()).getName()).toList().toString();
+		editor.stack().execute(new com.velmetia.obf.reconnect.ReconnectAssociationCommand(editor, com.velmetia.obf.bendpoint.ConnectionEnd.TARGET, association, customer));
+		String after = endsOf.get();
+		editor.stack().undo();
+		String reconnection = "association reconnected onto Customer: " + after + ", undone: " + endsOf.get();
 		// undone back to before the comment, which leaves the model and the diagram as they were
 		for (int i = 0; i < 20 && !customer.getOwnedComments().isEmpty(); i++)
 			editor.stack().undo();
 		lines.add("palette tools undone: " + drawn() + ", " + shop.getPackagedElements().size() + " " + customer.getStereotypeApplications().size());
+		lines.add(reconnection);
 	}
 
 	/**
