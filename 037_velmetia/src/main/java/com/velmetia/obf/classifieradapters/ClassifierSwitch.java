@@ -211,8 +211,8 @@ public class ClassifierSwitch<T>
                 if (result == null) result = defaultCase(theEObject);
                 return result;
             }
-            // ID 3 falls back to caseNamespace2 before the shared handlers, so a Namespace2
-            // handler also receives comments.
+            // ID 3 falls back to caseConstraint, its model supertype, before the shared handlers,
+            // so a Constraint handler also receives comments.
             case 3:
             {
                 Comment comment = (Comment)theEObject;
@@ -354,8 +354,8 @@ public class ClassifierSwitch<T>
                 if (result == null) result = defaultCase(theEObject);
                 return result;
             }
-            // ID 10 goes from caseNamespace2 straight to the four shared handlers. Comments,
-            // annotations and all classifier-like IDs reach caseNamespace2 only as a fallback.
+            // ID 10 goes from caseNamespace2 straight to the four shared handlers. All
+            // classifier-like IDs reach caseNamespace2 only as a fallback.
             case 10:
             {
                 Namespace2 namespace2 = (Namespace2)theEObject;
@@ -920,8 +920,7 @@ public class ClassifierSwitch<T>
      */
     public T caseNamespace2(Namespace2 object)
     {
-        // Reached for ID 10 and as a fallback for IDs 3, 4, 6, 9, 11, 15, 17, 19, 20, 25, 26, 27
-        // and 28. For comments and annotations it is the first fallback.
+        // Reached for ID 10 and as a fallback for IDs 4, 6, 9, 15, 17, 19, 20, 25, 26, 27 and 28.
         return null;
     }
 
@@ -1129,7 +1128,7 @@ public class ClassifierSwitch<T>
      */
     public T caseConstraint(Constraint object)
     {
-        // Reached only for ID 23.
+        // Reached for ID 23, and as the first fallback for comments (ID 3) and annotations (ID 11).
         return null;
     }
 
