@@ -337,11 +337,12 @@ public class SortedBeanMap<Source, Key, Target>
         }
 
         /**
-         * Removes a value from this container. The target object is located
-         * by the key returned by the {@link #keyLookup()} function.
+         * Offers the target, before it is added, for a veto of its binding under
+         * the key returned by the {@link #keyLookup()} function, as remove2 of the
+         * link protocol does; the map is not changed here, {@link #addValue} stores it.
          *
-         * @param target the value to remove
-         * @throws IllegalArgumentException if the removal is vetoed
+         * @param target the value about to be added
+         * @throws IllegalArgumentException if the change is vetoed
          **/
         @SuppressWarnings( "unchecked" )
         public void removeValue( final Target target )
