@@ -320,7 +320,12 @@ public class UniqueList<V> implements List<V> {
 		private ListIterator<V> seekTo(V e, int index, boolean after) {
 			ListIterator<V> seeker = list.listIterator(index);
 			// restore the element
-			if (seeker.hasNext() && seeker.next() != e) seeker.previous();
+			if (seeker.hasNext() && seeker.next() != e) {
+				seeker.previous();
+				// e then sits just before index; step over it so it is the last element returned.
+				seeker.previous();
+				seeker.next();
+			}
 			
 			if (after)
 				lastIndex = seeker.nextIndex() - 1; // restore the cursor
