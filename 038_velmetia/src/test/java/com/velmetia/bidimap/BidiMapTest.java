@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.ListIterator;
 
 import org.junit.jupiter.api.Test;
 
@@ -38,5 +40,30 @@ class BidiMapTest {
 
 		assertTrue(map.isEmpty());
 		assertNull(map.keyOf(1));
+	}
+
+	@Test
+	void addAllAtAnIndexKeepsTheGivenOrder() {
+		UniqueList<String> list = new UniqueList<>();
+		list.addAll(Arrays.asList("a", "b"));
+
+		list.addAll(0, Arrays.asList("a", "c"));
+
+		assertEquals(Arrays.asList("a", "c", "b"), list);
+	}
+
+	@Test
+	void removeAfterSettingAnEarlierValueRemovesThatValue() {
+		UniqueList<String> list = new UniqueList<>();
+		list.addAll(Arrays.asList("a", "b", "c"));
+		ListIterator<String> it = list.listIterator();
+		it.next();
+		it.next();
+
+		it.set("a");
+		it.remove();
+
+		assertEquals(Arrays.asList("c"), list);
+		assertTrue(list.contains("c"));
 	}
 }
