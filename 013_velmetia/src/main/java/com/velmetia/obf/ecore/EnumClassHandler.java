@@ -18,6 +18,7 @@ import java.util.Collections;
 import com.velmetia.obf.pg.SingleValueIterator;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
@@ -449,12 +450,20 @@ public class EnumClassHandler extends EcoreClassHandler {
     private List<Object> values;
 
     /**
-     * Uses the enum constants of the Java instance class, computed once and then kept.
+     * Uses the enum constants of the Java instance class, or the instances of the enum's literals
+     * when there is no Java enum class, computed once and then kept.
      */
     @SuppressWarnings("unchecked")
     private List<Object> getValues() {
       if (values == null) {
-        values = Arrays.asList(getEnumClassHandler().getEEnum().getInstanceClass().getEnumConstants());
+        Class<?> instanceClass = getEnumClassHandler().getEEnum().getInstanceClass();
+        if (instanceClass != null && instanceClass.isEnum()) {
+          values = Arrays.asList(instanceClass.getEnumConstants());
+        } else {
+          values = new ArrayList<Object>();
+          for (EEnumLiteral literal : getEnumClassHandler().getEEnum().getELiterals())
+            values.add(literal.getInstance());
+        }
       }
       return values;
     }
