@@ -81,9 +81,9 @@ public class EClassHandler extends EcoreClassHandler
 
 	public Object newInstance() throws IllegalAccessException, InstantiationException, NoSuchMethodException
 	{
-		// Creates the object through the package's factory, using the stored class without
-		// resolving it.
-		return eClass.getEPackage().getEFactoryInstance().create(eClass);
+		// Creates the object through the package's factory, resolving the class first.
+		EClass resolved = getEClass();
+		return resolved.getEPackage().getEFactoryInstance().create(resolved);
 	}
 
 	protected FieldHandler loadField(String name) throws NoSuchFieldException
