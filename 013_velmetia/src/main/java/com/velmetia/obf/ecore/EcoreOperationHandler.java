@@ -74,8 +74,10 @@ public class EcoreOperationHandler extends AbstractMethodHandler implements Prox
 			if(paramHandler instanceof ReflectiveClassHandler) {
 				parameterClasses[i++] = ((ReflectiveClassHandler)paramHandler).getOwnerClass();
 			}else{
-				// Class.forName uses this class's loader.
-				parameterClasses[i++] = Class.forName(paramHandler.getName());
+				// The parameter type's instance class, else the handler's name loaded with
+				// Class.forName, which uses this class's loader.
+				Class<?> instanceClass = eParam.getEType().getInstanceClass();
+				parameterClasses[i++] = instanceClass != null ? instanceClass : Class.forName(paramHandler.getName());
 			}
 		}
 		Method resolved;
