@@ -86,8 +86,7 @@ public class PackageRegistryResolver extends PackageFactoryModule {
 
     /**
      * Failed path searches are recorded in supportedNames so the full registry scan is not
-     * repeated. The parent path is recorded when there is one, so other names under that parent
-     * also stop early.
+     * repeated for the same path.
      */
     private EPackage searchPackage(final String name) {
         final Collection collection = new ArrayList<>(getRegistry().keySet());
@@ -123,13 +122,8 @@ public class PackageRegistryResolver extends PackageFactoryModule {
                 return ep1;
             }
         }
-        if (parentPath != null) {
-            // Report the parent path
-            supportedNames.add(parentPath);
-        } else {
-            // Report the entire path
-            supportedNames.add(normalized);
-        }
+        // Report the entire path
+        supportedNames.add(normalized);
         return null;
     }
 
