@@ -101,4 +101,11 @@ class EmfPackageLoaderTest {
 		assertThrows(NoSuchMethodException.class, stateHandler::newInstance);
 		assertThrows(NoSuchMethodException.class, () -> stateHandler.getConstructor(Collections.<ClassHandler> emptyList()));
 	}
+
+	@Test
+	void valuesOfAnEnumWithoutJavaClassAreItsLiterals() throws Exception {
+		CollectionFieldHandler values = (CollectionFieldHandler) fam.getClassHandlerForType(state).getField("values");
+		assertEquals(1, values.size(null));
+		assertTrue(values.contains(null, state.getEEnumLiteral("OPEN").getInstance()));
+	}
 }
