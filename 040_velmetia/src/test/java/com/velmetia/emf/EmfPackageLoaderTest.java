@@ -108,4 +108,10 @@ class EmfPackageLoaderTest {
 		assertEquals(1, values.size(null));
 		assertTrue(values.contains(null, state.getEEnumLiteral("OPEN").getInstance()));
 	}
+
+	@Test
+	void aMissedClassPathLeavesTheOtherClassesOfItsPackageFound() throws Exception {
+		assertThrows(ClassNotFoundException.class, () -> fam.getClassHandler("store::Missing"));
+		assertSame(fam.getClassHandlerForType(shelf), fam.getClassHandler("store::Shelf"));
+	}
 }
