@@ -196,6 +196,13 @@ class EcoreClassHandlerTest {
 	}
 
 	@Test
+	void valuesOfAnEnumWithoutJavaClassAreItsLiterals() throws Exception {
+		CollectionFieldHandler values = (CollectionFieldHandler) fam.getClassHandlerForType(genre).getField("values");
+		assertEquals(2, values.size(null));
+		assertTrue(values.contains(null, genre.getEEnumLiteral("FANTASY").getInstance()));
+	}
+
+	@Test
 	void generatedEnumConstantsAreReadThroughTheNameField() throws Exception {
 		EPackage.Registry registry = new EPackageRegistryImpl();
 		registry.put(UMLPackage.eNS_URI, UMLPackage.eINSTANCE);
