@@ -376,7 +376,7 @@ public class DiagramFocusUpdater extends DelayedContextListener
       switch (event.getEventKind())
       {
          case CLEARED:
-            refresh = refresh || state.reset();
+            refresh = state.reset() || refresh;
             // After a clear nothing is refocused below.
             changed.clear();
             break;
