@@ -320,7 +320,11 @@ public class UniqueList<V> implements List<V> {
 		private ListIterator<V> seekTo(V e, int index, boolean after) {
 			ListIterator<V> seeker = list.listIterator(index);
 			// restore the element
-			if (seeker.hasNext() && seeker.next() != e) {
+			if (!seeker.hasNext()) {
+				// At the end of the list e sits just before index too; step over it likewise.
+				seeker.previous();
+				seeker.next();
+			} else if (seeker.next() != e) {
 				seeker.previous();
 				// e then sits just before index; step over it so it is the last element returned.
 				seeker.previous();
