@@ -65,5 +65,16 @@ class BidiMapTest {
 
 		assertEquals(Arrays.asList("c"), list);
 		assertTrue(list.contains("c"));
+
+		// The same at the end of the list.
+		list.addAll(Arrays.asList("a", "b"));
+		it = list.listIterator();
+		it.next();
+		it.next();
+		it.next();
+		it.set("c");
+		it.remove();
+
+		assertEquals(Arrays.asList("a"), list);
 	}
 }
