@@ -767,13 +767,9 @@ public class BoundList<Source,Target> extends HookedList<Target>
             return it.nextIndex();
         }
 
-        /**
-         * Unlike nextEntry, this does not return a BoundEntry, whose setValue writes through to
-         * the list.
-         */
         public IndexedEntry<Target> previousEntry() {
             lastIndex = it.previousIndex();
-            return new ConstantProperty<Target>(lastIndex,it.previous());
+            return new BoundEntry(lastIndex,it.previous());
         }
 
         @Override
