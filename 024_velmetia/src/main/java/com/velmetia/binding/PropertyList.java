@@ -366,8 +366,8 @@ public class PropertyList<Source, Target> extends HookedList<Target> implements 
 
     /**
      * Returns null when the same object is set again. afterSet then does nothing. An equal but
-     * distinct object still counts as present and is rejected in a unique list. Only the old item
-     * is prepared here; the new item is linked in afterSet.
+     * distinct object still counts as present and is rejected in a unique list. Both items are
+     * prepared here, as in prepareAdd and prepareRemove; the new item is linked in afterSet.
      */
     @Override
     protected Object prepareSet(int index, Target itemToBeSet) {
@@ -390,6 +390,9 @@ public class PropertyList<Source, Target> extends HookedList<Target> implements 
         Binder h = descriptor.getReverseLink();
         if (h != null && oldItem != null) {
             h.insert(oldItem, source, descriptor.getPropertyName());
+        }
+        if (h != null) {
+            h.remove(itemToBeSet, source, descriptor.getPropertyName());
         }
         return event;
     }
@@ -736,8 +739,11 @@ public class PropertyList<Source, Target> extends HookedList<Target> implements 
 
         @Override
         public void assignValue(Object itemToBeAdded) {
+            int before = size();
             super.assignValue(itemToBeAdded);
-            values.add((Target) itemToBeAdded);
+            if (size() > before) {
+                values.add((Target) itemToBeAdded);
+            }
         }
 
         @Override
