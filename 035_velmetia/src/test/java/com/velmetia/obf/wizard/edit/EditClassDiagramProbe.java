@@ -1433,17 +1433,7 @@ public class EditClassDiagramProbe implements BundleActivator {
 	private void editAssociation() throws Exception {
 		EditPart edge = (EditPart) viewer.getEditPartRegistry().get(editor.getResolvedDiagram().getEdges().get(0));
 		org.eclipse.uml2.uml.Association association = (org.eclipse.uml2.uml.Association) ((DiagramObject) edge.getModel()).getModelElement();
-		// the action registered for the association's edit part, as the workbench creates it for the context menu
-		org.eclipse.ui.IObjectActionDelegate action = null;
-		for (org.eclipse.core.runtime.IConfigurationElement contribution : Platform.getExtensionRegistry().getConfigurationElementsFor("org.eclipse.ui.popupMenus"))
-			if ("com.velmetia.diagrams.editparts.AssociationEditPart".equals(contribution.getAttribute("objectClass")))
-				action = (org.eclipse.ui.IObjectActionDelegate) contribution.getChildren("action")[0].createExecutableExtension("class");
-		action.setActivePart(null, editor);
-		action.selectionChanged(null, new StructuredSelection(edge));
-		action.run(null);
-		Shell dialog = null;
-		for (Shell shell : PlatformUI.getWorkbench().getDisplay().getShells())
-			if (shell.getData() instanceof com.velmetia.obf.association.AssociationDialog2) dialog = shell;
+		Shell dialog = openAssociationDialog(edge);
 		List<org.eclipse.swt.widgets.Control> controls = new ArrayList<>();
 		controls(dialog, controls);
 		for (org.eclipse.swt.widgets.Control control : controls)
@@ -1464,16 +1454,10 @@ public class EditClassDiagramProbe implements BundleActivator {
 	}
 
 	/**
-	 * The association dialog of an association drawn in the diagram, its first multiplicity given a
-	 * text that reads as no multiplicity: OK leaves the bounds of the ends as they were.
+	 * Opens the association dialog of the edge through the action registered for the association's
+	 * edit part, as the workbench creates it for the context menu, and returns the dialog's shell.
 	 */
-	private void unparsableMultiplicity() throws Exception {
-		EditPart edge = null;
-		for (Object part : viewer.getEditPartRegistry().values())
-			if (part instanceof org.eclipse.gef.ConnectionEditPart && ((EditPart) part).isActive() && ((EditPart) part).getModel() instanceof DiagramObject
-					&& ((DiagramObject) ((EditPart) part).getModel()).getModelElement() instanceof org.eclipse.uml2.uml.Association)
-				edge = (EditPart) part;
-		org.eclipse.uml2.uml.Association association = (org.eclipse.uml2.uml.Association) ((DiagramObject) edge.getModel()).getModelElement();
+	private Shell openAssociationDialog(EditPart edge) throws Exception {
 		org.eclipse.ui.IObjectActionDelegate action = null;
 		for (org.eclipse.core.runtime.IConfigurationElement contribution : Platform.getExtensionRegistry().getConfigurationElementsFor("org.eclipse.ui.popupMenus"))
 			if ("com.velmetia.diagrams.editparts.AssociationEditPart".equals(contribution.getAttribute("objectClass")))
@@ -1484,6 +1468,21 @@ public class EditClassDiagramProbe implements BundleActivator {
 		Shell dialog = null;
 		for (Shell shell : PlatformUI.getWorkbench().getDisplay().getShells())
 			if (shell.getData() instanceof com.velmetia.obf.association.AssociationDialog2) dialog = shell;
+		return dialog;
+	}
+
+	/**
+	 * The association dialog of an association drawn in the diagram, its first multiplicity given a
+	 * text that reads as no multiplicity: OK leaves the bounds of the ends as they were.
+	 */
+	private void unparsableMultiplicity() throws Exception {
+		EditPart edge = null;
+		for (Object part : viewer.getEditPartRegistry().values())
+			if (part instanceof org.eclipse.gef.ConnectionEditPart && ((EditPart) part).isActive() && ((EditPart) part).getModel() instanceof DiagramObject
+					&& ((DiagramObject) ((EditPart) part).getModel()).getModelElement() instanceof org.eclipse.uml2.uml.Association)
+				edge = (EditPart) part;
+		org.eclipse.uml2.uml.Association association = (org.eclipse.uml2.uml.Association) ((DiagramObject) edge.getModel()).getModelElement();
+		Shell dialog = openAssociationDialog(edge);
 		List<org.eclipse.swt.widgets.Control> controls = new ArrayList<>();
 		controls(dialog, controls);
 		List<String> before = new ArrayList<>(), after = new ArrayList<>();
