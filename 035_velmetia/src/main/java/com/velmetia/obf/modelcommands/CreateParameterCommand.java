@@ -63,16 +63,13 @@ public class CreateParameterCommand extends ElementCommand<Parameter> {
 	 * @return the index in the owned parameter list
 	 */
 	public static int computeParameterIndex(List<Parameter> parameters, int inParamsIndex) {
-		// Until inParamsIndex IN parameters are counted, each parameter adds one to the running
-		// index. The stopping step skips the loop increment. Example: [return r, in a] with
-		// inParamsIndex 1 gives 2. An empty list gives 0, and the result is never negative.
+		// The index is that of the first parameter after inParamsIndex IN parameters have been
+		// passed. Example: [return r, in a] with inParamsIndex 1 gives 2. An empty list gives 0,
+		// and the result is never negative.
 		int inCount = 0;
 		int index = 0;
-		for( int ix=0; ix<parameters.size(); ix++, index++ ){
-			if( inCount==inParamsIndex ){
-				break;
-			}
-			if( parameters.get(ix).getDirection()==ParameterDirectionKind.IN_LITERAL ){
+		for( ; index<parameters.size() && inCount!=inParamsIndex; index++ ){
+			if( parameters.get(index).getDirection()==ParameterDirectionKind.IN_LITERAL ){
 				inCount++;
 			}
 		}

@@ -69,17 +69,12 @@ public class CreateParameterCommand extends RequestCommandBase<Parameter>
 	{
 		int offset = 0;
 		int result = 0;
-		for (int i = 0; i < parms.size(); i++)
+		for (; result < parms.size() && offset != index; result++)
 		{
-			if (offset == index)
-			{
-				break;
-			}
-			if (parms.get(i).getDirection() == ParameterDirectionKind.IN_LITERAL)
+			if (parms.get(result).getDirection() == ParameterDirectionKind.IN_LITERAL)
 			{
 				offset++;
 			}
-			result++;
 		}
 		return result;
 	}
