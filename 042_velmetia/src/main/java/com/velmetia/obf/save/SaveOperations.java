@@ -88,8 +88,8 @@ public class SaveOperations implements ResourceCloser.CloseHandler {
         IWorkbenchPage page = (IWorkbenchPage) (window == null ? null : window.getActivePage());
         IWorkbenchPart part = (IWorkbenchPart) (page == null ? null : page.getActivePart());
         IWorkbenchSite site = (IWorkbenchSite) (part == null ? null : part.getSite());
-        // site is dereferenced here, so the active window must have an active part.
-        IRunnableContext londo = (IRunnableContext) site.getService(IProgressService.class);
+        // site is null when no part is active; the window then serves as the runnable context.
+        IRunnableContext londo = (IRunnableContext) (site == null ? null : site.getService(IProgressService.class));
         // Falls back to the window as the runnable context when the site offers no progress
         // service.
         londo = londo == null ? window : londo;
