@@ -287,6 +287,12 @@ public class ModelUiRunner {
 					}
 					handler.handleException(e);
 				}
+				if (status[0] != null && !status[0].isOK()) {
+					if (handler != null && status[0].getException() instanceof Exception) {
+						handler.handleException((Exception)status[0].getException());
+					}
+					return status[0];
+				}
 				return Status.OK_STATUS;
 			}
 		};
