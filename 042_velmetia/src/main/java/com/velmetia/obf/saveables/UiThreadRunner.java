@@ -41,8 +41,13 @@ public class UiThreadRunner {
 					}
 				});
 			} catch (InvocationTargetException e) {
-				// The runnable's own exception is rethrown instead of the wrapper.
-				throw (RuntimeException)e.getCause();
+				// The runnable's own unchecked exception or error is rethrown instead of the wrapper; others are wrapped.
+				Throwable cause = e.getCause();
+				if (cause instanceof RuntimeException)
+					throw (RuntimeException) cause;
+				if (cause instanceof Error)
+					throw (Error) cause;
+				throw new RuntimeException(cause);
 			}
 			return result[0];
 		} 
