@@ -355,12 +355,13 @@ public class FeedbackDialog extends TitleAreaDialog
       // attempted.
       httpClient = HttpClients.createDefault();
     }
+    HttpResponse getResponse = null;
     try
     {
       // The answers travel as query parameters of a GET; for example a No answer with all boxes
       // clear still sends every reason key with false and empty text.
       String url = uriBuilder.build().toString();
-      HttpResponse getResponse = httpClient.execute(new HttpGet(url));
+      getResponse = httpClient.execute(new HttpGet(url));
       // Redirects and errors (300 and above) are only logged; the user is not told and the dialog
       // closes as usual.
       if (getResponse.getStatusLine().getStatusCode() >= 300)
@@ -371,6 +372,10 @@ public class FeedbackDialog extends TitleAreaDialog
     } catch (Exception e)
     {
       StatusLog.getInstance().logWithException(Severity.ERROR, "Error sending feedback", e);
+    } finally
+    {
+      org.apache.http.client.utils.HttpClientUtils.closeQuietly(getResponse);
+      org.apache.http.client.utils.HttpClientUtils.closeQuietly(httpClient);
     }
     // Runs after the request ends, whether it succeeded or not, so OK and Cancel always close the
     // dialog.
