@@ -9,8 +9,10 @@ import com.velmetia.obf.net.HttpClientFactory;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringReader;
+import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -106,7 +108,7 @@ public class RSSContentProvider extends BaseIntroContentProvider implements ISta
       final Element link = parentDocument.createElement("a");
       link.setAttribute("class", "link");
       // Links go through the intro openBrowser action so the item URL opens in a browser.
-      link.setAttribute("href", "http://org.eclipse.ui.intro/openBrowser?url=" + item.link);
+      link.setAttribute("href", "http://org.eclipse.ui.intro/openBrowser?url=" + encodeUrl(item.link));
       link.appendChild(parentDocument.createComment("empty links won't work"));
       currentParentElement.appendChild(link);
     }
@@ -119,6 +121,14 @@ public class RSSContentProvider extends BaseIntroContentProvider implements ISta
 
   private String unescapeQuotes(final String string) {
     return string.replaceAll("&quot;", "\"");
+  }
+
+  private static String encodeUrl(final String url) {
+    try {
+      return URLEncoder.encode(url, "UTF-8");
+    } catch (final UnsupportedEncodingException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   @Override
