@@ -36,9 +36,8 @@ public abstract class ModelEvolutionStep {
 	private Collection<String> contentTypes;
 
 	protected final QualifiedFeature resolveFeature(QualifiedFeature feature) {
-		// The result is not used, so a step must change the passed feature in place for later
-		// steps and the caller to see it.
-		mapFeature(feature);
+		// Each step receives the previous step's mapped feature, and the caller gets the last one.
+		feature = mapFeature(feature);
 		if (next != null) {
 			return next.resolveFeature(feature);
 		}
