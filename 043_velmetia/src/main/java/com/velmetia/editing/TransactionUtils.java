@@ -642,7 +642,6 @@ public class TransactionUtils {
 
 	private static <T> TransactionUtils.ExecutionResult<T> rollbackResult(
 			RollbackException e) {
-		Thread.currentThread().interrupt();
 		return new ExecutionResultImpl(null, e.getStatus(), e);
 	}
 
