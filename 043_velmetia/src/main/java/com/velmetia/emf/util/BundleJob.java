@@ -82,7 +82,7 @@ public abstract class BundleJob extends Job {
 		if (Platform.isRunning()) {
 			IJobManager jobManager = Job.getJobManager();
 			if (jobManager != null) {
-				jobManager.cancel(plugin);
+				jobManager.cancel(plugin.getBundle());
 			}
 		}
 	}
