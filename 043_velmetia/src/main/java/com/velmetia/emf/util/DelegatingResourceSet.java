@@ -199,7 +199,7 @@ public class DelegatingResourceSet extends ResourceSetImpl {
             // loaded again here. Passing false keeps the parent from creating one.
             Resource r = parent.getResource(uri, false);
             if (r != null) {
-                if (!r.isLoaded()) {
+                if (loadOnDemand && !r.isLoaded()) {
                     demandLoadHelper(r);
                 }
                 return r;
