@@ -1,5 +1,6 @@
 package com.velmetia.emf.util;
 
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -131,7 +132,9 @@ public class HttpClientUtils {
 		// do not chain to it fail the handshake.
 		URL customKeyStore = FloatingLicense.class.getResource("/yls.keystore");
 		KeyStore myTrustStore = KeyStore.getInstance("jks");
-		myTrustStore.load(customKeyStore.openStream(), "KEYSTORE_PASSWORD".toCharArray());
+		try (InputStream keyStoreStream = customKeyStore.openStream()) {
+			myTrustStore.load(keyStoreStream, "KEYSTORE_PASSWORD".toCharArray());
+		}
 		SSLContext sslcontext = SSLContexts.custom()
 				.loadTrustMaterial(myTrustStore).build();
 		SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(
