@@ -112,7 +112,7 @@ public class MarkerFilter {
         if (fileNameSuffix.equals(file.getName())) {
             result = qualifiedFileName;
         } else {
-            result = qualifiedFileName.replace("." + fileNameSuffix, "");
+            result = qualifiedFileName.substring(0, qualifiedFileName.length() - fileNameSuffix.length() - 1);
         }
         // Goes through the text overload. In simple mode only "Foo" is matched. In qualified mode
         // no segment is dropped, since only ':' marks a prefix to strip.

@@ -5,15 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velmetia.obf.matching.PatternFilter;
 
+import java.lang.reflect.Proxy;
 import java.util.List;
 
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.runtime.Path;
 import org.junit.jupiter.api.Test;
 
 /**
  * The filter that the program's filtered trees and name proposals match typed text with: a
  * lower-case text ignores case, one with an upper-case letter does not; a text with a separator
- * matches the qualified name without its first segment, others the simple name; an accessor gives
- * the text of the objects of its type.
+ * matches the qualified name without its first segment, others the simple name; a file is matched
+ * by its path without its extension; an accessor gives the text of the objects of its type.
  */
 class MarkerFilterTest {
 
@@ -24,6 +27,13 @@ class MarkerFilterTest {
 		assertTrue(new MarkerFilter("*der").matches("shop::Order"));
 		assertTrue(new MarkerFilter("sales.Ord").matches("shop::sales::Order"));
 		assertFalse(new MarkerFilter("shop.sales").matches("shop::sales::Order"));
+	}
+
+	@Test
+	void aFileMatchesByItsPathWithoutItsExtension() {
+		IFile file = (IFile) Proxy.newProxyInstance(IFile.class.getClassLoader(), new Class<?>[] { IFile.class },
+				(proxy, method, args) -> method.getName().equals("getName") ? "Order.java" : new Path("/shop/javadoc/Order.java"));
+		assertTrue(new MarkerFilter("shop.javadoc.Order").matches((Object) file));
 	}
 
 	@Test
