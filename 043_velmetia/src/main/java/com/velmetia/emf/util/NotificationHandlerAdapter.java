@@ -49,8 +49,8 @@ public class NotificationHandlerAdapter extends AdapterImpl {
         break;
         case Notification.REMOVING_ADAPTER: handleRemovingAdjustment(msg, msg.getOldValue());
         break;
-        // The old int value is the element's former index and position is its new index.
-        case Notification.MOVE: handleMove(msg, msg.getOldIntValue(), msg.getPosition(), msg.getNewValue());
+        // The old value is the element's former index and position is its new index.
+        case Notification.MOVE: handleMove(msg, ((Integer) msg.getOldValue()).intValue(), msg.getPosition(), msg.getNewValue());
         break;
         case Notification.RESOLVE: handleResolve(msg, msg.getOldValue(), msg.getNewValue());
         }
