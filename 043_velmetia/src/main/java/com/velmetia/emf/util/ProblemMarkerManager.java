@@ -191,9 +191,9 @@ public class ProblemMarkerManager {
 
 			Collection<IMarker> result = markersByFragment.get(fragment);
 
-			// Returns the stored set itself, not a copy, so later adds and removes for this
-			// fragment show through it.
-			return (result == null) ? Collections.<IMarker> emptySet() : result;
+			// Returns a copy of the stored set, so callers can iterate it outside the manager's
+			// lock.
+			return (result == null) ? Collections.<IMarker> emptySet() : new LinkedHashSet<IMarker>(result);
 		}
 
 		/**
