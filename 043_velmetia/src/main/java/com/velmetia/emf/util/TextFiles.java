@@ -137,6 +137,12 @@ public class TextFiles {
 	            } catch (IOException ex) {
 	                // nothing to do
 	            }
+	        } else {
+	            try {
+	                in.close();
+	            } catch (IOException ex) {
+	                // nothing to do
+	            }
 	        }
 	    }
 	}
