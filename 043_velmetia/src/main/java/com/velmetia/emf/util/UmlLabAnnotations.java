@@ -151,7 +151,7 @@ public class UmlLabAnnotations {
                 if (data != null) {
                     if (isEditable(me)) {
                         if (a == null) {
-                            a = getOrCreateAnnotation(me, source, true);
+                            a = getAnnotation(me, source, true);
                         }
                         // Skipped when old and new name the same detail, since the removal would
                         // delete the value just written.
