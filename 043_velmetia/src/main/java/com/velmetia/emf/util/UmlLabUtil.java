@@ -286,7 +286,7 @@ public class UmlLabUtil {
         null);
 
     private static final ContentHandler UML_4_0_0_CONTENT_HANDLER = new RootXMLContentHandlerImpl(
-        "org.eclipse.uml2.uml_4_0_0", new String[]{"uml"}, "xmi", "http://www.eclipse.org/uml2/3.0.0/UML",
+        "org.eclipse.uml2.uml_4_0_0", new String[]{"uml"}, "xmi", "http://www.eclipse.org/uml2/4.0.0/UML",
         null);
 
     private static final ContentHandler OMG_UML_2_1_CONTENT_HANDLER = new RootXMLContentHandlerImpl(
@@ -982,7 +982,7 @@ public class UmlLabUtil {
 
       examined.add(next);
     }
-    result.remove(examined);
+    result.removeAll(examined);
 
     return result;
   }
@@ -1117,7 +1117,8 @@ public class UmlLabUtil {
       // The exact-class test excludes subclasses, including the NormalizingURIConverter installed
       // by configureResourceSet.
       if (uriConverter.getClass() == ExtensibleURIConverterImpl.class) {
-        copyUriConverter(extensible);
+        extensible = (ExtensibleURIConverterImpl) copyUriConverter(extensible);
+        resourceSet.setURIConverter(extensible);
       }
 
       // register the platform URI handler
@@ -2700,6 +2701,10 @@ public class UmlLabUtil {
 
         EObject copy = getCopy();
 
+        if (copy == null) {
+          return;
+        }
+
         Element copyBaseElement = UMLUtil.getBaseElement(copy);
 
         if (copyBaseElement == null) {
@@ -3503,6 +3508,9 @@ public class UmlLabUtil {
     }
 
     private Resource.Factory wrap(Resource.Factory factory) {
+      if (factory == null) {
+        return null;
+      }
       Resource.Factory result = wrappers.get(factory);
       if (result == null) {
         result = new ContentTypeAwareFactory(resourceSet, factory);
