@@ -493,7 +493,9 @@ public class XmlMappingRegistry {
             String uri2 = modelElement.getAttribute("uri");
             if (uri2 != null) {
               EPackage ePackage = findPackage(modelElement, uri2, log);
-              XmlMappingRegistry.registerPackage(uri2, ePackage, packageRegistry);
+              if (ePackage != null) {
+                XmlMappingRegistry.registerPackage(uri2, ePackage, packageRegistry);
+              }
             }
           }
           resource = resourceSet.getResource(uri, true);
@@ -672,7 +674,7 @@ public class XmlMappingRegistry {
     MULTIPLE_MAPPINGS("Multiple mappings defined for namespace %s in content type %s", Severity.WARNING), //$NON-NLS-1$
     MISSING_REQUIRED_ATTRIBUTE("Missing required attribute %s in element %s of bundle %s", Severity.WARNING), //$NON-NLS-1$
     MAPPED_URI_NOT_FOUND("No package found at %s for mapping to %s", Severity.ERROR), //$NON-NLS-1$
-    PACKAGE_WITH_URI_AND_CLASS("Package mapped with URI %s and package class %s for mapping to %s. Package class %2s will be ignored.", Severity.WARNING), //$NON-NLS-1$
+    PACKAGE_WITH_URI_AND_CLASS("Package mapped with URI %s and package class %s for mapping to %s. Package class %2$s will be ignored.", Severity.WARNING), //$NON-NLS-1$
     INVALID_PACKAGE_CLASS("Invalid package class %s for mapping to %s", Severity.ERROR), //$NON-NLS-1$
     INVALID_PACKAGE_INSTANCE("Invalid instance type found for package class %s mapped to %s", Severity.ERROR), //$NON-NLS-1$
     ERROR_GETTING_PACKAGE("Error getting package from class %s for mapping to %s", Severity.ERROR), //$NON-NLS-1$
