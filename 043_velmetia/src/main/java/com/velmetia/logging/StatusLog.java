@@ -67,7 +67,7 @@ public class StatusLog implements Cloneable, Iterable<IStatus> {
 	 * Falls back to a plain collecting log when the plugin or its log is unavailable, or when
 	 * looking them up throws.
 	 */
-	public static StatusLog getInstance() {
+	public static synchronized StatusLog getInstance() {
 		if(sharedInstance == null) {
 			try {
 				final UmlLabPlugin plugin = UmlLabPlugin.getInstance();
@@ -284,7 +284,7 @@ public class StatusLog implements Cloneable, Iterable<IStatus> {
 		// The backing array is always an IStatus[] because StatusList.newData creates one. It may
 		// be longer than size(), so only the first size() entries are read.
 		IStatus[] data = (IStatus[]) statuses.data();
-		IStatus[] filtered = new IStatus[data.length];
+		IStatus[] filtered = new IStatus[(data == null) ? 0 : data.length];
 		int filteredCount = 0;
 		
 		for(int i = 0; i < statuses.size(); i++) {
@@ -337,7 +337,7 @@ public class StatusLog implements Cloneable, Iterable<IStatus> {
 	 */
 	public void retainMatching(StatusMatcher filter) {
 		IStatus[] data = (IStatus[]) statuses.data();
-		IStatus[] filtered = new IStatus[data.length];
+		IStatus[] filtered = new IStatus[(data == null) ? 0 : data.length];
 		int retained = 0;
 		
 		for(int i = 0; i < statuses.size(); i++) {
@@ -357,7 +357,7 @@ public class StatusLog implements Cloneable, Iterable<IStatus> {
 	 */
 	public void removeMatching(StatusMatcher filter) {
 		IStatus[] data = (IStatus[]) statuses.data();
-		IStatus[] filtered = new IStatus[data.length];
+		IStatus[] filtered = new IStatus[(data == null) ? 0 : data.length];
 		int retained = 0;
 		
 		for(int i = 0; i < statuses.size(); i++) {
@@ -615,15 +615,6 @@ public class StatusLog implements Cloneable, Iterable<IStatus> {
 			}
 			
 			super.flushTo(filter, target);
-		}
-		
-		@Override
-		void flushStatus(IStatus status, ILog target) {
-			if(target == log) {
-				return;
-			}
-			
-			super.flushStatus(status, target);
 		}
 		
 	}
