@@ -206,7 +206,7 @@ public class ResourceAdapterFactory extends AdapterFactoryImpl {
 		protected void adaptResources() {
 			for(Iterator<?> i = ((ResourceSet) getTarget()).getResources().iterator(); i.hasNext();) {
 				Resource r = (Resource) i.next();
-				ResourceAdapterFactory.this.getOrCreateAdapter(r, Resource.class);
+				ResourceAdapterFactory.this.getOrCreateAdapter(r, ListenerAdapter.class);
 			}
 		}
 
