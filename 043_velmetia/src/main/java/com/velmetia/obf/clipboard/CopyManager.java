@@ -11,6 +11,7 @@ import java.awt.datatransfer.UnsupportedFlavorException;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -151,6 +152,7 @@ public class CopyManager {
 		Object transferData = tr.getTransferData(FLAVOR);
 		final CopyData data;
 		ObjectInputStream in = new ObjectInputStream((java.io.InputStream) transferData);
+		in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("com.velmetia.**;java.lang.*;java.util.*;java.math.*;!*"));
 		try {
 			data = (CopyData) in.readObject();
 		} catch (ClassNotFoundException e) {
