@@ -6,6 +6,7 @@ import com.velmetia.umllab.operation.ResultCommand;
 import com.velmetia.umllab.operation.UmlCommand;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.URI;
 import java.util.zip.ZipEntry;
 
@@ -139,7 +140,10 @@ public class ImportProjectOperation extends ResultCommand<ImportProjectOperation
 	}
 
 	private IProject importFromUri(URI location, SubMonitor progressMonitor) throws Exception {
-		IProjectDescription description = ResourcesPlugin.getWorkspace().loadProjectDescription(location.toURL().openStream());
+		IProjectDescription description;
+		try (InputStream stream = location.toURL().openStream()) {
+			description = ResourcesPlugin.getWorkspace().loadProjectDescription(stream);
+		}
 		return createProject(description, progressMonitor);
 	}
 
