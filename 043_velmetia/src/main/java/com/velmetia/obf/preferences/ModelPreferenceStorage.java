@@ -285,8 +285,8 @@ public class ModelPreferenceStorage extends AbstractPreferenceStorage {
 			// properties remain.
 			if (path == null) {
 				// Simple case, no subnode
-				rootAnnotation.getDetails().put(simpleKey,
-						properties.getProperty(simpleKey));
+				rootAnnotation.getDetails().put(decode(simpleKey),
+						properties.getProperty(key));
 			} else {
 				if (target == null) {
 					// Only run through this once per nested node
@@ -304,7 +304,7 @@ public class ModelPreferenceStorage extends AbstractPreferenceStorage {
 					target.getDetails().clear();
 				}
 
-				target.getDetails().put(simpleKey, properties.getProperty(key));
+				target.getDetails().put(decode(simpleKey), properties.getProperty(key));
 			}
 		}
 		
@@ -659,7 +659,7 @@ public class ModelPreferenceStorage extends AbstractPreferenceStorage {
 			break;
 
 		default:
-			// Deeper nodes list nested annotation sources as stored, without URL encoding.
+			// Deeper nodes list nested annotation sources, URL-encoded.
 			EAnnotation annotation = findAnnotation(uri, false);
 
 			if (annotation == null) {
@@ -671,7 +671,7 @@ public class ModelPreferenceStorage extends AbstractPreferenceStorage {
 				for (Iterator iter = contents.iterator(); iter.hasNext();) {
 
 					EAnnotation next = (EAnnotation) iter.next();
-					names2.add(next.getSource());
+					names2.add(encode(next.getSource()));
 				}
 
 				result = names2.toArray(new String[names2.size()]);
