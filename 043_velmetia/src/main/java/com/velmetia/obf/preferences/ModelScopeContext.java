@@ -44,7 +44,7 @@ public class ModelScopeContext implements IScopeContext {
 
 	@Override
 	public IPath getLocation() {
-		return file.getFullPath();
+		return file == null ? null : file.getFullPath();
 	}
 
 	@Override
@@ -61,13 +61,13 @@ public class ModelScopeContext implements IScopeContext {
 			// looking for the file which fits qualifier
 			IPath modelPath = new Path(qualifier);
 			// With no file, the qualifier is read as a workspace path, optionally followed by a
-			// preference qualifier. No segments gives the scope root, and a single segment is
-			// looked up as a model file with no qualifier.
+			// preference qualifier. No segments gives the scope root, and a single segment cannot
+			// name a model file, so no node is given.
 			switch (modelPath.segmentCount()) {
 			case 0:
 				return scopeRoot;
 			case 1:
-				return nodeAt(scopeRoot, modelPath, null);
+				return null;
 			default:
 				IPath filePath = modelPath;
 				// look for the file
