@@ -1,5 +1,6 @@
 package com.velmetia.obf.scope;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 
@@ -20,7 +21,7 @@ public class ImportScope extends AbstractElementScope {
 	protected Collection<Element> collect(final ScopeRequest request) {
 		final Object context = request.getContext();
 		if (context instanceof Namespace)
-			return (Collection<Element>) (Collection<?>) ((Namespace) context).getImportedElements();
+			return new ArrayList<Element>((Collection<Element>) (Collection<?>) ((Namespace) context).getImportedElements());
 		reportBadContext(context);
 		return Collections.emptySet();
 	}
