@@ -1,5 +1,6 @@
 package com.velmetia.obf.shiftqualifier;
 
+import com.velmetia.obf.util.ClassifierUtil;
 import com.velmetia.umllab.operation.UmlCommand;
 
 import org.eclipse.core.commands.ExecutionException;
@@ -69,9 +70,9 @@ public class MoveAttributeOrOperationCommand extends MoveElementsCommand {
 		for(EObject movedElement : getData().elements) {
 			
 			if(movedElement instanceof Property) {
-				targetClass.getAttributes().add((Property) movedElement);
+				ClassifierUtil.getOwnedAttributes(targetClass).add((Property) movedElement);
 			} else if(movedElement instanceof Operation) {
-				targetClass.getOperations().add((Operation) movedElement);
+				ClassifierUtil.getOwnedOperations(targetClass).add((Operation) movedElement);
 			} else if(movedElement instanceof Behavior) {
 				((org.eclipse.uml2.uml.Class)targetClass).getOwnedBehaviors().add((Behavior) movedElement);
 			}
