@@ -62,7 +62,7 @@ public class ShiftQualifierOperation extends UmlCommand<ShiftQualifierOperation.
 			qualifiers.remove(qualifier);
 			qualifiers.add(0,qualifier);
 		}
-		else if(newPos > qualifiers.size()) {
+		else if(newPos >= qualifiers.size()) {
 			qualifiers.remove(qualifier);
 			qualifiers.add(qualifier);			
 		}
