@@ -30,7 +30,7 @@ public abstract class AbstractUsageEvent implements UsageEvent {
 		for (Map.Entry<String, String> entry : properties().entrySet()) {
 			try {
 				sb.append("&").append(URLEncoder.encode(entry.getKey(), StandardCharsets.UTF_8.name()));
-				sb.append("=").append(entry.getValue());
+				sb.append("=").append(URLEncoder.encode(String.valueOf(entry.getValue()), StandardCharsets.UTF_8.name()));
 			} catch (UnsupportedEncodingException e) {
 				StatusLog.getCurrent().logWithException(LogMessage.Severity.ERROR,
 						"Could not serialize uml lab event payload. (" + entry.getKey() + "," + entry.getValue() + ")", e);
