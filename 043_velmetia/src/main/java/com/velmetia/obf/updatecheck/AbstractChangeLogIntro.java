@@ -8,8 +8,11 @@ import com.velmetia.obf.changelog.ChangeEntry;
 import com.velmetia.obf.changelog.VersionInfo;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
+import java.io.UnsupportedEncodingException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -76,8 +79,14 @@ public abstract class AbstractChangeLogIntro extends ChangeLogIntroBase {
             linkTag.setTextContent(release.getVersion());
             final String introHrefCommandPrefix =
                     "http://org.eclipse.ui.intro/openBrowser?url=";
+            String encodedLink;
+            try {
+                encodedLink = URLEncoder.encode(release.getLink(), "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+                throw new IllegalStateException(e);
+            }
             linkTag.setAttribute("href", introHrefCommandPrefix +
-                    release.getLink());
+                    encodedLink);
             strongTag.appendChild(linkTag);
         } else {
             strongTag.setTextContent(release.getVersion());
@@ -119,8 +128,10 @@ public abstract class AbstractChangeLogIntro extends ChangeLogIntroBase {
             SAXParser parser = factory.newSAXParser();
 
             if (!HttpClientUtils.isHttpUrl(changeLogUrl)) {
-                parser.parse(new InputSource(changeLogUrl.openStream()),
-                        new ChangeLogHandler());
+                try (InputStream in = changeLogUrl.openStream()) {
+                    parser.parse(new InputSource(in),
+                            new ChangeLogHandler());
+                }
             } else {
                 try (FallbackHttpClient client = new FallbackHttpClient(changeLogUrl,
                         "https".equalsIgnoreCase(changeLogUrl.getProtocol()))) {
