@@ -16,7 +16,7 @@ public class HtmlText {
      * from the given text.
      */
     public static String stripTags(String text) {
-        return TAG_MATCHER.reset(text).replaceAll("");
+        return TAG_MATCHER.pattern().matcher(text).replaceAll("");
     }
 
     public static String cleanDescription(String text) {
