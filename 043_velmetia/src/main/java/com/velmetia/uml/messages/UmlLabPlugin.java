@@ -205,7 +205,9 @@ public class UmlLabPlugin extends Plugin {
 						} finally {
 							// In finally so a failed report still keeps the cycle: next run 2 h
 							// (7,200,000 ms) later.
-							schedule(heartbeatInterval);
+							if (!monitor.isCanceled()) {
+								schedule(heartbeatInterval);
+							}
 						}
 						return Status.OK_STATUS;
 					}
@@ -267,7 +269,7 @@ public class UmlLabPlugin extends Plugin {
 		Bundle result = null;
 
 		for (Bundle b : context.getBundles()) {
-			if (b.getSymbolicName().equals("org.eclipse.core.runtime") && ((result == null) || (result.getVersion() //$NON-NLS-1$
+			if ("org.eclipse.core.runtime".equals(b.getSymbolicName()) && ((result == null) || (result.getVersion() //$NON-NLS-1$
 					.compareTo(b.getVersion()) < 0))) {
 				result = b;
 			}
