@@ -101,7 +101,7 @@ public class CreateAttributeOperation
 
 		/**
 		 * Constructs an <tt>Operation</tt> request to create an attribute. The
-		 * default value is also used as the multiplicity.
+		 * multiplicity is left unset.
 		 * 
 		 * @param classifier
 		 *            the <tt>Classifier</tt> to receive the attribute
@@ -120,7 +120,7 @@ public class CreateAttributeOperation
 				final String name, final Type type, final String defaultValue,
 				final int index, final VisibilityKind visibility) { 
 	    this(classifier, name, type, defaultValue, 
-          index, visibility, defaultValue); 
+          index, visibility, null); 
     }
 
 		/**
