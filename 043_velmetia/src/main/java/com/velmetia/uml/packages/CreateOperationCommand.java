@@ -75,14 +75,14 @@ public class CreateOperationCommand extends
 
 		/**
 		 * Visibility and multiplicity are null here, so neither is set; defaults and
-		 * multiplicities start as empty lists.
+		 * multiplicities start as lists of nulls, one per parameter name.
 		 */
 		public Config(final String name, final Classifier classifier,
 				final Object type, final List<String> parameterNames,
 				final List<? extends Object> parameterTypes) {
 			this(name, classifier, type, null, null, parameterNames,
-					parameterTypes, new ArrayList<String>(),
-					new ArrayList<String>());
+					parameterTypes, new ArrayList<String>(Collections.<String> nCopies(parameterNames.size(), null)),
+					new ArrayList<String>(Collections.<String> nCopies(parameterNames.size(), null)));
 		}
 
 		public Config(final String name, final Classifier classifier,
