@@ -175,8 +175,8 @@ public class EntryReferenceImpl extends ModelElementImpl implements ModelPackage
 			case 5 :
 				return fragmentNames != null && !fragmentNames.isEmpty();
 			case 6:
-				// Throws, like getMembers(), so feature 6 cannot be read here.
-				return !getMembers().isEmpty();
+				// getMembers() is unsupported, so feature 6 is never reported as set.
+				return false;
 		}
 		return super.eIsSet(featureID);
 	}
