@@ -870,14 +870,23 @@ public class ManagedResourceImpl extends EObjectImpl implements ManagedModel {
 					InputStream is = conv.createInputStream(uri);
 					String fileName = getUriExtension(uri);
 					IContentTypeManager ctMgr = Platform.getContentTypeManager();
-					IContentType ct = ctMgr.findContentTypeFor(is, fileName);
+					IContentType ct;
+					try {
+						ct = ctMgr.findContentTypeFor(is, fileName);
+					} finally {
+						is.close();
+					}
 					
 					// findContentTypeFor reads from the first stream, so a second one is opened to
 					// read the description from the start. The last URI segment serves as the file
 					// name for matching.
 					if (ct != null) {
 						is = conv.createInputStream(uri);
-						result = ct.getDescriptionFor(is, IContentDescription.ALL);
+						try {
+							result = ct.getDescriptionFor(is, IContentDescription.ALL);
+						} finally {
+							is.close();
+						}
 					} else {
 						result = null;
 					}
