@@ -102,7 +102,7 @@ public class ModelLibraryImpl extends EObjectImpl implements ModelRegistry {
 			// Must run before the clear below, because delegateList() is empty afterwards and
 			// nothing would be removed from the full list.
 			allEntries.removeAll(delegateList());
-			super.delegateClear();
+			kindEntries.clear();
 		}
 
 		protected ManagedModel setChecked(int index, ManagedModel element) {
