@@ -969,7 +969,7 @@ public class UmlModelManager extends EObjectImpl implements ModelManager {
 		switch (featureID) {
 		case 2:
 			if (owner != null)
-				msgs = ((InternalEObject) owner).eInverseRemove(this, EOPPOSITE_FEATURE_BASE - 2, null, msgs);
+				msgs = ((InternalEObject) owner).eInverseRemove(this, 1, ModelRegistry.class, msgs);
 			return basicSetOwner((ModelRegistry) otherEnd, msgs);
 		}
 		return super.eInverseAdd(otherEnd, featureID, msgs);
