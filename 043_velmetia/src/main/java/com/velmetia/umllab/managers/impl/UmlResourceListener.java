@@ -15,7 +15,7 @@ import org.eclipse.emf.ecore.resource.ResourceSet;
  */
 public class UmlResourceListener implements ResourceAdapterFactory.ResourceListener {
 
-   private static UmlResourceListener instance;
+   private static volatile UmlResourceListener instance;
 
    private final ModelRegistry manager;
 
@@ -44,6 +44,7 @@ public class UmlResourceListener implements ResourceAdapterFactory.ResourceListe
       // resource set afterwards reach resourceSetAdded.
       ResourceAdapterFactory.getOrCreateAdapterFactory(resourceSet).addListener(resourceSet, listener);
       manager.getModels();
+      instance = listener;
       return listener;
    }
 
