@@ -60,11 +60,15 @@ public class AddSlotValueOperation extends UmlCommand<AddSlotValueOperation.Slot
             throws ExecutionException, CoreException {
         Object value = getData().value;
         ValueSpecification vs = null;
-        // A null value, or a value of any other type, leaves vs null, and that null is what gets
+        // A null value, or a value of any other type, leaves vs null, and then nothing is
         // added. The slot must be non-null.
         if (value instanceof String) {
             // guess type and create specification...
             vs = createValueSpecification((String)value);
+            if (vs == null) {
+                vs = UMLFactory.eINSTANCE.createLiteralString();
+                ((LiteralString)vs).setValue((String)value);
+            }
 
         } else if (value instanceof Boolean) {
             vs = UMLFactory.eINSTANCE.createLiteralBoolean();
@@ -81,6 +85,9 @@ public class AddSlotValueOperation extends UmlCommand<AddSlotValueOperation.Slot
 
         }
 
+        if (vs == null) {
+            return Status.CANCEL_STATUS;
+        }
         getData().slot.getValues().add(vs);
         return Status.OK_STATUS;
     }
