@@ -183,7 +183,7 @@ public class CompositeOperation extends UmlCommand<CompositeOperation.Data> {
 		
 		// Redo replays the children in execution order, the reverse of undo.
 		for (int i = 0; i != size; ++i) {
-			children.get(i).redo(monitor, info);
+			children.get(i).redo(progress.newChild(1), info);
 		}
 
 		super.doRedo(progress.newChild(1), info);
