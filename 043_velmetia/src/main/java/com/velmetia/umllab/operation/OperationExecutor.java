@@ -115,7 +115,7 @@ public class OperationExecutor {
 		}
 
 		try {
-			return createFromExtensions();
+			return OperationExecutor.instance = createFromExtensions();
 		} finally {
 			// The field is cleared and waiters are woken even when creation throws.
 			synchronized (OperationExecutor.class) {
@@ -826,7 +826,7 @@ public class OperationExecutor {
 			if (processingFailureException instanceof ProcessingException) {
 				// A processing failure is a subtype of cancellation. Just log the
 				// message
-				UmlLabLogger.getInstance().logOperationError(e.getCause().getLocalizedMessage());
+				UmlLabLogger.getInstance().logOperationError(processingFailureException.getLocalizedMessage());
 				result = Status.CANCEL_STATUS;
 			} else {
 				UmlLabLogger.getInstance().logUnexpected(e);
