@@ -277,6 +277,9 @@ public class OperationJobs {
         // The job is created unscheduled with null domain and family, then scheduled as a
         // background system job with no delay.
         Job pluginJob = createPluginJob(plugin, operation);
+        if (pluginJob == null) {
+            return;
+        }
         scheduleJob(pluginJob, true);
     }
 
@@ -294,6 +297,9 @@ public class OperationJobs {
     	IUndoableOperation operation =
 				OperationExecutor.getInstance().createOperation(descriptor);
     	Job pluginJob = createPluginJob(instance, operation);
+        if (pluginJob == null) {
+            return;
+        }
         boolean user = false;
         boolean schedule = true;
 		// Equivalent to scheduleJob(pluginJob, true): a system job in the background with no
@@ -344,6 +350,9 @@ public class OperationJobs {
     	IUndoableOperation operation = OperationExecutor
 			.getInstance().createOperation(descriptor);
 		Job pluginJob = createPluginJob(instance, operation);
+		if (pluginJob == null) {
+			return;
+		}
 		boolean user = true;
 		boolean schedule = true;
 		// The only difference from scheduleRequest is user = true.
