@@ -536,6 +536,7 @@ public class SaveResourcesCommand extends ResourceOperation<SaveResourcesCommand
 		if(tryAgain) {
 			try {
 				resource.save(Collections.EMPTY_MAP);
+				savedResources.add(resource);
 			} catch(IOException e2) {
 				// recursively retry save
 				retrySave(resource, e2, log);
