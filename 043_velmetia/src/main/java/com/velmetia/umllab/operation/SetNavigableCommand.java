@@ -7,7 +7,10 @@ import org.eclipse.core.runtime.Status;
 import org.eclipse.emf.common.util.EList;
 import org.eclipse.uml2.uml.Association;
 import org.eclipse.uml2.uml.Classifier;
+import org.eclipse.uml2.uml.DataType;
+import org.eclipse.uml2.uml.Interface;
 import org.eclipse.uml2.uml.Property;
+import org.eclipse.uml2.uml.StructuredClassifier;
 
 import com.velmetia.emf.util.UmlLabUtil;
 
@@ -69,7 +72,8 @@ public class SetNavigableCommand extends UmlCommand<SetNavigableCommand.Argument
 			Boolean navigableOverride = oper.navigableOverride;
 			// Without an override, and only for a binary association, the direction between the
 			// other end's type and this end's type decides. NONE or LEFT_TO_RIGHT makes the
-			// property an attribute of the other end's type and not a navigable owned end.
+			// property an owned attribute of the other end's type, when that type can own
+			// attributes, and not a navigable owned end.
 			if (navigableOverride == null) {
 				final Classifier type = (Classifier) property.getType();
 				Property otherEnd = null;
@@ -84,8 +88,9 @@ public class SetNavigableCommand extends UmlCommand<SetNavigableCommand.Argument
 				if (boundingType != null) {
 					UmlLabUtil.Direction direction = UmlLabUtil.getInstance().getDirection(association, boundingType, type);
 					if (direction == UmlLabUtil.Direction.NONE || direction == UmlLabUtil.Direction.LEFT_TO_RIGHT) {
-						navigableOverride = false;
-						boundingType.getAttributes().add(property);
+						if (addOwnedAttribute(boundingType, property)) {
+							navigableOverride = false;
+						}
 					}
 				}
 			}
@@ -117,6 +122,19 @@ public class SetNavigableCommand extends UmlCommand<SetNavigableCommand.Argument
 			memberEnds.move(originalIndex, index);
 		}
 		return Status.OK_STATUS;
+	}
+
+	private boolean addOwnedAttribute(Classifier owner, Property property) {
+		if (owner instanceof StructuredClassifier) {
+			((StructuredClassifier) owner).getOwnedAttributes().add(property);
+		} else if (owner instanceof Interface) {
+			((Interface) owner).getOwnedAttributes().add(property);
+		} else if (owner instanceof DataType) {
+			((DataType) owner).getOwnedAttributes().add(property);
+		} else {
+			return false;
+		}
+		return true;
 	}
 
 	/**
