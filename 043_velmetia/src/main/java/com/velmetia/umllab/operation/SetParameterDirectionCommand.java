@@ -123,9 +123,9 @@ public class SetParameterDirectionCommand extends UmlCommand<SetParameterDirecti
 					returnParameter = ownedParameter;
 				}
 			}
-			// If no return parameter existed, nothing is destroyed and the parameter keeps its
+			// If no other return parameter existed, nothing is destroyed and the parameter keeps its
 			// position.
-			if (returnParameter != null) {
+			if (returnParameter != null && returnParameter != parameter) {
 				returnParameter.destroy();
 				ownedParameters.remove(parameter);
 				ownedParameters.add(0, parameter);
