@@ -508,7 +508,7 @@ public abstract class UmlCommand<P extends UmlCommandArguments> extends
 			throws ExecutionException {
 		
 		if (emfOperation != null) {
-			emfOperation.undo(null, null);
+			emfOperation.undo(monitor, info);
 		}
 
 		afterUndo();
