@@ -328,6 +328,7 @@ public class ModelValidationJob extends BundleJob.BundleWorkspaceJob {
             }.validate(element, diagnostic, context);
         } catch (IndexOutOfBoundsException ex) {
             UmlLabLogger.getInstance().logWarning("encountered invalid index in Diagnoistician while validating", ex);
+            throw ex;
         }
 
         return diagnostic;
