@@ -118,7 +118,9 @@ public class UmlConstraintValidator extends ConfigurableUMLValidator {
 				return false;
 			}
 			// Batch-validated constraints
-			addStatusDiagnostics(batchValidator.validate(eObject, subMonitor.newChild(7)), diagnostics, eObject);
+			final IStatus batchStatus = batchValidator.validate(eObject, subMonitor.newChild(7));
+			addStatusDiagnostics(batchStatus, diagnostics, eObject);
+			valid = valid && (batchStatus.getSeverity() < IStatus.ERROR);
 		} finally {
 			// Restore the original monitor in the context
 			context.put("monitor", progressMonitor);
