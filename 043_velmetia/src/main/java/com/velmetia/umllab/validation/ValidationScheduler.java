@@ -8,6 +8,7 @@ import org.eclipse.core.runtime.preferences.DefaultScope;
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
 import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.emf.ecore.EObject;
+import org.eclipse.emf.ecore.util.EcoreUtil;
 import org.eclipse.uml2.uml.Element;
 import org.eclipse.uml2.uml.Package;
 
@@ -160,13 +161,19 @@ public class ValidationScheduler {
         if (lock != null) {
             Integer count = lock - 1;
             // On the last release, a job pending on the package or one of its containers is
-            // scheduled.
+            // scheduled, as are jobs pending on contained elements that are no longer locked.
             if (count <= 0) {
                 packageLocks.remove(pkg);
 
                 ModelValidationJob job = findJob(pkg);
                 if (job != null) {
                     job.schedule(ModelValidationJob.SCHEDULE_DELAY);
+                }
+                for (ModelValidationJob pending : pendingJobs.values()) {
+                    Element element = pending.getElement();
+                    if (element != pkg && EcoreUtil.isAncestor(pkg, element) && !isPackageLocked(element)) {
+                        pending.schedule(ModelValidationJob.SCHEDULE_DELAY);
+                    }
                 }
             } else {
                 packageLocks.put(pkg, count);
