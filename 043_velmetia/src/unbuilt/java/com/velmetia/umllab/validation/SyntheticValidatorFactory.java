@@ -226,8 +226,14 @@ public class SyntheticValidatorFactory {
 				clazz.getName ().replace ('.', '/') + ".class");
 			if (stream == null)
 				return new ClassReader (clazz.getName ());
-			else
-				return new ClassReader (stream);
+			else {
+				try {
+					return new ClassReader (stream);
+				}
+				finally {
+					stream.close ();
+				}
+			}
 		}
 	}
 
@@ -379,7 +385,7 @@ public class SyntheticValidatorFactory {
 				final String signature, final String[ ] exceptions) {
 
 			// For (Class, DiagnosticChain, Map), mapIndex is 2, loaded from slot 3 because slot 0
-			// is this. This holds while every preceding parameter takes one slot.
+			// is this. A preceding long or double parameter takes two slots.
 			final Type[ ] argumentTypes = Type.getArgumentTypes (methodDesc);
 			
 			// The last Map parameter is the validation context
@@ -394,6 +400,10 @@ public class SyntheticValidatorFactory {
 			if (mapIndex == -1)
 				throw new IllegalArgumentException ("Incompatible signature - no Map parameter: " + methodName + methodDesc);
 			
+			int mapSlot = 1;
+			for (int index = 0; index < mapIndex; index++)
+				mapSlot += argumentTypes [index].getSize ();
+			
 			// The access is known to be non-final here, so adding ACC_FINAL sets that bit.
 			final MethodVisitor methodVisitor = cw.visitMethod (access + ACC_FINAL, methodName, methodDesc, signature, exceptions);
 			
@@ -403,7 +413,7 @@ public class SyntheticValidatorFactory {
 			// Push method name as the first argument
 			methodVisitor.visitLdcInsn (methodName);
 			// Push map as the second argument
-			methodVisitor.visitVarInsn (Opcodes.ALOAD, mapIndex + 1);
+			methodVisitor.visitVarInsn (Opcodes.ALOAD, mapSlot);
 			// Invoke isEnabled
 			methodVisitor.visitMethodInsn (Opcodes.INVOKEVIRTUAL, 
 				className, "isEnabled", "(Ljava/lang/String;Ljava/util/Map;)Z");
@@ -418,8 +428,8 @@ public class SyntheticValidatorFactory {
 			methodVisitor.visitInsn (Opcodes.IRETURN);
 			// true -> perform validation
 			methodVisitor.visitLabel (continueLabel);
-			// Slot 0 is this, and slot i holds argument i-1. E.g. three arguments load slots 0 to
-			// 3.
+			// Slot 0 is this, and the arguments follow, long and double taking two slots each.
+			int slot = 0;
 			for (int index = 0; index <= argumentTypes.length; index++) {
 				final int sortType;
 
@@ -431,12 +441,13 @@ public class SyntheticValidatorFactory {
 				switch (sortType) {
 				case Type.OBJECT:
 				case Type.ARRAY:
-					methodVisitor.visitVarInsn (Opcodes.ALOAD, index);
+					methodVisitor.visitVarInsn (Opcodes.ALOAD, slot);
 					break;
 				default:
-					methodVisitor.visitVarInsn (Opcodes.ILOAD, index);
+					methodVisitor.visitVarInsn (argumentTypes [index - 1].getOpcode (Opcodes.ILOAD), slot);
 					break;
 				}
+				slot += (index == 0) ? 1 : argumentTypes [index - 1].getSize ();
 			}
 	
 			// The non-virtual call reaches the inherited implementation. A virtual call would
