@@ -232,10 +232,12 @@ public abstract class AbstractCodeStyleOperation extends
 	private IProject createProject(SubMonitor progressMonitor) throws CoreException{
 		IProject project = projectSpec.getProjectHandle();
 		// The project must be created and opened before setDescription can be applied.
-		project.create(progressMonitor.newChild(1));
+		IProjectDescription description = createProjectDescription();
+		IProjectDescription locationDescription = ResourcesPlugin.getWorkspace().newProjectDescription(description.getName());
+		locationDescription.setLocation(description.getLocation());
+		project.create(locationDescription, progressMonitor.newChild(1));
 		project.open(progressMonitor.newChild(1));
 		
-		IProjectDescription description = createProjectDescription();
 		project.setDescription(description, progressMonitor.newChild(1));
 		// Working sets are touched only when at least one is given.
 		if (projectSpec.getWorkingSets().length > 0 ){
