@@ -463,7 +463,7 @@ public class TemplateCopyOperation extends WorkspaceModifyOperation {
 		}
 		// Without a detected charset, the workspace charset of the file at the URL's path is used.
 		IFile file = ResourcesPlugin.getWorkspace().getRoot().getFile(
-				new Path(resourceUrl.toString()));
+				new Path(resourceUrl.getPath()));
 		return readText(new InputStreamReader(buffered, file.getCharset()));
 	}
 
