@@ -239,6 +239,8 @@ public class TargetTypeNode implements TreeNode {
                     other.parameterTypes.length)) && (result == 0); i++) {
                  result = parameterTypes[i].compareTo(other.parameterTypes[i]);
             }
+            if (result == 0)
+                result = parameterTypes.length - other.parameterTypes.length;
             return result;
         }
 
