@@ -139,8 +139,8 @@ public class TemplateNode implements TreeNode {
 
     public boolean hasFragments() {
         if (fragments == null)
-            return true;
-        return false;
+            return false;
+        return true;
     }
     
     @Override
@@ -150,7 +150,7 @@ public class TemplateNode implements TreeNode {
         .append(", ")
         .append(getStyleCount())
         .append(" styles")
-        .append(hasFragments() ? " ]" : ", with fragments ]")
+        .append(hasFragments() ? ", with fragments ]" : " ]")
         .toString();
     }
 
