@@ -53,6 +53,7 @@ public class NewLanguagePage extends WizardPage implements LanguageInfo {
 
         setControl(control);
         setTitle(TITLE);
+        setPageComplete(false);
     }
 
     private void createNameControls(Composite control) {
