@@ -71,9 +71,8 @@ public class NewLanguageProjectWizard extends BaseNewWizard {
 
 	@Override
 	public boolean canFinish() {
-	    // Finish is allowed as soon as a language name is entered, whatever the state of the
-	    // project page.
-	    if (languagePage.getLanguageName().length() > 0){
+	    // Finish is allowed once both pages are complete: a valid project and language name.
+	    if (projectPage.isPageComplete() && languagePage.isPageComplete()){
 	         return true;
 	    }
 	    return false;
