@@ -42,6 +42,7 @@ public class LabelProviderWrapper
 	public void dispose()
 	{
 		delegate.dispose();
+		super.dispose();
 	}
 
 	public boolean isLabelProperty(Object element, String property)
