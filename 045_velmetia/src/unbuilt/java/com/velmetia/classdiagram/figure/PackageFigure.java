@@ -362,7 +362,7 @@ public class PackageFigure extends CompartmentFigure implements com.velmetia.obf
 			}
 		} else {
 			if (contentFrame.getChildren().contains(annotationFigure)) {
-				contentFrame.getChildren().remove(annotationFigure);
+				contentFrame.remove(annotationFigure);
 			}
 		}
 	}
