@@ -238,6 +238,14 @@ public abstract class ClassifierEditPart extends com.velmetia.obf.graphical.Conn
             l_lC.add(l_r);
         }
 
+        for (Iterator<ClassifierConnection> l_it = l_C.getIncomingConnections().iterator(); l_it.hasNext();) {
+            ClassifierConnection l_r = l_it.next();
+            if (!com.velmetia.diagram.ui.DiagramUtils.isShown(l_r)
+                    || !com.velmetia.diagram.ui.DiagramUtils.isShown(l_r.getConnectionSource()))
+                continue;
+            l_lC.add(l_r);
+        }
+
         return l_lC;
     }
 
