@@ -108,14 +108,11 @@ public class ClassifierFlowLayoutEditPolicy extends FlowLayoutEditPolicy {
 				Object model = getHost().getModel();
 				if (model instanceof ClassifierModel3) {
 					ClassifierModel3 cModel = (ClassifierModel3)model;
-					// The index is the reference part's index plus one, so 2 becomes 3. When there
+					// The index is the reference part's index, so the new parameter goes before it. When there
 					// is no reference part among the children, -1 is passed on unchanged.
 					EditPart afterPart = getInsertionReference(request);
 					List<?> children = getHost().getChildren();
 					int index = children.indexOf(afterPart);
-					if (index != -1) {
-						index++;
-					}
 					cmd = new CreateParameterCommand(editingDomain, cModel, index);
 					cc.add(cmd);
 				}
@@ -143,8 +140,8 @@ public class ClassifierFlowLayoutEditPolicy extends FlowLayoutEditPolicy {
 			ParameterEditPart part = (ParameterEditPart)child;
 			DiagramEditor editingDomain = DiagramUtils.getEditorOf(part);
 			
-			// The element of the child's current parent must be an Operation.
-			Operation ownerElement = (Operation)DiagramUtils.getModelElementOf(part.getParent());
+			// The element of the host must be an Operation.
+			Operation ownerElement = (Operation)DiagramUtils.getModelElementOf(getHost());
 			Parameter parameter = (Parameter)DiagramUtils.getModelElementOf(part);
 
 			if (after == null) {
