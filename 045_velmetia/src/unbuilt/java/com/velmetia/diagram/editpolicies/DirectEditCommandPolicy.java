@@ -39,8 +39,8 @@ public class DirectEditCommandPolicy extends DirectEditPolicyBase {
 		// feature throws at the switch.
 		switch ((ElementPart) dr.getDirectEditFeature()) {
 		case NAME:
-			// The rename starts from the host's display name, not from the element.
-			command = new RenameCommand(editingDomain, host.getDisplayName(), value);
+			// The rename applies to the host's model element.
+			command = new RenameCommand(editingDomain, element, value);
 			break;
 		case TYPE:
 			// A type already picked in the editor takes precedence. Only when there is none is the
