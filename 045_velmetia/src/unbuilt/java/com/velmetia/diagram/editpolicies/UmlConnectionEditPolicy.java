@@ -112,8 +112,9 @@ public class UmlConnectionEditPolicy extends ConnectionEditPolicyBase {
             } else {
                 result = UnexecutableCommand.INSTANCE;
             }
-        } else if (requestType == ElementTypes.PACKAGE_IMPORT || requestType == ElementTypes.DEPENDENCY) {
-            // Package imports and dependencies get no completing command from this policy.
+        } else if (requestType == ElementTypes.PACKAGE_IMPORT) {
+            // A package import ends on a package, whose own policy completes it; a classifier
+            // gets no completing command.
             result = null;
         } else if (requestType == ElementTypes.EXTENSION) {
             // The target must resolve to a UML Class; otherwise the extension is refused outright.
