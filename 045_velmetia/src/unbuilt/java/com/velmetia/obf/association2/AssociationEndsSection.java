@@ -147,7 +147,8 @@ public class AssociationEndsSection extends ElementPropertySection<Association> 
 					// Only a changed name produces a command, so focus loss with untouched text
 					// adds nothing to the command stack.
 					if (property != null
-							&& nameText.getText().equals(property.getName()) == false)
+							&& nameText.getText().equals(property.getName()) == false
+							&& !(property.getName() == null && "<null>".equals(nameText.getText()))) //$NON-NLS-1$
 						getHandler().execute(
 								new RenameCommand(property, nameText.getText()));
 				}
@@ -198,6 +199,10 @@ public class AssociationEndsSection extends ElementPropertySection<Association> 
 						newType = DiagramUtils.getSharedRegistry().findType(proposal,
 								ScopeRequest.forPackage(CastUtils
 										.cast(association)));
+					}
+					if (hoverDecoration != null) {
+						hoverDecoration.dispose();
+						hoverDecoration = null;
 					}
 					if (newType == null || association == null) {
 						if (hoverDecoration != null) {
