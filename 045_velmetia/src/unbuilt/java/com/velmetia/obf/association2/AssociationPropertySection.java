@@ -301,9 +301,8 @@ public class AssociationPropertySection extends
 						
 						// prefer the element picked via content assist, else resolve the typed name
 						if (contentAssist != null) {
-							// The lookup uses the cell's displayed text, while the fallback below
-							// resolves the typed text.
-							NamedElement element = contentAssist.getProposal(item.getText(TYPE_COLUMN));
+							// Both the lookup and the fallback below resolve the typed text.
+							NamedElement element = contentAssist.getProposal(newText);
 							
 							if(element != null && element instanceof Type) {
 								type = (Type)element;
@@ -414,6 +413,7 @@ public class AssociationPropertySection extends
 
 						text.addListener(SWT.DefaultSelection, listener);
 						text.addListener(SWT.Traverse, listener);
+						text.addListener(SWT.FocusOut, listener);
 
 						text.selectAll();
 						text.setFocus();
