@@ -181,7 +181,7 @@ public class ParametersPropertySection extends ElementPropertySection<Operation>
 						break;
 					case TableMouseListener.COLUMN_DEFAULT:
 
-						if (text!= null && !text.equals(parameter.getDefault())) {
+						if (text!= null && !text.equals(parameter.getDefault() == null ? "" : parameter.getDefault())) {
 							cmd = new DirectEditNamedCommand.SetDefaultCommand(parameter, text);
 						}
 
@@ -324,6 +324,7 @@ public class ParametersPropertySection extends ElementPropertySection<Operation>
 							
 							
 							editor.setEditor(combo, item, column);
+							combo.setFocus();
 							break C;
 						}
 						default: {
