@@ -11,6 +11,8 @@ import com.velmetia.obf.util.CastUtils.AssociationCase;
 import com.velmetia.emf.util.Cardinality;
 import com.velmetia.obf.util.NameUtil;
 
+import java.util.List;
+
 import org.eclipse.uml2.uml.Association;
 import org.eclipse.uml2.uml.Classifier;
 import org.eclipse.uml2.uml.Element;
@@ -192,7 +194,7 @@ public class BaseAssociationCommand<T extends Association> extends
     protected Property createAttributeEnd(Classifier owner,
             Classifier sourceType, String propertyName) {
         Property property = UMLFactory.eINSTANCE.createProperty();
-        owner.getAttributes().add(property);
+        ((List<Property>) owner.eGet(owner.eClass().getEStructuralFeature("ownedAttribute"))).add(property); //$NON-NLS-1$
         // The owner is passed with false here, unlike the true used by the other create commands.
         property.setName(NameUtil.uniqueName(owner, propertyName, false));
         property.setType(sourceType);
