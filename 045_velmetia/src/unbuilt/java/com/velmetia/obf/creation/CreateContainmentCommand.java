@@ -44,10 +44,10 @@ public class CreateContainmentCommand extends
         // a PackageableElement or the cast throws.
         if (targetNode instanceof Component) {
             ((Component) targetNode).getPackagedElements().add((PackageableElement) sourceNode);
-        } else if (sourceNode instanceof Classifier2 && targetNode instanceof Classifier2) {
+        } else if (sourceNode instanceof Classifier && targetNode instanceof Classifier) {
             // classifier in a classifier
-            ClassifierHelper.getNestedClassifiers((Classifier2) targetNode).add(
-                    (Classifier2) sourceNode);
+            ClassifierHelper.getNestedClassifiers((Classifier) targetNode).add(
+                    (Classifier) sourceNode);
         } else if (targetNode instanceof Package) {
             // package targets accept either a package or a classifier
             Package targetPackage = (Package) targetNode;
@@ -56,8 +56,8 @@ public class CreateContainmentCommand extends
             if (sourceNode instanceof Package) {
                 Package packageRef = (Package) sourceNode;
                 targetPackage.getNestedPackages().add(packageRef);
-            } else if (sourceNode instanceof Classifier2) {
-                ((Classifier2) sourceNode).setPackage(targetPackage);
+            } else if (sourceNode instanceof Classifier) {
+                ((Classifier) sourceNode).setPackage(targetPackage);
             }
         } else {
             // Throws IllegalArgumentException for any source and target pair not handled above.
