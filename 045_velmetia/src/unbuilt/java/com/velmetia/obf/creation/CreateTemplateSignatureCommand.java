@@ -47,6 +47,6 @@ public class CreateTemplateSignatureCommand extends RequestCommandBase<TemplateS
         paramClass.setName(name == null ? "T" : name); //$NON-NLS-1$
         
         /* Add to classifier. */
-        ((Classifier2) getEditingDomain().resolve(classifier)).setOwnedTemplateSignature(signature);
+        ((Classifier) getEditingDomain().resolve(classifier)).setOwnedTemplateSignature(signature);
     }
 }
