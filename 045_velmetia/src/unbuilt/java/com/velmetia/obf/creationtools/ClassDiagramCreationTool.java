@@ -414,11 +414,11 @@ public class ClassDiagramCreationTool extends CreationTool<DiagramContext> {
         DiagramPlugin plugin = DiagramPlugin.getInstance();
         ImageRegistry imgReg = plugin.getImageRegistry();
 
-        final Menu menu = new Menu(new Shell(display), SWT.POP_UP);
+        final Menu menu = new Menu(diagramContext.getSite().getShell(), SWT.POP_UP);
 
         final MenuItem menuItem1 = new MenuItem(menu, SWT.PUSH);
         menuItem1.setText("Create Association");
-        menuItem1.setImage(imgReg.getDescriptor("productDesign/Association.gif").createImage());
+        menuItem1.setImage(plugin.getImage("productDesign/Association.gif"));
         menuItem1.addSelectionListener(new SelectionAdapter() {
             @Override
             public void widgetSelected(SelectionEvent e) {
@@ -431,7 +431,7 @@ public class ClassDiagramCreationTool extends CreationTool<DiagramContext> {
 
         final MenuItem menuItem1a = new MenuItem(menu, SWT.PUSH);
         menuItem1a.setText("Create Aggregation");
-        menuItem1a.setImage(imgReg.getDescriptor("productDesign/Association_shared.gif").createImage());
+        menuItem1a.setImage(plugin.getImage("productDesign/Association_shared.gif"));
         menuItem1a.addSelectionListener(new SelectionAdapter() {
             @Override
             public void widgetSelected(SelectionEvent e) {
@@ -444,7 +444,7 @@ public class ClassDiagramCreationTool extends CreationTool<DiagramContext> {
 
         final MenuItem menuItem1b = new MenuItem(menu, SWT.PUSH);
         menuItem1b.setText("Create Composition");
-        menuItem1b.setImage(imgReg.getDescriptor("productDesign/Association_composite.gif").createImage());
+        menuItem1b.setImage(plugin.getImage("productDesign/Association_composite.gif"));
         menuItem1b.addSelectionListener(new SelectionAdapter() {
             @Override
             public void widgetSelected(SelectionEvent e) {
@@ -457,7 +457,7 @@ public class ClassDiagramCreationTool extends CreationTool<DiagramContext> {
 
         final MenuItem menuItem1c = new MenuItem(menu, SWT.PUSH);
         menuItem1c.setText("Create Containment");
-        menuItem1c.setImage(imgReg.getDescriptor("productDesign/Association_none.gif").createImage());
+        menuItem1c.setImage(plugin.getImage("productDesign/Association_none.gif"));
         menuItem1c.addSelectionListener(new SelectionAdapter() {
             @Override
             public void widgetSelected(SelectionEvent e) {
@@ -470,7 +470,7 @@ public class ClassDiagramCreationTool extends CreationTool<DiagramContext> {
 
         final MenuItem menuItem2 = new MenuItem(menu, SWT.PUSH);
         menuItem2.setText("Create Generalization/Realization");
-        menuItem2.setImage(imgReg.getDescriptor("productDesign/Generalization.gif").createImage());
+        menuItem2.setImage(plugin.getImage("productDesign/Generalization.gif"));
         menuItem2.addSelectionListener(new SelectionAdapter() {
             @Override
             public void widgetSelected(SelectionEvent e) {
@@ -483,7 +483,7 @@ public class ClassDiagramCreationTool extends CreationTool<DiagramContext> {
 
         final MenuItem menuItem3 = new MenuItem(menu, SWT.PUSH);
         menuItem3.setText("Create Reference");
-        menuItem3.setImage(imgReg.getDescriptor("productDesign/ControlFlow.gif").createImage());
+        menuItem3.setImage(plugin.getImage("productDesign/ControlFlow.gif"));
         menuItem3.addSelectionListener(new SelectionAdapter() {
             @Override
             public void widgetSelected(SelectionEvent e) {
@@ -497,7 +497,7 @@ public class ClassDiagramCreationTool extends CreationTool<DiagramContext> {
         if (ProfileSupport.isProfileEditor(diagramContext)) {
             final MenuItem menuItem4 = new MenuItem(menu, SWT.PUSH);
             menuItem4.setText("Create Extension");
-            menuItem4.setImage(imgReg.getDescriptor("productDesign/Extension.gif").createImage());
+            menuItem4.setImage(plugin.getImage("productDesign/Extension.gif"));
             menuItem4.addSelectionListener(new SelectionAdapter() {
                 @Override
                 public void widgetSelected(SelectionEvent e) {
