@@ -36,9 +36,9 @@ public class NestedClassifierHandler extends AbstractEditHandler
 		if( semanticElement instanceof Classifier )
 		{
 			Classifier literalClass = (Classifier) semanticElement;
-			// The request name must equal the enclosing classifier's name exactly. Segment syntax
-			// is checked only after that.
-			if( !literalClass.getName().equals(request.getName()) )
+			// The request name's first segment must be the enclosing classifier's name. Segment
+			// syntax is checked only after that.
+			if( !(request.getName() + ".").startsWith(literalClass.getName() + ".") )
 			{
 				throw new EditException("To create a nested class, use the name of the enclosing class as first expression segment", null);
 			}
