@@ -200,7 +200,7 @@ public class OperationEditHandler extends AbstractEditHandler {
 						 updateable = entry.getValue();
 					} else if(entry.getValue() == null && !inParameters.isEmpty()) {
 						// reuse a remaining existing parameter
-						updateable = inParameters.get(0);
+						updateable = inParameters.remove(0);
 					}
 					if(updateable != null) {
 						updateParameter(requested, request, updateable, getState().operation);
