@@ -6,6 +6,7 @@ import com.velmetia.editing.TransactionUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URISyntaxException;
 import java.util.Arrays;
 import java.util.Collections;
@@ -111,8 +112,15 @@ public class ResourceUtils {
     }
 
     private static IContentDescription describeContent(IContentType contentType, URI uri, URIConverter converter) throws IOException {
-    	return contentType == null ? null :
-    		contentType.getDescriptionFor(converter.createInputStream(uri), null);
+    	if (contentType == null) {
+    		return null;
+    	}
+    	InputStream in = converter.createInputStream(uri);
+    	try {
+    		return contentType.getDescriptionFor(in, null);
+    	} finally {
+    		in.close();
+    	}
 	}
 
 	public static IContentType getResourceContentType(Resource resource) throws IOException {
@@ -468,7 +476,7 @@ public class ResourceUtils {
 	}
 
 	public static  long getResourceModificationStamp(Resource resource) {
-		return getUriModificationStamp(resource.getURI(), getConverter(resource));
+		return getUriModificationStamp(resource.getURI(), getConverterOrDefault(resource));
 	}
 
 	/**
@@ -490,7 +498,7 @@ public class ResourceUtils {
 	}
 
 	public static long getResourceTimeStamp(Resource resource) {
-		return getUriTimeStamp(resource.getURI(), getConverter(resource));
+		return getUriTimeStamp(resource.getURI(), getConverterOrDefault(resource));
 	}
 
 	/**
