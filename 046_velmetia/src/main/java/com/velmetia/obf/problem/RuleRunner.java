@@ -4,6 +4,7 @@ import java.util.concurrent.Semaphore;
 
 import com.velmetia.emf.util.StatusUtils;
 
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
@@ -58,6 +59,10 @@ public class RuleRunner {
 			} catch (RuntimeException e) {
 				status = new Status(IStatus.ERROR, "com.velmetia.umllab", e
 						.getMessage(), e);
+			} catch (Error e) {
+				status = new Status(IStatus.ERROR, "com.velmetia.umllab", e
+						.getMessage(), new RuntimeException(e));
+				throw e;
 			} finally {
 				jobManager.endRule(rule);
 				try {
@@ -65,7 +70,7 @@ public class RuleRunner {
 					// again when it resumes.
 					jobManager.transferRule(rule, ownerThread);
 				} catch (RuntimeException e) {
-					status = StatusUtils.mergeStatuses(this.status, new Status(
+					status = StatusUtils.mergeStatuses(status, new Status(
 							IStatus.ERROR, "com.velmetia.umllab", e.getMessage(), e));
 				} finally {
 					synchronized (this) {
@@ -152,7 +157,9 @@ public class RuleRunner {
 			jobManager.transferRule(rule, runThread);
 			IStatus status = runner.releaseAndAwaitStatus();
 			if (!status.isOK()) {
-				throw (RuntimeException) status.getException();
+				// A merged status carries no exception of its own; it travels in a CoreException.
+				throw status.getException() instanceof RuntimeException ? (RuntimeException) status.getException()
+						: new RuntimeException(new CoreException(status));
 			}
 		} finally {
 			jobManager.endRule(rule);
