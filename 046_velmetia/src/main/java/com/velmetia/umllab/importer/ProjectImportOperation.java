@@ -6,6 +6,7 @@ import com.velmetia.logging.LogMessage;
 import com.velmetia.plugin.Messages;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.URI;
 import java.util.zip.ZipEntry;
 
@@ -111,6 +112,9 @@ public class ProjectImportOperation extends ResultCommand<ProjectImportOperation
 			if (isJarUri(location)) {
 				JarTreeSource source = new JarTreeSource(location);
 				ZipEntry projectEntry = source.findProjectEntry();
+				if (projectEntry == null) {
+					throw new Exception("No " + PROJECT_FILE + " file found in archive " + location); //$NON-NLS-1$ //$NON-NLS-2$
+				}
 				StringBuilder sb = new StringBuilder();
 				sb.append(location);
 				// Appends the project folder's entry name to the jar URI, then .project. Spaces
@@ -145,7 +149,10 @@ public class ProjectImportOperation extends ResultCommand<ProjectImportOperation
 
 	private IProject importFromUri(URI projectFile, SubMonitor progress) throws Exception {
 		// URL.openStream reads both file: and jar: URIs.
-		IProjectDescription description = ResourcesPlugin.getWorkspace().loadProjectDescription(projectFile.toURL().openStream());
+		IProjectDescription description;
+		try (InputStream in = projectFile.toURL().openStream()) {
+			description = ResourcesPlugin.getWorkspace().loadProjectDescription(in);
+		}
 		return createProject(description, progress);
 	}
 
