@@ -212,6 +212,7 @@ public class ValidatorSubclassGenerator
 		} catch (Throwable t)
 		{
 			t.printStackTrace();
+			throw new IOException("Error generating subclass of " + base.getName(), t);
 		}
 
 		return result.toByteArray();
@@ -234,7 +235,13 @@ public class ValidatorSubclassGenerator
 			return new ClassReader(clazz.getName());
 		}
 
-		return new ClassReader(classFile);
+		try
+		{
+			return new ClassReader(classFile);
+		} finally
+		{
+			classFile.close();
+		}
 	}
 
 	static boolean isValidatorClass(Class<?> clazz)
@@ -416,9 +423,14 @@ public class ValidatorSubclassGenerator
 				throw new IllegalArgumentException("Incompatible signature - no Map parameter: " + name + desc);
 			}
 
-			// for instance methods, the actual parameter index is one higher
-			// to account for the receiver
-			contextVarIndex += 1;
+			// for instance methods, the actual slot index starts one higher
+			// to account for the receiver, and long and double take two slots
+			int contextSlot = 1;
+			for (int c = 0; c < contextVarIndex; c++)
+			{
+				contextSlot += argumentTypes[c].getSize();
+			}
+			contextVarIndex = contextSlot;
 
 			// Adding ACC_FINAL is safe only because final methods were filtered out before this
 			// call.
@@ -439,6 +451,7 @@ public class ValidatorSubclassGenerator
 			mv.visitLabel(l1);
 
 			// Slot 0 is this, followed by each argument in order.
+			int slot = 0;
 			for (int index = 0; index <= argumentTypes.length; index++)
 			{
 				int varRefSort = index == 0 ? Type.OBJECT : argumentTypes[index - 1].getSort();
@@ -446,13 +459,14 @@ public class ValidatorSubclassGenerator
 				{
 				case Type.OBJECT:
 				case Type.ARRAY:
-					mv.visitVarInsn(ALOAD, index);
+					mv.visitVarInsn(ALOAD, slot);
 					break;
 
 				default:
-					mv.visitVarInsn(ILOAD, index);
+					mv.visitVarInsn(argumentTypes[index - 1].getOpcode(ILOAD), slot);
 					break;
 				}
+				slot += index == 0 ? 1 : argumentTypes[index - 1].getSize();
 
 			}
 			// Invokespecial on the base reaches its implementation instead of dispatching back
