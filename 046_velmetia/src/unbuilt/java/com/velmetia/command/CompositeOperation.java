@@ -147,7 +147,7 @@ public class CompositeOperation extends ModelOperation<CompositeOperation.Parame
 			// forward-order the child operations for redo
 			for (int i = 0; i != n; i++) {
 				ModelOperation<?> next = uoperations.get(i);
-				next.redo(monitor, info);
+				next.redo(progress.newChild(1), info);
 			}
 
 			super.performRedo(progress.newChild(1), info);
