@@ -434,7 +434,7 @@ public abstract class ModelOperation<P extends ModelOperation.Arguments> extends
 		
 		// Without a transaction, only the onUndone callback runs.
 		if(transaction != null) {
-			transaction.undo(null, null);
+			transaction.undo(monitor, adaptable);
 		}
 		
 		onUndone();
