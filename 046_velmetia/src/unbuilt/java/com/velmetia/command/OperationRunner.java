@@ -325,7 +325,8 @@ public class OperationRunner {
 	                            final IUndoableOperation operation,
 	                            final Logger2 context,
 	                            final Object target) {
-		// Stays null if getSchedulingRule throws; the CoreException is logged, not rethrown.
+		// If getSchedulingRule throws, the CoreException is logged, not rethrown, and a job that
+		// reports its status is returned.
 		Job job = null;
 		try {
 			final ISchedulingRule rule = getSchedulingRule(operation);
@@ -344,6 +345,13 @@ public class OperationRunner {
 		}
 		catch (final CoreException e) {
 			StatusLogger.getInstance().logUnexpected(e);
+			final IStatus status = e.getStatus();
+			job = new Job(operation.getLabel()) {
+				@Override
+				protected IStatus run(final IProgressMonitor monitor) {
+					return status;
+				}
+			};
 		}
 
 		return job;
