@@ -84,7 +84,7 @@ public class CreateAttributeOperation
 		                              String defaultValue,
 		                              int index,
 		                              VisibilityKind visibility) {
-			this(classifier, name, type, defaultValue, index, visibility, defaultValue);
+			this(classifier, name, type, defaultValue, index, visibility, null);
 		}
 
 		public CreateAttributeRequest(Classifier classifier,
