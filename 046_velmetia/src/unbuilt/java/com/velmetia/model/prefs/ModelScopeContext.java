@@ -38,7 +38,7 @@ public class ModelScopeContext implements IScopeContext {
 
 	@Override
 	public IPath getLocation() {
-		return file.getFullPath();
+		return file == null ? null : file.getFullPath();
 	}
 
 	@Override
@@ -130,7 +130,7 @@ public class ModelScopeContext implements IScopeContext {
 			if (other.file != null) {
 				return false;
 			}
-		} else if (!file.getFullPath().equals(other.file.getFullPath())) {
+		} else if (other.file == null || !file.getFullPath().equals(other.file.getFullPath())) {
 			return false;
 		}
 		
