@@ -90,7 +90,7 @@ public class ExtensionLoader {
 		// The registry can be null when no platform is running. Callers then get an empty list,
 		// never null.
 		IExtensionRegistry registry = Platform.getExtensionRegistry();
-		if (registry == null) {
+		if (registry == null || registry.getExtensionPoint(extensionPoint) == null) {
 			return Collections.emptyList();
 		} else {
 			List<T> result = new ArrayList<T>();
