@@ -60,7 +60,11 @@ public class FileUtils {
         try {
             source = new FileInputStream(sourceFile).getChannel();
             dest = new FileOutputStream(destFile).getChannel();
-            source.transferTo(0, source.size(), dest);
+            long size = source.size();
+            long position = 0;
+            while(position < size) {
+                position += source.transferTo(position, size - position, dest);
+            }
         } finally {
             if(source != null) {
                 source.close();
