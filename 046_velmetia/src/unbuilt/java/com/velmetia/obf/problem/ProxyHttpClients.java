@@ -1,5 +1,6 @@
 package com.velmetia.obf.problem;
 
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -45,7 +46,7 @@ public class ProxyHttpClients {
 	 */
 	private static ServiceTracker proxyTracker;
 	
-	private static ServiceTracker openProxyTracker() {
+	private static synchronized ServiceTracker openProxyTracker() {
 		if(proxyTracker == null) {
 	        // The null customizer tracks any registered IProxyService with default behaviour.
 	        proxyTracker = new ServiceTracker(UmlLabPlugin.getInstance().getBundle().getBundleContext(), IProxyService.class.getName(), null);
@@ -121,7 +122,9 @@ public class ProxyHttpClients {
 	    // Server certificates are checked against this bundled trust store only.
 	    URL keystoreUrl = MarketplaceLicenseProvider.class.getResource("/yls.keystore");
 	    KeyStore myTrustStore = KeyStore.getInstance("jks");
-	    myTrustStore.load(keystoreUrl.openStream(), "KEYSTORE_PASSWORD".toCharArray());
+	    try (InputStream keystoreStream = keystoreUrl.openStream()) {
+	        myTrustStore.load(keystoreStream, "KEYSTORE_PASSWORD".toCharArray());
+	    }
 	    SSLContext sslContext = SSLContexts.custom().loadTrustMaterial(myTrustStore).build();
 	    SSLConnectionSocketFactory factory = new SSLConnectionSocketFactory(sslContext);
 		RequestConfig.Builder requestConfigBuilder = RequestConfig.custom();
@@ -292,7 +295,7 @@ public class ProxyHttpClients {
 		int indexOfQuery = url.indexOf('?');
 		StringBuilder builder = new StringBuilder();
 		
-		if((indexOfQuery == -1 && indexOfFragment == -1) && url.endsWith("company.example") || url.endsWith("product.example")){
+		if((indexOfQuery == -1 && indexOfFragment == -1) && (url.endsWith("company.example") || url.endsWith("product.example"))){
 			builder.append("/");
 		}
 		
@@ -335,12 +338,15 @@ public class ProxyHttpClients {
 			return url;
 		}
 		try	{
-			StringBuilder query = new StringBuilder("?");
+			StringBuilder query = new StringBuilder(url.getQuery() == null ? "?" : "?" + url.getQuery() + "&");
 			for(int i = 0; i < defaultParams.length; i++) {
 				if(i > 0) {
 					query.append('&');
 				}
 				query.append(defaultParams[i].getName()).append('=').append(defaultParams[i].getValue());
+			}
+			if(url.getRef() != null) {
+				query.append('#').append(url.getRef());
 			}
 			// "?..." is resolved against url, so the scheme, host and path come from url and the
 			// query comes from the relative spec.
