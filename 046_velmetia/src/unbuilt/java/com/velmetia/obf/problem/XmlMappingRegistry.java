@@ -49,7 +49,7 @@ public class XmlMappingRegistry {
         MULTIPLE_MAPPINGS("Multiple mappings defined for namespace %s in content type %s", Severity.WARNING), //$NON-NLS-1$
         MISSING_REQUIRED_ATTRIBUTE("Missing required attribute %s in element %s of bundle %s", Severity.WARNING), //$NON-NLS-1$
         MAPPED_URI_NOT_FOUND("No package found at %s for mapping to %s", Severity.ERROR), //$NON-NLS-1$
-        PACKAGE_WITH_URI_AND_CLASS("Package mapped with URI %s and package class %s for mapping to %s. Package class %2s will be ignored.", Severity.WARNING), //$NON-NLS-1$
+        PACKAGE_WITH_URI_AND_CLASS("Package mapped with URI %s and package class %s for mapping to %s. Package class %2$s will be ignored.", Severity.WARNING), //$NON-NLS-1$
         INVALID_PACKAGE_CLASS("Invalid package class %s for mapping to %s", Severity.ERROR), //$NON-NLS-1$
         INVALID_PACKAGE_INSTANCE("Invalid instance type found for package class %s mapped to %s", Severity.ERROR), //$NON-NLS-1$
         ERROR_GETTING_PACKAGE("Error getting package from class %s for mapping to %s", Severity.ERROR), //$NON-NLS-1$
@@ -648,7 +648,9 @@ public class XmlMappingRegistry {
                         String uri = mappedModel.getAttribute("uri"); //$NON-NLS-1$
                         if (uri != null) {
                             EPackage pkg = resolvePackage(mappedModel, uri, logger);
-                            registerPackage(uri, pkg, packageRegistry);
+                            if (pkg != null) {
+                                registerPackage(uri, pkg, packageRegistry);
+                            }
                         }
                     }
                     resource = resourceSet.getResource(mappingUri, true);
