@@ -221,7 +221,7 @@ public class ResourceSetAdapterFactory
 		protected void loadResources() {
 			ResourceSet set = (ResourceSet) getTarget();
 			for (Resource r : set.getResources()) {
-				getOrAdapt(r, Resource.class);
+				getOrAdapt(r, ListenerAdapter.class);
 			}
 		}
 		
@@ -360,6 +360,11 @@ public class ResourceSetAdapterFactory
 			}
 			return true;
 		}
+	}
+
+	@Override
+	public boolean isFactoryForType(Object type) {
+		return type == ListenerAdapter.class;
 	}
 
 	@Override
