@@ -187,7 +187,7 @@ public class ModelResourceHolder extends EObjectImpl implements ModelEntry {
         }
 
         protected ModelEntry getParentHolder() {
-            if (eContainerFeatureID() != 4)
+            if (eContainerFeatureID() != -5)
                 return null;
             return (ModelEntry) eContainer();
         }
@@ -752,7 +752,7 @@ public class ModelResourceHolder extends EObjectImpl implements ModelEntry {
         } catch (CoreException e) {
             throw new RuntimeException(e);
         }
-        if(curFile != null && resource == null || !resource.isLoaded())
+        if(curFile != null && resource == null || resource != null && !resource.isLoaded())
             // Reset modification stamp.
             this.setModificationStamp(computeTimeStamp());
     }
@@ -1156,14 +1156,24 @@ public class ModelResourceHolder extends EObjectImpl implements ModelEntry {
                 is = uriConverter.createInputStream(location);
                 // Content type detection consumes the first stream, so a second stream is opened
                 // for the full description.
-                IContentType contentType =
+                IContentType contentType;
+                try {
+                    contentType =
                                 Platform.getContentTypeManager()
                                                 .findContentTypeFor(is, getLastSegment(location));
+                } finally {
+                    is.close();
+                }
                 if (contentType == null)
                     return null;
                 // Reopen input stream.
-                return contentType.getDescriptionFor(uriConverter.createInputStream(location),
+                is = uriConverter.createInputStream(location);
+                try {
+                    return contentType.getDescriptionFor(is,
                                 IContentDescription.ALL);
+                } finally {
+                    is.close();
+                }
             } catch (IOException e) {
                 // I/O failures are logged and yield a null description instead of propagating.
                 StatusLogger.getInstance().logError(e.getLocalizedMessage(), e);
@@ -1226,6 +1236,8 @@ public class ModelResourceHolder extends EObjectImpl implements ModelEntry {
         // go through the workspace location mapping. Among existing matches, one in the same
         // project as preferedContext wins, else the first found; a location linked into projects
         // p1 and p2, with preferedContext in p2, yields the p2 file.
+        if (javaUri == null)
+            return null;
         if (javaUri.isPlatformResource()) {
             Path currentPath = new Path(javaUri.toPlatformString(true));
             IFile tmpResult =
