@@ -61,7 +61,7 @@ public class ShiftQualifierOperation extends
 			if (pos <= 0) {
 				children.remove(qualifier);
 				children.add(0,qualifier);
-			} else if (pos > children.size()){
+			} else if (pos >= children.size()){
 				children.remove(qualifier);
 				children.add(qualifier);
 			} else {
