@@ -9,8 +9,11 @@ import com.velmetia.obf.model.Section;
 import com.velmetia.obf.problem.ProxyHttpClients;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
+import java.io.UnsupportedEncodingException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -83,7 +86,7 @@ public abstract class ChangelogIntro extends ChangeLogIntroBase {
 		if (release.getLabel() != null) {
 			Element anchor = document.createElement("a");
 			anchor.setTextContent(release.getTitle());
-			anchor.setAttribute("href", "http://org.eclipse.ui.intro/openBrowser?url=" + release.getLabel());
+			anchor.setAttribute("href", "http://org.eclipse.ui.intro/openBrowser?url=" + encodeUrlParameter(release.getLabel()));
 			strong.appendChild(anchor);
 		} else {
 			strong.setTextContent(release.getTitle());
@@ -94,6 +97,14 @@ public abstract class ChangelogIntro extends ChangeLogIntroBase {
 			list.appendChild(createChangeElement(document, section));
 		}
 		return div;
+	}
+
+	private static String encodeUrlParameter(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private Element createChangeElement(Document document, Section change) {
@@ -128,7 +139,9 @@ public abstract class ChangelogIntro extends ChangeLogIntroBase {
 				// Non-HTTP URLs such as file URLs are read directly. HTTP and HTTPS go through the
 				// proxy-aware client, which is closed only after parsing has consumed the stream.
 				if (!ProxyHttpClients.isHttpUrl(changelogUrl)) {
-					parser.parse(new InputSource(changelogUrl.openStream()), new ChangelogHandler());
+					try (InputStream in = changelogUrl.openStream()) {
+						parser.parse(new InputSource(in), new ChangelogHandler());
+					}
 				} else {
 					try (ProxyAwareHttpClient httpClient = new ProxyAwareHttpClient(changelogUrl,
 							"https".equalsIgnoreCase(changelogUrl.getProtocol()))) {
