@@ -13,7 +13,7 @@ public class HtmlText {
 
 	/** Removes all "HTML"-like tags from given text string. */
 	public static String stripTags(String text) {
-		return tagMatcher.reset(text).replaceAll("");
+		return tagMatcher.pattern().matcher(text).replaceAll("");
 	}
 
 	/**
