@@ -633,7 +633,7 @@ class KShortestPathFinder {
 				Object node = items[n];
 				int iHole = n,
 						nLastPos = count-1,
-						nChild = 2*n;
+						nChild = 2*n+1;
 				while( nChild<nLastPos ) {
 					if( comparator.compare(items[nChild], items[nChild+1]) > 0 ) {
 						nChild++;
@@ -643,7 +643,7 @@ class KShortestPathFinder {
 					}
 					items[iHole] = items[nChild];
 					iHole = nChild;
-					nChild *= 2;
+					nChild = 2*nChild+1;
 					if( 0!=bailOut ) break;
 				}
 				if( nChild==nLastPos && comparator.compare(node, items[nChild])>0 ) {
@@ -663,13 +663,13 @@ class KShortestPathFinder {
 				}
 				int iChild = count;
 				if( iChild>0 ) {
-					int iDaddy = iChild/2;
+					int iDaddy = (iChild-1)/2;
 					while( comparator.compare(items[iDaddy],newPoint)>0 ) {
 						items[iChild] = items[iDaddy];
 						iChild = iDaddy;
 						if( 0!=bailOut ) return;
 						if( iDaddy<=0 ) break;
-						iDaddy /= 2;
+						iDaddy = (iDaddy-1)/2;
 					}
 				}
 				items[iChild] = newPoint;
