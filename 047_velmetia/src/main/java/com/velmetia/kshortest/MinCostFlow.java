@@ -323,7 +323,7 @@ class MinCostFlow
     }
 
     int minPot = Integer.MAX_VALUE;
-    for (int i = 0; i < nodeCount; i++)
+    for (int i = 0; i < nodeCount - 1; i++)
       if (potentials[i] < minPot)
         minPot = potentials[i];
     if (potentialMap != null) {
@@ -350,7 +350,7 @@ class MinCostFlow
 
   public int solve(Graph graph, AttributeMap uBMap,
                    AttributeMap costM, AttributeMap supM, EdgeIntMap fBMap, DoubleMap potentialMap)
-  { return solve(graph, graph.createEdgeMap(), uBMap, costM, supM, fBMap, potentialMap); }
+  { return solve(graph, null, uBMap, costM, supM, fBMap, potentialMap); }
 
   public int solveBetween(Graph graph, Node src, Node trgt,
                           AttributeMap uBMap, AttributeMap costM, EdgeIntMap fBMap, DoubleMap potentialMap)
@@ -546,8 +546,8 @@ class MinCostFlow
           }
         }
 
-        // An edge carrying flow can return it at negated cost.
-        if (flows[idx] > 0 && distances[trgtIdx] != Integer.MAX_VALUE) {
+        // An edge carrying flow above its lower bound can return it at negated cost.
+        if (flows[idx] > lowerBounds[idx] && distances[trgtIdx] != Integer.MAX_VALUE) {
           int dist = distances[trgtIdx] - costs[idx];
           if (distances[srcIdx] > dist) {
             distances[srcIdx] = dist;
@@ -568,7 +568,7 @@ class MinCostFlow
       if (distances[srcIdx] != Integer.MAX_VALUE && flows[idx] < upperBounds[idx])
         if (distances[trgtIdx] > distances[srcIdx] + costs[idx])
           return false;
-      if (distances[trgtIdx] != Integer.MAX_VALUE && flows[idx] > 0)
+      if (distances[trgtIdx] != Integer.MAX_VALUE && flows[idx] > lowerBounds[idx])
         if (distances[srcIdx] > distances[trgtIdx] - costs[idx])
           return false;
       ec.next();
