@@ -501,11 +501,11 @@ class PushRelabel {
         if (this.hasInfinite){
             // Infinite capacities become (largest finite capacity * edgeCount) + 1, which exceeds
             // the sum of all finite capacities. For example, max 7 with 10 edges gives 71. The
-            // sign test catches a product that wrapped negative.
-            this.maxCapacity *= this.edgeCount;
-            this.maxCapacity++;
-            if (this.maxCapacity < 0)
+            // bound is computed as a long and rejected when it does not fit in an int.
+            long scaled = (long) this.maxCapacity * this.edgeCount + 1;
+            if (scaled > Integer.MAX_VALUE)
                 throw new RuntimeException("MaxFlow Error:  Integer-Overflow by infinity scaling!");
+            this.maxCapacity = (int) scaled;
             for(int e_index = 0; e_index < edgeCount; e_index++){
                 if (this.capacity[e_index] == Integer.MAX_VALUE)
                     this.capacity[e_index] = this.maxCapacity;
