@@ -60,8 +60,8 @@ public final class GeometryDistance {
             return new Rectangle2(x, y, w, h);
         }
         if (g1.dirX() == -1 && g1.dirY() == 0) {
-            x = g1.getX() - g1.getWidth();
-            y = g1.getY() - g1.getHeight();
+            x = g1.getX() - g1.getHeight();
+            y = g1.getY() - g1.getWidth();
             w = g1.getHeight();
             h = g1.getWidth();
             return new Rectangle2(x, y, w, h);
