@@ -196,8 +196,8 @@ public class PlacedLabel implements LocatedShape {
     }
     if (labelBox.getUpX() == -1 && labelBox.getUpY() == 0) {
       return new Rectangle2(
-              labelBox.getAnchorX() - labelBox.getWidth(),
-              labelBox.getAnchorY() - labelBox.getHeight(),
+              labelBox.getAnchorX() - labelBox.getHeight(),
+              labelBox.getAnchorY() - labelBox.getWidth(),
               labelBox.getHeight(),
               labelBox.getWidth());
     }
