@@ -225,7 +225,7 @@ public class MinCostFlowSolver implements FlowSolver {
       augmentPath(start, end, costs, currentCaps, flows, labeles);
 
       // The bottleneck is capped by the remaining demand, by the residual capacity of forward
-      // edges and by the flow on backward edges. Example: demand 5, forward residuals 3 and 4,
+      // edges and their bundles, and by the flow on backward edges. Example: demand 5, forward residuals 3 and 4,
       // backward flow 2 gives 2.
       fl = maxFlow;
       Node p = end;
@@ -238,6 +238,8 @@ public class MinCostFlowSolver implements FlowSolver {
           if (p == l.target()) {
             if (currentCaps[i] < fl)
               fl = currentCaps[i];
+            if (edgeBundles[i].capacity - edgeBundles[i].used < fl)
+              fl = edgeBundles[i].capacity - edgeBundles[i].used;
             p = l.source();
           } else {
             if (flows[i] < fl)
@@ -257,12 +259,13 @@ public class MinCostFlowSolver implements FlowSolver {
           int i = l.index();
           if (p == l.target()) {
             flows[i] = flows[i] + fl;
-            // used only grows here. Sending flow back along an edge doesn't lower it.
+            // used grows here and is lowered when flow is sent back along an edge.
             edgeBundles[i].used += fl;
             currentCaps[i] = currentCaps[i] - fl;
             p = l.source();
           } else {
             flows[i] = flows[i] - fl;
+            edgeBundles[i].used -= fl;
             currentCaps[i] = currentCaps[i] + fl;
             p = l.target();
           }
@@ -282,9 +285,9 @@ public class MinCostFlowSolver implements FlowSolver {
     for (ec = ec; ec.ok();) {
       Edge e = ec.edge();
       int i = e.index();
-      // This sums over the current costs, so any cost raised by blocking is counted in the
+      // This sums over the given edge costs, so any cost raised by blocking is not counted in the
       // returned total.
-      overall += flows[i] * this.costs[i];
+      overall += flows[i] * cost.getInt(e);
       flow.setInt(e, flows[i]);
       ec.next();
     }
