@@ -380,7 +380,7 @@ public class LayoutOptimizer extends AbstractLayout {
                 if (stop != 0) {
                     break;
                 }
-                for (EdgeCursor ec = dummyNodes[e.index()].inEdges(); ec.valid(); ec.next()) {
+                for (EdgeCursor ec = dummyNodes[e.index()].outEdges(); ec.valid(); ec.next()) {
                     inTree.setBoolean(ec.edge(), true);
                     if (stop != 0) {
                         break;
