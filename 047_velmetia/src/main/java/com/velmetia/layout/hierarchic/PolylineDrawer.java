@@ -562,7 +562,7 @@ public class PolylineDrawer extends AbstractLayout
       Cluster c2 = this.clusters[right2.index()];
       // Merges only clusters that touch and where the left cluster wants to move right at least as
       // much as the right one. The merged cluster then moves by the mean offset of all its nodes.
-      if ((gap(right, right2) < this.nodeDistance) && (c1.averageOffset() >= c2.averageOffset()))
+      if ((gap(right, right2) <= this.nodeDistance) && (c1.averageOffset() >= c2.averageOffset()))
       {
         removed = true;
         for (Cursor cc2 = c2.nodes.cursor(); cc2.ok(); cc2.next()) {
