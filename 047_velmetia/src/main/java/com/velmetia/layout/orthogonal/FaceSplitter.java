@@ -222,6 +222,7 @@ public class FaceSplitter implements EdgeLabelLayouter {
                 } catch (Exception exc) {
                     System.err.println("Internal Error in Face calculation !");
                     exc.printStackTrace(System.err);
+                    throw new RuntimeException("Internal Error in Face calculation !", exc);
                 }
                 Cursor it = this.splitGraph.faces();
                 while (it.ok()) {
