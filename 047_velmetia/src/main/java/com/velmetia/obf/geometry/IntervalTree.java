@@ -53,7 +53,7 @@ class IntervalTree implements Intervals.Index{
 
 	public IntervalTree() {
 		root = null;
-		pending = null;
+		pending = new NodeQueue();
 		buildCount = 0;
 		// -1 keeps nextNodeId from ever advancing for a tree built this way.
 		nextId = -1;
