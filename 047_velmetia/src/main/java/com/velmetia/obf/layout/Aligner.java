@@ -186,7 +186,7 @@ public class Aligner implements ComponentsMerger {
 		// A negative shift must be no larger in size than source.size(), because
 		// source.get(inserted) is read for each new item. After this loop the shift is 0.
 		while (positionShift < 0) {
-			target.insert(source.get(inserted).getType(), 0);
+			target.insert(source.get(inserted).getType(), inserted);
 			inserted++;
 			positionShift++;
 		}
