@@ -214,7 +214,7 @@ final class ComparatorFactory
     // create layout mode and positions depending on layout lines
     if (startMode == null)
     {
-      startMode = new byte[layout.nodeCount()];
+      startMode = new byte[layout.edgeCount()];
     }
 
     // Modes are reset even in a caller-supplied array, so an edge not reached through any line
@@ -224,19 +224,19 @@ final class ComparatorFactory
 
     if (startPos == null)
     {
-      startPos = new int[layout.nodeCount()];
+      startPos = new int[layout.edgeCount()];
     }
 
     if (endMode == null)
     {
-      endMode = new byte[layout.nodeCount()];
+      endMode = new byte[layout.edgeCount()];
     }
 
     Arrays.fill(endMode, UNSET);
 
     if (endPos == null)
     {
-      endPos = new int[layout.nodeCount()];
+      endPos = new int[layout.edgeCount()];
     }
 
     for (int i = 0; i < lines.size(); i++)
@@ -2070,7 +2070,7 @@ final class ComparatorFactory
      */
     public ReverseFloatPositionOrder(GraphLayoutBase layout, Layer lines, LayoutContext runLookup)
     {
-      this.positions = new float[layout.nodeCount()];
+      this.positions = new float[layout.edgeCount()];
 
       for (int i = 0; i < lines.size(); i++)
       {
@@ -2147,7 +2147,7 @@ final class ComparatorFactory
      */
     public FloatPositionOrder(GraphLayoutBase layout, Layer lines, LayoutContext runLookup)
     {
-      this.positions = new float[layout.nodeCount()];
+      this.positions = new float[layout.edgeCount()];
 
       for (int i = 0; i < lines.size(); i++)
       {
