@@ -256,6 +256,7 @@ public class IncrementalLayerer
     }
 
     disconnectedNodes.finish();
+    graph.disposeNodeMap(nodeToComponentId);
   }
 
   /**
