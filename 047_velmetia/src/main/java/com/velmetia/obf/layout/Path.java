@@ -84,7 +84,7 @@ public final class Path {
 				Envelope high = borders[side == 0 ? 2 : 1];
 				List<Double> cuts = new ArrayList<>();
 				for (Envelope line : new Envelope[] { low, high })
-					for (Envelope.Segment s = line.firstSegment(); s != null; s = line.previousSegment(s)) {
+					for (Envelope.Segment s = line.firstSegment(); s != null; s = line.nextSegment(s)) {
 						cuts.add(line.absoluteX(s));
 						cuts.add(line.endX(s));
 					}
