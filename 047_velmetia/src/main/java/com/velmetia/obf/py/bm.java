@@ -2293,7 +2293,7 @@ public class bm implements ax {
                                 // midway between the two solutions.
                                 EdgeCursor auxCursor = auxGraph.edges();
                                 while (auxCursor.ok()) {
-                                    auxGraph.removeEdge(auxCursor.edge());
+                                    auxGraph.reverseEdge(auxCursor.edge());
                                     auxCursor.next();
                                     if (guard != 0) {
                                         break;
@@ -2318,8 +2318,8 @@ public class bm implements ax {
                                             if (dummyTest != null) {
                                                 Edge firstEdge = dummy.firstInEdge();
                                                 Edge secondEdge = firstEdge.nextInEdge();
-                                                auxGraph.removeEdge(firstEdge);
-                                                auxGraph.removeEdge(secondEdge);
+                                                auxGraph.reverseEdge(firstEdge);
+                                                auxGraph.reverseEdge(secondEdge);
                                                 int length = minLengths.getInt(firstEdge);
                                                 minLengths.setInt(firstEdge, minLengths.getInt(secondEdge));
                                                 minLengths.setInt(secondEdge, length);
