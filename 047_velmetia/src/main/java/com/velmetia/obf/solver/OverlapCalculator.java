@@ -30,7 +30,7 @@ class OverlapCalculator
         if (l.getNormalX() == 1. && l.getNormalY() == 0.)
             return new Rectangle2(l.getX(), l.getY(), l.getHeight(), l.getWidth());
         if (l.getNormalX() == -1. && l.getNormalY() == 0.)
-            return new Rectangle2(l.getX()-l.getWidth(), l.getY()-l.getHeight(), l.getHeight(), l.getWidth());
+            return new Rectangle2(l.getX()-l.getHeight(), l.getY()-l.getWidth(), l.getHeight(), l.getWidth());
         return null;
     }
 
