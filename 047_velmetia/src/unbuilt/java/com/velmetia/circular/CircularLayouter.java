@@ -395,7 +395,7 @@ public class CircularLayouter extends MultiStageLayouter {
             if (movable.getBool(node)) {
                 Point2 oldCenter = this.graph.getCenter(node);
                 savedCenters.set(node, oldCenter);
-                Point2 newCenter = new Point2((oldCenter.getX() - center.getX()) * factor, (oldCenter.getY() - center.getY()) * factor);
+                Point2 newCenter = new Point2(center.getX() + (oldCenter.getX() - center.getX()) * factor, center.getY() + (oldCenter.getY() - center.getY()) * factor);
                 this.graph.setCenter(node, newCenter);
             }
 
@@ -813,6 +813,11 @@ public class CircularLayouter extends MultiStageLayouter {
                 memberCursor.next();
             }
 
+            if (bounds == null) {
+                groupCursor.next();
+                continue;
+            }
+
             state.setSize(group, bounds);
             state.setLocation(group, bounds.getLocation());
             // Resizing moves the group center. Shifting the members by the old center minus the
@@ -1005,7 +1010,7 @@ public class CircularLayouter extends MultiStageLayouter {
 
                 outAngles.setDouble(edge, angle);
                 if (this.balanceAngles) {
-                    edgeDirections.setDouble(edge, edgeDirections.getDouble(edge) - gapCenter);
+                    edgeDirections.setDouble(edge, edgeDirections.getDouble(edge) - Angles.toRadians(gapCenter));
                 }
 
                 shiftCursor.next();
@@ -1218,7 +1223,7 @@ public class CircularLayouter extends MultiStageLayouter {
                 outAngles.setDouble(edge, angle);
             }
 
-            if (childSumX != 0.0D && childSumY != 0.0D) {
+            if (childSumX != 0.0D || childSumY != 0.0D) {
                 double angle = Angles.toDegrees(Math.atan2(childSumY, childSumX));
                 if (angle < 0.0D) {
                     angle += 360.0D;
