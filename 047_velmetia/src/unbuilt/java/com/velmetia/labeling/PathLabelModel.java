@@ -218,7 +218,7 @@ public class PathLabelModel
                 // If both end points coincide, ex and ey are 0, and the normalization below would
                 // divide by zero.
                 if (ex == 0d && ey == 0d) {
-                    p2 = new Point(p1.x * 1.0e-6d, p1.y);
+                    p2 = new Point(p1.x + 1.0e-6d, p1.y);
                     if (GraphLayoutBase.debugFlag == 0) {
                         Point anchor = computeAnchorPoint(offset, p1, p2, rect, side);
                         anchor = Point.add(Vec.offset(anchor, shiftVec), p1);
