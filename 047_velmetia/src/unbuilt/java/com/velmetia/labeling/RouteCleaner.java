@@ -113,8 +113,9 @@ public class RouteCleaner extends DelegatingLabelModel {
                     return;
                 }
                 // Edges are removed first, while their end nodes are still in the graph. An edge
-                // goes if either end node is unmatched.
-                if (!attrs.contains(edge.getSource())
+                // goes if it or either end node is unmatched.
+                if (!attrs.contains(edge)
+                        || !attrs.contains(edge.getSource())
                         || !attrs.contains(edge.getTarget())) {
                     removedEdges.add(edge);
                     builder.removeEdge(edge);
