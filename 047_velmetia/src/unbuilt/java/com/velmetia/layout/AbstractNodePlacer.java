@@ -80,9 +80,9 @@ public abstract class AbstractNodePlacer implements Layout, Cloneable
         }
         finally
         {
-            layoutgraph = null;
-            secondarymap = null;
-            primarymap = null;
+            graph = null;
+            secondaryMap = null;
+            primaryMap = null;
         }
     }
 
