@@ -155,7 +155,11 @@ class LabelPlacer
 					Rectangle2 labelBounds= labels[i].getBounds().asRectangle();
 					double x0 = labelBounds.x + width;
 					double y0 = labelBounds.y + height;
-					shape.setBounds(x0, y0, labelBounds.width, labelBounds.height);
+					final double minX= Math.min(shape.getMinX(), x0);
+					final double minY= Math.min(shape.getMinY(), y0);
+					final double maxX= Math.max(shape.getMaxX(), x0 + labelBounds.width);
+					final double maxY= Math.max(shape.getMaxY(), y0 + labelBounds.height);
+					shape.setBounds(minX, minY, maxX - minX, maxY - minY);
 				}
 			}
 		}
