@@ -317,7 +317,7 @@ public class RadialTreeLayout extends AbstractLayouter {
         return;
       }
     }
-    if (childOrder == CHILD_ORDER_SYMMETRIC) {
+    if (childOrder == CHILD_ORDER_INTERLEAVED) {
       arrangeByWidth(node);
       if (!enabled) {
         return;
