@@ -2926,14 +2926,14 @@ class SubgraphLayerSequencer implements NodeOrderer
                                                     crossings += delta;
                                                     if (crossings < bestCrossings)
                                                     {
-                                                        bestSlot = candidate;
+                                                        bestSlot = candidate + 2;
                                                         bestCrossings = crossings;
                                                         if (flow == 0)
                                                             break candidates;
                                                     }
                                                     // Equal counts prefer the slot nearer the target.
-                                                    if (crossings == bestCrossings && Math.abs(candidate - target) < Math.abs(bestSlot - target))
-                                                        bestSlot = candidate;
+                                                    if (crossings == bestCrossings && Math.abs(candidate + 2 - target) < Math.abs(bestSlot - target))
+                                                        bestSlot = candidate + 2;
                                                 }
                                                 m++;
                                                 if (flow == 0)
