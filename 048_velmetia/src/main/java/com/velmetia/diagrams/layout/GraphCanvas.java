@@ -146,5 +146,7 @@ public class GraphCanvas<V, E> extends Canvas implements PaintListener {
 		// coordinates, whatever the fit scale is.
 		event.gc.setTransform(transform);
 		event.gc.drawText(sb.toString(), 10, 10);
+		fitTransform.dispose();
+		transform.dispose();
 	}
 }
