@@ -64,7 +64,7 @@ public class ProviderDescriptor {
 	}
 
 	public boolean hasLimits() {
-		return edgeLimit != Integer.MAX_VALUE && nodeLimit != Integer.MAX_VALUE;
+		return edgeLimit != Integer.MAX_VALUE || nodeLimit != Integer.MAX_VALUE;
 	}
 
 	public String getName() {
