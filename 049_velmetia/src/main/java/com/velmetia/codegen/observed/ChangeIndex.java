@@ -40,7 +40,7 @@ public class ChangeIndex {
           && (match = iter.next()).getEnd() <= offset;) {
         ;
       }
-      if (match != null && match.getStart() <= offset) {
+      if (match != null && match.getStart() <= offset && offset < match.getEnd()) {
         return match;
       }
     }

@@ -1,6 +1,8 @@
 package com.velmetia.codegen.observed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.util.List;
 
@@ -26,5 +28,18 @@ public class ObservedFoldersTest {
 
 		ObservedFolders.removeObservedFolder("P/src", element);
 		assertEquals(List.of("Q"), ObservedFolders.getObservedFolders(pkg));
+	}
+
+	/**
+	 * The element of a file offset is the one whose generated range holds it; code after the last
+	 * range belongs to none.
+	 */
+	@Test
+	public void anOffsetAfterTheLastRangeHasNoElement() {
+		ElementRange first = new ElementRange(0, 5, "first"), last = new ElementRange(5, 9, "last");
+		ChangeIndex index = new ChangeIndex();
+		index.putChanges(null, List.of(first, last));
+		assertSame(last, index.findChangeAt(null, 5));
+		assertNull(index.findChangeAt(null, 9));
 	}
 }
