@@ -49,7 +49,7 @@ public class CodegenUtils {
 		try {
 			List<Object> previousFragments = new ArrayList<Object>();
 			
-			List<Element> memberList = getMembers(classifier);
+			List<Element> memberList = new ArrayList<Element>(getMembers(classifier));
 			memberList.add(classifier);
 
 			FragmentCountProvider fragmentCountProvider = CodegenPlugin.getDefault().getFragmentCountProvider();
@@ -440,14 +440,15 @@ public class CodegenUtils {
 	 * skipping behaviors named "sdmImports".
 	 */
 	public static String getBody(Operation element, String language) {
-		// Bodies are joined with no separator. StringBuilder appends a null body as the text
-		// "null".
+		// Bodies are joined with no separator. A behavior without a matching body adds nothing.
 		StringBuilder body = new StringBuilder();
 		
 		for (Iterator<Behavior> it = element.getMethods().iterator(); it.hasNext();) {
 			Behavior behavior = it.next();
 			if (behavior instanceof OpaqueBehavior && !("sdmImports".equals(behavior.getName()))) {
-				body.append(getBody((OpaqueBehavior)behavior, language));
+				String behaviorBody = getBody((OpaqueBehavior)behavior, language);
+				if (behaviorBody != null)
+					body.append(behaviorBody);
 			}
 		}
 		
