@@ -132,7 +132,7 @@ public class CodeWritingManager {
 
 			IPath stateLocation = ResourceLocator.getStateLocation(model,
 					CodegenPlugin.PLUGIN_ID);
-			File state = stateLocation.toFile();
+			File state = stateLocation != null ? stateLocation.toFile() : null;
 
 			if (state != null) {
 				File file = new File(state, INFO_FILE_NAME);
