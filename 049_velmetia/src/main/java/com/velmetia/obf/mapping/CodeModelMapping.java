@@ -169,6 +169,7 @@ public class CodeModelMapping {
 				// and removes cannot disturb the iteration. The string itself is built outside the
 				// lock.
 				entries = stampMap.entrySet().toArray(new Entry[stampMap.size()]);
+				changed = false;
 			}
 			for (Entry<IFile, FileStamp> entry : entries) {
 				final IFile file = entry.getKey();
@@ -184,15 +185,23 @@ public class CodeModelMapping {
 			}
 			data = builder.toString();
 		} else {
+			synchronized (this) {
+				if (stamps.isEmpty())
+					changed = false;
+			}
 			data = null;
 		}
 
-		UmlLabUtil.findAnnotation(modelPackage, false, "http://ns.ixveza.de/umllab/codegen", ROUND_TRIP_TYPE,
-				ASSOCIATED_KEY);
-		UmlLabUtil.setAnnotation(modelPackage, data, "http://ns.ixveza.de/umllab/codegen", ASSOCIATED_KEY);
-		// The flag is cleared only after the value was set, so a failure while persisting leaves
-		// the mapping dirty.
-		changed = false;
+		try {
+			UmlLabUtil.findAnnotation(modelPackage, false, "http://ns.ixveza.de/umllab/codegen", ROUND_TRIP_TYPE,
+					ASSOCIATED_KEY);
+			UmlLabUtil.setAnnotation(modelPackage, data, "http://ns.ixveza.de/umllab/codegen", ASSOCIATED_KEY);
+		} catch (RuntimeException e) {
+			// The flag is cleared together with the snapshot, so a failure while persisting marks
+			// the mapping dirty again.
+			changed = true;
+			throw e;
+		}
 	}
 
 	/**
@@ -256,7 +265,7 @@ public class CodeModelMapping {
 	/**
 	 * Marks the mapping dirty, so the next save writes null.
 	 */
-	public void clear() {
+	public synchronized void clear() {
 		changed = true;
 		stamps.clear();
 	}
