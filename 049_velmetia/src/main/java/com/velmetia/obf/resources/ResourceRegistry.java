@@ -144,7 +144,9 @@ public abstract class ResourceRegistry implements ResourceIndex {
 
         final long checksum = computeChecksum(path);
         final ResourceEntry entry = new ResourceEntry(resource, style, language, checksum, this);
-        resourceEntries.put(stripLeadingSlash(path), entry);
+        final ResourceEntry previous = resourceEntries.put(stripLeadingSlash(path), entry);
+        if (previous != null)
+            combinedChecksum ^= previous.getChecksum();
         combinedChecksum ^= checksum;
     }
 
