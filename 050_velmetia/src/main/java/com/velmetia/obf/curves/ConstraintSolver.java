@@ -308,8 +308,11 @@ public class ConstraintSolver implements LayoutStage {
                         if (e2 == null) {
                             // look for the edge whose end keys match the end nodes
                             Edge e3 = e.source().firstInEdge();
-                            e2 = lookup.getElement(e3).getAnchor();
-                            Element e4 = lookup.getElement(e2);
+                            Element e4 = null;
+                            if (e3 != null) {
+                                e2 = lookup.getElement(e3).getAnchor();
+                                e4 = lookup.getElement(e2);
+                            }
                             while (e3 != null) {
                                 // Compares the keys of e's end nodes with the keys stored for the
                                 // candidate's mapped edge. The source's in-edges are tried first,
@@ -319,8 +322,10 @@ public class ConstraintSolver implements LayoutStage {
                                 }
 
                                 e3 = e3.nextInEdge();
-                                e2 = lookup.getElement(e3).getAnchor();
-                                e4 = lookup.getElement(e2);
+                                if (e3 != null) {
+                                    e2 = lookup.getElement(e3).getAnchor();
+                                    e4 = lookup.getElement(e2);
+                                }
                             }
 
                             if (e3 == null) {
