@@ -297,7 +297,6 @@ public class OrthogonalRouter implements LayoutAlgorithm {
                         }
                         originalOrder[edge.index()] = (++ordinal);
                         e = e.succ();
-                        ordinal++;
                     }
                 }
 
