@@ -1139,7 +1139,7 @@ public class Envelope {
         l = (Segment) (seg2 = segments.headCell()).getInfo();
         seg2 = seg2.next();
         while (true) {
-            if (seg2 == null) {
+            if (seg2 == null || seg2 == segments.tailCell()) {
                 break;
             }
             Segment m = (Segment) seg2.getInfo();
