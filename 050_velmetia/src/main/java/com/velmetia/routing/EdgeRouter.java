@@ -1219,7 +1219,7 @@ class EdgeRouter {
 								}
 							}
 							if (!straight) {
-								required = bandHeight;
+								required += bandHeight;
 							}
 						} else {
 							required = Math.max(minGap, bandHeight);
