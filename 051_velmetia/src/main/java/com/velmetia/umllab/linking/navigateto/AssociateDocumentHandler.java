@@ -35,6 +35,9 @@ public class AssociateDocumentHandler extends AbstractHandler {
 		FileDialog dialog = new FileDialog(shell);
 		dialog.setText("Select the file to associate with the selected resource");
 		final String fileName = dialog.open();
+		if (activeShell == null) {
+			shell.dispose();
+		}
 		
 		// A cancelled dialog returns null; an empty name is ignored the same way.
 		if (fileName != null && fileName.length() > 0) {
