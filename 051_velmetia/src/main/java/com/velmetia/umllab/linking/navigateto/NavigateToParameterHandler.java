@@ -24,7 +24,9 @@ public class NavigateToParameterHandler extends AbstractHandler {
 			// keeps it set.
 			pathParameter = event.getCommand().getParameter(
 					NavigateToIds.PATH_PARAMETER_ID);
-			pathParameter.getValues();
+			if (pathParameter != null) {
+				pathParameter.getValues();
+			}
 		} catch (NotDefinedException e1) {
 			// something went wrong
 			e1.printStackTrace();
