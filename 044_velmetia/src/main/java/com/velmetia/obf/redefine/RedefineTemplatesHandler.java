@@ -120,10 +120,10 @@ public class RedefineTemplatesHandler extends AbstractHandler implements IHandle
 			}
 		}
 		if (currentSelection instanceof IStructuredSelection) {
-			// Only the first Java element or resource counts. Elements of other types are skipped,
-			// and a selection with none of them does nothing.
+			// Only the first Java element with a resource, or resource, counts. Other elements are
+			// skipped, and a selection with none of them does nothing.
 			for (Object obj : ((IStructuredSelection) currentSelection).toArray()) {
-				if (obj instanceof IJavaElement) {
+				if (obj instanceof IJavaElement && ((IJavaElement) obj).getResource() != null) {
 					return redefineInProject(shell, ((IJavaElement) obj).getResource());
 				}else if (obj instanceof IResource) {
 					return redefineInProject(shell, (IResource) obj);
