@@ -11,6 +11,8 @@ import java.io.PrintWriter;
 import java.io.StringReader;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -113,7 +115,7 @@ implements IStartup, IIntroXHTMLContentProvider {
 			if (item.link != null) {
 				Element link = doc.createElement("a");
 				link.setAttribute("class", "link");
-				link.setAttribute("href", "http://org.eclipse.ui.intro/openBrowser?url=" + item.link);
+				link.setAttribute("href", "http://org.eclipse.ui.intro/openBrowser?url=" + URLEncoder.encode(item.link, StandardCharsets.UTF_8));
 				
 				// a link without content would not work
 				link.appendChild(doc.createComment("empty links won't work"));

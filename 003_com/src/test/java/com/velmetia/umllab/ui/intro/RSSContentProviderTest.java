@@ -88,7 +88,7 @@ class RSSContentProviderTest {
 		Element first = (Element) items.item(0);
 		assertEquals("News 1", first.getElementsByTagName("strong").item(0).getTextContent());
 		assertTrue(first.getTextContent().contains("Release 1 is out"), first.getTextContent());
-		assertEquals("http://org.eclipse.ui.intro/openBrowser?url=http://news.example/1",
+		assertEquals("http://org.eclipse.ui.intro/openBrowser?url=http%3A%2F%2Fnews.example%2F1",
 				((Element) first.getElementsByTagName("a").item(0)).getAttribute("href"));
 		assertEquals(1, queries.size());
 		assertTrue(queries.get(0).startsWith("firstTimeInWeek="), queries.get(0));
