@@ -390,7 +390,7 @@ public class TemplateCopyOperation extends WorkspaceModifyOperation {
 		if (match != null) {
 			return readFully(match.getReader());
 		} else {
-			IFile rephraseFile = ResourcesPlugin.getWorkspace().getRoot().getFile(new Path(rephrase.toString()));
+			IFile rephraseFile = ResourcesPlugin.getWorkspace().getRoot().getFile(new Path(rephrase.getPath()));
 			return readFully(new InputStreamReader(rephraseIS, rephraseFile.getCharset()));
 		}
 	}
