@@ -86,9 +86,9 @@ public class LayoutProviderDescriptor {
 	}
 
 	public boolean hasLimits() {
-		// Both limits must be set. A descriptor with a single limit, or one set to exactly
-		// Integer.MAX_VALUE, counts as having no limits.
-		return edgeLimit != Integer.MAX_VALUE && nodeLimit != Integer.MAX_VALUE;
+		// Either limit makes a limited descriptor. A limit set to exactly Integer.MAX_VALUE
+		// counts as none.
+		return edgeLimit != Integer.MAX_VALUE || nodeLimit != Integer.MAX_VALUE;
 	}
 
 	/**
