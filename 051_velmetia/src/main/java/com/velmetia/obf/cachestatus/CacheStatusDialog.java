@@ -93,6 +93,12 @@ public class CacheStatusDialog extends Dialog {
 				// populateTable empties the table first, so rows from the previously chosen
 				// category never remain.
 				populateTable(category);
+				try {
+					updateLinkDetails();
+				} catch (Exception ex) {
+					StatusLog.getInstance().logFormattedWithException(Severity.ERROR, 
+							"Problem in Linking Cache Status Dialog", ex);
+				}
 			}
 		});
 
