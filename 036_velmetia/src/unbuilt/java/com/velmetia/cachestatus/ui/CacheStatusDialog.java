@@ -85,6 +85,11 @@ public class CacheStatusDialog extends Dialog {
 				String packageName = packageList.getItem(packageList.getSelectionIndex());
 				onPackageSelected(packageName);
 				loadLinks(packageName);
+				try {
+					loadLinkDetails();
+				} catch (Exception exception) {
+					StatusLog.getInstance().logWithException(Severity.ERROR, "Problem in Linking Cache Status Dialog", exception);
+				}
 			}
 		});
 		
