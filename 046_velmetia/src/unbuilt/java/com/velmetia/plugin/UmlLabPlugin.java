@@ -178,7 +178,7 @@ public class UmlLabPlugin extends Plugin {
 	private Bundle findRuntimeBundle(BundleContext context) {
 		Bundle platform = null;
 		for (Bundle next : context.getBundles()) {
-			if (next.getSymbolicName().equals("org.eclipse.core.runtime")) {
+			if ("org.eclipse.core.runtime".equals(next.getSymbolicName())) {
 				// If several runtime bundles are installed, the highest version wins.
 				if (platform == null || platform.getVersion().compareTo(next.getVersion()) < 0) {
 					platform = next;
