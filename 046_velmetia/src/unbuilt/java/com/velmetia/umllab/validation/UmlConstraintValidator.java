@@ -121,9 +121,8 @@ public class UmlConstraintValidator
 
 			addStatusDiagnostics(oclStatus, diagnostics, eObject);
 
-			// Batch findings only add diagnostics; the returned result is the UML validator's
-			// alone.
-			return oclResult;
+			// An error among the batch findings makes the object invalid too.
+			return oclResult && oclStatus.getSeverity() < IStatus.ERROR;
 
 		} finally {
 			context.put("monitor", monitor);
