@@ -40,6 +40,7 @@ public class LabelProviderAdapter extends StyledCellLabelProvider {
 	public void dispose() {
 		// Disposing the adapter disposes the delegate.
 		delegate.dispose();
+		super.dispose();
 	}
 
 	@Override
