@@ -1624,7 +1624,7 @@ public class AssociationEditor extends Composite {
 		// first multiple button and first multiplicity combo
 		localBindingContext
 				.bindValue(
-						WidgetProperties.text().observe(advancedFirstMultipleButton),
+						WidgetProperties.widgetSelection().observe(advancedFirstMultipleButton),
 						WidgetProperties.text().observe(firstMultiplicityCombo),
 						new UpdateValueStrategy(UpdateValueStrategy.POLICY_UPDATE).setConverter(new MultiplicityStringConverter(BidirectionalConverter.DIRECTION_FORWARD)),
 								new UpdateValueStrategy(UpdateValueStrategy.POLICY_UPDATE).setConverter(new MultiplicityStringConverter(BidirectionalConverter.DIRECTION_BACKWARD)).setAfterGetValidator(new MultiplicityValidator()));
