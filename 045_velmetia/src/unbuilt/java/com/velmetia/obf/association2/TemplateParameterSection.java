@@ -508,6 +508,7 @@ public class TemplateParameterSection extends ElementPropertySection<TemplateSig
 
 							text.addListener(SWT.DefaultSelection, listener);
 							text.addListener(SWT.Traverse, listener);
+							text.addListener(SWT.FocusOut, listener);
 
 							text.selectAll();
 							text.setFocus();
