@@ -144,7 +144,7 @@ public class AttributeEditHandler extends AbstractEditHandler {
 				commands.add(new SetTypeCommand(attribute, newType));
 			// Or recreate the type in the current model
 			} else if(isTyped && newType == null) {
-				commands.add(new CreateTypedElementCommand(attribute, request.getType(), CastUtils.getNearestPackage(classifier), true));
+				commands.add(new CreateTypedElementCommand(attribute, request.getType(), CastUtils.getNearestPackage(classifier != null ? classifier : (Classifier) attribute.getOwner()), true));
 			}
 			
 			// The default changes when exactly one side is null, or both are set and differ. For
