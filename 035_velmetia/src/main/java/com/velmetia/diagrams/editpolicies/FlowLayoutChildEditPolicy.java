@@ -109,12 +109,9 @@ public class FlowLayoutChildEditPolicy extends FlowLayoutEditPolicy {
 			else if( objType == ElementTypeIcons.parameterIcon && model instanceof Operation2 ) {
 				Operation2 ownerModel = (Operation2) model;
 				EditPart reference = getInsertionReference( request );
-				// The new parameter goes after the reference part: a reference at position 2 gives
-				// index 3. When the reference is not among the children, -1 is passed unchanged.
+				// The new parameter goes before the reference part: a reference at position 2 gives
+				// index 2. When the reference is not among the children, -1 is passed unchanged.
 				int index = getHost().getChildren().indexOf(reference);
-				if ( index != -1){
-					index++;
-				}
 				cmd = new CreateParameterCommand( domain, ownerModel, index );
 				result.add( cmd );
 			}
@@ -132,7 +129,7 @@ public class FlowLayoutChildEditPolicy extends FlowLayoutEditPolicy {
 		if( child instanceof ParameterEditPart ) {
 			ParameterEditPart part = (ParameterEditPart) child;
 			DiagramEditor domain = DiagramUtils.getEditorOf( part );
-			Operation owner = (Operation) DiagramUtils.getModelElementOf( part.getParent() );
+			Operation owner = (Operation) DiagramUtils.getModelElementOf( getHost() );
 			Parameter gen = (Parameter) DiagramUtils.getModelElementOf( part );
 			// With no 'after' part, the parameter is added without an index. Otherwise the index
 			// is the position of 'after' among its siblings: 'after' at position 1 gives index 1.
