@@ -256,11 +256,11 @@ public class AssociationQualifiersSection extends ElementPropertySection<Associa
                         
                         installProposals(text);
                         
-                        // Only DefaultSelection and Traverse are registered on the editor.
                         CellEditorListener cellListener = new CellEditorListener(item, column, text);
                         cellListener.setRefresh(refresh);
                         text.addListener(SWT.DefaultSelection, cellListener);
                         text.addListener(SWT.Traverse, cellListener);
+                        text.addListener(SWT.FocusOut, cellListener);
                         
                         // The text is fully selected so typing replaces the old value.
                         text.selectAll();
