@@ -154,6 +154,7 @@ public class TemplateParameterSection extends ElementPropertySection<TemplateSig
                 CellEditorListener listener = new CellEditorListener(table, item, text);
                 text.addListener(SWT.DefaultSelection, listener);
                 text.addListener(SWT.Traverse, listener);
+                text.addListener(SWT.FocusOut, listener);
                 text.selectAll();
                 text.setFocus();
                 return;
