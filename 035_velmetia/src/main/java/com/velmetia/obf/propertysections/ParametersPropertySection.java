@@ -253,8 +253,8 @@ public class ParametersPropertySection extends ElementPropertySection<Operation>
 
 						case COLUMN_DEFAULT:
 						{
-							// Any differing text, including an empty one, becomes the new default.
-							if (null != value && !value.equals(parameter.getDefault()))
+							// Any differing text becomes the new default; an empty one matches no default.
+							if (null != value && !value.equals(parameter.getDefault() == null ? "" : parameter.getDefault()))
 							{
 								cmd = new SetDefaultValueCommand.Arguments(parameter, value);
 							}
@@ -394,6 +394,7 @@ public class ParametersPropertySection extends ElementPropertySection<Operation>
 									});
 
 									tableEditor.setEditor(combo, item, column);
+									combo.setFocus();
 							}
 							break;
 								
