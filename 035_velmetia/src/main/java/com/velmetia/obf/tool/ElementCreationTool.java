@@ -52,10 +52,8 @@ import org.eclipse.swt.events.MenuListener;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
-import org.eclipse.swt.widgets.Shell;
 
 /**
  * Diagram tool that adds class creation, association creation, and an area mode where a dragged
@@ -467,15 +465,13 @@ class ElementCreationTool
   @Override
   protected void setupDragTracker(final ClassDiagramEditor diagram, final ToolInput<?> creationTool)
   {
-    Display display = diagram.getSite().getShell().getDisplay();
-
     final ImageRegistry imageRegistry = DiagramPlugin.getInstance().getImageRegistry();
 
-    final Menu menu = new Menu(new Shell(display), SWT.POP_UP);
+    final Menu menu = new Menu(diagram.getSite().getShell(), SWT.POP_UP);
     MenuItem item = new MenuItem(menu, SWT.PUSH);
 
     item.setText("Create Association");
-    item.setImage(imageRegistry.getDescriptor("productDesign/Association.gif").createImage());
+    item.setImage(imageRegistry.get("productDesign/Association.gif"));
     item.addSelectionListener(new SelectionAdapter()
     {
       public void widgetSelected(SelectionEvent e)
@@ -491,7 +487,7 @@ class ElementCreationTool
 
 
     item1.setText("Create Aggregation");
-    item1.setImage(imageRegistry.getDescriptor("productDesign/Association_shared.gif").createImage());
+    item1.setImage(imageRegistry.get("productDesign/Association_shared.gif"));
     item1.addSelectionListener(new SelectionAdapter()
     {
       public void widgetSelected(SelectionEvent e)
@@ -506,7 +502,7 @@ class ElementCreationTool
     MenuItem item2 = new MenuItem(menu, SWT.PUSH);
 
     item2.setText("Create Composition");
-    item2.setImage(imageRegistry.getDescriptor("productDesign/Association_composite.gif").createImage());
+    item2.setImage(imageRegistry.get("productDesign/Association_composite.gif"));
     item2.addSelectionListener(new SelectionAdapter()
     {
       public void widgetSelected(SelectionEvent e)
@@ -521,7 +517,7 @@ class ElementCreationTool
     MenuItem item3 = new MenuItem(menu, SWT.PUSH);
 
     item3.setText("Create Containment");
-    item3.setImage(imageRegistry.getDescriptor("productDesign/Association_none.gif").createImage());
+    item3.setImage(imageRegistry.get("productDesign/Association_none.gif"));
     item3.addSelectionListener(new SelectionAdapter()
     {
       public void widgetSelected(SelectionEvent e)
@@ -537,7 +533,7 @@ class ElementCreationTool
     MenuItem item4 = new MenuItem(menu, SWT.PUSH);
 
     item4.setText("Create Generalization/Realization");
-    item4.setImage(imageRegistry.getDescriptor("productDesign/Generalization.gif").createImage());
+    item4.setImage(imageRegistry.get("productDesign/Generalization.gif"));
     item4.addSelectionListener(new SelectionAdapter()
     {
       public void widgetSelected(SelectionEvent e)
@@ -552,7 +548,7 @@ class ElementCreationTool
     MenuItem item5 = new MenuItem(menu, SWT.PUSH);
 
     item5.setText("Create Reference");
-    item5.setImage(imageRegistry.getDescriptor("productDesign/ControlFlow.gif").createImage());
+    item5.setImage(imageRegistry.get("productDesign/ControlFlow.gif"));
     item5.addSelectionListener(new SelectionAdapter()
     {
       public void widgetSelected(SelectionEvent e)
@@ -569,7 +565,7 @@ class ElementCreationTool
       MenuItem item6 = new MenuItem(menu, SWT.PUSH);
 
       item6.setText("Create Extension");
-      item6.setImage(imageRegistry.getDescriptor("productDesign/Extension.gif").createImage());
+      item6.setImage(imageRegistry.get("productDesign/Extension.gif"));
       item6.addSelectionListener(new SelectionAdapter()
       {
         public void widgetSelected(SelectionEvent e)
