@@ -128,13 +128,14 @@ public class AssociationPropertySection extends ElementPropertySection<Associati
 							newTypeName, new ScopeRequest[] { ns });
 				}
 				// A command is created only for a found type on a set association. Otherwise the
-				// field gets an error decoration, which a tab or escape traversal removes.
+				// field gets an error decoration, which a tab or escape traversal or a later found
+				// type removes.
+				if (decoration != null) {
+					decoration.dispose();
+				}
 				if (proposedType != null && association != null) {
 					executeCommandFor(new SetTypeCommand.Arguments(targetEnd, (Type) proposedType));
 				} else {
-					if (decoration != null) {
-						decoration.dispose();
-					}
 					decoration = new ControlDecoration(targetTypeText, SWT.LEFT | SWT.TOP);
 					decoration.show();
 					decoration.showHoverText(Messages.AssociationPropertySection_1 + newTypeName + "\".");
@@ -196,12 +197,12 @@ public class AssociationPropertySection extends ElementPropertySection<Associati
 					proposedType = DiagramUtils.getSharedRegistry().findType(
 							newTypeName, new ScopeRequest[] { ns });
 				}
+				if (decoration != null) {
+					decoration.dispose();
+				}
 				if (proposedType != null && association != null) {
 					executeCommandFor(new SetTypeCommand.Arguments(sourceEnd, (Type) proposedType));
 				} else {
-					if (decoration != null) {
-						decoration.dispose();
-					}
 					decoration = new ControlDecoration(sourceTypeText, SWT.LEFT | SWT.TOP);
 					decoration.show();
 					decoration.showHoverText(Messages.AssociationPropertySection_6 + newTypeName + "\".");
