@@ -182,6 +182,8 @@ class EditClassDiagramIT {
 		assertTrue(probeResult.contains("typed rows: " + rows + ", types: PrimitiveTypeImpl, DataTypeImpl in the package true, the same as harvest's true\n"
 				+ "static ticked, drawn underlined: [true true, false false], multiplicity set: " + set + "\nassociated: rows " + set + " [], ends [tree 2..5]\n"
 				+ "rows after the filters: " + set + "\nsaved: dialogs [], dirty: false\n"), probeResult);
+		// the palette's Parameter tool dropped before an operation's parameter makes the new one before it
+		assertTrue(probeResult.contains("\nparameter dropped before days: [arg2, days]\n"), probeResult);
 		assertTrue(Files.size(workspace.resolve("shop.png")) > 0);
 		assertTrue(probeResult.contains("marker: The name of a classifier should start with an upper-case letter. at shop::order, "
 				+ "fixes: Rename the classifier to start with an upper-case letter"), probeResult);

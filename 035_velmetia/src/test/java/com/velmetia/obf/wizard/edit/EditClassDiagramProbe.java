@@ -217,6 +217,7 @@ public class EditClassDiagramProbe implements BundleActivator {
 		lines.add("reopened, background " + background() + ", drawn: " + drawn());
 		run("export", this::export);
 		run("typed rows", this::typedRows);
+		run("parameter dropped", this::parameterDropped);
 		run("validate", () -> command("com.velmetia.diagrams.editor.validateModelConstraints"));
 		IFile file = ResourcesPlugin.getWorkspace().getRoot().getProject("shop").getFile("shop.uml");
 		when(() -> markers(file).length > 0, () -> {
@@ -289,6 +290,20 @@ public class EditClassDiagramProbe implements BundleActivator {
 		saved[0] = true;
 		lines.add("saved: dialogs " + dialogs + ", dirty: " + editor.isDirty());
 		done[0] = true;
+	}
+
+	/** The palette's Parameter tool dropped on harvest's row at the left of its parameter days (undone). */
+	private void parameterDropped() throws Exception {
+		GraphicalEditPart harvest = (GraphicalEditPart) row(part("Orchard"), "harvest"), days = (GraphicalEditPart) row(harvest, "days");
+		org.eclipse.draw2d.geometry.Rectangle at = days.getFigure().getBounds().getCopy();
+		days.getFigure().translateToAbsolute(at);
+		CreateRequest create = new CreateRequest();
+		create.setFactory(factory("Parameter"));
+		create.setLocation(at.getLeft());
+		editor.stack().execute(command(harvest, create));
+		org.eclipse.uml2.uml.Operation operation = (org.eclipse.uml2.uml.Operation) ((DiagramObject) harvest.getModel()).getModelElement();
+		lines.add("parameter dropped before days: " + operation.getOwnedParameters().stream().filter(p -> p.getDirection() != org.eclipse.uml2.uml.ParameterDirectionKind.RETURN_LITERAL).map(p -> p.getName()).toList());
+		editor.stack().undo();
 	}
 
 	/** A class made by the palette's tool at the place, named by direct edit. */
