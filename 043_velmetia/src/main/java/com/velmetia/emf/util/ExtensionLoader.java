@@ -60,14 +60,14 @@ public class ExtensionLoader {
 
 	/**
 	 * Every configuration element of every extension creates a new instance, so one extension with
-	 * several elements adds several entries. Without an extension registry, the result is an empty
-	 * list.
+	 * several elements adds several entries. Without an extension registry or without the extension
+	 * point, the result is an empty list.
 	 */
 	public static <T> List<T> createExtensions(String extensionPointId,
 			Class<T> type, String classKey) {
 		IExtensionRegistry registry = Platform.getExtensionRegistry();
 
-		if (registry == null) {
+		if (registry == null || registry.getExtensionPoint(extensionPointId) == null) {
 			return Collections.emptyList();
 		}
 
