@@ -54,7 +54,11 @@ public class FileUtils {
 		FileChannel destination = null;
 		destination = new FileOutputStream(newFile).getChannel();
 		try {
-			source.transferTo(0, source.size(), destination);
+			long size = source.size();
+			long position = 0;
+			while (position < size) {
+				position += source.transferTo(position, size - position, destination);
+			}
 		}
 		finally {
 			if (source != null) {
