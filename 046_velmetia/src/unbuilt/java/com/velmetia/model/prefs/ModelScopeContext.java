@@ -66,9 +66,9 @@ public class ModelScopeContext implements IScopeContext {
 			case 0:
 				return root;
 	
-			// the container
+			// a single segment cannot name a model file
 			case 1:
-				return findNode(root, path, null);
+				return null;
 	
 			// figure out the container
 			default:
