@@ -1162,9 +1162,9 @@ public class CircularLayouter extends AbstractLayouter2 {
         }
         inAngles.setDouble(edge, angle);
       }
-      // The child's out-angle is only set when both components are nonzero. It later also serves
-      // as the child's extra rotation in rotateChildren.
-      if (x0 != 0.0 && y0 != 0.0) {
+      // The child's out-angle is set unless its summed vector is zero. It later also serves as
+      // the child's extra rotation in rotateChildren.
+      if (x0 != 0.0 || y0 != 0.0) {
         double angle = Angles.toDegrees(Math.atan2(y0, x0));
         if (angle < 0.0) {
           angle += 360.0;
