@@ -312,6 +312,7 @@ public class OrthogonalRingLayouter implements LabelLayouter {
 		} catch (Exception ex) {
 			System.err.println("Internal Error in Face calculation !");
 			ex.printStackTrace(System.err);
+			throw new RuntimeException("Internal Error in Face calculation !", ex);
 		}
 
 		Cursor fcF = splitGraph
