@@ -960,7 +960,7 @@ public class ManagedResourceImpl extends EObjectImpl implements ManagedModel {
 	}
 	
 	/**
-	 * uri must be non-null. A platform resource URI always yields a workspace handle, whether or
+	 * A null uri yields null. A platform resource URI always yields a workspace handle, whether or
 	 * not the file exists. For file URIs only existing files count: one in the context's project
 	 * beats any other, and without a context the first existing file wins.
 	 */
@@ -968,6 +968,9 @@ public class ManagedResourceImpl extends EObjectImpl implements ManagedModel {
 	{
 		IFile folder = null;
 		
+		if (uri == null) {
+			return null;
+		}
 		if (uri.isPlatformResource()) {
 			Path filePath = new Path(uri.toPlatformString(true));
 			IFile file = ResourcesPlugin.getWorkspace().getRoot().getFile(filePath);
@@ -1215,7 +1218,7 @@ public class ManagedResourceImpl extends EObjectImpl implements ManagedModel {
 		
 		protected ManagedModel getOwnerElement()
 		{
-			if (eContainerFeatureID() != 4) return null;
+			if (eContainerFeatureID() != -5) return null;
 			return (ManagedModel) eContainer();
 		}
 		
