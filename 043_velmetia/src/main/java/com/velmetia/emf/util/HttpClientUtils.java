@@ -40,7 +40,7 @@ public class HttpClientUtils {
 	private static final NameValuePair[] ORIGIN_PARAMS = new NameValuePair[] { new BasicNameValuePair("origin", "umllab") };
 	private static ServiceTracker proxyTracker;
 
-	private static ServiceTracker getProxyTracker() {
+	private static synchronized ServiceTracker getProxyTracker() {
 		if (proxyTracker == null) {
 			proxyTracker = new ServiceTracker(UmlLabPlugin.getInstance().getBundle().getBundleContext(), IProxyService.class.getName(), null);
 			proxyTracker.open();
@@ -358,16 +358,19 @@ public class HttpClientUtils {
 		// Unlike the string variant, this matches on the host suffix only.
 		if (host.endsWith("company.example") || host.endsWith("product.example")) {
 			try {
-				StringBuilder query = new StringBuilder("?");
+				StringBuilder query = new StringBuilder(url.getQuery() == null ? "?" : "?" + url.getQuery() + "&");
 				for (int i = 0; i < ORIGIN_PARAMS.length; i++) {
 					if (i > 0) {
 						query.append('&');
 					}
 					query.append(ORIGIN_PARAMS[i].getName()).append('=').append(ORIGIN_PARAMS[i].getValue());
 				}
+				if (url.getRef() != null) {
+					query.append('#').append(url.getRef());
+				}
 				// The query is resolved as a relative reference starting with '?', which keeps the
-				// path and replaces any existing query. On failure the original URL is returned
-				// after a debug log entry.
+				// path; the existing query and fragment are carried into it. On failure the original
+				// URL is returned after a debug log entry.
 				URL u = new URL(url, query.toString());
 				return u;
 			} catch (MalformedURLException e) {
