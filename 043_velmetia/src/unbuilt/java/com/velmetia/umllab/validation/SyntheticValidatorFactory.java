@@ -164,7 +164,7 @@ public class SyntheticValidatorFactory {
 	 *   'validate*' methods are wrapped in order to prevent their execution
 	 *   if <code>isEnabled</code> rejects them.
 	 * @return The class file bytes of the synthetic subclass.
-	 * @throws IOException if a class of the hierarchy cannot be read
+	 * @throws IOException if a class of the hierarchy cannot be read or generation fails
 	 */
 	static byte[] generateSubclassBytes (final Class<?> baseClass) 
 			throws IOException {
@@ -177,8 +177,8 @@ public class SyntheticValidatorFactory {
 
 		final GenerationState state = new GenerationState ();
 
-		// Failures while reading or visiting are printed, not thrown. The bytes written so far are
-		// still returned.
+		// Failures while reading or visiting are printed and thrown on, so no partial class is
+		// returned.
 		try {
 			// Walks from the base class up to Object. The first class visited writes the header,
 			// and a method seen lower in the hierarchy shadows the same method higher up.
@@ -201,6 +201,7 @@ public class SyntheticValidatorFactory {
 		}
 		catch (Throwable e) {
 			e.printStackTrace ();
+			throw new IOException ("Error generating subclass of " + baseClass.getName (), e);
 		}
 		
 		return validatorWriter.toByteArray ();
