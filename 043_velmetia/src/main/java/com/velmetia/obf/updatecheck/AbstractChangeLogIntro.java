@@ -10,9 +10,9 @@ import com.velmetia.obf.changelog.VersionInfo;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
-import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -79,14 +79,8 @@ public abstract class AbstractChangeLogIntro extends ChangeLogIntroBase {
             linkTag.setTextContent(release.getVersion());
             final String introHrefCommandPrefix =
                     "http://org.eclipse.ui.intro/openBrowser?url=";
-            String encodedLink;
-            try {
-                encodedLink = URLEncoder.encode(release.getLink(), "UTF-8");
-            } catch (UnsupportedEncodingException e) {
-                throw new IllegalStateException(e);
-            }
             linkTag.setAttribute("href", introHrefCommandPrefix +
-                    encodedLink);
+                    URLEncoder.encode(release.getLink(), StandardCharsets.UTF_8));
             strongTag.appendChild(linkTag);
         } else {
             strongTag.setTextContent(release.getVersion());

@@ -11,9 +11,9 @@ import com.velmetia.obf.problem.ProxyHttpClients;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
-import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -86,7 +86,7 @@ public abstract class ChangelogIntro extends ChangeLogIntroBase {
 		if (release.getLabel() != null) {
 			Element anchor = document.createElement("a");
 			anchor.setTextContent(release.getTitle());
-			anchor.setAttribute("href", "http://org.eclipse.ui.intro/openBrowser?url=" + encodeUrlParameter(release.getLabel()));
+			anchor.setAttribute("href", "http://org.eclipse.ui.intro/openBrowser?url=" + URLEncoder.encode(release.getLabel(), StandardCharsets.UTF_8));
 			strong.appendChild(anchor);
 		} else {
 			strong.setTextContent(release.getTitle());
@@ -97,14 +97,6 @@ public abstract class ChangelogIntro extends ChangeLogIntroBase {
 			list.appendChild(createChangeElement(document, section));
 		}
 		return div;
-	}
-
-	private static String encodeUrlParameter(String value) {
-		try {
-			return URLEncoder.encode(value, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	private Element createChangeElement(Document document, Section change) {
