@@ -50,7 +50,9 @@ public class ChangeTracker<T> {
       throw new IllegalArgumentException();
     }
     if (added) {
-      collection.add((T) affected);
+      if (collection != Collections.<T>emptyList()) {
+        collection.add((T) affected);
+      }
     } else {
       collection.remove(affected);
     }
