@@ -17,6 +17,7 @@ import java.beans.PropertyChangeListener;
 import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -367,7 +368,7 @@ public class PropertyTable extends JTable {
             String name = getPropertyName(0, i); // must check column caption
             if (evt.getPropertyName().equals(name)) {
               if (isVertical()) {
-                fireTableChanged(new TableModelEvent(PropertyTableModel.this, i, i, 1));
+                fireTableChanged(new TableModelEvent(PropertyTableModel.this, i, i, index + 1));
               } else {
                 fireTableChanged(new TableModelEvent(PropertyTableModel.this, index, index, i));
               }
@@ -499,14 +500,14 @@ public class PropertyTable extends JTable {
               PropertyTableModel.this.fireTableChanged(new TableModelEvent(PropertyTableModel.this, TableModelEvent.HEADER_ROW));
             }
           }
-          for (Enumeration e = getColumnModel().getColumns(); e.hasMoreElements();) {
+          for (Enumeration e = Collections.enumeration(Collections.list(getColumnModel().getColumns())); e.hasMoreElements();) {
             TableColumn column = (TableColumn) e.nextElement();
             // The width listener is detached while stored widths are applied, so restoring a width
             // does not write it straight back into the settings. It is reattached at the end of
             // each pass.
             column.removePropertyChangeListener(columnListener);
-            String prop = getPropertyNameAt(0, column.getModelIndex());
-            Class clazz = getPropertyClass(0, column.getModelIndex());
+            String prop = PropertyTableModel.this.getPropertyName(0, column.getModelIndex());
+            Class clazz = getPropertyClass(0, convertColumnIndexToView(column.getModelIndex()));
             if (prop == null || clazz == null) {
             } else {
               // The key is "<class>.<property>.width", the same key columnListener writes. Integer
@@ -543,7 +544,7 @@ public class PropertyTable extends JTable {
                 if (newIndex >= getColumnCount()) {
                   newIndex = getColumnCount() - 1;
                 }
-                PropertyTable.this.moveColumn(column.getModelIndex(), newIndex);
+                PropertyTable.this.moveColumn(convertColumnIndexToView(column.getModelIndex()), newIndex);
               }
             }
             column.addPropertyChangeListener(columnListener);
@@ -581,8 +582,8 @@ public class PropertyTable extends JTable {
         TableColumn target = (TableColumn) evt.getSource();
         // Widths are stored only in horizontal mode, under the same key update() reads back.
         if (!isVertical()) {
-          String prop = getPropertyNameAt(0, target.getModelIndex());
-          Class clazz = getPropertyClass(0, target.getModelIndex());
+          String prop = tableModel.getPropertyName(0, target.getModelIndex());
+          Class clazz = getPropertyClass(0, convertColumnIndexToView(target.getModelIndex()));
           if (prop == null || clazz == null) {
           } else {
             PropertyAccessor.getInstance().getRegistry().putValue(clazz.getName() + "." + prop + ".width", evt.getNewValue());
@@ -787,13 +788,15 @@ public class PropertyTable extends JTable {
     popupMenu.add(new ObjectMenu("property") {
       JPopupMenu popupMenu;
       Object lastObject;
+      String lastProp;
       @Override
       protected JPopupMenu buildPopupMenu() {
         Object object = getObjectAt(selectedRow, selectedColumn);
         String prop=getPropertyNameAt(selectedRow, selectedColumn);
-        if (object!=lastObject) {
+        if (object!=lastObject || (prop==null ? lastProp!=null : !prop.equals(lastProp))) {
           popupMenu=PropertyAccessor.getInstance().getRegistry().getFieldPopupMenu(object, prop);
           lastObject=object;
+          lastProp=prop;
         }
         return popupMenu;
       }
@@ -801,13 +804,15 @@ public class PropertyTable extends JTable {
     popupMenu.add(new ObjectMenu("value") {
       JPopupMenu popupMenu;
       Object lastObject;
+      String lastProp;
       @Override
       protected JPopupMenu buildPopupMenu() {
         Object object = getObjectAt(selectedRow, selectedColumn);
         String prop=getPropertyNameAt(selectedRow, selectedColumn);
-        if (object!=lastObject) {
+        if (object!=lastObject || (prop==null ? lastProp!=null : !prop.equals(lastProp))) {
           popupMenu=PropertyAccessor.getInstance().getRegistry().getPopupMenu(PropertyAccessor.getInstance().getFieldValue(object, prop));
           lastObject=object;
+          lastProp=prop;
         }
         return popupMenu;
       }
@@ -1033,7 +1038,7 @@ public class PropertyTable extends JTable {
     // In vertical mode objects start at model column 1, and the result is converted to view order.
     // In horizontal mode the list index is the row.
     int index = (tableModel == null || tableModel.objects==null) ? 0 : tableModel.objects.indexOf(object);
-    if (isVertical()) {
+    if (isVertical() && index >= 0) {
       return convertColumnIndexToView(index + 1);
     } else {
       return index;
@@ -1173,7 +1178,7 @@ public class PropertyTable extends JTable {
         return getDefaultRenderer(getColumnClass(column));
       } else {
         object=objects.get(row);
-        name = getColumnName(column);
+        name = getPropertyNameAt(row, column);
       }
       
     }
@@ -1351,6 +1356,7 @@ public class PropertyTable extends JTable {
           this.object=obj;
           this.propertyName=prop;
           if (obj==null) {
+            elements.clear();
             return 0;
           } else {
             PropertyAccessor pa = PropertyAccessor.getInstance();
