@@ -510,7 +510,7 @@ public abstract class AbstractClassHandler extends LockHolder implements ClassHa
             Iterator<MethodHandler> i = supr.iteratorOfMethods();
             while (i.hasNext()) {
                 MethodHandler mh = i.next();
-                localSig = fillSignature(localSig, mh.getName(), mh.getParameterTypes());
+                localSig = fillSignatureNamed(localSig, mh.getName(), mh.getParameterTypes());
                 MethodHandler declaredParent = allMethodsMap.get(localSig);
                 if (declaredParent == null) {
                     // no methods found yet with this signature. Add it to the result
@@ -758,7 +758,7 @@ public abstract class AbstractClassHandler extends LockHolder implements ClassHa
             cacheDeclaredMethod(msig, methodHandler);
         } else {
             missingSignatures.add(msig.copy());
-            MethodHandler removed = declaredMethodCache.remove(msig);
+            MethodHandler removed = declaredMethodCache != null ? declaredMethodCache.remove(msig) : null;
             if (methods != null) {
                 methods.remove(removed);
             }
@@ -895,7 +895,7 @@ public abstract class AbstractClassHandler extends LockHolder implements ClassHa
         MethodSignature msig = null;
         if (name != null) {
             msig = signatureHolder.get();
-            msig = fillSignature(msig, name, parameterTypes);
+            msig = fillSignatureNamed(msig, name, parameterTypes);
             if (!missingSignatures.contains(msig)) {
                 mh = declaredMethodCache != null ? declaredMethodCache.get(msig) : null;
                 if (mh == null && !declaredMethodsLoaded) {
@@ -990,7 +990,7 @@ public abstract class AbstractClassHandler extends LockHolder implements ClassHa
         MethodSignature msig = null;
         if (name != null) {
             msig = signatureHolder.get();
-            msig = fillSignature(msig, name, parameterTypes);
+            msig = fillSignatureNamed(msig, name, parameterTypes);
             mh = findMethodCached(msig);
             if (mh != null) {
                 return mh;
@@ -1213,7 +1213,7 @@ public abstract class AbstractClassHandler extends LockHolder implements ClassHa
             if (cls == this) {
                 return true;
             }
-        } else if (visibility == Visibility.PROTECTED && this.isAssignableFrom(mutator.getClassHandler())) {
+        } else if (visibility == Visibility.PROTECTED && mutator.getClassHandler().isAssignableFrom(this)) {
             // return true for protected access from subclass
             return true;
         } else if (visibility == Visibility.PROTECTED || visibility == Visibility.PACKAGE) {
