@@ -108,7 +108,7 @@ public abstract class KeyFilterAdapter extends KeyAdapter {
 
     protected void nextEntry() {
         int oldIndex = getSelectedIndex();
-        if (oldIndex < getModel().getSize()) {
+        if (oldIndex < getModel().getSize() - 1) {
             setSelectedIndex(oldIndex + 1);
         }
     }
