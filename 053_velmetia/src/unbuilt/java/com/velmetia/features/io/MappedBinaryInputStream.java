@@ -40,28 +40,36 @@ public class MappedBinaryInputStream extends BinaryInputStream {
 
     @Override
     public int read() throws IOException {
-        position++;
-        return wrapped.read();
+        int b = wrapped.read();
+        if (b >= 0) {
+            position++;
+        }
+        return b;
     }
 
     @Override
     public int read(byte[] buffer) throws IOException {
         int ret = wrapped.read(buffer);
-        position += ret;
+        if (ret > 0) {
+            position += ret;
+        }
         return ret;
     }
 
     @Override
     public int read(byte[] buffer, int offset, int length) throws IOException {
         int ret = wrapped.read(buffer, offset, length);
-        position += ret;
+        if (ret > 0) {
+            position += ret;
+        }
         return ret;
     }
 
     @Override
     public long skip(long n) throws IOException {
-        position += n;
-        return wrapped.skip(n);
+        long skipped = wrapped.skip(n);
+        position += skipped;
+        return skipped;
     }
 
     @Override
