@@ -146,9 +146,11 @@ public class LinkRange extends LinkEnd {
 		LinkRange copy = new LinkRange();
 		copy.setType(getType());
 		copy.setPath(getPath());
-		// Start is copied first so that setEnd checks against the copied start.
-		copy.setStart(start);
-		copy.setEnd(end);
+		// Fragment text, start and end are copied as they are, unchecked, so the copy equals the
+		// original even for a start-only fragment or an end before the start.
+		copy.setFragment(getFragment());
+		copy.start = start;
+		copy.end = end;
 		return copy;
 	}
 
