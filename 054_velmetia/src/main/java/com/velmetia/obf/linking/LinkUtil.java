@@ -153,7 +153,7 @@ public class LinkUtil {
 			nextSepIndex = endpoint.indexOf("#", elemEnd + 1);
 			
 			// The path cannot contain '#'. Everything after the second '#' becomes the fragment,
-			// including any further '#' characters.
+			// including any further '#' characters except a closing one.
 			if (nextSepIndex == -1) {
 				// no addtional info --> read until end
 				nextSepIndex = endpoint.length();
@@ -164,7 +164,8 @@ public class LinkUtil {
 			// Input ending right after the path leaves the fragment unset.
 			if (nextSepIndex < endpoint.length()) {
 				// extract the fragment
-				parsedInfo.setFragment(endpoint.substring(nextSepIndex + 1, endpoint.length()));
+				int fragEnd = endpoint.endsWith("#") ? Math.max(nextSepIndex + 1, endpoint.length() - 1) : endpoint.length();
+				parsedInfo.setFragment(endpoint.substring(nextSepIndex + 1, fragEnd));
 			}
 			
 			// finally link the newly parsed info
@@ -203,15 +204,17 @@ public class LinkUtil {
 	public static String formatEndpoint(LinkEnd endpoint) {
 		StringBuilder buf = new StringBuilder();
 		
-		// Output has the form type#path#fragment#. StringBuilder writes a null fragment as the
-		// text "null".
+		// Output has the form type#path#fragment#. A null fragment is written as type#path
+		// without further separators.
 		if (endpoint != null && isValidEndpoint(endpoint)) {
 			buf.append(endpoint.getType().getValue());
 			buf.append("#");
 			buf.append(endpoint.getPath());
-			buf.append("#");
-			buf.append(endpoint.getFragment());
-			buf.append("#");
+			if (endpoint.getFragment() != null) {
+				buf.append("#");
+				buf.append(endpoint.getFragment());
+				buf.append("#");
+			}
 		}
 		
 		return buf.toString();
