@@ -173,7 +173,7 @@ public abstract class TabView {
                 final TextNode tb = (TextNode) b;
 
                 sb.append("Text: '");
-                sb.append(ResultViewer.escapeHtml(tb.getLiteral()));
+                sb.append(tb.getLiteral());
                 sb.append("'\n");
 
                 sb.append("literals: ");
@@ -194,11 +194,9 @@ public abstract class TabView {
             for (Iterator<TreeNode> i = b.childIterator(); i.hasNext(); ) {
                 sb.append(i.next().toString());
 
-                if (i.hasNext()) {
-                    // Children are separated by the platform line separator, unlike the '\n' used
-                    // elsewhere in this text.
-                    sb.append(System.getProperty("line.separator"));
-                }
+                // Each child is terminated by the platform line separator, unlike the '\n' used
+                // elsewhere in this text.
+                sb.append(System.getProperty("line.separator"));
             }
 
             try {
