@@ -382,8 +382,8 @@ public class ResultViewer implements ResultView {
                     final Color col = foundTypesColor.get(type);
                     if (col != null) {
                         // Masking drops the alpha byte. Example: opaque Color(255,128,0) has RGB
-                        // 0xFFFF8000 and yields 'ff8000'. toHexString adds no leading zeros.
-                        color = Integer.toHexString(col.getRGB() & 0xFFFFFF);
+                        // 0xFFFF8000 and yields 'ff8000'. The format pads to six digits.
+                        color = String.format("%06x", col.getRGB() & 0xFFFFFF);
                     }
                 }
 
