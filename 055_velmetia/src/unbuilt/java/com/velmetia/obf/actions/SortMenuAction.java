@@ -63,7 +63,7 @@ public class SortMenuAction extends AbstractAction {
 
   /**
    * Orders by the start in the item's info; entries that are not ContainedItems, such as
-   * ListNodeChildren, compare as equal to everything.
+   * ListNodeChildren, sort after all ContainedItems and compare as equal to each other.
    */
   private static class SortByStartComparator implements Comparator<Object> {
     @Override
@@ -73,12 +73,13 @@ public class SortMenuAction extends AbstractAction {
         ContainedItem c2 = (ContainedItem) o2;
         return c1.getInfo().getStart() - c2.getInfo().getStart();
       }
-      return 0;
+      return Boolean.compare(o2 instanceof ContainedItem, o1 instanceof ContainedItem);
     }
   }
 
   /**
-   * Orders by the descriptor's offset; entries that are not ContainedItems compare as equal.
+   * Orders by the descriptor's offset; entries that are not ContainedItems sort after
+   * ContainedItems and compare as equal to each other.
    */
   private static class SortByEndComparator implements Comparator<Object> {
     @Override
@@ -88,12 +89,13 @@ public class SortMenuAction extends AbstractAction {
         ContainedItem c2 = (ContainedItem) o2;
         return c1.getDescriptor().getOffset() - c2.getDescriptor().getOffset();
       }
-      return 0;
+      return Boolean.compare(o2 instanceof ContainedItem, o1 instanceof ContainedItem);
     }
   }
 
   /**
-   * Ascending by terminal count; entries that are not ContainedItems compare as equal.
+   * Ascending by terminal count; entries that are not ContainedItems sort after ContainedItems
+   * and compare as equal to each other.
    */
   private static class SortByTerminalCountComparator implements Comparator<Object> {
 
@@ -104,7 +106,7 @@ public class SortMenuAction extends AbstractAction {
         ContainedItem c2 = (ContainedItem) o2;
         return c1.getTerminalCount() - c2.getTerminalCount();
       }
-      return 0;
+      return Boolean.compare(o2 instanceof ContainedItem, o1 instanceof ContainedItem);
     }
   }
 
