@@ -52,8 +52,11 @@ public class ParseAndViewHandler extends AbstractHandler {
 				
 				// Tracing is enabled only around the parse call.
 				ErrorReporter.setTracing(true);
-				mgr.getParserService().parse(result, source, null, ErrorReporter.withLevel(LogSettings.Level.DETAILED));
-				ErrorReporter.setTracing(false);
+				try {
+					mgr.getParserService().parse(result, source, null, ErrorReporter.withLevel(LogSettings.Level.DETAILED));
+				} finally {
+					ErrorReporter.setTracing(false);
+				}
 
 				showResultViewer(result);
 				return Status.OK_STATUS;
