@@ -33,8 +33,8 @@ public class ElementNode implements VisibleChildren<Object> {
     completeChildren = new ArrayList<Object>();
     filteredChildren = new ArrayList<Object>();
     collectInto(allChildren, new AllFilter(), element);
-    collectInto(validChildren, new CompletesFilter(), element);
-    collectInto(completeChildren, new ValidFilter(), element);
+    collectInto(validChildren, new ValidFilter(), element);
+    collectInto(completeChildren, new CompletesFilter(), element);
     collectInto(filteredChildren, new FilteredFilter(), element);
     initialized = true;
   }
