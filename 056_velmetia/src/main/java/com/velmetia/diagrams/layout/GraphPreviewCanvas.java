@@ -63,8 +63,8 @@ public class GraphPreviewCanvas<V, E> extends Canvas implements PaintListener {
 
 		e.gc.setForeground(ColorConstants.red);
 		// draw origin for layout
-		e.gc.drawLine(-100, 0, -100, 0);
-		e.gc.drawLine(0, -100, 0, -100);
+		e.gc.drawLine(-100, 0, 100, 0);
+		e.gc.drawLine(0, -100, 0, 100);
 
 		int vertexCount = 0;
 
