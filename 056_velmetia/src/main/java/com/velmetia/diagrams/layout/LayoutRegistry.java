@@ -128,7 +128,7 @@ public class LayoutRegistry {
 		for (LayoutProviderDescriptor factory : factories) {
 			// There is no break, so when several descriptors share the id the last one is
 			// instantiated. An unknown id returns null.
-			if (factory.getId().equals(preferredFactory)) {
+			if (preferredFactory.equals(factory.getId())) {
 				provider = factory.createProvider();
 			}
 		}
