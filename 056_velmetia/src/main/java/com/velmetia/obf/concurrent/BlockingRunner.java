@@ -28,7 +28,7 @@ public class BlockingRunner<T> {
 				}
 			}
 		};
-		Display display = Display.getCurrent() != null ? Display.getCurrent() : Display.getDefault();
+		Display display = Display.getCurrent() != null ? Display.getCurrent() : findExistingDisplay();
 		if (display == null || display.isDisposed() || display.getThread() == Thread.currentThread()) {
 			task.run();
 		} else {
@@ -42,5 +42,15 @@ public class BlockingRunner<T> {
 
 	public T getResult() {
 		return result;
+	}
+
+	private static Display findExistingDisplay() {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			Display found = Display.findDisplay(thread);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 }
