@@ -14,8 +14,8 @@ public class LayoutThread extends Thread {
 	private final RoutingOptions layoutOptions;
 	private final Object layoutInput;
 	
-	private boolean finished = false;
-	private Command resultCommand;
+	private volatile boolean finished = false;
+	private volatile Command resultCommand;
 	
 	public LayoutThread(EditPartLayout layoutModel, Object layoutInput,
 			final RoutingOptions layoutOptions) {
