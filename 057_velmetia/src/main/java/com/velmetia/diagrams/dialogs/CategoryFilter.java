@@ -6,6 +6,8 @@ import java.util.List;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.layout.GridData;
@@ -192,6 +194,12 @@ public class CategoryFilter extends ConfigurableFilter {
 		advParent.setFont(parent.getFont());
 		advParent.setBackground(parent.getBackground());
 		advParent.setText("Advanced Filter");
+		advParent.addDisposeListener(new DisposeListener() {
+			@Override
+			public void widgetDisposed(DisposeEvent e) {
+				toolkit.dispose();
+			}
+		});
 		GridLayout gl = new GridLayout(1, false);
 		advParent.setLayout(gl);
 		advParent.setLayoutData(new RowData());
@@ -261,6 +269,9 @@ public class CategoryFilter extends ConfigurableFilter {
 		button.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
+				if (!button.getSelection()) {
+					return;
+				}
 				// Saving the ordinal makes this choice the starting category of the next
 				// CategoryFilter created.
 				activeCategory = category;
