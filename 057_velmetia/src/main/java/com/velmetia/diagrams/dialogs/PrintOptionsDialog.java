@@ -1,7 +1,9 @@
 package com.velmetia.diagrams.dialogs;
 
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import org.eclipse.draw2d.ColorConstants;
 import org.eclipse.draw2d.geometry.Insets;
@@ -46,6 +48,8 @@ public class PrintOptionsDialog extends TitleAreaDialog {
 	 * float, for example 2.5 for a display of "2.50".
 	 */
 	private Map<Integer, Float> marginValues = new LinkedHashMap<Integer, Float>();
+
+	private Set<Integer> invalidMargins = new HashSet<Integer>();
 
 	public PrintOptionsDialog(Shell parentShell) {
 		super(parentShell);
@@ -145,6 +149,7 @@ public class PrintOptionsDialog extends TitleAreaDialog {
 				Button button = getButton(Window.OK);
 
 				if( isError ) {
+					invalidMargins.add(key);
 					spinner.setBackground(ColorConstants.red);
 					if( button != null ) {
 						button.setEnabled(false);
@@ -152,10 +157,11 @@ public class PrintOptionsDialog extends TitleAreaDialog {
 				} else {
 					// This stores the value unscaled again, so 250 becomes 2.5.
 					marginValues.put(key, floatValue / 100);
+					invalidMargins.remove(key);
 					// Null restores the default background after an error.
 					spinner.setBackground(null);
 					if( button != null ) {
-						button.setEnabled(true);
+						button.setEnabled(invalidMargins.isEmpty());
 					}
 				}
 			}
@@ -163,7 +169,7 @@ public class PrintOptionsDialog extends TitleAreaDialog {
 		});
 
 		label = new Label(container, SWT.NONE);
-		label.setText("mm"); //$NON-NLS-1$
+		label.setText("cm"); //$NON-NLS-1$
 
 		return spinner;
 	}
