@@ -92,10 +92,12 @@ public class SearchableViewer<T> {
 		// writes into textBox, so it must follow the box's creation.
 		setHint(hint);
 
-		// viewer; shares the group's layout data
+		// viewer; has its own layout data
 		viewer     = createViewer(grp);
-		gd.widthHint = 300;
-		viewer.getControl().setLayoutData(gd);
+		GridData viewerGd = new GridData(SWT.FILL, SWT.FILL, true, true);
+		viewerGd.heightHint = 100;
+		viewerGd.widthHint = 300;
+		viewer.getControl().setLayoutData(viewerGd);
 		viewer.setContentProvider(contentProvider);
 		viewer.setLabelProvider(labelProvider);
 		viewer.setFilters(buildFilters());
