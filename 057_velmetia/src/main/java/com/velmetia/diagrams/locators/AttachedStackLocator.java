@@ -83,8 +83,8 @@ public class AttachedStackLocator implements Locator {
 	}
 
 	public void relocate(IFigure child) {
-		// The stack size assumes every figure has this child's preferred size, so figures of mixed
-		// sizes are centered as if they all matched it.
+		// The stack size sums every stacked figure's preferred size, so figures of mixed sizes are
+		// centered as one stack.
 		Dimension size = computeTotalSize(child);
 		Point p = new Point();
 		Rectangle parentBounds = this.target.getBounds().getCopy();
@@ -171,10 +171,12 @@ public class AttachedStackLocator implements Locator {
 		// An empty list yields a zero size.
 		if (!this.figures.isEmpty()) {
 			// Single column extremes
-			int totalHorizontalWidth = this.figures.size()
-					* child.getPreferredSize().width;
-			int totalVerticalWidth = this.figures.size()
-					* child.getPreferredSize().height;
+			int totalHorizontalWidth = 0;
+			int totalVerticalWidth = 0;
+			for (IFigure figure : this.figures) {
+				totalHorizontalWidth += figure.getPreferredSize().width;
+				totalVerticalWidth += figure.getPreferredSize().height;
+			}
 
 			switch (getSide()) {
 			case PositionConstants.NORTH:
