@@ -134,6 +134,7 @@ public class FigureAlignmentLocator extends AbstractLocator  {
 				break;
 			case PositionConstants.CENTER :
 			default:
+				ref = r.getCenter();
 				break;
 		}
 		getFigure().translateToAbsolute(ref);
