@@ -75,8 +75,11 @@ public class TextMatcher {
 	 * in order; the other letters of the pattern continue the word they follow.
 	 */
 	static boolean matchesCamelCase(String pattern, String text) {
-		int t = 0;
-		for (int p = 0; p < pattern.length(); p++) {
+		return matchesCamelCase(pattern, 0, text, 0);
+	}
+
+	private static boolean matchesCamelCase(String pattern, int from, String text, int t) {
+		for (int p = from; p < pattern.length(); p++) {
 			char c = pattern.charAt(p);
 			if (p > 0 && Character.isUpperCase(c)) {
 				// skip to the next word start that begins with this letter
@@ -89,6 +92,7 @@ public class TextMatcher {
 				if (t >= text.length()) {
 					return false;
 				}
+				return matchesCamelCase(pattern, p + 1, text, t) || matchesCamelCase(pattern, p, text, t);
 			} else if (p == 0 ? t >= text.length() || Character.toLowerCase(text.charAt(0)) != Character.toLowerCase(c)
 					: ++t >= text.length() || text.charAt(t) != c) {
 				return false;
