@@ -28,6 +28,7 @@ import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
 public class InfoHintFigure extends RoundedRectangle {
 
 	private Pattern gradientPattern;
+	private Rectangle patternBounds;
 	/**
 	 * Read once at class load, so the plugin instance and its registries must exist before this
 	 * class is first used.
@@ -96,10 +97,12 @@ public class InfoHintFigure extends RoundedRectangle {
 
 		Rectangle r = getBounds().getCopy();
 		
-		// The pattern is a native resource built from the bounds at first paint, from top centre
-		// to bottom centre. invalidate() and erase() dispose it so the next paint rebuilds it for
-		// new bounds.
-		if(gradientPattern == null) {
+		// The pattern is a native resource built from the bounds at paint time, from top centre
+		// to bottom centre. invalidate() and erase() dispose it, and a paint with bounds other
+		// than those it was built for rebuilds it.
+		if(gradientPattern == null || !r.equals(patternBounds)) {
+			disposePattern();
+			patternBounds = r;
 			gradientPattern = new Pattern(Display.getCurrent(), r.getTop().x, r.getTop().y, r.getBottom().x, r.getBottom().y, gradientFrom, gradientTo);
 		}
 		
