@@ -71,7 +71,7 @@ public abstract class AbstractAppearanceSection implements AppearanceControl
       host.executeCommand(
             "Updating diagram visual properties.", new DiagramElementOperation.Parameters(host.getDiagramEditor(),
                   diagramNode, propId, value));
-      return false;
+      return true;
    }
 
    /**
