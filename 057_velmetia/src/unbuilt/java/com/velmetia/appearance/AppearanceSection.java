@@ -167,6 +167,8 @@ public class AppearanceSection extends ElementPropertySection<DiagramObject> imp
       fontData = null;
       for (DiagramObject element : selectedElements)
       {
+         figure = null;
+         fontData = null;
          // Get the element's figure.
          if (editPartRegistry != null)
          {
