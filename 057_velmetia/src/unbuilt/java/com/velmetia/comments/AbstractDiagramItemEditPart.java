@@ -609,11 +609,12 @@ public abstract class AbstractDiagramItemEditPart extends MarkerStatusEditPart
 	@Override
 	protected IStatus[] getMarkerStatuses() {
 		final Element element = getElement();
+		final ProblemMarkerManager markerManager = getMarkerManager();
 		IStatus[] result;
-		if (element == null) {
+		if (element == null || markerManager == null) {
 			result = EMPTY_STATUSES;
 		} else {
-			final Collection<IMarker> markers = getMarkerManager().getMarkers(element);
+			final Collection<IMarker> markers = markerManager.getMarkers(element);
 			result = markers.isEmpty() ? EMPTY_STATUSES : toStatuses(markers);
 		}
 		return result;
