@@ -147,15 +147,15 @@ public class CommentEditPart extends ShadowedEditPart {
 		
 		// The text is set here and again on every refreshVisuals.
 		commentFigure.getTextFlow().setText(getCommentModel().getText());
-		// Press, release and double-click all toggle, so one click executes the command for both
-		// the press and the release.
+		// Release and double-click toggle; the press is only consumed, so one click executes the
+		// command once.
 		commentFigure.getCloseButton().addMouseListener(new MouseListener() {
 			public void mouseDoubleClicked(org.eclipse.draw2d.MouseEvent me) {
 				toggleExpanded(me);
 			}
 
 			public void mousePressed(org.eclipse.draw2d.MouseEvent me) {
-				toggleExpanded(me);
+				me.consume();
 			}
 
 			public void mouseReleased(org.eclipse.draw2d.MouseEvent me) {
