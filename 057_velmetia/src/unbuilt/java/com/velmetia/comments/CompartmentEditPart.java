@@ -12,6 +12,7 @@ import com.velmetia.obf.figures.BarFigure;
 import com.velmetia.obf.figures.AbstractNodeFigure;
 import com.velmetia.obf.figures.ExpandablePanel;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -95,10 +96,11 @@ public abstract class CompartmentEditPart extends ShadowedEditPart {
 		}
 		// remove old separators
 		children = contentFigure.getChildren();
-		Iterator remover = children.iterator();
+		Iterator remover = new ArrayList(children).iterator();
 		while (remover.hasNext()) {
-			if (remover.next() instanceof BarFigure) {
-				remover.remove();
+			Object figure = remover.next();
+			if (figure instanceof BarFigure) {
+				contentFigure.remove((IFigure) figure);
 			}
 		}
 	}
@@ -189,7 +191,14 @@ public abstract class CompartmentEditPart extends ShadowedEditPart {
 	 */
 	protected abstract void createChildEditParts();
 	public CompartmentEntry getChildEditPart(ExpandablePanel panel) {
-		return getChildEditPart(panel);
+		Iterator entries = getChildEditParts().values().iterator();
+		while (entries.hasNext()) {
+			CompartmentEntry entry = (CompartmentEntry) entries.next();
+			if (entry.getPanel() == panel) {
+				return entry;
+			}
+		}
+		return null;
 	}
 	/**
 	 * Get the horizontal separator that marks the boundary between editable
