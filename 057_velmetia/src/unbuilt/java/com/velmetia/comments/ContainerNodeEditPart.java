@@ -59,8 +59,7 @@ public abstract class ContainerNodeEditPart extends CompartmentEditPart implemen
 		// not an equal string built at runtime.
 		if (request.getType() == "CustomDirectEditPolicy") {
 			performDirectEdit(request);
-		}
-		if (request.getType() == "directEditInitialContent") {
+		} else if (request.getType() == "directEditInitialContent") {
 			performDirectEdit(request);
 		} else {
 			super.performRequest(request);
