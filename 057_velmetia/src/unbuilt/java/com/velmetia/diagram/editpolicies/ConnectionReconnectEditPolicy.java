@@ -67,7 +67,7 @@ public class ConnectionReconnectEditPolicy extends ConnectionAnchorEditPolicy {
 					(TextContainer) target.getModel());
 			command.add(companionCommand);
 		}
-		SetConnectionAnchorCommand cmd = createConnectionCommand(request, ConnectionEnd.SOURCE);
+		SetConnectionAnchorCommand cmd = createConnectionCommand(request, ConnectionEnd.TARGET);
 		// No anchor command is built unless the host is an AbstractDiagramItemEditPart.
 		if (cmd != null) {
 			cmd.setConnectionModel((com.velmetia.diagrams.ConnectionModel) connection.getModel());
