@@ -742,10 +742,16 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
 		Boolean readOnly = (Boolean) attributes.get("readOnly");
 
 		// A missing length counts as non-empty. Only an existing file of non-zero length is
-		// loaded; otherwise opening fails.
+		// loaded; otherwise a new root diagram is created unless the path is read-only.
 		if (converter.exists(uri, null) && (length == null || length.longValue() != 0L)) {
 			// trigger editor load of model
 			return modelManager.load(uri, monitor);
+		}
+		if (readOnly == null || !readOnly.booleanValue()) {
+			DiagramGraph root = createRootDiagram();
+			Resource target = (resource != null) ? resource : resourceSet.createResource(uri);
+			target.getContents().add(root);
+			return root;
 		}
 		throw new PartInitException(MessageFormat.format("Unable to create diagram at {0}: path is read-only",
 				DiagramUtils.toDisplayPath(uri)));
@@ -760,7 +766,10 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
 
 		for (Positioned ref : root.getResourceRefs()) {
 			// loadOnDemand is false, so only resources already in the resource set are found.
-			resources.add(root.eResource().getResourceSet().getResource(ResourceUtils.platformUri(ref.getPath()), false));
+			Resource refResource = root.eResource().getResourceSet().getResource(ResourceUtils.platformUri(ref.getPath()), false);
+			if (refResource != null) {
+				resources.add(refResource);
+			}
 		}
 
 		for (TreeIterator<EObject> i = root.eResource().getAllContents(); i.hasNext();) {
@@ -1327,6 +1336,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
 		}
 
 		DiagramsEditorPlugin.getDefault().getPreferenceStore().removePropertyChangeListener(preferenceListener);
+		LayoutPreferences.getInstance().getPreferenceStore().removePropertyChangeListener(preferenceListener);
 
 		if (propertySheetPage != null) {
 			propertySheetPage.dispose();
@@ -1645,11 +1655,11 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
 					return false;
 				}
 				URI pathUri;
-				// The path is read as a URI string when the model URI is a platform resource URI.
+				// The path is read as a URI string when the model URI is not a platform resource URI.
 				// Otherwise a platform resource URI is built from it, so "/p/m.uml" becomes
 				// "platform:/resource/p/m.uml". Query and fragment are stripped from the model
 				// URI, and an exact comparison is tried before the normalized one.
-				if (uri.isPlatformResource()) {
+				if (!uri.isPlatformResource()) {
 					pathUri = URI.createURI(path);
 				} else {
 					pathUri = URI.createPlatformResourceURI(path, true);
