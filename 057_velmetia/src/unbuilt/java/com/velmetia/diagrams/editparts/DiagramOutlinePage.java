@@ -90,6 +90,15 @@ public class DiagramOutlinePage
 
 	@Override
 	public void dispose() {
+		if (disposeListener != null) {
+			if (rootEditPart.getViewer() != null) {
+				Control viewerControl = rootEditPart.getViewer().getControl();
+				if ((viewerControl != null) && !viewerControl.isDisposed()) {
+					viewerControl.removeDisposeListener(disposeListener);
+				}
+			}
+			disposeListener = null;
+		}
 		if (thumbnail != null) {
 			thumbnail.deactivate();
 			thumbnail = null;
