@@ -178,12 +178,14 @@ public abstract class ElementHidingFilter extends DiagramFilter {
 	}
 	
 	/**
-	 * Annotations whose source is a suffix of this filter's source are ignored. Nested annotations
-	 * in an annotation's contents are searched recursively.
+	 * Annotations whose source is this filter's source, in full or relative to the root
+	 * annotation's namespace, are ignored. Nested annotations in an annotation's contents are
+	 * searched recursively.
 	 */
 	private boolean referencesElement(EAnnotation annotation, DiagramObject element) {
 		// do not take this filter's own annotation into account
-		if (getAnnotationSource().endsWith(annotation.getSource()))
+		if (getAnnotationSource().equals(annotation.getSource())
+				|| getAnnotationSource().equals(UmlLabAnnotations.UMLLAB_NS_URI + "/" + annotation.getSource()))
 			return false;
 		// check references
 		if (annotation.getReferences().contains(element))
