@@ -47,7 +47,7 @@ public class EditPartAdapterFactory implements IAdapterFactory {
 		if (ChildModel.class.isAssignableFrom(adapterType)) {
 			if (adaptableObject instanceof EditPart) {
 				Object mde = ((EditPart)adaptableObject).getModel();
-				return adapterType.isAssignableFrom(mde.getClass())
+				return adapterType.isInstance(mde)
 					? mde
 					: null;
 			}
