@@ -72,8 +72,9 @@ public class CreateSketchCommand extends AbstractElementCommand<InkPart> {
             double dx = Math.min(0, left - location.getX());
             double dy = Math.min(0, top - location.getY());
             
-            // shift the existing points when the new stroke extends beyond the current origin
-            if (dx < 0 || dy < 0) {
+            // shift the existing points when the new stroke extends beyond the current origin,
+            // and visit them in any case so the size covers the whole stroke
+            if (dx < 0 || dy < 0 || !shape.getParts().isEmpty()) {
                 Iterator<InkPart> segmentIterator = shape.getParts().iterator();
                 while (segmentIterator.hasNext()) {
                     InkPart element = (InkPart) segmentIterator.next();
