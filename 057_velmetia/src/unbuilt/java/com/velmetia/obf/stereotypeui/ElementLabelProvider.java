@@ -326,7 +326,7 @@ public class ElementLabelProvider implements ILabelProvider
 		for(TextProvider textProvider : textProviders)
 		{
 			// isAssignableFrom lets a provider also match subtypes of its target type.
-			if(textProvider.getTargetType().isAssignableFrom(element.getClass()))
+			if(element != null && textProvider.getTargetType().isAssignableFrom(element.getClass()))
 			{
 				return textProvider.getText(element);
 			}
