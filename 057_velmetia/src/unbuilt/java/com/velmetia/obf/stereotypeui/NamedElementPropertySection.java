@@ -49,16 +49,18 @@ extends TextPropertySection
 	private String getNameText()
 	{
 		String commonName = null;
+		boolean first = true;
 		
 		for (Object object : selectedElements)
 		{
 			NamedElement element = (NamedElement) object;
 
-			if (commonName == null)
+			if (first)
 			{
 				commonName = element.getName();
+				first = false;
 			}
-			else if (!commonName.equals(element.getName()))
+			else if (commonName == null ? element.getName() != null : !commonName.equals(element.getName()))
 			{
 				commonName = null;
 				break;
