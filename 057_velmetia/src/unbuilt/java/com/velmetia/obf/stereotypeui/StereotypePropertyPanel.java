@@ -197,7 +197,9 @@ public class StereotypePropertyPanel {
 		if (needsRebuild(newSections)) {
 			// Old controls are disposed before new ones are created in the same composite.
 			for (PropertyViewer next : sections.values()) {
-				next.getControl().dispose();
+				if (next.getControl() != null) {
+					next.getControl().dispose();
+				}
 			}
 
 			if (!newSections.isEmpty()) {
@@ -304,7 +306,9 @@ public class StereotypePropertyPanel {
 		}
 
 		for (PropertyViewer next : sections.values()) {
-			next.getControl().dispose();
+			if (next.getControl() != null) {
+				next.getControl().dispose();
+			}
 		}
 	}
 
