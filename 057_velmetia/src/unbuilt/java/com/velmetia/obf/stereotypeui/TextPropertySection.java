@@ -89,12 +89,12 @@ extends ElementPropertySection<T>
 		
 		label = getWidgetFactory().createCLabel(composite, title + ":"); //$NON-NLS-1$
 		
+		text = getWidgetFactory().createText(composite, "", style);
+		
 		FormData data = new FormData();
 		data.left = new FormAttachment(0, 0);
 		data.top = new FormAttachment(text, 0, SWT.CENTER);
 		label.setLayoutData(data);
-		
-		text = getWidgetFactory().createText(composite, "", style);
 		
 		data = new FormData();
 		// The text field starts 85 pixels from the left to leave room for the label.
@@ -148,7 +148,7 @@ extends ElementPropertySection<T>
 			
 			// In multi-line text controls a carriage return inserts a newline
 			// instead of committing.
-			if(style == SWT.MULTI)
+			if((style & SWT.MULTI) != 0)
 			{
 				// Only a carriage-return key event is ignored; losing focus still commits a
 				// multi-line field.
