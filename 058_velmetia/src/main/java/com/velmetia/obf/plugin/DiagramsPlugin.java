@@ -14,6 +14,10 @@ public class DiagramsPlugin extends Plugin {
 	
 	private static DiagramsPlugin instance;
 	
+	private DefaultFeatureAccessModule registeredFeatureAccess;
+	
+	private EcorePackageModule ecoreModule;
+	
 	@Override
 	public void start(BundleContext context) throws Exception {
 		super.start(context);
@@ -24,12 +28,19 @@ public class DiagramsPlugin extends Plugin {
 		DefaultFeatureAccessModule featureAccess = (DefaultFeatureAccessModule) UmlLabPlugin
 			.getInstance().getFeatureAccessModule();
 		// Adds a factory module that uses the class loader that loaded DiagramMarker.
-		featureAccess.getFactoryModules().add(new EcorePackageModule(
-			featureAccess, DiagramObject.class.getClassLoader()));
+		ecoreModule = new EcorePackageModule(
+			featureAccess, DiagramObject.class.getClassLoader());
+		registeredFeatureAccess = featureAccess;
+		featureAccess.getFactoryModules().add(ecoreModule);
 	}
 	
 	@Override
 	public void stop(BundleContext context) throws Exception {
+		if (ecoreModule != null) {
+			registeredFeatureAccess.getFactoryModules().remove(ecoreModule);
+			ecoreModule = null;
+			registeredFeatureAccess = null;
+		}
 		instance = null;
 		super.stop(context);
 	}
