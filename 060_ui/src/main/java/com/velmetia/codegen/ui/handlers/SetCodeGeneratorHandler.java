@@ -20,6 +20,7 @@ import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IPageService;
 import org.eclipse.ui.ISelectionService;
 import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.commands.IElementUpdater;
 import org.eclipse.ui.handlers.HandlerUtil;
 import org.eclipse.ui.handlers.RadioState;
@@ -49,7 +50,9 @@ public class SetCodeGeneratorHandler extends BaseCommandHandler implements IElem
 		}
 
 		final String generatorId = event.getParameter( RadioState.PARAMETER_ID );
-		final Package model = UmlLabUtil.getModelRoot (context.getActiveEditor());
+		final Package editorModel = UmlLabUtil.getModelRoot (context.getActiveEditor());
+		final IWorkbenchWindow window = HandlerUtil.getActiveWorkbenchWindow( event );
+		final Package model = (editorModel != null || window == null) ? editorModel : findModel (window);
 			
 		try {
 			// The setting is changed inside a model transaction labelled "Set Code Generator".
