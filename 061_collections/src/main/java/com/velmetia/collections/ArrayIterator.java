@@ -58,5 +58,5 @@ public class ArrayIterator<E> implements Iterator<E>
 	public ArrayIterator(E[] array){ this.array = array; }
 
 	@Override
-	public String toString(){ return "Iterator through "+this.array.toString(); }
+	public String toString(){ return "Iterator through "+String.valueOf(this.array); }
 }
