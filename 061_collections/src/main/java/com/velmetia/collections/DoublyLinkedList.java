@@ -52,7 +52,11 @@ public class DoublyLinkedList<E> implements List<E>
 				if( this.prev != null ){
 					DoublyLinkedList.this.add(nextIndex(),value);
 					this.prev = this.prev.next;
-				} else { DoublyLinkedList.this.add(0,value); }
+				} else {
+					DoublyLinkedList.this.add(0,value);
+					this.prev = DoublyLinkedList.this.head;
+				}
+				this.index++;
 			}
 		}
 
@@ -129,6 +133,13 @@ public class DoublyLinkedList<E> implements List<E>
 			if (lastReturned != null)
 			{
 				DoublyLinkedList.this.unlink(lastReturned);
+				if (lastReturned == this.next) {
+					this.next = lastReturned.next;
+				} else {
+					this.prev = lastReturned.prev;
+					this.index--;
+				}
+				this.lastReturned = null;
 			}
 			else
 			{
@@ -376,7 +387,7 @@ public class DoublyLinkedList<E> implements List<E>
 		{
 			int index = this.size()-1;
 			Node<E> element2 = this.tail;
-			while (element2 != null) {
+			while (element2 != null && index >= 0) {
 				if (equalValues(element2.value, element)) {
 					return index;
 				} else {
@@ -394,12 +405,12 @@ public class DoublyLinkedList<E> implements List<E>
 	{
 		synchronized( lock() ){
 			// An index equal to size makes nodeAt throw. The iterator then starts at the end with
-			// a null next node.
+			// a null next node; an empty view keeps its head, the node after it, as next node.
 			if (index >= 0) {
 				try {
 					return new NodeListIterator(nodeAt(index), index);
 				} catch(IndexOutOfBoundsException e) {
-					return new NodeListIterator(null, index);
+					return new NodeListIterator(isEmpty()? this.head : null, index);
 				}
 			} else {
 				throw new IndexOutOfBoundsException();
@@ -429,12 +440,13 @@ public class DoublyLinkedList<E> implements List<E>
 	{
 		synchronized( lock() )
 		{
-			Node<E>node= this.head;
+			Node<E>node= isEmpty()? null : this.head;
 			while( node!=null ){
 				if( equalValues(node.value,element) ){
 					unlink(node);
 					return true;
 				}
+				if( node==this.tail ){ break; }
 				node= node.next;
 			}
 			return false;
@@ -443,17 +455,22 @@ public class DoublyLinkedList<E> implements List<E>
 
 	public boolean removeAll(Collection<?> collection)
 	{
-		boolean modified= false;
-		Node<E>node= this.head;
-		while( node!=null ){
-			if( collection.contains(node.value) ){
-				unlink(node);
-				modified= true;
+		synchronized( lock() )
+		{
+			boolean modified= false;
+			final Node<E>end= this.tail;
+			Node<E>node= isEmpty()? null : this.head;
+			while( node!=null ){
+				if( collection.contains(node.value) ){
+					unlink(node);
+					modified= true;
+				}
+				if( node==end ){ break; }
+				// unlink leaves the removed node's next link intact, so the walk continues from it.
+				node= node.next;
 			}
-			// unlink leaves the removed node's next link intact, so the walk continues from it.
-			node= node.next;
+			return modified;
 		}
-		return modified;
 	}
 
 	public boolean retainAll(Collection<?> collection)
@@ -461,12 +478,14 @@ public class DoublyLinkedList<E> implements List<E>
 		synchronized( lock() )
 		{
 			boolean modified= false;
-			Node<E>node= this.head;
+			final Node<E>end= this.tail;
+			Node<E>node= isEmpty()? null : this.head;
 			while( node!=null ){
 				if( !collection.contains(node.value) ){
 					unlink(node);
 					modified= true;
 				}
+				if( node==end ){ break; }
 				// Same walk as removeAll: a removed node still points to its successor.
 				node= node.next;
 			}
@@ -675,7 +694,7 @@ public class DoublyLinkedList<E> implements List<E>
 			{
 				// Walks from the view's head with no size check and throws on stepping past the
 				// view's tail. In a 3-node view, index 3 throws.
-				if( index<0 ){ throw new IndexOutOfBoundsException(); }
+				if( index<0 || isEmpty() ){ throw new IndexOutOfBoundsException(); }
 				Node<E> node = this.head;
 				for( int i=0; i<index; i++)
 				{
@@ -722,6 +741,7 @@ public class DoublyLinkedList<E> implements List<E>
 		synchronized( lock() )
 		{
 			if( fromIndex>toIndex ){ throw new IndexOutOfBoundsException("from > to"); }
+			if( toIndex>this.size() ){ throw new IndexOutOfBoundsException("toIndex = "+toIndex); }
 			final SubList subList = new SubList();
 			// The view's tail starts one node before head and advances toIndex - fromIndex times,
 			// ending on node toIndex - 1. For 2..5, tail moves from node 1 to node 4. When from
@@ -744,7 +764,7 @@ public class DoublyLinkedList<E> implements List<E>
 					}
 				}
 			} else {
-				// A view starting at or past the end has no head. Its tail is the parent's tail,
+				// A view starting at the end has no head. Its tail is the parent's tail,
 				// so appends go to the parent's end.
 				subList.head = null;
 				subList.tail = this.tail;
