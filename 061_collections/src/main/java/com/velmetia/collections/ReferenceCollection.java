@@ -129,7 +129,7 @@ public class ReferenceCollection<V> implements Collection<V>
 	@Override
 	public boolean remove(Object o) 
 	{
-		return refs.remove(new ReferenceMap.SoftValueKey<Object>(o));
+		return refs.remove(o == null ? null : new ReferenceMap.SoftValueKey<Object>(o));
 	}
 
 	@Override
