@@ -148,7 +148,7 @@ public class ReferenceMap<K, V> implements Map<K, V>
 	@Override
 	public boolean containsValue(Object value) 
 	{
-		return map.containsValue(new SoftValueKey<V>((V)value));
+		return value == null ? map.containsValue(null) : map.containsValue(new SoftValueKey<V>((V)value));
 	}
 
 	@Override
