@@ -115,12 +115,14 @@ public abstract class AbstractJdiFeature
      * @return a Java object instance
      */
     protected IJavaObject toJavaObject (Object obj) {
-        // If reading the variable's value fails, the variable itself is kept and passed on to the
-        // cast below.
+        // If reading the variable's value fails, the failure is rethrown as
+        // DebugRuntimeException.
         if (obj instanceof IVariable) {
             try {
                 obj = ((IVariable)obj).getValue();
-            } catch (DebugException ignore) { }
+            } catch (DebugException ex) {
+                throw new DebugRuntimeException(ex);
+            }
         }
         // Raw JDI mirrors are wrapped against this feature's target, which must be a
         // JDIDebugTarget.
