@@ -115,8 +115,10 @@ public class JdiMethod
 		IJavaValue[] jdiArgs = (args == null ? null : new IJavaValue[numArgs]);
 		getDebugTarget();
 		int index=0;
-		for (Object arg : args) {
-				jdiArgs[index++]= toJavaValue(arg);
+		if (args != null) {
+			for (Object arg : args) {
+					jdiArgs[index++]= toJavaValue(arg);
+			}
 		}
 		// do not suspend the target on exceptions or compilation errors while the call runs
 		final IPreferenceStore preferenceStore = JDIDebugUIPlugin.getDefault().getPreferenceStore();
