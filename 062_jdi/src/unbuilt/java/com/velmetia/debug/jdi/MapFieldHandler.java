@@ -79,7 +79,7 @@ public class MapFieldHandler
             // currentValue removes the key, a null name removes by value, which does nothing, and
             // otherwise the key is removed whatever its value.
             if (newValue != null)
-                map.getMethod("put", new String[] {Object.class.getName()})
+                map.getMethod("put", new String[] {Object.class.getName(), Object.class.getName()})
                         .invoke(fieldVal, new Object[] {toJavaValue(name), javaValue});
             else if (currentValue == null) {
                 removeKey(fieldVal, name);
@@ -292,8 +292,8 @@ public class MapFieldHandler
             // InvocationException.
             return ((Boolean)getOwnerModule().getFeatureAccessModule()
                     .getClassHandler("java.util.Map")
-                    .getMethod(methodName, new String[0])
-                    .invoke(owner, new Object[] {argument})).booleanValue();
+                    .getMethod(methodName, new String[] {Object.class.getName()})
+                    .invoke(owner, new Object[] {toJavaValue(argument)})).booleanValue();
         } catch (Exception e) {
             throw new InvocationException(e);
         }
