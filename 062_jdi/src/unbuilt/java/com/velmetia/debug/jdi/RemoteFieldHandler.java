@@ -122,7 +122,7 @@ public class RemoteFieldHandler extends AbstractFieldHandler implements
 	 * Group 1 spans from the first '<' to the last '>', so "List<String>" gives "String".
 	 */
 	protected String resolveGenericTypeName(String typeName) {
-		Matcher m = Pattern.compile(".*<(.*)>.*").matcher(typeName);
+		Matcher m = Pattern.compile(".*?<(.*)>.*").matcher(typeName);
 		if(m.find()){
 			return m.group(1);
 		}
