@@ -47,7 +47,21 @@ public class TypeNames {
 	 * "java.lang.Integer".
 	 */
 	private static final Pattern genericPairPattern = Pattern
-			.compile(".*<(.*),(.*)>.*");
+			.compile(".*?<(.*),(.*)>.*");
+
+	private static int topLevelComma(String args) {
+		int depth = 0;
+		for (int i = 0; i < args.length(); i++) {
+			char c = args.charAt(i);
+			if (c == '<')
+				depth++;
+			else if (c == '>')
+				depth--;
+			else if (c == ',' && depth == 0)
+				return i;
+		}
+		return -1;
+	}
 
 	public static String extractTypeArgument(String typeName) {
 		Matcher matcher = genericArgPattern.matcher(typeName);
@@ -60,8 +74,12 @@ public class TypeNames {
 			String typeName) {
 		Matcher matcher = genericPairPattern.matcher(typeName);
 		if (matcher.find()) {
-			String key = matcher.group(1);
-			String value = matcher.group(2);
+			String args = matcher.group(1) + "," + matcher.group(2);
+			int comma = topLevelComma(args);
+			if (comma < 0)
+				return null;
+			String key = args.substring(0, comma);
+			String value = args.substring(comma + 1);
 			return new NamePair(key, value);
 		}
 		return null;
