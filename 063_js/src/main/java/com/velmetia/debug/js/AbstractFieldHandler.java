@@ -165,7 +165,7 @@ public abstract class AbstractFieldHandler extends AbstractJavaMember
                throw new DebugWrapperException(ex);
             ClassHandler ldr = TypeNames.findClassHandler(
                      getOwnerAccessModule(),
-                     genericSignature);
+                     JDIReferenceType.getTypeName(genericSignature));
             return ldr;
          }
       }
