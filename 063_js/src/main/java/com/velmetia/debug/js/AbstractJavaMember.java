@@ -81,13 +81,14 @@ public abstract class AbstractJavaMember extends AbstractFeatureHandler
    protected IJavaObject toJavaObject(Object target)
    {
       IJavaObject object = null;
-      // A variable is replaced by its value. If reading the value fails, the variable itself stays
-      // as the target.
+      // A variable is replaced by its value. If reading the value fails, the error is passed on
+      // wrapped.
       if (target instanceof IVariable) {
          try {
             target = ((IVariable) target).getValue();
          }
-         catch (DebugException ignore) {
+         catch (DebugException e) {
+            throw new DebugWrapperException(e);
          }
       }
 
