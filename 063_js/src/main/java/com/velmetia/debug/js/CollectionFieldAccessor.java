@@ -203,11 +203,11 @@ public class CollectionFieldAccessor extends AbstractFieldHandler
 	protected void writeField(IJavaFieldVariable fieldVariable, Object instance, Object oldValue, Object newValue) throws ClassNotFoundException, NoSuchMethodException, DebugException {
 			// add newValue ...
 		if (newValue!=null) {
-			add(fieldVariable.getValue(), newValue);
+			getAddMethod().invoke(fieldVariable.getValue(), newValue);
 		}
 			// remove old
 		if (oldValue!=null) {
-			remove(fieldVariable.getValue(), oldValue);
+			getRemoveMethod().invoke(fieldVariable.getValue(), oldValue);
 		}
 	}
 
