@@ -215,6 +215,8 @@ public class JdiHandlerFactory extends AbstractClassHandlerFactory
 			}
 			catch (InterruptedException e1)
 			{
+				Thread.currentThread().interrupt();
+				return null;
 			}
 		}
 
