@@ -46,7 +46,7 @@ public class MapFieldHandler extends AbstractFieldHandler implements
         if (mapHandler.isAssignableFrom(this.getType())) {
             // expect a field of type Map...call appropriate 'put' method
             if (end != null) {
-                MethodHandler mh = mapHandler.getMethod("put", new String[] { java.lang.Object.class.getName() });
+                MethodHandler mh = mapHandler.getMethod("put", new String[] { java.lang.Object.class.getName(), java.lang.Object.class.getName() });
                 mh.invoke(field, new Object[] {wrapValue(key), rhsValue});
             }
             else {
@@ -155,7 +155,7 @@ public class MapFieldHandler extends AbstractFieldHandler implements
        try {
            FeatureAccessModule module = getOwnerAccessModule().getFeatureAccessModule();
            ClassHandler ch = module.getClassHandler("java.util.Map");
-           MethodHandler mh = ch.getMethod(methodName, new String[0]);        
+           MethodHandler mh = ch.getMethod(methodName, new String[] { java.lang.Object.class.getName() });        
            return (Boolean) mh.invoke(ref, new Object[] {arg});
        } catch (Exception ex) {
            throw new InvocationException(ex);
