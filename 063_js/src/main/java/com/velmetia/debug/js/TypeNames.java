@@ -14,10 +14,10 @@ public class TypeNames {
 	 */
 	private static final Pattern genericPattern = Pattern.compile( ".*?<(.*)>.*?");
 	/**
-	 * Splits at the last comma inside the brackets: "Map<java.lang.String,java.lang.Integer>"
+	 * Splits at the last comma not inside nested brackets: "Map<java.lang.String,java.lang.Integer>"
 	 * gives "java.lang.String" and "java.lang.Integer".
 	 */
-	private static final Pattern pairPattern = Pattern.compile( ".*<(.*),(.*)>.*");
+	private static final Pattern pairPattern = Pattern.compile( ".*?<(.*)>.*");
 
 	public static String getGenericArgument(String fullTypeName) {
 		Matcher matcher = genericPattern.matcher(fullTypeName);
@@ -31,12 +31,32 @@ public class TypeNames {
 	public static Map.Entry<String, String> splitTypeArguments(String pairTypeName) {
 		Matcher matcher = pairPattern.matcher(pairTypeName);
 		if (matcher.find()) {
-			String key = matcher.group(1);
-			String value = matcher.group(2);
+			String arguments = matcher.group(1);
+			int comma = lastTopLevelComma(arguments);
+			if (comma < 0) {
+				return null;
+			}
+			String key = arguments.substring(0, comma);
+			String value = arguments.substring(comma + 1);
 			return new NamePair(key,value);
 		} else {
 			return null;
 		}
+	}
+
+	private static int lastTopLevelComma(String arguments) {
+		int depth = 0;
+		for (int i = arguments.length() - 1; i >= 0; i--) {
+			char c = arguments.charAt(i);
+			if (c == '>') {
+				depth++;
+			} else if (c == '<') {
+				depth--;
+			} else if (c == ',' && depth == 0) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	/**
