@@ -181,16 +181,9 @@ public class MappingPlugin extends Plugin {
 					} else if (o2Cls == null) {
 						return -1;
 					}
-					// A subclass sorts before its superclass, and unrelated classes compare equal.
-					if (o1Cls.isAssignableFrom(o2Cls)) {
-						if (o2Cls.isAssignableFrom(o1Cls)) {
-							return 0;
-						}
-						return 1;
-					} else if (o2Cls.isAssignableFrom(o1Cls)) {
-						return -1;
-					}
-					return 0;
+					// A subclass sorts before its superclass: deeper classes in the type hierarchy
+					// come first, and classes of equal depth compare equal.
+					return Integer.compare(hierarchyDepth(o2Cls), hierarchyDepth(o1Cls));
 				}
 
 			});
@@ -203,11 +196,25 @@ public class MappingPlugin extends Plugin {
 			// overriding ones, whatever their handler classes. Afterwards both ids share the same
 			// list object.
 			List<IConfigurationElement> replacedDefinitions = mappingDefinitions.get(e.getKey());
-			overrides.addAll(replacedDefinitions);
+			if (replacedDefinitions != null) {
+				overrides.addAll(replacedDefinitions);
+			}
 			mappingDefinitions.put(e.getKey(), overrides);
 		}
 
 		mapperRules = mappingDefinitions;
+	}
+
+	private static int hierarchyDepth(Class<?> cls) {
+		int depth = cls.isInterface() ? 1 : 0;
+		Class<?> superclass = cls.getSuperclass();
+		if (superclass != null) {
+			depth = Math.max(depth, hierarchyDepth(superclass) + 1);
+		}
+		for (Class<?> itf : cls.getInterfaces()) {
+			depth = Math.max(depth, hierarchyDepth(itf) + 1);
+		}
+		return depth;
 	}
 
 	private DiagramMapper buildMapper(List<IConfigurationElement> rules, DiagramGraph diagram) throws CoreException {
