@@ -963,14 +963,16 @@ public class DiagramMapper implements com.velmetia.obf.engine.MappingContext {
 		Map<VisualElementAdapter, IStatus> removed = new LinkedHashMap<VisualElementAdapter, IStatus>();
 		// Collected first and removed afterwards, because removeEntry changes the map being
 		// iterated.
-		for(VisualElementAdapter entry : mappings.values()) {
-			DiagramObject visual = (DiagramObject) entry.getDiagramItem();
-			if(visual.eResource() == null) {
-				removed.put(entry,
-						new Status(1, "com.velmetia.diagrams.mapping",
-						"Removed visual " + visual,
-						new RuntimeException("The visual element " + visual
-						+ " is not contained in a resource. It was removed from the diagram.")));
+		synchronized (mappings) {
+			for(VisualElementAdapter entry : mappings.values()) {
+				DiagramObject visual = (DiagramObject) entry.getDiagramItem();
+				if(visual.eResource() == null) {
+					removed.put(entry,
+							new Status(1, "com.velmetia.diagrams.mapping",
+							"Removed visual " + visual,
+							new RuntimeException("The visual element " + visual
+							+ " is not contained in a resource. It was removed from the diagram.")));
+				}
 			}
 		}
 		for(VisualElementAdapter entry : removed.keySet()) {
@@ -999,8 +1001,11 @@ public class DiagramMapper implements com.velmetia.obf.engine.MappingContext {
 				pendingQueue.clear();
 				
 				//Clear the mappings before removing the adapters 		
-				ArrayList<VisualElementAdapter> list = new ArrayList<VisualElementAdapter>( mappings.values() );
-				mappings.clear();
+				ArrayList<VisualElementAdapter> list;
+				synchronized (mappings) {
+					list = new ArrayList<VisualElementAdapter>( mappings.values() );
+					mappings.clear();
+				}
 				for(VisualElementAdapter adapter : list) {
 					adapter.removeYou();
 				}
@@ -1228,7 +1233,9 @@ public class DiagramMapper implements com.velmetia.obf.engine.MappingContext {
 					}
 					
 				});
-			} catch (InterruptedException e) {}
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 
 			return false;			
 		}	
@@ -1237,6 +1244,8 @@ public class DiagramMapper implements com.velmetia.obf.engine.MappingContext {
 			// Undo re-registers under the current element, semantic element and visual, and queues
 			// the field mappings again.
 			registerMapping( entry.getElement(), entry.getSemanticElement(), entry.getDiagramItem(), entry.getContext() );
+			VisualElementAdapter current = findMapping();
+			if(current != null) entry = current;
 			return Status.OK_STATUS;
 		}
 	}
@@ -1313,7 +1322,9 @@ public class DiagramMapper implements com.velmetia.obf.engine.MappingContext {
 					}
 
 				});
-			} catch (InterruptedException e) {}
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 
 			return false;
 		}
