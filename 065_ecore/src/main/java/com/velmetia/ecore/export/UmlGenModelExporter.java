@@ -694,9 +694,9 @@ public class UmlGenModelExporter {
 	private static void doExport(IFile importFile, Package p, boolean batchMode, IProgressMonitor monitor, IAdaptable adaptable) {
 		if (Display.getCurrent() != null) {
 			ISchedulingRule rule = Job.getJobManager().currentRule();
-			// From the display thread, the caller must already hold a scheduling rule and the
+			// From the display thread, the caller must already hold the workspace rule and the
 			// model lock; the export runs synchronously under both.
-			if ((rule == null) || !rule.contains(rule)) {
+			if ((rule == null) || !rule.contains(getWorkspaceRule())) {
 				throw new IllegalStateException("Invalid call from display thread without necessary workspace lock"); //$NON-NLS-1$
 			}
 			if (EcoreEnvironment.hasModelLock() == false) {
