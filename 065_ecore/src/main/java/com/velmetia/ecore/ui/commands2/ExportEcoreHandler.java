@@ -58,7 +58,8 @@ public class ExportEcoreHandler extends AbstractHandler {
 						} catch (InvocationTargetException e) {
 							String title="Ecore Export";
 							String messages = "An error occured while exporting the model to Ecore:\n\n\t";
-							messages += e.getMessage();
+							Throwable cause = e.getTargetException() != null ? e.getTargetException() : e;
+							messages += cause.getMessage() != null ? cause.getMessage() : cause.toString();
 							MessageDialog.openError(shell, title, messages);							
 						} catch (InterruptedException e) {
 							// On cancellation the loop ends and nothing further is exported.
