@@ -146,7 +146,7 @@ private boolean checkGenModelDiagnostics(IPath path) {
         Diagnostic diagnostic = genModel.diagnose();
         if (diagnostic.getSeverity() <= Diagnostic.INFO) {
             return true;
-        } else if (diagnostic.getSeverity() >= Diagnostic.WARNING) {
+        } else if (diagnostic.getSeverity() >= Diagnostic.ERROR) {
             pathValidity.put(path, false);
         } else {
             pathValidity.put(path, true);
