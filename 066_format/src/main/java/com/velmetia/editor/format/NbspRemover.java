@@ -38,6 +38,11 @@ public class NbspRemover {
 					result.append((char)inputChar);
 				}
 			}
+			if(nbspChunk != -1){
+				delta-=nbspLength;
+				edits.add(new TextRegion(
+						nbspChunk, nbspChunk+nbspLength, "", delta));
+			}
 		} catch (IOException e) {
 			throw new RuntimeException("Cannot format string.", e);
 		}
