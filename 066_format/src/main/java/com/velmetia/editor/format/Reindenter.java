@@ -51,6 +51,10 @@ public class Reindenter {
 					}
 					if(inputChar < 0)
 						return tracker.toString();
+					if ('\n' == inputChar || '\r' == inputChar) {
+						tracker.append((char) inputChar);
+						continue;
+					}
 					// then set the correct indent
 					if (indentLength > 0) {
 						String indent = FormatUtils.indentString(indentLength);
