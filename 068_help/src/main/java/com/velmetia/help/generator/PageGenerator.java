@@ -148,12 +148,13 @@ public abstract class PageGenerator {
 	 */
 	protected void downloadFile(String url, File file) throws IOException {
 		FileOutputStream os = null;
+		ReadableByteChannel rbc = null;
 		try {
 			file.getParentFile().mkdirs();
 			file.createNewFile();
 			URL website = new URL(url);
 			System.out.println("Downloading " + website + " - writing to " + file);
-			ReadableByteChannel rbc = Channels.newChannel(website.openStream());
+			rbc = Channels.newChannel(website.openStream());
 			os = new FileOutputStream(file);
 			// At most 1 << 24 = 16,777,216 bytes are copied, starting at position 0.
 			os.getChannel().transferFrom(rbc, 0, 1 << 24);
@@ -161,6 +162,10 @@ public abstract class PageGenerator {
 			try {
 				if (os != null)
 					os.close();
+			} catch (IOException ignored) {}
+			try {
+				if (rbc != null)
+					rbc.close();
 			} catch (IOException ignored) {}
 		}
 	}
