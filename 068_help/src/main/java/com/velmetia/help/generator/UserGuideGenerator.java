@@ -93,10 +93,10 @@ public class UserGuideGenerator extends PageGenerator {
 		Entry<String, String> nextTopic = null;
 		// Previous and next come from neighbouring topics, so the first topic gets no previous
 		// link and the last gets no next link.
-		int index = indexOfTopic(file.getName());
+		int index = indexOfTopic(file.getParentFile().getName() + "/" + file.getName());
 		if (index >= 1)
 			previousTopic = topics.get(index - 1);
-		if (index + 1 < topics.size())
+		if (index >= 0 && index + 1 < topics.size())
 			nextTopic = topics.get(index + 1);
 		String linkPattern = "<a href=\"/fileadmin/userguide/%s\" title=\"%s\" onclick=\"return _gaq.push(['_link', this.href])!=0;\">%s</a>";
 		String previous = previousTopic == null ? ""
@@ -122,13 +122,13 @@ public class UserGuideGenerator extends PageGenerator {
 	}
 
 	/**
-	 * Returns the last topic whose path ends with the name, or -1 when none does.
+	 * Returns the last topic whose path equals the name, or -1 when none does.
 	 */
 	private int indexOfTopic(String name) {
 		int index = -1;
 		int i = 0;
 		for (Entry<String, String> e : topics) {
-			if (e.getKey().endsWith(name))
+			if (e.getKey().equals(name))
 				index = i;
 			i++;
 		}
