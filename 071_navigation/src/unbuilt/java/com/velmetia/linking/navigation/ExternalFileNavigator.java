@@ -19,30 +19,26 @@ public class ExternalFileNavigator extends Handler {
 
 	@Override
 	protected boolean accepts(LinkEnd descriptor) {
-		return false;
+		return true;
 	}
 
 	@Override
 	protected void perform(LinkEnd descriptor) {
-		// Requires a LinkRange. Any other type throws ClassCastException before the
-		// try block, so that failure is not logged.
-		final LinkRange location = (LinkRange) descriptor;
-		final int fStart = location.getStart();
-		final int fEnd = location.getEnd();
 		try {
 			final IWorkbenchPage page = UmlLabPlugin.getActivePage();
 			IFileStore fileStore = ResourceUtil.getFileStore(descriptor.getPath());
 			final IEditorPart editor = IDE.openEditorOnFileStore(page, fileStore);
-			if (editor instanceof ITextEditor) {
+			if (editor instanceof ITextEditor && descriptor instanceof LinkRange) {
+				final LinkRange location = (LinkRange) descriptor;
 				final ITextEditor textEditor = (ITextEditor) editor;
 				// The second argument is a length: start 10, end 25 selects 15 characters.
-				// Non-text editors open with no selection.
-				textEditor.selectAndReveal(fStart, fEnd - fStart);
+				// Non-text editors, and a document end without a range, open with no selection.
+				textEditor.selectAndReveal(location.getStart(), location.getEnd() - location.getStart());
 			}
 		} catch (final Exception e) {
 			// Errors are logged, not rethrown.
 			StatusLog.getInstance().logFormattedWithException(Severity.ERROR, "Error opening source file \"%s\"",
-					e, location.getPath());
+					e, descriptor.getPath());
 		}
 	}
 
