@@ -10,7 +10,9 @@ import org.eclipse.core.resources.IEncodedStorage;
 import org.eclipse.core.resources.IStorage;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Path;
+import org.eclipse.core.runtime.Status;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IPersistableElement;
@@ -137,13 +139,14 @@ public class TemplateNavigator extends Handler {
 
 		public InputStream getContents() throws CoreException {
 			URL url = TemplateUtil.getTemplateUrl(template);
-			// A missing template is logged and yields null contents instead of throwing
-			// CoreException. Read failures below are handled the same way.
+			// A missing template is logged and reported as a CoreException. Read failures below
+			// are handled the same way.
 			if (url == null) {
 				StatusLog.getInstance().logFormattedWithException(Severity.ERROR, 
 						"Template \"%s\" could not be loaded.",
 						new FileNotFoundException(), template);
-				return null;
+				throw new CoreException(new Status(IStatus.ERROR, TemplateNavigator.class.getName(),
+						String.format("Template \"%s\" could not be loaded.", template), null));
 			}
 			try {
 				return url.openStream();
@@ -151,7 +154,8 @@ public class TemplateNavigator extends Handler {
 				StatusLog.getInstance().logFormattedWithException(Severity.ERROR, 
 						"Template file \"%s\" could not be loaded.", e,
 						template);
-				return null;
+				throw new CoreException(new Status(IStatus.ERROR, TemplateNavigator.class.getName(),
+						String.format("Template file \"%s\" could not be loaded.", template), e));
 			}
 		}
 
