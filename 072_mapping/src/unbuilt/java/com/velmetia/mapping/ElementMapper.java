@@ -973,7 +973,9 @@ public class ElementMapper {
 					visuals = new ArrayList<DiagramElement>();
 					map.put(key, visuals);
 				}
-				visuals.add((DiagramElement) a.getDiagramItem());
+				if (!visuals.contains(a.getDiagramItem())) {
+					visuals.add((DiagramElement) a.getDiagramItem());
+				}
 			}
 			return map;
 		}
