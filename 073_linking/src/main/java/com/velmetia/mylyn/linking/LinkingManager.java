@@ -84,8 +84,8 @@ public class LinkingManager {
 
 		/**
 		 * The task group runs on the job thread. The linked elements are applied on the display,
-		 * or inline on this thread when no usable display exists. When the group linked nothing, r
-		 * is not run at all.
+		 * or inline on this thread when no usable display exists. When the group linked nothing, only
+		 * r is run, in the same way.
 		 */
 		private void runTask(final LinkTaskGroup t, final Runnable r, final IProgressMonitor sub) {
 			t.run(sub);
@@ -104,6 +104,14 @@ public class LinkingManager {
 					});
 				} else {
 					applyElements(elements, r);
+				}
+			} else {
+				final Display d = display != null && !display.isDisposed() ? display : DisplayUtil.getStandardDisplay();
+
+				if (d != null && !d.isDisposed()) {
+					d.asyncExec(r);
+				} else {
+					r.run();
 				}
 			}
 
@@ -315,8 +323,8 @@ public class LinkingManager {
 					final String targetContentType = link.getTargetContentType();
 					final String targetHandle = link.getTargetHandle();
 
-					final RoundTripLink inverse = index.findLink(link.getSourceHandle(), link.getSourceContentType(),
-							targetHandle, targetContentType);
+					final RoundTripLink inverse = index.findLink(targetHandle, targetContentType,
+							link.getSourceHandle(), link.getSourceContentType());
 
 					if (inverse != null && records.add(inverse)) {
 						propagateLink(inverse, true, events);
@@ -545,6 +553,8 @@ public class LinkingManager {
 
 		final Set<String> handles = new HashSet<String>();
 
+		final int linkEventStart = events.size();
+
 		for (final RoundTripLink link : links) {
 			final boolean exists = link.exists();
 
@@ -563,6 +573,8 @@ public class LinkingManager {
 				final List<RoundTripLink> removedLinks = new ArrayList<RoundTripLink>();
 
 				final Set<String> currentHandles = new HashSet<String>();
+
+				events.subList(linkEventStart, events.size()).clear();
 
 				for (final RoundTripLink link : links) {
 					final boolean exists = link.exists();
@@ -652,7 +664,7 @@ public class LinkingManager {
 			// to 6, so the delta is 1.
 			if (dest2source != null && dest2source.size() > 1) {
 				final float priorTargetMax = maxEncodedValue(dest2source, null, 0.0f);
-				final float postTargetMax = maxEncodedValue(dest2source, record, desired);
+				final float postTargetMax = maxEncodedValue(dest2source, record, expectedSourceDelta);
 
 				changeTargetDelta = postTargetMax - priorTargetMax;
 			} else {
