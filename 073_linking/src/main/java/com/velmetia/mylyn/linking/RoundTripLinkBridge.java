@@ -49,10 +49,13 @@ public class RoundTripLinkBridge extends AbstractContextStructureBridge {
 		if (object instanceof RoundTripLink) {
 			final RoundTripLink link = (RoundTripLink)object;
 			final IInteractionElement src = link.getSourceElement();
-			// Requires both ends in the context, each with a registered bridge. Otherwise this
+			final IInteractionElement target = link.getTargetElement();
+			if (src == null || target == null) {
+				return "Round-Trip Link";
+			}
+			// Requires each end to have a registered bridge. Otherwise this
 			// throws a NullPointerException.
 			final AbstractContextStructureBridge srcBridge = ContextCore.getStructureBridge(src.getContentType());
-			final IInteractionElement target = link.getTargetElement();
 			final AbstractContextStructureBridge targetBridge = ContextCore.getStructureBridge(target.getContentType());
 			return "Round-Trip Link from "
 				+ srcBridge.getLabel(srcBridge.getObjectForHandle(src.getHandleIdentifier()))
