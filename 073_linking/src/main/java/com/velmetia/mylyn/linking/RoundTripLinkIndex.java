@@ -46,9 +46,13 @@ public class RoundTripLinkIndex {
 		if (linksByEnd == null) {
 			linksByEnd = new HashMap<>();
 		}
-		// A link with an equal handle replaces the map entry but is appended to both end lists
-		// again.
-		linksByHandle.put(link.getHandleIdentifier(), link);
+		// A link with an equal handle replaces the map entry and the old instance in both end
+		// lists.
+		final RoundTripLink previous = linksByHandle.put(link.getHandleIdentifier(), link);
+		if (previous != null) {
+			removeFromIndex(buildEndKey(SOURCE_PREFIX, previous.getSourceHandle(), previous.getSourceContentType()), previous);
+			removeFromIndex(buildEndKey(TARGET_PREFIX, previous.getTargetHandle(), previous.getTargetContentType()), previous);
+		}
 		addToIndex(buildEndKey(SOURCE_PREFIX, link.getSourceHandle(), link.getSourceContentType()), link);
 		addToIndex(buildEndKey(TARGET_PREFIX, link.getTargetHandle(), link.getTargetContentType()), link);
 	}
