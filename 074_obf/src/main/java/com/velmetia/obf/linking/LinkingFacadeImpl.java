@@ -81,12 +81,18 @@ public class LinkingFacadeImpl implements LinkingFacade {
 			// that plug-in.
 			Bundle bundle = Platform.getBundle(extension.getContributor().getName());
 			for (IConfigurationElement configElement : extension.getConfigurationElements()) {
-				Handler listener = (Handler) bundle.loadClass(configElement.getAttribute("class")) //$NON-NLS-1$
-						.newInstance();
-				ElementType category = ElementType.fromString(configElement.getAttribute("category")); //$NON-NLS-1$
-				// One handler per category; a later contribution for the same category replaces
-				// the earlier one.
-				navigationProviders.put(category, listener);
+				try {
+					Handler listener = (Handler) bundle.loadClass(configElement.getAttribute("class")) //$NON-NLS-1$
+							.newInstance();
+					ElementType category = ElementType.fromString(configElement.getAttribute("category")); //$NON-NLS-1$
+					// One handler per category; a later contribution for the same category replaces
+					// the earlier one.
+					navigationProviders.put(category, listener);
+				}
+				catch (Exception e) {
+					StatusLog.getInstance()
+							.logWithException(Severity.ERROR, "Failed to load a navigation provider contribution", e); //$NON-NLS-1$
+				}
 			}
 		}
 	}
@@ -305,7 +311,13 @@ public class LinkingFacadeImpl implements LinkingFacade {
 	@Override
 	public LinkTuple findLink(Resource m,LinkEnd e1,LinkEnd e2){
 
-		// Builds and registers a new link exactly as createLink does.
+		for (LinkTuple link : e1.getLinks()) {
+			if (e2.getLinks().contains(link)) {
+				return link;
+			}
+		}
+
+		// If none exists, builds and registers a new link exactly as createLink does.
 		LinkTuple tupleLink = new LinkTuple();
 		tupleLink.setSourceEnd(e1);
 		tupleLink.setTargetEnd(e2);
