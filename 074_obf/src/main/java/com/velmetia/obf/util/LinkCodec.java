@@ -83,6 +83,9 @@ public class LinkCodec {
 				 * second endpoint
 				 */
 				LinkEnd second = parseEndpoint(str2);
+				if (first == null || second == null) {
+					throw new IllegalArgumentException(Messages.LinkParserUtil_0);
+				}
 				/*
 				 * Set both endpoints of the link.
 				 */
@@ -192,7 +195,9 @@ public class LinkCodec {
 		if (nameIndex < s.length()) {
 			// The path stops at the first # after it, so it cannot contain one; the fragment may.
 			// Example: with label X, X#a/b#f gives arrayPos 1, nameIndex 5, path a/b, fragment f.
-			String elementName = s.substring(nameIndex + 1, s.length());
+			// A closing # after the fragment, as formatEndpoint writes it, is not part of it.
+			int fragEnd = s.endsWith("#") ? Math.max(nameIndex + 1, s.length() - 1) : s.length();
+			String elementName = s.substring(nameIndex + 1, fragEnd);
 			link.setFragment(elementName);
 		}
 		/**
@@ -241,7 +246,7 @@ public class LinkCodec {
 		 * A StringBuilder that contains the result.
 		 */
 		StringBuilder builder = new StringBuilder();
-		// Writes label#path#fragment#. StringBuilder appends a null fragment as the text null.
+		// Writes label#path#fragment#, or label#path when the fragment is null.
 		if (endpoint != null && isEndpointValid(endpoint)) {
 			/**
 			 * Adding the endpoints category.
@@ -255,18 +260,20 @@ public class LinkCodec {
 			 * Adding the endpoints path.
 			 */
 			builder.append(endpoint.getPath());
-			/**
-			 * Separator #.
-			 */
-			builder.append("#");
-			/**
-			 * Adding the endpoints fragment.
-			 */
-			builder.append(endpoint.getFragment());
-			/**
-			 * Separator #.
-			 */
-			builder.append("#");
+			if (endpoint.getFragment() != null) {
+				/**
+				 * Separator #.
+				 */
+				builder.append("#");
+				/**
+				 * Adding the endpoints fragment.
+				 */
+				builder.append(endpoint.getFragment());
+				/**
+				 * Separator #.
+				 */
+				builder.append("#");
+			}
 		}
 		/**
 		 * Returns the string.
