@@ -558,6 +558,9 @@ public abstract class AbstractGraphLayoutMapper<T extends LayoutStage>
 	    MappedGraph yFilesGraph, EditPart editPart) {
 		// Walks up the ancestors until one has a layout node. Reaching the root ends the walk with
 		// parentNode null.
+		if (nodeEditPartToNode.containsKey(editPart)) {
+			return true;
+		}
 		EditPart parent = editPart.getParent();
 		Node parentNode = nodeEditPartToNode
 		    .get(parent);
