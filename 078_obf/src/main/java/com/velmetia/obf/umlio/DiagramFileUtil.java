@@ -98,9 +98,11 @@ public class DiagramFileUtil {
    public static InputStream createInitialContentsFor(final DiagramGraph diagram, final Package model, final String description, final String modelPath, final IProgressMonitor monitor) {
       if (model == null && (modelPath == null || modelPath.length() == 0)) {
          UmlLabLogger.getInstance().log("Can not create initial contents for new diagram file - missing a model file path", new IllegalArgumentException());
+         return null;
       }
       if (description == null || description.length() == 0) {
          UmlLabLogger.getInstance().log("Can not create initial contents for new {0} file - missing file path", new IllegalArgumentException());
+         return null;
       }
 
       // Loading from modelPath reports progress to the given monitor.
