@@ -7,6 +7,7 @@ import com.velmetia.diagrams.mapper.VisualElementAdapter;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Listens to a feature of an element and to the object currently held in that
@@ -121,7 +122,7 @@ public final class ElementFeatureListener implements PropertyChangeListener {
          ElementFeatureListener el = (ElementFeatureListener) pcl;
          if (el.handler == handler) {
             if (el.elementHandle.getElement() == elementHandle.getElement()) {
-               if (el.featureName == featureName) {
+               if (Objects.equals(el.featureName, featureName)) {
                   result = el;
                   break;
                }
