@@ -19,6 +19,10 @@ public class DiagramsPlugin extends Plugin {
 	// The shared instance
 	private static DiagramsPlugin instance;
 
+	// The factory module registered in start, and the module it was registered with
+	private FeatureAccessModule registeredAccessModule;
+	private ClassLoaderFactoryModule registeredFactoryModule;
+
 	@Override
 	public void start(BundleContext context) throws Exception {
 		super.start(context);
@@ -29,13 +33,15 @@ public class DiagramsPlugin extends Plugin {
 		FeatureAccessModule featureAccessModule = (FeatureAccessModule) ModelManager.getInstance().getFeatureAccessModule();
 		
 		// Adds a factory module using the class loader of the bundle that holds DiagramElement.
-		// Every start call adds one more module.
-		featureAccessModule.getFactoryModules().add
-		(
-				new ClassLoaderFactoryModule
+		// Stop removes the module again.
+		registeredAccessModule = featureAccessModule;
+		registeredFactoryModule = new ClassLoaderFactoryModule
 				(
 						featureAccessModule, DiagramElement.class.getClassLoader()
-				)
+				);
+		featureAccessModule.getFactoryModules().add
+		(
+				registeredFactoryModule
 		);
 	}
 
@@ -43,6 +49,11 @@ public class DiagramsPlugin extends Plugin {
 	public void stop(BundleContext context) throws Exception {
 		// Cleared before super.stop, so getInstance returns null once stopping begins.
 		instance = null;
+		if (registeredAccessModule != null && registeredFactoryModule != null) {
+			registeredAccessModule.getFactoryModules().remove(registeredFactoryModule);
+		}
+		registeredAccessModule = null;
+		registeredFactoryModule = null;
 		super.stop(context);
 	}
 
