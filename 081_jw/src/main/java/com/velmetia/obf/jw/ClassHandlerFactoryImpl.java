@@ -119,7 +119,7 @@ public class ClassHandlerFactoryImpl implements ClassHandlerFactory {
       } else if (type instanceof IntegerTypeImpl) {
         return registerHandler(type, typeName, Integer.class, BigInteger.class, Byte.class, Long.class, Short.class, Integer.TYPE);
       } else if (type instanceof RealTypeImpl) {
-        return registerHandler(type, typeName, Double.class, Float.class, BigDecimal.class, Float.TYPE);
+        return registerHandler(type, typeName, Double.class, Float.class, BigDecimal.class, Double.TYPE, Float.TYPE);
       } else if (type instanceof StringTypeImpl) {
         return registerHandler(type, typeName, String.class, StringBuffer.class, Character.class);
       } else if (type instanceof ObjectTypeImpl) {
