@@ -42,7 +42,7 @@ public class ArrayIterator<E> implements Iterator<E>{
 	
 	@Override
 	public String toString() {
-		return new StringBuilder("Iterator through ").append(array.toString())
+		return new StringBuilder("Iterator through ").append(array)
 				.toString();
 	}
 }
