@@ -111,6 +111,12 @@ public class DoublyLinkedList<E> implements List<E> {
 				throw new IllegalStateException();
 			}
 			unlink(lastReturned);
+			if (lastReturned == prev) {
+				prev = lastReturned.prev;
+				index--;
+			} else
+				next = lastReturned.next;
+			lastReturned = null;
 		}
 
 		@Override
@@ -121,8 +127,11 @@ public class DoublyLinkedList<E> implements List<E> {
 				if (prev != null) {
 					DoublyLinkedList.this.add(nextIndex(), e);
 					prev = prev.next;
-				} else
+				} else {
 					DoublyLinkedList.this.add(0, e);
+					prev = first;
+				}
+				index++;
 			}
 		}
 
@@ -167,7 +176,7 @@ public class DoublyLinkedList<E> implements List<E> {
 	}
 
 	private boolean equal(Object a, Object b) {
-		return getComparator() == null ? a.equals(b) : getComparator().compare(
+		return getComparator() == null ? (a == null ? b == null : a.equals(b)) : getComparator().compare(
 				a, b) == 0;
 	}
 
@@ -376,7 +385,7 @@ public class DoublyLinkedList<E> implements List<E> {
 	public int lastIndexOf(Object o) {
 		synchronized (getLock()) {
 			int i = size() - 1;
-			for (Node<E> n = last; n != null; n = n.prev) {
+			for (Node<E> n = last; n != null && i >= 0; n = n.prev) {
 				if (equal(n.value, o)) {
 					return i;
 				}
@@ -417,7 +426,7 @@ public class DoublyLinkedList<E> implements List<E> {
 	@Override
 	public boolean remove(Object o) {
 		synchronized (getLock()) {
-			for (Node<E> n = first; n != null; n = n.next) {
+			for (Node<E> n = first; n != null && n.prev != last; n = n.next) {
 				if (equal(n.value, o)) {
 					unlink(n);
 					return true;
@@ -430,7 +439,7 @@ public class DoublyLinkedList<E> implements List<E> {
 	@Override
 	public boolean removeAll(Collection<?> c) {
 		boolean result = false;
-		for (Node<E> n = first; n != null; n = n.next) {
+		for (Node<E> n = first; n != null && n.prev != last; n = n.next) {
 			if (c.contains(n.value)) {
 				unlink(n);
 				result = true;
@@ -443,7 +452,7 @@ public class DoublyLinkedList<E> implements List<E> {
 	public boolean retainAll(Collection<?> c) {
 		synchronized (getLock()) {
 			boolean result = false;
-			for (Node<E> n = first; n != null; n = n.next) {
+			for (Node<E> n = first; n != null && n.prev != last; n = n.next) {
 				if (!c.contains(n.value)) {
 					unlink(n);
 					result = true;
@@ -557,7 +566,7 @@ public class DoublyLinkedList<E> implements List<E> {
 		@Override
 		protected Node<E> node(int index) throws IndexOutOfBoundsException {
 			synchronized (getLock()) {
-				if (index < 0)
+				if (index < 0 || isEmpty())
 					throw new IndexOutOfBoundsException();
 				Node<E> n = first;
 				for (int i = 0; i < index; i++) {
@@ -672,9 +681,11 @@ public class DoublyLinkedList<E> implements List<E> {
 	public String toString() {
 		StringBuffer s = new StringBuffer();
 		s.append("[");
+		boolean sep = false;
 		for (E e : this) {
-			if (s.length() > 1)
+			if (sep)
 				s.append(", ");
+			sep = true;
 			s.append(e == (Object) this ? "(this Collection)"
 					: String.valueOf(e));
 		}
