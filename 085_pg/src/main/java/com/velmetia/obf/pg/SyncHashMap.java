@@ -391,7 +391,12 @@ public class SyncHashMap<K, V>
 		
 		public boolean remove( Object o )
 		{
-			return SyncHashMap.this.remove( o ) != null;
+			synchronized( SyncHashMap.this )
+			{
+				boolean had = SyncHashMap.this.containsKey( o );
+				SyncHashMap.this.remove( o );
+				return had;
+			}
 		}
 		
 		public void clear()
@@ -473,6 +478,7 @@ public class SyncHashMap<K, V>
 		private HashEntry<K, V> header;
 		protected HashEntry<K, V> current;
 		private boolean hasAdvanced;
+		private HashEntry<K, V> lastReturned;
 		
 		public HashIterator()
 		{
@@ -518,9 +524,10 @@ public class SyncHashMap<K, V>
 		
 		public void remove()
 		{
-			if( current != null )
+			if( lastReturned != null )
 			{
-				SyncHashMap.this.remove( current.key );
+				SyncHashMap.this.remove( lastReturned.key );
+				lastReturned = null;
 			}
 			else
 			{
@@ -541,6 +548,7 @@ public class SyncHashMap<K, V>
 			if( current != header )
 			{
 				hasAdvanced = false;
+				lastReturned = current;
 			}
 			else
 			{
@@ -641,7 +649,7 @@ public class SyncHashMap<K, V>
 		
 		public String toString()
 		{
-			return key.toString() + "=" + value.toString();
+			return String.valueOf( key ) + "=" + String.valueOf( value );
 		}
 	}
 	
