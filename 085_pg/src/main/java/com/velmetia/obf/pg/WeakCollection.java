@@ -128,7 +128,7 @@ public class WeakCollection<V>
 	@SuppressWarnings( "unchecked" )
 	public boolean remove( Object o )
 	{
-		return delegate.remove( new ReferenceValueMap.SoftValueProbe<Object>( o ) );
+		return delegate.remove( ( o != null ) ? new ReferenceValueMap.SoftValueProbe<Object>( o ) : null );
 	}
 	
 	@SuppressWarnings( "unchecked" )
