@@ -106,7 +106,7 @@ public class BrandedSplashHandler extends EclipseSplashHandler {
 				int targetWidth = splashImage.getImageData().width - 30;
 				int targetHeight = splashImage.getImageData().height - 30;
 
-				e.gc.drawImage(splashImage, overlayX + 15, 15, targetWidth, targetHeight, 0, 0, targetWidth, targetHeight);
+				e.gc.drawImage(splashImage, 15, 15, targetWidth, targetHeight, 0, 0, targetWidth, targetHeight);
 			}
 		});
 
