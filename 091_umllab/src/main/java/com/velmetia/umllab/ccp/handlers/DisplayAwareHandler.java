@@ -37,6 +37,15 @@ public abstract class DisplayAwareHandler extends AbstractHandler {
 	}
 	
 	@Override
+	public void dispose() {
+		if ( display != null && listener != null && !display.isDisposed() ) {
+			display.removeFilter( SWT.FocusIn, listener );
+		}
+		listener = null;
+		super.dispose();
+	}
+	
+	@Override
 	public boolean isHandled() {
 		return super.isHandled();
 	}
