@@ -2,6 +2,7 @@ package com.velmetia.umllab.intro;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.net.URL;
@@ -201,7 +202,12 @@ public class IntroEditor extends EditorPart {
     }
     
     private Document parseDocument(URL xml, String systemId) throws ParserConfigurationException, SAXException, IOException {
-        return createBuilder().parse(xml.openStream(), systemId);
+        InputStream in = xml.openStream();
+        try {
+            return createBuilder().parse(in, systemId);
+        } finally {
+            in.close();
+        }
     }
     
     static Node parseFragment(String xmlString, Document ownerDocument) {
