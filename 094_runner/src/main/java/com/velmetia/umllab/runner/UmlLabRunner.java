@@ -17,9 +17,7 @@ import com.velmetia.umllab.api.UMLLabAPI;
 
 import java.io.File;
 import java.text.MessageFormat;
-import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.List;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
@@ -130,13 +128,13 @@ public class UmlLabRunner implements IApplication {
 		final APIPackage apiPackage = APIPackage.eINSTANCE;
 		final UMLLabAPI api = (UMLLabAPI) apiPackage.getAPIFactory().create(apiPackage.getAPIClass());
 
-		final List<IFile> models = this.loadModelFiles(configuration, monitor);
-
+		// Each model is resolved just before it is loaded, as external models share one internal
+		// link name.
 		// The loop is index-based so a load failure can report the path as typed on the command
 		// line, which has the same index in getModels().
-		for (int i = 0; i < models.size(); i++) {
+		for (int i = 0; i < configuration.getModels().size(); i++) {
 
-			final IFile modelFile = models.get(i);
+			final IFile modelFile = this.resolveModelFile(configuration.getModels().get(i), configuration, monitor);
 
 			RunnerPlugin.log("Loading model ''{0}''.", modelFile);
 
@@ -231,14 +229,6 @@ public class UmlLabRunner implements IApplication {
 				throw new IllegalStateException(MessageFormat.format("Version mismatch: Version ''{0}'' required, but this is UML Lab ''{1}''.", requiredVersion, pluginVersion));
 			}
 		}
-	}
-
-	private List<IFile> loadModelFiles(RunnerConfiguration configuration, IProgressMonitor monitor) throws CoreException {
-		final List<IFile> models = new ArrayList<IFile>();
-		for (final String modelPath : configuration.getModels()) {
-			models.add(this.resolveModelFile(modelPath, configuration, monitor));
-		}
-		return models;
 	}
 
 	/**
