@@ -71,9 +71,12 @@ public class BrandingSplashHandler extends EclipseSplashHandler {
 		String st = System.getProperty("org.eclipse.equinox.launcher.splash.location"); //$NON-NLS-1$
 		if (st != null && new File(st).exists())
 			this.splashImage = loadImage(splash.getDisplay(), st);
-		// The image is loaded before delegating, and the base handler initializes the given shell
-		// whether or not loading succeeded.
-		super.init(splash);
+		// The image is loaded before delegating. When loading succeeded, the base handler
+		// initializes an overlay shell; otherwise it initializes the given shell.
+		if (this.splashImage != null)
+			installOverlay(splash);
+		else
+			super.init(splash);
 	}
 
     private void installOverlay(Shell splash)
