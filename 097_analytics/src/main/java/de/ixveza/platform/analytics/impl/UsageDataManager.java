@@ -120,7 +120,7 @@ public class UsageDataManager {
 		});
 	}
 
-	private UsageEventCache getUnsynchronized() {
+	private synchronized UsageEventCache getUnsynchronized() {
 		if (this.unsynchronized == null) {
 			this.unsynchronized = new UsageEventCache();
 		}
