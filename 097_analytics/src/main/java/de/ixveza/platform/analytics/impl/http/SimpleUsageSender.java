@@ -83,11 +83,12 @@ public class SimpleUsageSender<T extends UsageEvent> implements UsageSender<T> {
             HttpPost httpPost = new HttpPost(createRequestUri());
             setEntity(eventsToSend, userId, userEmail, httpPost);
             setHeader(httpPost);
-            CloseableHttpResponse response = this.client.execute(httpPost);
-            int statusCode = response.getStatusLine().getStatusCode();
-            if (statusCode >= 300) {
-                throw new UsageSynchronizationFailureException(
-                        "Found status " + statusCode + " code but expected status code to be less than 300.");
+            try (CloseableHttpResponse response = this.client.execute(httpPost)) {
+                int statusCode = response.getStatusLine().getStatusCode();
+                if (statusCode >= 300) {
+                    throw new UsageSynchronizationFailureException(
+                            "Found status " + statusCode + " code but expected status code to be less than 300.");
+                }
             }
         } catch (URISyntaxException | IOException e) {
             throw new UsageSynchronizationFailureException("Failed to send usage events.", e);
