@@ -56,7 +56,7 @@ public class EclipseAnalyticsTaskExecutor implements AnalyticsTaskExecutor {
 				} finally {
 					// Rescheduling sits in finally so a failing task still repeats. For example,
 					// MINUTES with delay 5 reschedules after 300000 ms.
-					if (reschedulingUnit != null)
+					if (reschedulingUnit != null && !monitor.isCanceled())
 						this.schedule(reschedulingUnit.toMillis(reschedulingDelay));
 				}
 				return Status.OK_STATUS;
