@@ -16,11 +16,11 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.WeakHashMap;
 
 import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IProject;
@@ -239,10 +239,10 @@ public class ContentsPage extends WizardPage
 	private final boolean populateDiagram;
 	private boolean selectionApplied = false;
 	/**
-	 * This is weakly keyed, so entries vanish once the tree elements are no longer referenced.
+	 * This is strongly keyed, so entries stay even when the tree elements are no longer referenced.
 	 * Missing keys read as EXCLUDE through stateOf.
 	 */
-	private final Map<Object, InclusionState> resourceStates = new WeakHashMap<Object, InclusionState>();
+	private final Map<Object, InclusionState> resourceStates = new HashMap<Object, InclusionState>();
 
 	/*
 	 * Creates a new content viewing page to select resources for
