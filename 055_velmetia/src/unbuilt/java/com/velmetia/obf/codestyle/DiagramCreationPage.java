@@ -376,6 +376,9 @@ public class DiagramCreationPage extends WizardPage {
         } else if(getDiagramPath().segmentCount() < 2) {
           setError("A folder name must be set.", sendMessages);
           pageComplete = false;
+        } else if(workspaceRoot.findMember(getFolderPath()) != null && !(workspaceRoot.findMember(getFolderPath()) instanceof IContainer)) {
+          setError("Must specify an existent or non-existent folder.", sendMessages);
+          pageComplete = false;
         } else if(getDiagramPath() != null) {
           IResource resource = workspaceRoot.findMember(getDiagramPath());
           if(resource != null && resource.exists()) {
