@@ -577,6 +577,14 @@ public class DiagramCreationPage extends WizardPage
                 break;
             }
 
+            // Validate the folder is not an existing file.
+            if( root.findMember( getSelectedPath() ) != null && !(root.findMember( getSelectedPath() ) instanceof IContainer) )
+            {
+                showMessage( "Must specify an existent or non-existent folder.", updateMessage );
+                valid = false;
+                break;
+            }
+
             // Validate the file is not created already.
             if( this.getFilePath() != null )
             {
