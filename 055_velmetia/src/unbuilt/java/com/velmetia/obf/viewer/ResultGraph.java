@@ -149,6 +149,7 @@ public class ResultGraph
         this.graph.getGraphLayoutCache().insert(this.edgeList.toArray());
         layoutGraph();
         final JFrame frame = new JFrame("Result Graph");
+        frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
         final JScrollPane scrollPane = new JScrollPane(this.graph);
         // The scroll step is 50 pixels per unit, in place of the much smaller default.
         scrollPane.getVerticalScrollBar().setUnitIncrement(50);
@@ -202,12 +203,12 @@ public class ResultGraph
                     final String label = ParserQueueElementFormatter.format(pqe, true);
                     // This cell is inserted straight into the layout cache and not into nodeCells.
                     // Selection actions therefore ignore it, and it sits at the origin until the
-                    // next layout. Its edges are drawn only to items that already have a cell.
+                    // next layout. Its edges are drawn only to items whose cell is in the graph.
                     final DefaultGraphCell cell = createCell(label, 0, 0, 150, 75, Color.ORANGE, true);
                     ResultGraph.this.graph.getGraphLayoutCache().insert(cell);
 
                     final DefaultGraphCell cell2 = ResultGraph.this.nodeCells.get(pqe.getParent());
-                    if (cell2 != null)
+                    if (cell2 != null && ResultGraph.this.graphModel.contains(cell2))
                     {
                         final DefaultEdge edge = createEdge("=parent=", EdgeKind.PQE);
                         connectCells(cell, cell2, edge);
@@ -215,7 +216,7 @@ public class ResultGraph
                     }
 
                     final DefaultGraphCell cell3 = ResultGraph.this.nodeCells.get(pqe.getPrevious());
-                    if (cell3 != null)
+                    if (cell3 != null && ResultGraph.this.graphModel.contains(cell3))
                     {
                         final DefaultEdge edge = createEdge("=previous=", EdgeKind.PQE);
                         connectCells(cell, cell3, edge);
@@ -226,7 +227,7 @@ public class ResultGraph
                     {
                         final ContainedItem child = (ContainedItem) childIter.next();
                         final DefaultGraphCell cell4 = ResultGraph.this.nodeCells.get(child);
-                        if (cell4 != null)
+                        if (cell4 != null && ResultGraph.this.graphModel.contains(cell4))
                         {
                             final DefaultEdge edge = createEdge("children", EdgeKind.PQE);
                             connectCells(cell, cell4, edge);
@@ -272,9 +273,9 @@ public class ResultGraph
                 {
                     final DefaultGraphCell cell = ResultGraph.this.nodeCells.get(entry.getKey());
                     Border border = ResultGraph.this.savedBorders.get(entry.getKey());
-                    // A node with no saved border gets an empty border. Unmarking a node that was
-                    // never marked therefore drops its original border.
-                    if (border == null)
+                    // A marked node whose saved border is null gets an empty border. A node that
+                    // was never marked keeps its current border.
+                    if (border == null && ResultGraph.this.savedBorders.containsKey(entry.getKey()))
                     {
                         border = BorderFactory.createEmptyBorder();
                     }
