@@ -167,6 +167,7 @@ public class ResultGraph
     layoutGraph();
 
     JFrame window = new JFrame("Result Graph");
+    window.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
     final JScrollPane sp = new JScrollPane(this.graph);
     sp.getVerticalScrollBar().setUnitIncrement(50);
     sp.getHorizontalScrollBar().setUnitIncrement(50);
@@ -217,16 +218,16 @@ public class ResultGraph
           DefaultGraphCell cell = createBorderedCell(label, ORIGIN_X, ORIGIN_Y, 150.0, 75.0,
               Color.ORANGE, true);
           graph.getGraphLayoutCache().insert(cell);
-          // Edges are drawn only to nodes that have a cell in this graph.
+          // Edges are drawn only to nodes whose cell is still in this graph.
           DefaultGraphCell parent = nodeCells.get(parentOf(entry.getKey(), false));
-          if (parent != null)
+          if (parent != null && ResultGraph.this.model.contains(parent))
           {
             DefaultEdge edge = createEdge("=parent=", EdgeStyle.PQE);
             connect(cell, parent, edge);
             graph.getGraphLayoutCache().insert(edge);
           }
           DefaultGraphCell previous = nodeCells.get(parentOf(entry.getKey(), true));
-          if (previous != null)
+          if (previous != null && ResultGraph.this.model.contains(previous))
           {
             DefaultEdge edge = createEdge("=previous=", EdgeStyle.PQE);
             connect(cell, previous, edge);
@@ -238,7 +239,7 @@ public class ResultGraph
           {
             ResultNode rn = (ResultNode) it.next();
             DefaultGraphCell child = nodeCells.get(rn);
-            if (child != null)
+            if (child != null && ResultGraph.this.model.contains(child))
             {
               DefaultEdge edge = createEdge("children", EdgeStyle.PQE);
               connect(cell, child, edge);
@@ -279,9 +280,10 @@ public class ResultGraph
         for (Map.Entry<ResultNode, DefaultGraphCell> entry : selectedEntries(graph))
         {
           DefaultGraphCell cell = nodeCells.get(entry.getKey());
-          // A node with no saved border gets an empty border.
+          // A marked node whose saved border is null gets an empty border; a node that was never
+          // marked keeps its current border.
           Border border = savedBorders.get(entry.getKey());
-          if (border == null)
+          if (border == null && savedBorders.containsKey(entry.getKey()))
           {
             border = BorderFactory.createEmptyBorder();
           }
