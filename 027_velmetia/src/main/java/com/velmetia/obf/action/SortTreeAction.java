@@ -85,7 +85,8 @@ public class SortTreeAction extends AbstractAction {
 		 * Compare by position of the rule element.
 		 */
 		public int compare( Object o1, Object o2 ) {
-			// Pairs that are not both ResultNode compare as equal.
+			// Entries that are not ResultNodes sort after all ResultNodes and compare as equal to
+			// each other.
 			if( o1 instanceof ResultNode && o2 instanceof ResultNode ) {
 				ResultNode r1 = (ResultNode) o1;
 				ResultNode r2 = (ResultNode) o2;
@@ -93,7 +94,7 @@ public class SortTreeAction extends AbstractAction {
 				// Ascending by rule element position: positions 7 and 3 give 4, so 3 sorts first.
 				return r1.getRuleElement().getPosition() - r2.getRuleElement().getPosition();
 			} else {
-				return 0;
+				return Boolean.compare( o2 instanceof ResultNode, o1 instanceof ResultNode );
 			}
 		}
 
@@ -106,7 +107,7 @@ public class SortTreeAction extends AbstractAction {
 	private static class ByCompletionComparator implements Comparator<Object> {
 
 		/**
-		 * Ascending by compartment start; pairs that are not both ResultNode compare as equal.
+		 * Ascending by compartment start; entries that are not ResultNodes sort after them.
 		 */
 		public int compare( Object o1, Object o2 ) {
 			if( ( o1 instanceof ResultNode ) && ( o2 instanceof ResultNode ) ) {
@@ -116,7 +117,7 @@ public class SortTreeAction extends AbstractAction {
 				// node that filled it starts, at its rule element's position
 				return r1.getRuleElement().getPosition() - r2.getRuleElement().getPosition();
 			} else {
-				return 0;
+				return Boolean.compare( o2 instanceof ResultNode, o1 instanceof ResultNode );
 			}
 		}
 
@@ -129,7 +130,7 @@ public class SortTreeAction extends AbstractAction {
 	private static class ByTerminalCountComparator implements Comparator<Object> {
 
 		/**
-		 * Ascending by terminal count; pairs that are not both ResultNode compare as equal.
+		 * Ascending by terminal count; entries that are not ResultNodes sort after them.
 		 */
 		public int compare( Object o1, Object o2 ) {
 			if( ( o1 instanceof ResultNode ) && ( o2 instanceof ResultNode ) ) {
@@ -138,7 +139,7 @@ public class SortTreeAction extends AbstractAction {
 
 				return r1.getTerminalCount() - r2.getTerminalCount();
 			} else {
-				return 0;
+				return Boolean.compare( o2 instanceof ResultNode, o1 instanceof ResultNode );
 			}
 		}
 
