@@ -51,4 +51,15 @@ public class PropertyTableTest {
         assertEquals("second", item.getLabel());
         assertEquals("second", table.getValueAt(1, 1));
     }
+
+    @Test
+    public void anObjectNotShownHasNoColumn() throws Exception {
+        Item item = new Item();
+        PropertyTable table = new PropertyTable(true, "items");
+        table.addObject(item);
+        SwingUtilities.invokeAndWait(() -> { });
+
+        assertEquals(1, table.getObjectColumn(item));
+        assertEquals(-1, table.getObjectColumn(new Item()));
+    }
 }
