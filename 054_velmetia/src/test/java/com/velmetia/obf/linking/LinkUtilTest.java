@@ -71,4 +71,32 @@ class LinkUtilTest {
 		assertFalse(range.contains(21));
 		assertThrows(IllegalArgumentException.class, () -> range.setType(ElementType.MODEL));
 	}
+
+	@Test
+	void aFormattedLinkParsesBackToTheSameEnds() {
+		LinkTuple link = LinkUtil.parseLink("Source#/shop/src/Order.java#10,40\u00a7Model#platform:/resource/shop/shop.uml#shop::Order");
+		LinkEnd model = new LinkEnd();
+		model.setType(ElementType.MODEL);
+		model.setPath("platform:/resource/shop/shop.uml");
+
+		LinkTuple again = LinkUtil.parseLink(LinkUtil.formatLink(link));
+		LinkEnd noFragment = LinkUtil.parseEndpoint(LinkUtil.formatEndpoint(model));
+
+		assertEquals(link.getSourceEnd(), again.getSourceEnd());
+		assertEquals(40, ((LinkRange) again.getSourceEnd()).getEnd());
+		assertEquals("shop::Order", again.getTargetEnd().getFragment());
+		assertNull(noFragment.getFragment());
+		assertEquals(model, noFragment);
+	}
+
+	@Test
+	void aCopiedRangeEqualsItsOriginal() {
+		LinkRange range = new LinkRange();
+		range.setType(ElementType.SOURCE);
+		range.setPath("/shop/src/Order.java");
+		range.setFragment("10");
+
+		assertEquals(range, range.copy());
+		assertEquals(10, ((LinkRange) range.copy()).getStart());
+	}
 }
