@@ -124,7 +124,7 @@ public class ProviderRegistry {
 				// find layouter with ID matching the preference
 				for (ProviderDescriptor descriptor : descriptors) {
 					// An id that matches no descriptor leaves the result null.
-					if (descriptor.getId().equals(preferredId)) {
+					if (preferredId.equals(descriptor.getId())) {
 						layouter = descriptor.createProvider();
 					}
 				}
