@@ -80,7 +80,7 @@ public class ReferenceValueMap<K, V> implements Map<K, V> {
 
    @SuppressWarnings("unchecked")
    public boolean containsValue(Object v) {
-      return map.containsValue(new SoftValueProbe(v));
+      return v == null ? map.containsValue(null) : map.containsValue(new SoftValueProbe(v));
    }
 
    public Set<Entry<K,V>> entrySet() {
