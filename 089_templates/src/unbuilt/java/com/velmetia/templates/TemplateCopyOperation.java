@@ -345,7 +345,7 @@ public class TemplateCopyOperation extends WorkspaceModifyOperation {
 		}
 		
 		final List<TextReplacement> references = new ArrayList<TextReplacement>();
-		final String ownerName = definition.getFileName().replaceAll("/", "::").replaceAll(".xpt", "::");
+		final String ownerName = definition.getFileName().replaceAll("/", "::").replaceAll("\\.xpt$", "::");
 		
 		new AbstractXpandVisitor<Object>() {
 			@Override
