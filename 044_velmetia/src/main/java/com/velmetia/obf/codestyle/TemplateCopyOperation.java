@@ -420,7 +420,7 @@ public class TemplateCopyOperation extends WorkspaceModifyOperation {
 				new ArrayList<TextRegion>();
 		final String referenceFile =
 			xpandDefinition.getFileName().
-				replaceAll("/", "::").replaceAll(".xpt", "::");
+				replaceAll("/", "::").replaceAll("\\.xpt$", "::");
 		new TemplateVisitor<Object>() {
 			@Override
 			public Object visitExpandStatement(
