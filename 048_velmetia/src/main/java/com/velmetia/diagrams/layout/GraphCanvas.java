@@ -73,8 +73,8 @@ public class GraphCanvas<V, E> extends Canvas implements PaintListener {
 				(int) graphBounds.getHeight());
 		
 		event.gc.setForeground(ColorConstants.red);
-		event.gc.drawLine(-100, 0, -100, 0);
-		event.gc.drawLine(0, -100, 0, -100);
+		event.gc.drawLine(-100, 0, 100, 0);
+		event.gc.drawLine(0, -100, 0, 100);
 		
 		/*
 		 * Draw canvas elements
