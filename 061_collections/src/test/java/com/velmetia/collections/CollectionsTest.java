@@ -7,8 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.ListIterator;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
@@ -79,5 +81,39 @@ class CollectionsTest {
 			assertTrue(set.remove("a"));
 			assertFalse(set.contains("a"));
 		}
+	}
+
+	@Test
+	void doublyLinkedListIteratorAddsInOrderAndRemovesAfterPrevious() {
+		DoublyLinkedList<String> list = new DoublyLinkedList<>(Arrays.asList("c"));
+		ListIterator<String> it = list.listIterator();
+		it.add("a");
+		it.add("b");
+		assertEquals(Arrays.asList("a", "b", "c"), new ArrayList<>(list));
+		assertEquals("b", it.previous());
+		it.remove();
+		assertEquals("a", it.previous());
+		assertEquals(Arrays.asList("a", "c"), new ArrayList<>(list));
+	}
+
+	@Test
+	void doublyLinkedListEmptyViewStaysInsideItsRange() {
+		DoublyLinkedList<String> list = new DoublyLinkedList<>(Arrays.asList("a", "b", "c"));
+		List<String> view = list.subList(1, 1);
+		assertFalse(view.listIterator().hasPrevious());
+		assertThrows(IndexOutOfBoundsException.class, () -> view.get(0));
+		view.add(0, "x");
+		assertEquals(Arrays.asList("x"), new ArrayList<>(view));
+		assertEquals(Arrays.asList("a", "x", "b", "c"), new ArrayList<>(list));
+		assertFalse(list.subList(0, 2).remove("c"));
+		assertThrows(IndexOutOfBoundsException.class, () -> list.subList(0, 5));
+	}
+
+	@Test
+	void referenceMapFindsAndRemovesNullValues() {
+		ReferenceMap<String, String> map = new ReferenceMap<>(new HashMap<>());
+		map.put("k", null);
+		assertTrue(map.containsValue(null));
+		assertTrue(map.values().remove(null));
 	}
 }
