@@ -241,6 +241,9 @@ public class CategoryFilter extends ControlledViewerFilter {
         button.setSelection(category == activeCategory);
         button.addSelectionListener(new SelectionAdapter() {
             public void widgetSelected(SelectionEvent e) {
+                if (!button.getSelection()) {
+                    return;
+                }
                 activeCategory = category;
                 // The ordinal is stored, matching the read in initPreferences.
                 DiagramsEditorPlugin.getDefault().getPreferenceStore().setValue(ACTIVE_CATEGORY_KEY, category.ordinal());
