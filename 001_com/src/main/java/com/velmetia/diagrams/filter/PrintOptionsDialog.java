@@ -164,7 +164,7 @@ public class PrintOptionsDialog extends TitleAreaDialog
 		});
 
 		Label mmLabel = new Label(cmp, SWT.NONE);
-		mmLabel.setText("mm");
+		mmLabel.setText("cm");
 
 		return spinner;
 	}
