@@ -120,6 +120,10 @@ public class SideLocator extends AbstractLocator {
 				p = box.getBottomRight();
 				break;
 			}
+			default: {
+				p = box.getCenter();
+				break;
+			}
 		}
 		// Converts in place using the reference figure's coordinate chain.
 		getReference().translateToAbsolute(p);
