@@ -26,6 +26,7 @@ import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
 public class TooltipFigure extends RoundedRectangle {
 
 	private Pattern backgroundPattern;
+	private Rectangle patternBounds;
 	
 	/**
 	 * Read once at class load, so the plugin and its registries must be available before this
@@ -95,9 +96,13 @@ public class TooltipFigure extends RoundedRectangle {
 		Dimension arcDim = corner.getCopy();
 		Rectangle r1 = getBounds().getCopy();
 
-		// The pattern keeps the absolute bounds it was created with. It is only rebuilt after
-		// invalidate() or removeNotify() clears it.
-		if (backgroundPattern == null) {
+		// The pattern keeps the absolute bounds it was created with. It is rebuilt after
+		// invalidate() or removeNotify() clears it, or when the bounds have changed since.
+		if (backgroundPattern == null || !r1.equals(patternBounds)) {
+			if (backgroundPattern != null) {
+				backgroundPattern.dispose();
+			}
+			patternBounds = r1;
 			backgroundPattern = new Pattern(Display.getCurrent(), 
 										r1.getTop().x, r1.getTop().y,
 										r1.getBottom().x, r1.getBottom().y,
