@@ -131,7 +131,9 @@ public class AppearancePropertySection extends ElementPropertySection<DiagramObj
 		
 		for (DiagramObject element : elements) {
 			// Figure values come from the element's edit part. Without a registry or an edit part,
-			// fontData and fig keep the values from the previous element.
+			// fontData and fig are null.
+			fontData = null;
+			fig = null;
 			if (editPartRegistry != null) {
 				GraphicalEditPart editPart = ((GraphicalEditPart) editPartRegistry.get(element));
 				if (editPart != null) {
