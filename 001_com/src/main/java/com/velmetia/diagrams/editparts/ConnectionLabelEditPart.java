@@ -150,8 +150,9 @@ public class ConnectionLabelEditPart extends NamedEditPart implements ReferenceP
 	protected IStatus[] getStatuses() {
 		AssociationEditPart parent = (AssociationEditPart) getParent();
 		Element owningElement = parent.getUmlElement();
-		// With no owning UML element there are no markers, so the result is empty.
-		if (owningElement == null) {
+		// With no owning UML element or no marker manager there are no markers, so the result is
+		// empty.
+		if (owningElement == null || getMarkerManager() == null) {
 			return new IStatus[0];
 		}
 		Collection markers = getMarkerManager().getMarkers(owningElement);
