@@ -145,8 +145,9 @@ public class ConnectionLabelEditPart
     protected IStatus[] getValidationStatus() {
         // Assumes the parent is an AssociationEditPart.
         Element element = ((AssociationEditPart) getParent()).getUmlElement();
-        // No element, or no markers on it, gives an empty array rather than null.
-        if (element == null)
+        // No element, no marker manager, or no markers on the element, gives an empty array
+        // rather than null.
+        if (element == null || getMarkerManager() == null)
             return new IStatus[0];
         Collection statusMark = getMarkerManager().getMarkers(element);
         if (statusMark.isEmpty())
