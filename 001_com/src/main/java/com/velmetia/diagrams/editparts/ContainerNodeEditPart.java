@@ -48,12 +48,11 @@ public abstract class ContainerNodeEditPart extends ContainerEditPart implements
 
     @Override
     public void performRequest(Request req) {
-        // A "CustomDirectEditPolicy" request is direct-edited here and then still handed to
-        // super.performRequest, because the next if/else is separate. "directEditInitialContent"
-        // never reaches super.
+        // "CustomDirectEditPolicy" and "directEditInitialContent" requests are direct-edited here
+        // and never reach super.
         if (req.getType() == "CustomDirectEditPolicy")
             performDirectEdit(req);
-        if (req.getType() == "directEditInitialContent")
+        else if (req.getType() == "directEditInitialContent")
             performDirectEdit(req);
         else
             super.performRequest(req);
