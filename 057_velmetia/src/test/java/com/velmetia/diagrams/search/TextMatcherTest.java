@@ -45,6 +45,12 @@ class TextMatcherTest {
 	}
 
 	@Test
+	void aCapitalMayMatchALaterWordStartingWithIt() {
+		TextMatcher matcher = new TextMatcher("NDi", null);
+		assertTrue(matcher.matches(named("NewDocDiagram")), "Di is the second word starting with D");
+	}
+
+	@Test
 	void givenColumnsAreMatchedInsteadOfTheName() {
 		TextMatcher.Column<Package> uri = new TextMatcher.Column<Package>() {
 			@Override
