@@ -943,10 +943,15 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
         Long length = (Long) props.get("length");
         Boolean readOnly = (Boolean) props.get("readOnly");
 
-        // Loads only if the file exists and its length is unknown or non-zero. A file reported
-        // with length 0, for example, falls through to the exception below.
+        // Loads only if the file exists and its length is unknown or non-zero. A missing or empty
+        // file gets a new diagram from the template unless the path is read-only.
         if (converter.exists(diagramUri, null) && ((length == null) || (length.longValue() != 0L))) {
             return modelManager.loadDiagram(diagramUri, progMon);
+        }
+        if ((readOnly == null) || !readOnly.booleanValue()) {
+            DiagramGraph newDiagram = getDiagramTemplate();
+            ((res != null) ? res : rset.createResource(diagramUri)).getContents().add(newDiagram);
+            return newDiagram;
         }
 
         throw new PartInitException(
