@@ -36,12 +36,12 @@ public class EditPartAdapterFactory implements IAdapterFactory {
 
 	public static Object resolveAdapter(Object adaptableObject, Class<?> adapterType) {
 		// Any DiagramObject subtype is answered from the edit part's model, and only when the
-		// model is an instance of the requested subtype. A null model throws here.
+		// model is an instance of the requested subtype. A null model gives null.
 		if (DiagramObject.class.isAssignableFrom(adapterType)) {
 			if (adaptableObject instanceof EditPart) {
 				EditPart editPart = (EditPart) adaptableObject;
 				Object model = editPart.getModel();
-				return adapterType.isAssignableFrom(model.getClass()) ? model : null;
+				return adapterType.isInstance(model) ? model : null;
 			}
 		} else if (adapterType == NamedFigure.class && adaptableObject instanceof GraphicalEditPart) {
 			IFigure figure = ((GraphicalEditPart)adaptableObject).getFigure();
