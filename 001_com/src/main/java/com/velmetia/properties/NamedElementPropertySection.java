@@ -41,16 +41,18 @@ public class NamedElementPropertySection extends TextPropertySection<NamedElemen
 	}
 
 	/**
-	 * Returns "" when there are no elements or the names differ. A leading null name is passed
-	 * over, and a later null ends the loop with "".
+	 * Returns "" when there are no elements or the names differ; a null name differs from any
+	 * other name.
 	 */
 	private String getCommonName() {
 		String result = null;
+		boolean first = true;
 
 		for (NamedElement next : elements) {
-			if (result == null) {
+			if (first) {
 				result = next.getName();
-			} else if (!result.equals(next.getName())) {
+				first = false;
+			} else if (result == null ? next.getName() != null : !result.equals(next.getName())) {
 				result = null;
 				break;
 			}
