@@ -36,12 +36,12 @@ public abstract class TextPropertySection<T> extends ElementPropertySection<T> {
 	protected class TextEditHandler extends InputChangeListener {
 
 		/**
-		 * Only a style exactly equal to SWT.MULTI counts as multi-line here.
+		 * Any style with the SWT.MULTI bit counts as multi-line here.
 		 */
 		@Override
 		public void handleInputChanged() {
 			// In multi-line mode Enter inserts a line break instead of committing.
-			if ((TextPropertySection.this.style == SWT.MULTI)
+			if (((TextPropertySection.this.style & SWT.MULTI) != 0)
 					&& (getLastEvent() instanceof KeyEvent)
 					&& (((KeyEvent) getLastEvent()).character == '\r')) {
 				return;
