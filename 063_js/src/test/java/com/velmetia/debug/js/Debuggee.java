@@ -7,6 +7,9 @@ public class Debuggee {
     int count = 7;
     String label = "first";
     Debuggee next;
+    java.util.List<String> names = new java.util.ArrayList<String>();
+    java.util.Map<String, java.util.Map<String, Long>> table = new java.util.HashMap<String, java.util.Map<String, Long>>();
+    java.util.Map<String, Long> row = new java.util.HashMap<String, Long>();
 
     int twice() {
         return count * 2;

@@ -24,6 +24,7 @@ import com.sun.jdi.request.ClassPrepareRequest;
 import com.sun.jdi.request.EventRequest;
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.ClassHandlerFactory;
+import com.velmetia.features.CollectionFieldHandler;
 import com.velmetia.features.DefaultFeatureAccessModule;
 import com.velmetia.features.FeatureAccessModule;
 import com.velmetia.features.Visibility;
@@ -206,5 +207,27 @@ public class JdiClassHandlerTest {
         assertTrue(strings.isInstance(target.newValue("text")));
         assertFalse(strings.isInstance(debuggee));
         assertEquals(Visibility.PACKAGE, handler.getMethod("twice").getVisibility());
+    }
+
+    @Test
+    public void writesCollectionAndMapFields() throws Exception {
+        ClassHandler handler = new ExtensionHandlerLoader().getClassHandler(debuggee);
+
+        CollectionFieldHandler names = (CollectionFieldHandler) handler.getField("names");
+        names.alter(debuggee, null, null, "Ada");
+        assertEquals(1, names.size(debuggee));
+
+        MapFieldHandler table = (MapFieldHandler) handler.getField("table");
+        table.alter(debuggee, "first", null, handler.getField("row").read(debuggee));
+        assertTrue(table.containsKey(table.read(debuggee), "first"));
+        assertFalse(table.containsKey(table.read(debuggee), "second"));
+    }
+
+    @Test
+    public void splitsNestedTypeArguments() {
+        Map.Entry<String, String> pair = TypeNames.splitTypeArguments(
+                "java.util.Map<java.lang.Integer,java.util.Map<java.lang.String,java.lang.Long>>");
+        assertEquals("java.lang.Integer", pair.getKey());
+        assertEquals("java.util.Map<java.lang.String,java.lang.Long>", pair.getValue());
     }
 }
