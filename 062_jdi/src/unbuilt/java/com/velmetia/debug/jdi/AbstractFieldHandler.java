@@ -215,7 +215,7 @@ public abstract class AbstractFieldHandler
             // original failure is rethrown instead.
             if (signature.equals(genericSignature))
                 throw new DebugRuntimeException(e);
-            result = TypeNames.findClassHandler(getOwnerModule(), genericSignature);
+            result = TypeNames.findClassHandler(getOwnerModule(), JDIReferenceType.getTypeName(genericSignature));
         }
         return result;
     }
