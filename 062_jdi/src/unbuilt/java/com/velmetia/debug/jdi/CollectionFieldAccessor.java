@@ -197,10 +197,10 @@ public class CollectionFieldAccessor extends AbstractFieldHandler implements
 			Object newObject) throws ClassNotFoundException,
 			NoSuchMethodException, DebugException {
 		if(newObject != null){
-			this.add(variable.getValue(), newObject);
+			getAddMethod().invoke(variable.getValue(), newObject);
 		}
 		if(previousObject != null){
-			remove(variable.getValue(), previousObject);
+			getRemoveMethod().invoke(variable.getValue(), previousObject);
 		} 
 	}
 	
