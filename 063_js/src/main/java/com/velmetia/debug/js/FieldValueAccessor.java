@@ -100,9 +100,9 @@ public class FieldValueAccessor extends AbstractFieldHandler implements FieldHan
 
 	@Override
 	protected String resolveGenericType(String declaringType) {
-		// Unlike TypeNames, the group starts at the last '<': "List<String>" gives "String". A
+		// The group runs from the first '<' to the last '>': "List<String>" gives "String". A
 		// non-generic name gives null.
-		Pattern pattern = Pattern.compile( ".*<(.*)>.*");
+		Pattern pattern = Pattern.compile( ".*?<(.*)>.*");
 		Matcher matcher = pattern.matcher(declaringType);
 		if (matcher.find()) {
 			return matcher.group(1);
