@@ -11,7 +11,7 @@ public class NbspStripper {
 	/**
 	 * Returns the text without nbsp's and records one empty replacement per removed run, with its
 	 * start and end in the original string and the running shift. For example, "a", 2 nbsp's, "b"
-	 * gives (1, 3, -2). A trailing run records no item.
+	 * gives (1, 3, -2).
 	 */
 	public static String stripNbsp(String changeString, Collection<TextRegion> commands) {
 		StringBuilder sb = new StringBuilder(changeString.length());
@@ -43,6 +43,10 @@ public class NbspStripper {
 
 				}
 				i++;
+			}
+			if (runStart != -1) {
+				cumulatedOffset -= runLength;
+				commands.add(new TextRegion(runStart, runStart + runLength, "", cumulatedOffset));
 			}
 		} catch (IOException e) {
 			throw new RuntimeException("Cannot format string.", e);
