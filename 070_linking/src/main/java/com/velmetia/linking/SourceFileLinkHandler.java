@@ -12,19 +12,11 @@ public class SourceFileLinkHandler extends Handler {
 
 	@Override
 	protected boolean accepts(LinkEnd link) {
-		return false;
+		return true;
 	}
 	
 	@Override
 	protected void perform(LinkEnd link) {
-		// The cast is outside the try, so a link that is not a LinkRange throws here instead of
-		// being logged.
-		LinkRange textLink = (LinkRange)link;
-		
-		int start = textLink.getStart();
-		int end = textLink.getEnd(); 
-		
-			
 		try {
 			IEditorPart part = IDE.openEditorOnFileStore(
 					com.velmetia.obf.workbench.UmlLabPlugin
@@ -32,9 +24,10 @@ public class SourceFileLinkHandler extends Handler {
 			
 			
 			// The selection length is end minus start, so offsets 10 and 25 select 15 characters.
-			// Editors that are not text editors are only opened.
-			if(part instanceof ITextEditor){
-				((ITextEditor)part).selectAndReveal(start, end - start);
+			// Editors that are not text editors, and document ends without a range, are only opened.
+			if(part instanceof ITextEditor && link instanceof LinkRange){
+				LinkRange textLink = (LinkRange)link;
+				((ITextEditor)part).selectAndReveal(textLink.getStart(), textLink.getEnd() - textLink.getStart());
 			}			
 		} catch (Exception e) {
 			// Opening failures are logged with the path and not rethrown.
