@@ -10,7 +10,9 @@ import org.eclipse.core.resources.IEncodedStorage;
 import org.eclipse.core.resources.IStorage;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Path;
+import org.eclipse.core.runtime.Status;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IPersistableElement;
@@ -87,19 +89,20 @@ public class TemplateLinkHandler extends Handler {
 
 		public InputStream getContents() throws CoreException {
 			final URL srcURL = TemplateUtil.getTemplateUrl(this.templatePath);
-			// A missing template, or a failed read, is logged and gives null contents instead of
-			// throwing.
+			// A missing template, or a failed read, is logged and reported as a CoreException.
 			if (srcURL == null) {
 				StatusLog.getInstance().logFormattedWithException(Severity.ERROR, "Template \"%s\" could not be loaded.",
 						new FileNotFoundException(), new Object[]{this.templatePath});
-				return null;
+				throw new CoreException(new Status(IStatus.ERROR, LinkingPlugin.PLUGIN_ID,
+						String.format("Template \"%s\" could not be loaded.", this.templatePath)));
 			}
 			try {
 				return srcURL.openStream();
 			} catch (final IOException e) {
 				StatusLog.getInstance().logFormattedWithException(Severity.ERROR, "Template file \"%s\" could not be loaded.", e,
 						new Object[]{this.templatePath});
-				return null;
+				throw new CoreException(new Status(IStatus.ERROR, LinkingPlugin.PLUGIN_ID,
+						String.format("Template file \"%s\" could not be loaded.", this.templatePath), e));
 			}
 		}
 
