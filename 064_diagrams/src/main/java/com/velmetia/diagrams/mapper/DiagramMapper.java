@@ -820,8 +820,6 @@ public class DiagramMapper implements com.velmetia.obf.engine.MappingContext {
 		Map<Object, List<DiagramObject>> map = new LinkedHashMap<Object, List<DiagramObject>>();
 		
 		synchronized (mappings) {
-			// Entries are stored under two keys, so for element E with visual V this yields E ->
-			// [V, V].
 			for(VisualElementAdapter entry : mappings.values()) {
 				EObject elem = entry.getElement();
 				List<DiagramObject> list = map.get(elem);
@@ -831,7 +829,8 @@ public class DiagramMapper implements com.velmetia.obf.engine.MappingContext {
 					map.put(elem, list);
 				}
 				
-				list.add( (DiagramObject) entry.getDiagramItem() );
+				// Entries are stored under two keys; the contains check drops the second occurrence.
+				if(!list.contains(entry.getDiagramItem())) list.add( (DiagramObject) entry.getDiagramItem() );
 			}
 		}
 		return map;
