@@ -99,6 +99,12 @@ class NavigationTest {
 		assertTrue(new TemplateLinkHandler().accepts(templateRange));
 		assertFalse(new TemplateLinkHandler().accepts(plainSource));
 		assertFalse(new TemplateLinkHandler().accepts(null));
+
+		// a document associated with a resource is a plain end, without a range
+		LinkEnd document = new LinkEnd();
+		document.setType(ElementType.DOCUMENT);
+		document.setPath("/shop/spec.txt");
+		assertTrue(new SourceFileLinkHandler().accepts(document));
 	}
 
 	@Test
