@@ -1150,19 +1150,21 @@ public class ElementMapper {
 		// Keyed by adapter, so an adapter stored under two keys yields one status and one removal.
 		// Removal waits until after the scan because removeMapping changes the map being iterated.
 		final Map<MappingAdapter, IStatus> statuses = new LinkedHashMap<MappingAdapter, IStatus>();
-		for (final MappingAdapter a : mappings.values()) {
-			final DiagramElement item = (DiagramElement) a.getDiagramItem();
-			if (item.eResource() == null) {
-				statuses.put(
-						a,
-						new Status(
-								Status.INFO,
-								"com.velmetia.diagrams.mapping",
-								"Removed visual " + item,
-								new RuntimeException(
-										"The visual element "
-												+ item
-												+ " is not contained in a resource. It was removed from the diagram.")));
+		synchronized (mappings) {
+			for (final MappingAdapter a : mappings.values()) {
+				final DiagramElement item = (DiagramElement) a.getDiagramItem();
+				if (item.eResource() == null) {
+					statuses.put(
+							a,
+							new Status(
+									Status.INFO,
+									"com.velmetia.diagrams.mapping",
+									"Removed visual " + item,
+									new RuntimeException(
+											"The visual element "
+													+ item
+													+ " is not contained in a resource. It was removed from the diagram.")));
+				}
 			}
 		}
 		for (final MappingAdapter a : statuses.keySet()) {
@@ -1188,9 +1190,11 @@ public class ElementMapper {
 			@Override
 			public void run() {
 				pendingQueue.clear();
-				final ArrayList<MappingAdapter> copy = new ArrayList<MappingAdapter>(
-						mappings.values());
-				mappings.clear();
+				final ArrayList<MappingAdapter> copy;
+				synchronized (mappings) {
+					copy = new ArrayList<MappingAdapter>(mappings.values());
+					mappings.clear();
+				}
 				for (final MappingAdapter a : copy) {
 					a.release();
 				}
@@ -1406,6 +1410,7 @@ public class ElementMapper {
 				});
 			}
 			catch (final InterruptedException e) {
+				Thread.currentThread().interrupt();
 				return false;
 			}
 		}
@@ -1418,6 +1423,10 @@ public class ElementMapper {
 				throws ExecutionException {
 			createMapping(mapping.getElement(), mapping.getSemanticElement(),
 					mapping.getDiagramItem(), mapping.getContext());
+			final MappingAdapter current = findCurrentMapping();
+			if (current != null) {
+				mapping = current;
+			}
 			return Status.OK_STATUS;
 		}
 	}
@@ -1496,6 +1505,7 @@ public class ElementMapper {
 				});
 			}
 			catch (final InterruptedException e) {
+				Thread.currentThread().interrupt();
 				return false;
 			}
 		}
