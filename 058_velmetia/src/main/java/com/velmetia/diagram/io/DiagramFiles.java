@@ -75,16 +75,18 @@ public class DiagramFiles {
 	public static InputStream createInitialContents(DiagramGraph diagram, org.eclipse.uml2.uml.Package model,
 			String diagramFilePath, String modelFilePath, IProgressMonitor monitor) {
 
-		// These checks only log; execution goes on to load and serialize anyway.
+		// A missing path is logged and gives null, as no contents can be built.
 		if (model == null && (modelFilePath == null || modelFilePath.length() == 0)) {
 
 			UmlLabLogger.getInstance().log("Can not create initial contents for new diagram file - missing a model file path",
 					new IllegalArgumentException());
+			return null;
 		}
 
 		if (diagramFilePath == null || diagramFilePath.length() == 0) {
 			UmlLabLogger.getInstance().log("Can not create initial contents for new {0} file - missing file path",
 					new IllegalArgumentException());
+			return null;
 		}
 
 		org.eclipse.uml2.uml.Package rootModel = model != null ? model
