@@ -7,6 +7,7 @@ import com.velmetia.diagrams.mapper.VisualElementAdapter;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Express a dynamic binding between one object to another object property.
@@ -122,10 +123,9 @@ public final class PropertyChangeBinding implements PropertyChangeListener {
 		for (PropertyChangeListener l : (List<PropertyChangeListener>) (List) notifier.getListeners()) {
 			if (l instanceof PropertyChangeBinding) {
 				PropertyChangeBinding aBinding = (PropertyChangeBinding) l;
-				// Keys and property names are compared by reference, so a lookup succeeds only
-				// with the same String instance, such as the same literal.
+				// Owner and notifier key are compared by reference, property names by value.
 				if ((aBinding.owner == owner) && (aBinding.notifier.getElement() == notifier.getElement())
-						&& (aBinding.propertyName == property)) {
+						&& Objects.equals(aBinding.propertyName, property)) {
 					binding = aBinding;
 					break;
 				}
