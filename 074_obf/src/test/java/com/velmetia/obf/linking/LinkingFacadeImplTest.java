@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.velmetia.linking.ElementType;
 import com.velmetia.linking.LinkEnd;
 import com.velmetia.linking.LinkRange;
+import com.velmetia.linking.LinkTuple;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -44,6 +45,17 @@ class LinkingFacadeImplTest {
 		assertEquals(List.of(range), new ArrayList<LinkEnd>(store.getLinkedTuples(element)));
 		assertTrue(store.findLinkedTuples(SOURCE, 500, 500, null).isEmpty());
 		assertTrue(store.getLinkedTuplesInCategory(element, ElementType.TEMPLATE).isEmpty());
+	}
+
+	@Test
+	void findLinkReturnsTheLinkThatJoinsTwoEnds() {
+		LinkEnd element = facade.createEnd(resource, ElementType.MODEL, MODEL, "shop::Order");
+		LinkEnd range = facade.createRangeEnd(resource, ElementType.SOURCE, SOURCE, 120, 480);
+		LinkTuple link = facade.createLink(resource, element, range);
+
+		assertSame(link, facade.findLink(resource, element, range));
+		assertEquals(1, element.getLinks().size());
+		assertEquals(1, range.getLinks().size());
 	}
 
 	@Test
