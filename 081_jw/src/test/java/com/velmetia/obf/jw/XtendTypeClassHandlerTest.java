@@ -63,6 +63,12 @@ class XtendTypeClassHandlerTest {
 	}
 
 	@Test
+	void theRealTypeStandsForTheDoublePrimitive() throws Exception {
+		ClassHandler realType = fam.getClassHandlerForType(ts.getRealType());
+		assertTrue(realType.equals(fam.getClassHandler(Double.TYPE.getName())));
+	}
+
+	@Test
 	void theObjectHandlerGainsTheMetaTypeField() throws Exception {
 		ClassHandler typeType = fam.getClassHandlerForType(ts.getTypeType());
 		ClassHandler object = fam.getClassHandler(Object.class.getName());
