@@ -110,7 +110,7 @@ public class BrandingSplashHandler extends EclipseSplashHandler {
 				int croppedWidth = BrandingSplashHandler.this.splashImage.getImageData().width - cropOffset*2;
 				int croppedHeight = BrandingSplashHandler.this.splashImage.getImageData().height - cropOffset*2;
 				e.gc.drawImage(BrandingSplashHandler.this.splashImage, 
-						imageX + cropOffset, 0, croppedWidth, croppedHeight, 
+						cropOffset, 0, croppedWidth, croppedHeight, 
 						0, 0, croppedWidth, croppedHeight);
 			}		
 		});
