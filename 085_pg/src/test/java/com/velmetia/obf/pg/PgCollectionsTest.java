@@ -11,6 +11,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.ListIterator;
 
 import org.junit.jupiter.api.Test;
 
@@ -77,5 +78,28 @@ class PgCollectionsTest {
 
 		assertEquals(2, map.size("A"));
 		assertTrue(map.containsKey("a"));
+	}
+
+	@Test
+	void doublyLinkedListIteratorAddsInOrderAndSubListRemovesOnlyInsideTheView() {
+		DoublyLinkedList<String> list = new DoublyLinkedList<>();
+		ListIterator<String> it = list.listIterator();
+		it.add("a");
+		it.add("b");
+		assertEquals(Arrays.asList("a", "b"), new ArrayList<>(list));
+		assertEquals(2, it.nextIndex());
+
+		DoublyLinkedList<String> backing = new DoublyLinkedList<>(Arrays.asList("x", "y", "x"));
+		assertFalse(backing.subList(1, 2).remove("x"));
+		backing.subList(1, 2).removeAll(Arrays.asList("x"));
+		assertEquals(Arrays.asList("x", "y", "x"), new ArrayList<>(backing));
+	}
+
+	@Test
+	void syncHashMapKeySetRemoveReportsAKeyWithANullValue() {
+		SyncHashMap<String, String> map = new SyncHashMap<>();
+		map.put("a", null);
+		assertTrue(map.keySet().remove("a"));
+		assertFalse(map.containsKey("a"));
 	}
 }
