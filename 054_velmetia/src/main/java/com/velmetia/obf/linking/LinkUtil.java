@@ -82,6 +82,9 @@ public class LinkUtil {
 				String strEndB = link.substring(colonIndex + 1);
 				LinkEnd endA = parseEndpoint(strEndA);
 				LinkEnd endB = parseEndpoint(strEndB);
+				if (endA == null || endB == null) {
+					throw new IllegalArgumentException(Messages.LinkParserUtil_0);
+				}
 				
 				linkInfo.setSourceEnd(endA);
 				linkInfo.setTargetEnd(endB);
