@@ -85,7 +85,7 @@ public class LinkingManager {
 		/**
 		 * The task group runs on the job thread. The linked elements are applied on the display,
 		 * or inline on this thread when no usable display exists. When the group linked nothing, only
-		 * r is run, in the same way.
+		 * r runs there.
 		 */
 		private void runTask(final LinkTaskGroup t, final Runnable r, final IProgressMonitor sub) {
 			t.run(sub);
@@ -93,26 +93,16 @@ public class LinkingManager {
 			final Collection<IInteractionElement> elements = t.getLinkedElements();
 
 			// updating interest has to happen in the UI thread
-			if (!elements.isEmpty()) {
-				final Display d = display != null && !display.isDisposed() ? display : DisplayUtil.getStandardDisplay();
+			final Display d = display != null && !display.isDisposed() ? display : DisplayUtil.getStandardDisplay();
 
-				if (d != null && !d.isDisposed()) {
-					d.asyncExec(new Runnable() {
-						public void run() {
-							PropagationJob.this.applyElements(elements, r);
-						}
-					});
-				} else {
-					applyElements(elements, r);
-				}
+			if (d != null && !d.isDisposed()) {
+				d.asyncExec(new Runnable() {
+					public void run() {
+						PropagationJob.this.applyElements(elements, r);
+					}
+				});
 			} else {
-				final Display d = display != null && !display.isDisposed() ? display : DisplayUtil.getStandardDisplay();
-
-				if (d != null && !d.isDisposed()) {
-					d.asyncExec(r);
-				} else {
-					r.run();
-				}
+				applyElements(elements, r);
 			}
 
 			sub.done();
