@@ -84,7 +84,7 @@ public class AppearanceValues {
 				locked.put(key, false);
 				data.put(key, defaults.get(key));
 			} else {
-				data.put(key, (T) value);
+				data.put(key, value);
 			}
 		}
 	}

@@ -54,7 +54,7 @@ public class ToggleCommentExpandCommand extends EditorCommand {
 		        final Collection<?> values = diagramElement.getVisualAttributeProperties().values();
 				
 				/* if the view model has been changed reset the 'expand' state */
-				final Diagram style = (Diagram) diagramElement.getVisualAttributeProperties().get("commentExpandState"); 
+				final Diagram style = diagramElement.getVisualAttributeProperties().get("commentExpandState"); 
                 // Without a stored state there is nothing to reset, but the adapter is still
                 // removed below.
                 if (style != null) {
@@ -109,7 +109,7 @@ public class ToggleCommentExpandCommand extends EditorCommand {
 	private Diagram findOrCreateExpandState(final TextElement model) {
 		// A missing state means the comment was never expanded, so it starts collapsed with no
 		// stored size.
-		Diagram state = (Diagram) model.getVisualAttributeProperties().get("commentExpandState");
+		Diagram state = model.getVisualAttributeProperties().get("commentExpandState");
 		if (state == null) {
 			state = DiagramsFactory.eINSTANCE.createDiagram();
 			state.setCollapsed(true);

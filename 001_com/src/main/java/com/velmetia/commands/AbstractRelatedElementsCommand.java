@@ -101,9 +101,9 @@ public abstract class AbstractRelatedElementsCommand extends
 					DiagramObject obj = findDiagramElement(editingContext
 							.getLayout(), e);
 					if (obj instanceof DiagramObject
-							&& DiagramUtils.isShown((DiagramObject) obj)) {
+							&& DiagramUtils.isShown(obj)) {
 						command.add(new SetVisibilityCommand(editingContext,
-								(DiagramObject) obj, true));
+								obj, true));
 					}
 				}
 			}

@@ -88,7 +88,7 @@ public final class AddElementsCommand extends
 						.newChild(elements.size()));
 		if (getData().selectConnections
 				&& LayoutPlugin.isAutoLayoutEnabled(editingContext)) {
-			GraphicalViewer viewer = (GraphicalViewer) AdapterUtil.getAdapter(
+			GraphicalViewer viewer = AdapterUtil.getAdapter(
 					editingContext, GraphicalViewer.class);
 			Collection<GraphicalEditPart> eps = new LinkedHashSet<GraphicalEditPart>();
 			// For several elements their own edit parts are laid out; for a single element only

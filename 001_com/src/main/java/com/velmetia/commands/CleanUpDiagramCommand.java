@@ -92,7 +92,7 @@ public class CleanUpDiagramCommand extends
 				diagElems.size());
 		for (DiagramObject de : diagElems) {
 			for (@SuppressWarnings("unchecked")
-			Iterator<EObject> iter = (Iterator<EObject>) de
+			Iterator<EObject> iter = de
 					.eCrossReferences().iterator(); iter.hasNext();) {
 				EObject xxx = iter.next();
 				// a referenced object outside any resource, other than the
@@ -133,7 +133,7 @@ public class CleanUpDiagramCommand extends
 		if (statuses.isEmpty())
 			return Status.OK_STATUS;
 		return new MultiStatus(
-				"com.velmetia.diagrams.editor", IStatus.OK, (IStatus[]) statuses.toArray(new IStatus[statuses.size()]), EditorMessages.Editor_17, null); //$NON-NLS-1$
+				"com.velmetia.diagrams.editor", IStatus.OK, statuses.toArray(new IStatus[statuses.size()]), EditorMessages.Editor_17, null); //$NON-NLS-1$
 	}
 
 }

@@ -128,10 +128,10 @@ public final class CommandOperation extends UmlCommand<CommandOperation.Paramete
     private Shell findShell(IAdaptable info)
     {
         // info may be null; a shell adapted from it is preferred over the active shell.
-        Shell shell = info == null ? null : (Shell)info.getAdapter(Shell.class);
+        Shell shell = info == null ? null : info.getAdapter(Shell.class);
         if (shell != null)
         {
-            return (Shell)shell;
+            return shell;
         }
 
         return DisplayUtil.getActiveShell();

@@ -54,7 +54,7 @@ public class CreateShapeOperation extends VisualPropertiesOperation<org.eclipse.
 	protected DiagramObject findView(DiagramEditor editor, org.eclipse.uml2.uml.Element view) {
 		// Every view handed in must be a UML Element; anything else fails here with a
 		// ClassCastException.
-		return createShapeFor(editor, (org.eclipse.uml2.uml.Element)view);
+		return createShapeFor(editor, view);
 	}
 
 	public static class Factory extends UmlCommand.UmlCommandFactory<CreateShapeOperation, Parameters> {

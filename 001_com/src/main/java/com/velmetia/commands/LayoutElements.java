@@ -81,7 +81,7 @@ public class LayoutElements extends UmlCommand<LayoutElements.Parameters>
         DiagramEditor editor = getData().editor;
         // left must be non-null, because every element lookup below goes through its edit part
         // registry.
-        GraphicalViewer left = (GraphicalViewer)AdapterUtil.getAdapter(editor, GraphicalViewer.class);
+        GraphicalViewer left = AdapterUtil.getAdapter(editor, GraphicalViewer.class);
 
         // LinkedHashSet keeps the input order and drops duplicates when several elements resolve
         // to the same edit part.

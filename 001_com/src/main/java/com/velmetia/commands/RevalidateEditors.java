@@ -276,7 +276,7 @@ public class RevalidateEditors extends UmlCommand<RevalidateEditors.Parameters>
     private void refreshPart(EditPart part)
     {
         // Children are refreshed before their parent, depth first.
-        for (EditPart next : (List<EditPart>)(List)part.getChildren())
+        for (EditPart next : (List<EditPart>)part.getChildren())
         {
             refreshPart(next);
         }

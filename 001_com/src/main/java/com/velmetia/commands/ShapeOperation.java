@@ -44,7 +44,7 @@ public class ShapeOperation extends VisualPropertiesOperation<DiagramObject, Sha
 	protected DiagramObject findView(DiagramEditor editor, DiagramObject view) {
 		// Every view handed in must be a DiagramObject; anything else fails here with a
 		// ClassCastException.
-		return adjustShape(editor, (com.velmetia.diagrams.DiagramObject)view);
+		return adjustShape(editor, view);
 	}
 	
 	/**

@@ -440,7 +440,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
         // The diagram context is activated once the part control exists.
         super.createPartControl(parent);
         // activate the diagram context
-        IContextService service = (IContextService) getSite().getService(IContextService.class);
+        IContextService service = getSite().getService(IContextService.class);
         service.activateContext(DIAGRAM_CONTEXT_ID);
     }
 
@@ -811,9 +811,9 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
      * IllegalArgumentException.
      */
     private URI getURI(IEditorInput input) {
-        URI uri = (URI) input.getAdapter(URI.class);
+        URI uri = input.getAdapter(URI.class);
         if (uri == null) {
-            IFile file = (IFile) input.getAdapter(IFile.class);
+            IFile file = input.getAdapter(IFile.class);
             if (file != null) {
                 uri = URI.createPlatformResourceURI(file.getFullPath().toString(), true);
             } else if (input instanceof URIEditorInput) {
@@ -1073,7 +1073,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
     private EObject findEObject(List<Resource> deps, String comparePath, boolean ensureUnique) {
         EObject result = null;
         for (Resource res : deps) {
-            EObject obj = (EObject) res.getEObject(comparePath);
+            EObject obj = res.getEObject(comparePath);
             if (obj != null) {
                 // With ensureUnique, a second hit throws IllegalStateException; without it, the
                 // first hit wins and the search stops.
@@ -1441,7 +1441,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
 
         if ((result != null) && result.eIsProxy()) {
             // A proxy package is resolved and stored as the diagram's model element.
-            result = (Package) UmlLabPlugin.resolve(result);
+            result = UmlLabPlugin.resolve(result);
             setModelPackage(result);
         }
 
@@ -2315,7 +2315,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
         if (r != null) {
             // For the diagram, the matcher selects the Saveable bound to this editor; other
             // objects get a default-kind adapter.
-            Saveable next = (Saveable) AdapterUtil.findAdapter(r,
+            Saveable next = AdapterUtil.findAdapter(r,
                     // only the diagram is saved at our behest
                     (object == diagram) ? (Object) new SaveableMatcher(this, Saveable.class)
                             : ResourceSaveable.getDefaultLifecycleListener(), Saveable.class);

@@ -168,7 +168,7 @@ public class CommentPropertySection extends ElementPropertySection<Element> {
 				refresh();
 				
 				commentList.deselectAll();
-				Comment newComment = (Comment) command.getResult();
+				Comment newComment = command.getResult();
 				if (commentList.getItemCount() > 0) {
 					// After the rebuild, the last row is selected as the new comment.
 					commentList.select(commentList.getItemCount() - 1);

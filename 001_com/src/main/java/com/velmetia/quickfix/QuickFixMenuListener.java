@@ -46,7 +46,7 @@ public class QuickFixMenuListener implements IMenuListener2 {
 	 */
 	public void createContributionItems(IServiceLocator serviceLocator,
 			IContributionRoot additions) {
-		ISelectionService service = (ISelectionService) serviceLocator
+		ISelectionService service = serviceLocator
 				.getService(ISelectionService.class);
 		additions.addContributionItem(new QuickFixContributionItem(service
 				.getSelection()), null);

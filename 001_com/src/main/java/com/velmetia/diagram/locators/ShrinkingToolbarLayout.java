@@ -201,7 +201,7 @@ public class ShrinkingToolbarLayout extends ToolbarLayout {
             int childPrefWidth = prefSizes[i].width;
             int childMinWidth = minSizes[i].width;
 
-            IFigure child = (IFigure)children.get(i);
+            IFigure child = children.get(i);
             Rectangle childBounds = new Rectangle(x, y, childPrefWidth, prefSizeHeight);
 
             // If the height available shrinks below the preferred size and

@@ -1029,7 +1029,7 @@ public class DiagramUtils {
 			Iterator<Relationship> it = umlElement.getRelationships().iterator();
 			while (it.hasNext()) {
 				Relationship relationship = it.next();
-				EdgeElement presentation = (EdgeElement) layout.findVisual(relationship, EdgeElement.class);
+				EdgeElement presentation = layout.findVisual(relationship, EdgeElement.class);
 				if (presentation != null && !isShown(presentation)) {
 					// Copied into a set so that the node itself can be removed. A relationship
 					// from the element to itself leaves no other end.
@@ -1412,7 +1412,7 @@ public class DiagramUtils {
 	 * Never null. A missing toggle state or a non-Boolean value gives false.
 	 */
 	public static Boolean isToggleStateOn(String commandId) {
-		ICommandService commandService = (ICommandService) PlatformUI.getWorkbench().getService(ICommandService.class);
+		ICommandService commandService = PlatformUI.getWorkbench().getService(ICommandService.class);
 		State state = commandService.getCommand(commandId).getState("org.eclipse.ui.commands.toggleState");
 		if (state != null) {
 			Object value = state.getValue();

@@ -70,7 +70,7 @@ public class DiagramSelectionHelper implements ILinkHelper {
 		if (editor == null) {
 			return null;
 		}
-		GraphicalViewer viewer = (GraphicalViewer) editor.getAdapter(GraphicalViewer.class);
+		GraphicalViewer viewer = editor.getAdapter(GraphicalViewer.class);
 		if (viewer == null) {
 			return null;
 		}

@@ -200,7 +200,7 @@ public class CommentEditPart extends ShadowedEditPart {
 		TextElement commentModel = (TextElement) getModel();
 		// A comment without this state is collapsed; an expanded one gets its adapter installed
 		// again when the figure is built.
-		Diagram expandCollapseState = (Diagram) commentModel.getVisualAttributeProperties().get(EXPAND_STATE_KEY);
+		Diagram expandCollapseState = commentModel.getVisualAttributeProperties().get(EXPAND_STATE_KEY);
 		if (expandCollapseState != null && !expandCollapseState.isCollapsed()) {
 			ToggleCommentExpandCommand.installAdapter(commentModel, commentModel.getStyle(), commentFigures);
 		}
@@ -238,7 +238,7 @@ public class CommentEditPart extends ShadowedEditPart {
 		TextElement commentModel = getCommentModel();
 		Diagram expandCollapseState = null;
 		if (commentModel != null) {
-			expandCollapseState = (Diagram) commentModel.getVisualAttributeProperties().get(EXPAND_STATE_KEY);
+			expandCollapseState = commentModel.getVisualAttributeProperties().get(EXPAND_STATE_KEY);
 		}
 		// A comment counts as expanded only if the state exists, is not collapsed and has a stored
 		// size.

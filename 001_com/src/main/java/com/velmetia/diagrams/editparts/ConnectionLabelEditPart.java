@@ -59,7 +59,7 @@ public class ConnectionLabelEditPart extends NamedEditPart implements ReferenceP
 		super.refreshVisuals();
 
 		// Without a style cache or a label offset, the locator keeps its current position.
-		ConstraintStyleCache cache = (ConstraintStyleCache) getEditor().getAdapter(ConstraintStyleCache.class);
+		ConstraintStyleCache cache = getEditor().getAdapter(ConstraintStyleCache.class);
 		VisualStyle mergedStyle = cache == null ? null : cache.mergeStyles(getNamedElement());
 
 		if (mergedStyle != null && mergedStyle.getArrowStyle() != null) {

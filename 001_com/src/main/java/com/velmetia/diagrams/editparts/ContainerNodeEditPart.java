@@ -63,13 +63,13 @@ public abstract class ContainerNodeEditPart extends ContainerEditPart implements
         // Initial-content requests open the editor with the current name. Otherwise a typed
         // Character seeds the editor, and without one it opens in its default state.
         if (req.getType() == "directEditInitialContent") {
-            ((ParsingCellEditor) (getDirectEditManager2())).showText(getNameLabel().getText());
+            getDirectEditManager2().showText(getNameLabel().getText());
         } else {
             Object trigger = req.getExtendedData().get("directEditInitialCharacter");
             if (trigger != null && trigger instanceof Character) {
-                ((ParsingCellEditor) (getDirectEditManager2())).showText(trigger.toString());
+                getDirectEditManager2().showText(trigger.toString());
             } else {
-                ((ParsingCellEditor) (getDirectEditManager2())).show();
+                getDirectEditManager2().show();
             }
 
         }

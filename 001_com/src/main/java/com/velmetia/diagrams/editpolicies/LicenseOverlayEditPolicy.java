@@ -285,7 +285,7 @@ public class LicenseOverlayEditPolicy extends ViewportTrackingEditPolicy impleme
                         // Hand cursor over the bottom banner
                         Cursor newCursor = display.getSystemCursor(SWT.CURSOR_HAND) ;
                         if (newCursor != null) {
-                            ((IFigure)figure).setCursor(newCursor);
+                            figure.setCursor(newCursor);
                         }
                     }
                 };

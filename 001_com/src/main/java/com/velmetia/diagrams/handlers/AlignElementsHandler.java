@@ -47,14 +47,14 @@ public class AlignElementsHandler extends AbstractHandler {
 		if (command != null) {
 			final IEditorPart activeEditor = HandlerUtil.getActiveEditor(event);
 			// Without a CommandStack adapter the command is dropped and nothing moves.
-			CommandStack commandStack = (CommandStack) activeEditor.getAdapter(CommandStack.class);
+			CommandStack commandStack = activeEditor.getAdapter(CommandStack.class);
 			if (commandStack != null) {
 				commandStack.execute(command);
 			}
 		}
 
 		// refresh the alignment dropdown
-		ICommandService commandService = (ICommandService) PlatformUI.getWorkbench().getService(
+		ICommandService commandService = PlatformUI.getWorkbench().getService(
 				ICommandService.class);
 		// Refreshes the dropdown's UI elements after every alignment attempt.
 		commandService.refreshElements(

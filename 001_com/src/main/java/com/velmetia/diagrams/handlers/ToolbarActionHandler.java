@@ -29,7 +29,7 @@ public class ToolbarActionHandler extends AbstractHandler implements IElementUpd
 			RefreshDiagramCommand rdc = new RefreshDiagramCommand((DiagramEditor) activeEditor);
 			// The refresh goes through the command stack, so it joins the undo history; the editor
 			// must provide a CommandStack adapter.
-			CommandStack commandStack = (CommandStack) activeEditor.getAdapter(CommandStack.class);
+			CommandStack commandStack = activeEditor.getAdapter(CommandStack.class);
 			commandStack.execute(rdc);
 		}
 		return null;

@@ -177,7 +177,7 @@ public class InkTool extends AbstractTool {
 	 * coordinates comparable with the stroke points. Only one level of offset is added.
 	 */
 	private PrecisionPoint getPartPoint(InkPart part, int index) {
-		Located l = (Located) part.getPoints().get(index);
+		Located l = part.getPoints().get(index);
 		double x = l.getX();
 		double y = l.getY();
 		if (part.getGroup() != null && part.getGroup().getStyle() != null) {

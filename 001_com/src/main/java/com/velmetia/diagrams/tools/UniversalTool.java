@@ -1311,7 +1311,7 @@ public abstract class UniversalTool<T extends DiagramEditor> extends
 
 			while (!(curPart instanceof AbstractDiagramEditPart)
 					&& curPart != null) {
-				curPart = (EditPart) curPart
+				curPart = curPart
 						.getParent();
 			}
 			// Throws when the drag source has no diagram edit part above it, including when no

@@ -435,7 +435,7 @@ public abstract class ParsingCellEditor
             committing = true;
 
             if (isDirty()) {
-                GraphicalEditPart cep = (GraphicalEditPart) getEditPart();
+                GraphicalEditPart cep = getEditPart();
                 cep.getViewer().getEditDomain().getCommandStack().execute(
                         cep.getCommand(getDirectEditRequest()));
 

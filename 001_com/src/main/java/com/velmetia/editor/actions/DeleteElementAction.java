@@ -28,7 +28,7 @@ public class DeleteElementAction extends DeleteAction {
 	 */
 	public void run() {
 		IWorkbenchPartSite site = getWorkbenchPart().getSite();
-		IHandlerService hs = (IHandlerService) site
+		IHandlerService hs = site
 				.getService(IHandlerService.class);
 
 		try {

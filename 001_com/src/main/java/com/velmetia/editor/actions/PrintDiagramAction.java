@@ -23,7 +23,7 @@ public class PrintDiagramAction extends PrintAction {
 	}
 
 	public void run() {
-		GraphicalViewer viewer = (GraphicalViewer) getWorkbenchPart()
+		GraphicalViewer viewer = getWorkbenchPart()
 				.getAdapter(GraphicalViewer.class);
 		PrintOptionsDialog printOptionsDialog = new PrintOptionsDialog(
 				getWorkbenchPart().getSite().getShell());

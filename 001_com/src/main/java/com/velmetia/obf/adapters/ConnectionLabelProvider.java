@@ -37,7 +37,7 @@ public class ConnectionLabelProvider implements LabelProvider2 {
 
 		// The registry maps model objects to their edit parts. A lookup yields null when no part
 		// is registered.
-		Map<Object, EditPart> regs = (Map) diagramPart.getViewer().getEditPartRegistry();
+		Map<Object, EditPart> regs = diagramPart.getViewer().getEditPartRegistry();
 		OperationNode connEnd = diagramPart.getLinkModel();
 		AssociationEnd srcPoints = connEnd.getOwnerLink();
 

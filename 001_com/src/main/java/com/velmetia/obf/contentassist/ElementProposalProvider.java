@@ -314,7 +314,7 @@ public class ElementProposalProvider implements IContentProposalProvider {
 		proposals.addAll(0, psp);
 		proposals.add(0, createMessageProposal(text, EditorMessages.ContentProposalProvider_2));
 		ElementProposal separator = createMessageProposal(text, EditorMessages.ContentProposalProvider_3);
-		((ElementProposal) separator).markAccepted();
+		separator.markAccepted();
 		proposals.add(separator);
 	}
 

@@ -241,7 +241,7 @@ public abstract class  Filter {
 	    if(annotation != null) {
 	      // Once the namespace annotation exists, the default is no longer consulted; a missing
 	      // key or any text other than "true" in any case reads as inactive.
-	      return "true".equalsIgnoreCase((String)annotation.getDetails().get(ACTIVE_KEY));
+	      return "true".equalsIgnoreCase(annotation.getDetails().get(ACTIVE_KEY));
 	    }
 	    
 	    // Fall back to the default state

@@ -86,7 +86,7 @@ public class FilterManager {
    */
   private void refreshCommandStates() {
     // Update the command states
-    ICommandService svc = (ICommandService)PlatformUI.getWorkbench().getService(ICommandService.class);
+    ICommandService svc = PlatformUI.getWorkbench().getService(ICommandService.class);
     // Command states are workbench-wide, so each filter's toggle state is synced with its own
     // isActive value.
     for(Filter f: filters.values()) {

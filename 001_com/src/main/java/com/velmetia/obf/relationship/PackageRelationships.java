@@ -85,7 +85,7 @@ public class PackageRelationships implements RelationshipFinder<Package> {
 				if (rel instanceof Dependency && !(rel instanceof InterfaceRealization)) {
 					Iterator<Element> related = rel.getRelatedElements().iterator();
 					while (related.hasNext()) {
-						Element relatedEl = (Element) related.next();
+						Element relatedEl = related.next();
 						if (relatedEl != element) {
 							Set<Relationship> set = result.get(relatedEl);
 							if (set == null) {

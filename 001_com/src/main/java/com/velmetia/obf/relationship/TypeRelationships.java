@@ -68,7 +68,7 @@ public class TypeRelationships implements RelationshipFinder<Type> {
 					if (editor != null && DiagramUtils.isDisplayedFor(editor, impl)) {
 						continue;
 					}
-					Set<Relationship> set = (Set<Relationship>) inverses.get(impl);
+					Set<Relationship> set = inverses.get(impl);
 					if (set == null) {
 						set = new LinkedHashSet<Relationship>();
 						inverses.put(impl, set);
@@ -178,7 +178,7 @@ public class TypeRelationships implements RelationshipFinder<Type> {
 				}
 				Iterator<Element> targetsIter = targets.iterator();
 				while (targetsIter.hasNext()) {
-					Element target = (Element) targetsIter.next();
+					Element target = targetsIter.next();
 					if (editor != null && DiagramUtils.isDisplayedFor(editor, target)) {
 						continue;
 					}
@@ -260,7 +260,7 @@ public class TypeRelationships implements RelationshipFinder<Type> {
 			}
 			Iterator<Type> endTypesIter = assoc.getEndTypes().iterator();
 			while (endTypesIter.hasNext()) {
-				Type linkType = (Type) endTypesIter.next();
+				Type linkType = endTypesIter.next();
 				// Ends of this very type are skipped, so a self-association adds nothing.
 				if (linkType == type) {
 					continue;

@@ -36,16 +36,16 @@ public class RelationshipKindTester extends PropertyTester {
             final EditPart target = input.getTargetPart();
             // Get the source/target elements from the Tool Input object and
             // invoke the corresponding predicate
-            final Element sourceElement = (Element) AdapterUtil.adapt(source, Element.class);
+            final Element sourceElement = AdapterUtil.adapt(source, Element.class);
             // A null element fails every instanceof check below, so each kind then returns false.
-            final Element targetElement = (Element) AdapterUtil.adapt(target, Element.class);
+            final Element targetElement = AdapterUtil.adapt(target, Element.class);
             // valueOf needs the property to equal a constant name exactly, case included. Any
             // other string throws IllegalArgumentException, and a null property throws
             // NullPointerException.
             final Boolean result = RelationshipKind.valueOf(property).matches(sourceElement, targetElement);
             // See if the result matches what we expected to see
             if ((expectedValue == result)
-                    || ((expectedValue == null) && ((result instanceof Boolean) && ((Boolean) result).booleanValue()))
+                    || ((expectedValue == null) && ((result instanceof Boolean) && result.booleanValue()))
                     || ((expectedValue != null) && expectedValue.equals(result))) {
                 return true;
             }
