@@ -746,7 +746,7 @@ public class ReversePlugin extends Plugin {
     * id is retried on every request.
     */
    public TargetLanguage getValueAccessor(String requestedValueAccessorId) {
-      TargetLanguage accessor = (TargetLanguage)this.getValueAccessors().get(requestedValueAccessorId);
+      TargetLanguage accessor = this.getValueAccessors().get(requestedValueAccessorId);
       if(accessor == null) {
          accessor = TargetLanguageLoader.create(requestedValueAccessorId, null);
          if(accessor != null) {

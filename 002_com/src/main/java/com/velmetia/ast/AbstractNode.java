@@ -145,7 +145,7 @@ public abstract class AbstractNode extends TreeNode implements LeafNode
 		boolean changed= false;
 
 		if (this.group != group) {
-			final Loop origin= (Loop)(this.group);
+			final Loop origin= this.group;
 
 			if (this.group != null) {
 				this.group= null;
@@ -169,7 +169,7 @@ public abstract class AbstractNode extends TreeNode implements LeafNode
 		boolean changed= false;
 
 		if (firstOperand != operand) {
-			final BinaryExpression origin= (BinaryExpression)(firstOperand);
+			final BinaryExpression origin= firstOperand;
 
 			if (firstOperand != null) {
 				firstOperand= null;
@@ -198,7 +198,7 @@ public abstract class AbstractNode extends TreeNode implements LeafNode
 		boolean changed= false;
 
 		if (secondOperand != operand) {
-			final BinaryExpression origin= (BinaryExpression)(secondOperand);
+			final BinaryExpression origin= secondOperand;
 
 			if (secondOperand != null) {
 				secondOperand= null;
@@ -223,7 +223,7 @@ public abstract class AbstractNode extends TreeNode implements LeafNode
 		boolean changed= false;
 
 		if (this.quantifier != quantifier) {
-			final CallNode origin= (CallNode)(this.quantifier);
+			final CallNode origin= this.quantifier;
 
 			if (this.quantifier != null) {
 				this.quantifier= null;

@@ -112,7 +112,7 @@ public class Method extends Variable
     if ( parameters.size() == 0 )
       return null;
 
-    return (Expressible) parameters.getFirst();
+    return parameters.getFirst();
   }
 
   public Expressible getLastParameter()
@@ -123,7 +123,7 @@ public class Method extends Variable
     if ( parameters.size() == 0 )
       return null;
 
-    return (Expressible) parameters.getLast();
+    return parameters.getLast();
   }
 
   /**
@@ -135,7 +135,7 @@ public class Method extends Variable
     if ( index < 0 || index >= getParameterCount() )
       throw new IllegalArgumentException( "getParameterAt(" + index + ")" );
 
-    return (Expressible) parameters.get( index );
+    return parameters.get( index );
   }
 
   public int indexOfParameter( Expressible parameter )
@@ -179,7 +179,7 @@ public class Method extends Variable
     if ( parameters == null )
       return null;
 
-    return (Expressible) parameters.getNextOf( parameter );
+    return parameters.getNextOf( parameter );
   }
 
   public Expressible getNextParameterFrom( Expressible parameter, int index )
@@ -187,7 +187,7 @@ public class Method extends Variable
     if ( parameters == null )
       return null;
 
-    return (Expressible) parameters.getNextOf( parameter, index );
+    return parameters.getNextOf( parameter, index );
   }
 
   public Expressible getPreviousParameter( Expressible parameter )
@@ -195,7 +195,7 @@ public class Method extends Variable
     if ( parameters == null )
       return null;
 
-    return (Expressible) parameters.getPreviousOf( parameter );
+    return parameters.getPreviousOf( parameter );
   }
 
   public Expressible getPreviousParameterFrom( Expressible parameter, int index )
@@ -203,7 +203,7 @@ public class Method extends Variable
     if ( parameters == null )
       return null;
 
-    return (Expressible) parameters.getPreviousOf( parameter, index );
+    return parameters.getPreviousOf( parameter, index );
   }
 
   public boolean insertParameterAfter( Expressible parameter, Expressible test )
@@ -295,7 +295,7 @@ public class Method extends Variable
         {
           // The slot is overwritten before the old position is removed. Example: [a,b,c] with c at
           // 0 gives [c,b,c] and then [c,b].
-          previous = (Expressible) parameters.set( index, parameter );
+          previous = parameters.set( index, parameter );
 
           if ( current > -1 )
             parameters.remove( current );
@@ -319,7 +319,7 @@ public class Method extends Variable
 
     // An index out of range returns false instead of throwing.
     if ( parameters != null && ( index >= 0 && index < parameters.size() ) )
-      if ( (Expressible) parameters.remove( index ) != null )
+      if ( parameters.remove( index ) != null )
         removed = true;
 
     return removed;
@@ -331,7 +331,7 @@ public class Method extends Variable
 
     if ( parameters != null && parameter != null )
       if ( index >= 0 && index < parameters.size() )
-        if ( (Expressible) parameters.get( index ) == parameter )
+        if ( parameters.get( index ) == parameter )
           removed = removeParameterAt( index );
 
     return removed;

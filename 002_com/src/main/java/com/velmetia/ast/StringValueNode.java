@@ -206,7 +206,7 @@ public class StringValueNode extends TreeNode implements Term {
 		boolean changed = false;
 
 		if (this.group != group) {
-			final Loop origin = (Loop) (this.group);
+			final Loop origin = this.group;
 
 			if (this.group != null) {
 				this.group = null;
@@ -231,7 +231,7 @@ public class StringValueNode extends TreeNode implements Term {
 		boolean changed = false;
 
 		if (firstOperand != operand) {
-			final BinaryExpression origin = (BinaryExpression) (firstOperand);
+			final BinaryExpression origin = firstOperand;
 
 			if (firstOperand != null) {
 				firstOperand = null;
@@ -285,7 +285,7 @@ public class StringValueNode extends TreeNode implements Term {
 		boolean changed = false;
 
 		if (secondOperand != operand) {
-			final BinaryExpression origin = (BinaryExpression) (secondOperand);
+			final BinaryExpression origin = secondOperand;
 
 			if (secondOperand != null) {
 				secondOperand = null;
@@ -310,7 +310,7 @@ public class StringValueNode extends TreeNode implements Term {
 		boolean changed = false;
 
 		if (this.quantifier != quantifier) {
-			final CallNode origin = (CallNode) (this.quantifier);
+			final CallNode origin = this.quantifier;
 
 			if (this.quantifier != null) {
 				this.quantifier = null;

@@ -182,7 +182,7 @@ public abstract class TreeNode implements Serializable {
 		if (children.size() == 0) {
 			return null;
 		}
-		return (TreeNode) children.getFirst();
+		return children.getFirst();
 	}
 
 	public TreeNode getLastChild() {
@@ -192,7 +192,7 @@ public abstract class TreeNode implements Serializable {
 		if (children.size() == 0) {
 			return null;
 		}
-		return (TreeNode) children.getLast();
+		return children.getLast();
 	}
 
 	/**
@@ -203,7 +203,7 @@ public abstract class TreeNode implements Serializable {
 		if (index0 < 0 || index0 >= getChildCount()) {
 			throw new IllegalArgumentException("getChildrenAt(" + index0 + ")");
 		}
-		return (TreeNode) children.get(index0);
+		return children.get(index0);
 	}
 
 	public int indexOfChild(TreeNode where1) {
@@ -252,28 +252,28 @@ public abstract class TreeNode implements Serializable {
 		if (children == null) {
 			return null;
 		}
-		return (TreeNode) (children.getNextOf(where5));
+		return children.getNextOf(where5);
 	}
 
 	public TreeNode getNextSiblingFrom(TreeNode where6, int index3) {
 		if (children == null) {
 			return null;
 		}
-		return (TreeNode) (children.getNextOf(where6, index3));
+		return children.getNextOf(where6, index3);
 	}
 
 	public TreeNode getPreviousSiblingOf(TreeNode where7) {
 		if (children == null) {
 			return null;
 		}
-		return (TreeNode) (children.getPreviousOf(where7));
+		return children.getPreviousOf(where7);
 	}
 
 	public TreeNode getPreviousSiblingFrom(TreeNode where8, int index4) {
 		if (children == null) {
 			return null;
 		}
-		return (TreeNode) (children.getPreviousOf(where8, index4));
+		return children.getPreviousOf(where8, index4);
 	}
 
 	/**
@@ -355,7 +355,7 @@ public abstract class TreeNode implements Serializable {
 					// still names the old position. For [a,b,c], setChildAt(2, a) gives [a,b,a],
 					// then removing slot 0 gives [b,a]. An out-of-range index throws before
 					// anything changes.
-					TreeNode replacedChild0 = (TreeNode) children.set(index10, replace0);
+					TreeNode replacedChild0 = children.set(index10, replace0);
 					if (oldSlot10 > -1) {
 						children.remove(oldSlot10);
 					}
@@ -379,7 +379,7 @@ public abstract class TreeNode implements Serializable {
 	public boolean removeChildAt(int index11) {
 		boolean changed7 = false;
 		if (children != null && !(index11 < 0 || index11 >= children.size())) {
-			TreeNode prevChild9 = (TreeNode) children.remove(index11);
+			TreeNode prevChild9 = children.remove(index11);
 			if (prevChild9 != null) {
 				prevChild9.setParent(null);
 				changed7 = true;
@@ -395,7 +395,7 @@ public abstract class TreeNode implements Serializable {
 		boolean changed8 = false;
 		if (children != null && removed6 != null) {
 			if (!(index12 < 0 || index12 >= children.size())) {
-				TreeNode sameChild10 = (TreeNode) children.get(index12);
+				TreeNode sameChild10 = children.get(index12);
 				if (sameChild10 == removed6) {
 					changed8 = removeChildAt(index12);
 				}
@@ -437,7 +437,7 @@ public abstract class TreeNode implements Serializable {
 			// node linked to itself is ignored.
 			TreeNode temp0 = this.getPreviousSibling();
 			if (temp0 != null && !this.equals(temp0)){
-				return (TreeNode) temp0;
+				return temp0;
 			}
 		}
 		{
@@ -461,15 +461,15 @@ public abstract class TreeNode implements Serializable {
 								if (temp3 instanceof NamedNode){
 									{
 										NamedNode temp5 = ((NamedNode) temp3);
-										return temp5.getParent() == null ? null : (TreeNode) temp5.getParent().findNextNode(arg0);
+										return temp5.getParent() == null ? null : temp5.getParent().findNextNode(arg0);
 									}
 								}
-								return (TreeNode) temp3.findNextNode(arg0);
+								return temp3.findNextNode(arg0);
 							}
 						}
 					}
 				}
-				return (TreeNode) temp1.findNextNode(arg0);
+				return temp1.findNextNode(arg0);
 			}
 		}
 		return null;

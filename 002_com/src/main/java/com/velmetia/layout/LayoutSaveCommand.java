@@ -140,7 +140,7 @@ public class LayoutSaveCommand extends AbstractCommand<LayoutSaveCommand.SavePar
 
         // The result is cast to LayoutStore, so buildLayoutStore must return a LayoutStore or
         // null.
-        LayoutStore store = (LayoutStore) TransactionUtils.executeResult(new SafeRunnable.ResultRunnable<LayoutStore>()
+        LayoutStore store = TransactionUtils.executeResult(new SafeRunnable.ResultRunnable<LayoutStore>()
         {
             public LayoutStore calculate()
             {
@@ -152,7 +152,7 @@ public class LayoutSaveCommand extends AbstractCommand<LayoutSaveCommand.SavePar
                 return buildLayoutStore();
             }
         }).getResult();
-        SaveParams params = (SaveParams) getParams();
+        SaveParams params = getParams();
 
         // A null store means no snapshot produced an entry; any earlier layout file is deleted so
         // no stale layout remains, and the delete result is ignored.
@@ -264,7 +264,7 @@ public class LayoutSaveCommand extends AbstractCommand<LayoutSaveCommand.SavePar
 
             for (Iterator<ClassHandler> iterator = classHandlers.iterator(); iterator.hasNext();)
             {
-                ClassHandler classHandler = (ClassHandler) iterator.next();
+                ClassHandler classHandler = iterator.next();
                 if (classHandler.isInstance(parent))
                 {
                     return true;
@@ -280,7 +280,7 @@ public class LayoutSaveCommand extends AbstractCommand<LayoutSaveCommand.SavePar
      */
     private LayoutStore buildLayoutStore()
     {
-        Package umlPackage = ((SaveParams) getParams()).getUmlPackage();
+        Package umlPackage = getParams().getUmlPackage();
 
         MemberFragmentTupleAccessor index = CodegenPlugin.getDefault().getGenerationHelper();
 
@@ -655,7 +655,7 @@ public class LayoutSaveCommand extends AbstractCommand<LayoutSaveCommand.SavePar
             EList<RangeElement> ranges = codeBlock.getSegments();
             for (Iterator<TextRange> iterator = ((List<TextRange>) (List) holder.getRanges()).iterator(); iterator.hasNext();)
             {
-                TextRange range = (TextRange) iterator.next();
+                TextRange range = iterator.next();
                 RangeElement rangeElement = storeFactory.createStyle();
                 rangeElement.setStart(range.getStart());
                 rangeElement.setEnd(range.getEnd());
@@ -706,7 +706,7 @@ public class LayoutSaveCommand extends AbstractCommand<LayoutSaveCommand.SavePar
     {
         ResourceSet resourceSet = ((ModelManager) UmlLabPlugin.getInstance().getManagerService()).getResourceSet();
         URIConverter normalizer = resourceSet.getURIConverter();
-        URI layoutUri = normalizer.normalize(((SaveParams) getParams()).getFileUri());
+        URI layoutUri = normalizer.normalize(getParams().getFileUri());
         if (layoutUri.isPlatformResource())
         {
             Path p = new Path(layoutUri.toPlatformString(true));

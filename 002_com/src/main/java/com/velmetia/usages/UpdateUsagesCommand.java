@@ -117,7 +117,7 @@ public class UpdateUsagesCommand extends RecordingCommand {
         Map<ParseDetails, List<Usage>> comeAfter = new LinkedHashMap<ParseDetails, List<Usage>>();
         Map<ParseDetails, List<Usage>> comeAfterAll = new LinkedHashMap<ParseDetails, List<Usage>>();
         for (Iterator<Usage> usageIt = entry.getValue().iterator(); usageIt.hasNext();) {
-          Usage usage = (Usage)usageIt.next();
+          Usage usage = usageIt.next();
           ParseDetails element = usage.getDescription();
           List<Usage> usageList1 = comeAfter.get(element);
           List<Usage> usageList2 = comeAfterAll.get(element);
@@ -141,7 +141,7 @@ public class UpdateUsagesCommand extends RecordingCommand {
               continue;
             }
             for (Iterator<Usage> usageIt = list2.iterator(); usageIt.hasNext(); ) {
-              Usage usage = (Usage)usageIt.next();
+              Usage usage = usageIt.next();
               ParseDetails element = usage.getDescription();
               List<Usage> list1 = comeAfterAll.get(element);
               if (list1 == null) {
@@ -171,11 +171,11 @@ public class UpdateUsagesCommand extends RecordingCommand {
           }
           String newContent = originalContent;
           for (Iterator<Usage> iterator2 = entry2.getValue().iterator(); iterator2.hasNext();) {
-            Usage usage = (Usage)iterator2.next();
+            Usage usage = iterator2.next();
             // A usage already spelled with the new name is skipped only when isLocalReference
             // holds; otherwise it is regenerated like the rest.
             if (usage.getCode().equals(newName)) {
-              if (isLocalReference((ParseDetails)element)) {
+              if (isLocalReference(element)) {
                 continue;
               }
             }
@@ -197,7 +197,7 @@ public class UpdateUsagesCommand extends RecordingCommand {
               // same or lower offsets stay put.
               List<Usage> list1 = comeAfterAll.get(element);
               for (Iterator<Usage> usageIt = list1.iterator(); usageIt.hasNext(); ) {
-                Usage usage2 = (Usage)usageIt.next();
+                Usage usage2 = usageIt.next();
                 int off = usage2.getOffset();
                 if (off > offset) {
                   usage2.setOffset(off - delta);
@@ -402,7 +402,7 @@ public class UpdateUsagesCommand extends RecordingCommand {
                           Variable var = (Variable)expr;
                           ClassHandler cls = var.getKind().getClassHandler();
                           if (cls.isInstance(actualElement)) {
-                            SingleAssignment sa = (SingleAssignment)new SingleAssignment();
+                            SingleAssignment sa = new SingleAssignment();
                             sa.setTarget(var);
                             sa.addAssignment(new ObjectValue(actualElement));
                             map.add(sa);
@@ -418,7 +418,7 @@ public class UpdateUsagesCommand extends RecordingCommand {
                             Variable var = (Variable)expr;
                             ClassHandler cls = var.getKind().getClassHandler();
                             if (cls.isInstance(actualElement)) {
-                              SingleAssignment sa = (SingleAssignment)new SingleAssignment();
+                              SingleAssignment sa = new SingleAssignment();
                               sa.setTarget(var);
                               sa.addAssignment(new ObjectValue(actualElement));
                               map.add(sa);

@@ -36,7 +36,7 @@ public class ListAssignment extends Assignment {
         }
         
         for (Iterator<CompositeAssignment> iter = itemIterator(); iter.hasNext();) {
-            CompositeAssignment item = (CompositeAssignment) iter.next();
+            CompositeAssignment item = iter.next();
          
             CompositeAssignment listItem = item.copyWithExpression();
          

@@ -93,7 +93,7 @@ public class Propagator {
                 treeNode = treeNode.getParent();
             }
             for (int j= treeList.size()-1; j>=0; j--) {
-               treeRoot = ( TreeNode)treeList.get(j);
+               treeRoot = treeList.get(j);
                this.propagateInstructions(treeRoot, beanMapLocal2);
             }
         } else {

@@ -113,7 +113,7 @@ public class SingleAssignment extends Assignment {
            if (assignments == null) {
              return FEmptyIterator.<Value>get();
            } else {
-             return (Iterator<Value>) assignments.iterator();
+             return assignments.iterator();
            }
     }
 

@@ -277,7 +277,7 @@ public final class BacktrackReasoner extends BaseSearchStrategy {
     }
 
     public byte lookupState(int el, int eh, FragmentFinder.SearchState state) {
-        TIntByteHashMap cache = (TIntByteHashMap) state.ancestorCacheByNode.get(el);
+        TIntByteHashMap cache = state.ancestorCacheByNode.get(el);
         if (cache != null) {
             // A missing key reads as 0, the same value returned below for an unknown pair.
             return cache.get(eh);
@@ -516,7 +516,7 @@ public final class BacktrackReasoner extends BaseSearchStrategy {
      */
     @Override
     public void undo(FragmentFinder.Choice choice, FragmentFinder.SearchState cl) {
-        TIntByteHashMap cache = (TIntByteHashMap) cl.ancestorCacheByNode.get(choice.node);
+        TIntByteHashMap cache = cl.ancestorCacheByNode.get(choice.node);
         if (cache == null || cache.size() == 0) {
             return;
         }
@@ -536,7 +536,7 @@ public final class BacktrackReasoner extends BaseSearchStrategy {
     public void onConflict(int node, FragmentFinder.SearchState cl) {
         // This reverses undo: partners cached as incompatible with this node become eligible
         // again.
-        TIntByteHashMap cache = (TIntByteHashMap) cl.ancestorCacheByNode.get(node);
+        TIntByteHashMap cache = cl.ancestorCacheByNode.get(node);
         if (cache == null || cache.size() == 0) {
             return;
         }

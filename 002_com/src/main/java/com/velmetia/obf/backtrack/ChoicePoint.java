@@ -52,7 +52,7 @@ public class ChoicePoint {
 		ResultNode node = state.nodes[nodeIndex];
 		ParseNode mapping = node.getMapping();
 		Template targetChild = mapping.getRule();
-		List<Set<Template>> groups = (List<Set<Template>>) referenceCache.getGroups().get(targetChild);
+		List<Set<Template>> groups = referenceCache.getGroups().get(targetChild);
 		Set computed = new LinkedHashSet();
 
 		if (parent != null) {

@@ -312,7 +312,7 @@ public final class FragmentDependencyBacktracker extends BaseSearchStrategy
 				}
 			}
 
-			SearchNode possibleSearchNode = (SearchNode)fragmentChoice.context;
+			SearchNode possibleSearchNode = fragmentChoice.context;
 
 			// the choices taken on the way to a complete node
 			Stack path = new Stack();
@@ -581,7 +581,7 @@ public final class FragmentDependencyBacktracker extends BaseSearchStrategy
 	{
 		ResultNode[] nodes = searchState.nodes;
 
-		TIntArrayList fragmentIndexes = (TIntArrayList)bindingsOrigins.get( searchNode.getFirstMissing() );
+		TIntArrayList fragmentIndexes = bindingsOrigins.get( searchNode.getFirstMissing() );
 		int candidateCount = (fragmentIndexes != null) ? fragmentIndexes.size() : 0;
 
 		for( int candidateIndex = 0; candidateIndex < candidateCount; ++candidateIndex )
@@ -837,7 +837,7 @@ public final class FragmentDependencyBacktracker extends BaseSearchStrategy
 				return true;
 			}
 
-			Choice previousChoice = (Choice)searchState.choiceStack.get( prevNodeIndex );
+			Choice previousChoice = searchState.choiceStack.get( prevNodeIndex );
 
 			// look for this node below the search node of the earlier choice
 			SearchNode nodeState = previousChoice.context.getChild( choiceNode );

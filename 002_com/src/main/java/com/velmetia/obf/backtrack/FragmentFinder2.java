@@ -285,7 +285,7 @@ public class FragmentFinder2
 				}
 				public boolean execute (int i, TIntHashSet conflicted)
 				{
-					return logEntry(i, (TIntHashSet) conflicted);
+					return logEntry(i, conflicted);
 				}
 			});
 		}

@@ -381,7 +381,7 @@ public class ScopeRegistry {
                 continue;
             }
 
-            List<Value> all = (List<Value>)b.getIndex().get(key);
+            List<Value> all = b.getIndex().get(key);
             if (all == null) {
                 // master has fields not present in candidate
                 Iterator es = b.getContext().literalIterator();

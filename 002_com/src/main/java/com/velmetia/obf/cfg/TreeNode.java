@@ -157,7 +157,7 @@ public class TreeNode implements ParseResultView, Serializable{
     public TreeNode getFirstChild(){
         if(children==null)
             return null;
-        return children.size()==0 ? null : (TreeNode) children.getFirst();
+        return children.size()==0 ? null : children.getFirst();
     }
 
     /**
@@ -166,7 +166,7 @@ public class TreeNode implements ParseResultView, Serializable{
     public TreeNode getLastChild(){
         if(children==null)
             return null;
-        return children.size()==0 ? null : (TreeNode) children.getLast();
+        return children.size()==0 ? null : children.getLast();
     }
 
     /**
@@ -175,9 +175,9 @@ public class TreeNode implements ParseResultView, Serializable{
      * @exception IllegalArgumentException If the specified index is out of the bounds of the list.*/
     public TreeNode getChildAt(int index){
         // An index out of range throws IllegalArgumentException, not IndexOutOfBoundsException.
-        if(index<(int)0 || index>=getChildCount())
+        if(index<0 || index>=getChildCount())
             throw new IllegalArgumentException("getChildrenAt(" + index + ")");
-        return (TreeNode)children.get(index);
+        return children.get(index);
     }
 
     /**
@@ -231,7 +231,7 @@ public class TreeNode implements ParseResultView, Serializable{
      * @param child [TreeNode]: the tree node whose successor should be delivered.
      * @return the successor.*/
     public TreeNode getNextChild(TreeNode child){
-        return children==null ? null : (TreeNode) children.getNextOf(child);
+        return children==null ? null : children.getNextOf(child);
     }
 
     /**
@@ -240,7 +240,7 @@ public class TreeNode implements ParseResultView, Serializable{
      * @param index [int]: the position to start search.
      * @return the successor.*/
     public TreeNode getNextChildFrom(TreeNode child, int index){
-        return children==null ? null : (TreeNode) children.getNextOf(child, index);
+        return children==null ? null : children.getNextOf(child, index);
     }
 
     /**
@@ -248,7 +248,7 @@ public class TreeNode implements ParseResultView, Serializable{
      * @param child [TreeNode]: the tree node whose predecessor should be delivered.
      * @return the predecessor.*/
     public TreeNode getPreviousChild(TreeNode child){
-        return children==null ? null : (TreeNode) children.getPreviousOf(child);
+        return children==null ? null : children.getPreviousOf(child);
     }
 
     /**
@@ -257,7 +257,7 @@ public class TreeNode implements ParseResultView, Serializable{
      * @param index [int]: the position to start search.
      * @return the predecessor.*/
     public TreeNode getPreviousChildFrom(TreeNode child, int index){
-        return children==null ? null : (TreeNode) children.getPreviousOf(child, index);
+        return children==null ? null : children.getPreviousOf(child, index);
     }
 
     /**
@@ -340,7 +340,7 @@ public class TreeNode implements ParseResultView, Serializable{
                     // set runs before the old position is removed. Replacing index 2 of [A, B, C]
                     // with A gives [A, B, A], then [B, A]. The displaced child's parent is
                     // cleared, and its nested removeChild finds it already gone.
-                    TreeNode old = (TreeNode) children.set(index, child);
+                    TreeNode old = children.set(index, child);
                     if(removeAt>-1)
                         children.remove(removeAt);
                     if(old!=child){
@@ -368,7 +368,7 @@ public class TreeNode implements ParseResultView, Serializable{
         if(children!=null && index>=0 && index<children.size()){
             // setParent(null) on the removed child calls removeChild back, which finds it already
             // gone.
-            TreeNode rem = (TreeNode) children.remove(index);
+            TreeNode rem = children.remove(index);
             if(rem!=null){
                 rem.setParent(null);
                 ret = true;
@@ -387,7 +387,7 @@ public class TreeNode implements ParseResultView, Serializable{
     public boolean removeChildIfAt(int index, TreeNode toRemove) {
         boolean ret = false;
         // The element at the index must be the same object, not just an equal one.
-        if((children!=null && toRemove!=null && index>=0 && index<children.size()) && ((TreeNode) children.get(index))==toRemove)
+        if((children!=null && toRemove!=null && index>=0 && index<children.size()) && children.get(index)==toRemove)
             ret = removeChildAt(index);
         return ret;
     }
@@ -493,7 +493,7 @@ public class TreeNode implements ParseResultView, Serializable{
     public Element2 getFirst(){
         if(codegenElements==null)
             return null;
-        return codegenElements.size()==0 ? null : (Element2) codegenElements.getFirst();
+        return codegenElements.size()==0 ? null : codegenElements.getFirst();
     }
 
     /**
@@ -503,7 +503,7 @@ public class TreeNode implements ParseResultView, Serializable{
     public Element2 getLast(){
         if(codegenElements==null)
             return null;
-        return codegenElements.size()==0 ? null : (Element2) codegenElements.getLast();
+        return codegenElements.size()==0 ? null : codegenElements.getLast();
     }
 
     /**
@@ -512,9 +512,9 @@ public class TreeNode implements ParseResultView, Serializable{
      * @exception IllegalArgumentException If the specified index is out of the bounds of the list.*/
     @Override
     public Element2 getAt(int index){
-        if(index<(int)0 || index>=size())
+        if(index<0 || index>=size())
             throw new IllegalArgumentException("getCodegenElementsAt(" + index + ")");
-        return (Element2) codegenElements.get(index);
+        return codegenElements.get(index);
     }
 
     /**
@@ -575,7 +575,7 @@ public class TreeNode implements ParseResultView, Serializable{
      * @return the successor.*/
     @Override
     public Element2 nextEntry(Element2 replacement){
-        return codegenElements==null ? null : (Element2) codegenElements.getNextOf(replacement);
+        return codegenElements==null ? null : codegenElements.getNextOf(replacement);
     }
 
     /**
@@ -585,7 +585,7 @@ public class TreeNode implements ParseResultView, Serializable{
      * @return the successor.*/
     @Override
     public Element2 setAt(Element2 replacement, int index){
-        return codegenElements==null ? null : (Element2) codegenElements.getNextOf(replacement, index);
+        return codegenElements==null ? null : codegenElements.getNextOf(replacement, index);
     }
 
     /**
@@ -594,7 +594,7 @@ public class TreeNode implements ParseResultView, Serializable{
      * @return the predecessor.*/
     @Override
     public Element2 previousEntry(Element2 replacement){
-        return codegenElements==null ? null : (Element2) codegenElements.getPreviousOf(replacement);
+        return codegenElements==null ? null : codegenElements.getPreviousOf(replacement);
     }
 
     /**
@@ -604,7 +604,7 @@ public class TreeNode implements ParseResultView, Serializable{
      * @return the predecessor.*/
     @Override
     public Element2 removeAt(Element2 replacement, int index){
-        return codegenElements==null ? null : (Element2) codegenElements.getPreviousOf(replacement, index);
+        return codegenElements==null ? null : codegenElements.getPreviousOf(replacement, index);
     }
 
     /**
@@ -690,7 +690,7 @@ public class TreeNode implements ParseResultView, Serializable{
                 try {
                     // set runs before the old position is removed, as in replaceChildAt. The
                     // displaced element loses its link.
-                    Element2 old = (Element2) codegenElements.set(index, element);
+                    Element2 old = codegenElements.set(index, element);
                     if(removeAt>-1)
                         codegenElements.remove(removeAt);
                     if(old!=element){
@@ -718,7 +718,7 @@ public class TreeNode implements ParseResultView, Serializable{
         // An index out of range returns false instead of throwing. The removed element loses its
         // link.
         if(codegenElements!=null && index>=0 && index<codegenElements.size()){
-            Element2 rem = (Element2) codegenElements.remove(index);
+            Element2 rem = codegenElements.remove(index);
             if(rem!=null){
                 rem.setLink(null);
                 ret = true;
@@ -738,7 +738,7 @@ public class TreeNode implements ParseResultView, Serializable{
     public boolean insertEntryBefore(int index, Element2 element) {
         boolean ret = false;
         // The element at the index must be the same object.
-        if((codegenElements!=null && element!=null && index>=0 && index<codegenElements.size()) && ((Element2)codegenElements.get(index))==element)
+        if((codegenElements!=null && element!=null && index>=0 && index<codegenElements.size()) && codegenElements.get(index)==element)
             ret = removeEntryIndex(index);
         return ret;
     }
@@ -795,7 +795,7 @@ public class TreeNode implements ParseResultView, Serializable{
      * Clears the list of conventions.*/
     @Override
     public void clearConventions() {
-        if(conventions!=null && conventions.size()>(int)0)
+        if(conventions!=null && conventions.size()>0)
             conventions.clear();
     }
 
@@ -820,7 +820,7 @@ public class TreeNode implements ParseResultView, Serializable{
      * @return the number of convention mappings.*/
     @Override
     public int conventionCount() {
-        return conventions==null ? (int)0 : conventions.size();
+        return conventions==null ? 0 : conventions.size();
     }
 
     /**
@@ -958,7 +958,7 @@ public class TreeNode implements ParseResultView, Serializable{
     /** Purge all bindings.*/
     @Override
     public void clearBindings() {
-        if(bindings!=null && bindings.size()>(int)0)
+        if(bindings!=null && bindings.size()>0)
             bindings.clear();
     }
 
@@ -981,7 +981,7 @@ public class TreeNode implements ParseResultView, Serializable{
      * @return the number of binding mappings.*/
     @Override
     public int bindingCount() {
-        return bindings==null ? (int)0 : bindings.size();
+        return bindings==null ? 0 : bindings.size();
     }
 
     /**
@@ -1107,7 +1107,7 @@ public class TreeNode implements ParseResultView, Serializable{
         // Serves an expression whose name changed. The entry moves only when key is not the
         // current name object and still holds this exact expression. Otherwise nothing happens.
         if(bindings!=null && key!=keyOf(value)){
-            Expression old = (Expression)bindings.get(key);
+            Expression old = bindings.get(key);
             if(old==value){
                 bindings.remove(key);
                 bindings.put(keyOf(value), value);
@@ -1506,7 +1506,7 @@ public class TreeNode implements ParseResultView, Serializable{
 
     @Override
     public void clearGroups(){
-        if(setDirectives!=null && setDirectives.size()>(int)0)
+        if(setDirectives!=null && setDirectives.size()>0)
             setDirectives.clear();
     }
 
@@ -1545,7 +1545,7 @@ public class TreeNode implements ParseResultView, Serializable{
      * @exception IllegalArgumentException If the specified index is out of the bounds of the list.*/
     @Override
     public ExpressionList groupAt(int index){
-        if(index<(int)0 || index>=groupCount())
+        if(index<0 || index>=groupCount())
             throw new IllegalArgumentException("getSetDirectivesAt(" + index + ")");
         return (ExpressionList) setDirectives.get(index);
     }

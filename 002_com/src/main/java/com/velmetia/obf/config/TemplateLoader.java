@@ -306,9 +306,9 @@ public class TemplateLoader {
         TransactionUtils.executeWithResult(loadTask, "Loading Templates");
 
         // Optimizers run only for a non-empty result.
-        if (loadTask.getResult() != null && ((List<Template>) loadTask.getResult()).size() > 0) {
+        if (loadTask.getResult() != null && loadTask.getResult().size() > 0) {
             SubMonitor progress = monitor.newChild(this.store.getOptimizerCount());
-            this.store.runOptimizers(template, (List<Template>) loadTask.getResult(), reporter, progress);
+            this.store.runOptimizers(template, loadTask.getResult(), reporter, progress);
         }
     }
 

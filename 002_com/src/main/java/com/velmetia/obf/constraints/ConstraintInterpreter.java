@@ -131,7 +131,7 @@ public class ConstraintInterpreter
 		{
 			// If parsing fails, the error is reported and the convention is still built, with no
 			// arguments.
-			args = (List<String>) ConventionFactory.parseArguments(suffix).getValue();
+			args = ConventionFactory.parseArguments(suffix).getValue();
 		}
 		catch (ConventionParseException e)
 		{

@@ -66,7 +66,7 @@ public class PathFinder
 			ResultContainer session = match.getParseSession();
 			// Without a parse session the result is null and nothing is reported. Only a session
 			// that lacks a mapping for the resolver triggers the report below.
-			match = session != null ? (ParseNode) session.getFragmentMappings().get(resolver) : null;
+			match = session != null ? session.getFragmentMappings().get(resolver) : null;
 
 			// the parse session has no node for the resolver; report it
 			if (match == null && session != null)

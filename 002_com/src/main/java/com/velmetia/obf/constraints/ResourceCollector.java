@@ -78,14 +78,14 @@ public class ResourceCollector
 	private static void addAdapted(IAdaptable resource, Collection<FileModel> collection)
 	{
 		// first, try with the raw interface adapter
-		FileModel ofRes = (FileModel) AdapterUtil.getAdapter(resource, FileModel.class);
+		FileModel ofRes = AdapterUtil.getAdapter(resource, FileModel.class);
 		if (ofRes != null)
 		{
 			collection.add(ofRes);
 		}
 		else
 		{
-			IContainer container = (IContainer) AdapterUtil
+			IContainer container = AdapterUtil
 					.getAdapter(resource, IContainer.class);
 			// A container that does not exist falls through to the IParent adapter.
 			if (container != null && container.exists())
@@ -94,7 +94,7 @@ public class ResourceCollector
 			}
 			else
 			{
-				IParent parent = (IParent) AdapterUtil.getAdapter(resource,
+				IParent parent = AdapterUtil.getAdapter(resource,
 						IParent.class);
 				if (parent != null)
 				{

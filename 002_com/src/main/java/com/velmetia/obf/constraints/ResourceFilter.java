@@ -59,7 +59,7 @@ public class ResourceFilter
 		for (Iterator<FileModel> pend = files.iterator(); pend.hasNext();)
 		{
 			Object adaptable = pend.next();
-			IFile file = (IFile) AdapterUtil.getAdapter(adaptable, IFile.class);
+			IFile file = AdapterUtil.getAdapter(adaptable, IFile.class);
 			if (file != null)
 			{
 				FileStamp saveResult = (FileStamp) saveResultMap.get(file);

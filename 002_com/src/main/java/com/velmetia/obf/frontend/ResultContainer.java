@@ -162,7 +162,7 @@ public abstract class ResultContainer extends FrontendResult {
 		if (children.size() == 0) {
 			return null;
 		}
-		return (ResultNode) children.getFirst();
+		return children.getFirst();
 	}
 
 	public ResultNode getLastChild() {
@@ -172,7 +172,7 @@ public abstract class ResultContainer extends FrontendResult {
 		if (children.size() == 0) {
 			return null;
 		}
-		return (ResultNode) children.getLast();
+		return children.getLast();
 	}
 
 	/**
@@ -184,7 +184,7 @@ public abstract class ResultContainer extends FrontendResult {
 			throw new IllegalArgumentException("getStartResultsAt(" + index
 					+ ")");
 		}
-		return (ResultNode) children.get(index);
+		return children.get(index);
 	}
 
 	public int indexOfChild(ResultNode node) {
@@ -221,28 +221,28 @@ public abstract class ResultContainer extends FrontendResult {
 		if (children == null) {
 			return null;
 		}
-		return (ResultNode) children.getNextOf(node);
+		return children.getNextOf(node);
 	}
 
 	public ResultNode getNextSiblingFrom(ResultNode node, int index) {
 		if (children == null) {
 			return null;
 		}
-		return (ResultNode) children.getNextOf(node, index);
+		return children.getNextOf(node, index);
 	}
 
 	public ResultNode getPreviousSibling(ResultNode node) {
 		if (children == null) {
 			return null;
 		}
-		return (ResultNode) children.getPreviousOf(node);
+		return children.getPreviousOf(node);
 	}
 
 	public ResultNode getPreviousSiblingFrom(ResultNode node, int index) {
 		if (children == null) {
 			return null;
 		}
-		return (ResultNode) children.getPreviousOf(node, index);
+		return children.getPreviousOf(node, index);
 	}
 
 	/**
@@ -315,7 +315,7 @@ public abstract class ResultContainer extends FrontendResult {
 				try {
 					// set happens before the old copy is removed. Replacing index 2 of [a,b,c]
 					// with a gives [a,b,a] and then [b,a]. The displaced c loses its back-link.
-					ResultNode previous = (ResultNode) children.set(index, node);
+					ResultNode previous = children.set(index, node);
 					if (oldIndex > -1) {
 						children.remove(oldIndex);
 					}
@@ -343,7 +343,7 @@ public abstract class ResultContainer extends FrontendResult {
 		boolean changed = false;
 
 		if ((children != null) && (index >= 0) && (index < children.size())) {
-			ResultNode child = (ResultNode) children.remove(index);
+			ResultNode child = children.remove(index);
 			if (child != null) {
 				child.setContainer((ResultContainer) null);
 				changed = true;
@@ -361,7 +361,7 @@ public abstract class ResultContainer extends FrontendResult {
 
 		if ((children != null) && (child != null) && (index >= 0)
 				&& (index < children.size())
-				&& (((ResultNode) children.get(index)) == child)) {
+				&& (children.get(index) == child)) {
 			changed = removeChildAt(index);
 		}
 		return changed;

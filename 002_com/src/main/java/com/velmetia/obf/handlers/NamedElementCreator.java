@@ -55,7 +55,7 @@ public class NamedElementCreator extends AbstractHandler {
 			AssignmentMap subassigns = new AssignmentMap();
 			binding = (ElementBinding) store.evaluate(kind.getClassHandler(), ril, subassigns);
 			for (Iterator<Assignment> si = subassigns.assignmentIterator(); si.hasNext(); )
-				subdependencies.add((Assignment) si.next());
+				subdependencies.add(si.next());
 		} else if (matched instanceof ElementBinding)
 			binding = (ElementBinding) matched;
 		else if (matched instanceof NamedElement){

@@ -46,7 +46,7 @@ public class StereotypeApplier extends AbstractHandler implements SetHandler {
       // Elements for which no profile is found get no stereotype.
       if(ProfileSupport.findProfile(uml) == null) return null;
       Stereotype stereotype = entry.getStereotype();
-      ClassHandler oldHandler = (ClassHandler) context.getHandlersByElement().get(uml);
+      ClassHandler oldHandler = context.getHandlersByElement().get(uml);
       // The stereotype is applied only if no handler is recorded yet or the recorded one is
       // assignable from the new entry. If neither is assignable from the other, a conflict is
       // reported and nothing is applied.

@@ -45,7 +45,7 @@ public class StereotypeReplacer extends AbstractHandler {
 					negStereo.unapplyStereotype(old);
 
 				UmlLabUtil.getInstance().setBaseElement(stereo,
-						(Element) negStereo);
+						negStereo);
 
 				return Collections.emptySet();
 			}

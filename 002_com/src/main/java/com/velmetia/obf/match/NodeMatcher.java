@@ -96,7 +96,7 @@ public class NodeMatcher extends AbstractRule<TextNode> {
 
 			TreeNode owner = node;
 			return variantMatcher.match(
-					(TerminalElement[]) all.toArray(new TerminalElement[all.size()]),
+					all.toArray(new TerminalElement[all.size()]),
 					owner, walkContext);
 		} else if (toStrip == null) {
 			if (element != null) {
@@ -273,17 +273,17 @@ public class NodeMatcher extends AbstractRule<TextNode> {
 				}
 
 				if (isMacro) {
-					LiteralElement element = (LiteralElement) literalElement;
+					LiteralElement element = literalElement;
 					isMacro = (element instanceof LiteralElement);
 					if (isMacro) {
-						LiteralElement literal = ((LiteralElement) element);
+						LiteralElement literal = element;
 
 						isMacro = (literal != null && stream != null);
 						if (isMacro) {
 							DelimiterIndex delims = stream.getDelimiters();
 							isMacro = (delims != null);
 							if (isMacro) {
-								delims.addEntry((LiteralElement) element);
+								delims.addEntry(element);
 							}
 						}
 					}
@@ -311,7 +311,7 @@ public class NodeMatcher extends AbstractRule<TextNode> {
 					}
 					if (isMacro && stream.getDelimiters() != null) {
 
-						stream.getDelimiters().addEntry((LiteralElement) nestedElement);
+						stream.getDelimiters().addEntry(nestedElement);
 					}
 					node.addChild(copy);
 					copy.setSettings(leaf2);

@@ -125,7 +125,7 @@ public class MatcherFactory {
 			case 0:
 				return null;
 			case 1:
-				strategy = (Component) container.getComponents().get(0);
+				strategy = container.getComponents().get(0);
 				break;
 			}
 		}

@@ -76,7 +76,7 @@ public final class CharMatcher extends AbstractMatcher implements Matcher2
     {
       String langName = in.readUTF();
 
-      language = (TargetLanguage)ReversePlugin.getInstance().getValueAccessors().get(langName);
+      language = ReversePlugin.getInstance().getValueAccessors().get(langName);
 
       if (language != null)
       {

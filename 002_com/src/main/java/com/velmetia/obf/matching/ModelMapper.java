@@ -450,7 +450,7 @@ public class ModelMapper extends AbstractTypeNameResolver {
 						// unmatched and remain new elements.
 						if( simi > 0.3 ) {
 							// keep the better of two targets for the same source
-							EObject alt = (EObject) removedMap.get(simsrc);
+							EObject alt = removedMap.get(simsrc);
 							if( alt != null ) {
 								// A source keeps only one target: the earlier target is replaced
 								// only if the new one scores strictly higher, and the loser stays
@@ -806,11 +806,11 @@ public class ModelMapper extends AbstractTypeNameResolver {
 							// An existing classifier of that name in the model scores 4, above any
 							// prefix score, which lies between 0 and 1. Without either, the name
 							// scores 0.
-							conf = clazz != null ? 4 : (ssc != null ? ((Double) ssc).doubleValue() : 0);
+							conf = clazz != null ? 4 : (ssc != null ? ssc.doubleValue() : 0);
 						} else {
 							// Every further class proposing the same name raises its confidence by
 							// 0.1.
-							conf = ((Double) confidence).doubleValue() + 0.1;
+							conf = confidence.doubleValue() + 0.1;
 						}
 						resolutions.put(val, conf);
 						res2.add(resolution);
@@ -836,7 +836,7 @@ public class ModelMapper extends AbstractTypeNameResolver {
 				Map<String, Double> acceptionMap = accepted.get(key2);
 				Match found = null;
 				for( Match res: resolved ) {
-					Double acc = acceptionMap == null ? null : (Double) acceptionMap.get(res.getName());
+					Double acc = acceptionMap == null ? null : acceptionMap.get(res.getName());
 					if( acc != null && acc.doubleValue() != 0.0 ) {
 						// Blends the resolver score with the accepted confidence, so a candidate
 						// that several classes agree on wins. Example: score 0.5 with confidence 4
@@ -858,7 +858,7 @@ public class ModelMapper extends AbstractTypeNameResolver {
 					set.addAll(entry2.getValue());
 					EClass clazz2 = (found).getType();
 					if( clazz2 != null ) {
-						EClass clazz1 = (EClass) clfrs.get(val2);
+						EClass clazz1 = clfrs.get(val2);
 						// The more specialized type is kept: a subtype replaces its supertype,
 						// while unrelated types are reported and the later type wins.
 						if( clazz1 != null && ! clazz1.isSuperTypeOf(clazz2) ) {
@@ -877,8 +877,8 @@ public class ModelMapper extends AbstractTypeNameResolver {
 		for( Map.Entry<String, Set<TypeHandler>> entry: amounts.entrySet() ) {
 			String key1 = entry.getKey();
 			Set<TypeHandler> value1 = entry.getValue();
-			EClass clazz1 = (EClass) clfrs.get(key1);
-			Classifier classifier = (Classifier) exactMatches.get(key1);
+			EClass clazz1 = clfrs.get(key1);
+			Classifier classifier = exactMatches.get(key1);
 			boolean create = false;
 			if( classifier != null ) {
 				for( TypeHandler handler: value1 ) {
@@ -1186,7 +1186,7 @@ public class ModelMapper extends AbstractTypeNameResolver {
 							}
 							// Replacements are collected and applied after the iteration, since
 							// changing the map while iterating over it would fail.
-							String key = (String) entry.getKey();
+							String key = entry.getKey();
 							// record the changes for later replacement
 							creations.put(key, created);
 							
@@ -1203,7 +1203,7 @@ public class ModelMapper extends AbstractTypeNameResolver {
 						ClassHandler handler = binding2.getHandler();
 						String name = handler == null ? binding2.getClass().getName() : handler.getName();
 						reporter.reportError(ReverseMessage.ERROR_CREATING_OBJECT, ex, ex.getMessage(), entry.getKey(), name);
-						removers.add((String) entry.getKey());
+						removers.add(entry.getKey());
 					}
 				}
 			}
@@ -2036,7 +2036,7 @@ public class ModelMapper extends AbstractTypeNameResolver {
 			Map<String, Object> map) {
 		if( container != null && handler != null ) {
 			List<FeatureHandler> handlers = expandFeatures(handler);
-			if( "eContainer".equals(((FeatureHandler) handlers.get(handlers.size()-1)).getName()) ) {
+			if( "eContainer".equals(handlers.get(handlers.size()-1).getName()) ) {
 				Object containerObject = map.get(container.getCache().getLiteral());
 				if( containerObject instanceof EObject ) {
 					EObject eObject = ((EObject) containerObject).eContainer();
@@ -2055,7 +2055,7 @@ public class ModelMapper extends AbstractTypeNameResolver {
 			LoadState current,
 			Map<String, Object> map, ErrorReporter reporter) {
 		Loop parent = assignment.getFormula();
-		LayoutInfo info = (LayoutInfo) n.getBindings().get(parent);
+		LayoutInfo info = n.getBindings().get(parent);
 		String parentKey = parent.getHead().getName();
 		// A list is tracked only for a loop whose flag is false and that has a tail; such a list
 		// replaces the target collection and removes absent elements.
@@ -2070,7 +2070,7 @@ public class ModelMapper extends AbstractTypeNameResolver {
 			
 			list.clear();
 			for(Iterator<InfoNode> iter = info.getDescriptors().iterator(); iter.hasNext(); ) {
-				InfoNode child = (InfoNode) iter.next();
+				InfoNode child = iter.next();
 				Object created = child.getValue();
 				if( created != null ) {
 					list.add(created);
@@ -2252,7 +2252,7 @@ public class ModelMapper extends AbstractTypeNameResolver {
 		}
 		
 		for( Iterator<InfoNode> iter = node.childIterator(); iter.hasNext(); ) {
-			InfoNode child = (InfoNode) iter.next();
+			InfoNode child = iter.next();
 			finalizeNode(child, commit, reporter);
 		}
 		

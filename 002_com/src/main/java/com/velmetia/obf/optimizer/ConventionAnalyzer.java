@@ -137,7 +137,7 @@ public class ConventionAnalyzer implements
 			//
 			// The convention collected for the name, if any:
 			//
-			Convention convention = (Convention)
+			Convention convention = 
 									  index.getConventions().get(name);
 			
 			//
@@ -286,7 +286,7 @@ public class ConventionAnalyzer implements
 		// See if we already have a convention for the name:
 		// 
 		ReferenceIndex index = this.analysis.getIndex();
-		Convention existing = (Convention) index.getConventions().get(key); 
+		Convention existing = index.getConventions().get(key); 
 		if (existing != null)
 		{
 			// Merge rules: an absolute-value convention is folded into an existing absolute-value

@@ -811,7 +811,7 @@ public class ScopedAliasAnalyzer extends LayoutVisitor<ScopedAliasAnalyzer.State
     	{
     		// Depth-first over the scope tree, starting with the scope itself. The order is not
     		// the source order.
-    		scope = (Scope) scopes.pop();
+    		scope = scopes.pop();
         			
     		Iterator<Expressible> iter = scope.refs.iterator(); 
     		result.append(iter);
@@ -1126,7 +1126,7 @@ public class ScopedAliasAnalyzer extends LayoutVisitor<ScopedAliasAnalyzer.State
 							features.getFeatureHandler();
 		// Definitions are looked up by the variable's feature handler. A handler without an entry
 		// yields null and so no pattern.
-		return (RuleDefinition) ReversePlugin.getInstance().getReverseEvaluators().getFeatureHandlers().get(handlers);
+		return ReversePlugin.getInstance().getReverseEvaluators().getFeatureHandlers().get(handlers);
 	}
 	
 	/**

@@ -140,7 +140,7 @@ public class StrategyAssigner {
                     String value = ((StringValueNode)ve1).getLiteralText();
                     ReferenceIndex index = config.getIndex();
                     ConventionRule.applyConvention(
-                        config, variableNode, (Convention) index.getConventions().get(value), reporter
+                        config, variableNode, index.getConventions().get(value), reporter
                     );
                     index.addLink(parentTemplate, variableNode, value);
                     if (variableNode.getConvention() != null) {

@@ -176,7 +176,7 @@ extends LayoutVisitor<BaseSetContainer> {
             if (fs instanceof LiteralRule) {
                 TextNode tmp = ((LiteralRule)fs).getDefinition();
                 // Text that ends the template requires the separator.
-                if (tmp == (TextNode)SuccessorCollector.emptyNode) {
+                if (tmp == SuccessorCollector.emptyNode) {
                     pft.setSkipCommentOptionally(true);
                     node.setExplicit(true);
                     return;

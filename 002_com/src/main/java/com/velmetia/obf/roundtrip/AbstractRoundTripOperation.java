@@ -329,7 +329,7 @@ public abstract class AbstractRoundTripOperation<P extends AbstractRoundTripOper
         } catch (final OperationExecutor.OperationException e) {
             status = e.getStatus();
         }
-        result.mergeValidation(((RoundtripAssurer.AssureResult) check.getResult()));
+        result.mergeValidation(check.getResult());
         getErrorReporter().add(reporter.combine(status));
     }
 

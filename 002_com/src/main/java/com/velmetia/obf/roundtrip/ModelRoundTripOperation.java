@@ -121,7 +121,7 @@ public class ModelRoundTripOperation extends AbstractRoundTripOperation<ModelRou
         // The load runs through TransactionUtils.executeRunnable, and the result is read back from the task
         // afterwards.
         TransactionUtils.executeRunnable(task, "Loading model resource");
-        return (Package) task.getResult();
+        return task.getResult();
     }
 
     /**

@@ -73,7 +73,7 @@ public class TemplateUpdateJob extends
     // entry templates; then the generator's templates, which the reverse engine parses as well
     plugin.getReverseTemplateSetCache();
     final IStatus generatorTemplates = new TemplateRegistryUpdater().updateTemplates(false,
-        ((TemplateUpdateArgs) getParams()).getFiles(), getErrorReporter(), monitor);
+        getParams().getFiles(), getErrorReporter(), monitor);
     if (!generatorTemplates.isOK()) {
       return generatorTemplates;
     }
@@ -101,13 +101,13 @@ public class TemplateUpdateJob extends
       long prevChecksum = prefs.getLong(CHECKSUM_KEY, -1);
       // && binds tighter than ||. The block runs when the checksum changed and the config is
       // non-null and non-empty, or whenever forceReset is set.
-      if (prevChecksum != checksum && (config != null && !config.isEmpty()) || ((TemplateUpdateArgs)getParams()).forceReset) {
+      if (prevChecksum != checksum && (config != null && !config.isEmpty()) || getParams().forceReset) {
         Runnable updateTask = new Runnable() {
           @Override
           public void run() {
             // An empty config with forceReset clears every registered template and the session's
             // template set. Otherwise the config is added as the default bundle.
-            if (config != null && config.isEmpty()  && ((TemplateUpdateArgs)getParams()).forceReset) {
+            if (config != null && config.isEmpty()  && getParams().forceReset) {
               plugin.getReverseTemplateSetCache().unregisterAll();
               plugin.getOperationRunner().getTracker().getStore().getIndex().reset();
             } else if (reverseCache != null) {
@@ -135,7 +135,7 @@ public class TemplateUpdateJob extends
         }
       }
       if (changed[0]) {
-        List<IFile> files = ((TemplateUpdateArgs)getParams()).getFiles();
+        List<IFile> files = getParams().getFiles();
         plugin.getOperationRunner().getTracker().loadAllTemplates(reverseCache, files, getErrorReporter(), monitor);
       }
     } catch(RuntimeException e) {

@@ -61,8 +61,8 @@ public class UsageAnalysisJob extends MappingJob<AnalysisInput, Map<IFile, List<
     // One target per input file, all sharing the same target language.
     List<AnalysisItem> queueContents = new ArrayList<AnalysisItem>();
     //fill the queue
-    TargetLanguage vl = ReversePlugin.getInstance().getValueAccessor(((AnalysisInput)getParams()).getLanguageId());
-    for (Iterator<IFile> fileIt = ((AnalysisInput)getParams()).getFiles().iterator(); fileIt.hasNext();) {
+    TargetLanguage vl = ReversePlugin.getInstance().getValueAccessor(getParams().getLanguageId());
+    for (Iterator<IFile> fileIt = getParams().getFiles().iterator(); fileIt.hasNext();) {
       IFile file = fileIt.next();
       AnalysisItem target = new AnalysisItem(vl, file);
       queueContents.add(target);
@@ -78,7 +78,7 @@ public class UsageAnalysisJob extends MappingJob<AnalysisInput, Map<IFile, List<
     }
     SubMonitor useMonitor = progress.newChild(PROGRESS_TOTAL);
     useMonitor.subTask("Searching occurrences of structural elements in behaviour code.");
-    final org.eclipse.uml2.uml.Package top = ((AnalysisInput)getParams()).getRootPackage();
+    final org.eclipse.uml2.uml.Package top = getParams().getRootPackage();
 
     //create workers
     @SuppressWarnings("deprecation")
@@ -110,7 +110,7 @@ public class UsageAnalysisJob extends MappingJob<AnalysisInput, Map<IFile, List<
     //Usages without such an element are reported and dropped.
     ElementResolver eventBus = new ElementResolver();
     for (Iterator<Map.Entry<Element, List<Usage>>> iter = usageMaps.entrySet().iterator(); iter.hasNext();) {
-      Map.Entry<Element, List<Usage>> entry = (Map.Entry<Element, List<Usage>>)iter.next();
+      Map.Entry<Element, List<Usage>> entry = iter.next();
       List<Usage> list = entry.getValue(); 
       // Removal is deferred until after the for-each loop, because removing from list while
       // iterating it would throw ConcurrentModificationException.
@@ -131,7 +131,7 @@ public class UsageAnalysisJob extends MappingJob<AnalysisInput, Map<IFile, List<
     UsageRegistry usageTracker = ReversePlugin.getInstance().getProjectHandler();
     // The old usages of these files are dropped before the new ones are registered, so files
     // analysed again keep no stale entries.
-    usageTracker.removeFiles(((AnalysisInput)getParams()).getFiles());
+    usageTracker.removeFiles(getParams().getFiles());
     usageTracker.registerUsages(usageMaps);
     
     return Status.OK_STATUS;

@@ -113,7 +113,7 @@ public class ChangeCollector implements IResourceDeltaVisitor {
 			files = new LinkedHashSet<>();
 			packageFiles.put(pkg, files);
 		}
-		FileModel fm = (FileModel) AdapterUtil.getAdapter(file, FileModel.class);
+		FileModel fm = AdapterUtil.getAdapter(file, FileModel.class);
 		files.add(fm);
 	}
 

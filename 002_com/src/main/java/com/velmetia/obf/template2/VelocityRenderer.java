@@ -301,19 +301,19 @@ public class VelocityRenderer extends DispatchingVisitor<Visitable>
 		buffer.append("#if( ");
 		// Child 0 is the condition, child 1 the then-branch, and children from 2 on the else and
 		// elseif parts; one #end closes them all.
-		this.visit((TreeNode) directive.getChildAt(0), ctx);
+		this.visit(directive.getChildAt(0), ctx);
 		buffer.append(" )");
 		buffer.append(NEWLINE);
 
 		// note: Then code
-		this.visit((TreeNode) directive.getChildAt(1), ctx);
+		this.visit(directive.getChildAt(1), ctx);
 
 		// note: Add the 'else' blocks
 		final Iterator<TreeNode> elseParts = directive.childIteratorAt(2);
 		while (elseParts.hasNext())
 		{
 			final TreeNode next = elseParts.next();
-			this.visit((TreeNode) next, ctx);
+			this.visit(next, ctx);
 		}
 
 		// note: Finish the if/else switch
@@ -341,7 +341,7 @@ public class VelocityRenderer extends DispatchingVisitor<Visitable>
 		buffer.append(NEWLINE);
 
 		// Store dataLiteral
-		this.visit((TreeNode) directive.getChildAt(0), ctx);
+		this.visit(directive.getChildAt(0), ctx);
 	}
 
 	@Override
@@ -355,12 +355,12 @@ public class VelocityRenderer extends DispatchingVisitor<Visitable>
 
 		// note: Open else if block
 		buffer.append("#elseif( ");
-		this.visit((TreeNode) directive.getChildAt(0), ctx);
+		this.visit(directive.getChildAt(0), ctx);
 		buffer.append(" )");
 		buffer.append(NEWLINE);
 
 		// note: Store dataLiteral
-		this.visit((TreeNode) directive.getChildAt(1), ctx);
+		this.visit(directive.getChildAt(1), ctx);
 	}
 
 	@Override
@@ -375,11 +375,11 @@ public class VelocityRenderer extends DispatchingVisitor<Visitable>
 		// note: Open the gate
 		buffer.append("#set( ");
 
-		this.visit((TreeNode) directive.getChildAt(0), ctx);
+		this.visit(directive.getChildAt(0), ctx);
 
 		buffer.append(" = ");
 
-		this.visit((TreeNode) directive.getChildAt(1), ctx);
+		this.visit(directive.getChildAt(1), ctx);
 
 		// note: Close the gate
 		buffer.append(" )");
@@ -397,7 +397,7 @@ public class VelocityRenderer extends DispatchingVisitor<Visitable>
 		}
 
 		// note: Store condition, ignoring brackets
-		this.visit((TreeNode) directive.getChildAt(0), ctx);
+		this.visit(directive.getChildAt(0), ctx);
 	}
 
 	/**
@@ -415,9 +415,9 @@ public class VelocityRenderer extends DispatchingVisitor<Visitable>
 
 		// note: Store condition
 		buffer.append("( ");
-		this.visit((TreeNode) directive.getChildAt(0), ctx);
+		this.visit(directive.getChildAt(0), ctx);
 		buffer.append(" || ");
-		this.visit((TreeNode) directive.getChildAt(1), ctx);
+		this.visit(directive.getChildAt(1), ctx);
 		buffer.append(" )");
 	}
 
@@ -432,9 +432,9 @@ public class VelocityRenderer extends DispatchingVisitor<Visitable>
 
 		// note: Store condition
 		buffer.append("( ");
-		this.visit((TreeNode) directive.getChildAt(0), ctx);
+		this.visit(directive.getChildAt(0), ctx);
 		buffer.append(" && ");
-		this.visit((TreeNode) directive.getChildAt(1), ctx);
+		this.visit(directive.getChildAt(1), ctx);
 		buffer.append(" )");
 	}
 
@@ -449,9 +449,9 @@ public class VelocityRenderer extends DispatchingVisitor<Visitable>
 
 		// note: Store condition
 		buffer.append("( ");
-		this.visit((TreeNode) directive.getChildAt(0), ctx);
+		this.visit(directive.getChildAt(0), ctx);
 		buffer.append(" == ");
-		this.visit((TreeNode) directive.getChildAt(1), ctx);
+		this.visit(directive.getChildAt(1), ctx);
 		buffer.append(" )");
 	}
 
@@ -466,9 +466,9 @@ public class VelocityRenderer extends DispatchingVisitor<Visitable>
 
 		// note: Store condition
 		buffer.append("( ");
-		this.visit((TreeNode) directive.getChildAt(0), ctx);
+		this.visit(directive.getChildAt(0), ctx);
 		buffer.append(" < ");
-		this.visit((TreeNode) directive.getChildAt(1), ctx);
+		this.visit(directive.getChildAt(1), ctx);
 		buffer.append(" )");
 	}
 
@@ -483,9 +483,9 @@ public class VelocityRenderer extends DispatchingVisitor<Visitable>
 
 		// note: Store condition
 		buffer.append("( ");
-		this.visit((TreeNode) directive.getChildAt(0), ctx);
+		this.visit(directive.getChildAt(0), ctx);
 		buffer.append(" > ");
-		this.visit((TreeNode) directive.getChildAt(1), ctx);
+		this.visit(directive.getChildAt(1), ctx);
 		buffer.append(" )");
 	}
 
@@ -500,9 +500,9 @@ public class VelocityRenderer extends DispatchingVisitor<Visitable>
 
 		// note: Store condition
 		buffer.append("( ");
-		this.visit((TreeNode) directive.getChildAt(0), ctx);
+		this.visit(directive.getChildAt(0), ctx);
 		buffer.append(" <= ");
-		this.visit((TreeNode) directive.getChildAt(1), ctx);
+		this.visit(directive.getChildAt(1), ctx);
 		buffer.append(" )");
 	}
 
@@ -517,9 +517,9 @@ public class VelocityRenderer extends DispatchingVisitor<Visitable>
 
 		// note: Store condition
 		buffer.append("( ");
-		this.visit((TreeNode) directive.getChildAt(0), ctx);
+		this.visit(directive.getChildAt(0), ctx);
 		buffer.append(" >= ");
-		this.visit((TreeNode) directive.getChildAt(1), ctx);
+		this.visit(directive.getChildAt(1), ctx);
 		buffer.append(" )");
 	}
 
@@ -534,9 +534,9 @@ public class VelocityRenderer extends DispatchingVisitor<Visitable>
 
 		// note: Store condition
 		buffer.append("( ");
-		this.visit((TreeNode) directive.getChildAt(0), ctx);
+		this.visit(directive.getChildAt(0), ctx);
 		buffer.append(" + ");
-		this.visit((TreeNode) directive.getChildAt(1), ctx);
+		this.visit(directive.getChildAt(1), ctx);
 		buffer.append(" )");
 	}
 
@@ -551,9 +551,9 @@ public class VelocityRenderer extends DispatchingVisitor<Visitable>
 
 		// note: Store condition
 		buffer.append("( ");
-		this.visit((TreeNode) directive.getChildAt(0), ctx);
+		this.visit(directive.getChildAt(0), ctx);
 		buffer.append(" - ");
-		this.visit((TreeNode) directive.getChildAt(1), ctx);
+		this.visit(directive.getChildAt(1), ctx);
 		buffer.append(" )");
 	}
 
@@ -568,9 +568,9 @@ public class VelocityRenderer extends DispatchingVisitor<Visitable>
 
 		// note: Store condition
 		buffer.append("( ");
-		this.visit((TreeNode) directive.getChildAt(0), ctx);
+		this.visit(directive.getChildAt(0), ctx);
 		buffer.append(" * ");
-		this.visit((TreeNode) directive.getChildAt(1), ctx);
+		this.visit(directive.getChildAt(1), ctx);
 		buffer.append(" )");
 	}
 
@@ -585,9 +585,9 @@ public class VelocityRenderer extends DispatchingVisitor<Visitable>
 
 		// note: Store condition
 		buffer.append("( ");
-		this.visit((TreeNode) directive.getChildAt(0), ctx);
+		this.visit(directive.getChildAt(0), ctx);
 		buffer.append(" / ");
-		this.visit((TreeNode) directive.getChildAt(1), ctx);
+		this.visit(directive.getChildAt(1), ctx);
 		buffer.append(" )");
 	}
 
@@ -602,9 +602,9 @@ public class VelocityRenderer extends DispatchingVisitor<Visitable>
 
 		// note: Store condition
 		buffer.append("( ");
-		this.visit((TreeNode) directive.getChildAt(0), ctx);
+		this.visit(directive.getChildAt(0), ctx);
 		buffer.append(" % ");
-		this.visit((TreeNode) directive.getChildAt(1), ctx);
+		this.visit(directive.getChildAt(1), ctx);
 		buffer.append(" )");
 	}
 
@@ -619,7 +619,7 @@ public class VelocityRenderer extends DispatchingVisitor<Visitable>
 
 		// note: Store condition
 		buffer.append("!( ");
-		this.visit((TreeNode) directive.getChildAt(0), ctx);
+		this.visit(directive.getChildAt(0), ctx);
 		buffer.append(" )");
 	}
 

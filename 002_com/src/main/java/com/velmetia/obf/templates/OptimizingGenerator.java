@@ -729,7 +729,7 @@ public abstract class OptimizingGenerator
 				try
 				{
 					AssignmentStrategy oldOptimizer =
-                        (AssignmentStrategy) optimizers.set (index, optimizer);
+                        optimizers.set (index, optimizer);
 
 					if (old > -1)
 					{

@@ -101,7 +101,7 @@ public abstract class Element2 {
         	// A fresh stack is passed when none was given, so resolveExpression always receives a
         	// non-null finalized stack.
         	return ((Resolver) link).resolveExpression(descendIntoLoops, skipLiterals, enableMatchByRule, context,
-        			(finalized != null) ? (Stack<ResultNode>)finalized : new Stack<ResultNode>());
+        			(finalized != null) ? finalized : new Stack<ResultNode>());
 		}
     	return parent.resolveElement(descendIntoLoops, skipLiterals, enableMatchByRule, context, finalized);
     }

@@ -112,7 +112,7 @@ public class TerminalElement extends Element2 {
 	}
 	
 	public LocalVariableAccess getTarget() {
-		return (LocalVariableAccess)target;
+		return target;
 	}
 	
 
@@ -126,7 +126,7 @@ public class TerminalElement extends Element2 {
 	}
 	
 	public Component getConstraint() {
-		return (Component)constraint;
+		return constraint;
 	}
 	
 

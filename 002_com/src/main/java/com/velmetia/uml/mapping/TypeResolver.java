@@ -91,7 +91,7 @@ public class TypeResolver extends TypeMatcher
           if (cntrObj instanceof org.eclipse.uml2.uml.Package || cntrObj instanceof Classifier) {
             Namespace cntr = (Namespace)cntrObj;
             NamespaceMemberAdapter pckgAdapter = 
-              (NamespaceMemberAdapter)AdapterUtil.adapt(
+              AdapterUtil.adapt(
                   cntr, NamespaceMemberAdapter.class, NamespaceMemberAdapter.class);
             // For enumerations, a match in the nested-type buffer below replaces this result.
             Object obj = pckgAdapter.findType(name);

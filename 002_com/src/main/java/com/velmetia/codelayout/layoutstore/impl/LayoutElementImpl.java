@@ -34,7 +34,7 @@ public class LayoutElementImpl extends EObjectImpl implements NodeRef {
 	public EObject getTarget() {
 		if (target != null && target.eIsProxy()) {
 			InternalEObject oldTarget = (InternalEObject)target;
-			target = (EObject)eResolveProxy(oldTarget);
+			target = eResolveProxy(oldTarget);
 			if (target != oldTarget) {
 				if (eNotificationRequired())
 					eNotify(new ENotificationImpl(this, Notification.RESOLVE, 0, oldTarget, target));

@@ -43,7 +43,7 @@ public class LayoutFileImpl extends AbstractLayoutStoreRef implements SourceFile
 	public EObject getTarget() {
 		if (target != null && target.eIsProxy()) {
 			InternalEObject oldTarget = (InternalEObject)target;
-			target = (EObject)eResolveProxy(oldTarget);
+			target = eResolveProxy(oldTarget);
 			if (target != oldTarget) {
 				if (eNotificationRequired())
 					eNotify(new ENotificationImpl(this, Notification.RESOLVE, 2, oldTarget, target));

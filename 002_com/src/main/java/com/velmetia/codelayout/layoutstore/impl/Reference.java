@@ -30,7 +30,7 @@ public class Reference extends AbstractLayoutElement implements ReferenceElement
         // resolution returned a different object.
         if (target != null && target.eIsProxy()) {
         	InternalEObject oldTarget = (InternalEObject)target;
-            target = (EObject)eResolveProxy(oldTarget);
+            target = eResolveProxy(oldTarget);
             if (target != oldTarget) {
                 if (eNotificationRequired())
                     eNotify(new ENotificationImpl(this, Notification.RESOLVE, 0, oldTarget, target));

@@ -24,7 +24,7 @@ public class AbsoluteValueConvention extends Convention implements ContentConven
 	public Component createComponent(Template template) {
 		// A single word gets its own matcher; zero or several words go to WordListMatcher, so an
 		// empty list still builds one.
-		return words.size() == 1 ? new CharSequenceMatcher((char[])this.words.get(0), false) : new WordListMatcher(this.words);
+		return words.size() == 1 ? new CharSequenceMatcher(this.words.get(0), false) : new WordListMatcher(this.words);
 	}
 
 	/**
