@@ -275,7 +275,7 @@ public class RegistrationDialog extends TitleAreaDialog {
         // license can still be expanded. A missing trial license counts as a trial not yet begun.
         if (license == null || !licenseManager.isUsable(license)) {
             // check the state of a previous trial license
-            final TrialLicense trialLicense = (TrialLicense) licenseManager.getProvider(TrialLicense.class);
+            final TrialLicense trialLicense = licenseManager.getProvider(TrialLicense.class);
             final TrialStatus trialType = trialLicense == null ? TrialStatus.TRIAL_AVAILABLE : trialLicense.getTrialStatus();
             isTrialExpansion = trialType == TrialStatus.TRIAL_EXPANSION_AVAILABLE;
         } else {

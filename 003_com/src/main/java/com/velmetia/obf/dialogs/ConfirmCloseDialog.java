@@ -56,7 +56,7 @@ public class ConfirmCloseDialog
 			if (eObj != null) {
 				return eObj instanceof DiagramGraph ? 0 : 1;
 			}
-			res = (Resource) AdapterUtil.getAdapter(element, Resource.class);
+			res = AdapterUtil.getAdapter(element, Resource.class);
 			if (res != null) {
 				if (res instanceof DiagramsResource2) {
 					return 0;

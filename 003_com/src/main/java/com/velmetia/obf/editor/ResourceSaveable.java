@@ -71,7 +71,7 @@ public class ResourceSaveable extends Saveable implements Adapter {
 	public static SaveablesLifecycleListener getDefaultLifecycleListener() {
 		if(defaultLifecycleListener == null) {
 			// Requires a running workbench at the first call.
-			final ISaveablesLifecycleListener rhlistener = (ISaveablesLifecycleListener) PlatformUI.getWorkbench().getService(ISaveablesLifecycleListener.class);
+			final ISaveablesLifecycleListener rhlistener = PlatformUI.getWorkbench().getService(ISaveablesLifecycleListener.class);
 
 			defaultLifecycleListener = new SaveablesLifecycleListener() {
 				// Events without a saveables source are dropped. For preClose this means no veto.
@@ -162,7 +162,7 @@ public class ResourceSaveable extends Saveable implements Adapter {
 			IFile file = ResourceUtils.getFileOf(resource);
 
 			if(file != null) {
-				IWorkbenchAdapter adapter = (IWorkbenchAdapter) AdapterUtil.getAdapter(file, IWorkbenchAdapter.class);
+				IWorkbenchAdapter adapter = AdapterUtil.getAdapter(file, IWorkbenchAdapter.class);
 
 				if(adapter != null)
 					return adapter.getImageDescriptor(file);
@@ -344,13 +344,13 @@ public class ResourceSaveable extends Saveable implements Adapter {
 	private ISaveablesSource getSaveablesSource() {
 		// Tries the resource first, then the resource set's adapter keyed by this listener, then
 		// its plain ISaveablesSource adapter. The result may be null.
-		ISaveablesSource result = (ISaveablesSource)AdapterUtil.getAdapter(resource, ISaveablesSource.class);
+		ISaveablesSource result = AdapterUtil.getAdapter(resource, ISaveablesSource.class);
 		if(result == null) {
 			ResourceSet rs = resource.getResourceSet();
 			if(rs != null) {
-				result = (ISaveablesSource)AdapterUtil.getAdapterFor(rs, lifecycleListener, ISaveablesSource.class);
+				result = AdapterUtil.getAdapterFor(rs, lifecycleListener, ISaveablesSource.class);
 				if(result == null) {
-					result = (ISaveablesSource) AdapterUtil.getAdapter(rs, ISaveablesSource.class);
+					result = AdapterUtil.getAdapter(rs, ISaveablesSource.class);
 				}
 			}
 		}

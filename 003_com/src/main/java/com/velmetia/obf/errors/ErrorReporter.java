@@ -89,25 +89,25 @@ public class ErrorReporter implements UmlLabLogger.MessageHandler {
 		}
 		// The lookup order is: EMF item label provider, JFace label provider, workbench adapter,
 		// then a String adapter that falls back to toString().
-		IItemLabelProvider itemLabelProvider = (IItemLabelProvider) AdapterUtil
+		IItemLabelProvider itemLabelProvider = AdapterUtil
 				.getAdapter(object,
 						IItemLabelProvider.class);
 		if (itemLabelProvider != null) {
 			return itemLabelProvider.getText(object);
 		}
-		ILabelProvider labelProvider = (ILabelProvider) AdapterUtil
+		ILabelProvider labelProvider = AdapterUtil
 				.getAdapter(object,
 						ILabelProvider.class);
 		if (labelProvider != null) {
 			return labelProvider.getText(object);
 		}
-		IWorkbenchAdapter workbenchAdapter = (IWorkbenchAdapter) AdapterUtil
+		IWorkbenchAdapter workbenchAdapter = AdapterUtil
 				.getAdapter(object,
 						IWorkbenchAdapter.class);
 		if (workbenchAdapter != null) {
 			return workbenchAdapter.getLabel(object);
 		}
-		String stringLabel = (String) AdapterUtil
+		String stringLabel = AdapterUtil
 				.adapt(object, String.class,
 						object.toString());
 

@@ -351,7 +351,7 @@ public class ModelSaver implements ResourceCloser.CloseHandler {
 			List<IEditorReference> editorRefs) {
 
 		// also collect editors open for this diagram
-		EditorAdapter adapter = (EditorAdapter) AdapterUtil
+		EditorAdapter adapter = AdapterUtil
 				.getAdapter(
 						diagram,
 						EditorAdapter.class);
@@ -369,7 +369,7 @@ public class ModelSaver implements ResourceCloser.CloseHandler {
 
 	private static void addSaveable(Resource next, List<Saveable> allSaveables, List<Saveable> dirtySaveables) {
 
-		Saveable saveable = (Saveable) AdapterUtil
+		Saveable saveable = AdapterUtil
 				.getAdapter(
 						next,
 						Saveable.class);

@@ -66,8 +66,8 @@ public class ConfirmedCommand extends DeleteCommand {
         if ((getData() instanceof ConfirmationOption)
                 && ((ConfirmationOption) getData()).showConfirmation) {
             // ask the user before deleting
-            if (UiHelper.confirmNamespaceDeletion((Shell) info.getAdapter(Shell.class),
-                    ((DeleteCommand.Parameters) getData()).elements)) {
+            if (UiHelper.confirmNamespaceDeletion(info.getAdapter(Shell.class),
+                    getData().elements)) {
                 return super.doExecute(monitor, info);
             } else {
                 // Declining deletes nothing and reports cancellation.

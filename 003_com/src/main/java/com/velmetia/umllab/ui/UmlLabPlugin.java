@@ -208,14 +208,14 @@ public class UmlLabPlugin extends AbstractUIPlugin {
 			
 			// Tries a Display adapter, then a Shell, then an IShellProvider. A provider that
 			// yields no shell falls back to the standard display.
-			Display result = (Display)AdapterUtil.adapt(adaptable, Display.class);
+			Display result = AdapterUtil.adapt(adaptable, Display.class);
 			
 			if (result == null) {
-				Shell shell = (Shell)AdapterUtil.adapt(adaptable, Shell.class);
+				Shell shell = AdapterUtil.adapt(adaptable, Shell.class);
 				if (shell != null) {
 					result = shell.getDisplay();
 				} else {
-					IShellProvider provider = (IShellProvider)AdapterUtil.adapt(adaptable, IShellProvider.class);
+					IShellProvider provider = AdapterUtil.adapt(adaptable, IShellProvider.class);
 					if (provider != null) {
 						shell = provider.getShell();
 						if (shell != null) {
