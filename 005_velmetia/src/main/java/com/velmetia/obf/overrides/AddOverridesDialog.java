@@ -69,7 +69,7 @@ public class AddOverridesDialog extends TitleAreaDialog {
 				// A null result means the owner is not eligible, and an empty one means nothing is
 				// left to override; each case sets its own message.
 				Collection<Property> inheritable = getInheritableProperties(owner);
-				Element selected = UmlLabUtil.getBaseElement((EObject) owner);
+				Element selected = UmlLabUtil.getBaseElement(owner);
 				if (selected instanceof Class) {
 					if (inheritable == null) {
 						setMessage("This class does not extend a Mapped Super-class, as specified by the \u00abPersistentPart\u00bb stereotype.",
@@ -127,7 +127,7 @@ public class AddOverridesDialog extends TitleAreaDialog {
 					}
 				}
 				// A null result still gives the viewer an empty array.
-				return inheritable == null ? Collections.EMPTY_LIST.toArray() : (Object[]) inheritable.toArray();
+				return inheritable == null ? Collections.EMPTY_LIST.toArray() : inheritable.toArray();
 			} else {
 				return Collections.EMPTY_LIST.toArray();
 			}
@@ -280,7 +280,7 @@ public class AddOverridesDialog extends TitleAreaDialog {
 			FieldHandler overriddenFeature = features.getClassHandler("Persistency::Override").getField("overridden");
 
 			boolean inheritable = false;
-			Element selected = UmlLabUtil.getBaseElement((EObject) owner);
+			Element selected = UmlLabUtil.getBaseElement(owner);
 
 			if (selected instanceof Class) {
 				Class ownerClass = (Class) selected;
