@@ -467,7 +467,7 @@ public class LayoutStore extends LayoutTracker {
 
       @Override
       public Object getItem(int num) {
-         LoopMarkerElement element = (LoopMarkerElement)this.items.get(num);
+         LoopMarkerElement element = this.items.get(num);
          return element.getValue();
       }
    }
