@@ -60,7 +60,7 @@ public class RemovalTracker extends LayoutManager<ISyntaxElement> implements com
         if (ce == null)
             return null;
         
-        ISyntaxElement element = (ISyntaxElement) ce.getT();
+        ISyntaxElement element = ce.getT();
         // Only string literals and text statements carry literal text; every other element yields
         // null.
         if (element instanceof StringLiteral || element instanceof TextStatement)
@@ -77,7 +77,7 @@ public class RemovalTracker extends LayoutManager<ISyntaxElement> implements com
         if (ce == null)
             return;
         
-        ISyntaxElement element = (ISyntaxElement) ce.getT();
+        ISyntaxElement element = ce.getT();
         // Any other element is ignored and nothing is stored.
         if (element instanceof StringLiteral || element instanceof TextStatement)
             storeText(value, (LayoutNode<ISyntaxElement>) ce, parts, t);

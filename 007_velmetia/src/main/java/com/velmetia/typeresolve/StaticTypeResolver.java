@@ -49,7 +49,7 @@ public class StaticTypeResolver
         if (node.getParent5() == null) {
             // Only nodes without a target are checked against globals. A registered global wins
             // over normal resolution, and its value is returned even if that value is null.
-            Variable variable = (Variable) context.getGlobalVariables().get(node.getName());
+            Variable variable = context.getGlobalVariables().get(node.getName());
 
             if (variable != null) {
                 return variable.getValue();

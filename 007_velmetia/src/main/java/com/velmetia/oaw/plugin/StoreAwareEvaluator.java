@@ -25,7 +25,7 @@ final class StoreAwareEvaluator extends OawUtilityImpl2 {
 	public Object evaluate ( EObject coreGeneratorType, LayoutNode<ISyntaxElement> aspectType, LayoutKey<ISyntaxElement> attr ) {
 		// a group is looked up by its first element, but handled as a whole
 		final EObject lookupType = coreGeneratorType instanceof ElementContainer
-				? (EObject) ((ElementContainer) coreGeneratorType).getObjects().get( 0 )
+				? ((ElementContainer) coreGeneratorType).getObjects().get( 0 )
 				: coreGeneratorType;
 				
 		final LayoutHandler handler = CodegenPlugin.getDefault().getGeneratorFor( lookupType );

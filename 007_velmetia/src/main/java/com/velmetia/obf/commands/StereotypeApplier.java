@@ -116,7 +116,7 @@ public class StereotypeApplier extends AbstractHandler {
                                             return null;
                                         }
                                     }
-                                    ClassHandler appliedHndlr = (ClassHandler) context.getHandlersByElement()
+                                    ClassHandler appliedHndlr = context.getHandlersByElement()
                                             .get(modelObj);
                                     // The map holds the last handler styled onto each element. A
                                     // new style is applied when there is none or the recorded one

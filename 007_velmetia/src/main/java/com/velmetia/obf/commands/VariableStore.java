@@ -28,7 +28,7 @@ public class VariableStore extends AbstractHandler
 		Object propertyValue = null;
 		if (value instanceof ObjectValue)
 		{
-			propertyValue = (Object) ((ObjectValue) value).getValue();
+			propertyValue = ((ObjectValue) value).getValue();
 		}
 		else if (value instanceof BooleanValue)
 		{

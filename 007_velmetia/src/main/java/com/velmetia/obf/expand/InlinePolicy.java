@@ -68,11 +68,11 @@ public class InlinePolicy {
 		// The decision is computed once per DefinitionInfo. Later calls ignore ref, grouped and
 		// context.
 		if (info.getCachedInlining() != null) {
-			return ((Boolean) info.getCachedInlining()).booleanValue();
+			return (info.getCachedInlining()).booleanValue();
 		} else {
 			boolean inlined = computeInlining(info, ref, grouped, context);
 			info.setCachedInlining(inlined);
-			return ((Boolean) info.getCachedInlining()).booleanValue();
+			return (info.getCachedInlining()).booleanValue();
 		}
 	}
 

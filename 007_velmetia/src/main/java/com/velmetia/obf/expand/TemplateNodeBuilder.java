@@ -346,7 +346,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	}
 
 	public TreeNode visitExpand(final ExpandStatement stmt, final TemplateContext ctx) {
-		final DefinitionInfo.CallReference reference = (DefinitionInfo.CallReference) ctx.getTemplate()
+		final DefinitionInfo.CallReference reference = ctx.getTemplate()
 				.getReferenceMap().get(stmt);
 		if (reference == null) {
 			throw new ExpansionException(String.format("Error in template '%s:%s': Unknown expand statement '%s'.", ctx
@@ -531,11 +531,11 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 					// the statement's parameter values. Duplicates keep each node under a single
 					// parent.
 					applyNode.addActualParameter((Expressible) argument);
-					applyNode.addChild((TreeNode) argument);
+					applyNode.addChild(argument);
 					for (final SimpleEntry<TreeNode, Type> element : collectParameterValues(stmt, ctx)) {
 						final TreeNode arg = element.getKey().copy();
 						applyNode.addActualParameter((Expressible) arg);
-						applyNode.addChild((TreeNode) arg);
+						applyNode.addChild(arg);
 					}
 					signobject = thisNode;
 
@@ -592,7 +592,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 						ctx.popScope();
 						final TermWrapper paramNode = new TermWrapper();
 						paramNode.setOperand((Expressible) condition);
-						paramNode.addChild((TreeNode) condition);
+						paramNode.addChild(condition);
 						final Block2 branch = new Block2();
 						for (final TreeNode child : body)
 							if (!(child instanceof DefaultNode)) {
@@ -642,7 +642,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 					final TermWrapper paramNode = new TermWrapper();
 
 					paramNode.setOperand((Expressible) condition);
-					paramNode.addChild((TreeNode) condition);
+					paramNode.addChild(condition);
 					final Block2 statementNode = new Block2();
 					statementNode.addChild(node);
 					if (outerCond.getCondition() == null) {
@@ -778,17 +778,17 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		if (argument instanceof Conjunction) {
 			final Conjunction and = (Conjunction) argument;
 			final TreeNode right = (TreeNode) and.getRight2();
-			and.removeChild((TreeNode) right);
+			and.removeChild(right);
 			final TreeNode combined = combineConditions(right, node);
 			and.setRight2((Expressible) combined);
-			and.addChild((TreeNode) combined);
+			and.addChild(combined);
 			return argument;
 		}
 		final Conjunction result = new Conjunction();
 		result.setLeft2((Expressible) argument);
-		result.addChild((TreeNode) argument);
+		result.addChild(argument);
 		result.setRight2((Expressible) node);
-		result.addChild((TreeNode) node);
+		result.addChild(node);
 		return result;
 	}
 
@@ -856,7 +856,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				// Assumes listOfValues and the template's parameters line up one to one.
 				final DeclaredParameter param = template.getParams()[c++];
 				final TreeNode clone = value.getKey();
-				outerNode.addChild((TreeNode) clone);
+				outerNode.addChild(clone);
 				final Type type = value.getValue();
 				currentScope.define(param.getName().toString(), null, (Expressible) clone, type);
 			}
@@ -875,7 +875,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 
 			loop = new Loop();
 			loop.addChild(counter);
-			loop.addChild((TreeNode) object);
+			loop.addChild(object);
 			loop.setHead(counter);
 			loop.setGraph((Expressible) object);
 
@@ -927,7 +927,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			} else {
 				applyStatement.addChild(altContext.getLayout());
 				applyStatement.setSecond(altContext.getLayout());
-				applyStatement.addChild((TreeNode) object);
+				applyStatement.addChild(object);
 			}
 
 			// moving the nested call sites to the overall body
@@ -954,7 +954,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		applyNode.setDeclaration(getRegistry().createLocal(callSite.getName()));
 		if (loop == null) {
 			applyNode.addActualParameter((Expressible) object);
-			applyNode.addChild((TreeNode) object);
+			applyNode.addChild(object);
 		} else {
 			final Expressible source = loop.getGraph();
 			applyNode.addActualParameter(source);
@@ -963,7 +963,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		for (final SimpleEntry<TreeNode, Type> element : listOfValues) {
 			final TreeNode arg = element.getKey().copy();
 			applyNode.addActualParameter((Expressible) arg);
-			applyNode.addChild((TreeNode) arg);
+			applyNode.addChild(arg);
 		}
 		if (loop != null) {
 			final Block2 block = new Block2();
@@ -1069,7 +1069,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		ctx.pushStatement(loop);
 		final TreeNode object = (TreeNode) dispatch(targetExpression, ctx);
 		ctx.popStatement();
-		loop.addChild((TreeNode) object);
+		loop.addChild(object);
 		loop.setGraph((Expressible) object);
 		// A source that already belongs to an enclosing pending loop is owned by that loop.
 		final Loop previous = ctx.findPendingStatement((Expressible) object);
@@ -1241,7 +1241,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		ctx.pushStatement(statement);
 		final TreeNode argument = (TreeNode) dispatch(letStmt.getVarValue(), ctx);
 		ctx.popStatement();
-		expressionCall.addChild((TreeNode) argument);
+		expressionCall.addChild(argument);
 		expressionCall.setOperand((Expressible) argument);
 
 		final Block2 block = new Block2();
@@ -1504,7 +1504,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 
 				final TreeNode clone = (TreeNode) paramNode.getOperand().duplicateAsExpressible();
 				conditionOld.setOperand((Expressible) clone);
-				conditionOld.addChild((TreeNode) clone);
+				conditionOld.addChild(clone);
 
 				final Block2 statementNode = new Block2();
 				appendBlock.setCondition(statementNode);
@@ -1621,7 +1621,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			implicitNode.setParent((TreeNode) null);
 			return;
 		}
-		node.addChild((TreeNode) statement);
+		node.addChild(statement);
 	}
 
 	public Object translateConstructorCall(final ConstructorCallExpression call, final TemplateContext ctx) {
@@ -1648,7 +1648,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				ctx.pushStatement(call);
 				final TreeNode collectionStatement = (TreeNode) dispatch(target, ctx);
 				ctx.popStatement();
-				call.addChild((TreeNode) collectionStatement);
+				call.addChild(collectionStatement);
 				call.setParent5((Expressible) collectionStatement);
 				targetType = target.analyze(ctx.getExecutionContext(), ctx.getAnalysisIssues());
 			} else {
@@ -1681,7 +1681,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 
 			if (closureStatement instanceof TreeNode) {
 				final TreeNode closure = (TreeNode) closureStatement;
-				call.addChild((TreeNode) closure);
+				call.addChild(closure);
 				call.addParameter((Expressible) closure);
 			} else {
 				ctx.getLogger().warn(TemplateMessage.UNSUPPORTED_COLLECTION_EXPRESSION,
@@ -1779,7 +1779,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			ctx.pushStatement(null);
 			final TreeNode target = (TreeNode) dispatch(targetExpression, ctx);
 			ctx.popStatement();
-			featureCall.addChild((TreeNode) target);
+			featureCall.addChild(target);
 			featureCall.setParent5((Expressible) target);
 		}
 
@@ -1856,7 +1856,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			if (eCtx.getVariable(fullyQualifiedName) != null) {
 				// A variable reuses a copy of the clone that bindClassHandler recorded under this
 				// node's key, or stays unbound.
-				final TypedClone result = (TypedClone) ctx.getClones().get(featureCall.getCache());
+				final TypedClone result = ctx.getClones().get(featureCall.getCache());
 				if (result != null) {
 					featureCall.setKind(result.copy());
 				} else {
@@ -2043,7 +2043,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			}
 			final TreeNode argument = (TreeNode) dispatch(targetExpression, ctx);
 			notExpression.addChild(argument);
-			notExpression.setOwner((Expressible) (TreeNode) argument);
+			notExpression.setOwner((Expressible) argument);
 			return notExpression;
 		}
 
@@ -2073,14 +2073,14 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		ctx.popStatement();
 		for (final Object obj : arguments) {
 			final TreeNode argument = (TreeNode) obj;
-			call.addChild((TreeNode) argument);
+			call.addChild(argument);
 			call.addParameter((Expressible) argument);
 		}
 		ctx.setCurrentStatement(previousStatement);
 
 		if (targetExpression != null) {
 			final TreeNode target = (TreeNode) dispatch(targetExpression, ctx);
-			call.addChild((TreeNode) target);
+			call.addChild(target);
 			call.setParent5((Expressible) target);
 		}
 		// Let us try to find a resolution
@@ -2417,7 +2417,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 						}
 					}
 				}
-				featureCall.addChild((TreeNode) definition);
+				featureCall.addChild(definition);
 				featureCall.setParent5((Expressible) definition);
 			} else {
 				final com.velmetia.ast.Variable left = new com.velmetia.ast.Variable();
@@ -2533,14 +2533,14 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			if (useList) {
 				final TreeNode arg = (TreeNode) call.getParent5();
 				fCall.addParameter((Expressible) arg);
-				fCall.addChild((TreeNode) arg);
+				fCall.addChild(arg);
 			}
 
 			final Iterator iterator = call.parameterIterator();
 			while (iterator.hasNext()) {
 				final TreeNode node = (TreeNode) iterator.next();
 				fCall.addParameter((Expressible) node);
-				fCall.addChild((TreeNode) node);
+				fCall.addChild(node);
 			}
 
 			MethodHandler mHandler = null;
@@ -2586,7 +2586,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			if (useList) {
 				final TreeNode hcBody = (TreeNode) call.getParent5();
 				call.insertParameterAt(0, (Expressible) hcBody);
-				call.insertChildAt(0, (TreeNode) hcBody);
+				call.insertChildAt(0, hcBody);
 				call.setParent5(null);
 			}
 
@@ -2696,7 +2696,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 					if (bodyNode != null) {
 						final TreeNode bodyCopy = bodyNode.copy();
 						result1.addActualParameter((Expressible) bodyCopy);
-						result1.addChild((TreeNode) bodyCopy);
+						result1.addChild(bodyCopy);
 					}
 				}
 
@@ -2704,7 +2704,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				while (iterator1.hasNext()) {
 					final TreeNode node2 = ((TreeNode) iterator1.next()).copy();
 					result1.addActualParameter((Expressible) node2);
-					result1.addChild((TreeNode) node2);
+					result1.addChild(node2);
 				}
 
 				result = splice;
@@ -2749,7 +2749,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			operand = new com.velmetia.ast.NullLiteral();
 		}
 		expression.addChild(operand);
-		expression.setLeft2((Expressible) (TreeNode) operand);
+		expression.setLeft2((Expressible) operand);
 		ctx.pushStatement(expression);
 		TreeNode operand2 = (TreeNode) dispatch(right, ctx);
 		ctx.popStatement();
@@ -2757,7 +2757,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			operand2 = new com.velmetia.ast.NullLiteral();
 		}
 		expression.addChild(operand2);
-		expression.setRight2((Expressible) (TreeNode) operand2);
+		expression.setRight2((Expressible) operand2);
 	}
 
 	/**
@@ -2767,7 +2767,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 	 */
 	public TreeNode translateGlobalVarExpression(final GlobalVarExpression expr, final TemplateContext ctx) {
 		final String varName = expr.getVarName();
-		final Variable var = (Variable) ctx.getExecutionContext().getGlobalVariables().get(varName);
+		final Variable var = ctx.getExecutionContext().getGlobalVariables().get(varName);
 		if (var == null) {
 			ctx.getLogger().warn(TemplateMessage.TL_UNKNOWN_VARIABLE,
 					new Object[] { ctx.getFileName(), Integer.valueOf(expr.getLine()), varName });
@@ -2819,8 +2819,8 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			final TreeNode expressionCall = (TreeNode) dispatch(expr.getCondition(), ctx);
 			final TreeNode thenPart = (TreeNode) dispatch(expr.getThenPart(), ctx);
 
-			result.addChild((TreeNode) expressionCall);
-			result.addChild((TreeNode) thenPart);
+			result.addChild(expressionCall);
+			result.addChild(thenPart);
 
 			result.setLeft2((Expressible) expressionCall);
 			result.setRight2((Expressible) thenPart);
@@ -2831,12 +2831,12 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			final Conjunction paramNode2 = new Conjunction();
 			final Not nc = new Not();
 			final TreeNode clone = expressionCall.copy();
-			nc.addChild((TreeNode) clone);
+			nc.addChild(clone);
 			nc.setOwner((Expressible) clone);
 			final TreeNode elseBlock = (TreeNode) dispatch(expr.getElsePart(), ctx);
 
 			paramNode2.addChild(nc);
-			paramNode2.addChild((TreeNode) elseBlock);
+			paramNode2.addChild(elseBlock);
 			paramNode2.setLeft2(nc);
 			paramNode2.setRight2((Expressible) elseBlock);
 
@@ -2857,12 +2857,12 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		statement.addChild(nodeList);
 		final TreeNode expressionCall = (TreeNode) dispatch(expr.getCondition(), ctx);
 		nodeList.setOperand((Expressible) expressionCall);
-		nodeList.addChild((TreeNode) expressionCall);
+		nodeList.addChild(expressionCall);
 
 		if (expressionCall != null) {
 			final TreeNode paramNode = expressionCall.copy();
 			result.addParameter((Expressible) paramNode);
-			result.addChild((TreeNode) paramNode);
+			result.addChild(paramNode);
 		}
 
 		boolean sthenCondition = false;
@@ -2891,7 +2891,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		if (sthenCondition) {
 			return thenRefBody;
 		}
-		block.addChild((TreeNode) thenRefBody);
+		block.addChild(thenRefBody);
 		if (thenRefBody != null) {
 			result.addParameter((Expressible) thenRefBody);
 		}
@@ -2922,7 +2922,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				if (selseCondition) {
 					return elseRefBody;
 				}
-				elseBlock.addChild((TreeNode) elseRefBody);
+				elseBlock.addChild(elseRefBody);
 				if (elseRefBody != null) {
 					result.addParameter((Expressible) elseRefBody);
 				}
@@ -3061,13 +3061,13 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				nodeList.addChild(condition);
 				final TreeNode unwrapped = unwrapNode(switchExpression);
 				condition.setLeft2((Expressible) unwrapped);
-				condition.addChild((TreeNode) unwrapped);
+				condition.addChild(unwrapped);
 
 				ctx.pushStatement(statement);
 				final TreeNode condition2 = (TreeNode) dispatch(c.getCondition(), ctx);
 				ctx.popStatement();
 				condition.setRight2((Expressible) condition2);
-				condition.addChild((TreeNode) condition2);
+				condition.addChild(condition2);
 				if (condition != null) {
 					outerCond.addParameter(condition);
 				}
@@ -3082,7 +3082,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				block.addChild(body);
 
 				if (body != null) {
-					outerCond.addParameter((Expressible) (TreeNode) body);
+					outerCond.addParameter((Expressible) body);
 				}
 				continue;
 			}
@@ -3099,13 +3099,13 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 
 			final TreeNode unwrapped = unwrapNode(switchExpression);
 			condition.setLeft2((Expressible) unwrapped);
-			condition.addChild((TreeNode) unwrapped);
+			condition.addChild(unwrapped);
 
 			ctx.pushStatement(statement);
 			final TreeNode condition2 = (TreeNode) dispatch(c.getCondition(), ctx);
 			ctx.popStatement();
 			condition.setRight2((Expressible) condition2);
-			condition.addChild((TreeNode) condition2);
+			condition.addChild(condition2);
 			if (condition != null) {
 				outerCond.addParameter(condition);
 			}
@@ -3120,7 +3120,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			block.addChild(body);
 
 			if (body != null) {
-				outerCond.addParameter((Expressible) (TreeNode) body);
+				outerCond.addParameter((Expressible) body);
 			}
 		}
 		if (switchExpr.getDefaultExpr() != null) {
@@ -3142,7 +3142,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			}
 
 			if (body != null) {
-				outerCond.addParameter((Expressible) (TreeNode) body);
+				outerCond.addParameter((Expressible) body);
 			}
 		}
 		bindClassHandler(outerCond, switchExpr.analyze(ctx.getExecutionContext(), ctx.getAnalysisIssues()), null, ctx);
@@ -3196,7 +3196,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			if (visitResult instanceof TreeNode) {
 				final TreeNode inlinedResult = (TreeNode) visitResult;
 				paramNode.setOperand((Expressible) inlinedResult);
-				paramNode.appendChild((TreeNode) inlinedResult);
+				paramNode.appendChild(inlinedResult);
 
 				if (!(oldStatement instanceof LoopNode) && (oldStatement != null)) {
 					final PairNode result = buildElseChain(statement, paramNode, ctx);

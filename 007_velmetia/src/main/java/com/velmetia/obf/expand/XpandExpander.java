@@ -58,7 +58,7 @@ public class XpandExpander extends TemplateVisitor<ExpansionContext> {
 		final DefinitionInfo previous = expansionContext.getCurrentInfo();
 
 		// Get the entry from the map or create one and put it in the map.
-		DefinitionInfo info = (DefinitionInfo) expansionContext.getInfoByDefinition().get(
+		DefinitionInfo info = expansionContext.getInfoByDefinition().get(
 				definition);
 		// The info goes into the map before the body is visited, so a recursive expand of the same
 		// definition only counts a call. Each body is analysed once, with the parameter types and
@@ -76,7 +76,7 @@ public class XpandExpander extends TemplateVisitor<ExpansionContext> {
 					.getExecutionContext()
 					.cloneWithResource(definition.getOwner());
 
-			expansionContext.setExecutionContext((ExecutionContext) ctx);
+			expansionContext.setExecutionContext(ctx);
 			// Variables hold types, not values. An undeclared type name falls back to Object.
 			declareVariableByType("this", definition.getTargetType(), expansionContext);
 			for (DeclaredParameter parameter : definition.getParams()) {
@@ -138,7 +138,7 @@ public class XpandExpander extends TemplateVisitor<ExpansionContext> {
 		for (CandidateInfo difo : defs) {
 			visitDefinition(difo.definition, expansionContext, types,
 					difo.matchedType);
-			DefinitionInfo info = (DefinitionInfo) expansionContext.getInfoByDefinition()
+			DefinitionInfo info = expansionContext.getInfoByDefinition()
 					.get(difo.definition);
 			// Overwritten each time the definition is a candidate of some expand.
 			info.setFragment(difo.thisMatch);
@@ -486,7 +486,7 @@ public class XpandExpander extends TemplateVisitor<ExpansionContext> {
 
 	private void declareVariable(String name, Type t, ExpansionContext expansionContext) {
 		Variable blackberry = new Variable(name, t);
-		expansionContext.setExecutionContext((ExecutionContext) expansionContext.getExecutionContext()
+		expansionContext.setExecutionContext(expansionContext.getExecutionContext()
 				.cloneWithVariable(blackberry));
 	}
 

@@ -47,11 +47,11 @@ public class GlobalVarRewriter
         if ((GET_GLOBAL_VAR.equals(fc.getName()) && fc.getParameterCount() == GET_ARITY)
                 || (STORE_GLOBAL_VAR.equals(fc.getName()) && fc.getParameterCount() == STORE_ARITY))
         {
-            Expressible sq = (Expressible)fc.parameterIterator().next();
+            Expressible sq = fc.parameterIterator().next();
             if (!(sq instanceof StringValueNode)) return false;
             StringValueNode nl = (StringValueNode)sq;
             if (nl.getChildCount() != 1) return false;
-            TreeNode arg = (TreeNode)nl.childIterator().next();
+            TreeNode arg = nl.childIterator().next();
             if (!(arg instanceof TextNode)) return false;
             TextNode st = (TextNode)arg;
             String s = st.getLiteral();

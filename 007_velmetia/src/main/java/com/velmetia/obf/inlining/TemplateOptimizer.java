@@ -130,7 +130,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 
 			TreeUtils.removeSubtree(node);
 
-			visit((TreeNode) initializer, context);
+			visit(initializer, context);
 		} else {
 			TreeUtils.removeSubtree(node);
 		}
@@ -352,11 +352,11 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 		// can enable further rewrites.
 		TreeNode root = findRoot(node);
 		if (tryUnwrapIndexedGet(node, context)) {
-			visit((TreeNode) root, context);
+			visit(root, context);
 			return;
 		}
 		if (globalVars.rewriteGlobalCall(node, context)) {
-			visit((TreeNode) root, context);
+			visit(root, context);
 			return;
 		}
 		if (node instanceof Method) {
@@ -658,7 +658,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 		list.setParent((TreeNode) null);
 		for (ListIterator iter = parent.childIteratorAt(parent.indexOfChild(prev)); iter.hasNext();) {
 			TreeNode stmt = (TreeNode) iter.next();
-			visit((TreeNode) stmt, context);
+			visit(stmt, context);
 			if (stmt == tail) {
 				break;
 			}

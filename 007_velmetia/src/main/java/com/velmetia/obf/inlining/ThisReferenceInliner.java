@@ -350,7 +350,7 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
       if( node instanceof Reference )
       {
         Reference chain = (Reference) node;
-        Iterator<MacroInvocation> nested = ((Reference) chain).getTarget().entryIterator();
+        Iterator<MacroInvocation> nested = chain.getTarget().entryIterator();
         while( nested.hasNext() )
         {
           MacroInvocation defcall = nested.next();

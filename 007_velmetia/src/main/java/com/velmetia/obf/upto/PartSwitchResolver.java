@@ -86,7 +86,7 @@ public class PartSwitchResolver extends AbstractListResolver {
 			}
 			
 			for (Iterator<ThreadLocalIndex> resultIter = nextResultEntryList.iterator(); resultIter.hasNext();) {
-				final ThreadLocalIndex els = (ThreadLocalIndex) resultIter.next();
+				final ThreadLocalIndex els = resultIter.next();
 				
 				els.setRank( partIndex );
 
@@ -106,7 +106,7 @@ public class PartSwitchResolver extends AbstractListResolver {
 				while (conditionChain != null) {
 					final Iterator<Expression> chainIter = conditionChain.bindingIterator();
 					while (chainIter.hasNext()) {
-						final Expression bocme = (Expression) chainIter.next();
+						final Expression bocme = chainIter.next();
 						features.add( bocme.getName() );
 					}
 

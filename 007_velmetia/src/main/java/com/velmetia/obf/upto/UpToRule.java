@@ -190,7 +190,7 @@ public class UpToRule extends AbstractIndexedResolver
 				}
 				// The surviving chains become the parents for the next unbound index. The
 				// LinkedHashSet removes duplicates and keeps insertion order.
-				chains = (com.velmetia.obf.cfg.TreeNode[]) set.toArray(new com.velmetia.obf.cfg.TreeNode[set.size()]);
+				chains = set.toArray(new com.velmetia.obf.cfg.TreeNode[set.size()]);
 				set.clear();
 			}
 		}
