@@ -123,7 +123,7 @@ public class BundleFactoryLoader extends ClassHandlerFactoryRegistry implements 
 		}
 		else if(data instanceof Map){
 			initData = (Map)data;
-			val = (String)initData.get(BUNDLES_KEY);
+			val = initData.get(BUNDLES_KEY);
 		}
 		if(val != null){
 			loadBundles(val);
