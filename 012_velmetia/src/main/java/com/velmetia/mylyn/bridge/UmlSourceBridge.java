@@ -132,7 +132,7 @@ public class UmlSourceBridge extends AbstractBridge {
             parents.add(parent);
           } else {
             FileModel mappedElement =
-                (FileModel) AdapterUtil.getAdapter(sourceLocation.getFile(), FileModel.class);
+                AdapterUtil.getAdapter(sourceLocation.getFile(), FileModel.class);
             if (mappedElement != null) {
               children.add(mappedElement);
             }

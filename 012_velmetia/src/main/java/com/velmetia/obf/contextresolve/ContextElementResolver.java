@@ -37,7 +37,7 @@ public class ContextElementResolver {
 			// Job failures are rethrown unchecked, so callers need no checked handler.
 			throw new RuntimeException(e);
 		}
-		Map<FileModel, List<Element>> reachable = ((RoundTripResult) analysisJob.getResult()).getElementsByResource();
+		Map<FileModel, List<Element>> reachable = analysisJob.getResult().getElementsByResource();
 		// Elements listed under several keys are kept once, in first-seen order.
 		Set<Element> set = new LinkedHashSet<Element>();
 		for (List<Element> list : reachable.values()) {
@@ -93,21 +93,21 @@ public class ContextElementResolver {
 		if (object == null) {
 			return null;
 		}
-		FileModel ob = (FileModel) AdapterUtil.getAdapter(object, FileModel.class);
+		FileModel ob = AdapterUtil.getAdapter(object, FileModel.class);
 		if (ob != null) {
 			// An unsynchronized mapped element gives null without trying the file adapters.
 			return (ResourceFilter.matchesPath(ob.getFullPath(), false))? ob : null;
 		}
 		// A direct file adapter is preferred; a resource adapter counts only when it is a file.
-		IFile file = (IFile) AdapterUtil.getAdapter(object, IFile.class);
+		IFile file = AdapterUtil.getAdapter(object, IFile.class);
 		if (file == null) {
-			IResource resource = (IResource) AdapterUtil.getAdapter(object, IResource.class);
+			IResource resource = AdapterUtil.getAdapter(object, IResource.class);
 			if (resource instanceof IFile) {
 				file = (IFile) resource;
 			}
 		}
 		if (file != null && ResourceFilter.matchesFile(file, false)) {
-			return (FileModel) file.getAdapter(FileModel.class);
+			return file.getAdapter(FileModel.class);
 		}
 		return null;
 	}
