@@ -49,13 +49,13 @@ public class DerivedFieldHandler extends EcoreFieldHandler implements PlainField
                 final EOperation operation = (EOperation) iterator.next();
                 if (singular.equals(operation.getName())) {
                     if ((operation.getEParameters().size() == 1)
-                            && (((EParameter) operation.getEParameters().get(0)).getEType() == this.eFeature.getEType())) {
+                            && (operation.getEParameters().get(0).getEType() == this.eFeature.getEType())) {
                         this.setterOperation = operation;
                         break;
                     }
                 } else if (plural.equals(operation.getName())) {
                     if ((operation.getEParameters().size() == 1)
-                            && (((EParameter) operation.getEParameters().get(0)).getEType() == this.eFeature.getEType())) {
+                            && (operation.getEParameters().get(0).getEType() == this.eFeature.getEType())) {
                         // A later plural match replaces an earlier one; only a singular match
                         // stops the search.
                         this.setterOperation = operation;

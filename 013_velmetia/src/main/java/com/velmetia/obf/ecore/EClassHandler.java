@@ -88,7 +88,7 @@ public class EClassHandler extends EcoreClassHandler
 
 	protected FieldHandler loadField(String name) throws NoSuchFieldException
 	{
-		EStructuralFeature feature = (EStructuralFeature)getEClass().getEStructuralFeature(name);
+		EStructuralFeature feature = getEClass().getEStructuralFeature(name);
 
 		if (feature == null)
 			throw new NoSuchFieldException("No feature in class " + getName() + ": " + name);
@@ -133,7 +133,7 @@ public class EClassHandler extends EcoreClassHandler
 		EList<EStructuralFeature> features = eClass.getEStructuralFeatures();
 		for (Iterator<EStructuralFeature> i = features.iterator(); i.hasNext();) 
 		{
-			EStructuralFeature eStructuralFeature = (EStructuralFeature) i.next();
+			EStructuralFeature eStructuralFeature = i.next();
 			String fieldName = eStructuralFeature.getName();
 			try 
 			{
@@ -150,7 +150,7 @@ public class EClassHandler extends EcoreClassHandler
 		EList<EOperation> operations = eClass.getEOperations();
 		for (Iterator<EOperation> i = operations.iterator(); i.hasNext();) 
 		{
-			EOperation eOperation = (EOperation) i.next();
+			EOperation eOperation = i.next();
 			try 
 			{
 				String name = eOperation.getName();
@@ -158,7 +158,7 @@ public class EClassHandler extends EcoreClassHandler
 				EList<EParameter> parameters = eOperation.getEParameters();
 				for (Iterator<EParameter> j = parameters.iterator(); j.hasNext();) 
 				{
-					EParameter eParameter = (EParameter) j.next();
+					EParameter eParameter = j.next();
 					// A parameter type that cannot be found skips the whole operation.
 					params.add(getClassHandlerFor(eParameter.getEType()));
 				}
@@ -186,7 +186,7 @@ public class EClassHandler extends EcoreClassHandler
 		{
 			for (Iterator<EClass> i = superTypes.iterator(); i.hasNext();) 
 			{
-				EClass superClass = (EClass) i.next();
+				EClass superClass = i.next();
 				try
 				{
 					ClassHandler superType = getClassHandlerFor(superClass);
@@ -280,7 +280,7 @@ public class EClassHandler extends EcoreClassHandler
 		// Removes only the first adapter whose listener is equal to the given one.
 		for (Iterator<Adapter> i = eAdapters.iterator(); i.hasNext();) 
 		{
-			Adapter eAdapter = (Adapter) i.next();
+			Adapter eAdapter = i.next();
 
 			if ((eAdapter instanceof PropertyChangeAdapter) 
 					&& (listener.equals(((PropertyChangeAdapter)eAdapter).getListener())))

@@ -62,7 +62,7 @@ public abstract class EcoreFieldHandler extends AbstractFieldHandler implements 
             kindsComputed = false;
 	        typeHandler = getOwnerClass().getFeatureAccessModule().getClassHandler(EClassHandler.getTypeName(eFeature.getEType()));
 	        if(eFeature.isMany())	{
-	        	Class<?> javaClass = ((EClassHandler)getOwnerClass()).getEClass().getInstanceClass();
+	        	Class<?> javaClass = getOwnerClass().getEClass().getInstanceClass();
 	        	if(javaClass != null)	{
 		        	// Example: feature "child" gives getChild; if that is missing, getChildren is
 		        	// tried.

@@ -35,7 +35,7 @@ public class EcoreOperationHandler extends AbstractMethodHandler implements Prox
 	public EcoreOperationHandler(EClassHandler type, String name,
 			List<ClassHandler> parameters) throws ClassNotFoundException, NoSuchMethodException {
 		super(type, name, parameters);
-		EClassHandler typeHandler = (EClassHandler)type;
+		EClassHandler typeHandler = type;
 		// Picks the first operation with the same name and parameter count whose parameter type
 		// names match the given handler names in order.
 		XX:for(Iterator<EOperation> it = typeHandler.getEClass().getEOperations().iterator(); it.hasNext();)	{

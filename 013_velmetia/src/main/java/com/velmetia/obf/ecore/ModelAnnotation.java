@@ -39,7 +39,7 @@ public class ModelAnnotation implements Annotation
 
 		for (Iterator<EAnnotation> i = element.getEAnnotations().iterator(); i.hasNext();) 
 		{
-			EAnnotation eAnn = (EAnnotation) i.next();
+			EAnnotation eAnn = i.next();
 			list.add(new ModelAnnotation(eAnn));
 		}
 

@@ -67,7 +67,7 @@ public class PackageClassHandlerFactory implements ClassHandlerFactory, ProxyRes
 		EList<EClassifier> eClassifiers = ePackage.getEClassifiers();
 		for (Iterator<EClassifier> i = eClassifiers.iterator(); i.hasNext();) 
 		{
-			EClassifier eClassifier = (EClassifier) i.next();
+			EClassifier eClassifier = i.next();
 			// Skips classifiers already indexed, so rebuildIndex keeps the existing handler
 			// instances.
 			boolean registered = handlersByType.get(eClassifier) != null;
@@ -136,17 +136,17 @@ public class PackageClassHandlerFactory implements ClassHandlerFactory, ProxyRes
 	}
 	public ClassHandler getClassHandler(String className) throws ClassNotFoundException
 	{
-		EcoreClassHandler ecoreClassHandler = (EcoreClassHandler)classesByName.get(className);
+		EcoreClassHandler ecoreClassHandler = classesByName.get(className);
 		if (ecoreClassHandler != null)
 			return ecoreClassHandler;
-		ecoreClassHandler = (EcoreClassHandler)classesByAlias.get(className);
+		ecoreClassHandler = classesByAlias.get(className);
 		if (ecoreClassHandler != null)
 			return ecoreClassHandler;
 		// Slow path: scans the classifiers and caches the match under the requested name as well
 		// as both aliases.
 		for (Iterator<EClassifier> i = ePackage.getEClassifiers().iterator(); i.hasNext();)
 		{
-			EClassifier eClassifier = (EClassifier)i.next();
+			EClassifier eClassifier = i.next();
 			String name = EcoreClassHandler.getTypeName(eClassifier);
 			String uri = EcoreClassHandler.getClassifierUri(eClassifier);
 			if ((className.equals(name)) || (className.equals(uri)))
@@ -233,7 +233,7 @@ public class PackageClassHandlerFactory implements ClassHandlerFactory, ProxyRes
 	{
 		// Takes a snapshot before clearing, re-keys each handler by its resolved classifier, then
 		// indexes any classifiers not yet seen.
-		EcoreClassHandler[] handlers = (EcoreClassHandler[]) handlersByType.values().toArray(new EcoreClassHandler[handlersByType.size()]);
+		EcoreClassHandler[] handlers = handlersByType.values().toArray(new EcoreClassHandler[handlersByType.size()]);
 		handlersByType.clear();
 		for (EcoreClassHandler handler : handlers)
 		{
