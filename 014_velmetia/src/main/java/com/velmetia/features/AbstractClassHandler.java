@@ -447,7 +447,7 @@ public abstract class AbstractClassHandler extends ReentrantLockHolder implement
             ClassHandler superClassHandler = superClassesIterator.next();
             Iterator<MethodHandler> itr = superClassHandler.iteratorOfMethods();
             while (itr.hasNext()) {
-                MethodHandler mh = (MethodHandler) itr.next();
+                MethodHandler mh = itr.next();
                 // The lookup key is reused on every iteration; only the fresh signature built
                 // below is stored.
                 uncachedMethodSignature=fillSignature(uncachedMethodSignature,mh.getName(),mh.getParameterTypes());

@@ -216,7 +216,7 @@ public abstract class AnnotatedFieldResolver extends AbstractClassHandler
                 // check annotations
                 for (Iterator<String> it = getAnnotatedProperties().keySet().iterator();
                         it.hasNext();) {
-                    String fieldName = (String) it.next();
+                    String fieldName = it.next();
                     
                     try {
                         getField(fieldName);
@@ -315,7 +315,7 @@ public abstract class AnnotatedFieldResolver extends AbstractClassHandler
         boolean taken = false;
         
         for (Iterator<Annotation> annIterator = methodHandler.iteratorOfAnnotations(); annIterator.hasNext();) {
-            Annotation annotation = (Annotation) annIterator.next();
+            Annotation annotation = annIterator.next();
 
             if (AccessDescriptor.class.getName().equals(
                     annotation.getName())) {
@@ -325,7 +325,7 @@ public abstract class AnnotatedFieldResolver extends AbstractClassHandler
                 String name = (String) annotation.get("name");
                 
                 Map<String, PropertySpec> annotatedProperties = getAnnotatedProperties();
-                PropertySpec propertySpec = (PropertySpec) annotatedProperties.get(name);
+                PropertySpec propertySpec = annotatedProperties.get(name);
                 
                 if (propertySpec == null) {
                     propertySpec = new PropertySpec();
@@ -465,7 +465,7 @@ public abstract class AnnotatedFieldResolver extends AbstractClassHandler
             if (fragmentHandlers == null)
                 return null;
             else
-                return (FeatureHandler) fragmentHandlers.get(fragment);
+                return fragmentHandlers.get(fragment);
         }
     }
 }

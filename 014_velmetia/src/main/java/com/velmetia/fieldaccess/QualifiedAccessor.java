@@ -81,7 +81,7 @@ public class QualifiedAccessor extends AccessorBase implements com.velmetia.feat
         // With no parameter type of its own, the first parameter type of the qualified getter is
         // used. A getter without parameters leaves the result null.
         if (result == null && qualifiedGetter != null && qualifiedGetter.sizeOfParameterTypes() > 0)
-            return (ClassHandler)qualifiedGetter.iteratorOfParameterTypes().next();
+            return qualifiedGetter.iteratorOfParameterTypes().next();
         return result;
     }
     
@@ -90,7 +90,7 @@ public class QualifiedAccessor extends AccessorBase implements com.velmetia.feat
     {
         String result = super.findParameterName();
         if (result == null && qualifiedGetter != null && qualifiedGetter.sizeOfParameterTypes() > 0)
-            return (String)qualifiedGetter.iteratorOfParameterNames().next();
+            return qualifiedGetter.iteratorOfParameterNames().next();
         return result;
     }
     
