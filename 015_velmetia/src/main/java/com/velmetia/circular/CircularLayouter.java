@@ -146,7 +146,7 @@ public class CircularLayouter extends AbstractLayouter2 {
 
   public int getNodeDistance() {
     // The radial layouter holds this distance; the getter truncates it to an int.
-    return (int) radialLayouter.getNodeGap();
+    return radialLayouter.getNodeGap();
   }
 
   public void setPartitionStyle(byte style) {

@@ -311,7 +311,7 @@ public class LabelPlacer implements EdgeLabelPlacer
         // which defaults to 2.
         vector.normalize();
         vector.scale(distanceFactor);
-        LineLabelPlacer.Candidate candidate = new LineLabelPlacer.Candidate(j, d, vector, (byte)byte1, d);
+        LineLabelPlacer.Candidate candidate = new LineLabelPlacer.Candidate(j, d, vector, byte1, d);
         return layoutEngine.getLabelPlacement(size, edgelayout, nodebox, nodebox1, candidate);
     }
 

@@ -162,7 +162,7 @@ public class ConstraintIncrementalLayerer implements Layerer {
             int nodeCount = 0;
             ListCell listCell = layers.getLayer(i).getNodes().head();
             while (listCell != null) {
-                Node node = (Node) listCell.getNode();
+                Node node = listCell.getNode();
                 nodeCount++;
                 // Every node of an existing layer is represented by its layer node, so edges from
                 // new nodes end at that layer.

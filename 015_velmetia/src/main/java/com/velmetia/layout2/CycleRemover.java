@@ -30,7 +30,7 @@ final class CycleRemover {
 			}
 		}
 		for (EdgeCursor ec = remove.edges(); ec.ok(); ec.next()) {
-			graph.removeEdge((Edge) ec.edge());
+			graph.removeEdge(ec.edge());
 		}
 		graph.disposeEdgeMap(cycleEdges);
 	}

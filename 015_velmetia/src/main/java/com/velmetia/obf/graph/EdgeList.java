@@ -35,19 +35,19 @@ public class EdgeList extends PointList {
 	}
 
 	public Edge firstEdge() {
-		return (Edge) first();
+		return first();
 	}
 
 	public Edge lastEdge() {
-		return (Edge) last();
+		return last();
 	}
 
 	public Edge popEdge() {
-		return (Edge) removeFirst();
+		return removeFirst();
 	}
 
 	public Edge popLastEdge() {
-		return (Edge) removeLast();
+		return removeLast();
 	}
 
 	public Edge first() {

@@ -39,19 +39,19 @@ public class NodeList extends PointList {
 	}
 
 	public Node firstNode() {
-		return (Node) first();
+		return first();
 	}
 
 	public Node lastNode() {
-		return (Node) last();
+		return last();
 	}
 
 	public Node popNode() {
-		return (Node) removeFirst();
+		return removeFirst();
 	}
 
 	public Node popLastNode() {
-		return (Node) removeLast();
+		return removeLast();
 	}
 
 	public Node first() {

@@ -466,7 +466,7 @@ class BusRouter {
                                 BusSupport.Bus next = (BusSupport.Bus) busIt2.next();
                                 // The bus is anchored at the snapped target of the first edge of
                                 // its path, and its tail edges are removed from the graph.
-                                next.setAnchor(BusSupport.snap(graph.getTargetPoint((Edge) next.getEdgePath().first())));
+                                next.setAnchor(BusSupport.snap(graph.getTargetPoint(next.getEdgePath().first())));
                                 EdgeCursor tails = next.getTailEdges();
                                 while (tails.valid()) {
                                     graph.removeEdge(tails.edge());

@@ -313,7 +313,7 @@ public class RadialTreeLayouter extends AbstractLayouter2
       propagateOffsets(root);
       // Edges that directTree reversed get their direction back after placement.
       while (!reversed.isEmpty()) {
-         graph.reverseEdge((Edge)reversed.removeFirst());
+         graph.reverseEdge(reversed.removeFirst());
          if (donttrash)
             return;
       }
