@@ -3377,7 +3377,7 @@ public class XpandParser extends Parser {
             	case 1 :
             	    // XpandParser.g:408:3: name= ( '==' | '!=' | '>=' | '<=' | '>' | '<' ) r= additiveExpression
             	    {
-            	    name=(Token)input.LT(1);
+            	    name=input.LT(1);
             	    if ( (input.LA(1)>=EQ && input.LA(1)<=LT) ) {
             	        input.consume();
             	        state.errorRecovery=false;state.failed=false;
@@ -3471,7 +3471,7 @@ public class XpandParser extends Parser {
             	case 1 :
             	    // XpandParser.g:417:5: name= ( '+' | '-' ) r= multiplicativeExpression
             	    {
-            	    name=(Token)input.LT(1);
+            	    name=input.LT(1);
             	    if ( input.LA(1)==MINUS||input.LA(1)==PLUS ) {
             	        input.consume();
             	        state.errorRecovery=false;state.failed=false;
@@ -3556,7 +3556,7 @@ public class XpandParser extends Parser {
             	case 1 :
             	    // XpandParser.g:426:3: name= ( '*' | '/' ) r= unaryExpression
             	    {
-            	    name=(Token)input.LT(1);
+            	    name=input.LT(1);
             	    if ( input.LA(1)==STAR||input.LA(1)==SLASH ) {
             	        input.consume();
             	        state.errorRecovery=false;state.failed=false;
@@ -4558,7 +4558,7 @@ public class XpandParser extends Parser {
                 case 2 :
                     // XpandParser.g:534:5: name= ( 'collect' | 'select' | 'selectFirst' | 'reject' | 'exists' | 'notExists' | 'sortBy' | 'forAll' ) '(' (var= identifier '|' )? x= expression ')'
                     {
-                    name=(Token)input.LT(1);
+                    name=input.LT(1);
                     if ( (input.LA(1)>=COLLECT && input.LA(1)<=FOR_ALL) ) {
                         input.consume();
                         state.errorRecovery=false;state.failed=false;
@@ -4913,7 +4913,7 @@ public class XpandParser extends Parser {
             // XpandParser.g:578:1: (cl= ( 'Collection' | 'List' | 'Set' ) (b= '[' id1= simpleType c= ']' )? )
             // XpandParser.g:579:3: cl= ( 'Collection' | 'List' | 'Set' ) (b= '[' id1= simpleType c= ']' )?
             {
-            cl=(Token)input.LT(1);
+            cl=input.LT(1);
             if ( (input.LA(1)>=COLLECTION && input.LA(1)<=SET) ) {
                 input.consume();
                 state.errorRecovery=false;state.failed=false;

@@ -69,7 +69,7 @@ public class XpandStatementFactory extends XpandFactory
 				createIdentifier(BOOLEAN_ALIAS), reqLit), body);
 		Statement[] stats = body != null ? body.toArray(new Statement[body
 				.size()]) : new Statement[0];
-		return (OptionalStatement) handle(new OptionalStatement(required,
+		return handle(new OptionalStatement(required,
 				stats, replacement));
 	}
 
@@ -95,7 +95,7 @@ public class XpandStatementFactory extends XpandFactory
 						.valueOf(((BooleanLiteral) opc.getParams()[0])
 								.getLiteralValue().toString()).booleanValue();
 
-				OptionalStatement opt = (OptionalStatement) handle(new OptionalStatement(
+				OptionalStatement opt = handle(new OptionalStatement(
 						optional, stat.getBody(), stat));
 				opt.setContainingDefinition(stat.getContainingDefinition());
 				return opt;
@@ -173,7 +173,7 @@ public class XpandStatementFactory extends XpandFactory
 		
 		// The let, not the bare loop, is kept as the replacement, which is the outer shape
 		// groupFromStatement accepts.
-		return (GroupStatement) handle(new GroupStatement(alternatives,
+		return handle(new GroupStatement(alternatives,
 				listCall, let));
 	}
 
@@ -363,7 +363,7 @@ public class XpandStatementFactory extends XpandFactory
 
 		// When the loop sat in a let, the let is kept as the replacement, matching what
 		// createGroupStatement hands to GroupStatement.
-		GroupStatement ret = (GroupStatement) handle(new GroupStatement(bodies,
+		GroupStatement ret = handle(new GroupStatement(bodies,
 				foreach.getSeparator(), (StatementWithBody) current));
 
 		ret.setContainingDefinition(current.getContainingDefinition());
@@ -397,7 +397,7 @@ public class XpandStatementFactory extends XpandFactory
 		
 		ExpressionStatement exec = createExpressionStatement(indent);
 
-		IndentRegion ret = (IndentRegion) handle(new IndentRegion(body
+		IndentRegion ret = handle(new IndentRegion(body
 				.toArray(new Statement[body.size()]), prefix, stat, exec));
 
 		return ret;
@@ -438,7 +438,7 @@ public class XpandStatementFactory extends XpandFactory
 							if (((StringLiteral) stat.getTargetFileName())
 									.getValue().equals(var.getValue()))
 							{
-								IndentRegion ret = (IndentRegion) handle(new IndentRegion(
+								IndentRegion ret = handle(new IndentRegion(
 										stat.getBody(), prefix, stat, expression));
 								
 								return ret;
@@ -478,11 +478,11 @@ public class XpandStatementFactory extends XpandFactory
 		}
 
 		List<DeclaredParameter> filteredParams = nonNull(parameters);
-		DeclaredParameter[] params = (DeclaredParameter[]) filteredParams
+		DeclaredParameter[] params = filteredParams
 				.toArray(new DeclaredParameter[filteredParams.size()]);
 
 		List<Statement> filteredBody = nonNull(body);
-		Statement[] stats = (Statement[]) filteredBody
+		Statement[] stats = filteredBody
 				.toArray(new Statement[filteredBody.size()]);
 		
 		// The underlying definition is named name_FRG_fragment, so gen and header give
@@ -527,7 +527,7 @@ public class XpandStatementFactory extends XpandFactory
 						createCast(variable, createFeatureCall(createIdentifier("this"), null)),
 						createIdentifier("this"), body)));
 		
-		ForRegion forRegion = (ForRegion) handle(new ForRegion(body
+		ForRegion forRegion = handle(new ForRegion(body
 				.toArray(new Statement[body.size()]), variable, ifStat));
 
 		return forRegion;
@@ -539,7 +539,7 @@ public class XpandStatementFactory extends XpandFactory
 	 */
 	public ForRegion createForRegionWithBody(List<Statement> body, Identifier variable, IfStatement ifStat)
 	{
-		ForRegion forRegion = (ForRegion) handle(new ForRegion(body
+		ForRegion forRegion = handle(new ForRegion(body
 				.toArray(new Statement[body.size()]), variable, ifStat));
 
 		return forRegion;

@@ -1444,13 +1444,13 @@ public class XpandppLexer extends Lexer {
     // $ANTLR start "LG"
     public final void  mLG() throws RecognitionException {
         int _type = LG;
-        match((char)('\u00AB'));
+        match('\u00AB');
         state.type = _type;
     }
 
     // $ANTLR start "RG"
     public final void  mRG() throws RecognitionException {
-        match((char)('\u00BB'));
+        match('\u00BB');
     }
 
     // $ANTLR start "COMMENT"
