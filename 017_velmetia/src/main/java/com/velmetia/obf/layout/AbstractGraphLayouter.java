@@ -503,8 +503,8 @@ public abstract class AbstractGraphLayouter<T extends LayoutStage> extends Layou
 	 */
 	private void addEdge(ConnectionPolicy diagramModel, MappedGraph layoutGraph,
 			AbstractConnectionEditPart connection) {
-		GraphicalEditPart sourcePart = (GraphicalEditPart) diagramModel.getSourcePart(connection);
-		GraphicalEditPart targetPart = (GraphicalEditPart) diagramModel.getTargetPart(connection);
+		GraphicalEditPart sourcePart = diagramModel.getSourcePart(connection);
+		GraphicalEditPart targetPart = diagramModel.getTargetPart(connection);
 
 		if (sourcePart instanceof ConnectionOwner) {
 			sourcePart = ((ConnectionOwner) sourcePart).getEditPart();
