@@ -87,12 +87,12 @@ public class ObservableMap<Source, Key, Target> extends HookedMap<Key, Target> i
         if (val != null) {
             // Events are built and vetoed before the backing map is touched, so a veto leaves both
             // keys as they were.
-            Object state = buildRekeyEvent((Key) oldKey, (Key) newKey, (Target) val);
+            Object state = buildRekeyEvent((Key) oldKey, (Key) newKey, val);
             // The backing map is changed directly, so the move does not also produce separate
             // remove and put events. The events come only from buildRekeyEvent and finishRekey.
             this.map.remove(oldKey);
-            Target oldVal = (Target) this.map.put((Key) newKey, (Target) val);
-            finishRekey((Key) oldKey, (Key) newKey, (Target) val, (Target) oldVal, state);
+            Target oldVal = this.map.put((Key) newKey, val);
+            finishRekey((Key) oldKey, (Key) newKey, val, oldVal, state);
             return oldVal;
         }
         return null;
@@ -119,7 +119,7 @@ public class ObservableMap<Source, Key, Target> extends HookedMap<Key, Target> i
     }
 
     public Target valueOf(Entry<Key, Target> e) {
-        return e == null ? null : (Target) e.getValue();
+        return e == null ? null : e.getValue();
     }
 
     @Override
@@ -181,12 +181,12 @@ public class ObservableMap<Source, Key, Target> extends HookedMap<Key, Target> i
             return null;
         }
         PropertyChangeEvent evtRemoved = null;
-        Target oldVal = (Target) get(newKey);
+        Target oldVal = get(newKey);
         // A value already at newKey is reported as removed only when it differs from the moved
         // value.
         if (oldVal != null && !oldVal.equals(value)) {
             // Removal event: old side is (newKey, displaced value), new side is null.
-            evtRemoved = buildEvent((Key) newKey, null, (Target) oldVal, null);
+            evtRemoved = buildEvent(newKey, null, oldVal, null);
             try {
                 fireVetoableChange(evtRemoved);
                 Binder bidi = this.property.getReverseLink();
@@ -199,7 +199,7 @@ public class ObservableMap<Source, Key, Target> extends HookedMap<Key, Target> i
         }
         // Move event: old side is (oldKey, value), new side is (newKey, value). For a move of v
         // from "a" to "b" this is ("a", v) to ("b", v).
-        PropertyChangeEvent evtAdded = buildEvent(oldKey, newKey, (Target) value, (Target) value);
+        PropertyChangeEvent evtAdded = buildEvent(oldKey, newKey, value, value);
         try {
             fireVetoableChange(evtAdded);
         } catch (PropertyVetoException e2) {
@@ -234,7 +234,7 @@ public class ObservableMap<Source, Key, Target> extends HookedMap<Key, Target> i
         if (value == null) {
             throw new NullPointerException();
         }
-        Target oldVal = (Target) get(key);
+        Target oldVal = get(key);
         // Putting an equal value produces no state, so afterPut fires nothing.
         if (value.equals(oldVal)) {
             return null;
@@ -243,9 +243,9 @@ public class ObservableMap<Source, Key, Target> extends HookedMap<Key, Target> i
         // A new key gives an event with a null old side. A replacement of y by x under "k" gives
         // ("k", y) to ("k", x).
         if (oldVal == null) {
-            evt = buildEvent(null, (Key) key, (Target) oldVal, (Target) value);
+            evt = buildEvent(null, key, oldVal, value);
         } else {
-            evt = buildEvent((Key) key, (Key) key, (Target) oldVal, (Target) value);
+            evt = buildEvent(key, key, oldVal, value);
         }
         try {
             fireVetoableChange(evt);
@@ -284,12 +284,12 @@ public class ObservableMap<Source, Key, Target> extends HookedMap<Key, Target> i
 
     @Override
     protected Object prepareRemove(Object key) {
-        Target oldVal = (Target) get(key);
+        Target oldVal = get(key);
         // An absent key produces no state and no event.
         if (oldVal == null) {
             return null;
         }
-        PropertyChangeEvent evt = buildEvent((Key) key, null, (Target) oldVal, null);
+        PropertyChangeEvent evt = buildEvent((Key) key, null, oldVal, null);
         try {
             fireVetoableChange(evt);
             Binder bidi = this.property.getReverseLink();
@@ -477,7 +477,7 @@ public class ObservableMap<Source, Key, Target> extends HookedMap<Key, Target> i
         }
 
         protected void firePut(Key _key, Target _new, Target _old, Object state) {
-            finishRekey((Key) _key, (Key) getKeyExtractor().getKey(_new), _new, _old, state);
+            finishRekey(_key, (Key) getKeyExtractor().getKey(_new), _new, _old, state);
         }
     }
 }

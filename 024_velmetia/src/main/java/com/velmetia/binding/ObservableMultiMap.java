@@ -88,7 +88,7 @@ public class ObservableMultiMap<Source, Key, Target, C extends Collection<Target
     }
 
     public Target valueOf(Entry<Key, Target> e) {
-        return e == null ? null : (Target) e.getValue();
+        return e == null ? null : e.getValue();
     }
 
     @Override
@@ -121,7 +121,7 @@ public class ObservableMultiMap<Source, Key, Target, C extends Collection<Target
         }
         // The event is built and vetoed, and the reverse link hears beforeAdd, even when the
         // collection will not change. notifyAdd fires only when it did change.
-        PropertyChangeEvent evt = buildEvent(null, (Key) key, null, (Target) value);
+        PropertyChangeEvent evt = buildEvent(null, key, null, value);
         try {
             fireVetoableChange(evt);
             if (this.property.getReverseLink() != null) {
@@ -159,7 +159,7 @@ public class ObservableMultiMap<Source, Key, Target, C extends Collection<Target
         // step.
         List<PropertyChangeEvent> removeEvts = new ArrayList(toEvict.size());
         for (Target each : toEvict) {
-            removeEvts.add(buildRemoveEvent((Key) key, (Target) each));
+            removeEvts.add(buildRemoveEvent((Key) key, each));
         }
         return removeEvts;
     }
@@ -191,7 +191,7 @@ public class ObservableMultiMap<Source, Key, Target, C extends Collection<Target
     }
 
     private PropertyChangeEvent buildRemoveEvent(Key key, Target value) {
-        PropertyChangeEvent evt = buildEvent((Key) key, null, value, null);
+        PropertyChangeEvent evt = buildEvent(key, null, value, null);
         try {
             fireVetoableChange(evt);
             if (this.property.getReverseLink() != null) {

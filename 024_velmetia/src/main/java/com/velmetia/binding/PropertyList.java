@@ -514,22 +514,22 @@ public class PropertyList<Source, Target> extends HookedList<Target> implements 
 
     @Override
     public Target getTarget(IndexedEntry<Target> value) {
-        return valueOf((IndexedEntry<Target>) value);
+        return valueOf(value);
     }
 
     @Override
     public IndexedEntry<Target> detach(IndexedEntry<Target> value) throws UnsupportedOperationException, IllegalArgumentException, ClassCastException, NullPointerException {
-        return removeEntry((IndexedEntry<Target>) value);
+        return removeEntry(value);
     }
 
     @Override
     public IndexedEntry<Target> attach(IndexedEntry<Target> value) throws UnsupportedOperationException, IllegalArgumentException, ClassCastException, NullPointerException {
-        return addEntry((IndexedEntry<Target>) value);
+        return addEntry(value);
     }
 
     @Override
     public boolean containsLink(IndexedEntry<Target> value) {
-        return containsEntry((IndexedEntry<Target>) value);
+        return containsEntry(value);
     }
 
     /**

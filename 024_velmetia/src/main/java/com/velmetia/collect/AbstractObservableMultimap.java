@@ -526,7 +526,7 @@ public abstract class AbstractObservableMultimap<K, V, C extends Collection<V>>
                 wrappedState = e.second;
             }
             collectionObserver.afterClear(container, wrappedState);
-            ((MultimapObserver<K,V,C>) multimapObserver).notifyKeyClear(key, (C) container, delegateState);
+            multimapObserver.notifyKeyClear(key, (C) container, delegateState);
         }
 
         public void afterRemove(Collection<? extends V> container, Object v, boolean removed, Object state) {
@@ -595,7 +595,7 @@ public abstract class AbstractObservableMultimap<K, V, C extends Collection<V>>
         }
 
         public void afterClear(Collection<? extends V> container, Object state) {
-            ((MultimapObserver<K,V,C>) multimapObserver).notifyKeyClear(key, (C) container, state);
+            multimapObserver.notifyKeyClear(key, (C) container, state);
         }
 
         public void afterRemove(Collection<? extends V> container, Object v, boolean removed, Object state) {

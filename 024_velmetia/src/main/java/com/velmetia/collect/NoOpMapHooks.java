@@ -91,12 +91,12 @@ public class NoOpMapHooks<K,V,C extends Collection<V>> implements MultimapDecora
 
   @Override
   public Object preparePut(Map<? extends K, ? extends C> map, K key, C values) {
-    return prepareAppendValues(map, (K)key, (C)values);
+    return prepareAppendValues(map, key, values);
   }
 
   @Override
   public void afterRemove(Map<? extends K, ? extends C> map, Object key, C values, Object hookState) {
-    afterAppend(map,  key, (C)values, hookState);
+    afterAppend(map,  key, values, hookState);
 
   }
 }

@@ -81,7 +81,7 @@ public class WeakMultimap<K, V, C extends Collection<V>> extends HookedMap<K, C>
 		// Lookup order is the hard map, then the weak cache, then a new collection. A cached entry
 		// whose collection was collected yields null and is replaced. A non-null key not of
 		// keyType throws ClassCastException.
-		C values = (C) map.get(k);
+		C values = map.get(k);
 		if (values == null) {
 			WeakValueEntry<K, C> weakEntry = cache.get(k);
 			if (weakEntry != null)
@@ -113,7 +113,7 @@ public class WeakMultimap<K, V, C extends Collection<V>> extends HookedMap<K, C>
 	 * cached.
 	 */
 	final C getExisting(Object k) {
-		C values = (C) map.get(k);
+		C values = map.get(k);
 		if (values == null) {
 			WeakValueEntry<K, C> weakEntry = cache.get(k);
 			return weakEntry == null ? null : weakEntry.get();
@@ -535,7 +535,7 @@ public class WeakMultimap<K, V, C extends Collection<V>> extends HookedMap<K, C>
 	}
 
 	protected void demoteToWeak(K key, C weakCollection) {
-		C hardValues = (C) map.get(key);
+		C hardValues = map.get(key);
 		// Already weak with the same collection: nothing to do. Absent altogether:
 		// IllegalStateException. A different hard collection: IllegalArgumentException.
 		if (hardValues != weakCollection)
@@ -611,21 +611,21 @@ public class WeakMultimap<K, V, C extends Collection<V>> extends HookedMap<K, C>
 	 */
 	@Override
 	protected Object preparePut(K key, C value) {
-		return createHookValue((K) key, (C) value);
+		return createHookValue(key, value);
 	}
 
 	@Override
 	protected void afterRemove(Object key, C weakValue, Object hookValue) {
-		moveToCache(key, (C) weakValue, hookValue);
+		moveToCache(key, weakValue, hookValue);
 	}
 
 	@Override
 	protected void afterPut(K key, C oldValue, C newValue, Object hookValue) {
-		onReplace((K) key, (C) oldValue, (C) newValue, hookValue);
+		onReplace(key, oldValue, newValue, hookValue);
 	}
 
 	@Override
 	public C put(K k, C c) {
-		return putCollection((K) k, (C) c);
+		return putCollection(k, c);
 	}
 }
