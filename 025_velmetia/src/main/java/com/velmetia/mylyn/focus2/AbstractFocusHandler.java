@@ -39,7 +39,7 @@ public abstract class AbstractFocusHandler extends AbstractHandler {
 		// Without a window nothing is re-evaluated; the property name is appended to a fixed
 		// prefix, so "focused" requests "...mylyn.editorPart.focused".
 		if (window != null) {
-			final IEvaluationService evaluationService = (IEvaluationService) window
+			final IEvaluationService evaluationService = window
 					.getService(IEvaluationService.class);
 			evaluationService.requestEvaluation(
 					"com.velmetia.diagrams.classdiagram.mylyn.editorPart." + propertyName);
@@ -47,7 +47,7 @@ public abstract class AbstractFocusHandler extends AbstractHandler {
 	}
 
 	protected void refreshCommandCombo() {
-		final ICommandService commandService = (ICommandService) PlatformUI.getWorkbench().getService(ICommandService.class);
+		final ICommandService commandService = PlatformUI.getWorkbench().getService(ICommandService.class);
 		// A null filter refreshes every UI element of the combo command, so each one gets its icon
 		// recomputed.
 		commandService.refreshElements(FocusCommandComboHandler.COMBO_COMMAND_ID, null);
