@@ -192,7 +192,7 @@ public class DiagramCreationPage extends WizardPage
             }
             else if( element instanceof IAdaptable )
             {
-                destResource = (IResource)((IAdaptable)element).getAdapter( IResource.class );
+                destResource = ((IAdaptable)element).getAdapter( IResource.class );
             }
 
             if( destResource instanceof IFile )

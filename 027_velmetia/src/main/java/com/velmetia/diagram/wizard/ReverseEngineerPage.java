@@ -138,10 +138,10 @@ public class ReverseEngineerPage extends WizardPage {
                     if (excludes.contains(m)) continue;
                     // The file model's adapter factory is the reverse engine's, which may not
                     // have started yet when the wizard opens: adapt starts it.
-                    FileModel adaptable = (FileModel)
+                    FileModel adaptable = 
                         AdapterUtil.adapt(m, FileModel.class);
                     // A compilation unit adapts through its workspace file.
-                    if (adaptable == null) adaptable = (FileModel)
+                    if (adaptable == null) adaptable = 
                         AdapterUtil.adapt(AdapterUtil.adapt(m, IFile.class), FileModel.class);
                     if (adaptable != null) all.add(adaptable);
                 }

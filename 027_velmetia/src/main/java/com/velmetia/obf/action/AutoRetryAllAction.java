@@ -33,7 +33,7 @@ public class AutoRetryAllAction extends AbstractAction {
         ResultViewerFrame window = this.context.getFrame();
         // The selected tab is found through the component map; any tab that is not a
         // ResultTreeView makes the action do nothing.
-        TabView tab = (TabView) this.context.getComponentTabs().get(this.context.getFrame().getTabbedPane().getSelectedComponent());
+        TabView tab = this.context.getComponentTabs().get(this.context.getFrame().getTabbedPane().getSelectedComponent());
         if (!(tab instanceof ResultTreeView)) {
             return;
         }

@@ -29,7 +29,7 @@ public class OpenDobsAction extends AbstractAction {
 	public void actionPerformed(ActionEvent e) {
 
         Component selectedComponent = this.context.getFrame().getTabbedPane().getSelectedComponent();
-        TabView tab = (TabView) this.context.getComponentTabs().get(selectedComponent);
+        TabView tab = this.context.getComponentTabs().get(selectedComponent);
         // Only ResultTreeView tabs are handled; other tabs do nothing.
         if (!(tab instanceof ResultTreeView)) {
             return;

@@ -32,7 +32,7 @@ public class StoreTemplatesAction extends AbstractAction {
 		// The tab component is mapped to its TabView through the viewer's tab map; a tab without a
 		// mapping gives null, which the check below rejects.
 		Component selectedComponent = templates.getFrame().getTabbedPane().getSelectedComponent();
-		TabView actual = ( TabView ) templates.getComponentTabs().get( selectedComponent );
+		TabView actual = templates.getComponentTabs().get( selectedComponent );
 
 		// Only result tree views can be stored; other tabs do nothing and show no message.
 		if( !( actual instanceof ResultTreeView) ) {

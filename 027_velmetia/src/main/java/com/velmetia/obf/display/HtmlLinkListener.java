@@ -43,7 +43,7 @@ public class HtmlLinkListener implements HyperlinkListener {
 			return;
 		}
 		// Unknown indexes do nothing.
-		ViewEntry entry = (ViewEntry) this.parentView.getViewsByHash().get(index);
+		ViewEntry entry = this.parentView.getViewsByHash().get(index);
 
 		if (entry == null) {
 

@@ -682,13 +682,13 @@ public class HtmlParseTreeVisitor extends DispatchingVisitor<Visitable> {
       visited.add(set.getChildAt(0));
       visited.add(set.getChildAt(1));
     }
-    visit((TreeNode) set.getChildAt(0), renderVisitor);
+    visit(set.getChildAt(0), renderVisitor);
     if (visited.contains(set)) {
       out.append("<span class=\"visited-operator\"> = </span>\n");
     } else {
       out.append(" = ");
     }
-    visit((TreeNode) set.getChildAt(1), renderVisitor);
+    visit(set.getChildAt(1), renderVisitor);
     out.append(" )");
 
     Block2 block = set.getBlock();
@@ -785,7 +785,7 @@ public class HtmlParseTreeVisitor extends DispatchingVisitor<Visitable> {
   private void markVisited(TreeNode node) {
     if (visited.contains(node)) {
       for (int i = 0; i < node.getChildCount(); i++) {
-        TreeNode child = (TreeNode) node.getChildAt(i);
+        TreeNode child = node.getChildAt(i);
         visited.add(child);
       }
       return;
@@ -813,12 +813,12 @@ public class HtmlParseTreeVisitor extends DispatchingVisitor<Visitable> {
     if (!unary) {
       out.append("<span class=\"").append(style).append("\">( </span>\n");
     }
-    visit((TreeNode) node.getChildAt(0), renderVisitor);
+    visit(node.getChildAt(0), renderVisitor);
     if (!unary) {
       out.append("<span class=\"").append(style).append("\"> ");
       out.append(operator);
       out.append(" </span>\n");
-      visit((TreeNode) node.getChildAt(1), renderVisitor);
+      visit(node.getChildAt(1), renderVisitor);
     }
     // This check runs after two children are written, so the builder already holds partial markup
     // when it throws.
@@ -849,7 +849,7 @@ public class HtmlParseTreeVisitor extends DispatchingVisitor<Visitable> {
     out.append("<span class=\"").append(style).append("\"> ");
     out.append(operator);
     out.append(" </span>\n");
-    visit((TreeNode) node.getChildAt(0), renderVisitor);
+    visit(node.getChildAt(0), renderVisitor);
   }
 
   @Override

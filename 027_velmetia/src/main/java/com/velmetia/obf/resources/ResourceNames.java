@@ -68,7 +68,7 @@ public class ResourceNames {
 			return (IResource) element;
 		}
 		if (element instanceof IAdaptable) {
-			return (IResource) ((IAdaptable) element).getAdapter(IResource.class);
+			return ((IAdaptable) element).getAdapter(IResource.class);
 		}
 		return null;
 	}

@@ -41,7 +41,7 @@ public final class ChangeTreeContentProvider implements ITreeContentProvider {
 	}
 	@Override
 	public Object[] getChildren(Object parentElement) {
-		Object[] result = (Object[]) data.get(parentElement);
+		Object[] result = data.get(parentElement);
 		if(result != null)
 			return result;
 		return new Object[0];

@@ -99,14 +99,14 @@ public class InvokeParserHandler extends AbstractHandler
     }
     Object first = ((IStructuredSelection)selection).getFirstElement();
 
-    FileModel file = (FileModel)AdapterUtil.adapt(
+    FileModel file = AdapterUtil.adapt(
                                          first, FileModel.class);
     if(file == null)
     {
       // We might have a IJavaElement selected.
       if(first instanceof IJavaElement)
       {
-        file = (FileModel)AdapterUtil.adapt(
+        file = AdapterUtil.adapt(
                                    ((IJavaElement)first).getResource(),
                                    FileModel.class);
       }

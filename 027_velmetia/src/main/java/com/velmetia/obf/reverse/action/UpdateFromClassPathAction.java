@@ -178,7 +178,7 @@ extends AbstractDiagramHandler {
                     IClassFile classFile = (IClassFile) parent;
 
                     FileModel adapter =
-                        (FileModel) AdapterUtil.
+                        AdapterUtil.
                             getAdapter(
                                 classFile, FileModel.class);
 
@@ -189,10 +189,10 @@ extends AbstractDiagramHandler {
                     ICompilationUnit cu  = (ICompilationUnit) parent;
 
                     IFile file =
-                        (IFile) AdapterUtil.getAdapter(cu, IFile.class);
+                        AdapterUtil.getAdapter(cu, IFile.class);
 
                     FileModel adapter =
-                        (FileModel) AdapterUtil.getAdapter(
+                        AdapterUtil.getAdapter(
                             file, FileModel.class);
 
                     adapters.add(adapter);

@@ -174,7 +174,7 @@ public class AddFilesCommand extends UmlCommand<AddFilesCommand.AddFilesConfig> 
 			}
 		};
 		UiRunner.run(job, "Loading model/diagram resource");
-		return (Package) job.getResult();
+		return job.getResult();
 	}
 
 	private void openEditorForFile(final IFile file) {

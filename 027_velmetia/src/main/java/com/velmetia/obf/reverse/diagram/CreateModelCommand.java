@@ -318,7 +318,7 @@ public class CreateModelCommand extends UmlCommand<CreateModelCommand.Config> {
 		if(result.getSeverity() == IStatus.CANCEL) {
 			return null;
 		}
-		return (RoundTripResult) cmd.getResult();
+		return cmd.getResult();
 	}
 
 	/**
@@ -340,7 +340,7 @@ public class CreateModelCommand extends UmlCommand<CreateModelCommand.Config> {
 
 		status.merge(OperationExecutor.getInstance().runOperation(producer, monitor, getContext()));
 
-		return (CreateModelAndClassDiagramOperation.Result) producer.getResult();
+		return producer.getResult();
 	}
 
 	/**

@@ -123,7 +123,7 @@ public class RoundTripCommand extends AbstractRoundTripOperation<RoundTripComman
 			return status;
 		}
 
-		RoundTripResult reverseResults = (RoundTripResult) getResult();
+		RoundTripResult reverseResults = getResult();
 		// Without a result there is nothing to insert.
 		if(reverseResults == null) {
 			return status;
