@@ -93,7 +93,7 @@ public class FocusState
          // The state is copied so later edits to the compartment do not alter the snapshot. A
          // missing state is kept as null.
          VisualStyle state= (oldState != null)
-               ? (VisualStyle) EcoreUtil.copy(oldState)
+               ? EcoreUtil.copy(oldState)
                : null;
          initialStates.put(compartment, state);
       }

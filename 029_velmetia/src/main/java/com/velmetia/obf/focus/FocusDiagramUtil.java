@@ -88,7 +88,7 @@ public class FocusDiagramUtil {
                 try {
                     // Revealing is posted to the viewer's display thread, because done() is called
                     // on the job's thread.
-                    final GraphicalViewer viewer = (GraphicalViewer) AdapterUtil.adapt(diagramEditor, GraphicalViewer.class);
+                    final GraphicalViewer viewer = AdapterUtil.adapt(diagramEditor, GraphicalViewer.class);
                     final List<GraphicalEditPart> parts = editParts;
                     viewer.getControl().getDisplay().asyncExec(new Runnable() {
                         @Override
@@ -507,7 +507,7 @@ public class FocusDiagramUtil {
      * Returns the command of the given Id
      */
     public static Command getCommand(String commandId) {
-        ICommandService commandService = (ICommandService) PlatformUI.getWorkbench().getService(
+        ICommandService commandService = PlatformUI.getWorkbench().getService(
                 ICommandService.class);
         Command command = commandService.getCommand(commandId);
         return command;
@@ -543,7 +543,7 @@ public class FocusDiagramUtil {
     public static boolean isContextDiagram(IEditorPart part) {
         // A null part, or an input that doesn't adapt to a URI, is not a context diagram.
         if (part != null) {
-            URI uri = (URI) AdapterUtil.adapt(part.getEditorInput(), URI.class);
+            URI uri = AdapterUtil.adapt(part.getEditorInput(), URI.class);
             if (uri != null) {
                 return ContextUriHandler.isSchemeUri(uri);
             }

@@ -28,7 +28,7 @@ public class RestoreViewCommand extends EditorCommand {
 	@Override
 	public void execute() {
 		previous = view.getStyle();
-		view.setStyle(recorded == null ? null : (VisualStyle) EcoreUtil.copy(recorded));
+		view.setStyle(recorded == null ? null : EcoreUtil.copy(recorded));
 	}
 
 	@Override

@@ -101,6 +101,6 @@ public class ContextDiagramTester extends PropertyTester {
     }
 
     private ITask getTask(Object receiver) {
-        return (ITask) AdapterUtil.adapt(receiver, ITask.class);
+        return AdapterUtil.adapt(receiver, ITask.class);
     }
 }
