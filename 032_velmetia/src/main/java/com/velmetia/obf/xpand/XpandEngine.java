@@ -319,7 +319,7 @@ public class XpandEngine {
         // The UML2 metamodel is registered before the profile metamodels.
         executionContext.registerMetaModel(uml2MetaModel);
 
-        EList<Profile> appliedProfiles = (EList<Profile>) TransactionUtils.executeResult(
+        EList<Profile> appliedProfiles = TransactionUtils.executeResult(
                 new SafeRunnable.ResultRunnable<EList<Profile>>() {
 
                     public EList<Profile> computeProfiles() {

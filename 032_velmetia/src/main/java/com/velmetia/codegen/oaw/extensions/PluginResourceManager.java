@@ -223,7 +223,7 @@ public class PluginResourceManager extends ResourceManagerDefaultImpl
 		}
 		final Reader r = createReader(inStream);
 		try {
-			final ResourceParser parser = (ResourceParser) registeredParsers
+			final ResourceParser parser = registeredParsers
 					.get(extension);
 			if (parser == null) {
 				// No cache entry is stored for an unknown extension; the reader is still closed by

@@ -612,7 +612,7 @@ public class WhitespacePreservingOutput extends OutputImpl implements VetoableCa
 		ListIterator<ElementRange> positionIt = positionsByHandle.get(handle).listIterator();
 		Iterator<diff_match_patch.Diff> dIt = diffs.iterator();
 		if (positionIt.hasNext() && dIt.hasNext()) {
-			ElementRange current = (ElementRange) positionIt.next();
+			ElementRange current = positionIt.next();
 			// ListIterator.remove is allowed only after next() and not after add(). This flag is
 			// true only right after next(), so a region is never removed twice or right after an
 			// insert.
@@ -630,7 +630,7 @@ public class WhitespacePreservingOutput extends OutputImpl implements VetoableCa
 					// Just advance the regions if the patch doesn't affect them
 					while (current != null && current.getEnd() <= resultPosition) {
 						if (positionIt.hasNext()) {
-							current = (ElementRange) positionIt.next();
+							current = positionIt.next();
 							currentItAdvanced = true;
 						}
 						else
@@ -661,7 +661,7 @@ public class WhitespacePreservingOutput extends OutputImpl implements VetoableCa
 						// and the inserted range was covered by the new area added above 
 						current.setEnd(textPosition);
 						if (positionIt.hasNext()) {
-							current = (ElementRange) positionIt.next();
+							current = positionIt.next();
 							currentItAdvanced = true;
 						}
 						else
@@ -682,7 +682,7 @@ public class WhitespacePreservingOutput extends OutputImpl implements VetoableCa
 					if (current.getStart() < textPosition) {
 						current.setEnd(textPosition);
 						if (positionIt.hasNext()) {
-							current = (ElementRange) positionIt.next();
+							current = positionIt.next();
 							currentItAdvanced = true;
 						}
 						else
@@ -697,7 +697,7 @@ public class WhitespacePreservingOutput extends OutputImpl implements VetoableCa
 							currentItAdvanced = false;
 						}
 						if (positionIt.hasNext()) {
-							current = (ElementRange) positionIt.next();
+							current = positionIt.next();
 							currentItAdvanced = true;
 						}
 						else
@@ -716,7 +716,7 @@ public class WhitespacePreservingOutput extends OutputImpl implements VetoableCa
 						textPosition = resultPosition;
 					else
 						textPosition -= d.text.length();
-					d = (diff_match_patch.Diff) dIt.next();
+					d = dIt.next();
 					resultPosition += d.text.length();
 				}
 				else
@@ -1199,7 +1199,7 @@ public class WhitespacePreservingOutput extends OutputImpl implements VetoableCa
 			// Only a Boolean true, with a file open, turns removal on.
 			Variable v = ctx.getVariable("omitSeperatorOnEmptyIteration");
 			if (v != null) {
-				Object value = (Object)v.getValue();
+				Object value = v.getValue();
 				if (value instanceof Boolean) {
 					Boolean b = (Boolean)value;
 					if (b) {

@@ -436,7 +436,7 @@ public class OawUtilityImpl {
             Iterator<Range> cri = t.getChanges() == null
                 ? java.util.Collections.<Range>emptyIterator()
                 : t.getChanges().iterator();
-            Range currentRange = cri.hasNext() ? (Range) cri.next()
+            Range currentRange = cri.hasNext() ? cri.next()
                 : new Range(-1, -1);
             Iterator<? extends Range> defCri = null;
             Range currentDefCr = null;
