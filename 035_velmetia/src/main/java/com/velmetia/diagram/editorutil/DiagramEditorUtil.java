@@ -57,7 +57,7 @@ public class DiagramEditorUtil {
 		for (DiagramObject diagramElement2 : diagramElements) {
 			// Elements that do not adapt to a GraphicalEditPart are dropped, so the result can be
 			// shorter than the input but keeps its order.
-			GraphicalEditPart gEditPart = (GraphicalEditPart) AdapterUtil.adapt(diagramElement2, GraphicalEditPart.class);
+			GraphicalEditPart gEditPart = AdapterUtil.adapt(diagramElement2, GraphicalEditPart.class);
 			if (gEditPart != null) ret.add(gEditPart);
 		}
 		return ret;

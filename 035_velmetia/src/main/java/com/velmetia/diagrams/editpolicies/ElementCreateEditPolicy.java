@@ -34,7 +34,7 @@ public class ElementCreateEditPolicy extends DiagramLayoutEditPolicy {
 			if (assoc != null) {
 				qualifierTarget = assoc.getTargetEnd();
 			} else {
-				assoc = ((AssociationEnd) qualifierTarget).getOwnedEnd();
+				assoc = qualifierTarget.getOwnedEnd();
 				qualifierTarget = assoc.getSourceEnd();
 			}
 

@@ -306,7 +306,7 @@ public class DiagramPlugin
         // this never returns null.
         if (wizardConfigurator == null) {
             wizardConfigurator =
-                    (WizardFactory) ExtensionLoader.loadExtension(
+                    ExtensionLoader.loadExtension(
                             NEW_WIZARD_CONFIGURATOR_ID, WizardFactory.class);
             if (wizardConfigurator == null) {
                 wizardConfigurator = new WizardFactory();

@@ -40,7 +40,7 @@ public class HideAnonymousBindingClassHandler extends AbstractHandler {
 				// Precondition: a TemplateBindingEditPart's model is a TemplateBinding2, or
 				// this cast throws.
 				TemplateBinding2 templateBindingModel = (TemplateBinding2)editPart.getModel();
-				Diagram hiddenFlag = (Diagram)templateBindingModel.getVisualAttributeProperties().get(HIDE_ANONYMOUS_BINDING_KEY);
+				Diagram hiddenFlag = templateBindingModel.getVisualAttributeProperties().get(HIDE_ANONYMOUS_BINDING_KEY);
 				// A flag is created only when none is stored, so repeated runs never replace an
 				// existing flag.
 				if(hiddenFlag == null){

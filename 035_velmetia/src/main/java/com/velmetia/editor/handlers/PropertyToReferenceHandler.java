@@ -136,7 +136,7 @@ public class PropertyToReferenceHandler extends AbstractDiagramHandler {
         // editor.
         if (diagramItem instanceof EdgeElement
             && LayoutPlugin.isAutoLayoutEnabled(editor)) {
-          GraphicalViewer partViewer = (GraphicalViewer) AdapterUtil
+          GraphicalViewer partViewer = AdapterUtil
               .getAdapter(editor, GraphicalViewer.class);
           Object itemPart = partViewer.getEditPartRegistry().get(
               diagramItem);

@@ -72,14 +72,14 @@ public class GraphicalEditPartAdapterFactory implements IAdapterFactory
 	{
 		// The registry maps model objects to their edit parts. The result is null when the editor
 		// gives no viewer or the entry is not a GraphicalEditPart.
-		GraphicalViewer viewer = (GraphicalViewer) AdapterUtil.getAdapter(editor,
+		GraphicalViewer viewer = AdapterUtil.getAdapter(editor,
 				GraphicalViewer.class);
 		if (viewer != null)
 		{
 			Object part = viewer.getEditPartRegistry().get(element);
 			if (GraphicalEditPart.class.isInstance(part))
 			{
-				return (GraphicalEditPart) GraphicalEditPart.class.cast(part);
+				return GraphicalEditPart.class.cast(part);
 			}
 		}
 		return null;

@@ -2265,11 +2265,11 @@ public class AssociationDialog extends Composite
 
 			// Get multiplicity Strings
 			entityToPartnerNavigable = (basicModel)
-				?((Button)this.basicEndTwoMultipleButton).getSelection()
-				:((Button)this.advancedEndOneMultipleButton).getSelection();
+				?this.basicEndTwoMultipleButton.getSelection()
+				:this.advancedEndOneMultipleButton.getSelection();
 			partnerToEntityNavigable = (basicModel)
-				?((Button)this.basicEndOneMultipleButton).getSelection()
-				:((Button)this.advancedEndTwoMultipleButton).getSelection();
+				?this.basicEndOneMultipleButton.getSelection()
+				:this.advancedEndTwoMultipleButton.getSelection();
 			String entityMultiplicity=(entityToPartnerNavigable)
 				?Messages.AssocDialog_Multiple:Messages.AssocDialog_One;
 			String partnerMultiplicity=(partnerToEntityNavigable)

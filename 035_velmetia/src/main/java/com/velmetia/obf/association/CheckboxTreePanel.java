@@ -144,7 +144,7 @@ public class CheckboxTreePanel<T> extends FilteredTree<T> {
 		Object[] children = contentProvider.getElements(node);
 		if (children == null) return;
 
-		for (Object child : (Object[])children) {
+		for (Object child : children) {
 			if (checked) {
 				tv.setChecked(child, true);
 				tv.setGrayed(child, false);
@@ -196,7 +196,7 @@ public class CheckboxTreePanel<T> extends FilteredTree<T> {
 
 		boolean allChecked = true;
 		boolean anyChecked = false;
-		for (Object child: (Object[])children) {
+		for (Object child: children) {
 			int state;
 			// The child just changed is taken from the viewer, because its model state may not be
 			// updated yet.

@@ -266,7 +266,7 @@ public class VisualPropertiesDialog extends TitleAreaDialog {
 			// appears once with its latest value.
 			Iterator<StyleProperty> changedProps = pendingChanges.keySet().iterator();
 			while(changedProps.hasNext()) {
-				StyleProperty property = (StyleProperty) changedProps.next();
+				StyleProperty property = changedProps.next();
 				Object value = pendingChanges.get(property);
 				
 				switch (property) {
@@ -637,7 +637,7 @@ public class VisualPropertiesDialog extends TitleAreaDialog {
 				faces.add(name);
 		}
 		
-		String[] faceNames = (String[]) faces.toArray(new String[faces.size()]);
+		String[] faceNames = faces.toArray(new String[faces.size()]);
 		// The empty string sorts before every other name, so the "no font" entry stays at index 0.
 		Arrays.sort(faceNames);
 

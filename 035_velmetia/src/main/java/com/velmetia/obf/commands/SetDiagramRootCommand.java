@@ -47,7 +47,7 @@ public class SetDiagramRootCommand extends UmlCommand<SetDiagramRootCommand.Inpu
 			CreatePackagesCommand.Config createInput = new CreatePackagesCommand.Config(newPackageName, rootPackage);
 			CreatePackagesCommand neighborCommand = (CreatePackagesCommand) OperationExecutor.getInstance().createOperation(createInput);
 			IStatus result = OperationExecutor.getInstance().runOperation(neighborCommand, progress.newChild(1), null);
-			newRoot = (org.eclipse.uml2.uml.Package) neighborCommand.getResult();
+			newRoot = neighborCommand.getResult();
 			// On cancel, or if no package was produced, the diagram keeps its previous model
 			// element.
 			if (newRoot == null || result.equals(Status.CANCEL_STATUS))

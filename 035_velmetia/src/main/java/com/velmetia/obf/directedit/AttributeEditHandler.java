@@ -115,7 +115,7 @@ public class AttributeEditHandler
 
             command =
                 new CompositeOperation.Data("Create Attribute", new UmlCommand.UmlCommandArguments[] {
-                    (UmlCommand.UmlCommandArguments) createPropertyCommand, params });
+                    createPropertyCommand, params });
         } else {
             // Only fields that differ from the request get a command. If none differ, command
             // stays null and the method returns null instead of a result.

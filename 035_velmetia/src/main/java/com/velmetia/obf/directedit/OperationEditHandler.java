@@ -192,7 +192,7 @@ public class OperationEditHandler
                     // remove the pooled parameters; they are re-added from the pool below
                     for (Iterator<Parameter> inParamItr =
                          getData().operation.getOwnedParameters().iterator(); inParamItr.hasNext();) {
-                        Parameter param = (Parameter) inParamItr.next();
+                        Parameter param = inParamItr.next();
                         if (inParameters.contains(param)) {
                             inParamItr.remove();
                         }
@@ -211,7 +211,7 @@ public class OperationEditHandler
                         // exists
                         for (Iterator<Parameter> inParamItr =
                              inParameters.iterator(); inParamItr.hasNext();) {
-                            Parameter param = (Parameter) inParamItr.next();
+                            Parameter param = inParamItr.next();
                             if (paramRequest.getName().equals(param.getName())) {
                                 map.put(paramRequest, param);
                                 inParamItr.remove();
@@ -239,7 +239,7 @@ public class OperationEditHandler
                             // (a, b), request (a, c): a keeps a, and b is renamed to c.
                             if (!inParameters.isEmpty()) {
                                 param =
-                                    (Parameter) inParameters.remove(0);
+                                    inParameters.remove(0);
                             }
                         }
 

@@ -58,7 +58,7 @@ public class PartitionEditPart extends AbstractNodeEditPart {
 			public void refreshColor(GraphicalEditPart part, IFigure figure,
 					VisualStyle context) {
 				applyPrimaryStyles((AbstractNodeEditPart) part,
-						(IFigure) figure, context);
+						figure, context);
 			}
 
 		};

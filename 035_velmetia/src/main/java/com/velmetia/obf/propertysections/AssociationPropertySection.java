@@ -293,7 +293,7 @@ public class AssociationPropertySection extends ElementPropertySection<Associati
 		// At least one element must be selected; Assert throws otherwise. Only the first one is
 		// edited.
 		Assert.isTrue(!elements.isEmpty());
-		association = (Association) elements.get(0);
+		association = elements.get(0);
 		List<Property> memberEnds = association.getMemberEnds();
 		// The name listeners rename the end stored as the text's data: index 0 for the source,
 		// index 1 for the target.

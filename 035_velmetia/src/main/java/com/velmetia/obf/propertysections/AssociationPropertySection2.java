@@ -576,7 +576,7 @@ public class AssociationPropertySection2 extends ElementPropertySection<Associat
 		loadElements(selection, Association.class, Element.class);
 		if (elements.isEmpty())
 			return;
-		Association assoc = (Association) elements.get(0);
+		Association assoc = elements.get(0);
 		List<Property> members = assoc.getMemberEnds();
 		// No member ends hides both panels. One member end hides the second panel. With more than
 		// two ends, only the first two are shown.

@@ -790,7 +790,7 @@ public class AssociationQualifiersSection extends ElementPropertySection<Associa
         loadElements(selection, Association.class, Element.class);
         // A non-empty selection is required, and only the first association is shown.
         Assert.isTrue(!elements.isEmpty());
-        List memberEnds = ((Association) elements.get(0)).getMemberEnds();
+        List memberEnds = elements.get(0).getMemberEnds();
         // Each end section gets the end at its index when present. Ends past the second are not
         // shown, and a missing end leaves that section's property unchanged.
         if (memberEnds.size() > 0) {

@@ -34,7 +34,7 @@ public class CommentBodySection extends TextPropertySection<Comment> {
         // The text changes only when exactly one comment is selected and the widget is live;
         // otherwise it keeps what it shows.
         if (!text.isDisposed() && elements.size() == 1) {
-            String body = ((Comment) elements.get(0)).getBody();
+            String body = elements.get(0).getBody();
             text.setText(body != null ? body : ""); //$NON-NLS-1$
         }
     }

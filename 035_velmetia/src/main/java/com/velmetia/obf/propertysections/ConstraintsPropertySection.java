@@ -254,7 +254,7 @@ public class ConstraintsPropertySection extends ElementPropertySection<Element> 
 				executeCommand(cmd);
 				refresh();
 				constraintList.deselectAll();
-				Constraint result = (Constraint) cmd.getResult();
+				Constraint result = cmd.getResult();
 				constraintList.select(constraintList.indexOf(result.getName()));
 				selectedConstraints.clear();
 				selectedConstraints.add(result);
@@ -676,9 +676,9 @@ public class ConstraintsPropertySection extends ElementPropertySection<Element> 
 			return;
 		for (Iterator<Constraint> iterator = ((Namespace) primaryElement)
 				.getOwnedRules().iterator(); iterator.hasNext();) {
-			Constraint element = (Constraint) iterator.next();
+			Constraint element = iterator.next();
 			constraintList.add(element.getLabel());
-			constraints.add((Constraint) element);
+			constraints.add(element);
 		}
 	}
 
@@ -813,7 +813,7 @@ public class ConstraintsPropertySection extends ElementPropertySection<Element> 
 			if (opEx.isSetBodies() && opEx.isSetLanguages()) {
 				int index = opEx.getLanguages().indexOf(language);
 				if (index != -1) {
-					return (String) opEx.getBodies().get(index);
+					return opEx.getBodies().get(index);
 				}
 			}
 		}

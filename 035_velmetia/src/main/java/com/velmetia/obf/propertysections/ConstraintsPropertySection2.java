@@ -98,7 +98,7 @@ public class ConstraintsPropertySection2 extends ElementPropertySection<Package>
 		
 		@Override
 		public String getText(IConstraintDescriptor element) {
-			return getDescription((IConstraintDescriptor) element);
+			return getDescription(element);
 		}
 		
 		@Override
@@ -200,7 +200,7 @@ public class ConstraintsPropertySection2 extends ElementPropertySection<Package>
 		
 		@Override
 		public String getText(Method element) {
-			return getMethodLabel((Method) element);
+			return getMethodLabel(element);
 		}
 	}
 	
@@ -217,7 +217,7 @@ public class ConstraintsPropertySection2 extends ElementPropertySection<Package>
 		
 		@Override
 		public String getText(Profile element) {
-			return getProfileLabel((Profile) element);
+			return getProfileLabel(element);
 		}
 	}
 	

@@ -715,7 +715,7 @@ public class ParametersPropertySection extends ElementPropertySection<Operation>
 		loadElements(selection, Operation.class, Element.class);
 		// Only the first selected operation is shown. The selection must yield at least one
 		// Operation or this throws.
-		operation = (Operation) elements.get(0);
+		operation = elements.get(0);
 		viewer.setInput(operation);
 	}
 

@@ -168,7 +168,7 @@ public class ProfileSection
     {
       // The package is read from the section input each time, so a refresh is enough after the
       // selection changes. Empty or null input gives an empty tree.
-      final Package package_ = elements.isEmpty() ? null : (Package)elements.get(0);
+      final Package package_ = elements.isEmpty() ? null : elements.get(0);
       if (package_ == null) {
         return Collections.emptyList();
       }
@@ -204,7 +204,7 @@ public class ProfileSection
     @Override
     public Collection<Profile> loadItems()
     {
-      final Package package_ = elements.isEmpty() ? null : (Package)elements.get(0);
+      final Package package_ = elements.isEmpty() ? null : elements.get(0);
       if (package_ == null) {
         return Collections.emptyList();
       }
@@ -264,7 +264,7 @@ public class ProfileSection
   <T> T run(final RunnableWithResult<T> operation)
   {
     try {
-      return (T)TransactionUtils.runExclusiveDefault(operation);
+      return TransactionUtils.runExclusiveDefault(operation);
     }
     catch (final InterruptedException e) {
       Thread.currentThread().interrupt();
@@ -435,7 +435,7 @@ public class ProfileSection
     if (!availableViewer.getSelection().isEmpty()) {
       final List commands = new ArrayList();
       final IStructuredSelection selected = (IStructuredSelection)availableViewer.getSelection();
-      final Package package_ = elements.isEmpty() ? null : (Package)elements.get(0);
+      final Package package_ = elements.isEmpty() ? null : elements.get(0);
 
       if (package_ != null) {
         for (final Iterator i = selected.iterator(); i.hasNext();) {
@@ -460,7 +460,7 @@ public class ProfileSection
     if (!appliedViewer.getSelection().isEmpty()) {
       final List commands = new ArrayList();
       final IStructuredSelection selected = (IStructuredSelection)appliedViewer.getSelection();
-      final Package package_ = elements.isEmpty() ? null : (Package)elements.get(0);
+      final Package package_ = elements.isEmpty() ? null : elements.get(0);
 
       if (package_ != null) {
         for (final Iterator i = selected.iterator(); i.hasNext();) {
@@ -689,7 +689,7 @@ public class ProfileSection
    */
   private boolean isLocked(final Profile profile)
   {
-    final Package package_ = elements.isEmpty() ? null : (Package)elements.get(0);
+    final Package package_ = elements.isEmpty() ? null : elements.get(0);
     if (package_ != null) {
       // A profile is locked when it reaches the package only through an enclosing package: it is
       // in getAllAppliedProfiles but not in getAppliedProfiles. With no package selected nothing

@@ -232,7 +232,7 @@ public class PropertySubsetsRedefinesSection extends ElementPropertySection<Prop
 		// At least one Property must have been collected, and only the first one is edited even
 		// when several are selected.
 		Assert.isTrue(!elements.isEmpty());
-		property = (Property) elements.get(0);
+		property = elements.get(0);
 	}
 
 	/**

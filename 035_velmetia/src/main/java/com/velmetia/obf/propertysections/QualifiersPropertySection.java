@@ -98,7 +98,7 @@ public class QualifiersPropertySection
       @Override
       public Property getProperty()
       {
-        return (Property)qualifierSet.getLast();
+        return qualifierSet.getLast();
       }
 
       /**
@@ -275,11 +275,11 @@ public class QualifiersPropertySection
 
     loadElements(selection, PropertyList.class, NamedElementList.class);
     // Expects initElements to yield at least one PropertyList. An empty list throws here.
-    qualifierSet = (PropertyList)elements.get(0);
+    qualifierSet = elements.get(0);
 
     // The owner is taken from the first qualifier. The asserts throw unless that owner is a
     // non-null Property.
-    final Element owningProperty = ((Property)qualifierSet.getFirst()).getOwner();
+    final Element owningProperty = qualifierSet.getFirst().getOwner();
     Assert.isNotNull(owningProperty);
     Assert.isTrue(owningProperty instanceof Property);
     owner = ((Property)owningProperty);

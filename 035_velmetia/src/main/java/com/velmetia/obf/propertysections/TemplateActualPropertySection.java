@@ -40,7 +40,7 @@ public class TemplateActualPropertySection extends TextPropertySection<TemplateP
 		super.setInput(part, selection);
 		loadElements(selection, TemplateParameterSubstitution.class, Element.class);
 		// Content assist is scoped to the nearest package of the first selected substitution.
-		org.eclipse.uml2.uml.Package nearestPackage = ClassifierUtil.getNearestPackage((TemplateParameterSubstitution)elements.get(0));
+		org.eclipse.uml2.uml.Package nearestPackage = ClassifierUtil.getNearestPackage(elements.get(0));
 		if (nearestPackage != null) {
 			// The adapter is created once and later only re-scoped. Without a package no adapter
 			// is created, and typeProposals may stay null.

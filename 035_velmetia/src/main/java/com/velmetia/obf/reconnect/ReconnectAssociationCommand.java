@@ -27,8 +27,8 @@ public class ReconnectAssociationCommand extends EditorCommand
   public void execute()
   {
     // Assumes a binary association: member end 0 is the source side and end 1 the target side.
-    Property end1 = (Property) association.getMemberEnds().get(0);
-    Property end2 = (Property) association.getMemberEnds().get(1);
+    Property end1 = association.getMemberEnds().get(0);
+    Property end2 = association.getMemberEnds().get(1);
     switch (end)
     {
     case SOURCE:

@@ -35,12 +35,12 @@ public class ReconnectExtensionCommand extends EditorCommand
       // The source uses the first owned end, typed by the stereotype. The target uses member end
       // 1, typed by the base class. The names are the prefix plus the type name; a class named Car
       // gives "base_Car".
-      Property end1 = (Property) extension.getOwnedEnds().get(0);
+      Property end1 = extension.getOwnedEnds().get(0);
       end1.setType(getStereotype());
       end1.setName("extension_" + getStereotype().getName());
       break;
     case TARGET:
-      Property end2 = (Property) extension.getMemberEnds().get(1);
+      Property end2 = extension.getMemberEnds().get(1);
       end2.setType(getBaseClass());
       end2.setName("base_" + getBaseClass().getName());
       break;

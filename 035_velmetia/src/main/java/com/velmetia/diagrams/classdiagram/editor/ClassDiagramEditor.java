@@ -87,7 +87,7 @@ public class ClassDiagramEditor
         // The context is activated through the part site after the control exists, so key bindings
         // scoped to CONTEXT_ID apply while this editor is active.
         super.createPartControl(parent);
-        ((IContextService) getSite().getService(IContextService.class))
+        getSite().getService(IContextService.class)
                 .activateContext(CONTEXT_ID);
     }
 
