@@ -44,7 +44,7 @@ public final class MappingHelper {
 	public static void removeValue(MappingHandler handler, MappingTask task, String key) {
 		Map<List<Object>, Watcher> recorded = recorded(task, false);
 		Watcher watcher = recorded == null ? null : recorded.remove(List.of(handler, key));
-		if (watcher != null && watcher.getTarget() != null) ((Notifier) watcher.getTarget()).eAdapters().remove(watcher);
+		if (watcher != null && watcher.getTarget() != null) (watcher.getTarget()).eAdapters().remove(watcher);
 	}
 
 	/** The recorded values, kept on the mapped diagram element. */

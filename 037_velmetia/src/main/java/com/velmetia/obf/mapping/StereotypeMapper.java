@@ -62,9 +62,9 @@ public class StereotypeMapper extends MappingHandler {
 				if (allTypesMapped) {								
 					Object a = context.createMapping(association, context.getRootDiagram());					
 					// At least two member ends are required; get(1) throws on fewer.
-					Property sourceEnd = (Property) association.getMemberEnds().get(0);
+					Property sourceEnd = association.getMemberEnds().get(0);
 					Type sourceType = sourceEnd.getType();
-					Property targetEnd = (Property) association.getMemberEnds().get(1);		
+					Property targetEnd = association.getMemberEnds().get(1);		
 					Type targetType = targetEnd.getType();		
 					if (a instanceof AssociationEndPair) {
 						AssociationEndPair ep = (AssociationEndPair) a;
