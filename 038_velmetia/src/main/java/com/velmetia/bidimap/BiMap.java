@@ -39,7 +39,7 @@ public class BiMap<K,V> extends HookedMap<K, V> {
 	 * @return the storing key.
 	 */
 	public K keyOf(Object o) {
-		return (K) inverse.get(o);
+		return inverse.get(o);
 	}
 
 	/**

@@ -172,7 +172,7 @@ public class ForwardingSortedMap<K,V> implements SortedViewMap<K, V> {
 				}
 			}
 			else
-				return this.keyComparator.compare((K) lhsKey, (K) rhsKey);
+				return this.keyComparator.compare(lhsKey, rhsKey);
 		}
 
 		@SuppressWarnings("unchecked")

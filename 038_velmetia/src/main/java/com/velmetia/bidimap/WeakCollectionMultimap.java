@@ -620,7 +620,7 @@ public class WeakCollectionMultimap<K,V,C extends Collection<V>> extends HookedM
 		if (value != null)
 		{
 			K k = (K) key;
-			WeakEntry<K,C> e = new WeakEntry<K, C>(k,(C) value, referenceQueue);
+			WeakEntry<K,C> e = new WeakEntry<K, C>(k,value, referenceQueue);
 			Object previous = weakEntries.put(k, e);
 			assert previous == null;
 

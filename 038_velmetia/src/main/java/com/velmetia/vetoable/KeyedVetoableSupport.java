@@ -52,7 +52,7 @@ public class KeyedVetoableSupport extends VetoableChangeSupport {
 			VetoableChangeListenerProxy proxy = (VetoableChangeListenerProxy) listener;
 			// Call two argument add method.
 			addVetoableChangeListener(proxy.getPropertyName(),
-					(VetoableChangeListener) proxy.getListener());
+					proxy.getListener());
 		} else {
 			if (this.listeners == null) {
 				listeners = new ArrayList<VetoableChangeListener>();
@@ -77,7 +77,7 @@ public class KeyedVetoableSupport extends VetoableChangeSupport {
 			VetoableChangeListenerProxy proxy = (VetoableChangeListenerProxy) listener;
 			// Call two argument remove method.
 			removeVetoableChangeListener(proxy.getPropertyName(),
-					(VetoableChangeListener) proxy.getListener());
+					proxy.getListener());
 		} else {
 			if (this.listeners == null) {
 				return;

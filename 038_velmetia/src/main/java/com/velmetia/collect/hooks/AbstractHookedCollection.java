@@ -111,7 +111,7 @@ public abstract class AbstractHookedCollection<E> extends AbstractCollection<E> 
 
 	@Override
 	public <T> T[] toArray(T[] a) {
-		return (T[])delegate.toArray(a);
+		return delegate.toArray(a);
 	}
 
 	

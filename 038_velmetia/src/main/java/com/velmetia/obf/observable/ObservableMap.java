@@ -399,27 +399,27 @@ public class ObservableMap<E, K, V> extends HookedMap<K, V> implements LinkWrite
 
 	@Override
 	public V targetOf(Entry<K, V> entryObj) {
-		@SuppressWarnings("unchecked") Entry<K, V> entry = (Entry<K, V>) entryObj;
+		@SuppressWarnings("unchecked") Entry<K, V> entry = entryObj;
 		return extractValue(entry);
 	}
 
 	@Override
 	public boolean containsLink(Entry<K, V> entryObj) {
-		@SuppressWarnings("unchecked") Entry<K, V> entry = (Entry<K, V>) entryObj;
+		@SuppressWarnings("unchecked") Entry<K, V> entry = entryObj;
 		return containsEntry(entry);
 	}
 
 	@Override
 	public Entry<K, V> removeLink(Entry<K, V> entryObj) throws UnsupportedOperationException,
 			IllegalArgumentException, ClassCastException, NullPointerException {
-		@SuppressWarnings("unchecked") Entry<K, V> entry = (Entry<K, V>) entryObj;
+		@SuppressWarnings("unchecked") Entry<K, V> entry = entryObj;
 		return removeEntry(entry);
 	}
 
 	@Override
 	public Entry<K, V> addLink(Entry<K, V> entryObj) throws UnsupportedOperationException,
 			IllegalArgumentException, ClassCastException, NullPointerException {
-		@SuppressWarnings("unchecked") Entry<K, V> entry = (Entry<K, V>) entryObj;
+		@SuppressWarnings("unchecked") Entry<K, V> entry = entryObj;
 		return putEntry(entry);
 	}
 	
