@@ -93,8 +93,8 @@ public class ConfirmingCommand extends ModelCommand
       // nothing is executed.
       if (UiHelper
           .confirmNamespaceDeletion(
-              (Shell) info.getAdapter(Shell.class),
-              ((DeleteElementsCommand) getCommandObject()).elements)) {
+              info.getAdapter(Shell.class),
+              getCommandObject().elements)) {
         return super.doExecute(monitor, info);
       }
       return Status.CANCEL_STATUS;

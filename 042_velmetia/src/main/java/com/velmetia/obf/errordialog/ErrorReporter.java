@@ -97,20 +97,20 @@ public class ErrorReporter implements UmlLabLogger.MessageHandler {
 		if (obj == null)
 			return null;
 
-		IItemLabelProvider itemLabelProvider = (IItemLabelProvider) AdapterUtil.getAdapter(obj, IItemLabelProvider.class);
+		IItemLabelProvider itemLabelProvider = AdapterUtil.getAdapter(obj, IItemLabelProvider.class);
 		if (itemLabelProvider != null) {
 			return itemLabelProvider.getText(obj);
 		}
 
-		ILabelProvider labelProvider = (ILabelProvider) AdapterUtil.getAdapter(obj, ILabelProvider.class);
+		ILabelProvider labelProvider = AdapterUtil.getAdapter(obj, ILabelProvider.class);
 		if (labelProvider != null) {
 			return labelProvider.getText(obj);
 		}
 
-		IWorkbenchAdapter workbenchAdapter = (IWorkbenchAdapter) AdapterUtil.getAdapter(obj, IWorkbenchAdapter.class);
+		IWorkbenchAdapter workbenchAdapter = AdapterUtil.getAdapter(obj, IWorkbenchAdapter.class);
 		if (workbenchAdapter != null) {
 			return workbenchAdapter.getLabel(obj);
 		}
-		return (String) AdapterUtil.getAdapter(obj, String.class, obj.toString());
+		return AdapterUtil.getAdapter(obj, String.class, obj.toString());
 	}
 }

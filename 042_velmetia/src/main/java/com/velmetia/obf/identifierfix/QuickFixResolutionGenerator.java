@@ -57,7 +57,7 @@ public class QuickFixResolutionGenerator implements IMarkerResolutionGenerator,
             String resourcePath = marker.getResource().getFullPath().toString();
             // Missing attributes default to an empty fragment and code -1. Code -1 matches no
             // built-in case.
-            String uriFragment = (String) marker.getAttribute("umllab.marker.urifragment", "");
+            String uriFragment = marker.getAttribute("umllab.marker.urifragment", "");
             int code = ((Integer) marker.getAttribute("umllab.marker.code", -1)).intValue();
 
             // Each listed code maps to fixed built-in fixes, and one of them offers two

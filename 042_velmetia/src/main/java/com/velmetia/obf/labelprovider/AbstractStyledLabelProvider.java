@@ -43,7 +43,7 @@ abstract public class AbstractStyledLabelProvider extends StyledCellLabelProvide
 	@Override
 	public Image getImage(Object element) {
 		// Null when the element has no IWorkbenchAdapter or the adapter gives no image descriptor.
-		IWorkbenchAdapter adapter = (IWorkbenchAdapter) AdapterUtil.getAdapter(element, IWorkbenchAdapter.class);
+		IWorkbenchAdapter adapter = AdapterUtil.getAdapter(element, IWorkbenchAdapter.class);
 		if (adapter == null) {
 			return null;
 		}
@@ -52,7 +52,7 @@ abstract public class AbstractStyledLabelProvider extends StyledCellLabelProvide
 			return null;
 		}
 		// Images are created through the local resource manager, which caches them per descriptor.
-		return (Image) getResourceManager().get(descriptor);
+		return getResourceManager().get(descriptor);
 	}
 
 	@Override

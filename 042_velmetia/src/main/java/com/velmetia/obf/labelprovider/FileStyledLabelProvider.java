@@ -24,7 +24,7 @@ public class FileStyledLabelProvider extends AbstractStyledLabelProvider {
 			file = (IFile) element;
 		}
 		else if (element instanceof IAdaptable) {
-			file = (IFile) ((IAdaptable) element).getAdapter(IFile.class);
+			file = ((IAdaptable) element).getAdapter(IFile.class);
 		}
 		if (file == null) {
 			return null;

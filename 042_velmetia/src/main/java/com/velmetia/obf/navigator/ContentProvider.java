@@ -194,7 +194,7 @@ public class ContentProvider extends TransactionalAdapterFactoryContentProvider 
 		protected void doInit() {
 			// The listener also serves as the adapter's key. getSaveable uses it to find the
 			// per-resource adapter.
-			resourceModel = (ResourceSetSaveablesAdapter) AdapterUtil.getOrCreateAdapter(
+			resourceModel = AdapterUtil.getOrCreateAdapter(
 					TransactionUtils.getEditingDomain().getResourceSet(), listener, ResourceSetSaveablesAdapter.class);
 		}
 		

@@ -87,7 +87,7 @@ public class LinkingNavigator extends CommonNavigator {
 
             // The handler is activated under the action's definition id, so the command's key
             // binding triggers this action.
-            IHandlerService hs = (IHandlerService)
+            IHandlerService hs = 
                 navigator.getSite().getService(IHandlerService.class);
 
             hs.activateHandler(
@@ -363,7 +363,7 @@ public class LinkingNavigator extends CommonNavigator {
                 return null;
             return adaptable instanceof ISelectionProvider
                     ? (ISelectionProvider) adaptable
-                    : (ISelectionProvider) adaptable
+                    : adaptable
                         .getAdapter(ISelectionProvider.class);
         }
 

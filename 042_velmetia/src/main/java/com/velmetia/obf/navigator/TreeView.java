@@ -286,7 +286,7 @@ public class TreeView extends LinkingNavigator implements IExecutionListener,
 
 	@Override
 	public void dispose() {
-		((ICommandService) getSite().getService(ICommandService.class)).removeExecutionListener(this);
+		getSite().getService(ICommandService.class).removeExecutionListener(this);
 		
 		diagramPart.dispose();
 		diagramPart = null;
@@ -328,7 +328,7 @@ public class TreeView extends LinkingNavigator implements IExecutionListener,
 			fillActionBars(getViewSite().getActionBars());
 		
 		// Activate context
-		IContextService contextService = (IContextService) getSite().getService(IContextService.class);
+		IContextService contextService = getSite().getService(IContextService.class);
 		contextService.activateContext("com.velmetia.umllab.window.context");
 		
 		setLinkingEnabled(true);
@@ -336,7 +336,7 @@ public class TreeView extends LinkingNavigator implements IExecutionListener,
 		// Work out what the sorting should be
 		sortComparator = new NamedElementSorter();
 		
-		ICommandService cmdService = (ICommandService) getSite().getService(ICommandService.class);
+		ICommandService cmdService = getSite().getService(ICommandService.class);
 		// Lets postExecuteSuccess re-apply sorting when the toggle command runs.
 		cmdService.addExecutionListener(this);
 		
@@ -410,7 +410,7 @@ public class TreeView extends LinkingNavigator implements IExecutionListener,
 	 */
 	public void postExecuteSuccess(String commandId, Object returnValue) {
 		if ("com.velmetia.umllab.ui.views.treeview.toggleSortingCommand".equals(commandId)) {
-			ICommandService cmdService = (ICommandService) getSite().getService(ICommandService.class);
+			ICommandService cmdService = getSite().getService(ICommandService.class);
 			org.eclipse.core.commands.Command cmd = cmdService.getCommand(commandId);
 			applySorting((Boolean) cmd.getState(RegistryToggleState.STATE_ID).getValue());
 		}

@@ -85,8 +85,8 @@ public class SaveOperations implements ResourceCloser.CloseHandler {
         }
 
         IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
-        IWorkbenchPage page = (IWorkbenchPage) (window == null ? null : window.getActivePage());
-        IWorkbenchPart part = (IWorkbenchPart) (page == null ? null : page.getActivePart());
+        IWorkbenchPage page = (window == null ? null : window.getActivePage());
+        IWorkbenchPart part = (page == null ? null : page.getActivePart());
         IWorkbenchSite site = (IWorkbenchSite) (part == null ? null : part.getSite());
         // site is null when no part is active; the window then serves as the runnable context.
         IRunnableContext londo = (IRunnableContext) (site == null ? null : site.getService(IProgressService.class));
@@ -292,7 +292,7 @@ public class SaveOperations implements ResourceCloser.CloseHandler {
     }
 
     private static void closeDiagramEditor(DiagramGraph diagram, List<IEditorReference> editorsToClose) {
-        EditorAdapter adapter = (EditorAdapter) AdapterUtil.getAdapter(diagram, EditorAdapter.class);
+        EditorAdapter adapter = AdapterUtil.getAdapter(diagram, EditorAdapter.class);
         if (adapter != null) {
             IEditorPart editor = adapter.findEditorPart();
             if (editor != null) {
@@ -307,7 +307,7 @@ public class SaveOperations implements ResourceCloser.CloseHandler {
      * to toClose.
      */
     private static void collectResource(Resource resource, List<Saveable> toClose, List<Saveable> dirty) {
-        Saveable saveable = (Saveable) AdapterUtil.getAdapter(resource, Saveable.class);
+        Saveable saveable = AdapterUtil.getAdapter(resource, Saveable.class);
         if (saveable != null) {
             if (dirty != null && saveable.isDirty()) {
                 dirty.add(saveable);

@@ -178,14 +178,14 @@ public class ModelUiRunner {
 
 	public static <T> T callInTransaction(final RunnableWithResult<T> runnable) throws InterruptedException {
 		if (TransactionUtils.headless) {
-			return (T)CommandExecutor.run(runnable);
+			return CommandExecutor.run(runnable);
 		}
 		return callInDomain(getDefaultDomain(), runnable);
 	}
 
 	public static<T> T callInTransactionHandled(final RunnableWithResult<T> runnable, final ExceptionHandler handler) {
 		if (TransactionUtils.headless) {           
-			return (T)CommandExecutor.run(runnable);
+			return CommandExecutor.run(runnable);
 		}
 		return callInDomainHandled(getDefaultDomain(), runnable, handler);
 	}
@@ -193,7 +193,7 @@ public class ModelUiRunner {
 	public static <T> T callInDomain(final TransactionalEditingDomain domain, RunnableWithResult<T> runnable) throws InterruptedException {
 		final com.velmetia.editing.InterruptionAwareMonitor handler = new com.velmetia.editing.InterruptionAwareMonitor();        
 		T result = callInDomainSyncResult(domain, runnable, handler); 
-		return (T)TransactionUtils.checkResult(result, handler);
+		return TransactionUtils.checkResult(result, handler);
 	}
 
 	public static <T> T callInDomainHandled(final TransactionalEditingDomain domain, final RunnableWithResult<T> runnable, final ExceptionHandler handler) {
@@ -211,7 +211,7 @@ public class ModelUiRunner {
 	 */
 	private static<T> T callInDomainSyncResult(final TransactionalEditingDomain domain, RunnableWithResult<T> runnable, final ExceptionHandler handler) throws InterruptedException {
 		if (TransactionUtils.isInTransaction(domain)) {           
-			return (T)CommandExecutor.run(runnable);
+			return CommandExecutor.run(runnable);
 		}
 		final RunnableWithResult<T> work = TransactionUtils.wrapWithHandler(domain, runnable, handler); 
 		return UiThreadRunner.runWithResult(work);

@@ -118,7 +118,7 @@ public class ResourceSetSaveablesAdapter	implements Adapter, ISaveablesSource {
 	 * The adapter lookup runs even for unloaded resources; only loaded ones yield a Saveable.
 	 */
 	protected Saveable getSaveable(Resource resource) {
-		Saveable saveable = (Saveable)AdapterUtil.adapt(resource, listener, Saveable.class);
+		Saveable saveable = AdapterUtil.adapt(resource, listener, Saveable.class);
 		return resource.isLoaded() ? saveable : null;
 	}
 

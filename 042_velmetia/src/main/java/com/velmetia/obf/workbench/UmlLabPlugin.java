@@ -191,21 +191,21 @@ public class UmlLabPlugin extends AbstractUIPlugin {
             return getDefaultDisplay();
         }
 
-        Display display = (Display) AdapterUtil.adapt(adaptable,
+        Display display = AdapterUtil.adapt(adaptable,
                 Display.class);
 
         if (display != null) {
             return display;
         }
 
-        Shell shell = (Shell) AdapterUtil.adapt(adaptable, Shell.class);
+        Shell shell = AdapterUtil.adapt(adaptable, Shell.class);
 
         if (shell != null) {
             return shell.getDisplay();
         }
 
         IShellProvider shellProvider =
-                (IShellProvider) AdapterUtil.adapt(adaptable,
+                AdapterUtil.adapt(adaptable,
                         IShellProvider.class);
 
         if (shellProvider != null) {

@@ -47,7 +47,7 @@ public class EditorAdapter extends AdapterImpl {
 		// The editor is returned only while its adapted diagram is this same instance (identity,
 		// not equals). A missing target gives null.
 		DiagramGraph diagram = getDiagram();
-		DiagramGraph adapter = (DiagramGraph) AdapterUtil.getAdapter(editorPart, DiagramGraph.class);
+		DiagramGraph adapter = AdapterUtil.getAdapter(editorPart, DiagramGraph.class);
 		return diagram != null && diagram == adapter ? editorPart : null;
 	}
 	

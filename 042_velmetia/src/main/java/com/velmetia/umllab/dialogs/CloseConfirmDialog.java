@@ -57,7 +57,7 @@ public class CloseConfirmDialog extends TitleAreaDialog {
 			if (eObject != null) {
 				return eObject instanceof DiagramGraph ? 0 : 1; 
 			} else {
-				Resource resource = (Resource) AdapterUtil.getAdapter(element, Resource.class);
+				Resource resource = AdapterUtil.getAdapter(element, Resource.class);
 				if (resource != null) {
 					if (resource instanceof DiagramsResource2) {
 						return 0;
