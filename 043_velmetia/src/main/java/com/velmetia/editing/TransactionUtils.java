@@ -621,7 +621,7 @@ public class TransactionUtils {
 		if (domain == getEditingDomain()) {
 			return DefaultDomainHolder.defaultRule;
 		}
-		ISchedulingRule result = (ISchedulingRule) domainRules.get(domain);
+		ISchedulingRule result = domainRules.get(domain);
 		if (result == null) {
 			result = new DomainRule(domain);
 			domainRules.put(domain, result);

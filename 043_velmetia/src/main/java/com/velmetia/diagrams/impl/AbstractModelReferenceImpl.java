@@ -72,7 +72,7 @@ public class AbstractModelReferenceImpl extends AnnotationImpl implements Diagra
 	public EObject getModelElement() {
 		if (modelElement != null && modelElement.eIsProxy()) {
 			InternalEObject oldModelElement = (InternalEObject)modelElement;
-			modelElement = (EObject)eResolveProxy(oldModelElement);
+			modelElement = eResolveProxy(oldModelElement);
 			if (modelElement != oldModelElement) {
 				if (eNotificationRequired())
 					eNotify(new ENotificationImpl(this, Notification.RESOLVE, 2, oldModelElement, modelElement));

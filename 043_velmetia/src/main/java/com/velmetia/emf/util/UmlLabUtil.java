@@ -1268,7 +1268,7 @@ public class UmlLabUtil {
   private EObject findStyledElementApplication(Element element, String language) {
     Stereotype parent = getStyledElementStereotype();
     for (EObject application : element.getStereotypeApplications()) {
-      Stereotype stereotype = (Stereotype) UMLUtil.getStereotype(application);
+      Stereotype stereotype = UMLUtil.getStereotype(application);
 
       if ((stereotype == parent) || stereotype.allParents().contains(parent)) {
         return application;
@@ -1342,7 +1342,7 @@ public class UmlLabUtil {
     }
 
     if (existingApplication != null) {
-      Stereotype oldValue = (Stereotype) UMLUtil.getStereotype(existingApplication);
+      Stereotype oldValue = UMLUtil.getStereotype(existingApplication);
       if (oldValue == newValue) {
         return;
       }
@@ -1350,7 +1350,7 @@ public class UmlLabUtil {
     }
 
     // if the element inherits the new value from the package, don't apply it
-    Stereotype inherited = (Stereotype) UMLUtil.getStereotype(getStyledElement(element, "java"));
+    Stereotype inherited = UMLUtil.getStereotype(getStyledElement(element, "java"));
     Stereotype defaultValue = getStyledElementStereotype();
     if ((inherited != newValue)
         || ((inherited == null) && (defaultValue != newValue))) {
@@ -1369,7 +1369,7 @@ public class UmlLabUtil {
     if (profile == null) {
       // Load profile first
       profile =
-          (Profile)
+          
               UmlLabPlugin.getInstance()
                   .loadProfile(
                       PROFILES_PATHMAP + PROFILE_FILE_NAME,
@@ -1693,7 +1693,7 @@ public class UmlLabUtil {
    */
   public static org.eclipse.uml2.uml.Package getModelRoot(IAdaptable adaptable) {
     org.eclipse.uml2.uml.Package result = (adaptable == null) ? null
-        : (org.eclipse.uml2.uml.Package) adaptable.getAdapter(org.eclipse.uml2.uml.Package.class);
+        : adaptable.getAdapter(org.eclipse.uml2.uml.Package.class);
     while ((result != null) && (result.getNestingPackage() != null)) {
       result = result.getNestingPackage();
     }
@@ -3099,7 +3099,7 @@ public class UmlLabUtil {
 
         EAnnotation eAnnotation = eClassifier.getEAnnotation(UML_2_0_0_NS_URI);
 
-        EObject referenced = (EObject) eAnnotation.getReferences().get(0);
+        EObject referenced = eAnnotation.getReferences().get(0);
 
         if (referenced.eResource() == old.eResource()) {
           // Reference to the inside of the old package
@@ -3781,7 +3781,7 @@ public class UmlLabUtil {
 
   public static Classifier getBoundTemplate(org.eclipse.uml2.uml.Class cls) {
     // The class must have at least one template binding; only the first is used.
-    TemplateBinding tb = (TemplateBinding) cls.getTemplateBindings().get(0);
+    TemplateBinding tb = cls.getTemplateBindings().get(0);
     return (Classifier) tb.getSignature().getTemplate();
   }
 

@@ -77,7 +77,7 @@ public class ModelSwitch<T> {
 			return
 					eSuperTypes.isEmpty() ?
 							defaultCase(theEObject) :
-							doSwitch((EClass) eSuperTypes.get(0), theEObject);
+							doSwitch(eSuperTypes.get(0), theEObject);
 		}
 	}
 
@@ -94,50 +94,50 @@ public class ModelSwitch<T> {
 		// defaultCase. The first non-null result wins.
 		switch (classifierID) {
 		case 0: {
-			T result = (T) caseRoot((ModelSet) theEObject);
-			if (result == null) result = (T) defaultCase(theEObject);
+			T result = caseRoot((ModelSet) theEObject);
+			if (result == null) result = defaultCase(theEObject);
 			return result;
 		}
 		case 1: {
-			T result = (T) caseModelElement((ModelManager) theEObject);
+			T result = caseModelElement((ModelManager) theEObject);
 			// ModelManager is passed where a ModelSet is expected, so caseRoot is the supertype
 			// fallback for case 1.
-			if (result == null) result = (T) caseRoot((ModelManager)theEObject);
-			if (result == null) result = (T) defaultCase(theEObject);
+			if (result == null) result = caseRoot((ModelManager)theEObject);
+			if (result == null) result = defaultCase(theEObject);
 			return result;
 		}
 		case 2: {
-			T result = (T) caseModelManager((ModelRegistry) theEObject);
-			if (result == null) result = (T) defaultCase(theEObject);
+			T result = caseModelManager((ModelRegistry) theEObject);
+			if (result == null) result = defaultCase(theEObject);
 			return result;
 		}
 		case 3: {
-			T result = (T) caseRegistry((ModelReference) theEObject);
-			if (result == null) result = (T) defaultCase(theEObject);
+			T result = caseRegistry((ModelReference) theEObject);
+			if (result == null) result = defaultCase(theEObject);
 			return result;
 		}
 		case 4: {
-			T result = (T) caseResource((ModelPackage) theEObject);
+			T result = caseResource((ModelPackage) theEObject);
 			// ModelPackage is passed where a ModelReference is expected, so caseRegistry is the
 			// supertype fallback for case 4.
-			if (result == null) result = (T) caseRegistry((ModelPackage)theEObject);
-			if (result == null) result = (T) defaultCase(theEObject);
+			if (result == null) result = caseRegistry((ModelPackage)theEObject);
+			if (result == null) result = defaultCase(theEObject);
 			return result;
 		}
 		case 5: {
-			T result = (T) caseFile((ManagedModel) theEObject);
-			if (result == null) result = (T) defaultCase(theEObject);
+			T result = caseFile((ManagedModel) theEObject);
+			if (result == null) result = defaultCase(theEObject);
 			return result;
 		}
 		case 6: {
-			T result = (T) caseProfile((ResourceFilterContainer) theEObject);
-			if (result == null) result = (T) defaultCase(theEObject);
+			T result = caseProfile((ResourceFilterContainer) theEObject);
+			if (result == null) result = defaultCase(theEObject);
 			return result;
 		}
 		case 7: {
-			T result = (T) caseResourceSetHolder((ResourceFilter) theEObject);
+			T result = caseResourceSetHolder((ResourceFilter) theEObject);
 			if (result == null)
-				result = (T) defaultCase(theEObject);
+				result = defaultCase(theEObject);
 			return result;
 		}
 		default:

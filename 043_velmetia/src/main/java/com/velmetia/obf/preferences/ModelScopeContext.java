@@ -55,7 +55,7 @@ public class ModelScopeContext implements IScopeContext {
 		if (qualifier.startsWith("/")) //$NON-NLS-1$
 			qualifier = qualifier.substring(1);
 
-		IEclipsePreferences root = (IEclipsePreferences) Platform.getPreferencesService().getRootNode();
+		IEclipsePreferences root = Platform.getPreferencesService().getRootNode();
 		IEclipsePreferences scopeRoot = (IEclipsePreferences) root.node(SCOPE);
 		if (file == null) {
 			// looking for the file which fits qualifier

@@ -59,7 +59,7 @@ public abstract class AbstractElementScope {
 		// Any exception from a subclass's collect() is logged as an error and becomes an empty
 		// result, so callers never see it.
 		try {
-			culledElements = (Collection<Element>) collect(request);
+			culledElements = collect(request);
 		} catch (Exception e) {
 			// This empty set is immutable, and culling does not fail on it because it holds
 			// nothing to remove.

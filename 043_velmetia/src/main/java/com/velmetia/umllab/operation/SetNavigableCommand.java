@@ -58,7 +58,7 @@ public class SetNavigableCommand extends UmlCommand<SetNavigableCommand.Argument
 			return Status.OK_STATUS;
 		}
 		// The property must be an association end; if it is not, IllegalStateException is thrown.
-		final Association association = (Association) property.getAssociation();
+		final Association association = property.getAssociation();
 		if (association == null) {
 			throw new IllegalStateException();
 		}

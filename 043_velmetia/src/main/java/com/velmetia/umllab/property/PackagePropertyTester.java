@@ -141,7 +141,7 @@ public class PackagePropertyTester extends PropertyTester
 			org.eclipse.uml2.uml.Package pkg = (org.eclipse.uml2.uml.Package) receiver;
 			// The property must equal a constant name exactly. Otherwise valueOf throws
 			// IllegalArgumentException, which is outside the retry loop.
-			PackageTest test = (PackageTest) Enum.valueOf(PackageTest.class, property);
+			PackageTest test = Enum.valueOf(PackageTest.class, property);
 			
 			// evaluation is retried up to three times if it throws a runtime exception
 			int retryCounter = 0;	  

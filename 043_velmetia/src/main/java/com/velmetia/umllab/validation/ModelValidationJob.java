@@ -423,7 +423,7 @@ public class ModelValidationJob extends BundleJob.BundleWorkspaceJob {
         DuplicateNameChecker nameChecker = new DuplicateNameChecker();
         nameChecker.addDuplicateDiagnostics(diagnostic);
 
-        List<Diagnostic> children = (List<Diagnostic>) diagnostic.getChildren();
+        List<Diagnostic> children = diagnostic.getChildren();
         // Only the direct children of the root diagnostic are considered, minus those flagged by
         // DuplicateNameChecker. The capacity is just an initial size.
         List<Diagnostic> filteredDiagnostics = new ArrayList<Diagnostic>(children.size() / 3);

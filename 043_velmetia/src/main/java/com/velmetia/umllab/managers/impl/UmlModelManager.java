@@ -441,7 +441,7 @@ public class UmlModelManager extends EObjectImpl implements ModelManager {
 		EList<Positioned> layouts = diagram.getLayouts();
 		Positioned p = null;
 		if (!layouts.isEmpty()) {
-			p = (Positioned)layouts.get(0);
+			p = layouts.get(0);
 		} else {
 			// A diagram with no layout gets one pointing at a sibling ".uml" file. For example,
 			// platform:/resource/p/d/a.diagram gives the location "/p/d/a.uml".
