@@ -150,7 +150,7 @@ public class StyleProfileOperation extends WorkspaceModifyOperation {
 		EList<EOperation> allOperations = profile.eClass().getEAllOperations();
 		EOperation operation = null;
 		for(Iterator<EOperation> i = allOperations.iterator(); i.hasNext();) {
-			EOperation item = (EOperation) i.next();
+			EOperation item = i.next();
 			if("createOwnedStereotype".equals(item.getName())) {
 				operation = item;
 				break;
