@@ -810,7 +810,7 @@ public class LexerTokenManager implements ParserConstants
 			else
 			{
 				// Example for char 0x00E9: hiByte 0, hiWord 0, loWord 3, loBit 1L << 41.
-				int hiByte = (int)(curChar >> 8);
+				int hiByte = (curChar >> 8);
 				int hiWord = hiByte >> 6;
 				long hiBit = 1L << (hiByte & 63);
 				int loWord = (curChar & 255) >> 6;
