@@ -237,7 +237,7 @@ public class ResourceUtils {
         if (contents.isEmpty()) {
             return false;
         }
-        final EObject content = (EObject) contents.get(0);
+        final EObject content = contents.get(0);
 		return eClass.isInstance(content);
     }
 

@@ -104,7 +104,7 @@ public class JarTreeSource implements TreeSource<ZipEntry> {
 		while (!queue.isEmpty()) {
 			Map.Entry<ZipEntry, ZipEntry> entry = queue.poll();
 			if (ProjectImportOperation.PROJECT_FILE.equals(getEntryName(entry.getKey()))) {
-				return (ZipEntry) entry.getValue();
+				return entry.getValue();
 			}
 			List<ZipEntry> children = childrenOf(entry.getKey());
 			if (children != null) {
