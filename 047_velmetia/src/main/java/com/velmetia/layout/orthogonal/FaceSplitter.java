@@ -190,7 +190,7 @@ public class FaceSplitter implements EdgeLabelLayouter {
                     FaceCursor faceIt2 = this.splitGraph.faces();
                     while (true) {
                         if (faceIt2.ok()) {
-                            Face currentFace = (Face) faceIt2.face();
+                            Face currentFace = faceIt2.face();
                             nodeFaces.setBool(currentFace, false);
                             faceIt2.next();
                             if (z) {

@@ -1008,7 +1008,7 @@ public class OrthogonalRingLayouter implements LabelLayouter {
 								- 0.5d * offset;
 
 						while (!comp1.isEmpty() && (!terminate)) {
-							Edge edge = (Edge) comp1.popLast();
+							Edge edge = comp1.popLast();
 							PointList bendPoints = new PointList(graph
 									.getPath(edge).toList());
 
@@ -1046,7 +1046,7 @@ public class OrthogonalRingLayouter implements LabelLayouter {
 								- 0.5d * offset;
 
 						while (!comp1.isEmpty() && (!terminate)) {
-							Edge edge = (Edge) comp1.popLast();
+							Edge edge = comp1.popLast();
 							PointList bendPoints = new PointList(graph
 									.getPath(edge).toList());
 							Point first = (Point) bendPoints
@@ -1083,7 +1083,7 @@ public class OrthogonalRingLayouter implements LabelLayouter {
 								- 0.5d * offset;
 
 						while (!comp1.isEmpty() && (!terminate)) {
-							Edge edge = (Edge) comp1.pop();
+							Edge edge = comp1.pop();
 							PointList bendPoints = new PointList(graph
 									.getPath(edge).toList());
 							Point first = (Point) bendPoints
@@ -1121,7 +1121,7 @@ public class OrthogonalRingLayouter implements LabelLayouter {
 								+ 0.5d * offset;
 
 						while (!comp1.isEmpty() && (!terminate)) {
-							Edge edge = (Edge) comp1.pop();
+							Edge edge = comp1.pop();
 							PointList bendPoints = new PointList(graph
 									.getPath(edge).toList());
 							Point first = (Point) bendPoints
@@ -1158,7 +1158,7 @@ public class OrthogonalRingLayouter implements LabelLayouter {
 								+ 0.5d * offset;
 
 						while (!comp1.isEmpty() && (!terminate)) {
-							Edge edge = (Edge) comp1.popLast();
+							Edge edge = comp1.popLast();
 							PointList bendPoints = new PointList(graph
 									.getPath(edge).toList());
 							Point first = (Point) bendPoints
@@ -1195,7 +1195,7 @@ public class OrthogonalRingLayouter implements LabelLayouter {
 								+ 0.5d * offset;
 
 						while (!comp1.isEmpty() && (!terminate)) {
-							Edge edge = (Edge) comp1.popLast();
+							Edge edge = comp1.popLast();
 							PointList bendPoints = new PointList(graph
 									.getPath(edge).toList());
 							Point first = (Point) bendPoints
@@ -1232,7 +1232,7 @@ public class OrthogonalRingLayouter implements LabelLayouter {
 								+ 0.5d * offset;
 
 						while (!comp1.isEmpty() && (!terminate)) {
-							Edge edge = (Edge) comp1.pop();
+							Edge edge = comp1.pop();
 							PointList bendPoints = new PointList(graph
 									.getPath(edge).toList());
 							Point first = (Point) bendPoints

@@ -60,7 +60,7 @@ public class Aligner implements ComponentsMerger {
 	/**
 	 * Puts new items for all components after the items of the target.
 	 */
-	public final static byte START_ALT = (byte) ALIGN_NONE_A;
+	public final static byte START_ALT = ALIGN_NONE_A;
 	
 	/**
 	 * Aligns all components with the start of the target.
@@ -208,7 +208,7 @@ public class Aligner implements ComponentsMerger {
 				// Appends the nodes of the source item in their order
 				ChainLink currentLink = vertTiny.getPoints().head();
 				while (currentLink != null) {
-					copy.addNode((Node) currentLink.getNode());
+					copy.addNode(currentLink.getNode());
 					currentLink = currentLink.getNext();
 				}
 			}
@@ -221,7 +221,7 @@ public class Aligner implements ComponentsMerger {
 				PointList points = copy.getPoints();
 
 				for (currentLink = vertTiny.getPoints().tail(); currentLink != null; currentLink = currentLink.getPrev()) {
-					copy.addNode((Node) currentLink.getNode());
+					copy.addNode(currentLink.getNode());
 					ChainLink secondLink = points.tail();
 					// Example: existing [x, y], source [a, b]. b gives [b, x, y], then a gives [a,
 					// b, x, y].
