@@ -69,7 +69,7 @@ public class ApplyPatchesCommand extends BasePatchCommand<ApplyPatchesCommand.Ap
 		diff_match_patch dmp = new diff_match_patch(new StandardBreakScorer());
 		for (Difference diffElement : getData().differences) {
 			IFile file = diffElement.getFile();
-			ContentSource cs = (ContentSource) AdapterUtil.getAdapter(file, ContentSource.class);
+			ContentSource cs = AdapterUtil.getAdapter(file, ContentSource.class);
 			Element root = findRootElement(r, cs);
 			if (root == null) {
 				unresolvedFiles.add(file);

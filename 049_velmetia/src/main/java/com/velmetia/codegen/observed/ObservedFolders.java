@@ -98,7 +98,7 @@ public class ObservedFolders {
 
   private ChangeIndex cacheFor(Resource resource) {
     // The cast requires the cache to hold a ChangeIndex for this resource.
-    return (ChangeIndex) this.cache.lookup(resource, ChangeIndex.class).getValue();
+    return this.cache.lookup(resource, ChangeIndex.class).getValue();
   }
 
   /**

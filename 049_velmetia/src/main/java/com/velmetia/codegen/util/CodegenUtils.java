@@ -601,7 +601,7 @@ public class CodegenUtils {
 	    // Depth-first, so a package's own types come before those of its nested packages.
 	    types.addAll(subsystem.getOwnedTypes());
 	    for (Iterator<org.eclipse.uml2.uml.Package> i = subsystem.getNestedPackages().iterator(); i.hasNext();) {
-	        org.eclipse.uml2.uml.Package subsystemz = (org.eclipse.uml2.uml.Package)i.next();
+	        org.eclipse.uml2.uml.Package subsystemz = i.next();
 	        collectNestedTypes(subsystemz, types);
 	    }
 	}

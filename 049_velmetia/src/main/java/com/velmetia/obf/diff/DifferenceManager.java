@@ -187,7 +187,7 @@ public class DifferenceManager {
 		}
 
 		// adapt the target resource to a ContentSource
-		ContentSource identifier = (ContentSource)AdapterUtil.getAdapter(file, ContentSource.class);
+		ContentSource identifier = AdapterUtil.getAdapter(file, ContentSource.class);
 
 		// find the adapted source in the list of accepted content sources
 		for (ContentSource s : acceptedContentSources){
@@ -360,7 +360,7 @@ public class DifferenceManager {
 		}
 		// check if it is one of the accepted content sources
 		if (this.acceptedContentSources != null && file != null) {
-			ContentSource identifier = (ContentSource)AdapterUtil.getAdapter(file, ContentSource.class);
+			ContentSource identifier = AdapterUtil.getAdapter(file, ContentSource.class);
 			return !this.acceptedContentSources.contains(identifier);
 		}
 		// A null file is treated as excluded.

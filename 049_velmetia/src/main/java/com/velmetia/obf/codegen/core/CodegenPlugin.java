@@ -163,7 +163,7 @@ public class CodegenPlugin extends Plugin {
 
 	public FragmentCountProvider getFragmentCountProvider() {
 		if (fragmentCountProvider == null) {
-			fragmentCountProvider = (FragmentCountProvider) ExtensionLoader
+			fragmentCountProvider = ExtensionLoader
 					.loadExtension("com.velmetia.codegen.fragmentCountProvider",
 							FragmentCountProvider.class);
 		}
@@ -182,7 +182,7 @@ public class CodegenPlugin extends Plugin {
 			synchronized (this) {
 				provider = templateUpdateProvider;
 				if (provider == null) {
-					templateUpdateProvider = provider = (TemplateUpdateProvider) ExtensionLoader
+					templateUpdateProvider = provider = ExtensionLoader
 							.loadExtension("com.velmetia.codegen.templateUpdateProvider",
 									TemplateUpdateProvider.class);
 				}
@@ -297,7 +297,7 @@ public class CodegenPlugin extends Plugin {
 
 		if (editorHandlerFactory == null) {
 
-			editorHandlerFactory = (ApplyChangesCommand.ListenerProvider) ExtensionLoader
+			editorHandlerFactory = ExtensionLoader
 					.loadExtension("com.velmetia.codegen.codegenEditorHandlerFactory",
 							ApplyChangesCommand.ListenerProvider.class);
 
@@ -317,7 +317,7 @@ public class CodegenPlugin extends Plugin {
 
 		if (frontendFactory == null) {
 
-			frontendFactory = (StrategyProvider) ExtensionLoader
+			frontendFactory = ExtensionLoader
 					.loadExtension("com.velmetia.codegen.codeGeneratorFrontendFactory",
 							StrategyProvider.class);
 
