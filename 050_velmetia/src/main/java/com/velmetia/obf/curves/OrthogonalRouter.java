@@ -352,7 +352,7 @@ public class OrthogonalRouter implements LayoutAlgorithm {
         // Copies port flags and end points from the two stick edges back onto the original loop
         // edge.
         for (int i = 0; i < selfLoops.size(); ++i) {
-            Node stickNode = (Node) selfLoops.get(i);
+            Node stickNode = selfLoops.get(i);
             // Relies on the same index rule as the fill loop, so stick nodes must keep their
             // indices until they are removed below.
             Edge original = selfLoopEdges[stickNode.index() - oldNodeCount];
@@ -422,7 +422,7 @@ public class OrthogonalRouter implements LayoutAlgorithm {
         // Stick nodes are removed only after all loops have read their points from the stick
         // edges.
         for (int i = 0; i < selfLoops.size(); ++i) {
-            layout.removeNode((Node) selfLoops.get(i));
+            layout.removeNode(selfLoops.get(i));
         }
     }
 
