@@ -70,7 +70,7 @@ public class NavigateToMenuContribution extends ContributionItem implements IWor
 	@Override
 	public void fill(Menu menu, int index) {
 
-		final ISelectionService service = (ISelectionService) serviceLocator.getService(ISelectionService.class);
+		final ISelectionService service = serviceLocator.getService(ISelectionService.class);
 		// Without a selection service no items are added at all.
 		if (service == null) {
 			// Can't work
