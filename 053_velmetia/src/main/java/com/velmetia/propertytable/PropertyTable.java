@@ -1144,7 +1144,7 @@ public class PropertyTable extends JTable {
                     .hasNext();) {
               Map.Entry<String, Object> entry = it.next();
               if (entry.getKey() != null) {
-                PropertyAccessor.getInstance().setFieldValue(object, (String) entry.getKey(), entry
+                PropertyAccessor.getInstance().setFieldValue(object, entry.getKey(), entry
                         .getValue());
               }
             }
