@@ -30,7 +30,7 @@ public class UMLLabMetamodelContributor implements MetamodelContributor {
 
    public MetaModel[] getMetamodels(IJavaProject project, TypeSystem ts) {
 
-      EList<Profile> profiles = (EList<Profile>) ThreadRunner.compute(new Calculation<EList<Profile>>() {
+      EList<Profile> profiles = ThreadRunner.compute(new Calculation<EList<Profile>>() {
 
          public Object calculate() {
             return loadProfiles();
