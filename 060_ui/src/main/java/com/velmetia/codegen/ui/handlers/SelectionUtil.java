@@ -59,7 +59,7 @@ public class SelectionUtil {
 			Iterator<?> selectionIterator = ((IStructuredSelection) selection).iterator();
 			while (selectionIterator.hasNext()) {
 				Object next = selectionIterator.next();
-				IFile file = (IFile) AdapterUtil.getAdapter(next, IFile.class);
+				IFile file = AdapterUtil.getAdapter(next, IFile.class);
 				if (file != null) {
 					files.add(file);
 				}

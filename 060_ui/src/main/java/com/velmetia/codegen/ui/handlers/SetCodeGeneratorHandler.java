@@ -114,7 +114,7 @@ public class SetCodeGeneratorHandler extends BaseCommandHandler implements IElem
 		
 		// The active editor's model wins. The selection is consulted only when there is no page or
 		// editor, or the editor does not adapt to Model.
-		IPageService pageService = (IPageService)locator.getService(IPageService.class);
+		IPageService pageService = locator.getService(IPageService.class);
 		if (pageService != null) {
 			IWorkbenchPage workbenchPage = pageService.getActivePage();
 			if (workbenchPage != null) {
@@ -128,7 +128,7 @@ public class SetCodeGeneratorHandler extends BaseCommandHandler implements IElem
 			}
 		}
 		
-		ISelectionService selectionService = (ISelectionService)locator.getService(ISelectionService.class);
+		ISelectionService selectionService = locator.getService(ISelectionService.class);
 		if (selectionService != null) {
 			ISelection selection = selectionService.getSelection();
 			if (selection instanceof IStructuredSelection) {

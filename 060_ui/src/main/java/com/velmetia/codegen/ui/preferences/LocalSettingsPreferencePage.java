@@ -328,7 +328,7 @@ public abstract class LocalSettingsPreferencePage extends FieldEditorPreferenceP
 		if (getElement() == null) {
 			return null;
 		}
-		return (IProject) getElement().getAdapter(IProject.class);
+		return getElement().getAdapter(IProject.class);
 	}
 
 	/**
@@ -340,7 +340,7 @@ public abstract class LocalSettingsPreferencePage extends FieldEditorPreferenceP
 		if (getElement() == null) {
 			return null;
 		}
-		return (IFile) getElement().getAdapter(IFile.class);
+		return getElement().getAdapter(IFile.class);
 	}
 
 	
