@@ -274,7 +274,7 @@ public class DiagramMapper implements com.velmetia.obf.engine.MappingContext {
 		DiagramGraph diagram = this.diagram;	
 		// A proxy diagram is resolved once and the resolved object replaces the stored one.
 		if(diagram.eIsProxy()) {
-			diagram = (DiagramGraph) UmlLabPlugin.resolve(diagram);
+			diagram = UmlLabPlugin.resolve(diagram);
 			this.diagram = diagram;
 		}			
 		return diagram;
@@ -598,7 +598,7 @@ public class DiagramMapper implements com.velmetia.obf.engine.MappingContext {
 				} else{ 
 					if ( diagramItemClazz.isInstance(visualWithMatchingClass) ){
 						@SuppressWarnings("unchecked")		
-						T diagramItem = (T) diagramItemClazz.cast(visualWithMatchingClass);
+						T diagramItem = diagramItemClazz.cast(visualWithMatchingClass);
 						return diagramItem;
 					}
 				}
@@ -647,7 +647,7 @@ public class DiagramMapper implements com.velmetia.obf.engine.MappingContext {
 		synchronized (mappings) {
 			for(VisualElementAdapter entry : mappings.values()) {
 				if(entry.getElement() == element) {
-					EObject obj = (EObject) entry.getDiagramItem();
+					EObject obj = entry.getDiagramItem();
 					// The contains check drops the second occurrence of each entry and any shared
 					// visual.
 					if(!results.contains(obj)) results.add(obj);
@@ -743,7 +743,7 @@ public class DiagramMapper implements com.velmetia.obf.engine.MappingContext {
 
 	void reindexEntry(MappingKey pair, VisualElementAdapter entry) {
 
-		EObject elem = entry.getElement(), semElem = entry.getSemanticElement(), visual = (EObject) entry.getDiagramItem();
+		EObject elem = entry.getElement(), semElem = entry.getSemanticElement(), visual = entry.getDiagramItem();
 
 		//Only re-index once the element, the visual and the semantic element are resolved
 		if(elem.eIsProxy() ||  visual.eIsProxy() || (semElem != null && semElem.eIsProxy()) ) return;
@@ -855,7 +855,7 @@ public class DiagramMapper implements com.velmetia.obf.engine.MappingContext {
 	
 	
 	protected VisualElementAdapter findEntryFor(DiagramObject obj) {
-		EObject diagram = (EObject) obj.eContainer();
+		EObject diagram = obj.eContainer();
 		return findEntryByElement(obj.getModelElement(), diagram);
 	}
 	
@@ -1135,7 +1135,7 @@ public class DiagramMapper implements com.velmetia.obf.engine.MappingContext {
 		if(obj == null) return;
 		
 			
-		EObject diag = (EObject) entry.getSemanticElement();
+		EObject diag = entry.getSemanticElement();
 		EObject elem = entry.getElement();
 		
 		// Both keys use the semantic element as container and must match the two keys that
@@ -1217,7 +1217,7 @@ public class DiagramMapper implements com.velmetia.obf.engine.MappingContext {
 
 			
 			try {
-				return (Boolean) TransactionUtils.runExclusiveDefault(new Calculation<Boolean>() {
+				return TransactionUtils.runExclusiveDefault(new Calculation<Boolean>() {
 
 					public Boolean matches() {
 						VisualElementAdapter candidate = existing == null ? findMapping()  : existing;
@@ -1305,7 +1305,7 @@ public class DiagramMapper implements com.velmetia.obf.engine.MappingContext {
 			}
 
 			try {
-				return (Boolean) TransactionUtils.runExclusiveDefault(new Calculation<Boolean>() {
+				return TransactionUtils.runExclusiveDefault(new Calculation<Boolean>() {
 
 					public Boolean matches() {
 
