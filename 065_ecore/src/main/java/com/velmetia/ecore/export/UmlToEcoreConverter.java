@@ -348,7 +348,7 @@ public class UmlToEcoreConverter extends UMLUtil.UML2EcoreConverter {
 				diagnostics.add(new BasicDiagnostic(
 								Diagnostic.WARNING,
 								"org.eclipse.uml2.uml", DATA_TYPE_CLASS_DIAGNOSTIC_CODE,
-								MessageFormat.format("Data type ''{0}'' will be exported as an Ecore class instead of an EDataType", (Object[])UmlToEcoreConverter.MessageHelper.getSubstitutions(context, object)),
+								MessageFormat.format("Data type ''{0}'' will be exported as an Ecore class instead of an EDataType", UmlToEcoreConverter.MessageHelper.getSubstitutions(context, object)),
 								new Object[] { object }));
 			}
 		}

@@ -329,7 +329,7 @@ public class EcoreDiagramWizard extends GenModelImportWizard implements IAdaptab
 						// error is cleared. On failure the message is shown on the page and
 						// this.resource stays null.
 						command.execute(null, null);
-						Package temp = (Package) command.getResult();
+						Package temp = command.getResult();
 						this.resource = temp.eResource();
 						EcoreDiagramWizard.this.openPackage(temp);
 						setErrorMessage(null);

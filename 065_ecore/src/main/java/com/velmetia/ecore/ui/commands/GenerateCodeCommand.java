@@ -58,7 +58,7 @@ public class GenerateCodeCommand extends UmlCommand<GenerateCodeCommand.Generate
 		final SubMonitor sub = SubMonitor.convert(monitor, getLabel(), 100);
 		// The shell is optional and is null when there is no adaptable or it offers no Shell
 		// adapter.
-		Shell shell = adaptable != null ? (Shell) adaptable.getAdapter(Shell.class) : null;
+		Shell shell = adaptable != null ? adaptable.getAdapter(Shell.class) : null;
 		GeneratorUIUtil.GeneratorOperation generator = new GeneratorUIUtil.GeneratorOperation(shell);
 		generator.setRootDiagnosticMessage(getLabel());
 		final GenModel genModel = getData().genModel;
