@@ -42,7 +42,7 @@ public class Base32 {
                 requiredExtra = 0;
         }
 
-        int length = (int) (requiredExtra + 8 * (binaryData.length / 5));
+        int length = (requiredExtra + 8 * (binaryData.length / 5));
 
         char[] encoded = new char[length];
         CharBuffer buffer = CharBuffer.wrap(encoded);
@@ -118,7 +118,7 @@ public class Base32 {
     public static byte[] decodeBase32(String base32) {
         // Rounds down, so trailing bits that do not fill a byte are dropped: 2 characters give 1
         // byte. Skipped characters count here too, which is why the result may be trimmed below.
-        int length = (int) (base32.length() * 5 / 8);
+        int length = (base32.length() * 5 / 8);
         ByteBuffer buffer = ByteBuffer.allocate(length);
         int reserve = -1;
         int bitsInReserve = 0;
