@@ -25,7 +25,7 @@ public class ClassFileLinkProvider extends LinkProvider<IJavaElement> {
 		LinkRange link = new LinkRange();
 		link.setType(ElementType.SOURCE);
 		
-		IFile file = (IFile) com.velmetia.obf.util.AdapterUtil
+		IFile file = com.velmetia.obf.util.AdapterUtil
 				.getAdapter(resourceHolder, IFile.class);
 		if (file != null) {
 			link.setPath(com.velmetia.obf.linking.ResourceUtil.getFullPathString(file));
@@ -36,7 +36,7 @@ public class ClassFileLinkProvider extends LinkProvider<IJavaElement> {
 
 		// The class file is adapted from the file when there is one, and otherwise from the holder
 		// itself.
-		IClassFile classFile = (IClassFile) com.velmetia.obf.util.AdapterUtil
+		IClassFile classFile = com.velmetia.obf.util.AdapterUtil
 				.getAdapter(file != null ? file : resourceHolder,
 						IClassFile.class);
 

@@ -37,7 +37,7 @@ public class TextSelectionLinkResolver implements Adapter2 {
 	}
 
 	private IFile getActiveFile() {
-		return (IFile) PlatformUI.getWorkbench().getActiveWorkbenchWindow()
+		return PlatformUI.getWorkbench().getActiveWorkbenchWindow()
 				.getActivePage().getActiveEditor().getEditorInput().getAdapter(
 						IFile.class);
 	}
