@@ -67,7 +67,7 @@ public class LinkingFacadeImpl implements LinkingFacade {
 		if (file != null) {
 			// An adapter already on the resource for this type is reused; otherwise a new one is
 			// created and attached, so the resource keeps one store.
-			return (LinkStore) adapterFactory.adaptToStore(file, LinkStore.class).getValue();
+			return adapterFactory.adaptToStore(file, LinkStore.class).getValue();
 		}
 		return null;
 	}
