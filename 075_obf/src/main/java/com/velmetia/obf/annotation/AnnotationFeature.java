@@ -64,7 +64,7 @@ public class AnnotationFeature extends TypeMatcher {
 				@SuppressWarnings("unchecked")
 				Iterator<EObject> existingAnnotations = (Iterator<EObject>) usingAnnotations.read(annotationParent);
 				while(existingAnnotations != null && existingAnnotations.hasNext()) {
-					EObject annotation = (EObject) existingAnnotations.next();
+					EObject annotation = existingAnnotations.next();
 					String annotationName = (String) nameField.read(annotation);
 					// The first annotation whose name equals the desired name is reused; unnamed
 					// ones never match.

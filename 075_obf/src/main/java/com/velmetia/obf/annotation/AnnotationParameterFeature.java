@@ -53,7 +53,7 @@ public class AnnotationParameterFeature extends TypeMatcher {
 			@SuppressWarnings("unchecked")
 			Iterator<EObject> existingParameters = (Iterator<EObject>) usingParameter.read(annotation);
 			while(existingParameters != null && existingParameters.hasNext()) {
-				EObject parameter = (EObject) existingParameters.next();
+				EObject parameter = existingParameters.next();
 				String parameterName = (String) nameField.read(parameter); 
 				if(desiredName != null) {
 					if(parameterName != null && parameterName.equals(desiredName)) {
