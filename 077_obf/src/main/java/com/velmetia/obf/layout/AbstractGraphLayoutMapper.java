@@ -625,9 +625,9 @@ public abstract class AbstractGraphLayoutMapper<T extends LayoutStage>
 	 */
 	private void addEdge(ConnectionPolicy graph,
 	    MappedGraph yFilesGraph, AbstractConnectionEditPart edge) {
-		GraphicalEditPart sourceEditPart = (GraphicalEditPart) graph
+		GraphicalEditPart sourceEditPart = graph
 		    .getSourcePart(edge);
-		GraphicalEditPart targetEditPart = (GraphicalEditPart) graph
+		GraphicalEditPart targetEditPart = graph
 		    .getTargetPart(edge);
 
 		// use the real edit part of a proxy as source and/or target
