@@ -44,7 +44,7 @@ public class ClientDependencyMapper extends Handler
 				// An edge is kept only if the first supplier already has a DiagramElement on this
 				// diagram.
 				if ( suppliers.size() > 0
-				  && (DiagramElement) mappingContext.findVisual( (NamedElement) suppliers.get( 0 ), DiagramElement.class ) != null )
+				  && mappingContext.findVisual( (NamedElement) suppliers.get( 0 ), DiagramElement.class ) != null )
 				{
 					// An existing mapped edge is reused; a new one is created only when none
 					// exists.

@@ -27,12 +27,12 @@ public class DependencyMapper extends Handler
 		{
 			// Only the first client and the first supplier are used. An empty list leaves that end
 			// of the edge unchanged, and a null findTarget result sets it to null.
-			tgtEdge.setFromElement( (DiagramElement) mappingContext.findVisual( (NamedElement) srcElement.getClients().get( 0 ), DiagramElement.class ) );
+			tgtEdge.setFromElement( mappingContext.findVisual( srcElement.getClients().get( 0 ), DiagramElement.class ) );
 		}
 
 		if ( ! srcElement.getSuppliers().isEmpty() )
 		{
-			tgtEdge.setToElement( (DiagramElement) mappingContext.findVisual( (NamedElement) srcElement.getSuppliers().get( 0 ), DiagramElement.class ) );
+			tgtEdge.setToElement( mappingContext.findVisual( srcElement.getSuppliers().get( 0 ), DiagramElement.class ) );
 		}
 	}
 
