@@ -130,7 +130,7 @@ public class CodeGenPlugin extends Plugin {
     	// A null result from the service locator is not cached, so the lookup is repeated on every
     	// call until a service is found.
     	if (codeOnSaveListener == null) {
-    		codeOnSaveListener = (CodeOnSaveListener) ExtensionLoader.loadExtension("com.velmetia.codegen.common.codeOnSaveListenerFrontend", CodeOnSaveListener.class);
+    		codeOnSaveListener = ExtensionLoader.loadExtension("com.velmetia.codegen.common.codeOnSaveListenerFrontend", CodeOnSaveListener.class);
     	}
     	return codeOnSaveListener;
     }
