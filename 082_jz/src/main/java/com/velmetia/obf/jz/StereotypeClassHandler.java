@@ -110,7 +110,7 @@ public class StereotypeClassHandler extends EClassHandler {
 	public void loadResource(Resource resource) {
 		super.loadResource(resource);
 		if (stereotype.eIsProxy()) {
-			stereotype = (Stereotype) ProxyResolver.ProxyUtil.resolveProxy(stereotype, this.getEcoreFactory(),
+			stereotype = ProxyResolver.ProxyUtil.resolveProxy(stereotype, this.getEcoreFactory(),
 					resource, this.getEcoreFactory().getResourceSet());
 		}
 	}
