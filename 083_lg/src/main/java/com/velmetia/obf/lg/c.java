@@ -82,7 +82,7 @@ public class c {
 
     private boolean isDiagramInput(IEditorInput input) {
         // Inputs that do not adapt to a URI count as not being diagrams.
-        URI file = (URI) input.getAdapter(URI.class);
+        URI file = input.getAdapter(URI.class);
         if (file != null) {
     	    if (ContextUriHandler.isSchemeUri(file)) {
     	        return true;
