@@ -34,7 +34,7 @@ public class FilterIterator<E> implements Iterator<E> {
 	@Override
 	public E next() {
 		// cls.cast checks the type at runtime, matching what accept let through.
-		return (E) cls.cast(filtered.next());
+		return cls.cast(filtered.next());
 	}
 
 	@Override
