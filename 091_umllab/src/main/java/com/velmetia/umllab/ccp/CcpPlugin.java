@@ -91,7 +91,7 @@ public class CcpPlugin extends Plugin {
 		{
 			ModelSet resourceManager = UmlLabPlugin.getInstance().getManagerService();
 			// The qualified names in the config are resolved against this metamodel's resource.
-			umlMetamodel = (org.eclipse.uml2.uml.Package) resourceManager.loadPackage("pathmap://UML_METAMODELS/UML.metamodel.uml", new NullProgressMonitor());
+			umlMetamodel = resourceManager.loadPackage("pathmap://UML_METAMODELS/UML.metamodel.uml", new NullProgressMonitor());
 		}
 		InputStream inputStream = CcpPlugin.class.getClassLoader().getResourceAsStream( CONFIG_RESOURCE_PATH );
 		BufferedReader in = new BufferedReader( new InputStreamReader( inputStream ) );

@@ -57,7 +57,7 @@ public class CopyAction extends UmlCommand<CopyAction.CopyData> {
 	protected IStatus doExecute(IProgressMonitor monitor, IAdaptable info) throws ExecutionException, CoreException {
 
 		CopyManager modelAccess = UmlLabPlugin.getInstance().getManagerService().createPasteOperation();
-		modelAccess.setScope(((CopyData) this.getData()).getElements(), null);
+		modelAccess.setScope(this.getData().getElements(), null);
 
 		// A null owner means no ClipboardOwner is told when other contents replace these.
 		Toolkit.getDefaultToolkit().getSystemClipboard().

@@ -49,10 +49,10 @@ public class CutAction extends UmlCommand<CutAction.CutData> {
 
 		// Do a copy to the clipboard first.
 		OperationExecutor.getInstance().executeOperation(
-				new CopyAction.CopyData(((CutData) this.getData()).elements), null);
+				new CopyAction.CopyData(this.getData().elements), null);
 
 		// Then delete.
-		OperationExecutor.getInstance().executeOperation(new DeleteCommand.Parameters(((CutData) this.getData()).elements), null);
+		OperationExecutor.getInstance().executeOperation(new DeleteCommand.Parameters(this.getData().elements), null);
 
 		return Status.OK_STATUS;
 	}

@@ -172,7 +172,7 @@ public class PasteAction extends ResultCommand<PasteAction.PasteData, List<EObje
 		}
 
 		// Establish the target element for the pasted resource.
-		Element target = ((PasteData) this.getData()).owner;
+		Element target = this.getData().owner;
 
 		// Duplicate names are only resolved when the target is a Namespace.
 		if (target instanceof Namespace) {
@@ -189,10 +189,10 @@ public class PasteAction extends ResultCommand<PasteAction.PasteData, List<EObje
 		OperationExecutor.getInstance().executeOperation(new MoveElementsCommand.Parameters(roots, target), null);
 
 		// Layout only runs when a diagram was given. It covers UML roots only.
-		if (((PasteData) this.getData()).diagram != null) {
+		if (this.getData().diagram != null) {
 			// Arrange the elements in the drawing.
-			DiagramUtils.insertElementsIntoDiagram(rootElements, ((PasteData) this.getData()).diagram,
-					((PasteData) this.getData()).location, false, SubMonitor.convert(monitor));
+			DiagramUtils.insertElementsIntoDiagram(rootElements, this.getData().diagram,
+					this.getData().location, false, SubMonitor.convert(monitor));
 		}
 
 		// This runs after insertion. A stereotype application follows its base element when that
@@ -231,7 +231,7 @@ public class PasteAction extends ResultCommand<PasteAction.PasteData, List<EObje
 	}
 
 	private Display findDisplay(IAdaptable info) {
-		Shell shell = (Shell) AdapterUtil.getAdapter(info,
+		Shell shell = AdapterUtil.getAdapter(info,
 				Shell.class);
 		// A missing or disposed shell, or one that fails to return its display, falls back to the
 		// default display.
