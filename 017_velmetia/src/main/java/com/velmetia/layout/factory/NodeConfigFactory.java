@@ -6,7 +6,7 @@ import com.velmetia.obf.layout.LayoutConfigurator;
 import com.velmetia.labels.LabelLayoutDecorator;
 import com.velmetia.obf.labeling.LabelPlacementOption;
 import com.velmetia.labels.LayoutStage;
-import com.velmetia.obf.ph.n;
+import com.velmetia.obf.ph.CompositeLabelLayouter;
 import com.velmetia.obf.pl.r;
 import com.velmetia.obf.pm.aw;
 import com.velmetia.obf.pm.p;
@@ -39,7 +39,7 @@ public class NodeConfigFactory extends AbstractGraphLayouter {
 	}
 	
 	protected void configureNode (r n) {
-        n.setLabelLayouter(new n(new LabelPlacementOption(), new LabelLayoutDecorator()));
+        n.setLabelLayouter(new CompositeLabelLayouter(new LabelPlacementOption(), new LabelLayoutDecorator()));
         n.setLabelLayouterEnabled(true);
         
         n.b((byte) 2);

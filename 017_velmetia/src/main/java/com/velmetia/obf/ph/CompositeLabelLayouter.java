@@ -12,11 +12,11 @@ import java.util.Arrays;
  * the core layouter (it stands in no part): the first stage gets the second as its core, the
  * second gets the core layouter.
  */
-public class n extends AbstractLayouter {
+public class CompositeLabelLayouter extends AbstractLayouter {
 	private final LayoutStage first;
 	private final LayoutStage second;
 
-	public n(LayoutStage first, LayoutStage second) {
+	public CompositeLabelLayouter(LayoutStage first, LayoutStage second) {
 		this.first = first;
 		this.second = second;
 	}
