@@ -8,8 +8,8 @@ import com.velmetia.obf.labeling.LabelPlacementOption;
 import com.velmetia.labels.LayoutStage;
 import com.velmetia.obf.ph.CompositeLabelLayouter;
 import com.velmetia.obf.pl.r;
-import com.velmetia.obf.pm.aw;
-import com.velmetia.obf.pm.p;
+import com.velmetia.obf.pm.EdgeLayoutDescriptor;
+import com.velmetia.obf.pm.NodeLayoutDescriptor;
 
 import java.util.Collection;
 
@@ -46,15 +46,15 @@ public class NodeConfigFactory extends AbstractGraphLayouter {
         // Incremental layout passes 0, any other passes 1.
         n.y(getFeedback().getSourceLocked() ? (byte) 0 : (byte) 1);
 
-        p e = new p();
-        e.dU(true);
-        e.aV(20.0);
-        e.aW(20.0);
-        e.V(20.0);
+        EdgeLayoutDescriptor e = new EdgeLayoutDescriptor();
+        e.setFlag(true);
+        e.setFirst(20.0);
+        e.setSecond(20.0);
+        e.setThird(20.0);
         n.a(e);
 
-        aw o = new aw();
-        o.bb(0.5);
+        NodeLayoutDescriptor o = new NodeLayoutDescriptor();
+        o.setFactor(0.5);
         n.a(o);
 	 }
 	

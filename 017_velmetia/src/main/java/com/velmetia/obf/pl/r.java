@@ -11,8 +11,8 @@ import com.velmetia.obf.graph.EdgeMap;
 import com.velmetia.obf.graph.Node;
 import com.velmetia.obf.graph.NodeCursor;
 import com.velmetia.obf.keys.FlagMapKeys;
-import com.velmetia.obf.pm.aw;
-import com.velmetia.obf.pm.p;
+import com.velmetia.obf.pm.EdgeLayoutDescriptor;
+import com.velmetia.obf.pm.NodeLayoutDescriptor;
 import com.velmetia.obf.router.OrthogonalEdgeRouter;
 import com.velmetia.obf.selection.SelectionModel;
 
@@ -49,8 +49,8 @@ public class r extends IncrementalHierarchicLayouter {
 	private static final double GAP = 30;
 
 	private byte style;
-	private p edgeDescriptor;
-	private aw nodeDescriptor;
+	private EdgeLayoutDescriptor edgeDescriptor;
+	private NodeLayoutDescriptor nodeDescriptor;
 	private final SelectionModel selectionModel = new SelectionModel();
 
 	public r() {
@@ -71,11 +71,11 @@ public class r extends IncrementalHierarchicLayouter {
 		this.style = style;
 	}
 
-	public void a(p edgeDescriptor) {
+	public void a(EdgeLayoutDescriptor edgeDescriptor) {
 		this.edgeDescriptor = edgeDescriptor;
 	}
 
-	public void a(aw nodeDescriptor) {
+	public void a(NodeLayoutDescriptor nodeDescriptor) {
 		this.nodeDescriptor = nodeDescriptor;
 	}
 

@@ -5,10 +5,10 @@ package com.velmetia.obf.pm;
  * and hands to the node layouter (com.velmetia.obf.pl.r); it stands in no part. It holds the
  * value set on it.
  */
-public class aw {
+public class NodeLayoutDescriptor {
 	private double factor;
 
-	public void bb(double factor) {
+	public void setFactor(double factor) {
 		this.factor = factor;
 	}
 }

@@ -5,25 +5,25 @@ package com.velmetia.obf.pm;
  * and hands to the node layouter (com.velmetia.obf.pl.r); it stands in no part. It holds the
  * values set on it.
  */
-public class p {
+public class EdgeLayoutDescriptor {
 	private boolean flag;
 	private double first;
 	private double second;
 	private double third;
 
-	public void dU(boolean flag) {
+	public void setFlag(boolean flag) {
 		this.flag = flag;
 	}
 
-	public void aV(double value) {
+	public void setFirst(double value) {
 		this.first = value;
 	}
 
-	public void aW(double value) {
+	public void setSecond(double value) {
 		this.second = value;
 	}
 
-	public void V(double value) {
+	public void setThird(double value) {
 		this.third = value;
 	}
 }
