@@ -27,7 +27,7 @@ public class GroupNodeFactory extends AbstractGraphLayouter {
 
 	@Override
 	protected void configureLayouter(LayoutStage layouter) {
-		// This r is com.velmetia.obf.po.r, not the pl.r of NodeConfigFactory; any other
+		// This r is com.velmetia.obf.po.r, not the pl.NodeLayouter of NodeConfigFactory; any other
 		// layouter makes the cast throw ClassCastException.
 		configureGroupNode((r) layouter);
 	}

@@ -7,7 +7,7 @@ import com.velmetia.labels.LabelLayoutDecorator;
 import com.velmetia.obf.labeling.LabelPlacementOption;
 import com.velmetia.labels.LayoutStage;
 import com.velmetia.obf.ph.CompositeLabelLayouter;
-import com.velmetia.obf.pl.r;
+import com.velmetia.obf.pl.NodeLayouter;
 import com.velmetia.obf.pm.EdgeLayoutDescriptor;
 import com.velmetia.obf.pm.NodeLayoutDescriptor;
 
@@ -20,17 +20,17 @@ import java.util.Collection;
 public class NodeConfigFactory extends AbstractGraphLayouter {
 
 	/**
-	 * Creates a new <code>r</code> node layouter.
+	 * Creates a new <code>NodeLayouter</code> node layouter.
 	 * Subclasses may override this method to supply their own subtype
-	 * of <code>r</code>.
+	 * of <code>NodeLayouter</code>.
 	 * @return the new node layouter
 	 */
-	public r createNodeLayouter() {
-		return new r();
+	public NodeLayouter createNodeLayouter() {
+		return new NodeLayouter();
 	}
 
 	@Override
-	protected Collection<LayoutConfigurator<r>> createLayoutConfigurators() {
+	protected Collection<LayoutConfigurator<NodeLayouter>> createLayoutConfigurators() {
 		// The collection from the superclass must accept add; SelectedNodesConfigurator goes after
 		// whatever it already holds.
 		Collection configurators = super.createLayoutConfigurators();
@@ -38,31 +38,31 @@ public class NodeConfigFactory extends AbstractGraphLayouter {
 		return configurators;
 	}
 	
-	protected void configureNode (r n) {
+	protected void configureNode (NodeLayouter n) {
         n.setLabelLayouter(new CompositeLabelLayouter(new LabelPlacementOption(), new LabelLayoutDecorator()));
         n.setLabelLayouterEnabled(true);
         
-        n.b((byte) 2);
+        n.setStyle((byte) 2);
         // Incremental layout passes 0, any other passes 1.
-        n.y(getFeedback().getSourceLocked() ? (byte) 0 : (byte) 1);
+        n.setLayoutMode(getFeedback().getSourceLocked() ? (byte) 0 : (byte) 1);
 
         EdgeLayoutDescriptor e = new EdgeLayoutDescriptor();
         e.setFlag(true);
         e.setFirst(20.0);
         e.setSecond(20.0);
         e.setThird(20.0);
-        n.a(e);
+        n.setEdgeLayoutDescriptor(e);
 
         NodeLayoutDescriptor o = new NodeLayoutDescriptor();
         o.setFactor(0.5);
-        n.a(o);
+        n.setNodeLayoutDescriptor(o);
 	 }
 	
 	@Override
 	protected void configureLayouter(LayoutStage layouter) {
-		// This r is com.velmetia.obf.pl.r; the cast throws ClassCastException if
+		// This is com.velmetia.obf.pl.NodeLayouter; the cast throws ClassCastException if
 		// createLayouter returns another type.
-		configureNode((r) layouter);
+		configureNode((NodeLayouter) layouter);
 	}
 
 	@Override

@@ -8,7 +8,7 @@ import com.velmetia.obf.graph.Node;
 import com.velmetia.obf.graph.SelectionMap;
 import com.velmetia.obf.layout.LayoutConfigurator;
 import com.velmetia.obf.layout.LayoutLookup;
-import com.velmetia.obf.pl.r;
+import com.velmetia.obf.pl.NodeLayouter;
 import com.velmetia.obf.selection.SelectionModel;
 import com.velmetia.obf.support.SelectionMapFactory;
 
@@ -22,12 +22,12 @@ import org.eclipse.gef.editparts.AbstractConnectionEditPart;
  * Stores the selection state of the selected nodes and edges in the graph.
  */
 public class SelectedNodesConfigurator implements
-        LayoutConfigurator<r> {
+        LayoutConfigurator<NodeLayouter> {
     
     @Override
     public void configure(
             GraphLayoutBase graph,
-            r options,
+            NodeLayouter options,
             RoutingOptions lo,
             ConnectionPolicy diagram,
             LayoutLookup lookup) {
@@ -64,7 +64,7 @@ public class SelectedNodesConfigurator implements
         
         // The map holds entries only for parts in the selection. All other nodes and edges are
         // absent from it.
-        graph.setProperty(r.SELECTED_ELEMENTS,
+        graph.setProperty(NodeLayouter.SELECTED_ELEMENTS,
                 selectedElements);
     }
 }

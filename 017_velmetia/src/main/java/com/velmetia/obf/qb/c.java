@@ -6,13 +6,13 @@ import com.velmetia.labels.LayoutStage;
 import com.velmetia.obf.graph.DataProvider;
 import com.velmetia.obf.graph.EdgeMap;
 import com.velmetia.obf.keys.FlagMapKeys;
-import com.velmetia.obf.pl.r;
+import com.velmetia.obf.pl.NodeLayouter;
 
 /**
  * Stands in for the partial layouter of the embedded layout library, which the edge layout factory
  * configures for incremental runs and which stands in no part. The nodes marked under
  * FlagMapKeys.INCLUDED_NODES are placed next to their neighbours and clear of the other nodes,
- * which keep their places (the project's placing of com.velmetia.obf.pl.r); the edges at the
+ * which keep their places (the project's placing of com.velmetia.obf.pl.NodeLayouter); the edges at the
  * placed nodes are then marked under {@link #ROUTE_EDGE_KEY} and routed by the stage set with g,
  * else by the router set with b. With no node marked, or no node left in place, only the router
  * runs. The settings made through b(byte), fE, eq, fB, fA and I have no counterpart in the
@@ -72,7 +72,7 @@ public class c extends AbstractLayouter2 {
 
 	protected void doLayoutCore(GraphLayoutBase graph) {
 		DataProvider marks = graph.getDataProvider(FlagMapKeys.INCLUDED_NODES);
-		EdgeMap placedEdges = marks != null ? r.placeMarked(graph, marks) : null;
+		EdgeMap placedEdges = marks != null ? NodeLayouter.placeMarked(graph, marks) : null;
 		if (placedEdges != null && routingStage != null) {
 			graph.addDataProvider(ROUTE_EDGE_KEY, placedEdges);
 			routingStage.doLayout(graph);

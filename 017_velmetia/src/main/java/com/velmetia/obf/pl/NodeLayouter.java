@@ -25,23 +25,23 @@ import java.util.Set;
  * The node layouter that the node layout factory configures: the project's incremental hierarchic
  * layouter, whose edges it routes round the other nodes with the project's orthogonal edge router
  * ({@link OrthogonalEdgeRouter}).
- * In the incremental mode (y(0)) only the nodes marked under
+ * In the incremental mode (setLayoutMode(0)) only the nodes marked under
  * {@link #SELECTED_ELEMENTS}, else under FlagMapKeys.INCLUDED_NODES, are placed, next to their
  * neighbours and clear of the others, which keep their places; only the edges at the placed nodes
- * and the marked edges are routed again. The style set through b, and the settings of the descriptors handed to a,
+ * and the marked edges are routed again. The style set through setStyle, and the settings of the descriptors handed to setEdgeLayoutDescriptor and setNodeLayoutDescriptor,
  * have no counterpart in the project's algorithms: they are kept and don't change the result.
  */
-public class r extends IncrementalHierarchicLayouter {
+public class NodeLayouter extends IncrementalHierarchicLayouter {
 
 	/**
 	 * The key of the marks of the elements that the incremental mode places.
 	 */
-	public static final Object SELECTED_ELEMENTS = "com.velmetia.obf.pl.r.SELECTED_ELEMENTS";
+	public static final Object SELECTED_ELEMENTS = "com.velmetia.obf.pl.NodeLayouter.SELECTED_ELEMENTS";
 
 	/**
 	 * The key under which the edges to route again are marked for the router.
 	 */
-	static final Object ROUTE_KEY = "com.velmetia.obf.pl.r.ROUTE_EDGES";
+	static final Object ROUTE_KEY = "com.velmetia.obf.pl.NodeLayouter.ROUTE_EDGES";
 
 	/**
 	 * Distance between placed nodes and the nodes beside them.
@@ -53,29 +53,21 @@ public class r extends IncrementalHierarchicLayouter {
 	private NodeLayoutDescriptor nodeDescriptor;
 	private final SelectionModel selectionModel = new SelectionModel();
 
-	public r() {
+	public NodeLayouter() {
 		AbstractLayout drawer = (AbstractLayout) getDrawer();
 		drawer.setNodeDistance(GAP);
 		drawer.setLayerDistance(GAP);
 	}
 
-	/**
-	 * The layout mode: 0 places the marked elements into the drawing as it stands, any other
-	 * value lays the graph out from scratch.
-	 */
-	public void y(byte mode) {
-		setLayoutMode(mode);
-	}
-
-	public void b(byte style) {
+	public void setStyle(byte style) {
 		this.style = style;
 	}
 
-	public void a(EdgeLayoutDescriptor edgeDescriptor) {
+	public void setEdgeLayoutDescriptor(EdgeLayoutDescriptor edgeDescriptor) {
 		this.edgeDescriptor = edgeDescriptor;
 	}
 
-	public void a(NodeLayoutDescriptor nodeDescriptor) {
+	public void setNodeLayoutDescriptor(NodeLayoutDescriptor nodeDescriptor) {
 		this.nodeDescriptor = nodeDescriptor;
 	}
 
