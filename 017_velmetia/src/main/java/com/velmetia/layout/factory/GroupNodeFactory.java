@@ -2,7 +2,7 @@ package com.velmetia.layout.factory;
 
 import com.velmetia.obf.layout.AbstractGraphLayouter;
 import com.velmetia.labels.LayoutStage;
-import com.velmetia.obf.po.r;
+import com.velmetia.obf.po.GroupNodeHierarchicLayouter;
 
 /**
  * Factory that creates and configures a group node layouter.
@@ -11,25 +11,25 @@ import com.velmetia.obf.po.r;
 public class GroupNodeFactory extends AbstractGraphLayouter {
 
 	/**
-	 * Creates a new <code>r</code> group node layouter.
+	 * Creates a new <code>GroupNodeHierarchicLayouter</code> group node layouter.
 	 * Subclasses may override this method to supply their own subtype
-	 * of <code>r</code>.
+	 * of <code>GroupNodeHierarchicLayouter</code>.
 	 * @return the new group node layouter
 	 */
-	public r createGroupNode() {
-		return new r();
+	public GroupNodeHierarchicLayouter createGroupNode() {
+		return new GroupNodeHierarchicLayouter();
 	}
 	
-	protected void configureGroupNode (r groupNode) {
-    groupNode.bB(75.0);
-    groupNode.eL(true);
+	protected void configureGroupNode (GroupNodeHierarchicLayouter groupNode) {
+    groupNode.setDistance(75.0);
+    groupNode.setFlag(true);
 	 }
 
 	@Override
 	protected void configureLayouter(LayoutStage layouter) {
-		// This r is com.velmetia.obf.po.r, not the pl.NodeLayouter of NodeConfigFactory; any other
+		// This is com.velmetia.obf.po.GroupNodeHierarchicLayouter, not the pl.NodeLayouter of NodeConfigFactory; any other
 		// layouter makes the cast throw ClassCastException.
-		configureGroupNode((r) layouter);
+		configureGroupNode((GroupNodeHierarchicLayouter) layouter);
 	}
 
 	@Override
