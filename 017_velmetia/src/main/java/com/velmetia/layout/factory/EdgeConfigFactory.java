@@ -13,13 +13,13 @@ import com.velmetia.labels.LayoutStage;
 public class EdgeConfigFactory extends AbstractGraphLayouter {
 
 	/**
-	 * Creates a new <code>com.velmetia.obf.pr.b</code> edge layouter.
+	 * Creates a new <code>com.velmetia.obf.pr.OrthogonalEdgeLayouter</code> edge layouter.
 	 * Subclasses may override this method to supply their own subtype
-	 * of <code>com.velmetia.obf.pr.b</code>.
+	 * of <code>com.velmetia.obf.pr.OrthogonalEdgeLayouter</code>.
 	 * @return the new edge layouter
 	 */
-	public com.velmetia.obf.pr.b createEdgeLayouter() {
-		return new com.velmetia.obf.pr.b();
+	public com.velmetia.obf.pr.OrthogonalEdgeLayouter createEdgeLayouter() {
+		return new com.velmetia.obf.pr.OrthogonalEdgeLayouter();
 	}
 	
 	/**
@@ -41,23 +41,23 @@ public class EdgeConfigFactory extends AbstractGraphLayouter {
 	}
 	
 	    /**
-	     * Same settings as the pr.b branch of EdgeLayouterFactory, plus fa fed from the
+	     * Same settings as the pr.OrthogonalEdgeLayouter branch of EdgeLayouterFactory, plus setIncremental fed from the
 	     * incremental flag.
 	     */
-	    protected void execute(com.velmetia.obf.pr.b e) {
-	       e.fa(getFeedback().getSourceLocked());
-	       e.cP(true);
+	    protected void execute(com.velmetia.obf.pr.OrthogonalEdgeLayouter e) {
+	       e.setIncremental(getFeedback().getSourceLocked());
+	       e.setFlag(true);
 	       e.setLabelLayouter(new LabelLayoutDecorator());
 	       e.setLabelLayouterEnabled(true);
-	       e.fz(13);
-	       e.b((byte) 2);
+	       e.setValue(13);
+	       e.setStyle((byte) 2);
 	    }
 
 	@Override
 	protected void configureLayouter(LayoutStage layouter) {
-		// If createLayouter is overridden to return something other than a pr.b, this cast throws
+		// If createLayouter is overridden to return something other than a pr.OrthogonalEdgeLayouter, this cast throws
 		// ClassCastException.
-		execute((com.velmetia.obf.pr.b) layouter);
+		execute((com.velmetia.obf.pr.OrthogonalEdgeLayouter) layouter);
 	}
 
 	@Override

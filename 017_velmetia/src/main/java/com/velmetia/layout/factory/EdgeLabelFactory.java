@@ -21,7 +21,7 @@ public class EdgeLabelFactory extends AbstractGraphLayouter {
 	}
 	
 	/**
-	 * The label layouter and its flag repeat the pair set on pr.b in the edge factories; a new
+	 * The label layouter and its flag repeat the pair set on pr.OrthogonalEdgeLayouter in the edge factories; a new
 	 * decorator is made per call, so none is shared.
 	 */
 	protected void configureEdgeLabel(com.velmetia.obf.pr.d label) {

@@ -23,7 +23,7 @@ public class EdgeLayouterFactory extends AbstractGraphLayouter<LayoutStage>{
       Object edgeLayouter;
       
       // Despite its name, this check is true when edges only are requested or every selected part
-      // is a connection; then the default layout replaces both pr.b and qb.c.
+      // is a connection; then the default layout replaces both pr.OrthogonalEdgeLayouter and qb.c.
       if(hasNoConnectionParts(options)){
         edgeLayouter=DefaultLayoutFactory.createDefaultLayout();
       }
@@ -32,7 +32,7 @@ public class EdgeLayouterFactory extends AbstractGraphLayouter<LayoutStage>{
           edgeLayouter=new com.velmetia.obf.qb.c();
         }
         else{
-          edgeLayouter=new com.velmetia.obf.pr.b();
+          edgeLayouter=new com.velmetia.obf.pr.OrthogonalEdgeLayouter();
         }
       }
       
@@ -79,25 +79,25 @@ public class EdgeLayouterFactory extends AbstractGraphLayouter<LayoutStage>{
     protected void configureLayouter(LayoutStage edgeLayouter) {
       // Only the two types built above get settings; any other layouter, such as the default
       // layout, is left as it is.
-      if(edgeLayouter instanceof com.velmetia.obf.pr.b){
-        com.velmetia.obf.pr.b orthogonalEdgeLayouter=(com.velmetia.obf.pr.b)edgeLayouter;
+      if(edgeLayouter instanceof com.velmetia.obf.pr.OrthogonalEdgeLayouter){
+        com.velmetia.obf.pr.OrthogonalEdgeLayouter orthogonalEdgeLayouter=(com.velmetia.obf.pr.OrthogonalEdgeLayouter)edgeLayouter;
         
-        orthogonalEdgeLayouter.cP(true);
+        orthogonalEdgeLayouter.setFlag(true);
         orthogonalEdgeLayouter.setLabelLayouter(new LabelLayoutDecorator());
         orthogonalEdgeLayouter.setLabelLayouterEnabled(true);
-        orthogonalEdgeLayouter.fz(13);
-        orthogonalEdgeLayouter.b((byte) 2);
+        orthogonalEdgeLayouter.setValue(13);
+        orthogonalEdgeLayouter.setStyle((byte) 2);
       }
       else if((Object) edgeLayouter instanceof com.velmetia.obf.qb.c){
         com.velmetia.obf.qb.c partialLayouter=(com.velmetia.obf.qb.c)(Object)edgeLayouter;
         
-        // Same settings as the pr.b branch above except b((byte) 0); keep both in step.
-        com.velmetia.obf.pr.b orthogonalEdgeLayouter=new com.velmetia.obf.pr.b();
-        orthogonalEdgeLayouter.b((byte) 0);
-        orthogonalEdgeLayouter.cP(true);
+        // Same settings as the pr.OrthogonalEdgeLayouter branch above except setStyle((byte) 0); keep both in step.
+        com.velmetia.obf.pr.OrthogonalEdgeLayouter orthogonalEdgeLayouter=new com.velmetia.obf.pr.OrthogonalEdgeLayouter();
+        orthogonalEdgeLayouter.setStyle((byte) 0);
+        orthogonalEdgeLayouter.setFlag(true);
         orthogonalEdgeLayouter.setLabelLayouter(new LabelLayoutDecorator());
         orthogonalEdgeLayouter.setLabelLayouterEnabled(true);
-        orthogonalEdgeLayouter.fz(13);
+        orthogonalEdgeLayouter.setValue(13);
         
         partialLayouter.b(orthogonalEdgeLayouter);
         partialLayouter.g(DefaultLayoutFactory.createLayout("y.layout.partial.PartialLayouter.ROUTE_EDGE_DPKEY"));
