@@ -11,31 +11,31 @@ import com.velmetia.labels.LayoutStage;
 public class EdgeLabelFactory extends AbstractGraphLayouter {
 
 	/**
-	 * Creates a new <code>com.velmetia.obf.pr.d</code> edge label layouter.
+	 * Creates a new <code>com.velmetia.obf.pr.EdgeLabelingLayouter</code> edge label layouter.
 	 * Subclasses may override this method to supply their own subtype
-	 * of <code>com.velmetia.obf.pr.d</code>.
+	 * of <code>com.velmetia.obf.pr.EdgeLabelingLayouter</code>.
 	 * @return the new edge label layouter
 	 */
-	public com.velmetia.obf.pr.d createEdgeLabel() {
-		return new com.velmetia.obf.pr.d();
+	public com.velmetia.obf.pr.EdgeLabelingLayouter createEdgeLabel() {
+		return new com.velmetia.obf.pr.EdgeLabelingLayouter();
 	}
 	
 	/**
 	 * The label layouter and its flag repeat the pair set on pr.OrthogonalEdgeLayouter in the edge factories; a new
 	 * decorator is made per call, so none is shared.
 	 */
-	protected void configureEdgeLabel(com.velmetia.obf.pr.d label) {
-    label.ff(false);
-    label.fe(false);
-    label.fh(true);
+	protected void configureEdgeLabel(com.velmetia.obf.pr.EdgeLabelingLayouter label) {
+    label.setFirst(false);
+    label.setSecond(false);
+    label.setThird(true);
     label.setLabelLayouter(new LabelLayoutDecorator());
     label.setLabelLayouterEnabled(true);
 	 }
 
 	@Override
 	protected void configureLayouter(LayoutStage layouter) {
-		// The cast throws ClassCastException if createLayouter returns anything but a pr.d.
-		configureEdgeLabel((com.velmetia.obf.pr.d) layouter);
+		// The cast throws ClassCastException if createLayouter returns anything but a pr.EdgeLabelingLayouter.
+		configureEdgeLabel((com.velmetia.obf.pr.EdgeLabelingLayouter) layouter);
 	}
 
 	@Override

@@ -8,23 +8,23 @@ import com.velmetia.obf.labeling.LabelPlacementOption;
  * Stands in for the edge label layouter of the embedded layout library, which the edge label
  * factory configures and which stands in no part. The nodes and edges stay as they are; the edge
  * labels are placed by the project's label placing stage ({@link LabelPlacementOption}). The
- * settings made through ff, fe and fh have no counterpart there: they are kept and don't change
+ * settings made through setFirst, setSecond and setThird have no counterpart there: they are kept and don't change
  * the result.
  */
-public class d extends AbstractLayouter2 {
+public class EdgeLabelingLayouter extends AbstractLayouter2 {
 	private boolean first;
 	private boolean second;
 	private boolean third;
 
-	public void ff(boolean value) {
+	public void setFirst(boolean value) {
 		this.first = value;
 	}
 
-	public void fe(boolean value) {
+	public void setSecond(boolean value) {
 		this.second = value;
 	}
 
-	public void fh(boolean value) {
+	public void setThird(boolean value) {
 		this.third = value;
 	}
 
