@@ -23,13 +23,13 @@ public class EdgeLayouterFactory extends AbstractGraphLayouter<LayoutStage>{
       Object edgeLayouter;
       
       // Despite its name, this check is true when edges only are requested or every selected part
-      // is a connection; then the default layout replaces both pr.OrthogonalEdgeLayouter and qb.c.
+      // is a connection; then the default layout replaces both pr.OrthogonalEdgeLayouter and qb.PartialLayouter.
       if(hasNoConnectionParts(options)){
         edgeLayouter=DefaultLayoutFactory.createDefaultLayout();
       }
       else{
         if(options.getSourceLocked()){
-          edgeLayouter=new com.velmetia.obf.qb.c();
+          edgeLayouter=new com.velmetia.obf.qb.PartialLayouter();
         }
         else{
           edgeLayouter=new com.velmetia.obf.pr.OrthogonalEdgeLayouter();
@@ -88,8 +88,8 @@ public class EdgeLayouterFactory extends AbstractGraphLayouter<LayoutStage>{
         orthogonalEdgeLayouter.setValue(13);
         orthogonalEdgeLayouter.setStyle((byte) 2);
       }
-      else if((Object) edgeLayouter instanceof com.velmetia.obf.qb.c){
-        com.velmetia.obf.qb.c partialLayouter=(com.velmetia.obf.qb.c)(Object)edgeLayouter;
+      else if((Object) edgeLayouter instanceof com.velmetia.obf.qb.PartialLayouter){
+        com.velmetia.obf.qb.PartialLayouter partialLayouter=(com.velmetia.obf.qb.PartialLayouter)(Object)edgeLayouter;
         
         // Same settings as the pr.OrthogonalEdgeLayouter branch above except setStyle((byte) 0); keep both in step.
         com.velmetia.obf.pr.OrthogonalEdgeLayouter orthogonalEdgeLayouter=new com.velmetia.obf.pr.OrthogonalEdgeLayouter();
@@ -99,14 +99,14 @@ public class EdgeLayouterFactory extends AbstractGraphLayouter<LayoutStage>{
         orthogonalEdgeLayouter.setLabelLayouterEnabled(true);
         orthogonalEdgeLayouter.setValue(13);
         
-        partialLayouter.b(orthogonalEdgeLayouter);
-        partialLayouter.g(DefaultLayoutFactory.createLayout("y.layout.partial.PartialLayouter.ROUTE_EDGE_DPKEY"));
-        partialLayouter.b((byte) 2);
-        partialLayouter.fE(true);
-        partialLayouter.eq(50);
-        partialLayouter.fB(true);
-        partialLayouter.fA(true);
-        partialLayouter.I((byte) 2);
+        partialLayouter.setRouter(orthogonalEdgeLayouter);
+        partialLayouter.setRoutingStage(DefaultLayoutFactory.createLayout("y.layout.partial.PartialLayouter.ROUTE_EDGE_DPKEY"));
+        partialLayouter.setStyle((byte) 2);
+        partialLayouter.setFirst(true);
+        partialLayouter.setDistance(50);
+        partialLayouter.setSecond(true);
+        partialLayouter.setThird(true);
+        partialLayouter.setMode((byte) 2);
       }
     }
 

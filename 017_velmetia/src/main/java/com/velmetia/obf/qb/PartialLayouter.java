@@ -13,15 +13,15 @@ import com.velmetia.obf.pl.NodeLayouter;
  * configures for incremental runs and which stands in no part. The nodes marked under
  * FlagMapKeys.INCLUDED_NODES are placed next to their neighbours and clear of the other nodes,
  * which keep their places (the project's placing of com.velmetia.obf.pl.NodeLayouter); the edges at the
- * placed nodes are then marked under {@link #ROUTE_EDGE_KEY} and routed by the stage set with g,
- * else by the router set with b. With no node marked, or no node left in place, only the router
- * runs. The settings made through b(byte), fE, eq, fB, fA and I have no counterpart in the
+ * placed nodes are then marked under {@link #ROUTE_EDGE_KEY} and routed by the stage set with setRoutingStage,
+ * else by the router set with setRouter. With no node marked, or no node left in place, only the router
+ * runs. The settings made through setStyle, setFirst, setDistance, setSecond, setThird and setMode have no counterpart in the
  * project's algorithms: they are kept and don't change the result.
  */
-public class c extends AbstractLayouter2 {
+public class PartialLayouter extends AbstractLayouter2 {
 
 	/**
-	 * The key the routing stage handed to g reads the edges to route from.
+	 * The key the routing stage handed to setRoutingStage reads the edges to route from.
 	 */
 	public static final Object ROUTE_EDGE_KEY = "y.layout.partial.PartialLayouter.ROUTE_EDGE_DPKEY";
 
@@ -34,35 +34,35 @@ public class c extends AbstractLayouter2 {
 	private boolean third;
 	private byte mode;
 
-	public void b(LayoutStage router) {
+	public void setRouter(LayoutStage router) {
 		this.router = router;
 	}
 
-	public void g(LayoutStage routingStage) {
+	public void setRoutingStage(LayoutStage routingStage) {
 		this.routingStage = routingStage;
 	}
 
-	public void b(byte style) {
+	public void setStyle(byte style) {
 		this.style = style;
 	}
 
-	public void fE(boolean value) {
+	public void setFirst(boolean value) {
 		this.first = value;
 	}
 
-	public void eq(int distance) {
+	public void setDistance(int distance) {
 		this.distance = distance;
 	}
 
-	public void fB(boolean value) {
+	public void setSecond(boolean value) {
 		this.second = value;
 	}
 
-	public void fA(boolean value) {
+	public void setThird(boolean value) {
 		this.third = value;
 	}
 
-	public void I(byte mode) {
+	public void setMode(byte mode) {
 		this.mode = mode;
 	}
 
