@@ -12,22 +12,22 @@ import org.osgi.framework.BundleContext;
 /**
  * Plug-in activator. The static instance exists only between start and stop.
  */
-public class b extends AbstractUIPlugin {
+public class RoundtripUiPlugin extends AbstractUIPlugin {
 	
 	
 	public static final String PLUGIN_ID = "com.velmetia.mylyn.roundtrip.ui";
 
-	private static b instance;
+	private static RoundtripUiPlugin instance;
 
 	private c contextListener;
 	private CodeGenerationListener codeGenerationListener;
 
 	
-	public b(){
+	public RoundtripUiPlugin(){
 	}
 	
 	
-	public static b getInstance(){
+	public static RoundtripUiPlugin getInstance(){
 		return instance;
 	}
 
@@ -82,7 +82,7 @@ public class b extends AbstractUIPlugin {
 
         public void lazyStartup() {
             // Relies on start having run; before that, and after stop, getInstance returns null.
-            b.getInstance().lazyStart();
+            RoundtripUiPlugin.getInstance().lazyStart();
         }
     }
 }
