@@ -19,7 +19,7 @@ public class RoundtripUiPlugin extends AbstractUIPlugin {
 
 	private static RoundtripUiPlugin instance;
 
-	private c contextListener;
+	private DiagramEditorMonitor contextListener;
 	private CodeGenerationListener codeGenerationListener;
 
 	
@@ -55,7 +55,7 @@ public class RoundtripUiPlugin extends AbstractUIPlugin {
      	codeGenerationListener = new ResourceMonitorListener();
     	CodeGeneratorApi.INSTANCE.addCodegenerationListener(codeGenerationListener);
 		
-		contextListener = new c(); 		
+		contextListener = new DiagramEditorMonitor(); 		
 		contextListener.register();
 		
 		LinkingPlugin.getPlugin().lazyStart();
@@ -71,7 +71,7 @@ public class RoundtripUiPlugin extends AbstractUIPlugin {
 			contextListener.unregister();
 		}
 		
-		// The same call c.disableMonitoring makes, issued whether or not any listener was
+		// The same call DiagramEditorMonitor.disableMonitoring makes, issued whether or not any listener was
 		// registered.
 		Activator.setEnabled(false);
 		

@@ -21,7 +21,7 @@ import org.eclipse.ui.PlatformUI;
  * Follows workbench windows, pages and parts, and passes Activator.setEnabled whether any class
  * diagram editor currently shows diagram input.
  */
-public class c {
+public class DiagramEditorMonitor {
 
     private WorkbenchTracker tracker;
 
