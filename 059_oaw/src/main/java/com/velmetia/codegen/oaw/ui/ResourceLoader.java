@@ -31,8 +31,7 @@ public class ResourceLoader implements ResourceLoaderSpi {
          if (file.getProject().isHidden()) {
             return null;
          }
-         org.eclipse.xtend.expression.Resource resource = project.findExtXptResource(id, type);
-         return resource;
+         return project.findExtXptResource(id, type);
       }
       return null;
    }
