@@ -108,9 +108,7 @@ public class ReferenceCollection<V> implements Collection<V>
 		{
 			Reference<Vi> ref = refIterator.next();
 			// Null both for a stored null and for a value already collected.
-			Vi ret = ref != null ? ref.get() : null;
-			
-			return ret;
+			return ref != null ? ref.get() : null;
 		}
 
 		@Override
