@@ -877,9 +877,7 @@ public class DiagramMapper implements com.velmetia.obf.engine.MappingContext {
 	protected VisualElementAdapter findEntryByElement(Object elem, Object diag) {
 		MappingKey key = newKey(diag, elem);
 		
-		VisualElementAdapter entry = findEntry(key);
-				
-		return entry;
+		return findEntry(key);
 	}
 
 
