@@ -267,8 +267,7 @@ public class UmlToEcoreConverter extends UMLUtil.UML2EcoreConverter {
 				if (qualifiedName.startsWith("Ecore::")) {
 					// Looked up by simple name. If Ecore has no classifier of that name, null is
 					// returned instead of the superclass mapping.
-					EClassifier eClassifier = EcorePackage.eINSTANCE.getEClassifier(type.getName());
-					return eClassifier;
+					return EcorePackage.eINSTANCE.getEClassifier(type.getName());
 				}
 			}
 		}

@@ -74,8 +74,7 @@ public class EcoreDiagramWizard extends GenModelImportWizard implements IAdaptab
 		UmlGenModelImporter result = new UmlGenModelImporter() {
 			public ResourceSet createResourceSet() {
 				// Wrap the wizard's resource set so the same resource instances are shared
-				ResourceSetWrapper wrapper = new ResourceSetWrapper(resourceSet);
-				return wrapper;
+				return new ResourceSetWrapper(resourceSet);
 			}
 		};
 		// Options are set before the importer is returned, so pages that read getOptions() see
