@@ -132,8 +132,7 @@ public class ClassHandlerFactoryImpl implements ClassHandlerFactory {
       return registerHandler(type, typeName, Void.class);
     } else if (type instanceof IteratorType) {
       // Iterator types also wrap no Java classes.
-      ClassHandler iteratorClassHandler = registerHandler(type, typeName);
-      return iteratorClassHandler;
+      return registerHandler(type, typeName);
     } else
       throw new IllegalArgumentException("Unsupported type: '" + type + "' (key: 'typeName').");
   }
