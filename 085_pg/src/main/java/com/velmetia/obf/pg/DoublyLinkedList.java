@@ -59,14 +59,12 @@ public class DoublyLinkedList<E> implements List<E> {
 		@Override
 		public boolean hasNext() {
 			// Stops at last even when the chain continues past it into a backing list.
-			boolean result = (next != null) && (prev != last);
-			return result;
+			return (next != null) && (prev != last);
 		}
 
 		@Override
 		public boolean hasPrevious() {
-			boolean result = (prev != null) && (next != first);
-			return result;
+			return (prev != null) && (next != first);
 		}
 
 		@Override
