@@ -83,9 +83,7 @@ public class CreateConstraintOperation extends UmlCommand<CreateConstraintOperat
                     // ok
                 } else {
                     final String message = "A constraint can only be defined on properties of the same classifier.";
-                    final IStatus status = 
-                        new Status(IStatus.ERROR, "com.velmetia.umllab.persistency.ui", message);
-                    return status;
+                    return new Status(IStatus.ERROR, "com.velmetia.umllab.persistency.ui", message);
                 }
             }
             constraint.getConstrainedElements().add(p);
@@ -122,16 +120,12 @@ public class CreateConstraintOperation extends UmlCommand<CreateConstraintOperat
                 constraint.applyStereotype(uniqueConstraintStereotype);
             } else {
                 final String message = "A constraint can only be defined if the sql profile is applied on the current model.";
-                final IStatus status = 
-                    new Status(IStatus.ERROR, "com.velmetia.umllab.persistency.ui", message);
-                return status;				
+                return new Status(IStatus.ERROR, "com.velmetia.umllab.persistency.ui", message);
             }
         } else {
 
             final String message = "A constraint can only be defined on properties that are children of a classifier or association.";
-            final IStatus status = 
-                new Status(IStatus.ERROR, "com.velmetia.umllab.persistency.ui", message);
-            return status;
+            return new Status(IStatus.ERROR, "com.velmetia.umllab.persistency.ui", message);
         }
 
         return Status.OK_STATUS;
