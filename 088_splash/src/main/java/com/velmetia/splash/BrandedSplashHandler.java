@@ -152,8 +152,7 @@ public class BrandedSplashHandler extends EclipseSplashHandler {
 		InputStream stream = null;
 		try {
 			stream = new BufferedInputStream(new FileInputStream(imageFile));
-			final Image image = new Image(display, stream);
-			return image;
+			return new Image(display, stream);
 		} catch (Exception e) {
 			StatusManager.getManager().handle(
 					StatusUtil.newStatus(PLUGIN_ID, e));
