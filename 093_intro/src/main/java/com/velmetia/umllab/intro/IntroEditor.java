@@ -197,8 +197,7 @@ public class IntroEditor extends EditorPart {
         head.insertBefore(base, head.getFirstChild());
         transformer.transform(new DOMSource(doc), new StreamResult(buff));
         
-        String html = buff.toString();
-        return html;
+        return buff.toString();
     }
     
     private Document parseDocument(URL xml, String systemId) throws ParserConfigurationException, SAXException, IOException {
