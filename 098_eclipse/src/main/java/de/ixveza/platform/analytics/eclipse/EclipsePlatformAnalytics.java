@@ -34,8 +34,7 @@ public class EclipsePlatformAnalytics extends DefaultPlatformAnalytics {
 		// Requires the plugin to be started; getInstance() is null before start and after stop,
 		// and this line then throws.
 		IPath metadataLocation = Platform.getStateLocation(EclipseAnalyticsPlugin.getInstance().getBundle());
-		File filstestoreLocation = new File(metadataLocation.toFile(), "events.ser");
-		return filstestoreLocation;
+		return new File(metadataLocation.toFile(), "events.ser");
 	}
 
 	public UsageDataSerializer getUsageDataSerializer() {
