@@ -965,7 +965,7 @@ public class DiagramMapper implements com.velmetia.obf.engine.MappingContext {
 				DiagramObject visual = (DiagramObject) entry.getDiagramItem();
 				if(visual.eResource() == null) {
 					removed.put(entry,
-							new Status(1, "com.velmetia.diagrams.mapping",
+							new Status(IStatus.INFO, "com.velmetia.diagrams.mapping",
 							"Removed visual " + visual,
 							new RuntimeException("The visual element " + visual
 							+ " is not contained in a resource. It was removed from the diagram.")));
