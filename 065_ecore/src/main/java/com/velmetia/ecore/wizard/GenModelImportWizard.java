@@ -256,13 +256,13 @@ public class GenModelImportWizard extends UMLImporterWizard {
             // Each category sends the user to the page that can deal with it. Any other category,
             // or no diagnostic at all, gives null.
             switch (UmlGenModelExporter.getDiagnosticCategory(diagnostic)) {
-            case 65536: {
+            case UmlGenModelExporter.ERROR_CODE_GENMODEL_EXISTS: {
                 return getPage(NEW_FILE_PAGE_ID);
             }
-            case 131072: {
+            case UmlGenModelExporter.ANALYSIS_CODE: {
                 return getPage(DETAIL_PAGE_ID);
             }
-            case 262144: {
+            case UmlGenModelExporter.EXPORT_CODE: {
                 return getPage(PACKAGE_PAGE_ID);
             }
             }

@@ -211,14 +211,13 @@ public class EcoreExportHandler implements CodeGenerator {
 					}
 				};
 				int dialogState = toggleDialog.open();
-				// 2 = yes, 3 = no
 				Boolean state;
 				switch (dialogState) {
-				case 2:
+				case IDialogConstants.YES_ID:
 					doGenerateCode[0] = true;
 					state = toggleDialog.getToggleState();
 					break;
-				case 3:
+				case IDialogConstants.NO_ID:
 					doGenerateCode[0] = false;
 					state = toggleDialog.getToggleState();
 					break;
