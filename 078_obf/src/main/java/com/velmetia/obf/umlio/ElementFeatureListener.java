@@ -9,6 +9,8 @@ import java.beans.PropertyChangeListener;
 import java.util.List;
 import java.util.Objects;
 
+import org.eclipse.emf.common.notify.Notification;
+
 /**
  * Listens to a feature of an element and to the object currently held in that
  * feature. A listener is identified by its {@link Handler}, the
@@ -46,7 +48,7 @@ public final class ElementFeatureListener implements PropertyChangeListener {
       if (elementHandle.isRemoved()) {
          detachListener();
       } else {
-         if (Integer.valueOf(8).equals(e.getPropagationId())) {
+         if (Integer.valueOf(Notification.REMOVING_ADAPTER).equals(e.getPropagationId())) {
             return;
          }
          // A change of the watched feature on the element moves the hook to the new value. A
