@@ -6,6 +6,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.PaintEvent;
@@ -81,8 +82,8 @@ public class BrandingSplashHandler extends EclipseSplashHandler {
 
     private void installOverlay(Shell splash)
     {
-		// 262152: borderless shell kept on top of other windows
-		Shell overlayShell = new Shell(splash.getDisplay(), 262152);
+		// borderless shell that draws no background of its own
+		Shell overlayShell = new Shell(splash.getDisplay(), SWT.NO_TRIM | SWT.NO_BACKGROUND);
 		overlayShell.setBounds(splash.getBounds());
 		this.overlayShell = overlayShell;
 		super.init(this.overlayShell); //create primary splash handler on new shell
