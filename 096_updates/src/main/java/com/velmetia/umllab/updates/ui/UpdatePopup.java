@@ -1,6 +1,7 @@
 package com.velmetia.umllab.updates.ui;
 
 import org.eclipse.jface.notifications.AbstractNotificationPopup;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.ui.PlatformUI;
@@ -28,7 +29,7 @@ public class UpdatePopup extends AbstractNotificationPopup {
 		// argument order must match the text.
 		String description = String.format(getDescription(),
 				toSimpleVersionString(availableVersion), toSimpleVersionString(currentVersion));
-		Label descriptionLabel = new Label(parent, 524288);
+		Label descriptionLabel = new Label(parent, SWT.NO_FOCUS);
 
 		descriptionLabel.setText(description);
 	}
