@@ -9,6 +9,7 @@ import org.eclipse.emf.ecore.EClass;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EPackage;
 import org.eclipse.emf.ecore.EReference;
+import org.eclipse.emf.ecore.ETypedElement;
 import org.eclipse.emf.ecore.EcoreFactory;
 import org.eclipse.emf.ecore.EcorePackage;
 import org.eclipse.emf.ecore.impl.DynamicEObjectImpl;
@@ -39,7 +40,7 @@ public class ModelFactory {
 		items.setName("items");
 		items.setEType(itemClass);
 		items.setContainment(true);
-		items.setUpperBound(-1);
+		items.setUpperBound(ETypedElement.UNBOUNDED_MULTIPLICITY);
 		resultClass.getEStructuralFeatures().add(items);
 		ePackage.getEClassifiers().add(itemClass);
 		ePackage.getEClassifiers().add(resultClass);
