@@ -70,19 +70,19 @@ public class LinkCodec {
 				/**
 				 * first part
 				 */
-				String str1 = rawLink.substring(0, separatorPos);
+				String firstPart = rawLink.substring(0, separatorPos);
 				/**
 				 * second part
 				 */
-				String str2 = rawLink.substring(separatorPos + 1);
+				String secondPart = rawLink.substring(separatorPos + 1);
 				/**
 				 * first endpoint
 				 */
-				LinkEnd first = parseEndpoint(str1);
+				LinkEnd first = parseEndpoint(firstPart);
 				/**
 				 * second endpoint
 				 */
-				LinkEnd second = parseEndpoint(str2);
+				LinkEnd second = parseEndpoint(secondPart);
 				if (first == null || second == null) {
 					throw new IllegalArgumentException(Messages.LinkParserUtil_0);
 				}
