@@ -41,13 +41,13 @@ public class DiagramFileUtil {
     *           The resource set in which the new resource is created.
     * @param newFileURI
     *           file location of the new diagram
-    * @param paramElement
+    * @param diagramPackage
     *           the {@link Package} the diagram refers to
     * 
     * @return the diagram
     */
-   public static DiagramGraph addToResource(final DiagramGraph diagram, ResourceSet resourceSet, URI newFileURI, Package paramElement) {
-      diagram.setModelElement(paramElement);
+   public static DiagramGraph addToResource(final DiagramGraph diagram, ResourceSet resourceSet, URI newFileURI, Package diagramPackage) {
+      diagram.setModelElement(diagramPackage);
       resourceSet.createResource(newFileURI).getContents().add(diagram);
       return diagram;
    }
@@ -57,13 +57,13 @@ public class DiagramFileUtil {
     * resource set is preferred so the diagram and its package sit in one set. The workspace set is
     * used when the package is null or has no resource or set.
     */
-   public static InputStream writeInitialContents(final DiagramGraph diagram, String filePath, Package paramElement) throws IOException {
-      Resource resource = paramElement == null ? null : paramElement.eResource();
+   public static InputStream writeInitialContents(final DiagramGraph diagram, String filePath, Package diagramPackage) throws IOException {
+      Resource resource = diagramPackage == null ? null : diagramPackage.eResource();
       ResourceSet resourceSet = resource == null ? null : resource.getResourceSet();
       ResourceSet targetSet = resourceSet != null ? resourceSet : ((ModelManager) UmlLabPlugin.getInstance().getManagerService()).getResourceSet();
       DelegatingResourceSet loader = new DelegatingResourceSet(targetSet);
       final URI newFileURI = URI.createFileURI(filePath);
-      addToResource(diagram, loader, newFileURI, paramElement);
+      addToResource(diagram, loader, newFileURI, diagramPackage);
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       // Relies on addToResource having placed the diagram in a resource; without it eResource()
       // would be null here.
