@@ -212,10 +212,10 @@ public class PartitionOrientationStage extends AbstractLayouter implements Layou
     switch (orientation) {
       case ORIENTATION_ORIGINAL:
         return (1 & sideFlags) != 0;
-      case 1:
-        return (8 & sideFlags) != 0;
+      case ORIENTATION_QUARTER_TURN:
+        return (FLIP_VERTICAL_FLAG & sideFlags) != 0;
       case ORIENTATION_HALF_TURN:
-        return (4 & sideFlags) != 0;
+        return (FLIP_HORIZONTAL_FLAG & sideFlags) != 0;
       case 3:
         return (2 & sideFlags) != 0;
       default:
