@@ -36,18 +36,18 @@ public class SyncHashMap<K, V>
 	
 	public SyncHashMap()
 	{
-		this( 11, 0.75f );
+		this( DEFAULT_INITIAL_CAPACITY, DEFAULT_LOAD_FACTOR );
 	}
 	
 	public SyncHashMap( int capacity )
 	{
-		this( capacity, 0.75f );
+		this( capacity, DEFAULT_LOAD_FACTOR );
 	}
 	
 	public SyncHashMap( Map<? extends K, ? extends V> m )
 	{
 		// Room for twice the source size, at least 11. For example, 20 entries give capacity 40.
-		this( Math.max( 2 * m.size(), 11 ), 0.75f );
+		this( Math.max( 2 * m.size(), DEFAULT_INITIAL_CAPACITY ), DEFAULT_LOAD_FACTOR );
 		putAll( m );
 	}
 	
