@@ -79,7 +79,7 @@ public class AppearancePropertySection extends ElementPropertySection<DiagramObj
 		// Only widgets a section reports through getWidgets are paused.
 		for (AppearanceSection section : sections) {
 			for(Widget widget : section.getWidgets())
-				super.pauseListeners(widget, 13);
+				super.pauseListeners(widget, SWT.Selection);
 		}		
 	}
 		

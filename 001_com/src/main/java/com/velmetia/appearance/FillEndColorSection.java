@@ -45,7 +45,7 @@ public class FillEndColorSection extends AbstractAppearanceSection {
 		fillColorLabel = widgetFactory.createCLabel(parent, "Fill End Color:"); //$NON-NLS-1$
 		// Width hint 85 with a -1 (SWT.DEFAULT) height; every section uses 85 so the labels line
 		// up in one column.
-		fillColorLabel.setLayoutData(new GridData(85, -1));
+		fillColorLabel.setLayoutData(new GridData(85, SWT.DEFAULT));
 		fillColorButton = widgetFactory.createButton(parent, null, SWT.PUSH);
 		fillColorButton.addSelectionListener(new SelectionAdapter() {
 			@Override

@@ -49,7 +49,7 @@ public class FontSection extends AbstractAppearanceSection {
 	@Override
 	public void createControls(Composite parent, TabbedPropertySheetWidgetFactory widgetFactory, final Shell shell) {
 		CLabel fontLabel = widgetFactory.createCLabel(parent, "Font:"); //$NON-NLS-1$
-		fontLabel.setLayoutData(new GridData(85, -1));
+		fontLabel.setLayoutData(new GridData(85, SWT.DEFAULT));
 		fontColorButton = widgetFactory.createButton(parent, null, SWT.PUSH);
 		fontColorButton.addSelectionListener(new SelectionAdapter() {
 			@Override

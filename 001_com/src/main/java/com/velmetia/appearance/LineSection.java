@@ -58,7 +58,7 @@ public class LineSection extends AbstractAppearanceSection implements ISelection
 	@Override
 	public void createControls(Composite parent, TabbedPropertySheetWidgetFactory widgetFactory, final Shell shell) {
 		lineColorLabel = widgetFactory.createCLabel(parent, "Line Color:"); //$NON-NLS-1$
-		lineColorLabel.setLayoutData(new GridData(85, -1));
+		lineColorLabel.setLayoutData(new GridData(85, SWT.DEFAULT));
 		lineColorButton = widgetFactory.createButton(parent, null, SWT.PUSH);
 		lineColorButton.addSelectionListener(new SelectionAdapter() {
 			@Override

@@ -193,7 +193,7 @@ public class DiagramsEditorPlugin extends AbstractUIPlugin {
 			return result;
 		}
 		// no display available
-		throw new SWTError(22);
+		throw new SWTError(SWT.ERROR_THREAD_INVALID_ACCESS);
 	}
 
 	/**

@@ -170,7 +170,7 @@ public class CategoryFilter extends ControlledViewerFilter {
 
     private Composite createAdvancedGroup(final Composite parent) {
         final FormToolkit toolkit = new FormToolkit(Display.getCurrent());
-        ExpandableComposite expComp = toolkit.createExpandableComposite(parent, 290);
+        ExpandableComposite expComp = toolkit.createExpandableComposite(parent, ExpandableComposite.TITLE_BAR | ExpandableComposite.COMPACT | ExpandableComposite.TWISTIE);
         expComp.addDisposeListener(new DisposeListener() {
             public void widgetDisposed(DisposeEvent e) {
                 toolkit.dispose();
