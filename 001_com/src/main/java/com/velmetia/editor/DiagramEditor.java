@@ -2405,7 +2405,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
                 // After an undo or redo (detail bits 0x30) the mapping tasks that its changes queued
                 // are dropped, since it has given back the diagram and its mappings already; every
                 // post event still refreshes the view, and pre events do nothing here.
-                if ((event.getDetail() & 0x30) != 0) {
+                if ((event.getDetail() & (CommandStack.POST_UNDO | CommandStack.POST_REDO)) != 0) {
                     DiagramEditor.this.modelLayout.clearPending();
                 }
 

@@ -1,6 +1,7 @@
 package com.velmetia.diagram.locators;
 
 import org.eclipse.draw2d.IFigure;
+import org.eclipse.draw2d.PositionConstants;
 import org.eclipse.draw2d.geometry.Dimension;
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.draw2d.geometry.Rectangle;
@@ -19,18 +20,18 @@ public class CornerLocator extends SideLocator {
     protected Rectangle getNewBounds( Dimension size, Point referencePoint ) {
         final Rectangle newBounds = new Rectangle( referencePoint, size );
 
-        // Sides match as raw numbers: 12 puts the figure's bottom-left on the reference point, 17
-        // its top-right, 20 its bottom-right, any other its top-left.
+        // SOUTH_WEST puts the figure's bottom-left on the reference point, NORTH_EAST its
+        // top-right, SOUTH_EAST its bottom-right, any other side its top-left.
         switch( getSide() ) {
-            case 12:
+            case PositionConstants.SOUTH_WEST:
                 newBounds.translate( 0, -size.height );
                 break;
 
-            case 17:
+            case PositionConstants.NORTH_EAST:
                 newBounds.translate( -size.width, 0 );
                 break;
 
-            case 20:
+            case PositionConstants.SOUTH_EAST:
                 newBounds.translate( -size.width, -size.height );
                 break;
         }

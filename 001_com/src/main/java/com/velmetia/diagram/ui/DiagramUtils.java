@@ -68,6 +68,7 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.draw2d.AbstractPointListShape;
+import org.eclipse.draw2d.PositionConstants;
 import org.eclipse.draw2d.geometry.Dimension;
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.draw2d.geometry.PointList;
@@ -482,16 +483,16 @@ public class DiagramUtils {
 		int result = 0;
 		switch (lineFlag) {
 		case 0:
-			result = 1;
+			result = PositionConstants.NORTH;
 			break;
 		case 1:
-			result = 16;
+			result = PositionConstants.EAST;
 			break;
 		case 2:
-			result = 4;
+			result = PositionConstants.SOUTH;
 			break;
 		case 3:
-			result = 8;
+			result = PositionConstants.WEST;
 			break;
 		default:
 			break;

@@ -5,6 +5,7 @@ import com.velmetia.diagram.locators.PositionHolder;
 
 import org.eclipse.draw2d.AbstractConnectionAnchor;
 import org.eclipse.draw2d.IFigure;
+import org.eclipse.draw2d.PositionConstants;
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.draw2d.geometry.Rectangle;
 
@@ -30,21 +31,21 @@ public class PositionedAnchor extends AbstractConnectionAnchor {
 
         getOwner().translateToAbsolute(r);
         Point result = null;
-        // Only 1, 4, 8 and 16 (top, bottom, left, right) are mapped. Any other value returns null.
+        // Only NORTH, SOUTH, WEST and EAST (top, bottom, left, right) are mapped; others give null.
         switch (position.getPosition()) {
-            case 1:
+            case PositionConstants.NORTH:
                 result = r.getTop();
                 break;
 
-            case 4:
+            case PositionConstants.SOUTH:
                 result = r.getBottom();
                 break;
 
-            case 8:
+            case PositionConstants.WEST:
                 result = r.getLeft();
                 break;
 
-            case 16:
+            case PositionConstants.EAST:
                 result = r.getRight();
                 break;
 

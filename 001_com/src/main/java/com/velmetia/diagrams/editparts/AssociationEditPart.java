@@ -21,6 +21,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
+import org.eclipse.draw2d.ConnectionLocator;
 import org.eclipse.draw2d.DelegatingLayout;
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.Label;
@@ -160,12 +161,12 @@ public class AssociationEditPart extends BaseConnectionEditPart implements Comme
 		// child such as the label.
 		if (childEditPart.getModel() instanceof AssociationEnd) {
 			if (childEditPart.getModel().equals(getLinkModel().getOwnerLink())) {
-				getConnectionFigure().add(child, new OffsetConnectionLocator(getConnectionFigure(), 2));
+				getConnectionFigure().add(child, new OffsetConnectionLocator(getConnectionFigure(), ConnectionLocator.SOURCE));
 			} else {
-				getConnectionFigure().add(child, new OffsetConnectionLocator(getConnectionFigure(), 3));
+				getConnectionFigure().add(child, new OffsetConnectionLocator(getConnectionFigure(), ConnectionLocator.TARGET));
 			}
 		} else {
-			getConnectionFigure().add(child, new OffsetConnectionLocator(getConnectionFigure(), 4));
+			getConnectionFigure().add(child, new OffsetConnectionLocator(getConnectionFigure(), ConnectionLocator.MIDDLE));
 		}
 	}
 
