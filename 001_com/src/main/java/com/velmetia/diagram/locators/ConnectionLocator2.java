@@ -53,13 +53,13 @@ public class ConnectionLocator2 extends AbstractLocator {
             return;
         }
 
-        final int bottomFlag = DiagramUtils.mapLineFlag( intersection.getDepth() );
+        final int crossedSide = DiagramUtils.mapLineFlag( intersection.getDepth() );
         final Dimension d = node.getPreferredSize();
         final Rectangle bounds = new Rectangle( intersection, d );
 
         // Moves the node outside the crossed edge, overlapping it by one pixel; north and south
         // also centre it horizontally on the crossing.
-        switch( bottomFlag ) {
+        switch( crossedSide ) {
             case PositionConstants.NORTH:
                 bounds.translate( -d.width/2, -d.height + 1 );
                 break;
@@ -84,7 +84,7 @@ public class ConnectionLocator2 extends AbstractLocator {
 
         // Pulls the node back so it ends DEFAULT_GAP inside the box edge. Box x 100 to 200, node
         // left at 90: leftDepth 10, shift 15, left becomes 105.
-        switch( bottomFlag ) {
+        switch( crossedSide ) {
             case PositionConstants.NORTH:
             case PositionConstants.SOUTH:
                 // A depth of 0, flush with the edge, still shifts by the gap.
