@@ -9,6 +9,7 @@ import java.util.List;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IConfigurationElement;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 
 /**
@@ -158,7 +159,7 @@ public abstract class LazyDelegate<T>
     try {
       contextClassLoader = ConfigurationElements.getContextClassLoader(element);
     } catch (CoreException e) {
-      Status status = new Status(4, element.getContributor().getName(), "Error initializing feature access", e);
+      Status status = new Status(IStatus.ERROR, element.getContributor().getName(), "Error initializing feature access", e);
 
       FeaturesPlugin.getDefault().getLog().log(status);
     }

@@ -3,6 +3,7 @@ package com.velmetia.obf.testers;
 import com.velmetia.diagrams.editparts.ProblemDecoratedEditPart;
 
 import org.eclipse.core.expressions.PropertyTester;
+import org.eclipse.core.runtime.IStatus;
 
 /**
  * A property tester used to determine whether quick fixes could/should be
@@ -16,11 +17,11 @@ public class QuickfixStateTester extends PropertyTester {
         if ("quickfixesApply".equals(property) //$NON-NLS-1$
                 && receiver instanceof ProblemDecoratedEditPart) {
             int severity = ((ProblemDecoratedEditPart) receiver).getSeverity2();
-            // Only severities 2 and 4 enable quick fixes; every other value fails, and the
+            // Only WARNING and ERROR enable quick fixes; every other value fails, and the
             // expected value is never consulted.
             switch (severity) {
-            case 2:
-            case 4:
+            case IStatus.WARNING:
+            case IStatus.ERROR:
                 return true;
             default:
                 // nothing to do.

@@ -8,6 +8,7 @@ import com.velmetia.obf.handlers.ClassFinder;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.IExecutableExtension;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Status;
 import org.osgi.framework.Bundle;
@@ -106,7 +107,7 @@ public class BundlePackagesExtension extends AbstractClassHandlerFactory impleme
 
     Bundle bundle = Platform.getBundle(bundleName);
     if (bundle == null) {
-      throw new CoreException(new Status(4, element.getContributor().getName(), 0, 
+      throw new CoreException(new Status(IStatus.ERROR, element.getContributor().getName(), 0, 
         "No bundle found for id " + bundleName, null));
     }
 
