@@ -106,11 +106,11 @@ public class TextDirectEditManager
         throw new NullPointerException(String.format(EditorMessages.TextDirectEditManager_3, target));
       }
       return new ScopeRequest[] {
-                      new ScopeRequest(64, space, EditorMessages.TextDirectEditManager_6),
-                      new ScopeRequest(4, space, EditorMessages.TextDirectEditManager_5),
-                      new ScopeRequest(2, part, EditorMessages.TextDirectEditManager_4),
-                      new ScopeRequest(8, space, space.getName()),
-                      new ScopeRequest(16, space, EditorMessages.TextDirectEditManager_7),
+                      new ScopeRequest(ScopeRequest.MODEL_MEMBERS, space, EditorMessages.TextDirectEditManager_6),
+                      new ScopeRequest(ScopeRequest.IMPORTS, space, EditorMessages.TextDirectEditManager_5),
+                      new ScopeRequest(ScopeRequest.DIAGRAM, part, EditorMessages.TextDirectEditManager_4),
+                      new ScopeRequest(ScopeRequest.MODEL, space, space.getName()),
+                      new ScopeRequest(ScopeRequest.PROFILES, space, EditorMessages.TextDirectEditManager_7),
       };
     }
     UmlLabLogger.getInstance().log(EditorMessages.TextDirectEditManager_8, new IllegalStateException(), part.getClass().getSimpleName());

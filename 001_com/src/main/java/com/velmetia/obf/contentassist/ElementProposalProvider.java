@@ -196,12 +196,12 @@ public class ElementProposalProvider implements IContentProposalProvider {
 
 	private void applyQueryRules(String text) {
 		// Always starts from the full base list. The ':' test wins: text containing both ':' and
-		// '<<' only loses the item with id 1.
+		// '<<' only loses the CLASSIFIER item.
 		refreshItems();
 		if (text.contains(":")) {
-			removeById(1);
+			removeById(ScopeRequest.CLASSIFIER);
 		} else if (text.contains("<<")) {
-			retainIds(256);
+			retainIds(ScopeRequest.APPLICABLE_STEREOTYPES);
 		}
 	}
 
