@@ -367,8 +367,8 @@ public class DiagramUtils {
 			}
 
 			@Override
-			public int compare(Object arg0, Object arg1) {
-				return compareProperties((Property) arg0, (Property) arg1);
+			public int compare(Object o1, Object o2) {
+				return compareProperties((Property) o1, (Property) o2);
 			}
 		});
 		StringBuffer buf = new StringBuffer();

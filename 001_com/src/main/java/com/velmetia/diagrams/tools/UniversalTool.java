@@ -311,8 +311,8 @@ public abstract class UniversalTool<T extends DiagramEditor> extends
 		}
 
 		@Override
-		public void keyDown(org.eclipse.swt.events.KeyEvent arg0, EditPartViewer arg1) {
-			super.keyDown(arg0, arg1);
+		public void keyDown(org.eclipse.swt.events.KeyEvent event, EditPartViewer viewer) {
+			super.keyDown(event, viewer);
 		}
 
 		@Override
@@ -494,8 +494,8 @@ public abstract class UniversalTool<T extends DiagramEditor> extends
 		}
 
 		@Override
-		public void keyDown(org.eclipse.swt.events.KeyEvent arg0, EditPartViewer arg1) {
-			super.keyDown(arg0, arg1);
+		public void keyDown(org.eclipse.swt.events.KeyEvent event, EditPartViewer viewer) {
+			super.keyDown(event, viewer);
 		}
 
 		@Override
@@ -1211,13 +1211,13 @@ public abstract class UniversalTool<T extends DiagramEditor> extends
 	}
 
 	@Override
-	public void viewerEntered(MouseEvent arg0, EditPartViewer arg1) {
-		this.activeTool.viewerEntered(arg0, arg1);
+	public void viewerEntered(MouseEvent me, EditPartViewer viewer) {
+		this.activeTool.viewerEntered(me, viewer);
 	}
 
 	@Override
-	public void viewerExited(MouseEvent arg0, EditPartViewer arg1) {
-		this.activeTool.viewerExited(arg0, arg1);
+	public void viewerExited(MouseEvent me, EditPartViewer viewer) {
+		this.activeTool.viewerExited(me, viewer);
 	}
 
 	/**

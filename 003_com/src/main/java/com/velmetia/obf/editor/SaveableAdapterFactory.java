@@ -20,9 +20,9 @@ public class SaveableAdapterFactory extends AdapterFactoryImpl implements IAdapt
 	}
 
 	@Override
-	public Object getAdapter(Object arg0, @SuppressWarnings("rawtypes") Class arg1) {
+	public Object getAdapter(Object adaptableObject, @SuppressWarnings("rawtypes") Class adapterType) {
 		// Objects that are not EMF notifiers are passed to resolve, which gives null.
-		return adapt(arg0, arg1);
+		return adapt(adaptableObject, adapterType);
 	}
 
 	@Override
