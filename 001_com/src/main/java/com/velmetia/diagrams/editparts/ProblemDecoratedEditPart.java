@@ -344,7 +344,7 @@ public abstract class ProblemDecoratedEditPart extends AbstractCommentableEditPa
 	/**
 	 * Return the worst severity of status.
 	 */
-	public int getSeverity2() {
+	public int getWorstSeverity() {
 		// With no statuses this stays 0, which is IStatus.OK. It returns at the first ERROR, so a
 		// CANCEL after it is not counted, while a CANCEL before it is.
 		int severity = 0;
@@ -374,7 +374,7 @@ public abstract class ProblemDecoratedEditPart extends AbstractCommentableEditPa
 	 * Show problem marks if the worst severity is an error or a warning, else remove them.
 	 */
 	protected void refreshDecoration() {
-		int completestatus = getSeverity2();
+		int completestatus = getWorstSeverity();
 		// Any other severity, including OK, INFO and CANCEL, removes the marks.
 		switch (completestatus) {
 			case IStatus.ERROR:

@@ -16,7 +16,7 @@ public class QuickfixStateTester extends PropertyTester {
     public boolean test(Object receiver, String property, Object[] args, Object expectedValue) {
         if ("quickfixesApply".equals(property) //$NON-NLS-1$
                 && receiver instanceof ProblemDecoratedEditPart) {
-            int severity = ((ProblemDecoratedEditPart) receiver).getSeverity2();
+            int severity = ((ProblemDecoratedEditPart) receiver).getWorstSeverity();
             // Only WARNING and ERROR enable quick fixes; every other value fails, and the
             // expected value is never consulted.
             switch (severity) {
