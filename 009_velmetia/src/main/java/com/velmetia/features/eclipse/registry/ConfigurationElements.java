@@ -381,31 +381,31 @@ public class ConfigurationElements {
 	 */
 	public static class BundleClassLoader extends ClassLoader {
 
-		private ClassLoader p;
-		private Bundle b;
+		private ClassLoader parent;
+		private Bundle bundle;
 
 		public BundleClassLoader(Bundle bundle) {
-			this.b = bundle;
+			this.bundle = bundle;
 		}
 
 		public BundleClassLoader(Bundle bundle, ClassLoader parent) {
 			super(parent);
-			this.p = parent;
-			this.b = bundle;
+			this.parent = parent;
+			this.bundle = bundle;
 		}
 
 		@Override
 		@SuppressWarnings("unchecked")
 		public Enumeration<URL> findResources(String name) throws IOException {
-			return b.getResources(name);
+			return bundle.getResources(name);
 		}
 
 		@Override
 		@SuppressWarnings("unchecked")
 		public Enumeration<URL> getResources(String name) throws IOException {
 			// A null result is replaced with an empty enumeration, so callers can always iterate.
-			Enumeration<URL> resources = (p == null)
-				? b.getResources(name)
+			Enumeration<URL> resources = (parent == null)
+				? bundle.getResources(name)
 				: super.getResources(name);
 			if (resources != null) {
 				return resources;
@@ -416,23 +416,23 @@ public class ConfigurationElements {
 		@Override
 		@SuppressWarnings("unchecked")
 		public Class<?> findClass(String className) throws ClassNotFoundException {
-			return b.loadClass(className);
+			return bundle.loadClass(className);
 		}
 		
 		@Override
 		public URL findResource(String name) {
-			return b.getResource(name);
+			return bundle.getResource(name);
 		}
 
 		@Override
 		public URL getResource(String name) {
-			return (p == null) ? findResource(name) : super.getResource(name);
+			return (parent == null) ? findResource(name) : super.getResource(name);
 		}
 		
 		@Override
 		protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
 			// resolve is applied here, not passed on to super.
-			Class<?> cls = (p == null) ? findClass(name) : super.loadClass(name, false);			
+			Class<?> cls = (parent == null) ? findClass(name) : super.loadClass(name, false);			
 			if (resolve) super.resolveClass(cls);
 			return cls;
 		}
