@@ -94,8 +94,7 @@ public class AppearanceValues {
 		if (newValue == null)
 			return null;
 		RGB rgb = new RGB(newValue.getRed(), newValue.getGreen(), newValue.getBlue());
-		Image image = imageProvider.getKeyedImage(display, new ImageKey(new Dimension(25, 15), rgb));
-		return image;
+		return imageProvider.getKeyedImage(display, new ImageKey(new Dimension(25, 15), rgb));
 	}
 
 	@SuppressWarnings("unchecked")

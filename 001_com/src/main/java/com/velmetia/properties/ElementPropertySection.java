@@ -290,9 +290,8 @@ public abstract class ElementPropertySection<T> extends AbstractPropertySection 
 		if (!listeners.containsKey(type)) {
 			// The fetched array is kept and is what resumeListeners re-adds.
 			Listener[] listenerList = widget.getListeners(type);
-			Listener[] y = listenerList;
-			for (Listener x : y) {
-				widget.removeListener(type, x);
+			for (Listener listener : listenerList) {
+				widget.removeListener(type, listener);
 			}
 			listeners.put(type, listenerList);
 		} else {

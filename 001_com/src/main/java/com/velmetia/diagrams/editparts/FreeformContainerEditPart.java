@@ -17,8 +17,7 @@ public class FreeformContainerEditPart extends AbstractGraphicalEditPart {
 	protected IFigure createFigure() {
 		// A FreeformLayer lets children extend it in any direction, including negative
 		// coordinates.
-		FreeformLayer layer = new FreeformLayer();
-		return layer;
+		return new FreeformLayer();
 	}
 	
 	@Override

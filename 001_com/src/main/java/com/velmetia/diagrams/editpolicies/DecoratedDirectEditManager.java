@@ -114,8 +114,7 @@ public abstract class DecoratedDirectEditManager
     CellEditor cellEditor = getCellEditor();
     if (cellEditor == null)
       return null;
-    Control handle = cellEditor.getControl();
-    return handle;
+    return cellEditor.getControl();
   }
 
   /**

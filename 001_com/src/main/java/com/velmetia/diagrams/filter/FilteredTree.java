@@ -402,8 +402,7 @@ public class FilteredTree<T> {
             }
         }
         all.add(searchFilter);
-        ViewerFilter[] allFilters = all.toArray(new ViewerFilter[all.size()]);
-        return allFilters;
+        return all.toArray(new ViewerFilter[all.size()]);
     }
 
     public void refresh() {

@@ -104,8 +104,7 @@ public class DeleteElementHandler extends AbstractDiagramHandler implements IEle
 		String key = DeleteElementHandler.DONT_SHOW_DELETE_OR_HIDE_KEY;
 		final ToggleMessageDialog dialog = new ToggleMessageDialog(activeShell, dialogTitle, null, message,
 				messageType, buttonLabels, defaultIndex, key, true);
-		int result = dialog.open();
-		return result;
+		return dialog.open();
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })

@@ -188,8 +188,7 @@ public abstract class UniversalTool<T extends DiagramEditor> extends
 		@Override
 		public boolean handleButtonDown(
 				int button) {
-			boolean result = super.handleButtonDown(button);
-			return result;
+			return super.handleButtonDown(button);
 		}
 
 		@Override
@@ -300,8 +299,7 @@ public abstract class UniversalTool<T extends DiagramEditor> extends
 		public boolean handleButtonDown(
 				int button) {
 			// A right-button press starts a connection just like a left-button press.
-			boolean result = super.handleButtonDown(button == 3 ? 1 : button);
-			return result;
+			return super.handleButtonDown(button == 3 ? 1 : button);
 		}
 
 		@Override
@@ -483,8 +481,7 @@ public abstract class UniversalTool<T extends DiagramEditor> extends
 		public boolean handleButtonDown(
 				int button) {
 			// A right-button press starts a creation just like a left-button press.
-			boolean b = super.handleButtonDown(button == 3 ? 1 : button);
-			return b;
+			return super.handleButtonDown(button == 3 ? 1 : button);
 		}
 
 		@Override

@@ -306,8 +306,7 @@ public abstract class ParsingCellEditor
             contentProposalCellEditor = (ProposalTextCellEditor) getCellEditor();
             contentProposalCellEditor.applyListeners();
             contentProposalCellEditor.deactivate();
-            ProposalTextCellEditor listeners = contentProposalCellEditor;
-            listeners.getProposalAdapter().closeProposalPopup();
+            contentProposalCellEditor.getProposalAdapter().closeProposalPopup();
         } catch (ParseException pex) {
             final ControlTooltip tip = getErrorHandle();
             if (tip != null) {

@@ -59,8 +59,7 @@ public class ElementCollector extends AbstractElementScope {
 		}
 		// Any other context goes to handleUnsupportedContext and yields an empty, immutable set.
 		reportBadContext(co);
-		Collection<Element> empty = Collections.emptySet();
-		return empty;
+		return Collections.emptySet();
 	}
 
 	@Override

@@ -419,8 +419,7 @@ public abstract class ElementSelectionDialog<T extends Element> extends TitleAre
    * Returns a new mutable empty list, so overrides can call super and append to it.
    */
   public List<UmlCommand.UmlCommandArguments> createCommands() {
-    List<UmlCommand.UmlCommandArguments> result = new ArrayList<UmlCommand.UmlCommandArguments>();
-    return result;
+    return new ArrayList<UmlCommand.UmlCommandArguments>();
   }
 
   public Collection<T> getInitialElements() {
