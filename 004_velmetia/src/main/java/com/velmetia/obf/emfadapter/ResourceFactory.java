@@ -13,7 +13,6 @@ public class ResourceFactory extends ResourceFactoryImpl {
 	 */
 	@Override
 	public Resource createResource(URI uri) {
-		APIXMLResource resource = new APIXMLResource(uri);
-		return resource;
+		return new APIXMLResource(uri);
 	}
 }

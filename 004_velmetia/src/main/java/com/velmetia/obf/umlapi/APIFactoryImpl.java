@@ -57,8 +57,7 @@ public class APIFactoryImpl extends EFactoryImpl implements APIFactory {
 	 * Each call builds a new instance; nothing here caches it.
 	 */
 	public UMLLabAPI getUMLLabAPI() {
-		UMLLabAPI umlLabAPI = new UMLLabAPIImpl();
-		return umlLabAPI;
+		return new UMLLabAPIImpl();
 	}
 
 	public APIPackage getAPIPackage() {
