@@ -259,8 +259,7 @@ public class ExtensionFactoryConfig extends AbstractExtensionConfig<Object> {
 	 */
 	public DefaultFeatureAccessModule buildCopy(boolean appFactory) throws CoreException {
 		ExtensionFactoryConfig copy = copy2();
-		DefaultFeatureAccessModule accessModule = copy.buildFeatureAccessModule(appFactory);
-		return accessModule;
+		return copy.buildFeatureAccessModule(appFactory);
 	}
 
 	/**

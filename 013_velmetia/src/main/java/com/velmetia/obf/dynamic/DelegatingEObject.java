@@ -474,8 +474,7 @@ public class DelegatingEObject extends DynamicEObjectImpl implements EObject,
 					try {
 						Object parent = rh.read(delegate);
 						if ( parent == null ) continue;
-						DelegatingEObject delEObj = (DelegatingEObject)wrapValue(parent);
-						return delEObj; 
+						return (DelegatingEObject)wrapValue(parent);
 					} catch (Exception e) {
 						throw new RuntimeException(e);
 					}

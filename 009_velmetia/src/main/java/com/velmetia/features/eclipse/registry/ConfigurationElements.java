@@ -228,8 +228,7 @@ public class ConfigurationElements {
 			int pos = result.indexOf(':');
 			if (pos != -1) {
 				// pososble format <plugin>/<class>:<parameter>
-				String parameter = result.substring(pos + 1).trim();
-				return parameter;
+				return result.substring(pos + 1).trim();
 			}			
 		}
 		
