@@ -8,6 +8,7 @@ import org.eclipse.draw2d.PolylineConnection;
 import org.eclipse.draw2d.RotatableDecoration;
 import org.eclipse.gef.GraphicalEditPart;
 import org.eclipse.gef.editparts.AbstractConnectionEditPart;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
 
 public class LineConnectionStyler extends ElementFigureStyler {
@@ -39,9 +40,9 @@ public class LineConnectionStyler extends ElementFigureStyler {
         super.applyRendering(part, connection, style);
         DiagramsEditorPlugin plugin = DiagramsEditorPlugin.getDefault();
         // Set after super.applyRendering, so the preference takes precedence over any antialias
-        // set there. 1 and 0 match SWT.ON and SWT.OFF.
+        // set there.
         boolean antialias = plugin.getPreferenceStore().getBoolean("com.velmetia.diagrams.editor.antialias");
-        connection.setAntialias(antialias ? 1 : 0);
+        connection.setAntialias(antialias ? SWT.ON : SWT.OFF);
 
         for (Object child : connection.getChildren()) {
             if (child instanceof RotatableDecoration) {

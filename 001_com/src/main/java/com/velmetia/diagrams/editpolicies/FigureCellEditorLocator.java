@@ -5,6 +5,7 @@ import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.geometry.Rectangle;
 import org.eclipse.gef.tools.CellEditorLocator;
 import org.eclipse.jface.viewers.CellEditor;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Text;
 
@@ -28,7 +29,7 @@ public class FigureCellEditorLocator implements CellEditorLocator {
 			text.setFont(figure.getFont());
 		// A copy, so translating to absolute coordinates leaves the figure's own bounds untouched.
 		Rectangle rect = figure.getBounds().getCopy();
-		Point size= text.computeSize(-1, -1);
+		Point size= text.computeSize(SWT.DEFAULT, SWT.DEFAULT);
 		this.figure.translateToAbsolute(rect);
 
 		// Example: a figure at (10,20) sized 100x30 with text preferring 80x15 gives editor bounds

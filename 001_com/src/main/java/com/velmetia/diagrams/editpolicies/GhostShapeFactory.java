@@ -1,6 +1,7 @@
 package com.velmetia.diagrams.editpolicies;
 
 import org.eclipse.draw2d.ColorConstants;
+import org.eclipse.draw2d.Graphics;
 import org.eclipse.swt.graphics.Color;
 
 public final class GhostShapeFactory {
@@ -9,7 +10,7 @@ public final class GhostShapeFactory {
 
   private static final int ALPHA = 40;
 
-  private static final int LINE_STYLE = 4;
+  private static final int LINE_STYLE = Graphics.LINE_DASHDOT;
 
   private static final Color GHOST_COLOR = ColorConstants.darkGray;
 
