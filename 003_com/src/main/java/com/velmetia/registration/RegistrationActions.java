@@ -9,6 +9,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
@@ -226,7 +227,7 @@ public class RegistrationActions {
 						&& usernameAvailableQuery.startsWith("https") ? true
 						: false);) {
 			HttpResponse response = sendGet(
-					usernameAvailableQuery, httpClient, 200);
+					usernameAvailableQuery, httpClient, HttpStatus.SC_OK);
 			String responseString = EntityUtils.toString(response.getEntity());
 			if (responseString != null) {
 				if (responseString.toLowerCase().contains("true")) {
