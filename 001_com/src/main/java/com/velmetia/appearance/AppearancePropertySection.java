@@ -154,7 +154,7 @@ public class AppearancePropertySection extends ElementPropertySection<DiagramObj
 				values.putValue(AppearanceKey.FONT_SIZE, style.getFontSize(), getFontHeight(fontData), Integer.class);
 				values.putValue(AppearanceKey.STYLE_BOLD, style.getBold(), isBold(fontData), Boolean.class);
 				values.putValue(AppearanceKey.STYLE_ITALIC, style.getItalic(), isItalic(fontData), Boolean.class);
-				values.putValue(AppearanceKey.LINE_WIDTH, style.getLineWidth(), getLineWidth2(fig), Double.class);
+				values.putValue(AppearanceKey.LINE_WIDTH, style.getLineWidth(), getFigureLineWidth(fig), Double.class);
 				values.putValue(AppearanceKey.FILL_FROM_COLOR, values.colorImage(style.getFillColor()), createFillFromColorImage(imageProvider, display, fig), Image.class);
 				values.putValue(AppearanceKey.FILL_TO_COLOR, values.colorImage(style.getGradientToColor()), createFillToColorImage(imageProvider, display, fig), Image.class);
 				values.putValue(AppearanceKey.FONT_COLOR, values.colorImage(style.getFontColor()), createFontColorImage(imageProvider, display, fig), Image.class);
@@ -166,7 +166,7 @@ public class AppearancePropertySection extends ElementPropertySection<DiagramObj
 				values.putValue(AppearanceKey.FONT_SIZE, getFontHeight(fontData), null, Integer.class);
 				values.putValue(AppearanceKey.STYLE_BOLD, isBold(fontData), null, Boolean.class);
 				values.putValue(AppearanceKey.STYLE_ITALIC, isItalic(fontData), null, Boolean.class);
-				values.putValue(AppearanceKey.LINE_WIDTH, getLineWidth2(fig), null, Double.class);
+				values.putValue(AppearanceKey.LINE_WIDTH, getFigureLineWidth(fig), null, Double.class);
 				values.putValue(AppearanceKey.FILL_FROM_COLOR, createFillFromColorImage(imageProvider, display, fig), null, Image.class);
 				values.putValue(AppearanceKey.FILL_TO_COLOR, createFillToColorImage(imageProvider, display, fig), null, Image.class);
 				values.putValue(AppearanceKey.FONT_COLOR, createFontColorImage(imageProvider, display, fig), null, Image.class);
@@ -274,7 +274,7 @@ public class AppearancePropertySection extends ElementPropertySection<DiagramObj
 	/**
 	 * Widened to double to match the Double type and the default used for LINE_WIDTH.
 	 */
-	private Double getLineWidth2(IFigure fig) {
+	private Double getFigureLineWidth(IFigure fig) {
 		int value;
 		if (fig instanceof StyledFigure) {
 			value = ((StyledFigure) fig).getLineWidth();
