@@ -74,7 +74,7 @@ public class ElementRelations
 	/**
 	 * True if e is a parent, a child or a relationship key. Values stored by kind are not checked.
 	 */
-	public boolean contains2(Element e)
+	public boolean contains(Element e)
 	{
 		boolean b = false;
 		b = parentElements.contains(e);
