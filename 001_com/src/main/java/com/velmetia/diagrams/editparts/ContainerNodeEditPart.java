@@ -32,16 +32,16 @@ import org.eclipse.gef.editparts.AbstractConnectionEditPart;
  */
 public abstract class ContainerNodeEditPart extends ContainerEditPart implements DirectEditHost {
 
-    private ParsingCellEditor directEditManager2;
+    private ParsingCellEditor nameCellEditor;
 
     /**
      * The cell editor is created on the first direct edit and reused afterwards.
      */
-    private ParsingCellEditor getDirectEditManager2() {
-        if (this.directEditManager2 == null) {
-            this.directEditManager2 = createDirectEditManager();
+    private ParsingCellEditor getNameCellEditor() {
+        if (this.nameCellEditor == null) {
+            this.nameCellEditor = createDirectEditManager();
         }
-        return this.directEditManager2;
+        return this.nameCellEditor;
     }
 
     protected abstract ParsingCellEditor createDirectEditManager();
@@ -63,13 +63,13 @@ public abstract class ContainerNodeEditPart extends ContainerEditPart implements
         // Initial-content requests open the editor with the current name. Otherwise a typed
         // Character seeds the editor, and without one it opens in its default state.
         if (req.getType() == "directEditInitialContent") {
-            getDirectEditManager2().showText(getNameLabel().getText());
+            getNameCellEditor().showText(getNameLabel().getText());
         } else {
             Object trigger = req.getExtendedData().get("directEditInitialCharacter");
             if (trigger != null && trigger instanceof Character) {
-                getDirectEditManager2().showText(trigger.toString());
+                getNameCellEditor().showText(trigger.toString());
             } else {
-                getDirectEditManager2().show();
+                getNameCellEditor().show();
             }
 
         }
