@@ -28,10 +28,10 @@ public class NamedEditPart extends AbstractModelElementEditPart {
 
 	@Override
 	public Label getNameLabel() {
-		return getNameFigure2().getNameLabel();
+		return getNameLabelFigure().getNameLabel();
 	}
 
-	protected NameLabelFigure getNameFigure2() {
+	protected NameLabelFigure getNameLabelFigure() {
 		return (NameLabelFigure) getContentPane2();
 	}
 
