@@ -258,7 +258,7 @@ public class ExtensionFactoryConfig extends AbstractExtensionConfig<Object> {
 	 * Builds from a copy so this config's resolved value and lists are left as they are.
 	 */
 	public DefaultFeatureAccessModule buildCopy(boolean appFactory) throws CoreException {
-		ExtensionFactoryConfig copy = copy2();
+		ExtensionFactoryConfig copy = copyWithOwnLists();
 		return copy.buildFeatureAccessModule(appFactory);
 	}
 
@@ -379,7 +379,7 @@ public class ExtensionFactoryConfig extends AbstractExtensionConfig<Object> {
 	 * The lists are copied so additions to the copy's lists do not reach this config; the elements
 	 * in them are shared.
 	 */
-	protected ExtensionFactoryConfig copy2() {
+	protected ExtensionFactoryConfig copyWithOwnLists() {
 		ExtensionFactoryConfig copy = (ExtensionFactoryConfig) super.copy();
 		if (handlerList != null) {
 			copy.handlerList = new ArrayList<>(handlerList);
@@ -406,17 +406,17 @@ public class ExtensionFactoryConfig extends AbstractExtensionConfig<Object> {
 
 	@Override
 	protected AbstractExtensionConfig copy() {
-		return copy2();
+		return copyWithOwnLists();
 	}
 
 	@Override
 	protected Object clone() throws CloneNotSupportedException {
-		return copy2();
+		return copyWithOwnLists();
 	}
 
 	@Override
 	protected LazyExtension copyLazy() {
-		return copy2();
+		return copyWithOwnLists();
 	}
 
 	private static class DefaultFallbackEntry extends ConfiguredFactoryModule {
