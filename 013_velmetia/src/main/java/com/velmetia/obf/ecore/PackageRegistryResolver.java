@@ -58,7 +58,7 @@ public class PackageRegistryResolver extends PackageFactoryModule {
 
     @Override
     protected EPackage findPackageByName(final String name) {
-        EPackage ep = lookupPackage2(name);
+        EPackage ep = lookupRegisteredPackage(name);
         if (ep != null) {
             return ep;
         }
@@ -73,7 +73,7 @@ public class PackageRegistryResolver extends PackageFactoryModule {
         // For "key#fragment", the key without its fragment must resolve, and the fragment must
         // land on or inside that package.
         if (uri.hasFragment()) {
-            final EPackage ep1 = lookupPackage2(uri.trimFragment().toString());
+            final EPackage ep1 = lookupRegisteredPackage(uri.trimFragment().toString());
             if ((ep1 != null) && resolvesTo(ep1, uri.fragment())) {
                 return ep1;
             }
@@ -117,7 +117,7 @@ public class PackageRegistryResolver extends PackageFactoryModule {
         // package matches the path.
         final Iterator iterator = collection.iterator();
         while (iterator.hasNext()) {
-            final EPackage ep1 = lookupPackage2((String) iterator.next());
+            final EPackage ep1 = lookupRegisteredPackage((String) iterator.next());
             if ((ep1 != null) && matchesPath(ep1, normalized)) {
                 return ep1;
             }
@@ -132,7 +132,7 @@ public class PackageRegistryResolver extends PackageFactoryModule {
      * whose earlier lookup threw WrappedException. Only the first of those lookups reaches the
      * registry.
      */
-    protected EPackage lookupPackage2(final String key) {
+    protected EPackage lookupRegisteredPackage(final String key) {
         EPackage ep = this.packagesByKey.get(key);
         if (ep == null) {
             try {
@@ -273,7 +273,7 @@ public class PackageRegistryResolver extends PackageFactoryModule {
     protected void registerNsPackage(final EPackage packageToReport) {
         final String nsURI = packageToReport.getNsURI();
         if (nsURI != null) {
-            if (lookupPackage2(nsURI) == null) {
+            if (lookupRegisteredPackage(nsURI) == null) {
                 getRegistry().put(nsURI, packageToReport);
             }
         }
