@@ -2691,11 +2691,11 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
             this.type = type;
         }
 
-        public boolean matches(ISaveablePart part2, Class<?> type2) {
+        public boolean matches(ISaveablePart requestedPart, Class<?> requestedType) {
             // The part must be the same instance, and the matcher's type must be assignable to the
             // requested type. For example, a matcher for Saveable matches a Saveable request from
             // the same part.
-            return (part2 == part) && (type2.isAssignableFrom(type));
+            return (requestedPart == part) && (requestedType.isAssignableFrom(type));
         }
     }
 

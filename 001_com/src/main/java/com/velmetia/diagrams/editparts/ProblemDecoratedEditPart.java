@@ -43,8 +43,8 @@ public abstract class ProblemDecoratedEditPart extends AbstractCommentableEditPa
 
 	private static final class IconLabel extends Label
 	{
-		public IconLabel(Image errorIcon2) {
-			super(errorIcon2);
+		public IconLabel(Image icon) {
+			super(icon);
 		}
 
 		@Override

@@ -141,12 +141,12 @@ public class TextDirectEditManager
     request.getExtendedData().put("editorValue", getTextCellEditor().getValue());
 
     if (getTextCellEditor() instanceof ElementCellEditor) {
-      ElementCellEditor typeCellEditor2 = (ElementCellEditor) getTextCellEditor();
+      ElementCellEditor elementCellEditor = (ElementCellEditor) getTextCellEditor();
       // Scopes and the resolved element are added only once a proposal adapter exists.
       // "foundElement" stays absent when the text resolves to nothing.
-      if (typeCellEditor2.getProposalAdapter() != null) {
-        request.getExtendedData().put("scopes", typeCellEditor2.getProposalSources());
-        NamedElement typeElement = typeCellEditor2.getProposalAdapter().getProposal((String) getTextCellEditor().getValue());
+      if (elementCellEditor.getProposalAdapter() != null) {
+        request.getExtendedData().put("scopes", elementCellEditor.getProposalSources());
+        NamedElement typeElement = elementCellEditor.getProposalAdapter().getProposal((String) getTextCellEditor().getValue());
         if (typeElement != null) {
           request.getExtendedData().put("foundElement", typeElement);
         }

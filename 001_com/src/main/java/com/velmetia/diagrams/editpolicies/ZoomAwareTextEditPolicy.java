@@ -108,9 +108,9 @@ public abstract class ZoomAwareTextEditPolicy extends DecoratedDirectEditManager
 		TextCellEditor editor = (TextCellEditor)getCellEditor();
 		if (editor == null)
 			return;
-		Text text2 = (Text)editor.getControl();
-		text2.setText(text);
-		text2.setSelection(text.length());
+		Text textControl = (Text)editor.getControl();
+		textControl.setText(text);
+		textControl.setSelection(text.length());
 	}
 	
 	

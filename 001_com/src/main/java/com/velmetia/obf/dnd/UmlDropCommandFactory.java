@@ -100,11 +100,11 @@ public abstract class UmlDropCommandFactory implements CommandFactory {
             if (collapsedCommand != null) {
                 insertCmd.addListener(collapsedCommand);
             }
-            SetBoundsCommand location2 = new SetBoundsCommand(diagramEditor);
+            SetBoundsCommand boundsCommand = new SetBoundsCommand(diagramEditor);
             // Each element gets its own copy of the point, so the commands do not share one
             // mutable location; all elements land on the same spot.
-            location2.setLocation(location.getCopy());
-            insertCmd.addListener(location2);
+            boundsCommand.setLocation(location.getCopy());
+            insertCmd.addListener(boundsCommand);
             mainCommand.add(insertCmd);
             mainCommand.add(new RefreshDiagramCommand(diagramEditor));
             RouteConnectionsCommand routeCmd = new RouteConnectionsCommand(diagramEditor);
