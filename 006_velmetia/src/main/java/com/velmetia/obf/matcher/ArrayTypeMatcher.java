@@ -69,7 +69,7 @@ implements Ignorable, Skippable
           case ' ':
             return 1;
           default:
-            return -1;
+            return NONE;
         }
       }
       else if (javaIdentifierPart)
@@ -92,7 +92,7 @@ implements Ignorable, Skippable
         }
       }
 
-      return -1;
+      return NONE;
     }
   }
 

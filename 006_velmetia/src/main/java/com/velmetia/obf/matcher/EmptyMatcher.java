@@ -34,7 +34,7 @@ implements Lookahead, Skippable, AtomicComponent
   public final int match (final char[] input, final int position, final char ch)
   {
     // No character can ever be consumed, so every call fails.
-    return -1;
+    return NONE;
   }
 
   @Override

@@ -31,7 +31,7 @@ implements Skippable, AtomicComponent
     {
       // After the full literal, any further character is rejected.
       if (pos >= value.length)
-        return -1;
+        return NONE;
 
       if (ch == value[pos])
       {
@@ -42,7 +42,7 @@ implements Skippable, AtomicComponent
       }
       else
       {
-        return -1;
+        return NONE;
       }
     }
   }

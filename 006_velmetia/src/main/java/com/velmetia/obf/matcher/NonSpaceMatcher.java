@@ -35,7 +35,7 @@ public final class NonSpaceMatcher extends StatelessComponent implements Skippab
 		// The same bound that SpaceMatcher accepts, so the two matchers split the characters with
 		// no overlap.
 		if (c <= ' ') {
-			return -1;
+			return NONE;
 		}
 		
 		return 0;

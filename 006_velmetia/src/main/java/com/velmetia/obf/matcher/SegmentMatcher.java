@@ -56,7 +56,7 @@ public final class SegmentMatcher extends UnmatchableComponent implements Skippa
 		{
 			if ( completed )
 			{
-				return -1;
+				return NONE;
 			}
 			if ( c == separatorChar )
 			{
@@ -73,7 +73,7 @@ public final class SegmentMatcher extends UnmatchableComponent implements Skippa
 				}
 				else
 				{
-					return -1;
+					return NONE;
 				}
 			}
 			else if ( c == '*' )
@@ -87,7 +87,7 @@ public final class SegmentMatcher extends UnmatchableComponent implements Skippa
 				}
 				else
 				{
-					return -1;
+					return NONE;
 				}
 			}
 			else if ( c <= ' ' )
@@ -103,16 +103,16 @@ public final class SegmentMatcher extends UnmatchableComponent implements Skippa
 				}
 				else
 				{
-					return -1;
+					return NONE;
 				}
 			}
 			else if ( afterStar || afterSpace || inSegment && ! inIdentifier )
 			{
-				return -1;
+				return NONE;
 			}
 			else if ( ! Character.isJavaIdentifierPart( c ) )
 			{
-				return -1;
+				return NONE;
 			}
 			
 			inSegment = true;

@@ -38,7 +38,7 @@ implements Lookahead, Ignorable, Skippable
       {
         // After the first character, only digits are accepted, and each one completes the match.
         if (!(ch >= '0' && ch <= '9'))
-          return -1;
+          return NONE;
       }
       else
       {
@@ -56,7 +56,7 @@ implements Lookahead, Ignorable, Skippable
         }
         else
         {
-          return -1;
+          return NONE;
         }
       }
 

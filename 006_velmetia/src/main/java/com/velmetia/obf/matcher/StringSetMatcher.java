@@ -87,7 +87,7 @@ implements Lookahead, Skippable, AtomicComponent
       }
       else
       {
-        return -1;
+        return NONE;
       }
     }
 
