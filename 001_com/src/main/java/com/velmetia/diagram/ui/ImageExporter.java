@@ -109,9 +109,9 @@ public class ImageExporter
         return save(editor, graphicalViewer, saveFilePath, format);
     }
 
-    public boolean save(DiagramEditor editon, GraphicalViewer graphicalViewer, String saveFilePath, int format)
+    public boolean save(DiagramEditor editor, GraphicalViewer graphicalViewer, String saveFilePath, int format)
     {
-        Assert.isNotNull(editon, "null editorPart passed to ImageExporter::save"); //$NON-NLS-1$
+        Assert.isNotNull(editor, "null editorPart passed to ImageExporter::save"); //$NON-NLS-1$
         Assert.isNotNull(graphicalViewer, "null viewer passed to ImageExporter::save"); //$NON-NLS-1$
         Assert.isNotNull(saveFilePath, "null saveFilePath passed to ImageExporter::save"); //$NON-NLS-1$
         // Rejects format ids not listed in FORMATS, including SWT formats that are not offered,
@@ -125,7 +125,7 @@ public class ImageExporter
         // is not rethrown.
         try
         {
-            writeImage(editon, graphicalViewer, saveFilePath, format);
+            writeImage(editor, graphicalViewer, saveFilePath, format);
         }
         catch (OutOfMemoryError e)
         {
@@ -133,7 +133,7 @@ public class ImageExporter
         }
         catch (Exception e)
         {
-            MessageDialog.openError(editon.getEditorSite().getShell(), "Save Error", "Could not save editor contents");
+            MessageDialog.openError(editor.getEditorSite().getShell(), "Save Error", "Could not save editor contents");
             return false;
         }
 

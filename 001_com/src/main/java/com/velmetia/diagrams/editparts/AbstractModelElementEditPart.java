@@ -392,15 +392,15 @@ public abstract class AbstractModelElementEditPart extends ProblemDecoratedEditP
 	            
 	            ElementPart directEditFeature = findModel(cellFigure);
 	            
-	            Object char1 = request.getExtendedData().get("directEditInitialCharacter");
+	            Object initialCharacter = request.getExtendedData().get("directEditInitialCharacter");
 	            
 	            directEditManager.setDirectEditFeature(directEditFeature);
 	            
 	            // A typed character seeds the editor text. A carriage return only opens the
 	            // editor, leaving the text as it is.
-	            if (char1 instanceof Character && ! char1.toString().equals("\r"))
+	            if (initialCharacter instanceof Character && ! initialCharacter.toString().equals("\r"))
 	              // Triggered direct editing by a displayable key stroke 
-	              directEditManager.showWithText(char1.toString());               
+	              directEditManager.showWithText(initialCharacter.toString());               
 	            else  
 	              // Triggered direct editing by any other other means
 	              directEditManager.show();
