@@ -170,7 +170,7 @@ public class FontSection extends AbstractAppearanceSection {
 		fontNameCombo.setText(values.getValue(AppearanceKey.FONT, String.class));
 		// The Object cast keeps the call on valueOf(Object), so a null size shows as "null"
 		// instead of failing on unboxing.
-		fontSizeCombo.setText(String.valueOf((Object) values.getValue(AppearanceKey.FONT_SIZE, Integer.class)));
+		fontSizeCombo.setText(String.valueOf(values.getValue(AppearanceKey.FONT_SIZE, Integer.class)));
 		// Requires non-null bold and italic values; booleanValue on null throws.
 		boldButton.setSelection(values.getValue(AppearanceKey.STYLE_BOLD, Boolean.class).booleanValue());
 		italicButton.setSelection(values.getValue(AppearanceKey.STYLE_ITALIC, Boolean.class).booleanValue());

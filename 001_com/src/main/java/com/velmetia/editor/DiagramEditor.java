@@ -2069,7 +2069,7 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
     protected void createActions() {
         super.createActions();
 
-        getActionRegistry().registerAction(new PrintDiagramAction((IWorkbenchPart) this));
+        getActionRegistry().registerAction(new PrintDiagramAction(this));
         getActionRegistry().registerAction(new ExportDiagramImageAction(this));
         getActionRegistry().registerAction(new DeleteElementAction((IWorkbenchPart) this));
     }
