@@ -255,7 +255,7 @@ public class AddOverridesDialog extends TitleAreaDialog {
 		Set<Property> properties = new TreeSet<Property>(new Comparator<Property>() {
 
 			public int compareProperties(final Property o1, final Property o2) {
-				int res = ((Object) o1.eContainer()).toString().compareTo(((Object) o2.eContainer()).toString());
+				int res = o1.eContainer().toString().compareTo(o2.eContainer().toString());
 				if (res == 0) {
 					String n1 = o1.getName() == null ? "" : o1.getName();
 					String n2 = o2.getName() == null ? "" : o2.getName();

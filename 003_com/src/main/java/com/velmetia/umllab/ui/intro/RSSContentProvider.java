@@ -177,7 +177,7 @@ implements IStartup, IIntroXHTMLContentProvider {
 		titleItem.body = "We are sorry, the UML Lab live newsfeed seems to be "
 		+ "temporarily unavailable. Here are some static news until it is restored.";
 		
-		URL backupXmlFile = ((Object) this).getClass().getClassLoader().getResource("rss.xml");
+		URL backupXmlFile = this.getClass().getClassLoader().getResource("rss.xml");
 		if (backupXmlFile != null) {
 			parseFeed(backupXmlFile);
 			
