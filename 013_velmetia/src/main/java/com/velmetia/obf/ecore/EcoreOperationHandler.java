@@ -38,7 +38,7 @@ public class EcoreOperationHandler extends AbstractMethodHandler implements Prox
 		EClassHandler typeHandler = type;
 		// Picks the first operation with the same name and parameter count whose parameter type
 		// names match the given handler names in order.
-		XX:for(Iterator<EOperation> it = typeHandler.getEClass().getEOperations().iterator(); it.hasNext();)	{
+		operations:for(Iterator<EOperation> it = typeHandler.getEClass().getEOperations().iterator(); it.hasNext();)	{
 			EOperation eOp = it.next();
 			if(eOp.getName().equals(name))	{
 				EList<EParameter> eParameters = eOp.getEParameters();
@@ -50,7 +50,7 @@ public class EcoreOperationHandler extends AbstractMethodHandler implements Prox
 					EParameter eparam = itParam.next();
 					if(!parameters.get(i++).getName().equals(EClassHandler.getTypeName(eparam.getEType()))){
 						// The first mismatching parameter moves on to the next operation.
-						continue XX;
+						continue operations;
 					}
 				}
 				this.eOperation = eOp;
