@@ -1278,9 +1278,9 @@ public abstract class DiagramEditor extends GraphicalEditorWithFlyoutPalette imp
         } else if (preference.equals("com.velmetia.diagrams.layout.GlobalShortestPathRouter")) {
             // Shortest-path routing needs the diagram's figure. Before the diagram edit part is
             // registered, the bendpoint router is used instead.
-            IFigure layer2 = getRootFigure();
-            if (layer2 != null) {
-                layer.setConnectionRouter(new ShortestPathConnectionRouter(layer2));
+            IFigure rootFigure = getRootFigure();
+            if (rootFigure != null) {
+                layer.setConnectionRouter(new ShortestPathConnectionRouter(rootFigure));
             } else {
                 layer.setConnectionRouter(new BendpointConnectionRouter());
             }
