@@ -35,7 +35,7 @@ import java.util.Map;
  * hands it to TreeSolver.solve. getCenterX(node) and getCenterY(node) are the values this class passes back unchanged for the
  * coordinate it does not set.
  */
-public class bm implements ax {
+public class bm implements NodePlacer {
     private static final double czZ = 3.0;
     private n del;
     /**

@@ -1,4 +1,4 @@
 package com.velmetia.obf.py;
 
-public interface ax {
+public interface NodePlacer {
 }
