@@ -70,7 +70,7 @@ class NodePlacerTest {
 	}
 
 	private void place() {
-		bm placer = new bm();
+		SimplexNodePlacer placer = new SimplexNodePlacer();
 		placer.a(g, context, layers);
 		placer.a(g, context, layers, (graph, layer, data, from, to) -> 20);
 	}

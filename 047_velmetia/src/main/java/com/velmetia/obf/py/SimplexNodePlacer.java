@@ -35,7 +35,7 @@ import java.util.Map;
  * hands it to TreeSolver.solve. getCenterX(node) and getCenterY(node) are the values this class passes back unchanged for the
  * coordinate it does not set.
  */
-public class bm implements NodePlacer {
+public class SimplexNodePlacer implements NodePlacer {
     private static final double czZ = 3.0;
     private n del;
     /**
@@ -572,7 +572,7 @@ public class bm implements NodePlacer {
                         if (guard != 0) {
                             break lookup;
                         }
-                        if (((bm) value).a(graph, layoutData, (Node) fixedCell.getValue(), true)) {
+                        if (((SimplexNodePlacer) value).a(graph, layoutData, (Node) fixedCell.getValue(), true)) {
                             break;
                         }
                         fixedCell = fixedCell.succ();
