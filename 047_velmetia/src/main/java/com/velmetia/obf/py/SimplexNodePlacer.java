@@ -30,8 +30,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Places the nodes of a layered graph. a(GraphLayoutBase, at, Layer) sets the second coordinate passed to graph.setCenter
- * layer by layer. a(GraphLayoutBase, at, Layer, n) sets the first coordinate: it builds an auxiliary graph and
+ * Places the nodes of a layered graph. a(GraphLayoutBase, PlacementContext, Layer) sets the second coordinate passed to graph.setCenter
+ * layer by layer. a(GraphLayoutBase, PlacementContext, Layer, n) sets the first coordinate: it builds an auxiliary graph and
  * hands it to TreeSolver.solve. getCenterX(node) and getCenterY(node) are the values this class passes back unchanged for the
  * coordinate it does not set.
  */
@@ -39,7 +39,7 @@ public class SimplexNodePlacer implements NodePlacer {
     private static final double czZ = 3.0;
     private n del;
     /**
-     * The cost of an unreleased edge whose ends both pass a(at, Node) when lanes exist. Without lanes
+     * The cost of an unreleased edge whose ends both pass a(PlacementContext, Node) when lanes exist. Without lanes
      * h_3 applies instead, 20 times as much.
      */
     private int dda = 800;
@@ -54,7 +54,7 @@ public class SimplexNodePlacer implements NodePlacer {
     private int cBV = 32000;
     /**
      * The default edge cost. A middle edge of an odd degree gets 4*i more, and an edge from a node
-     * passing a(at, Node) gets 1 more.
+     * passing a(PlacementContext, Node) gets 1 more.
      */
     private int i = 40;
     /**
@@ -62,7 +62,7 @@ public class SimplexNodePlacer implements NodePlacer {
      */
     private int cyU = 16000;
     private static final int p = 2520;
-    private at dem;
+    private PlacementContext dem;
     /**
      * The ratio used without aIT() info. 0.5 centres the node, 0 puts it at the band's top, and 1
      * at offset + extent - height.
@@ -203,19 +203,19 @@ public class SimplexNodePlacer implements NodePlacer {
     }
 
     /**
-     * True for a node whose width is zero and whose at type is 1. A node with one incoming edge counts
+     * True for a node whose width is zero and whose getNodeData() type is 1. A node with one incoming edge counts
      * as linked when it and its source both pass this check.
      */
-    private static boolean a(at layoutData, Node node) {
-        return ((GraphLayoutBase) node.getGraph()).getWidth(node) == 0.0 && layoutData.bp(node).getType() == 1;
+    private static boolean a(PlacementContext layoutData, Node node) {
+        return ((GraphLayoutBase) node.getGraph()).getWidth(node) == 0.0 && layoutData.getNodeData(node).getType() == 1;
     }
 
     /**
-     * True for at type 12 or 13. The x placement shares one aux node per getGroup(): type 12 through
+     * True for a getNodeData() type 12 or 13. The x placement shares one aux node per getGroup(): type 12 through
      * topGroups, type 13 through bottomGroups.
      */
-    private static boolean b(at layoutData, Node node) {
-        byte type = layoutData.bp(node).getType();
+    private static boolean b(PlacementContext layoutData, Node node) {
+        byte type = layoutData.getNodeData(node).getType();
         return type == 12 || type == 13;
     }
 
@@ -223,7 +223,7 @@ public class SimplexNodePlacer implements NodePlacer {
      * Flags the incoming edges whose sources lie outside the span reserved for linked
      * anchor nodes.
      */
-    private void a(Layer layers, at layoutData, EdgeMap edgeFlags, int[] positions) {
+    private void a(Layer layers, PlacementContext layoutData, EdgeMap edgeFlags, int[] positions) {
         int guard = LayoutConfig.state;
         int layerCount = layers.size();
         // This starts at layer 1 because every span is measured in positions of layer layerIndex -
@@ -252,7 +252,7 @@ public class SimplexNodePlacer implements NodePlacer {
                             continue checkLoop;
                         }
                         // A node with exactly one incoming edge, where both it and its source pass
-                        // a(at, Node), closes a window at its source's position.
+                        // a(PlacementContext, Node), closes a window at its source's position.
                         if (lhs == rhs) {
                             owner = node.firstInEdge().source();
                             if (a(layoutData, owner) && a(layoutData, node)) {
@@ -330,7 +330,7 @@ public class SimplexNodePlacer implements NodePlacer {
     /**
      * Flags the incoming edges whose sources lie outside the span reserved for port nodes.
      */
-    private void b(Layer layers, at layoutData, EdgeMap edgeFlags, int[] positions) {
+    private void b(Layer layers, PlacementContext layoutData, EdgeMap edgeFlags, int[] positions) {
         int guard = LayoutConfig.state;
         int layerCount = layers.size();
         int layerIndex = 1;
@@ -347,7 +347,7 @@ public class SimplexNodePlacer implements NodePlacer {
                     Object value = cell.getValue();
                     nodeLoop: while (true) {
                         Node node = (Node) value;
-                        layoutData.bp(node);
+                        layoutData.getNodeData(node);
                         Node owner = null;
                         int linked = 0;
                         lhs = node.inDegree();
@@ -423,9 +423,9 @@ public class SimplexNodePlacer implements NodePlacer {
 
     /**
      * Sets the second coordinates. With czt set, finding a vertically fixed node selects b(Layer, GraphLayoutBase,
-     * at), which keeps fixed layers in place; otherwise a(Layer, GraphLayoutBase, at) stacks from 0.
+     * PlacementContext), which keeps fixed layers in place; otherwise a(Layer, GraphLayoutBase, PlacementContext) stacks from 0.
      */
-    public void a(GraphLayoutBase graph, at layoutData, Layer layers) {
+    public void a(GraphLayoutBase graph, PlacementContext layoutData, Layer layers) {
         int guard = LayoutConfig.state;
         if (czt) {
             boolean found = false;
@@ -473,9 +473,9 @@ public class SimplexNodePlacer implements NodePlacer {
     /**
      * Stacks the layers one after another.
      */
-    private void a(Layer layers, GraphLayoutBase graph, at layoutData) {
+    private void a(Layer layers, GraphLayoutBase graph, PlacementContext layoutData) {
         int guard = LayoutConfig.state;
-        // Layers follow each other with no gap, unlike b(as, az, at), which adds 20.0 gaps.
+        // Layers follow each other with no gap, unlike b(Layer, GraphLayoutBase, PlacementContext), which adds 20.0 gaps.
         // Example: extents 30 and 50 give offsets 0 and 30.
         double offset = 0.0;
         int layerIndex = 0;
@@ -521,7 +521,7 @@ public class SimplexNodePlacer implements NodePlacer {
      * Sets each node's second coordinate at its ratio within the band offset..offset + extent,
      * keeping getCenterX(node) as the first coordinate.
      */
-    private void a(GraphLayoutBase graph, at layoutData, int layerIndex, PointList nodes,
+    private void a(GraphLayoutBase graph, PlacementContext layoutData, int layerIndex, PointList nodes,
             double extent, double offset) {
         int guard = LayoutConfig.state;
         ListCell cell = nodes.firstCell();
@@ -543,7 +543,7 @@ public class SimplexNodePlacer implements NodePlacer {
     /**
      * Places the nodes of a layer that contains fixed nodes; fixed nodes keep their position.
      */
-    private void a(GraphLayoutBase graph, at layoutData, int layerIndex, Node marker,
+    private void a(GraphLayoutBase graph, PlacementContext layoutData, int layerIndex, Node marker,
             PointList nodes, double extent, double offset) {
         int guard = LayoutConfig.state;
         // Until the marker is reached, nodes with height below 1 use the marker's centre y.
@@ -628,7 +628,7 @@ public class SimplexNodePlacer implements NodePlacer {
      * Stacks the layers while keeping the layers with fixed nodes at their positions and
      * distributing the remaining layers in between.
      */
-    private void b(Layer layers, GraphLayoutBase graph, at layoutData) {
+    private void b(Layer layers, GraphLayoutBase graph, PlacementContext layoutData) {
         int guard = LayoutConfig.state;
         // fixedMarkers[i] is the first vertically fixed node of layer i, or null. Only layers of
         // type 0 are searched.
@@ -785,15 +785,15 @@ public class SimplexNodePlacer implements NodePlacer {
     }
 
     /**
-     * True for a node with at type 0 whose aKS() type is 4, or 6 when vertical and 5 otherwise, so
+     * True for a node with getNodeData() type 0 whose aKS() type is 4, or 6 when vertical and 5 otherwise, so
      * type 4 fixes both directions. A null node or missing data gives false.
      */
-    protected boolean a(GraphLayoutBase graph, at layoutData, Node node,
+    protected boolean a(GraphLayoutBase graph, PlacementContext layoutData, Node node,
             boolean vertical) {
         if (node == null) {
             return false;
         }
-        av data = layoutData.bp(node);
+        av data = layoutData.getNodeData(node);
         if (vertical) {
             return data != null && data.getType() == 0 && (data.aKS().getType() == 6 || data.aKS().getType() == 4);
         }
@@ -804,14 +804,14 @@ public class SimplexNodePlacer implements NodePlacer {
      * Returns the largest aLh() among nodes with aIT() info. cCI is used only when no node has
      * info, so a smaller value that is present is not raised to cCI.
      */
-    protected double a(GraphLayoutBase graph, at layoutData, LayerItem layer) {
+    protected double a(GraphLayoutBase graph, PlacementContext layoutData, LayerItem layer) {
         int guard = LayoutConfig.state;
         double maxExtent = 0.0;
         int found = 0;
         ListCell cell = layer.getPoints().firstCell();
         while (true) {
             if (cell != null) {
-                aw info = layoutData.bp((Node) cell.getValue()).aIT();
+                aw info = layoutData.getNodeData((Node) cell.getValue()).aIT();
                 if (guard != 0) {
                     break;
                 }
@@ -835,9 +835,9 @@ public class SimplexNodePlacer implements NodePlacer {
     /**
      * A node's ratio within its layer band: aIT().aLf() if present, otherwise c.
      */
-    protected double a(GraphLayoutBase graph, at layoutData, Node node, int layerIndex,
+    protected double a(GraphLayoutBase graph, PlacementContext layoutData, Node node, int layerIndex,
             double extent) {
-        aw info = layoutData.bp(node).aIT();
+        aw info = layoutData.getNodeData(node).aIT();
         return info != null ? info.aLf() : c;
     }
 
@@ -845,7 +845,7 @@ public class SimplexNodePlacer implements NodePlacer {
      * Assigns the x coordinates by solving a network over an auxiliary graph whose
      * lengths are scaled by 2520.
      */
-    public void a(GraphLayoutBase graph, at layoutData, Layer layers, n spacingProvider) {
+    public void a(GraphLayoutBase graph, PlacementContext layoutData, Layer layers, n spacingProvider) {
         int guard = LayoutConfig.state;
         long startTime = System.currentTimeMillis();
         this.dem = layoutData;
@@ -875,7 +875,7 @@ public class SimplexNodePlacer implements NodePlacer {
                     // positions holds each node's index within its layer, which is what the
                     // span-flagging methods expect.
                     positions[index] = position++;
-                    bs lane = this.dem.bp(node).aKX();
+                    bs lane = this.dem.getNodeData(node).aKX();
                     if (lane != null) {
                         int laneIndex = lane.aLV();
                         laneIndices[index] = laneIndex;
@@ -968,7 +968,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                 if (cell != null) {
                                     Node node = (Node) cell.getValue();
                                     positions[node.index()] = position++;
-                                    bs lane = this.dem.bp(node).aKX();
+                                    bs lane = this.dem.getNodeData(node).aKX();
                                     if (guard != 0) {
                                         break;
                                     }
@@ -1067,7 +1067,7 @@ public class SimplexNodePlacer implements NodePlacer {
                 compactCheck: {
                     alignCheck: {
                         // In each layer holding a horizontally fixed node, the aAh() and aAg()
-                        // edges of every node passing a(at, Node) are released. Those nodes then do
+                        // edges of every node passing a(PlacementContext, Node) are released. Those nodes then do
                         // not share their source's aux node.
                         if (routeFlag != 0 && hasAnchors != 0) {
                             int rowIndex = 0;
@@ -1169,7 +1169,7 @@ public class SimplexNodePlacer implements NodePlacer {
                     weights.setInt(edge, baseWeight);
                 }
             }
-            // anchorWeight applies to unreleased edges whose ends both pass a(at, Node): 16000
+            // anchorWeight applies to unreleased edges whose ends both pass a(PlacementContext, Node): 16000
             // without lanes and 800 with them.
             int anchorWeight = laneCount == 0 ? h_3 : dda;
             Map topGroups = new HashMap<>();
@@ -1256,7 +1256,7 @@ public class SimplexNodePlacer implements NodePlacer {
                             if (cell != null) {
                                 Node node = (Node) cell.getValue();
                                 int index = node.index();
-                                av data = layoutData.bp(node);
+                                av data = layoutData.getNodeData(node);
                                 Object pending = null;
                                 test = b(layoutData, node) ? 1 : 0;
                                 if (guard != 0) {
@@ -1265,7 +1265,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                 Node auxNode;
                                 assign: {
                                     if (test != 0) {
-                                        av portData = layoutData.bp(node);
+                                        av portData = layoutData.getNodeData(node);
                                         // A type 12 node opens its getGroup() group: it shares the
                                         // group's top aux node, records itself as the group's
                                         // first member and pushes the group on both stacks.
@@ -1296,11 +1296,11 @@ public class SimplexNodePlacer implements NodePlacer {
                                         // A type 13 node shares the group's bottom aux node and
                                         // lies at least the distance after a border of the same
                                         // group.
-                                        if (inBorder != null && layoutData.bp(inBorder).getGroup() == portData.getGroup()) {
+                                        if (inBorder != null && layoutData.getNodeData(inBorder).getGroup() == portData.getGroup()) {
                                             a(auxNodes[inBorder.index()], auxNode, a(graph, layer, inBorder, node), 0,
                                                     auxGraph, weights, minLengths);
                                         }
-                                        if (outBorder != null && layoutData.bp(outBorder).getGroup() == portData.getGroup()) {
+                                        if (outBorder != null && layoutData.getNodeData(outBorder).getGroup() == portData.getGroup()) {
                                             a(auxNodes[outBorder.index()], auxNode, a(graph, layer, outBorder, node), 0,
                                                     auxGraph, weights, minLengths);
                                         }
@@ -1409,7 +1409,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                                                 } else {
                                                                     xPos = graph.getEdgeLayout(edge).getEnd().x;
                                                                 }
-                                                                o edgeData = layoutData.at(edge);
+                                                                o edgeData = layoutData.getEdgeData(edge);
                                                                 if (edgeData != null) {
                                                                     if (edgeData.aJY()) {
                                                                         inMin = Math.min(inMin, xPos);
@@ -1459,7 +1459,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                                                 ListCell connections = (ListCell) data.sameLayerEdges();
                                                                 if (connections != null) {
                                                                     Edge edge = (Edge) connections.getValue();
-                                                                    sourceSide = this.dem.at(edge).aJY();
+                                                                    sourceSide = this.dem.getEdgeData(edge).aJY();
                                                                     if (guard == 0) {
                                                                         break sideChoice;
                                                                     }
@@ -1493,7 +1493,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                                                                         continue;
                                                                                     }
                                                                                 }
-                                                                                connections = (ListCell) layoutData.bp(inNode).sameLayerEdges();
+                                                                                connections = (ListCell) layoutData.getNodeData(inNode).sameLayerEdges();
                                                                                 targetSide = 0;
                                                                                 break scan;
                                                                             }
@@ -1514,7 +1514,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                                                                     continue;
                                                                                 }
                                                                             }
-                                                                            connections = (ListCell) layoutData.bp(outNode).sameLayerEdges();
+                                                                            connections = (ListCell) layoutData.getNodeData(outNode).sameLayerEdges();
                                                                             targetSide = 1;
                                                                             break scan;
                                                                         }
@@ -1557,7 +1557,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                                                             } else {
                                                                                 xPos = graph.getEdgeLayout(edge).getEnd().x;
                                                                             }
-                                                                            o edgeData = layoutData.at(edge);
+                                                                            o edgeData = layoutData.getEdgeData(edge);
                                                                             if (edgeData != null && !edgeData.aJY()) {
                                                                                 borderX = Math.max(borderX, xPos);
                                                                             }
@@ -1582,7 +1582,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                                                     } else {
                                                                         xPos = graph.getEdgeLayout(edge).getEnd().x;
                                                                     }
-                                                                    o edgeData = layoutData.at(edge);
+                                                                    o edgeData = layoutData.getEdgeData(edge);
                                                                     if (edgeData != null && edgeData.aJY()) {
                                                                         borderX = Math.max(borderX, xPos);
                                                                     }
@@ -1687,10 +1687,10 @@ public class SimplexNodePlacer implements NodePlacer {
                                                     if (data.getType() == 2 || data.getType() == 15) {
                                                         upper = node.inDegree() > 0;
                                                         if (guard != 0) {
-                                                            upper = layoutData.at(data.getAnchor()).aJY();
+                                                            upper = layoutData.getEdgeData(data.getAnchor()).aJY();
                                                         }
                                                     } else {
-                                                        upper = layoutData.at(data.getAnchor()).aJY();
+                                                        upper = layoutData.getEdgeData(data.getAnchor()).aJY();
                                                     }
                                                     if (upper) {
                                                         upperLink: {
@@ -1892,8 +1892,8 @@ public class SimplexNodePlacer implements NodePlacer {
                 Comparator targetOrder = new Comparator() {
                     public int compare(Object first, Object second) {
                         return Double.compare(dem
-                                .bp(((Edge) first).target()).getPosition(),
-                                dem.bp(((Edge) second).target()).getPosition());
+                                .getNodeData(((Edge) first).target()).getPosition(),
+                                dem.getNodeData(((Edge) second).target()).getPosition());
                     }
                 };
                 NodeCursor outCursor = graph.nodes();
@@ -1924,7 +1924,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                 // neither a dummy nor a weight.
                                 if (current != targetAux) {
                                     // Base cost: released edges get i. Unreleased edges get
-                                    // anchorWeight when both ends pass a(at, Node), i + 1 when only
+                                    // anchorWeight when both ends pass a(PlacementContext, Node), i + 1 when only
                                     // the source does, and i otherwise.
                                     int cost = i;
                                     costChoice: {
@@ -1965,8 +1965,8 @@ public class SimplexNodePlacer implements NodePlacer {
                 Comparator sourceOrder = new Comparator() {
                     public int compare(Object first, Object second) {
                         return Double.compare(dem
-                                .bp(((Edge) first).source()).getPosition(),
-                                dem.bp(((Edge) second).source()).getPosition());
+                                .getNodeData(((Edge) first).source()).getPosition(),
+                                dem.getNodeData(((Edge) second).source()).getPosition());
                     }
                 };
                 NodeCursor inCursor = graph.nodes();
@@ -2023,7 +2023,7 @@ public class SimplexNodePlacer implements NodePlacer {
                             if (released) {
                                 double spanFactor = 1.0;
                                 if (aLH()) {
-                                    Edge origin = this.dem.at(edge).getAnchor();
+                                    Edge origin = this.dem.getEdgeData(edge).getAnchor();
                                     Node from;
                                     Node to;
                                     if (origin != null) {
@@ -2037,8 +2037,8 @@ public class SimplexNodePlacer implements NodePlacer {
                                         from = edge.source();
                                         to = edge.target();
                                     }
-                                    av fromData = this.dem.bp(from);
-                                    av toData = this.dem.bp(to);
+                                    av fromData = this.dem.getNodeData(from);
+                                    av toData = this.dem.getNodeData(to);
                                     if (fromData != null && toData != null) {
                                         // With aLH(), a released edge's cost is scaled by the
                                         // layers it spans over layers.size() - 1. The span is
@@ -2599,7 +2599,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                 if (cell != null) {
                                     Node node = (Node) cell.getValue();
                                     positions[node.index()] = position++;
-                                    bs lane = this.dem.bp(node).aKX();
+                                    bs lane = this.dem.getNodeData(node).aKX();
                                     if (guard != 0) {
                                         break;
                                     }
@@ -2637,7 +2637,7 @@ public class SimplexNodePlacer implements NodePlacer {
      * Moves the anchored nodes back to their requested x positions and spreads the
      * displacement over the nodes between them.
      */
-    private void a(GraphLayoutBase graph, Layer layers, at layoutData, int shift, int[] coordinates,
+    private void a(GraphLayoutBase graph, Layer layers, PlacementContext layoutData, int shift, int[] coordinates,
             Node[] auxNodes) {
         int guard = LayoutConfig.state;
         // Nothing is corrected unless czI is set.
@@ -2829,11 +2829,11 @@ public class SimplexNodePlacer implements NodePlacer {
     /**
      * Spreads the port offsets at both ends of the given edge across the node sides.
      */
-    private void a(Edge edge, GraphLayoutBase graph, at layoutData, double padding,
+    private void a(Edge edge, GraphLayoutBase graph, PlacementContext layoutData, double padding,
             boolean uniform) {
         int guard = LayoutConfig.state;
         // Nothing changes unless a(o, false) accepts both end constraints, strong ones included.
-        if (a(layoutData.at(edge), false)) {
+        if (a(layoutData.getEdgeData(edge), false)) {
             PointList ends = a(edge.source(), layoutData, graph);
             PointList before = new PointList();
             PointList after = new PointList();
@@ -3004,7 +3004,7 @@ public class SimplexNodePlacer implements NodePlacer {
      * Straightens the edges at one side of the node and distributes the remaining edge
      * ends between them.
      */
-    private void a(Node node, GraphLayoutBase graph, at layoutData, double padding,
+    private void a(Node node, GraphLayoutBase graph, PlacementContext layoutData, double padding,
             boolean sourceSide) {
         int guard = LayoutConfig.state;
         double left = graph.getX(node);
@@ -3258,14 +3258,14 @@ public class SimplexNodePlacer implements NodePlacer {
     /**
      * Collects the movable edge ends at the source side of the node, sorted by x.
      */
-    private PointList a(Node node, at layoutData,
+    private PointList a(Node node, PlacementContext layoutData,
             GraphLayoutBase graph) {
         int guard = LayoutConfig.state;
         PointList ends = new PointList();
         // Own edges with an isStrong() getStart() are skipped. Same-layer connections join when their
         // constraint's getSide() is 2, as reversed views when this node is the target.
         EdgeCursor edgeCursor = node.outEdges();
-        at data;
+        PlacementContext data;
         while (true) {
             if (edgeCursor.ok()) {
                 Edge edge = edgeCursor.edge();
@@ -3273,7 +3273,7 @@ public class SimplexNodePlacer implements NodePlacer {
                 if (guard != 0) {
                     break;
                 }
-                o edgeData = data.at(edge);
+                o edgeData = data.getEdgeData(edge);
                 if (edgeData.getStart() == null || !edgeData.getStart().isStrong()) {
                     ends.add(new b(edge, graph, layoutData, false));
                 }
@@ -3285,7 +3285,7 @@ public class SimplexNodePlacer implements NodePlacer {
             data = layoutData;
             break;
         }
-        av nodeData = data.bp(node);
+        av nodeData = data.getNodeData(node);
         if (nodeData.sameLayerEdgeCount() > 0) {
             ListCell cell = (ListCell) nodeData.sameLayerEdges();
             do {
@@ -3293,7 +3293,7 @@ public class SimplexNodePlacer implements NodePlacer {
                     break;
                 }
                 Edge edge = (Edge) cell.getValue();
-                o edgeData = layoutData.at(edge);
+                o edgeData = layoutData.getEdgeData(edge);
                 if (guard != 0) {
                     return ends;
                 }
@@ -3325,13 +3325,13 @@ public class SimplexNodePlacer implements NodePlacer {
     /**
      * Collects the movable edge ends at the target side of the node, sorted by x.
      */
-    private PointList b(Node node, at layoutData,
+    private PointList b(Node node, PlacementContext layoutData,
             GraphLayoutBase graph) {
         int guard = LayoutConfig.state;
         PointList ends = new EdgeList();
         // This mirrors the source side, with getSide() 1 for connections.
         EdgeCursor edgeCursor = node.inEdges();
-        at data;
+        PlacementContext data;
         while (true) {
             if (edgeCursor.ok()) {
                 Edge edge = edgeCursor.edge();
@@ -3339,7 +3339,7 @@ public class SimplexNodePlacer implements NodePlacer {
                 if (guard != 0) {
                     break;
                 }
-                o edgeData = data.at(edge);
+                o edgeData = data.getEdgeData(edge);
                 if (edgeData.getEnd() == null || !edgeData.getEnd().isStrong()) {
                     ends.add(new b(edge, graph, layoutData, false));
                 }
@@ -3351,7 +3351,7 @@ public class SimplexNodePlacer implements NodePlacer {
             data = layoutData;
             break;
         }
-        av nodeData = data.bp(node);
+        av nodeData = data.getNodeData(node);
         if (nodeData.sameLayerEdgeCount() > 0) {
             ListCell cell = (ListCell) nodeData.sameLayerEdges();
             do {
@@ -3359,7 +3359,7 @@ public class SimplexNodePlacer implements NodePlacer {
                     break;
                 }
                 Edge edge = (Edge) cell.getValue();
-                o edgeData = layoutData.at(edge);
+                o edgeData = layoutData.getEdgeData(edge);
                 if (guard != 0) {
                     return ends;
                 }
@@ -3390,7 +3390,7 @@ public class SimplexNodePlacer implements NodePlacer {
     /**
      * Selects, per layer, a set of non-crossing edges to be aligned and flags them.
      */
-    private void a(GraphLayoutBase graph, Layer layers, at layoutData, EdgeMap edgeFlags,
+    private void a(GraphLayoutBase graph, Layer layers, PlacementContext layoutData, EdgeMap edgeFlags,
             DataProvider alignData) {
         int guard = LayoutConfig.state;
         // positions is indexed by node index() and holds each node's position in its layer. Layer
@@ -3424,7 +3424,7 @@ public class SimplexNodePlacer implements NodePlacer {
                         EdgeCursor edgeCursor = node.inEdges();
                         while (edgeCursor.ok()) {
                             Edge edge = edgeCursor.edge();
-                            o edgeData = layoutData.at(edge);
+                            o edgeData = layoutData.getEdgeData(edge);
                             // Every incoming edge is cleared first, so only edges picked by the
                             // greedy step end up flagged.
                             edgeFlags.setBool(edge, false);
@@ -3464,9 +3464,9 @@ public class SimplexNodePlacer implements NodePlacer {
     /**
      * Returns the alignment weight of the edge.
      */
-    private int a(GraphLayoutBase graph, Edge edge, at layoutData,
+    private int a(GraphLayoutBase graph, Edge edge, PlacementContext layoutData,
             DataProvider alignData) {
-        o edgeData = layoutData.at(edge);
+        o edgeData = layoutData.getEdgeData(edge);
         // Group data is read for the getAnchor() original edge when the edge derives from one.
         Edge origin = edgeData.getAnchor() != null ? edgeData.getAnchor() : edge;
         DataProvider groupData = graph.getDataProvider(LayoutKeys.GROUP_KEY);
@@ -3687,10 +3687,10 @@ public class SimplexNodePlacer implements NodePlacer {
         private GraphLayoutBase det;
         private boolean cyD;
 
-        private b(Edge edge, GraphLayoutBase graph, at layoutData, boolean reversed) {
+        private b(Edge edge, GraphLayoutBase graph, PlacementContext layoutData, boolean reversed) {
             this.cBh = edge;
             this.det = graph;
-            o edgeData = layoutData.at(edge);
+            o edgeData = layoutData.getEdgeData(edge);
             // In a reversed view, the target constraint is treated as this end's own.
             der = reversed ? edgeData.getEnd() : edgeData.getStart();
             des = reversed ? edgeData.getStart() : edgeData.getEnd();

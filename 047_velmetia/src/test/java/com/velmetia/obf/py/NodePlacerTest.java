@@ -53,7 +53,7 @@ class NodePlacerTest {
 	private final MappedGraph g = new MappedGraph();
 	private final Layers layers = new Layers();
 	private final Map infos = new HashMap();
-	private final at context = new at() {
+	private final PlacementContext context = new PlacementContext() {
 		public Element getElement(Edge e) { return (Element) data(o.class, Map.of()); }
 		public NodeInfo getNodeInfo(Node n) { return (NodeInfo) infos.get(n); }
 	};

@@ -8,12 +8,12 @@ import com.velmetia.obf.layout.LayoutContext;
  * The layout data that the node placer reads: the context's node and edge data in the placer's
  * forms.
  */
-public interface at extends LayoutContext {
-	default av bp(Node n) {
+public interface PlacementContext extends LayoutContext {
+	default av getNodeData(Node n) {
 		return (av) getNodeInfo(n);
 	}
 
-	default o at(Edge e) {
+	default o getEdgeData(Edge e) {
 		return (o) getElement(e);
 	}
 }
