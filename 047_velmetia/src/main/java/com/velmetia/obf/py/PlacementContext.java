@@ -9,8 +9,8 @@ import com.velmetia.obf.layout.LayoutContext;
  * forms.
  */
 public interface PlacementContext extends LayoutContext {
-	default av getNodeData(Node n) {
-		return (av) getNodeInfo(n);
+	default PlacementNodeInfo getNodeData(Node n) {
+		return (PlacementNodeInfo) getNodeInfo(n);
 	}
 
 	default o getEdgeData(Edge e) {

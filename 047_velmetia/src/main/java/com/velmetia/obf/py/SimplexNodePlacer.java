@@ -64,13 +64,13 @@ public class SimplexNodePlacer implements NodePlacer {
     private static final int p = 2520;
     private PlacementContext dem;
     /**
-     * The ratio used without aIT() info. 0.5 centres the node, 0 puts it at the band's top, and 1
+     * The ratio used without getBandPlacement() info. 0.5 centres the node, 0 puts it at the band's top, and 1
      * at offset + extent - height.
      */
     private double c = 0.5;
     private boolean cEJ;
     /**
-     * The layer extent used when no node of the layer has aIT() info.
+     * The layer extent used when no node of the layer has getBandPlacement() info.
      */
     private double cCI = 0.0;
     /**
@@ -481,7 +481,7 @@ public class SimplexNodePlacer implements NodePlacer {
         int layerIndex = 0;
         while (layerIndex < layers.size()) {
             LayerItem layer = layers.get(layerIndex);
-            // The extent is the larger of the aIT()-based extent and the largest height, so an empty
+            // The extent is the larger of the getBandPlacement()-based extent and the largest height, so an empty
             // layer gets max(cCI, 0.0).
             double extent = Math.max(a(graph, layoutData, layer), a(graph, layer.getPoints()));
             a(graph, layoutData, layerIndex, layer.getPoints(), extent, offset);
@@ -785,7 +785,7 @@ public class SimplexNodePlacer implements NodePlacer {
     }
 
     /**
-     * True for a node with getNodeData() type 0 whose aKS() type is 4, or 6 when vertical and 5 otherwise, so
+     * True for a node with getNodeData() type 0 whose getFixing() type is 4, or 6 when vertical and 5 otherwise, so
      * type 4 fixes both directions. A null node or missing data gives false.
      */
     protected boolean a(GraphLayoutBase graph, PlacementContext layoutData, Node node,
@@ -793,15 +793,15 @@ public class SimplexNodePlacer implements NodePlacer {
         if (node == null) {
             return false;
         }
-        av data = layoutData.getNodeData(node);
+        PlacementNodeInfo data = layoutData.getNodeData(node);
         if (vertical) {
-            return data != null && data.getType() == 0 && (data.aKS().getType() == 6 || data.aKS().getType() == 4);
+            return data != null && data.getType() == 0 && (data.getFixing().getType() == 6 || data.getFixing().getType() == 4);
         }
-        return data != null && data.getType() == 0 && (data.aKS().getType() == 5 || data.aKS().getType() == 4);
+        return data != null && data.getType() == 0 && (data.getFixing().getType() == 5 || data.getFixing().getType() == 4);
     }
 
     /**
-     * Returns the largest aLh() among nodes with aIT() info. cCI is used only when no node has
+     * Returns the largest aLh() among nodes with getBandPlacement() info. cCI is used only when no node has
      * info, so a smaller value that is present is not raised to cCI.
      */
     protected double a(GraphLayoutBase graph, PlacementContext layoutData, LayerItem layer) {
@@ -811,7 +811,7 @@ public class SimplexNodePlacer implements NodePlacer {
         ListCell cell = layer.getPoints().firstCell();
         while (true) {
             if (cell != null) {
-                aw info = layoutData.getNodeData((Node) cell.getValue()).aIT();
+                aw info = layoutData.getNodeData((Node) cell.getValue()).getBandPlacement();
                 if (guard != 0) {
                     break;
                 }
@@ -833,11 +833,11 @@ public class SimplexNodePlacer implements NodePlacer {
     }
 
     /**
-     * A node's ratio within its layer band: aIT().aLf() if present, otherwise c.
+     * A node's ratio within its layer band: getBandPlacement().aLf() if present, otherwise c.
      */
     protected double a(GraphLayoutBase graph, PlacementContext layoutData, Node node, int layerIndex,
             double extent) {
-        aw info = layoutData.getNodeData(node).aIT();
+        aw info = layoutData.getNodeData(node).getBandPlacement();
         return info != null ? info.aLf() : c;
     }
 
@@ -875,7 +875,7 @@ public class SimplexNodePlacer implements NodePlacer {
                     // positions holds each node's index within its layer, which is what the
                     // span-flagging methods expect.
                     positions[index] = position++;
-                    bs lane = this.dem.getNodeData(node).aKX();
+                    bs lane = this.dem.getNodeData(node).getLane();
                     if (lane != null) {
                         int laneIndex = lane.aLV();
                         laneIndices[index] = laneIndex;
@@ -968,7 +968,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                 if (cell != null) {
                                     Node node = (Node) cell.getValue();
                                     positions[node.index()] = position++;
-                                    bs lane = this.dem.getNodeData(node).aKX();
+                                    bs lane = this.dem.getNodeData(node).getLane();
                                     if (guard != 0) {
                                         break;
                                     }
@@ -1228,11 +1228,11 @@ public class SimplexNodePlacer implements NodePlacer {
                     double minCenter = Double.MAX_VALUE;
                     Node lowNode = null;
                     Node lowAux = null;
-                    av lowData = null;
+                    PlacementNodeInfo lowData = null;
                     Node lowGroup = null;
                     Node highNode = null;
                     Node highAux = null;
-                    av highData = null;
+                    PlacementNodeInfo highData = null;
                     Node highGroup = null;
                     Node lastPlain = null;
                     Node lastPlainAux = null;
@@ -1256,7 +1256,7 @@ public class SimplexNodePlacer implements NodePlacer {
                             if (cell != null) {
                                 Node node = (Node) cell.getValue();
                                 int index = node.index();
-                                av data = layoutData.getNodeData(node);
+                                PlacementNodeInfo data = layoutData.getNodeData(node);
                                 Object pending = null;
                                 test = b(layoutData, node) ? 1 : 0;
                                 if (guard != 0) {
@@ -1265,7 +1265,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                 Node auxNode;
                                 assign: {
                                     if (test != 0) {
-                                        av portData = layoutData.getNodeData(node);
+                                        PlacementNodeInfo portData = layoutData.getNodeData(node);
                                         // A type 12 node opens its getGroup() group: it shares the
                                         // group's top aux node, records itself as the group's
                                         // first member and pushes the group on both stacks.
@@ -2037,8 +2037,8 @@ public class SimplexNodePlacer implements NodePlacer {
                                         from = edge.source();
                                         to = edge.target();
                                     }
-                                    av fromData = this.dem.getNodeData(from);
-                                    av toData = this.dem.getNodeData(to);
+                                    PlacementNodeInfo fromData = this.dem.getNodeData(from);
+                                    PlacementNodeInfo toData = this.dem.getNodeData(to);
                                     if (fromData != null && toData != null) {
                                         // With aLH(), a released edge's cost is scaled by the
                                         // layers it spans over layers.size() - 1. The span is
@@ -2599,7 +2599,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                 if (cell != null) {
                                     Node node = (Node) cell.getValue();
                                     positions[node.index()] = position++;
-                                    bs lane = this.dem.getNodeData(node).aKX();
+                                    bs lane = this.dem.getNodeData(node).getLane();
                                     if (guard != 0) {
                                         break;
                                     }
@@ -3285,7 +3285,7 @@ public class SimplexNodePlacer implements NodePlacer {
             data = layoutData;
             break;
         }
-        av nodeData = data.getNodeData(node);
+        PlacementNodeInfo nodeData = data.getNodeData(node);
         if (nodeData.sameLayerEdgeCount() > 0) {
             ListCell cell = (ListCell) nodeData.sameLayerEdges();
             do {
@@ -3351,7 +3351,7 @@ public class SimplexNodePlacer implements NodePlacer {
             data = layoutData;
             break;
         }
-        av nodeData = data.getNodeData(node);
+        PlacementNodeInfo nodeData = data.getNodeData(node);
         if (nodeData.sameLayerEdgeCount() > 0) {
             ListCell cell = (ListCell) nodeData.sameLayerEdges();
             do {

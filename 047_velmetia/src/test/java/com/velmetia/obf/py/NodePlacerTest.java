@@ -63,8 +63,8 @@ class NodePlacerTest {
 		Node n = g.createNode();
 		g.setNodeSize(n, w, h);
 		PointList points = layers.get(layer).getPoints();
-		infos.put(n, data(av.class, Map.of("getLayer", layer, "getPosition", points.size(),
-				"aKS", data(Element.class, Map.of()))));
+		infos.put(n, data(PlacementNodeInfo.class, Map.of("getLayer", layer, "getPosition", points.size(),
+				"getFixing", data(Element.class, Map.of()))));
 		points.add(n);
 		return n;
 	}

@@ -6,13 +6,13 @@ import com.velmetia.obf.layout.NodeInfo;
 /**
  * A node's layering data with what the node placer reads beyond it.
  */
-public interface av extends NodeInfo {
+public interface PlacementNodeInfo extends NodeInfo {
 	/** The node's fixing: its type 4 fixes both coordinates, 5 the horizontal, 6 the vertical one. */
-	Element aKS();
+	Element getFixing();
 
 	/** The node's placement within its layer band, or null. */
-	aw aIT();
+	aw getBandPlacement();
 
 	/** The node's lane, or null. */
-	bs aKX();
+	bs getLane();
 }
