@@ -11,7 +11,7 @@ public interface PlacementNodeInfo extends NodeInfo {
 	Element getFixing();
 
 	/** The node's placement within its layer band, or null. */
-	aw getBandPlacement();
+	BandPlacement getBandPlacement();
 
 	/** The node's lane, or null. */
 	bs getLane();

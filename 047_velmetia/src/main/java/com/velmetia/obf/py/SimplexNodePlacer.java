@@ -801,7 +801,7 @@ public class SimplexNodePlacer implements NodePlacer {
     }
 
     /**
-     * Returns the largest aLh() among nodes with getBandPlacement() info. cCI is used only when no node has
+     * Returns the largest getMinExtent() among nodes with getBandPlacement() info. cCI is used only when no node has
      * info, so a smaller value that is present is not raised to cCI.
      */
     protected double a(GraphLayoutBase graph, PlacementContext layoutData, LayerItem layer) {
@@ -811,13 +811,13 @@ public class SimplexNodePlacer implements NodePlacer {
         ListCell cell = layer.getPoints().firstCell();
         while (true) {
             if (cell != null) {
-                aw info = layoutData.getNodeData((Node) cell.getValue()).getBandPlacement();
+                BandPlacement info = layoutData.getNodeData((Node) cell.getValue()).getBandPlacement();
                 if (guard != 0) {
                     break;
                 }
                 if (info != null) {
                     found = 1;
-                    maxExtent = Math.max(maxExtent, info.aLh());
+                    maxExtent = Math.max(maxExtent, info.getMinExtent());
                 }
                 cell = cell.succ();
                 if (guard == 0) {
@@ -833,12 +833,12 @@ public class SimplexNodePlacer implements NodePlacer {
     }
 
     /**
-     * A node's ratio within its layer band: getBandPlacement().aLf() if present, otherwise c.
+     * A node's ratio within its layer band: getBandPlacement().getRatio() if present, otherwise c.
      */
     protected double a(GraphLayoutBase graph, PlacementContext layoutData, Node node, int layerIndex,
             double extent) {
-        aw info = layoutData.getNodeData(node).getBandPlacement();
-        return info != null ? info.aLf() : c;
+        BandPlacement info = layoutData.getNodeData(node).getBandPlacement();
+        return info != null ? info.getRatio() : c;
     }
 
     /**

@@ -3,10 +3,10 @@ package com.velmetia.obf.py;
 /**
  * Where a node sits within its layer band.
  */
-public interface aw {
+public interface BandPlacement {
 	/** The node's ratio within the band: 0 at its top, 1 at its bottom. */
-	double aLf();
+	double getRatio();
 
 	/** The least extent of the layer band. */
-	double aLh();
+	double getMinExtent();
 }
