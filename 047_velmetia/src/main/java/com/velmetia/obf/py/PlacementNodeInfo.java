@@ -14,5 +14,5 @@ public interface PlacementNodeInfo extends NodeInfo {
 	BandPlacement getBandPlacement();
 
 	/** The node's lane, or null. */
-	bs getLane();
+	Lane getLane();
 }

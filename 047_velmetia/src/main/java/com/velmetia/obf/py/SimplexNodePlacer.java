@@ -58,7 +58,7 @@ public class SimplexNodePlacer implements NodePlacer {
      */
     private int i = 40;
     /**
-     * Multiplied by the lane weight aLP() on the separator chain edges; weight 0.5 gives 8000.
+     * Multiplied by the lane weight getWeight() on the separator chain edges; weight 0.5 gives 8000.
      */
     private int cyU = 16000;
     private static final int p = 2520;
@@ -875,9 +875,9 @@ public class SimplexNodePlacer implements NodePlacer {
                     // positions holds each node's index within its layer, which is what the
                     // span-flagging methods expect.
                     positions[index] = position++;
-                    bs lane = this.dem.getNodeData(node).getLane();
+                    Lane lane = this.dem.getNodeData(node).getLane();
                     if (lane != null) {
-                        int laneIndex = lane.aLV();
+                        int laneIndex = lane.getIndex();
                         laneIndices[index] = laneIndex;
                         maxLane = Math.max(maxLane, laneIndex);
                         if (guard != 0) {
@@ -968,18 +968,18 @@ public class SimplexNodePlacer implements NodePlacer {
                                 if (cell != null) {
                                     Node node = (Node) cell.getValue();
                                     positions[node.index()] = position++;
-                                    bs lane = this.dem.getNodeData(node).getLane();
+                                    Lane lane = this.dem.getNodeData(node).getLane();
                                     if (guard != 0) {
                                         break;
                                     }
                                     if (lane != null) {
-                                        int laneIndex = lane.aLV();
+                                        int laneIndex = lane.getIndex();
                                         // Each lane keeps the maximum over its nodes of the start
                                         // and end insets, minimum width and weight.
-                                        laneStart[laneIndex] = Math.max(laneStart[laneIndex], lane.aLR());
-                                        laneEnd[laneIndex] = Math.max(laneEnd[laneIndex], lane.aLS());
-                                        laneMinWidth[laneIndex] = Math.max(laneMinWidth[laneIndex], lane.aLQ());
-                                        laneWeight[laneIndex] = Math.max(laneWeight[laneIndex], lane.aLP());
+                                        laneStart[laneIndex] = Math.max(laneStart[laneIndex], lane.getStartInset());
+                                        laneEnd[laneIndex] = Math.max(laneEnd[laneIndex], lane.getEndInset());
+                                        laneMinWidth[laneIndex] = Math.max(laneMinWidth[laneIndex], lane.getMinWidth());
+                                        laneWeight[laneIndex] = Math.max(laneWeight[laneIndex], lane.getWeight());
                                     }
                                     cell = cell.succ();
                                     if (guard == 0) {
@@ -2599,16 +2599,16 @@ public class SimplexNodePlacer implements NodePlacer {
                                 if (cell != null) {
                                     Node node = (Node) cell.getValue();
                                     positions[node.index()] = position++;
-                                    bs lane = this.dem.getNodeData(node).getLane();
+                                    Lane lane = this.dem.getNodeData(node).getLane();
                                     if (guard != 0) {
                                         break;
                                     }
                                     if (lane != null) {
-                                        int laneIndex = lane.aLV();
+                                        int laneIndex = lane.getIndex();
                                         // Every node with the same lane index writes identical
                                         // start and width values.
-                                        lane.g(laneStart[laneIndex]);
-                                        lane.h(laneEnd[laneIndex] - laneStart[laneIndex]);
+                                        lane.setStart(laneStart[laneIndex]);
+                                        lane.setWidth(laneEnd[laneIndex] - laneStart[laneIndex]);
                                     }
                                     cell = cell.succ();
                                     if (guard == 0) {

@@ -4,20 +4,20 @@ package com.velmetia.obf.py;
  * A lane (swimlane) of a layered drawing: its insets, least width and weight, and its place
  * after the placement.
  */
-public interface bs {
-	int aLV();
+public interface Lane {
+	int getIndex();
 
-	double aLR();
+	double getStartInset();
 
-	double aLS();
+	double getEndInset();
 
-	double aLQ();
+	double getMinWidth();
 
-	double aLP();
+	double getWeight();
 
 	/** Sets the lane's start. */
-	void g(double start);
+	void setStart(double start);
 
 	/** Sets the lane's width. */
-	void h(double width);
+	void setWidth(double width);
 }
