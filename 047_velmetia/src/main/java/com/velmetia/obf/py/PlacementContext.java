@@ -13,7 +13,7 @@ public interface PlacementContext extends LayoutContext {
 		return (PlacementNodeInfo) getNodeInfo(n);
 	}
 
-	default o getEdgeData(Edge e) {
-		return (o) getElement(e);
+	default PlacementEdgeInfo getEdgeData(Edge e) {
+		return (PlacementEdgeInfo) getElement(e);
 	}
 }

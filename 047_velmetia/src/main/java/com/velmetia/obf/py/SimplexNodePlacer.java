@@ -1354,7 +1354,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                                     // Type 15 nodes give no bounds. For other nodes,
                                                     // inMin and outMin are the smallest x of the
                                                     // getEdgeLayout(edge) points on each side. sameLayerEdges() connections
-                                                    // count for inMin when aJY() and for outMin
+                                                    // count for inMin when isAtSourceSide() and for outMin
                                                     // otherwise.
                                                     if (data.getType() != 15) {
                                                         double inMin = Double.MAX_VALUE;
@@ -1409,9 +1409,9 @@ public class SimplexNodePlacer implements NodePlacer {
                                                                 } else {
                                                                     xPos = graph.getEdgeLayout(edge).getEnd().x;
                                                                 }
-                                                                o edgeData = layoutData.getEdgeData(edge);
+                                                                PlacementEdgeInfo edgeData = layoutData.getEdgeData(edge);
                                                                 if (edgeData != null) {
-                                                                    if (edgeData.aJY()) {
+                                                                    if (edgeData.isAtSourceSide()) {
                                                                         inMin = Math.min(inMin, xPos);
                                                                         if (guard != 0) {
                                                                             outMin = Math.min(outMin, xPos);
@@ -1450,7 +1450,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                                 sides: {
                                                     if (data.getType() == 15) {
                                                         // The side of a type 15 node: with no edges, it is
-                                                        // the aJY() of its first sameLayerEdges() connection, or true
+                                                        // the isAtSourceSide() of its first sameLayerEdges() connection, or true
                                                         // if there is none; otherwise it is whether the node
                                                         // has incoming edges.
                                                         boolean sourceSide;
@@ -1459,7 +1459,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                                                 ListCell connections = (ListCell) data.sameLayerEdges();
                                                                 if (connections != null) {
                                                                     Edge edge = (Edge) connections.getValue();
-                                                                    sourceSide = this.dem.getEdgeData(edge).aJY();
+                                                                    sourceSide = this.dem.getEdgeData(edge).isAtSourceSide();
                                                                     if (guard == 0) {
                                                                         break sideChoice;
                                                                     }
@@ -1557,8 +1557,8 @@ public class SimplexNodePlacer implements NodePlacer {
                                                                             } else {
                                                                                 xPos = graph.getEdgeLayout(edge).getEnd().x;
                                                                             }
-                                                                            o edgeData = layoutData.getEdgeData(edge);
-                                                                            if (edgeData != null && !edgeData.aJY()) {
+                                                                            PlacementEdgeInfo edgeData = layoutData.getEdgeData(edge);
+                                                                            if (edgeData != null && !edgeData.isAtSourceSide()) {
                                                                                 borderX = Math.max(borderX, xPos);
                                                                             }
                                                                             connections = connections.succ();
@@ -1582,8 +1582,8 @@ public class SimplexNodePlacer implements NodePlacer {
                                                                     } else {
                                                                         xPos = graph.getEdgeLayout(edge).getEnd().x;
                                                                     }
-                                                                    o edgeData = layoutData.getEdgeData(edge);
-                                                                    if (edgeData != null && edgeData.aJY()) {
+                                                                    PlacementEdgeInfo edgeData = layoutData.getEdgeData(edge);
+                                                                    if (edgeData != null && edgeData.isAtSourceSide()) {
                                                                         borderX = Math.max(borderX, xPos);
                                                                     }
                                                                     connections = connections.succ();
@@ -1674,7 +1674,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                                 }
                                                 // Type 2 and 3 nodes form an upper and a lower
                                                 // chain. Type 2 chooses by having incoming edges,
-                                                // type 3 by aJY() of its getAnchor() edge. Neither type
+                                                // type 3 by isAtSourceSide() of its getAnchor() edge. Neither type
                                                 // becomes previous.
                                                 if (data.getType() == 2 || data.getType() == 3) {
                                                     Node group;
@@ -1687,10 +1687,10 @@ public class SimplexNodePlacer implements NodePlacer {
                                                     if (data.getType() == 2 || data.getType() == 15) {
                                                         upper = node.inDegree() > 0;
                                                         if (guard != 0) {
-                                                            upper = layoutData.getEdgeData(data.getAnchor()).aJY();
+                                                            upper = layoutData.getEdgeData(data.getAnchor()).isAtSourceSide();
                                                         }
                                                     } else {
-                                                        upper = layoutData.getEdgeData(data.getAnchor()).aJY();
+                                                        upper = layoutData.getEdgeData(data.getAnchor()).isAtSourceSide();
                                                     }
                                                     if (upper) {
                                                         upperLink: {
@@ -2832,7 +2832,7 @@ public class SimplexNodePlacer implements NodePlacer {
     private void a(Edge edge, GraphLayoutBase graph, PlacementContext layoutData, double padding,
             boolean uniform) {
         int guard = LayoutConfig.state;
-        // Nothing changes unless a(o, false) accepts both end constraints, strong ones included.
+        // Nothing changes unless a(PlacementEdgeInfo, false) accepts both end constraints, strong ones included.
         if (a(layoutData.getEdgeData(edge), false)) {
             PointList ends = a(edge.source(), layoutData, graph);
             PointList before = new PointList();
@@ -3248,7 +3248,7 @@ public class SimplexNodePlacer implements NodePlacer {
     /**
      * Checks whether the port constraints at both ends of the edge allow moving the ports.
      */
-    private static boolean a(o edgeData, boolean ignoreStrong) {
+    private static boolean a(PlacementEdgeInfo edgeData, boolean ignoreStrong) {
         // A null constraint counts as movable. Otherwise it must allow the side, isSouth() at the
         // source and isNorth() at the target, and it must not be isStrong() unless ignoreStrong is set.
         return (edgeData.getStart() == null || (!edgeData.getStart().isStrong() || ignoreStrong) && edgeData.getStart().isSouth())
@@ -3273,7 +3273,7 @@ public class SimplexNodePlacer implements NodePlacer {
                 if (guard != 0) {
                     break;
                 }
-                o edgeData = data.getEdgeData(edge);
+                PlacementEdgeInfo edgeData = data.getEdgeData(edge);
                 if (edgeData.getStart() == null || !edgeData.getStart().isStrong()) {
                     ends.add(new b(edge, graph, layoutData, false));
                 }
@@ -3293,7 +3293,7 @@ public class SimplexNodePlacer implements NodePlacer {
                     break;
                 }
                 Edge edge = (Edge) cell.getValue();
-                o edgeData = layoutData.getEdgeData(edge);
+                PlacementEdgeInfo edgeData = layoutData.getEdgeData(edge);
                 if (guard != 0) {
                     return ends;
                 }
@@ -3339,7 +3339,7 @@ public class SimplexNodePlacer implements NodePlacer {
                 if (guard != 0) {
                     break;
                 }
-                o edgeData = data.getEdgeData(edge);
+                PlacementEdgeInfo edgeData = data.getEdgeData(edge);
                 if (edgeData.getEnd() == null || !edgeData.getEnd().isStrong()) {
                     ends.add(new b(edge, graph, layoutData, false));
                 }
@@ -3359,7 +3359,7 @@ public class SimplexNodePlacer implements NodePlacer {
                     break;
                 }
                 Edge edge = (Edge) cell.getValue();
-                o edgeData = layoutData.getEdgeData(edge);
+                PlacementEdgeInfo edgeData = layoutData.getEdgeData(edge);
                 if (guard != 0) {
                     return ends;
                 }
@@ -3424,7 +3424,7 @@ public class SimplexNodePlacer implements NodePlacer {
                         EdgeCursor edgeCursor = node.inEdges();
                         while (edgeCursor.ok()) {
                             Edge edge = edgeCursor.edge();
-                            o edgeData = layoutData.getEdgeData(edge);
+                            PlacementEdgeInfo edgeData = layoutData.getEdgeData(edge);
                             // Every incoming edge is cleared first, so only edges picked by the
                             // greedy step end up flagged.
                             edgeFlags.setBool(edge, false);
@@ -3466,7 +3466,7 @@ public class SimplexNodePlacer implements NodePlacer {
      */
     private int a(GraphLayoutBase graph, Edge edge, PlacementContext layoutData,
             DataProvider alignData) {
-        o edgeData = layoutData.getEdgeData(edge);
+        PlacementEdgeInfo edgeData = layoutData.getEdgeData(edge);
         // Group data is read for the getAnchor() original edge when the edge derives from one.
         Edge origin = edgeData.getAnchor() != null ? edgeData.getAnchor() : edge;
         DataProvider groupData = graph.getDataProvider(LayoutKeys.GROUP_KEY);
@@ -3690,7 +3690,7 @@ public class SimplexNodePlacer implements NodePlacer {
         private b(Edge edge, GraphLayoutBase graph, PlacementContext layoutData, boolean reversed) {
             this.cBh = edge;
             this.det = graph;
-            o edgeData = layoutData.getEdgeData(edge);
+            PlacementEdgeInfo edgeData = layoutData.getEdgeData(edge);
             // In a reversed view, the target constraint is treated as this end's own.
             der = reversed ? edgeData.getEnd() : edgeData.getStart();
             des = reversed ? edgeData.getStart() : edgeData.getEnd();

@@ -54,7 +54,7 @@ class NodePlacerTest {
 	private final Layers layers = new Layers();
 	private final Map infos = new HashMap();
 	private final PlacementContext context = new PlacementContext() {
-		public Element getElement(Edge e) { return (Element) data(o.class, Map.of()); }
+		public Element getElement(Edge e) { return (Element) data(PlacementEdgeInfo.class, Map.of()); }
 		public NodeInfo getNodeInfo(Node n) { return (NodeInfo) infos.get(n); }
 	};
 

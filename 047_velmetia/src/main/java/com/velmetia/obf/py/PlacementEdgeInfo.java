@@ -5,7 +5,7 @@ import com.velmetia.obf.layout.Element;
 /**
  * An edge's layering data with what the node placer reads beyond it.
  */
-public interface o extends Element {
+public interface PlacementEdgeInfo extends Element {
 	/** For a same-layer edge: whether it leaves its node on the source side. */
-	boolean aJY();
+	boolean isAtSourceSide();
 }
