@@ -31,13 +31,13 @@ import java.util.Map;
 
 /**
  * Places the nodes of a layered graph. a(GraphLayoutBase, PlacementContext, Layer) sets the second coordinate passed to graph.setCenter
- * layer by layer. a(GraphLayoutBase, PlacementContext, Layer, n) sets the first coordinate: it builds an auxiliary graph and
+ * layer by layer. a(GraphLayoutBase, PlacementContext, Layer, NodeDistanceProvider) sets the first coordinate: it builds an auxiliary graph and
  * hands it to TreeSolver.solve. getCenterX(node) and getCenterY(node) are the values this class passes back unchanged for the
  * coordinate it does not set.
  */
 public class SimplexNodePlacer implements NodePlacer {
     private static final double czZ = 3.0;
-    private n del;
+    private NodeDistanceProvider del;
     /**
      * The cost of an unreleased edge whose ends both pass a(PlacementContext, Node) when lanes exist. Without lanes
      * h_3 applies instead, 20 times as much.
@@ -845,7 +845,7 @@ public class SimplexNodePlacer implements NodePlacer {
      * Assigns the x coordinates by solving a network over an auxiliary graph whose
      * lengths are scaled by 2520.
      */
-    public void a(GraphLayoutBase graph, PlacementContext layoutData, Layer layers, n spacingProvider) {
+    public void a(GraphLayoutBase graph, PlacementContext layoutData, Layer layers, NodeDistanceProvider spacingProvider) {
         int guard = LayoutConfig.state;
         long startTime = System.currentTimeMillis();
         this.dem = layoutData;
@@ -2809,7 +2809,7 @@ public class SimplexNodePlacer implements NodePlacer {
             return 0.0;
         }
         if (del != null) {
-            double distance = del.a(graph, layer, dem, from, to);
+            double distance = del.getMinDistance(graph, layer, dem, from, to);
             // A negative distance from del, or a missing del, counts as 0.
             if (distance >= 0.0) {
                 return distance;

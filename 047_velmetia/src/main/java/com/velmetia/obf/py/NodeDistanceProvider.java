@@ -8,6 +8,6 @@ import com.velmetia.obf.layout.LayoutContext;
 /**
  * The spacing of a layered node placement: the least distance between two nodes of a layer.
  */
-public interface n {
-	double a(GraphLayoutBase graph, LayerItem layer, LayoutContext layoutData, Node from, Node to);
+public interface NodeDistanceProvider {
+	double getMinDistance(GraphLayoutBase graph, LayerItem layer, LayoutContext layoutData, Node from, Node to);
 }
