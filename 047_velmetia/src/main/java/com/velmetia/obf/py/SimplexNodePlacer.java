@@ -36,170 +36,170 @@ import java.util.Map;
  * coordinate it does not set.
  */
 public class SimplexNodePlacer implements NodePlacer {
-    private static final double czZ = 3.0;
-    private NodeDistanceProvider del;
+    private static final double MIN_END_GAP = 3.0;
+    private NodeDistanceProvider distanceProvider;
     /**
      * The cost of an unreleased edge whose ends both pass a(PlacementContext, Node) when lanes exist. Without lanes
-     * h_3 applies instead, 20 times as much.
+     * noLaneAnchorWeight applies instead, 20 times as much.
      */
-    private int dda = 800;
+    private int laneAnchorWeight = 800;
     /**
-     * That cost without lanes, 400 times the default i.
+     * That cost without lanes, 400 times defaultEdgeCost.
      */
-    private int h_3 = 16000;
+    private int noLaneAnchorWeight = 16000;
     /**
      * The weight of each edge tying a horizontally fixed node to anchorRoot. It exceeds any cost
      * from edgeCosts, which is at most 16162.
      */
-    private int cBV = 32000;
+    private int anchorPullWeight = 32000;
     /**
-     * The default edge cost. A middle edge of an odd degree gets 4*i more, and an edge from a node
+     * The default edge cost. A middle edge of an odd degree gets 4*defaultEdgeCost more, and an edge from a node
      * passing a(PlacementContext, Node) gets 1 more.
      */
-    private int i = 40;
+    private int defaultEdgeCost = 40;
     /**
      * Multiplied by the lane weight getWeight() on the separator chain edges; weight 0.5 gives 8000.
      */
-    private int cyU = 16000;
-    private static final int p = 2520;
-    private PlacementContext dem;
+    private int laneSeparatorWeight = 16000;
+    private static final int LENGTH_SCALE = 2520;
+    private PlacementContext currentLayoutData;
     /**
      * The ratio used without getBandPlacement() info. 0.5 centres the node, 0 puts it at the band's top, and 1
      * at offset + extent - height.
      */
-    private double c = 0.5;
-    private boolean cEJ;
+    private double defaultBandRatio = 0.5;
+    private boolean twoWaySolve;
     /**
      * The layer extent used when no node of the layer has getBandPlacement() info.
      */
-    private double cCI = 0.0;
+    private double defaultLayerExtent = 0.0;
     /**
      * The factor for released edges between two different lanes. The default 0.0 gives them cost
      * 0, so they get no dummy and no pull.
      */
-    private double s_2 = 0.0;
+    private double crossLaneFactor = 0.0;
     /**
      * Together with a horizontally fixed node, this enables anchorRoot and the pull towards
      * getCenterX(node).
      */
-    private boolean cAn = true;
+    private boolean anchorFixedNodes = true;
     /**
      * When off, the layers are always stacked without regard to vertically fixed nodes.
      */
-    private boolean czt = true;
+    private boolean keepFixedLayers = true;
     /**
      * Lets fixed nodes release nearby linked edges, lets a(GraphLayoutBase, LayerItem, Node, Node) return 0 between two
      * fixed nodes, and enables the correction of fixed nodes after solving.
      */
-    private boolean czI = true;
+    private boolean correctFixedNodes = true;
     /**
      * A time budget in milliseconds, shared by all solves of one x placement.
      */
-    private long den = Long.MAX_VALUE;
-    /** Values for the mode set with ek(int). */
-    public static final int deo = 0;
-    public static final int dep = 1;
+    private long timeLimit = Long.MAX_VALUE;
+    /** Values for the mode set with setGroupEdgeMode(int). */
+    public static final int GROUP_EDGE_MODE_UNIT = 0;
+    public static final int GROUP_EDGE_MODE_DOMINANT = 1;
     /**
-     * The mode read by the x placement: dep gives group edges twice the sum of all other weights,
+     * The mode read by the x placement: GROUP_EDGE_MODE_DOMINANT gives group edges twice the sum of all other weights,
      * and any other value gives them 1.
      */
-    private int v = 0;
+    private int groupEdgeMode = 0;
     /**
      * When set, the source-sink edge weighs 100000000 instead of 1.
      */
-    private boolean cDN = false;
+    private boolean heavySourceSinkEdge = false;
     /**
      * When set, every edge is released and released costs scale with the layers spanned.
      */
-    private boolean cBw = false;
+    private boolean releaseAllEdges = false;
     /**
      * When set, the single-solve path respreads edge ends after placement.
      */
-    private boolean cyD = false;
+    private boolean respreadEdgeEnds = false;
 
-    public boolean aLA() {
-        return cDN;
+    public boolean isHeavySourceSinkEdge() {
+        return heavySourceSinkEdge;
     }
 
-    public void dJ(boolean enabled) {
-        this.cDN = enabled;
+    public void setHeavySourceSinkEdge(boolean enabled) {
+        this.heavySourceSinkEdge = enabled;
     }
 
-    public boolean aLB() {
-        return cyD;
+    public boolean isRespreadEdgeEnds() {
+        return respreadEdgeEnds;
     }
 
-    public void dK(boolean enabled) {
-        this.cyD = enabled;
+    public void setRespreadEdgeEnds(boolean enabled) {
+        this.respreadEdgeEnds = enabled;
     }
 
-    public int aLC() {
-        return v;
+    public int getGroupEdgeMode() {
+        return groupEdgeMode;
     }
 
-    public void ek(int mode) {
-        this.v = mode;
+    public void setGroupEdgeMode(int mode) {
+        this.groupEdgeMode = mode;
     }
 
-    public boolean aLD() {
-        return czI;
+    public boolean isCorrectFixedNodes() {
+        return correctFixedNodes;
     }
 
-    public void dL(boolean enabled) {
-        this.czI = enabled;
+    public void setCorrectFixedNodes(boolean enabled) {
+        this.correctFixedNodes = enabled;
     }
 
-    boolean ays() {
-        return cAn;
+    boolean isAnchorFixedNodes() {
+        return anchorFixedNodes;
     }
 
-    void cb(boolean enabled) {
-        this.cAn = enabled;
+    void setAnchorFixedNodes(boolean enabled) {
+        this.anchorFixedNodes = enabled;
     }
 
-    public boolean aLE() {
-        return czt;
+    public boolean isKeepFixedLayers() {
+        return keepFixedLayers;
     }
 
-    public void dM(boolean enabled) {
-        this.czt = enabled;
+    public void setKeepFixedLayers(boolean enabled) {
+        this.keepFixedLayers = enabled;
     }
 
-    public long aHH() {
-        return den;
+    public long getTimeLimit() {
+        return timeLimit;
     }
 
     /**
      * A limit in milliseconds for the whole x placement. TreeSolver.solve gets whatever is left when it is
      * called.
      */
-    public void m(long limit) {
-        this.den = limit;
+    public void setTimeLimit(long limit) {
+        this.timeLimit = limit;
     }
 
     /**
      * Sets the factor, between 0 and 1, applied to the costs of edges that connect different lanes.
      */
-    public void bb(double factor) {
+    public void setCrossLaneFactor(double factor) {
         // Two negated comparisons: 0.0 and 1.0 themselves are accepted, and a value outside that
-        // range throws before s_2 changes.
+        // range throws before crossLaneFactor changes.
         if (!(factor < 0.0) && !(factor > 1.0)) {
-            this.s_2 = factor;
+            this.crossLaneFactor = factor;
             return;
         }
         throw new IllegalArgumentException();
     }
 
-    public double aLF() {
-        return s_2;
+    public double getCrossLaneFactor() {
+        return crossLaneFactor;
     }
 
-    public void dN(boolean enabled) {
-        this.cEJ = enabled;
+    public void setTwoWaySolve(boolean enabled) {
+        this.twoWaySolve = enabled;
     }
 
-    public boolean aLG() {
-        return cEJ;
+    public boolean isTwoWaySolve() {
+        return twoWaySolve;
     }
 
     /**
@@ -422,12 +422,12 @@ public class SimplexNodePlacer implements NodePlacer {
     }
 
     /**
-     * Sets the second coordinates. With czt set, finding a vertically fixed node selects b(Layer, GraphLayoutBase,
+     * Sets the second coordinates. With keepFixedLayers set, finding a vertically fixed node selects b(Layer, GraphLayoutBase,
      * PlacementContext), which keeps fixed layers in place; otherwise a(Layer, GraphLayoutBase, PlacementContext) stacks from 0.
      */
     public void a(GraphLayoutBase graph, PlacementContext layoutData, Layer layers) {
         int guard = LayoutConfig.state;
-        if (czt) {
+        if (keepFixedLayers) {
             boolean found = false;
             NodeCursor nodes = graph.nodes();
             while (true) {
@@ -482,7 +482,7 @@ public class SimplexNodePlacer implements NodePlacer {
         while (layerIndex < layers.size()) {
             LayerItem layer = layers.get(layerIndex);
             // The extent is the larger of the getBandPlacement()-based extent and the largest height, so an empty
-            // layer gets max(cCI, 0.0).
+            // layer gets max(defaultLayerExtent, 0.0).
             double extent = Math.max(a(graph, layoutData, layer), a(graph, layer.getPoints()));
             a(graph, layoutData, layerIndex, layer.getPoints(), extent, offset);
             offset += extent;
@@ -801,8 +801,8 @@ public class SimplexNodePlacer implements NodePlacer {
     }
 
     /**
-     * Returns the largest getMinExtent() among nodes with getBandPlacement() info. cCI is used only when no node has
-     * info, so a smaller value that is present is not raised to cCI.
+     * Returns the largest getMinExtent() among nodes with getBandPlacement() info. defaultLayerExtent is used only when no node has
+     * info, so a smaller value that is present is not raised to defaultLayerExtent.
      */
     protected double a(GraphLayoutBase graph, PlacementContext layoutData, LayerItem layer) {
         int guard = LayoutConfig.state;
@@ -829,16 +829,16 @@ public class SimplexNodePlacer implements NodePlacer {
             }
             break;
         }
-        return cCI;
+        return defaultLayerExtent;
     }
 
     /**
-     * A node's ratio within its layer band: getBandPlacement().getRatio() if present, otherwise c.
+     * A node's ratio within its layer band: getBandPlacement().getRatio() if present, otherwise defaultBandRatio.
      */
     protected double a(GraphLayoutBase graph, PlacementContext layoutData, Node node, int layerIndex,
             double extent) {
         BandPlacement info = layoutData.getNodeData(node).getBandPlacement();
-        return info != null ? info.getRatio() : c;
+        return info != null ? info.getRatio() : defaultBandRatio;
     }
 
     /**
@@ -848,8 +848,8 @@ public class SimplexNodePlacer implements NodePlacer {
     public void a(GraphLayoutBase graph, PlacementContext layoutData, Layer layers, NodeDistanceProvider spacingProvider) {
         int guard = LayoutConfig.state;
         long startTime = System.currentTimeMillis();
-        this.dem = layoutData;
-        this.del = spacingProvider;
+        this.currentLayoutData = layoutData;
+        this.distanceProvider = spacingProvider;
         int[] positions = new int[graph.nodeCount()];
         int[] laneIndices = new int[graph.nodeCount()];
         int maxLane = -1;
@@ -875,7 +875,7 @@ public class SimplexNodePlacer implements NodePlacer {
                     // positions holds each node's index within its layer, which is what the
                     // span-flagging methods expect.
                     positions[index] = position++;
-                    Lane lane = this.dem.getNodeData(node).getLane();
+                    Lane lane = this.currentLayoutData.getNodeData(node).getLane();
                     if (lane != null) {
                         int laneIndex = lane.getIndex();
                         laneIndices[index] = laneIndex;
@@ -937,7 +937,7 @@ public class SimplexNodePlacer implements NodePlacer {
             // aligned, linked or type 12/13 nodes of the same getGroup().
             Node[] auxNodes = new Node[graph.nodeCount()];
             // source and sink bound every layer on both sides. Their direct edge is the one whose
-            // weight cDN raises.
+            // weight heavySourceSinkEdge raises.
             Node source = auxGraph.createNode();
             Node sink = auxGraph.createNode();
             Node anchorRoot = null;
@@ -968,7 +968,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                 if (cell != null) {
                                     Node node = (Node) cell.getValue();
                                     positions[node.index()] = position++;
-                                    Lane lane = this.dem.getNodeData(node).getLane();
+                                    Lane lane = this.currentLayoutData.getNodeData(node).getLane();
                                     if (guard != 0) {
                                         break;
                                     }
@@ -1006,10 +1006,10 @@ public class SimplexNodePlacer implements NodePlacer {
                             }
                             if (laneTest > 0) {
                                 // Each separator lies at least laneMinWidth[counter] after the
-                                // previous one, weighted cyU*laneWeight. Example: weight 0.5 gives
+                                // previous one, weighted laneSeparatorWeight*laneWeight. Example: weight 0.5 gives
                                 // 8000.
                                 a(laneNodes[counter - 1], laneNodes[counter], laneMinWidth[counter],
-                                        cyU * laneWeight[counter], auxGraph, weights, minLengths);
+                                        laneSeparatorWeight * laneWeight[counter], auxGraph, weights, minLengths);
                             }
                             counter++;
                             if (guard == 0) {
@@ -1024,17 +1024,17 @@ public class SimplexNodePlacer implements NodePlacer {
                             // The first and last lanes are bounded by source and sink. Their
                             // insets are subtracted from the minimum, and a non-positive result is
                             // stored as 0.
-                            a(source, laneNodes[0], laneMinWidth[0] - laneStart[0], cyU * laneWeight[0], auxGraph, weights,
+                            a(source, laneNodes[0], laneMinWidth[0] - laneStart[0], laneSeparatorWeight * laneWeight[0], auxGraph, weights,
                                     minLengths);
                             a(laneNodes[laneCount - 2], sink, laneMinWidth[laneCount - 1] - laneEnd[laneCount - 1],
-                                    cyU * laneWeight[laneCount - 1], auxGraph, weights, minLengths);
+                                    laneSeparatorWeight * laneWeight[laneCount - 1], auxGraph, weights, minLengths);
                             if (guard == 0) {
                                 break borders;
                             }
                         }
                         // With one lane, the single width constraint runs straight from source to
                         // sink.
-                        a(source, sink, laneMinWidth[0] - laneStart[0] - laneEnd[0], cyU * laneWeight[0], auxGraph, weights,
+                        a(source, sink, laneMinWidth[0] - laneStart[0] - laneEnd[0], laneSeparatorWeight * laneWeight[0], auxGraph, weights,
                                 minLengths);
                     }
                     if (laneNodes != null) {
@@ -1059,8 +1059,8 @@ public class SimplexNodePlacer implements NodePlacer {
                         } while (guard == 0);
                     }
                 }
-                // Every path through the lane block ends here, so routeFlag is czI.
-                routeFlag = czI ? 1 : 0;
+                // Every path through the lane block ends here, so routeFlag is correctFixedNodes.
+                routeFlag = correctFixedNodes ? 1 : 0;
             }
             int bias;
             biasChoice: {
@@ -1130,9 +1130,9 @@ public class SimplexNodePlacer implements NodePlacer {
                                 break;
                             }
                         }
-                        // With aLH() every edge is released, so no aux node is shared along an
+                        // With isReleaseAllEdges() every edge is released, so no aux node is shared along an
                         // edge, and released costs are later scaled by layer span.
-                        if (aLH()) {
+                        if (isReleaseAllEdges()) {
                             EdgeCursor edgeCursor = graph.edges();
                             do {
                                 if (!edgeCursor.ok()) {
@@ -1146,7 +1146,7 @@ public class SimplexNodePlacer implements NodePlacer {
                             } while (guard == 0);
                         }
                     }
-                    if (aLA()) {
+                    if (isHeavySourceSinkEdge()) {
                         // With 100000000 the source-sink edge outweighs any single cost from
                         // edgeCosts.
                         bias = 100000000;
@@ -1157,8 +1157,8 @@ public class SimplexNodePlacer implements NodePlacer {
             }
             int baseWeight = bias;
             spanEdge: {
-                // With cEJ and no lanes, the source-sink edge keeps the map's default weight.
-                if (!cEJ) {
+                // With twoWaySolve and no lanes, the source-sink edge keeps the map's default weight.
+                if (!twoWaySolve) {
                     weights.setInt(auxGraph.createEdge(source, sink), baseWeight);
                     if (guard == 0) {
                         break spanEdge;
@@ -1171,7 +1171,7 @@ public class SimplexNodePlacer implements NodePlacer {
             }
             // anchorWeight applies to unreleased edges whose ends both pass a(PlacementContext, Node): 16000
             // without lanes and 800 with them.
-            int anchorWeight = laneCount == 0 ? h_3 : dda;
+            int anchorWeight = laneCount == 0 ? noLaneAnchorWeight : laneAnchorWeight;
             Map topGroups = new HashMap<>();
             Map bottomGroups = new HashMap<>();
             EdgeList groupEdges = new EdgeList();
@@ -1210,7 +1210,7 @@ public class SimplexNodePlacer implements NodePlacer {
                             Node node = nodeCursor.node();
                             if (alignData.get(node) != null) {
                                 // Explicit alignment data overrides the edge-derived entry for the
-                                // same node, even when aLH() released every edge.
+                                // same node, even when isReleaseAllEdges() released every edge.
                                 alignTargets.set(node, alignData.get(node));
                             }
                             nodeCursor.next();
@@ -1459,7 +1459,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                                                 ListCell connections = (ListCell) data.sameLayerEdges();
                                                                 if (connections != null) {
                                                                     Edge edge = (Edge) connections.getValue();
-                                                                    sourceSide = this.dem.getEdgeData(edge).isAtSourceSide();
+                                                                    sourceSide = this.currentLayoutData.getEdgeData(edge).isAtSourceSide();
                                                                     if (guard == 0) {
                                                                         break sideChoice;
                                                                     }
@@ -1891,9 +1891,9 @@ public class SimplexNodePlacer implements NodePlacer {
                 int[] edgeCosts = new int[graph.edgeCount()];
                 Comparator targetOrder = new Comparator() {
                     public int compare(Object first, Object second) {
-                        return Double.compare(dem
+                        return Double.compare(currentLayoutData
                                 .getNodeData(((Edge) first).target()).getPosition(),
-                                dem.getNodeData(((Edge) second).target()).getPosition());
+                                currentLayoutData.getNodeData(((Edge) second).target()).getPosition());
                     }
                 };
                 NodeCursor outCursor = graph.nodes();
@@ -1907,7 +1907,7 @@ public class SimplexNodePlacer implements NodePlacer {
                             outCursor.node().sortOutEdges(targetOrder);
                         }
                         // slot starts at -deg/2, and Java division truncates. Degree 3 gives slots
-                        // -1, 0, 1 and degree 1 gives slot 0. The edge at slot 0 gets 4*i = 160
+                        // -1, 0, 1 and degree 1 gives slot 0. The edge at slot 0 gets 4*defaultEdgeCost = 160
                         // extra.
                         int slot = -outCursor.node().outDegree() / 2;
                         Edge edge = outCursor.node().firstOutEdge();
@@ -1923,10 +1923,10 @@ public class SimplexNodePlacer implements NodePlacer {
                                 // Edges whose two ends share an aux node keep cost 0 and later get
                                 // neither a dummy nor a weight.
                                 if (current != targetAux) {
-                                    // Base cost: released edges get i. Unreleased edges get
-                                    // anchorWeight when both ends pass a(PlacementContext, Node), i + 1 when only
-                                    // the source does, and i otherwise.
-                                    int cost = i;
+                                    // Base cost: released edges get defaultEdgeCost. Unreleased edges get
+                                    // anchorWeight when both ends pass a(PlacementContext, Node), defaultEdgeCost + 1 when only
+                                    // the source does, and defaultEdgeCost otherwise.
+                                    int cost = defaultEdgeCost;
                                     costChoice: {
                                         if (!releasedEdges.getBool(edge)) {
                                             boolean sourceAnchored = a(layoutData, edge.source());
@@ -1943,7 +1943,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                         }
                                     }
                                     if (odd != 0 && slot == 0) {
-                                        cost += i * 4;
+                                        cost += defaultEdgeCost * 4;
                                     }
                                     edgeCosts[index] = cost;
                                 }
@@ -1964,9 +1964,9 @@ public class SimplexNodePlacer implements NodePlacer {
                 }
                 Comparator sourceOrder = new Comparator() {
                     public int compare(Object first, Object second) {
-                        return Double.compare(dem
+                        return Double.compare(currentLayoutData
                                 .getNodeData(((Edge) first).source()).getPosition(),
-                                dem.getNodeData(((Edge) second).source()).getPosition());
+                                currentLayoutData.getNodeData(((Edge) second).source()).getPosition());
                     }
                 };
                 NodeCursor inCursor = graph.nodes();
@@ -1989,7 +1989,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                 continue inRetry;
                             }
                             if (current != targetAux && slot == 0) {
-                                edgeCosts[edge.index()] += i * 4;
+                                edgeCosts[edge.index()] += defaultEdgeCost * 4;
                             }
                             edge = edge.nextInEdge();
                             slot++;
@@ -2022,8 +2022,8 @@ public class SimplexNodePlacer implements NodePlacer {
                             }
                             if (released) {
                                 double spanFactor = 1.0;
-                                if (aLH()) {
-                                    Edge origin = this.dem.getEdgeData(edge).getAnchor();
+                                if (isReleaseAllEdges()) {
+                                    Edge origin = this.currentLayoutData.getEdgeData(edge).getAnchor();
                                     Node from;
                                     Node to;
                                     if (origin != null) {
@@ -2037,10 +2037,10 @@ public class SimplexNodePlacer implements NodePlacer {
                                         from = edge.source();
                                         to = edge.target();
                                     }
-                                    PlacementNodeInfo fromData = this.dem.getNodeData(from);
-                                    PlacementNodeInfo toData = this.dem.getNodeData(to);
+                                    PlacementNodeInfo fromData = this.currentLayoutData.getNodeData(from);
+                                    PlacementNodeInfo toData = this.currentLayoutData.getNodeData(to);
                                     if (fromData != null && toData != null) {
-                                        // With aLH(), a released edge's cost is scaled by the
+                                        // With isReleaseAllEdges(), a released edge's cost is scaled by the
                                         // layers it spans over layers.size() - 1. The span is
                                         // measured on the getAnchor() original edge when there is one.
                                         // Example: 5 layers, span 2, factor 0.5.
@@ -2051,7 +2051,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                 // span factor 1 gives 20.
                                 scaled *= 0.5 * spanFactor;
                             }
-                            if (a(this.dem, edge.source()) && scaled > 0.0) {
+                            if (a(this.currentLayoutData, edge.source()) && scaled > 0.0) {
                                 scaled += 2.0;
                             }
                             // Every positive cost becomes at least 1 after truncation, so it still
@@ -2081,7 +2081,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                 int edgeIndex = edge.index();
                                 // The cast truncates, so 40*0.3 gives 12. Any product below 1
                                 // gives 0, and that edge then exerts no pull at all.
-                                edgeCosts[edgeIndex] = (int) (edgeCosts[edgeIndex] * s_2);
+                                edgeCosts[edgeIndex] = (int) (edgeCosts[edgeIndex] * crossLaneFactor);
                             }
                             costCursor.next();
                             if (guard != 0) {
@@ -2157,13 +2157,13 @@ public class SimplexNodePlacer implements NodePlacer {
                     Object marker = null;
                     int selector;
                     anchors: {
-                        if (cAn && hasAnchors != 0) {
+                        if (anchorFixedNodes && hasAnchors != 0) {
                             // One dummy pair per horizontally fixed node pulls its aux node to
                             // 2520*getCenterX(node) past anchorRoot. The root is shifted to 0 after
-                            // solving, so the node lands at getCenterX(node). The weight cBV exceeds any
+                            // solving, so the node lands at getCenterX(node). The weight anchorPullWeight exceeds any
                             // cost from edgeCosts, which is at most 16000 + 160 + 2.
                             anchorRoot = auxGraph.createNode();
-                            int anchorPull = this.cBV;
+                            int anchorPull = this.anchorPullWeight;
                             NodeCursor anchorCursor = graph.nodes();
                             do {
                                 if (!anchorCursor.ok()) {
@@ -2201,7 +2201,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                 anchorCursor.next();
                             } while (guard == 0);
                         }
-                        selector = v;
+                        selector = groupEdgeMode;
                     }
                     placement: {
                         singlePass: {
@@ -2271,14 +2271,14 @@ public class SimplexNodePlacer implements NodePlacer {
                             }
                             // Both solves draw on one budget measured from startTime, so the
                             // second solve gets whatever the first left.
-                            if (cEJ) {
+                            if (twoWaySolve) {
                                 // solve once, then once more on the reversed graph, and average both results
                                 int[] firstSolution = new int[auxGraph.nodeCount()];
-                                // This is evaluated left to right, den - now first and then +
+                                // This is evaluated left to right, timeLimit - now first and then +
                                 // startTime. The default Long.MAX_VALUE therefore does not
                                 // overflow while startTime <= now. The remainder is passed on as
                                 // is.
-                                long remaining = den - System.currentTimeMillis() + startTime;
+                                long remaining = timeLimit - System.currentTimeMillis() + startTime;
                                 TreeSolver.solve(auxGraph, ArrayWrappers.intMap(firstSolution), weights, minLengths, null, null, false, remaining);
                                 if (anchorRoot != null) {
                                     // The correction of fixed nodes is applied to each solution
@@ -2329,7 +2329,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                                 continue;
                                             }
                                         }
-                                        long remainingSecond = den - System.currentTimeMillis() + startTime;
+                                        long remainingSecond = timeLimit - System.currentTimeMillis() + startTime;
                                         TreeSolver.solve(auxGraph, ArrayWrappers.intMap(secondSolution), weights, minLengths, null, null, false,
                                                 remainingSecond);
                                         offset = 0;
@@ -2458,7 +2458,7 @@ public class SimplexNodePlacer implements NodePlacer {
                             }
                         }
                         int[] solution = new int[auxGraph.nodeCount()];
-                        long remaining = den - System.currentTimeMillis() + startTime;
+                        long remaining = timeLimit - System.currentTimeMillis() + startTime;
                         TreeSolver.solve(auxGraph, ArrayWrappers.intMap(solution), weights, minLengths, null, null, false, remaining);
                         // With a single solution the scale is 1/2520, so 37800 becomes 15.0. The
                         // factor must stay the inverse of the 2520 used for every minimum length.
@@ -2518,7 +2518,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                 }
                                 // Edge ends are respread one node side at a time, sides with fewer
                                 // edges first.
-                                if (aLB()) {
+                                if (isRespreadEdgeEnds()) {
                                     PointList edgeEnds = new PointList();
                                     NodeCursor endNodes = graph.nodes();
                                     while (true) {
@@ -2549,7 +2549,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                             break;
                                         }
                                         d end = (d) endCursor.current();
-                                        a(end.cMc, graph, this.dem, 0.5, end.cEJ);
+                                        a(end.cMc, graph, this.currentLayoutData, 0.5, end.cEJ);
                                         endCursor.next();
                                         if (guard != 0) {
                                             break endsLoop;
@@ -2599,7 +2599,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                 if (cell != null) {
                                     Node node = (Node) cell.getValue();
                                     positions[node.index()] = position++;
-                                    Lane lane = this.dem.getNodeData(node).getLane();
+                                    Lane lane = this.currentLayoutData.getNodeData(node).getLane();
                                     if (guard != 0) {
                                         break;
                                     }
@@ -2623,10 +2623,10 @@ public class SimplexNodePlacer implements NodePlacer {
                             }
                         }
                     }
-                    // dem and del hold only during this call. a(GraphLayoutBase, LayerItem, Node, Node) and the comparators
-                    // above read dem.
-                    this.dem = null;
-                    this.del = null;
+                    // currentLayoutData and distanceProvider hold only during this call. a(GraphLayoutBase, LayerItem, Node, Node) and the comparators
+                    // above read currentLayoutData.
+                    this.currentLayoutData = null;
+                    this.distanceProvider = null;
                     return;
                 }
             }
@@ -2640,8 +2640,8 @@ public class SimplexNodePlacer implements NodePlacer {
     private void a(GraphLayoutBase graph, Layer layers, PlacementContext layoutData, int shift, int[] coordinates,
             Node[] auxNodes) {
         int guard = LayoutConfig.state;
-        // Nothing is corrected unless czI is set.
-        if (!czI) {
+        // Nothing is corrected unless correctFixedNodes is set.
+        if (!correctFixedNodes) {
             return;
         }
         int layerIndex = 0;
@@ -2803,14 +2803,14 @@ public class SimplexNodePlacer implements NodePlacer {
      */
     protected double a(GraphLayoutBase graph, LayerItem layer, Node from,
             Node to) {
-        // With czI set, two horizontally fixed nodes demand no distance, so their requested
-        // positions are not pushed apart. dem must be set.
-        if (czI && from != null && to != null && a(graph, dem, from, false) && a(graph, dem, to, false)) {
+        // With correctFixedNodes set, two horizontally fixed nodes demand no distance, so their requested
+        // positions are not pushed apart. currentLayoutData must be set.
+        if (correctFixedNodes && from != null && to != null && a(graph, currentLayoutData, from, false) && a(graph, currentLayoutData, to, false)) {
             return 0.0;
         }
-        if (del != null) {
-            double distance = del.getMinDistance(graph, layer, dem, from, to);
-            // A negative distance from del, or a missing del, counts as 0.
+        if (distanceProvider != null) {
+            double distance = distanceProvider.getMinDistance(graph, layer, currentLayoutData, from, to);
+            // A negative distance from distanceProvider, or a missing distanceProvider, counts as 0.
             if (distance >= 0.0) {
                 return distance;
             }
@@ -2818,12 +2818,12 @@ public class SimplexNodePlacer implements NodePlacer {
         return 0.0;
     }
 
-    public boolean aLH() {
-        return cBw;
+    public boolean isReleaseAllEdges() {
+        return releaseAllEdges;
     }
 
-    public void dO(boolean enabled) {
-        this.cBw = enabled;
+    public void setReleaseAllEdges(boolean enabled) {
+        this.releaseAllEdges = enabled;
     }
 
     /**
