@@ -3436,7 +3436,7 @@ public class SimplexNodePlacer implements NodePlacer {
                             // A candidate needs a positive weight and end constraints that are
                             // movable with strong ones ignored.
                             if (hasNext > 0 && a(edgeData, true)) {
-                                candidates.add(new e(positions[edge.source().index()], positions[edge.target().index()], edge, weight));
+                                candidates.add(new AlignmentCandidate(positions[edge.source().index()], positions[edge.target().index()], edge, weight));
                             }
                             edgeCursor.next();
                             if (guard != 0) {
@@ -3491,9 +3491,9 @@ public class SimplexNodePlacer implements NodePlacer {
         NodeMap owners = ArrayWrappers.newNodeMap();
         PathCursor cursor = candidates.cursor();
         while (cursor.ok()) {
-            e candidate = (e) cursor.current();
-            candidate.deu = conflicts.createNode();
-            owners.set(candidate.deu, candidate);
+            AlignmentCandidate candidate = (AlignmentCandidate) cursor.current();
+            candidate.conflictNode = conflicts.createNode();
+            owners.set(candidate.conflictNode, candidate);
             cursor.next();
             if (guard != 0) {
                 break;
@@ -3501,18 +3501,18 @@ public class SimplexNodePlacer implements NodePlacer {
         }
         // Sorting by target position first lets the inner scan stop early.
         PointList sorted = new PointList(candidates);
-        sorted.sort(new c());
+        sorted.sort(new TargetPositionComparator());
         PathCursor outerCursor = candidates.cursor();
-        e picked;
+        AlignmentCandidate picked;
         conflictLoop: while (true) {
             PointList ordering;
             if (outerCursor.ok()) {
-                e current = (e) outerCursor.current();
+                AlignmentCandidate current = (AlignmentCandidate) outerCursor.current();
                 ordering = sorted;
                 if (guard == 0) {
                     PathCursor innerCursor = ordering.cursor();
                     while (innerCursor.ok()) {
-                        e other = (e) innerCursor.current();
+                        AlignmentCandidate other = (AlignmentCandidate) innerCursor.current();
                         picked = other;
                         if (guard != 0) {
                             break conflictLoop;
@@ -3521,11 +3521,11 @@ public class SimplexNodePlacer implements NodePlacer {
                             // Only candidates whose target position is at most the current one are
                             // compared. Each pair is still seen, and d(...) stops a second edge
                             // for equal targets.
-                            if (other.g > current.g) {
+                            if (other.targetPosition > current.targetPosition) {
                                 break;
                             }
-                            if (a(current, other) && other.deu.getEdgeTo(current.deu) == null) {
-                                conflicts.createEdge(current.deu, other.deu);
+                            if (a(current, other) && other.conflictNode.getEdgeTo(current.conflictNode) == null) {
+                                conflicts.createEdge(current.conflictNode, other.conflictNode);
                             }
                         }
                         innerCursor.next();
@@ -3542,22 +3542,22 @@ public class SimplexNodePlacer implements NodePlacer {
             } else {
                 ordering = sorted;
             }
-            // The list is re-sorted by descending weight, so p takes candidates in that order.
-            ordering.sort(new a());
-            picked = p(sorted);
+            // The list is re-sorted by descending weight, so pollBest takes candidates in that order.
+            ordering.sort(new DescendingWeightComparator());
+            picked = pollBest(sorted);
             break;
         }
-        e best = picked;
-        // Each pick flags its edge and removes all conflicting candidates, whose deu becomes null
-        // so p skips them. Removing them lowers the conflict counts of the rest.
+        AlignmentCandidate best = picked;
+        // Each pick flags its edge and removes all conflicting candidates, whose conflictNode becomes null
+        // so pollBest skips them. Removing them lowers the conflict counts of the rest.
         while (best != null) {
-            edgeFlags.setBool(best.cyw, true);
-            NodeCursor neighbours = best.deu.neighbors();
+            edgeFlags.setBool(best.edge, true);
+            NodeCursor neighbours = best.conflictNode.neighbors();
             while (true) {
                 if (neighbours.ok()) {
-                    e neighbour = (e) owners.get(neighbours.node());
-                    conflicts.removeNode(neighbour.deu);
-                    neighbour.deu = null;
+                    AlignmentCandidate neighbour = (AlignmentCandidate) owners.get(neighbours.node());
+                    conflicts.removeNode(neighbour.conflictNode);
+                    neighbour.conflictNode = null;
                     neighbours.next();
                     if (guard != 0) {
                         break;
@@ -3566,8 +3566,8 @@ public class SimplexNodePlacer implements NodePlacer {
                         continue;
                     }
                 }
-                conflicts.removeNode(best.deu);
-                best = p(sorted);
+                conflicts.removeNode(best.conflictNode);
+                best = pollBest(sorted);
                 break;
             }
             if (guard != 0) {
@@ -3580,7 +3580,7 @@ public class SimplexNodePlacer implements NodePlacer {
      * Removes and returns the remaining candidate with the highest weight and fewest
      * conflicts, or null if none remains.
      */
-    private e p(PointList candidates) {
+    private AlignmentCandidate pollBest(PointList candidates) {
         int guard = LayoutConfig.state;
         double bestWeight = -1.7976931348623157E308;
         int fewestConflicts = Integer.MAX_VALUE;
@@ -3590,8 +3590,8 @@ public class SimplexNodePlacer implements NodePlacer {
         while (true) {
             scan: {
                 if (cell != null) {
-                    e candidate = (e) cell.getValue();
-                    value = candidate.deu;
+                    AlignmentCandidate candidate = (AlignmentCandidate) cell.getValue();
+                    value = candidate.conflictNode;
                     if (guard != 0) {
                         break;
                     }
@@ -3599,12 +3599,12 @@ public class SimplexNodePlacer implements NodePlacer {
                         // This relies on the descending order: a lower weight never replaces the
                         // best. Among equal weights the one with fewer conflicts wins, and ties
                         // keep the earlier one.
-                        if (!(candidate.d >= bestWeight)) {
+                        if (!(candidate.weight >= bestWeight)) {
                             break scan;
                         }
-                        if (candidate.deu.degree() < fewestConflicts) {
-                            bestWeight = candidate.d;
-                            fewestConflicts = candidate.deu.degree();
+                        if (candidate.conflictNode.degree() < fewestConflicts) {
+                            bestWeight = candidate.weight;
+                            fewestConflicts = candidate.conflictNode.degree();
                             bestCell = cell;
                         }
                     }
@@ -3617,65 +3617,65 @@ public class SimplexNodePlacer implements NodePlacer {
             if (bestCell == null) {
                 return null;
             }
-            // The chosen candidate leaves the list; removed conflicting ones stay in it with deu
+            // The chosen candidate leaves the list; removed conflicting ones stay in it with conflictNode
             // null.
             value = candidates.removeCell(bestCell);
             break;
         }
-        return (e) value;
+        return (AlignmentCandidate) value;
     }
 
     /**
      * Checks whether the two candidates share an end or cross each other.
      */
-    private static boolean a(e first, e second) {
+    private static boolean a(AlignmentCandidate first, AlignmentCandidate second) {
         // Sharing a source or a target position counts as a conflict. Otherwise the pair conflicts
         // when its two orders differ. Example: (1, 3) and (2, 2) cross.
-        if ((first.c != second.c && first.g != second.g ? 0 : 1) != 0) {
+        if ((first.sourcePosition != second.sourcePosition && first.targetPosition != second.targetPosition ? 0 : 1) != 0) {
             return true;
         }
-        return first.c > second.c && first.g < second.g || first.c < second.c && first.g > second.g;
+        return first.sourcePosition > second.sourcePosition && first.targetPosition < second.targetPosition || first.sourcePosition < second.sourcePosition && first.targetPosition > second.targetPosition;
     }
 
     /** Orders candidates by descending weight. */
-    private static class a implements Comparator {
-        private a() {}
+    private static class DescendingWeightComparator implements Comparator {
+        private DescendingWeightComparator() {}
 
         public int compare(Object first, Object second) {
-            e firstCandidate = (e) first;
-            return Double.compare(((e) second).d, firstCandidate.d);
+            AlignmentCandidate firstCandidate = (AlignmentCandidate) first;
+            return Double.compare(((AlignmentCandidate) second).weight, firstCandidate.weight);
         }
     }
 
     /** Orders candidates by ascending target position. */
-    private static class c implements Comparator {
-        private c() {}
+    private static class TargetPositionComparator implements Comparator {
+        private TargetPositionComparator() {}
 
         public int compare(Object first, Object second) {
-            e firstCandidate = (e) first;
-            e secondCandidate = (e) second;
-            return Double.compare(firstCandidate.g, secondCandidate.g);
+            AlignmentCandidate firstCandidate = (AlignmentCandidate) first;
+            AlignmentCandidate secondCandidate = (AlignmentCandidate) second;
+            return Double.compare(firstCandidate.targetPosition, secondCandidate.targetPosition);
         }
     }
 
     /**
-     * Alignment candidate: c and g are its source and target positions, d its weight, cyw its
-     * edge, and deu its node in the conflict graph, or null once it has been removed.
+     * Alignment candidate: its source and target positions, its weight, its
+     * edge, and its node in the conflict graph, or null once it has been removed.
      */
-    static class e {
-        int c;
-        int g;
-        double d;
-        EdgeList cyG;
-        Edge cyw;
-        Node deu;
+    static class AlignmentCandidate {
+        int sourcePosition;
+        int targetPosition;
+        double weight;
+        EdgeList edges;
+        Edge edge;
+        Node conflictNode;
 
-        e(int sourcePosition, int targetPosition, Edge edge, double weight) {
-            c = sourcePosition;
-            g = targetPosition;
-            cyG = new EdgeList();
-            this.cyw = edge;
-            d = weight;
+        AlignmentCandidate(int sourcePosition, int targetPosition, Edge edge, double weight) {
+            this.sourcePosition = sourcePosition;
+            this.targetPosition = targetPosition;
+            edges = new EdgeList();
+            this.edge = edge;
+            this.weight = weight;
         }
     }
 
