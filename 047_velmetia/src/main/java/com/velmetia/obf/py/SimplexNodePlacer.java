@@ -2526,8 +2526,8 @@ public class SimplexNodePlacer implements NodePlacer {
                                             Node node = endNodes.node();
                                             // The in side is sorted by in-degree and the out side
                                             // by out-degree.
-                                            edgeEnds.add(new d(node, false, node.inDegree()));
-                                            edgeEnds.add(new d(node, true, node.outDegree()));
+                                            edgeEnds.add(new NodeSide(node, false, node.inDegree()));
+                                            edgeEnds.add(new NodeSide(node, true, node.outDegree()));
                                             endNodes.next();
                                             if (guard != 0) {
                                                 break;
@@ -2538,7 +2538,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                         }
                                         edgeEnds.sort(new Comparator() {
                                             public int compare(Object first, Object second) {
-                                                return Double.compare(((d) first).cyy, ((d) second).cyy);
+                                                return Double.compare(((NodeSide) first).degree, ((NodeSide) second).degree);
                                             }
                                         });
                                         break;
@@ -2548,8 +2548,8 @@ public class SimplexNodePlacer implements NodePlacer {
                                         if (!endCursor.ok()) {
                                             break;
                                         }
-                                        d end = (d) endCursor.current();
-                                        a(end.cMc, graph, this.currentLayoutData, 0.5, end.cEJ);
+                                        NodeSide end = (NodeSide) endCursor.current();
+                                        a(end.node, graph, this.currentLayoutData, 0.5, end.sourceSide);
                                         endCursor.next();
                                         if (guard != 0) {
                                             break endsLoop;
@@ -2841,17 +2841,17 @@ public class SimplexNodePlacer implements NodePlacer {
             Object pending = null;
             PathCursor cursor = ends.cursor();
             while (cursor.ok()) {
-                b end = (b) cursor.current();
+                EdgeEnd end = (EdgeEnd) cursor.current();
                 if (guard != 0) {
                     return;
                 }
                 sorting: {
-                    if (end.au(edge)) {
+                    if (end.hasEdge(edge)) {
                         passed = 1;
                         // The edge itself gets offset 0. The list before it is reversed, so its
                         // ends get -step, -2*step outwards from the edge; ends after it get +step,
                         // +2*step.
-                        end.q(new Point(0.0, end.aFA().y));
+                        end.setRelativePoint(new Point(0.0, end.getRelativePoint().y));
                         if (guard == 0) {
                             break sorting;
                         }
@@ -2882,9 +2882,9 @@ public class SimplexNodePlacer implements NodePlacer {
             while (true) {
                 beforeLoop: {
                     if (beforeCursor.ok()) {
-                        b end = (b) beforeCursor.current();
+                        EdgeEnd end = (EdgeEnd) beforeCursor.current();
                         offset -= step;
-                        end.q(new Point(offset, end.aFA().y));
+                        end.setRelativePoint(new Point(offset, end.getRelativePoint().y));
                         beforeCursor.next();
                         if (guard != 0) {
                             break beforeLoop;
@@ -2907,9 +2907,9 @@ public class SimplexNodePlacer implements NodePlacer {
             PathCursor afterCursor = after.cursor();
             while (true) {
                 if (afterCursor.ok()) {
-                    b end = (b) afterCursor.current();
+                    EdgeEnd end = (EdgeEnd) afterCursor.current();
                     afterOffset += afterStep;
-                    end.q(new Point(afterOffset, end.aFA().y));
+                    end.setRelativePoint(new Point(afterOffset, end.getRelativePoint().y));
                     afterCursor.next();
                     if (guard != 0) {
                         break;
@@ -2928,14 +2928,14 @@ public class SimplexNodePlacer implements NodePlacer {
             Object targetPending = null;
             PathCursor targetCursor = ends.cursor();
             while (targetCursor.ok()) {
-                b end = (b) targetCursor.current();
+                EdgeEnd end = (EdgeEnd) targetCursor.current();
                 if (guard != 0) {
                     return;
                 }
                 targetSorting: {
-                    if (end.au(edge)) {
+                    if (end.hasEdge(edge)) {
                         targetPassed = 1;
-                        end.t(new Point(0.0, end.aLN().y));
+                        end.setOppositeRelativePoint(new Point(0.0, end.getOppositeRelativePoint().y));
                         if (guard == 0) {
                             break targetSorting;
                         }
@@ -2964,9 +2964,9 @@ public class SimplexNodePlacer implements NodePlacer {
             while (true) {
                 targetBeforeLoop: {
                     if (targetBeforeCursor.ok()) {
-                        b end = (b) targetBeforeCursor.current();
+                        EdgeEnd end = (EdgeEnd) targetBeforeCursor.current();
                         targetOffset -= targetStep;
-                        end.t(new Point(targetOffset, end.aLN().y));
+                        end.setOppositeRelativePoint(new Point(targetOffset, end.getOppositeRelativePoint().y));
                         targetBeforeCursor.next();
                         if (guard != 0) {
                             break targetBeforeLoop;
@@ -2991,9 +2991,9 @@ public class SimplexNodePlacer implements NodePlacer {
                 if (!targetAfterCursor.ok()) {
                     return;
                 }
-                b end = (b) targetAfterCursor.current();
+                EdgeEnd end = (EdgeEnd) targetAfterCursor.current();
                 targetAfterOffset += targetAfterStep;
-                end.t(new Point(targetAfterOffset, end.aLN().y));
+                end.setOppositeRelativePoint(new Point(targetAfterOffset, end.getOppositeRelativePoint().y));
                 targetAfterCursor.next();
             } while (guard == 0);
             return;
@@ -3020,9 +3020,9 @@ public class SimplexNodePlacer implements NodePlacer {
             while (true) {
                 boolean clear;
                 if (cursor.ok()) {
-                    b end = (b) cursor.current();
+                    EdgeEnd end = (EdgeEnd) cursor.current();
                     remainingCount--;
-                    double xPos = end.aLM().x;
+                    double xPos = end.getOppositePoint().x;
                     clear = a(end, graph, true);
                     if (guard == 0) {
                         // An end is moved onto its opposite x only if it is allowed and leaves at
@@ -3031,8 +3031,8 @@ public class SimplexNodePlacer implements NodePlacer {
                         // right 100, two pending, opposite at 20, one after: 20 > 9 and 80 > 6.
                         if (clear && xPos > lastFixed && xPos - lastFixed > 3.0 * (group.size() + 1)
                                 && right - xPos > 3.0 * (remainingCount + 1)) {
-                            lastFixed = end.aLM().x;
-                            end.r(new Point(lastFixed, end.aLL().y));
+                            lastFixed = end.getOppositePoint().x;
+                            end.setPoint(new Point(lastFixed, end.getPoint().y));
                             fixedEnds.add(end);
                             // Each fixed end closes the group before it, so after the trailing
                             // group is added, groups has one entry more than fixedEnds.
@@ -3056,7 +3056,7 @@ public class SimplexNodePlacer implements NodePlacer {
                 // Nothing is redistributed when no end could be straightened.
                 if (!clear) {
                     groups.add(group);
-                    a((b[]) fixedEnds.toArray(new b[fixedEnds.size()]), groups, graph, true, padding, false);
+                    a((EdgeEnd[]) fixedEnds.toArray(new EdgeEnd[fixedEnds.size()]), groups, graph, true, padding, false);
                     if (guard != 0) {
                         break;
                     }
@@ -3074,17 +3074,17 @@ public class SimplexNodePlacer implements NodePlacer {
         boolean clear;
         while (true) {
             if (cursor.ok()) {
-                b end = (b) cursor.current();
+                EdgeEnd end = (EdgeEnd) cursor.current();
                 remainingCount--;
-                double xPos = end.aLL().x;
+                double xPos = end.getPoint().x;
                 clear = a(end, graph, false);
                 if (guard != 0) {
                     break;
                 }
                 if (clear && xPos > lastFixed && xPos - lastFixed > 3.0 * (group.size() + 1)
                         && right - xPos > 3.0 * (remainingCount + 1)) {
-                    lastFixed = end.aLL().x;
-                    end.s(new Point(lastFixed, end.aLM().y));
+                    lastFixed = end.getPoint().x;
+                    end.setOppositePoint(new Point(lastFixed, end.getOppositePoint().y));
                     fixedEnds.add(end);
                     groups.add(group);
                     group = new PointList();
@@ -3104,7 +3104,7 @@ public class SimplexNodePlacer implements NodePlacer {
         }
         if (!clear) {
             groups.add(group);
-            a((b[]) fixedEnds.toArray(new b[fixedEnds.size()]), groups, graph, false, padding, false);
+            a((EdgeEnd[]) fixedEnds.toArray(new EdgeEnd[fixedEnds.size()]), groups, graph, false, padding, false);
         }
     }
 
@@ -3112,16 +3112,16 @@ public class SimplexNodePlacer implements NodePlacer {
      * Checks whether the opposite end of the edge lies within the horizontal extent of
      * the node and its port constraint allows straightening.
      */
-    private static boolean a(b end, GraphLayoutBase graph, boolean sourceSide) {
+    private static boolean a(EdgeEnd end, GraphLayoutBase graph, boolean sourceSide) {
         if (sourceSide) {
-            Rectangle2 box = graph.getNodeBounds(end.aFU());
-            double xPos = end.aLM().x;
-            return (end.aLI() == null || !end.aLI().isStrong() && end.aLI().isSouth()) && xPos > box.getX()
+            Rectangle2 box = graph.getNodeBounds(end.getNode());
+            double xPos = end.getOppositePoint().x;
+            return (end.getConstraint() == null || !end.getConstraint().isStrong() && end.getConstraint().isSouth()) && xPos > box.getX()
                     && xPos < box.getX() + box.getWidth();
         }
-        Rectangle2 box = graph.getNodeBounds(end.ayy());
-        double xPos = end.aLL().x;
-        return (end.aLJ() == null || !end.aLJ().isStrong() && end.aLJ().isNorth()) && xPos > box.getX()
+        Rectangle2 box = graph.getNodeBounds(end.getOppositeNode());
+        double xPos = end.getPoint().x;
+        return (end.getOppositeConstraint() == null || !end.getOppositeConstraint().isStrong() && end.getOppositeConstraint().isNorth()) && xPos > box.getX()
                 && xPos < box.getX() + box.getWidth();
     }
 
@@ -3129,7 +3129,7 @@ public class SimplexNodePlacer implements NodePlacer {
      * Distributes the edge ends of each group evenly between the fixed edge ends that
      * enclose the group.
      */
-    private void a(b[] fixedEnds, PointList groups, GraphLayoutBase graph,
+    private void a(EdgeEnd[] fixedEnds, PointList groups, GraphLayoutBase graph,
             boolean sourceSide, double padding, boolean uniform) {
         int guard = LayoutConfig.state;
         // Precondition: groups holds fixedEnds.length + 1 lists in order, one before each fixed
@@ -3153,7 +3153,7 @@ public class SimplexNodePlacer implements NodePlacer {
                 }
                 groupCursor = groups.cursor();
             }
-            double previousPos = sourceSide ? graph.getX(fixedEnds[0].aFU()) : graph.getX(fixedEnds[0].ayy());
+            double previousPos = sourceSide ? graph.getX(fixedEnds[0].getNode()) : graph.getX(fixedEnds[0].getOppositeNode());
             int endIndex = 0;
             while (true) {
                 int test = endIndex;
@@ -3163,7 +3163,7 @@ public class SimplexNodePlacer implements NodePlacer {
                         currentItem = fixedEnds[endIndex];
                         if (guard == 0) {
                             Object fixedEnd = currentItem;
-                            double nextPos = sourceSide ? ((b) fixedEnd).aLL().x : ((b) fixedEnd).aLM().x;
+                            double nextPos = sourceSide ? ((EdgeEnd) fixedEnd).getPoint().x : ((EdgeEnd) fixedEnd).getOppositePoint().x;
                             PointList group = (PointList) groupCursor.current();
                             if (!group.isEmpty()) {
                                 int slots = uniform ? maxGroup : group.size();
@@ -3182,7 +3182,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                     if (!cursor.ok()) {
                                         break;
                                     }
-                                    b end = (b) cursor.current();
+                                    EdgeEnd end = (EdgeEnd) cursor.current();
                                     pos -= step;
                                     test = sourceSide ? 1 : 0;
                                     if (guard != 0) {
@@ -3190,12 +3190,12 @@ public class SimplexNodePlacer implements NodePlacer {
                                     }
                                     setting: {
                                         if (test != 0) {
-                                            end.r(new Point(pos, end.aLL().y));
+                                            end.setPoint(new Point(pos, end.getPoint().y));
                                             if (guard == 0) {
                                                 break setting;
                                             }
                                         }
-                                        end.s(new Point(pos, end.aLM().y));
+                                        end.setOppositePoint(new Point(pos, end.getOppositePoint().y));
                                     }
                                     cursor.next();
                                 } while (guard == 0);
@@ -3213,11 +3213,11 @@ public class SimplexNodePlacer implements NodePlacer {
                     }
                     PointList group = (PointList) currentItem;
                     if (!group.isEmpty()) {
-                        b last = fixedEnds[fixedEnds.length - 1];
+                        EdgeEnd last = fixedEnds[fixedEnds.length - 1];
                         // The trailing group spreads from the last fixed end up to left x + width of that
                         // end's node.
-                        double step = ((sourceSide ? graph.getX(last.aFU()) + graph.getWidth(last.aFU())
-                                : graph.getX(last.ayy()) + graph.getWidth(last.ayy())) - previousPos)
+                        double step = ((sourceSide ? graph.getX(last.getNode()) + graph.getWidth(last.getNode())
+                                : graph.getX(last.getOppositeNode()) + graph.getWidth(last.getOppositeNode())) - previousPos)
                                 / ((uniform ? maxGroup : group.size()) + padding);
                         double pos = previousPos;
                         PathCursor cursor = group.cursor();
@@ -3225,16 +3225,16 @@ public class SimplexNodePlacer implements NodePlacer {
                             if (!cursor.ok()) {
                                 return;
                             }
-                            b end = (b) cursor.current();
+                            EdgeEnd end = (EdgeEnd) cursor.current();
                             pos += step;
                             setting: {
                                 if (sourceSide) {
-                                    end.r(new Point(pos, end.aLL().y));
+                                    end.setPoint(new Point(pos, end.getPoint().y));
                                     if (guard == 0) {
                                         break setting;
                                     }
                                 }
-                                end.s(new Point(pos, end.aLM().y));
+                                end.setOppositePoint(new Point(pos, end.getOppositePoint().y));
                             }
                             cursor.next();
                         } while (guard == 0);
@@ -3275,7 +3275,7 @@ public class SimplexNodePlacer implements NodePlacer {
                 }
                 PlacementEdgeInfo edgeData = data.getEdgeData(edge);
                 if (edgeData.getStart() == null || !edgeData.getStart().isStrong()) {
-                    ends.add(new b(edge, graph, layoutData, false));
+                    ends.add(new EdgeEnd(edge, graph, layoutData, false));
                 }
                 edgeCursor.next();
                 if (guard == 0) {
@@ -3299,13 +3299,13 @@ public class SimplexNodePlacer implements NodePlacer {
                 }
                 adding: {
                     if (edge.source() == node && edgeData.getStart() != null && edgeData.getStart().getSide() == 2) {
-                        ends.add(new b(edge, graph, layoutData, false));
+                        ends.add(new EdgeEnd(edge, graph, layoutData, false));
                         if (guard == 0) {
                             break adding;
                         }
                     }
                     if (edge.target() == node && edgeData.getEnd() != null && edgeData.getEnd().getSide() == 2) {
-                        ends.add(new b(edge, graph, layoutData, true));
+                        ends.add(new EdgeEnd(edge, graph, layoutData, true));
                     }
                 }
                 cell = cell.succ();
@@ -3314,9 +3314,9 @@ public class SimplexNodePlacer implements NodePlacer {
         // Sorted ascending by the aLL() x, which is what the straightening scan expects.
         ends.sort(new Comparator() {
             public int compare(Object first, Object second) {
-                b firstEnd = (b) first;
-                b secondEnd = (b) second;
-                return Double.compare(firstEnd.aLL().x, secondEnd.aLL().x);
+                EdgeEnd firstEnd = (EdgeEnd) first;
+                EdgeEnd secondEnd = (EdgeEnd) second;
+                return Double.compare(firstEnd.getPoint().x, secondEnd.getPoint().x);
             }
         });
         return ends;
@@ -3341,7 +3341,7 @@ public class SimplexNodePlacer implements NodePlacer {
                 }
                 PlacementEdgeInfo edgeData = data.getEdgeData(edge);
                 if (edgeData.getEnd() == null || !edgeData.getEnd().isStrong()) {
-                    ends.add(new b(edge, graph, layoutData, false));
+                    ends.add(new EdgeEnd(edge, graph, layoutData, false));
                 }
                 edgeCursor.next();
                 if (guard == 0) {
@@ -3365,13 +3365,13 @@ public class SimplexNodePlacer implements NodePlacer {
                 }
                 adding: {
                     if (edge.target() == node && edgeData.getEnd() != null && edgeData.getEnd().getSide() == 1) {
-                        ends.add(new b(edge, graph, layoutData, false));
+                        ends.add(new EdgeEnd(edge, graph, layoutData, false));
                         if (guard == 0) {
                             break adding;
                         }
                     }
                     if (edge.source() == node && edgeData.getStart() != null && edgeData.getStart().getSide() == 1) {
-                        ends.add(new b(edge, graph, layoutData, true));
+                        ends.add(new EdgeEnd(edge, graph, layoutData, true));
                     }
                 }
                 cell = cell.succ();
@@ -3379,9 +3379,9 @@ public class SimplexNodePlacer implements NodePlacer {
         }
         ends.sort(new Comparator() {
             public int compare(Object first, Object second) {
-                b firstEnd = (b) first;
-                b secondEnd = (b) second;
-                return Double.compare(firstEnd.aLM().x, secondEnd.aLM().x);
+                EdgeEnd firstEnd = (EdgeEnd) first;
+                EdgeEnd secondEnd = (EdgeEnd) second;
+                return Double.compare(firstEnd.getOppositePoint().x, secondEnd.getOppositePoint().x);
             }
         });
         return ends;
@@ -3519,7 +3519,7 @@ public class SimplexNodePlacer implements NodePlacer {
                         }
                         if (picked != current) {
                             // Only candidates whose target position is at most the current one are
-                            // compared. Each pair is still seen, and d(...) stops a second edge
+                            // compared. Each pair is still seen, and the getEdgeTo check stops a second edge
                             // for equal targets.
                             if (other.targetPosition > current.targetPosition) {
                                 break;
@@ -3680,135 +3680,135 @@ public class SimplexNodePlacer implements NodePlacer {
     }
 
     /** An edge seen from one of its end nodes; reversed views swap source and target. */
-    private static class b {
-        private Edge cBh;
-        private Direction der;
-        private Direction des;
-        private GraphLayoutBase det;
-        private boolean cyD;
+    private static class EdgeEnd {
+        private Edge edge;
+        private Direction constraint;
+        private Direction oppositeConstraint;
+        private GraphLayoutBase graph;
+        private boolean reversed;
 
-        private b(Edge edge, GraphLayoutBase graph, PlacementContext layoutData, boolean reversed) {
-            this.cBh = edge;
-            this.det = graph;
+        private EdgeEnd(Edge edge, GraphLayoutBase graph, PlacementContext layoutData, boolean reversed) {
+            this.edge = edge;
+            this.graph = graph;
             PlacementEdgeInfo edgeData = layoutData.getEdgeData(edge);
             // In a reversed view, the target constraint is treated as this end's own.
-            der = reversed ? edgeData.getEnd() : edgeData.getStart();
-            des = reversed ? edgeData.getStart() : edgeData.getEnd();
-            this.cyD = reversed;
+            constraint = reversed ? edgeData.getEnd() : edgeData.getStart();
+            oppositeConstraint = reversed ? edgeData.getStart() : edgeData.getEnd();
+            this.reversed = reversed;
         }
 
-        public Node aFU() {
-            if (cyD) {
-                return cBh.target();
+        public Node getNode() {
+            if (reversed) {
+                return edge.target();
             }
-            return cBh.source();
+            return edge.source();
         }
 
-        public Node ayy() {
-            if (!cyD) {
-                return cBh.target();
+        public Node getOppositeNode() {
+            if (!reversed) {
+                return edge.target();
             }
-            return cBh.source();
+            return edge.source();
         }
 
-        public Direction aLI() {
-            return der;
+        public Direction getConstraint() {
+            return constraint;
         }
 
-        public Direction aLJ() {
-            return des;
+        public Direction getOppositeConstraint() {
+            return oppositeConstraint;
         }
 
-        public Edge aLK() {
-            return cBh;
+        public Edge getEdge() {
+            return edge;
         }
 
-        public boolean au(Edge edge) {
-            return cBh.equals(edge);
+        public boolean hasEdge(Edge edge) {
+            return edge.equals(edge);
         }
 
-        public Point aLL() {
-            if (cyD) {
-                return det.getTargetPoint(cBh);
+        public Point getPoint() {
+            if (reversed) {
+                return graph.getTargetPoint(edge);
             }
-            return det.getSourcePoint(cBh);
+            return graph.getSourcePoint(edge);
         }
 
-        public void r(Point point) {
-            if (cyD) {
-                det.setTargetPoint(cBh, point);
+        public void setPoint(Point point) {
+            if (reversed) {
+                graph.setTargetPoint(edge, point);
                 if (LayoutConfig.state == 0) {
                     return;
                 }
             }
-            det.setSourcePoint(cBh, point);
+            graph.setSourcePoint(edge, point);
         }
 
-        public Point aLM() {
-            if (!cyD) {
-                return det.getTargetPoint(cBh);
+        public Point getOppositePoint() {
+            if (!reversed) {
+                return graph.getTargetPoint(edge);
             }
-            return det.getSourcePoint(cBh);
+            return graph.getSourcePoint(edge);
         }
 
-        public void s(Point point) {
-            if (!cyD) {
-                det.setTargetPoint(cBh, point);
+        public void setOppositePoint(Point point) {
+            if (!reversed) {
+                graph.setTargetPoint(edge, point);
                 if (LayoutConfig.state == 0) {
                     return;
                 }
             }
-            det.setSourcePoint(cBh, point);
+            graph.setSourcePoint(edge, point);
         }
 
-        public Point aFA() {
-            if (cyD) {
-                return det.getTargetPointRel(cBh);
+        public Point getRelativePoint() {
+            if (reversed) {
+                return graph.getTargetPointRel(edge);
             }
-            return det.getSourcePointRel(cBh);
+            return graph.getSourcePointRel(edge);
         }
 
-        public void q(Point point) {
-            if (cyD) {
-                det.setTargetPointRel(cBh, point);
+        public void setRelativePoint(Point point) {
+            if (reversed) {
+                graph.setTargetPointRel(edge, point);
                 if (LayoutConfig.state == 0) {
                     return;
                 }
             }
-            det.setSourcePointRel(cBh, point);
+            graph.setSourcePointRel(edge, point);
         }
 
-        public Point aLN() {
-            if (!cyD) {
-                return det.getTargetPointRel(cBh);
+        public Point getOppositeRelativePoint() {
+            if (!reversed) {
+                return graph.getTargetPointRel(edge);
             }
-            return det.getSourcePointRel(cBh);
+            return graph.getSourcePointRel(edge);
         }
 
-        public void t(Point point) {
-            if (!cyD) {
-                det.setTargetPointRel(cBh, point);
+        public void setOppositeRelativePoint(Point point) {
+            if (!reversed) {
+                graph.setTargetPointRel(edge, point);
                 if (LayoutConfig.state == 0) {
                     return;
                 }
             }
-            det.setSourcePointRel(cBh, point);
+            graph.setSourcePointRel(edge, point);
         }
     }
 
     /**
-     * One side of a node for the final respreading: cEJ is true for the out side, and cyy is the
+     * One side of a node for the final respreading: sourceSide is true for the out side, and degree is the
      * edge count used for sorting.
      */
-    private static class d {
-        Node cMc;
-        boolean cEJ;
-        int cyy;
+    private static class NodeSide {
+        Node node;
+        boolean sourceSide;
+        int degree;
 
-        private d(Node node, boolean sourceSide, int degree) {
-            this.cMc = node;
-            this.cEJ = sourceSide;
-            this.cyy = degree;
+        private NodeSide(Node node, boolean sourceSide, int degree) {
+            this.node = node;
+            this.sourceSide = sourceSide;
+            this.degree = degree;
         }
     }
 }
