@@ -30,8 +30,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Places the nodes of a layered graph. a(GraphLayoutBase, PlacementContext, Layer) sets the second coordinate passed to graph.setCenter
- * layer by layer. a(GraphLayoutBase, PlacementContext, Layer, NodeDistanceProvider) sets the first coordinate: it builds an auxiliary graph and
+ * Places the nodes of a layered graph. assignYCoordinates(GraphLayoutBase, PlacementContext, Layer) sets the second coordinate passed to graph.setCenter
+ * layer by layer. assignXCoordinates(GraphLayoutBase, PlacementContext, Layer, NodeDistanceProvider) sets the first coordinate: it builds an auxiliary graph and
  * hands it to TreeSolver.solve. getCenterX(node) and getCenterY(node) are the values this class passes back unchanged for the
  * coordinate it does not set.
  */
@@ -39,7 +39,7 @@ public class SimplexNodePlacer implements NodePlacer {
     private static final double MIN_END_GAP = 3.0;
     private NodeDistanceProvider distanceProvider;
     /**
-     * The cost of an unreleased edge whose ends both pass a(PlacementContext, Node) when lanes exist. Without lanes
+     * The cost of an unreleased edge whose ends both pass isZeroWidthDummy when lanes exist. Without lanes
      * noLaneAnchorWeight applies instead, 20 times as much.
      */
     private int laneAnchorWeight = 800;
@@ -54,7 +54,7 @@ public class SimplexNodePlacer implements NodePlacer {
     private int anchorPullWeight = 32000;
     /**
      * The default edge cost. A middle edge of an odd degree gets 4*defaultEdgeCost more, and an edge from a node
-     * passing a(PlacementContext, Node) gets 1 more.
+     * passing isZeroWidthDummy gets 1 more.
      */
     private int defaultEdgeCost = 40;
     /**
@@ -88,7 +88,7 @@ public class SimplexNodePlacer implements NodePlacer {
      */
     private boolean keepFixedLayers = true;
     /**
-     * Lets fixed nodes release nearby linked edges, lets a(GraphLayoutBase, LayerItem, Node, Node) return 0 between two
+     * Lets fixed nodes release nearby linked edges, lets getMinDistance return 0 between two
      * fixed nodes, and enables the correction of fixed nodes after solving.
      */
     private boolean correctFixedNodes = true;
@@ -206,7 +206,7 @@ public class SimplexNodePlacer implements NodePlacer {
      * True for a node whose width is zero and whose getNodeData() type is 1. A node with one incoming edge counts
      * as linked when it and its source both pass this check.
      */
-    private static boolean a(PlacementContext layoutData, Node node) {
+    private static boolean isZeroWidthDummy(PlacementContext layoutData, Node node) {
         return ((GraphLayoutBase) node.getGraph()).getWidth(node) == 0.0 && layoutData.getNodeData(node).getType() == 1;
     }
 
@@ -214,7 +214,7 @@ public class SimplexNodePlacer implements NodePlacer {
      * True for a getNodeData() type 12 or 13. The x placement shares one aux node per getGroup(): type 12 through
      * topGroups, type 13 through bottomGroups.
      */
-    private static boolean b(PlacementContext layoutData, Node node) {
+    private static boolean isGroupBorderNode(PlacementContext layoutData, Node node) {
         byte type = layoutData.getNodeData(node).getType();
         return type == 12 || type == 13;
     }
@@ -223,7 +223,7 @@ public class SimplexNodePlacer implements NodePlacer {
      * Flags the incoming edges whose sources lie outside the span reserved for linked
      * anchor nodes.
      */
-    private void a(Layer layers, PlacementContext layoutData, EdgeMap edgeFlags, int[] positions) {
+    private void flagEdgesOutsideLinkedSpans(Layer layers, PlacementContext layoutData, EdgeMap edgeFlags, int[] positions) {
         int guard = LayoutConfig.state;
         int layerCount = layers.size();
         // This starts at layer 1 because every span is measured in positions of layer layerIndex -
@@ -252,10 +252,10 @@ public class SimplexNodePlacer implements NodePlacer {
                             continue checkLoop;
                         }
                         // A node with exactly one incoming edge, where both it and its source pass
-                        // a(PlacementContext, Node), closes a window at its source's position.
+                        // isZeroWidthDummy, closes a window at its source's position.
                         if (lhs == rhs) {
                             owner = node.firstInEdge().source();
-                            if (a(layoutData, owner) && a(layoutData, node)) {
+                            if (isZeroWidthDummy(layoutData, owner) && isZeroWidthDummy(layoutData, node)) {
                                 linked = 1;
                             }
                         }
@@ -330,7 +330,7 @@ public class SimplexNodePlacer implements NodePlacer {
     /**
      * Flags the incoming edges whose sources lie outside the span reserved for port nodes.
      */
-    private void b(Layer layers, PlacementContext layoutData, EdgeMap edgeFlags, int[] positions) {
+    private void flagEdgesOutsidePortSpans(Layer layers, PlacementContext layoutData, EdgeMap edgeFlags, int[] positions) {
         int guard = LayoutConfig.state;
         int layerCount = layers.size();
         int layerIndex = 1;
@@ -359,7 +359,7 @@ public class SimplexNodePlacer implements NodePlacer {
                             owner = node.firstInEdge().source();
                             // Unlike the linked case, only the node itself must be of type 12 or
                             // 13; its source may be anything.
-                            if (b(layoutData, node)) {
+                            if (isGroupBorderNode(layoutData, node)) {
                                 linked = 1;
                             }
                         }
@@ -422,10 +422,10 @@ public class SimplexNodePlacer implements NodePlacer {
     }
 
     /**
-     * Sets the second coordinates. With keepFixedLayers set, finding a vertically fixed node selects b(Layer, GraphLayoutBase,
-     * PlacementContext), which keeps fixed layers in place; otherwise a(Layer, GraphLayoutBase, PlacementContext) stacks from 0.
+     * Sets the second coordinates. With keepFixedLayers set, finding a vertically fixed node selects stackLayersAroundFixed,
+     * which keeps fixed layers in place; otherwise stackLayers stacks from 0.
      */
-    public void a(GraphLayoutBase graph, PlacementContext layoutData, Layer layers) {
+    public void assignYCoordinates(GraphLayoutBase graph, PlacementContext layoutData, Layer layers) {
         int guard = LayoutConfig.state;
         if (keepFixedLayers) {
             boolean found = false;
@@ -435,7 +435,7 @@ public class SimplexNodePlacer implements NodePlacer {
                 search: {
                     // The search stops at the first fixed node found.
                     if (nodes.ok()) {
-                        fixed = a(graph, layoutData, nodes.node(), true);
+                        fixed = isFixed(graph, layoutData, nodes.node(), true);
                         if (guard == 0) {
                             if (fixed) {
                                 found = true;
@@ -455,27 +455,27 @@ public class SimplexNodePlacer implements NodePlacer {
                     }
                 }
                 if (fixed) {
-                    b(layers, graph, layoutData);
+                    stackLayersAroundFixed(layers, graph, layoutData);
                     if (guard == 0) {
                         return;
                     }
                 }
-                a(layers, graph, layoutData);
+                stackLayers(layers, graph, layoutData);
                 if (guard != 0) {
                     break;
                 }
                 return;
             }
         }
-        a(layers, graph, layoutData);
+        stackLayers(layers, graph, layoutData);
     }
 
     /**
      * Stacks the layers one after another.
      */
-    private void a(Layer layers, GraphLayoutBase graph, PlacementContext layoutData) {
+    private void stackLayers(Layer layers, GraphLayoutBase graph, PlacementContext layoutData) {
         int guard = LayoutConfig.state;
-        // Layers follow each other with no gap, unlike b(Layer, GraphLayoutBase, PlacementContext), which adds 20.0 gaps.
+        // Layers follow each other with no gap, unlike stackLayersAroundFixed, which adds 20.0 gaps.
         // Example: extents 30 and 50 give offsets 0 and 30.
         double offset = 0.0;
         int layerIndex = 0;
@@ -483,8 +483,8 @@ public class SimplexNodePlacer implements NodePlacer {
             LayerItem layer = layers.get(layerIndex);
             // The extent is the larger of the getBandPlacement()-based extent and the largest height, so an empty
             // layer gets max(defaultLayerExtent, 0.0).
-            double extent = Math.max(a(graph, layoutData, layer), a(graph, layer.getPoints()));
-            a(graph, layoutData, layerIndex, layer.getPoints(), extent, offset);
+            double extent = Math.max(getLayerExtent(graph, layoutData, layer), getMaxHeight(graph, layer.getPoints()));
+            placeLayer(graph, layoutData, layerIndex, layer.getPoints(), extent, offset);
             offset += extent;
             layerIndex++;
             if (guard != 0) {
@@ -496,7 +496,7 @@ public class SimplexNodePlacer implements NodePlacer {
     /**
      * Returns the largest height of the given nodes.
      */
-    private double a(GraphLayoutBase graph, PointList nodes) {
+    private double getMaxHeight(GraphLayoutBase graph, PointList nodes) {
         int guard = LayoutConfig.state;
         // An empty list gives 0.0, and the result is never below 0.0.
         double maxHeight = 0.0;
@@ -521,7 +521,7 @@ public class SimplexNodePlacer implements NodePlacer {
      * Sets each node's second coordinate at its ratio within the band offset..offset + extent,
      * keeping getCenterX(node) as the first coordinate.
      */
-    private void a(GraphLayoutBase graph, PlacementContext layoutData, int layerIndex, PointList nodes,
+    private void placeLayer(GraphLayoutBase graph, PlacementContext layoutData, int layerIndex, PointList nodes,
             double extent, double offset) {
         int guard = LayoutConfig.state;
         ListCell cell = nodes.firstCell();
@@ -531,7 +531,7 @@ public class SimplexNodePlacer implements NodePlacer {
             // Worked example: offset 100, extent 40, height 10, ratio 0.5. top = 100 + 0.5*30 = 115,
             // and the centre written is 115 + 5 = 120. Ratio 0 touches the band's top and ratio 1
             // its bottom.
-            double top = offset + a(graph, layoutData, node, layerIndex, extent) * (extent - height);
+            double top = offset + getBandRatio(graph, layoutData, node, layerIndex, extent) * (extent - height);
             graph.setCenter(node, graph.getCenterX(node), top + height * 0.5);
             cell = cell.succ();
             if (guard != 0) {
@@ -543,7 +543,7 @@ public class SimplexNodePlacer implements NodePlacer {
     /**
      * Places the nodes of a layer that contains fixed nodes; fixed nodes keep their position.
      */
-    private void a(GraphLayoutBase graph, PlacementContext layoutData, int layerIndex, Node marker,
+    private void placeFixedLayer(GraphLayoutBase graph, PlacementContext layoutData, int layerIndex, Node marker,
             PointList nodes, double extent, double offset) {
         int guard = LayoutConfig.state;
         // Until the marker is reached, nodes with height below 1 use the marker's centre y.
@@ -572,7 +572,7 @@ public class SimplexNodePlacer implements NodePlacer {
                         if (guard != 0) {
                             break lookup;
                         }
-                        if (((SimplexNodePlacer) value).a(graph, layoutData, (Node) fixedCell.getValue(), true)) {
+                        if (((SimplexNodePlacer) value).isFixed(graph, layoutData, (Node) fixedCell.getValue(), true)) {
                             break;
                         }
                         fixedCell = fixedCell.succ();
@@ -595,7 +595,7 @@ public class SimplexNodePlacer implements NodePlacer {
             }
             Node node = (Node) value;
             placing: {
-                if (a(graph, layoutData, node, true)) {
+                if (isFixed(graph, layoutData, node, true)) {
                     // A fixed node is written back with its own centre x and centre y, so it does not move.
                     graph.setCenter(node, graph.getCenterX(node), graph.getCenterY(node));
                     if (guard == 0) {
@@ -603,7 +603,7 @@ public class SimplexNodePlacer implements NodePlacer {
                     }
                 }
                 double height = graph.getHeight((Node) cell.getValue());
-                double ratio = a(graph, layoutData, node, layerIndex, extent);
+                double ratio = getBandRatio(graph, layoutData, node, layerIndex, extent);
                 double top;
                 // Nodes with height below 1 follow the fallback instead of the band ratio; larger nodes
                 // are placed exactly as without a marker.
@@ -628,7 +628,7 @@ public class SimplexNodePlacer implements NodePlacer {
      * Stacks the layers while keeping the layers with fixed nodes at their positions and
      * distributing the remaining layers in between.
      */
-    private void b(Layer layers, GraphLayoutBase graph, PlacementContext layoutData) {
+    private void stackLayersAroundFixed(Layer layers, GraphLayoutBase graph, PlacementContext layoutData) {
         int guard = LayoutConfig.state;
         // fixedMarkers[i] is the first vertically fixed node of layer i, or null. Only layers of
         // type 0 are searched.
@@ -644,7 +644,7 @@ public class SimplexNodePlacer implements NodePlacer {
                 int type;
                 if (test < layers.size()) {
                     LayerItem layer = layers.get(level);
-                    extents[level] = Math.max(a(graph, layoutData, layer), a(graph, layer.getPoints()));
+                    extents[level] = Math.max(getLayerExtent(graph, layoutData, layer), getMaxHeight(graph, layer.getPoints()));
                     type = layer.getType();
                     if (guard == 0) {
                         levelStep: {
@@ -654,7 +654,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                 PathCursor nodes = layer.getPoints().nodes();
                                 while (nodes.ok()) {
                                     Node node = nodes.node();
-                                    test = a(graph, layoutData, node, true) ? 1 : 0;
+                                    test = isFixed(graph, layoutData, node, true) ? 1 : 0;
                                     if (guard != 0) {
                                         continue levelLoop;
                                     }
@@ -767,12 +767,12 @@ public class SimplexNodePlacer implements NodePlacer {
                 while (current < layers.size()) {
                     LayerItem layer = layers.get(current);
                     if (fixedMarkers[current] != null) {
-                        a(graph, layoutData, current, fixedMarkers[current], layer.getPoints(), extents[current], offsets[current]);
+                        placeFixedLayer(graph, layoutData, current, fixedMarkers[current], layer.getPoints(), extents[current], offsets[current]);
                         if (guard != 0) {
-                            a(graph, layoutData, current, layer.getPoints(), extents[current], offsets[current]);
+                            placeLayer(graph, layoutData, current, layer.getPoints(), extents[current], offsets[current]);
                         }
                     } else {
-                        a(graph, layoutData, current, layer.getPoints(), extents[current], offsets[current]);
+                        placeLayer(graph, layoutData, current, layer.getPoints(), extents[current], offsets[current]);
                     }
                     current++;
                     if (guard != 0) {
@@ -788,7 +788,7 @@ public class SimplexNodePlacer implements NodePlacer {
      * True for a node with getNodeData() type 0 whose getFixing() type is 4, or 6 when vertical and 5 otherwise, so
      * type 4 fixes both directions. A null node or missing data gives false.
      */
-    protected boolean a(GraphLayoutBase graph, PlacementContext layoutData, Node node,
+    protected boolean isFixed(GraphLayoutBase graph, PlacementContext layoutData, Node node,
             boolean vertical) {
         if (node == null) {
             return false;
@@ -804,7 +804,7 @@ public class SimplexNodePlacer implements NodePlacer {
      * Returns the largest getMinExtent() among nodes with getBandPlacement() info. defaultLayerExtent is used only when no node has
      * info, so a smaller value that is present is not raised to defaultLayerExtent.
      */
-    protected double a(GraphLayoutBase graph, PlacementContext layoutData, LayerItem layer) {
+    protected double getLayerExtent(GraphLayoutBase graph, PlacementContext layoutData, LayerItem layer) {
         int guard = LayoutConfig.state;
         double maxExtent = 0.0;
         int found = 0;
@@ -835,7 +835,7 @@ public class SimplexNodePlacer implements NodePlacer {
     /**
      * A node's ratio within its layer band: getBandPlacement().getRatio() if present, otherwise defaultBandRatio.
      */
-    protected double a(GraphLayoutBase graph, PlacementContext layoutData, Node node, int layerIndex,
+    protected double getBandRatio(GraphLayoutBase graph, PlacementContext layoutData, Node node, int layerIndex,
             double extent) {
         BandPlacement info = layoutData.getNodeData(node).getBandPlacement();
         return info != null ? info.getRatio() : defaultBandRatio;
@@ -845,7 +845,7 @@ public class SimplexNodePlacer implements NodePlacer {
      * Assigns the x coordinates by solving a network over an auxiliary graph whose
      * lengths are scaled by 2520.
      */
-    public void a(GraphLayoutBase graph, PlacementContext layoutData, Layer layers, NodeDistanceProvider spacingProvider) {
+    public void assignXCoordinates(GraphLayoutBase graph, PlacementContext layoutData, Layer layers, NodeDistanceProvider spacingProvider) {
         int guard = LayoutConfig.state;
         long startTime = System.currentTimeMillis();
         this.currentLayoutData = layoutData;
@@ -864,7 +864,7 @@ public class SimplexNodePlacer implements NodePlacer {
                 ListCell cell = layers.get(layerIndex).getPoints().firstCell();
                 while (cell != null) {
                     Node node = (Node) cell.getValue();
-                    probe = a(graph, layoutData, node, false) ? 1 : 0;
+                    probe = isFixed(graph, layoutData, node, false) ? 1 : 0;
                     if (guard != 0) {
                         continue scanLoop;
                     }
@@ -910,7 +910,7 @@ public class SimplexNodePlacer implements NodePlacer {
                     // The port-node flagging runs in both cases.
                     if (groupData != null || alignData != null) {
                         EdgeMap alignedEdges = ArrayWrappers.wrap(new boolean[graph.edgeCount()]);
-                        a(graph, layers, layoutData, alignedEdges, alignData);
+                        selectAlignedEdges(graph, layers, layoutData, alignedEdges, alignData);
                         EdgeCursor edgeCursor = graph.edges();
                         do {
                             if (!edgeCursor.ok()) {
@@ -925,9 +925,9 @@ public class SimplexNodePlacer implements NodePlacer {
                         } while (guard == 0);
                     }
                     // This is reached only without group and alignment data.
-                    a(layers, layoutData, releasedEdges, positions);
+                    flagEdgesOutsideLinkedSpans(layers, layoutData, releasedEdges, positions);
                 }
-                b(layers, layoutData, releasedEdges, positions);
+                flagEdgesOutsidePortSpans(layers, layoutData, releasedEdges, positions);
             }
             Graph auxGraph = new Graph();
             EdgeMap weights = auxGraph.createEdgeMap();
@@ -1008,7 +1008,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                 // Each separator lies at least laneMinWidth[counter] after the
                                 // previous one, weighted laneSeparatorWeight*laneWeight. Example: weight 0.5 gives
                                 // 8000.
-                                a(laneNodes[counter - 1], laneNodes[counter], laneMinWidth[counter],
+                                createAuxEdge(laneNodes[counter - 1], laneNodes[counter], laneMinWidth[counter],
                                         laneSeparatorWeight * laneWeight[counter], auxGraph, weights, minLengths);
                             }
                             counter++;
@@ -1024,9 +1024,9 @@ public class SimplexNodePlacer implements NodePlacer {
                             // The first and last lanes are bounded by source and sink. Their
                             // insets are subtracted from the minimum, and a non-positive result is
                             // stored as 0.
-                            a(source, laneNodes[0], laneMinWidth[0] - laneStart[0], laneSeparatorWeight * laneWeight[0], auxGraph, weights,
+                            createAuxEdge(source, laneNodes[0], laneMinWidth[0] - laneStart[0], laneSeparatorWeight * laneWeight[0], auxGraph, weights,
                                     minLengths);
-                            a(laneNodes[laneCount - 2], sink, laneMinWidth[laneCount - 1] - laneEnd[laneCount - 1],
+                            createAuxEdge(laneNodes[laneCount - 2], sink, laneMinWidth[laneCount - 1] - laneEnd[laneCount - 1],
                                     laneSeparatorWeight * laneWeight[laneCount - 1], auxGraph, weights, minLengths);
                             if (guard == 0) {
                                 break borders;
@@ -1034,7 +1034,7 @@ public class SimplexNodePlacer implements NodePlacer {
                         }
                         // With one lane, the single width constraint runs straight from source to
                         // sink.
-                        a(source, sink, laneMinWidth[0] - laneStart[0] - laneEnd[0], laneSeparatorWeight * laneWeight[0], auxGraph, weights,
+                        createAuxEdge(source, sink, laneMinWidth[0] - laneStart[0] - laneEnd[0], laneSeparatorWeight * laneWeight[0], auxGraph, weights,
                                 minLengths);
                     }
                     if (laneNodes != null) {
@@ -1067,7 +1067,7 @@ public class SimplexNodePlacer implements NodePlacer {
                 compactCheck: {
                     alignCheck: {
                         // In each layer holding a horizontally fixed node, the aAh() and aAg()
-                        // edges of every node passing a(PlacementContext, Node) are released. Those nodes then do
+                        // edges of every node passing isZeroWidthDummy are released. Those nodes then do
                         // not share their source's aux node.
                         if (routeFlag != 0 && hasAnchors != 0) {
                             int rowIndex = 0;
@@ -1084,7 +1084,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                     while (true) {
                                         search: {
                                             if (cell != null) {
-                                                anchored = a(graph, layoutData, (Node) cell.getValue(), false);
+                                                anchored = isFixed(graph, layoutData, (Node) cell.getValue(), false);
                                                 if (guard != 0) {
                                                     break;
                                                 }
@@ -1110,7 +1110,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                                 break;
                                             }
                                             Node node = (Node) cell2.getValue();
-                                            test = a(layoutData, node) ? 1 : 0;
+                                            test = isZeroWidthDummy(layoutData, node) ? 1 : 0;
                                             if (guard != 0) {
                                                 continue rowCheck;
                                             }
@@ -1169,7 +1169,7 @@ public class SimplexNodePlacer implements NodePlacer {
                     weights.setInt(edge, baseWeight);
                 }
             }
-            // anchorWeight applies to unreleased edges whose ends both pass a(PlacementContext, Node): 16000
+            // anchorWeight applies to unreleased edges whose ends both pass isZeroWidthDummy: 16000
             // without lanes and 800 with them.
             int anchorWeight = laneCount == 0 ? noLaneAnchorWeight : laneAnchorWeight;
             Map topGroups = new HashMap<>();
@@ -1194,7 +1194,7 @@ public class SimplexNodePlacer implements NodePlacer {
                             alignTargets.set(edge.target(), edge.source());
                             // Each aligned edge has its port offsets spread at both ends, with the
                             // edge itself at offset 0.
-                            a(edge, graph, layoutData, 0.5, true);
+                            spreadPortOffsets(edge, graph, layoutData, 0.5, true);
                         }
                         edgeCursor.next();
                         if (guard != 0) {
@@ -1258,7 +1258,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                 int index = node.index();
                                 PlacementNodeInfo data = layoutData.getNodeData(node);
                                 Object pending = null;
-                                test = b(layoutData, node) ? 1 : 0;
+                                test = isGroupBorderNode(layoutData, node) ? 1 : 0;
                                 if (guard != 0) {
                                     continue nodeCheck;
                                 }
@@ -1297,11 +1297,11 @@ public class SimplexNodePlacer implements NodePlacer {
                                         // lies at least the distance after a border of the same
                                         // group.
                                         if (inBorder != null && layoutData.getNodeData(inBorder).getGroup() == portData.getGroup()) {
-                                            a(auxNodes[inBorder.index()], auxNode, a(graph, layer, inBorder, node), 0,
+                                            createAuxEdge(auxNodes[inBorder.index()], auxNode, getMinDistance(graph, layer, inBorder, node), 0,
                                                     auxGraph, weights, minLengths);
                                         }
                                         if (outBorder != null && layoutData.getNodeData(outBorder).getGroup() == portData.getGroup()) {
-                                            a(auxNodes[outBorder.index()], auxNode, a(graph, layer, outBorder, node), 0,
+                                            createAuxEdge(auxNodes[outBorder.index()], auxNode, getMinDistance(graph, layer, outBorder, node), 0,
                                                     auxGraph, weights, minLengths);
                                         }
                                         // The group is closed on each stack only if it is the
@@ -1332,7 +1332,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                     }
                                     // Without alignment data, a linked node shares its source's
                                     // aux node unless its aAh() edge is released.
-                                    if (alignTargets == null && a(layoutData, node) && a(layoutData, node.firstInEdge().source())
+                                    if (alignTargets == null && isZeroWidthDummy(layoutData, node) && isZeroWidthDummy(layoutData, node.firstInEdge().source())
                                             && !releasedEdges.getBool(node.firstInEdge())) {
                                         Node groupAux = auxNodes[node.firstInEdge().source().index()];
                                         auxNode = groupAux;
@@ -1429,8 +1429,8 @@ public class SimplexNodePlacer implements NodePlacer {
                                                         // constrained.
                                                         if (outMin != Double.MAX_VALUE) {
                                                             if (outBorder != null) {
-                                                                a(auxNodes[outBorder.index()], auxNode,
-                                                                        Math.max(0.0, a(graph, layer, outBorder, null) - outMin), 0,
+                                                                createAuxEdge(auxNodes[outBorder.index()], auxNode,
+                                                                        Math.max(0.0, getMinDistance(graph, layer, outBorder, null) - outMin), 0,
                                                                         auxGraph, weights, minLengths);
                                                                 outBorder = null;
                                                             }
@@ -1438,8 +1438,8 @@ public class SimplexNodePlacer implements NodePlacer {
                                                         }
                                                         if (inMin != Double.MAX_VALUE) {
                                                             if (inBorder != null) {
-                                                                a(auxNodes[inBorder.index()], auxNode,
-                                                                        Math.max(0.0, a(graph, layer, inBorder, null) - inMin), 0,
+                                                                createAuxEdge(auxNodes[inBorder.index()], auxNode,
+                                                                        Math.max(0.0, getMinDistance(graph, layer, inBorder, null) - inMin), 0,
                                                                         auxGraph, weights, minLengths);
                                                                 inBorder = null;
                                                             }
@@ -1567,9 +1567,9 @@ public class SimplexNodePlacer implements NodePlacer {
                                                                                 continue;
                                                                             }
                                                                         }
-                                                                        a(auxNodes[outNode.index()], auxNode,
+                                                                        createAuxEdge(auxNodes[outNode.index()], auxNode,
                                                                                 Math.max(0.0,
-                                                                                borderX + a(graph, layer, null, node)), 0, auxGraph, weights,
+                                                                                borderX + getMinDistance(graph, layer, null, node)), 0, auxGraph, weights,
                                                                                 minLengths);
                                                                         break outbound;
                                                                     }
@@ -1592,8 +1592,8 @@ public class SimplexNodePlacer implements NodePlacer {
                                                                     }
                                                                     targetSide = 0;
                                                                 }
-                                                                a(auxNodes[inNode.index()], auxNode,
-                                                                        Math.max(0.0, borderX + a(graph, layer, null, node)), 0,
+                                                                createAuxEdge(auxNodes[inNode.index()], auxNode,
+                                                                        Math.max(0.0, borderX + getMinDistance(graph, layer, null, node)), 0,
                                                                         auxGraph, weights, minLengths);
                                                             }
                                                             // This border lies at least half the distance after
@@ -1603,11 +1603,11 @@ public class SimplexNodePlacer implements NodePlacer {
                                                                 Node group = (Node) openTop.get(openTop.size()
                                                                         - 1);
                                                                 openTop.clear();
-                                                                a((Node) topGroups.get(group), auxNode,
-                                                                        a(graph, layer, null, node) * 0.5, 0, auxGraph, weights, minLengths);
+                                                                createAuxEdge((Node) topGroups.get(group), auxNode,
+                                                                        getMinDistance(graph, layer, null, node) * 0.5, 0, auxGraph, weights, minLengths);
                                                             }
                                                             if (inBorder != null) {
-                                                                a(auxNodes[inBorder.index()], auxNode, a(graph, layer, inBorder, node), 0,
+                                                                createAuxEdge(auxNodes[inBorder.index()], auxNode, getMinDistance(graph, layer, inBorder, node), 0,
                                                                         auxGraph, weights, minLengths);
                                                             }
                                                             // Borders on the source side chain: each lies at
@@ -1620,11 +1620,11 @@ public class SimplexNodePlacer implements NodePlacer {
                                                             Node group = (Node) openBottom.get(openBottom.size()
                                                                     - 1);
                                                             openBottom.clear();
-                                                            a((Node) topGroups.get(group), auxNode,
-                                                                    a(graph, layer, null, node) * 0.5, 0, auxGraph, weights, minLengths);
+                                                            createAuxEdge((Node) topGroups.get(group), auxNode,
+                                                                    getMinDistance(graph, layer, null, node) * 0.5, 0, auxGraph, weights, minLengths);
                                                         }
                                                         if (outBorder != null) {
-                                                            a(auxNodes[outBorder.index()], auxNode, a(graph, layer, outBorder, node), 0,
+                                                            createAuxEdge(auxNodes[outBorder.index()], auxNode, getMinDistance(graph, layer, outBorder, node), 0,
                                                                     auxGraph, weights, minLengths);
                                                         }
                                                         outBorder = node;
@@ -1636,14 +1636,14 @@ public class SimplexNodePlacer implements NodePlacer {
                                                         // half of getWidth(node), plus laneStart for lanes above 0.
                                                         if (previous == null) {
                                                             if (laneIndices[index] > 0) {
-                                                                a(laneNodes[laneIndices[index] - 1], auxNode,
-                                                                        a(graph, layer, null, node) + graph.getWidth(node) * 0.5
+                                                                createAuxEdge(laneNodes[laneIndices[index] - 1], auxNode,
+                                                                        getMinDistance(graph, layer, null, node) + graph.getWidth(node) * 0.5
                                                                         + laneStart[laneIndices[index]], 0, auxGraph, weights, minLengths);
                                                                 if (guard == 0) {
                                                                     break sides;
                                                                 }
                                                             }
-                                                            a(source, auxNode, a(graph, layer, null, node) + graph.getWidth(node) * 0.5, 0,
+                                                            createAuxEdge(source, auxNode, getMinDistance(graph, layer, null, node) + graph.getWidth(node) * 0.5, 0,
                                                                     auxGraph, weights, minLengths);
                                                             if (guard == 0) {
                                                                 break sides;
@@ -1660,13 +1660,13 @@ public class SimplexNodePlacer implements NodePlacer {
                                                             // lanes both indices are -1, so this branch is never
                                                             // reached.
                                                             if (nodeLane > 0 && nodeLane <= laneNodes.length) {
-                                                                a(laneNodes[nodeLane - 1], auxNode,
-                                                                        a(graph, layer, null, node) + laneStart[nodeLane]
+                                                                createAuxEdge(laneNodes[nodeLane - 1], auxNode,
+                                                                        getMinDistance(graph, layer, null, node) + laneStart[nodeLane]
                                                                         + graph.getWidth(node) * 0.5, 0, auxGraph, weights, minLengths);
                                                             }
                                                             if (previousLane >= 0 && previousLane < laneNodes.length) {
-                                                                a(previousAux, laneNodes[previousLane],
-                                                                        a(graph, layer, previous, null) + laneEnd[previousLane]
+                                                                createAuxEdge(previousAux, laneNodes[previousLane],
+                                                                        getMinDistance(graph, layer, previous, null) + laneEnd[previousLane]
                                                                         + graph.getWidth(previous) * 0.5, 0, auxGraph, weights, minLengths);
                                                             }
                                                         }
@@ -1699,14 +1699,14 @@ public class SimplexNodePlacer implements NodePlacer {
                                                                 // The edge has weight 1 only when both belong to the
                                                                 // same getGroup() group; otherwise it is a bare
                                                                 // constraint.
-                                                                a(highAux, auxNode, a(graph, layer, highNode, node), highGroup == group ? 1 : 0,
+                                                                createAuxEdge(highAux, auxNode, getMinDistance(graph, layer, highNode, node), highGroup == group ? 1 : 0,
                                                                         auxGraph, weights, minLengths);
                                                                 if (guard == 0) {
                                                                     break upperLink;
                                                                 }
                                                             }
                                                             if (previousAux != null) {
-                                                                a(previousAux, auxNode, graph.getWidth(previous) * 0.5 + a(graph, layer, previous, node),
+                                                                createAuxEdge(previousAux, auxNode, graph.getWidth(previous) * 0.5 + getMinDistance(graph, layer, previous, node),
                                                                         previous == group ? 1 : 0, auxGraph, weights, minLengths);
                                                             }
                                                         }
@@ -1717,7 +1717,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                                         // current order is kept. Resetting minCenter adds
                                                         // the link once until the low chain gains a member.
                                                         if (lowAux != null && lowGroup != group && minCenter <= graph.getCenterY(node)) {
-                                                            a(lowAux, auxNode, a(graph, layer, lowNode, node), 0, auxGraph, weights,
+                                                            createAuxEdge(lowAux, auxNode, getMinDistance(graph, layer, lowNode, node), 0, auxGraph, weights,
                                                                     minLengths);
                                                             minCenter = Double.MAX_VALUE;
                                                         }
@@ -1733,20 +1733,20 @@ public class SimplexNodePlacer implements NodePlacer {
                                                     }
                                                     lowerLink: {
                                                         if (lowAux != null) {
-                                                            a(lowAux, auxNode, a(graph, layer, lowNode, node), lowGroup == group ? 1 : 0,
+                                                            createAuxEdge(lowAux, auxNode, getMinDistance(graph, layer, lowNode, node), lowGroup == group ? 1 : 0,
                                                                     auxGraph, weights, minLengths);
                                                             if (guard == 0) {
                                                                 break lowerLink;
                                                             }
                                                         }
                                                         if (previousAux != null) {
-                                                            a(previousAux, auxNode, graph.getWidth(previous) * 0.5 + a(graph, layer, previous, node),
+                                                            createAuxEdge(previousAux, auxNode, graph.getWidth(previous) * 0.5 + getMinDistance(graph, layer, previous, node),
                                                                     previous == group ? 1 : 0, auxGraph, weights, minLengths);
                                                         }
                                                     }
                                                     minCenter = Math.min(minCenter, graph.getCenterY(node));
                                                     if (highAux != null && highGroup != group && maxCenter >= graph.getCenterY(node)) {
-                                                        a(highAux, auxNode, a(graph, layer, highNode, node), 0, auxGraph, weights,
+                                                        createAuxEdge(highAux, auxNode, getMinDistance(graph, layer, highNode, node), 0, auxGraph, weights,
                                                                 minLengths);
                                                         maxCenter = -1.7976931348623157E308;
                                                     }
@@ -1766,7 +1766,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                                 // before it, and the chain is then reset. The weight
                                                 // is 1 when that last node's getGroup() is this node.
                                                 if (lowAux != null) {
-                                                    a(lowAux, auxNode, graph.getWidth(node) * 0.5 + a(graph, layer, lowNode, node),
+                                                    createAuxEdge(lowAux, auxNode, graph.getWidth(node) * 0.5 + getMinDistance(graph, layer, lowNode, node),
                                                             lowData.getType() != 15 && lowData.getGroup() == node ? 1 : 0, auxGraph,
                                                             weights, minLengths);
                                                     minCenter = Double.MAX_VALUE;
@@ -1776,7 +1776,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                                     lowGroup = null;
                                                 }
                                                 if (highAux != null) {
-                                                    a(highAux, auxNode, graph.getWidth(node) * 0.5 + a(graph, layer, highNode, node),
+                                                    createAuxEdge(highAux, auxNode, graph.getWidth(node) * 0.5 + getMinDistance(graph, layer, highNode, node),
                                                             highData.getType() != 15 && highData.getGroup() == node ? 1 : 0, auxGraph,
                                                             weights, minLengths);
                                                     maxCenter = -1.7976931348623157E308;
@@ -1790,8 +1790,8 @@ public class SimplexNodePlacer implements NodePlacer {
                                                     // neighbours: half of both width values plus the
                                                     // distance. Example: width 30 and 50 with distance 10
                                                     // gives 50, stored as 126000.
-                                                    a(previousAux, auxNode,
-                                                            0.5 * (graph.getWidth(previous) + graph.getWidth(node)) + a(graph, layer, previous, node),
+                                                    createAuxEdge(previousAux, auxNode,
+                                                            0.5 * (graph.getWidth(previous) + graph.getWidth(node)) + getMinDistance(graph, layer, previous, node),
                                                             0, auxGraph, weights, minLengths);
                                                 }
                                                 if (data.getType() != 0) {
@@ -1807,8 +1807,8 @@ public class SimplexNodePlacer implements NodePlacer {
                                             // two get their own separation edge. When they are
                                             // adjacent, previous -> node already covers them.
                                             if (compareLeft != compareRight) {
-                                                a(lastPlainAux, auxNode,
-                                                        0.5 * (graph.getWidth(lastPlain) + graph.getWidth(node)) + a(graph, layer, lastPlain, node), 0,
+                                                createAuxEdge(lastPlainAux, auxNode,
+                                                        0.5 * (graph.getWidth(lastPlain) + graph.getWidth(node)) + getMinDistance(graph, layer, lastPlain, node), 0,
                                                         auxGraph, weights, minLengths);
                                             }
                                         }
@@ -1824,8 +1824,8 @@ public class SimplexNodePlacer implements NodePlacer {
                                         // so its weight can be set after all other weights are
                                         // known.
                                         if (topAux.getEdgeTo(bottomAux) == null) {
-                                            groupEdges.add(a(topAux, bottomAux,
-                                                    a(graph, layer, (Node) groupFirst.get(owner), node), 0,
+                                            groupEdges.add(createAuxEdge(topAux, bottomAux,
+                                                    getMinDistance(graph, layer, (Node) groupFirst.get(owner), node), 0,
                                                     auxGraph, weights, minLengths));
                                         }
                                     }
@@ -1851,7 +1851,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                             break nodeStep;
                                         }
                                         if (trailing != null && oppositeAux != null) {
-                                            a(oppositeAux, ownAux, a(graph, layer, opposite, node), 1, auxGraph, weights,
+                                            createAuxEdge(oppositeAux, ownAux, getMinDistance(graph, layer, opposite, node), 1, auxGraph, weights,
                                                     minLengths);
                                             linkCount++;
                                         }
@@ -1869,14 +1869,14 @@ public class SimplexNodePlacer implements NodePlacer {
                         // distance plus half its width before sink, and before its lane's right
                         // separator if it has one.
                         if (trailing != null) {
-                            a(previousAux, sink, a(graph, layer, previous, null) + graph.getWidth(previous) * 0.5, 0, auxGraph,
+                            createAuxEdge(previousAux, sink, getMinDistance(graph, layer, previous, null) + graph.getWidth(previous) * 0.5, 0, auxGraph,
                                     weights, minLengths);
                             int index = previous.index();
                             // Without lanes every index is -1, so this check fails before
                             // laneNodes, which is then null, is read.
                             if (laneIndices[index] >= 0 && laneIndices[index] < laneNodes.length) {
-                                a(previousAux, laneNodes[laneIndices[index]],
-                                        a(graph, layer, previous, null) + laneEnd[laneIndices[index]] + graph.getWidth(previous) * 0.5,
+                                createAuxEdge(previousAux, laneNodes[laneIndices[index]],
+                                        getMinDistance(graph, layer, previous, null) + laneEnd[laneIndices[index]] + graph.getWidth(previous) * 0.5,
                                         0, auxGraph, weights, minLengths);
                             }
                         }
@@ -1924,13 +1924,13 @@ public class SimplexNodePlacer implements NodePlacer {
                                 // neither a dummy nor a weight.
                                 if (current != targetAux) {
                                     // Base cost: released edges get defaultEdgeCost. Unreleased edges get
-                                    // anchorWeight when both ends pass a(PlacementContext, Node), defaultEdgeCost + 1 when only
+                                    // anchorWeight when both ends pass isZeroWidthDummy, defaultEdgeCost + 1 when only
                                     // the source does, and defaultEdgeCost otherwise.
                                     int cost = defaultEdgeCost;
                                     costChoice: {
                                         if (!releasedEdges.getBool(edge)) {
-                                            boolean sourceAnchored = a(layoutData, edge.source());
-                                            boolean targetAnchored = a(layoutData, edge.target());
+                                            boolean sourceAnchored = isZeroWidthDummy(layoutData, edge.source());
+                                            boolean targetAnchored = isZeroWidthDummy(layoutData, edge.target());
                                             if (sourceAnchored && targetAnchored) {
                                                 cost = anchorWeight;
                                                 if (guard == 0) {
@@ -2051,7 +2051,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                 // span factor 1 gives 20.
                                 scaled *= 0.5 * spanFactor;
                             }
-                            if (a(this.currentLayoutData, edge.source()) && scaled > 0.0) {
+                            if (isZeroWidthDummy(this.currentLayoutData, edge.source()) && scaled > 0.0) {
                                 scaled += 2.0;
                             }
                             // Every positive cost becomes at least 1 after truncation, so it still
@@ -2170,7 +2170,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                     break;
                                 }
                                 Node node = anchorCursor.node();
-                                selector = a(graph, layoutData, node, false) ? 1 : 0;
+                                selector = isFixed(graph, layoutData, node, false) ? 1 : 0;
                                 if (guard != 0) {
                                     break anchors;
                                 }
@@ -2283,7 +2283,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                 if (anchorRoot != null) {
                                     // The correction of fixed nodes is applied to each solution
                                     // separately, each with its own root offset.
-                                    a(graph, layers, layoutData, -firstSolution[anchorRoot.index()], firstSolution, auxNodes);
+                                    restoreAnchoredNodes(graph, layers, layoutData, -firstSolution[anchorRoot.index()], firstSolution, auxNodes);
                                 }
                                 int[] secondSolution = new int[auxGraph.nodeCount()];
                                 // Reversing every aux edge and negating the result afterwards
@@ -2350,7 +2350,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                     }
                                     if (dummyTest != null) {
                                         offset = -secondSolution[anchorRoot.index()];
-                                        a(graph, layers, layoutData, offset, secondSolution, auxNodes);
+                                        restoreAnchoredNodes(graph, layers, layoutData, offset, secondSolution, auxNodes);
                                     }
                                     break;
                                 }
@@ -2410,7 +2410,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                     }
                                     // When anchorRoot exists, horizontally fixed nodes keep
                                     // getCenterX(node); otherwise every node is moved.
-                                    if (anchorRoot == null || !a(graph, layoutData, node, false)) {
+                                    if (anchorRoot == null || !isFixed(graph, layoutData, node, false)) {
                                         graph.setCenter(node, (firstSolution[index] + secondSolution[index] + offset) * scale,
                                                 graph.getCenterY(node));
                                     }
@@ -2469,7 +2469,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                 // This shifts anchorRoot to 0, which puts the fixed nodes at
                                 // getCenterX(node).
                                 offset = -solution[anchorRoot.index()];
-                                a(graph, layers, layoutData, offset, solution, auxNodes);
+                                restoreAnchoredNodes(graph, layers, layoutData, offset, solution, auxNodes);
                                 if (guard == 0) {
                                     break shiftSingle;
                                 }
@@ -2508,7 +2508,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                     if (guard != 0) {
                                         break endsStep;
                                     }
-                                    if (anchorRoot == null || !a(graph, layoutData, node, false)) {
+                                    if (anchorRoot == null || !isFixed(graph, layoutData, node, false)) {
                                         graph.setCenter(node, (offset + solution[auxNodes[node.index()].index()]) * scale, graph.getCenterY(node));
                                     }
                                     placeCursor.next();
@@ -2549,7 +2549,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                             break;
                                         }
                                         NodeSide end = (NodeSide) endCursor.current();
-                                        a(end.node, graph, this.currentLayoutData, 0.5, end.sourceSide);
+                                        straightenEdges(end.node, graph, this.currentLayoutData, 0.5, end.sourceSide);
                                         endCursor.next();
                                         if (guard != 0) {
                                             break endsLoop;
@@ -2623,7 +2623,7 @@ public class SimplexNodePlacer implements NodePlacer {
                             }
                         }
                     }
-                    // currentLayoutData and distanceProvider hold only during this call. a(GraphLayoutBase, LayerItem, Node, Node) and the comparators
+                    // currentLayoutData and distanceProvider hold only during this call. getMinDistance and the comparators
                     // above read currentLayoutData.
                     this.currentLayoutData = null;
                     this.distanceProvider = null;
@@ -2637,7 +2637,7 @@ public class SimplexNodePlacer implements NodePlacer {
      * Moves the anchored nodes back to their requested x positions and spreads the
      * displacement over the nodes between them.
      */
-    private void a(GraphLayoutBase graph, Layer layers, PlacementContext layoutData, int shift, int[] coordinates,
+    private void restoreAnchoredNodes(GraphLayoutBase graph, Layer layers, PlacementContext layoutData, int shift, int[] coordinates,
             Node[] auxNodes) {
         int guard = LayoutConfig.state;
         // Nothing is corrected unless correctFixedNodes is set.
@@ -2654,7 +2654,7 @@ public class SimplexNodePlacer implements NodePlacer {
             while (true) {
                 if (cell != null) {
                     Node node = (Node) cell.getValue();
-                    anchorTest = a(graph, layoutData, node, false) ? 1 : 0;
+                    anchorTest = isFixed(graph, layoutData, node, false) ? 1 : 0;
                     if (guard != 0) {
                         break;
                     }
@@ -2774,15 +2774,15 @@ public class SimplexNodePlacer implements NodePlacer {
      * The weight is rounded to the nearest int before the edge is created. Example: 16000*0.35
      * gives 5600.
      */
-    private void a(Node from, Node to, double minLength, double weight,
+    private void createAuxEdge(Node from, Node to, double minLength, double weight,
             Graph auxGraph, EdgeMap weights, EdgeMap minLengths) {
-        a(from, to, minLength, (int) Math.rint(weight), auxGraph, weights, minLengths);
+        createAuxEdge(from, to, minLength, (int) Math.rint(weight), auxGraph, weights, minLengths);
     }
 
     /**
      * Creates an edge in the auxiliary graph with the given weight and scaled minimum length.
      */
-    private Edge a(Node from, Node to,
+    private Edge createAuxEdge(Node from, Node to,
             double minLength, int weight, Graph auxGraph, EdgeMap weights, EdgeMap minLengths) {
         Edge edge = auxGraph.createEdge(from, to);
         weights.setInt(edge, weight);
@@ -2801,11 +2801,11 @@ public class SimplexNodePlacer implements NodePlacer {
     /**
      * Returns the minimum distance between two neighbouring nodes of a layer.
      */
-    protected double a(GraphLayoutBase graph, LayerItem layer, Node from,
+    protected double getMinDistance(GraphLayoutBase graph, LayerItem layer, Node from,
             Node to) {
         // With correctFixedNodes set, two horizontally fixed nodes demand no distance, so their requested
         // positions are not pushed apart. currentLayoutData must be set.
-        if (correctFixedNodes && from != null && to != null && a(graph, currentLayoutData, from, false) && a(graph, currentLayoutData, to, false)) {
+        if (correctFixedNodes && from != null && to != null && isFixed(graph, currentLayoutData, from, false) && isFixed(graph, currentLayoutData, to, false)) {
             return 0.0;
         }
         if (distanceProvider != null) {
@@ -2829,12 +2829,12 @@ public class SimplexNodePlacer implements NodePlacer {
     /**
      * Spreads the port offsets at both ends of the given edge across the node sides.
      */
-    private void a(Edge edge, GraphLayoutBase graph, PlacementContext layoutData, double padding,
+    private void spreadPortOffsets(Edge edge, GraphLayoutBase graph, PlacementContext layoutData, double padding,
             boolean uniform) {
         int guard = LayoutConfig.state;
-        // Nothing changes unless a(PlacementEdgeInfo, false) accepts both end constraints, strong ones included.
-        if (a(layoutData.getEdgeData(edge), false)) {
-            PointList ends = a(edge.source(), layoutData, graph);
+        // Nothing changes unless allowsPortMove(edgeData, false) accepts both end constraints, strong ones included.
+        if (allowsPortMove(layoutData.getEdgeData(edge), false)) {
+            PointList ends = collectSourceEnds(edge.source(), layoutData, graph);
             PointList before = new PointList();
             PointList after = new PointList();
             int passed = 0;
@@ -2919,7 +2919,7 @@ public class SimplexNodePlacer implements NodePlacer {
                     }
                 }
                 // The target side follows the same procedure.
-                ends = b(edge.target(), layoutData, graph);
+                ends = collectTargetEnds(edge.target(), layoutData, graph);
                 break;
             }
             PointList targetBefore = new EdgeList();
@@ -3004,13 +3004,13 @@ public class SimplexNodePlacer implements NodePlacer {
      * Straightens the edges at one side of the node and distributes the remaining edge
      * ends between them.
      */
-    private void a(Node node, GraphLayoutBase graph, PlacementContext layoutData, double padding,
+    private void straightenEdges(Node node, GraphLayoutBase graph, PlacementContext layoutData, double padding,
             boolean sourceSide) {
         int guard = LayoutConfig.state;
         double left = graph.getX(node);
         double right = left + graph.getWidth(node);
         if (sourceSide) {
-            PointList ends = a(node, layoutData, graph);
+            PointList ends = collectSourceEnds(node, layoutData, graph);
             PointList fixedEnds = new PointList();
             double lastFixed = left;
             PointList groups = new PointList();
@@ -3023,7 +3023,7 @@ public class SimplexNodePlacer implements NodePlacer {
                     EdgeEnd end = (EdgeEnd) cursor.current();
                     remainingCount--;
                     double xPos = end.getOppositePoint().x;
-                    clear = a(end, graph, true);
+                    clear = canStraighten(end, graph, true);
                     if (guard == 0) {
                         // An end is moved onto its opposite x only if it is allowed and leaves at
                         // least 3 units per end on each side. That means 3*(group size + 1) to the
@@ -3056,7 +3056,7 @@ public class SimplexNodePlacer implements NodePlacer {
                 // Nothing is redistributed when no end could be straightened.
                 if (!clear) {
                     groups.add(group);
-                    a((EdgeEnd[]) fixedEnds.toArray(new EdgeEnd[fixedEnds.size()]), groups, graph, true, padding, false);
+                    distributeGroups((EdgeEnd[]) fixedEnds.toArray(new EdgeEnd[fixedEnds.size()]), groups, graph, true, padding, false);
                     if (guard != 0) {
                         break;
                     }
@@ -3064,7 +3064,7 @@ public class SimplexNodePlacer implements NodePlacer {
                 return;
             }
         }
-        PointList ends = b(node, layoutData, graph);
+        PointList ends = collectTargetEnds(node, layoutData, graph);
         PointList fixedEnds = new PointList();
         double lastFixed = left;
         PointList groups = new PointList();
@@ -3077,7 +3077,7 @@ public class SimplexNodePlacer implements NodePlacer {
                 EdgeEnd end = (EdgeEnd) cursor.current();
                 remainingCount--;
                 double xPos = end.getPoint().x;
-                clear = a(end, graph, false);
+                clear = canStraighten(end, graph, false);
                 if (guard != 0) {
                     break;
                 }
@@ -3104,7 +3104,7 @@ public class SimplexNodePlacer implements NodePlacer {
         }
         if (!clear) {
             groups.add(group);
-            a((EdgeEnd[]) fixedEnds.toArray(new EdgeEnd[fixedEnds.size()]), groups, graph, false, padding, false);
+            distributeGroups((EdgeEnd[]) fixedEnds.toArray(new EdgeEnd[fixedEnds.size()]), groups, graph, false, padding, false);
         }
     }
 
@@ -3112,7 +3112,7 @@ public class SimplexNodePlacer implements NodePlacer {
      * Checks whether the opposite end of the edge lies within the horizontal extent of
      * the node and its port constraint allows straightening.
      */
-    private static boolean a(EdgeEnd end, GraphLayoutBase graph, boolean sourceSide) {
+    private static boolean canStraighten(EdgeEnd end, GraphLayoutBase graph, boolean sourceSide) {
         if (sourceSide) {
             Rectangle2 box = graph.getNodeBounds(end.getNode());
             double xPos = end.getOppositePoint().x;
@@ -3129,7 +3129,7 @@ public class SimplexNodePlacer implements NodePlacer {
      * Distributes the edge ends of each group evenly between the fixed edge ends that
      * enclose the group.
      */
-    private void a(EdgeEnd[] fixedEnds, PointList groups, GraphLayoutBase graph,
+    private void distributeGroups(EdgeEnd[] fixedEnds, PointList groups, GraphLayoutBase graph,
             boolean sourceSide, double padding, boolean uniform) {
         int guard = LayoutConfig.state;
         // Precondition: groups holds fixedEnds.length + 1 lists in order, one before each fixed
@@ -3248,7 +3248,7 @@ public class SimplexNodePlacer implements NodePlacer {
     /**
      * Checks whether the port constraints at both ends of the edge allow moving the ports.
      */
-    private static boolean a(PlacementEdgeInfo edgeData, boolean ignoreStrong) {
+    private static boolean allowsPortMove(PlacementEdgeInfo edgeData, boolean ignoreStrong) {
         // A null constraint counts as movable. Otherwise it must allow the side, isSouth() at the
         // source and isNorth() at the target, and it must not be isStrong() unless ignoreStrong is set.
         return (edgeData.getStart() == null || (!edgeData.getStart().isStrong() || ignoreStrong) && edgeData.getStart().isSouth())
@@ -3258,7 +3258,7 @@ public class SimplexNodePlacer implements NodePlacer {
     /**
      * Collects the movable edge ends at the source side of the node, sorted by x.
      */
-    private PointList a(Node node, PlacementContext layoutData,
+    private PointList collectSourceEnds(Node node, PlacementContext layoutData,
             GraphLayoutBase graph) {
         int guard = LayoutConfig.state;
         PointList ends = new PointList();
@@ -3325,7 +3325,7 @@ public class SimplexNodePlacer implements NodePlacer {
     /**
      * Collects the movable edge ends at the target side of the node, sorted by x.
      */
-    private PointList b(Node node, PlacementContext layoutData,
+    private PointList collectTargetEnds(Node node, PlacementContext layoutData,
             GraphLayoutBase graph) {
         int guard = LayoutConfig.state;
         PointList ends = new EdgeList();
@@ -3390,7 +3390,7 @@ public class SimplexNodePlacer implements NodePlacer {
     /**
      * Selects, per layer, a set of non-crossing edges to be aligned and flags them.
      */
-    private void a(GraphLayoutBase graph, Layer layers, PlacementContext layoutData, EdgeMap edgeFlags,
+    private void selectAlignedEdges(GraphLayoutBase graph, Layer layers, PlacementContext layoutData, EdgeMap edgeFlags,
             DataProvider alignData) {
         int guard = LayoutConfig.state;
         // positions is indexed by node index() and holds each node's position in its layer. Layer
@@ -3428,14 +3428,14 @@ public class SimplexNodePlacer implements NodePlacer {
                             // Every incoming edge is cleared first, so only edges picked by the
                             // greedy step end up flagged.
                             edgeFlags.setBool(edge, false);
-                            double weight = a(graph, edge, layoutData, alignData);
+                            double weight = getAlignmentWeight(graph, edge, layoutData, alignData);
                             hasNext = weight > 0.0 ? 1 : weight == 0.0 ? 0 : -1;
                             if (guard != 0) {
                                 continue edgeLoop;
                             }
                             // A candidate needs a positive weight and end constraints that are
                             // movable with strong ones ignored.
-                            if (hasNext > 0 && a(edgeData, true)) {
+                            if (hasNext > 0 && allowsPortMove(edgeData, true)) {
                                 candidates.add(new AlignmentCandidate(positions[edge.source().index()], positions[edge.target().index()], edge, weight));
                             }
                             edgeCursor.next();
@@ -3449,7 +3449,7 @@ public class SimplexNodePlacer implements NodePlacer {
                         }
                     }
                     // Selection is per layer, among that layer's incoming edges only.
-                    a(candidates, edgeFlags);
+                    flagNonConflicting(candidates, edgeFlags);
                     layerIndex++;
                     break;
                 }
@@ -3464,7 +3464,7 @@ public class SimplexNodePlacer implements NodePlacer {
     /**
      * Returns the alignment weight of the edge.
      */
-    private int a(GraphLayoutBase graph, Edge edge, PlacementContext layoutData,
+    private int getAlignmentWeight(GraphLayoutBase graph, Edge edge, PlacementContext layoutData,
             DataProvider alignData) {
         PlacementEdgeInfo edgeData = layoutData.getEdgeData(edge);
         // Group data is read for the getAnchor() original edge when the edge derives from one.
@@ -3485,7 +3485,7 @@ public class SimplexNodePlacer implements NodePlacer {
      * Greedily picks the heaviest candidates that do not conflict with each other and
      * flags their edges.
      */
-    private void a(PointList candidates, EdgeMap edgeFlags) {
+    private void flagNonConflicting(PointList candidates, EdgeMap edgeFlags) {
         int guard = LayoutConfig.state;
         Graph conflicts = new Graph();
         NodeMap owners = ArrayWrappers.newNodeMap();
@@ -3524,7 +3524,7 @@ public class SimplexNodePlacer implements NodePlacer {
                             if (other.targetPosition > current.targetPosition) {
                                 break;
                             }
-                            if (a(current, other) && other.conflictNode.getEdgeTo(current.conflictNode) == null) {
+                            if (inConflict(current, other) && other.conflictNode.getEdgeTo(current.conflictNode) == null) {
                                 conflicts.createEdge(current.conflictNode, other.conflictNode);
                             }
                         }
@@ -3628,7 +3628,7 @@ public class SimplexNodePlacer implements NodePlacer {
     /**
      * Checks whether the two candidates share an end or cross each other.
      */
-    private static boolean a(AlignmentCandidate first, AlignmentCandidate second) {
+    private static boolean inConflict(AlignmentCandidate first, AlignmentCandidate second) {
         // Sharing a source or a target position counts as a conflict. Otherwise the pair conflicts
         // when its two orders differ. Example: (1, 3) and (2, 2) cross.
         if ((first.sourcePosition != second.sourcePosition && first.targetPosition != second.targetPosition ? 0 : 1) != 0) {

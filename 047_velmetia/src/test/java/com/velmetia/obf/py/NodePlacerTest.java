@@ -71,8 +71,8 @@ class NodePlacerTest {
 
 	private void place() {
 		SimplexNodePlacer placer = new SimplexNodePlacer();
-		placer.a(g, context, layers);
-		placer.a(g, context, layers, (graph, layer, data, from, to) -> 20);
+		placer.assignYCoordinates(g, context, layers);
+		placer.assignXCoordinates(g, context, layers, (graph, layer, data, from, to) -> 20);
 	}
 
 	@Test
