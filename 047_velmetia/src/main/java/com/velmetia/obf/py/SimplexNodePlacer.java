@@ -1066,7 +1066,7 @@ public class SimplexNodePlacer implements NodePlacer {
             biasChoice: {
                 compactCheck: {
                     alignCheck: {
-                        // In each layer holding a horizontally fixed node, the aAh() and aAg()
+                        // In each layer holding a horizontally fixed node, the firstInEdge() and firstOutEdge()
                         // edges of every node passing isZeroWidthDummy are released. Those nodes then do
                         // not share their source's aux node.
                         if (routeFlag != 0 && hasAnchors != 0) {
@@ -1331,7 +1331,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                         }
                                     }
                                     // Without alignment data, a linked node shares its source's
-                                    // aux node unless its aAh() edge is released.
+                                    // aux node unless its firstInEdge() edge is released.
                                     if (alignTargets == null && isZeroWidthDummy(layoutData, node) && isZeroWidthDummy(layoutData, node.firstInEdge().source())
                                             && !releasedEdges.getBool(node.firstInEdge())) {
                                         Node groupAux = auxNodes[node.firstInEdge().source().index()];
@@ -2375,7 +2375,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                                 // Without anchors, each solution is shifted so that
                                                 // the tightest constraint from source ends exactly
                                                 // at its minimum length. After the reversal,
-                                                // source's edges are incoming, hence aAh() and
+                                                // source's edges are incoming, hence firstInEdge() and
                                                 // source().
                                                 minFirst = Math.min(minFirst, firstSolution[index] - length);
                                                 minSecond = Math.min(minSecond, secondSolution[index] - length);
@@ -3311,7 +3311,7 @@ public class SimplexNodePlacer implements NodePlacer {
                 cell = cell.succ();
             } while (guard == 0);
         }
-        // Sorted ascending by the aLL() x, which is what the straightening scan expects.
+        // Sorted ascending by the getPoint() x, which is what the straightening scan expects.
         ends.sort(new Comparator() {
             public int compare(Object first, Object second) {
                 EdgeEnd firstEnd = (EdgeEnd) first;
