@@ -103,7 +103,7 @@ public class SimplexNodePlacer implements NodePlacer {
      * The mode read by the x placement: GROUP_EDGE_MODE_DOMINANT gives group edges twice the sum of all other weights,
      * and any other value gives them 1.
      */
-    private int groupEdgeMode = 0;
+    private int groupEdgeMode = GROUP_EDGE_MODE_UNIT;
     /**
      * When set, the source-sink edge weighs 100000000 instead of 1.
      */
@@ -650,7 +650,7 @@ public class SimplexNodePlacer implements NodePlacer {
                         levelStep: {
                             if (type == 0) {
                                 double minTop = Double.MAX_VALUE;
-                                double maxBottom = -1.7976931348623157E308;
+                                double maxBottom = -Double.MAX_VALUE;
                                 PathCursor nodes = layer.getPoints().nodes();
                                 while (nodes.ok()) {
                                     Node node = nodes.node();
@@ -1224,7 +1224,7 @@ public class SimplexNodePlacer implements NodePlacer {
                 int test = layerPos;
                 nodeCheck: while (test < layers.size()) {
                     LayerItem layer = layers.get(layerPos);
-                    double maxCenter = -1.7976931348623157E308;
+                    double maxCenter = -Double.MAX_VALUE;
                     double minCenter = Double.MAX_VALUE;
                     Node lowNode = null;
                     Node lowAux = null;
@@ -1480,7 +1480,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                                                 scan: {
                                                                     if (sourceSide) {
                                                                         if (inNode != null) {
-                                                                            borderX = -1.7976931348623157E308;
+                                                                            borderX = -Double.MAX_VALUE;
                                                                             Edge edge = inNode.firstInEdge();
                                                                             while (true) {
                                                                                 if (edge != null) {
@@ -1501,7 +1501,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                                                         break inbound;
                                                                     }
                                                                     if (outNode != null) {
-                                                                        borderX = -1.7976931348623157E308;
+                                                                        borderX = -Double.MAX_VALUE;
                                                                         Edge edge = outNode.firstOutEdge();
                                                                         while (true) {
                                                                             if (edge != null) {
@@ -1748,7 +1748,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                                     if (highAux != null && highGroup != group && maxCenter >= graph.getCenterY(node)) {
                                                         createAuxEdge(highAux, auxNode, getMinDistance(graph, layer, highNode, node), 0, auxGraph, weights,
                                                                 minLengths);
-                                                        maxCenter = -1.7976931348623157E308;
+                                                        maxCenter = -Double.MAX_VALUE;
                                                     }
                                                     lowNode = node;
                                                     lowAux = auxNode;
@@ -1779,7 +1779,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                                     createAuxEdge(highAux, auxNode, graph.getWidth(node) * 0.5 + getMinDistance(graph, layer, highNode, node),
                                                             highData.getType() != 15 && highData.getGroup() == node ? 1 : 0, auxGraph,
                                                             weights, minLengths);
-                                                    maxCenter = -1.7976931348623157E308;
+                                                    maxCenter = -Double.MAX_VALUE;
                                                     highAux = null;
                                                     highData = null;
                                                     highNode = null;
@@ -2127,8 +2127,8 @@ public class SimplexNodePlacer implements NodePlacer {
                                     // positive difference goes on the side that must be longer and
                                     // the other side gets 0. Example: 3.0 and 1.0 give 7560 on
                                     // targetEdge.
-                                    double sourcePort = 2520.0 * graph.getSourcePointRel(edge).getX();
-                                    double targetPort = 2520.0 * graph.getTargetPointRel(edge).getX();
+                                    double sourcePort = LENGTH_SCALE * graph.getSourcePointRel(edge).getX();
+                                    double targetPort = LENGTH_SCALE * graph.getTargetPointRel(edge).getX();
                                     if (sourcePort > targetPort) {
                                         int length = (int) Math.rint(sourcePort - targetPort);
                                         minLengths.setInt(sourceEdge, 0);
@@ -2181,7 +2181,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                     Edge nodeEdge = auxGraph.createEdge(dummy, nodeAux);
                                     weights.setInt(rootEdge, anchorPull);
                                     weights.setInt(nodeEdge, anchorPull);
-                                    double target = 2520.0 * graph.getCenterX(node);
+                                    double target = LENGTH_SCALE * graph.getCenterX(node);
                                     double origin = 0.0;
                                     if (target > origin) {
                                         int length = (int) Math.rint(target - origin);
@@ -2210,7 +2210,7 @@ public class SimplexNodePlacer implements NodePlacer {
                                 // counted as 1. Each group edge then gets 2*total, more than all
                                 // other weights together. Example: weights 3, 0, 5 give total 9
                                 // and group weight 18.
-                                if (selector == 1) {
+                                if (selector == GROUP_EDGE_MODE_DOMINANT) {
                                     int total = 0;
                                     EdgeCursor auxCursor = auxGraph.edges();
                                     while (true) {
@@ -2662,7 +2662,7 @@ public class SimplexNodePlacer implements NodePlacer {
                         // delta is how far, in 2520 units, the node's solved position lies from
                         // 2520*getCenterX(node). Example: centre x 10 gives 25200; with shift -100 and coordinate
                         // 25000, delta is 300.
-                        int delta = (int) Math.rint(graph.getCenterX(node) * 2520.0) - (shift + coordinates[auxNodes[node.index()].index()]);
+                        int delta = (int) Math.rint(graph.getCenterX(node) * LENGTH_SCALE) - (shift + coordinates[auxNodes[node.index()].index()]);
                         update: {
                             if (delta != 0 || lastDelta != 0) {
                                 spread: {
@@ -2789,7 +2789,7 @@ public class SimplexNodePlacer implements NodePlacer {
         // The minimum length is stored as ceil(2520*minLength), and non-positive values as 0.
         // Example: 12.5 gives 31500; 0.0001 gives 1.
         if (minLength > 0.0) {
-            minLengths.setInt(edge, (int) Math.ceil(2520.0 * minLength));
+            minLengths.setInt(edge, (int) Math.ceil(LENGTH_SCALE * minLength));
             if (LayoutConfig.state == 0) {
                 return edge;
             }
@@ -3029,8 +3029,8 @@ public class SimplexNodePlacer implements NodePlacer {
                         // least 3 units per end on each side. That means 3*(group size + 1) to the
                         // last fixed x and 3*(remaining + 1) to the right bound. Example: left 0,
                         // right 100, two pending, opposite at 20, one after: 20 > 9 and 80 > 6.
-                        if (clear && xPos > lastFixed && xPos - lastFixed > 3.0 * (group.size() + 1)
-                                && right - xPos > 3.0 * (remainingCount + 1)) {
+                        if (clear && xPos > lastFixed && xPos - lastFixed > MIN_END_GAP * (group.size() + 1)
+                                && right - xPos > MIN_END_GAP * (remainingCount + 1)) {
                             lastFixed = end.getOppositePoint().x;
                             end.setPoint(new Point(lastFixed, end.getPoint().y));
                             fixedEnds.add(end);
@@ -3081,8 +3081,8 @@ public class SimplexNodePlacer implements NodePlacer {
                 if (guard != 0) {
                     break;
                 }
-                if (clear && xPos > lastFixed && xPos - lastFixed > 3.0 * (group.size() + 1)
-                        && right - xPos > 3.0 * (remainingCount + 1)) {
+                if (clear && xPos > lastFixed && xPos - lastFixed > MIN_END_GAP * (group.size() + 1)
+                        && right - xPos > MIN_END_GAP * (remainingCount + 1)) {
                     lastFixed = end.getPoint().x;
                     end.setOppositePoint(new Point(lastFixed, end.getOppositePoint().y));
                     fixedEnds.add(end);
@@ -3582,7 +3582,7 @@ public class SimplexNodePlacer implements NodePlacer {
      */
     private AlignmentCandidate pollBest(PointList candidates) {
         int guard = LayoutConfig.state;
-        double bestWeight = -1.7976931348623157E308;
+        double bestWeight = -Double.MAX_VALUE;
         int fewestConflicts = Integer.MAX_VALUE;
         ListCell bestCell = null;
         ListCell cell = candidates.firstCell();
