@@ -772,15 +772,15 @@ public class ClassicLayerSequencer implements RouteCalculator
 		}
 		graph.sortEdges(new Comparator()
 		{
-			public int compare( Object arg0, Object arg1 )
+			public int compare( Object first, Object second )
 			{
-				return ComparisonUtil.compare((int)sortKeys[((Edge)arg0).source().index()], (int)sortKeys[((Edge)arg1).source().index()]);
+				return ComparisonUtil.compare((int)sortKeys[((Edge)first).source().index()], (int)sortKeys[((Edge)second).source().index()]);
 			}
 		}, new Comparator()
 		{
-			public int compare( Object arg0, Object arg1 )
+			public int compare( Object first, Object second )
 			{
-				return ComparisonUtil.compare((int)sortKeys[((Edge)arg0).target().index()], (int)sortKeys[((Edge)arg1).target().index()]);
+				return ComparisonUtil.compare((int)sortKeys[((Edge)first).target().index()], (int)sortKeys[((Edge)second).target().index()]);
 			}
 		});
 	}
@@ -2599,9 +2599,9 @@ public class ClassicLayerSequencer implements RouteCalculator
 	 * edge comes before an unranked one, and two unranked edges tie at that step.
 	 */
 	class HorizontalComparator implements Comparator {
-		public int compare(Object arg0, Object arg1) {
-			Edge e1 = (Edge)arg0;
-			Edge e2 = (Edge)arg1;
+		public int compare(Object first, Object second) {
+			Edge e1 = (Edge)first;
+			Edge e2 = (Edge)second;
 
 			int result;
 
@@ -2645,9 +2645,9 @@ public class ClassicLayerSequencer implements RouteCalculator
 
 
 	class VerticalComparator implements Comparator {
-		public int compare(Object arg0, Object arg1) {
-			Edge e1 = (Edge)arg0;
-			Edge e2 = (Edge)arg1;
+		public int compare(Object first, Object second) {
+			Edge e1 = (Edge)first;
+			Edge e2 = (Edge)second;
 
 			int result;
 
@@ -2691,9 +2691,9 @@ public class ClassicLayerSequencer implements RouteCalculator
 
 	
 	class SequenceComparator implements Comparator {
-		public int compare(Object arg0, Object arg1) {
-			Edge e1 = (Edge)arg0;
-			Edge e2 = (Edge)arg1;
+		public int compare(Object first, Object second) {
+			Edge e1 = (Edge)first;
+			Edge e2 = (Edge)second;
 
 			int result;
 
@@ -2741,9 +2741,9 @@ public class ClassicLayerSequencer implements RouteCalculator
 
 
 	class PositionComparator implements Comparator {
-		public int compare(Object arg0, Object arg1) {
-			Edge e1 = (Edge)arg0;
-			Edge e2 = (Edge)arg1;
+		public int compare(Object first, Object second) {
+			Edge e1 = (Edge)first;
+			Edge e2 = (Edge)second;
 
 			int result;
 
