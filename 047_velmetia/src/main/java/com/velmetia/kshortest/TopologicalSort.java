@@ -110,8 +110,7 @@ public class TopologicalSort {
      */
     public static NodeList sortNodes(Graph g) {
         GraphOrderer ordering = new GraphOrderer(g);
-        NodeList order = ordering.order();
-        return order;
+        return ordering.order();
     }
 
     /**

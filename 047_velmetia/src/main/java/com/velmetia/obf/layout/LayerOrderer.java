@@ -287,8 +287,7 @@ public class LayerOrderer implements NodeOrderer {
                   cost += this.leftCost((Node) upperCell.getInfo(), this.tmpSetA, this.tmpSetC, this.tmpSetB);
                   upperCell = upperCell.succ();
                   if (state != 0) {
-                     int result = cost;
-                     return result;
+                     return cost;
                   }
 
                   if (state == 0) {
