@@ -713,8 +713,8 @@ public class ClassicLayerSequencer implements RouteCalculator
 		medianBuffer = new float[maxLayer + 2];
 		savedEntries = new ListCell[graph.nodeCount()];
 		// Comparators für die Navigierbarkeit zum linken und rechten Nachbarn innerhalb von Schichten
-		leftComparator = new RankComparator( sequenceIndex, (byte)3 );
-		rightComparator = new RankComparator( sequenceIndex, (byte)4 );
+		leftComparator = new RankComparator( sequenceIndex, RankComparator.MODE_SOURCE_PORT );
+		rightComparator = new RankComparator( sequenceIndex, RankComparator.MODE_TARGET_PORT );
 		// hasGroups follows the graph's groupKey map and replaces any value set by
 		// setGroupingEnabled.
 		hasGroups = (graph.getDataProvider( groupKey ) != null);
@@ -722,8 +722,8 @@ public class ClassicLayerSequencer implements RouteCalculator
 		computeCategories();
 
 		// The category-aware comparators are used only when the matching order array exists.
-		backwardComparator = downOrder == null ? (Comparator)new RankComparator( sequenceIndex, (byte)1 ) : (Comparator)new SequenceComparator();
-		forwardComparator = upOrder == null ? (Comparator)new RankComparator( sequenceIndex, (byte)0 ) : (Comparator)new PositionComparator();
+		backwardComparator = downOrder == null ? (Comparator)new RankComparator( sequenceIndex, RankComparator.MODE_EDGE_FIRST ) : (Comparator)new SequenceComparator();
+		forwardComparator = upOrder == null ? (Comparator)new RankComparator( sequenceIndex, RankComparator.MODE_NODE_FIRST ) : (Comparator)new PositionComparator();
 	}
 
 	

@@ -38,7 +38,7 @@ class NodeComparator
         {
         // MODE_NODE_FIRST compares the source value first, then the target-side port offset, then
         // the target value, then the source-side port offset.
-        case 0:
+        case MODE_NODE_FIRST:
             {
                 Edge e1 = (Edge)o1;
                 Edge e2 = (Edge)o2;
@@ -66,7 +66,7 @@ class NodeComparator
 
         // MODE_EDGE_FIRST mirrors the above: target value, source-side port offset, source value,
         // target-side port offset.
-        case 1:
+        case MODE_EDGE_FIRST:
             {
                 Edge e1 = (Edge)o1;
                 Edge e2 = (Edge)o2;
@@ -95,12 +95,12 @@ class NodeComparator
                 return result;
             }
 
-        case 2:
+        case MODE_VALUE:
             // The compared objects go to valueProvider as they are, so here they are nodes rather
             // than edges.
             return ComparisonUtil.compare(valueProvider.getDouble(o1), valueProvider.getDouble(o2));
 
-        case 3:
+        case MODE_SOURCE_PORT:
             {
                 Edge e1 = (Edge)o1;
                 Edge e2 = (Edge)o2;
@@ -108,7 +108,7 @@ class NodeComparator
                 return ComparisonUtil.compare(sourcePortOffset(Direction.forSource(graph, e1), graph.getSourcePoint(e1)), sourcePortOffset(Direction.forSource(graph, e2), graph.getSourcePoint(e2)));
             }
 
-        case 4:
+        case MODE_TARGET_PORT:
             {
                 Edge e1 = (Edge)o1;
                 Edge e2 = (Edge)o2;

@@ -40,7 +40,7 @@ class RankComparator
         {
         // MODE_NODE_FIRST compares the source rank first, then the target-side port rank, then the
         // target rank, then the source-side port rank.
-        case 0:
+        case MODE_NODE_FIRST:
             {
                 Edge e1 = (Edge)o1;
                 Edge e2 = (Edge)o2;
@@ -68,7 +68,7 @@ class RankComparator
 
         // MODE_EDGE_FIRST compares the target rank first, then the source-side port rank, then the
         // source rank, then the target-side port rank.
-        case 1:
+        case MODE_EDGE_FIRST:
             {
                 Edge e1 = (Edge)o1;
                 Edge e2 = (Edge)o2;
@@ -97,11 +97,11 @@ class RankComparator
                 return result;
             }
 
-        case 2:
+        case MODE_RANK:
             // Here the compared objects must be nodes, not edges.
             return ComparisonUtil.compare(rank[((Node)o1).index()], rank[((Node)o2).index()]);
 
-        case 3:
+        case MODE_SOURCE_PORT:
             {
                 Edge e1 = (Edge)o1;
                 Edge e2 = (Edge)o2;
@@ -109,7 +109,7 @@ class RankComparator
                 return ComparisonUtil.compare(sourcePortRank(Direction.forSource(graph, e1), graph.getSourcePoint(e1)), sourcePortRank(Direction.forSource(graph, e2), graph.getSourcePoint(e2)));
             }
 
-        case 4:
+        case MODE_TARGET_PORT:
             {
                 Edge e1 = (Edge)o1;
                 Edge e2 = (Edge)o2;
@@ -119,7 +119,7 @@ class RankComparator
 
         // MODE_SOURCE_PORT_X_FIRST ignores labels. After the source rank it compares the raw
         // target point x, then the source point x.
-        case 5:
+        case MODE_SOURCE_PORT_X_FIRST:
             {
                 Edge e1 = (Edge)o1;
                 Edge e2 = (Edge)o2;
@@ -138,7 +138,7 @@ class RankComparator
 
         // MODE_TARGET_PORT_X_FIRST mirrors this: target rank, then source point x, then target
         // point x.
-        case 6:
+        case MODE_TARGET_PORT_X_FIRST:
             {
                 Edge e1 = (Edge)o1;
                 Edge e2 = (Edge)o2;
