@@ -18,7 +18,7 @@ public interface DiagramDefaults {
 	 * -1 equals SWT.DEFAULT, meaning no specific height. FigureStyleUpdater uses it only when both
 	 * the style height and the preference font height are unusable.
 	 */
-	public static final Integer defaultFontHeight = -1;// SWT.DEFAULT;
+	public static final Integer defaultFontHeight = SWT.DEFAULT;
 
 	/**
 	 * Also the fallback that FigureStyleUpdater uses for a null style, an unset width or a

@@ -8,6 +8,7 @@ import org.eclipse.draw2d.ToolbarLayout;
 import org.eclipse.draw2d.geometry.Dimension;
 import org.eclipse.draw2d.geometry.Insets;
 import org.eclipse.draw2d.geometry.Rectangle;
+import org.eclipse.swt.SWT;
 
 /**
  * A kind of {@link org.eclipse.draw2d.ToolbarLayout} with an additional
@@ -55,11 +56,11 @@ public class ToolbarLayoutEx extends ToolbarLayout {
 		// results are clamped at 0.
 		Insets insets = container.getInsets();
 		if (isHorizontal()) {
-			wHint = -1;
+			wHint = SWT.DEFAULT;
 			if (hHint >= 0)
 				hHint = Math.max(0, hHint - insets.getHeight());
 		} else {
-			hHint = -1;
+			hHint = SWT.DEFAULT;
 			if (wHint >= 0)
 				wHint = Math.max(0, wHint - insets.getWidth());
 		}
@@ -149,11 +150,11 @@ public class ToolbarLayoutEx extends ToolbarLayout {
 		Insets insets = container.getInsets();
 		
 		if (isHorizontal()) {
-			wHint = -1;
+			wHint = SWT.DEFAULT;
 			if (hHint >= 0)
 				hHint = Math.max(0, hHint - insets.getHeight());
 		} else {
-			hHint = -1;
+			hHint = SWT.DEFAULT;
 			if (wHint >= 0)
 				wHint = Math.max(0, wHint - insets.getWidth());
 		}
@@ -191,7 +192,7 @@ public class ToolbarLayoutEx extends ToolbarLayout {
 		Dimension d[] = new Dimension[numChildren];
 		Dimension minSizes[] = new Dimension[numChildren];
 		// Only the hint across the stack axis is passed to children.
-		int wHint = -1, hHint = -1;
+		int wHint = SWT.DEFAULT, hHint = SWT.DEFAULT;
 		
 		if (isHorizontal())
 			hHint = parent.getClientArea(Rectangle.SINGLETON).height;

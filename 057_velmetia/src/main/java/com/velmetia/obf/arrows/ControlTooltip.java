@@ -6,6 +6,7 @@ import org.eclipse.draw2d.FigureCanvas;
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.Label;
 import org.eclipse.draw2d.Locator;
+import org.eclipse.draw2d.PositionConstants;
 import org.eclipse.draw2d.ToolTipHelper;
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.swt.events.ControlAdapter;
@@ -32,7 +33,7 @@ public class ControlTooltip extends Label
 
 	public ControlTooltip(IFigure host, Control target)
 	{
-		this(host, target, new ControlRelativeLocator(target, 8));
+		this(host, target, new ControlRelativeLocator(target, PositionConstants.WEST));
 	}
 	
 	public ControlTooltip(IFigure host, Control target, Locator locator)

@@ -40,7 +40,7 @@ public abstract class AbstractPaintFigure extends Figure {
 			// The decoration is clipped to the preferred size from the bounds' origin, with -1
 			// meaning no hint. For example, bounds at (10, 10) with a preferred size of 40x20 clip
 			// to (10, 10, 40, 20) even if the bounds are larger.
-			graphics.setClip(new Rectangle(getBounds().getLocation(), getPreferredSize(-1, -1)));
+			graphics.setClip(new Rectangle(getBounds().getLocation(), getPreferredSize(SWT.DEFAULT, SWT.DEFAULT)));
 			paintDecoration(graphics);
 			graphics.popState();
 		} catch (Exception e) {
