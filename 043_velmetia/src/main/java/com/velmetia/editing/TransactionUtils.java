@@ -868,7 +868,7 @@ public class TransactionUtils {
 
 				// Severity 4 is ERROR, and CANCEL (8) also passes this check. Both become a
 				// RollbackException, the same type the stack path would give.
-				if (status.getSeverity() >= 4)
+				if (status.getSeverity() >= IStatus.ERROR)
 					throw new RollbackException(status);
 			} catch (ExecutionException e) {
 				// Unwraps the cause so nested execution throws the same exception types as the

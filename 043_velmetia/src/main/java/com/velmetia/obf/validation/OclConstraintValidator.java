@@ -242,7 +242,7 @@ public class OclConstraintValidator extends AbstractModelConstraint {
 			Constraint constraint, String message, EObject target) {
 		// A failed rule must never look OK. Severity 0 is raised to 1 (IStatus.INFO); for example,
 		// a failed rule whose severity is 0 is reported with severity 1.
-		return buildStatus(ctx, severity == 0 ? 1 : severity, constraint,
+		return buildStatus(ctx, severity == IStatus.OK ? IStatus.INFO : severity, constraint,
 				message, target);
 	}
 

@@ -196,7 +196,7 @@ public class UriMappingRegistry extends RegistryReader
 						{
 							// Kind 1 is treated as an addition; every other kind removes the
 							// element's mappings.
-							boolean add = delta.getKind() == 1;
+							boolean add = delta.getKind() == IExtensionDelta.ADDED;
 							IConfigurationElement[] elements = delta.getExtension().getConfigurationElements();
 
 							for (IConfigurationElement element : elements)
