@@ -165,7 +165,7 @@ public class ControlTooltip extends Label
 		}
 	}
 
-	public void setText3(String text)
+	public void setToolTipText(String text)
 	{
 		// The text goes on a Label tooltip created on demand. A tooltip of any other type is left
 		// untouched.

@@ -72,7 +72,7 @@ public class TypeDirectEditManager extends TextDirectEditManager {
 					if (resolvedType != null) {
 						tooltip.hide();
 					} else {
-						tooltip.setText3(String.format(EditorMessages.DecorationAwareDirectEditManager_3, EditorMessages.DirectEditTypeLabel_3, value));
+						tooltip.setToolTipText(String.format(EditorMessages.DecorationAwareDirectEditManager_3, EditorMessages.DirectEditTypeLabel_3, value));
 						tooltip.show();
 					}
 				}

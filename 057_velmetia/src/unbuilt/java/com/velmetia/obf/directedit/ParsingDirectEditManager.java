@@ -177,7 +177,7 @@ public abstract class ParsingDirectEditManager extends DecoratedDirectEditManage
 
 				// Without a hint tooltip, the list is built but nothing is shown.
 				if (hintToolTip != null) {
-					hintToolTip.setText3(String.format(EditorMessages.DecorationAwareDirectEditManager_3,
+					hintToolTip.setToolTipText(String.format(EditorMessages.DecorationAwareDirectEditManager_3,
 						nonexistentTypes.size() > 1 ? EditorMessages.DirectEditTypeLabel_2 : EditorMessages.DirectEditTypeLabel_3,
 						nonexistentTypeString.toString()));
 					showHints();
@@ -238,7 +238,7 @@ public abstract class ParsingDirectEditManager extends DecoratedDirectEditManage
 
 			ControlTooltip errorToolTip = getErrorTooltip();
 			if (errorToolTip != null) {
-				errorToolTip.setText3(message);
+				errorToolTip.setToolTipText(message);
 			}
 			return;
 		}
@@ -267,7 +267,7 @@ public abstract class ParsingDirectEditManager extends DecoratedDirectEditManage
 
 		if (errorToolTip != null) {
 
-			errorToolTip.setText3(message);
+			errorToolTip.setToolTipText(message);
 		}
 	}
 
@@ -334,7 +334,7 @@ public abstract class ParsingDirectEditManager extends DecoratedDirectEditManage
 			ControlTooltip errorToolTip = getErrorTooltip();
 			if (errorToolTip != null) {
 				hideHints();
-				errorToolTip.setText3(ex.getMessage());
+				errorToolTip.setToolTipText(ex.getMessage());
 			}
 		} catch (Exception e) {
 			ControlTooltip errorToolTip = getErrorTooltip();
@@ -342,7 +342,7 @@ public abstract class ParsingDirectEditManager extends DecoratedDirectEditManage
 				hideHints();
 				String msg = EditorMessages.CustomEdit_UnexpectedException1
 					+ (e.getMessage() != null ? e.getMessage() : e.getClass().getName());
-				errorToolTip.setText3(msg);
+				errorToolTip.setToolTipText(msg);
 			}
 		}
 	}
@@ -401,7 +401,7 @@ public abstract class ParsingDirectEditManager extends DecoratedDirectEditManage
 		if (showError && errorMessage != null) {
 			ControlTooltip errorToolTip = getErrorTooltip();
 			if (errorToolTip != null) {
-				errorToolTip.setText3(errorMessage);
+				errorToolTip.setToolTipText(errorMessage);
 				hideHints();
 			}
 		}
