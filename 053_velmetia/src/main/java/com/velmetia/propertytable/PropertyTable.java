@@ -81,7 +81,7 @@ public class PropertyTable extends JTable {
    * returns the row at which the popup menu was last requested
    * @return row
    */
-  public int getSelectedRow2() {
+  public int getPopupRow() {
     return selectedRow;
   }
 
@@ -89,7 +89,7 @@ public class PropertyTable extends JTable {
    * returns the column at which the popup menu was last requested
    * @return column
    */
-  public int getSelectedColumn2() {
+  public int getPopupColumn() {
     return selectedColumn;
   }
 
