@@ -9,8 +9,8 @@ import org.eclipse.emf.common.util.EList;
  */
 public interface InkGroup extends DiagramNode {
 	EList<InkPart> getParts();
-	String getText2();
-	void setText2(String value);
+	String getAssociatedPart();
+	void setAssociatedPart(String value);
 	DiagramObject getSource();
 	void setSource(DiagramObject value);
 }

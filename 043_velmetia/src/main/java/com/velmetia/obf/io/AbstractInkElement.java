@@ -29,14 +29,14 @@ implements InkGroup {
 	protected EList<InkPart> parts;
 
 	/**
-	 * The default value of the '{@link #getText2() <em>Associated Part</em>}' attribute.
-	 * @see #getText2()
+	 * The default value of the '{@link #getAssociatedPart() <em>Associated Part</em>}' attribute.
+	 * @see #getAssociatedPart()
 	 */
 	protected static final String DEFAULT_ASSOCIATED_PART = null;
 
 	/**
-	 * The cached value of the '{@link #getText2() <em>Associated Part</em>}' attribute.
-	 * @see #getText2()
+	 * The cached value of the '{@link #getAssociatedPart() <em>Associated Part</em>}' attribute.
+	 * @see #getAssociatedPart()
 	 */
 	protected String associatedPart = DEFAULT_ASSOCIATED_PART;
 
@@ -123,12 +123,12 @@ implements InkGroup {
 	}
 
 	@Override
-	public String getText2() {
+	public String getAssociatedPart() {
 		return associatedPart;
 	}
 
 	@Override
-	public void setText2(String newAssociatedPart) {
+	public void setAssociatedPart(String newAssociatedPart) {
 		String oldAssociatedPart = associatedPart;
 		associatedPart = newAssociatedPart;
 		if (eNotificationRequired())
@@ -167,7 +167,7 @@ implements InkGroup {
 		case 7:
 			return getParts();
 		case 8:
-			return getText2();
+			return getAssociatedPart();
 		case 9:
 			// With resolve false the raw field is returned, possibly a proxy. ElementDeleter reads
 			// features this way.
@@ -186,7 +186,7 @@ implements InkGroup {
 			getParts().addAll((Collection<? extends InkPart>)newValue);
 			return;
 		case 8:
-			setText2((String)newValue);
+			setAssociatedPart((String)newValue);
 			return;
 		case 9:
 			setSource((DiagramObject)newValue);
@@ -202,7 +202,7 @@ implements InkGroup {
 			getParts().clear();
 			return;
 		case 8:
-			setText2(DEFAULT_ASSOCIATED_PART);
+			setAssociatedPart(DEFAULT_ASSOCIATED_PART);
 			return;
 		case 9:
 			setSource((DiagramObject)null);
