@@ -92,7 +92,6 @@ public class FileUtils {
 
 	public static IFile[] findFilesForFile(File file) {
 		String path = file.getAbsolutePath();
-		IFile[] files = ResourcesPlugin.getWorkspace().getRoot().findFilesForLocation(new Path(path));
-		return files;
+		return ResourcesPlugin.getWorkspace().getRoot().findFilesForLocation(new Path(path));
 	}
 }

@@ -371,8 +371,7 @@ public class HttpClientUtils {
 				// The query is resolved as a relative reference starting with '?', which keeps the
 				// path; the existing query and fragment are carried into it. On failure the original
 				// URL is returned after a debug log entry.
-				URL u = new URL(url, query.toString());
-				return u;
+				return new URL(url, query.toString());
 			} catch (MalformedURLException e) {
 				StatusLog.getCurrent().logWithException(LogMessage.Severity.DEBUG,
 						"Failed to add additional parameters to website URL", e);

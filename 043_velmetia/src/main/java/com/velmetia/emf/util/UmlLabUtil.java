@@ -3775,8 +3775,7 @@ public class UmlLabUtil {
   }
 
   public static Classifier getTemplateClassifier(Generalization genRelation) {
-    Classifier template = getBoundTemplate((org.eclipse.uml2.uml.Class) genRelation.getGeneral());
-    return template;
+    return getBoundTemplate((org.eclipse.uml2.uml.Class) genRelation.getGeneral());
   }
 
   public static Classifier getBoundTemplate(org.eclipse.uml2.uml.Class cls) {

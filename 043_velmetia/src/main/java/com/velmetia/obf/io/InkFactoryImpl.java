@@ -59,14 +59,12 @@ public class InkFactoryImpl extends EFactoryImpl implements InkFactory {
 
 	@Override
 	public InkNote createInkNote() {
-		InkText inkText = new InkText();
-		return inkText;
+		return new InkText();
 	}
 
 	@Override
 	public InkStyle createInkStyle() {
-		InkAssociation inkAssociation = new InkAssociation();
-		return inkAssociation;
+		return new InkAssociation();
 	}
 
 	@Override

@@ -126,8 +126,7 @@ public class ProfileRegistry extends UmlPackageHandlerFactory implements Factory
             String path = contentPath.replace("::", "/");
             
             // get profile URI
-            String profileUri = nsURI + "#//" + path;
-            return profileUri;
+            return nsURI + "#//" + path;
         }
 
         return null;
@@ -211,8 +210,7 @@ public class ProfileRegistry extends UmlPackageHandlerFactory implements Factory
     
     private EPackage loadPackage(IConfigurationElement ce) throws CoreException
     {
-        EPackage pkg = loadPackageFromUri(ce.getAttribute("uri"));
-        return pkg;
+        return loadPackageFromUri(ce.getAttribute("uri"));
     }
 
 	private EPackage loadPackageFromUri(String uri)

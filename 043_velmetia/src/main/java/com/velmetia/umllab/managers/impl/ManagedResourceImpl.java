@@ -1030,8 +1030,7 @@ public class ManagedResourceImpl extends EObjectImpl implements ManagedModel {
 	 * @return its last segment
 	 */
 	private String getUriExtension(URI uri) {
-		String lastSegment = uri.lastSegment();
-		return lastSegment;
+		return uri.lastSegment();
 	}
 
 	protected String getObjectId(EObject model)

@@ -561,8 +561,7 @@ public class ModelLibraryImpl extends EObjectImpl implements ModelRegistry {
 				kindEntries.add(nextEntry);
 			}
 		}
-		KindFilteredList result = new KindFilteredList(modelKind, allEntries, kindEntries);
-		return result;
+		return new KindFilteredList(modelKind, allEntries, kindEntries);
 	}
 
 	@Override

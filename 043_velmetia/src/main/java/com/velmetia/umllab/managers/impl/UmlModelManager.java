@@ -1019,9 +1019,7 @@ public class UmlModelManager extends EObjectImpl implements ModelManager {
 
 			if ( helper != null && helper.handles(diagram) ) {
 
-				final Object convertedElement = helper.convert( elementToConvert );
-
-				return convertedElement;
+				return helper.convert( elementToConvert );
 			}
 		}
 		return null;
