@@ -125,8 +125,7 @@ public class ObservedFolders {
     // entries are dropped by split.
     String[] parts = propValue.split(",");
     // Fixed-size list backed by the array; callers that modify it copy it first.
-    final List<String> result = Arrays.asList(parts);
-    return result;
+    return Arrays.asList(parts);
   }
 
   /**
