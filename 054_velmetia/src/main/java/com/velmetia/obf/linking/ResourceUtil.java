@@ -57,9 +57,7 @@ public class ResourceUtil {
 	public static String getOSPath(IFile file) {
 		// A null file, or a file whose location cannot be determined, yields null.
 		IPath p = (file == null ? null : file.getRawLocation());
-		String str = (p == null ? null : p.toOSString());
-		
-		return str;
+		return (p == null ? null : p.toOSString());
 	}
 	
 	/**
@@ -101,9 +99,7 @@ public class ResourceUtil {
 		// obtain forwarded path from IFile structure
 		IPath fullPath = file.getFullPath();
 		// file must not be null, or getFullPath throws NullPointerException.
-		String path = fullPath.toString();
-		
-		return path;
+		return fullPath.toString();
 	}
 	
 	/**
