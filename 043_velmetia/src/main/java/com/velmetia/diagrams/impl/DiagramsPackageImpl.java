@@ -1336,7 +1336,7 @@ public class DiagramsPackageImpl extends EPackageImpl implements DiagramsPackage
 		initEReference(getDiagramItem_VisualProperties(), this.getVisualProperties(), this.getVisualProperties_Owner(), "visualProperties", null, 0, 1, DiagramObject.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_COMPOSITE, !IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, !IS_ORDERED);
 		// Opposite of a feature in the ink package, so that package's classes must be created
 		// before this call. Many-valued and ordered.
-		initEReference(getDiagramItem_DisplayedBy(), theInkPackage.getNoteClass(), theInkPackage.getNoteSecond(), "displayedBy", null, 0, -1, DiagramObject.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_COMPOSITE, IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, IS_ORDERED);
+		initEReference(getDiagramItem_DisplayedBy(), theInkPackage.getCompoundClass(), theInkPackage.getCompoundAssociatedVisual(), "displayedBy", null, 0, -1, DiagramObject.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_COMPOSITE, IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, IS_ORDERED);
 
 		// computeVisibility is declared here and again on DiagramEdge and
 		// StructuralConnectionVisual. baseComputeVisibility is a separate operation with the same

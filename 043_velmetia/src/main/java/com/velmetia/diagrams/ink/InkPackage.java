@@ -23,44 +23,44 @@ public interface InkPackage extends EPackage {
 	/**
 	 * The Ink class.
 	 */
-	EClass getGroupClass();
+	EClass getInkClass();
 
-	EReference getGroupParts();
+	EReference getInkPoints();
 
-	EReference getGroupSource();
+	EReference getInkCompound();
 
 	/**
 	 * The Handwriting class.
 	 */
-	EClass getPartClass();
+	EClass getHandwritingClass();
 
-	EAttribute getPartText();
+	EAttribute getHandwritingText();
 
 	/**
 	 * The Compound class.
 	 */
-	EClass getNoteClass();
+	EClass getCompoundClass();
 
-	EReference getNoteFirst();
+	EReference getCompoundParts();
 
-	EReference getNoteSecond();
+	EReference getCompoundAssociatedVisual();
 
-	EAttribute getNoteText();
+	EAttribute getCompoundAssociatedPart();
 
 	/**
 	 * The Gesture class.
 	 */
-	EClass getStyleClass();
+	EClass getGestureClass();
 
 	InkFactory getInkFactory();
 
 	interface Literals {
-		EClass GROUP_CLASS = eINSTANCE.getGroupClass();
+		EClass INK_CLASS = eINSTANCE.getInkClass();
 
-		EClass PART_CLASS = eINSTANCE.getPartClass();
+		EClass HANDWRITING_CLASS = eINSTANCE.getHandwritingClass();
 
-		EClass NOTE_CLASS = eINSTANCE.getNoteClass();
+		EClass COMPOUND_CLASS = eINSTANCE.getCompoundClass();
 
-		EClass STYLE_CLASS = eINSTANCE.getStyleClass();
+		EClass GESTURE_CLASS = eINSTANCE.getGestureClass();
 	}
 }

@@ -58,7 +58,7 @@ implements InkGroup {
 	 */
 	@Override
 	protected EClass eStaticClass() {
-		return InkPackage.Literals.NOTE_CLASS;
+		return InkPackage.Literals.COMPOUND_CLASS;
 	}
 
 	@Override

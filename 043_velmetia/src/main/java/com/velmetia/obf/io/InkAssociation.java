@@ -16,12 +16,12 @@ public class InkAssociation extends AbstractInkElement implements InkStyle {
 	}
 	
 	/**
-	 * @return {@link InkPackage.Literals#STYLE_CLASS}.
+	 * @return {@link InkPackage.Literals#GESTURE_CLASS}.
 	 */
 	@Override
 	protected EClass eStaticClass() {
-		// All inherited features keep their IDs 7 to 9, so STYLE_CLASS must declare them at the
+		// All inherited features keep their IDs 7 to 9, so GESTURE_CLASS must declare them at the
 		// same IDs.
-		return InkPackage.Literals.STYLE_CLASS;
+		return InkPackage.Literals.GESTURE_CLASS;
 	}
 } // InkAssociation

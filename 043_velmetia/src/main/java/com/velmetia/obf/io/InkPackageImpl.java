@@ -94,57 +94,57 @@ public class InkPackageImpl extends EPackageImpl implements InkPackage {
 	}
 
 	@Override
-	public EClass getGroupClass() {
+	public EClass getInkClass() {
 		return inkClass;
        }
 
 	@Override
-       public EReference getGroupParts() {
+       public EReference getInkPoints() {
                // Index 0 is the first feature created for inkClass (ID 6). The index follows
                // creation order in createPackageContents.
                return (EReference)inkClass.getEStructuralFeatures().get(0);
        }
 	
 	@Override
-       public EReference getGroupSource() {
+       public EReference getInkCompound() {
                return (EReference)inkClass.getEStructuralFeatures().get(1);
        }
 	
 	@Override
-	public EClass getPartClass() {
+	public EClass getHandwritingClass() {
 		return handwritingClass;
        }
 
 	@Override
-       public EAttribute getPartText() {
+       public EAttribute getHandwritingText() {
                return (EAttribute)handwritingClass.getEStructuralFeatures().get(0);
        }
 
 	@Override
-	public EClass getNoteClass() {
+	public EClass getCompoundClass() {
 		return compoundClass;
        }
 
 	@Override
-	public EReference getNoteFirst() {
+	public EReference getCompoundParts() {
 		// Indices follow creation order in createPackageContents: 0 is the reference with ID 7, 1
-		// the attribute with ID 8, 2 the reference with ID 9. getNoteText therefore uses 1 and
-		// getNoteSecond uses 2.
+		// the attribute with ID 8, 2 the reference with ID 9. getCompoundAssociatedPart therefore uses 1
+		// and getCompoundAssociatedVisual uses 2.
 		return (EReference)compoundClass.getEStructuralFeatures().get(0);
 	}
 
 	@Override
-	public EReference getNoteSecond() {
+	public EReference getCompoundAssociatedVisual() {
 		return (EReference)compoundClass.getEStructuralFeatures().get(2);
 	}
 
 	@Override
-       public EAttribute getNoteText() {
+       public EAttribute getCompoundAssociatedPart() {
                return (EAttribute)compoundClass.getEStructuralFeatures().get(1);
        }
 
 	@Override
-	public EClass getStyleClass() {
+	public EClass getGestureClass() {
 		return gestureClass;
        }
 
@@ -196,33 +196,33 @@ public class InkPackageImpl extends EPackageImpl implements InkPackage {
 		UtilPackage utilPackage = (UtilPackage)EPackage.Registry.INSTANCE.getEPackage("http://ns.ixveza-solutions.com/umllab/diagrams/util/1.1.0");
 
 		inkClass.getESuperTypes().add(diagramsPackage.getDiagramItem());
-		handwritingClass.getESuperTypes().add(getNoteClass());
+		handwritingClass.getESuperTypes().add(getCompoundClass());
 		// Handwriting and Gesture both extend the abstract Compound class. InkSwitch falls back to
 		// caseCompound for both.
-		gestureClass.getESuperTypes().add(getNoteClass());
+		gestureClass.getESuperTypes().add(getCompoundClass());
 		compoundClass.getESuperTypes().add(diagramsPackage.getDiagramNode());
 
 		// Initialize classes and features; add operations and parameters
 		initEClass(inkClass, InkPart.class, "Ink", !IS_ABSTRACT, !IS_INTERFACE, IS_GENERATED_INSTANCE_CLASS);
 		// An upper bound of -1 means unbounded. The list is composite, so its elements are
 		// contained by the owning Ink.
-		initEReference(getGroupParts(), utilPackage.getSizeClass(), null, "points", null, 0, -1, InkPart.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_COMPOSITE, !IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, IS_ORDERED);
+		initEReference(getInkPoints(), utilPackage.getSizeClass(), null, "points", null, 0, -1, InkPart.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_COMPOSITE, !IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, IS_ORDERED);
 		// Opposite of the composite "parts" reference on Compound. With an upper bound of 1, an
 		// Ink belongs to at most one Compound.
-		initEReference(getGroupSource(), this.getNoteClass(), this.getNoteFirst(), "compound", null, 0, 1, InkPart.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_COMPOSITE, !IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, IS_ORDERED);
+		initEReference(getInkCompound(), this.getCompoundClass(), this.getCompoundParts(), "compound", null, 0, 1, InkPart.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_COMPOSITE, !IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, IS_ORDERED);
 
 		initEClass(handwritingClass, InkNote.class, "Handwriting", !IS_ABSTRACT, !IS_INTERFACE, IS_GENERATED_INSTANCE_CLASS);
-		initEAttribute(getPartText(), ecorePackage.getEString(), "text", null, 0, 1, InkNote.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, IS_ORDERED);
+		initEAttribute(getHandwritingText(), ecorePackage.getEString(), "text", null, 0, 1, InkNote.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, IS_ORDERED);
 
 		initEClass(gestureClass, InkStyle.class, "Gesture", !IS_ABSTRACT, !IS_INTERFACE, IS_GENERATED_INSTANCE_CLASS);
 
 		initEClass(compoundClass, InkGroup.class, "Compound", IS_ABSTRACT, !IS_INTERFACE, IS_GENERATED_INSTANCE_CLASS);
 		// Containment with "compound" as its opposite. Adding an Ink here sets that Ink's
 		// "compound" reference.
-		initEReference(getNoteFirst(), this.getGroupClass(), this.getGroupSource(), "parts", null, 0, -1, InkGroup.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_COMPOSITE, !IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, IS_ORDERED);
-		initEAttribute(getNoteText(), ecorePackage.getEString(), "associatedPart", null, 0, 1, InkGroup.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, IS_ORDERED);
+		initEReference(getCompoundParts(), this.getInkClass(), this.getInkCompound(), "parts", null, 0, -1, InkGroup.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_COMPOSITE, !IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, IS_ORDERED);
+		initEAttribute(getCompoundAssociatedPart(), ecorePackage.getEString(), "associatedPart", null, 0, 1, InkGroup.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_UNSETTABLE, !IS_ID, IS_UNIQUE, !IS_DERIVED, IS_ORDERED);
 		// Paired with DisplayedBy on DiagramItem. Unlike the other references here, it resolves
 		// proxies.
-		initEReference(getNoteSecond(), diagramsPackage.getDiagramItem(), diagramsPackage.getDiagramItem_DisplayedBy(), "associatedVisual", null, 0, 1, InkGroup.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_COMPOSITE, IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, IS_ORDERED);
+		initEReference(getCompoundAssociatedVisual(), diagramsPackage.getDiagramItem(), diagramsPackage.getDiagramItem_DisplayedBy(), "associatedVisual", null, 0, 1, InkGroup.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, !IS_COMPOSITE, IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, IS_ORDERED);
 	}
 }

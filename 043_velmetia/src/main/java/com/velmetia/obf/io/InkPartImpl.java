@@ -36,7 +36,7 @@ public class InkPartImpl extends AbstractModelReferenceImpl implements InkPart {
 
 	@Override
 	protected EClass eStaticClass() {
-		return InkPackage.Literals.GROUP_CLASS;
+		return InkPackage.Literals.INK_CLASS;
 	}
 
 	@Override

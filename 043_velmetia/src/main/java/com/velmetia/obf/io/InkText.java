@@ -30,13 +30,13 @@ public class InkText extends AbstractInkElement implements InkNote {
 	}
 
 	/**
-	 * @return {@link InkPackage.Literals#PART_CLASS}.
+	 * @return {@link InkPackage.Literals#HANDWRITING_CLASS}.
 	 */
 	@Override
 	protected EClass eStaticClass() {
 		// Text takes feature ID 10, after the inherited IDs 7 to 9. Every other ID falls through
 		// to AbstractInkElement.
-		return InkPackage.Literals.PART_CLASS;
+		return InkPackage.Literals.HANDWRITING_CLASS;
 	}
 
 	@Override
