@@ -67,8 +67,8 @@ public class CloseResourcesOperation extends ResourceOperation<CloseResourcesOpe
 			List<Resource> toUnload = null;
 			if (params.value instanceof Collection<?>) {
 				@SuppressWarnings("unchecked")
-				List<Resource> uC = (List<Resource>) params.value;
-				toUnload = uC;
+				List<Resource> unloads = (List<Resource>) params.value;
+				toUnload = unloads;
 			} else if (Boolean.TRUE.equals(params.value))
 				toUnload = filterModified(params.resources);
 			if (toUnload != null && !toUnload.isEmpty()) {
