@@ -625,7 +625,7 @@ public interface DiagramsPackage extends EPackage {
     * AGGREGATION_KIND means the EEnum returned by getAggregationKind(), not this int.
     */
    int AGGREGATION_KIND = 37;
-   int CLASSIFIER_38 = 38;
+   int COMPARTMENT_KIND = 38;
 
    /**
     * From here on, each getX() returns the classifier X, and each getX_Y() returns feature Y of

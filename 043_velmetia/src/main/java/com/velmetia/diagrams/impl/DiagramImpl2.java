@@ -89,7 +89,7 @@ public class DiagramImpl2 extends DiagramContainer implements DiagramGraph {
 		String oldName = name;
 		name = newName;
 		if (eNotificationRequired())
-			eNotify(new ENotificationImpl(this, Notification.SET, 9, oldName, name));
+			eNotify(new ENotificationImpl(this, Notification.SET, DiagramsPackage.DIAGRAM__NAME, oldName, name));
 	}
 
 	@Override
@@ -148,7 +148,7 @@ public class DiagramImpl2 extends DiagramContainer implements DiagramGraph {
 		switch (featureID) {
 			case 8:
 				return getEdges();
-			case 9:
+			case DiagramsPackage.DIAGRAM__NAME:
 				return getName();
 			case 10:
 				return getNodes();
@@ -168,7 +168,7 @@ public class DiagramImpl2 extends DiagramContainer implements DiagramGraph {
 				getEdges().clear();
 				getEdges().addAll((Collection<? extends EdgeElement>)newValue);
 				return;
-			case 9:
+			case DiagramsPackage.DIAGRAM__NAME:
 				setName((String)newValue);
 				return;
 			case 10:
@@ -189,7 +189,7 @@ public class DiagramImpl2 extends DiagramContainer implements DiagramGraph {
 			case 8:
 				getEdges().clear();
 				return;
-			case 9:
+			case DiagramsPackage.DIAGRAM__NAME:
 				setName(NAME_EDEFAULT);
 				return;
 			case 10:
@@ -209,7 +209,7 @@ public class DiagramImpl2 extends DiagramContainer implements DiagramGraph {
 				// An empty list counts as unset, like a list that was never created. The field is
 				// read directly so no list is created.
 				return edges != null && !edges.isEmpty();
-			case 9:
+			case DiagramsPackage.DIAGRAM__NAME:
 				return NAME_EDEFAULT == null ? name != null : !NAME_EDEFAULT.equals(name);
 			case 10:
 				return nodes != null && !nodes.isEmpty();

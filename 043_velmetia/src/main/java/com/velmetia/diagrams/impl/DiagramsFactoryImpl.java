@@ -75,11 +75,11 @@ public class DiagramsFactoryImpl extends EFactoryImpl implements DiagramsFactory
 			case 9: return createAttributeOwner();
 			case 10: return createGeneralization2();
 			case 12: return createDependency();
-			case 13: return createDiagramGraph();
+			case DiagramsPackage.DIAGRAM: return createDiagramGraph();
 			case 14: return createEdgeElement();
 			case 15: return createDiagramObject();
 			case 16: return createDiagramNode();
-			case 17: return createInfo();
+			case DiagramsPackage.INFO: return createInfo();
 			case 19: return createKeyword();
 			case 20: return createAnnotation();
 			case 22: return createTextLabel();
@@ -100,7 +100,7 @@ public class DiagramsFactoryImpl extends EFactoryImpl implements DiagramsFactory
 		switch (eDataType.getClassifierID()) {
 			case DiagramsPackage.AGGREGATION_KIND:
 				return createAggregationKindFromString(eDataType, initialValue);
-			case DiagramsPackage.CLASSIFIER_38:
+			case DiagramsPackage.COMPARTMENT_KIND:
 				return createCompartmentKindFromString(eDataType, initialValue);
 			default:
 				throw new IllegalArgumentException("The datatype '" + eDataType.getName() + "' is not a valid classifier");
@@ -111,7 +111,7 @@ public class DiagramsFactoryImpl extends EFactoryImpl implements DiagramsFactory
 	public String convertToString(EDataType eDataType, Object instanceValue) {
 		switch (eDataType.getClassifierID()) {
 			case DiagramsPackage.AGGREGATION_KIND:
-			case DiagramsPackage.CLASSIFIER_38:
+			case DiagramsPackage.COMPARTMENT_KIND:
 				return instanceValue == null ? null : instanceValue.toString();
 			default:
 				throw new IllegalArgumentException("The datatype '" + eDataType.getName() + "' is not a valid classifier");

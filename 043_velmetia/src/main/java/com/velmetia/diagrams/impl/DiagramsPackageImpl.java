@@ -987,10 +987,10 @@ public class DiagramsPackageImpl extends EPackageImpl implements DiagramsPackage
 		createEReference(dependencyVisualClass, 21);
 		createEReference(dependencyVisualClass, 22);
 
-		diagramClass = createEClass(13);
+		diagramClass = createEClass(DIAGRAM);
 		// Diagram extends CommentableItem, which covers IDs 0 to 7.
 		createEReference(diagramClass, 8);
-		createEAttribute(diagramClass, 9);
+		createEAttribute(diagramClass, DIAGRAM__NAME);
 		createEReference(diagramClass, 10);
 		createEReference(diagramClass, 11);
 
@@ -1014,7 +1014,7 @@ public class DiagramsPackageImpl extends EPackageImpl implements DiagramsPackage
 		diagramNodeClass = createEClass(16);
 		createEReference(diagramNodeClass, 6);
 
-		infoClass = createEClass(17);
+		infoClass = createEClass(INFO);
 		createEAttribute(infoClass, 7);
 
 		keywordItemClass = createEClass(18);
@@ -1110,9 +1110,9 @@ public class DiagramsPackageImpl extends EPackageImpl implements DiagramsPackage
 
 
 		// Create enums
-		aggregationKindEnum = createEEnum(37);
+		aggregationKindEnum = createEEnum(AGGREGATION_KIND);
 		// Enum IDs continue after the 37 class IDs.
-		compartmentKindEnum = createEEnum(38);
+		compartmentKindEnum = createEEnum(COMPARTMENT_KIND);
 	}
 
 	private boolean isInitialized = false;
