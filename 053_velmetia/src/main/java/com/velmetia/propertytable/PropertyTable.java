@@ -270,9 +270,9 @@ public class PropertyTable extends JTable {
         // Vertical column k shows objects[k-1] because column 0 holds the names. Indices past the
         // list map to null, which means the "new" slot.
         return columnIndex > 0
-            && columnIndex <= objects.size() ? objects.get(columnIndex - 1) : (Object) null;
+            && columnIndex <= objects.size() ? objects.get(columnIndex - 1) : null;
       } else {
-        return rowIndex < objects.size() ? objects.get(rowIndex) : (Object) null;
+        return rowIndex < objects.size() ? objects.get(rowIndex) : null;
       }
     }
 
