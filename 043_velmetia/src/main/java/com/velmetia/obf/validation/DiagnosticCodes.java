@@ -9,27 +9,27 @@ public interface DiagnosticCodes
 	 * Codes run consecutively from 3500 to 3509 and 3505 is OCL_CONSTRAINT, so a new code needs an
 	 * unused value.
 	 */
-	public static final int DIAGNOSTIC_CODE_3500 = 3500;
+	public static final int UPPER_CASE_MEMBER = 3500;
 
-	public static final int DIAGNOSTIC_CODE_3501 = 3501;
+	public static final int CLASSIFIER_NAME = 3501;
 
-	public static final int DIAGNOSTIC_CODE_3502 = 3502;
+	public static final int UNRESOLVED_TYPE = 3502;
 
-	public static final int DIAGNOSTIC_CODE_3503 = 3503;
+	public static final int JAVA_IDENTIFIER = 3503;
 
-	public static final int DIAGNOSTIC_CODE_3504 = 3504;
+	public static final int DUPLICATE_ATTRIBUTE = 3504;
 
 	/**
 	 * OCL Constraint failure
 	 */
 	public static final int OCL_CONSTRAINT = 3505;
 
-	public static final int DIAGNOSTIC_CODE_3506 = 3506;
+	public static final int PRIMITIVE_TYPE_FEATURE = 3506;
 
-	public static final int DIAGNOSTIC_CODE_3507 = 3507;
+	public static final int STEREOTYPE_ATTRIBUTE_CLASH = 3507;
 
-	public static final int DIAGNOSTIC_CODE_3508 = 3508;
+	public static final int ASSOCIATION_END_COUNT = 3508;
 
-	public static final int DIAGNOSTIC_CODE_3509 = 3509;
+	public static final int CONSTRUCTOR = 3509;
 
 }
