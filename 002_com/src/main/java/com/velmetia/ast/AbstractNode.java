@@ -173,12 +173,12 @@ public abstract class AbstractNode extends TreeNode implements LeafNode
 
 			if (firstOperand != null) {
 				firstOperand= null;
-				origin.setLeft2(null);
+				origin.setLeftOperand(null);
 			}
 
 			this.firstOperand= operand;
 			if (operand != null) {
-				operand.setLeft2(this);
+				operand.setLeftOperand(this);
 			}
 
 			changed= true;
@@ -202,12 +202,12 @@ public abstract class AbstractNode extends TreeNode implements LeafNode
 
 			if (secondOperand != null) {
 				secondOperand= null;
-				origin.setRight2(null);
+				origin.setRightOperand(null);
 			}
 
 			secondOperand= operand;
 			if (operand != null) {
-				operand.setRight2(this);
+				operand.setRightOperand(this);
 			}
 
 			changed= true;

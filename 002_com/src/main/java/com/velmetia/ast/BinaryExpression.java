@@ -13,10 +13,10 @@ public abstract class BinaryExpression extends Expression {
         try {
             child = (BinaryExpression) this.getClass().newInstance();
             child.label = this.label;
-            Expressible l = this.getLeft2().duplicateAsExpressible();
-            Expressible r = this.getRight2().duplicateAsExpressible();
-            child.setLeft2(l);
-            child.setRight2(r);
+            Expressible l = this.getLeftOperand().duplicateAsExpressible();
+            Expressible r = this.getRightOperand().duplicateAsExpressible();
+            child.setLeftOperand(l);
+            child.setRightOperand(r);
             TreeNode n1 = (TreeNode) l;
             TreeNode n2 = (TreeNode) r;
             n1.setPreviousSibling(n2);
@@ -33,62 +33,62 @@ public abstract class BinaryExpression extends Expression {
 	 * Mirror of Expressible.setLeft. Clearing the field before notifying the old operand stops the
 	 * back-call from looping.
 	 */
-	public boolean setLeft2(Expressible left2) {
+	public boolean setLeftOperand(Expressible leftOperand) {
 	    	    boolean ret = false;
-	    if (this.left2 != left2) {
+	    if (this.leftOperand != leftOperand) {
             
-                	        Expressible oldLeft2 = this.left2;
+                	        Expressible oldLeftOperand = this.leftOperand;
                 
-                	        if (null != this.left2) {
-                    	            this.left2 = null;
-                    	            oldLeft2.setLeft(null);
+                	        if (null != this.leftOperand) {
+                    	            this.leftOperand = null;
+                    	            oldLeftOperand.setLeft(null);
                 	        }
                 
-    	            this.left2 = left2;
+    	            this.leftOperand = leftOperand;
                 
-                	        if (null != left2) {
-                    	            left2.setLeft(this);
+                	        if (null != leftOperand) {
+                    	            leftOperand.setLeft(this);
                 	        }
     	            ret = true;
 	    }
 	    return ret;
 	}
 
-	public Expressible getLeft2() {
-	    return this.left2;
+	public Expressible getLeftOperand() {
+	    return this.leftOperand;
     	}
  
-	private Expressible left2;
+	private Expressible leftOperand;
 		
 	/**
-	 * Mirror of Expressible.setRight, in the same order as setLeft2.
+	 * Mirror of Expressible.setRight, in the same order as setLeftOperand.
 	 */
-	public boolean setRight2(Expressible right2) {
+	public boolean setRightOperand(Expressible rightOperand) {
 	    	    boolean ret = false;
-	    if (this.right2 != right2) {
+	    if (this.rightOperand != rightOperand) {
             
-                	        Expressible oldRight2 = this.right2;
+                	        Expressible oldRightOperand = this.rightOperand;
                 
-                	        if (null != this.right2) {
-                    	            this.right2 = null;
-                    	            oldRight2.setRight(null);
+                	        if (null != this.rightOperand) {
+                    	            this.rightOperand = null;
+                    	            oldRightOperand.setRight(null);
                 	        }
                 
-    	            this.right2 = right2;
+    	            this.rightOperand = rightOperand;
                 
-                	        if (null != right2) {
-                    	            right2.setRight(this);
+                	        if (null != rightOperand) {
+                    	            rightOperand.setRight(this);
                 	        }
     	            ret = true;
 	    }
 	    return ret;
 	}
 
-	public Expressible getRight2() {
-	    return this.right2;
+	public Expressible getRightOperand() {
+	    return this.rightOperand;
     	}
  
-	private Expressible right2;
+	private Expressible rightOperand;
 		
     /**
      * Example: "( ${a} + ${b} )". An absent operand prints as "<missing>" instead of failing.
@@ -97,20 +97,20 @@ public abstract class BinaryExpression extends Expression {
     public String toText() {
         StringBuilder buf = new StringBuilder();
         buf.append("( ");
-        if (null == this.getLeft2()) {
+        if (null == this.getLeftOperand()) {
             buf.append("<missing>");
         }
         else {
-            buf.append(this.getLeft2().getCache());
+            buf.append(this.getLeftOperand().getCache());
         }
         buf.append(" ");
         buf.append(this.getSymbol());
         buf.append(" ");
-        if (null == this.getRight2()) {
+        if (null == this.getRightOperand()) {
             buf.append("<missing>");
         }
         else {
-            buf.append(this.getRight2().getCache());
+            buf.append(this.getRightOperand().getCache());
         }
         buf.append(" )");
         return buf.toString();
@@ -122,8 +122,8 @@ public abstract class BinaryExpression extends Expression {
      */
     @Override
     public void dispose() {
-        setLeft2(null);
-        setRight2(null);
+        setLeftOperand(null);
+        setRightOperand(null);
         super.dispose();
     }
     

@@ -346,13 +346,13 @@ public class ChainExpression extends TreeNode implements Expressible {
 
          if (this.left != null) {
             this.left = null;
-            previousLeft.setLeft2(null);
+            previousLeft.setLeftOperand(null);
          }
 
          this.left = left;
 
          if (this.left != null) {
-            this.left.setLeft2(this);
+            this.left.setLeftOperand(this);
          }
 
          bRetVal = true;
@@ -386,13 +386,13 @@ public class ChainExpression extends TreeNode implements Expressible {
 
          if (this.right != null) {
             this.right = null;
-            previousRight.setRight2(null);
+            previousRight.setRightOperand(null);
          }
 
          this.right = right;
 
          if (this.right != null) {
-            this.right.setRight2(this);
+            this.right.setRightOperand(this);
          }
 
          bRetVal = true;

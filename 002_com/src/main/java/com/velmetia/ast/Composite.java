@@ -231,13 +231,13 @@ public class Composite extends TreeNode implements Term
       if ( this.left != null )
       {
         left = null;
-        master.setLeft2( null );
+        master.setLeftOperand( null );
       }
 
       this.left = expression;
 
       if ( expression != null )
-        expression.setLeft2( this );
+        expression.setLeftOperand( this );
 
       changed = true;
     }
@@ -264,13 +264,13 @@ public class Composite extends TreeNode implements Term
       if ( this.right != null )
       {
         right = null;
-        master.setRight2( null );
+        master.setRightOperand( null );
       }
 
       this.right = expression;
 
       if ( expression != null )
-        expression.setRight2( this );
+        expression.setRightOperand( this );
 
       changed = true;
     }

@@ -210,13 +210,13 @@ abstract public class Expression extends TreeNode implements Expressible
       if ( this.left != null )
       {
         left = null;
-        master.setLeft2( null );
+        master.setLeftOperand( null );
       }
 
       this.left = expression;
 
       if ( expression != null )
-        expression.setLeft2( this );
+        expression.setLeftOperand( this );
 
       changed = true;
     }
@@ -243,13 +243,13 @@ abstract public class Expression extends TreeNode implements Expressible
       if ( this.right != null )
       {
         right = null;
-        master.setRight2( null );
+        master.setRightOperand( null );
       }
 
       this.right = expression;
 
       if ( expression != null )
-        expression.setRight2( this );
+        expression.setRightOperand( this );
 
       changed = true;
     }

@@ -108,10 +108,10 @@ public class ExtensionVariable extends Method {
         ((CallNode) p).setOwner(child);
       } else if (p instanceof BinaryExpression) {
         BinaryExpression op = (BinaryExpression) p;
-        if (op.getLeft2() == this) {
-          op.setLeft2(child);
-        } else if (op.getRight2() == this) {
-          op.setRight2(child);
+        if (op.getLeftOperand() == this) {
+          op.setLeftOperand(child);
+        } else if (op.getRightOperand() == this) {
+          op.setRightOperand(child);
         }
       } else if (p instanceof Method) {
         Method m = (Method) p;

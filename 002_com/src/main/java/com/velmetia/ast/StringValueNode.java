@@ -235,12 +235,12 @@ public class StringValueNode extends TreeNode implements Term {
 
 			if (firstOperand != null) {
 				firstOperand = null;
-				origin.setLeft2(null);
+				origin.setLeftOperand(null);
 			}
 
 			this.firstOperand = operand;
 			if (operand != null) {
-				operand.setLeft2(this);
+				operand.setLeftOperand(this);
 			}
 
 			changed = true;
@@ -289,12 +289,12 @@ public class StringValueNode extends TreeNode implements Term {
 
 			if (secondOperand != null) {
 				secondOperand = null;
-				origin.setRight2(null);
+				origin.setRightOperand(null);
 			}
 
 			secondOperand = operand;
 			if (operand != null) {
-				operand.setRight2(this);
+				operand.setRightOperand(this);
 			}
 
 			changed = true;

@@ -541,7 +541,7 @@ public class Variable extends TreeNode implements Expressible {
     
     
     /**
-     * Mirror of BinaryExpression.setLeft2. Either side may start the change, and the cleared field
+     * Mirror of BinaryExpression.setLeftOperand. Either side may start the change, and the cleared field
      * stops the back-call from looping.
      */
     @Override
@@ -551,11 +551,11 @@ public class Variable extends TreeNode implements Expressible {
             BinaryExpression oldLeft = this.left;
             if (null != this.left) {
                 this.left = null;
-                oldLeft.setLeft2(null);
+                oldLeft.setLeftOperand(null);
             }
             this.left = left;
             if (null != left) {
-                left.setLeft2(this);
+                left.setLeftOperand(this);
             }
             ret = true;
         }
@@ -572,7 +572,7 @@ public class Variable extends TreeNode implements Expressible {
 
 
     /**
-     * Mirror of BinaryExpression.setRight2, and it works the same way as setLeft.
+     * Mirror of BinaryExpression.setRightOperand, and it works the same way as setLeft.
      */
     @Override
     public boolean setRight(BinaryExpression right) {
@@ -581,11 +581,11 @@ public class Variable extends TreeNode implements Expressible {
             BinaryExpression oldRight = this.right;
             if (null != this.right) {
                 this.right = null;
-                oldRight.setRight2(null);
+                oldRight.setRightOperand(null);
             }
             this.right = right;
             if (null != right) {
-                right.setRight2(this);
+                right.setRightOperand(this);
             }
             ret = true;
         }

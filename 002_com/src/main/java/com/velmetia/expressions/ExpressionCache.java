@@ -241,11 +241,11 @@ public class ExpressionCache {
         } else if (result instanceof BinaryExpression) {
             expression = (BinaryExpression) result;
 
-            lhs = expression.getLeft2();
+            lhs = expression.getLeftOperand();
             rhs = null;
 
             if (lhs != null && !lhs.equals(expression)) {
-                rhs = expression.getRight2();
+                rhs = expression.getRightOperand();
             } /* if */
 
             final Expressible left = this.substitute(lhs, a, b);

@@ -276,9 +276,9 @@ public class ConditionEvaluator {
         // the same node.
         if(expr instanceof BinaryExpression) {
             BinaryExpression asBinary = (BinaryExpression) expr;
-            leftExpr = asBinary.getLeft2();
+            leftExpr = asBinary.getLeftOperand();
             if(leftExpr != null && (!leftExpr.equals(expr))) {
-                rightExpr = asBinary.getRight2();
+                rightExpr = asBinary.getRightOperand();
                 if (rightExpr != null && (!rightExpr.equals(expr)) && !rightExpr.equals(leftExpr)) {
                     isTransparent = true;
                 }
@@ -496,10 +496,10 @@ public class ConditionEvaluator {
             return containsFlagReference(asCall.getOwner());
         } else if(control instanceof BinaryExpression) {
             BinaryExpression binaryNode = (BinaryExpression) control;
-            firstChild = binaryNode.getLeft2();
+            firstChild = binaryNode.getLeftOperand();
             if(firstChild != null) {
                 if(!firstChild.equals(control)) {
-                    secondChild = binaryNode.getRight2();
+                    secondChild = binaryNode.getRightOperand();
                     if(secondChild != null && !secondChild.equals(control) && !secondChild.equals(firstChild)) {
                         if(containsFlagReference(firstChild) || containsFlagReference(secondChild)) {
                             return true;

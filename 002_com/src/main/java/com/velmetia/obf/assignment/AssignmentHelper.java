@@ -34,8 +34,8 @@ public class AssignmentHelper {
         if (path instanceof EqualsOperator) {
             EqualsOperator binary = (EqualsOperator) path;
 
-            Expressible left = binary.getLeft2();
-            Expressible right = binary.getRight2();
+            Expressible left = binary.getLeftOperand();
+            Expressible right = binary.getRightOperand();
             
             if ((left instanceof Variable) && (right instanceof NullLiteral)) {
                 target = left;

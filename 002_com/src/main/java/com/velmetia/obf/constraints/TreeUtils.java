@@ -90,10 +90,10 @@ public class TreeUtils {
 
       if (expressible instanceof BinaryExpression) {
          BinaryExpression o = (BinaryExpression)expressible;
-         Expressible left = o.getLeft2();
+         Expressible left = o.getLeftOperand();
          Expressible right = null;
          if (left != null && !left.equals(o)) {
-            right = o.getRight2();
+            right = o.getRightOperand();
          }
 
          // the right operand is only looked at when the left one is a proper child

@@ -14,12 +14,12 @@ public class AndEvaluator extends NodeEvaluator<Conjunction> {
 
     @Override
     public Object evaluate(Conjunction expressible, InfoNode infoNode) throws EvaluationException {
-        Object value = evaluator.evaluate(expressible.getLeft2(), infoNode);
+        Object value = evaluator.evaluate(expressible.getLeftOperand(), infoNode);
         if (value instanceof Boolean) {
             if (!((Boolean) value)) {
                 return value;
             }
-            value = evaluator.evaluate(expressible.getRight2(), infoNode);
+            value = evaluator.evaluate(expressible.getRightOperand(), infoNode);
             if (value instanceof Boolean) {
                 return value;
             }

@@ -17,8 +17,8 @@ public class ComparisonEvaluator extends NodeEvaluator<BinaryExpression> {
 
     @Override
     public Object evaluate(BinaryExpression expressible, InfoNode infoNode) throws EvaluationException {
-        Object left = evaluator.evaluate(expressible.getLeft2(), infoNode);
-        Object right = evaluator.evaluate(expressible.getRight2(), infoNode);
+        Object left = evaluator.evaluate(expressible.getLeftOperand(), infoNode);
+        Object right = evaluator.evaluate(expressible.getRightOperand(), infoNode);
         // Both operands must be Numbers. Null, strings or booleans throw "Wrong argument types."
         if(left instanceof Number && right instanceof Number) {
             Number leftNum = (Number)left;

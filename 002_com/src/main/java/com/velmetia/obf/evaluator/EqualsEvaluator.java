@@ -14,8 +14,8 @@ public class EqualsEvaluator extends NodeEvaluator<EqualsOperator> {
 
     @Override
     public Object evaluate(EqualsOperator expressible, InfoNode infoNode) throws EvaluationException {
-        Object left = evaluator.evaluate(expressible.getLeft2(), infoNode);
-        Object right = evaluator.evaluate(expressible.getRight2(), infoNode);
+        Object left = evaluator.evaluate(expressible.getLeftOperand(), infoNode);
+        Object right = evaluator.evaluate(expressible.getRightOperand(), infoNode);
         if (left == right) {
             return true;
         }

@@ -1805,8 +1805,8 @@ public class ModelMapper extends AbstractTypeNameResolver {
 			}
 			// an equality: propagate a known value to both sides
 			BinaryExpression equals2 = (BinaryExpression) key;
-			Expressible var = equals2.getLeft2();
-			Expressible string = equals2.getRight2();
+			Expressible var = equals2.getLeftOperand();
+			Expressible string = equals2.getRightOperand();
 			Object arg1 = findReference(var.getCache().getLiteral(), map, n);
 			Object arg2 = findReference(string.getCache().getLiteral(), map, n);
 			Object val2 = null;
@@ -1928,13 +1928,13 @@ public class ModelMapper extends AbstractTypeNameResolver {
 			// Both sides are tried even if the first fails; only a failure on both sides is
 			// reported.
 			try {
-				resolved = runReasoner(be.getLeft2(), condState, layer, processor, walkCtx, resolver);
+				resolved = runReasoner(be.getLeftOperand(), condState, layer, processor, walkCtx, resolver);
 			} catch( MatchException ex) {
 				ex1 = ex;
 			}
 			MatchException ex2 = null; 
 			try {
-				resolved = runReasoner(be.getRight2(), condState, layer, processor, walkCtx, resolver) || resolved;
+				resolved = runReasoner(be.getRightOperand(), condState, layer, processor, walkCtx, resolver) || resolved;
 			} catch( MatchException ex) {
 				ex2 = ex;
 			}
@@ -1948,14 +1948,14 @@ public class ModelMapper extends AbstractTypeNameResolver {
 			if( ! resolved ) {
 				if( ex1 == null) {
 					SingleAssignment leftE = new SingleAssignment();
-					leftE.setTarget(be.getLeft2());
+					leftE.setTarget(be.getLeftOperand());
 					leftE.addAssignment(BooleanValue.of(condition));
 					
 					layer.add(leftE);
 				}
 				if( ex2 == null) {
 					SingleAssignment rightE = new SingleAssignment();
-					rightE.setTarget(be.getRight2());
+					rightE.setTarget(be.getRightOperand());
 					rightE.addAssignment(BooleanValue.of(condition));
 					
 					layer.add(rightE);

@@ -202,11 +202,11 @@ public class AssignmentRemover extends LayoutVisitor<BaseSetContainer>
 				BinaryExpression binary = (BinaryExpression)parent;
 				// The identity check ensures fresh is linked as left or right operand only if it
 				// really occupies that operand slot.
-				if (fresh != null && fresh == binary.getLeft2())
+				if (fresh != null && fresh == binary.getLeftOperand())
 				{
 					fresh.setLeft(binary);
 				}
-				else if (fresh != null && fresh == binary.getRight2())
+				else if (fresh != null && fresh == binary.getRightOperand())
 				{
 					fresh.setRight(binary);
 				}

@@ -83,13 +83,13 @@ public class BooleanSimplifier extends LayoutVisitor<BaseSetContainer>{
         TreeNode newLeft = node.getChildAt(0);
         TreeNode newRight = node.getChildAt(1);
         boolean invalid = false;
-        if (node.getLeft2() != newLeft){
+        if (node.getLeftOperand() != newLeft){
             invalid = true;
-            node.setLeft2((Expressible) newLeft);
+            node.setLeftOperand((Expressible) newLeft);
         }
-        if (node.getRight2() != newRight){
+        if (node.getRightOperand() != newRight){
             invalid = true;
-            node.setRight2((Expressible) newRight);
+            node.setRightOperand((Expressible) newRight);
         }
         // The cache is invalidated once, even when both operands changed.
         if (invalid){
@@ -121,8 +121,8 @@ public class BooleanSimplifier extends LayoutVisitor<BaseSetContainer>{
             return;
         }
         super.visit(node, ctx);
-        Expressible left = node.getLeft2();
-        Expressible right = node.getRight2();
+        Expressible left = node.getLeftOperand();
+        Expressible right = node.getRightOperand();
         // Equal literal texts always give true. Differing texts give false only when each side is
         // exactly one TextNode; other shapes fall through to the constant checks.
         if (left instanceof StringValueNode && right instanceof StringValueNode){
@@ -155,7 +155,7 @@ public class BooleanSimplifier extends LayoutVisitor<BaseSetContainer>{
                 this.replaceNode(node, constantValue);
                 return; 
             }
-            this.replaceNode(node, (TreeNode) node.getRight2());
+            this.replaceNode(node, (TreeNode) node.getRightOperand());
             return; 
         }
         if (leftValue == TriState.FALSE){
@@ -172,18 +172,18 @@ public class BooleanSimplifier extends LayoutVisitor<BaseSetContainer>{
             // The operand is also added as the Not's child, so its tree and operand refer to the
             // same node.
             Not term = new Not();
-            term.setOwner(node.getRight2());
+            term.setOwner(node.getRightOperand());
             term.addChild((TreeNode) term.getOwner());
             this.replaceNode(node, term);
             return; 
         }
         if (rightValue == TriState.TRUE){
-            this.replaceNode(node, (TreeNode) node.getLeft2());
+            this.replaceNode(node, (TreeNode) node.getLeftOperand());
             return; 
         }
         if (rightValue == TriState.FALSE){
             Not term = new Not();
-            term.setOwner(node.getLeft2());
+            term.setOwner(node.getLeftOperand());
             term.addChild((TreeNode) term.getOwner());
             this.replaceNode(node, term);
             return; 
@@ -191,8 +191,8 @@ public class BooleanSimplifier extends LayoutVisitor<BaseSetContainer>{
     }
 
     private void simplifyBinary(BinaryExpression node, BaseSetContainer ctx) {
-        Expressible left = node.getLeft2();
-        Expressible right = node.getRight2();
+        Expressible left = node.getLeftOperand();
+        Expressible right = node.getRightOperand();
         TreeNode leftNode = (TreeNode) left;
         // The same literal on both sides means x op x, which reduces to x for both Or and
         // Conjunction.

@@ -521,14 +521,14 @@ public class MutabilityChecker extends LayoutVisitor
 		{
 			BinaryExpression bin = (BinaryExpression)expr;
 
-			left = bin.getLeft2();
+			left = bin.getLeftOperand();
 
 			// These checks keep the recursion from looping when an operand is the expression
 			// itself. When left equals right, neither operand is hidden, only the expression
 			// itself.
 			if(left != null && !left.equals(bin))
 			{
-				right = bin.getRight2();
+				right = bin.getRightOperand();
 
 				isPermitted = right != null && !right.equals(bin) && !right.equals(left);
 			}

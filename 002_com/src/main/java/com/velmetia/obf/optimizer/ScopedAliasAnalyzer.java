@@ -1349,8 +1349,8 @@ public class ScopedAliasAnalyzer extends LayoutVisitor<ScopedAliasAnalyzer.State
 		// See if the left node is a variable reference
 		// and the right a number:
 		//
-		Expressible left = comparison.getLeft2();
-		Expressible right = comparison.getRight2();
+		Expressible left = comparison.getLeftOperand();
+		Expressible right = comparison.getRightOperand();
 		
 		if (!(left instanceof Variable) || 
 				!(right  instanceof NumberLiteral))

@@ -24,8 +24,8 @@ public class AndReasoner extends EngineHandler<Conjunction> {
 
     @Override
     public TriState evaluate(ParseResultView p, ConditionExpression what, Conjunction curr, TriState b, WalkContext c, boolean checkNegation) throws MatchException {
-        Expressible left = curr.getLeft2();
-        Expressible right = curr.getRight2();
+        Expressible left = curr.getLeftOperand();
+        Expressible right = curr.getRightOperand();
         TriState leftState;
         TriState rightState;
         if (b == TRUE_STATE) {

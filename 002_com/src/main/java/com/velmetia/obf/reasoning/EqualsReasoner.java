@@ -44,8 +44,8 @@ public class EqualsReasoner extends EngineHandler<EqualsOperator> {
 
     @Override
     public TriState evaluate(ParseResultView p, ConditionExpression what, EqualsOperator curr, TriState b, WalkContext c, boolean checkNegation) throws MatchException {
-        Expressible left = curr.getLeft2();
-        Expressible right = curr.getRight2();
+        Expressible left = curr.getLeftOperand();
+        Expressible right = curr.getRightOperand();
         Value lValue = valueOf(p, what, left, c, checkNegation);
         Value rValue = valueOf(p, what, right, c, checkNegation);
         if (lValue != null && rValue != null) {

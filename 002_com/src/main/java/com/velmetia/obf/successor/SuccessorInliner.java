@@ -46,8 +46,8 @@ public class SuccessorInliner {
         Expressible condition = node.getParent2().getOperand();
 
         // Conditions on a variable bound to the layout's feature handler are not inlined
-        if (condition instanceof EqualsOperator && ((EqualsOperator) condition).getLeft2() instanceof Variable) {
-            FeatureBinding binding = ((Variable) ((EqualsOperator) condition).getLeft2()).getKind();
+        if (condition instanceof EqualsOperator && ((EqualsOperator) condition).getLeftOperand() instanceof Variable) {
+            FeatureBinding binding = ((Variable) ((EqualsOperator) condition).getLeftOperand()).getKind();
 
             if (binding != null && binding.getFeatureHandler() == layout.getPartIdField()) {
                 return false;
@@ -154,8 +154,8 @@ public class SuccessorInliner {
         Conjunction newSuccessor = new Conjunction();
         Expressible copyCondition = condition.duplicateAsExpressible();
 
-        newSuccessor.setLeft2(copyCondition);
-        newSuccessor.setRight2(successorCondition);
+        newSuccessor.setLeftOperand(copyCondition);
+        newSuccessor.setRightOperand(successorCondition);
         newSuccessor.setAttribute(successorCondition.getAttribute());
         newSuccessor.addChild((TreeNode) copyCondition);
         newSuccessor.addChild((TreeNode) successorCondition);

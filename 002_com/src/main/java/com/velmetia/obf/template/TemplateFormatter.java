@@ -103,14 +103,14 @@ public class TemplateFormatter extends DispatchingVisitor<Visitable> implements 
         final StringBuilder tmp = buffer;
         buffer = new StringBuilder();
         this.offset = startOffset + str.length();
-        emitChild(binExp.getLeft2(), node);
+        emitChild(binExp.getLeftOperand(), node);
         str.append(buffer);
         str.append(binExp.getSymbol());
         buffer = new StringBuilder();
         // The right operand starts after the left text and the symbol. With startOffset 10, left
         // "$!{a}" and symbol "==", it starts at 17.
         this.offset = startOffset + str.length();
-        emitChild(binExp.getRight2(), node);
+        emitChild(binExp.getRightOperand(), node);
         str.append(buffer);
         this.offset = startOffset + str.length();
         recordSpan(binExp,str,startOffset);

@@ -22,8 +22,8 @@ class ComparisonEvaluatorTest {
 	@Test
 	void aDecimalIsComparedWithItsFraction() throws EvaluationException {
 		BinaryExpression more = new MoreOperator();
-		more.setLeft2(number(2.7));
-		more.setRight2(number(2));
+		more.setLeftOperand(number(2.7));
+		more.setRightOperand(number(2));
 
 		assertEquals(Boolean.TRUE, new EvaluatorRegistry().evaluate(more, null));
 	}

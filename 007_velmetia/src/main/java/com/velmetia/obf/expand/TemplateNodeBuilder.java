@@ -777,17 +777,17 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		}
 		if (argument instanceof Conjunction) {
 			final Conjunction and = (Conjunction) argument;
-			final TreeNode right = (TreeNode) and.getRight2();
+			final TreeNode right = (TreeNode) and.getRightOperand();
 			and.removeChild(right);
 			final TreeNode combined = combineConditions(right, node);
-			and.setRight2((Expressible) combined);
+			and.setRightOperand((Expressible) combined);
 			and.addChild(combined);
 			return argument;
 		}
 		final Conjunction result = new Conjunction();
-		result.setLeft2((Expressible) argument);
+		result.setLeftOperand((Expressible) argument);
 		result.addChild(argument);
-		result.setRight2((Expressible) node);
+		result.setRightOperand((Expressible) node);
 		result.addChild(node);
 		return result;
 	}
@@ -1187,8 +1187,8 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		final StringValueNode result = new StringValueNode();
 		if (object instanceof Plus) {
 			final Plus c = (Plus) object;
-			final StringValueNode leftNodes = toListNode((TreeNode) c.getLeft2(), ctx);
-			final StringValueNode rightNodes = toListNode((TreeNode) c.getRight2(), ctx);
+			final StringValueNode leftNodes = toListNode((TreeNode) c.getLeftOperand(), ctx);
+			final StringValueNode rightNodes = toListNode((TreeNode) c.getRightOperand(), ctx);
 			final Iterator left = leftNodes.childIterator();
 			while (left.hasNext()) {
 				result.addChild((TreeNode) left.next());
@@ -2749,7 +2749,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			operand = new com.velmetia.ast.NullLiteral();
 		}
 		expression.addChild(operand);
-		expression.setLeft2((Expressible) operand);
+		expression.setLeftOperand((Expressible) operand);
 		ctx.pushStatement(expression);
 		TreeNode operand2 = (TreeNode) dispatch(right, ctx);
 		ctx.popStatement();
@@ -2757,7 +2757,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			operand2 = new com.velmetia.ast.NullLiteral();
 		}
 		expression.addChild(operand2);
-		expression.setRight2((Expressible) operand2);
+		expression.setRightOperand((Expressible) operand2);
 	}
 
 	/**
@@ -2822,8 +2822,8 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			result.addChild(expressionCall);
 			result.addChild(thenPart);
 
-			result.setLeft2((Expressible) expressionCall);
-			result.setRight2((Expressible) thenPart);
+			result.setLeftOperand((Expressible) expressionCall);
+			result.setRightOperand((Expressible) thenPart);
 
 			if (expr.getElsePart() == null) {
 				return result;
@@ -2837,14 +2837,14 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 
 			paramNode2.addChild(nc);
 			paramNode2.addChild(elseBlock);
-			paramNode2.setLeft2(nc);
-			paramNode2.setRight2((Expressible) elseBlock);
+			paramNode2.setLeftOperand(nc);
+			paramNode2.setRightOperand((Expressible) elseBlock);
 
 			final Or orNode = new Or();
 			orNode.addChild(result);
 			orNode.addChild(paramNode2);
-			orNode.setLeft2(result);
-			orNode.setRight2(paramNode2);
+			orNode.setLeftOperand(result);
+			orNode.setRightOperand(paramNode2);
 			return orNode;
 		}
 		// Other if expressions become a splice whose arguments are a copy of the condition and the
@@ -3060,13 +3060,13 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				nodeList.setOperand(condition);
 				nodeList.addChild(condition);
 				final TreeNode unwrapped = unwrapNode(switchExpression);
-				condition.setLeft2((Expressible) unwrapped);
+				condition.setLeftOperand((Expressible) unwrapped);
 				condition.addChild(unwrapped);
 
 				ctx.pushStatement(statement);
 				final TreeNode condition2 = (TreeNode) dispatch(c.getCondition(), ctx);
 				ctx.popStatement();
-				condition.setRight2((Expressible) condition2);
+				condition.setRightOperand((Expressible) condition2);
 				condition.addChild(condition2);
 				if (condition != null) {
 					outerCond.addParameter(condition);
@@ -3098,13 +3098,13 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			nodeList.addChild(condition);
 
 			final TreeNode unwrapped = unwrapNode(switchExpression);
-			condition.setLeft2((Expressible) unwrapped);
+			condition.setLeftOperand((Expressible) unwrapped);
 			condition.addChild(unwrapped);
 
 			ctx.pushStatement(statement);
 			final TreeNode condition2 = (TreeNode) dispatch(c.getCondition(), ctx);
 			ctx.popStatement();
-			condition.setRight2((Expressible) condition2);
+			condition.setRightOperand((Expressible) condition2);
 			condition.addChild(condition2);
 			if (condition != null) {
 				outerCond.addParameter(condition);

@@ -186,8 +186,8 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
         
         Variable fa;
         NumberLiteral ic;
-        Expressible leftArg = node.getLeft2();
-        Expressible rightArg = node.getRight2();
+        Expressible leftArg = node.getLeftOperand();
+        Expressible rightArg = node.getRightOperand();
         
         if (leftArg instanceof Variable && rightArg instanceof NumberLiteral)
         {

@@ -159,12 +159,12 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 		// Child order is authoritative. The left/right fields are resynced because the super visit
 		// may have replaced children.
 		TreeNode left = node.getChildAt(0);
-		if (node.getLeft2() != left) {
-			node.setLeft2((Expressible) left);
+		if (node.getLeftOperand() != left) {
+			node.setLeftOperand((Expressible) left);
 		}
 		TreeNode right = node.getChildAt(1);
-		if (node.getRight2() != right) {
-			node.setRight2((Expressible) right);
+		if (node.getRightOperand() != right) {
+			node.setRightOperand((Expressible) right);
 		}
 
 		// Applications become a true/false branch and operators become an op_ variable. Any other
@@ -183,13 +183,13 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 			// "a" (right) they are swapped so "a" is left. The child list is reordered too, so
 			// child 0 stays the left operand.
 			EqualsOperator cbnode = (EqualsOperator) node;
-			Expressible l = cbnode.getLeft2();
+			Expressible l = cbnode.getLeftOperand();
 			String string1 = l.getCache().getLiteral();
-			Expressible r = cbnode.getRight2();
+			Expressible r = cbnode.getRightOperand();
 			String string2 = r.getCache().getLiteral();
 			if (string1.compareTo(string2) > 0) {
-				cbnode.setLeft2(r);
-				cbnode.setRight2(l);
+				cbnode.setLeftOperand(r);
+				cbnode.setRightOperand(l);
 				((TreeNode) r).setNextSibling((TreeNode) l);
 				((TreeNode) l).setNextSibling(null);
 				cbnode.removeChild((TreeNode) l);

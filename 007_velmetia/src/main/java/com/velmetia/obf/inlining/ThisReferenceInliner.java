@@ -482,8 +482,8 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
       return false;
     }
     EqualsOperator expr = (EqualsOperator) value;
-    Expressible lhs = expr.getLeft2();
-    Expressible rhs = expr.getRight2();
+    Expressible lhs = expr.getLeftOperand();
+    Expressible rhs = expr.getRightOperand();
     if( !(lhs instanceof Variable) || !(rhs instanceof NumberLiteral) )
     {
       // assignment of not id + literal
@@ -515,8 +515,8 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
         return false;
       }
       expr = (EqualsOperator) prev;
-      lhs = expr.getLeft2();
-      rhs = expr.getRight2();
+      lhs = expr.getLeftOperand();
+      rhs = expr.getRightOperand();
       if( !(lhs instanceof Variable) || !(rhs instanceof NumberLiteral) )
       {
         // assignment of not id + literal

@@ -44,7 +44,7 @@ public class PartSwitchResolver extends AbstractListResolver {
 		
 		final Expressible value = this.assignment.getParent2().getOperand(); 
 		if ( value instanceof EqualsOperator ) {
-			this.partExpression = (Variable) ( (EqualsOperator) value).getLeft2();
+			this.partExpression = (Variable) ( (EqualsOperator) value).getLeftOperand();
 		} else {
 			throw new IllegalArgumentException( "IfStatement with something like '$fragment.part == n' required!" );
 		}

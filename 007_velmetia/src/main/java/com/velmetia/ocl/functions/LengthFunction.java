@@ -62,8 +62,8 @@ public class LengthFunction extends RuleDefinition {
             // The function-based constructor calls this without a type check, so its function must
             // be a binary expression.
             BinaryExpression binArithOp = (BinaryExpression) arithmeticCheck;
-            Expressible left = binArithOp.getLeft2();
-            Expressible right = binArithOp.getRight2();
+            Expressible left = binArithOp.getLeftOperand();
+            Expressible right = binArithOp.getRightOperand();
             if (left instanceof NumberLiteral) {
                 length = ((NumberLiteral) left).getNumber().intValue();
             }
@@ -187,7 +187,7 @@ public class LengthFunction extends RuleDefinition {
         TreeNode equalArgument = ((TreeNode) ref).getParent();
         if (equalArgument instanceof EqualsOperator) {
             BinaryExpression equalNode = (BinaryExpression) equalArgument;
-            Expressible other = (equalNode.getLeft2() == ref ? equalNode.getRight2() : equalNode.getLeft2());
+            Expressible other = (equalNode.getLeftOperand() == ref ? equalNode.getRightOperand() : equalNode.getLeftOperand());
             // The whole comparison node replaces the call, which fits replacesComparison returning
             // true.
             if (other instanceof NumberLiteral) {

@@ -39,10 +39,10 @@ class PartSwitchResolverTest {
 		Variable part = new Variable();
 		part.setName("part");
 		EqualsOperator equals = new EqualsOperator();
-		equals.setLeft2(part);
+		equals.setLeftOperand(part);
 		NumberLiteral one = new NumberLiteral();
 		one.setNumber(1);
-		equals.setRight2(one);
+		equals.setRightOperand(one);
 
 		PartSwitchResolver resolver = new PartSwitchResolver(new Template("t"), ifWith(equals), Arrays.asList(1, 3));
 		List<Map.Entry<Integer, SingleVariableAccess>> entries = resolver.createEntries();

@@ -66,8 +66,8 @@ public class OptimizerProbe implements BundleActivator {
 		NumberLiteral number = new NumberLiteral();
 		number.setNumber(index);
 		EqualsOperator equals = new EqualsOperator();
-		equals.setLeft2(variable);
-		equals.setRight2(number);
+		equals.setLeftOperand(variable);
+		equals.setRightOperand(number);
 		TermWrapper condition = new TermWrapper();
 		condition.setOperand(equals);
 		return condition;
