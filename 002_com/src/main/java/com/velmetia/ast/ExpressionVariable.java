@@ -167,7 +167,7 @@ public class ExpressionVariable extends TreeNode {
 
       Variable clazz = new Variable();
       clazz.setName(utilityClassName);
-      invocation.setParent5(clazz);
+      invocation.setReceiver(clazz);
 
       try {
         ClassHandler clh = Activator.getDefault().getFeatureAccessModule()

@@ -115,8 +115,8 @@ public class ExtensionVariable extends Method {
         }
       } else if (p instanceof Method) {
         Method m = (Method) p;
-        if (m.getParent5() == this) {
-          m.setParent5(child);
+        if (m.getReceiver() == this) {
+          m.setReceiver(child);
         } else if (m.hasParameter((Expressible) this)) {
           // The replacement is inserted at this node's index before this node is removed, so it
           // takes over the same parameter position.
@@ -126,8 +126,8 @@ public class ExtensionVariable extends Method {
         }
       } else if (p instanceof Variable) {
         Variable v = (Variable) p;
-        if (v.getParent5() == this) {
-          v.setParent5(child);
+        if (v.getReceiver() == this) {
+          v.setReceiver(child);
         }
       } else {
         // An unsupported parent is reported rather than thrown. The cache below is still

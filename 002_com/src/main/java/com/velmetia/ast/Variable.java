@@ -235,7 +235,7 @@ public class Variable extends TreeNode implements Expressible {
     /**
      * Creates the copy through the runtime class, so subclasses copy as their own type. That needs
      * a public no-argument constructor, and any failure is rethrown as a RuntimeException. Only
-     * name, kind, key, domain, convention and a deep copy of parent5 are carried over. Links,
+     * name, kind, key, domain, convention and a deep copy of receiver are carried over. Links,
      * flags, references and followers start empty or at their defaults.
      */
     public Variable copy7() {
@@ -247,11 +247,11 @@ public class Variable extends TreeNode implements Expressible {
             child.key = this.key;
             child.domain = this.domain;
             child.convention = this.convention;
-            if (null != this.parent5) {
-                Expressible c = this.parent5.duplicateAsExpressible();
+            if (null != this.receiver) {
+                Expressible c = this.receiver.duplicateAsExpressible();
                 // The copied parent gets the copy as its TreeNode parent, so the copied chain
                 // points upward to the new variable.
-                child.setParent5(c);
+                child.setReceiver(c);
                 ((TreeNode)c).setParent(child);
             }
         }
@@ -643,21 +643,21 @@ public class Variable extends TreeNode implements Expressible {
     private List<LiteralRule> followerList;
 
 
-    public boolean setParent5(Expressible parent) {
+    public boolean setReceiver(Expressible parent) {
         boolean ret = false;
-        if (this.parent5 != parent) {
-            this.parent5 = parent;
+        if (this.receiver != parent) {
+            this.receiver = parent;
             ret = true;
         }
         return ret;
     }
 
-    public Expressible getParent5() {
-        return parent5;
+    public Expressible getReceiver() {
+        return receiver;
     }
 
 
-    private Expressible parent5;
+    private Expressible receiver;
 
 
     /**
@@ -813,7 +813,7 @@ public class Variable extends TreeNode implements Expressible {
         setLeft(null);
         setRight(null);
         setExtra(null);
-        setParent5(null);
+        setReceiver(null);
         removeAllFollowers();
         super.dispose();
     }
@@ -880,9 +880,9 @@ public class Variable extends TreeNode implements Expressible {
     @Override
     public String toText() {
         StringBuilder buf = new StringBuilder();
-        if (null != parent5) {
-            String key = parent5.getCache().getLiteral();
-            if (parent5 instanceof Variable) {
+        if (null != receiver) {
+            String key = receiver.getCache().getLiteral();
+            if (receiver instanceof Variable) {
                 // remove } and append .
                 buf.append(key, 0, key.length()-1);
             }

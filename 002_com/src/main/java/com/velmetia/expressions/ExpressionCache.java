@@ -366,7 +366,7 @@ public class ExpressionCache {
             } /* if */
 
             // For variables, the bound value is substituted as well, after any method parameters.
-            value = var.getParent5();
+            value = var.getReceiver();
 
             // Unbound variables and self-referencing values end the substitution here.
             if (value == null || var.equals(value)) {
@@ -375,7 +375,7 @@ public class ExpressionCache {
 
             // The value is detached before recursing. If the substitution comes back null or as
             // var itself, the variable is left with no value.
-            var.setParent5(null);
+            var.setReceiver(null);
 
             if (value instanceof TreeNode) {
                 frame = (TreeNode) value;
@@ -388,7 +388,7 @@ public class ExpressionCache {
             substitution = this.substitute(value, a, b);
 
             if (substitution != null && var != null && !var.equals(substitution)) {
-                var.setParent5(substitution);
+                var.setReceiver(substitution);
             } /* if */
 
             if (substitution instanceof TreeNode) {

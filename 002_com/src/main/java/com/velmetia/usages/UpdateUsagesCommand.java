@@ -397,7 +397,7 @@ public class UpdateUsagesCommand extends RecordingCommand {
                     for (Assignment assignment : map.unmodifiableAssignments()) {
                       Expressible node = assignment.getTarget();
                       if (node instanceof Variable) {
-                        Expressible expr = ((Variable)node).getParent5();
+                        Expressible expr = ((Variable)node).getReceiver();
                         if (expr instanceof Variable) {
                           Variable var = (Variable)expr;
                           ClassHandler cls = var.getKind().getClassHandler();

@@ -46,7 +46,7 @@ public class StaticTypeResolver
             InfoNode environment)
             throws EvaluationException {
         // It is possible that the toplevel variable is a codegen-variable, so resolve it first so we can ask for any feature
-        if (node.getParent5() == null) {
+        if (node.getReceiver() == null) {
             // Only nodes without a target are checked against globals. A registered global wins
             // over normal resolution, and its value is returned even if that value is null.
             Variable variable = context.getGlobalVariables().get(node.getName());

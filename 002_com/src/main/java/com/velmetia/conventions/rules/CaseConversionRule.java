@@ -61,7 +61,7 @@ public class CaseConversionRule extends RuleBase {
 
 	@Override
 	public boolean apply(StrategyAssigner assigner, Variable variable, Template template, ErrorReporter reporter) {
-		Expressible receiver = variable.getParent5();
+		Expressible receiver = variable.getReceiver();
 		if (receiver == null) {
 			return false;
 		}

@@ -49,8 +49,8 @@ public class ElementConventionRule extends RuleBase {
 	@Override
 	public boolean apply(StrategyAssigner assigner, Variable variable, Template template, ErrorReporter reporter) {
 		Expressible argument;
-		if (this.argument < 0 && variable.getParent5() != null) {
-			argument = variable.getParent5();
+		if (this.argument < 0 && variable.getReceiver() != null) {
+			argument = variable.getReceiver();
 		} else if (this.argument >= 0 && variable instanceof Method && ((Method) variable).getParameterCount() > this.argument) {
 			argument = ((Method) variable).getParameterAt(this.argument);
 		} else {

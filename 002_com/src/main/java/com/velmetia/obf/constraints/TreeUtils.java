@@ -127,7 +127,7 @@ public class TreeUtils {
       }
 
       // The search then walks outward through enclosing scopes rather than down into children.
-      Expressible parent = v.getParent5();
+      Expressible parent = v.getReceiver();
       if (parent != null && !v.equals(parent)) {
          return containsKey(parent, literal, recursive);
       }

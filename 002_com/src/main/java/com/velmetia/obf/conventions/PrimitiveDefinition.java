@@ -306,7 +306,7 @@ public class PrimitiveDefinition extends RuleDefinition
                 varAccess.setName("name");
                 Expressible tmp = firstParameter.duplicateAsExpressible();
 
-                varAccess.setParent5(tmp);
+                varAccess.setReceiver(tmp);
                 varAccess.addChild((TreeNode)tmp);
 
                 return varAccess;

@@ -64,7 +64,7 @@ public class FeatureEvaluator extends NodeEvaluator<Variable> {
             }
         }
 
-        Expressible parent = expressible.getParent5();
+        Expressible parent = expressible.getReceiver();
         // With no bound value, no usable assignment and no parent, the variable is one of an
         // enclosing loop (the class of a member loop's element), bound in an enclosing node, or
         // cannot be resolved.

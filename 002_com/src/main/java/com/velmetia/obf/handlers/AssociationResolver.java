@@ -47,7 +47,7 @@ public class AssociationResolver extends AbstractHandler implements SetHandler, 
 		
 		// Replaces the last character of the literal with ".association}", e.g. "{end}" becomes
 		// "{end.association}".
-		String feature = variable.getParent5().getCache().getLiteral();
+		String feature = variable.getReceiver().getCache().getLiteral();
 		feature = feature.substring(0,feature.length() - 1) + ".association}";
 		Object graphNode = info.getValues().get(feature);
 		

@@ -52,14 +52,14 @@ public class MultiValueSetter extends AbstractHandler implements MarkerHandler {
 				} else if (!(subject instanceof Collection && ((Collection<?>)subject).isEmpty())){
 					// A real subject that is not an empty collection is only reported, not
 					// emptied. The list is still stored under the key of registerName's
-					// getParent5.
+					// getReceiver.
 					helper.getReporter().report(ReverseMessage.SET_TO_EMPTY);
 				}
 				
 				/*
 				 * keep the marker, if it was assigned.
 				 */
-				store.getValues().put(registerName.getParent5().getCache().getLiteral(), list);
+				store.getValues().put(registerName.getReceiver().getCache().getLiteral(), list);
 			}
 			return Collections.emptySet();
 		}

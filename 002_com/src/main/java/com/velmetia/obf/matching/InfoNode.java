@@ -403,7 +403,7 @@ public class InfoNode {
 			values.put(vname, obj);
 			// If the variable has a parent, then look up its assignment
 			// and create one holding the result if none exists.
-			if(var.getParent5() != null) {
+			if(var.getReceiver() != null) {
 				Assignment a = assignments.getAssignment(var.getCache());
 				// if the first assigned value is a NullValue,
 				// then remove the assignment.

@@ -1349,7 +1349,7 @@ public class ModelMapper extends AbstractTypeNameResolver {
 			if( field == null ) {
 				return;
 			}
-			Expressible findAssignment = attribute.getParent5();
+			Expressible findAssignment = attribute.getReceiver();
 			ClassHandler fieldType = field.getType();
 			// Only non-plain references with an explicit owner produce dependencies.
 			if( findAssignment == null || (! (field instanceof ReferenceHandler )|| fieldType == null || fieldType.isPlain() )) {
@@ -1491,7 +1491,7 @@ public class ModelMapper extends AbstractTypeNameResolver {
 			}
 			ClassHandler type = binding.getClassHandler();
 			FeatureHandler field = binding.getFeatureHandler();
-			Expressible findAssignment = att.getParent5();
+			Expressible findAssignment = att.getReceiver();
 			if (findAssignment == null) {
 				// the target is a plain variable without owner
 				if( isPlainOrString(type) ) {
@@ -1535,7 +1535,7 @@ public class ModelMapper extends AbstractTypeNameResolver {
 					// A changed owner value is assigned again, so the owner's own feature is
 					// updated in the same run.
 					if( linkKey != null && ! (linkKey instanceof ElementBinding) && findAssignment != null && 
-							((Variable) findAssignment).getParent5() != null && ! layer.hasKey((Variable) findAssignment)) {
+							((Variable) findAssignment).getReceiver() != null && ! layer.hasKey((Variable) findAssignment)) {
 						Set changed = n.getChangedKeys();
 						if( changed != null && changed.remove(qname) ) {
 							SingleAssignment res = new SingleAssignment();
@@ -1561,7 +1561,7 @@ public class ModelMapper extends AbstractTypeNameResolver {
 					}
 					// As a fallback the owner is taken from the container of a known object when
 					// the feature chain ends at eContainer.
-					resolveContainer(parent2, parent2.getParent5(), parentBinding.getFeatureHandler(), map);
+					resolveContainer(parent2, parent2.getReceiver(), parentBinding.getFeatureHandler(), map);
 				} else {
 				
 					if( field instanceof MethodHandler ) {

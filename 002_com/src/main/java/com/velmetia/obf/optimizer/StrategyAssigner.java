@@ -135,7 +135,7 @@ public class StrategyAssigner {
             // recorded even when none is found.
             if ("getGlobalVar".equals(methodNode.getName()) && methodNode.getParameterCount() == 2) {
                 Expressible ve1 = methodNode.getFirstParameter();
-                Expressible ve2 = methodNode.getParent5();
+                Expressible ve2 = methodNode.getReceiver();
                 if (ve2 instanceof Variable && ve1 instanceof StringValueNode && "com.velmetia.codegen.oaw.util.Utility".equals(((Variable)ve2).getName())) {
                     String value = ((StringValueNode)ve1).getLiteralText();
                     ReferenceIndex index = config.getIndex();

@@ -209,7 +209,7 @@ public class TemplateFormatter extends DispatchingVisitor<Visitable> implements 
 	@Override
     public void visit(final Variable variable, final Visitable node) {
         final StringBuilder str = new StringBuilder();
-        final Expressible parent = variable.getParent5();
+        final Expressible parent = variable.getReceiver();
         /*
          * variable $asdf.asdf <=> $!{asdf.asdf}
          * variable $asdf <=> $!{asdf}
@@ -235,7 +235,7 @@ public class TemplateFormatter extends DispatchingVisitor<Visitable> implements 
     @Override
     public void visit(final Method method, final Visitable node) {
         final StringBuilder str = new StringBuilder();
-        final Expressible parent = method.getParent5();
+        final Expressible parent = method.getReceiver();
         if(parent != null){
 	        emitChild((TreeNode) parent, node);
 	        buffer.deleteCharAt(buffer.length()-1);

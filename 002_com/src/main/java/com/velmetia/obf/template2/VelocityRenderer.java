@@ -207,7 +207,7 @@ public class VelocityRenderer extends DispatchingVisitor<Visitable>
 	public void visit(final Method methodCall, final Visitable ctx)
 	{
 		// note: Render the receiver
-		final Expressible parent = methodCall.getParent5();
+		final Expressible parent = methodCall.getReceiver();
 		// The receiver must leave a closing brace as the last character, which is dropped below so
 		// the call joins the reference. Receiver "$!{user}" and name "getName" give
 		// "$!{user.getName()}". With no receiver, a quiet reference "$!{" is opened instead.
@@ -250,7 +250,7 @@ public class VelocityRenderer extends DispatchingVisitor<Visitable>
 	public void visit(final Variable variable, final Visitable ctx)
 	{
 		// note: Hook in reference holder
-		final Expressible parent = variable.getParent5();
+		final Expressible parent = variable.getReceiver();
 		// A chained variable extends the parent's reference: "$!{a}" loses its brace and becomes
 		// "$!{a.b}".
 		if (parent != null)

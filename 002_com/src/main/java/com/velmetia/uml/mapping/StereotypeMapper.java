@@ -96,7 +96,7 @@ public class StereotypeMapper implements HandlerFactory {
 	@Override
 	public Object createHandler(final ClassHandler classHandler, final Variable variable, final InfoNode node) {
 		if (variable instanceof Method && "getStereotypeApplication".equals(variable.getName())) {
-			final String key = variable.getParent5().getCache().getLiteral();
+			final String key = variable.getReceiver().getCache().getLiteral();
 			return new StereotypeAppBinder(classHandler, key);
 		}
 		final FeatureAccessModule fam = classHandler.getFeatureAccessModule();

@@ -74,7 +74,7 @@ public abstract class AbstractTemplateAction implements TemplateAction {
         Variable elem = new Variable();
         elem.setName("elem");
         methodCall.addChild(elem);
-        methodCall.setParent5(elem);
+        methodCall.setReceiver(elem);
         TermWrapper expressionWrapper = new TermWrapper();
         expressionWrapper.setOperand(methodCall);
         expressionWrapper.addChild(methodCall);

@@ -57,7 +57,7 @@ public class IndentDirectiveInverter extends DirectiveInverter {
                 || (call.getName() != null && call.getName().equals("indent")))) {
             return false;
         }
-        Expressible callerCandidate = call.getParent5();
+        Expressible callerCandidate = call.getReceiver();
         if (!(callerCandidate instanceof Variable)) {
             return false;
         }
@@ -126,7 +126,7 @@ public class IndentDirectiveInverter extends DirectiveInverter {
                 || (call.getName() != null && call.getName().equals("indent")))) {
             return reportFailure(log, matchGroup);
         }
-        Expressible callerCandidate = call.getParent5();
+        Expressible callerCandidate = call.getReceiver();
         if (!(callerCandidate instanceof Variable)) {
             return reportFailure(log, matchGroup);
         }

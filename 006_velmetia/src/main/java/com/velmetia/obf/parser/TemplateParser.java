@@ -34,7 +34,7 @@ public class TemplateParser {
         Method call = new Method();
         call.setName(text.substring(dot + 1, open).trim());
         call.addChild(receiver);
-        call.setParent5(receiver);
+        call.setReceiver(receiver);
         String argument = text.substring(open + 1, text.length() - 1).trim();
         if (argument.length() > 0) {
             StringValueNode literalNode = new StringValueNode();

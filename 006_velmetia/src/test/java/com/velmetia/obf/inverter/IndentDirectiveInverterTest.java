@@ -39,7 +39,7 @@ class IndentDirectiveInverterTest {
 		literal.addChild(indent);
 		Method call = new Method();
 		call.setName("indent");
-		call.setParent5(variable("utility"));
+		call.setReceiver(variable("utility"));
 		call.addParameter(literal);
 		call.addParameter(body);
 		TermWrapper value = new TermWrapper();

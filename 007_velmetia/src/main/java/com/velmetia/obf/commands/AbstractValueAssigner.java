@@ -66,7 +66,7 @@ public abstract class AbstractValueAssigner extends AbstractHandler implements M
             applyValue(valueToBeAssigned);
             
             SingleAssignment newMatch = new SingleAssignment();
-            newMatch.setTarget(call.getParent5());
+            newMatch.setTarget(call.getReceiver());
             ObjectValue newResolver = new ObjectValue(valueToBeAssigned);
             newMatch.addAssignment(newResolver);
             Set set = Collections.singleton((Assignment) newMatch);

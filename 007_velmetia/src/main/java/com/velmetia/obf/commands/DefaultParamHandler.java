@@ -42,7 +42,7 @@ public class DefaultParamHandler extends AbstractHandler {
             TreeNode arg2 = params.get(1);
             if (arg2 instanceof Variable) {
                 Variable arg2Expr = (Variable) arg2;
-                Expressible expr2Operand = arg2Expr.getParent5();
+                Expressible expr2Operand = arg2Expr.getReceiver();
                 if (!(expr2Operand == null)) {
                     // Symbols are compared by identity. Only a default that refers to the same
                     // symbol gets a deferred match, and the method still returns null.

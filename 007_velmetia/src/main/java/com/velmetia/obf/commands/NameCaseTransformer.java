@@ -34,7 +34,7 @@ public class NameCaseTransformer extends AbstractHandler {
 	@Override
 	public Set<Assignment> handle(Object coll, List<TreeNode> params, Value value, Variable call, InfoNode env,
                                     LoadState scope, ResolverContext context) {
-        Expressible callOp = call.getParent5();
+        Expressible callOp = call.getReceiver();
 
 		// A referenced operand gets no match, so the other match on it stays in effect.
 		if (env.getStore().hasKey(callOp.getCache())) {

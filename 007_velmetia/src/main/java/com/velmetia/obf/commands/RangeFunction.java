@@ -31,7 +31,7 @@ public class RangeFunction extends AbstractHandler implements MarkerHandler2
 	public Set<Assignment> handle(Object tgt, List<TreeNode> args, Value value, Variable xn, InfoNode env, LoadState scp, ResolverContext ctx)
 	{
 		final TreeNode arg0 = args.get(0);
-		Expressible op0 = xn.getParent5();
+		Expressible op0 = xn.getReceiver();
 		if (op0 instanceof NumberLiteral)
 		{
 			if (arg0 instanceof NumberLiteral)

@@ -37,7 +37,7 @@ public class StereotypeApplier extends AbstractHandler {
 
     public Set<Assignment> handle(Object collection, List<TreeNode> params, Value value, Variable call, InfoNode env,
                                     LoadState scope, ResolverContext context) {
-        Variable expr = (Variable) call.getParent5();
+        Variable expr = (Variable) call.getReceiver();
         String stereotypeName = expr.getName();
 
         FeatureAccessModule fac = getFeatureAccessModule();

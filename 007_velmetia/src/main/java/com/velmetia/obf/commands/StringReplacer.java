@@ -25,7 +25,7 @@ public class StringReplacer extends AbstractHandler {
     @Override
 	public Set<Assignment> handle(Object obj, List<TreeNode> params, Value value, Variable call, InfoNode env,
                                     LoadState scope, ResolverContext context) {
-        Expressible callOp = call.getParent5();
+        Expressible callOp = call.getReceiver();
 
         String targetString = value.asString();
         // params[0] is the replacement and params[1] the pattern, in that order.

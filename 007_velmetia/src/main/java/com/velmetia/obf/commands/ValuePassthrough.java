@@ -24,7 +24,7 @@ public class ValuePassthrough extends AbstractHandler {
 	public Set<Assignment> handle(Object coll, List<TreeNode> params, Value value, Variable call, InfoNode env,
                                     LoadState scope, ResolverContext context) {
         // The call operand must be an Expressible.
-        Expressible callOp = call.getParent5();
+        Expressible callOp = call.getReceiver();
         
         if (env.getStore().hasKey(callOp.getCache())) {
 			// node is referenced in another match

@@ -300,8 +300,8 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			final TypedClone binding = new TypedClone(node, typeHandler, type);
 			binding.setExtraClassHandler(classHandler);
 			node.setKind(binding);
-			if (node.getParent5() instanceof com.velmetia.ast.Variable) {
-				final com.velmetia.ast.Variable target = (com.velmetia.ast.Variable) node.getParent5();
+			if (node.getReceiver() instanceof com.velmetia.ast.Variable) {
+				final com.velmetia.ast.Variable target = (com.velmetia.ast.Variable) node.getReceiver();
 				final FeatureBinding targetBinding = target.getKind();
 				if (targetBinding != null) {
 					binding.setExtraClassHandler(targetBinding.getClassHandler());
@@ -1350,7 +1350,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				statementNode.setParent(innerStatement);
 				final com.velmetia.ast.Variable node = new com.velmetia.ast.Variable();
 				node.setName(typeName);
-				statementNode.setParent5(node);
+				statementNode.setReceiver(node);
 				innerStatement.insertChildAt(0, statementNode);
 				try {
 					final ClassHandler stHandler = getFeatureAccess().getClassHandler(typeName);
@@ -1649,7 +1649,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				final TreeNode collectionStatement = (TreeNode) dispatch(target, ctx);
 				ctx.popStatement();
 				call.addChild(collectionStatement);
-				call.setParent5((Expressible) collectionStatement);
+				call.setReceiver((Expressible) collectionStatement);
 				targetType = target.analyze(ctx.getExecutionContext(), ctx.getAnalysisIssues());
 			} else {
 				targetType = resolveThisType(call, collectionExpression, ctx);
@@ -1703,8 +1703,8 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			try {
 				final ClassHandler classHandler = getFeatureAccess().getClassHandlerForType(type);
 				final FeatureBinding binding = new TypedClone(call, classHandler, type);
-				if (call.getParent5() instanceof com.velmetia.ast.Variable) {
-					final com.velmetia.ast.Variable targetNode = (com.velmetia.ast.Variable) call.getParent5();
+				if (call.getReceiver() instanceof com.velmetia.ast.Variable) {
+					final com.velmetia.ast.Variable targetNode = (com.velmetia.ast.Variable) call.getReceiver();
 					final FeatureBinding targetBinding = targetNode.getKind();
 					if (targetBinding != null) {
 						binding.setExtraClassHandler(targetBinding.getClassHandler());
@@ -1740,7 +1740,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			final String selectorName = select.getName().toString();
 			builtinCall.setName(selectorName);
 
-			builtinCall.setParent5((Expressible) target);
+			builtinCall.setReceiver((Expressible) target);
 
 			final com.velmetia.ast.Variable element = new com.velmetia.ast.Variable();
 			element.setName(typeSelectorName);
@@ -1780,7 +1780,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			final TreeNode target = (TreeNode) dispatch(targetExpression, ctx);
 			ctx.popStatement();
 			featureCall.addChild(target);
-			featureCall.setParent5((Expressible) target);
+			featureCall.setReceiver((Expressible) target);
 		}
 
 		resolveFeatureAccess(fCall, featureCall, ctx);
@@ -1817,8 +1817,8 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				final CounterFunction function = new CounterFunction();
 				function.setKind(featureCall.getKind());
 				function.setName(featureCall.getName());
-				function.addChild((TreeNode) featureCall.getParent5());
-				function.setParent5(featureCall.getParent5());
+				function.addChild((TreeNode) featureCall.getReceiver());
+				function.setReceiver(featureCall.getReceiver());
 				featureCall.setParent((TreeNode) null);
 				return function;
 			}
@@ -2081,7 +2081,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		if (targetExpression != null) {
 			final TreeNode target = (TreeNode) dispatch(targetExpression, ctx);
 			call.addChild(target);
-			call.setParent5((Expressible) target);
+			call.setReceiver((Expressible) target);
 		}
 		// Let us try to find a resolution
 		final TreeNode replacement = buildCall(opCall, call, ctx);
@@ -2418,13 +2418,13 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 					}
 				}
 				featureCall.addChild(definition);
-				featureCall.setParent5((Expressible) definition);
+				featureCall.setReceiver((Expressible) definition);
 			} else {
 				final com.velmetia.ast.Variable left = new com.velmetia.ast.Variable();
 				left.setName("this");
 				bindClassHandler(left, targetType, null, ctx);
 				featureCall.addChild(left);
-				featureCall.setParent5(left);
+				featureCall.setReceiver(left);
 			}
 			return targetType;
 		}
@@ -2526,12 +2526,12 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			target.setName(javaExt.getJavaType().toString());
 
 			final com.velmetia.ast.Method fCall = new com.velmetia.ast.Method();
-			fCall.setParent5(target);
+			fCall.setReceiver(target);
 			fCall.setName(javaExt.getJavaMethodName());
 			fCall.addChild(target);
 
 			if (useList) {
-				final TreeNode arg = (TreeNode) call.getParent5();
+				final TreeNode arg = (TreeNode) call.getReceiver();
 				fCall.addParameter((Expressible) arg);
 				fCall.addChild(arg);
 			}
@@ -2584,10 +2584,10 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 			// Moves the receiver to argument 0, so the arguments line up with the formal
 			// parameters.
 			if (useList) {
-				final TreeNode hcBody = (TreeNode) call.getParent5();
+				final TreeNode hcBody = (TreeNode) call.getReceiver();
 				call.insertParameterAt(0, (Expressible) hcBody);
 				call.insertChildAt(0, hcBody);
-				call.setParent5(null);
+				call.setReceiver(null);
 			}
 
 			// moving the data into local parameter variables
@@ -2692,7 +2692,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				result1.setDeclaration(getRegistry().createLocal(callSite.getName()));
 
 				if (!useList) {
-					final TreeNode bodyNode = (TreeNode) call.getParent5();
+					final TreeNode bodyNode = (TreeNode) call.getReceiver();
 					if (bodyNode != null) {
 						final TreeNode bodyCopy = bodyNode.copy();
 						result1.addActualParameter((Expressible) bodyCopy);

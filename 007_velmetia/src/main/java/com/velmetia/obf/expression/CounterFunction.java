@@ -77,7 +77,7 @@ public class CounterFunction extends Variable {
             if ((Object) cursor instanceof LoopMarkerElement) {
                 LoopMarkerElement forEach = (LoopMarkerElement) (Object) cursor;
                 // Variables are compared by identity, and skipped loops are passed over.
-                if (forEach.getLoopSymbol().getBack() == getParent5() && !forEach.isOptional()) {
+                if (forEach.getLoopSymbol().getBack() == getReceiver() && !forEach.isOptional()) {
                     return forEach;
                 }
             }

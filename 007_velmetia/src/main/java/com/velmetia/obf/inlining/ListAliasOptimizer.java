@@ -155,7 +155,7 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
         // assignable to the class that declares isEmpty.
         if (isEmptyFld.getClassHandler().isAssignableFrom(handler.getClassHandler()))
         {
-            Expressible subject = node.getParent5();
+            Expressible subject = node.getReceiver();
             // Records the isEmpty test as an EQUAL-0 link, so it is treated the same as a size
             // equals 0 comparison. create may return null, and then nothing is recorded.
             LoopSupplement link = LoopSupplement.create(ComparisonOperator.EQUALS, 0, size, subject);
@@ -219,7 +219,7 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
         
         if (sizeFld.getClassHandler().isAssignableFrom(handler.getClassHandler()))
         {
-            Expressible subject = fa.getParent5();
+            Expressible subject = fa.getReceiver();
             LoopSupplement link = LoopSupplement.create(so, ic.getNumber().intValue(), size, subject);
             if (link != null)
                 context.blockStack.peek().aliases.add(link);

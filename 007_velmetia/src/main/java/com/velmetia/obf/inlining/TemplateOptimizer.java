@@ -379,7 +379,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 			if (binding instanceof TypedClone) {
 				TypedClone typedBinding = (TypedClone) binding;
 				if (CollectionTypeImpl.class.isAssignableFrom(((Object) typedBinding.getType()).getClass())) {
-					if (node.getParent5() instanceof Composite) {
+					if (node.getReceiver() instanceof Composite) {
 						TreeUtils.removeSubtree(node);
 						return;
 					}
@@ -412,7 +412,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 				// Only folds a target that is a one-element list holding a string literal. For
 				// example, toUpperCase on "abc" is replaced by "ABC".
 				if (f != null) {
-					Expressible argNode = node.getParent5();
+					Expressible argNode = node.getReceiver();
 					if (argNode instanceof StringValueNode) {
 						StringValueNode listNode = (StringValueNode) argNode;
 						if (listNode.getChildCount() == 1) {
@@ -438,11 +438,11 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 			return;
 		}
 
-		if (!(node.getParent5() instanceof Variable)) {
+		if (!(node.getReceiver() instanceof Variable)) {
 			return;
 		}
 
-		Variable refNode = (Variable) node.getParent5();
+		Variable refNode = (Variable) node.getReceiver();
 		FeatureBinding refBinding = refNode.getKind();
 		if (refBinding == null) {
 			return;
@@ -503,7 +503,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 		if (binding.getFeatureHandler() != mh) {
 			return false;
 		}
-		Expressible target = argList.getParent5();
+		Expressible target = argList.getReceiver();
 		if (!(target instanceof Composite)) {
 			return false;
 		}
@@ -815,10 +815,10 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 		if (!ADD_NAME.equals(argList.getName())) {
 			return;
 		}
-		if (!(argList.getParent5() instanceof Method)) {
+		if (!(argList.getReceiver() instanceof Method)) {
 			return;
 		}
-		Method getCall = (Method) argList.getParent5();
+		Method getCall = (Method) argList.getReceiver();
 		if (!"getGlobalVar".equals(getCall.getName())) {
 			return;
 		}
@@ -835,10 +835,10 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 		}
 		TextNode nameNode = (TextNode) argExpr;
 		String varName = nameNode.getLiteral();
-		if (!(getCall.getParent5() instanceof Variable)) {
+		if (!(getCall.getReceiver() instanceof Variable)) {
 			return;
 		}
-		Variable ctx = (Variable) getCall.getParent5();
+		Variable ctx = (Variable) getCall.getReceiver();
 		if (!GlobalVarRewriter.UTILITY_CLASS_NAME.equals(ctx.getName())) {
 			return;
 		}

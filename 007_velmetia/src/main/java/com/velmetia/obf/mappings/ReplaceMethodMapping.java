@@ -33,7 +33,7 @@ public class ReplaceMethodMapping extends RuleBase {
 
 	@Override
 	public boolean apply(StrategyAssigner assigner, Variable variable, Template template, ErrorReporter reporter) {
-		if (!(variable.getParent5() instanceof TreeNode)) {
+		if (!(variable.getReceiver() instanceof TreeNode)) {
 			return false;
 		}
 		variable.setConvention(new AnyContentConvention());

@@ -66,7 +66,7 @@ public class UpToRule extends AbstractIndexedResolver
 			wi = rangeOf(source);
 		}
 		else if (handler == optimizer.getAddAllMethod()) {
-			Expressible leftOp = source.getParent5();
+			Expressible leftOp = source.getReceiver();
 			Expressible rightOp = source.getFirstParameter();
 			FeatureHandler leftHandler = handlerOf(leftOp);
 			FeatureHandler rightHandler = handlerOf(rightOp);
@@ -106,7 +106,7 @@ public class UpToRule extends AbstractIndexedResolver
 	}
 	
 	private Map.Entry<Integer, Integer> rangeOf(Method source) {
-		Expressible operand1 = source.getParent5();
+		Expressible operand1 = source.getReceiver();
 		Expressible operand2 = source.getFirstParameter();
 		if ((operand1 instanceof NumberLiteral) && (operand2 instanceof NumberLiteral)) {
 			NumberLiteral ln1 = (NumberLiteral)operand1;

@@ -57,7 +57,7 @@ public class IsInstanceFunction extends RuleDefinition {
 
             boolean currentNegated = currentCheck.isTruthValue();
 
-            Expressible currentTarget = argList.getParent5();
+            Expressible currentTarget = argList.getReceiver();
             // Two isInstance checks are matched on their first argument, at index 0.
             TreeNode currentArg = castArgument(argList, 0, TreeNode.class, scope);
             if (currentTarget == null || currentArg == null) {

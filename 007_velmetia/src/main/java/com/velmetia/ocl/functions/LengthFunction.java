@@ -163,7 +163,7 @@ public class LengthFunction extends RuleDefinition {
 
     @Override
     public Expressible targetOf(Variable ref) {
-        return ref.getParent5();
+        return ref.getReceiver();
     }
 
     @Override

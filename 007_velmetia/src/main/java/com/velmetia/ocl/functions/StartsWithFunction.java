@@ -162,7 +162,7 @@ public class StartsWithFunction extends RuleDefinition {
 
     @Override
     public Expressible targetOf(Variable ref) {
-        return ref.getParent5();
+        return ref.getReceiver();
     }
 
     @Override

@@ -53,7 +53,7 @@ public class ToFirstUpperFunction extends RuleDefinition {
 
     @Override
     public Expressible targetOf(Variable ref) {
-        return ref.getParent5();
+        return ref.getReceiver();
     }
 
     /**

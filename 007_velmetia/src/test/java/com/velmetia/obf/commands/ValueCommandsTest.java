@@ -42,7 +42,7 @@ class ValueCommandsTest {
 	private static Variable call(String receiver, String name) {
 		Variable target = variable(receiver);
 		Variable call = variable(name);
-		call.setParent5(target);
+		call.setReceiver(target);
 		return call;
 	}
 
@@ -63,7 +63,7 @@ class ValueCommandsTest {
 	private static String single(Set<Assignment> result, Variable call) {
 		assertEquals(1, result.size());
 		SingleAssignment a = (SingleAssignment) result.iterator().next();
-		assertSame(call.getParent5(), a.getTarget());
+		assertSame(call.getReceiver(), a.getTarget());
 		return a.firstAssignment().asString();
 	}
 
@@ -82,7 +82,7 @@ class ValueCommandsTest {
 
 		// a receiver that already holds a value keeps it
 		SingleAssignment known = new SingleAssignment();
-		known.setTarget(call.getParent5());
+		known.setTarget(call.getReceiver());
 		known.addAssignment(new StringValue("other"));
 		env.getStore().add(known);
 		assertEquals(Collections.emptySet(), camel.handle(null, List.of(), new StringValue("Name"), call,
@@ -152,7 +152,7 @@ class ValueCommandsTest {
 				LoadState.COLLECTIONS, null);
 		assertTrue(value.isFlagged());
 		SingleAssignment a = (SingleAssignment) result.iterator().next();
-		assertSame(call.getParent5(), a.getTarget());
+		assertSame(call.getReceiver(), a.getTarget());
 		assertSame(value, ((ObjectValue) a.firstAssignment()).getValue());
 
 		// the flag resetter clears what was copied
@@ -168,7 +168,7 @@ class ValueCommandsTest {
 		NumberLiteral start = new NumberLiteral();
 		start.setNumber(Integer.valueOf(3));
 		Variable call = variable("upTo");
-		call.setParent5(start);
+		call.setReceiver(start);
 		Variable end = variable("n");
 		TrackedList<Object> items = new TrackedList<>();
 		InfoNode env = new InfoNode("this", null);

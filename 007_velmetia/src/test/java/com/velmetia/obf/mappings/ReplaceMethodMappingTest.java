@@ -22,7 +22,7 @@ class ReplaceMethodMappingTest {
 		call.setName("replaceAll");
 		Variable receiver = new Variable();
 		receiver.setName("name");
-		call.setParent5(receiver);
+		call.setReceiver(receiver);
 		assertTrue(rule.apply(null, call, null, null));
 		assertTrue(call.getConvention() instanceof AnyContentConvention);
 

@@ -518,8 +518,8 @@ public class HtmlParseTreeVisitor extends DispatchingVisitor<Visitable> {
       this.inArgument = false;
     }
 
-    if (referenceNode.getParent5() != null) {
-      TreeNode target = (TreeNode) referenceNode.getParent5();
+    if (referenceNode.getReceiver() != null) {
+      TreeNode target = (TreeNode) referenceNode.getReceiver();
       // The receiver is rendered first and joined with a dot, giving a.b for receiver a and name
       // b.
       visit(target, renderVisitor);

@@ -98,7 +98,7 @@ public class OptimizerProbe implements BundleActivator {
 			FieldHandler isEmpty = Activator.getDefault().getFeatureAccessModule()
 					.getClassHandlerForType(TypeSystemPlugin.getInstance().getTypeSystem().getCollectionType(null)).getField("isEmpty");
 			Variable test = named("isEmpty");
-			test.setParent5(named("items"));
+			test.setReceiver(named("items"));
 			test.setKind(new FeatureBinding(test, isEmpty, isEmpty.getClassHandler()));
 			TermWrapper condition = new TermWrapper();
 			condition.addChild(test);
