@@ -51,7 +51,7 @@ public class Assignment extends TreeNode {
     public Assignment copy10() {
         Assignment child = new Assignment();
         
-        Variable c3 = this.variable.copy7();
+        Variable c3 = this.variable.copyVariable();
         child.appendChild(c3);
         child.setVariable(c3);
         

@@ -203,7 +203,7 @@ public class ExtensionVariable extends Method {
     }
 
     @Override
-    public Variable copy7() {
+    public Variable copyVariable() {
       return duplicate();
     }
 }

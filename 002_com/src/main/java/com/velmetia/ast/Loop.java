@@ -157,7 +157,7 @@ public class Loop extends TreeNode
 		copy.appendChild((TreeNode)graphClone);
 		copy.setGraph(graphClone);
 
-		Variable headClone = head.copy7();
+		Variable headClone = head.copyVariable();
 		copy.appendChild((TreeNode)headClone);
 		copy.setHead(headClone);
 
@@ -170,7 +170,7 @@ public class Loop extends TreeNode
 
 		if(back != null)
 		{
-			Variable backClone = back.copy7();
+			Variable backClone = back.copyVariable();
 			copy.appendChild((TreeNode)backClone);
 			copy.setBack(backClone);
 		}

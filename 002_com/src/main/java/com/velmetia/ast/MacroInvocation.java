@@ -140,7 +140,7 @@ public class MacroInvocation
     {
         MacroInvocation result = new MacroInvocation();
 
-        result.setDeclaration(declaration.copy7());
+        result.setDeclaration(declaration.copyVariable());
         result.setCallee(callee);
         result.setExpansion(expansion);
         if (this.actualParameters != null)

@@ -31,7 +31,7 @@ public class Method extends Variable
    */
   public Method copyMethod()
   {
-    Method method = (Method) super.copy7();
+    Method method = (Method) super.copyVariable();
     Expressible parameter;
 
     for ( ListIterator parameters = parameterIterator(); parameters.hasNext(); )
@@ -420,7 +420,7 @@ public class Method extends Variable
    * parameters.
    */
   @Override
-  public Variable copy7()
+  public Variable copyVariable()
   { return copyMethod(); }
 
   @Override

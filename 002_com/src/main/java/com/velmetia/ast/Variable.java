@@ -238,7 +238,7 @@ public class Variable extends TreeNode implements Expressible {
      * name, kind, key, domain, convention and a deep copy of receiver are carried over. Links,
      * flags, references and followers start empty or at their defaults.
      */
-    public Variable copy7() {
+    public Variable copyVariable() {
         Variable child = null;
         try {
             child = (Variable) this.getClass().newInstance();
@@ -862,13 +862,13 @@ public class Variable extends TreeNode implements Expressible {
 
     @Override
     public Expressible duplicateAsExpressible() {
-        return copy7();
+        return copyVariable();
     }
 
     
     @Override
     public TreeNode copy() {
-        return copy7();
+        return copyVariable();
     }
 
 
