@@ -40,7 +40,7 @@ public class DelimiterIndex {
 	public int resolveEnd(TextSource source, TreeNode node, TextNode previousText, WalkContext walkContext) {
 		LiteralElement last = null;
 		for (LiteralElement entry : entries) {
-			if (entry.getLiteral2() == previousText && entry.getPosition() <= node.getDepth()
+			if (entry.getLiteralNode() == previousText && entry.getPosition() <= node.getDepth()
 					&& (last == null || entry.getPosition() > last.getPosition())) {
 				last = entry;
 			}

@@ -84,7 +84,7 @@ public class LoopNode implements Fragment {
             // Only when a match was reused and the input can reach the loop's tail is the input
             // placed back into the state.
             boolean fix = context.isMatchReused() && tail != null && input != null
-                    && TreeUtils.isReachable(input.getLiteral2(), tail);
+                    && TreeUtils.isReachable(input.getLiteralNode(), tail);
             if (fix) {
                 // The flag is cleared so this is done once per reuse.
                 context.setMatchReused(false);

@@ -69,7 +69,7 @@ public class RuleNode {
 			sb.append("[@");
 			sb.append(annotation.getPosition());
 			sb.append(": '");
-			sb.append(TemplateUtil.escapeControlChars(annotation.getLiteral2().getLiteral()));
+			sb.append(TemplateUtil.escapeControlChars(annotation.getLiteralNode().getLiteral()));
 			sb.append("'");
 			sb.append("]");
 		}

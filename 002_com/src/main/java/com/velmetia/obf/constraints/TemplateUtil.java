@@ -126,7 +126,7 @@ public class TemplateUtil
 					{                        
 						Literal lang1 = (Literal) elem;
 
-						TextNode lang1Model = lang1.getLiteral2();
+						TextNode lang1Model = lang1.getLiteralNode();
 
 						// positive value = not read
 						int charsNotRead = elem.length2() - lang1Model.getIndex();

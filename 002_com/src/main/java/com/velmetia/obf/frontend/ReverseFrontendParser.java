@@ -410,7 +410,7 @@ public class ReverseFrontendParser
                     } else {
                         if (element instanceof LiteralElement) {
                             LiteralElement literal = (LiteralElement) element;
-                            if (literal.getLiteral2().isTrimmed()) return true;
+                            if (literal.getLiteralNode().isTrimmed()) return true;
                         }
                     }
                 }

@@ -217,7 +217,7 @@ public class NodeMatcher extends AbstractRule<TextNode> {
 				LiteralElement literalElement = (LiteralElement) resolved;
 				zeroExtent = literalElement.isInverted();
 				if (!zeroExtent) {
-					leaf = literalElement.getLiteral2().getEndLocation() instanceof PatternToken;
+					leaf = literalElement.getLiteralNode().getEndLocation() instanceof PatternToken;
 				}
 			}
 

@@ -66,7 +66,7 @@ public final class SequenceMatcher extends AbstractMatcher implements MatchStrat
       containsRuleMatchable  = literal.isInverted();
       // The two flags never both hold. An inverted literal sets only containsRuleMatchable.
       // Otherwise the other flag is set when the literal ends in a PatternToken.
-      containsRuleWithoutMatchabe = containsRuleMatchable ? false : literal.getLiteral2().getEndLocation() instanceof PatternToken;
+      containsRuleWithoutMatchabe = containsRuleMatchable ? false : literal.getLiteralNode().getEndLocation() instanceof PatternToken;
 
     }
 

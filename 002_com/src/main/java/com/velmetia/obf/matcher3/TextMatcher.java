@@ -107,7 +107,7 @@ public class TextMatcher implements MatchCache {
                 skipStartExistence = false;
             } else {
                 // TerminalElement te, LiteralElement firstLiteral
-                skipStartExistence = firstLiteral == null ? false : firstLiteral.getLiteral2().getEndLocation() instanceof PatternToken;
+                skipStartExistence = firstLiteral == null ? false : firstLiteral.getLiteralNode().getEndLocation() instanceof PatternToken;
             }
         }
         final StartOption startOption = StartOption.of(skipStartExistence, optionalStart);

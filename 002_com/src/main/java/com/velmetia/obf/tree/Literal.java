@@ -7,7 +7,7 @@ import com.velmetia.ast.TextNode;
  */
 public interface Literal {
 
-	public TextNode getLiteral2();
+	public TextNode getLiteralNode();
 
 	void reset();
 

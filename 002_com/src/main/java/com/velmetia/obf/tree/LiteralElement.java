@@ -23,7 +23,7 @@ public class LiteralElement extends Element2 implements Literal {
 	}
 	
 	@Override
-	public TextNode getLiteral2() {
+	public TextNode getLiteralNode() {
 		return (TextNode)getSymbol();
 	}
 	
@@ -53,7 +53,7 @@ public class LiteralElement extends Element2 implements Literal {
     	StringBuilder builder = new StringBuilder();
     	builder.append(super.toString());
     	builder.append("'");
-    	builder.append(TemplateUtil.escapeControlChars(getLiteral2().getLiteral()));
+    	builder.append(TemplateUtil.escapeControlChars(getLiteralNode().getLiteral()));
     	builder.append("'");
     	return builder.toString();
 	}

@@ -40,7 +40,7 @@ public class LiteralTerminalElement extends TerminalElement implements Literal {
 	}
 
 	@Override
-	public TextNode getLiteral2() {
+	public TextNode getLiteralNode() {
 		return (TextNode)getSymbol();
 	}
 	

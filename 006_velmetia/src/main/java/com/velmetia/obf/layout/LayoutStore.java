@@ -77,7 +77,7 @@ public class LayoutStore extends LayoutTracker {
          while(elementIterator.hasNext()) {
             Element2 layoutNode = (Element2)elementIterator.next();
             if(layoutNode instanceof Literal) {
-               TextNode trace = ((Literal)layoutNode).getLiteral2();
+               TextNode trace = ((Literal)layoutNode).getLiteralNode();
                int walker = layoutNode.getPosition();
                // The literal's own source text, from its position for its length.
                String nextBindings = content.substring(walker, walker + layoutNode.length2());
@@ -115,8 +115,8 @@ public class LayoutStore extends LayoutTracker {
                   if(following != null) {
                      elementIterator.previous();
                   }
-                  if(following instanceof Literal && following.length2() == 0 && ((Literal)following).getLiteral2().isHidden()
-                        && !(((Literal)following).getLiteral2() instanceof BooleanNode) && !trace.isHidden()) {
+                  if(following instanceof Literal && following.length2() == 0 && ((Literal)following).getLiteralNode().isHidden()
+                        && !(((Literal)following).getLiteralNode() instanceof BooleanNode) && !trace.isHidden()) {
                      whiteSpace = nextBindings.substring(nextBindings.stripTrailing().length());
                      nextBindings = nextBindings.stripTrailing();
                   }

@@ -79,7 +79,7 @@ public class LoopFragment implements Fragment {
 
             LiteralNode literalNode = loop.getLiteralNode();
             boolean sameLiteral = context.isMatched() && literalNode != null && buffer != null
-                    && ReferenceUtils.sameLiteral(buffer.getLiteral2(), literalNode);
+                    && ReferenceUtils.sameLiteral(buffer.getLiteralNode(), literalNode);
 
             // Add the buffered literal to the chain when it is the loop's literal
             if (sameLiteral) {

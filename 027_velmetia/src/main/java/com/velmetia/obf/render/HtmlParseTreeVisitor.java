@@ -203,7 +203,7 @@ public class HtmlParseTreeVisitor extends DispatchingVisitor<Visitable> {
     for (Iterator<?> it = compartment.elementIterator(); it.hasNext();) {
       Object element = it.next();
       if (element instanceof LiteralElement) {
-        TreeNode node = ((LiteralElement) element).getLiteral2();
+        TreeNode node = ((LiteralElement) element).getLiteralNode();
         recordDepth(node, depth);
         depth = 1;
       }

@@ -94,7 +94,7 @@ public class SkippingSearcher implements Searcher {
 			if(acceptsText) {
 				skipStart = false;
 			} else {
-				skipStart = literal==null?false:(literal.getLiteral2().getLastToken() instanceof TextToken);
+				skipStart = literal==null?false:(literal.getLiteralNode().getLastToken() instanceof TextToken);
 			}
 		}
 		return Mode.of(skipStart, requireOptional);
