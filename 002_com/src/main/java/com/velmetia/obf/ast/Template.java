@@ -429,7 +429,7 @@ public class Template implements Serializable
 		}
 	}
 
-	public ClassHandler getClassHandler2()
+	public ClassHandler getClassHandler()
 	{
 		return classHandler;
 	}

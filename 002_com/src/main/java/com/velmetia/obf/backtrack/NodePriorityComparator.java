@@ -81,7 +81,7 @@ public class NodePriorityComparator implements Comparator {
 	}
 
 	private int priorityOf(Template rule) {
-		Integer priority = priorities.get(rule.getClassHandler2());
+		Integer priority = priorities.get(rule.getClassHandler());
 
 		if (priority == null) {
 			return 0;

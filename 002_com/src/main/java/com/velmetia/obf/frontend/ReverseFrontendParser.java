@@ -301,7 +301,7 @@ public class ReverseFrontendParser
     {
         Template rule = orderNode.getRule();
         Integer intValue = 
-            map.get(rule.getClassHandler2());
+            map.get(rule.getClassHandler());
         // A handler without priority, or with any value other than -1, is never excluded; with the
         // empty maps used by sub-parses nothing is excluded.
         if (intValue == null || intValue != -1) {

@@ -363,7 +363,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		// always dropped.
 		if (reference.isRecursive()) {
 			final OawSingleLineStatement currentBodyStatement = ctx.getRootBody();
-			final ClassHandler currentBodyHandler = currentBodyStatement.getClassHandler2();
+			final ClassHandler currentBodyHandler = currentBodyStatement.getClassHandler();
 			final Set<ClassHandler> currentBodyHandlers = currentBodyStatement.getClassHandlers();
 
 			// Add only "matching" templates

@@ -511,7 +511,7 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
             FragmentCountProvider sink = CodegenPlugin.getDefault().getFragmentCountProvider();
             String name = callSite.getName();
             
-            ClassHandler advisoryType = callSite.getClassHandler2();
+            ClassHandler advisoryType = callSite.getClassHandler();
             Variable pcn = callSite.getParameterCount() == 0 ? null : callSite.getParameter(0);
             
             if (pcn != null)

@@ -87,7 +87,7 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
       return;
     }
 
-    ClassHandler type = site.getClassHandler2();
+    ClassHandler type = site.getClassHandler();
     if( type == null )
     {
       return;
@@ -286,7 +286,7 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
    */
   private boolean handlerMatches(ClassHandler type, Template targetSite)
   {
-    ClassHandler exitType = targetSite.getClassHandler2();
+    ClassHandler exitType = targetSite.getClassHandler();
     if( exitType == null || targetSite.getParameterCount() == 0 )
     {
       return true;
