@@ -117,7 +117,7 @@ public final class BracketPairMatcher extends StatefulOnlyComponent implements R
 	{
 		// Accepted paths: identifier characters, then either the end or '[' ']', with at most one
 		// whitespace character before '[' and one inside the pair.
-		LegacyWhitespaceCharSet whiteSpace = LegacyWhitespaceCharSet.getInstance3();
+		LegacyWhitespaceCharSet whiteSpace = LegacyWhitespaceCharSet.getInstance();
 		SingleCharMatcher leftBracket = SingleCharMatcher.of('[');
 		SingleCharMatcher rightBracket = SingleCharMatcher.of(']');
 		

@@ -28,7 +28,7 @@ public final class NewlineRule extends StatelessComponent implements Exhaustible
 		endNode = EndNode.getInstance();
 		wsZeroNode.addChild(endNode);
 
-		LegacyWhitespaceCharSet wsChars = LegacyWhitespaceCharSet.getInstance3();
+		LegacyWhitespaceCharSet wsChars = LegacyWhitespaceCharSet.getInstance();
 		n1 = new Node(wsChars);
 		wsZeroNode.addChild(n1);
 

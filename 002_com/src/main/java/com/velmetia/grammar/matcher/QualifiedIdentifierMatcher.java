@@ -152,7 +152,7 @@ public final class QualifiedIdentifierMatcher extends StatefulOnlyComponent impl
 		Node dotNode = new Node(dot);
 		idNode.addChild(dotNode);
 		dotNode.addChild(idNode);
-		LegacyWhitespaceCharSet whitespace = LegacyWhitespaceCharSet.getInstance3();
+		LegacyWhitespaceCharSet whitespace = LegacyWhitespaceCharSet.getInstance();
 		Node whitespaceNode = new Node(whitespace);
 		idNode.addChild(whitespaceNode);
 		whitespaceNode.addChild(dotNode);

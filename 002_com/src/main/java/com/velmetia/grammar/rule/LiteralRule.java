@@ -62,7 +62,7 @@ public final class LiteralRule extends FragmentSequence<TextNode> {
 			if (getDefinition().getLiteral() == null || !getDefinition().findLanguage().supportsInlining()) {
 				ws = WhitespaceCharSet.getInstance();
 			} else {
-				ws = LegacyWhitespaceCharSet.getInstance3();
+				ws = LegacyWhitespaceCharSet.getInstance();
 			}
 
 			// Root node with no matcher. Every path ends at EndNode.

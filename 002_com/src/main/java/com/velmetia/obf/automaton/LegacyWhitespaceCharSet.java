@@ -6,10 +6,10 @@ package com.velmetia.obf.automaton;
 @Deprecated
 public class LegacyWhitespaceCharSet extends WhitespaceCharSet {
 
-    private static final LegacyWhitespaceCharSet INSTANCE2 = new LegacyWhitespaceCharSet();
+    private static final LegacyWhitespaceCharSet INSTANCE = new LegacyWhitespaceCharSet();
 
     /**
-     * Protected constructor. To instance this class, use {@link #getInstance3()}
+     * Protected constructor. To instance this class, use {@link #getInstance()}
      */
     protected LegacyWhitespaceCharSet() {
         ;
@@ -20,7 +20,7 @@ public class LegacyWhitespaceCharSet extends WhitespaceCharSet {
      * 
      * @return singleton instance.
      */
-    public static LegacyWhitespaceCharSet getInstance3() {
-        return INSTANCE2;
+    public static LegacyWhitespaceCharSet getInstance() {
+        return INSTANCE;
     }
 }

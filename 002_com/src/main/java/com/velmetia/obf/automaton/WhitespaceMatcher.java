@@ -10,7 +10,7 @@ public class WhitespaceMatcher extends WhitespaceCharSet {
 	protected WhitespaceMatcher() {
 	}
 
-	public static WhitespaceMatcher getInstance2() {
+	public static WhitespaceMatcher getInstance() {
 		return instance;
 	}
 
