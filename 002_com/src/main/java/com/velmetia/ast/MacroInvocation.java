@@ -132,7 +132,7 @@ public class MacroInvocation
 
     /**
      * The declaration is deep-copied and must be non-null. Callee and expansion are shared.
-     * setExpansion also registers the copy with the template. parent3 and the expanded flag are
+     * setExpansion also registers the copy with the template. enclosingLoop and the expanded flag are
      * not carried over.
      */
     @Override
@@ -155,7 +155,7 @@ public class MacroInvocation
 
     private FLinkedList<Expressible> actualParameters;
 
-    private Loop parent3;
+    private Loop enclosingLoop;
 
     /**
      * Null and a parameter already present are ignored, so the same instance cannot appear twice.
@@ -631,21 +631,21 @@ public class MacroInvocation
         return expanded;
     }
 
-    public boolean setParent3(Loop newParent3)
+    public boolean setEnclosingLoop(Loop newEnclosingLoop)
     {
         boolean result = false;
 
-        if (parent3 != newParent3)
+        if (enclosingLoop != newEnclosingLoop)
         {
-            parent3 = newParent3;
+            enclosingLoop = newEnclosingLoop;
             result = true;
         }
         return result;
     }
 
-    public Loop getParent3()
+    public Loop getEnclosingLoop()
     {
-        return parent3;
+        return enclosingLoop;
     }
 
     private Template expansion;
@@ -735,7 +735,7 @@ public class MacroInvocation
     public void dispose()
     {
         clearActualParameters();
-        setParent3(null);
+        setEnclosingLoop(null);
         // Removes this invocation from its template's entries, so a disposed node no longer hangs
         // off the template.
         setExpansion(null);

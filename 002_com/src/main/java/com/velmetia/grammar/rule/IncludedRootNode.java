@@ -41,7 +41,7 @@ public class IncludedRootNode implements Fragment {
         // Only a non-nested include takes its local variable from the enclosing loop, and only
         // when there is one.
         if (!nested) {
-            Loop forEach = macroInvocation.getParent3();
+            Loop forEach = macroInvocation.getEnclosingLoop();
             if (forEach != null) {
                 initialAssignment.setLocalVariable(callContext.findDeclarationFor(forEach, walkContext));
             }

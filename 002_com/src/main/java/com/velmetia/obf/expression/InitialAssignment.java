@@ -44,7 +44,7 @@ public class InitialAssignment extends SingleVariableAccess {
     public static void register(TreeNode node, MacroInvocation invocation, WalkContext context) {
         // Registered assignments have no node or resolver and are never resolved.
         InitialAssignment initial = new InitialAssignment(invocation, null, null, false);
-        Loop declaration = invocation.getParent3();
+        Loop declaration = invocation.getEnclosingLoop();
         // A local variable is bound only when the invocation has a loop.
         if (declaration != null) {
             initial.setLocalVariable(node.findDeclarationFor(declaration, context));

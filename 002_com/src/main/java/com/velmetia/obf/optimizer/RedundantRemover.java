@@ -41,13 +41,13 @@ public class RedundantRemover  extends LayoutVisitor <BaseSetContainer>
                 continue;
             }
             
-            Loop current = node.getParent3();
+            Loop current = node.getEnclosingLoop();
             if (current != null && !TreeUtils.isReachable(block, current))
             {
                 continue;
             }
             
-            node.setParent3(block);
+            node.setEnclosingLoop(block);
         }
     }
     
