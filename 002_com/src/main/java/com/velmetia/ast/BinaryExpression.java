@@ -8,7 +8,7 @@ public abstract class BinaryExpression extends Expression {
      * deep-copied and linked, then added as children left first. Both operands must be present,
      * and any failure is rethrown as a RuntimeException.
      */
-    public BinaryExpression copy5() {
+    public BinaryExpression copyBinaryExpression() {
         BinaryExpression child = null;
         try {
             child = (BinaryExpression) this.getClass().newInstance();
@@ -129,17 +129,17 @@ public abstract class BinaryExpression extends Expression {
     
     @Override
     public Expression deepCopy() {
-        return copy5();
+        return copyBinaryExpression();
     }
 
     @Override
     public Expressible duplicateAsExpressible() {
-        return copy5();
+        return copyBinaryExpression();
     }
   
     @Override
     public TreeNode copy() {
-        return copy5();
+        return copyBinaryExpression();
     }   
 
 

@@ -7,7 +7,7 @@ public abstract class CallNode extends Expression {
 	public CallNode copyNode() {
 		CallNode invokeClone0;
 		// Needs a public no-arg constructor. Any failure, including a null owner, is rethrown as
-		// RuntimeException. The copy owns a copy4 of the owner and also holds it as a child, so
+		// RuntimeException. The copy owns a copy of the owner and also holds it as a child, so
 		// that copy must be a TreeNode.
 		try {
 			invokeClone0 = (CallNode) getClass().newInstance();
