@@ -61,8 +61,8 @@ public class TextNode extends TreeNode {
 	
 	// -- Visitor support.
 	@Override
-	public <T extends Visitable> void accept(Visitor<T> visitor0, T val0) {
-		visitor0.visit(this, val0);
+	public <T extends Visitable> void accept(Visitor<T> visitor, T argument) {
+		visitor.visit(this, argument);
 	}
 	// << -- Visitor support.
 	

@@ -48,7 +48,7 @@ public abstract class TreeNode implements Serializable {
 	private List<Rule> citations;
 	private Map<Integer, List<Rule>> indexedCitations;
 	
-	public abstract <T extends Visitable> void accept(Visitor<T> visitor, T arg0);
+	public abstract <T extends Visitable> void accept(Visitor<T> visitor, T argument);
 	
 	// >> - Match factory support.
 	public AbstractRule<? extends TreeNode> getFactory() {
@@ -431,7 +431,7 @@ public abstract class TreeNode implements Serializable {
 	 * Walks up through the parents to find the following node;
 	 * throws if the walk reaches the given node.
 	 * */
-	public TreeNode findNextNode(TreeNode arg0){
+	public TreeNode findNextNode(TreeNode boundary){
 		{
 			// Follows the previousSibling link, which holds the child appended after this one. A
 			// node linked to itself is ignored.
@@ -443,8 +443,8 @@ public abstract class TreeNode implements Serializable {
 		{
 			TreeNode temp1 = this.getParent();
 			if (temp1 != null && !this.equals(temp1)){
-				// Reaching arg0 means the next node would lie outside arg0's subtree.
-				if (temp1 == arg0){
+				// Reaching boundary means the next node would lie outside boundary's subtree.
+				if (temp1 == boundary){
 					throw new RuntimeException("CONTEXT SWITCH");
 				}
 				// A Block2 parent is skipped and the walk continues from its parent. If that
@@ -461,15 +461,15 @@ public abstract class TreeNode implements Serializable {
 								if (temp3 instanceof NamedNode){
 									{
 										NamedNode temp5 = ((NamedNode) temp3);
-										return temp5.getParent() == null ? null : temp5.getParent().findNextNode(arg0);
+										return temp5.getParent() == null ? null : temp5.getParent().findNextNode(boundary);
 									}
 								}
-								return temp3.findNextNode(arg0);
+								return temp3.findNextNode(boundary);
 							}
 						}
 					}
 				}
-				return temp1.findNextNode(arg0);
+				return temp1.findNextNode(boundary);
 			}
 		}
 		return null;

@@ -9,8 +9,8 @@ public class TypeOfNode extends Instruction {
 
 	private String className;
 	@Override
-	public <T extends Visitable> void accept(Visitor<T> v0, T arg0) {
-		v0.visit(this, arg0);
+	public <T extends Visitable> void accept(Visitor<T> visitor, T argument) {
+		visitor.visit(this, argument);
 	}
 
 	public void setClassName(String className0) {

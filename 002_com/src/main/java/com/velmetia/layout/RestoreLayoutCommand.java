@@ -228,8 +228,8 @@ public class RestoreLayoutCommand extends AbstractOperation<RestoreLayoutCommand
       // Keeps source file order, so snapshots are registered in that order.
       Map<LayoutKey, LayoutTracker> result = new LinkedHashMap<LayoutKey, LayoutTracker>();
       for (SourceFile singleFileInfo : root.getFiles()) {
-         LayoutTracker trId = new com.velmetia.obf.layout.LayoutStore();
-         trId.setFormatter(singleFileInfo.getLineEnding().toUtilLineEnding());
+         LayoutTracker tracker = new com.velmetia.obf.layout.LayoutStore();
+         tracker.setFormatter(singleFileInfo.getLineEnding().toUtilLineEnding());
 
          LayoutNode<?> layoutPackage = matchMap.get(singleFileInfo.getNode());
 
@@ -239,7 +239,7 @@ public class RestoreLayoutCommand extends AbstractOperation<RestoreLayoutCommand
             continue;
 
          EObject matchingModel = singleFileInfo.getTarget();
-         result.put(new LayoutKey(layoutPackage, matchingModel, singleFileInfo.getFileName()), trId);
+         result.put(new LayoutKey(layoutPackage, matchingModel, singleFileInfo.getFileName()), tracker);
 
          for (NodeRef ref : singleFileInfo.getEntries()) {
             ElementLayout el = new com.velmetia.obf.layout.ElementInfo();
@@ -250,7 +250,7 @@ public class RestoreLayoutCommand extends AbstractOperation<RestoreLayoutCommand
                continue;
             }
 
-            trId.getElementLayouts().put(matchingElement, el);
+            tracker.getElementLayouts().put(matchingElement, el);
             // add path information
             for (ListLayout li : ref.getSections()) {
                LayoutNode<?> pathChild = matchMap.get(li.getNode());

@@ -246,9 +246,9 @@ public class SelectorHandler extends AbstractRule<IfStatement> {
         if (body != null && treeNode != null) {
             Iterator<ExpressionList> itr1 = treeNode.groupIterator();
             while (itr1.hasNext()) {
-                ExpressionList xRt = itr1.next();
+                ExpressionList group = itr1.next();
 
-                Assignment asg = xRt.getStatement();
+                Assignment asg = group.getStatement();
                 if (asg == null) continue;
 
                 Variable targetName = asg.getVariable();
@@ -257,24 +257,24 @@ public class SelectorHandler extends AbstractRule<IfStatement> {
                 Literal target = targetName.getCache();
                 if (target == null) continue;
 
-                if (TreeUtils.isReachable(asg, body) && !xRt.isComplete()) {
-                    xRt.setComplete(true);
+                if (TreeUtils.isReachable(asg, body) && !group.isComplete()) {
+                    group.setComplete(true);
                     boolean mutable = false;
 
                     // Only unflagged rules are attached; flagged ones come from conditions already
                     // decided TRUE or FALSE.
-                    if (xRt != null && expression != null && !expression.isConditionFlag()) {
-                        xRt.addConditionExpression(expression);
+                    if (group != null && expression != null && !expression.isConditionFlag()) {
+                        group.addConditionExpression(expression);
                         if (TreeUtils.contains(expression.getVariable(), targetName)) mutable = true;
                     }
 
                     Iterator<ConditionExpression> itr3 = blockingRules.iterator();
-                    ConditionExpression xRl;
+                    ConditionExpression blockingRule;
                     while (itr3.hasNext()) {
-                        xRl = itr3.next();
-                        if (xRl != null && xRt != null && !xRl.isConditionFlag()) {
-                            xRt.addConditionExpression(xRl);
-                            if (TreeUtils.contains(xRl.getVariable(), targetName)) mutable = true;
+                        blockingRule = itr3.next();
+                        if (blockingRule != null && group != null && !blockingRule.isConditionFlag()) {
+                            group.addConditionExpression(blockingRule);
+                            if (TreeUtils.contains(blockingRule.getVariable(), targetName)) mutable = true;
                         }
                     }
 
@@ -293,11 +293,11 @@ public class SelectorHandler extends AbstractRule<IfStatement> {
                         walkContext.getReporter().report(AnalysisMessage.IF_STATEMENT_PARSER_IDENTIFIED_MUTABLE, new Object[]{targetName});
                     }
 
-                    if (xRt != null) {
-                        Convention convention = xRt.getConvention();
+                    if (group != null) {
+                        Convention convention = group.getConvention();
                         if (convention != null) {
                             ConstraintInterpreter.applyConvention(treeNode, body.findLanguage(),
-                                    convention, target, null, xRt, walkContext.getReporter(),
+                                    convention, target, null, group, walkContext.getReporter(),
                                     walkContext);
 
                         }

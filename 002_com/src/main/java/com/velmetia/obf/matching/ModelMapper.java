@@ -1791,12 +1791,12 @@ public class ModelMapper extends AbstractTypeNameResolver {
 		} else if( key instanceof BinaryExpression) {
 			boolean wanted = false;
 			if( assignValue instanceof BooleanValue ) {
-				boolean jY = ((BooleanValue) assignValue).isAssigned();
-				if( key instanceof EqualsOperator && jY) {
+				boolean conditionValue = ((BooleanValue) assignValue).isAssigned();
+				if( key instanceof EqualsOperator && conditionValue) {
 					wanted = true;
 				}
-				else if( jY ? key instanceof Or : key instanceof Conjunction ) {
-					return evaluateCondition(key, jY, assignment, layer, n, current, reporter);
+				else if( conditionValue ? key instanceof Or : key instanceof Conjunction ) {
+					return evaluateCondition(key, conditionValue, assignment, layer, n, current, reporter);
 				}
 			}
 			if( ! wanted ) {
@@ -1805,42 +1805,42 @@ public class ModelMapper extends AbstractTypeNameResolver {
 			}
 			// an equality: propagate a known value to both sides
 			BinaryExpression equals2 = (BinaryExpression) key;
-			Expressible var = equals2.getLeftOperand();
-			Expressible string = equals2.getRightOperand();
-			Object arg1 = findReference(var.getCache().getLiteral(), map, n);
-			Object arg2 = findReference(string.getCache().getLiteral(), map, n);
+			Expressible left = equals2.getLeftOperand();
+			Expressible right = equals2.getRightOperand();
+			Object leftValue = findReference(left.getCache().getLiteral(), map, n);
+			Object rightValue = findReference(right.getCache().getLiteral(), map, n);
 			Object val2 = null;
 			// Two different values are linked: a binding waits for the known value, two bindings
 			// stay for a later round, and two different known values are reported.
-			if (arg1 != null && arg2 != null && arg1 != arg2) {
-				if( arg1 instanceof ElementBinding && ! (arg2 instanceof ElementBinding)) {
-					((ElementBinding) arg1).setPending(arg2);
-				} else if( arg2 instanceof ElementBinding && ! (arg1 instanceof ElementBinding) ) {
-					((ElementBinding) arg2).setPending(arg1);
-				} else if( arg1 instanceof ElementBinding || arg2 instanceof ElementBinding ) {
+			if (leftValue != null && rightValue != null && leftValue != rightValue) {
+				if( leftValue instanceof ElementBinding && ! (rightValue instanceof ElementBinding)) {
+					((ElementBinding) leftValue).setPending(rightValue);
+				} else if( rightValue instanceof ElementBinding && ! (leftValue instanceof ElementBinding) ) {
+					((ElementBinding) rightValue).setPending(leftValue);
+				} else if( leftValue instanceof ElementBinding || rightValue instanceof ElementBinding ) {
 					// both are bindings, nothing to do yet
 				} else {
 					reporter.report(ReverseMessage.UNKNOWN_EQUALS, assignment);
 					layer.remove(assignment);
 				}
-			} else if( arg1 != null && ! (arg1 instanceof ElementBinding) ) {
-				val2 = arg1;
-			} else if( arg2 != null && ! (arg2 instanceof ElementBinding) ) {
-				val2 = arg2;
+			} else if( leftValue != null && ! (leftValue instanceof ElementBinding) ) {
+				val2 = leftValue;
+			} else if( rightValue != null && ! (rightValue instanceof ElementBinding) ) {
+				val2 = rightValue;
 			}
 			// A known value is stored under both sides and assigned to both, so later rounds see
 			// it from either side.
 			if( val2 != null ) {
 				Value value3 = val2 instanceof Value ? (Value) val2 : new ObjectValue(val2);
-				map.put(var.getCache().getLiteral(), val2);
+				map.put(left.getCache().getLiteral(), val2);
 				SingleAssignment single0 = new SingleAssignment();
-				single0.setTarget(var);
+				single0.setTarget(left);
 				single0.addAssignment(value3);
 				layer.add(single0);
 				
-				map.put(string.getCache().getLiteral(), val2);
+				map.put(right.getCache().getLiteral(), val2);
 				SingleAssignment single = new SingleAssignment();
-				single.setTarget(string);
+				single.setTarget(right);
 				single.addAssignment(value3);
 				layer.add(single);
 				layer.remove(assignment);

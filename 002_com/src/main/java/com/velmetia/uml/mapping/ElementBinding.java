@@ -64,7 +64,7 @@ public abstract class ElementBinding {
     return Collections.unmodifiableMap(this.values);
   }
 
-  public abstract boolean accepts(String paramString);
+  public abstract boolean accepts(String feature);
 
   /**
    * Returns true only for a change that counts. An equal value, an equal wrapped ObjectValue
@@ -149,7 +149,7 @@ public abstract class ElementBinding {
     }
   }
 
-  protected abstract Object compute(InfoNode paramInfoNode, LoadState paramLoadState, ResolverContext paramResolverContext) throws Exception;
+  protected abstract Object compute(InfoNode node, LoadState loadState, ResolverContext context) throws Exception;
 
   /**
    * Missing keys and non-Value entries are reported as SINGLE_VALUE_REQUIRED and give null. A
@@ -208,12 +208,12 @@ public abstract class ElementBinding {
     if (((value instanceof Collection)) && (((Collection)value).size() == 1)) {
       value = ((Collection)value).iterator().next();
     }
-    Classifier localClassifier;
+    Classifier classifier;
     if ((value instanceof Element)) {
       Element e = (Element)value;
       if ((e instanceof Classifier))
       {
-        localClassifier = (Classifier)e;
+        classifier = (Classifier)e;
       } else {
         if ((e instanceof Property)) {
           Property p = (Property)e;
@@ -224,7 +224,7 @@ public abstract class ElementBinding {
             e = otherEnd;
           }
         }
-        localClassifier = (Classifier)UmlLabUtil.UmlUtilFacade.getOwningElement(e, UMLPackage.eINSTANCE.getClassifier(), false);
+        classifier = (Classifier)UmlLabUtil.UmlUtilFacade.getOwningElement(e, UMLPackage.eINSTANCE.getClassifier(), false);
       }
     }
     else if ((value instanceof ElementBinding)) {
@@ -244,11 +244,11 @@ public abstract class ElementBinding {
           e = e.eContainer();
         }
       }
-      localClassifier = e == null ? null : (Classifier)e;
+      classifier = e == null ? null : (Classifier)e;
     } else {
-      localClassifier = null;
+      classifier = null;
     }
-    return localClassifier;
+    return classifier;
   }
 
   public void setPending(Object pending)
