@@ -44,8 +44,7 @@ public class ConstantTerm extends TreeNode {
     */
    public ConstantTerm copyConstantTerm() {
       // The class has no state of its own, so a fresh instance is a complete copy.
-      ConstantTerm copy = new ConstantTerm();
-      return copy;
+      return new ConstantTerm();
    }
 
    @Override

@@ -489,8 +489,7 @@ public abstract class TreeNode implements Serializable {
 		{
 			TreeNode temp1 = this.getParent();
 			if (temp1 != null && !this.equals(temp1)){
-				TreeNode node =  temp1.getDeepestLastNode();
-				return node;
+				return temp1.getDeepestLastNode();
 			}
 		}
 		return null;

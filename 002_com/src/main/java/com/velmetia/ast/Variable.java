@@ -843,8 +843,7 @@ public class Variable extends TreeNode implements Expressible {
             com.velmetia.obf.expression.Expression expr = result.findBinding(getCache(), enclosing, context);
             if (expr instanceof ValueAccess) {
                 ValueAccess process = (ValueAccess)expr;
-                Value value = process.getValue();
-                return value;
+                return process.getValue();
             }
         }
         return null;

@@ -44,8 +44,7 @@ public class VariableTerm extends TreeNode {
     */
    public VariableTerm copyVariableTerm() {
       // The class has no state of its own, so a fresh instance is a complete copy.
-      VariableTerm copy = new VariableTerm();
-      return copy;
+      return new VariableTerm();
    }
 
    @Override

@@ -166,8 +166,7 @@ public class RestoreLayoutCommand extends AbstractOperation<RestoreLayoutCommand
       EList<EObject> contents = resource.getContents();
       if (contents.isEmpty())
          return null;
-      LayoutStore root = (LayoutStore) contents.get(0);
-      return root;
+      return (LayoutStore) contents.get(0);
    }
 
    /**
@@ -356,8 +355,7 @@ public class RestoreLayoutCommand extends AbstractOperation<RestoreLayoutCommand
             return hasSameClassName((CodeLayout) o1, (LayoutNode<?>) o2);
          }
       };
-      GraphMatcher.MatchResult<CodeLayout, LayoutNode<?>> matches = matcher.match(leftRoot, rightRoot, monitor);
-      return matches;
+      return matcher.match(leftRoot, rightRoot, monitor);
    }
 
    private void printTree(SourceRefElement root, String indent,
@@ -444,8 +442,7 @@ public class RestoreLayoutCommand extends AbstractOperation<RestoreLayoutCommand
          return mapAlias;
       } else if (ln instanceof TextBearing) {
          TextBearing tb = (TextBearing) ln;
-         TextValue value = new TextValue(tb.getText());
-         return value;
+         return new TextValue(tb.getText());
       } else {
          getErrorReporter().log(LayoutMessage.UNKNOWN_ALIAS, ln.getClass().getName());
          return null;

@@ -9,8 +9,7 @@ public class MatchResolver {
 	// Always reports an undefined outcome.
 	public static TriState resolve(ParseResultView node, Expressible candidate, Expressible reference, WalkContext data) {
 		// The arguments are ignored; every caller gets UNDEFINED.
-		TriState state = TriState.UNDEFINED;
-		return state;
+		return TriState.UNDEFINED;
 	}
 
 }

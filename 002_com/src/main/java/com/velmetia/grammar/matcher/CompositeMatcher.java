@@ -140,7 +140,6 @@ public final class CompositeMatcher extends CompositeComponent
 		{
 			return TriState.UNDEFINED;
 		}
-		TriState result = TriState.UNDEFINED;
-		return result;
+		return TriState.UNDEFINED;
 	}
 }

@@ -121,8 +121,7 @@ public final class WordListMatcher extends StatefulOnlyComponent implements Pars
 
 	public Component newState()
 	{
-		Component result = new WordListState();
-		return result;
+		return new WordListState();
 	}
 
 	@Override

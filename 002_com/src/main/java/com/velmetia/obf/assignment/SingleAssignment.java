@@ -130,8 +130,7 @@ public class SingleAssignment extends Assignment {
      */
     public Value firstAssignment() {
            Iterator iterator = iterateAssignments();
-           Value val = (Value)iterator.next();
-           return val;
+           return (Value)iterator.next();
     }
 
     @Override

@@ -106,8 +106,7 @@ public final class DependencyBacktracker extends BaseSearchStrategy {
 				ResultNode candidateNode = state.nodes[candidateChoice.node];
 
 				if (compatible(candidateNode, targetNode, state)) {
-					ChoicePoint targetDep = new ChoicePoint(deps, choice.node, state);
-					choice.dependencies = targetDep;
+					choice.dependencies = new ChoicePoint(deps, choice.node, state);
 					choice.level = partitionLevel;
 					return true;
 				}
@@ -382,8 +381,7 @@ public final class DependencyBacktracker extends BaseSearchStrategy {
 			return;
 		}
 
-		TIntArrayList partitionIndices = buildCandidateList(state);
-		choice.partitionIndices = partitionIndices;
+		choice.partitionIndices = buildCandidateList(state);
 		findAlternative(0, choice, state);
 	}
 

@@ -110,8 +110,7 @@ public class TextMatcher implements MatchCache {
                 skipStartExistence = firstLiteral == null ? false : firstLiteral.getLiteralNode().getEndLocation() instanceof PatternToken;
             }
         }
-        final StartOption startOption = StartOption.of(skipStartExistence, optionalStart);
-        return startOption;
+        return StartOption.of(skipStartExistence, optionalStart);
     }
 
     @Override

@@ -109,9 +109,7 @@ public abstract class HandlerSource implements Serializable
 
             ClassHandler owner = fam.getClassHandlerForType(receiverCommentedBy);
 
-            FieldHandler field = owner.getField(name);
-
-            return field;
+            return owner.getField(name);
         }
         catch (ClassNotFoundException e)
         {

@@ -275,9 +275,7 @@ public abstract class Rule implements Serializable
             }
             else
             {
-                FeatureHandler handler = binding.getFeatureHandler();
-
-                return handler;
+                return binding.getFeatureHandler();
             }
         }
     }
@@ -389,9 +387,7 @@ public abstract class Rule implements Serializable
 
         if (expectedClass.isInstance(argument))
         {
-            T castedArgument = expectedClass.cast(argument);
-
-            return castedArgument;
+            return expectedClass.cast(argument);
         }
         else
         {

@@ -185,8 +185,7 @@ public abstract class ElementBinding {
     if (checkContainment) {
       if ((subValues.get("eContainer") instanceof ObjectValue))
       {
-        ObjectValue container = (ObjectValue)subValues.get("eContainer");
-        namespace = container;
+        namespace = (ObjectValue)subValues.get("eContainer");
       }
       if ((namespace == null) && (checkNamespace)) {
         namespace = (ObjectValue)subValues.get("@namespace");
@@ -196,8 +195,7 @@ public abstract class ElementBinding {
       if (namespace == null)
         if ((subValues.get("eContainer") instanceof ObjectValue))
         {
-          ObjectValue container = (ObjectValue)subValues.get("eContainer");
-          namespace = container;
+          namespace = (ObjectValue)subValues.get("eContainer");
         }
     }
     if (namespace == null)
