@@ -104,19 +104,19 @@ public class LayoutSwitch<T> {
 		// here, so it must be kept in step with the model's supertypes. If an object's Java type
 		// does not match its classifier id, the cast throws ClassCastException.
 		switch (classifierID) {
-			case 0: {
+			case LayoutStorePackage.PAGE: {
 				LayoutStore layoutStore = (LayoutStore)theEObject;
 				T result = caseLayoutStore(layoutStore);
 				if (result == null) result = defaultCase(theEObject);
 				return result;
 			}
-			case 1: {
+			case LayoutStorePackage.CODE_LAYOUT: {
 				CodeLayout codeLayout = (CodeLayout)theEObject;
 				T result = caseCodeLayout(codeLayout);
 				if (result == null) result = defaultCase(theEObject);
 				return result;
 			}
-			case 2: {
+			case LayoutStorePackage.SECTION: {
 				SourceFile sourceFile = (SourceFile)theEObject;
 				T result = caseSourceFile(sourceFile);
 				// SourceFile falls back to LayoutStoreElement, the same as ListLayout below.
@@ -124,46 +124,46 @@ public class LayoutSwitch<T> {
 				if (result == null) result = defaultCase(theEObject);
 				return result;
 			}
-			case 3: {
+			case LayoutStorePackage.LAYOUT_STORE_ELEMENT: {
 				LayoutStoreElement layoutStoreElement = (LayoutStoreElement)theEObject;
 				T result = caseLayoutStoreElement(layoutStoreElement);
 				if (result == null) result = defaultCase(theEObject);
 				return result;
 			}
-			case 4: {
+			case LayoutStorePackage.FRAME: {
 				NodeRef nodeRef = (NodeRef)theEObject;
 				T result = caseNodeRef(nodeRef);
 				if (result == null) result = defaultCase(theEObject);
 				return result;
 			}
-			case 5: {
+			case LayoutStorePackage.BLOCK: {
 				ListLayout listLayout = (ListLayout)theEObject;
 				T result = caseListLayout(listLayout);
 				if (result == null) result = caseLayoutStoreElement(listLayout);
 				if (result == null) result = defaultCase(theEObject);
 				return result;
 			}
-			case 6: {
+			case LayoutStorePackage.CODE_NODE: {
 				CodeNode codeNode = (CodeNode)theEObject;
 				T result = caseCodeNode(codeNode);
 				if (result == null) result = defaultCase(theEObject);
 				return result;
 			}
-			case 7: {
+			case LayoutStorePackage.TEXT: {
 				ReferenceElement referenceElement = (ReferenceElement)theEObject;
 				T result = caseReferenceElement(referenceElement);
 				if (result == null) result = caseCodeNode(referenceElement);
 				if (result == null) result = defaultCase(theEObject);
 				return result;
 			}
-			case 8: {
+			case LayoutStorePackage.IMAGE: {
 				SerializedRefElement serializedRefElement = (SerializedRefElement)theEObject;
 				T result = caseSerializedRefElement(serializedRefElement);
 				if (result == null) result = caseCodeNode(serializedRefElement);
 				if (result == null) result = defaultCase(theEObject);
 				return result;
 			}
-			case 9: {
+			case LayoutStorePackage.TABLE: {
 				SourceRefElement sourceRefElement = (SourceRefElement)theEObject;
 				T result = caseSourceRefElement(sourceRefElement);
 				// SourceRefElement falls back to CodeLayout, not to CodeNode.
@@ -171,7 +171,7 @@ public class LayoutSwitch<T> {
 				if (result == null) result = defaultCase(theEObject);
 				return result;
 			}
-			case 10: {
+			case LayoutStorePackage.ROW: {
 				PartIdentifiable partIdentifiable = (PartIdentifiable)theEObject;
 				T result = casePartIdentifiable(partIdentifiable);
 				// Two fallback levels: for example, a PartIdentifiable with only caseCodeNode
@@ -181,27 +181,27 @@ public class LayoutSwitch<T> {
 				if (result == null) result = defaultCase(theEObject);
 				return result;
 			}
-			case 11: {
+			case LayoutStorePackage.CELL: {
 				CodeBlockElement codeBlockElement = (CodeBlockElement)theEObject;
 				T result = caseCodeBlockElement(codeBlockElement);
 				if (result == null) result = caseCodeNode(codeBlockElement);
 				if (result == null) result = defaultCase(theEObject);
 				return result;
 			}
-			case 12: {
+			case LayoutStorePackage.STYLE: {
 				RangeElement rangeElement = (RangeElement)theEObject;
 				T result = caseRangeElement(rangeElement);
 				if (result == null) result = defaultCase(theEObject);
 				return result;
 			}
-			case 13: {
+			case LayoutStorePackage.CODE_HOLDER: {
 				CodeHolder codeHolder = (CodeHolder)theEObject;
 				T result = caseCodeHolder(codeHolder);
 				if (result == null) result = caseCodeNode(codeHolder);
 				if (result == null) result = defaultCase(theEObject);
 				return result;
 			}
-			case 14: {
+			case LayoutStorePackage.LAYOUT: {
 				TextBearing textBearing = (TextBearing)theEObject;
 				T result = caseTextBearing(textBearing);
 				// TextBearing is tried before CodeHolder and CodeNode, so a more specific override
@@ -211,7 +211,7 @@ public class LayoutSwitch<T> {
 				if (result == null) result = defaultCase(theEObject);
 				return result;
 			}
-			case 15: {
+			case LayoutStorePackage.GROUP: {
 				LayoutSequence composite = (LayoutSequence)theEObject;
 				T result = caseComposite(composite);
 				if (result == null) result = caseCodeHolder(composite);
@@ -219,7 +219,7 @@ public class LayoutSwitch<T> {
 				if (result == null) result = defaultCase(theEObject);
 				return result;
 			}
-			case 16: {
+			case LayoutStorePackage.REGION: {
 				ElementContainer elementContainer = (ElementContainer)theEObject;
 				T result = caseElementContainer(elementContainer);
 				if (result == null) result = defaultCase(theEObject);

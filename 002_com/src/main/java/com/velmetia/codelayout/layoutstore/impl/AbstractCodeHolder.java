@@ -38,7 +38,7 @@ public abstract class AbstractCodeHolder extends AbstractLayoutElement implement
         CodeNode oldCodeNode = codeNode;
         codeNode = newCodeNode;
         if (eNotificationRequired()) {
-            ENotificationImpl notification = new ENotificationImpl(this, Notification.SET, 0, oldCodeNode, newCodeNode);
+            ENotificationImpl notification = new ENotificationImpl(this, Notification.SET, LayoutStorePackage.CODE_HOLDER__ITEM, oldCodeNode, newCodeNode);
             if (msgs == null) msgs = notification; else msgs.add(notification);
         }
         return msgs;
@@ -52,20 +52,20 @@ public abstract class AbstractCodeHolder extends AbstractLayoutElement implement
         if (newCodeNode != codeNode) {
             NotificationChain msgs = null;
             if (codeNode != null)
-                msgs = ((InternalEObject)codeNode).eInverseRemove(this, -1, null, msgs);
+                msgs = ((InternalEObject)codeNode).eInverseRemove(this, EOPPOSITE_FEATURE_BASE - LayoutStorePackage.CODE_HOLDER__ITEM, null, msgs);
             if (newCodeNode != null)
-                msgs = ((InternalEObject)newCodeNode).eInverseAdd(this, -1, null, msgs);
+                msgs = ((InternalEObject)newCodeNode).eInverseAdd(this, EOPPOSITE_FEATURE_BASE - LayoutStorePackage.CODE_HOLDER__ITEM, null, msgs);
             msgs = basicSetCodeNode(newCodeNode, msgs);
             if (msgs != null) msgs.dispatch();
         }
         else if (eNotificationRequired())
-            eNotify(new ENotificationImpl(this, Notification.SET, 0, newCodeNode, newCodeNode));
+            eNotify(new ENotificationImpl(this, Notification.SET, LayoutStorePackage.CODE_HOLDER__ITEM, newCodeNode, newCodeNode));
     }
 
     @Override
     public NotificationChain eInverseRemove(InternalEObject otherEnd, int featureID, NotificationChain msgs) {
         switch (featureID) {
-            case 0:
+            case LayoutStorePackage.CODE_HOLDER__ITEM:
                 // Called when the other end drops this holder. Only this side is cleared, with no
                 // call back to the other end.
                 return basicSetCodeNode(null, msgs);
@@ -76,7 +76,7 @@ public abstract class AbstractCodeHolder extends AbstractLayoutElement implement
     @Override
     public Object eGet(int featureID, boolean resolve, boolean coreType) {
         switch (featureID) {
-            case 0:
+            case LayoutStorePackage.CODE_HOLDER__ITEM:
                 return getItem();
         }
         return super.eGet(featureID, resolve, coreType);
@@ -85,7 +85,7 @@ public abstract class AbstractCodeHolder extends AbstractLayoutElement implement
     @Override
     public void eSet(int featureID, Object newValue) {
         switch (featureID) {
-            case 0:
+            case LayoutStorePackage.CODE_HOLDER__ITEM:
                 setItem((CodeNode)newValue);
                 return;
         }
@@ -95,7 +95,7 @@ public abstract class AbstractCodeHolder extends AbstractLayoutElement implement
     @Override
     public void eUnset(int featureID) {
         switch (featureID) {
-            case 0:
+            case LayoutStorePackage.CODE_HOLDER__ITEM:
                 setItem((CodeNode)null);
                 return;
         }
@@ -105,7 +105,7 @@ public abstract class AbstractCodeHolder extends AbstractLayoutElement implement
     @Override
     public boolean eIsSet(int featureID) {
         switch (featureID) {
-            case 0:
+            case LayoutStorePackage.CODE_HOLDER__ITEM:
                 return codeNode != null;
         }
         return super.eIsSet(featureID);

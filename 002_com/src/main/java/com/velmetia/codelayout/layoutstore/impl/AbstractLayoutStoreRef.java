@@ -33,7 +33,7 @@ public abstract class AbstractLayoutStoreRef extends EObjectImpl implements Layo
             store = (CodeLayout)eResolveProxy(oldStore);
             if (store != oldStore) {
                 if (eNotificationRequired())
-                    eNotify(new ENotificationImpl(this, Notification.RESOLVE, 0, oldStore, store));
+                    eNotify(new ENotificationImpl(this, Notification.RESOLVE, LayoutStorePackage.LAYOUT_STORE_ELEMENT__NODE, oldStore, store));
             }
         }
         return store;
@@ -51,12 +51,12 @@ public abstract class AbstractLayoutStoreRef extends EObjectImpl implements Layo
         CodeLayout oldStore = store;
         store = newStore;
         if (eNotificationRequired())
-            eNotify(new ENotificationImpl(this, Notification.SET, 0, oldStore, store));
+            eNotify(new ENotificationImpl(this, Notification.SET, LayoutStorePackage.LAYOUT_STORE_ELEMENT__NODE, oldStore, store));
     }
 
     public Object eGet(int featureID, boolean resolve, boolean coreType) {
         switch (featureID) {
-            case 0:
+            case LayoutStorePackage.LAYOUT_STORE_ELEMENT__NODE:
                 // With resolve false the proxy is returned without loading its target.
                 if (resolve)
                     return getNode();
@@ -67,7 +67,7 @@ public abstract class AbstractLayoutStoreRef extends EObjectImpl implements Layo
 
     public void eSet(int featureID, Object newValue) {
         switch (featureID) {
-            case 0:
+            case LayoutStorePackage.LAYOUT_STORE_ELEMENT__NODE:
                 setNode((CodeLayout)newValue);
                 return;
         }
@@ -76,7 +76,7 @@ public abstract class AbstractLayoutStoreRef extends EObjectImpl implements Layo
 
     public void eUnset(int featureID) {
         switch (featureID) {
-            case 0:
+            case LayoutStorePackage.LAYOUT_STORE_ELEMENT__NODE:
                 setNode((CodeLayout)null);
                 return;
         }
@@ -85,7 +85,7 @@ public abstract class AbstractLayoutStoreRef extends EObjectImpl implements Layo
 
     public boolean eIsSet(int featureID) {
         switch (featureID) {
-            case 0:
+            case LayoutStorePackage.LAYOUT_STORE_ELEMENT__NODE:
                 // Set means non-null; eUnset stores null through setStore, which still notifies.
                 return store != null;
         }

@@ -53,12 +53,12 @@ public class CodeBlock extends AbstractLayoutElement implements CodeBlockElement
         String oldCode = code;
         code = newCode;
         if (eNotificationRequired())
-            eNotify(new ENotificationImpl(this, Notification.SET, 1, oldCode, code));
+            eNotify(new ENotificationImpl(this, Notification.SET, LayoutStorePackage.CELL__TEXT, oldCode, code));
     }
 
     public NotificationChain eInverseRemove(InternalEObject otherEnd, int featureID, NotificationChain msgs) {
         switch (featureID) {
-            case 0:
+            case LayoutStorePackage.CELL__SEGMENTS:
                 // A contained range that leaves this block is taken out of the list without a
                 // further inverse call.
                 return ((InternalEList<?>)getSegments()).basicRemove(otherEnd, msgs);
@@ -68,9 +68,9 @@ public class CodeBlock extends AbstractLayoutElement implements CodeBlockElement
 
     public Object eGet(int featureID, boolean resolve, boolean coreType) {
         switch (featureID) {
-            case 0:
+            case LayoutStorePackage.CELL__SEGMENTS:
                 return getSegments();
-            case 1:
+            case LayoutStorePackage.CELL__TEXT:
                 return getText();
         }
         return super.eGet(featureID, resolve, coreType);
@@ -79,13 +79,13 @@ public class CodeBlock extends AbstractLayoutElement implements CodeBlockElement
     @SuppressWarnings("unchecked")
     public void eSet(int featureID, Object newValue) {
         switch (featureID) {
-            case 0:
+            case LayoutStorePackage.CELL__SEGMENTS:
                 // Setting the whole list clears it first, so newValue fully replaces the old
                 // entries.
                 getSegments().clear();
                 getSegments().addAll((Collection<? extends RangeElement>)newValue);
                 return;
-            case 1:
+            case LayoutStorePackage.CELL__TEXT:
                 setText((String)newValue);
                 return;
         }
@@ -94,10 +94,10 @@ public class CodeBlock extends AbstractLayoutElement implements CodeBlockElement
 
     public void eUnset(int featureID) {
         switch (featureID) {
-            case 0:
+            case LayoutStorePackage.CELL__SEGMENTS:
                 getSegments().clear();
                 return;
-            case 1:
+            case LayoutStorePackage.CELL__TEXT:
                 setText(DEFAULT_CODE);
                 return;
         }
@@ -106,9 +106,9 @@ public class CodeBlock extends AbstractLayoutElement implements CodeBlockElement
 
     public boolean eIsSet(int featureID) {
         switch (featureID) {
-            case 0:
+            case LayoutStorePackage.CELL__SEGMENTS:
                 return entries != null && !entries.isEmpty();
-            case 1:
+            case LayoutStorePackage.CELL__TEXT:
                 // With a null default, any non-null code counts as set, the empty string included.
                 return DEFAULT_CODE == null ? code != null : !DEFAULT_CODE.equals(code);
         }

@@ -35,7 +35,7 @@ public class EObjectSetImpl extends EObjectImpl implements ElementContainer {
 	@Override
 	public Object eGet(int featureID, boolean resolve, boolean coreType) {
 		switch (featureID) {
-			case 0:
+			case LayoutStorePackage.REGION__OBJECTS:
 				return getObjects();
 		}
 		return super.eGet(featureID, resolve, coreType);
@@ -45,7 +45,7 @@ public class EObjectSetImpl extends EObjectImpl implements ElementContainer {
 	@Override
 	public void eSet(int featureID, Object newValue) {
 		switch (featureID) {
-			case 0:
+			case LayoutStorePackage.REGION__OBJECTS:
 				getObjects().clear();
 				getObjects().addAll((Collection<? extends EObject>)newValue);
 				return;
@@ -56,7 +56,7 @@ public class EObjectSetImpl extends EObjectImpl implements ElementContainer {
 	@Override
 	public void eUnset(int featureID) {
 		switch (featureID) {
-			case 0:
+			case LayoutStorePackage.REGION__OBJECTS:
 				getObjects().clear();
 				return;
 		}
@@ -66,7 +66,7 @@ public class EObjectSetImpl extends EObjectImpl implements ElementContainer {
 	@Override
 	public boolean eIsSet(int featureID) {
 		switch (featureID) {
-			case 0:
+			case LayoutStorePackage.REGION__OBJECTS:
 				return objects != null && !objects.isEmpty();
 		}
 		return super.eIsSet(featureID);

@@ -40,7 +40,7 @@ public class LayoutContainerImpl extends EObjectImpl implements LayoutStore {
 		CodeLayout oldRoot = root;
 		root = newRoot;
 		if (eNotificationRequired()) {
-			ENotificationImpl notification = new ENotificationImpl(this, Notification.SET, 0, oldRoot, newRoot);
+			ENotificationImpl notification = new ENotificationImpl(this, Notification.SET, LayoutStorePackage.PAGE__ROOT, oldRoot, newRoot);
 			if (msgs == null) msgs = notification; else msgs.add(notification);
 		}
 		return msgs;
@@ -50,14 +50,14 @@ public class LayoutContainerImpl extends EObjectImpl implements LayoutStore {
 		if (newRoot != root) {
 			NotificationChain msgs = null;
 			if (root != null)
-				msgs = ((InternalEObject)root).eInverseRemove(this, EOPPOSITE_FEATURE_BASE - 0, null, msgs);
+				msgs = ((InternalEObject)root).eInverseRemove(this, EOPPOSITE_FEATURE_BASE - LayoutStorePackage.PAGE__ROOT, null, msgs);
 			if (newRoot != null)
-				msgs = ((InternalEObject)newRoot).eInverseAdd(this, EOPPOSITE_FEATURE_BASE - 0, null, msgs);
+				msgs = ((InternalEObject)newRoot).eInverseAdd(this, EOPPOSITE_FEATURE_BASE - LayoutStorePackage.PAGE__ROOT, null, msgs);
 			msgs = basicSetRoot(newRoot, msgs);
 			if (msgs != null) msgs.dispatch();
 		}
 		else if (eNotificationRequired())
-			eNotify(new ENotificationImpl(this, Notification.SET, 0, newRoot, newRoot));
+			eNotify(new ENotificationImpl(this, Notification.SET, LayoutStorePackage.PAGE__ROOT, newRoot, newRoot));
 	}
 
 	protected EList<SourceFile> files;
@@ -81,7 +81,7 @@ public class LayoutContainerImpl extends EObjectImpl implements LayoutStore {
 		long oldTimestamp = timestamp;
 		timestamp = newTimestamp;
 		if (eNotificationRequired())
-			eNotify(new ENotificationImpl(this, Notification.SET, 2, oldTimestamp, timestamp));
+			eNotify(new ENotificationImpl(this, Notification.SET, LayoutStorePackage.PAGE__TIMESTAMP, oldTimestamp, timestamp));
 	}
 
 	protected EList<EObject> entries;
@@ -105,7 +105,7 @@ public class LayoutContainerImpl extends EObjectImpl implements LayoutStore {
 		int oldCount = count;
 		count = newCount;
 		if (eNotificationRequired())
-			eNotify(new ENotificationImpl(this, Notification.SET, 4, oldCount, count));
+			eNotify(new ENotificationImpl(this, Notification.SET, LayoutStorePackage.PAGE__COUNT, oldCount, count));
 	}
 
 	protected static final long MODIFIED_EDEFAULT = 0L;
@@ -120,17 +120,17 @@ public class LayoutContainerImpl extends EObjectImpl implements LayoutStore {
 		long oldModified = modified;
 		modified = newModified;
 		if (eNotificationRequired())
-			eNotify(new ENotificationImpl(this, Notification.SET, 5, oldModified, modified));
+			eNotify(new ENotificationImpl(this, Notification.SET, LayoutStorePackage.PAGE__MODIFIED, oldModified, modified));
 	}
 
 	@Override
 	public NotificationChain eInverseRemove(InternalEObject otherEnd, int featureID, NotificationChain msgs) {
 		switch (featureID) {
-			case 0:
+			case LayoutStorePackage.PAGE__ROOT:
 				return basicSetRoot(null, msgs);
-			case 1:
+			case LayoutStorePackage.PAGE__FILES:
 				return ((InternalEList<?>)getFiles()).basicRemove(otherEnd, msgs);
-			case 3:
+			case LayoutStorePackage.PAGE__ENTRIES:
 				return ((InternalEList<?>)getEntries()).basicRemove(otherEnd, msgs);
 		}
 		return super.eInverseRemove(otherEnd, featureID, msgs);
@@ -139,17 +139,17 @@ public class LayoutContainerImpl extends EObjectImpl implements LayoutStore {
 	@Override
 	public Object eGet(int featureID, boolean resolve, boolean coreType) {
 		switch (featureID) {
-			case 0:
+			case LayoutStorePackage.PAGE__ROOT:
 				return getRoot();
-			case 1:
+			case LayoutStorePackage.PAGE__FILES:
 				return getFiles();
-			case 2:
+			case LayoutStorePackage.PAGE__TIMESTAMP:
 				return getTimestamp();
-			case 3:
+			case LayoutStorePackage.PAGE__ENTRIES:
 				return getEntries();
-			case 4:
+			case LayoutStorePackage.PAGE__COUNT:
 				return getCount();
-			case 5:
+			case LayoutStorePackage.PAGE__MODIFIED:
 				return getModified();
 		}
 		return super.eGet(featureID, resolve, coreType);
@@ -159,24 +159,24 @@ public class LayoutContainerImpl extends EObjectImpl implements LayoutStore {
 	@Override
 	public void eSet(int featureID, Object newValue) {
 		switch (featureID) {
-			case 0:
+			case LayoutStorePackage.PAGE__ROOT:
 				setRoot((CodeLayout)newValue);
 				return;
-			case 1:
+			case LayoutStorePackage.PAGE__FILES:
 				getFiles().clear();
 				getFiles().addAll((Collection<? extends SourceFile>)newValue);
 				return;
-			case 2:
+			case LayoutStorePackage.PAGE__TIMESTAMP:
 				setTimestamp((Long)newValue);
 				return;
-			case 3:
+			case LayoutStorePackage.PAGE__ENTRIES:
 				getEntries().clear();
 				getEntries().addAll((Collection<? extends EObject>)newValue);
 				return;
-			case 4:
+			case LayoutStorePackage.PAGE__COUNT:
 				setCount((Integer)newValue);
 				return;
-			case 5:
+			case LayoutStorePackage.PAGE__MODIFIED:
 				setModified((Long)newValue);
 				return;
 		}
@@ -186,22 +186,22 @@ public class LayoutContainerImpl extends EObjectImpl implements LayoutStore {
 	@Override
 	public void eUnset(int featureID) {
 		switch (featureID) {
-			case 0:
+			case LayoutStorePackage.PAGE__ROOT:
 				setRoot((CodeLayout)null);
 				return;
-			case 1:
+			case LayoutStorePackage.PAGE__FILES:
 				getFiles().clear();
 				return;
-			case 2:
+			case LayoutStorePackage.PAGE__TIMESTAMP:
 				setTimestamp(TIMESTAMP_EDEFAULT);
 				return;
-			case 3:
+			case LayoutStorePackage.PAGE__ENTRIES:
 				getEntries().clear();
 				return;
-			case 4:
+			case LayoutStorePackage.PAGE__COUNT:
 				setCount(COUNT_EDEFAULT);
 				return;
-			case 5:
+			case LayoutStorePackage.PAGE__MODIFIED:
 				setModified(MODIFIED_EDEFAULT);
 				return;
 		}
@@ -211,17 +211,17 @@ public class LayoutContainerImpl extends EObjectImpl implements LayoutStore {
 	@Override
 	public boolean eIsSet(int featureID) {
 		switch (featureID) {
-			case 0:
+			case LayoutStorePackage.PAGE__ROOT:
 				return root != null;
-			case 1:
+			case LayoutStorePackage.PAGE__FILES:
 				return files != null && !files.isEmpty();
-			case 2:
+			case LayoutStorePackage.PAGE__TIMESTAMP:
 				return timestamp != TIMESTAMP_EDEFAULT;
-			case 3:
+			case LayoutStorePackage.PAGE__ENTRIES:
 				return entries != null && !entries.isEmpty();
-			case 4:
+			case LayoutStorePackage.PAGE__COUNT:
 				return count != COUNT_EDEFAULT;
-			case 5:
+			case LayoutStorePackage.PAGE__MODIFIED:
 				return modified != MODIFIED_EDEFAULT;
 		}
 		return super.eIsSet(featureID);

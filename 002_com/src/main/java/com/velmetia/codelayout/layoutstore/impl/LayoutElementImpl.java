@@ -37,7 +37,7 @@ public class LayoutElementImpl extends EObjectImpl implements NodeRef {
 			target = eResolveProxy(oldTarget);
 			if (target != oldTarget) {
 				if (eNotificationRequired())
-					eNotify(new ENotificationImpl(this, Notification.RESOLVE, 0, oldTarget, target));
+					eNotify(new ENotificationImpl(this, Notification.RESOLVE, LayoutStorePackage.FRAME__TARGET, oldTarget, target));
 			}
 		}
 		return target;
@@ -51,7 +51,7 @@ public class LayoutElementImpl extends EObjectImpl implements NodeRef {
 		EObject oldTarget = target;
 		target = newTarget;
 		if (eNotificationRequired())
-			eNotify(new ENotificationImpl(this, Notification.SET, 0, oldTarget, target));
+			eNotify(new ENotificationImpl(this, Notification.SET, LayoutStorePackage.FRAME__TARGET, oldTarget, target));
 	}
 
 	protected EList<ListLayout> sections;
@@ -66,7 +66,7 @@ public class LayoutElementImpl extends EObjectImpl implements NodeRef {
 	@Override
 	public NotificationChain eInverseRemove(InternalEObject otherEnd, int featureID, NotificationChain msgs) {
 		switch (featureID) {
-			case 1:
+			case LayoutStorePackage.FRAME__SECTIONS:
 				return ((InternalEList<?>)getSections()).basicRemove(otherEnd, msgs);
 		}
 		return super.eInverseRemove(otherEnd, featureID, msgs);
@@ -75,10 +75,10 @@ public class LayoutElementImpl extends EObjectImpl implements NodeRef {
 	@Override
 	public Object eGet(int featureID, boolean resolve, boolean coreType) {
 		switch (featureID) {
-			case 0:
+			case LayoutStorePackage.FRAME__TARGET:
 				if (resolve) return getTarget();
 				return basicGetTarget();
-			case 1:
+			case LayoutStorePackage.FRAME__SECTIONS:
 				return getSections();
 		}
 		return super.eGet(featureID, resolve, coreType);
@@ -88,10 +88,10 @@ public class LayoutElementImpl extends EObjectImpl implements NodeRef {
 	@Override
 	public void eSet(int featureID, Object newValue) {
 		switch (featureID) {
-			case 0:
+			case LayoutStorePackage.FRAME__TARGET:
 				setTarget((EObject)newValue);
 				return;
-			case 1:
+			case LayoutStorePackage.FRAME__SECTIONS:
 				getSections().clear();
 				getSections().addAll((Collection<? extends ListLayout>)newValue);
 				return;
@@ -102,10 +102,10 @@ public class LayoutElementImpl extends EObjectImpl implements NodeRef {
 	@Override
 	public void eUnset(int featureID) {
 		switch (featureID) {
-			case 0:
+			case LayoutStorePackage.FRAME__TARGET:
 				setTarget((EObject)null);
 				return;
-			case 1:
+			case LayoutStorePackage.FRAME__SECTIONS:
 				getSections().clear();
 				return;
 		}
@@ -115,9 +115,9 @@ public class LayoutElementImpl extends EObjectImpl implements NodeRef {
 	@Override
 	public boolean eIsSet(int featureID) {
 		switch (featureID) {
-			case 0:
+			case LayoutStorePackage.FRAME__TARGET:
 				return target != null;
-			case 1:
+			case LayoutStorePackage.FRAME__SECTIONS:
 				return sections != null && !sections.isEmpty();
 		}
 		return super.eIsSet(featureID);

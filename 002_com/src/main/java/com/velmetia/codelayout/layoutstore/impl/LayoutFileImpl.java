@@ -46,7 +46,7 @@ public class LayoutFileImpl extends AbstractLayoutStoreRef implements SourceFile
 			target = eResolveProxy(oldTarget);
 			if (target != oldTarget) {
 				if (eNotificationRequired())
-					eNotify(new ENotificationImpl(this, Notification.RESOLVE, 2, oldTarget, target));
+					eNotify(new ENotificationImpl(this, Notification.RESOLVE, LayoutStorePackage.SECTION__TARGET, oldTarget, target));
 			}
 		}
 		return target;
@@ -60,7 +60,7 @@ public class LayoutFileImpl extends AbstractLayoutStoreRef implements SourceFile
 		EObject oldTarget = target;
 		target = newTarget;
 		if (eNotificationRequired())
-			eNotify(new ENotificationImpl(this, Notification.SET, 2, oldTarget, target));
+			eNotify(new ENotificationImpl(this, Notification.SET, LayoutStorePackage.SECTION__TARGET, oldTarget, target));
 	}
 
 	protected static final String FILENAME_EDEFAULT = null;
@@ -75,7 +75,7 @@ public class LayoutFileImpl extends AbstractLayoutStoreRef implements SourceFile
 		String oldFileName = fileName;
 		fileName = newFileName;
 		if (eNotificationRequired())
-			eNotify(new ENotificationImpl(this, Notification.SET, 3, oldFileName, fileName));
+			eNotify(new ENotificationImpl(this, Notification.SET, LayoutStorePackage.SECTION__FILE_NAME, oldFileName, fileName));
 	}
 
 	protected static final LineSeparator LINEENDING_EDEFAULT = LineSeparator.UNKNOWN;
@@ -90,13 +90,13 @@ public class LayoutFileImpl extends AbstractLayoutStoreRef implements SourceFile
 		LineSeparator oldLineEnding = lineEnding;
 		lineEnding = newLineEnding;
 		if (eNotificationRequired())
-			eNotify(new ENotificationImpl(this, Notification.SET, 4, oldLineEnding, lineEnding));
+			eNotify(new ENotificationImpl(this, Notification.SET, LayoutStorePackage.SECTION__LINE_ENDING, oldLineEnding, lineEnding));
 	}
 
 	@Override
 	public NotificationChain eInverseRemove(InternalEObject otherEnd, int featureID, NotificationChain msgs) {
 		switch (featureID) {
-			case 1:
+			case LayoutStorePackage.SECTION__ENTRIES:
 				return ((InternalEList<?>)getEntries()).basicRemove(otherEnd, msgs);
 		}
 		return super.eInverseRemove(otherEnd, featureID, msgs);
@@ -105,14 +105,14 @@ public class LayoutFileImpl extends AbstractLayoutStoreRef implements SourceFile
 	@Override
 	public Object eGet(int featureID, boolean resolve, boolean coreType) {
 		switch (featureID) {
-			case 1:
+			case LayoutStorePackage.SECTION__ENTRIES:
 				return getEntries();
-			case 2:
+			case LayoutStorePackage.SECTION__TARGET:
 				if (resolve) return getTarget();
 				return basicGetTarget();
-			case 3:
+			case LayoutStorePackage.SECTION__FILE_NAME:
 				return getFileName();
-			case 4:
+			case LayoutStorePackage.SECTION__LINE_ENDING:
 				return getLineEnding();
 		}
 		return super.eGet(featureID, resolve, coreType);
@@ -122,17 +122,17 @@ public class LayoutFileImpl extends AbstractLayoutStoreRef implements SourceFile
 	@Override
 	public void eSet(int featureID, Object newValue) {
 		switch (featureID) {
-			case 1:
+			case LayoutStorePackage.SECTION__ENTRIES:
 				getEntries().clear();
 				getEntries().addAll((Collection<? extends NodeRef>)newValue);
 				return;
-			case 2:
+			case LayoutStorePackage.SECTION__TARGET:
 				setTarget((EObject)newValue);
 				return;
-			case 3:
+			case LayoutStorePackage.SECTION__FILE_NAME:
 				setFileName((String)newValue);
 				return;
-			case 4:
+			case LayoutStorePackage.SECTION__LINE_ENDING:
 				setLineEnding((LineSeparator)newValue);
 				return;
 		}
@@ -142,16 +142,16 @@ public class LayoutFileImpl extends AbstractLayoutStoreRef implements SourceFile
 	@Override
 	public void eUnset(int featureID) {
 		switch (featureID) {
-			case 1:
+			case LayoutStorePackage.SECTION__ENTRIES:
 				getEntries().clear();
 				return;
-			case 2:
+			case LayoutStorePackage.SECTION__TARGET:
 				setTarget((EObject)null);
 				return;
-			case 3:
+			case LayoutStorePackage.SECTION__FILE_NAME:
 				setFileName(FILENAME_EDEFAULT);
 				return;
-			case 4:
+			case LayoutStorePackage.SECTION__LINE_ENDING:
 				setLineEnding(LINEENDING_EDEFAULT);
 				return;
 		}
@@ -161,13 +161,13 @@ public class LayoutFileImpl extends AbstractLayoutStoreRef implements SourceFile
 	@Override
 	public boolean eIsSet(int featureID) {
 		switch (featureID) {
-			case 1:
+			case LayoutStorePackage.SECTION__ENTRIES:
 				return entries != null && !entries.isEmpty();
-			case 2:
+			case LayoutStorePackage.SECTION__TARGET:
 				return target != null;
-			case 3:
+			case LayoutStorePackage.SECTION__FILE_NAME:
 				return FILENAME_EDEFAULT == null ? fileName != null : !FILENAME_EDEFAULT.equals(fileName);
-			case 4:
+			case LayoutStorePackage.SECTION__LINE_ENDING:
 				return LINEENDING_EDEFAULT == null ? lineEnding != null : !LINEENDING_EDEFAULT.equals(lineEnding);
 		}
 		return super.eIsSet(featureID);

@@ -48,13 +48,13 @@ public class LayoutInformationImpl extends AbstractLayoutStoreRef implements Lis
 		boolean oldEnabled = enabled;
 		enabled = newEnabled;
 		if (eNotificationRequired())
-			eNotify(new ENotificationImpl(this, Notification.SET, 2, oldEnabled, enabled));
+			eNotify(new ENotificationImpl(this, Notification.SET, LayoutStorePackage.BLOCK__ENABLED, oldEnabled, enabled));
 	}
 
 	@Override
 	public NotificationChain eInverseRemove(InternalEObject otherEnd, int featureID, NotificationChain msgs) {
 		switch (featureID) {
-			case 1:
+			case LayoutStorePackage.BLOCK__REGIONS:
 				return ((InternalEList<?>)getItems()).basicRemove(otherEnd, msgs);
 		}
 		return super.eInverseRemove(otherEnd, featureID, msgs);
@@ -63,9 +63,9 @@ public class LayoutInformationImpl extends AbstractLayoutStoreRef implements Lis
 	@Override
 	public Object eGet(int featureID, boolean resolve, boolean coreType) {
 		switch (featureID) {
-			case 1:
+			case LayoutStorePackage.BLOCK__REGIONS:
 				return getItems();
-			case 2:
+			case LayoutStorePackage.BLOCK__ENABLED:
 				return isEnabled();
 		}
 		return super.eGet(featureID, resolve, coreType);
@@ -75,11 +75,11 @@ public class LayoutInformationImpl extends AbstractLayoutStoreRef implements Lis
 	@Override
 	public void eSet(int featureID, Object newValue) {
 		switch (featureID) {
-			case 1:
+			case LayoutStorePackage.BLOCK__REGIONS:
 				getItems().clear();
 				getItems().addAll((Collection<? extends CodeNode>)newValue);
 				return;
-			case 2:
+			case LayoutStorePackage.BLOCK__ENABLED:
 				setEnabled((Boolean)newValue);
 				return;
 		}
@@ -89,10 +89,10 @@ public class LayoutInformationImpl extends AbstractLayoutStoreRef implements Lis
 	@Override
 	public void eUnset(int featureID) {
 		switch (featureID) {
-			case 1:
+			case LayoutStorePackage.BLOCK__REGIONS:
 				getItems().clear();
 				return;
-			case 2:
+			case LayoutStorePackage.BLOCK__ENABLED:
 				setEnabled(ENABLED_EDEFAULT);
 				return;
 		}
@@ -102,9 +102,9 @@ public class LayoutInformationImpl extends AbstractLayoutStoreRef implements Lis
 	@Override
 	public boolean eIsSet(int featureID) {
 		switch (featureID) {
-			case 1:
+			case LayoutStorePackage.BLOCK__REGIONS:
 				return items != null && !items.isEmpty();
-			case 2:
+			case LayoutStorePackage.BLOCK__ENABLED:
 				return enabled != ENABLED_EDEFAULT;
 		}
 		return super.eIsSet(featureID);

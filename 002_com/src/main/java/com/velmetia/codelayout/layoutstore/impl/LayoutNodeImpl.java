@@ -46,7 +46,7 @@ public abstract class LayoutNodeImpl extends EObjectImpl implements CodeLayout {
 	}
 
 	public NotificationChain basicSetParent(CodeLayout newParent, NotificationChain msgs) {
-		msgs = eBasicSetContainer((InternalEObject)newParent, 1, msgs);
+		msgs = eBasicSetContainer((InternalEObject)newParent, LayoutStorePackage.CODE_LAYOUT__PARENT, msgs);
 		return msgs;
 	}
 
@@ -58,21 +58,21 @@ public abstract class LayoutNodeImpl extends EObjectImpl implements CodeLayout {
 			if (eInternalContainer() != null)
 				msgs = eBasicRemoveFromContainer(msgs);
 			if (newParent != null)
-				msgs = ((InternalEObject)newParent).eInverseAdd(this, 0, CodeLayout.class, msgs);
+				msgs = ((InternalEObject)newParent).eInverseAdd(this, LayoutStorePackage.CODE_LAYOUT__CHILDREN, CodeLayout.class, msgs);
 			msgs = basicSetParent(newParent, msgs);
 			if (msgs != null) msgs.dispatch();
 		}
 		else if (eNotificationRequired())
-			eNotify(new ENotificationImpl(this, Notification.SET, 1, newParent, newParent));
+			eNotify(new ENotificationImpl(this, Notification.SET, LayoutStorePackage.CODE_LAYOUT__PARENT, newParent, newParent));
 	}
 
 	@SuppressWarnings("unchecked")
 	@Override
 	public NotificationChain eInverseAdd(InternalEObject otherEnd, int featureID, NotificationChain msgs) {
 		switch (featureID) {
-			case 0:
+			case LayoutStorePackage.CODE_LAYOUT__CHILDREN:
 				return ((InternalEList<InternalEObject>)(InternalEList<?>)getChildren()).basicAdd(otherEnd, msgs);
-			case 1:
+			case LayoutStorePackage.CODE_LAYOUT__PARENT:
 				if (eInternalContainer() != null)
 					msgs = eBasicRemoveFromContainer(msgs);
 				return basicSetParent((CodeLayout)otherEnd, msgs);
@@ -83,9 +83,9 @@ public abstract class LayoutNodeImpl extends EObjectImpl implements CodeLayout {
 	@Override
 	public NotificationChain eInverseRemove(InternalEObject otherEnd, int featureID, NotificationChain msgs) {
 		switch (featureID) {
-			case 0:
+			case LayoutStorePackage.CODE_LAYOUT__CHILDREN:
 				return ((InternalEList<?>)getChildren()).basicRemove(otherEnd, msgs);
-			case 1:
+			case LayoutStorePackage.CODE_LAYOUT__PARENT:
 				return basicSetParent(null, msgs);
 		}
 		return super.eInverseRemove(otherEnd, featureID, msgs);
@@ -94,8 +94,8 @@ public abstract class LayoutNodeImpl extends EObjectImpl implements CodeLayout {
 	@Override
 	public NotificationChain eBasicRemoveFromContainerFeature(NotificationChain msgs) {
 		switch (eContainerFeatureID()) {
-			case 1:
-				return eInternalContainer().eInverseRemove(this, 0, CodeLayout.class, msgs);
+			case LayoutStorePackage.CODE_LAYOUT__PARENT:
+				return eInternalContainer().eInverseRemove(this, LayoutStorePackage.CODE_LAYOUT__CHILDREN, CodeLayout.class, msgs);
 		}
 		return super.eBasicRemoveFromContainerFeature(msgs);
 	}
@@ -103,9 +103,9 @@ public abstract class LayoutNodeImpl extends EObjectImpl implements CodeLayout {
 	@Override
 	public Object eGet(int featureID, boolean resolve, boolean coreType) {
 		switch (featureID) {
-			case 0:
+			case LayoutStorePackage.CODE_LAYOUT__CHILDREN:
 				return getChildren();
-			case 1:
+			case LayoutStorePackage.CODE_LAYOUT__PARENT:
 				return getParent();
 		}
 		return super.eGet(featureID, resolve, coreType);
@@ -115,11 +115,11 @@ public abstract class LayoutNodeImpl extends EObjectImpl implements CodeLayout {
 	@Override
 	public void eSet(int featureID, Object newValue) {
 		switch (featureID) {
-			case 0:
+			case LayoutStorePackage.CODE_LAYOUT__CHILDREN:
 				getChildren().clear();
 				getChildren().addAll((Collection<? extends CodeLayout>)newValue);
 				return;
-			case 1:
+			case LayoutStorePackage.CODE_LAYOUT__PARENT:
 				setParent((CodeLayout)newValue);
 				return;
 		}
@@ -129,10 +129,10 @@ public abstract class LayoutNodeImpl extends EObjectImpl implements CodeLayout {
 	@Override
 	public void eUnset(int featureID) {
 		switch (featureID) {
-			case 0:
+			case LayoutStorePackage.CODE_LAYOUT__CHILDREN:
 				getChildren().clear();
 				return;
-			case 1:
+			case LayoutStorePackage.CODE_LAYOUT__PARENT:
 				setParent((CodeLayout)null);
 				return;
 		}
@@ -142,9 +142,9 @@ public abstract class LayoutNodeImpl extends EObjectImpl implements CodeLayout {
 	@Override
 	public boolean eIsSet(int featureID) {
 		switch (featureID) {
-			case 0:
+			case LayoutStorePackage.CODE_LAYOUT__CHILDREN:
 				return children != null && !children.isEmpty();
-			case 1:
+			case LayoutStorePackage.CODE_LAYOUT__PARENT:
 				return getParent() != null;
 		}
 		return super.eIsSet(featureID);

@@ -305,67 +305,67 @@ public class LayoutStorePackageImpl extends EPackageImpl implements LayoutStoreP
         if (isCreated) return;
         isCreated = true;
         // feature IDs of a subclass count the inherited features first
-        layoutContainerEClass = createEClass(0);
-        createEReference(layoutContainerEClass, 0);
-        createEReference(layoutContainerEClass, 1);
-        createEAttribute(layoutContainerEClass, 2);
-        createEReference(layoutContainerEClass, 3);
-        createEAttribute(layoutContainerEClass, 4);
-        createEAttribute(layoutContainerEClass, 5);
-        layoutNodeDataStoreEClass = createEClass(1);
-        createEReference(layoutNodeDataStoreEClass, 0);
-        createEReference(layoutNodeDataStoreEClass, 1);
-        layoutFileEClass = createEClass(2);
+        layoutContainerEClass = createEClass(PAGE);
+        createEReference(layoutContainerEClass, PAGE__ROOT);
+        createEReference(layoutContainerEClass, PAGE__FILES);
+        createEAttribute(layoutContainerEClass, PAGE__TIMESTAMP);
+        createEReference(layoutContainerEClass, PAGE__ENTRIES);
+        createEAttribute(layoutContainerEClass, PAGE__COUNT);
+        createEAttribute(layoutContainerEClass, PAGE__MODIFIED);
+        layoutNodeDataStoreEClass = createEClass(CODE_LAYOUT);
+        createEReference(layoutNodeDataStoreEClass, CODE_LAYOUT__CHILDREN);
+        createEReference(layoutNodeDataStoreEClass, CODE_LAYOUT__PARENT);
+        layoutFileEClass = createEClass(SECTION);
         // Starts at 1 because the AbstractLayoutInformation supertype contributes
         // layoutNodeDataStore as feature 0.
-        createEReference(layoutFileEClass, 1);
-        createEReference(layoutFileEClass, 2);
-        createEAttribute(layoutFileEClass, 3);
-        createEAttribute(layoutFileEClass, 4);
-        abstractLayoutInformationEClass = createEClass(3);
-        createEReference(abstractLayoutInformationEClass, 0);
-        layoutElementEClass = createEClass(4);
-        createEReference(layoutElementEClass, 0);
-        createEReference(layoutElementEClass, 1);
-        layoutInformationEClass = createEClass(5);
+        createEReference(layoutFileEClass, SECTION__ENTRIES);
+        createEReference(layoutFileEClass, SECTION__TARGET);
+        createEAttribute(layoutFileEClass, SECTION__FILE_NAME);
+        createEAttribute(layoutFileEClass, SECTION__LINE_ENDING);
+        abstractLayoutInformationEClass = createEClass(LAYOUT_STORE_ELEMENT);
+        createEReference(abstractLayoutInformationEClass, LAYOUT_STORE_ELEMENT__NODE);
+        layoutElementEClass = createEClass(FRAME);
+        createEReference(layoutElementEClass, FRAME__TARGET);
+        createEReference(layoutElementEClass, FRAME__SECTIONS);
+        layoutInformationEClass = createEClass(BLOCK);
         // Same for LayoutInformation: alias is 1 and isList is 2.
-        createEReference(layoutInformationEClass, 1);
-        createEAttribute(layoutInformationEClass, 2);
-        aliasEClass = createEClass(6);
-        eObjectAliasEClass = createEClass(7);
-        createEReference(eObjectAliasEClass, 0);
-        serializableObjectAliasEClass = createEClass(8);
-        createEAttribute(serializableObjectAliasEClass, 0);
-        createEAttribute(serializableObjectAliasEClass, 1);
-        oawLayoutNodeDataStoreEClass = createEClass(9);
+        createEReference(layoutInformationEClass, BLOCK__REGIONS);
+        createEAttribute(layoutInformationEClass, BLOCK__ENABLED);
+        aliasEClass = createEClass(CODE_NODE);
+        eObjectAliasEClass = createEClass(TEXT);
+        createEReference(eObjectAliasEClass, TEXT__TARGET);
+        serializableObjectAliasEClass = createEClass(IMAGE);
+        createEAttribute(serializableObjectAliasEClass, IMAGE__LABEL);
+        createEAttribute(serializableObjectAliasEClass, IMAGE__CLASS_NAME);
+        oawLayoutNodeDataStoreEClass = createEClass(TABLE);
         // LayoutNodeDataStore contributes childrenSet (0) and parent (1), so fileName, className,
         // name and start take 2 to 5.
-        createEAttribute(oawLayoutNodeDataStoreEClass, 2);
-        createEAttribute(oawLayoutNodeDataStoreEClass, 3);
-        createEAttribute(oawLayoutNodeDataStoreEClass, 4);
-        createEAttribute(oawLayoutNodeDataStoreEClass, 5);
-        memberFragmentTupleAliasEClass = createEClass(10);
+        createEAttribute(oawLayoutNodeDataStoreEClass, TABLE__FILE_NAME);
+        createEAttribute(oawLayoutNodeDataStoreEClass, TABLE__CLASS_NAME);
+        createEAttribute(oawLayoutNodeDataStoreEClass, TABLE__NAME);
+        createEAttribute(oawLayoutNodeDataStoreEClass, TABLE__START);
+        memberFragmentTupleAliasEClass = createEClass(ROW);
         // EObjectAlias contributes eObject as 0 and itself inherits nothing from Alias, so partID
         // is 1.
-        createEAttribute(memberFragmentTupleAliasEClass, 1);
-        codeAliasEClass = createEClass(11);
-        createEReference(codeAliasEClass, 0);
-        createEAttribute(codeAliasEClass, 1);
-        codeRangeEClass = createEClass(12);
-        createEAttribute(codeRangeEClass, 0);
-        createEAttribute(codeRangeEClass, 1);
-        abstractValueAliasEClass = createEClass(13);
-        createEReference(abstractValueAliasEClass, 0);
-        terminalAliasEClass = createEClass(14);
+        createEAttribute(memberFragmentTupleAliasEClass, ROW__OFFSET);
+        codeAliasEClass = createEClass(CELL);
+        createEReference(codeAliasEClass, CELL__SEGMENTS);
+        createEAttribute(codeAliasEClass, CELL__TEXT);
+        codeRangeEClass = createEClass(STYLE);
+        createEAttribute(codeRangeEClass, STYLE__START);
+        createEAttribute(codeRangeEClass, STYLE__END);
+        abstractValueAliasEClass = createEClass(CODE_HOLDER);
+        createEReference(abstractValueAliasEClass, CODE_HOLDER__ITEM);
+        terminalAliasEClass = createEClass(LAYOUT);
         // Key from AbstractValueAlias is 0, so text is 1. The loop alias list below is also 1,
         // which is the ID LoopAliasImpl switches on.
-        createEAttribute(terminalAliasEClass, 1);
-        loopAliasEClass = createEClass(15);
-        createEReference(loopAliasEClass, 1);
-        eObjectSetEClass = createEClass(16);
-        createEReference(eObjectSetEClass, 0);
+        createEAttribute(terminalAliasEClass, LAYOUT__TEXT);
+        loopAliasEClass = createEClass(GROUP);
+        createEReference(loopAliasEClass, GROUP__GROUPS);
+        eObjectSetEClass = createEClass(REGION);
+        createEReference(eObjectSetEClass, REGION__OBJECTS);
         // The enum shares the classifier numbering with the classes and takes the next ID, 17.
-        newLineSeparatorEEnum = createEEnum(17);
+        newLineSeparatorEEnum = createEEnum(LINE_SEPARATOR);
     }
     private boolean isInitialized = false;
     /**

@@ -36,7 +36,7 @@ public class LoopAliasImpl extends AbstractCodeHolder implements LayoutSequence 
     @Override
 	public NotificationChain eInverseRemove(InternalEObject otherEnd, int featureID, NotificationChain msgs) {
         switch (featureID) {
-            case 1:
+            case LayoutStorePackage.GROUP__GROUPS:
                 // Runs when a contained element moves elsewhere. basicRemove drops it without
                 // sending the inverse notification back.
                 return ((InternalEList)getGroups()).basicRemove(otherEnd, msgs);
@@ -46,7 +46,7 @@ public class LoopAliasImpl extends AbstractCodeHolder implements LayoutSequence 
     @Override
 	public Object eGet(int featureID, boolean resolveProxies, boolean coreType) {
         switch (featureID) {
-            case 1:
+            case LayoutStorePackage.GROUP__GROUPS:
                 return getGroups();
         }
         return super.eGet(featureID, resolveProxies, coreType);
@@ -54,7 +54,7 @@ public class LoopAliasImpl extends AbstractCodeHolder implements LayoutSequence 
     @Override
     public void eSet(int featureID, Object newValue) {
         switch (featureID) {
-            case 1:
+            case LayoutStorePackage.GROUP__GROUPS:
                 // Clearing first replaces the content instead of merging. newValue must be a
                 // Collection.
                 getGroups().clear();
@@ -66,7 +66,7 @@ public class LoopAliasImpl extends AbstractCodeHolder implements LayoutSequence 
     @Override
 	public void eUnset(int featureID) {
         switch (featureID) {
-            case 1:
+            case LayoutStorePackage.GROUP__GROUPS:
                 getGroups().clear();
                 return;
         }
@@ -75,7 +75,7 @@ public class LoopAliasImpl extends AbstractCodeHolder implements LayoutSequence 
     @Override
 	public boolean eIsSet(int featureID) {
         switch (featureID) {
-            case 1:
+            case LayoutStorePackage.GROUP__GROUPS:
                 // An empty list counts as unset, and a list that was never created stays
                 // uncreated.
                 return abstractValueAliases != null && !abstractValueAliases.isEmpty();

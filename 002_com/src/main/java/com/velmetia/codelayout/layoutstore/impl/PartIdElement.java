@@ -40,12 +40,12 @@ public class PartIdElement extends Reference implements PartIdentifiable {
 		// The notification is built only when listeners are attached. Old and new values are both
 		// sent, even when they are equal.
 		if (eNotificationRequired())
-			eNotify(new ENotificationImpl(this, Notification.SET, 1, oldPartID, partID));
+			eNotify(new ENotificationImpl(this, Notification.SET, LayoutStorePackage.ROW__OFFSET, oldPartID, partID));
 	}
 	
 	public Object eGet(int featureID, boolean resolve, boolean coreType) {
 		switch (featureID) {
-			case 1:
+			case LayoutStorePackage.ROW__OFFSET:
 				return getOffset();
 		}
 		return super.eGet(featureID, resolve, coreType);
@@ -53,7 +53,7 @@ public class PartIdElement extends Reference implements PartIdentifiable {
 	
 	public void eSet(int featureID, Object newValue) {
 		switch (featureID) {
-			case 1:
+			case LayoutStorePackage.ROW__OFFSET:
 				setOffset((Integer)newValue);
 				return;
 		}
@@ -62,7 +62,7 @@ public class PartIdElement extends Reference implements PartIdentifiable {
 	
 	public void eUnset(int featureID) {
 		switch (featureID) {
-			case 1:
+			case LayoutStorePackage.ROW__OFFSET:
 				setOffset(PART_ID_EDEFAULT);
 				return;
 		}
@@ -71,7 +71,7 @@ public class PartIdElement extends Reference implements PartIdentifiable {
 	
 	public boolean eIsSet(int featureID) {
 		switch (featureID) {
-			case 1:
+			case LayoutStorePackage.ROW__OFFSET:
 				// Zero is the default, so an explicit setPartID(0) reads as unset, just like a
 				// part id that was never assigned.
 				return partID != PART_ID_EDEFAULT;

@@ -35,7 +35,7 @@ public class Range extends EObjectImpl implements RangeElement {
         int oldStart = start;
         start = newStart;
         if (eNotificationRequired())
-            eNotify(new ENotificationImpl(this, Notification.SET, 0, oldStart, start));
+            eNotify(new ENotificationImpl(this, Notification.SET, LayoutStorePackage.STYLE__START, oldStart, start));
     }
 
     protected static final int DEFAULT_END = 0;
@@ -51,15 +51,15 @@ public class Range extends EObjectImpl implements RangeElement {
         int oldEnd = end;
         end = newEnd;
         if (eNotificationRequired())
-            eNotify(new ENotificationImpl(this, Notification.SET, 1, oldEnd, end));
+            eNotify(new ENotificationImpl(this, Notification.SET, LayoutStorePackage.STYLE__END, oldEnd, end));
     }
 
     @Override
     public Object eGet(int featureID, boolean resolve, boolean coreType) {
         switch (featureID) {
-            case 0:
+            case LayoutStorePackage.STYLE__START:
                 return getStart();
-            case 1:
+            case LayoutStorePackage.STYLE__END:
                 return getEnd();
         }
         return super.eGet(featureID, resolve, coreType);
@@ -68,12 +68,12 @@ public class Range extends EObjectImpl implements RangeElement {
     @Override
     public void eSet(int featureID, Object newValue) {
         switch (featureID) {
-            case 0:
+            case LayoutStorePackage.STYLE__START:
                 // Unboxing throws NullPointerException for null and ClassCastException for a
                 // non-Integer.
                 setStart((Integer)newValue);
                 return;
-            case 1:
+            case LayoutStorePackage.STYLE__END:
                 setEnd((Integer)newValue);
                 return;
         }
@@ -83,10 +83,10 @@ public class Range extends EObjectImpl implements RangeElement {
     @Override
     public void eUnset(int featureID) {
         switch (featureID) {
-            case 0:
+            case LayoutStorePackage.STYLE__START:
                 setStart(DEFAULT_START);
                 return;
-            case 1:
+            case LayoutStorePackage.STYLE__END:
                 setEnd(DEFAULT_END);
                 return;
         }
@@ -96,10 +96,10 @@ public class Range extends EObjectImpl implements RangeElement {
     @Override
     public boolean eIsSet(int featureID) {
         switch (featureID) {
-            case 0:
+            case LayoutStorePackage.STYLE__START:
                 // A value explicitly set to 0 equals the default and so reports as not set.
                 return start != DEFAULT_START;
-            case 1:
+            case LayoutStorePackage.STYLE__END:
                 return end != DEFAULT_END;
         }
         return super.eIsSet(featureID);

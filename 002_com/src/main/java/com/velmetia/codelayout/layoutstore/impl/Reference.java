@@ -33,7 +33,7 @@ public class Reference extends AbstractLayoutElement implements ReferenceElement
             target = eResolveProxy(oldTarget);
             if (target != oldTarget) {
                 if (eNotificationRequired())
-                    eNotify(new ENotificationImpl(this, Notification.RESOLVE, 0, oldTarget, target));
+                    eNotify(new ENotificationImpl(this, Notification.RESOLVE, LayoutStorePackage.TEXT__TARGET, oldTarget, target));
             }
         }
         return target;
@@ -51,13 +51,13 @@ public class Reference extends AbstractLayoutElement implements ReferenceElement
         EObject oldTarget = target;
         target = newTarget;
         if (eNotificationRequired())
-            eNotify(new ENotificationImpl(this, Notification.SET, 0, oldTarget, target));
+            eNotify(new ENotificationImpl(this, Notification.SET, LayoutStorePackage.TEXT__TARGET, oldTarget, target));
     }
 
     @Override
     public Object eGet(int featureID, boolean resolve, boolean coreType) {
         switch (featureID) {
-            case 0:
+            case LayoutStorePackage.TEXT__TARGET:
                 if (resolve)
                     return getTarget();
                 return basicGetTarget();
@@ -68,7 +68,7 @@ public class Reference extends AbstractLayoutElement implements ReferenceElement
     @Override
     public void eSet(int featureID, Object newValue) {
         switch (featureID) {
-            case 0:
+            case LayoutStorePackage.TEXT__TARGET:
                 setTarget((EObject)newValue);
                 return;
         }
@@ -78,7 +78,7 @@ public class Reference extends AbstractLayoutElement implements ReferenceElement
     @Override
     public void eUnset(int featureID) {
         switch (featureID) {
-            case 0:
+            case LayoutStorePackage.TEXT__TARGET:
                 setTarget((EObject)null);
                 return;
         }
@@ -88,7 +88,7 @@ public class Reference extends AbstractLayoutElement implements ReferenceElement
     @Override
     public boolean eIsSet(int featureID) {
         switch (featureID) {
-            case 0:
+            case LayoutStorePackage.TEXT__TARGET:
                 // Set means non-null; eUnset stores null through setTarget, which still notifies.
                 return target != null;
         }

@@ -50,7 +50,7 @@ public class SerializedRef extends AbstractLayoutElement implements SerializedRe
 		serializedText = newSerializedText;
 		// Listeners get the old and new text. Nothing is allocated when no one is listening.
 		if (eNotificationRequired())
-			eNotify(new ENotificationImpl(this, Notification.SET, 0, oldSerializedText, serializedText));
+			eNotify(new ENotificationImpl(this, Notification.SET, LayoutStorePackage.IMAGE__LABEL, oldSerializedText, serializedText));
 	}
 
 	public String getClassName() {
@@ -61,14 +61,14 @@ public class SerializedRef extends AbstractLayoutElement implements SerializedRe
 		String oldClassName = className;
 		className = newClassName;
 		if (eNotificationRequired())
-			eNotify(new ENotificationImpl(this, Notification.SET, 1, oldClassName, className));
+			eNotify(new ENotificationImpl(this, Notification.SET, LayoutStorePackage.IMAGE__CLASS_NAME, oldClassName, className));
 	}
 
 	public Object eGet(int featureID, boolean resolve, boolean coreType) {
 		switch (featureID) {
-			case 0:
+			case LayoutStorePackage.IMAGE__LABEL:
 				return getLabel();
-			case 1:
+			case LayoutStorePackage.IMAGE__CLASS_NAME:
 				return getClassName();
 		}
 		return super.eGet(featureID, resolve, coreType);
@@ -79,10 +79,10 @@ public class SerializedRef extends AbstractLayoutElement implements SerializedRe
 	 */
 	public void eSet(int featureID, Object newValue) {
 		switch (featureID) {
-			case 0:
+			case LayoutStorePackage.IMAGE__LABEL:
 				setLabel((String)newValue);
 				return;
-			case 1:
+			case LayoutStorePackage.IMAGE__CLASS_NAME:
 				setClassName((String)newValue);
 				return;
 		}
@@ -91,10 +91,10 @@ public class SerializedRef extends AbstractLayoutElement implements SerializedRe
 
 	public void eUnset(int featureID) {
 		switch (featureID) {
-			case 0:
+			case LayoutStorePackage.IMAGE__LABEL:
 				setLabel(SERIALIZED_TEXT_EDEFAULT);
 				return;
-			case 1:
+			case LayoutStorePackage.IMAGE__CLASS_NAME:
 				setClassName(CLASS_NAME_EDEFAULT);
 				return;
 		}
@@ -103,11 +103,11 @@ public class SerializedRef extends AbstractLayoutElement implements SerializedRe
 
 	public boolean eIsSet(int featureID) {
 		switch (featureID) {
-			case 0:
+			case LayoutStorePackage.IMAGE__LABEL:
 				// With a null default, any non-null text counts as set, even an empty one. So
 				// eUnset(0) and setSerializedText(null) leave the object in the same state.
 				return SERIALIZED_TEXT_EDEFAULT == null ? serializedText != null : !SERIALIZED_TEXT_EDEFAULT.equals(serializedText);
-			case 1:
+			case LayoutStorePackage.IMAGE__CLASS_NAME:
 				return CLASS_NAME_EDEFAULT == null ? className != null : !CLASS_NAME_EDEFAULT.equals(className);
 		}
 		return super.eIsSet(featureID);

@@ -63,7 +63,7 @@ public class SourceRef extends LayoutNodeImpl implements SourceRefElement {
 		String oldFileName = fileName;
 		fileName = newFileName;
 		if (eNotificationRequired())
-			eNotify(new ENotificationImpl(this, Notification.SET, 2, oldFileName, fileName));
+			eNotify(new ENotificationImpl(this, Notification.SET, LayoutStorePackage.TABLE__FILE_NAME, oldFileName, fileName));
 	}
 	
 	public String getClassName() {
@@ -74,7 +74,7 @@ public class SourceRef extends LayoutNodeImpl implements SourceRefElement {
 		String oldClassName = className;
 		className = newClassName;
 		if (eNotificationRequired())
-			eNotify(new ENotificationImpl(this, Notification.SET, 3, oldClassName, className));
+			eNotify(new ENotificationImpl(this, Notification.SET, LayoutStorePackage.TABLE__CLASS_NAME, oldClassName, className));
 	}
 	
 	public String getName() {
@@ -85,7 +85,7 @@ public class SourceRef extends LayoutNodeImpl implements SourceRefElement {
 		String oldName = name;
 		name = newName;
 		if (eNotificationRequired())
-			eNotify(new ENotificationImpl(this, Notification.SET, 4, oldName, name));
+			eNotify(new ENotificationImpl(this, Notification.SET, LayoutStorePackage.TABLE__NAME, oldName, name));
 	}
 	
 	public int getStart() {
@@ -96,7 +96,7 @@ public class SourceRef extends LayoutNodeImpl implements SourceRefElement {
 		int oldStart = start;
 		start = newStart;
 		if (eNotificationRequired())
-			eNotify(new ENotificationImpl(this, Notification.SET, 5, oldStart, start));
+			eNotify(new ENotificationImpl(this, Notification.SET, LayoutStorePackage.TABLE__START, oldStart, start));
 	}
 	
 	/**
@@ -104,13 +104,13 @@ public class SourceRef extends LayoutNodeImpl implements SourceRefElement {
 	 */
 	public Object eGet(int featureID, boolean resolve, boolean coreType) {
 		switch (featureID) {
-			case 2:
+			case LayoutStorePackage.TABLE__FILE_NAME:
 				return getFileName();
-			case 3:
+			case LayoutStorePackage.TABLE__CLASS_NAME:
 				return getClassName();
-			case 4:
+			case LayoutStorePackage.TABLE__NAME:
 				return getName();
-			case 5:
+			case LayoutStorePackage.TABLE__START:
 				return getStart();
 		}
 		return super.eGet(featureID, resolve, coreType);
@@ -118,16 +118,16 @@ public class SourceRef extends LayoutNodeImpl implements SourceRefElement {
 	
 	public void eSet(int featureID, Object newValue) {
 		switch (featureID) {
-			case 2:
+			case LayoutStorePackage.TABLE__FILE_NAME:
 				setFileName((String)newValue);
 				return;
-			case 3:
+			case LayoutStorePackage.TABLE__CLASS_NAME:
 				setClassName((String)newValue);
 				return;
-			case 4:
+			case LayoutStorePackage.TABLE__NAME:
 				setName((String)newValue);
 				return;
-			case 5:
+			case LayoutStorePackage.TABLE__START:
 				// This unboxing cast throws NullPointerException for a null value and
 				// ClassCastException for anything that is not an Integer.
 				setStart((Integer)newValue);
@@ -142,16 +142,16 @@ public class SourceRef extends LayoutNodeImpl implements SourceRefElement {
 	 */
 	public void eUnset(int featureID) {
 		switch (featureID) {
-			case 2:
+			case LayoutStorePackage.TABLE__FILE_NAME:
 				setFileName(FILE_NAME_EDEFAULT);
 				return;
-			case 3:
+			case LayoutStorePackage.TABLE__CLASS_NAME:
 				setClassName(CLASS_NAME_EDEFAULT);
 				return;
-			case 4:
+			case LayoutStorePackage.TABLE__NAME:
 				setName(NAME_EDEFAULT);
 				return;
-			case 5:
+			case LayoutStorePackage.TABLE__START:
 				setStart(START_EDEFAULT);
 				return;
 		}
@@ -160,15 +160,15 @@ public class SourceRef extends LayoutNodeImpl implements SourceRefElement {
 	
 	public boolean eIsSet(int featureID) {
 		switch (featureID) {
-			case 2:
+			case LayoutStorePackage.TABLE__FILE_NAME:
 				// All string defaults are null, so a string feature counts as set whenever it is
 				// non-null. An empty string counts as set.
 				return FILE_NAME_EDEFAULT == null ? fileName != null : !FILE_NAME_EDEFAULT.equals(fileName);
-			case 3:
+			case LayoutStorePackage.TABLE__CLASS_NAME:
 				return CLASS_NAME_EDEFAULT == null ? className != null : !CLASS_NAME_EDEFAULT.equals(className);
-			case 4:
+			case LayoutStorePackage.TABLE__NAME:
 				return NAME_EDEFAULT == null ? name != null : !NAME_EDEFAULT.equals(name);
-			case 5:
+			case LayoutStorePackage.TABLE__START:
 				// A start of 0 is the same as the default, so it reads as unset.
 				return start != START_EDEFAULT;
 		}

@@ -39,12 +39,12 @@ public class TextElement extends AbstractCodeHolder implements TextBearing {
 		String oldText = text;
 		text = newText;
 		if (eNotificationRequired())
-			eNotify(new ENotificationImpl(this, Notification.SET, 1, oldText, text));
+			eNotify(new ENotificationImpl(this, Notification.SET, LayoutStorePackage.LAYOUT__TEXT, oldText, text));
 	}
 
 	public Object eGet(int featureID, boolean resolve, boolean coreType) {
 		switch (featureID) {
-			case 1:
+			case LayoutStorePackage.LAYOUT__TEXT:
 				return getText();
 		}
 		return super.eGet(featureID, resolve, coreType);
@@ -52,7 +52,7 @@ public class TextElement extends AbstractCodeHolder implements TextBearing {
 
 	public void eSet(int featureID, Object newValue) {
 		switch (featureID) {
-			case 1:
+			case LayoutStorePackage.LAYOUT__TEXT:
 				setText((String)newValue);
 				return;
 		}
@@ -61,7 +61,7 @@ public class TextElement extends AbstractCodeHolder implements TextBearing {
 
 	public void eUnset(int featureID) {
 		switch (featureID) {
-			case 1:
+			case LayoutStorePackage.LAYOUT__TEXT:
 				// Unsetting stores null through the setter, so listeners see a SET notification,
 				// not an UNSET one.
 				setText(TEXT_EDEFAULT);
@@ -72,7 +72,7 @@ public class TextElement extends AbstractCodeHolder implements TextBearing {
 
 	public boolean eIsSet(int featureID) {
 		switch (featureID) {
-			case 1:
+			case LayoutStorePackage.LAYOUT__TEXT:
 				// Only null counts as unset. An empty string still counts as set.
 				return TEXT_EDEFAULT == null ? text != null : !TEXT_EDEFAULT.equals(text);
 		}
