@@ -584,8 +584,7 @@ public class FragmentLayout
       
       if (next.isMatched())
       {
-        List<List<ResultNode>> cx = chainsOf(next);
-        chains.addAll(cx);
+        chains.addAll(chainsOf(next));
       }
     }
 

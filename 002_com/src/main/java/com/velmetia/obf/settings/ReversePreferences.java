@@ -227,10 +227,8 @@ public class ReversePreferences extends ChainedPreferences {
 			codestyles.append(used.getKey().getName());
 			values.append(used.getValue().toString());
 		}
-		String str1 = codestyles.toString();
-		String str2 = values.toString();
 		// The key holds the names, and the value holds the priorities in the same order.
-		return new ContentEntry(str1, str2);
+		return new ContentEntry(codestyles.toString(), values.toString());
 	}
 	
 	/**
