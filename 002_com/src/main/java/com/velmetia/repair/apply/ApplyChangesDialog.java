@@ -76,18 +76,18 @@ public class ApplyChangesDialog extends JDialog {
 
     for (TemplateAction element : solutions) {
       // one row per solution: its panel and a button to apply it
-      JPanel tmp1 = new JPanel();
-      tmp1.setBorder(new SoftBevelBorder(SoftBevelBorder.RAISED));
-      tmp1.setLayout(new BoxLayout(tmp1, BoxLayout.X_AXIS));
+      JPanel row = new JPanel();
+      row.setBorder(new SoftBevelBorder(SoftBevelBorder.RAISED));
+      row.setLayout(new BoxLayout(row, BoxLayout.X_AXIS));
 
-      tmp1.add(element.createPanel());
+      row.add(element.createPanel());
       JButton apply = new JButton();
       // Each button gets its own action bound to one element; the action's name becomes the button
       // label.
       apply.setAction(new ApplyOptionAction(this, element));
-      tmp1.add(apply);
+      row.add(apply);
 
-      getContentPane().add(tmp1);
+      getContentPane().add(row);
     }
   }
 }

@@ -163,29 +163,29 @@ public abstract class ConstraintStrategy {
     // Collection starts at the first entry whose symbol is the very same object as canonical
     // (identity, not equals). It keeps that entry and at most limit - 1 more. For example, entries
     // a, b, C, d, e, f with canonical C and limit 3 give C, d, e.
-    List<Element2> tmp = new LinkedList<Element2>();
+    List<Element2> nodes = new LinkedList<Element2>();
     boolean began = false;
     int counter = 0;
 
     List<Element2> e = ParseResult.collectEntriesOf(result);
 
-    for (Element2 tmp2 : e) {
-      if (!began && tmp2.getSymbol() == canonical) {
+    for (Element2 entry : e) {
+      if (!began && entry.getSymbol() == canonical) {
         began = true;
       }
 
       if (began && counter < limit) {
-        tmp.add(tmp2);
+        nodes.add(entry);
         counter++;
       }
     }
 
     // No matching entry, or a limit of 0 or less, leaves the list empty and logs an error.
-    if (tmp.size() == 0) {
+    if (nodes.size() == 0) {
       LoggerRegistry.getInstance().error(getClass(), "Did not find TemplateNode for the given solution node in the " +
           "given result.");
     }
 
-    return tmp;
+    return nodes;
   }
 }
