@@ -68,8 +68,8 @@ public class IfStatement
     }
 
     /**
-     * Deep copy that copies parent2, condition, every else-if entry and the else entry, and
-     * attaches each copy as a child. Location is not carried over. parent2 and condition must be
+     * Deep copy that copies term, condition, every else-if entry and the else entry, and
+     * attaches each copy as a child. Location is not carried over. term and condition must be
      * non-null, or the copy call throws NullPointerException.
      */
     public IfStatement copyIfStatement()
@@ -79,12 +79,12 @@ public class IfStatement
         result.setNegated(negated);
         result.setElseIfAllowed(elseIfAllowed);
         {
-            TermWrapper parent2Copy = parent2.copyTermWrapper();
+            TermWrapper termCopy = term.copyTermWrapper();
 
-            // Children are appended in the order parent2, condition, else-ifs, else. This fixes
+            // Children are appended in the order term, condition, else-ifs, else. This fixes
             // the child order of the copy.
-            result.appendChild(parent2Copy);
-            result.setParent(parent2Copy);
+            result.appendChild(termCopy);
+            result.setTerm(termCopy);
         }
         {
             Block2 conditionCopy = (Block2) condition.copy();
@@ -694,26 +694,26 @@ public class IfStatement
         return elseStatement;
     }
 
-    private TermWrapper parent2;
+    private TermWrapper term;
 
     /**
-     * This stores parent2 only. Unlike condition, no back-link is maintained.
+     * This stores term only. Unlike condition, no back-link is maintained.
      */
-    public boolean setParent(TermWrapper newParent2)
+    public boolean setTerm(TermWrapper newTerm)
     {
         boolean result = false;
 
-        if (parent2 != newParent2)
+        if (term != newTerm)
         {
-            parent2 = newParent2;
+            term = newTerm;
             result = true;
         }
         return result;
     }
 
-    public TermWrapper getParent2()
+    public TermWrapper getTerm()
     {
-        return parent2;
+        return term;
     }
 
     private MatchStrategy location;
@@ -766,11 +766,11 @@ public class IfStatement
 
         result.append("IfStatement#").append(Integer.toHexString(hashCode()));
         result.append(" (");
-        // When parent2 or its operand is missing, the output ends in empty parentheses, e.g.
+        // When term or its operand is missing, the output ends in empty parentheses, e.g.
         // "IfStatement#1f ()".
-        if (getParent2() != null)
+        if (getTerm() != null)
         {
-            Expressible expression = getParent2().getOperand();
+            Expressible expression = getTerm().getOperand();
 
             if (expression != null)
             {
@@ -789,7 +789,7 @@ public class IfStatement
         setCondition(null);
         clearElseIfStatements();
         setElseStatement(null);
-        setParent(null);
+        setTerm(null);
         setLocation(null);
         super.dispose();
     }

@@ -339,7 +339,7 @@ public class SelectorHandler extends AbstractRule<IfStatement> {
         if (element != null) {
             body = element.getCondition();
             if (body != null) {
-                c = element.getParent2();
+                c = element.getTerm();
                 // blockingRules exists only when the statement has both a body and a condition
                 // term.
                 if (c != null) blockingRules = new ArrayList<>();

@@ -828,7 +828,7 @@ public class AssignmentRemover extends LayoutVisitor<BaseSetContainer>
 											// The block must hold an IfStatement whose condition
 											// is this one, with no else or else-if branches, and
 											// var must have exactly one dependent.
-											if (first != null && first == condition.getParent() && condition == first.getParent2()
+											if (first != null && first == condition.getParent() && condition == first.getTerm()
 												&& first.getElseStatement() == null && first.getElseIfStatementCount() == 0
 												&& var.dependentCount() == 1)
 											{

@@ -843,7 +843,7 @@ public class BasicOptimizer extends LayoutVisitor<BaseSetContainer>
 	{
 		boolean singleCondition = false;
 		
-		TriState state = ConditionEvaluator.evaluate(null, element.getParent2().getOperand(), null, null, false);
+		TriState state = ConditionEvaluator.evaluate(null, element.getTerm().getOperand(), null, null, false);
 		
 		
 		// Condition which is always true: the block replaces the if
@@ -1061,7 +1061,7 @@ public class BasicOptimizer extends LayoutVisitor<BaseSetContainer>
             }
                 
 			
-			TermWrapper term = element.getParent2();
+			TermWrapper term = element.getTerm();
 
             if(term == null)
             {
@@ -1115,14 +1115,14 @@ public class BasicOptimizer extends LayoutVisitor<BaseSetContainer>
 			condition.setThird(null);
 			condition.setParent(null);
 					
-			localElement.setParent(null);
+			localElement.setTerm(null);
 			
 			// The old term is disposed. The else-if's term takes its place as the first child,
 			// ahead of the block.
 			term.dispose();        
 								
 			listItemKey.setThird(localElement);
-			localElement.setParent(listItemValue);		
+			localElement.setTerm(listItemValue);		
 			
 								
 			localElement.insertChildAt(0, listItemValue);	 
@@ -1150,7 +1150,7 @@ public class BasicOptimizer extends LayoutVisitor<BaseSetContainer>
                 }
                 
                 
-                TermWrapper term = element.getParent2();
+                TermWrapper term = element.getTerm();
                 
                 if(term == null)
                 {

@@ -340,7 +340,7 @@ public class BlockNodeOptimizer implements AssignmentStrategy<BaseSetContainer> 
             if (checked) checked = (conditionBlock = ifStat.getCondition()) != null;
             if (checked && conditionBlock.equals(top)) checked = false;
             if (checked) {
-                TermWrapper wrapper = ifStat.getParent2();
+                TermWrapper wrapper = ifStat.getTerm();
                 Expressible doom = null;
                 if (wrapper == null) checked = false; else if ((doom = wrapper.getOperand()) == null) checked = false;
                 else {

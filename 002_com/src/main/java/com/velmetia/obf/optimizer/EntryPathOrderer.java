@@ -150,7 +150,7 @@ public class EntryPathOrderer extends LayoutVisitor<BaseSetContainer> {
                 list.add(new LoopNode(loop, true));
             } else if (current instanceof IfStatement) {
                 IfStatement ifStatement = (IfStatement) current;
-                list.add(new ConditionNode(ifStatement.getParent2(), true));
+                list.add(new ConditionNode(ifStatement.getTerm(), true));
             } else if (current instanceof PairNode) {
                 PairNode pairLayout = (PairNode) current;
                 list.add(new ConditionNode(pairLayout.getSecond(), true));
@@ -158,7 +158,7 @@ public class EntryPathOrderer extends LayoutVisitor<BaseSetContainer> {
                 // The parent of a PairNode is assumed to be an IfStatement. Jumping to it keeps
                 // that if from being added again as a plain IfStatement.
                 IfStatement ifStatement = (IfStatement) current.getParent();
-                list.add(new ConditionNode(ifStatement.getParent2(), false));
+                list.add(new ConditionNode(ifStatement.getTerm(), false));
                 for (Iterator<PairNode> it = ifStatement
                         .elseIfStatementIterator(); it.hasNext();) {
                     PairNode layout = it.next();

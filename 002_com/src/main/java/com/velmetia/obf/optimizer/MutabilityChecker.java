@@ -289,7 +289,7 @@ public class MutabilityChecker extends LayoutVisitor
 
 				if(body != null)
 				{
-					tw = c.getParent2();
+					tw = c.getTerm();
 
 					if(tw != null)
 					{

@@ -213,7 +213,7 @@ public class ScopedAliasAnalyzer extends LayoutVisitor<ScopedAliasAnalyzer.State
 			// The condition compares a variable with a constant, so
 			// we add that as a 'candidate':
 			//
-        	index = getConstantIndex(node.getParent2());
+        	index = getConstantIndex(node.getTerm());
         	if (index != null)
         	{
 				// Only a condition of the form variable == number gives an entry. Other branches

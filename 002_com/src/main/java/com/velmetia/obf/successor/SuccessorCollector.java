@@ -277,11 +277,11 @@ public class SuccessorCollector {
                 // A non-inline block is not entered; it is recorded as an EmptyBlockNode and taken
                 // along on the walk past the if.
                 if (!block.isEnabled()) {
-                    Expressible root = tNode.getParent2().getOperand();
+                    Expressible root = tNode.getTerm().getOperand();
                     blocks.add(new EmptyBlockNode(block, root, (List) conditions));
 
                 } else {
-                    ConditionNode newEntry = new ConditionNode(tNode.getParent2(), true);
+                    ConditionNode newEntry = new ConditionNode(tNode.getTerm(), true);
                     path.push(newEntry);
                     boolean controlFlowComplete = walk(block.getFirstChild());
                     path.remove(newEntry);
@@ -294,7 +294,7 @@ public class SuccessorCollector {
                 // Each later branch is reached only with the negated markers of all earlier
                 // conditions. Example: for the second else-if the path holds not-if,
                 // not-first-else-if, then its positive marker.
-                conditions.add(new ConditionNode(tNode.getParent2(), false));
+                conditions.add(new ConditionNode(tNode.getTerm(), false));
 
                 for (final ListIterator<PairNode> iterator = tNode.elseIfStatementIterator();
                      iterator.hasNext(); ) {

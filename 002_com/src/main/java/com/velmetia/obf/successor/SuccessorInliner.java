@@ -43,7 +43,7 @@ public class SuccessorInliner {
      */
     private boolean doInline(IfStatement node) {
         MemberFragmentTupleAccessor layout = CodegenPlugin.getDefault().getGenerationHelper();
-        Expressible condition = node.getParent2().getOperand();
+        Expressible condition = node.getTerm().getOperand();
 
         // Conditions on a variable bound to the layout's feature handler are not inlined
         if (condition instanceof EqualsOperator && ((EqualsOperator) condition).getLeftOperand() instanceof Variable) {
@@ -71,7 +71,7 @@ public class SuccessorInliner {
              statementsIterator.hasNext(); ) {
             IfStatement currentCondition = statementsIterator.next();
             // A nested condition b becomes a && b, where a is the outer condition.
-            relinkSuccessor(condition, currentCondition.getParent2());
+            relinkSuccessor(condition, currentCondition.getTerm());
 
             for (final ListIterator<PairNode> elseIfIterator = currentCondition.elseIfStatementIterator();
                  elseIfIterator
@@ -91,7 +91,7 @@ public class SuccessorInliner {
                 // b) X else if (a) Y.
                 Expressible copyCondition = condition.duplicateAsExpressible();
                 // It takes the loop of the joined branch's condition, as relinkSuccessor gives it.
-                copyCondition.setAttribute(currentCondition.getParent2().getOperand().getAttribute());
+                copyCondition.setAttribute(currentCondition.getTerm().getOperand().getAttribute());
 
                 newElse.setSecond(newElseSuccessor);
                 newElse.addChild(newElseSuccessor);

@@ -116,7 +116,7 @@ public abstract class ConstraintStrategy {
     // The condition is parsed from the constraint text with TemplateBuilder.
     final IfStatement ifStatement = new IfStatement();
 
-    ifStatement.setParent(finding);
+    ifStatement.setTerm(finding);
     final Block2 expression = new Block2();
     ifStatement.setCondition(expression);
     expression.addChild(TemplateBuilder.build(fixConstraint, null, null));

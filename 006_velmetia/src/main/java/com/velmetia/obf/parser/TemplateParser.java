@@ -53,7 +53,7 @@ public class TemplateParser {
      */
     public static IfStatement createCondition(TermWrapper condition, String text) {
         IfStatement ifStatement = new IfStatement();
-        ifStatement.setParent(condition);
+        ifStatement.setTerm(condition);
         Block2 block = new Block2();
         ifStatement.setCondition(block);
         TextNode literal = new TextNode();

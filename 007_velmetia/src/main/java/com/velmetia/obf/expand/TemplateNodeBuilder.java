@@ -601,7 +601,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 							}
 						final com.velmetia.ast.IfStatement test = new com.velmetia.ast.IfStatement();
 						test.appendChild(paramNode);
-						test.setParent(paramNode);
+						test.setTerm(paramNode);
 						test.appendChild(branch);
 						test.setCondition(branch);
 						loop.removeChild(loop.getInfo());
@@ -646,7 +646,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 					final Block2 statementNode = new Block2();
 					statementNode.addChild(node);
 					if (outerCond.getCondition() == null) {
-						outerCond.setParent(paramNode);
+						outerCond.setTerm(paramNode);
 						outerCond.addChild(paramNode);
 						outerCond.setCondition(statementNode);
 						outerCond.addChild(statementNode);
@@ -663,7 +663,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 
 				// Without a first condition the chain would be emitted as an if with no
 				// expression.
-				if (outerCond.getParent2().getOperand() == null) {
+				if (outerCond.getTerm().getOperand() == null) {
 					throw new ExpansionException(
 							"IfStatement without expression (trying to call '"
 									+ stmt.getDefinition().toString() + "').");
@@ -1484,7 +1484,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		final List conditions = new ArrayList();
 		for (TreeNode node = previousStatement; node != null; node = node.getParent()) {
 			if (node instanceof com.velmetia.ast.IfStatement) {
-				conditions.add(((com.velmetia.ast.IfStatement) node).getParent2());
+				conditions.add(((com.velmetia.ast.IfStatement) node).getTerm());
 			}
 			if (node instanceof PairNode) {
 				conditions.add(((PairNode) node).getSecond());
@@ -1499,7 +1499,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				final TermWrapper paramNode = (TermWrapper) conditions.get(i);
 				final com.velmetia.ast.IfStatement appendBlock = new com.velmetia.ast.IfStatement();
 				final TermWrapper conditionOld = new TermWrapper();
-				appendBlock.setParent(conditionOld);
+				appendBlock.setTerm(conditionOld);
 				appendBlock.addChild(conditionOld);
 
 				final TreeNode clone = (TreeNode) paramNode.getOperand().duplicateAsExpressible();
@@ -2212,7 +2212,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		final com.velmetia.ast.IfStatement branch = new com.velmetia.ast.IfStatement();
 		splice.setContent(branch);
 		final TermWrapper condition = new TermWrapper();
-		branch.setParent(condition);
+		branch.setTerm(condition);
 		branch.addChild(condition);
 		final com.velmetia.ast.BooleanLiteral trueCondition = new com.velmetia.ast.BooleanLiteral();
 		trueCondition.setValue(true);
@@ -2658,7 +2658,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 				final com.velmetia.ast.IfStatement branch = new com.velmetia.ast.IfStatement();
 				splice.setContent(branch);
 				final TermWrapper condition = new TermWrapper();
-				branch.setParent(condition);
+				branch.setTerm(condition);
 				branch.addChild(condition);
 				final com.velmetia.ast.BooleanLiteral trueCondition = new com.velmetia.ast.BooleanLiteral();
 				trueCondition.setValue(true);
@@ -2853,7 +2853,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		final com.velmetia.ast.IfStatement statement = new com.velmetia.ast.IfStatement();
 		result.setContent(statement);
 		final TermWrapper nodeList = new TermWrapper();
-		statement.setParent(nodeList);
+		statement.setTerm(nodeList);
 		statement.addChild(nodeList);
 		final TreeNode expressionCall = (TreeNode) dispatch(expr.getCondition(), ctx);
 		nodeList.setOperand((Expressible) expressionCall);
@@ -3054,7 +3054,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		for (final Case c : switchExpr.getCases()) {
 			if (statement.getCondition() == null) {
 				final TermWrapper nodeList = new TermWrapper();
-				statement.setParent(nodeList);
+				statement.setTerm(nodeList);
 				statement.addChild(nodeList);
 				final EqualsOperator condition = new EqualsOperator();
 				nodeList.setOperand(condition);
@@ -3220,7 +3220,7 @@ public class TemplateNodeBuilder extends TemplateVisitor<TemplateContext> {
 		final Block2 block = new Block2();
 
 		result.appendChild(branch);
-		result.setParent(branch);
+		result.setTerm(branch);
 		result.appendChild(block);
 		result.setCondition(block);
 

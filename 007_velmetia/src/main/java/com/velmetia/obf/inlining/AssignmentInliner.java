@@ -250,8 +250,8 @@ public class AssignmentInliner extends InlinerBase<BaseSetContainer>
 
     TermWrapper inlinedIncoming = new TermWrapper();
     newAssignment.addChild(inlinedIncoming);
-    newAssignment.setParent(inlinedIncoming);
-    Expressible out = source.getParent2().getOperand().duplicateAsExpressible();
+    newAssignment.setTerm(inlinedIncoming);
+    Expressible out = source.getTerm().getOperand().duplicateAsExpressible();
     inlinedIncoming.addChild((TreeNode) out);
     inlinedIncoming.setOperand(out);
 

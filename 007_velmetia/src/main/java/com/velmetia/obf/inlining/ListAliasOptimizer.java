@@ -377,7 +377,7 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
         
         PendingAliases pending = new PendingAliases();
         context.blockStack.push(pending);
-        visit(node.getParent2(), context);
+        visit(node.getTerm(), context);
         visit(node.getCondition(), context);
         // A block's frame stays on the stack only if another branch or an else follows and the
         // frame held links. Those links are converted by forEnclosingBlock and stay visible to the
@@ -545,7 +545,7 @@ public class ListAliasOptimizer extends LayoutVisitor<ListAliasOptimizer.Optimiz
         if (node.getElseStatement() != null)
             return null; /* has an LinkedPair */
         
-        Integer index = ScopedAliasAnalyzer.getConstantIndex(node.getParent2());
+        Integer index = ScopedAliasAnalyzer.getConstantIndex(node.getTerm());
         if (index == null)
             return null; /* not a literal index */
         

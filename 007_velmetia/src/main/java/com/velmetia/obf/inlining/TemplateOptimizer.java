@@ -283,7 +283,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 
 		TermWrapper argList = new TermWrapper();
 		assign.addChild(argList);
-		assign.setParent(argList);
+		assign.setTerm(argList);
 		argList.setOperand((Expressible) node);
 		argList.addChild(node);
 

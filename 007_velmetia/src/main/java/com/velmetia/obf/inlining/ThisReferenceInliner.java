@@ -475,7 +475,7 @@ public class ThisReferenceInliner extends LayoutVisitor<BaseSetContainer>
       return false;
     }
 
-    Expressible value = site.getParent2().getOperand();
+    Expressible value = site.getTerm().getOperand();
     if( !(value instanceof EqualsOperator) )
     {
       // assignment of not a binary operation

@@ -42,7 +42,7 @@ public class PartSwitchResolver extends AbstractListResolver {
 		this.site = source;
 		this.assignment = assignment;
 		
-		final Expressible value = this.assignment.getParent2().getOperand(); 
+		final Expressible value = this.assignment.getTerm().getOperand(); 
 		if ( value instanceof EqualsOperator ) {
 			this.partExpression = (Variable) ( (EqualsOperator) value).getLeftOperand();
 		} else {

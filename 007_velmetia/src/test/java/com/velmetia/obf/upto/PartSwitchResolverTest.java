@@ -29,7 +29,7 @@ class PartSwitchResolverTest {
 	private static IfStatement ifWith(Expressible condition) {
 		IfStatement statement = new IfStatement();
 		TermWrapper holder = new TermWrapper();
-		statement.setParent(holder);
+		statement.setTerm(holder);
 		holder.setOperand(condition);
 		return statement;
 	}

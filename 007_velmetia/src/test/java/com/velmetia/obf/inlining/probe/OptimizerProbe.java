@@ -110,7 +110,7 @@ public class OptimizerProbe implements BundleActivator {
 			body.addChild(loop);
 			body.addChild(other);
 			IfStatement statement = new IfStatement();
-			statement.setParent(condition);
+			statement.setTerm(condition);
 			statement.setCondition(body);
 			aliases.visit(statement, (ListAliasOptimizer.OptimizerContext) aliases.createContainer(ErrorReporter.create()));
 			lines.add("loop over items " + body.getChildAt(0).getClass().getSimpleName() + " then " + loop.getPreviousSibling().getClass().getSimpleName() + " "
@@ -128,7 +128,7 @@ public class OptimizerProbe implements BundleActivator {
 			element.setKind(new FeatureBinding(element, member));
 			site.addParameter(element);
 			IfStatement parts = new IfStatement();
-			parts.setParent(part(partId, 0));
+			parts.setTerm(part(partId, 0));
 			parts.setCondition(new Block2());
 			PairNode second = new PairNode();
 			second.setSecond(part(partId, 1));
@@ -146,7 +146,7 @@ public class OptimizerProbe implements BundleActivator {
 			IfStatement undecided = new IfStatement();
 			TermWrapper flag = term("flag");
 			undecided.appendChild(flag);
-			undecided.setParent(flag);
+			undecided.setTerm(flag);
 			Block2 empty = new Block2();
 			undecided.appendChild(empty);
 			undecided.setCondition(empty);
@@ -166,7 +166,7 @@ public class OptimizerProbe implements BundleActivator {
 			around.appendChild(undecided);
 			BasicOptimizer basic = new BasicOptimizer();
 			basic.visit(undecided, basic.createContainer(ErrorReporter.create()));
-			lines.add("if flag else if other: term " + ((Variable) undecided.getParent2().getOperand()).getName() + ", else-ifs "
+			lines.add("if flag else if other: term " + ((Variable) undecided.getTerm().getOperand()).getName() + ", else-ifs "
 					+ undecided.getElseIfStatementCount());
 		} catch (Throwable t) {
 			lines.add("probe failed: " + t);
