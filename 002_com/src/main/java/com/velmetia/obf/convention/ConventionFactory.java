@@ -340,8 +340,8 @@ public class ConventionFactory
 						// Only spaces, TAB's, ',' or ')' are allowed at this point
 						switch (currentChar)
 						{
-							case 9:
-							case 32:
+							case '\t':
+							case ' ':
 								break;
 							case ')':
 								// Advanced here because the loop breaks before its own increment,
