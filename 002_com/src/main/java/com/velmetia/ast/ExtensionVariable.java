@@ -117,12 +117,12 @@ public class ExtensionVariable extends Method {
         Method m = (Method) p;
         if (m.getReceiver() == this) {
           m.setReceiver(child);
-        } else if (m.hasParameter((Expressible) this)) {
+        } else if (m.hasParameter(this)) {
           // The replacement is inserted at this node's index before this node is removed, so it
           // takes over the same parameter position.
-          m.insertParameterAt(m.indexOfParameter((Expressible) this),
+          m.insertParameterAt(m.indexOfParameter(this),
                   child);
-          m.removeParameter((Expressible) this);
+          m.removeParameter(this);
         }
       } else if (p instanceof Variable) {
         Variable v = (Variable) p;
