@@ -9,7 +9,7 @@ public abstract interface Dependency extends Cell
 {
   public abstract boolean isSubstitutable();
   
-  public abstract void setSubstitutable(boolean paramBoolean);
+  public abstract void setSubstitutable(boolean value);
   
   public abstract Classifier2 getSupplier();
   

@@ -13,5 +13,5 @@ public abstract interface EnumerationLiteral extends DiagramElement
   
   public abstract String getName();
   
-  public abstract void setName(String paramString);
+  public abstract void setName(String value);
 }

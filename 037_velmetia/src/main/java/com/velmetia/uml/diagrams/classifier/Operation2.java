@@ -11,24 +11,24 @@ public abstract interface Operation2 extends DiagramElement, com.velmetia.diagra
 {
   public abstract boolean isQuery();
   
-  public abstract void setQuery(boolean paramBoolean);
+  public abstract void setQuery(boolean value);
   
   /**
    * The underscore avoids clashing with the final Object.getClass.
    */
   public abstract Classifier2 getClass_();
   
-  public abstract void setClass_(Classifier2 paramClassifier2);
+  public abstract void setClass_(Classifier2 value);
   
   public abstract String getName();
   
-  public abstract void setName(String paramString);
+  public abstract void setName(String value);
   
   public abstract EList<Parameter2> getRaisedExceptions();
   
   public abstract boolean isOrdered();
   
-  public abstract void setOrdered(boolean paramBoolean);
+  public abstract void setOrdered(boolean value);
   
   public abstract EList<Parameter2> getParameters();
   

@@ -13,7 +13,7 @@ public abstract interface Package extends ClassifierNode, Namespace2
   
   public abstract boolean isURI();
   
-  public abstract void setDisplayContents(boolean paramBoolean);
+  public abstract void setDisplayContents(boolean value);
   
   /**
    * Merges and imports are each exposed through two separate list getters.
@@ -24,13 +24,13 @@ public abstract interface Package extends ClassifierNode, Namespace2
   
   public abstract String getName();
   
-  public abstract void setName(String paramString);
+  public abstract void setName(String value);
   
   public abstract EList<Package> getNestedPackages();
   
   public abstract Package getNestingPackage();
   
-  public abstract void setNestingPackage(Package paramPackage);
+  public abstract void setNestingPackage(Package value);
   
   public abstract EList<PackageImport> getPackageImportList();
 }

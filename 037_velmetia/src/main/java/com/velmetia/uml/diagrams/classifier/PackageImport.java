@@ -9,9 +9,9 @@ public abstract interface PackageImport extends Cell
 {
   public abstract Package getPackage();
   
-  public abstract void setPackage(Package paramPackage);
+  public abstract void setPackage(Package value);
   
   public abstract Namespace2 getImportedPackage();
   
-  public abstract void setImportedPackage(Namespace2 paramNamespace2);
+  public abstract void setImportedPackage(Namespace2 value);
 }

@@ -9,9 +9,9 @@ public abstract interface PackageMerge extends Cell
 {
   public abstract Package getMergingPackage();
   
-  public abstract void setMergingPackage(Package paramPackage);
+  public abstract void setMergingPackage(Package value);
   
   public abstract Package getMergedPackage();
   
-  public abstract void setMergedPackage(Package paramPackage);
+  public abstract void setMergedPackage(Package value);
 }

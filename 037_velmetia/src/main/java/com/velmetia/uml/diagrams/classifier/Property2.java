@@ -7,23 +7,23 @@ public abstract interface Property2 extends com.velmetia.diagrams.RangeElement, 
 {
   public abstract QuoteStyle getVisibility();
   
-  public abstract void setQuotes(QuoteStyle paramQuoteStyle);
+  public abstract void setQuotes(QuoteStyle value);
   
   public abstract String getDefaultValue();
   
-  public abstract void setDefaultValue(String paramString);
+  public abstract void setDefaultValue(String value);
   
   public abstract boolean isDerived();
   
-  public abstract void setDerived(boolean paramBoolean);
+  public abstract void setDerived(boolean value);
   
   public abstract boolean isReadOnly();
   
-  public abstract void setFinalAttribute(boolean paramBoolean);
+  public abstract void setFinalAttribute(boolean value);
   
   public abstract String getName();
   
-  public abstract void setName(String paramString);
+  public abstract void setName(String value);
   
   public abstract Association2 getAssociation();
   
@@ -35,15 +35,15 @@ public abstract interface Property2 extends com.velmetia.diagrams.RangeElement, 
     return com.velmetia.obf.association.PropertyFilter.isUnconnectedAssociation(this);
   }
   
-  public abstract void setOwningClass(Association2 paramAssociation2);
+  public abstract void setOwningClass(Association2 value);
   
   public abstract boolean isUnique();
   
-  public abstract void setStaticAttribute(boolean paramBoolean);
+  public abstract void setStaticAttribute(boolean value);
   
   public abstract Type2 getType();
   
-  public abstract void setType(Type2 paramType2);
+  public abstract void setType(Type2 value);
   
   /**
    * The trailing underscore is needed because Object.getClass is final and cannot be redeclared
@@ -51,7 +51,7 @@ public abstract interface Property2 extends com.velmetia.diagrams.RangeElement, 
    */
   public abstract Classifier2 getClass_();
   
-  public abstract void setOwningFeature(Classifier2 paramClassifier2);
+  public abstract void setOwningFeature(Classifier2 value);
   
   /**
    * isStatic and isComposite have no setters in this interface.

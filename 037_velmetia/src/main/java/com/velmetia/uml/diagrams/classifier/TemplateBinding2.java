@@ -14,7 +14,7 @@ public abstract interface TemplateBinding2 extends com.velmetia.diagrams.EdgeEle
   
   public abstract boolean isHidden();
   
-  public abstract void setHidden(boolean paramBoolean);
+  public abstract void setHidden(boolean value);
   
   public abstract EList<TemplateParameterSubstitution> getParameterSubstitutions();
   
