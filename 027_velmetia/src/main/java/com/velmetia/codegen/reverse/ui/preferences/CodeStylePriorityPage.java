@@ -351,17 +351,17 @@ public class CodeStylePriorityPage extends LocalSettingsPreferencePage {
 
         Collections.sort(valuesList, new Comparator<Map.Entry<Stereotype, Integer>>() {
             @Override
-            public int compare(Map.Entry<Stereotype, Integer> arg0, Map.Entry<Stereotype, Integer> arg1) {
+            public int compare(Map.Entry<Stereotype, Integer> entry0, Map.Entry<Stereotype, Integer> entry1) {
                 // prio -> highest value comes first
-                final int result = arg1.getValue()
-                        .compareTo(arg0.getValue());
+                final int result = entry1.getValue()
+                        .compareTo(entry0.getValue());
 
                 if (result != 0) {
                     return result;
                 } else {
                     // tie breaker, case 1
-                    final Stereotype ster0 = arg0.getKey();
-                    final Stereotype ster1 = arg1.getKey();
+                    final Stereotype ster0 = entry0.getKey();
+                    final Stereotype ster1 = entry1.getKey();
 
                     /*
                      * if one style is derived from the other, the two are ordered by their derivation.
@@ -376,9 +376,9 @@ public class CodeStylePriorityPage extends LocalSettingsPreferencePage {
                     }
 
                     // tie breaker case 2: lexically
-                    return arg0.getKey()
+                    return entry0.getKey()
                             .getQualifiedName()
-                            .compareTo(arg1.getKey()
+                            .compareTo(entry1.getKey()
                                     .getQualifiedName());
                 }
             }
@@ -400,8 +400,8 @@ public class CodeStylePriorityPage extends LocalSettingsPreferencePage {
         }
 
         @Override
-        public void inputChanged(Viewer arg0, Object arg1, Object arg2) {
-            arg0.refresh();
+        public void inputChanged(Viewer viewer, Object oldInput, Object newInput) {
+            viewer.refresh();
         }
 
         @Override
@@ -476,8 +476,8 @@ public class CodeStylePriorityPage extends LocalSettingsPreferencePage {
     private final class StyleCheckStateProvider implements ICheckStateProvider {
 
         @Override
-        public boolean isChecked(Object arg0) {
-            final Integer value = priorities.get(arg0);
+        public boolean isChecked(Object element) {
+            final Integer value = priorities.get(element);
 
             // Only positive values are checked. A style missing from the map shows unchecked.
             if (value != null) {
@@ -491,7 +491,7 @@ public class CodeStylePriorityPage extends LocalSettingsPreferencePage {
         }
 
         @Override
-        public boolean isGrayed(Object arg0) {
+        public boolean isGrayed(Object element) {
             return false;
         }
 
