@@ -59,8 +59,7 @@ public class ResultTree extends JTree {
         addKeyListener(new KeyAdapter() {
             // the numpad '*' key expands the whole subtree below each selected node
             public void keyReleased(KeyEvent e) {
-                // 106 is the key code of the numpad multiply key.
-                if (e.getKeyCode() == 106) {
+                if (e.getKeyCode() == KeyEvent.VK_MULTIPLY) {
                     TreePath[] selection = getSelectionPaths();
                     if (selection != null) {
                         expandAllPaths(selection);

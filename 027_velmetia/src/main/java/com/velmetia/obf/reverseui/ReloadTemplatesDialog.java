@@ -45,13 +45,13 @@ public class ReloadTemplatesDialog extends TitleAreaDialog {
 		shell.setText("UML Lab");
 		setTitle("Templates modified");
 		setMessage("Templates are modified. Should UML Lab reload the templates now?\nDoubleclick templates in the tree below to see changes.");
-		Composite composite = new Composite(parent, 0);
+		Composite composite = new Composite(parent, SWT.NONE);
 		GridLayout layout = new GridLayout(1, false);
 		composite.setLayout(layout);
 		composite.setLayoutData(new GridData(GridData.FILL_BOTH));
-		final Label label = new Label(composite, 0);
+		final Label label = new Label(composite, SWT.NONE);
 		label.setFont(FontFactory.getFont("Segoe UI", 9, SWT.BOLD));
-		GridData gridData = new GridData(16384, 16777216, false, false, 1, 1);
+		GridData gridData = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
 		gridData.verticalIndent = 10;		gridData.horizontalIndent = 10;
 		label.setLayoutData(gridData);
 		label.setText("Configure Template Reloading");
@@ -68,7 +68,7 @@ public class ReloadTemplatesDialog extends TitleAreaDialog {
 		CheckboxTreeViewer viewer = new CheckboxTreeViewer(composite, SWT.BORDER);
 		// false hides categories that have no changes.
 		ChangeTreeContentProvider contentProvider = new ChangeTreeContentProvider(false, (ResourceChangeSet) templates);
-		viewer.getTree().setLayoutData(new GridData(4, 4, true, true, 1, 1));
+		viewer.getTree().setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
 		viewer.setContentProvider(contentProvider);
 		// The content provider has to be set before the input.
 		viewer.setInput(ReverseFilesDialog.treeInput);
@@ -99,8 +99,8 @@ public class ReloadTemplatesDialog extends TitleAreaDialog {
 	}
 	protected void createButtonsForButtonBar(Composite parent) {
 		// Yes is the default button.
-		createButton(parent, 0, IDialogConstants.YES_LABEL, true);
-		createButton(parent, 1, IDialogConstants.NO_LABEL, false);
+		createButton(parent, IDialogConstants.OK_ID, IDialogConstants.YES_LABEL, true);
+		createButton(parent, IDialogConstants.CANCEL_ID, IDialogConstants.NO_LABEL, false);
 	}
 	protected Point getInitialSize() {
 		return new Point(WIDTH, HEIGHT);
