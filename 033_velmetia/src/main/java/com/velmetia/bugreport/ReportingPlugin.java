@@ -75,7 +75,7 @@ public class ReportingPlugin extends AbstractUIPlugin {
 
 		if (imageRegistry != null) return imageRegistry;
 		// Thrown when neither display is available.
-		throw new SWTError(22);
+		throw new SWTError(SWT.ERROR_THREAD_INVALID_ACCESS);
 	}
 
 	public FontRegistry getFontRegistry() {
