@@ -87,10 +87,10 @@ public class PackageImpl extends ClassifierNodeImpl implements Package {
 	public void setDisplayContents(boolean newDisplayContents) {
 		boolean oldDisplayContents = displayContents;
 		displayContents = newDisplayContents;
-		// 1 is Notification.SET, and 18 is the feature ID that eGet, eSet and eUnset also use for
+		// 18 is the feature ID that eGet, eSet and eUnset also use for
 		// displayContents.
 		if (eNotificationRequired())
-			eNotify(new ENotificationImpl(this, 1, 18,
+			eNotify(new ENotificationImpl(this, Notification.SET, 18,
 					oldDisplayContents, displayContents));
 	}
 
@@ -124,7 +124,7 @@ public class PackageImpl extends ClassifierNodeImpl implements Package {
 		String oldName = name;
 		name = newName;
 		if (eNotificationRequired())
-			eNotify(new ENotificationImpl(this, 1, 21,
+			eNotify(new ENotificationImpl(this, Notification.SET, 21,
 					oldName, name));
 	}
 
@@ -148,7 +148,7 @@ public class PackageImpl extends ClassifierNodeImpl implements Package {
 			nestingPackage = (Package) eResolveProxy(oldNestingPackage);
 			if (nestingPackage != oldNestingPackage) {
 				if (eNotificationRequired())
-					eNotify(new ENotificationImpl(this, 9, 23,
+					eNotify(new ENotificationImpl(this, Notification.RESOLVE, 23,
 							oldNestingPackage, nestingPackage));
 			}
 		}

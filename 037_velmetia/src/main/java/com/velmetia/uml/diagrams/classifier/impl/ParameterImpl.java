@@ -68,7 +68,7 @@ public class ParameterImpl extends RangeElementImpl
 		String oldDefaultValue = defaultValue;
 		defaultValue = newDefaultValue;
 		if (eNotificationRequired())
-			eNotify(new ENotificationImpl(this, 1, 15,
+			eNotify(new ENotificationImpl(this, Notification.SET, 15,
 					oldDefaultValue, defaultValue));
 	}
 
@@ -82,7 +82,7 @@ public class ParameterImpl extends RangeElementImpl
 		int oldDirection = direction;
 		direction = newDirection;
 		if (eNotificationRequired())
-			eNotify(new ENotificationImpl(this, 1, 16,
+			eNotify(new ENotificationImpl(this, Notification.SET, 16,
 					oldDirection, direction));
 	}
 
@@ -96,7 +96,7 @@ public class ParameterImpl extends RangeElementImpl
 		String oldName = name;
 		name = newName;
 		if (eNotificationRequired())
-			eNotify(new ENotificationImpl(this, 1, 17,
+			eNotify(new ENotificationImpl(this, Notification.SET, 17,
 					oldName, name));
 	}
 
