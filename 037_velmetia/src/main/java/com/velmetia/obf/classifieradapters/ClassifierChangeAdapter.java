@@ -67,43 +67,43 @@ public class ClassifierChangeAdapter
   protected void notifyChanged(Notification notification, EClass eClass)
   {
     switch (eClass.getClassifierID()) {
-    case 0: 
+    case ClassifierPackage.ASSOCIATION_END_PAIR: 
       handleClassDiagramChange(notification, eClass);
       break;
-    case 25: 
+    case ClassifierPackage.STEREOTYPE2: 
       handlePackageChange(notification, eClass);
       break;
-    case 18: 
+    case ClassifierPackage.ASSOCIATION_END: 
       handleOperationChange(notification, eClass);
       break;
-    case 1: 
+    case ClassifierPackage.PROPERTY2: 
       handleDataTypeChange(notification, eClass);
       break;
-    case 4: 
+    case ClassifierPackage.CLASSIFIER2: 
       handleEnumerationChange(notification, eClass);
       break;
-    case 9: 
+    case ClassifierPackage.BEHAVIOR2: 
       handleInterfaceChange(notification, eClass);
       break;
-    case 17: 
+    case ClassifierPackage.ASSOCIATION2: 
       handlePropertyChange(notification, eClass);
       break;
-    case 20: 
+    case ClassifierPackage.EXTENSION2: 
       handleParameterChange(notification, eClass);
       break;
-    case 26: 
+    case ClassifierPackage.CLASS: 
       handleAssociationChange(notification, eClass);
       break;
-    case 27: 
+    case ClassifierPackage.INTERFACE2: 
       handleStructuredChange(notification, eClass);
       break;
-    case 28: 
+    case ClassifierPackage.ACTIVITY: 
       handleActivityChange(notification, eClass);
       break;
-    case 6: 
+    case ClassifierPackage.ENUMERATION2: 
       handleGeneralizationChange(notification, eClass);
       break;
-    case 29: 
+    case ClassifierPackage.ATTRIBUTE: 
       handleLiteralChange(notification, eClass);
       break;
     default:

@@ -149,7 +149,7 @@ public class ClassifierSwitch<T>
         {
             // ID 0 is the only one that reaches caseMarkerType. Its fallback tries Node before
             // Frame, Related and Bridge, so a Node handler answers first for these objects.
-            case 0:
+            case ClassifierPackage.ASSOCIATION_END_PAIR:
             {
                 AssociationEndPair associationEndPair = (AssociationEndPair)theEObject;
                 T result = caseAssociationEndPair(associationEndPair);
@@ -177,7 +177,7 @@ public class ClassifierSwitch<T>
             }
             // ID 1 tries Box, then Label, then the Frame chain. Attribute (ID 29) repeats this
             // exact sequence after caseAttribute and caseProperty2.
-            case 1:
+            case ClassifierPackage.PROPERTY2:
             {
                 Property2 property2 = (Property2)theEObject;
                 T result = caseProperty2(property2);
@@ -198,7 +198,7 @@ public class ClassifierSwitch<T>
             // ID 2 has a short chain: casePortType, which no other ID reaches, then caseJoinType,
             // then the four shared handlers. It never reaches Frame, Decoration, Flow or Anchor
             // handlers.
-            case 2:
+            case ClassifierPackage.REALIZATION:
             {
                 Realization realization = (Realization)theEObject;
                 T result = caseRealization(realization);
@@ -213,7 +213,7 @@ public class ClassifierSwitch<T>
             }
             // ID 3 falls back to caseConstraint, its model supertype, before the shared handlers,
             // so a Constraint handler also receives comments.
-            case 3:
+            case ClassifierPackage.COMMENT:
             {
                 Comment comment = (Comment)theEObject;
                 T result = caseComment(comment);
@@ -227,7 +227,7 @@ public class ClassifierSwitch<T>
             }
             // ID 4 sets the order Group, Namespace2, Diagram, Slot, Bridge, Text. IDs 6, 9, 20,
             // 25, 26, 27 and 28 repeat this sequence after their own handlers.
-            case 4:
+            case ClassifierPackage.CLASSIFIER2:
             {
                 Classifier2 classifier2 = (Classifier2)theEObject;
                 T result = caseClassifier2(classifier2);
@@ -250,7 +250,7 @@ public class ClassifierSwitch<T>
             }
             // Unlike Enumeration2 (ID 6), ID 5 starts its fallback at caseFrameType and never
             // reaches caseClassifier2 or caseNamespace2.
-            case 5:
+            case ClassifierPackage.ENUMERATION_LITERAL:
             {
                 EnumerationLiteral enumerationLiteral = (EnumerationLiteral)theEObject;
                 T result = caseEnumerationLiteral(enumerationLiteral);
@@ -267,7 +267,7 @@ public class ClassifierSwitch<T>
                 return result;
             }
             // ID 6 calls caseEnumeration2 first, then the whole chain of ID 4.
-            case 6:
+            case ClassifierPackage.ENUMERATION2:
             {
                 Enumeration2 enumeration2 = (Enumeration2)theEObject;
                 T result = caseEnumeration2(enumeration2);
@@ -292,7 +292,7 @@ public class ClassifierSwitch<T>
             // ID 7 tries Node, Frame, Related in that order. IDs 8, 13 and 14 try Related before
             // Frame, so when both a Frame and a Related handler answer, the winner differs between
             // these IDs.
-            case 7:
+            case ClassifierPackage.GENERALIZATION2:
             {
                 Generalization2 generalization2 = (Generalization2)theEObject;
                 T result = caseGeneralization2(generalization2);
@@ -312,7 +312,7 @@ public class ClassifierSwitch<T>
                 return result;
             }
             // ID 8 uses the order Node, Related, Frame; see ID 7 for the contrast.
-            case 8:
+            case ClassifierPackage.DEPENDENCY:
             {
                 Dependency dependency = (Dependency)theEObject;
                 T result = caseDependency(dependency);
@@ -332,7 +332,7 @@ public class ClassifierSwitch<T>
             }
             // ID 9 calls caseBehavior2 and then the chain of ID 4. Interface2 (27) and Activity
             // (28) also pass through caseBehavior2 before caseClassifier2.
-            case 9:
+            case ClassifierPackage.BEHAVIOR2:
             {
                 Behavior2 behavior2 = (Behavior2)theEObject;
                 T result = caseBehavior2(behavior2);
@@ -356,7 +356,7 @@ public class ClassifierSwitch<T>
             }
             // ID 10 goes from caseNamespace2 straight to the four shared handlers. All
             // classifier-like IDs reach caseNamespace2 only as a fallback.
-            case 10:
+            case ClassifierPackage.NAMESPACE2:
             {
                 Namespace2 namespace2 = (Namespace2)theEObject;
                 T result = caseNamespace2(namespace2);
@@ -368,7 +368,7 @@ public class ClassifierSwitch<T>
                 return result;
             }
             // After caseAnnotation, ID 11 follows the same chain as Comment (ID 3).
-            case 11:
+            case ClassifierPackage.ANNOTATION:
             {
                 Annotation annotation = (Annotation)theEObject;
                 T result = caseAnnotation(annotation);
@@ -381,7 +381,7 @@ public class ClassifierSwitch<T>
                 return result;
             }
             // ID 12 tries Box and then the Frame chain, without the Label step that Property2 has.
-            case 12:
+            case ClassifierPackage.OPERATION2:
             {
                 Operation2 operation2 = (Operation2)theEObject;
                 T result = caseOperation2(operation2);
@@ -399,7 +399,7 @@ public class ClassifierSwitch<T>
                 return result;
             }
             // ID 13 uses the same order as Dependency (ID 8): Node, Related, Frame.
-            case 13:
+            case ClassifierPackage.PACKAGE_IMPORT:
             {
                 PackageImport packageImport = (PackageImport)theEObject;
                 T result = casePackageImport(packageImport);
@@ -418,7 +418,7 @@ public class ClassifierSwitch<T>
                 return result;
             }
             // ID 14 uses the same order as IDs 8 and 13.
-            case 14:
+            case ClassifierPackage.PACKAGE_MERGE:
             {
                 PackageMerge packageMerge = (PackageMerge)theEObject;
                 T result = casePackageMerge(packageMerge);
@@ -439,7 +439,7 @@ public class ClassifierSwitch<T>
             // ID 15 tries Slot before Namespace2 and never reaches caseGroupType or
             // caseDiagramType. A classifier, by contrast, reaches Group, Namespace2 and Diagram
             // before Slot.
-            case 15:
+            case ClassifierPackage.PACKAGE:
             {
                 // The local is named umlPackage because package is a Java keyword. Package here is
                 // the imported model type, which shadows java.lang.Package in this file.
@@ -461,7 +461,7 @@ public class ClassifierSwitch<T>
                 return result;
             }
             // ID 16 follows the same chain as Operation2 (ID 12).
-            case 16:
+            case ClassifierPackage.PARAMETER2:
             {
                 Parameter2 parameter2 = (Parameter2)theEObject;
                 T result = caseParameter2(parameter2);
@@ -480,7 +480,7 @@ public class ClassifierSwitch<T>
             }
             // ID 17 tries caseKeyType and then caseNamespace2. Type2 (ID 19) has the identical
             // fallback chain.
-            case 17:
+            case ClassifierPackage.ASSOCIATION2:
             {
                 Association2 association2 = (Association2)theEObject;
                 T result = caseAssociation2(association2);
@@ -502,7 +502,7 @@ public class ClassifierSwitch<T>
             }
             // ID 18 first reaches caseRankType, which no other ID reaches, then the Box chain
             // without Label.
-            case 18:
+            case ClassifierPackage.ASSOCIATION_END:
             {
                 AssociationEnd associationEnd = (AssociationEnd)theEObject;
                 T result = caseAssociationEnd(associationEnd);
@@ -521,7 +521,7 @@ public class ClassifierSwitch<T>
                 return result;
             }
             // ID 19 follows the same chain as Association2 (ID 17).
-            case 19:
+            case ClassifierPackage.TYPE2:
             {
                 Type2 type2 = (Type2)theEObject;
                 T result = caseType2(type2);
@@ -542,7 +542,7 @@ public class ClassifierSwitch<T>
                 return result;
             }
             // ID 20 calls caseExtension2 first, then the whole chain of ID 4.
-            case 20:
+            case ClassifierPackage.EXTENSION2:
             {
                 Extension2 extension2 = (Extension2)theEObject;
                 T result = caseExtension2(extension2);
@@ -566,7 +566,7 @@ public class ClassifierSwitch<T>
             }
             // ID 21 tries only caseRelatedType before the shared handlers. Unlike the other
             // Related chains, it never reaches caseNodeType.
-            case 21:
+            case ClassifierPackage.TEMPLATE_BINDING2:
             {
                 TemplateBinding2 templateBinding2 = (TemplateBinding2)theEObject;
                 T result = caseTemplateBinding2(templateBinding2);
@@ -580,7 +580,7 @@ public class ClassifierSwitch<T>
             }
             // ID 22 goes from its own handler directly to the four shared handlers, as do IDs 23
             // and 24.
-            case 22:
+            case ClassifierPackage.TEMPLATE_PARAMETER_SUBSTITUTION:
             {
                 TemplateParameterSubstitution templateParameterSubstitution = (TemplateParameterSubstitution)theEObject;
                 T result =
@@ -598,7 +598,7 @@ public class ClassifierSwitch<T>
                 return result;
             }
             // ID 23 calls caseConstraint and then only the four shared handlers.
-            case 23:
+            case ClassifierPackage.CONSTRAINT:
             {
                 Constraint constraint = (Constraint)theEObject;
                 T result = caseConstraint(constraint);
@@ -611,7 +611,7 @@ public class ClassifierSwitch<T>
                 return result;
             }
             // ID 24 calls caseParameterableElement and then only the four shared handlers.
-            case 24:
+            case ClassifierPackage.PARAMETERABLE_ELEMENT:
             {
                 ParameterableElement parameterableElement = (ParameterableElement)theEObject;
                 T result = caseParameterableElement(parameterableElement);
@@ -624,7 +624,7 @@ public class ClassifierSwitch<T>
                 return result;
             }
             // ID 25 calls caseStereotype2 first, then the whole chain of ID 4.
-            case 25:
+            case ClassifierPackage.STEREOTYPE2:
             {
                 Stereotype2 stereotype2 = (Stereotype2)theEObject;
                 T result = caseStereotype2(stereotype2);
@@ -647,7 +647,7 @@ public class ClassifierSwitch<T>
                 return result;
             }
             // ID 26 calls caseClass first, then the whole chain of ID 4.
-            case 26:
+            case ClassifierPackage.CLASS:
             {
                 // Class is the imported model interface, which shadows java.lang.Class in this
                 // file. The local is named umlClass because class is a keyword.
@@ -673,7 +673,7 @@ public class ClassifierSwitch<T>
             }
             // ID 27 passes through caseBehavior2 before caseClassifier2, so a Behavior2 handler
             // answers for interfaces ahead of a Classifier2 handler.
-            case 27:
+            case ClassifierPackage.INTERFACE2:
             {
                 Interface2 interface2 = (Interface2)theEObject;
                 T result = caseInterface2(interface2);
@@ -698,7 +698,7 @@ public class ClassifierSwitch<T>
             }
             // ID 28 has the same shape as ID 27: its own handler, then caseBehavior2, then the
             // chain of ID 4.
-            case 28:
+            case ClassifierPackage.ACTIVITY:
             {
                 Activity activity = (Activity)theEObject;
                 T result = caseActivity(activity);
@@ -722,7 +722,7 @@ public class ClassifierSwitch<T>
                 return result;
             }
             // ID 29 calls caseAttribute, then the whole Property2 chain of ID 1.
-            case 29:
+            case ClassifierPackage.ATTRIBUTE:
             {
                 Attribute attribute = (Attribute)theEObject;
                 T result = caseAttribute(attribute);

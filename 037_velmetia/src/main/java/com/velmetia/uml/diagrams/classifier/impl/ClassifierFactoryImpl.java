@@ -83,35 +83,35 @@ public class ClassifierFactoryImpl extends EFactoryImpl implements ClassifierFac
 		// throw, so those classes cannot be created through this factory.
 		switch (eClass.getClassifierID())
 		{
-			case 0: return createAssociationEndPair();
-			case 1: return createProperty2();
-			case 2: return createRealization();
-			case 3: return createComment();
-			case 4: return createClassifier2();
-			case 5: return createEnumerationLiteral();
-			case 6: return createEnumeration2();
-			case 7: return createGeneralization2();
-			case 8: return createDependency();
-			case 9: return createBehavior2();
-			case 10: return createNamespace2();
-			case 11: return createAnnotation();
-			case 12: return createOperation2();
-			case 13: return createPackageImport();
-			case 14: return createPackageMerge();
-			case 15: return createPackage();
-			case 16: return createParameter2();
-			case 17: return createAssociation2();
-			case 18: return createAssociationEnd();
-			case 19: return createType2();
-			case 20: return createExtension2();
-			case 21: return createTemplateBinding2();
-			case 22: return createTemplateParameterSubstitution();
-			case 24: return createParameterableElement();
-			case 25: return createStereotype2();
-			case 26: return createClass();
-			case 27: return createInterface2();
-			case 28: return createActivity();
-			case 29: return createAttribute();
+			case ClassifierPackage.ASSOCIATION_END_PAIR: return createAssociationEndPair();
+			case ClassifierPackage.PROPERTY2: return createProperty2();
+			case ClassifierPackage.REALIZATION: return createRealization();
+			case ClassifierPackage.COMMENT: return createComment();
+			case ClassifierPackage.CLASSIFIER2: return createClassifier2();
+			case ClassifierPackage.ENUMERATION_LITERAL: return createEnumerationLiteral();
+			case ClassifierPackage.ENUMERATION2: return createEnumeration2();
+			case ClassifierPackage.GENERALIZATION2: return createGeneralization2();
+			case ClassifierPackage.DEPENDENCY: return createDependency();
+			case ClassifierPackage.BEHAVIOR2: return createBehavior2();
+			case ClassifierPackage.NAMESPACE2: return createNamespace2();
+			case ClassifierPackage.ANNOTATION: return createAnnotation();
+			case ClassifierPackage.OPERATION2: return createOperation2();
+			case ClassifierPackage.PACKAGE_IMPORT: return createPackageImport();
+			case ClassifierPackage.PACKAGE_MERGE: return createPackageMerge();
+			case ClassifierPackage.PACKAGE: return createPackage();
+			case ClassifierPackage.PARAMETER2: return createParameter2();
+			case ClassifierPackage.ASSOCIATION2: return createAssociation2();
+			case ClassifierPackage.ASSOCIATION_END: return createAssociationEnd();
+			case ClassifierPackage.TYPE2: return createType2();
+			case ClassifierPackage.EXTENSION2: return createExtension2();
+			case ClassifierPackage.TEMPLATE_BINDING2: return createTemplateBinding2();
+			case ClassifierPackage.TEMPLATE_PARAMETER_SUBSTITUTION: return createTemplateParameterSubstitution();
+			case ClassifierPackage.PARAMETERABLE_ELEMENT: return createParameterableElement();
+			case ClassifierPackage.STEREOTYPE2: return createStereotype2();
+			case ClassifierPackage.CLASS: return createClass();
+			case ClassifierPackage.INTERFACE2: return createInterface2();
+			case ClassifierPackage.ACTIVITY: return createActivity();
+			case ClassifierPackage.ATTRIBUTE: return createAttribute();
 			default:
 				throw new IllegalArgumentException("The class '" + eClass.getName() + "' is not a valid classifier");
 		}
@@ -124,9 +124,9 @@ public class ClassifierFactoryImpl extends EFactoryImpl implements ClassifierFac
 		{
 			// Data type IDs follow the class IDs: 30 is parsed as QuoteStyle and 31 as
 			// ConnectorKind.
-			case 30:
+			case ClassifierPackage.QUOTE_STYLE:
 				return createQuotesKind(eDataType, initialValue);
-			case 31:
+			case ClassifierPackage.CONNECTOR_KIND:
 				return createVisibilityKind(eDataType, initialValue);
 			default:
 				throw new IllegalArgumentException("The datatype '" + eDataType.getName() + "' is not a valid classifier");
@@ -140,9 +140,9 @@ public class ClassifierFactoryImpl extends EFactoryImpl implements ClassifierFac
 		{
 			// This must use the same ID pairing as createFromString, or a stored value would be
 			// read back as the wrong type.
-			case 30:
+			case ClassifierPackage.QUOTE_STYLE:
 				return convertQuotesKindToString(eDataType, instanceValue);
-			case 31:
+			case ClassifierPackage.CONNECTOR_KIND:
 				return convertVisibilityKindToString(eDataType, instanceValue);
 			default:
 				throw new IllegalArgumentException("The datatype '" + eDataType.getName() + "' is not a valid classifier");
