@@ -68,43 +68,43 @@ public class ClassifierChangeAdapter
   {
     switch (eClass.getClassifierID()) {
     case ClassifierPackage.ASSOCIATION_END_PAIR: 
-      handleClassDiagramChange(notification, eClass);
+      handleAssociationEndPairChange(notification, eClass);
       break;
     case ClassifierPackage.STEREOTYPE2: 
-      handlePackageChange(notification, eClass);
+      handleStereotype2Change(notification, eClass);
       break;
     case ClassifierPackage.ASSOCIATION_END: 
-      handleOperationChange(notification, eClass);
+      handleAssociationEndChange(notification, eClass);
       break;
     case ClassifierPackage.PROPERTY2: 
-      handleDataTypeChange(notification, eClass);
+      handleProperty2Change(notification, eClass);
       break;
     case ClassifierPackage.CLASSIFIER2: 
-      handleEnumerationChange(notification, eClass);
+      handleClassifier2Change(notification, eClass);
       break;
     case ClassifierPackage.BEHAVIOR2: 
-      handleInterfaceChange(notification, eClass);
+      handleBehavior2Change(notification, eClass);
       break;
     case ClassifierPackage.ASSOCIATION2: 
-      handlePropertyChange(notification, eClass);
+      handleAssociation2Change(notification, eClass);
       break;
     case ClassifierPackage.EXTENSION2: 
-      handleParameterChange(notification, eClass);
+      handleExtension2Change(notification, eClass);
       break;
     case ClassifierPackage.CLASS: 
-      handleAssociationChange(notification, eClass);
+      handleClassChange(notification, eClass);
       break;
     case ClassifierPackage.INTERFACE2: 
-      handleStructuredChange(notification, eClass);
+      handleInterface2Change(notification, eClass);
       break;
     case ClassifierPackage.ACTIVITY: 
       handleActivityChange(notification, eClass);
       break;
     case ClassifierPackage.ENUMERATION2: 
-      handleGeneralizationChange(notification, eClass);
+      handleEnumeration2Change(notification, eClass);
       break;
     case ClassifierPackage.ATTRIBUTE: 
-      handleLiteralChange(notification, eClass);
+      handleAttributeChange(notification, eClass);
       break;
     default:
       break;
@@ -123,7 +123,7 @@ public class ClassifierChangeAdapter
    * Feature IDs here are resolved against AssociationEndPair, so the case numbers follow that
    * interface's feature numbering. Any other feature yields no callback.
    */
-  protected void handleClassDiagramChange(Notification notification, EClass eClass)
+  protected void handleAssociationEndPairChange(Notification notification, EClass eClass)
   {
     switch (notification.getFeatureID(AssociationEndPair.class)) {
     case 25: 
@@ -144,7 +144,7 @@ public class ClassifierChangeAdapter
   /**
    * Only one feature ID is forwarded. Every other change is ignored.
    */
-  protected void handleDataTypeChange(Notification notification, EClass eClass)
+  protected void handleProperty2Change(Notification notification, EClass eClass)
   {
     switch (notification.getFeatureID(Property2.class)) {
     case 22: 
@@ -156,7 +156,7 @@ public class ClassifierChangeAdapter
    * Several handlers below share this shape. IDs 22 and 23, resolved against the named interface,
    * map to PACKAGE and IS_ABSTRACT, and all others are dropped.
    */
-  protected void handleEnumerationChange(Notification notification, EClass eClass)
+  protected void handleClassifier2Change(Notification notification, EClass eClass)
   {
     switch (notification.getFeatureID(Classifier2.class)) {
     case 20: 
@@ -167,7 +167,7 @@ public class ClassifierChangeAdapter
     }
   }
 
-  protected void handleGeneralizationChange(Notification notification, EClass eClass)
+  protected void handleEnumeration2Change(Notification notification, EClass eClass)
   {
     switch (notification.getFeatureID(Enumeration2.class)) {
     case 20: 
@@ -178,7 +178,7 @@ public class ClassifierChangeAdapter
     }
   }
 
-  protected void handleInterfaceChange(Notification notification, EClass eClass)
+  protected void handleBehavior2Change(Notification notification, EClass eClass)
   {
     switch (notification.getFeatureID(Behavior2.class)) {
     case 20: 
@@ -192,7 +192,7 @@ public class ClassifierChangeAdapter
   /**
    * Resolved against Association2. Only IDs 19 and 20 are forwarded.
    */
-  protected void handlePropertyChange(Notification notification, EClass eClass)
+  protected void handleAssociation2Change(Notification notification, EClass eClass)
   {
     switch (notification.getFeatureID(Association2.class)) {
     case 19: 
@@ -206,7 +206,7 @@ public class ClassifierChangeAdapter
   /**
    * Resolved against AssociationEnd. ID 23 has no case and produces no callback.
    */
-  protected void handleOperationChange(Notification notification, EClass eClass)
+  protected void handleAssociationEndChange(Notification notification, EClass eClass)
   {
     switch (notification.getFeatureID(AssociationEnd.class)) {
     case 21: 
@@ -220,7 +220,7 @@ public class ClassifierChangeAdapter
     }
   }
 
-  protected void handleParameterChange(Notification notification, EClass eClass)
+  protected void handleExtension2Change(Notification notification, EClass eClass)
   {
     switch (notification.getFeatureID(Extension2.class)) {
     case 20: 
@@ -231,7 +231,7 @@ public class ClassifierChangeAdapter
     }
   }
 
-  protected void handlePackageChange(Notification notification, EClass eClass)
+  protected void handleStereotype2Change(Notification notification, EClass eClass)
   {
     switch (notification.getFeatureID(Stereotype2.class)) {
     case 20: 
@@ -242,7 +242,7 @@ public class ClassifierChangeAdapter
     }
   }
 
-  protected void handleAssociationChange(Notification notification, EClass eClass)
+  protected void handleClassChange(Notification notification, EClass eClass)
   {
     switch (notification.getFeatureID(Class.class)) {
     case 20: 
@@ -253,7 +253,7 @@ public class ClassifierChangeAdapter
     }
   }
 
-  protected void handleStructuredChange(Notification notification, EClass eClass)
+  protected void handleInterface2Change(Notification notification, EClass eClass)
   {
     switch (notification.getFeatureID(Interface2.class)) {
     case 20: 
@@ -278,7 +278,7 @@ public class ClassifierChangeAdapter
   /**
    * Resolved against Attribute. Only feature ID 20 is forwarded.
    */
-  protected void handleLiteralChange(Notification notification, EClass eClass)
+  protected void handleAttributeChange(Notification notification, EClass eClass)
   {
     switch (notification.getFeatureID(Attribute.class)) {
     case 22: 
