@@ -125,9 +125,9 @@ public class ClassifierFactoryImpl extends EFactoryImpl implements ClassifierFac
 			// Data type IDs follow the class IDs: 30 is parsed as QuoteStyle and 31 as
 			// ConnectorKind.
 			case ClassifierPackage.QUOTE_STYLE:
-				return createQuotesKind(eDataType, initialValue);
+				return createQuoteStyleFromString(eDataType, initialValue);
 			case ClassifierPackage.CONNECTOR_KIND:
-				return createVisibilityKind(eDataType, initialValue);
+				return createConnectorKindFromString(eDataType, initialValue);
 			default:
 				throw new IllegalArgumentException("The datatype '" + eDataType.getName() + "' is not a valid classifier");
 		}
@@ -141,9 +141,9 @@ public class ClassifierFactoryImpl extends EFactoryImpl implements ClassifierFac
 			// This must use the same ID pairing as createFromString, or a stored value would be
 			// read back as the wrong type.
 			case ClassifierPackage.QUOTE_STYLE:
-				return convertQuotesKindToString(eDataType, instanceValue);
+				return convertQuoteStyleToString(eDataType, instanceValue);
 			case ClassifierPackage.CONNECTOR_KIND:
-				return convertVisibilityKindToString(eDataType, instanceValue);
+				return convertConnectorKindToString(eDataType, instanceValue);
 			default:
 				throw new IllegalArgumentException("The datatype '" + eDataType.getName() + "' is not a valid classifier");
 		}
@@ -330,7 +330,7 @@ public class ClassifierFactoryImpl extends EFactoryImpl implements ClassifierFac
 		return classifierFeature;
 	}
 
-	public QuoteStyle createQuotesKind(EDataType eDataType, String initialValue)
+	public QuoteStyle createQuoteStyleFromString(EDataType eDataType, String initialValue)
 	{
 		// An unknown literal yields null from get and is turned into an exception, so a bad
 		// serialized value fails loudly instead of becoming null.
@@ -339,22 +339,22 @@ public class ClassifierFactoryImpl extends EFactoryImpl implements ClassifierFac
 		return result;
 	}
 
-	public String convertQuotesKindToString(EDataType eDataType, Object instanceValue)
+	public String convertQuoteStyleToString(EDataType eDataType, Object instanceValue)
 	{
 		// Null stays null; otherwise the enumerator's toString is the stored form.
 		return instanceValue == null ? null : instanceValue.toString();
 	}
 
-	public ConnectorKind createVisibilityKind(EDataType eDataType, String initialValue)
+	public ConnectorKind createConnectorKindFromString(EDataType eDataType, String initialValue)
 	{
-		// The parsing uses the same rule as createQuotesKind: an unknown literal throws rather
+		// The parsing uses the same rule as createQuoteStyleFromString: an unknown literal throws rather
 		// than returning null.
 		ConnectorKind result = ConnectorKind.get(initialValue);
 		if (result == null) throw new IllegalArgumentException("The value '" + initialValue + "' is not a valid enumerator of '" + eDataType.getName() + "'");
 		return result;
 	}
 
-	public String convertVisibilityKindToString(EDataType eDataType, Object instanceValue)
+	public String convertConnectorKindToString(EDataType eDataType, Object instanceValue)
 	{
 		return instanceValue == null ? null : instanceValue.toString();
 	}
