@@ -268,21 +268,18 @@ public abstract class HookedList<E> extends AbstractCollectionWrapper<E> impleme
 
     @Override
     protected Object prepareAdd(int priorIndex, E e) {
-      Object r = HookedList.this.prepareAdd(priorIndex, e);
-      return r;
+      return HookedList.this.prepareAdd(priorIndex, e);
     }
 
     @Override
     protected Object prepareRemoveAt(int priorIndex, E e) {
-      Object r = HookedList.this.prepareRemove(priorIndex, e);
-      return r;
+      return HookedList.this.prepareRemove(priorIndex, e);
     }
 
     @Override
     protected Object prepareSet(int priorIndex, E oldE, E newE) {
       // Only the new value reaches HookedList.prepareSet. oldE is dropped.
-      Object r = HookedList.this.prepareSet(priorIndex, newE);
-      return r;
+      return HookedList.this.prepareSet(priorIndex, newE);
     }
   }
 
