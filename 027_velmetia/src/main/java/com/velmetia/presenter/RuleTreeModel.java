@@ -274,8 +274,7 @@ public abstract class RuleTreeModel implements TreeModel {
         }
         if (parent instanceof ElementSource) {
             ElementSource es = (ElementSource) parent;
-            int c = es.getElements(getFilter()).size();
-            return c;
+            return es.getElements(getFilter()).size();
         }
         if (parent instanceof ResultNode) {
             ResultNode node = (ResultNode) parent;

@@ -108,8 +108,7 @@ public class FilterTemplateNodeAction extends AbstractAction {
         MatchingNodeFinder nhf = new MatchingNodeFinder(hash);
         // The walk starts at the template root with a null parameter.
         nhf.visit((TreeNode) set.getLayout(), null);
-        TreeNode tNode = nhf.matchedNode;
-        return tNode;
+        return nhf.matchedNode;
     }
 
 	@Override

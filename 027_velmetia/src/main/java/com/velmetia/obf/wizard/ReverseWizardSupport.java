@@ -132,7 +132,6 @@ public class ReverseWizardSupport extends WizardFactory {
 		if (!usePriorities) {
 			return super.makeResult(inputFile, target);
 		}
-		CreateModelCommand.Config config = new CreateModelCommand.Config(inputFile, target, true);
-		return config;
+		return new CreateModelCommand.Config(inputFile, target, true);
 	}
 }

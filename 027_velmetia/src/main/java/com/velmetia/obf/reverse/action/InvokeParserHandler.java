@@ -47,8 +47,7 @@ public class InvokeParserHandler extends AbstractHandler
         if(adapter == null)
         {
           String message = "Cannot adapt to IFile/IClassFile";
-          IStatus result = new Status(IStatus.ERROR, "com.velmetia.codegen.reverse.ui", message);
-          return result;
+          return new Status(IStatus.ERROR, "com.velmetia.codegen.reverse.ui", message);
         }
 
         // The reverse engine's templates are brought up to date before the single-source parse.
