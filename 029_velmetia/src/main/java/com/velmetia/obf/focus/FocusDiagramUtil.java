@@ -261,8 +261,7 @@ public class FocusDiagramUtil {
         if (editor == null) {
             return null;
         }
-        DiagramGraph diagram = editor.getDiagram();
-        return diagram;
+        return editor.getDiagram();
     }
 
     /**
@@ -509,8 +508,7 @@ public class FocusDiagramUtil {
     public static Command getCommand(String commandId) {
         ICommandService commandService = PlatformUI.getWorkbench().getService(
                 ICommandService.class);
-        Command command = commandService.getCommand(commandId);
-        return command;
+        return commandService.getCommand(commandId);
     }
 
     private static void executeCommand(DiagramEditor diagramEditor,
