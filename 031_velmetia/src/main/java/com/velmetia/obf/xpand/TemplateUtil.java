@@ -62,8 +62,7 @@ public class TemplateUtil {
 			for (int i = 0; i < buffer.length; ++i) {
 				// -57 is 0xC7 as a signed Java byte.
 				if (buffer[i] == -57) {
-					Charset macCharset = Charset.forName("MacRoman");
-					return macCharset;
+					return Charset.forName("MacRoman");
 				}
 			}
 
