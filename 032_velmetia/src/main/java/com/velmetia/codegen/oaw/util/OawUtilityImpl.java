@@ -735,8 +735,7 @@ public class OawUtilityImpl {
     }
 
     private Scope currentScope() {
-        final Scope scope = (Scope) getGlobalVar(scopeKey, output);
-        return scope;
+        return (Scope) getGlobalVar(scopeKey, output);
     }
 
     private void setScope(Scope scope) {
