@@ -124,8 +124,7 @@ public class DefaultBidiMap<K,V> implements ValueSetMap<K,V> {
 		if (!equalsNullSafe(key, keyForValue)) {
 			throw new IllegalArgumentException("Wrong key for value (You could use values ().add(value) instead)");
 		}
-		V ret = this.map.put(key, value);
-		return ret;
+		return this.map.put(key, value);
 	}
 	
 	@Override

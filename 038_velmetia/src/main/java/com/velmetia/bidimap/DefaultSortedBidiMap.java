@@ -196,15 +196,13 @@ public class DefaultSortedBidiMap<K,V> extends DefaultBidiMap<K,V> implements So
 		public V first() {
 			// An empty map throws NoSuchElementException from firstKey.
 			final SortedMap<K,V> sm = (SortedMap)super.map;
-			final V v = map.get(sm.firstKey());
-			return v;
+			return map.get(sm.firstKey());
 		}
 		
 		@Override
 		public V last() {
 			final SortedMap<K,V> sm = (SortedMap)super.map;
-			final V v = map.get(sm.lastKey());
-			return v;
+			return map.get(sm.lastKey());
 		}
 		
 		@Override
