@@ -164,8 +164,7 @@ public abstract class FactoryModuleBase
 						// instead.
 						context = o.eResource();
 					}
-					PackageHandlerFactory packageFactory = getOrCreatePackageHandler(ep,context);
-					return packageFactory;
+					return getOrCreatePackageHandler(ep,context);
 				}
 				return getOrCreatePackageHandler(ep,null);
 			} else if (clazz instanceof Enumerator){
@@ -262,7 +261,6 @@ public abstract class FactoryModuleBase
 				ep=(EPackage)EcoreUtil.resolve(ep, (ResourceSet)context);
 			}
 		}
-		PackageHandlerFactory packageFactory = newPackageHandler(ep);
-		return packageFactory;
+		return newPackageHandler(ep);
 	}
 }
