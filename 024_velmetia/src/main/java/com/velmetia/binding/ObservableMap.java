@@ -468,7 +468,7 @@ public class ObservableMap<Source, Key, Target> extends HookedMap<Key, Target> i
         }
 
         protected Target putInMap(Key _key, Target value, Object state) {
-            return (Target) ((KeyedMap) this.map).replaceValue(_key, (Object) value);
+            return (Target) ((KeyedMap) this.map).replaceValue(_key, value);
         }
 
         protected Object buildPutEvent(Key _key, Target _value) {

@@ -96,7 +96,7 @@ public abstract class AbstractCollectionFactory<V, C extends Collection<V>> impl
 		@SuppressWarnings({ "rawtypes", "unchecked" })
 		private void removeFrom(Collection<? extends V> c) {
 			try {
-				((WeakMultimap) m).promoteToHard((Object) key, (Collection) c);
+				((WeakMultimap) m).promoteToHard(key, c);
 			} catch (IllegalArgumentException e) {
 				throw new ConcurrentModificationException(e.getMessage());
 			} catch (IllegalStateException e) {

@@ -450,7 +450,7 @@ public class UniqueList<V> implements List<V> {
 
 	public V remove(int index) {
 		V removed = list.remove(index);
-		untrack((Object) removed);
+		untrack(removed);
 		return removed;
 	}
 
