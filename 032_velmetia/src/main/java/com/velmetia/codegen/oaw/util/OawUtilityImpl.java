@@ -185,7 +185,7 @@ public class OawUtilityImpl {
                     if (annotation == null) {
                         // remove drops only the first equal element.
                         ret.remove(object);
-                    } else if (annotation.getPartId() != -42) {
+                    } else if (annotation.getPartId() != com.velmetia.codegen.util.MemberFragmentTupleAccessor.UNDEFINED_PART_ID) {
                         // elements with position -42 are kept
                         ret.remove(object);
                     }
