@@ -165,7 +165,7 @@ public abstract class AbstractBindableProperty<Source, Target>
 	 * Return {@code 1} if a value is set, else {@code 0}.
 	 */
 	@Override
-	public int size2() {
+	public int targetCount() {
 		return get() == null ? 0 : 1;
 	}
 

@@ -114,7 +114,7 @@ public class ObservableMap<Source, Key, Target> extends HookedMap<Key, Target> i
     }
 
     @Override
-    public int size2() {
+    public int targetCount() {
         return size();
     }
 

@@ -83,7 +83,7 @@ public class ObservableMultiMap<Source, Key, Target, C extends Collection<Target
     }
 
     @Override
-    public int size2() {
+    public int targetCount() {
         return ((Multimap) this.map).valueCollection().size();
     }
 

@@ -161,7 +161,7 @@ public class ObservableSet<Source, Target> extends AbstractSet2<Target> implemen
     }
 
     @Override
-    public int size2() {
+    public int targetCount() {
         return size();
     }
 

@@ -209,7 +209,7 @@ public class PropertyList<Source, Target> extends HookedList<Target> implements 
     }
 
     @Override
-    public int size2() {
+    public int targetCount() {
         return size();
     }
 

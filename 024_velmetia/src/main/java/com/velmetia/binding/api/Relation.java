@@ -25,7 +25,7 @@ public interface Relation<Source, Link, Target> extends Iterable<Target> {
 
     Iterator<Link> linkIterator();
 
-    int size2();
+    int targetCount();
 
     Link attach(Link associated)
             throws UnsupportedOperationException, IllegalArgumentException, ClassCastException, NullPointerException;
