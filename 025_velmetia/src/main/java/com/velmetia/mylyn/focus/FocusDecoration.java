@@ -54,7 +54,7 @@ public class FocusDecoration {
 		com.velmetia.diagrams.util.Color color;
 		color = stateColor != null ? stateColor : merge.getColor();
 
-		boolean landmark = stateFocus.isLandmark2() || merge.isLandmark2();
+		boolean landmark = stateFocus.isLandmark() || merge.isLandmark();
 
 		return new FocusDecoration(color, landmark);
 	}
@@ -63,7 +63,7 @@ public class FocusDecoration {
 	 * @return return <code>true</code> if the associated diagram element is a
 	 *         landmark
 	 */
-	public boolean isLandmark2() {
+	public boolean isLandmark() {
 		return landmark;
 	}
 

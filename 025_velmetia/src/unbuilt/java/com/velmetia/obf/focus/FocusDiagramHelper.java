@@ -364,7 +364,7 @@ public class FocusDiagramHelper {
 														16, decoration.getColor())));
 										focusCommand.add(new PropertyCommand(
 												editor, new ViewProperties.PropertyChange(editor, sublab,
-														0, decoration.isLandmark2())));
+														0, decoration.isLandmark())));
 									}
 								}
 							}

@@ -364,7 +364,7 @@ public class FocusDiagramUtil {
                                         updateCommand.add(new OperationCommand(editor, new ShapeOperation(new ShapeOperation.Parameters(editor,
                                                 Collections.singletonList(shape), Collections.<Integer, Object>singletonMap(16, style.getColor())))));
                                         updateCommand.add(new OperationCommand(editor, new ShapeOperation(new ShapeOperation.Parameters(editor,
-                                                Collections.singletonList(shape), Collections.<Integer, Object>singletonMap(0, style.isLandmark2())))));
+                                                Collections.singletonList(shape), Collections.<Integer, Object>singletonMap(0, style.isLandmark())))));
                                     }
                                 }
                             } else {

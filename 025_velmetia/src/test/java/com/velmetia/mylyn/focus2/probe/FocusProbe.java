@@ -130,7 +130,7 @@ public class FocusProbe implements BundleActivator {
 			for (IInteractionElement element : ContextCore.getContextManager().getActiveContext().getInteresting()) {
 				NamedElement resolved = (NamedElement) ContextModelUtil.findElement(element, model);
 				if (resolved != null)
-					focused.add("focused " + resolved.getName() + (FocusDecoration.fromElement(element).isLandmark2() ? " landmark" : ""));
+					focused.add("focused " + resolved.getName() + (FocusDecoration.fromElement(element).isLandmark() ? " landmark" : ""));
 			}
 			focused.sort(null);
 			lines.addAll(focused);
