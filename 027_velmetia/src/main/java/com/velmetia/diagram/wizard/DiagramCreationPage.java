@@ -791,7 +791,7 @@ public class DiagramCreationPage extends WizardPage
             }
 
             @Override
-            public IFile getFile2()
+            public IFile getFile()
             {
                 final IPath filePath = getFilePath();
                 return filePath == null ? null : ResourcesPlugin.getWorkspace().getRoot().getFile( filePath );
@@ -816,6 +816,6 @@ public class DiagramCreationPage extends WizardPage
 
         public IPath getPath();
 
-        public IFile getFile2();
+        public IFile getFile();
     }
 }

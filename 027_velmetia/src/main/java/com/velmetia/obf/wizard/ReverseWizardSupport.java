@@ -94,7 +94,7 @@ public class ReverseWizardSupport extends WizardFactory {
 			DiagramTarget diagramInfo = priorityPage.createTarget();
 			ReverseMode mode = diagramInfo.getMode();
 			IPath inFolderPath = diagramInfo.getPath();
-			IFile diagramFile = diagramInfo.getFile2();
+			IFile diagramFile = diagramInfo.getFile();
 			List resources = cStyle.getImmediateResources();
 			List bgResources = cStyle.getBackgroundResources();
 			// Passes false as the last flag, unlike the two-file overload below, which passes
