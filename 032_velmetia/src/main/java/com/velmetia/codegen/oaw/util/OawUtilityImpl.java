@@ -446,9 +446,9 @@ public class OawUtilityImpl {
                 defCri = ((FileCodeResult) t).getFileChanges().iterator();
                 currentDefCr = defCri.next();
             }
-            // Despite its name this flag is true after a text token and false after a line feed;
+            // This flag is true after a text token and false after a line feed;
             // it starts false so the first line is indented.
-            boolean lastCharacterIsLineEnd = false;
+            boolean insideLine = false;
             String indentTrimmed = indent.trim();
             String indentRemoved = null;
             // indentRemoved is the indent from its first non-whitespace character on, e.g. "  // "
@@ -461,17 +461,17 @@ public class OawUtilityImpl {
                 final int l = token.length();
                 // Reached at the start of every line, empty ones included: a "\n" token arriving
                 // here also gets the indent in front of it.
-                if (!lastCharacterIsLineEnd) {
-                    int posNEw = l;
-                    // posNEw is the line length without its terminator, so an empty line has
+                if (!insideLine) {
+                    int lineLength = l;
+                    // lineLength excludes the line terminator, so an empty line has
                     // length 0.
                     if (token.endsWith("\n")) {
-                        posNEw--;
+                        lineLength--;
                     }
                     // A line is left unindented only if it lies wholly within the current change
                     // range.
                     if (tokenPos < currentRange.getStart()
-                        || tokenPos + posNEw > currentRange.getEnd()) {
+                        || tokenPos + lineLength > currentRange.getEnd()) {
                         // Only the very first output segment gets the reduced indent; all later
                         // lines get the full indent.
                         if (!outputSeparator && sb.length() == 0) {
@@ -482,9 +482,9 @@ public class OawUtilityImpl {
                             sb.append(indent);
                         }
                     }
-                    lastCharacterIsLineEnd = "\n".equals(token) ? false : true;
+                    insideLine = "\n".equals(token) ? false : true;
                 } else if ("\n".equals(token)) {
-                    lastCharacterIsLineEnd = false;
+                    insideLine = false;
                 }
                 sb.append(token);
                 tokenPos = tokenPos + l;
@@ -516,7 +516,7 @@ public class OawUtilityImpl {
             // Text ending with a line feed gets a trailing indent so that following output
             // continues at the indentation, e.g. "a\n" with indent "  " becomes "  a\n  " when the
             // first line gets the full indent.
-            if (!lastCharacterIsLineEnd) {
+            if (!insideLine) {
                 if (tokenPos < currentRange.getStart() || tokenPos > currentRange.getEnd()) {
                     sb.append(indent);
                 }
