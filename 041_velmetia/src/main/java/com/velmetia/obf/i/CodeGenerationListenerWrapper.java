@@ -51,9 +51,9 @@ public class CodeGenerationListenerWrapper extends GenerationListener
 	}
 
 	@Override
-	public void postGenerateCode(org.eclipse.uml2.uml.Package packageOrModel, boolean forJava, Set<IFile> allCloumnFamilyDefFiles)
+	public void postGenerateCode(org.eclipse.uml2.uml.Package packageOrModel, boolean forJava, Set<IFile> files)
 	{
-		super.postGenerateCode(packageOrModel, forJava, allCloumnFamilyDefFiles);
-		listener.postGenerateCode(packageOrModel, forJava, allCloumnFamilyDefFiles);
+		super.postGenerateCode(packageOrModel, forJava, files);
+		listener.postGenerateCode(packageOrModel, forJava, files);
 	}
 }
