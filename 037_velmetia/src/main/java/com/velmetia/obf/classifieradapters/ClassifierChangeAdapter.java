@@ -48,9 +48,9 @@ public class ClassifierChangeAdapter
    */
   public void notifyChanged(Notification msg)
   {
-    Object currentCLass = msg.getNotifier();
-    if (currentCLass instanceof EObject) {
-      EClass currentEClass = ((EObject)currentCLass).eClass();
+    Object notifier = msg.getNotifier();
+    if (notifier instanceof EObject) {
+      EClass currentEClass = ((EObject)notifier).eClass();
       // Identity comparison: only EClasses contained directly in the classifier package pass.
       // Subclasses defined in other packages are ignored.
       if (currentEClass.eContainer() == classifierPackage) {

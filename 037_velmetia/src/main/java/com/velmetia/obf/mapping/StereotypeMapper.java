@@ -93,9 +93,9 @@ public class StereotypeMapper extends MappingHandler {
 		// never runs during the loop over getAttributes().
 		Collection mappingsToRemove = new ArrayList();
 		for (Iterator i2 = mappedExtension.getAttributes().iterator();i2.hasNext();) {
-			Property2 curCur = (Property2) i2.next();
-			if (!mappedAttributes.contains(curCur)) {
-				mappingsToRemove.add(curCur);
+			Property2 attribute = (Property2) i2.next();
+			if (!mappedAttributes.contains(attribute)) {
+				mappingsToRemove.add(attribute);
 			}
 		}
 		for (Iterator j = mappingsToRemove.iterator();j.hasNext();) {
