@@ -276,7 +276,7 @@ public class ReverseEngineerCommand extends StatusCommand
    */
   private boolean isSmallBatch()
   {
-    if(elements.size() <= 75)
+    if(elements.size() <= RoundTripCommand.MAX_DIAGRAM_ELEMENTS)
     {
       return true;
     }
