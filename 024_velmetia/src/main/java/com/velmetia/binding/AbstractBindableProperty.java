@@ -319,9 +319,9 @@ public abstract class AbstractBindableProperty<Source, Target>
 			if (crl != null) {
 				// The old value is unlinked before the new one is linked. A null end gets no hook.
 				if (oldValue != null)
-					crl.insert(oldValue, this.source, this.descriptor.getPropertyName());
+					crl.beforeDetach(oldValue, this.source, this.descriptor.getPropertyName());
 				if (value != null)
-					crl.remove(value, this.source, this.descriptor.getPropertyName());
+					crl.beforeAttach(value, this.source, this.descriptor.getPropertyName());
 			}
 			return evt;
 		}
@@ -411,7 +411,7 @@ public abstract class AbstractBindableProperty<Source, Target>
 				final Binder crl = this.descriptor.getReverseLink();
 				
 				if (crl != null)
-					crl.insert(oldVal, this.source, this.descriptor.getPropertyName());
+					crl.beforeDetach(oldVal, this.source, this.descriptor.getPropertyName());
 			}
 		}
 	}

@@ -191,7 +191,7 @@ public class ObservableMap<Source, Key, Target> extends HookedMap<Key, Target> i
                 fireVetoableChange(evtRemoved);
                 Binder bidi = this.property.getReverseLink();
                 if (bidi != null) {
-                    bidi.insert(oldVal, this.source, this.property.getPropertyName());
+                    bidi.beforeDetach(oldVal, this.source, this.property.getPropertyName());
                 }
             } catch (PropertyVetoException e) {
                 throw new IllegalArgumentException(e.getMessage(), e);
@@ -255,9 +255,9 @@ public class ObservableMap<Source, Key, Target> extends HookedMap<Key, Target> i
                 // The reverse link hears about the outgoing value before the incoming one.
                 // afterPut keeps the same order.
                 if (oldVal != null) {
-                    bidi.insert(oldVal, this.source, propertyName);
+                    bidi.beforeDetach(oldVal, this.source, propertyName);
                 }
-                bidi.remove(value, this.source, propertyName);
+                bidi.beforeAttach(value, this.source, propertyName);
             }
             return evt;
         } catch (PropertyVetoException e) {
@@ -294,7 +294,7 @@ public class ObservableMap<Source, Key, Target> extends HookedMap<Key, Target> i
             fireVetoableChange(evt);
             Binder bidi = this.property.getReverseLink();
             if (bidi != null) {
-                bidi.insert(oldVal, this.source, this.property.getPropertyName());
+                bidi.beforeDetach(oldVal, this.source, this.property.getPropertyName());
             }
             return evt;
         } catch (PropertyVetoException e) {

@@ -125,7 +125,7 @@ public class ObservableMultiMap<Source, Key, Target, C extends Collection<Target
         try {
             fireVetoableChange(evt);
             if (this.property.getReverseLink() != null) {
-                this.property.getReverseLink().remove(value, this.source, this.property.getPropertyName());
+                this.property.getReverseLink().beforeAttach(value, this.source, this.property.getPropertyName());
             }
             return evt;
         } catch (PropertyVetoException e) {
@@ -195,7 +195,7 @@ public class ObservableMultiMap<Source, Key, Target, C extends Collection<Target
         try {
             fireVetoableChange(evt);
             if (this.property.getReverseLink() != null) {
-                this.property.getReverseLink().insert(value, this.source, this.property.getPropertyName());
+                this.property.getReverseLink().beforeDetach(value, this.source, this.property.getPropertyName());
             }
             return evt;
         } catch (PropertyVetoException e) {

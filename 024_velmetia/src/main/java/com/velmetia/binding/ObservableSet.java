@@ -94,7 +94,7 @@ public class ObservableSet<Source, Target> extends AbstractSet2<Target> implemen
             fireVetoableChange(evt);
             Binder bidi = this.property.getReverseLink();
             if (bidi != null) {
-                bidi.remove(value, this.source, this.property.getPropertyName());
+                bidi.beforeAttach(value, this.source, this.property.getPropertyName());
             }
             return evt;
         } catch (PropertyVetoException e) {
@@ -130,7 +130,7 @@ public class ObservableSet<Source, Target> extends AbstractSet2<Target> implemen
             fireVetoableChange(evt);
             Binder bidi = this.property.getReverseLink();
             if (bidi != null) {
-                bidi.insert(targetObj, this.source, this.property.getPropertyName());
+                bidi.beforeDetach(targetObj, this.source, this.property.getPropertyName());
             }
             return evt;
         } catch (PropertyVetoException e) {

@@ -54,9 +54,9 @@ public final class PropertyEvents {
 			final Binder crl = descriptor.getReverseLink();
 			if (crl != null) {
 				if (oldValue != null)
-					crl.insert(oldValue, source, propertyName);
+					crl.beforeDetach(oldValue, source, propertyName);
 				if (newValue != null)
-					crl.remove(newValue, source, propertyName);
+					crl.beforeAttach(newValue, source, propertyName);
 			}
 			// A true result means the change passed the veto and the reverse link handler has been
 			// told it is coming.
@@ -154,7 +154,7 @@ public final class PropertyEvents {
 			final Binder crl = descriptor.getReverseLink();
 			// Only the old value is announced. No beforeLink is sent for newValue.
 			if (oldValue != null && crl != null)
-				crl.insert(oldValue, source, propertyName);
+				crl.beforeDetach(oldValue, source, propertyName);
 		}
 	}
 

@@ -310,7 +310,7 @@ public class PropertyList<Source, Target> extends HookedList<Target> implements 
         }
         Binder h = descriptor.getReverseLink();
         if (h != null) {
-            h.remove(itemToBeAdded, source, descriptor.getPropertyName());
+            h.beforeAttach(itemToBeAdded, source, descriptor.getPropertyName());
         }
         return ev;
     }
@@ -340,7 +340,7 @@ public class PropertyList<Source, Target> extends HookedList<Target> implements 
         }
         Binder h = descriptor.getReverseLink();
         if (h != null) {
-            h.insert(itemToBeRemoved, source, descriptor.getPropertyName());
+            h.beforeDetach(itemToBeRemoved, source, descriptor.getPropertyName());
         }
         return ev;
     }
@@ -389,10 +389,10 @@ public class PropertyList<Source, Target> extends HookedList<Target> implements 
         }
         Binder h = descriptor.getReverseLink();
         if (h != null && oldItem != null) {
-            h.insert(oldItem, source, descriptor.getPropertyName());
+            h.beforeDetach(oldItem, source, descriptor.getPropertyName());
         }
         if (h != null) {
-            h.remove(itemToBeSet, source, descriptor.getPropertyName());
+            h.beforeAttach(itemToBeSet, source, descriptor.getPropertyName());
         }
         return event;
     }

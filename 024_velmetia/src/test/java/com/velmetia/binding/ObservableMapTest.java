@@ -26,8 +26,8 @@ class ObservableMapTest {
 		Binder<String, Bean> reverse = new Binder<String, Bean>() {
 			public void attach(String host, Bean value, String name) { log.add("attach " + host); }
 			public void detach(String host, Bean value, String name) { log.add("detach " + host); }
-			public void remove(String host, Bean value, String name) { }
-			public void insert(String host, Bean value, String name) { }
+			public void beforeAttach(String host, Bean value, String name) { }
+			public void beforeDetach(String host, Bean value, String name) { }
 		};
 		Property<Bean, String> tags = new Property<Bean, String>() {
 			public String getPropertyName() { return "tags"; }

@@ -40,8 +40,8 @@ class ObservableSetTest {
 		Binder<String, Bean> reverse = new Binder<String, Bean>() {
 			public void attach(String host, Bean value, String name) { log.add("attach " + host); }
 			public void detach(String host, Bean value, String name) { log.add("detach " + host); }
-			public void remove(String host, Bean value, String name) { log.add("before link " + host); }
-			public void insert(String host, Bean value, String name) { log.add("before unlink " + host); }
+			public void beforeAttach(String host, Bean value, String name) { log.add("before link " + host); }
+			public void beforeDetach(String host, Bean value, String name) { log.add("before unlink " + host); }
 		};
 		Property<Bean, String> tags = new Property<Bean, String>() {
 			public String getPropertyName() { return "tags"; }

@@ -12,7 +12,7 @@ public abstract class CellLink<Target, Value> implements Binder<Target, Value> {
 
     /**
      * Looked up again on every call. Each operation maps to one cell method: attach to
-     * assignValue, detach to removeAndNotify, remove to requestChange, insert to requestRemoval.
+     * assignValue, detach to removeAndNotify, beforeAttach to requestChange, beforeDetach to requestRemoval.
      */
     protected abstract PropertyCell<Target, ?, Value> cellOf(Target object, String prop);
 
@@ -36,13 +36,13 @@ public abstract class CellLink<Target, Value> implements Binder<Target, Value> {
     }
 
     @Override
-    public void remove(Target target, Value value, String prop)
+    public void beforeAttach(Target target, Value value, String prop)
             throws UnsupportedOperationException, IllegalArgumentException, NullPointerException, ClassCastException {
         cellOf(target, prop).requestChange(value);
     }
 
     @Override
-    public void insert(Target target, Value value, String prop)
+    public void beforeDetach(Target target, Value value, String prop)
             throws UnsupportedOperationException, IllegalArgumentException, NullPointerException, ClassCastException {
         cellOf(target, prop).requestRemoval(value);
     }

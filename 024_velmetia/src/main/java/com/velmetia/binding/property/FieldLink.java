@@ -48,16 +48,16 @@ public abstract class FieldLink<Target, Source> implements Binder<Target, Source
     }
 
     @Override
-    public void remove(Target target, Source value, String prop)
+    public void beforeAttach(Target target, Source value, String prop)
             throws UnsupportedOperationException, IllegalArgumentException, NullPointerException, ClassCastException {
         // Does not write the field; it only hands the current and requested values to
-        // PropertyEvents. insert works the same way.
+        // PropertyEvents. beforeDetach works the same way.
         Source old = get(target);
         PropertyEvents.clearChecked(target, property, old, value);
     }
 
     @Override
-    public void insert(Target target, Source value, String prop)
+    public void beforeDetach(Target target, Source value, String prop)
             throws UnsupportedOperationException, IllegalArgumentException, NullPointerException, ClassCastException {
         Source old = get(target);
         PropertyEvents.clearVetoable(target, property, old, value);

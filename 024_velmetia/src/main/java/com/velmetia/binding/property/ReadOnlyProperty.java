@@ -27,13 +27,13 @@ public class ReadOnlyProperty<Target, Source> extends NoOpBinder<Target, Source>
     }
 
     @Override
-    public void remove(Target target, Source value, String prop)
+    public void beforeAttach(Target target, Source value, String prop)
             throws UnsupportedOperationException, IllegalArgumentException, NullPointerException, ClassCastException {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public void insert(Target target, Source value, String prop)
+    public void beforeDetach(Target target, Source value, String prop)
             throws UnsupportedOperationException, IllegalArgumentException, NullPointerException, ClassCastException {
         throw new UnsupportedOperationException();
     }

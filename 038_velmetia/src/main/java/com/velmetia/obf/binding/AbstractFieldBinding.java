@@ -50,7 +50,7 @@ public abstract class AbstractFieldBinding<Target, Source>
   }
 
   @Override
-  public void remove(Target host, Source value, String propertyName)
+  public void beforeAttach(Target host, Source value, String propertyName)
     throws UnsupportedOperationException, IllegalArgumentException, NullPointerException, ClassCastException
   {
     Source oldValue = get(host);
@@ -58,7 +58,7 @@ public abstract class AbstractFieldBinding<Target, Source>
   }
 
   @Override
-  public void insert(Target host, Source value, String propertyName)
+  public void beforeDetach(Target host, Source value, String propertyName)
     throws UnsupportedOperationException, IllegalArgumentException, NullPointerException, ClassCastException
   {
     Source oldValue = get(host);

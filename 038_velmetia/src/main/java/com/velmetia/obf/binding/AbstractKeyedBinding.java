@@ -36,17 +36,17 @@ public abstract class AbstractKeyedBinding<Target, Value>
   }
 
   /**
-   * remove maps to the writer's remove2, not to a collection remove.
+   * beforeAttach maps to the writer's remove2.
    */
   @Override
-  public void remove(Target host, Value value, String propertyName)
+  public void beforeAttach(Target host, Value value, String propertyName)
     throws UnsupportedOperationException, IllegalArgumentException, NullPointerException, ClassCastException
   {
     getLink(host, propertyName).remove2(value);
   }
 
   @Override
-  public void insert(Target host, Value value, String propertyName)
+  public void beforeDetach(Target host, Value value, String propertyName)
     throws UnsupportedOperationException, IllegalArgumentException, NullPointerException, ClassCastException
   {
     getLink(host, propertyName).insert(value);

@@ -11,9 +11,9 @@ public interface Binder<Target, Value>
   void detach(Target host, Value value, String propertyName)
     throws UnsupportedOperationException, IllegalArgumentException, NullPointerException, ClassCastException;
 
-  void remove(Target host, Value value, String propertyName)
+  void beforeAttach(Target host, Value value, String propertyName)
     throws UnsupportedOperationException, IllegalArgumentException, NullPointerException, ClassCastException;
 
-  void insert(Target host, Value value, String propertyName)
+  void beforeDetach(Target host, Value value, String propertyName)
     throws UnsupportedOperationException, IllegalArgumentException, NullPointerException, ClassCastException;
 }

@@ -1,7 +1,7 @@
 package com.velmetia.obf.binding;
 
 /**
- * attach and detach throw UnsupportedOperationException, while remove and insert do nothing.
+ * attach and detach throw UnsupportedOperationException, while beforeAttach and beforeDetach do nothing.
  */
 public class NoOpBinder<Target, Value>
   implements Binder<Target, Value>
@@ -15,13 +15,13 @@ public class NoOpBinder<Target, Value>
   }
 
   @Override
-  public void remove(Target host, Value value, String propertyName)
+  public void beforeAttach(Target host, Value value, String propertyName)
     throws UnsupportedOperationException, IllegalArgumentException, NullPointerException, ClassCastException
   {
   }
 
   @Override
-  public void insert(Target host, Value value, String propertyName)
+  public void beforeDetach(Target host, Value value, String propertyName)
     throws UnsupportedOperationException, IllegalArgumentException, NullPointerException, ClassCastException
   {
   }

@@ -1,7 +1,7 @@
 package com.velmetia.obf.binding;
 
 /**
- * Binder that rejects all four operations, including remove and insert, which NoOpBinder accepts.
+ * Binder that rejects all four operations, including beforeAttach and beforeDetach, which NoOpBinder accepts.
  */
 @SuppressWarnings("unchecked")
 public class UnsupportedBinder<Target, Source>
@@ -34,14 +34,14 @@ public class UnsupportedBinder<Target, Source>
   }
 
   @Override
-  public void remove(Target host, Source value, String propertyName)
+  public void beforeAttach(Target host, Source value, String propertyName)
     throws UnsupportedOperationException, IllegalArgumentException, NullPointerException, ClassCastException
   {
     throw new UnsupportedOperationException();
   }
 
   @Override
-  public void insert(Target host, Source value, String propertyName)
+  public void beforeDetach(Target host, Source value, String propertyName)
     throws UnsupportedOperationException, IllegalArgumentException, NullPointerException, ClassCastException
   {
     throw new UnsupportedOperationException();

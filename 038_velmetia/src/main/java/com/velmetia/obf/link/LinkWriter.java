@@ -1,7 +1,7 @@
 package com.velmetia.obf.link;
 
 /**
- * Write side of a linkage. AbstractKeyedBinding maps attach, detach, remove and insert to connect,
+ * Write side of a linkage. AbstractKeyedBinding maps attach, detach, beforeAttach and beforeDetach to connect,
  * disconnect, remove2 and insert.
  */
 public interface LinkWriter<Host, Handle, T>

@@ -283,9 +283,9 @@ public abstract class BaseProperty<Source,Target> implements TargetLink<Source,T
       if ( binder != null )
       {
         if ( current != null )
-          binder.insert(current,source,model.getName());
+          binder.beforeDetach(current,source,model.getName());
         if ( value != null )
-          binder.remove(value,source,model.getName());
+          binder.beforeAttach(value,source,model.getName());
       }
     // Return the event as state information to the caller
       state = evt;
@@ -379,7 +379,7 @@ public abstract class BaseProperty<Source,Target> implements TargetLink<Source,T
       {
         final Binder binder = model.getReverse();
         if ( binder != null )
-          binder.insert(current,source,model.getName());
+          binder.beforeDetach(current,source,model.getName());
       }
     }
   }

@@ -477,7 +477,7 @@ public class BoundList<Source,Target> extends HookedList<Target>
         }
         Binder rev = owner.getReverse();
         if(rev!=null)
-            rev.remove(ent,source,owner.getName());
+            rev.beforeAttach(ent,source,owner.getName());
         return evt;
     }
 
@@ -506,7 +506,7 @@ public class BoundList<Source,Target> extends HookedList<Target>
         }
         Binder rev = owner.getReverse();
         if(rev!=null)
-            rev.insert(obj,source,owner.getName());
+            rev.beforeDetach(obj,source,owner.getName());
         return evt;
     }
 
@@ -567,9 +567,9 @@ public class BoundList<Source,Target> extends HookedList<Target>
         }
         Binder rev = owner.getReverse();
         if(rev!=null&&old!=null)
-            rev.insert(old,source,owner.getName());
+            rev.beforeDetach(old,source,owner.getName());
         if(rev!=null)
-            rev.remove(obj,source,owner.getName());
+            rev.beforeAttach(obj,source,owner.getName());
         return evt;
     }
 

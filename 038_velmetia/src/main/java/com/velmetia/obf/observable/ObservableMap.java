@@ -226,7 +226,7 @@ public class ObservableMap<E, K, V> extends HookedMap<K, V> implements LinkWrite
 			Binder<V, E> reverse = context.getReverse();
 			// The binder's insert comes before the write, and finishMove calls detach after it.
 			// The two calls are kept in pairs.
-			if (reverse != null) reverse.insert(existing, owner, context.getName());
+			if (reverse != null) reverse.beforeDetach(existing, owner, context.getName());
 		} else removeEvent = null;
 		
 		// Old and new entries hold the same value, under fromKey and toKey.
@@ -287,8 +287,8 @@ public class ObservableMap<E, K, V> extends HookedMap<K, V> implements LinkWrite
 			String name = context.getName();
 			// Before the write the replaced value gets insert and the new one gets remove.
 			// commitPut then runs detach and attach on the same pair.
-			if (existing != null) reverse.insert(existing, owner, name);
-			reverse.remove(value, owner, name);
+			if (existing != null) reverse.beforeDetach(existing, owner, name);
+			reverse.beforeAttach(value, owner, name);
 		}
 		
 		return event;
@@ -324,7 +324,7 @@ public class ObservableMap<E, K, V> extends HookedMap<K, V> implements LinkWrite
 				throw new IllegalArgumentException(e.getMessage(), e);
 			}
 			Binder<V, E> reverse = context.getReverse();
-			if (reverse != null) reverse.insert(value, owner, context.getName());
+			if (reverse != null) reverse.beforeDetach(value, owner, context.getName());
 			return event;
 		}
 		return null;

@@ -128,7 +128,7 @@ public class ObservableSet<E, V> extends AbstractCollectionDecorator<V> implemen
 		
 		Binder<V, E> reverse = context.getReverse();
 		// The binder's remove comes before the write.
-		if (reverse != null) reverse.remove(value, owner, context.getName());
+		if (reverse != null) reverse.beforeAttach(value, owner, context.getName());
 		
 		return event;
 	}
@@ -168,7 +168,7 @@ public class ObservableSet<E, V> extends AbstractCollectionDecorator<V> implemen
 		
 		Binder<V, E> reverse = context.getReverse();
 		// The binder's insert comes before the removal.
-		if (reverse != null) reverse.insert(value, owner, context.getName());
+		if (reverse != null) reverse.beforeDetach(value, owner, context.getName());
 		
 		return event;
 	}

@@ -63,9 +63,9 @@ public final class PropertyChanges
       if ( binder != null )
       {
         if ( oldValue != null )
-          binder.insert(oldValue,source,name);
+          binder.beforeDetach(oldValue,source,name);
         if ( newValue != null )
-          binder.remove(newValue,source,name);
+          binder.beforeAttach(newValue,source,name);
       }
       return true;
     }
@@ -152,7 +152,7 @@ public final class PropertyChanges
       }
       final Binder binder = model.getReverse();
       if ( oldValue != null && binder != null )
-        binder.insert(oldValue,source,name);
+        binder.beforeDetach(oldValue,source,name);
     }
   }
   /**

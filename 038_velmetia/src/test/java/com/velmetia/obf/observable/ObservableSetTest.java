@@ -23,8 +23,8 @@ class ObservableSetTest {
 		Binder<String, Object> reverse = new Binder<String, Object>() {
 			public void attach(String host, Object value, String name) { log.add("attach " + host); }
 			public void detach(String host, Object value, String name) { log.add("detach " + host); }
-			public void remove(String host, Object value, String name) { log.add("before link " + host); }
-			public void insert(String host, Object value, String name) { log.add("before unlink " + host); }
+			public void beforeAttach(String host, Object value, String name) { log.add("before link " + host); }
+			public void beforeDetach(String host, Object value, String name) { log.add("before unlink " + host); }
 		};
 		Adapter<Object> filter = new AbstractAdapter<Object>() {
 			@Override
