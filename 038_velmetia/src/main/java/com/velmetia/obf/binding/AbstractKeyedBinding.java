@@ -36,20 +36,20 @@ public abstract class AbstractKeyedBinding<Target, Value>
   }
 
   /**
-   * beforeAttach maps to the writer's remove2.
+   * beforeAttach maps to the writer's beforeConnect.
    */
   @Override
   public void beforeAttach(Target host, Value value, String propertyName)
     throws UnsupportedOperationException, IllegalArgumentException, NullPointerException, ClassCastException
   {
-    getLink(host, propertyName).remove2(value);
+    getLink(host, propertyName).beforeConnect(value);
   }
 
   @Override
   public void beforeDetach(Target host, Value value, String propertyName)
     throws UnsupportedOperationException, IllegalArgumentException, NullPointerException, ClassCastException
   {
-    getLink(host, propertyName).insert(value);
+    getLink(host, propertyName).beforeDisconnect(value);
   }
 
   protected static <S, T> LinkWriter<S, ?, T> cast(Linkage<S, ?, T> linkage)

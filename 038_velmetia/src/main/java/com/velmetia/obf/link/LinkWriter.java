@@ -2,7 +2,7 @@ package com.velmetia.obf.link;
 
 /**
  * Write side of a linkage. AbstractKeyedBinding maps attach, detach, beforeAttach and beforeDetach to connect,
- * disconnect, remove2 and insert.
+ * disconnect, beforeConnect and beforeDisconnect.
  */
 public interface LinkWriter<Host, Handle, T>
   extends Linkage<Host, Handle, T>
@@ -11,7 +11,7 @@ public interface LinkWriter<Host, Handle, T>
 
   void disconnect(T newValue);
 
-  void insert(T newValue);
+  void beforeDisconnect(T newValue);
 
-  void remove2(T newValue);
+  void beforeConnect(T newValue);
 }

@@ -72,7 +72,7 @@ public abstract class BaseProperty<Source,Target> implements TargetLink<Source,T
   /**
    * Utility function that invokes {@code Adapter#vetoableChange(Object, PropertyChangeEvent)} on the model's filter, if present.<br>
    * This function is invoked from {@code prepareChange} to allow for change cancellation.<br>
-   * It is also invoked from {@link #remove2(Target)} and {@link #insert(Target)}
+   * It is also invoked from {@link #beforeConnect(Target)} and {@link #beforeDisconnect(Target)}
    * @param evt The {@code PropertyChangeEvent} object that represents the change event
    * @throws PropertyVetoException If change is vetoed by the listener
    */
@@ -360,7 +360,7 @@ public abstract class BaseProperty<Source,Target> implements TargetLink<Source,T
    * {@inheritDoc}
    */
   @Override
-  public void remove2 ( final Target target )
+  public void beforeConnect ( final Target target )
   {
     // Only the veto and the binder insert for the current value run here; the stored value is not
     // changed. target must be non-null.
@@ -387,7 +387,7 @@ public abstract class BaseProperty<Source,Target> implements TargetLink<Source,T
    * {@inheritDoc}
    */
   @Override
-  public void insert ( final Target target )
+  public void beforeDisconnect ( final Target target )
   {
     // target must equal the current value. Then the filter is only asked whether clearing to null
     // is allowed; nothing is stored.

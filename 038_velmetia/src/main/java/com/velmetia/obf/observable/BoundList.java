@@ -618,7 +618,7 @@ public class BoundList<Source,Target> extends HookedList<Target>
     }
 
     @Override
-    public void remove2(Object ent) {
+    public void beforeConnect(Object ent) {
         if(unique&&contains(ent))
             throw new IllegalArgumentException("A link to that target already exists");
         try {
@@ -629,7 +629,7 @@ public class BoundList<Source,Target> extends HookedList<Target>
     }
 
     @Override
-    public void insert(Object ent) {
+    public void beforeDisconnect(Object ent) {
         // Only a present target is offered for veto.
         int ix = indexOf(ent);
         if(ix>-1)

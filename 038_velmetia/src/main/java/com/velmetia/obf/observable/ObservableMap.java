@@ -358,7 +358,7 @@ public class ObservableMap<E, K, V> extends HookedMap<K, V> implements LinkWrite
 	}
 
 	@Override
-	public void remove2(Object value) {
+	public void beforeConnect(Object value) {
 		throw new UnsupportedOperationException();
 	}
 
@@ -374,7 +374,7 @@ public class ObservableMap<E, K, V> extends HookedMap<K, V> implements LinkWrite
 	}
 	
 	@Override
-	public void insert(Object valueObj) {
+	public void beforeDisconnect(Object valueObj) {
 		@SuppressWarnings("unchecked") Entry<K, V> entry = findEntry((V)valueObj);
 		// Only vetoes the removal of a held value; the map is not changed here.
 		if (entry == null) throw new NoSuchElementException();
@@ -465,7 +465,7 @@ public class ObservableMap<E, K, V> extends HookedMap<K, V> implements LinkWrite
 		}
 
 		@Override
-		public void remove2(Object value) {
+		public void beforeConnect(Object value) {
 			K key = keyLookup().lookup(value);
 			V result = get(key);
 			// Only vetoes; nothing is changed.

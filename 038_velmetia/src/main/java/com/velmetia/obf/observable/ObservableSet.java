@@ -233,7 +233,7 @@ public class ObservableSet<E, V> extends AbstractCollectionDecorator<V> implemen
 	}
 
 	@Override
-	public void remove2(V value) {
+	public void beforeConnect(V value) {
 		if (contains(value)) return;
 		
 		try {
@@ -244,7 +244,7 @@ public class ObservableSet<E, V> extends AbstractCollectionDecorator<V> implemen
 	}
 
 	@Override
-	public void insert(V value) {
+	public void beforeDisconnect(V value) {
 		// Only vetoes the removal of a held element; the set is not changed.
 		if (!contains(value)) throw new NoSuchElementException();
 		

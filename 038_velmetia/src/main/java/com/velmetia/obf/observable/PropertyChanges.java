@@ -25,7 +25,7 @@ public final class PropertyChanges
    * This function performs the following functions:<ol>
    * <li>Creates a {@code PropertyChangeEvent} instance</li>
    * <li>Invokes {@code Adapter#vetoableChange(Object,PropertyChangeEvent)}</li>
-   * <li>Invokes {@code Binder#insert(Object,Object,String)} and {@code Binder#remove(Object,Object,String)}</li>
+   * <li>Invokes {@code Binder#beforeDetach(Object,Object,String)} and {@code Binder#beforeAttach(Object,Object,String)}</li>
    * </ol>
    * @param source The property link's "Source"
    * @param model The {@code Bindable} object containing property links

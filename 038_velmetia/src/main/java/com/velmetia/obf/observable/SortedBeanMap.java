@@ -338,7 +338,7 @@ public class SortedBeanMap<Source, Key, Target>
 
         /**
          * Offers the target, before it is added, for a veto of its binding under
-         * the key returned by the {@link #keyLookup()} function, as remove2 of the
+         * the key returned by the {@link #keyLookup()} function, as beforeConnect of the
          * link protocol does; the map is not changed here, {@link #addValue} stores it.
          *
          * @param target the value about to be added
