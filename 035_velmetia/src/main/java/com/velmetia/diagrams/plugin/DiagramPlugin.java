@@ -21,6 +21,7 @@ import org.eclipse.jface.resource.FontRegistry;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.resource.ImageRegistry;
 import org.eclipse.jface.viewers.DecorationOverlayIcon;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.SWTError;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Display;
@@ -249,7 +250,7 @@ public class DiagramPlugin
                     });
         }
         else {
-            throw new SWTError(22);
+            throw new SWTError(SWT.ERROR_THREAD_INVALID_ACCESS);
         }
 
         return imageRegistry;

@@ -22,8 +22,8 @@ public class ContainmentConnectionEditPart extends BaseConnectionEditPart {
 		containmentDecoration = new InterfaceSymbolFigure();
 		containmentDecoration.setFill(true);
 		connection = new PolylineConnection();
-		// Alignment 3 is the target end, but getLocation below computes the point itself.
-		connection.add(containmentDecoration, new ConnectionLocator(connection, 3) {
+		// The alignment is the target end, but getLocation below computes the point itself.
+		connection.add(containmentDecoration, new ConnectionLocator(connection, ConnectionLocator.TARGET) {
 			// Centers the decoration one radius back from the last point along the final segment.
 			protected Point getLocation(PointList list) {
 				Point lastPoint = list.getLastPoint();

@@ -189,10 +189,10 @@ class ElementCreationTool
   @Override
   public void keyDown(KeyEvent k, EditPartViewer viewer)
   {
-    // Character 27 is Escape. In any non-idle state it drops the drag and returns to idle. In AREA
+    // Escape: in any non-idle state it drops the drag and returns to idle. In AREA
     // mode it also clears the pending feedback and the diagram's pending elements. Escape never
     // reaches super.keyDown.
-    if (k.character == 27)
+    if (k.character == SWT.ESC)
     {
       activeTool.eraseTargetFeedback();
       if (getDragState() != UniversalTool.DragState.INITIAL)

@@ -33,7 +33,7 @@ public class BindConnection extends PolylineConnection {
 		bindingPanel.add(contentPanel);
 		// super.add bypasses the override below, so the panel is attached to the connection
 		// instead of being nested into contentPanel.
-		super.add(bindingPanel, new OffsetConnectionLocator(this, 4), 1);
+		super.add(bindingPanel, new OffsetConnectionLocator(this, OffsetConnectionLocator.MIDDLE), 1);
 	}
 
 	/**

@@ -4,10 +4,12 @@ import com.velmetia.diagrams.plugin.DiagramPlugin;
 
 import org.eclipse.draw2d.ColorConstants;
 import org.eclipse.draw2d.Figure;
+import org.eclipse.draw2d.Graphics;
 import org.eclipse.draw2d.GridData;
 import org.eclipse.draw2d.GridLayout;
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.LineBorder;
+import org.eclipse.swt.SWT;
 
 /**
  * Figure with surrounding border and a set of children that can be arranged
@@ -26,7 +28,7 @@ public class BorderedFigure extends Figure {
 		setOpaque(true);
 		// This border is on the outer figure. The children sit in the inner list figure, inside
 		// the grid margins of 5 by 3.
-		setBorder(new LineBorder(ColorConstants.black, 1, 2));
+		setBorder(new LineBorder(ColorConstants.black, 1, Graphics.LINE_DASH));
 		setFont(DiagramPlugin.getInstance().getFontRegistry()
 				.get("fontArialBold9"));
 
@@ -41,7 +43,7 @@ public class BorderedFigure extends Figure {
 
 		// super.add is required here, because this class's add forwards to innerFigure, and
 		// calling it would try to add innerFigure to itself.
-		super.add(innerFigure, new GridData(16777216, 16777216,
+		super.add(innerFigure, new GridData(SWT.CENTER, SWT.CENTER,
 				true, true), -1);
 	}
 

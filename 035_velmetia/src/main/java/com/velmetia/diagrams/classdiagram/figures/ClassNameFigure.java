@@ -45,8 +45,7 @@ public class ClassNameFigure extends OwnedFigure implements
 		FlowLayout stereotypeLayout = new FlowLayout(false);
 
 		stereotypeLayout.setMajorSpacing(10);
-		// 0 matches FlowLayout.ALIGN_CENTER.
-		stereotypeLayout.setMinorAlignment(0);
+		stereotypeLayout.setMinorAlignment(FlowLayout.ALIGN_CENTER);
 
 		stereotypePanel.setLayoutManager(stereotypeLayout);
 		stereotypePanel.add(getStereotypeLabel());

@@ -7,6 +7,7 @@ import com.velmetia.obf.figures.ContentFigureProvider;
 import com.velmetia.diagram.locators.ShrinkingToolbarLayout;
 import com.velmetia.diagrams.plugin.DiagramPlugin;
 
+import org.eclipse.draw2d.ToolbarLayout;
 import org.eclipse.gef.GraphicalEditPart;
 import org.eclipse.swt.graphics.Image;
 
@@ -28,7 +29,7 @@ public class ClassNodeFigure extends BaseNodeFigure {
 	protected ContentFigureProvider createContentPane() {
 		CompartmentFigure fig = new CompartmentFigure();
 		ShrinkingToolbarLayout layout = new ShrinkingToolbarLayout();
-		layout.setMinorAlignment(0);
+		layout.setMinorAlignment(ToolbarLayout.ALIGN_CENTER);
 		layout.setSpacing(2);
 		layout.setObserveVisibility(true);
 		layout.setStretchMinorAxis(false);

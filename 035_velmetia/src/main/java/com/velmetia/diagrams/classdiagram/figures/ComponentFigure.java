@@ -12,8 +12,10 @@ import org.eclipse.draw2d.GridData;
 import org.eclipse.draw2d.GridLayout;
 import org.eclipse.draw2d.Label;
 import org.eclipse.draw2d.LineBorder;
+import org.eclipse.draw2d.ToolbarLayout;
 import org.eclipse.draw2d.geometry.Rectangle;
 import org.eclipse.gef.GraphicalEditPart;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 
 /**
@@ -105,7 +107,7 @@ public class ComponentFigure extends BaseNodeFigure {
 
 		Figure container = new Figure();
 		ShrinkingToolbarLayout layout = new ShrinkingToolbarLayout();
-		layout.setMinorAlignment(0);
+		layout.setMinorAlignment(ToolbarLayout.ALIGN_CENTER);
 		layout.setSpacing(2);
 		layout.setObserveVisibility(true);
 		layout.setStretchMinorAxis(false);
@@ -116,8 +118,8 @@ public class ComponentFigure extends BaseNodeFigure {
 		container.add(getOperationsCompartment());
 		container.add(getPropertiesFigure());
 
-		fig.add(container, new GridData(4, 4, true, true));
-		fig.add(new ComponentIconFigure(), new GridData(16777216, 128, false, true));
+		fig.add(container, new GridData(SWT.FILL, SWT.FILL, true, true));
+		fig.add(new ComponentIconFigure(), new GridData(SWT.CENTER, SWT.TOP, false, true));
 		return fig;
 	}
 }

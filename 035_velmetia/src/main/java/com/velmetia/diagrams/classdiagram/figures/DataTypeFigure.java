@@ -10,6 +10,7 @@ import com.velmetia.diagrams.plugin.DiagramPlugin;
 import com.velmetia.diagram.ui.DiagramUtils;
 
 import org.eclipse.draw2d.Label;
+import org.eclipse.draw2d.ToolbarLayout;
 import org.eclipse.gef.GraphicalEditPart;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.Image;
@@ -41,7 +42,7 @@ public class DataTypeFigure extends BaseNodeFigure {
 	protected CompartmentFigure createHeaderPane() {
 		CompartmentFigure fig = new CompartmentFigure();
 		ShrinkingToolbarLayout layout = new ShrinkingToolbarLayout();
-		layout.setMinorAlignment(0);
+		layout.setMinorAlignment(ToolbarLayout.ALIGN_CENTER);
 		layout.setSpacing(2);
 		layout.setObserveVisibility(true);
 		layout.setStretchMinorAxis(false);

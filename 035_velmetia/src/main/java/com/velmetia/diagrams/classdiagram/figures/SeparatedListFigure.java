@@ -44,8 +44,8 @@ public class SeparatedListFigure extends Figure {
 	public SeparatedListFigure() {
 		FlowLayout layout = new FlowLayout(true);
 		layout.setMajorSpacing(3);
-		layout.setMajorAlignment(0);
-		layout.setMinorAlignment(0);
+		layout.setMajorAlignment(FlowLayout.ALIGN_CENTER);
+		layout.setMinorAlignment(FlowLayout.ALIGN_CENTER);
 		setLayoutManager(layout);
 	}
 

@@ -1,6 +1,7 @@
 package com.velmetia.diagrams.classdiagram.figures;
 
 import org.eclipse.draw2d.Label;
+import org.eclipse.draw2d.ToolbarLayout;
 import org.eclipse.gef.GraphicalEditPart;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.Image;
@@ -27,7 +28,7 @@ public class StereotypedNodeFigure extends BaseNodeFigure {
 	protected CompartmentFigure createHeaderFigure() {
 		CompartmentFigure headerFigure = new CompartmentFigure();
 		ShrinkingToolbarLayout headerLayout = new ShrinkingToolbarLayout();
-		headerLayout.setMinorAlignment(0);
+		headerLayout.setMinorAlignment(ToolbarLayout.ALIGN_CENTER);
 		headerLayout.setSpacing(2);
 		headerLayout.setObserveVisibility(true);
 		headerLayout.setStretchMinorAxis(false);
