@@ -75,7 +75,7 @@ public class ParameterDirectionPropertySection extends ElementPropertySection<Pa
 	public void createControls(Composite parent, TabbedPropertySheetPage tabbedPropertySheetPage) {
 		super.createControls(parent, tabbedPropertySheetPage);
 		
-		int buttonTop = 16400;
+		int buttonStyle = SWT.RADIO | SWT.LEFT;
 		Composite composite = getWidgetFactory().createFlatFormComposite(parent);
 		
 		//direction label
@@ -87,7 +87,7 @@ public class ParameterDirectionPropertySection extends ElementPropertySection<Pa
 		data.top = new FormAttachment(0, 4);
 		directionLabel.setLayoutData(data);
 			
-		inButton = getWidgetFactory().createButton(composite, Messages.ParameterDirectionPropertySection_2, buttonTop); 
+		inButton = getWidgetFactory().createButton(composite, Messages.ParameterDirectionPropertySection_2, buttonStyle); 
 		data = new FormData();
 		// The first button sits at a fixed 85 pixel offset so it clears the label text. Each later
 		// button is chained 15 pixels right of the one before it.
@@ -97,14 +97,14 @@ public class ParameterDirectionPropertySection extends ElementPropertySection<Pa
 		inButton.setLayoutData(data);
 		inButton.addSelectionListener(new DirectionSelectionListener(ParameterDirectionKind.IN_LITERAL));
 		
-		outButton = getWidgetFactory().createButton(composite, Messages.ParameterDirectionPropertySection_3, buttonTop);
+		outButton = getWidgetFactory().createButton(composite, Messages.ParameterDirectionPropertySection_3, buttonStyle);
 		data = new FormData();
 		data.left = new FormAttachment(inButton, FORM_ATTACHMENT_BUTTON_OFFSET);
 		data.top = new FormAttachment(directionLabel, 0, SWT.CENTER);
 		outButton.setLayoutData(data);
 		outButton.addSelectionListener(new DirectionSelectionListener(ParameterDirectionKind.OUT_LITERAL));
 
-		returnButton = getWidgetFactory().createButton(composite, Messages.ParameterDirectionPropertySection_5, buttonTop);
+		returnButton = getWidgetFactory().createButton(composite, Messages.ParameterDirectionPropertySection_5, buttonStyle);
 		data = new FormData();
 		data.left = new FormAttachment(outButton, FORM_ATTACHMENT_BUTTON_OFFSET);
 		data.top = new FormAttachment(directionLabel, 0, SWT.CENTER);
@@ -113,7 +113,7 @@ public class ParameterDirectionPropertySection extends ElementPropertySection<Pa
 
 		// The screen order is in, out, return, inout. This differs from the field order because
 		// each button attaches to its left neighbour.
-		inoutButton = getWidgetFactory().createButton(composite, Messages.ParameterDirectionPropertySection_4, buttonTop);
+		inoutButton = getWidgetFactory().createButton(composite, Messages.ParameterDirectionPropertySection_4, buttonStyle);
 		data = new FormData();
 		data.left = new FormAttachment(returnButton, FORM_ATTACHMENT_BUTTON_OFFSET);
 		data.top = new FormAttachment(directionLabel, 0, SWT.CENTER);
