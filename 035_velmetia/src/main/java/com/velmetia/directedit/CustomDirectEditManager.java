@@ -38,7 +38,7 @@ public class CustomDirectEditManager extends ParsingCellEditor {
 		if (element != null) {
 			ScopeRequest[] ff = new ScopeRequest[filters.length + 1];
 			System.arraycopy(filters, 0, ff, 0, filters.length);
-			ff[ff.length - 1] = new ScopeRequest(128, element, Messages.CustomDirectEditManager_0);
+			ff[ff.length - 1] = new ScopeRequest(ScopeRequest.TEMPLATE_PARAMETERS, element, Messages.CustomDirectEditManager_0);
 			return ff;
 		} else {
 			UmlLabLogger.getInstance().log(Messages.CustomDirectEditManager_1, new IllegalStateException(), 

@@ -143,10 +143,10 @@ public class CustomTextCellEditor extends ProposalTextCellEditor {
 		ScopeRequest[] filters = 
 			TextDirectEditManager.createEditItems((GraphicalEditPart) editPart);
 		Object editElement = DiagramUtils.getModelElementOf(getEditPart());
-		ScopeRequest typeScope = new ScopeRequest(1, editElement, 
+		ScopeRequest typeScope = new ScopeRequest(ScopeRequest.CLASSIFIER, editElement, 
 				Messages.CustomTextCellEditor_2);
 		typeScope.setFilterChain(new TypeFilter(Property.class, Operation.class));
-		ScopeRequest labelSource = new ScopeRequest(256, getEditPart(), Messages.CustomTextCellEditor_4);
+		ScopeRequest labelSource = new ScopeRequest(ScopeRequest.APPLICABLE_STEREOTYPES, getEditPart(), Messages.CustomTextCellEditor_4);
 		ScopeRequest[] f = new ScopeRequest[filters.length + 2];
 		System.arraycopy(filters, 0, f, 0, filters.length);
 		f[f.length - 2] = typeScope;

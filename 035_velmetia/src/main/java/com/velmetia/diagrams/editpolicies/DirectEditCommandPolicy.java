@@ -7,6 +7,7 @@ import com.velmetia.diagram.ui.ElementPart;
 import com.velmetia.diagram.ui.DiagramUtils;
 import com.velmetia.diagrams.editparts.AbstractNodeEditPart;
 import com.velmetia.obf.util.ClassifierUtil;
+import com.velmetia.obf.scope.ScopeRequest;
 import com.velmetia.umllab.operation.SetDefaultValueCommand;
 import com.velmetia.umllab.operation.SetTypeCommand;
 import com.velmetia.uml.packages.CreateAndSetDataTypeOperation.CreateAndSetDataTypeRequest;
@@ -52,7 +53,7 @@ public class DirectEditCommandPolicy extends NameDirectEditPolicy {
             Type substitution = (Type) request.getExtendedData().get("foundElement");
             if (substitution == null) {
                 // look the type up by name within the element's scope
-                substitution = DiagramUtils.getSharedRegistry().findTypeByKey(newValue, 12, ClassifierUtil.getSearchScope(element));
+                substitution = DiagramUtils.getSharedRegistry().findTypeByKey(newValue, ScopeRequest.IMPORTS | ScopeRequest.MODEL, ClassifierUtil.getSearchScope(element));
             }
             if (substitution != null) {
                 SetTypeCommand.Arguments typeCmd = new SetTypeCommand.Arguments(element, substitution);
