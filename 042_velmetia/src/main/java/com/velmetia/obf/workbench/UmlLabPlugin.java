@@ -14,6 +14,7 @@ import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.jface.preference.IPersistentPreferenceStore;
 import org.eclipse.jface.resource.ImageRegistry;
 import org.eclipse.jface.window.IShellProvider;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.SWTError;
 import org.eclipse.swt.SWTException;
 import org.eclipse.swt.graphics.Device;
@@ -161,7 +162,7 @@ public class UmlLabPlugin extends AbstractUIPlugin {
         // Neither the current thread nor a running workbench supplied a display, so no registry
         // can be built.
         if (result == null) {
-            throw new SWTError(22);
+            throw new SWTError(SWT.ERROR_THREAD_INVALID_ACCESS);
         }
 
         return result;
@@ -384,7 +385,7 @@ public class UmlLabPlugin extends AbstractUIPlugin {
                     : shells[0]);
             } catch (SWTException e) {
                 // a disposed display yields no shell
-                if (e.code != 45) {
+                if (e.code != SWT.ERROR_DEVICE_DISPOSED) {
                     throw e;
                 }
             }
