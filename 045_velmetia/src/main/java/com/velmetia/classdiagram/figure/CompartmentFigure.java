@@ -4,10 +4,12 @@ import com.velmetia.diagrams.editor.DiagramsEditorPlugin;
 
 import org.eclipse.draw2d.ColorConstants;
 import org.eclipse.draw2d.Figure;
+import org.eclipse.draw2d.Graphics;
 import org.eclipse.draw2d.GridData;
 import org.eclipse.draw2d.GridLayout;
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.LineBorder;
+import org.eclipse.swt.SWT;
 
 /**
  * Bordered box whose children are routed into an inner separated list.
@@ -20,7 +22,7 @@ public class CompartmentFigure
   public CompartmentFigure()
   {
     setOpaque(true);
-    setBorder(new LineBorder(ColorConstants.black, 1, 2));
+    setBorder(new LineBorder(ColorConstants.black, 1, Graphics.LINE_DASH));
     setFont(DiagramsEditorPlugin.getDefault().getFontRegistry().get("fontArialBold9"));
    
     GridLayout localGridLayout = new GridLayout();
@@ -31,7 +33,7 @@ public class CompartmentFigure
     setLayoutManager(localGridLayout);
     contentFigure = new SeparatedListFigure();
     // super.add is required here, because this class's add would try to put the list into itself.
-    super.add(contentFigure, new GridData(16777216, 16777216, true, true), -1);
+    super.add(contentFigure, new GridData(SWT.CENTER, SWT.CENTER, true, true), -1);
   }
   
   /**

@@ -29,7 +29,7 @@ public class LabeledConnection
     setTargetDecoration(localPolylineDecoration);
     nameLabel = new Label();
     setLabel(paramString);
-    OffsetConnectionLocator localConnectionLocator2 = new OffsetConnectionLocator(this, 4);
+    OffsetConnectionLocator localConnectionLocator2 = new OffsetConnectionLocator(this, OffsetConnectionLocator.MIDDLE);
     // The label is attached through a locator, so it moves with the connection.
     add(nameLabel, localConnectionLocator2, 1);
   }

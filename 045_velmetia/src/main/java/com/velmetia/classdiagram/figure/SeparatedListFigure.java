@@ -30,8 +30,8 @@ public class SeparatedListFigure
   {
     FlowLayout localFlowLayout = new FlowLayout(true);
     localFlowLayout.setMajorSpacing(3);
-    localFlowLayout.setMajorAlignment(0);
-    localFlowLayout.setMinorAlignment(0);
+    localFlowLayout.setMajorAlignment(FlowLayout.ALIGN_CENTER);
+    localFlowLayout.setMinorAlignment(FlowLayout.ALIGN_CENTER);
     setLayoutManager(localFlowLayout);
   }
   
