@@ -16,9 +16,9 @@ public abstract class AbstractPropertyFigure
   private final Label equalsLabel = new Label("=");
   private Label defaultValueLabel;
   
-  public AbstractPropertyFigure(GraphicalEditPart paramGraphicalEditPart)
+  public AbstractPropertyFigure(GraphicalEditPart owner)
   {
-    super(paramGraphicalEditPart);
+    super(owner);
   }
   
   public abstract Label getTypeLabel();
@@ -35,15 +35,15 @@ public abstract class AbstractPropertyFigure
    * The offset counts children placed after the type label. If the type sits at index 4 and the
    * offset is 1, "=" goes to 6 and the value to 7. Labels already present are not added again.
    */
-  public void addDefaultValueFigure(int paramInt)
+  public void addDefaultValueFigure(int offset)
   {
-    List localList = getChildren();
-    if (!localList.contains(equalsLabel)) {
-      add(equalsLabel, localList.indexOf(getTypeLabel()) + 1 + paramInt);
+    List children = getChildren();
+    if (!children.contains(equalsLabel)) {
+      add(equalsLabel, children.indexOf(getTypeLabel()) + 1 + offset);
     }
-    if (!localList.contains(getDefaultValueLabel())) {
+    if (!children.contains(getDefaultValueLabel())) {
       // The index is looked up again because "=" may have just been inserted.
-      add(getDefaultValueLabel(), localList.indexOf(equalsLabel) + 1);
+      add(getDefaultValueLabel(), children.indexOf(equalsLabel) + 1);
     }
   }
   

@@ -25,12 +25,12 @@ public class CompartmentFigure
     setBorder(new LineBorder(ColorConstants.black, 1, Graphics.LINE_DASH));
     setFont(DiagramsEditorPlugin.getDefault().getFontRegistry().get("fontArialBold9"));
    
-    GridLayout localGridLayout = new GridLayout();
-    localGridLayout.numColumns = 1;
-    localGridLayout.makeColumnsEqualWidth = false;
-    localGridLayout.marginWidth = 5;
-    localGridLayout.marginHeight = 3;
-    setLayoutManager(localGridLayout);
+    GridLayout layout = new GridLayout();
+    layout.numColumns = 1;
+    layout.makeColumnsEqualWidth = false;
+    layout.marginWidth = 5;
+    layout.marginHeight = 3;
+    setLayoutManager(layout);
     contentFigure = new SeparatedListFigure();
     // super.add is required here, because this class's add would try to put the list into itself.
     super.add(contentFigure, new GridData(SWT.CENTER, SWT.CENTER, true, true), -1);
@@ -40,14 +40,14 @@ public class CompartmentFigure
    * Children go to the inner list, so separators are inserted between them.
    */
   @Override
-  public void add(IFigure paramIFigure, Object paramObject, int paramInt)
+  public void add(IFigure figure, Object constraint, int index)
   {
-    contentFigure.add(paramIFigure, paramObject, paramInt);
+    contentFigure.add(figure, constraint, index);
   }
   
   @Override
-  public void remove(IFigure paramIFigure)
+  public void remove(IFigure figure)
   {
-    contentFigure.remove(paramIFigure);
+    contentFigure.remove(figure);
   }
 }

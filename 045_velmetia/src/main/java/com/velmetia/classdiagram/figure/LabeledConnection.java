@@ -21,21 +21,21 @@ public class LabeledConnection
     this(null);
   }
   
-  public LabeledConnection(String paramString)
+  public LabeledConnection(String text)
   {
-    PolylineDecoration localPolylineDecoration = new OpenArrowDecoration();
+    PolylineDecoration decoration = new OpenArrowDecoration();
     // The arrow is 14 long and 6 wide.
-    localPolylineDecoration.setScale(14.0D, 6.0D);
-    setTargetDecoration(localPolylineDecoration);
+    decoration.setScale(14.0D, 6.0D);
+    setTargetDecoration(decoration);
     nameLabel = new Label();
-    setLabel(paramString);
-    OffsetConnectionLocator localConnectionLocator2 = new OffsetConnectionLocator(this, OffsetConnectionLocator.MIDDLE);
+    setLabel(text);
+    OffsetConnectionLocator locator = new OffsetConnectionLocator(this, OffsetConnectionLocator.MIDDLE);
     // The label is attached through a locator, so it moves with the connection.
-    add(nameLabel, localConnectionLocator2, 1);
+    add(nameLabel, locator, 1);
   }
   
-  public void setLabel(String paramString)
+  public void setLabel(String text)
   {
-    nameLabel.setText(paramString);
+    nameLabel.setText(text);
   }
 }

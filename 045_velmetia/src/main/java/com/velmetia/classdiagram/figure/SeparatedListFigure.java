@@ -20,82 +20,82 @@ public class SeparatedListFigure
   private final class SeparatorLabel
     extends Label
   {
-    private SeparatorLabel(String paramString)
+    private SeparatorLabel(String text)
     {
-      super(paramString);
+      super(text);
     }
   }
   
   public SeparatedListFigure()
   {
-    FlowLayout localFlowLayout = new FlowLayout(true);
-    localFlowLayout.setMajorSpacing(3);
-    localFlowLayout.setMajorAlignment(FlowLayout.ALIGN_CENTER);
-    localFlowLayout.setMinorAlignment(FlowLayout.ALIGN_CENTER);
-    setLayoutManager(localFlowLayout);
+    FlowLayout layout = new FlowLayout(true);
+    layout.setMajorSpacing(3);
+    layout.setMajorAlignment(FlowLayout.ALIGN_CENTER);
+    layout.setMinorAlignment(FlowLayout.ALIGN_CENTER);
+    setLayoutManager(layout);
   }
   
-  public SeparatedListFigure(String paramString)
+  public SeparatedListFigure(String separator)
   {
     this();
-    separator = paramString;
+    this.separator = separator;
   }
   
   @Override
-  public void add(IFigure paramIFigure, Object paramObject, int paramInt)
+  public void add(IFigure figure, Object constraint, int index)
   {
-    // i turns the item position into a child index by counting the separators passed. With [A,
-    // sep, B] and position 1, the new separator lands at 1 and the item at 2, giving [A, sep, X,
-    // sep, B].
+    // childIndex turns the item position into a child index by counting the separators
+    // passed. With [A, sep, B] and position 1, the new separator lands at 1 and the item at 2,
+    // giving [A, sep, X, sep, B].
     if (getChildren().size() >= 1)
     {
-      int i = paramInt;
-      int j = 0;
-      for (Object localObject : getChildren())
+      int childIndex = index;
+      int itemCount = 0;
+      for (Object child : getChildren())
       {
-        if ((localObject instanceof SeparatorLabel)) {
-          i++;
+        if ((child instanceof SeparatorLabel)) {
+          childIndex++;
         } else {
-          j++;
+          itemCount++;
         }
-        if (paramInt == j) {
+        if (index == itemCount) {
           break;
         }
       }
-      super.add(new SeparatorLabel(getSeparator()), paramObject, paramInt == -1 ? -1 : i);
-      super.add(paramIFigure, paramObject, paramInt == -1 ? -1 : i + 1);
+      super.add(new SeparatorLabel(getSeparator()), constraint, index == -1 ? -1 : childIndex);
+      super.add(figure, constraint, index == -1 ? -1 : childIndex + 1);
     }
     else
     {
-      super.add(paramIFigure, paramObject, paramInt);
+      super.add(figure, constraint, index);
     }
   }
   
   @Override
-  public void remove(IFigure paramIFigure)
+  public void remove(IFigure figure)
   {
     // The separator to drop is the child just before the removed item.
-    int i = getChildren().indexOf(paramIFigure) - 1;
-    Object localObject = null;
-    if ((i >= 0) && (i < getChildren().size())) {
-      localObject = getChildren().get(i);
+    int separatorIndex = getChildren().indexOf(figure) - 1;
+    Object precedingChild = null;
+    if ((separatorIndex >= 0) && (separatorIndex < getChildren().size())) {
+      precedingChild = getChildren().get(separatorIndex);
     }
-    super.remove(paramIFigure);
-    if ((localObject instanceof SeparatorLabel)) {
-      super.remove((IFigure)localObject);
+    super.remove(figure);
+    if ((precedingChild instanceof SeparatorLabel)) {
+      super.remove((IFigure)precedingChild);
     }
-    List localList = getChildren();
+    List children = getChildren();
     // Removing the first item of [A, sep, B] leaves [sep, B], so a leading or trailing separator
     // is trimmed here.
-    if (!localList.isEmpty())
+    if (!children.isEmpty())
     {
-      Object localObject1 = localList.get(0);
-      Object localObject2 = localList.get(localList.size() - 1);
-      if ((localObject1 instanceof SeparatorLabel)) {
-        super.remove((IFigure)localObject1);
+      Object first = children.get(0);
+      Object last = children.get(children.size() - 1);
+      if ((first instanceof SeparatorLabel)) {
+        super.remove((IFigure)first);
       }
-      if ((localObject2 instanceof SeparatorLabel) && localObject2 != localObject1) {
-        super.remove((IFigure)localObject2);
+      if ((last instanceof SeparatorLabel) && last != first) {
+        super.remove((IFigure)last);
       }
     }
   }

@@ -16,35 +16,35 @@ public class TopBottomLineBorder
   private final Insets lineWidths;
   private final Color lineColor;
   
-  public TopBottomLineBorder(Insets paramInsets, Color paramColor)
+  public TopBottomLineBorder(Insets lineWidths, Color lineColor)
   {
-    lineColor = paramColor;
-    lineWidths = paramInsets;
+    this.lineColor = lineColor;
+    this.lineWidths = lineWidths;
   }
   
-  public Insets getInsets(IFigure paramIFigure)
+  public Insets getInsets(IFigure figure)
   {
     // Returns a copy so callers cannot change the stored widths.
     return new Insets(lineWidths);
   }
   
-  public void paint(IFigure paramIFigure, Graphics paramGraphics, Insets paramInsets)
+  public void paint(IFigure figure, Graphics graphics, Insets insets)
   {
-    Insets localInsets = new Insets(paramInsets);
+    Insets paintInsets = new Insets(insets);
     // Raises the bottom edge by the line width so the line stays inside the figure. With height 20
     // and width 1, the line is drawn at y 19 instead of 20.
-    localInsets.bottom += lineWidths.bottom;
-    Rectangle localRectangle = getPaintRectangle(paramIFigure, localInsets);
-    paramGraphics.setForegroundColor(lineColor);
+    paintInsets.bottom += lineWidths.bottom;
+    Rectangle paintRect = getPaintRectangle(figure, paintInsets);
+    graphics.setForegroundColor(lineColor);
     if (lineWidths.top > 0)
     {
-      paramGraphics.setLineWidth(lineWidths.top);
-      paramGraphics.drawLine(localRectangle.getTopLeft(), localRectangle.getTopRight());
+      graphics.setLineWidth(lineWidths.top);
+      graphics.drawLine(paintRect.getTopLeft(), paintRect.getTopRight());
     }
     if (lineWidths.bottom > 0)
     {
-      paramGraphics.setLineWidth(lineWidths.bottom);
-      paramGraphics.drawLine(localRectangle.getBottomLeft(), localRectangle.getBottomRight());
+      graphics.setLineWidth(lineWidths.bottom);
+      graphics.drawLine(paintRect.getBottomLeft(), paintRect.getBottomRight());
     }
   }
 }
