@@ -102,6 +102,6 @@ public class SeparatedListFigure
   
   private String getSeparator()
   {
-    return separator != null ? separator : ",";
+    return separator != null ? separator : DEFAULT_SEPARATOR;
   }
 }
