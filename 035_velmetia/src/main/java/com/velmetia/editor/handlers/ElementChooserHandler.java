@@ -101,9 +101,8 @@ public class ElementChooserHandler extends AbstractHandler {
       org.eclipse.draw2d.geometry.Point nodeLocation) {
     // This is the default chooser. Subclasses override it to show another dialog at the same
     // location.
-    ElementSelectionDialog<? extends Element> result = new ClassDiagramSelection(
+    return new ClassDiagramSelection(
         shell, diagram, nodeLocation);
-    return result;
   }
 
 }

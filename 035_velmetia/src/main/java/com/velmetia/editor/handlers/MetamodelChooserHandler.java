@@ -49,9 +49,8 @@ public class MetamodelChooserHandler extends ElementChooserHandler {
       ClassDiagramEditor diagram, Shell shell, Point nodeLocation) {
     // This overrides the base chooser so that the pop-up lists metaclasses. nodeLocation is
     // already in viewer control coordinates.
-    ElementSelectionDialog<? extends NamedElement> result = new MetaclassSelection(
+    return new MetaclassSelection(
         shell, diagram, nodeLocation);
-    return result;
   }
 
 }

@@ -1944,8 +1944,7 @@ public class AssociationDialog extends Composite
 				NamedElement element=(NamedElement)o;
 				// The label is "Name (qualified package name)". TypeSelectionConverter finds combo
 				// entries by this exact text.
-				String label = element.getName() + " (" + element.getNearestPackage().getQualifiedName() + ")";
-				return label;
+				return element.getName() + " (" + element.getNearestPackage().getQualifiedName() + ")";
 			}
 		});
 		v.setSorter(new ViewerSorter());

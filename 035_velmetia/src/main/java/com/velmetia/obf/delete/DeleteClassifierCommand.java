@@ -98,8 +98,7 @@ public class DeleteClassifierCommand extends DeleteUmlElementCommand
     }
     
     Collection<EObject> collectionEObject = Collections.singleton((EObject)classifier);
-    EObject eObject = classifier;
-    Resource umlResource = eObject.eResource();
+    Resource umlResource = classifier.eResource();
     // Finds every setting in the classifier's resource that refers to it. This catches
     // associations and generalizations not reached through its attributes.
     Map<EObject, Collection<EStructuralFeature.Setting>> referencers = EcoreUtil.UsageCrossReferencer.findAll(collectionEObject, umlResource);

@@ -20,8 +20,7 @@ public class NearestPartFinder extends NavigationStrategyRegistry.AbstractNaviga
 	public boolean accepts(GraphicalEditPart part)
 	{
 		EditPart parent = part.getParent();
-		boolean hasClassifierParent = parent.getModel() instanceof Classifier2;
-		return hasClassifierParent;
+		return parent.getModel() instanceof Classifier2;
 	}
 
 	// Finds the closest selectable part lying in the given compass direction from the point.

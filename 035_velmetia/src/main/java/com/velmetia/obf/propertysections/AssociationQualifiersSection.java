@@ -385,8 +385,7 @@ public class AssociationQualifiersSection extends ElementPropertySection<Associa
                             // look up the type through the proposal adapter first
                             Type type = null;
                             if(proposalAdapter != null) {
-                                String typeStr = text;
-                                NamedElement tmpType = proposalAdapter.getProposal(typeStr);
+                                NamedElement tmpType = proposalAdapter.getProposal(text);
                                 if(tmpType != null && tmpType instanceof Type) {
                                     type = (Type)tmpType;
                                 }

@@ -57,9 +57,8 @@ public class ClassDiagramFileCreator extends NewDiagramWizard
 		NewDiagramFilePage page = (NewDiagramFilePage) getPage("specifyClassdiagramFile"); //$NON-NLS-1$
 		NullProgressMonitor progMonitor = new NullProgressMonitor();
 		// Contents are written for a fresh model, with the OS path of the file being created.
-		InputStream stream = DiagramFileUtil.createInitialContentsFor(ClassifierFactory.eINSTANCE.createRealization(), getRootPackage(), page.getContainerFullPath().append(
+		return DiagramFileUtil.createInitialContentsFor(ClassifierFactory.eINSTANCE.createRealization(), getRootPackage(), page.getContainerFullPath().append(
 				page.getFileName()).toOSString(), page.getModelPath(), progMonitor);
-		return stream;
 	}
 
 }

@@ -38,8 +38,7 @@ public class LabeledConnection extends PolylineConnection {
 		label = new Label();
 		// The no-argument constructor passes null here as the label text.
 		setLabelText(text);
-		OffsetConnectionLocator clabel = new OffsetConnectionLocator(this, OffsetConnectionLocator.MIDDLE);
-		add(label, clabel, 1);
+		add(label, new OffsetConnectionLocator(this, OffsetConnectionLocator.MIDDLE), 1);
 	}
 
 	/**

@@ -73,8 +73,7 @@ public class StereotypedNodeFigure extends BaseNodeFigure {
 	}
 
 	protected ContentFigureProvider createContentPane() {
-		ContentFigureProvider fig = createHeaderFigure();
-		return fig;
+		return createHeaderFigure();
 	}
 
 }
