@@ -44,8 +44,7 @@ public class ConfirmingCommand extends ModelCommand
   {
     @Override
     public ConfirmingCommand create(DeleteElementsCommand commandObject) {
-      ConfirmingCommand command = new ConfirmingCommand(commandObject);
-      return command;
+      return new ConfirmingCommand(commandObject);
     }
   }
 

@@ -116,11 +116,10 @@ public class ChangeAwarePreferenceStore extends ScopedPreferenceStore
    */
   private String getStoredValue(String name) {
     // The lookup includes the default scope, so a value equal to the default counts as stored.
-    String oldValue = Platform.getPreferencesService().get(
+    return Platform.getPreferencesService().get(
         name,
         null,
         this.getPreferenceNodes(true));
-    return oldValue;
   }
 
   /**

@@ -22,8 +22,7 @@ public class UmlLabPropertyPage extends PropertyPage implements
 
     @Override
     protected Control createContents(Composite partent) {
-	Composite composite = new Composite(partent, SWT.NONE);
-	return composite;
+	return new Composite(partent, SWT.NONE);
     }
 
 }

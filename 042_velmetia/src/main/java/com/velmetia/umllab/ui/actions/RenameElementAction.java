@@ -89,8 +89,7 @@ public class RenameElementAction extends
         // open() returns only after the dialog closes, so getValue holds the final accepted text.
         renameDialog.setBlockOnOpen(true);
         if (renameDialog.open() == Window.OK) {
-            String newName = renameDialog.getValue();
-            return newName;
+            return renameDialog.getValue();
         } else {
             return null;
         }
