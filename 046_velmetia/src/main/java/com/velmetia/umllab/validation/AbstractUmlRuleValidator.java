@@ -127,8 +127,6 @@ public abstract class AbstractUmlRuleValidator
 	@Override
 	public boolean validate_NoCircularContainment(EObject eObject, DiagnosticChain diagnostics,
 				Map<Object, Object> context) {
-		boolean v = super.validate_NoCircularContainment(eObject, diagnostics, context);
-		
-		return v;
+		return super.validate_NoCircularContainment(eObject, diagnostics, context);
 	}
 }

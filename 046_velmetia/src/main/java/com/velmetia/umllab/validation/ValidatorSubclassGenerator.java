@@ -54,9 +54,7 @@ public class ValidatorSubclassGenerator
 	{
 		Class<? extends T> generatedClass = generateSubclass(validatorClass);
 		// The cast checks that the generated class really extends T.
-		T result = generatedClass.cast(instantiate(generatedClass));
-
-		return result;
+		return generatedClass.cast(instantiate(generatedClass));
 	}
 
 	@SuppressWarnings("unchecked")
