@@ -111,8 +111,8 @@ public abstract class AbstractCodeStyleOperation extends
 	private void writePluginXml(IProject project, SubMonitor progressMonitor)
 			throws UnsupportedEncodingException, CoreException, IOException {
 		IFile file = project.getFile(new Path("plugin.xml"));
-		String theId = getPluginXmlContent();
-		ByteArrayInputStream stream = new ByteArrayInputStream(theId.getBytes(file.getCharset()));
+		String pluginXml = getPluginXmlContent();
+		ByteArrayInputStream stream = new ByteArrayInputStream(pluginXml.getBytes(file.getCharset()));
 		file.create(stream, false, progressMonitor.newChild(1));
 		stream.close();
 	}
