@@ -51,7 +51,7 @@ public class CustomDirectEditManager extends ParsingCellEditor {
 	protected CellEditor createCellEditorOn(Composite composite) {
 		CustomTextCellEditor cellEditor = new CustomTextCellEditor(composite, getEditPart(), this);
 		cellEditor.addListener(new ICellEditorListener() {
-			public void editorValueChanged(boolean paramBoolean1, boolean paramBoolean2) {
+			public void editorValueChanged(boolean oldValidState, boolean newValidState) {
 			}
 			public void cancelEditor() {
 			}
