@@ -3,6 +3,7 @@ package com.velmetia.obf.propertysections;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.fieldassist.ContentProposalAdapter;
 import org.eclipse.jface.fieldassist.IContentProposal;
@@ -345,7 +346,7 @@ public class ConstraintsPropertySection extends ElementPropertySection<Element> 
 					return;
 				EditConstraintOperation.Data ecr = new EditConstraintOperation.Data(
 						selectedConstraints.get(0), ConstraintField.SEVERITY,
-						4);
+						IStatus.ERROR);
 				executeCommandFor(ecr);
 			}
 		});
@@ -360,7 +361,7 @@ public class ConstraintsPropertySection extends ElementPropertySection<Element> 
 					return;
 				EditConstraintOperation.Data ecr = new EditConstraintOperation.Data(
 						selectedConstraints.get(0), ConstraintField.SEVERITY,
-						2);
+						IStatus.WARNING);
 				executeCommandFor(ecr);
 			}
 
@@ -377,7 +378,7 @@ public class ConstraintsPropertySection extends ElementPropertySection<Element> 
 					return;
 				EditConstraintOperation.Data ecr = new EditConstraintOperation.Data(
 						selectedConstraints.get(0), ConstraintField.SEVERITY,
-						1);
+						IStatus.INFO);
 				executeCommandFor(ecr);
 			}
 		});
@@ -701,15 +702,15 @@ public class ConstraintsPropertySection extends ElementPropertySection<Element> 
 		}
 		nameText.setText(constraint.getName() != null ? constraint.getName()
 				: "");
-		// Kind values map to radio buttons: 4 selects error and 2 selects warning. Every other
+		// Kind values map to radio buttons: ERROR and WARNING select their own. Every other
 		// value, including one the buttons never write, shows as info.
 		switch (ConstraintUtils.getSeverity(constraint)) {
-		case 2:
+		case IStatus.WARNING:
 			errorKindButton.setSelection(false);
 			warningKindButton.setSelection(true);
 			infoKindButton.setSelection(false);
 			break;
-		case 4:
+		case IStatus.ERROR:
 			errorKindButton.setSelection(true);
 			warningKindButton.setSelection(false);
 			infoKindButton.setSelection(false);
