@@ -257,7 +257,7 @@ public class FeedbackDialog extends TitleAreaDialog
       @Override
       public void handleEvent(Event event)
       {
-        if ((event.detail == 2))
+        if ((event.detail == SWT.TRAVERSE_ESCAPE))
         {
           event.doit = false;
         }
