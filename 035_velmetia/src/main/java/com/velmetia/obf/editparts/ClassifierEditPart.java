@@ -9,6 +9,7 @@ import java.util.List;
 import org.eclipse.draw2d.FigureListener;
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.Label;
+import org.eclipse.draw2d.PositionConstants;
 import org.eclipse.gef.EditPart;
 import org.eclipse.gef.commands.Command;
 import org.eclipse.gef.requests.GroupRequest;
@@ -246,7 +247,7 @@ public abstract class ClassifierEditPart extends ContainerNodeEditPart {
 		if (part instanceof TemplateSignatureEditPart) {
 			// The template signature becomes a corner decoration instead of a content-pane child.
 			// removeChildVisual must undo this in the same way.
-			getCommentFigure().addOverlay(((TemplateSignatureEditPart) part).getFigure(), new ScaledResizeTracker(getFigure(), 17, 0, 15, -0.3, 0.0));
+			getCommentFigure().addOverlay(((TemplateSignatureEditPart) part).getFigure(), new ScaledResizeTracker(getFigure(), PositionConstants.NORTH_EAST, 0, 15, -0.3, 0.0));
 		} else if (part instanceof AttributeEditPart || part instanceof OperationEditPart) {
 			// The index counts all children; a row's place is after the rows before it in its compartment.
 			int row = 0;
