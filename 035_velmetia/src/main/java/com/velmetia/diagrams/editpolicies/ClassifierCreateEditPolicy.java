@@ -40,22 +40,22 @@ public class ClassifierCreateEditPolicy extends DiagramLayoutEditPolicy {
 			Classifier2 classPart = (Classifier2) element;
 			// The type is compared by identity against the ElementTypeIcons constants, so only
 			// those exact instances match.
-			if (type == ElementTypeIcons.elementIcon6) {
+			if (type == ElementTypeIcons.attributeIcon) {
 				command = setCommandContext(new CreateAttributeCommand(domain, classPart));
 				// The height adjustment is chained after the creation, so it runs once the new
 				// member exists.
 				command = command.chain(new AdjustHeightCommand(domain, part));
-			} else if (type == ElementTypeIcons.elementIcon7) {
+			} else if (type == ElementTypeIcons.operationIcon) {
 				command = setCommandContext(new CreateOperationCommand(domain, classPart));
 				command = command.chain(new AdjustHeightCommand(domain, part));
-			} else if (type == ElementTypeIcons.elementIcon0) {
+			} else if (type == ElementTypeIcons.classIcon) {
 				// left to the superclass
 			} else if (type == ElementKind.COMMENT_CONNECTION) {
 				// left to the superclass
-			} else if (type == ElementTypeIcons.elementIcon21) {
+			} else if (type == ElementTypeIcons.templateSignatureIcon) {
 				// Template signature creation is not chained with a height adjustment.
 				command = setCommandContext(new CreateTemplateSignatureCommand(domain, classPart, null));
-			} else if (type == ElementTypeIcons.elementIcon20 && classPart.getOwningPackage() != null) {
+			} else if (type == ElementTypeIcons.templateParameterIcon && classPart.getOwningPackage() != null) {
 				// A template parameter is added to the template signature the classifier shows.
 				command = setCommandContext(new CreateTemplateParameterCommand(domain, classPart.getOwningPackage(), null));
 			}

@@ -25,10 +25,10 @@ public class ClassifierGroupEditPolicy extends ContainerEditPolicy {
 		Object newObjectType = request.getNewObjectType();
 		// Attribute and operation creation is passed to the parent edit part. Every other type
 		// gets no command.
-		if (newObjectType == ElementTypeIcons.elementIcon6) {
+		if (newObjectType == ElementTypeIcons.attributeIcon) {
 			return getHost().getParent().getCommand(request);
 		}
-		if (newObjectType == ElementTypeIcons.elementIcon7) {
+		if (newObjectType == ElementTypeIcons.operationIcon) {
 			return getHost().getParent().getCommand(request);
 		}
 		return null;

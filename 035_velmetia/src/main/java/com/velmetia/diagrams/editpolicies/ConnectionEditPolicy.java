@@ -89,7 +89,7 @@ public class ConnectionEditPolicy extends ConnectionCreationEditPolicy {
 		DiagramObject targetPart = (DiagramObject) getHost().getModel();
 
 		Object type = request.getNewObjectType();
-		if (type == ElementTypeIcons.elementIcon11) {
+		if (type == ElementTypeIcons.generalizationIcon) {
 			// an interface cannot generalize a class
 			if (DiagramUtils.modelElementOf(sourcePart) instanceof Interface
 					&& DiagramUtils.modelElementOf(targetPart) instanceof Class) {
@@ -97,7 +97,7 @@ public class ConnectionEditPolicy extends ConnectionCreationEditPolicy {
 			}
 			return super.getConnectionCompleteCommand(request);
 		}
-		if (type == ElementTypeIcons.elementIcon19) {
+		if (type == ElementTypeIcons.templateBindingIcon) {
 			// A template binding completes only onto a classifier that already has a template
 			// signature. The start command itself is returned: its source was set in
 			// createConnectionCommand and its target is set here.
@@ -108,9 +108,9 @@ public class ConnectionEditPolicy extends ConnectionCreationEditPolicy {
 				return tbCommand;
 			}
 			return UnexecutableCommand.INSTANCE;
-		} else if (type == ElementTypeIcons.elementIcon16) {
+		} else if (type == ElementTypeIcons.packageImportIcon) {
 			return null;
-		} else if (type == ElementTypeIcons.elementIcon25) {
+		} else if (type == ElementTypeIcons.extensionIcon) {
 			// An extension's target must resolve to a UML Class.
 			if (!(DiagramUtils.modelElementOf(targetPart) instanceof Class)) {
 				return UnexecutableCommand.INSTANCE;
@@ -150,31 +150,31 @@ public class ConnectionEditPolicy extends ConnectionCreationEditPolicy {
 		DiagramEditor editingDomain = DiagramUtils.getEditorOf(getHost());
 		// The cast requires every new object type arriving here to be a ElementKind.
 		ElementKind type = (ElementKind) request.getNewObjectType();
-		if (type == ElementTypeIcons.elementIcon18) {
+		if (type == ElementTypeIcons.containmentIcon) {
 			return new CreateContainmentCommand(editingDomain);
 		}
-		if (type == ElementTypeIcons.elementIcon19) {
+		if (type == ElementTypeIcons.templateBindingIcon) {
 			CreateTemplateBindingCommand command = new CreateTemplateBindingCommand(editingDomain);
 			// At connection start, the request's target edit part is the element clicked first, so
 			// it becomes the binding's source.
 			command.setSource((Classifier2) request.getTargetEditPart().getModel());
 			return command;
 		}
-		if (type == ElementTypeIcons.elementIcon16) {
+		if (type == ElementTypeIcons.packageImportIcon) {
 			return new CreatePackageImportCommand(editingDomain);
 		}
 		// Aggregation and composition share one command class; the type passed in tells them
 		// apart.
-		if (type == ElementTypeIcons.elementIcon12) {
+		if (type == ElementTypeIcons.aggregationIcon) {
 			return new CreateAggregationCommand(editingDomain, type);
 		}
-		if (type == ElementTypeIcons.elementIcon10) {
+		if (type == ElementTypeIcons.associationIcon) {
 			return new AssociationCommand<>(editingDomain, type);
 		}
-		if (type == ElementTypeIcons.elementIcon13) {
+		if (type == ElementTypeIcons.compositionIcon) {
 			return new CreateAggregationCommand(editingDomain, type);
 		}
-		if (type == ElementTypeIcons.elementIcon25) {
+		if (type == ElementTypeIcons.extensionIcon) {
 			// Extensions can start only from a stereotype. From any other host, null means no
 			// connection starts.
 			if (DiagramUtils.getModelElementOf(getHost()) instanceof Stereotype) {
@@ -182,7 +182,7 @@ public class ConnectionEditPolicy extends ConnectionCreationEditPolicy {
 			}
 			return null;
 		}
-		if (type == ElementTypeIcons.elementIcon11) {
+		if (type == ElementTypeIcons.generalizationIcon) {
 			return new CreateGeneralizationRealizationCommand(editingDomain);
 		}
 		if (type == ElementTypeIcons.referenceIcon) {

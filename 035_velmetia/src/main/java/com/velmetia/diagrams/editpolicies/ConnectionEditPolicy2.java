@@ -39,16 +39,16 @@ public class ConnectionEditPolicy2 extends ConnectionCreationEditPolicy {
 		DiagramEditor domain = DiagramUtils.getEditorOf(getHost());
 		ElementKind umlType = (ElementKind) request.getNewObjectType();
 		
-		if (umlType == ElementTypeIcons.elementIcon10) {
+		if (umlType == ElementTypeIcons.associationIcon) {
 			return new AssociationCommand<>(domain, umlType);
 
-		} else if (umlType == ElementTypeIcons.elementIcon18) {
+		} else if (umlType == ElementTypeIcons.containmentIcon) {
 			return new CreateContainmentCommand(domain);
 
-		} else if (umlType == ElementTypeIcons.elementIcon16) {
+		} else if (umlType == ElementTypeIcons.packageImportIcon) {
 			return new CreatePackageImportCommand(domain);
 
-		} else if (umlType == ElementTypeIcons.elementIcon17) {
+		} else if (umlType == ElementTypeIcons.packageMergeIcon) {
 			return new CreatePackageMergeCommand(domain);
 		}
 

@@ -21,13 +21,13 @@ public class ConnectionPaletteEditPolicy extends TentacleHandlePolicy {
 		Collection<BaseHandle<?>> parts = new ArrayList<BaseHandle<?>>();
 		ConnectionToolEditPart part;
 		part = new ConnectionToolEditPart((GraphicalEditPart) getHost(), "com.velmetia.diagrams.classdiagram.gef.PaletteAssociationBi", //$NON-NLS-1$
-				ElementTypeIcons.elementIcon10);
+				ElementTypeIcons.associationIcon);
 		parts.add(part);
 		part = new ConnectionToolEditPart((GraphicalEditPart) getHost(), "com.velmetia.diagrams.classdiagram.gef.PaletteAssociation", //$NON-NLS-1$
 				ElementTypeIcons.referenceIcon);
 		parts.add(part);
 		part = new ConnectionToolEditPart((GraphicalEditPart) getHost(), "com.velmetia.diagrams.classdiagram.gef.PaletteGeneralization", //$NON-NLS-1$
-				ElementTypeIcons.elementIcon11);
+				ElementTypeIcons.generalizationIcon);
 		parts.add(part);
 		
 		return parts;

@@ -49,30 +49,30 @@ public class DiagramXYLayoutEditPolicy extends CreationLayoutEditPolicy {
 	protected ElementCommand<?> createNewObjectCommand( Object newObjectType, DiagramEditor domain ) {
 		// Types are matched by identity against the ElementTypeIcons constants. Any unmatched type
 		// is left to the base class.
-		if( newObjectType == ElementTypeIcons.elementIcon0 ) {
+		if( newObjectType == ElementTypeIcons.classIcon ) {
 			return new CreateClassCommand( domain );
 		}
-		if( newObjectType == ElementTypeIcons.elementIcon2 ) {
+		if( newObjectType == ElementTypeIcons.interfaceIcon ) {
 			return new CreateInterfaceCommand( domain );
 		}
-		if( newObjectType == ElementTypeIcons.elementIcon22 ) {
+		if( newObjectType == ElementTypeIcons.dataTypeIcon ) {
 			return new CreateDataTypeCommand( domain );
 		}
-		if( newObjectType == ElementTypeIcons.elementIcon23 ) {
+		if( newObjectType == ElementTypeIcons.primitiveTypeIcon ) {
 			return new CreatePrimitiveTypeCommand(domain);
 		}
-		if( newObjectType == ElementTypeIcons.elementIcon3 ) {
+		if( newObjectType == ElementTypeIcons.enumerationIcon ) {
 			return new CreateEnumerationCommand( domain );
 		}
-		if( newObjectType == ElementTypeIcons.elementIcon5 ) {
+		if( newObjectType == ElementTypeIcons.packageIcon ) {
 			return new CreatePackageCommand( domain );
 		}
-		if( newObjectType == ElementTypeIcons.elementIcon24 ) {
+		if( newObjectType == ElementTypeIcons.componentIcon ) {
 			return new CreateComponentCommand( domain );
 		}
 		// Stereotypes can be created only when the diagram's package is a Profile. Otherwise
 		// the request falls through to the base class.
-		if( newObjectType == ElementTypeIcons.elementIcon1 && domain.getPackage() instanceof Profile ) {
+		if( newObjectType == ElementTypeIcons.stereotypeIcon && domain.getPackage() instanceof Profile ) {
 			return new CreateStereotypeCommand( domain );
 		}
 		return super.createNewObjectCommand( newObjectType, domain );

@@ -22,9 +22,9 @@ public class ElementCreateEditPolicy extends DiagramLayoutEditPolicy {
 		Command cmd = null;
 		Object objectType = request.getNewObjectType();
 
-		// Only the elementIcon6 palette type creates a qualifier here. The host must then be an
+		// Only the attributeIcon palette type creates a qualifier here. The host must then be an
 		// AssociationEndEditPart.
-		if (objectType != null && objectType == ElementTypeIcons.elementIcon6) {
+		if (objectType != null && objectType == ElementTypeIcons.attributeIcon) {
 			DiagramEditor domain = DiagramUtils.getEditorOf(getHost());
 			AssociationEnd qualifierTarget = ((AssociationEndEditPart) getHost()).getAssociationEnd();
 			AssociationEndPair assoc;

@@ -31,7 +31,7 @@ public class CreateAggregationHandler extends ConnectionCreationHandler {
 
 	protected LinkCommand<Association> createConnectionFactory(
 			DiagramEditor editingDomain) {
-		return new CreateAggregationCommand(editingDomain, ElementTypeIcons.elementIcon12);
+		return new CreateAggregationCommand(editingDomain, ElementTypeIcons.aggregationIcon);
 	}
 
 	@Override

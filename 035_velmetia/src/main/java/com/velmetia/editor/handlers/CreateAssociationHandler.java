@@ -34,7 +34,7 @@ public class CreateAssociationHandler extends ConnectionCreationHandler {
 
 	protected LinkCommand<Association> createConnectionFactory(
 			DiagramEditor editingDomain) {
-		return new AssociationCommand<>(editingDomain, ElementTypeIcons.elementIcon10);
+		return new AssociationCommand<>(editingDomain, ElementTypeIcons.associationIcon);
 	}
 
 	@Override

@@ -13,7 +13,7 @@ public class CreateCommentHandler extends AbstractCreationHandler {
     @Override
     public Object execute(ExecutionEvent event) {
         ElementCreationTool.CreationFeedback selectedItem = getSelectedItem(event);
-        return createChild(selectedItem, ElementTypeIcons.elementIcon1);
+        return createChild(selectedItem, ElementTypeIcons.stereotypeIcon);
     }
 
 }

@@ -13,7 +13,7 @@ import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.uml2.uml.Association;
 
 /**
- * Uses the same CreateAggregationCommand as the aggregation handler, but with elementIcon13 and
+ * Uses the same CreateAggregationCommand as the aggregation handler, but with compositionIcon and
  * its own message.
  */
 public class CreateCompositionHandler extends ConnectionCreationHandler {
@@ -31,7 +31,7 @@ public class CreateCompositionHandler extends ConnectionCreationHandler {
 
 	protected LinkCommand<Association> createConnectionFactory(
 			DiagramEditor editingDomain) {
-		return new CreateAggregationCommand(editingDomain, ElementTypeIcons.elementIcon13);
+		return new CreateAggregationCommand(editingDomain, ElementTypeIcons.compositionIcon);
 	}
 
 	@Override

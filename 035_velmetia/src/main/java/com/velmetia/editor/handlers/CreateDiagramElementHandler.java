@@ -15,6 +15,6 @@ public class CreateDiagramElementHandler extends AbstractCreationHandler {
     @Override
     public Object execute(ExecutionEvent event) {
         ElementCreationTool.CreationFeedback selectedItem = getSelectedItem(event);
-        return createChild(selectedItem, ElementTypeIcons.elementIcon22);
+        return createChild(selectedItem, ElementTypeIcons.dataTypeIcon);
     }
 }

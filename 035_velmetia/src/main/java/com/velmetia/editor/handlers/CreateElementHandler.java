@@ -15,6 +15,6 @@ public class CreateElementHandler extends AbstractCreationHandler {
 	@Override
 	public Object execute(ExecutionEvent event) {
 		ElementCreationTool.CreationFeedback selectedItem = getSelectedItem(event);
-		return createChild(selectedItem, ElementTypeIcons.elementIcon3);
+		return createChild(selectedItem, ElementTypeIcons.enumerationIcon);
 	}
 }

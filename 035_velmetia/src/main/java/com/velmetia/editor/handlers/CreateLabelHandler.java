@@ -15,6 +15,6 @@ public class CreateLabelHandler extends AbstractCreationHandler {
     @Override
     public Object execute(ExecutionEvent event) {
         ElementCreationTool.CreationFeedback selectedItem = getSelectedItem(event);
-        return createChild(selectedItem, ElementTypeIcons.elementIcon5);
+        return createChild(selectedItem, ElementTypeIcons.packageIcon);
     }
 }

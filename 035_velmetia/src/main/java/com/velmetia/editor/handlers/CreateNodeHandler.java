@@ -15,7 +15,7 @@ public class CreateNodeHandler extends AbstractCreationHandler {
     @Override
     public Object execute(ExecutionEvent event) {
         ElementCreationTool.CreationFeedback selectedItem = getSelectedItem(event);
-        return createChild(selectedItem, ElementTypeIcons.elementIcon2);
+        return createChild(selectedItem, ElementTypeIcons.interfaceIcon);
     }
 
 }

@@ -15,6 +15,6 @@ public class CreateTypedElementHandler extends AbstractCreationHandler {
     @Override
     public Object execute(ExecutionEvent event) {
         ElementCreationTool.CreationFeedback selectedItem = getSelectedItem(event);
-        return createChild(selectedItem, ElementTypeIcons.elementIcon23);
+        return createChild(selectedItem, ElementTypeIcons.primitiveTypeIcon);
     }
 }

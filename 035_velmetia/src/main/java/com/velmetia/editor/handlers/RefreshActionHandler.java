@@ -16,9 +16,9 @@ public class RefreshActionHandler extends AbstractCreationHandler {
 	 * @see org.eclipse.core.commands.IHandler#execute(ExecutionEvent)
 	 */
 	public Object execute(ExecutionEvent event) {
-		// Creates a child of the selected item with elementIcon24. The sibling handlers differ
+		// Creates a child of the selected item with componentIcon. The sibling handlers differ
 		// only in this constant.
-		return createChild(getSelectedItem(event), ElementTypeIcons.elementIcon24);
+		return createChild(getSelectedItem(event), ElementTypeIcons.componentIcon);
 	}
 
 }

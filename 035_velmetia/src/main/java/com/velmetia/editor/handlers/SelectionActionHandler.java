@@ -16,8 +16,8 @@ public class SelectionActionHandler extends AbstractCreationHandler {
 	 * @see org.eclipse.core.commands.IHandler#execute(ExecutionEvent)
 	 */
 	public Object execute(ExecutionEvent event) {
-		// Creates a child of the selected item with elementIcon0. The sibling handlers differ only
+		// Creates a child of the selected item with classIcon. The sibling handlers differ only
 		// in this constant.
-		return createChild(getSelectedItem(event), ElementTypeIcons.elementIcon0);
+		return createChild(getSelectedItem(event), ElementTypeIcons.classIcon);
 	}
 }

@@ -164,7 +164,7 @@ public class AttributeEditPart extends ValueLabelEditPart implements FigureModel
 				Object type = request.getNewObjectType();
 				// Creation of these two element types is answered by the parent edit part instead
 				// of this layout policy.
-				if(type == ElementTypeIcons.elementIcon6 || type == ElementTypeIcons.elementIcon7) {
+				if(type == ElementTypeIcons.attributeIcon || type == ElementTypeIcons.operationIcon) {
 					return AttributeEditPart.this.getParent().getCommand(request);
 				}
 				return super.getCreateCommand(request); 

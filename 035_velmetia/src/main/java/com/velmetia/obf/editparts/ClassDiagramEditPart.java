@@ -33,7 +33,7 @@ public class ClassDiagramEditPart extends ClassifierEditPart {
 						.add(new ConnectionToolEditPart(
 								(GraphicalEditPart) getHost(),
 								"com.velmetia.diagrams.classdiagram.gef.PaletteGeneralization",
-								ElementTypeIcons.elementIcon11));
+								ElementTypeIcons.generalizationIcon));
 				return tools;
 			}
 		});

@@ -122,7 +122,7 @@ public class ClassifierCompartmentEditPart2 extends ClassifierEditPart {
 					protected Command getCreateCommand(CreateRequest req) {
 						// Only the enumeration-literal tool is handled here, matched by icon
 						// identity. Every other creation type falls back to the inherited policy.
-						if (req.getNewObjectType() == ElementTypeIcons.elementIcon8) {
+						if (req.getNewObjectType() == ElementTypeIcons.enumerationLiteralIcon) {
 							DiagramEditor domain = DiagramUtils.getEditorOf(getHost());
 
 							Command createCmd = new CreateEnumerationLiteralCommand(

@@ -18,7 +18,7 @@ public class CreateAggregationCommand extends AssociationCommand<Association>
 {
 	public CreateAggregationCommand(final DiagramEditor ed, final ElementKind type)
 	{
-		super(Messages.CreateAggregationCommand_0 + (type==ElementTypeIcons.elementIcon12 ? Messages.CreateAggregationCommand_1 : Messages.CreateAggregationCommand_2), ed, type);
+		super(Messages.CreateAggregationCommand_0 + (type==ElementTypeIcons.aggregationIcon ? Messages.CreateAggregationCommand_1 : Messages.CreateAggregationCommand_2), ed, type);
 	}
 
 	@Override
@@ -28,7 +28,7 @@ public class CreateAggregationCommand extends AssociationCommand<Association>
 		// The source end allows at most one; composition also forces exactly one, while
 		// aggregation keeps the lower bound from the preference.
 		p1.setUpper(1);
-		if (getNewObjectType() == ElementTypeIcons.elementIcon13)
+		if (getNewObjectType() == ElementTypeIcons.compositionIcon)
 		{
 			p1.setLower(1);
 		}
@@ -42,11 +42,11 @@ public class CreateAggregationCommand extends AssociationCommand<Association>
 		final Property p2 = super.createTargetEnd(parent, tgt, assoc);
 		
 		// Any other type leaves the aggregation as created.
-		if (getNewObjectType() == ElementTypeIcons.elementIcon13)
+		if (getNewObjectType() == ElementTypeIcons.compositionIcon)
 		{
 			p2.setAggregation(AggregationKind.COMPOSITE_LITERAL);
 		}
-		else if (getNewObjectType() == ElementTypeIcons.elementIcon12)
+		else if (getNewObjectType() == ElementTypeIcons.aggregationIcon)
 		{
 			p2.setAggregation(AggregationKind.SHARED_LITERAL);
 		}

@@ -23,7 +23,7 @@ public class CreateAttributeCommand extends ElementCommand<Property>
 
 	public CreateAttributeCommand(final DiagramEditor ed, final Classifier2 ownerClassifier)
 	{
-		super(Messages.CreateAttributeCommand_0, ed, ElementTypeIcons.elementIcon6, ownerClassifier);
+		super(Messages.CreateAttributeCommand_0, ed, ElementTypeIcons.attributeIcon, ownerClassifier);
 		this.ownerClassifier = ownerClassifier;
 		// A null owner is rejected here because doExecute resolves it without a check.
 		if (ownerClassifier == null)

@@ -17,7 +17,7 @@ public class CreateClassCommand extends ElementCommand<org.eclipse.uml2.uml.Clas
 {
 	public CreateClassCommand(final DiagramEditor ed)
 	{
-		super(Messages.CreateClassCommand_0, ed, ElementTypeIcons.elementIcon0);
+		super(Messages.CreateClassCommand_0, ed, ElementTypeIcons.classIcon);
 	}
 
 	/** {@inheritDoc} */

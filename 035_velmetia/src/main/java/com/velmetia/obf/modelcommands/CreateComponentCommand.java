@@ -19,7 +19,7 @@ public class CreateComponentCommand extends ElementCommand<Component>
 {
 	public CreateComponentCommand(final DiagramEditor ed)
 	{
-		super(Messages.CreateComponentCommand_0, ed, ElementTypeIcons.elementIcon24);
+		super(Messages.CreateComponentCommand_0, ed, ElementTypeIcons.componentIcon);
 	}
 
 	/** {@inheritDoc} */

@@ -31,7 +31,7 @@ public class CreateContainmentCommand extends LinkCommand<Relationship>
 
 	public CreateContainmentCommand(final DiagramEditor ed)
 	{
-		super("Create Containment", ed, ElementTypeIcons.elementIcon18); //$NON-NLS-1$
+		super("Create Containment", ed, ElementTypeIcons.containmentIcon); //$NON-NLS-1$
 	}
 
 	/**

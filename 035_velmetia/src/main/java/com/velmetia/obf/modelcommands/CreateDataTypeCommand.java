@@ -19,7 +19,7 @@ public class CreateDataTypeCommand extends ElementCommand<DataType>
 {
 	public CreateDataTypeCommand(final DiagramEditor ed)
 	{
-		super("Create DataType", ed, ElementTypeIcons.elementIcon22); //$NON-NLS-1$
+		super("Create DataType", ed, ElementTypeIcons.dataTypeIcon); //$NON-NLS-1$
 	}
 
 	public void doExecute()

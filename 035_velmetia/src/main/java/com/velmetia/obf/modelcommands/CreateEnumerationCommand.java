@@ -19,7 +19,7 @@ public class CreateEnumerationCommand extends ElementCommand<Enumeration>
 {
 	public CreateEnumerationCommand(final DiagramEditor ed)
 	{
-		super(Messages.CreateEnumerationCommand_0, ed, ElementTypeIcons.elementIcon3);
+		super(Messages.CreateEnumerationCommand_0, ed, ElementTypeIcons.enumerationIcon);
 	}
 
 	public void doExecute()

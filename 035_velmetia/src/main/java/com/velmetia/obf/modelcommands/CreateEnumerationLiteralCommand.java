@@ -22,7 +22,7 @@ public class CreateEnumerationLiteralCommand extends ElementCommand<EnumerationL
 
 	public CreateEnumerationLiteralCommand(final DiagramEditor ed, final Classifier2 ownerClassifier)
 	{
-		super(Messages.CreateEnumerationLiteralCommand_0, ed, ElementTypeIcons.elementIcon8, ownerClassifier);
+		super(Messages.CreateEnumerationLiteralCommand_0, ed, ElementTypeIcons.enumerationLiteralIcon, ownerClassifier);
 	}
 	
 	public void setModelSource(final ClassifierCompartmentEditPart2 owner)

@@ -17,7 +17,7 @@ import com.velmetia.diagram.editorutil.Messages;
 public class CreateExtensionCommand extends AssociationCommand<Extension> {
 
 	public CreateExtensionCommand(DiagramEditor domain) {
-		super(Messages.CreateExtensionCommand_0, domain, ElementTypeIcons.elementIcon25);
+		super(Messages.CreateExtensionCommand_0, domain, ElementTypeIcons.extensionIcon);
 	}
 
 	/**

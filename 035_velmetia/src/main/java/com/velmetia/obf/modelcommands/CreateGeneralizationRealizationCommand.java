@@ -21,7 +21,7 @@ import com.velmetia.diagram.editorutil.Messages;
 public class CreateGeneralizationRealizationCommand extends LinkCommand<DirectedRelationship> {
 
 	public CreateGeneralizationRealizationCommand(DiagramEditor domain) {
-		super(Messages.CreateGeneralizationRealizationCommand_0, domain, ElementTypeIcons.elementIcon11);
+		super(Messages.CreateGeneralizationRealizationCommand_0, domain, ElementTypeIcons.generalizationIcon);
 	}
 
 	/**

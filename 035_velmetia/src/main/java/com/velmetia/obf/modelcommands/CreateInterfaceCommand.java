@@ -14,7 +14,7 @@ import com.velmetia.emf.util.UniqueNames;
 public class CreateInterfaceCommand extends ElementCommand<Interface> {
 
 	public CreateInterfaceCommand(DiagramEditor domain) {
-		super(Messages.CreateInterfaceCommand_0, domain, ElementTypeIcons.elementIcon2);
+		super(Messages.CreateInterfaceCommand_0, domain, ElementTypeIcons.interfaceIcon);
 	}
 
 	public void doExecute() {

@@ -24,7 +24,7 @@ public class CreateNestedClassCommand extends ElementCommand<Class> {
 	 * I need to know which classifier to create the class inside.
 	 */
 	public CreateNestedClassCommand(ClassDiagramEditor editor, Classifier2 ownerClassifier) {
-		super(Messages.CreateNestedClassCommand_0, editor, ElementTypeIcons.elementIcon0, ownerClassifier);
+		super(Messages.CreateNestedClassCommand_0, editor, ElementTypeIcons.classIcon, ownerClassifier);
 		this.ownerClassifier = ownerClassifier;
 	}
 

@@ -23,7 +23,7 @@ public class CreateNestedInterfaceCommand extends ElementCommand<Interface> {
 	 * I need to know which classifier to create the interface inside.
 	 */
 	public CreateNestedInterfaceCommand(ClassDiagramEditor editor, Classifier2 ownerClassifier) {
-		super(Messages.CreateNestedInterfaceCommand_0, editor, ElementTypeIcons.elementIcon2, ownerClassifier);
+		super(Messages.CreateNestedInterfaceCommand_0, editor, ElementTypeIcons.interfaceIcon, ownerClassifier);
 		this.ownerClassifier = ownerClassifier;
 	}
 

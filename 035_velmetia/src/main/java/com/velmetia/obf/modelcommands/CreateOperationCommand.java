@@ -20,7 +20,7 @@ public class CreateOperationCommand extends ElementCommand<Operation> {
 
 	private final Classifier2 ownerClassifier;
 	public CreateOperationCommand(DiagramEditor domain, Classifier2 ownerClassifier) {
-		super(Messages.CreateOperationCommand_0, domain, ElementTypeIcons.elementIcon7, ownerClassifier);
+		super(Messages.CreateOperationCommand_0, domain, ElementTypeIcons.operationIcon, ownerClassifier);
 		// Fails fast here, so doExecute can resolve the owner without a null check.
 		if( ownerClassifier==null ){
 			throw new IllegalArgumentException(Messages.CreateOperationCommand_1);

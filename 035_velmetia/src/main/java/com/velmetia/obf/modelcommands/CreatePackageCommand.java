@@ -14,7 +14,7 @@ import com.velmetia.emf.util.UniqueNames;
 public class CreatePackageCommand extends ElementCommand<Package> {
 
 	public CreatePackageCommand(DiagramEditor domain) {
-		super(Messages.CreatePackageCommand_0, domain, ElementTypeIcons.elementIcon5);
+		super(Messages.CreatePackageCommand_0, domain, ElementTypeIcons.packageIcon);
 	}
 
 	public void doExecute() {

@@ -16,7 +16,7 @@ import com.velmetia.diagram.editorutil.Messages;
 public class CreatePackageImportCommand extends LinkCommand<PackageImport> {
 
 	public CreatePackageImportCommand(DiagramEditor domain) {
-		super(Messages.CreatePackageImportCommand_0, domain, ElementTypeIcons.elementIcon16);
+		super(Messages.CreatePackageImportCommand_0, domain, ElementTypeIcons.packageImportIcon);
 	}
 
 	public void doExecute() {

@@ -14,7 +14,7 @@ import com.velmetia.diagram.editorutil.Messages;
 public class CreatePackageMergeCommand extends LinkCommand<PackageMerge> {
 
 	public CreatePackageMergeCommand(DiagramEditor domain) {
-		super(Messages.CreatePackageMergeCommand_0, domain, ElementTypeIcons.elementIcon17);
+		super(Messages.CreatePackageMergeCommand_0, domain, ElementTypeIcons.packageMergeIcon);
 	}
 
 	public void doExecute() {

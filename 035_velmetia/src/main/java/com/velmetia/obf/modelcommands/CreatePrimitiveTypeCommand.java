@@ -21,7 +21,7 @@ public class CreatePrimitiveTypeCommand extends ElementCommand<DataType> {
 
 	public CreatePrimitiveTypeCommand(DiagramEditor domain) {
 		// The label is a literal rather than a Messages key, hence the NON-NLS marker.
-		super("Create Primitive Type", domain, ElementTypeIcons.elementIcon23); //$NON-NLS-1$
+		super("Create Primitive Type", domain, ElementTypeIcons.primitiveTypeIcon); //$NON-NLS-1$
 	}
 
 	/**

@@ -19,7 +19,7 @@ import com.velmetia.emf.util.UniqueNames;
 public class CreateStereotypeCommand extends ElementCommand<Stereotype> {
 
 	public CreateStereotypeCommand(DiagramEditor domain) {
-		super(Messages.CreateStereotypeCommand_0, domain, ElementTypeIcons.elementIcon1);
+		super(Messages.CreateStereotypeCommand_0, domain, ElementTypeIcons.stereotypeIcon);
 	}
 
 	public void doExecute() {

@@ -24,7 +24,7 @@ import com.velmetia.logging.UmlLabLogger;
 public class CreateTemplateBindingCommand extends LinkCommand<TemplateBinding> {
 
 	public CreateTemplateBindingCommand(DiagramEditor domain) {
-		super(Messages.CreateTemplateBindingCommand_0, domain, ElementTypeIcons.elementIcon19);
+		super(Messages.CreateTemplateBindingCommand_0, domain, ElementTypeIcons.templateBindingIcon);
 	}
 
 	public void doExecute() {

@@ -23,7 +23,7 @@ public class CreateTemplateParameterCommand extends ElementCommand<TemplateParam
 
 	public CreateTemplateParameterCommand(final DiagramEditor ed, final ParameterableElement ownerElement, final String name)
 	{
-		super(Messages.CreateTemplateParameterCommand_0, ed, ElementTypeIcons.elementIcon20);
+		super(Messages.CreateTemplateParameterCommand_0, ed, ElementTypeIcons.templateParameterIcon);
 		this.ownerElement = ownerElement;
 		this.name = name;
 	}

@@ -23,7 +23,7 @@ public class CreateTemplateSignatureCommand extends ElementCommand<TemplateSigna
 
 	public CreateTemplateSignatureCommand(final DiagramEditor ed, final Classifier2 ownerClassifier, final String name)
 	{
-		super(Messages.CreateTemplateSignatureCommand_0, ed, ElementTypeIcons.elementIcon21, ownerClassifier);
+		super(Messages.CreateTemplateSignatureCommand_0, ed, ElementTypeIcons.templateSignatureIcon, ownerClassifier);
 		this.ownerClassifier = ownerClassifier;
 		this.name = name;
 	}

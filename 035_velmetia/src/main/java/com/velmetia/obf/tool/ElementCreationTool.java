@@ -72,11 +72,11 @@ class ElementCreationTool
   {
     classCreationTool = new CreationTool2(
             "class creation tool",
-            new TypeCreationFactory(ElementTypeIcons.elementIcon0));
+            new TypeCreationFactory(ElementTypeIcons.classIcon));
 
     associationCreationTool = new UniversalTool.ConnectionTool(
             "association creation tool",
-            new TypeCreationFactory(ElementTypeIcons.elementIcon10));
+            new TypeCreationFactory(ElementTypeIcons.associationIcon));
   }
 
   /**
@@ -618,7 +618,7 @@ class ElementCreationTool
     {
       public void widgetSelected(SelectionEvent e)
       {
-        new SelectionActionHandler().createChild(feedback, ElementTypeIcons.elementIcon0);
+        new SelectionActionHandler().createChild(feedback, ElementTypeIcons.classIcon);
         menu.dispose();
       }
     });
@@ -632,7 +632,7 @@ class ElementCreationTool
     {
       public void widgetSelected(SelectionEvent e)
       {
-        new RefreshActionHandler().createChild(feedback, ElementTypeIcons.elementIcon24);
+        new RefreshActionHandler().createChild(feedback, ElementTypeIcons.componentIcon);
         menu.dispose();
       }
     });
@@ -645,7 +645,7 @@ class ElementCreationTool
     {
       public void widgetSelected(SelectionEvent e)
       {
-        new CreateNodeHandler().createChild(feedback, ElementTypeIcons.elementIcon2);
+        new CreateNodeHandler().createChild(feedback, ElementTypeIcons.interfaceIcon);
         menu.dispose();
       }
     });
@@ -658,7 +658,7 @@ class ElementCreationTool
     {
       public void widgetSelected(SelectionEvent e)
       {
-        new CreateLabelHandler().createChild(feedback, ElementTypeIcons.elementIcon5);
+        new CreateLabelHandler().createChild(feedback, ElementTypeIcons.packageIcon);
         menu.dispose();
       }
     });
@@ -672,7 +672,7 @@ class ElementCreationTool
     {
       public void widgetSelected(SelectionEvent e)
       {
-        new CreateDiagramElementHandler().createChild(feedback, ElementTypeIcons.elementIcon22);
+        new CreateDiagramElementHandler().createChild(feedback, ElementTypeIcons.dataTypeIcon);
         menu.dispose();
       }
     });
@@ -685,7 +685,7 @@ class ElementCreationTool
     {
       public void widgetSelected(SelectionEvent e)
       {
-        new CreateDiagramElementHandler().createChild(feedback, ElementTypeIcons.elementIcon3);
+        new CreateDiagramElementHandler().createChild(feedback, ElementTypeIcons.enumerationIcon);
         menu.dispose();
       }
     });
@@ -698,7 +698,7 @@ class ElementCreationTool
     {
       public void widgetSelected(SelectionEvent e)
       {
-        new CreateDiagramElementHandler().createChild(feedback, ElementTypeIcons.elementIcon23);
+        new CreateDiagramElementHandler().createChild(feedback, ElementTypeIcons.primitiveTypeIcon);
         menu.dispose();
       }
     });
@@ -714,7 +714,7 @@ class ElementCreationTool
       {
         public void widgetSelected(SelectionEvent e)
         {
-          new CreateCommentHandler().createChild(feedback, ElementTypeIcons.elementIcon1);
+          new CreateCommentHandler().createChild(feedback, ElementTypeIcons.stereotypeIcon);
           menu.dispose();
         }
       });

@@ -47,42 +47,42 @@ public class ClassDiagramPaletteFactory extends PaletteBuilder {
         container.add(createCombinedEntry(
                 Messages.Palette_Class_Label,
                 Messages.Palette_Class_ShortDesc,
-                new TypeCreationFactory(ElementTypeIcons.elementIcon0),
+                new TypeCreationFactory(ElementTypeIcons.classIcon),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteClass"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteClass")));
 
         container.add(createCombinedEntry(
                 Messages.Palette_Interface_Label,
                 Messages.Palette_Interface_ShortDesc,
-                new TypeCreationFactory(ElementTypeIcons.elementIcon2),
+                new TypeCreationFactory(ElementTypeIcons.interfaceIcon),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteInterface"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteInterface")));
 
         container.add(createCombinedEntry(
                 Messages.Palette_Datatype_Label,
                 Messages.Palette_Datatype_ShortDesc,
-                new TypeCreationFactory(ElementTypeIcons.elementIcon22),
+                new TypeCreationFactory(ElementTypeIcons.dataTypeIcon),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteDataType"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteDataType")));
 
         container.add(createCombinedEntry(
                 Messages.Palette_PrimitiveType_Label,
                 Messages.Palette_PrimitiveType_ShortDesc,
-                new TypeCreationFactory(ElementTypeIcons.elementIcon23),
+                new TypeCreationFactory(ElementTypeIcons.primitiveTypeIcon),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PalettePrimitiveType"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PalettePrimitiveType")));
 
         container.add(createCombinedEntry(
                 Messages.Palette_Enumeration_Label,
                 Messages.Palette_Enumeration_ShortDesc,
-                new TypeCreationFactory(ElementTypeIcons.elementIcon3),
+                new TypeCreationFactory(ElementTypeIcons.enumerationIcon),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteEnumeration"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteEnumeration")));
 
         container.add(createCombinedEntry(
                 Messages.Palette_EnumerationLiteral_Label,
                 Messages.Palette_EnumerationLiteral_ShortDesc,
-                new TypeCreationFactory(ElementTypeIcons.elementIcon8),
+                new TypeCreationFactory(ElementTypeIcons.enumerationLiteralIcon),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteEnumerationLiteral"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteEnumerationLiteral")));
 
@@ -91,7 +91,7 @@ public class ClassDiagramPaletteFactory extends PaletteBuilder {
         final CombinedToolEntry stereotypeTool = createCombinedEntry(
                 Messages.Palette_Stereotype_Label,
                 Messages.Palette_Stereotype_ShortDesc,
-                new TypeCreationFactory(ElementTypeIcons.elementIcon1),
+                new TypeCreationFactory(ElementTypeIcons.stereotypeIcon),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteStereotype"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteStereotype"));
 
@@ -104,21 +104,21 @@ public class ClassDiagramPaletteFactory extends PaletteBuilder {
         container.add(createCombinedEntry(
                 Messages.Palette_Package_Label,
                 Messages.Palette_Package_ShortDesc,
-                new TypeCreationFactory(ElementTypeIcons.elementIcon5),
+                new TypeCreationFactory(ElementTypeIcons.packageIcon),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PalettePackage"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PalettePackage")));
 
         container.add(createCombinedEntry(
                 Messages.Palette_Attribute_Label,
                 Messages.Palette_Attribute_ShortDesc,
-                new TypeCreationFactory(ElementTypeIcons.elementIcon6),
+                new TypeCreationFactory(ElementTypeIcons.attributeIcon),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteProperty"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteProperty")));
 
         container.add(createCombinedEntry(
                 Messages.Palette_Operation_Label,
                 Messages.Palette_Operation_ShortDesc,
-                new TypeCreationFactory(ElementTypeIcons.elementIcon7),
+                new TypeCreationFactory(ElementTypeIcons.operationIcon),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteOperation"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteOperation")));
 
@@ -141,21 +141,21 @@ public class ClassDiagramPaletteFactory extends PaletteBuilder {
         container.add(createCombinedEntry(
                 Messages.Palette_TemplateSignature,
                 Messages.Palette_TemplateSignature_ShortDesc,
-                new TypeCreationFactory(ElementTypeIcons.elementIcon21),
+                new TypeCreationFactory(ElementTypeIcons.templateSignatureIcon),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteTemplateSignature"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteTemplateSignature")));
 
         container.add(createCombinedEntry(
                 Messages.Palette_TemplateParameter,
                 Messages.Palette_TemplateParameter_ShortDesc,
-                new TypeCreationFactory(ElementTypeIcons.elementIcon20),
+                new TypeCreationFactory(ElementTypeIcons.templateParameterIcon),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteTemplateParameter"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteTemplateParameter")));
 
         container.add(createCombinedEntry(
                 Messages.Palette_Component,
                 Messages.Palette_Component_ShortDesc,
-                new TypeCreationFactory(ElementTypeIcons.elementIcon24),
+                new TypeCreationFactory(ElementTypeIcons.componentIcon),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteComponent"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteComponent")));
     }
@@ -172,7 +172,7 @@ public class ClassDiagramPaletteFactory extends PaletteBuilder {
         container.add(createConnectionEntry(
                 Messages.Palette_Association_Label,
                 Messages.Palette_Association_ShortDesc,
-                new TypeCreationFactory(ElementTypeIcons.elementIcon10),
+                new TypeCreationFactory(ElementTypeIcons.associationIcon),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteAssociationBi"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteAssociationBi")));
 
@@ -186,35 +186,35 @@ public class ClassDiagramPaletteFactory extends PaletteBuilder {
         container.add(createConnectionEntry(
                 Messages.Palette_Aggregation_Label,
                 Messages.Palette_Aggregation_ShortDesc,
-                new TypeCreationFactory(ElementTypeIcons.elementIcon12),
+                new TypeCreationFactory(ElementTypeIcons.aggregationIcon),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteAggregation"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteAggregation")));
 
         container.add(createConnectionEntry(
                 Messages.Palette_Composition_Label,
                 Messages.Palette_Composition_ShortDesc,
-                new TypeCreationFactory(ElementTypeIcons.elementIcon13),
+                new TypeCreationFactory(ElementTypeIcons.compositionIcon),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteComposition"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteComposition")));
 
         container.add(createConnectionEntry(
                 Messages.Palette_Generalization_Label,
                 Messages.Palette_Generalization_ShortDesc,
-                new TypeCreationFactory(ElementTypeIcons.elementIcon11),
+                new TypeCreationFactory(ElementTypeIcons.generalizationIcon),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteGeneralization"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteGeneralization")));
 
         container.add(createConnectionEntry(
                 Messages.Palette_PackageContainment_Label,
                 Messages.Palette_PackageContainment_ShortDesc,
-                new TypeCreationFactory(ElementTypeIcons.elementIcon18),
+                new TypeCreationFactory(ElementTypeIcons.containmentIcon),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PackageProperty"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PackageProperty")));
 
         container.add(createConnectionEntry(
                 Messages.Palette_TemplateBinding_Label,
                 Messages.Palette_TemplateBinding_ShortDesc,
-                new TypeCreationFactory(ElementTypeIcons.elementIcon19),
+                new TypeCreationFactory(ElementTypeIcons.templateBindingIcon),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteTemplateBinding"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteTemplateBinding")));
 
@@ -222,7 +222,7 @@ public class ClassDiagramPaletteFactory extends PaletteBuilder {
         final ConnectionToolEntry extensionTool = createConnectionEntry(
                 Messages.Palette_Extension_Label,
                 Messages.Palette_Extension_ShortDesc,
-                new TypeCreationFactory(ElementTypeIcons.elementIcon25),
+                new TypeCreationFactory(ElementTypeIcons.extensionIcon),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteExtension"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PaletteExtension"));
 
@@ -234,14 +234,14 @@ public class ClassDiagramPaletteFactory extends PaletteBuilder {
         container.add(createConnectionEntry(
                 Messages.Palette_PackageImport_Label,
                 Messages.Palette_PackageImport_ShortDesc,
-                new TypeCreationFactory(ElementTypeIcons.elementIcon16),
+                new TypeCreationFactory(ElementTypeIcons.packageImportIcon),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PalettePackageImport"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PalettePackageImport")));
 
         container.add(createConnectionEntry(
                 Messages.Palette_PackageMerge_Label,
                 Messages.Palette_PackageMerge_ShortDesc,
-                new TypeCreationFactory(ElementTypeIcons.elementIcon17),
+                new TypeCreationFactory(ElementTypeIcons.packageMergeIcon),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PalettePackageMerge"),
                 getImage("com.velmetia.diagrams.classdiagram.gef.PalettePackageMerge")));
 
