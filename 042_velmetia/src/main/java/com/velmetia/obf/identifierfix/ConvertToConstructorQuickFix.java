@@ -21,11 +21,11 @@ import org.eclipse.uml2.uml.Type;
  */
 public class ConvertToConstructorQuickFix extends ElementQuickFix {
 
-    private static final String label2 = "Fix Constructor";
-    private static final String description2 = "Applies the 'create' keyword and assigns the container as return type.";
+    private static final String LABEL = "Fix Constructor";
+    private static final String DESCRIPTION = "Applies the 'create' keyword and assigns the container as return type.";
 
     public ConvertToConstructorQuickFix(String resourcePath, String uriFragment) {
-        super(label2, description2, null, resourcePath, uriFragment);
+        super(LABEL, DESCRIPTION, null, resourcePath, uriFragment);
     }
 
     @Override

@@ -12,11 +12,11 @@ import org.eclipse.uml2.uml.Type;
 
 public class CreateDataTypeQuickFix extends ElementQuickFix {
 
-    private static final String label3 = "Create DataType Permanently";
-    private static final String description3 = "Removes the 'UnresolvedElement' Stereotype.";
+    private static final String LABEL = "Create DataType Permanently";
+    private static final String DESCRIPTION = "Removes the 'UnresolvedElement' Stereotype.";
 
     public CreateDataTypeQuickFix(String resourcePath, String uriFragment) {
-        super(label3, description3, null, resourcePath, uriFragment);
+        super(LABEL, DESCRIPTION, null, resourcePath, uriFragment);
     }
 
     @Override

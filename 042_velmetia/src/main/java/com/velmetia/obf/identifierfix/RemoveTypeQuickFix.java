@@ -12,11 +12,11 @@ import org.eclipse.uml2.uml.TypedElement;
 
 public class RemoveTypeQuickFix extends ElementQuickFix {
 
-    private static final String label4 = "Remove Type";
-    private static final String description4 = "Sets the type of the current Element to null.";
+    private static final String LABEL = "Remove Type";
+    private static final String DESCRIPTION = "Sets the type of the current Element to null.";
 
     public RemoveTypeQuickFix(String resourcePath, String uriFragment) {
-        super(label4, description4, null, resourcePath, uriFragment);
+        super(LABEL, DESCRIPTION, null, resourcePath, uriFragment);
     }
 
     @Override
