@@ -218,7 +218,7 @@ public class SaveOperations implements ResourceCloser.CloseHandler {
 
         // Editors are closed without saving, because dirty saveables were already handled above.
         if (site != null && !editorsToClose.isEmpty()) {
-            closeEditors2(site, editorsToClose);
+            closeEditorsWithoutSaving(site, editorsToClose);
         }
 
         // A null shell makes the flush run headless.
@@ -249,7 +249,7 @@ public class SaveOperations implements ResourceCloser.CloseHandler {
         }
     }
 
-    private static void closeEditors2(IWorkbenchSite site, List<IEditorReference> toClose) {
+    private static void closeEditorsWithoutSaving(IWorkbenchSite site, List<IEditorReference> toClose) {
         site.getPage().closeEditors(toClose.toArray(new IEditorReference[toClose.size()]), false);
     }
 
