@@ -50,16 +50,16 @@ public class ClassifierCompartmentEditPart2 extends ClassifierEditPart {
 		// Literals are appended after the children the superclass reports, so they always come
 		// last in child order.
 		List children = super.getModelChildren();
-		Enumeration2 classifier2 = getClassifier2();
-		// A model that is not an Enumeration2 fails the cast in getClassifier2. Only a null
+		Enumeration2 enumeration = getEnumeration();
+		// A model that is not an Enumeration2 fails the cast in getEnumeration. Only a null
 		// model skips the literals.
-		if (classifier2 != null)
-			DiagramUtils.addVisibleDiagramElements(children, classifier2.getOwnedLiterals());
+		if (enumeration != null)
+			DiagramUtils.addVisibleDiagramElements(children, enumeration.getOwnedLiterals());
 
 		return children;
 	}
 
-	public Enumeration2 getClassifier2() {
+	public Enumeration2 getEnumeration() {
 		return (Enumeration2) getModel();
 	}
 
@@ -67,7 +67,7 @@ public class ClassifierCompartmentEditPart2 extends ClassifierEditPart {
 	public List<? extends DiagramObject> getCompartmentChildren(CompartmentKind key) {
 		// A read-only view, so callers cannot change the model's literal list through it.
 		if (CompartmentKind.LITERALS_COMPARTMENT.equals(key))
-			return Collections.unmodifiableList(getClassifier2().getOwnedLiterals());
+			return Collections.unmodifiableList(getEnumeration().getOwnedLiterals());
 
 		return super.getCompartmentChildren(key);
 	}
@@ -97,7 +97,7 @@ public class ClassifierCompartmentEditPart2 extends ClassifierEditPart {
 	public List<? extends DiagramObject> getCompartmentChildren(CompartmentKind decorationType,
 			boolean filtered) {
 		if (CompartmentKind.LITERALS_COMPARTMENT == decorationType) {
-			List nestedElements = getClassifier2().getOwnedLiterals();
+			List nestedElements = getEnumeration().getOwnedLiterals();
 			if (nestedElements != null) {
 				// A new list holding the shown literals, or with filtered the hidden ones. For
 				// example, three literals with one hidden and filtered true give a list of one.
@@ -107,7 +107,7 @@ public class ClassifierCompartmentEditPart2 extends ClassifierEditPart {
 						result.add(element);
 				return result;
 			}
-			return Collections.unmodifiableList(getClassifier2().getOwnedLiterals());
+			return Collections.unmodifiableList(getEnumeration().getOwnedLiterals());
 		}
 		return super.getCompartmentChildren(decorationType, filtered);
 	}
