@@ -46,7 +46,7 @@ public abstract class DirectEditSupport {
 
 	protected abstract ParsingCellEditor createManager();
 
-	protected FigureCellEditorLocator createLocator(final IFigure default_activeKitOwner,
+	protected FigureCellEditorLocator createLocator(final IFigure editedFigure,
 			IFigure topLevelLabel, final ZoomManager zoomManager) {
 		FigureCellEditorLocator locator = new FigureCellEditorLocator(topLevelLabel) {
 			private Font scaledFont;
@@ -62,7 +62,7 @@ public abstract class DirectEditSupport {
 				Text text = (Text) celleditor.getControl();
 
 				// scale the label font by the zoom factor
-				Font ffont = default_activeKitOwner.getFont();
+				Font ffont = editedFigure.getFont();
 				if (ffont != null) {
 					FontData[] ffontdata = ffont.getFontData();
 					for (FontData data : ffontdata) {
@@ -79,9 +79,9 @@ public abstract class DirectEditSupport {
 
 				// The bounds are copied so that translateToAbsolute does not move the figure's own
 				// rectangle.
-				Rectangle rect = default_activeKitOwner.getBounds().getCopy();
+				Rectangle rect = editedFigure.getBounds().getCopy();
 				Point pref = text.computeSize(-1, -1);
-				default_activeKitOwner.translateToAbsolute(rect);
+				editedFigure.translateToAbsolute(rect);
 				// The editor is at least as wide as the label and grows to the text's preferred
 				// width. Its height is always the text's preferred height.
 				text.setBounds(rect.x, rect.y, (pref.x > rect.width) ? pref.x
