@@ -80,7 +80,7 @@ public abstract class DirectEditSupport {
 				// The bounds are copied so that translateToAbsolute does not move the figure's own
 				// rectangle.
 				Rectangle rect = editedFigure.getBounds().getCopy();
-				Point pref = text.computeSize(-1, -1);
+				Point pref = text.computeSize(SWT.DEFAULT, SWT.DEFAULT);
 				editedFigure.translateToAbsolute(rect);
 				// The editor is at least as wide as the label and grows to the text's preferred
 				// width. Its height is always the text's preferred height.
