@@ -30,7 +30,7 @@ import com.velmetia.uml.diagrams.classifier.Enumeration2;
  * already provides.
  */
 public class ClassifierCompartmentEditPart2 extends ClassifierEditPart {
-	protected InterfaceFigure createLayoutPolicy() {
+	protected InterfaceFigure createInterfaceFigure() {
 		return new InterfaceFigure(this);
 	}
 
@@ -144,6 +144,6 @@ public class ClassifierCompartmentEditPart2 extends ClassifierEditPart {
 
 	@Override
 	protected BaseNodeFigure createMainFigure() {
-		return createLayoutPolicy();
+		return createInterfaceFigure();
 	}
 }
