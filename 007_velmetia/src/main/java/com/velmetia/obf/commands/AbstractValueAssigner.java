@@ -83,9 +83,9 @@ public abstract class AbstractValueAssigner extends AbstractHandler implements M
     protected abstract void applyValue(Object valueToBeAssigned);
 
     @Override
-    public Set<Assignment> handle(Object collection, List<TreeNode> arg1, Value arg2, Set<ElementBinding> arg3, Variable arg4, InfoNode arg5, LoadState arg6, ResolverContext arg7) {
+    public Set<Assignment> handle(Object collection, List<TreeNode> params, Value param, Set<ElementBinding> bindings, Variable call, InfoNode env, LoadState scope, ResolverContext context) {
         // Delegates to resolveValue and ignores the set.
-        return handle(collection, arg1, arg2, arg4, arg5, arg6, arg7);
+        return handle(collection, params, param, call, env, scope, context);
     }
 
 }

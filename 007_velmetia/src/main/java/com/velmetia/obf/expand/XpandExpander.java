@@ -164,9 +164,9 @@ public class XpandExpander extends TemplateVisitor<ExpansionContext> {
 				}
 
 				@Override
-				public int compare(Object arg0, Object arg1) {
-					return compareDefinitions((DefinitionInfo) arg0,
-							(DefinitionInfo) arg1);
+				public int compare(Object o1, Object o2) {
+					return compareDefinitions((DefinitionInfo) o1,
+							(DefinitionInfo) o2);
 				}
 			});
 			result.add(0, i);
