@@ -135,9 +135,9 @@ public abstract class AbstractParameterizedFeatureHandler extends AbstractFeatur
 				Iterator<ClassHandler> otherIt = other.iteratorOfParameterTypes();
 				while (thisIt.hasNext())
 				{
-					ClassHandler arg0 = thisIt.next();
-					ClassHandler arg1 = otherIt.next();
-					if (!arg0.equals(arg1))
+					ClassHandler thisType = thisIt.next();
+					ClassHandler otherType = otherIt.next();
+					if (!thisType.equals(otherType))
 					{
 						return false;
 					}
