@@ -147,8 +147,8 @@ public class LanguageSection extends ElementPropertySection<Element> {
 				return o1.compareTo(o2);
 			}
 
-			public int compare(Object arg0, Object arg1) {
-				return compareStrings((String) arg0, (String) arg1);
+			public int compare(Object o1, Object o2) {
+				return compareStrings((String) o1, (String) o2);
 			}
 		});
 		for (String language : languageNames) {
