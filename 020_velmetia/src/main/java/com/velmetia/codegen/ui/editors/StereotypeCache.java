@@ -362,7 +362,7 @@ public class StereotypeCache {
 		protected void handleSet(Notification notification, Object obj, Object position) {
 			// Only Resource feature ID 3 with a FALSE position triggers a refresh. The profile is
 			// taken from the resource's first root object.
-			if (notification.getFeatureID(Resource.class) == 3) {
+			if (notification.getFeatureID(Resource.class) == Resource.RESOURCE__IS_MODIFIED) {
 				if (position == Boolean.FALSE) {
 					Resource res = (Resource) notification.getNotifier();
 					if (!res.getContents().isEmpty()) {
