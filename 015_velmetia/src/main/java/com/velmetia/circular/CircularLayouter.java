@@ -114,16 +114,16 @@ public class CircularLayouter extends AbstractLayouter2 {
     boolean breakFlag = CircularLayout.stopRequested;
     setup:
     {
-      if (layoutStyle == 0) {
+      if (layoutStyle == STYLE_CIRCLE) {
         layouter = new CircularLayout();
         if (!breakFlag) break setup;
       }
-      if (layoutStyle == 1) {
+      if (layoutStyle == STYLE_ROUND) {
         layouter = new ExtendedCircularLayouter();
         ((ExtendedCircularLayouter) layouter).setTreeMode(false);
         if (!breakFlag) break setup;
       }
-      if (layoutStyle == 2) {
+      if (layoutStyle == STYLE_RADIAL) {
         layouter = new ExtendedCircularLayouter();
         ((ExtendedCircularLayouter) layouter).setTreeMode(true);
       }
@@ -133,7 +133,7 @@ public class CircularLayouter extends AbstractLayouter2 {
     // and in doLayout take these two stages.
     setComponentStage(new ComponentStage());
     setLabelStage(new LabelingStage());
-    ((ComponentStage) getComponentStage()).setStyle((byte) 1);
+    ((ComponentStage) getComponentStage()).setStyle(ComponentStage.STYLE_ROW);
     LabelLayouter labeler = getLabelLayouter();
     if (labeler instanceof LayouterConfig) {
       ((LayouterConfig) labeler).setEnabled(false);
@@ -174,16 +174,16 @@ public class CircularLayouter extends AbstractLayouter2 {
     // Each call creates a fresh layouter, so settings made earlier through getLayouter() must be
     // applied again. Values other than 0 to 2 keep the previous layouter.
     this.layoutStyle = layoutStyle;
-    if (layoutStyle == 0) {
+    if (layoutStyle == STYLE_CIRCLE) {
       layouter = new CircularLayout();
       if (!breakFlag) return;
     }
-    if (layoutStyle == 1) {
+    if (layoutStyle == STYLE_ROUND) {
       layouter = new ExtendedCircularLayouter();
       ((ExtendedCircularLayouter) layouter).setTreeMode(false);
       if (!breakFlag) return;
     }
-    if (layoutStyle == 2) {
+    if (layoutStyle == STYLE_RADIAL) {
       layouter = new ExtendedCircularLayouter();
       ((ExtendedCircularLayouter) layouter).setTreeMode(true);
     }
@@ -1180,9 +1180,9 @@ public class CircularLayouter extends AbstractLayouter2 {
 
   public void doLayout(GraphLayoutBase graph) {
     if (balanceAngles && isLayoutUsesGraph()) {
-      ((LabelingStage) getLabelStage()).setMode((byte) 96);
+      ((LabelingStage) getLabelStage()).setMode((byte) (LabelingStage.UPDATE_NODE_LABELS | LabelingStage.UPDATE_EDGE_LABELS));
     }
-    if (isLayoutUsesGraph() && partitionStyle == 2) {
+    if (isLayoutUsesGraph() && partitionStyle == PARTITION_TREE) {
       LabelLayouter nli = getLabelStage();
       // For partition style 2 the label stage is wrapped in a LabelAwareLayouter for one run. The
       // previous stage and the node layouter's flag are restored afterwards.

@@ -75,8 +75,8 @@ public class IncrementalHierarchicLayouter
     private DataProvider nodeIds;
     private DataProvider edgeIds;
     private EdgeMap edgeLabels;
-    private static final Direction inPortConstraint = Direction.of((byte) 1, true);
-    private static final Direction outPortConstraint = Direction.of((byte) 2, true);
+    private static final Direction inPortConstraint = Direction.of(Direction.NORTH, true);
+    private static final Direction outPortConstraint = Direction.of(Direction.SOUTH, true);
     private NodeBoundsCalculator nodeBoundsCalculator;
     private LayoutStage layoutStage = new DelegatingStage();
     private boolean adjustPorts = true;
@@ -873,7 +873,7 @@ public class IncrementalHierarchicLayouter
                             // When the source is the child group node itself and no constraint was
                             // given, a default constraint is set.
                             if (sourceRep == child && constraint == null) {
-                                constraint = Direction.of((byte) 2, false);
+                                constraint = Direction.of(Direction.SOUTH, false);
                             }
 
                             this.sourcePortConstraint.set(portEdge, constraint);
@@ -950,7 +950,7 @@ public class IncrementalHierarchicLayouter
                             }
 
                             if (targetRep == child && constraint == null) {
-                                constraint = Direction.of((byte) 1, false);
+                                constraint = Direction.of(Direction.NORTH, false);
                             }
 
                             this.targetPortConstraint.set(portEdge, constraint);

@@ -1358,8 +1358,8 @@ public class LayeredLayout {
 						{
 							// replace the connection
 							nlevel = maxLevel;
-							dummyCallback.setDirection(edge, true, Direction.of((byte)2));
-							dummyCallback.setDirection(edge, false, Direction.of((byte)1));
+							dummyCallback.setDirection(edge, true, Direction.of(Direction.SOUTH));
+							dummyCallback.setDirection(edge, false, Direction.of(Direction.NORTH));
 						}
 						else
 							nlevel = dag.getLayer(nodeData.getLayerIndex());									
@@ -1370,20 +1370,20 @@ public class LayeredLayout {
 						if(this.isDescendant(t, n))
 						{
 							nlevel = maxLevel;
-							dummyCallback.setDirection(edge, true, Direction.of((byte)2));
-							dummyCallback.setDirection(edge, false, Direction.of((byte)1));
+							dummyCallback.setDirection(edge, true, Direction.of(Direction.SOUTH));
+							dummyCallback.setDirection(edge, false, Direction.of(Direction.NORTH));
 						}
 						else if(this.isDescendant(n, t_g.representative))
 						{
 							nlevel = maxLevel;
-							dummyCallback.setDirection(edge, true, Direction.of((byte)2));
-							dummyCallback.setDirection(edge, false, Direction.of((byte)1));
+							dummyCallback.setDirection(edge, true, Direction.of(Direction.SOUTH));
+							dummyCallback.setDirection(edge, false, Direction.of(Direction.NORTH));
 						}
 						else if(n == t_g.representative)
 						{
 							nlevel = minLevel;
-							dummyCallback.setDirection(edge, true, Direction.of((byte)2));
-							dummyCallback.setDirection(edge, false, Direction.of((byte)1));
+							dummyCallback.setDirection(edge, true, Direction.of(Direction.SOUTH));
+							dummyCallback.setDirection(edge, false, Direction.of(Direction.NORTH));
 						}
 						else
 						{
@@ -1449,8 +1449,8 @@ public class LayeredLayout {
 						else if(this.isDescendant(t, n))
 						{
 							nlevel = minLevel;
-							dummyCallback.setDirection(edge, true, Direction.of((byte)2));
-							dummyCallback.setDirection(edge, false, Direction.of((byte)1));
+							dummyCallback.setDirection(edge, true, Direction.of(Direction.SOUTH));
+							dummyCallback.setDirection(edge, false, Direction.of(Direction.NORTH));
 						}
 						else
 							nlevel = dag.getLayer(nodeData.getLayerIndex());									
@@ -1461,20 +1461,20 @@ public class LayeredLayout {
 						if(this.isDescendant(t, n))
 						{
 							nlevel = minLevel;
-							dummyCallback.setDirection(edge, true, Direction.of((byte)2));
-							dummyCallback.setDirection(edge, false, Direction.of((byte)1));
+							dummyCallback.setDirection(edge, true, Direction.of(Direction.SOUTH));
+							dummyCallback.setDirection(edge, false, Direction.of(Direction.NORTH));
 						}
 						else if(this.isDescendant(n, t_g.representative))
 						{
 							nlevel = minLevel;
-							dummyCallback.setDirection(edge, true, Direction.of((byte)2));
-							dummyCallback.setDirection(edge, false, Direction.of((byte)1));
+							dummyCallback.setDirection(edge, true, Direction.of(Direction.SOUTH));
+							dummyCallback.setDirection(edge, false, Direction.of(Direction.NORTH));
 						}
 						else if(n == t_g.representative)
 						{
 							nlevel = minLevel;
-							dummyCallback.setDirection(edge, true, Direction.of((byte)2));
-							dummyCallback.setDirection(edge, false, Direction.of((byte)1));
+							dummyCallback.setDirection(edge, true, Direction.of(Direction.SOUTH));
+							dummyCallback.setDirection(edge, false, Direction.of(Direction.NORTH));
 						}
 						else
 						{

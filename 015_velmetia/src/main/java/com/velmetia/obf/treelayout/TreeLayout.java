@@ -362,7 +362,7 @@ public class TreeLayout extends TreeNodeAssigner implements TreeLayoutPhase, Clo
 
         // Without a direction from the edge, side 0 is assumed.
         if (targetDirection == null) {
-            targetDirection = Direction.of((byte) 0);
+            targetDirection = Direction.of(Direction.ANY);
         }
 
         double vertexRight = nodeBox.getX() + nodeBox.getWidth();
