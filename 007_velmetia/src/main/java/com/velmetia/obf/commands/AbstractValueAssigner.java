@@ -69,9 +69,7 @@ public abstract class AbstractValueAssigner extends AbstractHandler implements M
             newMatch.setTarget(call.getReceiver());
             ObjectValue newResolver = new ObjectValue(valueToBeAssigned);
             newMatch.addAssignment(newResolver);
-            Set set = Collections.singleton((Assignment) newMatch);
-            
-            return set;
+            return Collections.singleton((Assignment) newMatch);
         }
         return null;
     }

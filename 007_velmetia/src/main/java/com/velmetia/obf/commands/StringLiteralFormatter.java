@@ -48,9 +48,7 @@ public class StringLiteralFormatter extends AbstractHandler {
         newMatch.setTarget(literal);
         newMatch.addAssignment(newLiteralResult);
 
-        Set<Assignment> matches = Collections.singleton((Assignment) newMatch);
-
-        return matches;
+        return Collections.singleton((Assignment) newMatch);
     }
 
     /**

@@ -275,10 +275,9 @@ public class TemplateContext {
 	        DefinitionInfo template) {
 	    OawSingleLineStatement body = new OawSingleLineStatement();
 	    body.setTargetLanguage(this.getRootBody().getTargetLanguage());
-	    TemplateContext context = new TemplateContext(this, executionContext, body,
+	    return new TemplateContext(this, executionContext, body,
 	            template,
 	            TemplateKind.INNER_TEMPLATE, null, null, null, null);
-	    return context;
 	}
 
 	@Deprecated

@@ -308,8 +308,7 @@ public class FeatureStrategyMapping extends ReverseProviderBase
     * WhitespacePreservingOutput.
     */
    private MethodHandler getScopeGetImportsMethod(ClassHandler uc) throws NoSuchMethodException {
-      MethodHandler getImportsMethod = uc.getMethod("scopeGetImports", new String[] { eObjectClassName, stringClassName, stringClassName, whitespacePreservingOutputClassName });
-      return getImportsMethod;
+      return uc.getMethod("scopeGetImports", new String[] { eObjectClassName, stringClassName, stringClassName, whitespacePreservingOutputClassName });
    }
 
    @Override
