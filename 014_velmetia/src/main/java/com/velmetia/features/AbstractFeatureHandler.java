@@ -89,12 +89,11 @@ public abstract class AbstractFeatureHandler implements FeatureHandler
 		ClassHandler arg0Type = other.getType();
 		// Only the type is compared null-safely, because getType may return null. Visibility is
 		// dereferenced and must not be null.
-		boolean ret = this.name.equals(other.getName())
+		return this.name.equals(other.getName())
 				&& (thisType == arg0Type || (thisType != null && thisType.equals(arg0Type)))
 				&& this.getVisibility().equals(other.getVisibility())
 				&& this.isStatic() == other.isStatic()
 				&& this.classHandler.equals(other.getClassHandler());
-		return ret;
 	}
 
 	/**

@@ -214,8 +214,7 @@ public class ObjectClassHandler extends AnnotatedFieldResolver implements Reflec
 
     @Override
     protected FieldHandler findDeclaredField(String name) throws NoSuchFieldException {
-        FieldHandler handler =  new DirectPlainFieldHandler(this, name, false);
-        return handler;
+        return new DirectPlainFieldHandler(this, name, false);
     }
 
     @Override
@@ -692,8 +691,7 @@ public class ObjectClassHandler extends AnnotatedFieldResolver implements Reflec
         if (method != null) {
             registerClasses(method.getParameterTypes());
             registerClass(method.getReturnType());
-            ReflectiveMethodHandler hdl = new ReflectiveMethodHandler(this, method).initialize();
-            return hdl;
+            return new ReflectiveMethodHandler(this, method).initialize();
         } else {
             throw new NullPointerException("method cannot be null");
         }
