@@ -95,8 +95,7 @@ class RadialLayouter implements NodeSequencer {
         // With fewer than 3 nodes any order is already cyclic, so the nodes are returned as the
         // graph lists them.
         if (graph.numNodes() < 3) {
-            NodeList result = new NodeList(graph.nodes());
-            return result;
+            return new NodeList(graph.nodes());
         }
         NodeMap levels = graph.newNodeMap();
         NodeMap marked = graph.newNodeMap();

@@ -1076,8 +1076,7 @@ public class EdgeRouter implements EdgeLabelPlacer
     }
     // This converts the perpendicular distance into a distance along vRef. Example: a segment at
     // 30° to vRef with dist 5 gives 5/0.5 = 10.
-    double i = dist / Math.sin(angle);
-    return i;
+    return dist / Math.sin(angle);
   }
 
   private static Point nearestPoint(Point[] pts, LineSegment seg)

@@ -704,8 +704,7 @@ public class OrthogonalRouter {
 			bends2 = bends;
 		}
 		
-		Path result = new Path(bends2);
-		return result;
+		return new Path(bends2);
 	}
 
 	public static boolean isPathValid(GraphLayoutBase g, Edge e) {
@@ -798,8 +797,7 @@ public class OrthogonalRouter {
 
 	private static Point intersectionPoint(Point p, Size2 s, Point p1, Point p2) {
 		Point2D.Double intr = computeIntersection(p.x, p.y, s.getWidth(), s.getHeight(), p1.x, p1.y, p2.x, p2.y, null);
-		Point result = new Point(intr.x, intr.y);
-		return result;
+		return new Point(intr.x, intr.y);
 	}
 		
 	// Point where the line from (x1, y1) towards (x2, y2) leaves the rectangle;

@@ -442,8 +442,7 @@ public class PolylineDrawer extends AbstractLayout {
   double slack(Node from, Node to) {
     double fx = this.graph.getNodeLocation(from).getX() + this.graph.getNodeSize(from).getWidth();
     double tx = this.graph.getNodeLocation(to).getX();
-    double result = tx - fx;
-    return result;
+    return tx - fx;
   }
   
   private void log(String s) {
@@ -607,8 +606,7 @@ public class PolylineDrawer extends AbstractLayout {
           return total; 
       } 
       // Never divides by zero, because the constructor always adds one node.
-      double res = total / this.nodes.size();
-      return res;
+      return total / this.nodes.size();
     }
     
     void shiftBy(double offset) {

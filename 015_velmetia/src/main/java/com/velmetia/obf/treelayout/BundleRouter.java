@@ -35,8 +35,7 @@ public class BundleRouter extends Flags {
   }
   
   public BendRouter createLayout(TreeLayouter2 tl2, final GraphLayoutBase lg, Node root) {
-    SideBuilder sb = new SideBuilder(lg,root);
-    return sb;
+    return new SideBuilder(lg,root);
   }
 
   public void route(Node node, DataMap sideMap) {

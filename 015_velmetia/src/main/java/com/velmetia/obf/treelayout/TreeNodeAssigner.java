@@ -88,8 +88,7 @@ public abstract class TreeNodeAssigner implements TreeLayoutPhase, Cloneable {
     this.exitMap = exitMap;
     
     graph = g;
-    TreeLayouter2.SubtreeShape i = createInfo(root, side);
-    return i;
+    return createInfo(root, side);
   }
   
   public Object clone() {
