@@ -397,10 +397,8 @@ public class XpandStatementFactory extends XpandFactory
 		
 		ExpressionStatement exec = createExpressionStatement(indent);
 
-		IndentRegion ret = handle(new IndentRegion(body
+		return handle(new IndentRegion(body
 				.toArray(new Statement[body.size()]), prefix, stat, exec));
-
-		return ret;
 	}
 
 	/**
@@ -438,10 +436,8 @@ public class XpandStatementFactory extends XpandFactory
 							if (((StringLiteral) stat.getTargetFileName())
 									.getValue().equals(var.getValue()))
 							{
-								IndentRegion ret = handle(new IndentRegion(
+								return handle(new IndentRegion(
 										stat.getBody(), prefix, stat, expression));
-								
-								return ret;
 							}
 						}
 					}
@@ -527,10 +523,8 @@ public class XpandStatementFactory extends XpandFactory
 						createCast(variable, createFeatureCall(createIdentifier("this"), null)),
 						createIdentifier("this"), body)));
 		
-		ForRegion forRegion = handle(new ForRegion(body
+		return handle(new ForRegion(body
 				.toArray(new Statement[body.size()]), variable, ifStat));
-
-		return forRegion;
 	}
 
 	/**
@@ -539,10 +533,8 @@ public class XpandStatementFactory extends XpandFactory
 	 */
 	public ForRegion createForRegionWithBody(List<Statement> body, Identifier variable, IfStatement ifStat)
 	{
-		ForRegion forRegion = handle(new ForRegion(body
+		return handle(new ForRegion(body
 				.toArray(new Statement[body.size()]), variable, ifStat));
-
-		return forRegion;
 	}
 	
 	/**
