@@ -77,8 +77,7 @@ public abstract class AbstractCompareHandler<T> implements IDoubleClickListener 
 			}
 
 			// The left element is passed as the common ancestor as well as the left side.
-			DiffNode node = new DiffNode(null, kind, left, left, right);
-			return node;
+			return new DiffNode(null, kind, left, left, right);
 		}
 
 	}
