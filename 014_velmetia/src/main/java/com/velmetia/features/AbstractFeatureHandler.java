@@ -86,11 +86,11 @@ public abstract class AbstractFeatureHandler implements FeatureHandler
 	protected boolean isSameFeature(FeatureHandler other)
 	{
 		ClassHandler thisType = this.getType();
-		ClassHandler arg0Type = other.getType();
+		ClassHandler otherType = other.getType();
 		// Only the type is compared null-safely, because getType may return null. Visibility is
 		// dereferenced and must not be null.
 		return this.name.equals(other.getName())
-				&& (thisType == arg0Type || (thisType != null && thisType.equals(arg0Type)))
+				&& (thisType == otherType || (thisType != null && thisType.equals(otherType)))
 				&& this.getVisibility().equals(other.getVisibility())
 				&& this.isStatic() == other.isStatic()
 				&& this.classHandler.equals(other.getClassHandler());
