@@ -378,7 +378,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 			// string is evaluated now.
 			if (binding instanceof TypedClone) {
 				TypedClone typedBinding = (TypedClone) binding;
-				if (CollectionTypeImpl.class.isAssignableFrom(((Object) typedBinding.getType()).getClass())) {
+				if (CollectionTypeImpl.class.isAssignableFrom(typedBinding.getType().getClass())) {
 					if (node.getReceiver() instanceof Composite) {
 						TreeUtils.removeSubtree(node);
 						return;
@@ -451,7 +451,7 @@ public class TemplateOptimizer extends InlinerBase<TemplateOptimizer.OptimizerCo
 		// reported. The tree is left unchanged.
 		ClassHandler handler = binding.getExtraClassHandler();
 		ClassHandler refHandler = refBinding.getClassHandler();
-		if (!((Object) handler).equals(refHandler)) {
+		if (!handler.equals(refHandler)) {
 			context.getContext().report(
 					OptimizerMessage.TEMPLATE_OPTIMIZER_CLASS_VS_CONTEXT_HANDLER_PROBLEM,
 					new Object[] { refHandler, handler, node });
