@@ -104,7 +104,7 @@ class ConstraintRegistry implements ConstraintRegistryApi {
     * Drops all constraints of the node. A later add starts a fresh list.
     */
    public void removeKey(Object node) {
-      this.dataMap.set(node, (Object)null);
+      this.dataMap.set(node, null);
    }
 
    /**

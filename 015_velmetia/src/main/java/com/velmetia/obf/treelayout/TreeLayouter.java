@@ -410,7 +410,7 @@ public class TreeLayouter extends AbstractLayouter2 {
                         }
 
                         // Nodes given a special placer get no child comparator.
-                        comparatorMap.set(node, (Object)null);
+                        comparatorMap.set(node, null);
                         if (!enabled) {
                             break assignment;
                         }
