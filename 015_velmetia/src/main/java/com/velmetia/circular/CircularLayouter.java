@@ -717,7 +717,7 @@ public class CircularLayouter extends AbstractLayouter2 {
       double centerY = rootBounds.getCenterY();
       GraphTransformer trafo = new GraphTransformer();
       GraphTransformer.translate(graph, -centerX, -centerY);
-      trafo.setOperation(2);
+      trafo.setOperation(GraphTransformer.ROTATE);
       trafo.setRotationAngle(-angle);
       trafo.doLayout(graph);
       GraphTransformer.translate(graph, centerX, centerY);
