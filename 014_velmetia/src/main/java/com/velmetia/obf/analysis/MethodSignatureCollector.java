@@ -92,9 +92,9 @@ class MethodSignatureCollector extends ClassVisitor {
 				if (calledHandlers.get(method) == null) {
 					ArrayList<FeatureHandler> methodCalls = new java.util.ArrayList<FeatureHandler>();
 					calledHandlers.put(method, methodCalls);
-					ArrayList<String> paramNamess = new ArrayList<String>();
-					paramNames.put(method, paramNamess);
-					return new MethodBodyVisitor(methodCalls, paramNamess, method);
+					ArrayList<String> methodParamNames = new ArrayList<String>();
+					paramNames.put(method, methodParamNames);
+					return new MethodBodyVisitor(methodCalls, methodParamNames, method);
 				}
 			}
 		} catch (ClassNotFoundException e) {
