@@ -22,12 +22,12 @@ public class LabelPlacer implements EdgeLabelPlacer
      * The mask is stored as given. Masks 128 and 448 (64|128|256) pick LineLabelPlacer((byte)0)
      * only while controlMode is 0. Every other case uses (byte)1.
      */
-    public LabelPlacer(int i)
+    public LabelPlacer(int mask)
     {
         positionMask = POSITION_ALL;
         distanceFactor = 2D;
-        positionMask = i;
-        if(i == 128 || i == POSITION_448)
+        positionMask = mask;
+        if(mask == POSITION_128 || mask == POSITION_448)
         {
             layoutEngine = new LineLabelPlacer((byte)0);
             if(GraphLayoutBase.controlMode == 0)
