@@ -35,10 +35,10 @@ public class ContextPropertyTester extends PropertyTester {
             return (expected == (canFilter(receiver, bridge) || isLandmarkable(receiver, bridge)));
 
         } else if ("isInteresting".equalsIgnoreCase(property)) {
-            return (expected == isInteresting2(receiver, bridge));
+            return (expected == isInteresting(receiver, bridge));
 
         } else if ("isLandmark".equalsIgnoreCase(property)) {
-            return (expected == isLandmark2(receiver, bridge));
+            return (expected == isLandmark(receiver, bridge));
 
         }
 
@@ -46,14 +46,14 @@ public class ContextPropertyTester extends PropertyTester {
         throw new IllegalArgumentException("Unknown property " + property);
     }
 
-    private boolean isInteresting2(Object receiver, AbstractContextStructureBridge bridge) {
+    private boolean isInteresting(Object receiver, AbstractContextStructureBridge bridge) {
 
         IInteractionElement element = getInteractionElement(receiver, bridge);
 
         return (element != null && element.getInterest().isInteresting());
     }
 
-    private boolean isLandmark2(Object receiver, AbstractContextStructureBridge bridge) {
+    private boolean isLandmark(Object receiver, AbstractContextStructureBridge bridge) {
         IInteractionElement element = getInteractionElement(receiver, bridge);
 
         return (element != null && element.getInterest().isLandmark());
