@@ -154,7 +154,7 @@ public class TemplateCache
 				if (reader == null)
 					contents.close();
 			}
-			CacheEntry entry = buildEntry(fqn, readAll(reader), resInfo, getModificationStamp2(storage), false);			
+			CacheEntry entry = buildEntry(fqn, readAll(reader), resInfo, getModificationStamp(storage), false);			
 			if (entry != null)
 			{
 				// evict the least recently used storage when the cache is full
@@ -186,7 +186,7 @@ public class TemplateCache
 	 * Non-resource storages always give -1, so their cached entries are never seen as modified and
 	 * stay until evicted.
 	 */
-	private long getModificationStamp2(IStorage storage)
+	private long getModificationStamp(IStorage storage)
 	{
 		if (storage instanceof IResource)
 			return ((IResource) storage).getModificationStamp(); 
@@ -204,7 +204,7 @@ public class TemplateCache
 			return null;
 		// A changed stamp means the storage was edited; returning null makes getTemplate reload
 		// it.
-		if (getModificationStamp2(storage) != entry.timestamp)
+		if (getModificationStamp(storage) != entry.timestamp)
 			return null;
 
 		recentStorages.remove(storage);
