@@ -58,7 +58,7 @@ public class ExpansionContext {
 		return currentInfo;
 	}
 
-	public PluginResourceManager getResourceManager2() {
+	public PluginResourceManager getResourceManager() {
 		return (PluginResourceManager) (Object) getExecutionContext()
 				.getResourceManager();
 	}

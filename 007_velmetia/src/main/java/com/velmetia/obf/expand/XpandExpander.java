@@ -256,7 +256,7 @@ public class XpandExpander extends TemplateVisitor<ExpansionContext> {
 		anchors.add(new DefinitionOperation(anchor, zooType, anchorSignature));
 		// find all alternative declarations with the same name
 		String name = anchor.getName();
-		PluginResourceManager finder = expansionContext.getResourceManager2();
+		PluginResourceManager finder = expansionContext.getResourceManager();
 		for (XpandResource res : anchorHasFeatureCall ? finder
 				.getRelatedResources(anchorOwner) : Collections.singleton(anchorOwner)) {
 			XpandDefinition[] defs = res.getDefinitionsByName(name);
