@@ -958,18 +958,18 @@ class BusRouter {
     static PortConstraintList createBusPath(BusRequest request, int busCount) {
         PortConstraintList path = new PortConstraintList();
         if (request.isHorizontal()) {
-            path.add(PortConstraints.create(0.5D * request.getThickness(), 0.0D, 4), busCount);
-            path.add(PortConstraints.of(2), busCount);
-            path.add(PortConstraints.create(-0.5D * request.getThickness(), 0.0D, 8), busCount);
-            path.add(PortConstraints.of(1), busCount);
+            path.add(PortConstraints.create(0.5D * request.getThickness(), 0.0D, PortConstraints.EAST), busCount);
+            path.add(PortConstraints.of(PortConstraints.SOUTH), busCount);
+            path.add(PortConstraints.create(-0.5D * request.getThickness(), 0.0D, PortConstraints.WEST), busCount);
+            path.add(PortConstraints.of(PortConstraints.NORTH), busCount);
             if (!OrthogonalEdgeRouter.flag) {
                 return path;
             }
         }
-        path.add(PortConstraints.of(4), busCount);
-        path.add(PortConstraints.create(0.0D, 0.5D * request.getThickness(), 2), busCount);
-        path.add(PortConstraints.of(8), busCount);
-        path.add(PortConstraints.create(0.0D, -0.5D * request.getThickness(), 1), busCount);
+        path.add(PortConstraints.of(PortConstraints.EAST), busCount);
+        path.add(PortConstraints.create(0.0D, 0.5D * request.getThickness(), PortConstraints.SOUTH), busCount);
+        path.add(PortConstraints.of(PortConstraints.WEST), busCount);
+        path.add(PortConstraints.create(0.0D, -0.5D * request.getThickness(), PortConstraints.NORTH), busCount);
         return path;
     }
 
