@@ -325,7 +325,7 @@ public class ARTreeLayouter extends AbstractLayouter2 {
         // subtracts it again. For example, a packing 250 wide with nodeDistance 10 reports 240.
         rboxes[size++] = new Rectangle2D.Double(0, 0, ni.width + nodeDistance, ni.height + layerDistance);
       }
-      int cc = OrthogonalRouter.packRectangles(rboxes, boundingBox, ratio, 1);
+      int cc = OrthogonalRouter.packRectangles(rboxes, boundingBox, ratio, OrthogonalRouter.LAYOUT_DEFAULT);
       
       size = 0;
       for (nc.toFirst(); nc.valid(); nc.next()) {
@@ -352,7 +352,7 @@ public class ARTreeLayouter extends AbstractLayouter2 {
         // along the other axis. The ratio is inverted to match, e.g. 1.41 becomes about 0.71.
         rboxes[size++] = new Rectangle2D.Double(0, 0, ni.height + layerDistance, ni.width + nodeDistance);
       }
-      int cc = OrthogonalRouter.packRectangles(rboxes, boundingBox, 1.0 / ratio, 1);
+      int cc = OrthogonalRouter.packRectangles(rboxes, boundingBox, 1.0 / ratio, OrthogonalRouter.LAYOUT_DEFAULT);
       
       // Swaps the bounding box back to normal orientation. Each child's rc.x and rc.y are swapped
       // the same way below.
