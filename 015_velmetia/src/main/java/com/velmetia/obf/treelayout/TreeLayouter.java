@@ -169,7 +169,7 @@ public class TreeLayouter extends AbstractLayouter2 {
      * otherwise.
      */
     private byte resolveLevelStyle() {
-        return this.getBranchThreshold() == 0 ? (byte)3 : (byte)1;
+        return this.getBranchThreshold() == 0 ? TreeLayout.STYLE_ELBOW : TreeLayout.STYLE_SQUARE;
     }
 
     /**
@@ -273,23 +273,23 @@ public class TreeLayouter extends AbstractLayouter2 {
         // Label aware routing is turned on if either label option is set.
         nodeLayouter.setLabelAwareRouting(this.labelAwareRouting || this.labelOverlapRemoval);
         TreeLayout levelLayout = new TreeLayout();
-        levelLayout.setOrientation((byte)0);
-        levelLayout.setAnchor((byte)3);
+        levelLayout.setOrientation(TreeLayout.ORIENTATION_BOTTOM);
+        levelLayout.setAnchor(TreeLayout.ANCHOR_PARENT_CENTER);
         levelLayout.setVerticalGap(this.siblingDistance);
         levelLayout.setHorizontalGap(this.levelDistance);
         levelLayout.setConnectorStyle(this.resolveLevelStyle());
         // levelOneLayout and levelTwoLayout differ only in orientation (1 versus 3). Both use the
         // sibling distance for both gaps.
-        TreeLayout levelOneLayout = new TreeLayout((byte)0, (byte)2, (byte)1, 20.0D, 80.0D);
-        levelOneLayout.setOrientation((byte)1);
-        levelOneLayout.setAnchor((byte)7);
-        levelOneLayout.setConnectorStyle((byte)2);
+        TreeLayout levelOneLayout = new TreeLayout(TreeLayout.ORIENTATION_BOTTOM, TreeLayout.ANCHOR_FAR, TreeLayout.STYLE_SQUARE, 20.0D, 80.0D);
+        levelOneLayout.setOrientation(TreeLayout.ORIENTATION_LEFT);
+        levelOneLayout.setAnchor(TreeLayout.ANCHOR_PARENT_SPAN);
+        levelOneLayout.setConnectorStyle(TreeLayout.STYLE_ROUNDED);
         levelOneLayout.setVerticalGap(this.siblingDistance);
         levelOneLayout.setHorizontalGap(this.siblingDistance);
-        TreeLayout levelTwoLayout = new TreeLayout((byte)0, (byte)2, (byte)1, 20.0D, 80.0D);
-        levelTwoLayout.setOrientation((byte)3);
-        levelTwoLayout.setAnchor((byte)7);
-        levelTwoLayout.setConnectorStyle((byte)2);
+        TreeLayout levelTwoLayout = new TreeLayout(TreeLayout.ORIENTATION_BOTTOM, TreeLayout.ANCHOR_FAR, TreeLayout.STYLE_SQUARE, 20.0D, 80.0D);
+        levelTwoLayout.setOrientation(TreeLayout.ORIENTATION_RIGHT);
+        levelTwoLayout.setAnchor(TreeLayout.ANCHOR_PARENT_SPAN);
+        levelTwoLayout.setConnectorStyle(TreeLayout.STYLE_ROUNDED);
         levelTwoLayout.setVerticalGap(this.siblingDistance);
         levelTwoLayout.setHorizontalGap(this.siblingDistance);
         TopDownTreeLayouter topDownLayouter = new TopDownTreeLayouter();
