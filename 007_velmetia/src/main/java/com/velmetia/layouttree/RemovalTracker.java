@@ -87,10 +87,9 @@ public class RemovalTracker extends LayoutManager<ISyntaxElement> implements com
      * Looks up the child among the children of the given context.
      */
     public LayoutNode<ISyntaxElement> findInChildren(ISyntaxElement child, LayoutNode<ISyntaxElement> ce) {
-        LayoutNode<ISyntaxElement> key = ce;
         if (ce != null)
         {
-            return key.getFromChildren(child);
+            return ce.getFromChildren(child);
         }
         return null;
     }
