@@ -327,8 +327,7 @@ public class LabelPlacementStage extends AbstractLayouter {
                 break;
             }
 
-            BondLine addedLabel = candidateLabel;
-            candidates.add(addedLabel);
+            candidates.add(candidateLabel);
             return candidates;
         }
 
