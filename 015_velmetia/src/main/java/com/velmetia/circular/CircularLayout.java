@@ -232,7 +232,7 @@ public class CircularLayout extends AbstractLayouter2
         // Measures again here, so the arrays match this cursor even when called directly.
         measureNodes(nodecursor);
         double d2 = totalDiameter / (double)i;
-        double d3 = totalDiameter / 6.2831853071795862D;
+        double d3 = totalDiameter / (2 * Math.PI);
         if(d3 < d)
         {
             d3 = d;

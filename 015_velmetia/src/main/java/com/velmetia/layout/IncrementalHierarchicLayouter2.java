@@ -149,7 +149,7 @@ public class IncrementalHierarchicLayouter2 extends AbstractLayouter2 {
         this.recursiveGroupLayering = true;
         this.policy = POLICY_DEFAULT;
         // Long.MAX_VALUE, the largest value setLimit can receive.
-        this.timeLimit = 9223372036854775807L;
+        this.timeLimit = Long.MAX_VALUE;
         this.minimumLayerDistance = 20.0D;
         this.labelLayout = false;
         this.labelPlacement = false;

@@ -329,7 +329,7 @@ public class ChartLayout extends AbstractLayouter
                 double xPos = Double.NaN;
                 // This starts at the lowest double, so the first Math.max takes the first lane's
                 // right edge.
-                double stackX = -1.7976931348623157E308;
+                double stackX = -Double.MAX_VALUE;
                 // When no lane received nodes, unused lanes are stacked after the invisible lane:
                 // getSpacingBefore() + getOffset() of that slot.
                 if (placedElements.isEmpty()) {

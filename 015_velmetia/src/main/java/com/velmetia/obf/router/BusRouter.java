@@ -878,7 +878,7 @@ class BusRouter {
                 // The sentinels (Double.MAX_VALUE and its negative) let the first anchor replace
                 // both extremes.
                 Point source = new Point(Double.MAX_VALUE, Double.MAX_VALUE);
-                Point target = new Point(-1.7976931348623157E308, -1.7976931348623157E308);
+                Point target = new Point(-Double.MAX_VALUE, -Double.MAX_VALUE);
                 Node sourceNew = null;
                 Node targetNew = null;
                 // Iterates a copy, so the cursor is unaffected by the reconnections below.
