@@ -228,10 +228,10 @@ public class CircularLayout extends AbstractLayouter2
     {
         boolean _flag = stopRequested;
         int i = nodecursor.size();
-        double d1 = Angles.toRadians(360D / (double)i);
+        double d1 = Angles.toRadians(360D / i);
         // Measures again here, so the arrays match this cursor even when called directly.
         measureNodes(nodecursor);
-        double d2 = totalDiameter / (double)i;
+        double d2 = totalDiameter / i;
         double d3 = totalDiameter / (2 * Math.PI);
         if(d3 < d)
         {
@@ -292,7 +292,7 @@ public class CircularLayout extends AbstractLayouter2
         for(int i = 0; i < nodeDiameters.length; i++)
         {
             double d = getNodeRadius(nodecursor.node());
-            nodeDiameters[i] = d + (double)nodeSpacing;
+            nodeDiameters[i] = d + nodeSpacing;
             maxNodeRadius = Math.max(maxNodeRadius, d);
             totalDiameter += nodeDiameters[i];
             nodecursor.next();
@@ -311,7 +311,7 @@ public class CircularLayout extends AbstractLayouter2
     void placeNodes(NodeCursor nodecursor, double d)
     {
         boolean _flag = stopRequested;
-        double d1 = Angles.toRadians(360D / (double)nodecursor.size());
+        double d1 = Angles.toRadians(360D / nodecursor.size());
         double d2 = rotation;
         for(nodecursor.toFirst(); nodecursor.valid();)
         {

@@ -236,7 +236,7 @@ public class LayerAssigner implements LayerAssigner2, Layerer {
     * parallel edges give 3.
     */
    protected double edgeWeight(Edge edge) {
-      return (double)1.0F;
+      return 1.0;
    }
 
    public int assignLayers(Graph g, NodeMap layerMap, EdgeList reversedEdges, DataMap2 edgeWeights) {

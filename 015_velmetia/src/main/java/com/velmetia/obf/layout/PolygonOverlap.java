@@ -606,8 +606,8 @@ class PolygonOverlap
 
       // intersectionPolygon returns null for an empty list before building this comparator, so the
       // divisor is at least 1.
-      double x = sumX / (double) points.length;
-      double y = sumY / (double) points.length;
+      double x = sumX / points.length;
+      double y = sumY / points.length;
 
       centroid = new Point(x,y);
     }

@@ -600,14 +600,14 @@ class RingBondLayout {
       // the divisor below is always positive.
       p_step = Math.min(count, p_step);
       // fractions along the segment; a phase of zero ends exactly at 1.0
-      double unit = 1.0D / (double)(p_step - 1 + 2 * p_start);
+      double unit = 1.0D / (p_step - 1 + 2 * p_start);
       double[] offsets = new double[p_step];
       int index = 0;
 
       // With p_step 5 and phase 0 the fractions are 0, 0.25, 0.5, 0.75 and 1.0. With phase 1 and
       // p_step 3 the unit is 1/4, giving 0.25, 0.5 and 0.75, clear of both ends.
       for(int i = p_start; i < p_step + p_start; ++i) {
-         offsets[index++] = unit * (double)i;
+         offsets[index++] = unit * i;
          if(flag) {
             return offsets;
          }
