@@ -37,7 +37,7 @@ public class CircularLayout extends AbstractLayouter2
         public NodeCursor sequence(Graph graph)
         {
             // While stopRequested is set, only the first node gets an angle before sorting.
-            boolean _flag = CircularLayout.stopRequested;
+            boolean stopping = CircularLayout.stopRequested;
             if(!(graph instanceof GraphLayoutBase))
             {
                 throw new IllegalArgumentException("This sequencer only works for LayoutGraphs");
@@ -57,11 +57,11 @@ public class CircularLayout extends AbstractLayouter2
                     double d3 = graphlayout1.centerX(node) - d;
                     nodemap1.set(node, Angles.normalizeAngle(Math.atan2(d2, d3) - CircularLayout.startAngleOf(CircularLayout.this)));
                     nodecursor.next();
-                    if(_flag)
+                    if(stopping)
                     {
                         break;
                     }
-                    if(!_flag)
+                    if(!stopping)
                     {
                         continue;
                     }
@@ -226,7 +226,7 @@ public class CircularLayout extends AbstractLayouter2
      */
     double computeRadius(NodeCursor nodecursor, double d)
     {
-        boolean _flag = stopRequested;
+        boolean stopping = stopRequested;
         int i = nodecursor.size();
         double d1 = Angles.toRadians(360D / i);
         // Measures again here, so the arrays match this cursor even when called directly.
@@ -253,13 +253,13 @@ public class CircularLayout extends AbstractLayouter2
             double d8 = d3 * Math.cos(d7);
             double d9 = d3 * Math.sin(d7);
             d4 = d7 + d6 / 2D;
-            if(_flag)
+            if(stopping)
             {
                 return d4;
             }
             layoutGraph.setNodeCenter(nodecursor.node(), d8, d9);
             nodecursor.next();
-            if(_flag)
+            if(stopping)
             {
                 break;
             }
@@ -284,7 +284,7 @@ public class CircularLayout extends AbstractLayouter2
      */
     void measureNodes(NodeCursor nodecursor)
     {
-        boolean _flag = stopRequested;
+        boolean stopping = stopRequested;
         totalDiameter = 0.0D;
         nodeDiameters = new double[nodecursor.size()];
         maxNodeRadius = 0.0D;
@@ -296,7 +296,7 @@ public class CircularLayout extends AbstractLayouter2
             maxNodeRadius = Math.max(maxNodeRadius, d);
             totalDiameter += nodeDiameters[i];
             nodecursor.next();
-            if(_flag)
+            if(stopping)
             {
                 break;
             }
@@ -310,7 +310,7 @@ public class CircularLayout extends AbstractLayouter2
      */
     void placeNodes(NodeCursor nodecursor, double d)
     {
-        boolean _flag = stopRequested;
+        boolean stopping = stopRequested;
         double d1 = Angles.toRadians(360D / nodecursor.size());
         double d2 = rotation;
         for(nodecursor.toFirst(); nodecursor.valid();)
@@ -325,7 +325,7 @@ public class CircularLayout extends AbstractLayouter2
             layoutGraph.setNodeCenter(nodecursor.node(), d3, d4);
             d2 += d1;
             nodecursor.next();
-            if(_flag)
+            if(stopping)
             {
                 break;
             }
