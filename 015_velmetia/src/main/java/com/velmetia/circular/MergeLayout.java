@@ -44,7 +44,7 @@ class MergeLayout extends AbstractLayouter
 
     public void doLayout(GraphLayoutBase graphlayout)
     {
-        boolean _flag = CircularLayout.stopRequested;
+        boolean stopping = CircularLayout.stopRequested;
         EdgeMap edgemap = graphlayout.edgeMap();
         EdgeList edgelist = new EdgeList();
         DataMap2 datamap2 = graphlayout.dataMap(LayoutKeys.CIRCULAR_GROUPS_KEY);
@@ -60,33 +60,33 @@ class MergeLayout extends AbstractLayouter
                     break;
                 }
                 Node node = nodecursor.node();
-                Object obj = datamap2.get(node);
-                if(obj != null)
+                Object partitionValue = datamap2.get(node);
+                if(partitionValue != null)
                 {
                     // Every later node with the same value links to the first node seen with it,
                     // forming a star. No edge is added if one already exists from node to that
                     // first node. Each new edge is marked true in edgemap and recorded for
                     // removal.
-                    if(hashmap.containsKey(obj))
+                    if(hashmap.containsKey(partitionValue))
                     {
-                        Node node1 = (Node)hashmap.get(obj);
+                        Node node1 = (Node)hashmap.get(partitionValue);
                         if(node.getEdge(node1) == null)
                         {
                             Edge edge = graphlayout.createEdge(node, node1);
                             edgemap.set(edge, true);
                             edgelist.add(edge);
-                            if(_flag)
+                            if(stopping)
                             {
-                                hashmap.put(obj, node);
+                                hashmap.put(partitionValue, node);
                             }
                         }
                     } else
                     {
-                        hashmap.put(obj, node);
+                        hashmap.put(partitionValue, node);
                     }
                 }
                 nodecursor.next();
-            } while(!_flag);
+            } while(!stopping);
         }
         final LayoutStage stage = currentStage();
         // Wraps the current stage. When merged, edges that edgeMap contains are detached while the
@@ -100,9 +100,9 @@ class MergeLayout extends AbstractLayouter
 
             public void doLayout(GraphLayoutBase graphlayout1)
             {
-                boolean _flag1 = CircularLayout.stopRequested;
+                boolean stageStopping = CircularLayout.stopRequested;
                 EdgeList edgelist1 = new EdgeList();
-                boolean flag;
+                boolean reattach;
                 detach:
                 {
                     if(MergeLayout.readMerged(owner))
@@ -115,24 +115,24 @@ class MergeLayout extends AbstractLayouter
                                 break;
                             }
                             Edge edge1 = edgecursor.edge();
-                            boolean flag1 = edgeMap.contains(edge1);
-                            if(_flag1)
+                            boolean addedEdge = edgeMap.contains(edge1);
+                            if(stageStopping)
                             {
-                                flag = flag1;
+                                reattach = addedEdge;
                                 break detach;
                             }
-                            if(flag1)
+                            if(addedEdge)
                             {
                                 edgelist1.add(edge1);
                                 graphlayout1.detachEdge(edge1);
                             }
                             edgecursor.next();
-                        } while(!_flag1);
+                        } while(!stageStopping);
                     }
                     stage.apply(graphlayout1);
-                    flag = MergeLayout.readMerged(owner);
+                    reattach = MergeLayout.readMerged(owner);
                 }
-                if(flag)
+                if(reattach)
                 {
                     EdgeCursor edgecursor1 = edgelist1.cursor();
                     do
@@ -143,7 +143,7 @@ class MergeLayout extends AbstractLayouter
                         }
                         graphlayout1.attachEdge(edgecursor1.edge());
                         edgecursor1.next();
-                    } while(!_flag1);
+                    } while(!stageStopping);
                 }
             }
 
@@ -167,11 +167,11 @@ class MergeLayout extends AbstractLayouter
             }
             graphlayout.removeEdge(edgecursor.edge());
             edgecursor.next();
-            if(_flag)
+            if(stopping)
             {
                 return;
             }
-            if(_flag)
+            if(stopping)
             {
                 break;
             }
