@@ -39,7 +39,7 @@ class RadialLayouter implements NodeSequencer {
      * ordering is computed, so the ordering never sees them.
      */
     public NodeCursor sequence(Graph graph) {
-        boolean flag1 = Flags.stop;
+        boolean stopping = Flags.stop;
         this.graph = graph;
 
         EdgeList edgesToRestore = new EdgeList();
@@ -54,7 +54,7 @@ class RadialLayouter implements NodeSequencer {
         NodeList nodeOrder = computeOrdering();
         while (!edgesToRestore.isEmpty()) {
             graph.restoreEdge(edgesToRestore.removeFirst());
-            if (flag1) {
+            if (stopping) {
                 break;
             }
         }
@@ -91,7 +91,7 @@ class RadialLayouter implements NodeSequencer {
      * from the graph's own edges.
      */
     NodeList computeOrdering() {
-        boolean flag1 = Flags.stop;
+        boolean stopping = Flags.stop;
         // With fewer than 3 nodes any order is already cyclic, so the nodes are returned as the
         // graph lists them.
         if (graph.numNodes() < 3) {
@@ -114,7 +114,7 @@ class RadialLayouter implements NodeSequencer {
             // left.
             Node node1 = queue.removeMax();
             Integer level2 = new Integer(level);
-            if (flag1) {
+            if (stopping) {
                 break;
             }
             // Each neighbor is stamped with this pass's level and unmarked, so marks and levels
@@ -125,7 +125,7 @@ class RadialLayouter implements NodeSequencer {
                 levels.set(node, level2);
                 marked.setMarked(node, false);
                 nodes.next();
-                if (flag1) {
+                if (stopping) {
                     break;
                 }
             }
@@ -144,7 +144,7 @@ class RadialLayouter implements NodeSequencer {
                         marked.setMarked(edge4.target(), true);
                     }
                     edges.next();
-                    if (flag1) {
+                    if (stopping) {
                         break;
                     }
                 }
@@ -184,7 +184,7 @@ class RadialLayouter implements NodeSequencer {
                             break;
                         }
                         nodes.next();
-                        if (flag1) {
+                        if (stopping) {
                             break;
                         }
                     }
@@ -201,7 +201,7 @@ class RadialLayouter implements NodeSequencer {
                             minDegree = node.degree();
                         }
                         nodes.next();
-                        if (flag1) {
+                        if (stopping) {
                             break;
                         }
                     }
@@ -219,7 +219,7 @@ class RadialLayouter implements NodeSequencer {
                             }
                         }
                         nodes.next();
-                        if (flag1) {
+                        if (stopping) {
                             break;
                         }
                     }
@@ -232,7 +232,7 @@ class RadialLayouter implements NodeSequencer {
             while (nodes.valid()) {
                 queue.insert(nodes.node());
                 nodes.next();
-                if (flag1) {
+                if (stopping) {
                     break;
                 }
             }
@@ -246,14 +246,14 @@ class RadialLayouter implements NodeSequencer {
                     queue.update(edge9.target());
                 }
                 edges.next();
-                if (flag1) {
+                if (stopping) {
                     break;
                 }
             }
             graphEdges.addAll(levelEdges);
             contours.addLevel(node1);
             level--;
-            if (flag1) {
+            if (stopping) {
                 break;
             }
         }
@@ -268,7 +268,7 @@ class RadialLayouter implements NodeSequencer {
             if (edge.getGraph() != null) {
                 if (markedEdges.isMarked(edge)) {
                     graph.removeEdge(edge);
-                    if (flag1) {
+                    if (stopping) {
                         graph.hideEdge(edge);
                     }
                 } else {
@@ -297,7 +297,7 @@ class RadialLayouter implements NodeSequencer {
             node = cursor.edge().opposite(node);
             list2.add(node);
             cursor.next();
-            if (flag1) {
+            if (stopping) {
                 break;
             }
         }
@@ -305,14 +305,14 @@ class RadialLayouter implements NodeSequencer {
         cursor = graphEdges.cursor();
         while (cursor.valid()) {
             Edge edge3 = cursor.edge();
-            if (flag1) {
+            if (stopping) {
                 return list2;
             }
             if (!markedEdges.isMarked(edge3) && edge3.getGraph() == null) {
                 graph.reinsertEdge(edge3);
             }
             cursor.next();
-            if (flag1) {
+            if (stopping) {
                 break;
             }
         }
@@ -325,7 +325,7 @@ class RadialLayouter implements NodeSequencer {
     }
 
     void assignLevels(NodeList newOrder) {
-        boolean flag1 = Flags.stop;
+        boolean stopping = Flags.stop;
         // Runs only when some nodes are still missing from the order; positions maps each placed
         // node to its list cell.
         if (newOrder.size() < graph.numNodes()) {
@@ -334,7 +334,7 @@ class RadialLayouter implements NodeSequencer {
             while (cell != null) {
                 positions.set((Node) cell.item(), cell);
                 cell = cell.next();
-                if (flag1) {
+                if (stopping) {
                     return;
                 }
             }
@@ -370,7 +370,7 @@ class RadialLayouter implements NodeSequencer {
                 cursor = current.neighbors();
                 while (cursor.valid()) {
                     Node neighbor = cursor.node();
-                    if (flag1) {
+                    if (stopping) {
                         queue.dispose();
                         return;
                     }
@@ -386,17 +386,17 @@ class RadialLayouter implements NodeSequencer {
     }
 
     int maxDegree(Graph graph) {
-        boolean flag1 = Flags.stop;
+        boolean stopping = Flags.stop;
         // An empty graph yields 0.
         int max = 0;
         NodeCursor cursor = graph.nodes();
         while (cursor.valid()) {
             max = Math.max(max, cursor.node().degree());
-            if (flag1) {
+            if (stopping) {
                 return max;
             }
             cursor.next();
-            if (flag1) {
+            if (stopping) {
                 break;
             }
         }
@@ -404,8 +404,8 @@ class RadialLayouter implements NodeSequencer {
     }
 
     static class DegreeMetric extends Accessor {
-        public int getInt(Object obj) {
-            return ((Node) obj).degree();
+        public int getInt(Object node) {
+            return ((Node) node).degree();
         }
     }
 
@@ -416,24 +416,24 @@ class RadialLayouter implements NodeSequencer {
             positions = map;
         }
 
-        public int getInt(Object obj) {
-            boolean flag1 = Flags.stop;
+        public int getInt(Object node) {
+            boolean stopping = Flags.stop;
             int result = 0;
-            NodeCursor cursor = ((Node) obj).neighbors();
+            NodeCursor cursor = ((Node) node).neighbors();
             while (cursor.valid()) {
                 if (positions.get(cursor.node()) != null) {
                     result++;
                 }
                 cursor.next();
-                if (flag1) {
+                if (stopping) {
                     break;
                 }
             }
             return result;
         }
 
-        public boolean getBool(Object obj) {
-            return positions.get((Node) obj) == null;
+        public boolean getBool(Object node) {
+            return positions.get((Node) node) == null;
         }
     }
 }

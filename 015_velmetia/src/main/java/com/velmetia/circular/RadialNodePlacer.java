@@ -94,7 +94,7 @@ class RadialNodePlacer extends RadialTreeLayouter {
      * radii until all spans fit and every deviation is at most angleLimit.
      */
     protected void adjustWedges(Node v) {
-        boolean flag1 = Flags.stop;
+        boolean stopping = Flags.stop;
         if (!isConstrained(v)) {
             super.adjustWedges(v);
             return;
@@ -124,7 +124,7 @@ class RadialNodePlacer extends RadialTreeLayouter {
                 // negative extent is how far it would overlap the previous one.
                 double extent = realAngle - (gamma + data.leftAngle);
 
-                if (flag1) {
+                if (stopping) {
                     break;
                 }
                 if (extent >= 0.0D) {
@@ -133,7 +133,7 @@ class RadialNodePlacer extends RadialTreeLayouter {
                     if (realAngle + data.rightAngle >= leftAngle) {
                         if (gamma + data.getTotalAngle() <= leftAngle) {
                             extent = leftAngle - gamma - data.getTotalAngle();
-                            if (flag1) {
+                            if (stopping) {
                                 extent = 2.0D * (leftAngle - (realAngle + data.rightAngle));
                             }
                         } else {
@@ -151,7 +151,7 @@ class RadialNodePlacer extends RadialTreeLayouter {
                     // The shift is capped at half the child's total span.
                     if (-extent > data.rightAngle + data.leftAngle) {
                         extent = (data.rightAngle + data.leftAngle) / 2.0D;
-                        if (flag1) {
+                        if (stopping) {
                             extent = -extent / 2.0D;
                         }
                     } else {
@@ -174,7 +174,7 @@ class RadialNodePlacer extends RadialTreeLayouter {
                         // while the shortfall exceeds them. Any remainder is taken from the last
                         // one reached.
                         d = extent > u.spareAngle ? 1 : extent == u.spareAngle ? 0 : -1;
-                        if (flag1) {
+                        if (stopping) {
                             break;
                         }
 
@@ -191,13 +191,13 @@ class RadialNodePlacer extends RadialTreeLayouter {
                         }
                         u = getNodeData(((Edge) spareAdjust.item()).target());
 
-                        if (flag1) {
+                        if (stopping) {
                             break;
                         }
                     }
                     if (spareAdjust != null) {
                         u.spareAngle -= extent;
-                        if (flag1) {
+                        if (stopping) {
                             gamma += extent;
                         }
 
@@ -209,7 +209,7 @@ class RadialNodePlacer extends RadialTreeLayouter {
 
                 gamma += data.getTotalAngle();
                 outerCell = outerCell.next();
-                if (flag1) {
+                if (stopping) {
                     break;
                 }
             }
@@ -231,7 +231,7 @@ class RadialNodePlacer extends RadialTreeLayouter {
                     double angle1 = gamma + data.spareAngle + data.leftAngle;
                     double currentError = Math.abs(angle1 - realAngle);
                     int d = maxError < currentError ? -1 : maxError == currentError ? 0 : 1;
-                    if (flag1) {
+                    if (stopping) {
                         break;
                     }
 
@@ -241,7 +241,7 @@ class RadialNodePlacer extends RadialTreeLayouter {
 
                     gamma += data.getTotalAngle();
                     outEdges.next();
-                    if (flag1) {
+                    if (stopping) {
                         break;
                     }
                 }
@@ -261,7 +261,7 @@ class RadialNodePlacer extends RadialTreeLayouter {
                 // becomes 15.
                 double radius = getNodeData(w).radius * (1.0 + dist);
                 boolean releaseDefer2 = Double.isInfinite(radius);
-                if (flag1) {
+                if (stopping) {
                     releaseDefer = releaseDefer2;
                     break;
                 }
