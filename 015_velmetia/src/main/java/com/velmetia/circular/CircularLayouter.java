@@ -1269,10 +1269,10 @@ public class CircularLayouter extends AbstractLayouter2 {
       this.root = root;
     }
 
-    public int compare(Object obj1, Object obj2) {
+    public int compare(Object o1, Object o2) {
       int result;
-      Edge e1 = (Edge) obj1;
-      Edge e2 = (Edge) obj2;
+      Edge e1 = (Edge) o1;
+      Edge e2 = (Edge) o2;
       // Edges are ordered by angle first. Ties are broken by the preferred angles only when angles
       // are balanced; otherwise tied edges compare equal.
       result = ComparisonUtil.compare(angles.getDouble(e1), angles.getDouble(e2));

@@ -399,13 +399,13 @@ public class ParallelEdgeLayouter extends AbstractLayouter {
         }
 
         @Override // java.util.Comparator
-        public int compare(Object obj, Object obj2) {
+        public int compare(Object o1, Object o2) {
             // Edges whose flag is true sort before edges whose flag is false. All other pairs
             // compare as equal.
-            if (this.scope.getBool(obj) && !this.scope.getBool(obj2)) {
+            if (this.scope.getBool(o1) && !this.scope.getBool(o2)) {
                 return -1;
             }
-            if (this.scope.getBool(obj) || !this.scope.getBool(obj2)) {
+            if (this.scope.getBool(o1) || !this.scope.getBool(o2)) {
                 return 0;
             }
             return 1;
@@ -417,9 +417,9 @@ public class ParallelEdgeLayouter extends AbstractLayouter {
         }
 
         @Override // java.util.Comparator
-        public int compare(Object obj, Object obj2) {
-            Ray line = (Ray) obj;
-            Ray line2 = (Ray) obj2;
+        public int compare(Object o1, Object o2) {
+            Ray line = (Ray) o1;
+            Ray line2 = (Ray) o2;
             // Orders lines by ascending offset.
             if (line.getOffset() < line2.getOffset()) {
                 return -1;

@@ -1987,19 +1987,19 @@ public class LayeredLayout {
 		// by the touching end, and any other overlap compares equal.
 		comparator = new Comparator()
 		{
-			public int compare(Object obj1, Object obj2)
+			public int compare(Object o1, Object o2)
 			{
 				int lowValueA;
 				int highValueA;
 				boolean spanA;
-				if(obj1 instanceof Node)
+				if(o1 instanceof Node)
 				{
-					highValueA = lowValueA = ranks[((Node)obj1).index()];
+					highValueA = lowValueA = ranks[((Node)o1).index()];
 					spanA = false;
 				}
 				else
 				{
-					LayoutGroup group = (LayoutGroup)obj1;
+					LayoutGroup group = (LayoutGroup)o1;
 					lowValueA = lows[group.depth];
 					highValueA = highs[group.depth];
 					spanA = lowValueA != highValueA;
@@ -2008,14 +2008,14 @@ public class LayeredLayout {
 				int lowValueB;
 				int highValueB;
 				boolean spanB;
-				if(obj2 instanceof Node)
+				if(o2 instanceof Node)
 				{
-					highValueB = lowValueB = ranks[((Node)obj2).index()];
+					highValueB = lowValueB = ranks[((Node)o2).index()];
 					spanB = false;
 				}
 				else
 				{
-					LayoutGroup group = (LayoutGroup)obj2;
+					LayoutGroup group = (LayoutGroup)o2;
 					lowValueB = lows[group.depth];
 					highValueB = highs[group.depth];
 					spanB = lowValueB != highValueB;
@@ -2226,14 +2226,14 @@ public class LayeredLayout {
 
 		for(Iterator it = group.getMembers().iterator(); it.hasNext(); )
 		{
-			Object obj = it.next();
-			if(obj instanceof Node)
+			Object member = it.next();
+			if(member instanceof Node)
 			{
-				visitor.visit((Node)obj, group.representative);
+				visitor.visit((Node)member, group.representative);
 				continue;
 			}
-			if(obj instanceof LayoutGroup)
-				visitNode((LayoutGroup)obj, visitor);
+			if(member instanceof LayoutGroup)
+				visitNode((LayoutGroup)member, visitor);
 		}
 	}
 	
@@ -2266,11 +2266,11 @@ public class LayeredLayout {
 		NodeList list = new NodeList();
 		for(Iterator it = group.getMembers().iterator(); it.hasNext(); )
 		{
-			Object obj = it.next();
-			if(obj instanceof Node)
-				list.add(obj);
+			Object member = it.next();
+			if(member instanceof Node)
+				list.add(member);
 			else
-				list.add(((LayoutGroup)obj).representative);
+				list.add(((LayoutGroup)member).representative);
 		}
 		return list;
 	}
