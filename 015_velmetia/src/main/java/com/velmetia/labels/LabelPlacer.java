@@ -123,11 +123,11 @@ public class LabelPlacer implements EdgeLabelPlacer
      * Any shared bit counts, so an Integer holding several bits is enabled if one of them is. A
      * non-Integer is never enabled.
      */
-    public boolean isPositionEnabled(Object obj)
+    public boolean isPositionEnabled(Object position)
     {
-        if(obj instanceof Integer)
+        if(position instanceof Integer)
         {
-            int i = ((Integer)obj).intValue();
+            int i = ((Integer)position).intValue();
             return (positionMask & i) != 0;
         } else
         {
@@ -135,10 +135,10 @@ public class LabelPlacer implements EdgeLabelPlacer
         }
     }
 
-    public LabelBox getLabelPlacement(Size2 size, EdgeLayout edgelayout, NodeBox nodebox, NodeBox nodebox1, Object obj)
+    public LabelBox getLabelPlacement(Size2 size, EdgeLayout edgelayout, NodeBox nodebox, NodeBox nodebox1, Object position)
     {
         // A null position falls back to the default. Any other value must be a Number.
-        int i = obj == null ? ((Number)getDefaultPosition()).intValue() : ((Number)obj).intValue();
+        int i = position == null ? ((Number)getDefaultPosition()).intValue() : ((Number)position).intValue();
         return computePlacement(size, edgelayout, nodebox, nodebox1, i);
     }
 

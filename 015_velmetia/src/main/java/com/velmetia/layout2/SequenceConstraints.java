@@ -10,9 +10,9 @@ public interface SequenceConstraints {
 
     void dispose();
 
-    void addBefore(Object ref, Object after);
+    void addBefore(Object reference, Object before);
 
-    void addAfter(Object obj1, Object object2);
+    void addAfter(Object reference, Object after);
 
     void addFirst(Object object);
 
