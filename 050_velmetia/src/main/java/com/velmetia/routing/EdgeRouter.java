@@ -2104,15 +2104,15 @@ class EdgeRouter {
 		}
 
 		public int compare(Object o1, Object o2) {
-			Direction flag1 = sideBFlag((Edge) o1);
-			Direction flag2 = sideBFlag((Edge) o2);
-			if (flag1 != null && flag1.isStrong()) {
-				if (flag2 != null && flag2.isStrong()) {
+			Direction firstFlag = sideBFlag((Edge) o1);
+			Direction secondFlag = sideBFlag((Edge) o2);
+			if (firstFlag != null && firstFlag.isStrong()) {
+				if (secondFlag != null && secondFlag.isStrong()) {
 					return fixedOrder.compare(o1, o2);
 				}
 				return -1;
 			}
-			if (flag2 != null && flag2.isStrong()) {
+			if (secondFlag != null && secondFlag.isStrong()) {
 				return 1;
 			}
 			return order.compare(o1, o2);
@@ -2132,15 +2132,15 @@ class EdgeRouter {
 		}
 
 		public int compare(Object o1, Object o2) {
-			Direction flag1 = sideAFlag((Edge) o1);
-			Direction flag2 = sideAFlag((Edge) o2);
-			if (flag1 != null && flag1.isStrong()) {
-				if (flag2 != null && flag2.isStrong()) {
+			Direction firstFlag = sideAFlag((Edge) o1);
+			Direction secondFlag = sideAFlag((Edge) o2);
+			if (firstFlag != null && firstFlag.isStrong()) {
+				if (secondFlag != null && secondFlag.isStrong()) {
 					return fixedOrder.compare(o1, o2);
 				}
 				return -1;
 			}
-			if (flag2 != null && flag2.isStrong()) {
+			if (secondFlag != null && secondFlag.isStrong()) {
 				return 1;
 			}
 			return order.compare(o1, o2);

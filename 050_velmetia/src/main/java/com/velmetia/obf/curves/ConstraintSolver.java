@@ -244,9 +244,9 @@ public class ConstraintSolver implements LayoutStage {
                     graph.setPosition(r, p1.x + (p2.x - p1.x) * ((p - p1.y) / (p2.y - p1.y)), p);
                 } else if (nodeType == 10) {
                     Edge e = n.getAnchor();
-                    Direction flag1 = lookup.getElement(e).getStart();
-                    Direction flag2 = lookup.getElement(e).getEnd();
-                    boolean paired1 = flag1 != null && flag1.isUp() || flag2 != null && flag2.isDown();
+                    Direction startDirection = lookup.getElement(e).getStart();
+                    Direction endDirection = lookup.getElement(e).getEnd();
+                    boolean paired1 = startDirection != null && startDirection.isUp() || endDirection != null && endDirection.isDown();
 
                     EdgeList2 chain2 = graph.getEdgePointList(e);
                     Edge e1 = (Edge) n.sameLayerEdges().getInfo();
@@ -424,8 +424,8 @@ public class ConstraintSolver implements LayoutStage {
                 this.layoutGraph = graph;
             }
 
-            public int compare(Object obj1, Object obj2) {
-                return Double.compare(this.layoutGraph.getX((Node) obj1), this.layoutGraph.getX((Node) obj2));
+            public int compare(Object o1, Object o2) {
+                return Double.compare(this.layoutGraph.getX((Node) o1), this.layoutGraph.getX((Node) o2));
             }
         });
         spl.solve(graph, segments, lookup, context);
