@@ -217,36 +217,36 @@ public class ClassifierAdapterFactory extends AdapterFactoryImpl {
 				return createEModelElementAdapter();
 			}
 			@Override
-			public Adapter caseConnectorType(Removable anObject) {
+			public Adapter caseRemovable(Removable anObject) {
 				return createShapeAdapter();
 			}
 			@Override
-			public Adapter caseDiagramTitleType(com.velmetia.diagrams.Annotation anObject) {
+			public Adapter caseDiagramsAnnotation(com.velmetia.diagrams.Annotation anObject) {
 				return createDiagramTitleTypeAdapter();
 			}
 			@Override
-			public Adapter caseSupportType(DiagramObject anObject) {
+			public Adapter caseDiagramObject(DiagramObject anObject) {
 				return createSupportTypeAdapter();
 			}
 			// Takes Relation; override createRelatedTypeAdapter to adapt it.
 			@Override
-			public Adapter caseRelatedType(EdgeElement anObject) {
+			public Adapter caseEdgeElement(EdgeElement anObject) {
 				return createRelatedTypeAdapter();
 			}
 			@Override
-			public Adapter caseJoinType(TextContainer anObject) {
+			public Adapter caseTextContainer(TextContainer anObject) {
 				return createJoinTypeAdapter();
 			}
 			@Override
-			public Adapter caseDecorationType(KeywordContainer anObject) {
+			public Adapter caseKeywordContainer(KeywordContainer anObject) {
 				return createEdgeAdapter();
 			}
 			@Override
-			public Adapter caseFlowType(AttributeCompartment anObject) {
+			public Adapter caseAttributeCompartment(AttributeCompartment anObject) {
 				return createFlowTypeAdapter();
 			}
 			@Override
-			public Adapter caseAnchorType(ElementCompartments anObject) {
+			public Adapter caseElementCompartments(ElementCompartments anObject) {
 				return createAnchorTypeAdapter();
 			}
 			@Override
@@ -254,7 +254,7 @@ public class ClassifierAdapterFactory extends AdapterFactoryImpl {
 				return createBridgeTypeAdapter();
 			}
 			@Override
-			public Adapter caseNodeType(Cell anObject) {
+			public Adapter caseCell(Cell anObject) {
 				return createNodeTypeAdapter();
 			}
 			// Takes DiagramElement; override createFrameTypeAdapter to adapt it.
@@ -263,43 +263,43 @@ public class ClassifierAdapterFactory extends AdapterFactoryImpl {
 				return createFrameTypeAdapter();
 			}
 			@Override
-			public Adapter caseLabelType(DiagramContainer anObject) {
+			public Adapter caseDiagramContainer(DiagramContainer anObject) {
 				return createLabelAdapter();
 			}
 			@Override
-			public Adapter caseGroupType(OperationContainer anObject) {
+			public Adapter caseOperationContainer(OperationContainer anObject) {
 				return createGroupAdapter();
 			}
 			@Override
-			public Adapter caseMarkerType(OperationNode anObject) {
+			public Adapter caseOperationNode(OperationNode anObject) {
 				return createFigureAdapter();
 			}
 			@Override
-			public Adapter caseBoxType(RangeElement anObject) {
+			public Adapter caseRangeElement(RangeElement anObject) {
 				return createDiagramAdapter();
 			}
 			@Override
-			public Adapter casePortType(DiagramGraph anObject) {
+			public Adapter caseDiagramGraph(DiagramGraph anObject) {
 				return createLayerAdapter();
 			}
 			@Override
-			public Adapter caseSlotType(ClassifierNode anObject) {
+			public Adapter caseClassifierNode(ClassifierNode anObject) {
 				return createSlotTypeAdapter();
 			}
 			@Override
-			public Adapter caseDiagramType(NamedContainer anObject) {
+			public Adapter caseNamedContainer(NamedContainer anObject) {
 				return createDiagramTypeAdapter();
 			}
 			@Override
-			public Adapter caseTextType(DiagramNode anObject) {
+			public Adapter caseDiagramNode(DiagramNode anObject) {
 				return createStyleAdapter();
 			}
 			@Override
-			public Adapter caseKeyType(ClassifierNode anObject) {
+			public Adapter caseClassDiagram(ClassifierNode anObject) {
 				return createKeyTypeAdapter();
 			}
 			@Override
-			public Adapter caseRankType(com.velmetia.diagrams.AssociationEnd anObject) {
+			public Adapter caseDiagramsAssociationEnd(com.velmetia.diagrams.AssociationEnd anObject) {
 				return createRankTypeAdapter();
 			}
 			// Used for objects that match none of the cases above.

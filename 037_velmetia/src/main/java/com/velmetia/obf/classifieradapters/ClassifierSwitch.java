@@ -147,67 +147,67 @@ public class ClassifierSwitch<T>
         // directly.
         switch (classifierID)
         {
-            // ID 0 is the only one that reaches caseMarkerType. Its fallback tries Node before
-            // Frame, Related and Bridge, so a Node handler answers first for these objects.
+            // ID 0 is the only one that reaches caseOperationNode. Its fallback tries Cell before
+            // Frame, EdgeElement and Bridge, so a Cell handler answers first for these objects.
             case ClassifierPackage.ASSOCIATION_END_PAIR:
             {
                 AssociationEndPair associationEndPair = (AssociationEndPair)theEObject;
                 T result = caseAssociationEndPair(associationEndPair);
-                if (result == null) result = caseMarkerType(associationEndPair);
-                if (result == null) result = caseNodeType(associationEndPair);
+                if (result == null) result = caseOperationNode(associationEndPair);
+                if (result == null) result = caseCell(associationEndPair);
                 if (result == null) result = caseFrameType(associationEndPair);
-                if (result == null) result = caseRelatedType(associationEndPair);
+                if (result == null) result = caseEdgeElement(associationEndPair);
                 if (result == null) result = caseBridgeType(associationEndPair);
-                if (result == null) result = caseJoinType(associationEndPair);
-                if (result == null) result = caseDecorationType(associationEndPair);
-                if (result == null) result = caseFlowType(associationEndPair);
-                if (result == null) result = caseAnchorType(associationEndPair);
-                if (result == null) result = caseSupportType(associationEndPair);
-                if (result == null) result = caseDiagramTitleType(associationEndPair);
-                // caseEModelElement comes before caseConnectorType in every chain here, so an
-                // EModelElement handler that returns non-null keeps caseConnectorType from ever
+                if (result == null) result = caseTextContainer(associationEndPair);
+                if (result == null) result = caseKeywordContainer(associationEndPair);
+                if (result == null) result = caseAttributeCompartment(associationEndPair);
+                if (result == null) result = caseElementCompartments(associationEndPair);
+                if (result == null) result = caseDiagramObject(associationEndPair);
+                if (result == null) result = caseDiagramsAnnotation(associationEndPair);
+                // caseEModelElement comes before caseRemovable in every chain here, so an
+                // EModelElement handler that returns non-null keeps caseRemovable from ever
                 // running.
                 if (result == null) result = caseEModelElement(associationEndPair);
-                if (result == null) result = caseConnectorType(associationEndPair);
+                if (result == null) result = caseRemovable(associationEndPair);
                 // defaultCase runs only after every listed handler returned null. A handler cannot
                 // deliberately yield null as its answer, because null always means "try the next
                 // one".
                 if (result == null) result = defaultCase(theEObject);
                 return result;
             }
-            // ID 1 tries Box, then Label, then the Frame chain. Attribute (ID 29) repeats this
+            // ID 1 tries RangeElement, then DiagramContainer, then the Frame chain. Attribute (ID 29) repeats this
             // exact sequence after caseAttribute and caseProperty2.
             case ClassifierPackage.PROPERTY2:
             {
                 Property2 property2 = (Property2)theEObject;
                 T result = caseProperty2(property2);
-                if (result == null) result = caseBoxType(property2);
-                if (result == null) result = caseLabelType(property2);
+                if (result == null) result = caseRangeElement(property2);
+                if (result == null) result = caseDiagramContainer(property2);
                 if (result == null) result = caseFrameType(property2);
-                if (result == null) result = caseJoinType(property2);
-                if (result == null) result = caseDecorationType(property2);
-                if (result == null) result = caseFlowType(property2);
-                if (result == null) result = caseAnchorType(property2);
-                if (result == null) result = caseSupportType(property2);
-                if (result == null) result = caseDiagramTitleType(property2);
+                if (result == null) result = caseTextContainer(property2);
+                if (result == null) result = caseKeywordContainer(property2);
+                if (result == null) result = caseAttributeCompartment(property2);
+                if (result == null) result = caseElementCompartments(property2);
+                if (result == null) result = caseDiagramObject(property2);
+                if (result == null) result = caseDiagramsAnnotation(property2);
                 if (result == null) result = caseEModelElement(property2);
-                if (result == null) result = caseConnectorType(property2);
+                if (result == null) result = caseRemovable(property2);
                 if (result == null) result = defaultCase(theEObject);
                 return result;
             }
-            // ID 2 has a short chain: casePortType, which no other ID reaches, then caseJoinType,
-            // then the four shared handlers. It never reaches Frame, Decoration, Flow or Anchor
+            // ID 2 has a short chain: caseDiagramGraph, which no other ID reaches, then caseTextContainer,
+            // then the four shared handlers. It never reaches Frame, KeywordContainer, AttributeCompartment or ElementCompartments
             // handlers.
             case ClassifierPackage.REALIZATION:
             {
                 Realization realization = (Realization)theEObject;
                 T result = caseRealization(realization);
-                if (result == null) result = casePortType(realization);
-                if (result == null) result = caseJoinType(realization);
-                if (result == null) result = caseSupportType(realization);
-                if (result == null) result = caseDiagramTitleType(realization);
+                if (result == null) result = caseDiagramGraph(realization);
+                if (result == null) result = caseTextContainer(realization);
+                if (result == null) result = caseDiagramObject(realization);
+                if (result == null) result = caseDiagramsAnnotation(realization);
                 if (result == null) result = caseEModelElement(realization);
-                if (result == null) result = caseConnectorType(realization);
+                if (result == null) result = caseRemovable(realization);
                 if (result == null) result = defaultCase(theEObject);
                 return result;
             }
@@ -218,33 +218,33 @@ public class ClassifierSwitch<T>
                 Comment comment = (Comment)theEObject;
                 T result = caseComment(comment);
                 if (result == null) result = caseConstraint(comment);
-                if (result == null) result = caseSupportType(comment);
-                if (result == null) result = caseDiagramTitleType(comment);
+                if (result == null) result = caseDiagramObject(comment);
+                if (result == null) result = caseDiagramsAnnotation(comment);
                 if (result == null) result = caseEModelElement(comment);
-                if (result == null) result = caseConnectorType(comment);
+                if (result == null) result = caseRemovable(comment);
                 if (result == null) result = defaultCase(theEObject);
                 return result;
             }
-            // ID 4 sets the order Group, Namespace2, Diagram, Slot, Bridge, Text. IDs 6, 9, 20,
+            // ID 4 sets the order OperationContainer, Namespace2, NamedContainer, ClassifierNode, Bridge, DiagramNode. IDs 6, 9, 20,
             // 25, 26, 27 and 28 repeat this sequence after their own handlers.
             case ClassifierPackage.CLASSIFIER2:
             {
                 Classifier2 classifier2 = (Classifier2)theEObject;
                 T result = caseClassifier2(classifier2);
-                if (result == null) result = caseGroupType(classifier2);
+                if (result == null) result = caseOperationContainer(classifier2);
                 if (result == null) result = caseNamespace2(classifier2);
-                if (result == null) result = caseDiagramType(classifier2);
-                if (result == null) result = caseSlotType(classifier2);
+                if (result == null) result = caseNamedContainer(classifier2);
+                if (result == null) result = caseClassifierNode(classifier2);
                 if (result == null) result = caseBridgeType(classifier2);
-                if (result == null) result = caseTextType(classifier2);
-                if (result == null) result = caseJoinType(classifier2);
-                if (result == null) result = caseDecorationType(classifier2);
-                if (result == null) result = caseFlowType(classifier2);
-                if (result == null) result = caseAnchorType(classifier2);
-                if (result == null) result = caseSupportType(classifier2);
-                if (result == null) result = caseDiagramTitleType(classifier2);
+                if (result == null) result = caseDiagramNode(classifier2);
+                if (result == null) result = caseTextContainer(classifier2);
+                if (result == null) result = caseKeywordContainer(classifier2);
+                if (result == null) result = caseAttributeCompartment(classifier2);
+                if (result == null) result = caseElementCompartments(classifier2);
+                if (result == null) result = caseDiagramObject(classifier2);
+                if (result == null) result = caseDiagramsAnnotation(classifier2);
                 if (result == null) result = caseEModelElement(classifier2);
-                if (result == null) result = caseConnectorType(classifier2);
+                if (result == null) result = caseRemovable(classifier2);
                 if (result == null) result = defaultCase(theEObject);
                 return result;
             }
@@ -255,14 +255,14 @@ public class ClassifierSwitch<T>
                 EnumerationLiteral enumerationLiteral = (EnumerationLiteral)theEObject;
                 T result = caseEnumerationLiteral(enumerationLiteral);
                 if (result == null) result = caseFrameType(enumerationLiteral);
-                if (result == null) result = caseJoinType(enumerationLiteral);
-                if (result == null) result = caseDecorationType(enumerationLiteral);
-                if (result == null) result = caseFlowType(enumerationLiteral);
-                if (result == null) result = caseAnchorType(enumerationLiteral);
-                if (result == null) result = caseSupportType(enumerationLiteral);
-                if (result == null) result = caseDiagramTitleType(enumerationLiteral);
+                if (result == null) result = caseTextContainer(enumerationLiteral);
+                if (result == null) result = caseKeywordContainer(enumerationLiteral);
+                if (result == null) result = caseAttributeCompartment(enumerationLiteral);
+                if (result == null) result = caseElementCompartments(enumerationLiteral);
+                if (result == null) result = caseDiagramObject(enumerationLiteral);
+                if (result == null) result = caseDiagramsAnnotation(enumerationLiteral);
                 if (result == null) result = caseEModelElement(enumerationLiteral);
-                if (result == null) result = caseConnectorType(enumerationLiteral);
+                if (result == null) result = caseRemovable(enumerationLiteral);
                 if (result == null) result = defaultCase(theEObject);
                 return result;
             }
@@ -272,61 +272,61 @@ public class ClassifierSwitch<T>
                 Enumeration2 enumeration2 = (Enumeration2)theEObject;
                 T result = caseEnumeration2(enumeration2);
                 if (result == null) result = caseClassifier2(enumeration2);
-                if (result == null) result = caseGroupType(enumeration2);
+                if (result == null) result = caseOperationContainer(enumeration2);
                 if (result == null) result = caseNamespace2(enumeration2);
-                if (result == null) result = caseDiagramType(enumeration2);
-                if (result == null) result = caseSlotType(enumeration2);
+                if (result == null) result = caseNamedContainer(enumeration2);
+                if (result == null) result = caseClassifierNode(enumeration2);
                 if (result == null) result = caseBridgeType(enumeration2);
-                if (result == null) result = caseTextType(enumeration2);
-                if (result == null) result = caseJoinType(enumeration2);
-                if (result == null) result = caseDecorationType(enumeration2);
-                if (result == null) result = caseFlowType(enumeration2);
-                if (result == null) result = caseAnchorType(enumeration2);
-                if (result == null) result = caseSupportType(enumeration2);
-                if (result == null) result = caseDiagramTitleType(enumeration2);
+                if (result == null) result = caseDiagramNode(enumeration2);
+                if (result == null) result = caseTextContainer(enumeration2);
+                if (result == null) result = caseKeywordContainer(enumeration2);
+                if (result == null) result = caseAttributeCompartment(enumeration2);
+                if (result == null) result = caseElementCompartments(enumeration2);
+                if (result == null) result = caseDiagramObject(enumeration2);
+                if (result == null) result = caseDiagramsAnnotation(enumeration2);
                 if (result == null) result = caseEModelElement(enumeration2);
-                if (result == null) result = caseConnectorType(enumeration2);
+                if (result == null) result = caseRemovable(enumeration2);
                 if (result == null) result = defaultCase(theEObject);
                 return result;
             }
-            // ID 7 tries Node, Frame, Related in that order. IDs 8, 13 and 14 try Related before
-            // Frame, so when both a Frame and a Related handler answer, the winner differs between
+            // ID 7 tries Cell, Frame, EdgeElement in that order. IDs 8, 13 and 14 try EdgeElement before
+            // Frame, so when both a Frame and an EdgeElement handler answer, the winner differs between
             // these IDs.
             case ClassifierPackage.GENERALIZATION2:
             {
                 Generalization2 generalization2 = (Generalization2)theEObject;
                 T result = caseGeneralization2(generalization2);
-                if (result == null) result = caseNodeType(generalization2);
+                if (result == null) result = caseCell(generalization2);
                 if (result == null) result = caseFrameType(generalization2);
-                if (result == null) result = caseRelatedType(generalization2);
+                if (result == null) result = caseEdgeElement(generalization2);
                 if (result == null) result = caseBridgeType(generalization2);
-                if (result == null) result = caseJoinType(generalization2);
-                if (result == null) result = caseDecorationType(generalization2);
-                if (result == null) result = caseFlowType(generalization2);
-                if (result == null) result = caseAnchorType(generalization2);
-                if (result == null) result = caseSupportType(generalization2);
-                if (result == null) result = caseDiagramTitleType(generalization2);
+                if (result == null) result = caseTextContainer(generalization2);
+                if (result == null) result = caseKeywordContainer(generalization2);
+                if (result == null) result = caseAttributeCompartment(generalization2);
+                if (result == null) result = caseElementCompartments(generalization2);
+                if (result == null) result = caseDiagramObject(generalization2);
+                if (result == null) result = caseDiagramsAnnotation(generalization2);
                 if (result == null) result = caseEModelElement(generalization2);
-                if (result == null) result = caseConnectorType(generalization2);
+                if (result == null) result = caseRemovable(generalization2);
                 if (result == null) result = defaultCase(theEObject);
                 return result;
             }
-            // ID 8 uses the order Node, Related, Frame; see ID 7 for the contrast.
+            // ID 8 uses the order Cell, EdgeElement, Frame; see ID 7 for the contrast.
             case ClassifierPackage.DEPENDENCY:
             {
                 Dependency dependency = (Dependency)theEObject;
                 T result = caseDependency(dependency);
-                if (result == null) result = caseNodeType(dependency);
-                if (result == null) result = caseRelatedType(dependency);
+                if (result == null) result = caseCell(dependency);
+                if (result == null) result = caseEdgeElement(dependency);
                 if (result == null) result = caseFrameType(dependency);
-                if (result == null) result = caseJoinType(dependency);
-                if (result == null) result = caseDecorationType(dependency);
-                if (result == null) result = caseFlowType(dependency);
-                if (result == null) result = caseAnchorType(dependency);
-                if (result == null) result = caseSupportType(dependency);
-                if (result == null) result = caseDiagramTitleType(dependency);
+                if (result == null) result = caseTextContainer(dependency);
+                if (result == null) result = caseKeywordContainer(dependency);
+                if (result == null) result = caseAttributeCompartment(dependency);
+                if (result == null) result = caseElementCompartments(dependency);
+                if (result == null) result = caseDiagramObject(dependency);
+                if (result == null) result = caseDiagramsAnnotation(dependency);
                 if (result == null) result = caseEModelElement(dependency);
-                if (result == null) result = caseConnectorType(dependency);
+                if (result == null) result = caseRemovable(dependency);
                 if (result == null) result = defaultCase(theEObject);
                 return result;
             }
@@ -337,20 +337,20 @@ public class ClassifierSwitch<T>
                 Behavior2 behavior2 = (Behavior2)theEObject;
                 T result = caseBehavior2(behavior2);
                 if (result == null) result = caseClassifier2(behavior2);
-                if (result == null) result = caseGroupType(behavior2);
+                if (result == null) result = caseOperationContainer(behavior2);
                 if (result == null) result = caseNamespace2(behavior2);
-                if (result == null) result = caseDiagramType(behavior2);
-                if (result == null) result = caseSlotType(behavior2);
+                if (result == null) result = caseNamedContainer(behavior2);
+                if (result == null) result = caseClassifierNode(behavior2);
                 if (result == null) result = caseBridgeType(behavior2);
-                if (result == null) result = caseTextType(behavior2);
-                if (result == null) result = caseJoinType(behavior2);
-                if (result == null) result = caseDecorationType(behavior2);
-                if (result == null) result = caseFlowType(behavior2);
-                if (result == null) result = caseAnchorType(behavior2);
-                if (result == null) result = caseSupportType(behavior2);
-                if (result == null) result = caseDiagramTitleType(behavior2);
+                if (result == null) result = caseDiagramNode(behavior2);
+                if (result == null) result = caseTextContainer(behavior2);
+                if (result == null) result = caseKeywordContainer(behavior2);
+                if (result == null) result = caseAttributeCompartment(behavior2);
+                if (result == null) result = caseElementCompartments(behavior2);
+                if (result == null) result = caseDiagramObject(behavior2);
+                if (result == null) result = caseDiagramsAnnotation(behavior2);
                 if (result == null) result = caseEModelElement(behavior2);
-                if (result == null) result = caseConnectorType(behavior2);
+                if (result == null) result = caseRemovable(behavior2);
                 if (result == null) result = defaultCase(theEObject);
                 return result;
             }
@@ -360,10 +360,10 @@ public class ClassifierSwitch<T>
             {
                 Namespace2 namespace2 = (Namespace2)theEObject;
                 T result = caseNamespace2(namespace2);
-                if (result == null) result = caseSupportType(namespace2);
-                if (result == null) result = caseDiagramTitleType(namespace2);
+                if (result == null) result = caseDiagramObject(namespace2);
+                if (result == null) result = caseDiagramsAnnotation(namespace2);
                 if (result == null) result = caseEModelElement(namespace2);
-                if (result == null) result = caseConnectorType(namespace2);
+                if (result == null) result = caseRemovable(namespace2);
                 if (result == null) result = defaultCase(theEObject);
                 return result;
             }
@@ -373,47 +373,47 @@ public class ClassifierSwitch<T>
                 Annotation annotation = (Annotation)theEObject;
                 T result = caseAnnotation(annotation);
                 if (result == null) result = caseConstraint(annotation);
-                if (result == null) result = caseSupportType(annotation);
-                if (result == null) result = caseDiagramTitleType(annotation);
+                if (result == null) result = caseDiagramObject(annotation);
+                if (result == null) result = caseDiagramsAnnotation(annotation);
                 if (result == null) result = caseEModelElement(annotation);
-                if (result == null) result = caseConnectorType(annotation);
+                if (result == null) result = caseRemovable(annotation);
                 if (result == null) result = defaultCase(theEObject);
                 return result;
             }
-            // ID 12 tries Box and then the Frame chain, without the Label step that Property2 has.
+            // ID 12 tries RangeElement and then the Frame chain, without the DiagramContainer step that Property2 has.
             case ClassifierPackage.OPERATION2:
             {
                 Operation2 operation2 = (Operation2)theEObject;
                 T result = caseOperation2(operation2);
-                if (result == null) result = caseBoxType(operation2);
+                if (result == null) result = caseRangeElement(operation2);
                 if (result == null) result = caseFrameType(operation2);
-                if (result == null) result = caseJoinType(operation2);
-                if (result == null) result = caseDecorationType(operation2);
-                if (result == null) result = caseFlowType(operation2);
-                if (result == null) result = caseAnchorType(operation2);
-                if (result == null) result = caseSupportType(operation2);
-                if (result == null) result = caseDiagramTitleType(operation2);
+                if (result == null) result = caseTextContainer(operation2);
+                if (result == null) result = caseKeywordContainer(operation2);
+                if (result == null) result = caseAttributeCompartment(operation2);
+                if (result == null) result = caseElementCompartments(operation2);
+                if (result == null) result = caseDiagramObject(operation2);
+                if (result == null) result = caseDiagramsAnnotation(operation2);
                 if (result == null) result = caseEModelElement(operation2);
-                if (result == null) result = caseConnectorType(operation2);
+                if (result == null) result = caseRemovable(operation2);
                 if (result == null) result = defaultCase(theEObject);
                 return result;
             }
-            // ID 13 uses the same order as Dependency (ID 8): Node, Related, Frame.
+            // ID 13 uses the same order as Dependency (ID 8): Cell, EdgeElement, Frame.
             case ClassifierPackage.PACKAGE_IMPORT:
             {
                 PackageImport packageImport = (PackageImport)theEObject;
                 T result = casePackageImport(packageImport);
-                if (result == null) result = caseNodeType(packageImport);
-                if (result == null) result = caseRelatedType(packageImport);
+                if (result == null) result = caseCell(packageImport);
+                if (result == null) result = caseEdgeElement(packageImport);
                 if (result == null) result = caseFrameType(packageImport);
-                if (result == null) result = caseJoinType(packageImport);
-                if (result == null) result = caseDecorationType(packageImport);
-                if (result == null) result = caseFlowType(packageImport);
-                if (result == null) result = caseAnchorType(packageImport);
-                if (result == null) result = caseSupportType(packageImport);
-                if (result == null) result = caseDiagramTitleType(packageImport);
+                if (result == null) result = caseTextContainer(packageImport);
+                if (result == null) result = caseKeywordContainer(packageImport);
+                if (result == null) result = caseAttributeCompartment(packageImport);
+                if (result == null) result = caseElementCompartments(packageImport);
+                if (result == null) result = caseDiagramObject(packageImport);
+                if (result == null) result = caseDiagramsAnnotation(packageImport);
                 if (result == null) result = caseEModelElement(packageImport);
-                if (result == null) result = caseConnectorType(packageImport);
+                if (result == null) result = caseRemovable(packageImport);
                 if (result == null) result = defaultCase(theEObject);
                 return result;
             }
@@ -422,41 +422,41 @@ public class ClassifierSwitch<T>
             {
                 PackageMerge packageMerge = (PackageMerge)theEObject;
                 T result = casePackageMerge(packageMerge);
-                if (result == null) result = caseNodeType(packageMerge);
-                if (result == null) result = caseRelatedType(packageMerge);
+                if (result == null) result = caseCell(packageMerge);
+                if (result == null) result = caseEdgeElement(packageMerge);
                 if (result == null) result = caseFrameType(packageMerge);
-                if (result == null) result = caseJoinType(packageMerge);
-                if (result == null) result = caseDecorationType(packageMerge);
-                if (result == null) result = caseFlowType(packageMerge);
-                if (result == null) result = caseAnchorType(packageMerge);
-                if (result == null) result = caseSupportType(packageMerge);
-                if (result == null) result = caseDiagramTitleType(packageMerge);
+                if (result == null) result = caseTextContainer(packageMerge);
+                if (result == null) result = caseKeywordContainer(packageMerge);
+                if (result == null) result = caseAttributeCompartment(packageMerge);
+                if (result == null) result = caseElementCompartments(packageMerge);
+                if (result == null) result = caseDiagramObject(packageMerge);
+                if (result == null) result = caseDiagramsAnnotation(packageMerge);
                 if (result == null) result = caseEModelElement(packageMerge);
-                if (result == null) result = caseConnectorType(packageMerge);
+                if (result == null) result = caseRemovable(packageMerge);
                 if (result == null) result = defaultCase(theEObject);
                 return result;
             }
-            // ID 15 tries Slot before Namespace2 and never reaches caseGroupType or
-            // caseDiagramType. A classifier, by contrast, reaches Group, Namespace2 and Diagram
-            // before Slot.
+            // ID 15 tries ClassifierNode before Namespace2 and never reaches caseOperationContainer or
+            // caseNamedContainer. A classifier, by contrast, reaches OperationContainer, Namespace2 and NamedContainer
+            // before ClassifierNode.
             case ClassifierPackage.PACKAGE:
             {
                 // The local is named umlPackage because package is a Java keyword. Package here is
                 // the imported model type, which shadows java.lang.Package in this file.
                 Package umlPackage = (Package)theEObject;
                 T result = casePackage(umlPackage);
-                if (result == null) result = caseSlotType(umlPackage);
+                if (result == null) result = caseClassifierNode(umlPackage);
                 if (result == null) result = caseNamespace2(umlPackage);
                 if (result == null) result = caseBridgeType(umlPackage);
-                if (result == null) result = caseTextType(umlPackage);
-                if (result == null) result = caseJoinType(umlPackage);
-                if (result == null) result = caseDecorationType(umlPackage);
-                if (result == null) result = caseFlowType(umlPackage);
-                if (result == null) result = caseAnchorType(umlPackage);
-                if (result == null) result = caseSupportType(umlPackage);
-                if (result == null) result = caseDiagramTitleType(umlPackage);
+                if (result == null) result = caseDiagramNode(umlPackage);
+                if (result == null) result = caseTextContainer(umlPackage);
+                if (result == null) result = caseKeywordContainer(umlPackage);
+                if (result == null) result = caseAttributeCompartment(umlPackage);
+                if (result == null) result = caseElementCompartments(umlPackage);
+                if (result == null) result = caseDiagramObject(umlPackage);
+                if (result == null) result = caseDiagramsAnnotation(umlPackage);
                 if (result == null) result = caseEModelElement(umlPackage);
-                if (result == null) result = caseConnectorType(umlPackage);
+                if (result == null) result = caseRemovable(umlPackage);
                 if (result == null) result = defaultCase(theEObject);
                 return result;
             }
@@ -465,58 +465,58 @@ public class ClassifierSwitch<T>
             {
                 Parameter2 parameter2 = (Parameter2)theEObject;
                 T result = caseParameter2(parameter2);
-                if (result == null) result = caseBoxType(parameter2);
+                if (result == null) result = caseRangeElement(parameter2);
                 if (result == null) result = caseFrameType(parameter2);
-                if (result == null) result = caseJoinType(parameter2);
-                if (result == null) result = caseDecorationType(parameter2);
-                if (result == null) result = caseFlowType(parameter2);
-                if (result == null) result = caseAnchorType(parameter2);
-                if (result == null) result = caseSupportType(parameter2);
-                if (result == null) result = caseDiagramTitleType(parameter2);
+                if (result == null) result = caseTextContainer(parameter2);
+                if (result == null) result = caseKeywordContainer(parameter2);
+                if (result == null) result = caseAttributeCompartment(parameter2);
+                if (result == null) result = caseElementCompartments(parameter2);
+                if (result == null) result = caseDiagramObject(parameter2);
+                if (result == null) result = caseDiagramsAnnotation(parameter2);
                 if (result == null) result = caseEModelElement(parameter2);
-                if (result == null) result = caseConnectorType(parameter2);
+                if (result == null) result = caseRemovable(parameter2);
                 if (result == null) result = defaultCase(theEObject);
                 return result;
             }
-            // ID 17 tries caseKeyType and then caseNamespace2. Type2 (ID 19) has the identical
+            // ID 17 tries caseClassDiagram and then caseNamespace2. Type2 (ID 19) has the identical
             // fallback chain.
             case ClassifierPackage.ASSOCIATION2:
             {
                 Association2 association2 = (Association2)theEObject;
                 T result = caseAssociation2(association2);
-                if (result == null) result = caseKeyType(association2);
+                if (result == null) result = caseClassDiagram(association2);
                 if (result == null) result = caseNamespace2(association2);
-                if (result == null) result = caseSlotType(association2);
+                if (result == null) result = caseClassifierNode(association2);
                 if (result == null) result = caseBridgeType(association2);
-                if (result == null) result = caseTextType(association2);
-                if (result == null) result = caseJoinType(association2);
-                if (result == null) result = caseDecorationType(association2);
-                if (result == null) result = caseFlowType(association2);
-                if (result == null) result = caseAnchorType(association2);
-                if (result == null) result = caseSupportType(association2);
-                if (result == null) result = caseDiagramTitleType(association2);
+                if (result == null) result = caseDiagramNode(association2);
+                if (result == null) result = caseTextContainer(association2);
+                if (result == null) result = caseKeywordContainer(association2);
+                if (result == null) result = caseAttributeCompartment(association2);
+                if (result == null) result = caseElementCompartments(association2);
+                if (result == null) result = caseDiagramObject(association2);
+                if (result == null) result = caseDiagramsAnnotation(association2);
                 if (result == null) result = caseEModelElement(association2);
-                if (result == null) result = caseConnectorType(association2);
+                if (result == null) result = caseRemovable(association2);
                 if (result == null) result = defaultCase(theEObject);
                 return result;
             }
-            // ID 18 first reaches caseRankType, which no other ID reaches, then the Box chain
-            // without Label.
+            // ID 18 first reaches caseDiagramsAssociationEnd, which no other ID reaches, then the RangeElement chain
+            // without DiagramContainer.
             case ClassifierPackage.ASSOCIATION_END:
             {
                 AssociationEnd associationEnd = (AssociationEnd)theEObject;
                 T result = caseAssociationEnd(associationEnd);
-                if (result == null) result = caseRankType(associationEnd);
-                if (result == null) result = caseBoxType(associationEnd);
+                if (result == null) result = caseDiagramsAssociationEnd(associationEnd);
+                if (result == null) result = caseRangeElement(associationEnd);
                 if (result == null) result = caseFrameType(associationEnd);
-                if (result == null) result = caseJoinType(associationEnd);
-                if (result == null) result = caseDecorationType(associationEnd);
-                if (result == null) result = caseFlowType(associationEnd);
-                if (result == null) result = caseAnchorType(associationEnd);
-                if (result == null) result = caseSupportType(associationEnd);
-                if (result == null) result = caseDiagramTitleType(associationEnd);
+                if (result == null) result = caseTextContainer(associationEnd);
+                if (result == null) result = caseKeywordContainer(associationEnd);
+                if (result == null) result = caseAttributeCompartment(associationEnd);
+                if (result == null) result = caseElementCompartments(associationEnd);
+                if (result == null) result = caseDiagramObject(associationEnd);
+                if (result == null) result = caseDiagramsAnnotation(associationEnd);
                 if (result == null) result = caseEModelElement(associationEnd);
-                if (result == null) result = caseConnectorType(associationEnd);
+                if (result == null) result = caseRemovable(associationEnd);
                 if (result == null) result = defaultCase(theEObject);
                 return result;
             }
@@ -525,19 +525,19 @@ public class ClassifierSwitch<T>
             {
                 Type2 type2 = (Type2)theEObject;
                 T result = caseType2(type2);
-                if (result == null) result = caseKeyType(type2);
+                if (result == null) result = caseClassDiagram(type2);
                 if (result == null) result = caseNamespace2(type2);
-                if (result == null) result = caseSlotType(type2);
+                if (result == null) result = caseClassifierNode(type2);
                 if (result == null) result = caseBridgeType(type2);
-                if (result == null) result = caseTextType(type2);
-                if (result == null) result = caseJoinType(type2);
-                if (result == null) result = caseDecorationType(type2);
-                if (result == null) result = caseFlowType(type2);
-                if (result == null) result = caseAnchorType(type2);
-                if (result == null) result = caseSupportType(type2);
-                if (result == null) result = caseDiagramTitleType(type2);
+                if (result == null) result = caseDiagramNode(type2);
+                if (result == null) result = caseTextContainer(type2);
+                if (result == null) result = caseKeywordContainer(type2);
+                if (result == null) result = caseAttributeCompartment(type2);
+                if (result == null) result = caseElementCompartments(type2);
+                if (result == null) result = caseDiagramObject(type2);
+                if (result == null) result = caseDiagramsAnnotation(type2);
                 if (result == null) result = caseEModelElement(type2);
-                if (result == null) result = caseConnectorType(type2);
+                if (result == null) result = caseRemovable(type2);
                 if (result == null) result = defaultCase(theEObject);
                 return result;
             }
@@ -547,34 +547,34 @@ public class ClassifierSwitch<T>
                 Extension2 extension2 = (Extension2)theEObject;
                 T result = caseExtension2(extension2);
                 if (result == null) result = caseClassifier2(extension2);
-                if (result == null) result = caseGroupType(extension2);
+                if (result == null) result = caseOperationContainer(extension2);
                 if (result == null) result = caseNamespace2(extension2);
-                if (result == null) result = caseDiagramType(extension2);
-                if (result == null) result = caseSlotType(extension2);
+                if (result == null) result = caseNamedContainer(extension2);
+                if (result == null) result = caseClassifierNode(extension2);
                 if (result == null) result = caseBridgeType(extension2);
-                if (result == null) result = caseTextType(extension2);
-                if (result == null) result = caseJoinType(extension2);
-                if (result == null) result = caseDecorationType(extension2);
-                if (result == null) result = caseFlowType(extension2);
-                if (result == null) result = caseAnchorType(extension2);
-                if (result == null) result = caseSupportType(extension2);
-                if (result == null) result = caseDiagramTitleType(extension2);
+                if (result == null) result = caseDiagramNode(extension2);
+                if (result == null) result = caseTextContainer(extension2);
+                if (result == null) result = caseKeywordContainer(extension2);
+                if (result == null) result = caseAttributeCompartment(extension2);
+                if (result == null) result = caseElementCompartments(extension2);
+                if (result == null) result = caseDiagramObject(extension2);
+                if (result == null) result = caseDiagramsAnnotation(extension2);
                 if (result == null) result = caseEModelElement(extension2);
-                if (result == null) result = caseConnectorType(extension2);
+                if (result == null) result = caseRemovable(extension2);
                 if (result == null) result = defaultCase(theEObject);
                 return result;
             }
-            // ID 21 tries only caseRelatedType before the shared handlers. Unlike the other
-            // Related chains, it never reaches caseNodeType.
+            // ID 21 tries only caseEdgeElement before the shared handlers. Unlike the other
+            // EdgeElement chains, it never reaches caseCell.
             case ClassifierPackage.TEMPLATE_BINDING2:
             {
                 TemplateBinding2 templateBinding2 = (TemplateBinding2)theEObject;
                 T result = caseTemplateBinding2(templateBinding2);
-                if (result == null) result = caseRelatedType(templateBinding2);
-                if (result == null) result = caseSupportType(templateBinding2);
-                if (result == null) result = caseDiagramTitleType(templateBinding2);
+                if (result == null) result = caseEdgeElement(templateBinding2);
+                if (result == null) result = caseDiagramObject(templateBinding2);
+                if (result == null) result = caseDiagramsAnnotation(templateBinding2);
                 if (result == null) result = caseEModelElement(templateBinding2);
-                if (result == null) result = caseConnectorType(templateBinding2);
+                if (result == null) result = caseRemovable(templateBinding2);
                 if (result == null) result = defaultCase(theEObject);
                 return result;
             }
@@ -586,14 +586,14 @@ public class ClassifierSwitch<T>
                 T result =
                     caseTemplateParameterSubstitution(templateParameterSubstitution);
                 if (result == null)
-                    result = caseSupportType(templateParameterSubstitution);
+                    result = caseDiagramObject(templateParameterSubstitution);
                 if (result == null)
-                    result = caseDiagramTitleType(templateParameterSubstitution);
+                    result = caseDiagramsAnnotation(templateParameterSubstitution);
                 if (result == null)
                     result = caseEModelElement(templateParameterSubstitution);
                 if (result == null)
                     result =
-                        caseConnectorType(templateParameterSubstitution);
+                        caseRemovable(templateParameterSubstitution);
                 if (result == null) result = defaultCase(theEObject);
                 return result;
             }
@@ -602,11 +602,11 @@ public class ClassifierSwitch<T>
             {
                 Constraint constraint = (Constraint)theEObject;
                 T result = caseConstraint(constraint);
-                if (result == null) result = caseSupportType(constraint);
-                if (result == null) result = caseDiagramTitleType(constraint);
+                if (result == null) result = caseDiagramObject(constraint);
+                if (result == null) result = caseDiagramsAnnotation(constraint);
                 if (result == null) result = caseEModelElement(constraint);
                 if (result == null)
-                    result = caseConnectorType(constraint);
+                    result = caseRemovable(constraint);
                 if (result == null) result = defaultCase(theEObject);
                 return result;
             }
@@ -615,11 +615,11 @@ public class ClassifierSwitch<T>
             {
                 ParameterableElement parameterableElement = (ParameterableElement)theEObject;
                 T result = caseParameterableElement(parameterableElement);
-                if (result == null) result = caseSupportType(parameterableElement);
-                if (result == null) result = caseDiagramTitleType(parameterableElement);
+                if (result == null) result = caseDiagramObject(parameterableElement);
+                if (result == null) result = caseDiagramsAnnotation(parameterableElement);
                 if (result == null) result = caseEModelElement(parameterableElement);
                 if (result == null)
-                    result = caseConnectorType(parameterableElement);
+                    result = caseRemovable(parameterableElement);
                 if (result == null) result = defaultCase(theEObject);
                 return result;
             }
@@ -629,20 +629,20 @@ public class ClassifierSwitch<T>
                 Stereotype2 stereotype2 = (Stereotype2)theEObject;
                 T result = caseStereotype2(stereotype2);
                 if (result == null) result = caseClassifier2(stereotype2);
-                if (result == null) result = caseGroupType(stereotype2);
+                if (result == null) result = caseOperationContainer(stereotype2);
                 if (result == null) result = caseNamespace2(stereotype2);
-                if (result == null) result = caseDiagramType(stereotype2);
-                if (result == null) result = caseSlotType(stereotype2);
+                if (result == null) result = caseNamedContainer(stereotype2);
+                if (result == null) result = caseClassifierNode(stereotype2);
                 if (result == null) result = caseBridgeType(stereotype2);
-                if (result == null) result = caseTextType(stereotype2);
-                if (result == null) result = caseJoinType(stereotype2);
-                if (result == null) result = caseDecorationType(stereotype2);
-                if (result == null) result = caseFlowType(stereotype2);
-                if (result == null) result = caseAnchorType(stereotype2);
-                if (result == null) result = caseSupportType(stereotype2);
-                if (result == null) result = caseDiagramTitleType(stereotype2);
+                if (result == null) result = caseDiagramNode(stereotype2);
+                if (result == null) result = caseTextContainer(stereotype2);
+                if (result == null) result = caseKeywordContainer(stereotype2);
+                if (result == null) result = caseAttributeCompartment(stereotype2);
+                if (result == null) result = caseElementCompartments(stereotype2);
+                if (result == null) result = caseDiagramObject(stereotype2);
+                if (result == null) result = caseDiagramsAnnotation(stereotype2);
                 if (result == null) result = caseEModelElement(stereotype2);
-                if (result == null) result = caseConnectorType(stereotype2);
+                if (result == null) result = caseRemovable(stereotype2);
                 if (result == null) result = defaultCase(theEObject);
                 return result;
             }
@@ -654,20 +654,20 @@ public class ClassifierSwitch<T>
                 Class umlClass = (Class)theEObject;
                 T result = caseClass(umlClass);
                 if (result == null) result = caseClassifier2(umlClass);
-                if (result == null) result = caseGroupType(umlClass);
+                if (result == null) result = caseOperationContainer(umlClass);
                 if (result == null) result = caseNamespace2(umlClass);
-                if (result == null) result = caseDiagramType(umlClass);
-                if (result == null) result = caseSlotType(umlClass);
+                if (result == null) result = caseNamedContainer(umlClass);
+                if (result == null) result = caseClassifierNode(umlClass);
                 if (result == null) result = caseBridgeType(umlClass);
-                if (result == null) result = caseTextType(umlClass);
-                if (result == null) result = caseJoinType(umlClass);
-                if (result == null) result = caseDecorationType(umlClass);
-                if (result == null) result = caseFlowType(umlClass);
-                if (result == null) result = caseAnchorType(umlClass);
-                if (result == null) result = caseSupportType(umlClass);
-                if (result == null) result = caseDiagramTitleType(umlClass);
+                if (result == null) result = caseDiagramNode(umlClass);
+                if (result == null) result = caseTextContainer(umlClass);
+                if (result == null) result = caseKeywordContainer(umlClass);
+                if (result == null) result = caseAttributeCompartment(umlClass);
+                if (result == null) result = caseElementCompartments(umlClass);
+                if (result == null) result = caseDiagramObject(umlClass);
+                if (result == null) result = caseDiagramsAnnotation(umlClass);
                 if (result == null) result = caseEModelElement(umlClass);
-                if (result == null) result = caseConnectorType(umlClass);
+                if (result == null) result = caseRemovable(umlClass);
                 if (result == null) result = defaultCase(theEObject);
                 return result;
             }
@@ -679,20 +679,20 @@ public class ClassifierSwitch<T>
                 T result = caseInterface2(interface2);
                 if (result == null) result = caseBehavior2(interface2);
                 if (result == null) result = caseClassifier2(interface2);
-                if (result == null) result = caseGroupType(interface2);
+                if (result == null) result = caseOperationContainer(interface2);
                 if (result == null) result = caseNamespace2(interface2);
-                if (result == null) result = caseDiagramType(interface2);
-                if (result == null) result = caseSlotType(interface2);
+                if (result == null) result = caseNamedContainer(interface2);
+                if (result == null) result = caseClassifierNode(interface2);
                 if (result == null) result = caseBridgeType(interface2);
-                if (result == null) result = caseTextType(interface2);
-                if (result == null) result = caseJoinType(interface2);
-                if (result == null) result = caseDecorationType(interface2);
-                if (result == null) result = caseFlowType(interface2);
-                if (result == null) result = caseAnchorType(interface2);
-                if (result == null) result = caseSupportType(interface2);
-                if (result == null) result = caseDiagramTitleType(interface2);
+                if (result == null) result = caseDiagramNode(interface2);
+                if (result == null) result = caseTextContainer(interface2);
+                if (result == null) result = caseKeywordContainer(interface2);
+                if (result == null) result = caseAttributeCompartment(interface2);
+                if (result == null) result = caseElementCompartments(interface2);
+                if (result == null) result = caseDiagramObject(interface2);
+                if (result == null) result = caseDiagramsAnnotation(interface2);
                 if (result == null) result = caseEModelElement(interface2);
-                if (result == null) result = caseConnectorType(interface2);
+                if (result == null) result = caseRemovable(interface2);
                 if (result == null) result = defaultCase(theEObject);
                 return result;
             }
@@ -704,20 +704,20 @@ public class ClassifierSwitch<T>
                 T result = caseActivity(activity);
                 if (result == null) result = caseBehavior2(activity);
                 if (result == null) result = caseClassifier2(activity);
-                if (result == null) result = caseGroupType(activity);
+                if (result == null) result = caseOperationContainer(activity);
                 if (result == null) result = caseNamespace2(activity);
-                if (result == null) result = caseDiagramType(activity);
-                if (result == null) result = caseSlotType(activity);
+                if (result == null) result = caseNamedContainer(activity);
+                if (result == null) result = caseClassifierNode(activity);
                 if (result == null) result = caseBridgeType(activity);
-                if (result == null) result = caseTextType(activity);
-                if (result == null) result = caseJoinType(activity);
-                if (result == null) result = caseDecorationType(activity);
-                if (result == null) result = caseFlowType(activity);
-                if (result == null) result = caseAnchorType(activity);
-                if (result == null) result = caseSupportType(activity);
-                if (result == null) result = caseDiagramTitleType(activity);
+                if (result == null) result = caseDiagramNode(activity);
+                if (result == null) result = caseTextContainer(activity);
+                if (result == null) result = caseKeywordContainer(activity);
+                if (result == null) result = caseAttributeCompartment(activity);
+                if (result == null) result = caseElementCompartments(activity);
+                if (result == null) result = caseDiagramObject(activity);
+                if (result == null) result = caseDiagramsAnnotation(activity);
                 if (result == null) result = caseEModelElement(activity);
-                if (result == null) result = caseConnectorType(activity);
+                if (result == null) result = caseRemovable(activity);
                 if (result == null) result = defaultCase(theEObject);
                 return result;
             }
@@ -727,17 +727,17 @@ public class ClassifierSwitch<T>
                 Attribute attribute = (Attribute)theEObject;
                 T result = caseAttribute(attribute);
                 if (result == null) result = caseProperty2(attribute);
-                if (result == null) result = caseBoxType(attribute);
-                if (result == null) result = caseLabelType(attribute);
+                if (result == null) result = caseRangeElement(attribute);
+                if (result == null) result = caseDiagramContainer(attribute);
                 if (result == null) result = caseFrameType(attribute);
-                if (result == null) result = caseJoinType(attribute);
-                if (result == null) result = caseDecorationType(attribute);
-                if (result == null) result = caseFlowType(attribute);
-                if (result == null) result = caseAnchorType(attribute);
-                if (result == null) result = caseSupportType(attribute);
-                if (result == null) result = caseDiagramTitleType(attribute);
+                if (result == null) result = caseTextContainer(attribute);
+                if (result == null) result = caseKeywordContainer(attribute);
+                if (result == null) result = caseAttributeCompartment(attribute);
+                if (result == null) result = caseElementCompartments(attribute);
+                if (result == null) result = caseDiagramObject(attribute);
+                if (result == null) result = caseDiagramsAnnotation(attribute);
                 if (result == null) result = caseEModelElement(attribute);
-                if (result == null) result = caseConnectorType(attribute);
+                if (result == null) result = caseRemovable(attribute);
                 if (result == null) result = defaultCase(theEObject);
                 return result;
             }
@@ -1240,21 +1240,21 @@ public class ClassifierSwitch<T>
     public T caseEModelElement(EModelElement object)
     {
         // Reached for every ID 0 to 29 unless an earlier handler answered. It is always second to
-        // last, just before caseConnectorType.
+        // last, just before caseRemovable.
         return null;
     }
 
     /**
-     * Returns the result of interpreting the object as an instance of '<em>Connector Type</em>'. <!--
+     * Returns the result of interpreting the object as an instance of '<em>Removable</em>'. <!--
      * begin-user-doc --> This implementation returns null; returning a non-null result will terminate the switch. <!--
      * end-user-doc -->
      * 
      * @param object
      *            the target of the switch.
-     * @return the result of interpreting the object as an instance of '<em>Connector Type</em>'.
+     * @return the result of interpreting the object as an instance of '<em>Removable</em>'.
      * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
      */
-    public T caseConnectorType(Removable object)
+    public T caseRemovable(Removable object)
     {
         // The last handler before defaultCase in every chain. A non-null result from any earlier
         // handler means it is skipped.
@@ -1262,32 +1262,32 @@ public class ClassifierSwitch<T>
     }
 
     /**
-     * Returns the result of interpreting the object as an instance of '<em>Diagram Title Type</em>'. <!--
+     * Returns the result of interpreting the object as an instance of '<em>Annotation</em>'. <!--
      * begin-user-doc --> This implementation returns null; returning a non-null result will terminate the switch. <!--
      * end-user-doc -->
      * 
      * @param object
      *            the target of the switch.
-     * @return the result of interpreting the object as an instance of '<em>Diagram Title Type</em>'.
+     * @return the result of interpreting the object as an instance of '<em>Annotation</em>'.
      * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
      */
-    public T caseDiagramTitleType(com.velmetia.diagrams.Annotation object)
+    public T caseDiagramsAnnotation(com.velmetia.diagrams.Annotation object)
     {
         // Reached for every ID 0 to 29 unless an earlier handler answered, always directly after
-        // caseSupportType.
+        // caseDiagramObject.
         return null;
     }
 
     /**
-     * Returns the result of interpreting the object as an instance of '<em>Support Type</em>'. <!-- begin-user-doc -->
+     * Returns the result of interpreting the object as an instance of '<em>Diagram Object</em>'. <!-- begin-user-doc -->
      * This implementation returns null; returning a non-null result will terminate the switch. <!-- end-user-doc -->
      * 
      * @param object
      *            the target of the switch.
-     * @return the result of interpreting the object as an instance of '<em>Support Type</em>'.
+     * @return the result of interpreting the object as an instance of '<em>Diagram Object</em>'.
      * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
      */
-    public T caseSupportType(DiagramObject object)
+    public T caseDiagramObject(DiagramObject object)
     {
         // Reached for every ID 0 to 29 unless an earlier handler answered. It is always the first
         // of the four shared handlers that close each chain.
@@ -1295,15 +1295,15 @@ public class ClassifierSwitch<T>
     }
 
     /**
-     * Returns the result of interpreting the object as an instance of '<em>Related Type</em>'. <!-- begin-user-doc -->
+     * Returns the result of interpreting the object as an instance of '<em>Edge Element</em>'. <!-- begin-user-doc -->
      * This implementation returns null; returning a non-null result will terminate the switch. <!-- end-user-doc -->
      * 
      * @param object
      *            the target of the switch.
-     * @return the result of interpreting the object as an instance of '<em>Related Type</em>'.
+     * @return the result of interpreting the object as an instance of '<em>Edge Element</em>'.
      * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
      */
-    public T caseRelatedType(EdgeElement object)
+    public T caseEdgeElement(EdgeElement object)
     {
         // Reached for IDs 0, 7, 8, 13, 14 and 21. For 21 it is the only fallback before the shared
         // handlers.
@@ -1311,63 +1311,63 @@ public class ClassifierSwitch<T>
     }
 
     /**
-     * Returns the result of interpreting the object as an instance of '<em>Join Type</em>'. <!-- begin-user-doc --> This
+     * Returns the result of interpreting the object as an instance of '<em>Text Container</em>'. <!-- begin-user-doc --> This
      * implementation returns null; returning a non-null result will terminate the switch. <!-- end-user-doc -->
      * 
      * @param object
      *            the target of the switch.
-     * @return the result of interpreting the object as an instance of '<em>Join Type</em>'.
+     * @return the result of interpreting the object as an instance of '<em>Text Container</em>'.
      * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
      */
-    public T caseJoinType(TextContainer object)
+    public T caseTextContainer(TextContainer object)
     {
         // Reached for every ID except 3, 10, 11 and 21 to 24.
         return null;
     }
 
     /**
-     * Returns the result of interpreting the object as an instance of '<em>Decoration Type</em>'. <!--
+     * Returns the result of interpreting the object as an instance of '<em>Keyword Container</em>'. <!--
      * begin-user-doc --> This implementation returns null; returning a non-null result will terminate the switch. <!--
      * end-user-doc -->
      * 
      * @param object
      *            the target of the switch.
-     * @return the result of interpreting the object as an instance of '<em>Decoration Type</em>'.
+     * @return the result of interpreting the object as an instance of '<em>Keyword Container</em>'.
      * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
      */
-    public T caseDecorationType(KeywordContainer object)
+    public T caseKeywordContainer(KeywordContainer object)
     {
         // Reached for every ID except 2, 3, 10, 11 and 21 to 24.
         return null;
     }
 
     /**
-     * Returns the result of interpreting the object as an instance of '<em>Flow Type</em>'. <!-- begin-user-doc --> This
+     * Returns the result of interpreting the object as an instance of '<em>Attribute Compartment</em>'. <!-- begin-user-doc --> This
      * implementation returns null; returning a non-null result will terminate the switch. <!-- end-user-doc -->
      * 
      * @param object
      *            the target of the switch.
-     * @return the result of interpreting the object as an instance of '<em>Flow Type</em>'.
+     * @return the result of interpreting the object as an instance of '<em>Attribute Compartment</em>'.
      * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
      */
-    public T caseFlowType(AttributeCompartment object)
+    public T caseAttributeCompartment(AttributeCompartment object)
     {
-        // Reached for the same IDs as caseDecorationType, always directly after it.
+        // Reached for the same IDs as caseKeywordContainer, always directly after it.
         return null;
     }
 
     /**
-     * Returns the result of interpreting the object as an instance of '<em>Anchor Type</em>'. <!-- begin-user-doc -->
+     * Returns the result of interpreting the object as an instance of '<em>Element Compartments</em>'. <!-- begin-user-doc -->
      * This implementation returns null; returning a non-null result will terminate the switch. <!-- end-user-doc -->
      * 
      * @param object
      *            the target of the switch.
-     * @return the result of interpreting the object as an instance of '<em>Anchor Type</em>'.
+     * @return the result of interpreting the object as an instance of '<em>Element Compartments</em>'.
      * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
      */
-    public T caseAnchorType(ElementCompartments object)
+    public T caseElementCompartments(ElementCompartments object)
     {
-        // Reached for the same IDs as caseFlowType, always directly after it.
+        // Reached for the same IDs as caseAttributeCompartment, always directly after it.
         return null;
     }
 
@@ -1387,17 +1387,17 @@ public class ClassifierSwitch<T>
     }
 
     /**
-     * Returns the result of interpreting the object as an instance of '<em>Node Type</em>'. <!-- begin-user-doc --> This
+     * Returns the result of interpreting the object as an instance of '<em>Cell</em>'. <!-- begin-user-doc --> This
      * implementation returns null; returning a non-null result will terminate the switch. <!-- end-user-doc -->
      * 
      * @param object
      *            the target of the switch.
-     * @return the result of interpreting the object as an instance of '<em>Node Type</em>'.
+     * @return the result of interpreting the object as an instance of '<em>Cell</em>'.
      * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
      */
-    public T caseNodeType(Cell object)
+    public T caseCell(Cell object)
     {
-        // Reached only for IDs 0, 7, 8, 13 and 14, always before the Frame and Related handlers.
+        // Reached only for IDs 0, 7, 8, 13 and 14, always before the Frame and EdgeElement handlers.
         return null;
     }
 
@@ -1418,77 +1418,77 @@ public class ClassifierSwitch<T>
     }
 
     /**
-     * Returns the result of interpreting the object as an instance of '<em>Marker Type</em>'. <!--
+     * Returns the result of interpreting the object as an instance of '<em>Operation Node</em>'. <!--
      * begin-user-doc --> This implementation returns null; returning a non-null result will terminate the switch. <!--
      * end-user-doc -->
      * 
      * @param object
      *            the target of the switch.
-     * @return the result of interpreting the object as an instance of '<em>Marker Type</em>'.
+     * @return the result of interpreting the object as an instance of '<em>Operation Node</em>'.
      * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
      */
-    public T caseMarkerType(OperationNode object)
+    public T caseOperationNode(OperationNode object)
     {
         // Reached only for ID 0, as its first fallback.
         return null;
     }
 
     /**
-     * Returns the result of interpreting the object as an instance of '<em>Box Type</em>'. <!-- begin-user-doc --> This
+     * Returns the result of interpreting the object as an instance of '<em>Range Element</em>'. <!-- begin-user-doc --> This
      * implementation returns null; returning a non-null result will terminate the switch. <!-- end-user-doc -->
      * 
      * @param object
      *            the target of the switch.
-     * @return the result of interpreting the object as an instance of '<em>Box Type</em>'.
+     * @return the result of interpreting the object as an instance of '<em>Range Element</em>'.
      * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
      */
-    public T caseBoxType(RangeElement object)
+    public T caseRangeElement(RangeElement object)
     {
         // Reached for IDs 1, 12, 16, 18 and 29.
         return null;
     }
 
     /**
-     * Returns the result of interpreting the object as an instance of '<em>Label Type</em>'. <!-- begin-user-doc -->
+     * Returns the result of interpreting the object as an instance of '<em>Diagram Container</em>'. <!-- begin-user-doc -->
      * This implementation returns null; returning a non-null result will terminate the switch. <!-- end-user-doc -->
      * 
      * @param object
      *            the target of the switch.
-     * @return the result of interpreting the object as an instance of '<em>Label Type</em>'.
+     * @return the result of interpreting the object as an instance of '<em>Diagram Container</em>'.
      * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
      */
-    public T caseLabelType(DiagramContainer object)
+    public T caseDiagramContainer(DiagramContainer object)
     {
-        // Reached only for IDs 1 and 29, always directly after caseBoxType.
+        // Reached only for IDs 1 and 29, always directly after caseRangeElement.
         return null;
     }
 
     /**
-     * Returns the result of interpreting the object as an instance of '<em>Port Type</em>'. <!-- begin-user-doc --> This
+     * Returns the result of interpreting the object as an instance of '<em>Diagram Graph</em>'. <!-- begin-user-doc --> This
      * implementation returns null; returning a non-null result will terminate the switch. <!-- end-user-doc -->
      * 
      * @param object
      *            the target of the switch.
-     * @return the result of interpreting the object as an instance of '<em>Port Type</em>'.
+     * @return the result of interpreting the object as an instance of '<em>Diagram Graph</em>'.
      * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
      */
-    public T casePortType(DiagramGraph object)
+    public T caseDiagramGraph(DiagramGraph object)
     {
         // Reached only for ID 2, as its first fallback.
         return null;
     }
 
     /**
-     * Returns the result of interpreting the object as an instance of '<em>Text Type</em>'. <!-- begin-user-doc
+     * Returns the result of interpreting the object as an instance of '<em>Diagram Node</em>'. <!-- begin-user-doc
      * --> This implementation returns null; returning a non-null result will terminate the switch. <!-- end-user-doc
      * -->
      * 
      * @param object
      *            the target of the switch.
-     * @return the result of interpreting the object as an instance of '<em>Text Type</em>'.
+     * @return the result of interpreting the object as an instance of '<em>Diagram Node</em>'.
      * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
      */
-    public T caseTextType(DiagramNode object)
+    public T caseDiagramNode(DiagramNode object)
     {
         // Reached for IDs 4, 6, 9, 15, 17, 19, 20 and 25 to 28, always directly after
         // caseBridgeType.
@@ -1496,78 +1496,78 @@ public class ClassifierSwitch<T>
     }
 
     /**
-     * Returns the result of interpreting the object as an instance of '<em>Slot Type</em>'. <!-- begin-user-doc --> This
+     * Returns the result of interpreting the object as an instance of '<em>Classifier Node</em>'. <!-- begin-user-doc --> This
      * implementation returns null; returning a non-null result will terminate the switch. <!-- end-user-doc -->
      * 
      * @param object
      *            the target of the switch.
-     * @return the result of interpreting the object as an instance of '<em>Slot Type</em>'.
+     * @return the result of interpreting the object as an instance of '<em>Classifier Node</em>'.
      * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
      */
-    public T caseSlotType(ClassifierNode object)
+    public T caseClassifierNode(ClassifierNode object)
     {
-        // Reached for the same IDs as caseTextType, but earlier in each chain.
+        // Reached for the same IDs as caseDiagramNode, but earlier in each chain.
         return null;
     }
 
     /**
-     * Returns the result of interpreting the object as an instance of '<em>Diagram Type</em>'. <!--
+     * Returns the result of interpreting the object as an instance of '<em>Named Container</em>'. <!--
      * begin-user-doc --> This implementation returns null; returning a non-null result will terminate the switch. <!--
      * end-user-doc -->
      * 
      * @param object
      *            the target of the switch.
-     * @return the result of interpreting the object as an instance of '<em>Diagram Type</em>'.
+     * @return the result of interpreting the object as an instance of '<em>Named Container</em>'.
      * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
      */
-    public T caseDiagramType(NamedContainer object)
+    public T caseNamedContainer(NamedContainer object)
     {
         // Reached for IDs 4, 6, 9, 20 and 25 to 28, after caseNamespace2.
         return null;
     }
 
     /**
-     * Returns the result of interpreting the object as an instance of '<em>Group Type</em>'. <!--
+     * Returns the result of interpreting the object as an instance of '<em>Operation Container</em>'. <!--
      * begin-user-doc --> This implementation returns null; returning a non-null result will terminate the switch. <!--
      * end-user-doc -->
      * 
      * @param object
      *            the target of the switch.
-     * @return the result of interpreting the object as an instance of '<em>Group Type</em>'.
+     * @return the result of interpreting the object as an instance of '<em>Operation Container</em>'.
      * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
      */
-    public T caseGroupType(OperationContainer object)
+    public T caseOperationContainer(OperationContainer object)
     {
-        // Reached for the same IDs as caseDiagramType, and earlier, as the first diagram-type
+        // Reached for the same IDs as caseNamedContainer, and earlier, as the first diagram-type
         // fallback of each classifier chain.
         return null;
     }
 
     /**
-     * Returns the result of interpreting the object as an instance of '<em>Key Type</em>'. <!-- begin-user-doc --> This
+     * Returns the result of interpreting the object as an instance of '<em>Class Diagram</em>'. <!-- begin-user-doc --> This
      * implementation returns null; returning a non-null result will terminate the switch. <!-- end-user-doc -->
      * 
      * @param object
      *            the target of the switch.
-     * @return the result of interpreting the object as an instance of '<em>Key Type</em>'.
+     * @return the result of interpreting the object as an instance of '<em>Class Diagram</em>'.
      * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
      */
-    public T caseKeyType(ClassifierNode object)
+    public T caseClassDiagram(ClassifierNode object)
     {
         // Reached only for IDs 17 and 19, as their first fallback.
         return null;
     }
 
     /**
-     * Returns the result of interpreting the object as an instance of '<em>Rank Type</em>'. <!-- begin-user-doc --> This
+     * Returns the result of interpreting the object as an instance of '<em>Association End</em>'. <!-- begin-user-doc --> This
      * implementation returns null; returning a non-null result will terminate the switch. <!-- end-user-doc -->
      * 
      * @param object
      *            the target of the switch.
-     * @return the result of interpreting the object as an instance of '<em>Rank Type</em>'.
+     * @return the result of interpreting the object as an instance of '<em>Association End</em>'.
      * @see #doSwitch(org.eclipse.emf.ecore.EObject) doSwitch(EObject)
      */
-    public T caseRankType(com.velmetia.diagrams.AssociationEnd object)
+    public T caseDiagramsAssociationEnd(com.velmetia.diagrams.AssociationEnd object)
     {
         // Reached only for ID 18, as its first fallback.
         return null;
