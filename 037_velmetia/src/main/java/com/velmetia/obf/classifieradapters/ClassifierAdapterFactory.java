@@ -193,11 +193,10 @@ public class ClassifierAdapterFactory extends AdapterFactoryImpl {
 			public Adapter caseStereotype2(Stereotype2 anObject){
 				return createStereotype2Adapter();
 			}
-			// Case names do not always match the type they receive: this case takes Class, so
-			// createBoxTypeAdapter is the method to override for Class objects.
+			// This case takes Class, so createClassAdapter is the method to override for Class objects.
 			@Override
 			public Adapter caseClass(Class anObject){
-				return createBoxTypeAdapter();
+				return createClassAdapter();
 			}
 			@Override
 			public Adapter caseInterface2(Interface2 anObject){
@@ -218,36 +217,36 @@ public class ClassifierAdapterFactory extends AdapterFactoryImpl {
 			}
 			@Override
 			public Adapter caseRemovable(Removable anObject) {
-				return createShapeAdapter();
+				return createRemovableAdapter();
 			}
 			@Override
 			public Adapter caseDiagramsAnnotation(com.velmetia.diagrams.Annotation anObject) {
-				return createDiagramTitleTypeAdapter();
+				return createDiagramsAnnotationAdapter();
 			}
 			@Override
 			public Adapter caseDiagramObject(DiagramObject anObject) {
-				return createSupportTypeAdapter();
+				return createDiagramObjectAdapter();
 			}
-			// Takes Relation; override createRelatedTypeAdapter to adapt it.
+			// Takes EdgeElement; override createEdgeElementAdapter to adapt it.
 			@Override
 			public Adapter caseEdgeElement(EdgeElement anObject) {
-				return createRelatedTypeAdapter();
+				return createEdgeElementAdapter();
 			}
 			@Override
 			public Adapter caseTextContainer(TextContainer anObject) {
-				return createJoinTypeAdapter();
+				return createTextContainerAdapter();
 			}
 			@Override
 			public Adapter caseKeywordContainer(KeywordContainer anObject) {
-				return createEdgeAdapter();
+				return createKeywordContainerAdapter();
 			}
 			@Override
 			public Adapter caseAttributeCompartment(AttributeCompartment anObject) {
-				return createFlowTypeAdapter();
+				return createAttributeCompartmentAdapter();
 			}
 			@Override
 			public Adapter caseElementCompartments(ElementCompartments anObject) {
-				return createAnchorTypeAdapter();
+				return createElementCompartmentsAdapter();
 			}
 			@Override
 			public Adapter caseBridgeType(DiagramElement anObject) {
@@ -255,7 +254,7 @@ public class ClassifierAdapterFactory extends AdapterFactoryImpl {
 			}
 			@Override
 			public Adapter caseCell(Cell anObject) {
-				return createNodeTypeAdapter();
+				return createCellAdapter();
 			}
 			// Takes DiagramElement; override createFrameTypeAdapter to adapt it.
 			@Override
@@ -264,43 +263,43 @@ public class ClassifierAdapterFactory extends AdapterFactoryImpl {
 			}
 			@Override
 			public Adapter caseDiagramContainer(DiagramContainer anObject) {
-				return createLabelAdapter();
+				return createDiagramContainerAdapter();
 			}
 			@Override
 			public Adapter caseOperationContainer(OperationContainer anObject) {
-				return createGroupAdapter();
+				return createOperationContainerAdapter();
 			}
 			@Override
 			public Adapter caseOperationNode(OperationNode anObject) {
-				return createFigureAdapter();
+				return createOperationNodeAdapter();
 			}
 			@Override
 			public Adapter caseRangeElement(RangeElement anObject) {
-				return createDiagramAdapter();
+				return createRangeElementAdapter();
 			}
 			@Override
 			public Adapter caseDiagramGraph(DiagramGraph anObject) {
-				return createLayerAdapter();
+				return createDiagramGraphAdapter();
 			}
 			@Override
 			public Adapter caseClassifierNode(ClassifierNode anObject) {
-				return createSlotTypeAdapter();
+				return createClassifierNodeAdapter();
 			}
 			@Override
 			public Adapter caseNamedContainer(NamedContainer anObject) {
-				return createDiagramTypeAdapter();
+				return createNamedContainerAdapter();
 			}
 			@Override
 			public Adapter caseDiagramNode(DiagramNode anObject) {
-				return createStyleAdapter();
+				return createDiagramNodeAdapter();
 			}
 			@Override
 			public Adapter caseClassDiagram(ClassifierNode anObject) {
-				return createKeyTypeAdapter();
+				return createClassDiagramAdapter();
 			}
 			@Override
 			public Adapter caseDiagramsAssociationEnd(com.velmetia.diagrams.AssociationEnd anObject) {
-				return createRankTypeAdapter();
+				return createDiagramsAssociationEndAdapter();
 			}
 			// Used for objects that match none of the cases above.
 			@Override
@@ -422,7 +421,7 @@ public class ClassifierAdapterFactory extends AdapterFactoryImpl {
 		return null;
 	}
 		
-	public Adapter createBoxTypeAdapter() {
+	public Adapter createClassAdapter() {
 		return null;
 	}
 		
@@ -442,35 +441,35 @@ public class ClassifierAdapterFactory extends AdapterFactoryImpl {
 		return null;
 	}
 		
-	public Adapter createShapeAdapter() {
+	public Adapter createRemovableAdapter() {
 		return null;
 	}
 		
-	public Adapter createDiagramTitleTypeAdapter() {
+	public Adapter createDiagramsAnnotationAdapter() {
 		return null;
 	}
 		
-	public Adapter createSupportTypeAdapter() {
+	public Adapter createDiagramObjectAdapter() {
 		return null;
 	}
 		
-	public Adapter createRelatedTypeAdapter() {
+	public Adapter createEdgeElementAdapter() {
 		return null;
 	}
 		
-	public Adapter createJoinTypeAdapter() {
+	public Adapter createTextContainerAdapter() {
 		return null;
 	}
 		
-	public Adapter createEdgeAdapter() {
+	public Adapter createKeywordContainerAdapter() {
 		return null;
 	}
 		
-	public Adapter createFlowTypeAdapter() {
+	public Adapter createAttributeCompartmentAdapter() {
 		return null;
 	}
 		
-	public Adapter createAnchorTypeAdapter() {
+	public Adapter createElementCompartmentsAdapter() {
 		return null;
 	}
 		
@@ -478,7 +477,7 @@ public class ClassifierAdapterFactory extends AdapterFactoryImpl {
 		return null;
 	}
 		
-	public Adapter createNodeTypeAdapter() {
+	public Adapter createCellAdapter() {
 		return null;
 	}
 		
@@ -486,43 +485,43 @@ public class ClassifierAdapterFactory extends AdapterFactoryImpl {
 		return null;
 	}
 		
-	public Adapter createLabelAdapter() {
+	public Adapter createDiagramContainerAdapter() {
 		return null;
 	}
 		
-	public Adapter createGroupAdapter() {
+	public Adapter createOperationContainerAdapter() {
 		return null;
 	}
 		
-	public Adapter createFigureAdapter() {
+	public Adapter createOperationNodeAdapter() {
 		return null;
 	}
 		
-	public Adapter createDiagramAdapter() {
+	public Adapter createRangeElementAdapter() {
 		return null;
 	}
 		
-	public Adapter createLayerAdapter() {
+	public Adapter createDiagramGraphAdapter() {
 		return null;
 	}
 		
-	public Adapter createSlotTypeAdapter() {
+	public Adapter createClassifierNodeAdapter() {
 		return null;
 	}
 		
-	public Adapter createDiagramTypeAdapter() {
+	public Adapter createNamedContainerAdapter() {
 		return null;
 	}
 		
-	public Adapter createStyleAdapter() {
+	public Adapter createDiagramNodeAdapter() {
 		return null;
 	}
 		
-	public Adapter createKeyTypeAdapter() {
+	public Adapter createClassDiagramAdapter() {
 		return null;
 	}
 		
-	public Adapter createRankTypeAdapter() {
+	public Adapter createDiagramsAssociationEndAdapter() {
 		return null;
 	}
 		
