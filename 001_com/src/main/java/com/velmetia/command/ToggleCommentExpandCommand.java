@@ -90,7 +90,7 @@ public class ToggleCommentExpandCommand extends EditorCommand {
 	@Override
 	public void execute() {
 		final TextElement model = (TextElement) this.editPart.getModel();
-		final CommentNoteFigure commentPart = (CommentNoteFigure)this.editPart.getContentPane2();
+		final CommentNoteFigure commentPart = (CommentNoteFigure)this.editPart.getContentFigure();
 
 		final Diagram state = this.findOrCreateExpandState(model);
 		if (state.isCollapsed()) {

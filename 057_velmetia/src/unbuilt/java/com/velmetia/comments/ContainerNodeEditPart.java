@@ -105,7 +105,7 @@ public abstract class ContainerNodeEditPart extends CompartmentEditPart implemen
 		if (hitTestPoint == null) {
 			return null;
 		}
-		IFigure hit = (IFigure) ((AbstractNodeFigure) getContentPane2()).findFigureAt(hitTestPoint);
+		IFigure hit = (IFigure) ((AbstractNodeFigure) getContentFigure()).findFigureAt(hitTestPoint);
 		return findModel(hit);
 	}
 	@Override
@@ -228,7 +228,7 @@ public abstract class ContainerNodeEditPart extends CompartmentEditPart implemen
 			IFigure child = anchoredNodeEditPart.getFigure();
 			// Anchored nodes are attached to the layout figure with a ConnectionEndLocator. The
 			// index is ignored, and no compartment refresh runs for them.
-			getLayoutFigure().addAttachedFigure(child, new ConnectionEndLocator(anchoredNodeEditPart, getContentPane2()));
+			getLayoutFigure().addAttachedFigure(child, new ConnectionEndLocator(anchoredNodeEditPart, getContentFigure()));
 		} else {
 			super.addChildVisual(childEditPart, index);
 		}

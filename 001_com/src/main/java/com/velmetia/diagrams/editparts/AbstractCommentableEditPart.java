@@ -31,7 +31,7 @@ public abstract class AbstractCommentableEditPart extends AbstractGraphicalEditP
 	/**
 	 * The content figure is wrapped in an OverlayFigure, so getFigure() returns the overlay while
 	 * children and layout constraints live on the content figure reached through
-	 * getContentPane2().
+	 * getContentFigure().
 	 */
 	@Override
 	protected IFigure createFigure() {
@@ -53,7 +53,7 @@ public abstract class AbstractCommentableEditPart extends AbstractGraphicalEditP
 
 		// The constraint must be read before removeChildVisual, because removing a figure from a
 		// draw2d parent also drops its constraint from the layout manager.
-		LayoutManager layoutManager = getContentPane2().getLayoutManager();
+		LayoutManager layoutManager = getContentFigure().getLayoutManager();
 		Object constraint = null;
 		if (layoutManager != null)
 			constraint = layoutManager.getConstraint(figure);
@@ -73,7 +73,7 @@ public abstract class AbstractCommentableEditPart extends AbstractGraphicalEditP
 		return (OverlayProvider) getFigure();
 	}
 
-	public IFigure getContentPane2() {
+	public IFigure getContentFigure() {
 		return getCommentFigure().getContentFigure();
 	}
 
@@ -99,7 +99,7 @@ public abstract class AbstractCommentableEditPart extends AbstractGraphicalEditP
 	 * the content figure.
 	 */
 	protected IFigure getContentPaneFor(EditPart editPart) {
-		return getContentPane2();
+		return getContentFigure();
 	}
 
 	

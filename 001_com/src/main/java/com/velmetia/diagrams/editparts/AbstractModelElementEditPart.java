@@ -580,7 +580,7 @@ public abstract class AbstractModelElementEditPart extends ProblemDecoratedEditP
      * Used a hook to customize the figure style, see {@link ProblemDecoratedEditPart#refreshVisuals()} 
      */
     protected void refreshFigure() {
-		this.figureRefresher. applyStyles(this, getContentPane2());
+		this.figureRefresher. applyStyles(this, getContentFigure());
 	}
 
     /**
@@ -595,10 +595,10 @@ public abstract class AbstractModelElementEditPart extends ProblemDecoratedEditP
     	if (sourceLocation != null) {
     		// A stored source location pins the anchor. Without one, the anchor is the figure's
     		// default.
-    		return new OrthogonalAnchor(getContentPane2(),new PrecisionPoint((DiagramUtils.toPrecisionPoint(sourceLocation))));
+    		return new OrthogonalAnchor(getContentFigure(),new PrecisionPoint((DiagramUtils.toPrecisionPoint(sourceLocation))));
     	}
     	else {
-    		return new OrthogonalAnchor(getContentPane2());
+    		return new OrthogonalAnchor(getContentFigure());
     	}
     	
     	
@@ -620,8 +620,8 @@ public abstract class AbstractModelElementEditPart extends ProblemDecoratedEditP
         }
         else {
             Point p = DiagramUtils.getRequestLocation(request);
-            getContentPane2().translateToRelative(p);
-            return new OrthogonalAnchor(getContentPane2(), getRelativePoint(p));
+            getContentFigure().translateToRelative(p);
+            return new OrthogonalAnchor(getContentFigure(), getRelativePoint(p));
         }
     }
 
@@ -637,10 +637,10 @@ public abstract class AbstractModelElementEditPart extends ProblemDecoratedEditP
     	Located targetLocation = ((EdgeElement) connEditPart.getModel()).getSourceStyle();
     	
     	if (targetLocation != null) {
-    		return new OrthogonalAnchor(getContentPane2(),new PrecisionPoint((DiagramUtils.toPrecisionPoint(targetLocation))));
+    		return new OrthogonalAnchor(getContentFigure(),new PrecisionPoint((DiagramUtils.toPrecisionPoint(targetLocation))));
     	}
     	else {
-    		return new OrthogonalAnchor(getContentPane2());
+    		return new OrthogonalAnchor(getContentFigure());
     	}
     }
 
@@ -658,8 +658,8 @@ public abstract class AbstractModelElementEditPart extends ProblemDecoratedEditP
         }
         else {
             Point p = DiagramUtils.getRequestLocation(request);
-            getContentPane2().translateToRelative(p);
-            return new OrthogonalAnchor(getContentPane2(), getRelativePoint(p));
+            getContentFigure().translateToRelative(p);
+            return new OrthogonalAnchor(getContentFigure(), getRelativePoint(p));
         }
     }
 
@@ -673,7 +673,7 @@ public abstract class AbstractModelElementEditPart extends ProblemDecoratedEditP
             // The relative point is the offset from the figure's top-left corner. For example, a
             // location of (130,45) on bounds at (100,40) gives (30,5). A null location gives
             // (0.5,0.5).
-            Dimension distanceToRequest = requestLocation.getDifference(getContentPane2().getBounds().getCopy().getLocation());
+            Dimension distanceToRequest = requestLocation.getDifference(getContentFigure().getBounds().getCopy().getLocation());
             rp = new PrecisionPoint(distanceToRequest.width, distanceToRequest.height);
         }
         else {

@@ -93,7 +93,7 @@ public abstract class AbstractNodeEditPart extends ShadowedEditPart implements L
         // All four anchor methods share one rule: the anchor sits on the content pane, not the
         // overlay, and its side is computed afresh on every getPosition call, so it follows the
         // node when it moves.
-        return new PositionedAnchor(getContentPane2(), new Positioned() {
+        return new PositionedAnchor(getContentFigure(), new Positioned() {
             @Override
             public int getPosition() {
                 return getAnchorSide();
@@ -103,7 +103,7 @@ public abstract class AbstractNodeEditPart extends ShadowedEditPart implements L
 
     @Override
     public ConnectionAnchor getTargetConnectionAnchor(Request request) {
-        return new PositionedAnchor(getContentPane2(), new Positioned() {
+        return new PositionedAnchor(getContentFigure(), new Positioned() {
             @Override
             public int getPosition() {
                 return getAnchorSide();
@@ -113,7 +113,7 @@ public abstract class AbstractNodeEditPart extends ShadowedEditPart implements L
 
     @Override
     public ConnectionAnchor getSourceConnectionAnchor(ConnectionEditPart connection) {
-        return new PositionedAnchor(getContentPane2(), new Positioned() {
+        return new PositionedAnchor(getContentFigure(), new Positioned() {
             @Override
             public int getPosition() {
                 return getAnchorSide();
@@ -123,7 +123,7 @@ public abstract class AbstractNodeEditPart extends ShadowedEditPart implements L
 
     @Override
     public ConnectionAnchor getSourceConnectionAnchor(Request request) {
-        return new PositionedAnchor(getContentPane2(), new Positioned() {
+        return new PositionedAnchor(getContentFigure(), new Positioned() {
             @Override
             public int getPosition() {
                 return getAnchorSide();
@@ -150,7 +150,7 @@ public abstract class AbstractNodeEditPart extends ShadowedEditPart implements L
         if (figure instanceof OverlayProvider)
             figure = ((OverlayProvider) figure).getContentFigure();
 
-        Rectangle childBounds = getContentPane2().getBounds();
+        Rectangle childBounds = getContentFigure().getBounds();
 
         Rectangle parentBounds = figure.getBounds();
 

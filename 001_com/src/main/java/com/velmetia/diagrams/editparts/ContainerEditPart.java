@@ -45,7 +45,7 @@ public abstract class ContainerEditPart extends ShadowedEditPart {
 
     @Override
     public Label getNameLabel() {
-        return ((AbstractNodeFigure) getContentPane2()).getNameLabel();
+        return ((AbstractNodeFigure) getContentFigure()).getNameLabel();
     }
 
     @Override
@@ -82,7 +82,7 @@ public abstract class ContainerEditPart extends ShadowedEditPart {
     }
 
     protected void removeCompartmentFigures() {
-        IFigure contentPane = getContentPane2();
+        IFigure contentPane = getContentFigure();
         List<?> children = contentPane.getChildren();
 
         for (CompartmentEditPart compartmentEditPart : getCompartments().values()) {
@@ -118,9 +118,9 @@ public abstract class ContainerEditPart extends ShadowedEditPart {
     protected boolean addCompartmentFigure(CompartmentEditPart part, boolean needSeparator) {
         if (!getCompartmentChildren(part.getDiagramPart()).isEmpty()) {
             if (needSeparator) {
-                getContentPane2().add(new SeparatorLine(1, separatorColor));
+                getContentFigure().add(new SeparatorLine(1, separatorColor));
             }
-            getContentPane2().add(part.getCollapsibleFigure());
+            getContentFigure().add(part.getCollapsibleFigure());
             return true;
         }
         return needSeparator;

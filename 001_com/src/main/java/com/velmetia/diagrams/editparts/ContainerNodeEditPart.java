@@ -85,7 +85,7 @@ public abstract class ContainerNodeEditPart extends ContainerEditPart implements
         if (location == null) {
             return null;
         }
-        IFigure result = getContentPane2().findFigureAt(location);
+        IFigure result = getContentFigure().findFigureAt(location);
         return findModel(result);
     }
 
@@ -205,7 +205,7 @@ public abstract class ContainerNodeEditPart extends ContainerEditPart implements
             // Placed by a locator relative to the content pane; all other children go through the
             // compartment handling in the superclass.
             getCommentFigure().addOverlay(figure,
-                    new ConnectionLocator2(part, getContentPane2()));
+                    new ConnectionLocator2(part, getContentFigure()));
         } else {
             super.addChildVisual(child, index);
         }

@@ -14,7 +14,7 @@ public class KeywordEditPart extends AbstractModelElementEditPart {
 	private NameLabelFigure getKeywordFigure() {
 		// The content pane must be the NameLabelFigure built in createContentFigure, or this cast
 		// fails.
-		return (NameLabelFigure) getContentPane2();	
+		return (NameLabelFigure) getContentFigure();	
 	}
 	
 	@Override

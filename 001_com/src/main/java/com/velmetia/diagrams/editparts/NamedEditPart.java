@@ -32,7 +32,7 @@ public class NamedEditPart extends AbstractModelElementEditPart {
 	}
 
 	protected NameLabelFigure getNameLabelFigure() {
-		return (NameLabelFigure) getContentPane2();
+		return (NameLabelFigure) getContentFigure();
 	}
 
 	// drag tracker that always moves the label
@@ -62,7 +62,7 @@ public class NamedEditPart extends AbstractModelElementEditPart {
 		if (point == null) {
 			return null;
 		}
-		IFigure figureAtPoint = getContentPane2().findFigureAt(point);
+		IFigure figureAtPoint = getContentFigure().findFigureAt(point);
 		return findModel(figureAtPoint);
 	}
 

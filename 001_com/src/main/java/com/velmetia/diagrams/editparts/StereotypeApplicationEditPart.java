@@ -59,7 +59,7 @@ public class StereotypeApplicationEditPart extends AbstractModelElementEditPart 
 	}
 
 	private NameLabelFigure getStereotypeFigure() {
-		return (NameLabelFigure)getContentPane2();
+		return (NameLabelFigure)getContentFigure();
 	}
 
 	@Override

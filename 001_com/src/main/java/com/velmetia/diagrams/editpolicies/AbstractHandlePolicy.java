@@ -141,7 +141,7 @@ public abstract class AbstractHandlePolicy<T extends DecorationFigure>
 	 */
 	protected IFigure getHandleHostFigure() {
 		if (getHost() instanceof AbstractCommentableEditPart) {
-			return ((AbstractCommentableEditPart) getHost()).getContentPane2();
+			return ((AbstractCommentableEditPart) getHost()).getContentFigure();
 		} else {
 			return getHostFigure();
 		}

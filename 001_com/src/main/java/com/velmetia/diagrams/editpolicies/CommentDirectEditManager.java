@@ -63,7 +63,7 @@ public class CommentDirectEditManager extends ZoomAwareTextEditPolicy {
 	protected void initCellEditor() {
 		super.initCellEditor();
 		CommentNoteFigure figure = ((CommentNoteFigure) getCommentEditPart()
-				.getContentPane2());
+				.getContentFigure());
 
 		// A comment without text starts with the add-comment prompt instead.
 		String initialLabelText = EditorMessages.AddComment;
@@ -81,7 +81,7 @@ public class CommentDirectEditManager extends ZoomAwareTextEditPolicy {
 
 	@Override
 	protected Font getDefaultFont() {
-		return getCommentEditPart().getContentPane2()
+		return getCommentEditPart().getContentFigure()
 				.getFont();
 	}
 

@@ -198,7 +198,7 @@ public abstract class CreationLayoutEditPolicy extends XYLayoutEditPolicy {
         // Commentable parts are measured by their inner figure, not by their outer figure.
         if (child instanceof AbstractCommentableEditPart) {
             final AbstractCommentableEditPart cp = (AbstractCommentableEditPart) child;
-            childFigure = cp.getContentPane2();
+            childFigure = cp.getContentFigure();
         } else {
             childFigure = child.getFigure();
         }

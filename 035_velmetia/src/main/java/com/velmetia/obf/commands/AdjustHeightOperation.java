@@ -47,7 +47,7 @@ public class AdjustHeightOperation extends UmlCommand<AdjustHeightOperation.Para
 	protected IStatus doExecute(IProgressMonitor monitor, IAdaptable info) throws ExecutionException, CoreException {
 		// The edit part's figure is the overlay around its content figure, the BaseNodeFigure measured here.
 		ClassifierEditPart editPart = getData().editPart;
-		BaseNodeFigure baseNodeFigure = (BaseNodeFigure) editPart.getContentPane2();
+		BaseNodeFigure baseNodeFigure = (BaseNodeFigure) editPart.getContentFigure();
 		Dimension valid = baseNodeFigure.getSize();
 		Dimension preferred = baseNodeFigure.getPreferredSize();
 		// Acts only when the figure has been laid out (height above zero) and its content wants

@@ -43,7 +43,7 @@ public class AssociationEndEditPart extends AbstractModelElementEditPart {
 
 	@Override
 	public Label getNameLabel() {
-		return ((NameLabelFigure) getContentPane2()).getNameLabel();
+		return ((NameLabelFigure) getContentFigure()).getNameLabel();
 	}
 
 	@Override

@@ -70,7 +70,7 @@ public class AttributeEditPart extends ValueLabelEditPart implements FigureModel
 		@Override
 		protected ParsingCellEditor createManager() {
 			return new PropertyToOperationEditManager(AttributeEditPart.this,
-					TextCellEditor.class, createLocator(figure, getContentPane2(),
+					TextCellEditor.class, createLocator(figure, getContentFigure(),
 							(ZoomManager) getViewer().getProperty(
 									ZoomManager.class.toString()))) {
 
@@ -116,9 +116,9 @@ public class AttributeEditPart extends ValueLabelEditPart implements FigureModel
 	 */
 	protected IFigure getContentPaneFor(EditPart childEditPart) {
 		if(childEditPart instanceof StereotypeApplicationEditPart) {
-			return ((ClassFigure)getContentPane2()).getPropertiesBox(); 
+			return ((ClassFigure)getContentFigure()).getPropertiesBox(); 
 		}
-		return getContentPane2();
+		return getContentFigure();
 	}
 
 	
@@ -214,14 +214,14 @@ public class AttributeEditPart extends ValueLabelEditPart implements FigureModel
 	
 
 	public Label getNameLabel() {
-		return ((ClassFigure)getContentPane2()).getNameLabel(); 
+		return ((ClassFigure)getContentFigure()).getNameLabel(); 
 	}
 
 	@Override 
 	protected void refreshVisuals() {
 		super.refreshVisuals();
 		Property2 model = getAttributeModel(); 
-		ClassFigure classFigure = (ClassFigure)getContentPane2(); 	
+		ClassFigure classFigure = (ClassFigure)getContentFigure(); 	
         // With no visibility the label keeps its current state; otherwise the icon is shown if the
         // registry has one, and the text only when it has none.
         if(model.getHeader() != null) {
@@ -283,7 +283,7 @@ public class AttributeEditPart extends ValueLabelEditPart implements FigureModel
 		if(p == null) {
 			return null; 
 		}
-		ClassFigure figure = (ClassFigure)getContentPane2(); 
+		ClassFigure figure = (ClassFigure)getContentFigure(); 
 		IFigure childFig = figure.findFigureAt(p); 
 		return findModel(childFig); 
 	}
@@ -291,7 +291,7 @@ public class AttributeEditPart extends ValueLabelEditPart implements FigureModel
 
 	@Override
 	public ElementPart findModel(IFigure contains) {
-		ClassFigure figure = (ClassFigure)getContentPane2(); 
+		ClassFigure figure = (ClassFigure)getContentFigure(); 
 		if(contains == figure.getNameLabel()) {
 			return ElementPart.NAME; 
 		} else if(contains == figure.getTypeLabel()) {
@@ -315,7 +315,7 @@ public class AttributeEditPart extends ValueLabelEditPart implements FigureModel
 			return null; 
 		}
 		IFigure figure = null;
-		ClassFigure classFigure = (ClassFigure)getContentPane2(); 
+		ClassFigure classFigure = (ClassFigure)getContentFigure(); 
 		switch(feature) {
 		case NAME:
 			figure = getNameLabel(); 

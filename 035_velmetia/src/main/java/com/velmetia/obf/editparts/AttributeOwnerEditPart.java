@@ -26,7 +26,7 @@ public class AttributeOwnerEditPart extends AbstractModelElementEditPart {
 
 	@Override
 	public Label getNameLabel() {
-		return ((NameLabelFigure) getContentPane2()).getNameLabel();
+		return ((NameLabelFigure) getContentFigure()).getNameLabel();
 	}
 
 	@Override

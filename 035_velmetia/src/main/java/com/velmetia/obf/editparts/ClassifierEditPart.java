@@ -80,7 +80,7 @@ public abstract class ClassifierEditPart extends ContainerNodeEditPart {
 
 	// The container edit part creates the figure on first access, through createMainFigure.
 	protected final BaseNodeFigure getClassifierFigure() {
-		return (BaseNodeFigure) getContentPane2();
+		return (BaseNodeFigure) getContentFigure();
 	}
 
 	protected void createCompartments() {
@@ -129,7 +129,7 @@ public abstract class ClassifierEditPart extends ContainerNodeEditPart {
 	protected void refreshVisuals() {
 		super.refreshVisuals();
 		Classifier2 classifier = getClassifier();
-		BaseNodeFigure figure = (BaseNodeFigure) getContentPane2();
+		BaseNodeFigure figure = (BaseNodeFigure) getContentFigure();
 		getNameLabel().setText(classifier.getName());
 		figure.setItalic(classifier.isAbstract());
 		TooltipUpdater.updateTooltips(DiagramUtils.getEditorOf(this), classifier, figure);
@@ -260,7 +260,7 @@ public abstract class ClassifierEditPart extends ContainerNodeEditPart {
 	}
 
 	protected IFigure getContentPaneFor(EditPart part) {
-		BaseNodeFigure figure = (BaseNodeFigure) getContentPane2();
+		BaseNodeFigure figure = (BaseNodeFigure) getContentFigure();
 		Object pane;
 		// Anything no branch matches goes directly into the classifier figure.
 		if (part instanceof AttributeEditPart) {
@@ -355,7 +355,7 @@ public abstract class ClassifierEditPart extends ContainerNodeEditPart {
 			return null;
 		}
 		Label label = null;
-		BaseNodeFigure figure = (BaseNodeFigure) getContentPane2();
+		BaseNodeFigure figure = (BaseNodeFigure) getContentFigure();
 		switch (target) {
 			case NAME:
 				label = figure.getNameLabel();
@@ -368,7 +368,7 @@ public abstract class ClassifierEditPart extends ContainerNodeEditPart {
 
 	public ElementPart findModel(IFigure figure) {
 		// Only the name label maps back; any other figure gives NONE.
-		if (figure == ((BaseNodeFigure) getContentPane2()).getNameLabel()) {
+		if (figure == ((BaseNodeFigure) getContentFigure()).getNameLabel()) {
 			return ElementPart.NAME;
 		}
 		return ElementPart.NONE;
@@ -376,7 +376,7 @@ public abstract class ClassifierEditPart extends ContainerNodeEditPart {
 
 	protected ParsingCellEditor createDirectEditManager() {
 		// The cell editor is positioned from the main figure.
-		return new CustomDirectEditManager(this, TextCellEditor.class, new FigureCellEditorLocator(getContentPane2())) {
+		return new CustomDirectEditManager(this, TextCellEditor.class, new FigureCellEditorLocator(getContentFigure())) {
 			@Override
 			protected void initCellEditor() {
 				super.initCellEditor();

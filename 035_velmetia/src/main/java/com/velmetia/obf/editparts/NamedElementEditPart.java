@@ -29,7 +29,7 @@ import com.velmetia.uml.diagrams.classifier.EnumerationLiteral;
  */
 public class NamedElementEditPart extends AbstractNodeEditPart {
 	public Label getNameLabel() {
-		return ((EnumerationLiteralFigure) getContentPane2())
+		return ((EnumerationLiteralFigure) getContentFigure())
 				.getNameLabel();
 	}
 
@@ -71,7 +71,7 @@ public class NamedElementEditPart extends AbstractNodeEditPart {
 
 	@Override
 	public ElementPart findModel(IFigure figure) {
-		if (((EnumerationLiteralFigure) getContentPane2())
+		if (((EnumerationLiteralFigure) getContentFigure())
 				.getNameLabel() == figure) {
 			return ElementPart.NAME;
 		}
@@ -81,7 +81,7 @@ public class NamedElementEditPart extends AbstractNodeEditPart {
 	@Override
 	public IFigure findFigure(ElementPart handle) {
 		if (ElementPart.NAME == handle) {
-			return ((EnumerationLiteralFigure) getContentPane2())
+			return ((EnumerationLiteralFigure) getContentFigure())
 					.getNameLabel();
 		}
 		return super.findFigure(handle);
@@ -93,7 +93,7 @@ public class NamedElementEditPart extends AbstractNodeEditPart {
 
 	@Override
 	protected void refreshChildren() {
-		EnumerationLiteralFigure figure = (EnumerationLiteralFigure) getContentPane2();
+		EnumerationLiteralFigure figure = (EnumerationLiteralFigure) getContentFigure();
 		EnumerationLiteral enumerationLiteral = (EnumerationLiteral) getModel();
 		// The label is refreshed from the model's name before the children, so each refresh shows
 		// the current name.

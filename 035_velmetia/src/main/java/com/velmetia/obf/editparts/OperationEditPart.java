@@ -82,7 +82,7 @@ implements FigureModelMapper {
 			// ZoomManager.class.toString(), the key GEF uses to store it.
 			return new OperationToPropertyEditManager(
 					OperationEditPart.this, TextCellEditor.class,
-					createLocator(figure, getContentPane2(), 
+					createLocator(figure, getContentFigure(), 
 						(ZoomManager)getViewer().getProperty(ZoomManager.class.toString()))) {
 				@Override
 				protected void initCellEditor() {
@@ -286,7 +286,7 @@ implements FigureModelMapper {
 		if (location == null)
 			return null;
 		// Any figure other than the three labels maps to NONE.
-		return findModel(((OperationFigure) getContentPane2()).findFigureAt(location));
+		return findModel(((OperationFigure) getContentFigure()).findFigureAt(location));
 	}
 
 
@@ -295,7 +295,7 @@ implements FigureModelMapper {
 		if (position == null)
 			return null;
 		IFigure result = null;
-		OperationFigure opFig = (OperationFigure) getContentPane2();
+		OperationFigure opFig = (OperationFigure) getContentFigure();
 		// Only NAME, VISIBILITY and TYPE have a figure; other handles give null.
 		switch (position) {
 		case NAME:
@@ -316,7 +316,7 @@ implements FigureModelMapper {
 
 	@Override
 	public ElementPart findModel(IFigure figure) {
-		OperationFigure operationFigure = (OperationFigure) getContentPane2();
+		OperationFigure operationFigure = (OperationFigure) getContentFigure();
 		if (figure == operationFigure.getNameLabel()) {
 			return ElementPart.NAME;
 		} else if (figure == operationFigure.getReturnTypeLabel()) {

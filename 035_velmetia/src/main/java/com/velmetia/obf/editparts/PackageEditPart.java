@@ -74,11 +74,11 @@ public class PackageEditPart extends AbstractNodeEditPart
 		//unregister all updaters
 		if (nameListener != null) {
 			nameListener.removeShadow();
-			((PackageFigure) getContentPane2()).getTabFigure().removeFigureListener(nameListener);
+			((PackageFigure) getContentFigure()).getTabFigure().removeFigureListener(nameListener);
 		}
 		if (contentListener != null) {
 			contentListener.removeShadow();
-			((PackageFigure) getContentPane2()).getBodyCompartment().removeFigureListener(contentListener);
+			((PackageFigure) getContentFigure()).getBodyCompartment().removeFigureListener(contentListener);
 		}
 		// Listeners are disposed before super.deactivate runs.
 		super.deactivate();
@@ -108,7 +108,7 @@ public class PackageEditPart extends AbstractNodeEditPart
 
 	public Label getNameLabel()
 	{
-		return ((PackageFigure) getContentPane2()).getNameLabel();
+		return ((PackageFigure) getContentFigure()).getNameLabel();
 	}
 
 	@Override
@@ -126,13 +126,13 @@ public class PackageEditPart extends AbstractNodeEditPart
 	{
 		super.refreshVisuals();
 		// update package name
-		((PackageFigure) getContentPane2()).setPackageName(((Package) getModel())
+		((PackageFigure) getContentFigure()).setPackageName(((Package) getModel())
 		    .getName());
 		
 		// The tooltip is set only when a UML element exists, and the cast assumes it is a UML
 		// Package.
 		if (((Package) getModel()).getModelElement() != null) {
-			((PackageFigure) getContentPane2()).getNameCompartment().setToolTip(new Label(((org.eclipse.uml2.uml.Package) ((Package) getModel()).getModelElement()).getQualifiedName()));
+			((PackageFigure) getContentFigure()).getNameCompartment().setToolTip(new Label(((org.eclipse.uml2.uml.Package) ((Package) getModel()).getModelElement()).getQualifiedName()));
 		}
 		
 		refreshDecoration();
@@ -143,7 +143,7 @@ public class PackageEditPart extends AbstractNodeEditPart
 	{
 		if (location == null)
 			return null;
-		return findModel(((PackageFigure) getContentPane2()).findFigureAt(location));
+		return findModel(((PackageFigure) getContentFigure()).findFigureAt(location));
 	}
 
 	public IFigure findFigure(ElementPart position)
@@ -155,7 +155,7 @@ public class PackageEditPart extends AbstractNodeEditPart
 		switch (position)
 		{
 		case NAME:
-			result = ((PackageFigure) getContentPane2()).getNameLabel();
+			result = ((PackageFigure) getContentFigure()).getNameLabel();
 			break;
 		default:
 			return null;
@@ -164,7 +164,7 @@ public class PackageEditPart extends AbstractNodeEditPart
 	}
 
 	public ElementPart findModel(IFigure figure) {
-		PackageFigure fig = (PackageFigure) getContentPane2();
+		PackageFigure fig = (PackageFigure) getContentFigure();
 		// A null figure, which is also what a miss in findFigureAt gives, maps to NAME, so a point
 		// outside any sub-figure still yields the name handle.
 		if( figure == null
@@ -268,7 +268,7 @@ public class PackageEditPart extends AbstractNodeEditPart
 
 	protected NameCompartment getCompartment()
 	{
-		return ((PackageFigure) getContentPane2()).getNameCompartment();
+		return ((PackageFigure) getContentFigure()).getNameCompartment();
 	}
 
 	public boolean isBrowsable()

@@ -33,7 +33,7 @@ public class ParameterEditPart extends AbstractModelElementEditPart {
 
 	@Override
 	public Label getNameLabel() {
-		return ((NameLabelFigure) getContentPane2()).getNameLabel();
+		return ((NameLabelFigure) getContentFigure()).getNameLabel();
 	}
 
 	@Override

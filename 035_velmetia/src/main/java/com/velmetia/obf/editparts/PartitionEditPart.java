@@ -120,7 +120,7 @@ public class PartitionEditPart extends AbstractNodeEditPart {
 		super.refreshFigure();
 		// Every child of the main figure is registered too, so all of them follow the drawing
 		// color.
-		List figures = getContentPane2().getChildren();
+		List figures = getContentFigure().getChildren();
 		for (Iterator iterator = figures.iterator(); iterator.hasNext();) {
 			Figure next = (Figure) iterator.next();
 			figureRefresher.applyStyles(this, next);

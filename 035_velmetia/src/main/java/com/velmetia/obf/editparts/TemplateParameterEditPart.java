@@ -115,7 +115,7 @@ public class TemplateParameterEditPart
     }
 
     public Label getNameLabel() {
-        return ((NamedLabelFigure) getContentPane2()).getNameLabel();
+        return ((NamedLabelFigure) getContentFigure()).getNameLabel();
     }
 
     @Override
@@ -124,7 +124,7 @@ public class TemplateParameterEditPart
 
         // Get the template parameter
         Constraint parameter = (Constraint) getModel();
-        NamedLabelFigure lblFig = (NamedLabelFigure) getContentPane2();
+        NamedLabelFigure lblFig = (NamedLabelFigure) getContentFigure();
 
         // Update the parameter
         if (parameter.getSpecification() != null) {

@@ -31,7 +31,7 @@ public class TemplateParameterSubstitutionEditPart
      */
     public Label getNameLabel() {
         // The target label shows the actual argument, and it is the part that direct edit changes.
-        return ((DirectedLabelFigure) getContentPane2()).getTargetLabel();
+        return ((DirectedLabelFigure) getContentFigure()).getTargetLabel();
     }
 
     /**
@@ -100,7 +100,7 @@ public class TemplateParameterSubstitutionEditPart
         // Only TYPE has a figure; every other feature yields null.
         IFigure result = null;
         if (feature == ElementPart.TYPE) {
-            result = ((DirectedLabelFigure) getContentPane2())
+            result = ((DirectedLabelFigure) getContentFigure())
                     .getTargetLabel();
         }
         return result;
@@ -109,7 +109,7 @@ public class TemplateParameterSubstitutionEditPart
     @Override
     protected void refreshVisuals() {
         super.refreshVisuals();
-        DirectedLabelFigure fig = (DirectedLabelFigure) getContentPane2();
+        DirectedLabelFigure fig = (DirectedLabelFigure) getContentFigure();
         com.velmetia.uml.diagrams.classifier.TemplateParameterSubstitution model = (com.velmetia.uml.diagrams.classifier.TemplateParameterSubstitution) getModel();
 
         // Update the source

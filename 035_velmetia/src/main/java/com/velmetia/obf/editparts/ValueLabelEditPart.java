@@ -38,7 +38,7 @@ public abstract class ValueLabelEditPart extends AbstractNodeEditPart implements
 
 	// Shows the value in full, as an ellipsis, abbreviated or not at all, depending on the preference.
 	protected void refreshValueLabel() {
-		AbstractTypedFigure figure = (AbstractTypedFigure) getContentPane2();
+		AbstractTypedFigure figure = (AbstractTypedFigure) getContentFigure();
 		String s = getValueText();
 		IPreferenceStore preferenceStore = DiagramsEditorPlugin.getDefault().getPreferenceStore();
 		String string = preferenceStore.getString("com.velmetia.diagrams.editor.DisplayValuesPref");

@@ -385,7 +385,7 @@ class ElementCreationTool
       if (((editPart instanceof AbstractNodeEditPart)) && (((AbstractNodeEditPart) editPart).isSelectable()))
       {
         // Labeled parts are measured by their content figure, not their whole figure.
-        bounds = ((AbstractNodeEditPart) editPart).getContentPane2().getBounds();
+        bounds = ((AbstractNodeEditPart) editPart).getContentFigure().getBounds();
       }
       else if (((editPart instanceof BaseConnectionEditPart)) && (((BaseConnectionEditPart) editPart).isSelectable()))
       {

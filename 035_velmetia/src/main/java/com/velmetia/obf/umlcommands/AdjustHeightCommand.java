@@ -43,7 +43,7 @@ public class AdjustHeightCommand extends Command
 	{
 		// Processed before measuring, so the label's sizes are read after pending resolver work.
 		context.getLayout().process();
-		IFigure label = ((AbstractNodeFigure) editPart.getContentPane2())
+		IFigure label = ((AbstractNodeFigure) editPart.getContentFigure())
 				.getContentBody();
 		Dimension size = label.getSize();
 		Dimension necessarySize = label.getPreferredSize();

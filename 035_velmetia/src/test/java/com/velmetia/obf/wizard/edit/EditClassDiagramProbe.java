@@ -258,7 +258,7 @@ public class EditClassDiagramProbe implements BundleActivator {
 		List<String> underlined = new ArrayList<>();
 		for (boolean ticked : new boolean[] { true, false }) {
 			ops.runOperation(ops.createOperation(new com.velmetia.umllab.operation.SetStaticOperationCommand.Arguments(orchardClass.getOwnedAttribute("weight", null), ticked)), null, null);
-			underlined.add(ticked + " " + ((com.velmetia.diagrams.classdiagram.figures.ClassFigure) ((com.velmetia.obf.editparts.AttributeEditPart) row(orchard, "weight")).getContentPane2()).isUnderlined());
+			underlined.add(ticked + " " + ((com.velmetia.diagrams.classdiagram.figures.ClassFigure) ((com.velmetia.obf.editparts.AttributeEditPart) row(orchard, "weight")).getContentFigure()).isUnderlined());
 		}
 		ops.runOperation(ops.createOperation(new com.velmetia.umllab.operation.SetMultiplicityCommand.Arguments(orchardClass.getOwnedAttribute("weight", null), 0, -1)), null, null);
 		lines.add("static ticked, drawn underlined: " + underlined + ", multiplicity set: " + rowTexts(orchard));
@@ -1043,7 +1043,7 @@ public class EditClassDiagramProbe implements BundleActivator {
 		drawn();
 		List<String> bold = new ArrayList<>();
 		for (Object child : part(name).getChildren()) {
-			org.eclipse.swt.graphics.Font font = ((com.velmetia.diagrams.editparts.AbstractCommentableEditPart) child).getContentPane2().getFont();
+			org.eclipse.swt.graphics.Font font = ((com.velmetia.diagrams.editparts.AbstractCommentableEditPart) child).getContentFigure().getFont();
 			bold.add(named(((EditPart) child).getModel()) + " " + (font != null && (font.getFontData()[0].getStyle() & SWT.BOLD) != 0));
 		}
 		return bold.toString();
@@ -1064,7 +1064,7 @@ public class EditClassDiagramProbe implements BundleActivator {
 		// a click (press and release) on the comment's close button hides it; one undo shows it again
 		for (Object comment : new ArrayList<>(viewer.getEditPartRegistry().values()))
 			if (comment instanceof com.velmetia.diagrams.editparts.CommentEditPart && ((EditPart) comment).isActive()) {
-				org.eclipse.draw2d.IFigure close = ((com.velmetia.obf.figures.CommentNoteFigure) ((com.velmetia.diagrams.editparts.CommentEditPart) comment).getContentPane2()).getCloseButton();
+				org.eclipse.draw2d.IFigure close = ((com.velmetia.obf.figures.CommentNoteFigure) ((com.velmetia.diagrams.editparts.CommentEditPart) comment).getContentFigure()).getCloseButton();
 				java.lang.reflect.Constructor<org.eclipse.draw2d.MouseEvent> mouse = org.eclipse.draw2d.MouseEvent.class.getDeclaredConstructor(int.class, int.class,
 						org.eclipse.draw2d.EventDispatcher.class, org.eclipse.draw2d.IFigure.class, int.class, int.class);
 				mouse.setAccessible(true);
@@ -1185,7 +1185,7 @@ public class EditClassDiagramProbe implements BundleActivator {
 		for (Object child : part("Customer").getChildren())
 			if (child instanceof com.velmetia.obf.editparts.AttributeEditPart)
 				underlined.add(named(((EditPart) child).getModel()) + " "
-						+ ((com.velmetia.diagrams.classdiagram.figures.ClassFigure) ((com.velmetia.obf.editparts.AttributeEditPart) child).getContentPane2()).isUnderlined());
+						+ ((com.velmetia.diagrams.classdiagram.figures.ClassFigure) ((com.velmetia.obf.editparts.AttributeEditPart) child).getContentFigure()).isUnderlined());
 		return underlined.toString();
 	}
 
