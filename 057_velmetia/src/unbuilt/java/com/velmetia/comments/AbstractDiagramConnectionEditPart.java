@@ -90,7 +90,7 @@ public abstract class AbstractDiagramConnectionEditPart extends AbstractConnecti
 	/**
 	 * @return the connections figure
 	 */
-	public PolylineConnection getConnectionFigure2() {
+	public PolylineConnection getPolylineFigure() {
 		return (PolylineConnection ) getFigure();
 	}
 	protected void registerModelListeners() {
@@ -125,7 +125,7 @@ public abstract class AbstractDiagramConnectionEditPart extends AbstractConnecti
 		// last with the new constraint.
 		attachDiagramAdapter();
 		refreshBendpoints();
-		routingHelper.apply(this, getConnectionFigure2());
+		routingHelper.apply(this, getPolylineFigure());
 	}
 	protected RoutingHelper createRoutingHelper() {
 		return new RoutingHelper();

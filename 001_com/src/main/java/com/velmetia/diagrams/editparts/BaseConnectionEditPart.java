@@ -88,7 +88,7 @@ public abstract class BaseConnectionEditPart extends AbstractConnectionEditPart 
         return null;
     }
 
-    public PolylineConnection getConnectionFigure2() {
+    public PolylineConnection getPolylineFigure() {
         return (PolylineConnection) getFigure();
     }
 
@@ -130,7 +130,7 @@ public abstract class BaseConnectionEditPart extends AbstractConnectionEditPart 
         // The style object can be replaced; this makes sure the current one is observed.
         attachModelAdapter();
         refreshBendpoints();
-        styleUpdater.applyStyles(this, getConnectionFigure2());
+        styleUpdater.applyStyles(this, getPolylineFigure());
     }
 
     protected LineConnectionStyler createStyleUpdater() {

@@ -64,7 +64,7 @@ public class GeneralizationEditPart extends BaseConnectionEditPart {
 					styleUpdater.applyStyles(
 							GeneralizationEditPart.this,
 							GeneralizationEditPart.this
-									.getConnectionFigure2());
+									.getPolylineFigure());
 				}
 			};
 		}
