@@ -125,7 +125,7 @@ public abstract class AbstractCommentableEditPart extends AbstractGraphicalEditP
 				if (commentSize > 1) {
 					commentText = String.valueOf(commentSize);
 				}
-				commentFigure.setText2(commentText);
+				commentFigure.setIndicatorText(commentText);
 				commentFigure.setActive(true);
 				StringBuffer tooltipText = new StringBuffer();
 

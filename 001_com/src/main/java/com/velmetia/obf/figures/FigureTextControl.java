@@ -8,7 +8,7 @@ public interface FigureTextControl
 	
 	public void setActive(boolean isActive);
 	
-	public void setText2(String text);
+	public void setIndicatorText(String text);
 	
 	public void setToolTipText(String text);
 

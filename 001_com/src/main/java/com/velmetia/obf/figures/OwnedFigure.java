@@ -28,7 +28,7 @@ public abstract class OwnedFigure extends Figure implements FigureTextControl {
     }
 
     @Override
-    public void setText2(final String text) {
+    public void setIndicatorText(final String text) {
         getCompartment().getLabel().setText(text);
     }
 
