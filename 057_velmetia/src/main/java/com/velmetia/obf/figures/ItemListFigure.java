@@ -40,7 +40,7 @@ public class ItemListFigure extends Figure {
 	public void addItem(String text) {
 		// Each item is a separate TextPanel that flows after the title in the same FlowLayout.
 		TextPanel figure = new TextPanel();
-		figure.setText2(text);
+		figure.setWrappedText(text);
 		add(figure);
 		items.add(figure);
 	}

@@ -27,13 +27,13 @@ public class TextPanel extends CalloutFigure
 		add(panel, BorderLayout.CENTER);
 	}
 	
-	public void setText2(String text)
+	public void setWrappedText(String text)
 	{
 		getTextFlow().setText(text);
 	}
 	
 	/**
-	 * Created lazily so the constructor and setText2 share one instance.
+	 * Created lazily so the constructor and setWrappedText share one instance.
 	 */
 	private TextFlow getTextFlow()
 	{

@@ -136,7 +136,7 @@ public class CommentsPropertySection extends ElementPropertySection<EObject>
 		for (Comment comment : element.getOwnedComments())
 		{
 			TextPanel panel = new TextPanel();
-			panel.setText2(comment.getBody());
+			panel.setWrappedText(comment.getBody());
 			container.add(panel, new org.eclipse.draw2d.GridData(SWT.FILL, SWT.BEGINNING, true, false));
 		}
 		
