@@ -4,6 +4,7 @@ import com.velmetia.logging.UmlLabLogger;
 import com.velmetia.logging.StatusLog;
 import com.velmetia.logging.LogMessage.Severity;
 import com.velmetia.plugin.Messages;
+import com.velmetia.obf.validation.DiagnosticCodes;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -63,28 +64,28 @@ public class QuickFixResolutionGenerator implements IMarkerResolutionGenerator,
             // Each listed code maps to fixed built-in fixes, and one of them offers two
             // alternative fixes. Unlisted codes get only contributed fixes.
             switch (code) {
-            case 3500:
+            case DiagnosticCodes.UPPER_CASE_MEMBER:
                 // MemberNameFix
                 resolutionList.add(new MemberNameQuickFix(resourcePath, uriFragment));
                 break;
-            case 3501:
+            case DiagnosticCodes.CLASSIFIER_NAME:
                 // ClassifierNameFix
                 resolutionList.add(new ClassifierNameQuickFix(resourcePath, uriFragment));
                 break;
-            case 3502:
+            case DiagnosticCodes.UNRESOLVED_TYPE:
                 resolutionList.add(new RemoveTypeQuickFix(resourcePath, uriFragment));
                 resolutionList.add(new CreateDataTypeQuickFix(resourcePath, uriFragment));
                 break;
-            case 3503:
+            case DiagnosticCodes.JAVA_IDENTIFIER:
                 // InvalidIdentifierFix
                 resolutionList.add(new InvalidIdentifierFix(resourcePath, uriFragment));
                 break;
-            case 3508:
+            case DiagnosticCodes.ASSOCIATION_END_COUNT:
                 // DeleteDefectAssociationQuickFix
                 resolutionList.add(new DeleteDefectAssociationQuickFix(resourcePath, uriFragment));
                 break;
 
-            case 3509:
+            case DiagnosticCodes.CONSTRUCTOR:
                 // ConvertToConstructorQuickFix
                 resolutionList.add(new ConvertToConstructorQuickFix(resourcePath, uriFragment));
                 break;
