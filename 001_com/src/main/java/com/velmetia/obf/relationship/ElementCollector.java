@@ -64,9 +64,9 @@ public class ElementCollector extends AbstractElementScope {
 
 	@Override
 	public boolean accepts(ScopeRequest me) {
-		// Enabled only when bit value 2 of the id is set and the context is a model element edit
+		// Enabled only when the DIAGRAM bit of the id is set and the context is a model element edit
 		// part.
-		if ((me.getId() & 2) != 0) {
+		if ((me.getId() & ScopeRequest.DIAGRAM) != 0) {
 			if (me.getContext() instanceof AbstractModelElementEditPart) {
 				return true;
 			}
