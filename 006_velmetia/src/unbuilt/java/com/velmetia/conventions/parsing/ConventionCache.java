@@ -203,6 +203,7 @@ public class ConventionCache {
 		writer.visitChild(root.getRootNode(), null);
 
 		this.offsetMap = writer.getSpansByNode();
+		this.buffer = writer.getStringBuilder();
 	}
 
 	/**
