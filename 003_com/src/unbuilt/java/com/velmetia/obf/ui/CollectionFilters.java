@@ -473,10 +473,12 @@ public class CollectionFilters {
 		removeMatching(map.keySet(), filter);
 	}
 
-	public static <E> void removeMatching(IStructuredSelection selection, Matcher<E> matcher, Class<E> type) {
+	public static <E> IStructuredSelection removeMatching(IStructuredSelection selection, Matcher<E> matcher, Class<E> type) {
 		// Removes only instances of type that the matcher accepts; with a null matcher every
-		// instance of type goes.
-		removeMatching(selection.toList(), new TypeMatcher<E>(type, matcher));
+		// instance of type goes. The rest come in a new selection; the input selection is not changed.
+		List<Object> elements = new ArrayList<Object>(selection.toList());
+		removeMatching(elements, new TypeMatcher<E>(type, matcher));
+		return new StructuredSelection(elements);
 	}
 
 	public static <E> void retainMatching(Iterable<E> collection, Matcher<E> filter) {
