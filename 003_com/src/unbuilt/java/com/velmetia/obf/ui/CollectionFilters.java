@@ -494,10 +494,12 @@ public class CollectionFilters {
 		retainMatching(map.keySet(), filter);
 	}
 
-	public static <E> void retainMatching(IStructuredSelection selection, Matcher<E> matcher,
+	public static <E> IStructuredSelection retainMatching(IStructuredSelection selection, Matcher<E> matcher,
 			Class<E> type) {
 		// Keeps only instances of type that the matcher accepts; elements of any other type are
-		// removed too.
-		retainMatching(selection.toList(), new TypeMatcher<E>(type, matcher));
+		// removed too. The kept ones come in a new selection; the input selection is not changed.
+		List<Object> elements = new ArrayList<Object>(selection.toList());
+		retainMatching(elements, new TypeMatcher<E>(type, matcher));
+		return new StructuredSelection(elements);
 	}
 }
