@@ -198,10 +198,13 @@ public class CollectionFilters {
 		removeMatching(map.keySet(), predicate);
 	}
 
-	// Elements that are not of clazz never match, so they are kept.
-	public static <E> void removeMatchingSelection(IStructuredSelection selection, Predicate<E> predicate,
+	// Elements that are not of clazz never match, so they are kept, in a new selection; the input
+	// selection is not changed.
+	public static <E> IStructuredSelection removeMatchingSelection(IStructuredSelection selection, Predicate<E> predicate,
 			Class<E> clazz) {
-		removeMatching(selection.toList(), new InstanceOfPredicate<E>(clazz, predicate));
+		List elements = new ArrayList(selection.toList());
+		removeMatching(elements, new InstanceOfPredicate<E>(clazz, predicate));
+		return new StructuredSelection(elements);
 	}
 
 	public static <E> void retainMatching(Iterable<E> list, Predicate<E> predicate) {
