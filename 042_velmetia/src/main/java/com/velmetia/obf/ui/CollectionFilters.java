@@ -219,10 +219,13 @@ public class CollectionFilters {
 		retainMatching(map.keySet(), predicate);
 	}
 
-	// Elements that are not of clazz never match, so they are removed.
-	public static <E> void retainMatchingSelection(IStructuredSelection selection, Predicate<E> predicate,
+	// Elements that are not of clazz never match, so they are removed; the kept ones come in a new
+	// selection, and the input selection is not changed.
+	public static <E> IStructuredSelection retainMatchingSelection(IStructuredSelection selection, Predicate<E> predicate,
 			Class<E> clazz) {
-		retainMatching(selection.toList(), new InstanceOfPredicate<E>(clazz, predicate));
+		List elements = new ArrayList(selection.toList());
+		retainMatching(elements, new InstanceOfPredicate<E>(clazz, predicate));
+		return new StructuredSelection(elements);
 	}
 
 	// Accepts an object only if it is of the given type and, when a predicate is set, the

@@ -19,4 +19,13 @@ class CollectionFiltersTest {
 		assertEquals(Arrays.asList(1, "bb"), rest.toList());
 		assertEquals(Arrays.asList("a", 1, "bb"), selection.toList());
 	}
+
+	@Test
+	void retainMatchingSelectionKeepsOnlyTheMatchesOfTheType() {
+		IStructuredSelection selection = new StructuredSelection(new Object[] { "a", 1, "bb" });
+
+		IStructuredSelection kept = CollectionFilters.retainMatchingSelection(selection, s -> s.length() == 1, String.class);
+
+		assertEquals(Arrays.asList("a"), kept.toList());
+	}
 }
