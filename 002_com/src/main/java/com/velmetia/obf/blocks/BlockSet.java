@@ -8,7 +8,7 @@ import java.util.List;
  * token to an end token. Searches over a text skip what lies inside blocks, so a character in a
  * comment or string is never found.
  */
-public class BlockSet {
+public class BlockSet implements java.io.Serializable {
 
 	/**
 	 * One kind of block. An escape token makes the character after it part of the block. A block
@@ -16,7 +16,7 @@ public class BlockSet {
 	 * ends a scan when treatMisplacedEndAsStart is set. With endOfDataIsEndToken, a block left
 	 * open at the end of the text counts as closed.
 	 */
-	public static class BlockDefinition {
+	public static class BlockDefinition implements java.io.Serializable {
 
 		public final String start;
 

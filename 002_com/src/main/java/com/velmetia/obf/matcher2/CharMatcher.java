@@ -26,7 +26,7 @@ public final class CharMatcher extends AbstractMatcher implements Matcher2
 
   /**
    * Both fields are transient and rebuilt in readObject from the language name. An instance built
-   * with the BlockSet constructor has no language, so after deserialization its searcher is null.
+   * with the BlockSet constructor has no language, so its searcher is written as it is.
    */
   private transient BlockSet              searcher;
   private transient TargetLanguage        language;
@@ -56,12 +56,16 @@ public final class CharMatcher extends AbstractMatcher implements Matcher2
   {
     out.defaultWriteObject();
 
-    // A presence flag comes before the name so readObject knows whether a name follows. Both
-    // methods must keep this order.
+    // A presence flag comes before the name so readObject knows whether a name or the searcher
+    // follows. Both methods must keep this order.
     out.writeBoolean(language != null);
     if (language != null)
     {
       out.writeUTF(language.getName());
+    }
+    else
+    {
+      out.writeObject(searcher);
     }
   }
 
@@ -87,6 +91,10 @@ public final class CharMatcher extends AbstractMatcher implements Matcher2
         // An unknown language name aborts deserialization.
         throw new IllegalStateException("Could not access TargetLanguage " + langName);
       }
+    }
+    else
+    {
+      searcher = (BlockSet) in.readObject();
     }
   }
 
