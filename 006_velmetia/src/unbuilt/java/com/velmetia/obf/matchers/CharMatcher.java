@@ -29,8 +29,8 @@ public final class CharMatcher
     private final boolean caseInsensitive;
 
     /**
-     * Built from a bare block set, language stays null, so writeObject writes false and readObject
-     * does not restore the searcher.
+     * Built from a bare block set, language stays null, so writeObject writes false and the
+     * searcher itself, which readObject reads back.
      */
     public CharMatcher(final BlockSet p_searcher,
             final char p_char, final boolean p_caseInsensitive) {
@@ -50,10 +50,12 @@ public final class CharMatcher
     private void writeObject(ObjectOutputStream out) throws IOException {
         out.defaultWriteObject();
         // The flag must come before the name, because readObject reads the boolean first to decide
-        // whether a name follows.
+        // whether a name or the searcher follows.
         out.writeBoolean(language != null);
         if (language != null) {
             out.writeUTF(language.getLanguageName());
+        } else {
+            out.writeObject(searcher);
         }
     }
 
@@ -69,6 +71,8 @@ public final class CharMatcher
                         .append(languageName)
                         .toString());
             this.searcher = language.getAllBlockSet();
+        } else {
+            this.searcher = (BlockSet) in.readObject();
         }
     }
 
