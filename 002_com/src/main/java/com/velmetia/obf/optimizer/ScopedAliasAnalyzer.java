@@ -199,7 +199,7 @@ public class ScopedAliasAnalyzer extends LayoutVisitor<ScopedAliasAnalyzer.State
 		//
 		// Visit the condition of the if statement in the outer scope:
 		//
-		this.visit(node.getCondition(), context);	
+		this.visit(node.getTerm(), context);	
 	        
         //
         // The body gets its own scope:
