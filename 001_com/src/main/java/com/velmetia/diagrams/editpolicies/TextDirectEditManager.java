@@ -58,8 +58,8 @@ public class TextDirectEditManager
     IFigure figure = ((AbstractModelElementEditPart) getEditPart()).findFigure(directEditFeature);
     if (figure == null) {
       UmlLabLogger.getInstance().log(EditorMessages.TextDirectEditManager_0, new NullPointerException(), directEditFeature);
-      // A missing figure is logged, not thrown, and null is returned as the font.
-      return null;
+      // A missing figure is logged, not thrown, and the edit part's figure font is used instead.
+      return super.getDefaultFont();
     }
     return figure.getFont();
   }
@@ -71,7 +71,8 @@ public class TextDirectEditManager
     super.initCellEditor();
     IFigure figure = ((AbstractModelElementEditPart) getEditPart()).findFigure(directEditFeature);
     if (!(figure instanceof Label)) {
-      UmlLabLogger.getInstance().logWarning(EditorMessages.TextDirectEditManager_1, new UnsupportedOperationException(), figure.getClass().getName());
+      UmlLabLogger.getInstance().logWarning(EditorMessages.TextDirectEditManager_1, new UnsupportedOperationException(), figure == null ? null : figure.getClass().getName());
+      return;
     }
     Label label = (Label) figure;
     setLocator(new LabelCellEditorLocator(label));

@@ -138,8 +138,12 @@ class EditClassDiagramIT {
 				+ "behind the licence check: [Customer ClassEditPart, Product ClassEditPart, package1 PackageEditPart, order ClassEditPart]\n"), probeResult);
 		// a letter typed on the selected Customer opens its name's editor, as click-click does, and each commits a rename;
 		// a click on an attribute row selects it: no error dialog, no error logged (none from the name editor's locator)
+		// the row's editor for a feature without a figure (at zoom 2) opens empty; the missing figure is logged, not thrown
 		assertTrue(probeResult.contains("typed on the class: editor S, renamed: Shopper, undone: Customer\n"
-				+ "name's editor: Customer, renamed: Buyer, undone: Customer\nrow clicked: selected [attribute1], dialogs [], errors logged []\n"), probeResult);
+				+ "name's editor: Customer, renamed: Buyer, undone: Customer\nrow clicked: selected [attribute1], dialogs [], errors logged []\n"
+				+ "row's editor without a figure: [], logged [UML Lab internal error: No figure for the feature NONE java.lang.NullPointerException, "
+				+ "UML Lab internal warning: The figure null has no text to edit java.lang.UnsupportedOperationException, "
+				+ "UML Lab internal error: No figure for the feature NONE java.lang.RuntimeException]\n"), probeResult);
 		// an attribute's text, then an operation's, typed on Customer's name adds the member, drawn as a row of the grown class;
 		// one undo takes it away, redo brings it back, nothing is logged
 		for (String typed : new String[] { "rate : int", "dig ( m : int ) : int" })

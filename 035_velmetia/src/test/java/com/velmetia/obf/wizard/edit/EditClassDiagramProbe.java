@@ -720,6 +720,23 @@ public class EditClassDiagramProbe implements BundleActivator {
 			for (Object part : viewer.getSelectedEditParts())
 				selected.add(named(((EditPart) part).getModel()));
 			lines.add("row clicked: selected " + selected + ", dialogs " + dialogs + ", errors logged " + errors);
+			// the row's editor for a feature that has no figure, at zoom 2, opens empty; the missing figure is logged
+			errors.clear();
+			org.eclipse.gef.editparts.ZoomManager zoom = (org.eclipse.gef.editparts.ZoomManager) viewer.getProperty(org.eclipse.gef.editparts.ZoomManager.class.toString());
+			zoom.setZoom(2);
+			com.velmetia.diagrams.editpolicies.TextDirectEditManager manager = (com.velmetia.diagrams.editpolicies.TextDirectEditManager) ((AbstractModelElementEditPart) row).getDirectEditManager();
+			manager.setDirectEditFeature(com.velmetia.diagram.ui.ElementPart.NONE);
+			String opened;
+			try {
+				manager.show();
+				opened = cellEditor() == null ? "none" : "[" + cellEditor().getText() + "]";
+				manager.bringDown();
+			} catch (RuntimeException e) {
+				opened = e.toString();
+			}
+			zoom.setZoom(1);
+			manager.setDirectEditFeature(null);
+			lines.add("row's editor without a figure: " + opened + ", logged " + errors);
 		} finally {
 			done[0] = true;
 			Platform.removeLogListener(log);
