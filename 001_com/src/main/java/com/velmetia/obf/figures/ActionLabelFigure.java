@@ -25,12 +25,10 @@ public class ActionLabelFigure extends CommentFigure
 
 		public void mouseDoubleClicked(MouseEvent me)
 		{
-			handleClick(me);
 		}
 
 		public void mousePressed(MouseEvent me)
 		{
-			handleClick(me);
 		}
 
 		public void mouseReleased(MouseEvent me)
@@ -40,8 +38,8 @@ public class ActionLabelFigure extends CommentFigure
 
 		private void handleClick(MouseEvent me)
 		{
-			// Only button 1 counts. Press, release and double click each send a request carrying
-			// the click location.
+			// Only button 1 counts. Only the release sends a request carrying the click location,
+			// so one click shows the comments once.
 			if (me.button == 1)
 			{
 				ToggleCommentRequest request = new ToggleCommentRequest();

@@ -1091,6 +1091,21 @@ public class EditClassDiagramProbe implements BundleActivator {
 				String closed = drawn("CommentEditPart");
 				editor.stack().undo();
 				lines.add("comment's close button clicked: " + closed + ", one undo: " + drawn("CommentEditPart"));
+				// closed again, a click on Customer's comment indicator shows it; one undo hides it, another undoes the close
+				for (Object again : new ArrayList<>(viewer.getEditPartRegistry().values()))
+					if (again instanceof com.velmetia.diagrams.editparts.CommentEditPart && ((EditPart) again).isActive())
+						close = ((com.velmetia.obf.figures.CommentNoteFigure) ((com.velmetia.diagrams.editparts.CommentEditPart) again).getContentFigure()).getCloseButton();
+				at = close.getBounds().getCenter();
+				close.handleMousePressed(mouse.newInstance(at.x, at.y, null, close, 1, 0));
+				close.handleMouseReleased(mouse.newInstance(at.x, at.y, null, close, 1, 0));
+				org.eclipse.draw2d.IFigure indicator = ((com.velmetia.obf.figures.OwnedFigure) ((com.velmetia.diagrams.editparts.AbstractCommentableEditPart) part("Customer")).getContentFigure()).getCompartment();
+				indicator.handleMousePressed(mouse.newInstance(0, 0, null, indicator, 1, 0));
+				indicator.handleMouseReleased(mouse.newInstance(0, 0, null, indicator, 1, 0));
+				String shown = drawn("CommentEditPart");
+				editor.stack().undo();
+				String hidden = drawn("CommentEditPart");
+				editor.stack().undo();
+				lines.add("comment indicator clicked: " + shown + ", one undo: " + hidden + ", undo of the close: " + drawn("CommentEditPart"));
 				break;
 			}
 		CreateRequest create = new CreateRequest();
