@@ -34,11 +34,12 @@ public class HoverImageButton extends Button {
 	 */
 	public void add(IFigure child, Object constraint, int index){
 		super.add(child, constraint, index);
-		// A child Label counts as the icon label only if its icon is the very image this button
-		// currently holds.
+		// A child Label counts as the icon label if it is the first one, the superclass's label with
+		// the caption (added before the image field is set), or if its icon is the very image this
+		// button currently holds.
 		if (child instanceof Label) {
 			Label label = (Label)child;
-			if (label.getIcon() == image) {
+			if (iconLabel == null || label.getIcon() == image) {
 				iconLabel = label;
 			}
 		}

@@ -99,11 +99,13 @@ class EditClassDiagramIT {
 				+ "referenced: model [total true, parts false], figures [AttributeEditPart true], association: true, edges: [AssociationEditPart Product-Product]\n"), probeResult);
 		assertTrue(probeResult.contains("contained: Product, package: [order, Customer, ], drawn: [Customer ClassEditPart, Product ClassEditPart, package1 PackageEditPart]\nelement imports: [order]\nimport labels: [order], class icon: true\n"), probeResult);
 		// the palette's tools drawn by the mapping rules, each undone and redone; the stereotype, keyword and multiplicities drawn
-		// a click on Customer's comment indicator shows its closed comment in one step (one undo closes it again)
+		// a click on Customer's comment indicator shows its closed comment in one step (one undo closes it again); a handle
+		// button made with a caption and an image shows both
 		assertTrue(probeResult.contains("comment: 1 CommentEditPart [-], CommentConnectionEditPart [-], undone: 0 CommentEditPart [], CommentConnectionEditPart [], "
 				+ "redone: 1 CommentEditPart [-], CommentConnectionEditPart [-]\n"
 				+ "comment's close button clicked: CommentEditPart [], one undo: CommentEditPart [-]\n"
 				+ "comment indicator clicked: CommentEditPart [-], one undo: CommentEditPart [], undo of the close: CommentEditPart [-]\n"
+				+ "button with caption and image: Parents true\n"
 				+ "package import: 1 PackageImportEditPart [-], undone: 0 PackageImportEditPart [], redone: 1 PackageImportEditPart [-]\n"
 				+ "package merge: 1 PackageMergeEditPart [-], undone: 0 PackageMergeEditPart [], redone: 1 PackageMergeEditPart [-]\n"
 				+ "template signature: true TemplateSignatureEditPart [-], ClassifierTemplateParameterEditPart [T], undone: false TemplateSignatureEditPart [], "

@@ -1106,6 +1106,10 @@ public class EditClassDiagramProbe implements BundleActivator {
 				String hidden = drawn("CommentEditPart");
 				editor.stack().undo();
 				lines.add("comment indicator clicked: " + shown + ", one undo: " + hidden + ", undo of the close: " + drawn("CommentEditPart"));
+				// a handle button made with a caption and an image shows both
+				org.eclipse.draw2d.Label caption = (org.eclipse.draw2d.Label) new com.velmetia.obf.figures.HoverImageButton("Parents",
+						viewer.getControl().getDisplay().getSystemImage(SWT.ICON_INFORMATION)).getChildren().get(0);
+				lines.add("button with caption and image: " + caption.getText() + " " + (caption.getIcon() != null));
 				break;
 			}
 		CreateRequest create = new CreateRequest();
