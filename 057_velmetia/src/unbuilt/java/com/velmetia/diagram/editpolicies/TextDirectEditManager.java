@@ -61,7 +61,8 @@ public class TextDirectEditManager extends DirectEditManagerBase {
 
 		IFigure figure= ((FigureProvider) getEditPart()).getFigureForPart(directEditFeature);
 		if (!(figure instanceof Label)) {
-			UmlLabLogger.getInstance().logWarning(EditorMessages.TextDirectEditManager_1, new UnsupportedOperationException(), new Object[] { figure.getClass().getName() });
+			UmlLabLogger.getInstance().logWarning(EditorMessages.TextDirectEditManager_1, new UnsupportedOperationException(), new Object[] { figure == null ? null : figure.getClass().getName() });
+			return;
 		}
 		Label label= (Label) figure;
 		// Replaces the locator given to the constructor, so the editor sits over this label.
