@@ -772,9 +772,8 @@ public class Variable extends TreeNode implements Expressible {
         this.readOnly = readOnly;
     }
 
-    // reports the flag set by setFlagged
     public boolean isReadOnly() {
-        return this.flagged;
+        return this.readOnly;
     }
 
 
@@ -785,10 +784,9 @@ public class Variable extends TreeNode implements Expressible {
         this.flagged = flagged;
     }
 
-    // reports the flag set by setReadOnly
     public boolean isFlagged()
     {
-        return readOnly;
+        return flagged;
     }
 
 
