@@ -37,10 +37,8 @@ public class SingleAssignment extends Assignment {
                 while (iterator.hasNext()) {
                        Value bean = (Value)iterator.next();
                        singleAsgn.addAssignment(bean);
-                       // The target is set only inside the loop, so a copy of an assignment
-                       // without values gets no target.
-                       singleAsgn.setTarget(expressible);
                 }
+                singleAsgn.setTarget(expressible);
             }
         }
         return singleAsgn;
