@@ -48,6 +48,8 @@ public class TemplateRegistry implements com.velmetia.obf.config.Configurable, R
 					addDefaultBundle(ois);
 					
 					Template t = (Template) ois.readObject();
+					t.setTargetLanguage(template.getTargetLanguage());
+					templates.set(templates.indexOf(template), t);
 					ois.close();
 				} finally {
 					fis.close();

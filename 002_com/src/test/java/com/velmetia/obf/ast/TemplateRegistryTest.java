@@ -2,12 +2,15 @@ package com.velmetia.obf.ast;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.velmetia.ast.MacroInvocation;
 import com.velmetia.ast.Reference;
 import com.velmetia.language.TargetLanguage;
 import com.velmetia.obf.resources.ResourceListener;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Collections;
 import java.util.List;
 
@@ -63,5 +66,30 @@ class TemplateRegistryTest {
 			call.setExpansion(callee);
 		}
 		assertEquals(List.of(start), set.getEntryTemplates());
+	}
+
+	@Test
+	void aSavedTemplateIsLoadedInPlaceOfTheRegisteredOneForItsLanguage() throws Exception {
+		TemplateRegistry set = new TemplateRegistry() {
+			@Override
+			protected void addDefaultBundle(BundleObjectInputStream ois) {
+			}
+		};
+		Template template = new Template("TemplateRegistryTest-saved");
+		TargetLanguage java = new TargetLanguage("java", null, null, null, true, true,
+				Collections.emptyList(), Collections.emptyList());
+		template.setTargetLanguage(java);
+		template.setPriority(3);
+		set.registerTemplate(template);
+		try {
+			set.saveTemplates();
+			template.setPriority(0);
+			set.loadTemplates();
+		} finally {
+			Files.deleteIfExists(Path.of("TemplateRegistryTest-saved.ser"));
+		}
+		Template loaded = set.getTemplates().get(0);
+		assertEquals(3, loaded.getPriority());
+		assertSame(java, loaded.getTargetLanguage());
 	}
 }
