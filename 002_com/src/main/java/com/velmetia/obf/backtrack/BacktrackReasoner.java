@@ -447,9 +447,9 @@ public final class BacktrackReasoner extends BaseSearchStrategy {
         if (mapping == null) {
             return null;
         }
-        stack.push(mapping.getIncludedRootNode());
         ResultNode parent = mapping.getParentNode();
         if (parent != null) {
+            stack.push(mapping.getIncludedRootNode());
             ResultNode found = findSource(target, parent, set, stack, depth);
             if (found != null) {
                 return found;
@@ -466,9 +466,9 @@ public final class BacktrackReasoner extends BaseSearchStrategy {
             if (invocation == null) {
                 continue;
             }
-            stack.push(invocation);
             parent = mapping.getParentNode();
             if (parent != null) {
+                stack.push(invocation);
                 ResultNode found = findSource(target, parent, set, stack, depth);
                 if (found != null) {
                     return found;
