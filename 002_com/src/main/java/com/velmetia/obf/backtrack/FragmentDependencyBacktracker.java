@@ -765,7 +765,7 @@ public final class FragmentDependencyBacktracker extends BaseSearchStrategy
 			for( Iterator bindingIterator = allBindings.iterator(); bindingIterator.hasNext(); )
 			{
 				Expression nextExpression = (Expression)bindingIterator.next();
-				bindingProcessor.containsBinding( nextExpression );
+				bindingProcessor.addBinding( nextExpression );
 			}
 
 			--bindingLocationIndex;
