@@ -120,6 +120,7 @@ public class NodeIndex {
 		formatter.visit(tree.getLayout(), null);
 
 		offsets = formatter.getNodeSpans();
+		text = formatter.getBuffer();
 
 	}
 
