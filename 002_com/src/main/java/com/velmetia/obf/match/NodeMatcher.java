@@ -178,8 +178,8 @@ public class NodeMatcher extends AbstractRule<TextNode> {
 		if (isMacro) {
 
 			DelimiterIndex map = (stream != null) ? stream.getDelimiters() : null;
-			// -1 means the end is unknown; a missing delimiter map gives a known end of 0.
-			macroEnd = (map != null) ? map.resolveEnd(stream, node, previousText, walkContext) : 0;
+			// -1 means the end is unknown, as it is without a delimiter map.
+			macroEnd = (map != null) ? map.resolveEnd(stream, node, previousText, walkContext) : -1;
 
 			// a known macro end must not lie before the current depth
 			if (macroEnd != -1 && (macroEnd < depth || (isFragmentStart && macroEnd != depth))) {
