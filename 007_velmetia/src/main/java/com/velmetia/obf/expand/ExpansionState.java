@@ -36,12 +36,10 @@ public class ExpansionState extends ReferenceIndex {
 	public void removeEntity(Template instance) {
 		super.removeEntity(instance);
 
-		// Only the first element owned by the instance is dropped, while every definition owned by
-		// it is removed.
+		// Every element and every definition owned by the instance is removed.
 		for (Iterator i = elementOwners.entrySet().iterator(); i.hasNext();) {
 			if (((Map.Entry) i.next()).getValue() == instance) {
 				i.remove();
-				break;
 			}
 		}
 
