@@ -120,10 +120,10 @@ public class TemplateVisitor<T> extends ReflectiveVisitor<T> implements IOAWVisi
 
     public Object visitForEachStatement(ForEachStatement statement, T data) {
         dispatch(statement.getTarget(), data);
-        if (statement.getSeparator() != null) {
+        if (statement.getIteratorName() != null) {
             dispatch(statement.getIteratorName(), data);
         }
-        if (statement.getIteratorName() != null) {
+        if (statement.getVariable() != null) {
             dispatch(statement.getVariable(), data);
         }
         if (statement.getSeparator() != null) {
