@@ -24,9 +24,20 @@ import com.velmetia.obf.generator.SaveOnCloseHandler;
 import com.velmetia.obf.mode.CodeGeneratorMode;
 import com.velmetia.editing.TransactionUtils;
 import com.velmetia.umllab.operation.OperationExecutor;
+import com.velmetia.codegen.oaw.extensions.WhitespacePreservingOutput;
+import com.velmetia.codegen.observed.ElementRange;
+import com.velmetia.codegen.observed.FileCodeResult;
+import com.velmetia.codegen.util.LineEndings;
+import com.velmetia.obf.layout.LayoutHandler;
+import com.velmetia.obf.layout.LayoutNode;
+import com.velmetia.obf.layout.LayoutProvider;
+import com.velmetia.obf.xpand.XpandHandler;
 
+import java.io.StringReader;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -39,15 +50,24 @@ import org.eclipse.core.runtime.Path;
 import org.eclipse.emf.common.util.BasicEList;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.resource.Resource;
+import org.eclipse.emf.ecore.resource.impl.ResourceImpl;
 import org.eclipse.emf.ecore.resource.impl.ResourceSetImpl;
 import org.eclipse.equinox.app.IApplication;
 import org.eclipse.equinox.app.IApplicationContext;
+import org.eclipse.internal.xpand2.ast.Definition;
+import org.eclipse.internal.xpand2.ast.ExpressionStatement;
+import org.eclipse.internal.xpand2.ast.Statement;
+import org.eclipse.internal.xpand2.parser.XpandParseFacade;
 import org.eclipse.uml2.uml.Enumeration;
 import org.eclipse.uml2.uml.Interface;
 import org.eclipse.uml2.uml.Model;
 import org.eclipse.uml2.uml.PrimitiveType;
 import org.eclipse.uml2.uml.Type;
 import org.eclipse.uml2.uml.UMLFactory;
+import org.eclipse.xpand2.output.Outlet;
+import org.eclipse.xtend.expression.ExecutionContext;
+import org.eclipse.xtend.expression.ExecutionContextImpl;
+import org.eclipse.xtend.expression.Variable;
 
 /**
  * Run by GenerateJavaIT inside the assembled program, from a bundle of the tests: generates Java
@@ -58,12 +78,16 @@ import org.eclipse.uml2.uml.UMLFactory;
  * "unset" (the model lies in that project and names no target folder) or
  * the path of a model file outside the workspace, which names no target folder, or "save": the
  * model is saved through the model manager, whose save runs the code-on-save handler; behind
- * its licence checks the handler's generation writes the files, and again after a change is saved.
+ * its licence checks the handler's generation writes the files, and again after a change is saved;
+ * or "stored": a code result stored in the output is written (see writeStoredCodeResult).
  */
 public class GenerateJavaApplication implements IApplication {
 
 	public Object start(IApplicationContext context) throws Exception {
 		String where = ((String[]) context.getArguments().get(IApplicationContext.APPLICATION_ARGS))[0];
+		if ("stored".equals(where)) {
+			return writeStoredCodeResult();
+		}
 		URI uri;
 		if ("workspace".equals(where) || "save".equals(where) || "unset".equals(where) || "pantry".equals(where)) {
 			IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("shop");
@@ -129,6 +153,57 @@ public class GenerateJavaApplication implements IApplication {
 	}
 
 	public void stop() {
+	}
+
+	/**
+	 * A code result stored under a global variable of the generator's output, with the region of
+	 * its element, is written by an expression that reads that variable, while a layout preserver
+	 * renders the text with a blank in front: prints the element's region in the file.
+	 */
+	private static Object writeStoredCodeResult() throws Exception {
+		org.eclipse.uml2.uml.Package pkg = UMLFactory.eINSTANCE.createPackage();
+		org.eclipse.uml2.uml.Class type = pkg.createOwnedClass("C", false);
+		new ResourceImpl(URI.createURI("stored.uml")).getContents().add(pkg);
+		Object node = Proxy.newProxyInstance(GenerateJavaApplication.class.getClassLoader(), new Class<?>[] { LayoutNode.class },
+				(proxy, method, args) -> switch (method.getName()) {
+					case "hashCode" -> System.identityHashCode(proxy);
+					case "equals" -> proxy == args[0];
+					default -> null;
+				});
+		// every element has the one layout node
+		Object preserver = Proxy.newProxyInstance(GenerateJavaApplication.class.getClassLoader(),
+				new Class<?>[] { XpandHandler.class, LayoutHandler.class }, (proxy, method, args) -> switch (method.getName()) {
+					case "getTarget" -> node;
+					case "resolveTarget" -> args[1];
+					case "renderOutput" -> " " + args[2];
+					case "getSourceLocation" -> LineEndings.LineSeparator.LF;
+					case "isTracking" -> false;
+					default -> null;
+				});
+		LayoutProvider<?> handlers = CodegenPlugin.getDefault().getResourceHandler();
+		CodegenPlugin.getDefault().setResourceHandler(() -> (LayoutHandler<Object>) preserver);
+		WhitespacePreservingOutput output;
+		try {
+			GenerationTarget target = new GenerationTarget(type, true, null);
+			target.setOutputLayout(new LineEndings());
+			output = new WhitespacePreservingOutput(target, ErrorReporter.getDefault());
+		} finally {
+			CodegenPlugin.getDefault().setResourceHandler(handlers);
+		}
+		output.addOutlet(new Outlet(Files.createTempDirectory("stored").toString()));
+		Definition definition = (Definition) XpandParseFacade.file(new StringReader(
+				"\u00abDEFINE d FOR Object\u00bb\u00abgetGlobalVar(\"k\", this)\u00bb\u00abENDDEFINE\u00bb"), "T.xpt").getDefinitions()[0];
+		Statement statement = Arrays.stream(definition.getBody()).filter(ExpressionStatement.class::isInstance).findFirst().get();
+		ExecutionContext ctx = new ExecutionContextImpl().cloneWithVariable(new Variable("this", type));
+		output.pre(definition, ctx);
+		output.openFile("C.java", null);
+		// "abc" with its element's region [0, 3), written as " abc"
+		output.storeGlobalVar("k", new FileCodeResult("abc", null, Arrays.asList(new ElementRange(0, 3, type))));
+		output.pre(statement, ctx);
+		output.write("abc");
+		ElementRange region = output.getPositions(output.current()).get(0);
+		System.out.println("stored code region: " + region.getStart() + ", " + region.getEnd());
+		return IApplication.EXIT_OK;
 	}
 
 	/**

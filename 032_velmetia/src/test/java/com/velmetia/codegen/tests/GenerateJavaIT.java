@@ -122,6 +122,12 @@ class GenerateJavaIT {
 		assertFalse(out.contains("Application error"), out);
 	}
 
+	@Test
+	void aStoredCodeResultThatThePreserverRendersLongerKeepsItsRegionOverTheRenderedText() throws Exception {
+		String out = run("stored");
+		assertTrue(out.contains("stored code region: 0, 4"), out);
+	}
+
 	private String run(String where) throws Exception {
 		return run(where, null);
 	}

@@ -183,6 +183,7 @@ public class WhitespacePreservingOutput extends OutputImpl implements VetoableCa
 		// layout of the current one, so its content can be reused.
 		FileCodeResult dc = null;
 		List<ElementRange> deferredPositions = null;
+		int oldLength = string.length();
 		/* 
 		 * This section contains the layout reconstruction algorithm besides the
 		 * differencing of changes.
@@ -261,7 +262,6 @@ public class WhitespacePreservingOutput extends OutputImpl implements VetoableCa
 		// Trailing indentation after the last newline or mark is dropped before from is taken, so
 		// the region recorded below starts at the real end of the buffer.
 		removeWSAfterLastNewline(buffer);
-		int oldLength = string.length();
 		if (!isPending) {
 			string = trimUntilNewline(string);
 			
