@@ -738,7 +738,8 @@ implements LayoutConstraints {
 				throw new IllegalArgumentException("Cyclic sequence constraints!");
 			}
 
-			// index ties a node to its row and column in reachable. Nodes created later keep -1.
+			// index ties a node to its row and column in reachable. Nodes created later keep -1
+			// until computeReachable indexes the graph again.
 			for (NodeCursor it2 = this.graph.nodeCursor(); (it2.valid()); it2.advance()) {
 				this.getState(it2.current()).index = it2.current().getIndex();
 			}
@@ -762,6 +763,28 @@ implements LayoutConstraints {
 		 */
 		void clearCache() {
 			this.reachable = null;
+		}
+
+		/**
+		 * Indexes the nodes and computes the reachability matrix for the graph as it is now, as
+		 * build does.
+		 */
+		private void computeReachable() {
+			for (NodeCursor it2 = this.graph.nodeCursor(); (it2.valid()); it2.advance()) {
+				this.getState(it2.current()).index = it2.current().getIndex();
+			}
+
+			double[] widthsEnum = new double[this.graph.edgeCount()];
+			double[][] dm = new double[this.graph.nodeCount()][this.graph.nodeCount()];
+			Arrays.fill(widthsEnum, 1);
+			DistanceMatrix.computeDistances(this.graph, true, widthsEnum, dm);
+
+			this.reachable = new boolean[dm.length][dm.length];
+			for (int li = 0; li < this.reachable.length; li++) {
+				for (int ni = 0; ni < this.reachable[li].length; ni++) {
+					this.reachable[li][ni] = !Double.isInfinite(dm[li][ni]);
+				}
+			}
 		}
 
 		private NodeState getState(Node node) {
@@ -857,6 +880,10 @@ implements LayoutConstraints {
 		}
 
 		static boolean[][] getReachable(ConstraintGraph cg) {
+			// clearCache drops the matrix, so it is computed anew on the next lookup.
+			if (cg.reachable == null) {
+				cg.computeReachable();
+			}
 			return cg.reachable;
 		}
 

@@ -34,6 +34,21 @@ class SequenceConstraints3Test {
 	}
 
 	/**
+	 * After popState, which clears the reachability cache, the nodes are still ordered as before.
+	 */
+	@Test
+	void aPoppedStateStillOrdersTheNodes() {
+		MappedGraph g = new MappedGraph();
+		Node a = g.createNode(), b = g.createNode(), c = g.createNode();
+		SequenceConstraints3 constraints = constraints(g, a, b, c);
+
+		constraints.popState(g, node -> () -> null, false);
+
+		assertTrue(constraints.isSequenced(g, a, c));
+		assertFalse(constraints.isSequenced(g, c, a));
+	}
+
+	/**
 	 * A layer whose order contradicts the constraints is put into their order.
 	 */
 	@Test
