@@ -521,7 +521,17 @@ public class LinearLayout extends AbstractLayouter {
             // row shrinks by the run's total. Example: the anchor row is at 200 with size 80, so
             // it ends at 280. Trailing rows of minimum size 10 and 20 are then placed at 260 and
             // 250, and the anchor row ends up with size 50.
-            double position = lastItem.getLocation() + lastItem.getSize();
+            // Without any anchor row the run ends at the sum of its minimum sizes, so it starts
+            // at 0.
+            double position = 0.0;
+            if (lastItem != null) {
+               position = lastItem.getLocation() + lastItem.getSize();
+            }
+            else {
+               for (Iterator rit = lastRun.iterator(); rit.hasNext();) {
+                  position += ((Item) rit.next()).getMinimumHeight();
+               }
+            }
             // reverse() changes lastRun in place, so the last row of the run is placed first and
             // sits directly against the end of the anchor row.
             lastRun.reverse();
@@ -537,7 +547,9 @@ public class LinearLayout extends AbstractLayouter {
                }
             }
 
-            lastItem.setSize( position - lastItem.getLocation() );
+            if (lastItem != null) {
+               lastItem.setSize( position - lastItem.getLocation() );
+            }
          }
       }
    }
@@ -634,6 +646,7 @@ public class LinearLayout extends AbstractLayouter {
       itemsBySegment = new HashMap();
       SlotCollector slots = new SlotCollector();
       lastRun = null;
+      lastItem = null;
       // collect all anchor rows referenced by a simple constraint
       HashSet anchors = new HashSet();
       anchors.add( null ); // default anchor
@@ -694,9 +707,11 @@ public class LinearLayout extends AbstractLayouter {
                lastRun = current;
                SortKey slot = (SortKey) segmentByItem.get( lastItem );
                // A trailing run has no anchor row of its own, so its minimum sizes are added to
-               // the slot of the most recent anchor row.
-               slot.setMaximumWidth( slot.getMaximumWidth() + offset );
-               slot.setMinimumWidth( slot.getMinimumWidth() + offset );
+               // the slot of the most recent anchor row. Without any anchor row there is no slot.
+               if (slot != null) {
+                  slot.setMaximumWidth( slot.getMaximumWidth() + offset );
+                  slot.setMinimumWidth( slot.getMinimumWidth() + offset );
+               }
                if (hierarchicMode != 0) {
                   break;
                }

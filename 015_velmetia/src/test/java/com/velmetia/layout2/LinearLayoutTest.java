@@ -85,4 +85,29 @@ class LinearLayoutTest {
 
 		assertNull(g.getDataMap(LayoutKeys.representativeMap));
 	}
+
+	/**
+	 * With edges and no node in a single row and cell, no row anchors a slot: all rows form the
+	 * trailing run and are stacked from 0 at their minimum sizes.
+	 */
+	@Test
+	void rowsWithoutAnAnchorRowAreStackedFromZero() {
+		MappedGraph g = new MappedGraph();
+		PartitionGrid grid = new PartitionGrid(1, 2);
+		grid.getRow(0).setMinimumHeight(30);
+		grid.getRow(1).setMinimumHeight(50);
+		Node a = g.createNode(), b = g.createNode();
+		g.createEdge(a, b);
+		NodeMap cells = g.createNodeMap();
+		cells.set(a, grid.getColumnPartition(0));
+		cells.set(b, grid.getColumnPartition(0));
+		g.setDataMap(PartitionGrid.partitionKey, DataProviders.createConstant(grid));
+		g.setDataMap(PartitionGrid.partitionCellKey, cells);
+
+		new LinearLayout().doLayout(g);
+
+		assertEquals(0, grid.getRow(0).getLocation(), 1e-9);
+		assertEquals(30, grid.getRow(1).getLocation(), 1e-9);
+		assertEquals(50, grid.getRow(1).getSize(), 1e-9);
+	}
 }
