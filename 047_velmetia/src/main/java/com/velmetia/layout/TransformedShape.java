@@ -52,8 +52,7 @@ class TransformedShape {
 	}
 
 	void copyFromAll(List shapes) {
-		// Shapes are copied in list order, and each copy resets the transform of both shapes
-		// involved.
+		// Shapes are copied in list order, so the last one's geometry stays.
 		for( final Iterator it= shapes.iterator(); it.hasNext(); copyFrom((TransformedShape)it.next())) {
 		}
 	}
@@ -149,9 +148,6 @@ class TransformedShape {
 			final TransformedShape other)
 	{
 		transformed.copyFrom(other.transformed);
-		// Both this shape and the source are reset after the copy, not only the receiver.
-		resetTransform();
-		other.resetTransform();
 	}
 
 	private Direction align(Direction d, Envelope overlap, double margin, boolean marginizeWhenOverlap) {

@@ -50,4 +50,17 @@ class TransformedShapeTest {
 		assertEquals(0, shape.getMaxX(), 1e-9);
 		assertEquals(20, shape.getWidth(), 1e-9);
 	}
+
+	@Test
+	void aCopyTakesTheMovedGeometryOfTheSourceAndLeavesItInPlace() {
+		TransformedShape shape = box(0, 0, 40, 20, new AffineTransform());
+		TransformedShape source = box(0, 0, 10, 10, new AffineTransform());
+		source.translate(100, 50);
+
+		shape.copyFrom(source);
+		assertEquals(100, shape.getMinX(), 1e-9);
+		assertEquals(50, shape.getMinY(), 1e-9);
+		assertEquals(10, shape.getWidth(), 1e-9);
+		assertEquals(100, source.getMinX(), 1e-9);
+	}
 }
