@@ -1082,12 +1082,12 @@ public class ClassicLayerSequencer implements RouteCalculator
 				{
 					hasMoreIterations = true;
 					saveSequence( order );
+					cost = newCost;
 				}
 				else
 				{
 					hasMoreIterations = false;
 				}
-				cost = newCost;
 			}
 
 			restoreSequence( order );
