@@ -44,6 +44,9 @@ class FormatTemplateIT {
 		assertTrue(probe.contains("\u00abIF c.isAbstract\u00bb\nabstract\n\u00abENDIF\u00bb\n\u00abENDFOREACH\u00bb\n\u00abENDDEFINE\u00bb\n\n"), probe);
 		// a template at the project's root, outside the source folder, opens in the template editor
 		assertTrue(probe.contains("\nroot template: TemplateEditor\n" + body.replace("~", "") + "\n"), probe);
+		// with indenting while typing on, "y" typed at the start of a line below its block depth goes in after the
+		// line's missing indent, and the caret after it
+		assertTrue(probe.contains("\ntyped: ~~~~~~yabstract, caret at column 7\n"), probe);
 		// Redefine Templates on the open template: the content type of templates leads the handler to the template's
 		// project, whose code style profile names the style of the wizard that opens
 		assertTrue(probe.contains("\nwizard: CodeStyleProfileWizard, 1 page: Choose templates to refine\ndone"), probe);

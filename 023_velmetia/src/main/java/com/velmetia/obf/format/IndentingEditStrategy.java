@@ -114,14 +114,15 @@ public class IndentingEditStrategy implements IAutoEditStrategy {
 			int missingIndent = Math.max(0, affectedDepth * indentSize); 
 			int caret = viewer.getTextWidget().getCaretOffset();
 			// Missing indent is added at the line start. When the command is itself at the line
-			// start, the indent goes into its text and the caret moves past it.
+			// start, the indent goes into its text; the caret, given where it stands before the
+			// change, is shifted past the indent and the typed text.
 			if (missingIndent > indent) {
 				String indentString = TemplateText.repeatNbsp(missingIndent - indent);
 				if (cmdLineStart != cmd.offset) {
 					cmd.addCommand(cmdLineStart, 0, indentString, null);
 				} else {
 					cmd.text = indentString + cmd.text;
-					int referenceOffset = caret + missingIndent - indent;
+					int referenceOffset = caret;
 					if (referenceOffset > 0) {
 						cmd.caretOffset = referenceOffset;
 					}

@@ -15,15 +15,19 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.text.IDocument;
+import org.eclipse.jface.text.ITextSelection;
 import org.eclipse.jface.wizard.IWizard;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.preference.PreferencePage;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
@@ -41,9 +45,11 @@ import org.osgi.framework.BundleContext;
  * Installed into the running desktop program by FormatTemplateIT, it does what a user does: on the
  * template formatting preference page turns the formatting of the template view off and sets the
  * indentation width to 2, opens the template java/Model.xpt of project "tpl" and runs Format
- * Template from the editor, then saves it, and opens a template at the project's root. It writes
- * the page's settings, the editor, the text before and after formatting (a non-breaking space shown
- * as "~"), the saved file and the root template's text, then "done", to probe.txt in the workspace.
+ * Template from the editor, then saves it, and opens a template at the project's root; with indenting
+ * while typing switched on, types "y" at the start of a line left without its indent. It writes the
+ * page's settings, the editor, the text before and after formatting (a non-breaking space shown as
+ * "~"), the saved file, the root template's text and the typed line with the caret's column,
+ * then "done", to probe.txt in the workspace.
  */
 public class FormatProbe implements BundleActivator {
 
@@ -117,6 +123,30 @@ public class FormatProbe implements BundleActivator {
 			lines.add("root template: " + rootEditor.getClass().getSimpleName()
 					+ (rootEditor instanceof TemplateEditor ? "\n" + document((TemplateEditor) rootEditor) : ""));
 			workbenchPage.closeEditor(rootEditor, false);
+
+			// with the template view's formatting on in mode "1" (indent while typing), a line left without its
+			// indent and "y" typed at its start
+			store.setValue(FormatPreferenceInitializer.doAutoFormatKey, true);
+			store.setValue(FormatPreferenceInitializer.formatModeKey, "1");
+			IFile typed = project.getFile("templates/java/Typed.xpt");
+			typed.create(new ByteArrayInputStream(text.getBytes(typed.getCharset())), true, null);
+			TemplateEditor typedEditor = (TemplateEditor) IDE.openEditor(workbenchPage, typed);
+			IDocument document = typedEditor.getDocumentProvider().getDocument(typedEditor.getEditorInput());
+			int lineStart = document.get().lastIndexOf('\n', document.get().indexOf("abstract")) + 1;
+			document.replace(lineStart, document.get().indexOf("abstract") - lineStart, "");
+			StyledText widget = (StyledText) typedEditor.getAdapter(Control.class);
+			widget.setCaretOffset(lineStart);
+			Event key = new Event();
+			key.character = 'y';
+			key.keyCode = 'y';
+			key.doit = true;
+			widget.notifyListeners(SWT.KeyDown, key);
+			int caret = ((ITextSelection) typedEditor.getSelectionProvider().getSelection()).getOffset();
+			lines.add("typed: " + document.get().substring(lineStart, document.get().indexOf('\n', lineStart)).replace('\u00a0', '~')
+					+ ", caret at column " + (caret - lineStart));
+			workbenchPage.closeEditor(typedEditor, false);
+			store.setValue(FormatPreferenceInitializer.doAutoFormatKey, false);
+			store.setToDefault(FormatPreferenceInitializer.formatModeKey);
 
 			// Redefine Templates from the open template: the project's code style profile, among the model manager's
 			// profiles, names the style whose wizard opens
