@@ -132,7 +132,8 @@ public class FullFormatStrategy implements IAutoEditStrategy {
 			int finalIndent = Math.max(0, originalDepth * indentSize);
 			int oldCaretOffset = viewer.getTextWidget().getCaretOffset();
 			// Example: depth 2, indent size 4 and 3 existing NBSPs insert 5. When inserting at
-			// line start, caret 40 moves to 45.
+			// line start, the caret is given where it stands before the change (40) and is shifted
+			// past the indent and the typed text, to 46 for one typed character.
 			if (finalIndent > precedingWhiteSpaceCount) {
 				// add the missing indent at the beginning of the line
 				String whiteSpace = FormatUtils.indentString(finalIndent
@@ -141,8 +142,7 @@ public class FullFormatStrategy implements IAutoEditStrategy {
 					command.addCommand(docPos, 0, whiteSpace, null);
 				} else {
 					command.text = whiteSpace + command.text;
-					int newOffset = oldCaretOffset + finalIndent
-							- precedingWhiteSpaceCount;
+					int newOffset = oldCaretOffset;
 					if (newOffset > 0)
 						command.caretOffset = newOffset;
 				}
