@@ -342,7 +342,8 @@ public class ConstraintsPropertySection extends ElementPropertySection<Element> 
 
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				if (selectedConstraints.isEmpty())
+				// SWT also tells the radio button that loses its selection; only the selected one edits.
+				if (selectedConstraints.isEmpty() || !errorKindButton.getSelection())
 					return;
 				EditConstraintOperation.Data ecr = new EditConstraintOperation.Data(
 						selectedConstraints.get(0), ConstraintField.SEVERITY,
@@ -357,7 +358,7 @@ public class ConstraintsPropertySection extends ElementPropertySection<Element> 
 
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				if (selectedConstraints.isEmpty())
+				if (selectedConstraints.isEmpty() || !warningKindButton.getSelection())
 					return;
 				EditConstraintOperation.Data ecr = new EditConstraintOperation.Data(
 						selectedConstraints.get(0), ConstraintField.SEVERITY,
@@ -374,7 +375,7 @@ public class ConstraintsPropertySection extends ElementPropertySection<Element> 
 
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				if (selectedConstraints.isEmpty())
+				if (selectedConstraints.isEmpty() || !infoKindButton.getSelection())
 					return;
 				EditConstraintOperation.Data ecr = new EditConstraintOperation.Data(
 						selectedConstraints.get(0), ConstraintField.SEVERITY,

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
  * "shop"; a probe installed from the OSGi console (PropertyTabsProbe) selects a class in the Model
  * Explorer and changes its visibility and modifiers on the Properties view's General tab, undoes
  * the last change and saves; then it adds a qualifier to an association's end on the Association
- * tab, and a constraint to a stereotype on its Constraints tab, moves the class into a new package
+ * tab, and a constraint to a stereotype on its Constraints tab (an error, then a warning), moves the class into a new package
  * from its General tab and gives it a comment on its Comments tab, and disables the UML meta model's
  * constraints on the model's Constraints tab, and adds a keyword to the one that two classes share on
  * their General tab, saving after each; it presses Enter in the package field of two classes in different
@@ -128,9 +128,11 @@ class PropertyTabsIT {
 		assertTrue(probeResult.contains("tab: Association, group: Qualifiers of \"product\"\nqualifiers of product: qualifier, dirty: true\nsaved\n"), probeResult);
 		assertTrue(saved.matches("(?s).*<ownedAttribute xmi:id=\"p1\" [^>]*aggregation=\"composite\"[^>]*>\\s*<qualifier [^>]*name=\"qualifier\".*"), saved);
 		// the Constraints tab of the stereotype added a constraint in its context, which the error
-		// button marked as an error (IStatus.ERROR); the model keeps both
+		// button marked as an error (IStatus.ERROR)
 		assertTrue(probeResult.contains("tab: Roles, aggregation of product: composite\ntab: Constraints\nconstraints of Audited: constraint1, context: Audited\nseverity: 4\nsaved\n"), probeResult);
-		assertTrue(saved.matches("(?s).*<ownedRule [^>]*name=\"constraint1\".*<details [^>]*key=\"severity\" value=\"4\"/>.*"), saved);
+		// a click on Warning while Error is selected runs one operation, the warning's (IStatus.WARNING)
+		assertTrue(probeResult.contains("severity: 4\nsaved\nseverity: 2, operations: 1\nsaved\n"), probeResult);
+		assertTrue(saved.matches("(?s).*<ownedRule [^>]*name=\"constraint1\".*<details [^>]*key=\"severity\" value=\"2\"/>.*"), saved);
 		// the General tab's package field moved Product into the package it named, created below the model
 		assertTrue(probeResult.contains("package of Product: shop::catalog\nsaved\ncomment of Product: Sold by the piece\nsaved\n"), probeResult);
 		assertTrue(saved.matches("(?s).*<packagedElement xmi:type=\"uml:Package\" [^>]*name=\"catalog\">\\s*<packagedElement xmi:type=\"uml:Class\" [^>]*name=\"Product\".*"), saved);

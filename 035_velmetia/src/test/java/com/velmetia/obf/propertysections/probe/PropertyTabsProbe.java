@@ -6,7 +6,10 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import org.eclipse.core.commands.operations.IOperationHistoryListener;
 import org.eclipse.core.commands.operations.IUndoContext;
+import org.eclipse.core.commands.operations.OperationHistoryEvent;
+import org.eclipse.core.commands.operations.OperationHistoryFactory;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -49,7 +52,7 @@ import org.osgi.framework.BundleContext;
  * "abstract", undoes the last change in the explorer's undo context and saves the model. Then it
  * selects the association "orders", adds a qualifier to its first end on the Association tab and
  * makes that end a composite on the Roles tab; selects the stereotype "Audited" and adds a
- * constraint that it makes an error on the Constraints tab; moves Product into a new package
+ * constraint that it makes an error, then a warning, on the Constraints tab; moves Product into a new package
  * "catalog" from its General tab and gives it a comment on its Comments tab; unchecks the UML meta
  * model's constraints on the model's Constraints tab; selects the classes Order and Invoice together
  * and adds a keyword to the one they share on the General tab, saving after each; selects Product and
@@ -196,10 +199,36 @@ public class PropertyTabsProbe implements BundleActivator {
 						command("org.eclipse.ui.file.save");
 						when(() -> !view.isDirty(), () -> {
 							lines.add("saved");
-							movePackage();
+							warning(constraint);
 						});
 					});
 				});
+			});
+		});
+	}
+
+	/**
+	 * On the Constraints tab still shown, clicks Warning while Error is selected and counts the
+	 * operations that the click runs; then saves.
+	 */
+	private void warning(Constraint constraint) throws Exception {
+		int[] edits = { 0 };
+		IOperationHistoryListener counter = event -> {
+			if (event.getEventType() == OperationHistoryEvent.DONE) edits[0]++;
+		};
+		OperationHistoryFactory.getOperationHistory().addOperationHistoryListener(counter);
+		// the click as SWT delivers it: the radio button that loses its selection is told, then the one that gains it
+		button("Error").setSelection(false);
+		press(button("Error"));
+		button("Warning").setSelection(true);
+		press(button("Warning"));
+		OperationHistoryFactory.getOperationHistory().removeOperationHistoryListener(counter);
+		when(() -> "2".equals(severity(constraint)), () -> {
+			lines.add("severity: " + severity(constraint) + ", operations: " + edits[0]);
+			command("org.eclipse.ui.file.save");
+			when(() -> !view.isDirty(), () -> {
+				lines.add("saved");
+				movePackage();
 			});
 		});
 	}
