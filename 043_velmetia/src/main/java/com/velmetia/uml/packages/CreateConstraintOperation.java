@@ -14,8 +14,8 @@ import org.eclipse.uml2.uml.UMLFactory;
 import org.eclipse.uml2.uml.UMLPackage;
 
 /**
- * Creates a named Constraint with an opaque-expression specification and a context namespace. The
- * constrained element only serves to find the fallback context.
+ * Creates a named Constraint with an opaque-expression specification and a context namespace that
+ * constrains the requested element. That element also serves to find the fallback context.
  */
 public class CreateConstraintOperation
 		extends
@@ -122,6 +122,7 @@ public class CreateConstraintOperation
 		// fails here with a NullPointerException.
 		newConstraint.setContext(request.owningNamespace != null ? request.owningNamespace
 				: (Namespace) request.element.getNearestPackage());
+		newConstraint.getConstrainedElements().add(request.element);
 		// The specification starts as an OpaqueExpression with no name and no type.
 		newConstraint.createSpecification(null, null,
 				UMLPackage.eINSTANCE.getOpaqueExpression());
