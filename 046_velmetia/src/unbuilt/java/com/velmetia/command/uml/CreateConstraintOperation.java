@@ -72,6 +72,7 @@ public class CreateConstraintOperation
 		constraint.setContext(
 				(createConstraint.namespace != null) ? createConstraint.namespace : (Namespace) createConstraint.element
 						.getNearestPackage());
+		constraint.getConstrainedElements().add(createConstraint.element);
 		// Null name and type give an unnamed specification of the opaque expression kind.
 		constraint.createSpecification(null, null, UMLPackage.eINSTANCE.getOpaqueExpression());
 
