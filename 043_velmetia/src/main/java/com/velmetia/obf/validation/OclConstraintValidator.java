@@ -55,8 +55,8 @@ public class OclConstraintValidator extends AbstractModelConstraint {
 
 		public OclConstraintStatus(IModelConstraint constraint,
 				EObject resultLocus, int severity, String message) {
-			// Every status from this validator has code 3506 and no exception.
-			super(constraint, resultLocus, severity, 3506, message, null);
+			// Every status from this validator has code OCL_CONSTRAINT (3505) and no exception.
+			super(constraint, resultLocus, severity, DiagnosticCodes.OCL_CONSTRAINT, message, null);
 		}
 
 		/**
