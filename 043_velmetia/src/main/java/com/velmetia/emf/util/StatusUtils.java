@@ -1,6 +1,7 @@
 package com.velmetia.emf.util;
 
 import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -233,8 +234,9 @@ public class StatusUtils {
 
 	/**
 	 * Simplifies a {@code diagnostic} for display to a user. Children of OK severity are
-	 * removed from it. If no child remains, {@link Diagnostic#OK_INSTANCE} is returned; if
-	 * a single child remains, that child is returned instead of the top-level. Otherwise
+	 * not counted; the diagnostic itself is left unchanged. If no child remains,
+	 * {@link Diagnostic#OK_INSTANCE} is returned; if a single child remains, that child is
+	 * returned instead of the top-level. Otherwise
 	 * the top-level is merged with a summary of its most severe children.
 	 * 
 	 * @param diagnostic
@@ -242,8 +244,8 @@ public class StatusUtils {
 	 * @return its simplified representation
 	 */
 	public static Diagnostic simplify(Diagnostic diagnostic) {
-		// Removing through the list from getChildren requires that list to support removal.
-		List<Diagnostic> children = diagnostic.getChildren();
+		// A copy, since the list from getChildren is read-only and belongs to the diagnostic.
+		List<Diagnostic> children = new ArrayList<Diagnostic>(diagnostic.getChildren());
 
 		for (Iterator<Diagnostic> iter = children.iterator(); iter.hasNext();) {
 			Diagnostic nextChild = iter.next();
