@@ -170,10 +170,10 @@ public class QualifiedCollectionFieldHandler extends AccessorBase implements Col
      */
     @Override
     public Iterator iterator(Object owner) throws UnsupportedOperationException {
-        // Without a keyMap, each item from iteratorOfKeys(owner) is cast to an Iterator and the
-        // items are chained.
-        if (keyMap == null) {
-            return new FlatteningIterator(iteratorOfKeys(owner));
+        // Without a value iterator method, the elements of each key from iteratorOfKeys(owner)
+        // are chained.
+        if (iteratorMethod == null) {
+            return new FlatteningIterator(owner, iteratorOfKeys(owner));
         } else {
             return super.iterator(owner);
         }
@@ -187,12 +187,14 @@ public class QualifiedCollectionFieldHandler extends AccessorBase implements Col
      */
     private class FlatteningIterator implements Iterator {
         
+        private final Object owner;
         private final Iterator keyIterator;
         // iterator that supplied the element last returned to the user
         private Iterator lastIterator;
         
-        FlatteningIterator(Iterator keyIterator) {
-            // take the key iterator
+        FlatteningIterator(Object owner, Iterator keyIterator) {
+            // take the owner and the key iterator
+            this.owner = owner;
             this.keyIterator = keyIterator;
         }
 
@@ -225,7 +227,7 @@ public class QualifiedCollectionFieldHandler extends AccessorBase implements Col
             // Skips exhausted inner iterators and null items. Returns false once the keys are used
             // up and nothing is left.
             while (keyIterator.hasNext() && (currentIterator == null || !currentIterator.hasNext())) {
-                currentIterator = (Iterator) keyIterator.next();
+                currentIterator = iteratorPerKey(owner, keyIterator.next());
             }
             return currentIterator != null && currentIterator.hasNext();
         }

@@ -74,6 +74,20 @@ public class FeatureAccessTest {
             return scores.keySet().iterator();
         }
 
+        private final Map<String, List<Person>> groups = new LinkedHashMap<String, List<Person>>();
+
+        public Iterator<Person> iteratorOfGroups(String group) {
+            return groups.get(group).iterator();
+        }
+
+        public void addToGroups(String group, Person member) {
+            groups.computeIfAbsent(group, g -> new ArrayList<Person>()).add(member);
+        }
+
+        public Iterator<String> keysOfGroups() {
+            return groups.keySet().iterator();
+        }
+
         public void leave() {
             throw new IllegalStateException("not allowed");
         }
@@ -120,6 +134,20 @@ public class FeatureAccessTest {
         Map.Entry entry = scores.iteratorOfEntries(ann).next();
         assertEquals("chess", entry.getKey());
         assertEquals(3, entry.getValue());
+    }
+
+    @Test
+    public void iteratesQualifiedCollectionThroughItsKeys() throws Exception {
+        Person ann = new Person();
+        Person bob = new Person();
+        Person cid = new Person();
+        ann.addToGroups("chess", bob);
+        ann.addToGroups("go", cid);
+        QualifiedFieldHandler groups = assertInstanceOf(CollectionFieldHandler2.class,
+                module.getClassHandler(ann).getField("groups"));
+        List<Object> members = new ArrayList<Object>();
+        groups.iterator(ann).forEachRemaining(members::add);
+        assertEquals(List.of(bob, cid), members);
     }
 
     @Test
