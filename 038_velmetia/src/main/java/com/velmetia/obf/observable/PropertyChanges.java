@@ -58,8 +58,8 @@ public final class PropertyChanges
       }
     // Event was not vetoed, update Binder if present
       final Binder binder = model.getReverse();
-      // The old value gets insert and the new one remove; notifyChange does the matching detach
-      // and attach.
+      // The old value gets beforeDetach and the new one beforeAttach; notifyChange does the matching
+      // detach and attach.
       if ( binder != null )
       {
         if ( oldValue != null )
@@ -135,8 +135,8 @@ public final class PropertyChanges
    */
   public static <Source,Target> void updateWithVeto ( final Source source , final Bindable <Source,Target> model , final Target oldValue , final Target newValue )
   {
-    // newValue must be non-null. After the veto only the old value gets a binder insert; newValue
-    // gets no remove.
+    // newValue must be non-null. After the veto only the old value gets a binder beforeDetach;
+    // newValue gets no beforeAttach.
     if ( !newValue.equals(oldValue) )
     {
       final Adapter listener = model.getFilter();
