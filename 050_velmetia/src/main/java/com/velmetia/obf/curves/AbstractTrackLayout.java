@@ -51,7 +51,7 @@ abstract class AbstractTrackLayout implements Track {
 			return this.baseX;
 		}
 		return (this.baseX + this.blockWidth) + ((count - 1)
-				* this.pitch);
+				* this.laneSpacing);
 	}
 
 	public double getStartExtentWithTail() {
@@ -69,7 +69,7 @@ abstract class AbstractTrackLayout implements Track {
 		if (count < 1) {
 			return this.baseX;
 		}
-		// Adds laneSpacing per extra edge plus baseY, unlike getEndExtent, which adds pitch.
+		// Adds laneSpacing per extra edge, like getEndExtent, plus baseY.
 		return ((this.baseX + this.blockWidth) + ((count - 1)
 				* this.laneSpacing)) + this.baseY;
 	}
