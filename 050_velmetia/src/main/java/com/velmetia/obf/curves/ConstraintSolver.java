@@ -61,7 +61,13 @@ public class ConstraintSolver implements LayoutStage {
         for (i = 0; i < amount; ++i) {
             if (low[i] == Double.MAX_VALUE) {
                 if (i < 1) {
-                    low[i] = high[i] - 1.0D;
+                    // No predecessor: one unit per segment above the first segment with a regular
+                    // node, or from 0 when there is none.
+                    int j = 1;
+                    while (j < amount && low[j] == Double.MAX_VALUE) {
+                        ++j;
+                    }
+                    low[i] = j < amount ? low[j] - j : 0.0D;
                 } else if (high[i - 1] != -Double.MAX_VALUE) {
                     // Example: if the previous segment ends at 100, this one starts at 101.
                     low[i] = high[i - 1] + 1.0D;

@@ -110,4 +110,18 @@ class ConstraintSolverTest {
 		assertEquals(0, g.getX(r0), 1e-9);
 		assertEquals(40, g.getX(r1), 1e-9);
 	}
+
+	/**
+	 * Leading segments without a regular node stack one unit each just above the first segment
+	 * that has one.
+	 */
+	@Test
+	void leadingSegmentsWithoutRegularNodesSitJustAboveTheFirstRegularOne() {
+		Node left = node(0, 0, 12, "G"), right = node(0, 0, 13, "G"), r = node(0, 100, 0, null);
+
+		solve(segment(left), segment(right), segment(r));
+
+		assertEquals(98.5, g.getY(left), 1e-9);
+		assertEquals(99.5, g.getY(right), 1e-9);
+	}
 }
