@@ -3,7 +3,7 @@ package com.velmetia.diagrams.locators;
 import org.eclipse.draw2d.geometry.Point;
 
 /**
- * Implementations return radians; the snapping implementation only yields axis-aligned angles.
+ * Implementations return radians; the snapping implementation makes near-axis lines axis-aligned.
  */
 public interface AngleCalculator 
 {

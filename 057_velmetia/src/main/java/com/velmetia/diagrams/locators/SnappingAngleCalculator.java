@@ -49,11 +49,20 @@ public class SnappingAngleCalculator implements AngleCalculator
 		}
 		else if (slope.doubleValue() == Double.POSITIVE_INFINITY)
 		{
-			// Positive infinity gives -π/2, or π/2 when the end is below; any other slope returns
-			// 0.
+			// Positive infinity gives -π/2, or π/2 when the end is below; any other slope gives the
+			// line's own angle.
 			angle = -Math.PI / 2;
 
 			if (dst.preciseY() > src.preciseY())
+			{
+				angle += Math.PI;
+			}
+		}
+		else
+		{
+			angle = Math.atan(slope);
+
+			if (src.preciseX() > dst.preciseX())
 			{
 				angle += Math.PI;
 			}
