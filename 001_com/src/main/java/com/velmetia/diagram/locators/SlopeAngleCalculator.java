@@ -38,7 +38,7 @@ public class SlopeAngleCalculator implements AngleCalculator {
 
         double angle = 0;
         // Slopes within ±0.5 count as horizontal, giving 0 or π; positive infinity gives -π/2
-        // upward or π/2 downward; any other slope returns 0.
+        // upward or π/2 downward; any other slope gives the line's own angle.
         if( (slope == 0) || (Math.abs( slope ) <= 0.5) ) {
             // (almost) horizontal line
             angle = 0;
@@ -52,6 +52,12 @@ public class SlopeAngleCalculator implements AngleCalculator {
             angle = -Math.PI / 2;
             if( tp.preciseY > sp.preciseY ) {
                 // going down
+                angle += Math.PI;
+            }
+        } else {
+            angle = Math.atan( slope );
+            if( sp.preciseX > tp.preciseX ) {
+                // going right-to-left
                 angle += Math.PI;
             }
         }
