@@ -74,11 +74,13 @@ public class LinkStore implements Serializable {
 		Collection<LinkEnd> rangesWithinPath = null;
 		
 		rangesWithinPath = linksByPath.get(path);
-		// The path bucket is created even when create is false and nothing matches, so a plain
-		// lookup can leave an empty set behind and isEmpty() then returns false.
+		// The path bucket is stored only when create is true, so a plain lookup leaves no empty set
+		// behind.
 		if(rangesWithinPath==null){
 			rangesWithinPath = new LinkedHashSet<LinkEnd>();
-			linksByPath.put(path,rangesWithinPath);
+			if(create){
+				linksByPath.put(path,rangesWithinPath);
+			}
 		}
 		
 		LinkRange result = null;

@@ -90,6 +90,14 @@ class LinkingFacadeImplTest {
 	}
 
 	@Test
+	void rangeLookupWithoutCreateLeavesTheStoreEmpty() {
+		LinkStore store = facade.getStore(resource);
+
+		assertNull(store.getOrCreateLink(ElementType.SOURCE, SOURCE, 10, 20, false));
+		assertTrue(store.isEmpty());
+	}
+
+	@Test
 	void withoutProvidersNothingResolvesAndNoLinkedEndsAreFound() {
 		assertNull(facade.resolveEnd(new Object()));
 		assertTrue(facade.getLinkedEnds(null).isEmpty());
