@@ -123,6 +123,7 @@ public class SendUsageDataTask implements Runnable {
 					log.debug(MessageFormat.format(
 					        "Event {0} has been vetoed to be sent by {1}", usageEvent,
 					        tnCAcceptanceProvider));
+					break;
 				}
 			}
 

@@ -133,6 +133,29 @@ class UsageUploadTest {
 	}
 
 	@Test
+	void anEventThatTwoProvidersVetoIsHeldBackAndTheOthersAreSent() throws Exception {
+		UmlLabHeartbeatEvent vetoed = new UmlLabHeartbeatEvent();
+		DefaultPlatformAnalytics analytics = new DefaultPlatformAnalytics() {
+			@Override
+			protected void initializeAcceptanceProviders(List<TnCAcceptanceProvider> acceptanceProviders) {
+				acceptanceProviders.add(event -> event != vetoed);
+				acceptanceProviders.add(event -> event != vetoed);
+			}
+
+			@Override
+			public UsageDataSerializer getUsageDataSerializer() {
+				return new UsageDataSerializer(dir.resolve("veto.ser").toFile());
+			}
+		};
+		analytics.reportUsage(vetoed);
+		analytics.reportUsage(new UmlLabHeartbeatEvent());
+		analytics.sendNow(true);
+
+		assertEquals(1, nextBatch().size());
+		analytics.shutdown();
+	}
+
+	@Test
 	void withoutEnforcingNothingIsSentBeforeTheDelayHasPassed() throws Exception {
 		DefaultPlatformAnalytics analytics = analytics(dir.resolve("delay.ser").toFile());
 		analytics.reportUsage(new UmlLabHeartbeatEvent());
