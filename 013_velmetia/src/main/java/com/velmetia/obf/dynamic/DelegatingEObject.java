@@ -12,7 +12,9 @@ import com.velmetia.features.UnsupportedQualifiedFieldHandler;
 import com.velmetia.ecore.fieldlist.FieldEList;
 import com.velmetia.obf.pg.SyncHashMap;
 
+import java.lang.ref.ReferenceQueue;
 import java.lang.ref.WeakReference;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -51,19 +53,21 @@ public class DelegatingEObject extends DynamicEObjectImpl implements EObject,
 			new LinkedHashMap<String, EPackage>());
 
 	/**
-	 * WeakHashMap compares keys with equals, so delegates that are equal to each other share one
-	 * wrapper.
+	 * The cache compares delegates by identity, so delegates that are equal to each other, or whose
+	 * hash changes after a write, each keep their own wrapper.
 	 */
 	public static EObject wrap(Object delegate, ClassHandler classHandler) {
-		WeakReference<EObject> ref = objectCache.get(delegate);
+		IdentityKey key = IdentityKey.expunge(objectCache, collectedDelegates, delegate);
+		WeakReference<EObject> ref = objectCache.get(key);
 		EObject result = ref == null ? null : ref.get();
 		if (result == null) {
 			result = new DelegatingEObject(classHandler, delegate);
-			objectCache.put(delegate, new WeakReference<EObject>(result));
+			objectCache.put(key, new WeakReference<EObject>(result));
 		}
 		return result;
 	}
-	private static Map<Object, WeakReference<EObject>> objectCache = new WeakHashMap<Object, WeakReference<EObject>>();
+	private static Map<Object, WeakReference<EObject>> objectCache = new HashMap<Object, WeakReference<EObject>>();
+	private static final ReferenceQueue<Object> collectedDelegates = new ReferenceQueue<Object>();
 	private static final DynamicSettingDelegate settingDelegate = new DynamicSettingDelegate();
 	private static final Logger LOGGER = Logger.getLogger(DelegatingEObject.class.getName());
 	public static EObject wrapFor(Object delegate, FeatureAccessModule fam)
@@ -364,6 +368,40 @@ public class DelegatingEObject extends DynamicEObjectImpl implements EObject,
 
 	public Object getDelegate() {
 		return delegate;
+	}
+
+	/**
+	 * Weak cache key that matches only the very same delegate, whatever its equals and hashCode say.
+	 */
+	static class IdentityKey extends WeakReference<Object> {
+		private final int hash;
+
+		private IdentityKey(Object delegate, ReferenceQueue<Object> queue) {
+			super(delegate, queue);
+			this.hash = System.identityHashCode(delegate);
+		}
+
+		/**
+		 * Removes the entries whose delegate was collected, then returns the key for the delegate.
+		 */
+		static IdentityKey expunge(Map<Object, ?> cache, ReferenceQueue<Object> queue, Object delegate) {
+			for (Object collected = queue.poll(); collected != null; collected = queue.poll()) {
+				cache.remove(collected);
+			}
+			return new IdentityKey(delegate, queue);
+		}
+
+		@Override
+		public int hashCode() {
+			return hash;
+		}
+
+		@Override
+		public boolean equals(Object other) {
+			// A cleared key equals only itself, so it can still be removed.
+			return other == this || other instanceof IdentityKey && get() != null
+					&& get() == ((IdentityKey) other).get();
+		}
 	}
 
 	private static class LazyFeatureEClass extends EClassImpl {
