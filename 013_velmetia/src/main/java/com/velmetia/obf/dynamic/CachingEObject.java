@@ -3,10 +3,11 @@ package com.velmetia.obf.dynamic;
 import com.velmetia.features.ClassHandler;
 import com.velmetia.features.FeatureAccessModule;
 
+import java.lang.ref.ReferenceQueue;
 import java.lang.ref.WeakReference;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.WeakHashMap;
 
 import org.eclipse.emf.ecore.EObject;
 
@@ -21,14 +22,16 @@ public class CachingEObject extends DelegatingEObject {
 	 * Separate from the cache in DelegatingEObject, so one delegate can have one wrapper of each
 	 * kind.
 	 */
-	private static Map<Object, WeakReference<EObject>> instanceCache = new WeakHashMap<Object, WeakReference<EObject>>();
+	private static Map<Object, WeakReference<EObject>> instanceCache = new HashMap<Object, WeakReference<EObject>>();
+	private static final ReferenceQueue<Object> collectedDelegates = new ReferenceQueue<Object>();
 
 	public static EObject wrap(Object delegate, ClassHandler classHandler) {
-		WeakReference<EObject> ref = instanceCache.get(delegate);
+		IdentityKey key = IdentityKey.expunge(instanceCache, collectedDelegates, delegate);
+		WeakReference<EObject> ref = instanceCache.get(key);
 		EObject result = ref == null ? null : ref.get();
 		if (result == null) {
 			result = new CachingEObject(classHandler, delegate);
-			instanceCache.put(delegate, new WeakReference<EObject>(result));
+			instanceCache.put(key, new WeakReference<EObject>(result));
 		}
 		return result;
 	}

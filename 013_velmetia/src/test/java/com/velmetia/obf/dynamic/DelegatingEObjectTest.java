@@ -26,6 +26,8 @@ class DelegatingEObjectTest {
 
 		assertSame(second, ((DelegatingEObject) DelegatingEObject.wrapFor(second, fam)).getDelegate());
 		assertSame(firstView, DelegatingEObject.wrapFor(first, fam));
+		CachingEObject.wrapFor(first, fam);
+		assertSame(second, ((DelegatingEObject) CachingEObject.wrapFor(second, fam)).getDelegate());
 	}
 
 	@Test
