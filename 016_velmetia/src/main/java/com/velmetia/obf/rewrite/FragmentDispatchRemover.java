@@ -49,7 +49,9 @@ public class FragmentDispatchRemover extends BaseRewriter {
 		// we need to format the statement correctly
 		if ( isFragmentDispatch(scopeElement) ) {
 			
-			// The dispatcher is written back as template text that replaces its start to end span.
+			// The dispatcher is written back as template text, delimiters included, that replaces
+			// its span together with the delimiters around it. A new dispatcher has an empty span
+			// at its fragment's opening delimiter, so nothing is replaced there.
 			final Definition dispatch = (Definition) scopeElement;
 			final StringBuilder sb = new StringBuilder(400);
 			// print definition line
@@ -82,7 +84,8 @@ public class FragmentDispatchRemover extends BaseRewriter {
 			sb.append("»").append(options.getSeparator()).append(options.getSeparator());
 
 			// register the region for processing
-			regions.add(new TextRegion( dispatch.getStart(), dispatch.getEnd(), sb.toString()));
+			final int delimiter = dispatch.getEnd() > dispatch.getStart() ? 1 : 0;
+			regions.add(new TextRegion( dispatch.getStart() - delimiter, dispatch.getEnd() + delimiter, sb.toString()));
 			
 			return true;
 		}

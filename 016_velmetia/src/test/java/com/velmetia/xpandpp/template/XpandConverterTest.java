@@ -48,6 +48,18 @@ public class XpandConverterTest {
 	}
 
 	@Test
+	public void writesADispatcherBackWithOneSetOfDelimiters() {
+		String text = "\u00abDEFINE gen(MemberFragmentTuple fragment) FOR Object\u00bb\u00abIF fragment.partId == 0\u00bb"
+				+ "\u00abEXPAND a_FRG_Object FOR this\u00bb\u00abENDIF\u00bb\u00abENDDEFINE\u00bb\n";
+
+		String result = XpandConverter.convertNamed(text, null, OPTIONS, new ErrorCollector());
+
+		assertTrue(result.endsWith("\u00bb\n\u00abDEFINE gen (MemberFragmentTuple fragment) FOR Object\u00bb\n"
+				+ "\u00abIF fragment.partId==0\u00bb\n\u00abEXPAND a_FRG_Object FOR this\u00bb\n\u00abENDIF\u00bb\n"
+				+ "\u00abENDDEFINE\u00bb\n\n\n"), result);
+	}
+
+	@Test
 	public void keepsUnparsableTextAndReportsTheError() {
 		String text = "\u00abDEFINE gen FOR Object\u00bbA\u00abOPTIONAL\u00bbB\u00abENDDEFINE\u00bb";
 		ErrorCollector errors = new ErrorCollector();
