@@ -241,7 +241,10 @@ public class QualifiedCollectionFieldHandler extends AccessorBase implements Col
 
     @Override
     public Iterator iteratorPerKey(Object owner, Object key) throws UnsupportedOperationException {
-        // The getter takes the key as its argument.
+        // The iterator-per-key method takes the key as its argument; without one, the getter does.
+        if (iteratorPerKeyMethod != null) {
+            return (Iterator) iteratorPerKeyMethod.invoke(owner, new Object[] { key });
+        }
         return (Iterator) invokeGetter(owner, key);
     }
 

@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velmetia.features.error.InvocationException;
+import com.velmetia.obf.access.AccessDescriptor;
+import com.velmetia.obf.access.AccessorKind;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -93,6 +95,25 @@ public class FeatureAccessTest {
         }
     }
 
+    public static class Shelf {
+        private final Map<String, List<String>> books = new LinkedHashMap<String, List<String>>();
+
+        @AccessDescriptor(name = "books", kind = ReferenceKind.QUALIFIED_TO_MANY, accessFragment = AccessorKind.GETTER)
+        public List<String> getBooks(String row) {
+            return books.get(row);
+        }
+
+        @AccessDescriptor(name = "books", accessFragment = AccessorKind.ITERATOR_PER_KEY)
+        public Iterator<String> iteratorOfBooks(String row) {
+            return books.get(row).iterator();
+        }
+
+        @AccessDescriptor(name = "books", accessFragment = AccessorKind.ADDER)
+        public void addToBooks(String row, String book) {
+            books.computeIfAbsent(row, r -> new ArrayList<String>()).add(book);
+        }
+    }
+
     private final FeatureAccessModule module = DefaultFeatureAccessModule.createDefault();
 
     @Test
@@ -148,6 +169,15 @@ public class FeatureAccessTest {
         List<Object> members = new ArrayList<Object>();
         groups.iterator(ann).forEachRemaining(members::add);
         assertEquals(List.of(bob, cid), members);
+    }
+
+    @Test
+    public void qualifiedCollectionReadsAKeyThroughItsIteratorPerKeyMethod() throws Exception {
+        Shelf shelf = new Shelf();
+        shelf.addToBooks("top", "Emma");
+        CollectionFieldHandler2 books = assertInstanceOf(CollectionFieldHandler2.class,
+                module.getClassHandler(shelf).getField("books"));
+        assertEquals("Emma", books.iteratorPerKey(shelf, "top").next());
     }
 
     @Test
