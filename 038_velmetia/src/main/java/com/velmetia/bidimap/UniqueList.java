@@ -25,6 +25,8 @@ public class UniqueList<V> implements List<V> {
 	Set<V> set;
 	/** The actual list */
 	final List<V> list;
+	/** The list this one is a view of, or null; its set follows the changes made through the view */
+	private UniqueList<V> parent;
 	/**
 	 * Used only while set is null. When the list holds exactly 15 elements, the set is built from
 	 * it on the next probe.
@@ -57,10 +59,12 @@ public class UniqueList<V> implements List<V> {
 	 * @param toIndex
 	 */
 	private UniqueList(final UniqueList<V> other, int fromIndex, int toIndex) {
-		// The view shares the parent's backing list but builds its own set from the range, so
-		// uniqueness is checked only within the range.
+		// The view shares the parent's backing list and builds its own set from the range. What it
+		// adds or drops is added to or dropped from the parent's set too, and an element that the
+		// parent holds outside the range cannot be added.
 		list = other.list.subList(fromIndex, toIndex);
 		set = new LinkedHashSet<V>(list);
+		parent = other;
 	}
 	
 	/**
@@ -100,13 +104,20 @@ public class UniqueList<V> implements List<V> {
 	}
 	
 	/**
-	 * Side effect: with a set present, a new element is recorded in the set here. Every
-	 * ADDED_INDEX result must therefore be followed by inserting e into list. With no set, the
-	 * actual index of e is returned instead.
+	 * Side effect: with a set present, a new element is recorded in the set here, and in a view's
+	 * parent too. Every ADDED_INDEX result must therefore be followed by inserting e into list. With
+	 * no set, the actual index of e is returned instead.
 	 */
 	final int probeIndex(V e) {
 		if (set != null) {
-			return set.add(e) ? ADDED_INDEX : DUPLICATE_INDEX;
+			if (!set.add(e)) {
+				return DUPLICATE_INDEX;
+			}
+			if (parent != null && parent.probeIndex(e) != ADDED_INDEX) {
+				set.remove(e);
+				throw new IllegalArgumentException("held outside this sub-list: " + e);
+			}
+			return ADDED_INDEX;
 		}
 		if (list.size() == SET_THRESHOLD) {
 			set = new LinkedHashSet<V>(list);
@@ -187,6 +198,7 @@ public class UniqueList<V> implements List<V> {
 
 	@Override
 	public void clear() {
+		if (parent != null) parent.removeFromSet(set);
 		list.clear();
 		if (set != null) set.clear();
 	}
@@ -473,10 +485,13 @@ public class UniqueList<V> implements List<V> {
 	}
 	
 	/**
-	 * Returns true when no set exists, so callers go on to change the list.
+	 * Returns true when no set exists, so callers go on to change the list. A view drops what it
+	 * held from its parent's set too.
 	 */
 	final boolean removeFromSet(Object object) {
-		return set == null ? true : set.remove(object);
+		boolean removed = set == null ? true : set.remove(object);
+		if (removed && parent != null) parent.removeFromSet(object);
+		return removed;
 	}
 
 	@Override
@@ -486,6 +501,12 @@ public class UniqueList<V> implements List<V> {
 	}
 	
 	private boolean removeFromSet(Collection<?> c) {
+		if (parent != null) {
+			// Only what this view held leaves the parent's set; the rest of c may sit outside it.
+			List<Object> held = new ArrayList<Object>(c);
+			held.retainAll(set);
+			parent.removeFromSet(held);
+		}
 		return set == null ? true : set.removeAll(c);
 	}
 
@@ -495,6 +516,11 @@ public class UniqueList<V> implements List<V> {
 	}
 	
 	private boolean removeAllFromSet(Collection<?> c) {
+		if (parent != null) {
+			List<V> dropped = new ArrayList<V>(set);
+			dropped.removeAll(c);
+			parent.removeFromSet(dropped);
+		}
 		return set == null ? true : set.retainAll(c);
 	}
 
