@@ -39,6 +39,11 @@ public class UniqueList<V> implements List<V> {
 	Set<V> elements = new LinkedHashSet();
 
 	/**
+	 * The list this one is a view of, or null; its set follows the changes made through the view
+	 */
+	private UniqueList<V> parent;
+
+	/**
 	 * Constructs an empty list.
 	 */
 	public UniqueList() {
@@ -58,8 +63,11 @@ public class UniqueList<V> implements List<V> {
 
 	private UniqueList(UniqueList<V> list, int fromIndex, int toIndex) {
 		this.list = list.list.subList(fromIndex, toIndex);
-		// The view tracks its own set, built from the elements in the range.
+		// The view tracks its own set, built from the elements in the range. What it adds or drops
+		// is added to or dropped from the parent's set too, and an element that the parent holds
+		// outside the range cannot be added.
 		elements = new LinkedHashSet<V>(this.list);
+		parent = list;
 	}
 
 	private final List<V> deduplicate(List<V> c) {
@@ -104,7 +112,7 @@ public class UniqueList<V> implements List<V> {
 	 * find index of requested element. If the element is tracked in the set,
 	 * this function returns FOUND without looking up its index.
 	 * 
-	 * Returns NOT_FOUND if the element is not present
+	 * Returns NOT_FOUND if the element is not present; a view then tracks it in its parent too
 	 * 
 	 * Returns real index if found by a linear search.
 	 * 
@@ -116,7 +124,14 @@ public class UniqueList<V> implements List<V> {
 		if (elements != null) {
 			// Adding to the set is the membership test, so on NOT_FOUND the value is already
 			// tracked.
-			return elements.add(o) ? NOT_FOUND : FOUND;
+			if (!elements.add(o)) {
+				return FOUND;
+			}
+			if (parent != null && parent.findIndex(o) != NOT_FOUND) {
+				elements.remove(o);
+				throw new IllegalArgumentException("held outside this sub-list: " + o);
+			}
+			return NOT_FOUND;
 		} else if (list.size() == MAX_LINEAR_SIZE) {
 			// upgrade for efficiency
 			elements = new LinkedHashSet<V>(list);
@@ -201,6 +216,9 @@ public class UniqueList<V> implements List<V> {
 	}
 
 	public void clear() {
+		if (parent != null) {
+			parent.removeAllFromSet(elements);
+		}
 		list.clear();
 		if (elements != null) {
 			elements.clear();
@@ -455,10 +473,12 @@ public class UniqueList<V> implements List<V> {
 	}
 
 	final boolean untrack(Object removed) {
-		if (elements != null) {
-			return elements.remove(removed);
+		// A view drops what it held from its parent's set too.
+		boolean untracked = elements == null || elements.remove(removed);
+		if (untracked && parent != null) {
+			parent.untrack(removed);
 		}
-		return true;
+		return untracked;
 	}
 
 	public boolean remove(Object o) {
@@ -471,6 +491,12 @@ public class UniqueList<V> implements List<V> {
 	}
 
 	private boolean removeAllFromSet(Collection<?> c) {
+		if (parent != null) {
+			// Only what this view held leaves the parent's set; the rest of c may sit outside it.
+			List<Object> held = new ArrayList<Object>(c);
+			held.retainAll(elements);
+			parent.removeAllFromSet(held);
+		}
 		if (elements != null) {
 			return elements.removeAll(c);
 		}
@@ -486,6 +512,11 @@ public class UniqueList<V> implements List<V> {
 	}
 
 	private boolean retainAllFromSet(Collection<?> c) {
+		if (parent != null) {
+			List<V> dropped = new ArrayList<V>(elements);
+			dropped.removeAll(c);
+			parent.removeAllFromSet(dropped);
+		}
 		if (elements != null) {
 			return elements.retainAll(c);
 		}
