@@ -30,14 +30,15 @@ implements Ignorable, Skippable
       {
         this.slashCount++;
 
-        // Completes on the second '/' seen, whether or not the slashes are adjacent. Example:
-        // "/x/" gives 1, 1, 0. Every later '/' also returns 0.
+        // Completes on the second of two adjacent slashes. Example: "//" gives 1, 0. Every later
+        // '/' also returns 0.
         return this.slashCount >= 2 ? 0 : 1;
       }
       else
       {
-        // Any other character keeps the match going, so it never fails.
-        return 1;
+        // Before the two slashes any other character fails the match; after them it keeps the
+        // match going. Example: "a" and "/x" fail, "//x" gives 1, 0, 1.
+        return this.slashCount >= 2 ? 1 : NONE;
       }
     }
   }

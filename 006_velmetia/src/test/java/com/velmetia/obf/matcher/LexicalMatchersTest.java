@@ -55,4 +55,11 @@ class LexicalMatchersTest {
 		assertEquals(Component2.ZERO, feed(ArrayTypeMatcher.INSTANCE, "int[]"));
 		assertEquals(Component2.NONE, feed(ArrayTypeMatcher.INSTANCE, "int[["));
 	}
+
+	@Test
+	void lineCommentStartsOnlyWithTwoAdjacentSlashes() {
+		assertEquals(Component2.ZERO, feed(LineCommentMatcher.INSTANCE, "//"));
+		assertEquals(Component2.NONE, feed(LineCommentMatcher.INSTANCE, "a//"));
+		assertEquals(Component2.NONE, feed(LineCommentMatcher.INSTANCE, "/x/"));
+	}
 }
