@@ -29,9 +29,6 @@ public class TemplateEditor extends XpandEditor {
 	
 	@Override
 	protected void selectAndReveal(final int selectionOffset, final int selectionLength, final int revealOffset, final int revealLength) {
-		if (selectionLength == 0 || revealLength == 0)
-			// empty selections or reveal ranges are ignored
-			return;
 		// Storage-backed inputs have their offsets mapped through the template cache. Other inputs
 		// pass through unchanged.
 		if (getEditorInput() instanceof IStorageEditorInput) {

@@ -45,10 +45,10 @@ import org.osgi.framework.BundleContext;
  * Installed into the running desktop program by FormatTemplateIT, it does what a user does: on the
  * template formatting preference page turns the formatting of the template view off and sets the
  * indentation width to 2, opens the template java/Model.xpt of project "tpl" and runs Format
- * Template from the editor, then saves it, and opens a template at the project's root; with indenting
+ * Template from the editor, then saves it, puts the caret on a line as Go to Line does, and opens a template at the project's root; with indenting
  * while typing switched on, types "y" at the start of a line left without its indent. It writes the
  * page's settings, the editor, the text before and after formatting (a non-breaking space shown as
- * "~"), the saved file, the root template's text and the typed line with the caret's column,
+ * "~"), the saved file, the line the caret went to, the root template's text and the typed line with the caret's column,
  * then "done", to probe.txt in the workspace.
  */
 public class FormatProbe implements BundleActivator {
@@ -116,6 +116,13 @@ public class FormatProbe implements BundleActivator {
 			templateEditor.doSave(null);
 			lines.add("saved:");
 			lines.add(new String(template.getContents().readAllBytes(), template.getCharset()));
+			// Go to Line and a marker's line ask for an empty selection at the line's start: the caret goes there
+			int abstractLine = document(templateEditor).indexOf("abstract");
+			templateEditor.selectAndReveal(abstractLine, 0);
+			for (int i = 0; i < 10; i++)
+				display.readAndDispatch();
+			int gone = ((ITextSelection) templateEditor.getSelectionProvider().getSelection()).getOffset();
+			lines.add("go to line: " + document(templateEditor).substring(gone, document(templateEditor).indexOf('\n', gone)));
 			// a template at the project's root, outside the source folder, opens without a qualified name
 			IFile root = project.getFile("Root.xpt");
 			root.create(new ByteArrayInputStream(text.getBytes(root.getCharset())), true, null);
