@@ -101,21 +101,20 @@ public class SortTreeAction extends AbstractAction {
 	}
 	
 	/**
-	 * Comparator for elements of type ResultNode, by start of their compartment.
+	 * Comparator for elements of type ResultNode, by end of their compartment.
 	 *
 	 */
 	private static class ByCompletionComparator implements Comparator<Object> {
 
 		/**
-		 * Ascending by compartment start; entries that are not ResultNodes sort after them.
+		 * Ascending by compartment end; entries that are not ResultNodes sort after them.
 		 */
 		public int compare( Object o1, Object o2 ) {
 			if( ( o1 instanceof ResultNode ) && ( o2 instanceof ResultNode ) ) {
 				ResultNode r1 = (ResultNode) o1;
 				ResultNode r2 = (ResultNode) o2;
-				// the engine keeps no compartment start: the compartment's text starts where the
-				// node that filled it starts, at its rule element's position
-				return r1.getRuleElement().getPosition() - r2.getRuleElement().getPosition();
+				// a node completes where the text of the compartment it filled ends
+				return r1.getCompartment().getEndPosition() - r2.getCompartment().getEndPosition();
 			} else {
 				return Boolean.compare( o2 instanceof ResultNode, o1 instanceof ResultNode );
 			}
@@ -152,11 +151,11 @@ public class SortTreeAction extends AbstractAction {
 	public static void addSortItems( JPopupMenu popupMenu, RuleTreeModel sortModel, ResultsPane resultPane ) {
 		// Each item gets its own action with a fixed comparator; all three share the model and the
 		// pane.
-		final JMenuItem mi1 = new JMenuItem( new SortTreeAction( sortModel, new ByCompletionComparator(), resultPane ) );
+		final JMenuItem mi1 = new JMenuItem( new SortTreeAction( sortModel, new ByStartComparator(), resultPane ) );
 		mi1.setText( "sort by start" );
 		popupMenu.add( mi1 );
 
-		final JMenuItem mi2 = new JMenuItem( new SortTreeAction( sortModel, new ByStartComparator(), resultPane ) );
+		final JMenuItem mi2 = new JMenuItem( new SortTreeAction( sortModel, new ByCompletionComparator(), resultPane ) );
 		mi2.setText( "sort by end" );
 		popupMenu.add( mi2 );
 		

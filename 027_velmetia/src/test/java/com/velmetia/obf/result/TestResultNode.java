@@ -54,12 +54,13 @@ public class TestResultNode implements ResultNode {
 		public boolean valid;
 		public Compartment parent;
 		public final List<Object> elements = new ArrayList<>();
+		public int end;
 
 		public boolean isValid() { return valid; }
 		public Compartment getParent() { return parent; }
 		public Iterator<?> elementIterator() { return elements.iterator(); }
 		public int getChildCount() { return 0; }
 		public Iterator<Compartment> children() { return java.util.Collections.emptyIterator(); }
-		public int getEndPosition() { return 0; }
+		public int getEndPosition() { return end; }
 	}
 }
