@@ -739,14 +739,12 @@ public class ConstraintsPropertySection extends ElementPropertySection<Element> 
 		description.setText(getBodyFor(constraint, LANGUAGE_DESCRIPTION));
 		Namespace context = constraint.getContext();
 		oclHelper.setConstraintKind(ConstraintKind.INVARIANT);
-		// Content assist needs a Classifier context. Any other constraint context aborts
-		// updateDetails with an exception, after the name, kind and description fields have
-		// already been filled.
+		// Content assist needs a Classifier context. Any other constraint context, such as an
+		// operation or a package, leaves it without one, so it offers no proposals.
 		if (context instanceof Classifier) {
 			oclHelper.setContext((Classifier) context);
 		} else {
-			throw new IllegalStateException(
-					"Unexpected type of constraint context");
+			oclHelper.setContext(null);
 		}
 		if (ConstraintUtils.getVisualProperties(constraint) != null) {
 			messageButton.setText(Messages.ConstraintsPropertySection_20);

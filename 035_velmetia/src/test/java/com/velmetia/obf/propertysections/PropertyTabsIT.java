@@ -26,7 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
  * "shop"; a probe installed from the OSGi console (PropertyTabsProbe) selects a class in the Model
  * Explorer and changes its visibility and modifiers on the Properties view's General tab, undoes
  * the last change and saves; then it adds a qualifier to an association's end on the Association
- * tab, and a constraint to a stereotype on its Constraints tab (an error, then a warning), moves the class into a new package
+ * tab, and a constraint to a stereotype on its Constraints tab (an error, then a warning) and one to its operation, moves the class into a new package
  * from its General tab and gives it a comment on its Comments tab, and disables the UML meta model's
  * constraints on the model's Constraints tab, and adds a keyword to the one that two classes share on
  * their General tab, saving after each; it presses Enter in the package field of two classes in different
@@ -64,7 +64,7 @@ class PropertyTabsIT {
 				"    <ownedEnd xmi:id=\"p3\" type=\"c2\" association=\"a2\"/><ownedEnd xmi:id=\"p4\" type=\"c3\" association=\"a2\"/>",
 				"  </packagedElement>",
 				"  <packagedElement xmi:type=\"uml:Profile\" xmi:id=\"pr\" name=\"rules\">",
-				"    <packagedElement xmi:type=\"uml:Stereotype\" xmi:id=\"st\" name=\"Audited\"/>",
+				"    <packagedElement xmi:type=\"uml:Stereotype\" xmi:id=\"st\" name=\"Audited\"><ownedOperation xmi:id=\"op\" name=\"check\"/></packagedElement>",
 				"  </packagedElement>", "</uml:Model>", ""));
 		Path probe = ProbeBundle.build(tmp, PropertyTabsProbe.class, "com.velmetia.obf.propertysections.probe");
 
@@ -133,6 +133,8 @@ class PropertyTabsIT {
 		// a click on Warning while Error is selected runs one operation, the warning's (IStatus.WARNING)
 		assertTrue(probeResult.contains("severity: 4\nsaved\nseverity: 2, operations: 1\nsaved\n"), probeResult);
 		assertTrue(saved.matches("(?s).*<ownedRule [^>]*name=\"constraint1\".*<details [^>]*key=\"severity\" value=\"2\"/>.*"), saved);
+		// the Constraints tab of the stereotype's operation added a constraint in the operation's context and showed it without an error
+		assertTrue(probeResult.contains("saved\nconstraints of check: constraint1, context: check, unhandled error: false\nsaved\npackage of Product"), probeResult);
 		// the General tab's package field moved Product into the package it named, created below the model
 		assertTrue(probeResult.contains("package of Product: shop::catalog\nsaved\ncomment of Product: Sold by the piece\nsaved\n"), probeResult);
 		assertTrue(saved.matches("(?s).*<packagedElement xmi:type=\"uml:Package\" [^>]*name=\"catalog\">\\s*<packagedElement xmi:type=\"uml:Class\" [^>]*name=\"Product\".*"), saved);

@@ -40,6 +40,7 @@ import org.eclipse.uml2.uml.AggregationKind;
 import org.eclipse.uml2.uml.Association;
 import org.eclipse.uml2.uml.Classifier;
 import org.eclipse.uml2.uml.Constraint;
+import org.eclipse.uml2.uml.Operation;
 import org.eclipse.uml2.uml.Property;
 import org.eclipse.uml2.uml.Stereotype;
 import org.osgi.framework.BundleActivator;
@@ -52,7 +53,8 @@ import org.osgi.framework.BundleContext;
  * "abstract", undoes the last change in the explorer's undo context and saves the model. Then it
  * selects the association "orders", adds a qualifier to its first end on the Association tab and
  * makes that end a composite on the Roles tab; selects the stereotype "Audited" and adds a
- * constraint that it makes an error, then a warning, on the Constraints tab; moves Product into a new package
+ * constraint that it makes an error, then a warning, on the Constraints tab; adds a constraint to its operation
+ * "check" on the operation's Constraints tab; moves Product into a new package
  * "catalog" from its General tab and gives it a comment on its Comments tab; unchecks the UML meta
  * model's constraints on the model's Constraints tab; selects the classes Order and Invoice together
  * and adds a keyword to the one they share on the General tab, saving after each; selects Product and
@@ -228,7 +230,36 @@ public class PropertyTabsProbe implements BundleActivator {
 			command("org.eclipse.ui.file.save");
 			when(() -> !view.isDirty(), () -> {
 				lines.add("saved");
-				movePackage();
+				operationConstraints();
+			});
+		});
+	}
+
+	/**
+	 * Selects the stereotype's operation and, on its Constraints tab, adds a constraint, whose
+	 * context is the operation, and tells whether the workbench logged an error of its event loop; then saves.
+	 */
+	private void operationConstraints() throws Exception {
+		page().activate(view);
+		Operation operation = (Operation) find("Operation check").getData();
+		view.getCommonViewer().setSelection(new StructuredSelection(operation), true);
+		when(() -> ((TabbedPropertySheetPage) sheet.getCurrentPage()).getSelectedTab() != null, () -> {
+			((TabbedPropertySheetPage) sheet.getCurrentPage()).setSelectedTab("com.velmetia.diagrams.classdiagram.gef.tab.constraints");
+			when(() -> button("Add") != null, () -> {
+				press(button("Add"));
+				when(() -> !operation.getOwnedRules().isEmpty(), () -> {
+					Constraint constraint = operation.getOwnedRules().get(0);
+					// the section shows the new constraint without an error in the event loop
+					Path log = out.resolveSibling(".metadata/.log");
+					boolean unhandled = Files.exists(log) && Files.readString(log).contains("Unhandled event loop exception");
+					lines.add("constraints of " + operation.getName() + ": " + constraint.getName() + ", context: "
+							+ constraint.getContext().getName() + ", unhandled error: " + unhandled);
+					command("org.eclipse.ui.file.save");
+					when(() -> !view.isDirty(), () -> {
+						lines.add("saved");
+						movePackage();
+					});
+				});
 			});
 		});
 	}
