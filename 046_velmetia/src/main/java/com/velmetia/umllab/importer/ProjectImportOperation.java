@@ -118,8 +118,11 @@ public class ProjectImportOperation extends ResultCommand<ProjectImportOperation
 				StringBuilder sb = new StringBuilder();
 				sb.append(location);
 				// Appends the project folder's entry name to the jar URI, then .project. Spaces
-				// become %20 so that new URI accepts the string.
-				sb.append((projectEntry.toString().replaceAll(" ", "%20"))); //$NON-NLS-1$
+				// become %20 so that new URI accepts the string. The root entry adds no name, as
+				// the jar URI already ends at the archive's root.
+				if (!projectEntry.equals(source.getRootEntry())) {
+					sb.append((projectEntry.toString().replaceAll(" ", "%20"))); //$NON-NLS-1$
+				}
 				sb.append(PROJECT_FILE);
 				// The project must exist before TreeImporter copies into it.
 				project = importFromUri(new URI(sb.toString()), progress.newChild(10));
