@@ -107,8 +107,9 @@ public class ImportProjectOperation extends ResultCommand<ImportProjectOperation
 				ZipTreeProvider provider = new ZipTreeProvider(location);
 				ZipEntry projectEntry = provider.findProjectEntry();
 				// Points at the .project inside the folder found by the breadth-first search;
-				// spaces in the entry path are escaped as %20 so the URI still parses.
-				target = importFromUri(new URI(location + projectEntry.toString().replaceAll(" ", "%20") + PROJECT_FILE_NAME), progressMonitor.newChild(10));
+				// spaces in the entry path are escaped as %20 so the URI still parses. The root
+				// entry adds no name, as the jar URI already ends at the archive's root.
+				target = importFromUri(new URI(location + (projectEntry.equals(provider.getRoot()) ? "" : projectEntry.toString().replaceAll(" ", "%20")) + PROJECT_FILE_NAME), progressMonitor.newChild(10));
 				importer = new TreeImporter<ZipEntry>(target, provider, projectEntry);
 			} else {
 				target = importFromUri(location, progressMonitor.newChild(10));

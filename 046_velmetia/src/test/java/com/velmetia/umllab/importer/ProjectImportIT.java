@@ -16,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Starts the desktop program and, through JarImportProbe, copy-imports an archive whose .project
- * sits at its top level.
+ * sits at its top level, with each of the two import operations.
  */
 class ProjectImportIT {
 
@@ -34,6 +34,7 @@ class ProjectImportIT {
 		Path workspace = Files.createDirectories(tmp.resolve("workspace"));
 		String probeResult = ProbeBundle.run(tmp, workspace, JarImportProbe.class, "com.velmetia.umllab.importer.probe")[0];
 		assertTrue(probeResult.contains("project: shop, open true, model true\n"), probeResult);
+		assertTrue(probeResult.contains("again: shop, open true, model true\n"), probeResult);
 	}
 
 	private static void put(JarOutputStream jar, String name, String text) throws Exception {

@@ -1,7 +1,9 @@
 package com.velmetia.umllab.importer.probe;
 
+import com.velmetia.obf.importing.ImportProjectOperation;
 import com.velmetia.umllab.importer.ProjectImportOperation;
 import com.velmetia.umllab.operation.OperationExecutor;
+import com.velmetia.umllab.operation.UmlCommand;
 
 import java.net.URI;
 import java.nio.file.Files;
@@ -16,8 +18,9 @@ import org.osgi.framework.BundleContext;
 
 /**
  * Installed by ProjectImportIT: copy-imports the archive shop.jar that lies beside the workspace,
- * whose .project is at its top level, and tells the project and its model file; writes its lines,
- * then "done", to probe.txt in the workspace.
+ * whose .project is at its top level, and tells the project and its model file; then imports it
+ * again, overwriting, through the other import operation. Writes its lines, then "done", to
+ * probe.txt in the workspace.
  */
 public class JarImportProbe implements BundleActivator {
 
@@ -31,19 +34,24 @@ public class JarImportProbe implements BundleActivator {
 	public void stop(BundleContext context) {
 	}
 
-	private static void probe(Path out) {
-		List<String> lines = new ArrayList<>();
+	private static void run(List<String> lines, String label, UmlCommand.UmlCommandArguments parameters) {
 		try {
-			URI jar = URI.create("jar:" + out.getParent().resolveSibling("shop.jar").toUri() + "!/");
-			OperationExecutor.getInstance().runOperation(new ProjectImportOperation.Parameters(jar, true, false), null, null);
+			OperationExecutor.getInstance().runOperation(parameters, null, null);
 			IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("shop");
-			lines.add("project: " + project.getName() + ", open " + project.isOpen() + ", model "
+			lines.add(label + ": " + project.getName() + ", open " + project.isOpen() + ", model "
 					+ project.getFile("model/shop.uml").exists());
 		} catch (Throwable t) {
-			lines.add("failed: " + t);
+			lines.add(label + " failed: " + t);
 			for (Throwable c = t.getCause(); c != null; c = c.getCause())
 				lines.add("  cause: " + c);
 		}
+	}
+
+	private static void probe(Path out) {
+		List<String> lines = new ArrayList<>();
+		URI jar = URI.create("jar:" + out.getParent().resolveSibling("shop.jar").toUri() + "!/");
+		run(lines, "project", new ProjectImportOperation.Parameters(jar, true, false));
+		run(lines, "again", new ImportProjectOperation.ImportProjectData(jar, true, true));
 		lines.add("done");
 		try {
 			Files.write(out, lines);
