@@ -416,14 +416,16 @@ public class SpanTrackingWriter extends TreeVisitor<Visitable> implements Render
 		int offset = this.offset;
 		StringBuilder currentSb = new StringBuilder();
 		Iterator children = arrayNode.getElements();
-		currentSb.append(" [\"");
+		boolean empty = !children.hasNext();
+		currentSb.append(empty ? " [" : " [\"");
 		// Elements are written inside quotes; the first starts 3 characters in, after the space,
 		// bracket and quote.
 		this.offset = offset + currentSb.length();
 		StringBuilder stringBuilder2 = stringBuilder;
 		stringBuilder = new StringBuilder();
-		// Expects at least one element: next() on an empty iterator throws NoSuchElementException.
-		visit((Node) children.next(), o);
+		if (!empty) {
+			visit((Node) children.next(), o);
+		}
 		currentSb.append(stringBuilder);
 
 		while(children.hasNext()) {
@@ -434,7 +436,7 @@ public class SpanTrackingWriter extends TreeVisitor<Visitable> implements Render
 			currentSb.append(stringBuilder);
 		}
 
-		currentSb.append("\"] ");
+		currentSb.append(empty ? "] " : "\"] ");
 		recordSpan(arrayNode, currentSb, offset);
 		this.offset = offset + currentSb.length();
 		stringBuilder2.append(currentSb);
