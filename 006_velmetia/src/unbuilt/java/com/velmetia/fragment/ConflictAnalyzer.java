@@ -526,7 +526,7 @@ public final class ConflictAnalyzer extends StrategyBase {
                 return null;
             }
 
-            // The body is popped again if the search through the referenced node fails.
+            // The body is popped again unless the referenced node leads to the ancestor.
             path.push(reference.getBody());
 
             ResultNode next = reference.getNode();
@@ -535,10 +535,10 @@ public final class ConflictAnalyzer extends StrategyBase {
                 if(found != null) {
                     return found;
                 }
+            }
 
-                if(!path.isEmpty()) {
-                    path.pop();
-                }
+            if(!path.isEmpty()) {
+                path.pop();
             }
 
             Iterator children = reference.getChildren();
@@ -559,10 +559,10 @@ public final class ConflictAnalyzer extends StrategyBase {
                     if(found != null) {
                         return found;
                     }
+                }
 
-                    if(!path.isEmpty()) {
-                        path.pop();
-                    }
+                if(!path.isEmpty()) {
+                    path.pop();
                 }
             }
 
