@@ -473,8 +473,9 @@ public class DelegatingEObject extends DynamicEObjectImpl implements EObject,
 	@Override
 	public EStructuralFeature eContainingFeature() {
 		// The first PARENT reference with a non-null value decides. Its associated reference is
-		// looked up by name on the parent's EClass. An object with no such parent ends in
-		// IllegalStateException, and any failure while reading is rethrown unchecked.
+		// looked up by name on the parent's EClass. An object with no such parent falls back to the
+		// inherited feature, as eInternalContainer does, and any failure while reading is rethrown
+		// unchecked.
 		Iterator fields = classHandler.iteratorOfFields();
 		while ( fields.hasNext() ) {
 			FieldHandler fh = (FieldHandler)fields.next();
@@ -495,7 +496,7 @@ public class DelegatingEObject extends DynamicEObjectImpl implements EObject,
 				}
 			}			
 		}
-		throw new IllegalStateException(); 
+		return super.eContainingFeature(); 
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.velmetia.obf.dynamic;
 
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.velmetia.features.DefaultFeatureAccessModule;
@@ -37,5 +38,10 @@ class DelegatingEObjectTest {
 		point.translate(4, 0);
 
 		assertSame(view, DelegatingEObject.wrapFor(point, fam));
+	}
+
+	@Test
+	void anObjectWithoutAParentHasNoContainingFeature() throws Exception {
+		assertNull(DelegatingEObject.wrapFor(new Point(1, 2), fam).eContainingFeature());
 	}
 }
