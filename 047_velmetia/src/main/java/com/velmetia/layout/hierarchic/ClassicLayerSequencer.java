@@ -2720,6 +2720,7 @@ public class ClassicLayerSequencer implements RouteCalculator
 			if (result != 0) {
 				return result;
 			}
+			if (upCategory == null) { return 0; }
 			result = ComparisonUtil.compare(upCategory[e1.index()], upCategory[e2.index()]);
 			if (result != 0) {
 				return result;
