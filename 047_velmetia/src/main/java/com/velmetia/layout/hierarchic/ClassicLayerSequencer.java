@@ -2771,6 +2771,7 @@ public class ClassicLayerSequencer implements RouteCalculator
 			if (result != 0) {
 				return result;
 			}
+			if (downCategory == null) { return 0; }
 			result = ComparisonUtil.compare(downCategory[e1.index()], downCategory[e2.index()]);
 			if (result != 0) {
 				return result;

@@ -15,13 +15,22 @@ class ClassicLayerSequencerTest {
 
 	@Test
 	void parallelEdgesWithSourcePortsAloneAreOrdered() {
+		assertParallelEdgesAreOrdered(LayoutKeys.SOURCE_PORT_KEY);
+	}
+
+	@Test
+	void parallelEdgesWithTargetPortsAloneAreOrdered() {
+		assertParallelEdgesAreOrdered(LayoutKeys.TARGET_PORT_KEY);
+	}
+
+	private static void assertParallelEdgesAreOrdered(Object portKey) {
 		MappedGraph g = new MappedGraph();
 		Node a = g.createNode(), b = g.createNode();
 		g.createEdge(a, b);
 		g.createEdge(a, b);
 		NodeMap ranks = g.createNodeMap();
 		ranks.setInt(b, 1);
-		g.addDataProvider(LayoutKeys.SOURCE_PORT_KEY, e -> Direction.of(Direction.SOUTH));
+		g.addDataProvider(portKey, e -> Direction.of(Direction.SOUTH));
 
 		NodeList[] layers = new ClassicLayerSequencer().calculateRoutes(g, ranks, 2);
 
