@@ -309,10 +309,10 @@ public class DoublyLinkedList<E> implements List<E>
 
 	public boolean containsAll(Collection<?> collection)
 	{
-		// Builds the HashSet once so each lookup is constant time. This test uses equals and
-		// hashCode, not the comparator.
-		Set<Object> set= new HashSet<Object>(this);
-		for( Object item: collection){ if( !set.contains(item) ){ return false; } }
+		// Without a comparator, builds the HashSet once so each lookup is constant time. With one,
+		// each lookup goes through contains, which the comparator decides.
+		Set<Object> set= this.getComparator()==null? new HashSet<Object>(this) : null;
+		for( Object item: collection){ if( set==null? !contains(item) : !set.contains(item) ){ return false; } }
 		return true;
 	}
 

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -107,6 +108,16 @@ class CollectionsTest {
 		assertEquals(Arrays.asList("a", "x", "b", "c"), new ArrayList<>(list));
 		assertFalse(list.subList(0, 2).remove("c"));
 		assertThrows(IndexOutOfBoundsException.class, () -> list.subList(0, 5));
+	}
+
+	@Test
+	void doublyLinkedListContainsAllAsksItsComparator() {
+		Comparator<Object> ignoreCase = (x, y) -> ((String) x).compareToIgnoreCase((String) y);
+		DoublyLinkedList<String> list = new DoublyLinkedList<>(ignoreCase);
+		list.add("Apple");
+		assertTrue(list.contains("APPLE"));
+		assertTrue(list.containsAll(Arrays.asList("apple", "APPLE")));
+		assertFalse(list.containsAll(Arrays.asList("apple", "pear")));
 	}
 
 	@Test
