@@ -320,10 +320,10 @@ public class DoublyLinkedList<E> implements List<E> {
 
 	@Override
 	public boolean containsAll(Collection<?> c) {
-		// Membership here uses equals and hashCode, not the comparator.
-		Set<Object> temp = new HashSet<>(this);
+		// Without a comparator membership uses equals and hashCode; with one, contains decides.
+		Set<Object> temp = getComparator() == null ? new HashSet<>(this) : null;
 		for (Object o : c) {
-			if (!temp.contains(o))
+			if (temp == null ? !contains(o) : !temp.contains(o))
 				return false;
 		}
 		return true;

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -93,6 +94,16 @@ class PgCollectionsTest {
 		assertFalse(backing.subList(1, 2).remove("x"));
 		backing.subList(1, 2).removeAll(Arrays.asList("x"));
 		assertEquals(Arrays.asList("x", "y", "x"), new ArrayList<>(backing));
+	}
+
+	@Test
+	void doublyLinkedListContainsAllAsksItsComparator() {
+		Comparator<Object> ignoreCase = (x, y) -> ((String) x).compareToIgnoreCase((String) y);
+		DoublyLinkedList<String> list = new DoublyLinkedList<>(ignoreCase);
+		list.add("Apple");
+		assertTrue(list.contains("APPLE"));
+		assertTrue(list.containsAll(Arrays.asList("apple", "APPLE")));
+		assertFalse(list.containsAll(Arrays.asList("apple", "pear")));
 	}
 
 	@Test
