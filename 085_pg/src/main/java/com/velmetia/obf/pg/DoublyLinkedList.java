@@ -1,6 +1,7 @@
 package com.velmetia.obf.pg;
 
 import java.lang.reflect.Array;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashSet;
@@ -665,6 +666,20 @@ public class DoublyLinkedList<E> implements List<E> {
 			}
 			return a;
 		}
+	}
+
+	/**
+	 * As List requires, equal to any list that holds equal elements in the same order, with the
+	 * matching hash code.
+	 */
+	@Override
+	public boolean equals(Object o) {
+		return Arrays.asList(toArray()).equals(o);
+	}
+
+	@Override
+	public int hashCode() {
+		return Arrays.hashCode(toArray());
 	}
 
 	/**
