@@ -1,5 +1,6 @@
 package com.velmetia.collections;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashSet;
@@ -795,6 +796,14 @@ public class DoublyLinkedList<E> implements List<E>
 			return array;
 		}
 	}
+
+	/**
+	 * As List requires, equal to any list that holds equal elements in the same order, with the
+	 * matching hash code.
+	 */
+	public boolean equals(Object other){ return Arrays.asList(toArray()).equals(other); }
+
+	public int hashCode(){ return Arrays.hashCode(toArray()); }
 
 	public String toString()
 	{

@@ -2,6 +2,7 @@ package com.velmetia.collections;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -118,6 +119,14 @@ class CollectionsTest {
 		assertTrue(list.contains("APPLE"));
 		assertTrue(list.containsAll(Arrays.asList("apple", "APPLE")));
 		assertFalse(list.containsAll(Arrays.asList("apple", "pear")));
+	}
+
+	@Test
+	void doublyLinkedListsWithTheSameElementsAreEqual() {
+		DoublyLinkedList<String> list = new DoublyLinkedList<>(Arrays.asList("a", "b"));
+		assertEquals(new DoublyLinkedList<>(Arrays.asList("a", "b")), list);
+		assertEquals(Arrays.asList("a", "b").hashCode(), list.hashCode());
+		assertNotEquals(list, new DoublyLinkedList<>(Arrays.asList("a")));
 	}
 
 	@Test
