@@ -133,10 +133,10 @@ public class SendUsageDataTask implements Runnable {
 
 	private void setOfflineState(List<UsageEvent> successfullySent) {
 		if (successfullySent.size() >= this.toSynchronize.size()) {
-			constraints.markOffline();
+			constraints.markOnline();
 		}
 		else {
-			constraints.markOnline();
+			constraints.markOffline();
 		}
 	}
 

@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -167,5 +168,30 @@ class UsageUploadTest {
 		assertNull(batches.poll(2, TimeUnit.SECONDS), "sent again within five minutes");
 		analytics.shutdown();
 		assertEquals(1, nextBatch().size(), "the waiting event goes out at shutdown");
+	}
+
+	@Test
+	void aFailedSendMarksTheConstraintsOfflineAndAFullSendOnline() throws Exception {
+		List<String> states = new ArrayList<>();
+		UsageSynchronizationConstraints constraints = new UsageSynchronizationConstraints() {
+			@Override
+			public void markOffline() {
+				states.add("offline");
+			}
+
+			@Override
+			public void markOnline() {
+				states.add("online");
+			}
+		};
+		UsageEventCache cache = new UsageEventCache();
+		cache.add(new UmlLabHeartbeatEvent());
+		DefaultPlatformAnalytics analytics = analytics(dir.resolve("state.ser").toFile());
+		status = 500;
+		new SendUsageDataTask(analytics, cache, constraints, true).run();
+		status = 200;
+		new SendUsageDataTask(analytics, cache, constraints, true).run();
+		assertEquals(2, batches.size());
+		assertEquals(List.of("offline", "online"), states);
 	}
 }
