@@ -5,11 +5,11 @@ import com.velmetia.umllab.operation.UmlCommand;
 import com.velmetia.umllab.operation.OperationExecutor;
 import com.velmetia.uml.messages.UmlLabPlugin;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.WeakHashMap;
 
 import org.eclipse.core.runtime.ILog;
 import org.eclipse.core.runtime.IStatus;
@@ -126,11 +126,11 @@ public class StatusLog implements Cloneable, Iterable<IStatus> {
 	}
 	
 	// We maintain a list of all log instances, so that we can freely access
-	// and manage their content from any code.  These are strong references,
-	// so local StatusLogs are not garbage collected
+	// and manage their content from any code.  These are weak references,
+	// so local StatusLogs that nothing else holds are garbage collected
 	
 	private static Collection<StatusLog> allInstances =
-			Collections.synchronizedCollection(new ArrayList<StatusLog>());
+			Collections.synchronizedCollection(Collections.newSetFromMap(new WeakHashMap<StatusLog, Boolean>()));
 	
 	private static Collection<StatusLog> allInstancesView = Collections.unmodifiableCollection(allInstances);
 
