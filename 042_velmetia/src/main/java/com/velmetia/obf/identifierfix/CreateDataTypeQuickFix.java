@@ -1,9 +1,9 @@
 package com.velmetia.obf.identifierfix;
 
-import com.velmetia.command.ApplyStereotypeOperation;
 import com.velmetia.logging.StatusLog;
 import com.velmetia.logging.LogMessage.Severity;
 import com.velmetia.obf.model.TypeResolver;
+import com.velmetia.umllab.operation.UnapplyStereotypeCommand;
 
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.emf.ecore.EObject;
@@ -40,7 +40,7 @@ public class CreateDataTypeQuickFix extends ElementQuickFix {
             return;
         }
 
-        // Null when the stereotype is not applicable to this type; then nothing is applied.
+        // Null when the stereotype is not applicable to this type; then nothing is removed.
         Stereotype unresolvedElementStereotype = type
                 .getApplicableStereotype("UMLLabProfile::UnresolvedElement");
         if (unresolvedElementStereotype == null) {
@@ -52,6 +52,6 @@ public class CreateDataTypeQuickFix extends ElementQuickFix {
             return;
         }
 
-        executeCommand(new ApplyStereotypeOperation.Parameters(type, unresolvedElementStereotype));
+        executeCommand(new UnapplyStereotypeCommand.Arguments(type, unresolvedElementStereotype));
     }
 }
