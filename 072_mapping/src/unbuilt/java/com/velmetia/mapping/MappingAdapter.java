@@ -120,6 +120,8 @@ public class MappingAdapter extends AdapterImpl {
 	}
 
 	public void notifyChanged(final Notification notification) {
+		// A released adapter can still be registered on a proxy; it has no mapper to tell.
+		if(isRemoved()) return;
 		if(notification.getEventType() == Notification.REMOVING_ADAPTER) {
 		// When this adapter is removed, update or drop the mapping.
 			if(dispatching) return;
