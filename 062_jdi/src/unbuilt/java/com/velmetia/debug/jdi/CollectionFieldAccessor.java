@@ -188,20 +188,20 @@ public class CollectionFieldAccessor extends AbstractFieldHandler implements
 	}
 	
 	/**
-	 * The new element is added before the previous one is removed. A null on either side skips
-	 * that step, so a null newObject only removes.
+	 * The previous element is removed before the new one is added, so an equal element stays in a
+	 * set. A null on either side skips that step, so a null newObject only removes.
 	 */
 	@Override
 	protected void assignValue(
 			IJavaFieldVariable variable, Object owner, Object previousObject,
 			Object newObject) throws ClassNotFoundException,
 			NoSuchMethodException, DebugException {
-		if(newObject != null){
-			getAddMethod().invoke(variable.getValue(), newObject);
-		}
 		if(previousObject != null){
 			getRemoveMethod().invoke(variable.getValue(), previousObject);
 		} 
+		if(newObject != null){
+			getAddMethod().invoke(variable.getValue(), newObject);
+		}
 	}
 	
 		
