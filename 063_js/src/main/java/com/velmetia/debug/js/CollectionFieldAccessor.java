@@ -196,18 +196,18 @@ public class CollectionFieldAccessor extends AbstractFieldHandler
 	}
 
 	/**
-	 * Adds the new value before removing the old one. Either value may be null, and then that step
-	 * is skipped.
+	 * Removes the old value before adding the new one, so an equal value stays in a set. Either
+	 * value may be null, and then that step is skipped.
 	 */
 	@Override
 	protected void writeField(IJavaFieldVariable fieldVariable, Object instance, Object oldValue, Object newValue) throws ClassNotFoundException, NoSuchMethodException, DebugException {
-			// add newValue ...
-		if (newValue!=null) {
-			getAddMethod().invoke(fieldVariable.getValue(), newValue);
-		}
-			// remove old
+			// remove old ...
 		if (oldValue!=null) {
 			getRemoveMethod().invoke(fieldVariable.getValue(), oldValue);
+		}
+			// add newValue
+		if (newValue!=null) {
+			getAddMethod().invoke(fieldVariable.getValue(), newValue);
 		}
 	}
 

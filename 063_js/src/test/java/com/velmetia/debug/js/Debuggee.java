@@ -8,6 +8,7 @@ public class Debuggee {
     String label = "first";
     Debuggee next;
     java.util.List<String> names = new java.util.ArrayList<String>();
+    java.util.Set<String> tags = new java.util.HashSet<String>();
     java.util.Map<String, java.util.Map<String, Long>> table = new java.util.HashMap<String, java.util.Map<String, Long>>();
     java.util.Map<String, Long> row = new java.util.HashMap<String, Long>();
 

@@ -217,6 +217,12 @@ public class JdiClassHandlerTest {
         names.alter(debuggee, null, null, "Ada");
         assertEquals(1, names.size(debuggee));
 
+        // replacing an element of a set with an equal one keeps it
+        CollectionFieldHandler tags = (CollectionFieldHandler) handler.getField("tags");
+        tags.alter(debuggee, null, null, "Ada");
+        tags.alter(debuggee, null, "Ada", "Ada");
+        assertEquals(1, tags.size(debuggee));
+
         MapFieldHandler table = (MapFieldHandler) handler.getField("table");
         table.alter(debuggee, "first", null, handler.getField("row").read(debuggee));
         assertTrue(table.containsKey(table.read(debuggee), "first"));
