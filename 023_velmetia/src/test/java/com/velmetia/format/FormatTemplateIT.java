@@ -44,6 +44,8 @@ class FormatTemplateIT {
 		assertTrue(probe.contains("\u00abIF c.isAbstract\u00bb\nabstract\n\u00abENDIF\u00bb\n\u00abENDFOREACH\u00bb\n\u00abENDDEFINE\u00bb\n\n"), probe);
 		// an empty selection, as Go to Line asks for, puts the caret at its offset
 		assertTrue(probe.contains("\ngo to line: abstract\n"), probe);
+		// a save that the user stops, refusing to overwrite the file changed on disk, leaves the edit in the editor
+		assertTrue(probe.contains("\ndialog: Update conflict\nrefused save: true, dirty: true\n"), probe);
 		// a template at the project's root, outside the source folder, opens in the template editor
 		assertTrue(probe.contains("\nroot template: TemplateEditor\n" + body.replace("~", "") + "\n"), probe);
 		// with indenting while typing on, "y" typed at the start of a line below its block depth goes in after the

@@ -102,7 +102,9 @@ public class TemplateEditor extends XpandEditor {
         }
         // The save must happen before restoreViewState reverts to the saved content.
         super.doSave(progressMonitor);
-        restoreViewState(viewState);
+        // A cancelled or failed save leaves the editor dirty, and its edits are not reverted.
+        if (!isDirty())
+            restoreViewState(viewState);
     }
 
     /**

@@ -45,10 +45,11 @@ import org.osgi.framework.BundleContext;
  * Installed into the running desktop program by FormatTemplateIT, it does what a user does: on the
  * template formatting preference page turns the formatting of the template view off and sets the
  * indentation width to 2, opens the template java/Model.xpt of project "tpl" and runs Format
- * Template from the editor, then saves it, puts the caret on a line as Go to Line does, and opens a template at the project's root; with indenting
+ * Template from the editor, then saves it, puts the caret on a line as Go to Line does, saves an edit over a change on disk
+ * refusing to overwrite it, and opens a template at the project's root; with indenting
  * while typing switched on, types "y" at the start of a line left without its indent. It writes the
  * page's settings, the editor, the text before and after formatting (a non-breaking space shown as
- * "~"), the saved file, the line the caret went to, the root template's text and the typed line with the caret's column,
+ * "~"), the saved file, the line the caret went to, whether the refused save kept the edit, the root template's text and the typed line with the caret's column,
  * then "done", to probe.txt in the workspace.
  */
 public class FormatProbe implements BundleActivator {
@@ -123,6 +124,22 @@ public class FormatProbe implements BundleActivator {
 				display.readAndDispatch();
 			int gone = ((ITextSelection) templateEditor.getSelectionProvider().getSelection()).getOffset();
 			lines.add("go to line: " + document(templateEditor).substring(gone, document(templateEditor).indexOf('\n', gone)));
+			// an edit saved over a change on disk, whose overwrite the user refuses, stays in the editor
+			IDocument edited = templateEditor.getDocumentProvider().getDocument(templateEditor.getEditorInput());
+			edited.replace(edited.get().indexOf("abstract"), 0, "kept ");
+			java.io.File disk = template.getLocation().toFile();
+			Files.write(disk.toPath(), text.getBytes(template.getCharset()));
+			disk.setLastModified(disk.lastModified() - 10000);
+			display.timerExec(1000, () -> {
+				for (Shell shell : display.getShells())
+					if (shell != window && shell.isVisible()) {
+						lines.add("dialog: " + shell.getText());
+						shell.close();
+					}
+			});
+			templateEditor.doSave(null);
+			lines.add("refused save: " + document(templateEditor).contains("kept abstract") + ", dirty: " + templateEditor.isDirty());
+			templateEditor.doRevertToSaved();
 			// a template at the project's root, outside the source folder, opens without a qualified name
 			IFile root = project.getFile("Root.xpt");
 			root.create(new ByteArrayInputStream(text.getBytes(root.getCharset())), true, null);
