@@ -56,6 +56,7 @@ import org.eclipse.equinox.app.IApplication;
 import org.eclipse.equinox.app.IApplicationContext;
 import org.eclipse.internal.xpand2.ast.Definition;
 import org.eclipse.internal.xpand2.ast.ExpressionStatement;
+import org.eclipse.internal.xpand2.ast.ForEachStatement;
 import org.eclipse.internal.xpand2.ast.Statement;
 import org.eclipse.internal.xpand2.parser.XpandParseFacade;
 import org.eclipse.uml2.uml.Enumeration;
@@ -79,7 +80,8 @@ import org.eclipse.xtend.expression.Variable;
  * the path of a model file outside the workspace, which names no target folder, or "save": the
  * model is saved through the model manager, whose save runs the code-on-save handler; behind
  * its licence checks the handler's generation writes the files, and again after a change is saved;
- * or "stored": a code result stored in the output is written (see writeStoredCodeResult).
+ * or "stored": a code result stored in the output is written (see writeStoredCodeResult), or
+ * "skipped": loop values that the layout lacks are written (see writeSkippedValue).
  */
 public class GenerateJavaApplication implements IApplication {
 
@@ -87,6 +89,9 @@ public class GenerateJavaApplication implements IApplication {
 		String where = ((String[]) context.getArguments().get(IApplicationContext.APPLICATION_ARGS))[0];
 		if ("stored".equals(where)) {
 			return writeStoredCodeResult();
+		}
+		if ("skipped".equals(where)) {
+			return writeSkippedValue();
 		}
 		URI uri;
 		if ("workspace".equals(where) || "save".equals(where) || "unset".equals(where) || "pantry".equals(where)) {
@@ -203,6 +208,67 @@ public class GenerateJavaApplication implements IApplication {
 		output.write("abc");
 		ElementRange region = output.getPositions(output.current()).get(0);
 		System.out.println("stored code region: " + region.getStart() + ", " + region.getEnd());
+		return IApplication.EXIT_OK;
+	}
+
+	/**
+	 * An output for a class in a resource, whose layout preserver tracks loop values, with lists
+	 * that hold none, and gives every element one layout node, inlined where inlined[0] is set.
+	 */
+	private static WhitespacePreservingOutput trackingOutput(org.eclipse.uml2.uml.Class type, boolean[] inlined) throws Exception {
+		new ResourceImpl(URI.createURI("tracked.uml")).getContents().add(type);
+		Object node = Proxy.newProxyInstance(GenerateJavaApplication.class.getClassLoader(), new Class<?>[] { LayoutNode.class },
+				(proxy, method, args) -> switch (method.getName()) {
+					case "hashCode" -> System.identityHashCode(proxy);
+					case "equals" -> proxy == args[0];
+					case "isInlined" -> inlined[0];
+					default -> null;
+				});
+		Object preserver = Proxy.newProxyInstance(GenerateJavaApplication.class.getClassLoader(),
+				new Class<?>[] { XpandHandler.class, LayoutHandler.class }, (proxy, method, args) -> switch (method.getName()) {
+					case "getTarget" -> node;
+					case "resolveTarget" -> args[1];
+					case "getSourceLocation" -> LineEndings.LineSeparator.LF;
+					case "isTracking" -> true;
+					case "collectValues" -> new java.util.ArrayList<Object>();
+					default -> null;
+				});
+		LayoutProvider<?> handlers = CodegenPlugin.getDefault().getResourceHandler();
+		CodegenPlugin.getDefault().setResourceHandler(() -> (LayoutHandler<Object>) preserver);
+		try {
+			GenerationTarget target = new GenerationTarget(type, true, null);
+			target.setOutputLayout(new LineEndings());
+			WhitespacePreservingOutput output = new WhitespacePreservingOutput(target, ErrorReporter.getDefault());
+			output.addOutlet(new Outlet(Files.createTempDirectory("tracked").toString()));
+			return output;
+		} finally {
+			CodegenPlugin.getDefault().setResourceHandler(handlers);
+		}
+	}
+
+	/**
+	 * Two values of a loop that its tracked list lacks write text, the first plain, the second a
+	 * code result stored in the output; the output leaves both out: prints the file's text and its
+	 * number of regions.
+	 */
+	private static Object writeSkippedValue() throws Exception {
+		org.eclipse.uml2.uml.Class type = UMLFactory.eINSTANCE.createClass();
+		WhitespacePreservingOutput output = trackingOutput(type, new boolean[1]);
+		Definition definition = (Definition) XpandParseFacade.file(new StringReader("\u00abDEFINE d FOR Object\u00bb"
+				+ "\u00abFOREACH {1, 2} AS e\u00bb\u00abgetGlobalVar(\"k\", this)\u00bb\u00abENDFOREACH\u00bb\u00abENDDEFINE\u00bb"), "T.xpt").getDefinitions()[0];
+		ForEachStatement loop = (ForEachStatement) Arrays.stream(definition.getBody()).filter(ForEachStatement.class::isInstance).findFirst().get();
+		ExecutionContext ctx = new ExecutionContextImpl().cloneWithVariable(new Variable("this", type));
+		output.pre(definition, ctx);
+		output.openFile("C.java", null);
+		output.pre(loop, ctx);
+		for (int value = 1; value <= 2; value++) {
+			if (value == 2)
+				output.storeGlobalVar("k", new FileCodeResult("abc", null, Arrays.asList(new ElementRange(0, 3, type))));
+			output.pre(loop.getBody()[0], ctx.cloneWithVariable(new Variable("e", value)));
+			output.pre(loop.getBody()[1], ctx);
+			output.write("abc");
+		}
+		System.out.println("skipped values: \"" + output.current().getBuffer() + "\", regions: " + output.getPositions(output.current()).size());
 		return IApplication.EXIT_OK;
 	}
 

@@ -128,6 +128,12 @@ class GenerateJavaIT {
 		assertTrue(out.contains("stored code region: 0, 4"), out);
 	}
 
+	@Test
+	void theLeftOutTextOfLoopValuesThatTheLayoutLacksGetsNoRegion() throws Exception {
+		String out = run("skipped");
+		assertTrue(out.contains("skipped values: \"\", regions: 0"), out);
+	}
+
 	private String run(String where) throws Exception {
 		return run(where, null);
 	}

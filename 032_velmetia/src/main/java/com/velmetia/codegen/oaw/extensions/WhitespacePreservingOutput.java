@@ -281,6 +281,14 @@ public class WhitespacePreservingOutput extends OutputImpl implements VetoableCa
 			}
 		}
 		
+		// A pending value means this iteration's object is missing from the tracked loop list. Its
+		// first non-empty write is discarded and gets no region, and skipOutput blocks further
+		// writes until recordCollectedValue collects the value.
+		if (pendingValue != null && string.length() > 0) {
+			skipOutput = true;
+			string = "";
+		}
+		
 		final int from = buffer.length();
 		final int to = from + string.length();
 		
@@ -319,7 +327,7 @@ public class WhitespacePreservingOutput extends OutputImpl implements VetoableCa
 					positions = new Stack<ElementRange> ();
 					positionsByHandle.put(currentHandle, positions);
 				}
-				if (dc != null) {
+				if (dc != null && !skipOutput) {
 					deferredPositions = dc.getFileChanges();
 					// diff is how much shorter the rendered text is than its source. For example,
 					// 10 chars rendered as 8 give diff 2, and every deferred region is moved by
@@ -339,14 +347,6 @@ public class WhitespacePreservingOutput extends OutputImpl implements VetoableCa
 					positions.add(new TypedElementRange(from, to, currentObject, currentThisValue(), currentLayout()));
 				}
 			}
-		}
-		
-		// A pending value means this iteration's object is missing from the tracked loop list. Its
-		// first non-empty write is discarded, and skipOutput blocks further writes until
-		// recordCollectedValue collects the value.
-		if (pendingValue != null && string.length() > 0) {
-			skipOutput = true;
-			string = "";
 		}
 		
 		buffer.append(string);
