@@ -55,6 +55,7 @@ import org.eclipse.emf.ecore.resource.impl.ResourceSetImpl;
 import org.eclipse.equinox.app.IApplication;
 import org.eclipse.equinox.app.IApplicationContext;
 import org.eclipse.internal.xpand2.ast.Definition;
+import org.eclipse.internal.xpand2.ast.ExpandStatement;
 import org.eclipse.internal.xpand2.ast.ExpressionStatement;
 import org.eclipse.internal.xpand2.ast.ForEachStatement;
 import org.eclipse.internal.xpand2.ast.Statement;
@@ -81,7 +82,8 @@ import org.eclipse.xtend.expression.Variable;
  * model is saved through the model manager, whose save runs the code-on-save handler; behind
  * its licence checks the handler's generation writes the files, and again after a change is saved;
  * or "stored": a code result stored in the output is written (see writeStoredCodeResult), or
- * "skipped": loop values that the layout lacks are written (see writeSkippedValue).
+ * "skipped": loop values that the layout lacks are written (see writeSkippedValue), or "rerun": a
+ * template runs again after a cancelled run and a reset (see rerunAfterReset).
  */
 public class GenerateJavaApplication implements IApplication {
 
@@ -92,6 +94,9 @@ public class GenerateJavaApplication implements IApplication {
 		}
 		if ("skipped".equals(where)) {
 			return writeSkippedValue();
+		}
+		if ("rerun".equals(where)) {
+			return rerunAfterReset();
 		}
 		URI uri;
 		if ("workspace".equals(where) || "save".equals(where) || "unset".equals(where) || "pantry".equals(where)) {
@@ -269,6 +274,36 @@ public class GenerateJavaApplication implements IApplication {
 			output.write("abc");
 		}
 		System.out.println("skipped values: \"" + output.current().getBuffer() + "\", regions: " + output.getPositions(output.current()).size());
+		return IApplication.EXIT_OK;
+	}
+
+	/**
+	 * A run cancelled inside a foreach expand that its layout does not inline (post pops nothing),
+	 * the output reset, and the template run again where the layout inlines the expand, whose
+	 * definition then writes: prints the file's number of regions.
+	 */
+	private static Object rerunAfterReset() throws Exception {
+		org.eclipse.uml2.uml.Class type = UMLFactory.eINSTANCE.createClass();
+		boolean[] inlined = new boolean[1];
+		WhitespacePreservingOutput output = trackingOutput(type, inlined);
+		Definition[] ds = Arrays.stream(XpandParseFacade.file(new StringReader("\u00abDEFINE d FOR Object\u00bb\u00abEXPAND e FOREACH {1}\u00bb"
+				+ "\u00abENDDEFINE\u00bb\u00abDEFINE e FOR Object\u00bbx\u00abENDDEFINE\u00bb"), "T.xpt").getDefinitions()).toArray(Definition[]::new);
+		ExpandStatement expand = (ExpandStatement) Arrays.stream(ds[0].getBody()).filter(ExpandStatement.class::isInstance).findFirst().get();
+		ExecutionContext ctx = new ExecutionContextImpl().cloneWithVariable(new Variable("this", type));
+		output.pre(ds[0], ctx);
+		output.pre(expand, ctx);
+		output.pre(ds[1], ctx);
+		output.reset();
+		inlined[0] = true;
+		output.pre(ds[0], ctx);
+		output.openFile("C.java", null);
+		output.pre(expand, ctx);
+		output.pre(ds[1], ctx);
+		output.post(ds[1], ctx, null);
+		output.post(expand, ctx, null);
+		output.write("y");
+		List<ElementRange> regions = output.getPositions(output.current());
+		System.out.println("regions after the rerun: " + (regions == null ? 0 : regions.size()));
 		return IApplication.EXIT_OK;
 	}
 

@@ -134,6 +134,12 @@ class GenerateJavaIT {
 		assertTrue(out.contains("skipped values: \"\", regions: 0"), out);
 	}
 
+	@Test
+	void aResetOutputRunsAgainWithoutTheCancelledRunsExpand() throws Exception {
+		String out = run("rerun");
+		assertTrue(out.contains("regions after the rerun: 1"), out);
+	}
+
 	private String run(String where) throws Exception {
 		return run(where, null);
 	}

@@ -1143,6 +1143,7 @@ public class WhitespacePreservingOutput extends OutputImpl implements VetoableCa
 		literalOriginals.clear();
 		pendingStatement = null;
 		inlinedExpands.clear();
+		nonInlinedExpands.clear();
 		foreachBodies.clear();
 		variableNames.clear();
 		expandResultStacks.clear();
