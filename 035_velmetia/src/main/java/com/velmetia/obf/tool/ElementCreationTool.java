@@ -6,6 +6,7 @@ import com.velmetia.editor.handlers.CreateAggregationHandler;
 import com.velmetia.editor.handlers.CreateAssociationHandler;
 import com.velmetia.editor.handlers.CreateCommentHandler;
 import com.velmetia.editor.handlers.CreateCompositionHandler;
+import com.velmetia.editor.handlers.CreateContainmentHandler;
 import com.velmetia.editor.handlers.CreateDiagramElementHandler;
 import com.velmetia.editor.handlers.CreateExtensionHandler;
 import com.velmetia.editor.handlers.CreateGeneralizationHandler;
@@ -522,7 +523,7 @@ class ElementCreationTool
     {
       public void widgetSelected(SelectionEvent e)
       {
-        new CreateCompositionHandler().applyConnection(creationTool, "Composition");
+        new CreateContainmentHandler().applyConnection(creationTool, "Containment");
         setDragState(UniversalTool.DragState.INITIAL);
         setMode(UniversalTool.ToolMode.SELECTION);
         menu.dispose();

@@ -181,6 +181,7 @@ public class EditClassDiagramProbe implements BundleActivator {
 		run("edit", this::editClasses);
 		run("undo after save", this::undoAfterSave);
 		run("nest", this::nest);
+		run("connection menu", this::connectionMenu);
 		run("collapse", this::collapse);
 		run("rows", this::rows);
 		run("hints", this::hints);
@@ -554,6 +555,35 @@ public class EditClassDiagramProbe implements BundleActivator {
 		editor.stack().undo();
 		editor.stack().undo();
 		lines.add("unnested: " + shown());
+	}
+
+	/** The connection kind menu of a link drag from Customer, as a right click opens it: its containment entry. */
+	private void connectionMenu() throws Exception {
+		CreateConnectionRequest drag = new CreateConnectionRequest();
+		drag.setFactory(factory("Association"));
+		drag.setType(RequestConstants.REQ_CONNECTION_START);
+		drag.setSourceEditPart(part("Customer"));
+		drag.setTargetEditPart(part("Customer"));
+		drag.setStartCommand(part("Customer").getCommand(drag));
+		com.velmetia.obf.tool.ElementCreationTool tool = new com.velmetia.obf.tool.ElementCreationTool();
+		com.velmetia.diagrams.tools.ToolInput<ProbeEditor> input = new com.velmetia.diagrams.tools.ToolInput<>();
+		input.setDiagram(editor);
+		input.setViewer(viewer);
+		input.setActiveTool(tool);
+		input.setDragMode((com.velmetia.diagrams.tools.UniversalTool.ActiveTool) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { com.velmetia.diagrams.tools.UniversalTool.ActiveTool.class }, (proxy, method, args) -> method.getName().equals("getTargetRequest") ? drag : null));
+		Method open = tool.getClass().getDeclaredMethod("setupDragTracker", com.velmetia.diagrams.classdiagram.editor.ClassDiagramEditor.class, com.velmetia.diagrams.tools.ToolInput.class);
+		open.setAccessible(true);
+		open.invoke(tool, editor, input);
+		Field menus = org.eclipse.swt.widgets.Decorations.class.getDeclaredField("menus");
+		menus.setAccessible(true);
+		org.eclipse.swt.widgets.MenuItem containment = null;
+		for (org.eclipse.swt.widgets.Menu menu : (org.eclipse.swt.widgets.Menu[]) menus.get(editor.getSite().getShell()))
+			if (menu != null && !menu.isDisposed())
+				for (org.eclipse.swt.widgets.MenuItem item : menu.getItems())
+					if ("Create Containment".equals(item.getText())) containment = item;
+		containment.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
+		lines.add("connection menu's containment entry: " + simple(drag.getStartCommand()));
 	}
 
 	/**
