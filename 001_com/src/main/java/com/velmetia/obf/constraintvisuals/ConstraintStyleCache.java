@@ -71,8 +71,8 @@ public class ConstraintStyleCache {
     }
 
     /**
-     * A null constraint drops every constraint entry stored under the object. A non-null one is
-     * removed only from the resolved diagram element's set. In both cases the resolved element is
+     * A null constraint drops every constraint entry stored under the resolved diagram element. A
+     * non-null one is removed only from that element's set. In both cases the resolved element is
      * notified with a null style so it can refresh.
      */
     public void removeConstraintFrom(final EObject object, final Constraint constraint) {
@@ -81,7 +81,7 @@ public class ConstraintStyleCache {
 
         // remove all constraints
         if (constraint == null) {
-            constraintsByElement.remove(object);
+            constraintsByElement.remove(model);
         } else {
             if (model instanceof DiagramObject) {
                 final Collection<Constraint> c = constraintsByElement.get(model);

@@ -83,6 +83,8 @@ class EditClassDiagramIT {
 		// (GeneralizationRefresher); undone, the package owns it again and it is gone with its creation
 		assertTrue(probeResult.contains("nested in Customer: [Class1], package: [Product, order, Customer], edges: [ContainmentConnectionEditPart Class1-Customer]\n"
 				+ "unnested: [Product, order, Customer]\n"), probeResult);
+		// a constraint's style on Customer's node, removed through Customer's model element, leaves the node no merged style
+		assertTrue(probeResult.contains("\nconstraint style removed by model element: true\n"), probeResult);
 		// the containment entry of a link drag's connection kind menu hands the drag the containment's command
 		assertTrue(probeResult.contains("\nconnection menu's containment entry: CreateContainmentCommand\n"), probeResult);
 		assertTrue(probeResult.contains("attribute: model [attribute1 true], figures [AttributeEditPart true]\n"

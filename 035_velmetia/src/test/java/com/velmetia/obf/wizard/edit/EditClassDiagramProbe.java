@@ -181,6 +181,7 @@ public class EditClassDiagramProbe implements BundleActivator {
 		run("edit", this::editClasses);
 		run("undo after save", this::undoAfterSave);
 		run("nest", this::nest);
+		run("constraint style", this::constraintStyle);
 		run("connection menu", this::connectionMenu);
 		run("collapse", this::collapse);
 		run("rows", this::rows);
@@ -555,6 +556,15 @@ public class EditClassDiagramProbe implements BundleActivator {
 		editor.stack().undo();
 		editor.stack().undo();
 		lines.add("unnested: " + shown());
+	}
+
+	/** A constraint's style on Customer's node, removed through Customer's model element: the node keeps no merged style. */
+	private void constraintStyle() {
+		com.velmetia.obf.constraintvisuals.ConstraintStyleCache cache = editor.getContextManager();
+		DiagramObject node = (DiagramObject) part("Customer").getModel();
+		cache.setConstraintStyle(node, org.eclipse.uml2.uml.UMLFactory.eINSTANCE.createConstraint(), com.velmetia.diagrams.DiagramsFactory.eINSTANCE.createVisualStyle());
+		cache.remove(node.getModelElement());
+		lines.add("constraint style removed by model element: " + (cache.mergeStyles(node) == node.getStyle()));
 	}
 
 	/** The connection kind menu of a link drag from Customer, as a right click opens it: its containment entry. */
