@@ -394,11 +394,11 @@ public class ResultViewer implements ResultView {
                 // source.length(); otherwise substring throws.
                 String tokenAnnotation = source.substring(start, end);
 
-                // segments are prepended, so the closing tag comes first
-                highlightedCode.insert(0, "</font>");
+                // segments are appended in the order the walker visits the edges
+                highlightedCode.append("<font style=\"background-color:#" + color + "\">");
 
-                highlightedCode.insert(0, escapeHtml(tokenAnnotation));
-                highlightedCode.insert(0, "<font style=\"background-color:#" + color + "\">");
+                highlightedCode.append(escapeHtml(tokenAnnotation));
+                highlightedCode.append("</font>");
             }
         }
         PathWalker walker = new PathWalker();
@@ -421,8 +421,7 @@ public class ResultViewer implements ResultView {
         highlightedCode.insert(0, pathCode);
         highlightedCode.append("</body></html>");
 
-        // Because every segment was prepended, segments appear in reverse of the order in which
-        // the walker visited the edges.
+        // Segments appear in the order in which the walker visited the edges.
         pathPane.setText(highlightedCode.toString());
 
         mainScrollPane.setViewportView(pathPane);
